@@ -1,0 +1,5 @@
+package com.normerel.zalsalix.input.touch;
+
+public enum PointKind {
+	GROUND, OWN_UNIT, ENEMY, RESOURCE, ITEM, OTHER, INTERFACE
+}

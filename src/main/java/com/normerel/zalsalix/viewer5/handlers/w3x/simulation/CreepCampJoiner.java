@@ -1,0 +1,56 @@
+package com.normerel.zalsalix.viewer5.handlers.w3x.simulation;
+
+import com.normerel.interpreter.ast.scope.trigger.Trigger;
+import com.normerel.zalsalix.parsers.jass.scope.CommonTriggerExecutionScope;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.JassGameEventsWar3;
+
+/**
+ * Enumeration callback that finds the nearest camp founder for joinCreepCamp.
+ */
+public final class CreepCampJoiner implements CUnitEnumFunction,
+		CommonTriggerExecutionScope.UnitEventScopeBuilder {
+	public final CUnit unit;
+	/**
+	 * As used by call, distances is a one-element double[] and nearest a one-element CUnit[]; both
+	 * are written in place.
+	 */
+	public final Object distances;
+	public final Object nearest;
+
+	public CreepCampJoiner(
+			final CUnit unit,
+			final Object distances,
+			final Object nearest) {
+		this.unit = unit;
+		this.distances = distances;
+		this.nearest = nearest;
+	}
+
+	@Override
+	public final boolean call(final CUnit other) {
+		final CUnit unit = this.unit;
+		final double[] founderDistance = (double[]) this.distances;
+		final CUnit[] founder = (CUnit[]) this.nearest;
+		// Nearest camp founder of the same player; ties go to the lower handle id.
+		if ((other != unit) && (other.playerIndex == unit.playerIndex) && (other.aggro.creepCamp != null)
+			&& (other.aggro.creepCamp.founder() == other)) {
+			final double distance = unit.distance(other.getX(), other.getY());
+			// Measured center to center, at most 800.
+			if ((distance <= ((float) 800))
+				&& ((distance < founderDistance[0])
+					|| ((distance == founderDistance[0])
+						&& (other.getHandleId() < founder[0].getHandleId())))) {
+				founder[0] = other;
+				founderDistance[0] = distance;
+			}
+		}
+		return false;
+	}
+
+	@Override
+	public final CommonTriggerExecutionScope create(final JassGameEventsWar3 code, final Trigger trigger, final CUnit unit) {
+		final CUnit unit2 = (CUnit) this.distances;
+		final CUnit unit3 = (CUnit) this.nearest;
+		return CShopEvents.$r8$lambda$FqbxIwfYa_fDmy_nLrIhUBU000k(this.unit, unit2, unit3, code, trigger, unit);
+	}
+}

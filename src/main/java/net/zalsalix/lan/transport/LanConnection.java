@@ -1,0 +1,387 @@
+package net.zalsalix.lan.transport;
+
+import androidx.tracing.Trace;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.StandardSocketOptions;
+import java.nio.ByteBuffer;
+import java.nio.channels.ClosedChannelException;
+import java.nio.channels.SelectionKey;
+import java.nio.channels.SocketChannel;
+import java.util.ArrayDeque;
+import java.util.Arrays;
+
+import mpq.HashTable;
+
+import net.zalsalix.lan.client.LanStandbyTask;
+import net.zalsalix.lan.host.HostTask;
+import net.zalsalix.lan.protocol.ByteWriter;
+import net.zalsalix.lan.protocol.LanCodec$FrameDecoder;
+import net.zalsalix.lan.protocol.LanMessages$Ping;
+import net.zalsalix.lan.protocol.LanMessages$Pong;
+import net.zalsalix.lan.protocol.LanProtocolException;
+
+/**
+ * One TCP peer, driven by the {@link LanLoop}: reads arrive through {@link #onKey}, writes drain
+ * from a queue when the key turns writable, and a peer whose send queue passes 16&nbsp;MB is
+ * closed.
+ */
+public final class LanConnection implements LanLoop$Handler {
+	/** Queued bytes beyond which the connection is closed. */
+	private static final int SEND_QUEUE_MAX = 16 * 1024 * 1024;
+	private static final int KEEPALIVE_MS = 1000;
+
+	public final LanLoop loop;
+	public final SocketChannel channel;
+	public SelectionKey key;
+	public final LanCodec$FrameDecoder decoder = new LanCodec$FrameDecoder();
+	public final byte[] readArray = new byte[16 * 1024];
+	public final ArrayDeque outQueue = new ArrayDeque();
+
+	public final ArrayDeque inDelayed = new ArrayDeque();
+	public LanLoop$Timer inTimer;
+	public final ArrayDeque outDelayed = new ArrayDeque();
+	public LanLoop$Timer outTimer;
+
+	public long queuedBytes;
+	public long delayedBytes;
+	public boolean closed;
+	public volatile boolean closedFlag;
+	public String closeAfterFlushReason;
+	public boolean lingering;
+	public HostTask drainListener;
+	public LanLoop$Timer keepalive;
+	public LanConnection$Listener listener;
+
+	public long lastRecv;
+	public long lastInRelease;
+	public long lastOutRelease;
+
+	public volatile int rttMs = -1;
+
+	public final InetSocketAddress remote;
+
+	public LanConnection(LanLoop loop, SocketChannel channel) throws IOException {
+		this.loop = loop;
+		this.channel = channel;
+		// Frames are small and latency-sensitive, so Nagle batching is turned off.
+		channel.setOption(StandardSocketOptions.TCP_NODELAY, Boolean.TRUE);
+		channel.setOption(StandardSocketOptions.SO_KEEPALIVE, Boolean.TRUE);
+		InetSocketAddress remote = null;
+		try {
+			// remote stays null if the address cannot be read.
+			remote = (InetSocketAddress) channel.getRemoteAddress();
+		} catch (final IOException ignored) {
+		}
+		this.remote = remote;
+		// The connection is registered with the loop at construction, before start() has a key.
+		loop.connections.add(this);
+	}
+
+	public final void start(SelectionKey key) throws ClosedChannelException {
+		// A key from accept or connect is reused and attached, rather than registering the channel
+		// a second time.
+		if (key != null) {
+			this.key = key;
+			key.attach(this);
+			key.interestOps(SelectionKey.OP_READ);
+		} else {
+			this.key = this.channel.register(this.loop.selector, SelectionKey.OP_READ, this);
+		}
+		// The liveness clock starts here, not at construction.
+		this.lastRecv = LanLoop.nowMs();
+		this.keepalive = this.loop.schedule(KEEPALIVE_MS, new LanStandbyTask(this, (byte) 1));
+	}
+
+	@Override
+	public final void onKey(final SelectionKey key) throws IOException {
+		if (this.closed) {
+			return;
+		}
+		if (key.isReadable()) {
+			final byte[] readArray = this.readArray;
+			// At most 16 reads per wakeup, so one busy peer cannot starve the others.
+			for (int i = 0; i < 16 && !this.closed; i++) {
+				final int read;
+				try {
+					read = this.channel.read(ByteBuffer.wrap(readArray));
+				} catch (final IOException e) {
+					// While lingering, a read error simply ends the half-close instead of
+					// propagating.
+					if (!this.lingering) {
+						throw e;
+					}
+					doClose(this.closeAfterFlushReason);
+					break;
+				}
+				if (read < 0) {
+					if (this.lingering) {
+						doClose(this.closeAfterFlushReason);
+					} else {
+						close("closed by peer");
+					}
+					break;
+				}
+				if (read == 0) {
+					break;
+				}
+				if (this.lingering) {
+					// Half-closed: inbound bytes are discarded until the peer closes too.
+					continue;
+				}
+				try {
+					this.decoder.feed(readArray, read, new HashTable(this));
+				} catch (final LanProtocolException e) {
+					close("protocol error: " + e.getMessage());
+					break;
+				}
+			}
+		}
+		// Flush only on a live, valid key; doClose may have cancelled it during the reads above.
+		if (!this.closed && key.isValid() && key.isWritable()) {
+			flush();
+		}
+	}
+
+	/** Serialize one message to a complete frame. Any thread. */
+	public static byte[] encode(Trace message) {
+		try {
+			// A non-positive hint falls back to 64 bytes.
+			int hint = message.sizeHint();
+			if (hint <= 0) {
+				hint = 64;
+			} else {
+				// Room for the type byte and the length.
+				hint += 5;
+			}
+			// Frame layout is a type byte, a 4-byte big-endian body length, then the body; the
+			// body is capped at 65536 bytes. For example, a 10-byte body makes a 15-byte frame
+			// whose length field is 10.
+			final ByteWriter buf = new ByteWriter((1 << 16) + 5, hint);
+			buf.u8(message.type());
+			buf.i32(0); // length placeholder
+			message.write(buf);
+			byte[] frame = buf.buf;
+			// The writer may have grown past len, so the array is trimmed before the length is
+			// patched.
+			if (buf.len != frame.length) {
+				frame = Arrays.copyOf(frame, buf.len);
+			}
+			final int n = frame.length - 5;
+			frame[1] = (byte) (n >>> 24);
+			frame[2] = (byte) (n >>> 16);
+			frame[3] = (byte) (n >>> 8);
+			frame[4] = (byte) n;
+			return frame;
+		} catch (final LanProtocolException e) {
+			throw new IllegalArgumentException("cannot encode " + message.getClass().getSimpleName(), e);
+		}
+	}
+
+	/** Queue a frame unless already closed; the write happens on the loop. Any thread. */
+	public final void sendFrame(final byte[] frame) {
+		// closedFlag is the volatile copy of closed, readable off the loop thread.
+		if (this.closedFlag) {
+			return;
+		}
+		loop.execute(new HostTask(this, frame, (byte) 23));
+	}
+
+	/** Queue one message. Any thread. */
+	public final void send(final Trace message) {
+		sendFrame(encode(message));
+	}
+
+	/** Tear the connection down, delivering {@link LanConnection$Listener#onClosed}. Any thread. */
+	public final void close(final String reason) {
+		this.loop.run(new CloseTask(this, reason, (byte) 0));
+	}
+
+	/**
+	 * Close once everything queued has been written, half-closing first so that the peer reads it
+	 * all. Any thread.
+	 */
+	public final void closeAfterFlush(final String reason) {
+		loop.execute(new CloseTask(this, reason, (byte) 1));
+	}
+
+	public final void writeNow(byte[] frame) {
+		if (this.closed) {
+			return;
+		}
+		this.outQueue.add(ByteBuffer.wrap(frame));
+		this.queuedBytes += frame.length;
+		// The frame that crosses 16 MB is counted first, so it is the one that triggers the close.
+		if (this.queuedBytes > SEND_QUEUE_MAX) {
+			close("send queue overflow");
+			return;
+		}
+		flush();
+	}
+
+	public final void flush() {
+		final ArrayDeque outQueue = this.outQueue;
+		try {
+			while (!outQueue.isEmpty()) {
+				final ByteBuffer head = (ByteBuffer) outQueue.peek();
+				this.channel.write(head);
+				if (head.hasRemaining()) {
+					// A partial write subscribes to OP_WRITE; the next writable key resumes here.
+					this.key.interestOps(SelectionKey.OP_READ | SelectionKey.OP_WRITE);
+					if (this.drainListener != null && !this.closed
+							&& this.queuedBytes + this.delayedBytes <= (1 << 16)) {
+						this.drainListener.run();
+					}
+					return;
+				}
+				// capacity equals the frame length because each buffer wraps a whole frame.
+				this.queuedBytes -= head.capacity();
+				outQueue.poll();
+			}
+			// Dropping OP_WRITE once the queue is empty stops the selector from waking on an
+			// always-writable socket.
+			this.key.interestOps(SelectionKey.OP_READ);
+		} catch (final IOException e) {
+			close("write failed: " + e.getMessage());
+			return;
+		}
+		// The drain listener fires only while queued plus delayed bytes stay at or under 64 KiB.
+		if (this.drainListener != null && !this.closed && (this.queuedBytes + this.delayedBytes) <= (1 << 16)) {
+			this.drainListener.run();
+		}
+		maybeFinishClose();
+	}
+
+	public final void maybeFinishClose() {
+		// This waits for both queues to empty. The lingering check makes shutdownOutput run only
+		// once.
+		if (this.closeAfterFlushReason == null || this.closed || !this.outQueue.isEmpty()
+				|| !this.outDelayed.isEmpty() || this.lingering) {
+			return;
+		}
+		// TCP close with unread inbound would send a RST that can destroy queued outbound data.
+		// Half-close instead: FIN our side, drain their reads until they FIN too.
+		this.lingering = true;
+		try {
+			this.channel.shutdownOutput();
+		} catch (final IOException e) {
+			doClose(this.closeAfterFlushReason);
+		}
+	}
+
+	public final void deliver(final Trace message) {
+		// lastRecv is updated for every message, including pings and pongs.
+		final long now = this.lastRecv = LanLoop.nowMs();
+		if (message instanceof LanMessages$Ping) {
+			send(new LanMessages$Pong(((LanMessages$Ping) message).stamp));
+			return;
+		}
+		if (message instanceof LanMessages$Pong) {
+			// The stamp echoes this side's Ping time in LanLoop.nowMs units. The result is clamped
+			// at 0 so a clock step cannot give a negative RTT.
+			this.rttMs = (int) Math.max(0L, now - ((LanMessages$Pong) message).stamp);
+			return;
+		}
+		final LanConnection$Listener l = this.listener;
+		if (l == null) {
+			return;
+		}
+		try {
+			// A throwing handler closes the connection rather than unwinding into the loop.
+			l.onMessage(this, message);
+		} catch (final RuntimeException e) {
+			Trace.warn("message handler failed", e);
+			close("handler failed");
+		}
+	}
+
+	public final void drainIn() {
+		final LanFaultInjector injector = this.loop.injector;
+		while (!this.inDelayed.isEmpty() && !this.closed) {
+			final LanConnection$Delayed head = (LanConnection$Delayed) this.inDelayed.peek();
+			final long now = LanLoop.nowMs();
+			// Only the head is examined, so entries leave strictly in FIFO order even if a later
+			// one is due first. An injector freeze postpones release.
+			long at = head.release;
+			if (injector != null) {
+				at = Math.max(at, injector.frozenUntil);
+			}
+			if (at > now) {
+				if (this.inTimer == null) {
+					this.inTimer = this.loop.schedule(at - now, new LanStandbyTask(this, (byte) 3));
+				}
+				return;
+			}
+			this.inDelayed.poll();
+			deliver(head.message);
+		}
+	}
+
+	public final void drainOut() {
+		final LanFaultInjector injector = this.loop.injector;
+		while (!this.outDelayed.isEmpty() && !this.closed) {
+			final LanConnection$Delayed head = (LanConnection$Delayed) this.outDelayed.peek();
+			final long now = LanLoop.nowMs();
+			long at = head.release;
+			if (injector != null) {
+				at = Math.max(at, injector.frozenUntil);
+			}
+			if (at > now) {
+				if (this.outTimer == null) {
+					this.outTimer = this.loop.schedule(at - now, new LanStandbyTask(this, (byte) 2));
+				}
+				return;
+			}
+			this.outDelayed.poll();
+			this.delayedBytes -= head.frame.length;
+			writeNow(head.frame);
+		}
+		// A pending closeAfterFlush waits on outDelayed, so emptying it may finish the close.
+		maybeFinishClose();
+	}
+
+	public final void doClose(final String reason) {
+		if (this.closed) {
+			return;
+		}
+		// Set before the listener runs, so a close re-entered from onClosed returns at once.
+		this.closed = true;
+		this.closedFlag = true;
+		if (this.keepalive != null) {
+			this.keepalive.cancelled = true;
+		}
+		if (this.inTimer != null) {
+			this.inTimer.cancelled = true;
+		}
+		if (this.outTimer != null) {
+			this.outTimer.cancelled = true;
+		}
+		if (this.key != null) {
+			this.key.cancel();
+		}
+		try {
+			// The key is cancelled before the channel is closed; a failure to close is only
+			// logged.
+			this.channel.close();
+		} catch (final IOException ignored) {
+			Trace.warn("closing channel", ignored);
+		}
+		this.loop.connections.remove(this);
+		this.outQueue.clear();
+		this.inDelayed.clear();
+		this.outDelayed.clear();
+		this.delayedBytes = 0;
+		this.drainListener = null;
+		final LanConnection$Listener l = this.listener;
+		if (l != null) {
+			try {
+				// The listener is called last, after all state is cleared. Its exceptions are
+				// logged and go no further.
+				l.onClosed(this, reason);
+			} catch (final RuntimeException ignored) {
+				Trace.warn("close handler failed", ignored);
+			}
+		}
+	}
+}
