@@ -58,7 +58,7 @@ public final class AndroidLanNetwork extends DefaultLanNetwork {
 	}
 
 	@Override
-	protected boolean acceptInterface(final NetworkInterface ni) {
+	public boolean acceptInterface(final NetworkInterface ni) {
 		// Locale.ROOT keeps the lower-casing independent of the device language.
 		final String name = ni.getName().toLowerCase(Locale.ROOT);
 		for (final String prefix : MOBILE_DATA) {

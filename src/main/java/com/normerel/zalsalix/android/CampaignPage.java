@@ -501,7 +501,8 @@ final class CampaignPage extends LauncherViews {
 			}
 			final float dropW = tablet ? 300 : 190;
 			final View difficulty = dropdown(glueList(LauncherKeys.DIFFICULTIES, 1), chosenDifficulty, true, rowH,
-					buttonTextSize, new OptionsPage$$ExternalSyntheticLambda26(this, (byte) 3));
+					buttonTextSize, index -> activity.preferences.edit()
+							.putString("difficulty", LauncherKeys.DIFFICULTIES[index][0]).apply());
 			place(layout, difficulty, buttonX, buttonsTop, dropW, rowH);
 			buttonX = dropW + gap + buttonX;
 		}

@@ -18,10 +18,10 @@ import java.io.File;
 final class GameCatalog extends com.normerel.zalsalix.launcher.GameCatalog {
 	/** Delivers the catalog's callbacks on the main thread. */
 	private GameCatalog(Context context, DataTable mpqLookup, String locale, Handler main) {
-		// Callbacks are Runnables posted to the main handler through DispatchConsumer kind 0. The
-		// current profile is read each time it is asked for.
+		// Callbacks are Runnables posted to the main handler. The current profile is read each time
+		// it is asked for.
 		super(mpqLookup, locale, Profiles.saves(context), () -> currentProfile(context),
-				mapListFile(context), new DispatchConsumer(main, (byte) 0));
+				mapListFile(context), main::post);
 		// Points the shared cache at the same file this catalog uses.
 		MapListCache.setShared(mapListFile(context));
 	}

@@ -30,6 +30,7 @@ import com.badlogic.gdx.backends.android.AndroidApplicationConfiguration;
 import com.badlogic.gdx.math.Rectangle;
 import com.normerel.zalsalix.GlueBackdropRenderer;
 import com.normerel.zalsalix.datasources.GameLanguage;
+import com.normerel.zalsalix.launcher.AchievementDefs;
 import com.normerel.zalsalix.launcher.CampaignChoice;
 import com.normerel.zalsalix.launcher.CampaignResult;
 import com.normerel.zalsalix.launcher.CustomGame;
@@ -39,6 +40,8 @@ import com.normerel.zalsalix.launcher.LaunchGuard;
 import com.normerel.zalsalix.launcher.LaunchRequest;
 import com.normerel.zalsalix.launcher.LauncherBoard;
 import com.normerel.zalsalix.launcher.MapIssue;
+import com.normerel.zalsalix.launcher.ProfileData;
+import com.normerel.zalsalix.launcher.ProgressDelta;
 import com.normerel.zalsalix.launcher.lan.LanLauncherModel;
 import com.normerel.zalsalix.units.DataTable;
 import com.normerel.zalsalix.viewer5.FogSettings;
@@ -206,6 +209,11 @@ public class LauncherActivity extends AndroidApplication {
 	com.normerel.zalsalix.launcher.GameCatalog.Campaigns campaigns;
 	private GameResult returned;
 	private boolean returnedUnexpectedly;
+	/** What the last game changed in its profile's progress, worked out off the UI thread. */
+	private ProgressDelta returnDelta;
+	private ProfileData returnData;
+	private boolean returnDeltaBusy;
+	private final List<Runnable> afterReturnDelta = new ArrayList<>();
 
 	/**
 	 * Scene arbitration: shownScenes[] is what each layer draws, buildingScenes[]
@@ -442,6 +450,9 @@ public class LauncherActivity extends AndroidApplication {
 					: (lanGame ? 0 : preferences.getInt("launchRace", 0));
 			profiles.record(returned.profile, returned.result, playedRace);
 		}
+		if (returned != null && !returned.profile.isEmpty()) {
+			recordReturn(returned);
+		}
 		// "launched" is removed so that a later start does not process this return again.
 		SharedPreferences.Editor editor = preferences.edit().remove("launched");
 		// Remember the campaign the game returned from.
@@ -454,6 +465,53 @@ public class LauncherActivity extends AndroidApplication {
 			editor.remove("mission");
 		}
 		editor.apply();
+	}
+
+	/**
+	 * Logs the returned game in its profile's match log and works out, off the UI thread, how the
+	 * profile's progress moved; pages that show it wait through {@link #returnDeltaThen}.
+	 */
+	private void recordReturn(final GameResult result) {
+		returnDeltaBusy = true;
+		final com.normerel.zalsalix.launcher.GameCatalog.Campaigns known = campaigns;
+		final AchievementDefs defs = catalog.achievementDefs();
+		new Thread(() -> {
+			ProfileData before = ProfileData.load(profiles, result.profile, known, defs);
+			profiles.recordMatch(result, result.race, known == null ? null : known.catalog);
+			ProfileData after = ProfileData.load(profiles, result.profile, known, defs);
+			ProgressDelta delta = ProgressDelta.between(before.progress, after.progress, defs);
+			runOnUiThread(() -> {
+				returnData = after;
+				returnDelta = delta;
+				returnDeltaBusy = false;
+				List<Runnable> waiting = new ArrayList<>(afterReturnDelta);
+				afterReturnDelta.clear();
+				for (Runnable then : waiting) {
+					then.run();
+				}
+			});
+		}, "return-delta").start();
+	}
+
+	boolean returnDeltaBusy() {
+		return returnDeltaBusy;
+	}
+
+	/** Runs now, or on the UI thread once the returned game's progress is worked out. */
+	void returnDeltaThen(final Runnable then) {
+		if (returnDeltaBusy) {
+			afterReturnDelta.add(then);
+		} else {
+			then.run();
+		}
+	}
+
+	ProgressDelta returnDelta() {
+		return returnDelta;
+	}
+
+	ProfileData returnData() {
+		return returnData;
 	}
 
 	private void showReturnDialog() {
@@ -473,7 +531,7 @@ public class LauncherActivity extends AndroidApplication {
 	}
 
 	/** The chosen skin, falling back to classic when Reforged is unavailable. */
-	private String chosenSkin() {
+	String chosenSkin() {
 		String choice = preferences.getString("skin", "classic");
 		return "reforged".equals(choice) && SkinCache.hasReforged(this) ? "reforged" : "classic";
 	}
@@ -796,7 +854,7 @@ public class LauncherActivity extends AndroidApplication {
 			replayPage.showReplays();
 			break;
 		case PAGE_PROFILE:
-			profilePage.showProfile(null);
+			profilePage.showProfile();
 			break;
 		default:
 			homePage.showHome();
@@ -909,7 +967,7 @@ public class LauncherActivity extends AndroidApplication {
 		// map check.
 		LaunchGuard.Blocked blocked = LaunchGuard.check(request);
 		if (blocked != null) {
-			lanPage.showBlocked(blocked);
+			lanPage.showBlocked(blocked, () -> launchGame(request, returnTo));
 			return;
 		}
 		// These checks stop a second launch while one is starting or a map check is pending.
@@ -949,7 +1007,7 @@ public class LauncherActivity extends AndroidApplication {
 	private void beginLaunch(LaunchRequest request, int returnTo) {
 		LaunchGuard.Blocked blocked = LaunchGuard.check(request);
 		if (blocked != null) {
-			lanPage.showBlocked(blocked);
+			lanPage.showBlocked(blocked, () -> beginLaunch(request, returnTo));
 			return;
 		}
 		if (launching || isFinishing()) {

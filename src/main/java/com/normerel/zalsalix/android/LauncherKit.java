@@ -928,4 +928,66 @@ final class LauncherKit
 			return this;
 		}
 	}
+
+	/** The round backdrop of a row number. */
+	static Drawable disc() {
+		final android.graphics.drawable.GradientDrawable disc = new android.graphics.drawable.GradientDrawable();
+		disc.setShape(android.graphics.drawable.GradientDrawable.OVAL);
+		disc.setColor(0xF00A0A0E);
+		disc.setStroke(3, BRONZE);
+		return disc;
+	}
+
+	/** A help pictogram: a framed square with the gesture or thing it stands for in a word. */
+	static final class Pictogram extends Drawable {
+		enum Kind {
+			COMPUTER("PC"), DOUBLE("2x"), DRAG("drag"), FOLDER("dir"), HOLD("hold"), MINIMAP("map"),
+			PINCH("pinch"), SHIFT("shift"), TAP("tap"), TWO("2"), ZIP("zip");
+
+			final String word;
+
+			Kind(final String word) {
+				this.word = word;
+			}
+		}
+
+		private final Kind kind;
+		private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+
+		Pictogram(final Kind kind, final android.graphics.Typeface typeface) {
+			this.kind = kind;
+			paint.setTypeface(typeface);
+			paint.setTextAlign(Paint.Align.CENTER);
+		}
+
+		@Override
+		public void draw(final Canvas canvas) {
+			final RectF bounds = new RectF(getBounds());
+			final float side = Math.min(bounds.width(), bounds.height());
+			paint.setStyle(Paint.Style.STROKE);
+			paint.setStrokeWidth(Math.max(2f, side / 24f));
+			paint.setColor(BRONZE);
+			bounds.inset(side / 12f, side / 12f);
+			canvas.drawRoundRect(bounds, side / 8f, side / 8f, paint);
+			paint.setStyle(Paint.Style.FILL);
+			paint.setColor(GOLD);
+			paint.setTextSize(side / 4f);
+			canvas.drawText(kind.word, bounds.centerX(), bounds.centerY() + side / 12f, paint);
+		}
+
+		@Override
+		public int getOpacity() {
+			return PixelFormat.TRANSLUCENT;
+		}
+
+		@Override
+		public void setAlpha(final int alpha) {
+			paint.setAlpha(alpha);
+		}
+
+		@Override
+		public void setColorFilter(final ColorFilter filter) {
+			paint.setColorFilter(filter);
+		}
+	}
 }

@@ -210,7 +210,7 @@ final class OptionsPage extends LauncherViews {
       texture = AndroidLauncher.defaultTextureSize(activity);
     }
     // Sizes above the device's memory cap are greyed out.
-    int mb = AndroidLauncher.totalMemoryMb(activity);
+    long mb = AndroidLauncher.totalMemoryMb(activity);
     int cap = GraphicsSettings.textureCap(mb, GraphicsSettings.compressionWanted(
         engine.graphics("TextureCompression", ""), true));
     boolean[] sizeAffordable = new boolean[sizeLabels.length];

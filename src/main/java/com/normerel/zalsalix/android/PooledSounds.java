@@ -145,7 +145,7 @@ final class PooledSounds {
 			public void unload(final int sampleId) {
 				pool.unload(sampleId);
 			}
-		}, PooledSounds::isInBackground, new AndroidLauncher$$ExternalSyntheticLambda9(), MAX_LATE_START_MILLIS,
+		}, PooledSounds::isInBackground, SystemClock::uptimeMillis, MAX_LATE_START_MILLIS,
 				PooledSounds::onSoundPoolFailure);
 		// Status 0 is the only success value.
 		pool.setOnLoadCompleteListener((soundPool, sampleId, status) -> loaded(sampleId, status == 0));

@@ -491,12 +491,12 @@ final class ProfileAchievementsPage extends ProfileViews {
 
 	/** Category icon. */
 	private Bitmap categoryArt(int category) {
-		return bitmapOf(ProfileLogic.categoryFile(category, activity.art.reforged(), activity.art::file));
+		return bitmapOf(ProfileLogic.categoryFile(category, activity.art.reforged(), activity.art::has));
 	}
 
 	/** Achievement icon. */
 	private Bitmap achievementArt(AchievementDefs.Def definition) {
-		return bitmapOf(ProfileLogic.achievementFile(data, definition, activity.art.reforged(), activity.art::file));
+		return bitmapOf(ProfileLogic.achievementFile(data, definition, activity.art.reforged(), activity.art::has));
 	}
 
 	public Bitmap noticeArt(AchievementDefs.Def definition) {

@@ -162,7 +162,6 @@ final class ProfileIconsPage extends ProfileViews {
 
 	// --- The page proper ---
 
-	@Override
 	public void build(final FrameLayout main, final float top, final float bottom, final ProfileData data, final Runnable refresh) {
 		this.data = data;
 		final LauncherBoard board = this.activity.board;

@@ -79,22 +79,22 @@ final class ProfileSummaryPage extends ProfileViews {
         final int gold = this.activity.art.gold();
         final int tier = row.tier();
         final boolean played = row.view != null;
-        float tierDrawSize = pick(238, 100);
+        float tierDrawSize = d(238, 100);
         View badge = badge(tier, tierDrawSize, false);
-        place(child, badge, pick(35, 14), pick(228, 57) - tierDrawSize / 2, tierDrawSize, tierDrawSize);
+        place(child, badge, d(35, 14), d(228, 57) - tierDrawSize / 2, tierDrawSize, tierDrawSize);
         hint(badge, glue("HIGHEST_RANK_LABEL") + ": " + tierName(tier));
         // Title block.
-        float headerWidth = pick(322, 139);
+        float headerWidth = d(322, 139);
         CharSequence campaignHeader = glueLabel(row.entry.getData().getHeader(), row.entry.getData().getHeader());
-        float headerFontSize = pick(52, 24);
-        float nextFontSize = pick(62, 30);
+        float headerFontSize = d(52, 24);
+        float nextFontSize = d(62, 30);
         float headerX = width - headerWidth;
-        label(child, campaignHeader, headerFontSize, text, headerWidth, pick(55, 21), headerX, Gravity.START);
-        label(child, tierName(tier), nextFontSize, gold, headerWidth, pick(134, 59), headerX, Gravity.START);
-        float ratingFontSize = pick(40, 20);
+        label(child, campaignHeader, headerFontSize, text, headerWidth, d(55, 21), headerX, Gravity.START);
+        label(child, tierName(tier), nextFontSize, gold, headerWidth, d(134, 59), headerX, Gravity.START);
+        float ratingFontSize = d(40, 20);
         // Unplayed campaigns show a dash instead of a rating, and the tier bar stays empty.
         TextView points = label(child, played ? ProfileViews.rating(row.view.rating) : "–", ratingFontSize, text,
-                headerWidth, pick(209, 99), pick(110, 60), Gravity.START);
+                headerWidth, d(209, 99), d(110, 60), Gravity.START);
         CampaignCatalog.Entry campaignEntry = row.entry;
         boolean campaignReforged = this.activity.campaigns
                 .reforgedMaps(campaignEntry, this.activity.profiles.campaignMaps(this.data.name));
@@ -104,17 +104,17 @@ final class ProfileSummaryPage extends ProfileViews {
         hint(points, getString(R.string.profile_tip_points,
                 ProfileViews.rating(played ? row.view.rating : 0), missionNodes.size()));
         // Progress bar + next tier badge.
-        float barWidth = pick(434, 207);
-        float barHeight = pick(555, 300);
-        float barHeightTwo = pick(38, 17);
+        float barWidth = d(434, 207);
+        float barHeight = d(555, 300);
+        float barHeightTwo = d(38, 17);
         float barProgress = (played ? ProfileViews.tierProgress(row.view.rating, tier) : 0);
         ProfileViews.BarView progress = bar(barProgress);
-        place(child, progress, barWidth, pick(209, 99) - barHeightTwo / 2, barHeight, barHeightTwo);
+        place(child, progress, barWidth, d(209, 99) - barHeightTwo / 2, barHeight, barHeightTwo);
         // Tier 7 is the highest, so there is no next-tier badge to show beyond it.
         if (tier < 7) {
-            float nextTierDrawSize = pick(60, 37);
+            float nextTierDrawSize = d(60, 37);
             View next = badge(tier + 1, nextTierDrawSize, true);
-            place(child, next, barWidth + barHeight + pick(30, 16), pick(209, 99) - nextTierDrawSize / 2, nextTierDrawSize, nextTierDrawSize);
+            place(child, next, barWidth + barHeight + d(30, 16), d(209, 99) - nextTierDrawSize / 2, nextTierDrawSize, nextTierDrawSize);
             hint(next, nextTierTip(tier));
         }
         // Mission table.
@@ -122,34 +122,34 @@ final class ProfileSummaryPage extends ProfileViews {
             sectionHeader(child, getString(R.string.profile_missions),
                     16, 457, width - 32, 61, 42);
         }
-        float headY = pick(563, 149);
-        float headFontSize = pick(32, 18);
-        label(child, getString(R.string.profile_mission), headFontSize, text2, pick(23, 10), headY, pick(500, 200), Gravity.START);
-        float[] columns = { pick(710, 431), pick(869, 511), pick(1028, 591) };
+        float headY = d(563, 149);
+        float headFontSize = d(32, 18);
+        label(child, getString(R.string.profile_mission), headFontSize, text2, d(23, 10), headY, d(500, 200), Gravity.START);
+        float[] columns = { d(710, 431), d(869, 511), d(1028, 591) };
         String[] missionDifficulties = { "EASY", "NORMAL", "HARD" };
-        float cellWidth = pick(150, 76);
+        float cellWidth = d(150, 76);
         for (int i = 0; i < 3; i++) {
             label(child, glueLabel(missionDifficulties[i]), headFontSize, text2, columns[i] - cellWidth / 2, headY, cellWidth, Gravity.CENTER_HORIZONTAL);
         }
-        float trophyX = pick(1259, 704);
+        float trophyX = d(1259, 704);
         String missionScore = "SCORE";
         label(child, glueLabel(missionScore), headFontSize, text2, trophyX - cellWidth, headY, cellWidth, Gravity.END);
-        float rowHeight = pick(78, 38);
-        float rowGap = pick(96, 45.3f);
-        float headGap = pick(652, 187);
+        float rowHeight = d(78, 38);
+        float rowGap = d(96, 45.3f);
+        float headGap = d(652, 187);
         for (CampaignMission item : missionNodes) {
             ProfileData.MissionRow missionRow = this.data.mission(campaignEntry,
                     campaignEntry.getMissions(campaignReforged).indexOf(item), campaignReforged);
-            rowBack(child, pick(16, 6), headGap - rowHeight / 2, width - pick(16, 6) * 2, rowHeight,
+            rowBack(child, d(16, 6), headGap - rowHeight / 2, width - d(16, 6) * 2, rowHeight,
                     false);
             // A mission counts as passed only with a stored row whose state is won; every
             // per-difficulty cell and the score depend on it.
             boolean passed = missionRow != null && missionRow.state.won();
             CharSequence name = glueLabel(item.getMissionName(), item.getMissionName());
-            float nameFontSize = pick(36, 19);
+            float nameFontSize = d(36, 19);
             int nameColor = passed ? text : text2;
-            float labelStartX = pick(32, 12);
-            float tapRightPos = columns[0] - cellWidth / 2 - pick(32, 12) - 8;
+            float labelStartX = d(32, 12);
+            float tapRightPos = columns[0] - cellWidth / 2 - d(32, 12) - 8;
             label(child, name, nameFontSize, nameColor, labelStartX, headGap, tapRightPos, Gravity.START);
             // d runs 0 to 2 in the same order as missionDifficulties and columns.
             for (int d = 0; d < 3; d++) {
@@ -162,50 +162,50 @@ final class ProfileSummaryPage extends ProfileViews {
                     percent = Math.round(missionRow.state.best[d] * 100.0);
                     score = percent + " %";
                 }
-                float percentSize = pick(34, 18);
+                float percentSize = d(34, 18);
                 int percentColor = won ? (percent >= 100 ? ProfileViews.GREEN : text) : text2;
                 float percentX = columns[d] - cellWidth / 2;
                 label(child, score, percentSize, percentColor, percentX, headGap, cellWidth, Gravity.CENTER_HORIZONTAL);
             }
             String missionRating = passed ? Long.toString(Math.round(missionRow.state.points)) : "-";
-            float missionRatingSize = pick(36, 19);
+            float missionRatingSize = d(36, 19);
             int missionRatingColor = passed ? gold : text2;
             label(child, missionRating, missionRatingSize, missionRatingColor, trophyX - cellWidth, headGap, cellWidth, Gravity.END);
             // Besides the mark, an invisible view over it carries the "+gain" hint.
             if (passed && missionRow.raised) {
-                float trophyDrawSize = pick(30, 14);
-                place(child, new ProfileViews.RaisedMark(this.activity), trophyX + pick(28, 10), headGap - trophyDrawSize / 2, trophyDrawSize, trophyDrawSize);
+                float trophyDrawSize = d(30, 14);
+                place(child, new ProfileViews.RaisedMark(this.activity), trophyX + d(28, 10), headGap - trophyDrawSize / 2, trophyDrawSize, trophyDrawSize);
                 View improved = new View(this.activity);
                 hint(improved, "+" + missionRow.gain);
-                place(child, improved, trophyX + pick(8, 2), headGap - rowHeight / 2, pick(70, 30), rowHeight);
+                place(child, improved, trophyX + d(8, 2), headGap - rowHeight / 2, d(70, 30), rowHeight);
             }
             // Rows advance by rowGap; endAt then sets the scrollable height just past the last
             // row.
             headGap += rowGap;
         }
-        endAt(child, headGap + pick(30, 10));
+        endAt(child, headGap + d(30, 10));
     }
 
     /** One campaign line in the Mastery column. */
     private void campaignLine(FrameLayout child, CampaignRow row, float x, float width, float y) {
         int tier = row.tier();
-        float tierDrawSize = pick(74, 30);
-        place(child, badge(tier, tierDrawSize, false), x + pick(8, 6), y - tierDrawSize / 2, tierDrawSize, tierDrawSize);
-        float nameX = x + pick(80, 40);
-        float barX = x + pick(338, 200);
-        float barWidth = pick(170, 90);
+        float tierDrawSize = d(74, 30);
+        place(child, badge(tier, tierDrawSize, false), x + d(8, 6), y - tierDrawSize / 2, tierDrawSize, tierDrawSize);
+        float nameX = x + d(80, 40);
+        float barX = x + d(338, 200);
+        float barWidth = d(170, 90);
         boolean played = row.view != null;
         String line = CampaignChoice.shortCampaign(glueLabel(row.entry.getData().getHeader(), row.entry.getData().getHeader()));
-        float nameFontSize = pick(38, 20);
+        float nameFontSize = d(38, 20);
         float nameWidth = barX - nameX - 8;
         int nameColor = played ? activity.art.text() : activity.art.text2();
         label(child, line, nameFontSize, nameColor, nameX, y, nameWidth, Gravity.START);
-        float progressDrawHeight = pick(28, 14);
+        float progressDrawHeight = d(28, 14);
         place(child, bar(played ? ProfileViews.tierProgress(row.view.rating, tier) : 0), barX, y - progressDrawHeight / 2, barWidth, progressDrawHeight);
-        float rankX = barX + barWidth + pick(12, 2);
+        float rankX = barX + barWidth + d(12, 2);
         float rankWidth = x + width - rankX;
         CharSequence rankName = tierName(tier);
-        float rankFontSize = pick(36, 19);
+        float rankFontSize = d(36, 19);
         int rankColor = played ? activity.art.gold() : activity.art.text2();
         TextView rank = label(child, rankName, rankFontSize, rankColor, rankX, y, rankWidth, Gravity.END);
         // Long rank names may shrink to 60% of the font size to fit.
@@ -217,8 +217,8 @@ final class ProfileSummaryPage extends ProfileViews {
             chooseCampaign(row.key);
             show(TAB_MASTERY);
         });
-        float tapHeight = pick(92, 34);
-        place(child, tap, x, y - pick(46, 17), width, tapHeight);
+        float tapHeight = d(92, 34);
+        place(child, tap, x, y - d(46, 17), width, tapHeight);
         // Unplayed campaigns get no hint.
         if (played) {
             hint(tap, glue("HIGHEST_RANK_LABEL") + ": " + tierName(tier) + "\n"
@@ -290,31 +290,31 @@ final class ProfileSummaryPage extends ProfileViews {
         final int text = this.activity.art.text();
         final int secondary = this.activity.art.text2();
         final int gold = this.activity.art.gold();
-        float portraitSize = pick(262, 133);
+        float portraitSize = d(262, 133);
         View portrait = framedPicture(this.activity.profilePage.portraitBitmap(this.activity.profiles.portrait(name)),
                 portraitSize);
         portrait.setContentDescription(getString(R.string.profile_portrait));
         LauncherViews.onTap(portrait, false, view -> onPortraitTapped(name, view));
-        place(child, portrait, pick(30, 20), pick(10, 12), portraitSize, portraitSize);
+        place(child, portrait, d(30, 20), d(10, 12), portraitSize, portraitSize);
 
-        float identityLeft = pick(330, 171);
-        float columnRight = pick(660, 350);
-        float nameSize = pick(62, 30);
+        float identityLeft = d(330, 171);
+        float columnRight = d(660, 350);
+        float nameSize = d(62, 30);
         TextView displayName = fitWidth(boldText(name.toUpperCase(Locale.ROOT), nameSize, text), 0.5f);
         displayName.setGravity(Gravity.CENTER_VERTICAL);
-        float nameTop = pick(70, 33) - nameSize * 0.75f;
+        float nameTop = d(70, 33) - nameSize * 0.75f;
         float nameH = nameSize * 1.5f;
-        float nameW = columnRight + pick(40, 0) - identityLeft;
+        float nameW = columnRight + d(40, 0) - identityLeft;
         place(child, displayName, identityLeft, nameTop, nameW, nameH);
 
         int level = this.data.progress.level.level;
-        float levelDraw = pick(86, 40);
+        float levelDraw = d(86, 40);
         View levelIcon = playerIcon(this.data, levelDraw);
-        float identityRow = pick(171, 80);
-        place(child, levelIcon, identityLeft + pick(20, 0), identityRow - levelDraw / 2, levelDraw, levelDraw);
-        float levelTextX = identityLeft + pick(130, 50);
+        float identityRow = d(171, 80);
+        place(child, levelIcon, identityLeft + d(20, 0), identityRow - levelDraw / 2, levelDraw, levelDraw);
+        float levelTextX = identityLeft + d(130, 50);
         float levelTextW = columnRight - levelTextX;
-        float levelTextFontSize = pick(46, 24);
+        float levelTextFontSize = d(46, 24);
         String levelLabel = glue("LEVEL") + " " + level;
         TextView levelLabel2 = label(child, levelLabel, levelTextFontSize, gold, levelTextX, identityRow, levelTextW, Gravity.START);
         String levelTip = getString(R.string.profile_tip_xp, this.data.progress.xp);
@@ -325,70 +325,70 @@ final class ProfileSummaryPage extends ProfileViews {
         if (this.data.created > 0) {
             String joinDate = getString(R.string.profile_created_on,
                     new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(new Date(this.data.created)));
-            float joinDateFontSize = pick(30, 18);
+            float joinDateFontSize = d(30, 18);
             float joinDateW = columnRight - identityLeft;
-            float joinDateY = pick(261, 121);
-            label(child, joinDate, joinDateFontSize, secondary, identityLeft + pick(20, 0), joinDateY, joinDateW, Gravity.START);
+            float joinDateY = d(261, 121);
+            label(child, joinDate, joinDateFontSize, secondary, identityLeft + d(20, 0), joinDateY, joinDateW, Gravity.START);
         }
         // Experience progress to the next level.
-        float expDrawHeight = pick(18, 18);
-        float expDrawHeightTwo = pick(32, 18);
-        label(child, getString(R.string.profile_experience), expDrawHeightTwo, secondary, expDrawHeight, pick(372, 168),
-                pick(300, 160), Gravity.START);
+        float expDrawHeight = d(18, 18);
+        float expDrawHeightTwo = d(32, 18);
+        label(child, getString(R.string.profile_experience), expDrawHeightTwo, secondary, expDrawHeight, d(372, 168),
+                d(300, 160), Gravity.START);
         AccountXp.Level levelProgress = this.data.progress.level;
         // When no further XP is needed for the next level, the label shows total XP and the bar
         // below is full.
         String expLabel = levelProgress.needed > 0
                 ? String.format(Locale.ROOT, "%,d / %,d", levelProgress.into, levelProgress.needed)
                 : String.format(Locale.ROOT, "%,d", this.data.progress.xp);
-        float expLabelX = columnRight - pick(320, 170);
-        label(child, expLabel, expDrawHeightTwo, text, expLabelX, pick(372, 168), pick(320, 170),
+        float expLabelX = columnRight - d(320, 170);
+        label(child, expLabel, expDrawHeightTwo, text, expLabelX, d(372, 168), d(320, 170),
                 Gravity.END);
-        float expProgressDrawHeight = pick(46, 20);
+        float expProgressDrawHeight = d(46, 20);
         // Example: into 250 of needed 1000 fills a quarter of the bar.
         float expProgress = levelProgress.needed > 0 ? (float) levelProgress.into / levelProgress.needed : 1.0f;
         ProfileViews.BarView expBar = bar(expProgress);
         hint(expBar, getString(R.string.profile_tip_xp, this.data.progress.xp));
-        place(child, expBar, expDrawHeight, pick(429, 195) - expProgressDrawHeight / 2,
-                columnRight - expDrawHeight - pick(3, 0), expProgressDrawHeight);
+        place(child, expBar, expDrawHeight, d(429, 195) - expProgressDrawHeight / 2,
+                columnRight - expDrawHeight - d(3, 0), expProgressDrawHeight);
 
         // Totals.
-        float statX = pick(350, 192);
+        float statX = d(350, 192);
         int total = this.data.wins + this.data.losses;
         CharSequence[] keys = { glueLabel("COLON_WINS"), glueLabel("COLON_LOSSES"), glueLabel("COLON_WIN_PERCENTAGE"),
                 getString(R.string.profile_played) };
         String[] values = { Integer.toString(this.data.wins), Integer.toString(this.data.losses),
                 total > 0 ? Math.round(this.data.wins * 100f / total) + " %" : "–",
                 getString(R.string.profile_hours, Math.round(this.data.seconds / 3600f)) };
-        float statGap = pick(72, 32);
+        float statGap = d(72, 32);
         for (int i = 0; i < keys.length; i++) {
-            float statY = pick(511, 233) + i * statGap;
-            float statFontSize = pick(36, 20);
+            float statY = d(511, 233) + i * statGap;
+            float statFontSize = d(36, 20);
             label(child, keys[i], statFontSize, secondary, expDrawHeight, statY, statX - expDrawHeight, Gravity.START);
             float valueW = columnRight - statX;
             label(child, values[i], statFontSize, text, statX, statY, valueW, Gravity.START);
         }
         // Race matrix.
-        float raceX = pick(348, 191);
-        float raceWinX = pick(519, 285);
-        float raceHeadY = pick(831, 369);
-        label(child, getString(R.string.profile_games), pick(30, 18), secondary, raceX, raceHeadY,
-                pick(160, 90), Gravity.START);
-        label(child, getString(R.string.profile_wins), pick(30, 18), secondary, raceWinX, raceHeadY,
-                pick(140, 80), Gravity.START);
+        float raceX = d(348, 191);
+        float raceWinX = d(519, 285);
+        float raceHeadY = d(831, 369);
+        label(child, getString(R.string.profile_games), d(30, 18), secondary, raceX, raceHeadY,
+                d(160, 90), Gravity.START);
+        label(child, getString(R.string.profile_wins), d(30, 18), secondary, raceWinX, raceHeadY,
+                d(140, 80), Gravity.START);
         String[] races = glueList(CustomGame.RACES, 0);
         // Race index 0 is listed last, after races 1 to 4.
         int[] order = { 1, 2, 3, 4, 0 };
-        float raceDrawSize = pick(56, 27);
-        float raceGap = pick(112, 31.5f);
-        float raceStart = pick(910, 399);
+        float raceDrawSize = d(56, 27);
+        float raceGap = d(112, 31.5f);
+        float raceStart = d(910, 399);
         float y = 0;
         for (int i = 0; i < order.length; i++) {
             int r = order[i];
             y = raceStart + i * raceGap;
             View raceRow = new View(this.activity);
-            float rowTapY = pick(50, 16);
-            float rowTapW = pick(100, 33);
+            float rowTapY = d(50, 16);
+            float rowTapW = d(100, 33);
             place(child, raceRow, 0, y - rowTapY, columnRight, rowTapW);
             // Each race entry holds games played at [0] and wins at [1].
             int[] stats = this.data.races[r];
@@ -397,19 +397,19 @@ final class ProfileSummaryPage extends ProfileViews {
             int percent = games > 0 ? Math.round(wins * 100f / games) : 0;
             String raceTip = glue("COLON_WIN_PERCENTAGE") + " " + percent + " %";
             hint(raceRow, raceTip);
-            place(child, picture(SkinArt.raceIcon(r), ImageView.ScaleType.FIT_CENTER), pick(20, 18), y - raceDrawSize / 2, raceDrawSize, raceDrawSize);
-            float raceNameX = pick(112, 57);
+            place(child, picture(SkinArt.raceIcon(r), ImageView.ScaleType.FIT_CENTER), d(20, 18), y - raceDrawSize / 2, raceDrawSize, raceDrawSize);
+            float raceNameX = d(112, 57);
             float raceNameW = raceX - raceNameX - 8;
-            float raceStatFontSize = pick(38, 20);
+            float raceStatFontSize = d(38, 20);
             label(child, LauncherKit.glueText(races[r]), raceStatFontSize, text, raceNameX, y, raceNameW, Gravity.START);
-            float raceStatW = pick(140, 80);
+            float raceStatW = d(140, 80);
             label(child, Integer.toString(this.data.races[r][0]), raceStatFontSize, text, raceX, y, raceStatW, Gravity.START);
-            float raceWinStatW = pick(140, 80);
+            float raceWinStatW = d(140, 80);
             label(child, Integer.toString(this.data.races[r][1]), raceStatFontSize, gold, raceWinX, y, raceWinStatW, Gravity.START);
         }
         // The loop always runs, so y is the last race row's centre; the padding below it gives the
         // column's bottom.
-        return y + pick(60, 24);
+        return y + d(60, 24);
     }
 
     /** Opens the portrait chooser for the named profile. */
@@ -450,13 +450,13 @@ final class ProfileSummaryPage extends ProfileViews {
         LauncherBoard board = this.activity.board;
         List<CampaignRow> rows = campaignRows();
         CampaignRow chosen = chosenCampaign(rows);
-        float listWidth = pick(692, 363);
-        float divider = pick(36, 23);
+        float listWidth = d(692, 363);
+        float divider = d(36, 23);
         FrameLayout list = scrolled(framed(child, 0, headY, listWidth, screenHeight - headY), listWidth, screenHeight - headY);
         float rowWidth = listWidth - board.pageInset * 2;
-        float rowHeight = pick(140, 53.3f);
+        float rowHeight = d(140, 53.3f);
         int gold = this.activity.art.gold();
-        float y = pick(45, 23);
+        float y = d(45, 23);
         // Null means no row drawn yet: the first row is not shifted down, and a group header is
         // emitted whenever the frozen flag differs from the previous row. Since frozen rows come
         // last, at most two headers appear.
@@ -468,12 +468,12 @@ final class ProfileSummaryPage extends ProfileViews {
             if (reign == null || reign != row.frozen) {
                 reign = row.frozen;
                 String label = row.frozen ? getString(R.string.profile_frozen) : getString(R.string.profile_reign);
-                label(list, label, pick(40, 19), gold, pick(4, 4), y, rowWidth, Gravity.START);
-                y += pick(80, 41);
+                label(list, label, d(40, 19), gold, d(4, 4), y, rowWidth, Gravity.START);
+                y += d(80, 41);
             }
             masteryListRow(list, row, row == chosen, rowWidth, y);
         }
-        endAt(list, y + pick(70, 30));
+        endAt(list, y + d(70, 30));
         float detailLeft = listWidth + divider;
         float detailWidth = board.contentW - detailLeft;
         FrameLayout detailFrame = framed(child, detailLeft, headY, detailWidth, screenHeight - headY);
@@ -484,37 +484,37 @@ final class ProfileSummaryPage extends ProfileViews {
     }
 
     private float masteryColumn(FrameLayout child) {
-        float columnStartX = pick(748, 387);
-        float columnWidth = pick(700, 383);
+        float columnStartX = d(748, 387);
+        float columnWidth = d(700, 383);
         final int text = this.activity.art.text();
         final int gold = this.activity.art.gold();
         sectionHeader(child, getString(R.string.profile_tab_mastery),
-                columnStartX, pick(16, 14), columnWidth, pick(62, 27), pick(42, 19));
-        float tierDrawSize = pick(250, 113);
+                columnStartX, d(16, 14), columnWidth, d(62, 27), d(42, 19));
+        float tierDrawSize = d(250, 113);
         View badge = badge(this.data.tier, tierDrawSize, false);
-        place(child, badge, columnStartX + pick(6, 10), pick(228, 125) - tierDrawSize / 2, tierDrawSize, tierDrawSize);
+        place(child, badge, columnStartX + d(6, 10), d(228, 125) - tierDrawSize / 2, tierDrawSize, tierDrawSize);
         hint(badge, glue("HIGHEST_RANK_LABEL") + ": " + tierName(this.data.tier));
-        float headerX = columnStartX + pick(272, 146);
-        float headerWidth = pick(337, 194);
-        label(child, tierName(this.data.tier), pick(62, 28), gold, headerX, pick(161, 82), columnStartX + columnWidth - headerX, Gravity.START);
-        float ratingFontSize = pick(40, 20);
+        float headerX = columnStartX + d(272, 146);
+        float headerWidth = d(337, 194);
+        label(child, tierName(this.data.tier), d(62, 28), gold, headerX, d(161, 82), columnStartX + columnWidth - headerX, Gravity.START);
+        float ratingFontSize = d(40, 20);
         // A dash stands in for the rating until any mission progress exists.
         CharSequence rating = this.data.progress.missions.size() > 0 ? ProfileViews.rating(this.data.rating) : "–";
-        TextView summary = label(child, rating, ratingFontSize, text, headerX, pick(234, 117), headerWidth, Gravity.START);
+        TextView summary = label(child, rating, ratingFontSize, text, headerX, d(234, 117), headerWidth, Gravity.START);
         hint(summary, getString(R.string.profile_tip_points, ProfileViews.rating(this.data.rating), this.data.missionTotal));
-        float barHeight = pick(42, 19);
+        float barHeight = d(42, 19);
         float tierProgress = ProfileViews.tierProgress(this.data.rating, this.data.tier);
-        place(child, bar(tierProgress), headerX, pick(293, 149) - barHeight / 2, headerWidth, barHeight);
+        place(child, bar(tierProgress), headerX, d(293, 149) - barHeight / 2, headerWidth, barHeight);
         if (this.data.tier < 7) {
-            float nextTierDrawSize = pick(66, 32);
+            float nextTierDrawSize = d(66, 32);
             View next = badge(this.data.tier + 1, nextTierDrawSize, true);
-            place(child, next, headerX + headerWidth + pick(14, 6), pick(293, 149) - nextTierDrawSize / 2, nextTierDrawSize, nextTierDrawSize);
+            place(child, next, headerX + headerWidth + d(14, 6), d(293, 149) - nextTierDrawSize / 2, nextTierDrawSize, nextTierDrawSize);
             hint(next, nextTierTip(this.data.tier));
         }
 
         List<CampaignRow> rows = campaignRows();
-        float rowGap = pick(97, 33.5f);
-        float y = pick(430, 205);
+        float rowGap = d(97, 33.5f);
+        float y = d(430, 205);
         // Same grouping as in mastery: null before the first row, a header plus divider line on
         // each change of the frozen flag.
         Boolean frozen = null;
@@ -525,40 +525,40 @@ final class ProfileSummaryPage extends ProfileViews {
             if (frozen == null || frozen != row.frozen) {
                 frozen = row.frozen;
                 String label = getString(row.frozen ? R.string.profile_frozen : R.string.profile_reign);
-                label(child, label, pick(40, 19), gold, columnStartX, y, columnWidth, Gravity.START);
+                label(child, label, d(40, 19), gold, columnStartX, y, columnWidth, Gravity.START);
                 View line = new View(this.activity);
                 line.setBackgroundColor(0x33ffffff);
-                place(child, line, columnStartX, y + pick(34, 14), columnWidth, 2);
-                y += pick(80, 32);
+                place(child, line, columnStartX, y + d(34, 14), columnWidth, 2);
+                y += d(80, 32);
             }
             campaignLine(child, row, columnStartX, columnWidth, y);
         }
-        return y + pick(60, 24);
+        return y + d(60, 24);
     }
 
     /** One selectable campaign row in the Mastery list. */
     private void masteryListRow(FrameLayout child, CampaignRow row, boolean selected, float width, float y) {
-        float rowHeight = pick(90, 43);
+        float rowHeight = d(90, 43);
         // Drawn before the row's other views so the highlight sits beneath them in the
         // FrameLayout.
         if (selected) {
             gold(child, 0, y - rowHeight / 2, width, rowHeight);
         }
         int tier = row.tier();
-        float tierDrawSize = pick(85, 30);
-        place(child, badge(tier, tierDrawSize, false), pick(10, 6), y - tierDrawSize / 2, tierDrawSize, tierDrawSize);
-        float nameX = pick(97, 40);
+        float tierDrawSize = d(85, 30);
+        place(child, badge(tier, tierDrawSize, false), d(10, 6), y - tierDrawSize / 2, tierDrawSize, tierDrawSize);
+        float nameX = d(97, 40);
         boolean played = row.view != null;
-        float rankWidth = pick(220, 110);
+        float rankWidth = d(220, 110);
         String line = CampaignChoice.shortCampaign(glueLabel(row.entry.getData().getHeader(), row.entry.getData().getHeader()));
-        float nameFontSize = pick(40, 20);
-        float nameWidth = width - nameX - rankWidth - pick(30, 10);
+        float nameFontSize = d(40, 20);
+        float nameWidth = width - nameX - rankWidth - d(30, 10);
         int nameColor = played ? activity.art.text() : activity.art.text2();
         label(child, line, nameFontSize, nameColor, nameX, y, nameWidth, Gravity.START);
         CharSequence rankName = tierName(tier);
-        float rankFontSize = pick(36, 19);
+        float rankFontSize = d(36, 19);
         int rankColor = played ? activity.art.gold() : activity.art.text2();
-        TextView rank = label(child, rankName, rankFontSize, rankColor, width - rankWidth - pick(16, 8), y, rankWidth, Gravity.END);
+        TextView rank = label(child, rankName, rankFontSize, rankColor, width - rankWidth - d(16, 8), y, rankWidth, Gravity.END);
         fitWidth(rank, 0.6f);
         View tap = new View(activity);
         LauncherViews.onTap(tap, false, view -> {
@@ -573,7 +573,7 @@ final class ProfileSummaryPage extends ProfileViews {
         float bottom = identity(child);
         float masteryBottom = masteryColumn(child);
         // The scroll height follows whichever of the two columns reaches lower.
-        endAt(child, Math.max(bottom, masteryBottom) + pick(16, 8));
+        endAt(child, Math.max(bottom, masteryBottom) + d(16, 8));
     }
 
     /** The tab strip; returns the y it ends at. */

@@ -42,8 +42,16 @@ public class ZalsalixApplication extends Application {
 
 	private final LanguageResources languageResources = new LanguageResources();
 
+	/** The launcher's resources when its language differs from the plain one, else null. */
+	private static volatile Resources launcherResources;
+
+	/** Launcher texts are looked up in these resources; null looks them up in the app's own. */
+	static void useLanguageResources(final Resources resources) {
+		launcherResources = resources;
+	}
+
 	private String lookupString(final String name, final Object[] fill) {
-		final Resources r = getResources();
+		final Resources r = launcherResources != null ? launcherResources : getResources();
 		final int id = r.getIdentifier(name, "string", getPackageName());
 		// A missing string resource falls back to showing its name.
 		if (id == 0) {
@@ -113,7 +121,7 @@ public class ZalsalixApplication extends Application {
 		PrefsRepair.run(this);
 		AndroidSessionLog.start(this);
 		JassLog.setFolder(CrashLogs.scriptLogFolder(this));
-		BugShot.setEncoder((width, height, argbPixels, quality) -> jpeg(argbPixels, width, height, quality));
+		BugShot.setEncoder((argbPixels, width, height, quality) -> jpeg(argbPixels, width, height, quality));
 		LauncherLanguage.use(getSharedPreferences("launcher", MODE_PRIVATE).getString("LauncherLanguage", "enUS"));
 		// Computed once here and shared through the static field and BuildInfo.
 		signer = signingCertificateSha256();

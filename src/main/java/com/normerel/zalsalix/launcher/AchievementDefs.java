@@ -4,7 +4,6 @@ import com.badlogic.gdx.utils.JsonReader;
 import com.badlogic.gdx.utils.JsonValue;
 import com.normerel.zalsalix.datasources.DataSource;
 
-import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -172,7 +171,7 @@ public final class AchievementDefs {
 			buffer.get(bytes);
 			return parse(new String(bytes, StandardCharsets.UTF_8));
 		}
-		catch (final IOException | RuntimeException exception) {
+		catch (final RuntimeException exception) {
 			LauncherLog.w("Unable to read the achievements of the game data", exception);
 			return null;
 		}
@@ -181,7 +180,7 @@ public final class AchievementDefs {
 	/** Parses an {@code achievements.json} document, {@code null} when it is malformed/has no achievements. */
 	public static AchievementDefs parse(final String text) {
 		try {
-			final JsonValue root = new JsonReader().parse(text.toCharArray(), text.length());
+			final JsonValue root = new JsonReader().parse(text);
 			// A document without an achievementList is rejected even when it has chapters or
 			// campaigns.
 			if (root == null || !root.has("achievementList")) {

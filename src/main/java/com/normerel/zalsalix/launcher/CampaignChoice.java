@@ -394,6 +394,19 @@ public final class CampaignChoice {
 		}
 	}
 
+	/**
+	 * Where a view narrower than the scene stands in it, 0 at the scene's left edge and 1 at its
+	 * right, so that the model at modelX (a fraction of the scene's width) is as near the view's
+	 * centre as the scene allows.
+	 */
+	public static float modelFocus(final float modelX, final float viewAspect, final float sceneAspect) {
+		final float view = viewAspect / sceneAspect;
+		if (view >= 1) {
+			return 0.5f;
+		}
+		return Math.max(0, Math.min(1, (modelX - view / 2) / (1 - view)));
+	}
+
 	/** Seconds as hh:mm:ss. */
 	public static String elapsed(final float span) {
 		// Fractions are truncated and negatives clamp to zero. For example, 3725.9 → "01:02:05".

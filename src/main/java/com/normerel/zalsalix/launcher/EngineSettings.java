@@ -4,6 +4,7 @@ import com.normerel.zalsalix.datasources.GameLanguage;
 import com.normerel.zalsalix.input.touch.ControlScheme;
 import com.normerel.zalsalix.input.touch.TouchHudLayout;
 import com.normerel.zalsalix.input.touch.TouchLayout;
+import com.normerel.zalsalix.input.touch.TouchStyle;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -411,5 +412,10 @@ public class EngineSettings {
 	public TouchLayout touchLayout() {
 		// Experimental layouts are accepted only while experimental controls are on.
 		return TouchLayout.parse(touch("TouchLayout", ""), TouchLayout.CLASSIC, experimentalControls());
+	}
+
+	/** Orders are given by a double tap in the double-tap layout, else by tap and hold. */
+	public TouchStyle touchStyle() {
+		return touchLayout() == TouchLayout.DOUBLE_TAP ? TouchStyle.DOUBLE_TAP : TouchStyle.TAP_HOLD;
 	}
 }

@@ -196,117 +196,117 @@ public final class GameResult {
 	public String toJson() {
 		final JsonValue root = new JsonValue(ValueType.object);
 
-		root.addChild(new JsonValue((long) FORMAT), "version");
-		root.addChild(text(result), "result");
+		root.addChild("version", new JsonValue((long) FORMAT));
+		root.addChild("result", text(result));
 
-		root.addChild(text(source), "source");
+		root.addChild("source", text(source));
 		// Optional keys are left out when they hold their default, so each fallback in fromJson
 		// must equal that default or a round trip changes the value.
 		if (campaign != CAMPAIGN_UNKNOWN) {
-			root.addChild(new JsonValue((long) campaign), "campaign");
+			root.addChild("campaign", new JsonValue((long) campaign));
 		}
 		if (customCampaign != null) {
-			root.addChild(new JsonValue(customCampaign), "customCampaign");
+			root.addChild("customCampaign", new JsonValue(customCampaign));
 		}
 		if (nextLevel != null) {
-			root.addChild(new JsonValue(nextLevel), "nextLevel");
+			root.addChild("nextLevel", new JsonValue(nextLevel));
 		}
 		if (straightOn) {
-			root.addChild(new JsonValue(true), "straightOn");
+			root.addChild("straightOn", new JsonValue(true));
 		}
-		root.addChild(text(map), "map");
-		root.addChild(text(profile), "profile");
+		root.addChild("map", text(map));
+		root.addChild("profile", text(profile));
 		if (loadFailure != null) {
-			root.addChild(new JsonValue(loadFailure), "loadFailure");
+			root.addChild("loadFailure", new JsonValue(loadFailure));
 		}
 		// An empty reason is not written and reads back as null.
 		if (reason != null && !reason.isEmpty()) {
-			root.addChild(new JsonValue(reason), "reason");
+			root.addChild("reason", new JsonValue(reason));
 		}
 		if (issue != MapIssue.NONE) {
-			root.addChild(new JsonValue(issue.name()), "issue");
+			root.addChild("issue", new JsonValue(issue.name()));
 		}
 		// Zero and negative races are not written and read back as 0.
 		if (race > 0) {
-			root.addChild(new JsonValue((long) race), "race");
+			root.addChild("race", new JsonValue((long) race));
 		}
 		if (chosenRace >= 0) {
-			root.addChild(new JsonValue((long) chosenRace), "chosenRace");
+			root.addChild("chosenRace", new JsonValue((long) chosenRace));
 		}
-		root.addChild(new JsonValue(finished), "finished");
+		root.addChild("finished", new JsonValue(finished));
 		
-		root.addChild(text(mapName), "mapName");
-		root.addChild(new JsonValue((long) seconds), "seconds");
+		root.addChild("mapName", text(mapName));
+		root.addChild("seconds", new JsonValue((long) seconds));
 
-		root.addChild(text(difficulty), "difficulty");
+		root.addChild("difficulty", text(difficulty));
 
 		if (!kind.isEmpty()) {
-			root.addChild(new JsonValue(kind), "kind");
+			root.addChild("kind", new JsonValue(kind));
 		}
 		if (!mapKey.isEmpty()) {
-			root.addChild(new JsonValue(mapKey), "mapKey");
+			root.addChild("mapKey", new JsonValue(mapKey));
 		}
 		if (!mapHash.isEmpty()) {
-			root.addChild(new JsonValue(mapHash), "mapHash");
+			root.addChild("mapHash", new JsonValue(mapHash));
 		}
 		if (!opponents.isEmpty()) {
 			final JsonValue rivals = new JsonValue(ValueType.array);
 			for (final Opponent rival : opponents) {
 				final JsonValue one = new JsonValue(ValueType.object);
-				one.addChild(new JsonValue(rival.controller), "controller");
-				one.addChild(new JsonValue(rival.difficulty), "difficulty");
-				one.addChild(new JsonValue((long) rival.race), "race");
-				one.addChild(new JsonValue((long) rival.team), "team");
+				one.addChild("controller", new JsonValue(rival.controller));
+				one.addChild("difficulty", new JsonValue(rival.difficulty));
+				one.addChild("race", new JsonValue((long) rival.race));
+				one.addChild("team", new JsonValue((long) rival.team));
 				if (rival.color >= 0) {
-					one.addChild(new JsonValue((long) rival.color), "color");
+					one.addChild("color", new JsonValue((long) rival.color));
 				}
 				rivals.addChild(one);
 			}
-			root.addChild(rivals, "opponents");
+			root.addChild("opponents", rivals);
 		}
 		// Zero or negative counts are not written and read back as 0.
 		if (actions > 0) {
-			root.addChild(new JsonValue((long) actions), "actions");
+			root.addChild("actions", new JsonValue((long) actions));
 		}
 		if (team >= 0) {
-			root.addChild(new JsonValue((long) team), "team");
+			root.addChild("team", new JsonValue((long) team));
 		}
 		if (color >= 0) {
-			root.addChild(new JsonValue((long) color), "color");
+			root.addChild("color", new JsonValue((long) color));
 		}
 		if (cheat) {
-			root.addChild(new JsonValue(true), "cheat");
+			root.addChild("cheat", new JsonValue(true));
 		}
 		if (saveLoaded) {
-			root.addChild(new JsonValue(true), "saveLoaded");
+			root.addChild("saveLoaded", new JsonValue(true));
 		}
 		if (observer) {
-			root.addChild(new JsonValue(true), "observer");
+			root.addChild("observer", new JsonValue(true));
 		}
 		if (!replay.isEmpty()) {
-			root.addChild(new JsonValue(replay), "replay");
+			root.addChild("replay", new JsonValue(replay));
 		}
 		if (score != null) {
 			final JsonValue s = new JsonValue(ValueType.object);
-			s.addChild(new JsonValue((long) score.heroScore), "heroScore");
-			s.addChild(new JsonValue((long) score.heroesKilled), "heroesKilled");
-			s.addChild(new JsonValue((long) score.unitScore), "unitScore");
-			s.addChild(new JsonValue((long) score.unitsTrained), "unitsTrained");
-			s.addChild(new JsonValue((long) score.unitsKilled), "unitsKilled");
-			s.addChild(new JsonValue((long) score.structuresBuilt), "structuresBuilt");
-			s.addChild(new JsonValue((long) score.structuresRazed), "structuresRazed");
-			s.addChild(new JsonValue((long) score.resourceScore), "resourceScore");
-			s.addChild(new JsonValue((long) score.totalScore), "totalScore");
-			s.addChild(new JsonValue((long) score.goldMined), "goldMined");
-			s.addChild(new JsonValue((long) score.lumberHarvested), "lumberHarvested");
-			root.addChild(s, "score");
+			s.addChild("heroScore", new JsonValue((long) score.heroScore));
+			s.addChild("heroesKilled", new JsonValue((long) score.heroesKilled));
+			s.addChild("unitScore", new JsonValue((long) score.unitScore));
+			s.addChild("unitsTrained", new JsonValue((long) score.unitsTrained));
+			s.addChild("unitsKilled", new JsonValue((long) score.unitsKilled));
+			s.addChild("structuresBuilt", new JsonValue((long) score.structuresBuilt));
+			s.addChild("structuresRazed", new JsonValue((long) score.structuresRazed));
+			s.addChild("resourceScore", new JsonValue((long) score.resourceScore));
+			s.addChild("totalScore", new JsonValue((long) score.totalScore));
+			s.addChild("goldMined", new JsonValue((long) score.goldMined));
+			s.addChild("lumberHarvested", new JsonValue((long) score.lumberHarvested));
+			root.addChild("score", s);
 		}
 		final PrettyPrintSettings settings = new PrettyPrintSettings();
 		// The json output type quotes every name and string, so standard JSON parsers can read the
 		// text.
 		settings.outputType = OutputType.json;
 		final StringBuilder out = new StringBuilder(512);
-		JsonValue.prettyPrint(root, out, 0, settings);
+		out.append(root.prettyPrint(settings));
 		return out.toString();
 	}
 
@@ -315,7 +315,7 @@ public final class GameResult {
 		try {
 			// Parse errors are rethrown as IllegalArgumentException, so callers handle one
 			// exception type for bad input.
-			root = new JsonReader().parse(text.toCharArray(), text.length());
+			root = new JsonReader().parse(text);
 		}
 		catch (final SerializationException e) {
 			throw new IllegalArgumentException("Not a game result", e);

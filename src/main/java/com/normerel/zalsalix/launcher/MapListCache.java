@@ -1,7 +1,5 @@
 package com.normerel.zalsalix.launcher;
 
-import androidx.collection.ArrayMap$$ExternalSyntheticOutline0;
-
 import com.normerel.zalsalix.datasources.DataSource;
 import com.normerel.zalsalix.datasources.GameLanguage;
 import com.normerel.zalsalix.parsers.w3x.War3Map;

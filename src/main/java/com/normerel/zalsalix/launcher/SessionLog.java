@@ -101,7 +101,7 @@ public final class SessionLog implements Closeable {
 			return;
 		}
 		if (!folder.isDirectory() && !folder.mkdirs()) {
-			Launcher.logLine("The folder " + folder + " cannot be made");
+			LauncherLog.w("The folder " + folder + " cannot be made");
 			return;
 		}
 		// The marker is created before sessions are deleted, so logging reads as off even if a
@@ -147,7 +147,7 @@ public final class SessionLog implements Closeable {
 	public static SessionLog begin(File folder, long started, ZoneId zone,
 		String header) throws IOException {
 		if (!folder.isDirectory() && !folder.mkdirs()) {
-			Launcher.logLine("The folder " + folder + " cannot be made");
+			LauncherLog.w("The folder " + folder + " cannot be made");
 			return null;
 		}
 		// Keep the newest sessions, leaving room for this one in both the count and the size cap
