@@ -61,6 +61,11 @@ public final class RejoinKey {
         java.nio.file.Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 
+    /** Deletes a stored credential; a file that is not there is no error. */
+    public static void delete(File file) {
+        file.delete();
+    }
+
     /** Parses the stored text form, or returns null on any malformation. */
     public static RejoinKey parse(String text) {
         text = text.trim();

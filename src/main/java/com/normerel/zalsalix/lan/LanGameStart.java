@@ -27,7 +27,6 @@ import java.util.function.IntConsumer;
 
 import net.zalsalix.lan.LanGameSetup;
 import net.zalsalix.lan.client.LanClient;
-import net.zalsalix.lan.client.LanClient$1;
 import net.zalsalix.lan.client.LanClient.Listener;
 import net.zalsalix.lan.protocol.LanData.LagEntry;
 import net.zalsalix.lan.protocol.LanData.MapInfo;

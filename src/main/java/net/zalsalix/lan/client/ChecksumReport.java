@@ -1,6 +1,6 @@
 package net.zalsalix.lan.client;
 
-import net.zalsalix.lan.protocol.LanMessages$Checksum;
+import net.zalsalix.lan.protocol.LanMessages;
 import net.zalsalix.lan.transport.LanConnection;
 
 public final class ChecksumReport implements Runnable {
@@ -23,7 +23,7 @@ public final class ChecksumReport implements Runnable {
 		}
 		if (!owner.held) {
 			LanConnection c = owner.conn;
-			if (c != null) c.send(new LanMessages$Checksum(tick, crc));
+			if (c != null) c.send(new LanMessages.Checksum(tick, crc));
 		}
 	}
 }

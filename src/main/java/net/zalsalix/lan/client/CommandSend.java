@@ -1,6 +1,6 @@
 package net.zalsalix.lan.client;
 
-import net.zalsalix.lan.protocol.LanMessages$Cmd;
+import net.zalsalix.lan.protocol.LanMessages;
 
 public final class CommandSend implements Runnable {
 	public final LanClient owner;
@@ -20,7 +20,7 @@ public final class CommandSend implements Runnable {
 		// Sent at once only when welcomed, in game and not catching up; otherwise it waits for the
 		// resend in finishCatchUp.
 		if (owner.conn != null && owner.welcomed && owner.inGame && !owner.catchingUp) {
-			owner.conn.send(new LanMessages$Cmd(seq, data));
+			owner.conn.send(new LanMessages.Cmd(seq, data));
 		}
 	}
 }

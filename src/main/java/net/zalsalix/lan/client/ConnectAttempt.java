@@ -6,13 +6,12 @@ import java.net.InetSocketAddress;
 import net.zalsalix.lan.host.HostTask;
 import net.zalsalix.lan.transport.LanConnection;
 import net.zalsalix.lan.transport.LanLoop;
-import net.zalsalix.lan.transport.LanLoop$ConnectCallback;
 
 /**
  * One connection attempt during a migration: kind 0 dials another candidate, kind 1 our own promoted
  * host. By the time the socket opens, another attempt may already have succeeded.
  */
-public final class ConnectAttempt implements LanLoop$ConnectCallback {
+public final class ConnectAttempt implements LanLoop.ConnectCallback {
 	public final byte kind;
 	public final LanClient owner;
 	public final InetSocketAddress addr;

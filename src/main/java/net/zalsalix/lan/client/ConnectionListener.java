@@ -13,42 +13,17 @@ import net.zalsalix.lan.LanGameSetup;
 import net.zalsalix.lan.host.CountdownEvent;
 import net.zalsalix.lan.host.HostTask;
 import net.zalsalix.lan.protocol.ByteWriter;
-import net.zalsalix.lan.protocol.LanData$MapInfo;
-import net.zalsalix.lan.protocol.LanData$SlotInfo;
-import net.zalsalix.lan.protocol.LanData$TurnData;
-import net.zalsalix.lan.protocol.LanMessages$Chat;
-import net.zalsalix.lan.protocol.LanMessages$Countdown;
-import net.zalsalix.lan.protocol.LanMessages$Desync;
-import net.zalsalix.lan.protocol.LanMessages$GameEnd;
-import net.zalsalix.lan.protocol.LanMessages$Go;
-import net.zalsalix.lan.protocol.LanMessages$HostChanged;
-import net.zalsalix.lan.protocol.LanMessages$Kicked;
-import net.zalsalix.lan.protocol.LanMessages$Lag;
-import net.zalsalix.lan.protocol.LanMessages$LoadProgress;
-import net.zalsalix.lan.protocol.LanMessages$LobbyState;
-import net.zalsalix.lan.protocol.LanMessages$MapChunk;
-import net.zalsalix.lan.protocol.LanMessages$PlayerState;
-import net.zalsalix.lan.protocol.LanMessages$Redirect;
-import net.zalsalix.lan.protocol.LanMessages$Reject;
-import net.zalsalix.lan.protocol.LanMessages$Rejoin;
-import net.zalsalix.lan.protocol.LanMessages$Resync;
-import net.zalsalix.lan.protocol.LanMessages$Start;
-import net.zalsalix.lan.protocol.LanMessages$Turn;
-import net.zalsalix.lan.protocol.LanMessages$TurnBlock;
-import net.zalsalix.lan.protocol.LanMessages$TurnFill;
-import net.zalsalix.lan.protocol.LanMessages$TurnFillRequest;
-import net.zalsalix.lan.protocol.LanMessages$Welcome;
+import net.zalsalix.lan.protocol.LanData;
+import net.zalsalix.lan.protocol.LanMessages;
 import net.zalsalix.lan.protocol.LanProtocolException;
 import net.zalsalix.lan.transport.LanConnection;
-import net.zalsalix.lan.transport.LanConnection$Listener;
 import net.zalsalix.lan.transport.LanLoop;
-import net.zalsalix.lan.transport.LanLoop$Timer;
 
 /**
  * Handles the host connection on the loop thread. Every callback ignores connections other than
  * client.conn.
  */
-public final class ConnectionListener implements LanConnection$Listener {
+public final class ConnectionListener implements LanConnection.Listener {
 	public final LanClient owner;
 
 	public ConnectionListener(LanClient owner) {
@@ -87,7 +62,7 @@ public final class ConnectionListener implements LanConnection$Listener {
 		if (c != client.conn) return;
 		switch (m.type()) {
 			case 2 -> {
-				LanMessages$Welcome w = (LanMessages$Welcome) m;
+				LanMessages.Welcome w = (LanMessages.Welcome) m;
 				client.welcomed = true;
 				client.welcomedOnce = true;
 				client.participantId = w.participantId;
@@ -99,7 +74,7 @@ public final class ConnectionListener implements LanConnection$Listener {
 					client.migrating = false;
 					client.attempting = false;
 					client.migrateDeadline = 0L;
-					LanLoop$Timer candidateTimer = client.candidateTimer;
+					LanLoop.Timer candidateTimer = client.candidateTimer;
 					if (candidateTimer != null) {
 						candidateTimer.cancelled = true;
 						client.candidateTimer = null;
@@ -117,7 +92,7 @@ public final class ConnectionListener implements LanConnection$Listener {
 				// A Welcome never moves the phase back out of in game.
 				if (client.phase != 2) client.phase = w.gameState;
 				client.lastLobby = w.lobby;
-				for (LanData$SlotInfo s : w.lobby.slots) {
+				for (LanData.SlotInfo s : w.lobby.slots) {
 					if (s.participantId == w.participantId && s.kind == 2) {
 						client.mySlot = s.index;
 					}
@@ -140,11 +115,11 @@ public final class ConnectionListener implements LanConnection$Listener {
 				// connection.
 				if (w.gameState == 1 && client.loadedSent) {
 					LanConnection conn = client.conn;
-					if (conn != null) conn.send(new LanMessages$Go((byte) 3));
+					if (conn != null) conn.send(new LanMessages.Go((byte) 3));
 				}
 			}
 			case 3 -> {
-				LanMessages$Reject r = (LanMessages$Reject) m;
+				LanMessages.Reject r = (LanMessages.Reject) m;
 				// A candidate that refuses us is closed, and onClosed then tries the next one.
 				if (client.migrating) {
 					LanConnection conn = client.conn;
@@ -156,16 +131,16 @@ public final class ConnectionListener implements LanConnection$Listener {
 				}
 			}
 			case 10 -> {
-				LanMessages$PlayerState state = (LanMessages$PlayerState) m;
+				LanMessages.PlayerState state = (LanMessages.PlayerState) m;
 				client.fire(new HostTask(client, state, (byte) 10));
 			}
 			case 11 -> {
-				LanMessages$LobbyState l = (LanMessages$LobbyState) m;
+				LanMessages.LobbyState l = (LanMessages.LobbyState) m;
 				client.lastLobby = l;
 				int previous = client.mySlot;
 				// 255 when we hold no slot in the new lobby.
 				client.mySlot = 255;
-				for (LanData$SlotInfo s : l.slots) {
+				for (LanData.SlotInfo s : l.slots) {
 					if (s.participantId == client.participantId && s.kind == 2) {
 						client.mySlot = s.index;
 					}
@@ -175,14 +150,14 @@ public final class ConnectionListener implements LanConnection$Listener {
 				client.checkMap(l.map);
 			}
 			case 16 -> {
-				LanMessages$Chat chat = (LanMessages$Chat) m;
+				LanMessages.Chat chat = (LanMessages.Chat) m;
 				client.fire(new HostTask(client, chat, (byte) 3));
 			}
 			case 18 -> {
 				MapDownload d = client.download;
 				if (d == null) return;
-				LanMessages$MapChunk mc = (LanMessages$MapChunk) m;
-				LanData$MapInfo info = d.info;
+				LanMessages.MapChunk mc = (LanMessages.MapChunk) m;
+				LanData.MapInfo info = d.info;
 				if (d.ended || d.out == null) return;
 				byte[] data = mc.data;
 				int size = info.size;
@@ -232,12 +207,12 @@ public final class ConnectionListener implements LanConnection$Listener {
 				if (d.received == info.size) d.verify();
 			}
 			case 21 -> {
-				int seconds = ((LanMessages$Countdown) m).seconds;
+				int seconds = ((LanMessages.Countdown) m).seconds;
 				client.fire(new CountdownEvent(client, seconds, (byte) 1));
 			}
 			case 22 -> client.fire(new ClientTask(client, (byte) 3));
 			case 23 -> {
-				LanGameSetup went = ((LanMessages$Start) m).setup;
+				LanGameSetup went = ((LanMessages.Start) m).setup;
 				Trace.info("start, seed " + went.seed + ", " + went.slots.size() + " slots");
 				client.reconnected();
 				// Start moves the phase from lobby to starting, never backwards.
@@ -248,7 +223,7 @@ public final class ConnectionListener implements LanConnection$Listener {
 				client.fire(new HostTask(client, went, (byte) 4));
 			}
 			case 24 -> {
-				LanMessages$LoadProgress progress = (LanMessages$LoadProgress) m;
+				LanMessages.LoadProgress progress = (LanMessages.LoadProgress) m;
 				client.fire(new HostTask(client, progress, (byte) 5));
 			}
 			case 26 -> {
@@ -257,31 +232,31 @@ public final class ConnectionListener implements LanConnection$Listener {
 				client.fire(new ClientTask(client, (byte) 4));
 			}
 			case 28 -> {
-				String reason = ((LanMessages$Kicked) m).reason;
+				String reason = ((LanMessages.Kicked) m).reason;
 				client.fire(new DisconnectEvent(client, reason, (byte) 1));
 			}
-			case 45 -> client.onTurn(((LanMessages$Turn) m).turn);
+			case 45 -> client.onTurn(((LanMessages.Turn) m).turn);
 			case 46 -> {
-				ArrayList entries = ((LanMessages$Lag) m).entries;
+				ArrayList entries = ((LanMessages.Lag) m).entries;
 				client.fire(new HostTask(client, entries, (byte) 8));
 			}
 			case 47 -> client.fire(new ClientTask(client, (byte) 5));
 			case 49 -> {
-				LanMessages$Desync desync = (LanMessages$Desync) m;
+				LanMessages.Desync desync = (LanMessages.Desync) m;
 				client.fire(new HostTask(client, desync, (byte) 9));
 			}
 			case 50 -> {
-				LanMessages$HostChanged changed = (LanMessages$HostChanged) m;
+				LanMessages.HostChanged changed = (LanMessages.HostChanged) m;
 				client.hostId = changed.newHost;
 				client.fire(new HostTask(client, changed, (byte) 11));
 			}
 			case 51 -> {
 				client.ended = true;
-				short reason = ((LanMessages$GameEnd) m).reason;
+				short reason = ((LanMessages.GameEnd) m).reason;
 				client.fire(new GameEndEvent(client, reason));
 			}
 			case 52 -> {
-				LanMessages$Resync resync = (LanMessages$Resync) m;
+				LanMessages.Resync resync = (LanMessages.Resync) m;
 				short kind = resync.kind;
 				if (kind == 2) {
 					// Kind 2 cannot be recovered: userClosed keeps onClosed from reconnecting.
@@ -296,7 +271,7 @@ public final class ConnectionListener implements LanConnection$Listener {
 				}
 			}
 			case 60 -> {
-				LanMessages$Rejoin r = (LanMessages$Rejoin) m;
+				LanMessages.Rejoin r = (LanMessages.Rejoin) m;
 				client.awaitingRejoin = false;
 				// Our turns so far are still good and nothing is held: carry on from where we are.
 				boolean reseated = r.turnsFrom == 0 && client.lastTurn >= 0 && !client.held && !client.polled;
@@ -327,10 +302,10 @@ public final class ConnectionListener implements LanConnection$Listener {
 				}
 			}
 			case 62 -> {
-				for (LanData$TurnData t : ((LanMessages$TurnBlock) m).turns) client.onTurn(t);
+				for (LanData.TurnData t : ((LanMessages.TurnBlock) m).turns) client.onTurn(t);
 			}
 			case 72 -> {
-				LanMessages$Redirect r = (LanMessages$Redirect) m;
+				LanMessages.Redirect r = (LanMessages.Redirect) m;
 				// Only meaningful during a migration. An unresolvable target is ignored, and the
 				// current attempt continues.
 				if (!client.migrating) return;
@@ -342,7 +317,7 @@ public final class ConnectionListener implements LanConnection$Listener {
 				}
 				client.migrating = false;
 				client.attempting = false;
-				LanLoop$Timer candidateTimer = client.candidateTimer;
+				LanLoop.Timer candidateTimer = client.candidateTimer;
 				if (candidateTimer != null) {
 					candidateTimer.cancelled = true;
 					client.candidateTimer = null;
@@ -356,14 +331,14 @@ public final class ConnectionListener implements LanConnection$Listener {
 			}
 			case 73 -> {
 				// Hand over turns from our own history, capped in count and in bytes.
-				LanMessages$TurnFillRequest r = (LanMessages$TurnFillRequest) m;
-				ArrayList<LanData$TurnData> replay = new ArrayList<>();
+				LanMessages.TurnFillRequest r = (LanMessages.TurnFillRequest) m;
+				ArrayList<LanData.TurnData> replay = new ArrayList<>();
 				int budget = 0;
 				try {
 					// At most 512 turns and about 56000 encoded bytes. The first turn always goes
 					// in, even if it alone is larger.
 					for (int n = r.from; n < r.to && n <= client.lastTurn && replay.size() < 512; n++) {
-						LanData$TurnData t = client.history.get(n);
+						LanData.TurnData t = client.history.get(n);
 						ByteWriter w = new ByteWriter(65536);
 						t.write(w);
 						int len = w.len;
@@ -380,7 +355,7 @@ public final class ConnectionListener implements LanConnection$Listener {
 					Trace.warn("cannot hand over turns", e);
 				}
 				LanConnection conn = client.conn;
-				if (conn != null) conn.send(new LanMessages$TurnFill(replay));
+				if (conn != null) conn.send(new LanMessages.TurnFill(replay));
 			}
 			// An unknown message type closes the connection.
 			default -> {

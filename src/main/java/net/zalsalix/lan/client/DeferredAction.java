@@ -1,22 +1,16 @@
 package net.zalsalix.lan.client;
 
-import androidx.tracing.Trace;
-
-import com.badlogic.gdx.graphics.Pixmap;
-import com.badlogic.gdx.graphics.Pixmap$1;
-
 import java.io.IOException;
 
-import net.zalsalix.lan.protocol.LanData$MapInfo;
+import net.zalsalix.lan.protocol.LanData;
 import net.zalsalix.lan.transport.CloseTask;
 import net.zalsalix.lan.transport.DefaultLanNetwork;
-import net.zalsalix.lan.transport.LanLoop$ConnectOp;
-import net.zalsalix.lan.transport.LanLoop$ServerHandle;
+import net.zalsalix.lan.transport.LanLoop;
+import net.zalsalix.lan.transport.LanLog;
 import net.zalsalix.lan.transport.TimedTask;
 
 public final class DeferredAction implements Runnable {
 	private static final byte HOST_CLOSE = 0;
-	private static final byte DECODE_PIXMAP = 1;
 	private static final byte MAP_LOADED = 2;
 	private static final byte NETWORK_RENEW = 3;
 	private static final byte CLOSE = 4;
@@ -26,11 +20,6 @@ public final class DeferredAction implements Runnable {
 
 	public final byte kind;
 	public final Object target;
-
-	public DeferredAction(Pixmap$1 source, byte[] data) {
-		kind = DECODE_PIXMAP;
-		target = data;
-	}
 
 	/**
 	 * kind is one of the constants above; target must be of the type that kind casts it to.
@@ -47,26 +36,17 @@ public final class DeferredAction implements Runnable {
 				// The server is closed on its own loop; the standby forgets it at once, so it is
 				// not closed twice.
 				LanStandby standby = (LanStandby) target;
-				LanLoop$ServerHandle server = standby.server;
+				LanLoop.ServerHandle server = standby.server;
 				if (server != null) {
 					server.loop.run(new DeferredAction(server, SERVER_CLOSE));
 					standby.server = null;
 				}
 			}
-			case DECODE_PIXMAP -> {
-				try {
-					byte[] data = (byte[]) target;
-					new Pixmap(data, data.length);
-					throw null;
-				} catch (Throwable e) {
-					throw null;
-				}
-			}
 			case MAP_LOADED -> {
 				// Reports the whole map as received once it is loaded.
 				MapDownloadCallback callback = (MapDownloadCallback) target;
-				LanClient$Listener listener = ((LanClient) callback.owner).listener;
-				int size = ((LanData$MapInfo) callback.info).size;
+				LanClient.Listener listener = ((LanClient) callback.owner).listener;
+				int size = ((LanData.MapInfo) callback.info).size;
 				listener.onMapProgress(size, size);
 			}
 			case NETWORK_RENEW -> {
@@ -90,16 +70,16 @@ public final class DeferredAction implements Runnable {
 					task.task.run();
 				}
 			}
-			case CONNECT_TIMEOUT -> ((LanLoop$ConnectOp) target).fail(new IOException("connect timed out"));
+			case CONNECT_TIMEOUT -> ((LanLoop.ConnectOp) target).fail(new IOException("connect timed out"));
 			default -> {
 				// The handle leaves the loop's server list before its channel closes. Close errors
 				// are only logged.
-				LanLoop$ServerHandle handle = (LanLoop$ServerHandle) target;
+				LanLoop.ServerHandle handle = (LanLoop.ServerHandle) target;
 				handle.loop.servers.remove(handle);
 				try {
 					handle.channel.close();
 				} catch (IOException e) {
-					Trace.warn("closing server socket", e);
+					LanLog.warn("closing server socket", e);
 				}
 			}
 		}

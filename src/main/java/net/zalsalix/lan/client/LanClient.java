@@ -27,34 +27,14 @@ import net.zalsalix.lan.TurnArchive;
 import net.zalsalix.lan.host.HostMigrationTask;
 import net.zalsalix.lan.host.HostTask;
 import net.zalsalix.lan.host.LanHost;
-import net.zalsalix.lan.host.LanHost$Config;
-import net.zalsalix.lan.host.LanHost$Handler;
-import net.zalsalix.lan.host.LanHost$Participant;
 import net.zalsalix.lan.host.MapServer;
 import net.zalsalix.lan.maps.LanMapIndex;
-import net.zalsalix.lan.maps.MapHash$Result;
-import net.zalsalix.lan.protocol.LanData$CmdEntry;
-import net.zalsalix.lan.protocol.LanData$MapInfo;
-import net.zalsalix.lan.protocol.LanData$MemberInfo;
-import net.zalsalix.lan.protocol.LanData$ObserverInfo;
-import net.zalsalix.lan.protocol.LanData$ParticipantInfo;
-import net.zalsalix.lan.protocol.LanData$PresenceEntry;
-import net.zalsalix.lan.protocol.LanData$SlotInfo;
-import net.zalsalix.lan.protocol.LanData$TurnData;
-import net.zalsalix.lan.protocol.LanMessages$AppState;
-import net.zalsalix.lan.protocol.LanMessages$CaughtUp;
-import net.zalsalix.lan.protocol.LanMessages$Cmd;
-import net.zalsalix.lan.protocol.LanMessages$Hello;
-import net.zalsalix.lan.protocol.LanMessages$LobbyState;
-import net.zalsalix.lan.protocol.LanMessages$MapStatus;
-import net.zalsalix.lan.protocol.LanMessages$MigrateHello;
-import net.zalsalix.lan.protocol.LanMessages$Resync;
-import net.zalsalix.lan.protocol.LanMessages$TurnDone;
+import net.zalsalix.lan.maps.MapHash;
+import net.zalsalix.lan.protocol.LanData;
+import net.zalsalix.lan.protocol.LanMessages;
 import net.zalsalix.lan.protocol.LanProtocolException;
 import net.zalsalix.lan.transport.LanConnection;
 import net.zalsalix.lan.transport.LanLoop;
-import net.zalsalix.lan.transport.LanLoop$ServerHandle;
-import net.zalsalix.lan.transport.LanLoop$Timer;
 
 /**
  * Connects to a LAN host and follows one lobby-through-game session. If the host disappears and this
@@ -68,7 +48,7 @@ public final class LanClient {
 	public boolean attempting; // dialing a candidate now
 	public boolean awaitingRejoin;
 	public int candidateIndex;
-	public LanLoop$Timer candidateTimer;
+	public LanLoop.Timer candidateTimer;
 	/**
 	 * Catch-up progress: steps counted so far from replayed turns, against catchUpTarget steps
 	 * over catchUpTotal turns.
@@ -84,14 +64,14 @@ public final class LanClient {
 	public volatile boolean held;
 	public boolean inGame;
 	public InetSocketAddress lastAddress; // where the host we follow listens
-	public LanMessages$LobbyState lastLobby;
+	public LanMessages.LobbyState lastLobby;
 	public long lastMapEvent;
 	public long lastMapStatus;
 	public boolean leaving;
 	public boolean loadedSent;
 	public File mapFile;
 	public int mapGeneration;
-	public LanData$MapInfo mapInfo;
+	public LanData.MapInfo mapInfo;
 	public long migrateDeadline;
 	public boolean migrating;
 	public int nextSeq;
@@ -113,7 +93,7 @@ public final class LanClient {
 	 * Accepted turns go in here after onTurn has archived them. It is a concurrent queue, so other
 	 * threads may read it while the loop adds to it.
 	 */
-	public final ConcurrentLinkedQueue<LanData$TurnData> turns = new ConcurrentLinkedQueue<>();
+	public final ConcurrentLinkedQueue<LanData.TurnData> turns = new ConcurrentLinkedQueue<>();
 	/**
 	 * Commands by sequence number that no turn has carried yet. Iteration follows insertion order,
 	 * so a resend keeps the order in which the commands were given.
@@ -150,10 +130,10 @@ public final class LanClient {
 	/** -1 = none, 0 = searching, 1 = downloading, 2 = verifying, 3 = ready, 4 = failed. */
 	public int mapState = -1;
 	public final LanLoop loop;
-	public final LanClient$Config config;
-	public final LanClient$Listener listener;
+	public final LanClient.Config config;
+	public final LanClient.Listener listener;
 
-	public LanClient(LanLoop loop, LanClient$Config config, LanClient$Listener listener) {
+	public LanClient(LanLoop loop, LanClient.Config config, LanClient.Listener listener) {
 		this.loop = loop;
 		this.config = config;
 		this.listener = listener;
@@ -176,7 +156,7 @@ public final class LanClient {
 		mapInfo = null;
 		c.listener = new ConnectionListener(this);
 
-		LanMessages$Hello hello = new LanMessages$Hello();
+		LanMessages.Hello hello = new LanMessages.Hello();
 		hello.engineVersion = config.engineVersion;
 		hello.buildCommit = config.buildCommit;
 		hello.officialBuild = config.officialBuild;
@@ -190,15 +170,15 @@ public final class LanClient {
 		// MigrateHello needs both the token and an assigned id. The turn is -1 while not in game.
 		if ((reconnecting || lobbyRetry) && rejoin && token != null && participantId != 255) {
 			// A migration target gets the token together with the turn we have played up to.
-			c.send(new LanMessages$MigrateHello(participantId, token, inGame ? lastTurn : -1,
+			c.send(new LanMessages.MigrateHello(participantId, token, inGame ? lastTurn : -1,
 				new ArrayList<>(), hello.listenPort));
 			return;
 		}
-		// The rejoin key travels in a MapHash$Result: size holds gameId, sha256 a copy of the
+		// The rejoin key travels in a MapHash.Result: size holds gameId, sha256 a copy of the
 		// token, crc32 the next turn wanted. For example, lastTurn 41 gives crc32 42.
 		if (rejoin && token != null) {
 			RejoinKey key = new RejoinKey(gameId, token, null);
-			MapHash$Result result = new MapHash$Result();
+			MapHash.Result result = new MapHash.Result();
 			result.size = gameId;
 			result.sha256 = key.token.clone();
 			result.crc32 = lastTurn + 1;
@@ -225,7 +205,7 @@ public final class LanClient {
 				}
 				d.out = null;
 			}
-			LanLoop$Timer stallTimer = d.stallTimer;
+			LanLoop.Timer stallTimer = d.stallTimer;
 			if (stallTimer != null) {
 				stallTimer.cancelled = true;
 				d.stallTimer = null;
@@ -238,7 +218,7 @@ public final class LanClient {
 	 * An identical map offer leaves the current state alone, unless the previous attempt failed
 	 * (state 4), in which case it is retried.
 	 */
-	public final void checkMap(LanData$MapInfo map) {
+	public final void checkMap(LanData.MapInfo map) {
 		if (mapInfo != null
 			&& mapInfo.name.equals(map.name) && mapInfo.size == map.size
 			&& mapInfo.crc32 == map.crc32 && Arrays.equals(mapInfo.sha256, map.sha256)
@@ -267,7 +247,7 @@ public final class LanClient {
 
 	/** Joins the host this client just started, through the loopback. */
 	public final void connectToOwnHost() {
-		LanLoop$ServerHandle server = standby.server;
+		LanLoop.ServerHandle server = standby.server;
 		InetSocketAddress addr = new InetSocketAddress("127.0.0.1", server == null ? 0 : server.port());
 		attempting = true;
 		ConnectAttempt callback = new ConnectAttempt(this, addr, (byte) 1);
@@ -293,9 +273,9 @@ public final class LanClient {
 		// clamped to at least 0.
 		if (catchingUp && conn != null) {
 			catchingUp = false;
-			conn.send(new LanMessages$CaughtUp(Math.max(0, lastTurn), 0));
+			conn.send(new LanMessages.CaughtUp(Math.max(0, lastTurn), 0));
 			for (Map.Entry<Integer, byte[]> e : pending.entrySet()) {
-				conn.send(new LanMessages$Cmd(e.getKey(), e.getValue()));
+				conn.send(new LanMessages.Cmd(e.getKey(), e.getValue()));
 			}
 			fire(new ClientTask(this, (byte) 6));
 		}
@@ -363,19 +343,19 @@ public final class LanClient {
 		// players rank by slot index and observers by hostKey with slot 255. The lost host is
 		// never a candidate.
 		if (phase != 0 && setup != null) {
-			for (LanData$ParticipantInfo info : setup.participants) {
+			for (LanData.ParticipantInfo info : setup.participants) {
 				Integer state = presence.get(info.id);
 				if (info.id != hostId && (state == null || state == 0)) {
 					ranked.add(new int[] {Trace.hostKey(info.role, info.slot, info.id), info.id});
 				}
 			}
 		} else if (lastLobby != null) {
-			for (LanData$SlotInfo slot : lastLobby.slots) {
+			for (LanData.SlotInfo slot : lastLobby.slots) {
 				if (slot.kind == 2 && slot.participantId != hostId) {
 					ranked.add(new int[] {slot.index, slot.participantId});
 				}
 			}
-			for (LanData$ObserverInfo observer : lastLobby.observers) {
+			for (LanData.ObserverInfo observer : lastLobby.observers) {
 				if (observer.participantId != hostId) {
 					ranked.add(new int[] {Trace.hostKey(observer.role, 255, observer.participantId),
 						observer.participantId});
@@ -415,8 +395,8 @@ public final class LanClient {
 				loop.schedule(1000L, new ClientTask(this, (byte) 10));
 				return;
 			}
-			LanHost$Config hostTemplate = config.hostTemplate;
-			LanHost$Config hostConfig = new LanHost$Config();
+			LanHost.Config hostTemplate = config.hostTemplate;
+			LanHost.Config hostConfig = new LanHost.Config();
 			hostConfig.engineVersion = hostTemplate.engineVersion;
 			hostConfig.buildCommit = hostTemplate.buildCommit;
 			hostConfig.dataChecksum = hostTemplate.dataChecksum;
@@ -436,7 +416,7 @@ public final class LanClient {
 			hostConfig.random = hostTemplate.random;
 			TreeMap<Integer, Integer> sums = new TreeMap<>();
 			HashMap<Integer, Integer> presenceCopy = new HashMap<>(presence);
-			LanMessages$LobbyState lobby;
+			LanMessages.LobbyState lobby;
 			LanGameSetup gameSetup;
 			int hostState; // 0 = lobby, 1 = starting, 2 = in game
 			TurnArchive archive;
@@ -468,8 +448,8 @@ public final class LanClient {
 			host.migrating = true;
 			int maxId = 0;
 			if (hostState == 0) {
-				for (LanData$SlotInfo info : lobby.slots) {
-					LanData$SlotInfo slot = info.copy();
+				for (LanData.SlotInfo info : lobby.slots) {
+					LanData.SlotInfo slot = info.copy();
 					// The lost host's slot is opened again.
 					if (slot.kind == 2 && slot.participantId == hostId) {
 						slot.kind = 0;
@@ -478,7 +458,7 @@ public final class LanClient {
 					}
 					host.slots.add(slot);
 					if (slot.kind == 2) {
-						LanHost$Participant participant = new LanHost$Participant();
+						LanHost.Participant participant = new LanHost.Participant();
 						participant.id = slot.participantId;
 						participant.name = slot.name;
 						participant.portrait = lobby.portraits.getOrDefault(participant.id, "");
@@ -491,9 +471,9 @@ public final class LanClient {
 						maxId = Math.max(maxId, participant.id);
 					}
 				}
-				for (LanData$ObserverInfo observer : lobby.observers) {
+				for (LanData.ObserverInfo observer : lobby.observers) {
 					if (observer.participantId != hostId) {
-						LanHost$Participant participant = new LanHost$Participant();
+						LanHost.Participant participant = new LanHost.Participant();
 						participant.id = observer.participantId;
 						participant.name = observer.name;
 						participant.portrait = lobby.portraits.getOrDefault(participant.id, "");
@@ -537,11 +517,11 @@ public final class LanClient {
 					maps.file = mapFile;
 					maps.size = size;
 				}
-				for (LanData$SlotInfo slot : gameSetup.slots) {
+				for (LanData.SlotInfo slot : gameSetup.slots) {
 					host.slots.add(slot.copy());
 				}
-				for (LanData$ParticipantInfo info : gameSetup.participants) {
-					LanHost$Participant participant = new LanHost$Participant();
+				for (LanData.ParticipantInfo info : gameSetup.participants) {
+					LanHost.Participant participant = new LanHost.Participant();
 					participant.id = info.id;
 					participant.name = info.name;
 					participant.portrait = "";
@@ -568,9 +548,9 @@ public final class LanClient {
 				host.nextTurn = size;
 				// Recover each participant's last command sequence from the archived turns.
 				try {
-					for (LanData$TurnData turn : host.archive.range(0, size)) {
-						for (LanData$CmdEntry entry : turn.cmds) {
-							LanHost$Participant participant = host.participantInSlot(entry.slot);
+					for (LanData.TurnData turn : host.archive.range(0, size)) {
+						for (LanData.CmdEntry entry : turn.cmds) {
+							LanHost.Participant participant = host.participantInSlot(entry.slot);
 							if (participant != null && entry.seq > participant.lastSeq) {
 								participant.lastSeq = entry.seq;
 							}
@@ -579,13 +559,13 @@ public final class LanClient {
 				} catch (LanProtocolException e) {
 					Trace.warn("turn archive unreadable at takeover", e);
 				}
-				for (LanHost$Participant participant : host.participants.values()) {
+				for (LanHost.Participant participant : host.participants.values()) {
 					participant.ackTurn = size - 1;
 				}
 			}
 			// New ids start above every id carried over, so a newcomer never reuses one.
 			host.nextId = maxId + 1;
-			for (LanHost$Participant participant : host.participants.values()) {
+			for (LanHost.Participant participant : host.participants.values()) {
 				// The new host waits for everyone except the lost host; in game, only for those
 				// who were still present.
 				participant.awaited = participant.id != hostId && (hostState == 0 || participant.state == 0);
@@ -608,7 +588,7 @@ public final class LanClient {
 				LanConnection connection = waiting.connection;
 				Trace first = waiting.first;
 				host.connections.add(connection);
-				LanHost$Handler handler = new LanHost$Handler(host);
+				LanHost.Handler handler = new LanHost.Handler(host);
 				connection.listener = handler;
 				handler.onMessage(connection, first);
 			}
@@ -624,13 +604,13 @@ public final class LanClient {
 		String address = null;
 		int listenPort = 0;
 		if (phase != 0 && setup != null) {
-			LanData$ParticipantInfo info = setup.participant(candidate);
+			LanData.ParticipantInfo info = setup.participant(candidate);
 			if (info != null) {
 				address = info.address;
 				listenPort = info.listenPort;
 			}
 		} else if (lastLobby != null) {
-			for (LanData$MemberInfo member : lastLobby.members) {
+			for (LanData.MemberInfo member : lastLobby.members) {
 				if (member.participantId == candidate) {
 					address = member.address;
 					listenPort = member.listenPort;
@@ -662,7 +642,7 @@ public final class LanClient {
 	 */
 	public final void onSetup(LanGameSetup gameSetup) {
 		setup = gameSetup;
-		for (LanData$ParticipantInfo info : gameSetup.participants) {
+		for (LanData.ParticipantInfo info : gameSetup.participants) {
 			if (!presence.containsKey(info.id)) {
 				presence.put(info.id, 0);
 			}
@@ -672,7 +652,7 @@ public final class LanClient {
 		}
 	}
 
-	public final void onTurn(LanData$TurnData data) {
+	public final void onTurn(LanData.TurnData data) {
 		// Duplicates are dropped. So is every turn while a resync waits for its Rejoin.
 		if (data.n <= lastTurn || awaitingRejoin) return;
 		// A gap cannot be filled here, so the connection is closed and the reconnect path takes
@@ -690,7 +670,7 @@ public final class LanClient {
 		} catch (LanProtocolException e) {
 			Trace.warn("cannot keep a turn for a host change", e);
 		}
-		for (LanData$PresenceEntry entry : data.presence) {
+		for (LanData.PresenceEntry entry : data.presence) {
 			presence.put(entry.participant, (int) entry.state);
 		}
 		lastTurn = data.n;
@@ -699,7 +679,7 @@ public final class LanClient {
 			catchUpSteps += data.steps;
 		}
 		// Our own commands that made it into a turn no longer need resending.
-		for (LanData$CmdEntry entry : data.cmds) {
+		for (LanData.CmdEntry entry : data.cmds) {
 			if (entry.slot == mySlot) {
 				pending.remove(entry.seq);
 			}
@@ -710,7 +690,7 @@ public final class LanClient {
 			int n = data.n;
 			if (conn != null && n > ackedSentTo) {
 				ackedSentTo = n;
-				conn.send(new LanMessages$TurnDone(n));
+				conn.send(new LanMessages.TurnDone(n));
 			}
 		}
 		fire(new HostTask(this, data, (byte) 13));
@@ -747,7 +727,7 @@ public final class LanClient {
 		}
 		// The new connection does not know the simulation is paused, so it is told again.
 		if (simPausedNow && conn != null) {
-			conn.send(new LanMessages$AppState(2));
+			conn.send(new LanMessages.AppState(2));
 		}
 	}
 
@@ -802,7 +782,7 @@ public final class LanClient {
 	public final void sendMapStatus(int status, int percent) {
 		if (conn != null) {
 			// Percent is clamped to 0..100.
-			conn.send(new LanMessages$MapStatus(status, Math.max(0, Math.min(100, percent))));
+			conn.send(new LanMessages.MapStatus(status, Math.max(0, Math.min(100, percent))));
 		}
 	}
 
@@ -855,7 +835,7 @@ public final class LanClient {
 		resyncTick = tick;
 		resetHistory();
 		if (conn != null) {
-			conn.send(new LanMessages$Resync(3, tick));
+			conn.send(new LanMessages.Resync(3, tick));
 		}
 		fire(new ResyncEvent(this, kind, tick));
 	}

@@ -4,13 +4,13 @@ import androidx.tracing.Trace;
 
 import java.io.File;
 
-import net.zalsalix.lan.protocol.LanData$MapInfo;
+import net.zalsalix.lan.protocol.LanData;
 import net.zalsalix.lan.transport.LanConnection;
 
 /** Reports a map download back to its client, unless a newer map has replaced it meanwhile. */
 public final class MapDownloadCallback {
 	/**
-	 * Typed as Object; the code always casts owner to LanClient and info to LanData$MapInfo.
+	 * Typed as Object; the code always casts owner to LanClient and info to LanData.MapInfo.
 	 */
 	public Object owner;
 	public int generation;
@@ -26,7 +26,7 @@ public final class MapDownloadCallback {
 		client.mapState = 4;
 		client.sendMapStatus(2, 0);
 		int mapState = client.mapState;
-		LanData$MapInfo mapInfo = client.mapInfo;
+		LanData.MapInfo mapInfo = client.mapInfo;
 		File mapFile = client.mapFile;
 		client.fire(new MapStateEvent(client, mapState, mapInfo, mapFile, reason));
 		LanConnection c = client.conn;

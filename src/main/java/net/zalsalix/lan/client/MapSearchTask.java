@@ -7,16 +7,16 @@ import java.io.IOException;
 
 import net.zalsalix.lan.host.HostTask;
 import net.zalsalix.lan.maps.LanMapIndex;
-import net.zalsalix.lan.protocol.LanData$MapInfo;
+import net.zalsalix.lan.protocol.LanData;
 
 /** Searches the map index off the loop thread and hands the result back to the loop. */
 public final class MapSearchTask implements Runnable {
 	public final LanClient owner;
 	public final LanMapIndex index;
-	public final LanData$MapInfo info;
+	public final LanData.MapInfo info;
 	public final int generation;
 
-	public MapSearchTask(LanClient owner, LanMapIndex index, LanData$MapInfo info, int generation) {
+	public MapSearchTask(LanClient owner, LanMapIndex index, LanData.MapInfo info, int generation) {
 		this.owner = owner;
 		this.index = index;
 		this.info = info;

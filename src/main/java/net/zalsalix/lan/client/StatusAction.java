@@ -1,7 +1,6 @@
 package net.zalsalix.lan.client;
 
-import net.zalsalix.lan.protocol.LanMessages$Leave;
-import net.zalsalix.lan.protocol.LanMessages$Ready;
+import net.zalsalix.lan.protocol.LanMessages;
 import net.zalsalix.lan.transport.LanConnection;
 
 public final class StatusAction implements Runnable {
@@ -34,7 +33,7 @@ public final class StatusAction implements Runnable {
 			case READY -> {
 				// Nobody may declare ready before the map is here.
 				if (!ready || owner.config.mapIndex == null || owner.mapState == 3) {
-					owner.send(new LanMessages$Ready(ready));
+					owner.send(new LanMessages.Ready(ready));
 				}
 			}
 			case SIM_PAUSED -> owner.simPausedNow = ready;
@@ -44,7 +43,7 @@ public final class StatusAction implements Runnable {
 				owner.leaving = true;
 				LanConnection c = owner.conn;
 				if (c != null) {
-					c.send(new LanMessages$Leave(ready ? 1 : 0));
+					c.send(new LanMessages.Leave(ready ? 1 : 0));
 					owner.conn.closeAfterFlush("left");
 				}
 			}

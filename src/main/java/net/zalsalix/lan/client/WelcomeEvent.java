@@ -1,6 +1,6 @@
 package net.zalsalix.lan.client;
 
-import net.zalsalix.lan.protocol.LanMessages$Welcome;
+import net.zalsalix.lan.protocol.LanMessages;
 
 /**
  * Kind 0 calls onWelcome; any other kind calls onLobby with the welcome's lobby.
@@ -8,9 +8,9 @@ import net.zalsalix.lan.protocol.LanMessages$Welcome;
 public final class WelcomeEvent implements Runnable {
 	public final byte kind;
 	public final LanClient owner;
-	public final LanMessages$Welcome welcome;
+	public final LanMessages.Welcome welcome;
 
-	public WelcomeEvent(LanClient owner, LanMessages$Welcome welcome, byte kind) {
+	public WelcomeEvent(LanClient owner, LanMessages.Welcome welcome, byte kind) {
 		this.kind = kind;
 		this.owner = owner;
 		this.welcome = welcome;

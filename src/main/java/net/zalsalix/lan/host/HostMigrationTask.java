@@ -9,13 +9,8 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 
-import net.zalsalix.lan.protocol.LanData$CmdEntry;
-import net.zalsalix.lan.protocol.LanData$LagEntry;
-import net.zalsalix.lan.protocol.LanData$TurnData;
-import net.zalsalix.lan.protocol.LanMessages$GameEnd;
-import net.zalsalix.lan.protocol.LanMessages$Go;
-import net.zalsalix.lan.protocol.LanMessages$Lag;
-import net.zalsalix.lan.protocol.LanMessages$Turn;
+import net.zalsalix.lan.protocol.LanData;
+import net.zalsalix.lan.protocol.LanMessages;
 import net.zalsalix.lan.protocol.LanProtocolException;
 import net.zalsalix.lan.transport.LanLoop;
 
@@ -63,7 +58,7 @@ public final class HostMigrationTask implements Runnable {
 			// A player too far behind stalls the game: no turn is built and
 			// the next tick comes soon.
 			boolean someoneLags = false;
-			for (final LanHost$Participant p : (Collection<LanHost$Participant>) host.participants.values())
+			for (final LanHost.Participant p : (Collection<LanHost.Participant>) host.participants.values())
 				if (p.role == 0 && p.state == 0
 						&& p.ackTurn < turn - host.setup.syncLimit) {
 					someoneLags = true;
@@ -75,18 +70,18 @@ public final class HostMigrationTask implements Runnable {
 							&& now - host.lastLagBroadcast >= 1000) {
 						host.lastLagBroadcast = now;
 						host.lagActive = true;
-						final ArrayList<LanData$LagEntry> entries = new ArrayList<>();
+						final ArrayList<LanData.LagEntry> entries = new ArrayList<>();
 						// The stall length is clamped so that it fits an int.
 						final int reported = (int) Math.min(Integer.MAX_VALUE, now - host.stalledSince);
-						for (final LanHost$Participant laggard : (Collection<LanHost$Participant>) host.participants.values())
+						for (final LanHost.Participant laggard : (Collection<LanHost.Participant>) host.participants.values())
 							if (host.isLaggard(laggard))
-								entries.add(new LanData$LagEntry(laggard.id,
+								entries.add(new LanData.LagEntry(laggard.id,
 										laggard.conn == null ? 2
 												: laggard.appState == 1
 														? 1
 														: 0,
 										reported));
-						host.broadcast(new LanMessages$Lag(entries));
+						host.broadcast(new LanMessages.Lag(entries));
 					}
 					// While stalled, the game is checked again within at most 20 ms.
 					host.nextTurnDue = now + Math.min(host.config.turnIntervalMs, 20);
@@ -103,16 +98,16 @@ public final class HostMigrationTask implements Runnable {
 			// Build the batch under the per-slot and per-frame limits. A
 			// command that does not fit waits for the next turn in its
 			// original order, and its slot takes nothing more this turn.
-			final ArrayDeque<LanData$CmdEntry> incoming = host.incoming;
-			final ArrayList<LanData$CmdEntry> accepted = new ArrayList<>();
-			final ArrayList<LanData$CmdEntry> deferred = new ArrayList<>();
+			final ArrayDeque<LanData.CmdEntry> incoming = host.incoming;
+			final ArrayList<LanData.CmdEntry> accepted = new ArrayList<>();
+			final ArrayList<LanData.CmdEntry> deferred = new ArrayList<>();
 			final HashMap<Integer, int[]> slotLoad = new HashMap<>();
 			final ArrayList presence = host.pendingPresence;
 			// The frame starts at 32 bytes of overhead plus 2 bytes for each presence record.
 			int frameBytes = 32 + (presence.size() << 1);
 			final HashSet<Integer> closed = new HashSet<>();
 			while (!incoming.isEmpty()) {
-				final LanData$CmdEntry command = incoming.poll();
+				final LanData.CmdEntry command = incoming.poll();
 				// Once a slot is closed, its later commands are deferred too, so they cannot
 				// overtake the one that did not fit.
 				if (closed.contains(command.slot)) {
@@ -143,8 +138,8 @@ public final class HostMigrationTask implements Runnable {
 
 			// Only the commands sent in this turn leave their sender's queue
 			// count; deferred ones are still queued.
-			for (final LanData$CmdEntry command : accepted) {
-				final LanHost$Participant sender = host.participantInSlot(command.slot);
+			for (final LanData.CmdEntry command : accepted) {
+				final LanHost.Participant sender = host.participantInSlot(command.slot);
 				if (sender != null && sender.queuedCommands > 0)
 					sender.queuedCommands--;
 			}
@@ -154,7 +149,7 @@ public final class HostMigrationTask implements Runnable {
 			final int seq = host.nextTurn;
 			// While paused, the turn carries no simulation steps.
 			final short steps = host.simPausedBy.isEmpty() ? host.setup.turnSteps : 0;
-			final LanData$TurnData data = new LanData$TurnData(seq, steps, accepted, new ArrayList<>(presence));
+			final LanData.TurnData data = new LanData.TurnData(seq, steps, accepted, new ArrayList<>(presence));
 			// The presence records were copied into the turn above, so clearing them does not
 			// empty the turn.
 			host.pendingPresence.clear();
@@ -169,7 +164,7 @@ public final class HostMigrationTask implements Runnable {
 					host.turnTimer.cancelled = true;
 					host.turnTimer = null;
 				}
-				host.broadcast(new LanMessages$GameEnd(0));
+				host.broadcast(new LanMessages.GameEnd(0));
 				host.state = 3;
 				host.updateAnnouncement();
 				archived = false;
@@ -178,14 +173,14 @@ public final class HostMigrationTask implements Runnable {
 			if (archived) {
 				// The turn number advances only for a turn that was archived.
 				host.nextTurn++;
-				host.broadcastTurn(new LanMessages$Turn(data));
+				host.broadcastTurn(new LanMessages.Turn(data));
 
 				// End the game once no participant is left in a live state.
-				final Iterator<LanHost$Participant> parts = ((Collection<LanHost$Participant>) host.participants.values())
+				final Iterator<LanHost.Participant> parts = ((Collection<LanHost.Participant>) host.participants.values())
 						.iterator();
 				boolean anyAlive = false;
 				while (parts.hasNext()) {
-					final LanHost$Participant p = parts.next();
+					final LanHost.Participant p = parts.next();
 					if (p.state == 0
 							|| p.state == 2
 							|| p.state == 1) {
@@ -198,7 +193,7 @@ public final class HostMigrationTask implements Runnable {
 						host.turnTimer.cancelled = true;
 						host.turnTimer = null;
 					}
-					host.broadcast(new LanMessages$GameEnd(0));
+					host.broadcast(new LanMessages.GameEnd(0));
 					host.state = 3;
 					host.updateAnnouncement();
 				}
@@ -208,7 +203,7 @@ public final class HostMigrationTask implements Runnable {
 			if (host.lagActive) {
 				host.lagActive = false;
 				host.continueVotes.clear();
-				host.broadcast(new LanMessages$Go((byte) (2)));
+				host.broadcast(new LanMessages.Go((byte) (2)));
 			}
 
 			host.stalledSince = 0;

@@ -21,30 +21,15 @@ import net.zalsalix.lan.client.MapDownloadCallback;
 import net.zalsalix.lan.client.DeferredAction;
 import net.zalsalix.lan.client.ConnectAttempt;
 import net.zalsalix.lan.client.ReconnectTask;
-import net.zalsalix.lan.client.LanClient$Config;
 import net.zalsalix.lan.client.LanStandby;
 import net.zalsalix.lan.client.MapDownload;
 import net.zalsalix.lan.client.MapDownloadTask;
 import net.zalsalix.lan.maps.MapHash;
-import net.zalsalix.lan.protocol.LanCodec$GameAnnounce;
-import net.zalsalix.lan.protocol.LanCodec$GamePortrait;
-import net.zalsalix.lan.protocol.LanCodec$Search;
-import net.zalsalix.lan.protocol.LanData$GameInfo;
-import net.zalsalix.lan.protocol.LanData$MapInfo;
-import net.zalsalix.lan.protocol.LanData$TurnData;
-import net.zalsalix.lan.protocol.LanMessages$Chat;
-import net.zalsalix.lan.protocol.LanMessages$Desync;
-import net.zalsalix.lan.protocol.LanMessages$HostChanged;
-import net.zalsalix.lan.protocol.LanMessages$LoadProgress;
-import net.zalsalix.lan.protocol.LanMessages$LobbyState;
-import net.zalsalix.lan.protocol.LanMessages$MapRequest;
-import net.zalsalix.lan.protocol.LanMessages$PlayerState;
-import net.zalsalix.lan.protocol.LanMessages$Reject;
-import net.zalsalix.lan.protocol.LanMessages$Rejoin;
-import net.zalsalix.lan.protocol.LanMessages$Resync;
+import net.zalsalix.lan.protocol.LanCodec;
+import net.zalsalix.lan.protocol.LanData;
+import net.zalsalix.lan.protocol.LanMessages;
 import net.zalsalix.lan.protocol.LanProtocolException;
 import net.zalsalix.lan.transport.LanConnection;
-import net.zalsalix.lan.transport.LanConnection$Delayed;
 import net.zalsalix.lan.transport.LanDiscovery;
 import net.zalsalix.lan.transport.LanFaultInjector;
 import net.zalsalix.lan.transport.LanLoop;
@@ -84,15 +69,15 @@ public final class HostTask implements Runnable {
 			break;
 		}
 		case 1: {
-			((LanClient) this.owner).listener.onReject((LanMessages$Reject) this.payload);
+			((LanClient) this.owner).listener.onReject((LanMessages.Reject) this.payload);
 			break;
 		}
 		case 2: {
-			((LanClient) this.owner).listener.onLobby((LanMessages$LobbyState) this.payload);
+			((LanClient) this.owner).listener.onLobby((LanMessages.LobbyState) this.payload);
 			break;
 		}
 		case 3: {
-			((LanClient) this.owner).listener.onChat((LanMessages$Chat) this.payload);
+			((LanClient) this.owner).listener.onChat((LanMessages.Chat) this.payload);
 			break;
 		}
 		case 4: {
@@ -100,17 +85,17 @@ public final class HostTask implements Runnable {
 			break;
 		}
 		case 5: {
-			final LanMessages$LoadProgress msg = (LanMessages$LoadProgress) this.payload;
+			final LanMessages.LoadProgress msg = (LanMessages.LoadProgress) this.payload;
 			((LanClient) this.owner).listener.onLoadProgress(msg.participant, msg.percent);
 			break;
 		}
 		case 6: {
-			final LanMessages$Rejoin r = (LanMessages$Rejoin) this.payload;
+			final LanMessages.Rejoin r = (LanMessages.Rejoin) this.payload;
 			((LanClient) this.owner).listener.onRejoin(r.setup, r.turnsFrom, r.totalTurns);
 			break;
 		}
 		case 7: {
-			final LanMessages$Resync yours = (LanMessages$Resync) this.payload;
+			final LanMessages.Resync yours = (LanMessages.Resync) this.payload;
 			((LanClient) this.owner).listener.onResync(yours.kind, yours.tick);
 			break;
 		}
@@ -119,16 +104,16 @@ public final class HostTask implements Runnable {
 			break;
 		}
 		case 9: {
-			((LanClient) this.owner).listener.onDesync((LanMessages$Desync) this.payload);
+			((LanClient) this.owner).listener.onDesync((LanMessages.Desync) this.payload);
 			break;
 		}
 		case 10: {
-			final LanMessages$PlayerState msg = (LanMessages$PlayerState) this.payload;
+			final LanMessages.PlayerState msg = (LanMessages.PlayerState) this.payload;
 			((LanClient) this.owner).listener.onPlayerState(msg.participant, msg.controlScheme);
 			break;
 		}
 		case 11: {
-			final LanMessages$HostChanged msg = (LanMessages$HostChanged) this.payload;
+			final LanMessages.HostChanged msg = (LanMessages.HostChanged) this.payload;
 			((LanClient) this.owner).listener.onHostChanged(msg.newHost, msg.firstTurn);
 			break;
 		}
@@ -136,7 +121,7 @@ public final class HostTask implements Runnable {
 			final RejoinKey key = (RejoinKey) this.payload;
 			final LanClient client = (LanClient) this.owner;
 			final LanLoop loop = client.loop;
-			final LanClient$Config config = client.config;
+			final LanClient.Config config = client.config;
 
 			// Listen for a host change only with a host template and no standby
 			// yet. Failing to open the port is not fatal; this machine just does
@@ -164,7 +149,7 @@ public final class HostTask implements Runnable {
 			break;
 		}
 		case 13: {
-			((LanClient) this.owner).listener.onTurn((LanData$TurnData) this.payload);
+			((LanClient) this.owner).listener.onTurn((LanData.TurnData) this.payload);
 			break;
 		}
 		case 14: {
@@ -180,7 +165,7 @@ public final class HostTask implements Runnable {
 				client.mapReady(local);
 				break;
 			}
-			final LanData$MapInfo map = result.info;
+			final LanData.MapInfo map = result.info;
 			final LanLoop loop = client.loop;
 			final File directory = client.config.mapIndex.downloadDir;
 			final MapDownloadCallback callback = new MapDownloadCallback();
@@ -244,7 +229,7 @@ public final class HostTask implements Runnable {
 				client.setMapState(1, (int) (received * 100L / map.size));
 				final LanConnection conn = client.conn;
 				if (conn != null)
-					conn.send(new LanMessages$MapRequest(resumeFrom));
+					conn.send(new LanMessages.MapRequest(resumeFrom));
 			}
 			break;
 		}
@@ -280,7 +265,7 @@ public final class HostTask implements Runnable {
 
 			// Update the owner's presence while the game runs, then retire
 			// once the queued messages are sent or the grace period ends.
-			final LanHost$Participant ownSeat = (LanHost$Participant) host.participants.get(host.ownerId);
+			final LanHost.Participant ownSeat = (LanHost.Participant) host.participants.get(host.ownerId);
 			if (ownSeat != null && host.state == 2 && ownSeat.state != 3)
 				host.setPresence(ownSeat, 3);
 
@@ -289,14 +274,14 @@ public final class HostTask implements Runnable {
 			break;
 		}
 		case 21: {
-			final LanHost$Handler handler = (LanHost$Handler) this.payload;
+			final LanHost.Handler handler = (LanHost.Handler) this.payload;
 			// No participant after the hello timeout means the handshake never finished.
 			if (handler.participant == null)
 				((LanConnection) this.owner).close("hello timeout");
 			break;
 		}
 		case 22: {
-			final MapServer$Transfer transfer = (MapServer$Transfer) this.payload;
+			final MapServer.Transfer transfer = (MapServer.Transfer) this.payload;
 			// Clearing the flag first keeps a second firing from scheduling the same transfer
 			// twice.
 			if (transfer.waiting) {
@@ -320,7 +305,7 @@ public final class HostTask implements Runnable {
 					else
 						releaseTime = Math.max(now, connection.lastOutRelease);
 					connection.lastOutRelease = releaseTime;
-					connection.outDelayed.add(new LanConnection$Delayed(releaseTime, null, bytes));
+					connection.outDelayed.add(new LanConnection.Delayed(releaseTime, null, bytes));
 					// This counter covers only the bytes held in the delayed queue.
 					connection.delayedBytes += (long) bytes.length;
 					connection.drainOut();
@@ -336,7 +321,7 @@ public final class HostTask implements Runnable {
 			if (self.channel == null)
 				break;
 			try {
-				final byte[] data = Trace.encodeDatagram(new LanCodec$Search(3));
+				final byte[] data = Trace.encodeDatagram(new LanCodec.Search(3));
 				// Here the owner carries the target address and the payload carries the discovery.
 				final var address = new InetSocketAddress((InetAddress) this.owner, self.targetPort);
 
@@ -352,15 +337,15 @@ public final class HostTask implements Runnable {
 		}
 		case 25: {
 			final LanDiscovery self = (LanDiscovery) this.payload;
-			final LanData$GameInfo info = (LanData$GameInfo) this.owner;
+			final LanData.GameInfo info = (LanData.GameInfo) this.owner;
 			self.announced = info;
 			// The first announcement starts the tick. Later ones are broadcast at once, together
 			// with the portrait.
 			if (self.announceTimer == null)
 				self.announceTick();
 			else {
-				self.broadcast(new LanCodec$GameAnnounce(info));
-				self.broadcast(new LanCodec$GamePortrait(info.gameId, info.portrait));
+				self.broadcast(new LanCodec.GameAnnounce(info));
+				self.broadcast(new LanCodec.GamePortrait(info.gameId, info.portrait));
 			}
 			break;
 		}

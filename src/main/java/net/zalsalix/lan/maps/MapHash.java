@@ -7,11 +7,9 @@ import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Locale;
+import java.util.function.BooleanSupplier;
 import java.util.zip.CRC32;
 
-import mpq.HashTable;
-
-import net.zalsalix.lan.client.MapDownload;
 import net.zalsalix.lan.protocol.LanData;
 
 /**
@@ -118,7 +116,7 @@ public abstract class MapHash {
      *
      * @return null if cancelled
      */
-    public static Result compute(File file, HashTable cancel) throws IOException {
+    public static Result compute(File file, BooleanSupplier cancel) throws IOException {
         MessageDigest sha256;
         try {
             sha256 = MessageDigest.getInstance("SHA-256");
@@ -138,7 +136,7 @@ public abstract class MapHash {
             while ((read = in.read(buffer)) > 0) {
                 // Checked once per 64 KiB chunk. A cancel returns null rather than a partial
                 // result.
-                if (cancel != null && ((MapDownload) cancel.bucketArray).cancelled) {
+                if (cancel != null && cancel.getAsBoolean()) {
                     return null;
                 }
 

@@ -2,8 +2,6 @@ package net.zalsalix.lan.protocol;
 
 import java.nio.charset.Charset;
 
-import org.apache.commons.io.input.CloseShieldInputStream$Builder$$ExternalSyntheticLambda0;
-
 /** Bounds-checked cursor over one frame body. */
 public final class ByteReader {
 	public static final Charset UTF8 = Charset.forName("UTF-8");
@@ -22,10 +20,14 @@ public final class ByteReader {
 		this.end = pos + length;
 	}
 
+	public ByteReader(final byte[] buf) {
+		this(buf, 0, buf.length);
+	}
+
 	public final void need(final int n) throws LanProtocolException {
 		// The n < 0 test covers a negative count as well as too few bytes left before end.
 		if ((n < 0) || (this.end - this.pos) < n) {
-			CloseShieldInputStream$Builder$$ExternalSyntheticLambda0.m$2("truncated message");
+			throw new LanProtocolException("truncated message");
 		}
 	}
 
@@ -59,7 +61,7 @@ public final class ByteReader {
 	public final boolean bool() throws LanProtocolException {
 		final int v = u8();
 		if (v > 1) {
-			CloseShieldInputStream$Builder$$ExternalSyntheticLambda0.m$2("bad boolean");
+			throw new LanProtocolException("bad boolean");
 		}
 		return v == 1;
 	}
@@ -67,7 +69,7 @@ public final class ByteReader {
 	public final byte[] bytes(final int max) throws LanProtocolException {
 		final int n = u16();
 		if (n > max) {
-			CloseShieldInputStream$Builder$$ExternalSyntheticLambda0.m$2("byte array too long");
+			throw new LanProtocolException("byte array too long");
 		}
 		need(n);
 		final byte[] out = new byte[n];
@@ -81,7 +83,7 @@ public final class ByteReader {
 		// equal length.
 		final byte[] out = bytes(length);
 		if (out.length != length) {
-			CloseShieldInputStream$Builder$$ExternalSyntheticLambda0.m$2("bad fixed length");
+			throw new LanProtocolException("bad fixed length");
 		}
 		return out;
 	}
@@ -92,7 +94,7 @@ public final class ByteReader {
 		// count be refused before anything is allocated: 100 elements of at least 8 bytes need 800
 		// bytes left.
 		if (n > max || ((long) n * minElementSize) > (this.end - this.pos)) {
-			CloseShieldInputStream$Builder$$ExternalSyntheticLambda0.m$2("bad element count");
+			throw new LanProtocolException("bad element count");
 		}
 		return n;
 	}
@@ -102,7 +104,7 @@ public final class ByteReader {
 		// s.length() then counts UTF-16 units, so a character outside the BMP counts as two.
 		final String s = new String(bytes(maxChars << 2), UTF8);
 		if (s.length() > maxChars) {
-			CloseShieldInputStream$Builder$$ExternalSyntheticLambda0.m$2("string too long");
+			throw new LanProtocolException("string too long");
 		}
 		return s;
 	}
@@ -112,7 +114,7 @@ public final class ByteReader {
 		for (int i = 0; i < s.length(); i++) {
 			// Only C0 controls and DEL are checked; characters from 0x80 up pass.
 			if (s.charAt(i) < 0x20 || s.charAt(i) == 0x7f) {
-				CloseShieldInputStream$Builder$$ExternalSyntheticLambda0.m$2("control character in name");
+				throw new LanProtocolException("control character in name");
 			}
 		}
 		return s;
@@ -121,7 +123,7 @@ public final class ByteReader {
 	public final int u8(final int max) throws LanProtocolException {
 		final int v = u8();
 		if (v > max) {
-			CloseShieldInputStream$Builder$$ExternalSyntheticLambda0.m$2("value out of range");
+			throw new LanProtocolException("value out of range");
 		}
 		return v;
 	}
@@ -129,7 +131,7 @@ public final class ByteReader {
 	public final int i32(final int min, final int max) throws LanProtocolException {
 		final int v = i32();
 		if (v < min || v > max) {
-			CloseShieldInputStream$Builder$$ExternalSyntheticLambda0.m$2("value out of range");
+			throw new LanProtocolException("value out of range");
 		}
 		return v;
 	}
@@ -139,7 +141,12 @@ public final class ByteReader {
 	 */
 	public final void expectEnd() throws LanProtocolException {
 		if (this.pos != this.end) {
-			CloseShieldInputStream$Builder$$ExternalSyntheticLambda0.m$2("trailing bytes");
+			throw new LanProtocolException("trailing bytes");
 		}
+	}
+
+	/** Passes over whatever is left of the body. */
+	public final void skipRest() {
+		this.pos = this.end;
 	}
 }

@@ -1,7 +1,5 @@
 package net.zalsalix.lan.transport;
 
-import net.zalsalix.lan.client.DeferredAction;
-
 public final class CloseTask implements Runnable
 {
 	public final byte kind;
@@ -28,7 +26,7 @@ public final class CloseTask implements Runnable
 		if (!connection.closed)
 		{
 			connection.closeAfterFlushReason = reason;
-			connection.loop.schedule(2000, new DeferredAction(this, (byte) 4));
+			connection.loop.schedule(2000, () -> connection.doClose(reason));
 			connection.maybeFinishClose();
 		}
 	break;

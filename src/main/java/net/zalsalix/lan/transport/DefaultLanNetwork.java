@@ -1,7 +1,5 @@
 package net.zalsalix.lan.transport;
 
-import androidx.tracing.Trace;
-
 import java.io.IOException;
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -13,7 +11,6 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 
-import net.zalsalix.lan.client.DeferredAction;
 
 /**
  * The stock {@link LanNetwork}: enumerates the host's interfaces, derives each broadcast from the
@@ -26,7 +23,7 @@ public class DefaultLanNetwork implements LanNetwork {
 	/** Beyond this age a snapshot is discarded and the enumeration run again. */
 	private static final long STALE_OK_MS = 30000;
 
-	private DefaultLanNetwork$Snapshot snapshot;
+	private DefaultLanNetwork.Snapshot snapshot;
 	/** A refresh is in flight; further lookups serve the stale snapshot instead of piling up. */
 	private boolean renewing;
 
@@ -76,8 +73,8 @@ public class DefaultLanNetwork implements LanNetwork {
 		return new ArrayList<>(snapshot(false).local);
 	}
 
-	public final DefaultLanNetwork$Snapshot snapshot(final boolean includeBroadcast) {
-		final DefaultLanNetwork$Snapshot current;
+	public final DefaultLanNetwork.Snapshot snapshot(final boolean includeBroadcast) {
+		final DefaultLanNetwork.Snapshot current;
 		synchronized (this) {
 			current = this.snapshot;
 		}
@@ -102,14 +99,22 @@ public class DefaultLanNetwork implements LanNetwork {
 		}
 		// The thread is started outside the monitor, so enumeration never runs while this lock is
 		// held. As a daemon, it does not keep the process alive.
-		final Thread thread = new Thread(new DeferredAction(this, (byte) 3), "lan-interfaces");
+		final Thread thread = new Thread(() -> {
+			try {
+				renew();
+			} finally {
+				synchronized (this) {
+					this.renewing = false;
+				}
+			}
+		}, "lan-interfaces");
 		thread.setDaemon(true);
 		thread.start();
 		return current;
 	}
 
-	public final DefaultLanNetwork$Snapshot renew() {
-		final DefaultLanNetwork$Snapshot fresh = new DefaultLanNetwork$Snapshot();
+	public final DefaultLanNetwork.Snapshot renew() {
+		final DefaultLanNetwork.Snapshot fresh = new DefaultLanNetwork.Snapshot();
 		try {
 			// The limited broadcast address always comes first, so the list is never empty, even
 			// if enumeration fails.
@@ -142,7 +147,7 @@ public class DefaultLanNetwork implements LanNetwork {
 			}
 		} catch (final IOException e) {
 			// Whatever was gathered before the failure is still published as the new snapshot.
-			Trace.warn("cannot enumerate interfaces", e);
+			LanLog.warn("cannot enumerate interfaces", e);
 		}
 		synchronized (this) {
 			// If two refreshes overlap, the one finishing last wins.
@@ -165,5 +170,18 @@ public class DefaultLanNetwork implements LanNetwork {
 
 	@Override
 	public void releaseSessionLock() {
+	}
+
+	/**
+	 * One enumeration of this device's interfaces, dated so that a stale one can be told from an
+	 * absent one.
+	 */
+	public static final class Snapshot {
+		public final ArrayList local = new ArrayList<>();
+		public final ArrayList broadcast = new ArrayList<>();
+		/**
+		 * Comparable only with other System.nanoTime readings, never with wall-clock time.
+		 */
+		public final long taken = System.nanoTime();
 	}
 }

@@ -1,7 +1,5 @@
 package net.zalsalix.lan.transport;
 
-import androidx.tracing.Trace;
-
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.StandardSocketOptions;
@@ -12,14 +10,10 @@ import java.nio.channels.SocketChannel;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 
-import mpq.HashTable;
-
-import net.zalsalix.lan.client.LanStandbyTask;
-import net.zalsalix.lan.host.HostTask;
 import net.zalsalix.lan.protocol.ByteWriter;
-import net.zalsalix.lan.protocol.LanCodec$FrameDecoder;
-import net.zalsalix.lan.protocol.LanMessages$Ping;
-import net.zalsalix.lan.protocol.LanMessages$Pong;
+import net.zalsalix.lan.protocol.LanCodec;
+import net.zalsalix.lan.protocol.LanMessage;
+import net.zalsalix.lan.protocol.LanMessages;
 import net.zalsalix.lan.protocol.LanProtocolException;
 
 /**
@@ -27,7 +21,7 @@ import net.zalsalix.lan.protocol.LanProtocolException;
  * from a queue when the key turns writable, and a peer whose send queue passes 16&nbsp;MB is
  * closed.
  */
-public final class LanConnection implements LanLoop$Handler {
+public final class LanConnection implements LanLoop.Handler {
 	/** Queued bytes beyond which the connection is closed. */
 	private static final int SEND_QUEUE_MAX = 16 * 1024 * 1024;
 	private static final int KEEPALIVE_MS = 1000;
@@ -35,14 +29,14 @@ public final class LanConnection implements LanLoop$Handler {
 	public final LanLoop loop;
 	public final SocketChannel channel;
 	public SelectionKey key;
-	public final LanCodec$FrameDecoder decoder = new LanCodec$FrameDecoder();
+	public final LanCodec.FrameDecoder decoder = new LanCodec.FrameDecoder();
 	public final byte[] readArray = new byte[16 * 1024];
 	public final ArrayDeque outQueue = new ArrayDeque();
 
 	public final ArrayDeque inDelayed = new ArrayDeque();
-	public LanLoop$Timer inTimer;
+	public LanLoop.Timer inTimer;
 	public final ArrayDeque outDelayed = new ArrayDeque();
-	public LanLoop$Timer outTimer;
+	public LanLoop.Timer outTimer;
 
 	public long queuedBytes;
 	public long delayedBytes;
@@ -50,9 +44,9 @@ public final class LanConnection implements LanLoop$Handler {
 	public volatile boolean closedFlag;
 	public String closeAfterFlushReason;
 	public boolean lingering;
-	public HostTask drainListener;
-	public LanLoop$Timer keepalive;
-	public LanConnection$Listener listener;
+	public Runnable drainListener;
+	public LanLoop.Timer keepalive;
+	public LanConnection.Listener listener;
 
 	public long lastRecv;
 	public long lastInRelease;
@@ -91,7 +85,7 @@ public final class LanConnection implements LanLoop$Handler {
 		}
 		// The liveness clock starts here, not at construction.
 		this.lastRecv = LanLoop.nowMs();
-		this.keepalive = this.loop.schedule(KEEPALIVE_MS, new LanStandbyTask(this, (byte) 1));
+		this.keepalive = this.loop.schedule(KEEPALIVE_MS, this::ping);
 	}
 
 	@Override
@@ -131,7 +125,7 @@ public final class LanConnection implements LanLoop$Handler {
 					continue;
 				}
 				try {
-					this.decoder.feed(readArray, read, new HashTable(this));
+					this.decoder.feed(readArray, 0, read, this::received);
 				} catch (final LanProtocolException e) {
 					close("protocol error: " + e.getMessage());
 					break;
@@ -145,7 +139,7 @@ public final class LanConnection implements LanLoop$Handler {
 	}
 
 	/** Serialize one message to a complete frame. Any thread. */
-	public static byte[] encode(Trace message) {
+	public static byte[] encode(LanMessage message) {
 		try {
 			// A non-positive hint falls back to 64 bytes.
 			int hint = message.sizeHint();
@@ -179,21 +173,85 @@ public final class LanConnection implements LanLoop$Handler {
 		}
 	}
 
+	/**
+	 * Takes one decoded message off the wire: delivered at once, or held back behind the earlier
+	 * held ones while the fault injector delays or freezes traffic. Loop thread.
+	 */
+	public final void received(final LanMessage message) {
+		final LanFaultInjector injector = this.loop.injector;
+		if ((injector == null || !injector.isActive()) && this.inDelayed.isEmpty()) {
+			deliver(message);
+			return;
+		}
+		final long now = LanLoop.nowMs();
+		this.lastInRelease = injector != null && injector.isActive() ? injector.releaseTime(now, this.lastInRelease)
+				: Math.max(now, this.lastInRelease);
+		this.inDelayed.add(new Delayed(this.lastInRelease, message, null));
+		drainIn();
+	}
+
+	/** The keepalive: a ping each second, whose pong gives {@link #rttMs}. Loop thread. */
+	public final void ping() {
+		if (this.closed) {
+			return;
+		}
+		send(new LanMessages.Ping(LanLoop.nowMs()));
+		this.keepalive = this.loop.schedule(KEEPALIVE_MS, this::ping);
+	}
+
+	/** Writes a frame, or holds it back while the fault injector delays traffic. Loop thread. */
+	public final void queue(final byte[] bytes) {
+		// Bytes sent after close or during lingering are dropped.
+		if (!this.closed && !this.lingering) {
+			final LanFaultInjector injector = this.loop.injector;
+			// Delayed sends keep their order behind earlier delayed ones.
+			if (injector != null && injector.isActive() || !this.outDelayed.isEmpty()) {
+				final long now = LanLoop.nowMs();
+				final long releaseTime;
+				if (injector != null && injector.isActive())
+					releaseTime = injector.releaseTime(now, this.lastOutRelease);
+				else
+					releaseTime = Math.max(now, this.lastOutRelease);
+				this.lastOutRelease = releaseTime;
+				this.outDelayed.add(new Delayed(releaseTime, null, bytes));
+				// This counter covers only the bytes held in the delayed queue.
+				this.delayedBytes += (long) bytes.length;
+				drainOut();
+			} else {
+				writeNow(bytes);
+			}
+		}
+	}
+
+	/** Called on the loop whenever the queued bytes fall to 64 KiB or less; null for none. */
+	public final void setDrainListener(final Runnable drainListener) {
+		this.drainListener = drainListener;
+	}
+
+	public final boolean isOpen() {
+		return !this.closedFlag;
+	}
+
+	/** Bytes queued for the socket or held back by the injector. Loop thread. */
+	public final long pendingBytes() {
+		return this.queuedBytes + this.delayedBytes;
+	}
+
 	/** Queue a frame unless already closed; the write happens on the loop. Any thread. */
 	public final void sendFrame(final byte[] frame) {
 		// closedFlag is the volatile copy of closed, readable off the loop thread.
 		if (this.closedFlag) {
 			return;
 		}
-		loop.execute(new HostTask(this, frame, (byte) 23));
+		loop.execute(() -> queue(frame));
 	}
 
 	/** Queue one message. Any thread. */
-	public final void send(final Trace message) {
+	public final void send(final LanMessage message) {
 		sendFrame(encode(message));
 	}
 
-	/** Tear the connection down, delivering {@link LanConnection$Listener#onClosed}. Any thread. */
+	/** Tear the connection down, delivering {@link LanConnection.Listener#onClosed}. Any thread. */
 	public final void close(final String reason) {
 		this.loop.run(new CloseTask(this, reason, (byte) 0));
 	}
@@ -270,20 +328,20 @@ public final class LanConnection implements LanLoop$Handler {
 		}
 	}
 
-	public final void deliver(final Trace message) {
+	public final void deliver(final LanMessage message) {
 		// lastRecv is updated for every message, including pings and pongs.
 		final long now = this.lastRecv = LanLoop.nowMs();
-		if (message instanceof LanMessages$Ping) {
-			send(new LanMessages$Pong(((LanMessages$Ping) message).stamp));
+		if (message instanceof LanMessages.Ping) {
+			send(new LanMessages.Pong(((LanMessages.Ping) message).stamp));
 			return;
 		}
-		if (message instanceof LanMessages$Pong) {
+		if (message instanceof LanMessages.Pong) {
 			// The stamp echoes this side's Ping time in LanLoop.nowMs units. The result is clamped
 			// at 0 so a clock step cannot give a negative RTT.
-			this.rttMs = (int) Math.max(0L, now - ((LanMessages$Pong) message).stamp);
+			this.rttMs = (int) Math.max(0L, now - ((LanMessages.Pong) message).stamp);
 			return;
 		}
-		final LanConnection$Listener l = this.listener;
+		final LanConnection.Listener l = this.listener;
 		if (l == null) {
 			return;
 		}
@@ -291,7 +349,7 @@ public final class LanConnection implements LanLoop$Handler {
 			// A throwing handler closes the connection rather than unwinding into the loop.
 			l.onMessage(this, message);
 		} catch (final RuntimeException e) {
-			Trace.warn("message handler failed", e);
+			LanLog.warn("message handler failed", e);
 			close("handler failed");
 		}
 	}
@@ -299,7 +357,7 @@ public final class LanConnection implements LanLoop$Handler {
 	public final void drainIn() {
 		final LanFaultInjector injector = this.loop.injector;
 		while (!this.inDelayed.isEmpty() && !this.closed) {
-			final LanConnection$Delayed head = (LanConnection$Delayed) this.inDelayed.peek();
+			final LanConnection.Delayed head = (LanConnection.Delayed) this.inDelayed.peek();
 			final long now = LanLoop.nowMs();
 			// Only the head is examined, so entries leave strictly in FIFO order even if a later
 			// one is due first. An injector freeze postpones release.
@@ -309,7 +367,10 @@ public final class LanConnection implements LanLoop$Handler {
 			}
 			if (at > now) {
 				if (this.inTimer == null) {
-					this.inTimer = this.loop.schedule(at - now, new LanStandbyTask(this, (byte) 3));
+					this.inTimer = this.loop.schedule(at - now, () -> {
+						this.inTimer = null;
+						drainIn();
+					});
 				}
 				return;
 			}
@@ -321,7 +382,7 @@ public final class LanConnection implements LanLoop$Handler {
 	public final void drainOut() {
 		final LanFaultInjector injector = this.loop.injector;
 		while (!this.outDelayed.isEmpty() && !this.closed) {
-			final LanConnection$Delayed head = (LanConnection$Delayed) this.outDelayed.peek();
+			final LanConnection.Delayed head = (LanConnection.Delayed) this.outDelayed.peek();
 			final long now = LanLoop.nowMs();
 			long at = head.release;
 			if (injector != null) {
@@ -329,7 +390,10 @@ public final class LanConnection implements LanLoop$Handler {
 			}
 			if (at > now) {
 				if (this.outTimer == null) {
-					this.outTimer = this.loop.schedule(at - now, new LanStandbyTask(this, (byte) 2));
+					this.outTimer = this.loop.schedule(at - now, () -> {
+						this.outTimer = null;
+						drainOut();
+					});
 				}
 				return;
 			}
@@ -365,7 +429,7 @@ public final class LanConnection implements LanLoop$Handler {
 			// logged.
 			this.channel.close();
 		} catch (final IOException ignored) {
-			Trace.warn("closing channel", ignored);
+			LanLog.warn("closing channel", ignored);
 		}
 		this.loop.connections.remove(this);
 		this.outQueue.clear();
@@ -373,15 +437,41 @@ public final class LanConnection implements LanLoop$Handler {
 		this.outDelayed.clear();
 		this.delayedBytes = 0;
 		this.drainListener = null;
-		final LanConnection$Listener l = this.listener;
+		final LanConnection.Listener l = this.listener;
 		if (l != null) {
 			try {
 				// The listener is called last, after all state is cleared. Its exceptions are
 				// logged and go no further.
 				l.onClosed(this, reason);
 			} catch (final RuntimeException ignored) {
-				Trace.warn("close handler failed", ignored);
+				LanLog.warn("close handler failed", ignored);
 			}
+		}
+	}
+
+	/** Both callbacks run on the loop thread. */
+	public interface Listener {
+		/**
+		 * Ping and Pong never reach here; deliver answers and consumes them.
+		 */
+		void onMessage(LanConnection connection, LanMessage message);
+
+		void onClosed(LanConnection connection, String reason);
+	}
+
+	/** A frame held off the wire by the injector, with the moment it may move. */
+	public static final class Delayed {
+		/**
+		 * Measured in LanLoop.nowMs time. Inbound entries use message, and outbound entries use frame.
+		 */
+		public final long release;
+		public final LanMessage message;
+		public final byte[] frame;
+
+		public Delayed(final long release, final LanMessage message, final byte[] frame) {
+			this.release = release;
+			this.message = message;
+			this.frame = frame;
 		}
 	}
 }

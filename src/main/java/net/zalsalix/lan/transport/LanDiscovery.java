@@ -1,7 +1,5 @@
 package net.zalsalix.lan.transport;
 
-import androidx.tracing.Trace;
-
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -10,33 +8,37 @@ import java.nio.ByteBuffer;
 import java.nio.channels.DatagramChannel;
 import java.nio.channels.SelectionKey;
 import java.util.HashMap;
+import java.util.List;
 
-import net.zalsalix.lan.protocol.LanCodec$GameAnnounce;
-import net.zalsalix.lan.protocol.LanCodec$GameGone;
-import net.zalsalix.lan.protocol.LanCodec$GamePortrait;
-import net.zalsalix.lan.protocol.LanCodec$Search;
-import net.zalsalix.lan.protocol.LanData$GameInfo;
+import net.zalsalix.lan.protocol.LanCodec;
+import net.zalsalix.lan.protocol.LanData;
+import net.zalsalix.lan.protocol.LanProtocol;
 import net.zalsalix.lan.protocol.LanProtocolException;
+import java.net.StandardSocketOptions;
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+import java.util.Iterator;
+import java.util.Map;
 
 /**
  * UDP discovery: broadcasts the announced game every 2s, answers searches directly and keeps the
  * games found by others, dropping those silent for 6s. While the socket is open it holds
  * {@link LanNetwork}'s discovery lock.
  */
-public final class LanDiscovery implements LanLoop$Handler {
+public final class LanDiscovery implements LanLoop.Handler {
 
     public final LanLoop loop;
     public final LanNetwork network;
     public final int bindPort, targetPort;
-    public final HashMap<Long, LanDiscovery$Found> games = new HashMap<>();
+    public final HashMap<Long, LanDiscovery.Found> games = new HashMap<>();
     public boolean lockHeld;
 
     public DatagramChannel channel;
     public SelectionKey key;
-    public LanDiscovery$Listener listener;
+    public LanDiscovery.Listener listener;
 
-    public LanData$GameInfo announced;
-    public LanLoop$Timer announceTimer, expiryTimer;
+    public LanData.GameInfo announced;
+    public LanLoop.Timer announceTimer, expiryTimer;
 
     public LanDiscovery(LanLoop loop, LanNetwork network) {
         // By default discovery binds and broadcasts on the same port, 6112.
@@ -55,11 +57,78 @@ public final class LanDiscovery implements LanLoop$Handler {
         try {
             // The open step runs on the loop thread and blocks until it finishes. An IOException
             // passes through unchanged, and any other checked exception is wrapped in one.
-            loop.call(new LanDiscovery$Call(this, (byte) 0));
+            loop.call(new LanDiscovery.Call(this, (byte) 0));
         } catch (IOException e) {
             throw e;
         } catch (Exception e) {
             throw new IOException(e);
+        }
+    }
+
+    /** The listener hears of games found and lost, on the loop thread. */
+    public void setListener(LanDiscovery.Listener listener) {
+        this.listener = listener;
+    }
+
+    /** Forgets the games found so far and asks the network for games anew. Any thread. */
+    public void search() {
+        loop.run(() -> {
+            games.clear();
+            broadcast(new LanCodec.Search(LanProtocol.PROTOCOL_VERSION));
+        });
+    }
+
+    /** Asks the network for games, keeping those found so far. Any thread. */
+    public void sendSearchOnly() {
+        loop.run(new LanDiscovery.Task(this, (byte) 2));
+    }
+
+    /** Asks one host directly for its game; for hosts that broadcasts do not reach. Any thread. */
+    public void probeAddress(InetAddress address) {
+        loop.run(() -> {
+            // A null channel means discovery is closed, and nothing is sent.
+            if (channel == null) return;
+            try {
+                byte[] data = LanCodec.encodeDatagram(new LanCodec.Search(LanProtocol.PROTOCOL_VERSION));
+                try {
+                    channel.send(ByteBuffer.wrap(data), new InetSocketAddress(address, targetPort));
+                } catch (IOException ignored) {
+                    // Best-effort; a failed send is ignored.
+                }
+            } catch (LanProtocolException e) {
+                LanLog.warn("cannot encode datagram", e);
+            }
+        });
+    }
+
+    /** A copy of the games found and not yet lost. Waits for the loop. */
+    @SuppressWarnings("unchecked")
+    public List<LanDiscovery.Found> getGames() throws Exception {
+        return (List<LanDiscovery.Found>) loop.call(new LanDiscovery.Call(this, (byte) 1));
+    }
+
+    /** Withdraws the announced game and closes the socket. Any thread. */
+    public void close() {
+        loop.run(this::closeOnLoop);
+    }
+
+    /**
+     * Announces a game, or with {@code withdraw} stops announcing it while the socket stays open.
+     * Loop thread.
+     */
+    public void announceOnLoop(LanData.GameInfo info, boolean withdraw) {
+        if (withdraw) {
+            new LanDiscovery.Task(this, (byte) 3).run();
+            return;
+        }
+        announced = info;
+        // The first announcement starts the tick. Later ones are broadcast at once, together
+        // with the portrait.
+        if (announceTimer == null) {
+            announceTick();
+        } else {
+            broadcast(new LanCodec.GameAnnounce(info));
+            broadcast(new LanCodec.GamePortrait(info.gameId, info.portrait));
         }
     }
 
@@ -69,8 +138,8 @@ public final class LanDiscovery implements LanLoop$Handler {
         // Cleared first so that a tick that stops without re-arming leaves no stale timer behind.
         announceTimer = null;
         if (announced == null || channel == null) return;
-        broadcast(new LanCodec$GameAnnounce(announced));
-        broadcast(new LanCodec$GamePortrait(announced.gameId, announced.portrait));
+        broadcast(new LanCodec.GameAnnounce(announced));
+        broadcast(new LanCodec.GamePortrait(announced.gameId, announced.portrait));
         // Re-arms every 2000 ms, but only while a game is announced and the socket is open.
         announceTimer = loop.schedule(2000, this::announceTick);
     }
@@ -78,7 +147,7 @@ public final class LanDiscovery implements LanLoop$Handler {
     public void closeOnLoop() {
         // Withdrawal is sent before the channel closes, because broadcast does nothing once
         // channel is null.
-        if (announced != null) broadcast(new LanCodec$GameGone(announced.gameId));
+        if (announced != null) broadcast(new LanCodec.GameGone(announced.gameId));
         announced = null;
         if (announceTimer != null) {
             announceTimer.cancelled = true;
@@ -93,7 +162,7 @@ public final class LanDiscovery implements LanLoop$Handler {
             try {
                 channel.close();
             } catch (IOException e) {
-                Trace.warn("closing discovery socket", e);
+                LanLog.warn("closing discovery socket", e);
             }
             channel = null;
         }
@@ -111,13 +180,13 @@ public final class LanDiscovery implements LanLoop$Handler {
      * Encodes once and sends to every broadcast address. A failed send to one address does not
      * stop the others, and nothing is sent once the socket is closed.
      */
-    public void broadcast(Trace message) {
+    public void broadcast(LanCodec.Datagram message) {
         if (channel == null) return;
         byte[] datagram;
         try {
-            datagram = Trace.encodeDatagram(message);
+            datagram = LanCodec.encodeDatagram(message);
         } catch (LanProtocolException e) {
-            Trace.warn("cannot encode datagram", e);
+            LanLog.warn("cannot encode datagram", e);
             return;
         }
         for (InetAddress address : network.broadcastAddresses()) {
@@ -145,36 +214,36 @@ public final class LanDiscovery implements LanLoop$Handler {
             InetSocketAddress from = (InetSocketAddress) source;
             // The position after receive is the datagram's length.
             int size = datagram.position();
-            Trace message;
+            LanCodec.Datagram message;
             try {
-                message = Trace.decodeDatagram(size, buffer);
+                message = LanCodec.decodeDatagram(buffer, 0, size);
             } catch (LanProtocolException e) {
                 continue; // undecodable datagram: ignore quietly
             }
             // A search is answered by unicast to the searcher rather than by broadcast.
-            if (message instanceof LanCodec$Search) {
-                LanData$GameInfo game = announced;
+            if (message instanceof LanCodec.Search) {
+                LanData.GameInfo game = announced;
                 if (game != null) {
                     try {
-                        byte[] announce = Trace.encodeDatagram(new LanCodec$GameAnnounce(game));
+                        byte[] announce = LanCodec.encodeDatagram(new LanCodec.GameAnnounce(game));
                         try {
                             channel.send(ByteBuffer.wrap(announce), from);
                         } catch (IOException ignored) {
                         }
-                        byte[] portrait = Trace.encodeDatagram(new LanCodec$GamePortrait(game.gameId, game.portrait));
+                        byte[] portrait = LanCodec.encodeDatagram(new LanCodec.GamePortrait(game.gameId, game.portrait));
                         try {
                             channel.send(ByteBuffer.wrap(portrait), from);
                         } catch (IOException ignored) {
                         }
                     } catch (LanProtocolException e) {
-                        Trace.warn("cannot encode announcement", e);
+                        LanLog.warn("cannot encode announcement", e);
                     }
                 }
-            } else if (message instanceof LanCodec$GameAnnounce) {
-                LanData$GameInfo info = ((LanCodec$GameAnnounce) message).info;
+            } else if (message instanceof LanCodec.GameAnnounce) {
+                LanData.GameInfo info = ((LanCodec.GameAnnounce) message).info;
                 // Our own broadcasts come back to this socket and are skipped here.
                 if (announced != null && info.gameId == announced.gameId) continue; // our own
-                LanDiscovery$Found existing = games.get(info.gameId);
+                LanDiscovery.Found existing = games.get(info.gameId);
                 // At most 64 distinct games are tracked. Announcements from games already known
                 // are still accepted.
                 if (existing == null && games.size() >= 64) continue;
@@ -182,19 +251,19 @@ public final class LanDiscovery implements LanLoop$Handler {
                 // learned earlier.
                 if (existing != null) info.portrait = existing.info.portrait; // keep the portrait
                 // Only announcements refresh lastSeen.
-                LanDiscovery$Found found = new LanDiscovery$Found(info, from.getAddress(), LanLoop.nowMs());
+                LanDiscovery.Found found = new LanDiscovery.Found(info, from.getAddress(), LanLoop.nowMs());
                 games.put(info.gameId, found);
                 if (listener != null) listener.onGameFound(found);
-            } else if (message instanceof LanCodec$GamePortrait) {
-                LanCodec$GamePortrait datagramPortrait = (LanCodec$GamePortrait) message;
-                LanDiscovery$Found existing = games.get(datagramPortrait.gameId);
+            } else if (message instanceof LanCodec.GamePortrait) {
+                LanCodec.GamePortrait datagramPortrait = (LanCodec.GamePortrait) message;
+                LanDiscovery.Found existing = games.get(datagramPortrait.gameId);
                 // A portrait for an unknown game is ignored, and an unchanged portrait raises no
                 // event.
                 if (existing != null && !datagramPortrait.portrait.equals(existing.info.portrait)) {
-                    LanData$GameInfo info = existing.info;
+                    LanData.GameInfo info = existing.info;
                     // A new info is built instead of mutating the one listeners already hold.
                     // mapSha256 is cloned so the two do not share the array.
-                    LanData$GameInfo patched = new LanData$GameInfo();
+                    LanData.GameInfo patched = new LanData.GameInfo();
                     patched.gameId = info.gameId;
                     patched.protocolVersion = info.protocolVersion;
                     patched.engineVersion = info.engineVersion;
@@ -222,15 +291,167 @@ public final class LanDiscovery implements LanLoop$Handler {
                     patched.mapSha256 = info.mapSha256.clone();
                     patched.portrait = datagramPortrait.portrait;
                     // Keeps the old lastSeen, so portraits alone do not keep a game from expiring.
-                    LanDiscovery$Found replacement = new LanDiscovery$Found(patched, existing.address, existing.lastSeen);
+                    LanDiscovery.Found replacement = new LanDiscovery.Found(patched, existing.address, existing.lastSeen);
                     games.put(datagramPortrait.gameId, replacement);
                     if (listener != null) listener.onGameFound(replacement);
                 }
-            } else if (message instanceof LanCodec$GameGone) {
-                long gameId = ((LanCodec$GameGone) message).gameId;
+            } else if (message instanceof LanCodec.GameGone) {
+                long gameId = ((LanCodec.GameGone) message).gameId;
                 // onGameLost fires only for a game that was actually tracked.
                 if (games.remove(gameId) != null && listener != null) listener.onGameLost(gameId);
             }
         }
     }
+
+	/** A discovered game, the address it came from and when it was last seen. */
+	public static final class Found {
+		public final LanData.GameInfo info;
+		public final InetAddress address;
+		/**
+		 * A LanLoop.nowMs() time refreshed only by announcements, not by portrait updates.
+		 */
+		public final long lastSeen;
+
+		public Found(LanData.GameInfo info, InetAddress address, long lastSeen) {
+			this.info = info;
+			this.address = address;
+			this.lastSeen = lastSeen;
+		}
+	}
+
+	/**
+	 * Both methods run on the loop thread. Closing clears games without calling onGameLost.
+	 */
+	public interface Listener {
+
+		/** Called on the loop thread; re-announcements arrive as repeated finds. */
+		void onGameFound(LanDiscovery.Found found);
+
+		/** Expired after 6s of silence, or withdrawn by its host. */
+		void onGameLost(long gameId);
+	}
+
+	/**
+	 * Loop-thread calls of {@link LanDiscovery}: kind 0 opens the socket and starts the expiry timer,
+	 * any other kind returns a copy of the found games.
+	 */
+	public static final class Call implements Callable<Object> {
+		public final byte kind;
+		public final LanDiscovery discovery;
+
+		public Call(LanDiscovery discovery, byte kind) {
+			this.kind = kind;
+			this.discovery = discovery;
+		}
+
+		@Override
+		public Object call() throws IOException {
+			LanDiscovery discovery = this.discovery;
+			switch (kind) {
+			case 0: {
+				LanNetwork network = discovery.network;
+				LanLoop loop = discovery.loop;
+				// Opening when a socket already exists does nothing.
+				if (discovery.channel == null) {
+					// The lock is taken before the socket and released again if any setup step fails.
+					network.acquireDiscoveryLock();
+					discovery.lockHeld = true;
+					DatagramChannel socket = DatagramChannel.open();
+					try {
+						// Address reuse lets other sockets bind the same discovery port.
+						socket.setOption(StandardSocketOptions.SO_REUSEADDR, true);
+						socket.setOption(StandardSocketOptions.SO_BROADCAST, true);
+						socket.bind(new InetSocketAddress(discovery.bindPort));
+						// Non-blocking mode is required before registering with the selector.
+						socket.configureBlocking(false);
+						discovery.key = socket.register(loop.selector, SelectionKey.OP_READ, discovery);
+					} catch (IOException e) {
+						socket.close();
+						if (discovery.lockHeld) {
+							discovery.lockHeld = false;
+							network.releaseDiscoveryLock();
+						}
+						throw e;
+					}
+					// Assigned only after setup succeeded, so a failed open leaves channel null.
+					discovery.channel = socket;
+					loop.shutdownHooks.add(new LanDiscovery.Task(discovery, (byte) 0));
+					// The first expiry sweep runs 1000 ms after opening.
+					discovery.expiryTimer = loop.schedule(1000, new LanDiscovery.Task(discovery, (byte) 1));
+				}
+				return null;
+			}
+			default:
+				// Returns a copy so callers off the loop thread never iterate the live map.
+				return new ArrayList<>(discovery.games.values());
+			}
+		}
+	}
+
+	/** Loop-thread tasks of {@link LanDiscovery}, selected by kind. */
+	public static final class Task implements Runnable {
+		public final byte kind;
+		public final LanDiscovery discovery;
+
+		public Task(LanDiscovery discovery, byte kind) {
+			this.kind = kind;
+			this.discovery = discovery;
+		}
+
+		@Override
+		public void run() {
+			LanDiscovery discovery = this.discovery;
+			switch (kind) {
+			case 0:
+				discovery.closeOnLoop();
+				break;
+			case 1: {
+				// Drops games not seen for 6s and re-arms every second while the socket is open.
+				long now = LanLoop.nowMs();
+				LanLoop loop = discovery.loop;
+				// For example, a game last seen at 10000 is dropped by the first sweep after now
+				// passes 16000.
+				long deadline = now - 6000L;
+				Iterator<Map.Entry<Long, LanDiscovery.Found>> iterator = discovery.games.entrySet().iterator();
+				while (iterator.hasNext()) {
+					Map.Entry<Long, LanDiscovery.Found> entry = iterator.next();
+					if (entry.getValue().lastSeen < deadline) {
+						// Removing through the iterator avoids ConcurrentModificationException during
+						// the sweep.
+						iterator.remove();
+						if (discovery.listener != null) {
+							discovery.listener.onGameLost(entry.getKey());
+						}
+					}
+				}
+				// Once the socket is closed, the sweep stops re-arming.
+				if (discovery.channel != null) {
+					discovery.expiryTimer = loop.schedule(1000, new Task(discovery, (byte) 1));
+				}
+				break;
+			}
+			case 2:
+				discovery.broadcast(new LanCodec.Search(LanProtocol.PROTOCOL_VERSION));
+				break;
+			// Stops announcing and withdraws the game, but keeps the socket and the found games.
+			case 3: {
+				LanData.GameInfo announced = discovery.announced;
+				if (announced != null) {
+					discovery.broadcast(new LanCodec.GameGone(announced.gameId));
+				}
+				discovery.announced = null;
+				if (discovery.announceTimer != null) {
+					discovery.announceTimer.cancelled = true;
+					discovery.announceTimer = null;
+				}
+				break;
+			}
+			case 4:
+				discovery.announceTick();
+				break;
+			default:
+				discovery.closeOnLoop();
+			}
+		}
+	}
 }

@@ -1,7 +1,5 @@
 package net.zalsalix.lan.transport;
 
-import androidx.tracing.Trace;
-
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.StandardSocketOptions;
@@ -75,6 +73,26 @@ public final class LanLoop {
 		this.thread.setDaemon(true);
 	}
 
+	/** Starts the loop thread. */
+	public void start() {
+		this.started = true;
+		this.running = true;
+		this.thread.start();
+	}
+
+	/** Delays, freezes or cuts this loop's traffic as the injector says; null for none. */
+	public void setFaultInjector(final LanFaultInjector injector) {
+		if (injector != null) {
+			injector.loop = this;
+		}
+		this.injector = injector;
+	}
+
+	/** Cuts every connection of this loop at once. Loop thread. */
+	public void closeConnections() {
+		new LoopRunnable(this, (byte) 1).run();
+	}
+
 	public void dispatchKeys() {
 		final Set<SelectionKey> keys = this.selector.selectedKeys();
 		for (final Iterator<SelectionKey> it = keys.iterator(); it.hasNext(); ) {
@@ -91,14 +109,14 @@ public final class LanLoop {
 			try {
 				((Handler) handler).onKey(key);
 			} catch (final IOException e) {
-				Trace.warn("channel error", e);
+				LanLog.warn("channel error", e);
 				// Only connections are closed on failure. Other handlers are logged and stay
 				// registered.
 				if (handler instanceof LanConnection) {
 					((LanConnection) handler).close("io error: " + e.getMessage());
 				}
 			} catch (final RuntimeException e) {
-				Trace.warn("handler failed", e);
+				LanLog.warn("handler failed", e);
 				if (handler instanceof LanConnection) {
 					((LanConnection) handler).close("handler failed");
 				}
@@ -115,7 +133,7 @@ public final class LanLoop {
 			try {
 				r.run();
 			} catch (final RuntimeException e) {
-				Trace.warn("task failed", e);
+				LanLog.warn("task failed", e);
 			}
 		}
 	}
@@ -130,7 +148,7 @@ public final class LanLoop {
 				try {
 					t.task.run();
 				} catch (final RuntimeException e) {
-					Trace.warn("timer failed", e);
+					LanLog.warn("timer failed", e);
 				}
 			}
 		}
@@ -287,7 +305,7 @@ public final class LanLoop {
 			try {
 				hook.run();
 			} catch (final RuntimeException e) {
-				Trace.warn("shutdown hook failed", e);
+				LanLog.warn("shutdown hook failed", e);
 			}
 		}
 
@@ -296,7 +314,7 @@ public final class LanLoop {
 			try {
 				server.channel.close();
 			} catch (final IOException e) {
-				Trace.warn("closing server socket", e);
+				LanLog.warn("closing server socket", e);
 			}
 		}
 
@@ -324,7 +342,7 @@ public final class LanLoop {
 					runTasks();
 				}
 			} catch (final IOException | RuntimeException e) {
-				Trace.warn(this.name + " drain failed", e);
+				LanLog.warn(this.name + " drain failed", e);
 			}
 		}
 
@@ -343,7 +361,7 @@ public final class LanLoop {
 		try {
 			this.selector.close();
 		} catch (final IOException e) {
-			Trace.warn("closing selector", e);
+			LanLog.warn("closing selector", e);
 		}
 
 		// Pending timers are dropped without running.
@@ -476,6 +494,18 @@ public final class LanLoop {
 			return ((InetSocketAddress) this.channel.socket().getLocalSocketAddress()).getPort();
 		}
 
+		/** Stops listening. Loop thread. */
+		public void closeOnLoop() {
+			// The handle leaves the loop's server list before its channel closes. Close errors
+			// are only logged.
+			this.loop.servers.remove(this);
+			try {
+				this.channel.close();
+			} catch (final IOException e) {
+				LanLog.warn("closing server socket", e);
+			}
+		}
+
 		@Override
 		public void onKey(final SelectionKey key) throws IOException {
 			// At most 16 accepts per readiness. Any backlog fires the key again on the next
@@ -493,7 +523,7 @@ public final class LanLoop {
 					this.listener.onAccept(connection);
 					connection.start(null);
 				} catch (final IOException | RuntimeException e) {
-					Trace.warn("accept failed", e);
+					LanLog.warn("accept failed", e);
 					// A failure closes only this socket; accepting continues.
 					if (connection != null) {
 						connection.close("accept failed");

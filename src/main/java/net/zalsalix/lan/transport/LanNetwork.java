@@ -1,5 +1,6 @@
 package net.zalsalix.lan.transport;
 
+import java.net.InetAddress;
 import java.util.List;
 
 /**
@@ -10,7 +11,7 @@ public interface LanNetwork {
 	/**
 	 * Broadcast addresses worth a probe.
 	 */
-	List broadcastAddresses();
+	List<InetAddress> broadcastAddresses();
 
 	/**
 	 * Session and discovery locks are separate acquire/release pairs.

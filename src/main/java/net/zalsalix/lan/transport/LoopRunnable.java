@@ -1,7 +1,5 @@
 package net.zalsalix.lan.transport;
 
-import androidx.tracing.Trace;
-
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -48,7 +46,7 @@ public final class LoopRunnable implements Runnable {
 						loop.runTimers();
 					}
 				} catch (final IOException e) {
-					Trace.warn(loop.name + " selector failed", e);
+					LanLog.warn(loop.name + " selector failed", e);
 				} finally {
 					// Runs even after a selector failure, so sockets always close.
 					loop.cleanup();
