@@ -13,13 +13,23 @@ public final class ArchivedFileStream implements SeekableByteChannel
 {
     public SeekableByteChannel from;
     public ArchivedFile file;
-    public HashTable extractor;
+    public ArchivedFileExtractor extractor;
     public boolean open;
     public int blockSize;
     public ByteBuffer buffer;
     public int currentBlock;
     public long position;
     public boolean layoutChecked;
+
+    public ArchivedFileStream(SeekableByteChannel from, ArchivedFileExtractor extractor, ArchivedFile file)
+    {
+        this.from = from;
+        this.extractor = extractor;
+        this.file = file;
+        open = true;
+        currentBlock = -1;
+        buffer = ByteBuffer.allocate(0);
+    }
 
     @Override
     public void close()

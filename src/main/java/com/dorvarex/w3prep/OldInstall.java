@@ -1,11 +1,11 @@
 package com.dorvarex.w3prep;
 
-import com.dorvarex.w3prep.mpq.ArchivedFile;
-import com.dorvarex.w3prep.mpq.ArchivedFileExtractor;
-import com.dorvarex.w3prep.mpq.ArchivedFileStream;
-import com.dorvarex.w3prep.mpq.HashLookup;
-import com.dorvarex.w3prep.mpq.MPQArchive;
-import com.dorvarex.w3prep.mpq.MPQException;
+import mpq.ArchivedFile;
+import mpq.ArchivedFileExtractor;
+import mpq.ArchivedFileStream;
+import mpq.HashLookup;
+import mpq.MPQArchive;
+import mpq.MPQException;
 
 import java.io.BufferedReader;
 import java.io.Closeable;

@@ -115,7 +115,7 @@ public class SubdirDataSource implements DataSource {
 		DataSource.PathFilter pathFilter = DataSource.PathFilter.of(filter);
 		// The inner filter is tested at the offset past the subdir, so it sees the relative path
 		// without a substring per entry.
-		for (String name : this.dataSource.getListfile((path, keyOffset) -> path.startsWith(this.subdir, keyOffset)
+		for (String name : this.dataSource.getListfile((DataSource.PathFilter) (path, keyOffset) -> path.startsWith(this.subdir, keyOffset)
 				&& pathFilter.test(path, keyOffset + subdirLength))) {
 			result.add(name.substring(subdirLength));
 		}

@@ -1,0 +1,98 @@
+package mpq;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.nio.ByteBuffer;
+import java.nio.channels.SeekableByteChannel;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.normerel.zalsalix.datasources.MpqDataSource;
+
+public class MPQArchiveTest
+{
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    private static byte[] text(int lines)
+    {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < lines; i++) out.append("line ").append(i * 7919 % 1000).append(";\n");
+        return out.toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void readsEveryStorageKindBackByteForByte() throws Exception
+    {
+        Map<String, byte[]> files = new LinkedHashMap<>();
+        files.put("units\\UnitData.slk", text(150));
+        files.put("scripts\\common.j", text(160));
+        files.put("scripts\\Blizzard.j", text(170));
+        files.put("war3map.j", text(180));
+        files.put("ui\\single.txt", text(190));
+        files.put("ui\\imploded.txt", "AIAIAIAIAIAIA".getBytes(StandardCharsets.US_ASCII));
+        MpqWriter writer = new MpqWriter()
+                .add("units\\UnitData.slk", files.get("units\\UnitData.slk"), MpqWriter.STORED, false, false)
+                .add("scripts\\common.j", files.get("scripts\\common.j"), MpqWriter.ZLIB, false, false)
+                .add("scripts\\Blizzard.j", files.get("scripts\\Blizzard.j"), MpqWriter.BZIP2, false, false)
+                .add("war3map.j", files.get("war3map.j"), MpqWriter.ZLIB, true, false)
+                .add("ui\\single.txt", files.get("ui\\single.txt"), MpqWriter.ZLIB, true, true)
+                .addImploded("ui\\imploded.txt", files.get("ui\\imploded.txt"),
+                        new byte[] { 0x00, 0x04, (byte) 0x82, 0x24, 0x25, (byte) 0x8f, (byte) 0x80, 0x7f });
+        Path path = writer.write(temp.getRoot().toPath().resolve("test.mpq"));
+
+        SeekableByteChannel channel = Files.newByteChannel(path);
+        MPQArchive archive = new MPQArchive(channel);
+        ArchivedFileExtractor extractor = new ArchivedFileExtractor();
+        for (Map.Entry<String, byte[]> file : files.entrySet())
+        {
+            ArchivedFile archived = archive.lookupHash2(new HashLookup(file.getKey()));
+            assertEquals(file.getKey(), file.getValue().length, archived.fileSize);
+            ByteBuffer out = ByteBuffer.allocate(archived.fileSize);
+            try (ArchivedFileStream stream = new ArchivedFileStream(channel, extractor, archived))
+            {
+                while (out.hasRemaining() && stream.read(out) > 0)
+                {
+                }
+                assertArrayEquals(file.getKey(), file.getValue(), out.array());
+                // a seek into another sector
+                ByteBuffer tail = ByteBuffer.allocate(10);
+                stream.position(archived.fileSize - 10).read(tail);
+                assertArrayEquals(java.util.Arrays.copyOfRange(file.getValue(), archived.fileSize - 10, archived.fileSize), tail.array());
+            }
+        }
+        try
+        {
+            archive.lookupHash(new HashLookup("units\\missing.slk"));
+            fail();
+        }
+        catch (MPQException expected)
+        {
+        }
+
+        MpqDataSource source = new MpqDataSource(archive, channel);
+        for (Map.Entry<String, byte[]> file : files.entrySet())
+        {
+            assertTrue(source.has(file.getKey().replace('\\', '/')));
+            ByteBuffer read = source.read(file.getKey().toLowerCase());
+            assertArrayEquals(file.getValue(), java.util.Arrays.copyOf(read.array(), read.remaining()));
+        }
+        assertFalse(source.has("units\\missing.slk"));
+        assertNull(source.read("units\\missing.slk"));
+        assertEquals(1, source.getListfileByExtension(".slk").size());
+        source.close();
+        assertFalse(channel.isOpen());
+    }
+}
