@@ -1,14 +1,12 @@
 package com.zalribex.blizzard.casc.nio;
 
-import com.google.gson.Gson$$ExternalSyntheticBUOutline0;
-
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 public class LittleHashBlockProcessor
 {
-	public ByteBuffer getBlock(final ByteBuffer littleHashBlockBuffer)
+	public ByteBuffer getBlock(final ByteBuffer littleHashBlockBuffer) throws MalformedCASCStructureException
 	{
 		// Works on a slice so that setting little-endian order leaves the caller's buffer order
 		// unchanged. Only the caller's position moves, and only on success.
@@ -23,8 +21,7 @@ public class LittleHashBlockProcessor
 		}
 		catch (BufferUnderflowException bufferUnderflowException)
 		{
-			Gson$$ExternalSyntheticBUOutline0.m$1("little hash block header out of bounds");
-			return null;
+			throw new MalformedCASCStructureException("little hash block header out of bounds");
 		}
 		if (buffer.remaining() >= blockSize)
 		{
@@ -36,11 +33,10 @@ public class LittleHashBlockProcessor
 			littleHashBlockBuffer.position(littleHashBlockBuffer.position() + buffer.position());
 			return result;
 		}
-		Gson$$ExternalSyntheticBUOutline0.m$1("little hash block out of bounds");
-		return null;
+		throw new MalformedCASCStructureException("little hash block out of bounds");
 	}
 
-	public int processBlock(final ByteBuffer littleHashBlockBuffer)
+	public int processBlock(final ByteBuffer littleHashBlockBuffer) throws MalformedCASCStructureException
 	{
 		// Changes the caller's byte order and consumes only the 8-byte header, not the block.
 		littleHashBlockBuffer.order(ByteOrder.LITTLE_ENDIAN);
@@ -53,8 +49,7 @@ public class LittleHashBlockProcessor
 		}
 		catch (BufferUnderflowException bufferUnderflowException)
 		{
-			Gson$$ExternalSyntheticBUOutline0.m$1("little hash block header out of bounds");
-			return 0;
+			throw new MalformedCASCStructureException("little hash block header out of bounds");
 		}
 	}
 }

@@ -1,8 +1,6 @@
 package com.zalribex.blizzard.casc.storage;
 
-import com.google.gson.Gson$$ExternalSyntheticBUOutline0;
 import com.zalribex.blizzard.casc.nio.MalformedCASCStructureException;
-import com.dorvarex.w3prep.OldInstall$$ExternalSyntheticBUOutline0;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -95,8 +93,7 @@ public class BankInputStream extends InputStream
 	{
 		if (closed)
 		{
-			OldInstall$$ExternalSyntheticBUOutline0.m("stream closed");
-			return false;
+			throw new IOException("stream closed");
 		}
 		// Loops so banks with zero decompressed size are passed over.
 		while (bankLeft == 0)
@@ -122,8 +119,7 @@ public class BankInputStream extends InputStream
 		char mode;
 		if (n < 1)
 		{
-			Gson$$ExternalSyntheticBUOutline0.m$1("bank without an encoding mode");
-			return;
+			throw new MalformedCASCStructureException("bank without an encoding mode");
 		}
 		// The first byte of each bank is its mode: 'N' stores raw bytes, 'Z' is zlib.
 		mode = (char) readByte(start);
@@ -132,8 +128,7 @@ public class BankInputStream extends InputStream
 		case 'N':
 			if (n - 1 != decompressed)
 			{
-				Gson$$ExternalSyntheticBUOutline0.m$1("not enough uncompressed bytes");
-				return;
+				throw new MalformedCASCStructureException("not enough uncompressed bytes");
 			}
 			compressed = false;
 			dataOffset = start + 1;
@@ -182,12 +177,11 @@ public class BankInputStream extends InputStream
 	}
 
 	@Override
-	public int available()
+	public int available() throws IOException
 	{
 		if (closed)
 		{
-			OldInstall$$ExternalSyntheticBUOutline0.m("stream closed");
-			return 0;
+			throw new IOException("stream closed");
 		}
 		else
 		{
