@@ -1,12 +1,10 @@
 package com.normerel.zalsalix.util;
 
 import com.badlogic.gdx.files.FileHandle;
-import com.badlogic.gdx.utils.GdxRuntimeException;
 import com.normerel.zalsalix.datasources.AssetPathFallback;
 import com.normerel.zalsalix.datasources.DataSource;
 import com.normerel.zalsalix.datasources.IndependentStream;
 
-import java.io.IOException;
 import java.io.InputStream;
 
 /** A libGDX {@link FileHandle} whose contents are read from a {@link DataSource}.
@@ -109,11 +107,7 @@ public class DataSourceFileHandle extends FileHandle {
 
     @Override
     public InputStream read() {
-        try {
-            return dataSource.getResourceAsStream(path());
-        } catch (final IOException e) {
-            throw new GdxRuntimeException("Failed to load FileHandle from DataSource: " + path());
-        }
+        return dataSource.getResourceAsStream(path());
     }
 
     /** Storage key for this file: the plain path, or {@code "path~origin"} when the data source reports an origin for it. */

@@ -15,7 +15,7 @@ public class FixedIntersector {
 	private static final Vector3 edge1 = new Vector3();
 	private static final Vector3 edge2 = new Vector3();
 	private static final Vector3 pvec = new Vector3();
-	private static final Plane plane = new Plane(new Vector3());
+	private static final Plane plane = new Plane(new Vector3(), 0);
 	private static final Vector3 tvec = new Vector3();
 
 	public static boolean intersectRayTriangle(Ray ray, Vector3 t0, Vector3 t1, Vector3 t2, Vector3 intersection) {
