@@ -1,9 +1,9 @@
 package com.dorvarex.w3prep;
 
-import com.dorvarex.w3packer.zalribex.blizzard.casc.info.Info;
-import com.dorvarex.w3packer.zalribex.blizzard.casc.io.WarcraftIIICASC;
-import com.dorvarex.w3packer.zalribex.blizzard.casc.nio.HashMismatchException;
-import com.dorvarex.w3packer.zalribex.blizzard.casc.vfs.VirtualFileSystem;
+import com.zalribex.blizzard.casc.info.Info;
+import com.zalribex.blizzard.casc.io.WarcraftIIICASC;
+import com.zalribex.blizzard.casc.nio.HashMismatchException;
+import com.zalribex.blizzard.casc.vfs.VirtualFileSystem;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -36,7 +36,7 @@ public final class CascGameStorage implements GameStorage {
   private boolean verifyBlocks = true;
   private final List<String> unreadableNames = new ArrayList<>();
 
-  public CascGameStorage(Path storage) {
+  public CascGameStorage(Path storage) throws IOException {
     this.casc = new WarcraftIIICASC(storage, false);
     this.version = readVersion(casc.getBuildInfo(), casc.getActiveRecordIndex());
   }
@@ -167,7 +167,7 @@ public final class CascGameStorage implements GameStorage {
   }
 
   @Override
-  public void close() {
+  public void close() throws IOException {
     this.casc.close();
   }
 

@@ -2,7 +2,7 @@ package com.dorvarex.w3prep;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
-import com.dorvarex.w3packer.zalribex.blizzard.casc.nio.DataNotLocalException;
+import com.zalribex.blizzard.casc.nio.DataNotLocalException;
 
 import java.io.BufferedWriter;
 import java.io.IOException;

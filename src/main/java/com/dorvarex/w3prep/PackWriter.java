@@ -1,7 +1,7 @@
 package com.dorvarex.w3prep;
 
-import com.dorvarex.w3packer.zalribex.blizzard.casc.nio.DataNotLocalException;
-import com.dorvarex.w3packer.zalribex.blizzard.casc.nio.HashMismatchException;
+import com.zalribex.blizzard.casc.nio.DataNotLocalException;
+import com.zalribex.blizzard.casc.nio.HashMismatchException;
 
 import java.io.BufferedOutputStream;
 import java.io.FileNotFoundException;

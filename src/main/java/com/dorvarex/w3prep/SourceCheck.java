@@ -1,7 +1,7 @@
 package com.dorvarex.w3prep;
 
-import com.dorvarex.w3packer.zalribex.blizzard.casc.info.Info;
-import com.dorvarex.w3packer.zalribex.blizzard.casc.nio.HashMismatchException;
+import com.zalribex.blizzard.casc.info.Info;
+import com.zalribex.blizzard.casc.nio.HashMismatchException;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;

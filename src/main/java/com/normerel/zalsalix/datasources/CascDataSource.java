@@ -6,9 +6,9 @@ import com.normerel.zalsalix.util.PerfStats;
 import com.normerel.zalsalix.util.StreamBytes;
 import com.zalribex.blizzard.casc.io.WarcraftIIICASC;
 import com.zalribex.blizzard.casc.vfs.VirtualFileSystem;
-import com.zalribex.json.JSONArray;
-import com.zalribex.json.JSONObject;
-import com.zalribex.json.JSONTokener;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
