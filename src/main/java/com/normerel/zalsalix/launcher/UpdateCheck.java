@@ -37,6 +37,8 @@ import java.util.Locale;
 public final class UpdateCheck {
 	/** The {@code zalsalix.fakeUpdate} property described in the class javadoc. */
 	public static final String FAKE_PROPERTY = "zalsalix.fakeUpdate";
+	/** A scheme and host, such as {@code http://127.0.0.1:8080}, that every address of the check goes to instead. */
+	public static final String SERVER_PROPERTY = "zalsalix.updateServer";
 	private static final String FAKE_RATE_LIMIT = "ratelimit";
 
 	/**
@@ -625,7 +627,10 @@ public final class UpdateCheck {
 	}
 
 	private static HttpURLConnection open(String address, int timeoutMs) throws IOException {
-		HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
+		// The server setting keeps each address's path and query and replaces its scheme and host.
+		String server = System.getProperty(SERVER_PROPERTY);
+		URL url = server == null || server.isEmpty() ? new URL(address) : new URL(server + new URL(address).getFile());
+		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 		// Each timeout applies to one connect or one read, not to the whole transfer.
 		connection.setConnectTimeout(timeoutMs);
 		connection.setReadTimeout(timeoutMs);
