@@ -62,19 +62,19 @@ public class NoRenderController implements SimulationRenderController {
 	 * use the result without a null check.
 	 */
 	@Override
-	public SimulationRenderComponentLightning createLightning(final CSimulation simulation, final War3ID alias,
+	public SimulationRenderComponentLightning createLightning(final CSimulation simulation, final String lightningName,
 			final CUnit source, final CUnit target) {
 		if (this.presenting) {
-			return this.world.createLightning(simulation, alias, source, target);
+			return this.world.createLightning(simulation, lightningName, source, target);
 		}
 		return SimulationRenderComponentLightning.DO_NOTHING;
 	}
 
 	@Override
-	public SimulationRenderComponentLightning createLightning(final CSimulation simulation, final War3ID alias,
+	public SimulationRenderComponentLightning createLightning(final CSimulation simulation, final String lightningName,
 			final CUnit source, final CUnit target, final Float duration) {
 		if (this.presenting) {
-			return this.world.createLightning(simulation, alias, source, target, duration);
+			return this.world.createLightning(simulation, lightningName, source, target, duration);
 		}
 		return SimulationRenderComponentLightning.DO_NOTHING;
 	}
