@@ -1,7 +1,5 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.simulation;
 
-import androidx.collection.ArrayMap$$ExternalSyntheticOutline0;
-
 import com.badlogic.gdx.math.Rectangle;
 import com.normerel.zalsalix.units.GameObject;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbility;
@@ -660,10 +658,8 @@ final class CUnitAggro {
 					// distance 0.5 gives 48.25 instead of dividing by a tiny number.
 					final float alpha = (float) (48.25 / Math.max(distance, 1));
 					self.setPoint(
-							ArrayMap$$ExternalSyntheticOutline0.m(self.getX(), self.aggro.guardX, alpha,
-									self.aggro.guardX),
-							ArrayMap$$ExternalSyntheticOutline0.m(self.getY(), self.aggro.guardY, alpha,
-									self.aggro.guardY),
+							((self.getX() - self.aggro.guardX) * alpha) + self.aggro.guardX,
+							((self.getY() - self.aggro.guardY) * alpha) + self.aggro.guardY,
 							game.getWorldCollision(), game.getRegionManager());
 					self.aggro.guardReturn = 0;
 					self.performDefaultBehavior(game);

@@ -1,14 +1,9 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.simulation;
 
-import com.normerel.interpreter.ast.scope.trigger.Trigger;
-import com.normerel.zalsalix.parsers.jass.scope.CommonTriggerExecutionScope;
-import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.JassGameEventsWar3;
-
 /**
  * Enumeration callback that finds the nearest camp founder for joinCreepCamp.
  */
-public final class CreepCampJoiner implements CUnitEnumFunction,
-		CommonTriggerExecutionScope.UnitEventScopeBuilder {
+public final class CreepCampJoiner implements CUnitEnumFunction {
 	public final CUnit unit;
 	/**
 	 * As used by call, distances is a one-element double[] and nearest a one-element CUnit[]; both
@@ -45,12 +40,5 @@ public final class CreepCampJoiner implements CUnitEnumFunction,
 			}
 		}
 		return false;
-	}
-
-	@Override
-	public final CommonTriggerExecutionScope create(final JassGameEventsWar3 code, final Trigger trigger, final CUnit unit) {
-		final CUnit unit2 = (CUnit) this.distances;
-		final CUnit unit3 = (CUnit) this.nearest;
-		return CShopEvents.$r8$lambda$FqbxIwfYa_fDmy_nLrIhUBU000k(this.unit, unit2, unit3, code, trigger, unit);
 	}
 }

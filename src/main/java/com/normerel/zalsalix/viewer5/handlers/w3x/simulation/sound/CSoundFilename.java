@@ -233,12 +233,12 @@ public class CSoundFilename extends AbstractCSound {
 	}
 
 	@Override
-	protected boolean isLooping() {
+	public boolean isLooping() {
 		return this.looping;
 	}
 
 	@Override
-	protected void play() {
+	public void play() {
 		// While loading, play() is deferred. silence() cancels the deferral.
 		if (this.soundPending) {
 			this.playOnBind = true;
@@ -286,7 +286,7 @@ public class CSoundFilename extends AbstractCSound {
 	}
 
 	@Override
-	protected void silence() {
+	public void silence() {
 		this.playOnBind = false;
 		// lastSoundId is replaced on every play, so only the latest voice is stopped here. Stacked
 		// voices go through stopStacked.

@@ -1,6 +1,5 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.nightelf.warden;
 
-import com.normerel.zalsalix.parsers.lua.LuaHandles$$ExternalSyntheticOutline0;
 import com.normerel.zalsalix.units.GameObject;
 import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
@@ -31,9 +30,9 @@ public class CAbilityFanOfKnives extends CAbilityNoTargetSpellBase {
 
 	@Override
 	public void populateData(final GameObject worldEditorData, final int level) {
-		this.damagePerTarget = LuaHandles$$ExternalSyntheticOutline0.m_3("DataA", worldEditorData, level, 0);
-		this.maximumTotalDamage = LuaHandles$$ExternalSyntheticOutline0.m_3("DataB", worldEditorData, level, 0);
-		this.areaOfEffect = LuaHandles$$ExternalSyntheticOutline0.m_3("Area", worldEditorData, level, 0);
+		this.damagePerTarget = worldEditorData.getFieldAsFloat("DataA" + level, 0);
+		this.maximumTotalDamage = worldEditorData.getFieldAsFloat("DataB" + level, 0);
+		this.areaOfEffect = worldEditorData.getFieldAsFloat("Area" + level, 0);
 	}
 
 	@Override

@@ -1,6 +1,5 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.orc.blademaster;
 
-import com.normerel.zalsalix.parsers.lua.LuaHandles$$ExternalSyntheticOutline0;
 import com.normerel.zalsalix.units.GameObject;
 import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
@@ -228,10 +227,10 @@ public class CAbilityMirrorImage extends CAbilityNoTargetSpellBase {
 
 	@Override
 	public void populateData(final GameObject worldEditorData, final int level) {
-		this.numberOfImages = LuaHandles$$ExternalSyntheticOutline0.m("DataA", worldEditorData, level, 0);
-		this.damageDealtFactor = LuaHandles$$ExternalSyntheticOutline0.m_3("DataB", worldEditorData, level, 0);
-		this.damageTakenFactor = LuaHandles$$ExternalSyntheticOutline0.m_3("DataC", worldEditorData, level, 0);
-		this.animationDelay = LuaHandles$$ExternalSyntheticOutline0.m_3("DataD", worldEditorData, level, 0);
+		this.numberOfImages = worldEditorData.getFieldAsInteger("DataA" + level, 0);
+		this.damageDealtFactor = worldEditorData.getFieldAsFloat("DataB" + level, 0);
+		this.damageTakenFactor = worldEditorData.getFieldAsFloat("DataC" + level, 0);
+		this.animationDelay = worldEditorData.getFieldAsFloat("DataD" + level, 0);
 		this.buffId = AbstractCAbilityTypeDefinition.getBuffId(worldEditorData, level);
 		// The missile speed is read without a level. A missing value of 0 takes the default speed.
 		this.missileSpeed = worldEditorData.getFieldAsFloat("Missilespeed", 0);
