@@ -297,7 +297,7 @@ public final class SmashJassParser {
 			final List<JassStatement> statements = statements();
 			expect("endfunction");
 			endOfLine();
-			return new JassFunctionDefinitionBlock(name, parameters, returnType, statements);
+			return new JassFunctionDefinitionBlock(name, parameters, returnType, statements, this.file);
 		}
 		throw error("expected type, globals, native or function");
 	}

@@ -146,7 +146,7 @@ public final class JassCompiler {
 		}
 		this.scope.defineFunction(
 				new UserJassFunction(function.getName(), parameters, this.returnType, this.instructions.size()));
-		this.instructions.add(new BeginFunctionInstruction(function.getName()));
+		this.instructions.add(new BeginFunctionInstruction(function.getName(), function.getSourceFile()));
 		statements(function.getStatements());
 		this.instructions.add(new ReturnInstruction(this.returnType, false));
 	}

@@ -43,10 +43,6 @@ public final class JassStackFrame {
 		return this.stack.isEmpty() ? null : this.stack.get(this.stack.size() - 1);
 	}
 
-	public int size() {
-		return this.stack.size();
-	}
-
 	public void clear() {
 		this.stack.clear();
 	}

@@ -228,10 +228,6 @@ public final class GlobalScope implements Scope {
 		this.handleIdSource = handleIdSource;
 	}
 
-	public HandleIdSource getHandleIdSource() {
-		return this.handleIdSource;
-	}
-
 	// ---- threads ---------------------------------------------------------
 
 	public JassThread createThread(final CodeJassValue code) {

@@ -58,10 +58,6 @@ public final class HandleJassType implements JassType {
 		return false;
 	}
 
-	public HandleJassTypeConstructor getConstructorNative() {
-		return this.constructorNative;
-	}
-
 	public void setConstructorNative(final HandleJassTypeConstructor constructorNative) {
 		this.constructorNative = constructorNative;
 	}

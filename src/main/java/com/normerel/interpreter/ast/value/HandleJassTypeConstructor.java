@@ -9,8 +9,4 @@ public final class HandleJassTypeConstructor {
 	public HandleJassTypeConstructor(final String nativeName) {
 		this.nativeName = nativeName;
 	}
-
-	public String getNativeName() {
-		return this.nativeName;
-	}
 }

@@ -156,10 +156,10 @@ final class DestructableNatives extends CommonNatives {
 		this.jassProgramVisitor.getJassNativeManager().createNative("CreateDestructable",
 				(arguments, globalScope, triggerScope) -> {
 					final int objectId = arguments.get(0).visit(IntegerJassValueVisitor.getInstance());
-					final float getX = arguments.get(1).visit(RealJassValueVisitor.getInstance());
-					final float getY = arguments.get(2).visit(RealJassValueVisitor.getInstance());
-					final float face = arguments.get(3).visit(RealJassValueVisitor.getInstance());
-					final float currentScale = arguments.get(4).visit(RealJassValueVisitor.getInstance());
+					final float getX = arguments.get(1).visit(RealJassValueVisitor.getInstance()).floatValue();
+					final float getY = arguments.get(2).visit(RealJassValueVisitor.getInstance()).floatValue();
+					final float face = arguments.get(3).visit(RealJassValueVisitor.getInstance()).floatValue();
+					final float currentScale = arguments.get(4).visit(RealJassValueVisitor.getInstance()).floatValue();
 					final int variation = arguments.get(5).visit(IntegerJassValueVisitor.getInstance());
 					final CDestructable destructable = this.simulation.createDestructable(new War3ID(objectId), getX,
 							getY, face, currentScale, variation);
@@ -168,10 +168,10 @@ final class DestructableNatives extends CommonNatives {
 		this.jassProgramVisitor.getJassNativeManager().createNative("BlzCreateDestructableWithSkin",
 				(arguments, globalScope, triggerScope) -> {
 					final int objectId = arguments.get(0).visit(IntegerJassValueVisitor.getInstance());
-					final float getX = arguments.get(1).visit(RealJassValueVisitor.getInstance());
-					final float getY = arguments.get(2).visit(RealJassValueVisitor.getInstance());
-					final float face = arguments.get(3).visit(RealJassValueVisitor.getInstance());
-					final float currentScale = arguments.get(4).visit(RealJassValueVisitor.getInstance());
+					final float getX = arguments.get(1).visit(RealJassValueVisitor.getInstance()).floatValue();
+					final float getY = arguments.get(2).visit(RealJassValueVisitor.getInstance()).floatValue();
+					final float face = arguments.get(3).visit(RealJassValueVisitor.getInstance()).floatValue();
+					final float currentScale = arguments.get(4).visit(RealJassValueVisitor.getInstance()).floatValue();
 					final int variation = arguments.get(5).visit(IntegerJassValueVisitor.getInstance());
 					final int skinId = arguments.get(6).visit(IntegerJassValueVisitor.getInstance());
 
@@ -185,11 +185,11 @@ final class DestructableNatives extends CommonNatives {
 		this.jassProgramVisitor.getJassNativeManager().createNative("CreateDestructableZ",
 				(arguments, globalScope, triggerScope) -> {
 					final int objectId = arguments.get(0).visit(IntegerJassValueVisitor.getInstance());
-					final float getX = arguments.get(1).visit(RealJassValueVisitor.getInstance());
-					final float getY = arguments.get(2).visit(RealJassValueVisitor.getInstance());
-					final float getZ = arguments.get(3).visit(RealJassValueVisitor.getInstance());
-					final float face = arguments.get(4).visit(RealJassValueVisitor.getInstance());
-					final float currentScale = arguments.get(5).visit(RealJassValueVisitor.getInstance());
+					final float getX = arguments.get(1).visit(RealJassValueVisitor.getInstance()).floatValue();
+					final float getY = arguments.get(2).visit(RealJassValueVisitor.getInstance()).floatValue();
+					final float getZ = arguments.get(3).visit(RealJassValueVisitor.getInstance()).floatValue();
+					final float face = arguments.get(4).visit(RealJassValueVisitor.getInstance()).floatValue();
+					final float currentScale = arguments.get(5).visit(RealJassValueVisitor.getInstance()).floatValue();
 					final int variation = arguments.get(6).visit(IntegerJassValueVisitor.getInstance());
 					final CDestructable destructable = this.simulation.createDestructableZ(new War3ID(objectId), getX,
 							getY, getZ, face, currentScale, variation);
@@ -227,23 +227,23 @@ final class DestructableNatives extends CommonNatives {
 				(arguments, globalScope, triggerScope) -> {
 					int currentArgument = 0;
 					final int objectId = arguments.get(currentArgument++).visit(IntegerJassValueVisitor.getInstance());
-					final float getX = arguments.get(currentArgument++).visit(RealJassValueVisitor.getInstance());
-					final float getY = arguments.get(currentArgument++).visit(RealJassValueVisitor.getInstance());
+					final float getX = arguments.get(currentArgument++).visit(RealJassValueVisitor.getInstance()).floatValue();
+					final float getY = arguments.get(currentArgument++).visit(RealJassValueVisitor.getInstance()).floatValue();
 					final float getZ;
 					if (isZVariant) {
-						getZ = arguments.get(currentArgument++).visit(RealJassValueVisitor.getInstance());
+						getZ = arguments.get(currentArgument++).visit(RealJassValueVisitor.getInstance()).floatValue();
 					}
 					else {
 						// Non-Z variants never pass this value on, because they use
 						// createDestructable, which takes no z.
 						getZ = 0.0f;
 					}
-					final float face = arguments.get(currentArgument++).visit(RealJassValueVisitor.getInstance());
+					final float face = arguments.get(currentArgument++).visit(RealJassValueVisitor.getInstance()).floatValue();
 					if (isPitchRoll) {
 						// pitch and roll are not applied; skip their arguments
 						currentArgument += 2;
 					}
-					final float currentScale = arguments.get(currentArgument++).visit(RealJassValueVisitor.getInstance());
+					final float currentScale = arguments.get(currentArgument++).visit(RealJassValueVisitor.getInstance()).floatValue();
 					final int variation = arguments.get(currentArgument++).visit(IntegerJassValueVisitor.getInstance());
 					final int createdObjectID;
 					if (isWithSkin) {
@@ -310,7 +310,7 @@ final class DestructableNatives extends CommonNatives {
 		this.jassProgramVisitor.getJassNativeManager().createNative("SetDestructableLife",
 				(arguments, globalScope, triggerScope) -> {
 					final CDestructable destructable = (CDestructable) nullable(arguments, 0, ObjectJassValueVisitor.getInstance());
-					final float life = arguments.get(1).visit(RealJassValueVisitor.getInstance());
+					final float life = arguments.get(1).visit(RealJassValueVisitor.getInstance()).floatValue();
 					// The life argument is read before the null check. A null destructable returns
 					// zero, while a successful set returns null.
 					if (destructable == null) {
@@ -337,7 +337,7 @@ final class DestructableNatives extends CommonNatives {
 				(arguments, globalScope, triggerScope) -> {
 					final CDestructable destructable = inGame(nullable(arguments, 0, ObjectJassValueVisitor.getInstance()));
 					if (destructable != null) {
-						final float life = arguments.get(1).visit(RealJassValueVisitor.getInstance());
+						final float life = arguments.get(1).visit(RealJassValueVisitor.getInstance()).floatValue();
 						final boolean reviveHero = arguments.get(2).visit(BooleanJassValueVisitor.getInstance());
 						// Only a dead destructable is restored. A living one keeps its current
 						// life.

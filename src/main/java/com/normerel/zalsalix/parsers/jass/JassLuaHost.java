@@ -103,7 +103,8 @@ class JassLuaHost implements LuaEnvironment.Host {
 			// The display time grows 0.1 s per character from 2.8 s. A 20-character line shows for
 			// 4.8 s, and from 79 characters on it stays at 10.7 s.
 			final float duration = Math.min(2.8f + 0.1f * message.length(), 10.7f);
-			RenderSide.of(viewer).post(1, new JassLuaHostRunnable(ui, duration, message));
+			final String text = message;
+			RenderSide.of(viewer).post(1, () -> displayText(ui, duration, text));
 		}
 	}
 }

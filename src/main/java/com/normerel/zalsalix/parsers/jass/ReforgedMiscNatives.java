@@ -892,7 +892,7 @@ final class ReforgedMiscNatives {
 	}
 
 	private static float real(final List<JassValue> args, final int index) {
-		return args.get(index).visit(RealJassValueVisitor.getInstance());
+		return args.get(index).visit(RealJassValueVisitor.getInstance()).floatValue();
 	}
 
 }

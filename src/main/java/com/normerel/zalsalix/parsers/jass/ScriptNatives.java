@@ -38,7 +38,7 @@ final class ScriptNatives extends CommonNatives {
 	}
 
 	@Override
-	void register() {
+	public void register() {
 		// Handle types are looked up once, when registering, and kept by the natives below, so
 		// both types must already be declared in the global scope.
 		final HandleJassType versionType = type("version");

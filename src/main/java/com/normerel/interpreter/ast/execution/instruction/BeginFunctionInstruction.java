@@ -8,13 +8,22 @@ import com.normerel.interpreter.ast.util.JassProfiler;
  */
 public final class BeginFunctionInstruction implements JassInstruction {
 	private final String name;
+	private final String sourceFile;
 
-	public BeginFunctionInstruction(final String name) {
+	public BeginFunctionInstruction(final String name, final String sourceFile) {
 		this.name = name;
+		this.sourceFile = sourceFile;
 	}
 
 	public String getName() {
 		return this.name;
+	}
+
+	/**
+	 * The script file the function was written in.
+	 */
+	public String getSourceFile() {
+		return this.sourceFile;
 	}
 
 	@Override

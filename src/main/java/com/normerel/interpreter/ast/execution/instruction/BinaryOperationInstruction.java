@@ -37,10 +37,6 @@ public final class BinaryOperationInstruction implements JassInstruction {
 			return BooleanJassValue.of(same(left, right));
 		case NOT_EQUALS:
 			return BooleanJassValue.of(!same(left, right));
-		case AND:
-			return BooleanJassValue.of(((BooleanJassValue) left).getValue() && ((BooleanJassValue) right).getValue());
-		case OR:
-			return BooleanJassValue.of(((BooleanJassValue) left).getValue() || ((BooleanJassValue) right).getValue());
 		default:
 			break;
 		}
