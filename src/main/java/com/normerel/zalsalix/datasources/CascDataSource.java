@@ -7,6 +7,7 @@ import com.normerel.zalsalix.util.StreamBytes;
 import com.zalribex.blizzard.casc.io.WarcraftIIICASC;
 import com.zalribex.blizzard.casc.vfs.VirtualFileSystem;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
@@ -424,7 +425,7 @@ public class CascDataSource implements DataSource {
 				try (InputStream aliases = getResourceAsStream("filealiases.json")) {
 					this.fileAliases = cachedFileAliases(aliases);
 					// Hashes of the alias keys let most lookups skip the alias map.
-					this.aliasHashes = new IntSet(this.fileAliases.size(), 0);
+					this.aliasHashes = new IntSet(this.fileAliases.size());
 					for (final String alias : this.fileAliases.keySet()) {
 						this.aliasHashes.add(alias.hashCode());
 					}
@@ -744,7 +745,8 @@ public class CascDataSource implements DataSource {
 					|| fileAliasesJsonSource.read() != 0xBF) {
 				fileAliasesJsonSource.reset();
 			}
-			final JSONArray fileAliases = new JSONArray(new JSONTokener(fileAliasesJsonSource));
+			final JSONArray fileAliases = new JSONArray(new JSONTokener(
+					new String(StreamBytes.readAll(fileAliasesJsonSource), StandardCharsets.UTF_8)));
 			for (int i = 0; i < fileAliases.length(); i++) {
 				final JSONObject fileAlias = fileAliases.getJSONObject(i);
 				final String mapMe = fileAlias.getString("src");
@@ -764,7 +766,7 @@ public class CascDataSource implements DataSource {
 				}
 			}
 		}
-		catch (final IOException e) {
+		catch (final IOException | JSONException e) {
 			throw sneakyThrow(e);
 		}
 	}
