@@ -95,4 +95,23 @@ public class MPQArchiveTest
         source.close();
         assertFalse(channel.isOpen());
     }
+
+    @Test
+    public void archiveIsFoundAfterAMapHeaderAndThroughAUserDataBlock() throws Exception
+    {
+        byte[] archive = Files.readAllBytes(new MpqWriter().add("war3map.j", "function main takes nothing returns nothing")
+                .write(temp.getRoot().toPath().resolve("plain.mpq")));
+        ByteBuffer userData = ByteBuffer.allocate(16).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+                .put(new byte[] { 'M', 'P', 'Q', 0x1B }).putInt(0).putInt(1024).putInt(16);
+        for (byte[] head : new byte[][] { new byte[512], java.util.Arrays.copyOf(userData.array(), 1024) })
+        {
+            byte[] whole = java.util.Arrays.copyOf(head, head.length + archive.length);
+            System.arraycopy(archive, 0, whole, head.length, archive.length);
+            SeekableByteChannel channel = Files.newByteChannel(Files.write(temp.newFile().toPath(), whole));
+            MpqDataSource source = new MpqDataSource(new MPQArchive(channel), channel);
+            assertEquals("function main takes nothing returns nothing",
+                    StandardCharsets.UTF_8.decode(source.read("war3map.j")).toString());
+            source.close();
+        }
+    }
 }
