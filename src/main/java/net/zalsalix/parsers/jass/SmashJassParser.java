@@ -495,7 +495,12 @@ public final class SmashJassParser {
 		switch (token.kind) {
 		case INT:
 			next();
-			return new LiteralJassExpression(IntegerJassValue.of(integer(token.text)));
+			try {
+				return new LiteralJassExpression(IntegerJassValue.of(integer(token.text)));
+			}
+			catch (final NumberFormatException e) {
+				throw new JassException(null, this.file + ":" + token.line + ": bad number " + token.text, null);
+			}
 		case REAL:
 			next();
 			return new LiteralJassExpression(RealJassValue.of(JassNumbers.parseLiteral(token.text)));

@@ -15,9 +15,11 @@ import com.normerel.interpreter.ast.scope.trigger.Trigger;
 import com.normerel.interpreter.ast.util.JassNumbers;
 import com.normerel.interpreter.ast.util.JassParseCache;
 import com.normerel.interpreter.ast.util.JassProgram;
+import com.normerel.interpreter.ast.value.BooleanJassValue;
 import com.normerel.interpreter.ast.value.CodeJassValue;
 import com.normerel.interpreter.ast.value.IntegerJassValue;
 import com.normerel.interpreter.ast.value.StringJassValue;
+import com.normerel.interpreter.ast.value.visitor.BooleanJassValueVisitor;
 import com.normerel.interpreter.ast.value.visitor.CodeJassValueVisitor;
 import com.normerel.interpreter.ast.value.visitor.IntegerJassValueVisitor;
 import com.normerel.interpreter.ast.value.visitor.ObjectJassValueVisitor;
@@ -40,7 +42,9 @@ public class JassInterpreterTest {
 			"native Side takes nothing returns integer", "native CreateTrigger takes nothing returns trigger",
 			"native TriggerAddAction takes trigger t, code a returns nothing",
 			"native TriggerExecute takes trigger t returns nothing",
-			"native TriggerSleepAction takes real timeout returns nothing", "");
+			"native TriggerSleepAction takes real timeout returns nothing",
+			"native TriggerAddCondition takes trigger t, code c returns nothing",
+			"native TriggerEvaluate takes trigger t returns boolean", "");
 
 	private final List<String> printed = new ArrayList<>();
 	private final List<JassThread> sleeping = new ArrayList<>();
@@ -77,6 +81,18 @@ public class JassInterpreterTest {
 			thread.setSleeping(true);
 			this.sleeping.add(thread);
 			return null;
+		});
+		natives.createNative("TriggerAddCondition", (arguments, globalScope, triggerScope) -> {
+			final Trigger trigger = arguments.get(0).visit(ObjectJassValueVisitor.getInstance());
+			final CodeJassValue code = arguments.get(1).visit(CodeJassValueVisitor.getInstance());
+			trigger.addCondition((scope, conditionScope) -> code
+					.callAndExecuteCapturingReturnValue(scope, conditionScope, "boolean", BooleanJassValue.FALSE)
+					.visit(BooleanJassValueVisitor.getInstance()));
+			return null;
+		});
+		natives.createNative("TriggerEvaluate", (arguments, globalScope, triggerScope) -> {
+			final Trigger trigger = arguments.get(0).visit(ObjectJassValueVisitor.getInstance());
+			return BooleanJassValue.of(trigger.evaluate(globalScope, new TriggerExecutionScope(trigger)));
 		});
 		parse("common.j", COMMON_J);
 	}
@@ -134,5 +150,41 @@ public class JassInterpreterTest {
 		}
 		assertNull(this.program.getGlobalScope().getUserFunctionInstructionPtr("main"));
 		assertTrue(this.printed.isEmpty());
+	}
+
+	@Test
+	public void expressionsConversionsAndConditionsFollowTheRules() throws IOException {
+		parse("rules.j", String.join("\n", "globals", "    real r = 1", "    integer calls = 0", "    string s = null",
+				"endglobals", "function Count takes nothing returns boolean", "    set calls = calls + 1",
+				"    return calls > 1", "endfunction", "function Half takes real x returns real", "    return x / 2",
+				"endfunction", "function main takes nothing returns nothing", "    local trigger t = CreateTrigger()",
+				"    call print(I2S(7 / 2) + I2S(-7 / 2) + R2S(Half(3)) + R2S(r) + \"a\" + s)",
+				"    if false and Count() or true or Count() then", "        call print(I2S(calls))", "    endif",
+				"    if 0.1 + 0.2 == 0.3 and not (1 > 2) then", "        call print(\"equal\")", "    endif",
+				"    call TriggerAddCondition(t, function Count)",
+				"    if not TriggerEvaluate(t) and TriggerEvaluate(t) then", "        call print(I2S(calls))", "    endif",
+				"endfunction", ""));
+		runMain();
+		assertEquals(Arrays.asList("3-31.5001.000a", "0", "equal", "2"), this.printed);
+	}
+
+	@Test
+	public void aFailingThreadStopsAloneAndNamesItsFunction() throws IOException {
+		parse("fail.j", String.join("\n", "function Fail takes nothing returns nothing", "    call print(\"fail starts\")",
+				"    call print(I2S(1 / 0))", "    call print(\"not reached\")", "endfunction",
+				"function Other takes nothing returns nothing", "    call print(\"other\")", "endfunction", ""));
+		final GlobalScope scope = this.program.getGlobalScope();
+		scope.queueThread(scope.createThread(scope.getUserFunctionInstructionPtr("Fail"), TriggerExecutionScope.EMPTY));
+		scope.queueThread(scope.createThread(scope.getUserFunctionInstructionPtr("Other"), TriggerExecutionScope.EMPTY));
+		assertFalse(scope.runThreads());
+		assertEquals(Arrays.asList("fail starts", "other"), this.printed);
+		try {
+			scope.runThreadUntilCompletion(
+					scope.createThread(scope.getUserFunctionInstructionPtr("Fail"), TriggerExecutionScope.EMPTY));
+			fail();
+		}
+		catch (final JassException e) {
+			assertEquals("Division by zero (in function Fail)", e.getMessage());
+		}
 	}
 }

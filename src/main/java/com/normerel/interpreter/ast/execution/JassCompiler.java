@@ -97,6 +97,9 @@ public final class JassCompiler {
 		}
 		else if (block instanceof JassGlobalsDefinitionBlock) {
 			for (final JassStatement statement : ((JassGlobalsDefinitionBlock) block).getGlobalStatements()) {
+				if (statement instanceof DebuggingJassStatement) {
+					this.place = ((DebuggingJassStatement) statement).getPlace();
+				}
 				defineGlobal(unwrap(statement));
 			}
 		}
