@@ -49,7 +49,7 @@ public final class HashTable
         for (int i = 0, at = name.index & (size - 1); i < size && blocks[at] != EMPTY; i++, at = (at + 1) & (size - 1))
         {
             if (blocks[at] == DELETED || hashes[at] != name.hash) continue;
-            int thisRank = locales[at] == locale ? 3 : locales[at] == 0 ? 2 : 1;
+            int thisRank = (locales[at] & 0xFFFF) == locale ? 3 : locales[at] == 0 ? 2 : 1;
             if (thisRank > rank)
             {
                 rank = thisRank;

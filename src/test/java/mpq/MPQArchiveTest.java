@@ -114,4 +114,25 @@ public class MPQArchiveTest
             source.close();
         }
     }
+
+    @Test
+    public void theFileInThePreferredLocaleWinsOverTheNeutralOne() throws Exception
+    {
+        Path path = new MpqWriter().add("ui\\strings.txt", "neutral").add("ui\\strings.txt", "deutsch", 0x407)
+                .write(temp.getRoot().toPath().resolve("locales.mpq"));
+        SeekableByteChannel channel = Files.newByteChannel(path);
+        MpqDataSource source = new MpqDataSource(new MPQArchive(channel), channel);
+        try
+        {
+            MPQArchive.preferredLocale = 0x407;
+            assertEquals("deutsch", StandardCharsets.UTF_8.decode(source.read("ui\\strings.txt")).toString());
+            MPQArchive.preferredLocale = 0x40C;
+            assertEquals("neutral", StandardCharsets.UTF_8.decode(source.read("ui\\strings.txt")).toString());
+        }
+        finally
+        {
+            MPQArchive.preferredLocale = 0;
+            source.close();
+        }
+    }
 }

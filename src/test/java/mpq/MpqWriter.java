@@ -41,11 +41,18 @@ public final class MpqWriter
         return add(name, text.getBytes(StandardCharsets.UTF_8), STORED, false, false);
     }
 
+    /** Adds a stored file in a locale; the (listfile) leaves it out. */
+    public MpqWriter add(String name, String text, int locale)
+    {
+        files.add(new Object[] { name, text.getBytes(StandardCharsets.UTF_8), STORED, false, false, null, locale });
+        return this;
+    }
+
     /** Adds a (listfile) of the names so far and writes the archive. */
     public Path write(Path path) throws IOException
     {
         StringBuilder names = new StringBuilder();
-        for (Object[] file : files) names.append(file[0]).append("\r\n");
+        for (Object[] file : files) if (file.length < 7) names.append(file[0]).append("\r\n");
         add("(listfile)", names.toString());
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(new byte[32]);
@@ -93,7 +100,7 @@ public final class MpqWriter
             int at = Cryption.HashString(upper, 0) & (hashSize - 1);
             while (hash.getInt(at * 16 + 12) != -1) at = (at + 1) & (hashSize - 1);
             hash.putInt(at * 16, Cryption.HashString(upper, 1)).putInt(at * 16 + 4, Cryption.HashString(upper, 2))
-                    .putInt(at * 16 + 8, 0).putInt(at * 16 + 12, b);
+                    .putInt(at * 16 + 8, f.length < 7 ? 0 : (Integer) f[6]).putInt(at * 16 + 12, b);
         }
         int hashOffset = out.size();
         out.write(crypt(hash.array(), true, Cryption.HashString("(hash table)".getBytes(), 3)));
