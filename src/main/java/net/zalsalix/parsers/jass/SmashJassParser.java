@@ -297,7 +297,7 @@ public final class SmashJassParser {
 			final List<JassStatement> statements = statements();
 			expect("endfunction");
 			endOfLine();
-			return new JassFunctionDefinitionBlock(name, parameters, returnType, statements);
+			return new JassFunctionDefinitionBlock(name, parameters, returnType, statements, this.file);
 		}
 		throw error("expected type, globals, native or function");
 	}
@@ -495,7 +495,12 @@ public final class SmashJassParser {
 		switch (token.kind) {
 		case INT:
 			next();
-			return new LiteralJassExpression(IntegerJassValue.of(integer(token.text)));
+			try {
+				return new LiteralJassExpression(IntegerJassValue.of(integer(token.text)));
+			}
+			catch (final NumberFormatException e) {
+				throw new JassException(null, this.file + ":" + token.line + ": bad number " + token.text, null);
+			}
 		case REAL:
 			next();
 			return new LiteralJassExpression(RealJassValue.of(JassNumbers.parseLiteral(token.text)));

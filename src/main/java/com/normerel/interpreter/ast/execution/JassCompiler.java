@@ -97,6 +97,9 @@ public final class JassCompiler {
 		}
 		else if (block instanceof JassGlobalsDefinitionBlock) {
 			for (final JassStatement statement : ((JassGlobalsDefinitionBlock) block).getGlobalStatements()) {
+				if (statement instanceof DebuggingJassStatement) {
+					this.place = ((DebuggingJassStatement) statement).getPlace();
+				}
 				defineGlobal(unwrap(statement));
 			}
 		}
@@ -146,7 +149,7 @@ public final class JassCompiler {
 		}
 		this.scope.defineFunction(
 				new UserJassFunction(function.getName(), parameters, this.returnType, this.instructions.size()));
-		this.instructions.add(new BeginFunctionInstruction(function.getName()));
+		this.instructions.add(new BeginFunctionInstruction(function.getName(), function.getSourceFile()));
 		statements(function.getStatements());
 		this.instructions.add(new ReturnInstruction(this.returnType, false));
 	}
