@@ -6,8 +6,13 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.imageio.ImageIO;
@@ -32,6 +37,9 @@ public final class ImageUtils {
 
 	/** Images decoded ahead of use by {@link #prefetchTexture}, by path. */
 	private static final Map<String, RgbaImage> PREFETCHED = new ConcurrentHashMap<>();
+
+	/** The paths of the textures the interface has loaded, in the order first loaded. */
+	private static final Set<String> UI_TEXTURES = Collections.synchronizedSet(new LinkedHashSet<>());
 
 	private ImageUtils() {
 	}
@@ -89,6 +97,16 @@ public final class ImageUtils {
 		}
 		catch (final IOException exc) {
 			Log.warn("Unable to prefetch " + path + ": " + exc);
+		}
+	}
+
+	/**
+	 * The textures the interface has loaded through {@link #getAnyExtensionTexture} so far, for a
+	 * later load to prefetch.
+	 */
+	public static List<String> readUiTextureList() {
+		synchronized (UI_TEXTURES) {
+			return new ArrayList<>(UI_TEXTURES);
 		}
 	}
 
@@ -204,6 +222,7 @@ public final class ImageUtils {
 				return null;
 			}
 		}
+		UI_TEXTURES.add(path);
 		final Pixmap pixmap = new Pixmap(image.getWidth(), image.getHeight(), Pixmap.Format.RGBA8888);
 		final ByteBuffer source = image.getPixels().duplicate();
 		final ByteBuffer target = pixmap.getPixels();
