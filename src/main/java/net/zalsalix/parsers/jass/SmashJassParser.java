@@ -175,7 +175,7 @@ public final class SmashJassParser {
 				final String pair = i + 1 < length ? source.substring(i, i + 2) : "";
 				final boolean two = pair.equals("==") || pair.equals("!=") || pair.equals("<=") || pair.equals(">=");
 				final String op = two ? pair : String.valueOf(c);
-				if ("+-*/=<>()[],".indexOf(op.charAt(0)) < 0 || (op.equals("!"))) {
+				if (!two && ("+-*/=<>()[],".indexOf(c) < 0)) {
 					throw new JassException(null, this.file + ":" + line + ": unexpected character '" + c + "'", null);
 				}
 				list.add(new Token(Kind.OP, op, line));

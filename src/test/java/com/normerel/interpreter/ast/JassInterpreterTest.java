@@ -160,7 +160,7 @@ public class JassInterpreterTest {
 				"endfunction", "function main takes nothing returns nothing", "    local trigger t = CreateTrigger()",
 				"    call print(I2S(7 / 2) + I2S(-7 / 2) + R2S(Half(3)) + R2S(r) + \"a\" + s)",
 				"    if false and Count() or true or Count() then", "        call print(I2S(calls))", "    endif",
-				"    if 0.1 + 0.2 == 0.3 and not (1 > 2) then", "        call print(\"equal\")", "    endif",
+				"    if 0.1 + 0.2 == 0.3 and not (1 > 2) and 1 != 2 then", "        call print(\"equal\")", "    endif",
 				"    call TriggerAddCondition(t, function Count)",
 				"    if not TriggerEvaluate(t) and TriggerEvaluate(t) then", "        call print(I2S(calls))", "    endif",
 				"endfunction", ""));

@@ -271,6 +271,7 @@ public final class JassCompiler {
 	private void assign(final String name, final boolean arrayElement) {
 		final Integer local = this.localIds.get(name);
 		if (local != null) {
+			checkArray(name, this.localTypes.get(local), arrayElement);
 			this.instructions.add(new LocalAssignmentInstruction(local, this.localTypes.get(local)));
 			return;
 		}
@@ -282,15 +283,14 @@ public final class JassCompiler {
 		if (assignable.isConstant()) {
 			throw error("Constant " + name + " cannot be set");
 		}
-		if (arrayElement != (assignable.getType() instanceof ArrayJassType)) {
-			throw error(arrayElement ? name + " is no array" : "An array such as " + name + " is set by element");
-		}
+		checkArray(name, assignable.getType(), arrayElement);
 		this.instructions.add(new GlobalAssignmentInstruction(global, arrayElement));
 	}
 
 	private void reference(final String name, final boolean arrayElement) {
 		final Integer local = this.localIds.get(name);
 		if (local != null) {
+			checkArray(name, this.localTypes.get(local), arrayElement);
 			this.instructions.add(new LocalReferenceInstruction(local, name, this.localTypes.get(local)));
 			return;
 		}
@@ -298,7 +298,17 @@ public final class JassCompiler {
 		if (global == null) {
 			throw error("Undefined variable " + name);
 		}
+		checkArray(name, this.scope.getAssignableGlobalById(global).getType(), arrayElement);
 		this.instructions.add(new GlobalReferenceInstruction(global, arrayElement));
+	}
+
+	/**
+	 * An array is only read and set by element, and only an array has elements.
+	 */
+	private void checkArray(final String name, final JassType type, final boolean arrayElement) {
+		if (arrayElement != (type instanceof ArrayJassType)) {
+			throw error(arrayElement ? name + " is no array" : "The array " + name + " is used without an index");
+		}
 	}
 
 	private void expression(final JassExpression expression) {
