@@ -20,10 +20,6 @@ public final class HandleJassType implements JassType {
 		this.nullValue = new HandleJassValue(this, null);
 	}
 
-	public HandleJassType getSuperType() {
-		return this.superType;
-	}
-
 	@Override
 	public String getName() {
 		return this.name;
