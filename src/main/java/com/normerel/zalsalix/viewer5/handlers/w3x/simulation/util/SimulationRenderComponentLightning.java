@@ -3,7 +3,7 @@ package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util;
 /**
  * A lightning effect between two points or units, as the simulation sees it.
  */
-public interface SimulationRenderComponentLightning {
+public interface SimulationRenderComponentLightning extends SimulationRenderComponent {
 	/**
 	 * Shared placeholder for when nothing is rendered. It reports itself as already removed, so
 	 * isRemoved checks treat it as gone.
@@ -25,7 +25,10 @@ public interface SimulationRenderComponentLightning {
 
 	boolean isRemoved();
 
-	void remove();
-
 	void setColor(float red, float green, float blue, float alpha);
+
+	/** Red, green, blue and alpha, from 0 to 1, or null when the colour is not known. */
+	default float[] getColor() {
+		return null;
+	}
 }

@@ -1,7 +1,7 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util;
 
 /**
- * A lightning effect between two points that scripts create, read the colour of and move.
+ * A lightning effect between two points that scripts create and move.
  */
 public interface SimulationRenderComponentLightningMovable extends SimulationRenderComponentLightning {
 	/** Shared placeholder for when nothing is rendered; it reports itself as removed. */
@@ -20,11 +20,6 @@ public interface SimulationRenderComponentLightningMovable extends SimulationRen
 		}
 
 		@Override
-		public float[] getColor() {
-			return new float[] { 1, 1, 1, 1 };
-		}
-
-		@Override
 		public void move(final float x1, final float y1, final float z1, final float x2, final float y2,
 				final float z2) {
 		}
@@ -33,9 +28,6 @@ public interface SimulationRenderComponentLightningMovable extends SimulationRen
 		public void move(final float x1, final float y1, final float x2, final float y2) {
 		}
 	};
-
-	/** Red, green, blue and alpha, from 0 to 1. */
-	float[] getColor();
 
 	void move(float x1, float y1, float z1, float x2, float y2, float z2);
 

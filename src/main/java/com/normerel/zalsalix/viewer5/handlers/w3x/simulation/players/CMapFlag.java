@@ -1,0 +1,28 @@
+package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players;
+
+/**
+ * The options of a map's game, in the order of their flag bits in the scripts.
+ */
+public enum CMapFlag {
+	MAP_FOG_HIDE_TERRAIN,
+	MAP_FOG_MAP_EXPLORED,
+	MAP_FOG_ALWAYS_VISIBLE,
+	MAP_USE_HANDICAPS,
+	MAP_OBSERVERS,
+	MAP_OBSERVERS_ON_DEATH,
+	MAP_FIXED_COLORS,
+	MAP_LOCK_RESOURCE_TRADING,
+	MAP_RESOURCE_TRADING_ALLIES_ONLY,
+	MAP_LOCK_ALLIANCE_CHANGES,
+	MAP_ALLIANCE_CHANGES_HIDDEN,
+	MAP_CHEATS,
+	MAP_CHEATS_HIDDEN,
+	MAP_LOCK_SPEED,
+	MAP_LOCK_RANDOM_SEED,
+	MAP_SHARED_ADVANCED_CONTROL,
+	MAP_RANDOM_HERO,
+	MAP_RANDOM_RACES,
+	MAP_RELOADED;
+
+	public static final CMapFlag[] VALUES = values();
+}
