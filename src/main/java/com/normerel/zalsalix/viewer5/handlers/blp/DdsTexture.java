@@ -1,6 +1,5 @@
 package com.normerel.zalsalix.viewer5.handlers.blp;
 
-import com.badlogic.gdx.graphics.g2d.GlyphLayout$$ExternalSyntheticLambda0;
 import com.normerel.zalsalix.datasources.IndependentStream;
 import com.normerel.zalsalix.util.OffHeapBlock;
 import com.normerel.zalsalix.util.StreamBytes;
@@ -328,7 +327,7 @@ public class DdsTexture extends RawOpenGLTextureResource {
 			decodeAndUpload(file);
 		}
 		catch (final IOException e) {
-			GlyphLayout$$ExternalSyntheticLambda0.m(e);
+			throw new RuntimeException(e);
 		}
 	}
 }
