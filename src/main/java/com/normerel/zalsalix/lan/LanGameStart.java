@@ -26,6 +26,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.IntConsumer;
 
 import net.zalsalix.lan.LanGameSetup;
+import net.zalsalix.lan.client.ClientTask;
 import net.zalsalix.lan.client.LanClient;
 import net.zalsalix.lan.client.LanClient.Listener;
 import net.zalsalix.lan.protocol.LanData.LagEntry;
@@ -33,7 +34,7 @@ import net.zalsalix.lan.protocol.LanData.MapInfo;
 import net.zalsalix.lan.protocol.LanData.ParticipantInfo;
 import net.zalsalix.lan.protocol.LanData.SlotInfo;
 import net.zalsalix.lan.protocol.LanMessages.Chat;
-import net.zalsalix.lan.protocol.LanMessages.Go;
+import net.zalsalix.lan.protocol.LanMessages.Loaded;
 import net.zalsalix.lan.protocol.LanMessages.LoadProgress;
 import net.zalsalix.lan.protocol.LanTimings;
 
@@ -450,8 +451,8 @@ public void loaded() {
 	if (!this.loadedSent) {
 		this.loadedSent = true;
 		this.client.send(new LoadProgress(0, 100));
-		this.client.loop.run(new LanClient$1(this.client, (byte) 11));
-		this.client.send(new Go((byte) 3));
+		this.client.loop.run(new ClientTask(this.client, (byte) 11));
+		this.client.send(new Loaded());
 	}
 }
 

@@ -701,7 +701,7 @@ public final class LanHeadless {
 				&& (lobbyQuit == 0 || System.getProperty("zalsalix.lan.host") == null)) {
 			startRequested = true;
 			Log.warn("LAN: starting with " + humans + " players and " + computers + " computers");
-			client.send(new LanMessages.Go((byte) 4));
+			client.send(new LanMessages.StartRequest());
 		}
 	}
 

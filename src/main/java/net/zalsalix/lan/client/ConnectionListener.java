@@ -1,6 +1,5 @@
 package net.zalsalix.lan.client;
 
-import androidx.tracing.Trace;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -8,6 +7,7 @@ import java.net.InetSocketAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import net.zalsalix.lan.LanGameSetup;
 import net.zalsalix.lan.host.CountdownEvent;
@@ -18,6 +18,8 @@ import net.zalsalix.lan.protocol.LanMessages;
 import net.zalsalix.lan.protocol.LanProtocolException;
 import net.zalsalix.lan.transport.LanConnection;
 import net.zalsalix.lan.transport.LanLoop;
+import net.zalsalix.lan.transport.LanLog;
+import net.zalsalix.lan.protocol.LanMessage;
 
 /**
  * Handles the host connection on the loop thread. Every callback ignores connections other than
@@ -56,7 +58,7 @@ public final class ConnectionListener implements LanConnection.Listener {
 	}
 
 	@Override
-	public final void onMessage(LanConnection c, Trace m) {
+	public final void onMessage(LanConnection c, LanMessage m) {
 		LanClient client = owner;
 		// Ignore anything from a connection we have closed.
 		if (c != client.conn) return;
@@ -82,7 +84,7 @@ public final class ConnectionListener implements LanConnection.Listener {
 					// We did not become host: send the connections our standby was holding elsewhere.
 					LanStandby standby = client.standby;
 					if (standby != null && client.promotedHost == null) {
-						for (LanStandby$Held h : new ArrayList<>(standby.held)) {
+						for (LanStandby.Held h : new ArrayList<>(standby.held)) {
 							h.timer.cancelled = true;
 							standby.redirect(h.connection);
 						}
@@ -90,14 +92,14 @@ public final class ConnectionListener implements LanConnection.Listener {
 					}
 				}
 				// A Welcome never moves the phase back out of in game.
-				if (client.phase != 2) client.phase = w.gameState;
+				if (client.phase != 2) client.phase = (short) w.gameState;
 				client.lastLobby = w.lobby;
 				for (LanData.SlotInfo s : w.lobby.slots) {
 					if (s.participantId == w.participantId && s.kind == 2) {
 						client.mySlot = s.index;
 					}
 				}
-				Trace.info("joined as participant " + w.participantId + ", slot " + client.mySlot
+				LanLog.info("joined as participant " + w.participantId + ", slot " + client.mySlot
 					+ ", state " + w.gameState);
 				// During a rejoin inside the reconnect window, onWelcome is not repeated; onLobby
 				// comes only on first joins.
@@ -115,7 +117,7 @@ public final class ConnectionListener implements LanConnection.Listener {
 				// connection.
 				if (w.gameState == 1 && client.loadedSent) {
 					LanConnection conn = client.conn;
-					if (conn != null) conn.send(new LanMessages.Go((byte) 3));
+					if (conn != null) conn.send(new LanMessages.Loaded());
 				}
 			}
 			case 3 -> {
@@ -145,7 +147,7 @@ public final class ConnectionListener implements LanConnection.Listener {
 						client.mySlot = s.index;
 					}
 				}
-				if (client.mySlot != previous) Trace.info("own slot " + previous + " -> " + client.mySlot);
+				if (client.mySlot != previous) LanLog.info("own slot " + previous + " -> " + client.mySlot);
 				client.fire(new HostTask(client, l, (byte) 2));
 				client.checkMap(l.map);
 			}
@@ -213,7 +215,7 @@ public final class ConnectionListener implements LanConnection.Listener {
 			case 22 -> client.fire(new ClientTask(client, (byte) 3));
 			case 23 -> {
 				LanGameSetup went = ((LanMessages.Start) m).setup;
-				Trace.info("start, seed " + went.seed + ", " + went.slots.size() + " slots");
+				LanLog.info("start, seed " + went.seed + ", " + went.slots.size() + " slots");
 				client.reconnected();
 				// Start moves the phase from lobby to starting, never backwards.
 				if (client.phase == 0) client.phase = 1;
@@ -221,6 +223,10 @@ public final class ConnectionListener implements LanConnection.Listener {
 				client.resetHistory();
 				client.onSetup(went);
 				client.fire(new HostTask(client, went, (byte) 4));
+				if (client.config.autoLoad && !client.loadedSent) {
+					client.loadedSent = true;
+					client.conn.send(new LanMessages.Loaded());
+				}
 			}
 			case 24 -> {
 				LanMessages.LoadProgress progress = (LanMessages.LoadProgress) m;
@@ -237,7 +243,7 @@ public final class ConnectionListener implements LanConnection.Listener {
 			}
 			case 45 -> client.onTurn(((LanMessages.Turn) m).turn);
 			case 46 -> {
-				ArrayList entries = ((LanMessages.Lag) m).entries;
+				List<LanData.LagEntry> entries = ((LanMessages.Lag) m).entries;
 				client.fire(new HostTask(client, entries, (byte) 8));
 			}
 			case 47 -> client.fire(new ClientTask(client, (byte) 5));
@@ -252,12 +258,12 @@ public final class ConnectionListener implements LanConnection.Listener {
 			}
 			case 51 -> {
 				client.ended = true;
-				short reason = ((LanMessages.GameEnd) m).reason;
+				int reason = ((LanMessages.GameEnd) m).reason;
 				client.fire(new GameEndEvent(client, reason));
 			}
 			case 52 -> {
 				LanMessages.Resync resync = (LanMessages.Resync) m;
-				short kind = resync.kind;
+				int kind = resync.kind;
 				if (kind == 2) {
 					// Kind 2 cannot be recovered: userClosed keeps onClosed from reconnecting.
 					client.userClosed = true;
@@ -352,14 +358,14 @@ public final class ConnectionListener implements LanConnection.Listener {
 						replay.add(t);
 					}
 				} catch (LanProtocolException e) {
-					Trace.warn("cannot hand over turns", e);
+					LanLog.warn("cannot hand over turns", e);
 				}
 				LanConnection conn = client.conn;
 				if (conn != null) conn.send(new LanMessages.TurnFill(replay));
 			}
 			// An unknown message type closes the connection.
 			default -> {
-				Trace.warn("unexpected message from host: " + m.type(), null);
+				LanLog.warn("unexpected message from host: " + m.type(), null);
 				LanConnection conn = client.conn;
 				if (conn != null) conn.close("unexpected message " + m.type());
 			}

@@ -54,9 +54,7 @@ public final class DeferredAction implements Runnable {
 				try {
 					network.renew();
 				} finally {
-					synchronized (network) {
-						network.renewing = false;
-					}
+					DefaultLanNetwork.clearRenewing(network);
 				}
 			}
 			case CLOSE -> {

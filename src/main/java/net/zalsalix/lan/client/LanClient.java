@@ -1,6 +1,5 @@
 package net.zalsalix.lan.client;
 
-import androidx.tracing.Trace;
 
 import java.io.File;
 import java.io.IOException;
@@ -27,14 +26,16 @@ import net.zalsalix.lan.TurnArchive;
 import net.zalsalix.lan.host.HostMigrationTask;
 import net.zalsalix.lan.host.HostTask;
 import net.zalsalix.lan.host.LanHost;
-import net.zalsalix.lan.host.MapServer;
 import net.zalsalix.lan.maps.LanMapIndex;
-import net.zalsalix.lan.maps.MapHash;
 import net.zalsalix.lan.protocol.LanData;
 import net.zalsalix.lan.protocol.LanMessages;
 import net.zalsalix.lan.protocol.LanProtocolException;
 import net.zalsalix.lan.transport.LanConnection;
 import net.zalsalix.lan.transport.LanLoop;
+import java.util.List;
+import net.zalsalix.lan.transport.LanLog;
+import net.zalsalix.lan.protocol.LanProtocol;
+import net.zalsalix.lan.protocol.LanMessage;
 
 /**
  * Connects to a LAN host and follows one lobby-through-game session. If the host disappears and this
@@ -174,15 +175,14 @@ public final class LanClient {
 				new ArrayList<>(), hello.listenPort));
 			return;
 		}
-		// The rejoin key travels in a MapHash.Result: size holds gameId, sha256 a copy of the
-		// token, crc32 the next turn wanted. For example, lastTurn 41 gives crc32 42.
+		// The rejoin data names the game, the seat's token and the next turn wanted. For example,
+		// lastTurn 41 asks from turn 42.
 		if (rejoin && token != null) {
-			RejoinKey key = new RejoinKey(gameId, token, null);
-			MapHash.Result result = new MapHash.Result();
-			result.size = gameId;
-			result.sha256 = key.token.clone();
-			result.crc32 = lastTurn + 1;
-			hello.rejoin = result;
+			LanMessages.RejoinData data = new LanMessages.RejoinData();
+			data.gameId = gameId;
+			data.token = token.clone();
+			data.haveTurns = lastTurn + 1;
+			hello.rejoin = data;
 		}
 		c.send(hello);
 	}
@@ -302,7 +302,7 @@ public final class LanClient {
 	public final void mapReady(File file) {
 		download = null;
 		mapFile = file;
-		Trace.info("map ready: " + (file == null ? "-" : file.getName()));
+		LanLog.info("map ready: " + (file == null ? "-" : file.getName()));
 		// Status 0 with 100% tells the host the map is in place.
 		mapState = 3;
 		sendMapStatus(0, 100);
@@ -346,7 +346,7 @@ public final class LanClient {
 			for (LanData.ParticipantInfo info : setup.participants) {
 				Integer state = presence.get(info.id);
 				if (info.id != hostId && (state == null || state == 0)) {
-					ranked.add(new int[] {Trace.hostKey(info.role, info.slot, info.id), info.id});
+					ranked.add(new int[] {LanProtocol.hostKey(info.role, info.slot, info.id), info.id});
 				}
 			}
 		} else if (lastLobby != null) {
@@ -357,7 +357,7 @@ public final class LanClient {
 			}
 			for (LanData.ObserverInfo observer : lastLobby.observers) {
 				if (observer.participantId != hostId) {
-					ranked.add(new int[] {Trace.hostKey(observer.role, 255, observer.participantId),
+					ranked.add(new int[] {LanProtocol.hostKey(observer.role, 255, observer.participantId),
 						observer.participantId});
 				}
 			}
@@ -492,11 +492,7 @@ public final class LanClient {
 				host.config.playerMask = host.definedSlots();
 				host.config.mapFile = mapFile;
 				if (mapFile != null) {
-					MapServer maps = host.maps;
-					int size = lobby.map.size;
-					maps.cancelAll();
-					maps.file = mapFile;
-					maps.size = size;
+					host.maps.setMap(mapFile, lobby.map.size);
 				}
 				// One revision past the last lobby we saw, so the lobby the promoted host sends is
 				// newer.
@@ -511,11 +507,7 @@ public final class LanClient {
 				host.config.maxSlots = Math.max(1, gameSetup.slots.size());
 				host.config.playerMask = host.definedSlots();
 				if (mapFile != null) {
-					MapServer maps = host.maps;
-					int size = gameSetup.map.size;
-					maps.cancelAll();
-					maps.file = mapFile;
-					maps.size = size;
+					host.maps.setMap(mapFile, gameSetup.map.size);
 				}
 				for (LanData.SlotInfo slot : gameSetup.slots) {
 					host.slots.add(slot.copy());
@@ -557,7 +549,7 @@ public final class LanClient {
 						}
 					}
 				} catch (LanProtocolException e) {
-					Trace.warn("turn archive unreadable at takeover", e);
+					LanLog.warn("turn archive unreadable at takeover", e);
 				}
 				for (LanHost.Participant participant : host.participants.values()) {
 					participant.ackTurn = size - 1;
@@ -583,10 +575,10 @@ public final class LanClient {
 			startLoop.run(new HostTask(startLoop, start, (byte) 26));
 			standby.host = host;
 			// Connections the standby was holding are handed to the new host.
-			for (LanStandby$Held waiting : new ArrayList<>(standby.held)) {
+			for (LanStandby.Held waiting : new ArrayList<>(standby.held)) {
 				waiting.timer.cancelled = true;
 				LanConnection connection = waiting.connection;
-				Trace first = waiting.first;
+				LanMessage first = waiting.first;
 				host.connections.add(connection);
 				LanHost.Handler handler = new LanHost.Handler(host);
 				connection.listener = handler;
@@ -668,7 +660,7 @@ public final class LanClient {
 			// it.
 			history.append(data);
 		} catch (LanProtocolException e) {
-			Trace.warn("cannot keep a turn for a host change", e);
+			LanLog.warn("cannot keep a turn for a host change", e);
 		}
 		for (LanData.PresenceEntry entry : data.presence) {
 			presence.put(entry.participant, (int) entry.state);
@@ -699,6 +691,56 @@ public final class LanClient {
 		if (config.autoCaughtUp && lastTurn >= catchUpTotal - 1) {
 			finishCatchUp();
 		}
+	}
+
+	/**
+	 * Joins the game at this address; with the config's rejoin key, takes the seat it names again.
+	 * Any thread.
+	 */
+	public final void connect(InetSocketAddress address) {
+		RejoinKey key = config.rejoinKey;
+		loop.run(new HostTask(this, key, (byte) 12));
+		loop.run(new ReconnectTask(this, address, key != null));
+	}
+
+	/** Tells the host whether this player is ready; only once the map is here. Any thread. */
+	public final void setReady(boolean ready) {
+		loop.run(new StatusAction(this, ready, (byte) 0));
+	}
+
+	/** Tells the host that the app went to the background (1) or came back (0). Any thread. */
+	public final void appState(int state) {
+		send(new LanMessages.AppState(state));
+	}
+
+	/** Drops every turn played and joins the running game again from its first turn. Any thread. */
+	public final void rejoinFromStart() {
+		loop.run(new ClientTask(this, (byte) 12));
+	}
+
+	/** Blocks the caller until the loop thread answers. */
+	public final boolean isInGame() {
+		return (Boolean) query(new QueryTask(this, (byte) 0));
+	}
+
+	/** The map file, once found or downloaded. Blocks the caller until the loop thread answers. */
+	public final File mapFile() {
+		return (File) query(new QueryTask(this, (byte) 2));
+	}
+
+	/** What it takes to come back to this game, or null before a Welcome. Blocks like the others. */
+	public final RejoinKey rejoinKey() {
+		return (RejoinKey) query(new QueryTask(this, (byte) 3));
+	}
+
+	/** The host this client became when the old one went away, or null. */
+	public final LanHost promotedHost() {
+		return (LanHost) query(new QueryTask(this, (byte) 4));
+	}
+
+	/** The setup of the game once it starts, or null. */
+	public final LanGameSetup gameSetup() {
+		return (LanGameSetup) query(new QueryTask(this, (byte) 5));
 	}
 
 	/**
@@ -762,14 +804,14 @@ public final class LanClient {
 		fire(new DisconnectEvent(this, leaving ? "left" : reason, (byte) 0));
 	}
 
-	public final void send(Trace message) {
+	public final void send(LanMessage message) {
 		loop.run(new HostTask(this, message, (byte) 17));
 	}
 
 	public final void sendCommand(byte[] data) {
 		// Commands over 2048 bytes are dropped with a warning and use no sequence number.
 		if (data.length > 2048) {
-			Trace.warn("command of " + data.length + " bytes not sent", null);
+			LanLog.warn("command of " + data.length + " bytes not sent", null);
 			return;
 		}
 		// Sequence numbers are assigned here so that commands keep the order in which they were given.
@@ -790,10 +832,10 @@ public final class LanClient {
 		// Logs only on a state change. The listener still hears every call.
 		if (state != mapState && mapInfo != null) {
 			if (state == 1) {
-				Trace.info("map download started: " + mapInfo.name + " (" + mapInfo.size + " bytes), " + percent
+				LanLog.info("map download started: " + mapInfo.name + " (" + mapInfo.size + " bytes), " + percent
 					+ "% already there");
 			} else if (state == 2) {
-				Trace.info("map download complete, verifying");
+				LanLog.info("map download complete, verifying");
 			}
 		}
 		mapState = state;
@@ -838,5 +880,119 @@ public final class LanClient {
 			conn.send(new LanMessages.Resync(3, tick));
 		}
 		fire(new ResyncEvent(this, kind, tick));
+	}
+
+	public static final class Config {
+		/** Asked before this client promotes itself to host. */
+		public BooleanSupplier canHost;
+		public int controlScheme;
+		public long dataChecksum;
+		/** Where listener callbacks run; null runs them directly on the loop thread. */
+		public Executor events;
+		/** Makes this client able to take over as host; null disables migration. */
+		public LanHost.Config hostTemplate;
+		public LanMapIndex mapIndex;
+		public boolean officialBuild;
+		/** How long to keep reconnecting to a lost host; 0 disables reconnecting. */
+		public int reconnectMs;
+		public RejoinKey rejoinKey;
+		public String engineVersion = "";
+		public String buildCommit = "";
+		public String playerName = "Player";
+		public String portrait = "";
+		public byte wantedRole = 0;
+		/**
+		 * When false, TurnDone is not sent when a turn arrives.
+		 */
+		public boolean autoAck = true;
+		/**
+		 * When false, catch-up does not finish on its own when the last replayed turn arrives; it
+		 * waits for a finishCatchUp call.
+		 */
+		public boolean autoCaughtUp = true;
+		/**
+		 * When true, the client reports itself loaded as soon as the game starts; when false, that
+		 * waits for the game to load the map.
+		 */
+		public boolean autoLoad = true;
+	}
+
+	/** Session events. They run on {@link LanClient.Config#events}, or on the loop thread if that is null. */
+	public static abstract class Listener {
+		/**
+		 * Every callback defaults to doing nothing. This one follows the CaughtUp message and the
+		 * resend of pending commands.
+		 */
+		public void onCaughtUp() {}
+
+		public void onChat(LanMessages.Chat chat) {}
+
+		public void onCountdown(int seconds) {}
+
+		public void onCountdownCancel() {}
+
+		public void onDesync(LanMessages.Desync desync) {}
+
+		/**
+		 * The reason is "left" when this client was leaving.
+		 */
+		public void onDisconnected(String reason) {}
+
+		public void onGameEnd(int reason) {}
+
+		public void onGo() {}
+
+		public void onHostChanged(int newHost, int tick) {}
+
+		public void onKicked(String reason) {}
+
+		public void onLag(List<LanData.LagEntry> entries) {}
+
+		public void onLagEnd() {}
+
+		public void onLoadProgress(int state, int crc) {}
+
+		public void onLobby(LanMessages.LobbyState lobby) {}
+
+		/**
+		 * Also called with received equal to total once a map has loaded.
+		 */
+		public void onMapProgress(long received, int total) {}
+
+		public void onMapState(int state, LanData.MapInfo map, File file, int failure) {}
+
+		/**
+		 * Once per migration, when the search for a new host begins.
+		 */
+		public void onMigrating() {}
+
+		public void onPlayerState(int state, int participant) {}
+
+		public void onPromoted(LanHost host) {}
+
+		/**
+		 * Once per reconnect window, when the connection is back.
+		 */
+		public void onReconnected() {}
+
+		/**
+		 * When the first drop opens a reconnect window.
+		 */
+		public void onReconnecting() {}
+
+		public void onReject(LanMessages.Reject reject) {}
+
+		public void onRejoin(LanGameSetup setup, int totalTurns, int totalSteps) {}
+
+		public void onResync(int kind, int tick) {}
+
+		public void onStart(LanGameSetup setup) {}
+
+		public void onTurn(LanData.TurnData turn) {}
+
+		/**
+		 * Not repeated for a rejoin inside a reconnect window.
+		 */
+		public void onWelcome(LanMessages.Welcome welcome) {}
 	}
 }

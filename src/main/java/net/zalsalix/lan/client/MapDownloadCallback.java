@@ -1,11 +1,11 @@
 package net.zalsalix.lan.client;
 
-import androidx.tracing.Trace;
 
 import java.io.File;
 
 import net.zalsalix.lan.protocol.LanData;
 import net.zalsalix.lan.transport.LanConnection;
+import net.zalsalix.lan.transport.LanLog;
 
 /** Reports a map download back to its client, unless a newer map has replaced it meanwhile. */
 public final class MapDownloadCallback {
@@ -20,7 +20,7 @@ public final class MapDownloadCallback {
 		LanClient client = (LanClient) owner;
 		// A failure from a replaced offer is ignored.
 		if (generation != client.mapGeneration) return;
-		Trace.warn("Map download failed: " + why, null);
+		LanLog.warn("Map download failed: " + why, null);
 		client.download = null;
 		// State 4 lets checkMap retry even an identical offer.
 		client.mapState = 4;

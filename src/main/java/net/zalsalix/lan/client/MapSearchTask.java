@@ -1,6 +1,5 @@
 package net.zalsalix.lan.client;
 
-import androidx.tracing.Trace;
 
 import java.io.File;
 import java.io.IOException;
@@ -8,6 +7,7 @@ import java.io.IOException;
 import net.zalsalix.lan.host.HostTask;
 import net.zalsalix.lan.maps.LanMapIndex;
 import net.zalsalix.lan.protocol.LanData;
+import net.zalsalix.lan.transport.LanLog;
 
 /** Searches the map index off the loop thread and hands the result back to the loop. */
 public final class MapSearchTask implements Runnable {
@@ -33,7 +33,7 @@ public final class MapSearchTask implements Runnable {
 		try {
 			found = index.find(info);
 		} catch (IOException | RuntimeException e) {
-			Trace.warn("map search failed", e);
+			LanLog.warn("map search failed", e);
 			found = null;
 		}
 		owner.loop.execute(new HostTask(this, found, (byte) 14));

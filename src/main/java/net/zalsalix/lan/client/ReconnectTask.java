@@ -1,10 +1,10 @@
 package net.zalsalix.lan.client;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 
-import mpq.HashTable;
-
 import net.zalsalix.lan.ConnectTask;
+import net.zalsalix.lan.host.HostTask;
 import net.zalsalix.lan.transport.LanConnection;
 import net.zalsalix.lan.transport.LanLoop;
 
@@ -34,7 +34,21 @@ public final class ReconnectTask implements Runnable {
 		owner.ended = false;
 		owner.lastAddress = address;
 		LanLoop loop = owner.loop;
-		HashTable table = new HashTable(this);
-		loop.run(new ConnectTask(loop, table, address, (byte) 3));
+		loop.run(new ConnectTask(loop, new LanLoop.ConnectCallback() {
+			@Override
+			public void onConnected(final LanConnection c) {
+				owner.attach(c, rejoin, false);
+			}
+
+			@Override
+			public void onFailed(final IOException error) {
+				// Within the reconnect window a failed attempt is only retried.
+				if (owner.reconnectUntil != 0L) {
+					owner.retryLater("connect failed: " + error.getMessage());
+				} else {
+					owner.fire(new HostTask((byte) 18, error, ReconnectTask.this, false));
+				}
+			}
+		}, address, (byte) 3));
 	}
 }

@@ -1,15 +1,10 @@
 package net.zalsalix.lan.host;
 
-import com.badlogic.gdx.assets.AssetDescriptor;
-import com.badlogic.gdx.assets.AssetLoadingTask;
-import com.badlogic.gdx.assets.loaders.AsynchronousAssetLoader;
-
 import java.util.Collection;
 import java.util.concurrent.Callable;
 
 /**
- * The kind selects the owner type: 0 means a LanHost, and any other value means an
- * AssetLoadingTask.
+ * Kind 0 asks a LanHost whether other players are still in the game.
  */
 public final class HostCallable implements Callable {
     public final byte kind;
@@ -41,33 +36,8 @@ public final class HostCallable implements Callable {
                 }
                 return false;
             }
-            default: {
-                final AssetLoadingTask assetLoadingTask = (AssetLoadingTask) owner;
-                // A cancelled task does nothing. This branch always returns null.
-                if (!assetLoadingTask.cancel) {
-                    final AsynchronousAssetLoader asynchronousAssetLoader = (AsynchronousAssetLoader) assetLoadingTask.loader;
-                    final AssetDescriptor assetDesc = assetLoadingTask.assetDesc;
-                    // The first pass resolves dependencies. If there are any, they are
-                    // deduplicated and injected under this file name. loadAsync then waits until
-                    // dependenciesLoaded is set. With no dependencies, loading starts at once.
-                    if (!assetLoadingTask.dependenciesLoaded) {
-                        assetLoadingTask.dependencies = asynchronousAssetLoader.getDependencies(assetDesc.fileName, AssetLoadingTask.resolve(assetLoadingTask.loader, assetDesc), assetDesc.params);
-                        if (assetLoadingTask.dependencies != null) {
-                            AssetLoadingTask.removeDuplicates(assetLoadingTask.dependencies);
-                            assetLoadingTask.manager.injectDependencies(assetLoadingTask.dependencies, assetDesc.fileName);
-                        }
-                        else {
-                            asynchronousAssetLoader.loadAsync(assetLoadingTask.manager, assetDesc.fileName, AssetLoadingTask.resolve(assetLoadingTask.loader, assetDesc), assetDesc.params);
-                            assetLoadingTask.asyncDone = true;
-                        }
-                    }
-                    else {
-                        asynchronousAssetLoader.loadAsync(assetLoadingTask.manager, assetDesc.fileName, AssetLoadingTask.resolve(assetLoadingTask.loader, assetDesc), assetDesc.params);
-                        assetLoadingTask.asyncDone = true;
-                    }
-                }
+            default:
                 return null;
-            }
         }
     }
 }

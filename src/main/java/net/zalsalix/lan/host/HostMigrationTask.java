@@ -1,6 +1,5 @@
 package net.zalsalix.lan.host;
 
-import androidx.tracing.Trace;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -13,6 +12,7 @@ import net.zalsalix.lan.protocol.LanData;
 import net.zalsalix.lan.protocol.LanMessages;
 import net.zalsalix.lan.protocol.LanProtocolException;
 import net.zalsalix.lan.transport.LanLoop;
+import net.zalsalix.lan.transport.LanLog;
 
 /** Timer and loop tasks of the host; the kind selects the body. */
 public final class HostMigrationTask implements Runnable {
@@ -159,7 +159,7 @@ public final class HostMigrationTask implements Runnable {
 				host.archive.append(data);
 			} catch (final LanProtocolException e) {
 				// A turn that cannot be archived ends the game.
-				Trace.warn("cannot archive turn", e);
+				LanLog.warn("cannot archive turn", e);
 				if (host.turnTimer != null) {
 					host.turnTimer.cancelled = true;
 					host.turnTimer = null;
@@ -203,7 +203,7 @@ public final class HostMigrationTask implements Runnable {
 			if (host.lagActive) {
 				host.lagActive = false;
 				host.continueVotes.clear();
-				host.broadcast(new LanMessages.Go((byte) (2)));
+				host.broadcast(new LanMessages.LagEnd());
 			}
 
 			host.stalledSince = 0;

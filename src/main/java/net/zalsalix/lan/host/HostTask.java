@@ -1,16 +1,11 @@
 package net.zalsalix.lan.host;
 
-import androidx.tracing.Trace;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.ByteBuffer;
-import java.util.ArrayList;
-
-import mpq.HashTable;
+import java.util.List;
 
 import net.zalsalix.lan.LanGameSetup;
 import net.zalsalix.lan.RejoinKey;
@@ -23,16 +18,14 @@ import net.zalsalix.lan.client.ConnectAttempt;
 import net.zalsalix.lan.client.ReconnectTask;
 import net.zalsalix.lan.client.LanStandby;
 import net.zalsalix.lan.client.MapDownload;
-import net.zalsalix.lan.client.MapDownloadTask;
 import net.zalsalix.lan.maps.MapHash;
-import net.zalsalix.lan.protocol.LanCodec;
 import net.zalsalix.lan.protocol.LanData;
 import net.zalsalix.lan.protocol.LanMessages;
-import net.zalsalix.lan.protocol.LanProtocolException;
 import net.zalsalix.lan.transport.LanConnection;
 import net.zalsalix.lan.transport.LanDiscovery;
-import net.zalsalix.lan.transport.LanFaultInjector;
 import net.zalsalix.lan.transport.LanLoop;
+import net.zalsalix.lan.transport.LanLog;
+import net.zalsalix.lan.protocol.LanMessage;
 
 /**
  * Small tasks of the host and the client that run on the {@link LanLoop}; the
@@ -100,7 +93,7 @@ public final class HostTask implements Runnable {
 			break;
 		}
 		case 8: {
-			((LanClient) this.owner).listener.onLag((ArrayList) this.payload);
+			((LanClient) this.owner).listener.onLag((List<LanData.LagEntry>) this.payload);
 			break;
 		}
 		case 9: {
@@ -130,7 +123,7 @@ public final class HostTask implements Runnable {
 				final ConnectionListener standbyListener = new ConnectionListener(client);
 				final LanStandby standby = new LanStandby(loop, standbyListener);
 				try {
-					standby.server = standby.loop.listen(config.hostTemplate.port, new HashTable(standby));
+					standby.server = standby.loop.listen(config.hostTemplate.port, standby);
 					client.ownListenPort = standby.server.port();
 					client.standby = standby;
 					final DeferredAction deferred = new DeferredAction(standby, (byte) 0);
@@ -138,7 +131,7 @@ public final class HostTask implements Runnable {
 					// loop's shutdown hooks.
 					loop.run(new HostTask(loop, deferred, (byte) 26));
 				} catch (final IOException e) {
-					Trace.warn("cannot listen for a host change; this machine will not take the game over", e);
+					LanLog.warn("cannot listen for a host change; this machine will not take the game over", e);
 				}
 			}
 			if (key != null) {
@@ -154,7 +147,7 @@ public final class HostTask implements Runnable {
 		}
 		case 14: {
 			final MapSearchTask result = (MapSearchTask) this.owner;
-			final LanClient client = result.client;
+			final LanClient client = result.owner;
 			final int generation = client.mapGeneration;
 			// A search started for an earlier map is stale, and its result is dropped.
 			if (result.generation != generation) {
@@ -169,7 +162,7 @@ public final class HostTask implements Runnable {
 			final LanLoop loop = client.loop;
 			final File directory = client.config.mapIndex.downloadDir;
 			final MapDownloadCallback callback = new MapDownloadCallback();
-			callback.client = client;
+			callback.owner = client;
 			callback.generation = generation;
 			callback.info = map;
 			final MapDownload download = new MapDownload(loop, map, directory, callback);
@@ -213,7 +206,7 @@ public final class HostTask implements Runnable {
 							download.verify(); // complete; only verification is left
 						else {
 							download.stallTimer = loop.schedule(
-									15000L, new MapDownloadTask(download, (byte) 1));
+									15000L, download::checkStall);
 							resumeFrom = (int) download.received;
 						}
 				}
@@ -223,7 +216,7 @@ public final class HostTask implements Runnable {
 			if (resumeFrom >= 0 && client.download == download && client.mapState != 4) {
 				final long received = download.received;
 				// Tell the listener, then ask the host for the rest.
-				client.fire(new MapDownloadStarted(client, received, map));
+				client.fire(new DeferredRunnable(client, received, map));
 				// The percentage is derived from the bytes received, e.g. 300 of 1200 bytes gives
 				// 25.
 				client.setMapState(1, (int) (received * 100L / map.size));
@@ -235,7 +228,7 @@ public final class HostTask implements Runnable {
 		}
 		case 15: {
 			final ConnectAttempt attempt = (ConnectAttempt) this.owner;
-			final LanClient client = attempt.client;
+			final LanClient client = attempt.owner;
 			// Give up on a candidate that has not welcomed this client.
 			if (client.conn == this.payload && !client.welcomed)
 				((LanConnection) this.payload).close("the candidate does not answer");
@@ -248,16 +241,16 @@ public final class HostTask implements Runnable {
 		case 17: {
 			final LanConnection conn = ((LanClient) this.owner).conn;
 			if (conn != null)
-				conn.send((Trace) this.payload);
+				conn.send((LanMessage) this.payload);
 			break;
 		}
 		case 18: {
-			((ReconnectTask) ((HashTable) this.owner).bucketArray).client.listener
+			((ReconnectTask) this.owner).owner.listener
 					.onDisconnected("connect failed: " + ((IOException) this.payload).getMessage());
 			break;
 		}
 		case 19: {
-			((ConnectionListener) this.owner).client.listener.onDisconnected((String) this.payload);
+			((ConnectionListener) this.owner).owner.listener.onDisconnected((String) this.payload);
 			break;
 		}
 		case 20: {
@@ -291,62 +284,16 @@ public final class HostTask implements Runnable {
 			break;
 		}
 		case 23: {
-			final LanConnection connection = (LanConnection) this.owner;
-			final byte[] bytes = (byte[]) this.payload;
-			// Bytes sent after close or during lingering are dropped.
-			if (!connection.closed && !connection.lingering) {
-				final LanFaultInjector injector = connection.loop.injector;
-				// Delayed sends keep their order behind earlier delayed ones.
-				if (injector != null && injector.isActive() || !connection.outDelayed.isEmpty()) {
-					final long now = LanLoop.nowMs();
-					final long releaseTime;
-					if (injector != null && injector.isActive())
-						releaseTime = injector.releaseTime(now, connection.lastOutRelease);
-					else
-						releaseTime = Math.max(now, connection.lastOutRelease);
-					connection.lastOutRelease = releaseTime;
-					connection.outDelayed.add(new LanConnection.Delayed(releaseTime, null, bytes));
-					// This counter covers only the bytes held in the delayed queue.
-					connection.delayedBytes += (long) bytes.length;
-					connection.drainOut();
-				} else {
-					connection.writeNow(bytes);
-				}
-			}
+			((LanConnection) this.owner).queue((byte[]) this.payload);
 			break;
 		}
 		case 24: {
-			final LanDiscovery self = (LanDiscovery) this.payload;
-			// A null channel means discovery is closed, and nothing is sent.
-			if (self.channel == null)
-				break;
-			try {
-				final byte[] data = Trace.encodeDatagram(new LanCodec.Search(3));
-				// Here the owner carries the target address and the payload carries the discovery.
-				final var address = new InetSocketAddress((InetAddress) this.owner, self.targetPort);
-
-				try {
-					self.channel.send(ByteBuffer.wrap(data), address);
-				} catch (final IOException ignored) {
-					// Best-effort; a failed send is ignored.
-				}
-			} catch (final LanProtocolException e) {
-				Trace.warn("cannot encode datagram", e);
-			}
+			// Here the owner carries the target address and the payload carries the discovery.
+			((LanDiscovery) this.payload).probeAddress((InetAddress) this.owner);
 			break;
 		}
 		case 25: {
-			final LanDiscovery self = (LanDiscovery) this.payload;
-			final LanData.GameInfo info = (LanData.GameInfo) this.owner;
-			self.announced = info;
-			// The first announcement starts the tick. Later ones are broadcast at once, together
-			// with the portrait.
-			if (self.announceTimer == null)
-				self.announceTick();
-			else {
-				self.broadcast(new LanCodec.GameAnnounce(info));
-				self.broadcast(new LanCodec.GamePortrait(info.gameId, info.portrait));
-			}
+			((LanDiscovery) this.payload).announceOnLoop((LanData.GameInfo) this.owner, false);
 			break;
 		}
 		// Every kind above 25 registers the payload as a shutdown hook of the loop.

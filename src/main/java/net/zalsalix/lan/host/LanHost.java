@@ -1,6 +1,5 @@
 package net.zalsalix.lan.host;
 
-import androidx.tracing.Trace;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -25,6 +24,13 @@ import net.zalsalix.lan.protocol.LanProtocolException;
 import net.zalsalix.lan.transport.LanConnection;
 import net.zalsalix.lan.transport.LanDiscovery;
 import net.zalsalix.lan.transport.LanLoop;
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.security.SecureRandom;
+import java.util.function.Supplier;
+import net.zalsalix.lan.transport.LanLog;
+import net.zalsalix.lan.protocol.LanProtocol;
+import net.zalsalix.lan.protocol.LanMessage;
 
 /**
  * The host side of a LAN game: lobby slots, the turn archive, checksum
@@ -271,7 +277,7 @@ public final class LanHost {
 		final ArrayList<Integer> order = new ArrayList<Integer>();
 		final TreeMap<Integer, Integer> keys = new TreeMap<Integer, Integer>();
 		for (final Participant p : participants.values()) {
-			keys.put(Trace.hostKey(p.role, p.slot, p.id), p.id);
+			keys.put(LanProtocol.hostKey(p.role, p.slot, p.id), p.id);
 		}
 		order.addAll(keys.values());
 		gs.hostOrder = new int[order.size()];
@@ -332,7 +338,7 @@ public final class LanHost {
 		h.participant = participant;
 	}
 
-	public final void broadcast(final Trace m) {
+	public final void broadcast(final LanMessage m) {
 		final byte[] frame = LanConnection.encode(m);
 		for (final Participant p : participants.values()) {
 			if (p.conn != null) {
@@ -367,7 +373,7 @@ public final class LanHost {
 			countdownTimer.cancelled = true;
 			countdownTimer = null;
 		}
-		broadcast(new LanMessages.Go((byte) 1));
+		broadcast(new LanMessages.CountdownCancel());
 	}
 
 	public final void closeOnLoop() {
@@ -429,7 +435,7 @@ public final class LanHost {
 				try {
 					o.close();
 				} catch (final IOException e) {
-					Trace.warn("closing turn archive", e);
+					LanLog.warn("closing turn archive", e);
 				}
 			}
 		}
@@ -536,7 +542,7 @@ public final class LanHost {
 			}
 			rev++;
 			broadcast(new LanMessages.HostChanged(ownerId, 0));
-			broadcast(new LanMessages.Go((byte) 1));
+			broadcast(new LanMessages.CountdownCancel());
 			broadcastLobby();
 			return;
 		}
@@ -591,7 +597,7 @@ public final class LanHost {
 
 	/** Suspends a participant that cannot get back in step and closes its connection. */
 	public final void giveUp(final Participant p, final int tick) {
-		Trace.warn("participant " + p.id + " cannot stay in sync (step " + tick + ")", null);
+		LanLog.warn("participant " + p.id + " cannot stay in sync (step " + tick + ")", null);
 		p.recovering = false;
 		// awaitAck makes onChecksum ignore this participant for the next 30 s, and its pending
 		// checksums are removed from the open buckets.
@@ -627,7 +633,7 @@ public final class LanHost {
 				setPresence(p, 1);
 			}
 		}
-		broadcast(new LanMessages.Go((byte) 0));
+		broadcast(new LanMessages.Go());
 		nextTurnDue = LanLoop.nowMs() + config.turnIntervalMs;
 		scheduleTurn();
 	}
@@ -870,7 +876,7 @@ public final class LanHost {
 			}
 			groupList.add(new LanData.ChecksumGroup(e.getKey(), ids));
 		}
-		Trace.warn("the players differ at step " + tick + ": " + groups, null);
+		LanLog.warn("the players differ at step " + tick + ": " + groups, null);
 		broadcast(new LanMessages.Desync(tick, groupList));
 
 		/*
@@ -894,7 +900,7 @@ public final class LanHost {
 					p.resyncs++;
 					p.lastResyncTick = tick;
 					p.recovering = true;
-					Trace.warn("participant " + p.id + " is out of step at " + tick
+					LanLog.warn("participant " + p.id + " is out of step at " + tick
 							+ ": playing the game again", null);
 					p.conn.send(new LanMessages.Resync(0, tick));
 					/* Checksums from its old simulation are ignored until it acknowledges. */
@@ -964,7 +970,7 @@ public final class LanHost {
 	}
 
 	public final void onParticipantMessage(final Participant participant, final LanConnection conn,
-			final Trace msg) throws LanProtocolException {
+			final LanMessage msg) throws LanProtocolException {
 		switch (msg.type()) {
 		case 10: {
 			final LanMessages.PlayerState m = (LanMessages.PlayerState) msg;
@@ -1035,7 +1041,7 @@ public final class LanHost {
 				break;
 			}
 			participant.chatTimes.add(nowMs);
-			short channel = m.channel;
+			int channel = m.channel;
 			/* Role 1 always talks on channel 2. */
 			if (participant.role == 1) {
 				channel = 2;
@@ -1073,12 +1079,12 @@ public final class LanHost {
 							fh = new RandomAccessFile(maps.file, "r");
 							if (fh.length() != maps.size) {
 								fh.close();
-								Trace.warn("map file changed after it was announced", null);
+								LanLog.warn("map file changed after it was announced", null);
 								break refuse;
 							}
 							fh.seek(offset);
 						} catch (final IOException e) {
-							Trace.warn("cannot open the map for sending", e);
+							LanLog.warn("cannot open the map for sending", e);
 							break refuse;
 						}
 						final MapServer.Transfer xfer =
@@ -1524,7 +1530,7 @@ public final class LanHost {
 						try {
 							archive.append(turn);
 						} catch (final LanProtocolException e) {
-							Trace.warn("cannot archive handed over turn", e);
+							LanLog.warn("cannot archive handed over turn", e);
 							break;
 						}
 						nextTurn = archive.size();
@@ -1640,7 +1646,7 @@ public final class LanHost {
 			int best = 255;
 			int bestKey = Integer.MAX_VALUE;
 			for (final Participant p : participants.values()) {
-				final int key = Trace.hostKey(p.role, p.slot, p.id);
+				final int key = LanProtocol.hostKey(p.role, p.slot, p.id);
 				if (key < bestKey) {
 					bestKey = key;
 					best = p.id;
@@ -1754,12 +1760,7 @@ public final class LanHost {
 	public final void scheduleTurn() {
 		// An overdue turn fires immediately instead of with a negative delay.
 		final long due = Math.max(0, nextTurnDue - LanLoop.nowMs());
-		turnTimer = loop.schedule(due, new Runnable() {
-			@Override
-			public void run() {
-				turnTimer = null; /* The fired timer must not be cancelled again. */
-			}
-		});
+		turnTimer = loop.schedule(due, new HostMigrationTask(this, (byte) 4));
 	}
 
 	/** Sends the setup and streams the archive from the given turn. */
@@ -1966,7 +1967,7 @@ public final class LanHost {
 		if (agreed.intValue() == crc) {
 			return;
 		}
-		Trace.warn("rejoining participant " + p.id + " differs at step " + tick, null);
+		LanLog.warn("rejoining participant " + p.id + " differs at step " + tick, null);
 		// A participant already recovering from a replay that still differs is given up on.
 		// Otherwise it only gets a Desync pairing the owner's agreed CRC with its own.
 		if (p.recovering) {
@@ -2004,5 +2005,312 @@ public final class LanHost {
 		w.gameState = state;
 		w.lobby = lobbyState();
 		return w;
+	}
+
+	/** Starts listening for players on the configured port, or the next free of seven after it. */
+	public final int open() throws IOException {
+		server = loop.listen(config.port, new ConnectionAcceptor(this));
+		loop.run(this::updateAnnouncement);
+		return server.port();
+	}
+
+	/** Announces this game through the given discovery from now on. Any thread. */
+	public final void setDiscovery(final LanDiscovery discovery) {
+		loop.run(new HostTask(this, discovery, (byte) 0));
+	}
+
+	/**
+	 * Hands the game to the other players: stops hosting once the last turns and presence changes
+	 * are sent, then runs {@code whenDone}. Any thread.
+	 */
+	public final void retire(final Runnable whenDone) {
+		loop.run(new HostTask(this, whenDone, (byte) 20));
+	}
+
+	/** Whether another player is still connected and playing. Waits for the loop. */
+	public final boolean hasOtherPlayersInGame() {
+		try {
+			return (Boolean) loop.call(new HostCallable(this, (byte) 0));
+		} catch (final Exception e) {
+			return false;
+		}
+	}
+
+	/** Offers another map in the lobby; false if the game has left the lobby or the players do not fit. */
+	public final boolean changeMap(final LanData.MapInfo map, final File file, final int maxSlots, final int playerMask,
+			final boolean syncWarning) {
+		try {
+			return (Boolean) loop.call(new LobbyUpdate(this, maxSlots, playerMask, map, file, syncWarning));
+		} catch (final Exception e) {
+			return false;
+		}
+	}
+
+	/** The participant whose token this is, or null. */
+	public final Participant participantWithToken(final byte[] token) {
+		for (final Participant p : participants.values()) {
+			if (tokenMatches(p, token)) {
+				return p;
+			}
+		}
+		return null;
+	}
+
+	/** One player, observer or referee, connected or not; its wire form is {@link LanData.ParticipantInfo}. */
+	public static final class Participant {
+		public int id;
+		public String name = "";
+		public String portrait = "";
+		/** {@link LanProtocol}{@code .ROLE_*}. */
+		public int role;
+		/** 255 when seated nowhere. */
+		public int slot = LanProtocol.NO_SLOT;
+		public int controlScheme;
+		public String address = "";
+		public int listenPort;
+		/** The seat token; null while only its hash is known (after a takeover). */
+		public byte[] token;
+		public byte[] tokenHash;
+		/** Null while disconnected. */
+		public LanConnection conn;
+		/** {@link LanProtocol}{@code .PRESENCE_*}. */
+		public int state;
+		public int appState;
+		public boolean ready;
+		public boolean loaded;
+		/** -1 unknown, else {@link LanProtocol}{@code .MAP_STATUS_*}. */
+		public int mapStatus = -1;
+		public long loadProgressMs;
+		/** Has been connected to this host. */
+		public boolean sawHost;
+		/** A takeover waits for this participant to come back. */
+		public boolean awaited;
+		public int lastSeq;
+		public int queuedCommands;
+		public int strikes;
+		/** The highest turn it acknowledged, and the highest it is known to hold. */
+		public int ackTurn = -1;
+		public int holdsThrough = -1;
+		public boolean awaitAck;
+		public long awaitAckSince;
+		public boolean recovering;
+		public boolean rejoinStarted;
+		public int resyncs;
+		public int lastResyncTick = -1;
+		/** Checksums of a rejoin for steps not yet decided. */
+		public final TreeMap<Integer, Integer> rejoinChecks = new TreeMap<Integer, Integer>();
+		public final ArrayDeque<Long> chatTimes = new ArrayDeque<Long>();
+		public long lastPlayerState;
+		public LanLoop.Timer absentTimer;
+		/** The next archived turn to stream, or -1; the connection it streams to. */
+		public int streamNext = -1;
+		public LanConnection streamConn;
+		public LanLoop.Timer streamTimer;
+	}
+
+	/** Map sharing as the host's screen shows it. Loop thread. */
+	public interface MapListener {
+		void onMapStatus(int participantId, int status, int percent);
+
+		void onMapSending(int participantId, long sent, int total);
+	}
+
+	/**
+	 * One connection: the hello, rejoin or takeover handshake with its checks, answered with a
+	 * Welcome or a Reject; then the participant's messages to the host. Loop thread.
+	 */
+	public static final class Handler implements LanConnection.Listener {
+		public final LanHost host;
+		public Participant participant;
+		public LanLoop.Timer helloTimer;
+
+		public Handler(final LanHost host) {
+			this.host = host;
+		}
+
+		@Override
+		public void onMessage(final LanConnection conn, final LanMessage msg) {
+			try {
+				if (participant != null) {
+					host.onParticipantMessage(participant, conn, msg);
+					return;
+				}
+				if (helloTimer != null) {
+					helloTimer.cancelled = true;
+					helloTimer = null;
+				}
+				if (msg instanceof LanMessages.Hello) {
+					hello(conn, (LanMessages.Hello) msg);
+				} else if (msg instanceof LanMessages.MigrateHello) {
+					migrateHello(conn, (LanMessages.MigrateHello) msg);
+				} else {
+					host.reject(conn, new LanMessages.Reject(LanProtocol.REJECT_BAD_HELLO, "Expected a hello"));
+				}
+			} catch (final LanProtocolException e) {
+				conn.close("protocol violation: " + e.getMessage());
+			}
+		}
+
+		private static String addressOf(final LanConnection conn) {
+			final InetSocketAddress remote = conn.remote;
+			return remote == null || remote.getAddress() == null ? "" : remote.getAddress().getHostAddress();
+		}
+
+		/** A participant seated again in the lobby, or resumed in the game from the given turn. */
+		private void resume(final LanConnection conn, final Participant p, final int listenPort, final int controlScheme,
+				final int resumeFrom) {
+			if (host.state == 0) {
+				host.bind(conn, this, p, addressOf(conn), listenPort);
+				conn.send(host.welcomeFor(p));
+				host.rev++;
+				host.broadcastLobby();
+				host.maybeFinishTakeover();
+			} else {
+				host.resumeInGame(conn, this, p, addressOf(conn), listenPort, controlScheme, resumeFrom);
+			}
+		}
+
+		private void hello(final LanConnection conn, final LanMessages.Hello h) {
+			final Config config = host.config;
+			if (h.protocolVersion != LanProtocol.PROTOCOL_VERSION || !h.engineVersion.equals(config.engineVersion)) {
+				host.reject(conn, new LanMessages.Reject(LanProtocol.REJECT_VERSION, "Another version of the game"));
+				return;
+			}
+			if (h.dataChecksum != config.dataChecksum) {
+				host.reject(conn, new LanMessages.Reject(LanProtocol.REJECT_DATA, "Other game data"));
+				return;
+			}
+			if (h.rejoin != null) {
+				final Participant p = h.rejoin.gameId == host.gameId ? host.participantWithToken(h.rejoin.token) : null;
+				if (p == null) {
+					host.reject(conn, new LanMessages.Reject(LanProtocol.REJECT_BAD_HELLO, "Not a player of this game"));
+					return;
+				}
+				resume(conn, p, h.listenPort, h.controlScheme, h.rejoin.haveTurns);
+				return;
+			}
+			final String address = addressOf(conn);
+			if (host.kickedAddresses.contains(address)) {
+				host.reject(conn, new LanMessages.Reject(LanProtocol.REJECT_KICKED, "Kicked from this game"));
+				return;
+			}
+			if (host.state != 0 || host.migrating) {
+				host.reject(conn, new LanMessages.Reject(LanProtocol.REJECT_STARTED, "The game has started"));
+				return;
+			}
+			if (h.playerName.trim().isEmpty()) {
+				host.reject(conn, new LanMessages.Reject(LanProtocol.REJECT_BAD_NAME, "No name"));
+				return;
+			}
+			// A watcher role needs the observers option; a player needs an open slot.
+			final int role = h.wantedRole <= config.options.observers ? h.wantedRole : LanProtocol.ROLE_PLAYER;
+			LanData.SlotInfo seat = null;
+			for (final LanData.SlotInfo s : host.slots) {
+				if (seat == null && s.kind == 0) {
+					seat = s;
+				}
+			}
+			if (host.participants.size() >= LanProtocol.MAX_PARTICIPANTS
+					|| role == LanProtocol.ROLE_PLAYER && seat == null) {
+				host.reject(conn, new LanMessages.Reject(LanProtocol.REJECT_FULL, "The game is full"));
+				return;
+			}
+			final Participant p = new Participant();
+			p.id = host.nextId++;
+			p.name = h.playerName;
+			p.portrait = h.portrait;
+			p.controlScheme = h.controlScheme;
+			p.role = role;
+			p.token = new byte[LanProtocol.TOKEN_BYTES];
+			config.random.nextBytes(p.token);
+			if (role == LanProtocol.ROLE_PLAYER) {
+				seat.kind = 2;
+				seat.participantId = p.id;
+				seat.color = host.colorFree(seat.color, seat);
+				p.slot = seat.index;
+			}
+			// The first to join owns the game.
+			if (host.ownerId == 255) {
+				host.ownerId = p.id;
+			}
+			host.participants.put(p.id, p);
+			host.bind(conn, this, p, address, h.listenPort);
+			conn.send(host.welcomeFor(p));
+			host.rev++;
+			host.broadcastLobby();
+		}
+
+		private void migrateHello(final LanConnection conn, final LanMessages.MigrateHello m)
+				throws LanProtocolException {
+			final Participant p = host.participants.get(m.participantId);
+			if (p == null || !tokenMatches(p, m.token)) {
+				host.reject(conn, new LanMessages.Reject(LanProtocol.REJECT_NOT_HOST, "Not a player of this game"));
+				return;
+			}
+			resume(conn, p, m.listenPort, p.controlScheme, m.lastTurn + 1);
+			for (final LanData.CmdEntry c : m.pending) {
+				host.onParticipantMessage(p, conn, new LanMessages.Cmd(c.seq, c.bytes));
+			}
+		}
+
+		@Override
+		public void onClosed(final LanConnection conn, final String reason) {
+			host.connections.remove(conn);
+			if (helloTimer != null) {
+				helloTimer.cancelled = true;
+				helloTimer = null;
+			}
+			final Participant p = participant;
+			if (p == null || p.conn != conn) {
+				return;
+			}
+			p.conn = null;
+			host.maps.cancel(p.id);
+			stopStream(p);
+			if (host.state == 0) {
+				// During a takeover the seat is kept for its owner to come back.
+				if (!host.migrating) {
+					host.removeFromLobby(p);
+				}
+				return;
+			}
+			// In the game the seat stays; a player who does not come back is marked away.
+			if (p.state == 0) {
+				p.absentTimer = host.loop.schedule(host.loop.timings.absentAfterMs, new ParticipantRunnable(host, p, (byte) 1));
+			}
+			host.maybeGo();
+		}
+	}
+
+	/** Host configuration with its defaults. */
+	public static final class Config {
+		public long dataChecksum;
+		public String engineVersion = "";
+		public String buildCommit = "";
+		public LanData.Options options = new LanData.Options();
+		public LanData.MapInfo map = new LanData.MapInfo();
+		public int playerMask;
+		public int maxSlots = 4;
+		public int port = 6112;
+		public int syncLimit = 10;
+		/**
+		 * This is the gap between turns. It is at least 100 ms while paused, and during a stall the
+		 * next check comes within 20 ms.
+		 */
+		public int turnIntervalMs = 100;
+		public int countdownMs = 5000;
+		/** Source of random values for the host. */
+		public SecureRandom random = new SecureRandom();
+		public File mapFile;
+		public Supplier<byte[]> header;
+		public boolean syncWarning;
+		public CommandValidator commandValidator;
+	}
+
+	/**
+	 * Checks a command payload from the given slot; {@code false} rejects it.
+	 */
+	public interface CommandValidator {
+		boolean accept(int slot, byte[] payload);
 	}
 }

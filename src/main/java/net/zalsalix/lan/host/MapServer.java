@@ -36,16 +36,29 @@ public final class MapServer {
 		void onSending(final int participantId, final long sent, final int size);
 	}
 
-	private File file;
-	private int size;
+	/** The host's side of the uploads: who is connected, and which upload went through. Loop thread. */
+	public interface MapUploads {
+		LanConnection connectionOf(int participantId);
 
-	private final Map<Integer, Transfer> transfers = new HashMap<>();
+		void uploadFinished(int participantId, boolean accepted);
+	}
+
+	File file;
+	int size;
+
+	final Map<Integer, Transfer> transfers = new HashMap<>();
 	private final LanLoop loop;
 	private final Listener listener;
+	private MapUploads uploads;
 
 	public MapServer(final LanLoop loop, final Listener listener) {
 		this.loop = loop;
 		this.listener = listener;
+	}
+
+	public MapServer(final LanLoop loop, final MapUploads uploads) {
+		this(loop, (Listener) null);
+		this.uploads = uploads;
 	}
 
 	/**
@@ -95,7 +108,7 @@ public final class MapServer {
 			LanLog.warn("cannot open the map for sending", e);
 			return false;
 		}
-		final Transfer t = new Transfer(participantId, conn, raf, offset);
+		final Transfer t = new Transfer(this, participantId, conn, raf, offset);
 		transfers.put(participantId, t);
 		// When the transport drains, resume. A stalled socket would otherwise
 		// park a transfer with nothing left to wake it.
@@ -150,7 +163,7 @@ public final class MapServer {
 		}
 	}
 
-	private void schedule(final Transfer t) {
+	void schedule(final Transfer t) {
 		// At most one run is queued per transfer, even when a drain and a step both ask for one.
 		if (t.scheduled || t.finished) {
 			return;
@@ -163,7 +176,8 @@ public final class MapServer {
 		if (t.finished) {
 			return;
 		}
-		if (!t.conn.isOpen()) {
+		// A participant that has a new connection gets its map over that one.
+		if (!t.conn.isOpen() || uploads != null && uploads.connectionOf(t.participantId) != t.conn) {
 			end(t);
 			return;
 		}
@@ -192,6 +206,9 @@ public final class MapServer {
 			if (t.offset >= size) {
 				report(t, true);
 				end(t);
+				if (uploads != null) {
+					uploads.uploadFinished(t.participantId, true);
+				}
 				return;
 			}
 		}
@@ -216,7 +233,8 @@ public final class MapServer {
 		}
 	}
 
-	private final class Transfer implements Runnable {
+	static final class Transfer implements Runnable {
+		final MapServer server;
 		final int participantId;
 		final LanConnection conn;
 		final RandomAccessFile file;
@@ -227,7 +245,9 @@ public final class MapServer {
 		boolean waiting;
 		long lastEvent;
 
-		Transfer(final int participantId, final LanConnection conn, final RandomAccessFile file, final long offset) {
+		Transfer(final MapServer server, final int participantId, final LanConnection conn, final RandomAccessFile file,
+				final long offset) {
+			this.server = server;
 			this.participantId = participantId;
 			this.conn = conn;
 			this.file = file;
@@ -238,7 +258,7 @@ public final class MapServer {
 		public void run() {
 			// Cleared before stepping, so the step can queue the next run.
 			scheduled = false;
-			step(this);
+			server.step(this);
 		}
 	}
 }

@@ -12,4 +12,6 @@ public final class LanTimings {
 	public volatile int claimAfterMs = 60000;
 	public volatile int hostGoneMs = 5000;
 	public volatile int migrateWaitMs = 5000;
+	/** How long a client keeps trying to get back to its host. */
+	public volatile int reconnectMs = 20000;
 }

@@ -1,6 +1,5 @@
 package com.normerel.zalsalix.launcher.lan;
 
-import androidx.tracing.Trace;
 
 import com.normerel.zalsalix.launcher.CustomGame;
 
@@ -14,6 +13,7 @@ import net.zalsalix.lan.protocol.LanData.ObserverInfo;
 import net.zalsalix.lan.protocol.LanData.Options;
 import net.zalsalix.lan.protocol.LanData.SlotInfo;
 import net.zalsalix.lan.protocol.LanMessages.LobbyState;
+import net.zalsalix.lan.protocol.LanProtocol;
 
 /**
  * What one frame of the lobby needs, distilled from a host snapshot and this
@@ -148,7 +148,7 @@ public final class LanLobbyView
 			{
 				continue;
 			}
-			final int key = Trace.hostKey(0, row.slot, row.participantId);
+			final int key = LanProtocol.hostKey(0, row.slot, row.participantId);
 			if (key < bestKey)
 			{
 				bestKey = key;
@@ -163,7 +163,7 @@ public final class LanLobbyView
 			}
 			// Observers pass their role and 255 for the slot, where players pass 0 and their slot
 			// index.
-			final int key = Trace.hostKey(watcher.role, 255, watcher.participantId);
+			final int key = LanProtocol.hostKey(watcher.role, 255, watcher.participantId);
 			if (key < bestKey)
 			{
 				bestKey = key;
