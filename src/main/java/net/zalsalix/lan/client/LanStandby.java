@@ -51,6 +51,14 @@ public final class LanStandby implements LanLoop.AcceptListener, LanConnection.L
 
 	@Override
 	public void onMessage(final LanConnection connection, final LanMessage message) {
+		// Accepted before this machine took over, heard from after: the new host answers.
+		if (this.host != null) {
+			this.host.connections.add(connection);
+			final LanHost.Handler handler = new LanHost.Handler(this.host);
+			connection.listener = handler;
+			handler.onMessage(connection, message);
+			return;
+		}
 		for (final Held h : this.held) {
 			if (h.connection == connection) {
 				return;
