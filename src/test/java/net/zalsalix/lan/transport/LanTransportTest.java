@@ -157,8 +157,10 @@ public class LanTransportTest {
 		info.gameId = 5;
 		info.gameName = "Loopback game";
 		info.tcpPort = 6200;
-		a.run(() -> host.announceOnLoop(info, false));
 		searcher.search();
+		// The search has run (and emptied the list) before the game is announced.
+		b.call(() -> null);
+		a.run(() -> host.announceOnLoop(info, false));
 		final LanDiscovery.Found found = (LanDiscovery.Found) events.poll(2500, TimeUnit.MILLISECONDS);
 		assertNotNull(found);
 		assertEquals("Loopback game", found.info.gameName);
