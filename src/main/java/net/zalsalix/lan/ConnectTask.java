@@ -5,6 +5,7 @@ import java.net.InetSocketAddress;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.SocketChannel;
 
+import net.zalsalix.lan.client.DeferredAction;
 import net.zalsalix.lan.transport.LanLoop;
 
 /**
@@ -38,7 +39,7 @@ public final class ConnectTask implements Runnable {
 				return;
 			}
 			channel.register(this.loop.selector, SelectionKey.OP_CONNECT, op);
-			op.timeout = this.loop.schedule(this.timeoutMs, () -> op.fail(new IOException("connect timed out")));
+			op.timeout = this.loop.schedule(this.timeoutMs, new DeferredAction(op, (byte) 6));
 		} catch (final IOException e) {
 			if (channel != null) {
 				try {

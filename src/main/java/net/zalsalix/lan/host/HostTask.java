@@ -5,6 +5,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
 import java.util.List;
 
 import net.zalsalix.lan.LanGameSetup;
@@ -19,10 +21,14 @@ import net.zalsalix.lan.client.ReconnectTask;
 import net.zalsalix.lan.client.LanStandby;
 import net.zalsalix.lan.client.MapDownload;
 import net.zalsalix.lan.maps.MapHash;
+import net.zalsalix.lan.protocol.LanCodec;
 import net.zalsalix.lan.protocol.LanData;
 import net.zalsalix.lan.protocol.LanMessages;
+import net.zalsalix.lan.protocol.LanProtocol;
+import net.zalsalix.lan.protocol.LanProtocolException;
 import net.zalsalix.lan.transport.LanConnection;
 import net.zalsalix.lan.transport.LanDiscovery;
+import net.zalsalix.lan.transport.LanFaultInjector;
 import net.zalsalix.lan.transport.LanLoop;
 import net.zalsalix.lan.transport.LanLog;
 import net.zalsalix.lan.protocol.LanMessage;
@@ -284,16 +290,62 @@ public final class HostTask implements Runnable {
 			break;
 		}
 		case 23: {
-			((LanConnection) this.owner).queue((byte[]) this.payload);
+			final LanConnection connection = (LanConnection) this.owner;
+			final byte[] bytes = (byte[]) this.payload;
+			// Bytes sent after close or during lingering are dropped.
+			if (!connection.closed && !connection.lingering) {
+				final LanFaultInjector injector = connection.loop.injector;
+				// Delayed sends keep their order behind earlier delayed ones.
+				if (injector != null && injector.isActive() || !connection.outDelayed.isEmpty()) {
+					final long now = LanLoop.nowMs();
+					final long releaseTime;
+					if (injector != null && injector.isActive())
+						releaseTime = injector.releaseTime(now, connection.lastOutRelease);
+					else
+						releaseTime = Math.max(now, connection.lastOutRelease);
+					connection.lastOutRelease = releaseTime;
+					connection.outDelayed.add(new LanConnection.Delayed(releaseTime, null, bytes));
+					// This counter covers only the bytes held in the delayed queue.
+					connection.delayedBytes += (long) bytes.length;
+					connection.drainOut();
+				} else {
+					connection.writeNow(bytes);
+				}
+			}
 			break;
 		}
 		case 24: {
-			// Here the owner carries the target address and the payload carries the discovery.
-			((LanDiscovery) this.payload).probeAddress((InetAddress) this.owner);
+			final LanDiscovery self = (LanDiscovery) this.payload;
+			// A null channel means discovery is closed, and nothing is sent.
+			if (self.channel == null)
+				break;
+			try {
+				final byte[] data = LanCodec.encodeDatagram(new LanCodec.Search(LanProtocol.PROTOCOL_VERSION));
+				// Here the owner carries the target address and the payload carries the discovery.
+				final var address = new InetSocketAddress((InetAddress) this.owner, self.targetPort);
+
+				try {
+					self.channel.send(ByteBuffer.wrap(data), address);
+				} catch (final IOException ignored) {
+					// Best-effort; a failed send is ignored.
+				}
+			} catch (final LanProtocolException e) {
+				LanLog.warn("cannot encode datagram", e);
+			}
 			break;
 		}
 		case 25: {
-			((LanDiscovery) this.payload).announceOnLoop((LanData.GameInfo) this.owner, false);
+			final LanDiscovery self = (LanDiscovery) this.payload;
+			final LanData.GameInfo info = (LanData.GameInfo) this.owner;
+			self.announced = info;
+			// The first announcement starts the tick. Later ones are broadcast at once, together
+			// with the portrait.
+			if (self.announceTimer == null)
+				self.announceTick();
+			else {
+				self.broadcast(new LanCodec.GameAnnounce(info));
+				self.broadcast(new LanCodec.GamePortrait(info.gameId, info.portrait));
+			}
 			break;
 		}
 		// Every kind above 25 registers the payload as a shutdown hook of the loop.

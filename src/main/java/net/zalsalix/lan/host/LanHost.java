@@ -124,6 +124,12 @@ public final class LanHost {
 				return p == null ? null : p.conn;
 			}
 
+			@Override public void onSending(final int participantId, final long sent, final int size) {
+				if (mapListener != null) {
+					mapListener.onMapSending(participantId, sent, size);
+				}
+			}
+
 			@Override public void uploadFinished(final int participantId, final boolean accepted) {
 				final Participant p = participants.get(participantId);
 				if (p == null) {

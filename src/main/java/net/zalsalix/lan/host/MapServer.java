@@ -36,8 +36,11 @@ public final class MapServer {
 		void onSending(final int participantId, final long sent, final int size);
 	}
 
-	/** The host's side of the uploads: who is connected, and which upload went through. Loop thread. */
-	public interface MapUploads {
+	/**
+	 * The host's side of the uploads: who is connected, how far each upload is, and which went
+	 * through. Loop thread.
+	 */
+	public interface MapUploads extends Listener {
 		LanConnection connectionOf(int participantId);
 
 		void uploadFinished(int participantId, boolean accepted);
@@ -57,7 +60,7 @@ public final class MapServer {
 	}
 
 	public MapServer(final LanLoop loop, final MapUploads uploads) {
-		this(loop, (Listener) null);
+		this(loop, (Listener) uploads);
 		this.uploads = uploads;
 	}
 

@@ -1,5 +1,7 @@
 package net.zalsalix.lan.transport;
 
+import net.zalsalix.lan.client.DeferredAction;
+
 public final class CloseTask implements Runnable
 {
 	public final byte kind;
@@ -26,7 +28,7 @@ public final class CloseTask implements Runnable
 		if (!connection.closed)
 		{
 			connection.closeAfterFlushReason = reason;
-			connection.loop.schedule(2000, () -> connection.doClose(reason));
+			connection.loop.schedule(2000, new DeferredAction(this, (byte) 4));
 			connection.maybeFinishClose();
 		}
 	break;

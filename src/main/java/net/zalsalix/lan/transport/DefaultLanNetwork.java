@@ -11,6 +11,7 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 
+import net.zalsalix.lan.client.DeferredAction;
 
 /**
  * The stock {@link LanNetwork}: enumerates the host's interfaces, derives each broadcast from the
@@ -99,15 +100,7 @@ public class DefaultLanNetwork implements LanNetwork {
 		}
 		// The thread is started outside the monitor, so enumeration never runs while this lock is
 		// held. As a daemon, it does not keep the process alive.
-		final Thread thread = new Thread(() -> {
-			try {
-				renew();
-			} finally {
-				synchronized (this) {
-					this.renewing = false;
-				}
-			}
-		}, "lan-interfaces");
+		final Thread thread = new Thread(new DeferredAction(this, (byte) 3), "lan-interfaces");
 		thread.setDaemon(true);
 		thread.start();
 		return current;

@@ -10,6 +10,7 @@ import java.nio.channels.SocketChannel;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 
+import net.zalsalix.lan.host.HostTask;
 import net.zalsalix.lan.protocol.ByteWriter;
 import net.zalsalix.lan.protocol.LanCodec;
 import net.zalsalix.lan.protocol.LanMessage;
@@ -199,30 +200,6 @@ public final class LanConnection implements LanLoop.Handler {
 		this.keepalive = this.loop.schedule(KEEPALIVE_MS, this::ping);
 	}
 
-	/** Writes a frame, or holds it back while the fault injector delays traffic. Loop thread. */
-	public final void queue(final byte[] bytes) {
-		// Bytes sent after close or during lingering are dropped.
-		if (!this.closed && !this.lingering) {
-			final LanFaultInjector injector = this.loop.injector;
-			// Delayed sends keep their order behind earlier delayed ones.
-			if (injector != null && injector.isActive() || !this.outDelayed.isEmpty()) {
-				final long now = LanLoop.nowMs();
-				final long releaseTime;
-				if (injector != null && injector.isActive())
-					releaseTime = injector.releaseTime(now, this.lastOutRelease);
-				else
-					releaseTime = Math.max(now, this.lastOutRelease);
-				this.lastOutRelease = releaseTime;
-				this.outDelayed.add(new Delayed(releaseTime, null, bytes));
-				// This counter covers only the bytes held in the delayed queue.
-				this.delayedBytes += (long) bytes.length;
-				drainOut();
-			} else {
-				writeNow(bytes);
-			}
-		}
-	}
-
 	/** Called on the loop whenever the queued bytes fall to 64 KiB or less; null for none. */
 	public final void setDrainListener(final Runnable drainListener) {
 		this.drainListener = drainListener;
@@ -243,7 +220,7 @@ public final class LanConnection implements LanLoop.Handler {
 		if (this.closedFlag) {
 			return;
 		}
-		loop.execute(() -> queue(frame));
+		loop.execute(new HostTask(this, frame, (byte) 23));
 	}
 
 	/** Queue one message. Any thread. */

@@ -10,6 +10,7 @@ import java.nio.channels.SelectionKey;
 import java.util.HashMap;
 import java.util.List;
 
+import net.zalsalix.lan.host.HostTask;
 import net.zalsalix.lan.protocol.LanCodec;
 import net.zalsalix.lan.protocol.LanData;
 import net.zalsalix.lan.protocol.LanProtocol;
@@ -85,20 +86,7 @@ public final class LanDiscovery implements LanLoop.Handler {
 
     /** Asks one host directly for its game; for hosts that broadcasts do not reach. Any thread. */
     public void probeAddress(InetAddress address) {
-        loop.run(() -> {
-            // A null channel means discovery is closed, and nothing is sent.
-            if (channel == null) return;
-            try {
-                byte[] data = LanCodec.encodeDatagram(new LanCodec.Search(LanProtocol.PROTOCOL_VERSION));
-                try {
-                    channel.send(ByteBuffer.wrap(data), new InetSocketAddress(address, targetPort));
-                } catch (IOException ignored) {
-                    // Best-effort; a failed send is ignored.
-                }
-            } catch (LanProtocolException e) {
-                LanLog.warn("cannot encode datagram", e);
-            }
-        });
+        loop.run(new HostTask(address, this, (byte) 24));
     }
 
     /** A copy of the games found and not yet lost. Waits for the loop. */
@@ -121,15 +109,7 @@ public final class LanDiscovery implements LanLoop.Handler {
             new LanDiscovery.Task(this, (byte) 3).run();
             return;
         }
-        announced = info;
-        // The first announcement starts the tick. Later ones are broadcast at once, together
-        // with the portrait.
-        if (announceTimer == null) {
-            announceTick();
-        } else {
-            broadcast(new LanCodec.GameAnnounce(info));
-            broadcast(new LanCodec.GamePortrait(info.gameId, info.portrait));
-        }
+        new HostTask(info, this, (byte) 25).run();
     }
 
     // ---- loop-thread internals --------------------------------------------
@@ -375,7 +355,7 @@ public final class LanDiscovery implements LanLoop.Handler {
 					}
 					// Assigned only after setup succeeded, so a failed open leaves channel null.
 					discovery.channel = socket;
-					loop.shutdownHooks.add(new LanDiscovery.Task(discovery, (byte) 0));
+					loop.run(new HostTask(loop, new LanDiscovery.Task(discovery, (byte) 0), (byte) 26));
 					// The first expiry sweep runs 1000 ms after opening.
 					discovery.expiryTimer = loop.schedule(1000, new LanDiscovery.Task(discovery, (byte) 1));
 				}

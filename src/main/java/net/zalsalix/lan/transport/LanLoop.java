@@ -20,6 +20,7 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
+import net.zalsalix.lan.client.DeferredAction;
 import net.zalsalix.lan.protocol.LanTimings;
 
 /**
@@ -496,14 +497,7 @@ public final class LanLoop {
 
 		/** Stops listening. Loop thread. */
 		public void closeOnLoop() {
-			// The handle leaves the loop's server list before its channel closes. Close errors
-			// are only logged.
-			this.loop.servers.remove(this);
-			try {
-				this.channel.close();
-			} catch (final IOException e) {
-				LanLog.warn("closing server socket", e);
-			}
+			new DeferredAction(this, (byte) 7).run();
 		}
 
 		@Override

@@ -1,5 +1,7 @@
 package net.zalsalix.lan.transport;
 
+import net.zalsalix.lan.client.DeferredAction;
+
 public final class TimedTask implements Runnable {
 	public final LanLoop loop;
 	public final long due;
@@ -16,11 +18,6 @@ public final class TimedTask implements Runnable {
 	@Override
 	public final void run() {
 		// Runs on the loop thread, where timerOrder may be bumped; the caller's due is kept.
-		this.loop.timers.add(new LanLoop.Timer(this.due, this.loop.timerOrder++, () -> {
-			// A cancelled timer is skipped even if it was already queued.
-			if (!this.handle.cancelled) {
-				this.task.run();
-			}
-		}));
+		this.loop.timers.add(new LanLoop.Timer(this.due, this.loop.timerOrder++, new DeferredAction(this, (byte) 5)));
 	}
 }

@@ -297,6 +297,17 @@ public class LanSessionTest {
 		assertEquals(map, owner.await(Object[].class, s -> (int) s[0] == 3)[1]);
 		assertTrue(owner.events.stream().noneMatch(e -> e instanceof Long));
 
+		final LinkedBlockingQueue<Long> sent = new LinkedBlockingQueue<>();
+		owner.session.host().mapListener = new LanHost.MapListener() {
+			@Override
+			public void onMapStatus(final int participantId, final int status, final int percent) {
+			}
+
+			@Override
+			public void onMapSending(final int participantId, final long bytes, final int total) {
+				sent.add(bytes);
+			}
+		};
 		final Peer guest = new Peer("Guest");
 		guest.config.mapIndex = new LanMapIndex(null, temp.newFolder("downloads"));
 		guest.join(port);
@@ -304,6 +315,7 @@ public class LanSessionTest {
 		guest.await(Long.class, n -> n == 40000);
 		final File got = (File) guest.await(Object[].class, s -> (int) s[0] == 3)[1];
 		assertArrayEquals(config.map.sha256, MapHash.compute(got, null).sha256);
+		assertTrue("the host saw the upload end", sent.contains(40000L));
 	}
 
 	@Test
