@@ -9,7 +9,7 @@ import java.util.List;
 
 /**
  * A script program: the natives registered from Java and the scope that the parsed scripts are
- * added to, in order (common.j, then Blizzard.j, then the map's script).
+ * added to, in order (the common declarations first, then the map's script).
  */
 public class JassProgram {
 	private final GlobalScope globalScope = new GlobalScope();
