@@ -20,7 +20,7 @@ import java.util.Set;
  * position, facing, behaviour, order and path. A unit only gets a line on the
  * steps on which its line changed.
  *
- * Enabled with {@code -Dwarsmash.trace.move=all} or a comma-separated list of
+ * Enabled with {@code -Dzalsalix.trace.move=all} or a comma-separated list of
  * handle ids. The file name comes from {@code zalsalix.trace.move.file} and the
  * line limit from {@code zalsalix.trace.move.max}.
  */

@@ -54,9 +54,9 @@ import java.util.zip.CRC32;
 /**
  * Per-tick checksum of a {@link CSimulation}.
  * <p>
- * Enable from the command line with {@code -Dwarsmash.checksum=file}, which
+ * Enable from the command line with {@code -Dzalsalix.checksum=file}, which
  * appends a line of checksums every {@link #INTERVAL} ticks to that file.
- * {@code -Dwarsmash.checksum.detail} may list ticks (such as {@code 100,200-220})
+ * {@code -Dzalsalix.checksum.detail} may list ticks (such as {@code 100,200-220})
  * whose hashed lines are written to separate detail files.
  */
 public final class SimulationChecksum {

@@ -17,7 +17,7 @@ final class FootprintUnits {
 	private static final float BUCKET = 256.0F;
 	// safety margin beyond the index radius, absorbing float rounding in collision rectangles
 	private static final float MARGIN = 2.0F;
-	// equivalence self-check against the global query; enable with -Dwarsmash.footprintUnitsCheck=true
+	// equivalence self-check against the global query; enable with -Dzalsalix.footprintUnitsCheck=true
 	private static final boolean CHECK = Boolean.getBoolean("zalsalix.footprintUnitsCheck");
 
 	/**
