@@ -99,12 +99,15 @@ public abstract class HashedGameObject implements GameObject {
 		return getFieldValue(field, 0);
 	}
 
-	/** The value as a whole number; "1.5" gives 1, text that is no number gives 0. */
+	/**
+	 * The value as a whole number: a long keeps its low 32 bits, "1.5" gives 1, and text that is no
+	 * number gives 0.
+	 */
 	@Override
 	public int getFieldValue(final String field, final int index) {
 		final String text = getField(field, index).trim();
 		try {
-			return Integer.parseInt(text);
+			return (int) Long.parseLong(text);
 		}
 		catch (final NumberFormatException exc) {
 			return (int) parseFloat(text);
