@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.media.AudioAttributes;
 import android.media.MediaPlayer;
@@ -877,10 +878,23 @@ public class LauncherActivity extends AndroidApplication {
 	 * point it zooms about.
 	 */
 	BackdropView backdrop(Drawable still, String modelPath, float focus, float zoomScale, float focusY) {
+		// The recording is placed as sceneBackdrop places a zoomed scene: a 16:9 box of the board's
+		// height, scaled by zoomScale and shifted by focus and focusY.
+		float boreW = 16f / 9f * board.height;
+		float left = -Math.max(0, boreW - board.width) * focus * zoomScale;
+		float top = focusY * board.height * (1 - zoomScale);
 		BackdropView backdrop = new BackdropView(this, still,
-				animated() ? art.recording(modelPath) : null, focus, zoomScale, focusY);
+				animated() ? art.recording(modelPath) : null,
+				new RectF(px(left), px(top), px(left + boreW * zoomScale), px(top + board.height * zoomScale)));
 		building.add(backdrop);
 		return backdrop;
+	}
+
+	/** {@link #sceneBackdrop} over the whole board, centred, with no model to keep in view. */
+	BackdropView sceneBackdrop(String modelPath, Drawable still, int layer, String skinField, String fallbackField,
+			FogSettings fog, int fogVersion) {
+		return sceneBackdrop(still, modelPath, 0.5f, layer, skinField, fallbackField, fog, fogVersion,
+				0, 0, board.width, board.height, -1);
 	}
 
 	/**
