@@ -112,6 +112,32 @@ public class LanTransportTest {
 	}
 
 	@Test
+	public void anInjectedDelayHoldsMessagesBackInOrder() throws Exception {
+		final LanFaultInjector faults = new LanFaultInjector(1);
+		faults.delayMs = 300;
+		a.setFaultInjector(faults);
+		final BlockingQueue<Object> served = new LinkedBlockingQueue<>();
+		final LanLoop.ServerHandle server = a.listen(0, c -> c.listener = recorder(served));
+		final BlockingQueue<Object> dialled = new LinkedBlockingQueue<>();
+		b.run(new ConnectTask(b, new LanLoop.ConnectCallback() {
+			@Override
+			public void onConnected(final LanConnection connection) {
+				connection.listener = recorder(dialled);
+				connection.send(new LanMessages.Chat(0, 1, "first"));
+				connection.send(new LanMessages.Chat(0, 1, "second"));
+			}
+
+			@Override
+			public void onFailed(final java.io.IOException error) {
+			}
+		}, new InetSocketAddress("127.0.0.1", server.port()), (byte) 2));
+		final long sent = System.nanoTime();
+		assertEquals("first", ((LanMessages.Chat) served.poll(3, TimeUnit.SECONDS)).text);
+		assertTrue((System.nanoTime() - sent) / 1_000_000 >= 250);
+		assertEquals("second", ((LanMessages.Chat) served.poll(3, TimeUnit.SECONDS)).text);
+	}
+
+	@Test
 	public void connectToANonListeningPortFails() throws Exception {
 		final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
 		final LanLoop.ServerHandle server = a.listen(0, c -> {
