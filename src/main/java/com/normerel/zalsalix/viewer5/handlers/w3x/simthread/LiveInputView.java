@@ -39,9 +39,9 @@ final class LiveInputView implements LocalInputView {
 
 	@Override
 	public int metaKeys() {
-		// Gdx.input must be an AndroidInput here, since the cast throws for any other input class.
-		final AndroidInput input = (AndroidInput) Gdx.input;
-		return (input == null) ? 0 : OsKeys.heldMetaKeys(input);
+		// Only Android's input knows the meta keys; any other backend, or none, holds none.
+		final Input input = Gdx.input;
+		return (input instanceof AndroidInput) ? OsKeys.heldMetaKeys((AndroidInput) input) : 0;
 	}
 
 	@Override
