@@ -475,8 +475,10 @@ public class LauncherActivity extends AndroidApplication {
 	private void recordReturn(final GameResult result) {
 		returnDeltaBusy = true;
 		final com.normerel.zalsalix.launcher.GameCatalog.Campaigns known = campaigns;
-		final AchievementDefs defs = catalog.achievementDefs();
+		final GameCatalog games = catalog;
 		new Thread(() -> {
+			// The definitions come from the catalog's worker, so they are asked for off the UI thread.
+			AchievementDefs defs = games.achievementDefs();
 			ProfileData before = ProfileData.load(profiles, result.profile, known, defs);
 			profiles.recordMatch(result, result.race, known == null ? null : known.catalog);
 			ProfileData after = ProfileData.load(profiles, result.profile, known, defs);
