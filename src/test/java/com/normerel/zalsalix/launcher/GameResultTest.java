@@ -1,0 +1,48 @@
+package com.normerel.zalsalix.launcher;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class GameResultTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	@Test
+	public void victoryWrittenByTheGameIsReadBackAndLogged() throws Exception {
+		final GameResult played = new GameResult();
+		played.result = "victory";
+		played.source = "custom";
+		played.kind = GameResult.KIND_MELEE;
+		played.map = "Maps\\(2)Bridge.w3x";
+		played.profile = "Ann";
+		played.race = 2;
+		played.seconds = 754;
+		played.finished = 1_700_000_000_000L;
+		played.score = new GameResult.Score();
+		played.score.totalScore = 3120;
+		played.score.unitsKilled = 41;
+		played.opponents.add(new GameResult.Opponent(GameResult.Opponent.AI, "Insane", 3, 1, 4));
+
+		final GameResult read = GameResult.fromJson(played.toJson());
+		assertEquals(played.toJson(), read.toJson());
+		assertEquals("victory", read.result);
+		assertEquals(41, read.score.unitsKilled);
+		assertEquals("insane", GameResult.Opponent.difficultyName(read.opponents.get(0).difficulty));
+
+		final MatchLog log = new MatchLog(folder.getRoot());
+		log.append(MatchLog.Match.of(read, read.race, read.finished));
+		final List<MatchLog.Match> matches = new MatchLog(folder.getRoot()).read();
+		assertEquals(1, matches.size());
+		final MatchLog.Match match = matches.get(0);
+		assertEquals("victory", match.result);
+		assertEquals(played.map, match.map);
+		assertEquals(754, match.seconds);
+		assertEquals(3120, match.totalScore);
+		assertEquals(3, match.opponentList().get(0).race);
+	}
+}
