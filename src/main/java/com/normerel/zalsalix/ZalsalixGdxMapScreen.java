@@ -1,0 +1,133 @@
+package com.normerel.zalsalix;
+
+import com.normerel.zalsalix.datasources.CompoundDataSource;
+import com.normerel.zalsalix.datasources.DataSource;
+import com.normerel.zalsalix.datasources.FolderDataSource;
+import com.normerel.zalsalix.datasources.GameLanguage;
+import com.normerel.zalsalix.datasources.MapsFolderDataSource;
+import com.normerel.zalsalix.datasources.MpqDataSource;
+import com.normerel.zalsalix.units.DataTable;
+import com.normerel.zalsalix.units.Element;
+import com.normerel.zalsalix.util.FileReadChannel;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+import mpq.MPQArchive;
+import mpq.MPQException;
+
+/**
+ * The screen that shows a map being played. So far it holds the opening of the game data that the
+ * settings name, which the launcher, the menus and the backdrop share; the screen itself comes with
+ * the renderer.
+ */
+public class ZalsalixGdxMapScreen {
+	private static final String SECTION = "DataSources";
+
+	/**
+	 * The game data that the settings' [DataSources] section lists, with the configured language's
+	 * layers.
+	 */
+	public static DataSource parseDataSources(final DataTable ini) {
+		return parseDataSources(ini, GameLanguage.configured(ini));
+	}
+
+	/**
+	 * The game data that the settings' [DataSources] section lists: each slot TypeNN/PathNN is a
+	 * Folder, a Maps folder or an MPQ archive. Slots are mounted in their order, and a later one
+	 * answers before an earlier one, as a locale layer answers before the data it localizes. A
+	 * language (blank for none) mounts its locale folder after each folder that has one.
+	 */
+	public static DataSource parseDataSources(final DataTable ini, final String language) {
+		final Element section = ini == null ? null : ini.get(SECTION);
+		final List<String> mounted = new ArrayList<>();
+		final List<DataSource> sources = new ArrayList<>();
+		try {
+			final int count = section == null ? 0 : section.getFieldValue("Count");
+			for (int index = 0; index < count; index++) {
+				final String suffix = String.format(Locale.ROOT, "%02d", index);
+				final String type = section.getField("Type" + suffix);
+				final String path = unquoted(section.getField("Path" + suffix));
+				if (type.isEmpty() || path.isEmpty()) {
+					continue;
+				}
+				if ("Folder".equalsIgnoreCase(type)) {
+					mountFolder(sources, mounted, path);
+					final String layer = layerOf(path, language);
+					if (layer != null && new File(layer).isDirectory()) {
+						mountFolder(sources, mounted, layer);
+					}
+				}
+				else if ("Maps".equalsIgnoreCase(type)) {
+					mounted.add(null);
+					sources.add(new MapsFolderDataSource(new File(path).toPath()));
+				}
+				else if ("MPQ".equalsIgnoreCase(type)) {
+					mounted.add(null);
+					sources.add(archive(new File(path)));
+				}
+				else {
+					throw new IllegalArgumentException("Data source type " + type + " (" + suffix
+							+ ") cannot be opened by this build");
+				}
+			}
+		}
+		catch (final RuntimeException failed) {
+			for (final DataSource source : sources) {
+				if (source != null) {
+					source.close();
+				}
+			}
+			throw failed;
+		}
+		sources.removeIf(source -> source == null);
+		Collections.reverse(sources);
+		return new CompoundDataSource(sources);
+	}
+
+	/** Mounts a folder; one mounted already moves here, so that it answers before what came between. */
+	private static void mountFolder(final List<DataSource> sources, final List<String> mounted, final String path) {
+		final String key = new File(path).getAbsolutePath().toLowerCase(Locale.ROOT);
+		final int earlier = mounted.indexOf(key);
+		if (earlier >= 0) {
+			mounted.set(earlier, null);
+			sources.add(sources.set(earlier, null));
+		}
+		else {
+			sources.add(new FolderDataSource(new File(path).getAbsoluteFile().toPath()));
+		}
+		mounted.add(key);
+	}
+
+	/** The language's folder beside a locale folder, or inside any other folder. */
+	private static String layerOf(final String path, final String language) {
+		final String sibling = GameLanguage.siblingFolder(path, language);
+		return sibling != null ? sibling.replace('\\', File.separatorChar) : GameLanguage.childFolder(path, language);
+	}
+
+	private static MpqDataSource archive(final File file) {
+		final FileReadChannel channel = new FileReadChannel(file);
+		try {
+			return new MpqDataSource(new MPQArchive(channel), channel);
+		}
+		catch (final IOException | MPQException | RuntimeException failed) {
+			channel.close();
+			if (failed instanceof IOException) {
+				throw new UncheckedIOException("Unable to open " + file, (IOException) failed);
+			}
+			throw failed instanceof RuntimeException ? (RuntimeException) failed
+					: new IllegalArgumentException("Not an MPQ archive: " + file, failed);
+		}
+	}
+
+	private static String unquoted(final String path) {
+		final String trimmed = path.trim();
+		return trimmed.length() > 1 && trimmed.startsWith("\"") && trimmed.endsWith("\"")
+				? trimmed.substring(1, trimmed.length() - 1) : trimmed;
+	}
+}
