@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Collections;
@@ -164,8 +165,14 @@ public class LanTransportTest {
 	@Test
 	public void hostedGameIsFoundAndDroppedWhenItCloses() throws Exception {
 		final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
-		final LanDiscovery host = new LanDiscovery(a, new LoopbackNetwork(), 16112, 16113);
-		final LanDiscovery searcher = new LanDiscovery(b, new LoopbackNetwork(), 16113, 16112);
+		// Two ports that no other run holds: the host's and the searcher's.
+		final int hostPort, searchPort;
+		try (DatagramSocket one = new DatagramSocket(0); DatagramSocket two = new DatagramSocket(0)) {
+			hostPort = one.getLocalPort();
+			searchPort = two.getLocalPort();
+		}
+		final LanDiscovery host = new LanDiscovery(a, new LoopbackNetwork(), hostPort, searchPort);
+		final LanDiscovery searcher = new LanDiscovery(b, new LoopbackNetwork(), searchPort, hostPort);
 		searcher.setListener(new LanDiscovery.Listener() {
 			@Override
 			public void onGameFound(final LanDiscovery.Found found) {

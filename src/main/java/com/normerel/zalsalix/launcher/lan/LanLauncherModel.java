@@ -835,7 +835,7 @@ public final class LanLauncherModel {
     public void cancelStart() {
         final LanClient client = client();
         if (client != null && this.hosting && this.mode == Mode.COUNTDOWN) {
-            client.send(new LanMessages.Go((byte) 1));
+            client.send(new LanMessages.CountdownCancel());
         }
     }
 
@@ -1268,7 +1268,7 @@ public final class LanLauncherModel {
         final LanClient client = client();
         if (client != null && this.lobby != null && this.lobby.canStart() && this.mode == Mode.LOBBY
                 && this.mapIssue == MapIssue.NONE) {
-            client.send(new LanMessages.Go((byte) 4));
+            client.send(new LanMessages.StartRequest());
         }
     }
 

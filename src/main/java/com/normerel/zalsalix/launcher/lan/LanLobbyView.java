@@ -188,7 +188,7 @@ public final class LanLobbyView
 		final LanLobbyView view = new LanLobbyView();
 		final Options options = state.options;
 		final TreeMap<Integer, String> portraits = state.portraits;
-		final java.util.ArrayList<SlotInfo> slots = state.slots;
+		final List<SlotInfo> slots = state.slots;
 		view.options = options;
 		view.map = state.map;
 		view.syncWarning = state.syncWarning;
@@ -333,6 +333,8 @@ public final class LanLobbyView
 		public int pingMs;
 		public int portrait = -1;
 		public int race;
+		/** The slot index the host gave this row. */
+		public int slot;
 		public int team;
 		public int handicap = 100;
 		public String portraitFile;
