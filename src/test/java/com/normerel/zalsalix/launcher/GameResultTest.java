@@ -1,6 +1,8 @@
 package com.normerel.zalsalix.launcher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 
@@ -44,5 +46,20 @@ public class GameResultTest {
 		assertEquals(754, match.seconds);
 		assertEquals(3120, match.totalScore);
 		assertEquals(3, match.opponentList().get(0).race);
+	}
+
+	@Test
+	public void brokenResultsAreRefusedAndAFailureKeepsItsIssue() {
+		for (final String broken : new String[] { "{result:", "[1]", "{\"result\":\"victory\"}" }) {
+			assertThrows(IllegalArgumentException.class, () -> GameResult.fromJson(broken));
+		}
+		final GameResult failed = new GameResult();
+		failed.result = "error";
+		failed.issue = MapIssue.NO_SINGLE_PLAYER;
+		final GameResult read = GameResult.fromJson(failed.toJson());
+		assertEquals(MapIssue.NO_SINGLE_PLAYER, read.issue);
+		assertTrue(read.failed());
+		assertEquals(MapIssue.NONE,
+				GameResult.fromJson(failed.toJson().replace("NO_SINGLE_PLAYER", "GONE")).issue);
 	}
 }
