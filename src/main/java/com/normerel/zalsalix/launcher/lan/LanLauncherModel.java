@@ -38,6 +38,7 @@ import net.zalsalix.lan.maps.LanMapIndex;
 import net.zalsalix.lan.maps.MapHash;
 import net.zalsalix.lan.protocol.LanData;
 import net.zalsalix.lan.protocol.LanMessages;
+import net.zalsalix.lan.protocol.LanProtocol;
 import net.zalsalix.lan.protocol.LanTimings;
 import net.zalsalix.lan.transport.LanDiscovery;
 import net.zalsalix.lan.transport.LanNetwork;
@@ -633,9 +634,9 @@ public final class LanLauncherModel {
         for ( final LanDiscovery.Found found : this.browser.games() ) {
             final LanData.GameInfo info = found.info;
             this.seenGames.add(Long.valueOf(info.gameId));
-            // Any protocol other than 3, or any engine or commit mismatch, marks the row as
+            // Any protocol other than ours, or any engine or commit mismatch, marks the row as
             // another version, and such a row cannot be joined.
-            final boolean otherVersion = info.protocolVersion != 3
+            final boolean otherVersion = info.protocolVersion != LanProtocol.PROTOCOL_VERSION
                     || !info.engineVersion.equals(this.env.engineVersion())
                     || !info.buildCommit.equals(this.env.buildCommit());
             boolean rejoin;
