@@ -27,6 +27,13 @@ public class CompoundDataSource implements DataSource {
 		this.sources.add(source);
 	}
 
+	/**
+	 * Told when a member was added or pointed at another folder. Nothing is kept here between
+	 * lookups, which ask the members each time, so nothing needs forgetting.
+	 */
+	public void sourcesChanged() {
+	}
+
 	public List<DataSource> getSources() {
 		return this.sources;
 	}

@@ -7,6 +7,7 @@ import com.normerel.zalsalix.datasources.GameLanguage;
 import com.normerel.zalsalix.datasources.MpqDataSource;
 import com.normerel.zalsalix.datasources.SubdirDataSource;
 import com.normerel.zalsalix.datasources.UnpackedMapDataSource;
+import com.normerel.zalsalix.parsers.w3x.w3i.War3MapW3i;
 import com.normerel.zalsalix.util.FileReadChannel;
 
 import java.io.ByteArrayInputStream;
@@ -139,6 +140,15 @@ public class War3Map implements Closeable {
 
 	public boolean hasLuaScript() {
 		return has("war3map.lua");
+	}
+
+	/** The map's information file: its player slots and settings. */
+	public War3MapW3i readMapInformation() throws IOException {
+		final ByteBuffer data = read(INFO_FILE);
+		if (data == null) {
+			throw new IOException("The map has no " + INFO_FILE);
+		}
+		return new War3MapW3i(data);
 	}
 
 	/** The map's bytes: the archive as it is stored, or the files of an unpacked map in order. */
