@@ -1,5 +1,6 @@
 package com.normerel.zalsalix;
 
+import com.normerel.zalsalix.datasources.CascDataSource;
 import com.normerel.zalsalix.datasources.CompoundDataSource;
 import com.normerel.zalsalix.datasources.DataSource;
 import com.normerel.zalsalix.datasources.FolderDataSource;
@@ -39,7 +40,7 @@ public class ZalsalixGdxMapScreen {
 
 	/**
 	 * The game data that the settings' [DataSources] section lists: each slot TypeNN/PathNN is a
-	 * Folder, a Maps folder or an MPQ archive. Slots are mounted in their order, and a later one
+	 * Folder, a Maps folder, an MPQ archive or a CASC install (whose PrefixesNN lists its roots). Slots are mounted in their order, and a later one
 	 * answers before an earlier one, as a locale layer answers before the data it localizes. A
 	 * language (blank for none) mounts its locale folder after each folder that has one.
 	 */
@@ -70,6 +71,11 @@ public class ZalsalixGdxMapScreen {
 				else if ("MPQ".equalsIgnoreCase(type)) {
 					mounted.add(null);
 					sources.add(archive(new File(path)));
+				}
+				else if ("CASC".equalsIgnoreCase(type)) {
+					mounted.add(null);
+					sources.add(new CascDataSource(path, section.getField("Prefixes" + suffix).split(","),
+							CascDataSource.Product.WARCRAFT_III.getKey(), false));
 				}
 				else {
 					throw new IllegalArgumentException("Data source type " + type + " (" + suffix

@@ -1,0 +1,45 @@
+package com.normerel.zalsalix.datasources;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.zalribex.blizzard.casc.TinyCascTree;
+
+public class CascDataSourceTest {
+	@Rule
+	public TemporaryFolder temp = new TemporaryFolder();
+
+	@Test
+	public void answersHasAndReadForAFileOfTheTree() throws Exception {
+		final Path game = this.temp.newFolder("game").toPath();
+		final byte[] slk = "ID;PWXL;N;E\r\nC;X1;Y1;K\"unitID\"\r\nE\r\n".getBytes(StandardCharsets.UTF_8);
+		final Map<String, byte[]> files = new TreeMap<>();
+		files.put("war3.w3mod\\units\\unitdata.slk", slk);
+		files.put("war3.w3mod\\scripts\\common.j", "native Foo takes nothing returns nothing\n".getBytes(StandardCharsets.UTF_8));
+		TinyCascTree.write(game, files);
+
+		final CascDataSource source = new CascDataSource(game.toString(), new String[] { "war3.w3mod" }, "w3", false);
+		try {
+			assertTrue(source.has("units\\unitdata.slk"));
+			final ByteBuffer read = source.read("units\\unitdata.slk");
+			final byte[] bytes = new byte[read.remaining()];
+			read.get(bytes);
+			assertArrayEquals(slk, bytes);
+			assertFalse(source.has("units\\nosuchfile.slk"));
+		}
+		finally {
+			source.close();
+		}
+	}
+}
