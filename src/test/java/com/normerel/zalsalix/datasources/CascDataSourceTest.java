@@ -27,6 +27,8 @@ public class CascDataSourceTest {
 		final Map<String, byte[]> files = new TreeMap<>();
 		files.put("war3.w3mod\\units\\unitdata.slk", slk);
 		files.put("war3.w3mod\\scripts\\common.j", "native Foo takes nothing returns nothing\n".getBytes(StandardCharsets.UTF_8));
+		files.put("war3.w3mod\\filealiases.json",
+				"[{\"src\":\"units/old.slk\",\"dest\":\"units/unitdata.slk\"}]".getBytes(StandardCharsets.UTF_8));
 		TinyCascTree.write(game, files);
 
 		final CascDataSource source = new CascDataSource(game.toString(), new String[] { "war3.w3mod" }, "w3", false);
@@ -37,6 +39,8 @@ public class CascDataSourceTest {
 			read.get(bytes);
 			assertArrayEquals(slk, bytes);
 			assertFalse(source.has("units\\nosuchfile.slk"));
+			// a name in filealiases.json answers for the file it names
+			assertTrue(source.has("units\\old.slk"));
 		}
 		finally {
 			source.close();
