@@ -1,0 +1,49 @@
+package com.normerel.zalsalix.viewer5.handlers.w3x.simulation;
+
+import com.normerel.zalsalix.util.War3ID;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.inventory.CAbilityInventory;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.item.CEquipmentType;
+
+/**
+ * An item: on the ground, or held in a unit's inventory.
+ */
+public class CItem extends CWidget {
+	private final War3ID typeId;
+	private final CItemType itemType;
+	private int charges;
+	private CAbilityInventory containedInventory;
+
+	public CItem(final War3ID typeId, final float x, final float y, final CItemType itemType) {
+		super(x, y, itemType.getMaxLife());
+		this.typeId = typeId;
+		this.itemType = itemType;
+		this.charges = itemType.getNumberOfCharges();
+	}
+
+	public War3ID getTypeId() {
+		return this.typeId;
+	}
+
+	public int getCharges() {
+		return this.charges;
+	}
+
+	public void setCharges(final int charges) {
+		this.charges = charges;
+	}
+
+	public CEquipmentType getEquipmentType() {
+		return this.itemType.getEquipmentType();
+	}
+
+	/**
+	 * The inventory that holds the item, in a bag slot or a loadout slot; null on the ground.
+	 */
+	public CAbilityInventory getContainedInventory() {
+		return this.containedInventory;
+	}
+
+	public void setContainedInventory(final CAbilityInventory containedInventory) {
+		this.containedInventory = containedInventory;
+	}
+}

@@ -1,0 +1,71 @@
+package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import com.normerel.zalsalix.units.GameObject;
+import com.normerel.zalsalix.units.ObjectData;
+import com.normerel.zalsalix.util.War3ID;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnitType;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.hero.CAbilityHero;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.inventory.CAbilityInventory;
+
+/**
+ * The unit types of a game, read from the unit table when first asked for, and the making of new
+ * units with the abilities that their types give.
+ */
+public class CUnitData {
+	private static final War3ID INVENTORY = War3ID.fromString("AInv");
+
+	private final ObjectData unitData;
+	private final ObjectData abilityData;
+	private final Map<War3ID, CUnitType> unitTypes = new HashMap<>();
+
+	public CUnitData(final ObjectData unitData, final ObjectData abilityData) {
+		this.unitData = unitData;
+		this.abilityData = abilityData;
+	}
+
+	/**
+	 * The type of a unit id, or null when the table has no row for it.
+	 */
+	public CUnitType getUnitType(final War3ID typeId) {
+		CUnitType unitType = this.unitTypes.get(typeId);
+		if (unitType == null) {
+			final GameObject row = this.unitData.get(typeId.asStringValue());
+			if (row == null) {
+				return null;
+			}
+			unitType = new CUnitType(typeId, row);
+			this.unitTypes.put(typeId, unitType);
+		}
+		return unitType;
+	}
+
+	/**
+	 * A new unit of the type for the player, or null when the type is unknown. A hero type gets
+	 * its hero data; the first ability of the unit's list whose code is AInv gives the inventory,
+	 * with as many slots as its DataA1 field says.
+	 */
+	public CUnit create(final CSimulation simulation, final int playerIndex, final War3ID typeId, final float x,
+			final float y, final float facing) {
+		final CUnitType unitType = getUnitType(typeId);
+		if (unitType == null) {
+			return null;
+		}
+		final CUnit unit = new CUnit(typeId, x, y, facing, playerIndex, unitType);
+		if (unitType.isHero()) {
+			unit.add(simulation, new CAbilityHero(unitType));
+		}
+		for (final War3ID abilityId : unitType.getAbilityList()) {
+			final GameObject ability = this.abilityData.get(abilityId.asStringValue());
+			if ((ability != null) && INVENTORY.equals(War3ID.fromFieldValue(ability.getFieldAsString("code", 0)))
+					&& (unit.getInventoryData() == null)) {
+				unit.add(simulation, new CAbilityInventory(ability.getFieldAsInteger("DataA1", 0)));
+			}
+		}
+		return unit;
+	}
+}
