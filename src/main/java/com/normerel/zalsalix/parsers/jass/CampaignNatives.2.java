@@ -4,161 +4,21 @@ import com.badlogic.gdx.math.Rectangle;
 import com.normerel.interpreter.ast.function.JassFunction;
 import com.normerel.interpreter.ast.scope.GlobalScope;
 import com.normerel.interpreter.ast.scope.TriggerExecutionScope;
-import com.normerel.interpreter.ast.util.JassProgram;
 import com.normerel.interpreter.ast.value.HandleJassType;
 import com.normerel.interpreter.ast.value.JassValue;
-import com.normerel.zalsalix.util.War3ID;
-import com.normerel.zalsalix.viewer5.handlers.w3x.War3MapViewer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderSpellEffect;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.ScriptEffect;
-import com.normerel.zalsalix.viewer5.handlers.w3x.simthread.LocalUiLink;
-import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CTerrainDeformations;
-import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
-import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbility;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.campaign.CLeaderboard;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.sound.CSound;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.sound.SoundLabelParams;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.SimulationRenderComponentUbersplat;
-import com.normerel.zalsalix.viewer5.handlers.w3x.ui.ZalsalixUI;
 import com.normerel.zalsalix.viewer5.handlers.w3x.ui.dialog.CTimerDialog;
 import java.util.List;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
-import java.util.function.ToDoubleFunction;
 
-/**
- * Registers the campaign-side natives on a JASS program. Each native is wrapped by one of the add
- * helpers, which decides how and when its body runs.
- */
 final class CampaignNatives {
-	private final JassProgram program;
-	private final GlobalScope globals;
-	private final War3MapViewer viewer;
-	private final ZalsalixUI ui;
-	private final CSimulation simulation;
-	private final LocalUiLink link;
-	private final SoundVoices voices;
-
-	/**
-	 * Private, so instances come only from inside this class. The global scope is read once here,
-	 * so a program whose global scope is replaced later keeps the old one here.
-	 */
-	private CampaignNatives(final JassProgram program, final War3MapViewer viewer, final ZalsalixUI ui) {
-		this.program = program;
-		this.globals = program.getGlobalScope();
-		this.viewer = viewer;
-		this.ui = ui;
-		// With no viewer there is no simulation, and natives that need it see null. The link and
-		// sound voices are still built, from a possibly null viewer.
-		this.simulation = viewer == null ? null : viewer.simulation;
-		this.link = LocalUiLink.of(viewer, ui);
-		this.voices = new SoundVoices(viewer, ui, link);
-	}
-
-	/**
-	 * Runs against one ubersplat with the raw native arguments, so each action reads its own
-	 * parameters from args.
-	 */
-	interface UbersplatAction {
-		void run(SimulationRenderComponentUbersplat ubersplat, List<JassValue> args);
-	}
-
-	/**
-	 * Ubersplat actions are registered through addRender, so they get the same wrapping as every
-	 * other render native.
-	 */
-	private void addUbersplatAction(String name, UbersplatAction action) {
-		addRender(name, new OrderNatives$$ExternalSyntheticLambda35(action, (byte) 3));
-	}
-
-	/**
-	 * Every native in this class is registered through here, under the given name, in the
-	 * program's native manager.
-	 */
-	private void add(final String name, final JassFunction runnable) {
-		this.program.getJassNativeManager().createNative(name, runnable);
-	}
-
-	/**
-	 * Shares its wrapper class with addRender but also hands over the native name. The entry point
-	 * for this wrapper forwards name, function and arguments to the after-commands body.
-	 */
-	private void addAfterCommands(final String name, final JassFunction runnable) {
-		add(name, new CampaignNatives$$ExternalSyntheticLambda126(this, name, runnable, (byte) 1));
-	}
-
-	/**
-	 * A change whose arguments have already been read. Applying it needs only the effect.
-	 */
-	interface EffectChange {
-		void apply(RenderSpellEffect effect);
-	}
-
-	interface EffectSetter {
-		void set(RenderSpellEffect effect, List<JassValue> args);
-	}
-
-	/**
-	 * Reads the native arguments once and returns the change to apply. Argument handling therefore
-	 * stays out of the per-effect step.
-	 */
-	interface EffectChangePreparer {
-		EffectChange prepare(List<JassValue> args);
-	}
-
-	/**
-	 * Adapts a setter into a preparer. The returned change keeps the setter and the argument list
-	 * and calls the setter once an effect is supplied.
-	 */
-	private void addEffectSetter(String name, EffectSetter setter) {
-		addEffectChange(name, new OrderNatives$$ExternalSyntheticLambda0(setter));
-	}
-
-	/**
-	 * The wrapper keeps this instance and the preparer. Arguments go to prepare, and the resulting
-	 * change is later applied to a ScriptEffect through the apply entry point below.
-	 */
-	private void addEffectChange(String name, EffectChangePreparer preparer) {
-		add(name, new GroupNatives$$ExternalSyntheticLambda0(this, preparer, (byte) 2));
-	}
-
-	/**
-	 * Render natives pass only the function, not the name, to their body, which is the one
-	 * difference from addAfterCommands.
-	 */
-	private void addRender(final String name, final JassFunction runnable) {
-		add(name, new CampaignNatives$$ExternalSyntheticLambda126(this, name, runnable, (byte) 0));
-	}
-
-	/**
-	 * Getters go through addAfterCommands rather than addRender, so reading a value uses the
-	 * after-commands wrapper. The getter's double is what the native produces.
-	 */
-	private void addEffectGetter(String name, ToDoubleFunction<RenderSpellEffect> getter) {
-		addAfterCommands(name, new OrderNatives$$ExternalSyntheticLambda35(getter, (byte) 1));
-	}
-
-	/**
-	 * Returns the first ability on the unit whose alias matches the given raw id. Returns null for
-	 * a null unit, for a unit with no abilities, or when nothing matches. Only the alias is
-	 * compared, so an ability with a matching base type but a different alias is not found.
-	 */
-	private static CAbility abilityOf(final CUnit unit, final int ability) {
-		if (unit != null) {
-			// The id is built once before the loop instead of once per ability.
-			final War3ID abilityTypeId = new War3ID(ability);
-			for (final CAbility possibleAbility : unit.getAbilities()) {
-				// equals is called on the id built here, not on the alias, so the loop itself
-				// never dereferences the alias.
-				if (abilityTypeId.equals(possibleAbility.getAlias())) {
-					return possibleAbility;
-				}
-			}
-		}
-		return null;
-	}
-
 	// Static entry points through which the generated lambda classes reach the lambda bodies.
 
 	public static JassValue $r8$lambda$oa3IXlvkbDGSQ8T6QzmTYFLMQds(CampaignNatives natives, HandleJassType type,
