@@ -28,9 +28,7 @@ public class CUnit extends CWidget {
 		this.unitType = unitType;
 		this.playerIndex = playerIndex;
 		this.facing = facing;
-		this.stats.baseMaximumLife = unitType.getMaxLife();
 		this.stats.maximumLife = unitType.getMaxLife();
-		this.stats.baseMaximumMana = unitType.getMaxMana();
 		this.stats.maximumMana = unitType.getMaxMana();
 		this.stats.mana = unitType.getManaInitial();
 	}
@@ -51,14 +49,6 @@ public class CUnit extends CWidget {
 		return this.facing;
 	}
 
-	/**
-	 * Life above the maximum is cut down to it.
-	 */
-	@Override
-	public void setLife(final CSimulation simulation, final float life) {
-		super.setLife(simulation, Math.min(life, this.stats.maximumLife));
-	}
-
 	public int getMaximumLife() {
 		return this.stats.maximumLife;
 	}
@@ -75,7 +65,7 @@ public class CUnit extends CWidget {
 	}
 
 	public void setMana(final float mana) {
-		this.stats.mana = Math.min(mana, this.stats.maximumMana);
+		this.stats.mana = mana;
 	}
 
 	public int getMaximumMana() {

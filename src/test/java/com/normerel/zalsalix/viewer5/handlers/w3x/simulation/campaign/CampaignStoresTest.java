@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -129,5 +131,20 @@ public class CampaignStoresTest {
 		assertEquals(1, next.getItems().size());
 		assertSame(hero.getInventoryData().getItemInSlot(2), next.getItems().get(0));
 		assertFalse(next.getItems().get(0).getContainedInventory() == null);
+	}
+
+	@Test
+	public void cacheValueCrossesTheSyncWireInOrderOnly() {
+		final String text = new String(new char[500]).replace('\0', 'x');
+		new CGameCache("Sync.w3v").storeString("Mission", "Text", text);
+		final List<String> chunks = CGameCacheSync.string(new CGameCache("Sync.w3v"), "Mission", "Text");
+		assertEquals(2, chunks.size());
+		CGameCache.forgetLoaded();
+		final CGameCacheSync.Receiver receiver = new CGameCacheSync.Receiver();
+		receiver.accept(chunks.get(1));
+		receiver.accept(chunks.get(0));
+		assertNull(new CGameCache("sync.w3v").getString("Mission", "Text"));
+		receiver.accept(chunks.get(1));
+		assertEquals(text, new CGameCache("sync.w3v").getString("Mission", "Text"));
 	}
 }
