@@ -172,14 +172,7 @@ public class DataSourceFDFParserBuilder implements FDFParserBuilder {
 
 	@Override
 	public FDFParser build(final String path) {
-		final InputStream src;
-		try {
-			src = this.dataSource.getResourceAsStream(path);
-		}
-		catch (final IOException e) {
-			e.printStackTrace();
-			return null;
-		}
+		final InputStream src = this.dataSource.getResourceAsStream(path);
 		return build(path, src);
 	}
 
