@@ -2,9 +2,11 @@ package com.normerel.zalsalix.util;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import com.normerel.zalsalix.units.DataTable;
 import com.normerel.zalsalix.units.Element;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CRaceManager;
 
 /**
  * The engine's settings that the whole program reads, taken from the [Emulator] section of
@@ -13,6 +15,8 @@ import com.normerel.zalsalix.units.Element;
 public final class ZalsalixConstants {
 	/** 0 for the original game, 1 for the expansion. */
 	public static int GAME_VERSION = 1;
+	/** The game's races and race preferences. */
+	public static CRaceManager RACE_MANAGER = CRaceManager.standard();
 	/** Player slots, the four neutral players included. */
 	public static int MAX_PLAYERS = 28;
 	/** Abilities that behave as in older versions of the game, by id. */
@@ -56,6 +60,17 @@ public final class ZalsalixConstants {
 		if (emulator.hasField("AbilityCompatibility")) {
 			ABILITY_COMPATIBILITY = emulator.getFieldAsList("AbilityCompatibility");
 		}
+	}
+
+	/**
+	 * The game version that a map is played with, gated by the given one: a map of the original
+	 * game (a .w3m file) plays as the original game, any other at the given version. The map's date
+	 * and whether the game's own maps are in use do not change it.
+	 */
+	public static int mapGameVersion(final String mapName, final long versionDate, final boolean useBlizzardMaps,
+			final int gameVersion) {
+		final boolean originalMap = (mapName != null) && mapName.toLowerCase(Locale.ROOT).endsWith(".w3m");
+		return originalMap ? Math.min(gameVersion, 0) : gameVersion;
 	}
 
 	private static int number(final Element section, final String key, final int defaultValue) {

@@ -7,6 +7,8 @@ import com.normerel.zalsalix.datasources.GameLanguage;
 import com.normerel.zalsalix.datasources.MpqDataSource;
 import com.normerel.zalsalix.datasources.SubdirDataSource;
 import com.normerel.zalsalix.datasources.UnpackedMapDataSource;
+import com.normerel.zalsalix.parsers.w3x.doo.War3MapDoo;
+import com.normerel.zalsalix.parsers.w3x.unitsdoo.War3MapUnitsDoo;
 import com.normerel.zalsalix.parsers.w3x.w3i.War3MapW3i;
 import com.normerel.zalsalix.util.FileReadChannel;
 
@@ -144,11 +146,25 @@ public class War3Map implements Closeable {
 
 	/** The map's information file: its player slots and settings. */
 	public War3MapW3i readMapInformation() throws IOException {
-		final ByteBuffer data = read(INFO_FILE);
+		return new War3MapW3i(need(INFO_FILE));
+	}
+
+	/** The map's doodads and destructables, read as the game version of its information file sets. */
+	public War3MapDoo readDoodads(final War3MapW3i information) throws IOException {
+		return new War3MapDoo(need("war3map.doo"), information.getGameVersion());
+	}
+
+	/** The map's placed units, items and start locations, read as its information file sets. */
+	public War3MapUnitsDoo readUnits(final War3MapW3i information) throws IOException {
+		return new War3MapUnitsDoo(need("war3mapUnits.doo"), information.getGameVersion());
+	}
+
+	private ByteBuffer need(final String path) throws IOException {
+		final ByteBuffer data = read(path);
 		if (data == null) {
-			throw new IOException("The map has no " + INFO_FILE);
+			throw new IOException("The map has no " + path);
 		}
-		return new War3MapW3i(data);
+		return data;
 	}
 
 	/** The map's bytes: the archive as it is stored, or the files of an unpacked map in order. */

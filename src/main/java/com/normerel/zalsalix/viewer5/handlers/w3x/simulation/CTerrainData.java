@@ -11,7 +11,6 @@ import com.normerel.zalsalix.util.WorldEditStrings;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -144,13 +143,7 @@ public final class CTerrainData {
     private void layOutCliffs(final Rectangle rectangle) {
         // Bumped before the update, so it changes even if the layout throws.
         ++this.visionVersion;
-        try {
-            CCliffLayout.update(this.corners, this.columns, this.rows, rectangle, this.cliffTypes, CCliffLayout.Listener.NONE);
-        }
-        catch (IOException ex) {
-            // Wrapped so callers, including the constructor, need not declare IOException.
-            throw new UncheckedIOException(ex);
-        }
+        CCliffLayout.update(this.corners, this.columns, this.rows, rectangle, this.cliffTypes, CCliffLayout.Listener.NONE);
     }
 
     /**
