@@ -258,7 +258,8 @@ public final class DataContentCheck {
 			String campaignFile = GameUI.trySkinField(
 					GameUI.loadSkin(data, ZalsalixConstants.GAME_VERSION).getSkin(),
 					"CampaignFile");
-			if (!campaignFile.isEmpty()) {
+			// A skin without the field gives back the field's name.
+			if (!campaignFile.isEmpty() && !"CampaignFile".equals(campaignFile)) {
 				return campaignFile;
 			}
 		} catch (RuntimeException ignored) {

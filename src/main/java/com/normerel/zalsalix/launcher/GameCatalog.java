@@ -993,7 +993,7 @@ public class GameCatalog {
 					}
 				}
 			}
-			catch (final IOException | RuntimeException ex) {
+			catch (final RuntimeException ex) {
 				// One broken file does not stop the others.
 				LauncherLog.w("Not a campaign: " + file.getName(), ex);
 			}
@@ -1705,7 +1705,7 @@ public class GameCatalog {
 			try {
 				data.close();
 			}
-			catch (final IOException ex) {
+			catch (final RuntimeException ex) {
 				LauncherLog.w("Unable to close the game data", ex);
 			}
 			// Clearing the field means a later data() call would open the data again.
