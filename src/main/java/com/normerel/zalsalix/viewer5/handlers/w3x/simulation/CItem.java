@@ -2,6 +2,7 @@ package com.normerel.zalsalix.viewer5.handlers.w3x.simulation;
 
 import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.inventory.CAbilityInventory;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityTargetVisitor;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.item.CEquipmentType;
 
 /**
@@ -18,6 +19,11 @@ public class CItem extends CWidget {
 		this.typeId = typeId;
 		this.itemType = itemType;
 		this.charges = itemType.getNumberOfCharges();
+	}
+
+	@Override
+	public <T> T visit(final AbilityTargetVisitor<T> visitor) {
+		return visitor.accept(this);
 	}
 
 	public War3ID getTypeId() {

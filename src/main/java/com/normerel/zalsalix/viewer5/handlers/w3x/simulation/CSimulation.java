@@ -6,6 +6,7 @@ import java.util.List;
 import com.normerel.zalsalix.units.GameObject;
 import com.normerel.zalsalix.units.ObjectData;
 import com.normerel.zalsalix.util.War3ID;
+import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data.CItemData;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data.CUnitData;
 
@@ -16,6 +17,7 @@ public class CSimulation {
 	private final CUnitData unitData;
 	private final CItemData itemData;
 	private final CGameplayConstants gameplayConstants;
+	private final PathingGrid pathingGrid;
 	private final List<CUnit> units = new ArrayList<>();
 	private final List<CItem> items = new ArrayList<>();
 
@@ -24,9 +26,22 @@ public class CSimulation {
 	 */
 	public CSimulation(final ObjectData unitData, final ObjectData abilityData, final ObjectData itemData,
 			final GameObject miscData) {
+		this(unitData, abilityData, itemData, miscData, null);
+	}
+
+	/**
+	 * @param pathingGrid the map's pathing, which bars the units' way; null for a game without a map
+	 */
+	public CSimulation(final ObjectData unitData, final ObjectData abilityData, final ObjectData itemData,
+			final GameObject miscData, final PathingGrid pathingGrid) {
 		this.unitData = new CUnitData(unitData, abilityData);
 		this.itemData = new CItemData(itemData);
 		this.gameplayConstants = new CGameplayConstants(miscData);
+		this.pathingGrid = pathingGrid;
+	}
+
+	public PathingGrid getPathingGrid() {
+		return this.pathingGrid;
 	}
 
 	public CGameplayConstants getGameplayConstants() {

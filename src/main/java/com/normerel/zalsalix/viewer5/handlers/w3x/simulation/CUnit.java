@@ -4,9 +4,19 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.normerel.zalsalix.util.War3ID;
+import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbility;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.hero.CAbilityHero;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.inventory.CAbilityInventory;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityTarget;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityTargetVisitor;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehavior;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehaviorAttack;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehaviorMove;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CAttackType;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CDamageFlags;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.CUnitAttack;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CDamageType;
 
 /**
  * A unit of a player: its type, position, life and mana, and the abilities it holds.
@@ -14,9 +24,16 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.inventory
 public class CUnit extends CWidget {
 	private final War3ID typeId;
 	final CUnitType unitType;
-	private final int playerIndex;
-	private final float facing;
+	final int playerIndex;
+	private float facing;
 	final CUnitStatsState stats = new CUnitStatsState();
+	final CUnitOrderState orders = new CUnitOrderState();
+	final CUnitDeathState death = new CUnitDeathState();
+	/** Null for a unit that cannot move. */
+	final CBehaviorMove moveBehavior;
+	/** Null for a unit without weapons. */
+	final CBehaviorAttack attackBehavior;
+	private int attackCooldownEndTick;
 	private final List<CAbility> abilities = new ArrayList<>();
 	private CAbilityHero heroData;
 	private CAbilityInventory inventoryData;
@@ -31,6 +48,129 @@ public class CUnit extends CWidget {
 		this.stats.maximumLife = unitType.getMaxLife();
 		this.stats.maximumMana = unitType.getMaxMana();
 		this.stats.mana = unitType.getManaInitial();
+		this.stats.baseSpeed = unitType.getSpeed();
+		this.moveBehavior = (unitType.getMovementType() == PathingGrid.MovementType.DISABLED) ? null
+				: new CBehaviorMove(this);
+		this.attackBehavior = unitType.getAttacks().isEmpty() ? null : new CBehaviorAttack(this);
+	}
+
+	@Override
+	public <T> T visit(final AbilityTargetVisitor<T> visitor) {
+		return visitor.accept(this);
+	}
+
+	/**
+	 * One game turn: runs the current behavior and switches to the one that it returns. A dead
+	 * unit does nothing.
+	 */
+	public void update(final CSimulation game) {
+		if (isDead()) {
+			return;
+		}
+		final CBehavior currentBehavior = this.orders.currentBehavior;
+		if (currentBehavior != null) {
+			final CBehavior next = currentBehavior.update(game);
+			if ((next != currentBehavior) && (this.orders.currentBehavior == currentBehavior)) {
+				beginBehavior(game, next);
+			}
+		}
+	}
+
+	/**
+	 * Ends the current behavior and begins the one given (null: the unit stands idle). A dead unit
+	 * takes no new behavior.
+	 */
+	public void beginBehavior(final CSimulation game, final CBehavior behavior) {
+		if (isDead() || (behavior == this.orders.currentBehavior)) {
+			return;
+		}
+		final CBehavior previous = this.orders.currentBehavior;
+		if (previous != null) {
+			previous.end(game, behavior != null);
+		}
+		this.orders.currentBehavior = behavior;
+		if (behavior != null) {
+			behavior.begin(game);
+		}
+	}
+
+	/**
+	 * The behavior to run once the current one is done: the default behavior, idle when none.
+	 */
+	public CBehavior pollNextOrderBehavior(final CSimulation game) {
+		return this.orders.defaultBehavior;
+	}
+
+	public CBehavior getCurrentBehavior() {
+		return this.orders.currentBehavior;
+	}
+
+	public CBehaviorMove getMoveBehavior() {
+		return this.moveBehavior;
+	}
+
+	public CBehaviorAttack getAttackBehavior() {
+		return this.attackBehavior;
+	}
+
+	public List<CUnitAttack> getCurrentAttacks() {
+		return this.unitType.getAttacks();
+	}
+
+	public int getAttackCooldownEndTick() {
+		return this.attackCooldownEndTick;
+	}
+
+	public void setAttackCooldownEndTick(final int attackCooldownEndTick) {
+		this.attackCooldownEndTick = attackCooldownEndTick;
+	}
+
+	public int getDeathTurnTick() {
+		return this.death.deathTurnTick;
+	}
+
+	public int getSpeed() {
+		return Math.max(0, this.stats.baseSpeed + this.stats.speedBonus);
+	}
+
+	public PathingGrid.MovementType getMovementType() {
+		return this.unitType.getMovementType();
+	}
+
+	/**
+	 * Moves the unit to the point.
+	 */
+	public void setPointAndCheckUnstuck(final float x, final float y, final CSimulation game) {
+		this.x = x;
+		this.y = y;
+	}
+
+	/**
+	 * Whether the target lies within the range of the unit's edge: the distance between centres
+	 * less the collision sizes of the unit and of a unit target.
+	 */
+	public boolean canReach(final AbilityTarget target, final float range) {
+		float reach = range + this.unitType.getCollisionSize();
+		if (target instanceof CUnit) {
+			reach += ((CUnit) target).unitType.getCollisionSize();
+		}
+		return distance(target.getX(), target.getY()) <= reach;
+	}
+
+	/**
+	 * Damage kills the unit once its life falls to zero; the unit is then dead for good.
+	 */
+	@Override
+	public float damage(final CSimulation simulation, final CUnit source, final CDamageFlags flags,
+			final CAttackType attackType, final CDamageType damageType, final String weaponSoundType,
+			final float damage) {
+		final boolean alreadyDead = isDead();
+		final float result = super.damage(simulation, source, flags, attackType, damageType, weaponSoundType,
+				damage);
+		if (!alreadyDead && isDead()) {
+			CUnitDeath.kill(this, simulation, source);
+		}
+		return result;
 	}
 
 	public War3ID getTypeId() {
@@ -47,6 +187,10 @@ public class CUnit extends CWidget {
 
 	public float getFacing() {
 		return this.facing;
+	}
+
+	public void setFacing(final float facing) {
+		this.facing = facing;
 	}
 
 	public int getMaximumLife() {
@@ -104,5 +248,25 @@ public class CUnit extends CWidget {
 			this.inventoryData = (CAbilityInventory) ability;
 		}
 		ability.onAdd(simulation, this);
+	}
+
+	/**
+	 * What a production queue slot holds: a unit to train, a hero to revive, a research, or a
+	 * sacrifice.
+	 */
+	public enum QueueItemType {
+		UNIT, HERO_REVIVE, RESEARCH, SACRIFICE;
+	}
+
+	/**
+	 * Creeps standing together, who answer when one of them is hurt or killed. The first unit to
+	 * join founds the camp.
+	 */
+	static final class CreepCamp {
+		final List<CUnit> members = new ArrayList<>();
+
+		CUnit founder() {
+			return this.members.isEmpty() ? null : this.members.get(0);
+		}
 	}
 }

@@ -2,9 +2,13 @@ package com.normerel.zalsalix.viewer5.handlers.w3x.simulation;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import com.normerel.zalsalix.units.GameObject;
 import com.normerel.zalsalix.util.War3ID;
+import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.CUnitAttack;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.CUnitAttackInstant;
 
 /**
  * The data of one unit type, read from its row of the unit table.
@@ -21,6 +25,10 @@ public class CUnitType {
 	private final float agilityPerLevel;
 	private final float intelligencePerLevel;
 	private final List<War3ID> abilityList;
+	private final int speed;
+	private final float collisionSize;
+	private final PathingGrid.MovementType movementType;
+	private final List<CUnitAttack> attacks = new ArrayList<>();
 
 	public CUnitType(final War3ID typeId, final GameObject row) {
 		// Hero type ids start with a capital letter, as in Hpal; other units use small letters.
@@ -35,6 +43,34 @@ public class CUnitType {
 		this.agilityPerLevel = row.getFieldAsFloat("AGIplus", 0);
 		this.intelligencePerLevel = row.getFieldAsFloat("INTplus", 0);
 		this.abilityList = ids(row, "abilList");
+		this.speed = row.getFieldAsInteger("spd", 0);
+		this.collisionSize = row.getFieldAsFloat("collision", 0);
+		this.movementType = movementType(row.getFieldAsString("movetp", 0));
+		// Bit 1 turns on the first weapon, bit 2 the second.
+		final int weaponsOn = row.getFieldAsInteger("weapsOn", 0);
+		for (int index = 1; index <= 2; index++) {
+			if ((weaponsOn & index) != 0) {
+				this.attacks.add(new CUnitAttackInstant(row, index));
+			}
+		}
+	}
+
+	private static PathingGrid.MovementType movementType(final String value) {
+		if ((value == null) || value.isEmpty()) {
+			return PathingGrid.MovementType.DISABLED;
+		}
+		switch (value.toLowerCase(Locale.US)) {
+		case "horse":
+			return PathingGrid.MovementType.HORSE;
+		case "fly":
+			return PathingGrid.MovementType.FLY;
+		case "hover":
+			return PathingGrid.MovementType.HOVER;
+		case "amph":
+			return PathingGrid.MovementType.AMPHIBIOUS;
+		default:
+			return PathingGrid.MovementType.FOOT;
+		}
 	}
 
 	private static List<War3ID> ids(final GameObject row, final String field) {
@@ -86,6 +122,23 @@ public class CUnitType {
 
 	public float getIntelligencePerLevel() {
 		return this.intelligencePerLevel;
+	}
+
+	public int getSpeed() {
+		return this.speed;
+	}
+
+	public float getCollisionSize() {
+		return this.collisionSize;
+	}
+
+	public PathingGrid.MovementType getMovementType() {
+		return this.movementType;
+	}
+
+	/** The weapons that the type has turned on. */
+	public List<CUnitAttack> getAttacks() {
+		return this.attacks;
 	}
 
 	public List<War3ID> getAbilityList() {

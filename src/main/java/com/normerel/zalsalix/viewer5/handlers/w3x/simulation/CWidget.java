@@ -1,10 +1,15 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.simulation;
 
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityTarget;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CAttackType;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CDamageFlags;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CDamageType;
+
 /**
  * An object of the simulation that stands on the map and has life: a unit, an item or a
  * destructable.
  */
-public abstract class CWidget {
+public abstract class CWidget implements AbilityTarget {
 	protected float x;
 	protected float y;
 	protected float life;
@@ -15,10 +20,12 @@ public abstract class CWidget {
 		this.life = life;
 	}
 
+	@Override
 	public float getX() {
 		return this.x;
 	}
 
+	@Override
 	public float getY() {
 		return this.y;
 	}
@@ -36,5 +43,24 @@ public abstract class CWidget {
 	 */
 	public boolean isDead() {
 		return this.life <= 0;
+	}
+
+	/**
+	 * Takes damage from the source (null when none): life falls by the amount, not below zero.
+	 *
+	 * @return the damage taken
+	 */
+	public float damage(final CSimulation simulation, final CUnit source, final CDamageFlags flags,
+			final CAttackType attackType, final CDamageType damageType, final String weaponSoundType,
+			final float damage) {
+		if (isDead()) {
+			return 0;
+		}
+		setLife(simulation, Math.max(0, this.life - damage));
+		return damage;
+	}
+
+	public double distance(final float x, final float y) {
+		return StrictMath.hypot(x - this.x, y - this.y);
 	}
 }

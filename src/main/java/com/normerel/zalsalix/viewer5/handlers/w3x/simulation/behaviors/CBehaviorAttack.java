@@ -1,0 +1,109 @@
+package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors;
+
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CWidget;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityTarget;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.CUnitAttack;
+
+/**
+ * Attacks a target with one weapon until the target dies: walks into range, then swings, strikes
+ * at the weapon's damage point and waits out its cooldown before the next swing. The cooldown
+ * belongs to the unit, so a new attack behavior cannot swing again sooner.
+ */
+public class CBehaviorAttack extends CAbstractRangedBehavior {
+	/** Length of one game turn in seconds. */
+	private static final float STEP_TIME = 0.05f;
+
+	private int highlightOrderId;
+	private CUnitAttack unitAttack;
+	private boolean disableMove;
+	private CBehaviorAttackListener attackListener;
+	/** Turn at which the current swing strikes, or -1 between swings. */
+	private int damagePointTick = -1;
+
+	public CBehaviorAttack(final CUnit unit) {
+		super(unit);
+	}
+
+	public CBehavior reset(final CSimulation game, final int highlightOrderId, final CUnitAttack unitAttack,
+			final AbilityTarget target, final boolean disableMove, final CBehaviorAttackListener attackListener) {
+		this.highlightOrderId = highlightOrderId;
+		this.unitAttack = unitAttack;
+		this.disableMove = disableMove;
+		this.attackListener = attackListener;
+		this.damagePointTick = -1;
+		return innerReset(target);
+	}
+
+	@Override
+	public boolean isWithinRange(final CSimulation game) {
+		return this.unit.canReach(this.target, this.unitAttack.getRange());
+	}
+
+	@Override
+	public CBehavior update(final CSimulation game) {
+		if (this.disableMove && (this.damagePointTick < 0) && checkTargetStillValid(game) && !isWithinRange(game)) {
+			// Held in place: a target out of reach ends the attack.
+			return finish(game);
+		}
+		return super.update(game);
+	}
+
+	@Override
+	protected CBehavior update(final CSimulation game, final boolean withinFacingWindow) {
+		final int tick = game.getGameTurnTick();
+		if (this.damagePointTick < 0) {
+			if (tick < this.unit.getAttackCooldownEndTick()) {
+				return this;
+			}
+			final float dx = this.target.getX() - this.unit.getX();
+			final float dy = this.target.getY() - this.unit.getY();
+			this.unit.setFacing((float) StrictMath.toDegrees(StrictMath.atan2(dy, dx)));
+			this.damagePointTick = tick + turns(this.unitAttack.getAnimationDamagePoint());
+			this.unit.setAttackCooldownEndTick(tick + Math.max(1, turns(this.unitAttack.getCooldownTime())));
+		}
+		if (tick >= this.damagePointTick) {
+			this.damagePointTick = -1;
+			final int damage = this.unitAttack.roll(game.getSeededRandom());
+			this.unitAttack.launch(game, this.unit, this.target, damage, this.attackListener);
+			if (!checkTargetStillValid(game)) {
+				return finish(game);
+			}
+		}
+		return this;
+	}
+
+	private static int turns(final float seconds) {
+		return (int) StrictMath.ceil(seconds / STEP_TIME);
+	}
+
+	private CBehavior finish(final CSimulation game) {
+		this.attackListener.onFinish(game);
+		return this.unit.pollNextOrderBehavior(game);
+	}
+
+	@Override
+	protected boolean checkTargetStillValid(final CSimulation game) {
+		return !(this.target instanceof CWidget) || !((CWidget) this.target).isDead();
+	}
+
+	@Override
+	public void begin(final CSimulation game) {
+	}
+
+	@Override
+	public void end(final CSimulation game, final boolean interrupted) {
+		this.damagePointTick = -1;
+	}
+
+	@Override
+	public int getHighlightOrderId() {
+		return this.highlightOrderId;
+	}
+
+	@Override
+	public CBehaviorCategory getBehaviorCategory() {
+		return CBehaviorCategory.ATTACK;
+	}
+}

@@ -1,0 +1,130 @@
+package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors;
+
+import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityPointTarget;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityTarget;
+
+/**
+ * Walks the unit toward a point or a widget at its speed, one game turn at a time. A move on behalf
+ * of a ranged behavior hands back to it as soon as the target is in range. The move stops where the
+ * map's pathing bars the way, and does not start toward a point that the unit cannot stand on.
+ */
+public class CBehaviorMove implements CBehavior {
+	/** Length of one game turn in seconds. */
+	private static final float STEP_TIME = 0.05f;
+
+	private final CUnit unit;
+	private int highlightOrderId;
+	private AbilityTarget target;
+	private CRangedBehavior rangedBehavior;
+	private boolean disableCollision;
+
+	public CBehaviorMove(final CUnit unit) {
+		this.unit = unit;
+	}
+
+	/** A move of its own, to the target, shown as the order given. */
+	public CBehavior reset(final int highlightOrderId, final AbilityTarget target) {
+		return reset(highlightOrderId, target, null, false);
+	}
+
+	/** A move on behalf of a ranged behavior, which takes over once its target is in range. */
+	public CBehavior reset(final AbilityTarget target, final CRangedBehavior rangedBehavior,
+			final boolean disableCollision) {
+		return reset(rangedBehavior.getHighlightOrderId(), target, rangedBehavior, disableCollision);
+	}
+
+	private CBehavior reset(final int highlightOrderId, final AbilityTarget target,
+			final CRangedBehavior rangedBehavior, final boolean disableCollision) {
+		this.highlightOrderId = highlightOrderId;
+		this.target = target;
+		this.rangedBehavior = rangedBehavior;
+		this.disableCollision = disableCollision;
+		return this;
+	}
+
+	@Override
+	public CBehavior update(final CSimulation game) {
+		if ((this.rangedBehavior != null) && this.rangedBehavior.isWithinRange(game)) {
+			return this.rangedBehavior;
+		}
+		final float goalX = this.target.getX();
+		final float goalY = this.target.getY();
+		final float dx = goalX - this.unit.getX();
+		final float dy = goalY - this.unit.getY();
+		final float distance = (float) StrictMath.hypot(dx, dy);
+		final float step = this.unit.getSpeed() * STEP_TIME;
+		if (distance <= step) {
+			if (!pathable(game, goalX, goalY)) {
+				return arrived(game);
+			}
+			this.unit.setPointAndCheckUnstuck(goalX, goalY, game);
+			if (this.rangedBehavior != null) {
+				// The target was reached but is not in range yet (it stands inside a wall, or a
+				// unit target moved): let the ranged behavior decide on its next turn.
+				return this.rangedBehavior;
+			}
+			return arrived(game);
+		}
+		final float nextX = this.unit.getX() + ((dx / distance) * step);
+		final float nextY = this.unit.getY() + ((dy / distance) * step);
+		this.unit.setFacing((float) StrictMath.toDegrees(StrictMath.atan2(dy, dx)));
+		if (!pathable(game, nextX, nextY)) {
+			return arrived(game);
+		}
+		this.unit.setPointAndCheckUnstuck(nextX, nextY, game);
+		return this;
+	}
+
+	private boolean pathable(final CSimulation game, final float x, final float y) {
+		final PathingGrid pathingGrid = game.getPathingGrid();
+		return this.disableCollision || (pathingGrid == null)
+				|| pathingGrid.isPathable(x, y, this.unit.getMovementType());
+	}
+
+	private CBehavior arrived(final CSimulation game) {
+		if (this.rangedBehavior != null) {
+			this.rangedBehavior.endMove(game, false);
+		}
+		return this.unit.pollNextOrderBehavior(game);
+	}
+
+	@Override
+	public void begin(final CSimulation game) {
+		final PathingGrid pathingGrid = game.getPathingGrid();
+		if ((this.rangedBehavior == null) && !this.disableCollision && (pathingGrid != null)
+				&& !pathingGrid.isPathable(this.target.getX(), this.target.getY(), this.unit.getMovementType())) {
+			// No path ends on a point the unit cannot stand on: the move ends where the unit is.
+			this.target = new AbilityPointTarget(this.unit.getX(), this.unit.getY());
+		}
+	}
+
+	@Override
+	public void end(final CSimulation game, final boolean interrupted) {
+		if (interrupted && (this.rangedBehavior != null)) {
+			this.rangedBehavior.endMove(game, true);
+		}
+	}
+
+	@Override
+	public int getHighlightOrderId() {
+		return this.highlightOrderId;
+	}
+
+	@Override
+	public boolean interruptable() {
+		return true;
+	}
+
+	@Override
+	public CBehaviorCategory getBehaviorCategory() {
+		return CBehaviorCategory.MOVEMENT;
+	}
+
+	@Override
+	public <T> T visit(final CBehaviorVisitor<T> visitor) {
+		return visitor.accept(this);
+	}
+}

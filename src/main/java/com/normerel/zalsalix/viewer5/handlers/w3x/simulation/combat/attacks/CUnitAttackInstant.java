@@ -1,0 +1,31 @@
+package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks;
+
+import com.normerel.zalsalix.units.GameObject;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CWidget;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityTarget;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehaviorAttackListener;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CGenericDamageFlags;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CDamageType;
+
+/**
+ * A weapon whose strike lands at once (a sword, a claw): the target takes the damage in the turn of
+ * the strike.
+ */
+public class CUnitAttackInstant extends CUnitAttack {
+	public CUnitAttackInstant(final GameObject row, final int index) {
+		super(row, index);
+	}
+
+	@Override
+	public void launch(final CSimulation simulation, final CUnit unit, final AbilityTarget target, final float damage,
+			final CBehaviorAttackListener attackListener) {
+		// A point target (an attack on the ground) takes no damage.
+		if (target instanceof CWidget) {
+			((CWidget) target).damage(simulation, unit, new CGenericDamageFlags(true, false), getAttackType(),
+					CDamageType.NORMAL, getWeaponSound(), damage);
+			attackListener.onHit(target, damage);
+		}
+	}
+}

@@ -1,0 +1,107 @@
+package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+
+import com.normerel.zalsalix.units.DataTable;
+import com.normerel.zalsalix.units.Element;
+import com.normerel.zalsalix.util.War3ID;
+import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityPointTarget;
+
+public class UnitBehaviorsTest {
+	private static final War3ID FOOTMAN = War3ID.fromString("hfoo");
+	/** World x of the wall: cells of 32 units, the wall fills column 20 from bottom to top. */
+	private static final float WALL_X = 20 * 32;
+
+	/** A 32 by 32 cell map, walkable but for one wall across it, and a footman type. */
+	private static CSimulation game() {
+		final ByteBuffer wpm = ByteBuffer.allocate(16 + (32 * 32)).order(ByteOrder.LITTLE_ENDIAN);
+		wpm.put("MP3W".getBytes(StandardCharsets.US_ASCII)).putInt(0).putInt(32).putInt(32);
+		for (int y = 0; y < 32; y++) {
+			for (int x = 0; x < 32; x++) {
+				wpm.put((byte) ((x == 20) ? PathingGrid.PathingFlags.UNWALKABLE : 0));
+			}
+		}
+		wpm.flip();
+		final DataTable units = new DataTable(null);
+		final Element footman = new Element("hfoo", units);
+		final String[] fields = { "HP", "420", "spd", "270", "collision", "16", "movetp", "foot", "weapsOn", "1",
+				"dmgplus1", "11", "dice1", "1", "sides1", "2", "rangeN1", "90", "cool1", "1.35", "dmgpt1", "0.5",
+				"atkType1", "normal" };
+		for (int i = 0; i < fields.length; i += 2) {
+			footman.setField(fields[i], fields[i + 1]);
+		}
+		units.put("hfoo", footman);
+		final DataTable misc = new DataTable(null);
+		return new CSimulation(units, new DataTable(null), new DataTable(null), new Element("Misc", misc),
+				new PathingGrid(wpm, new float[] { 0, 0 }));
+	}
+
+	private static void run(final CSimulation game, final int turns) {
+		for (int i = 0; i < turns; i++) {
+			game.update();
+		}
+	}
+
+	@Test
+	public void moveReachesItsPointAndTheUnitStandsIdle() {
+		final CSimulation game = game();
+		final CUnit footman = game.createUnitSimple(FOOTMAN, 0, 100, 100, 0);
+		footman.beginBehavior(game, footman.getMoveBehavior().reset(851986, new AbilityPointTarget(500, 300)));
+		// 447 units at 270 a second (13.5 a turn) take 34 turns.
+		run(game, 33);
+		assertTrue(footman.getX() < 500);
+		run(game, 2);
+		assertEquals(500, footman.getX(), 0.001f);
+		assertEquals(300, footman.getY(), 0.001f);
+		assertNull(footman.getCurrentBehavior());
+	}
+
+	@Test
+	public void attackWalksIntoRangeAndStrikesUntilTheTargetDies() {
+		final CSimulation game = game();
+		final CUnit attacker = game.createUnitSimple(FOOTMAN, 0, 100, 300, 0);
+		final CUnit target = game.createUnitSimple(FOOTMAN, 1, 400, 300, 180);
+		attacker.beginBehavior(game, attacker.getAttackBehavior().reset(game, 851983,
+				attacker.getCurrentAttacks().get(0), target, false, CBehaviorAttackListener.DO_NOTHING));
+		run(game, 1000);
+		assertTrue(target.isDead());
+		assertFalse(attacker.isDead());
+		assertNull(attacker.getCurrentBehavior());
+		// It stopped at weapon range (90, plus both collision sizes), not on top of the target.
+		assertEquals(122, target.getX() - attacker.getX(), 14);
+		// 12 to 13 a strike: 420 life takes 33 to 35 strikes, one every 27 turns.
+		assertTrue(target.getDeathTurnTick() > (32 * 27));
+		assertTrue(target.getDeathTurnTick() < (36 * 27));
+		// The dead take no new behavior.
+		target.beginBehavior(game, target.getMoveBehavior().reset(851986, new AbilityPointTarget(0, 0)));
+		assertNull(target.getCurrentBehavior());
+	}
+
+	@Test
+	public void wallsStopMovesAndPointsInsideThemAreNotWalkedTo() {
+		final CSimulation game = game();
+		final CUnit footman = game.createUnitSimple(FOOTMAN, 0, 300, 300, 0);
+		footman.beginBehavior(game, footman.getMoveBehavior().reset(851986, new AbilityPointTarget(WALL_X + 16, 300)));
+		run(game, 5);
+		assertEquals(300, footman.getX(), 0.001f);
+		assertNull(footman.getCurrentBehavior());
+
+		footman.beginBehavior(game, footman.getMoveBehavior().reset(851986, new AbilityPointTarget(900, 300)));
+		run(game, 100);
+		assertTrue(footman.getX() < WALL_X);
+		assertTrue(footman.getX() > (WALL_X - 14));
+		assertNull(footman.getCurrentBehavior());
+	}
+}
