@@ -139,7 +139,7 @@ public class FadingSpriteBatch extends SpriteBatch {
 	private FadingSpriteBatch(ShaderProgram shader) {
 		// The base batch receives the shader, so getShader() equals multiShader until another
 		// shader is set.
-		super(shader, 1);
+		super(1, shader);
 		this.multiShader = shader;
 		this.vertices = new float[MAX_SPRITES * SPRITE_SIZE];
 
@@ -158,7 +158,7 @@ public class FadingSpriteBatch extends SpriteBatch {
 		this.maxTextures = Math.min(this.maxTextures, TEXTURE_UNITS);
 
 		final VertexDataType meshType = overrideVertexType == null ? defaultVertexDataType : overrideVertexType;
-		this.mesh = new Mesh(meshType, MAX_SPRITES * 4, MAX_SPRITES * 6,
+		this.mesh = new Mesh(meshType, false, MAX_SPRITES * 4, MAX_SPRITES * 6,
 				new VertexAttribute(Usage.Position, 2, "a_position"), //
 				new VertexAttribute(Usage.ColorPacked, 4, ShaderProgram.COLOR_ATTRIBUTE), //
 				new VertexAttribute(Usage.TextureCoordinates, 2, ShaderProgram.TEXCOORD_ATTRIBUTE + 0), //
@@ -591,19 +591,19 @@ public class FadingSpriteBatch extends SpriteBatch {
 	 * skipped.
 	 */
 	public void draw(TextureRegion region, float x, float y) {
-		this.rect(region.texture, x, y, region.regionWidth, region.regionHeight, region.u, region.v2, region.u2,
-				region.v);
+		this.rect(region.getTexture(), x, y, region.getRegionWidth(), region.getRegionHeight(), region.getU(), region.getV2(), region.getU2(),
+				region.getV());
 	}
 
 	public void draw(TextureRegion region, float x, float y, float width, float height) {
-		this.rect(region.texture, x, y, width, height, region.u, region.v2, region.u2, region.v);
+		this.rect(region.getTexture(), x, y, width, height, region.getU(), region.getV2(), region.getU2(), region.getV());
 	}
 
 	@Override
 	public void draw(TextureRegion region, float x, float y, float originX, float originY, float width, float height,
 			float scaleX, float scaleY, float rotation) {
-		this.transformed(region.texture, x, y, originX, originY, width, height, scaleX, scaleY, rotation, region.u,
-				region.v2, region.u2, region.v);
+		this.transformed(region.getTexture(), x, y, originX, originY, width, height, scaleX, scaleY, rotation, region.getU(),
+				region.getV2(), region.getU2(), region.getV());
 	}
 
 	/**
@@ -615,23 +615,23 @@ public class FadingSpriteBatch extends SpriteBatch {
 		// texture coordinates of the four corners, in quad order
 		float u0, v0, u1, v1, u2, v2, u3, v3;
 		if (clockwise) {
-			u0 = region.u2;
-			v0 = region.v2;
-			u1 = region.u;
-			v1 = region.v2;
-			u2 = region.u;
-			v2 = region.v;
-			u3 = region.u2;
-			v3 = region.v;
+			u0 = region.getU2();
+			v0 = region.getV2();
+			u1 = region.getU();
+			v1 = region.getV2();
+			u2 = region.getU();
+			v2 = region.getV();
+			u3 = region.getU2();
+			v3 = region.getV();
 		} else {
-			u0 = region.u;
-			v0 = region.v;
-			u1 = region.u2;
-			v1 = region.v;
-			u2 = region.u2;
-			v2 = region.v2;
-			u3 = region.u;
-			v3 = region.v2;
+			u0 = region.getU();
+			v0 = region.getV();
+			u1 = region.getU2();
+			v1 = region.getV();
+			u2 = region.getU2();
+			v2 = region.getV2();
+			u3 = region.getU();
+			v3 = region.getV2();
 		}
 		float cx = x + originX, cy = y + originY;
 		float x0 = -originX, y0 = -originY;
@@ -664,7 +664,7 @@ public class FadingSpriteBatch extends SpriteBatch {
 			x3 = x0 + (x2 - x1);
 			y3 = y2 - (y1 - y0);
 		}
-		this.quad(region.texture, x0 + cx, y0 + cy, u0, v0, x1 + cx, y1 + cy, u1, v1, x2 + cx, y2 + cy, u2, v2,
+		this.quad(region.getTexture(), x0 + cx, y0 + cy, u0, v0, x1 + cx, y1 + cy, u1, v1, x2 + cx, y2 + cy, u2, v2,
 				x3 + cx, y3 + cy, u3, v3);
 	}
 
@@ -682,8 +682,8 @@ public class FadingSpriteBatch extends SpriteBatch {
 		y = y - height;
 		final float x4 = x * transform.m00 + y * transform.m01 + transform.m02;
 		final float y4 = x * transform.m10 + y * transform.m11 + transform.m12;
-		this.quad(region.texture, x1, y1, region.u, region.v, x2, y2, region.u, region.v2, x3, y3, region.u2,
-				region.v2, x4, y4, region.u2, region.v);
+		this.quad(region.getTexture(), x1, y1, region.getU(), region.getV(), x2, y2, region.getU(), region.getV2(), x3, y3, region.getU2(),
+				region.getV2(), x4, y4, region.getU2(), region.getV());
 	}
 
 	/**

@@ -270,7 +270,7 @@ final class ControlGroupBar {
 		}
 
 		// Scale the Shift font for the key, then restore it.
-		final BitmapFont.BitmapFontData fontData = shiftFont.data;
+		final BitmapFont.BitmapFontData fontData = shiftFont.getData();
 		final float scaleX = fontData.scaleX;
 		final float scaleY = fontData.scaleY;
 		// The scale multiplies the font's current scale; unlike render, this is not restored if
@@ -359,10 +359,10 @@ final class ControlGroupBar {
 		measure();
 		// Scale the font by the group scale while drawing the column, restoring it
 		// afterwards even if drawing throws.
-		final BitmapFont.BitmapFontData fontData = font.data;
+		final BitmapFont.BitmapFontData fontData = font.getData();
 		// This is the same data object as fontData, so the finally restores the scale that was
 		// just changed.
-		final BitmapFont.BitmapFontData restore = font.data;
+		final BitmapFont.BitmapFontData restore = font.getData();
 		final float scaleX = fontData.scaleX;
 		final float scaleY = fontData.scaleY;
 		fontData.setScale(scaleX * groupScale, scaleY * groupScale);

@@ -3,6 +3,7 @@ package com.normerel.zalsalix.viewer5.handlers.w3x.ui;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.BitmapFontCache;
@@ -875,7 +876,7 @@ final class ReforgedLoadingScreen {
 			duplicate.position(0);
 			final byte[] bytes = new byte[duplicate.remaining()];
 			duplicate.get(bytes);
-			Pixmap pixmap = new Pixmap(bytes, bytes.length);
+			Pixmap pixmap = new Pixmap(new Gdx2DPixmap(bytes, 0, bytes.length, 0));
 			// Downscale so that the longest side is at most maxSize (0 keeps the size).
 			final int longest = Math.max(pixmap.getWidth(), pixmap.getHeight());
 			if (maxSize > 0 && longest > maxSize) {

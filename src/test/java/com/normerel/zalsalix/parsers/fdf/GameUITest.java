@@ -1,0 +1,71 @@
+package com.normerel.zalsalix.parsers.fdf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.badlogic.gdx.math.Rectangle;
+import com.badlogic.gdx.utils.viewport.ExtendViewport;
+import com.normerel.zalsalix.datasources.FolderDataSource;
+import com.normerel.zalsalix.parsers.fdf.datamodel.FrameTemplateEnvironment;
+import com.normerel.zalsalix.parsers.fdf.frames.StringFrame;
+import com.normerel.zalsalix.parsers.fdf.frames.UIFrame;
+
+public class GameUITest {
+	@Rule
+	public final TemporaryFolder folder = new TemporaryFolder();
+
+	private void write(final String path, final String text) throws Exception {
+		final Path file = this.folder.getRoot().toPath().resolve(path);
+		Files.createDirectories(file.getParent());
+		Files.writeString(file, text);
+	}
+
+	@Test
+	public void createsLaysOutAndHidesAFrameTreeFromATemplate() throws Exception {
+		write("UI/war3skins.txt", "[Default]\nMasterFont=Fonts\\Test.ttf\n");
+		write("UI/FrameDef/FrameDef.toc", "UI\\FrameDef\\Test.fdf\n");
+		write("UI/FrameDef/Test.fdf", "StringList {\n  GREETING \"Hello there\",\n}\n"
+				+ "Frame \"SIMPLEFRAME\" \"Panel\" {\n  Width 0.4,\n  Height 0.3,\n  Anchor TOPLEFT, 0.1, -0.05,\n"
+				+ "  Frame \"TEXT\" \"PanelText\" {\n    SetPoint TOPLEFT, \"Panel\", TOPLEFT, 0.01, -0.02,\n"
+				+ "    SetPoint BOTTOMRIGHT, \"Panel\", BOTTOMRIGHT, -0.01, 0.02,\n    Text \"GREETING\",\n  }\n}\n");
+		final FolderDataSource dataSource = new FolderDataSource(this.folder.getRoot().toPath());
+		final FrameTemplateEnvironment templates = new FrameTemplateEnvironment();
+		GameUI.readTOCFile(dataSource, templates, "UI\\FrameDef\\FrameDef.toc");
+		// The design screen of 0.8 by 0.6 shows as 800 by 600 viewport units.
+		final ExtendViewport viewport = new ExtendViewport(800, 600);
+		final GameUI ui = new GameUI(dataSource, GameUI.loadSkin(dataSource, 1), viewport, templates, null);
+
+		final UIFrame panel = ui.createFrame("Panel", ui, 0, 0);
+		ui.positionBounds(ui, viewport);
+		assertEquals(new Rectangle(100, 250, 400, 300), panel.getRenderBounds());
+		final StringFrame text = (StringFrame) ui.getFrameByName("PanelText", 0);
+		assertEquals(new Rectangle(110, 270, 380, 260), text.getRenderBounds());
+		assertEquals("Hello there", text.getText());
+		assertSame(text, ui.getFrameChildUnderMouse(200, 400));
+
+		panel.setVisible(false);
+		assertFalse(text.isVisibleOnScreen());
+		assertTrue(text.isVisible());
+		assertNull(ui.getFrameChildUnderMouse(200, 400));
+	}
+
+	@Test
+	public void anUnknownTemplateMakesNoFrame() throws Exception {
+		write("UI/war3skins.txt", "[Default]\n");
+		final FolderDataSource dataSource = new FolderDataSource(this.folder.getRoot().toPath());
+		final GameUI ui = new GameUI(dataSource, GameUI.loadSkin(dataSource, 1), new ExtendViewport(800, 600),
+				new FrameTemplateEnvironment(), null);
+		assertNull(ui.createFrame("NoSuchTemplate", ui, 0, 0));
+		assertTrue(ui.getChildFrames().isEmpty());
+	}
+}
