@@ -1,20 +1,66 @@
 package com.normerel.zalsalix.parsers.fdf;
 
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g2d.BitmapFont;
+import com.badlogic.gdx.graphics.g2d.GlyphLayout;
+import com.badlogic.gdx.graphics.g2d.freetype.FreeTypeFontGenerator.FreeTypeFontParameter;
+import com.badlogic.gdx.utils.viewport.ExtendViewport;
+import com.badlogic.gdx.utils.viewport.Viewport;
 import com.normerel.zalsalix.datasources.DataSource;
+import com.normerel.zalsalix.fdfparser.FDFParser;
+import com.normerel.zalsalix.fdfparser.FrameDefinitionVisitor;
+import com.normerel.zalsalix.parsers.fdf.datamodel.AnchorDefinition;
+import com.normerel.zalsalix.parsers.fdf.datamodel.FrameClass;
+import com.normerel.zalsalix.parsers.fdf.datamodel.FrameDefinition;
+import com.normerel.zalsalix.parsers.fdf.datamodel.FrameTemplateEnvironment;
+import com.normerel.zalsalix.parsers.fdf.datamodel.SetPointDefinition;
+import com.normerel.zalsalix.parsers.fdf.datamodel.TextJustify;
+import com.normerel.zalsalix.parsers.fdf.datamodel.Vector4Definition;
+import com.normerel.zalsalix.parsers.fdf.datamodel.fields.FloatFrameDefinitionField;
+import com.normerel.zalsalix.parsers.fdf.datamodel.fields.FontFrameDefinitionField;
+import com.normerel.zalsalix.parsers.fdf.datamodel.fields.FrameDefinitionField;
+import com.normerel.zalsalix.parsers.fdf.datamodel.fields.StringFrameDefinitionField;
+import com.normerel.zalsalix.parsers.fdf.datamodel.fields.TextJustifyFrameDefinitionField;
+import com.normerel.zalsalix.parsers.fdf.datamodel.fields.Vector4FrameDefinitionField;
+import com.normerel.zalsalix.parsers.fdf.frames.AbstractRenderableFrame;
+import com.normerel.zalsalix.parsers.fdf.frames.AbstractUIFrame;
+import com.normerel.zalsalix.parsers.fdf.frames.BackdropFrame;
+import com.normerel.zalsalix.parsers.fdf.frames.GlueButtonFrame;
+import com.normerel.zalsalix.parsers.fdf.frames.GlueTextButtonFrame;
+import com.normerel.zalsalix.parsers.fdf.frames.SetPoint;
+import com.normerel.zalsalix.parsers.fdf.frames.SimpleFrame;
+import com.normerel.zalsalix.parsers.fdf.frames.SingleStringFrame;
+import com.normerel.zalsalix.parsers.fdf.frames.StringFrame;
+import com.normerel.zalsalix.parsers.fdf.frames.TextureFrame;
+import com.normerel.zalsalix.parsers.fdf.frames.UIFrame;
 import com.normerel.zalsalix.units.DataTable;
 import com.normerel.zalsalix.units.Element;
+import com.normerel.zalsalix.util.DataSourceFileHandle;
+import com.normerel.zalsalix.util.ImageUtils;
+import com.normerel.zalsalix.util.Log;
 import com.normerel.zalsalix.util.StringBundle;
 
+import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
- * The game's user interface. Here only its skin: the fields that name the models, textures,
- * sounds and files of the interface, read from the skin table.
+ * The game's user interface: the root of the frame tree, which covers the 0.8 by 0.6 design
+ * screen, and the maker of frames from the FDF templates. It also holds the skin: the fields
+ * that name the models, textures, sounds and files of the interface, read from the skin table.
  */
-public class GameUI {
+public class GameUI extends AbstractUIFrame {
 	public static final String SKIN_FILE = "UI\\war3skins.txt";
 	/** The section of the skin table that holds the fields. */
 	public static final String DEFAULT_SKIN = "Default";
@@ -71,6 +117,508 @@ public class GameUI {
 	public static String trySkinField(final Element skin, final String field, final int gameVersion) {
 		final String versioned = field + VERSION_SUFFIX + gameVersion;
 		return skin.hasField(versioned) ? skin.getField(versioned) : trySkinField(skin, field);
+	}
+
+	/** The width and height of the design screen that FDF sizes and offsets are given in. */
+	private static final float DESIGN_WIDTH = 0.8f;
+	private static final float DESIGN_HEIGHT = 0.6f;
+
+	private final DataSource dataSource;
+	private final Element skin;
+	private final Viewport viewport;
+	private final FrameTemplateEnvironment templates;
+	private final FontGeneratorHolder fontGenerator;
+	private final FontGeneratorHolder.Lease fontLease;
+	private final Map<String, FontGeneratorHolder.Lease> namedFontLeases = new HashMap<>();
+	private final Map<String, UIFrame> nameToFrame = new HashMap<>();
+	private final Map<String, Texture> pathToTexture = new HashMap<>();
+	private final GlyphLayout glyphLayout = new GlyphLayout();
+
+	/**
+	 * @param templates     the frame templates that frames are made from
+	 * @param fontGenerator the interface's font, or null to make frames without fonts
+	 */
+	public GameUI(final DataSource dataSource, final GameSkin skin, final Viewport viewport,
+			final FrameTemplateEnvironment templates, final FontGeneratorHolder fontGenerator) {
+		super("ConsoleUI", null);
+		this.dataSource = dataSource;
+		this.skin = skin.getSkin();
+		this.viewport = viewport;
+		this.templates = templates;
+		this.fontGenerator = fontGenerator;
+		this.fontLease = fontGenerator == null ? null : fontGenerator.lease();
+		this.renderBounds.set(0, 0, convertX(viewport, DESIGN_WIDTH), convertY(viewport, DESIGN_HEIGHT));
+		setWidth(this.renderBounds.width);
+		setHeight(this.renderBounds.height);
+	}
+
+	/**
+	 * A width of the design screen (0.8 wide) in units of the viewport.
+	 */
+	public static float convertX(final Viewport viewport, final float fdfX) {
+		return (fdfX / DESIGN_WIDTH) * designWorldWidth(viewport);
+	}
+
+	/**
+	 * A height of the design screen (0.6 high) in units of the viewport.
+	 */
+	public static float convertY(final Viewport viewport, final float fdfY) {
+		return (fdfY / DESIGN_HEIGHT) * designWorldHeight(viewport);
+	}
+
+	/** An extending viewport shows the design screen at its minimum size, centred. */
+	private static float designWorldWidth(final Viewport viewport) {
+		return viewport instanceof ExtendViewport ? ((ExtendViewport) viewport).getMinWorldWidth()
+				: viewport.getWorldWidth();
+	}
+
+	private static float designWorldHeight(final Viewport viewport) {
+		return viewport instanceof ExtendViewport ? ((ExtendViewport) viewport).getMinWorldHeight()
+				: viewport.getWorldHeight();
+	}
+
+	/**
+	 * Reads a TOC file, which names one FDF file a line, into the template environment.
+	 *
+	 * @throws IOException when the data has no such TOC file
+	 */
+	public static void readTOCFile(final DataSource dataSource, final FrameTemplateEnvironment templates,
+			final String tocFilePath) throws IOException {
+		final DataSourceFDFParserBuilder parserBuilder = new DataSourceFDFParserBuilder(dataSource);
+		final FrameDefinitionVisitor visitor = new FrameDefinitionVisitor(templates, parserBuilder);
+		try (InputStream stream = dataSource.getResourceAsStream(tocFilePath)) {
+			if (stream == null) {
+				throw new FileNotFoundException(tocFilePath);
+			}
+			final BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8));
+			String line;
+			while ((line = reader.readLine()) != null) {
+				final String fdfPath = line.trim();
+				if (!fdfPath.isEmpty()) {
+					final FDFParser.ProgramContext program = parserBuilder.buildProgram(fdfPath);
+					if (program != null) {
+						visitor.visit(program);
+					}
+				}
+			}
+		}
+	}
+
+	public void loadTOCFile(final String tocFilePath) throws IOException {
+		readTOCFile(this.dataSource, this.templates, tocFilePath);
+	}
+
+	public FrameTemplateEnvironment getTemplates() {
+		return this.templates;
+	}
+
+	public FontGeneratorHolder getFontGenerator() {
+		return this.fontGenerator;
+	}
+
+	public GlyphLayout getGlyphLayout() {
+		return this.glyphLayout;
+	}
+
+	public String getSkinField(final String field) {
+		return this.skin.getField(field);
+	}
+
+	public boolean hasSkinField(final String field) {
+		return this.skin.hasField(field);
+	}
+
+	/**
+	 * The skin's value of the field, or the text itself.
+	 */
+	public String trySkinField(final String field) {
+		return trySkinField(this.skin, field);
+	}
+
+	public String trySkinField(final String field, final int gameVersion) {
+		return trySkinField(this.skin, field, gameVersion);
+	}
+
+	public Texture loadTexture(final String path) {
+		return loadTexture(path, false);
+	}
+
+	/**
+	 * The texture of that path under any image extension, loaded once and kept; null when the
+	 * data has none.
+	 *
+	 * @param mipmaps whether the texture gets mipmaps
+	 */
+	public Texture loadTexture(final String path, final boolean mipmaps) {
+		final String key = mipmaps + path;
+		if (this.pathToTexture.containsKey(key)) {
+			return this.pathToTexture.get(key);
+		}
+		Texture texture;
+		if (mipmaps) {
+			final ImageUtils.RgbaImage image = ImageUtils.getAnyExtensionRgbaImage(this.dataSource, path, "texture",
+					false, 0);
+			texture = null;
+			if (image != null) {
+				final Pixmap pixmap = new Pixmap(image.getWidth(), image.getHeight(), Pixmap.Format.RGBA8888);
+				final ByteBuffer target = pixmap.getPixels();
+				target.clear();
+				target.put(image.getPixels().duplicate());
+				target.flip();
+				texture = new Texture(pixmap, true);
+				pixmap.dispose();
+			}
+		}
+		else {
+			texture = ImageUtils.getAnyExtensionTexture(this.dataSource, path);
+		}
+		if (texture == null) {
+			Log.warn("Missing texture: " + path);
+		}
+		this.pathToTexture.put(key, texture);
+		return texture;
+	}
+
+	/**
+	 * A font of the interface at a height of the design screen; null without a font.
+	 */
+	public BitmapFont generateFont(final float fdfFontSize) {
+		return generateFont(this.fontLease, fdfFontSize);
+	}
+
+	/**
+	 * A font of the file named by the path or skin field, at a height of the design screen.
+	 */
+	public BitmapFont generateFont(final String fontName, final float fdfFontSize) {
+		final String path = trySkinField(fontName);
+		FontGeneratorHolder.Lease lease = this.namedFontLeases.get(path);
+		if ((lease == null) && this.dataSource.has(path)) {
+			lease = new FontGeneratorHolder(DataSourceFileHandle.ofResolved(this.dataSource, path)).lease();
+			this.namedFontLeases.put(path, lease);
+		}
+		return generateFont(lease == null ? this.fontLease : lease, fdfFontSize);
+	}
+
+	private BitmapFont generateFont(final FontGeneratorHolder.Lease lease, final float fdfFontSize) {
+		if (lease == null) {
+			return null;
+		}
+		final FreeTypeFontParameter parameter = new FreeTypeFontParameter();
+		parameter.size = Math.max(6, Math.round(convertY(this.viewport, fdfFontSize)));
+		return lease.generateFont(parameter);
+	}
+
+	/**
+	 * Gives back the fonts; the textures stay with the session.
+	 */
+	public void dispose() {
+		if (this.fontLease != null) {
+			this.fontLease.dispose();
+		}
+		for (final FontGeneratorHolder.Lease lease : this.namedFontLeases.values()) {
+			lease.dispose();
+		}
+		this.namedFontLeases.clear();
+	}
+
+	private static String key(final String name, final int createContext) {
+		return name + '#' + createContext;
+	}
+
+	/**
+	 * The frame made under that name in that context, or null.
+	 */
+	public UIFrame getFrameByName(final String name, final int createContext) {
+		return this.nameToFrame.get(key(name, createContext));
+	}
+
+	public UIFrame getFrameByNameInContext(final String name, final int createContext) {
+		return getFrameByName(name, createContext);
+	}
+
+	/**
+	 * Makes a frame and the frames inside it from the template of that name, under the owner.
+	 *
+	 * @return the frame, or null when there is no such template
+	 */
+	public UIFrame createFrame(final String templateName, final UIFrame owner, final int priority,
+			final int createContext) {
+		final FrameDefinition definition = this.templates.getFrame(templateName);
+		if (definition == null) {
+			Log.warn("No frame template named " + templateName);
+			return null;
+		}
+		final UIFrame frame = inflate(definition, owner, createContext);
+		if (frame instanceof AbstractRenderableFrame) {
+			((AbstractRenderableFrame) frame).setLevel(priority);
+		}
+		return frame;
+	}
+
+	public UIFrame createSimpleFrame(final String templateName, final UIFrame owner, final int createContext) {
+		return createFrame(templateName, owner, 0, createContext);
+	}
+
+	/**
+	 * Makes a frame of the type, named as given, that inherits the template's fields and frames
+	 * (none when the template's name is empty or unknown).
+	 */
+	public UIFrame createFrameByType(final String typeName, final String name, final UIFrame owner,
+			final String inherits, final int createContext) {
+		final FrameDefinition definition = new FrameDefinition(FrameClass.Frame, typeName, name);
+		final FrameDefinition template = (inherits == null) || inherits.isEmpty() ? null
+				: this.templates.getFrame(inherits);
+		if (template != null) {
+			definition.inheritFrom(template, true);
+		}
+		return inflate(definition, owner, createContext);
+	}
+
+	public StringFrame createStringFrame(final String name, final UIFrame parent, final Color color,
+			final TextJustify justifyH, final TextJustify justifyV, final float fdfFontSize) {
+		final StringFrame frame = new StringFrame(name, parent, color, justifyH, justifyV,
+				generateFont(fdfFontSize));
+		adopt(frame, parent, 0);
+		return frame;
+	}
+
+	public TextureFrame createTextureFrame(final String name, final UIFrame parent, final boolean decorateFileNames,
+			final Vector4Definition texCoord) {
+		final TextureFrame frame = new TextureFrame(name, parent, decorateFileNames, texCoord);
+		adopt(frame, parent, 0);
+		return frame;
+	}
+
+	/**
+	 * Names the frame and puts it among its parent's frames.
+	 */
+	private void adopt(final UIFrame frame, final UIFrame parent, final int createContext) {
+		if (frame.getName() != null) {
+			this.nameToFrame.put(key(frame.getName(), createContext), frame);
+		}
+		if (parent instanceof AbstractUIFrame) {
+			((AbstractUIFrame) parent).add(frame);
+		}
+	}
+
+	/**
+	 * Takes the frame out of its parent and out of the interface's named frames.
+	 */
+	@Override
+	public boolean remove(final UIFrame frame) {
+		if (frame == null) {
+			return false;
+		}
+		this.nameToFrame.values().removeIf(named -> named == frame);
+		final UIFrame parent = frame.getParent();
+		if ((parent instanceof AbstractUIFrame) && (parent != this)) {
+			((AbstractUIFrame) parent).remove(frame);
+		}
+		return super.remove(frame);
+	}
+
+	/**
+	 * The innermost frame under the point; the root itself, which covers the screen, is none.
+	 */
+	@Override
+	public UIFrame getFrameChildUnderMouse(final float screenX, final float screenY) {
+		final UIFrame frame = super.getFrameChildUnderMouse(screenX, screenY);
+		return frame == this ? null : frame;
+	}
+
+	/**
+	 * Shows the text in the frame and lays the frame out again.
+	 */
+	public void setText(final StringFrame frame, final String text) {
+		frame.setText(text);
+		frame.positionBounds(this, this.viewport);
+	}
+
+	/**
+	 * Shows the string of the key from the FDF string lists, or the key itself.
+	 */
+	public void setDecoratedText(final StringFrame frame, final String key) {
+		setText(frame, this.templates.getDecoratedString(key));
+	}
+
+	public UIFrame inflate(final FrameDefinition frameDefinition, final UIFrame parent,
+			final FrameDefinition parentDefinitionIfAvailable, final boolean inDecorateFileNames) {
+		return inflate(frameDefinition, parent, inDecorateFileNames, 0);
+	}
+
+	private UIFrame inflate(final FrameDefinition definition, final UIFrame parent, final int createContext) {
+		return inflate(definition, parent, definition.has("DecorateFileNames"), createContext);
+	}
+
+	/**
+	 * Makes the frames of the definition, then places them, so that a point may name a frame
+	 * defined after it.
+	 */
+	private UIFrame inflate(final FrameDefinition definition, final UIFrame parent, final boolean decorateFileNames,
+			final int createContext) {
+		final List<FrameDefinition> definitions = new ArrayList<>();
+		final List<UIFrame> frames = new ArrayList<>();
+		final UIFrame frame = build(definition, parent, decorateFileNames, createContext, definitions, frames);
+		for (int i = 0; i < frames.size(); i++) {
+			place(frames.get(i), definitions.get(i), createContext);
+		}
+		return frame;
+	}
+
+	private UIFrame build(final FrameDefinition definition, final UIFrame parent, final boolean inDecorateFileNames,
+			final int createContext, final List<FrameDefinition> definitions, final List<UIFrame> frames) {
+		final boolean decorateFileNames = inDecorateFileNames || definition.has("DecorateFileNames");
+		final String name = definition.getName();
+		final String type = definition.getFrameType() == null ? "" : definition.getFrameType();
+		final AbstractRenderableFrame frame;
+		if (definition.getFrameClass() == FrameClass.String) {
+			final StringFrame stringFrame = new SingleStringFrame(name, parent, fontColor(definition),
+					justify(definition, "FontJustificationH", TextJustify.CENTER),
+					justify(definition, "FontJustificationV", TextJustify.MIDDLE), font(definition));
+			stringFrame.setText(text(definition));
+			frame = stringFrame;
+		}
+		else if ((definition.getFrameClass() == FrameClass.Texture) || "TEXTURE".equals(type)) {
+			final TextureFrame textureFrame = new TextureFrame(name, parent, decorateFileNames,
+					definition.get("TexCoord") instanceof Vector4FrameDefinitionField
+							? ((Vector4FrameDefinitionField) definition.get("TexCoord")).getValue()
+							: null);
+			final String file = string(definition, "File");
+			if (file != null) {
+				textureFrame.setTexture(file, this);
+			}
+			frame = textureFrame;
+		}
+		else if ("TEXT".equals(type)) {
+			final StringFrame stringFrame = new StringFrame(name, parent, fontColor(definition),
+					justify(definition, "FontJustificationH", TextJustify.CENTER),
+					justify(definition, "FontJustificationV", TextJustify.MIDDLE), font(definition));
+			stringFrame.setText(text(definition));
+			frame = stringFrame;
+		}
+		else if ("BACKDROP".equals(type)) {
+			final String background = string(definition, "BackdropBackground");
+			frame = new BackdropFrame(name, parent, background == null ? null
+					: loadTexture(decorateFileNames ? trySkinField(background) : background));
+		}
+		else if ("GLUETEXTBUTTON".equals(type)) {
+			frame = new GlueTextButtonFrame(name, parent);
+		}
+		else if ("GLUEBUTTON".equals(type)) {
+			frame = new GlueButtonFrame(name, parent);
+		}
+		else {
+			// SIMPLEFRAME, FRAME and the other types that only hold frames.
+			frame = new SimpleFrame(name, parent);
+		}
+		final FrameDefinitionField width = definition.get("Width");
+		if (width instanceof FloatFrameDefinitionField) {
+			frame.setWidth(convertX(this.viewport, ((FloatFrameDefinitionField) width).getValue()));
+		}
+		final FrameDefinitionField height = definition.get("Height");
+		if (height instanceof FloatFrameDefinitionField) {
+			frame.setHeight(convertY(this.viewport, ((FloatFrameDefinitionField) height).getValue()));
+		}
+		frame.setSetAllPoints(definition.has("SetAllPoints"));
+		adopt(frame, parent, createContext);
+		definitions.add(definition);
+		frames.add(frame);
+		for (final FrameDefinition innerDefinition : definition.getInnerFrames()) {
+			build(innerDefinition, frame, decorateFileNames, createContext, definitions, frames);
+		}
+		if (frame instanceof GlueButtonFrame) {
+			final GlueButtonFrame button = (GlueButtonFrame) frame;
+			button.setControlBackdrop(control(button, definition, "ControlBackdrop", createContext));
+			button.setControlPushedBackdrop(control(button, definition, "ControlPushedBackdrop", createContext));
+			button.setControlDisabledBackdrop(control(button, definition, "ControlDisabledBackdrop", createContext));
+			button.setControlMouseOverHighlight(
+					control(button, definition, "ControlMouseOverHighlight", createContext));
+			if (button instanceof GlueTextButtonFrame) {
+				final String buttonText = string(definition, "ButtonText");
+				if (buttonText != null) {
+					((GlueTextButtonFrame) button).setButtonText(getFrameByName(buttonText, createContext));
+				}
+			}
+		}
+		return frame;
+	}
+
+	/**
+	 * The inner frame that the field names, taken out of the button's frames, as the button draws
+	 * it by its state.
+	 */
+	private UIFrame control(final GlueButtonFrame button, final FrameDefinition definition, final String field,
+			final int createContext) {
+		final String frameName = string(definition, field);
+		if (frameName == null) {
+			return null;
+		}
+		final UIFrame control = getFrameByName(frameName, createContext);
+		button.remove(control);
+		return control;
+	}
+
+	/**
+	 * Sets the frame's points from the definition; a point naming no frame is left out.
+	 */
+	private void place(final UIFrame frame, final FrameDefinition definition, final int createContext) {
+		for (final SetPointDefinition setPoint : definition.getSetPoints()) {
+			final UIFrame other = getFrameByName(setPoint.getOther(), createContext);
+			if (other == null) {
+				Log.warn("Frame " + frame.getName() + " is placed at an unknown frame " + setPoint.getOther());
+				continue;
+			}
+			frame.addSetPoint(new SetPoint(setPoint.getMyPoint(), other, setPoint.getOtherPoint(),
+					convertX(this.viewport, setPoint.getX()), convertY(this.viewport, setPoint.getY())));
+		}
+		for (final AnchorDefinition anchor : definition.getAnchors()) {
+			frame.addAnchor(new AnchorDefinition(anchor.getMyPoint(), convertX(this.viewport, anchor.getX()),
+					convertY(this.viewport, anchor.getY())));
+		}
+	}
+
+	private static String string(final FrameDefinition definition, final String field) {
+		final FrameDefinitionField value = definition.get(field);
+		return value instanceof StringFrameDefinitionField ? ((StringFrameDefinitionField) value).getValue() : null;
+	}
+
+	/**
+	 * The Text field, through the FDF string lists.
+	 */
+	private String text(final FrameDefinition definition) {
+		final String text = string(definition, "Text");
+		return text == null ? "" : this.templates.getDecoratedString(text);
+	}
+
+	private static TextJustify justify(final FrameDefinition definition, final String field,
+			final TextJustify otherwise) {
+		final FrameDefinitionField value = definition.get(field);
+		return value instanceof TextJustifyFrameDefinitionField ? ((TextJustifyFrameDefinitionField) value).getValue()
+				: otherwise;
+	}
+
+	private static Color fontColor(final FrameDefinition definition) {
+		final FrameDefinitionField value = definition.get("FontColor");
+		if (value instanceof Vector4FrameDefinitionField) {
+			final Vector4Definition color = ((Vector4FrameDefinitionField) value).getValue();
+			return new Color(color.getX(), color.getY(), color.getZ(), color.getW());
+		}
+		return Color.WHITE;
+	}
+
+	/**
+	 * The font of the FrameFont or Font field, or null.
+	 */
+	private BitmapFont font(final FrameDefinition definition) {
+		FrameDefinitionField value = definition.get("FrameFont");
+		if (!(value instanceof FontFrameDefinitionField)) {
+			value = definition.get("Font");
+		}
+		if (!(value instanceof FontFrameDefinitionField)) {
+			return null;
+		}
+		final FontFrameDefinitionField font = (FontFrameDefinitionField) value;
+		return generateFont(font.getValue().getFontName(), font.getValue().getFontSize());
 	}
 
 	/** A skin loaded from the skin table. */
