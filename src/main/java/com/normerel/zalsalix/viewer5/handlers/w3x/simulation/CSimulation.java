@@ -6,11 +6,18 @@ import java.util.List;
 import com.normerel.zalsalix.units.GameObject;
 import com.normerel.zalsalix.units.ObjectData;
 import com.normerel.zalsalix.util.War3ID;
+import com.normerel.zalsalix.util.ZalsalixConstants;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.CBasePlayer;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfig;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data.CItemData;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data.CUnitData;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CRace;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CRaceManager;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CRaceManagerEntry;
 
 /**
- * The game: its rules and object data, and the units and items on the map.
+ * The game: its rules and object data, its players, and the units and items on the map.
  */
 public class CSimulation {
 	private final CUnitData unitData;
@@ -18,19 +25,72 @@ public class CSimulation {
 	private final CGameplayConstants gameplayConstants;
 	private final List<CUnit> units = new ArrayList<>();
 	private final List<CItem> items = new ArrayList<>();
+	private final List<CPlayer> players = new ArrayList<>();
 
 	/**
+	 * A game whose player slots are all as a new map config leaves them.
+	 *
 	 * @param miscData the [Misc] section of the misc data, which holds the gameplay constants
 	 */
 	public CSimulation(final ObjectData unitData, final ObjectData abilityData, final ObjectData itemData,
 			final GameObject miscData) {
+		this(new War3MapConfig(ZalsalixConstants.MAX_PLAYERS), unitData, abilityData, itemData, miscData);
+	}
+
+	/**
+	 * @param config   the map config, one player of the game for each of its slots
+	 * @param miscData the [Misc] section of the misc data, which holds the gameplay constants
+	 */
+	public CSimulation(final War3MapConfig config, final ObjectData unitData, final ObjectData abilityData,
+			final ObjectData itemData, final GameObject miscData) {
 		this.unitData = new CUnitData(unitData, abilityData);
 		this.itemData = new CItemData(itemData);
 		this.gameplayConstants = new CGameplayConstants(miscData);
+		for (int i = 0; i < config.getMaxPlayers(); i++) {
+			final CBasePlayer configPlayer = config.getPlayer(i);
+			this.players.add(new CPlayer(chosenRace(ZalsalixConstants.RACE_MANAGER, configPlayer), configPlayer));
+		}
+	}
+
+	/**
+	 * The first race, in the race manager's order, whose preference the slot has set; null when it
+	 * asks for none of them, as for a random race.
+	 */
+	private static CRace chosenRace(final CRaceManager raceManager, final CBasePlayer configPlayer) {
+		final int preferences = configPlayer.getRacePreferences().getBitFlags();
+		for (int i = 0; i < raceManager.getEntryCount(); i++) {
+			final CRaceManagerEntry entry = raceManager.get(i);
+			if ((preferences & entry.getRacePrefId()) != 0) {
+				return entry.getRace();
+			}
+		}
+		return null;
 	}
 
 	public CGameplayConstants getGameplayConstants() {
 		return this.gameplayConstants;
+	}
+
+	public List<CPlayer> getPlayers() {
+		return this.players;
+	}
+
+	public CPlayer getPlayer(final int index) {
+		return this.players.get(index);
+	}
+
+	/** The neutral players take the last four slots: aggressive, victim, extra and passive. */
+	public boolean isNeutralPlayer(final int playerIndex) {
+		return playerIndex >= (ZalsalixConstants.MAX_PLAYERS - 4);
+	}
+
+	/** The creeps' player, the first of the four neutral slots. */
+	public boolean isNeutralAggressive(final int playerIndex) {
+		return playerIndex == (ZalsalixConstants.MAX_PLAYERS - 4);
+	}
+
+	public boolean isNeutralPassive(final int playerIndex) {
+		return playerIndex == (ZalsalixConstants.MAX_PLAYERS - 1);
 	}
 
 	public List<CUnit> getUnits() {

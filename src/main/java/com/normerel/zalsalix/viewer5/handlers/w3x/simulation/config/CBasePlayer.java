@@ -1,7 +1,13 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config;
 
+import java.util.EnumSet;
+
+import com.normerel.zalsalix.util.ZalsalixConstants;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.ai.AIDifficulty;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CAllianceType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CMapControl;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerJass;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerState;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CRacePreference;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CRacePreferences;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CPlayerSlotState;
@@ -9,9 +15,9 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.C
 /**
  * The settings of one player slot of a map, as the lobby, the map script and a replay set them
  * before the game starts. A new slot is empty, uncontrolled, on team 0, with its own index as
- * colour and start location and a full handicap.
+ * colour and start location and a full handicap, allied with nobody and taxed by nobody.
  */
-public class CBasePlayer {
+public class CBasePlayer implements CPlayerJass {
 	private final int id;
 	private String name = "";
 	private CMapControl controller = CMapControl.NONE;
@@ -23,21 +29,55 @@ public class CBasePlayer {
 	private int color;
 	private int startLocationIndex;
 	private float handicap = 1.0f;
+	private final EnumSet<CAllianceType>[] alliances;
+	private final int[][] taxRates;
 
+	@SuppressWarnings("unchecked")
 	public CBasePlayer(final int id) {
 		this.id = id;
 		this.color = id;
 		this.startLocationIndex = id;
+		this.alliances = new EnumSet[ZalsalixConstants.MAX_PLAYERS];
+		for (int i = 0; i < this.alliances.length; i++) {
+			this.alliances[i] = EnumSet.noneOf(CAllianceType.class);
+		}
+		this.taxRates = new int[ZalsalixConstants.MAX_PLAYERS][2];
 	}
 
+	/**
+	 * A player of the game made from a slot of the config: the slot's settings, alliances and tax
+	 * rates are copied.
+	 */
+	protected CBasePlayer(final CBasePlayer configPlayer) {
+		this(configPlayer.id);
+		this.name = configPlayer.name;
+		this.controller = configPlayer.controller;
+		this.slotState = configPlayer.slotState;
+		this.aiDifficulty = configPlayer.aiDifficulty;
+		this.racePreferences.setBitFlags(configPlayer.racePreferences.getBitFlags());
+		this.raceSkin = configPlayer.raceSkin;
+		this.team = configPlayer.team;
+		this.color = configPlayer.color;
+		this.startLocationIndex = configPlayer.startLocationIndex;
+		this.handicap = configPlayer.handicap;
+		for (int i = 0; i < this.alliances.length; i++) {
+			this.alliances[i].addAll(configPlayer.alliances[i]);
+			this.taxRates[i][0] = configPlayer.taxRates[i][0];
+			this.taxRates[i][1] = configPlayer.taxRates[i][1];
+		}
+	}
+
+	@Override
 	public int getId() {
 		return this.id;
 	}
 
+	@Override
 	public String getName() {
 		return this.name;
 	}
 
+	@Override
 	public void setName(final String name) {
 		this.name = name;
 	}
@@ -80,10 +120,12 @@ public class CBasePlayer {
 		this.raceSkin = raceSkin;
 	}
 
+	@Override
 	public int getTeam() {
 		return this.team;
 	}
 
+	@Override
 	public void setTeam(final int team) {
 		this.team = team;
 	}
@@ -111,5 +153,48 @@ public class CBasePlayer {
 
 	public void setHandicap(final float handicap) {
 		this.handicap = handicap;
+	}
+
+	@Override
+	public boolean hasAlliance(final int otherPlayerIndex, final CAllianceType allianceType) {
+		return this.alliances[otherPlayerIndex].contains(allianceType);
+	}
+
+	@Override
+	public void setAlliance(final int otherPlayerIndex, final CAllianceType allianceType, final boolean value) {
+		if (value) {
+			this.alliances[otherPlayerIndex].add(allianceType);
+		}
+		else {
+			this.alliances[otherPlayerIndex].remove(allianceType);
+		}
+	}
+
+	/**
+	 * Only gold and lumber are taxed; the other states read as 0.
+	 */
+	@Override
+	public int getTaxRate(final int otherPlayerIndex, final CPlayerState whichResource) {
+		final int resource = taxedResource(whichResource);
+		return resource < 0 ? 0 : this.taxRates[otherPlayerIndex][resource];
+	}
+
+	@Override
+	public void setTaxRate(final int otherPlayerIndex, final CPlayerState whichResource, final int rate) {
+		final int resource = taxedResource(whichResource);
+		if (resource >= 0) {
+			this.taxRates[otherPlayerIndex][resource] = rate;
+		}
+	}
+
+	private static int taxedResource(final CPlayerState state) {
+		switch (state) {
+		case RESOURCE_GOLD:
+			return 0;
+		case RESOURCE_LUMBER:
+			return 1;
+		default:
+			return -1;
+		}
 	}
 }

@@ -1,0 +1,260 @@
+package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players;
+
+import java.util.ArrayList;
+import java.util.EnumMap;
+import java.util.List;
+import java.util.Map;
+
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CPlayerStateListener;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.CBasePlayer;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.JassGameEventsWar3;
+
+/**
+ * A player of the running game: the slot's settings from the map config, then its race, its
+ * resources and food, the triggers registered on it and the interface parts that
+ * watch it. Every change of gold, lumber, food or hero tokens tells the state listeners.
+ */
+public class CPlayer extends CBasePlayer {
+	/** The food ceiling until a script sets another. */
+	private static final int DEFAULT_FOOD_CAP_CEILING = 100;
+
+	private final CRace race;
+	private int gold;
+	private int lumber;
+	private int heroTokens;
+	private int foodCap;
+	private int foodUsed;
+	private int foodCapCeiling = DEFAULT_FOOD_CAP_CEILING;
+	/** The states that only scripts set and read, such as GIVES_BOUNTY and the upkeep rates. */
+	private final Map<CPlayerState, Integer> scriptStates = new EnumMap<>(CPlayerState.class);
+	private final List<CPlayerStateListener> stateListeners = new ArrayList<>();
+	private final Map<JassGameEventsWar3, List<CPlayerEvent>> eventTypeToEvents = new EnumMap<>(
+			JassGameEventsWar3.class);
+
+	/**
+	 * @param race         the race the player plays, or null while a random race is not chosen
+	 * @param configPlayer the slot of the map config that the player takes its settings from
+	 */
+	public CPlayer(final CRace race, final CBasePlayer configPlayer) {
+		super(configPlayer);
+		this.race = race;
+	}
+
+	public CRace getRace() {
+		return this.race;
+	}
+
+	public void addStateListener(final CPlayerStateListener listener) {
+		this.stateListeners.add(listener);
+	}
+
+	public void removeStateListener(final CPlayerStateListener listener) {
+		this.stateListeners.remove(listener);
+	}
+
+	// ---- resources -----------------------------------------------------------------------------
+
+	public int getGold() {
+		return this.gold;
+	}
+
+	public void setGold(final int gold) {
+		this.gold = gold;
+		for (final CPlayerStateListener listener : this.stateListeners) {
+			listener.goldChanged();
+		}
+	}
+
+	public void addGold(final int amount) {
+		setGold(this.gold + amount);
+	}
+
+	public int getLumber() {
+		return this.lumber;
+	}
+
+	public void setLumber(final int lumber) {
+		this.lumber = lumber;
+		for (final CPlayerStateListener listener : this.stateListeners) {
+			listener.lumberChanged();
+		}
+	}
+
+	public void addLumber(final int amount) {
+		setLumber(this.lumber + amount);
+	}
+
+	/**
+	 * Takes the cost of something the player orders; the caller has checked that the player can
+	 * pay it.
+	 */
+	public void charge(final int goldCost, final int lumberCost) {
+		setGold(this.gold - goldCost);
+		setLumber(this.lumber - lumberCost);
+	}
+
+	/** Gives back what a cancelled or undone order cost, or the share of it that the rules say. */
+	public void refund(final int goldCost, final int lumberCost) {
+		setGold(this.gold + goldCost);
+		setLumber(this.lumber + lumberCost);
+	}
+
+	public int getHeroTokens() {
+		return this.heroTokens;
+	}
+
+	public void setHeroTokens(final int heroTokens) {
+		this.heroTokens = heroTokens;
+		for (final CPlayerStateListener listener : this.stateListeners) {
+			listener.heroTokensChanged();
+		}
+	}
+
+	// ---- food ----------------------------------------------------------------------------------
+
+	public int getFoodUsed() {
+		return this.foodUsed;
+	}
+
+	public void setFoodUsed(final int foodUsed) {
+		this.foodUsed = foodUsed;
+		fireFoodChanged();
+	}
+
+	/** The food that the player's farms and halls make, before the ceiling. */
+	public int getFoodCap() {
+		return this.foodCap;
+	}
+
+	public void setFoodCap(final int foodCap) {
+		this.foodCap = foodCap;
+		fireFoodChanged();
+	}
+
+	public int getFoodCapCeiling() {
+		return this.foodCapCeiling;
+	}
+
+	public void setFoodCapCeiling(final int foodCapCeiling) {
+		this.foodCapCeiling = foodCapCeiling;
+		fireFoodChanged();
+	}
+
+	/** The food the player has to spend: what is made, but never more than the ceiling. */
+	public int getFoodCapShown() {
+		return Math.min(this.foodCap, this.foodCapCeiling);
+	}
+
+	private void fireFoodChanged() {
+		for (final CPlayerStateListener listener : this.stateListeners) {
+			listener.foodChanged();
+		}
+	}
+
+	// ---- alliances -----------------------------------------------------------------------------
+
+	/** Also tells the state listeners when the alliance changes. */
+	@Override
+	public void setAlliance(final int otherPlayerIndex, final CAllianceType allianceType, final boolean value) {
+		if (hasAlliance(otherPlayerIndex, allianceType) == value) {
+			return;
+		}
+		super.setAlliance(otherPlayerIndex, allianceType, value);
+		for (final CPlayerStateListener listener : this.stateListeners) {
+			listener.allianceChanged(otherPlayerIndex, allianceType, value);
+		}
+	}
+
+	// ---- script states -------------------------------------------------------------------------
+
+	/**
+	 * Sets a state as a script does: resources and food go through their setters, so that the
+	 * listeners hear of them; the other states are kept as given.
+	 */
+	public void setPlayerState(final CSimulation simulation, final CPlayerState state, final int value) {
+		switch (state) {
+		case RESOURCE_GOLD:
+			setGold(value);
+			break;
+		case RESOURCE_LUMBER:
+			setLumber(value);
+			break;
+		case RESOURCE_HERO_TOKENS:
+			setHeroTokens(value);
+			break;
+		case RESOURCE_FOOD_CAP:
+			setFoodCap(value);
+			break;
+		case RESOURCE_FOOD_USED:
+			setFoodUsed(value);
+			break;
+		case FOOD_CAP_CEILING:
+			setFoodCapCeiling(value);
+			break;
+		case GOLD_UPKEEP_RATE:
+		case LUMBER_UPKEEP_RATE:
+			this.scriptStates.put(state, value);
+			for (final CPlayerStateListener listener : this.stateListeners) {
+				listener.upkeepChanged();
+			}
+			break;
+		default:
+			this.scriptStates.put(state, value);
+			break;
+		}
+	}
+
+	/** A state as scripts read it; one that was never set reads as 0. */
+	public int getPlayerState(final CSimulation simulation, final CPlayerState state) {
+		switch (state) {
+		case RESOURCE_GOLD:
+			return this.gold;
+		case RESOURCE_LUMBER:
+			return this.lumber;
+		case RESOURCE_HERO_TOKENS:
+			return this.heroTokens;
+		case RESOURCE_FOOD_CAP:
+			return this.foodCap;
+		case RESOURCE_FOOD_USED:
+			return this.foodUsed;
+		case FOOD_CAP_CEILING:
+			return this.foodCapCeiling;
+		default:
+			return this.scriptStates.getOrDefault(state, 0);
+		}
+	}
+
+	// ---- trigger events ------------------------------------------------------------------------
+
+	public void addEvent(final CPlayerEvent event) {
+		this.eventTypeToEvents.computeIfAbsent(event.getEventType(), type -> new ArrayList<>()).add(event);
+	}
+
+	public void removeEvent(final CPlayerEvent event) {
+		final List<CPlayerEvent> events = this.eventTypeToEvents.get(event.getEventType());
+		if (events != null) {
+			events.remove(event);
+		}
+	}
+
+	public boolean hasPlayerEvents(final JassGameEventsWar3 eventType) {
+		final List<CPlayerEvent> events = this.eventTypeToEvents.get(eventType);
+		return (events != null) && !events.isEmpty();
+	}
+
+	/**
+	 * Fires every trigger registered on this player for the event, each in a scope that the
+	 * builder makes.
+	 */
+	public void firePlayerEvents(final CPlayerEvent.ScopeBuilder scopeBuilder, final JassGameEventsWar3 eventType) {
+		final List<CPlayerEvent> events = this.eventTypeToEvents.get(eventType);
+		if (events == null) {
+			return;
+		}
+		// A trigger may remove its own event while it is queued, so a copy is walked.
+		for (final CPlayerEvent event : new ArrayList<>(events)) {
+			event.fire(scopeBuilder.create(eventType, event.getTrigger(), this));
+		}
+	}
+}
