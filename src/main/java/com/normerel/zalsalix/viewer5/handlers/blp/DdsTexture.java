@@ -43,7 +43,7 @@ public class DdsTexture extends RawOpenGLTextureResource {
 	 * Decode the given DDS file bytes and upload the result, as blocks, as transcoded compressed mips or
 	 * as RGBA levels.
 	 */
-	private void decodeAndUpload(final byte[] bytes) {
+	private void decodeAndUpload(final byte[] bytes) throws IOException {
 		final ByteBuffer data = ByteBuffer.wrap(bytes);
 		final boolean isShadowTex = isShadowTexture();
 		// Shadow textures use size rule 0, which means no size cap and no skipped mips.

@@ -1,0 +1,97 @@
+package com.normerel.zalsalix.viewer5;
+
+import com.badlogic.gdx.math.MathUtils;
+import com.badlogic.gdx.math.Matrix4;
+import com.badlogic.gdx.math.Quaternion;
+import com.badlogic.gdx.math.Rectangle;
+import com.badlogic.gdx.math.Vector3;
+
+/**
+ * A scene camera: a perspective projection over a viewport rectangle, and a
+ * location with a rotation. The camera looks down its own -Z axis, so
+ * {@link #directionZ} points behind it.
+ */
+public class Camera {
+	public final Rectangle rect = new Rectangle();
+	public final Vector3 location = new Vector3();
+	/**
+	 * From camera space to world space.
+	 */
+	public final Quaternion rotation = new Quaternion();
+	public final Vector3 directionX = new Vector3(1, 0, 0);
+	public final Vector3 directionY = new Vector3(0, 1, 0);
+	public final Vector3 directionZ = new Vector3(0, 0, 1);
+	public final Matrix4 projectionMatrix = new Matrix4();
+	public final Matrix4 viewMatrix = new Matrix4();
+	public final Matrix4 viewProjectionMatrix = new Matrix4();
+	/** Vertical field of view in radians. */
+	private float fov = MathUtils.PI / 4;
+	private float aspect = 1;
+	private float nearClipPlane = 1;
+	private float farClipPlane = 10000;
+	private final Quaternion inverseRotation = new Quaternion();
+
+	public Camera() {
+		update();
+	}
+
+	/**
+	 * Sets the perspective; fieldOfView is vertical, in radians.
+	 */
+	public void perspective(final float fieldOfView, final float aspectRatio, final float near, final float far) {
+		this.fov = fieldOfView;
+		this.aspect = aspectRatio;
+		this.nearClipPlane = near;
+		this.farClipPlane = far;
+		update();
+	}
+
+	/**
+	 * Sets the viewport; the aspect ratio follows it.
+	 */
+	public void viewport(final Rectangle viewport) {
+		viewport(viewport.x, viewport.y, viewport.width, viewport.height);
+	}
+
+	public void viewport(final float x, final float y, final float width, final float height) {
+		this.rect.set(x, y, width, height);
+		// An empty viewport hides the scene and keeps the last aspect.
+		if (height > 0) {
+			this.aspect = width / height;
+		}
+		update();
+	}
+
+	/**
+	 * Places the camera at location, looking at target with worldUp as its up.
+	 */
+	public void moveToAndFace(final Vector3 location, final Vector3 target, final Vector3 worldUp) {
+		this.location.set(location);
+		this.viewMatrix.setToLookAt(location, target, worldUp);
+		this.viewMatrix.getRotation(this.rotation, true).conjugate();
+		update();
+	}
+
+	public float getAspect() {
+		return this.aspect;
+	}
+
+	public float getFov() {
+		return this.fov;
+	}
+
+	/**
+	 * Recomputes the matrices and directions from the projection, location and
+	 * rotation.
+	 */
+	public void update() {
+		this.projectionMatrix.setToProjection(this.nearClipPlane, this.farClipPlane, this.fov * MathUtils.radDeg,
+				this.aspect);
+		this.inverseRotation.set(this.rotation).conjugate();
+		this.viewMatrix.set(this.inverseRotation).translate(-this.location.x, -this.location.y, -this.location.z);
+		this.viewProjectionMatrix.set(this.projectionMatrix).mul(this.viewMatrix);
+		this.rotation.transform(this.directionX.set(1, 0, 0));
+		this.rotation.transform(this.directionY.set(0, 1, 0));
+		this.rotation.transform(this.directionZ.set(0, 0, 1));
+	}
+}

@@ -1,0 +1,50 @@
+package com.normerel.zalsalix.viewer5;
+
+/**
+ * One placement of a model in a scene. It is loaded (given the model's data)
+ * once the model is ok: at once, when the model finishes loading, or for a lazy
+ * instance when it is added to a scene.
+ */
+public abstract class ModelInstance {
+	public final Model<?> model;
+	public Scene scene;
+	boolean waiting;
+	boolean lazyLoad;
+
+	public ModelInstance(final Model<?> model) {
+		this.model = model;
+	}
+
+	/**
+	 * Takes the model's data; runs once the model is ok.
+	 */
+	public abstract void load();
+
+	/**
+	 * True while the instance waits for a model that is still being prepared.
+	 */
+	public boolean isWaiting() {
+		return this.waiting;
+	}
+
+	public void setWaiting(final boolean waiting) {
+		this.waiting = waiting;
+	}
+
+	/**
+	 * Defers {@link #load} until the instance is added to a scene.
+	 */
+	public void setLazyLoad() {
+		this.lazyLoad = true;
+	}
+
+	/**
+	 * Loads a lazy instance of a loaded model; called when it enters a scene.
+	 */
+	final void loadLazy() {
+		if (this.lazyLoad && this.model.ok) {
+			this.lazyLoad = false;
+			load();
+		}
+	}
+}
