@@ -18,6 +18,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityPointTarget;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfig;
 
 public class UnitBehaviorsTest {
 	private static final War3ID FOOTMAN = War3ID.fromString("hfoo");
@@ -44,8 +45,8 @@ public class UnitBehaviorsTest {
 		}
 		units.put("hfoo", footman);
 		final DataTable misc = new DataTable(null);
-		return new CSimulation(units, new DataTable(null), new DataTable(null), new Element("Misc", misc),
-				new PathingGrid(wpm, new float[] { 0, 0 }));
+		return new CSimulation(new War3MapConfig(2), units, new DataTable(null), new DataTable(null),
+				new Element("Misc", misc), new PathingGrid(wpm, new float[] { 0, 0 }));
 	}
 
 	private static void run(final CSimulation game, final int turns) {
