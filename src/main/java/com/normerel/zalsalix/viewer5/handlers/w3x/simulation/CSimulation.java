@@ -2,12 +2,15 @@ package com.normerel.zalsalix.viewer5.handlers.w3x.simulation;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 
+import com.normerel.interpreter.ast.scope.GlobalScope;
 import com.normerel.zalsalix.units.GameObject;
 import com.normerel.zalsalix.units.ObjectData;
 import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data.CItemData;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data.CUnitData;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimer;
 
 /**
  * The game: its rules and object data, and the units and items on the map.
@@ -18,6 +21,17 @@ public class CSimulation {
 	private final CGameplayConstants gameplayConstants;
 	private final List<CUnit> units = new ArrayList<>();
 	private final List<CItem> items = new ArrayList<>();
+	private final HandleIdAllocator handleIdAllocator = new HandleIdAllocator();
+	/** The game's one source of chance, so that every player's game draws the same numbers. */
+	private Random seededRandom = new Random(0);
+	/** The steps run so far; one step is {@link CTimer#STEP_TIME} seconds of game time. */
+	private int gameTurnTick;
+	/** Started timers, by the step they fire on; timers due on the same step keep their order. */
+	private final List<CTimer> activeTimers = new ArrayList<>();
+	/** Timers started since the last step, which join the active ones on the next step. */
+	private final List<CTimer> addedTimers = new ArrayList<>();
+	/** The scope of the map's script, whose threads run once each step; null without a script. */
+	private GlobalScope globalScope;
 
 	/**
 	 * @param miscData the [Misc] section of the misc data, which holds the gameplay constants
@@ -27,6 +41,87 @@ public class CSimulation {
 		this.unitData = new CUnitData(unitData, abilityData);
 		this.itemData = new CItemData(itemData);
 		this.gameplayConstants = new CGameplayConstants(miscData);
+	}
+
+	/**
+	 * Runs one step of the game: the step count goes up, the timers due on it fire, the script's
+	 * triggers and threads run, and the handle ids released during the step are given back.
+	 */
+	public void update() {
+		this.gameTurnTick++;
+		for (final CTimer timer : this.addedTimers) {
+			queueTimer(timer);
+		}
+		this.addedTimers.clear();
+		while (!this.activeTimers.isEmpty() && (this.activeTimers.get(0).getEngineFireTick() <= this.gameTurnTick)) {
+			final CTimer timer = this.activeTimers.remove(0);
+			timer.fire(this);
+			// A repeating timer that is still running goes back in line, unless onFire started it
+			// anew, which has queued it already.
+			if (timer.isRunning() && !this.addedTimers.contains(timer)) {
+				this.addedTimers.add(timer);
+			}
+		}
+		if (this.globalScope != null) {
+			this.globalScope.runThreads();
+		}
+		this.handleIdAllocator.endStep();
+	}
+
+	public int getGameTurnTick() {
+		return this.gameTurnTick;
+	}
+
+	/** Puts the timer in line behind the active timers that fire on the same step or sooner. */
+	private void queueTimer(final CTimer timer) {
+		int index = this.activeTimers.size();
+		while ((index > 0) && (this.activeTimers.get(index - 1).getEngineFireTick() > timer.getEngineFireTick())) {
+			index--;
+		}
+		this.activeTimers.add(index, timer);
+	}
+
+	/** Called by a timer that starts; it fires from the next step on. */
+	public void registerTimer(final CTimer timer) {
+		this.addedTimers.add(timer);
+	}
+
+	/** Called by a timer that stops or starts over. */
+	public void unregisterTimer(final CTimer timer) {
+		this.activeTimers.remove(timer);
+		this.addedTimers.remove(timer);
+	}
+
+	public List<CTimer> getActiveTimers() {
+		return this.activeTimers;
+	}
+
+	public List<CTimer> getAddedTimers() {
+		return this.addedTimers;
+	}
+
+	public Random getSeededRandom() {
+		return this.seededRandom;
+	}
+
+	public void setRandomSeed(final int seed) {
+		this.seededRandom = new Random(seed);
+	}
+
+	public HandleIdAllocator getHandleIdAllocator() {
+		return this.handleIdAllocator;
+	}
+
+	public GlobalScope getGlobalScope() {
+		return this.globalScope;
+	}
+
+	/**
+	 * Hands the simulation the scope that the map's script was loaded into, so that its threads
+	 * and the triggers that the game queues run with the game's steps.
+	 */
+	public void setGlobalScope(final GlobalScope globalScope) {
+		this.globalScope = globalScope;
 	}
 
 	public CGameplayConstants getGameplayConstants() {

@@ -65,7 +65,7 @@ public class CTimerJassStruct extends CTimerJassBase implements CExtensibleHandl
 		}
 		try {
 			if (handlerFunc != null) {
-				globalScope.createThread(handlerFunc, jassTimerScope);
+				globalScope.queueThread(globalScope.createThread(handlerFunc, jassTimerScope));
 			}
 		}
 		catch (final Exception e1) {

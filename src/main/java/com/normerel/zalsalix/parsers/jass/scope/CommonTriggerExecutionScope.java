@@ -1,0 +1,51 @@
+package com.normerel.zalsalix.parsers.jass.scope;
+
+import com.normerel.interpreter.ast.scope.TriggerExecutionScope;
+import com.normerel.interpreter.ast.scope.trigger.Trigger;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.campaign.CTrackable;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimer;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.JassGameEventsWar3;
+
+/**
+ * What a script thread of the game runs for: the trigger, the game event that fired it, and the
+ * event's data that the event response natives read. Each factory fills in the data of one kind
+ * of event.
+ */
+public class CommonTriggerExecutionScope extends TriggerExecutionScope {
+	private final JassGameEventsWar3 triggerEventId;
+	private CTimer expiringTimer;
+	private CTrackable triggeringTrackable;
+	private CUnit triggeringUnit;
+	private int issuedOrderId;
+
+	public CommonTriggerExecutionScope(final JassGameEventsWar3 triggerEventId, final Trigger triggeringTrigger) {
+		super(triggeringTrigger);
+		this.triggerEventId = triggerEventId;
+	}
+
+	/** The scope of a timer that expired; the trigger is null for the timer's own handler. */
+	public static CommonTriggerExecutionScope expiringTimer(final Trigger trigger, final CTimer timer) {
+		final CommonTriggerExecutionScope scope = new CommonTriggerExecutionScope(
+				JassGameEventsWar3.EVENT_GAME_TIMER_EXPIRED, trigger);
+		scope.expiringTimer = timer;
+		return scope;
+	}
+
+	/** The scope of a trackable that was tracked or hit. */
+	public static CommonTriggerExecutionScope trackableScope(final JassGameEventsWar3 eventType, final Trigger trigger,
+			final CTrackable trackable) {
+		final CommonTriggerExecutionScope scope = new CommonTriggerExecutionScope(eventType, trigger);
+		scope.triggeringTrackable = trackable;
+		return scope;
+	}
+
+	/** The scope of an order issued to a unit. */
+	public static CommonTriggerExecutionScope unitOrderScope(final JassGameEventsWar3 eventType, final Trigger trigger,
+			final CUnit unit, final int orderId) {
+		final CommonTriggerExecutionScope scope = new CommonTriggerExecutionScope(eventType, trigger);
+		scope.triggeringUnit = unit;
+		scope.issuedOrderId = orderId;
+		return scope;
+	}
+}

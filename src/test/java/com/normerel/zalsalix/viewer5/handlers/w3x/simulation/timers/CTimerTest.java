@@ -1,0 +1,141 @@
+package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+import com.normerel.interpreter.ast.scope.GlobalScope;
+import com.normerel.interpreter.ast.scope.trigger.Trigger;
+import com.normerel.interpreter.ast.util.JassParseCache;
+import com.normerel.interpreter.ast.util.JassProgram;
+import com.normerel.interpreter.ast.value.InstructionCodeJassValue;
+import com.normerel.interpreter.ast.value.visitor.IntegerJassValueVisitor;
+import com.normerel.zalsalix.units.DataTable;
+import com.normerel.zalsalix.units.Element;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
+
+public class CTimerTest {
+	private final CSimulation game = new CSimulation(new DataTable(null), new DataTable(null), new DataTable(null),
+			new Element("Misc", new DataTable(null)));
+
+	/** Notes the step of each firing; pauses itself after pauseAfter firings when that is set. */
+	private static class Recording extends CTimer {
+		private final List<Integer> ticks = new ArrayList<>();
+		private final boolean exact;
+		private int pauseAfter;
+
+		private Recording(final float timeout, final boolean repeats, final boolean exact) {
+			this.exact = exact;
+			setTimeoutTime(timeout);
+			setRepeats(repeats);
+		}
+
+		@Override
+		public boolean isExactTiming() {
+			return this.exact;
+		}
+
+		@Override
+		public void onFire(final CSimulation simulation) {
+			this.ticks.add(simulation.getGameTurnTick());
+			if (this.ticks.size() == this.pauseAfter) {
+				pause(simulation);
+			}
+		}
+	}
+
+	private void steps(final int count) {
+		for (int i = 0; i < count; i++) {
+			this.game.update();
+		}
+	}
+
+	@Test
+	public void timersFireOnTheirStepsThroughUpdate() {
+		final Recording once = new Recording(1f, false, false);
+		final Recording every = new Recording(0.25f, true, false);
+		final Recording zero = new Recording(0f, false, false);
+		final Recording twice = new Recording(1f, false, false);
+		final Recording pausing = new Recording(0.25f, true, false);
+		pausing.pauseAfter = 2;
+		final Recording exact = new Recording(0.07f, true, true);
+		for (final CTimer timer : Arrays.asList(once, every, zero, twice, pausing, exact)) {
+			timer.start(this.game);
+		}
+		steps(10);
+		// Started again halfway, it fires once, a whole timeout after the second start.
+		twice.start(this.game);
+		steps(25);
+		assertEquals(35, this.game.getGameTurnTick());
+		assertEquals(Arrays.asList(20), once.ticks);
+		assertEquals(Arrays.asList(5, 10, 15, 20, 25, 30, 35), every.ticks);
+		assertEquals(Arrays.asList(1), zero.ticks);
+		assertEquals(Arrays.asList(30), twice.ticks);
+		assertFalse(once.isRunning());
+		// Paused from its own firing, a repeating timer stops and is held.
+		assertEquals(Arrays.asList(5, 10), pausing.ticks);
+		assertTrue(pausing.isPaused());
+		// 0.07 s is no whole number of steps: exact timing fires at the first step at or after
+		// 0.07, 0.14, 0.21, 0.28 s, and never early.
+		assertEquals(Arrays.asList(2, 3, 5, 6), exact.ticks.subList(0, 4));
+		exact.kill(this.game);
+		every.kill(this.game);
+		steps(5);
+		assertEquals(7, every.ticks.size());
+		assertTrue(this.game.getActiveTimers().isEmpty());
+	}
+
+	@Test
+	public void exactExpiryFiresOnTheStepThatReachesIt() {
+		final List<Integer> expired = new ArrayList<>();
+		final CExactExpiry expiry = new CExactExpiry();
+		expiry.start(this.game, 0.12f);
+		final CExactExpiry.Action action = simulation -> expired.add(simulation.getGameTurnTick());
+		for (int i = 0; i < 5; i++) {
+			expiry.check(this.game, action);
+			this.game.update();
+		}
+		// 0.12f counts as 0.12 s: due within the third step, whose time 0.15 s reaches it.
+		assertEquals(Arrays.asList(3), expired);
+		assertEquals(0, expiry.getRemaining(this.game), 0);
+	}
+
+	@Test
+	public void scriptTimerRunsItsHandlerAndEventTriggersInTheInterpreter() throws IOException {
+		final JassProgram program = new JassProgram();
+		final String script = String.join("\n", "globals", "    integer udg_fired = 0", "    integer udg_events = 0",
+				"endglobals", "function OnTimer takes nothing returns nothing", "    set udg_fired = udg_fired + 1",
+				"endfunction", "function OnEvent takes nothing returns nothing", "    set udg_events = udg_events + 10",
+				"endfunction", "");
+		JassParseCache.parse("war3map.j", new ByteArrayInputStream(script.getBytes(StandardCharsets.UTF_8)), program,
+				false);
+		final GlobalScope scope = program.getGlobalScope();
+		this.game.setGlobalScope(scope);
+		final CTimerJassStruct timer = new CTimerJassStruct(this.game.getHandleIdAllocator().createHandleId(), null);
+		timer.setHandlerFunc(new InstructionCodeJassValue(scope.getUserFunctionInstructionPtr("OnTimer")));
+		final Trigger trigger = new Trigger();
+		trigger.addAction(new InstructionCodeJassValue(scope.getUserFunctionInstructionPtr("OnEvent")));
+		timer.addEvent(trigger);
+		timer.setTimeoutTime(0.5f);
+		timer.setRepeats(true);
+		timer.start(this.game);
+		steps(9);
+		assertEquals(0, global(scope, "udg_fired"));
+		steps(11);
+		assertEquals(2, global(scope, "udg_fired"));
+		assertEquals(20, global(scope, "udg_events"));
+	}
+
+	private static int global(final GlobalScope scope, final String name) {
+		return scope.getGlobalById(scope.getGlobalIds().get(name)).visit(IntegerJassValueVisitor.getInstance());
+	}
+}
