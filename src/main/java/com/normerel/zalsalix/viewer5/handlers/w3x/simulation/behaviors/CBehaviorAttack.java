@@ -5,6 +5,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CWidget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.CUnitAttack;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimer;
 
 /**
  * Attacks a target with one weapon until the target dies: walks into range, then swings, strikes
@@ -12,9 +13,6 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.CUni
  * belongs to the unit, so a new attack behavior cannot swing again sooner.
  */
 public class CBehaviorAttack extends CAbstractRangedBehavior {
-	/** Length of one game turn in seconds. */
-	private static final float STEP_TIME = 0.05f;
-
 	private int highlightOrderId;
 	private CUnitAttack unitAttack;
 	private boolean disableMove;
@@ -60,8 +58,8 @@ public class CBehaviorAttack extends CAbstractRangedBehavior {
 			final float dx = this.target.getX() - this.unit.getX();
 			final float dy = this.target.getY() - this.unit.getY();
 			this.unit.setFacing((float) StrictMath.toDegrees(StrictMath.atan2(dy, dx)));
-			this.damagePointTick = tick + turns(this.unitAttack.getAnimationDamagePoint());
-			this.unit.setAttackCooldownEndTick(tick + Math.max(1, turns(this.unitAttack.getCooldownTime())));
+			this.damagePointTick = tick + CTimer.wholeSteps(this.unitAttack.getAnimationDamagePoint());
+			this.unit.setAttackCooldownEndTick(tick + Math.max(1, CTimer.wholeSteps(this.unitAttack.getCooldownTime())));
 		}
 		if (tick >= this.damagePointTick) {
 			this.damagePointTick = -1;
@@ -72,10 +70,6 @@ public class CBehaviorAttack extends CAbstractRangedBehavior {
 			}
 		}
 		return this;
-	}
-
-	private static int turns(final float seconds) {
-		return (int) StrictMath.ceil(seconds / STEP_TIME);
 	}
 
 	private CBehavior finish(final CSimulation game) {

@@ -5,6 +5,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityPointTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityTarget;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimer;
 
 /**
  * Walks the unit toward a point or a widget at its speed, one game turn at a time. A move on behalf
@@ -12,9 +13,6 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting
  * map's pathing bars the way, and does not start toward a point that the unit cannot stand on.
  */
 public class CBehaviorMove implements CBehavior {
-	/** Length of one game turn in seconds. */
-	private static final float STEP_TIME = 0.05f;
-
 	private final CUnit unit;
 	private int highlightOrderId;
 	private AbilityTarget target;
@@ -55,7 +53,7 @@ public class CBehaviorMove implements CBehavior {
 		final float dx = goalX - this.unit.getX();
 		final float dy = goalY - this.unit.getY();
 		final float distance = (float) StrictMath.hypot(dx, dy);
-		final float step = this.unit.getSpeed() * STEP_TIME;
+		final float step = this.unit.getSpeed() * CTimer.STEP_TIME;
 		if (distance <= step) {
 			if (!pathable(game, goalX, goalY)) {
 				return arrived(game);
