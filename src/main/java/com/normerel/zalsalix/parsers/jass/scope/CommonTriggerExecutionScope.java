@@ -4,6 +4,7 @@ import com.normerel.interpreter.ast.scope.TriggerExecutionScope;
 import com.normerel.interpreter.ast.scope.trigger.Trigger;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.campaign.CTrackable;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerJass;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.JassGameEventsWar3;
 
@@ -18,6 +19,14 @@ public class CommonTriggerExecutionScope extends TriggerExecutionScope {
 	private CTrackable triggeringTrackable;
 	private CUnit triggeringUnit;
 	private int issuedOrderId;
+	private CPlayerJass triggeringPlayer;
+	private String chatMessage;
+	private String chatMessageMatched;
+	private int triggerKey;
+	private int triggerMetaKey;
+	private boolean triggerKeyDown;
+	private String syncPrefix;
+	private String syncData;
 
 	public CommonTriggerExecutionScope(final JassGameEventsWar3 triggerEventId, final Trigger triggeringTrigger) {
 		super(triggeringTrigger);
@@ -46,6 +55,40 @@ public class CommonTriggerExecutionScope extends TriggerExecutionScope {
 		final CommonTriggerExecutionScope scope = new CommonTriggerExecutionScope(eventType, trigger);
 		scope.triggeringUnit = unit;
 		scope.issuedOrderId = orderId;
+		return scope;
+	}
+
+	/** The scope of a chat message of a player that matched the text a trigger waits for. */
+	public static CommonTriggerExecutionScope playerChatScope(final Trigger trigger, final CPlayerJass player,
+			final String chatMessage, final String chatMessageMatched) {
+		final CommonTriggerExecutionScope scope = new CommonTriggerExecutionScope(JassGameEventsWar3.EVENT_PLAYER_CHAT,
+				trigger);
+		scope.triggeringPlayer = player;
+		scope.chatMessage = chatMessage;
+		scope.chatMessageMatched = chatMessageMatched;
+		return scope;
+	}
+
+	/** The scope of a key that a player pressed or let go. */
+	public static CommonTriggerExecutionScope playerKeyScope(final Trigger trigger, final CPlayerJass player,
+			final int key, final int metaKey, final boolean keyDown) {
+		final CommonTriggerExecutionScope scope = new CommonTriggerExecutionScope(
+				keyDown ? JassGameEventsWar3.EVENT_PLAYER_KEY_DOWN : JassGameEventsWar3.EVENT_PLAYER_KEY_UP, trigger);
+		scope.triggeringPlayer = player;
+		scope.triggerKey = key;
+		scope.triggerMetaKey = metaKey;
+		scope.triggerKeyDown = keyDown;
+		return scope;
+	}
+
+	/** The scope of data that a player synced under a prefix. */
+	public static CommonTriggerExecutionScope playerSyncScope(final Trigger trigger, final CPlayerJass player,
+			final String prefix, final String data) {
+		final CommonTriggerExecutionScope scope = new CommonTriggerExecutionScope(
+				JassGameEventsWar3.EVENT_PLAYER_SYNC_DATA, trigger);
+		scope.triggeringPlayer = player;
+		scope.syncPrefix = prefix;
+		scope.syncData = data;
 		return scope;
 	}
 }
