@@ -5,22 +5,31 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.ExecutorService;
 
+import javax.imageio.ImageIO;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.graphics.GL30;
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Vector3;
 import com.normerel.zalsalix.datasources.FolderDataSource;
 import com.normerel.zalsalix.util.DataErrors;
+import com.normerel.zalsalix.stubs.NullGL;
 import com.normerel.zalsalix.util.StreamBytes;
 import com.normerel.zalsalix.viewer5.handlers.ModelHandler;
+import com.normerel.zalsalix.viewer5.handlers.ResourceHandler;
+import com.normerel.zalsalix.viewer5.handlers.blp.BlpTexture;
 
 public class ModelViewerTest {
 	@Rule
@@ -152,5 +161,71 @@ public class ModelViewerTest {
 		assertEquals(-1, new Vector3(0, -9, 0).prj(camera.viewProjectionMatrix).z, 1e-5f);
 		assertTrue(camera.directionZ.epsilonEquals(0, -1, 0, 1e-5f));
 		viewer.dispose();
+	}
+
+	private static void frameUntilLoaded(final ModelViewer viewer, final Texture texture) throws InterruptedException {
+		for (int i = 0; (i < 500) && texture.isPending(); i++) {
+			viewer.startFrame();
+			Thread.sleep(2);
+		}
+		assertFalse(texture.isPending());
+	}
+
+	@Test
+	public void texturesDecodeOnWorkersAndAreEvictedAndReloaded() throws Exception {
+		final Path dir = this.folder.getRoot().toPath();
+		Files.createDirectories(dir.resolve("Textures"));
+		ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB), "png",
+				dir.resolve("Textures/Grass.png").toFile());
+		final NullGL nullGL = new NullGL();
+		final GL20 gl = Gdx.gl, gl20 = Gdx.gl20;
+		final GL30 gl30 = Gdx.gl30;
+		Gdx.gl = Gdx.gl20 = Gdx.gl30 = nullGL.gl;
+		final ModelViewer viewer = new ModelViewer(new FolderDataSource(dir), CANVAS);
+		try {
+			final ResourceHandler images = new ResourceHandler() {
+				@Override
+				public boolean load(final ModelViewer modelViewer) {
+					return true;
+				}
+
+				@Override
+				public Resource construct(final ModelViewer modelViewer, final String extension,
+						final PathSolver pathSolver, final String fetchUrl) {
+					return new BlpTexture(modelViewer, this, extension, pathSolver, fetchUrl);
+				}
+			};
+			images.extensions.add(".png");
+			viewer.addHandler(images);
+
+			final BlpTexture texture = (BlpTexture) viewer.load("Textures\\Grass.png", null, null);
+			assertTrue(texture.isPending());
+			frameUntilLoaded(viewer, texture);
+			assertEquals(64, texture.getWidth());
+			assertEquals(64 * 64 * 4, viewer.getTextureBytes());
+
+			// Over the budget, a texture not drawn in the last frame is evicted; drawing it reads it again.
+			viewer.setTextureBudget(1000);
+			viewer.startFrame();
+			assertFalse(texture.isEvicted());
+			viewer.startFrame();
+			assertTrue(texture.isEvicted());
+			assertEquals(0, viewer.getTextureBytes());
+			texture.markDrawn();
+			frameUntilLoaded(viewer, texture);
+			assertFalse(texture.isEvicted());
+			assertEquals(64 * 64 * 4, viewer.getTextureBytes());
+			assertEquals(2, nullGL.count("glTexImage2D"));
+
+			final BlpTexture missing = (BlpTexture) viewer.load("Textures\\Dirt.png", null, null);
+			assertTrue(missing.ok && missing.isFallback());
+			assertEquals(1, missing.getWidth());
+			viewer.dispose();
+		}
+		finally {
+			Gdx.gl = gl;
+			Gdx.gl20 = gl20;
+			Gdx.gl30 = gl30;
+		}
 	}
 }
