@@ -12,6 +12,7 @@ import com.normerel.zalsalix.datasources.DataSource;
 import com.normerel.zalsalix.fdfparser.FDFParser;
 import com.normerel.zalsalix.fdfparser.FrameDefinitionVisitor;
 import com.normerel.zalsalix.parsers.fdf.datamodel.AnchorDefinition;
+import com.normerel.zalsalix.parsers.fdf.datamodel.BackdropCornerFlags;
 import com.normerel.zalsalix.parsers.fdf.datamodel.FrameClass;
 import com.normerel.zalsalix.parsers.fdf.datamodel.FrameDefinition;
 import com.normerel.zalsalix.parsers.fdf.datamodel.FrameTemplateEnvironment;
@@ -27,12 +28,17 @@ import com.normerel.zalsalix.parsers.fdf.datamodel.fields.Vector4FrameDefinition
 import com.normerel.zalsalix.parsers.fdf.frames.AbstractRenderableFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.AbstractUIFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.BackdropFrame;
+import com.normerel.zalsalix.parsers.fdf.frames.CheckBoxFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.GlueButtonFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.GlueTextButtonFrame;
+import com.normerel.zalsalix.parsers.fdf.frames.MenuFrame;
+import com.normerel.zalsalix.parsers.fdf.frames.PopupMenuFrame;
+import com.normerel.zalsalix.parsers.fdf.frames.ScrollBarFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.SetPoint;
 import com.normerel.zalsalix.parsers.fdf.frames.SimpleFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.SingleStringFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.StringFrame;
+import com.normerel.zalsalix.parsers.fdf.frames.TextAreaFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.TextureFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.UIFrame;
 import com.normerel.zalsalix.units.DataTable;
@@ -51,6 +57,7 @@ import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -132,6 +139,7 @@ public class GameUI extends AbstractUIFrame {
 	private final Map<String, FontGeneratorHolder.Lease> namedFontLeases = new HashMap<>();
 	private final Map<String, UIFrame> nameToFrame = new HashMap<>();
 	private final Map<String, Texture> pathToTexture = new HashMap<>();
+	private final Map<Texture, Float> textureToOpacity = new HashMap<>();
 	private final GlyphLayout glyphLayout = new GlyphLayout();
 
 	/**
@@ -250,7 +258,7 @@ public class GameUI extends AbstractUIFrame {
 	 * @param mipmaps whether the texture gets mipmaps
 	 */
 	public Texture loadTexture(final String path, final boolean mipmaps) {
-		final String key = mipmaps + path;
+		final String key = mipmaps + ":" + path;
 		if (this.pathToTexture.containsKey(key)) {
 			return this.pathToTexture.get(key);
 		}
@@ -441,6 +449,43 @@ public class GameUI extends AbstractUIFrame {
 		setText(frame, this.templates.getDecoratedString(key));
 	}
 
+	/**
+	 * The string of the key from the FDF string lists, or the given text when none has it.
+	 */
+	public String smashString(final String key, final String otherwise) {
+		final String string = this.templates.getDecoratedString(key);
+		return key.equals(string) ? otherwise : string;
+	}
+
+	/**
+	 * The mean opacity of the texture's pixels, from 0 to 1, for a texture that this interface
+	 * loaded; 1 for another.
+	 */
+	public float textureOpacity(final Texture texture) {
+		final Float known = this.textureToOpacity.get(texture);
+		if (known != null) {
+			return known;
+		}
+		float opacity = 1;
+		for (final Map.Entry<String, Texture> entry : this.pathToTexture.entrySet()) {
+			if (entry.getValue() == texture) {
+				final ImageUtils.RgbaImage image = ImageUtils.getAnyExtensionRgbaImage(this.dataSource,
+						entry.getKey().substring(entry.getKey().indexOf(':') + 1), "texture", false, 0);
+				if (image != null) {
+					final ByteBuffer pixels = image.getPixels().duplicate();
+					long alpha = 0;
+					for (int i = 3; i < pixels.limit(); i += 4) {
+						alpha += pixels.get(i) & 0xFF;
+					}
+					opacity = alpha / (255f * Math.max(1, pixels.limit() / 4));
+				}
+				break;
+			}
+		}
+		this.textureToOpacity.put(texture, opacity);
+		return opacity;
+	}
+
 	public UIFrame inflate(final FrameDefinition frameDefinition, final UIFrame parent,
 			final FrameDefinition parentDefinitionIfAvailable, final boolean inDecorateFileNames) {
 		return inflate(frameDefinition, parent, inDecorateFileNames, 0);
@@ -497,15 +542,53 @@ public class GameUI extends AbstractUIFrame {
 			frame = stringFrame;
 		}
 		else if ("BACKDROP".equals(type)) {
-			final String background = string(definition, "BackdropBackground");
-			frame = new BackdropFrame(name, parent, background == null ? null
-					: loadTexture(decorateFileNames ? trySkinField(background) : background));
+			frame = new BackdropFrame(name, parent, decorateFileNames, definition.has("BackdropTileBackground"),
+					texture(definition, "BackdropBackground", decorateFileNames), cornerFlags(definition),
+					convertX(this.viewport, number(definition, "BackdropCornerSize", 0)),
+					convertX(this.viewport, number(definition, "BackdropBackgroundSize", 0)),
+					insets(definition), texture(definition, "BackdropEdgeFile", decorateFileNames),
+					definition.has("BackdropMirrored"));
 		}
 		else if ("GLUETEXTBUTTON".equals(type)) {
 			frame = new GlueTextButtonFrame(name, parent);
 		}
 		else if ("GLUEBUTTON".equals(type)) {
 			frame = new GlueButtonFrame(name, parent);
+		}
+		else if ("GLUECHECKBOX".equals(type) || "CHECKBOX".equals(type)) {
+			frame = new CheckBoxFrame(name, parent);
+		}
+		else if ("POPUPMENU".equals(type)) {
+			frame = new PopupMenuFrame(name, parent);
+		}
+		else if ("MENU".equals(type)) {
+			final MenuFrame menuFrame = new MenuFrame(name, parent, font(definition),
+					convertY(this.viewport, number(definition, "MenuItemHeight", 0)),
+					convertY(this.viewport, number(definition, "MenuBorder", 0)), fontColor(definition),
+					color(definition, "MenuTextHighlightColor", fontColor(definition)));
+			menuFrame.setItems(this.viewport, definition.getMenuItems());
+			frame = menuFrame;
+		}
+		else if ("SLIDER".equals(type) || "SCROLLBAR".equals(type)) {
+			final ScrollBarFrame scrollBarFrame = new ScrollBarFrame(name, parent,
+					definition.has("SliderLayoutVertical"));
+			scrollBarFrame.setMinValue((int) number(definition, "SliderMinValue", 0));
+			scrollBarFrame.setMaxValue((int) number(definition, "SliderMaxValue", 100));
+			scrollBarFrame.setStepSize((int) number(definition, "SliderStepSize", 1));
+			scrollBarFrame.setRange((int) number(definition, "SliderMaxValue", 100),
+					(int) number(definition, "SliderInitialValue", 0));
+			frame = scrollBarFrame;
+		}
+		else if ("TEXTAREA".equals(type)) {
+			final TextAreaFrame textAreaFrame = new TextAreaFrame(name, parent, font(definition),
+					convertY(this.viewport, number(definition, "TextAreaLineHeight", 0)
+							+ number(definition, "TextAreaLineGap", 0)),
+					convertY(this.viewport, number(definition, "TextAreaInset", 0)), fontColor(definition));
+			final String text = string(definition, "Text");
+			if (text != null) {
+				textAreaFrame.setText(this.templates.getDecoratedString(text), this, this.viewport);
+			}
+			frame = textAreaFrame;
 		}
 		else {
 			// SIMPLEFRAME, FRAME and the other types that only hold frames.
@@ -539,8 +622,78 @@ public class GameUI extends AbstractUIFrame {
 					((GlueTextButtonFrame) button).setButtonText(getFrameByName(buttonText, createContext));
 				}
 			}
+			if (button instanceof CheckBoxFrame) {
+				((CheckBoxFrame) button).setCheckBoxCheckHighlight(
+						control(button, definition, "CheckBoxCheckHighlight", createContext));
+				((CheckBoxFrame) button).setCheckBoxDisabledCheckHighlight(
+						control(button, definition, "CheckBoxDisabledCheckHighlight", createContext));
+			}
+			if (button instanceof PopupMenuFrame) {
+				final PopupMenuFrame popupMenu = (PopupMenuFrame) button;
+				popupMenu.setPopupTitleFrame(named(definition, "PopupTitleFrame", createContext));
+				popupMenu.setPopupArrowFrame(named(definition, "PopupArrowFrame", createContext));
+				popupMenu.setPopupMenuFrame(named(definition, "PopupMenuFrame", createContext));
+			}
+		}
+		if (frame instanceof ScrollBarFrame) {
+			((ScrollBarFrame) frame).setThumbButtonFrame(named(definition, "SliderThumbButtonFrame", createContext));
+		}
+		if ((frame instanceof TextAreaFrame)
+				&& (named(definition, "TextAreaScrollBar", createContext) instanceof ScrollBarFrame)) {
+			((TextAreaFrame) frame).setScrollBarFrame(
+					(ScrollBarFrame) named(definition, "TextAreaScrollBar", createContext));
 		}
 		return frame;
+	}
+
+	/**
+	 * The frame that the field names, or null.
+	 */
+	private UIFrame named(final FrameDefinition definition, final String field, final int createContext) {
+		final String frameName = string(definition, field);
+		return frameName == null ? null : getFrameByName(frameName, createContext);
+	}
+
+	private static float number(final FrameDefinition definition, final String field, final float otherwise) {
+		final FrameDefinitionField value = definition.get(field);
+		return value instanceof FloatFrameDefinitionField ? ((FloatFrameDefinitionField) value).getValue() : otherwise;
+	}
+
+	/**
+	 * The texture that the field names, through the skin when file names are decorated.
+	 */
+	private Texture texture(final FrameDefinition definition, final String field, final boolean decorateFileNames) {
+		final String path = string(definition, field);
+		return path == null ? null : loadTexture(decorateFileNames ? trySkinField(path) : path);
+	}
+
+	/**
+	 * The corners and edges named in BackdropCornerFlags ("UL|UR|BL|BR|T|L|B|R"); none without it.
+	 */
+	private static EnumSet<BackdropCornerFlags> cornerFlags(final FrameDefinition definition) {
+		final EnumSet<BackdropCornerFlags> flags = EnumSet.noneOf(BackdropCornerFlags.class);
+		final String text = string(definition, "BackdropCornerFlags");
+		if (text != null) {
+			for (final String flag : text.split("\\|")) {
+				if (!flag.trim().isEmpty()) {
+					flags.add(BackdropCornerFlags.valueOf(flag.trim()));
+				}
+			}
+		}
+		return flags;
+	}
+
+	/**
+	 * BackdropBackgroundInsets in viewport units: left, right, top, bottom.
+	 */
+	private Vector4Definition insets(final FrameDefinition definition) {
+		final FrameDefinitionField value = definition.get("BackdropBackgroundInsets");
+		if (!(value instanceof Vector4FrameDefinitionField)) {
+			return null;
+		}
+		final Vector4Definition insets = ((Vector4FrameDefinitionField) value).getValue();
+		return new Vector4Definition(convertX(this.viewport, insets.getX()), convertX(this.viewport, insets.getY()),
+				convertY(this.viewport, insets.getZ()), convertY(this.viewport, insets.getW()));
 	}
 
 	/**
@@ -598,12 +751,16 @@ public class GameUI extends AbstractUIFrame {
 	}
 
 	private static Color fontColor(final FrameDefinition definition) {
-		final FrameDefinitionField value = definition.get("FontColor");
+		return color(definition, "FontColor", Color.WHITE);
+	}
+
+	private static Color color(final FrameDefinition definition, final String field, final Color otherwise) {
+		final FrameDefinitionField value = definition.get(field);
 		if (value instanceof Vector4FrameDefinitionField) {
 			final Vector4Definition color = ((Vector4FrameDefinitionField) value).getValue();
 			return new Color(color.getX(), color.getY(), color.getZ(), color.getW());
 		}
-		return Color.WHITE;
+		return otherwise;
 	}
 
 	/**

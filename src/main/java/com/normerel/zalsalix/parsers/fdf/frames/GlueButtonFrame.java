@@ -119,28 +119,32 @@ public class GlueButtonFrame extends AbstractUIFrame implements ClickableFrame {
 		super.internalRender(batch, baseFont, glyphLayout);
 	}
 
+	/**
+	 * A frame the button holds and that takes the click, such as an open menu, comes first; then
+	 * the button itself while it is enabled.
+	 */
 	@Override
 	public UIFrame touchDown(final float screenX, final float screenY, final int button) {
-		if (this.visible && this.enabled && this.renderBounds.contains(screenX, screenY)) {
-			return this;
+		final UIFrame hit = super.touchDown(screenX, screenY, button);
+		if (hit != null) {
+			return hit;
 		}
-		return super.touchDown(screenX, screenY, button);
+		return this.visible && this.enabled && this.renderBounds.contains(screenX, screenY) ? this : null;
 	}
 
 	@Override
 	public UIFrame touchUp(final float screenX, final float screenY, final int button) {
-		if (this.visible && this.enabled && this.renderBounds.contains(screenX, screenY)) {
-			return this;
+		final UIFrame hit = super.touchUp(screenX, screenY, button);
+		if (hit != null) {
+			return hit;
 		}
-		return super.touchUp(screenX, screenY, button);
+		return this.visible && this.enabled && this.renderBounds.contains(screenX, screenY) ? this : null;
 	}
 
 	@Override
 	public UIFrame getFrameChildUnderMouse(final float screenX, final float screenY) {
-		if (this.visible && this.renderBounds.contains(screenX, screenY)) {
-			return this;
-		}
-		return null;
+		final UIFrame hit = super.getFrameChildUnderMouse(screenX, screenY);
+		return (hit == null) || (hit instanceof ClickableFrame) ? hit : this;
 	}
 
 	@Override
