@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -17,8 +19,10 @@ import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.utils.viewport.ExtendViewport;
 import com.normerel.zalsalix.datasources.FolderDataSource;
 import com.normerel.zalsalix.parsers.fdf.datamodel.FrameTemplateEnvironment;
+import com.normerel.zalsalix.parsers.fdf.frames.PopupMenuFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.StringFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.UIFrame;
+import com.normerel.zalsalix.viewer5.handlers.w3x.ui.command.ClickableFrame;
 
 public class GameUITest {
 	@Rule
@@ -67,5 +71,36 @@ public class GameUITest {
 				new FrameTemplateEnvironment(), null);
 		assertNull(ui.createFrame("NoSuchTemplate", ui, 0, 0));
 		assertTrue(ui.getChildFrames().isEmpty());
+	}
+
+	@Test
+	public void aPopupMenuOpensFromItsTitleAndClosesOnAChoice() throws Exception {
+		write("UI/war3skins.txt", "[Default]\n");
+		write("UI/FrameDef/Popup.fdf", "Frame \"POPUPMENU\" \"Pick\" {\n  Width 0.2,\n  Height 0.03,\n"
+				+ "  Anchor TOPLEFT, 0.0, 0.0,\n  PopupTitleFrame \"PickTitle\",\n  PopupMenuFrame \"PickMenu\",\n"
+				+ "  Frame \"GLUETEXTBUTTON\" \"PickTitle\" {\n    SetAllPoints,\n  }\n"
+				+ "  Frame \"MENU\" \"PickMenu\" {\n    Width 0.2,\n    MenuItemHeight 0.02,\n    MenuBorder 0.005,\n"
+				+ "    MenuItem \"Low\", -2,\n    MenuItem \"High\", -2,\n"
+				+ "    SetPoint TOPLEFT, \"Pick\", BOTTOMLEFT, 0.0, 0.0,\n  }\n}\n");
+		write("UI/FrameDef/FrameDef.toc", "UI\\FrameDef\\Popup.fdf\n");
+		final FolderDataSource dataSource = new FolderDataSource(this.folder.getRoot().toPath());
+		final FrameTemplateEnvironment templates = new FrameTemplateEnvironment();
+		GameUI.readTOCFile(dataSource, templates, "UI\\FrameDef\\FrameDef.toc");
+		final ExtendViewport viewport = new ExtendViewport(800, 600);
+		final GameUI ui = new GameUI(dataSource, GameUI.loadSkin(dataSource, 1), viewport, templates, null);
+		final PopupMenuFrame popup = (PopupMenuFrame) ui.createFrame("Pick", ui, 0, 0);
+		final List<Integer> chosen = new ArrayList<>();
+		popup.setMenuClickListener((button, index) -> chosen.add(index));
+		ui.positionBounds(ui, viewport);
+		assertFalse(popup.getPopupMenuFrame().isVisible());
+
+		// The title covers the popup at the top left, 200 by 30; the menu hangs under it.
+		((ClickableFrame) ui.touchDown(100, 585, 0)).onClick(0);
+		assertTrue(popup.getPopupMenuFrame().isVisible());
+		// Lines of 20 under a border of 5: the second line spans 525 to 545.
+		((ClickableFrame) ui.touchDown(100, 535, 0)).onClick(0);
+		assertEquals(List.of(1), chosen);
+		assertEquals(1, popup.getSelectedIndex());
+		assertFalse(popup.getPopupMenuFrame().isVisible());
 	}
 }
