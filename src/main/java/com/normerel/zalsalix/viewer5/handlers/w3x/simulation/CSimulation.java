@@ -15,6 +15,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data.CItemData;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data.CUnitData;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerCommandLog;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CRace;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CRaceManager;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CRaceManagerEntry;
@@ -41,6 +42,8 @@ public class CSimulation {
 	private final List<CTimer> addedTimers = new ArrayList<>();
 	/** The scope of the map's script, whose threads run once each step; null without a script. */
 	private GlobalScope globalScope;
+	/** The player commands applied so far, each with the step it was applied on. */
+	private final CPlayerCommandLog playerCommandLog = new CPlayerCommandLog();
 	private final List<CPlayer> players = new ArrayList<>();
 
 	/**
@@ -156,6 +159,10 @@ public class CSimulation {
 
 	public List<CTimer> getAddedTimers() {
 		return this.addedTimers;
+	}
+
+	public CPlayerCommandLog getPlayerCommandLog() {
+		return this.playerCommandLog;
 	}
 
 	public Random getSeededRandom() {
