@@ -31,6 +31,7 @@ import com.normerel.zalsalix.parsers.fdf.frames.BackdropFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.CheckBoxFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.GlueButtonFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.GlueTextButtonFrame;
+import com.normerel.zalsalix.parsers.fdf.frames.ListBoxFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.MenuFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.PopupMenuFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.ScrollBarFrame;
@@ -369,11 +370,17 @@ public class GameUI extends AbstractUIFrame {
 
 	/**
 	 * Makes a frame of the type, named as given, that inherits the template's fields and frames
-	 * (none when the template's name is empty or unknown).
+	 * (none when the template's name is empty or unknown). A frame of that name and type in the FDF
+	 * files gives its definition first.
 	 */
 	public UIFrame createFrameByType(final String typeName, final String name, final UIFrame owner,
 			final String inherits, final int createContext) {
 		final FrameDefinition definition = new FrameDefinition(FrameClass.Frame, typeName, name);
+		// A frame of that name and type defined in the FDF files is made as defined.
+		final FrameDefinition defined = this.templates.getFrame(name);
+		if ((defined != null) && typeName.equals(defined.getFrameType())) {
+			definition.inheritFrom(defined, true);
+		}
 		final FrameDefinition template = (inherits == null) || inherits.isEmpty() ? null
 				: this.templates.getFrame(inherits);
 		if (template != null) {
@@ -579,6 +586,11 @@ public class GameUI extends AbstractUIFrame {
 					(int) number(definition, "SliderInitialValue", 0));
 			frame = scrollBarFrame;
 		}
+		else if ("LISTBOX".equals(type)) {
+			frame = new ListBoxFrame(name, parent, font(definition),
+					convertY(this.viewport, number(definition, "ListBoxItemHeight", fontSize(definition))),
+					convertY(this.viewport, number(definition, "ListBoxBorder", 0)));
+		}
 		else if ("TEXTAREA".equals(type)) {
 			final TextAreaFrame textAreaFrame = new TextAreaFrame(name, parent, font(definition),
 					convertY(this.viewport, number(definition, "TextAreaLineHeight", 0)
@@ -637,6 +649,11 @@ public class GameUI extends AbstractUIFrame {
 		}
 		if (frame instanceof ScrollBarFrame) {
 			((ScrollBarFrame) frame).setThumbButtonFrame(named(definition, "SliderThumbButtonFrame", createContext));
+		}
+		if ((frame instanceof ListBoxFrame)
+				&& (named(definition, "ListBoxScrollBar", createContext) instanceof ScrollBarFrame)) {
+			((ListBoxFrame) frame).setScrollBarFrame(
+					(ScrollBarFrame) named(definition, "ListBoxScrollBar", createContext));
 		}
 		if ((frame instanceof TextAreaFrame)
 				&& (named(definition, "TextAreaScrollBar", createContext) instanceof ScrollBarFrame)) {
@@ -764,18 +781,30 @@ public class GameUI extends AbstractUIFrame {
 	}
 
 	/**
-	 * The font of the FrameFont or Font field, or null.
+	 * The FrameFont or Font field, or null.
 	 */
-	private BitmapFont font(final FrameDefinition definition) {
+	private static FontFrameDefinitionField fontField(final FrameDefinition definition) {
 		FrameDefinitionField value = definition.get("FrameFont");
 		if (!(value instanceof FontFrameDefinitionField)) {
 			value = definition.get("Font");
 		}
-		if (!(value instanceof FontFrameDefinitionField)) {
-			return null;
-		}
-		final FontFrameDefinitionField font = (FontFrameDefinitionField) value;
-		return generateFont(font.getValue().getFontName(), font.getValue().getFontSize());
+		return value instanceof FontFrameDefinitionField ? (FontFrameDefinitionField) value : null;
+	}
+
+	/**
+	 * The height of the frame's font on the design screen, 0 without one.
+	 */
+	private static float fontSize(final FrameDefinition definition) {
+		final FontFrameDefinitionField font = fontField(definition);
+		return font == null ? 0 : font.getValue().getFontSize();
+	}
+
+	/**
+	 * The font of the FrameFont or Font field, or null.
+	 */
+	private BitmapFont font(final FrameDefinition definition) {
+		final FontFrameDefinitionField font = fontField(definition);
+		return font == null ? null : generateFont(font.getValue().getFontName(), font.getValue().getFontSize());
 	}
 
 	/** A skin loaded from the skin table. */

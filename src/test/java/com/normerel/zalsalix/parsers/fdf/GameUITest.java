@@ -18,10 +18,14 @@ import org.junit.rules.TemporaryFolder;
 import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.utils.viewport.ExtendViewport;
 import com.normerel.zalsalix.datasources.FolderDataSource;
+import com.normerel.zalsalix.parsers.fdf.datamodel.AnchorDefinition;
+import com.normerel.zalsalix.parsers.fdf.datamodel.FramePoint;
 import com.normerel.zalsalix.parsers.fdf.datamodel.FrameTemplateEnvironment;
+import com.normerel.zalsalix.parsers.fdf.frames.ListBoxFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.PopupMenuFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.StringFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.UIFrame;
+import com.normerel.zalsalix.util.ListItemStringProperty;
 import com.normerel.zalsalix.viewer5.handlers.w3x.ui.command.ClickableFrame;
 
 public class GameUITest {
@@ -102,5 +106,32 @@ public class GameUITest {
 		assertEquals(List.of(1), chosen);
 		assertEquals(1, popup.getSelectedIndex());
 		assertFalse(popup.getPopupMenuFrame().isVisible());
+	}
+
+	@Test
+	public void aListBoxSelectsOnlySelectableRowsAndKeepsTheSelectionOnItsEntry() throws Exception {
+		write("UI/war3skins.txt", "[Default]\n");
+		final FolderDataSource dataSource = new FolderDataSource(this.folder.getRoot().toPath());
+		final ExtendViewport viewport = new ExtendViewport(800, 600);
+		final GameUI ui = new GameUI(dataSource, GameUI.loadSkin(dataSource, 1), viewport,
+				new FrameTemplateEnvironment(), null);
+		// Rows of 20 under a border of 5, in a box at 0..200 by 400..600.
+		final ListBoxFrame list = new ListBoxFrame("Files", ui, null, 20, 5);
+		list.setWidth(200);
+		list.setHeight(200);
+		list.addAnchor(new AnchorDefinition(FramePoint.TOPLEFT, 0, 0));
+		ui.add(list);
+		final List<String> selected = new ArrayList<>();
+		list.setSelectionListener((index, value) -> selected.add(index + value));
+		list.setItems(List.of(ListItemStringProperty.heading("Saves", null), new ListItemStringProperty("a"),
+				new ListItemStringProperty("b")), ui, viewport);
+		ui.positionBounds(ui, viewport);
+
+		((ClickableFrame) ui.touchDown(100, 590, 0)).onClick(0);
+		assertEquals(-1, list.getSelectedIndex());
+		((ClickableFrame) ui.touchDown(100, 550, 0)).onClick(0);
+		assertEquals(List.of("2b"), selected);
+		list.removeItem(1, ui, viewport);
+		assertEquals("b", list.getSelectedItem());
 	}
 }

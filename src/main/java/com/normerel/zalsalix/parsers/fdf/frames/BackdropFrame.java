@@ -159,7 +159,10 @@ public class BackdropFrame extends AbstractUIFrame {
 		}
 	}
 
-	private static Texture white() {
+	/**
+	 * A white pixel, for fills drawn in the batch's colour.
+	 */
+	static Texture white() {
 		if (white == null) {
 			final Pixmap pixmap = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
 			pixmap.setColor(Color.WHITE);
