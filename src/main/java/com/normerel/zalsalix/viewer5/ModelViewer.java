@@ -44,6 +44,7 @@ public class ModelViewer {
 	private final Map<String, ResourceHandler> handlers = new HashMap<>();
 	private final Map<String, Resource> fetchCache = new HashMap<>();
 	private final MissingSources missingSources = new MissingSources();
+	private final ModelPrepareBudget modelPrepareBudget = new ModelPrepareBudget();
 	private final List<Model<?>> pendingModels = new ArrayList<>();
 	private final ExecutorService workers;
 	private final TextureLoadQueue textureLoadQueue;
@@ -134,8 +135,9 @@ public class ModelViewer {
 				: this.dataSource.getResourceAsStream(path);
 		if (resource instanceof Model) {
 			final Model<?> model = (Model<?>) resource;
-			// The model reads the stream on a worker and is built when finished.
-			if (model.prepareLater(stream, this.workers)) {
+			// The model reads the stream on a worker and is built when finished, while the files
+			// still unread leave room; otherwise it loads here.
+			if (this.modelPrepareBudget.admits(unreadModels(), 0) && model.prepareLater(stream, this.workers)) {
 				model.setPending(true);
 				this.pendingModels.add(model);
 				return;
@@ -150,6 +152,16 @@ public class ModelViewer {
 				close(stream);
 			}
 		}
+	}
+
+	private int unreadModels() {
+		int unread = 0;
+		for (final Model<?> model : this.pendingModels) {
+			if (model.getPreparedFileBytes() == 0) {
+				unread++;
+			}
+		}
+		return unread;
 	}
 
 	/**
@@ -227,6 +239,9 @@ public class ModelViewer {
 		}
 		finally {
 			model.stepping = false;
+		}
+		if (model.getPreparedFileBytes() > 0) {
+			this.modelPrepareBudget.read(model.getPreparedFileBytes());
 		}
 		model.buildNanos = System.nanoTime() - start;
 		model.built = built;
