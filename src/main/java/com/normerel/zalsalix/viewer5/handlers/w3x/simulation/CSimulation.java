@@ -1,7 +1,9 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.simulation;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 
 import com.normerel.interpreter.ast.scope.GlobalScope;
@@ -20,6 +22,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CRace;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CRaceManager;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CRaceManagerEntry;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimer;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimerFacing;
 
 /**
  * The game: its rules and object data, its players, and the units and items on the map.
@@ -40,6 +43,8 @@ public class CSimulation {
 	private final List<CTimer> activeTimers = new ArrayList<>();
 	/** Timers started since the last step, which join the active ones on the next step. */
 	private final List<CTimer> addedTimers = new ArrayList<>();
+	/** The timed turn that each turning unit is in; a newer turn of a unit replaces the older. */
+	private final Map<CUnit, CTimerFacing> facingTurns = new HashMap<>();
 	/** The scope of the map's script, whose threads run once each step; null without a script. */
 	private GlobalScope globalScope;
 	/** The player commands applied so far, each with the step it was applied on. */
@@ -159,6 +164,25 @@ public class CSimulation {
 
 	public List<CTimer> getAddedTimers() {
 		return this.addedTimers;
+	}
+
+	/**
+	 * Turns the unit to the facing step by step over the duration in seconds (in one step when it
+	 * is shorter); a turn the unit was still in stops.
+	 */
+	public void setUnitFacingTimed(final CUnit unit, final float facing, final float duration) {
+		final CTimerFacing turn = new CTimerFacing(unit, facing, duration);
+		this.facingTurns.put(unit, turn);
+		turn.start(this);
+	}
+
+	public CTimerFacing getFacingTurn(final CUnit unit) {
+		return this.facingTurns.get(unit);
+	}
+
+	/** Called by a timed turn that ends; a newer turn of the unit stays. */
+	public void endFacingTurn(final CTimerFacing turn) {
+		this.facingTurns.remove(turn.getUnit(), turn);
 	}
 
 	public CPlayerCommandLog getPlayerCommandLog() {

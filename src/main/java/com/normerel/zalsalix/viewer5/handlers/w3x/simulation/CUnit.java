@@ -193,6 +193,13 @@ public class CUnit extends CWidget {
 		this.facing = facing;
 	}
 
+	/** Turns the unit at once, and the unit as drawn with it, without a turn shown in between. */
+	public void setFacingAndDrawnFacing(final float facing) {
+		setFacing(facing);
+		this.stats.drawnFacing = facing;
+		this.stats.drawnTurnVelocity = 0;
+	}
+
 	public int getMaximumLife() {
 		return this.stats.maximumLife;
 	}

@@ -2,6 +2,7 @@ package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -21,11 +22,21 @@ import com.normerel.interpreter.ast.value.InstructionCodeJassValue;
 import com.normerel.interpreter.ast.value.visitor.IntegerJassValueVisitor;
 import com.normerel.zalsalix.units.DataTable;
 import com.normerel.zalsalix.units.Element;
+import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 
 public class CTimerTest {
-	private final CSimulation game = new CSimulation(new DataTable(null), new DataTable(null), new DataTable(null),
+	private final CSimulation game = new CSimulation(units(), new DataTable(null), new DataTable(null),
 			new Element("Misc", new DataTable(null)));
+
+	private static DataTable units() {
+		final DataTable units = new DataTable(null);
+		final Element footman = new Element("hfoo", units);
+		footman.setField("HP", "420");
+		units.put("hfoo", footman);
+		return units;
+	}
 
 	/** Notes the step of each firing; pauses itself after pauseAfter firings when that is set. */
 	private static class Recording extends CTimer {
@@ -107,6 +118,24 @@ public class CTimerTest {
 		// 0.12f counts as 0.12 s: due within the third step, whose time 0.15 s reaches it.
 		assertEquals(Arrays.asList(3), expired);
 		assertEquals(0, expiry.getRemaining(this.game), 0);
+	}
+
+	@Test
+	public void timedTurnGoesTheShortWayStepByStep() {
+		final CUnit unit = this.game.createUnitSimple(War3ID.fromString("hfoo"), 0, 0, 0, 350);
+		this.game.setUnitFacingTimed(unit, 50, 1f);
+		steps(2);
+		assertEquals(356, unit.getFacing(), 0.001f);
+		// A newer turn replaces it: to 296, 60 degrees back over 4 steps.
+		this.game.setUnitFacingTimed(unit, 296, 0.2f);
+		steps(4);
+		assertEquals(296, unit.getFacing(), 0.001f);
+		assertNull(this.game.getFacingTurn(unit));
+		// 20 degrees in 2 steps: after the first 10, what is left is under 12 and is dropped.
+		this.game.setUnitFacingTimed(unit, 316, 0.1f);
+		steps(3);
+		assertEquals(306, unit.getFacing(), 0.001f);
+		assertTrue(this.game.getActiveTimers().isEmpty());
 	}
 
 	@Test
