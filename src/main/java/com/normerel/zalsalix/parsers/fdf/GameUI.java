@@ -29,6 +29,7 @@ import com.normerel.zalsalix.parsers.fdf.frames.AbstractRenderableFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.AbstractUIFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.BackdropFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.CheckBoxFrame;
+import com.normerel.zalsalix.parsers.fdf.frames.EditBoxFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.GlueButtonFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.GlueTextButtonFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.ListBoxFrame;
@@ -36,7 +37,10 @@ import com.normerel.zalsalix.parsers.fdf.frames.MenuFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.PopupMenuFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.ScrollBarFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.SetPoint;
+import com.normerel.zalsalix.parsers.fdf.frames.SimpleButtonFrame;
+import com.normerel.zalsalix.parsers.fdf.frames.SimpleCheckBoxFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.SimpleFrame;
+import com.normerel.zalsalix.parsers.fdf.frames.SimpleStatusBarFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.SingleStringFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.StringFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.TextAreaFrame;
@@ -591,6 +595,24 @@ public class GameUI extends AbstractUIFrame {
 					convertY(this.viewport, number(definition, "ListBoxItemHeight", fontSize(definition))),
 					convertY(this.viewport, number(definition, "ListBoxBorder", 0)));
 		}
+		else if ("EDITBOX".equals(type)) {
+			frame = new EditBoxFrame(name, parent, convertY(this.viewport, number(definition, "EditBorderSize", 0)),
+					color(definition, "EditCursorColor", Color.WHITE));
+		}
+		else if ("SIMPLEBUTTON".equals(type)) {
+			frame = new SimpleButtonFrame(name, parent);
+		}
+		else if ("SIMPLECHECKBOX".equals(type)) {
+			frame = new SimpleCheckBoxFrame(name, parent);
+		}
+		else if ("SIMPLESTATUSBAR".equals(type)) {
+			final SimpleStatusBarFrame statusBar = new SimpleStatusBarFrame(name, parent, decorateFileNames, true, 0);
+			final String barTexture = string(definition, "BarTexture");
+			if (barTexture != null) {
+				statusBar.getBarFrame().setTexture(barTexture, this);
+			}
+			frame = statusBar;
+		}
 		else if ("TEXTAREA".equals(type)) {
 			final TextAreaFrame textAreaFrame = new TextAreaFrame(name, parent, font(definition),
 					convertY(this.viewport, number(definition, "TextAreaLineHeight", 0)
@@ -645,6 +667,28 @@ public class GameUI extends AbstractUIFrame {
 				popupMenu.setPopupTitleFrame(named(definition, "PopupTitleFrame", createContext));
 				popupMenu.setPopupArrowFrame(named(definition, "PopupArrowFrame", createContext));
 				popupMenu.setPopupMenuFrame(named(definition, "PopupMenuFrame", createContext));
+			}
+		}
+		if (frame instanceof EditBoxFrame) {
+			final EditBoxFrame editBox = (EditBoxFrame) frame;
+			editBox.setControlBackdrop(control(editBox, definition, "ControlBackdrop", createContext));
+			final UIFrame editText = control(editBox, definition, "EditTextFrame", createContext);
+			if (editText instanceof StringFrame) {
+				editBox.setEditTextFrame((StringFrame) editText);
+			}
+		}
+		if (frame instanceof SimpleButtonFrame) {
+			final SimpleButtonFrame button = (SimpleButtonFrame) frame;
+			button.setEnabledTexture(control(button, definition, "NormalTexture", createContext));
+			button.setPushedTexture(control(button, definition, "PushedTexture", createContext));
+			button.setDisabledTexture(control(button, definition, "DisabledTexture", createContext));
+			button.setHighlightTexture(control(button, definition, "UseHighlight", createContext));
+			button.setButtonText(control(button, definition, "ButtonText", createContext));
+			button.setDisabledText(control(button, definition, "DisabledText", createContext));
+			button.setHighlightText(control(button, definition, "HighlightText", createContext));
+			if (button instanceof SimpleCheckBoxFrame) {
+				((SimpleCheckBoxFrame) button).setCheckedTexture(
+						control(button, definition, "CheckedTexture", createContext));
 			}
 		}
 		if (frame instanceof ScrollBarFrame) {
@@ -714,10 +758,10 @@ public class GameUI extends AbstractUIFrame {
 	}
 
 	/**
-	 * The inner frame that the field names, taken out of the button's frames, as the button draws
-	 * it by its state.
+	 * The inner frame that the field names, taken out of the frames that the button holds, as the
+	 * button draws it by its state.
 	 */
-	private UIFrame control(final GlueButtonFrame button, final FrameDefinition definition, final String field,
+	private UIFrame control(final AbstractUIFrame button, final FrameDefinition definition, final String field,
 			final int createContext) {
 		final String frameName = string(definition, field);
 		if (frameName == null) {

@@ -1,0 +1,20 @@
+package com.normerel.zalsalix.viewer5.handlers.w3x.ui.command;
+
+/**
+ * A frame that takes the keyboard while it has the focus.
+ */
+public interface FocusableFrame {
+	void onFocusGained();
+
+	void onFocusLost();
+
+	/**
+	 * @return whether the frame used the key
+	 */
+	boolean keyDown(int keycode);
+
+	/**
+	 * @return whether the frame used the character
+	 */
+	boolean keyTyped(char character);
+}
