@@ -224,6 +224,7 @@ public class CSimulation {
 			final float facing) {
 		final CUnit unit = this.unitData.create(this, playerIndex, typeId, x, y, facing);
 		if (unit != null) {
+			this.handleIdAllocator.assign(unit);
 			this.units.add(unit);
 		}
 		return unit;
@@ -235,6 +236,7 @@ public class CSimulation {
 	public CItem createItem(final War3ID typeId, final float x, final float y) {
 		final CItem item = this.itemData.create(typeId, x, y);
 		if (item != null) {
+			this.handleIdAllocator.assign(item);
 			this.items.add(item);
 		}
 		return item;

@@ -29,6 +29,7 @@ public class CUnit extends CWidget {
 	final CUnitStatsState stats = new CUnitStatsState();
 	final CUnitOrderState orders = new CUnitOrderState();
 	final CUnitDeathState death = new CUnitDeathState();
+	final CUnitAggroState aggro = new CUnitAggroState();
 	/** Null for a unit that cannot move. */
 	final CBehaviorMove moveBehavior;
 	/** Null for a unit without weapons. */

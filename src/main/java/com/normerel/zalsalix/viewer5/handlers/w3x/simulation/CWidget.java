@@ -1,5 +1,6 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.simulation;
 
+import com.normerel.interpreter.ast.util.AllocatedHandle;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CAttackType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CDamageFlags;
@@ -7,9 +8,9 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.C
 
 /**
  * An object of the simulation that stands on the map and has life: a unit, an item or a
- * destructable.
+ * destructable. The simulation gives it its handle id when it enters the game.
  */
-public abstract class CWidget implements AbilityTarget {
+public abstract class CWidget extends AllocatedHandle implements AbilityTarget {
 	protected float x;
 	protected float y;
 	protected float life;
