@@ -12,6 +12,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfi
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data.CItemData;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data.CUnitData;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerCommandLog;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CRace;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CRaceManager;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CRaceManagerEntry;
@@ -26,6 +27,7 @@ public class CSimulation {
 	private final List<CUnit> units = new ArrayList<>();
 	private final List<CItem> items = new ArrayList<>();
 	private final List<CPlayer> players = new ArrayList<>();
+	private final CPlayerCommandLog playerCommandLog = new CPlayerCommandLog();
 
 	/**
 	 * A game whose player slots are all as a new map config leaves them.
@@ -77,6 +79,11 @@ public class CSimulation {
 
 	public CPlayer getPlayer(final int index) {
 		return this.players.get(index);
+	}
+
+	/** Every command that the players gave in this game, in order, for replays and checks. */
+	public CPlayerCommandLog getPlayerCommandLog() {
+		return this.playerCommandLog;
 	}
 
 	/** The neutral players take the last four slots: aggressive, victim, extra and passive. */

@@ -111,6 +111,21 @@ public class CBasePlayer implements CPlayerJass {
 		return this.racePreferences;
 	}
 
+	/**
+	 * Asks for the race of the preference, or for the several races its flag bits name; null asks
+	 * for none.
+	 */
+	@Override
+	public void setRacePref(final CRacePreference racePreference) {
+		this.racePreferences.setBitFlags(racePreference == null ? 0 : racePreference.getBitMaskValue());
+	}
+
+	@Override
+	public boolean isRacePrefSet(final CRacePreference racePreference) {
+		return (racePreference != null)
+				&& ((this.racePreferences.getBitFlags() & racePreference.getBitMaskValue()) != 0);
+	}
+
 	/** The race whose look the player's units take, or null for their own. */
 	public CRacePreference getRaceSkin() {
 		return this.raceSkin;

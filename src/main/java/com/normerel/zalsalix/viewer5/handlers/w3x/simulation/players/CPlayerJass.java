@@ -15,6 +15,10 @@ public interface CPlayerJass {
 
 	void setTeam(int team);
 
+	void setRacePref(CRacePreference racePreference);
+
+	boolean isRacePrefSet(CRacePreference racePreference);
+
 	/**
 	 * @return true when this player grants the other player the given alliance
 	 */
