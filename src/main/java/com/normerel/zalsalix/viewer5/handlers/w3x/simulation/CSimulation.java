@@ -42,8 +42,9 @@ public class CSimulation {
 	private final List<CTimer> addedTimers = new ArrayList<>();
 	/** The scope of the map's script, whose threads run once each step; null without a script. */
 	private GlobalScope globalScope;
-	private final List<CPlayer> players = new ArrayList<>();
+	/** The player commands applied so far, each with the step it was applied on. */
 	private final CPlayerCommandLog playerCommandLog = new CPlayerCommandLog();
+	private final List<CPlayer> players = new ArrayList<>();
 
 	/**
 	 * A game whose player slots are all as a new map config leaves them.
@@ -160,6 +161,10 @@ public class CSimulation {
 		return this.addedTimers;
 	}
 
+	public CPlayerCommandLog getPlayerCommandLog() {
+		return this.playerCommandLog;
+	}
+
 	public Random getSeededRandom() {
 		return this.seededRandom;
 	}
@@ -194,11 +199,6 @@ public class CSimulation {
 
 	public CPlayer getPlayer(final int index) {
 		return this.players.get(index);
-	}
-
-	/** Every command that the players gave in this game, in order, for replays and checks. */
-	public CPlayerCommandLog getPlayerCommandLog() {
-		return this.playerCommandLog;
 	}
 
 	/** The neutral players take the last four slots: aggressive, victim, extra and passive. */
