@@ -13,11 +13,13 @@ public class CGameplayConstants {
 	private final float intManaBonus;
 	private final int maxHeroLevel;
 	private final int[] needHeroXp;
+	private final int heroAbilityLevelSkip;
 
 	public CGameplayConstants(final GameObject misc) {
 		this.strHitPointBonus = misc.getFieldAsFloat("StrHitPointBonus", 0);
 		this.intManaBonus = misc.getFieldAsFloat("IntManaBonus", 0);
 		this.maxHeroLevel = misc.getFieldAsInteger("MaxHeroLevel", 0);
+		this.heroAbilityLevelSkip = misc.getFieldAsInteger("HeroAbilityLevelSkip", 0);
 		// NeedHeroXP lists the totals for levels 2, 3 and so on; past its end, each level needs
 		// the previous total times A, plus the level times B, plus C.
 		final List<String> listed = misc.getFieldAsList("NeedHeroXP");
@@ -47,6 +49,14 @@ public class CGameplayConstants {
 
 	public int getMaxHeroLevel() {
 		return this.maxHeroLevel;
+	}
+
+	/**
+	 * How many hero levels lie between two levels of a hero skill, where the skill's row does not
+	 * say.
+	 */
+	public int getHeroAbilityLevelSkip() {
+		return this.heroAbilityLevelSkip;
 	}
 
 	/**

@@ -6,6 +6,7 @@ import java.util.List;
 import com.normerel.zalsalix.units.GameObject;
 import com.normerel.zalsalix.units.ObjectData;
 import com.normerel.zalsalix.util.War3ID;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data.CAbilityData;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data.CItemData;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data.CUnitData;
 
@@ -14,6 +15,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data.CUnitData;
  */
 public class CSimulation {
 	private final CUnitData unitData;
+	private final CAbilityData abilityData;
 	private final CItemData itemData;
 	private final CGameplayConstants gameplayConstants;
 	private final List<CUnit> units = new ArrayList<>();
@@ -25,8 +27,13 @@ public class CSimulation {
 	public CSimulation(final ObjectData unitData, final ObjectData abilityData, final ObjectData itemData,
 			final GameObject miscData) {
 		this.unitData = new CUnitData(unitData, abilityData);
+		this.abilityData = new CAbilityData(abilityData);
 		this.itemData = new CItemData(itemData);
 		this.gameplayConstants = new CGameplayConstants(miscData);
+	}
+
+	public CAbilityData getAbilityData() {
+		return this.abilityData;
 	}
 
 	public CGameplayConstants getGameplayConstants() {

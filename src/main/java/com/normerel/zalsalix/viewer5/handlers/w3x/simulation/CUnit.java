@@ -17,6 +17,7 @@ public class CUnit extends CWidget {
 	private final int playerIndex;
 	private final float facing;
 	final CUnitStatsState stats = new CUnitStatsState();
+	final CUnitVisibilityState visibility = new CUnitVisibilityState();
 	private final List<CAbility> abilities = new ArrayList<>();
 	private CAbilityHero heroData;
 	private CAbilityInventory inventoryData;
@@ -104,5 +105,32 @@ public class CUnit extends CWidget {
 			this.inventoryData = (CAbilityInventory) ability;
 		}
 		ability.onAdd(simulation, this);
+	}
+
+	/**
+	 * Takes the ability off the unit; nothing happens when the unit does not hold it.
+	 */
+	public void remove(final CSimulation simulation, final CAbility ability) {
+		if (!this.abilities.remove(ability)) {
+			return;
+		}
+		if (this.heroData == ability) {
+			this.heroData = null;
+		}
+		if (this.inventoryData == ability) {
+			this.inventoryData = null;
+		}
+		ability.onRemove(simulation, this);
+	}
+
+	/**
+	 * One more source lets the unit see as far at night as by day.
+	 */
+	public void addUltravision() {
+		this.visibility.ultravisionSources++;
+	}
+
+	public void removeUltravision() {
+		this.visibility.ultravisionSources--;
 	}
 }

@@ -21,6 +21,7 @@ public class CUnitType {
 	private final float agilityPerLevel;
 	private final float intelligencePerLevel;
 	private final List<War3ID> abilityList;
+	private final List<War3ID> heroAbilityList;
 
 	public CUnitType(final War3ID typeId, final GameObject row) {
 		// Hero type ids start with a capital letter, as in Hpal; other units use small letters.
@@ -35,6 +36,7 @@ public class CUnitType {
 		this.agilityPerLevel = row.getFieldAsFloat("AGIplus", 0);
 		this.intelligencePerLevel = row.getFieldAsFloat("INTplus", 0);
 		this.abilityList = ids(row, "abilList");
+		this.heroAbilityList = ids(row, "heroAbilList");
 	}
 
 	private static List<War3ID> ids(final GameObject row, final String field) {
@@ -90,6 +92,13 @@ public class CUnitType {
 
 	public List<War3ID> getAbilityList() {
 		return this.abilityList;
+	}
+
+	/**
+	 * The skills that a hero of the type can learn.
+	 */
+	public List<War3ID> getHeroAbilityList() {
+		return this.heroAbilityList;
 	}
 
 }

@@ -1,10 +1,11 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities;
 
 /**
- * What kind of thing an ability is: an active or passive skill, or a buff that something put on
- * the unit.
+ * What kind of thing an ability is: an active or passive skill, a buff that something put on
+ * the unit, or a part of what the unit is (its hero data, its inventory).
  */
 public enum CAbilityCategory {
 	SPELL,
-	BUFF;
+	BUFF,
+	CORE;
 }

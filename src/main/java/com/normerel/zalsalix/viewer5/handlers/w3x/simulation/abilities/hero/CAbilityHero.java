@@ -8,7 +8,10 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CGameplayConstants;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnitType;
+import com.normerel.zalsalix.util.War3ID;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.AbstractCAbility;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbility;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityCategory;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.generic.CLevelingAbility;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.campaign.CStoredUnit;
 
@@ -16,7 +19,9 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.campaign.CStoredUni
  * What makes a unit a hero: experience and level, skill points, the three attributes, and the
  * hero abilities that it has learned.
  */
-public class CAbilityHero implements CAbility {
+public class CAbilityHero extends AbstractCAbility {
+	private static final War3ID HERO = War3ID.fromString("AHer");
+
 	private final HeroStatValue strength;
 	private final HeroStatValue agility;
 	private final HeroStatValue intelligence;
@@ -25,7 +30,11 @@ public class CAbilityHero implements CAbility {
 	private int heroLevel = 1;
 	private int skillPoints = 1;
 
+	/**
+	 * The hero data is made with the unit and has no handle of its own (0).
+	 */
 	public CAbilityHero(final CUnitType unitType) {
+		super(0, HERO, HERO);
 		this.strength = new HeroStatValue(unitType.getStartingStrength(), unitType.getStrengthPerLevel());
 		this.agility = new HeroStatValue(unitType.getStartingAgility(), unitType.getAgilityPerLevel());
 		this.intelligence = new HeroStatValue(unitType.getStartingIntelligence(),
@@ -35,6 +44,23 @@ public class CAbilityHero implements CAbility {
 	@Override
 	public void onAdd(final CSimulation game, final CUnit unit) {
 		recalculateMaximums(game, unit);
+	}
+
+	@Override
+	public void onRemove(final CSimulation game, final CUnit unit) {
+	}
+
+	@Override
+	public void onTick(final CSimulation game, final CUnit unit) {
+	}
+
+	@Override
+	public void onDeath(final CSimulation game, final CUnit unit) {
+	}
+
+	@Override
+	public CAbilityCategory getAbilityCategory() {
+		return CAbilityCategory.CORE;
 	}
 
 	public int getXp() {

@@ -3,23 +3,48 @@ package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.inventor
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CItem;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
-import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbility;
+import com.normerel.zalsalix.util.War3ID;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.AbstractCAbility;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityCategory;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.item.CEquipmentType;
 
 /**
  * A unit's items: the bag slots, as many as the inventory ability gives, and the fixed loadout
  * slots that equipment is worn in.
  */
-public class CAbilityInventory implements CAbility {
+public class CAbilityInventory extends AbstractCAbility {
+	private static final War3ID INVENTORY = War3ID.fromString("AInv");
+
 	private final CItem[] itemsHeld;
 	private final CItem[] itemsInLoadout = new CItem[CEquipmentType.LOADOUT_SLOTS];
 
+	/**
+	 * The inventory is made with the unit and has no handle of its own (0).
+	 */
 	public CAbilityInventory(final int itemCapacity) {
+		super(0, INVENTORY, INVENTORY);
 		this.itemsHeld = new CItem[itemCapacity];
 	}
 
 	@Override
 	public void onAdd(final CSimulation game, final CUnit unit) {
+	}
+
+	@Override
+	public void onRemove(final CSimulation game, final CUnit unit) {
+	}
+
+	@Override
+	public void onTick(final CSimulation game, final CUnit unit) {
+	}
+
+	@Override
+	public void onDeath(final CSimulation game, final CUnit unit) {
+	}
+
+	@Override
+	public CAbilityCategory getAbilityCategory() {
+		return CAbilityCategory.CORE;
 	}
 
 	public int getItemCapacity() {

@@ -1,0 +1,82 @@
+package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import com.normerel.zalsalix.util.War3ID;
+
+/**
+ * What every ability holds: its handle, code and alias, the reasons it is disabled, whether its
+ * icon shows, and the fields that the script has set on it.
+ */
+public abstract class AbstractCAbility implements CAbility {
+	private final int handleId;
+	private final War3ID code;
+	private final War3ID alias;
+	private int disabledTypes;
+	private boolean iconShowing = true;
+	/**
+	 * Fields set by the script, keyed field#index or field#list.
+	 */
+	private final Map<String, String> scriptFields = new HashMap<>();
+
+	public AbstractCAbility(final int handleId, final War3ID code, final War3ID alias) {
+		this.handleId = handleId;
+		this.code = code;
+		this.alias = alias;
+	}
+
+	@Override
+	public int getHandleId() {
+		return this.handleId;
+	}
+
+	@Override
+	public War3ID getCode() {
+		return this.code;
+	}
+
+	@Override
+	public War3ID getAlias() {
+		return this.alias;
+	}
+
+	@Override
+	public boolean isDisabled() {
+		return this.disabledTypes != 0;
+	}
+
+	@Override
+	public final void setDisabled(final boolean disabled, final CAbilityDisableType type) {
+		final boolean wasDisabled = isDisabled();
+		if (disabled) {
+			this.disabledTypes |= 1 << type.ordinal();
+		}
+		else {
+			this.disabledTypes &= ~(1 << type.ordinal());
+		}
+		onSetDisabled(isDisabled(), wasDisabled, type);
+	}
+
+	/**
+	 * Told each time one reason to disable the ability is set or cleared, with whether the ability
+	 * is disabled now and was before.
+	 */
+	protected void onSetDisabled(final boolean disabled, final boolean wasDisabled,
+			final CAbilityDisableType disableType) {
+	}
+
+	@Override
+	public boolean isIconShowing() {
+		return this.iconShowing;
+	}
+
+	@Override
+	public void setIconShowing(final boolean iconShowing) {
+		this.iconShowing = iconShowing;
+	}
+
+	public Map<String, String> getScriptFields() {
+		return this.scriptFields;
+	}
+}

@@ -1,0 +1,201 @@
+package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills;
+
+import java.util.EnumSet;
+import java.util.Locale;
+
+import com.normerel.zalsalix.units.GameObject;
+import com.normerel.zalsalix.util.War3ID;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityCategory;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.generic.AbstractGenericAliasedAbility;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityTarget;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CSpellDamageFlags;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CTargetType;
+
+/**
+ * A spell's values that every spell reads from its row at each level: mana cost (Cost), cooldown
+ * (Cool), cast range (Rng), area of effect (Area), duration on units and on heroes (Dur,
+ * HeroDur), casting time (Cast) and the targets allowed (targs). Each kind of spell reads its own
+ * fields in {@link #populateData}.
+ */
+public abstract class CAbilitySpellBase extends AbstractGenericAliasedAbility implements CAbilitySpell {
+	/** The damage flags of spell damage. */
+	public static final CSpellDamageFlags DAMAGE_FLAGS = new CSpellDamageFlags();
+
+	private int manaCost;
+	private float cooldown;
+	private float castRange;
+	private float areaOfEffect;
+	private float duration;
+	private float heroDuration;
+	private float castingTime;
+	private EnumSet<CTargetType> targetsAllowed = EnumSet.noneOf(CTargetType.class);
+
+	public CAbilitySpellBase(final int handleId, final War3ID alias) {
+		super(handleId, alias, alias);
+	}
+
+	public CAbilitySpellBase(final int handleId, final War3ID code, final War3ID alias) {
+		super(handleId, code, alias);
+	}
+
+	@Override
+	public final void populate(final GameObject worldEditorAbility, final int level) {
+		this.manaCost = worldEditorAbility.getFieldAsInteger("Cost" + level, 0);
+		this.cooldown = worldEditorAbility.getFieldAsFloat("Cool" + level, 0);
+		this.castRange = worldEditorAbility.getFieldAsFloat("Rng" + level, 0);
+		this.areaOfEffect = worldEditorAbility.getFieldAsFloat("Area" + level, 0);
+		this.duration = worldEditorAbility.getFieldAsFloat("Dur" + level, 0);
+		this.heroDuration = worldEditorAbility.getFieldAsFloat("HeroDur" + level, 0);
+		this.castingTime = worldEditorAbility.getFieldAsFloat("Cast" + level, 0);
+		this.targetsAllowed = targetTypes(worldEditorAbility.getFieldAsList("targs" + level));
+		populateData(worldEditorAbility, level);
+	}
+
+	/**
+	 * Reads the fields of this kind of spell at the level.
+	 */
+	public abstract void populateData(GameObject worldEditorAbility, int level);
+
+	/**
+	 * The order that casts the spell.
+	 */
+	public abstract int getBaseOrderId();
+
+	/**
+	 * Casts the spell at the target. Returns true when the caster goes on channelling it, after
+	 * which {@link #doChannelTick} is called each step until it returns false, and then
+	 * {@link #doChannelEnd}.
+	 */
+	public abstract boolean doEffect(CSimulation simulation, CUnit caster, AbilityTarget target);
+
+	/**
+	 * One step of channelling; returns whether the channel goes on.
+	 */
+	public boolean doChannelTick(final CSimulation simulation, final CUnit caster, final AbilityTarget target) {
+		return false;
+	}
+
+	/**
+	 * The channel has ended, by itself or because the caster was interrupted.
+	 */
+	public void doChannelEnd(final CSimulation game, final CUnit unit, final AbilityTarget target,
+			final boolean interrupted) {
+	}
+
+	/**
+	 * The names of the targs field (air, ground, enemies...), of which invu, vuln and player stand
+	 * for invulnerable, vulnerable and the player's units. Names that match no type are left out.
+	 */
+	private static EnumSet<CTargetType> targetTypes(final Iterable<String> names) {
+		final EnumSet<CTargetType> types = EnumSet.noneOf(CTargetType.class);
+		for (final String name : names) {
+			final String key = name.trim().toUpperCase(Locale.ROOT);
+			switch (key) {
+			case "INVU":
+				types.add(CTargetType.INVULNERABLE);
+				break;
+			case "VULN":
+				types.add(CTargetType.VULNERABLE);
+				break;
+			case "PLAYER":
+				types.add(CTargetType.PLAYERUNITS);
+				break;
+			default:
+				for (final CTargetType type : CTargetType.values()) {
+					if (type.name().equals(key)) {
+						types.add(type);
+					}
+				}
+			}
+		}
+		return types;
+	}
+
+	@Override
+	public void onAdd(final CSimulation game, final CUnit unit) {
+	}
+
+	@Override
+	public void onRemove(final CSimulation game, final CUnit unit) {
+	}
+
+	@Override
+	public void onTick(final CSimulation game, final CUnit unit) {
+	}
+
+	@Override
+	public void onDeath(final CSimulation game, final CUnit unit) {
+	}
+
+	@Override
+	public CAbilityCategory getAbilityCategory() {
+		return CAbilityCategory.SPELL;
+	}
+
+	public int getManaCost() {
+		return this.manaCost;
+	}
+
+	public float getCooldown() {
+		return this.cooldown;
+	}
+
+	public float getCastRange() {
+		return this.castRange;
+	}
+
+	public float getAreaOfEffect() {
+		return this.areaOfEffect;
+	}
+
+	/**
+	 * The area that the user interface shows while the spell is aimed.
+	 */
+	public float getUIAreaOfEffect() {
+		return this.areaOfEffect;
+	}
+
+	public float getDuration() {
+		return this.duration;
+	}
+
+	public float getHeroDuration() {
+		return this.heroDuration;
+	}
+
+	/**
+	 * How long the spell lasts on the unit: heroes take the hero duration.
+	 */
+	public float getDurationForTarget(final CUnit target) {
+		return target.getUnitType().isHero() ? this.heroDuration : this.duration;
+	}
+
+	public float getCastingTime() {
+		return this.castingTime;
+	}
+
+	public EnumSet<CTargetType> getTargetsAllowed() {
+		return this.targetsAllowed;
+	}
+
+	/**
+	 * Whether only one unit of a group casts the spell when the group is ordered to.
+	 */
+	public boolean isUniqueCast() {
+		return false;
+	}
+
+	public boolean isPhysical() {
+		return false;
+	}
+
+	public boolean isUniversal() {
+		return false;
+	}
+
+	public boolean isMagic() {
+		return true;
+	}
+}

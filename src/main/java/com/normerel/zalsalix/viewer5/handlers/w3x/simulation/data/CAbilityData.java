@@ -1,0 +1,74 @@
+package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import com.normerel.zalsalix.units.GameObject;
+import com.normerel.zalsalix.units.ObjectData;
+import com.normerel.zalsalix.util.War3ID;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbility;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.types.CAbilityType;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.types.CAbilityTypeDefinition;
+
+/**
+ * The ability types of a game: each row of the ability table names a built-in code, and the
+ * definition registered for that code makes the row's type, once, when it is first asked for.
+ */
+public class CAbilityData {
+	private final ObjectData abilityData;
+	private final Map<War3ID, CAbilityTypeDefinition> codeToAbilityTypeDefinition = new HashMap<>();
+	private final Map<War3ID, CAbilityType<?>> aliasToAbilityType = new HashMap<>();
+
+	public CAbilityData(final ObjectData abilityData) {
+		this.abilityData = abilityData;
+		registerCodes();
+	}
+
+	private void registerCodes() {
+	}
+
+	/**
+	 * The row of the ability table with the id, or null.
+	 */
+	public GameObject getEditorData(final String alias) {
+		return this.abilityData.get(alias);
+	}
+
+	/**
+	 * The type of the row with the alias; null when the table has no such row or no definition is
+	 * registered for its code.
+	 */
+	public CAbilityType<?> getAbilityType(final War3ID alias) {
+		CAbilityType<?> abilityType = this.aliasToAbilityType.get(alias);
+		if (abilityType == null) {
+			final GameObject editorData = getEditorData(alias.asStringValue());
+			if (editorData == null) {
+				return null;
+			}
+			final War3ID code = War3ID.fromFieldValue(editorData.getFieldAsString("code", 0));
+			final CAbilityTypeDefinition definition = this.codeToAbilityTypeDefinition.get(code);
+			if (definition == null) {
+				return null;
+			}
+			abilityType = definition.createAbilityType(alias, editorData);
+			this.aliasToAbilityType.put(alias, abilityType);
+		}
+		return abilityType;
+	}
+
+	/**
+	 * How many levels the ability has; -1 when its type is unknown.
+	 */
+	public int getLevelCount(final War3ID alias) {
+		final CAbilityType<?> abilityType = getAbilityType(alias);
+		return abilityType == null ? -1 : abilityType.getLevelData().size();
+	}
+
+	/**
+	 * A new ability of the alias at level 1; null when its type is unknown.
+	 */
+	public CAbility createAbility(final War3ID alias, final int handleId) {
+		final CAbilityType<?> abilityType = getAbilityType(alias);
+		return abilityType == null ? null : abilityType.createAbility(handleId);
+	}
+}
