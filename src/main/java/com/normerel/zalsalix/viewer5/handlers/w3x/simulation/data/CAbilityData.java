@@ -7,8 +7,10 @@ import com.normerel.zalsalix.units.GameObject;
 import com.normerel.zalsalix.units.ObjectData;
 import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbility;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.nightelf.units.CAbilityUltravision;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.types.CAbilityType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.types.CAbilityTypeDefinition;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.types.definitions.impl.CAbilityTypeDefinitionSpellBase;
 
 /**
  * The ability types of a game: each row of the ability table names a built-in code, and the
@@ -25,6 +27,11 @@ public class CAbilityData {
 	}
 
 	private void registerCodes() {
+		register("Ault", (handleId, alias) -> new CAbilityUltravision(handleId, War3ID.fromString("Ault"), alias));
+	}
+
+	private void register(final String code, final CAbilityTypeDefinitionSpellBase.AbilityConstructor constructor) {
+		this.codeToAbilityTypeDefinition.put(War3ID.fromString(code), new CAbilityTypeDefinitionSpellBase(constructor));
 	}
 
 	/**

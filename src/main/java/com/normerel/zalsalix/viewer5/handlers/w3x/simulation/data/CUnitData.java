@@ -9,6 +9,7 @@ import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnitType;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbility;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.hero.CAbilityHero;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.inventory.CAbilityInventory;
 
@@ -47,7 +48,8 @@ public class CUnitData {
 	/**
 	 * A new unit of the type for the player, or null when the type is unknown. A hero type gets
 	 * its hero data; the first ability of the unit's list whose code is AInv gives the inventory,
-	 * with as many slots as its DataA1 field says.
+	 * with as many slots as its DataA1 field says, and the other abilities of the list whose types
+	 * are known are made from the ability data.
 	 */
 	public CUnit create(final CSimulation simulation, final int playerIndex, final War3ID typeId, final float x,
 			final float y, final float facing) {
@@ -61,9 +63,17 @@ public class CUnitData {
 		}
 		for (final War3ID abilityId : unitType.getAbilityList()) {
 			final GameObject ability = this.abilityData.get(abilityId.asStringValue());
-			if ((ability != null) && INVENTORY.equals(War3ID.fromFieldValue(ability.getFieldAsString("code", 0)))
-					&& (unit.getInventoryData() == null)) {
-				unit.add(simulation, new CAbilityInventory(ability.getFieldAsInteger("DataA1", 0)));
+			if ((ability != null) && INVENTORY.equals(War3ID.fromFieldValue(ability.getFieldAsString("code", 0)))) {
+				if (unit.getInventoryData() == null) {
+					unit.add(simulation, new CAbilityInventory(ability.getFieldAsInteger("DataA1", 0)));
+				}
+			}
+			else if (ability != null) {
+				final CAbility made = simulation.getAbilityData().createAbility(abilityId,
+						simulation.getHandleIdAllocator().createId());
+				if (made != null) {
+					unit.add(simulation, made);
+				}
 			}
 		}
 		return unit;

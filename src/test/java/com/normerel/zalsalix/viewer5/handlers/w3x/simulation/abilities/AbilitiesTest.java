@@ -1,0 +1,119 @@
+package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.util.Arrays;
+import java.util.EnumSet;
+
+import org.junit.Test;
+
+import com.normerel.zalsalix.units.DataTable;
+import com.normerel.zalsalix.units.Element;
+import com.normerel.zalsalix.util.War3ID;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.hero.CAbilityHero;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.CAbilitySpellBase;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.campaign.CStoredUnit;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CTargetType;
+
+public class AbilitiesTest {
+	private static final War3ID VISION = War3ID.fromString("A00U");
+	private static final War3ID UNKNOWN = War3ID.fromString("A0xx");
+
+	/** Units with the ultravision row A00U (two levels), a hero that can learn it, a misc row. */
+	private static CSimulation game() {
+		final DataTable units = new DataTable(null);
+		row(units, "ewsp", "HP", "120", "abilList", "A00U,A0xx");
+		row(units, "Edem", "HP", "500", "STR", "20", "heroAbilList", "A00U,A0xx");
+		final DataTable abilities = new DataTable(null);
+		row(abilities, "A00U", "code", "Ault", "levels", "2", "reqLevel", "1", "Cost1", "5", "Cost2", "8", "Cool1",
+				"3.5", "Cool2", "2", "Area2", "300", "targs1", "air,enemies,invu");
+		row(abilities, "A0xx", "code", "Xnon", "levels", "1");
+		final DataTable misc = new DataTable(null);
+		final Element constants = row(misc, "Misc", "MaxHeroLevel", "10", "NeedHeroXP", "200",
+				"NeedHeroXPFormulaA", "1", "NeedHeroXPFormulaB", "100", "HeroAbilityLevelSkip", "2");
+		return new CSimulation(units, abilities, new DataTable(null), constants);
+	}
+
+	private static Element row(final DataTable table, final String id, final String... fields) {
+		final Element element = new Element(id, table);
+		for (int i = 0; i < fields.length; i += 2) {
+			element.setField(fields[i], fields[i + 1]);
+		}
+		table.put(id, element);
+		return element;
+	}
+
+	private static CAbilitySpellBase find(final CUnit unit, final War3ID alias) {
+		for (final CAbility ability : unit.getAbilities()) {
+			if (ability.getAlias().equals(alias)) {
+				return (CAbilitySpellBase) ability;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void unitGetsTheAbilitiesOfItsListFromTheAbilityData() {
+		final CSimulation game = game();
+		final CUnit wisp = game.createUnitSimple(War3ID.fromString("ewsp"), 0, 0, 0, 0);
+		// The row whose code has no definition is left out.
+		assertEquals(1, wisp.getAbilities().size());
+		final CAbilitySpellBase vision = find(wisp, VISION);
+		assertEquals(War3ID.fromString("Ault"), vision.getCode());
+		assertEquals(1, vision.getLevel());
+		assertEquals(5, vision.getManaCost());
+		assertEquals(3.5f, vision.getCooldown(), 0);
+		assertEquals(EnumSet.of(CTargetType.AIR, CTargetType.ENEMIES, CTargetType.INVULNERABLE),
+				vision.getTargetsAllowed());
+
+		game.getAbilityData().getAbilityType(VISION).setLevel(game, wisp, vision, 2);
+		assertEquals(2, vision.getLevel());
+		assertEquals(8, vision.getManaCost());
+		assertEquals(300f, vision.getAreaOfEffect(), 0);
+
+		assertEquals(2, game.getAbilityData().getLevelCount(VISION));
+		assertEquals(-1, game.getAbilityData().getLevelCount(UNKNOWN));
+		assertNull(game.getAbilityData().createAbility(War3ID.fromString("Zzzz"), 1));
+	}
+
+	@Test
+	public void heroLearnsASkillAndLevelsItAsItsLevelAllows() {
+		final CSimulation game = game();
+		final CUnit hero = game.createUnitSimple(War3ID.fromString("Edem"), 0, 0, 0, 0);
+		final CAbilityHero data = hero.getHeroData();
+
+		data.selectHeroSkill(game, hero, UNKNOWN);
+		assertEquals(1, data.getSkillPoints());
+		data.selectHeroSkill(game, hero, VISION);
+		final CAbilitySpellBase vision = find(hero, VISION);
+		assertEquals(1, vision.getLevel());
+		assertEquals(0, data.getSkillPoints());
+		assertEquals(Arrays.asList(vision), data.getLearnedHeroAbilities());
+
+		// Level 2: a point, but level 2 of the skill needs hero level 3.
+		data.setXpQuiet(game, hero, 200);
+		data.selectHeroSkill(game, hero, VISION);
+		assertEquals(1, vision.getLevel());
+		data.setXpQuiet(game, hero, 500);
+		data.selectHeroSkill(game, hero, VISION);
+		assertEquals(2, vision.getLevel());
+		assertEquals(8, vision.getManaCost());
+		// Past the last level the point is kept.
+		data.selectHeroSkill(game, hero, VISION);
+		assertEquals(1, data.getSkillPoints());
+	}
+
+	@Test
+	public void storedSkillsAreLearnedAgainUpToTheirLastLevel() {
+		final CSimulation game = game();
+		final CUnit hero = game.createUnitSimple(War3ID.fromString("Edem"), 0, 0, 0, 0);
+		hero.getHeroData().restoreLearnedSkills(game, hero,
+				Arrays.asList(new CStoredUnit.StoredSkill(VISION, 5), new CStoredUnit.StoredSkill(UNKNOWN, 1)));
+		assertEquals(2, find(hero, VISION).getLevel());
+		assertEquals(1, hero.getHeroData().getLearnedHeroAbilities().size());
+		assertEquals(1, hero.getHeroData().getSkillPoints());
+	}
+}
