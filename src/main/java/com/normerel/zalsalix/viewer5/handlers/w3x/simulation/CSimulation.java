@@ -9,6 +9,7 @@ import com.normerel.zalsalix.units.GameObject;
 import com.normerel.zalsalix.units.ObjectData;
 import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.util.ZalsalixConstants;
+import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.CBasePlayer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfig;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data.CAbilityData;
@@ -28,6 +29,7 @@ public class CSimulation {
 	private final CAbilityData abilityData;
 	private final CItemData itemData;
 	private final CGameplayConstants gameplayConstants;
+	private final PathingGrid pathingGrid;
 	private final List<CUnit> units = new ArrayList<>();
 	private final List<CItem> items = new ArrayList<>();
 	private final HandleIdAllocator handleIdAllocator = new HandleIdAllocator();
@@ -59,10 +61,19 @@ public class CSimulation {
 	 */
 	public CSimulation(final War3MapConfig config, final ObjectData unitData, final ObjectData abilityData,
 			final ObjectData itemData, final GameObject miscData) {
+		this(config, unitData, abilityData, itemData, miscData, null);
+	}
+
+	/**
+	 * @param pathingGrid the map's pathing, which bars the units' way; null for a game without a map
+	 */
+	public CSimulation(final War3MapConfig config, final ObjectData unitData, final ObjectData abilityData,
+			final ObjectData itemData, final GameObject miscData, final PathingGrid pathingGrid) {
 		this.unitData = new CUnitData(unitData, abilityData);
 		this.abilityData = new CAbilityData(abilityData);
 		this.itemData = new CItemData(itemData);
 		this.gameplayConstants = new CGameplayConstants(miscData);
+		this.pathingGrid = pathingGrid;
 		for (int i = 0; i < config.getMaxPlayers(); i++) {
 			final CBasePlayer configPlayer = config.getPlayer(i);
 			this.players.add(new CPlayer(chosenRace(ZalsalixConstants.RACE_MANAGER, configPlayer), configPlayer));
@@ -84,12 +95,21 @@ public class CSimulation {
 		return null;
 	}
 
+	public PathingGrid getPathingGrid() {
+		return this.pathingGrid;
+	}
+
 	/**
-	 * Runs one step of the game: the step count goes up, the timers due on it fire, the script's
-	 * triggers and threads run, and the handle ids released during the step are given back.
+	 * Runs one step of the game: the step count goes up, each unit runs its behavior, the timers
+	 * due on the step fire, the script's triggers and threads run, and the handle ids released
+	 * during the step are given back.
 	 */
 	public void update() {
 		this.gameTurnTick++;
+		// A copy, as units may be created or removed by what the others do.
+		for (final CUnit unit : new ArrayList<>(this.units)) {
+			unit.update(this);
+		}
 		for (final CTimer timer : this.addedTimers) {
 			queueTimer(timer);
 		}

@@ -1,7 +1,9 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.EnumSet;
@@ -15,6 +17,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.hero.CAbilityHero;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.CAbilitySpellBase;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.neutral.alchemist.CBuffHealingSpray;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.campaign.CStoredUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CTargetType;
 
@@ -115,5 +118,21 @@ public class AbilitiesTest {
 		assertEquals(2, find(hero, VISION).getLevel());
 		assertEquals(1, hero.getHeroData().getLearnedHeroAbilities().size());
 		assertEquals(1, hero.getHeroData().getSkillPoints());
+	}
+
+	@Test
+	public void timedBuffRunsOutAsTheGameSteps() {
+		final CSimulation game = game();
+		final CUnit wisp = game.createUnitSimple(War3ID.fromString("ewsp"), 0, 0, 0, 0);
+		final CBuffHealingSpray buff = new CBuffHealingSpray(game.getHandleIdAllocator().createId(),
+				War3ID.fromString("BNhs"), 1.0f);
+		wisp.add(game, buff);
+		for (int i = 0; i < 19; i++) {
+			game.update();
+		}
+		assertTrue(wisp.getAbilities().contains(buff));
+		assertEquals(0.05f, buff.getDurationRemaining(game, wisp), 1e-6f);
+		game.update();
+		assertFalse(wisp.getAbilities().contains(buff));
 	}
 }

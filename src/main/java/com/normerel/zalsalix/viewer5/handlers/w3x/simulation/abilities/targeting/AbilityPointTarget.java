@@ -1,11 +1,11 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting;
 
 /**
- * A point on the map as the target of an ability or an order.
+ * A point on the map as the target of an order or an ability.
  */
 public class AbilityPointTarget implements AbilityTarget {
-	private final float x;
-	private final float y;
+	public final float x;
+	public final float y;
 
 	public AbilityPointTarget(final float x, final float y) {
 		this.x = x;
@@ -20,5 +20,10 @@ public class AbilityPointTarget implements AbilityTarget {
 	@Override
 	public float getY() {
 		return this.y;
+	}
+
+	@Override
+	public <T> T visit(final AbilityTargetVisitor<T> visitor) {
+		return visitor.accept(this);
 	}
 }

@@ -1,10 +1,12 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting;
 
 /**
- * What an ability or an order is aimed at: a point on the map, or a widget standing there.
+ * What an order or an ability aims at: a point on the map, or a widget (unit, destructable, item).
  */
 public interface AbilityTarget {
 	float getX();
 
 	float getY();
+
+	<T> T visit(AbilityTargetVisitor<T> visitor);
 }
