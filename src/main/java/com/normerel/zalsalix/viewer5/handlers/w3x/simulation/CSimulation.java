@@ -9,9 +9,10 @@ import com.normerel.zalsalix.units.GameObject;
 import com.normerel.zalsalix.units.ObjectData;
 import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.util.ZalsalixConstants;
+import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.CBasePlayer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfig;
-import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data.CAbilityData;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data.CItemData;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data.CUnitData;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
@@ -26,6 +27,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimer;
  */
 public class CSimulation {
 	private final CUnitData unitData;
+	private final CAbilityData abilityData;
 	private final CItemData itemData;
 	private final CGameplayConstants gameplayConstants;
 	private final PathingGrid pathingGrid;
@@ -71,6 +73,7 @@ public class CSimulation {
 	public CSimulation(final War3MapConfig config, final ObjectData unitData, final ObjectData abilityData,
 			final ObjectData itemData, final GameObject miscData, final PathingGrid pathingGrid) {
 		this.unitData = new CUnitData(unitData, abilityData);
+		this.abilityData = new CAbilityData(abilityData);
 		this.itemData = new CItemData(itemData);
 		this.gameplayConstants = new CGameplayConstants(miscData);
 		this.pathingGrid = pathingGrid;
@@ -187,6 +190,10 @@ public class CSimulation {
 	 */
 	public void setGlobalScope(final GlobalScope globalScope) {
 		this.globalScope = globalScope;
+	}
+
+	public CAbilityData getAbilityData() {
+		return this.abilityData;
 	}
 
 	public CGameplayConstants getGameplayConstants() {

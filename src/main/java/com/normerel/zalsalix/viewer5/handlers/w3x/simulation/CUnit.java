@@ -27,6 +27,7 @@ public class CUnit extends CWidget {
 	final int playerIndex;
 	private float facing;
 	final CUnitStatsState stats = new CUnitStatsState();
+	final CUnitVisibilityState visibility = new CUnitVisibilityState();
 	final CUnitOrderState orders = new CUnitOrderState();
 	final CUnitDeathState death = new CUnitDeathState();
 	/** Null for a unit that cannot move. */
@@ -60,8 +61,8 @@ public class CUnit extends CWidget {
 	}
 
 	/**
-	 * One game turn: runs the current behavior and switches to the one that it returns. A dead
-	 * unit does nothing.
+	 * One game turn: runs the current behavior and switches to the one that it returns, then ticks
+	 * the abilities. A dead unit does nothing.
 	 */
 	public void update(final CSimulation game) {
 		if (isDead()) {
@@ -73,6 +74,10 @@ public class CUnit extends CWidget {
 			if ((next != currentBehavior) && (this.orders.currentBehavior == currentBehavior)) {
 				beginBehavior(game, next);
 			}
+		}
+		// A copy, as an ability may take itself off while it ticks (a buff that runs out).
+		for (final CAbility ability : new ArrayList<>(this.abilities)) {
+			ability.onTick(game, this);
 		}
 	}
 
@@ -248,6 +253,33 @@ public class CUnit extends CWidget {
 			this.inventoryData = (CAbilityInventory) ability;
 		}
 		ability.onAdd(simulation, this);
+	}
+
+	/**
+	 * Takes the ability off the unit; nothing happens when the unit does not hold it.
+	 */
+	public void remove(final CSimulation simulation, final CAbility ability) {
+		if (!this.abilities.remove(ability)) {
+			return;
+		}
+		if (this.heroData == ability) {
+			this.heroData = null;
+		}
+		if (this.inventoryData == ability) {
+			this.inventoryData = null;
+		}
+		ability.onRemove(simulation, this);
+	}
+
+	/**
+	 * One more source lets the unit see as far at night as by day.
+	 */
+	public void addUltravision() {
+		this.visibility.ultravisionSources++;
+	}
+
+	public void removeUltravision() {
+		this.visibility.ultravisionSources--;
 	}
 
 	/**
