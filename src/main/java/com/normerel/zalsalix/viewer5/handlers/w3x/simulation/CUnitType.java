@@ -25,6 +25,7 @@ public class CUnitType {
 	private final float agilityPerLevel;
 	private final float intelligencePerLevel;
 	private final List<War3ID> abilityList;
+	private final List<War3ID> heroAbilityList;
 	private final int speed;
 	private final float collisionSize;
 	private final PathingGrid.MovementType movementType;
@@ -43,6 +44,7 @@ public class CUnitType {
 		this.agilityPerLevel = row.getFieldAsFloat("AGIplus", 0);
 		this.intelligencePerLevel = row.getFieldAsFloat("INTplus", 0);
 		this.abilityList = ids(row, "abilList");
+		this.heroAbilityList = ids(row, "heroAbilList");
 		this.speed = row.getFieldAsInteger("spd", 0);
 		this.collisionSize = row.getFieldAsFloat("collision", 0);
 		this.movementType = movementType(row.getFieldAsString("movetp", 0));
@@ -143,6 +145,13 @@ public class CUnitType {
 
 	public List<War3ID> getAbilityList() {
 		return this.abilityList;
+	}
+
+	/**
+	 * The skills that a hero of the type can learn.
+	 */
+	public List<War3ID> getHeroAbilityList() {
+		return this.heroAbilityList;
 	}
 
 }
