@@ -9,12 +9,14 @@ import com.normerel.zalsalix.units.GameObject;
 import com.normerel.zalsalix.units.ObjectData;
 import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.util.ZalsalixConstants;
+import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.CBasePlayer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfig;
-import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data.CAbilityData;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data.CItemData;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data.CUnitData;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerCommandLog;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CRace;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CRaceManager;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CRaceManagerEntry;
@@ -25,6 +27,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimer;
  */
 public class CSimulation {
 	private final CUnitData unitData;
+	private final CAbilityData abilityData;
 	private final CItemData itemData;
 	private final CGameplayConstants gameplayConstants;
 	private final PathingGrid pathingGrid;
@@ -41,6 +44,8 @@ public class CSimulation {
 	private final List<CTimer> addedTimers = new ArrayList<>();
 	/** The scope of the map's script, whose threads run once each step; null without a script. */
 	private GlobalScope globalScope;
+	/** The player commands applied so far, each with the step it was applied on. */
+	private final CPlayerCommandLog playerCommandLog = new CPlayerCommandLog();
 	private final List<CPlayer> players = new ArrayList<>();
 
 	/**
@@ -68,6 +73,7 @@ public class CSimulation {
 	public CSimulation(final War3MapConfig config, final ObjectData unitData, final ObjectData abilityData,
 			final ObjectData itemData, final GameObject miscData, final PathingGrid pathingGrid) {
 		this.unitData = new CUnitData(unitData, abilityData);
+		this.abilityData = new CAbilityData(abilityData);
 		this.itemData = new CItemData(itemData);
 		this.gameplayConstants = new CGameplayConstants(miscData);
 		this.pathingGrid = pathingGrid;
@@ -158,6 +164,10 @@ public class CSimulation {
 		return this.addedTimers;
 	}
 
+	public CPlayerCommandLog getPlayerCommandLog() {
+		return this.playerCommandLog;
+	}
+
 	public Random getSeededRandom() {
 		return this.seededRandom;
 	}
@@ -180,6 +190,10 @@ public class CSimulation {
 	 */
 	public void setGlobalScope(final GlobalScope globalScope) {
 		this.globalScope = globalScope;
+	}
+
+	public CAbilityData getAbilityData() {
+		return this.abilityData;
 	}
 
 	public CGameplayConstants getGameplayConstants() {
@@ -224,6 +238,7 @@ public class CSimulation {
 			final float facing) {
 		final CUnit unit = this.unitData.create(this, playerIndex, typeId, x, y, facing);
 		if (unit != null) {
+			this.handleIdAllocator.assign(unit);
 			this.units.add(unit);
 		}
 		return unit;
@@ -235,6 +250,7 @@ public class CSimulation {
 	public CItem createItem(final War3ID typeId, final float x, final float y) {
 		final CItem item = this.itemData.create(typeId, x, y);
 		if (item != null) {
+			this.handleIdAllocator.assign(item);
 			this.items.add(item);
 		}
 		return item;
