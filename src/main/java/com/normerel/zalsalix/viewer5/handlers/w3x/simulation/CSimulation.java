@@ -11,9 +11,10 @@ import com.normerel.zalsalix.units.GameObject;
 import com.normerel.zalsalix.units.ObjectData;
 import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.util.ZalsalixConstants;
+import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.CBasePlayer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfig;
-import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data.CAbilityData;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data.CItemData;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data.CUnitData;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
@@ -29,6 +30,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimerFacing
  */
 public class CSimulation {
 	private final CUnitData unitData;
+	private final CAbilityData abilityData;
 	private final CItemData itemData;
 	private final CGameplayConstants gameplayConstants;
 	private final PathingGrid pathingGrid;
@@ -76,6 +78,7 @@ public class CSimulation {
 	public CSimulation(final War3MapConfig config, final ObjectData unitData, final ObjectData abilityData,
 			final ObjectData itemData, final GameObject miscData, final PathingGrid pathingGrid) {
 		this.unitData = new CUnitData(unitData, abilityData);
+		this.abilityData = new CAbilityData(abilityData);
 		this.itemData = new CItemData(itemData);
 		this.gameplayConstants = new CGameplayConstants(miscData);
 		this.pathingGrid = pathingGrid;
@@ -213,6 +216,10 @@ public class CSimulation {
 		this.globalScope = globalScope;
 	}
 
+	public CAbilityData getAbilityData() {
+		return this.abilityData;
+	}
+
 	public CGameplayConstants getGameplayConstants() {
 		return this.gameplayConstants;
 	}
@@ -255,6 +262,7 @@ public class CSimulation {
 			final float facing) {
 		final CUnit unit = this.unitData.create(this, playerIndex, typeId, x, y, facing);
 		if (unit != null) {
+			this.handleIdAllocator.assign(unit);
 			this.units.add(unit);
 		}
 		return unit;
@@ -266,6 +274,7 @@ public class CSimulation {
 	public CItem createItem(final War3ID typeId, final float x, final float y) {
 		final CItem item = this.itemData.create(typeId, x, y);
 		if (item != null) {
+			this.handleIdAllocator.assign(item);
 			this.items.add(item);
 		}
 		return item;
