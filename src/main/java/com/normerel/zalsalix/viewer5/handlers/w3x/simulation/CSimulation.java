@@ -24,6 +24,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CRaceManage
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CRaceManagerEntry;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimerFacing;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimerFlyHeight;
 
 /**
  * The game: its rules and object data, its players, and the units and items on the map.
@@ -47,6 +48,8 @@ public class CSimulation {
 	private final List<CTimer> addedTimers = new ArrayList<>();
 	/** The timed turn that each turning unit is in; a newer turn of a unit replaces the older. */
 	private final Map<CUnit, CTimerFacing> facingTurns = new HashMap<>();
+	/** The timed change of height that each rising or sinking unit is in. */
+	private final Map<CUnit, CTimerFlyHeight> flyHeightChanges = new HashMap<>();
 	/** The scope of the map's script, whose threads run once each step; null without a script. */
 	private GlobalScope globalScope;
 	/** The player commands applied so far, each with the step it was applied on. */
@@ -186,6 +189,30 @@ public class CSimulation {
 	/** Called by a timed turn that ends; a newer turn of the unit stays. */
 	public void endFacingTurn(final CTimerFacing turn) {
 		this.facingTurns.remove(turn.getUnit(), turn);
+	}
+
+	/**
+	 * Moves the unit to the height above the ground at the rate in height per second, or at once
+	 * when the rate is not above zero; a change the unit was still in stops.
+	 */
+	public void setUnitFlyHeight(final CUnit unit, final float height, final float rate) {
+		if (rate <= 0) {
+			this.flyHeightChanges.remove(unit);
+			unit.setFlyHeight(height);
+			return;
+		}
+		final CTimerFlyHeight change = new CTimerFlyHeight(unit, height, rate);
+		this.flyHeightChanges.put(unit, change);
+		change.start(this);
+	}
+
+	public CTimerFlyHeight getFlyHeightChange(final CUnit unit) {
+		return this.flyHeightChanges.get(unit);
+	}
+
+	/** Called by a change of height that ends; a newer change of the unit stays. */
+	public void endFlyHeightChange(final CTimerFlyHeight change) {
+		this.flyHeightChanges.remove(change.getUnit(), change);
 	}
 
 	public CPlayerCommandLog getPlayerCommandLog() {

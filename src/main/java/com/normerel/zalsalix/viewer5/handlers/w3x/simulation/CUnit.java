@@ -26,6 +26,8 @@ public class CUnit extends CWidget {
 	final CUnitType unitType;
 	final int playerIndex;
 	private float facing;
+	/** The height above the ground. */
+	private float flyHeight;
 	final CUnitStatsState stats = new CUnitStatsState();
 	final CUnitVisibilityState visibility = new CUnitVisibilityState();
 	final CUnitOrderState orders = new CUnitOrderState();
@@ -47,6 +49,7 @@ public class CUnit extends CWidget {
 		this.unitType = unitType;
 		this.playerIndex = playerIndex;
 		this.facing = facing;
+		this.flyHeight = unitType.getDefaultFlyingHeight();
 		this.stats.maximumLife = unitType.getMaxLife();
 		this.stats.maximumMana = unitType.getMaxMana();
 		this.stats.mana = unitType.getManaInitial();
@@ -197,6 +200,14 @@ public class CUnit extends CWidget {
 
 	public void setFacing(final float facing) {
 		this.facing = facing;
+	}
+
+	public float getFlyHeight() {
+		return this.flyHeight;
+	}
+
+	public void setFlyHeight(final float flyHeight) {
+		this.flyHeight = flyHeight;
 	}
 
 	/** Turns the unit at once, and the unit as drawn with it, without a turn shown in between. */

@@ -28,6 +28,7 @@ public class CUnitType {
 	private final List<War3ID> heroAbilityList;
 	private final int speed;
 	private final float collisionSize;
+	private final float defaultFlyingHeight;
 	private final PathingGrid.MovementType movementType;
 	private final List<CUnitAttack> attacks = new ArrayList<>();
 
@@ -47,6 +48,7 @@ public class CUnitType {
 		this.heroAbilityList = ids(row, "heroAbilList");
 		this.speed = row.getFieldAsInteger("spd", 0);
 		this.collisionSize = row.getFieldAsFloat("collision", 0);
+		this.defaultFlyingHeight = row.getFieldAsFloat("moveHeight", 0);
 		this.movementType = movementType(row.getFieldAsString("movetp", 0));
 		// Bit 1 turns on the first weapon, bit 2 the second.
 		final int weaponsOn = row.getFieldAsInteger("weapsOn", 0);
@@ -132,6 +134,11 @@ public class CUnitType {
 
 	public float getCollisionSize() {
 		return this.collisionSize;
+	}
+
+	/** The height above the ground that units of the type move at. */
+	public float getDefaultFlyingHeight() {
+		return this.defaultFlyingHeight;
 	}
 
 	public PathingGrid.MovementType getMovementType() {

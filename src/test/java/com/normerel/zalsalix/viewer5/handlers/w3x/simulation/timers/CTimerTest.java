@@ -139,6 +139,25 @@ public class CTimerTest {
 	}
 
 	@Test
+	public void flyHeightMovesAtItsRateAndStopsOnTheTarget() {
+		final CUnit unit = this.game.createUnitSimple(War3ID.fromString("hfoo"), 0, 0, 0, 0);
+		// 200 a second is 10 a step: 10, 20, then the last 5 at once.
+		this.game.setUnitFlyHeight(unit, 25, 200);
+		steps(2);
+		assertEquals(20, unit.getFlyHeight(), 0.001f);
+		steps(1);
+		assertEquals(25, unit.getFlyHeight(), 0.001f);
+		assertNull(this.game.getFlyHeightChange(unit));
+		// A height set at once ends the change still under way.
+		this.game.setUnitFlyHeight(unit, 100, 200);
+		steps(1);
+		this.game.setUnitFlyHeight(unit, 50, 0);
+		steps(2);
+		assertEquals(50, unit.getFlyHeight(), 0.001f);
+		assertTrue(this.game.getActiveTimers().isEmpty());
+	}
+
+	@Test
 	public void scriptTimerRunsItsHandlerAndEventTriggersInTheInterpreter() throws IOException {
 		final JassProgram program = new JassProgram();
 		final String script = String.join("\n", "globals", "    integer udg_fired = 0", "    integer udg_events = 0",
