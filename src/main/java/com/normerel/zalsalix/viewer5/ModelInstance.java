@@ -3,9 +3,9 @@ package com.normerel.zalsalix.viewer5;
 /**
  * One placement of a model in a scene. It is loaded (given the model's data)
  * once the model is ok: at once, when the model finishes loading, or for a lazy
- * instance when it is added to a scene.
+ * instance when it is added to a scene. Its node places it in the world.
  */
-public abstract class ModelInstance {
+public abstract class ModelInstance extends GenericNode {
 	public final Model<?> model;
 	public Scene scene;
 	boolean waiting;

@@ -1,0 +1,118 @@
+package com.normerel.zalsalix.viewer5.handlers.mdx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.badlogic.gdx.math.Vector3;
+import com.normerel.zalsalix.datasources.FolderDataSource;
+import com.normerel.zalsalix.viewer5.CanvasProvider;
+import com.normerel.zalsalix.viewer5.ModelViewer;
+import com.normerel.zalsalix.viewer5.PathSolver;
+import com.zalribex.rms.parsers.mdlx.AnimationMap;
+import com.zalribex.rms.parsers.mdlx.InterpolationType;
+import com.zalribex.rms.parsers.mdlx.MdlxBone;
+import com.zalribex.rms.parsers.mdlx.MdlxGenericObject;
+import com.zalribex.rms.parsers.mdlx.MdlxModel;
+import com.zalribex.rms.parsers.mdlx.MdlxSequence;
+import com.zalribex.rms.parsers.mdlx.timeline.MdlxFloatArrayTimeline;
+
+public class MdxModelTest {
+	@Rule
+	public final TemporaryFolder folder = new TemporaryFolder();
+
+	private static final CanvasProvider CANVAS = new CanvasProvider() {
+		@Override
+		public float getWidth() {
+			return 100;
+		}
+
+		@Override
+		public float getHeight() {
+			return 100;
+		}
+	};
+
+	/** One 1000 ms sequence; a bone at pivot (0,0,50) moving 100 along x, and a helper 30 above it. */
+	private static byte[] model(final int sequenceFlags) {
+		final MdlxModel model = new MdlxModel();
+		final MdlxSequence stand = new MdlxSequence();
+		stand.name = "Stand";
+		stand.interval = new long[] { 0, 1000 };
+		stand.flags = sequenceFlags;
+		model.sequences.add(stand);
+		final MdlxBone bone = new MdlxBone();
+		bone.objectId = 0;
+		final MdlxFloatArrayTimeline translation = new MdlxFloatArrayTimeline(3);
+		translation.name = AnimationMap.KGTR.getWar3id();
+		translation.interpolationType = InterpolationType.LINEAR;
+		translation.frames = new long[] { 0, 1000 };
+		translation.values = new float[][] { { 0, 0, 0 }, { 100, 0, 0 } };
+		bone.timelines.add(translation);
+		model.bones.add(bone);
+		final MdlxGenericObject helper = new MdlxGenericObject();
+		helper.objectId = 1;
+		helper.parentId = 0;
+		model.helpers.add(helper);
+		model.pivotPoints.add(new float[] { 0, 0, 50 });
+		model.pivotPoints.add(new float[] { 0, 0, 80 });
+		final ByteBuffer saved = model.saveMdx();
+		final byte[] bytes = new byte[saved.remaining()];
+		saved.get(bytes);
+		return bytes;
+	}
+
+	@Test
+	public void instancePlaysSequenceAndPosesBones() throws Exception {
+		final Path dir = this.folder.getRoot().toPath();
+		Files.createDirectories(dir.resolve("Units"));
+		Files.write(dir.resolve("Units/Loop.mdx"), model(0));
+		Files.write(dir.resolve("Units/Once.mdx"), model(1));
+		Files.write(dir.resolve("Units/Broken.mdx"), new byte[] { 'M', 'D', 'L', 'X', 'V', 'E', 'R', 'S', 100, 0, 0, 0 });
+		final ModelViewer viewer = new ModelViewer(new FolderDataSource(dir), CANVAS);
+		assertTrue(viewer.addHandler(new MdxHandler()));
+
+		final MdxModel model = (MdxModel) viewer.load("Units\\Loop.mdx", PathSolver.DEFAULT, null);
+		assertTrue(model.ok);
+		final MdxComplexInstance instance = (MdxComplexInstance) model.addInstance();
+		instance.setLocation(10, 20, 0);
+		instance.setSequenceLoopMode(SequenceLoopMode.MODEL_LOOP);
+		instance.setSequence(0);
+		instance.update(0.25f);
+		assertEquals(250, instance.frame);
+		assertTrue(instance.nodes[0].worldLocation.epsilonEquals(new Vector3(35, 20, 50), 1e-3f));
+		// The helper hangs from the bone, 30 above its pivot.
+		assertTrue(instance.nodes[1].worldLocation.epsilonEquals(new Vector3(35, 20, 80), 1e-3f));
+		instance.update(1);
+		assertEquals(250, instance.frame);
+		assertTrue(instance.sequenceEnded);
+
+		// A non-looping sequence stops on its last frame unless the instance always loops.
+		final MdxComplexInstance once = (MdxComplexInstance) ((MdxModel) viewer.load("Units\\Once.mdx", null, null))
+				.addInstance();
+		once.setSequenceLoopMode(SequenceLoopMode.MODEL_LOOP);
+		once.setSequence(0);
+		once.update(1.5f);
+		assertEquals(1000, once.frame);
+		assertTrue(once.sequenceEnded);
+		assertTrue(once.nodes[0].worldLocation.epsilonEquals(new Vector3(100, 0, 50), 1e-3f));
+		once.setSequenceLoopMode(SequenceLoopMode.ALWAYS_LOOP);
+		once.setSequence(0);
+		once.update(1.5f);
+		assertEquals(500, once.frame);
+
+		// A chunk cut short leaves the model not ok, and its instances unposed.
+		final MdxModel broken = (MdxModel) viewer.load("Units\\Broken.mdx", null, null);
+		assertFalse(broken.ok);
+		assertEquals(0, ((MdxComplexInstance) broken.addInstance()).nodes.length);
+		viewer.dispose();
+	}
+}
