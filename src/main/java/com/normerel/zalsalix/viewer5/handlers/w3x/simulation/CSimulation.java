@@ -7,6 +7,7 @@ import java.util.Random;
 import com.normerel.interpreter.ast.scope.GlobalScope;
 import com.normerel.zalsalix.units.GameObject;
 import com.normerel.zalsalix.units.ObjectData;
+import com.normerel.zalsalix.util.GameDataConstants;
 import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.util.ZalsalixConstants;
 import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
@@ -16,6 +17,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data.CAbilityData;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data.CItemData;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data.CUnitData;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerCommandHost;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerCommandLog;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CRace;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CRaceManager;
@@ -26,6 +28,8 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimer;
  * The game: its rules and object data, its players, and the units and items on the map.
  */
 public class CSimulation {
+	/** The data settings the game was started with: game version, race manager, player count... */
+	private final GameDataConstants gameData = GameDataConstants.current();
 	private final CUnitData unitData;
 	private final CAbilityData abilityData;
 	private final CItemData itemData;
@@ -46,6 +50,8 @@ public class CSimulation {
 	private GlobalScope globalScope;
 	/** The player commands applied so far, each with the step it was applied on. */
 	private final CPlayerCommandLog playerCommandLog = new CPlayerCommandLog();
+	/** Takes the commands that the game hands to its host: chat, dialog clicks, signals, pauses. */
+	private CPlayerCommandHost playerCommandHost = CPlayerCommandHost.NONE;
 	private final List<CPlayer> players = new ArrayList<>();
 
 	/**
@@ -166,6 +172,19 @@ public class CSimulation {
 
 	public CPlayerCommandLog getPlayerCommandLog() {
 		return this.playerCommandLog;
+	}
+
+	public CPlayerCommandHost getPlayerCommandHost() {
+		return this.playerCommandHost;
+	}
+
+	/** Hands the game the host of its player commands, which the map screen shows them through. */
+	public void setPlayerCommandHost(final CPlayerCommandHost playerCommandHost) {
+		this.playerCommandHost = playerCommandHost;
+	}
+
+	public GameDataConstants getGameData() {
+		return this.gameData;
 	}
 
 	public Random getSeededRandom() {

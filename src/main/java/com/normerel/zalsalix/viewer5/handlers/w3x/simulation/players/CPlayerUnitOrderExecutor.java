@@ -1,0 +1,180 @@
+package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players;
+
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CPlayerSlotState;
+
+/**
+ * Carries out the commands of one player on the game: it is where the commands of a local game,
+ * a LAN turn and a replay all end, after {@link CPlayerCommandCodec} decoded them. Commands for the
+ * host (chat, dialog clicks, minimap signals, pauses) go to the game's
+ * {@link CPlayerCommandHost}, tagged with the player's index.
+ */
+public class CPlayerUnitOrderExecutor implements CPlayerUnitOrderListener {
+	private final CSimulation game;
+	private final int playerIndex;
+
+	public CPlayerUnitOrderExecutor(final CSimulation game, final int playerIndex) {
+		this.game = game;
+		this.playerIndex = playerIndex;
+	}
+
+	/** The player of the index, or null for one that the game does not have. */
+	private CPlayer player(final int index) {
+		return ((index >= 0) && (index < this.game.getPlayers().size())) ? this.game.getPlayer(index) : null;
+	}
+
+	@Override
+	public void issueTargetOrder(final int unitHandleId, final int orderId, final int targetHandleId,
+			final int orderTargetId, final boolean isDirectedPlayerOrder) {
+		// Unit orders wait on the units' handle ids and order queue.
+	}
+
+	@Override
+	public void issuePointOrder(final int unitHandleId, final int orderId, final int orderXHandleId,
+			final float orderX, final float orderY, final boolean isDirectedPlayerOrder) {
+		// Unit orders wait on the units' handle ids and order queue.
+	}
+
+	@Override
+	public void issueGroupPointOrder(final int[] unitHandleIds, final int[] orderXHandleIds, final int orderId,
+			final float[] orderX, final float[] orderY, final boolean isDirectedPlayerOrder) {
+		for (int i = 0; i < unitHandleIds.length; i++) {
+			issuePointOrder(unitHandleIds[i], orderId, orderXHandleIds[i], orderX[i], orderY[i],
+					isDirectedPlayerOrder);
+		}
+	}
+
+	@Override
+	public void issueDropItemAtPointOrder(final int targetItemHandleId, final int unitHandleId, final int orderId,
+			final int orderXHandleId, final float orderX, final float orderY, final boolean isDirectedPlayerOrder) {
+		// Unit orders wait on the units' handle ids and order queue.
+	}
+
+	@Override
+	public void issueDropItemAtTargetOrder(final int targetItemHandleId, final int unitHandleId, final int orderId,
+			final int orderTargetHandleId, final int orderTargetId, final boolean isDirectedPlayerOrder) {
+		// Unit orders wait on the units' handle ids and order queue.
+	}
+
+	@Override
+	public void issueImmediateOrder(final int targetItemHandleId, final int unitHandleId, final int orderId,
+			final boolean isDirectedPlayerOrder) {
+		// Unit orders wait on the units' handle ids and order queue.
+	}
+
+	@Override
+	public void unitCancelTrainingItem(final int unitHandleId, final int itemHandleId) {
+		// Waits on the units' handle ids and training queue.
+	}
+
+	@Override
+	public void issueGuiPlayerEvent(final int guiPlayerEventID) {
+		// Waits on the script's GUI player events.
+	}
+
+	@Override
+	public void selectUnits(final int[] selectedUnitIds, final int[] deselectedUnitIds) {
+		// Waits on the units' handle ids and the players' selections.
+	}
+
+	@Override
+	public void chatMessage(final int type, final int recipientPlayerMask, final String message) {
+		this.game.getPlayerCommandHost().chatMessage(this.playerIndex, type, recipientPlayerMask, message);
+	}
+
+	@Override
+	public void clickDialogButton(final int dialogButtonId, final int dialogId) {
+		this.game.getPlayerCommandHost().clickDialogButton(this.playerIndex, dialogButtonId, dialogId);
+	}
+
+	/**
+	 * Grants or takes back one kind of alliance (the ordinal of a {@link CAllianceType}) from this
+	 * player to the other one; a player or kind that the game lacks changes nothing.
+	 */
+	@Override
+	public void setAlliance(final int otherPlayerIndex, final int allianceType, final boolean alliance) {
+		final CPlayer player = player(this.playerIndex);
+		if ((player != null) && (player(otherPlayerIndex) != null) && (allianceType >= 0)
+				&& (allianceType < CAllianceType.values().length)) {
+			player.setAlliance(otherPlayerIndex, CAllianceType.values()[allianceType], alliance);
+		}
+	}
+
+	/**
+	 * Gives the other player gold and lumber of this player's, as much as this player has of
+	 * what is asked.
+	 */
+	@Override
+	public void transferResources(final int toPlayerIndex, final int gold, final int lumber) {
+		final CPlayer player = player(this.playerIndex);
+		final CPlayer receiver = player(toPlayerIndex);
+		if ((player == null) || (receiver == null) || (receiver == player)) {
+			return;
+		}
+		final int goldSent = Math.max(0, Math.min(gold, player.getGold()));
+		final int lumberSent = Math.max(0, Math.min(lumber, player.getLumber()));
+		player.setGold(player.getGold() - goldSent);
+		player.setLumber(player.getLumber() - lumberSent);
+		receiver.addGold(goldSent);
+		receiver.addLumber(lumberSent);
+	}
+
+	@Override
+	public void fireGameEvent(final int eventId) {
+		// Waits on the script's game events.
+	}
+
+	@Override
+	public void saveGame(final String filename) {
+		// Waits on the map viewer's save requests.
+	}
+
+	/** The player's slot is left from now on. */
+	@Override
+	public void leaveGame() {
+		final CPlayer player = player(this.playerIndex);
+		if (player != null) {
+			player.setSlotState(CPlayerSlotState.LEFT);
+		}
+	}
+
+	@Override
+	public void cheat(final String cheatCode) {
+		// Waits on the release cheats.
+	}
+
+	@Override
+	public void setGamePaused(final boolean isPaused) {
+		this.game.getPlayerCommandHost().setGamePaused(this.playerIndex, isPaused);
+	}
+
+	@Override
+	public void minimapSignal(final float x, final float y) {
+		this.game.getPlayerCommandHost().minimapSignal(this.playerIndex, x, y);
+	}
+
+	@Override
+	public void trackableEvent(final int trackableHandleId, final boolean isMouseOver) {
+		// Waits on the trackables' events.
+	}
+
+	@Override
+	public void mouseEvent(final int mouseEventType, final float x, final float y, final int isMouseButtonDown) {
+		// Waits on the script's mouse events.
+	}
+
+	@Override
+	public void syncData(final String prefix, final String data) {
+		// Waits on the players' sync events.
+	}
+
+	@Override
+	public void keyEvent(final int keyCode, final int unknown, final boolean isKeyDown) {
+		// Waits on the players' key events.
+	}
+
+	@Override
+	public void frameEvent(final int frameHandleId, final int eventType, final float value, final String string) {
+		// Waits on the script's frame events.
+	}
+}
