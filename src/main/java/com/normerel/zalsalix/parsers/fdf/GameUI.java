@@ -48,6 +48,7 @@ import com.normerel.zalsalix.parsers.fdf.frames.TextureFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.UIFrame;
 import com.normerel.zalsalix.units.DataTable;
 import com.normerel.zalsalix.units.Element;
+import com.normerel.zalsalix.units.custom.WTS;
 import com.normerel.zalsalix.util.DataSourceFileHandle;
 import com.normerel.zalsalix.util.ImageUtils;
 import com.normerel.zalsalix.util.Log;
@@ -64,8 +65,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The game's user interface: the root of the frame tree, which covers the 0.8 by 0.6 design
@@ -145,6 +149,8 @@ public class GameUI extends AbstractUIFrame {
 	private final Map<String, UIFrame> nameToFrame = new HashMap<>();
 	private final Map<String, Texture> pathToTexture = new HashMap<>();
 	private final Map<Texture, Float> textureToOpacity = new HashMap<>();
+	private final Set<String> expectedMissingTextures = new HashSet<>();
+	private WTS mapStrings = WTS.DO_NOTHING;
 	private final GlyphLayout glyphLayout = new GlyphLayout();
 
 	/**
@@ -252,6 +258,28 @@ public class GameUI extends AbstractUIFrame {
 		return trySkinField(this.skin, field, gameVersion);
 	}
 
+	/**
+	 * The skin table, with a section for each race.
+	 */
+	public DataTable getSkinData() {
+		return this.skin.getTable();
+	}
+
+	/**
+	 * The texture of a player colour.
+	 */
+	public Texture loadTeamColorTexture(final int color) {
+		return loadTexture(String.format(Locale.ROOT, "ReplaceableTextures\\TeamColor\\TeamColor%02d", color));
+	}
+
+	/**
+	 * Tells that the texture of the skin field may be missing, so that its absence is not
+	 * reported.
+	 */
+	public void expectMissingTexture(final String skinField) {
+		this.expectedMissingTextures.add(trySkinField(skinField));
+	}
+
 	public Texture loadTexture(final String path) {
 		return loadTexture(path, false);
 	}
@@ -285,7 +313,7 @@ public class GameUI extends AbstractUIFrame {
 		else {
 			texture = ImageUtils.getAnyExtensionTexture(this.dataSource, path);
 		}
-		if (texture == null) {
+		if ((texture == null) && !this.expectedMissingTextures.contains(path)) {
 			Log.warn("Missing texture: " + path);
 		}
 		this.pathToTexture.put(key, texture);
@@ -409,7 +437,7 @@ public class GameUI extends AbstractUIFrame {
 	}
 
 	/**
-	 * Names the frame and puts it among its parent's frames.
+	 * Names the frame and puts it among its parent's frames, or above a parent that holds none.
 	 */
 	private void adopt(final UIFrame frame, final UIFrame parent, final int createContext) {
 		if (frame.getName() != null) {
@@ -417,6 +445,9 @@ public class GameUI extends AbstractUIFrame {
 		}
 		if (parent instanceof AbstractUIFrame) {
 			((AbstractUIFrame) parent).add(frame);
+		}
+		else if (parent != null) {
+			addAbove(frame, parent);
 		}
 	}
 
@@ -434,6 +465,67 @@ public class GameUI extends AbstractUIFrame {
 			((AbstractUIFrame) parent).remove(frame);
 		}
 		return super.remove(frame);
+	}
+
+	/**
+	 * The frame that holds the frame among its frames, searched from the root; null for none.
+	 */
+	public AbstractUIFrame holderOf(final UIFrame frame) {
+		return holderOf(this, frame);
+	}
+
+	private static AbstractUIFrame holderOf(final AbstractUIFrame holder, final UIFrame frame) {
+		for (final UIFrame child : holder.getChildFrames()) {
+			if (child == frame) {
+				return holder;
+			}
+			if (child instanceof AbstractUIFrame) {
+				final AbstractUIFrame found = holderOf((AbstractUIFrame) child, frame);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Puts the frame among the frames of the parent's holder, just after the parent, so that it is
+	 * drawn above it: for a parent that holds no frames itself.
+	 */
+	public void addAbove(final UIFrame frame, final UIFrame parent) {
+		final AbstractUIFrame holder = holderOf(parent);
+		if (holder != null) {
+			holder.remove(frame);
+			holder.getChildFrames().add(holder.getChildFrames().indexOf(parent) + 1, frame);
+		}
+	}
+
+	/**
+	 * Takes out of their holders the frames whose parent is the frame but that it does not hold
+	 * itself, and gives them.
+	 */
+	public List<UIFrame> takeHeldUnder(final UIFrame frame) {
+		final List<UIFrame> held = new ArrayList<>();
+		takeHeldUnder(this, frame, held);
+		for (final UIFrame heldFrame : held) {
+			final AbstractUIFrame holder = holderOf(heldFrame);
+			if (holder != null) {
+				holder.remove(heldFrame);
+			}
+		}
+		return held;
+	}
+
+	private static void takeHeldUnder(final AbstractUIFrame holder, final UIFrame frame, final List<UIFrame> held) {
+		for (final UIFrame child : holder.getChildFrames()) {
+			if ((child.getParent() == frame) && (holder != frame)) {
+				held.add(child);
+			}
+			if (child instanceof AbstractUIFrame) {
+				takeHeldUnder((AbstractUIFrame) child, frame, held);
+			}
+		}
 	}
 
 	/**
@@ -458,6 +550,28 @@ public class GameUI extends AbstractUIFrame {
 	 */
 	public void setDecoratedText(final StringFrame frame, final String key) {
 		setText(frame, this.templates.getDecoratedString(key));
+	}
+
+	/**
+	 * Takes the strings of the map that is played, for its TRIGSTR_ references.
+	 */
+	public void setMapStrings(final WTS mapStrings) {
+		this.mapStrings = mapStrings;
+	}
+
+	/**
+	 * The map's string that a TRIGSTR_ reference names; other text as it is.
+	 */
+	public String getTrigStr(final String text) {
+		return WTS.resolve(this.mapStrings, text);
+	}
+
+	/**
+	 * The text as shown: the map's string that it names, then the FDF string of that key.
+	 */
+	public String getDisplayedTrigStr(final String text) {
+		final String trigStr = getTrigStr(text);
+		return trigStr == null ? null : this.templates.getDecoratedString(trigStr);
 	}
 
 	/**
