@@ -256,6 +256,16 @@ public class CSimulation {
 		return item;
 	}
 
+	/**
+	 * Takes the unit out of the game for good: it stops what it was doing and no longer takes part
+	 * in the steps.
+	 */
+	public void removeUnit(final CUnit unit) {
+		unit.removedFromGame = true;
+		unit.beginBehavior(this, null);
+		this.units.remove(unit);
+	}
+
 	public void removeItem(final CItem item) {
 		this.items.remove(item);
 	}

@@ -1,6 +1,7 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.simulation;
 
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
 
 import com.normerel.zalsalix.util.War3ID;
@@ -15,6 +16,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehavior
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehaviorMove;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CAttackType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CDamageFlags;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CTargetType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.CUnitAttack;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CDamageType;
 
@@ -36,6 +38,9 @@ public class CUnit extends CWidget {
 	/** Null for a unit without weapons. */
 	final CBehaviorAttack attackBehavior;
 	private int attackCooldownEndTick;
+	final EnumSet<CTargetType> targetedAs;
+	boolean hidden;
+	boolean removedFromGame;
 	private final List<CAbility> abilities = new ArrayList<>();
 	private CAbilityHero heroData;
 	private CAbilityInventory inventoryData;
@@ -51,6 +56,7 @@ public class CUnit extends CWidget {
 		this.stats.maximumMana = unitType.getMaxMana();
 		this.stats.mana = unitType.getManaInitial();
 		this.stats.baseSpeed = unitType.getSpeed();
+		this.targetedAs = EnumSet.copyOf(unitType.getTargetedAs());
 		this.moveBehavior = (unitType.getMovementType() == PathingGrid.MovementType.DISABLED) ? null
 				: new CBehaviorMove(this);
 		this.attackBehavior = unitType.getAttacks().isEmpty() ? null : new CBehaviorAttack(this);
@@ -129,6 +135,24 @@ public class CUnit extends CWidget {
 
 	public void setAttackCooldownEndTick(final int attackCooldownEndTick) {
 		this.attackCooldownEndTick = attackCooldownEndTick;
+	}
+
+	public EnumSet<CTargetType> getTargetedAs() {
+		return this.targetedAs;
+	}
+
+	/** A hidden unit stays in the game but cannot be seen, selected or targeted. */
+	public boolean isHidden() {
+		return this.hidden;
+	}
+
+	public void setHidden(final boolean hidden) {
+		this.hidden = hidden;
+	}
+
+	/** Whether the simulation has taken the unit out of the game for good. */
+	public boolean isRemovedFromGame() {
+		return this.removedFromGame;
 	}
 
 	public int getDeathTurnTick() {

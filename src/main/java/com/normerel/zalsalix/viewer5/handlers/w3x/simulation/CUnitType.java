@@ -1,12 +1,14 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.simulation;
 
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Locale;
 
 import com.normerel.zalsalix.units.GameObject;
 import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CTargetType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.CUnitAttack;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.CUnitAttackInstant;
 
@@ -14,6 +16,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.CUni
  * The data of one unit type, read from its row of the unit table.
  */
 public class CUnitType {
+	private final War3ID typeId;
 	private final boolean hero;
 	private final int maxLife;
 	private final int maxMana;
@@ -30,8 +33,10 @@ public class CUnitType {
 	private final float collisionSize;
 	private final PathingGrid.MovementType movementType;
 	private final List<CUnitAttack> attacks = new ArrayList<>();
+	private final EnumSet<CTargetType> targetedAs;
 
 	public CUnitType(final War3ID typeId, final GameObject row) {
+		this.typeId = typeId;
 		// Hero type ids start with a capital letter, as in Hpal; other units use small letters.
 		this.hero = Character.isUpperCase(typeId.asStringValue().charAt(0));
 		this.maxLife = row.getFieldAsInteger("HP", 0);
@@ -48,6 +53,7 @@ public class CUnitType {
 		this.speed = row.getFieldAsInteger("spd", 0);
 		this.collisionSize = row.getFieldAsFloat("collision", 0);
 		this.movementType = movementType(row.getFieldAsString("movetp", 0));
+		this.targetedAs = targetTypes(row.getFieldAsString("targType", 0));
 		// Bit 1 turns on the first weapon, bit 2 the second.
 		final int weaponsOn = row.getFieldAsInteger("weapsOn", 0);
 		for (int index = 1; index <= 2; index++) {
@@ -55,6 +61,22 @@ public class CUnitType {
 				this.attacks.add(new CUnitAttackInstant(row, index));
 			}
 		}
+	}
+
+	/** The target types named in a comma separated list, such as "ground,structure". */
+	private static EnumSet<CTargetType> targetTypes(final String value) {
+		final EnumSet<CTargetType> types = EnumSet.noneOf(CTargetType.class);
+		if (value != null) {
+			for (final String name : value.split(",")) {
+				final String trimmed = name.trim().toUpperCase(Locale.US);
+				for (final CTargetType type : CTargetType.values()) {
+					if (type.name().equals(trimmed)) {
+						types.add(type);
+					}
+				}
+			}
+		}
+		return types;
 	}
 
 	private static PathingGrid.MovementType movementType(final String value) {
@@ -84,6 +106,15 @@ public class CUnitType {
 			}
 		}
 		return ids;
+	}
+
+	public War3ID getTypeId() {
+		return this.typeId;
+	}
+
+	/** What the unit counts as when others pick targets: ground, air, structure... */
+	public EnumSet<CTargetType> getTargetedAs() {
+		return this.targetedAs;
 	}
 
 	public boolean isHero() {
