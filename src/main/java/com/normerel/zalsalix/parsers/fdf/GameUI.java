@@ -29,13 +29,18 @@ import com.normerel.zalsalix.parsers.fdf.frames.AbstractRenderableFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.AbstractUIFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.BackdropFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.CheckBoxFrame;
+import com.normerel.zalsalix.parsers.fdf.frames.EditBoxFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.GlueButtonFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.GlueTextButtonFrame;
+import com.normerel.zalsalix.parsers.fdf.frames.ListBoxFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.MenuFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.PopupMenuFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.ScrollBarFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.SetPoint;
+import com.normerel.zalsalix.parsers.fdf.frames.SimpleButtonFrame;
+import com.normerel.zalsalix.parsers.fdf.frames.SimpleCheckBoxFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.SimpleFrame;
+import com.normerel.zalsalix.parsers.fdf.frames.SimpleStatusBarFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.SingleStringFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.StringFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.TextAreaFrame;
@@ -43,6 +48,7 @@ import com.normerel.zalsalix.parsers.fdf.frames.TextureFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.UIFrame;
 import com.normerel.zalsalix.units.DataTable;
 import com.normerel.zalsalix.units.Element;
+import com.normerel.zalsalix.units.custom.WTS;
 import com.normerel.zalsalix.util.DataSourceFileHandle;
 import com.normerel.zalsalix.util.ImageUtils;
 import com.normerel.zalsalix.util.Log;
@@ -59,8 +65,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The game's user interface: the root of the frame tree, which covers the 0.8 by 0.6 design
@@ -140,6 +149,8 @@ public class GameUI extends AbstractUIFrame {
 	private final Map<String, UIFrame> nameToFrame = new HashMap<>();
 	private final Map<String, Texture> pathToTexture = new HashMap<>();
 	private final Map<Texture, Float> textureToOpacity = new HashMap<>();
+	private final Set<String> expectedMissingTextures = new HashSet<>();
+	private WTS mapStrings = WTS.DO_NOTHING;
 	private final GlyphLayout glyphLayout = new GlyphLayout();
 
 	/**
@@ -247,6 +258,28 @@ public class GameUI extends AbstractUIFrame {
 		return trySkinField(this.skin, field, gameVersion);
 	}
 
+	/**
+	 * The skin table, with a section for each race.
+	 */
+	public DataTable getSkinData() {
+		return this.skin.getTable();
+	}
+
+	/**
+	 * The texture of a player colour.
+	 */
+	public Texture loadTeamColorTexture(final int color) {
+		return loadTexture(String.format(Locale.ROOT, "ReplaceableTextures\\TeamColor\\TeamColor%02d", color));
+	}
+
+	/**
+	 * Tells that the texture of the skin field may be missing, so that its absence is not
+	 * reported.
+	 */
+	public void expectMissingTexture(final String skinField) {
+		this.expectedMissingTextures.add(trySkinField(skinField));
+	}
+
 	public Texture loadTexture(final String path) {
 		return loadTexture(path, false);
 	}
@@ -280,7 +313,7 @@ public class GameUI extends AbstractUIFrame {
 		else {
 			texture = ImageUtils.getAnyExtensionTexture(this.dataSource, path);
 		}
-		if (texture == null) {
+		if ((texture == null) && !this.expectedMissingTextures.contains(path)) {
 			Log.warn("Missing texture: " + path);
 		}
 		this.pathToTexture.put(key, texture);
@@ -369,11 +402,17 @@ public class GameUI extends AbstractUIFrame {
 
 	/**
 	 * Makes a frame of the type, named as given, that inherits the template's fields and frames
-	 * (none when the template's name is empty or unknown).
+	 * (none when the template's name is empty or unknown). A frame of that name and type in the FDF
+	 * files gives its definition first.
 	 */
 	public UIFrame createFrameByType(final String typeName, final String name, final UIFrame owner,
 			final String inherits, final int createContext) {
 		final FrameDefinition definition = new FrameDefinition(FrameClass.Frame, typeName, name);
+		// A frame of that name and type defined in the FDF files is made as defined.
+		final FrameDefinition defined = this.templates.getFrame(name);
+		if ((defined != null) && typeName.equals(defined.getFrameType())) {
+			definition.inheritFrom(defined, true);
+		}
 		final FrameDefinition template = (inherits == null) || inherits.isEmpty() ? null
 				: this.templates.getFrame(inherits);
 		if (template != null) {
@@ -398,7 +437,7 @@ public class GameUI extends AbstractUIFrame {
 	}
 
 	/**
-	 * Names the frame and puts it among its parent's frames.
+	 * Names the frame and puts it among its parent's frames, or above a parent that holds none.
 	 */
 	private void adopt(final UIFrame frame, final UIFrame parent, final int createContext) {
 		if (frame.getName() != null) {
@@ -406,6 +445,9 @@ public class GameUI extends AbstractUIFrame {
 		}
 		if (parent instanceof AbstractUIFrame) {
 			((AbstractUIFrame) parent).add(frame);
+		}
+		else if (parent != null) {
+			addAbove(frame, parent);
 		}
 	}
 
@@ -423,6 +465,67 @@ public class GameUI extends AbstractUIFrame {
 			((AbstractUIFrame) parent).remove(frame);
 		}
 		return super.remove(frame);
+	}
+
+	/**
+	 * The frame that holds the frame among its frames, searched from the root; null for none.
+	 */
+	public AbstractUIFrame holderOf(final UIFrame frame) {
+		return holderOf(this, frame);
+	}
+
+	private static AbstractUIFrame holderOf(final AbstractUIFrame holder, final UIFrame frame) {
+		for (final UIFrame child : holder.getChildFrames()) {
+			if (child == frame) {
+				return holder;
+			}
+			if (child instanceof AbstractUIFrame) {
+				final AbstractUIFrame found = holderOf((AbstractUIFrame) child, frame);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Puts the frame among the frames of the parent's holder, just after the parent, so that it is
+	 * drawn above it: for a parent that holds no frames itself.
+	 */
+	public void addAbove(final UIFrame frame, final UIFrame parent) {
+		final AbstractUIFrame holder = holderOf(parent);
+		if (holder != null) {
+			holder.remove(frame);
+			holder.getChildFrames().add(holder.getChildFrames().indexOf(parent) + 1, frame);
+		}
+	}
+
+	/**
+	 * Takes out of their holders the frames whose parent is the frame but that it does not hold
+	 * itself, and gives them.
+	 */
+	public List<UIFrame> takeHeldUnder(final UIFrame frame) {
+		final List<UIFrame> held = new ArrayList<>();
+		takeHeldUnder(this, frame, held);
+		for (final UIFrame heldFrame : held) {
+			final AbstractUIFrame holder = holderOf(heldFrame);
+			if (holder != null) {
+				holder.remove(heldFrame);
+			}
+		}
+		return held;
+	}
+
+	private static void takeHeldUnder(final AbstractUIFrame holder, final UIFrame frame, final List<UIFrame> held) {
+		for (final UIFrame child : holder.getChildFrames()) {
+			if ((child.getParent() == frame) && (holder != frame)) {
+				held.add(child);
+			}
+			if (child instanceof AbstractUIFrame) {
+				takeHeldUnder((AbstractUIFrame) child, frame, held);
+			}
+		}
 	}
 
 	/**
@@ -447,6 +550,28 @@ public class GameUI extends AbstractUIFrame {
 	 */
 	public void setDecoratedText(final StringFrame frame, final String key) {
 		setText(frame, this.templates.getDecoratedString(key));
+	}
+
+	/**
+	 * Takes the strings of the map that is played, for its TRIGSTR_ references.
+	 */
+	public void setMapStrings(final WTS mapStrings) {
+		this.mapStrings = mapStrings;
+	}
+
+	/**
+	 * The map's string that a TRIGSTR_ reference names; other text as it is.
+	 */
+	public String getTrigStr(final String text) {
+		return WTS.resolve(this.mapStrings, text);
+	}
+
+	/**
+	 * The text as shown: the map's string that it names, then the FDF string of that key.
+	 */
+	public String getDisplayedTrigStr(final String text) {
+		final String trigStr = getTrigStr(text);
+		return trigStr == null ? null : this.templates.getDecoratedString(trigStr);
 	}
 
 	/**
@@ -579,6 +704,29 @@ public class GameUI extends AbstractUIFrame {
 					(int) number(definition, "SliderInitialValue", 0));
 			frame = scrollBarFrame;
 		}
+		else if ("LISTBOX".equals(type)) {
+			frame = new ListBoxFrame(name, parent, font(definition),
+					convertY(this.viewport, number(definition, "ListBoxItemHeight", fontSize(definition))),
+					convertY(this.viewport, number(definition, "ListBoxBorder", 0)));
+		}
+		else if ("EDITBOX".equals(type)) {
+			frame = new EditBoxFrame(name, parent, convertY(this.viewport, number(definition, "EditBorderSize", 0)),
+					color(definition, "EditCursorColor", Color.WHITE));
+		}
+		else if ("SIMPLEBUTTON".equals(type)) {
+			frame = new SimpleButtonFrame(name, parent);
+		}
+		else if ("SIMPLECHECKBOX".equals(type)) {
+			frame = new SimpleCheckBoxFrame(name, parent);
+		}
+		else if ("SIMPLESTATUSBAR".equals(type)) {
+			final SimpleStatusBarFrame statusBar = new SimpleStatusBarFrame(name, parent, decorateFileNames, true, 0);
+			final String barTexture = string(definition, "BarTexture");
+			if (barTexture != null) {
+				statusBar.getBarFrame().setTexture(barTexture, this);
+			}
+			frame = statusBar;
+		}
 		else if ("TEXTAREA".equals(type)) {
 			final TextAreaFrame textAreaFrame = new TextAreaFrame(name, parent, font(definition),
 					convertY(this.viewport, number(definition, "TextAreaLineHeight", 0)
@@ -635,8 +783,35 @@ public class GameUI extends AbstractUIFrame {
 				popupMenu.setPopupMenuFrame(named(definition, "PopupMenuFrame", createContext));
 			}
 		}
+		if (frame instanceof EditBoxFrame) {
+			final EditBoxFrame editBox = (EditBoxFrame) frame;
+			editBox.setControlBackdrop(control(editBox, definition, "ControlBackdrop", createContext));
+			final UIFrame editText = control(editBox, definition, "EditTextFrame", createContext);
+			if (editText instanceof StringFrame) {
+				editBox.setEditTextFrame((StringFrame) editText);
+			}
+		}
+		if (frame instanceof SimpleButtonFrame) {
+			final SimpleButtonFrame button = (SimpleButtonFrame) frame;
+			button.setEnabledTexture(control(button, definition, "NormalTexture", createContext));
+			button.setPushedTexture(control(button, definition, "PushedTexture", createContext));
+			button.setDisabledTexture(control(button, definition, "DisabledTexture", createContext));
+			button.setHighlightTexture(control(button, definition, "UseHighlight", createContext));
+			button.setButtonText(control(button, definition, "ButtonText", createContext));
+			button.setDisabledText(control(button, definition, "DisabledText", createContext));
+			button.setHighlightText(control(button, definition, "HighlightText", createContext));
+			if (button instanceof SimpleCheckBoxFrame) {
+				((SimpleCheckBoxFrame) button).setCheckedTexture(
+						control(button, definition, "CheckedTexture", createContext));
+			}
+		}
 		if (frame instanceof ScrollBarFrame) {
 			((ScrollBarFrame) frame).setThumbButtonFrame(named(definition, "SliderThumbButtonFrame", createContext));
+		}
+		if ((frame instanceof ListBoxFrame)
+				&& (named(definition, "ListBoxScrollBar", createContext) instanceof ScrollBarFrame)) {
+			((ListBoxFrame) frame).setScrollBarFrame(
+					(ScrollBarFrame) named(definition, "ListBoxScrollBar", createContext));
 		}
 		if ((frame instanceof TextAreaFrame)
 				&& (named(definition, "TextAreaScrollBar", createContext) instanceof ScrollBarFrame)) {
@@ -697,10 +872,10 @@ public class GameUI extends AbstractUIFrame {
 	}
 
 	/**
-	 * The inner frame that the field names, taken out of the button's frames, as the button draws
-	 * it by its state.
+	 * The inner frame that the field names, taken out of the frames that the button holds, as the
+	 * button draws it by its state.
 	 */
-	private UIFrame control(final GlueButtonFrame button, final FrameDefinition definition, final String field,
+	private UIFrame control(final AbstractUIFrame button, final FrameDefinition definition, final String field,
 			final int createContext) {
 		final String frameName = string(definition, field);
 		if (frameName == null) {
@@ -764,18 +939,30 @@ public class GameUI extends AbstractUIFrame {
 	}
 
 	/**
-	 * The font of the FrameFont or Font field, or null.
+	 * The FrameFont or Font field, or null.
 	 */
-	private BitmapFont font(final FrameDefinition definition) {
+	private static FontFrameDefinitionField fontField(final FrameDefinition definition) {
 		FrameDefinitionField value = definition.get("FrameFont");
 		if (!(value instanceof FontFrameDefinitionField)) {
 			value = definition.get("Font");
 		}
-		if (!(value instanceof FontFrameDefinitionField)) {
-			return null;
-		}
-		final FontFrameDefinitionField font = (FontFrameDefinitionField) value;
-		return generateFont(font.getValue().getFontName(), font.getValue().getFontSize());
+		return value instanceof FontFrameDefinitionField ? (FontFrameDefinitionField) value : null;
+	}
+
+	/**
+	 * The height of the frame's font on the design screen, 0 without one.
+	 */
+	private static float fontSize(final FrameDefinition definition) {
+		final FontFrameDefinitionField font = fontField(definition);
+		return font == null ? 0 : font.getValue().getFontSize();
+	}
+
+	/**
+	 * The font of the FrameFont or Font field, or null.
+	 */
+	private BitmapFont font(final FrameDefinition definition) {
+		final FontFrameDefinitionField font = fontField(definition);
+		return font == null ? null : generateFont(font.getValue().getFontName(), font.getValue().getFontSize());
 	}
 
 	/** A skin loaded from the skin table. */

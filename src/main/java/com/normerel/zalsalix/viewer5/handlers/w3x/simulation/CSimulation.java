@@ -1,30 +1,40 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.simulation;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 
 import com.normerel.interpreter.ast.scope.GlobalScope;
 import com.normerel.zalsalix.units.GameObject;
 import com.normerel.zalsalix.units.ObjectData;
+import com.normerel.zalsalix.util.GameDataConstants;
 import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.util.ZalsalixConstants;
+import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.CBasePlayer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfig;
-import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data.CAbilityData;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data.CItemData;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data.CUnitData;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerCommandHost;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerCommandLog;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CRace;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CRaceManager;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CRaceManagerEntry;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimer;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimerFacing;
 
 /**
  * The game: its rules and object data, its players, and the units and items on the map.
  */
 public class CSimulation {
+	/** The data settings the game was started with: game version, race manager, player count... */
+	private final GameDataConstants gameData = GameDataConstants.current();
 	private final CUnitData unitData;
+	private final CAbilityData abilityData;
 	private final CItemData itemData;
 	private final CGameplayConstants gameplayConstants;
 	private final PathingGrid pathingGrid;
@@ -39,8 +49,14 @@ public class CSimulation {
 	private final List<CTimer> activeTimers = new ArrayList<>();
 	/** Timers started since the last step, which join the active ones on the next step. */
 	private final List<CTimer> addedTimers = new ArrayList<>();
+	/** The timed turn that each turning unit is in; a newer turn of a unit replaces the older. */
+	private final Map<CUnit, CTimerFacing> facingTurns = new HashMap<>();
 	/** The scope of the map's script, whose threads run once each step; null without a script. */
 	private GlobalScope globalScope;
+	/** The player commands applied so far, each with the step it was applied on. */
+	private final CPlayerCommandLog playerCommandLog = new CPlayerCommandLog();
+	/** Takes the commands that the game hands to its host: chat, dialog clicks, signals, pauses. */
+	private CPlayerCommandHost playerCommandHost = CPlayerCommandHost.NONE;
 	private final List<CPlayer> players = new ArrayList<>();
 
 	/**
@@ -68,6 +84,7 @@ public class CSimulation {
 	public CSimulation(final War3MapConfig config, final ObjectData unitData, final ObjectData abilityData,
 			final ObjectData itemData, final GameObject miscData, final PathingGrid pathingGrid) {
 		this.unitData = new CUnitData(unitData, abilityData);
+		this.abilityData = new CAbilityData(abilityData);
 		this.itemData = new CItemData(itemData);
 		this.gameplayConstants = new CGameplayConstants(miscData);
 		this.pathingGrid = pathingGrid;
@@ -158,6 +175,42 @@ public class CSimulation {
 		return this.addedTimers;
 	}
 
+	/**
+	 * Turns the unit to the facing step by step over the duration in seconds (in one step when it
+	 * is shorter); a turn the unit was still in stops.
+	 */
+	public void setUnitFacingTimed(final CUnit unit, final float facing, final float duration) {
+		final CTimerFacing turn = new CTimerFacing(unit, facing, duration);
+		this.facingTurns.put(unit, turn);
+		turn.start(this);
+	}
+
+	public CTimerFacing getFacingTurn(final CUnit unit) {
+		return this.facingTurns.get(unit);
+	}
+
+	/** Called by a timed turn that ends; a newer turn of the unit stays. */
+	public void endFacingTurn(final CTimerFacing turn) {
+		this.facingTurns.remove(turn.getUnit(), turn);
+	}
+
+	public CPlayerCommandLog getPlayerCommandLog() {
+		return this.playerCommandLog;
+	}
+
+	public CPlayerCommandHost getPlayerCommandHost() {
+		return this.playerCommandHost;
+	}
+
+	/** Hands the game the host of its player commands, which the map screen shows them through. */
+	public void setPlayerCommandHost(final CPlayerCommandHost playerCommandHost) {
+		this.playerCommandHost = playerCommandHost;
+	}
+
+	public GameDataConstants getGameData() {
+		return this.gameData;
+	}
+
 	public Random getSeededRandom() {
 		return this.seededRandom;
 	}
@@ -180,6 +233,10 @@ public class CSimulation {
 	 */
 	public void setGlobalScope(final GlobalScope globalScope) {
 		this.globalScope = globalScope;
+	}
+
+	public CAbilityData getAbilityData() {
+		return this.abilityData;
 	}
 
 	public CGameplayConstants getGameplayConstants() {
@@ -224,6 +281,7 @@ public class CSimulation {
 			final float facing) {
 		final CUnit unit = this.unitData.create(this, playerIndex, typeId, x, y, facing);
 		if (unit != null) {
+			this.handleIdAllocator.assign(unit);
 			this.units.add(unit);
 		}
 		return unit;
@@ -235,9 +293,20 @@ public class CSimulation {
 	public CItem createItem(final War3ID typeId, final float x, final float y) {
 		final CItem item = this.itemData.create(typeId, x, y);
 		if (item != null) {
+			this.handleIdAllocator.assign(item);
 			this.items.add(item);
 		}
 		return item;
+	}
+
+	/**
+	 * Takes the unit out of the game for good: it stops what it was doing and no longer takes part
+	 * in the steps.
+	 */
+	public void removeUnit(final CUnit unit) {
+		unit.removedFromGame = true;
+		unit.beginBehavior(this, null);
+		this.units.remove(unit);
 	}
 
 	public void removeItem(final CItem item) {

@@ -1,6 +1,7 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.simulation;
 
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
 
 import com.normerel.zalsalix.util.War3ID;
@@ -15,6 +16,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehavior
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehaviorMove;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CAttackType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CDamageFlags;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CTargetType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.CUnitAttack;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CDamageType;
 
@@ -27,13 +29,18 @@ public class CUnit extends CWidget {
 	final int playerIndex;
 	private float facing;
 	final CUnitStatsState stats = new CUnitStatsState();
+	final CUnitVisibilityState visibility = new CUnitVisibilityState();
 	final CUnitOrderState orders = new CUnitOrderState();
 	final CUnitDeathState death = new CUnitDeathState();
+	final CUnitAggroState aggro = new CUnitAggroState();
 	/** Null for a unit that cannot move. */
 	final CBehaviorMove moveBehavior;
 	/** Null for a unit without weapons. */
 	final CBehaviorAttack attackBehavior;
 	private int attackCooldownEndTick;
+	final EnumSet<CTargetType> targetedAs;
+	boolean hidden;
+	boolean removedFromGame;
 	private final List<CAbility> abilities = new ArrayList<>();
 	private CAbilityHero heroData;
 	private CAbilityInventory inventoryData;
@@ -49,6 +56,7 @@ public class CUnit extends CWidget {
 		this.stats.maximumMana = unitType.getMaxMana();
 		this.stats.mana = unitType.getManaInitial();
 		this.stats.baseSpeed = unitType.getSpeed();
+		this.targetedAs = EnumSet.copyOf(unitType.getTargetedAs());
 		this.moveBehavior = (unitType.getMovementType() == PathingGrid.MovementType.DISABLED) ? null
 				: new CBehaviorMove(this);
 		this.attackBehavior = unitType.getAttacks().isEmpty() ? null : new CBehaviorAttack(this);
@@ -60,8 +68,8 @@ public class CUnit extends CWidget {
 	}
 
 	/**
-	 * One game turn: runs the current behavior and switches to the one that it returns. A dead
-	 * unit does nothing.
+	 * One game turn: runs the current behavior and switches to the one that it returns, then ticks
+	 * the abilities. A dead unit does nothing.
 	 */
 	public void update(final CSimulation game) {
 		if (isDead()) {
@@ -73,6 +81,10 @@ public class CUnit extends CWidget {
 			if ((next != currentBehavior) && (this.orders.currentBehavior == currentBehavior)) {
 				beginBehavior(game, next);
 			}
+		}
+		// A copy, as an ability may take itself off while it ticks (a buff that runs out).
+		for (final CAbility ability : new ArrayList<>(this.abilities)) {
+			ability.onTick(game, this);
 		}
 	}
 
@@ -123,6 +135,24 @@ public class CUnit extends CWidget {
 
 	public void setAttackCooldownEndTick(final int attackCooldownEndTick) {
 		this.attackCooldownEndTick = attackCooldownEndTick;
+	}
+
+	public EnumSet<CTargetType> getTargetedAs() {
+		return this.targetedAs;
+	}
+
+	/** A hidden unit stays in the game but cannot be seen, selected or targeted. */
+	public boolean isHidden() {
+		return this.hidden;
+	}
+
+	public void setHidden(final boolean hidden) {
+		this.hidden = hidden;
+	}
+
+	/** Whether the simulation has taken the unit out of the game for good. */
+	public boolean isRemovedFromGame() {
+		return this.removedFromGame;
 	}
 
 	public int getDeathTurnTick() {
@@ -193,6 +223,13 @@ public class CUnit extends CWidget {
 		this.facing = facing;
 	}
 
+	/** Turns the unit at once, and the unit as drawn with it, without a turn shown in between. */
+	public void setFacingAndDrawnFacing(final float facing) {
+		setFacing(facing);
+		this.stats.drawnFacing = facing;
+		this.stats.drawnTurnVelocity = 0;
+	}
+
 	public int getMaximumLife() {
 		return this.stats.maximumLife;
 	}
@@ -248,6 +285,33 @@ public class CUnit extends CWidget {
 			this.inventoryData = (CAbilityInventory) ability;
 		}
 		ability.onAdd(simulation, this);
+	}
+
+	/**
+	 * Takes the ability off the unit; nothing happens when the unit does not hold it.
+	 */
+	public void remove(final CSimulation simulation, final CAbility ability) {
+		if (!this.abilities.remove(ability)) {
+			return;
+		}
+		if (this.heroData == ability) {
+			this.heroData = null;
+		}
+		if (this.inventoryData == ability) {
+			this.inventoryData = null;
+		}
+		ability.onRemove(simulation, this);
+	}
+
+	/**
+	 * One more source lets the unit see as far at night as by day.
+	 */
+	public void addUltravision() {
+		this.visibility.ultravisionSources++;
+	}
+
+	public void removeUltravision() {
+		this.visibility.ultravisionSources--;
 	}
 
 	/**

@@ -3,20 +3,27 @@ package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.hero;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.Aliased;
+import com.normerel.zalsalix.units.GameObject;
+import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CGameplayConstants;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnitType;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.AbstractCAbility;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbility;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityCategory;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.generic.CLevelingAbility;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.types.CAbilityType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.campaign.CStoredUnit;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data.CAbilityData;
 
 /**
  * What makes a unit a hero: experience and level, skill points, the three attributes, and the
  * hero abilities that it has learned.
  */
-public class CAbilityHero implements CAbility {
+public class CAbilityHero extends AbstractCAbility {
+	private static final War3ID HERO = War3ID.fromString("AHer");
+
 	private final HeroStatValue strength;
 	private final HeroStatValue agility;
 	private final HeroStatValue intelligence;
@@ -25,7 +32,11 @@ public class CAbilityHero implements CAbility {
 	private int heroLevel = 1;
 	private int skillPoints = 1;
 
+	/**
+	 * The hero data is made with the unit and has no handle of its own (0).
+	 */
 	public CAbilityHero(final CUnitType unitType) {
+		super(0, HERO, HERO);
 		this.strength = new HeroStatValue(unitType.getStartingStrength(), unitType.getStrengthPerLevel());
 		this.agility = new HeroStatValue(unitType.getStartingAgility(), unitType.getAgilityPerLevel());
 		this.intelligence = new HeroStatValue(unitType.getStartingIntelligence(),
@@ -35,6 +46,23 @@ public class CAbilityHero implements CAbility {
 	@Override
 	public void onAdd(final CSimulation game, final CUnit unit) {
 		recalculateMaximums(game, unit);
+	}
+
+	@Override
+	public void onRemove(final CSimulation game, final CUnit unit) {
+	}
+
+	@Override
+	public void onTick(final CSimulation game, final CUnit unit) {
+	}
+
+	@Override
+	public void onDeath(final CSimulation game, final CUnit unit) {
+	}
+
+	@Override
+	public CAbilityCategory getAbilityCategory() {
+		return CAbilityCategory.CORE;
 	}
 
 	public int getXp() {
@@ -105,18 +133,82 @@ public class CAbilityHero implements CAbility {
 	}
 
 	/**
-	 * Gives each learned hero ability the level that was stored for it. Skills that the hero has
-	 * not learned are left out: making the ability of a skill needs the ability data.
+	 * Spends a skill point on a skill of the unit type's hero skill list: the hero gets the skill's
+	 * ability at level 1, or the ability it has learned goes up a level. Nothing happens without a
+	 * point, for a skill that is not listed or whose type is unknown, past the skill's last level,
+	 * or before the hero level that the next skill level needs.
+	 */
+	public void selectHeroSkill(final CSimulation game, final CUnit unit, final War3ID skill) {
+		if ((this.skillPoints <= 0) || !unit.getUnitType().getHeroAbilityList().contains(skill)) {
+			return;
+		}
+		final CAbilityData abilityData = game.getAbilityData();
+		final CAbilityType<?> abilityType = abilityData.getAbilityType(skill);
+		if (abilityType == null) {
+			return;
+		}
+		final CLevelingAbility learned = getLearnedSkill(skill);
+		final int nextLevel = learned == null ? 1 : learned.getLevel() + 1;
+		if ((nextLevel > abilityType.getLevelData().size())
+				|| (this.heroLevel < getRequiredLevel(game, abilityData.getEditorData(skill.asStringValue()), nextLevel))) {
+			return;
+		}
+		if (learned == null) {
+			learn(game, unit, abilityType);
+		}
+		else {
+			abilityType.setLevel(game, unit, learned, nextLevel);
+		}
+		this.skillPoints--;
+	}
+
+	/**
+	 * The hero level that a skill level needs: the skill's reqLevel for its first level, and
+	 * levelSkip more for each level after (the game's HeroAbilityLevelSkip where the row has none).
+	 */
+	private static int getRequiredLevel(final CSimulation game, final GameObject skillData, final int level) {
+		final int levelSkip = skillData.getFieldAsInteger("levelSkip", 0);
+		return skillData.getFieldAsInteger("reqLevel", 0) + ((level - 1)
+				* (levelSkip > 0 ? levelSkip : game.getGameplayConstants().getHeroAbilityLevelSkip()));
+	}
+
+	private CLevelingAbility getLearnedSkill(final War3ID skill) {
+		for (final CAbility ability : this.learnedHeroAbilities) {
+			if ((ability instanceof CLevelingAbility) && ability.getAlias().equals(skill)) {
+				return (CLevelingAbility) ability;
+			}
+		}
+		return null;
+	}
+
+	private CAbility learn(final CSimulation game, final CUnit unit, final CAbilityType<?> abilityType) {
+		final CAbility ability = abilityType.createAbility(game.getHandleIdAllocator().createId());
+		this.learnedHeroAbilities.add(ability);
+		unit.add(game, ability);
+		return ability;
+	}
+
+	/**
+	 * Gives the hero each stored skill at its stored level: a skill that the hero has not learned
+	 * is learned first, and a level past the skill's last gives its last. Skills whose type is
+	 * unknown are left out. No skill point is spent.
 	 */
 	public void restoreLearnedSkills(final CSimulation game, final CUnit unit,
 			final List<CStoredUnit.StoredSkill> skills) {
 		for (final CStoredUnit.StoredSkill skill : skills) {
-			for (final CAbility ability : this.learnedHeroAbilities) {
-				if ((ability instanceof Aliased) && (ability instanceof CLevelingAbility)
-						&& ((Aliased) ability).getAlias().equals(skill.abilityId)) {
-					((CLevelingAbility) ability).setLevel(game, unit, skill.level);
-				}
+			final CAbilityType<?> abilityType = game.getAbilityData().getAbilityType(skill.abilityId);
+			if (abilityType == null) {
+				continue;
 			}
+			CLevelingAbility learned = getLearnedSkill(skill.abilityId);
+			if (learned == null) {
+				final CAbility ability = learn(game, unit, abilityType);
+				if (!(ability instanceof CLevelingAbility)) {
+					continue;
+				}
+				learned = (CLevelingAbility) ability;
+			}
+			abilityType.setLevel(game, unit, learned, Math.min(skill.level, abilityType.getLevelData().size()));
 		}
 	}
 
