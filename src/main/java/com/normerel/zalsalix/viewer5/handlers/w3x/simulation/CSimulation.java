@@ -9,6 +9,7 @@ import java.util.Random;
 import com.normerel.interpreter.ast.scope.GlobalScope;
 import com.normerel.zalsalix.units.GameObject;
 import com.normerel.zalsalix.units.ObjectData;
+import com.normerel.zalsalix.util.GameDataConstants;
 import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.util.ZalsalixConstants;
 import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
@@ -18,6 +19,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data.CAbilityData;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data.CItemData;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data.CUnitData;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerCommandHost;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerCommandLog;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CRace;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CRaceManager;
@@ -30,6 +32,8 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimerFlyHei
  * The game: its rules and object data, its players, and the units and items on the map.
  */
 public class CSimulation {
+	/** The data settings the game was started with: game version, race manager, player count... */
+	private final GameDataConstants gameData = GameDataConstants.current();
 	private final CUnitData unitData;
 	private final CAbilityData abilityData;
 	private final CItemData itemData;
@@ -54,6 +58,8 @@ public class CSimulation {
 	private GlobalScope globalScope;
 	/** The player commands applied so far, each with the step it was applied on. */
 	private final CPlayerCommandLog playerCommandLog = new CPlayerCommandLog();
+	/** Takes the commands that the game hands to its host: chat, dialog clicks, signals, pauses. */
+	private CPlayerCommandHost playerCommandHost = CPlayerCommandHost.NONE;
 	private final List<CPlayer> players = new ArrayList<>();
 
 	/**
@@ -219,6 +225,19 @@ public class CSimulation {
 		return this.playerCommandLog;
 	}
 
+	public CPlayerCommandHost getPlayerCommandHost() {
+		return this.playerCommandHost;
+	}
+
+	/** Hands the game the host of its player commands, which the map screen shows them through. */
+	public void setPlayerCommandHost(final CPlayerCommandHost playerCommandHost) {
+		this.playerCommandHost = playerCommandHost;
+	}
+
+	public GameDataConstants getGameData() {
+		return this.gameData;
+	}
+
 	public Random getSeededRandom() {
 		return this.seededRandom;
 	}
@@ -305,6 +324,16 @@ public class CSimulation {
 			this.items.add(item);
 		}
 		return item;
+	}
+
+	/**
+	 * Takes the unit out of the game for good: it stops what it was doing and no longer takes part
+	 * in the steps.
+	 */
+	public void removeUnit(final CUnit unit) {
+		unit.removedFromGame = true;
+		unit.beginBehavior(this, null);
+		this.units.remove(unit);
 	}
 
 	public void removeItem(final CItem item) {
