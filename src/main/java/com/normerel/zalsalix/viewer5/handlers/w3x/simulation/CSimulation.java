@@ -27,6 +27,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CRaceManage
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimerFacing;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimerFlyHeight;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimerSleepAction;
 
 /**
  * The game: its rules and object data, its players, and the units and items on the map.
@@ -168,6 +169,17 @@ public class CSimulation {
 	public void unregisterTimer(final CTimer timer) {
 		this.activeTimers.remove(timer);
 		this.addedTimers.remove(timer);
+	}
+
+	/** Stops the timers of the threads of a script that waits, as when a computer player stops. */
+	public void unregisterSleepTimersOf(final GlobalScope globalScope) {
+		final List<CTimer> timers = new ArrayList<>(this.activeTimers);
+		timers.addAll(this.addedTimers);
+		for (final CTimer timer : timers) {
+			if ((timer instanceof CTimerSleepAction) && ((CTimerSleepAction) timer).isOf(globalScope)) {
+				timer.kill(this);
+			}
+		}
 	}
 
 	public List<CTimer> getActiveTimers() {

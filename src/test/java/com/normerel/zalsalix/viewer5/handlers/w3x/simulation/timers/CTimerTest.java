@@ -14,12 +14,15 @@ import java.util.List;
 
 import org.junit.Test;
 
+import com.normerel.interpreter.ast.execution.JassThread;
 import com.normerel.interpreter.ast.scope.GlobalScope;
+import com.normerel.interpreter.ast.scope.TriggerExecutionScope;
 import com.normerel.interpreter.ast.scope.trigger.Trigger;
 import com.normerel.interpreter.ast.util.JassParseCache;
 import com.normerel.interpreter.ast.util.JassProgram;
 import com.normerel.interpreter.ast.value.InstructionCodeJassValue;
 import com.normerel.interpreter.ast.value.visitor.IntegerJassValueVisitor;
+import com.normerel.interpreter.ast.value.visitor.RealJassValueVisitor;
 import com.normerel.zalsalix.units.DataTable;
 import com.normerel.zalsalix.units.Element;
 import com.normerel.zalsalix.util.War3ID;
@@ -181,6 +184,40 @@ public class CTimerTest {
 		steps(11);
 		assertEquals(2, global(scope, "udg_fired"));
 		assertEquals(20, global(scope, "udg_events"));
+	}
+
+	@Test
+	public void waitingScriptThreadWakesOnItsStep() throws IOException {
+		final JassProgram program = new JassProgram();
+		// As the script's wait native does: the thread sleeps until its timer fires.
+		program.getJassNativeManager().createNative("Wait", (arguments, globalScope, triggerScope) -> {
+			final JassThread thread = globalScope.getCurrentThread();
+			thread.setSleeping(true);
+			final CTimerSleepAction timer = new CTimerSleepAction(thread);
+			timer.setTimeoutTime(arguments.get(0).visit(RealJassValueVisitor.getInstance()).floatValue());
+			timer.start(this.game);
+			return null;
+		});
+		final String script = String.join("\n", "native Wait takes real seconds returns nothing", "globals",
+				"    integer udg_stage = 0", "endglobals", "function Waiter takes nothing returns nothing",
+				"    set udg_stage = 1", "    call Wait(1.0)", "    set udg_stage = 2", "endfunction", "");
+		JassParseCache.parse("war3map.j", new ByteArrayInputStream(script.getBytes(StandardCharsets.UTF_8)), program,
+				false);
+		final GlobalScope scope = program.getGlobalScope();
+		this.game.setGlobalScope(scope);
+		final InstructionCodeJassValue waiter = new InstructionCodeJassValue(
+				scope.getUserFunctionInstructionPtr("Waiter"));
+		waiter.call(scope, TriggerExecutionScope.EMPTY);
+		steps(20);
+		assertEquals(1, global(scope, "udg_stage"));
+		steps(1);
+		assertEquals(2, global(scope, "udg_stage"));
+		// When the script's sleep timers are stopped (its computer player stops), it waits for good.
+		waiter.call(scope, TriggerExecutionScope.EMPTY);
+		steps(5);
+		this.game.unregisterSleepTimersOf(scope);
+		steps(30);
+		assertEquals(1, global(scope, "udg_stage"));
 	}
 
 	private static int global(final GlobalScope scope, final String name) {
