@@ -41,6 +41,8 @@ public class ModelViewer {
 	public final List<Scene> scenes = new ArrayList<>();
 	/** Counts the frames started; textures note the frame they were last drawn in. */
 	public int frame;
+	/** Model sounds play only once audio is enabled, in the scenes that enabled it too. */
+	public boolean audioEnabled;
 	private final Map<String, ResourceHandler> handlers = new HashMap<>();
 	private final Map<String, Resource> fetchCache = new HashMap<>();
 	private final MissingSources missingSources = new MissingSources();
@@ -82,6 +84,10 @@ public class ModelViewer {
 			this.handlers.put(extension.toLowerCase(Locale.ROOT), handler);
 		}
 		return true;
+	}
+
+	public void enableAudio() {
+		this.audioEnabled = true;
 	}
 
 	public Scene addSimpleScene() {

@@ -1,5 +1,7 @@
 package com.normerel.zalsalix.viewer5;
 
+import com.normerel.zalsalix.viewer5.gl.Extensions;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -10,6 +12,9 @@ public class Scene {
 	public final ModelViewer viewer;
 	public final Camera camera = new Camera();
 	public final List<ModelInstance> instances = new ArrayList<>();
+	/** Sounds of the scene's instances play only once audio is enabled. */
+	public boolean audioEnabled;
+	public AudioContext audioContext;
 
 	/**
 	 * A scene over the whole canvas of the viewer.
@@ -26,6 +31,17 @@ public class Scene {
 	 */
 	public static int scaled(final float value, final float scale) {
 		return (int) Math.ceil(value * scale);
+	}
+
+	/**
+	 * Makes the audio context that the scene's sounds play in, placed in the
+	 * world.
+	 */
+	public void enableAudio() {
+		if (this.audioContext == null) {
+			this.audioContext = Extensions.audio.createContext(true);
+		}
+		this.audioEnabled = true;
 	}
 
 	/**

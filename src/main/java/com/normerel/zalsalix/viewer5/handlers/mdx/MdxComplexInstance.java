@@ -8,8 +8,8 @@ import java.util.List;
 
 /**
  * An instance of an MDX model: it plays one sequence at a time, poses its
- * nodes from the model's tracks at the current frame, and shows the models of
- * its attachment points.
+ * nodes from the model's tracks at the current frame, shows the models of its
+ * attachment points and fires its event objects.
  */
 public class MdxComplexInstance extends ModelInstance {
 	private static final float[] vectorHeap = new float[3];
@@ -25,6 +25,9 @@ public class MdxComplexInstance extends ModelInstance {
 	 */
 	public MdxNode[] sortedNodes = new MdxNode[0];
 	public final List<AttachmentInstance> attachments = new ArrayList<>();
+	public final List<MdxEmitter<MdxComplexInstance, ?, ?>> eventObjectEmitters = new ArrayList<>();
+	/** Emitters start objects only while this is set. */
+	public boolean allowParticleSpawn = true;
 	/** The index of the sequence played, -1 for none. */
 	public int sequence = -1;
 	/** The frame of the sequence, in milliseconds. */
@@ -68,6 +71,13 @@ public class MdxComplexInstance extends ModelInstance {
 				final AttachmentInstance attachmentInstance = new AttachmentInstance(this, attachment);
 				attachmentInstance.initialize();
 				this.attachments.add(attachmentInstance);
+			}
+		}
+		for (final EventObjectEmitterObject eventObject : this.model.eventObjects) {
+			final MdxEmitter<MdxComplexInstance, EventObjectEmitterObject, ?> emitter = eventObject
+					.createEmitter(this);
+			if (emitter != null) {
+				this.eventObjectEmitters.add(emitter);
 			}
 		}
 		this.loaded = true;
@@ -154,7 +164,8 @@ public class MdxComplexInstance extends ModelInstance {
 
 	/**
 	 * Advances the sequence and the counter by dt seconds at the animation speed,
-	 * then poses the nodes and updates the attachments.
+	 * then poses the nodes and, in a scene, updates the attachments and the event
+	 * objects.
 	 */
 	public void update(final float dt) {
 		if (!this.loaded) {
@@ -171,6 +182,9 @@ public class MdxComplexInstance extends ModelInstance {
 		if (this.scene != null) {
 			for (final AttachmentInstance attachment : this.attachments) {
 				attachment.update(dt, !this.hidden);
+			}
+			for (final MdxEmitter<MdxComplexInstance, ?, ?> emitter : this.eventObjectEmitters) {
+				emitter.update(dt, !this.hidden);
 			}
 		}
 	}

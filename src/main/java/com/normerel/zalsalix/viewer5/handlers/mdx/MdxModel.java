@@ -6,6 +6,7 @@ import com.normerel.zalsalix.viewer5.ModelViewer;
 import com.normerel.zalsalix.viewer5.PathSolver;
 import com.normerel.zalsalix.viewer5.Model;
 import com.zalribex.rms.parsers.mdlx.MdlxAttachment;
+import com.zalribex.rms.parsers.mdlx.MdlxEventObject;
 import com.zalribex.rms.parsers.mdlx.MdlxGenericObject;
 import com.zalribex.rms.parsers.mdlx.MdlxModel;
 import com.zalribex.rms.parsers.mdlx.MdlxSequence;
@@ -19,7 +20,7 @@ import java.util.List;
 /**
  * A model read from an MDX file: its sequences, global sequences and skeleton
  * (every generic object, by object id, and sorted so parents come before their
- * children).
+ * children), with its attachment points and event objects.
  */
 public class MdxModel extends Model<MdxHandler> {
 	public String name = "";
@@ -30,6 +31,7 @@ public class MdxModel extends Model<MdxHandler> {
 	public final List<GenericObject> sortedGenericObjects = new ArrayList<>();
 	public final List<GenericObject> bones = new ArrayList<>();
 	public final List<Attachment> attachments = new ArrayList<>();
+	public final List<EventObjectEmitterObject> eventObjects = new ArrayList<>();
 
 	public MdxModel(final MdxHandler handler, final ModelViewer viewer, final String extension,
 			final PathSolver pathSolver, final String fetchUrl) {
@@ -63,7 +65,9 @@ public class MdxModel extends Model<MdxHandler> {
 		addObjects(parser.particleEmitters2);
 		addObjects(parser.particleEmittersPopcorn);
 		addObjects(parser.ribbonEmitters);
-		addObjects(parser.eventObjects);
+		for (final MdlxEventObject eventObject : parser.eventObjects) {
+			this.eventObjects.add(addObject(new EventObjectEmitterObject(this, eventObject, this.genericObjects.size())));
+		}
 		addObjects(parser.collisionShapes);
 		for (final GenericObject object : this.genericObjects) {
 			sortObject(object, 0);

@@ -17,9 +17,11 @@ import com.normerel.zalsalix.datasources.FolderDataSource;
 import com.normerel.zalsalix.viewer5.CanvasProvider;
 import com.normerel.zalsalix.viewer5.ModelViewer;
 import com.normerel.zalsalix.viewer5.PathSolver;
+import com.normerel.zalsalix.viewer5.Scene;
 import com.zalribex.rms.parsers.mdlx.AnimationMap;
 import com.zalribex.rms.parsers.mdlx.InterpolationType;
 import com.zalribex.rms.parsers.mdlx.MdlxBone;
+import com.zalribex.rms.parsers.mdlx.MdlxEventObject;
 import com.zalribex.rms.parsers.mdlx.MdlxGenericObject;
 import com.zalribex.rms.parsers.mdlx.MdlxModel;
 import com.zalribex.rms.parsers.mdlx.MdlxSequence;
@@ -41,7 +43,10 @@ public class MdxModelTest {
 		}
 	};
 
-	/** One 1000 ms sequence; a bone at pivot (0,0,50) moving 100 along x, and a helper 30 above it. */
+	/**
+	 * One 1000 ms sequence; a bone at pivot (0,0,50) moving 100 along x, a helper 30 above it, and
+	 * an event object spawning row ABCD of SpawnData.slk at frame 500.
+	 */
 	private static byte[] model(final int sequenceFlags) {
 		final MdlxModel model = new MdlxModel();
 		final MdlxSequence stand = new MdlxSequence();
@@ -62,6 +67,11 @@ public class MdxModelTest {
 		helper.objectId = 1;
 		helper.parentId = 0;
 		model.helpers.add(helper);
+		final MdlxEventObject spawn = new MdlxEventObject();
+		spawn.name = "SPNxABCD";
+		spawn.objectId = 2;
+		spawn.keyFrames = new long[] { 500 };
+		model.eventObjects.add(spawn);
 		model.pivotPoints.add(new float[] { 0, 0, 50 });
 		model.pivotPoints.add(new float[] { 0, 0, 80 });
 		final ByteBuffer saved = model.saveMdx();
@@ -76,6 +86,9 @@ public class MdxModelTest {
 		Files.createDirectories(dir.resolve("Units"));
 		Files.write(dir.resolve("Units/Loop.mdx"), model(0));
 		Files.write(dir.resolve("Units/Once.mdx"), model(1));
+		Files.createDirectories(dir.resolve("Splats"));
+		Files.writeString(dir.resolve("Splats/SpawnData.slk"),
+				"ID;PWXL;N;E\nC;X1;Y1;K\"Name\"\nC;X2;K\"Model\"\nC;X1;Y2;K\"ABCD\"\nC;X2;K\"Units\\Once.mdl\"\nE\n");
 		Files.write(dir.resolve("Units/Broken.mdx"), new byte[] { 'M', 'D', 'L', 'X', 'V', 'E', 'R', 'S', 100, 0, 0, 0 });
 		final ModelViewer viewer = new ModelViewer(new FolderDataSource(dir), CANVAS);
 		assertTrue(viewer.addHandler(new MdxHandler()));
@@ -83,6 +96,8 @@ public class MdxModelTest {
 		final MdxModel model = (MdxModel) viewer.load("Units\\Loop.mdx", PathSolver.DEFAULT, null);
 		assertTrue(model.ok);
 		final MdxComplexInstance instance = (MdxComplexInstance) model.addInstance();
+		final Scene scene = viewer.addSimpleScene();
+		instance.setScene(scene);
 		instance.setLocation(10, 20, 0);
 		instance.setSequenceLoopMode(SequenceLoopMode.MODEL_LOOP);
 		instance.setSequence(0);
@@ -91,9 +106,19 @@ public class MdxModelTest {
 		assertTrue(instance.nodes[0].worldLocation.epsilonEquals(new Vector3(35, 20, 50), 1e-3f));
 		// The helper hangs from the bone, 30 above its pivot.
 		assertTrue(instance.nodes[1].worldLocation.epsilonEquals(new Vector3(35, 20, 80), 1e-3f));
+		assertEquals(1, scene.instances.size());
+		// Passing frame 500 spawns the event's model where the event object stands.
+		instance.update(0.5f);
+		assertEquals(2, scene.instances.size());
+		final MdxComplexInstance spawned = (MdxComplexInstance) scene.instances.get(1);
+		assertTrue(spawned.shown() && spawned.worldLocation.epsilonEquals(new Vector3(10, 20, 0), 1e-3f));
 		instance.update(1);
-		assertEquals(250, instance.frame);
+		assertEquals(750, instance.frame);
 		assertTrue(instance.sequenceEnded);
+		// The spawned model's instance hides once its sequence played through.
+		spawned.update(1.5f);
+		instance.update(0);
+		assertTrue(spawned.hidden());
 
 		// A non-looping sequence stops on its last frame unless the instance always loops.
 		final MdxComplexInstance once = (MdxComplexInstance) ((MdxModel) viewer.load("Units\\Once.mdx", null, null))
