@@ -1,6 +1,7 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.simulation;
 
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
 
 import com.normerel.zalsalix.util.War3ID;
@@ -15,6 +16,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehavior
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehaviorMove;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CAttackType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CDamageFlags;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CTargetType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.CUnitAttack;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CDamageType;
 
@@ -184,6 +186,10 @@ public class CUnit extends CWidget {
 
 	public CUnitType getUnitType() {
 		return this.unitType;
+	}
+
+	public EnumSet<CTargetType> getTargetedAs() {
+		return this.unitType.getTargetedAs();
 	}
 
 	public int getPlayerIndex() {

@@ -1,12 +1,14 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.simulation;
 
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Locale;
 
 import com.normerel.zalsalix.units.GameObject;
 import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CTargetType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.CUnitAttack;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.CUnitAttackInstant;
 
@@ -26,6 +28,7 @@ public class CUnitType {
 	private final float intelligencePerLevel;
 	private final List<War3ID> abilityList;
 	private final List<War3ID> heroAbilityList;
+	private final EnumSet<CTargetType> targetedAs;
 	private final int speed;
 	private final float collisionSize;
 	private final PathingGrid.MovementType movementType;
@@ -45,6 +48,7 @@ public class CUnitType {
 		this.intelligencePerLevel = row.getFieldAsFloat("INTplus", 0);
 		this.abilityList = ids(row, "abilList");
 		this.heroAbilityList = ids(row, "heroAbilList");
+		this.targetedAs = CTargetType.parseTargetTypeSet(row.getFieldAsList("targType"));
 		this.speed = row.getFieldAsInteger("spd", 0);
 		this.collisionSize = row.getFieldAsFloat("collision", 0);
 		this.movementType = movementType(row.getFieldAsString("movetp", 0));
@@ -152,6 +156,13 @@ public class CUnitType {
 	 */
 	public List<War3ID> getHeroAbilityList() {
 		return this.heroAbilityList;
+	}
+
+	/**
+	 * What a unit of the type counts as when something aims at it (ground, air, structure...).
+	 */
+	public EnumSet<CTargetType> getTargetedAs() {
+		return this.targetedAs;
 	}
 
 }

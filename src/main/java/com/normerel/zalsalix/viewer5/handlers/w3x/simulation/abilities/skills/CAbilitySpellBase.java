@@ -1,7 +1,6 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills;
 
 import java.util.EnumSet;
-import java.util.Locale;
 
 import com.normerel.zalsalix.units.GameObject;
 import com.normerel.zalsalix.util.War3ID;
@@ -49,7 +48,7 @@ public abstract class CAbilitySpellBase extends AbstractGenericAliasedAbility im
 		this.duration = worldEditorAbility.getFieldAsFloat("Dur" + level, 0);
 		this.heroDuration = worldEditorAbility.getFieldAsFloat("HeroDur" + level, 0);
 		this.castingTime = worldEditorAbility.getFieldAsFloat("Cast" + level, 0);
-		this.targetsAllowed = targetTypes(worldEditorAbility.getFieldAsList("targs" + level));
+		this.targetsAllowed = CTargetType.parseTargetTypeSet(worldEditorAbility.getFieldAsList("targs" + level));
 		populateData(worldEditorAbility, level);
 	}
 
@@ -82,35 +81,6 @@ public abstract class CAbilitySpellBase extends AbstractGenericAliasedAbility im
 	 */
 	public void doChannelEnd(final CSimulation game, final CUnit unit, final AbilityTarget target,
 			final boolean interrupted) {
-	}
-
-	/**
-	 * The names of the targs field (air, ground, enemies...), of which invu, vuln and player stand
-	 * for invulnerable, vulnerable and the player's units. Names that match no type are left out.
-	 */
-	private static EnumSet<CTargetType> targetTypes(final Iterable<String> names) {
-		final EnumSet<CTargetType> types = EnumSet.noneOf(CTargetType.class);
-		for (final String name : names) {
-			final String key = name.trim().toUpperCase(Locale.ROOT);
-			switch (key) {
-			case "INVU":
-				types.add(CTargetType.INVULNERABLE);
-				break;
-			case "VULN":
-				types.add(CTargetType.VULNERABLE);
-				break;
-			case "PLAYER":
-				types.add(CTargetType.PLAYERUNITS);
-				break;
-			default:
-				for (final CTargetType type : CTargetType.values()) {
-					if (type.name().equals(key)) {
-						types.add(type);
-					}
-				}
-			}
-		}
-		return types;
 	}
 
 	@Override
