@@ -32,6 +32,7 @@ public class CUnit extends CWidget {
 	final CUnitVisibilityState visibility = new CUnitVisibilityState();
 	final CUnitOrderState orders = new CUnitOrderState();
 	final CUnitDeathState death = new CUnitDeathState();
+	final CUnitAggroState aggro = new CUnitAggroState();
 	/** Null for a unit that cannot move. */
 	final CBehaviorMove moveBehavior;
 	/** Null for a unit without weapons. */
@@ -202,6 +203,13 @@ public class CUnit extends CWidget {
 
 	public void setFacing(final float facing) {
 		this.facing = facing;
+	}
+
+	/** Turns the unit at once, and the unit as drawn with it, without a turn shown in between. */
+	public void setFacingAndDrawnFacing(final float facing) {
+		setFacing(facing);
+		this.stats.drawnFacing = facing;
+		this.stats.drawnTurnVelocity = 0;
 	}
 
 	public int getMaximumLife() {
