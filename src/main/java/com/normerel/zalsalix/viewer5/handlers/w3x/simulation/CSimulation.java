@@ -9,6 +9,7 @@ import java.util.Random;
 import com.normerel.interpreter.ast.scope.GlobalScope;
 import com.normerel.zalsalix.units.GameObject;
 import com.normerel.zalsalix.units.ObjectData;
+import com.normerel.zalsalix.util.GameDataConstants;
 import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.util.ZalsalixConstants;
 import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
@@ -18,17 +19,21 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data.CAbilityData;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data.CItemData;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data.CUnitData;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerCommandHost;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerCommandLog;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CRace;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CRaceManager;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CRaceManagerEntry;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimerFacing;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimerFlyHeight;
 
 /**
  * The game: its rules and object data, its players, and the units and items on the map.
  */
 public class CSimulation {
+	/** The data settings the game was started with: game version, race manager, player count... */
+	private final GameDataConstants gameData = GameDataConstants.current();
 	private final CUnitData unitData;
 	private final CAbilityData abilityData;
 	private final CItemData itemData;
@@ -47,10 +52,14 @@ public class CSimulation {
 	private final List<CTimer> addedTimers = new ArrayList<>();
 	/** The timed turn that each turning unit is in; a newer turn of a unit replaces the older. */
 	private final Map<CUnit, CTimerFacing> facingTurns = new HashMap<>();
+	/** The timed change of height that each rising or sinking unit is in. */
+	private final Map<CUnit, CTimerFlyHeight> flyHeightChanges = new HashMap<>();
 	/** The scope of the map's script, whose threads run once each step; null without a script. */
 	private GlobalScope globalScope;
 	/** The player commands applied so far, each with the step it was applied on. */
 	private final CPlayerCommandLog playerCommandLog = new CPlayerCommandLog();
+	/** Takes the commands that the game hands to its host: chat, dialog clicks, signals, pauses. */
+	private CPlayerCommandHost playerCommandHost = CPlayerCommandHost.NONE;
 	private final List<CPlayer> players = new ArrayList<>();
 
 	/**
@@ -188,8 +197,45 @@ public class CSimulation {
 		this.facingTurns.remove(turn.getUnit(), turn);
 	}
 
+	/**
+	 * Moves the unit to the height above the ground at the rate in height per second, or at once
+	 * when the rate is not above zero; a change the unit was still in stops.
+	 */
+	public void setUnitFlyHeight(final CUnit unit, final float height, final float rate) {
+		if (rate <= 0) {
+			this.flyHeightChanges.remove(unit);
+			unit.setFlyHeight(height);
+			return;
+		}
+		final CTimerFlyHeight change = new CTimerFlyHeight(unit, height, rate);
+		this.flyHeightChanges.put(unit, change);
+		change.start(this);
+	}
+
+	public CTimerFlyHeight getFlyHeightChange(final CUnit unit) {
+		return this.flyHeightChanges.get(unit);
+	}
+
+	/** Called by a change of height that ends; a newer change of the unit stays. */
+	public void endFlyHeightChange(final CTimerFlyHeight change) {
+		this.flyHeightChanges.remove(change.getUnit(), change);
+	}
+
 	public CPlayerCommandLog getPlayerCommandLog() {
 		return this.playerCommandLog;
+	}
+
+	public CPlayerCommandHost getPlayerCommandHost() {
+		return this.playerCommandHost;
+	}
+
+	/** Hands the game the host of its player commands, which the map screen shows them through. */
+	public void setPlayerCommandHost(final CPlayerCommandHost playerCommandHost) {
+		this.playerCommandHost = playerCommandHost;
+	}
+
+	public GameDataConstants getGameData() {
+		return this.gameData;
 	}
 
 	public Random getSeededRandom() {
@@ -278,6 +324,16 @@ public class CSimulation {
 			this.items.add(item);
 		}
 		return item;
+	}
+
+	/**
+	 * Takes the unit out of the game for good: it stops what it was doing and no longer takes part
+	 * in the steps.
+	 */
+	public void removeUnit(final CUnit unit) {
+		unit.removedFromGame = true;
+		unit.beginBehavior(this, null);
+		this.units.remove(unit);
 	}
 
 	public void removeItem(final CItem item) {

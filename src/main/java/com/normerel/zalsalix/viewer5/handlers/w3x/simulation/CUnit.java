@@ -28,6 +28,8 @@ public class CUnit extends CWidget {
 	final CUnitType unitType;
 	final int playerIndex;
 	private float facing;
+	/** The height above the ground. */
+	private float flyHeight;
 	final CUnitStatsState stats = new CUnitStatsState();
 	final CUnitVisibilityState visibility = new CUnitVisibilityState();
 	final CUnitOrderState orders = new CUnitOrderState();
@@ -38,6 +40,9 @@ public class CUnit extends CWidget {
 	/** Null for a unit without weapons. */
 	final CBehaviorAttack attackBehavior;
 	private int attackCooldownEndTick;
+	final EnumSet<CTargetType> targetedAs;
+	boolean hidden;
+	boolean removedFromGame;
 	private final List<CAbility> abilities = new ArrayList<>();
 	private CAbilityHero heroData;
 	private CAbilityInventory inventoryData;
@@ -49,10 +54,12 @@ public class CUnit extends CWidget {
 		this.unitType = unitType;
 		this.playerIndex = playerIndex;
 		this.facing = facing;
+		this.flyHeight = unitType.getDefaultFlyingHeight();
 		this.stats.maximumLife = unitType.getMaxLife();
 		this.stats.maximumMana = unitType.getMaxMana();
 		this.stats.mana = unitType.getManaInitial();
 		this.stats.baseSpeed = unitType.getSpeed();
+		this.targetedAs = EnumSet.copyOf(unitType.getTargetedAs());
 		this.moveBehavior = (unitType.getMovementType() == PathingGrid.MovementType.DISABLED) ? null
 				: new CBehaviorMove(this);
 		this.attackBehavior = unitType.getAttacks().isEmpty() ? null : new CBehaviorAttack(this);
@@ -133,6 +140,24 @@ public class CUnit extends CWidget {
 		this.attackCooldownEndTick = attackCooldownEndTick;
 	}
 
+	public EnumSet<CTargetType> getTargetedAs() {
+		return this.targetedAs;
+	}
+
+	/** A hidden unit stays in the game but cannot be seen, selected or targeted. */
+	public boolean isHidden() {
+		return this.hidden;
+	}
+
+	public void setHidden(final boolean hidden) {
+		this.hidden = hidden;
+	}
+
+	/** Whether the simulation has taken the unit out of the game for good. */
+	public boolean isRemovedFromGame() {
+		return this.removedFromGame;
+	}
+
 	public int getDeathTurnTick() {
 		return this.death.deathTurnTick;
 	}
@@ -203,6 +228,14 @@ public class CUnit extends CWidget {
 
 	public void setFacing(final float facing) {
 		this.facing = facing;
+	}
+
+	public float getFlyHeight() {
+		return this.flyHeight;
+	}
+
+	public void setFlyHeight(final float flyHeight) {
+		this.flyHeight = flyHeight;
 	}
 
 	/** Turns the unit at once, and the unit as drawn with it, without a turn shown in between. */

@@ -16,6 +16,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.CUni
  * The data of one unit type, read from its row of the unit table.
  */
 public class CUnitType {
+	private final War3ID typeId;
 	private final boolean hero;
 	private final int maxLife;
 	private final int maxMana;
@@ -31,10 +32,13 @@ public class CUnitType {
 	private final EnumSet<CTargetType> targetedAs;
 	private final int speed;
 	private final float collisionSize;
+	private final float defaultFlyingHeight;
 	private final PathingGrid.MovementType movementType;
 	private final List<CUnitAttack> attacks = new ArrayList<>();
+	private final EnumSet<CTargetType> targetedAs;
 
 	public CUnitType(final War3ID typeId, final GameObject row) {
+		this.typeId = typeId;
 		// Hero type ids start with a capital letter, as in Hpal; other units use small letters.
 		this.hero = Character.isUpperCase(typeId.asStringValue().charAt(0));
 		this.maxLife = row.getFieldAsInteger("HP", 0);
@@ -51,7 +55,9 @@ public class CUnitType {
 		this.targetedAs = CTargetType.parseTargetTypeSet(row.getFieldAsList("targType"));
 		this.speed = row.getFieldAsInteger("spd", 0);
 		this.collisionSize = row.getFieldAsFloat("collision", 0);
+		this.defaultFlyingHeight = row.getFieldAsFloat("moveHeight", 0);
 		this.movementType = movementType(row.getFieldAsString("movetp", 0));
+		this.targetedAs = targetTypes(row.getFieldAsString("targType", 0));
 		// Bit 1 turns on the first weapon, bit 2 the second.
 		final int weaponsOn = row.getFieldAsInteger("weapsOn", 0);
 		for (int index = 1; index <= 2; index++) {
@@ -59,6 +65,22 @@ public class CUnitType {
 				this.attacks.add(new CUnitAttackInstant(row, index));
 			}
 		}
+	}
+
+	/** The target types named in a comma separated list, such as "ground,structure". */
+	private static EnumSet<CTargetType> targetTypes(final String value) {
+		final EnumSet<CTargetType> types = EnumSet.noneOf(CTargetType.class);
+		if (value != null) {
+			for (final String name : value.split(",")) {
+				final String trimmed = name.trim().toUpperCase(Locale.US);
+				for (final CTargetType type : CTargetType.values()) {
+					if (type.name().equals(trimmed)) {
+						types.add(type);
+					}
+				}
+			}
+		}
+		return types;
 	}
 
 	private static PathingGrid.MovementType movementType(final String value) {
@@ -88,6 +110,15 @@ public class CUnitType {
 			}
 		}
 		return ids;
+	}
+
+	public War3ID getTypeId() {
+		return this.typeId;
+	}
+
+	/** What the unit counts as when others pick targets: ground, air, structure... */
+	public EnumSet<CTargetType> getTargetedAs() {
+		return this.targetedAs;
 	}
 
 	public boolean isHero() {
@@ -136,6 +167,11 @@ public class CUnitType {
 
 	public float getCollisionSize() {
 		return this.collisionSize;
+	}
+
+	/** The height above the ground that units of the type move at. */
+	public float getDefaultFlyingHeight() {
+		return this.defaultFlyingHeight;
 	}
 
 	public PathingGrid.MovementType getMovementType() {
