@@ -214,10 +214,6 @@ public class CUnit extends CWidget {
 		return this.unitType;
 	}
 
-	public EnumSet<CTargetType> getTargetedAs() {
-		return this.unitType.getTargetedAs();
-	}
-
 	public int getPlayerIndex() {
 		return this.playerIndex;
 	}

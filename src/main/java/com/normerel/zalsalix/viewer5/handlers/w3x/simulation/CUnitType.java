@@ -29,7 +29,6 @@ public class CUnitType {
 	private final float intelligencePerLevel;
 	private final List<War3ID> abilityList;
 	private final List<War3ID> heroAbilityList;
-	private final EnumSet<CTargetType> targetedAs;
 	private final int speed;
 	private final float collisionSize;
 	private final float defaultFlyingHeight;
@@ -52,7 +51,6 @@ public class CUnitType {
 		this.intelligencePerLevel = row.getFieldAsFloat("INTplus", 0);
 		this.abilityList = ids(row, "abilList");
 		this.heroAbilityList = ids(row, "heroAbilList");
-		this.targetedAs = CTargetType.parseTargetTypeSet(row.getFieldAsList("targType"));
 		this.speed = row.getFieldAsInteger("spd", 0);
 		this.collisionSize = row.getFieldAsFloat("collision", 0);
 		this.defaultFlyingHeight = row.getFieldAsFloat("moveHeight", 0);
@@ -192,13 +190,6 @@ public class CUnitType {
 	 */
 	public List<War3ID> getHeroAbilityList() {
 		return this.heroAbilityList;
-	}
-
-	/**
-	 * What a unit of the type counts as when something aims at it (ground, air, structure...).
-	 */
-	public EnumSet<CTargetType> getTargetedAs() {
-		return this.targetedAs;
 	}
 
 }
