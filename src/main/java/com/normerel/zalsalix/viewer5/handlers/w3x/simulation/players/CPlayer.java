@@ -12,7 +12,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.JassGameEve
 
 /**
  * A player of the running game: the slot's settings from the map config, then its race, its
- * resources and food, the triggers registered on it and the interface parts that
+ * resources and food, its selection, the triggers registered on it and the interface parts that
  * watch it. Every change of gold, lumber, food or hero tokens tells the state listeners.
  */
 public class CPlayer extends CBasePlayer {
@@ -28,6 +28,7 @@ public class CPlayer extends CBasePlayer {
 	private int foodCapCeiling = DEFAULT_FOOD_CAP_CEILING;
 	/** The states that only scripts set and read, such as GIVES_BOUNTY and the upkeep rates. */
 	private final Map<CPlayerState, Integer> scriptStates = new EnumMap<>(CPlayerState.class);
+	private final CPlayerSelection selection = new CPlayerSelection();
 	private final List<CPlayerStateListener> stateListeners = new ArrayList<>();
 	private final Map<JassGameEventsWar3, List<CPlayerEvent>> eventTypeToEvents = new EnumMap<>(
 			JassGameEventsWar3.class);
@@ -43,6 +44,11 @@ public class CPlayer extends CBasePlayer {
 
 	public CRace getRace() {
 		return this.race;
+	}
+
+	/** The units the player has selected. */
+	public CPlayerSelection getSelection() {
+		return this.selection;
 	}
 
 	public void addStateListener(final CPlayerStateListener listener) {
