@@ -179,6 +179,20 @@ public class GameUI extends AbstractUIFrame {
 	}
 
 	/**
+	 * A width in units of the viewport as a width of the design screen (0.8 wide).
+	 */
+	public static float unconvertX(final Viewport viewport, final float x) {
+		return (x / designWorldWidth(viewport)) * DESIGN_WIDTH;
+	}
+
+	/**
+	 * A height in units of the viewport as a height of the design screen (0.6 high).
+	 */
+	public static float unconvertY(final Viewport viewport, final float y) {
+		return (y / designWorldHeight(viewport)) * DESIGN_HEIGHT;
+	}
+
+	/**
 	 * A height of the design screen (0.6 high) in units of the viewport.
 	 */
 	public static float convertY(final Viewport viewport, final float fdfY) {
@@ -793,10 +807,10 @@ public class GameUI extends AbstractUIFrame {
 		}
 		if (frame instanceof SimpleButtonFrame) {
 			final SimpleButtonFrame button = (SimpleButtonFrame) frame;
-			button.setEnabledTexture(control(button, definition, "NormalTexture", createContext));
-			button.setPushedTexture(control(button, definition, "PushedTexture", createContext));
-			button.setDisabledTexture(control(button, definition, "DisabledTexture", createContext));
-			button.setHighlightTexture(control(button, definition, "UseHighlight", createContext));
+			button.setControlBackdrop(control(button, definition, "NormalTexture", createContext));
+			button.setControlPushedBackdrop(control(button, definition, "PushedTexture", createContext));
+			button.setControlDisabledBackdrop(control(button, definition, "DisabledTexture", createContext));
+			button.setControlMouseOverHighlight(control(button, definition, "UseHighlight", createContext));
 			button.setButtonText(control(button, definition, "ButtonText", createContext));
 			button.setDisabledText(control(button, definition, "DisabledText", createContext));
 			button.setHighlightText(control(button, definition, "HighlightText", createContext));

@@ -23,6 +23,9 @@ public abstract class AbstractRenderableFrame implements UIFrame {
 	protected String name;
 	protected UIFrame parent;
 	protected boolean visible = true;
+	/** Hidden by a script, apart from the game's own showing and hiding. */
+	private boolean scriptHidden;
+	private float renderAlpha = 1;
 	protected int level;
 	protected final Rectangle renderBounds = new Rectangle(0, 0, 0, 0);
 	protected float assignedWidth;
@@ -64,7 +67,33 @@ public abstract class AbstractRenderableFrame implements UIFrame {
 
 	@Override
 	public boolean isVisibleOnScreen() {
-		return this.visible && ((this.parent == null) || this.parent.isVisibleOnScreen());
+		return this.visible && !this.scriptHidden && ((this.parent == null) || this.parent.isVisibleOnScreen());
+	}
+
+	/**
+	 * Whether the game shows the frame, whatever a script says.
+	 */
+	public boolean isShownByGame() {
+		return this.visible;
+	}
+
+	public boolean isScriptHidden() {
+		return this.scriptHidden;
+	}
+
+	public void setScriptHidden(final boolean scriptHidden) {
+		this.scriptHidden = scriptHidden;
+	}
+
+	/**
+	 * The opacity the frame draws itself with, from 0 to 1.
+	 */
+	public float getRenderAlpha() {
+		return this.renderAlpha;
+	}
+
+	public void setRenderAlpha(final float renderAlpha) {
+		this.renderAlpha = renderAlpha;
 	}
 
 	public int getLevel() {
@@ -90,6 +119,14 @@ public abstract class AbstractRenderableFrame implements UIFrame {
 		this.framePointAssignments.clear();
 		this.anchors.clear();
 		this.setAllPoints = false;
+	}
+
+	/**
+	 * Whether that set point is the only thing that places the frame.
+	 */
+	public boolean isPlacedOnlyBy(final SetPoint setPoint) {
+		return !this.setAllPoints && this.anchors.isEmpty() && (this.framePointAssignments.size() == 1)
+				&& this.framePointAssignments.containsValue(setPoint);
 	}
 
 	@Override
@@ -235,7 +272,7 @@ public abstract class AbstractRenderableFrame implements UIFrame {
 
 	@Override
 	public void render(final SpriteBatch batch, final BitmapFont baseFont, final GlyphLayout glyphLayout) {
-		if (this.visible) {
+		if (this.visible && !this.scriptHidden) {
 			internalRender(batch, baseFont, glyphLayout);
 		}
 	}

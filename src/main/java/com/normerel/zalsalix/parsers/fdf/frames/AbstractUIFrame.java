@@ -2,6 +2,7 @@ package com.normerel.zalsalix.parsers.fdf.frames;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.ListIterator;
 
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
@@ -35,6 +36,32 @@ public abstract class AbstractUIFrame extends AbstractRenderableFrame {
 
 	public List<UIFrame> getChildFrames() {
 		return this.childFrames;
+	}
+
+	public ListIterator<UIFrame> getChildIterator() {
+		return this.childFrames.listIterator();
+	}
+
+	/**
+	 * Moves the frame among those this one holds after the last one of no higher level, so that
+	 * frames of higher levels are drawn over it.
+	 */
+	public void placeByLevel(final UIFrame childFrame) {
+		if (!this.childFrames.remove(childFrame)) {
+			return;
+		}
+		final int level = level(childFrame);
+		int index = 0;
+		for (int i = 0; i < this.childFrames.size(); i++) {
+			if (level(this.childFrames.get(i)) <= level) {
+				index = i + 1;
+			}
+		}
+		this.childFrames.add(index, childFrame);
+	}
+
+	private static int level(final UIFrame frame) {
+		return frame instanceof AbstractRenderableFrame ? ((AbstractRenderableFrame) frame).getLevel() : 0;
 	}
 
 	@Override

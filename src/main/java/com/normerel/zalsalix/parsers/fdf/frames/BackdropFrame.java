@@ -58,6 +58,10 @@ public class BackdropFrame extends AbstractUIFrame {
 		this.background = background;
 	}
 
+	public float getCornerSize() {
+		return this.cornerSize;
+	}
+
 	public boolean hasCornerFlag(final BackdropCornerFlags flag) {
 		return this.cornerFlags.contains(flag);
 	}
@@ -83,6 +87,8 @@ public class BackdropFrame extends AbstractUIFrame {
 		final float y = this.renderBounds.y;
 		final float width = this.renderBounds.width;
 		final float height = this.renderBounds.height;
+		final Color batchColor = batch.getColor().cpy();
+		batch.setColor(batchColor.r, batchColor.g, batchColor.b, batchColor.a * getRenderAlpha());
 		if (this.background != null) {
 			final float left = this.backgroundInsets == null ? 0 : this.backgroundInsets.getX();
 			final float right = this.backgroundInsets == null ? 0 : this.backgroundInsets.getY();
@@ -107,6 +113,7 @@ public class BackdropFrame extends AbstractUIFrame {
 		if ((this.edgeFile != null) && (this.cornerSize > 0)) {
 			drawBorder(batch, x, y, width, height);
 		}
+		batch.setColor(batchColor);
 		super.internalRender(batch, baseFont, glyphLayout);
 	}
 

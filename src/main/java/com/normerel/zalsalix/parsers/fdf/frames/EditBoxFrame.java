@@ -99,6 +99,14 @@ public class EditBoxFrame extends AbstractUIFrame implements ClickableFrame, Foc
 		}
 	}
 
+	/**
+	 * An edit box takes the focus while it is shown.
+	 */
+	@Override
+	public boolean isFocusable() {
+		return isVisibleOnScreen();
+	}
+
 	@Override
 	public void onFocusGained() {
 		this.focused = true;

@@ -31,6 +31,7 @@ public class GlueButtonFrame extends AbstractUIFrame implements ClickableFrame {
 	private boolean enabled = true;
 	private boolean pushed;
 	private boolean mouseOver;
+	private boolean keyboardFocus;
 	private Runnable onClick;
 	private ButtonListener buttonListener;
 
@@ -64,6 +65,13 @@ public class GlueButtonFrame extends AbstractUIFrame implements ClickableFrame {
 
 	public void setControlMouseOverHighlight(final UIFrame controlMouseOverHighlight) {
 		this.controlMouseOverHighlight = controlMouseOverHighlight;
+	}
+
+	/**
+	 * With true, the button is shown highlighted as the one that the keyboard presses.
+	 */
+	public void setKeyboardFocus(final boolean keyboardFocus) {
+		this.keyboardFocus = keyboardFocus;
 	}
 
 	public boolean isEnabled() {
@@ -113,7 +121,7 @@ public class GlueButtonFrame extends AbstractUIFrame implements ClickableFrame {
 		if (backdrop != null) {
 			backdrop.render(batch, baseFont, glyphLayout);
 		}
-		if (this.enabled && this.mouseOver && (this.controlMouseOverHighlight != null)) {
+		if (this.enabled && (this.mouseOver || this.keyboardFocus) && (this.controlMouseOverHighlight != null)) {
 			this.controlMouseOverHighlight.render(batch, baseFont, glyphLayout);
 		}
 		super.internalRender(batch, baseFont, glyphLayout);

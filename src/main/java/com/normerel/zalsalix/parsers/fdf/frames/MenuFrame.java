@@ -27,7 +27,7 @@ public class MenuFrame extends AbstractUIFrame implements ClickableFrame {
 	}
 
 	private final BitmapFont font;
-	private final float itemHeight;
+	private float itemHeight;
 	private final float border;
 	private final Color textColor;
 	private final Color highlightColor;
@@ -73,6 +73,14 @@ public class MenuFrame extends AbstractUIFrame implements ClickableFrame {
 			add(itemFrame);
 		}
 		setHeight((2 * this.border) + (items.size() * this.itemHeight));
+	}
+
+	/**
+	 * Sets the height of a line, in viewport units, and places the items again.
+	 */
+	public void setItemHeight(final float itemHeight) {
+		this.itemHeight = itemHeight;
+		setItems(null, new ArrayList<>(this.items));
 	}
 
 	public MenuItem getMenuItem(final int index) {

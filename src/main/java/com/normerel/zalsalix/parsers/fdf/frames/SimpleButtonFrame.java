@@ -30,19 +30,19 @@ public class SimpleButtonFrame extends SimpleFrame implements ClickableFrame {
 		super(name, parent);
 	}
 
-	public void setEnabledTexture(final UIFrame enabledTexture) {
+	public void setControlBackdrop(final UIFrame enabledTexture) {
 		this.enabledTexture = enabledTexture;
 	}
 
-	public void setPushedTexture(final UIFrame pushedTexture) {
+	public void setControlPushedBackdrop(final UIFrame pushedTexture) {
 		this.pushedTexture = pushedTexture;
 	}
 
-	public void setDisabledTexture(final UIFrame disabledTexture) {
+	public void setControlDisabledBackdrop(final UIFrame disabledTexture) {
 		this.disabledTexture = disabledTexture;
 	}
 
-	public void setHighlightTexture(final UIFrame highlightTexture) {
+	public void setControlMouseOverHighlight(final UIFrame highlightTexture) {
 		this.highlightTexture = highlightTexture;
 	}
 

@@ -11,6 +11,8 @@ import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 public class SimpleCheckBoxFrame extends SimpleButtonFrame {
 	private UIFrame checkedTexture;
 	private boolean checked;
+	private UIFrame touchArea;
+	private float touchSize;
 
 	public SimpleCheckBoxFrame(final String name, final UIFrame parent) {
 		super(name, parent);
@@ -18,6 +20,36 @@ public class SimpleCheckBoxFrame extends SimpleButtonFrame {
 
 	public void setCheckedTexture(final UIFrame checkedTexture) {
 		this.checkedTexture = checkedTexture;
+	}
+
+	/**
+	 * Lets the box also take clicks on the frame (such as its label) and within a square of that
+	 * size around its middle, for a finger.
+	 */
+	public void setTouchArea(final UIFrame touchArea, final float touchSize) {
+		this.touchArea = touchArea;
+		this.touchSize = touchSize;
+	}
+
+	private boolean inTouchArea(final float screenX, final float screenY) {
+		if ((this.touchArea != null) && this.touchArea.getRenderBounds().contains(screenX, screenY)) {
+			return true;
+		}
+		final float half = this.touchSize / 2;
+		return (Math.abs(screenX - (this.renderBounds.x + (this.renderBounds.width / 2))) <= half)
+				&& (Math.abs(screenY - (this.renderBounds.y + (this.renderBounds.height / 2))) <= half);
+	}
+
+	@Override
+	public UIFrame touchDown(final float screenX, final float screenY, final int button) {
+		final UIFrame hit = super.touchDown(screenX, screenY, button);
+		return (hit == null) && this.visible && isEnabled() && inTouchArea(screenX, screenY) ? this : hit;
+	}
+
+	@Override
+	public UIFrame touchUp(final float screenX, final float screenY, final int button) {
+		final UIFrame hit = super.touchUp(screenX, screenY, button);
+		return (hit == null) && this.visible && isEnabled() && inTouchArea(screenX, screenY) ? this : hit;
 	}
 
 	public boolean isChecked() {

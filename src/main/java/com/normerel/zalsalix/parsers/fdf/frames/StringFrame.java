@@ -15,6 +15,8 @@ import com.normerel.zalsalix.parsers.fdf.datamodel.TextJustify;
 public class StringFrame extends AbstractRenderableFrame {
 	private String text = "";
 	private final Color color;
+	private final Color fontOriginalColor;
+	private Color fontDisabledColor = Color.GRAY;
 	private Color fontShadowColor;
 	private float fontShadowOffsetX;
 	private float fontShadowOffsetY;
@@ -29,6 +31,7 @@ public class StringFrame extends AbstractRenderableFrame {
 			final TextJustify justifyV, final BitmapFont frameFont) {
 		super(name, parent);
 		this.color = new Color(color == null ? Color.WHITE : color);
+		this.fontOriginalColor = new Color(this.color);
 		this.justifyH = justifyH;
 		this.justifyV = justifyV;
 		this.frameFont = frameFont;
@@ -58,6 +61,28 @@ public class StringFrame extends AbstractRenderableFrame {
 
 	public void setAlpha(final float alpha) {
 		this.color.a = alpha;
+	}
+
+	/**
+	 * The colour the frame was made with.
+	 */
+	public Color getFontOriginalColor() {
+		return this.fontOriginalColor;
+	}
+
+	public Color getFontDisabledColor() {
+		return this.fontDisabledColor;
+	}
+
+	public void setFontDisabledColor(final Color fontDisabledColor) {
+		this.fontDisabledColor = fontDisabledColor;
+	}
+
+	/**
+	 * The distance from one line to the next, 0 without a font.
+	 */
+	public float getLineSpacing() {
+		return this.frameFont == null ? 0 : this.frameFont.getLineHeight();
 	}
 
 	public void setFontShadowColor(final Color fontShadowColor) {
@@ -122,6 +147,13 @@ public class StringFrame extends AbstractRenderableFrame {
 		return layoutText() ? this.layout.getHeight() : 0;
 	}
 
+	/**
+	 * The width the text takes, wrapped at the frame's width, 0 without a font.
+	 */
+	public float getPredictedViewportWidth() {
+		return layoutText() ? this.layout.getWidth() : 0;
+	}
+
 	@Override
 	protected void innerPositionBounds(final GameUI gameUI, final Viewport viewport) {
 		// A frame without a set height takes that of its text.
@@ -153,9 +185,11 @@ public class StringFrame extends AbstractRenderableFrame {
 		}
 		if (this.fontShadowColor != null) {
 			this.drawColor.set(this.fontShadowColor);
-			this.drawColor.a *= this.color.a;
+			this.drawColor.a *= this.color.a * getRenderAlpha();
 			this.layout.drawInColor(batch, x + this.fontShadowOffsetX, y + this.fontShadowOffsetY, this.drawColor);
 		}
-		this.layout.draw(batch, x, y, this.color);
+		this.drawColor.set(this.color);
+		this.drawColor.a *= getRenderAlpha();
+		this.layout.draw(batch, x, y, this.drawColor);
 	}
 }

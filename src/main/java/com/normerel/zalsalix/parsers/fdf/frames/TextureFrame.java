@@ -73,7 +73,7 @@ public class TextureFrame extends AbstractRenderableFrame {
 		if (this.texture == null) {
 			return;
 		}
-		batch.setColor(this.color);
+		batch.setColor(this.color.r, this.color.g, this.color.b, this.color.a * getRenderAlpha());
 		if (this.texCoord == null) {
 			batch.draw(this.texture, this.renderBounds.x, this.renderBounds.y, this.renderBounds.width,
 					this.renderBounds.height);

@@ -4,6 +4,11 @@ package com.normerel.zalsalix.viewer5.handlers.w3x.ui.command;
  * A frame that takes the keyboard while it has the focus.
  */
 public interface FocusableFrame {
+	/**
+	 * Whether the frame can take the focus now.
+	 */
+	boolean isFocusable();
+
 	void onFocusGained();
 
 	void onFocusLost();
