@@ -83,8 +83,8 @@ public class CPlayerUnitOrderExecutor implements CPlayerUnitOrderListener {
 	}
 
 	@Override
-	public void clickDialogButton(final int dialogButtonId, final int dialogId) {
-		this.game.getPlayerCommandHost().clickDialogButton(this.playerIndex, dialogButtonId, dialogId);
+	public void clickDialogButton(final int dialogHandleId, final int buttonHandleId) {
+		this.game.getPlayerCommandHost().clickDialogButton(this.playerIndex, dialogHandleId, buttonHandleId);
 	}
 
 	/**
