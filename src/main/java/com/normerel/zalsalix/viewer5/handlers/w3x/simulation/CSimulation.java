@@ -135,6 +135,9 @@ public class CSimulation {
 			this.globalScope.runThreads();
 		}
 		this.handleIdAllocator.endStep();
+		if (MovementTrace.ENABLED) {
+			MovementTrace.afterStep(this);
+		}
 	}
 
 	public int getGameTurnTick() {

@@ -18,6 +18,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CAttackType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CDamageFlags;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CTargetType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.CUnitAttack;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.orders.COrder;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CDamageType;
 
 /**
@@ -111,6 +112,11 @@ public class CUnit extends CWidget {
 	 */
 	public CBehavior pollNextOrderBehavior(final CSimulation game) {
 		return this.orders.defaultBehavior;
+	}
+
+	/** The order that the unit carries out now: the one last started. */
+	public COrder getCurrentOrder() {
+		return this.orders.lastStartedOrder;
 	}
 
 	public CBehavior getCurrentBehavior() {

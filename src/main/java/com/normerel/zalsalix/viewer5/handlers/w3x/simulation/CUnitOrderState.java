@@ -1,14 +1,17 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.simulation;
 
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehavior;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.orders.COrder;
 
 /**
- * What a unit is doing: the behavior it runs each turn, and the one it falls back to when that
- * ends (none: the unit stands idle).
+ * What a unit is doing: the behavior it runs each turn, the one it falls back to when that ends
+ * (none: the unit stands idle), and the order last started.
  */
 final class CUnitOrderState {
 	CBehavior currentBehavior;
 	CBehavior defaultBehavior;
+	/** Null also when the behavior was started without an order, or by a null order. */
+	COrder lastStartedOrder;
 
 	public CUnitOrderState() {
 	}

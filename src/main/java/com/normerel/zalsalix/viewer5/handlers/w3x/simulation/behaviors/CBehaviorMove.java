@@ -106,6 +106,11 @@ public class CBehaviorMove implements CBehavior {
 		}
 	}
 
+	/** The goal of the move, as x,y, for the movement trace. */
+	public String traceSummary() {
+		return this.target.getX() + "," + this.target.getY();
+	}
+
 	@Override
 	public int getHighlightOrderId() {
 		return this.highlightOrderId;
