@@ -144,6 +144,9 @@ public class CSimulation {
 			this.globalScope.runThreads();
 		}
 		this.handleIdAllocator.endStep();
+		if (MovementTrace.ENABLED) {
+			MovementTrace.afterStep(this);
+		}
 	}
 
 	public int getGameTurnTick() {
