@@ -34,6 +34,11 @@ public class PathingGrid {
 	 */
 	private final short[] terrain;
 	/**
+	 * The terrain's flags per cell as the map file gives them, against which later changes of the
+	 * terrain's pathing are told.
+	 */
+	private final short[] fileTerrain;
+	/**
 	 * Per cell, the number of added overlays that block walking (and swimming), flying and
 	 * building.
 	 */
@@ -68,6 +73,7 @@ public class PathingGrid {
 		for (int i = 0; i < this.terrain.length; i++) {
 			this.terrain[i] = (short) (buffer.get() & 0xFF);
 		}
+		this.fileTerrain = this.terrain.clone();
 		this.walkBlockers = new short[this.terrain.length];
 		this.flyBlockers = new short[this.terrain.length];
 		this.buildBlockers = new short[this.terrain.length];
@@ -232,6 +238,27 @@ public class PathingGrid {
 		else {
 			this.terrain[index] &= ~PathingFlags.BLIGHTED;
 		}
+	}
+
+	/**
+	 * Whether the terrain's pathing of a cell within {@code cells} cells of (x, y) differs from
+	 * the map file's, blight aside: the map's own pathing no longer tells what passes there.
+	 */
+	public boolean isTerrainScripted(final float x, final float y, final int cells) {
+		final int centerX = getCellX(x);
+		final int centerY = getCellY(y);
+		final int minX = Math.max(centerX - cells, 0);
+		final int maxX = Math.min(centerX + cells, this.width - 1);
+		final int maxY = Math.min(centerY + cells, this.height - 1);
+		for (int cellY = Math.max(centerY - cells, 0); cellY <= maxY; cellY++) {
+			for (int cellX = minX; cellX <= maxX; cellX++) {
+				final int index = (cellY * this.width) + cellX;
+				if (((this.terrain[index] ^ this.fileTerrain[index]) & ~PathingFlags.BLIGHTED) != 0) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	public int getFogOfWarIndexX(final float x) {
