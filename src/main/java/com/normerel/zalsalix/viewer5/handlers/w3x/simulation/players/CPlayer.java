@@ -12,7 +12,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.JassGameEve
 
 /**
  * A player of the running game: the slot's settings from the map config, then its race, its
- * resources and food, its selection, the triggers registered on it and the interface parts that
+ * resources and food, its selection, its cheats, the triggers registered on it and the interface parts that
  * watch it. Every change of gold, lumber, food or hero tokens tells the state listeners.
  */
 public class CPlayer extends CBasePlayer {
@@ -29,6 +29,9 @@ public class CPlayer extends CBasePlayer {
 	/** The states that only scripts set and read, such as GIVES_BOUNTY and the upkeep rates. */
 	private final Map<CPlayerState, Integer> scriptStates = new EnumMap<>(CPlayerState.class);
 	private final CPlayerSelection selection = new CPlayerSelection();
+	private CPlayerGameResult removedResult;
+	/** The flags of the cheats that are on for this player, one bit each. */
+	private int cheatFlags;
 	private final List<CPlayerStateListener> stateListeners = new ArrayList<>();
 	private final Map<JassGameEventsWar3, List<CPlayerEvent>> eventTypeToEvents = new EnumMap<>(
 			JassGameEventsWar3.class);
@@ -158,6 +161,21 @@ public class CPlayer extends CBasePlayer {
 		}
 	}
 
+	// ---- cheats -------------------------------------------------------------------------------
+
+	public boolean hasCheat(final int flag) {
+		return (this.cheatFlags & flag) != 0;
+	}
+
+	public void setCheat(final int flag, final boolean enabled) {
+		if (enabled) {
+			this.cheatFlags |= flag;
+		}
+		else {
+			this.cheatFlags &= ~flag;
+		}
+	}
+
 	// ---- alliances -----------------------------------------------------------------------------
 
 	/** Also tells the state listeners when the alliance changes. */
@@ -229,6 +247,20 @@ public class CPlayer extends CBasePlayer {
 		default:
 			return this.scriptStates.getOrDefault(state, 0);
 		}
+	}
+
+	/** Watches the game without playing, once the script has set the observer state. */
+	public boolean isObserver() {
+		return getPlayerState(null, CPlayerState.OBSERVER) != 0;
+	}
+
+	/** How the player left the game, or null while it plays on. */
+	public CPlayerGameResult getRemovedResult() {
+		return this.removedResult;
+	}
+
+	public void setRemovedResult(final CPlayerGameResult removedResult) {
+		this.removedResult = removedResult;
 	}
 
 	// ---- trigger events ------------------------------------------------------------------------

@@ -92,7 +92,9 @@ public class CPlayerTest {
 		ann.setPlayerState(game, CPlayerState.GIVES_BOUNTY, 1);
 		assertEquals(30, ann.getPlayerState(game, CPlayerState.GOLD_UPKEEP_RATE));
 		assertEquals(1, ann.getPlayerState(game, CPlayerState.GIVES_BOUNTY));
-		assertEquals(0, ann.getPlayerState(game, CPlayerState.OBSERVER));
+		assertFalse(ann.isObserver());
+		ann.setPlayerState(game, CPlayerState.OBSERVER, 1);
+		assertTrue(ann.isObserver());
 		assertEquals("[gold, lumber, gold, lumber, gold, lumber, food, food, food, upkeep]", heard.calls.toString());
 		ann.removeStateListener(heard);
 		ann.addGold(1);
