@@ -34,6 +34,8 @@ public abstract class AbstractRenderableFrame implements UIFrame {
 	/** A later set point of the same point replaces the earlier one. */
 	private final Map<FramePoint, SetPoint> framePointAssignments = new EnumMap<>(FramePoint.class);
 	private final List<AnchorDefinition> anchors = new ArrayList<>();
+	/** The bottom, middle and top that the points gave at the last layout; NaN where none. */
+	private final float[] placedYs = { Float.NaN, Float.NaN, Float.NaN };
 
 	public AbstractRenderableFrame(final String name, final UIFrame parent) {
 		this.name = name;
@@ -227,8 +229,21 @@ public abstract class AbstractRenderableFrame implements UIFrame {
 			bounds.x = start(xs, bounds.width, bounds.x);
 			bounds.height = size(ys, this.assignedHeight);
 			bounds.y = start(ys, bounds.height, bounds.y);
+			System.arraycopy(ys, 0, this.placedYs, 0, 3);
 		}
 		innerPositionBounds(gameUI, viewport);
+	}
+
+	/**
+	 * Gives the frame that height, unless its points fix its height, keeping in place the point
+	 * that places it.
+	 */
+	protected void fitHeight(final float height) {
+		if (this.setAllPoints || !Float.isNaN(size(this.placedYs, Float.NaN))) {
+			return;
+		}
+		this.renderBounds.height = height;
+		this.renderBounds.y = start(this.placedYs, height, this.renderBounds.y + this.renderBounds.height - height);
 	}
 
 	private static void place(final float[] xs, final float[] ys, final FramePoint point, final float x,

@@ -158,7 +158,7 @@ public class StringFrame extends AbstractRenderableFrame {
 	protected void innerPositionBounds(final GameUI gameUI, final Viewport viewport) {
 		// A frame without a set height takes that of its text.
 		if ((this.assignedHeight <= 0) && layoutText()) {
-			this.renderBounds.height = this.layout.getHeight();
+			fitHeight(this.layout.getHeight());
 		}
 	}
 
