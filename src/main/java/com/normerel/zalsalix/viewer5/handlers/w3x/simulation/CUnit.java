@@ -42,6 +42,8 @@ public class CUnit extends CWidget {
 	final CBehaviorAttack attackBehavior;
 	private int attackCooldownEndTick;
 	final EnumSet<CTargetType> targetedAs;
+	final EnumSet<CUnitClassification> classifications;
+	boolean paused;
 	boolean hidden;
 	boolean removedFromGame;
 	private final List<CAbility> abilities = new ArrayList<>();
@@ -61,6 +63,7 @@ public class CUnit extends CWidget {
 		this.stats.mana = unitType.getManaInitial();
 		this.stats.baseSpeed = unitType.getSpeed();
 		this.targetedAs = EnumSet.copyOf(unitType.getTargetedAs());
+		this.classifications = EnumSet.copyOf(unitType.getClassifications());
 		this.moveBehavior = (unitType.getMovementType() == PathingGrid.MovementType.DISABLED) ? null
 				: new CBehaviorMove(this);
 		this.attackBehavior = unitType.getAttacks().isEmpty() ? null : new CBehaviorAttack(this);
@@ -76,7 +79,7 @@ public class CUnit extends CWidget {
 	 * the abilities. A dead unit does nothing.
 	 */
 	public void update(final CSimulation game) {
-		if (isDead()) {
+		if (isDead() || this.paused) {
 			return;
 		}
 		final CBehavior currentBehavior = this.orders.currentBehavior;
@@ -144,6 +147,35 @@ public class CUnit extends CWidget {
 
 	public void setAttackCooldownEndTick(final int attackCooldownEndTick) {
 		this.attackCooldownEndTick = attackCooldownEndTick;
+	}
+
+	public EnumSet<CUnitClassification> getClassifications() {
+		return this.classifications;
+	}
+
+	public boolean isBuilding() {
+		return this.unitType.isBuilding();
+	}
+
+	public boolean isHero() {
+		return this.unitType.isHero();
+	}
+
+	public boolean isPaused() {
+		return this.paused;
+	}
+
+	/** A paused unit keeps its behavior but does not run it. */
+	public void setPaused(final boolean paused) {
+		this.paused = paused;
+	}
+
+	public void setX(final float x) {
+		this.x = x;
+	}
+
+	public void setY(final float y) {
+		this.y = y;
 	}
 
 	public EnumSet<CTargetType> getTargetedAs() {
@@ -245,6 +277,14 @@ public class CUnit extends CWidget {
 		setFacing(facing);
 		this.stats.drawnFacing = facing;
 		this.stats.drawnTurnVelocity = 0;
+	}
+
+	public float getMana() {
+		return this.stats.mana;
+	}
+
+	public int getMaxLife() {
+		return this.stats.maximumLife;
 	}
 
 	public int getMaximumLife() {

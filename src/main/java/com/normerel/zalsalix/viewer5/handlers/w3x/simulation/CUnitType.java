@@ -35,6 +35,13 @@ public class CUnitType {
 	private final PathingGrid.MovementType movementType;
 	private final List<CUnitAttack> attacks = new ArrayList<>();
 	private final EnumSet<CTargetType> targetedAs;
+	private final EnumSet<CUnitClassification> classifications;
+	private final boolean building;
+	private final int level;
+	private final int goldCost;
+	private final int lumberCost;
+	private final int foodUsed;
+	private final int buildTime;
 
 	public CUnitType(final War3ID typeId, final GameObject row) {
 		this.typeId = typeId;
@@ -56,6 +63,13 @@ public class CUnitType {
 		this.defaultFlyingHeight = row.getFieldAsFloat("moveHeight", 0);
 		this.movementType = movementType(row.getFieldAsString("movetp", 0));
 		this.targetedAs = targetTypes(row.getFieldAsString("targType", 0));
+		this.classifications = classifications(row.getFieldAsString("type", 0));
+		this.building = row.getFieldAsInteger("isbldg", 0) != 0;
+		this.level = row.getFieldAsInteger("level", 0);
+		this.goldCost = row.getFieldAsInteger("goldcost", 0);
+		this.lumberCost = row.getFieldAsInteger("lumbercost", 0);
+		this.foodUsed = row.getFieldAsInteger("fused", 0);
+		this.buildTime = row.getFieldAsInteger("bldtm", 0);
 		// Bit 1 turns on the first weapon, bit 2 the second.
 		final int weaponsOn = row.getFieldAsInteger("weapsOn", 0);
 		for (int index = 1; index <= 2; index++) {
@@ -79,6 +93,22 @@ public class CUnitType {
 			}
 		}
 		return types;
+	}
+
+	/** The classifications named in a comma separated list, such as "mechanical,townhall". */
+	private static EnumSet<CUnitClassification> classifications(final String value) {
+		final EnumSet<CUnitClassification> classifications = EnumSet.noneOf(CUnitClassification.class);
+		if (value != null) {
+			for (final String name : value.split(",")) {
+				final String trimmed = name.trim().toUpperCase(Locale.US);
+				for (final CUnitClassification classification : CUnitClassification.values()) {
+					if (classification.name().equals(trimmed)) {
+						classifications.add(classification);
+					}
+				}
+			}
+		}
+		return classifications;
 	}
 
 	private static PathingGrid.MovementType movementType(final String value) {
@@ -117,6 +147,35 @@ public class CUnitType {
 	/** What the unit counts as when others pick targets: ground, air, structure... */
 	public EnumSet<CTargetType> getTargetedAs() {
 		return this.targetedAs;
+	}
+
+	public EnumSet<CUnitClassification> getClassifications() {
+		return this.classifications;
+	}
+
+	public boolean isBuilding() {
+		return this.building;
+	}
+
+	public int getLevel() {
+		return this.level;
+	}
+
+	public int getGoldCost() {
+		return this.goldCost;
+	}
+
+	public int getLumberCost() {
+		return this.lumberCost;
+	}
+
+	public int getFoodUsed() {
+		return this.foodUsed;
+	}
+
+	/** Seconds that building or training one takes. */
+	public int getBuildTime() {
+		return this.buildTime;
 	}
 
 	public boolean isHero() {

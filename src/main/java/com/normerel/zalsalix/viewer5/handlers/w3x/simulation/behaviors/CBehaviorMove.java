@@ -106,6 +106,11 @@ public class CBehaviorMove implements CBehavior {
 		}
 	}
 
+	/** The behavior that the move walks into range for; null for a move of its own. */
+	public CRangedBehavior getRangedBehavior() {
+		return this.rangedBehavior;
+	}
+
 	/** The goal of the move, as x,y, for the movement trace. */
 	public String traceSummary() {
 		return this.target.getX() + "," + this.target.getY();
