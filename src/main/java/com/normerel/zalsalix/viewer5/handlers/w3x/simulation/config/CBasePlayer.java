@@ -29,6 +29,12 @@ public class CBasePlayer implements CPlayerJass {
 	private int color;
 	private int startLocationIndex;
 	private float handicap = 1.0f;
+	private boolean startLocationAssigned;
+	private boolean raceSelectable = true;
+	private boolean mapComputer;
+	private boolean onScoreScreen = true;
+	/** The player's handle for scripts; 0 until a script first asks for the player. */
+	private int handleId;
 	private final EnumSet<CAllianceType>[] alliances;
 	private final int[][] taxRates;
 
@@ -59,6 +65,10 @@ public class CBasePlayer implements CPlayerJass {
 		this.team = configPlayer.team;
 		this.color = configPlayer.color;
 		this.startLocationIndex = configPlayer.startLocationIndex;
+		this.startLocationAssigned = configPlayer.startLocationAssigned;
+		this.raceSelectable = configPlayer.raceSelectable;
+		this.mapComputer = configPlayer.mapComputer;
+		this.onScoreScreen = configPlayer.onScoreScreen;
 		this.handicap = configPlayer.handicap;
 		for (int i = 0; i < this.alliances.length; i++) {
 			this.alliances[i].addAll(configPlayer.alliances[i]);
@@ -82,14 +92,17 @@ public class CBasePlayer implements CPlayerJass {
 		this.name = name;
 	}
 
+	@Override
 	public CMapControl getController() {
 		return this.controller;
 	}
 
+	@Override
 	public void setController(final CMapControl controller) {
 		this.controller = controller;
 	}
 
+	@Override
 	public CPlayerSlotState getSlotState() {
 		return this.slotState;
 	}
@@ -131,6 +144,7 @@ public class CBasePlayer implements CPlayerJass {
 		return this.raceSkin;
 	}
 
+	@Override
 	public void setRaceSkin(final CRacePreference raceSkin) {
 		this.raceSkin = raceSkin;
 	}
@@ -145,6 +159,7 @@ public class CBasePlayer implements CPlayerJass {
 		this.team = team;
 	}
 
+	@Override
 	public int getColor() {
 		return this.color;
 	}
@@ -153,12 +168,61 @@ public class CBasePlayer implements CPlayerJass {
 		this.color = color;
 	}
 
+	@Override
 	public int getStartLocationIndex() {
 		return this.startLocationIndex;
 	}
 
+	@Override
 	public void setStartLocationIndex(final int startLocationIndex) {
 		this.startLocationIndex = startLocationIndex;
+		this.startLocationAssigned = true;
+	}
+
+	@Override
+	public boolean isStartLocationAssigned() {
+		return this.startLocationAssigned;
+	}
+
+	@Override
+	public void forceStartLocation(final int startLocationIndex) {
+		setStartLocationIndex(startLocationIndex);
+	}
+
+	@Override
+	public boolean isRaceSelectable() {
+		return this.raceSelectable;
+	}
+
+	@Override
+	public void setRaceSelectable(final boolean raceSelectable) {
+		this.raceSelectable = raceSelectable;
+	}
+
+	public boolean isMapComputer() {
+		return this.mapComputer;
+	}
+
+	@Override
+	public void setMapComputer(final boolean mapComputer) {
+		this.mapComputer = mapComputer;
+	}
+
+	public boolean isOnScoreScreen() {
+		return this.onScoreScreen;
+	}
+
+	@Override
+	public void setOnScoreScreen(final boolean onScoreScreen) {
+		this.onScoreScreen = onScoreScreen;
+	}
+
+	public int getHandleId() {
+		return this.handleId;
+	}
+
+	public void setHandleId(final int handleId) {
+		this.handleId = handleId;
 	}
 
 	/** The share of their full life that the player's units get, 1 for all of it. */
