@@ -13,6 +13,7 @@ import com.normerel.zalsalix.util.GameDataConstants;
 import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.util.ZalsalixConstants;
 import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.projectile.CEffect;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.CBasePlayer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfig;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data.CAbilityData;
@@ -42,6 +43,8 @@ public class CSimulation {
 	private final PathingGrid pathingGrid;
 	private final List<CUnit> units = new ArrayList<>();
 	private final List<CItem> items = new ArrayList<>();
+	/** Missiles in flight. */
+	private final List<CEffect> projectiles = new ArrayList<>();
 	private final HandleIdAllocator handleIdAllocator = new HandleIdAllocator();
 	/** The game's one source of chance, so that every player's game draws the same numbers. */
 	private Random seededRandom = new Random(0);
@@ -118,8 +121,8 @@ public class CSimulation {
 	}
 
 	/**
-	 * Runs one step of the game: the step count goes up, each unit runs its behavior, the timers
-	 * due on the step fire, the script's triggers and threads run, and the handle ids released
+	 * Runs one step of the game: the step count goes up, each unit runs its behavior, missiles
+	 * fly, the timers due on the step fire, the script's triggers and threads run, and the handle ids released
 	 * during the step are given back.
 	 */
 	public void update() {
@@ -127,6 +130,12 @@ public class CSimulation {
 		// A copy, as units may be created or removed by what the others do.
 		for (final CUnit unit : new ArrayList<>(this.units)) {
 			unit.update(this);
+		}
+		// Missiles fly on, those launched in this step too.
+		for (final CEffect projectile : new ArrayList<>(this.projectiles)) {
+			if (projectile.update(this)) {
+				this.projectiles.remove(projectile);
+			}
 		}
 		for (final CTimer timer : this.addedTimers) {
 			queueTimer(timer);
@@ -309,6 +318,10 @@ public class CSimulation {
 
 	public List<CUnit> getUnits() {
 		return this.units;
+	}
+
+	public List<CEffect> getProjectiles() {
+		return this.projectiles;
 	}
 
 	public List<CItem> getItems() {

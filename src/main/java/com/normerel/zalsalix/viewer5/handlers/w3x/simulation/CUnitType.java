@@ -11,6 +11,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CTargetType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.CUnitAttack;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.CUnitAttackInstant;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.CUnitAttackMissile;
 
 /**
  * The data of one unit type, read from its row of the unit table.
@@ -74,7 +75,15 @@ public class CUnitType {
 		final int weaponsOn = row.getFieldAsInteger("weapsOn", 0);
 		for (int index = 1; index <= 2; index++) {
 			if ((weaponsOn & index) != 0) {
-				this.attacks.add(new CUnitAttackInstant(row, index));
+				// Weapons of the types normal and instant strike at once; all others shoot a missile.
+				final String weaponType = row.getFieldAsString("weapTp" + index, 0);
+				if ((weaponType == null) || weaponType.isEmpty() || "normal".equalsIgnoreCase(weaponType)
+						|| "instant".equalsIgnoreCase(weaponType)) {
+					this.attacks.add(new CUnitAttackInstant(row, index));
+				}
+				else {
+					this.attacks.add(new CUnitAttackMissile(row, index));
+				}
 			}
 		}
 	}

@@ -44,6 +44,14 @@ public class UnitBehaviorsTest {
 			footman.setField(fields[i], fields[i + 1]);
 		}
 		units.put("hfoo", footman);
+		final Element archer = new Element("earc", units);
+		final String[] archerFields = { "HP", "310", "spd", "270", "collision", "8", "movetp", "foot", "weapsOn", "1",
+				"weapTp1", "missile", "dmgplus1", "17", "rangeN1", "500", "cool1", "2", "dmgpt1", "0.5",
+				"Missilespeed", "900", "MissileHoming", "1" };
+		for (int i = 0; i < archerFields.length; i += 2) {
+			archer.setField(archerFields[i], archerFields[i + 1]);
+		}
+		units.put("earc", archer);
 		final DataTable misc = new DataTable(null);
 		return new CSimulation(new War3MapConfig(2), units, new DataTable(null), new DataTable(null),
 				new Element("Misc", misc), new PathingGrid(wpm, new float[] { 0, 0 }));
@@ -88,6 +96,24 @@ public class UnitBehaviorsTest {
 		// The dead take no new behavior.
 		target.beginBehavior(game, target.getMoveBehavior().reset(851986, new AbilityPointTarget(0, 0)));
 		assertNull(target.getCurrentBehavior());
+	}
+
+	@Test
+	public void aMissileHurtsWhenItArrivesAndFollowsItsTarget() {
+		final CSimulation game = game();
+		final CUnit archer = game.createUnitSimple(War3ID.fromString("earc"), 0, 100, 100, 0);
+		final CUnit target = game.createUnitSimple(FOOTMAN, 1, 500, 100, 180);
+		archer.beginBehavior(game, archer.getAttackBehavior().reset(game, 851983, archer.getCurrentAttacks().get(0),
+				target, false, CBehaviorAttackListener.DO_NOTHING));
+		// In range at once: the strike comes after the damage point, 10 steps; the target walks away.
+		target.beginBehavior(game, target.getMoveBehavior().reset(851986, new AbilityPointTarget(600, 100)));
+		run(game, 11);
+		assertEquals(1, game.getProjectiles().size());
+		assertEquals(420, target.getLife(), 0);
+		// 45 a step over some 490 units: it lands within 11 more steps, where the target now is.
+		run(game, 11);
+		assertTrue(game.getProjectiles().isEmpty());
+		assertEquals(420 - 17, target.getLife(), 0);
 	}
 
 	@Test
