@@ -339,6 +339,16 @@ public class CSimulation {
 		this.units.remove(unit);
 	}
 
+	/**
+	 * The replacement takes the unit's place in the selection of each player who has it selected,
+	 * once the unit leaves.
+	 */
+	public void unitPreferredSelectionReplacement(final CUnit unit, final CUnit replacement) {
+		for (final CPlayer player : this.players) {
+			player.getSelection().unitReplaced(unit, replacement);
+		}
+	}
+
 	public void removeItem(final CItem item) {
 		this.items.remove(item);
 	}

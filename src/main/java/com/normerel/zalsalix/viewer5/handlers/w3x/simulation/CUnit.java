@@ -262,6 +262,10 @@ public class CUnit extends CWidget {
 		}
 	}
 
+	public float getMana() {
+		return this.stats.mana;
+	}
+
 	public void setMana(final float mana) {
 		this.stats.mana = mana;
 	}

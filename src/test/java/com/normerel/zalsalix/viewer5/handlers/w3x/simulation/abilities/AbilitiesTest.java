@@ -30,10 +30,14 @@ public class AbilitiesTest {
 		final DataTable units = new DataTable(null);
 		row(units, "ewsp", "HP", "120", "abilList", "A00U,A0xx");
 		row(units, "Edem", "HP", "500", "STR", "20", "heroAbilList", "A00U,A0xx");
+		row(units, "ehpr", "HP", "300", "abilList", "A0dc");
+		row(units, "earc", "HP", "100");
+		row(units, "ehip", "HP", "200");
 		final DataTable abilities = new DataTable(null);
 		row(abilities, "A00U", "code", "Ault", "levels", "2", "reqLevel", "1", "Cost1", "5", "Cost2", "8", "Cool1",
 				"3.5", "Cool2", "2", "Area2", "300", "targs1", "air,enemies,invu");
 		row(abilities, "A0xx", "code", "Xnon", "levels", "1");
+		row(abilities, "A0dc", "code", "Adec", "levels", "1", "DataA1", "earc", "DataB1", "ehip");
 		final DataTable misc = new DataTable(null);
 		final Element constants = row(misc, "Misc", "MaxHeroLevel", "10", "NeedHeroXP", "200",
 				"NeedHeroXPFormulaA", "1", "NeedHeroXPFormulaB", "100", "HeroAbilityLevelSkip", "2");
@@ -134,5 +138,18 @@ public class AbilitiesTest {
 		assertEquals(0.05f, buff.getDurationRemaining(game, wisp), 1e-6f);
 		game.update();
 		assertFalse(wisp.getAbilities().contains(buff));
+	}
+
+	@Test
+	public void decoupleSplitsTheRiderFromItsMountAtTheSameShareOfLife() {
+		final CSimulation game = game();
+		final CUnit pair = game.createUnitSimple(War3ID.fromString("ehpr"), 0, 64, 32, 90);
+		pair.setLife(game, 150);
+		find(pair, War3ID.fromString("A0dc")).doEffect(game, pair, null);
+		assertFalse(game.getUnits().contains(pair));
+		assertEquals(2, game.getUnits().size());
+		assertEquals(50f, game.getUnits().get(0).getLife(), 0);
+		assertEquals(War3ID.fromString("ehip"), game.getUnits().get(1).getTypeId());
+		assertEquals(100f, game.getUnits().get(1).getLife(), 0);
 	}
 }
