@@ -302,10 +302,6 @@ public class CUnit extends CWidget {
 		}
 	}
 
-	public float getMana() {
-		return this.stats.mana;
-	}
-
 	public void setMana(final float mana) {
 		this.stats.mana = mana;
 	}
