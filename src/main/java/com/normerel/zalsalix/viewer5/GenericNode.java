@@ -47,6 +47,14 @@ public abstract class GenericNode {
 		recalculateTransformation();
 	}
 
+	/**
+	 * Turns the node by the rotation, after its own.
+	 */
+	public void rotate(final Quaternion rotation) {
+		this.localRotation.mulLeft(rotation);
+		recalculateTransformation();
+	}
+
 	public void setScale(final Vector3 scale) {
 		this.localScale.set(scale);
 		recalculateTransformation();

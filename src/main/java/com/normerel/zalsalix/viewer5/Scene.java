@@ -12,6 +12,7 @@ public class Scene {
 	public final ModelViewer viewer;
 	public final Camera camera = new Camera();
 	public final List<ModelInstance> instances = new ArrayList<>();
+	public final FogSettings fogSettings = new FogSettings();
 	/** Sounds of the scene's instances play only once audio is enabled. */
 	public boolean audioEnabled;
 	public AudioContext audioContext;

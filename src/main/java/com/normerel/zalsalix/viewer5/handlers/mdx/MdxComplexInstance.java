@@ -38,7 +38,11 @@ public class MdxComplexInstance extends ModelInstance {
 	 * Set by the update that reached the end of the sequence.
 	 */
 	public boolean sequenceEnded;
-	private SequenceLoopMode sequenceLoopMode = SequenceLoopMode.NEVER_LOOP;
+	public SequenceLoopMode sequenceLoopMode = SequenceLoopMode.NEVER_LOOP;
+	/** The player color that the team color textures show. */
+	public int teamColor;
+	/** Red, green, blue and alpha that the model's colors are multiplied by. */
+	public final float[] vertexColor = { 1, 1, 1, 1 };
 	private float animationSpeed = 1;
 	private double exactFrame;
 	private double exactCounter;
@@ -109,6 +113,21 @@ public class MdxComplexInstance extends ModelInstance {
 
 	public void setSequenceLoopMode(final SequenceLoopMode sequenceLoopMode) {
 		this.sequenceLoopMode = sequenceLoopMode;
+	}
+
+	public void setTeamColor(final int teamColor) {
+		this.teamColor = teamColor;
+	}
+
+	public void setVertexColor(final float red, final float green, final float blue, final float alpha) {
+		this.vertexColor[0] = red;
+		this.vertexColor[1] = green;
+		this.vertexColor[2] = blue;
+		this.vertexColor[3] = alpha;
+	}
+
+	public void setVertexAlpha(final float alpha) {
+		this.vertexColor[3] = alpha;
 	}
 
 	public void setFrame(final int frame) {
