@@ -2,19 +2,31 @@ package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config;
 
 import java.util.EnumSet;
 
+import com.normerel.zalsalix.parsers.w3x.w3i.War3MapW3i;
+
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CMapFlag;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CMapPlacement;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerColor;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerJass;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CGameType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CMapDifficulty;
 
 /**
  * The settings a map is started with: its name and description, its player slots and how many
  * of them and of the teams the map script declares, the kinds of game it supports, the game
- * difficulty, the options of the game and how start locations are placed. A new config has no option set and lets the map's own
- * settings place the players.
+ * difficulty, the options of the game, the game speed and densities the script asks for, the
+ * start locations and how they are placed. A new config has no option set, one start location
+ * per slot at the origin until the script defines it, and lets the map's own settings place the
+ * players.
  */
-public class War3MapConfig {
+public class War3MapConfig implements CPlayerAPI {
 	private final CBasePlayer[] players;
+	private final War3MapConfigStartLoc[] startLocs;
+	/** Whether the map numbers its players in the older layout, see {@link PlayerSlotLayout}. */
+	private boolean legacyPlayerSlots;
+	private Object gameSpeed;
+	private Object resourceDensity;
+	private Object creatureDensity;
 	private CMapDifficulty gameDifficulty = CMapDifficulty.NORMAL;
 	private String mapName = "";
 	private String mapDescription = "";
@@ -29,14 +41,48 @@ public class War3MapConfig {
 		for (int i = 0; i < maxPlayers; i++) {
 			this.players[i] = new CBasePlayer(i);
 		}
+		this.startLocs = new War3MapConfigStartLoc[maxPlayers];
+		for (int i = 0; i < maxPlayers; i++) {
+			this.startLocs[i] = new War3MapConfigStartLoc();
+		}
 	}
 
 	public int getMaxPlayers() {
 		return this.players.length;
 	}
 
+	@Override
 	public CBasePlayer getPlayer(final int index) {
 		return this.players[index];
+	}
+
+	@Override
+	public void setColor(final CPlayerJass player, final CPlayerColor color) {
+		getPlayer(player.getId()).setColor(color.ordinal());
+	}
+
+	/** The start location with the index, or null when the map has none of that index. */
+	public War3MapConfigStartLoc findStartLoc(final int index) {
+		return ((index >= 0) && (index < this.startLocs.length)) ? this.startLocs[index] : null;
+	}
+
+	/** Takes the map's numbering of its players from its information file. */
+	public void applyPlayerLayout(final War3MapW3i w3i) {
+		this.legacyPlayerSlots = PlayerSlotLayout.isLegacy(w3i);
+	}
+
+	public boolean isLegacyPlayerSlots() {
+		return this.legacyPlayerSlots;
+	}
+
+	/** The game's slot of the script's player number. */
+	public int toSlot(final int playerNumber) {
+		return PlayerSlotLayout.toSlot(this.legacyPlayerSlots, getMaxPlayers(), playerNumber);
+	}
+
+	/** The script's player number of the game's slot. */
+	public int toNumber(final int slot) {
+		return PlayerSlotLayout.toNumber(this.legacyPlayerSlots, getMaxPlayers(), slot);
 	}
 
 	public String getMapName() {
@@ -83,6 +129,41 @@ public class War3MapConfig {
 		else {
 			this.gameTypesSupported.remove(gameType);
 		}
+	}
+
+	/**
+	 * The kind of game being started: the lobby starts a map that supports melee as a melee game,
+	 * any other map with its own settings.
+	 */
+	public CGameType getGameTypeSelected() {
+		return isGameTypeSupported(CGameType.MELEE) ? CGameType.MELEE : CGameType.USE_MAP_SETTINGS;
+	}
+
+	/** The game speed handle the script set, or null. */
+	public Object getGameSpeed() {
+		return this.gameSpeed;
+	}
+
+	public void setGameSpeed(final Object gameSpeed) {
+		this.gameSpeed = gameSpeed;
+	}
+
+	/** The resource density handle the script set, or null. */
+	public Object getResourceDensity() {
+		return this.resourceDensity;
+	}
+
+	public void setResourceDensity(final Object resourceDensity) {
+		this.resourceDensity = resourceDensity;
+	}
+
+	/** The creature density handle the script set, or null. */
+	public Object getCreatureDensity() {
+		return this.creatureDensity;
+	}
+
+	public void setCreatureDensity(final Object creatureDensity) {
+		this.creatureDensity = creatureDensity;
 	}
 
 	public CMapDifficulty getGameDifficulty() {
