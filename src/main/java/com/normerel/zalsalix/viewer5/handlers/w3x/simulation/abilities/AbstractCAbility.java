@@ -4,10 +4,18 @@ import java.util.HashMap;
 import java.util.Map;
 
 import com.normerel.zalsalix.util.War3ID;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CWidget;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityPointTarget;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehavior;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.AbilityActivationReceiver;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.AbilityTargetCheckReceiver;
 
 /**
  * What every ability holds: its handle, code and alias, the reasons it is disabled, whether its
- * icon shows, and the fields that the script has set on it.
+ * icon shows, and the fields that the script has set on it. An ability takes no orders unless it
+ * says otherwise: nothing stops its use, and it accepts no order id.
  */
 public abstract class AbstractCAbility implements CAbility {
 	private final int handleId;
@@ -78,5 +86,51 @@ public abstract class AbstractCAbility implements CAbility {
 
 	public Map<String, String> getScriptFields() {
 		return this.scriptFields;
+	}
+
+	@Override
+	public void checkCanUse(final CSimulation game, final CUnit unit, final int playerIndex, final int orderId,
+			final boolean autoOrder, final AbilityActivationReceiver receiver) {
+		receiver.useOk();
+	}
+
+	@Override
+	public void checkCanTarget(final CSimulation game, final CUnit unit, final int playerIndex, final int orderId,
+			final boolean autoOrder, final CWidget target, final AbilityTargetCheckReceiver<CWidget> receiver) {
+		receiver.orderIdNotAccepted();
+	}
+
+	@Override
+	public void checkCanTarget(final CSimulation game, final CUnit unit, final int playerIndex, final int orderId,
+			final boolean autoOrder, final AbilityPointTarget target,
+			final AbilityTargetCheckReceiver<AbilityPointTarget> receiver) {
+		receiver.orderIdNotAccepted();
+	}
+
+	@Override
+	public void checkCanTargetNoTarget(final CSimulation game, final CUnit unit, final int playerIndex,
+			final int orderId, final boolean autoOrder, final AbilityTargetCheckReceiver<Void> receiver) {
+		receiver.orderIdNotAccepted();
+	}
+
+	/**
+	 * Orders that the checks refused are not begun: the unit goes on to its next order.
+	 */
+	@Override
+	public CBehavior begin(final CSimulation game, final CUnit caster, final int playerIndex, final int orderId,
+			final boolean autoOrder, final CWidget target) {
+		return caster.pollNextOrderBehavior(game);
+	}
+
+	@Override
+	public CBehavior begin(final CSimulation game, final CUnit caster, final int playerIndex, final int orderId,
+			final boolean autoOrder, final AbilityPointTarget point) {
+		return caster.pollNextOrderBehavior(game);
+	}
+
+	@Override
+	public CBehavior beginNoTarget(final CSimulation game, final CUnit caster, final int playerIndex,
+			final int orderId, final boolean autoOrder) {
+		return caster.pollNextOrderBehavior(game);
 	}
 }

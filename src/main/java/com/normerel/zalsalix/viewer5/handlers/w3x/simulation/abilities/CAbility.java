@@ -4,6 +4,11 @@ import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.Aliased;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CWidget;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityPointTarget;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehavior;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.AbilityActivationReceiver;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.AbilityTargetCheckReceiver;
 
 /**
  * An ability held by a unit. It names the row of the ability data that it was made from (its
@@ -49,4 +54,44 @@ public interface CAbility extends Aliased {
 	boolean isIconShowing();
 
 	void setIconShowing(boolean iconShowing);
+
+	/**
+	 * Whether the unit can use the ability for the order now.
+	 */
+	void checkCanUse(CSimulation game, CUnit unit, int playerIndex, int orderId, boolean autoOrder,
+			AbilityActivationReceiver receiver);
+
+	/**
+	 * Whether the ability carries out the order at the widget.
+	 */
+	void checkCanTarget(CSimulation game, CUnit unit, int playerIndex, int orderId, boolean autoOrder,
+			CWidget target, AbilityTargetCheckReceiver<CWidget> receiver);
+
+	/**
+	 * Whether the ability carries out the order at the point.
+	 */
+	void checkCanTarget(CSimulation game, CUnit unit, int playerIndex, int orderId, boolean autoOrder,
+			AbilityPointTarget target, AbilityTargetCheckReceiver<AbilityPointTarget> receiver);
+
+	/**
+	 * Whether the ability carries out the order without a target.
+	 */
+	void checkCanTargetNoTarget(CSimulation game, CUnit unit, int playerIndex, int orderId, boolean autoOrder,
+			AbilityTargetCheckReceiver<Void> receiver);
+
+	/**
+	 * Starts the order at the widget, once the checks passed: the behavior that carries it out.
+	 */
+	CBehavior begin(CSimulation game, CUnit caster, int playerIndex, int orderId, boolean autoOrder, CWidget target);
+
+	/**
+	 * Starts the order at the point, once the checks passed: the behavior that carries it out.
+	 */
+	CBehavior begin(CSimulation game, CUnit caster, int playerIndex, int orderId, boolean autoOrder,
+			AbilityPointTarget point);
+
+	/**
+	 * Starts the order without a target, once the checks passed: the behavior that carries it out.
+	 */
+	CBehavior beginNoTarget(CSimulation game, CUnit caster, int playerIndex, int orderId, boolean autoOrder);
 }

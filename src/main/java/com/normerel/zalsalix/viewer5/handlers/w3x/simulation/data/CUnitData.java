@@ -10,6 +10,8 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnitType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbility;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityAttack;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityMove;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.hero.CAbilityHero;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.inventory.CAbilityInventory;
 
@@ -46,8 +48,9 @@ public class CUnitData {
 	}
 
 	/**
-	 * A new unit of the type for the player, or null when the type is unknown. A hero type gets
-	 * its hero data; the first ability of the unit's list whose code is AInv gives the inventory,
+	 * A new unit of the type for the player, or null when the type is unknown. A unit that can
+	 * move gets the move ability, one with weapons the attack ability; a hero type gets its hero
+	 * data; the first ability of the unit's list whose code is AInv gives the inventory,
 	 * with as many slots as its DataA1 field says, and the other abilities of the list whose types
 	 * are known are made from the ability data.
 	 */
@@ -60,6 +63,12 @@ public class CUnitData {
 		final CUnit unit = new CUnit(typeId, x, y, facing, playerIndex, unitType);
 		if (unitType.isHero()) {
 			unit.add(simulation, new CAbilityHero(unitType));
+		}
+		if (unit.getMoveBehavior() != null) {
+			unit.add(simulation, new CAbilityMove(simulation.getHandleIdAllocator().createId()));
+		}
+		if (unit.getAttackBehavior() != null) {
+			unit.add(simulation, new CAbilityAttack(simulation.getHandleIdAllocator().createId()));
 		}
 		for (final War3ID abilityId : unitType.getAbilityList()) {
 			final GameObject ability = this.abilityData.get(abilityId.asStringValue());

@@ -18,8 +18,10 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.hero.CAbilityHero;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.CAbilitySpellBase;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.neutral.alchemist.CBuffHealingSpray;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityPointTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.campaign.CStoredUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CTargetType;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.BooleanAbilityTargetCheckReceiver;
 
 public class AbilitiesTest {
 	private static final War3ID VISION = War3ID.fromString("A00U");
@@ -31,7 +33,7 @@ public class AbilitiesTest {
 		row(units, "ewsp", "HP", "120", "abilList", "A00U,A0xx");
 		row(units, "Edem", "HP", "500", "STR", "20", "heroAbilList", "A00U,A0xx");
 		row(units, "ehpr", "HP", "300", "abilList", "A0dc");
-		row(units, "earc", "HP", "100");
+		row(units, "earc", "HP", "100", "spd", "200", "movetp", "foot");
 		row(units, "ehip", "HP", "200");
 		final DataTable abilities = new DataTable(null);
 		row(abilities, "A00U", "code", "Ault", "levels", "2", "reqLevel", "1", "Cost1", "5", "Cost2", "8", "Cool1",
@@ -151,5 +153,25 @@ public class AbilitiesTest {
 		assertEquals(50f, game.getUnits().get(0).getLife(), 0);
 		assertEquals(War3ID.fromString("ehip"), game.getUnits().get(1).getTypeId());
 		assertEquals(100f, game.getUnits().get(1).getLife(), 0);
+	}
+
+	@Test
+	public void unitThatCanMoveWalksWhereItsMoveAbilityIsOrdered() {
+		final CSimulation game = game();
+		final CUnit archer = game.createUnitSimple(War3ID.fromString("earc"), 0, 0, 0, 0);
+		final CAbility move = archer.getAbilities().get(0);
+		assertTrue(move instanceof CAbilityMove);
+		final AbilityPointTarget point = new AbilityPointTarget(1000, 0);
+		final BooleanAbilityTargetCheckReceiver<AbilityPointTarget> receiver = new BooleanAbilityTargetCheckReceiver<>();
+		move.checkCanTarget(game, archer, 0, 851983, false, point, receiver);
+		assertFalse(receiver.isTargetable());
+		move.checkCanTarget(game, archer, 0, 851986, false, point, receiver.reset());
+		assertTrue(receiver.isTargetable());
+
+		archer.beginBehavior(game, move.begin(game, archer, 0, 851986, false, point));
+		for (int i = 0; i < 10; i++) {
+			game.update();
+		}
+		assertEquals(100f, archer.getX(), 0.01f);
 	}
 }

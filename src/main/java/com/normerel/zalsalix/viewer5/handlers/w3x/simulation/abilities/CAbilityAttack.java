@@ -1,0 +1,67 @@
+package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities;
+
+import com.normerel.zalsalix.util.War3ID;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CWidget;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehavior;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehaviorAttackListener;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.AbilityTargetCheckReceiver;
+
+/**
+ * What lets a unit with weapons take attack orders at a widget; the unit's attack behavior
+ * carries them out with the unit's first weapon.
+ */
+public class CAbilityAttack extends AbstractCAbility {
+	public static final War3ID CODE = War3ID.fromString("Aatk");
+	private static final int ORDER_ATTACK = 851983;
+
+	public CAbilityAttack(final int handleId) {
+		super(handleId, CODE, CODE);
+	}
+
+	@Override
+	public void checkCanTarget(final CSimulation game, final CUnit unit, final int playerIndex, final int orderId,
+			final boolean autoOrder, final CWidget target, final AbilityTargetCheckReceiver<CWidget> receiver) {
+		if (orderId != ORDER_ATTACK) {
+			receiver.orderIdNotAccepted();
+		}
+		else if (target == unit) {
+			receiver.targetCheckFailed("Notself");
+		}
+		else if (target.isDead()) {
+			receiver.targetCheckFailed("Notcorpse");
+		}
+		else {
+			receiver.targetOk(target);
+		}
+	}
+
+	@Override
+	public CBehavior begin(final CSimulation game, final CUnit caster, final int playerIndex, final int orderId,
+			final boolean autoOrder, final CWidget target) {
+		return caster.getAttackBehavior().reset(game, orderId, caster.getCurrentAttacks().get(0), target, false,
+				CBehaviorAttackListener.DO_NOTHING);
+	}
+
+	@Override
+	public void onAdd(final CSimulation game, final CUnit unit) {
+	}
+
+	@Override
+	public void onRemove(final CSimulation game, final CUnit unit) {
+	}
+
+	@Override
+	public void onTick(final CSimulation game, final CUnit unit) {
+	}
+
+	@Override
+	public void onDeath(final CSimulation game, final CUnit unit) {
+	}
+
+	@Override
+	public CAbilityCategory getAbilityCategory() {
+		return CAbilityCategory.CORE;
+	}
+}

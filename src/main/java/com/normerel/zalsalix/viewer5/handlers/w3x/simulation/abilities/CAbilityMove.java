@@ -1,0 +1,91 @@
+package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities;
+
+import com.normerel.zalsalix.util.War3ID;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CWidget;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityPointTarget;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityTarget;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehavior;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.AbilityTargetCheckReceiver;
+
+/**
+ * What lets a unit that can move take move orders (move, and the right click's smart order) to a
+ * point or a widget; the unit's move behavior carries them out.
+ */
+public class CAbilityMove extends AbstractCAbility {
+	public static final War3ID CODE = War3ID.fromString("Amov");
+	private static final int ORDER_SMART = 851971;
+	private static final int ORDER_MOVE = 851986;
+
+	public CAbilityMove(final int handleId) {
+		super(handleId, CODE, CODE);
+	}
+
+	private static boolean isMoveOrder(final int orderId) {
+		return (orderId == ORDER_MOVE) || (orderId == ORDER_SMART);
+	}
+
+	@Override
+	public void checkCanTarget(final CSimulation game, final CUnit unit, final int playerIndex, final int orderId,
+			final boolean autoOrder, final CWidget target, final AbilityTargetCheckReceiver<CWidget> receiver) {
+		if (!isMoveOrder(orderId)) {
+			receiver.orderIdNotAccepted();
+		}
+		else if (target == unit) {
+			receiver.targetCheckFailed("Notself");
+		}
+		else {
+			receiver.targetOk(target);
+		}
+	}
+
+	@Override
+	public void checkCanTarget(final CSimulation game, final CUnit unit, final int playerIndex, final int orderId,
+			final boolean autoOrder, final AbilityPointTarget target,
+			final AbilityTargetCheckReceiver<AbilityPointTarget> receiver) {
+		if (isMoveOrder(orderId)) {
+			receiver.targetOk(target);
+		}
+		else {
+			receiver.orderIdNotAccepted();
+		}
+	}
+
+	@Override
+	public CBehavior begin(final CSimulation game, final CUnit caster, final int playerIndex, final int orderId,
+			final boolean autoOrder, final CWidget target) {
+		return move(caster, orderId, target);
+	}
+
+	@Override
+	public CBehavior begin(final CSimulation game, final CUnit caster, final int playerIndex, final int orderId,
+			final boolean autoOrder, final AbilityPointTarget point) {
+		return move(caster, orderId, point);
+	}
+
+	private static CBehavior move(final CUnit caster, final int orderId, final AbilityTarget target) {
+		return caster.getMoveBehavior().reset(orderId, target);
+	}
+
+	@Override
+	public void onAdd(final CSimulation game, final CUnit unit) {
+	}
+
+	@Override
+	public void onRemove(final CSimulation game, final CUnit unit) {
+	}
+
+	@Override
+	public void onTick(final CSimulation game, final CUnit unit) {
+	}
+
+	@Override
+	public void onDeath(final CSimulation game, final CUnit unit) {
+	}
+
+	@Override
+	public CAbilityCategory getAbilityCategory() {
+		return CAbilityCategory.CORE;
+	}
+}
