@@ -1,7 +1,11 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.simulation;
 
+import java.util.ArrayList;
+
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbility;
+
 /**
- * A unit's death: it stops what it was doing and notes the turn.
+ * A unit's death: it notes the turn, tells its abilities, and stops what it was doing.
  */
 final class CUnitDeath {
 	private CUnitDeath() {
@@ -12,6 +16,10 @@ final class CUnitDeath {
 	 */
 	static void kill(final CUnit unit, final CSimulation simulation, final CUnit source) {
 		unit.death.deathTurnTick = simulation.getGameTurnTick();
+		// A copy, as an ability may take itself off when its holder dies.
+		for (final CAbility ability : new ArrayList<>(unit.getAbilities())) {
+			ability.onDeath(simulation, unit);
+		}
 		final CUnitOrderState orders = unit.orders;
 		orders.defaultBehavior = null;
 		if (orders.currentBehavior != null) {
