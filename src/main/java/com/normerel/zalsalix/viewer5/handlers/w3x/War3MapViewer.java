@@ -3,12 +3,16 @@ package com.normerel.zalsalix.viewer5.handlers.w3x;
 import com.normerel.zalsalix.datasources.DataSource;
 import com.normerel.zalsalix.networking.GameTurnManager;
 import com.normerel.zalsalix.parsers.w3x.War3Map;
+import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderUbersplat;
 import com.normerel.zalsalix.viewer5.handlers.w3x.replay.ReplaySession;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CGameStartTime;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.SimulationRenderComponentUbersplat;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.EnumSet;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -50,6 +54,8 @@ public class War3MapViewer {
 	private int gameSeed;
 	private CGameStartTime gameStartTime;
 	private boolean campaignGame;
+	/** The ubersplats that scripts created, which a save keeps. */
+	private final List<RenderUbersplat> scriptUbersplats = new ArrayList<>();
 
 	/**
 	 * Opens a map of the data source, packed or unpacked, else a map file or folder on disk; a map
@@ -144,5 +150,16 @@ public class War3MapViewer {
 
 	public void setCampaignGame(final boolean campaignGame) {
 		this.campaignGame = campaignGame;
+	}
+
+	/** Puts a script's ubersplat on the map, from its state, among the script ubersplats. */
+	public RenderUbersplat createUbersplat(final SimulationRenderComponentUbersplat.State state) {
+		final RenderUbersplat ubersplat = new RenderUbersplat(state);
+		this.scriptUbersplats.add(ubersplat);
+		return ubersplat;
+	}
+
+	public List<RenderUbersplat> getScriptUbersplats() {
+		return this.scriptUbersplats;
 	}
 }
