@@ -28,11 +28,13 @@ public abstract class Emitter<MODEL_INSTANCE extends ModelInstance, EMITTED_OBJE
 				this.currentEmission--;
 			}
 		}
-		for (int i = this.objects.size() - 1; i >= 0; i--) {
+		// Oldest first, so objects die in the order they were emitted.
+		for (int i = 0; i < this.objects.size(); i++) {
 			final EMITTED_OBJECT object = this.objects.get(i);
 			object.update(dt);
 			if (object.health <= 0) {
 				kill(object);
+				i--;
 			}
 		}
 	}

@@ -9,11 +9,12 @@ import java.util.List;
 /**
  * An instance of an MDX model: it plays one sequence at a time, poses its
  * nodes from the model's tracks at the current frame, shows the models of its
- * attachment points and fires its event objects.
+ * attachment points, and runs its ribbon emitters and event objects.
  */
 public class MdxComplexInstance extends ModelInstance {
 	private static final float[] vectorHeap = new float[3];
 	private static final float[] quaternionHeap = new float[4];
+	private static final float[] visibilityHeap = new float[1];
 
 	public final MdxModel model;
 	/**
@@ -25,6 +26,7 @@ public class MdxComplexInstance extends ModelInstance {
 	 */
 	public MdxNode[] sortedNodes = new MdxNode[0];
 	public final List<AttachmentInstance> attachments = new ArrayList<>();
+	public final List<MdxEmitter<MdxComplexInstance, ?, ?>> particleEmitters = new ArrayList<>();
 	public final List<MdxEmitter<MdxComplexInstance, ?, ?>> eventObjectEmitters = new ArrayList<>();
 	/** Emitters start objects only while this is set. */
 	public boolean allowParticleSpawn = true;
@@ -76,6 +78,9 @@ public class MdxComplexInstance extends ModelInstance {
 				attachmentInstance.initialize();
 				this.attachments.add(attachmentInstance);
 			}
+		}
+		for (final RibbonEmitterObject ribbonEmitter : this.model.ribbonEmitters) {
+			this.particleEmitters.add(new RibbonEmitter(this, ribbonEmitter));
 		}
 		for (final EventObjectEmitterObject eventObject : this.model.eventObjects) {
 			final MdxEmitter<MdxComplexInstance, EventObjectEmitterObject, ?> emitter = eventObject
@@ -183,8 +188,8 @@ public class MdxComplexInstance extends ModelInstance {
 
 	/**
 	 * Advances the sequence and the counter by dt seconds at the animation speed,
-	 * then poses the nodes and, in a scene, updates the attachments and the event
-	 * objects.
+	 * then poses the nodes and, in a scene, updates the attachments and the
+	 * emitters.
 	 */
 	public void update(final float dt) {
 		if (!this.loaded) {
@@ -202,10 +207,22 @@ public class MdxComplexInstance extends ModelInstance {
 			for (final AttachmentInstance attachment : this.attachments) {
 				attachment.update(dt, !this.hidden);
 			}
+			for (final MdxEmitter<MdxComplexInstance, ?, ?> emitter : this.particleEmitters) {
+				updateEmitter(emitter, dt);
+			}
 			for (final MdxEmitter<MdxComplexInstance, ?, ?> emitter : this.eventObjectEmitters) {
-				emitter.update(dt, !this.hidden);
+				updateEmitter(emitter, dt);
 			}
 		}
+	}
+
+	/**
+	 * An emitter emits while the instance is shown and its object visible at
+	 * the frame.
+	 */
+	private void updateEmitter(final MdxEmitter<MdxComplexInstance, ?, ?> emitter, final float dt) {
+		emitter.emitterObject.getVisibility(visibilityHeap, this.sequence, this.frame, this.counter);
+		emitter.update(dt, !this.hidden && (visibilityHeap[0] > 0));
 	}
 
 	private void updateAnimations(final double frameTime) {

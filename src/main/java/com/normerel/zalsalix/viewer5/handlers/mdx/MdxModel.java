@@ -9,6 +9,7 @@ import com.zalribex.rms.parsers.mdlx.MdlxAttachment;
 import com.zalribex.rms.parsers.mdlx.MdlxEventObject;
 import com.zalribex.rms.parsers.mdlx.MdlxGenericObject;
 import com.zalribex.rms.parsers.mdlx.MdlxModel;
+import com.zalribex.rms.parsers.mdlx.MdlxRibbonEmitter;
 import com.zalribex.rms.parsers.mdlx.MdlxSequence;
 
 import java.io.InputStream;
@@ -20,7 +21,7 @@ import java.util.List;
 /**
  * A model read from an MDX file: its sequences, global sequences and skeleton
  * (every generic object, by object id, and sorted so parents come before their
- * children), with its attachment points and event objects.
+ * children), with its attachment points, ribbon emitters and event objects.
  */
 public class MdxModel extends Model<MdxHandler> {
 	public String name = "";
@@ -31,6 +32,7 @@ public class MdxModel extends Model<MdxHandler> {
 	public final List<GenericObject> sortedGenericObjects = new ArrayList<>();
 	public final List<GenericObject> bones = new ArrayList<>();
 	public final List<Attachment> attachments = new ArrayList<>();
+	public final List<RibbonEmitterObject> ribbonEmitters = new ArrayList<>();
 	public final List<EventObjectEmitterObject> eventObjects = new ArrayList<>();
 
 	public MdxModel(final MdxHandler handler, final ModelViewer viewer, final String extension,
@@ -64,7 +66,9 @@ public class MdxModel extends Model<MdxHandler> {
 		addObjects(parser.particleEmitters);
 		addObjects(parser.particleEmitters2);
 		addObjects(parser.particleEmittersPopcorn);
-		addObjects(parser.ribbonEmitters);
+		for (final MdlxRibbonEmitter ribbonEmitter : parser.ribbonEmitters) {
+			this.ribbonEmitters.add(addObject(new RibbonEmitterObject(this, ribbonEmitter, this.genericObjects.size())));
+		}
 		for (final MdlxEventObject eventObject : parser.eventObjects) {
 			this.eventObjects.add(addObject(new EventObjectEmitterObject(this, eventObject, this.genericObjects.size())));
 		}
