@@ -2,9 +2,11 @@ package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players;
 
 import java.util.ArrayList;
 import java.util.EnumMap;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CPlayerStateListener;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.CBasePlayer;
@@ -12,7 +14,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.JassGameEve
 
 /**
  * A player of the running game: the slot's settings from the map config, then its race, its
- * resources and food, its selection, its cheats, the triggers registered on it and the interface parts that
+ * resources and food, its start location, its tech tree, its selection, its cheats, the triggers registered on it and the interface parts that
  * watch it. Every change of gold, lumber, food or hero tokens tells the state listeners.
  */
 public class CPlayer extends CBasePlayer {
@@ -20,6 +22,7 @@ public class CPlayer extends CBasePlayer {
 	private static final int DEFAULT_FOOD_CAP_CEILING = 100;
 
 	private final CRace race;
+	private final float[] startLocation;
 	private int gold;
 	private int lumber;
 	private int heroTokens;
@@ -30,6 +33,12 @@ public class CPlayer extends CBasePlayer {
 	private final Map<CPlayerState, Integer> scriptStates = new EnumMap<>(CPlayerState.class);
 	private final CPlayerSelection selection = new CPlayerSelection();
 	private CPlayerGameResult removedResult;
+	/** By unit, building or upgrade type: how many the player has, or the level researched. */
+	private final Map<War3ID, Integer> techtreeUnlocked = new HashMap<>();
+	/** By type: how many are being trained, built or researched. */
+	private final Map<War3ID, Integer> techtreeInProgress = new HashMap<>();
+	/** By type: the most the player may have; types without an entry have no limit. */
+	private final Map<War3ID, Integer> techtreeMaxAllowed = new HashMap<>();
 	/** The flags of the cheats that are on for this player, one bit each. */
 	private int cheatFlags;
 	private final List<CPlayerStateListener> stateListeners = new ArrayList<>();
@@ -37,16 +46,23 @@ public class CPlayer extends CBasePlayer {
 			JassGameEventsWar3.class);
 
 	/**
-	 * @param race         the race the player plays, or null while a random race is not chosen
-	 * @param configPlayer the slot of the map config that the player takes its settings from
+	 * @param race          the race the player plays, or null while a random race is not chosen
+	 * @param startLocation x and y of the player's start location
+	 * @param configPlayer  the slot of the map config that the player takes its settings from
 	 */
-	public CPlayer(final CRace race, final CBasePlayer configPlayer) {
+	public CPlayer(final CRace race, final float[] startLocation, final CBasePlayer configPlayer) {
 		super(configPlayer);
 		this.race = race;
+		this.startLocation = startLocation;
 	}
 
 	public CRace getRace() {
 		return this.race;
+	}
+
+	/** The x and y of the start location the player was given. */
+	public float[] getStartLocation() {
+		return this.startLocation;
 	}
 
 	/** The units the player has selected. */
@@ -173,6 +189,64 @@ public class CPlayer extends CBasePlayer {
 		}
 		else {
 			this.cheatFlags &= ~flag;
+		}
+	}
+
+	// ---- tech tree -----------------------------------------------------------------------------
+
+	/** How many of the type the player has finished, or the level of the upgrade researched. */
+	public int getTechtreeUnlocked(final War3ID typeId) {
+		return this.techtreeUnlocked.getOrDefault(typeId, 0);
+	}
+
+	public void addTechtreeUnlocked(final CSimulation simulation, final War3ID typeId) {
+		this.techtreeUnlocked.merge(typeId, 1, Integer::sum);
+	}
+
+	public void removeTechtreeUnlocked(final CSimulation simulation, final War3ID typeId) {
+		decrement(this.techtreeUnlocked, typeId);
+	}
+
+	/** How many of the type are under way: trained, built or researched. */
+	public int getTechtreeInProgress(final War3ID typeId) {
+		return this.techtreeInProgress.getOrDefault(typeId, 0);
+	}
+
+	public void addTechtreeInProgress(final CSimulation simulation, final War3ID typeId) {
+		this.techtreeInProgress.merge(typeId, 1, Integer::sum);
+	}
+
+	public void removeTechtreeInProgress(final CSimulation simulation, final War3ID typeId) {
+		decrement(this.techtreeInProgress, typeId);
+	}
+
+	/** What scripts count of the type: the finished ones, or the level researched. */
+	public int getTechCount(final War3ID typeId) {
+		return getTechtreeUnlocked(typeId);
+	}
+
+	/** The most of the type that the player may have; negative for no limit. */
+	public int getTechtreeMaxAllowed(final War3ID typeId) {
+		return this.techtreeMaxAllowed.getOrDefault(typeId, -1);
+	}
+
+	public void setTechtreeMaxAllowed(final War3ID typeId, final int maximum) {
+		this.techtreeMaxAllowed.put(typeId, maximum);
+	}
+
+	/** Whether one more of the type, counting those under way, stays within the player's limit. */
+	public boolean isTechtreeAllowedByMax(final War3ID typeId) {
+		final int maximum = getTechtreeMaxAllowed(typeId);
+		return (maximum < 0) || ((getTechtreeUnlocked(typeId) + getTechtreeInProgress(typeId)) < maximum);
+	}
+
+	private static void decrement(final Map<War3ID, Integer> counts, final War3ID typeId) {
+		final int count = counts.getOrDefault(typeId, 0) - 1;
+		if (count > 0) {
+			counts.put(typeId, count);
+		}
+		else {
+			counts.remove(typeId);
 		}
 	}
 

@@ -17,6 +17,7 @@ import com.normerel.interpreter.ast.scope.trigger.Trigger;
 import com.normerel.interpreter.ast.scope.variableevent.CLimitOp;
 import com.normerel.zalsalix.units.DataTable;
 import com.normerel.zalsalix.units.Element;
+import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.util.ZalsalixConstants;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CPlayerStateListener;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
@@ -32,6 +33,9 @@ public class CPlayerTest {
 		config.getPlayer(0).setAlliance(1, CAllianceType.PASSIVE, true);
 		config.getPlayer(0).setTaxRate(1, CPlayerState.RESOURCE_GOLD, 20);
 		config.getPlayer(1).setTeam(1);
+		config.getPlayer(1).setStartLocationIndex(3);
+		config.findStartLoc(3).setX(-512);
+		config.findStartLoc(3).setY(768);
 		config.getPlayer(1).getRacePreferences().setBitFlags(2 | CRaceManager.RANDOM_PREFERENCE);
 		final DataTable empty = new DataTable(null);
 		final DataTable misc = new DataTable(null);
@@ -51,6 +55,8 @@ public class CPlayerTest {
 		assertEquals(1, ann.getRace().getId());
 		assertEquals(2, bob.getRace().getId());
 		assertNull(game.getPlayer(2).getRace());
+		assertEquals(-512f, bob.getStartLocation()[0], 0f);
+		assertEquals(768f, bob.getStartLocation()[1], 0f);
 		assertEquals(20, ann.getTaxRate(1, CPlayerState.RESOURCE_GOLD));
 		assertEquals(0, ann.getTaxRate(1, CPlayerState.RESOURCE_FOOD_USED));
 
@@ -99,6 +105,24 @@ public class CPlayerTest {
 		ann.removeStateListener(heard);
 		ann.addGold(1);
 		assertEquals(10, heard.calls.size());
+	}
+
+	@Test
+	public void techLimitsCountWhatIsFinishedAndWhatIsUnderWay() {
+		final CSimulation game = twoPlayerGame();
+		final CPlayer ann = game.getPlayer(0);
+		final War3ID farm = War3ID.fromString("hhou");
+		assertTrue(ann.isTechtreeAllowedByMax(farm));
+		ann.setTechtreeMaxAllowed(farm, 2);
+		ann.addTechtreeUnlocked(game, farm);
+		ann.addTechtreeInProgress(game, farm);
+		assertFalse(ann.isTechtreeAllowedByMax(farm));
+		ann.removeTechtreeInProgress(game, farm);
+		ann.removeTechtreeInProgress(game, farm);
+		assertTrue(ann.isTechtreeAllowedByMax(farm));
+		assertEquals(0, ann.getTechtreeInProgress(farm));
+		assertEquals(1, ann.getTechCount(farm));
+		assertEquals(0, game.getPlayer(1).getTechCount(farm));
 	}
 
 	@Test
