@@ -1,5 +1,6 @@
 package com.normerel.zalsalix.viewer5.handlers.mdx;
 
+import com.normerel.zalsalix.viewer5.Bounds;
 import com.normerel.zalsalix.viewer5.ModelInstance;
 import com.normerel.zalsalix.viewer5.Scene;
 
@@ -118,6 +119,13 @@ public class MdxComplexInstance extends ModelInstance {
 
 	public void setSequenceLoopMode(final SequenceLoopMode sequenceLoopMode) {
 		this.sequenceLoopMode = sequenceLoopMode;
+	}
+
+	/**
+	 * The extent of the model.
+	 */
+	public Bounds getBounds() {
+		return this.model.bounds;
 	}
 
 	public void setTeamColor(final int teamColor) {

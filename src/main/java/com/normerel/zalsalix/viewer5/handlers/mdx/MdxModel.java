@@ -42,7 +42,8 @@ public class MdxModel extends Model<MdxHandler> {
 
 	@Override
 	public void load(final InputStream src, final Object options) {
-		load(new MdlxModel(ByteBuffer.wrap(StreamBytes.readAll(src))));
+		// A Reforged model with popcorn emitters gets the particle effects of its Classic version.
+		load(ClassicEffects.resolve(this.viewer, this.fetchUrl, new MdlxModel(ByteBuffer.wrap(StreamBytes.readAll(src)))));
 	}
 
 	/**
@@ -50,6 +51,7 @@ public class MdxModel extends Model<MdxHandler> {
 	 */
 	public void load(final MdlxModel parser) {
 		this.name = parser.name;
+		this.bounds.fromExtents(parser.extent.min, parser.extent.max, parser.extent.boundsRadius);
 		for (final MdlxSequence sequence : parser.sequences) {
 			this.sequences.add(new Sequence(sequence));
 		}
