@@ -41,6 +41,7 @@ public class CSimulation {
 	private final CItemData itemData;
 	private final CGameplayConstants gameplayConstants;
 	private final PathingGrid pathingGrid;
+	private final CWorldCollision worldCollision = new CWorldCollision();
 	private final List<CUnit> units = new ArrayList<>();
 	private final List<CItem> items = new ArrayList<>();
 	/** Missiles in flight. */
@@ -114,6 +115,10 @@ public class CSimulation {
 			}
 		}
 		return null;
+	}
+
+	public CWorldCollision getWorldCollision() {
+		return this.worldCollision;
 	}
 
 	public PathingGrid getPathingGrid() {
@@ -338,6 +343,7 @@ public class CSimulation {
 		if (unit != null) {
 			this.handleIdAllocator.assign(unit);
 			this.units.add(unit);
+			this.worldCollision.addUnit(unit);
 		}
 		return unit;
 	}
@@ -362,6 +368,7 @@ public class CSimulation {
 		unit.removedFromGame = true;
 		unit.beginBehavior(this, null);
 		this.units.remove(unit);
+		this.worldCollision.removeUnit(unit);
 	}
 
 	/**
