@@ -85,7 +85,7 @@ public abstract class CTimer {
 	public void start(final CSimulation simulation) {
 		simulation.unregisterTimer(this);
 		if (isExactTiming()) {
-			this.fireTime = currentTime(simulation) + this.timeoutTime;
+			this.fireTime = currentTime(simulation) + exactLength(this.timeoutTime);
 			this.engineFireTick = stepAt(simulation, this.fireTime);
 		}
 		else {
@@ -130,7 +130,7 @@ public abstract class CTimer {
 	public void fire(final CSimulation simulation) {
 		if (this.repeats) {
 			if (isExactTiming()) {
-				this.fireTime += this.timeoutTime;
+				this.fireTime += exactLength(this.timeoutTime);
 				this.engineFireTick = stepAt(simulation, this.fireTime);
 			}
 			else {

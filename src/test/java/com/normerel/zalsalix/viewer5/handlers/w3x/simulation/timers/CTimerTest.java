@@ -82,7 +82,8 @@ public class CTimerTest {
 		final Recording pausing = new Recording(0.25f, true, false);
 		pausing.pauseAfter = 2;
 		final Recording exact = new Recording(0.07f, true, true);
-		for (final CTimer timer : Arrays.asList(once, every, zero, twice, pausing, exact)) {
+		final Recording exactWhole = new Recording(0.15f, false, true);
+		for (final CTimer timer : Arrays.asList(once, every, zero, twice, pausing, exact, exactWhole)) {
 			timer.start(this.game);
 		}
 		steps(10);
@@ -101,6 +102,8 @@ public class CTimerTest {
 		// 0.07 s is no whole number of steps: exact timing fires at the first step at or after
 		// 0.07, 0.14, 0.21, 0.28 s, and never early.
 		assertEquals(Arrays.asList(2, 3, 5, 6), exact.ticks.subList(0, 4));
+		// 0.15f is a little over 3 steps of 0.05f; it counts as the 0.15 s it was written as.
+		assertEquals(Arrays.asList(3), exactWhole.ticks);
 		exact.kill(this.game);
 		every.kill(this.game);
 		steps(5);
