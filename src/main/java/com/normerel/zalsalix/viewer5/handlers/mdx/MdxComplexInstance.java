@@ -1,5 +1,6 @@
 package com.normerel.zalsalix.viewer5.handlers.mdx;
 
+import com.normerel.zalsalix.viewer5.Bounds;
 import com.normerel.zalsalix.viewer5.ModelInstance;
 import com.normerel.zalsalix.viewer5.Scene;
 
@@ -9,11 +10,12 @@ import java.util.List;
 /**
  * An instance of an MDX model: it plays one sequence at a time, poses its
  * nodes from the model's tracks at the current frame, shows the models of its
- * attachment points and fires its event objects.
+ * attachment points, and runs its ribbon emitters and event objects.
  */
 public class MdxComplexInstance extends ModelInstance {
 	private static final float[] vectorHeap = new float[3];
 	private static final float[] quaternionHeap = new float[4];
+	private static final float[] visibilityHeap = new float[1];
 
 	public final MdxModel model;
 	/**
@@ -25,6 +27,7 @@ public class MdxComplexInstance extends ModelInstance {
 	 */
 	public MdxNode[] sortedNodes = new MdxNode[0];
 	public final List<AttachmentInstance> attachments = new ArrayList<>();
+	public final List<MdxEmitter<MdxComplexInstance, ?, ?>> particleEmitters = new ArrayList<>();
 	public final List<MdxEmitter<MdxComplexInstance, ?, ?>> eventObjectEmitters = new ArrayList<>();
 	/** Emitters start objects only while this is set. */
 	public boolean allowParticleSpawn = true;
@@ -77,6 +80,9 @@ public class MdxComplexInstance extends ModelInstance {
 				this.attachments.add(attachmentInstance);
 			}
 		}
+		for (final RibbonEmitterObject ribbonEmitter : this.model.ribbonEmitters) {
+			this.particleEmitters.add(new RibbonEmitter(this, ribbonEmitter));
+		}
 		for (final EventObjectEmitterObject eventObject : this.model.eventObjects) {
 			final MdxEmitter<MdxComplexInstance, EventObjectEmitterObject, ?> emitter = eventObject
 					.createEmitter(this);
@@ -113,6 +119,13 @@ public class MdxComplexInstance extends ModelInstance {
 
 	public void setSequenceLoopMode(final SequenceLoopMode sequenceLoopMode) {
 		this.sequenceLoopMode = sequenceLoopMode;
+	}
+
+	/**
+	 * The extent of the model.
+	 */
+	public Bounds getBounds() {
+		return this.model.bounds;
 	}
 
 	public void setTeamColor(final int teamColor) {
@@ -183,8 +196,8 @@ public class MdxComplexInstance extends ModelInstance {
 
 	/**
 	 * Advances the sequence and the counter by dt seconds at the animation speed,
-	 * then poses the nodes and, in a scene, updates the attachments and the event
-	 * objects.
+	 * then poses the nodes and, in a scene, updates the attachments and the
+	 * emitters.
 	 */
 	public void update(final float dt) {
 		if (!this.loaded) {
@@ -202,10 +215,22 @@ public class MdxComplexInstance extends ModelInstance {
 			for (final AttachmentInstance attachment : this.attachments) {
 				attachment.update(dt, !this.hidden);
 			}
+			for (final MdxEmitter<MdxComplexInstance, ?, ?> emitter : this.particleEmitters) {
+				updateEmitter(emitter, dt);
+			}
 			for (final MdxEmitter<MdxComplexInstance, ?, ?> emitter : this.eventObjectEmitters) {
-				emitter.update(dt, !this.hidden);
+				updateEmitter(emitter, dt);
 			}
 		}
+	}
+
+	/**
+	 * An emitter emits while the instance is shown and its object visible at
+	 * the frame.
+	 */
+	private void updateEmitter(final MdxEmitter<MdxComplexInstance, ?, ?> emitter, final float dt) {
+		emitter.emitterObject.getVisibility(visibilityHeap, this.sequence, this.frame, this.counter);
+		emitter.update(dt, !this.hidden && (visibilityHeap[0] > 0));
 	}
 
 	private void updateAnimations(final double frameTime) {
