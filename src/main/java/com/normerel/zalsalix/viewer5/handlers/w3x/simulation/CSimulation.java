@@ -16,6 +16,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.projectile.CEffect;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.CBasePlayer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfig;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfigStartLoc;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data.CAbilityData;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data.CItemData;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data.CUnitData;
@@ -41,6 +42,7 @@ public class CSimulation {
 	private final CItemData itemData;
 	private final CGameplayConstants gameplayConstants;
 	private final PathingGrid pathingGrid;
+	private final CWorldCollision worldCollision = new CWorldCollision();
 	private final List<CUnit> units = new ArrayList<>();
 	private final List<CItem> items = new ArrayList<>();
 	/** Missiles in flight. */
@@ -97,7 +99,11 @@ public class CSimulation {
 		this.pathingGrid = pathingGrid;
 		for (int i = 0; i < config.getMaxPlayers(); i++) {
 			final CBasePlayer configPlayer = config.getPlayer(i);
-			this.players.add(new CPlayer(chosenRace(ZalsalixConstants.RACE_MANAGER, configPlayer), configPlayer));
+			final War3MapConfigStartLoc startLoc = config.findStartLoc(configPlayer.getStartLocationIndex());
+			final float[] startLocation = startLoc == null ? new float[2]
+					: new float[] { startLoc.getX(), startLoc.getY() };
+			this.players.add(new CPlayer(chosenRace(ZalsalixConstants.RACE_MANAGER, configPlayer), startLocation,
+					configPlayer));
 		}
 	}
 
@@ -114,6 +120,10 @@ public class CSimulation {
 			}
 		}
 		return null;
+	}
+
+	public CWorldCollision getWorldCollision() {
+		return this.worldCollision;
 	}
 
 	public PathingGrid getPathingGrid() {
@@ -338,6 +348,7 @@ public class CSimulation {
 		if (unit != null) {
 			this.handleIdAllocator.assign(unit);
 			this.units.add(unit);
+			this.worldCollision.addUnit(unit);
 		}
 		return unit;
 	}
@@ -362,6 +373,7 @@ public class CSimulation {
 		unit.removedFromGame = true;
 		unit.beginBehavior(this, null);
 		this.units.remove(unit);
+		this.worldCollision.removeUnit(unit);
 	}
 
 	/**
