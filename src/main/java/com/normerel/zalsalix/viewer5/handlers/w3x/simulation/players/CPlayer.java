@@ -13,9 +13,9 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.CBasePlayer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.JassGameEventsWar3;
 
 /**
- * A player of the running game: the slot's settings from the map config, then its race, its
- * resources and food, its start location, its tech tree, its selection, its cheats, the triggers registered on it and the interface parts that
- * watch it. Every change of gold, lumber, food or hero tokens tells the state listeners.
+ * A player of the running game: the slot's settings from the map config, then its race, its start
+ * location, its resources and food, its tech tree, its selection, its cheats, the triggers
+ * registered on it and the interface parts that watch it. Every change of gold, lumber, food or hero tokens tells the state listeners.
  */
 public class CPlayer extends CBasePlayer {
 	/** The food ceiling until a script sets another. */
