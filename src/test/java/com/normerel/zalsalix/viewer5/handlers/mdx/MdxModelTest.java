@@ -20,12 +20,14 @@ import com.normerel.zalsalix.viewer5.PathSolver;
 import com.normerel.zalsalix.viewer5.Scene;
 import com.zalribex.rms.parsers.mdlx.AnimationMap;
 import com.zalribex.rms.parsers.mdlx.InterpolationType;
+import com.zalribex.rms.parsers.mdlx.MdlxAttachment;
 import com.zalribex.rms.parsers.mdlx.MdlxBone;
 import com.zalribex.rms.parsers.mdlx.MdlxEventObject;
 import com.zalribex.rms.parsers.mdlx.MdlxGenericObject;
 import com.zalribex.rms.parsers.mdlx.MdlxModel;
 import com.zalribex.rms.parsers.mdlx.MdlxSequence;
 import com.zalribex.rms.parsers.mdlx.timeline.MdlxFloatArrayTimeline;
+import com.zalribex.rms.parsers.mdlx.timeline.MdlxFloatTimeline;
 
 public class MdxModelTest {
 	@Rule
@@ -45,9 +47,10 @@ public class MdxModelTest {
 
 	/**
 	 * One 1000 ms sequence; a bone at pivot (0,0,50) moving 100 along x, a helper 30 above it, and
-	 * an event object spawning row ABCD of SpawnData.slk at frame 500.
+	 * an event object spawning row ABCD of SpawnData.slk at frame 500, and maybe an attachment
+	 * shown until frame 600.
 	 */
-	private static byte[] model(final int sequenceFlags) {
+	private static byte[] model(final int sequenceFlags, final String attached) {
 		final MdlxModel model = new MdlxModel();
 		final MdlxSequence stand = new MdlxSequence();
 		stand.name = "Stand";
@@ -72,6 +75,17 @@ public class MdxModelTest {
 		spawn.objectId = 2;
 		spawn.keyFrames = new long[] { 500 };
 		model.eventObjects.add(spawn);
+		if (attached != null) {
+			final MdlxAttachment attachment = new MdlxAttachment();
+			attachment.objectId = 3;
+			attachment.path = attached;
+			final MdlxFloatTimeline visibility = new MdlxFloatTimeline();
+			visibility.name = AnimationMap.KATV.getWar3id();
+			visibility.frames = new long[] { 0, 600 };
+			visibility.values = new float[][] { { 1 }, { 0 } };
+			attachment.timelines.add(visibility);
+			model.attachments.add(attachment);
+		}
 		model.pivotPoints.add(new float[] { 0, 0, 50 });
 		model.pivotPoints.add(new float[] { 0, 0, 80 });
 		final ByteBuffer saved = model.saveMdx();
@@ -84,8 +98,8 @@ public class MdxModelTest {
 	public void instancePlaysSequenceAndPosesBones() throws Exception {
 		final Path dir = this.folder.getRoot().toPath();
 		Files.createDirectories(dir.resolve("Units"));
-		Files.write(dir.resolve("Units/Loop.mdx"), model(0));
-		Files.write(dir.resolve("Units/Once.mdx"), model(1));
+		Files.write(dir.resolve("Units/Loop.mdx"), model(0, "Units\\Once.mdl"));
+		Files.write(dir.resolve("Units/Once.mdx"), model(1, null));
 		Files.createDirectories(dir.resolve("Splats"));
 		Files.writeString(dir.resolve("Splats/SpawnData.slk"),
 				"ID;PWXL;N;E\nC;X1;Y1;K\"Name\"\nC;X2;K\"Model\"\nC;X1;Y2;K\"ABCD\"\nC;X2;K\"Units\\Once.mdl\"\nE\n");
@@ -106,11 +120,15 @@ public class MdxModelTest {
 		assertTrue(instance.nodes[0].worldLocation.epsilonEquals(new Vector3(35, 20, 50), 1e-3f));
 		// The helper hangs from the bone, 30 above its pivot.
 		assertTrue(instance.nodes[1].worldLocation.epsilonEquals(new Vector3(35, 20, 80), 1e-3f));
-		assertEquals(1, scene.instances.size());
+		// The attached model shows while the attachment is visible.
+		final MdxComplexInstance attached = instance.attachments.get(0).internalInstance;
+		assertTrue(scene.instances.contains(attached) && attached.shown());
+		assertEquals(2, scene.instances.size());
 		// Passing frame 500 spawns the event's model where the event object stands.
 		instance.update(0.5f);
-		assertEquals(2, scene.instances.size());
-		final MdxComplexInstance spawned = (MdxComplexInstance) scene.instances.get(1);
+		assertTrue(attached.hidden());
+		assertEquals(3, scene.instances.size());
+		final MdxComplexInstance spawned = (MdxComplexInstance) scene.instances.get(2);
 		assertTrue(spawned.shown() && spawned.worldLocation.epsilonEquals(new Vector3(10, 20, 0), 1e-3f));
 		instance.update(1);
 		assertEquals(750, instance.frame);
