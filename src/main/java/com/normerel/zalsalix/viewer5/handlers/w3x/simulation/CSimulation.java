@@ -312,6 +312,11 @@ public class CSimulation {
 		return this.players.get(index);
 	}
 
+	/** The heroes of the player, whom a change of owner moves to the new owner's list. */
+	public List<CUnit> getPlayerHeroes(final int playerIndex) {
+		return getPlayer(playerIndex).getHeroes();
+	}
+
 	/** The neutral players take the last four slots: aggressive, victim, extra and passive. */
 	public boolean isNeutralPlayer(final int playerIndex) {
 		return playerIndex >= (ZalsalixConstants.MAX_PLAYERS - 4);
@@ -349,6 +354,9 @@ public class CSimulation {
 			this.handleIdAllocator.assign(unit);
 			this.units.add(unit);
 			this.worldCollision.addUnit(unit);
+			if (unit.isHero()) {
+				getPlayerHeroes(playerIndex).add(unit);
+			}
 		}
 		return unit;
 	}
@@ -374,6 +382,7 @@ public class CSimulation {
 		unit.beginBehavior(this, null);
 		this.units.remove(unit);
 		this.worldCollision.removeUnit(unit);
+		getPlayerHeroes(unit.getPlayerIndex()).remove(unit);
 	}
 
 	/**

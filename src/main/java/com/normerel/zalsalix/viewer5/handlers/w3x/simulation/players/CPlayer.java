@@ -9,12 +9,13 @@ import java.util.Map;
 import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CPlayerStateListener;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.CBasePlayer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.JassGameEventsWar3;
 
 /**
  * A player of the running game: the slot's settings from the map config, then its race, its start
- * location, its resources and food, its tech tree, its selection, its cheats, the triggers
+ * location, its resources and food, its tech tree, its heroes, its selection, its cheats, the triggers
  * registered on it and the interface parts that watch it. Every change of gold, lumber, food or hero tokens tells the state listeners.
  */
 public class CPlayer extends CBasePlayer {
@@ -32,6 +33,8 @@ public class CPlayer extends CBasePlayer {
 	/** The states that only scripts set and read, such as GIVES_BOUNTY and the upkeep rates. */
 	private final Map<CPlayerState, Integer> scriptStates = new EnumMap<>(CPlayerState.class);
 	private final CPlayerSelection selection = new CPlayerSelection();
+	/** The player's heroes, dead ones waiting to be revived too, in the order they came. */
+	private final List<CUnit> heroes = new ArrayList<>();
 	private CPlayerGameResult removedResult;
 	/** By unit, building or upgrade type: how many the player has, or the level researched. */
 	private final Map<War3ID, Integer> techtreeUnlocked = new HashMap<>();
@@ -63,6 +66,10 @@ public class CPlayer extends CBasePlayer {
 	/** The x and y of the start location the player was given. */
 	public float[] getStartLocation() {
 		return this.startLocation;
+	}
+
+	public List<CUnit> getHeroes() {
+		return this.heroes;
 	}
 
 	/** The units the player has selected. */

@@ -48,4 +48,22 @@ public class CPlayerSelectionTest {
 		assertEquals(Arrays.asList(c), selection.getUnits());
 		assertEquals("[a+, b+, b-]", fired.toString());
 	}
+
+	@Test
+	public void heroesJoinTheirPlayersListAndLeaveItWhenRemoved() {
+		final DataTable units = new DataTable(null);
+		for (final String id : new String[] { "Hpal", "hfoo" }) {
+			final Element row = new Element(id, units);
+			row.setField("HP", "420");
+			units.put(id, row);
+		}
+		final DataTable empty = new DataTable(null);
+		final CSimulation game = new CSimulation(units, empty, empty, new Element("Misc", empty));
+		final CUnit hero = game.createUnitSimple(War3ID.fromString("Hpal"), 1, 0, 0, 0);
+		game.createUnitSimple(War3ID.fromString("hfoo"), 1, 0, 0, 0);
+		assertEquals(Arrays.asList(hero), game.getPlayer(1).getHeroes());
+		assertEquals(Collections.emptyList(), game.getPlayerHeroes(0));
+		game.removeUnit(hero);
+		assertEquals(Collections.emptyList(), game.getPlayerHeroes(1));
+	}
 }
