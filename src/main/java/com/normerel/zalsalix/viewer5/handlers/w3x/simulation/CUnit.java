@@ -45,6 +45,9 @@ public class CUnit extends CWidget {
 	final EnumSet<CUnitClassification> classifications;
 	boolean paused;
 	boolean hidden;
+	private boolean noUnitCollision;
+	/** The game turn of the unit's last step of a move; none yet at first. */
+	private int walkTick = Integer.MIN_VALUE;
 	boolean removedFromGame;
 	private final List<CAbility> abilities = new ArrayList<>();
 	private CAbilityHero heroData;
@@ -159,6 +162,39 @@ public class CUnit extends CWidget {
 
 	public boolean isHero() {
 		return this.unitType.isHero();
+	}
+
+	/** A neutral unit that wanders about its camp, which searches only a short way when it moves. */
+	public boolean isWanderer() {
+		return this.aggro.wanderer;
+	}
+
+	/** The unit's type and handle id for a log line, or "null" without a unit. */
+	public static String maybeMeaningfulName(final CUnit unit) {
+		if (unit == null) {
+			return "null";
+		}
+		return unit.getTypeId() + "#" + unit.getHandleId();
+	}
+
+	/** A unit without unit collision neither blocks other units nor is blocked by them. */
+	public boolean isNoUnitCollision() {
+		return this.noUnitCollision;
+	}
+
+	/** A script turns the unit's collision with other units off, or on again. */
+	public void setPathingDisabled(final boolean pathingDisabled) {
+		this.noUnitCollision = pathingDisabled;
+	}
+
+	/** Whether the unit took a step of a move in this game turn or the one before. */
+	public boolean isWalking(final int gameTurnTick) {
+		return this.walkTick >= (gameTurnTick - 1);
+	}
+
+	/** A move took a step in this game turn. */
+	public void setWalkTick(final int gameTurnTick) {
+		this.walkTick = gameTurnTick;
 	}
 
 	public boolean isPaused() {

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.badlogic.gdx.math.Rectangle;
+import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
 
 /**
  * The units standing on the map, for finding those near a point or in an area. A query gives each
@@ -47,5 +48,65 @@ public class CWorldCollision {
 				return;
 			}
 		}
+	}
+
+	/**
+	 * Whether a standing unit other than the two given holds a pathing cell of the footprint of
+	 * {@code footprintCells} cells at (x, y), as a ground unit of the movement type sees it. Cell
+	 * ranges are half-open: footprints that only touch do not meet.
+	 */
+	public boolean intersectsFootprintOtherThan(final PathingGrid grid, final float x, final float y,
+			final int footprintCells, final CUnit unit, final CUnit secondUnit,
+			final PathingGrid.MovementType movementType, final int gameTurnTick) {
+		final int minCellX = grid.getFootprintCellX(x, footprintCells);
+		final int minCellY = grid.getFootprintCellY(y, footprintCells);
+		for (final CUnit other : this.units) {
+			if ((other == unit) || (other == secondUnit) || !blocks(other, movementType, gameTurnTick)) {
+				continue;
+			}
+			final int otherCells = PathingGrid.getFootprintCells(other.getUnitType().getCollisionSize());
+			final int otherX = grid.getFootprintCellX(other.getX(), otherCells);
+			final int otherY = grid.getFootprintCellY(other.getY(), otherCells);
+			if ((otherX < (minCellX + footprintCells)) && (minCellX < (otherX + otherCells))
+					&& (otherY < (minCellY + footprintCells)) && (minCellY < (otherY + otherCells))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Whether the collision square of a standing unit other than the two given overlaps the
+	 * rectangle, as a unit of the movement type sees it; squares that only touch it do not count.
+	 */
+	public boolean intersectsStandingUnitOtherThan(final Rectangle rect, final CUnit unit, final CUnit secondUnit,
+			final PathingGrid.MovementType movementType, final int gameTurnTick) {
+		for (final CUnit other : this.units) {
+			if ((other == unit) || (other == secondUnit) || !blocks(other, movementType, gameTurnTick)) {
+				continue;
+			}
+			final float collisionSize = other.getUnitType().getCollisionSize();
+			if (((other.getX() + collisionSize) > rect.x) && ((other.getX() - collisionSize) < (rect.x + rect.width))
+					&& ((other.getY() + collisionSize) > rect.y)
+					&& ((other.getY() - collisionSize) < (rect.y + rect.height))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * A living unit with a collision size that stands still blocks the units of its layer: fliers
+	 * block fliers, the others those on the ground and water. Units without unit collision neither
+	 * block nor are blocked.
+	 */
+	private static boolean blocks(final CUnit other, final PathingGrid.MovementType movementType,
+			final int gameTurnTick) {
+		final PathingGrid.MovementType otherType = other.getMovementType();
+		return !other.isDead() && !other.isHidden() && !other.isNoUnitCollision() && !other.isWalking(gameTurnTick)
+				&& (other.getUnitType().getCollisionSize() > 0)
+				&& (movementType != PathingGrid.MovementType.FOOT_NO_COLLISION)
+				&& (otherType != PathingGrid.MovementType.FOOT_NO_COLLISION)
+				&& ((otherType == PathingGrid.MovementType.FLY) == (movementType == PathingGrid.MovementType.FLY));
 	}
 }

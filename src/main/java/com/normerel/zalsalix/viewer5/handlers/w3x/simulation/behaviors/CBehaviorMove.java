@@ -1,10 +1,15 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityPointTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityTarget;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.pathing.CPathPoint;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimer;
 
 /**
@@ -18,6 +23,10 @@ public class CBehaviorMove implements CBehavior {
 	private AbilityTarget target;
 	private CRangedBehavior rangedBehavior;
 	private boolean disableCollision;
+	/** The turns of the path found for the move, walked through before the target; null without one. */
+	private List<CPathPoint> path;
+	private boolean pathReachesGoal;
+	private boolean searched;
 
 	public CBehaviorMove(final CUnit unit) {
 		this.unit = unit;
@@ -40,6 +49,9 @@ public class CBehaviorMove implements CBehavior {
 		this.target = target;
 		this.rangedBehavior = rangedBehavior;
 		this.disableCollision = disableCollision;
+		this.path = null;
+		this.pathReachesGoal = false;
+		this.searched = false;
 		return this;
 	}
 
@@ -48,8 +60,10 @@ public class CBehaviorMove implements CBehavior {
 		if ((this.rangedBehavior != null) && this.rangedBehavior.isWithinRange(game)) {
 			return this.rangedBehavior;
 		}
-		final float goalX = this.target.getX();
-		final float goalY = this.target.getY();
+		// A path found around the walls leads through its turns first.
+		final CPathPoint turn = ((this.path == null) || this.path.isEmpty()) ? null : this.path.get(0);
+		final float goalX = (turn == null) ? this.target.getX() : turn.x;
+		final float goalY = (turn == null) ? this.target.getY() : turn.y;
 		final float dx = goalX - this.unit.getX();
 		final float dy = goalY - this.unit.getY();
 		final float distance = (float) StrictMath.hypot(dx, dy);
@@ -59,6 +73,12 @@ public class CBehaviorMove implements CBehavior {
 				return arrived(game);
 			}
 			this.unit.setPointAndCheckUnstuck(goalX, goalY, game);
+			this.unit.setWalkTick(game.getGameTurnTick());
+			if (turn != null) {
+				this.path.remove(0);
+				// A path that does not reach the goal ends at its last turn.
+				return (this.path.isEmpty() && !this.pathReachesGoal) ? arrived(game) : this;
+			}
 			if (this.rangedBehavior != null) {
 				// The target was reached but is not in range yet (it stands inside a wall, or a
 				// unit target moved): let the ranged behavior decide on its next turn.
@@ -73,6 +93,7 @@ public class CBehaviorMove implements CBehavior {
 			return arrived(game);
 		}
 		this.unit.setPointAndCheckUnstuck(nextX, nextY, game);
+		this.unit.setWalkTick(game.getGameTurnTick());
 		return this;
 	}
 
@@ -104,6 +125,53 @@ public class CBehaviorMove implements CBehavior {
 		if (interrupted && (this.rangedBehavior != null)) {
 			this.rangedBehavior.endMove(game, true);
 		}
+	}
+
+	/**
+	 * The answer of a path search for the move: the turns to walk through, and whether they end at
+	 * the goal (else the move ends at the last turn).
+	 */
+	public void pathFound(final CPathPoint goal, final List<CPathPoint> path, final boolean reachesGoal,
+			final CSimulation game) {
+		this.path = new ArrayList<>(path);
+		this.pathReachesGoal = reachesGoal;
+		this.searched = true;
+	}
+
+	/** The answer of a search that found the approach cell in clear view: the move walks there. */
+	public void pathFoundToApproachCell(final CPathPoint goal, final CPathPoint approachCell, final CSimulation game) {
+		pathFound(goal, Collections.singletonList(approachCell), true, game);
+	}
+
+	/** Whether no search has answered yet for the current target. */
+	public boolean isFirstSearch() {
+		return !this.searched;
+	}
+
+	/**
+	 * A cell from which the target is reached without a search; a move, of its own or for a
+	 * ranged behavior, has none.
+	 */
+	public CPathPoint approachCell(final CSimulation game, final float startX, final float startY) {
+		return null;
+	}
+
+	/**
+	 * Whether the search runs on cell centres toward a standing target whatever the unit's size;
+	 * a move searches on the grid that suits its size.
+	 */
+	public boolean walksRowsToStandingTarget(final CSimulation game) {
+		return false;
+	}
+
+	/** A move ordered to a point, not a walk into range for a ranged behavior. */
+	public boolean isOrderedPointMove() {
+		return (this.rangedBehavior == null) && (this.target instanceof AbilityPointTarget);
+	}
+
+	/** Whether the move is shown as the move order (851986), not as an attack's or a spell's walk. */
+	public boolean isMoveOrder() {
+		return this.highlightOrderId == 851986;
 	}
 
 	/** The behavior that the move walks into range for; null for a move of its own. */

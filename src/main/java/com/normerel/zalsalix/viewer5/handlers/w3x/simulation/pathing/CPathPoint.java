@@ -13,6 +13,10 @@ public class CPathPoint {
 		this.y = y;
 	}
 
+	public double distance(final float x, final float y) {
+		return StrictMath.hypot(x - this.x, y - this.y);
+	}
+
 	@Override
 	public String toString() {
 		return "(" + this.x + ", " + this.y + ")";
