@@ -13,6 +13,7 @@ import com.normerel.zalsalix.util.GameDataConstants;
 import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.util.ZalsalixConstants;
 import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbility;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.projectile.CEffect;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.CBasePlayer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfig;
@@ -323,6 +324,28 @@ public class CSimulation {
 
 	public List<CUnit> getUnits() {
 		return this.units;
+	}
+
+	/** The unit of the handle id that is in the game, or null. */
+	public CUnit getUnit(final int handleId) {
+		for (final CUnit unit : this.units) {
+			if (unit.getHandleId() == handleId) {
+				return unit;
+			}
+		}
+		return null;
+	}
+
+	/** The ability of the handle id that a unit in the game holds, or null. */
+	public CAbility getAbility(final int handleId) {
+		for (final CUnit unit : this.units) {
+			for (final CAbility ability : unit.getAbilities()) {
+				if (ability.getHandleId() == handleId) {
+					return ability;
+				}
+			}
+		}
+		return null;
 	}
 
 	public List<CEffect> getProjectiles() {

@@ -9,6 +9,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbility;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.hero.CAbilityHero;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.inventory.CAbilityInventory;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityPointTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityTargetVisitor;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehavior;
@@ -19,7 +20,14 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CDamageFlags
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CTargetType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.CUnitAttack;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.orders.COrder;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.orders.COrderNoTarget;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.orders.COrderTargetPoint;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.orders.COrderTargetWidget;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CAllianceType;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CDamageType;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.BooleanAbilityActivationReceiver;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.BooleanAbilityTargetCheckReceiver;
 
 /**
  * A unit of a player: its type, position, life and mana, and the abilities it holds.
@@ -114,10 +122,84 @@ public class CUnit extends CWidget {
 	}
 
 	/**
-	 * The behavior to run once the current one is done: the default behavior, idle when none.
+	 * The behavior to run once the current one is done: the next queued order's, else the default
+	 * behavior (idle when none).
 	 */
 	public CBehavior pollNextOrderBehavior(final CSimulation game) {
-		return this.orders.defaultBehavior;
+		final COrder nextOrder = this.orders.orderQueue.poll();
+		if (nextOrder == null) {
+			this.orders.lastStartedOrder = null;
+			return this.orders.defaultBehavior;
+		}
+		this.orders.lastStartedOrder = nextOrder;
+		return nextOrder.begin(game, this);
+	}
+
+	/**
+	 * Gives the unit the order: queued behind what it does, or at once in place of it and of the
+	 * queue. A dead unit, or one no longer holding the order's ability, ignores it.
+	 */
+	public void order(final CSimulation game, final COrder order, final boolean queue) {
+		if (isDead() || this.removedFromGame) {
+			return;
+		}
+		final CAbility ability = game.getAbility(order.getAbilityHandleId());
+		if ((ability != null) && !this.abilities.contains(ability)) {
+			return;
+		}
+		if (queue && (this.orders.currentBehavior != null)) {
+			this.orders.orderQueue.add(order);
+			return;
+		}
+		this.orders.orderQueue.clear();
+		this.orders.lastStartedOrder = order;
+		beginBehavior(game, order.begin(game, this));
+	}
+
+	/**
+	 * Gives the order to the first ability of the unit that can carry it out at the target (null:
+	 * an order without a target).
+	 *
+	 * @return whether an ability took the order
+	 */
+	public boolean order(final CSimulation game, final int orderId, final AbilityTarget target) {
+		if (isDead() || this.removedFromGame) {
+			return false;
+		}
+		for (final CAbility ability : new ArrayList<>(this.abilities)) {
+			final BooleanAbilityActivationReceiver activationReceiver = new BooleanAbilityActivationReceiver();
+			ability.checkCanUse(game, this, this.playerIndex, orderId, false, activationReceiver);
+			if (!activationReceiver.isOk()) {
+				continue;
+			}
+			final COrder order;
+			if (target == null) {
+				final BooleanAbilityTargetCheckReceiver<Void> receiver = new BooleanAbilityTargetCheckReceiver<>();
+				ability.checkCanTargetNoTarget(game, this, this.playerIndex, orderId, false, receiver);
+				order = receiver.isTargetable()
+						? new COrderNoTarget(this.playerIndex, ability.getHandleId(), orderId, false)
+						: null;
+			}
+			else if (target instanceof CWidget) {
+				final BooleanAbilityTargetCheckReceiver<CWidget> receiver = new BooleanAbilityTargetCheckReceiver<>();
+				ability.checkCanTarget(game, this, this.playerIndex, orderId, false, (CWidget) target, receiver);
+				order = receiver.isTargetable() ? new COrderTargetWidget(this.playerIndex, ability.getHandleId(),
+						orderId, ((CWidget) target).getHandleId(), false) : null;
+			}
+			else {
+				final AbilityPointTarget point = new AbilityPointTarget(target.getX(), target.getY());
+				final BooleanAbilityTargetCheckReceiver<AbilityPointTarget> receiver = new BooleanAbilityTargetCheckReceiver<>();
+				ability.checkCanTarget(game, this, this.playerIndex, orderId, false, point, receiver);
+				order = receiver.isTargetable()
+						? new COrderTargetPoint(this.playerIndex, ability.getHandleId(), orderId, point, false)
+						: null;
+			}
+			if (order != null) {
+				order(game, order, false);
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** The order that the unit carries out now: the one last started. */
@@ -147,6 +229,11 @@ public class CUnit extends CWidget {
 
 	public void setAttackCooldownEndTick(final int attackCooldownEndTick) {
 		this.attackCooldownEndTick = attackCooldownEndTick;
+	}
+
+	/** Whether the player counts the unit's owner as an ally: it is passive toward it. */
+	public boolean isUnitAlly(final CPlayer player) {
+		return player.hasAlliance(this.playerIndex, CAllianceType.PASSIVE);
 	}
 
 	public EnumSet<CUnitClassification> getClassifications() {
@@ -327,6 +414,16 @@ public class CUnit extends CWidget {
 
 	public CAbilityInventory getInventoryData() {
 		return this.inventoryData;
+	}
+
+	/** The first ability of the unit that is of the class, or null. */
+	public <T extends CAbility> T getFirstAbilityOfType(final Class<T> type) {
+		for (final CAbility ability : this.abilities) {
+			if (type.isInstance(ability)) {
+				return type.cast(ability);
+			}
+		}
+		return null;
 	}
 
 	public List<CAbility> getAbilities() {

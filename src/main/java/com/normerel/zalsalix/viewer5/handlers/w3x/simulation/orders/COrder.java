@@ -19,9 +19,9 @@ public interface COrder {
 	/** What the order aims at, looked up in the game; null for an order without a target. */
 	AbilityTarget getTarget(CSimulation game);
 
-	/** Starts the order on the unit: the behavior that carries it out. */
+	/**
+	 * Starts the order on the unit: the behavior that its ability gives. An order whose ability the
+	 * game no longer has leaves the unit to its default behavior.
+	 */
 	CBehavior begin(CSimulation game, CUnit caster);
-
-	/** Tells the game's script that the unit was given the order. */
-	void fireEvents(CSimulation game, CUnit unit);
 }

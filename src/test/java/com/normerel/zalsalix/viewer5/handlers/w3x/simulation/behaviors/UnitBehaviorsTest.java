@@ -17,8 +17,10 @@ import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityMove;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityPointTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfig;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.orders.COrderTargetPoint;
 
 public class UnitBehaviorsTest {
 	private static final War3ID FOOTMAN = War3ID.fromString("hfoo");
@@ -64,26 +66,35 @@ public class UnitBehaviorsTest {
 	}
 
 	@Test
-	public void moveReachesItsPointAndTheUnitStandsIdle() {
+	public void moveOrderReachesItsPointAndTheUnitStandsIdle() {
 		final CSimulation game = game();
 		final CUnit footman = game.createUnitSimple(FOOTMAN, 0, 100, 100, 0);
-		footman.beginBehavior(game, footman.getMoveBehavior().reset(851986, new AbilityPointTarget(500, 300)));
-		// 447 units at 270 a second (13.5 a turn) take 34 turns.
+		assertTrue(footman.order(game, 851986, new AbilityPointTarget(500, 300)));
+		assertEquals(851986, footman.getCurrentOrder().getOrderId());
+		// A queued order waits until the first is done.
+		final int move = footman.getFirstAbilityOfType(CAbilityMove.class).getHandleId();
+		footman.order(game, new COrderTargetPoint(0, move, 851986, new AbilityPointTarget(500, 400), true), true);
+		// 447 units at 270 a second (13.5 a turn) take 34 turns; the queued move begins on arrival.
 		run(game, 33);
 		assertTrue(footman.getX() < 500);
-		run(game, 2);
+		run(game, 1);
 		assertEquals(500, footman.getX(), 0.001f);
 		assertEquals(300, footman.getY(), 0.001f);
+		run(game, 8);
+		assertEquals(400, footman.getY(), 0.001f);
 		assertNull(footman.getCurrentBehavior());
+		assertNull(footman.getCurrentOrder());
 	}
 
 	@Test
-	public void attackWalksIntoRangeAndStrikesUntilTheTargetDies() {
+	public void attackOrderWalksIntoRangeAndStrikesUntilTheTargetDies() {
 		final CSimulation game = game();
 		final CUnit attacker = game.createUnitSimple(FOOTMAN, 0, 100, 300, 0);
 		final CUnit target = game.createUnitSimple(FOOTMAN, 1, 400, 300, 180);
-		attacker.beginBehavior(game, attacker.getAttackBehavior().reset(game, 851983,
-				attacker.getCurrentAttacks().get(0), target, false, CBehaviorAttackListener.DO_NOTHING));
+		// Not itself, and no order that no ability knows.
+		assertFalse(attacker.order(game, 851983, attacker));
+		assertFalse(attacker.order(game, 852000, target));
+		assertTrue(attacker.order(game, 851983, target));
 		run(game, 1000);
 		assertTrue(target.isDead());
 		assertFalse(attacker.isDead());
@@ -93,8 +104,8 @@ public class UnitBehaviorsTest {
 		// 12 to 13 a strike: 420 life takes 33 to 35 strikes, one every 27 turns.
 		assertTrue(target.getDeathTurnTick() > (32 * 27));
 		assertTrue(target.getDeathTurnTick() < (36 * 27));
-		// The dead take no new behavior.
-		target.beginBehavior(game, target.getMoveBehavior().reset(851986, new AbilityPointTarget(0, 0)));
+		// The dead take no orders.
+		assertFalse(target.order(game, 851986, new AbilityPointTarget(0, 0)));
 		assertNull(target.getCurrentBehavior());
 	}
 
@@ -103,10 +114,9 @@ public class UnitBehaviorsTest {
 		final CSimulation game = game();
 		final CUnit archer = game.createUnitSimple(War3ID.fromString("earc"), 0, 100, 100, 0);
 		final CUnit target = game.createUnitSimple(FOOTMAN, 1, 500, 100, 180);
-		archer.beginBehavior(game, archer.getAttackBehavior().reset(game, 851983, archer.getCurrentAttacks().get(0),
-				target, false, CBehaviorAttackListener.DO_NOTHING));
+		assertTrue(archer.order(game, 851983, target));
 		// In range at once: the strike comes after the damage point, 10 steps; the target walks away.
-		target.beginBehavior(game, target.getMoveBehavior().reset(851986, new AbilityPointTarget(600, 100)));
+		assertTrue(target.order(game, 851986, new AbilityPointTarget(600, 100)));
 		run(game, 11);
 		assertEquals(1, game.getProjectiles().size());
 		assertEquals(420, target.getLife(), 0);
@@ -120,12 +130,12 @@ public class UnitBehaviorsTest {
 	public void wallsStopMovesAndPointsInsideThemAreNotWalkedTo() {
 		final CSimulation game = game();
 		final CUnit footman = game.createUnitSimple(FOOTMAN, 0, 300, 300, 0);
-		footman.beginBehavior(game, footman.getMoveBehavior().reset(851986, new AbilityPointTarget(WALL_X + 16, 300)));
+		footman.order(game, 851986, new AbilityPointTarget(WALL_X + 16, 300));
 		run(game, 5);
 		assertEquals(300, footman.getX(), 0.001f);
 		assertNull(footman.getCurrentBehavior());
 
-		footman.beginBehavior(game, footman.getMoveBehavior().reset(851986, new AbilityPointTarget(900, 300)));
+		footman.order(game, 851986, new AbilityPointTarget(900, 300));
 		run(game, 100);
 		assertTrue(footman.getX() < WALL_X);
 		assertTrue(footman.getX() > (WALL_X - 14));
