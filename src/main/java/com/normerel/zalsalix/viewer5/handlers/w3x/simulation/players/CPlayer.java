@@ -6,6 +6,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.normerel.interpreter.ast.scope.GlobalScope;
+import com.normerel.interpreter.ast.scope.trigger.Trigger;
 import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CPlayerStateListener;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
@@ -348,6 +350,21 @@ public class CPlayer extends CBasePlayer {
 
 	public void addEvent(final CPlayerEvent event) {
 		this.eventTypeToEvents.computeIfAbsent(event.getEventType(), type -> new ArrayList<>()).add(event);
+	}
+
+	/** Registers the trigger for a key of the player going down, or up, with the meta keys held. */
+	public CPlayerKeyEvent addKeyEvent(final GlobalScope globalScope, final Trigger trigger, final int key,
+			final int metaKey, final boolean keyDown) {
+		final CPlayerKeyEvent event = new CPlayerKeyEvent(globalScope, this, trigger, key, metaKey, keyDown);
+		addEvent(event);
+		return event;
+	}
+
+	/** Registers the trigger for data that the player syncs under the prefix. */
+	public CPlayerSyncEvent addSyncEvent(final GlobalScope globalScope, final Trigger trigger, final String prefix) {
+		final CPlayerSyncEvent event = new CPlayerSyncEvent(globalScope, this, trigger, prefix);
+		addEvent(event);
+		return event;
 	}
 
 	public void removeEvent(final CPlayerEvent event) {

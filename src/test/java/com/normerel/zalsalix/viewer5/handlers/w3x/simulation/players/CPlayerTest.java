@@ -133,7 +133,7 @@ public class CPlayerTest {
 		final List<String> fired = new ArrayList<>();
 		final Trigger trigger = new Trigger();
 		trigger.addCondition((scope, triggerScope) -> fired.add(triggerScope.getTriggeringTrigger() == trigger
-				? "defeat" : "other"));
+				? "ours" : "other"));
 		final CPlayerEvent defeat = new CPlayerEvent(globalScope, bob, trigger, JassGameEventsWar3.EVENT_PLAYER_DEFEAT,
 				null);
 		bob.addEvent(defeat);
@@ -151,15 +151,23 @@ public class CPlayerTest {
 		bob.firePlayerEvents(builder, JassGameEventsWar3.EVENT_PLAYER_DEFEAT);
 		assertTrue(fired.isEmpty());
 		globalScope.runThreads();
-		assertEquals("[defeat]", fired.toString());
+		assertEquals("[ours]", fired.toString());
 		assertEquals(1, scopedPlayers.size());
 		assertSame(bob, scopedPlayers.get(0));
+
+		final CPlayerKeyEvent keyDown = bob.addKeyEvent(globalScope, trigger, 65, 2, true);
+		assertTrue(bob.hasPlayerEvents(JassGameEventsWar3.EVENT_PLAYER_KEY_DOWN));
+		keyDown.fireKey(65, 0, true);
+		keyDown.fireKey(65, 2, true);
+		globalScope.runThreads();
+		assertEquals("[ours, ours]", fired.toString());
+		keyDown.remove();
 
 		defeat.remove();
 		assertFalse(bob.hasPlayerEvents(JassGameEventsWar3.EVENT_PLAYER_DEFEAT));
 		bob.firePlayerEvents(builder, JassGameEventsWar3.EVENT_PLAYER_DEFEAT);
 		globalScope.runThreads();
-		assertEquals(1, fired.size());
+		assertEquals(2, fired.size());
 	}
 
 	private static final class Recorder implements CPlayerStateListener {
