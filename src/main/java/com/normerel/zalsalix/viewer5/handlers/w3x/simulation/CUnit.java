@@ -163,36 +163,44 @@ public class CUnit extends CWidget {
 	 * @return whether an ability took the order
 	 */
 	public boolean order(final CSimulation game, final int orderId, final AbilityTarget target) {
+		return order(game, orderId, target, false);
+	}
+
+	/**
+	 * @param triggersRelated whether the script gave the order rather than the player
+	 */
+	public boolean order(final CSimulation game, final int orderId, final AbilityTarget target,
+			final boolean triggersRelated) {
 		if (isDead() || this.removedFromGame) {
 			return false;
 		}
 		for (final CAbility ability : new ArrayList<>(this.abilities)) {
 			final BooleanAbilityActivationReceiver activationReceiver = new BooleanAbilityActivationReceiver();
-			ability.checkCanUse(game, this, this.playerIndex, orderId, false, activationReceiver);
+			ability.checkCanUse(game, this, this.playerIndex, orderId, triggersRelated, activationReceiver);
 			if (!activationReceiver.isOk()) {
 				continue;
 			}
 			final COrder order;
 			if (target == null) {
 				final BooleanAbilityTargetCheckReceiver<Void> receiver = new BooleanAbilityTargetCheckReceiver<>();
-				ability.checkCanTargetNoTarget(game, this, this.playerIndex, orderId, false, receiver);
+				ability.checkCanTargetNoTarget(game, this, this.playerIndex, orderId, triggersRelated, receiver);
 				order = receiver.isTargetable()
-						? new COrderNoTarget(this.playerIndex, ability.getHandleId(), orderId, false)
+						? new COrderNoTarget(this.playerIndex, ability.getHandleId(), orderId, false, triggersRelated)
 						: null;
 			}
 			else if (target instanceof CWidget) {
 				final BooleanAbilityTargetCheckReceiver<CWidget> receiver = new BooleanAbilityTargetCheckReceiver<>();
-				ability.checkCanTarget(game, this, this.playerIndex, orderId, false, (CWidget) target, receiver);
+				ability.checkCanTarget(game, this, this.playerIndex, orderId, triggersRelated, (CWidget) target,
+						receiver);
 				order = receiver.isTargetable() ? new COrderTargetWidget(this.playerIndex, ability.getHandleId(),
-						orderId, ((CWidget) target).getHandleId(), false) : null;
+						orderId, ((CWidget) target).getHandleId(), false, triggersRelated) : null;
 			}
 			else {
 				final AbilityPointTarget point = new AbilityPointTarget(target.getX(), target.getY());
 				final BooleanAbilityTargetCheckReceiver<AbilityPointTarget> receiver = new BooleanAbilityTargetCheckReceiver<>();
-				ability.checkCanTarget(game, this, this.playerIndex, orderId, false, point, receiver);
-				order = receiver.isTargetable()
-						? new COrderTargetPoint(this.playerIndex, ability.getHandleId(), orderId, point, false)
-						: null;
+				ability.checkCanTarget(game, this, this.playerIndex, orderId, triggersRelated, point, receiver);
+				order = receiver.isTargetable() ? new COrderTargetPoint(this.playerIndex, ability.getHandleId(),
+						orderId, point, false, triggersRelated) : null;
 			}
 			if (order != null) {
 				order(game, order, false);
