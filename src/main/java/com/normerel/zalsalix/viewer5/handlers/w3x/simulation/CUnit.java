@@ -53,6 +53,9 @@ public class CUnit extends CWidget {
 	final EnumSet<CUnitClassification> classifications;
 	boolean paused;
 	boolean hidden;
+	private boolean noUnitCollision;
+	/** The game turn of the unit's last step of a move; none yet at first. */
+	private int walkTick = Integer.MIN_VALUE;
 	boolean removedFromGame;
 	private final List<CAbility> abilities = new ArrayList<>();
 	private CAbilityHero heroData;
@@ -163,36 +166,44 @@ public class CUnit extends CWidget {
 	 * @return whether an ability took the order
 	 */
 	public boolean order(final CSimulation game, final int orderId, final AbilityTarget target) {
+		return order(game, orderId, target, false);
+	}
+
+	/**
+	 * @param triggersRelated whether the script gave the order rather than the player
+	 */
+	public boolean order(final CSimulation game, final int orderId, final AbilityTarget target,
+			final boolean triggersRelated) {
 		if (isDead() || this.removedFromGame) {
 			return false;
 		}
 		for (final CAbility ability : new ArrayList<>(this.abilities)) {
 			final BooleanAbilityActivationReceiver activationReceiver = new BooleanAbilityActivationReceiver();
-			ability.checkCanUse(game, this, this.playerIndex, orderId, false, activationReceiver);
+			ability.checkCanUse(game, this, this.playerIndex, orderId, triggersRelated, activationReceiver);
 			if (!activationReceiver.isOk()) {
 				continue;
 			}
 			final COrder order;
 			if (target == null) {
 				final BooleanAbilityTargetCheckReceiver<Void> receiver = new BooleanAbilityTargetCheckReceiver<>();
-				ability.checkCanTargetNoTarget(game, this, this.playerIndex, orderId, false, receiver);
+				ability.checkCanTargetNoTarget(game, this, this.playerIndex, orderId, triggersRelated, receiver);
 				order = receiver.isTargetable()
-						? new COrderNoTarget(this.playerIndex, ability.getHandleId(), orderId, false)
+						? new COrderNoTarget(this.playerIndex, ability.getHandleId(), orderId, false, triggersRelated)
 						: null;
 			}
 			else if (target instanceof CWidget) {
 				final BooleanAbilityTargetCheckReceiver<CWidget> receiver = new BooleanAbilityTargetCheckReceiver<>();
-				ability.checkCanTarget(game, this, this.playerIndex, orderId, false, (CWidget) target, receiver);
+				ability.checkCanTarget(game, this, this.playerIndex, orderId, triggersRelated, (CWidget) target,
+						receiver);
 				order = receiver.isTargetable() ? new COrderTargetWidget(this.playerIndex, ability.getHandleId(),
-						orderId, ((CWidget) target).getHandleId(), false) : null;
+						orderId, ((CWidget) target).getHandleId(), false, triggersRelated) : null;
 			}
 			else {
 				final AbilityPointTarget point = new AbilityPointTarget(target.getX(), target.getY());
 				final BooleanAbilityTargetCheckReceiver<AbilityPointTarget> receiver = new BooleanAbilityTargetCheckReceiver<>();
-				ability.checkCanTarget(game, this, this.playerIndex, orderId, false, point, receiver);
-				order = receiver.isTargetable()
-						? new COrderTargetPoint(this.playerIndex, ability.getHandleId(), orderId, point, false)
-						: null;
+				ability.checkCanTarget(game, this, this.playerIndex, orderId, triggersRelated, point, receiver);
+				order = receiver.isTargetable() ? new COrderTargetPoint(this.playerIndex, ability.getHandleId(),
+						orderId, point, false, triggersRelated) : null;
 			}
 			if (order != null) {
 				order(game, order, false);
@@ -246,6 +257,39 @@ public class CUnit extends CWidget {
 
 	public boolean isHero() {
 		return this.unitType.isHero();
+	}
+
+	/** A neutral unit that wanders about its camp, which searches only a short way when it moves. */
+	public boolean isWanderer() {
+		return this.aggro.wanderer;
+	}
+
+	/** The unit's type and handle id for a log line, or "null" without a unit. */
+	public static String maybeMeaningfulName(final CUnit unit) {
+		if (unit == null) {
+			return "null";
+		}
+		return unit.getTypeId() + "#" + unit.getHandleId();
+	}
+
+	/** A unit without unit collision neither blocks other units nor is blocked by them. */
+	public boolean isNoUnitCollision() {
+		return this.noUnitCollision;
+	}
+
+	/** A script turns the unit's collision with other units off, or on again. */
+	public void setPathingDisabled(final boolean pathingDisabled) {
+		this.noUnitCollision = pathingDisabled;
+	}
+
+	/** Whether the unit took a step of a move in this game turn or the one before. */
+	public boolean isWalking(final int gameTurnTick) {
+		return this.walkTick >= (gameTurnTick - 1);
+	}
+
+	/** A move took a step in this game turn. */
+	public void setWalkTick(final int gameTurnTick) {
+		this.walkTick = gameTurnTick;
 	}
 
 	public boolean isPaused() {
