@@ -29,6 +29,9 @@ public class CBasePlayer implements CPlayerJass {
 	private int color;
 	private int startLocationIndex;
 	private float handicap = 1.0f;
+	private float handicapXP = 1.0f;
+	private float handicapDamage = 1.0f;
+	private float handicapReviveTime = 1.0f;
 	private boolean startLocationAssigned;
 	private boolean raceSelectable = true;
 	private boolean mapComputer;
@@ -70,6 +73,9 @@ public class CBasePlayer implements CPlayerJass {
 		this.mapComputer = configPlayer.mapComputer;
 		this.onScoreScreen = configPlayer.onScoreScreen;
 		this.handicap = configPlayer.handicap;
+		this.handicapXP = configPlayer.handicapXP;
+		this.handicapDamage = configPlayer.handicapDamage;
+		this.handicapReviveTime = configPlayer.handicapReviveTime;
 		for (int i = 0; i < this.alliances.length; i++) {
 			this.alliances[i].addAll(configPlayer.alliances[i]);
 			this.taxRates[i][0] = configPlayer.taxRates[i][0];
@@ -232,6 +238,37 @@ public class CBasePlayer implements CPlayerJass {
 
 	public void setHandicap(final float handicap) {
 		this.handicap = handicap;
+	}
+
+	/** The share of the experience their heroes earn that the player's heroes get. */
+	public float getHandicapXP() {
+		return this.handicapXP;
+	}
+
+	public void setHandicapXP(final float handicapXP) {
+		this.handicapXP = handicapXP;
+	}
+
+	/** What the damage the player's units deal is multiplied by. */
+	@Override
+	public float getHandicapDamage() {
+		return this.handicapDamage;
+	}
+
+	@Override
+	public void setHandicapDamage(final float handicapDamage) {
+		this.handicapDamage = handicapDamage;
+	}
+
+	/** What the time to revive the player's heroes is multiplied by. */
+	@Override
+	public float getHandicapReviveTime() {
+		return this.handicapReviveTime;
+	}
+
+	@Override
+	public void setHandicapReviveTime(final float handicapReviveTime) {
+		this.handicapReviveTime = handicapReviveTime;
 	}
 
 	@Override

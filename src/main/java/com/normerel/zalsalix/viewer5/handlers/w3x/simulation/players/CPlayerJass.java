@@ -51,6 +51,14 @@ public interface CPlayerJass {
 
 	void setOnScoreScreen(boolean onScoreScreen);
 
+	float getHandicapDamage();
+
+	void setHandicapDamage(float handicapDamage);
+
+	float getHandicapReviveTime();
+
+	void setHandicapReviveTime(float handicapReviveTime);
+
 	/**
 	 * @return true when this player grants the other player the given alliance
 	 */
