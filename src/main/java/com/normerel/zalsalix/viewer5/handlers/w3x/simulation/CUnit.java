@@ -44,6 +44,7 @@ public class CUnit extends CWidget {
 	final CUnitOrderState orders = new CUnitOrderState();
 	final CUnitDeathState death = new CUnitDeathState();
 	final CUnitAggroState aggro = new CUnitAggroState();
+	final CUnitProductionState production = new CUnitProductionState();
 	/** Null for a unit that cannot move. */
 	final CBehaviorMove moveBehavior;
 	/** Null for a unit without weapons. */
@@ -290,6 +291,20 @@ public class CUnit extends CWidget {
 	/** A move took a step in this game turn. */
 	public void setWalkTick(final int gameTurnTick) {
 		this.walkTick = gameTurnTick;
+	}
+
+	/** Whether the unit is a building still being built. */
+	public boolean isConstructing() {
+		return this.production.constructing;
+	}
+
+	/** Whether the unit is turning into another type (an upgrade of a building). */
+	public boolean isUpgrading() {
+		return this.production.upgradeIdType != null;
+	}
+
+	public boolean isConstructingOrUpgrading() {
+		return isConstructing() || isUpgrading();
 	}
 
 	public boolean isPaused() {

@@ -20,6 +20,7 @@ public class COrderNoTarget implements COrder {
 	}
 
 	/**
+	 * @param queued    whether it was given queued; the unit's order call is what queues it
 	 * @param autoOrder whether the game gave the order by itself (a trigger, an autocast) rather
 	 *                  than the player
 	 */
