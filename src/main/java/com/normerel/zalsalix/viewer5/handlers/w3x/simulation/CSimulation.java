@@ -13,9 +13,11 @@ import com.normerel.zalsalix.util.GameDataConstants;
 import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.util.ZalsalixConstants;
 import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbility;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.projectile.CEffect;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.CBasePlayer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfig;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfigStartLoc;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data.CAbilityData;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data.CItemData;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data.CUnitData;
@@ -41,6 +43,7 @@ public class CSimulation {
 	private final CItemData itemData;
 	private final CGameplayConstants gameplayConstants;
 	private final PathingGrid pathingGrid;
+	private final CWorldCollision worldCollision = new CWorldCollision();
 	private final List<CUnit> units = new ArrayList<>();
 	private final List<CItem> items = new ArrayList<>();
 	/** Missiles in flight. */
@@ -97,7 +100,11 @@ public class CSimulation {
 		this.pathingGrid = pathingGrid;
 		for (int i = 0; i < config.getMaxPlayers(); i++) {
 			final CBasePlayer configPlayer = config.getPlayer(i);
-			this.players.add(new CPlayer(chosenRace(ZalsalixConstants.RACE_MANAGER, configPlayer), configPlayer));
+			final War3MapConfigStartLoc startLoc = config.findStartLoc(configPlayer.getStartLocationIndex());
+			final float[] startLocation = startLoc == null ? new float[2]
+					: new float[] { startLoc.getX(), startLoc.getY() };
+			this.players.add(new CPlayer(chosenRace(ZalsalixConstants.RACE_MANAGER, configPlayer), startLocation,
+					configPlayer));
 		}
 	}
 
@@ -114,6 +121,10 @@ public class CSimulation {
 			}
 		}
 		return null;
+	}
+
+	public CWorldCollision getWorldCollision() {
+		return this.worldCollision;
 	}
 
 	public PathingGrid getPathingGrid() {
@@ -302,6 +313,11 @@ public class CSimulation {
 		return this.players.get(index);
 	}
 
+	/** The heroes of the player, whom a change of owner moves to the new owner's list. */
+	public List<CUnit> getPlayerHeroes(final int playerIndex) {
+		return getPlayer(playerIndex).getHeroes();
+	}
+
 	/** The neutral players take the last four slots: aggressive, victim, extra and passive. */
 	public boolean isNeutralPlayer(final int playerIndex) {
 		return playerIndex >= (ZalsalixConstants.MAX_PLAYERS - 4);
@@ -318,6 +334,28 @@ public class CSimulation {
 
 	public List<CUnit> getUnits() {
 		return this.units;
+	}
+
+	/** The unit of the handle id that is in the game, or null. */
+	public CUnit getUnit(final int handleId) {
+		for (final CUnit unit : this.units) {
+			if (unit.getHandleId() == handleId) {
+				return unit;
+			}
+		}
+		return null;
+	}
+
+	/** The ability of the handle id that a unit in the game holds, or null. */
+	public CAbility getAbility(final int handleId) {
+		for (final CUnit unit : this.units) {
+			for (final CAbility ability : unit.getAbilities()) {
+				if (ability.getHandleId() == handleId) {
+					return ability;
+				}
+			}
+		}
+		return null;
 	}
 
 	public List<CEffect> getProjectiles() {
@@ -338,6 +376,10 @@ public class CSimulation {
 		if (unit != null) {
 			this.handleIdAllocator.assign(unit);
 			this.units.add(unit);
+			this.worldCollision.addUnit(unit);
+			if (unit.isHero()) {
+				getPlayerHeroes(playerIndex).add(unit);
+			}
 		}
 		return unit;
 	}
@@ -362,6 +404,8 @@ public class CSimulation {
 		unit.removedFromGame = true;
 		unit.beginBehavior(this, null);
 		this.units.remove(unit);
+		this.worldCollision.removeUnit(unit);
+		getPlayerHeroes(unit.getPlayerIndex()).remove(unit);
 	}
 
 	/**
