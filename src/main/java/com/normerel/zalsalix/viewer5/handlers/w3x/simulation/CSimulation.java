@@ -31,6 +31,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimerFacing;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimerFlyHeight;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimerSleepAction;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.SimulationRenderController;
 
 /**
  * The game: its rules and object data, its players, and the units and items on the map.
@@ -68,6 +69,8 @@ public class CSimulation {
 	/** Takes the commands that the game hands to its host: chat, dialog clicks, signals, pauses. */
 	private CPlayerCommandHost playerCommandHost = CPlayerCommandHost.NONE;
 	private final List<CPlayer> players = new ArrayList<>();
+	private final CTerrainData terrainData;
+	private final SimulationRenderController simulationRenderController;
 
 	/**
 	 * A game whose player slots are all as a new map config leaves them.
@@ -93,6 +96,19 @@ public class CSimulation {
 	 */
 	public CSimulation(final War3MapConfig config, final ObjectData unitData, final ObjectData abilityData,
 			final ObjectData itemData, final GameObject miscData, final PathingGrid pathingGrid) {
+		this(config, unitData, abilityData, itemData, miscData, pathingGrid, null, null);
+	}
+
+	/**
+	 * @param terrainData        the map's terrain, which scripts deform and repaint; null for a game
+	 *                           without a map
+	 * @param renderController   what shows the game; it is told of the terrain's changes
+	 */
+	public CSimulation(final War3MapConfig config, final ObjectData unitData, final ObjectData abilityData,
+			final ObjectData itemData, final GameObject miscData, final PathingGrid pathingGrid,
+			final CTerrainData terrainData, final SimulationRenderController renderController) {
+		this.terrainData = terrainData;
+		this.simulationRenderController = renderController;
 		this.unitData = new CUnitData(unitData, abilityData);
 		this.abilityData = new CAbilityData(abilityData);
 		this.itemData = new CItemData(itemData);
@@ -121,6 +137,14 @@ public class CSimulation {
 			}
 		}
 		return null;
+	}
+
+	public CTerrainData getTerrainData() {
+		return this.terrainData;
+	}
+
+	public SimulationRenderController getSimulationRenderController() {
+		return this.simulationRenderController;
 	}
 
 	public CWorldCollision getWorldCollision() {
