@@ -32,6 +32,8 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimerFacing
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimerFlyHeight;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimerSleepAction;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.SimulationRenderController;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.SimulationRenderComponentModel;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CEffectType;
 
 /**
  * The game: its rules and object data, its players, and the units and items on the map.
@@ -145,6 +147,23 @@ public class CSimulation {
 
 	public SimulationRenderController getSimulationRenderController() {
 		return this.simulationRenderController;
+	}
+
+	/** Shows the effect art of the ability on the unit once. */
+	public void createTemporarySpellEffectOnUnit(final CUnit unit, final War3ID alias, final CEffectType effectType) {
+		this.simulationRenderController.spawnTemporarySpellEffectOnUnit(unit, alias, effectType);
+	}
+
+	/** Shows the effect art of the ability on the unit until the returned model is removed. */
+	public SimulationRenderComponentModel createPersistentSpellEffectOnUnit(final CUnit unit, final War3ID alias,
+			final CEffectType effectType) {
+		return this.simulationRenderController.spawnPersistentSpellEffectOnUnit(unit, alias, effectType);
+	}
+
+	/** Shows the effect art of the ability at the point until the returned model is removed. */
+	public SimulationRenderComponentModel spawnSpellEffectOnPoint(final float x, final float y, final float z,
+			final War3ID alias, final CEffectType effectType, final int variant) {
+		return this.simulationRenderController.spawnSpellEffectOnPoint(x, y, z, alias, effectType, variant);
 	}
 
 	public CWorldCollision getWorldCollision() {
