@@ -31,9 +31,9 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimerFacing;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimerFlyHeight;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimerSleepAction;
-import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.SimulationRenderController;
-import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.SimulationRenderComponentModel;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CEffectType;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.SimulationRenderComponentModel;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.SimulationRenderController;
 
 /**
  * The game: its rules and object data, its players, and the units and items on the map.
