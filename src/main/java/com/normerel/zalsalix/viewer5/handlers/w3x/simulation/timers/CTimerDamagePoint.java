@@ -42,8 +42,10 @@ public class CTimerDamagePoint extends CTimer {
 		// Units are gathered into a list first and damaged afterwards, so damage side effects run
 		// outside the collision enumeration.
 		final ArrayList<CUnit> unitsInRadius = new ArrayList<>();
-		final UnitListCollector unitListCollector = new UnitListCollector(unitsInRadius);
-		simulation.getWorldCollision().enumUnitsInRange(this.x, this.y, this.radius, unitListCollector);
+		simulation.getWorldCollision().enumUnitsInRange(this.x, this.y, this.radius, unit -> {
+			unitsInRadius.add(unit);
+			return false;
+		});
 		// No unit is filtered out, including the source if it is in range. Each unit gets its own
 		// flags object.
 		for (final CUnit unit : unitsInRadius) {

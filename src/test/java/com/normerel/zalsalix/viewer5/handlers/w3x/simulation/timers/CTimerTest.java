@@ -28,6 +28,8 @@ import com.normerel.zalsalix.units.Element;
 import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CAttackType;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CDamageType;
 
 public class CTimerTest {
 	private final CSimulation game = new CSimulation(units(), new DataTable(null), new DataTable(null),
@@ -142,6 +144,24 @@ public class CTimerTest {
 		steps(3);
 		assertEquals(306, unit.getFacing(), 0.001f);
 		assertTrue(this.game.getActiveTimers().isEmpty());
+	}
+
+	@Test
+	public void areaDamageLandsWhenItsTimerFires() {
+		final CUnit near = this.game.createUnitSimple(War3ID.fromString("hfoo"), 0, 50, 0, 0);
+		final CUnit center = this.game.createUnitSimple(War3ID.fromString("hfoo"), 0, 0, 0, 0);
+		final CUnit far = this.game.createUnitSimple(War3ID.fromString("hfoo"), 0, 400, 0, 0);
+		final CTimerDamagePoint blast = new CTimerDamagePoint(center, 0, 0, 100, 150, false, false, CAttackType.SPELLS,
+				CDamageType.FIRE, "WhoKnows");
+		blast.setTimeoutTime(0.5f);
+		blast.start(this.game);
+		steps(9);
+		assertEquals(420, near.getLife(), 0);
+		steps(1);
+		// Every unit in the radius takes it, the source too.
+		assertEquals(270, near.getLife(), 0);
+		assertEquals(270, center.getLife(), 0);
+		assertEquals(420, far.getLife(), 0);
 	}
 
 	@Test
