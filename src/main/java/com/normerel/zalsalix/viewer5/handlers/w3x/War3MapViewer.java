@@ -131,9 +131,15 @@ public class War3MapViewer {
 		return this.gameSeed;
 	}
 
-	/** The seed of the game's random numbers, the same on every player's machine. */
+	/**
+	 * The seed of the game's random numbers, the same on every player's machine; it seeds the
+	 * simulation's random once the simulation exists.
+	 */
 	public void setGameSeed(final int gameSeed) {
 		this.gameSeed = gameSeed;
+		if (this.simulation != null) {
+			this.simulation.setRandomSeed(gameSeed);
+		}
 	}
 
 	public CGameStartTime getGameStartTime() {

@@ -367,6 +367,27 @@ public class CPlayer extends CBasePlayer {
 		return event;
 	}
 
+	/** Fires the player's triggers for data that the player synced under the prefix. */
+	public void fireSyncEvents(final String prefix, final String data) {
+		for (final CPlayerEvent event : eventsOf(JassGameEventsWar3.EVENT_PLAYER_SYNC_DATA)) {
+			((CPlayerSyncEvent) event).fireSync(prefix, data);
+		}
+	}
+
+	/** Fires the player's triggers for the key going down, or up, with the meta keys held. */
+	public void fireKeyEvents(final int key, final int metaKey, final boolean keyDown) {
+		for (final CPlayerEvent event : eventsOf(
+				keyDown ? JassGameEventsWar3.EVENT_PLAYER_KEY_DOWN : JassGameEventsWar3.EVENT_PLAYER_KEY_UP)) {
+			((CPlayerKeyEvent) event).fireKey(key, metaKey, keyDown);
+		}
+	}
+
+	/** A copy of the player's events of the type, since a trigger may remove its own. */
+	private List<CPlayerEvent> eventsOf(final JassGameEventsWar3 eventType) {
+		final List<CPlayerEvent> events = this.eventTypeToEvents.get(eventType);
+		return (events == null) ? new ArrayList<>() : new ArrayList<>(events);
+	}
+
 	public void removeEvent(final CPlayerEvent event) {
 		final List<CPlayerEvent> events = this.eventTypeToEvents.get(event.getEventType());
 		if (events != null) {

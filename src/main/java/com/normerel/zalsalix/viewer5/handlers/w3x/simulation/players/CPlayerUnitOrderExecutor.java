@@ -1,6 +1,11 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players;
 
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityPointTarget;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.orders.COrderNoTarget;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.orders.COrderTargetPoint;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.orders.COrderTargetWidget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CPlayerSlotState;
 
 /**
@@ -23,43 +28,60 @@ public class CPlayerUnitOrderExecutor implements CPlayerUnitOrderListener {
 		return ((index >= 0) && (index < this.game.getPlayers().size())) ? this.game.getPlayer(index) : null;
 	}
 
-	@Override
-	public void issueTargetOrder(final int unitHandleId, final int orderId, final int targetHandleId,
-			final int orderTargetId, final boolean isDirectedPlayerOrder) {
-		// Unit orders wait on the units' handle ids and order queue.
+	/** The unit of the handle id when this player owns it, else null: a player orders only its own. */
+	private CUnit ownUnit(final int unitHandleId) {
+		final CUnit unit = this.game.getUnit(unitHandleId);
+		return ((unit != null) && (unit.getPlayerIndex() == this.playerIndex)) ? unit : null;
 	}
 
 	@Override
-	public void issuePointOrder(final int unitHandleId, final int orderId, final int orderXHandleId,
-			final float orderX, final float orderY, final boolean isDirectedPlayerOrder) {
-		// Unit orders wait on the units' handle ids and order queue.
-	}
-
-	@Override
-	public void issueGroupPointOrder(final int[] unitHandleIds, final int[] orderXHandleIds, final int orderId,
-			final float[] orderX, final float[] orderY, final boolean isDirectedPlayerOrder) {
-		for (int i = 0; i < unitHandleIds.length; i++) {
-			issuePointOrder(unitHandleIds[i], orderId, orderXHandleIds[i], orderX[i], orderY[i],
-					isDirectedPlayerOrder);
+	public void issueTargetOrder(final int unitHandleId, final int abilityHandleId, final int orderId,
+			final int targetHandleId, final boolean queue) {
+		final CUnit unit = ownUnit(unitHandleId);
+		if (unit != null) {
+			unit.order(this.game,
+					new COrderTargetWidget(this.playerIndex, abilityHandleId, orderId, targetHandleId, queue), queue);
 		}
 	}
 
 	@Override
-	public void issueDropItemAtPointOrder(final int targetItemHandleId, final int unitHandleId, final int orderId,
-			final int orderXHandleId, final float orderX, final float orderY, final boolean isDirectedPlayerOrder) {
-		// Unit orders wait on the units' handle ids and order queue.
+	public void issuePointOrder(final int unitHandleId, final int abilityHandleId, final int orderId,
+			final float x, final float y, final boolean queue) {
+		final CUnit unit = ownUnit(unitHandleId);
+		if (unit != null) {
+			unit.order(this.game, new COrderTargetPoint(this.playerIndex, abilityHandleId, orderId,
+					new AbilityPointTarget(x, y), queue), queue);
+		}
+	}
+
+	/** Each unit takes the order through its own ability, at its own point of the group's formation. */
+	@Override
+	public void issueGroupPointOrder(final int[] unitHandleIds, final int[] abilityHandleIds, final int orderId,
+			final float[] x, final float[] y, final boolean queue) {
+		for (int i = 0; i < unitHandleIds.length; i++) {
+			issuePointOrder(unitHandleIds[i], abilityHandleIds[i], orderId, x[i], y[i], queue);
+		}
 	}
 
 	@Override
-	public void issueDropItemAtTargetOrder(final int targetItemHandleId, final int unitHandleId, final int orderId,
-			final int orderTargetHandleId, final int orderTargetId, final boolean isDirectedPlayerOrder) {
-		// Unit orders wait on the units' handle ids and order queue.
+	public void issueDropItemAtPointOrder(final int unitHandleId, final int abilityHandleId, final int orderId,
+			final int itemHandleId, final float x, final float y, final boolean queue) {
+		// Waits on the inventory's drop-item orders.
 	}
 
 	@Override
-	public void issueImmediateOrder(final int targetItemHandleId, final int unitHandleId, final int orderId,
-			final boolean isDirectedPlayerOrder) {
-		// Unit orders wait on the units' handle ids and order queue.
+	public void issueDropItemAtTargetOrder(final int unitHandleId, final int abilityHandleId, final int orderId,
+			final int itemHandleId, final int targetHandleId, final boolean queue) {
+		// Waits on the inventory's drop-item orders.
+	}
+
+	@Override
+	public void issueImmediateOrder(final int unitHandleId, final int abilityHandleId, final int orderId,
+			final boolean queue) {
+		final CUnit unit = ownUnit(unitHandleId);
+		if (unit != null) {
+			unit.order(this.game, new COrderNoTarget(this.playerIndex, abilityHandleId, orderId, queue), queue);
+		}
 	}
 
 	@Override
@@ -165,12 +187,18 @@ public class CPlayerUnitOrderExecutor implements CPlayerUnitOrderListener {
 
 	@Override
 	public void syncData(final String prefix, final String data) {
-		// Waits on the players' sync events.
+		final CPlayer player = player(this.playerIndex);
+		if (player != null) {
+			player.fireSyncEvents(prefix, data);
+		}
 	}
 
 	@Override
-	public void keyEvent(final int keyCode, final int unknown, final boolean isKeyDown) {
-		// Waits on the players' key events.
+	public void keyEvent(final int keyCode, final int metaKey, final boolean isKeyDown) {
+		final CPlayer player = player(this.playerIndex);
+		if (player != null) {
+			player.fireKeyEvents(keyCode, metaKey, isKeyDown);
+		}
 	}
 
 	@Override

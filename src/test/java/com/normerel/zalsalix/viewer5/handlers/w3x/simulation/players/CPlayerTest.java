@@ -157,17 +157,22 @@ public class CPlayerTest {
 
 		final CPlayerKeyEvent keyDown = bob.addKeyEvent(globalScope, trigger, 65, 2, true);
 		assertTrue(bob.hasPlayerEvents(JassGameEventsWar3.EVENT_PLAYER_KEY_DOWN));
-		keyDown.fireKey(65, 0, true);
-		keyDown.fireKey(65, 2, true);
+		// Bob's key and sync commands reach his triggers whose key, meta keys or prefix they match.
+		final CPlayerUnitOrderExecutor commands = new CPlayerUnitOrderExecutor(game, 1);
+		commands.keyEvent(65, 0, true);
+		commands.keyEvent(65, 2, true);
+		bob.addSyncEvent(globalScope, trigger, "score");
+		commands.syncData("scores", "1");
+		commands.syncData("score", "1");
 		globalScope.runThreads();
-		assertEquals("[ours, ours]", fired.toString());
+		assertEquals("[ours, ours, ours]", fired.toString());
 		keyDown.remove();
 
 		defeat.remove();
 		assertFalse(bob.hasPlayerEvents(JassGameEventsWar3.EVENT_PLAYER_DEFEAT));
 		bob.firePlayerEvents(builder, JassGameEventsWar3.EVENT_PLAYER_DEFEAT);
 		globalScope.runThreads();
-		assertEquals(2, fired.size());
+		assertEquals(3, fired.size());
 	}
 
 	private static final class Recorder implements CPlayerStateListener {

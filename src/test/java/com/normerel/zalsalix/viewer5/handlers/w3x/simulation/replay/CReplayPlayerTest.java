@@ -1,6 +1,7 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.replay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -12,7 +13,10 @@ import org.junit.Test;
 
 import com.normerel.zalsalix.units.DataTable;
 import com.normerel.zalsalix.units.Element;
+import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityMove;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfig;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CAllianceType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerCommandRecorder;
@@ -82,5 +86,32 @@ public class CReplayPlayerTest {
 		assertEquals(2, player.getDesyncCount());
 		assertEquals(4, player.getDesyncTick());
 		assertEquals(100, watched.getPlayer(1).getGold());
+	}
+
+	@Test
+	public void aPlayersPointOrderMovesOnlyItsOwnUnit() {
+		final DataTable units = new DataTable(null);
+		final Element footman = new Element("hfoo", units);
+		footman.setField("HP", "420");
+		footman.setField("spd", "270");
+		footman.setField("movetp", "foot");
+		units.put("hfoo", footman);
+		final CSimulation game = new CSimulation(units, new DataTable(null), new DataTable(null),
+				new Element("Misc", new DataTable(null)));
+		final CUnit own = game.createUnitSimple(War3ID.fromString("hfoo"), 0, 100, 100, 0);
+		final CUnit other = game.createUnitSimple(War3ID.fromString("hfoo"), 1, 300, 100, 0);
+		final CPlayerCommandRecorder player = new CPlayerCommandRecorder(game, 0, new CPlayerUnitOrderExecutor(game, 0));
+		for (final CUnit unit : new CUnit[] { own, other }) {
+			player.issuePointOrder(unit.getHandleId(), unit.getFirstAbilityOfType(CAbilityMove.class).getHandleId(),
+					851986, 400, 500, false);
+		}
+		// 500 units at 270 a second (13.5 a turn) take 38 turns.
+		for (int i = 0; i < 38; i++) {
+			game.update();
+		}
+		assertEquals(400, own.getX(), 0.001f);
+		assertEquals(500, own.getY(), 0.001f);
+		assertEquals(300, other.getX(), 0.001f);
+		assertNull(other.getCurrentOrder());
 	}
 }
