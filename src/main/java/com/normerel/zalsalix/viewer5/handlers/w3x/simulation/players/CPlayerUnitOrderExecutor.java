@@ -86,7 +86,7 @@ public class CPlayerUnitOrderExecutor implements CPlayerUnitOrderListener {
 
 	@Override
 	public void unitCancelTrainingItem(final int unitHandleId, final int itemHandleId) {
-		// Waits on the units' handle ids and training queue.
+		// Waits on the units' training queue (CUnitProduction).
 	}
 
 	@Override
@@ -96,7 +96,7 @@ public class CPlayerUnitOrderExecutor implements CPlayerUnitOrderListener {
 
 	@Override
 	public void selectUnits(final int[] selectedUnitIds, final int[] deselectedUnitIds) {
-		// Waits on the units' handle ids and the players' selections.
+		// Waits on the simulation's selection events (CSimulationPlayerSelectionEvents).
 	}
 
 	@Override
