@@ -19,6 +19,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CAttackType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CDamageFlags;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CTargetType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.CUnitAttack;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.listeners.CUnitAttackFinalDamageTakenModificationListener;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.orders.COrder;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.orders.COrderNoTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.orders.COrderTargetPoint;
@@ -59,6 +60,7 @@ public class CUnit extends CWidget {
 	private int walkTick = Integer.MIN_VALUE;
 	boolean removedFromGame;
 	private final List<CAbility> abilities = new ArrayList<>();
+	final List<CUnitAttackFinalDamageTakenModificationListener> finalDamageTakenModificationListeners = new ArrayList<>();
 	private CAbilityHero heroData;
 	private CAbilityInventory inventoryData;
 
@@ -382,12 +384,28 @@ public class CUnit extends CWidget {
 			final CAttackType attackType, final CDamageType damageType, final String weaponSoundType,
 			final float damage) {
 		final boolean alreadyDead = isDead();
+		float remainingDamage = damage;
+		for (final CUnitAttackFinalDamageTakenModificationListener listener : new ArrayList<>(
+				this.finalDamageTakenModificationListeners)) {
+			remainingDamage = listener.onDamage(simulation, source, this, flags, attackType, damageType,
+					remainingDamage);
+		}
 		final float result = super.damage(simulation, source, flags, attackType, damageType, weaponSoundType,
-				damage);
+				remainingDamage);
 		if (!alreadyDead && isDead()) {
 			CUnitDeath.kill(this, simulation, source);
 		}
 		return result;
+	}
+
+	public void addFinalDamageTakenModificationListener(
+			final CUnitAttackFinalDamageTakenModificationListener listener) {
+		this.finalDamageTakenModificationListeners.add(listener);
+	}
+
+	public void removeFinalDamageTakenModificationListener(
+			final CUnitAttackFinalDamageTakenModificationListener listener) {
+		this.finalDamageTakenModificationListeners.remove(listener);
 	}
 
 	public War3ID getTypeId() {

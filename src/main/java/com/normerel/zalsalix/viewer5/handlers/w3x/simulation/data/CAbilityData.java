@@ -8,6 +8,7 @@ import com.normerel.zalsalix.units.ObjectData;
 import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbility;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.nightelf.units.CAbilityDecouple;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.nightelf.units.CAbilityHardenedSkin;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.nightelf.units.CAbilityUltravision;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.types.CAbilityType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.types.CAbilityTypeDefinition;
@@ -29,6 +30,7 @@ public class CAbilityData {
 
 	private void registerCodes() {
 		register("Adec", CAbilityDecouple::new);
+		register("Assk", (handleId, alias) -> new CAbilityHardenedSkin(handleId, War3ID.fromString("Assk"), alias));
 		register("Ault", (handleId, alias) -> new CAbilityUltravision(handleId, War3ID.fromString("Ault"), alias));
 	}
 

@@ -20,7 +20,12 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.CA
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.neutral.alchemist.CBuffHealingSpray;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityPointTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.campaign.CStoredUnit;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehaviorAttackListener;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CAttackDamageFlags;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CAttackType;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CSpellDamageFlags;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CTargetType;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CDamageType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.BooleanAbilityTargetCheckReceiver;
 
 public class AbilitiesTest {
@@ -35,10 +40,13 @@ public class AbilitiesTest {
 		row(units, "ehpr", "HP", "300", "abilList", "A0dc");
 		row(units, "earc", "HP", "100", "spd", "200", "movetp", "foot");
 		row(units, "ehip", "HP", "200");
+		row(units, "ekee", "HP", "400", "abilList", "A0hs", "weapsOn", "1", "dmgplus1", "20", "atkType1", "normal");
 		final DataTable abilities = new DataTable(null);
 		row(abilities, "A00U", "code", "Ault", "levels", "2", "reqLevel", "1", "Cost1", "5", "Cost2", "8", "Cool1",
 				"3.5", "Cool2", "2", "Area2", "300", "targs1", "air,enemies,invu");
 		row(abilities, "A0xx", "code", "Xnon", "levels", "1");
+		row(abilities, "A0hs", "code", "Assk", "levels", "1", "DataA1", "100", "DataB1", "3", "DataC1", "12",
+				"DataD1", "0", "DataE1", "1");
 		row(abilities, "A0dc", "code", "Adec", "levels", "1", "DataA1", "earc", "DataB1", "ehip");
 		final DataTable misc = new DataTable(null);
 		final Element constants = row(misc, "Misc", "MaxHeroLevel", "10", "NeedHeroXP", "200",
@@ -173,5 +181,20 @@ public class AbilitiesTest {
 			game.update();
 		}
 		assertEquals(100f, archer.getX(), 0.01f);
+	}
+
+	@Test
+	public void hardenedSkinTakesItsShareOffMeleeAttacksButNotBelowTheMinimum() {
+		final CSimulation game = game();
+		final CUnit attacker = game.createUnitSimple(War3ID.fromString("ekee"), 0, 0, 0, 0);
+		final CUnit target = game.createUnitSimple(War3ID.fromString("ekee"), 1, 50, 0, 0);
+		attacker.getCurrentAttacks().get(0).launch(game, attacker, target, 20, CBehaviorAttackListener.DO_NOTHING);
+		assertEquals(400 - 8, target.getLife(), 0);
+		attacker.getCurrentAttacks().get(0).launch(game, attacker, target, 10, CBehaviorAttackListener.DO_NOTHING);
+		assertEquals(392 - 3, target.getLife(), 0);
+		// Ranged attacks and spells are not reduced here.
+		target.damage(game, attacker, new CAttackDamageFlags(true), CAttackType.NORMAL, CDamageType.NORMAL, null, 20);
+		target.damage(game, attacker, new CSpellDamageFlags(), CAttackType.MAGIC, CDamageType.MAGIC, null, 20);
+		assertEquals(389 - 40, target.getLife(), 0);
 	}
 }

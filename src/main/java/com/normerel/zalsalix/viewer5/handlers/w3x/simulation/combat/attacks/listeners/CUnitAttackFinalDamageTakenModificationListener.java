@@ -1,0 +1,19 @@
+package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.listeners;
+
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CAttackType;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CDamageFlags;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CDamageType;
+
+/**
+ * Registered on a unit, changes the damage the unit is about to take, last of all the steps
+ * before its life falls.
+ */
+public interface CUnitAttackFinalDamageTakenModificationListener {
+	/**
+	 * @return the damage the unit takes after this listener
+	 */
+	float onDamage(CSimulation simulation, CUnit source, CUnit damagedUnit, CDamageFlags damageFlags,
+			CAttackType attackType, CDamageType damageType, float damage);
+}
