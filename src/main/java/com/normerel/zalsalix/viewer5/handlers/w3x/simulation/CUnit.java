@@ -14,7 +14,10 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityTargetVisitor;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehavior;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehaviorAttack;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehaviorAttackListener;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehaviorHoldPosition;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehaviorMove;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehaviorStop;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CAttackType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CDamageFlags;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CTargetType;
@@ -49,6 +52,14 @@ public class CUnit extends CWidget {
 	final CBehaviorMove moveBehavior;
 	/** Null for a unit without weapons. */
 	final CBehaviorAttack attackBehavior;
+	/** The behavior of a unit told to stop: it stands and attacks enemies that come near. */
+	final CBehaviorStop stopBehavior;
+	/** Like stopping, but the unit attacks only what its weapons reach from where it stands. */
+	final CBehaviorHoldPosition holdPositionBehavior;
+	/** How far the unit looks for enemies to attack on its own. */
+	float acquisitionRange;
+	/** Tells the unit as drawn what to play; set by the renderer. */
+	CUnitAnimationListener unitAnimationListener = CUnitAnimationListener.DO_NOTHING;
 	private int attackCooldownEndTick;
 	final EnumSet<CTargetType> targetedAs;
 	final EnumSet<CUnitClassification> classifications;
@@ -79,6 +90,9 @@ public class CUnit extends CWidget {
 		this.moveBehavior = (unitType.getMovementType() == PathingGrid.MovementType.DISABLED) ? null
 				: new CBehaviorMove(this);
 		this.attackBehavior = unitType.getAttacks().isEmpty() ? null : new CBehaviorAttack(this);
+		this.stopBehavior = new CBehaviorStop(this);
+		this.holdPositionBehavior = new CBehaviorHoldPosition(this);
+		this.acquisitionRange = unitType.getDefaultAcquisitionRange();
 	}
 
 	@Override
@@ -178,6 +192,12 @@ public class CUnit extends CWidget {
 		if (isDead() || this.removedFromGame) {
 			return false;
 		}
+		if (orderId == 851972) {
+			// No ability carries the stop order: the unit drops its orders and stands.
+			this.orders.defaultBehavior = this.stopBehavior;
+			order(game, new COrderNoTarget(this.playerIndex, 0, orderId, false, triggersRelated), false);
+			return true;
+		}
 		for (final CAbility ability : new ArrayList<>(this.abilities)) {
 			final BooleanAbilityActivationReceiver activationReceiver = new BooleanAbilityActivationReceiver();
 			ability.checkCanUse(game, this, this.playerIndex, orderId, triggersRelated, activationReceiver);
@@ -229,6 +249,48 @@ public class CUnit extends CWidget {
 
 	public CBehaviorAttack getAttackBehavior() {
 		return this.attackBehavior;
+	}
+
+	public CUnitAnimationListener getUnitAnimationListener() {
+		return this.unitAnimationListener;
+	}
+
+	/**
+	 * An idle unit attacks the nearest living enemy within its acquisition range, or, when it may
+	 * not move, within the reach of one of its weapons. Workers and units without weapons do not.
+	 *
+	 * @return whether the unit began an attack
+	 */
+	public boolean autoAcquireIdleTargets(final CSimulation game, final boolean disableMove) {
+		if (this.hidden || (this.attackBehavior == null) || this.classifications.contains(CUnitClassification.PEON)) {
+			return false;
+		}
+		final CPlayer player = game.getPlayer(this.playerIndex);
+		CUnit nearest = null;
+		CUnitAttack nearestAttack = null;
+		double nearestDistance = Double.MAX_VALUE;
+		for (final CUnit enemy : game.getUnits()) {
+			if ((enemy == this) || enemy.isDead() || enemy.hidden || enemy.isUnitAlly(player)) {
+				continue;
+			}
+			for (final CUnitAttack attack : getCurrentAttacks()) {
+				if (canReach(enemy, disableMove ? attack.getRange() : this.acquisitionRange)) {
+					final double distance = distance(enemy.getX(), enemy.getY());
+					if (distance < nearestDistance) {
+						nearest = enemy;
+						nearestAttack = attack;
+						nearestDistance = distance;
+					}
+					break;
+				}
+			}
+		}
+		if (nearest == null) {
+			return false;
+		}
+		beginBehavior(game, this.attackBehavior.reset(game, 851983, nearestAttack, nearest, disableMove,
+				CBehaviorAttackListener.DO_NOTHING));
+		return true;
 	}
 
 	public List<CUnitAttack> getCurrentAttacks() {

@@ -32,6 +32,8 @@ public class CUnitType {
 	private final List<War3ID> heroAbilityList;
 	private final int speed;
 	private final float collisionSize;
+	/** How far a unit of the type looks for enemies to attack on its own. */
+	private final float defaultAcquisitionRange;
 	private final float defaultFlyingHeight;
 	private final PathingGrid.MovementType movementType;
 	private final List<CUnitAttack> attacks = new ArrayList<>();
@@ -61,6 +63,7 @@ public class CUnitType {
 		this.heroAbilityList = ids(row, "heroAbilList");
 		this.speed = row.getFieldAsInteger("spd", 0);
 		this.collisionSize = row.getFieldAsFloat("collision", 0);
+		this.defaultAcquisitionRange = row.getFieldAsFloat("acquire", 0);
 		this.defaultFlyingHeight = row.getFieldAsFloat("moveHeight", 0);
 		this.movementType = movementType(row.getFieldAsString("movetp", 0));
 		this.targetedAs = targetTypes(row.getFieldAsString("targType", 0));
@@ -233,6 +236,10 @@ public class CUnitType {
 
 	public float getCollisionSize() {
 		return this.collisionSize;
+	}
+
+	public float getDefaultAcquisitionRange() {
+		return this.defaultAcquisitionRange;
 	}
 
 	/** The height above the ground that units of the type move at. */

@@ -1,0 +1,84 @@
+package com.normerel.zalsalix.viewer5.handlers.w3x.simulation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+
+import com.normerel.zalsalix.units.DataTable;
+import com.normerel.zalsalix.units.Element;
+import com.normerel.zalsalix.util.War3ID;
+import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehavior;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfig;
+
+public class IdleBehaviorsTest {
+	private static final War3ID FOOTMAN = War3ID.fromString("hfoo");
+
+	/** An open 32 by 32 cell map and a footman type that looks 500 about it for enemies. */
+	private static CSimulation game() {
+		final ByteBuffer wpm = ByteBuffer.allocate(16 + (32 * 32)).order(ByteOrder.LITTLE_ENDIAN);
+		wpm.put("MP3W".getBytes(StandardCharsets.US_ASCII)).putInt(0).putInt(32).putInt(32);
+		wpm.put(new byte[32 * 32]).flip();
+		final DataTable units = new DataTable(null);
+		final Element footman = new Element("hfoo", units);
+		final String[] fields = { "HP", "420", "spd", "270", "collision", "16", "movetp", "foot", "weapsOn", "1",
+				"dmgplus1", "11", "rangeN1", "90", "cool1", "1.35", "dmgpt1", "0.5", "acquire", "500" };
+		for (int i = 0; i < fields.length; i += 2) {
+			footman.setField(fields[i], fields[i + 1]);
+		}
+		units.put("hfoo", footman);
+		return new CSimulation(new War3MapConfig(2), units, new DataTable(null), new DataTable(null),
+				new Element("Misc", new DataTable(null)), new PathingGrid(wpm, new float[] { 0, 0 }));
+	}
+
+	private static void run(final CSimulation game, final int turns) {
+		for (int i = 0; i < turns; i++) {
+			game.update();
+		}
+	}
+
+	@Test
+	public void aStoppedUnitStandsThenAttacksAnEnemyThatComesIntoAcquisitionRange() {
+		final CSimulation game = game();
+		final CUnit footman = game.createUnitSimple(FOOTMAN, 0, 100, 300, 0);
+		assertTrue(footman.order(game, 851972, null));
+		final CBehavior stop = footman.getCurrentBehavior();
+		assertEquals(851972, stop.getHighlightOrderId());
+		// Nothing near: it stays idle where it is.
+		final CUnit enemy = game.createUnitSimple(FOOTMAN, 1, 800, 300, 180);
+		run(game, 10);
+		assertSame(stop, footman.getCurrentBehavior());
+		assertEquals(100, footman.getX(), 0.001f);
+		// 400 away, within 500: it walks up and strikes.
+		enemy.setX(500);
+		run(game, 60);
+		assertEquals(851983, footman.getCurrentBehavior().getHighlightOrderId());
+		assertTrue(footman.getX() > 300);
+		assertTrue(enemy.getLife() < 420);
+	}
+
+	@Test
+	public void holdPositionAttacksOnlyWhatItsWeaponReaches() {
+		final CSimulation game = game();
+		final CUnit footman = game.createUnitSimple(FOOTMAN, 0, 100, 300, 0);
+		// No ability of this build carries the hold position order: it is set as a held unit's default.
+		final CBehavior hold = footman.holdPositionBehavior;
+		footman.orders.defaultBehavior = hold;
+		footman.beginBehavior(game, hold);
+		final CUnit enemy = game.createUnitSimple(FOOTMAN, 1, 400, 300, 180);
+		run(game, 60);
+		assertSame(hold, footman.getCurrentBehavior());
+		assertEquals(100, footman.getX(), 0.001f);
+		// Within weapon reach (90 plus both collision sizes): it strikes without a step.
+		enemy.setX(200);
+		run(game, 30);
+		assertEquals(100, footman.getX(), 0.001f);
+		assertTrue(enemy.getLife() < 420);
+	}
+}
