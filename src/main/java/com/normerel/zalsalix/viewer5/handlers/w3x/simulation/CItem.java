@@ -13,6 +13,9 @@ public class CItem extends CWidget {
 	private final CItemType itemType;
 	private int charges;
 	private CAbilityInventory containedInventory;
+	/** The unit whose inventory holds the item; null on the ground. */
+	private CUnit containedUnit;
+	private boolean hidden;
 
 	public CItem(final War3ID typeId, final float x, final float y, final CItemType itemType) {
 		super(x, y, itemType.getMaxLife());
@@ -51,5 +54,22 @@ public class CItem extends CWidget {
 
 	public void setContainedInventory(final CAbilityInventory containedInventory) {
 		this.containedInventory = containedInventory;
+	}
+
+	public CUnit getContainedUnit() {
+		return this.containedUnit;
+	}
+
+	public void setContainedUnit(final CUnit containedUnit) {
+		this.containedUnit = containedUnit;
+	}
+
+	/** Whether a script hid the item on the map. */
+	public boolean isHidden() {
+		return this.hidden;
+	}
+
+	public void setHidden(final boolean hidden) {
+		this.hidden = hidden;
 	}
 }

@@ -14,6 +14,11 @@ import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.util.ZalsalixConstants;
 import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbility;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityTarget;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.projectile.CAbilityCollisionProjectileListener;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.projectile.CAbilityProjectile;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.projectile.CAbilityProjectileListener;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.projectile.CCollisionProjectile;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.projectile.CEffect;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.CBasePlayer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfig;
@@ -21,6 +26,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfi
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data.CAbilityData;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data.CItemData;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data.CUnitData;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.pathing.CPathfindingProcessor;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerCommandHost;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerCommandLog;
@@ -49,11 +55,17 @@ public class CSimulation {
 	private final CWorldCollision worldCollision = new CWorldCollision();
 	private final List<CUnit> units = new ArrayList<>();
 	private final List<CItem> items = new ArrayList<>();
+	private final List<CDestructable> destructables = new ArrayList<>();
 	/** Missiles in flight. */
 	private final List<CEffect> projectiles = new ArrayList<>();
 	private final HandleIdAllocator handleIdAllocator = new HandleIdAllocator();
 	/** The game's one source of chance, so that every player's game draws the same numbers. */
 	private Random seededRandom = new Random(0);
+	/**
+	 * The source of chance of the combat rolls, drawn from the seeded random when first asked for;
+	 * null until then.
+	 */
+	private Random combatRandom;
 	/** The steps run so far; one step is {@link CTimer#STEP_TIME} seconds of game time. */
 	private int gameTurnTick;
 	/** Started timers, by the step they fire on; timers due on the same step keep their order. */
@@ -73,6 +85,8 @@ public class CSimulation {
 	private final List<CPlayer> players = new ArrayList<>();
 	private final CTerrainData terrainData;
 	private final SimulationRenderController simulationRenderController;
+	/** Each player's queue of path searches, by player index; none without a pathing grid. */
+	private final CPathfindingProcessor[] pathfindingProcessors;
 
 	/**
 	 * A game whose player slots are all as a new map config leaves them.
@@ -116,6 +130,15 @@ public class CSimulation {
 		this.itemData = new CItemData(itemData);
 		this.gameplayConstants = new CGameplayConstants(miscData);
 		this.pathingGrid = pathingGrid;
+		this.pathfindingProcessors = new CPathfindingProcessor[config.getMaxPlayers()];
+		if (pathingGrid != null) {
+			// The players' searches share one search graph, which one search uses at a time.
+			final CPathfindingProcessor.SharedGraph sharedGraph = new CPathfindingProcessor.SharedGraph();
+			for (int i = 0; i < this.pathfindingProcessors.length; i++) {
+				this.pathfindingProcessors[i] = new CPathfindingProcessor(pathingGrid, this.worldCollision,
+						sharedGraph);
+			}
+		}
 		for (int i = 0; i < config.getMaxPlayers(); i++) {
 			final CBasePlayer configPlayer = config.getPlayer(i);
 			final War3MapConfigStartLoc startLoc = config.findStartLoc(configPlayer.getStartLocationIndex());
@@ -184,6 +207,11 @@ public class CSimulation {
 		// A copy, as units may be created or removed by what the others do.
 		for (final CUnit unit : new ArrayList<>(this.units)) {
 			unit.update(this);
+		}
+		for (final CPathfindingProcessor processor : this.pathfindingProcessors) {
+			if (processor != null) {
+				processor.update(this);
+			}
 		}
 		// Missiles fly on, those launched in this step too.
 		for (final CEffect projectile : new ArrayList<>(this.projectiles)) {
@@ -322,6 +350,24 @@ public class CSimulation {
 
 	public void setRandomSeed(final int seed) {
 		this.seededRandom = new Random(seed);
+		this.combatRandom = null;
+	}
+
+	/** The source of chance of the combat rolls; the first call draws its seed from the seeded random. */
+	public Random getCombatRandom() {
+		if (this.combatRandom == null) {
+			this.combatRandom = new Random(this.seededRandom.nextLong());
+		}
+		return this.combatRandom;
+	}
+
+	/** The combat random if a roll has made it, else null, so that reading it changes nothing. */
+	public Random getCombatRandomIfMade() {
+		return this.combatRandom;
+	}
+
+	public CPathfindingProcessor[] getPathfindingProcessors() {
+		return this.pathfindingProcessors;
 	}
 
 	public HandleIdAllocator getHandleIdAllocator() {
@@ -407,6 +453,61 @@ public class CSimulation {
 
 	public List<CItem> getItems() {
 		return this.items;
+	}
+
+	public List<CDestructable> getDestructables() {
+		return this.destructables;
+	}
+
+	/**
+	 * Launches the missile of an ability from x, y toward the target and shows its art. Without a
+	 * speed or a homing flag the ability's data gives them (its missile speed and homing fields).
+	 *
+	 * @param angle the direction it leaves in, which the view turns its art to
+	 */
+	public CAbilityProjectile createProjectile(final CUnit source, final War3ID alias, final float x, final float y,
+			final float angle, final Float speed, final Boolean homing, final AbilityTarget target,
+			final CAbilityProjectileListener listener) {
+		final CAbilityProjectile projectile = new CAbilityProjectile(source, alias, x, y,
+				speed != null ? speed : missileSpeed(alias), target, homing != null ? homing : missileHoming(alias),
+				listener);
+		launch(projectile, source, alias, target, listener);
+		return projectile;
+	}
+
+	/**
+	 * Launches a missile of an ability that hits the widgets on its way to the target point (see
+	 * {@link CCollisionProjectile}).
+	 */
+	public CCollisionProjectile createCollisionProjectile(final CUnit source, final War3ID alias, final float x,
+			final float y, final float angle, final Float speed, final Boolean homing, final AbilityTarget target,
+			final int maxHits, final int hitsPerTarget, final float startingRadius, final float finalRadius,
+			final float collisionInterval, final CAbilityCollisionProjectileListener listener,
+			final boolean provideCounts) {
+		final CCollisionProjectile projectile = new CCollisionProjectile(source, alias, x, y,
+				speed != null ? speed : missileSpeed(alias), target, homing != null ? homing : missileHoming(alias),
+				maxHits, hitsPerTarget, startingRadius, finalRadius, collisionInterval, listener, provideCounts);
+		launch(projectile, source, alias, target, listener);
+		return projectile;
+	}
+
+	private void launch(final CAbilityProjectile projectile, final CUnit source, final War3ID alias,
+			final AbilityTarget target, final CAbilityProjectileListener listener) {
+		this.projectiles.add(projectile);
+		if (this.simulationRenderController != null) {
+			this.simulationRenderController.spawnProjectileArt(projectile, source, alias);
+		}
+		listener.onLaunch(this, projectile, target);
+	}
+
+	private float missileSpeed(final War3ID alias) {
+		final GameObject row = this.abilityData.getEditorData(alias.asStringValue());
+		return row == null ? 0 : row.getFieldAsFloat("Missilespeed", 0);
+	}
+
+	private boolean missileHoming(final War3ID alias) {
+		final GameObject row = this.abilityData.getEditorData(alias.asStringValue());
+		return (row != null) && (row.getFieldAsInteger("MissileHoming", 0) != 0);
 	}
 
 	/**

@@ -2,7 +2,10 @@ package com.normerel.zalsalix.viewer5.handlers.w3x.simulation;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Queue;
 
 import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
@@ -29,6 +32,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.orders.COrderTarget
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.orders.COrderTargetWidget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CAllianceType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CDamageType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.BooleanAbilityActivationReceiver;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.BooleanAbilityTargetCheckReceiver;
@@ -74,6 +78,10 @@ public class CUnit extends CWidget {
 	final List<CUnitAttackFinalDamageTakenModificationListener> finalDamageTakenModificationListeners = new ArrayList<>();
 	private CAbilityHero heroData;
 	private CAbilityInventory inventoryData;
+	/** The number a script keeps on the unit (its user data); the game does not read it. */
+	private int triggerEditorCustomValue;
+	/** By cooldown key (an ability's code or alias): the step on which the cooldown ends. */
+	private final Map<War3ID, Integer> cooldownEndTicks = new HashMap<>();
 
 	public CUnit(final War3ID typeId, final float x, final float y, final float facing, final int playerIndex,
 			final CUnitType unitType) {
@@ -241,6 +249,11 @@ public class CUnit extends CWidget {
 		return this.orders.lastStartedOrder;
 	}
 
+	/** The orders waiting behind the current one, first to start first. */
+	public Queue<COrder> getOrderQueue() {
+		return this.orders.orderQueue;
+	}
+
 	public CBehavior getCurrentBehavior() {
 		return this.orders.currentBehavior;
 	}
@@ -251,6 +264,28 @@ public class CUnit extends CWidget {
 
 	public CBehaviorAttack getAttackBehavior() {
 		return this.attackBehavior;
+	}
+
+	public int getTriggerEditorCustomValue() {
+		return this.triggerEditorCustomValue;
+	}
+
+	public void setTriggerEditorCustomValue(final int triggerEditorCustomValue) {
+		this.triggerEditorCustomValue = triggerEditorCustomValue;
+	}
+
+	/**
+	 * Starts the cooldown under the key for the time in seconds, rounded up to whole steps; a
+	 * cooldown under the key that still runs starts over.
+	 */
+	public void beginCooldown(final CSimulation game, final War3ID key, final float seconds) {
+		this.cooldownEndTicks.put(key, game.getGameTurnTick() + CTimer.ceilSteps(seconds));
+	}
+
+	/** The steps left of the cooldown under the key; 0 when it is over or never ran. */
+	public int getCooldownRemainingTicks(final CSimulation game, final War3ID key) {
+		final Integer endTick = this.cooldownEndTicks.get(key);
+		return endTick == null ? 0 : Math.max(0, endTick - game.getGameTurnTick());
 	}
 
 	public CUnitAnimationListener getUnitAnimationListener() {
@@ -605,6 +640,26 @@ public class CUnit extends CWidget {
 
 	public void removeUltravision() {
 		this.visibility.ultravisionSources--;
+	}
+
+	/**
+	 * The fading of a dead unit: when the fade is over, the unit leaves the game, unless it rose
+	 * again meanwhile.
+	 */
+	public static final class CTimerUnitFade extends CTimer {
+		private final CUnit unit;
+
+		public CTimerUnitFade(final CUnit unit, final float fadeTime) {
+			this.unit = unit;
+			setTimeoutTime(fadeTime);
+		}
+
+		@Override
+		public void onFire(final CSimulation simulation) {
+			if (this.unit.isDead() && !this.unit.isRemovedFromGame()) {
+				simulation.removeUnit(this.unit);
+			}
+		}
 	}
 
 	/**

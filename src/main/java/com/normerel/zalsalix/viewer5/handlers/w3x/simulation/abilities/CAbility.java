@@ -1,24 +1,17 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities;
 
-import com.normerel.zalsalix.util.War3ID;
-import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.Aliased;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CWidget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityPointTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehavior;
-import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.AbilityActivationReceiver;
-import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.AbilityTargetCheckReceiver;
 
 /**
  * An ability held by a unit. It names the row of the ability data that it was made from (its
- * alias) and the built-in ability whose behaviour it has (its code).
+ * alias) and the built-in ability whose behaviour it has (its code); {@link CAbilityView} holds
+ * what may be read of it without changing it.
  */
-public interface CAbility extends Aliased {
-	int getHandleId();
-
-	War3ID getCode();
-
+public interface CAbility extends CAbilityView {
 	/**
 	 * Called once when the ability is added to the unit.
 	 */
@@ -39,45 +32,12 @@ public interface CAbility extends Aliased {
 	 */
 	void onDeath(CSimulation game, CUnit unit);
 
-	CAbilityCategory getAbilityCategory();
-
-	/**
-	 * Whether any reason to disable the ability holds.
-	 */
-	boolean isDisabled();
-
 	/**
 	 * Sets or clears one reason to disable the ability.
 	 */
 	void setDisabled(boolean disabled, CAbilityDisableType type);
 
-	boolean isIconShowing();
-
 	void setIconShowing(boolean iconShowing);
-
-	/**
-	 * Whether the unit can use the ability for the order now.
-	 */
-	void checkCanUse(CSimulation game, CUnit unit, int playerIndex, int orderId, boolean autoOrder,
-			AbilityActivationReceiver receiver);
-
-	/**
-	 * Whether the ability carries out the order at the widget.
-	 */
-	void checkCanTarget(CSimulation game, CUnit unit, int playerIndex, int orderId, boolean autoOrder,
-			CWidget target, AbilityTargetCheckReceiver<CWidget> receiver);
-
-	/**
-	 * Whether the ability carries out the order at the point.
-	 */
-	void checkCanTarget(CSimulation game, CUnit unit, int playerIndex, int orderId, boolean autoOrder,
-			AbilityPointTarget target, AbilityTargetCheckReceiver<AbilityPointTarget> receiver);
-
-	/**
-	 * Whether the ability carries out the order without a target.
-	 */
-	void checkCanTargetNoTarget(CSimulation game, CUnit unit, int playerIndex, int orderId, boolean autoOrder,
-			AbilityTargetCheckReceiver<Void> receiver);
 
 	/**
 	 * Starts the order at the widget, once the checks passed: the behavior that carries it out.

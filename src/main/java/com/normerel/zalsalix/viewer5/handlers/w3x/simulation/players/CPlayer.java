@@ -1,6 +1,7 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.List;
@@ -227,6 +228,16 @@ public class CPlayer extends CBasePlayer {
 
 	public void removeTechtreeInProgress(final CSimulation simulation, final War3ID typeId) {
 		decrement(this.techtreeInProgress, typeId);
+	}
+
+	/** The counts and levels of {@link #getTechtreeUnlocked}, by type; read only, as the checksum does. */
+	public Map<War3ID, Integer> getTechtreeUnlockedLevels() {
+		return Collections.unmodifiableMap(this.techtreeUnlocked);
+	}
+
+	/** The counts of {@link #getTechtreeInProgress}, by type; read only. */
+	public Map<War3ID, Integer> getTechtreeInProgressCounts() {
+		return Collections.unmodifiableMap(this.techtreeInProgress);
 	}
 
 	/** What scripts count of the type: the finished ones, or the level researched. */

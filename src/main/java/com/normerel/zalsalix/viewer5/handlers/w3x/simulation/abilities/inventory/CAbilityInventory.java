@@ -79,7 +79,7 @@ public class CAbilityInventory extends AbstractCAbility {
 			return -1;
 		}
 		this.itemsHeld[slot] = item;
-		hold(item);
+		hold(unit, item);
 		return slot;
 	}
 
@@ -93,11 +93,12 @@ public class CAbilityInventory extends AbstractCAbility {
 			return false;
 		}
 		this.itemsInLoadout[loadoutSlot] = item;
-		hold(item);
+		hold(unit, item);
 		return true;
 	}
 
-	private void hold(final CItem item) {
+	private void hold(final CUnit unit, final CItem item) {
 		item.setContainedInventory(this);
+		item.setContainedUnit(unit);
 	}
 }

@@ -5,7 +5,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehaviorAttackListener;
-import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.projectile.CAttackProjectile;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.projectile.CAttackProjectileMissile;
 
 /**
  * A weapon that shoots a missile (an arrow, a bullet): the damage lands when the missile reaches
@@ -25,7 +25,7 @@ public class CUnitAttackMissile extends CUnitAttack {
 	@Override
 	public void launch(final CSimulation simulation, final CUnit unit, final AbilityTarget target, final float damage,
 			final CBehaviorAttackListener attackListener) {
-		simulation.getProjectiles().add(new CAttackProjectile(unit, unit.getX(), unit.getY(), this.projectileSpeed,
+		simulation.getProjectiles().add(new CAttackProjectileMissile(unit, unit.getX(), unit.getY(), this.projectileSpeed,
 				target, this.projectileHomingEnabled, this, damage, attackListener));
 	}
 

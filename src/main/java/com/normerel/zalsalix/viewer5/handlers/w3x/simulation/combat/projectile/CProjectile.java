@@ -53,6 +53,12 @@ public abstract class CProjectile implements CEffect {
 		return false;
 	}
 
+	/** Puts the missile at a point of its way, for missiles that move by other rules. */
+	protected void moveTo(final float x, final float y) {
+		this.x = x;
+		this.y = y;
+	}
+
 	/** The missile reached its target point. */
 	protected abstract void onHitTarget(CSimulation game);
 
