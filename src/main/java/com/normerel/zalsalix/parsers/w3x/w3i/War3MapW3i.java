@@ -21,6 +21,10 @@ public final class War3MapW3i {
 	private static final int EXPANSION = 25;
 	private static final int GAME_VERSION = 28;
 	private static final int GRAPHICS_MODES = 31;
+	/** A supported mode: the standard (classic) graphics. */
+	public static final int MODE_STANDARD = 1;
+	/** A supported mode: the high definition graphics. */
+	public static final int MODE_HIGH_DEFINITION = 2;
 
 	private final int version;
 	/** The game version the map was saved with, major and minor; zero before version 28. */
@@ -38,6 +42,8 @@ public final class War3MapW3i {
 	private final String loadingScreenTitle;
 	private final String loadingScreenSubtitle;
 	private int useTerrainFog;
+	/** The graphics modes the map supports, from version 31: bit 1 standard, bit 2 high definition. */
+	private int supportedModes;
 	private final float[] fogHeight = new float[2];
 	private float fogDensity;
 	private final short[] fogColor = new short[4];
@@ -110,8 +116,9 @@ public final class War3MapW3i {
 				skip(buffer, 4);
 			}
 			if (this.version >= GRAPHICS_MODES) {
-				// graphics modes, game data version
-				skip(buffer, 8);
+				this.supportedModes = buffer.getInt();
+				// game data version
+				skip(buffer, 4);
 			}
 			final List<Player> readPlayers = new ArrayList<>();
 			for (int i = 0, count = count(buffer, 4); i < count; i++) {
@@ -208,6 +215,14 @@ public final class War3MapW3i {
 	/** The number of the campaign's loading screen background, -1 for none. */
 	public int getCampaignBackground() {
 		return this.campaignBackground;
+	}
+
+	/**
+	 * The graphics modes the map supports as bit flags ({@link #MODE_STANDARD},
+	 * {@link #MODE_HIGH_DEFINITION}); zero before version 31, which does not say.
+	 */
+	public int getSupportedModes() {
+		return this.supportedModes;
 	}
 
 	/** The path of the custom loading screen model, empty for none (and before version 25). */

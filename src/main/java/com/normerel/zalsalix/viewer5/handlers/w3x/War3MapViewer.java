@@ -3,6 +3,7 @@ package com.normerel.zalsalix.viewer5.handlers.w3x;
 import com.normerel.zalsalix.datasources.DataSource;
 import com.normerel.zalsalix.networking.GameTurnManager;
 import com.normerel.zalsalix.parsers.w3x.War3Map;
+import com.normerel.zalsalix.parsers.w3x.w3i.War3MapW3i;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderUbersplat;
 import com.normerel.zalsalix.viewer5.handlers.w3x.replay.ReplaySession;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CGameStartTime;
@@ -63,6 +64,15 @@ public class War3MapViewer {
 	 */
 	public static War3Map beginLoadingMap(final DataSource dataSource, final String mapFileName) throws IOException {
 		return new War3Map(dataSource, mapFileName);
+	}
+
+	/**
+	 * Whether the map is made for the high definition graphics alone, so that it is played with
+	 * them whatever the preferences say.
+	 */
+	public static boolean isReforgedGraphicsMap(final War3MapW3i w3i) {
+		final int modes = w3i.getSupportedModes();
+		return ((modes & War3MapW3i.MODE_HIGH_DEFINITION) != 0) && ((modes & War3MapW3i.MODE_STANDARD) == 0);
 	}
 
 	public GameTurnManager getGameTurnManager() {
