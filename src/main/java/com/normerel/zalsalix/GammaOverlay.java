@@ -29,7 +29,7 @@ final class GammaOverlay {
 
     static {
         // Maps the unit square onto the viewport, so the 1x1 draw covers the whole back buffer.
-        PROJECTION.setToOrtho2D(1, 1);
+        PROJECTION.setToOrtho2D(0, 0, 1, 1);
     }
 
     private GammaOverlay() {

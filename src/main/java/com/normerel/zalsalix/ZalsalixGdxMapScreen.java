@@ -10,6 +10,8 @@ import com.normerel.zalsalix.datasources.MpqDataSource;
 import com.normerel.zalsalix.units.DataTable;
 import com.normerel.zalsalix.units.Element;
 import com.normerel.zalsalix.util.FileReadChannel;
+import com.normerel.zalsalix.viewer5.handlers.w3x.War3MapViewer;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerUnitOrderListener;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,12 +25,40 @@ import mpq.MPQArchive;
 import mpq.MPQException;
 
 /**
- * The screen that shows a map being played. So far it holds the opening of the game data that the
- * settings name, which the launcher, the menus and the backdrop share; the screen itself comes with
- * the renderer.
+ * The screen that shows a map being played: it holds the map's viewer, the screens it switches
+ * between and the menu it was started from, and the opening of the game data that the settings
+ * name, which the launcher, the menus and the backdrop share. Drawing comes with the renderer.
  */
 public class ZalsalixGdxMapScreen {
 	private static final String SECTION = "DataSources";
+
+	private final War3MapViewer viewer;
+	private final ZalsalixGdxMultiScreenGame screenManager;
+	private final ZalsalixGdxMenuScreen menuScreen;
+	private final CPlayerUnitOrderListener orderListener;
+	private boolean disposed;
+
+	public ZalsalixGdxMapScreen(final War3MapViewer viewer, final ZalsalixGdxMultiScreenGame screenManager,
+			final ZalsalixGdxMenuScreen menuScreen, final CPlayerUnitOrderListener orderListener) {
+		this.viewer = viewer;
+		this.screenManager = screenManager;
+		this.menuScreen = menuScreen;
+		this.orderListener = orderListener;
+	}
+
+	/** The menu that the map was started from, which the game goes back to. */
+	public ZalsalixGdxMenuScreen getMenuScreen() {
+		return this.menuScreen;
+	}
+
+	public boolean isDisposed() {
+		return this.disposed;
+	}
+
+	/** Frees the screen once; a disposed screen is no longer reported as running. */
+	public void dispose() {
+		this.disposed = true;
+	}
 
 	/**
 	 * The game data that the settings' [DataSources] section lists, with the configured language's

@@ -10,7 +10,6 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.ui.menu.CampaignCatalog;
 import com.normerel.zalsalix.viewer5.handlers.w3x.ui.menu.CampaignMission;
 
 import java.io.File;
-import java.io.IOException;
 
 /**
  * What the launcher asks the game to start: a campaign mission, a custom
@@ -163,7 +162,7 @@ public final class LaunchRequest {
 		}
 		try {
 			War3Campaign.play(new File(customCampaign));
-		} catch (IOException | RuntimeException e) {
+		} catch (RuntimeException e) {
 			// An unreadable campaign is logged and stopped rather than thrown, so prepare() still
 			// completes.
 			LauncherLog.e("Unable to read the custom campaign " + customCampaign, e);
