@@ -239,6 +239,11 @@ public class MenuUI {
 		return this.campaignCatalog;
 	}
 
+	/** Continues the profile's saved game of that name; false when it is not there. */
+	public boolean startSavedGame(final String saveName) {
+		return startSavedGame(CSaveStorage.savedGame(saveName));
+	}
+
 	/** Continues a saved game of the current profile; false when the file is not there. */
 	public boolean startSavedGame(final FileHandle savedGame) {
 		if ((savedGame == null) || !savedGame.exists()) {
