@@ -443,11 +443,11 @@ final class CustomContentActions {
 
 		// The tree address must map onto a plain folder of the device storage, or it is refused
 		// with its reason.
-		StorageTree.Result resolved = DataFolderActivity.resolveTree(activity, tree);
+		StorageTree.Result resolved = DataFolderActivity.resolveTree(tree);
 		if (!resolved.ok()) {
 			Log.w(TAG, "Not a folder of the device storage: " + tree + " " + resolved.problem);
 			activity.dialogs.showMessage(getString(R.string.options_custom_choose),
-					DataFolderActivity.treeProblemText(activity, resolved.problem, tree, true));
+					DataFolderActivity.treeProblemText(activity, resolved.problem));
 			return;
 		}
 

@@ -456,7 +456,7 @@ final class LobbyPage extends LauncherViews {
 		row.setGravity(Gravity.CENTER_VERTICAL);
 		row.setPadding(px(8), 0, px(8), 0);
 		final float pSize = phone ? 66f : 84f;
-		final View portrait = LanPage.portraitSquare(activity, w.portrait, 0xff777777, w.name, pSize);
+		final View portrait = LanPage.portraitSquare(activity, w.portraitFile, w.portrait, 0xff777777, w.name, pSize);
 		row.addView(portrait, new LinearLayout.LayoutParams(px(pSize), px(pSize)));
 
 		final LinearLayout texts = new LinearLayout(activity);
@@ -518,7 +518,7 @@ final class LobbyPage extends LauncherViews {
 		if (filled) {
 			// floorMod keeps any color index inside the palette, including negative ones. With N
 			// colors, -1 maps to N - 1.
-			place(cell, LanPage.portraitSquare(activity, row.portrait,
+			place(cell, LanPage.portraitSquare(activity, row.portraitFile, row.portrait,
 					CustomGame.PLAYER_COLORS[Math.floorMod(row.color, CustomGame.PLAYER_COLORS.length)],
 					row.kind == 1 ? "C" : row.name, pSize), 8, (rowH - pSize) / 2f, pSize, pSize);
 		} else {

@@ -160,7 +160,7 @@ final class PrepPage extends LauncherViews {
         metrics.buttonText, v -> this.startPrep());
     place(row, this.prepRetry, innerW - this.prepButtonW, 0, this.prepButtonW, metrics.buttonH);
     this.prepImport = this.button(this.getString(R.string.data_folder_import_file),
-        metrics.buttonH, metrics.buttonText, v -> this.activity.openGameData(true));
+        metrics.buttonH, metrics.buttonText, v -> this.activity.openGameData());
     // Placed exactly over Retry. It stays hidden until a missing-file failure.
     place(row, this.prepImport, innerW - this.prepButtonW, 0, this.prepButtonW, metrics.buttonH);
     this.prepImport.setVisibility(View.GONE);

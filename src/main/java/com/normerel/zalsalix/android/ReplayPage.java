@@ -484,7 +484,7 @@ final class ReplayPage extends LauncherViews {
 					|| details.minimap == null || chosenReplay() != entry) {
 				return;
 			}
-			minimap.setImageBitmap(GameCatalog.bitmap(details.minimap));
+			minimap.setImageBitmap(com.normerel.zalsalix.android.GameCatalog.bitmap(details.minimap));
 		});
 	}
 

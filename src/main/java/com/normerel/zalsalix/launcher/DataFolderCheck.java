@@ -741,6 +741,19 @@ public final class DataFolderCheck {
 		return FolderSignature.isOpenedFile(relativePath);
 	}
 
+	/** The file whose presence tells the kind, shown beside its description; empty for none. */
+	public static String checkedFile(final Kind kind) {
+		switch (kind) {
+		case CASC:
+			return ".build.info";
+		case FOLDER:
+		case LOCAL_FILES:
+			return "units/UnitData.slk";
+		default:
+			return "";
+		}
+	}
+
 	/** Which kind of game data a folder holds, following a launcher pointer first. */
 	public static Kind detect(final File folder) {
 		// A launcher pointer is followed before anything else, and its target is detected in full.

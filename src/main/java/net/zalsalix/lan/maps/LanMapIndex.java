@@ -85,6 +85,11 @@ public final class LanMapIndex {
      * @param cacheFile file to read and write the hash cache, or null
      * @param downloadDir directory of downloaded maps, also searched
      */
+    /** The maps of the game data that the index also searches, or null. */
+    public synchronized void setVirtualMaps(VirtualMaps virtualMaps) {
+        this.virtualMaps = virtualMaps;
+    }
+
     public LanMapIndex(File cacheFile, File downloadDir) {
         this.cacheFile = cacheFile;
         this.downloadDir = downloadDir;

@@ -51,7 +51,8 @@ public final class LanLobbyView
 	public int myId = 255;
 	public HostAction hostAction()
 	{
-		return canStart() ? HostAction.START : HostAction.WAIT;
+		// A host that cannot start yet offers to take back its own ready.
+		return canStart() ? HostAction.START : (mine != null && mine.ready ? HostAction.NOT_READY : HostAction.WAIT);
 	}
 	public boolean syncWarning;
 	public int computers;
@@ -359,6 +360,6 @@ public final class LanLobbyView
 
 	public enum HostAction
 	{
-		WAIT, START
+		WAIT, START, NOT_READY
 	}
 }
