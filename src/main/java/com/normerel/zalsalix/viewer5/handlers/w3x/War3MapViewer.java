@@ -1,17 +1,32 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x;
 
+import com.badlogic.gdx.files.FileHandle;
 import com.normerel.zalsalix.datasources.DataSource;
 import com.normerel.zalsalix.networking.GameTurnManager;
+import com.normerel.zalsalix.parsers.jass.Jass2;
 import com.normerel.zalsalix.parsers.w3x.War3Map;
+import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderUbersplat;
 import com.normerel.zalsalix.viewer5.handlers.w3x.replay.ReplaySession;
+import com.normerel.zalsalix.viewer5.handlers.w3x.save.SavedInterfaceState;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CDestructable;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CGameStartTime;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.campaign.CImage;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.campaign.CTrackable;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfig;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.sound.SimSound;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.SimulationRenderController;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.SimulationRenderComponentUbersplat;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.EnumSet;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -38,7 +53,75 @@ public class War3MapViewer {
 		void reached(int steps, long nanos);
 	}
 
+	/** The in-game interface, which keeps its part of the interface state in a save. */
+	public interface InterfaceStateKeeper {
+		SavedInterfaceState captureInterfaceState();
+
+		void restoreInterfaceState(SavedInterfaceState state);
+	}
+
+	/**
+	 * A destructable that the game created after the map was loaded, as a save records it: a load
+	 * creates it again, and the saved objects find it under the handle id that it had.
+	 */
+	public static final class CreatedDestructable {
+		public final int savedHandleId;
+		public final int typeId;
+		public final float x;
+		public final float y;
+		public final float z;
+		/** In degrees. */
+		public final float facing;
+		public final float scale;
+		public final int variation;
+
+		public CreatedDestructable(final int savedHandleId, final int typeId, final float x, final float y,
+				final float z, final float facing, final float scale, final int variation) {
+			this.savedHandleId = savedHandleId;
+			this.typeId = typeId;
+			this.x = x;
+			this.y = y;
+			this.z = z;
+			this.facing = facing;
+			this.scale = scale;
+			this.variation = variation;
+		}
+
+		/** Reads the fields in the order that write writes them. */
+		public static CreatedDestructable read(final DataInputStream in) throws IOException {
+			return new CreatedDestructable(in.readInt(), in.readInt(), in.readFloat(), in.readFloat(), in.readFloat(),
+					in.readFloat(), in.readFloat(), in.readInt());
+		}
+
+		public void write(final DataOutputStream out) throws IOException {
+			out.writeInt(this.savedHandleId);
+			out.writeInt(this.typeId);
+			out.writeFloat(this.x);
+			out.writeFloat(this.y);
+			out.writeFloat(this.z);
+			out.writeFloat(this.facing);
+			out.writeFloat(this.scale);
+			out.writeInt(this.variation);
+		}
+	}
+
 	public CSimulation simulation;
+	/** The lobby's setup of the map: its players, teams and flags. */
+	private final War3MapConfig mapConfig;
+	/** The map file, as the menus and the saves name it. */
+	private String mapFileName;
+	int localPlayerIndex;
+	/** The campaign that the map belongs to, -1 for none, 1000 for a custom campaign. */
+	private int campaign = -1;
+	private boolean reforgedCampaignMaps;
+	/** The script environment of the map's script, which a save looks into for its Lua state. */
+	Jass2.CommonEnvironment scriptEnvironment;
+	/** The destructables created since the map was loaded, in their order. */
+	final List<CreatedDestructable> createdDestructables = new ArrayList<>();
+	InterfaceStateKeeper interfaceStateKeeper;
+	/** The save to load once the map is loaded, and whether a script asked for it. */
+	private FileHandle savedGameToLoad;
+	private boolean savedGameLoadedByScript;
 	/** How far the simulation may run; until a game's own manager is set, it does not run. */
 	GameTurnManager gameTurnManager = GameTurnManager.PAUSED;
 	private final Set<PauseSource> pauseSources = EnumSet.noneOf(PauseSource.class);
@@ -56,6 +139,17 @@ public class War3MapViewer {
 	private boolean campaignGame;
 	/** The ubersplats that scripts created, which a save keeps. */
 	private final List<RenderUbersplat> scriptUbersplats = new ArrayList<>();
+
+	public War3MapViewer() {
+		this(null);
+	}
+
+	/**
+	 * @param mapConfig the lobby's setup of the map, which the game's players follow
+	 */
+	public War3MapViewer(final War3MapConfig mapConfig) {
+		this.mapConfig = mapConfig;
+	}
 
 	/**
 	 * Opens a map of the data source, packed or unpacked, else a map file or folder on disk; a map
@@ -142,6 +236,14 @@ public class War3MapViewer {
 		}
 	}
 
+	/**
+	 * The seed of a loaded save: the simulation's random goes on from its saved state, so only the
+	 * seed that the game reports changes.
+	 */
+	public void setGameSeedForSavedGame(final int gameSeed) {
+		this.gameSeed = gameSeed;
+	}
+
 	public CGameStartTime getGameStartTime() {
 		return this.gameStartTime;
 	}
@@ -156,6 +258,137 @@ public class War3MapViewer {
 
 	public void setCampaignGame(final boolean campaignGame) {
 		this.campaignGame = campaignGame;
+	}
+
+	public War3MapConfig getMapConfig() {
+		return this.mapConfig;
+	}
+
+	public String getMapFileName() {
+		return this.mapFileName;
+	}
+
+	public void setMapFileName(final String mapFileName) {
+		this.mapFileName = mapFileName;
+	}
+
+	public int getLocalPlayerIndex() {
+		return this.localPlayerIndex;
+	}
+
+	public int getCampaign() {
+		return this.campaign;
+	}
+
+	public boolean isReforgedCampaignMaps() {
+		return this.reforgedCampaignMaps;
+	}
+
+	/** The campaign of the map and whether its maps are the remastered ones. */
+	public void setCampaign(final int campaign, final boolean reforgedCampaignMaps) {
+		this.campaign = campaign;
+		this.reforgedCampaignMaps = reforgedCampaignMaps;
+	}
+
+	public Jass2.CommonEnvironment getScriptEnvironment() {
+		return this.scriptEnvironment;
+	}
+
+	/** The save to load once the map is loaded; null for a new game. */
+	public void setSavedGameToLoad(final FileHandle savedGame, final boolean byScript) {
+		this.savedGameToLoad = savedGame;
+		this.savedGameLoadedByScript = (savedGame != null) && byScript;
+	}
+
+	/** Whether the map's script loaded the save that this game comes from. */
+	public boolean isSavedGameLoadedByScript() {
+		return this.savedGameLoadedByScript;
+	}
+
+	public List<CreatedDestructable> getCreatedDestructables() {
+		return this.createdDestructables;
+	}
+
+	/**
+	 * Creates a destructable of a save again, through the render controller that records created
+	 * destructables; the record of the save then stands in place of the new one, with its handle
+	 * id.
+	 */
+	public CDestructable createDestructableForSavedGame(final CreatedDestructable createdDestructable) {
+		final int recorded = this.createdDestructables.size();
+		final CDestructable destructable = this.simulation.getSimulationRenderController().createDestructableZ(
+				new War3ID(createdDestructable.typeId), createdDestructable.x, createdDestructable.y,
+				createdDestructable.z, createdDestructable.facing, createdDestructable.scale,
+				createdDestructable.variation);
+		if (this.createdDestructables.size() > recorded) {
+			this.createdDestructables.remove(this.createdDestructables.size() - 1);
+		}
+		this.createdDestructables.add(createdDestructable);
+		return destructable;
+	}
+
+	public void setInterfaceStateKeeper(final InterfaceStateKeeper interfaceStateKeeper) {
+		this.interfaceStateKeeper = interfaceStateKeeper;
+	}
+
+	/** The interface state that a save keeps; without an in-game interface it holds the defaults. */
+	public SavedInterfaceState captureInterfaceState() {
+		return (this.interfaceStateKeeper == null) ? new SavedInterfaceState()
+				: this.interfaceStateKeeper.captureInterfaceState();
+	}
+
+	public void restoreInterfaceState(final SavedInterfaceState state) {
+		if (this.interfaceStateKeeper != null) {
+			this.interfaceStateKeeper.restoreInterfaceState(state);
+		}
+	}
+
+	/**
+	 * Before a save's objects replace the game's, the units that are shown lose their render peers;
+	 * {@link #finishLoadingSavedGame} shows the loaded game.
+	 */
+	public void clearRenderPeersForSavedGame() {
+		final SimulationRenderController renderController = this.simulation.getSimulationRenderController();
+		if (renderController != null) {
+			for (final CUnit unit : new ArrayList<>(this.simulation.getUnits())) {
+				renderController.removeUnit(unit);
+			}
+		}
+	}
+
+	/**
+	 * Once a save's objects are read: the destructables of the new game that the loaded one no
+	 * longer has leave the view.
+	 */
+	public void finishLoadingSavedGame(final Collection<CDestructable> placedDestructables) {
+		final SimulationRenderController renderController = this.simulation.getSimulationRenderController();
+		final Set<CDestructable> loaded = new HashSet<>(this.simulation.getDestructables());
+		for (final CDestructable destructable : placedDestructables) {
+			if ((renderController != null) && !loaded.contains(destructable)) {
+				renderController.removeDestructable(destructable);
+			}
+		}
+	}
+
+	/**
+	 * Gives the script sounds of a loaded save their voices again. The voices play through the
+	 * map screen's audio, which this viewer does not have yet: until then the records stay silent.
+	 */
+	public void restoreSoundVoices(final List<SimSound> sounds) {
+	}
+
+	/**
+	 * Shows a script's image as it is now (place, colour, shown or not). Images are drawn by the
+	 * terrain renderer of the map screen, which this viewer does not have yet.
+	 */
+	public void updateImage(final CImage image) {
+	}
+
+	/**
+	 * Shows a script's trackable (its model, which the mouse can hover and click). Models are drawn
+	 * by the map screen, which this viewer does not have yet.
+	 */
+	public void showTrackable(final CTrackable trackable) {
 	}
 
 	/** Puts a script's ubersplat on the map, from its state, among the script ubersplats. */

@@ -31,6 +31,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.campaign.CTrackable
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.CBasePlayer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CMapControl;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CMapFlag;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.sound.CSound;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.sound.SimSound;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.JassGameEventsWar3;
@@ -405,8 +406,8 @@ public final class SavedGame {
 		private List<GlobalScopeAssignable> globals;
 		private List<JassThread> threads;
 		private List<JassThread> newThreads;
-		private ArrayDeque<?> triggerQueue;
-		private ArrayDeque<?> runningTriggerQueue;
+		private ArrayDeque<GlobalScope.QueuedTrigger> triggerQueue;
+		private ArrayDeque<GlobalScope.QueuedTrigger> runningTriggerQueue;
 	}
 
 	private static final class Root {
@@ -451,7 +452,7 @@ public final class SavedGame {
 			header.playerSlots.add(PlayerSlot.of(simulation.getPlayer(i)));
 		}
 		for (int i = 0; i < simulation.getGameData().getMaxPlayers(); i++) {
-			final CBasePlayer player = simulation.getPlayer(i);
+			final CPlayer player = simulation.getPlayer(i);
 
 			final JassAIEnvironment aiScript = player.getAiScript();
 			if (aiScript != null) {

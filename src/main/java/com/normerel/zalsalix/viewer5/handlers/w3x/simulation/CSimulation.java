@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.Random;
 
 import com.normerel.interpreter.ast.scope.GlobalScope;
+import com.normerel.zalsalix.parsers.jass.scope.CommonTriggerExecutionScope;
 import com.normerel.zalsalix.units.GameObject;
 import com.normerel.zalsalix.units.ObjectData;
 import com.normerel.zalsalix.util.GameDataConstants;
@@ -14,6 +15,8 @@ import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.util.ZalsalixConstants;
 import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbility;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.campaign.CImage;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.campaign.CTrackable;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.projectile.CEffect;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.CBasePlayer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfig;
@@ -21,6 +24,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfi
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data.CAbilityData;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data.CItemData;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data.CUnitData;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.pathing.CPathfindingProcessor;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerCommandHost;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerCommandLog;
@@ -31,6 +35,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimerFacing;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimerFlyHeight;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimerSleepAction;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.JassGameEventsWar3;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CEffectType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.SimulationRenderComponentModel;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.SimulationRenderController;
@@ -49,6 +54,24 @@ public class CSimulation {
 	private final CWorldCollision worldCollision = new CWorldCollision();
 	private final List<CUnit> units = new ArrayList<>();
 	private final List<CItem> items = new ArrayList<>();
+	/** The destructables of the map and those that scripts created, until they are removed. */
+	private final List<CDestructable> destructables = new ArrayList<>();
+	/** The images that scripts created and not yet destroyed. */
+	private final List<CImage> scriptImages = new ArrayList<>();
+	/** The trackables (clickable models) that scripts created. */
+	private final List<CTrackable> trackables = new ArrayList<>();
+	/** The deformations of the terrain that scripts and spells started. */
+	private final CTerrainDeformations terrainDeformations = new CTerrainDeformations();
+	/** The terrain types that scripts painted. */
+	private final CTerrainTypeChanges terrainTypeChanges = new CTerrainTypeChanges();
+	/** The search storage of the units' pathfinding. */
+	private final CPathfindingProcessor.SharedGraph pathfindingGraph = new CPathfindingProcessor.SharedGraph();
+	/** The game events (game loaded, saved...) that triggers registered. */
+	private final List<CGlobalEvent> gameEvents = new ArrayList<>();
+	/** The file name, without folder and extension, of the save that the game was loaded from. */
+	private String saveBasicFilename = "";
+	/** Whether the player loaded a saved game during this game. */
+	private boolean saveLoaded;
 	/** Missiles in flight. */
 	private final List<CEffect> projectiles = new ArrayList<>();
 	private final HandleIdAllocator handleIdAllocator = new HandleIdAllocator();
@@ -344,6 +367,14 @@ public class CSimulation {
 		return this.abilityData;
 	}
 
+	public CUnitData getUnitData() {
+		return this.unitData;
+	}
+
+	public CItemData getItemData() {
+		return this.itemData;
+	}
+
 	public CGameplayConstants getGameplayConstants() {
 		return this.gameplayConstants;
 	}
@@ -407,6 +438,58 @@ public class CSimulation {
 
 	public List<CItem> getItems() {
 		return this.items;
+	}
+
+	public List<CDestructable> getDestructables() {
+		return this.destructables;
+	}
+
+	public List<CImage> getScriptImages() {
+		return this.scriptImages;
+	}
+
+	public List<CTrackable> getTrackables() {
+		return this.trackables;
+	}
+
+	public CTerrainDeformations getTerrainDeformations() {
+		return this.terrainDeformations;
+	}
+
+	public CTerrainTypeChanges getTerrainTypeChanges() {
+		return this.terrainTypeChanges;
+	}
+
+	/**
+	 * Lets go of the pathfinding's search storage while no search runs, so that a save leaves it
+	 * out; the next search builds it again.
+	 */
+	public void dropStalePathfindingNodes() {
+		this.pathfindingGraph.dropStaleNodes();
+	}
+
+	public void setSaveBasicFilename(final String saveBasicFilename) {
+		this.saveBasicFilename = saveBasicFilename;
+	}
+
+	/** Notes that the player loaded a saved game: the game's result counts it. */
+	public void markSaveLoaded() {
+		this.saveLoaded = true;
+	}
+
+	/** Registers a trigger's game event; it fires with each game event of its type. */
+	public void addGameEvent(final CGlobalEvent event) {
+		this.gameEvents.add(event);
+	}
+
+	/** Fires the triggers registered for the game event, each in a scope of its own. */
+	public void fireGameEvent(final JassGameEventsWar3 eventType) {
+		// A trigger may remove its own event while it runs, so a copy is walked.
+		for (final CGlobalEvent event : new ArrayList<>(this.gameEvents)) {
+			if (event.getEventType() == eventType) {
+				event.fire(null, new CommonTriggerExecutionScope(eventType, event.getTrigger()));
+			}
+		}
 	}
 
 	/**
