@@ -27,17 +27,20 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data.CAbilityData;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data.CItemData;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data.CUnitData;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.pathing.CPathfindingProcessor;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CAllianceType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerCommandHost;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerCommandLog;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CRace;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CRaceManager;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CRaceManagerEntry;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.vision.CPlayerFogOfWar;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimerFacing;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimerFlyHeight;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimerSleepAction;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CEffectType;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CFogState;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.SimulationRenderComponentModel;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.SimulationRenderController;
 
@@ -146,6 +149,54 @@ public class CSimulation {
 					: new float[] { startLoc.getX(), startLoc.getY() };
 			this.players.add(new CPlayer(chosenRace(ZalsalixConstants.RACE_MANAGER, configPlayer), startLocation,
 					configPlayer));
+		}
+		if (pathingGrid != null) {
+			for (final CPlayer player : this.players) {
+				player.setFogOfWar(new CPlayerFogOfWar(pathingGrid));
+			}
+			new FogUpdateTimer().start(this);
+		}
+	}
+
+	/**
+	 * Brings what each player sees up to date: the cells that were visible turn fogged, then each
+	 * living unit on the map shows what it sees by day to its owner and to the players its owner
+	 * shares its vision with.
+	 */
+	public void updateFogOfWar() {
+		if (this.pathingGrid == null) {
+			return;
+		}
+		for (final CPlayer player : this.players) {
+			player.getFogOfWar().fogVisibleCells();
+		}
+		for (final CUnit unit : this.units) {
+			final float sightRadius = unit.getUnitType().getSightRadiusDay();
+			if (unit.isDead() || unit.isHidden() || (sightRadius <= 0)) {
+				continue;
+			}
+			final CPlayer owner = this.players.get(unit.getPlayerIndex());
+			for (int i = 0; i < this.players.size(); i++) {
+				if ((i == unit.getPlayerIndex()) || owner.hasAlliance(i, CAllianceType.SHARED_VISION)) {
+					this.players.get(i).getFogOfWar().setFogStateRadius(this.pathingGrid, unit.getX(), unit.getY(),
+							sightRadius, CFogState.VISIBLE);
+				}
+			}
+		}
+	}
+
+	/** The timer that brings the players' fog of war up to date, four times a second. */
+	public static final class FogUpdateTimer extends CTimer {
+		private static final float FOG_UPDATE_TIME = 0.25f;
+
+		public FogUpdateTimer() {
+			setTimeoutTime(FOG_UPDATE_TIME);
+			setRepeats(true);
+		}
+
+		@Override
+		public void onFire(final CSimulation simulation) {
+			simulation.updateFogOfWar();
 		}
 	}
 

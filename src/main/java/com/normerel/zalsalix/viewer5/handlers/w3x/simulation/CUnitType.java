@@ -45,6 +45,7 @@ public class CUnitType {
 	private final int lumberCost;
 	private final int foodUsed;
 	private final int buildTime;
+	private final float sightRadiusDay;
 
 	public CUnitType(final War3ID typeId, final GameObject row) {
 		this.typeId = typeId;
@@ -74,6 +75,7 @@ public class CUnitType {
 		this.lumberCost = row.getFieldAsInteger("lumbercost", 0);
 		this.foodUsed = row.getFieldAsInteger("fused", 0);
 		this.buildTime = row.getFieldAsInteger("bldtm", 0);
+		this.sightRadiusDay = row.getFieldAsFloat("sight", 0);
 		// Bit 1 turns on the first weapon, bit 2 the second.
 		final int weaponsOn = row.getFieldAsInteger("weapsOn", 0);
 		for (int index = 1; index <= 2; index++) {
@@ -188,6 +190,11 @@ public class CUnitType {
 	/** Seconds that building or training one takes. */
 	public int getBuildTime() {
 		return this.buildTime;
+	}
+
+	/** How far the unit sees by day. */
+	public float getSightRadiusDay() {
+		return this.sightRadiusDay;
 	}
 
 	public boolean isHero() {

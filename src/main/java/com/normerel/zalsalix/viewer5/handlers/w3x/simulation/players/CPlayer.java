@@ -14,6 +14,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CPlayerStateListene
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.CBasePlayer;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.vision.CPlayerFogOfWar;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.JassGameEventsWar3;
 
 /**
@@ -39,6 +40,8 @@ public class CPlayer extends CBasePlayer {
 	/** The player's heroes, dead ones waiting to be revived too, in the order they came. */
 	private final List<CUnit> heroes = new ArrayList<>();
 	private CPlayerGameResult removedResult;
+	/** What the player sees of the map; null in a game without a map. */
+	private CPlayerFogOfWar fogOfWar;
 	/** By unit, building or upgrade type: how many the player has, or the level researched. */
 	private final Map<War3ID, Integer> techtreeUnlocked = new HashMap<>();
 	/** By type: how many are being trained, built or researched. */
@@ -76,6 +79,14 @@ public class CPlayer extends CBasePlayer {
 	}
 
 	/** The units the player has selected. */
+	public CPlayerFogOfWar getFogOfWar() {
+		return this.fogOfWar;
+	}
+
+	public void setFogOfWar(final CPlayerFogOfWar fogOfWar) {
+		this.fogOfWar = fogOfWar;
+	}
+
 	public CPlayerSelection getSelection() {
 		return this.selection;
 	}
