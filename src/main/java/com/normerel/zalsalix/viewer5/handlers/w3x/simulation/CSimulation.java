@@ -340,6 +340,10 @@ public class CSimulation {
 		this.globalScope = globalScope;
 	}
 
+	public CUnitData getUnitData() {
+		return this.unitData;
+	}
+
 	public CAbilityData getAbilityData() {
 		return this.abilityData;
 	}

@@ -6,7 +6,9 @@ import java.util.List;
 
 import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityAttack;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbility;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityMove;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.hero.CAbilityHero;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.inventory.CAbilityInventory;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityPointTarget;
@@ -37,8 +39,9 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.BooleanAbility
  * A unit of a player: its type, position, life and mana, and the abilities it holds.
  */
 public class CUnit extends CWidget {
-	private final War3ID typeId;
-	final CUnitType unitType;
+	/** The type changes when the unit transforms. */
+	private War3ID typeId;
+	CUnitType unitType;
 	final int playerIndex;
 	private float facing;
 	/** The height above the ground. */
@@ -50,9 +53,9 @@ public class CUnit extends CWidget {
 	final CUnitAggroState aggro = new CUnitAggroState();
 	final CUnitProductionState production = new CUnitProductionState();
 	/** Null for a unit that cannot move. */
-	final CBehaviorMove moveBehavior;
+	CBehaviorMove moveBehavior;
 	/** Null for a unit without weapons. */
-	final CBehaviorAttack attackBehavior;
+	CBehaviorAttack attackBehavior;
 	/** The behavior of a unit told to stop: it stands and attacks enemies that come near. */
 	final CBehaviorStop stopBehavior;
 	/** Like stopping, but the unit attacks only what its weapons reach from where it stands. */
@@ -476,6 +479,51 @@ public class CUnit extends CWidget {
 
 	public CUnitType getUnitType() {
 		return this.unitType;
+	}
+
+	/**
+	 * Turns the unit into a unit of another type, as a transformation does: it keeps its place,
+	 * owner, orders and the share of life and mana that it has, and takes the new type's maxima,
+	 * speed, targeting, classifications and weapons. Its height above the ground stays, for the
+	 * transformation to change. An unknown type leaves the unit as it is.
+	 */
+	public void setTypeId(final CSimulation game, final War3ID typeId) {
+		final CUnitType newType = game.getUnitData().getUnitType(typeId);
+		if (newType == null) {
+			return;
+		}
+		game.getWorldCollision().removeUnit(this);
+		this.typeId = typeId;
+		this.unitType = newType;
+		setMaximumLife(newType.getMaxLife());
+		setMaximumMana(newType.getMaxMana());
+		this.stats.baseSpeed = newType.getSpeed();
+		this.targetedAs.clear();
+		this.targetedAs.addAll(newType.getTargetedAs());
+		this.classifications.clear();
+		this.classifications.addAll(newType.getClassifications());
+		this.acquisitionRange = newType.getDefaultAcquisitionRange();
+		// Moving and attacking come and go with the type, with the abilities that take their orders.
+		if (newType.getMovementType() == PathingGrid.MovementType.DISABLED) {
+			this.moveBehavior = null;
+			remove(game, getFirstAbilityOfType(CAbilityMove.class));
+		}
+		else if (this.moveBehavior == null) {
+			this.moveBehavior = new CBehaviorMove(this);
+			add(game, new CAbilityMove(game.getHandleIdAllocator().createId()));
+		}
+		if (newType.getAttacks().isEmpty()) {
+			this.attackBehavior = null;
+			remove(game, getFirstAbilityOfType(CAbilityAttack.class));
+		}
+		else if (this.attackBehavior == null) {
+			this.attackBehavior = new CBehaviorAttack(this);
+			add(game, new CAbilityAttack(game.getHandleIdAllocator().createId()));
+		}
+		game.getWorldCollision().addUnit(this);
+		if (game.getSimulationRenderController() != null) {
+			game.getSimulationRenderController().unitUpdatedType(this, typeId, true);
+		}
 	}
 
 	public int getPlayerIndex() {
