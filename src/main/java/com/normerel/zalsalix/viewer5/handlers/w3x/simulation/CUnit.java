@@ -7,8 +7,11 @@ import java.util.List;
 import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbility;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.harvest.CAbilityHarvest;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.hero.CAbilityHero;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.inventory.CAbilityInventory;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.mine.CAbilityGoldMinable;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.mine.CAbilityOverlayedMine;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityPointTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityTargetVisitor;
@@ -195,7 +198,12 @@ public class CUnit extends CWidget {
 			return false;
 		}
 		if (orderId == 851972) {
-			// No ability carries the stop order: the unit drops its orders and stands.
+			// No ability carries the stop order: the unit drops its orders and stands. A harvester
+			// forgets its cycle: a load it brings back no longer sends it out again.
+			final CAbilityHarvest harvest = getFirstAbilityOfType(CAbilityHarvest.class);
+			if (harvest != null) {
+				harvest.setCycleForgotten(true);
+			}
 			this.orders.defaultBehavior = this.stopBehavior;
 			order(game, new COrderNoTarget(this.playerIndex, 0, orderId, false, triggersRelated), false);
 			return true;
@@ -460,6 +468,14 @@ public class CUnit extends CWidget {
 		return result;
 	}
 
+	/** Kills the unit at once, with no unit to blame; a dead unit stays as it is. */
+	public void kill(final CSimulation simulation) {
+		if (!isDead()) {
+			setLife(simulation, 0);
+			CUnitDeath.kill(this, simulation, null);
+		}
+	}
+
 	public void addFinalDamageTakenModificationListener(
 			final CUnitAttackFinalDamageTakenModificationListener listener) {
 		this.finalDamageTakenModificationListeners.add(listener);
@@ -567,6 +583,40 @@ public class CUnit extends CWidget {
 
 	public List<CAbility> getAbilities() {
 		return this.abilities;
+	}
+
+	/** What makes the unit a gold mine, or null when it is none. */
+	public CAbilityGoldMinable getGoldMineData() {
+		return getFirstAbilityOfType(CAbilityGoldMinable.class);
+	}
+
+	/** What makes the unit a mine laid over a gold mine, or null when it is none. */
+	public CAbilityOverlayedMine getOverlayedGoldMineData() {
+		return getFirstAbilityOfType(CAbilityOverlayedMine.class);
+	}
+
+	/** The gold left in the unit when it is a gold mine or a mine laid over one; else 0. */
+	public int getGold() {
+		final CAbilityGoldMinable goldMineData = getGoldMineData();
+		if (goldMineData != null) {
+			return goldMineData.getGold();
+		}
+		final CAbilityOverlayedMine overlayedGoldMineData = getOverlayedGoldMineData();
+		return overlayedGoldMineData == null ? 0 : overlayedGoldMineData.getGold();
+	}
+
+	/** Sets the gold left in the unit when it is a gold mine or a mine laid over one. */
+	public void setGold(final int gold) {
+		final CAbilityGoldMinable goldMineData = getGoldMineData();
+		if (goldMineData != null) {
+			goldMineData.setGold(gold);
+		}
+		else {
+			final CAbilityOverlayedMine overlayedGoldMineData = getOverlayedGoldMineData();
+			if (overlayedGoldMineData != null) {
+				overlayedGoldMineData.setGold(gold);
+			}
+		}
 	}
 
 	public void add(final CSimulation simulation, final CAbility ability) {

@@ -7,6 +7,12 @@ import com.normerel.zalsalix.units.GameObject;
 import com.normerel.zalsalix.units.ObjectData;
 import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbility;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.harvest.CAbilityAcolyteHarvest;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.harvest.CAbilityHarvest;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.harvest.CAbilityReturnResources;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.harvest.CAbilityWispHarvest;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.mine.CAbilityGoldMine;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.mine.CAbilityOverlayedMine;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.nightelf.units.CAbilityDecouple;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.nightelf.units.CAbilityHardenedSkin;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.nightelf.units.CAbilityUltravision;
@@ -32,6 +38,13 @@ public class CAbilityData {
 		register("Adec", CAbilityDecouple::new);
 		register("Assk", (handleId, alias) -> new CAbilityHardenedSkin(handleId, War3ID.fromString("Assk"), alias));
 		register("Ault", (handleId, alias) -> new CAbilityUltravision(handleId, War3ID.fromString("Ault"), alias));
+		register("Ahar", (handleId, alias) -> new CAbilityHarvest(handleId, War3ID.fromString("Ahar"), alias));
+		register("Artn", (handleId, alias) -> new CAbilityReturnResources(handleId, War3ID.fromString("Artn"), alias));
+		register("Awha", (handleId, alias) -> new CAbilityWispHarvest(handleId, War3ID.fromString("Awha"), alias));
+		register("Aaha", (handleId, alias) -> new CAbilityAcolyteHarvest(handleId, War3ID.fromString("Aaha"), alias));
+		register("Agld", (handleId, alias) -> new CAbilityGoldMine(handleId, War3ID.fromString("Agld"), alias));
+		register("Abgm", (handleId, alias) -> new CAbilityOverlayedMine(handleId, War3ID.fromString("Abgm"), alias));
+		register("Aegm", (handleId, alias) -> new CAbilityOverlayedMine(handleId, War3ID.fromString("Aegm"), alias));
 	}
 
 	private void register(final String code, final CAbilityTypeDefinitionSpellBase.AbilityConstructor constructor) {

@@ -1,0 +1,74 @@
+package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import com.normerel.zalsalix.units.DataTable;
+import com.normerel.zalsalix.units.Element;
+import com.normerel.zalsalix.util.War3ID;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.harvest.CAbilityHarvest;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfig;
+
+/** Workers harvesting, building and repairing, through the simulation's own steps. */
+public class WorkersTest {
+	private static void row(final DataTable table, final String id, final String... fields) {
+		final Element element = new Element(id, table);
+		for (int i = 0; i < fields.length; i += 2) {
+			element.setField(fields[i], fields[i + 1]);
+		}
+		table.put(id, element);
+	}
+
+	/** A worker that mines 10 gold a load, a gold mine of 25 gold and a hall that takes gold in. */
+	private static CSimulation game() {
+		final DataTable units = new DataTable(null);
+		row(units, "hpea", "HP", "220", "spd", "270", "collision", "16", "movetp", "foot", "type", "peon",
+				"abilList", "Ahar");
+		row(units, "ngol", "HP", "2000", "collision", "48", "isbldg", "1", "abilList", "Agld");
+		row(units, "htow", "HP", "1500", "collision", "48", "isbldg", "1", "abilList", "Artn");
+		final DataTable abilities = new DataTable(null);
+		row(abilities, "Ahar", "code", "Ahar", "DataA1", "1", "DataB1", "10", "DataC1", "10");
+		row(abilities, "Agld", "code", "Agld", "DataA1", "25", "DataB1", "1", "DataC1", "1");
+		row(abilities, "Artn", "code", "Artn", "DataA1", "1", "DataB1", "1");
+		return new CSimulation(new War3MapConfig(2), units, abilities, new DataTable(null),
+				new Element("Misc", new DataTable(null)));
+	}
+
+	private static void run(final CSimulation game, final int turns) {
+		for (int i = 0; i < turns; i++) {
+			game.update();
+		}
+	}
+
+	@Test
+	public void aWorkerCarriesGoldFromTheMineToTheHallUntilTheMineCollapses() {
+		final CSimulation game = game();
+		final CUnit worker = game.createUnitSimple(War3ID.fromString("hpea"), 0, 100, 100, 0);
+		final CUnit mine = game.createUnitSimple(War3ID.fromString("ngol"), 0, 700, 100, 0);
+		game.createUnitSimple(War3ID.fromString("htow"), 0, 100, 300, 0);
+		final CAbilityHarvest harvest = worker.getFirstAbilityOfType(CAbilityHarvest.class);
+		// Nothing to bring back yet, and the hall is no resource.
+		assertFalse(worker.order(game, CAbilityHarvest.ORDER_RETURN_RESOURCES, null));
+		assertTrue(worker.order(game, CAbilityHarvest.ORDER_HARVEST, mine));
+		// 536 units at 13.5 a step (40 steps), then a second inside the mine: the worker comes out with a load.
+		run(game, 45);
+		assertTrue(worker.isHidden());
+		run(game, 20);
+		assertFalse(worker.isHidden());
+		assertEquals(10, harvest.getCarriedResourceAmount());
+		assertEquals(15, mine.getGold());
+		assertEquals(0, game.getPlayer(0).getGold());
+		// Back at the hall the player gets the load, and the worker goes out again for the rest.
+		run(game, 1000);
+		assertEquals(25, game.getPlayer(0).getGold());
+		assertTrue(mine.isDead());
+		assertEquals(0, harvest.getCarriedResourceAmount());
+		assertNull(worker.getCurrentBehavior());
+	}
+}
