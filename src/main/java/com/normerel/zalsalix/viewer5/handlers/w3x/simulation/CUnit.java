@@ -2,15 +2,21 @@ package com.normerel.zalsalix.viewer5.handlers.w3x.simulation;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Queue;
 
 import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityAttack;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbility;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityMove;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.harvest.CAbilityHarvest;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.hero.CAbilityHero;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.inventory.CAbilityInventory;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.mine.CAbilityGoldMinable;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.mine.CAbilityOverlayedMine;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityPointTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityTargetVisitor;
@@ -31,6 +37,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.orders.COrderTarget
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.orders.COrderTargetWidget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CAllianceType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CDamageType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.BooleanAbilityActivationReceiver;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.BooleanAbilityTargetCheckReceiver;
@@ -77,6 +84,10 @@ public class CUnit extends CWidget {
 	final List<CUnitAttackFinalDamageTakenModificationListener> finalDamageTakenModificationListeners = new ArrayList<>();
 	private CAbilityHero heroData;
 	private CAbilityInventory inventoryData;
+	/** The number a script keeps on the unit (its user data); the game does not read it. */
+	private int triggerEditorCustomValue;
+	/** By cooldown key (an ability's code or alias): the step on which the cooldown ends. */
+	private final Map<War3ID, Integer> cooldownEndTicks = new HashMap<>();
 
 	public CUnit(final War3ID typeId, final float x, final float y, final float facing, final int playerIndex,
 			final CUnitType unitType) {
@@ -198,7 +209,12 @@ public class CUnit extends CWidget {
 			return false;
 		}
 		if (orderId == 851972) {
-			// No ability carries the stop order: the unit drops its orders and stands.
+			// No ability carries the stop order: the unit drops its orders and stands. A harvester
+			// forgets its cycle: a load it brings back no longer sends it out again.
+			final CAbilityHarvest harvest = getFirstAbilityOfType(CAbilityHarvest.class);
+			if (harvest != null) {
+				harvest.setCycleForgotten(true);
+			}
 			this.orders.defaultBehavior = this.stopBehavior;
 			order(game, new COrderNoTarget(this.playerIndex, 0, orderId, false, triggersRelated), false);
 			return true;
@@ -244,6 +260,11 @@ public class CUnit extends CWidget {
 		return this.orders.lastStartedOrder;
 	}
 
+	/** The orders waiting behind the current one, first to start first. */
+	public Queue<COrder> getOrderQueue() {
+		return this.orders.orderQueue;
+	}
+
 	public CBehavior getCurrentBehavior() {
 		return this.orders.currentBehavior;
 	}
@@ -254,6 +275,28 @@ public class CUnit extends CWidget {
 
 	public CBehaviorAttack getAttackBehavior() {
 		return this.attackBehavior;
+	}
+
+	public int getTriggerEditorCustomValue() {
+		return this.triggerEditorCustomValue;
+	}
+
+	public void setTriggerEditorCustomValue(final int triggerEditorCustomValue) {
+		this.triggerEditorCustomValue = triggerEditorCustomValue;
+	}
+
+	/**
+	 * Starts the cooldown under the key for the time in seconds, rounded up to whole steps; a
+	 * cooldown under the key that still runs starts over.
+	 */
+	public void beginCooldown(final CSimulation game, final War3ID key, final float seconds) {
+		this.cooldownEndTicks.put(key, game.getGameTurnTick() + CTimer.ceilSteps(seconds));
+	}
+
+	/** The steps left of the cooldown under the key; 0 when it is over or never ran. */
+	public int getCooldownRemainingTicks(final CSimulation game, final War3ID key) {
+		final Integer endTick = this.cooldownEndTicks.get(key);
+		return endTick == null ? 0 : Math.max(0, endTick - game.getGameTurnTick());
 	}
 
 	public CUnitAnimationListener getUnitAnimationListener() {
@@ -463,6 +506,14 @@ public class CUnit extends CWidget {
 		return result;
 	}
 
+	/** Kills the unit at once, with no unit to blame; a dead unit stays as it is. */
+	public void kill(final CSimulation simulation) {
+		if (!isDead()) {
+			setLife(simulation, 0);
+			CUnitDeath.kill(this, simulation, null);
+		}
+	}
+
 	public void addFinalDamageTakenModificationListener(
 			final CUnitAttackFinalDamageTakenModificationListener listener) {
 		this.finalDamageTakenModificationListeners.add(listener);
@@ -617,6 +668,40 @@ public class CUnit extends CWidget {
 		return this.abilities;
 	}
 
+	/** What makes the unit a gold mine, or null when it is none. */
+	public CAbilityGoldMinable getGoldMineData() {
+		return getFirstAbilityOfType(CAbilityGoldMinable.class);
+	}
+
+	/** What makes the unit a mine laid over a gold mine, or null when it is none. */
+	public CAbilityOverlayedMine getOverlayedGoldMineData() {
+		return getFirstAbilityOfType(CAbilityOverlayedMine.class);
+	}
+
+	/** The gold left in the unit when it is a gold mine or a mine laid over one; else 0. */
+	public int getGold() {
+		final CAbilityGoldMinable goldMineData = getGoldMineData();
+		if (goldMineData != null) {
+			return goldMineData.getGold();
+		}
+		final CAbilityOverlayedMine overlayedGoldMineData = getOverlayedGoldMineData();
+		return overlayedGoldMineData == null ? 0 : overlayedGoldMineData.getGold();
+	}
+
+	/** Sets the gold left in the unit when it is a gold mine or a mine laid over one. */
+	public void setGold(final int gold) {
+		final CAbilityGoldMinable goldMineData = getGoldMineData();
+		if (goldMineData != null) {
+			goldMineData.setGold(gold);
+		}
+		else {
+			final CAbilityOverlayedMine overlayedGoldMineData = getOverlayedGoldMineData();
+			if (overlayedGoldMineData != null) {
+				overlayedGoldMineData.setGold(gold);
+			}
+		}
+	}
+
 	public void add(final CSimulation simulation, final CAbility ability) {
 		this.abilities.add(ability);
 		if ((ability instanceof CAbilityHero) && (this.heroData == null)) {
@@ -653,6 +738,26 @@ public class CUnit extends CWidget {
 
 	public void removeUltravision() {
 		this.visibility.ultravisionSources--;
+	}
+
+	/**
+	 * The fading of a dead unit: when the fade is over, the unit leaves the game, unless it rose
+	 * again meanwhile.
+	 */
+	public static final class CTimerUnitFade extends CTimer {
+		private final CUnit unit;
+
+		public CTimerUnitFade(final CUnit unit, final float fadeTime) {
+			this.unit = unit;
+			setTimeoutTime(fadeTime);
+		}
+
+		@Override
+		public void onFire(final CSimulation simulation) {
+			if (this.unit.isDead() && !this.unit.isRemovedFromGame()) {
+				simulation.removeUnit(this.unit);
+			}
+		}
 	}
 
 	/**
