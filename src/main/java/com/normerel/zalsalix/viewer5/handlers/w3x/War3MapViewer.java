@@ -3,16 +3,39 @@ package com.normerel.zalsalix.viewer5.handlers.w3x;
 import com.normerel.zalsalix.datasources.DataSource;
 import com.normerel.zalsalix.networking.GameTurnManager;
 import com.normerel.zalsalix.parsers.w3x.War3Map;
+import com.badlogic.gdx.math.Quaternion;
+import com.normerel.zalsalix.units.DataTable;
+import com.normerel.zalsalix.units.Element;
+import com.normerel.zalsalix.viewer5.PathSolver;
+import com.normerel.zalsalix.viewer5.Resource;
+import com.normerel.zalsalix.viewer5.Scene;
+import com.normerel.zalsalix.viewer5.handlers.mdx.MdxComplexInstance;
+import com.normerel.zalsalix.viewer5.handlers.mdx.MdxModel;
+import com.normerel.zalsalix.viewer5.handlers.w3x.environment.Terrain;
+import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderEffect;
+import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderLightningEffect;
+import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderSpellEffect;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderUbersplat;
+import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderUnit;
+import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderWidget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.replay.ReplaySession;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CGameStartTime;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CWidget;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.SimulationRenderComponentLightning;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.SimulationRenderComponentLightningMovable;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.SimulationRenderComponentUbersplat;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.EnumSet;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -56,6 +79,18 @@ public class War3MapViewer {
 	private boolean campaignGame;
 	/** The ubersplats that scripts created, which a save keeps. */
 	private final List<RenderUbersplat> scriptUbersplats = new ArrayList<>();
+	/** The scene that shows the world's models; null until the world is shown. */
+	public Scene worldScene;
+	/** The ground that effects stand on; null until the map's terrain is loaded. */
+	public Terrain terrain;
+	/** The lightning types by name (Splats\LightningData.slk); null until loaded. */
+	public DataTable lightningDataTable;
+	/** The render peers of the simulation's units. */
+	public final Map<CUnit, RenderUnit> unitToRenderPeer = new HashMap<>();
+	/** The effects shown until they are done: spell effects, projectiles and attack art. */
+	public final List<RenderEffect> projectiles = new ArrayList<>();
+	/** The lightnings made and not yet removed. */
+	private final List<RenderLightningEffect> lightnings = new ArrayList<>();
 
 	/**
 	 * Opens a map of the data source, packed or unpacked, else a map file or folder on disk; a map
@@ -167,5 +202,130 @@ public class War3MapViewer {
 
 	public List<RenderUbersplat> getScriptUbersplats() {
 		return this.scriptUbersplats;
+	}
+
+	public RenderUnit getRenderPeer(final CUnit unit) {
+		return this.unitToRenderPeer.get(unit);
+	}
+
+	/** The render peer of the widget; only units have peers in the build so far. */
+	public RenderWidget getRenderPeer(final CWidget widget) {
+		return (widget instanceof CUnit) ? getRenderPeer((CUnit) widget) : null;
+	}
+
+	/**
+	 * The model of the path (".mdl" paths read the ".mdx" file), loaded in the world's viewer; null
+	 * without a world scene or when the model does not load.
+	 */
+	public MdxModel loadModelMdx(final String path) {
+		if (this.worldScene == null) {
+			return null;
+		}
+		final String file = path.toLowerCase(Locale.ROOT).endsWith(".mdl")
+				? path.substring(0, path.length() - 4) + ".mdx"
+				: path;
+		final Resource model = this.worldScene.viewer.load(file, PathSolver.DEFAULT, null);
+		return ((model instanceof MdxModel) && model.ok) ? (MdxModel) model : null;
+	}
+
+	private float groundHeight(final float x, final float y) {
+		return this.terrain == null ? 0 : this.terrain.getGroundHeight(x, y);
+	}
+
+	/**
+	 * A special effect of the model on the ground at the point, facing yaw radians; it plays its
+	 * birth, stand and death and leaves, unless it is held. Null when the model does not load.
+	 */
+	public RenderSpellEffect addSpecialEffect(final String path, final float x, final float y, final float yaw) {
+		final MdxModel model = loadModelMdx(path);
+		if (model == null) {
+			return null;
+		}
+		final MdxComplexInstance instance = (MdxComplexInstance) model.addInstance();
+		instance.setLocation(x, y, groundHeight(x, y));
+		instance.setScene(this.worldScene);
+		final RenderSpellEffect effect = new RenderSpellEffect(instance, this, yaw,
+				RenderSpellEffect.BIRTH_STAND_DEATH, SequenceUtils.EMPTY, path, null, null);
+		this.projectiles.add(effect);
+		return effect;
+	}
+
+	/** A special effect on the widget, at the attachment point words of the text ("hand left"). */
+	public RenderSpellEffect addSpecialEffectTarget(final String path, final CWidget widget, final String attachment) {
+		final String words = attachment == null ? "" : attachment.trim();
+		return addSpecialEffectTarget(path, widget,
+				words.isEmpty() ? Collections.emptyList() : Arrays.asList(words.split("[\\s,]+")));
+	}
+
+	/**
+	 * A special effect that follows the widget, at its attachment point words; null when the model
+	 * does not load or the widget is a unit that has no render peer.
+	 */
+	public RenderSpellEffect addSpecialEffectTarget(final String path, final CWidget widget,
+			final List<String> attachPoints) {
+		if ((widget instanceof CUnit) && (getRenderPeer((CUnit) widget) == null)) {
+			return null;
+		}
+		final MdxModel model = loadModelMdx(path);
+		if (model == null) {
+			return null;
+		}
+		final MdxComplexInstance instance = (MdxComplexInstance) model.addInstance();
+		instance.setScene(this.worldScene);
+		final RenderSpellEffect effect = new RenderSpellEffect(instance, this, 0, RenderSpellEffect.BIRTH_STAND_DEATH,
+				SequenceUtils.EMPTY, path, widget, attachPoints);
+		this.projectiles.add(effect);
+		return effect;
+	}
+
+	public boolean hasLightningType(final String lightningName) {
+		return (this.lightningDataTable != null) && (this.lightningDataTable.get(lightningName) != null);
+	}
+
+	/** The colour of the lightning type, its R, G, B and A from 0 to 255 made 0 to 1. */
+	private float[] lightningColor(final String lightningName) {
+		final Element row = this.lightningDataTable.get(lightningName);
+		return new float[] { row.getFieldFloatValue("R") / 255f, row.getFieldFloatValue("G") / 255f,
+				row.getFieldFloatValue("B") / 255f, row.getFieldFloatValue("A") / 255f };
+	}
+
+	/** A lightning between the points; nothing for a type the lightning table lacks. */
+	public SimulationRenderComponentLightningMovable createLightning(final String lightningName, final float x1,
+			final float y1, final float z1, final float x2, final float y2, final float z2,
+			final boolean checkVisibility) {
+		if (!hasLightningType(lightningName)) {
+			return SimulationRenderComponentLightningMovable.DO_NOTHING;
+		}
+		final RenderLightningEffect lightning = new RenderLightningEffect(lightningName,
+				lightningColor(lightningName), x1, y1, z1, x2, y2, z2, checkVisibility);
+		this.lightnings.add(lightning);
+		return lightning;
+	}
+
+	/** A lightning from the unit to the widget until it is removed. */
+	public SimulationRenderComponentLightning createLightning(final String lightningName, final RenderUnit source,
+			final RenderWidget target) {
+		return createLightning(lightningName, source, target, null);
+	}
+
+	/**
+	 * A lightning from the unit to the widget that lives the seconds given (until removed for null,
+	 * 0 or less); nothing without both peers or for a type the lightning table lacks.
+	 */
+	public SimulationRenderComponentLightning createLightning(final String lightningName, final RenderUnit source,
+			final RenderWidget target, final Float duration) {
+		if ((source == null) || (target == null) || !hasLightningType(lightningName)) {
+			return SimulationRenderComponentLightning.DO_NOTHING;
+		}
+		final RenderLightningEffect lightning = new RenderLightningEffect(lightningName,
+				lightningColor(lightningName), source, target, duration == null ? 0 : duration);
+		this.lightnings.add(lightning);
+		return lightning;
+	}
+
+	/** The lightnings not yet removed; removed ones leave the list here. */
+	public List<RenderLightningEffect> getLightnings() {
+		this.lightnings.removeIf(RenderLightningEffect::isRemoved);
+		return this.lightnings;
 	}
 }
