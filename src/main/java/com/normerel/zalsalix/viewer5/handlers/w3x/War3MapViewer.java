@@ -3,7 +3,7 @@ package com.normerel.zalsalix.viewer5.handlers.w3x;
 import com.normerel.zalsalix.datasources.DataSource;
 import com.normerel.zalsalix.networking.GameTurnManager;
 import com.normerel.zalsalix.parsers.w3x.War3Map;
-import com.badlogic.gdx.math.Quaternion;
+import com.normerel.zalsalix.parsers.w3x.w3i.War3MapW3i;
 import com.normerel.zalsalix.units.DataTable;
 import com.normerel.zalsalix.units.Element;
 import com.normerel.zalsalix.viewer5.PathSolver;
@@ -98,6 +98,15 @@ public class War3MapViewer {
 	 */
 	public static War3Map beginLoadingMap(final DataSource dataSource, final String mapFileName) throws IOException {
 		return new War3Map(dataSource, mapFileName);
+	}
+
+	/**
+	 * Whether the map is made for the high definition graphics alone, so that it is played with
+	 * them whatever the preferences say.
+	 */
+	public static boolean isReforgedGraphicsMap(final War3MapW3i w3i) {
+		final int modes = w3i.getSupportedModes();
+		return ((modes & War3MapW3i.MODE_HIGH_DEFINITION) != 0) && ((modes & War3MapW3i.MODE_STANDARD) == 0);
 	}
 
 	public GameTurnManager getGameTurnManager() {
