@@ -9,9 +9,14 @@ import java.util.Queue;
 
 import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityAttack;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbility;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityMove;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.harvest.CAbilityHarvest;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.hero.CAbilityHero;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.inventory.CAbilityInventory;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.mine.CAbilityGoldMinable;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.mine.CAbilityOverlayedMine;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityPointTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityTargetVisitor;
@@ -41,8 +46,9 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.BooleanAbility
  * A unit of a player: its type, position, life and mana, and the abilities it holds.
  */
 public class CUnit extends CWidget {
-	private final War3ID typeId;
-	final CUnitType unitType;
+	/** The type changes when the unit transforms. */
+	private War3ID typeId;
+	CUnitType unitType;
 	final int playerIndex;
 	private float facing;
 	/** The height above the ground. */
@@ -54,9 +60,9 @@ public class CUnit extends CWidget {
 	final CUnitAggroState aggro = new CUnitAggroState();
 	final CUnitProductionState production = new CUnitProductionState();
 	/** Null for a unit that cannot move. */
-	final CBehaviorMove moveBehavior;
+	CBehaviorMove moveBehavior;
 	/** Null for a unit without weapons. */
-	final CBehaviorAttack attackBehavior;
+	CBehaviorAttack attackBehavior;
 	/** The behavior of a unit told to stop: it stands and attacks enemies that come near. */
 	final CBehaviorStop stopBehavior;
 	/** Like stopping, but the unit attacks only what its weapons reach from where it stands. */
@@ -203,7 +209,12 @@ public class CUnit extends CWidget {
 			return false;
 		}
 		if (orderId == 851972) {
-			// No ability carries the stop order: the unit drops its orders and stands.
+			// No ability carries the stop order: the unit drops its orders and stands. A harvester
+			// forgets its cycle: a load it brings back no longer sends it out again.
+			final CAbilityHarvest harvest = getFirstAbilityOfType(CAbilityHarvest.class);
+			if (harvest != null) {
+				harvest.setCycleForgotten(true);
+			}
 			this.orders.defaultBehavior = this.stopBehavior;
 			order(game, new COrderNoTarget(this.playerIndex, 0, orderId, false, triggersRelated), false);
 			return true;
@@ -495,6 +506,14 @@ public class CUnit extends CWidget {
 		return result;
 	}
 
+	/** Kills the unit at once, with no unit to blame; a dead unit stays as it is. */
+	public void kill(final CSimulation simulation) {
+		if (!isDead()) {
+			setLife(simulation, 0);
+			CUnitDeath.kill(this, simulation, null);
+		}
+	}
+
 	public void addFinalDamageTakenModificationListener(
 			final CUnitAttackFinalDamageTakenModificationListener listener) {
 		this.finalDamageTakenModificationListeners.add(listener);
@@ -511,6 +530,51 @@ public class CUnit extends CWidget {
 
 	public CUnitType getUnitType() {
 		return this.unitType;
+	}
+
+	/**
+	 * Turns the unit into a unit of another type, as a transformation does: it keeps its place,
+	 * owner, orders and the share of life and mana that it has, and takes the new type's maxima,
+	 * speed, targeting, classifications and weapons. Its height above the ground stays, for the
+	 * transformation to change. An unknown type leaves the unit as it is.
+	 */
+	public void setTypeId(final CSimulation game, final War3ID typeId) {
+		final CUnitType newType = game.getUnitData().getUnitType(typeId);
+		if (newType == null) {
+			return;
+		}
+		game.getWorldCollision().removeUnit(this);
+		this.typeId = typeId;
+		this.unitType = newType;
+		setMaximumLife(newType.getMaxLife());
+		setMaximumMana(newType.getMaxMana());
+		this.stats.baseSpeed = newType.getSpeed();
+		this.targetedAs.clear();
+		this.targetedAs.addAll(newType.getTargetedAs());
+		this.classifications.clear();
+		this.classifications.addAll(newType.getClassifications());
+		this.acquisitionRange = newType.getDefaultAcquisitionRange();
+		// Moving and attacking come and go with the type, with the abilities that take their orders.
+		if (newType.getMovementType() == PathingGrid.MovementType.DISABLED) {
+			this.moveBehavior = null;
+			remove(game, getFirstAbilityOfType(CAbilityMove.class));
+		}
+		else if (this.moveBehavior == null) {
+			this.moveBehavior = new CBehaviorMove(this);
+			add(game, new CAbilityMove(game.getHandleIdAllocator().createId()));
+		}
+		if (newType.getAttacks().isEmpty()) {
+			this.attackBehavior = null;
+			remove(game, getFirstAbilityOfType(CAbilityAttack.class));
+		}
+		else if (this.attackBehavior == null) {
+			this.attackBehavior = new CBehaviorAttack(this);
+			add(game, new CAbilityAttack(game.getHandleIdAllocator().createId()));
+		}
+		game.getWorldCollision().addUnit(this);
+		if (game.getSimulationRenderController() != null) {
+			game.getSimulationRenderController().unitUpdatedType(this, typeId, true);
+		}
 	}
 
 	public int getPlayerIndex() {
@@ -602,6 +666,40 @@ public class CUnit extends CWidget {
 
 	public List<CAbility> getAbilities() {
 		return this.abilities;
+	}
+
+	/** What makes the unit a gold mine, or null when it is none. */
+	public CAbilityGoldMinable getGoldMineData() {
+		return getFirstAbilityOfType(CAbilityGoldMinable.class);
+	}
+
+	/** What makes the unit a mine laid over a gold mine, or null when it is none. */
+	public CAbilityOverlayedMine getOverlayedGoldMineData() {
+		return getFirstAbilityOfType(CAbilityOverlayedMine.class);
+	}
+
+	/** The gold left in the unit when it is a gold mine or a mine laid over one; else 0. */
+	public int getGold() {
+		final CAbilityGoldMinable goldMineData = getGoldMineData();
+		if (goldMineData != null) {
+			return goldMineData.getGold();
+		}
+		final CAbilityOverlayedMine overlayedGoldMineData = getOverlayedGoldMineData();
+		return overlayedGoldMineData == null ? 0 : overlayedGoldMineData.getGold();
+	}
+
+	/** Sets the gold left in the unit when it is a gold mine or a mine laid over one. */
+	public void setGold(final int gold) {
+		final CAbilityGoldMinable goldMineData = getGoldMineData();
+		if (goldMineData != null) {
+			goldMineData.setGold(gold);
+		}
+		else {
+			final CAbilityOverlayedMine overlayedGoldMineData = getOverlayedGoldMineData();
+			if (overlayedGoldMineData != null) {
+				overlayedGoldMineData.setGold(gold);
+			}
+		}
 	}
 
 	public void add(final CSimulation simulation, final CAbility ability) {
