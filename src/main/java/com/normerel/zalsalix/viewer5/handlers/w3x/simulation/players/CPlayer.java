@@ -1,6 +1,7 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.List;
@@ -13,6 +14,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CPlayerStateListene
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.CBasePlayer;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.vision.CPlayerFogOfWar;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.JassGameEventsWar3;
 
 /**
@@ -38,6 +40,8 @@ public class CPlayer extends CBasePlayer {
 	/** The player's heroes, dead ones waiting to be revived too, in the order they came. */
 	private final List<CUnit> heroes = new ArrayList<>();
 	private CPlayerGameResult removedResult;
+	/** What the player sees of the map; null in a game without a map. */
+	private CPlayerFogOfWar fogOfWar;
 	/** By unit, building or upgrade type: how many the player has, or the level researched. */
 	private final Map<War3ID, Integer> techtreeUnlocked = new HashMap<>();
 	/** By type: how many are being trained, built or researched. */
@@ -75,6 +79,14 @@ public class CPlayer extends CBasePlayer {
 	}
 
 	/** The units the player has selected. */
+	public CPlayerFogOfWar getFogOfWar() {
+		return this.fogOfWar;
+	}
+
+	public void setFogOfWar(final CPlayerFogOfWar fogOfWar) {
+		this.fogOfWar = fogOfWar;
+	}
+
 	public CPlayerSelection getSelection() {
 		return this.selection;
 	}
@@ -227,6 +239,16 @@ public class CPlayer extends CBasePlayer {
 
 	public void removeTechtreeInProgress(final CSimulation simulation, final War3ID typeId) {
 		decrement(this.techtreeInProgress, typeId);
+	}
+
+	/** The counts and levels of {@link #getTechtreeUnlocked}, by type; read only, as the checksum does. */
+	public Map<War3ID, Integer> getTechtreeUnlockedLevels() {
+		return Collections.unmodifiableMap(this.techtreeUnlocked);
+	}
+
+	/** The counts of {@link #getTechtreeInProgress}, by type; read only. */
+	public Map<War3ID, Integer> getTechtreeInProgressCounts() {
+		return Collections.unmodifiableMap(this.techtreeInProgress);
 	}
 
 	/** What scripts count of the type: the finished ones, or the level researched. */
