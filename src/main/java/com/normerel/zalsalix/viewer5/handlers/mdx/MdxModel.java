@@ -9,6 +9,7 @@ import com.zalribex.rms.parsers.mdlx.MdlxAttachment;
 import com.zalribex.rms.parsers.mdlx.MdlxEventObject;
 import com.zalribex.rms.parsers.mdlx.MdlxGenericObject;
 import com.zalribex.rms.parsers.mdlx.MdlxModel;
+import com.zalribex.rms.parsers.mdlx.MdlxParticleEmitter2;
 import com.zalribex.rms.parsers.mdlx.MdlxRibbonEmitter;
 import com.zalribex.rms.parsers.mdlx.MdlxSequence;
 
@@ -21,7 +22,8 @@ import java.util.List;
 /**
  * A model read from an MDX file: its sequences, global sequences and skeleton
  * (every generic object, by object id, and sorted so parents come before their
- * children), with its attachment points, ribbon emitters and event objects.
+ * children), with its attachment points, particle emitters (of the second kind),
+ * ribbon emitters and event objects.
  */
 public class MdxModel extends Model<MdxHandler> {
 	public String name = "";
@@ -32,6 +34,7 @@ public class MdxModel extends Model<MdxHandler> {
 	public final List<GenericObject> sortedGenericObjects = new ArrayList<>();
 	public final List<GenericObject> bones = new ArrayList<>();
 	public final List<Attachment> attachments = new ArrayList<>();
+	public final List<ParticleEmitter2Object> particleEmitters2 = new ArrayList<>();
 	public final List<RibbonEmitterObject> ribbonEmitters = new ArrayList<>();
 	public final List<EventObjectEmitterObject> eventObjects = new ArrayList<>();
 
@@ -66,7 +69,9 @@ public class MdxModel extends Model<MdxHandler> {
 			this.attachments.add(addObject(new Attachment(this, attachment, this.genericObjects.size())));
 		}
 		addObjects(parser.particleEmitters);
-		addObjects(parser.particleEmitters2);
+		for (final MdlxParticleEmitter2 emitter : parser.particleEmitters2) {
+			this.particleEmitters2.add(addObject(new ParticleEmitter2Object(this, emitter, this.genericObjects.size())));
+		}
 		addObjects(parser.particleEmittersPopcorn);
 		for (final MdlxRibbonEmitter ribbonEmitter : parser.ribbonEmitters) {
 			this.ribbonEmitters.add(addObject(new RibbonEmitterObject(this, ribbonEmitter, this.genericObjects.size())));

@@ -1,14 +1,79 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x;
 
+import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.files.FileHandle;
 import com.normerel.zalsalix.datasources.DataSource;
+import com.normerel.zalsalix.units.DataTable;
+import com.normerel.zalsalix.units.Element;
 import com.normerel.zalsalix.util.DataSourceFileHandle;
+import com.normerel.zalsalix.viewer5.AudioBufferSource;
+import com.normerel.zalsalix.viewer5.AudioContext;
+import com.normerel.zalsalix.viewer5.AudioPanner;
+import com.normerel.zalsalix.viewer5.gl.Extensions;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.sound.CSoundMixer;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
- * A sound set entry of the unit and interface sound tables. So far only the file lookup its
- * callers share is here.
+ * A sound set entry of the unit and interface sound tables: its files, one of which each play
+ * picks, with the entry's volume, pitch, distances, mixer channel and looping flag.
  */
 public class UnitSound {
+	private final List<FileHandle> files = new ArrayList<>();
+	/** The files' sounds, each read on its first play. */
+	private final Sound[] sounds;
+	private final float volume;
+	private final float pitch;
+	private final float pitchVariance;
+	private final float minDistance;
+	private final float distanceCutoff;
+	private final int channel;
+	private final boolean looping;
+	/** The sound of each voice that plays, by voice id, so that it can be stopped. */
+	private final Map<Long, Sound> voices = new HashMap<>();
+
+	private UnitSound(final DataSource dataSource, final Element row) {
+		if (row != null) {
+			// The table's volume runs from 0 to 127.
+			this.volume = row.getFieldFloatValue("Volume") / 127f;
+			this.pitch = row.hasField("Pitch") ? row.getFieldFloatValue("Pitch") : 1;
+			this.pitchVariance = row.getFieldFloatValue("PitchVariance");
+			this.minDistance = row.getFieldFloatValue("MinDistance");
+			this.distanceCutoff = row.getFieldFloatValue("DistanceCutoff");
+			this.channel = row.getFieldValue("Channel");
+			this.looping = row.getField("Flags").contains("LOOPING");
+			final String directory = row.getField("DirectoryBase");
+			for (final String file : row.getFieldAsList("FileNames")) {
+				final FileHandle handle = soundFile(dataSource, directory + file);
+				if (handle != null) {
+					this.files.add(handle);
+				}
+			}
+		}
+		else {
+			this.volume = 1;
+			this.pitch = 1;
+			this.pitchVariance = 0;
+			this.minDistance = 0;
+			this.distanceCutoff = Float.MAX_VALUE;
+			this.channel = 0;
+			this.looping = false;
+		}
+		this.sounds = new Sound[this.files.size()];
+	}
+
+	/**
+	 * The entry of the table's row named by the sound name and type together; an entry of no files,
+	 * which plays nothing, when the table lacks the row.
+	 */
+	public static UnitSound create(final DataSource dataSource, final DataTable table, final String soundName,
+			final String soundType) {
+		return new UnitSound(dataSource, table.get(soundName + soundType));
+	}
+
 	/**
 	 * The recording for a sound path, under its own name or another sound extension, or null when
 	 * the data source holds none.
@@ -22,5 +87,65 @@ public class UnitSound {
 			return null;
 		}
 		return DataSourceFileHandle.ofResolved(dataSource, resolved);
+	}
+
+	public boolean isLooping() {
+		return this.looping;
+	}
+
+	/** Reads every file of the entry now, so that its first play does not wait. */
+	public void preload() {
+		for (int i = 0; i < this.sounds.length; i++) {
+			sound(i);
+		}
+	}
+
+	private Sound sound(final int index) {
+		if ((this.sounds[index] == null) && (Extensions.audio != null)) {
+			this.sounds[index] = Extensions.audio.newSound(this.files.get(index));
+		}
+		return this.sounds[index];
+	}
+
+	/** Plays one of the files at the point, looping as the entry says; the voice id, or -1. */
+	public long play(final AudioContext audioContext, final float x, final float y, final float z) {
+		return play(audioContext, x, y, z, this.looping);
+	}
+
+	/**
+	 * Plays one of the files, picked at random, at the point in the context's world; the voice id,
+	 * or -1 when nothing plays (no context, no file, or out of the listener's hearing).
+	 */
+	public long play(final AudioContext audioContext, final float x, final float y, final float z,
+			final boolean looping) {
+		if ((audioContext == null) || this.files.isEmpty()) {
+			return -1;
+		}
+		final Sound sound = sound((int) (Math.random() * this.files.size()));
+		if (sound == null) {
+			return -1;
+		}
+		final AudioPanner panner = audioContext.createPanner();
+		panner.setPosition(x, y, z);
+		panner.setDistances(this.distanceCutoff, this.minDistance);
+		panner.connect(audioContext.destination);
+		final AudioBufferSource source = audioContext.createBufferSource();
+		source.buffer = sound;
+		source.connect(panner);
+		// Pitch is uniform in pitch +- pitchVariance.
+		final long id = source.start(0, this.volume * CSoundMixer.audible().channelScale(this.channel),
+				(this.pitch + ((float) Math.random() * this.pitchVariance * 2)) - this.pitchVariance, looping);
+		if (id != -1) {
+			this.voices.put(id, sound);
+		}
+		return id;
+	}
+
+	/** Stops the voice that a play of this entry started. */
+	public void stop(final long id) {
+		final Sound sound = this.voices.remove(id);
+		if (sound != null) {
+			sound.stop(id);
+		}
 	}
 }

@@ -6,10 +6,13 @@ import com.normerel.zalsalix.parsers.w3x.War3Map;
 import com.normerel.zalsalix.parsers.w3x.w3i.War3MapW3i;
 import com.normerel.zalsalix.units.DataTable;
 import com.normerel.zalsalix.units.Element;
+import com.normerel.zalsalix.util.War3ID;
+import com.normerel.zalsalix.viewer5.AudioContext;
 import com.normerel.zalsalix.viewer5.PathSolver;
 import com.normerel.zalsalix.viewer5.Resource;
 import com.normerel.zalsalix.viewer5.Scene;
 import com.normerel.zalsalix.viewer5.handlers.mdx.MdxComplexInstance;
+import com.normerel.zalsalix.viewer5.handlers.mdx.MdxHandler;
 import com.normerel.zalsalix.viewer5.handlers.mdx.MdxModel;
 import com.normerel.zalsalix.viewer5.handlers.w3x.environment.Terrain;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderEffect;
@@ -17,7 +20,9 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderLightningEffec
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderSpellEffect;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderUbersplat;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderUnit;
+import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderWeatherEffect;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderWidget;
+import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.WeatherType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.replay.ReplaySession;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CGameStartTime;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
@@ -25,6 +30,8 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CWidget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.SimulationRenderComponentLightning;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.SimulationRenderComponentLightningMovable;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.SimulationRenderComponentWeather;
+import com.normerel.zalsalix.viewer5.handlers.w3x.ui.sound.KeyedSounds;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.SimulationRenderComponentUbersplat;
 
 import java.io.IOException;
@@ -91,6 +98,16 @@ public class War3MapViewer {
 	public final List<RenderEffect> projectiles = new ArrayList<>();
 	/** The lightnings made and not yet removed. */
 	private final List<RenderLightningEffect> lightnings = new ArrayList<>();
+	/** The weather types by id (TerrainArt\Weather.slk). */
+	public Map<War3ID, WeatherType> weatherTypes = new HashMap<>();
+	/** The weather effects made and not yet removed. */
+	private final List<RenderWeatherEffect> weatherEffects = new ArrayList<>();
+	/** Reads the models that the viewer builds itself, such as the weather's. */
+	private final MdxHandler builtModelHandler = new MdxHandler();
+	/** The interface's sounds by label; null until loaded. */
+	public KeyedSounds uiSounds;
+	/** Where the interface's sounds play; null until the map screen gives it. */
+	private AudioContext uiAudioContext;
 
 	/**
 	 * Opens a map of the data source, packed or unpacked, else a map file or folder on disk; a map
@@ -336,5 +353,47 @@ public class War3MapViewer {
 	public List<RenderLightningEffect> getLightnings() {
 		this.lightnings.removeIf(RenderLightningEffect::isRemoved);
 		return this.lightnings;
+	}
+
+	public boolean hasWeatherType(final War3ID weatherId) {
+		return this.weatherTypes.containsKey(weatherId);
+	}
+
+	/**
+	 * A weather effect of the type over the rectangle between the corners, disabled until a script
+	 * enables it; nothing for an unknown type or without a world scene.
+	 */
+	public SimulationRenderComponentWeather createWeatherEffect(final War3ID weatherId, final float x1,
+			final float y1, final float x2, final float y2) {
+		final WeatherType type = this.weatherTypes.get(weatherId);
+		if ((type == null) || (this.worldScene == null)) {
+			return SimulationRenderComponentWeather.DO_NOTHING;
+		}
+		// Each effect drives the emitter of its own model.
+		final MdxModel model = new MdxModel(this.builtModelHandler, this.worldScene.viewer, ".mdx", PathSolver.DEFAULT,
+				"<weather:" + type.getKey() + ">");
+		model.load(type.buildModel());
+		model.ok = true;
+		final RenderWeatherEffect weather = new RenderWeatherEffect(this, weatherId, type, model, x1, y1, x2, y2);
+		this.weatherEffects.add(weather);
+		return weather;
+	}
+
+	/** The weather effects not yet removed; removed ones leave the list here. */
+	public List<RenderWeatherEffect> getWeatherEffects() {
+		this.weatherEffects.removeIf(RenderWeatherEffect::isRemoved);
+		return this.weatherEffects;
+	}
+
+	public KeyedSounds getUiSounds() {
+		return this.uiSounds;
+	}
+
+	public AudioContext getUiAudioContext() {
+		return this.uiAudioContext;
+	}
+
+	public void setUiAudioContext(final AudioContext uiAudioContext) {
+		this.uiAudioContext = uiAudioContext;
 	}
 }

@@ -35,6 +35,14 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderLightningEffec
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderSpellEffect;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.SimulationRenderComponentLightningMovable;
+import com.normerel.zalsalix.util.War3ID;
+import com.normerel.zalsalix.viewer5.handlers.mdx.MdxComplexInstance;
+import com.normerel.zalsalix.viewer5.handlers.mdx.MdxModel;
+import com.normerel.zalsalix.viewer5.handlers.mdx.ParticleEmitter2Object;
+import com.normerel.zalsalix.viewer5.handlers.w3x.environment.Terrain;
+import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderWeatherEffect;
+import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.WeatherType;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.SimulationRenderComponentWeather;
 import com.zalribex.rms.parsers.mdlx.MdlxModel;
 import com.zalribex.rms.parsers.mdlx.MdlxSequence;
 
@@ -207,5 +215,48 @@ public class SavedEffectsTest {
 		assertArrayEquals(new float[] { 0, 0, 0, 300, 40, 0 }, drain.getPoints(), 0);
 		assertTrue(drain.updateAnimations(viewer, 0.25f));
 		assertEquals(List.of(bolt), viewer.getLightnings());
+	}
+
+	@Test
+	public void weatherRainsWhereTheCameraLooksOnceEnabledAndComesBackFromASave() throws IOException {
+		final War3MapViewer viewer = new War3MapViewer();
+		viewer.worldScene = worldScene();
+		viewer.terrain = new Terrain(null) {
+			@Override
+			public float getGroundHeight(final float x, final float y) {
+				return 10;
+			}
+		};
+		final DataTable table = new DataTable(StringBundle.EMPTY);
+		table.readTXT(new ByteArrayInputStream("[RAhr]\ntexDir=Fx\ntexFile=Rain\nheight=200\nemrate=30\nlifespan=2\nparticles=1000\n"
+				.getBytes(StandardCharsets.UTF_8)), true);
+		final War3ID rainId = War3ID.fromString("RAhr");
+		viewer.weatherTypes.put(rainId, new WeatherType("RAhr", table.get("RAhr")));
+		assertSame(SimulationRenderComponentWeather.DO_NOTHING,
+				viewer.createWeatherEffect(War3ID.fromString("SNls"), 0, 0, 1, 1));
+		final RenderWeatherEffect rain = (RenderWeatherEffect) viewer.createWeatherEffect(rainId, 6000, 0, 0, 600);
+		final MdxComplexInstance instance = (MdxComplexInstance) viewer.worldScene.instances.get(0);
+		final ParticleEmitter2Object emitter = ((MdxModel) instance.model).particleEmitters2.get(0);
+		viewer.worldScene.camera.location.set(1000, 300, 1500);
+		rain.update(viewer);
+		assertEquals(0, emitter.emissionRate, 0);
+
+		// Enabled, it covers what the camera sees of its rect, at most as many particles as live at once.
+		rain.setEnabled(true);
+		rain.update(viewer);
+		assertArrayEquals(new float[] { 2536, 600, 500, 1268, 300, 210 }, new float[] { emitter.width, emitter.length,
+				emitter.emissionRate, instance.localLocation.x, instance.localLocation.y, instance.localLocation.z }, 0);
+
+		final SavedWeather saved = (SavedWeather) saveAndLoad(SavedWeather.of(rain));
+		final War3MapViewer fresh = new War3MapViewer();
+		fresh.worldScene = viewer.worldScene;
+		fresh.weatherTypes = viewer.weatherTypes;
+		saved.show(fresh);
+		final RenderWeatherEffect restored = fresh.getWeatherEffects().get(0);
+		assertArrayEquals(new float[] { 0, 0, 6000, 600 }, restored.getRect(), 0);
+		assertTrue(restored.isEnabled());
+		saved.remove();
+		assertTrue(restored.isRemoved());
+		assertTrue(fresh.getWeatherEffects().isEmpty());
 	}
 }
