@@ -15,9 +15,13 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehavior;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehaviorAttack;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehaviorAttackListener;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehaviorAttackMove;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehaviorFollow;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehaviorHoldPosition;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehaviorMove;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehaviorPatrol;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehaviorStop;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehaviorStun;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CAttackType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CDamageFlags;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CTargetType;
@@ -30,6 +34,8 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.orders.COrderTarget
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CAllianceType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CDamageType;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.unit.StateModBuff;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.unit.StateModBuffType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.BooleanAbilityActivationReceiver;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.BooleanAbilityTargetCheckReceiver;
 
@@ -57,6 +63,18 @@ public class CUnit extends CWidget {
 	final CBehaviorStop stopBehavior;
 	/** Like stopping, but the unit attacks only what its weapons reach from where it stands. */
 	final CBehaviorHoldPosition holdPositionBehavior;
+	/** Walks between points and fights what it meets on the way; null for a unit that cannot move. */
+	final CBehaviorPatrol patrolBehavior;
+	/** Walks to a point and fights what it meets on the way; null for a unit that cannot move or fight. */
+	final CBehaviorAttackMove attackMoveBehavior;
+	/** Keeps near another unit; null for a unit that cannot move. */
+	final CBehaviorFollow followBehavior;
+	/** What a stunned or sleeping unit does: nothing. */
+	final CBehaviorStun stunBehavior;
+	/** The buffs' shares in the unit's states (stunned, asleep, invisible...). */
+	final List<StateModBuff> stateModBuffs = new ArrayList<>();
+	/** Per state, by ordinal, the mods' values put together: 0 while the state does not hold. */
+	private final long[] stateModValues = new long[StateModBuffType.values().length];
 	/** How far the unit looks for enemies to attack on its own. */
 	float acquisitionRange;
 	/** Tells the unit as drawn what to play; set by the renderer. */
@@ -94,6 +112,11 @@ public class CUnit extends CWidget {
 		this.attackBehavior = unitType.getAttacks().isEmpty() ? null : new CBehaviorAttack(this);
 		this.stopBehavior = new CBehaviorStop(this);
 		this.holdPositionBehavior = new CBehaviorHoldPosition(this);
+		this.patrolBehavior = (this.moveBehavior == null) ? null : new CBehaviorPatrol(this);
+		this.attackMoveBehavior = ((this.moveBehavior == null) || (this.attackBehavior == null)) ? null
+				: new CBehaviorAttackMove(this);
+		this.followBehavior = (this.moveBehavior == null) ? null : new CBehaviorFollow(this);
+		this.stunBehavior = new CBehaviorStun(this);
 		this.acquisitionRange = unitType.getDefaultAcquisitionRange();
 	}
 
@@ -142,10 +165,18 @@ public class CUnit extends CWidget {
 	}
 
 	/**
-	 * The behavior to run once the current one is done: the next queued order's, else the default
-	 * behavior (idle when none).
+	 * The behavior to run once the current one is done: a default behavior that an order set (a
+	 * patrol, an attack-move, which go on after a fight), else the behavior that a stun cut short,
+	 * else the next queued order's, else the default behavior (idle when none).
 	 */
 	public CBehavior pollNextOrderBehavior(final CSimulation game) {
+		final CBehavior defaultBehavior = this.orders.defaultBehavior;
+		if ((defaultBehavior != null) && (defaultBehavior != this.stopBehavior)) {
+			return defaultBehavior;
+		}
+		if (this.orders.interruptedBehavior != null) {
+			return this.orders.interruptedBehavior;
+		}
 		final COrder nextOrder = this.orders.orderQueue.poll();
 		if (nextOrder == null) {
 			this.orders.lastStartedOrder = null;
@@ -168,10 +199,30 @@ public class CUnit extends CWidget {
 			return;
 		}
 		if (queue && (this.orders.currentBehavior != null)) {
-			this.orders.orderQueue.add(order);
+			if ((this.orders.defaultBehavior == this.patrolBehavior) && (order.getOrderId() == 851990)) {
+				// A patrol order queued on a patrol adds a point to walk through.
+				this.patrolBehavior.addPatrolPoint(order.getTarget(game));
+			}
+			else {
+				this.orders.orderQueue.add(order);
+			}
 			return;
 		}
 		this.orders.orderQueue.clear();
+		if ((this.orders.currentBehavior != null) && !this.orders.currentBehavior.interruptable()) {
+			// The unit cannot take the order now (it is stunned): the order waits, in place of the
+			// queue and of what the stun cut short.
+			this.orders.orderQueue.add(order);
+			final CBehavior interruptedBehavior = this.orders.interruptedBehavior;
+			if (interruptedBehavior != null) {
+				this.orders.interruptedBehavior = null;
+				interruptedBehavior.end(game, true);
+			}
+			clearOrderDefaultBehavior();
+			return;
+		}
+		// A new order ends a patrol or an attack-move that would otherwise go on after it.
+		clearOrderDefaultBehavior();
 		this.orders.lastStartedOrder = order;
 		beginBehavior(game, order.begin(game, this));
 	}
@@ -236,6 +287,20 @@ public class CUnit extends CWidget {
 		return false;
 	}
 
+	private void clearOrderDefaultBehavior() {
+		if (this.orders.defaultBehavior != this.stopBehavior) {
+			this.orders.defaultBehavior = null;
+		}
+	}
+
+	/**
+	 * Sets the behavior that the unit takes up once its orders run out (null: it stands idle). One
+	 * other than the stop behavior comes before the queued orders.
+	 */
+	public void setDefaultBehavior(final CBehavior defaultBehavior) {
+		this.orders.defaultBehavior = defaultBehavior;
+	}
+
 	/** The order that the unit carries out now: the one last started. */
 	public COrder getCurrentOrder() {
 		return this.orders.lastStartedOrder;
@@ -253,6 +318,22 @@ public class CUnit extends CWidget {
 		return this.attackBehavior;
 	}
 
+	public CBehaviorStop getStopBehavior() {
+		return this.stopBehavior;
+	}
+
+	public CBehaviorPatrol getPatrolBehavior() {
+		return this.patrolBehavior;
+	}
+
+	public CBehaviorAttackMove getAttackMoveBehavior() {
+		return this.attackMoveBehavior;
+	}
+
+	public CBehaviorFollow getFollowBehavior() {
+		return this.followBehavior;
+	}
+
 	public CUnitAnimationListener getUnitAnimationListener() {
 		return this.unitAnimationListener;
 	}
@@ -264,8 +345,28 @@ public class CUnit extends CWidget {
 	 * @return whether the unit began an attack
 	 */
 	public boolean autoAcquireIdleTargets(final CSimulation game, final boolean disableMove) {
-		if (this.hidden || (this.attackBehavior == null) || this.classifications.contains(CUnitClassification.PEON)) {
+		final CUnitAttack[] attack = new CUnitAttack[1];
+		final CUnit nearest = findIdleTarget(game, disableMove, attack);
+		if (nearest == null) {
 			return false;
+		}
+		beginBehavior(game, this.attackBehavior.reset(game, 851983, attack[0], nearest, disableMove,
+				CBehaviorAttackListener.DO_NOTHING));
+		return true;
+	}
+
+	/** Whether {@link #autoAcquireIdleTargets} would find an enemy to attack now. */
+	public boolean hasIdleTarget(final CSimulation game, final boolean disableMove) {
+		return findIdleTarget(game, disableMove, new CUnitAttack[1]) != null;
+	}
+
+	/**
+	 * The nearest enemy that the unit would attack on its own, with the weapon for it put in the
+	 * array; null for none.
+	 */
+	private CUnit findIdleTarget(final CSimulation game, final boolean disableMove, final CUnitAttack[] found) {
+		if (this.hidden || (this.attackBehavior == null) || this.classifications.contains(CUnitClassification.PEON)) {
+			return null;
 		}
 		final CPlayer player = game.getPlayer(this.playerIndex);
 		CUnit nearest = null;
@@ -287,12 +388,8 @@ public class CUnit extends CWidget {
 				}
 			}
 		}
-		if (nearest == null) {
-			return false;
-		}
-		beginBehavior(game, this.attackBehavior.reset(game, 851983, nearestAttack, nearest, disableMove,
-				CBehaviorAttackListener.DO_NOTHING));
-		return true;
+		found[0] = nearestAttack;
+		return nearest;
 	}
 
 	public List<CUnitAttack> getCurrentAttacks() {
@@ -594,6 +691,53 @@ public class CUnit extends CWidget {
 			this.inventoryData = null;
 		}
 		ability.onRemove(simulation, this);
+	}
+
+	public void addStateModBuff(final StateModBuff stateModBuff) {
+		this.stateModBuffs.add(stateModBuff);
+	}
+
+	public void removeStateModBuff(final StateModBuff stateModBuff) {
+		this.stateModBuffs.remove(stateModBuff);
+	}
+
+	/**
+	 * Puts together the mods of one state after a buff added or took out one. A unit that becomes
+	 * stunned or falls asleep drops what it was doing until the state ends, and then takes it up
+	 * again (or what came in its place: a patrol, an order given meanwhile).
+	 */
+	public void computeUnitState(final CSimulation game, final StateModBuffType type) {
+		long value = 0;
+		for (final StateModBuff stateModBuff : this.stateModBuffs) {
+			if (stateModBuff.getBuffType() == type) {
+				value |= stateModBuff.getValue();
+			}
+		}
+		this.stateModValues[type.ordinal()] = value;
+		if ((type == StateModBuffType.STUN) || (type == StateModBuffType.SLEEPING)) {
+			final boolean disabled = isStunned() || isSleeping();
+			if (disabled && (this.orders.currentBehavior != this.stunBehavior)) {
+				this.orders.interruptedBehavior = this.orders.currentBehavior;
+				beginBehavior(game, this.stunBehavior);
+			}
+			else if (!disabled && (this.orders.currentBehavior == this.stunBehavior)) {
+				final CBehavior next = pollNextOrderBehavior(game);
+				this.orders.interruptedBehavior = null;
+				beginBehavior(game, next);
+			}
+		}
+	}
+
+	public boolean isStunned() {
+		return this.stateModValues[StateModBuffType.STUN.ordinal()] != 0;
+	}
+
+	public boolean isSleeping() {
+		return this.stateModValues[StateModBuffType.SLEEPING.ordinal()] != 0;
+	}
+
+	public boolean isMagicImmune() {
+		return this.stateModValues[StateModBuffType.MAGIC_IMMUNE.ordinal()] != 0;
 	}
 
 	/**

@@ -15,6 +15,11 @@ final class CUnitOrderState {
 	CBehavior defaultBehavior;
 	/** Null also when the behavior was started without an order, or by a null order. */
 	COrder lastStartedOrder;
+	/**
+	 * The behavior that a stun cut short, taken up again when the stun ends (unless a default
+	 * behavior such as a patrol comes first); null when none waits.
+	 */
+	CBehavior interruptedBehavior;
 	/** Orders given with the queue flag, begun one after another as the behaviors end. */
 	final Queue<COrder> orderQueue = new LinkedList<>();
 

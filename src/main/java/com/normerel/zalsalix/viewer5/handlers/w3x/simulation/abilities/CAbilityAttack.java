@@ -4,13 +4,15 @@ import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CWidget;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityPointTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehavior;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehaviorAttackListener;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.AbilityTargetCheckReceiver;
 
 /**
- * What lets a unit with weapons take attack orders at a widget; the unit's attack behavior
- * carries them out with the unit's first weapon.
+ * What lets a unit with weapons take attack orders at a widget, which the unit's attack behavior
+ * carries out with the unit's first weapon, and at a point: an attack-move there, for a unit that
+ * can move.
  */
 public class CAbilityAttack extends AbstractCAbility {
 	public static final War3ID CODE = War3ID.fromString("Aatk");
@@ -35,6 +37,24 @@ public class CAbilityAttack extends AbstractCAbility {
 		else {
 			receiver.targetOk(target);
 		}
+	}
+
+	@Override
+	public void checkCanTarget(final CSimulation game, final CUnit unit, final int playerIndex, final int orderId,
+			final boolean autoOrder, final AbilityPointTarget target,
+			final AbilityTargetCheckReceiver<AbilityPointTarget> receiver) {
+		if ((orderId == ORDER_ATTACK) && (unit.getAttackMoveBehavior() != null)) {
+			receiver.targetOk(target);
+		}
+		else {
+			receiver.orderIdNotAccepted();
+		}
+	}
+
+	@Override
+	public CBehavior begin(final CSimulation game, final CUnit caster, final int playerIndex, final int orderId,
+			final boolean autoOrder, final AbilityPointTarget point) {
+		return caster.getAttackMoveBehavior().reset(game, orderId, point);
 	}
 
 	@Override

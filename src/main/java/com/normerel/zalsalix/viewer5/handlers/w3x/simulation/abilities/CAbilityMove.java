@@ -11,12 +11,14 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.AbilityTargetC
 
 /**
  * What lets a unit that can move take move orders (move, and the right click's smart order) to a
- * point or a widget; the unit's move behavior carries them out.
+ * point or a widget, and patrol orders to a point. The unit's move behavior carries out a move; a
+ * move on another unit follows it, and a patrol walks back and forth.
  */
 public class CAbilityMove extends AbstractCAbility {
 	public static final War3ID CODE = War3ID.fromString("Amov");
 	private static final int ORDER_SMART = 851971;
 	private static final int ORDER_MOVE = 851986;
+	private static final int ORDER_PATROL = 851990;
 
 	public CAbilityMove(final int handleId) {
 		super(handleId, CODE, CODE);
@@ -44,7 +46,7 @@ public class CAbilityMove extends AbstractCAbility {
 	public void checkCanTarget(final CSimulation game, final CUnit unit, final int playerIndex, final int orderId,
 			final boolean autoOrder, final AbilityPointTarget target,
 			final AbilityTargetCheckReceiver<AbilityPointTarget> receiver) {
-		if (isMoveOrder(orderId)) {
+		if (isMoveOrder(orderId) || (orderId == ORDER_PATROL)) {
 			receiver.targetOk(target);
 		}
 		else {
@@ -55,12 +57,18 @@ public class CAbilityMove extends AbstractCAbility {
 	@Override
 	public CBehavior begin(final CSimulation game, final CUnit caster, final int playerIndex, final int orderId,
 			final boolean autoOrder, final CWidget target) {
+		if (target instanceof CUnit) {
+			return caster.getFollowBehavior().reset(game, orderId, (CUnit) target);
+		}
 		return move(caster, orderId, target);
 	}
 
 	@Override
 	public CBehavior begin(final CSimulation game, final CUnit caster, final int playerIndex, final int orderId,
 			final boolean autoOrder, final AbilityPointTarget point) {
+		if (orderId == ORDER_PATROL) {
+			return caster.getPatrolBehavior().reset(game, orderId, point);
+		}
 		return move(caster, orderId, point);
 	}
 

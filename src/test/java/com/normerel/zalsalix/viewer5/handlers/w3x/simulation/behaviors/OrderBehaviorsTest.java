@@ -1,0 +1,130 @@
+package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+
+import com.normerel.zalsalix.units.DataTable;
+import com.normerel.zalsalix.units.Element;
+import com.normerel.zalsalix.util.War3ID;
+import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.undead.units.CBuffPossessionTarget;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityPointTarget;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfig;
+
+public class OrderBehaviorsTest {
+	private static final War3ID FOOTMAN = War3ID.fromString("hfoo");
+
+	/** An open 64 by 32 cell map and a footman that looks 300 about it for enemies. */
+	static CSimulation game() {
+		final ByteBuffer wpm = ByteBuffer.allocate(16 + (64 * 32)).order(ByteOrder.LITTLE_ENDIAN);
+		wpm.put("MP3W".getBytes(StandardCharsets.US_ASCII)).putInt(0).putInt(64).putInt(32);
+		wpm.put(new byte[64 * 32]).flip();
+		final DataTable units = new DataTable(null);
+		final Element footman = new Element("hfoo", units);
+		final String[] fields = { "HP", "420", "spd", "270", "collision", "16", "movetp", "foot", "weapsOn", "1",
+				"dmgplus1", "40", "rangeN1", "90", "cool1", "1", "dmgpt1", "0.3", "acquire", "300" };
+		for (int i = 0; i < fields.length; i += 2) {
+			footman.setField(fields[i], fields[i + 1]);
+		}
+		units.put("hfoo", footman);
+		return new CSimulation(new War3MapConfig(2), units, new DataTable(null), new DataTable(null),
+				new Element("Misc", new DataTable(null)), new PathingGrid(wpm, new float[] { 0, 0 }));
+	}
+
+	static void run(final CSimulation game, final int turns) {
+		for (int i = 0; i < turns; i++) {
+			game.update();
+		}
+	}
+
+	@Test
+	public void aPatrolWalksBackAndForthBetweenItsTwoPoints() {
+		final CSimulation game = game();
+		final CUnit footman = game.createUnitSimple(FOOTMAN, 0, 100, 300, 0);
+		assertTrue(footman.order(game, 851990, new AbilityPointTarget(505, 300)));
+		// 405 at 13.5 a turn: there in 30 turns, back in 30 more (and a turn to turn round), and out again.
+		run(game, 31);
+		assertEquals(505, footman.getX(), 0.001f);
+		run(game, 31);
+		assertEquals(100, footman.getX(), 0.001f);
+		run(game, 15);
+		assertTrue(footman.getX() > 250);
+		assertEquals(851990, footman.getCurrentBehavior().getHighlightOrderId());
+		// A new order ends the patrol for good.
+		assertTrue(footman.order(game, 851986, new AbilityPointTarget(300, 500)));
+		run(game, 60);
+		assertEquals(500, footman.getY(), 0.001f);
+		assertEquals(null, footman.getCurrentBehavior());
+	}
+
+	@Test
+	public void anAttackMoveStopsToFightAnEnemyOnTheWayThenWalksOn() {
+		final CSimulation game = game();
+		final CUnit footman = game.createUnitSimple(FOOTMAN, 0, 100, 300, 0);
+		final CUnit enemy = game.createUnitSimple(FOOTMAN, 1, 700, 500, 0);
+		assertTrue(footman.order(game, 851983, new AbilityPointTarget(1500, 300)));
+		assertTrue(footman.getAttackMoveBehavior().isCurrentOrder());
+		run(game, 40);
+		// Within 300 of the enemy it turned to fight: it walks at it.
+		assertSame(footman.getAttackBehavior(), footman.getMoveBehavior().getRangedBehavior());
+		assertTrue(footman.getY() > 300);
+		run(game, 400);
+		assertTrue(enemy.isDead());
+		// Then it went on to the point, and stands guard there.
+		assertEquals(1500, footman.getX(), 0.001f);
+		assertEquals(300, footman.getY(), 0.001f);
+		assertSame(footman.getStopBehavior(), footman.getCurrentBehavior());
+		assertFalse(footman.getAttackMoveBehavior().isCurrentOrder());
+	}
+
+	@Test
+	public void aFollowerKeepsNearItsTargetUntilItDies() {
+		final CSimulation game = game();
+		final CUnit leader = game.createUnitSimple(FOOTMAN, 0, 100, 300, 0);
+		final CUnit follower = game.createUnitSimple(FOOTMAN, 0, 100, 100, 0);
+		assertTrue(follower.order(game, 851986, leader));
+		assertTrue(leader.order(game, 851986, new AbilityPointTarget(1500, 600)));
+		for (int i = 0; i < 150; i++) {
+			game.update();
+			assertTrue(follower.distance(leader.getX(), leader.getY()) < 250);
+		}
+		assertEquals(1500, leader.getX(), 0.001f);
+		assertSame(follower.getFollowBehavior(), follower.getCurrentBehavior());
+		leader.setLife(game, 0);
+		run(game, 2);
+		assertEquals(null, follower.getCurrentBehavior());
+	}
+
+	@Test
+	public void aStunnedUnitDoesNothingUntilTheStunEndsThenGoesOn() {
+		final CSimulation game = game();
+		final CUnit footman = game.createUnitSimple(FOOTMAN, 0, 100, 300, 0);
+		assertTrue(footman.order(game, 851986, new AbilityPointTarget(1000, 300)));
+		run(game, 10);
+		final float x = footman.getX();
+		final CBuffPossessionTarget stun = new CBuffPossessionTarget(game.getHandleIdAllocator().createId(),
+				War3ID.fromString("BPos"), false, false);
+		footman.add(game, stun);
+		assertEquals(851973, footman.getCurrentBehavior().getHighlightOrderId());
+		run(game, 40);
+		assertEquals(x, footman.getX(), 0.001f);
+		// An order given meanwhile waits too.
+		footman.order(game, 851986, new AbilityPointTarget(x, 600));
+		run(game, 20);
+		assertEquals(300, footman.getY(), 0.001f);
+		footman.remove(game, stun);
+		run(game, 30);
+		assertEquals(600, footman.getY(), 0.001f);
+		assertEquals(x, footman.getX(), 0.001f);
+	}
+}
