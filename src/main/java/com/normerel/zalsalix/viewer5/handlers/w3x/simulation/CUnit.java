@@ -20,6 +20,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.mine.CAbi
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityPointTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityTargetVisitor;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilitybuilder.buff.CPausedTickingBuff;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehavior;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehaviorAttack;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehaviorAttackListener;
@@ -118,10 +119,19 @@ public class CUnit extends CWidget {
 
 	/**
 	 * One game turn: runs the current behavior and switches to the one that it returns, then ticks
-	 * the abilities. A dead unit does nothing.
+	 * the abilities. A dead unit does nothing; a paused one only ticks its paused-ticking buffs.
 	 */
 	public void update(final CSimulation game) {
-		if (isDead() || this.paused) {
+		if (isDead()) {
+			return;
+		}
+		if (this.paused) {
+			// A paused unit stands still; only the buffs that run while it is paused tick.
+			for (final CAbility ability : new ArrayList<>(this.abilities)) {
+				if (ability instanceof CPausedTickingBuff) {
+					ability.onTick(game, this);
+				}
+			}
 			return;
 		}
 		final CBehavior currentBehavior = this.orders.currentBehavior;

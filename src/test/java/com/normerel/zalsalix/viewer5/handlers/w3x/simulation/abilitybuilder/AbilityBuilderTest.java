@@ -21,7 +21,9 @@ import com.normerel.zalsalix.units.Element;
 import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.util.CBuffTimed;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilitybuilder.behavior.CBehaviorFinishTransformation;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilitybuilder.buff.CPausedTickingBuff;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilitybuilder.core.ABAction;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilitybuilder.core.ABLocalStoreKeys;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilitybuilder.effects.ABGroupEffect;
@@ -141,5 +143,42 @@ public class AbilityBuilderTest {
 		assertFalse(hits.containsKey(outside));
 		assertTrue(artRemoved[0]);
 		assertTrue(game.getProjectiles().isEmpty());
+	}
+
+	/** A buff that lasts a second and does nothing else. */
+	private static class Timed extends CBuffTimed {
+		Timed() {
+			super(0, GROUND, GROUND, 1);
+		}
+
+		@Override
+		protected void onBuffAdd(final CSimulation game, final CUnit unit) {
+		}
+
+		@Override
+		protected void onBuffRemove(final CSimulation game, final CUnit unit) {
+		}
+
+		@Override
+		public boolean isTimedLifeBar() {
+			return false;
+		}
+	}
+
+	private static class PausedTicking extends Timed implements CPausedTickingBuff {
+	}
+
+	@Test
+	public void aPausedUnitTicksOnlyItsPausedTickingBuffs() {
+		final CSimulation game = game();
+		final CUnit unit = game.createUnitSimple(GROUND, 0, 100, 100, 0);
+		final Timed held = new Timed();
+		final Timed ticking = new PausedTicking();
+		unit.add(game, held);
+		unit.add(game, ticking);
+		unit.setPaused(true);
+		run(game, 30);
+		assertTrue(unit.getAbilities().contains(held));
+		assertFalse(unit.getAbilities().contains(ticking));
 	}
 }
