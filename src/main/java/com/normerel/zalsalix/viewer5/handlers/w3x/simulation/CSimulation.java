@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.Random;
 
 import com.normerel.interpreter.ast.scope.GlobalScope;
+import com.normerel.zalsalix.parsers.jass.scope.CommonTriggerExecutionScope;
 import com.normerel.zalsalix.units.GameObject;
 import com.normerel.zalsalix.units.ObjectData;
 import com.normerel.zalsalix.util.GameDataConstants;
@@ -15,6 +16,8 @@ import com.normerel.zalsalix.util.ZalsalixConstants;
 import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbility;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityTarget;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.campaign.CImage;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.campaign.CTrackable;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.projectile.CAbilityCollisionProjectileListener;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.projectile.CAbilityProjectile;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.projectile.CAbilityProjectileListener;
@@ -27,17 +30,21 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data.CAbilityData;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data.CItemData;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data.CUnitData;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.pathing.CPathfindingProcessor;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CAllianceType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerCommandHost;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerCommandLog;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CRace;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CRaceManager;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CRaceManagerEntry;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.vision.CPlayerFogOfWar;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimerFacing;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimerFlyHeight;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimerSleepAction;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.JassGameEventsWar3;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CEffectType;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CFogState;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.SimulationRenderComponentModel;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.SimulationRenderController;
 
@@ -55,7 +62,24 @@ public class CSimulation {
 	private final CWorldCollision worldCollision = new CWorldCollision();
 	private final List<CUnit> units = new ArrayList<>();
 	private final List<CItem> items = new ArrayList<>();
+	/** The destructables of the map and those that scripts created, until they are removed. */
 	private final List<CDestructable> destructables = new ArrayList<>();
+	/** The images that scripts created and not yet destroyed. */
+	private final List<CImage> scriptImages = new ArrayList<>();
+	/** The trackables (clickable models) that scripts created. */
+	private final List<CTrackable> trackables = new ArrayList<>();
+	/** The deformations of the terrain that scripts and spells started. */
+	private final CTerrainDeformations terrainDeformations = new CTerrainDeformations();
+	/** The terrain types that scripts painted. */
+	private final CTerrainTypeChanges terrainTypeChanges = new CTerrainTypeChanges();
+	/** The search storage of the units' pathfinding. */
+	private final CPathfindingProcessor.SharedGraph pathfindingGraph = new CPathfindingProcessor.SharedGraph();
+	/** The game events (game loaded, saved...) that triggers registered. */
+	private final List<CGlobalEvent> gameEvents = new ArrayList<>();
+	/** The file name, without folder and extension, of the save that the game was loaded from. */
+	private String saveBasicFilename = "";
+	/** Whether the player loaded a saved game during this game. */
+	private boolean saveLoaded;
 	/** Missiles in flight. */
 	private final List<CEffect> projectiles = new ArrayList<>();
 	private final HandleIdAllocator handleIdAllocator = new HandleIdAllocator();
@@ -146,6 +170,54 @@ public class CSimulation {
 					: new float[] { startLoc.getX(), startLoc.getY() };
 			this.players.add(new CPlayer(chosenRace(ZalsalixConstants.RACE_MANAGER, configPlayer), startLocation,
 					configPlayer));
+		}
+		if (pathingGrid != null) {
+			for (final CPlayer player : this.players) {
+				player.setFogOfWar(new CPlayerFogOfWar(pathingGrid));
+			}
+			new FogUpdateTimer().start(this);
+		}
+	}
+
+	/**
+	 * Brings what each player sees up to date: the cells that were visible turn fogged, then each
+	 * living unit on the map shows what it sees by day to its owner and to the players its owner
+	 * shares its vision with.
+	 */
+	public void updateFogOfWar() {
+		if (this.pathingGrid == null) {
+			return;
+		}
+		for (final CPlayer player : this.players) {
+			player.getFogOfWar().fogVisibleCells();
+		}
+		for (final CUnit unit : this.units) {
+			final float sightRadius = unit.getUnitType().getSightRadiusDay();
+			if (unit.isDead() || unit.isHidden() || (sightRadius <= 0)) {
+				continue;
+			}
+			final CPlayer owner = this.players.get(unit.getPlayerIndex());
+			for (int i = 0; i < this.players.size(); i++) {
+				if ((i == unit.getPlayerIndex()) || owner.hasAlliance(i, CAllianceType.SHARED_VISION)) {
+					this.players.get(i).getFogOfWar().setFogStateRadius(this.pathingGrid, unit.getX(), unit.getY(),
+							sightRadius, CFogState.VISIBLE);
+				}
+			}
+		}
+	}
+
+	/** The timer that brings the players' fog of war up to date, four times a second. */
+	public static final class FogUpdateTimer extends CTimer {
+		private static final float FOG_UPDATE_TIME = 0.25f;
+
+		public FogUpdateTimer() {
+			setTimeoutTime(FOG_UPDATE_TIME);
+			setRepeats(true);
+		}
+
+		@Override
+		public void onFire(final CSimulation simulation) {
+			simulation.updateFogOfWar();
 		}
 	}
 
@@ -386,8 +458,16 @@ public class CSimulation {
 		this.globalScope = globalScope;
 	}
 
+	public CUnitData getUnitData() {
+		return this.unitData;
+	}
+
 	public CAbilityData getAbilityData() {
 		return this.abilityData;
+	}
+
+	public CItemData getItemData() {
+		return this.itemData;
 	}
 
 	public CGameplayConstants getGameplayConstants() {
@@ -457,6 +537,54 @@ public class CSimulation {
 
 	public List<CDestructable> getDestructables() {
 		return this.destructables;
+	}
+
+	public List<CImage> getScriptImages() {
+		return this.scriptImages;
+	}
+
+	public List<CTrackable> getTrackables() {
+		return this.trackables;
+	}
+
+	public CTerrainDeformations getTerrainDeformations() {
+		return this.terrainDeformations;
+	}
+
+	public CTerrainTypeChanges getTerrainTypeChanges() {
+		return this.terrainTypeChanges;
+	}
+
+	/**
+	 * Lets go of the pathfinding's search storage while no search runs, so that a save leaves it
+	 * out; the next search builds it again.
+	 */
+	public void dropStalePathfindingNodes() {
+		this.pathfindingGraph.dropStaleNodes();
+	}
+
+	public void setSaveBasicFilename(final String saveBasicFilename) {
+		this.saveBasicFilename = saveBasicFilename;
+	}
+
+	/** Notes that the player loaded a saved game: the game's result counts it. */
+	public void markSaveLoaded() {
+		this.saveLoaded = true;
+	}
+
+	/** Registers a trigger's game event; it fires with each game event of its type. */
+	public void addGameEvent(final CGlobalEvent event) {
+		this.gameEvents.add(event);
+	}
+
+	/** Fires the triggers registered for the game event, each in a scope of its own. */
+	public void fireGameEvent(final JassGameEventsWar3 eventType) {
+		// A trigger may remove its own event while it runs, so a copy is walked.
+		for (final CGlobalEvent event : new ArrayList<>(this.gameEvents)) {
+			if (event.getEventType() == eventType) {
+				event.fire(null, new CommonTriggerExecutionScope(eventType, event.getTrigger()));
+			}
+		}
 	}
 
 	/**
