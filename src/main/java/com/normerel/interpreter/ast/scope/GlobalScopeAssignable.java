@@ -41,6 +41,11 @@ public final class GlobalScopeAssignable {
 		this.uninitialized = false;
 	}
 
+	/** Counts the global as set, keeping its value. */
+	public void markSet() {
+		this.uninitialized = false;
+	}
+
 	public boolean isUninitialized() {
 		return this.uninitialized;
 	}

@@ -1,5 +1,6 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x;
 
+import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.files.FileHandle;
 import com.normerel.zalsalix.datasources.DataSource;
 import com.normerel.zalsalix.networking.GameTurnManager;
@@ -189,6 +190,13 @@ public class War3MapViewer {
 	public KeyedSounds uiSounds;
 	/** Where the interface's sounds play; null until the map screen gives it. */
 	private AudioContext uiAudioContext;
+	/** The map's files; null until a map is loaded. */
+	public War3Map mapMpq;
+	/**
+	 * The sounds that scripts play from files, one per file name; null until the map screen's audio
+	 * makes them.
+	 */
+	SharedFileSounds<Sound> fileSounds;
 
 	public War3MapViewer() {
 		this(null);
@@ -626,5 +634,15 @@ public class War3MapViewer {
 
 	public void setUiAudioContext(final AudioContext uiAudioContext) {
 		this.uiAudioContext = uiAudioContext;
+	}
+
+	/** The file that a script's sound was read from, or null when it is none of the file sounds. */
+	public String getFileSoundName(final Sound sound) {
+		return (this.fileSounds == null) ? null : this.fileSounds.fileNameOf(sound);
+	}
+
+	/** The sound of a file for a script sound of a loaded save; null without audio or file. */
+	public Sound getRestoredFileSound(final String fileName) {
+		return (this.fileSounds == null) ? null : this.fileSounds.acquire(fileName, 0);
 	}
 }

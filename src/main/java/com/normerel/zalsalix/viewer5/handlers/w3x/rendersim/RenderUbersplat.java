@@ -34,6 +34,11 @@ public final class RenderUbersplat implements SimulationRenderComponentUbersplat
 		}
 	}
 
+	/** Whether a script destroyed the splat. */
+	public boolean isGone() {
+		return this.state.destroyed;
+	}
+
 	public Object getSavedForm() {
 		return this.savedForm;
 	}

@@ -301,7 +301,7 @@ final class SavedGameRules implements SavedObjectGraph.Rules {
 			// A global the current scripts lack: warn and hand back a fresh integer global instead.
 			com.normerel.zalsalix.util.Log
 					.warn("Saved game: the scripts no longer have the global " + part.substring(3));
-			return new GlobalScopeAssignable(JassType.INTEGER, scope);
+			return new GlobalScopeAssignable(part.substring(3), JassType.INTEGER, false);
 		}
 		final boolean codeOf = part.startsWith("code:");
 		if (codeOf || part.startsWith("fi:")) {

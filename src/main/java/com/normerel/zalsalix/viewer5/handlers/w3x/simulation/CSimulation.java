@@ -8,6 +8,7 @@ import java.util.Random;
 
 import com.normerel.interpreter.ast.scope.GlobalScope;
 import com.normerel.zalsalix.parsers.jass.scope.CommonTriggerExecutionScope;
+import com.normerel.zalsalix.units.DataTable;
 import com.normerel.zalsalix.units.GameObject;
 import com.normerel.zalsalix.units.ObjectData;
 import com.normerel.zalsalix.util.GameDataConstants;
@@ -27,8 +28,10 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.CBasePlayer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfig;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfigStartLoc;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data.CAbilityData;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data.CDestructableData;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data.CItemData;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data.CUnitData;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data.CUpgradeData;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.pathing.CPathfindingProcessor;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CAllianceType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
@@ -37,6 +40,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerComm
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CRace;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CRaceManager;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CRaceManagerEntry;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.quest.CQuestLog;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.vision.CPlayerFogOfWar;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimerFacing;
@@ -57,6 +61,8 @@ public class CSimulation {
 	private final CUnitData unitData;
 	private final CAbilityData abilityData;
 	private final CItemData itemData;
+	private final CDestructableData destructableData;
+	private final CUpgradeData upgradeData;
 	private final CGameplayConstants gameplayConstants;
 	private final PathingGrid pathingGrid;
 	private final CWorldCollision worldCollision = new CWorldCollision();
@@ -72,8 +78,10 @@ public class CSimulation {
 	private final CTerrainDeformations terrainDeformations = new CTerrainDeformations();
 	/** The terrain types that scripts painted. */
 	private final CTerrainTypeChanges terrainTypeChanges = new CTerrainTypeChanges();
-	/** The search storage of the units' pathfinding. */
-	private final CPathfindingProcessor.SharedGraph pathfindingGraph = new CPathfindingProcessor.SharedGraph();
+	/** The quests and defeat conditions that scripts create. */
+	private final CQuestLog questLog = new CQuestLog();
+	/** The search storage that the players' pathfinding shares; null for a game without a map. */
+	private CPathfindingProcessor.SharedGraph pathfindingGraph;
 	/** The game events (game loaded, saved...) that triggers registered. */
 	private final List<CGlobalEvent> gameEvents = new ArrayList<>();
 	/** The file name, without folder and extension, of the save that the game was loaded from. */
@@ -147,20 +155,34 @@ public class CSimulation {
 	public CSimulation(final War3MapConfig config, final ObjectData unitData, final ObjectData abilityData,
 			final ObjectData itemData, final GameObject miscData, final PathingGrid pathingGrid,
 			final CTerrainData terrainData, final SimulationRenderController renderController) {
+		this(config, unitData, abilityData, itemData, new DataTable(null), new DataTable(null), miscData,
+				pathingGrid, terrainData, renderController);
+	}
+
+	/**
+	 * @param destructableData the destructable table
+	 * @param upgradeData      the upgrade (research) table
+	 */
+	public CSimulation(final War3MapConfig config, final ObjectData unitData, final ObjectData abilityData,
+			final ObjectData itemData, final ObjectData destructableData, final ObjectData upgradeData,
+			final GameObject miscData, final PathingGrid pathingGrid, final CTerrainData terrainData,
+			final SimulationRenderController renderController) {
 		this.terrainData = terrainData;
 		this.simulationRenderController = renderController;
 		this.unitData = new CUnitData(unitData, abilityData);
 		this.abilityData = new CAbilityData(abilityData);
 		this.itemData = new CItemData(itemData);
+		this.destructableData = new CDestructableData(destructableData);
+		this.upgradeData = new CUpgradeData(upgradeData);
 		this.gameplayConstants = new CGameplayConstants(miscData);
 		this.pathingGrid = pathingGrid;
 		this.pathfindingProcessors = new CPathfindingProcessor[config.getMaxPlayers()];
 		if (pathingGrid != null) {
 			// The players' searches share one search graph, which one search uses at a time.
-			final CPathfindingProcessor.SharedGraph sharedGraph = new CPathfindingProcessor.SharedGraph();
+			this.pathfindingGraph = new CPathfindingProcessor.SharedGraph();
 			for (int i = 0; i < this.pathfindingProcessors.length; i++) {
 				this.pathfindingProcessors[i] = new CPathfindingProcessor(pathingGrid, this.worldCollision,
-						sharedGraph);
+						this.pathfindingGraph);
 			}
 		}
 		for (int i = 0; i < config.getMaxPlayers(); i++) {
@@ -470,6 +492,18 @@ public class CSimulation {
 		return this.itemData;
 	}
 
+	public CDestructableData getDestructableData() {
+		return this.destructableData;
+	}
+
+	public CUpgradeData getUpgradeData() {
+		return this.upgradeData;
+	}
+
+	public CQuestLog getQuestLog() {
+		return this.questLog;
+	}
+
 	public CGameplayConstants getGameplayConstants() {
 		return this.gameplayConstants;
 	}
@@ -560,7 +594,9 @@ public class CSimulation {
 	 * out; the next search builds it again.
 	 */
 	public void dropStalePathfindingNodes() {
-		this.pathfindingGraph.dropStaleNodes();
+		if (this.pathfindingGraph != null) {
+			this.pathfindingGraph.dropStaleNodes();
+		}
 	}
 
 	public void setSaveBasicFilename(final String saveBasicFilename) {
