@@ -396,4 +396,30 @@ public class War3MapViewer {
 	public void setUiAudioContext(final AudioContext uiAudioContext) {
 		this.uiAudioContext = uiAudioContext;
 	}
+
+	/**
+	 * Takes off the world what the game showed (effects, lightnings, weather, script ubersplats and
+	 * the units' peers), before the objects of a saved game are read and shown again.
+	 */
+	public void clearRenderPeersForSavedGame() {
+		for (final RenderEffect effect : this.projectiles) {
+			if (effect instanceof RenderSpellEffect) {
+				((RenderSpellEffect) effect).removeWithoutDeath();
+			}
+		}
+		this.projectiles.clear();
+		for (final RenderLightningEffect lightning : this.lightnings) {
+			lightning.remove();
+		}
+		this.lightnings.clear();
+		for (final RenderWeatherEffect weather : this.weatherEffects) {
+			weather.remove();
+		}
+		this.weatherEffects.clear();
+		for (final RenderUbersplat ubersplat : this.scriptUbersplats) {
+			ubersplat.destroy();
+		}
+		this.scriptUbersplats.clear();
+		this.unitToRenderPeer.clear();
+	}
 }

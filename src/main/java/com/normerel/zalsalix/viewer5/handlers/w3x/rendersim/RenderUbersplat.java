@@ -38,6 +38,11 @@ public final class RenderUbersplat implements SimulationRenderComponentUbersplat
 		return this.savedForm;
 	}
 
+	/** Destroyed by its script: a save keeps it no more. */
+	public boolean isGone() {
+		return this.state.destroyed;
+	}
+
 	@Override
 	public State getState() {
 		return this.state;

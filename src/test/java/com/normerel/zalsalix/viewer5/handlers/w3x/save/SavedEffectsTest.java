@@ -149,12 +149,13 @@ public class SavedEffectsTest {
 		@SuppressWarnings("unchecked")
 		final List<SavedEffect> saved = (List<SavedEffect>) saveAndLoad(lastingEffects(viewer));
 		assertEquals(1, saved.size());
-		final War3MapViewer fresh = new War3MapViewer();
-		fresh.worldScene = viewer.worldScene;
-		saved.get(0).show(fresh);
-		saved.get(0).show(fresh);
-		assertEquals(1, fresh.projectiles.size());
-		final RenderSpellEffect restored = (RenderSpellEffect) fresh.projectiles.get(0);
+		// Loading takes the game's effects off the world, then shows the saved ones again, once.
+		viewer.clearRenderPeersForSavedGame();
+		assertFalse(viewer.worldScene.instances.contains(effect.getModelInstance()));
+		saved.get(0).show(viewer);
+		saved.get(0).show(viewer);
+		assertEquals(1, viewer.projectiles.size());
+		final RenderSpellEffect restored = (RenderSpellEffect) viewer.projectiles.get(0);
 		assertSame(restored, saved.get(0).getLiveEffect());
 		assertEquals("Fx\\Glow.mdl", restored.getModelName());
 		assertArrayEquals(new float[] { 100, 200, 30, 1.5f, 0.25f, 2, 2, 1 },
@@ -167,15 +168,15 @@ public class SavedEffectsTest {
 
 		// Destroyed, it stands to the end of its loop, plays its death and leaves the world.
 		saved.get(0).setKillWhenDone(true);
-		assertTrue(lastingEffects(fresh).isEmpty());
+		assertTrue(lastingEffects(viewer).isEmpty());
 		int frames = 0;
 		do {
 			restored.getModelInstance().update(0.1f);
 			frames++;
 		}
-		while (!restored.updateAnimations(fresh, 0.1f) && (frames < 100));
+		while (!restored.updateAnimations(viewer, 0.1f) && (frames < 100));
 		assertEquals(15, frames);
-		assertFalse(fresh.worldScene.instances.contains(restored.getModelInstance()));
+		assertFalse(viewer.worldScene.instances.contains(restored.getModelInstance()));
 	}
 
 	@Test

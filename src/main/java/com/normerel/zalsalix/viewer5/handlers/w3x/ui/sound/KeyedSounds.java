@@ -30,4 +30,14 @@ public class KeyedSounds {
 		}
 		return sound;
 	}
+
+	/** The label that the sound was found under here, or null for a sound of no label of this table. */
+	public String keyOf(final UnitSound sound) {
+		for (final Map.Entry<String, UnitSound> entry : this.keyToSound.entrySet()) {
+			if (entry.getValue() == sound) {
+				return entry.getKey();
+			}
+		}
+		return null;
+	}
 }
