@@ -403,7 +403,8 @@ public class War3MapViewer {
 	}
 
 	/**
-	 * Before a save's objects replace the game's, the units that are shown lose their render peers;
+	 * Before a save's objects replace the game's, the units that are shown lose their render peers,
+	 * and the effects, lightnings, weather and script ubersplats leave the world;
 	 * {@link #finishLoadingSavedGame} shows the loaded game.
 	 */
 	public void clearRenderPeersForSavedGame() {
@@ -413,6 +414,25 @@ public class War3MapViewer {
 				renderController.removeUnit(unit);
 			}
 		}
+		this.unitToRenderPeer.clear();
+		for (final RenderEffect effect : this.projectiles) {
+			if (effect instanceof RenderSpellEffect) {
+				((RenderSpellEffect) effect).removeWithoutDeath();
+			}
+		}
+		this.projectiles.clear();
+		for (final RenderLightningEffect lightning : this.lightnings) {
+			lightning.remove();
+		}
+		this.lightnings.clear();
+		for (final RenderWeatherEffect weather : this.weatherEffects) {
+			weather.remove();
+		}
+		this.weatherEffects.clear();
+		for (final RenderUbersplat ubersplat : this.scriptUbersplats) {
+			ubersplat.destroy();
+		}
+		this.scriptUbersplats.clear();
 	}
 
 	/**
@@ -626,31 +646,5 @@ public class War3MapViewer {
 
 	public void setUiAudioContext(final AudioContext uiAudioContext) {
 		this.uiAudioContext = uiAudioContext;
-	}
-
-	/**
-	 * Takes off the world what the game showed (effects, lightnings, weather, script ubersplats and
-	 * the units' peers), before the objects of a saved game are read and shown again.
-	 */
-	public void clearRenderPeersForSavedGame() {
-		for (final RenderEffect effect : this.projectiles) {
-			if (effect instanceof RenderSpellEffect) {
-				((RenderSpellEffect) effect).removeWithoutDeath();
-			}
-		}
-		this.projectiles.clear();
-		for (final RenderLightningEffect lightning : this.lightnings) {
-			lightning.remove();
-		}
-		this.lightnings.clear();
-		for (final RenderWeatherEffect weather : this.weatherEffects) {
-			weather.remove();
-		}
-		this.weatherEffects.clear();
-		for (final RenderUbersplat ubersplat : this.scriptUbersplats) {
-			ubersplat.destroy();
-		}
-		this.scriptUbersplats.clear();
-		this.unitToRenderPeer.clear();
 	}
 }

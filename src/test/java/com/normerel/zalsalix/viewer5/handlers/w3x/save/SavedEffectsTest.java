@@ -24,6 +24,7 @@ import org.junit.rules.TemporaryFolder;
 
 import com.normerel.zalsalix.datasources.FolderDataSource;
 import com.normerel.zalsalix.units.DataTable;
+import com.normerel.zalsalix.units.Element;
 import com.normerel.zalsalix.util.StringBundle;
 import com.normerel.zalsalix.viewer5.CanvasProvider;
 import com.normerel.zalsalix.viewer5.ModelViewer;
@@ -42,6 +43,7 @@ import com.normerel.zalsalix.viewer5.handlers.mdx.ParticleEmitter2Object;
 import com.normerel.zalsalix.viewer5.handlers.w3x.environment.Terrain;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderWeatherEffect;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.WeatherType;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.SimulationRenderComponentWeather;
 import com.zalribex.rms.parsers.mdlx.MdlxModel;
 import com.zalribex.rms.parsers.mdlx.MdlxSequence;
@@ -138,6 +140,8 @@ public class SavedEffectsTest {
 	@Test
 	public void scriptEffectAtAPointComesBackWhereItStoodAndDiesWhenDestroyed() throws IOException {
 		final War3MapViewer viewer = new War3MapViewer();
+		final DataTable empty = new DataTable(null);
+		viewer.simulation = new CSimulation(empty, empty, empty, new Element("Misc", empty));
 		viewer.worldScene = worldScene();
 		final RenderSpellEffect effect = viewer.addSpecialEffect("Fx\\Glow.mdl", 100, 200, 1.5f).holdUntilDestroyed();
 		effect.setHeight(30);
