@@ -68,6 +68,7 @@ public class CSimulation {
 	private Random combatRandom;
 	/** The steps run so far; one step is {@link CTimer#STEP_TIME} seconds of game time. */
 	private int gameTurnTick;
+	private float cheatBuildSpeed = 1f;
 	/** Started timers, by the step they fire on; timers due on the same step keep their order. */
 	private final List<CTimer> activeTimers = new ArrayList<>();
 	/** Timers started since the last step, which join the active ones on the next step. */
@@ -243,6 +244,11 @@ public class CSimulation {
 
 	public int getGameTurnTick() {
 		return this.gameTurnTick;
+	}
+
+	/** How many times faster than their build time buildings go up (1 but for a cheat). */
+	public float getCheatBuildSpeed() {
+		return this.cheatBuildSpeed;
 	}
 
 	/** Puts the timer in line behind the active timers that fire on the same step or sooner. */

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 
+import com.normerel.zalsalix.parsers.jass.scope.CommonTriggerExecutionScope;
 import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityAttack;
@@ -38,6 +39,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.orders.COrderTarget
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CAllianceType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimer;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.JassGameEventsWar3;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CDamageType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.BooleanAbilityActivationReceiver;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.BooleanAbilityTargetCheckReceiver;
@@ -80,6 +82,10 @@ public class CUnit extends CWidget {
 	/** The game turn of the unit's last step of a move; none yet at first. */
 	private int walkTick = Integer.MIN_VALUE;
 	boolean removedFromGame;
+	/** The source of invulnerability of a worker inside the building it builds. */
+	public static final int INSIDE_INVULNERABLE = 1;
+	private int invulnerableSources;
+	private boolean acceptingOrders = true;
 	private final List<CAbility> abilities = new ArrayList<>();
 	final List<CUnitAttackFinalDamageTakenModificationListener> finalDamageTakenModificationListeners = new ArrayList<>();
 	private CAbilityHero heroData;
@@ -205,7 +211,7 @@ public class CUnit extends CWidget {
 	 */
 	public boolean order(final CSimulation game, final int orderId, final AbilityTarget target,
 			final boolean triggersRelated) {
-		if (isDead() || this.removedFromGame) {
+		if (isDead() || this.removedFromGame || !this.acceptingOrders) {
 			return false;
 		}
 		if (orderId == 851972) {
@@ -253,6 +259,25 @@ public class CUnit extends CWidget {
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * Tells the triggers of the unit's player that the unit was given the order: an order without
+	 * a target, at a point or at a widget.
+	 */
+	public void fireOrderEvents(final CSimulation game, final COrder order) {
+		final JassGameEventsWar3 eventType;
+		if (order instanceof COrderTargetWidget) {
+			eventType = JassGameEventsWar3.EVENT_PLAYER_UNIT_ISSUED_TARGET_ORDER;
+		}
+		else if (order instanceof COrderTargetPoint) {
+			eventType = JassGameEventsWar3.EVENT_PLAYER_UNIT_ISSUED_POINT_ORDER;
+		}
+		else {
+			eventType = JassGameEventsWar3.EVENT_PLAYER_UNIT_ISSUED_ORDER;
+		}
+		game.getPlayer(this.playerIndex).firePlayerEvents((type, trigger, player) -> CommonTriggerExecutionScope
+				.unitOrderScope(type, trigger, this, order.getOrderId()), eventType);
 	}
 
 	/** The order that the unit carries out now: the one last started. */
@@ -417,6 +442,68 @@ public class CUnit extends CWidget {
 		return isConstructing() || isUpgrading();
 	}
 
+	/** A building starts or stops being built. */
+	public void setConstructing(final boolean constructing) {
+		this.production.constructing = constructing;
+	}
+
+	/** How far the building is built, in seconds of its build time. */
+	public float getConstructionProgress() {
+		return this.production.constructionProgress;
+	}
+
+	public void setConstructionProgress(final float constructionProgress) {
+		this.production.constructionProgress = constructionProgress;
+	}
+
+	/** A paused construction goes on only while workers build it (a human worker repairing it). */
+	public boolean isConstructingPaused() {
+		return this.production.constructingPaused;
+	}
+
+	public void setConstructingPaused(final boolean constructingPaused) {
+		this.production.constructingPaused = constructingPaused;
+	}
+
+	/** The worker that builds the building, or null. */
+	public CUnit getWorker() {
+		return this.production.worker;
+	}
+
+	/**
+	 * @param workerInside whether the worker waits inside the building until it is done
+	 */
+	public void setWorker(final CUnit worker, final boolean workerInside) {
+		this.production.worker = worker;
+		this.production.workerInside = workerInside;
+	}
+
+	public boolean isWorkerInside() {
+		return this.production.workerInside;
+	}
+
+	/** Whether the worker inside is used up when the building is done. */
+	public boolean isConstructionConsumesWorker() {
+		return this.production.constructionConsumesWorker;
+	}
+
+	public void setConstructionConsumesWorker(final boolean constructionConsumesWorker) {
+		this.production.constructionConsumesWorker = constructionConsumesWorker;
+	}
+
+	/** Workers that help build the building besides its own worker, each speeding it up. */
+	public int getPowerWorkers() {
+		return this.production.powerWorkers;
+	}
+
+	public void addPowerWorker() {
+		this.production.powerWorkers++;
+	}
+
+	public void removePowerWorker() {
+		this.production.powerWorkers--;
+	}
+
 	public boolean isPaused() {
 		return this.paused;
 	}
@@ -436,6 +523,32 @@ public class CUnit extends CWidget {
 
 	public EnumSet<CTargetType> getTargetedAs() {
 		return this.targetedAs;
+	}
+
+	/** Whether the unit takes orders; a worker inside the building it builds does not. */
+	public boolean isAcceptingOrders() {
+		return this.acceptingOrders;
+	}
+
+	public void setAcceptingOrders(final boolean acceptingOrders) {
+		this.acceptingOrders = acceptingOrders;
+	}
+
+	/** Whether any source makes the unit invulnerable now; damage does not hurt it then. */
+	public boolean isInvulnerable() {
+		return this.invulnerableSources != 0;
+	}
+
+	/**
+	 * Sets or clears one source of invulnerability, such as {@link #INSIDE_INVULNERABLE}.
+	 */
+	public void setInvulnerableSource(final CSimulation simulation, final int source, final boolean invulnerable) {
+		if (invulnerable) {
+			this.invulnerableSources |= source;
+		}
+		else {
+			this.invulnerableSources &= ~source;
+		}
 	}
 
 	/** A hidden unit stays in the game but cannot be seen, selected or targeted. */
@@ -491,6 +604,9 @@ public class CUnit extends CWidget {
 	public float damage(final CSimulation simulation, final CUnit source, final CDamageFlags flags,
 			final CAttackType attackType, final CDamageType damageType, final String weaponSoundType,
 			final float damage) {
+		if (isInvulnerable()) {
+			return 0;
+		}
 		final boolean alreadyDead = isDead();
 		float remainingDamage = damage;
 		for (final CUnitAttackFinalDamageTakenModificationListener listener : new ArrayList<>(

@@ -32,4 +32,6 @@ final class CUnitProductionState {
 	final boolean[] buildQueueHeroToken = new boolean[7];
 	boolean queuedUnitFoodPaid = false;
 	CUnit worker;
+	/** Workers that help build besides the worker. */
+	int powerWorkers;
 }

@@ -30,6 +30,7 @@ public class CUnitType {
 	private final float intelligencePerLevel;
 	private final List<War3ID> abilityList;
 	private final List<War3ID> heroAbilityList;
+	private final List<War3ID> structuresBuilt;
 	private final int speed;
 	private final float collisionSize;
 	/** How far a unit of the type looks for enemies to attack on its own. */
@@ -45,6 +46,11 @@ public class CUnitType {
 	private final int lumberCost;
 	private final int foodUsed;
 	private final int buildTime;
+	private final int goldRepairCost;
+	private final int lumberRepairCost;
+	private final float repairTime;
+	private final boolean canBeBuiltOnThem;
+	private final boolean canBuildOnMe;
 
 	public CUnitType(final War3ID typeId, final GameObject row) {
 		this.typeId = typeId;
@@ -61,6 +67,7 @@ public class CUnitType {
 		this.intelligencePerLevel = row.getFieldAsFloat("INTplus", 0);
 		this.abilityList = ids(row, "abilList");
 		this.heroAbilityList = ids(row, "heroAbilList");
+		this.structuresBuilt = ids(row, "Builds");
 		this.speed = row.getFieldAsInteger("spd", 0);
 		this.collisionSize = row.getFieldAsFloat("collision", 0);
 		this.defaultAcquisitionRange = row.getFieldAsFloat("acquire", 0);
@@ -74,6 +81,11 @@ public class CUnitType {
 		this.lumberCost = row.getFieldAsInteger("lumbercost", 0);
 		this.foodUsed = row.getFieldAsInteger("fused", 0);
 		this.buildTime = row.getFieldAsInteger("bldtm", 0);
+		this.goldRepairCost = row.getFieldAsInteger("goldRep", 0);
+		this.lumberRepairCost = row.getFieldAsInteger("lumberRep", 0);
+		this.repairTime = row.getFieldAsFloat("reptm", 0);
+		this.canBeBuiltOnThem = row.getFieldAsInteger("isBuildOn", 0) != 0;
+		this.canBuildOnMe = row.getFieldAsInteger("canBuildOn", 0) != 0;
 		// Bit 1 turns on the first weapon, bit 2 the second.
 		final int weaponsOn = row.getFieldAsInteger("weapsOn", 0);
 		for (int index = 1; index <= 2; index++) {
@@ -190,6 +202,30 @@ public class CUnitType {
 		return this.buildTime;
 	}
 
+	/** What repairing the unit from no life to full costs, in gold. */
+	public int getGoldRepairCost() {
+		return this.goldRepairCost;
+	}
+
+	public int getLumberRepairCost() {
+		return this.lumberRepairCost;
+	}
+
+	/** How long repairing the unit from no life to full takes, in seconds. */
+	public float getRepairTime() {
+		return this.repairTime;
+	}
+
+	/** Whether the structure is built on top of another one (a mine over a gold mine). */
+	public boolean isCanBeBuiltOnThem() {
+		return this.canBeBuiltOnThem;
+	}
+
+	/** Whether structures of that kind may be built on top of this one. */
+	public boolean isCanBuildOnMe() {
+		return this.canBuildOnMe;
+	}
+
 	public boolean isHero() {
 		return this.hero;
 	}
@@ -263,6 +299,11 @@ public class CUnitType {
 	/**
 	 * The skills that a hero of the type can learn.
 	 */
+	/** The structures that a worker of the type builds. */
+	public List<War3ID> getStructuresBuilt() {
+		return this.structuresBuilt;
+	}
+
 	public List<War3ID> getHeroAbilityList() {
 		return this.heroAbilityList;
 	}

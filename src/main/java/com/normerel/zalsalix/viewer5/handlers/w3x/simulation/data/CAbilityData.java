@@ -7,6 +7,14 @@ import com.normerel.zalsalix.units.GameObject;
 import com.normerel.zalsalix.units.ObjectData;
 import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbility;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.build.CAbilityHumanBuild;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.build.CAbilityHumanRepair;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.build.CAbilityNagaBuild;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.build.CAbilityNeutralBuild;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.build.CAbilityNightElfBuild;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.build.CAbilityOrcBuild;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.build.CAbilityRepair;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.build.CAbilityUndeadBuild;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.harvest.CAbilityAcolyteHarvest;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.harvest.CAbilityHarvest;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.harvest.CAbilityReturnResources;
@@ -45,6 +53,14 @@ public class CAbilityData {
 		register("Agld", (handleId, alias) -> new CAbilityGoldMine(handleId, War3ID.fromString("Agld"), alias));
 		register("Abgm", (handleId, alias) -> new CAbilityOverlayedMine(handleId, War3ID.fromString("Abgm"), alias));
 		register("Aegm", (handleId, alias) -> new CAbilityOverlayedMine(handleId, War3ID.fromString("Aegm"), alias));
+		register("AHbu", (handleId, alias) -> new CAbilityHumanBuild(handleId, War3ID.fromString("AHbu"), alias));
+		register("AObu", (handleId, alias) -> new CAbilityOrcBuild(handleId, War3ID.fromString("AObu"), alias));
+		register("AEbu", (handleId, alias) -> new CAbilityNightElfBuild(handleId, War3ID.fromString("AEbu"), alias));
+		register("AUbu", (handleId, alias) -> new CAbilityUndeadBuild(handleId, War3ID.fromString("AUbu"), alias));
+		register("AGbu", (handleId, alias) -> new CAbilityNagaBuild(handleId, War3ID.fromString("AGbu"), alias));
+		register("ANbu", (handleId, alias) -> new CAbilityNeutralBuild(handleId, War3ID.fromString("ANbu"), alias));
+		register("Ahrp", (handleId, alias) -> new CAbilityHumanRepair(handleId, War3ID.fromString("Ahrp"), alias));
+		register("Arep", (handleId, alias) -> new CAbilityRepair(handleId, War3ID.fromString("Arep"), alias));
 	}
 
 	private void register(final String code, final CAbilityTypeDefinitionSpellBase.AbilityConstructor constructor) {

@@ -32,6 +32,8 @@ public class CPlayer extends CBasePlayer {
 	private int heroTokens;
 	private int foodCap;
 	private int foodUsed;
+	/** The food that each unit counted in the food used uses. */
+	private final Map<CUnit, Integer> unitToFoodUsed = new HashMap<>();
 	private int foodCapCeiling = DEFAULT_FOOD_CAP_CEILING;
 	/** The states that only scripts set and read, such as GIVES_BOUNTY and the upkeep rates. */
 	private final Map<CPlayerState, Integer> scriptStates = new EnumMap<>(CPlayerState.class);
@@ -158,6 +160,15 @@ public class CPlayer extends CBasePlayer {
 	}
 
 	/** The food that the player's farms and halls make, before the ceiling. */
+	/**
+	 * Sets the food that the unit uses: the player's food used changes by the difference to what
+	 * the unit used before (nothing, for a unit not counted yet).
+	 */
+	public void setUnitFoodUsed(final CUnit unit, final int foodUsed) {
+		final Integer previous = this.unitToFoodUsed.put(unit, foodUsed);
+		setFoodUsed(this.foodUsed + (foodUsed - (previous == null ? 0 : previous)));
+	}
+
 	public int getFoodCap() {
 		return this.foodCap;
 	}

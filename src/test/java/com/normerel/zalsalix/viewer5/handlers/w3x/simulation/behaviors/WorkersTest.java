@@ -12,8 +12,12 @@ import com.normerel.zalsalix.units.Element;
 import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.build.AbstractCAbilityRepair;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.build.CAbilityBuildInProgress;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.harvest.CAbilityHarvest;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityPointTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfig;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
 
 /** Workers harvesting, building and repairing, through the simulation's own steps. */
 public class WorkersTest {
@@ -25,17 +29,27 @@ public class WorkersTest {
 		table.put(id, element);
 	}
 
-	/** A worker that mines 10 gold a load, a gold mine of 25 gold and a hall that takes gold in. */
+	/**
+	 * A human worker that mines 10 gold a load and builds farms, a gold mine of 25 gold, a hall that
+	 * takes gold in, and an orc worker that repairs.
+	 */
 	private static CSimulation game() {
 		final DataTable units = new DataTable(null);
 		row(units, "hpea", "HP", "220", "spd", "270", "collision", "16", "movetp", "foot", "type", "peon",
-				"abilList", "Ahar");
+				"abilList", "Ahar,AHbu,Ahrp", "Builds", "hhou");
+		row(units, "opeo", "HP", "250", "spd", "270", "collision", "16", "movetp", "foot", "type", "peon",
+				"abilList", "Arep");
+		row(units, "hhou", "HP", "500", "collision", "48", "isbldg", "1", "bldtm", "10", "goldcost", "80",
+				"lumbercost", "20", "goldRep", "80", "lumberRep", "20", "reptm", "10");
 		row(units, "ngol", "HP", "2000", "collision", "48", "isbldg", "1", "abilList", "Agld");
 		row(units, "htow", "HP", "1500", "collision", "48", "isbldg", "1", "abilList", "Artn");
 		final DataTable abilities = new DataTable(null);
 		row(abilities, "Ahar", "code", "Ahar", "DataA1", "1", "DataB1", "10", "DataC1", "10");
 		row(abilities, "Agld", "code", "Agld", "DataA1", "25", "DataB1", "1", "DataC1", "1");
 		row(abilities, "Artn", "code", "Artn", "DataA1", "1", "DataB1", "1");
+		row(abilities, "AHbu", "code", "AHbu");
+		row(abilities, "Ahrp", "code", "Ahrp", "DataA1", "0.5", "DataB1", "1", "DataC1", "0.6", "DataD1", "0.6");
+		row(abilities, "Arep", "code", "Arep", "DataA1", "0.5", "DataB1", "1");
 		return new CSimulation(new War3MapConfig(2), units, abilities, new DataTable(null),
 				new Element("Misc", new DataTable(null)));
 	}
@@ -69,6 +83,56 @@ public class WorkersTest {
 		assertEquals(25, game.getPlayer(0).getGold());
 		assertTrue(mine.isDead());
 		assertEquals(0, harvest.getCarriedResourceAmount());
+		assertNull(worker.getCurrentBehavior());
+	}
+
+	@Test
+	public void aHumanWorkerBuildsAFarmThatIsThenANormalUnit() {
+		final CSimulation game = game();
+		final CPlayer player = game.getPlayer(0);
+		final CUnit worker = game.createUnitSimple(War3ID.fromString("hpea"), 0, 100, 100, 0);
+		final int farm = War3ID.fromString("hhou").getValue();
+		// Not without its cost.
+		player.setGold(79);
+		player.setLumber(20);
+		assertFalse(worker.order(game, farm, new AbilityPointTarget(400, 100)));
+		player.setGold(100);
+		assertTrue(worker.order(game, farm, new AbilityPointTarget(400, 100)));
+		// The worker walks there (about 20 steps), pays and places the farm, then builds it.
+		run(game, 30);
+		assertEquals(20, player.getGold());
+		assertEquals(0, player.getLumber());
+		final CUnit building = game.getUnits().get(game.getUnits().size() - 1);
+		assertTrue(building.isConstructing());
+		assertEquals(worker, building.getWorker());
+		assertTrue(building.getLife() < 100);
+		// Ten seconds of build time are 200 steps.
+		run(game, 200);
+		assertFalse(building.isConstructing());
+		assertNull(building.getFirstAbilityOfType(CAbilityBuildInProgress.class));
+		assertNull(building.getWorker());
+		assertEquals(500, building.getLife(), 1);
+		assertNull(worker.getCurrentBehavior());
+	}
+
+	@Test
+	public void aRepairRestoresLifeForPartOfTheCost() {
+		final CSimulation game = game();
+		final CPlayer player = game.getPlayer(0);
+		final CUnit worker = game.createUnitSimple(War3ID.fromString("opeo"), 0, 100, 100, 0);
+		final CUnit building = game.createUnitSimple(War3ID.fromString("hhou"), 0, 300, 100, 0);
+		// Nothing to repair on an undamaged farm.
+		assertFalse(worker.order(game, AbstractCAbilityRepair.ORDER_REPAIR, building));
+		building.setLife(game, 250);
+		player.setGold(100);
+		player.setLumber(100);
+		assertTrue(worker.order(game, AbstractCAbilityRepair.ORDER_REPAIR, building));
+		// Half the life back takes half the repair time, 5 s, and half of half the repair cost.
+		run(game, 150);
+		assertEquals(500, building.getLife(), 0.01f);
+		// The share of each step adds up to whole coins, give or take one.
+		assertEquals(80, player.getGold(), 1);
+		assertEquals(95, player.getLumber(), 1);
 		assertNull(worker.getCurrentBehavior());
 	}
 }

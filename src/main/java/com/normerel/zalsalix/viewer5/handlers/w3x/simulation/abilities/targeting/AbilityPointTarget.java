@@ -1,15 +1,15 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting;
 
+import com.badlogic.gdx.math.Vector2;
+
 /**
- * A point on the map as the target of an order or an ability.
+ * A point on the map as the target of an order or an ability. A point that a build order is given
+ * at is moved onto the grid that buildings stand on, so it can be changed.
  */
-public class AbilityPointTarget implements AbilityTarget {
-	public final float x;
-	public final float y;
+public class AbilityPointTarget extends Vector2 implements AbilityTarget {
 
 	public AbilityPointTarget(final float x, final float y) {
-		this.x = x;
-		this.y = y;
+		super(x, y);
 	}
 
 	@Override

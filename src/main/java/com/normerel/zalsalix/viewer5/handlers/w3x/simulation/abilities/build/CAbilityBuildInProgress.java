@@ -1,0 +1,89 @@
+package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.build;
+
+import com.normerel.zalsalix.util.War3ID;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.AbstractCAbility;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityCategory;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimer;
+
+/**
+ * What a structure under construction holds. Unless its construction is paused, the structure
+ * goes up by itself each step, gaining nine tenths of its life over its build time; once it is
+ * built it becomes a normal unit: the ability goes, and a worker inside comes out, or is used up
+ * when the structure consumes it.
+ */
+public class CAbilityBuildInProgress extends AbstractCAbility {
+	/** No row of the ability data has this code: the game gives the ability itself. */
+	public static final War3ID CODE = War3ID.fromString("Abip");
+
+	public CAbilityBuildInProgress(final int handleId) {
+		super(handleId, CODE, CODE);
+	}
+
+	@Override
+	public void onAdd(final CSimulation game, final CUnit unit) {
+	}
+
+	@Override
+	public void onRemove(final CSimulation game, final CUnit unit) {
+	}
+
+	@Override
+	public void onTick(final CSimulation game, final CUnit unit) {
+		if (!unit.isConstructing() || unit.isUpgrading()) {
+			return;
+		}
+		final float buildTime = unit.getUnitType().getBuildTime();
+		if (!unit.isConstructingPaused()) {
+			final float step = game.getCheatBuildSpeed() * CTimer.STEP_TIME;
+			unit.setConstructionProgress(unit.getConstructionProgress() + step);
+			if (buildTime > 0) {
+				unit.setLife(game, Math.min(unit.getLife() + ((unit.getMaximumLife() * 0.9f * step) / buildTime),
+						unit.getMaximumLife()));
+			}
+		}
+		if (unit.getConstructionProgress() >= buildTime) {
+			finishConstruction(game, unit);
+		}
+	}
+
+	private void finishConstruction(final CSimulation game, final CUnit unit) {
+		unit.setConstructing(false);
+		unit.setConstructingPaused(false);
+		unit.setConstructionProgress(0);
+		unit.remove(game, this);
+		if (unit.isWorkerInside() && unit.isConstructionConsumesWorker() && (unit.getWorker() != null)) {
+			game.removeUnit(unit.getWorker());
+			unit.setWorker(null, false);
+		}
+		releaseWorker(game, unit);
+		game.getPlayer(unit.getPlayerIndex()).removeTechtreeInProgress(game, unit.getTypeId());
+		game.getPlayer(unit.getPlayerIndex()).addTechtreeUnlocked(game, unit.getTypeId());
+	}
+
+	/** A worker inside comes out beside the structure, and takes orders again. */
+	private static void releaseWorker(final CSimulation game, final CUnit unit) {
+		final CUnit worker = unit.getWorker();
+		if ((worker != null) && unit.isWorkerInside()) {
+			worker.setHidden(false);
+			worker.setAcceptingOrders(true);
+			worker.setInvulnerableSource(game, CUnit.INSIDE_INVULNERABLE, false);
+			worker.setPointAndCheckUnstuck(unit.getX(),
+					unit.getY() - unit.getUnitType().getCollisionSize() - worker.getUnitType().getCollisionSize(),
+					game);
+		}
+		unit.setWorker(null, false);
+	}
+
+	/** A structure that dies unfinished lets its worker out. */
+	@Override
+	public void onDeath(final CSimulation game, final CUnit unit) {
+		releaseWorker(game, unit);
+	}
+
+	@Override
+	public CAbilityCategory getAbilityCategory() {
+		return CAbilityCategory.CORE;
+	}
+}

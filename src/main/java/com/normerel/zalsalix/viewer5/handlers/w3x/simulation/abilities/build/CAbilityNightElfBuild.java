@@ -1,0 +1,21 @@
+package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.build;
+
+import com.normerel.zalsalix.util.War3ID;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.build.AbstractCBehaviorBuild;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.build.CBehaviorNightElfBuild;
+
+/**
+ * Night elf workers go inside the structure they build; an ancient takes them in for good.
+ */
+public class CAbilityNightElfBuild extends AbstractCAbilityBuild {
+
+	public CAbilityNightElfBuild(final int handleId, final War3ID code, final War3ID alias) {
+		super(handleId, code, alias);
+	}
+
+	@Override
+	protected AbstractCBehaviorBuild createBehavior(final CUnit unit) {
+		return new CBehaviorNightElfBuild(unit);
+	}
+}
