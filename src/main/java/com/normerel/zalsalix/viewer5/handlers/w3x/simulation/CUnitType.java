@@ -51,6 +51,7 @@ public class CUnitType {
 	private final float repairTime;
 	private final boolean canBeBuiltOnThem;
 	private final boolean canBuildOnMe;
+	private final float sightRadiusDay;
 
 	public CUnitType(final War3ID typeId, final GameObject row) {
 		this.typeId = typeId;
@@ -86,6 +87,7 @@ public class CUnitType {
 		this.repairTime = row.getFieldAsFloat("reptm", 0);
 		this.canBeBuiltOnThem = row.getFieldAsInteger("isBuildOn", 0) != 0;
 		this.canBuildOnMe = row.getFieldAsInteger("canBuildOn", 0) != 0;
+		this.sightRadiusDay = row.getFieldAsFloat("sight", 0);
 		// Bit 1 turns on the first weapon, bit 2 the second.
 		final int weaponsOn = row.getFieldAsInteger("weapsOn", 0);
 		for (int index = 1; index <= 2; index++) {
@@ -224,6 +226,11 @@ public class CUnitType {
 	/** Whether structures of that kind may be built on top of this one. */
 	public boolean isCanBuildOnMe() {
 		return this.canBuildOnMe;
+	}
+
+	/** How far the unit sees by day. */
+	public float getSightRadiusDay() {
+		return this.sightRadiusDay;
 	}
 
 	public boolean isHero() {
