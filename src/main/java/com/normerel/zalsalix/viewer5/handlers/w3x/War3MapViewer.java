@@ -411,7 +411,8 @@ public class War3MapViewer {
 	}
 
 	/**
-	 * Before a save's objects replace the game's, the units that are shown lose their render peers;
+	 * Before a save's objects replace the game's, the units that are shown lose their render peers,
+	 * and the effects, lightnings, weather and script ubersplats leave the world;
 	 * {@link #finishLoadingSavedGame} shows the loaded game.
 	 */
 	public void clearRenderPeersForSavedGame() {
@@ -421,6 +422,25 @@ public class War3MapViewer {
 				renderController.removeUnit(unit);
 			}
 		}
+		this.unitToRenderPeer.clear();
+		for (final RenderEffect effect : this.projectiles) {
+			if (effect instanceof RenderSpellEffect) {
+				((RenderSpellEffect) effect).removeWithoutDeath();
+			}
+		}
+		this.projectiles.clear();
+		for (final RenderLightningEffect lightning : this.lightnings) {
+			lightning.remove();
+		}
+		this.lightnings.clear();
+		for (final RenderWeatherEffect weather : this.weatherEffects) {
+			weather.remove();
+		}
+		this.weatherEffects.clear();
+		for (final RenderUbersplat ubersplat : this.scriptUbersplats) {
+			ubersplat.destroy();
+		}
+		this.scriptUbersplats.clear();
 	}
 
 	/**

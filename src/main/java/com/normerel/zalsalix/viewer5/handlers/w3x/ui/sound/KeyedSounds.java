@@ -31,7 +31,7 @@ public class KeyedSounds {
 		return sound;
 	}
 
-	/** The label that the sound was made for, or null when it is no sound of this table. */
+	/** The label that the sound was found under here, or null for a sound of no label of this table. */
 	public String keyOf(final UnitSound sound) {
 		for (final Map.Entry<String, UnitSound> entry : this.keyToSound.entrySet()) {
 			if (entry.getValue() == sound) {
