@@ -34,11 +34,6 @@ public final class RenderUbersplat implements SimulationRenderComponentUbersplat
 		}
 	}
 
-	/** Whether a script destroyed the splat. */
-	public boolean isGone() {
-		return this.state.destroyed;
-	}
-
 	public Object getSavedForm() {
 		return this.savedForm;
 	}
