@@ -170,6 +170,9 @@ public class CUnit extends CWidget {
 				beginBehavior(game, next);
 			}
 		}
+		if (!isConstructingOrUpgrading()) {
+			updateBuildQueue(game);
+		}
 		// A copy, as an ability may take itself off while it ticks (a buff that runs out).
 		for (final CAbility ability : new ArrayList<>(this.abilities)) {
 			ability.onTick(game, this);
@@ -1030,6 +1033,160 @@ public class CUnit extends CWidget {
 			if (this.unit.isDead() && !this.unit.isRemovedFromGame()) {
 				simulation.removeUnit(this.unit);
 			}
+		}
+	}
+
+	/** The ids of the queue's slots, the first being worked on: unit types, or a hero's handle id. */
+	public War3ID[] getBuildQueue() {
+		return this.production.buildQueue;
+	}
+
+	public QueueItemType[] getBuildQueueTypes() {
+		return this.production.buildQueueTypes;
+	}
+
+	/** Whether the queue has something to work on. */
+	public boolean isBuildQueueActive() {
+		return this.production.buildQueue[0] != null;
+	}
+
+	/** Where the units that the building makes go; null for none. */
+	public AbilityTarget getRallyPoint() {
+		return this.production.rallyPoint;
+	}
+
+	public void setRallyPoint(final AbilityTarget rallyPoint) {
+		this.production.rallyPoint = rallyPoint;
+	}
+
+	/**
+	 * Puts the item in the first free slot of the queue.
+	 *
+	 * @return whether there was one
+	 */
+	private boolean queue(final CSimulation game, final War3ID id, final QueueItemType itemType) {
+		for (int i = 0; i < this.production.buildQueue.length; i++) {
+			if (this.production.buildQueue[i] == null) {
+				this.production.buildQueue[i] = id;
+				this.production.buildQueueTypes[i] = itemType;
+				if (itemType == QueueItemType.UNIT) {
+					game.getPlayer(this.playerIndex).addTechtreeInProgress(game, id);
+				}
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Queues a unit of the type to train, when the queue has room; the player pays its cost then.
+	 *
+	 * @return whether it was queued
+	 */
+	public boolean queueTrainingUnit(final CSimulation game, final War3ID unitId) {
+		final CUnitType trainedType = game.getUnitData().getUnitType(unitId);
+		if ((trainedType == null) || !queue(game, unitId, QueueItemType.UNIT)) {
+			return false;
+		}
+		game.getPlayer(this.playerIndex).charge(trainedType.getGoldCost(), trainedType.getLumberCost());
+		return true;
+	}
+
+	/**
+	 * Queues the dead hero to be revived, when the queue has room and it is not being revived
+	 * already; the player pays its cost then.
+	 *
+	 * @return whether it was queued
+	 */
+	public boolean queueRevivingHero(final CSimulation game, final CUnit hero) {
+		final CAbilityHero heroData = hero.getHeroData();
+		if ((heroData == null) || heroData.isReviving()
+				|| !queue(game, new War3ID(hero.getHandleId()), QueueItemType.HERO_REVIVE)) {
+			return false;
+		}
+		heroData.setReviving(true);
+		game.getPlayer(this.playerIndex).charge(hero.getUnitType().getGoldCost(), hero.getUnitType().getLumberCost());
+		return true;
+	}
+
+	/**
+	 * Takes the item out of the queue and gives its cost back; the items behind it move up. The
+	 * first item starts over.
+	 */
+	public void cancelBuildQueueItem(final CSimulation game, final int index) {
+		if ((index < 0) || (index >= this.production.buildQueue.length)
+				|| (this.production.buildQueue[index] == null)) {
+			return;
+		}
+		final War3ID id = this.production.buildQueue[index];
+		final CPlayer player = game.getPlayer(this.playerIndex);
+		if (this.production.buildQueueTypes[index] == QueueItemType.HERO_REVIVE) {
+			final CUnit hero = game.getUnit(id.getValue());
+			hero.getHeroData().setReviving(false);
+			player.refund(hero.getUnitType().getGoldCost(), hero.getUnitType().getLumberCost());
+		}
+		else {
+			final CUnitType trainedType = game.getUnitData().getUnitType(id);
+			player.refund(trainedType.getGoldCost(), trainedType.getLumberCost());
+			player.removeTechtreeInProgress(game, id);
+		}
+		if (index == 0) {
+			this.production.constructionProgress = 0;
+		}
+		shiftBuildQueue(index);
+	}
+
+	private void shiftBuildQueue(final int index) {
+		final int last = this.production.buildQueue.length - 1;
+		for (int i = index; i < last; i++) {
+			this.production.buildQueue[i] = this.production.buildQueue[i + 1];
+			this.production.buildQueueTypes[i] = this.production.buildQueueTypes[i + 1];
+		}
+		this.production.buildQueue[last] = null;
+		this.production.buildQueueTypes[last] = null;
+	}
+
+	/**
+	 * The first item of the queue is worked on each step; once its time is up the unit is trained
+	 * or the hero revived beside the building, and sent to the rally point when there is one.
+	 */
+	private void updateBuildQueue(final CSimulation game) {
+		final War3ID id = this.production.buildQueue[0];
+		if (id == null) {
+			return;
+		}
+		final boolean revive = this.production.buildQueueTypes[0] == QueueItemType.HERO_REVIVE;
+		final CUnit hero = revive ? game.getUnit(id.getValue()) : null;
+		final CUnitType itemType = revive ? hero.getUnitType() : game.getUnitData().getUnitType(id);
+		this.production.constructionProgress += game.getCheatBuildSpeed() * CTimer.STEP_TIME;
+		if (this.production.constructionProgress < itemType.getBuildTime()) {
+			return;
+		}
+		this.production.constructionProgress = 0;
+		shiftBuildQueue(0);
+		final CPlayer player = game.getPlayer(this.playerIndex);
+		final float x = this.x;
+		final float y = this.y - this.unitType.getCollisionSize() - itemType.getCollisionSize();
+		final CUnit madeUnit;
+		if (revive) {
+			hero.getHeroData().setReviving(false);
+			hero.getHeroData().setAwaitingRevive(false);
+			hero.death.deathTurnTick = 0;
+			hero.setLife(game, hero.getMaximumLife());
+			hero.setMana(hero.getMaximumMana());
+			hero.setHidden(false);
+			hero.setPointAndCheckUnstuck(x, y, game);
+			madeUnit = hero;
+		}
+		else {
+			madeUnit = game.createUnitSimple(id, this.playerIndex, x, y, this.facing);
+			player.removeTechtreeInProgress(game, id);
+			player.addTechtreeUnlocked(game, id);
+		}
+		player.setUnitFoodUsed(madeUnit, itemType.getFoodUsed());
+		final AbilityTarget rallyPoint = this.production.rallyPoint;
+		if ((rallyPoint != null) && (rallyPoint != this)) {
+			madeUnit.order(game, 851986, new AbilityPointTarget(rallyPoint.getX(), rallyPoint.getY()));
 		}
 	}
 

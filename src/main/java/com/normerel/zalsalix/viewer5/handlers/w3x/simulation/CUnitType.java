@@ -31,6 +31,8 @@ public class CUnitType {
 	private final List<War3ID> abilityList;
 	private final List<War3ID> heroAbilityList;
 	private final List<War3ID> structuresBuilt;
+	private final List<War3ID> unitsTrained;
+	private final List<War3ID> researchesAvailable;
 	private final int speed;
 	private final float collisionSize;
 	/** How far a unit of the type looks for enemies to attack on its own. */
@@ -69,6 +71,8 @@ public class CUnitType {
 		this.abilityList = ids(row, "abilList");
 		this.heroAbilityList = ids(row, "heroAbilList");
 		this.structuresBuilt = ids(row, "Builds");
+		this.unitsTrained = ids(row, "Trains");
+		this.researchesAvailable = ids(row, "Researches");
 		this.speed = row.getFieldAsInteger("spd", 0);
 		this.collisionSize = row.getFieldAsFloat("collision", 0);
 		this.defaultAcquisitionRange = row.getFieldAsFloat("acquire", 0);
@@ -309,6 +313,16 @@ public class CUnitType {
 	/** The structures that a worker of the type builds. */
 	public List<War3ID> getStructuresBuilt() {
 		return this.structuresBuilt;
+	}
+
+	/** The units that a building of the type trains. */
+	public List<War3ID> getUnitsTrained() {
+		return this.unitsTrained;
+	}
+
+	/** The researches that a building of the type offers. */
+	public List<War3ID> getResearchesAvailable() {
+		return this.researchesAvailable;
 	}
 
 	public List<War3ID> getHeroAbilityList() {

@@ -21,6 +21,8 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.harvest.C
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.harvest.CAbilityWispHarvest;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.mine.CAbilityGoldMine;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.mine.CAbilityOverlayedMine;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.queue.CAbilityQueue;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.queue.CAbilityReviveHero;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.nightelf.units.CAbilityDecouple;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.nightelf.units.CAbilityHardenedSkin;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.nightelf.units.CAbilityUltravision;
@@ -61,6 +63,8 @@ public class CAbilityData {
 		register("ANbu", (handleId, alias) -> new CAbilityNeutralBuild(handleId, War3ID.fromString("ANbu"), alias));
 		register("Ahrp", (handleId, alias) -> new CAbilityHumanRepair(handleId, War3ID.fromString("Ahrp"), alias));
 		register("Arep", (handleId, alias) -> new CAbilityRepair(handleId, War3ID.fromString("Arep"), alias));
+		register("Aque", (handleId, alias) -> new CAbilityQueue(handleId, War3ID.fromString("Aque"), alias));
+		register("Arev", (handleId, alias) -> new CAbilityReviveHero(handleId, War3ID.fromString("Arev"), alias));
 	}
 
 	private void register(final String code, final CAbilityTypeDefinitionSpellBase.AbilityConstructor constructor) {

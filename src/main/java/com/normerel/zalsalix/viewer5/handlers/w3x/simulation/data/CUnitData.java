@@ -14,6 +14,9 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityA
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityMove;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.hero.CAbilityHero;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.inventory.CAbilityInventory;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.queue.CAbilityQueue;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.queue.CAbilityRally;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.queue.CAbilityReviveHero;
 
 /**
  * The unit types of a game, read from the unit table when first asked for, and the making of new
@@ -52,7 +55,7 @@ public class CUnitData {
 	 * move gets the move ability, one with weapons the attack ability; a hero type gets its hero
 	 * data; the first ability of the unit's list whose code is AInv gives the inventory,
 	 * with as many slots as its DataA1 field says, and the other abilities of the list whose types
-	 * are known are made from the ability data.
+	 * are known are made from the ability data. A building that trains or revives gets a rally point.
 	 */
 	public CUnit create(final CSimulation simulation, final int playerIndex, final War3ID typeId, final float x,
 			final float y, final float facing) {
@@ -84,6 +87,12 @@ public class CUnitData {
 					unit.add(simulation, made);
 				}
 			}
+		}
+		// A building that makes units or revives heroes has a rally point for them.
+		if (((unit.getFirstAbilityOfType(CAbilityQueue.class) != null)
+				|| (unit.getFirstAbilityOfType(CAbilityReviveHero.class) != null))
+				&& (unit.getFirstAbilityOfType(CAbilityRally.class) == null)) {
+			unit.add(simulation, new CAbilityRally(simulation.getHandleIdAllocator().createId()));
 		}
 		return unit;
 	}

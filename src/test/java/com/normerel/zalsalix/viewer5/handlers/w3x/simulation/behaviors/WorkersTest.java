@@ -15,6 +15,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.build.AbstractCAbilityRepair;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.build.CAbilityBuildInProgress;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.harvest.CAbilityHarvest;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.queue.CAbilityRally;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityPointTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfig;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
@@ -31,18 +32,18 @@ public class WorkersTest {
 
 	/**
 	 * A human worker that mines 10 gold a load and builds farms, a gold mine of 25 gold, a hall that
-	 * takes gold in, and an orc worker that repairs.
+	 * takes gold in and trains the worker, and an orc worker that repairs.
 	 */
 	private static CSimulation game() {
 		final DataTable units = new DataTable(null);
 		row(units, "hpea", "HP", "220", "spd", "270", "collision", "16", "movetp", "foot", "type", "peon",
-				"abilList", "Ahar,AHbu,Ahrp", "Builds", "hhou");
+				"abilList", "Ahar,AHbu,Ahrp", "Builds", "hhou", "bldtm", "2", "goldcost", "75");
 		row(units, "opeo", "HP", "250", "spd", "270", "collision", "16", "movetp", "foot", "type", "peon",
 				"abilList", "Arep");
 		row(units, "hhou", "HP", "500", "collision", "48", "isbldg", "1", "bldtm", "10", "goldcost", "80",
 				"lumbercost", "20", "goldRep", "80", "lumberRep", "20", "reptm", "10");
 		row(units, "ngol", "HP", "2000", "collision", "48", "isbldg", "1", "abilList", "Agld");
-		row(units, "htow", "HP", "1500", "collision", "48", "isbldg", "1", "abilList", "Artn");
+		row(units, "htow", "HP", "1500", "collision", "48", "isbldg", "1", "abilList", "Artn,Aque", "Trains", "hpea");
 		final DataTable abilities = new DataTable(null);
 		row(abilities, "Ahar", "code", "Ahar", "DataA1", "1", "DataB1", "10", "DataC1", "10");
 		row(abilities, "Agld", "code", "Agld", "DataA1", "25", "DataB1", "1", "DataC1", "1");
@@ -50,6 +51,7 @@ public class WorkersTest {
 		row(abilities, "AHbu", "code", "AHbu");
 		row(abilities, "Ahrp", "code", "Ahrp", "DataA1", "0.5", "DataB1", "1", "DataC1", "0.6", "DataD1", "0.6");
 		row(abilities, "Arep", "code", "Arep", "DataA1", "0.5", "DataB1", "1");
+		row(abilities, "Aque", "code", "Aque");
 		return new CSimulation(new War3MapConfig(2), units, abilities, new DataTable(null),
 				new Element("Misc", new DataTable(null)));
 	}
@@ -134,5 +136,27 @@ public class WorkersTest {
 		assertEquals(80, player.getGold(), 1);
 		assertEquals(95, player.getLumber(), 1);
 		assertNull(worker.getCurrentBehavior());
+	}
+
+	@Test
+	public void aHallTrainsAWorkerThatGoesToTheRallyPoint() {
+		final CSimulation game = game();
+		final CPlayer player = game.getPlayer(0);
+		final CUnit hall = game.createUnitSimple(War3ID.fromString("htow"), 0, 300, 300, 0);
+		final int worker = War3ID.fromString("hpea").getValue();
+		player.setGold(100);
+		assertTrue(hall.order(game, CAbilityRally.ORDER_SET_RALLY, new AbilityPointTarget(300, 100)));
+		assertTrue(hall.order(game, worker, null));
+		// Paid when queued; a second one is more than the player has left.
+		assertEquals(25, player.getGold());
+		assertFalse(hall.order(game, worker, null));
+		// Two seconds of build time, then the worker walks to the rally point.
+		run(game, 39);
+		assertEquals(1, game.getUnits().size());
+		run(game, 20);
+		final CUnit trained = game.getUnits().get(1);
+		assertEquals(War3ID.fromString("hpea"), trained.getTypeId());
+		assertEquals(100, trained.getY(), 0.001f);
+		assertNull(hall.getBuildQueue()[0]);
 	}
 }

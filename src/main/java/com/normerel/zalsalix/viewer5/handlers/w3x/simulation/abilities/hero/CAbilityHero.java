@@ -35,6 +35,9 @@ public class CAbilityHero extends AbstractCAbility {
 	/**
 	 * The hero data is made with the unit and has no handle of its own (0).
 	 */
+	private boolean awaitingRevive;
+	private boolean reviving;
+
 	public CAbilityHero(final CUnitType unitType) {
 		super(0, HERO, HERO);
 		this.strength = new HeroStatValue(unitType.getStartingStrength(), unitType.getStrengthPerLevel());
@@ -56,8 +59,28 @@ public class CAbilityHero extends AbstractCAbility {
 	public void onTick(final CSimulation game, final CUnit unit) {
 	}
 
+	/** A hero that dies waits to be revived. */
 	@Override
 	public void onDeath(final CSimulation game, final CUnit unit) {
+		this.awaitingRevive = true;
+	}
+
+	/** Whether the hero died and has not been revived since. */
+	public boolean isAwaitingRevive() {
+		return this.awaitingRevive;
+	}
+
+	public void setAwaitingRevive(final boolean awaitingRevive) {
+		this.awaitingRevive = awaitingRevive;
+	}
+
+	/** Whether the hero stands in a building's queue to be revived. */
+	public boolean isReviving() {
+		return this.reviving;
+	}
+
+	public void setReviving(final boolean reviving) {
+		this.reviving = reviving;
 	}
 
 	@Override
