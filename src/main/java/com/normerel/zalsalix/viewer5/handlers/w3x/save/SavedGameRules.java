@@ -117,7 +117,8 @@ final class SavedGameRules implements SavedObjectGraph.Rules {
 		name(viewer, "viewer");
 		name(viewer.getScriptEnvironment(), "scriptEnvironment");
 		name(viewer.mapMpq, "mapMpq");
-		name(viewer.worldScene.audioContext, "audio:world");
+		// A viewer that shows no world yet has no scene.
+		name(viewer.worldScene == null ? null : viewer.worldScene.audioContext, "audio:world");
 		name(viewer.getUiAudioContext(), "audio:ui");
 		name(simulation, "simulation");
 		final LuaEnvironment lua2 = SavedGame.luaEnvironmentOf(viewer);
