@@ -1,6 +1,7 @@
 package com.normerel.zalsalix.viewer5;
 
 import com.badlogic.gdx.graphics.Color;
+import com.normerel.zalsalix.units.Element;
 
 /**
  * The fog a scene or a single model screen is drawn with.
@@ -32,6 +33,43 @@ public class FogSettings {
 	 */
 	public void setDensityPerUnit(final float density) {
 		this.density = density;
+	}
+
+	/**
+	 * The fog of a table row (such as MiscData's DefaultZFog or MenuZFog) for the game version: a
+	 * field "Key_V" + version stands before "Key". Style counts as scripts do (0 linear, 1 and 2
+	 * exponential); Start, End and Density are numbers; Color is alpha, red, green and blue from 0 to
+	 * 255. A field the row lacks keeps its default.
+	 */
+	public static FogSettings parse(final Element row, final int gameVersion) {
+		final FogSettings fog = new FogSettings();
+		final String style = key(row, "Style", gameVersion);
+		if (row.hasFieldValue(style)) {
+			fog.setStyleByIndex(1 + row.getFieldValue(style));
+		}
+		final String start = key(row, "Start", gameVersion);
+		if (row.hasFieldValue(start)) {
+			fog.start = row.getFieldFloatValue(start);
+		}
+		final String end = key(row, "End", gameVersion);
+		if (row.hasFieldValue(end)) {
+			fog.end = row.getFieldFloatValue(end);
+		}
+		final String density = key(row, "Density", gameVersion);
+		if (row.hasFieldValue(density)) {
+			fog.setDensityPerUnit(row.getFieldFloatValue(density));
+		}
+		final String color = key(row, "Color", gameVersion);
+		if (row.hasFieldValue(color)) {
+			fog.color = new Color(row.getFieldValue(color, 1) / 255f, row.getFieldValue(color, 2) / 255f,
+					row.getFieldValue(color, 3) / 255f, row.getFieldValue(color, 0) / 255f);
+		}
+		return fog;
+	}
+
+	private static String key(final Element row, final String key, final int gameVersion) {
+		final String versioned = key + "_V" + gameVersion;
+		return row.hasFieldValue(versioned) ? versioned : key;
 	}
 
 	public void copyFrom(final FogSettings other) {

@@ -1,5 +1,6 @@
 package com.normerel.zalsalix.viewer5;
 
+import com.badlogic.gdx.math.Rectangle;
 import com.normerel.zalsalix.viewer5.gl.Extensions;
 
 import java.util.ArrayList;
@@ -13,6 +14,8 @@ public class Scene {
 	public final Camera camera = new Camera();
 	public final List<ModelInstance> instances = new ArrayList<>();
 	public final FogSettings fogSettings = new FogSettings();
+	/** The part of the canvas the scene is cut to when drawn; null cuts it to the viewport. */
+	public Rectangle clip;
 	/** Sounds of the scene's instances play only once audio is enabled. */
 	public boolean audioEnabled;
 	public AudioContext audioContext;

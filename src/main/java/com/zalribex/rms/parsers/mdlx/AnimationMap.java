@@ -32,7 +32,9 @@ public enum AnimationMap {
 	// Ribbon emitter: height above and below, alpha, color, texture slot, visibility.
 	KRHA(1), KRHB(1), KRAL(1), KRCO(3), KRTX(0), KRVS(1),
 	// Popcorn emitter: alpha, color, emission rate, life span, speed, visibility.
-	KPPA(1), KPPC(3), KPPE(1), KPPL(1), KPPS(1), KPPV(1);
+	KPPA(1), KPPC(3), KPPE(1), KPPL(1), KPPS(1), KPPV(1),
+	// Camera: translation, rotation (roll), target translation.
+	KCTR(3), KCRL(1), KTTR(3);
 
 	private static final Map<War3ID, AnimationMap> BY_TAG = new HashMap<>();
 	static {

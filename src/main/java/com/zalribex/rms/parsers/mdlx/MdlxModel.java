@@ -10,8 +10,8 @@ import com.normerel.zalsalix.util.War3ID;
 
 /**
  * A model in the MDX binary format: "MDLX", then chunks of a four-character tag, a size and the
- * data. Versions 800 (Classic) to 1000 are read. Chunks that nothing here uses (geoset animations,
- * cameras and the like) are skipped on reading and so are absent on writing.
+ * data. Versions 800 (Classic) to 1000 are read. Chunks that nothing here uses (geoset animations
+ * and the like) are skipped on reading and so are absent on writing.
  */
 public class MdlxModel {
 	private static final int MAGIC = War3ID.fromString("MDLX").getValue();
@@ -37,6 +37,7 @@ public class MdlxModel {
 	public final List<MdlxRibbonEmitter> ribbonEmitters = new ArrayList<>();
 	public final List<MdlxEventObject> eventObjects = new ArrayList<>();
 	public final List<MdlxCollisionShape> collisionShapes = new ArrayList<>();
+	public final List<MdlxCamera> cameras = new ArrayList<>();
 
 	public MdlxModel() {
 	}
@@ -161,6 +162,13 @@ public class MdlxModel {
 		case "CLID":
 			readObjects(chunk, this.collisionShapes, MdlxCollisionShape::new);
 			break;
+		case "CAMS":
+			while (chunk.hasRemaining()) {
+				final MdlxCamera camera = new MdlxCamera();
+				camera.readMdx(chunk);
+				this.cameras.add(camera);
+			}
+			break;
 		default:
 			chunk.position(chunk.limit());
 		}
@@ -255,6 +263,13 @@ public class MdlxModel {
 		writeObjects(out, "RIBB", this.ribbonEmitters);
 		writeObjects(out, "EVTS", this.eventObjects);
 		writeObjects(out, "CLID", this.collisionShapes);
+		if (!this.cameras.isEmpty()) {
+			start = beginChunk(out, "CAMS");
+			for (final MdlxCamera camera : this.cameras) {
+				camera.writeMdx(out);
+			}
+			out.endChunk(start);
+		}
 		return out.finish();
 	}
 

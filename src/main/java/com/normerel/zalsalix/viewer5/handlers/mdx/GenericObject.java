@@ -57,7 +57,7 @@ public class GenericObject {
 	}
 
 	@SuppressWarnings("unchecked")
-	private static Sd<?> createSd(final MdxModel model, final MdlxTimeline<?> timeline) {
+	static Sd<?> createSd(final MdxModel model, final MdlxTimeline<?> timeline) {
 		if (timeline instanceof MdlxUInt32Timeline) {
 			return new UInt32Sd(model, (MdlxUInt32Timeline) timeline);
 		}

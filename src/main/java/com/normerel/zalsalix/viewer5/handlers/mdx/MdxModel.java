@@ -6,6 +6,7 @@ import com.normerel.zalsalix.viewer5.ModelViewer;
 import com.normerel.zalsalix.viewer5.PathSolver;
 import com.normerel.zalsalix.viewer5.Model;
 import com.zalribex.rms.parsers.mdlx.MdlxAttachment;
+import com.zalribex.rms.parsers.mdlx.MdlxCamera;
 import com.zalribex.rms.parsers.mdlx.MdlxEventObject;
 import com.zalribex.rms.parsers.mdlx.MdlxGenericObject;
 import com.zalribex.rms.parsers.mdlx.MdlxModel;
@@ -23,7 +24,7 @@ import java.util.List;
  * A model read from an MDX file: its sequences, global sequences and skeleton
  * (every generic object, by object id, and sorted so parents come before their
  * children), with its attachment points, particle emitters (of the second kind),
- * ribbon emitters and event objects.
+ * ribbon emitters and event objects, and its cameras.
  */
 public class MdxModel extends Model<MdxHandler> {
 	public String name = "";
@@ -37,6 +38,7 @@ public class MdxModel extends Model<MdxHandler> {
 	public final List<ParticleEmitter2Object> particleEmitters2 = new ArrayList<>();
 	public final List<RibbonEmitterObject> ribbonEmitters = new ArrayList<>();
 	public final List<EventObjectEmitterObject> eventObjects = new ArrayList<>();
+	public final List<Camera> cameras = new ArrayList<>();
 
 	public MdxModel(final MdxHandler handler, final ModelViewer viewer, final String extension,
 			final PathSolver pathSolver, final String fetchUrl) {
@@ -80,6 +82,9 @@ public class MdxModel extends Model<MdxHandler> {
 			this.eventObjects.add(addObject(new EventObjectEmitterObject(this, eventObject, this.genericObjects.size())));
 		}
 		addObjects(parser.collisionShapes);
+		for (final MdlxCamera camera : parser.cameras) {
+			this.cameras.add(new Camera(this, camera));
+		}
 		for (final GenericObject object : this.genericObjects) {
 			sortObject(object, 0);
 		}
@@ -140,6 +145,10 @@ public class MdxModel extends Model<MdxHandler> {
 
 	public List<Sequence> getSequences() {
 		return Collections.unmodifiableList(this.sequences);
+	}
+
+	public List<Camera> getCameras() {
+		return this.cameras;
 	}
 
 	public List<Long> getGlobalSequences() {

@@ -10,6 +10,7 @@ import com.normerel.zalsalix.units.DataTable;
 import com.normerel.zalsalix.units.Element;
 import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.AudioContext;
+import com.normerel.zalsalix.viewer5.ModelViewer;
 import com.normerel.zalsalix.viewer5.PathSolver;
 import com.normerel.zalsalix.viewer5.Resource;
 import com.normerel.zalsalix.viewer5.Scene;
@@ -488,6 +489,31 @@ public class War3MapViewer {
 	/** The render peer of the widget; only units have peers in the build so far. */
 	public RenderWidget getRenderPeer(final CWidget widget) {
 		return (widget instanceof CUnit) ? getRenderPeer((CUnit) widget) : null;
+	}
+
+	/**
+	 * The model of the path (".mdl" paths read the ".mdx" file) loaded in the viewer, built at once
+	 * when its file was being prepared; null for no path, a file the data lacks, or a model that does
+	 * not load.
+	 */
+	public static MdxModel loadModelMdx(final DataSource dataSource, final ModelViewer viewer, final String path,
+			final PathSolver pathSolver, final Object solverParams) {
+		if ((path == null) || path.isEmpty()) {
+			return null;
+		}
+		final String file = path.toLowerCase(Locale.ROOT).endsWith(".mdl")
+				? path.substring(0, path.length() - 4) + ".mdx"
+				: path;
+		if (!dataSource.has(file)) {
+			return null;
+		}
+		final Resource resource = viewer.load(file, pathSolver, solverParams);
+		if (!(resource instanceof MdxModel)) {
+			return null;
+		}
+		final MdxModel model = (MdxModel) resource;
+		model.finishPending();
+		return model.ok ? model : null;
 	}
 
 	/**
