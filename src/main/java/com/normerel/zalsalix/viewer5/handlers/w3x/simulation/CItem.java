@@ -72,4 +72,10 @@ public class CItem extends CWidget {
 	public void setHidden(final boolean hidden) {
 		this.hidden = hidden;
 	}
+
+	/** Puts the item on the ground at the point. */
+	public void setPointAndCheckUnstuck(final float x, final float y, final CSimulation game) {
+		this.x = x;
+		this.y = y;
+	}
 }

@@ -1,6 +1,7 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities;
 
 import com.normerel.zalsalix.util.War3ID;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CItem;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CWidget;
@@ -36,6 +37,10 @@ public class CAbilityMove extends AbstractCAbility {
 		}
 		else if (target == unit) {
 			receiver.targetCheckFailed("Notself");
+		}
+		else if ((target instanceof CItem) && (orderId == ORDER_SMART) && (unit.getInventoryData() != null)) {
+			// The inventory picks the item up.
+			receiver.orderIdNotAccepted();
 		}
 		else {
 			receiver.targetOk(target);

@@ -74,7 +74,8 @@ public class CUnitData {
 			final GameObject ability = this.abilityData.get(abilityId.asStringValue());
 			if ((ability != null) && INVENTORY.equals(War3ID.fromFieldValue(ability.getFieldAsString("code", 0)))) {
 				if (unit.getInventoryData() == null) {
-					unit.add(simulation, new CAbilityInventory(ability.getFieldAsInteger("DataA1", 0)));
+					unit.add(simulation, new CAbilityInventory(simulation.getHandleIdAllocator().createId(),
+							ability.getFieldAsInteger("DataA1", 0)));
 				}
 			}
 			else if (ability != null) {

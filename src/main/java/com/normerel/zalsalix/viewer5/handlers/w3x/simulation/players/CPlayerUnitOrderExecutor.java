@@ -3,6 +3,8 @@ package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityPointTarget;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.orders.COrderDropItemAtPoint;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.orders.COrderDropItemAtTargetWidget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.orders.COrderNoTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.orders.COrderTargetPoint;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.orders.COrderTargetWidget;
@@ -66,13 +68,21 @@ public class CPlayerUnitOrderExecutor implements CPlayerUnitOrderListener {
 	@Override
 	public void issueDropItemAtPointOrder(final int unitHandleId, final int abilityHandleId, final int orderId,
 			final int itemHandleId, final float x, final float y, final boolean queue) {
-		// Waits on the inventory's drop-item orders.
+		final CUnit unit = ownUnit(unitHandleId);
+		if (unit != null) {
+			unit.order(this.game, new COrderDropItemAtPoint(this.playerIndex, abilityHandleId, orderId, itemHandleId,
+					new AbilityPointTarget(x, y), queue), queue);
+		}
 	}
 
 	@Override
 	public void issueDropItemAtTargetOrder(final int unitHandleId, final int abilityHandleId, final int orderId,
 			final int itemHandleId, final int targetHandleId, final boolean queue) {
-		// Waits on the inventory's drop-item orders.
+		final CUnit unit = ownUnit(unitHandleId);
+		if (unit != null) {
+			unit.order(this.game, new COrderDropItemAtTargetWidget(this.playerIndex, abilityHandleId, orderId,
+					itemHandleId, targetHandleId, queue), queue);
+		}
 	}
 
 	@Override

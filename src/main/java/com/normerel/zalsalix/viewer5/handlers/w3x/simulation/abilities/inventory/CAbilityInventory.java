@@ -3,31 +3,96 @@ package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.inventor
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CItem;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CWidget;
 import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.AbstractCAbility;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityCategory;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityPointTarget;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityTarget;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehavior;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.inventory.CBehaviorDropItem;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.inventory.CBehaviorGetItem;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.inventory.CBehaviorGiveItemToHero;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.item.CEquipmentType;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.AbilityTargetCheckReceiver;
 
 /**
  * A unit's items: the bag slots, as many as the inventory ability gives, and the fixed loadout
- * slots that equipment is worn in.
+ * slots that equipment is worn in. It takes the orders to pick up an item on the ground (get item,
+ * and the smart order on an item), and to drop a held one at a point or give it to a unit.
  */
 public class CAbilityInventory extends AbstractCAbility {
 	private static final War3ID INVENTORY = War3ID.fromString("AInv");
+	private static final int ORDER_SMART = 851971;
+	private static final int ORDER_GET_ITEM = 851981;
 
 	private final CItem[] itemsHeld;
 	private final CItem[] itemsInLoadout = new CItem[CEquipmentType.LOADOUT_SLOTS];
+	private CBehaviorGetItem getItemBehavior;
+	private CBehaviorDropItem dropItemBehavior;
+	private CBehaviorGiveItemToHero giveItemToHeroBehavior;
 
 	/**
-	 * The inventory is made with the unit and has no handle of its own (0).
+	 * An inventory without a handle of its own (0), which takes no orders.
 	 */
 	public CAbilityInventory(final int itemCapacity) {
-		super(0, INVENTORY, INVENTORY);
+		this(0, itemCapacity);
+	}
+
+	public CAbilityInventory(final int handleId, final int itemCapacity) {
+		super(handleId, INVENTORY, INVENTORY);
 		this.itemsHeld = new CItem[itemCapacity];
 	}
 
 	@Override
 	public void onAdd(final CSimulation game, final CUnit unit) {
+		this.getItemBehavior = new CBehaviorGetItem(unit);
+		this.dropItemBehavior = new CBehaviorDropItem(unit);
+		this.giveItemToHeroBehavior = new CBehaviorGiveItemToHero(unit);
+	}
+
+	@Override
+	public void checkCanTarget(final CSimulation game, final CUnit unit, final int playerIndex, final int orderId,
+			final boolean autoOrder, final CWidget target, final AbilityTargetCheckReceiver<CWidget> receiver) {
+		if (((orderId != ORDER_GET_ITEM) && (orderId != ORDER_SMART)) || !(target instanceof CItem)
+				|| (getHandleId() == 0)) {
+			receiver.orderIdNotAccepted();
+		}
+		else if (!isOnGround((CItem) target)) {
+			receiver.targetCheckFailed("Notonground");
+		}
+		else if (!hasRoomFor((CItem) target)) {
+			receiver.targetCheckFailed("Inventoryfull");
+		}
+		else {
+			receiver.targetOk(target);
+		}
+	}
+
+	/** Whether the item lies on the ground for a unit to pick up. */
+	public static boolean isOnGround(final CItem item) {
+		return (item.getContainedInventory() == null) && !item.isHidden() && !item.isDead();
+	}
+
+	@Override
+	public CBehavior begin(final CSimulation game, final CUnit caster, final int playerIndex, final int orderId,
+			final boolean autoOrder, final CWidget target) {
+		return this.getItemBehavior.reset(game, orderId, (CItem) target);
+	}
+
+	/**
+	 * Starts a drop order of a held item: walks to the point and drops it there, or to a unit and
+	 * gives it to that unit. An item no longer held ends the order at once.
+	 */
+	public CBehavior beginDropItem(final CSimulation game, final CUnit caster, final int orderId, final CItem item,
+			final AbilityTarget target) {
+		if ((item == null) || (target == null) || (getSlot(item) < 0)) {
+			return caster.pollNextOrderBehavior(game);
+		}
+		if (target instanceof CUnit) {
+			return this.giveItemToHeroBehavior.reset(game, orderId, item, (CUnit) target);
+		}
+		return this.dropItemBehavior.reset(game, orderId, item, new AbilityPointTarget(target.getX(), target.getY()));
 	}
 
 	@Override
@@ -65,6 +130,59 @@ public class CAbilityInventory extends AbstractCAbility {
 		return ((loadoutSlot >= 0) && (loadoutSlot < this.itemsInLoadout.length))
 				? this.itemsInLoadout[loadoutSlot]
 				: null;
+	}
+
+	/**
+	 * The bag slot that holds the item, or -1.
+	 */
+	public int getSlot(final CItem item) {
+		for (int i = 0; i < this.itemsHeld.length; i++) {
+			if (this.itemsHeld[i] == item) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** Whether an empty bag slot is left for the item. */
+	public boolean hasRoomFor(final CItem item) {
+		return getSlot(null) >= 0;
+	}
+
+	/**
+	 * Puts an item that no inventory holds into the first empty bag slot. Returns the slot, or -1
+	 * when none is empty or the item is held already.
+	 */
+	public int giveItem(final CSimulation game, final CUnit unit, final CItem item, final boolean playUserUISounds) {
+		final int slot = getSlot(null);
+		return (slot < 0) ? -1 : giveItem(game, unit, item, slot, playUserUISounds);
+	}
+
+	/**
+	 * Drops the item held in the bag slot onto the ground at the point.
+	 *
+	 * @return whether the slot held an item
+	 */
+	public boolean dropItem(final CSimulation game, final CUnit unit, final int slot, final float x, final float y,
+			final boolean playUserUISounds) {
+		final CItem item = getItemInSlot(slot);
+		if (item == null) {
+			return false;
+		}
+		this.itemsHeld[slot] = null;
+		item.setContainedInventory(null);
+		item.setContainedUnit(null);
+		item.setPointAndCheckUnstuck(x, y, game);
+		return true;
+	}
+
+	/**
+	 * Drops the item, when a bag slot holds it, onto the ground at the point.
+	 */
+	public boolean dropItem(final CSimulation game, final CUnit unit, final CItem item, final float x, final float y,
+			final boolean playUserUISounds) {
+		final int slot = getSlot(item);
+		return (slot >= 0) && dropItem(game, unit, slot, x, y, playUserUISounds);
 	}
 
 	/**
