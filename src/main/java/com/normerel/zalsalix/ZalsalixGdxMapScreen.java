@@ -46,6 +46,10 @@ public class ZalsalixGdxMapScreen {
 		this.orderListener = orderListener;
 	}
 
+	public War3MapViewer getViewer() {
+		return this.viewer;
+	}
+
 	/** The menu that the map was started from, which the game goes back to. */
 	public ZalsalixGdxMenuScreen getMenuScreen() {
 		return this.menuScreen;
