@@ -1,5 +1,6 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x;
 
+import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.files.FileHandle;
 import com.normerel.zalsalix.datasources.DataSource;
 import com.normerel.zalsalix.networking.GameTurnManager;
@@ -189,6 +190,13 @@ public class War3MapViewer {
 	public KeyedSounds uiSounds;
 	/** Where the interface's sounds play; null until the map screen gives it. */
 	private AudioContext uiAudioContext;
+	/** The map's files; null until a map is loaded. */
+	public War3Map mapMpq;
+	/**
+	 * The sounds that scripts play from files, one per file name; null until the map screen's audio
+	 * makes them.
+	 */
+	SharedFileSounds<Sound> fileSounds;
 
 	public War3MapViewer() {
 		this(null);
@@ -403,7 +411,8 @@ public class War3MapViewer {
 	}
 
 	/**
-	 * Before a save's objects replace the game's, the units that are shown lose their render peers;
+	 * Before a save's objects replace the game's, the units that are shown lose their render peers,
+	 * and the effects, lightnings, weather and script ubersplats leave the world;
 	 * {@link #finishLoadingSavedGame} shows the loaded game.
 	 */
 	public void clearRenderPeersForSavedGame() {
@@ -413,6 +422,25 @@ public class War3MapViewer {
 				renderController.removeUnit(unit);
 			}
 		}
+		this.unitToRenderPeer.clear();
+		for (final RenderEffect effect : this.projectiles) {
+			if (effect instanceof RenderSpellEffect) {
+				((RenderSpellEffect) effect).removeWithoutDeath();
+			}
+		}
+		this.projectiles.clear();
+		for (final RenderLightningEffect lightning : this.lightnings) {
+			lightning.remove();
+		}
+		this.lightnings.clear();
+		for (final RenderWeatherEffect weather : this.weatherEffects) {
+			weather.remove();
+		}
+		this.weatherEffects.clear();
+		for (final RenderUbersplat ubersplat : this.scriptUbersplats) {
+			ubersplat.destroy();
+		}
+		this.scriptUbersplats.clear();
 	}
 
 	/**
@@ -626,5 +654,15 @@ public class War3MapViewer {
 
 	public void setUiAudioContext(final AudioContext uiAudioContext) {
 		this.uiAudioContext = uiAudioContext;
+	}
+
+	/** The file that a script's sound was read from, or null when it is none of the file sounds. */
+	public String getFileSoundName(final Sound sound) {
+		return (this.fileSounds == null) ? null : this.fileSounds.fileNameOf(sound);
+	}
+
+	/** The sound of a file for a script sound of a loaded save; null without audio or file. */
+	public Sound getRestoredFileSound(final String fileName) {
+		return (this.fileSounds == null) ? null : this.fileSounds.acquire(fileName, 0);
 	}
 }
