@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 
+import com.normerel.zalsalix.parsers.jass.scope.CommonTriggerExecutionScope;
 import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityAttack;
@@ -43,6 +44,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.orders.COrderTarget
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CAllianceType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimer;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.JassGameEventsWar3;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CDamageType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.unit.StateModBuff;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.unit.StateModBuffType;
@@ -99,6 +101,10 @@ public class CUnit extends CWidget {
 	/** The game turn of the unit's last step of a move; none yet at first. */
 	private int walkTick = Integer.MIN_VALUE;
 	boolean removedFromGame;
+	/** The source of invulnerability of a worker inside the building it builds. */
+	public static final int INSIDE_INVULNERABLE = 1;
+	private int invulnerableSources;
+	private boolean acceptingOrders = true;
 	private final List<CAbility> abilities = new ArrayList<>();
 	final List<CUnitAttackFinalDamageTakenModificationListener> finalDamageTakenModificationListeners = new ArrayList<>();
 	private CAbilityHero heroData;
@@ -163,6 +169,9 @@ public class CUnit extends CWidget {
 			if ((next != currentBehavior) && (this.orders.currentBehavior == currentBehavior)) {
 				beginBehavior(game, next);
 			}
+		}
+		if (!isConstructingOrUpgrading()) {
+			updateBuildQueue(game);
 		}
 		// A copy, as an ability may take itself off while it ticks (a buff that runs out).
 		for (final CAbility ability : new ArrayList<>(this.abilities)) {
@@ -266,7 +275,7 @@ public class CUnit extends CWidget {
 	 */
 	public boolean order(final CSimulation game, final int orderId, final AbilityTarget target,
 			final boolean triggersRelated) {
-		if (isDead() || this.removedFromGame) {
+		if (isDead() || this.removedFromGame || !this.acceptingOrders) {
 			return false;
 		}
 		if (orderId == 851972) {
@@ -314,6 +323,25 @@ public class CUnit extends CWidget {
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * Tells the triggers of the unit's player that the unit was given the order: an order without
+	 * a target, at a point or at a widget.
+	 */
+	public void fireOrderEvents(final CSimulation game, final COrder order) {
+		final JassGameEventsWar3 eventType;
+		if (order instanceof COrderTargetWidget) {
+			eventType = JassGameEventsWar3.EVENT_PLAYER_UNIT_ISSUED_TARGET_ORDER;
+		}
+		else if (order instanceof COrderTargetPoint) {
+			eventType = JassGameEventsWar3.EVENT_PLAYER_UNIT_ISSUED_POINT_ORDER;
+		}
+		else {
+			eventType = JassGameEventsWar3.EVENT_PLAYER_UNIT_ISSUED_ORDER;
+		}
+		game.getPlayer(this.playerIndex).firePlayerEvents((type, trigger, player) -> CommonTriggerExecutionScope
+				.unitOrderScope(type, trigger, this, order.getOrderId()), eventType);
 	}
 
 	private void clearOrderDefaultBehavior() {
@@ -524,6 +552,68 @@ public class CUnit extends CWidget {
 		return isConstructing() || isUpgrading();
 	}
 
+	/** A building starts or stops being built. */
+	public void setConstructing(final boolean constructing) {
+		this.production.constructing = constructing;
+	}
+
+	/** How far the building is built, in seconds of its build time. */
+	public float getConstructionProgress() {
+		return this.production.constructionProgress;
+	}
+
+	public void setConstructionProgress(final float constructionProgress) {
+		this.production.constructionProgress = constructionProgress;
+	}
+
+	/** A paused construction goes on only while workers build it (a human worker repairing it). */
+	public boolean isConstructingPaused() {
+		return this.production.constructingPaused;
+	}
+
+	public void setConstructingPaused(final boolean constructingPaused) {
+		this.production.constructingPaused = constructingPaused;
+	}
+
+	/** The worker that builds the building, or null. */
+	public CUnit getWorker() {
+		return this.production.worker;
+	}
+
+	/**
+	 * @param workerInside whether the worker waits inside the building until it is done
+	 */
+	public void setWorker(final CUnit worker, final boolean workerInside) {
+		this.production.worker = worker;
+		this.production.workerInside = workerInside;
+	}
+
+	public boolean isWorkerInside() {
+		return this.production.workerInside;
+	}
+
+	/** Whether the worker inside is used up when the building is done. */
+	public boolean isConstructionConsumesWorker() {
+		return this.production.constructionConsumesWorker;
+	}
+
+	public void setConstructionConsumesWorker(final boolean constructionConsumesWorker) {
+		this.production.constructionConsumesWorker = constructionConsumesWorker;
+	}
+
+	/** Workers that help build the building besides its own worker, each speeding it up. */
+	public int getPowerWorkers() {
+		return this.production.powerWorkers;
+	}
+
+	public void addPowerWorker() {
+		this.production.powerWorkers++;
+	}
+
+	public void removePowerWorker() {
+		this.production.powerWorkers--;
+	}
+
 	public boolean isPaused() {
 		return this.paused;
 	}
@@ -543,6 +633,35 @@ public class CUnit extends CWidget {
 
 	public EnumSet<CTargetType> getTargetedAs() {
 		return this.targetedAs;
+	}
+
+	/** Whether the unit takes orders; a worker inside the building it builds does not. */
+	public boolean isAcceptingOrders() {
+		return this.acceptingOrders;
+	}
+
+	public void setAcceptingOrders(final boolean acceptingOrders) {
+		this.acceptingOrders = acceptingOrders;
+	}
+
+	/**
+	 * Whether any source (or a buff's invulnerable state) makes the unit invulnerable now; damage
+	 * does not hurt it then.
+	 */
+	public boolean isInvulnerable() {
+		return (this.invulnerableSources != 0) || (this.stateModValues[StateModBuffType.INVULNERABLE.ordinal()] != 0);
+	}
+
+	/**
+	 * Sets or clears one source of invulnerability, such as {@link #INSIDE_INVULNERABLE}.
+	 */
+	public void setInvulnerableSource(final CSimulation simulation, final int source, final boolean invulnerable) {
+		if (invulnerable) {
+			this.invulnerableSources |= source;
+		}
+		else {
+			this.invulnerableSources &= ~source;
+		}
 	}
 
 	/** A hidden unit stays in the game but cannot be seen, selected or targeted. */
@@ -598,6 +717,9 @@ public class CUnit extends CWidget {
 	public float damage(final CSimulation simulation, final CUnit source, final CDamageFlags flags,
 			final CAttackType attackType, final CDamageType damageType, final String weaponSoundType,
 			final float damage) {
+		if (isInvulnerable()) {
+			return 0;
+		}
 		final boolean alreadyDead = isDead();
 		float remainingDamage = damage;
 		for (final CUnitAttackFinalDamageTakenModificationListener listener : new ArrayList<>(
@@ -911,6 +1033,160 @@ public class CUnit extends CWidget {
 			if (this.unit.isDead() && !this.unit.isRemovedFromGame()) {
 				simulation.removeUnit(this.unit);
 			}
+		}
+	}
+
+	/** The ids of the queue's slots, the first being worked on: unit types, or a hero's handle id. */
+	public War3ID[] getBuildQueue() {
+		return this.production.buildQueue;
+	}
+
+	public QueueItemType[] getBuildQueueTypes() {
+		return this.production.buildQueueTypes;
+	}
+
+	/** Whether the queue has something to work on. */
+	public boolean isBuildQueueActive() {
+		return this.production.buildQueue[0] != null;
+	}
+
+	/** Where the units that the building makes go; null for none. */
+	public AbilityTarget getRallyPoint() {
+		return this.production.rallyPoint;
+	}
+
+	public void setRallyPoint(final AbilityTarget rallyPoint) {
+		this.production.rallyPoint = rallyPoint;
+	}
+
+	/**
+	 * Puts the item in the first free slot of the queue.
+	 *
+	 * @return whether there was one
+	 */
+	private boolean queue(final CSimulation game, final War3ID id, final QueueItemType itemType) {
+		for (int i = 0; i < this.production.buildQueue.length; i++) {
+			if (this.production.buildQueue[i] == null) {
+				this.production.buildQueue[i] = id;
+				this.production.buildQueueTypes[i] = itemType;
+				if (itemType == QueueItemType.UNIT) {
+					game.getPlayer(this.playerIndex).addTechtreeInProgress(game, id);
+				}
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Queues a unit of the type to train, when the queue has room; the player pays its cost then.
+	 *
+	 * @return whether it was queued
+	 */
+	public boolean queueTrainingUnit(final CSimulation game, final War3ID unitId) {
+		final CUnitType trainedType = game.getUnitData().getUnitType(unitId);
+		if ((trainedType == null) || !queue(game, unitId, QueueItemType.UNIT)) {
+			return false;
+		}
+		game.getPlayer(this.playerIndex).charge(trainedType.getGoldCost(), trainedType.getLumberCost());
+		return true;
+	}
+
+	/**
+	 * Queues the dead hero to be revived, when the queue has room and it is not being revived
+	 * already; the player pays its cost then.
+	 *
+	 * @return whether it was queued
+	 */
+	public boolean queueRevivingHero(final CSimulation game, final CUnit hero) {
+		final CAbilityHero heroData = hero.getHeroData();
+		if ((heroData == null) || heroData.isReviving()
+				|| !queue(game, new War3ID(hero.getHandleId()), QueueItemType.HERO_REVIVE)) {
+			return false;
+		}
+		heroData.setReviving(true);
+		game.getPlayer(this.playerIndex).charge(hero.getUnitType().getGoldCost(), hero.getUnitType().getLumberCost());
+		return true;
+	}
+
+	/**
+	 * Takes the item out of the queue and gives its cost back; the items behind it move up. The
+	 * first item starts over.
+	 */
+	public void cancelBuildQueueItem(final CSimulation game, final int index) {
+		if ((index < 0) || (index >= this.production.buildQueue.length)
+				|| (this.production.buildQueue[index] == null)) {
+			return;
+		}
+		final War3ID id = this.production.buildQueue[index];
+		final CPlayer player = game.getPlayer(this.playerIndex);
+		if (this.production.buildQueueTypes[index] == QueueItemType.HERO_REVIVE) {
+			final CUnit hero = game.getUnit(id.getValue());
+			hero.getHeroData().setReviving(false);
+			player.refund(hero.getUnitType().getGoldCost(), hero.getUnitType().getLumberCost());
+		}
+		else {
+			final CUnitType trainedType = game.getUnitData().getUnitType(id);
+			player.refund(trainedType.getGoldCost(), trainedType.getLumberCost());
+			player.removeTechtreeInProgress(game, id);
+		}
+		if (index == 0) {
+			this.production.constructionProgress = 0;
+		}
+		shiftBuildQueue(index);
+	}
+
+	private void shiftBuildQueue(final int index) {
+		final int last = this.production.buildQueue.length - 1;
+		for (int i = index; i < last; i++) {
+			this.production.buildQueue[i] = this.production.buildQueue[i + 1];
+			this.production.buildQueueTypes[i] = this.production.buildQueueTypes[i + 1];
+		}
+		this.production.buildQueue[last] = null;
+		this.production.buildQueueTypes[last] = null;
+	}
+
+	/**
+	 * The first item of the queue is worked on each step; once its time is up the unit is trained
+	 * or the hero revived beside the building, and sent to the rally point when there is one.
+	 */
+	private void updateBuildQueue(final CSimulation game) {
+		final War3ID id = this.production.buildQueue[0];
+		if (id == null) {
+			return;
+		}
+		final boolean revive = this.production.buildQueueTypes[0] == QueueItemType.HERO_REVIVE;
+		final CUnit hero = revive ? game.getUnit(id.getValue()) : null;
+		final CUnitType itemType = revive ? hero.getUnitType() : game.getUnitData().getUnitType(id);
+		this.production.constructionProgress += game.getCheatBuildSpeed() * CTimer.STEP_TIME;
+		if (this.production.constructionProgress < itemType.getBuildTime()) {
+			return;
+		}
+		this.production.constructionProgress = 0;
+		shiftBuildQueue(0);
+		final CPlayer player = game.getPlayer(this.playerIndex);
+		final float x = this.x;
+		final float y = this.y - this.unitType.getCollisionSize() - itemType.getCollisionSize();
+		final CUnit madeUnit;
+		if (revive) {
+			hero.getHeroData().setReviving(false);
+			hero.getHeroData().setAwaitingRevive(false);
+			hero.death.deathTurnTick = 0;
+			hero.setLife(game, hero.getMaximumLife());
+			hero.setMana(hero.getMaximumMana());
+			hero.setHidden(false);
+			hero.setPointAndCheckUnstuck(x, y, game);
+			madeUnit = hero;
+		}
+		else {
+			madeUnit = game.createUnitSimple(id, this.playerIndex, x, y, this.facing);
+			player.removeTechtreeInProgress(game, id);
+			player.addTechtreeUnlocked(game, id);
+		}
+		player.setUnitFoodUsed(madeUnit, itemType.getFoodUsed());
+		final AbilityTarget rallyPoint = this.production.rallyPoint;
+		if ((rallyPoint != null) && (rallyPoint != this)) {
+			madeUnit.order(game, 851986, new AbilityPointTarget(rallyPoint.getX(), rallyPoint.getY()));
 		}
 	}
 

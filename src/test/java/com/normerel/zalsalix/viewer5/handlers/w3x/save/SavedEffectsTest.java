@@ -24,6 +24,7 @@ import org.junit.rules.TemporaryFolder;
 
 import com.normerel.zalsalix.datasources.FolderDataSource;
 import com.normerel.zalsalix.units.DataTable;
+import com.normerel.zalsalix.units.Element;
 import com.normerel.zalsalix.util.StringBundle;
 import com.normerel.zalsalix.viewer5.CanvasProvider;
 import com.normerel.zalsalix.viewer5.ModelViewer;
@@ -42,6 +43,7 @@ import com.normerel.zalsalix.viewer5.handlers.mdx.ParticleEmitter2Object;
 import com.normerel.zalsalix.viewer5.handlers.w3x.environment.Terrain;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderWeatherEffect;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.WeatherType;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.SimulationRenderComponentWeather;
 import com.zalribex.rms.parsers.mdlx.MdlxModel;
 import com.zalribex.rms.parsers.mdlx.MdlxSequence;
@@ -138,6 +140,8 @@ public class SavedEffectsTest {
 	@Test
 	public void scriptEffectAtAPointComesBackWhereItStoodAndDiesWhenDestroyed() throws IOException {
 		final War3MapViewer viewer = new War3MapViewer();
+		final DataTable empty = new DataTable(null);
+		viewer.simulation = new CSimulation(empty, empty, empty, new Element("Misc", empty));
 		viewer.worldScene = worldScene();
 		final RenderSpellEffect effect = viewer.addSpecialEffect("Fx\\Glow.mdl", 100, 200, 1.5f).holdUntilDestroyed();
 		effect.setHeight(30);
@@ -149,12 +153,13 @@ public class SavedEffectsTest {
 		@SuppressWarnings("unchecked")
 		final List<SavedEffect> saved = (List<SavedEffect>) saveAndLoad(lastingEffects(viewer));
 		assertEquals(1, saved.size());
-		final War3MapViewer fresh = new War3MapViewer();
-		fresh.worldScene = viewer.worldScene;
-		saved.get(0).show(fresh);
-		saved.get(0).show(fresh);
-		assertEquals(1, fresh.projectiles.size());
-		final RenderSpellEffect restored = (RenderSpellEffect) fresh.projectiles.get(0);
+		// Loading takes the game's effects off the world, then shows the saved ones again, once.
+		viewer.clearRenderPeersForSavedGame();
+		assertFalse(viewer.worldScene.instances.contains(effect.getModelInstance()));
+		saved.get(0).show(viewer);
+		saved.get(0).show(viewer);
+		assertEquals(1, viewer.projectiles.size());
+		final RenderSpellEffect restored = (RenderSpellEffect) viewer.projectiles.get(0);
 		assertSame(restored, saved.get(0).getLiveEffect());
 		assertEquals("Fx\\Glow.mdl", restored.getModelName());
 		assertArrayEquals(new float[] { 100, 200, 30, 1.5f, 0.25f, 2, 2, 1 },
@@ -167,15 +172,15 @@ public class SavedEffectsTest {
 
 		// Destroyed, it stands to the end of its loop, plays its death and leaves the world.
 		saved.get(0).setKillWhenDone(true);
-		assertTrue(lastingEffects(fresh).isEmpty());
+		assertTrue(lastingEffects(viewer).isEmpty());
 		int frames = 0;
 		do {
 			restored.getModelInstance().update(0.1f);
 			frames++;
 		}
-		while (!restored.updateAnimations(fresh, 0.1f) && (frames < 100));
+		while (!restored.updateAnimations(viewer, 0.1f) && (frames < 100));
 		assertEquals(15, frames);
-		assertFalse(fresh.worldScene.instances.contains(restored.getModelInstance()));
+		assertFalse(viewer.worldScene.instances.contains(restored.getModelInstance()));
 	}
 
 	@Test
