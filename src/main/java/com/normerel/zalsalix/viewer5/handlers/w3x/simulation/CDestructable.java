@@ -1,6 +1,9 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.simulation;
 
+import java.util.EnumSet;
+
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityTargetVisitor;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CTargetType;
 
 /**
  * A destructable of the map (a tree, a gate, a crate): a widget that stands still and may be
@@ -21,6 +24,24 @@ public class CDestructable extends CWidget {
 	@Override
 	public <T> T visit(final AbilityTargetVisitor<T> visitor) {
 		return visitor.accept(this);
+	}
+
+	/**
+	 * Whether something that takes the target types may target the destructable: its type is
+	 * targeted as one of them, and it is alive or dead when they ask for that.
+	 */
+	public boolean canBeTargetedBy(final CSimulation simulation, final CUnit source,
+			final EnumSet<CTargetType> targetsAllowed) {
+		if ((targetsAllowed.contains(CTargetType.ALIVE) && isDead())
+				|| (targetsAllowed.contains(CTargetType.DEAD) && !isDead()) || (this.destType == null)) {
+			return false;
+		}
+		for (final CTargetType targetType : this.destType.getTargetedAs()) {
+			if (targetsAllowed.contains(targetType)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** The type of the object data that it was made from. */

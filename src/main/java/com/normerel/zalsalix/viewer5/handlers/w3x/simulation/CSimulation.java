@@ -511,6 +511,23 @@ public class CSimulation {
 		return this.units;
 	}
 
+	/** The units in the game, with those made during the current step, which join the list at once. */
+	public List<CUnit> getUnitsIncludingNew() {
+		return this.units;
+	}
+
+	/**
+	 * Whether the unit could walk to within the tolerance of the point, the map's walls allowing;
+	 * without a pathing grid it can.
+	 */
+	public boolean canWalkNear(final CUnit unit, final float x, final float y, final float tolerance) {
+		if (this.pathingGrid == null) {
+			return true;
+		}
+		return this.pathfindingGraph.canReach(this.pathingGrid, unit.getMovementType(),
+				unit.getUnitType().getCollisionSize(), unit.getX(), unit.getY(), x, y, tolerance);
+	}
+
 	/** The unit of the handle id that is in the game, or null. */
 	public CUnit getUnit(final int handleId) {
 		for (final CUnit unit : this.units) {

@@ -13,6 +13,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityAttack;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbility;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityMove;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.build.CAbilityBuildInProgress;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.harvest.CAbilityHarvest;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.hero.CAbilityHero;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.inventory.CAbilityInventory;
@@ -550,6 +551,51 @@ public class CUnit extends CWidget {
 
 	public boolean isConstructingOrUpgrading() {
 		return isConstructing() || isUpgrading();
+	}
+
+	/** The type that the unit is turning into, or null. */
+	public War3ID getUpgradeIdType() {
+		return this.production.upgradeIdType;
+	}
+
+	/**
+	 * Starts turning the unit into the type: the player pays the type's cost, and the unit holds a
+	 * build-in-progress ability until the type's build time is up.
+	 */
+	public void beginUpgrade(final CSimulation game, final War3ID upgradeIdType) {
+		final CUnitType upgradeToType = game.getUnitData().getUnitType(upgradeIdType);
+		final CPlayer player = game.getPlayer(this.playerIndex);
+		this.production.upgradeIdType = upgradeIdType;
+		this.production.constructing = true;
+		this.production.constructionProgress = 0;
+		player.charge(upgradeToType.getGoldCost(), upgradeToType.getLumberCost());
+		player.addTechtreeInProgress(game, upgradeIdType);
+		add(game, new CAbilityBuildInProgress(game.getHandleIdAllocator().createId()));
+	}
+
+	/**
+	 * Ends the upgrade: a finished one turns the unit into the new type, a cancelled one gives the
+	 * player its cost back.
+	 */
+	public void endUpgrade(final CSimulation game, final boolean finished) {
+		final War3ID upgradeIdType = this.production.upgradeIdType;
+		if (upgradeIdType == null) {
+			return;
+		}
+		final CPlayer player = game.getPlayer(this.playerIndex);
+		this.production.upgradeIdType = null;
+		this.production.constructing = false;
+		this.production.constructionProgress = 0;
+		remove(game, getFirstAbilityOfType(CAbilityBuildInProgress.class));
+		player.removeTechtreeInProgress(game, upgradeIdType);
+		if (finished) {
+			setTypeId(game, upgradeIdType);
+			player.addTechtreeUnlocked(game, upgradeIdType);
+		}
+		else {
+			final CUnitType upgradeToType = game.getUnitData().getUnitType(upgradeIdType);
+			player.refund(upgradeToType.getGoldCost(), upgradeToType.getLumberCost());
+		}
 	}
 
 	/** A building starts or stops being built. */

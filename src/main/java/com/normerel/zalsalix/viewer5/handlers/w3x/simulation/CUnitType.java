@@ -33,6 +33,7 @@ public class CUnitType {
 	private final List<War3ID> structuresBuilt;
 	private final List<War3ID> unitsTrained;
 	private final List<War3ID> researchesAvailable;
+	private final List<War3ID> upgradesTo;
 	private final int speed;
 	private final float collisionSize;
 	/** How far a unit of the type looks for enemies to attack on its own. */
@@ -73,6 +74,7 @@ public class CUnitType {
 		this.structuresBuilt = ids(row, "Builds");
 		this.unitsTrained = ids(row, "Trains");
 		this.researchesAvailable = ids(row, "Researches");
+		this.upgradesTo = ids(row, "Upgrade");
 		this.speed = row.getFieldAsInteger("spd", 0);
 		this.collisionSize = row.getFieldAsFloat("collision", 0);
 		this.defaultAcquisitionRange = row.getFieldAsFloat("acquire", 0);
@@ -323,6 +325,11 @@ public class CUnitType {
 	/** The researches that a building of the type offers. */
 	public List<War3ID> getResearchesAvailable() {
 		return this.researchesAvailable;
+	}
+
+	/** The types that a building of the type can turn into. */
+	public List<War3ID> getUpgradesTo() {
+		return this.upgradesTo;
 	}
 
 	public List<War3ID> getHeroAbilityList() {

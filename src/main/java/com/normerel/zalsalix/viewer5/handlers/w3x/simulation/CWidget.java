@@ -61,6 +61,13 @@ public abstract class CWidget extends AllocatedHandle implements AbilityTarget {
 		return damage;
 	}
 
+	/** The square of the distance between the centres, without the collision sizes. */
+	public double distanceSquaredNoCollision(final AbilityTarget target) {
+		final double dx = target.getX() - this.x;
+		final double dy = target.getY() - this.y;
+		return (dx * dx) + (dy * dy);
+	}
+
 	public double distance(final float x, final float y) {
 		return StrictMath.hypot(x - this.x, y - this.y);
 	}

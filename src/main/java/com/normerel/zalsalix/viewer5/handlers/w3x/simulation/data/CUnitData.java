@@ -17,6 +17,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.inventory
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.queue.CAbilityQueue;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.queue.CAbilityRally;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.queue.CAbilityReviveHero;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.upgrade.CAbilityUpgrade;
 
 /**
  * The unit types of a game, read from the unit table when first asked for, and the making of new
@@ -55,7 +56,8 @@ public class CUnitData {
 	 * move gets the move ability, one with weapons the attack ability; a hero type gets its hero
 	 * data; the first ability of the unit's list whose code is AInv gives the inventory,
 	 * with as many slots as its DataA1 field says, and the other abilities of the list whose types
-	 * are known are made from the ability data. A building that trains or revives gets a rally point.
+	 * are known are made from the ability data. A building that trains or revives gets a rally point, one that turns into other
+	 * types the upgrade ability.
 	 */
 	public CUnit create(final CSimulation simulation, final int playerIndex, final War3ID typeId, final float x,
 			final float y, final float facing) {
@@ -87,6 +89,10 @@ public class CUnitData {
 					unit.add(simulation, made);
 				}
 			}
+		}
+		if (!unitType.getUpgradesTo().isEmpty()) {
+			unit.add(simulation, new CAbilityUpgrade(simulation.getHandleIdAllocator().createId(),
+					unitType.getUpgradesTo()));
 		}
 		// A building that makes units or revives heroes has a rally point for them.
 		if (((unit.getFirstAbilityOfType(CAbilityQueue.class) != null)

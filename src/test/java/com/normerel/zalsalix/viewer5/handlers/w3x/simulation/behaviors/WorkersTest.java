@@ -10,6 +10,7 @@ import org.junit.Test;
 import com.normerel.zalsalix.units.DataTable;
 import com.normerel.zalsalix.units.Element;
 import com.normerel.zalsalix.util.War3ID;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CComputerWorkers;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.build.AbstractCAbilityRepair;
@@ -18,6 +19,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.harvest.C
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.queue.CAbilityRally;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityPointTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfig;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CMapControl;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
 
 /** Workers harvesting, building and repairing, through the simulation's own steps. */
@@ -43,7 +45,9 @@ public class WorkersTest {
 		row(units, "hhou", "HP", "500", "collision", "48", "isbldg", "1", "bldtm", "10", "goldcost", "80",
 				"lumbercost", "20", "goldRep", "80", "lumberRep", "20", "reptm", "10");
 		row(units, "ngol", "HP", "2000", "collision", "48", "isbldg", "1", "abilList", "Agld");
-		row(units, "htow", "HP", "1500", "collision", "48", "isbldg", "1", "abilList", "Artn,Aque", "Trains", "hpea");
+		row(units, "htow", "HP", "1500", "collision", "48", "isbldg", "1", "abilList", "Artn,Aque", "Trains", "hpea",
+				"Upgrade", "hkee");
+		row(units, "hkee", "HP", "2000", "collision", "48", "isbldg", "1", "bldtm", "3", "goldcost", "50");
 		final DataTable abilities = new DataTable(null);
 		row(abilities, "Ahar", "code", "Ahar", "DataA1", "1", "DataB1", "10", "DataC1", "10");
 		row(abilities, "Agld", "code", "Agld", "DataA1", "25", "DataB1", "1", "DataC1", "1");
@@ -158,5 +162,39 @@ public class WorkersTest {
 		assertEquals(War3ID.fromString("hpea"), trained.getTypeId());
 		assertEquals(100, trained.getY(), 0.001f);
 		assertNull(hall.getBuildQueue()[0]);
+	}
+
+	@Test
+	public void aHallTurnsIntoAKeepAfterTheKeepsBuildTime() {
+		final CSimulation game = game();
+		final CPlayer player = game.getPlayer(0);
+		final CUnit hall = game.createUnitSimple(War3ID.fromString("htow"), 0, 300, 300, 0);
+		final int keep = War3ID.fromString("hkee").getValue();
+		player.setGold(50);
+		assertTrue(hall.order(game, keep, null));
+		assertEquals(0, player.getGold());
+		assertTrue(hall.isUpgrading());
+		// Three seconds are some 60 steps.
+		run(game, 55);
+		assertEquals(War3ID.fromString("htow"), hall.getTypeId());
+		run(game, 10);
+		assertEquals(War3ID.fromString("hkee"), hall.getTypeId());
+		assertFalse(hall.isUpgrading());
+		assertEquals(2000, hall.getMaximumLife());
+	}
+
+	@Test
+	public void aComputerPlayersNewPeonIsSentToTheNearestMine() {
+		final CSimulation game = game();
+		final CUnit worker = game.createUnitSimple(War3ID.fromString("hpea"), 0, 100, 100, 0);
+		game.createUnitSimple(War3ID.fromString("ngol"), 0, 2000, 100, 0);
+		final CUnit nearMine = game.createUnitSimple(War3ID.fromString("ngol"), 0, 600, 100, 0);
+		// A user's peon is left alone.
+		CComputerWorkers.onScriptUnitGiven(game, worker);
+		assertNull(worker.getCurrentBehavior());
+		game.getPlayer(0).setController(CMapControl.COMPUTER);
+		CComputerWorkers.onScriptUnitGiven(game, worker);
+		assertEquals(CAbilityHarvest.ORDER_HARVEST, worker.getCurrentOrder().getOrderId());
+		assertEquals(nearMine, worker.getFirstAbilityOfType(CAbilityHarvest.class).getLastHarvestTarget());
 	}
 }

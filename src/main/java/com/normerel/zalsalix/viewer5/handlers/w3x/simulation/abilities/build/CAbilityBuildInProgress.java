@@ -8,7 +8,8 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityC
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimer;
 
 /**
- * What a structure under construction holds. Unless its construction is paused, the structure
+ * What a structure under construction or upgrade holds. An upgrade goes on for the new type's
+ * build time, and then the unit turns into it. Unless its construction is paused, a structure
  * goes up by itself each step, gaining nine tenths of its life over its build time; once it is
  * built it becomes a normal unit: the ability goes, and a worker inside comes out, or is used up
  * when the structure consumes it.
@@ -31,7 +32,14 @@ public class CAbilityBuildInProgress extends AbstractCAbility {
 
 	@Override
 	public void onTick(final CSimulation game, final CUnit unit) {
-		if (!unit.isConstructing() || unit.isUpgrading()) {
+		if (unit.isUpgrading()) {
+			unit.setConstructionProgress(unit.getConstructionProgress() + (game.getCheatBuildSpeed() * CTimer.STEP_TIME));
+			if (unit.getConstructionProgress() >= game.getUnitData().getUnitType(unit.getUpgradeIdType()).getBuildTime()) {
+				unit.endUpgrade(game, true);
+			}
+			return;
+		}
+		if (!unit.isConstructing()) {
 			return;
 		}
 		final float buildTime = unit.getUnitType().getBuildTime();

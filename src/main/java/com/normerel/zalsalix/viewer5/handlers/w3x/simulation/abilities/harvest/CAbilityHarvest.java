@@ -98,7 +98,8 @@ public class CAbilityHarvest extends AbstractGenericAliasedAbility implements CA
 				receiver.targetCheckFailed("Targettree");
 			}
 		}
-		else if ((target instanceof CDestructable) && (this.lumberCapacity > 0) && !target.isDead()) {
+		else if ((target instanceof CDestructable) && (this.lumberCapacity > 0) && ((CDestructable) target)
+				.canBeTargetedBy(game, unit, CAbilityWispHarvest.TREE_ALIVE_TYPE_ONLY)) {
 			receiver.targetOk(target);
 		}
 		else {

@@ -71,7 +71,8 @@ public class CAbilityWispHarvest extends AbstractGenericAliasedAbility implement
 		if ((orderId != CAbilityHarvest.ORDER_HARVEST) && (orderId != CAbilityHarvest.ORDER_SMART)) {
 			receiver.orderIdNotAccepted();
 		}
-		else if ((target instanceof CDestructable) && !target.isDead()) {
+		else if ((target instanceof CDestructable)
+				&& ((CDestructable) target).canBeTargetedBy(game, unit, TREE_ALIVE_TYPE_ONLY)) {
 			receiver.targetOk(target);
 		}
 		else if ((target instanceof CUnit) && !target.isDead()
