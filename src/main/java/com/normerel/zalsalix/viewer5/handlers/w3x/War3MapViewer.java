@@ -1,5 +1,6 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x;
 
+import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.files.FileHandle;
 import com.normerel.zalsalix.datasources.DataSource;
 import com.normerel.zalsalix.networking.GameTurnManager;
@@ -10,6 +11,7 @@ import com.normerel.zalsalix.units.DataTable;
 import com.normerel.zalsalix.units.Element;
 import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.AudioContext;
+import com.normerel.zalsalix.viewer5.ModelViewer;
 import com.normerel.zalsalix.viewer5.PathSolver;
 import com.normerel.zalsalix.viewer5.Resource;
 import com.normerel.zalsalix.viewer5.Scene;
@@ -189,6 +191,13 @@ public class War3MapViewer {
 	public KeyedSounds uiSounds;
 	/** Where the interface's sounds play; null until the map screen gives it. */
 	private AudioContext uiAudioContext;
+	/** The map's files; null until a map is loaded. */
+	public War3Map mapMpq;
+	/**
+	 * The sounds that scripts play from files, one per file name; null until the map screen's audio
+	 * makes them.
+	 */
+	SharedFileSounds<Sound> fileSounds;
 
 	public War3MapViewer() {
 		this(null);
@@ -491,6 +500,31 @@ public class War3MapViewer {
 	}
 
 	/**
+	 * The model of the path (".mdl" paths read the ".mdx" file) loaded in the viewer, built at once
+	 * when its file was being prepared; null for no path, a file the data lacks, or a model that does
+	 * not load.
+	 */
+	public static MdxModel loadModelMdx(final DataSource dataSource, final ModelViewer viewer, final String path,
+			final PathSolver pathSolver, final Object solverParams) {
+		if ((path == null) || path.isEmpty()) {
+			return null;
+		}
+		final String file = path.toLowerCase(Locale.ROOT).endsWith(".mdl")
+				? path.substring(0, path.length() - 4) + ".mdx"
+				: path;
+		if (!dataSource.has(file)) {
+			return null;
+		}
+		final Resource resource = viewer.load(file, pathSolver, solverParams);
+		if (!(resource instanceof MdxModel)) {
+			return null;
+		}
+		final MdxModel model = (MdxModel) resource;
+		model.finishPending();
+		return model.ok ? model : null;
+	}
+
+	/**
 	 * The model of the path (".mdl" paths read the ".mdx" file), loaded in the world's viewer; null
 	 * without a world scene or when the model does not load.
 	 */
@@ -646,5 +680,15 @@ public class War3MapViewer {
 
 	public void setUiAudioContext(final AudioContext uiAudioContext) {
 		this.uiAudioContext = uiAudioContext;
+	}
+
+	/** The file that a script's sound was read from, or null when it is none of the file sounds. */
+	public String getFileSoundName(final Sound sound) {
+		return (this.fileSounds == null) ? null : this.fileSounds.fileNameOf(sound);
+	}
+
+	/** The sound of a file for a script sound of a loaded save; null without audio or file. */
+	public Sound getRestoredFileSound(final String fileName) {
+		return (this.fileSounds == null) ? null : this.fileSounds.acquire(fileName, 0);
 	}
 }

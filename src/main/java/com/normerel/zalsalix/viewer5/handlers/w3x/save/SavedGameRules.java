@@ -117,7 +117,8 @@ final class SavedGameRules implements SavedObjectGraph.Rules {
 		name(viewer, "viewer");
 		name(viewer.getScriptEnvironment(), "scriptEnvironment");
 		name(viewer.mapMpq, "mapMpq");
-		name(viewer.worldScene.audioContext, "audio:world");
+		// A viewer that shows no world yet has no scene.
+		name(viewer.worldScene == null ? null : viewer.worldScene.audioContext, "audio:world");
 		name(viewer.getUiAudioContext(), "audio:ui");
 		name(simulation, "simulation");
 		final LuaEnvironment lua2 = SavedGame.luaEnvironmentOf(viewer);
@@ -301,7 +302,7 @@ final class SavedGameRules implements SavedObjectGraph.Rules {
 			// A global the current scripts lack: warn and hand back a fresh integer global instead.
 			com.normerel.zalsalix.util.Log
 					.warn("Saved game: the scripts no longer have the global " + part.substring(3));
-			return new GlobalScopeAssignable(JassType.INTEGER, scope);
+			return new GlobalScopeAssignable(part.substring(3), JassType.INTEGER, false);
 		}
 		final boolean codeOf = part.startsWith("code:");
 		if (codeOf || part.startsWith("fi:")) {
