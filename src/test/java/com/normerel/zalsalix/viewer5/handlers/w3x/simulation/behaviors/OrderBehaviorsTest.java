@@ -127,4 +127,38 @@ public class OrderBehaviorsTest {
 		assertEquals(600, footman.getY(), 0.001f);
 		assertEquals(x, footman.getX(), 0.001f);
 	}
+
+	@Test
+	public void aSpellOrderCastsItWhenItsManaIsAtHand() {
+		final DataTable units = new DataTable(null);
+		final String[][] rows = { { "ucou", "HP", "500", "spd", "270", "movetp", "foot", "manaN", "100", "abilList",
+				"Adec" }, { "ucor", "HP", "250", "manaN", "100" }, { "ucom", "HP", "300" } };
+		final DataTable abilities = new DataTable(null);
+		final Element decouple = new Element("Adec", abilities);
+		for (final String[] field : new String[][] { { "code", "Adec" }, { "DataA1", "ucor" }, { "DataB1", "ucom" },
+				{ "Cost1", "30" } }) {
+			decouple.setField(field[0], field[1]);
+		}
+		abilities.put("Adec", decouple);
+		for (final String[] fields : rows) {
+			final Element row = new Element(fields[0], units);
+			for (int i = 1; i < fields.length; i += 2) {
+				row.setField(fields[i], fields[i + 1]);
+			}
+			units.put(fields[0], row);
+		}
+		final CSimulation game = new CSimulation(new War3MapConfig(2), units, abilities, new DataTable(null),
+				new Element("Misc", new DataTable(null)));
+		final CUnit caster = game.createUnitSimple(War3ID.fromString("ucou"), 0, 100, 300, 0);
+		caster.setMana(20);
+		assertFalse(caster.order(game, 852509, null));
+		caster.setMana(60);
+		assertTrue(caster.order(game, 852509, null));
+		assertEquals(CBehaviorCategory.SPELL, caster.getCurrentBehavior().getBehaviorCategory());
+		run(game, 1);
+		// Cast: the caster is gone, a rider with its share of mana left stands in its place.
+		assertTrue(caster.isRemovedFromGame());
+		assertEquals(2, game.getUnits().size());
+		assertEquals(30, game.getUnits().get(0).getMana(), 0.001f);
+	}
 }

@@ -9,6 +9,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityCategory;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.generic.AbstractGenericAliasedAbility;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityTarget;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.AbilityActivationReceiver;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CSpellDamageFlags;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CTargetType;
 
@@ -81,6 +82,21 @@ public abstract class CAbilitySpellBase extends AbstractGenericAliasedAbility im
 	 */
 	public void doChannelEnd(final CSimulation game, final CUnit unit, final AbilityTarget target,
 			final boolean interrupted) {
+	}
+
+	/** A spell is cast only with its mana cost at hand and its cooldown over. */
+	@Override
+	public void checkCanUse(final CSimulation game, final CUnit unit, final int playerIndex, final int orderId,
+			final boolean autoOrder, final AbilityActivationReceiver receiver) {
+		if (unit.getMana() < this.manaCost) {
+			receiver.activationCheckFailed("Nomana");
+		}
+		else if (unit.getCooldownRemainingTicks(game, getAlias()) > 0) {
+			receiver.activationCheckFailed("Cooldown");
+		}
+		else {
+			receiver.useOk();
+		}
 	}
 
 	@Override

@@ -1,0 +1,61 @@
+package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.skills;
+
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.CAbilitySpellBase;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityTarget;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimer;
+
+/**
+ * The steps of one cast of a spell, which the spell behaviors share: the casting time, then the
+ * effect (the mana is paid and the cooldown starts), then the channel for as long as the spell
+ * goes on with it.
+ */
+final class CSpellCast {
+	private int effectTick = -1;
+	private boolean channeling;
+
+	/** A new cast, from the first step on which the caster is ready. */
+	void reset() {
+		this.effectTick = -1;
+		this.channeling = false;
+	}
+
+	/**
+	 * One step of the cast.
+	 *
+	 * @return whether the cast goes on
+	 */
+	boolean update(final CSimulation game, final CUnit caster, final CAbilitySpellBase ability,
+			final AbilityTarget target) {
+		if (this.channeling) {
+			if (ability.doChannelTick(game, caster, target)) {
+				return true;
+			}
+			this.channeling = false;
+			ability.doChannelEnd(game, caster, target, false);
+			return false;
+		}
+		final int tick = game.getGameTurnTick();
+		if (this.effectTick < 0) {
+			this.effectTick = tick + CTimer.wholeSteps(ability.getCastingTime());
+		}
+		if (tick < this.effectTick) {
+			return true;
+		}
+		caster.setMana(caster.getMana() - ability.getManaCost());
+		caster.beginCooldown(game, ability.getAlias(), ability.getCooldown());
+		this.channeling = ability.doEffect(game, caster, target);
+		return this.channeling;
+	}
+
+	/** A cast cut short while channeling ends the channel as interrupted. */
+	void end(final CSimulation game, final CUnit caster, final CAbilitySpellBase ability,
+			final AbilityTarget target) {
+		if (this.channeling) {
+			this.channeling = false;
+			ability.doChannelEnd(game, caster, target, true);
+		}
+		this.effectTick = -1;
+	}
+}
