@@ -1,6 +1,7 @@
 package com.normerel.zalsalix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.ByteBuffer;
@@ -24,8 +25,10 @@ import com.normerel.zalsalix.stubs.NullGL;
 import com.normerel.zalsalix.units.DataTable;
 import com.normerel.zalsalix.units.Element;
 import com.normerel.zalsalix.util.StringBundle;
+import com.normerel.zalsalix.util.ZalsalixConstants;
 import com.normerel.zalsalix.viewer5.FogSettings;
 import com.normerel.zalsalix.viewer5.FogStyle;
+import com.normerel.zalsalix.viewer5.handlers.w3x.ui.menu.CampaignMenuData;
 import com.zalribex.rms.parsers.mdlx.MdlxCamera;
 import com.zalribex.rms.parsers.mdlx.MdlxModel;
 import com.zalribex.rms.parsers.mdlx.MdlxSequence;
@@ -114,19 +117,25 @@ public class GlueBackdropRendererTest {
 		}
 	}
 
-	/** The game version's field stands before the plain one. */
+	/** A campaign's backdrop fog: the game version's field stands before the plain one. */
 	@Test
-	public void fogRowsPreferTheVersionsField() {
-		final DataTable table = new DataTable(StringBundle.EMPTY);
-		final Element row = new Element("MenuZFog", table);
-		row.setField("Style", "1");
-		row.setField("End", "1000");
-		row.setField("End_V1", "3000");
-		row.setField("Color", "255,255,0,0");
-		final FogSettings fog = FogSettings.parse(row, 1);
-		assertEquals(FogStyle.EXP, fog.style);
-		assertEquals(3000, fog.end, 0);
-		assertEquals(1, fog.color.r, 0);
-		assertEquals(1000, FogSettings.parse(row, 0).end, 0);
+	public void campaignFogPrefersTheVersionsField() {
+		final int version = ZalsalixConstants.GAME_VERSION;
+		ZalsalixConstants.GAME_VERSION = 1;
+		try {
+			final Element row = new Element("Human", new DataTable(StringBundle.EMPTY));
+			assertNull(new CampaignMenuData(row).getBackgroundFogSettings());
+			row.setField("BackgroundFogStyle", "1");
+			row.setField("BackgroundFogEnd", "1000");
+			row.setField("BackgroundFogEnd_V1", "3000");
+			row.setField("BackgroundFogColor", "255,255,0,0");
+			final FogSettings fog = new CampaignMenuData(row).getBackgroundFogSettings();
+			assertEquals(FogStyle.EXP, fog.style);
+			assertEquals(3000, fog.end, 0);
+			assertEquals(1, fog.color.r, 0);
+		}
+		finally {
+			ZalsalixConstants.GAME_VERSION = version;
+		}
 	}
 }

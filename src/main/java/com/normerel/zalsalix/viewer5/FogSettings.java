@@ -42,24 +42,32 @@ public class FogSettings {
 	 * 255. A field the row lacks keeps its default.
 	 */
 	public static FogSettings parse(final Element row, final int gameVersion) {
+		return parse(row, "", gameVersion);
+	}
+
+	/**
+	 * The fog of fields named with the prefix ("BackgroundFog" reads BackgroundFogStyle...), as
+	 * {@link #parse(Element, int)} reads a fog row.
+	 */
+	public static FogSettings parse(final Element row, final String prefix, final int gameVersion) {
 		final FogSettings fog = new FogSettings();
-		final String style = key(row, "Style", gameVersion);
+		final String style = key(row, prefix + "Style", gameVersion);
 		if (row.hasFieldValue(style)) {
 			fog.setStyleByIndex(1 + row.getFieldValue(style));
 		}
-		final String start = key(row, "Start", gameVersion);
+		final String start = key(row, prefix + "Start", gameVersion);
 		if (row.hasFieldValue(start)) {
 			fog.start = row.getFieldFloatValue(start);
 		}
-		final String end = key(row, "End", gameVersion);
+		final String end = key(row, prefix + "End", gameVersion);
 		if (row.hasFieldValue(end)) {
 			fog.end = row.getFieldFloatValue(end);
 		}
-		final String density = key(row, "Density", gameVersion);
+		final String density = key(row, prefix + "Density", gameVersion);
 		if (row.hasFieldValue(density)) {
 			fog.setDensityPerUnit(row.getFieldFloatValue(density));
 		}
-		final String color = key(row, "Color", gameVersion);
+		final String color = key(row, prefix + "Color", gameVersion);
 		if (row.hasFieldValue(color)) {
 			fog.color = new Color(row.getFieldValue(color, 1) / 255f, row.getFieldValue(color, 2) / 255f,
 					row.getFieldValue(color, 3) / 255f, row.getFieldValue(color, 0) / 255f);

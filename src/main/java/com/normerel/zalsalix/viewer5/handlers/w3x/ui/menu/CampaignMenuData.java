@@ -1,6 +1,8 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.ui.menu;
 
 import com.normerel.zalsalix.units.Element;
+import com.normerel.zalsalix.util.ZalsalixConstants;
+import com.normerel.zalsalix.viewer5.FogSettings;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -11,13 +13,15 @@ import java.util.List;
  * cinematics, and the skin fields of its backdrop and ambient sound. It is read from one section
  * of a campaign info table, where {@code Mission0}, {@code Mission1}, ... each hold a header, a
  * name and a map file, and {@code IntroCinematic}, {@code OpenCinematic} and {@code EndCinematic}
- * each hold a header, a name and then the names of their movies.
+ * each hold a header, a name and then the names of their movies. The backdrop's fog is read from
+ * the fields {@code BackgroundFogStyle}, {@code BackgroundFogStart}... as a fog row is.
  */
 public class CampaignMenuData {
 	private final String header;
 	private final String name;
 	private final String background;
 	private final String ambientSound;
+	private final FogSettings backgroundFogSettings;
 	private final int cursor;
 	private final boolean defaultOpen;
 	private final CampaignMission introCinematic;
@@ -30,6 +34,9 @@ public class CampaignMenuData {
 		this.name = campaign.getField("Name");
 		this.background = campaign.getField("Background");
 		this.ambientSound = campaign.getField("AmbientSound");
+		this.backgroundFogSettings = campaign.hasFieldValue("BackgroundFogStyle")
+				? FogSettings.parse(campaign, "BackgroundFog", ZalsalixConstants.GAME_VERSION)
+				: null;
 		this.cursor = campaign.getFieldValue("Cursor");
 		this.defaultOpen = campaign.getFieldValue("DefaultOpen") != 0;
 		this.introCinematic = cinematic(campaign, "IntroCinematic");
@@ -54,6 +61,7 @@ public class CampaignMenuData {
 		this.name = name;
 		this.background = look == null ? null : look.background;
 		this.ambientSound = look == null ? null : look.ambientSound;
+		this.backgroundFogSettings = look == null ? null : look.backgroundFogSettings;
 		this.cursor = look == null ? 0 : look.cursor;
 		this.defaultOpen = false;
 		this.introCinematic = null;
@@ -78,6 +86,11 @@ public class CampaignMenuData {
 
 	public String getAmbientSound() {
 		return this.ambientSound;
+	}
+
+	/** The backdrop's fog, or null when the campaign's section has none. */
+	public FogSettings getBackgroundFogSettings() {
+		return this.backgroundFogSettings;
 	}
 
 	public String getBackground() {
