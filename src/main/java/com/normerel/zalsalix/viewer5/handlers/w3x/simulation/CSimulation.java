@@ -8,6 +8,7 @@ import java.util.Random;
 
 import com.normerel.interpreter.ast.scope.GlobalScope;
 import com.normerel.zalsalix.parsers.jass.scope.CommonTriggerExecutionScope;
+import com.normerel.zalsalix.parsers.jass.triggers.UnitGroup;
 import com.normerel.zalsalix.units.GameObject;
 import com.normerel.zalsalix.units.ObjectData;
 import com.normerel.zalsalix.util.GameDataConstants;
@@ -92,6 +93,8 @@ public class CSimulation {
 	private Random combatRandom;
 	/** The steps run so far; one step is {@link CTimer#STEP_TIME} seconds of game time. */
 	private int gameTurnTick;
+	/** How many units were made before the first step. */
+	private int startUnitCount;
 	private float cheatBuildSpeed = 1f;
 	/** Started timers, by the step they fire on; timers due on the same step keep their order. */
 	private final List<CTimer> activeTimers = new ArrayList<>();
@@ -511,6 +514,16 @@ public class CSimulation {
 		return this.units;
 	}
 
+	/** The units in the game, those made during this step too: a unit joins the game as it is made. */
+	public List<CUnit> getUnitsIncludingNew() {
+		return this.units;
+	}
+
+	/** Whether the unit is on its way out of the game: removal takes it out at once. */
+	public boolean isRemovalPending(final CUnit unit) {
+		return unit.isRemovedFromGame();
+	}
+
 	/** The unit of the handle id that is in the game, or null. */
 	public CUnit getUnit(final int handleId) {
 		for (final CUnit unit : this.units) {
@@ -653,6 +666,17 @@ public class CSimulation {
 		final CUnit unit = this.unitData.create(this, playerIndex, typeId, x, y, facing);
 		if (unit != null) {
 			this.handleIdAllocator.assign(unit);
+			if (this.gameTurnTick == 0) {
+				// Made before the first step: it becomes the last start unit of its type, and the
+				// start units of that type made before it follow it.
+				final int startIndex = this.startUnitCount++;
+				for (final CUnit other : this.units) {
+					if (other.isMadeBeforeStart() && other.getTypeId().equals(typeId)) {
+						other.setStartIndices(other.getStartCreationIndex(), startIndex);
+					}
+				}
+				unit.setStartIndices(startIndex, startIndex);
+			}
 			this.units.add(unit);
 			this.worldCollision.addUnit(unit);
 			if (unit.isHero()) {
@@ -680,6 +704,7 @@ public class CSimulation {
 	 */
 	public void removeUnit(final CUnit unit) {
 		unit.removedFromGame = true;
+		UnitGroup.unitRemoved();
 		unit.beginBehavior(this, null);
 		this.units.remove(unit);
 		this.worldCollision.removeUnit(unit);

@@ -43,6 +43,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.orders.COrderTarget
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.orders.COrderTargetWidget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CAllianceType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.vision.CPlayerFogOfWar;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.JassGameEventsWar3;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CDamageType;
@@ -101,6 +102,9 @@ public class CUnit extends CWidget {
 	/** The game turn of the unit's last step of a move; none yet at first. */
 	private int walkTick = Integer.MIN_VALUE;
 	boolean removedFromGame;
+	/** Of a unit made before the start: its place in the order they were made; -1 for others. */
+	private int startCreationIndex = -1;
+	private int startTypeLastIndex = -1;
 	/** The source of invulnerability of a worker inside the building it builds. */
 	public static final int INSIDE_INVULNERABLE = 1;
 	private int invulnerableSources;
@@ -545,6 +549,11 @@ public class CUnit extends CWidget {
 		return this.production.upgradeIdType != null;
 	}
 
+	/** The type the unit is turning into while it upgrades; null otherwise. */
+	public War3ID getUpgradeIdType() {
+		return this.production.upgradeIdType;
+	}
+
 	public boolean isConstructingOrUpgrading() {
 		return isConstructing() || isUpgrading();
 	}
@@ -673,6 +682,88 @@ public class CUnit extends CWidget {
 	/** Whether the simulation has taken the unit out of the game for good. */
 	public boolean isRemovedFromGame() {
 		return this.removedFromGame;
+	}
+
+	/** Whether the unit was in the game before its first step: placed on the map or made at the start. */
+	public boolean isMadeBeforeStart() {
+		return this.startCreationIndex >= 0;
+	}
+
+	/**
+	 * Of a unit made before the start: the place in order of making of the last unit of its type
+	 * made before the start; -1 for a unit made later.
+	 */
+	public int getStartTypeLastIndex() {
+		return this.startTypeLastIndex;
+	}
+
+	/** Of a unit made before the start: its place in the order they were made; -1 for a unit made later. */
+	public int getStartCreationIndex() {
+		return this.startCreationIndex;
+	}
+
+	/** Tells the unit that it was made before the start, as the n-th unit, and the last of its type so far. */
+	void setStartIndices(final int startCreationIndex, final int startTypeLastIndex) {
+		this.startCreationIndex = startCreationIndex;
+		this.startTypeLastIndex = startTypeLastIndex;
+	}
+
+	/** Whether the unit keeps a guard spot that it goes back to after a fight. */
+	public boolean isGuarding() {
+		return this.aggro.guarding;
+	}
+
+	public float getGuardX() {
+		return this.aggro.guardX;
+	}
+
+	public float getGuardY() {
+		return this.aggro.guardY;
+	}
+
+	/**
+	 * Whether the unit was taken from the guard posts for good: a computer player no longer sends
+	 * it to guard or to work, and it keeps no guard spot.
+	 */
+	public boolean isGuardPositionRemoved() {
+		return this.aggro.guardPositionRemoved;
+	}
+
+	public void removeGuardPosition() {
+		this.aggro.guardPositionRemoved = true;
+		this.aggro.guarding = false;
+	}
+
+	/** How far the unit looks for enemies to attack on its own. */
+	public float getAcquisitionRange() {
+		return this.acquisitionRange;
+	}
+
+	/** How many levels of invisibility the unit has; 0 for a unit that is not invisible. */
+	public int getInvisLevels() {
+		return this.visibility.invisLevels;
+	}
+
+	/**
+	 * Whether the player sees the unit: dead units, their own and their allies' with shared vision
+	 * are seen, an invisible unit only by players detecting it, neutral players see every unit,
+	 * and otherwise the player's fog of war decides (a game without one sees all).
+	 */
+	public boolean isVisible(final CSimulation simulation, final int playerIndex) {
+		final CPlayer owner = simulation.getPlayer(this.playerIndex);
+		if (isDead() || (playerIndex == this.playerIndex)
+				|| owner.hasAlliance(playerIndex, CAllianceType.SHARED_VISION)
+				|| owner.hasAlliance(playerIndex, CAllianceType.SHARED_VISION_FORCED)) {
+			return true;
+		}
+		if ((this.visibility.invisLevels > 0) && ((this.visibility.detections & (1L << playerIndex)) == 0)) {
+			return false;
+		}
+		if (simulation.isNeutralPlayer(playerIndex)) {
+			return true;
+		}
+		final CPlayerFogOfWar fogOfWar = simulation.getPlayer(playerIndex).getFogOfWar();
+		return (fogOfWar == null) || fogOfWar.isVisible(simulation, simulation.getPathingGrid(), getX(), getY());
 	}
 
 	public int getDeathTurnTick() {

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Locale;
 
 import com.normerel.zalsalix.units.GameObject;
+import com.normerel.zalsalix.util.ArgbImage;
 import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CTargetType;
@@ -52,6 +53,16 @@ public class CUnitType {
 	private final boolean canBeBuiltOnThem;
 	private final boolean canBuildOnMe;
 	private final float sightRadiusDay;
+	/** What the player must have before making one: types and upgrades, each with a count or level. */
+	private final List<CUnitTypeRequirement> requirements;
+	/** Of a hero type: by tier, what the player must have before making a further hero. */
+	private final List<List<CUnitTypeRequirement>> requirementTiers = new ArrayList<>();
+	/**
+	 * The image of the ground a building of the type covers; null, as the unit table holds only the
+	 * path of that image, which the table alone cannot read: a building then covers its collision
+	 * square.
+	 */
+	private final ArgbImage buildingPathingPixelMap = null;
 
 	public CUnitType(final War3ID typeId, final GameObject row) {
 		this.typeId = typeId;
@@ -88,6 +99,10 @@ public class CUnitType {
 		this.canBeBuiltOnThem = row.getFieldAsInteger("isBuildOn", 0) != 0;
 		this.canBuildOnMe = row.getFieldAsInteger("canBuildOn", 0) != 0;
 		this.sightRadiusDay = row.getFieldAsFloat("sight", 0);
+		this.requirements = requirements(row, "Requires", row.getFieldAsList("Requiresamount"));
+		for (int tier = 1; tier <= 9; tier++) {
+			this.requirementTiers.add(requirements(row, "Requires" + tier, List.of()));
+		}
 		// Bit 1 turns on the first weapon, bit 2 the second.
 		final int weaponsOn = row.getFieldAsInteger("weapsOn", 0);
 		for (int index = 1; index <= 2; index++) {
@@ -155,6 +170,29 @@ public class CUnitType {
 		}
 	}
 
+	/**
+	 * The types named in the field, each needed once, or as many times as the amount at its place
+	 * in the amounts says (the level of an upgrade).
+	 */
+	private static List<CUnitTypeRequirement> requirements(final GameObject row, final String field,
+			final List<String> amounts) {
+		final List<CUnitTypeRequirement> requirements = new ArrayList<>();
+		final List<War3ID> ids = ids(row, field);
+		for (int i = 0; i < ids.size(); i++) {
+			int amount = 1;
+			if (i < amounts.size()) {
+				try {
+					amount = Math.max(1, Integer.parseInt(amounts.get(i).trim()));
+				}
+				catch (final NumberFormatException e) {
+					amount = 1;
+				}
+			}
+			requirements.add(new CUnitTypeRequirement(ids.get(i), amount));
+		}
+		return requirements;
+	}
+
 	private static List<War3ID> ids(final GameObject row, final String field) {
 		final List<War3ID> ids = new ArrayList<>();
 		for (final String value : row.getFieldAsList(field)) {
@@ -202,6 +240,27 @@ public class CUnitType {
 	/** Seconds that building or training one takes. */
 	public int getBuildTime() {
 		return this.buildTime;
+	}
+
+	/** What the player must have before making a unit of the type. */
+	public List<CUnitTypeRequirement> getRequirements() {
+		return this.requirements;
+	}
+
+	/**
+	 * Of a hero type: what the player who has the number of heroes must have before making one
+	 * more; nothing more for the first hero.
+	 */
+	public List<CUnitTypeRequirement> getRequirementsTier(final int tier) {
+		if ((tier < 1) || (tier > this.requirementTiers.size())) {
+			return List.of();
+		}
+		return this.requirementTiers.get(tier - 1);
+	}
+
+	/** The image of the ground a building of the type covers, one pixel for each pathing cell; or null. */
+	public ArgbImage getBuildingPathingPixelMap() {
+		return this.buildingPathingPixelMap;
 	}
 
 	/** What repairing the unit from no life to full costs, in gold. */

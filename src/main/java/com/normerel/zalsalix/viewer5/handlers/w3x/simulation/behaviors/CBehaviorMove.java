@@ -143,6 +143,14 @@ public class CBehaviorMove implements CBehavior {
 		pathFound(goal, Collections.singletonList(approachCell), true, game);
 	}
 
+	/**
+	 * Whether pathfinding steers the move: it walks the turns of a path that a search found. A move
+	 * without one walks straight at its target and stops where the way is barred.
+	 */
+	public boolean isPathfindingActive() {
+		return (this.path != null) && !this.path.isEmpty();
+	}
+
 	/** Whether no search has answered yet for the current target. */
 	public boolean isFirstSearch() {
 		return !this.searched;

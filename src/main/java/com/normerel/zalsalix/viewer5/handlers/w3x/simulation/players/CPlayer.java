@@ -13,6 +13,7 @@ import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CPlayerStateListener;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnitType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.CBasePlayer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.vision.CPlayerFogOfWar;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.JassGameEventsWar3;
@@ -25,6 +26,8 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.JassGameEve
 public class CPlayer extends CBasePlayer {
 	/** The food ceiling until a script sets another. */
 	private static final int DEFAULT_FOOD_CAP_CEILING = 100;
+	/** The type whose tech tree limit is the most heroes a player may have. */
+	private static final War3ID HERO = War3ID.fromString("HERO");
 
 	private final CRace race;
 	private final float[] startLocation;
@@ -280,6 +283,40 @@ public class CPlayer extends CBasePlayer {
 	public boolean isTechtreeAllowedByMax(final War3ID typeId) {
 		final int maximum = getTechtreeMaxAllowed(typeId);
 		return (maximum < 0) || ((getTechtreeUnlocked(typeId) + getTechtreeInProgress(typeId)) < maximum);
+	}
+
+	/**
+	 * Whether the player has the type, counted as the requirement counts: units and buildings by
+	 * how many are finished, upgrades by the level researched.
+	 */
+	public boolean isRequirementMet(final War3ID typeId, final int requiredLevel) {
+		return getTechtreeUnlocked(typeId) >= requiredLevel;
+	}
+
+	/**
+	 * How many heroes the player has, dead ones waiting to be revived too, and with the heroes
+	 * being trained when asked.
+	 */
+	public int getHeroCount(final CSimulation simulation, final boolean includeInProgress) {
+		int count = this.heroes.size();
+		if (includeInProgress) {
+			for (final Map.Entry<War3ID, Integer> entry : this.techtreeInProgress.entrySet()) {
+				final CUnitType type = simulation.getUnitData().getUnitType(entry.getKey());
+				if ((type != null) && type.isHero()) {
+					count += entry.getValue();
+				}
+			}
+		}
+		return count;
+	}
+
+	/**
+	 * Whether one more hero, counting those being trained, stays within the most heroes that the
+	 * player may have (the limit set on the type HERO).
+	 */
+	public boolean isHeroCountAllowedByMax(final CSimulation simulation) {
+		final int maximum = getTechtreeMaxAllowed(HERO);
+		return (maximum < 0) || (getHeroCount(simulation, true) < maximum);
 	}
 
 	private static void decrement(final Map<War3ID, Integer> counts, final War3ID typeId) {
