@@ -548,7 +548,7 @@ public class CSimulation {
 		return this.units;
 	}
 
-	/** The units in the game, those made during this step too: a unit joins the game as it is made. */
+	/** The units in the game, with those made during the current step, which join the list at once. */
 	public List<CUnit> getUnitsIncludingNew() {
 		return this.units;
 	}
@@ -556,6 +556,18 @@ public class CSimulation {
 	/** Whether the unit is on its way out of the game: removal takes it out at once. */
 	public boolean isRemovalPending(final CUnit unit) {
 		return unit.isRemovedFromGame();
+	}
+
+	/**
+	 * Whether the unit could walk to within the tolerance of the point, the map's walls allowing;
+	 * without a pathing grid it can.
+	 */
+	public boolean canWalkNear(final CUnit unit, final float x, final float y, final float tolerance) {
+		if (this.pathingGrid == null) {
+			return true;
+		}
+		return this.pathfindingGraph.canReach(this.pathingGrid, unit.getMovementType(),
+				unit.getUnitType().getCollisionSize(), unit.getX(), unit.getY(), x, y, tolerance);
 	}
 
 	/** The unit of the handle id that is in the game, or null. */
