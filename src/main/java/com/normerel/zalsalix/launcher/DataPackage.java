@@ -440,6 +440,34 @@ public final class DataPackage implements Closeable {
 	}
 
 	/**
+	 * Moves a folder built beside the target (the import of an install) into its place, as
+	 * {@link #importInto} does with an unpacked package: the previous data stays aside until the new
+	 * data stands, and its graphics sets and locales are carried over.
+	 *
+	 * @throws ImportException NO_GAME_DATA when the built folder holds no game data, IO when it cannot
+	 *                         be moved
+	 */
+	public static void commitStaged(final File staging, final File target) throws ImportException {
+		final File old = new File(target.getAbsoluteFile().getParentFile(), target.getName() + ".old");
+		if (DataFolderCheck.detect(staging) == DataFolderCheck.Kind.NONE) {
+			throw new ImportException(Problem.NO_GAME_DATA, "");
+		}
+		deleteTree(old);
+		if (target.exists() && !target.renameTo(old)) {
+			throw new ImportException(Problem.IO, target.getName());
+		}
+		if (!staging.renameTo(target)) {
+			// Put the old data back rather than leave the game without any.
+			old.renameTo(target);
+			throw new ImportException(Problem.IO, target.getName());
+		}
+		keepGraphicsSets(old, target);
+		deleteTree(old);
+		DataFolderCheck.forget(target);
+		FolderDataSource.reindex(target);
+	}
+
+	/**
 	 * Merges a graphics set or a language pack into the classic data in {@code target}.
 	 */
 	private File importSet(final File target, final File staging, final Progress progress,
