@@ -100,6 +100,8 @@ public class CUnit extends CWidget {
 	boolean paused;
 	boolean hidden;
 	private boolean noUnitCollision;
+	/** Set while the unit may not move though it could (a rooted ancient). */
+	private boolean movementDisabled;
 	/** The game turn of the unit's last step of a move; none yet at first. */
 	private int walkTick = Integer.MIN_VALUE;
 	boolean removedFromGame;
@@ -816,6 +818,15 @@ public class CUnit extends CWidget {
 
 	public int getSpeed() {
 		return Math.max(0, this.stats.baseSpeed + this.stats.speedBonus);
+	}
+
+	/** Whether the unit may not move now: it has no move behavior, or it is rooted. */
+	public boolean isMovementDisabled() {
+		return (this.moveBehavior == null) || this.movementDisabled;
+	}
+
+	public void setMovementDisabled(final boolean movementDisabled) {
+		this.movementDisabled = movementDisabled;
 	}
 
 	public PathingGrid.MovementType getMovementType() {

@@ -5,21 +5,26 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CItem;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CWidget;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.neutral.CAbilityWayGate;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityPointTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehavior;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehaviorMoveThroughWayGate;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.AbilityTargetCheckReceiver;
 
 /**
  * What lets a unit that can move take move orders (move, and the right click's smart order) to a
  * point or a widget, and patrol orders to a point. The unit's move behavior carries out a move; a
- * move on another unit follows it, and a patrol walks back and forth.
+ * move on another unit follows it (or, on a way gate, goes through it), and a patrol walks back and
+ * forth.
  */
 public class CAbilityMove extends AbstractCAbility {
 	public static final War3ID CODE = War3ID.fromString("Amov");
 	private static final int ORDER_SMART = 851971;
 	private static final int ORDER_MOVE = 851986;
 	private static final int ORDER_PATROL = 851990;
+	/** Made for the unit on its first order to a way gate. */
+	private CBehaviorMoveThroughWayGate moveThroughWayGateBehavior;
 
 	public CAbilityMove(final int handleId) {
 		super(handleId, CODE, CODE);
@@ -62,6 +67,13 @@ public class CAbilityMove extends AbstractCAbility {
 	@Override
 	public CBehavior begin(final CSimulation game, final CUnit caster, final int playerIndex, final int orderId,
 			final boolean autoOrder, final CWidget target) {
+		if ((target instanceof CUnit)
+				&& (CAbilityWayGate.getWayGateAbility(game, caster, (CUnit) target, true, false) != null)) {
+			if (this.moveThroughWayGateBehavior == null) {
+				this.moveThroughWayGateBehavior = new CBehaviorMoveThroughWayGate(caster);
+			}
+			return this.moveThroughWayGateBehavior.reset(game, (CUnit) target);
+		}
 		if (target instanceof CUnit) {
 			return caster.getFollowBehavior().reset(game, orderId, (CUnit) target);
 		}

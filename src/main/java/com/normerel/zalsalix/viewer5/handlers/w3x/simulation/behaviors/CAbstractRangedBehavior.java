@@ -28,7 +28,7 @@ public abstract class CAbstractRangedBehavior implements CRangedBehavior {
 		}
 		if (!isWithinRange(game)) {
 			final CBehaviorMove moveBehavior = this.unit.getMoveBehavior();
-			if (moveBehavior == null) {
+			if ((moveBehavior == null) || this.unit.isMovementDisabled()) {
 				// A unit that cannot move gives up on a target out of its reach.
 				return this.unit.pollNextOrderBehavior(game);
 			}

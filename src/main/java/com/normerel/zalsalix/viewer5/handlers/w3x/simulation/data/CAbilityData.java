@@ -21,6 +21,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.harvest.C
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.harvest.CAbilityWispHarvest;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.mine.CAbilityGoldMine;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.mine.CAbilityOverlayedMine;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.neutral.CAbilityWayGate;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.queue.CAbilityQueue;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.queue.CAbilityReviveHero;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.nightelf.units.CAbilityDecouple;
@@ -65,6 +66,7 @@ public class CAbilityData {
 		register("Arep", (handleId, alias) -> new CAbilityRepair(handleId, War3ID.fromString("Arep"), alias));
 		register("Aque", (handleId, alias) -> new CAbilityQueue(handleId, War3ID.fromString("Aque"), alias));
 		register("Arev", (handleId, alias) -> new CAbilityReviveHero(handleId, War3ID.fromString("Arev"), alias));
+		register("Awrp", (handleId, alias) -> new CAbilityWayGate(handleId, War3ID.fromString("Awrp"), alias));
 	}
 
 	private void register(final String code, final CAbilityTypeDefinitionSpellBase.AbilityConstructor constructor) {

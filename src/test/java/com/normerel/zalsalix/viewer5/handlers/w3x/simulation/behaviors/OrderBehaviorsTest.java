@@ -11,12 +11,14 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
+import com.badlogic.gdx.math.Vector2;
 import com.normerel.zalsalix.units.DataTable;
 import com.normerel.zalsalix.units.Element;
 import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.neutral.CAbilityWayGate;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.undead.units.CBuffPossessionTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityPointTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfig;
@@ -37,6 +39,15 @@ public class OrderBehaviorsTest {
 			footman.setField(fields[i], fields[i + 1]);
 		}
 		units.put("hfoo", footman);
+		final Element wyvern = new Element("owyv", units);
+		for (final String[] field : new String[][] { { "HP", "570" }, { "spd", "300" }, { "movetp", "fly" } }) {
+			wyvern.setField(field[0], field[1]);
+		}
+		units.put("owyv", wyvern);
+		final Element gate = new Element("nwgt", units);
+		gate.setField("HP", "1000");
+		gate.setField("collision", "48");
+		units.put("nwgt", gate);
 		return new CSimulation(new War3MapConfig(2), units, new DataTable(null), new DataTable(null),
 				new Element("Misc", new DataTable(null)), new PathingGrid(wpm, new float[] { 0, 0 }));
 	}
@@ -160,5 +171,24 @@ public class OrderBehaviorsTest {
 		assertTrue(caster.isRemovedFromGame());
 		assertEquals(2, game.getUnits().size());
 		assertEquals(30, game.getUnits().get(0).getMana(), 0.001f);
+	}
+
+	@Test
+	public void aFlyerOrderedToAWayGateGoesThroughIt() {
+		final CSimulation game = game();
+		final CUnit gate = game.createUnitSimple(War3ID.fromString("nwgt"), 0, 600, 300, 0);
+		final CAbilityWayGate wayGate = new CAbilityWayGate(game.getHandleIdAllocator().createId(),
+				War3ID.fromString("Awrp"), War3ID.fromString("Awrp"));
+		gate.add(game, wayGate);
+		final CUnit wyvern = game.createUnitSimple(War3ID.fromString("owyv"), 0, 100, 300, 0);
+		// Leading nowhere, the gate is only walked to.
+		assertTrue(wyvern.order(game, 851986, gate));
+		assertSame(wyvern.getFollowBehavior(), wyvern.getCurrentBehavior());
+		wayGate.setDestination(new Vector2(1800, 900));
+		assertTrue(wyvern.order(game, 851986, gate));
+		run(game, 40);
+		assertEquals(1800, wyvern.getX(), 0.001f);
+		assertEquals(900, wyvern.getY(), 0.001f);
+		assertEquals(null, wyvern.getCurrentBehavior());
 	}
 }
