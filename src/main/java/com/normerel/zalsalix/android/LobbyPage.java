@@ -241,11 +241,19 @@ final class LobbyPage extends LauncherViews {
 	 * Leaves at once when the model needs no confirmation; otherwise asks first.
 	 */
 	void leave() {
+		leave(null);
+	}
+
+	/** Leaves as {@link #leave()} does, then runs the step that waited for it (null for none). */
+	void leave(final Runnable andThen) {
 		final LanLauncherModel model = activity.lan();
 		final String message = model.leaveConfirmation();
 		if (message == null) {
 			model.leave();
 			activity.lanPage.showJoin();
+			if (andThen != null) {
+				andThen.run();
+			}
 			return;
 		}
 		activity.dialogs.showQuestion(LanText.leaveTitle(), message,
@@ -253,6 +261,9 @@ final class LobbyPage extends LauncherViews {
 				new Runnable[] { null, () -> {
 					model.leave();
 					activity.lanPage.showJoin();
+					if (andThen != null) {
+						andThen.run();
+					}
 				} });
 	}
 

@@ -1,6 +1,8 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.ui.menu;
 
+import com.badlogic.gdx.graphics.Color;
 import com.normerel.zalsalix.units.Element;
+import com.normerel.zalsalix.viewer5.FogSettings;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -11,13 +13,16 @@ import java.util.List;
  * cinematics, and the skin fields of its backdrop and ambient sound. It is read from one section
  * of a campaign info table, where {@code Mission0}, {@code Mission1}, ... each hold a header, a
  * name and a map file, and {@code IntroCinematic}, {@code OpenCinematic} and {@code EndCinematic}
- * each hold a header, a name and then the names of their movies.
+ * each hold a header, a name and then the names of their movies. The backdrop's fog comes from the
+ * {@code BackgroundFogStyle}, {@code Start}, {@code End}, {@code Density} and {@code Color} fields.
  */
 public class CampaignMenuData {
 	private final String header;
 	private final String name;
 	private final String background;
 	private final String ambientSound;
+	/** Null when the section gives the backdrop no fog. */
+	private final FogSettings backgroundFog;
 	private final int cursor;
 	private final boolean defaultOpen;
 	private final CampaignMission introCinematic;
@@ -30,6 +35,7 @@ public class CampaignMenuData {
 		this.name = campaign.getField("Name");
 		this.background = campaign.getField("Background");
 		this.ambientSound = campaign.getField("AmbientSound");
+		this.backgroundFog = campaign.hasFieldValue("BackgroundFogStyle") ? backgroundFog(campaign) : null;
 		this.cursor = campaign.getFieldValue("Cursor");
 		this.defaultOpen = campaign.getFieldValue("DefaultOpen") != 0;
 		this.introCinematic = cinematic(campaign, "IntroCinematic");
@@ -54,12 +60,29 @@ public class CampaignMenuData {
 		this.name = name;
 		this.background = look == null ? null : look.background;
 		this.ambientSound = look == null ? null : look.ambientSound;
+		this.backgroundFog = look == null ? null : look.backgroundFog;
 		this.cursor = look == null ? 0 : look.cursor;
 		this.defaultOpen = false;
 		this.introCinematic = null;
 		this.openCinematic = null;
 		this.endCinematic = null;
 		this.missions = Collections.unmodifiableList(new ArrayList<>(missions));
+	}
+
+	/** The fog fields, as the menu fog rows hold them: the style counts from 0 for the first style. */
+	private static FogSettings backgroundFog(final Element campaign) {
+		final FogSettings fog = new FogSettings();
+		fog.setStyleByIndex(1 + campaign.getFieldValue("BackgroundFogStyle"));
+		fog.start = campaign.getFieldFloatValue("BackgroundFogStart");
+		fog.end = campaign.getFieldFloatValue("BackgroundFogEnd");
+		fog.setDensityPerUnit(campaign.getFieldFloatValue("BackgroundFogDensity"));
+		if (campaign.hasFieldValue("BackgroundFogColor")) {
+			fog.color = new Color(campaign.getFieldValue("BackgroundFogColor", 1) / 255f,
+					campaign.getFieldValue("BackgroundFogColor", 2) / 255f,
+					campaign.getFieldValue("BackgroundFogColor", 3) / 255f,
+					campaign.getFieldValue("BackgroundFogColor", 0) / 255f);
+		}
+		return fog;
 	}
 
 	/** A cinematic row, or null when the section has no such field or it names no movie. */
@@ -78,6 +101,11 @@ public class CampaignMenuData {
 
 	public String getAmbientSound() {
 		return this.ambientSound;
+	}
+
+	/** The fog of the backdrop, or null for none. */
+	public FogSettings getBackgroundFogSettings() {
+		return this.backgroundFog;
 	}
 
 	public String getBackground() {
