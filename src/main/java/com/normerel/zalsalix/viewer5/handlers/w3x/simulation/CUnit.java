@@ -1091,6 +1091,23 @@ public class CUnit extends CWidget {
 		return this.production.buildQueueTypes;
 	}
 
+	/** The unit type that the slot of the queue trains, or null when it trains none. */
+	public War3ID getQueuedTrainingUnitTypeId(final int index) {
+		return this.production.buildQueueTypes[index] == QueueItemType.UNIT ? this.production.buildQueue[index] : null;
+	}
+
+	/** How long the item in the slot of the queue takes, in seconds; 0 for an empty slot. */
+	public float getBuildQueueItemTime(final CSimulation game, final int index) {
+		final War3ID id = this.production.buildQueue[index];
+		if (id == null) {
+			return 0;
+		}
+		if (this.production.buildQueueTypes[index] == QueueItemType.HERO_REVIVE) {
+			return game.getUnit(id.getValue()).getUnitType().getBuildTime();
+		}
+		return game.getUnitData().getUnitType(id).getBuildTime();
+	}
+
 	/** Whether the queue has something to work on. */
 	public boolean isBuildQueueActive() {
 		return this.production.buildQueue[0] != null;

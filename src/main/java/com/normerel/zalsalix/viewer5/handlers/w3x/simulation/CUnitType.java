@@ -48,6 +48,7 @@ public class CUnitType {
 	private final int goldCost;
 	private final int lumberCost;
 	private final int foodUsed;
+	private final int foodMade;
 	private final int buildTime;
 	private final int goldRepairCost;
 	private final int lumberRepairCost;
@@ -87,6 +88,7 @@ public class CUnitType {
 		this.goldCost = row.getFieldAsInteger("goldcost", 0);
 		this.lumberCost = row.getFieldAsInteger("lumbercost", 0);
 		this.foodUsed = row.getFieldAsInteger("fused", 0);
+		this.foodMade = row.getFieldAsInteger("fmade", 0);
 		this.buildTime = row.getFieldAsInteger("bldtm", 0);
 		this.goldRepairCost = row.getFieldAsInteger("goldRep", 0);
 		this.lumberRepairCost = row.getFieldAsInteger("lumberRep", 0);
@@ -203,6 +205,11 @@ public class CUnitType {
 
 	public int getFoodUsed() {
 		return this.foodUsed;
+	}
+
+	/** The food that a unit of the type makes for its player (a farm's). */
+	public int getFoodMade() {
+		return this.foodMade;
 	}
 
 	/** Seconds that building or training one takes. */

@@ -35,6 +35,8 @@ public class CPlayer extends CBasePlayer {
 	private int foodUsed;
 	/** The food that each unit counted in the food used uses. */
 	private final Map<CUnit, Integer> unitToFoodUsed = new HashMap<>();
+	/** The food that each unit counted in the food cap makes. */
+	private final Map<CUnit, Integer> unitToFoodMade = new HashMap<>();
 	private int foodCapCeiling = DEFAULT_FOOD_CAP_CEILING;
 	/** The states that only scripts set and read, such as GIVES_BOUNTY and the upkeep rates. */
 	private final Map<CPlayerState, Integer> scriptStates = new EnumMap<>(CPlayerState.class);
@@ -170,7 +172,6 @@ public class CPlayer extends CBasePlayer {
 		fireFoodChanged();
 	}
 
-	/** The food that the player's farms and halls make, before the ceiling. */
 	/**
 	 * Sets the food that the unit uses: the player's food used changes by the difference to what
 	 * the unit used before (nothing, for a unit not counted yet).
@@ -180,6 +181,16 @@ public class CPlayer extends CBasePlayer {
 		setFoodUsed(this.foodUsed + (foodUsed - (previous == null ? 0 : previous)));
 	}
 
+	/**
+	 * Sets the food that the unit makes: the player's food cap changes by the difference to what
+	 * the unit made before (nothing, for a unit not counted yet).
+	 */
+	public void setUnitFoodMade(final CUnit unit, final int foodMade) {
+		final Integer previous = this.unitToFoodMade.put(unit, foodMade);
+		setFoodCap(this.foodCap + (foodMade - (previous == null ? 0 : previous)));
+	}
+
+	/** The food that the player's farms and halls make, before the ceiling. */
 	public int getFoodCap() {
 		return this.foodCap;
 	}

@@ -43,7 +43,7 @@ public class WorkersTest {
 		row(units, "opeo", "HP", "250", "spd", "270", "collision", "16", "movetp", "foot", "type", "peon",
 				"abilList", "Arep");
 		row(units, "hhou", "HP", "500", "collision", "48", "isbldg", "1", "bldtm", "10", "goldcost", "80",
-				"lumbercost", "20", "goldRep", "80", "lumberRep", "20", "reptm", "10");
+				"lumbercost", "20", "goldRep", "80", "lumberRep", "20", "reptm", "10", "fmade", "6");
 		row(units, "ngol", "HP", "2000", "collision", "48", "isbldg", "1", "abilList", "Agld");
 		row(units, "htow", "HP", "1500", "collision", "48", "isbldg", "1", "abilList", "Artn,Aque", "Trains", "hpea",
 				"Upgrade", "hkee");
@@ -118,6 +118,7 @@ public class WorkersTest {
 		assertNull(building.getFirstAbilityOfType(CAbilityBuildInProgress.class));
 		assertNull(building.getWorker());
 		assertEquals(500, building.getLife(), 1);
+		assertEquals(6, player.getFoodCap());
 		assertNull(worker.getCurrentBehavior());
 	}
 

@@ -5,13 +5,14 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.AbstractCAbility;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityCategory;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimer;
 
 /**
  * What a structure under construction or upgrade holds. An upgrade goes on for the new type's
  * build time, and then the unit turns into it. Unless its construction is paused, a structure
  * goes up by itself each step, gaining nine tenths of its life over its build time; once it is
- * built it becomes a normal unit: the ability goes, and a worker inside comes out, or is used up
+ * built it becomes a normal unit, making its food for the player: the ability goes, and a worker inside comes out, or is used up
  * when the structure consumes it.
  */
 public class CAbilityBuildInProgress extends AbstractCAbility {
@@ -66,8 +67,10 @@ public class CAbilityBuildInProgress extends AbstractCAbility {
 			unit.setWorker(null, false);
 		}
 		releaseWorker(game, unit);
-		game.getPlayer(unit.getPlayerIndex()).removeTechtreeInProgress(game, unit.getTypeId());
-		game.getPlayer(unit.getPlayerIndex()).addTechtreeUnlocked(game, unit.getTypeId());
+		final CPlayer player = game.getPlayer(unit.getPlayerIndex());
+		player.removeTechtreeInProgress(game, unit.getTypeId());
+		player.addTechtreeUnlocked(game, unit.getTypeId());
+		player.setUnitFoodMade(unit, unit.getUnitType().getFoodMade());
 	}
 
 	/** A worker inside comes out beside the structure, and takes orders again. */
