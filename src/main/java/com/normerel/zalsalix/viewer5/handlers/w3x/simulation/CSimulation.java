@@ -8,6 +8,7 @@ import java.util.Random;
 
 import com.normerel.interpreter.ast.scope.GlobalScope;
 import com.normerel.zalsalix.parsers.jass.scope.CommonTriggerExecutionScope;
+import com.normerel.zalsalix.parsers.jass.triggers.UnitGroup;
 import com.normerel.zalsalix.units.DataTable;
 import com.normerel.zalsalix.units.GameObject;
 import com.normerel.zalsalix.units.ObjectData;
@@ -100,6 +101,8 @@ public class CSimulation {
 	private Random combatRandom;
 	/** The steps run so far; one step is {@link CTimer#STEP_TIME} seconds of game time. */
 	private int gameTurnTick;
+	/** How many units were made before the first step. */
+	private int startUnitCount;
 	private float cheatBuildSpeed = 1f;
 	/** Started timers, by the step they fire on; timers due on the same step keep their order. */
 	private final List<CTimer> activeTimers = new ArrayList<>();
@@ -550,6 +553,11 @@ public class CSimulation {
 		return this.units;
 	}
 
+	/** Whether the unit is on its way out of the game: removal takes it out at once. */
+	public boolean isRemovalPending(final CUnit unit) {
+		return unit.isRemovedFromGame();
+	}
+
 	/**
 	 * Whether the unit could walk to within the tolerance of the point, the map's walls allowing;
 	 * without a pathing grid it can.
@@ -706,6 +714,17 @@ public class CSimulation {
 		final CUnit unit = this.unitData.create(this, playerIndex, typeId, x, y, facing);
 		if (unit != null) {
 			this.handleIdAllocator.assign(unit);
+			if (this.gameTurnTick == 0) {
+				// Made before the first step: it becomes the last start unit of its type, and the
+				// start units of that type made before it follow it.
+				final int startIndex = this.startUnitCount++;
+				for (final CUnit other : this.units) {
+					if (other.isMadeBeforeStart() && other.getTypeId().equals(typeId)) {
+						other.setStartIndices(other.getStartCreationIndex(), startIndex);
+					}
+				}
+				unit.setStartIndices(startIndex, startIndex);
+			}
 			this.units.add(unit);
 			this.worldCollision.addUnit(unit);
 			if (unit.isHero()) {
@@ -733,6 +752,7 @@ public class CSimulation {
 	 */
 	public void removeUnit(final CUnit unit) {
 		unit.removedFromGame = true;
+		UnitGroup.unitRemoved();
 		unit.beginBehavior(this, null);
 		this.units.remove(unit);
 		this.worldCollision.removeUnit(unit);

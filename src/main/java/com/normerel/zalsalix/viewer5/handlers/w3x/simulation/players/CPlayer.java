@@ -13,6 +13,7 @@ import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CPlayerStateListener;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnitType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.CBasePlayer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.vision.CPlayerFogOfWar;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.JassGameEventsWar3;
@@ -25,6 +26,8 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.JassGameEve
 public class CPlayer extends CBasePlayer {
 	/** The food ceiling until a script sets another. */
 	private static final int DEFAULT_FOOD_CAP_CEILING = 100;
+	/** The type whose tech tree limit is the most heroes a player may have. */
+	private static final War3ID HERO = War3ID.fromString("HERO");
 
 	private final CRace race;
 	private final float[] startLocation;
@@ -35,6 +38,8 @@ public class CPlayer extends CBasePlayer {
 	private int foodUsed;
 	/** The food that each unit counted in the food used uses. */
 	private final Map<CUnit, Integer> unitToFoodUsed = new HashMap<>();
+	/** The food that each unit counted in the food cap makes. */
+	private final Map<CUnit, Integer> unitToFoodMade = new HashMap<>();
 	private int foodCapCeiling = DEFAULT_FOOD_CAP_CEILING;
 	/** The states that only scripts set and read, such as GIVES_BOUNTY and the upkeep rates. */
 	private final Map<CPlayerState, Integer> scriptStates = new EnumMap<>(CPlayerState.class);
@@ -170,7 +175,6 @@ public class CPlayer extends CBasePlayer {
 		fireFoodChanged();
 	}
 
-	/** The food that the player's farms and halls make, before the ceiling. */
 	/**
 	 * Sets the food that the unit uses: the player's food used changes by the difference to what
 	 * the unit used before (nothing, for a unit not counted yet).
@@ -180,6 +184,16 @@ public class CPlayer extends CBasePlayer {
 		setFoodUsed(this.foodUsed + (foodUsed - (previous == null ? 0 : previous)));
 	}
 
+	/**
+	 * Sets the food that the unit makes: the player's food cap changes by the difference to what
+	 * the unit made before (nothing, for a unit not counted yet).
+	 */
+	public void setUnitFoodMade(final CUnit unit, final int foodMade) {
+		final Integer previous = this.unitToFoodMade.put(unit, foodMade);
+		setFoodCap(this.foodCap + (foodMade - (previous == null ? 0 : previous)));
+	}
+
+	/** The food that the player's farms and halls make, before the ceiling. */
 	public int getFoodCap() {
 		return this.foodCap;
 	}
@@ -280,6 +294,40 @@ public class CPlayer extends CBasePlayer {
 	public boolean isTechtreeAllowedByMax(final War3ID typeId) {
 		final int maximum = getTechtreeMaxAllowed(typeId);
 		return (maximum < 0) || ((getTechtreeUnlocked(typeId) + getTechtreeInProgress(typeId)) < maximum);
+	}
+
+	/**
+	 * Whether the player has the type, counted as the requirement counts: units and buildings by
+	 * how many are finished, upgrades by the level researched.
+	 */
+	public boolean isRequirementMet(final War3ID typeId, final int requiredLevel) {
+		return getTechtreeUnlocked(typeId) >= requiredLevel;
+	}
+
+	/**
+	 * How many heroes the player has, dead ones waiting to be revived too, and with the heroes
+	 * being trained when asked.
+	 */
+	public int getHeroCount(final CSimulation simulation, final boolean includeInProgress) {
+		int count = this.heroes.size();
+		if (includeInProgress) {
+			for (final Map.Entry<War3ID, Integer> entry : this.techtreeInProgress.entrySet()) {
+				final CUnitType type = simulation.getUnitData().getUnitType(entry.getKey());
+				if ((type != null) && type.isHero()) {
+					count += entry.getValue();
+				}
+			}
+		}
+		return count;
+	}
+
+	/**
+	 * Whether one more hero, counting those being trained, stays within the most heroes that the
+	 * player may have (the limit set on the type HERO).
+	 */
+	public boolean isHeroCountAllowedByMax(final CSimulation simulation) {
+		final int maximum = getTechtreeMaxAllowed(HERO);
+		return (maximum < 0) || (getHeroCount(simulation, true) < maximum);
 	}
 
 	private static void decrement(final Map<War3ID, Integer> counts, final War3ID typeId) {

@@ -1,7 +1,7 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.ui.menu;
 
-import com.badlogic.gdx.graphics.Color;
 import com.normerel.zalsalix.units.Element;
+import com.normerel.zalsalix.util.ZalsalixConstants;
 import com.normerel.zalsalix.viewer5.FogSettings;
 
 import java.util.ArrayList;
@@ -13,16 +13,15 @@ import java.util.List;
  * cinematics, and the skin fields of its backdrop and ambient sound. It is read from one section
  * of a campaign info table, where {@code Mission0}, {@code Mission1}, ... each hold a header, a
  * name and a map file, and {@code IntroCinematic}, {@code OpenCinematic} and {@code EndCinematic}
- * each hold a header, a name and then the names of their movies. The backdrop's fog comes from the
- * {@code BackgroundFogStyle}, {@code Start}, {@code End}, {@code Density} and {@code Color} fields.
+ * each hold a header, a name and then the names of their movies. The backdrop's fog is read from
+ * the fields {@code BackgroundFogStyle}, {@code BackgroundFogStart}... as a fog row is.
  */
 public class CampaignMenuData {
 	private final String header;
 	private final String name;
 	private final String background;
 	private final String ambientSound;
-	/** Null when the section gives the backdrop no fog. */
-	private final FogSettings backgroundFog;
+	private final FogSettings backgroundFogSettings;
 	private final int cursor;
 	private final boolean defaultOpen;
 	private final CampaignMission introCinematic;
@@ -35,7 +34,9 @@ public class CampaignMenuData {
 		this.name = campaign.getField("Name");
 		this.background = campaign.getField("Background");
 		this.ambientSound = campaign.getField("AmbientSound");
-		this.backgroundFog = campaign.hasFieldValue("BackgroundFogStyle") ? backgroundFog(campaign) : null;
+		this.backgroundFogSettings = campaign.hasFieldValue("BackgroundFogStyle")
+				? FogSettings.parse(campaign, "BackgroundFog", ZalsalixConstants.GAME_VERSION)
+				: null;
 		this.cursor = campaign.getFieldValue("Cursor");
 		this.defaultOpen = campaign.getFieldValue("DefaultOpen") != 0;
 		this.introCinematic = cinematic(campaign, "IntroCinematic");
@@ -60,29 +61,13 @@ public class CampaignMenuData {
 		this.name = name;
 		this.background = look == null ? null : look.background;
 		this.ambientSound = look == null ? null : look.ambientSound;
-		this.backgroundFog = look == null ? null : look.backgroundFog;
+		this.backgroundFogSettings = look == null ? null : look.backgroundFogSettings;
 		this.cursor = look == null ? 0 : look.cursor;
 		this.defaultOpen = false;
 		this.introCinematic = null;
 		this.openCinematic = null;
 		this.endCinematic = null;
 		this.missions = Collections.unmodifiableList(new ArrayList<>(missions));
-	}
-
-	/** The fog fields, as the menu fog rows hold them: the style counts from 0 for the first style. */
-	private static FogSettings backgroundFog(final Element campaign) {
-		final FogSettings fog = new FogSettings();
-		fog.setStyleByIndex(1 + campaign.getFieldValue("BackgroundFogStyle"));
-		fog.start = campaign.getFieldFloatValue("BackgroundFogStart");
-		fog.end = campaign.getFieldFloatValue("BackgroundFogEnd");
-		fog.setDensityPerUnit(campaign.getFieldFloatValue("BackgroundFogDensity"));
-		if (campaign.hasFieldValue("BackgroundFogColor")) {
-			fog.color = new Color(campaign.getFieldValue("BackgroundFogColor", 1) / 255f,
-					campaign.getFieldValue("BackgroundFogColor", 2) / 255f,
-					campaign.getFieldValue("BackgroundFogColor", 3) / 255f,
-					campaign.getFieldValue("BackgroundFogColor", 0) / 255f);
-		}
-		return fog;
 	}
 
 	/** A cinematic row, or null when the section has no such field or it names no movie. */
@@ -103,9 +88,9 @@ public class CampaignMenuData {
 		return this.ambientSound;
 	}
 
-	/** The fog of the backdrop, or null for none. */
+	/** The backdrop's fog, or null when the campaign's section has none. */
 	public FogSettings getBackgroundFogSettings() {
-		return this.backgroundFog;
+		return this.backgroundFogSettings;
 	}
 
 	public String getBackground() {
