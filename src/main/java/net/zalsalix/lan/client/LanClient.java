@@ -718,6 +718,16 @@ public final class LanClient {
 		loop.run(new ClientTask(this, (byte) 12));
 	}
 
+	/** Joins the running game again from its first turn, for a game screen made anew. Loop thread only. */
+	public final void resume() {
+		new ClientTask(this, (byte) 12).run();
+	}
+
+	/** The setup that a game played again from its first turn starts from: its own. Loop thread only. */
+	public final LanGameSetup restartSetup() {
+		return setup;
+	}
+
 	/** Blocks the caller until the loop thread answers. */
 	public final boolean isInGame() {
 		return (Boolean) query(new QueryTask(this, (byte) 0));
