@@ -226,10 +226,11 @@ public class CUnit extends CWidget {
 
 	/**
 	 * Gives the unit the order: queued behind what it does, or at once in place of it and of the
-	 * queue. A dead unit, or one no longer holding the order's ability, ignores it.
+	 * queue. A dead unit, one that takes no orders now, or one no longer holding the order's ability,
+	 * ignores it.
 	 */
 	public void order(final CSimulation game, final COrder order, final boolean queue) {
-		if (isDead() || this.removedFromGame) {
+		if (isDead() || this.removedFromGame || !this.acceptingOrders) {
 			return;
 		}
 		final CAbility ability = game.getAbility(order.getAbilityHandleId());

@@ -41,7 +41,7 @@ public class WorkersTest {
 		row(units, "hpea", "HP", "220", "spd", "270", "collision", "16", "movetp", "foot", "type", "peon",
 				"abilList", "Ahar,AHbu,Ahrp", "Builds", "hhou", "bldtm", "2", "goldcost", "75");
 		row(units, "opeo", "HP", "250", "spd", "270", "collision", "16", "movetp", "foot", "type", "peon",
-				"abilList", "Arep");
+				"abilList", "Arep,AObu", "Builds", "hhou");
 		row(units, "hhou", "HP", "500", "collision", "48", "isbldg", "1", "bldtm", "10", "goldcost", "80",
 				"lumbercost", "20", "goldRep", "80", "lumberRep", "20", "reptm", "10", "fmade", "6");
 		row(units, "ngol", "HP", "2000", "collision", "48", "isbldg", "1", "abilList", "Agld");
@@ -56,6 +56,7 @@ public class WorkersTest {
 		row(abilities, "Ahrp", "code", "Ahrp", "DataA1", "0.5", "DataB1", "1", "DataC1", "0.6", "DataD1", "0.6");
 		row(abilities, "Arep", "code", "Arep", "DataA1", "0.5", "DataB1", "1");
 		row(abilities, "Aque", "code", "Aque");
+		row(abilities, "AObu", "code", "AObu");
 		return new CSimulation(new War3MapConfig(2), units, abilities, new DataTable(null),
 				new Element("Misc", new DataTable(null)));
 	}
@@ -120,6 +121,27 @@ public class WorkersTest {
 		assertEquals(500, building.getLife(), 1);
 		assertEquals(6, player.getFoodCap());
 		assertNull(worker.getCurrentBehavior());
+	}
+
+	@Test
+	public void anOrcWorkerWaitsInsideTheStructureUntilItIsBuilt() {
+		final CSimulation game = game();
+		game.getPlayer(0).setGold(80);
+		game.getPlayer(0).setLumber(20);
+		final CUnit worker = game.createUnitSimple(War3ID.fromString("opeo"), 0, 300, 100, 0);
+		assertTrue(worker.order(game, War3ID.fromString("hhou").getValue(), new AbilityPointTarget(300, 100)));
+		run(game, 2);
+		final CUnit building = game.getUnits().get(1);
+		assertTrue(worker.isHidden());
+		assertTrue(worker.isInvulnerable());
+		assertFalse(worker.order(game, 851986, new AbilityPointTarget(0, 0)));
+		// The structure goes up by itself in its build time.
+		run(game, 205);
+		assertFalse(building.isConstructing());
+		assertFalse(worker.isHidden());
+		assertFalse(worker.isInvulnerable());
+		assertNull(worker.getCurrentBehavior());
+		assertTrue(worker.order(game, 851986, new AbilityPointTarget(0, 0)));
 	}
 
 	@Test
