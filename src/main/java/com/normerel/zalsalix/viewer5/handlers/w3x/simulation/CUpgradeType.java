@@ -1,19 +1,85 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.simulation;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import com.normerel.zalsalix.units.GameObject;
 import com.normerel.zalsalix.util.War3ID;
 
 /**
- * A type of upgrade (research) of the object data. So far it holds its id, under which a save
- * names it; its costs, levels and effects wait on the tech tree.
+ * A type of upgrade (research) of the object data: its id, under which a save names it, and its
+ * levels, each with its cost and what the player must have before researching it.
  */
 public class CUpgradeType {
 	private final War3ID typeId;
+	private final int goldBase;
+	private final int goldIncrement;
+	private final int lumberBase;
+	private final int lumberIncrement;
+	private final List<UpgradeLevel> levels = new ArrayList<>();
 
 	public CUpgradeType(final War3ID typeId) {
 		this.typeId = typeId;
+		this.goldBase = 0;
+		this.goldIncrement = 0;
+		this.lumberBase = 0;
+		this.lumberIncrement = 0;
+	}
+
+	/**
+	 * @param row the upgrade's row of the upgrade table: costs of the first level and their rise
+	 *            with each further one, the number of levels and the requirements of each
+	 */
+	public CUpgradeType(final War3ID typeId, final GameObject row) {
+		this.typeId = typeId;
+		this.goldBase = row.getFieldAsInteger("goldbase", 0);
+		this.goldIncrement = row.getFieldAsInteger("goldmod", 0);
+		this.lumberBase = row.getFieldAsInteger("lumberbase", 0);
+		this.lumberIncrement = row.getFieldAsInteger("lumbermod", 0);
+		final int levelCount = Math.max(1, row.getFieldAsInteger("maxlevel", 1));
+		for (int level = 0; level < levelCount; level++) {
+			// The first level needs what "Requires" names, each further one what its own field does.
+			final String field = (level == 0) ? "Requires" : ("Requires" + level);
+			final List<CUnitTypeRequirement> requirements = new ArrayList<>();
+			for (final String value : row.getFieldAsList(field)) {
+				final War3ID id = War3ID.fromFieldValue(value);
+				if (!War3ID.NONE.equals(id)) {
+					requirements.add(new CUnitTypeRequirement(id, 1));
+				}
+			}
+			this.levels.add(new UpgradeLevel(requirements));
+		}
 	}
 
 	public War3ID getTypeId() {
 		return this.typeId;
+	}
+
+	/** The gold that researching the level costs, the first level being 0. */
+	public int getGoldCost(final int level) {
+		return this.goldBase + (this.goldIncrement * level);
+	}
+
+	public int getLumberCost(final int level) {
+		return this.lumberBase + (this.lumberIncrement * level);
+	}
+
+	/** The level, the first being 0; null past the last one. */
+	public UpgradeLevel getLevel(final int level) {
+		return ((level < 0) || (level >= this.levels.size())) ? null : this.levels.get(level);
+	}
+
+	/** One level of an upgrade. */
+	public static final class UpgradeLevel {
+		private final List<CUnitTypeRequirement> requirements;
+
+		public UpgradeLevel(final List<CUnitTypeRequirement> requirements) {
+			this.requirements = requirements;
+		}
+
+		/** What the player must have before researching the level. */
+		public List<CUnitTypeRequirement> getRequirements() {
+			return this.requirements;
+		}
 	}
 }

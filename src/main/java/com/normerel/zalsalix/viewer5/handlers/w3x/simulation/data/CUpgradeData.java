@@ -27,7 +27,7 @@ public class CUpgradeData {
 			if (row == null) {
 				return null;
 			}
-			type = new CUpgradeType(typeId);
+			type = new CUpgradeType(typeId, row);
 			this.upgradeTypes.put(typeId, type);
 		}
 		return type;
