@@ -228,10 +228,11 @@ public class CUnit extends CWidget {
 
 	/**
 	 * Gives the unit the order: queued behind what it does, or at once in place of it and of the
-	 * queue. A dead unit, or one no longer holding the order's ability, ignores it.
+	 * queue. A dead unit, one that takes no orders now, or one no longer holding the order's ability,
+	 * ignores it.
 	 */
 	public void order(final CSimulation game, final COrder order, final boolean queue) {
-		if (isDead() || this.removedFromGame) {
+		if (isDead() || this.removedFromGame || !this.acceptingOrders) {
 			return;
 		}
 		final CAbility ability = game.getAbility(order.getAbilityHandleId());
@@ -1186,6 +1187,23 @@ public class CUnit extends CWidget {
 
 	public QueueItemType[] getBuildQueueTypes() {
 		return this.production.buildQueueTypes;
+	}
+
+	/** The unit type that the slot of the queue trains, or null when it trains none. */
+	public War3ID getQueuedTrainingUnitTypeId(final int index) {
+		return this.production.buildQueueTypes[index] == QueueItemType.UNIT ? this.production.buildQueue[index] : null;
+	}
+
+	/** How long the item in the slot of the queue takes, in seconds; 0 for an empty slot. */
+	public float getBuildQueueItemTime(final CSimulation game, final int index) {
+		final War3ID id = this.production.buildQueue[index];
+		if (id == null) {
+			return 0;
+		}
+		if (this.production.buildQueueTypes[index] == QueueItemType.HERO_REVIVE) {
+			return game.getUnit(id.getValue()).getUnitType().getBuildTime();
+		}
+		return game.getUnitData().getUnitType(id).getBuildTime();
 	}
 
 	/** Whether the queue has something to work on. */
