@@ -10,6 +10,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehavior;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehaviorMoveThroughWayGate;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.AbilityActivationReceiver;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.AbilityTargetCheckReceiver;
 
 /**
@@ -49,6 +50,18 @@ public class CAbilityMove extends AbstractCAbility {
 		}
 		else {
 			receiver.targetOk(target);
+		}
+	}
+
+	/** A rooted unit takes no move orders. */
+	@Override
+	public void checkCanUse(final CSimulation game, final CUnit unit, final int playerIndex, final int orderId,
+			final boolean autoOrder, final AbilityActivationReceiver receiver) {
+		if (unit.isMovementDisabled()) {
+			receiver.activationCheckFailed("Cantmove");
+		}
+		else {
+			receiver.useOk();
 		}
 	}
 

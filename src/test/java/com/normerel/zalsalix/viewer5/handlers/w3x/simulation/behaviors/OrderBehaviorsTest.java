@@ -19,6 +19,8 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.neutral.CAbilityWayGate;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.nightelf.root.CAbilityRoot;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.undead.dreadlord.CAbilityCarrionSwarmDummy;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.undead.units.CBuffPossessionTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityPointTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfig;
@@ -190,5 +192,52 @@ public class OrderBehaviorsTest {
 		assertEquals(1800, wyvern.getX(), 0.001f);
 		assertEquals(900, wyvern.getY(), 0.001f);
 		assertEquals(null, wyvern.getCurrentBehavior());
+	}
+
+	@Test
+	public void aRootedUnitMovesOnlyOnceUprooted() {
+		final CSimulation game = game();
+		final CUnit ancient = game.createUnitSimple(FOOTMAN, 0, 100, 300, 0);
+		final CAbilityRoot root = new CAbilityRoot(game.getHandleIdAllocator().createId(), War3ID.fromString("Aro1"),
+				War3ID.fromString("Aro1"));
+		ancient.add(game, root);
+		assertTrue(ancient.order(game, 852164, new AbilityPointTarget(300, 300)));
+		run(game, 20);
+		assertTrue(root.isRooted());
+		assertEquals(300, ancient.getX(), 0.001f);
+		// Rooted, it turns down a move and strikes only what is in reach.
+		assertFalse(ancient.order(game, 851986, new AbilityPointTarget(600, 300)));
+		assertTrue(ancient.order(game, 852166, null));
+		run(game, 2);
+		assertTrue(ancient.order(game, 851986, new AbilityPointTarget(600, 300)));
+		run(game, 30);
+		assertEquals(600, ancient.getX(), 0.001f);
+	}
+
+	@Test
+	public void aSwarmHurtsTheEnemiesOnItsWayUpToItsMaximum() {
+		final CSimulation game = game();
+		final CUnit dreadlord = game.createUnitSimple(FOOTMAN, 0, 100, 300, 0);
+		final CUnit[] enemies = { game.createUnitSimple(FOOTMAN, 1, 300, 300, 0),
+				game.createUnitSimple(FOOTMAN, 1, 500, 320, 0), game.createUnitSimple(FOOTMAN, 1, 700, 280, 0),
+				game.createUnitSimple(FOOTMAN, 1, 500, 700, 0) };
+		final CUnit friend = game.createUnitSimple(FOOTMAN, 0, 400, 300, 0);
+		final Element row = new Element("AUcs", new DataTable(null));
+		for (final String[] field : new String[][] { { "DataA1", "75" }, { "DataB1", "200" }, { "DataC1", "800" },
+				{ "DataD1", "100" }, { "Area1", "100" }, { "Rng1", "700" }, { "Missilespeed", "1000" } }) {
+			row.setField(field[0], field[1]);
+		}
+		final CAbilityCarrionSwarmDummy swarm = new CAbilityCarrionSwarmDummy(game.getHandleIdAllocator().createId(),
+				War3ID.fromString("AUcs"), War3ID.fromString("AUcs"));
+		swarm.populate(row, 1);
+		dreadlord.add(game, swarm);
+		assertTrue(dreadlord.order(game, 852218, enemies[0]));
+		run(game, 100);
+		// 75 each, 200 in all: the third on the line gets what is left; off the line, and friends, none.
+		assertEquals(420 - 75, enemies[0].getLife(), 0.001f);
+		assertEquals(420 - 75, enemies[1].getLife(), 0.001f);
+		assertEquals(420 - 50, enemies[2].getLife(), 0.001f);
+		assertEquals(420, enemies[3].getLife(), 0.001f);
+		assertEquals(420, friend.getLife(), 0.001f);
 	}
 }
