@@ -109,7 +109,6 @@ public class CUnit extends CWidget {
 	/** The source of invulnerability of a worker inside the building it builds. */
 	public static final int INSIDE_INVULNERABLE = 1;
 	private int invulnerableSources;
-	private boolean acceptingOrders = true;
 	private final List<CAbility> abilities = new ArrayList<>();
 	final List<CUnitAttackFinalDamageTakenModificationListener> finalDamageTakenModificationListeners = new ArrayList<>();
 	private CAbilityHero heroData;
@@ -230,7 +229,7 @@ public class CUnit extends CWidget {
 	 * ignores it.
 	 */
 	public void order(final CSimulation game, final COrder order, final boolean queue) {
-		if (isDead() || this.removedFromGame || !this.acceptingOrders) {
+		if (isDead() || this.removedFromGame) {
 			return;
 		}
 		final CAbility ability = game.getAbility(order.getAbilityHandleId());
@@ -248,9 +247,10 @@ public class CUnit extends CWidget {
 			return;
 		}
 		this.orders.orderQueue.clear();
-		if ((this.orders.currentBehavior != null) && !this.orders.currentBehavior.interruptable()) {
-			// The unit cannot take the order now (it is stunned): the order waits, in place of the
-			// queue and of what the stun cut short.
+		if (!this.orders.acceptingOrders
+				|| ((this.orders.currentBehavior != null) && !this.orders.currentBehavior.interruptable())) {
+			// The unit cannot take the order now (it is stunned, or a worker inside what it builds):
+			// the order waits, in place of the queue and of what the stun cut short.
 			this.orders.orderQueue.add(order);
 			final CBehavior interruptedBehavior = this.orders.interruptedBehavior;
 			if (interruptedBehavior != null) {
@@ -281,7 +281,7 @@ public class CUnit extends CWidget {
 	 */
 	public boolean order(final CSimulation game, final int orderId, final AbilityTarget target,
 			final boolean triggersRelated) {
-		if (isDead() || this.removedFromGame || !this.acceptingOrders) {
+		if (isDead() || this.removedFromGame) {
 			return false;
 		}
 		if (orderId == 851972) {
@@ -686,13 +686,16 @@ public class CUnit extends CWidget {
 		return this.targetedAs;
 	}
 
-	/** Whether the unit takes orders; a worker inside the building it builds does not. */
+	/**
+	 * Whether the unit takes orders now; a worker inside the building it builds does not, and keeps
+	 * the last one given for when it comes out.
+	 */
 	public boolean isAcceptingOrders() {
-		return this.acceptingOrders;
+		return this.orders.acceptingOrders;
 	}
 
 	public void setAcceptingOrders(final boolean acceptingOrders) {
-		this.acceptingOrders = acceptingOrders;
+		this.orders.acceptingOrders = acceptingOrders;
 	}
 
 	/**

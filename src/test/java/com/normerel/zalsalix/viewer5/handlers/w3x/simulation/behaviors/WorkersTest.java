@@ -134,14 +134,15 @@ public class WorkersTest {
 		final CUnit building = game.getUnits().get(1);
 		assertTrue(worker.isHidden());
 		assertTrue(worker.isInvulnerable());
-		assertFalse(worker.order(game, 851986, new AbilityPointTarget(0, 0)));
+		// An order given meanwhile waits until the worker comes out.
+		assertTrue(worker.order(game, 851986, new AbilityPointTarget(300, 0)));
 		// The structure goes up by itself in its build time.
 		run(game, 205);
 		assertFalse(building.isConstructing());
 		assertFalse(worker.isHidden());
 		assertFalse(worker.isInvulnerable());
+		assertEquals(0, worker.getY(), 0.001f);
 		assertNull(worker.getCurrentBehavior());
-		assertTrue(worker.order(game, 851986, new AbilityPointTarget(0, 0)));
 	}
 
 	@Test
