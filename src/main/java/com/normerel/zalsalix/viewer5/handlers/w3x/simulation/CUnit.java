@@ -110,6 +110,8 @@ public class CUnit extends CWidget {
 	private int startTypeLastIndex = -1;
 	/** The source of invulnerability of a worker inside the building it builds. */
 	public static final int INSIDE_INVULNERABLE = 1;
+	/** Tells the interface's listeners what of the unit changed. */
+	final CUnitStateListener.CUnitStateNotifier stateNotifier = new CUnitStateListener.CUnitStateNotifier();
 	private int invulnerableSources;
 	private final List<CAbility> abilities = new ArrayList<>();
 	final List<CUnitAttackFinalDamageTakenModificationListener> finalDamageTakenModificationListeners = new ArrayList<>();
@@ -727,6 +729,7 @@ public class CUnit extends CWidget {
 
 	public void setHidden(final boolean hidden) {
 		this.hidden = hidden;
+		this.stateNotifier.hideStateChanged();
 	}
 
 	/** Whether the simulation has taken the unit out of the game for good. */
@@ -888,6 +891,15 @@ public class CUnit extends CWidget {
 			setLife(simulation, 0);
 			CUnitDeath.kill(this, simulation, null);
 		}
+	}
+
+	/** The listener is told from now on what of the unit changes (its queue, rally point...). */
+	public void addStateListener(final CUnitStateListener listener) {
+		this.stateNotifier.subscribe(listener);
+	}
+
+	public void removeStateListener(final CUnitStateListener listener) {
+		this.stateNotifier.unsubscribe(listener);
 	}
 
 	public void addFinalDamageTakenModificationListener(
@@ -1221,6 +1233,7 @@ public class CUnit extends CWidget {
 
 	public void setRallyPoint(final AbilityTarget rallyPoint) {
 		this.production.rallyPoint = rallyPoint;
+		this.stateNotifier.rallyPointChanged();
 	}
 
 	/**
@@ -1236,6 +1249,7 @@ public class CUnit extends CWidget {
 				if (itemType == QueueItemType.UNIT) {
 					game.getPlayer(this.playerIndex).addTechtreeInProgress(game, id);
 				}
+				this.stateNotifier.queueChanged();
 				return true;
 			}
 		}
@@ -1308,6 +1322,7 @@ public class CUnit extends CWidget {
 		}
 		this.production.buildQueue[last] = null;
 		this.production.buildQueueTypes[last] = null;
+		this.stateNotifier.queueChanged();
 	}
 
 	/**
