@@ -343,8 +343,13 @@ public class DataFolderActivity extends Activity {
 	// All geometry is in virtual units of one fixed-size board and scaled to the
 	// window, so width and height are proportional: no surface distorts.
 
-	private int px(float virtualPx) {
+	int px(float virtualPx) {
 		return Math.round(scale * virtualPx);
+	}
+
+	/** Window pixels per virtual unit of the board. */
+	float scale() {
+		return scale;
 	}
 
 	/** A scaled line width of at least one pixel. */
