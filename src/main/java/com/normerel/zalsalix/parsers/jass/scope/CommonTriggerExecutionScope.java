@@ -5,6 +5,7 @@ import com.normerel.interpreter.ast.scope.trigger.Trigger;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.campaign.CTrackable;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerJass;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.region.CRegion;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.JassGameEventsWar3;
 
@@ -18,6 +19,7 @@ public class CommonTriggerExecutionScope extends TriggerExecutionScope {
 	private CTimer expiringTimer;
 	private CTrackable triggeringTrackable;
 	private CUnit triggeringUnit;
+	private CRegion triggeringRegion;
 	private int issuedOrderId;
 	private CPlayerJass triggeringPlayer;
 	private String chatMessage;
@@ -55,6 +57,15 @@ public class CommonTriggerExecutionScope extends TriggerExecutionScope {
 		final CommonTriggerExecutionScope scope = new CommonTriggerExecutionScope(eventType, trigger);
 		scope.triggeringUnit = unit;
 		scope.issuedOrderId = orderId;
+		return scope;
+	}
+
+	/** The scope of a unit that entered or left a region. */
+	public static CommonTriggerExecutionScope unitRegionScope(final JassGameEventsWar3 eventType,
+			final Trigger trigger, final CRegion region, final CUnit unit) {
+		final CommonTriggerExecutionScope scope = new CommonTriggerExecutionScope(eventType, trigger);
+		scope.triggeringRegion = region;
+		scope.triggeringUnit = unit;
 		return scope;
 	}
 

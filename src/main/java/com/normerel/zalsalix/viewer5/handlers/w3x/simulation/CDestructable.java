@@ -11,6 +11,8 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CTargetType;
  */
 public class CDestructable extends CWidget {
 	private final CDestructableType destType;
+	/** The turn of its pathing image in degrees, a multiple of 90, as the map placed it. */
+	private int pathingRotation;
 
 	public CDestructable(final float x, final float y, final float life) {
 		this(null, x, y, life);
@@ -47,5 +49,9 @@ public class CDestructable extends CWidget {
 	/** The type of the object data that it was made from. */
 	public CDestructableType getDestType() {
 		return this.destType;
+	}
+
+	public int getPathingRotation() {
+		return this.pathingRotation;
 	}
 }

@@ -2,6 +2,7 @@ package com.normerel.zalsalix.viewer5.handlers.w3x.simulation;
 
 import java.util.EnumSet;
 
+import com.normerel.zalsalix.util.ArgbImage;
 import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CTargetType;
 
@@ -14,6 +15,12 @@ public class CDestructableType {
 	private final String name;
 	private final float maxLife;
 	private final EnumSet<CTargetType> targetedAs;
+	/**
+	 * The pathing images of the living and of the dead destructable, which the map viewer loads;
+	 * null while none is loaded.
+	 */
+	private ArgbImage pathingPixelMap;
+	private ArgbImage pathingDeathPixelMap;
 
 	public CDestructableType(final War3ID typeId, final String name, final float maxLife,
 			final EnumSet<CTargetType> targetedAs) {
@@ -37,5 +44,13 @@ public class CDestructableType {
 
 	public EnumSet<CTargetType> getTargetedAs() {
 		return this.targetedAs;
+	}
+
+	public ArgbImage getPathingPixelMap() {
+		return this.pathingPixelMap;
+	}
+
+	public ArgbImage getPathingDeathPixelMap() {
+		return this.pathingDeathPixelMap;
 	}
 }

@@ -34,6 +34,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data.CItemData;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data.CUnitData;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data.CUpgradeData;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.pathing.CPathfindingProcessor;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.region.CRegionManager;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CAllianceType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerCommandHost;
@@ -67,6 +68,7 @@ public class CSimulation {
 	private final CGameplayConstants gameplayConstants;
 	private final PathingGrid pathingGrid;
 	private final CWorldCollision worldCollision = new CWorldCollision();
+	private final CRegionManager regionManager = new CRegionManager();
 	private final List<CUnit> units = new ArrayList<>();
 	private final List<CItem> items = new ArrayList<>();
 	/** The destructables of the map and those that scripts created, until they are removed. */
@@ -295,6 +297,17 @@ public class CSimulation {
 		return this.pathingGrid;
 	}
 
+	public CRegionManager getRegionManager() {
+		return this.regionManager;
+	}
+
+	/** The unit was put at another place at once, not walked there: what shows it follows. */
+	public void unitRepositioned(final CUnit unit) {
+		if (this.simulationRenderController != null) {
+			this.simulationRenderController.unitRepositioned(unit);
+		}
+	}
+
 	/**
 	 * Runs one step of the game: the step count goes up, each unit runs its behavior, missiles
 	 * fly, the timers due on the step fire, the script's triggers and threads run, and the handle ids released
@@ -330,6 +343,7 @@ public class CSimulation {
 				this.addedTimers.add(timer);
 			}
 		}
+		this.regionManager.dispatchLateUnits();
 		if (this.globalScope != null) {
 			this.globalScope.runThreads();
 		}
@@ -727,6 +741,8 @@ public class CSimulation {
 			}
 			this.units.add(unit);
 			this.worldCollision.addUnit(unit);
+			// A unit made in a region enters it.
+			CUnitPlacement.checkRegionEvents(unit, this.regionManager);
 			if (unit.isHero()) {
 				getPlayerHeroes(playerIndex).add(unit);
 			}

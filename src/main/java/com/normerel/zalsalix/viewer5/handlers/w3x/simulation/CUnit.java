@@ -3,10 +3,13 @@ package com.normerel.zalsalix.viewer5.handlers.w3x.simulation;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
+import java.util.Set;
 
+import com.badlogic.gdx.math.Rectangle;
 import com.normerel.zalsalix.parsers.jass.scope.CommonTriggerExecutionScope;
 import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
@@ -45,6 +48,8 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.orders.COrderTarget
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CAllianceType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.vision.CPlayerFogOfWar;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.region.CRegion;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.region.CRegionManager;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.JassGameEventsWar3;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CDamageType;
@@ -70,6 +75,19 @@ public class CUnit extends CWidget {
 	final CUnitDeathState death = new CUnitDeathState();
 	final CUnitAggroState aggro = new CUnitAggroState();
 	final CUnitProductionState production = new CUnitProductionState();
+	final CUnitMovementState movement = new CUnitMovementState();
+	final CUnitPlacementState placement = new CUnitPlacementState();
+	/** The regions that hold the unit's position, as of its last move. */
+	Set<CRegion> containingRegions = new LinkedHashSet<>();
+	/** The regions of the move before; swapped with {@link #containingRegions} on each move. */
+	Set<CRegion> priorContainingRegions = new LinkedHashSet<>();
+	/** While set, the unit's region events wait in {@link #pendingRegionEvents}. */
+	boolean regionEventsDeferred;
+	/** Deferred events run after the step, enters first. */
+	boolean regionEventsLate;
+	/** Deferred enters keep the enter triggers that the region had when the unit entered. */
+	boolean regionEventsSnapshot;
+	List<PendingRegionEvent> pendingRegionEvents;
 	/** Null for a unit that cannot move. */
 	CBehaviorMove moveBehavior;
 	/** Null for a unit without weapons. */
@@ -99,7 +117,6 @@ public class CUnit extends CWidget {
 	final EnumSet<CUnitClassification> classifications;
 	boolean paused;
 	boolean hidden;
-	private boolean noUnitCollision;
 	/** The game turn of the unit's last step of a move; none yet at first. */
 	private int walkTick = Integer.MIN_VALUE;
 	boolean removedFromGame;
@@ -525,12 +542,12 @@ public class CUnit extends CWidget {
 
 	/** A unit without unit collision neither blocks other units nor is blocked by them. */
 	public boolean isNoUnitCollision() {
-		return this.noUnitCollision;
+		return this.movement.pathingDisabled;
 	}
 
 	/** A script turns the unit's collision with other units off, or on again. */
 	public void setPathingDisabled(final boolean pathingDisabled) {
-		this.noUnitCollision = pathingDisabled;
+		this.movement.pathingDisabled = pathingDisabled;
 	}
 
 	/** Whether the unit took a step of a move in this game turn or the one before. */
@@ -823,11 +840,48 @@ public class CUnit extends CWidget {
 	}
 
 	/**
-	 * Moves the unit to the point.
+	 * Moves the unit to the point; it enters and leaves the regions there.
 	 */
 	public void setPointAndCheckUnstuck(final float x, final float y, final CSimulation game) {
-		this.x = x;
-		this.y = y;
+		CUnitPlacement.setPoint(this, x, y, game.getWorldCollision(), game.getRegionManager());
+	}
+
+	public void setPoint(final float x, final float y, final CWorldCollision worldCollision,
+			final CRegionManager regionManager) {
+		CUnitPlacement.setPoint(this, x, y, worldCollision, regionManager);
+	}
+
+	public Rectangle getCollisionRectangle() {
+		return this.placement.collisionRectangle;
+	}
+
+	public void dispatchRegionEvent(final CRegionManager regionManager, final CRegion region, final boolean entering) {
+		CUnitPlacement.dispatchRegionEvent(this, regionManager, region, entering);
+	}
+
+	/**
+	 * Runs the region events that waited, in their order: an enter that kept its region's triggers
+	 * runs those, the others whatever the region holds now.
+	 */
+	public void dispatchPendingRegionEvents(final CRegionManager regionManager) {
+		final List<PendingRegionEvent> events = this.pendingRegionEvents;
+		if (events == null) {
+			return;
+		}
+		this.pendingRegionEvents = null;
+		for (final PendingRegionEvent event : events) {
+			if (event.enterTriggers != null) {
+				for (final CRegion.EnterRegistration registration : event.enterTriggers) {
+					registration.fire(this);
+				}
+			}
+			else if (event.entering) {
+				regionManager.onUnitEnterRegion(this, event.region);
+			}
+			else {
+				regionManager.onUnitLeaveRegion(this, event.region);
+			}
+		}
 	}
 
 	/**
@@ -1351,6 +1405,25 @@ public class CUnit extends CWidget {
 	 * Creeps standing together, who answer when one of them is hurt or killed. The first unit to
 	 * join founds the camp.
 	 */
+	/** A region event of the unit that waits while its region events are deferred. */
+	static final class PendingRegionEvent {
+		final CRegion region;
+		final boolean entering;
+		/** The region's enter triggers when the unit entered; null: those it holds when the event runs. */
+		final List<CRegion.EnterRegistration> enterTriggers;
+
+		PendingRegionEvent(final CRegion region, final boolean entering) {
+			this(region, entering, null);
+		}
+
+		PendingRegionEvent(final CRegion region, final boolean entering,
+				final List<CRegion.EnterRegistration> enterTriggers) {
+			this.region = region;
+			this.entering = entering;
+			this.enterTriggers = enterTriggers;
+		}
+	}
+
 	static final class CreepCamp {
 		final List<CUnit> members = new ArrayList<>();
 

@@ -1,5 +1,6 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.simulation;
 
+import com.badlogic.gdx.math.Rectangle;
 import com.normerel.interpreter.ast.util.AllocatedHandle;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CAttackType;
@@ -11,6 +12,8 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.C
  * destructable. The simulation gives it its handle id when it enters the game.
  */
 public abstract class CWidget extends AllocatedHandle implements AbilityTarget {
+	/** A rectangle that the simulation's queries size and place in turn; one step runs at a time. */
+	public static final Rectangle tempRect = new Rectangle();
 	protected float x;
 	protected float y;
 	protected float life;
@@ -66,6 +69,11 @@ public abstract class CWidget extends AllocatedHandle implements AbilityTarget {
 		final double dx = target.getX() - this.x;
 		final double dy = target.getY() - this.y;
 		return (dx * dx) + (dy * dy);
+	}
+
+	/** The distance between the centres. */
+	public double distance(final AbilityTarget target) {
+		return distance(target.getX(), target.getY());
 	}
 
 	public double distance(final float x, final float y) {

@@ -23,6 +23,13 @@ public class CWorldCollision {
 	}
 
 	/**
+	 * The unit moved by the offset. The units are kept in a plain list that every query scans at
+	 * their current positions, so nothing has to follow the move.
+	 */
+	public void translate(final CUnit unit, final float xShift, final float yShift) {
+	}
+
+	/**
 	 * Calls the function for each unit whose collision circle reaches within the radius of the
 	 * point, until it returns true.
 	 */
@@ -76,6 +83,34 @@ public class CWorldCollision {
 	}
 
 	/**
+	 * Whether a unit other than the one given holds a pathing cell of the footprint, walking or
+	 * standing: a place to put a unit must be free of both.
+	 */
+	public boolean intersectsFootprintOtherThan(final PathingGrid grid, final float x, final float y,
+			final int footprintCells, final CUnit unit, final PathingGrid.MovementType movementType) {
+		return intersectsFootprintOtherThan(grid, x, y, footprintCells, unit, null, movementType, Integer.MAX_VALUE);
+	}
+
+	/**
+	 * Whether the collision square of a unit other than the one given overlaps the rectangle, as a
+	 * unit of the movement type sees it: with standingOnly, units on a move do not count.
+	 */
+	public boolean intersectsAnythingOtherThan(final Rectangle rect, final CUnit unit,
+			final PathingGrid.MovementType movementType, final boolean standingOnly) {
+		for (final CUnit other : this.units) {
+			if (standingOnly && (other.getMoveBehavior() != null)
+					&& (other.getCurrentBehavior() == other.getMoveBehavior())) {
+				continue;
+			}
+			// No unit walks on or after the last turn, so every unit is taken as standing at it.
+			if ((other != unit) && blocks(other, movementType, Integer.MAX_VALUE) && overlaps(other, rect)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
 	 * Whether the collision square of a standing unit other than the two given overlaps the
 	 * rectangle, as a unit of the movement type sees it; squares that only touch it do not count.
 	 */
@@ -85,14 +120,19 @@ public class CWorldCollision {
 			if ((other == unit) || (other == secondUnit) || !blocks(other, movementType, gameTurnTick)) {
 				continue;
 			}
-			final float collisionSize = other.getUnitType().getCollisionSize();
-			if (((other.getX() + collisionSize) > rect.x) && ((other.getX() - collisionSize) < (rect.x + rect.width))
-					&& ((other.getY() + collisionSize) > rect.y)
-					&& ((other.getY() - collisionSize) < (rect.y + rect.height))) {
+			if (overlaps(other, rect)) {
 				return true;
 			}
 		}
 		return false;
+	}
+
+	/** Whether the unit's collision square overlaps the rectangle more than at its edge. */
+	private static boolean overlaps(final CUnit other, final Rectangle rect) {
+		final float collisionSize = other.getUnitType().getCollisionSize();
+		return ((other.getX() + collisionSize) > rect.x) && ((other.getX() - collisionSize) < (rect.x + rect.width))
+				&& ((other.getY() + collisionSize) > rect.y)
+				&& ((other.getY() - collisionSize) < (rect.y + rect.height));
 	}
 
 	/**
