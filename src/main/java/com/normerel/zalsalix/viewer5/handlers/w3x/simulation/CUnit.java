@@ -117,6 +117,8 @@ public class CUnit extends CWidget {
 	final EnumSet<CUnitClassification> classifications;
 	boolean paused;
 	boolean hidden;
+	/** Set while the unit may not move though it could (a rooted ancient). */
+	private boolean movementDisabled;
 	/** The game turn of the unit's last step of a move; none yet at first. */
 	private int walkTick = Integer.MIN_VALUE;
 	boolean removedFromGame;
@@ -126,7 +128,6 @@ public class CUnit extends CWidget {
 	/** The source of invulnerability of a worker inside the building it builds. */
 	public static final int INSIDE_INVULNERABLE = 1;
 	private int invulnerableSources;
-	private boolean acceptingOrders = true;
 	private final List<CAbility> abilities = new ArrayList<>();
 	final List<CUnitAttackFinalDamageTakenModificationListener> finalDamageTakenModificationListeners = new ArrayList<>();
 	private CAbilityHero heroData;
@@ -243,7 +244,8 @@ public class CUnit extends CWidget {
 
 	/**
 	 * Gives the unit the order: queued behind what it does, or at once in place of it and of the
-	 * queue. A dead unit, or one no longer holding the order's ability, ignores it.
+	 * queue. A dead unit, one that takes no orders now, or one no longer holding the order's ability,
+	 * ignores it.
 	 */
 	public void order(final CSimulation game, final COrder order, final boolean queue) {
 		if (isDead() || this.removedFromGame) {
@@ -264,9 +266,10 @@ public class CUnit extends CWidget {
 			return;
 		}
 		this.orders.orderQueue.clear();
-		if ((this.orders.currentBehavior != null) && !this.orders.currentBehavior.interruptable()) {
-			// The unit cannot take the order now (it is stunned): the order waits, in place of the
-			// queue and of what the stun cut short.
+		if (!this.orders.acceptingOrders
+				|| ((this.orders.currentBehavior != null) && !this.orders.currentBehavior.interruptable())) {
+			// The unit cannot take the order now (it is stunned, or a worker inside what it builds):
+			// the order waits, in place of the queue and of what the stun cut short.
 			this.orders.orderQueue.add(order);
 			final CBehavior interruptedBehavior = this.orders.interruptedBehavior;
 			if (interruptedBehavior != null) {
@@ -297,7 +300,7 @@ public class CUnit extends CWidget {
 	 */
 	public boolean order(final CSimulation game, final int orderId, final AbilityTarget target,
 			final boolean triggersRelated) {
-		if (isDead() || this.removedFromGame || !this.acceptingOrders) {
+		if (isDead() || this.removedFromGame) {
 			return false;
 		}
 		if (orderId == 851972) {
@@ -702,13 +705,16 @@ public class CUnit extends CWidget {
 		return this.targetedAs;
 	}
 
-	/** Whether the unit takes orders; a worker inside the building it builds does not. */
+	/**
+	 * Whether the unit takes orders now; a worker inside the building it builds does not, and keeps
+	 * the last one given for when it comes out.
+	 */
 	public boolean isAcceptingOrders() {
-		return this.acceptingOrders;
+		return this.orders.acceptingOrders;
 	}
 
 	public void setAcceptingOrders(final boolean acceptingOrders) {
-		this.acceptingOrders = acceptingOrders;
+		this.orders.acceptingOrders = acceptingOrders;
 	}
 
 	/**
@@ -833,6 +839,15 @@ public class CUnit extends CWidget {
 
 	public int getSpeed() {
 		return Math.max(0, this.stats.baseSpeed + this.stats.speedBonus);
+	}
+
+	/** Whether the unit may not move now: it has no move behavior, or it is rooted. */
+	public boolean isMovementDisabled() {
+		return (this.moveBehavior == null) || this.movementDisabled;
+	}
+
+	public void setMovementDisabled(final boolean movementDisabled) {
+		this.movementDisabled = movementDisabled;
 	}
 
 	public PathingGrid.MovementType getMovementType() {
