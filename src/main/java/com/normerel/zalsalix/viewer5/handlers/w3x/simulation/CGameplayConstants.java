@@ -6,7 +6,8 @@ import com.normerel.zalsalix.units.GameObject;
 
 /**
  * The game-wide rules of the [Misc] section of the misc data: what heroes gain from their
- * attributes and how much experience each hero level needs.
+ * attributes, how much experience each hero level needs, and the shares of the cost that a
+ * cancelled construction, training or upgrade gives back.
  */
 public class CGameplayConstants {
 	private final float strHitPointBonus;
@@ -14,12 +15,18 @@ public class CGameplayConstants {
 	private final int maxHeroLevel;
 	private final int[] needHeroXp;
 	private final int heroAbilityLevelSkip;
+	private final float constructionRefundRate;
+	private final float trainRefundRate;
+	private final float upgradeRefundRate;
 
 	public CGameplayConstants(final GameObject misc) {
 		this.strHitPointBonus = misc.getFieldAsFloat("StrHitPointBonus", 0);
 		this.intManaBonus = misc.getFieldAsFloat("IntManaBonus", 0);
 		this.maxHeroLevel = misc.getFieldAsInteger("MaxHeroLevel", 0);
 		this.heroAbilityLevelSkip = misc.getFieldAsInteger("HeroAbilityLevelSkip", 0);
+		this.constructionRefundRate = misc.getFieldAsFloat("ConstructionRefundRate", 0);
+		this.trainRefundRate = misc.getFieldAsFloat("TrainRefundRate", 0);
+		this.upgradeRefundRate = misc.getFieldAsFloat("UpgradeRefundRate", 0);
 		// NeedHeroXP lists the totals for levels 2, 3 and so on; past its end, each level needs
 		// the previous total times A, plus the level times B, plus C.
 		final List<String> listed = misc.getFieldAsList("NeedHeroXP");
@@ -64,5 +71,20 @@ public class CGameplayConstants {
 	 */
 	public int getNeedHeroXp(final int level) {
 		return this.needHeroXp[level];
+	}
+
+	/** The share of its cost that a structure cancelled while it is built gives back. */
+	public float getConstructionRefundRate() {
+		return this.constructionRefundRate;
+	}
+
+	/** The share of its cost that a unit taken out of a production queue gives back. */
+	public float getTrainRefundRate() {
+		return this.trainRefundRate;
+	}
+
+	/** The share of its cost that a cancelled upgrade of a building gives back. */
+	public float getUpgradeRefundRate() {
+		return this.upgradeRefundRate;
 	}
 }

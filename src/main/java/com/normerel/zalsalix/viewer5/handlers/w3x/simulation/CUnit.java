@@ -601,7 +601,7 @@ public class CUnit extends CWidget {
 
 	/**
 	 * Ends the upgrade: a finished one turns the unit into the new type, a cancelled one gives the
-	 * player its cost back.
+	 * player its cost back at the upgrade refund rate.
 	 */
 	public void endUpgrade(final CSimulation game, final boolean finished) {
 		final War3ID upgradeIdType = this.production.upgradeIdType;
@@ -620,7 +620,9 @@ public class CUnit extends CWidget {
 		}
 		else {
 			final CUnitType upgradeToType = game.getUnitData().getUnitType(upgradeIdType);
-			player.refund(upgradeToType.getGoldCost(), upgradeToType.getLumberCost());
+			final float upgradeRefundRate = game.getGameplayConstants().getUpgradeRefundRate();
+			player.refund((int) (upgradeToType.getGoldCost() * upgradeRefundRate),
+					(int) (upgradeToType.getLumberCost() * upgradeRefundRate));
 		}
 	}
 
@@ -1342,8 +1344,8 @@ public class CUnit extends CWidget {
 	}
 
 	/**
-	 * Takes the item out of the queue and gives its cost back; the items behind it move up. The
-	 * first item starts over.
+	 * Takes the item out of the queue and gives its cost back (a unit's at the train refund rate);
+	 * the items behind it move up. The first item starts over.
 	 */
 	public void cancelBuildQueueItem(final CSimulation game, final int index) {
 		if ((index < 0) || (index >= this.production.buildQueue.length)
@@ -1359,7 +1361,9 @@ public class CUnit extends CWidget {
 		}
 		else {
 			final CUnitType trainedType = game.getUnitData().getUnitType(id);
-			player.refund(trainedType.getGoldCost(), trainedType.getLumberCost());
+			final float trainRefundRate = game.getGameplayConstants().getTrainRefundRate();
+			player.refund((int) (trainedType.getGoldCost() * trainRefundRate),
+					(int) (trainedType.getLumberCost() * trainRefundRate));
 			player.removeTechtreeInProgress(game, id);
 		}
 		if (index == 0) {

@@ -57,8 +57,9 @@ public class WorkersTest {
 		row(abilities, "Arep", "code", "Arep", "DataA1", "0.5", "DataB1", "1");
 		row(abilities, "Aque", "code", "Aque");
 		row(abilities, "AObu", "code", "AObu");
-		return new CSimulation(new War3MapConfig(2), units, abilities, new DataTable(null),
-				new Element("Misc", new DataTable(null)));
+		final DataTable misc = new DataTable(null);
+		row(misc, "Misc", "ConstructionRefundRate", "0.75");
+		return new CSimulation(new War3MapConfig(2), units, abilities, new DataTable(null), misc.get("Misc"));
 	}
 
 	private static void run(final CSimulation game, final int turns) {
@@ -142,6 +143,24 @@ public class WorkersTest {
 		assertFalse(worker.isHidden());
 		assertFalse(worker.isInvulnerable());
 		assertEquals(0, worker.getY(), 0.001f);
+		assertNull(worker.getCurrentBehavior());
+	}
+
+	@Test
+	public void aCancelledConstructionGivesBackItsShareAndLetsTheWorkerOut() {
+		final CSimulation game = game();
+		game.getPlayer(0).setGold(80);
+		game.getPlayer(0).setLumber(20);
+		final CUnit worker = game.createUnitSimple(War3ID.fromString("opeo"), 0, 300, 100, 0);
+		worker.order(game, War3ID.fromString("hhou").getValue(), new AbilityPointTarget(300, 100));
+		run(game, 2);
+		final CUnit building = game.getUnits().get(1);
+		assertTrue(building.order(game, 851976, null));
+		assertTrue(building.isDead());
+		assertEquals(60, game.getPlayer(0).getGold());
+		assertEquals(15, game.getPlayer(0).getLumber());
+		run(game, 1);
+		assertFalse(worker.isHidden());
 		assertNull(worker.getCurrentBehavior());
 	}
 

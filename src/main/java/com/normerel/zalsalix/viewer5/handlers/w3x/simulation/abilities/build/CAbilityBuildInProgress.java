@@ -5,8 +5,10 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.AbstractCAbility;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityCategory;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehavior;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimer;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.AbilityTargetCheckReceiver;
 
 /**
  * What a structure under construction or upgrade holds. An upgrade goes on for the new type's
@@ -18,6 +20,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimer;
 public class CAbilityBuildInProgress extends AbstractCAbility {
 	/** No row of the ability data has this code: the game gives the ability itself. */
 	public static final War3ID CODE = War3ID.fromString("Abip");
+	private static final int ORDER_CANCEL = 851976;
 
 	public CAbilityBuildInProgress(final int handleId) {
 		super(handleId, CODE, CODE);
@@ -87,9 +90,37 @@ public class CAbilityBuildInProgress extends AbstractCAbility {
 		unit.setWorker(null, false);
 	}
 
-	/** A structure that dies unfinished lets its worker out. */
+	/** The cancel order stops a construction (an upgrade's is the upgrade ability's). */
+	@Override
+	public void checkCanTargetNoTarget(final CSimulation game, final CUnit unit, final int playerIndex,
+			final int orderId, final boolean autoOrder, final AbilityTargetCheckReceiver<Void> receiver) {
+		if ((orderId == ORDER_CANCEL) && unit.isConstructing() && !unit.isUpgrading()) {
+			receiver.targetOk(null);
+		}
+		else {
+			receiver.orderIdNotAccepted();
+		}
+	}
+
+	/**
+	 * A cancelled construction gives back the share of the structure's cost that the rules say,
+	 * and the structure dies.
+	 */
+	@Override
+	public CBehavior beginNoTarget(final CSimulation game, final CUnit caster, final int playerIndex,
+			final int orderId, final boolean autoOrder) {
+		final float constructionRefundRate = game.getGameplayConstants().getConstructionRefundRate();
+		game.getPlayer(caster.getPlayerIndex()).refund(
+				(int) (caster.getUnitType().getGoldCost() * constructionRefundRate),
+				(int) (caster.getUnitType().getLumberCost() * constructionRefundRate));
+		caster.kill(game);
+		return null;
+	}
+
+	/** A structure that dies unfinished is no longer built, and lets its worker out. */
 	@Override
 	public void onDeath(final CSimulation game, final CUnit unit) {
+		unit.setConstructing(false);
 		releaseWorker(game, unit);
 	}
 

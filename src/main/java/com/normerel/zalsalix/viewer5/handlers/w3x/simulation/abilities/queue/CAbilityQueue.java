@@ -19,7 +19,8 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.AbilityTargetC
 /**
  * A building's production queue: the order id of a training is the id of the unit type, one of
  * those that the building's type trains; the unit is paid for when it is queued, and trained in
- * its build time. The cancel order takes the last item out again, for its whole cost.
+ * its build time. The cancel order takes the last item out again, giving back the share of
+ * its cost that the rules say.
  */
 public class CAbilityQueue extends AbstractGenericAliasedAbility implements CAbilitySpell {
 	public static final int ORDER_CANCEL = 851976;

@@ -16,7 +16,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.AbilityTargetC
 /**
  * Turns a building into one of the types that its type lists (a hall into a keep): the order id
  * is the new type's id. The player pays the new type's cost when the upgrade starts; the cancel
- * order stops it and gives the cost back.
+ * order stops it and gives back the share of the cost that the rules say.
  */
 public class CAbilityUpgrade extends AbstractCAbility {
 	/** No row of the ability data has this code: the unit's type gives the ability. */
