@@ -449,7 +449,8 @@ public class CUnit extends CWidget {
 
 	/**
 	 * An idle unit attacks the nearest living enemy within its acquisition range, or, when it may
-	 * not move, within the reach of one of its weapons. Workers and units without weapons do not.
+	 * not move, within the reach of one of its weapons; an invulnerable one it leaves alone. Workers
+	 * and units without weapons do not.
 	 *
 	 * @return whether the unit began an attack
 	 */
@@ -482,7 +483,8 @@ public class CUnit extends CWidget {
 		CUnitAttack nearestAttack = null;
 		double nearestDistance = Double.MAX_VALUE;
 		for (final CUnit enemy : game.getUnits()) {
-			if ((enemy == this) || enemy.isDead() || enemy.hidden || enemy.isUnitAlly(player)) {
+			if ((enemy == this) || enemy.isDead() || enemy.hidden || enemy.isUnitAlly(player)
+					|| enemy.isInvulnerable()) {
 				continue;
 			}
 			for (final CUnitAttack attack : getCurrentAttacks()) {

@@ -16,6 +16,7 @@ import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehavior;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfig;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CAllianceType;
 
 public class IdleBehaviorsTest {
 	private static final War3ID FOOTMAN = War3ID.fromString("hfoo");
@@ -33,7 +34,7 @@ public class IdleBehaviorsTest {
 			footman.setField(fields[i], fields[i + 1]);
 		}
 		units.put("hfoo", footman);
-		return new CSimulation(new War3MapConfig(2), units, new DataTable(null), new DataTable(null),
+		return new CSimulation(new War3MapConfig(4), units, new DataTable(null), new DataTable(null),
 				new Element("Misc", new DataTable(null)), new PathingGrid(wpm, new float[] { 0, 0 }));
 	}
 
@@ -61,6 +62,22 @@ public class IdleBehaviorsTest {
 		assertEquals(851983, footman.getCurrentBehavior().getHighlightOrderId());
 		assertTrue(footman.getX() > 300);
 		assertTrue(enemy.getLife() < 420);
+	}
+
+	@Test
+	public void anIdleUnitAttacksTheNearestEnemyThatItMayHurt() {
+		final CSimulation game = game();
+		final CUnit footman = game.createUnitSimple(FOOTMAN, 0, 100, 300, 0);
+		// Nearer than the enemy: a unit of an allied player and an invulnerable enemy.
+		game.getPlayer(0).setAlliance(1, CAllianceType.PASSIVE, true);
+		game.createUnitSimple(FOOTMAN, 1, 200, 300, 180);
+		final CUnit invulnerable = game.createUnitSimple(FOOTMAN, 2, 250, 300, 180);
+		invulnerable.setInvulnerableSource(game, CUnit.INSIDE_INVULNERABLE, true);
+		final CUnit enemy = game.createUnitSimple(FOOTMAN, 3, 300, 300, 180);
+		game.createUnitSimple(FOOTMAN, 3, 350, 300, 180);
+		assertTrue(footman.order(game, 851972, null));
+		run(game, 2);
+		assertSame(enemy, footman.getAttackBehavior().getTarget());
 	}
 
 	@Test
