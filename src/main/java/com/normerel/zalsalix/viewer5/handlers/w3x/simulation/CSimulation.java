@@ -50,6 +50,8 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimerSleepA
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.JassGameEventsWar3;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CEffectType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CFogState;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.SimulationRenderComponent;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.SimulationRenderComponentLightning;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.SimulationRenderComponentModel;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.SimulationRenderController;
 
@@ -121,6 +123,8 @@ public class CSimulation {
 	private final List<CPlayer> players = new ArrayList<>();
 	private final CTerrainData terrainData;
 	private final SimulationRenderController simulationRenderController;
+	/** Set while a script's target order is checked and given. */
+	private boolean scriptTargetOrder;
 	/** Each player's queue of path searches, by player index; none without a pathing grid. */
 	private final CPathfindingProcessor[] pathfindingProcessors;
 
@@ -270,21 +274,84 @@ public class CSimulation {
 		return this.simulationRenderController;
 	}
 
-	/** Shows the effect art of the ability on the unit once. */
+	/** Shows the effect art of the ability on the unit once; nothing in a game that is not shown. */
 	public void createTemporarySpellEffectOnUnit(final CUnit unit, final War3ID alias, final CEffectType effectType) {
-		this.simulationRenderController.spawnTemporarySpellEffectOnUnit(unit, alias, effectType);
+		if (this.simulationRenderController != null) {
+			this.simulationRenderController.spawnTemporarySpellEffectOnUnit(unit, alias, effectType);
+		}
 	}
 
-	/** Shows the effect art of the ability on the unit until the returned model is removed. */
+	/**
+	 * Shows the effect art of the ability on the unit until the returned model is removed; null in
+	 * a game that is not shown.
+	 */
 	public SimulationRenderComponentModel createPersistentSpellEffectOnUnit(final CUnit unit, final War3ID alias,
 			final CEffectType effectType) {
-		return this.simulationRenderController.spawnPersistentSpellEffectOnUnit(unit, alias, effectType);
+		return this.simulationRenderController == null ? null
+				: this.simulationRenderController.spawnPersistentSpellEffectOnUnit(unit, alias, effectType);
 	}
 
-	/** Shows the effect art of the ability at the point until the returned model is removed. */
+	/**
+	 * Shows the effect art of the ability at the point until the returned model is removed; null in
+	 * a game that is not shown.
+	 */
 	public SimulationRenderComponentModel spawnSpellEffectOnPoint(final float x, final float y, final float z,
 			final War3ID alias, final CEffectType effectType, final int variant) {
-		return this.simulationRenderController.spawnSpellEffectOnPoint(x, y, z, alias, effectType, variant);
+		return this.simulationRenderController == null ? null
+				: this.simulationRenderController.spawnSpellEffectOnPoint(x, y, z, alias, effectType, variant);
+	}
+
+	/**
+	 * Plays the ability's looping sound on the unit until the returned sound is removed; null in a
+	 * game that is not shown.
+	 */
+	public SimulationRenderComponent unitLoopSoundEffectEvent(final CUnit unit, final War3ID alias) {
+		return this.simulationRenderController == null ? null
+				: this.simulationRenderController.loopAbilitySoundEffect(unit, alias);
+	}
+
+	/** Stops the ability's sound on the unit. */
+	public void unitStopSoundEffectEvent(final CUnit unit, final War3ID alias) {
+		if (this.simulationRenderController != null) {
+			this.simulationRenderController.stopAbilitySoundEffect(unit, alias);
+		}
+	}
+
+	/**
+	 * Shows the lightning of the name between the units, for the duration in seconds; null in a
+	 * game that is not shown.
+	 */
+	public SimulationRenderComponentLightning createLightning(final CUnit source, final String lightningName,
+			final CUnit target, final Float duration) {
+		return this.simulationRenderController == null ? null
+				: this.simulationRenderController.createLightning(this, lightningName, source, target, duration);
+	}
+
+	/** Shows the lightning of the id between the units until it is removed. */
+	public SimulationRenderComponentLightning createLightning(final CUnit source, final War3ID lightningId,
+			final CUnit target) {
+		return this.simulationRenderController == null ? null
+				: this.simulationRenderController.createLightning(this, lightningId.asStringValue(), source, target);
+	}
+
+	/**
+	 * Shows the ability's lightning of the variant between the units, for the duration in seconds
+	 * (below 0: until it is removed); null in a game that is not shown.
+	 */
+	public SimulationRenderComponentLightning createAbilityLightning(final CUnit source, final War3ID alias,
+			final int variantIndex, final CUnit target, final float duration) {
+		return this.simulationRenderController == null ? null
+				: this.simulationRenderController.createAbilityLightning(this, alias, source, target, variantIndex,
+						duration < 0 ? null : Float.valueOf(duration));
+	}
+
+	/** Whether the order being checked now is a target order that a script gives. */
+	public boolean isScriptTargetOrder() {
+		return this.scriptTargetOrder;
+	}
+
+	public void setScriptTargetOrder(final boolean scriptTargetOrder) {
+		this.scriptTargetOrder = scriptTargetOrder;
 	}
 
 	public CWorldCollision getWorldCollision() {

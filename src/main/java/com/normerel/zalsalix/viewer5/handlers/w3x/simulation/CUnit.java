@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
+import java.util.Set;
 
 import com.normerel.zalsalix.parsers.jass.scope.CommonTriggerExecutionScope;
 import com.normerel.zalsalix.util.War3ID;
@@ -33,6 +34,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehavior
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehaviorPatrol;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehaviorStop;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehaviorStun;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CAreaTargetVisibility;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CAttackType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CDamageFlags;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CTargetType;
@@ -48,9 +50,11 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.vision.CPla
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.JassGameEventsWar3;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CDamageType;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.unit.CUnitTypeJass;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.unit.StateModBuff;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.unit.StateModBuffType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.BooleanAbilityActivationReceiver;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.AbilityTargetCheckReceiver;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.BooleanAbilityTargetCheckReceiver;
 
 /**
@@ -118,6 +122,8 @@ public class CUnit extends CWidget {
 	private int triggerEditorCustomValue;
 	/** By cooldown key (an ability's code or alias): the step on which the cooldown ends. */
 	private final Map<War3ID, Integer> cooldownEndTicks = new HashMap<>();
+	/** The buffs' factors on the healing the unit receives. */
+	private final List<Float> healingReceivedFactors = new ArrayList<>();
 
 	public CUnit(final War3ID typeId, final float x, final float y, final float facing, final int playerIndex,
 			final CUnitType unitType) {
@@ -510,6 +516,72 @@ public class CUnit extends CWidget {
 		return this.unitType.isHero();
 	}
 
+	/**
+	 * Whether the unit is of the kind that scripts and spells test for. Plagued, snared, poisoned,
+	 * polymorphed, resistant and ethereal are states that no buff of this game puts a unit in, so
+	 * no unit is of those kinds.
+	 */
+	public boolean isUnitType(final CUnitTypeJass whichUnitType) {
+		switch (whichUnitType) {
+		case HERO:
+			return this.heroData != null;
+		case DEAD:
+			return isDead();
+		case STRUCTURE:
+			return isBuilding();
+		case FLYING:
+			return this.targetedAs.contains(CTargetType.AIR);
+		case GROUND:
+			return this.targetedAs.contains(CTargetType.GROUND);
+		case ATTACKS_FLYING:
+			return attacksAny(CTargetType.AIR);
+		case ATTACKS_GROUND:
+			return attacksAny(CTargetType.GROUND);
+		case MELEE_ATTACKER:
+			return !getCurrentAttacks().isEmpty() && (getCurrentAttacks().get(0).getRange() <= MELEE_RANGE);
+		case RANGED_ATTACKER:
+			return !getCurrentAttacks().isEmpty() && (getCurrentAttacks().get(0).getRange() > MELEE_RANGE);
+		case GIANT:
+			return this.classifications.contains(CUnitClassification.GIANT);
+		case SUMMONED:
+			return this.classifications.contains(CUnitClassification.SUMMONED);
+		case STUNNED:
+			return isStunned();
+		case UNDEAD:
+			return this.classifications.contains(CUnitClassification.UNDEAD);
+		case MECHANICAL:
+			return this.classifications.contains(CUnitClassification.MECHANICAL);
+		case PEON:
+			return this.classifications.contains(CUnitClassification.PEON);
+		case SAPPER:
+			return this.classifications.contains(CUnitClassification.SAPPER);
+		case TOWNHALL:
+			return this.classifications.contains(CUnitClassification.TOWNHALL);
+		case ANCIENT:
+			return this.classifications.contains(CUnitClassification.ANCIENT);
+		case TAUREN:
+			return this.classifications.contains(CUnitClassification.TAUREN);
+		case SLEEPING:
+			return isSleeping();
+		case MAGIC_IMMUNE:
+			return isMagicImmune();
+		default:
+			return false;
+		}
+	}
+
+	/** Attacks whose range is at most this count as melee. */
+	private static final int MELEE_RANGE = 128;
+
+	private boolean attacksAny(final CTargetType targetType) {
+		for (final CUnitAttack attack : getCurrentAttacks()) {
+			if (attack.getTargetsAllowed().contains(targetType)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/** A neutral unit that wanders about its camp, which searches only a short way when it moves. */
 	public boolean isWanderer() {
 		return this.aggro.wanderer;
@@ -810,6 +882,183 @@ public class CUnit extends CWidget {
 		return (fogOfWar == null) || fogOfWar.isVisible(simulation, simulation.getPathingGrid(), getX(), getY());
 	}
 
+	/** Whether the source may target the unit with something that takes the target types. */
+	public boolean canBeTargetedBy(final CSimulation simulation, final CUnit source,
+			final Set<CTargetType> targetsAllowed) {
+		return canBeTargetedBy(simulation, source, true, targetsAllowed,
+				BooleanAbilityTargetCheckReceiver.getInstance().reset());
+	}
+
+	public boolean canBeTargetedBy(final CSimulation simulation, final CUnit source,
+			final Set<CTargetType> targetsAllowed, final AbilityTargetCheckReceiver<CWidget> receiver) {
+		return canBeTargetedBy(simulation, source, true, targetsAllowed, receiver);
+	}
+
+	/**
+	 * Whether the source may target the unit with something that takes the target types, and if
+	 * asked, only when the source's owner sees it. A rejection tells the receiver why; the
+	 * receiver is not told of success.
+	 */
+	public boolean canBeTargetedBy(final CSimulation simulation, final CUnit source, final boolean checkVisible,
+			final Set<CTargetType> targetsAllowed, final AbilityTargetCheckReceiver<CWidget> receiver) {
+		final boolean friendOnly = targetsAllowed.contains(CTargetType.FRIEND)
+				&& !targetsAllowed.contains(CTargetType.ALLIES) && !targetsAllowed.contains(CTargetType.PLAYERUNITS);
+		if ((this == source) && !targetsAllowed.contains(CTargetType.SELF)
+				&& (targetsAllowed.contains(CTargetType.NOTSELF) || friendOnly)) {
+			receiver.targetCheckFailed("Notself");
+			return false;
+		}
+		if (targetsAllowed.contains(CTargetType.PLAYERUNITS) && (source.playerIndex != this.playerIndex)
+				&& !targetsAllowed.contains(CTargetType.ALLIES) && !targetsAllowed.contains(CTargetType.FRIEND)
+				&& !targetsAllowed.contains(CTargetType.NEUTRAL) && !targetsAllowed.contains(CTargetType.ENEMIES)) {
+			receiver.targetCheckFailed("Targetowned");
+			return false;
+		}
+		if (targetsAllowed.contains(CTargetType.NON_MAGIC_IMMUNE) && isMagicImmune()) {
+			receiver.targetCheckFailed("Immunetomagic");
+			return false;
+		}
+		if (checkVisible && !isVisible(simulation, source.playerIndex)) {
+			receiver.targetCheckFailed("Targetunit");
+			return false;
+		}
+		// The layers are judged only when the types name ground, structure or air.
+		if (!targetsAllowed.containsAll(this.targetedAs) && (targetsAllowed.contains(CTargetType.GROUND)
+				|| targetsAllowed.contains(CTargetType.STRUCTURE) || targetsAllowed.contains(CTargetType.AIR))) {
+			receiver.targetCheckFailed(layerFailure(targetsAllowed));
+			return false;
+		}
+		// A unit is an enemy of the source without passive alliance, an ally with shared spells.
+		final CPlayer sourcePlayer = simulation.getPlayer(source.playerIndex);
+		final boolean own = source.playerIndex == this.playerIndex;
+		final boolean passive = own || sourcePlayer.hasAlliance(this.playerIndex, CAllianceType.PASSIVE);
+		final boolean shared = own || sourcePlayer.hasAlliance(this.playerIndex, CAllianceType.SHARED_SPELLS);
+		final boolean wantFriend = targetsAllowed.contains(CTargetType.FRIEND)
+				|| targetsAllowed.contains(CTargetType.ALLIES) || targetsAllowed.contains(CTargetType.PLAYERUNITS);
+		final boolean wantEnemy = targetsAllowed.contains(CTargetType.ENEMIES);
+		final boolean wantNeutral = targetsAllowed.contains(CTargetType.NEUTRAL);
+		if (wantEnemy && passive && (!wantFriend || !shared) && (!wantNeutral || shared)) {
+			receiver.targetCheckFailed("Targetenemy");
+		}
+		else if (wantFriend && !shared && (!wantEnemy || passive) && (!wantNeutral || !passive)) {
+			receiver.targetCheckFailed("Targetally");
+		}
+		else if (wantNeutral && (!passive || shared) && (!wantEnemy || passive) && (!wantFriend || !shared)) {
+			receiver.targetCheckFailed("Targetneutral");
+		}
+		else if (targetsAllowed.contains(CTargetType.MECHANICAL)
+				&& !this.classifications.contains(CUnitClassification.MECHANICAL)) {
+			receiver.targetCheckFailed("Notorganic");
+		}
+		else if (targetsAllowed.contains(CTargetType.ORGANIC)
+				&& this.classifications.contains(CUnitClassification.MECHANICAL)) {
+			receiver.targetCheckFailed("Notmechanical");
+		}
+		else if (targetsAllowed.contains(CTargetType.ANCIENT) != targetsAllowed.contains(CTargetType.NONANCIENT)
+				&& (targetsAllowed.contains(CTargetType.ANCIENT) != this.classifications
+						.contains(CUnitClassification.ANCIENT))) {
+			receiver.targetCheckFailed(targetsAllowed.contains(CTargetType.ANCIENT) ? "Targetancient" : "Notancient");
+		}
+		else if (isInvulnerable() ? !targetsAllowed.contains(CTargetType.INVULNERABLE)
+				: (targetsAllowed.contains(CTargetType.INVULNERABLE)
+						&& !targetsAllowed.contains(CTargetType.VULNERABLE))) {
+			receiver.targetCheckFailed(isInvulnerable() ? "Notinvulnerable" : "Notthisunit");
+		}
+		else if (targetsAllowed.contains(CTargetType.HERO) && (this.heroData == null)) {
+			receiver.targetCheckFailed("Targethero");
+		}
+		else if (targetsAllowed.contains(CTargetType.NONHERO) && (this.heroData != null)) {
+			receiver.targetCheckFailed("Nohero");
+		}
+		else if (isDead()) {
+			if (targetsAllowed.contains(CTargetType.DEAD)) {
+				return true;
+			}
+			receiver.targetCheckFailed("Targetunit");
+		}
+		else if (targetsAllowed.contains(CTargetType.DEAD) && !targetsAllowed.contains(CTargetType.ALIVE)) {
+			receiver.targetCheckFailed("Targetcorpse");
+		}
+		else {
+			return true;
+		}
+		return false;
+	}
+
+	/** Why the unit's layer (ground, structure, air, ward) is not one of the target types. */
+	private String layerFailure(final Set<CTargetType> targetsAllowed) {
+		final CTargetType[] layers = { CTargetType.GROUND, CTargetType.STRUCTURE, CTargetType.AIR, CTargetType.WARD };
+		final String[] names = { "ground", "structure", "air", "ward" };
+		for (int i = 0; i < layers.length; i++) {
+			if (this.targetedAs.contains(layers[i]) && !targetsAllowed.contains(layers[i])) {
+				return "No" + names[i];
+			}
+		}
+		for (int i = 0; i < layers.length; i++) {
+			if (targetsAllowed.contains(layers[i])) {
+				return "Target" + names[i];
+			}
+		}
+		return "Notthisunit";
+	}
+
+	public boolean canBeAreaTargetedBy(final CSimulation game, final CUnit source,
+			final CAreaTargetVisibility areaTargetVisibility, final Set<CTargetType> targetsAllowed) {
+		return canBeAreaTargetedBy(game, source, areaTargetVisibility, targetsAllowed,
+				BooleanAbilityTargetCheckReceiver.getInstance().reset());
+	}
+
+	/**
+	 * Whether an effect of the source over an area may take the unit: as a target of the types,
+	 * seen by the source's owner (VISIBLE), not hidden from it by invisibility (NOT_INVISIBLE), or
+	 * by a ghost's invisibility (NOT_HIDDEN_GHOST), or wherever it is (ANY).
+	 */
+	public boolean canBeAreaTargetedBy(final CSimulation game, final CUnit source,
+			final CAreaTargetVisibility areaTargetVisibility, final Set<CTargetType> targetsAllowed,
+			final AbilityTargetCheckReceiver<CWidget> receiver) {
+		switch (areaTargetVisibility) {
+		case VISIBLE:
+			return canBeTargetedBy(game, source, true, targetsAllowed, receiver);
+		case NOT_HIDDEN_GHOST:
+		case NOT_INVISIBLE:
+			if (((areaTargetVisibility == CAreaTargetVisibility.NOT_INVISIBLE) || isGhostInvisible())
+					&& isHiddenByInvisibility(game, source.playerIndex)) {
+				receiver.targetCheckFailed("Targetunit");
+				return false;
+			}
+			return canBeTargetedBy(game, source, false, targetsAllowed, receiver);
+		default:
+			return canBeTargetedBy(game, source, false, targetsAllowed, receiver);
+		}
+	}
+
+	/** An invisibility with the 0x100 bit hides the unit as a ghost; a paused unit is never one. */
+	private boolean isGhostInvisible() {
+		if (this.paused) {
+			return false;
+		}
+		for (final StateModBuff stateModBuff : this.stateModBuffs) {
+			if ((stateModBuff.getBuffType() == StateModBuffType.INVISIBLE) && ((stateModBuff.getValue() & 0x100) != 0)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Whether the unit's invisibility hides it from the player: a living invisible unit that the
+	 * player does not detect, of another owner who shares no vision with the player.
+	 */
+	private boolean isHiddenByInvisibility(final CSimulation simulation, final int playerIndex) {
+		if ((this.visibility.invisLevels == 0) || isDead() || ((this.visibility.detections & (1L << playerIndex)) != 0)
+				|| (playerIndex == this.playerIndex)) {
+			return false;
+		}
+		final CPlayer owner = simulation.getPlayer(this.playerIndex);
+		return !owner.hasAlliance(playerIndex, CAllianceType.SHARED_VISION)
+				&& !owner.hasAlliance(playerIndex, CAllianceType.SHARED_VISION_FORCED);
+	}
+
 	public int getDeathTurnTick() {
 		return this.death.deathTurnTick;
 	}
@@ -840,6 +1089,18 @@ public class CUnit extends CWidget {
 			reach += ((CUnit) target).unitType.getCollisionSize();
 		}
 		return distance(target.getX(), target.getY()) <= reach;
+	}
+
+	/** Whether the point lies within the range of the unit's edge. */
+	public boolean canReach(final float x, final float y, final float range) {
+		return distance(x, y) <= (range + this.unitType.getCollisionSize());
+	}
+
+	/**
+	 * Whether the unit can't walk now: it has no way to move, or it is stunned, asleep or paused.
+	 */
+	public boolean isMovementDisabled() {
+		return (this.moveBehavior == null) || isStunned() || isSleeping() || this.paused;
 	}
 
 	/**
@@ -873,6 +1134,43 @@ public class CUnit extends CWidget {
 			setLife(simulation, 0);
 			CUnitDeath.kill(this, simulation, null);
 		}
+	}
+
+	/**
+	 * Gives a living unit life, up to its maximum: the amount times the healing factors that
+	 * buffs put on it.
+	 */
+	public void heal(final CSimulation simulation, final float amount) {
+		if (isDead()) {
+			return;
+		}
+		float healing = amount;
+		for (final float factor : this.healingReceivedFactors) {
+			healing *= factor;
+		}
+		setLife(simulation, Math.min(getMaximumLife(), getLife() + healing));
+	}
+
+	/** A buff's factor on the healing the unit receives, until the buff takes it out again. */
+	public void addHealingReceivedFactor(final float factor) {
+		this.healingReceivedFactors.add(factor);
+	}
+
+	public void removeHealingReceivedFactor(final float factor) {
+		this.healingReceivedFactors.remove(Float.valueOf(factor));
+	}
+
+	/**
+	 * Brings a dead unit back to life, with full life, standing where it fell and taking orders
+	 * again.
+	 */
+	public void resurrect(final CSimulation simulation) {
+		if (!isDead()) {
+			return;
+		}
+		setLife(simulation, getMaximumLife());
+		this.orders.defaultBehavior = this.stopBehavior;
+		beginBehavior(simulation, this.stopBehavior);
 	}
 
 	public void addFinalDamageTakenModificationListener(

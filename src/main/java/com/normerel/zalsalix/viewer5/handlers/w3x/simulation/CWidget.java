@@ -71,4 +71,14 @@ public abstract class CWidget extends AllocatedHandle implements AbilityTarget {
 	public double distance(final float x, final float y) {
 		return StrictMath.hypot(x - this.x, y - this.y);
 	}
+
+	/** The distance between the centres, without the collision sizes. */
+	public double distance(final AbilityTarget target) {
+		return distance(target.getX(), target.getY());
+	}
+
+	/** The angle in radians from this widget's centre towards the target's. */
+	public double angleTo(final AbilityTarget target) {
+		return StrictMath.atan2(target.getY() - this.y, target.getX() - this.x);
+	}
 }

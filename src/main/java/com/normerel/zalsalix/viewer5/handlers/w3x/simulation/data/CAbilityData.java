@@ -23,9 +23,17 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.mine.CAbi
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.mine.CAbilityOverlayedMine;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.queue.CAbilityQueue;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.queue.CAbilityReviveHero;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.neutral.archimonde.CAbilityFingerOfDeath;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.neutral.beastmaster.CAbilityStampede;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.neutral.sappers.CAbilityMine;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.nightelf.units.CAbilityCyclone;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.nightelf.units.CAbilityDecouple;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.nightelf.units.CAbilityHardenedSkin;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.nightelf.units.CAbilityTaunt;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.nightelf.units.CAbilityUltravision;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.nightelf.warden.CAbilityFanOfKnives;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.orc.shadowhunter.CAbilityBigBadVoodoo;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.orc.units.CAbilityAncestralSpirit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.types.CAbilityType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.types.CAbilityTypeDefinition;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.types.definitions.impl.CAbilityTypeDefinitionSpellBase;
@@ -63,6 +71,14 @@ public class CAbilityData {
 		register("ANbu", (handleId, alias) -> new CAbilityNeutralBuild(handleId, War3ID.fromString("ANbu"), alias));
 		register("Ahrp", (handleId, alias) -> new CAbilityHumanRepair(handleId, War3ID.fromString("Ahrp"), alias));
 		register("Arep", (handleId, alias) -> new CAbilityRepair(handleId, War3ID.fromString("Arep"), alias));
+		register("AOvd", CAbilityBigBadVoodoo::new);
+		register("Atau", CAbilityTaunt::new);
+		register("AEfk", CAbilityFanOfKnives::new);
+		register("ANfd", CAbilityFingerOfDeath::new);
+		register("Aast", CAbilityAncestralSpirit::new);
+		register("ANst", CAbilityStampede::new);
+		register("Acyc", CAbilityCyclone::new);
+		register("Amin", CAbilityMine::new);
 		register("Aque", (handleId, alias) -> new CAbilityQueue(handleId, War3ID.fromString("Aque"), alias));
 		register("Arev", (handleId, alias) -> new CAbilityReviveHero(handleId, War3ID.fromString("Arev"), alias));
 	}

@@ -9,6 +9,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityCategory;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.generic.AbstractGenericAliasedAbility;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityTarget;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.AbilityActivationReceiver;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CSpellDamageFlags;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CTargetType;
@@ -95,8 +96,19 @@ public abstract class CAbilitySpellBase extends AbstractGenericAliasedAbility im
 			receiver.activationCheckFailed("Cooldown");
 		}
 		else {
-			receiver.useOk();
+			innerCheckCanUseSpell(game, unit, orderId, receiver);
 		}
+	}
+
+	/** The spell's own checks once the mana and cooldown allow the cast; by default none. */
+	protected void innerCheckCanUseSpell(final CSimulation game, final CUnit unit, final int orderId,
+			final AbilityActivationReceiver receiver) {
+		receiver.useOk();
+	}
+
+	/** The seconds until the unit may cast the spell again. */
+	public float getCooldownRemaining(final CSimulation game, final CUnit unit) {
+		return unit.getCooldownRemainingTicks(game, getAlias()) * CTimer.STEP_TIME;
 	}
 
 	@Override

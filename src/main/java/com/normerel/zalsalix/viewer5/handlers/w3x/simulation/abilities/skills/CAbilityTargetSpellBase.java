@@ -4,6 +4,7 @@ import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CWidget;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityTargetVisitor;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehavior;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.skills.CBehaviorTargetSpellBase;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.AbilityTargetCheckReceiver;
@@ -30,15 +31,30 @@ public abstract class CAbilityTargetSpellBase extends CAbilitySpellBase {
 		}
 	}
 
-	/** The spell's own checks of the target; by default any living widget will do. */
+	/**
+	 * The checks of the target: a unit must be one that the spell's target types allow, another
+	 * widget alive; then the spell's own checks.
+	 */
 	protected void innerCheckCanTarget(final CSimulation game, final CUnit unit, final int orderId,
 			final CWidget target, final AbilityTargetCheckReceiver<CWidget> receiver) {
-		if (target.isDead()) {
+		final CUnit targetUnit = target.visit(AbilityTargetVisitor.UNIT);
+		if (targetUnit != null) {
+			if (targetUnit.canBeTargetedBy(game, unit, getTargetsAllowed(), receiver)) {
+				innerCheckCanTargetSpell(game, unit, orderId, target, receiver);
+			}
+		}
+		else if (target.isDead()) {
 			receiver.targetCheckFailed("Notcorpse");
 		}
 		else {
-			receiver.targetOk(target);
+			innerCheckCanTargetSpell(game, unit, orderId, target, receiver);
 		}
+	}
+
+	/** The spell's own checks of a target that its target types allow; by default none. */
+	protected void innerCheckCanTargetSpell(final CSimulation game, final CUnit unit, final int orderId,
+			final CWidget target, final AbilityTargetCheckReceiver<CWidget> receiver) {
+		receiver.targetOk(target);
 	}
 
 	@Override

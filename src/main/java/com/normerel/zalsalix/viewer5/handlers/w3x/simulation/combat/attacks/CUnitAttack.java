@@ -1,5 +1,6 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks;
 
+import java.util.EnumSet;
 import java.util.Random;
 
 import com.normerel.zalsalix.units.GameObject;
@@ -8,6 +9,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehaviorAttackListener;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CAttackType;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CTargetType;
 
 /**
  * One of a unit type's weapons: its damage (base plus dice), range, cooldown, the moments of the
@@ -24,6 +26,7 @@ public abstract class CUnitAttack {
 	private final float animationDamagePoint;
 	private final float animationBackswingPoint;
 	private final String weaponSound;
+	private final EnumSet<CTargetType> targetsAllowed;
 
 	/**
 	 * @param row   the unit type's row of the unit data
@@ -39,6 +42,7 @@ public abstract class CUnitAttack {
 		this.animationDamagePoint = row.getFieldAsFloat("dmgpt" + index, 0);
 		this.animationBackswingPoint = row.getFieldAsFloat("backSw" + index, 0);
 		this.weaponSound = row.getFieldAsString("weapType" + index, 0);
+		this.targetsAllowed = CTargetType.parseTargetTypeSet(row.getFieldAsList("targs" + index));
 	}
 
 	private static CAttackType attackType(final String value) {
@@ -71,6 +75,11 @@ public abstract class CUnitAttack {
 
 	public CAttackType getAttackType() {
 		return this.attackType;
+	}
+
+	/** What the weapon may strike. */
+	public EnumSet<CTargetType> getTargetsAllowed() {
+		return this.targetsAllowed;
 	}
 
 	public int getRange() {

@@ -54,6 +54,21 @@ public abstract class AbstractCAbilityTypeDefinition<TYPE_LEVEL_DATA extends CAb
 		return listedId(abilityEditorData, "EfctID" + level, 0);
 	}
 
+	/**
+	 * The name of the ability's first lightning (LightArt, the same at every level), or null.
+	 */
+	public static String getLightningName(final GameObject abilityEditorData, final int level) {
+		final List<String> names = abilityEditorData.getFieldAsList("LightArt");
+		return names.isEmpty() || names.get(0).trim().isEmpty() ? null : names.get(0).trim();
+	}
+
+	/**
+	 * The ability's first lightning (LightArt) as an id, or {@link War3ID#NONE}.
+	 */
+	public static War3ID getLightningId(final GameObject abilityEditorData, final int level) {
+		return listedId(abilityEditorData, "LightArt", 0);
+	}
+
 	private static War3ID listedId(final GameObject abilityEditorData, final String field, final int index) {
 		final List<String> ids = abilityEditorData.getFieldAsList(field);
 		if ((index < ids.size()) && !ids.get(index).trim().isEmpty()) {

@@ -1,0 +1,86 @@
+package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import com.normerel.zalsalix.units.DataTable;
+import com.normerel.zalsalix.units.Element;
+import com.normerel.zalsalix.util.War3ID;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CAttackType;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CDamageType;
+
+public class SkillsTest {
+	private static CSimulation game() {
+		final DataTable units = new DataTable(null);
+		row(units, "Ufod", "HP", "500", "manaN", "200", "mana0", "200", "spd", "300", "movetp", "foot",
+				"abilList", "A0fd,A0cy");
+		row(units, "hfoo", "HP", "400", "targType", "ground");
+		final DataTable abilities = new DataTable(null);
+		row(abilities, "A0fd", "code", "ANfd", "levels", "1", "Cost1", "50", "Cool1", "2", "Rng1", "600", "DataC1",
+				"100", "targs1", "enemies,ground");
+		row(abilities, "A0cy", "code", "Acyc", "levels", "1", "Cost1", "10", "Rng1", "600", "Dur1", "1",
+				"BuffID1", "Bcyc", "targs1", "enemies,ground");
+		return new CSimulation(units, abilities, new DataTable(null), new Element("Misc", new DataTable(null)));
+	}
+
+	private static void row(final DataTable table, final String id, final String... fields) {
+		final Element element = new Element(id, table);
+		for (int i = 0; i < fields.length; i += 2) {
+			element.setField(fields[i], fields[i + 1]);
+		}
+		table.put(id, element);
+	}
+
+	private static void steps(final CSimulation game, final int count) {
+		for (int i = 0; i < count; i++) {
+			game.update();
+		}
+	}
+
+	@Test
+	public void targetedSpellTakesOnlyItsTargetTypesSpendsManaAndCoolsDown() {
+		final CSimulation game = game();
+		final CUnit caster = game.createUnitSimple(War3ID.fromString("Ufod"), 0, 0, 0, 0);
+		final CUnit friend = game.createUnitSimple(War3ID.fromString("hfoo"), 0, 100, 0, 0);
+		final CUnit enemy = game.createUnitSimple(War3ID.fromString("hfoo"), 1, 100, 0, 0);
+		// "enemies" keeps the caster's own units out.
+		assertFalse(caster.order(game, 852230, friend));
+		assertTrue(caster.order(game, 852230, enemy));
+		steps(game, 2);
+		assertEquals(300f, enemy.getLife(), 0);
+		assertEquals(150f, caster.getMana(), 0);
+		// Cooling down for two seconds: the order is refused.
+		assertFalse(caster.order(game, 852230, enemy));
+		steps(game, 40);
+		assertTrue(caster.order(game, 852230, enemy));
+		steps(game, 2);
+		assertEquals(200f, enemy.getLife(), 0);
+		assertEquals(100f, caster.getMana(), 0);
+	}
+
+	@Test
+	public void cycloneStunsAndShieldsItsTargetUntilTheBuffRunsOut() {
+		final CSimulation game = game();
+		final CUnit caster = game.createUnitSimple(War3ID.fromString("Ufod"), 0, 0, 0, 0);
+		final CUnit enemy = game.createUnitSimple(War3ID.fromString("hfoo"), 1, 100, 0, 0);
+		assertTrue(caster.order(game, 852144, enemy));
+		steps(game, 2);
+		assertTrue(enemy.isStunned());
+		assertTrue(enemy.isInvulnerable());
+		assertEquals(0f, enemy.damage(game, caster, CAbilitySpellBase.DAMAGE_FLAGS, CAttackType.SPELLS,
+				CDamageType.UNIVERSAL, null, 50), 0);
+		assertTrue(enemy.getFlyHeight() > 0);
+		steps(game, 20);
+		assertFalse(enemy.isStunned());
+		assertFalse(enemy.isInvulnerable());
+		assertEquals(0f, enemy.getFlyHeight(), 0);
+		enemy.damage(game, caster, CAbilitySpellBase.DAMAGE_FLAGS, CAttackType.SPELLS, CDamageType.UNIVERSAL, null,
+				50);
+		assertEquals(350f, enemy.getLife(), 0);
+	}
+}
