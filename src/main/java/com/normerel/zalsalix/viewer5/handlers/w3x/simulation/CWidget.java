@@ -79,4 +79,9 @@ public abstract class CWidget extends AllocatedHandle implements AbilityTarget {
 	public double distance(final float x, final float y) {
 		return StrictMath.hypot(x - this.x, y - this.y);
 	}
+
+	/** The angle in radians from this widget's centre towards the target's. */
+	public double angleTo(final AbilityTarget target) {
+		return StrictMath.atan2(target.getY() - this.y, target.getX() - this.x);
+	}
 }
