@@ -3,10 +3,13 @@ package com.normerel.zalsalix.viewer5.handlers.w3x.simulation;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
+import java.util.Set;
 
+import com.badlogic.gdx.math.Rectangle;
 import com.normerel.zalsalix.parsers.jass.scope.CommonTriggerExecutionScope;
 import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
@@ -33,6 +36,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehavior
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehaviorPatrol;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehaviorStop;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehaviorStun;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CAreaTargetVisibility;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CAttackType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CDamageFlags;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CTargetType;
@@ -45,12 +49,16 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.orders.COrderTarget
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CAllianceType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.vision.CPlayerFogOfWar;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.region.CRegion;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.region.CRegionManager;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.JassGameEventsWar3;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CDamageType;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.unit.CUnitTypeJass;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.unit.StateModBuff;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.unit.StateModBuffType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.BooleanAbilityActivationReceiver;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.AbilityTargetCheckReceiver;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.BooleanAbilityTargetCheckReceiver;
 
 /**
@@ -70,6 +78,19 @@ public class CUnit extends CWidget {
 	final CUnitDeathState death = new CUnitDeathState();
 	final CUnitAggroState aggro = new CUnitAggroState();
 	final CUnitProductionState production = new CUnitProductionState();
+	final CUnitMovementState movement = new CUnitMovementState();
+	final CUnitPlacementState placement = new CUnitPlacementState();
+	/** The regions that hold the unit's position, as of its last move. */
+	Set<CRegion> containingRegions = new LinkedHashSet<>();
+	/** The regions of the move before; swapped with {@link #containingRegions} on each move. */
+	Set<CRegion> priorContainingRegions = new LinkedHashSet<>();
+	/** While set, the unit's region events wait in {@link #pendingRegionEvents}. */
+	boolean regionEventsDeferred;
+	/** Deferred events run after the step, enters first. */
+	boolean regionEventsLate;
+	/** Deferred enters keep the enter triggers that the region had when the unit entered. */
+	boolean regionEventsSnapshot;
+	List<PendingRegionEvent> pendingRegionEvents;
 	/** Null for a unit that cannot move. */
 	CBehaviorMove moveBehavior;
 	/** Null for a unit without weapons. */
@@ -99,7 +120,6 @@ public class CUnit extends CWidget {
 	final EnumSet<CUnitClassification> classifications;
 	boolean paused;
 	boolean hidden;
-	private boolean noUnitCollision;
 	/** Set while the unit may not move though it could (a rooted ancient). */
 	private boolean movementDisabled;
 	/** The game turn of the unit's last step of a move; none yet at first. */
@@ -110,8 +130,9 @@ public class CUnit extends CWidget {
 	private int startTypeLastIndex = -1;
 	/** The source of invulnerability of a worker inside the building it builds. */
 	public static final int INSIDE_INVULNERABLE = 1;
+	/** Tells the interface's listeners what of the unit changed. */
+	final CUnitStateListener.CUnitStateNotifier stateNotifier = new CUnitStateListener.CUnitStateNotifier();
 	private int invulnerableSources;
-	private boolean acceptingOrders = true;
 	private final List<CAbility> abilities = new ArrayList<>();
 	final List<CUnitAttackFinalDamageTakenModificationListener> finalDamageTakenModificationListeners = new ArrayList<>();
 	private CAbilityHero heroData;
@@ -120,6 +141,8 @@ public class CUnit extends CWidget {
 	private int triggerEditorCustomValue;
 	/** By cooldown key (an ability's code or alias): the step on which the cooldown ends. */
 	private final Map<War3ID, Integer> cooldownEndTicks = new HashMap<>();
+	/** The buffs' factors on the healing the unit receives. */
+	private final List<Float> healingReceivedFactors = new ArrayList<>();
 
 	public CUnit(final War3ID typeId, final float x, final float y, final float facing, final int playerIndex,
 			final CUnitType unitType) {
@@ -232,7 +255,7 @@ public class CUnit extends CWidget {
 	 * ignores it.
 	 */
 	public void order(final CSimulation game, final COrder order, final boolean queue) {
-		if (isDead() || this.removedFromGame || !this.acceptingOrders) {
+		if (isDead() || this.removedFromGame) {
 			return;
 		}
 		final CAbility ability = game.getAbility(order.getAbilityHandleId());
@@ -250,9 +273,10 @@ public class CUnit extends CWidget {
 			return;
 		}
 		this.orders.orderQueue.clear();
-		if ((this.orders.currentBehavior != null) && !this.orders.currentBehavior.interruptable()) {
-			// The unit cannot take the order now (it is stunned): the order waits, in place of the
-			// queue and of what the stun cut short.
+		if (!this.orders.acceptingOrders
+				|| ((this.orders.currentBehavior != null) && !this.orders.currentBehavior.interruptable())) {
+			// The unit cannot take the order now (it is stunned, or a worker inside what it builds):
+			// the order waits, in place of the queue and of what the stun cut short.
 			this.orders.orderQueue.add(order);
 			final CBehavior interruptedBehavior = this.orders.interruptedBehavior;
 			if (interruptedBehavior != null) {
@@ -283,7 +307,7 @@ public class CUnit extends CWidget {
 	 */
 	public boolean order(final CSimulation game, final int orderId, final AbilityTarget target,
 			final boolean triggersRelated) {
-		if (isDead() || this.removedFromGame || !this.acceptingOrders) {
+		if (isDead() || this.removedFromGame) {
 			return false;
 		}
 		if (orderId == 851972) {
@@ -432,7 +456,8 @@ public class CUnit extends CWidget {
 
 	/**
 	 * An idle unit attacks the nearest living enemy within its acquisition range, or, when it may
-	 * not move, within the reach of one of its weapons. Workers and units without weapons do not.
+	 * not move, within the reach of one of its weapons; an invulnerable one it leaves alone. Workers
+	 * and units without weapons do not.
 	 *
 	 * @return whether the unit began an attack
 	 */
@@ -465,7 +490,8 @@ public class CUnit extends CWidget {
 		CUnitAttack nearestAttack = null;
 		double nearestDistance = Double.MAX_VALUE;
 		for (final CUnit enemy : game.getUnits()) {
-			if ((enemy == this) || enemy.isDead() || enemy.hidden || enemy.isUnitAlly(player)) {
+			if ((enemy == this) || enemy.isDead() || enemy.hidden || enemy.isUnitAlly(player)
+					|| enemy.isInvulnerable()) {
 				continue;
 			}
 			for (final CUnitAttack attack : getCurrentAttacks()) {
@@ -513,6 +539,72 @@ public class CUnit extends CWidget {
 		return this.unitType.isHero();
 	}
 
+	/**
+	 * Whether the unit is of the kind that scripts and spells test for. Plagued, snared, poisoned,
+	 * polymorphed, resistant and ethereal are states that no buff of this game puts a unit in, so
+	 * no unit is of those kinds.
+	 */
+	public boolean isUnitType(final CUnitTypeJass whichUnitType) {
+		switch (whichUnitType) {
+		case HERO:
+			return this.heroData != null;
+		case DEAD:
+			return isDead();
+		case STRUCTURE:
+			return isBuilding();
+		case FLYING:
+			return this.targetedAs.contains(CTargetType.AIR);
+		case GROUND:
+			return this.targetedAs.contains(CTargetType.GROUND);
+		case ATTACKS_FLYING:
+			return attacksAny(CTargetType.AIR);
+		case ATTACKS_GROUND:
+			return attacksAny(CTargetType.GROUND);
+		case MELEE_ATTACKER:
+			return !getCurrentAttacks().isEmpty() && (getCurrentAttacks().get(0).getRange() <= MELEE_RANGE);
+		case RANGED_ATTACKER:
+			return !getCurrentAttacks().isEmpty() && (getCurrentAttacks().get(0).getRange() > MELEE_RANGE);
+		case GIANT:
+			return this.classifications.contains(CUnitClassification.GIANT);
+		case SUMMONED:
+			return this.classifications.contains(CUnitClassification.SUMMONED);
+		case STUNNED:
+			return isStunned();
+		case UNDEAD:
+			return this.classifications.contains(CUnitClassification.UNDEAD);
+		case MECHANICAL:
+			return this.classifications.contains(CUnitClassification.MECHANICAL);
+		case PEON:
+			return this.classifications.contains(CUnitClassification.PEON);
+		case SAPPER:
+			return this.classifications.contains(CUnitClassification.SAPPER);
+		case TOWNHALL:
+			return this.classifications.contains(CUnitClassification.TOWNHALL);
+		case ANCIENT:
+			return this.classifications.contains(CUnitClassification.ANCIENT);
+		case TAUREN:
+			return this.classifications.contains(CUnitClassification.TAUREN);
+		case SLEEPING:
+			return isSleeping();
+		case MAGIC_IMMUNE:
+			return isMagicImmune();
+		default:
+			return false;
+		}
+	}
+
+	/** Attacks whose range is at most this count as melee. */
+	private static final int MELEE_RANGE = 128;
+
+	private boolean attacksAny(final CTargetType targetType) {
+		for (final CUnitAttack attack : getCurrentAttacks()) {
+			if (attack.getTargetsAllowed().contains(targetType)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/** A neutral unit that wanders about its camp, which searches only a short way when it moves. */
 	public boolean isWanderer() {
 		return this.aggro.wanderer;
@@ -528,12 +620,12 @@ public class CUnit extends CWidget {
 
 	/** A unit without unit collision neither blocks other units nor is blocked by them. */
 	public boolean isNoUnitCollision() {
-		return this.noUnitCollision;
+		return this.movement.pathingDisabled;
 	}
 
 	/** A script turns the unit's collision with other units off, or on again. */
 	public void setPathingDisabled(final boolean pathingDisabled) {
-		this.noUnitCollision = pathingDisabled;
+		this.movement.pathingDisabled = pathingDisabled;
 	}
 
 	/** Whether the unit took a step of a move in this game turn or the one before. */
@@ -582,7 +674,7 @@ public class CUnit extends CWidget {
 
 	/**
 	 * Ends the upgrade: a finished one turns the unit into the new type, a cancelled one gives the
-	 * player its cost back.
+	 * player its cost back at the upgrade refund rate.
 	 */
 	public void endUpgrade(final CSimulation game, final boolean finished) {
 		final War3ID upgradeIdType = this.production.upgradeIdType;
@@ -601,7 +693,9 @@ public class CUnit extends CWidget {
 		}
 		else {
 			final CUnitType upgradeToType = game.getUnitData().getUnitType(upgradeIdType);
-			player.refund(upgradeToType.getGoldCost(), upgradeToType.getLumberCost());
+			final float upgradeRefundRate = game.getGameplayConstants().getUpgradeRefundRate();
+			player.refund((int) (upgradeToType.getGoldCost() * upgradeRefundRate),
+					(int) (upgradeToType.getLumberCost() * upgradeRefundRate));
 		}
 	}
 
@@ -688,13 +782,16 @@ public class CUnit extends CWidget {
 		return this.targetedAs;
 	}
 
-	/** Whether the unit takes orders; a worker inside the building it builds does not. */
+	/**
+	 * Whether the unit takes orders now; a worker inside the building it builds does not, and keeps
+	 * the last one given for when it comes out.
+	 */
 	public boolean isAcceptingOrders() {
-		return this.acceptingOrders;
+		return this.orders.acceptingOrders;
 	}
 
 	public void setAcceptingOrders(final boolean acceptingOrders) {
-		this.acceptingOrders = acceptingOrders;
+		this.orders.acceptingOrders = acceptingOrders;
 	}
 
 	/**
@@ -724,6 +821,7 @@ public class CUnit extends CWidget {
 
 	public void setHidden(final boolean hidden) {
 		this.hidden = hidden;
+		this.stateNotifier.hideStateChanged();
 	}
 
 	/** Whether the simulation has taken the unit out of the game for good. */
@@ -813,6 +911,183 @@ public class CUnit extends CWidget {
 		return (fogOfWar == null) || fogOfWar.isVisible(simulation, simulation.getPathingGrid(), getX(), getY());
 	}
 
+	/** Whether the source may target the unit with something that takes the target types. */
+	public boolean canBeTargetedBy(final CSimulation simulation, final CUnit source,
+			final Set<CTargetType> targetsAllowed) {
+		return canBeTargetedBy(simulation, source, true, targetsAllowed,
+				BooleanAbilityTargetCheckReceiver.getInstance().reset());
+	}
+
+	public boolean canBeTargetedBy(final CSimulation simulation, final CUnit source,
+			final Set<CTargetType> targetsAllowed, final AbilityTargetCheckReceiver<CWidget> receiver) {
+		return canBeTargetedBy(simulation, source, true, targetsAllowed, receiver);
+	}
+
+	/**
+	 * Whether the source may target the unit with something that takes the target types, and if
+	 * asked, only when the source's owner sees it. A rejection tells the receiver why; the
+	 * receiver is not told of success.
+	 */
+	public boolean canBeTargetedBy(final CSimulation simulation, final CUnit source, final boolean checkVisible,
+			final Set<CTargetType> targetsAllowed, final AbilityTargetCheckReceiver<CWidget> receiver) {
+		final boolean friendOnly = targetsAllowed.contains(CTargetType.FRIEND)
+				&& !targetsAllowed.contains(CTargetType.ALLIES) && !targetsAllowed.contains(CTargetType.PLAYERUNITS);
+		if ((this == source) && !targetsAllowed.contains(CTargetType.SELF)
+				&& (targetsAllowed.contains(CTargetType.NOTSELF) || friendOnly)) {
+			receiver.targetCheckFailed("Notself");
+			return false;
+		}
+		if (targetsAllowed.contains(CTargetType.PLAYERUNITS) && (source.playerIndex != this.playerIndex)
+				&& !targetsAllowed.contains(CTargetType.ALLIES) && !targetsAllowed.contains(CTargetType.FRIEND)
+				&& !targetsAllowed.contains(CTargetType.NEUTRAL) && !targetsAllowed.contains(CTargetType.ENEMIES)) {
+			receiver.targetCheckFailed("Targetowned");
+			return false;
+		}
+		if (targetsAllowed.contains(CTargetType.NON_MAGIC_IMMUNE) && isMagicImmune()) {
+			receiver.targetCheckFailed("Immunetomagic");
+			return false;
+		}
+		if (checkVisible && !isVisible(simulation, source.playerIndex)) {
+			receiver.targetCheckFailed("Targetunit");
+			return false;
+		}
+		// The layers are judged only when the types name ground, structure or air.
+		if (!targetsAllowed.containsAll(this.targetedAs) && (targetsAllowed.contains(CTargetType.GROUND)
+				|| targetsAllowed.contains(CTargetType.STRUCTURE) || targetsAllowed.contains(CTargetType.AIR))) {
+			receiver.targetCheckFailed(layerFailure(targetsAllowed));
+			return false;
+		}
+		// A unit is an enemy of the source without passive alliance, an ally with shared spells.
+		final CPlayer sourcePlayer = simulation.getPlayer(source.playerIndex);
+		final boolean own = source.playerIndex == this.playerIndex;
+		final boolean passive = own || sourcePlayer.hasAlliance(this.playerIndex, CAllianceType.PASSIVE);
+		final boolean shared = own || sourcePlayer.hasAlliance(this.playerIndex, CAllianceType.SHARED_SPELLS);
+		final boolean wantFriend = targetsAllowed.contains(CTargetType.FRIEND)
+				|| targetsAllowed.contains(CTargetType.ALLIES) || targetsAllowed.contains(CTargetType.PLAYERUNITS);
+		final boolean wantEnemy = targetsAllowed.contains(CTargetType.ENEMIES);
+		final boolean wantNeutral = targetsAllowed.contains(CTargetType.NEUTRAL);
+		if (wantEnemy && passive && (!wantFriend || !shared) && (!wantNeutral || shared)) {
+			receiver.targetCheckFailed("Targetenemy");
+		}
+		else if (wantFriend && !shared && (!wantEnemy || passive) && (!wantNeutral || !passive)) {
+			receiver.targetCheckFailed("Targetally");
+		}
+		else if (wantNeutral && (!passive || shared) && (!wantEnemy || passive) && (!wantFriend || !shared)) {
+			receiver.targetCheckFailed("Targetneutral");
+		}
+		else if (targetsAllowed.contains(CTargetType.MECHANICAL)
+				&& !this.classifications.contains(CUnitClassification.MECHANICAL)) {
+			receiver.targetCheckFailed("Notorganic");
+		}
+		else if (targetsAllowed.contains(CTargetType.ORGANIC)
+				&& this.classifications.contains(CUnitClassification.MECHANICAL)) {
+			receiver.targetCheckFailed("Notmechanical");
+		}
+		else if (targetsAllowed.contains(CTargetType.ANCIENT) != targetsAllowed.contains(CTargetType.NONANCIENT)
+				&& (targetsAllowed.contains(CTargetType.ANCIENT) != this.classifications
+						.contains(CUnitClassification.ANCIENT))) {
+			receiver.targetCheckFailed(targetsAllowed.contains(CTargetType.ANCIENT) ? "Targetancient" : "Notancient");
+		}
+		else if (isInvulnerable() ? !targetsAllowed.contains(CTargetType.INVULNERABLE)
+				: (targetsAllowed.contains(CTargetType.INVULNERABLE)
+						&& !targetsAllowed.contains(CTargetType.VULNERABLE))) {
+			receiver.targetCheckFailed(isInvulnerable() ? "Notinvulnerable" : "Notthisunit");
+		}
+		else if (targetsAllowed.contains(CTargetType.HERO) && (this.heroData == null)) {
+			receiver.targetCheckFailed("Targethero");
+		}
+		else if (targetsAllowed.contains(CTargetType.NONHERO) && (this.heroData != null)) {
+			receiver.targetCheckFailed("Nohero");
+		}
+		else if (isDead()) {
+			if (targetsAllowed.contains(CTargetType.DEAD)) {
+				return true;
+			}
+			receiver.targetCheckFailed("Targetunit");
+		}
+		else if (targetsAllowed.contains(CTargetType.DEAD) && !targetsAllowed.contains(CTargetType.ALIVE)) {
+			receiver.targetCheckFailed("Targetcorpse");
+		}
+		else {
+			return true;
+		}
+		return false;
+	}
+
+	/** Why the unit's layer (ground, structure, air, ward) is not one of the target types. */
+	private String layerFailure(final Set<CTargetType> targetsAllowed) {
+		final CTargetType[] layers = { CTargetType.GROUND, CTargetType.STRUCTURE, CTargetType.AIR, CTargetType.WARD };
+		final String[] names = { "ground", "structure", "air", "ward" };
+		for (int i = 0; i < layers.length; i++) {
+			if (this.targetedAs.contains(layers[i]) && !targetsAllowed.contains(layers[i])) {
+				return "No" + names[i];
+			}
+		}
+		for (int i = 0; i < layers.length; i++) {
+			if (targetsAllowed.contains(layers[i])) {
+				return "Target" + names[i];
+			}
+		}
+		return "Notthisunit";
+	}
+
+	public boolean canBeAreaTargetedBy(final CSimulation game, final CUnit source,
+			final CAreaTargetVisibility areaTargetVisibility, final Set<CTargetType> targetsAllowed) {
+		return canBeAreaTargetedBy(game, source, areaTargetVisibility, targetsAllowed,
+				BooleanAbilityTargetCheckReceiver.getInstance().reset());
+	}
+
+	/**
+	 * Whether an effect of the source over an area may take the unit: as a target of the types,
+	 * seen by the source's owner (VISIBLE), not hidden from it by invisibility (NOT_INVISIBLE), or
+	 * by a ghost's invisibility (NOT_HIDDEN_GHOST), or wherever it is (ANY).
+	 */
+	public boolean canBeAreaTargetedBy(final CSimulation game, final CUnit source,
+			final CAreaTargetVisibility areaTargetVisibility, final Set<CTargetType> targetsAllowed,
+			final AbilityTargetCheckReceiver<CWidget> receiver) {
+		switch (areaTargetVisibility) {
+		case VISIBLE:
+			return canBeTargetedBy(game, source, true, targetsAllowed, receiver);
+		case NOT_HIDDEN_GHOST:
+		case NOT_INVISIBLE:
+			if (((areaTargetVisibility == CAreaTargetVisibility.NOT_INVISIBLE) || isGhostInvisible())
+					&& isHiddenByInvisibility(game, source.playerIndex)) {
+				receiver.targetCheckFailed("Targetunit");
+				return false;
+			}
+			return canBeTargetedBy(game, source, false, targetsAllowed, receiver);
+		default:
+			return canBeTargetedBy(game, source, false, targetsAllowed, receiver);
+		}
+	}
+
+	/** An invisibility with the 0x100 bit hides the unit as a ghost; a paused unit is never one. */
+	private boolean isGhostInvisible() {
+		if (this.paused) {
+			return false;
+		}
+		for (final StateModBuff stateModBuff : this.stateModBuffs) {
+			if ((stateModBuff.getBuffType() == StateModBuffType.INVISIBLE) && ((stateModBuff.getValue() & 0x100) != 0)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Whether the unit's invisibility hides it from the player: a living invisible unit that the
+	 * player does not detect, of another owner who shares no vision with the player.
+	 */
+	private boolean isHiddenByInvisibility(final CSimulation simulation, final int playerIndex) {
+		if ((this.visibility.invisLevels == 0) || isDead() || ((this.visibility.detections & (1L << playerIndex)) != 0)
+				|| (playerIndex == this.playerIndex)) {
+			return false;
+		}
+		final CPlayer owner = simulation.getPlayer(this.playerIndex);
+		return !owner.hasAlliance(playerIndex, CAllianceType.SHARED_VISION)
+				&& !owner.hasAlliance(playerIndex, CAllianceType.SHARED_VISION_FORCED);
+	}
+
 	public int getDeathTurnTick() {
 		return this.death.deathTurnTick;
 	}
@@ -835,11 +1110,48 @@ public class CUnit extends CWidget {
 	}
 
 	/**
-	 * Moves the unit to the point.
+	 * Moves the unit to the point; it enters and leaves the regions there.
 	 */
 	public void setPointAndCheckUnstuck(final float x, final float y, final CSimulation game) {
-		this.x = x;
-		this.y = y;
+		CUnitPlacement.setPoint(this, x, y, game.getWorldCollision(), game.getRegionManager());
+	}
+
+	public void setPoint(final float x, final float y, final CWorldCollision worldCollision,
+			final CRegionManager regionManager) {
+		CUnitPlacement.setPoint(this, x, y, worldCollision, regionManager);
+	}
+
+	public Rectangle getCollisionRectangle() {
+		return this.placement.collisionRectangle;
+	}
+
+	public void dispatchRegionEvent(final CRegionManager regionManager, final CRegion region, final boolean entering) {
+		CUnitPlacement.dispatchRegionEvent(this, regionManager, region, entering);
+	}
+
+	/**
+	 * Runs the region events that waited, in their order: an enter that kept its region's triggers
+	 * runs those, the others whatever the region holds now.
+	 */
+	public void dispatchPendingRegionEvents(final CRegionManager regionManager) {
+		final List<PendingRegionEvent> events = this.pendingRegionEvents;
+		if (events == null) {
+			return;
+		}
+		this.pendingRegionEvents = null;
+		for (final PendingRegionEvent event : events) {
+			if (event.enterTriggers != null) {
+				for (final CRegion.EnterRegistration registration : event.enterTriggers) {
+					registration.fire(this);
+				}
+			}
+			else if (event.entering) {
+				regionManager.onUnitEnterRegion(this, event.region);
+			}
+			else {
+				regionManager.onUnitLeaveRegion(this, event.region);
+			}
+		}
 	}
 
 	/**
@@ -852,6 +1164,11 @@ public class CUnit extends CWidget {
 			reach += ((CUnit) target).unitType.getCollisionSize();
 		}
 		return distance(target.getX(), target.getY()) <= reach;
+	}
+
+	/** Whether the point lies within the range of the unit's edge. */
+	public boolean canReach(final float x, final float y, final float range) {
+		return distance(x, y) <= (range + this.unitType.getCollisionSize());
 	}
 
 	/**
@@ -885,6 +1202,52 @@ public class CUnit extends CWidget {
 			setLife(simulation, 0);
 			CUnitDeath.kill(this, simulation, null);
 		}
+	}
+
+	/**
+	 * Gives a living unit life, up to its maximum: the amount times the healing factors that
+	 * buffs put on it.
+	 */
+	public void heal(final CSimulation simulation, final float amount) {
+		if (isDead()) {
+			return;
+		}
+		float healing = amount;
+		for (final float factor : this.healingReceivedFactors) {
+			healing *= factor;
+		}
+		setLife(simulation, Math.min(getMaximumLife(), getLife() + healing));
+	}
+
+	/** A buff's factor on the healing the unit receives, until the buff takes it out again. */
+	public void addHealingReceivedFactor(final float factor) {
+		this.healingReceivedFactors.add(factor);
+	}
+
+	public void removeHealingReceivedFactor(final float factor) {
+		this.healingReceivedFactors.remove(Float.valueOf(factor));
+	}
+
+	/**
+	 * Brings a dead unit back to life, with full life, standing where it fell and taking orders
+	 * again.
+	 */
+	public void resurrect(final CSimulation simulation) {
+		if (!isDead()) {
+			return;
+		}
+		setLife(simulation, getMaximumLife());
+		this.orders.defaultBehavior = this.stopBehavior;
+		beginBehavior(simulation, this.stopBehavior);
+	}
+
+	/** The listener is told from now on what of the unit changes (its queue, rally point...). */
+	public void addStateListener(final CUnitStateListener listener) {
+		this.stateNotifier.subscribe(listener);
+	}
+
+	public void removeStateListener(final CUnitStateListener listener) {
+		this.stateNotifier.unsubscribe(listener);
 	}
 
 	public void addFinalDamageTakenModificationListener(
@@ -1218,6 +1581,7 @@ public class CUnit extends CWidget {
 
 	public void setRallyPoint(final AbilityTarget rallyPoint) {
 		this.production.rallyPoint = rallyPoint;
+		this.stateNotifier.rallyPointChanged();
 	}
 
 	/**
@@ -1233,6 +1597,7 @@ public class CUnit extends CWidget {
 				if (itemType == QueueItemType.UNIT) {
 					game.getPlayer(this.playerIndex).addTechtreeInProgress(game, id);
 				}
+				this.stateNotifier.queueChanged();
 				return true;
 			}
 		}
@@ -1271,8 +1636,8 @@ public class CUnit extends CWidget {
 	}
 
 	/**
-	 * Takes the item out of the queue and gives its cost back; the items behind it move up. The
-	 * first item starts over.
+	 * Takes the item out of the queue and gives its cost back (a unit's at the train refund rate);
+	 * the items behind it move up. The first item starts over.
 	 */
 	public void cancelBuildQueueItem(final CSimulation game, final int index) {
 		if ((index < 0) || (index >= this.production.buildQueue.length)
@@ -1288,7 +1653,9 @@ public class CUnit extends CWidget {
 		}
 		else {
 			final CUnitType trainedType = game.getUnitData().getUnitType(id);
-			player.refund(trainedType.getGoldCost(), trainedType.getLumberCost());
+			final float trainRefundRate = game.getGameplayConstants().getTrainRefundRate();
+			player.refund((int) (trainedType.getGoldCost() * trainRefundRate),
+					(int) (trainedType.getLumberCost() * trainRefundRate));
 			player.removeTechtreeInProgress(game, id);
 		}
 		if (index == 0) {
@@ -1305,6 +1672,7 @@ public class CUnit extends CWidget {
 		}
 		this.production.buildQueue[last] = null;
 		this.production.buildQueueTypes[last] = null;
+		this.stateNotifier.queueChanged();
 	}
 
 	/**
@@ -1363,6 +1731,25 @@ public class CUnit extends CWidget {
 	 * Creeps standing together, who answer when one of them is hurt or killed. The first unit to
 	 * join founds the camp.
 	 */
+	/** A region event of the unit that waits while its region events are deferred. */
+	static final class PendingRegionEvent {
+		final CRegion region;
+		final boolean entering;
+		/** The region's enter triggers when the unit entered; null: those it holds when the event runs. */
+		final List<CRegion.EnterRegistration> enterTriggers;
+
+		PendingRegionEvent(final CRegion region, final boolean entering) {
+			this(region, entering, null);
+		}
+
+		PendingRegionEvent(final CRegion region, final boolean entering,
+				final List<CRegion.EnterRegistration> enterTriggers) {
+			this.region = region;
+			this.entering = entering;
+			this.enterTriggers = enterTriggers;
+		}
+	}
+
 	static final class CreepCamp {
 		final List<CUnit> members = new ArrayList<>();
 
