@@ -15,6 +15,7 @@ import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityAttack;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbility;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.cargohold.CAbilityCargoHold;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityMove;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.build.CAbilityBuildInProgress;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.harvest.CAbilityHarvest;
@@ -30,6 +31,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehavior
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehaviorAttack;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehaviorAttackListener;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehaviorAttackMove;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehaviorBoardTransport;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehaviorFollow;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehaviorHoldPosition;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehaviorMove;
@@ -105,6 +107,8 @@ public class CUnit extends CWidget {
 	final CBehaviorAttackMove attackMoveBehavior;
 	/** Keeps near another unit; null for a unit that cannot move. */
 	final CBehaviorFollow followBehavior;
+	/** Walks to a transport of the player's and gets in; null for a unit that cannot move. */
+	final CBehaviorBoardTransport boardTransportBehavior;
 	/** What a stunned or sleeping unit does: nothing. */
 	final CBehaviorStun stunBehavior;
 	/** The buffs' shares in the unit's states (stunned, asleep, invisible...). */
@@ -137,6 +141,12 @@ public class CUnit extends CWidget {
 	final List<CUnitAttackFinalDamageTakenModificationListener> finalDamageTakenModificationListeners = new ArrayList<>();
 	private CAbilityHero heroData;
 	private CAbilityInventory inventoryData;
+	/** The unit's cargo hold, for a transport; null for others. */
+	private CAbilityCargoHold cargoData;
+	/** Set while the unit rides in a transport's hold. */
+	private boolean loaded;
+	/** Whether the unit took a step of a move in the turn before the current one. */
+	private boolean moving;
 	/** The number a script keeps on the unit (its user data); the game does not read it. */
 	private int triggerEditorCustomValue;
 	/** By cooldown key (an ability's code or alias): the step on which the cooldown ends. */
@@ -168,6 +178,7 @@ public class CUnit extends CWidget {
 				: new CBehaviorAttackMove(this);
 		this.followBehavior = (this.moveBehavior == null) ? null : new CBehaviorFollow(this);
 		this.stunBehavior = new CBehaviorStun(this);
+		this.boardTransportBehavior = (this.moveBehavior == null) ? null : new CBehaviorBoardTransport(this);
 		this.acquisitionRange = unitType.getDefaultAcquisitionRange();
 	}
 
@@ -184,6 +195,7 @@ public class CUnit extends CWidget {
 		if (isDead()) {
 			return;
 		}
+		this.moving = isWalking(game.getGameTurnTick() - 1);
 		if (this.paused) {
 			// A paused unit stands still; only the buffs that run while it is paused tick.
 			for (final CAbility ability : new ArrayList<>(this.abilities)) {
@@ -428,6 +440,10 @@ public class CUnit extends CWidget {
 		return this.followBehavior;
 	}
 
+	public CBehaviorBoardTransport getBoardTransportBehavior() {
+		return this.boardTransportBehavior;
+	}
+
 	public int getTriggerEditorCustomValue() {
 		return this.triggerEditorCustomValue;
 	}
@@ -626,6 +642,11 @@ public class CUnit extends CWidget {
 	/** A script turns the unit's collision with other units off, or on again. */
 	public void setPathingDisabled(final boolean pathingDisabled) {
 		this.movement.pathingDisabled = pathingDisabled;
+	}
+
+	/** Whether the unit was on the move in the last turn. */
+	public boolean isMoving() {
+		return this.moving;
 	}
 
 	/** Whether the unit took a step of a move in this game turn or the one before. */
@@ -1390,6 +1411,19 @@ public class CUnit extends CWidget {
 		return this.inventoryData;
 	}
 
+	public CAbilityCargoHold getCargoData() {
+		return this.cargoData;
+	}
+
+	/** Whether the unit rides in a transport's hold. */
+	public boolean isLoaded() {
+		return this.loaded;
+	}
+
+	public void setLoaded(final boolean loaded) {
+		this.loaded = loaded;
+	}
+
 	/** The first ability of the unit that is of the class, or null. */
 	public <T extends CAbility> T getFirstAbilityOfType(final Class<T> type) {
 		for (final CAbility ability : this.abilities) {
@@ -1446,6 +1480,9 @@ public class CUnit extends CWidget {
 		if ((ability instanceof CAbilityInventory) && (this.inventoryData == null)) {
 			this.inventoryData = (CAbilityInventory) ability;
 		}
+		if ((ability instanceof CAbilityCargoHold) && (this.cargoData == null)) {
+			this.cargoData = (CAbilityCargoHold) ability;
+		}
 		ability.onAdd(simulation, this);
 	}
 
@@ -1461,6 +1498,9 @@ public class CUnit extends CWidget {
 		}
 		if (this.inventoryData == ability) {
 			this.inventoryData = null;
+		}
+		if (this.cargoData == ability) {
+			this.cargoData = null;
 		}
 		ability.onRemove(simulation, this);
 	}

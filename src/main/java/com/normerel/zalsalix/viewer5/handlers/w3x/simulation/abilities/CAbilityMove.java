@@ -5,11 +5,13 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CItem;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CWidget;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.cargohold.CAbilityLoad;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.neutral.CAbilityWayGate;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityPointTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehavior;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehaviorMoveThroughWayGate;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.cargohold.CBehaviorBoard;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.AbilityActivationReceiver;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.AbilityTargetCheckReceiver;
 
@@ -24,8 +26,11 @@ public class CAbilityMove extends AbstractCAbility {
 	private static final int ORDER_SMART = 851971;
 	private static final int ORDER_MOVE = 851986;
 	private static final int ORDER_PATROL = 851990;
+	private static final int ORDER_BOARD = 852043;
 	/** Made for the unit on its first order to a way gate. */
 	private CBehaviorMoveThroughWayGate moveThroughWayGateBehavior;
+	/** Made for the unit on its first board order. */
+	private CBehaviorBoard boardBehavior;
 
 	public CAbilityMove(final int handleId) {
 		super(handleId, CODE, CODE);
@@ -38,7 +43,17 @@ public class CAbilityMove extends AbstractCAbility {
 	@Override
 	public void checkCanTarget(final CSimulation game, final CUnit unit, final int playerIndex, final int orderId,
 			final boolean autoOrder, final CWidget target, final AbilityTargetCheckReceiver<CWidget> receiver) {
-		if (!isMoveOrder(orderId)) {
+		if (orderId == ORDER_BOARD) {
+			if ((target instanceof CUnit) && (((CUnit) target).getFirstAbilityOfType(CAbilityLoad.class) != null)
+					&& (unit.getBoardTransportBehavior().getPartnerAbility(game, unit, (CUnit) target, true,
+							true) != null)) {
+				receiver.targetOk(target);
+			}
+			else {
+				receiver.targetCheckFailed("Canttransport");
+			}
+		}
+		else if (!isMoveOrder(orderId)) {
 			receiver.orderIdNotAccepted();
 		}
 		else if (target == unit) {
@@ -86,6 +101,18 @@ public class CAbilityMove extends AbstractCAbility {
 				this.moveThroughWayGateBehavior = new CBehaviorMoveThroughWayGate(caster);
 			}
 			return this.moveThroughWayGateBehavior.reset(game, (CUnit) target);
+		}
+		if (orderId == ORDER_BOARD) {
+			if (this.boardBehavior == null) {
+				this.boardBehavior = new CBehaviorBoard(caster);
+			}
+			return this.boardBehavior.reset(game, orderId, (CUnit) target,
+					((CUnit) target).getFirstAbilityOfType(CAbilityLoad.class));
+		}
+		if ((target instanceof CUnit)
+				&& (caster.getBoardTransportBehavior().getPartnerAbility(game, caster, (CUnit) target, true,
+						true) != null)) {
+			return caster.getBoardTransportBehavior().reset(game, orderId, (CUnit) target);
 		}
 		if (target instanceof CUnit) {
 			return caster.getFollowBehavior().reset(game, orderId, (CUnit) target);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.EnumSet;
 
 import org.junit.Test;
 
@@ -18,11 +19,14 @@ import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.cargohold.CAbilityCargoHold;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.cargohold.CAbilityLoad;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.neutral.CAbilityWayGate;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.nightelf.root.CAbilityRoot;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.undead.dreadlord.CAbilityCarrionSwarmDummy;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.undead.units.CBuffPossessionTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityPointTarget;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CTargetType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfig;
 
 public class OrderBehaviorsTest {
@@ -239,5 +243,36 @@ public class OrderBehaviorsTest {
 		assertEquals(420 - 50, enemies[2].getLife(), 0.001f);
 		assertEquals(420, enemies[3].getLife(), 0.001f);
 		assertEquals(420, friend.getLife(), 0.001f);
+	}
+
+	@Test
+	public void unitsBoardATransportRideInItAndComeOutWhereItUnloads() {
+		final CSimulation game = game();
+		final CUnit transport = game.createUnitSimple(FOOTMAN, 0, 100, 300, 0);
+		final CAbilityCargoHold hold = new CAbilityCargoHold(game.getHandleIdAllocator().createId(),
+				War3ID.fromString("Acar"), War3ID.fromString("BHca"), 2, 0, 0.5f, EnumSet.noneOf(CTargetType.class));
+		final Element row = new Element("Acar", new DataTable(null));
+		row.setField("Rng1", "100");
+		hold.populate(row, 1);
+		transport.add(game, hold);
+		transport.add(game, new CAbilityLoad(game.getHandleIdAllocator().createId(), War3ID.fromString("Aloa"),
+				War3ID.fromString("Aloa")));
+		final CUnit walker = game.createUnitSimple(FOOTMAN, 0, 600, 300, 0);
+		final CUnit fetched = game.createUnitSimple(FOOTMAN, 0, 100, 900, 0);
+		// One walks in by itself; the transport and the other go to meet each other.
+		assertTrue(walker.order(game, 851971, transport));
+		assertTrue(transport.order(game, 852046, fetched));
+		assertEquals(852043, fetched.getCurrentOrder().getOrderId());
+		// The other waits for the transport, which is near enough.
+		run(game, 80);
+		assertTrue(hold.contains(walker) && hold.contains(fetched));
+		assertTrue(walker.isHidden() && fetched.isLoaded());
+		assertTrue(transport.getY() > 320);
+		// Unloaded at a point, a unit every half second.
+		assertTrue(transport.order(game, 852048, new AbilityPointTarget(transport.getX(), 100)));
+		run(game, 80);
+		assertTrue(hold.isEmpty());
+		assertFalse(walker.isHidden() || fetched.isLoaded());
+		assertEquals(100, fetched.getY(), 0.001f);
 	}
 }
