@@ -125,6 +125,7 @@ public class CSimulation {
 	private final List<CPlayer> players = new ArrayList<>();
 	private final CTerrainData terrainData;
 	private final SimulationRenderController simulationRenderController;
+	private final CHarmfulAreas harmfulAreas = new CHarmfulAreas();
 	/** Set while a script's target order is checked and given. */
 	private boolean scriptTargetOrder;
 	/** Each player's queue of path searches, by player index; none without a pathing grid. */
@@ -354,6 +355,11 @@ public class CSimulation {
 
 	public void setScriptTargetOrder(final boolean scriptTargetOrder) {
 		this.scriptTargetOrder = scriptTargetOrder;
+	}
+
+	/** The areas of danger that units run out of (a storm of stars...). */
+	public CHarmfulAreas getHarmfulAreas() {
+		return this.harmfulAreas;
 	}
 
 	public CWorldCollision getWorldCollision() {

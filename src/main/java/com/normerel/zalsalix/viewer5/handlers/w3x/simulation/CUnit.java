@@ -1092,6 +1092,11 @@ public class CUnit extends CWidget {
 		return Math.max(0, this.stats.baseSpeed + this.stats.speedBonus);
 	}
 
+	/** Sets the unit's own speed, to which its bonuses add. */
+	public void setSpeed(final int speed) {
+		this.stats.baseSpeed = speed;
+	}
+
 	/** Whether the unit may not move now: it has no move behavior, or it is rooted. */
 	public boolean isMovementDisabled() {
 		return (this.moveBehavior == null) || this.movementDisabled;

@@ -71,6 +71,13 @@ public abstract class CWidget extends AllocatedHandle implements AbilityTarget {
 		return (dx * dx) + (dy * dy);
 	}
 
+	/** The square of the distance from the centre to the point. */
+	public double distanceSquaredNoCollision(final float x, final float y) {
+		final double dx = x - this.x;
+		final double dy = y - this.y;
+		return (dx * dx) + (dy * dy);
+	}
+
 	/** The distance between the centres. */
 	public double distance(final AbilityTarget target) {
 		return distance(target.getX(), target.getY());

@@ -24,9 +24,13 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.mine.CAbi
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.neutral.CAbilityWayGate;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.queue.CAbilityQueue;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.queue.CAbilityReviveHero;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.human.bloodmage.CAbilitySiphonMana;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.neutral.archimonde.CAbilityFingerOfDeath;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.neutral.beastmaster.CAbilityStampede;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.neutral.sappers.CAbilityMine;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.neutral.seawitch.CAbilityForkedLightning;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.neutral.seawitch.CAbilityMonsoon;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.nightelf.moonpriestess.CAbilityStarfall;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.nightelf.units.CAbilityCyclone;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.nightelf.units.CAbilityDecouple;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.nightelf.units.CAbilityHardenedSkin;
@@ -80,6 +84,10 @@ public class CAbilityData {
 		register("ANst", CAbilityStampede::new);
 		register("Acyc", CAbilityCyclone::new);
 		register("Amin", CAbilityMine::new);
+		register("AEsf", CAbilityStarfall::new);
+		register("ANmo", CAbilityMonsoon::new);
+		register("AHdr", CAbilitySiphonMana::new);
+		register("ANfl", CAbilityForkedLightning::new);
 		register("Aque", (handleId, alias) -> new CAbilityQueue(handleId, War3ID.fromString("Aque"), alias));
 		register("Arev", (handleId, alias) -> new CAbilityReviveHero(handleId, War3ID.fromString("Arev"), alias));
 		register("Awrp", (handleId, alias) -> new CAbilityWayGate(handleId, War3ID.fromString("Awrp"), alias));

@@ -11,6 +11,8 @@ import com.normerel.zalsalix.units.Element;
 import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbility;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.util.CBuffSpellArt;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CAttackType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CDamageType;
 
@@ -18,13 +20,15 @@ public class SkillsTest {
 	private static CSimulation game() {
 		final DataTable units = new DataTable(null);
 		row(units, "Ufod", "HP", "500", "manaN", "200", "mana0", "200", "spd", "300", "movetp", "foot",
-				"abilList", "A0fd,A0cy");
+				"abilList", "A0fd,A0cy,A0sf");
 		row(units, "hfoo", "HP", "400", "targType", "ground");
 		final DataTable abilities = new DataTable(null);
 		row(abilities, "A0fd", "code", "ANfd", "levels", "1", "Cost1", "50", "Cool1", "2", "Rng1", "600", "DataC1",
 				"100", "targs1", "enemies,ground");
 		row(abilities, "A0cy", "code", "Acyc", "levels", "1", "Cost1", "10", "Rng1", "600", "Dur1", "1",
 				"BuffID1", "Bcyc", "targs1", "enemies,ground");
+		row(abilities, "A0sf", "code", "AEsf", "levels", "1", "DataA1", "50", "DataB1", "1", "Area1", "500", "Dur1",
+				"2", "BuffID1", "BEsf", "targs1", "enemies,ground");
 		return new CSimulation(units, abilities, new DataTable(null), new Element("Misc", new DataTable(null)));
 	}
 
@@ -82,5 +86,32 @@ public class SkillsTest {
 		enemy.damage(game, caster, CAbilitySpellBase.DAMAGE_FLAGS, CAttackType.SPELLS, CDamageType.UNIVERSAL, null,
 				50);
 		assertEquals(350f, enemy.getLife(), 0);
+	}
+
+	@Test
+	public void starfallStrikesEnemiesInWavesAndMarksThemOnlyWhileItLasts() {
+		final CSimulation game = game();
+		final CUnit caster = game.createUnitSimple(War3ID.fromString("Ufod"), 0, 0, 0, 0);
+		final CUnit friend = game.createUnitSimple(War3ID.fromString("hfoo"), 0, 100, 0, 0);
+		final CUnit enemy = game.createUnitSimple(War3ID.fromString("hfoo"), 1, 0, 100, 0);
+		assertTrue(caster.order(game, 852183, null));
+		steps(game, 5);
+		assertTrue(hasSpellArt(enemy));
+		assertFalse(hasSpellArt(friend));
+		assertEquals(400f, enemy.getLife(), 0);
+		steps(game, 45);
+		// Two waves in two seconds, then the channel ends and the marks go.
+		assertEquals(300f, enemy.getLife(), 0);
+		assertEquals(400f, friend.getLife(), 0);
+		assertFalse(hasSpellArt(enemy));
+	}
+
+	private static boolean hasSpellArt(final CUnit unit) {
+		for (final CAbility ability : unit.getAbilities()) {
+			if (ability instanceof CBuffSpellArt) {
+				return true;
+			}
+		}
+		return false;
 	}
 }
