@@ -456,7 +456,8 @@ public class CUnit extends CWidget {
 
 	/**
 	 * An idle unit attacks the nearest living enemy within its acquisition range, or, when it may
-	 * not move, within the reach of one of its weapons. Workers and units without weapons do not.
+	 * not move, within the reach of one of its weapons; an invulnerable one it leaves alone. Workers
+	 * and units without weapons do not.
 	 *
 	 * @return whether the unit began an attack
 	 */
@@ -489,7 +490,8 @@ public class CUnit extends CWidget {
 		CUnitAttack nearestAttack = null;
 		double nearestDistance = Double.MAX_VALUE;
 		for (final CUnit enemy : game.getUnits()) {
-			if ((enemy == this) || enemy.isDead() || enemy.hidden || enemy.isUnitAlly(player)) {
+			if ((enemy == this) || enemy.isDead() || enemy.hidden || enemy.isUnitAlly(player)
+					|| enemy.isInvulnerable()) {
 				continue;
 			}
 			for (final CUnitAttack attack : getCurrentAttacks()) {
@@ -672,7 +674,7 @@ public class CUnit extends CWidget {
 
 	/**
 	 * Ends the upgrade: a finished one turns the unit into the new type, a cancelled one gives the
-	 * player its cost back.
+	 * player its cost back at the upgrade refund rate.
 	 */
 	public void endUpgrade(final CSimulation game, final boolean finished) {
 		final War3ID upgradeIdType = this.production.upgradeIdType;
@@ -691,7 +693,9 @@ public class CUnit extends CWidget {
 		}
 		else {
 			final CUnitType upgradeToType = game.getUnitData().getUnitType(upgradeIdType);
-			player.refund(upgradeToType.getGoldCost(), upgradeToType.getLumberCost());
+			final float upgradeRefundRate = game.getGameplayConstants().getUpgradeRefundRate();
+			player.refund((int) (upgradeToType.getGoldCost() * upgradeRefundRate),
+					(int) (upgradeToType.getLumberCost() * upgradeRefundRate));
 		}
 	}
 
@@ -1637,8 +1641,8 @@ public class CUnit extends CWidget {
 	}
 
 	/**
-	 * Takes the item out of the queue and gives its cost back; the items behind it move up. The
-	 * first item starts over.
+	 * Takes the item out of the queue and gives its cost back (a unit's at the train refund rate);
+	 * the items behind it move up. The first item starts over.
 	 */
 	public void cancelBuildQueueItem(final CSimulation game, final int index) {
 		if ((index < 0) || (index >= this.production.buildQueue.length)
@@ -1654,7 +1658,9 @@ public class CUnit extends CWidget {
 		}
 		else {
 			final CUnitType trainedType = game.getUnitData().getUnitType(id);
-			player.refund(trainedType.getGoldCost(), trainedType.getLumberCost());
+			final float trainRefundRate = game.getGameplayConstants().getTrainRefundRate();
+			player.refund((int) (trainedType.getGoldCost() * trainRefundRate),
+					(int) (trainedType.getLumberCost() * trainRefundRate));
 			player.removeTechtreeInProgress(game, id);
 		}
 		if (index == 0) {
