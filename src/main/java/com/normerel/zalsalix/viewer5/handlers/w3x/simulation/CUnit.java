@@ -55,6 +55,9 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.JassGameEventsWar3;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CDamageType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.unit.CUnitTypeJass;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.unit.NonStackingStatBuff;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.unit.NonStackingStatBuffType;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.unit.NonStackingStatBuffs;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.unit.StateModBuff;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.unit.StateModBuffType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.BooleanAbilityActivationReceiver;
@@ -141,6 +144,8 @@ public class CUnit extends CWidget {
 	private int triggerEditorCustomValue;
 	/** By cooldown key (an ability's code or alias): the step on which the cooldown ends. */
 	private final Map<War3ID, Integer> cooldownEndTicks = new HashMap<>();
+	/** The buffs' changes to the unit's stats. */
+	private final NonStackingStatBuffs nonStackingStatBuffs = new NonStackingStatBuffs();
 	/** The buffs' factors on the healing the unit receives. */
 	private final List<Float> healingReceivedFactors = new ArrayList<>();
 
@@ -1092,8 +1097,27 @@ public class CUnit extends CWidget {
 		return this.death.deathTurnTick;
 	}
 
+	/** The unit's speed with its bonuses, changed by the share that its stat buffs give. */
 	public int getSpeed() {
-		return Math.max(0, this.stats.baseSpeed + this.stats.speedBonus);
+		final float share = 1 + this.nonStackingStatBuffs.getTotal(NonStackingStatBuffType.MVSPDPCT);
+		return Math.max(0, (int) ((this.stats.baseSpeed + this.stats.speedBonus) * Math.max(0, share)));
+	}
+
+	/**
+	 * How much faster than its weapons' cooldowns the unit attacks: 1, changed by the share that
+	 * its stat buffs give.
+	 */
+	public float getAttackSpeedMultiplier() {
+		return Math.max(0.2f, 1 + this.nonStackingStatBuffs.getTotal(NonStackingStatBuffType.ATKSPD));
+	}
+
+	/** Puts a buff's change to a stat on the unit; of one stacking key only the strongest counts. */
+	public void addNonStackingStatBuff(final CSimulation game, final NonStackingStatBuff buff) {
+		this.nonStackingStatBuffs.add(buff);
+	}
+
+	public void removeNonStackingStatBuff(final CSimulation game, final NonStackingStatBuff buff) {
+		this.nonStackingStatBuffs.remove(buff);
 	}
 
 	/** Sets the unit's own speed, to which its bonuses add. */

@@ -59,7 +59,8 @@ public class CBehaviorAttack extends CAbstractRangedBehavior {
 			final float dy = this.target.getY() - this.unit.getY();
 			this.unit.setFacing((float) StrictMath.toDegrees(StrictMath.atan2(dy, dx)));
 			this.damagePointTick = tick + CTimer.wholeSteps(this.unitAttack.getAnimationDamagePoint());
-			this.unit.setAttackCooldownEndTick(tick + Math.max(1, CTimer.wholeSteps(this.unitAttack.getCooldownTime())));
+			this.unit.setAttackCooldownEndTick(tick + Math.max(1, CTimer.wholeSteps(
+					this.unitAttack.getCooldownTime() / this.unit.getAttackSpeedMultiplier())));
 		}
 		if (tick >= this.damagePointTick) {
 			this.damagePointTick = -1;

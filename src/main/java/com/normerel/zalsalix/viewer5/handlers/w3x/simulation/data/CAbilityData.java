@@ -26,8 +26,10 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.nightelf.
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.queue.CAbilityQueue;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.queue.CAbilityReviveHero;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.human.bloodmage.CAbilitySiphonMana;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.human.mountainking.CAbilityThunderBolt;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.neutral.archimonde.CAbilityFingerOfDeath;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.neutral.beastmaster.CAbilityStampede;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.neutral.creeps.CAbilityHurlBoulder;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.neutral.sappers.CAbilityMine;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.neutral.seawitch.CAbilityForkedLightning;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.neutral.seawitch.CAbilityMonsoon;
@@ -89,6 +91,8 @@ public class CAbilityData {
 		register("ANmo", CAbilityMonsoon::new);
 		register("AHdr", CAbilitySiphonMana::new);
 		register("ANfl", CAbilityForkedLightning::new);
+		register("AHtb", CAbilityThunderBolt::new);
+		register("ACtb", CAbilityHurlBoulder::new);
 		register("Aque", (handleId, alias) -> new CAbilityQueue(handleId, War3ID.fromString("Aque"), alias));
 		register("Arev", (handleId, alias) -> new CAbilityReviveHero(handleId, War3ID.fromString("Arev"), alias));
 		register("Awrp", (handleId, alias) -> new CAbilityWayGate(handleId, War3ID.fromString("Awrp"), alias));

@@ -12,6 +12,7 @@ import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbility;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.util.CBuffSlow;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.util.CBuffSpellArt;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CAttackType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CDamageType;
@@ -20,7 +21,7 @@ public class SkillsTest {
 	private static CSimulation game() {
 		final DataTable units = new DataTable(null);
 		row(units, "Ufod", "HP", "500", "manaN", "200", "mana0", "200", "spd", "300", "movetp", "foot",
-				"abilList", "A0fd,A0cy,A0sf");
+				"abilList", "A0fd,A0cy,A0sf,A0tb");
 		row(units, "hfoo", "HP", "400", "targType", "ground");
 		final DataTable abilities = new DataTable(null);
 		row(abilities, "A0fd", "code", "ANfd", "levels", "1", "Cost1", "50", "Cool1", "2", "Rng1", "600", "DataC1",
@@ -29,6 +30,8 @@ public class SkillsTest {
 				"BuffID1", "Bcyc", "targs1", "enemies,ground");
 		row(abilities, "A0sf", "code", "AEsf", "levels", "1", "DataA1", "50", "DataB1", "1", "Area1", "500", "Dur1",
 				"2", "BuffID1", "BEsf", "targs1", "enemies,ground");
+		row(abilities, "A0tb", "code", "AHtb", "levels", "1", "Rng1", "600", "Dur1", "1", "DataA1", "100",
+				"Missilespeed", "1000", "BuffID1", "BPSE", "targs1", "enemies,ground");
 		return new CSimulation(units, abilities, new DataTable(null), new Element("Misc", new DataTable(null)));
 	}
 
@@ -113,5 +116,31 @@ public class SkillsTest {
 			}
 		}
 		return false;
+	}
+
+	@Test
+	public void thunderBoltStunsWhatItHitsAndSlowsOfOneKindDoNotStack() {
+		final CSimulation game = game();
+		final CUnit caster = game.createUnitSimple(War3ID.fromString("Ufod"), 0, 0, 0, 0);
+		final CUnit enemy = game.createUnitSimple(War3ID.fromString("hfoo"), 1, 100, 0, 0);
+		assertTrue(caster.order(game, 852095, enemy));
+		steps(game, 4);
+		assertEquals(300f, enemy.getLife(), 0);
+		assertTrue(enemy.isStunned());
+		steps(game, 20);
+		assertFalse(enemy.isStunned());
+
+		final CBuffSlow weak = new CBuffSlow(game.getHandleIdAllocator().createId(), War3ID.fromString("Bslo"), 0,
+				0.25f, 0.25f);
+		final CBuffSlow strong = new CBuffSlow(game.getHandleIdAllocator().createId(), War3ID.fromString("Bslo"),
+				0, 0.5f, 0.5f);
+		caster.add(game, weak);
+		caster.add(game, strong);
+		assertEquals(150, caster.getSpeed());
+		assertEquals(0.5f, caster.getAttackSpeedMultiplier(), 0);
+		caster.remove(game, strong);
+		assertEquals(225, caster.getSpeed());
+		caster.remove(game, weak);
+		assertEquals(300, caster.getSpeed());
 	}
 }
