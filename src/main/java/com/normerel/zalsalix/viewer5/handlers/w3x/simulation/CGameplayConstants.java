@@ -7,7 +7,7 @@ import com.normerel.zalsalix.units.GameObject;
 /**
  * The game-wide rules of the [Misc] section of the misc data: what heroes gain from their
  * attributes, how much experience each hero level needs, and the shares of the cost that a
- * cancelled construction, training or upgrade gives back.
+ * cancelled construction, training, upgrade or research gives back.
  */
 public class CGameplayConstants {
 	private final float strHitPointBonus;
@@ -18,6 +18,7 @@ public class CGameplayConstants {
 	private final float constructionRefundRate;
 	private final float trainRefundRate;
 	private final float upgradeRefundRate;
+	private final float researchRefundRate;
 
 	public CGameplayConstants(final GameObject misc) {
 		this.strHitPointBonus = misc.getFieldAsFloat("StrHitPointBonus", 0);
@@ -27,6 +28,7 @@ public class CGameplayConstants {
 		this.constructionRefundRate = misc.getFieldAsFloat("ConstructionRefundRate", 0);
 		this.trainRefundRate = misc.getFieldAsFloat("TrainRefundRate", 0);
 		this.upgradeRefundRate = misc.getFieldAsFloat("UpgradeRefundRate", 0);
+		this.researchRefundRate = misc.getFieldAsFloat("ResearchRefundRate", 0);
 		// NeedHeroXP lists the totals for levels 2, 3 and so on; past its end, each level needs
 		// the previous total times A, plus the level times B, plus C.
 		final List<String> listed = misc.getFieldAsList("NeedHeroXP");
@@ -86,5 +88,10 @@ public class CGameplayConstants {
 	/** The share of its cost that a cancelled upgrade of a building gives back. */
 	public float getUpgradeRefundRate() {
 		return this.upgradeRefundRate;
+	}
+
+	/** The share of its cost that a research taken out of a production queue gives back. */
+	public float getResearchRefundRate() {
+		return this.researchRefundRate;
 	}
 }

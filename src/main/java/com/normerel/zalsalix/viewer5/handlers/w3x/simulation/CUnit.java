@@ -1566,6 +1566,10 @@ public class CUnit extends CWidget {
 		if (this.production.buildQueueTypes[index] == QueueItemType.HERO_REVIVE) {
 			return game.getUnit(id.getValue()).getUnitType().getBuildTime();
 		}
+		if (this.production.buildQueueTypes[index] == QueueItemType.RESEARCH) {
+			return game.getUpgradeData().getType(id)
+					.getBuildTime(game.getPlayer(this.playerIndex).getTechtreeUnlocked(id));
+		}
 		return game.getUnitData().getUnitType(id).getBuildTime();
 	}
 
@@ -1594,7 +1598,7 @@ public class CUnit extends CWidget {
 			if (this.production.buildQueue[i] == null) {
 				this.production.buildQueue[i] = id;
 				this.production.buildQueueTypes[i] = itemType;
-				if (itemType == QueueItemType.UNIT) {
+				if ((itemType == QueueItemType.UNIT) || (itemType == QueueItemType.RESEARCH)) {
 					game.getPlayer(this.playerIndex).addTechtreeInProgress(game, id);
 				}
 				this.stateNotifier.queueChanged();
@@ -1619,6 +1623,23 @@ public class CUnit extends CWidget {
 	}
 
 	/**
+	 * Queues the next level of the research, when the queue has room; the player pays that level's
+	 * cost then.
+	 *
+	 * @return whether it was queued
+	 */
+	public boolean queueResearch(final CSimulation game, final War3ID researchId) {
+		final CUpgradeType upgradeType = game.getUpgradeData().getType(researchId);
+		if ((upgradeType == null) || !queue(game, researchId, QueueItemType.RESEARCH)) {
+			return false;
+		}
+		final CPlayer player = game.getPlayer(this.playerIndex);
+		final int level = player.getTechtreeUnlocked(researchId);
+		player.charge(upgradeType.getGoldCost(level), upgradeType.getLumberCost(level));
+		return true;
+	}
+
+	/**
 	 * Queues the dead hero to be revived, when the queue has room and it is not being revived
 	 * already; the player pays its cost then.
 	 *
@@ -1636,7 +1657,8 @@ public class CUnit extends CWidget {
 	}
 
 	/**
-	 * Takes the item out of the queue and gives its cost back (a unit's at the train refund rate);
+	 * Takes the item out of the queue and gives its cost back (a unit's and a research's at their
+	 * refund rates);
 	 * the items behind it move up. The first item starts over.
 	 */
 	public void cancelBuildQueueItem(final CSimulation game, final int index) {
@@ -1650,6 +1672,14 @@ public class CUnit extends CWidget {
 			final CUnit hero = game.getUnit(id.getValue());
 			hero.getHeroData().setReviving(false);
 			player.refund(hero.getUnitType().getGoldCost(), hero.getUnitType().getLumberCost());
+		}
+		else if (this.production.buildQueueTypes[index] == QueueItemType.RESEARCH) {
+			final CUpgradeType upgradeType = game.getUpgradeData().getType(id);
+			final int level = player.getTechtreeUnlocked(id);
+			final float researchRefundRate = game.getGameplayConstants().getResearchRefundRate();
+			player.refund((int) (upgradeType.getGoldCost(level) * researchRefundRate),
+					(int) (upgradeType.getLumberCost(level) * researchRefundRate));
+			player.removeTechtreeInProgress(game, id);
 		}
 		else {
 			final CUnitType trainedType = game.getUnitData().getUnitType(id);
@@ -1676,24 +1706,32 @@ public class CUnit extends CWidget {
 	}
 
 	/**
-	 * The first item of the queue is worked on each step; once its time is up the unit is trained
-	 * or the hero revived beside the building, and sent to the rally point when there is one.
+	 * The first item of the queue is worked on each step; once its time is up the research reaches
+	 * its next level, or the unit is trained or the hero revived beside the building, and sent to
+	 * the rally point when there is one.
 	 */
 	private void updateBuildQueue(final CSimulation game) {
 		final War3ID id = this.production.buildQueue[0];
 		if (id == null) {
 			return;
 		}
-		final boolean revive = this.production.buildQueueTypes[0] == QueueItemType.HERO_REVIVE;
-		final CUnit hero = revive ? game.getUnit(id.getValue()) : null;
-		final CUnitType itemType = revive ? hero.getUnitType() : game.getUnitData().getUnitType(id);
 		this.production.constructionProgress += game.getCheatBuildSpeed() * CTimer.STEP_TIME;
-		if (this.production.constructionProgress < itemType.getBuildTime()) {
+		if (this.production.constructionProgress < getBuildQueueItemTime(game, 0)) {
 			return;
 		}
+		final boolean revive = this.production.buildQueueTypes[0] == QueueItemType.HERO_REVIVE;
+		final boolean research = this.production.buildQueueTypes[0] == QueueItemType.RESEARCH;
 		this.production.constructionProgress = 0;
 		shiftBuildQueue(0);
 		final CPlayer player = game.getPlayer(this.playerIndex);
+		if (research) {
+			// The research's next level is the player's.
+			player.removeTechtreeInProgress(game, id);
+			player.addTechtreeUnlocked(game, id);
+			return;
+		}
+		final CUnit hero = revive ? game.getUnit(id.getValue()) : null;
+		final CUnitType itemType = revive ? hero.getUnitType() : game.getUnitData().getUnitType(id);
 		final float x = this.x;
 		final float y = this.y - this.unitType.getCollisionSize() - itemType.getCollisionSize();
 		final CUnit madeUnit;

@@ -16,6 +16,8 @@ public class CUpgradeType {
 	private final int goldIncrement;
 	private final int lumberBase;
 	private final int lumberIncrement;
+	private final float timeBase;
+	private final float timeIncrement;
 	private final List<UpgradeLevel> levels = new ArrayList<>();
 
 	public CUpgradeType(final War3ID typeId) {
@@ -24,11 +26,13 @@ public class CUpgradeType {
 		this.goldIncrement = 0;
 		this.lumberBase = 0;
 		this.lumberIncrement = 0;
+		this.timeBase = 0;
+		this.timeIncrement = 0;
 	}
 
 	/**
-	 * @param row the upgrade's row of the upgrade table: costs of the first level and their rise
-	 *            with each further one, the number of levels and the requirements of each
+	 * @param row the upgrade's row of the upgrade table: costs and research time of the first level
+	 *            and their rise with each further one, the number of levels and the requirements of each
 	 */
 	public CUpgradeType(final War3ID typeId, final GameObject row) {
 		this.typeId = typeId;
@@ -36,6 +40,8 @@ public class CUpgradeType {
 		this.goldIncrement = row.getFieldAsInteger("goldmod", 0);
 		this.lumberBase = row.getFieldAsInteger("lumberbase", 0);
 		this.lumberIncrement = row.getFieldAsInteger("lumbermod", 0);
+		this.timeBase = row.getFieldAsFloat("timebase", 0);
+		this.timeIncrement = row.getFieldAsFloat("timemod", 0);
 		final int levelCount = Math.max(1, row.getFieldAsInteger("maxlevel", 1));
 		for (int level = 0; level < levelCount; level++) {
 			// The first level needs what "Requires" names, each further one what its own field does.
@@ -62,6 +68,11 @@ public class CUpgradeType {
 
 	public int getLumberCost(final int level) {
 		return this.lumberBase + (this.lumberIncrement * level);
+	}
+
+	/** How long researching the level takes, in seconds, the first level being 0. */
+	public float getBuildTime(final int level) {
+		return this.timeBase + (this.timeIncrement * level);
 	}
 
 	/** The level, the first being 0; null past the last one. */

@@ -45,7 +45,7 @@ public class WorkersTest {
 		row(units, "hhou", "HP", "500", "collision", "48", "isbldg", "1", "bldtm", "10", "goldcost", "80",
 				"lumbercost", "20", "goldRep", "80", "lumberRep", "20", "reptm", "10", "fmade", "6");
 		row(units, "ngol", "HP", "2000", "collision", "48", "isbldg", "1", "abilList", "Agld");
-		row(units, "htow", "HP", "1500", "collision", "48", "isbldg", "1", "abilList", "Artn,Aque", "Trains", "hpea",
+		row(units, "htow", "HP", "1500", "collision", "48", "isbldg", "1", "abilList", "Artn,Aque", "Trains", "hpea", "Researches", "Rhar",
 				"Upgrade", "hkee");
 		row(units, "hkee", "HP", "2000", "collision", "48", "isbldg", "1", "bldtm", "3", "goldcost", "50");
 		final DataTable abilities = new DataTable(null);
@@ -59,7 +59,10 @@ public class WorkersTest {
 		row(abilities, "AObu", "code", "AObu");
 		final DataTable misc = new DataTable(null);
 		row(misc, "Misc", "ConstructionRefundRate", "0.75");
-		return new CSimulation(new War3MapConfig(2), units, abilities, new DataTable(null), misc.get("Misc"));
+		final DataTable upgrades = new DataTable(null);
+		row(upgrades, "Rhar", "goldbase", "100", "goldmod", "50", "timebase", "1", "timemod", "1", "maxlevel", "2");
+		return new CSimulation(new War3MapConfig(2), units, abilities, new DataTable(null), new DataTable(null),
+				upgrades, misc.get("Misc"), null, null, null);
 	}
 
 	private static void run(final CSimulation game, final int turns) {
@@ -186,7 +189,7 @@ public class WorkersTest {
 	}
 
 	@Test
-	public void aHallTrainsAWorkerThatGoesToTheRallyPoint() {
+	public void aHallTrainsAWorkerThatGoesToTheRallyPointAndResearches() {
 		final CSimulation game = game();
 		final CPlayer player = game.getPlayer(0);
 		final CUnit hall = game.createUnitSimple(War3ID.fromString("htow"), 0, 300, 300, 0);
@@ -205,6 +208,19 @@ public class WorkersTest {
 		assertEquals(War3ID.fromString("hpea"), trained.getTypeId());
 		assertEquals(100, trained.getY(), 0.001f);
 		assertNull(hall.getBuildQueue()[0]);
+		// A research reaches its next level in its time, each level dearer and longer.
+		final War3ID research = War3ID.fromString("Rhar");
+		player.setGold(300);
+		assertTrue(hall.order(game, research.getValue(), null));
+		assertFalse(hall.order(game, research.getValue(), null));
+		run(game, 25);
+		assertEquals(1, player.getTechtreeUnlocked(research));
+		assertTrue(hall.order(game, research.getValue(), null));
+		assertEquals(50, player.getGold());
+		run(game, 45);
+		assertEquals(2, player.getTechtreeUnlocked(research));
+		// No level is left.
+		assertFalse(hall.order(game, research.getValue(), null));
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnitType;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUpgradeType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityCategory;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.generic.AbstractGenericAliasedAbility;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.CAbilitySpell;
@@ -18,8 +19,8 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.AbilityTargetC
 
 /**
  * A building's production queue: the order id of a training is the id of the unit type, one of
- * those that the building's type trains; the unit is paid for when it is queued, and trained in
- * its build time. The cancel order takes the last item out again, giving back the share of
+ * those that the building's type trains, and that of a research the research's id; each is paid
+ * for when it is queued, and done in its build time. The cancel order takes the last item out again, giving back the share of
  * its cost that the rules say.
  */
 public class CAbilityQueue extends AbstractGenericAliasedAbility implements CAbilitySpell {
@@ -73,6 +74,10 @@ public class CAbilityQueue extends AbstractGenericAliasedAbility implements CAbi
 	public void checkCanUse(final CSimulation game, final CUnit unit, final int playerIndex, final int orderId,
 			final boolean autoOrder, final AbilityActivationReceiver receiver) {
 		final War3ID typeId = new War3ID(orderId);
+		if (this.researchesAvailable.contains(typeId)) {
+			checkCanResearch(game, unit, playerIndex, typeId, receiver);
+			return;
+		}
 		if (!this.unitsTrained.contains(typeId)) {
 			receiver.useOk();
 			return;
@@ -93,10 +98,34 @@ public class CAbilityQueue extends AbstractGenericAliasedAbility implements CAbi
 		}
 	}
 
+	/**
+	 * A research needs its next level's cost, a level left to research, and none of it under way
+	 * already.
+	 */
+	private static void checkCanResearch(final CSimulation game, final CUnit unit, final int playerIndex,
+			final War3ID researchId, final AbilityActivationReceiver receiver) {
+		final CUpgradeType upgradeType = game.getUpgradeData().getType(researchId);
+		final CPlayer player = game.getPlayer(playerIndex);
+		final int level = player.getTechtreeUnlocked(researchId);
+		if (unit.isConstructingOrUpgrading() || (upgradeType == null) || (upgradeType.getLevel(level) == null)
+				|| (player.getTechtreeInProgress(researchId) > 0)) {
+			receiver.activationCheckFailed("Cantqueue");
+		}
+		else if (player.getGold() < upgradeType.getGoldCost(level)) {
+			receiver.activationCheckFailed("Nogold");
+		}
+		else if (player.getLumber() < upgradeType.getLumberCost(level)) {
+			receiver.activationCheckFailed("Nolumber");
+		}
+		else {
+			receiver.useOk();
+		}
+	}
+
 	@Override
 	public void checkCanTargetNoTarget(final CSimulation game, final CUnit unit, final int playerIndex,
 			final int orderId, final boolean autoOrder, final AbilityTargetCheckReceiver<Void> receiver) {
-		if (this.unitsTrained.contains(new War3ID(orderId))) {
+		if (this.unitsTrained.contains(new War3ID(orderId)) || this.researchesAvailable.contains(new War3ID(orderId))) {
 			receiver.targetOk(null);
 		}
 		else if ((orderId == ORDER_CANCEL) && unit.isBuildQueueActive()) {
@@ -117,6 +146,9 @@ public class CAbilityQueue extends AbstractGenericAliasedAbility implements CAbi
 				last--;
 			}
 			caster.cancelBuildQueueItem(game, last);
+		}
+		else if (this.researchesAvailable.contains(new War3ID(orderId))) {
+			caster.queueResearch(game, new War3ID(orderId));
 		}
 		else {
 			caster.queueTrainingUnit(game, new War3ID(orderId));
