@@ -60,6 +60,15 @@ public class CommonTriggerExecutionScope extends TriggerExecutionScope {
 		return scope;
 	}
 
+	/** The scope of a unit that a player selected or deselected. */
+	public static CommonTriggerExecutionScope unitSelectionScope(final JassGameEventsWar3 eventType,
+			final Trigger trigger, final CUnit unit, final CPlayerJass player) {
+		final CommonTriggerExecutionScope scope = new CommonTriggerExecutionScope(eventType, trigger);
+		scope.triggeringUnit = unit;
+		scope.triggeringPlayer = player;
+		return scope;
+	}
+
 	/** The scope of a unit that entered or left a region. */
 	public static CommonTriggerExecutionScope unitRegionScope(final JassGameEventsWar3 eventType,
 			final Trigger trigger, final CRegion region, final CUnit unit) {

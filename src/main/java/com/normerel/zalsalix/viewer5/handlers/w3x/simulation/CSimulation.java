@@ -411,6 +411,7 @@ public class CSimulation {
 			}
 		}
 		this.regionManager.dispatchLateUnits();
+		updateSelections();
 		if (this.globalScope != null) {
 			this.globalScope.runThreads();
 		}
@@ -850,6 +851,38 @@ public class CSimulation {
 		for (final CPlayer player : this.players) {
 			player.getSelection().unitReplaced(unit, replacement);
 		}
+	}
+
+	/**
+	 * A player's selection command: the units deselected leave the player's selection, those
+	 * selected join it, and the player's selection triggers run for each.
+	 */
+	public void selectUnits(final int playerIndex, final List<CUnit> deselected, final List<CUnit> selected) {
+		final CPlayer player = getPlayer(playerIndex);
+		player.getSelection().apply(deselected, selected,
+				(unit, selecting) -> fireSelectionEvent(player, unit, selecting));
+	}
+
+	/**
+	 * Each turn the players' selections drop the units that died, were hidden or went out of the
+	 * player's sight; a hidden unit that works inside something (a mine, a building it builds)
+	 * stays.
+	 */
+	private void updateSelections() {
+		for (int i = 0; i < this.players.size(); i++) {
+			final CPlayer player = this.players.get(i);
+			final int playerIndex = i;
+			player.getSelection().update(unit -> unit.getCurrentBehavior() != null,
+					unit -> unit.isVisible(this, playerIndex),
+					(unit, selecting) -> fireSelectionEvent(player, unit, selecting));
+		}
+	}
+
+	private static void fireSelectionEvent(final CPlayer player, final CUnit unit, final boolean selecting) {
+		player.firePlayerEvents((type, trigger, owner) -> CommonTriggerExecutionScope.unitSelectionScope(type,
+				trigger, unit, owner),
+				selecting ? JassGameEventsWar3.EVENT_PLAYER_UNIT_SELECTED
+						: JassGameEventsWar3.EVENT_PLAYER_UNIT_DESELECTED);
 	}
 
 	public void removeItem(final CItem item) {

@@ -1,5 +1,8 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityPointTarget;
@@ -106,7 +109,16 @@ public class CPlayerUnitOrderExecutor implements CPlayerUnitOrderListener {
 
 	@Override
 	public void selectUnits(final int[] selectedUnitIds, final int[] deselectedUnitIds) {
-		// Waits on the simulation's selection events (CSimulationPlayerSelectionEvents).
+		this.game.selectUnits(this.playerIndex, units(deselectedUnitIds), units(selectedUnitIds));
+	}
+
+	/** The units of the handle ids; an id of no unit gives null, which the selection skips. */
+	private List<CUnit> units(final int[] unitHandleIds) {
+		final List<CUnit> units = new ArrayList<>();
+		for (final int unitHandleId : unitHandleIds) {
+			units.add(this.game.getUnit(unitHandleId));
+		}
+		return units;
 	}
 
 	@Override
