@@ -110,7 +110,8 @@ public abstract class AbstractCAbilityBuild extends AbstractGenericAliasedAbilit
 		}
 		final AbilityPointTarget point = new AbilityPointTarget(target.x, target.y);
 		roundTargetPoint(point, unitType);
-		if (isBuildLocationObstructed(game, unitType, null, unitType.isCanBeBuiltOnThem(), point.x, point.y, unit,
+		if (isBuildLocationObstructed(game, unitType, unitType.getBuildingPathingPixelMap(),
+				unitType.isCanBeBuiltOnThem(), point.x, point.y, unit,
 				BuildOnBuildingIntersector.INSTANCE.reset(point.x, point.y))) {
 			receiver.targetCheckFailed("Cantplace");
 		}
@@ -129,14 +130,20 @@ public abstract class AbstractCAbilityBuild extends AbstractGenericAliasedAbilit
 
 	/**
 	 * Moves the point onto the grid that structures of the type stand on: the 64 grid, or 32 off
-	 * it on an axis where the structure's half size is an odd number of cells.
+	 * it on an axis where the structure's half size (of its pathing map, else of a square as wide
+	 * as its collision) is an odd number of cells.
 	 */
 	public static void roundTargetPoint(final Vector2 point, final CUnitType unitType) {
+		final ArgbImage pathingPixelMap = unitType.getBuildingPathingPixelMap();
 		final int cells = PathingGrid.getFootprintCells(unitType.getCollisionSize());
+		final int width = pathingPixelMap == null ? cells : pathingPixelMap.getWidth();
+		final int height = pathingPixelMap == null ? cells : pathingPixelMap.getHeight();
 		point.x = (float) Math.floor(point.x / 64f) * 64f;
 		point.y = (float) Math.floor(point.y / 64f) * 64f;
-		if (((cells / 2) % 2) == 1) {
+		if (((width / 2) % 2) == 1) {
 			point.x += 32f;
+		}
+		if (((height / 2) % 2) == 1) {
 			point.y += 32f;
 		}
 	}

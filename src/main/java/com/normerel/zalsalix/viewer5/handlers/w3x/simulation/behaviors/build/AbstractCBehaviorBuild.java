@@ -75,8 +75,8 @@ public abstract class AbstractCBehaviorBuild extends CAbstractRangedBehavior {
 		final float x = this.target.getX();
 		final float y = this.target.getY();
 		if ((player.getGold() < unitType.getGoldCost()) || (player.getLumber() < unitType.getLumberCost())
-				|| AbstractCAbilityBuild.isBuildLocationObstructed(simulation, unitType, null,
-						unitType.isCanBeBuiltOnThem(), x, y, this.unit,
+				|| AbstractCAbilityBuild.isBuildLocationObstructed(simulation, unitType,
+						unitType.getBuildingPathingPixelMap(), unitType.isCanBeBuiltOnThem(), x, y, this.unit,
 						BuildOnBuildingIntersector.INSTANCE.reset(x, y))) {
 			return null;
 		}
