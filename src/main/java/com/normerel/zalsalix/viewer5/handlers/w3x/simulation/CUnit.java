@@ -184,6 +184,9 @@ public class CUnit extends CWidget {
 		if (isDead()) {
 			return;
 		}
+		if (!this.regionEventsDeferred && (this.pendingRegionEvents != null)) {
+			dispatchPendingRegionEvents(game.getRegionManager());
+		}
 		if (this.paused) {
 			// A paused unit stands still; only the buffs that run while it is paused tick.
 			for (final CAbility ability : new ArrayList<>(this.abilities)) {
@@ -1128,6 +1131,27 @@ public class CUnit extends CWidget {
 
 	public Rectangle getCollisionRectangle() {
 		return this.placement.collisionRectangle;
+	}
+
+	/** A free place for the unit near the point; a building or a unit without pathing keeps it. */
+	public float[] findFreePoint(final float x, final float y, final CSimulation game) {
+		return CUnitPlacement.findFreePoint(this, x, y, game);
+	}
+
+	/** Takes the unit's pathing footprint off the map for good. */
+	public void killPathingInstance() {
+		if (this.placement.pathingInstance != null) {
+			this.placement.pathingInstance.remove();
+			this.placement.pathingInstance = null;
+		}
+	}
+
+	/**
+	 * While deferred, the unit's region events wait; once deferral ends they run on the unit's next
+	 * turn.
+	 */
+	public void setRegionEventsDeferred(final boolean regionEventsDeferred) {
+		this.regionEventsDeferred = regionEventsDeferred;
 	}
 
 	public void dispatchRegionEvent(final CRegionManager regionManager, final CRegion region, final boolean entering) {

@@ -61,6 +61,14 @@ public class CRegionTest {
 		assertTrue(footman.getX() > 600);
 		assertEquals(1, global(scope, "udg_in"));
 		assertEquals(1, global(scope, "udg_out"));
+		// Put back into it with its region events deferred: the enter runs on its next turn.
+		footman.setRegionEventsDeferred(true);
+		footman.setPointAndCheckUnstuck(550, 300, game);
+		footman.setRegionEventsDeferred(false);
+		scope.runThreads();
+		assertEquals(1, global(scope, "udg_in"));
+		game.update();
+		assertEquals(2, global(scope, "udg_in"));
 	}
 
 	private static Trigger trigger(final GlobalScope scope, final String function) {
