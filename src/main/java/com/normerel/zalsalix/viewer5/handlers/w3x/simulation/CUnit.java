@@ -57,6 +57,9 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.JassGameEventsWar3;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CDamageType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.unit.CUnitTypeJass;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.unit.NonStackingStatBuff;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.unit.NonStackingStatBuffType;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.unit.NonStackingStatBuffs;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.unit.StateModBuff;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.unit.StateModBuffType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.BooleanAbilityActivationReceiver;
@@ -151,6 +154,8 @@ public class CUnit extends CWidget {
 	private int triggerEditorCustomValue;
 	/** By cooldown key (an ability's code or alias): the step on which the cooldown ends. */
 	private final Map<War3ID, Integer> cooldownEndTicks = new HashMap<>();
+	/** The buffs' changes to the unit's stats. */
+	private final NonStackingStatBuffs nonStackingStatBuffs = new NonStackingStatBuffs();
 	/** The buffs' factors on the healing the unit receives. */
 	private final List<Float> healingReceivedFactors = new ArrayList<>();
 
@@ -196,6 +201,9 @@ public class CUnit extends CWidget {
 			return;
 		}
 		this.moving = isWalking(game.getGameTurnTick() - 1);
+		if (!this.regionEventsDeferred && (this.pendingRegionEvents != null)) {
+			dispatchPendingRegionEvents(game.getRegionManager());
+		}
 		if (this.paused) {
 			// A paused unit stands still; only the buffs that run while it is paused tick.
 			for (final CAbility ability : new ArrayList<>(this.abilities)) {
@@ -1113,8 +1121,32 @@ public class CUnit extends CWidget {
 		return this.death.deathTurnTick;
 	}
 
+	/** The unit's speed with its bonuses, changed by the share that its stat buffs give. */
 	public int getSpeed() {
-		return Math.max(0, this.stats.baseSpeed + this.stats.speedBonus);
+		final float share = 1 + this.nonStackingStatBuffs.getTotal(NonStackingStatBuffType.MVSPDPCT);
+		return Math.max(0, (int) ((this.stats.baseSpeed + this.stats.speedBonus) * Math.max(0, share)));
+	}
+
+	/**
+	 * How much faster than its weapons' cooldowns the unit attacks: 1, changed by the share that
+	 * its stat buffs give.
+	 */
+	public float getAttackSpeedMultiplier() {
+		return Math.max(0.2f, 1 + this.nonStackingStatBuffs.getTotal(NonStackingStatBuffType.ATKSPD));
+	}
+
+	/** Puts a buff's change to a stat on the unit; of one stacking key only the strongest counts. */
+	public void addNonStackingStatBuff(final CSimulation game, final NonStackingStatBuff buff) {
+		this.nonStackingStatBuffs.add(buff);
+	}
+
+	public void removeNonStackingStatBuff(final CSimulation game, final NonStackingStatBuff buff) {
+		this.nonStackingStatBuffs.remove(buff);
+	}
+
+	/** Sets the unit's own speed, to which its bonuses add. */
+	public void setSpeed(final int speed) {
+		this.stats.baseSpeed = speed;
 	}
 
 	/** Whether the unit may not move now: it has no move behavior, or it is rooted. */
@@ -1144,6 +1176,27 @@ public class CUnit extends CWidget {
 
 	public Rectangle getCollisionRectangle() {
 		return this.placement.collisionRectangle;
+	}
+
+	/** A free place for the unit near the point; a building or a unit without pathing keeps it. */
+	public float[] findFreePoint(final float x, final float y, final CSimulation game) {
+		return CUnitPlacement.findFreePoint(this, x, y, game);
+	}
+
+	/** Takes the unit's pathing footprint off the map for good. */
+	public void killPathingInstance() {
+		if (this.placement.pathingInstance != null) {
+			this.placement.pathingInstance.remove();
+			this.placement.pathingInstance = null;
+		}
+	}
+
+	/**
+	 * While deferred, the unit's region events wait; once deferral ends they run on the unit's next
+	 * turn.
+	 */
+	public void setRegionEventsDeferred(final boolean regionEventsDeferred) {
+		this.regionEventsDeferred = regionEventsDeferred;
 	}
 
 	public void dispatchRegionEvent(final CRegionManager regionManager, final CRegion region, final boolean entering) {
@@ -1606,6 +1659,10 @@ public class CUnit extends CWidget {
 		if (this.production.buildQueueTypes[index] == QueueItemType.HERO_REVIVE) {
 			return game.getUnit(id.getValue()).getUnitType().getBuildTime();
 		}
+		if (this.production.buildQueueTypes[index] == QueueItemType.RESEARCH) {
+			return game.getUpgradeData().getType(id)
+					.getBuildTime(game.getPlayer(this.playerIndex).getTechtreeUnlocked(id));
+		}
 		return game.getUnitData().getUnitType(id).getBuildTime();
 	}
 
@@ -1634,7 +1691,7 @@ public class CUnit extends CWidget {
 			if (this.production.buildQueue[i] == null) {
 				this.production.buildQueue[i] = id;
 				this.production.buildQueueTypes[i] = itemType;
-				if (itemType == QueueItemType.UNIT) {
+				if ((itemType == QueueItemType.UNIT) || (itemType == QueueItemType.RESEARCH)) {
 					game.getPlayer(this.playerIndex).addTechtreeInProgress(game, id);
 				}
 				this.stateNotifier.queueChanged();
@@ -1659,6 +1716,23 @@ public class CUnit extends CWidget {
 	}
 
 	/**
+	 * Queues the next level of the research, when the queue has room; the player pays that level's
+	 * cost then.
+	 *
+	 * @return whether it was queued
+	 */
+	public boolean queueResearch(final CSimulation game, final War3ID researchId) {
+		final CUpgradeType upgradeType = game.getUpgradeData().getType(researchId);
+		if ((upgradeType == null) || !queue(game, researchId, QueueItemType.RESEARCH)) {
+			return false;
+		}
+		final CPlayer player = game.getPlayer(this.playerIndex);
+		final int level = player.getTechtreeUnlocked(researchId);
+		player.charge(upgradeType.getGoldCost(level), upgradeType.getLumberCost(level));
+		return true;
+	}
+
+	/**
 	 * Queues the dead hero to be revived, when the queue has room and it is not being revived
 	 * already; the player pays its cost then.
 	 *
@@ -1676,7 +1750,8 @@ public class CUnit extends CWidget {
 	}
 
 	/**
-	 * Takes the item out of the queue and gives its cost back (a unit's at the train refund rate);
+	 * Takes the item out of the queue and gives its cost back (a unit's and a research's at their
+	 * refund rates);
 	 * the items behind it move up. The first item starts over.
 	 */
 	public void cancelBuildQueueItem(final CSimulation game, final int index) {
@@ -1690,6 +1765,14 @@ public class CUnit extends CWidget {
 			final CUnit hero = game.getUnit(id.getValue());
 			hero.getHeroData().setReviving(false);
 			player.refund(hero.getUnitType().getGoldCost(), hero.getUnitType().getLumberCost());
+		}
+		else if (this.production.buildQueueTypes[index] == QueueItemType.RESEARCH) {
+			final CUpgradeType upgradeType = game.getUpgradeData().getType(id);
+			final int level = player.getTechtreeUnlocked(id);
+			final float researchRefundRate = game.getGameplayConstants().getResearchRefundRate();
+			player.refund((int) (upgradeType.getGoldCost(level) * researchRefundRate),
+					(int) (upgradeType.getLumberCost(level) * researchRefundRate));
+			player.removeTechtreeInProgress(game, id);
 		}
 		else {
 			final CUnitType trainedType = game.getUnitData().getUnitType(id);
@@ -1716,24 +1799,32 @@ public class CUnit extends CWidget {
 	}
 
 	/**
-	 * The first item of the queue is worked on each step; once its time is up the unit is trained
-	 * or the hero revived beside the building, and sent to the rally point when there is one.
+	 * The first item of the queue is worked on each step; once its time is up the research reaches
+	 * its next level, or the unit is trained or the hero revived beside the building, and sent to
+	 * the rally point when there is one.
 	 */
 	private void updateBuildQueue(final CSimulation game) {
 		final War3ID id = this.production.buildQueue[0];
 		if (id == null) {
 			return;
 		}
-		final boolean revive = this.production.buildQueueTypes[0] == QueueItemType.HERO_REVIVE;
-		final CUnit hero = revive ? game.getUnit(id.getValue()) : null;
-		final CUnitType itemType = revive ? hero.getUnitType() : game.getUnitData().getUnitType(id);
 		this.production.constructionProgress += game.getCheatBuildSpeed() * CTimer.STEP_TIME;
-		if (this.production.constructionProgress < itemType.getBuildTime()) {
+		if (this.production.constructionProgress < getBuildQueueItemTime(game, 0)) {
 			return;
 		}
+		final boolean revive = this.production.buildQueueTypes[0] == QueueItemType.HERO_REVIVE;
+		final boolean research = this.production.buildQueueTypes[0] == QueueItemType.RESEARCH;
 		this.production.constructionProgress = 0;
 		shiftBuildQueue(0);
 		final CPlayer player = game.getPlayer(this.playerIndex);
+		if (research) {
+			// The research's next level is the player's.
+			player.removeTechtreeInProgress(game, id);
+			player.addTechtreeUnlocked(game, id);
+			return;
+		}
+		final CUnit hero = revive ? game.getUnit(id.getValue()) : null;
+		final CUnitType itemType = revive ? hero.getUnitType() : game.getUnitData().getUnitType(id);
 		final float x = this.x;
 		final float y = this.y - this.unitType.getCollisionSize() - itemType.getCollisionSize();
 		final CUnit madeUnit;
