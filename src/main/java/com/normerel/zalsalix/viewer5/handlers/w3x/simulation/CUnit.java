@@ -265,6 +265,11 @@ public class CUnit extends CWidget {
 		if ((ability != null) && !this.abilities.contains(ability)) {
 			return;
 		}
+		// The ability may take the order at once (a toggle) and refuse it.
+		if ((ability != null) && !ability.checkBeforeQueue(game, this, order.getPlayerIndex(), order.getOrderId(),
+				false, order.getTarget(game))) {
+			return;
+		}
 		if (queue && (this.orders.currentBehavior != null)) {
 			if ((this.orders.defaultBehavior == this.patrolBehavior) && (order.getOrderId() == 851990)) {
 				// A patrol order queued on a patrol adds a point to walk through.

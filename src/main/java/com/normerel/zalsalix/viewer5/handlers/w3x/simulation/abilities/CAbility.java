@@ -4,6 +4,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CWidget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityPointTarget;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehavior;
 
 /**
@@ -38,6 +39,13 @@ public interface CAbility extends CAbilityView {
 	void setDisabled(boolean disabled, CAbilityDisableType type);
 
 	void setIconShowing(boolean iconShowing);
+
+	/**
+	 * Called before the order is started or queued: the ability may act on the order at once (a
+	 * toggle) and refuse it, and the unit then drops the order.
+	 */
+	boolean checkBeforeQueue(CSimulation game, CUnit caster, int playerIndex, int orderId, boolean autoOrder,
+			AbilityTarget target);
 
 	/**
 	 * Starts the order at the widget, once the checks passed: the behavior that carries it out.
