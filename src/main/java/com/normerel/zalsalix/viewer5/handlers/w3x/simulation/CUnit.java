@@ -519,8 +519,9 @@ public class CUnit extends CWidget {
 		CUnitAttack nearestAttack = null;
 		double nearestDistance = Double.MAX_VALUE;
 		for (final CUnit enemy : game.getUnits()) {
-			if ((enemy == this) || enemy.isDead() || enemy.hidden || enemy.isUnitAlly(player)
-					|| enemy.isInvulnerable()) {
+			// The unit's own player's units are no enemies, whatever the player's alliances say.
+			if ((enemy == this) || (enemy.playerIndex == this.playerIndex) || enemy.isDead() || enemy.hidden
+					|| enemy.isUnitAlly(player) || enemy.isInvulnerable()) {
 				continue;
 			}
 			for (final CUnitAttack attack : getCurrentAttacks()) {

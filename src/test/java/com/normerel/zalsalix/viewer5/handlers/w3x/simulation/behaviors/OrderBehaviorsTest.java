@@ -68,6 +68,8 @@ public class OrderBehaviorsTest {
 	public void aPatrolWalksBackAndForthBetweenItsTwoPoints() {
 		final CSimulation game = game();
 		final CUnit footman = game.createUnitSimple(FOOTMAN, 0, 100, 300, 0);
+		// A unit of its own player on the way is no enemy.
+		game.createUnitSimple(FOOTMAN, 0, 300, 360, 0);
 		assertTrue(footman.order(game, 851990, new AbilityPointTarget(505, 300)));
 		// 405 at 13.5 a turn: there in 30 turns, back in 30 more (and a turn to turn round), and out again.
 		run(game, 31);
