@@ -820,6 +820,9 @@ public class CSimulation {
 			if (unit.isHero()) {
 				getPlayerHeroes(playerIndex).add(unit);
 			}
+			// The unit's food counts for its player.
+			getPlayer(playerIndex).setUnitFoodUsed(unit, unit.getUnitType().getFoodUsed());
+			getPlayer(playerIndex).setUnitFoodMade(unit, unit.getUnitType().getFoodMade());
 		}
 		return unit;
 	}
@@ -847,6 +850,8 @@ public class CSimulation {
 		this.units.remove(unit);
 		this.worldCollision.removeUnit(unit);
 		getPlayerHeroes(unit.getPlayerIndex()).remove(unit);
+		getPlayer(unit.getPlayerIndex()).setUnitFoodUsed(unit, 0);
+		getPlayer(unit.getPlayerIndex()).setUnitFoodMade(unit, 0);
 	}
 
 	/**

@@ -671,6 +671,8 @@ public class CUnit extends CWidget {
 		this.production.constructing = true;
 		this.production.constructionProgress = 0;
 		player.charge(upgradeToType.getGoldCost(), upgradeToType.getLumberCost());
+		// The unit uses the new type's food while it turns into it.
+		player.setUnitFoodUsed(this, upgradeToType.getFoodUsed());
 		player.addTechtreeInProgress(game, upgradeIdType);
 		add(game, new CAbilityBuildInProgress(game.getHandleIdAllocator().createId()));
 	}
@@ -693,8 +695,10 @@ public class CUnit extends CWidget {
 		if (finished) {
 			setTypeId(game, upgradeIdType);
 			player.addTechtreeUnlocked(game, upgradeIdType);
+			player.setUnitFoodMade(this, this.unitType.getFoodMade());
 		}
 		else {
+			player.setUnitFoodUsed(this, this.unitType.getFoodUsed());
 			final CUnitType upgradeToType = game.getUnitData().getUnitType(upgradeIdType);
 			final float upgradeRefundRate = game.getGameplayConstants().getUpgradeRefundRate();
 			player.refund((int) (upgradeToType.getGoldCost() * upgradeRefundRate),
@@ -1719,11 +1723,30 @@ public class CUnit extends CWidget {
 		}
 		if (index == 0) {
 			this.production.constructionProgress = 0;
+			if (this.production.queuedUnitFoodPaid) {
+				player.setFoodUsed(player.getFoodUsed() - queuedFood(game, 0));
+			}
 		}
 		shiftBuildQueue(index);
 	}
 
+	/** The food that the item in the slot of the queue uses: a unit's or a hero's, none for a research. */
+	private int queuedFood(final CSimulation game, final int index) {
+		final War3ID id = this.production.buildQueue[index];
+		switch (this.production.buildQueueTypes[index]) {
+		case UNIT:
+			return game.getUnitData().getUnitType(id).getFoodUsed();
+		case HERO_REVIVE:
+			return game.getUnit(id.getValue()).getUnitType().getFoodUsed();
+		default:
+			return 0;
+		}
+	}
+
 	private void shiftBuildQueue(final int index) {
+		if (index == 0) {
+			this.production.queuedUnitFoodPaid = false;
+		}
 		final int last = this.production.buildQueue.length - 1;
 		for (int i = index; i < last; i++) {
 			this.production.buildQueue[i] = this.production.buildQueue[i + 1];
@@ -1735,7 +1758,8 @@ public class CUnit extends CWidget {
 	}
 
 	/**
-	 * The first item of the queue is worked on each step; once its time is up the research reaches
+	 * The first item of the queue is worked on each step, once the player has the food it uses; once
+	 * its time is up the research reaches
 	 * its next level, or the unit is trained or the hero revived beside the building, and sent to
 	 * the rally point when there is one.
 	 */
@@ -1744,6 +1768,17 @@ public class CUnit extends CWidget {
 		if (id == null) {
 			return;
 		}
+		final CPlayer player = game.getPlayer(this.playerIndex);
+		final int food = queuedFood(game, 0);
+		if (!this.production.queuedUnitFoodPaid) {
+			// The first item takes its food before it starts, and waits while the player has too
+			// little.
+			if ((food > 0) && ((player.getFoodUsed() + food) > player.getFoodCapShown())) {
+				return;
+			}
+			player.setFoodUsed(player.getFoodUsed() + food);
+			this.production.queuedUnitFoodPaid = true;
+		}
 		this.production.constructionProgress += game.getCheatBuildSpeed() * CTimer.STEP_TIME;
 		if (this.production.constructionProgress < getBuildQueueItemTime(game, 0)) {
 			return;
@@ -1751,8 +1786,9 @@ public class CUnit extends CWidget {
 		final boolean revive = this.production.buildQueueTypes[0] == QueueItemType.HERO_REVIVE;
 		final boolean research = this.production.buildQueueTypes[0] == QueueItemType.RESEARCH;
 		this.production.constructionProgress = 0;
+		// The food taken passes to the unit made.
+		player.setFoodUsed(player.getFoodUsed() - food);
 		shiftBuildQueue(0);
-		final CPlayer player = game.getPlayer(this.playerIndex);
 		if (research) {
 			// The research's next level is the player's.
 			player.removeTechtreeInProgress(game, id);
@@ -1779,7 +1815,9 @@ public class CUnit extends CWidget {
 			player.removeTechtreeInProgress(game, id);
 			player.addTechtreeUnlocked(game, id);
 		}
-		player.setUnitFoodUsed(madeUnit, itemType.getFoodUsed());
+		if (revive) {
+			player.setUnitFoodUsed(madeUnit, itemType.getFoodUsed());
+		}
 		final AbilityTarget rallyPoint = this.production.rallyPoint;
 		if ((rallyPoint != null) && (rallyPoint != this)) {
 			madeUnit.order(game, 851986, new AbilityPointTarget(rallyPoint.getX(), rallyPoint.getY()));

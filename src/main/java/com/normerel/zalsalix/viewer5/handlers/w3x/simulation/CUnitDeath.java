@@ -5,7 +5,8 @@ import java.util.ArrayList;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbility;
 
 /**
- * A unit's death: it notes the turn, tells its abilities, and stops what it was doing.
+ * A unit's death: it notes the turn, gives back its food, tells its abilities, and stops what it
+ * was doing.
  */
 final class CUnitDeath {
 	private CUnitDeath() {
@@ -16,6 +17,9 @@ final class CUnitDeath {
 	 */
 	static void kill(final CUnit unit, final CSimulation simulation, final CUnit source) {
 		unit.death.deathTurnTick = simulation.getGameTurnTick();
+		// The dead neither use nor make food.
+		simulation.getPlayer(unit.getPlayerIndex()).setUnitFoodUsed(unit, 0);
+		simulation.getPlayer(unit.getPlayerIndex()).setUnitFoodMade(unit, 0);
 		// A copy, as an ability may take itself off when its holder dies.
 		for (final CAbility ability : new ArrayList<>(unit.getAbilities())) {
 			ability.onDeath(simulation, unit);

@@ -16,6 +16,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.build.AbstractCAbilityRepair;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.build.CAbilityBuildInProgress;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.harvest.CAbilityHarvest;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.queue.CAbilityQueue;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.queue.CAbilityRally;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityPointTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfig;
@@ -39,13 +40,14 @@ public class WorkersTest {
 	private static CSimulation game() {
 		final DataTable units = new DataTable(null);
 		row(units, "hpea", "HP", "220", "spd", "270", "collision", "16", "movetp", "foot", "type", "peon",
-				"abilList", "Ahar,AHbu,Ahrp", "Builds", "hhou", "bldtm", "2", "goldcost", "75");
+				"abilList", "Ahar,AHbu,Ahrp", "Builds", "hhou", "bldtm", "2", "goldcost", "75",
+				"fused", "1");
 		row(units, "opeo", "HP", "250", "spd", "270", "collision", "16", "movetp", "foot", "type", "peon",
 				"abilList", "Arep,AObu", "Builds", "hhou");
 		row(units, "hhou", "HP", "500", "collision", "48", "isbldg", "1", "bldtm", "10", "goldcost", "80",
 				"lumbercost", "20", "goldRep", "80", "lumberRep", "20", "reptm", "10", "fmade", "6");
 		row(units, "ngol", "HP", "2000", "collision", "48", "isbldg", "1", "abilList", "Agld");
-		row(units, "htow", "HP", "1500", "collision", "48", "isbldg", "1", "abilList", "Artn,Aque", "Trains", "hpea", "Researches", "Rhar",
+		row(units, "htow", "HP", "1500", "collision", "48", "isbldg", "1", "abilList", "Artn,Aque", "Trains", "hpea", "Researches", "Rhar", "fmade", "1",
 				"Upgrade", "hkee");
 		row(units, "hkee", "HP", "2000", "collision", "48", "isbldg", "1", "bldtm", "3", "goldcost", "50");
 		final DataTable abilities = new DataTable(null);
@@ -58,7 +60,7 @@ public class WorkersTest {
 		row(abilities, "Aque", "code", "Aque");
 		row(abilities, "AObu", "code", "AObu");
 		final DataTable misc = new DataTable(null);
-		row(misc, "Misc", "ConstructionRefundRate", "0.75");
+		row(misc, "Misc", "ConstructionRefundRate", "0.75", "TrainRefundRate", "1");
 		final DataTable upgrades = new DataTable(null);
 		row(upgrades, "Rhar", "goldbase", "100", "goldmod", "50", "timebase", "1", "timemod", "1", "maxlevel", "2");
 		return new CSimulation(new War3MapConfig(2), units, abilities, new DataTable(null), new DataTable(null),
@@ -208,6 +210,14 @@ public class WorkersTest {
 		assertEquals(War3ID.fromString("hpea"), trained.getTypeId());
 		assertEquals(100, trained.getY(), 0.001f);
 		assertNull(hall.getBuildQueue()[0]);
+		// The hall makes food for one worker: the next one waits for more.
+		assertEquals(1, player.getFoodUsed());
+		player.setGold(75);
+		assertTrue(hall.order(game, worker, null));
+		run(game, 60);
+		assertEquals(2, game.getUnits().size());
+		hall.order(game, CAbilityQueue.ORDER_CANCEL, null);
+		assertEquals(75, player.getGold());
 		// A research reaches its next level in its time, each level dearer and longer.
 		final War3ID research = War3ID.fromString("Rhar");
 		player.setGold(300);

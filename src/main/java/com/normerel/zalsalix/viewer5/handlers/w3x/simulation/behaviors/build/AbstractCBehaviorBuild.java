@@ -86,6 +86,8 @@ public abstract class AbstractCBehaviorBuild extends CAbstractRangedBehavior {
 		building.setConstructing(true);
 		building.setConstructionProgress(0);
 		building.setLife(simulation, building.getMaximumLife() * 0.1f);
+		// It makes its food once it is built.
+		player.setUnitFoodMade(building, 0);
 		player.addTechtreeInProgress(simulation, this.orderId);
 		final CAbilityBuildInProgress buildInProgress = new CAbilityBuildInProgress(
 				simulation.getHandleIdAllocator().createId());
