@@ -15,6 +15,7 @@ import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityAttack;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbility;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.cargohold.CAbilityCargoHold;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityMove;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.build.CAbilityBuildInProgress;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.harvest.CAbilityHarvest;
@@ -30,6 +31,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehavior
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehaviorAttack;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehaviorAttackListener;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehaviorAttackMove;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehaviorBoardTransport;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehaviorFollow;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehaviorHoldPosition;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehaviorMove;
@@ -55,6 +57,9 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.JassGameEventsWar3;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CDamageType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.unit.CUnitTypeJass;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.unit.NonStackingStatBuff;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.unit.NonStackingStatBuffType;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.unit.NonStackingStatBuffs;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.unit.StateModBuff;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.unit.StateModBuffType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.BooleanAbilityActivationReceiver;
@@ -105,6 +110,8 @@ public class CUnit extends CWidget {
 	final CBehaviorAttackMove attackMoveBehavior;
 	/** Keeps near another unit; null for a unit that cannot move. */
 	final CBehaviorFollow followBehavior;
+	/** Walks to a transport of the player's and gets in; null for a unit that cannot move. */
+	final CBehaviorBoardTransport boardTransportBehavior;
 	/** What a stunned or sleeping unit does: nothing. */
 	final CBehaviorStun stunBehavior;
 	/** The buffs' shares in the unit's states (stunned, asleep, invisible...). */
@@ -137,10 +144,18 @@ public class CUnit extends CWidget {
 	final List<CUnitAttackFinalDamageTakenModificationListener> finalDamageTakenModificationListeners = new ArrayList<>();
 	private CAbilityHero heroData;
 	private CAbilityInventory inventoryData;
+	/** The unit's cargo hold, for a transport; null for others. */
+	private CAbilityCargoHold cargoData;
+	/** Set while the unit rides in a transport's hold. */
+	private boolean loaded;
+	/** Whether the unit took a step of a move in the turn before the current one. */
+	private boolean moving;
 	/** The number a script keeps on the unit (its user data); the game does not read it. */
 	private int triggerEditorCustomValue;
 	/** By cooldown key (an ability's code or alias): the step on which the cooldown ends. */
 	private final Map<War3ID, Integer> cooldownEndTicks = new HashMap<>();
+	/** The buffs' changes to the unit's stats. */
+	private final NonStackingStatBuffs nonStackingStatBuffs = new NonStackingStatBuffs();
 	/** The buffs' factors on the healing the unit receives. */
 	private final List<Float> healingReceivedFactors = new ArrayList<>();
 
@@ -168,6 +183,7 @@ public class CUnit extends CWidget {
 				: new CBehaviorAttackMove(this);
 		this.followBehavior = (this.moveBehavior == null) ? null : new CBehaviorFollow(this);
 		this.stunBehavior = new CBehaviorStun(this);
+		this.boardTransportBehavior = (this.moveBehavior == null) ? null : new CBehaviorBoardTransport(this);
 		this.acquisitionRange = unitType.getDefaultAcquisitionRange();
 	}
 
@@ -184,6 +200,7 @@ public class CUnit extends CWidget {
 		if (isDead()) {
 			return;
 		}
+		this.moving = isWalking(game.getGameTurnTick() - 1);
 		if (!this.regionEventsDeferred && (this.pendingRegionEvents != null)) {
 			dispatchPendingRegionEvents(game.getRegionManager());
 		}
@@ -263,6 +280,11 @@ public class CUnit extends CWidget {
 		}
 		final CAbility ability = game.getAbility(order.getAbilityHandleId());
 		if ((ability != null) && !this.abilities.contains(ability)) {
+			return;
+		}
+		// The ability may take the order at once (a toggle) and refuse it.
+		if ((ability != null) && !ability.checkBeforeQueue(game, this, order.getPlayerIndex(), order.getOrderId(),
+				false, order.getTarget(game))) {
 			return;
 		}
 		if (queue && (this.orders.currentBehavior != null)) {
@@ -429,6 +451,10 @@ public class CUnit extends CWidget {
 
 	public CBehaviorFollow getFollowBehavior() {
 		return this.followBehavior;
+	}
+
+	public CBehaviorBoardTransport getBoardTransportBehavior() {
+		return this.boardTransportBehavior;
 	}
 
 	public int getTriggerEditorCustomValue() {
@@ -629,6 +655,11 @@ public class CUnit extends CWidget {
 	/** A script turns the unit's collision with other units off, or on again. */
 	public void setPathingDisabled(final boolean pathingDisabled) {
 		this.movement.pathingDisabled = pathingDisabled;
+	}
+
+	/** Whether the unit was on the move in the last turn. */
+	public boolean isMoving() {
+		return this.moving;
 	}
 
 	/** Whether the unit took a step of a move in this game turn or the one before. */
@@ -1099,8 +1130,27 @@ public class CUnit extends CWidget {
 		return this.death.deathTurnTick;
 	}
 
+	/** The unit's speed with its bonuses, changed by the share that its stat buffs give. */
 	public int getSpeed() {
-		return Math.max(0, this.stats.baseSpeed + this.stats.speedBonus);
+		final float share = 1 + this.nonStackingStatBuffs.getTotal(NonStackingStatBuffType.MVSPDPCT);
+		return Math.max(0, (int) ((this.stats.baseSpeed + this.stats.speedBonus) * Math.max(0, share)));
+	}
+
+	/**
+	 * How much faster than its weapons' cooldowns the unit attacks: 1, changed by the share that
+	 * its stat buffs give.
+	 */
+	public float getAttackSpeedMultiplier() {
+		return Math.max(0.2f, 1 + this.nonStackingStatBuffs.getTotal(NonStackingStatBuffType.ATKSPD));
+	}
+
+	/** Puts a buff's change to a stat on the unit; of one stacking key only the strongest counts. */
+	public void addNonStackingStatBuff(final CSimulation game, final NonStackingStatBuff buff) {
+		this.nonStackingStatBuffs.add(buff);
+	}
+
+	public void removeNonStackingStatBuff(final CSimulation game, final NonStackingStatBuff buff) {
+		this.nonStackingStatBuffs.remove(buff);
 	}
 
 	/** Sets the unit's own speed, to which its bonuses add. */
@@ -1423,6 +1473,19 @@ public class CUnit extends CWidget {
 		return this.inventoryData;
 	}
 
+	public CAbilityCargoHold getCargoData() {
+		return this.cargoData;
+	}
+
+	/** Whether the unit rides in a transport's hold. */
+	public boolean isLoaded() {
+		return this.loaded;
+	}
+
+	public void setLoaded(final boolean loaded) {
+		this.loaded = loaded;
+	}
+
 	/** The first ability of the unit that is of the class, or null. */
 	public <T extends CAbility> T getFirstAbilityOfType(final Class<T> type) {
 		for (final CAbility ability : this.abilities) {
@@ -1479,6 +1542,9 @@ public class CUnit extends CWidget {
 		if ((ability instanceof CAbilityInventory) && (this.inventoryData == null)) {
 			this.inventoryData = (CAbilityInventory) ability;
 		}
+		if ((ability instanceof CAbilityCargoHold) && (this.cargoData == null)) {
+			this.cargoData = (CAbilityCargoHold) ability;
+		}
 		ability.onAdd(simulation, this);
 	}
 
@@ -1494,6 +1560,9 @@ public class CUnit extends CWidget {
 		}
 		if (this.inventoryData == ability) {
 			this.inventoryData = null;
+		}
+		if (this.cargoData == ability) {
+			this.cargoData = null;
 		}
 		ability.onRemove(simulation, this);
 	}
