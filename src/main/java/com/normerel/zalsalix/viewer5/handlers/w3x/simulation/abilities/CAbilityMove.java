@@ -6,6 +6,9 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CWidget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.cargohold.CAbilityLoad;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.harvest.CAbilityAcolyteHarvest;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.harvest.CAbilityHarvest;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.harvest.CAbilityWispHarvest;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.neutral.CAbilityWayGate;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityPointTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityTarget;
@@ -14,6 +17,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehavior
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.cargohold.CBehaviorBoard;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.AbilityActivationReceiver;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.AbilityTargetCheckReceiver;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.BooleanAbilityTargetCheckReceiver;
 
 /**
  * What lets a unit that can move take move orders (move, and the right click's smart order) to a
@@ -63,9 +67,29 @@ public class CAbilityMove extends AbstractCAbility {
 			// The inventory picks the item up.
 			receiver.orderIdNotAccepted();
 		}
+		else if ((orderId == ORDER_SMART) && harvests(game, unit, playerIndex, target)) {
+			// The worker's harvest takes it.
+			receiver.orderIdNotAccepted();
+		}
 		else {
 			receiver.targetOk(target);
 		}
+	}
+
+	/** Whether a harvest ability of the unit takes a smart order on the target. */
+	private static boolean harvests(final CSimulation game, final CUnit unit, final int playerIndex,
+			final CWidget target) {
+		for (final CAbility ability : unit.getAbilities()) {
+			if ((ability instanceof CAbilityHarvest) || (ability instanceof CAbilityWispHarvest)
+					|| (ability instanceof CAbilityAcolyteHarvest)) {
+				final BooleanAbilityTargetCheckReceiver<CWidget> receiver = new BooleanAbilityTargetCheckReceiver<>();
+				ability.checkCanTarget(game, unit, playerIndex, ORDER_SMART, false, target, receiver);
+				if (receiver.isTargetable()) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/** A rooted unit takes no move orders. */

@@ -19,6 +19,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.harvest.C
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.queue.CAbilityQueue;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.queue.CAbilityRally;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityPointTarget;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.harvest.CBehaviorHarvest;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfig;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CMapControl;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
@@ -82,7 +83,9 @@ public class WorkersTest {
 		final CAbilityHarvest harvest = worker.getFirstAbilityOfType(CAbilityHarvest.class);
 		// Nothing to bring back yet, and the hall is no resource.
 		assertFalse(worker.order(game, CAbilityHarvest.ORDER_RETURN_RESOURCES, null));
-		assertTrue(worker.order(game, CAbilityHarvest.ORDER_HARVEST, mine));
+		// A right click (the smart order) on the mine harvests it; it does not follow it.
+		assertTrue(worker.order(game, CAbilityHarvest.ORDER_SMART, mine));
+		assertTrue(worker.getCurrentBehavior() instanceof CBehaviorHarvest);
 		// 536 units at 13.5 a step (40 steps), then a second inside the mine: the worker comes out with a load.
 		run(game, 45);
 		assertTrue(worker.isHidden());
