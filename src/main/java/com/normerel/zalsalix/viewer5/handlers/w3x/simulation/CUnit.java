@@ -1213,15 +1213,21 @@ public class CUnit extends CWidget {
 	}
 
 	/**
-	 * Whether the target lies within the range of the unit's edge: the distance between centres
-	 * less the collision sizes of the unit and of a unit target.
+	 * Whether the target lies within the range of the unit's edge (see {@link #distance(AbilityTarget)});
+	 * a building or destructable with a pathing map is also reached near any solid cell of it.
 	 */
 	public boolean canReach(final AbilityTarget target, final float range) {
-		float reach = range + this.unitType.getCollisionSize();
+		return CUnitPlacement.canReach(this, target, range);
+	}
+
+	/** The distance between the centres less the collision sizes of the unit and of a unit target. */
+	@Override
+	public double distance(final AbilityTarget target) {
+		double distance = super.distance(target) - this.unitType.getCollisionSize();
 		if (target instanceof CUnit) {
-			reach += ((CUnit) target).unitType.getCollisionSize();
+			distance -= ((CUnit) target).unitType.getCollisionSize();
 		}
-		return distance(target.getX(), target.getY()) <= reach;
+		return distance;
 	}
 
 	/** Whether the point lies within the range of the unit's edge. */

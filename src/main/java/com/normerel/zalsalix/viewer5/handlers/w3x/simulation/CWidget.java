@@ -78,7 +78,7 @@ public abstract class CWidget extends AllocatedHandle implements AbilityTarget {
 		return (dx * dx) + (dy * dy);
 	}
 
-	/** The distance between the centres. */
+	/** The distance between the widgets: a unit counts from its edge. */
 	public double distance(final AbilityTarget target) {
 		return distance(target.getX(), target.getY());
 	}
