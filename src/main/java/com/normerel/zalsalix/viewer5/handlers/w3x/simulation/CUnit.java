@@ -41,6 +41,8 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CAttackType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CDamageFlags;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CTargetType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.CUnitAttack;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.listeners.CUnitAttackDamageTakenModificationListener;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.listeners.CUnitAttackDamageTakenModificationListenerDamageModResult;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.listeners.CUnitAttackFinalDamageTakenModificationListener;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.orders.COrder;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.orders.COrderNoTarget;
@@ -137,6 +139,7 @@ public class CUnit extends CWidget {
 	final CUnitStateListener.CUnitStateNotifier stateNotifier = new CUnitStateListener.CUnitStateNotifier();
 	private int invulnerableSources;
 	private final List<CAbility> abilities = new ArrayList<>();
+	final List<CUnitAttackDamageTakenModificationListener> damageTakenModificationListeners = new ArrayList<>();
 	final List<CUnitAttackFinalDamageTakenModificationListener> finalDamageTakenModificationListeners = new ArrayList<>();
 	private CAbilityHero heroData;
 	private CAbilityInventory inventoryData;
@@ -1235,7 +1238,13 @@ public class CUnit extends CWidget {
 			return 0;
 		}
 		final boolean alreadyDead = isDead();
-		float remainingDamage = damage;
+		final CUnitAttackDamageTakenModificationListenerDamageModResult modResult = new CUnitAttackDamageTakenModificationListenerDamageModResult(
+				damage, 0);
+		for (final CUnitAttackDamageTakenModificationListener listener : new ArrayList<>(
+				this.damageTakenModificationListeners)) {
+			listener.onDamage(simulation, source, this, flags, attackType, damageType, modResult);
+		}
+		float remainingDamage = modResult.computeFinalDamage();
 		for (final CUnitAttackFinalDamageTakenModificationListener listener : new ArrayList<>(
 				this.finalDamageTakenModificationListeners)) {
 			remainingDamage = listener.onDamage(simulation, source, this, flags, attackType, damageType,
@@ -1301,6 +1310,14 @@ public class CUnit extends CWidget {
 
 	public void removeStateListener(final CUnitStateListener listener) {
 		this.stateNotifier.unsubscribe(listener);
+	}
+
+	public void addDamageTakenModificationListener(final CUnitAttackDamageTakenModificationListener listener) {
+		this.damageTakenModificationListeners.add(listener);
+	}
+
+	public void removeDamageTakenModificationListener(final CUnitAttackDamageTakenModificationListener listener) {
+		this.damageTakenModificationListeners.remove(listener);
 	}
 
 	public void addFinalDamageTakenModificationListener(

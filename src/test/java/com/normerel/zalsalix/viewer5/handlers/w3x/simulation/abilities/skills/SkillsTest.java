@@ -12,6 +12,7 @@ import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbility;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.neutral.forsakenpaladin.CAbilitySacredAura;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.util.CBuffSlow;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.util.CBuffSpellArt;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CAttackType;
@@ -35,12 +36,13 @@ public class SkillsTest {
 		return new CSimulation(units, abilities, new DataTable(null), new Element("Misc", new DataTable(null)));
 	}
 
-	private static void row(final DataTable table, final String id, final String... fields) {
+	private static Element row(final DataTable table, final String id, final String... fields) {
 		final Element element = new Element(id, table);
 		for (int i = 0; i < fields.length; i += 2) {
 			element.setField(fields[i], fields[i + 1]);
 		}
 		table.put(id, element);
+		return element;
 	}
 
 	private static void steps(final CSimulation game, final int count) {
@@ -142,5 +144,33 @@ public class SkillsTest {
 		assertEquals(225, caster.getSpeed());
 		caster.remove(game, weak);
 		assertEquals(300, caster.getSpeed());
+	}
+
+	@Test
+	public void auraShieldsTheFriendsInItsAreaAndLeavesThoseThatGo() {
+		final CSimulation game = game();
+		final CUnit paladin = game.createUnitSimple(War3ID.fromString("Ufod"), 0, 0, 0, 0);
+		final CUnit friend = game.createUnitSimple(War3ID.fromString("hfoo"), 0, 100, 0, 0);
+		final CUnit enemy = game.createUnitSimple(War3ID.fromString("hfoo"), 1, 0, 100, 0);
+		final CAbilitySacredAura aura = new CAbilitySacredAura(game.getHandleIdAllocator().createId(),
+				War3ID.fromString("A0sa"), War3ID.fromString("B0sa"));
+		aura.populate(row(new DataTable(null), "A0sa", "Area1", "300", "targs1", "friend,ground", "DataA1", "0.25",
+				"DataB1", "50"), 1);
+		paladin.add(game, aura);
+		steps(game, 1);
+		friend.damage(game, paladin, CAbilitySpellBase.DAMAGE_FLAGS, CAttackType.SPELLS, CDamageType.UNIVERSAL,
+				null, 100);
+		enemy.damage(game, paladin, CAbilitySpellBase.DAMAGE_FLAGS, CAttackType.SPELLS, CDamageType.UNIVERSAL,
+				null, 100);
+		assertEquals(325f, friend.getLife(), 0);
+		assertEquals(300f, enemy.getLife(), 0);
+		friend.heal(game, 10);
+		assertEquals(340f, friend.getLife(), 0);
+
+		friend.setX(1000);
+		steps(game, 10);
+		friend.damage(game, paladin, CAbilitySpellBase.DAMAGE_FLAGS, CAttackType.SPELLS, CDamageType.UNIVERSAL,
+				null, 100);
+		assertEquals(240f, friend.getLife(), 0);
 	}
 }
