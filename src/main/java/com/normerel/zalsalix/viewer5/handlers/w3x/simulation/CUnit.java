@@ -15,6 +15,7 @@ import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityAttack;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbility;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.cargohold.CAbilityCargoHold;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityMove;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.build.CAbilityBuildInProgress;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.harvest.CAbilityHarvest;
@@ -30,6 +31,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehavior
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehaviorAttack;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehaviorAttackListener;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehaviorAttackMove;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehaviorBoardTransport;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehaviorFollow;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehaviorHoldPosition;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehaviorMove;
@@ -41,6 +43,8 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CAttackType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CDamageFlags;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CTargetType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.CUnitAttack;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.listeners.CUnitAttackDamageTakenModificationListener;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.listeners.CUnitAttackDamageTakenModificationListenerDamageModResult;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.listeners.CUnitAttackFinalDamageTakenModificationListener;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.orders.COrder;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.orders.COrderNoTarget;
@@ -108,6 +112,8 @@ public class CUnit extends CWidget {
 	final CBehaviorAttackMove attackMoveBehavior;
 	/** Keeps near another unit; null for a unit that cannot move. */
 	final CBehaviorFollow followBehavior;
+	/** Walks to a transport of the player's and gets in; null for a unit that cannot move. */
+	final CBehaviorBoardTransport boardTransportBehavior;
 	/** What a stunned or sleeping unit does: nothing. */
 	final CBehaviorStun stunBehavior;
 	/** The buffs' shares in the unit's states (stunned, asleep, invisible...). */
@@ -137,9 +143,16 @@ public class CUnit extends CWidget {
 	final CUnitStateListener.CUnitStateNotifier stateNotifier = new CUnitStateListener.CUnitStateNotifier();
 	private int invulnerableSources;
 	private final List<CAbility> abilities = new ArrayList<>();
+	final List<CUnitAttackDamageTakenModificationListener> damageTakenModificationListeners = new ArrayList<>();
 	final List<CUnitAttackFinalDamageTakenModificationListener> finalDamageTakenModificationListeners = new ArrayList<>();
 	private CAbilityHero heroData;
 	private CAbilityInventory inventoryData;
+	/** The unit's cargo hold, for a transport; null for others. */
+	private CAbilityCargoHold cargoData;
+	/** Set while the unit rides in a transport's hold. */
+	private boolean loaded;
+	/** Whether the unit took a step of a move in the turn before the current one. */
+	private boolean moving;
 	/** The number a script keeps on the unit (its user data); the game does not read it. */
 	private int triggerEditorCustomValue;
 	/** By cooldown key (an ability's code or alias): the step on which the cooldown ends. */
@@ -173,6 +186,7 @@ public class CUnit extends CWidget {
 				: new CBehaviorAttackMove(this);
 		this.followBehavior = (this.moveBehavior == null) ? null : new CBehaviorFollow(this);
 		this.stunBehavior = new CBehaviorStun(this);
+		this.boardTransportBehavior = (this.moveBehavior == null) ? null : new CBehaviorBoardTransport(this);
 		this.acquisitionRange = unitType.getDefaultAcquisitionRange();
 	}
 
@@ -189,6 +203,7 @@ public class CUnit extends CWidget {
 		if (isDead()) {
 			return;
 		}
+		this.moving = isWalking(game.getGameTurnTick() - 1);
 		if (!this.regionEventsDeferred && (this.pendingRegionEvents != null)) {
 			dispatchPendingRegionEvents(game.getRegionManager());
 		}
@@ -441,6 +456,10 @@ public class CUnit extends CWidget {
 		return this.followBehavior;
 	}
 
+	public CBehaviorBoardTransport getBoardTransportBehavior() {
+		return this.boardTransportBehavior;
+	}
+
 	public int getTriggerEditorCustomValue() {
 		return this.triggerEditorCustomValue;
 	}
@@ -641,6 +660,11 @@ public class CUnit extends CWidget {
 		this.movement.pathingDisabled = pathingDisabled;
 	}
 
+	/** Whether the unit was on the move in the last turn. */
+	public boolean isMoving() {
+		return this.moving;
+	}
+
 	/** Whether the unit took a step of a move in this game turn or the one before. */
 	public boolean isWalking(final int gameTurnTick) {
 		return this.walkTick >= (gameTurnTick - 1);
@@ -681,6 +705,8 @@ public class CUnit extends CWidget {
 		this.production.constructing = true;
 		this.production.constructionProgress = 0;
 		player.charge(upgradeToType.getGoldCost(), upgradeToType.getLumberCost());
+		// The unit uses the new type's food while it turns into it.
+		player.setUnitFoodUsed(this, upgradeToType.getFoodUsed());
 		player.addTechtreeInProgress(game, upgradeIdType);
 		add(game, new CAbilityBuildInProgress(game.getHandleIdAllocator().createId()));
 	}
@@ -703,8 +729,10 @@ public class CUnit extends CWidget {
 		if (finished) {
 			setTypeId(game, upgradeIdType);
 			player.addTechtreeUnlocked(game, upgradeIdType);
+			player.setUnitFoodMade(this, this.unitType.getFoodMade());
 		}
 		else {
+			player.setUnitFoodUsed(this, this.unitType.getFoodUsed());
 			final CUnitType upgradeToType = game.getUnitData().getUnitType(upgradeIdType);
 			final float upgradeRefundRate = game.getGameplayConstants().getUpgradeRefundRate();
 			player.refund((int) (upgradeToType.getGoldCost() * upgradeRefundRate),
@@ -1246,7 +1274,13 @@ public class CUnit extends CWidget {
 			return 0;
 		}
 		final boolean alreadyDead = isDead();
-		float remainingDamage = damage;
+		final CUnitAttackDamageTakenModificationListenerDamageModResult modResult = new CUnitAttackDamageTakenModificationListenerDamageModResult(
+				damage, 0);
+		for (final CUnitAttackDamageTakenModificationListener listener : new ArrayList<>(
+				this.damageTakenModificationListeners)) {
+			listener.onDamage(simulation, source, this, flags, attackType, damageType, modResult);
+		}
+		float remainingDamage = modResult.computeFinalDamage();
 		for (final CUnitAttackFinalDamageTakenModificationListener listener : new ArrayList<>(
 				this.finalDamageTakenModificationListeners)) {
 			remainingDamage = listener.onDamage(simulation, source, this, flags, attackType, damageType,
@@ -1312,6 +1346,14 @@ public class CUnit extends CWidget {
 
 	public void removeStateListener(final CUnitStateListener listener) {
 		this.stateNotifier.unsubscribe(listener);
+	}
+
+	public void addDamageTakenModificationListener(final CUnitAttackDamageTakenModificationListener listener) {
+		this.damageTakenModificationListeners.add(listener);
+	}
+
+	public void removeDamageTakenModificationListener(final CUnitAttackDamageTakenModificationListener listener) {
+		this.damageTakenModificationListeners.remove(listener);
 	}
 
 	public void addFinalDamageTakenModificationListener(
@@ -1454,6 +1496,19 @@ public class CUnit extends CWidget {
 		return this.inventoryData;
 	}
 
+	public CAbilityCargoHold getCargoData() {
+		return this.cargoData;
+	}
+
+	/** Whether the unit rides in a transport's hold. */
+	public boolean isLoaded() {
+		return this.loaded;
+	}
+
+	public void setLoaded(final boolean loaded) {
+		this.loaded = loaded;
+	}
+
 	/** The first ability of the unit that is of the class, or null. */
 	public <T extends CAbility> T getFirstAbilityOfType(final Class<T> type) {
 		for (final CAbility ability : this.abilities) {
@@ -1510,6 +1565,9 @@ public class CUnit extends CWidget {
 		if ((ability instanceof CAbilityInventory) && (this.inventoryData == null)) {
 			this.inventoryData = (CAbilityInventory) ability;
 		}
+		if ((ability instanceof CAbilityCargoHold) && (this.cargoData == null)) {
+			this.cargoData = (CAbilityCargoHold) ability;
+		}
 		ability.onAdd(simulation, this);
 	}
 
@@ -1525,6 +1583,9 @@ public class CUnit extends CWidget {
 		}
 		if (this.inventoryData == ability) {
 			this.inventoryData = null;
+		}
+		if (this.cargoData == ability) {
+			this.cargoData = null;
 		}
 		ability.onRemove(simulation, this);
 	}
@@ -1754,11 +1815,30 @@ public class CUnit extends CWidget {
 		}
 		if (index == 0) {
 			this.production.constructionProgress = 0;
+			if (this.production.queuedUnitFoodPaid) {
+				player.setFoodUsed(player.getFoodUsed() - queuedFood(game, 0));
+			}
 		}
 		shiftBuildQueue(index);
 	}
 
+	/** The food that the item in the slot of the queue uses: a unit's or a hero's, none for a research. */
+	private int queuedFood(final CSimulation game, final int index) {
+		final War3ID id = this.production.buildQueue[index];
+		switch (this.production.buildQueueTypes[index]) {
+		case UNIT:
+			return game.getUnitData().getUnitType(id).getFoodUsed();
+		case HERO_REVIVE:
+			return game.getUnit(id.getValue()).getUnitType().getFoodUsed();
+		default:
+			return 0;
+		}
+	}
+
 	private void shiftBuildQueue(final int index) {
+		if (index == 0) {
+			this.production.queuedUnitFoodPaid = false;
+		}
 		final int last = this.production.buildQueue.length - 1;
 		for (int i = index; i < last; i++) {
 			this.production.buildQueue[i] = this.production.buildQueue[i + 1];
@@ -1770,7 +1850,8 @@ public class CUnit extends CWidget {
 	}
 
 	/**
-	 * The first item of the queue is worked on each step; once its time is up the research reaches
+	 * The first item of the queue is worked on each step, once the player has the food it uses; once
+	 * its time is up the research reaches
 	 * its next level, or the unit is trained or the hero revived beside the building, and sent to
 	 * the rally point when there is one.
 	 */
@@ -1779,6 +1860,17 @@ public class CUnit extends CWidget {
 		if (id == null) {
 			return;
 		}
+		final CPlayer player = game.getPlayer(this.playerIndex);
+		final int food = queuedFood(game, 0);
+		if (!this.production.queuedUnitFoodPaid) {
+			// The first item takes its food before it starts, and waits while the player has too
+			// little.
+			if ((food > 0) && ((player.getFoodUsed() + food) > player.getFoodCapShown())) {
+				return;
+			}
+			player.setFoodUsed(player.getFoodUsed() + food);
+			this.production.queuedUnitFoodPaid = true;
+		}
 		this.production.constructionProgress += game.getCheatBuildSpeed() * CTimer.STEP_TIME;
 		if (this.production.constructionProgress < getBuildQueueItemTime(game, 0)) {
 			return;
@@ -1786,8 +1878,9 @@ public class CUnit extends CWidget {
 		final boolean revive = this.production.buildQueueTypes[0] == QueueItemType.HERO_REVIVE;
 		final boolean research = this.production.buildQueueTypes[0] == QueueItemType.RESEARCH;
 		this.production.constructionProgress = 0;
+		// The food taken passes to the unit made.
+		player.setFoodUsed(player.getFoodUsed() - food);
 		shiftBuildQueue(0);
-		final CPlayer player = game.getPlayer(this.playerIndex);
 		if (research) {
 			// The research's next level is the player's.
 			player.removeTechtreeInProgress(game, id);
@@ -1814,7 +1907,9 @@ public class CUnit extends CWidget {
 			player.removeTechtreeInProgress(game, id);
 			player.addTechtreeUnlocked(game, id);
 		}
-		player.setUnitFoodUsed(madeUnit, itemType.getFoodUsed());
+		if (revive) {
+			player.setUnitFoodUsed(madeUnit, itemType.getFoodUsed());
+		}
 		final AbilityTarget rallyPoint = this.production.rallyPoint;
 		if ((rallyPoint != null) && (rallyPoint != this)) {
 			madeUnit.order(game, 851986, new AbilityPointTarget(rallyPoint.getX(), rallyPoint.getY()));
