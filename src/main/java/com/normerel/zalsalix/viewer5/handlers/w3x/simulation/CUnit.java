@@ -43,6 +43,8 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CAttackType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CDamageFlags;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CTargetType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.CUnitAttack;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.listeners.CUnitAttackDamageTakenModificationListener;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.listeners.CUnitAttackDamageTakenModificationListenerDamageModResult;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.listeners.CUnitAttackFinalDamageTakenModificationListener;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.orders.COrder;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.orders.COrderNoTarget;
@@ -141,6 +143,7 @@ public class CUnit extends CWidget {
 	final CUnitStateListener.CUnitStateNotifier stateNotifier = new CUnitStateListener.CUnitStateNotifier();
 	private int invulnerableSources;
 	private final List<CAbility> abilities = new ArrayList<>();
+	final List<CUnitAttackDamageTakenModificationListener> damageTakenModificationListeners = new ArrayList<>();
 	final List<CUnitAttackFinalDamageTakenModificationListener> finalDamageTakenModificationListeners = new ArrayList<>();
 	private CAbilityHero heroData;
 	private CAbilityInventory inventoryData;
@@ -1238,15 +1241,21 @@ public class CUnit extends CWidget {
 	}
 
 	/**
-	 * Whether the target lies within the range of the unit's edge: the distance between centres
-	 * less the collision sizes of the unit and of a unit target.
+	 * Whether the target lies within the range of the unit's edge (see {@link #distance(AbilityTarget)});
+	 * a building or destructable with a pathing map is also reached near any solid cell of it.
 	 */
 	public boolean canReach(final AbilityTarget target, final float range) {
-		float reach = range + this.unitType.getCollisionSize();
+		return CUnitPlacement.canReach(this, target, range);
+	}
+
+	/** The distance between the centres less the collision sizes of the unit and of a unit target. */
+	@Override
+	public double distance(final AbilityTarget target) {
+		double distance = super.distance(target) - this.unitType.getCollisionSize();
 		if (target instanceof CUnit) {
-			reach += ((CUnit) target).unitType.getCollisionSize();
+			distance -= ((CUnit) target).unitType.getCollisionSize();
 		}
-		return distance(target.getX(), target.getY()) <= reach;
+		return distance;
 	}
 
 	/** Whether the point lies within the range of the unit's edge. */
@@ -1265,7 +1274,13 @@ public class CUnit extends CWidget {
 			return 0;
 		}
 		final boolean alreadyDead = isDead();
-		float remainingDamage = damage;
+		final CUnitAttackDamageTakenModificationListenerDamageModResult modResult = new CUnitAttackDamageTakenModificationListenerDamageModResult(
+				damage, 0);
+		for (final CUnitAttackDamageTakenModificationListener listener : new ArrayList<>(
+				this.damageTakenModificationListeners)) {
+			listener.onDamage(simulation, source, this, flags, attackType, damageType, modResult);
+		}
+		float remainingDamage = modResult.computeFinalDamage();
 		for (final CUnitAttackFinalDamageTakenModificationListener listener : new ArrayList<>(
 				this.finalDamageTakenModificationListeners)) {
 			remainingDamage = listener.onDamage(simulation, source, this, flags, attackType, damageType,
@@ -1331,6 +1346,14 @@ public class CUnit extends CWidget {
 
 	public void removeStateListener(final CUnitStateListener listener) {
 		this.stateNotifier.unsubscribe(listener);
+	}
+
+	public void addDamageTakenModificationListener(final CUnitAttackDamageTakenModificationListener listener) {
+		this.damageTakenModificationListeners.add(listener);
+	}
+
+	public void removeDamageTakenModificationListener(final CUnitAttackDamageTakenModificationListener listener) {
+		this.damageTakenModificationListeners.remove(listener);
 	}
 
 	public void addFinalDamageTakenModificationListener(
