@@ -43,6 +43,8 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CAttackType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CDamageFlags;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CTargetType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.CUnitAttack;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.listeners.CUnitAttackDamageTakenModificationListener;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.listeners.CUnitAttackDamageTakenModificationListenerDamageModResult;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.listeners.CUnitAttackFinalDamageTakenModificationListener;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.orders.COrder;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.orders.COrderNoTarget;
@@ -141,6 +143,7 @@ public class CUnit extends CWidget {
 	final CUnitStateListener.CUnitStateNotifier stateNotifier = new CUnitStateListener.CUnitStateNotifier();
 	private int invulnerableSources;
 	private final List<CAbility> abilities = new ArrayList<>();
+	final List<CUnitAttackDamageTakenModificationListener> damageTakenModificationListeners = new ArrayList<>();
 	final List<CUnitAttackFinalDamageTakenModificationListener> finalDamageTakenModificationListeners = new ArrayList<>();
 	private CAbilityHero heroData;
 	private CAbilityInventory inventoryData;
@@ -703,6 +706,8 @@ public class CUnit extends CWidget {
 		this.production.constructing = true;
 		this.production.constructionProgress = 0;
 		player.charge(upgradeToType.getGoldCost(), upgradeToType.getLumberCost());
+		// The unit uses the new type's food while it turns into it.
+		player.setUnitFoodUsed(this, upgradeToType.getFoodUsed());
 		player.addTechtreeInProgress(game, upgradeIdType);
 		add(game, new CAbilityBuildInProgress(game.getHandleIdAllocator().createId()));
 	}
@@ -725,8 +730,10 @@ public class CUnit extends CWidget {
 		if (finished) {
 			setTypeId(game, upgradeIdType);
 			player.addTechtreeUnlocked(game, upgradeIdType);
+			player.setUnitFoodMade(this, this.unitType.getFoodMade());
 		}
 		else {
+			player.setUnitFoodUsed(this, this.unitType.getFoodUsed());
 			final CUnitType upgradeToType = game.getUnitData().getUnitType(upgradeIdType);
 			final float upgradeRefundRate = game.getGameplayConstants().getUpgradeRefundRate();
 			player.refund((int) (upgradeToType.getGoldCost() * upgradeRefundRate),
@@ -1235,15 +1242,21 @@ public class CUnit extends CWidget {
 	}
 
 	/**
-	 * Whether the target lies within the range of the unit's edge: the distance between centres
-	 * less the collision sizes of the unit and of a unit target.
+	 * Whether the target lies within the range of the unit's edge (see {@link #distance(AbilityTarget)});
+	 * a building or destructable with a pathing map is also reached near any solid cell of it.
 	 */
 	public boolean canReach(final AbilityTarget target, final float range) {
-		float reach = range + this.unitType.getCollisionSize();
+		return CUnitPlacement.canReach(this, target, range);
+	}
+
+	/** The distance between the centres less the collision sizes of the unit and of a unit target. */
+	@Override
+	public double distance(final AbilityTarget target) {
+		double distance = super.distance(target) - this.unitType.getCollisionSize();
 		if (target instanceof CUnit) {
-			reach += ((CUnit) target).unitType.getCollisionSize();
+			distance -= ((CUnit) target).unitType.getCollisionSize();
 		}
-		return distance(target.getX(), target.getY()) <= reach;
+		return distance;
 	}
 
 	/** Whether the point lies within the range of the unit's edge. */
@@ -1262,7 +1275,13 @@ public class CUnit extends CWidget {
 			return 0;
 		}
 		final boolean alreadyDead = isDead();
-		float remainingDamage = damage;
+		final CUnitAttackDamageTakenModificationListenerDamageModResult modResult = new CUnitAttackDamageTakenModificationListenerDamageModResult(
+				damage, 0);
+		for (final CUnitAttackDamageTakenModificationListener listener : new ArrayList<>(
+				this.damageTakenModificationListeners)) {
+			listener.onDamage(simulation, source, this, flags, attackType, damageType, modResult);
+		}
+		float remainingDamage = modResult.computeFinalDamage();
 		for (final CUnitAttackFinalDamageTakenModificationListener listener : new ArrayList<>(
 				this.finalDamageTakenModificationListeners)) {
 			remainingDamage = listener.onDamage(simulation, source, this, flags, attackType, damageType,
@@ -1328,6 +1347,14 @@ public class CUnit extends CWidget {
 
 	public void removeStateListener(final CUnitStateListener listener) {
 		this.stateNotifier.unsubscribe(listener);
+	}
+
+	public void addDamageTakenModificationListener(final CUnitAttackDamageTakenModificationListener listener) {
+		this.damageTakenModificationListeners.add(listener);
+	}
+
+	public void removeDamageTakenModificationListener(final CUnitAttackDamageTakenModificationListener listener) {
+		this.damageTakenModificationListeners.remove(listener);
 	}
 
 	public void addFinalDamageTakenModificationListener(
@@ -1789,11 +1816,30 @@ public class CUnit extends CWidget {
 		}
 		if (index == 0) {
 			this.production.constructionProgress = 0;
+			if (this.production.queuedUnitFoodPaid) {
+				player.setFoodUsed(player.getFoodUsed() - queuedFood(game, 0));
+			}
 		}
 		shiftBuildQueue(index);
 	}
 
+	/** The food that the item in the slot of the queue uses: a unit's or a hero's, none for a research. */
+	private int queuedFood(final CSimulation game, final int index) {
+		final War3ID id = this.production.buildQueue[index];
+		switch (this.production.buildQueueTypes[index]) {
+		case UNIT:
+			return game.getUnitData().getUnitType(id).getFoodUsed();
+		case HERO_REVIVE:
+			return game.getUnit(id.getValue()).getUnitType().getFoodUsed();
+		default:
+			return 0;
+		}
+	}
+
 	private void shiftBuildQueue(final int index) {
+		if (index == 0) {
+			this.production.queuedUnitFoodPaid = false;
+		}
 		final int last = this.production.buildQueue.length - 1;
 		for (int i = index; i < last; i++) {
 			this.production.buildQueue[i] = this.production.buildQueue[i + 1];
@@ -1805,7 +1851,8 @@ public class CUnit extends CWidget {
 	}
 
 	/**
-	 * The first item of the queue is worked on each step; once its time is up the research reaches
+	 * The first item of the queue is worked on each step, once the player has the food it uses; once
+	 * its time is up the research reaches
 	 * its next level, or the unit is trained or the hero revived beside the building, and sent to
 	 * the rally point when there is one.
 	 */
@@ -1814,6 +1861,17 @@ public class CUnit extends CWidget {
 		if (id == null) {
 			return;
 		}
+		final CPlayer player = game.getPlayer(this.playerIndex);
+		final int food = queuedFood(game, 0);
+		if (!this.production.queuedUnitFoodPaid) {
+			// The first item takes its food before it starts, and waits while the player has too
+			// little.
+			if ((food > 0) && ((player.getFoodUsed() + food) > player.getFoodCapShown())) {
+				return;
+			}
+			player.setFoodUsed(player.getFoodUsed() + food);
+			this.production.queuedUnitFoodPaid = true;
+		}
 		this.production.constructionProgress += game.getCheatBuildSpeed() * CTimer.STEP_TIME;
 		if (this.production.constructionProgress < getBuildQueueItemTime(game, 0)) {
 			return;
@@ -1821,8 +1879,9 @@ public class CUnit extends CWidget {
 		final boolean revive = this.production.buildQueueTypes[0] == QueueItemType.HERO_REVIVE;
 		final boolean research = this.production.buildQueueTypes[0] == QueueItemType.RESEARCH;
 		this.production.constructionProgress = 0;
+		// The food taken passes to the unit made.
+		player.setFoodUsed(player.getFoodUsed() - food);
 		shiftBuildQueue(0);
-		final CPlayer player = game.getPlayer(this.playerIndex);
 		if (research) {
 			// The research's next level is the player's.
 			player.removeTechtreeInProgress(game, id);
@@ -1849,7 +1908,9 @@ public class CUnit extends CWidget {
 			player.removeTechtreeInProgress(game, id);
 			player.addTechtreeUnlocked(game, id);
 		}
-		player.setUnitFoodUsed(madeUnit, itemType.getFoodUsed());
+		if (revive) {
+			player.setUnitFoodUsed(madeUnit, itemType.getFoodUsed());
+		}
 		final AbilityTarget rallyPoint = this.production.rallyPoint;
 		if ((rallyPoint != null) && (rallyPoint != this)) {
 			madeUnit.order(game, 851986, new AbilityPointTarget(rallyPoint.getX(), rallyPoint.getY()));
