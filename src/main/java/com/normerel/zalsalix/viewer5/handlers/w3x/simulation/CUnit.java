@@ -112,7 +112,7 @@ public class CUnit extends CWidget {
 	final CBehaviorAttackMove attackMoveBehavior;
 	/** Keeps near another unit; null for a unit that cannot move. */
 	final CBehaviorFollow followBehavior;
-	/** Walks to a transport of the player's and gets in; null for a unit that cannot move. */
+	/** Walks to a transport of the player's and gets in (a unit that cannot move only asks it). */
 	final CBehaviorBoardTransport boardTransportBehavior;
 	/** What a stunned or sleeping unit does: nothing. */
 	final CBehaviorStun stunBehavior;
@@ -186,7 +186,7 @@ public class CUnit extends CWidget {
 				: new CBehaviorAttackMove(this);
 		this.followBehavior = (this.moveBehavior == null) ? null : new CBehaviorFollow(this);
 		this.stunBehavior = new CBehaviorStun(this);
-		this.boardTransportBehavior = (this.moveBehavior == null) ? null : new CBehaviorBoardTransport(this);
+		this.boardTransportBehavior = new CBehaviorBoardTransport(this);
 		this.acquisitionRange = unitType.getDefaultAcquisitionRange();
 	}
 
@@ -349,6 +349,9 @@ public class CUnit extends CWidget {
 			order(game, new COrderNoTarget(this.playerIndex, 0, orderId, false, triggersRelated), false);
 			return true;
 		}
+		// As in the player's interface and the script's natives, the last ability that takes the
+		// order carries it out (a worker's harvest, not its move, takes the smart order on a mine).
+		COrder lastOrder = null;
 		for (final CAbility ability : new ArrayList<>(this.abilities)) {
 			final BooleanAbilityActivationReceiver activationReceiver = new BooleanAbilityActivationReceiver();
 			ability.checkCanUse(game, this, this.playerIndex, orderId, triggersRelated, activationReceiver);
@@ -378,9 +381,12 @@ public class CUnit extends CWidget {
 						orderId, point, false, triggersRelated) : null;
 			}
 			if (order != null) {
-				order(game, order, false);
-				return true;
+				lastOrder = order;
 			}
+		}
+		if (lastOrder != null) {
+			order(game, lastOrder, false);
+			return true;
 		}
 		return false;
 	}

@@ -10,13 +10,14 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehavior
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.AbilityTargetCheckReceiver;
 
 /**
- * What lets a unit with weapons take attack orders at a widget, which the unit's attack behavior
- * carries out with the unit's first weapon, and at a point: an attack-move there, for a unit that
- * can move.
+ * What lets a unit with weapons take attack orders (and the smart order on an enemy unit) at a
+ * widget, which the unit's attack behavior carries out with the unit's first weapon, and at a point:
+ * an attack-move there, for a unit that can move.
  */
 public class CAbilityAttack extends AbstractCAbility {
 	public static final War3ID CODE = War3ID.fromString("Aatk");
 	private static final int ORDER_ATTACK = 851983;
+	private static final int ORDER_SMART = 851971;
 
 	public CAbilityAttack(final int handleId) {
 		super(handleId, CODE, CODE);
@@ -25,7 +26,12 @@ public class CAbilityAttack extends AbstractCAbility {
 	@Override
 	public void checkCanTarget(final CSimulation game, final CUnit unit, final int playerIndex, final int orderId,
 			final boolean autoOrder, final CWidget target, final AbilityTargetCheckReceiver<CWidget> receiver) {
-		if (orderId != ORDER_ATTACK) {
+		if ((orderId == ORDER_SMART) && (!(target instanceof CUnit) || (((CUnit) target).getPlayerIndex() == unit
+				.getPlayerIndex()) || ((CUnit) target).isUnitAlly(game.getPlayer(unit.getPlayerIndex())))) {
+			// The smart order attacks enemy units only; on others it is a move.
+			receiver.orderIdNotAccepted();
+		}
+		else if ((orderId != ORDER_ATTACK) && (orderId != ORDER_SMART)) {
 			receiver.orderIdNotAccepted();
 		}
 		else if (target == unit) {
@@ -60,7 +66,7 @@ public class CAbilityAttack extends AbstractCAbility {
 	@Override
 	public CBehavior begin(final CSimulation game, final CUnit caster, final int playerIndex, final int orderId,
 			final boolean autoOrder, final CWidget target) {
-		return caster.getAttackBehavior().reset(game, orderId, caster.getCurrentAttacks().get(0), target, false,
+		return caster.getAttackBehavior().reset(game, ORDER_ATTACK, caster.getCurrentAttacks().get(0), target, false,
 				CBehaviorAttackListener.DO_NOTHING);
 	}
 

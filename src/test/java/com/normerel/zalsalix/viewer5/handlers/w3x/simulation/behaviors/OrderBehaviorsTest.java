@@ -122,6 +122,10 @@ public class OrderBehaviorsTest {
 		leader.setLife(game, 0);
 		run(game, 2);
 		assertEquals(null, follower.getCurrentBehavior());
+		// On an enemy, the smart order attacks instead.
+		final CUnit enemy = game.createUnitSimple(FOOTMAN, 1, follower.getX() + 300, follower.getY(), 0);
+		assertTrue(follower.order(game, 851971, enemy));
+		assertSame(follower.getAttackBehavior(), follower.getCurrentBehavior());
 	}
 
 	@Test
