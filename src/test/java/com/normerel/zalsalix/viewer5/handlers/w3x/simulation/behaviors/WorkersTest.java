@@ -50,6 +50,8 @@ public class WorkersTest {
 		row(units, "ngol", "HP", "2000", "collision", "48", "isbldg", "1", "abilList", "Agld");
 		row(units, "htow", "HP", "1500", "collision", "48", "isbldg", "1", "abilList", "Artn,Aque", "Trains", "hpea", "Researches", "Rhar", "fmade", "1",
 				"Upgrade", "hkee");
+		row(units, "uaco", "HP", "220", "spd", "270", "collision", "16", "movetp", "foot", "abilList", "Aaha");
+		row(units, "ugol", "HP", "800", "collision", "48", "isbldg", "1", "abilList", "Abgm");
 		row(units, "hkee", "HP", "2000", "collision", "48", "isbldg", "1", "bldtm", "3", "goldcost", "50");
 		final DataTable abilities = new DataTable(null);
 		row(abilities, "Ahar", "code", "Ahar", "DataA1", "1", "DataB1", "10", "DataC1", "10");
@@ -59,6 +61,8 @@ public class WorkersTest {
 		row(abilities, "Ahrp", "code", "Ahrp", "DataA1", "0.5", "DataB1", "1", "DataC1", "0.6", "DataD1", "0.6");
 		row(abilities, "Arep", "code", "Arep", "DataA1", "0.5", "DataB1", "1");
 		row(abilities, "Aque", "code", "Aque");
+		row(abilities, "Aaha", "code", "Aaha");
+		row(abilities, "Abgm", "code", "Abgm", "DataA1", "5", "DataB1", "1", "DataC1", "1", "DataD1", "100");
 		row(abilities, "AObu", "code", "AObu");
 		final DataTable misc = new DataTable(null);
 		row(misc, "Misc", "ConstructionRefundRate", "0.75", "TrainRefundRate", "1");
@@ -100,6 +104,29 @@ public class WorkersTest {
 		assertTrue(mine.isDead());
 		assertEquals(0, harvest.getCarriedResourceAmount());
 		assertNull(worker.getCurrentBehavior());
+	}
+
+	@Test
+	public void aMinerOnTheRingOfAHauntedMineGetsItsGoldEachInterval() {
+		final CSimulation game = game();
+		final CUnit mine = game.createUnitSimple(War3ID.fromString("ngol"), 0, 700, 100, 0);
+		final CUnit haunted = game.createUnitSimple(War3ID.fromString("ugol"), 0, 700, 100, 0);
+		final CUnit acolyte = game.createUnitSimple(War3ID.fromString("uaco"), 0, 100, 100, 0);
+		final CUnit second = game.createUnitSimple(War3ID.fromString("uaco"), 0, 100, 150, 0);
+		// The overlay hides the gold mine and hands out its gold.
+		assertTrue(mine.isHidden());
+		assertEquals(25, haunted.getGold());
+		assertTrue(acolyte.order(game, CAbilityHarvest.ORDER_HARVEST, haunted));
+		assertTrue(second.order(game, CAbilityHarvest.ORDER_HARVEST, haunted));
+		// 436 units to the ring at 13.5 a step, then 5 gold a second; the overlay serves one miner.
+		run(game, 33 + 45);
+		assertEquals(10, game.getPlayer(0).getGold());
+		assertEquals(15, haunted.getGold());
+		// Once the gold is gone the mine and its overlay collapse.
+		run(game, 60);
+		assertEquals(25, game.getPlayer(0).getGold());
+		assertTrue(haunted.isDead());
+		assertNull(acolyte.getCurrentBehavior());
 	}
 
 	@Test
