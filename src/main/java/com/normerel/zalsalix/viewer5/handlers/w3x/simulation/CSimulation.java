@@ -34,6 +34,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data.CItemData;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data.CUnitData;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data.CUpgradeData;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.pathing.CPathfindingProcessor;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.region.CRegion;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.region.CRegionManager;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CAllianceType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
@@ -849,6 +850,11 @@ public class CSimulation {
 		unit.beginBehavior(this, null);
 		this.units.remove(unit);
 		this.worldCollision.removeUnit(unit);
+		// It leaves the regions that it stood in.
+		for (final CRegion region : new ArrayList<>(unit.containingRegions)) {
+			unit.dispatchRegionEvent(this.regionManager, region, false);
+		}
+		unit.containingRegions.clear();
 		getPlayerHeroes(unit.getPlayerIndex()).remove(unit);
 		getPlayer(unit.getPlayerIndex()).setUnitFoodUsed(unit, 0);
 		getPlayer(unit.getPlayerIndex()).setUnitFoodMade(unit, 0);

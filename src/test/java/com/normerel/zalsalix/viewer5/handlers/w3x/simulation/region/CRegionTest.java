@@ -27,7 +27,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityPointTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfig;
 
-/** A unit that walks through a region fires its enter triggers, then its leave triggers. */
+/** A unit that walks through a region, or is put in it or taken out of the game, fires its enter and leave triggers. */
 public class CRegionTest {
 	@Test
 	public void aUnitWalkingThroughARegionEntersThenLeavesIt() throws IOException {
@@ -69,6 +69,10 @@ public class CRegionTest {
 		assertEquals(1, global(scope, "udg_in"));
 		game.update();
 		assertEquals(2, global(scope, "udg_in"));
+		// Taken out of the game, it leaves the region.
+		game.removeUnit(footman);
+		game.update();
+		assertEquals(2, global(scope, "udg_out"));
 	}
 
 	private static Trigger trigger(final GlobalScope scope, final String function) {
