@@ -51,6 +51,8 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimerSleepA
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.JassGameEventsWar3;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CEffectType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CFogState;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.ResourceType;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.TextTagConfigType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.SimulationRenderComponent;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.SimulationRenderComponentLightning;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.SimulationRenderComponentModel;
@@ -346,6 +348,23 @@ public class CSimulation {
 		return this.simulationRenderController == null ? null
 				: this.simulationRenderController.createAbilityLightning(this, alias, source, target, variantIndex,
 						duration < 0 ? null : Float.valueOf(duration));
+	}
+
+	/**
+	 * Shows over the unit the gold or lumber that the player gains from it (nothing for other
+	 * resources, or in a game that is not shown).
+	 */
+	public void unitGainResourceEvent(final CUnit unit, final int playerIndex, final ResourceType resourceType,
+			final int amount) {
+		if (this.simulationRenderController == null) {
+			return;
+		}
+		if (resourceType == ResourceType.GOLD) {
+			this.simulationRenderController.spawnTextTag(unit, TextTagConfigType.GOLD, amount);
+		}
+		else if (resourceType == ResourceType.LUMBER) {
+			this.simulationRenderController.spawnTextTag(unit, TextTagConfigType.LUMBER, amount);
+		}
 	}
 
 	/** Whether the order being checked now is a target order that a script gives. */

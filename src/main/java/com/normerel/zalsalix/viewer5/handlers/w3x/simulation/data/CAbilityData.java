@@ -42,6 +42,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.ni
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.nightelf.warden.CAbilityFanOfKnives;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.orc.shadowhunter.CAbilityBigBadVoodoo;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.orc.units.CAbilityAncestralSpirit;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.undead.units.CAbilityUnsummon;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.types.CAbilityType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.types.CAbilityTypeDefinition;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.types.definitions.impl.CAbilityTypeDefinitionSpellBase;
@@ -93,6 +94,7 @@ public class CAbilityData {
 		register("ANfl", CAbilityForkedLightning::new);
 		register("AHtb", CAbilityThunderBolt::new);
 		register("ACtb", CAbilityHurlBoulder::new);
+		register("Auns", CAbilityUnsummon::new);
 		register("Aque", (handleId, alias) -> new CAbilityQueue(handleId, War3ID.fromString("Aque"), alias));
 		register("Arev", (handleId, alias) -> new CAbilityReviveHero(handleId, War3ID.fromString("Arev"), alias));
 		register("Awrp", (handleId, alias) -> new CAbilityWayGate(handleId, War3ID.fromString("Awrp"), alias));

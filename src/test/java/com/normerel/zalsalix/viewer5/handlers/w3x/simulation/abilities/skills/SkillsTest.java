@@ -24,6 +24,8 @@ public class SkillsTest {
 		row(units, "Ufod", "HP", "500", "manaN", "200", "mana0", "200", "spd", "300", "movetp", "foot",
 				"abilList", "A0fd,A0cy,A0sf,A0tb");
 		row(units, "hfoo", "HP", "400", "targType", "ground");
+		row(units, "uaco", "HP", "200", "abilList", "A0us");
+		row(units, "unpl", "HP", "100", "isbldg", "1", "goldcost", "200", "targType", "structure");
 		final DataTable abilities = new DataTable(null);
 		row(abilities, "A0fd", "code", "ANfd", "levels", "1", "Cost1", "50", "Cool1", "2", "Rng1", "600", "DataC1",
 				"100", "targs1", "enemies,ground");
@@ -33,6 +35,8 @@ public class SkillsTest {
 				"2", "BuffID1", "BEsf", "targs1", "enemies,ground");
 		row(abilities, "A0tb", "code", "AHtb", "levels", "1", "Rng1", "600", "Dur1", "1", "DataA1", "100",
 				"Missilespeed", "1000", "BuffID1", "BPSE", "targs1", "enemies,ground");
+		row(abilities, "A0us", "code", "Auns", "levels", "1", "Rng1", "200", "DataA1", "0.5", "DataB1", "50",
+				"targs1", "structure,friend");
 		return new CSimulation(units, abilities, new DataTable(null), new Element("Misc", new DataTable(null)));
 	}
 
@@ -172,5 +176,23 @@ public class SkillsTest {
 		friend.damage(game, paladin, CAbilitySpellBase.DAMAGE_FLAGS, CAttackType.SPELLS, CDamageType.UNIVERSAL,
 				null, 100);
 		assertEquals(240f, friend.getLife(), 0);
+	}
+
+	@Test
+	public void unsummonTakesOnlyOwnBuildingsApartForAShareOfTheirCost() {
+		final CSimulation game = game();
+		final CUnit acolyte = game.createUnitSimple(War3ID.fromString("uaco"), 0, 0, 0, 0);
+		final CUnit footman = game.createUnitSimple(War3ID.fromString("hfoo"), 0, 100, 0, 0);
+		final CUnit necropolis = game.createUnitSimple(War3ID.fromString("unpl"), 0, 0, 100, 0);
+		assertFalse(acolyte.order(game, 852210, footman));
+		assertTrue(acolyte.order(game, 852210, necropolis));
+		steps(game, 2);
+		assertTrue(necropolis.isPaused());
+		steps(game, 20);
+		assertEquals(50f, necropolis.getLife(), 0);
+		assertEquals(50, game.getPlayer(0).getGold());
+		steps(game, 20);
+		assertEquals(100, game.getPlayer(0).getGold());
+		assertFalse(game.getUnits().contains(necropolis));
 	}
 }
