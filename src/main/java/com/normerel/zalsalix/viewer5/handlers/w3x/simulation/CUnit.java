@@ -522,8 +522,9 @@ public class CUnit extends CWidget {
 		CUnitAttack nearestAttack = null;
 		double nearestDistance = Double.MAX_VALUE;
 		for (final CUnit enemy : game.getUnits()) {
-			if ((enemy == this) || enemy.isDead() || enemy.hidden || enemy.isUnitAlly(player)
-					|| enemy.isInvulnerable()) {
+			// The unit's own player's units are no enemies, whatever the player's alliances say.
+			if ((enemy == this) || (enemy.playerIndex == this.playerIndex) || enemy.isDead() || enemy.hidden
+					|| enemy.isUnitAlly(player) || enemy.isInvulnerable()) {
 				continue;
 			}
 			for (final CUnitAttack attack : getCurrentAttacks()) {
@@ -1241,15 +1242,21 @@ public class CUnit extends CWidget {
 	}
 
 	/**
-	 * Whether the target lies within the range of the unit's edge: the distance between centres
-	 * less the collision sizes of the unit and of a unit target.
+	 * Whether the target lies within the range of the unit's edge (see {@link #distance(AbilityTarget)});
+	 * a building or destructable with a pathing map is also reached near any solid cell of it.
 	 */
 	public boolean canReach(final AbilityTarget target, final float range) {
-		float reach = range + this.unitType.getCollisionSize();
+		return CUnitPlacement.canReach(this, target, range);
+	}
+
+	/** The distance between the centres less the collision sizes of the unit and of a unit target. */
+	@Override
+	public double distance(final AbilityTarget target) {
+		double distance = super.distance(target) - this.unitType.getCollisionSize();
 		if (target instanceof CUnit) {
-			reach += ((CUnit) target).unitType.getCollisionSize();
+			distance -= ((CUnit) target).unitType.getCollisionSize();
 		}
-		return distance(target.getX(), target.getY()) <= reach;
+		return distance;
 	}
 
 	/** Whether the point lies within the range of the unit's edge. */
