@@ -4,6 +4,9 @@ import java.util.EnumSet;
 
 import com.normerel.zalsalix.units.GameObject;
 import com.normerel.zalsalix.util.War3ID;
+import com.normerel.zalsalix.viewer5.handlers.w3x.AnimationTokens.PrimaryTag;
+import com.normerel.zalsalix.viewer5.handlers.w3x.AnimationTokens.SecondaryTag;
+import com.normerel.zalsalix.viewer5.handlers.w3x.SequenceUtils;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityCategory;
@@ -32,6 +35,9 @@ public abstract class CAbilitySpellBase extends AbstractGenericAliasedAbility im
 	private float heroDuration;
 	private float castingTime;
 	private EnumSet<CTargetType> targetsAllowed = EnumSet.noneOf(CTargetType.class);
+	/** The animation that the caster plays while it casts. */
+	private PrimaryTag castingPrimaryTag = PrimaryTag.SPELL;
+	private EnumSet<SecondaryTag> castingSecondaryTags = SequenceUtils.EMPTY;
 
 	public CAbilitySpellBase(final int handleId, final War3ID alias) {
 		super(handleId, alias, alias);
@@ -83,6 +89,22 @@ public abstract class CAbilitySpellBase extends AbstractGenericAliasedAbility im
 	 */
 	public void doChannelEnd(final CSimulation game, final CUnit unit, final AbilityTarget target,
 			final boolean interrupted) {
+	}
+
+	public PrimaryTag getCastingPrimaryTag() {
+		return this.castingPrimaryTag;
+	}
+
+	public void setCastingPrimaryTag(final PrimaryTag castingPrimaryTag) {
+		this.castingPrimaryTag = castingPrimaryTag;
+	}
+
+	public EnumSet<SecondaryTag> getCastingSecondaryTags() {
+		return this.castingSecondaryTags;
+	}
+
+	public void setCastingSecondaryTags(final EnumSet<SecondaryTag> castingSecondaryTags) {
+		this.castingSecondaryTags = castingSecondaryTags;
 	}
 
 	/** A spell is cast only with its mana cost at hand and its cooldown over. */

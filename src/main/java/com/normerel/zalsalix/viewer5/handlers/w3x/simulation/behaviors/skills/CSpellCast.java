@@ -39,6 +39,8 @@ final class CSpellCast {
 		final int tick = game.getGameTurnTick();
 		if (this.effectTick < 0) {
 			this.effectTick = tick + CTimer.wholeSteps(ability.getCastingTime());
+			caster.getUnitAnimationListener().playAnimation(true, ability.getCastingPrimaryTag(),
+					ability.getCastingSecondaryTags(), 1.0f, true);
 		}
 		if (tick < this.effectTick) {
 			return true;

@@ -104,48 +104,8 @@ public class CAbilityCarrionSwarmDummy extends AbstractGenericAliasedAbility imp
 		final AbilityPointTarget end = new AbilityPointTarget(
 				caster.getX() + (float) (StrictMath.cos(angle) * this.distance),
 				caster.getY() + (float) (StrictMath.sin(angle) * this.distance));
-		final float[] damageLeft = { (this.maxDamage > 0) ? this.maxDamage : Float.MAX_VALUE };
-		final CAbilityCollisionProjectileListener listener = new CAbilityCollisionProjectileListener() {
-			@Override
-			public void onLaunch(final CSimulation simulation, final CProjectile projectile,
-					final AbilityTarget target) {
-			}
-
-			@Override
-			public void onHit(final CSimulation simulation, final CProjectile projectile,
-					final AbilityTarget hit) {
-				final float dealt = Math.min(CAbilityCarrionSwarmDummy.this.damage, damageLeft[0]);
-				if (dealt > 0) {
-					damageLeft[0] -= dealt;
-					((CUnit) hit).damage(simulation, caster, CAbilitySpellBase.DAMAGE_FLAGS, CAttackType.SPELLS,
-							CDamageType.MAGIC, CWeaponSoundTypeJass.WHOKNOWS.name(), dealt);
-				}
-			}
-
-			@Override
-			public boolean canHitTarget(final CSimulation simulation, final CWidget widget) {
-				return (widget instanceof CUnit) && !widget.isDead()
-						&& (((CUnit) widget).getPlayerIndex() != caster.getPlayerIndex())
-						&& !((CUnit) widget).isUnitAlly(simulation.getPlayer(caster.getPlayerIndex()));
-			}
-
-			@Override
-			public void onPreHits(final CSimulation simulation, final CProjectile projectile,
-					final AbilityPointTarget point) {
-			}
-
-			@Override
-			public void setCurrentLocation(final AbilityPointTarget currentLocation) {
-			}
-
-			@Override
-			public void setUnitTargets(final int unitTargets) {
-			}
-
-			@Override
-			public void setDestructableTargets(final int destructableTargets) {
-			}
-		};
+		final SwarmHits listener = new SwarmHits(caster, this.damage,
+				(this.maxDamage > 0) ? this.maxDamage : Float.MAX_VALUE);
 		game.createCollisionProjectile(caster, getAlias(), caster.getX(), caster.getY(), angle, this.speed, Boolean.FALSE,
 				end, 0, 1, this.areaOfEffect, this.finalArea, 0.05f, listener, false);
 	}
@@ -169,5 +129,56 @@ public class CAbilityCarrionSwarmDummy extends AbstractGenericAliasedAbility imp
 	@Override
 	public CAbilityCategory getAbilityCategory() {
 		return CAbilityCategory.SPELL;
+	}
+
+	/** What the swarm does to the units it meets: each enemy is hurt once, until the total is spent. */
+	private static final class SwarmHits implements CAbilityCollisionProjectileListener {
+		private final CUnit caster;
+		private final float damage;
+		private float damageLeft;
+
+		SwarmHits(final CUnit caster, final float damage, final float maxDamage) {
+			this.caster = caster;
+			this.damage = damage;
+			this.damageLeft = maxDamage;
+		}
+
+		@Override
+		public void onLaunch(final CSimulation simulation, final CProjectile projectile, final AbilityTarget target) {
+		}
+
+		@Override
+		public void onHit(final CSimulation simulation, final CProjectile projectile, final AbilityTarget hit) {
+			final float dealt = Math.min(this.damage, this.damageLeft);
+			if (dealt > 0) {
+				this.damageLeft -= dealt;
+				((CUnit) hit).damage(simulation, this.caster, CAbilitySpellBase.DAMAGE_FLAGS, CAttackType.SPELLS,
+						CDamageType.MAGIC, CWeaponSoundTypeJass.WHOKNOWS.name(), dealt);
+			}
+		}
+
+		@Override
+		public boolean canHitTarget(final CSimulation simulation, final CWidget widget) {
+			return (widget instanceof CUnit) && !widget.isDead()
+					&& (((CUnit) widget).getPlayerIndex() != this.caster.getPlayerIndex())
+					&& !((CUnit) widget).isUnitAlly(simulation.getPlayer(this.caster.getPlayerIndex()));
+		}
+
+		@Override
+		public void onPreHits(final CSimulation simulation, final CProjectile projectile,
+				final AbilityPointTarget point) {
+		}
+
+		@Override
+		public void setCurrentLocation(final AbilityPointTarget currentLocation) {
+		}
+
+		@Override
+		public void setUnitTargets(final int unitTargets) {
+		}
+
+		@Override
+		public void setDestructableTargets(final int destructableTargets) {
+		}
 	}
 }
