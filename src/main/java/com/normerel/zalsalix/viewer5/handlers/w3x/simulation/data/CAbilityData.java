@@ -8,6 +8,11 @@ import com.normerel.zalsalix.units.ObjectData;
 import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbility;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.build.CAbilityHumanBuild;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.channel.CAbilityChannel;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.channel.CAbilityChannelPointTarget;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.channel.CAbilityChannelUnitOrPointTarget;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.channel.CAbilityChannelUnitTarget;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.channel.ChannelSpell;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.build.CAbilityHumanRepair;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.build.CAbilityNagaBuild;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.build.CAbilityNeutralBuild;
@@ -43,6 +48,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.ni
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.orc.shadowhunter.CAbilityBigBadVoodoo;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.orc.units.CAbilityAncestralSpirit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.undead.units.CAbilityUnsummon;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.CAbilitySpell;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.types.CAbilityType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.types.CAbilityTypeDefinition;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.types.definitions.impl.CAbilityTypeDefinitionSpellBase;
@@ -95,11 +101,26 @@ public class CAbilityData {
 		register("AHtb", CAbilityThunderBolt::new);
 		register("ACtb", CAbilityHurlBoulder::new);
 		register("Auns", CAbilityUnsummon::new);
+		register("ANcl", this::createChannel);
 		register("Aque", (handleId, alias) -> new CAbilityQueue(handleId, War3ID.fromString("Aque"), alias));
 		register("Arev", (handleId, alias) -> new CAbilityReviveHero(handleId, War3ID.fromString("Arev"), alias));
 		register("Awrp", (handleId, alias) -> new CAbilityWayGate(handleId, War3ID.fromString("Awrp"), alias));
 		register("Aro1", (handleId, alias) -> new CAbilityRoot(handleId, War3ID.fromString("Aro1"), alias));
 		register("Aro2", (handleId, alias) -> new CAbilityRoot(handleId, War3ID.fromString("Aro2"), alias));
+	}
+
+	/** A channel takes a unit, a point, either, or no target, as its row's target type says. */
+	private CAbilitySpell createChannel(final int handleId, final War3ID alias) {
+		switch (ChannelSpell.targetType(getEditorData(alias.asStringValue()))) {
+		case ChannelSpell.TARGET_NONE:
+			return new CAbilityChannel(handleId, alias);
+		case ChannelSpell.TARGET_UNIT:
+			return new CAbilityChannelUnitTarget(handleId, alias);
+		case ChannelSpell.TARGET_POINT:
+			return new CAbilityChannelPointTarget(handleId, alias);
+		default:
+			return new CAbilityChannelUnitOrPointTarget(handleId, alias);
+		}
 	}
 
 	private void register(final String code, final CAbilityTypeDefinitionSpellBase.AbilityConstructor constructor) {

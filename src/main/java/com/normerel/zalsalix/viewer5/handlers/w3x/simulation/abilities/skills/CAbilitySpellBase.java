@@ -85,11 +85,14 @@ public abstract class CAbilitySpellBase extends AbstractGenericAliasedAbility im
 			final boolean interrupted) {
 	}
 
-	/** A spell is cast only with its mana cost at hand and its cooldown over. */
+	/** A spell is cast only while it is not disabled, with its mana cost at hand and its cooldown over. */
 	@Override
 	public void checkCanUse(final CSimulation game, final CUnit unit, final int playerIndex, final int orderId,
 			final boolean autoOrder, final AbilityActivationReceiver receiver) {
-		if (unit.getMana() < this.manaCost) {
+		if (isDisabled()) {
+			receiver.activationCheckFailed("Abilitydisabled");
+		}
+		else if (unit.getMana() < this.manaCost) {
 			receiver.activationCheckFailed("Nomana");
 		}
 		else if (unit.getCooldownRemainingTicks(game, getAlias()) > 0) {

@@ -12,6 +12,7 @@ import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbility;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.neutral.archimonde.CAbilityFingerOfDeath;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.neutral.forsakenpaladin.CAbilitySacredAura;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.util.CBuffSlow;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.util.CBuffSpellArt;
@@ -22,7 +23,7 @@ public class SkillsTest {
 	private static CSimulation game() {
 		final DataTable units = new DataTable(null);
 		row(units, "Ufod", "HP", "500", "manaN", "200", "mana0", "200", "spd", "300", "movetp", "foot",
-				"abilList", "A0fd,A0cy,A0sf,A0tb");
+				"abilList", "A0fd,A0cy,A0sf,A0tb,A0ch");
 		row(units, "hfoo", "HP", "400", "targType", "ground");
 		row(units, "uaco", "HP", "200", "abilList", "A0us");
 		row(units, "unpl", "HP", "100", "isbldg", "1", "goldcost", "200", "targType", "structure");
@@ -37,6 +38,8 @@ public class SkillsTest {
 				"Missilespeed", "1000", "BuffID1", "BPSE", "targs1", "enemies,ground");
 		row(abilities, "A0us", "code", "Auns", "levels", "1", "Rng1", "200", "DataA1", "0.5", "DataB1", "50",
 				"targs1", "structure,friend");
+		row(abilities, "A0ch", "code", "ANcl", "levels", "1", "Rng1", "600", "DataA1", "1", "DataB1", "1", "DataC1",
+				"1", "DataE1", "1", "targs1", "enemies,ground");
 		return new CSimulation(units, abilities, new DataTable(null), new Element("Misc", new DataTable(null)));
 	}
 
@@ -194,5 +197,20 @@ public class SkillsTest {
 		steps(game, 20);
 		assertEquals(100, game.getPlayer(0).getGold());
 		assertFalse(game.getUnits().contains(necropolis));
+	}
+
+	@Test
+	public void channelAtAUnitHoldsTheCasterAndItsOtherSpellsUntilItEnds() {
+		final CSimulation game = game();
+		final CUnit caster = game.createUnitSimple(War3ID.fromString("Ufod"), 0, 0, 0, 0);
+		final CUnit enemy = game.createUnitSimple(War3ID.fromString("hfoo"), 1, 100, 0, 0);
+		final CAbility fingerOfDeath = caster.getFirstAbilityOfType(CAbilityFingerOfDeath.class);
+		assertTrue(caster.order(game, 852600, enemy));
+		steps(game, 2);
+		assertTrue(fingerOfDeath.isDisabled());
+		assertFalse(caster.order(game, 852230, enemy));
+		steps(game, 20);
+		assertFalse(fingerOfDeath.isDisabled());
+		assertTrue(caster.order(game, 852230, enemy));
 	}
 }
