@@ -1196,6 +1196,11 @@ public class CUnit extends CWidget {
 		return CUnitPlacement.findFreePoint(this, x, y, game);
 	}
 
+	/** Puts the unit at the target's place, then on the nearest free spot there. */
+	public void nudgeAround(final CSimulation game, final CUnit target) {
+		CUnitPlacement.nudgeAround(this, game, target);
+	}
+
 	/** Takes the unit's pathing footprint off the map for good. */
 	public void killPathingInstance() {
 		if (this.placement.pathingInstance != null) {
