@@ -450,6 +450,10 @@ public class CUnit extends CWidget {
 		return this.stopBehavior;
 	}
 
+	public CBehaviorHoldPosition getHoldPositionBehavior() {
+		return this.holdPositionBehavior;
+	}
+
 	public CBehaviorPatrol getPatrolBehavior() {
 		return this.patrolBehavior;
 	}

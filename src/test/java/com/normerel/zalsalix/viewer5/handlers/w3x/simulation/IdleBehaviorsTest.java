@@ -84,10 +84,8 @@ public class IdleBehaviorsTest {
 	public void holdPositionAttacksOnlyWhatItsWeaponReaches() {
 		final CSimulation game = game();
 		final CUnit footman = game.createUnitSimple(FOOTMAN, 0, 100, 300, 0);
-		// No ability of this build carries the hold position order: it is set as a held unit's default.
+		assertTrue(footman.order(game, 851993, null));
 		final CBehavior hold = footman.holdPositionBehavior;
-		footman.orders.defaultBehavior = hold;
-		footman.beginBehavior(game, hold);
 		final CUnit enemy = game.createUnitSimple(FOOTMAN, 1, 400, 300, 180);
 		run(game, 60);
 		assertSame(hold, footman.getCurrentBehavior());

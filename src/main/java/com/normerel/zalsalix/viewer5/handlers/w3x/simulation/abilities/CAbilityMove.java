@@ -21,9 +21,9 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.BooleanAbility
 
 /**
  * What lets a unit that can move take move orders (move, and the right click's smart order) to a
- * point or a widget, and patrol orders to a point. The unit's move behavior carries out a move; a
- * move on another unit follows it (or, on a way gate, goes through it), and a patrol walks back and
- * forth.
+ * point or a widget, patrol orders to a point, and the hold position order. The unit's move
+ * behavior carries out a move; a move on another unit follows it (or, on a way gate, goes through
+ * it, or on a transport boards it), and a patrol walks back and forth.
  */
 public class CAbilityMove extends AbstractCAbility {
 	public static final War3ID CODE = War3ID.fromString("Amov");
@@ -31,6 +31,7 @@ public class CAbilityMove extends AbstractCAbility {
 	private static final int ORDER_MOVE = 851986;
 	private static final int ORDER_PATROL = 851990;
 	private static final int ORDER_BOARD = 852043;
+	private static final int ORDER_HOLD_POSITION = 851993;
 	/** Made for the unit on its first order to a way gate. */
 	private CBehaviorMoveThroughWayGate moveThroughWayGateBehavior;
 	/** Made for the unit on its first board order. */
@@ -142,6 +143,25 @@ public class CAbilityMove extends AbstractCAbility {
 			return caster.getFollowBehavior().reset(game, orderId, (CUnit) target);
 		}
 		return move(caster, orderId, target);
+	}
+
+	@Override
+	public void checkCanTargetNoTarget(final CSimulation game, final CUnit unit, final int playerIndex,
+			final int orderId, final boolean autoOrder, final AbilityTargetCheckReceiver<Void> receiver) {
+		if (orderId == ORDER_HOLD_POSITION) {
+			receiver.targetOk(null);
+		}
+		else {
+			receiver.orderIdNotAccepted();
+		}
+	}
+
+	/** Hold position: the unit stands where it is, from now on, and strikes only what it reaches. */
+	@Override
+	public CBehavior beginNoTarget(final CSimulation game, final CUnit caster, final int playerIndex,
+			final int orderId, final boolean autoOrder) {
+		caster.setDefaultBehavior(caster.getHoldPositionBehavior());
+		return caster.getHoldPositionBehavior();
 	}
 
 	@Override
