@@ -157,6 +157,8 @@ public class CUnit extends CWidget {
 	private int triggerEditorCustomValue;
 	/** By cooldown key (an ability's code or alias): the step on which the cooldown ends. */
 	private final Map<War3ID, Integer> cooldownEndTicks = new HashMap<>();
+	/** The unit's own copies of its type's weapons. */
+	private final List<CUnitAttack> unitSpecificAttacks = new ArrayList<>();
 	/** The buffs' changes to the unit's stats. */
 	private final NonStackingStatBuffs nonStackingStatBuffs = new NonStackingStatBuffs();
 	/** The buffs' factors on the healing the unit receives. */
@@ -188,6 +190,7 @@ public class CUnit extends CWidget {
 		this.stunBehavior = new CBehaviorStun(this);
 		this.boardTransportBehavior = new CBehaviorBoardTransport(this);
 		this.acquisitionRange = unitType.getDefaultAcquisitionRange();
+		copyAttacksOfType();
 	}
 
 	@Override
@@ -549,8 +552,20 @@ public class CUnit extends CWidget {
 		return nearest;
 	}
 
+	/** The weapons of the unit: its own copies of its type's, which buffs and scripts may change. */
 	public List<CUnitAttack> getCurrentAttacks() {
-		return this.unitType.getAttacks();
+		return this.unitSpecificAttacks;
+	}
+
+	public List<CUnitAttack> getUnitSpecificAttacks() {
+		return this.unitSpecificAttacks;
+	}
+
+	private void copyAttacksOfType() {
+		this.unitSpecificAttacks.clear();
+		for (final CUnitAttack attack : this.unitType.getAttacks()) {
+			this.unitSpecificAttacks.add(attack.copy());
+		}
 	}
 
 	public int getAttackCooldownEndTick() {
@@ -1408,6 +1423,7 @@ public class CUnit extends CWidget {
 		this.classifications.clear();
 		this.classifications.addAll(newType.getClassifications());
 		this.acquisitionRange = newType.getDefaultAcquisitionRange();
+		copyAttacksOfType();
 		// Moving and attacking come and go with the type, with the abilities that take their orders.
 		if (newType.getMovementType() == PathingGrid.MovementType.DISABLED) {
 			this.moveBehavior = null;

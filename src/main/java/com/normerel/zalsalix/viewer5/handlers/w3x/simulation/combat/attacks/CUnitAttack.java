@@ -16,7 +16,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CTargetType;
  * swing at which it strikes and recovers, and how the strike reaches the
  * target (at once, or as a missile).
  */
-public abstract class CUnitAttack {
+public abstract class CUnitAttack implements Cloneable {
 	private final CAttackType attackType;
 	private final int damageBase;
 	private final int damageDice;
@@ -27,6 +27,8 @@ public abstract class CUnitAttack {
 	private final float animationBackswingPoint;
 	private final String weaponSound;
 	private final EnumSet<CTargetType> targetsAllowed;
+	/** Damage that buffs add to each strike for a while. */
+	private int temporaryDamageBonus;
 
 	/**
 	 * @param row   the unit type's row of the unit data
@@ -60,7 +62,7 @@ public abstract class CUnitAttack {
 	 * The damage of one strike: the base plus the dice thrown.
 	 */
 	public int roll(final Random random) {
-		int damage = this.damageBase;
+		int damage = this.damageBase + this.temporaryDamageBonus;
 		for (int i = 0; i < this.damageDice; i++) {
 			damage += 1 + random.nextInt(Math.max(1, this.damageSidesPerDie));
 		}
@@ -75,6 +77,28 @@ public abstract class CUnitAttack {
 
 	public CAttackType getAttackType() {
 		return this.attackType;
+	}
+
+	/** A copy of the weapon for one unit, whose bonuses then are that unit's own. */
+	public CUnitAttack copy() {
+		try {
+			return (CUnitAttack) clone();
+		}
+		catch (final CloneNotSupportedException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public int getDamageBase() {
+		return this.damageBase;
+	}
+
+	public int getTemporaryDamageBonus() {
+		return this.temporaryDamageBonus;
+	}
+
+	public void setTemporaryDamageBonus(final int temporaryDamageBonus) {
+		this.temporaryDamageBonus = temporaryDamageBonus;
 	}
 
 	/** What the weapon may strike. */

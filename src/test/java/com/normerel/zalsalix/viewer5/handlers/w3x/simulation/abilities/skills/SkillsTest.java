@@ -14,6 +14,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbility;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.neutral.archimonde.CAbilityFingerOfDeath;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.neutral.forsakenpaladin.CAbilitySacredAura;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.neutral.forsakenpaladin.CBuffCleansingFire;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.util.CBuffSlow;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.util.CBuffSpellArt;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CAttackType;
@@ -25,6 +26,7 @@ public class SkillsTest {
 		row(units, "Ufod", "HP", "500", "manaN", "200", "mana0", "200", "spd", "300", "movetp", "foot",
 				"abilList", "A0fd,A0cy,A0sf,A0tb,A0ch");
 		row(units, "hfoo", "HP", "400", "targType", "ground");
+		row(units, "hkni", "HP", "800", "weapsOn", "1", "dmgplus1", "20", "atkType1", "normal");
 		row(units, "uaco", "HP", "200", "abilList", "A0us");
 		row(units, "unpl", "HP", "100", "isbldg", "1", "goldcost", "200", "targType", "structure");
 		final DataTable abilities = new DataTable(null);
@@ -212,5 +214,18 @@ public class SkillsTest {
 		steps(game, 20);
 		assertFalse(fingerOfDeath.isDisabled());
 		assertTrue(caster.order(game, 852230, enemy));
+	}
+
+	@Test
+	public void damageBuffRaisesOnlyItsOwnUnitsWeaponsWhileItLasts() {
+		final CSimulation game = game();
+		final CUnit knight = game.createUnitSimple(War3ID.fromString("hkni"), 0, 0, 0, 0);
+		final CUnit other = game.createUnitSimple(War3ID.fromString("hkni"), 0, 100, 0, 0);
+		knight.add(game, new CBuffCleansingFire(game.getHandleIdAllocator().createId(), War3ID.fromString("B0cf"), 1,
+				0.5f));
+		assertEquals(30, knight.getCurrentAttacks().get(0).roll(game.getSeededRandom()));
+		assertEquals(20, other.getCurrentAttacks().get(0).roll(game.getSeededRandom()));
+		steps(game, 21);
+		assertEquals(20, knight.getCurrentAttacks().get(0).roll(game.getSeededRandom()));
 	}
 }
