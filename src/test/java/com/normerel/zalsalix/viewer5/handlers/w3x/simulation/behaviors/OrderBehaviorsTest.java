@@ -281,4 +281,22 @@ public class OrderBehaviorsTest {
 		assertFalse(walker.isHidden() || fetched.isLoaded());
 		assertEquals(100, fetched.getY(), 0.001f);
 	}
+
+	@Test
+	public void aGroupMovesInFormationWithoutPilingUp() {
+		final CSimulation game = game();
+		final java.util.List<CUnit> group = new java.util.ArrayList<>();
+		for (int i = 0; i < 4; i++) {
+			group.add(game.createUnitSimple(FOOTMAN, 0, 100 + (i * 40), 300, 0));
+		}
+		assertTrue(CGroupMove.order(game, group, 851986, 1000, 500,
+				(unit, x, y) -> unit.order(game, 851986, new AbilityPointTarget(x, y))));
+		run(game, 100);
+		// A 2 by 2 block around the point, 48 apart; the left units of the line take the left slots.
+		final float[][] slots = { { 976, 476 }, { 976, 524 }, { 1024, 476 }, { 1024, 524 } };
+		for (int i = 0; i < 4; i++) {
+			assertEquals(slots[i][0], group.get(i).getX(), 0.001f);
+			assertEquals(slots[i][1], group.get(i).getY(), 0.001f);
+		}
+	}
 }
