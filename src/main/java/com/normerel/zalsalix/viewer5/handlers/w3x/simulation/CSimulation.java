@@ -129,6 +129,13 @@ public class CSimulation {
 	private final CTerrainData terrainData;
 	private final SimulationRenderController simulationRenderController;
 	private final CHarmfulAreas harmfulAreas = new CHarmfulAreas();
+	/** The hours at which day and night begin. */
+	private static final float DAWN = 6;
+	private static final float DUSK = 18;
+	/** A whole day of 24 hours passes in 8 minutes of game time. */
+	private static final float HOURS_PER_STEP = (24f / 480f) * CTimer.STEP_TIME;
+	/** The hour of the day, from 0 to 24; a game begins at dawn. */
+	private float gameTimeOfDay = DAWN;
 	/** Set while a script's target order is checked and given. */
 	private boolean scriptTargetOrder;
 	/** Each player's queue of path searches, by player index; none without a pathing grid. */
@@ -408,6 +415,7 @@ public class CSimulation {
 	 */
 	public void update() {
 		this.gameTurnTick++;
+		this.gameTimeOfDay = (this.gameTimeOfDay + HOURS_PER_STEP) % 24;
 		// A copy, as units may be created or removed by what the others do.
 		for (final CUnit unit : new ArrayList<>(this.units)) {
 			unit.update(this);
@@ -449,6 +457,11 @@ public class CSimulation {
 
 	public int getGameTurnTick() {
 		return this.gameTurnTick;
+	}
+
+	/** Whether it is night: from dusk to dawn. */
+	public boolean isNight() {
+		return (this.gameTimeOfDay < DAWN) || (this.gameTimeOfDay >= DUSK);
 	}
 
 	/** How many times faster than their build time buildings go up (1 but for a cheat). */

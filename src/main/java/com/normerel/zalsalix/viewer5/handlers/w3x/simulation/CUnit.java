@@ -1639,6 +1639,11 @@ public class CUnit extends CWidget {
 			}
 		}
 		this.stateModValues[type.ordinal()] = value;
+		if (type == StateModBuffType.INVISIBLE) {
+			// The low byte holds the levels of invisibility; higher bits mark its kind (0x100: a
+			// ghost's).
+			this.visibility.invisLevels = (byte) (value & 0xFF);
+		}
 		if ((type == StateModBuffType.STUN) || (type == StateModBuffType.SLEEPING)) {
 			final boolean disabled = isStunned() || isSleeping();
 			if (disabled && (this.orders.currentBehavior != this.stunBehavior)) {

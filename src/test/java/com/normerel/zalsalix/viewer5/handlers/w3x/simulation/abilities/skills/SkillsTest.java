@@ -16,6 +16,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.ne
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.neutral.forsakenpaladin.CAbilitySacredAura;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.neutral.forsakenpaladin.CBuffCleansingFire;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.util.CBuffSlow;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityPointTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.util.CBuffSpellArt;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CAttackType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CDamageType;
@@ -27,6 +28,7 @@ public class SkillsTest {
 				"abilList", "A0fd,A0cy,A0sf,A0tb,A0ch");
 		row(units, "hfoo", "HP", "400", "targType", "ground");
 		row(units, "hkni", "HP", "800", "weapsOn", "1", "dmgplus1", "20", "atkType1", "normal");
+		row(units, "esen", "HP", "100", "spd", "300", "movetp", "foot", "abilList", "A0sm");
 		row(units, "uaco", "HP", "200", "abilList", "A0us");
 		row(units, "unpl", "HP", "100", "isbldg", "1", "goldcost", "200", "targType", "structure");
 		final DataTable abilities = new DataTable(null);
@@ -42,6 +44,7 @@ public class SkillsTest {
 				"targs1", "structure,friend");
 		row(abilities, "A0ch", "code", "ANcl", "levels", "1", "Rng1", "600", "DataA1", "1", "DataB1", "1", "DataC1",
 				"1", "DataE1", "1", "targs1", "enemies,ground");
+		row(abilities, "A0sm", "code", "Ashm", "levels", "1", "DataA1", "1", "DataB1", "1", "DataC1", "1");
 		return new CSimulation(units, abilities, new DataTable(null), new Element("Misc", new DataTable(null)));
 	}
 
@@ -227,5 +230,23 @@ public class SkillsTest {
 		assertEquals(20, other.getCurrentAttacks().get(0).roll(game.getSeededRandom()));
 		steps(game, 21);
 		assertEquals(20, knight.getCurrentAttacks().get(0).roll(game.getSeededRandom()));
+	}
+
+	@Test
+	public void shadowmeldHidesAnIdleUnitOnlyAtNightUntilItMoves() {
+		final CSimulation game = game();
+		final CUnit sentinel = game.createUnitSimple(War3ID.fromString("esen"), 0, 0, 0, 0);
+		steps(game, 40);
+		assertEquals(0, sentinel.getInvisLevels());
+		assertFalse(sentinel.order(game, 852131, null));
+		// Dusk comes twelve hours of a 24-hour, eight-minute day after the dawn the game begins at.
+		steps(game, 4770);
+		assertTrue(game.isNight());
+		steps(game, 25);
+		assertEquals(1, sentinel.getInvisLevels());
+		assertFalse(sentinel.isVisible(game, 1));
+		assertTrue(sentinel.order(game, 851986, new AbilityPointTarget(500, 0)));
+		steps(game, 1);
+		assertEquals(0, sentinel.getInvisLevels());
 	}
 }
