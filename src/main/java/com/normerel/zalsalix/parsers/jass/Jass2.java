@@ -1,10 +1,15 @@
 package com.normerel.zalsalix.parsers.jass;
 
+import com.badlogic.gdx.math.Rectangle;
+import com.badlogic.gdx.utils.viewport.Viewport;
 import com.normerel.interpreter.ast.util.JassProgram;
 import com.normerel.zalsalix.datasources.DataSource;
+import com.normerel.zalsalix.parsers.fdf.GameUI;
 import com.normerel.zalsalix.parsers.lua.LuaEnvironment;
+import com.normerel.zalsalix.viewer5.Scene;
 import com.normerel.zalsalix.viewer5.handlers.w3x.War3MapViewer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
+import com.normerel.zalsalix.viewer5.handlers.w3x.ui.ZalsalixUI;
 
 /**
  * The script hub of a game: the environments that a map's script runs in. So far it holds the
@@ -26,6 +31,13 @@ public final class Jass2 {
 		final CSimulation simulation;
 		final String[] originalFiles;
 		private final LuaEnvironment luaEnvironment;
+		/** The in-game interface and its viewport, scene and frames; null in a game shown by none. */
+		Viewport uiViewport;
+		Scene uiScene;
+		ZalsalixUI meleeUI;
+		GameUI gameUI;
+		/** A rectangle that natives fill for one call, never kept. */
+		final Rectangle tempRect = new Rectangle();
 
 		public CommonEnvironment(final JassProgram jassProgramVisitor, final DataSource dataSource,
 				final War3MapViewer war3MapViewer, final String[] originalFiles, final LuaEnvironment luaEnvironment) {

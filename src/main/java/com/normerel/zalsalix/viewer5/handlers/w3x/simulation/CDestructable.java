@@ -13,6 +13,8 @@ public class CDestructable extends CWidget {
 	private final CDestructableType destType;
 	/** The turn of its pathing image in degrees, a multiple of 90, as the map placed it. */
 	private int pathingRotation;
+	/** Set when the simulation takes the destructable out of the game for good. */
+	private boolean removedFromGame;
 
 	public CDestructable(final float x, final float y, final float life) {
 		this(null, x, y, life);
@@ -47,6 +49,11 @@ public class CDestructable extends CWidget {
 	}
 
 	/** The type of the object data that it was made from. */
+	/** Whether the simulation has taken the destructable out of the game for good. */
+	public boolean isRemovedFromGame() {
+		return this.removedFromGame;
+	}
+
 	public CDestructableType getDestType() {
 		return this.destType;
 	}

@@ -643,6 +643,11 @@ public class CSimulation {
 		return playerIndex >= (ZalsalixConstants.MAX_PLAYERS - 4);
 	}
 
+	/** Whether the script has the unit share its vision with the player. */
+	public boolean isUnitVisionShared(final CUnit unit, final CPlayer player) {
+		return unit.isVisionSharedWith(player.getId());
+	}
+
 	/** The creeps' player, the first of the four neutral slots. */
 	public boolean isNeutralAggressive(final int playerIndex) {
 		return playerIndex == (ZalsalixConstants.MAX_PLAYERS - 4);

@@ -52,6 +52,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.orders.COrderTarget
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.orders.COrderTargetWidget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CAllianceType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerJass;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.vision.CPlayerFogOfWar;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.region.CRegion;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.region.CRegionManager;
@@ -951,6 +952,25 @@ public class CUnit extends CWidget {
 		}
 		final CPlayerFogOfWar fogOfWar = simulation.getPlayer(playerIndex).getFogOfWar();
 		return (fogOfWar == null) || fogOfWar.isVisible(simulation, simulation.getPathingGrid(), getX(), getY());
+	}
+
+	/** Whether the player has seen the unit at some time of the game. */
+	public boolean isSeenBy(final int playerIndex) {
+		return (this.visibility.seenByPlayers & (1L << playerIndex)) != 0;
+	}
+
+	/** Has the unit share its vision with the player, or stop sharing it. */
+	public void setVisionShared(final CSimulation simulation, final CPlayerJass player, final boolean share) {
+		if (share) {
+			this.visibility.visionSharedPlayers |= (1L << player.getId());
+		}
+		else {
+			this.visibility.visionSharedPlayers &= ~(1L << player.getId());
+		}
+	}
+
+	public boolean isVisionSharedWith(final int playerIndex) {
+		return (this.visibility.visionSharedPlayers & (1L << playerIndex)) != 0;
 	}
 
 	/** Whether the source may target the unit with something that takes the target types. */

@@ -1,9 +1,16 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.ui;
 
+import com.normerel.zalsalix.viewer5.handlers.w3x.camera.GameCameraManager;
+
 /**
  * The in-game user interface of a map as the script environments hold it: the melee interface
  * that shows the game to the local player. Script environments are handed it when they start;
- * what they show through it is added as the natives that use it come in.
+ * the natives show the game through it.
  */
 public interface ZalsalixUI {
+	/** The local player's game camera. */
+	GameCameraManager getCameraManager();
+
+	/** The full-screen filter that cinematics fade in and out. */
+	CineFilter getCineFilter();
 }

@@ -43,6 +43,12 @@ public class CPlayerFogOfWar {
 		return CFogState.MASKED;
 	}
 
+	/** The state of the cell that holds the point. */
+	public CFogState getFogState(final CSimulation game, final PathingGrid pathingGrid, final float x,
+			final float y) {
+		return getFogState(game, pathingGrid.getFogOfWarIndexX(x), pathingGrid.getFogOfWarIndexY(y));
+	}
+
 	public boolean isVisible(final CSimulation game, final PathingGrid pathingGrid, final float x, final float y) {
 		return getFogState(game, pathingGrid.getFogOfWarIndexX(x), pathingGrid.getFogOfWarIndexY(y))
 				== CFogState.VISIBLE;
