@@ -113,7 +113,7 @@ public class CUnit extends CWidget {
 	final CBehaviorAttackMove attackMoveBehavior;
 	/** Keeps near another unit; null for a unit that cannot move. */
 	final CBehaviorFollow followBehavior;
-	/** Walks to a transport of the player's and gets in; null for a unit that cannot move. */
+	/** Walks to a transport of the player's and gets in (a unit that cannot move only asks it). */
 	final CBehaviorBoardTransport boardTransportBehavior;
 	/** What a stunned or sleeping unit does: nothing. */
 	final CBehaviorStun stunBehavior;
@@ -158,6 +158,8 @@ public class CUnit extends CWidget {
 	private int triggerEditorCustomValue;
 	/** By cooldown key (an ability's code or alias): the step on which the cooldown ends. */
 	private final Map<War3ID, Integer> cooldownEndTicks = new HashMap<>();
+	/** The unit's own copies of its type's weapons. */
+	private final List<CUnitAttack> unitSpecificAttacks = new ArrayList<>();
 	/** The buffs' changes to the unit's stats. */
 	private final NonStackingStatBuffs nonStackingStatBuffs = new NonStackingStatBuffs();
 	/** The buffs' factors on the healing the unit receives. */
@@ -187,8 +189,9 @@ public class CUnit extends CWidget {
 				: new CBehaviorAttackMove(this);
 		this.followBehavior = (this.moveBehavior == null) ? null : new CBehaviorFollow(this);
 		this.stunBehavior = new CBehaviorStun(this);
-		this.boardTransportBehavior = (this.moveBehavior == null) ? null : new CBehaviorBoardTransport(this);
+		this.boardTransportBehavior = new CBehaviorBoardTransport(this);
 		this.acquisitionRange = unitType.getDefaultAcquisitionRange();
+		copyAttacksOfType();
 	}
 
 	@Override
@@ -350,6 +353,9 @@ public class CUnit extends CWidget {
 			order(game, new COrderNoTarget(this.playerIndex, 0, orderId, false, triggersRelated), false);
 			return true;
 		}
+		// As in the player's interface and the script's natives, the last ability that takes the
+		// order carries it out (a worker's harvest, not its move, takes the smart order on a mine).
+		COrder lastOrder = null;
 		for (final CAbility ability : new ArrayList<>(this.abilities)) {
 			final BooleanAbilityActivationReceiver activationReceiver = new BooleanAbilityActivationReceiver();
 			ability.checkCanUse(game, this, this.playerIndex, orderId, triggersRelated, activationReceiver);
@@ -379,9 +385,12 @@ public class CUnit extends CWidget {
 						orderId, point, false, triggersRelated) : null;
 			}
 			if (order != null) {
-				order(game, order, false);
-				return true;
+				lastOrder = order;
 			}
+		}
+		if (lastOrder != null) {
+			order(game, lastOrder, false);
+			return true;
 		}
 		return false;
 	}
@@ -443,6 +452,10 @@ public class CUnit extends CWidget {
 
 	public CBehaviorStop getStopBehavior() {
 		return this.stopBehavior;
+	}
+
+	public CBehaviorHoldPosition getHoldPositionBehavior() {
+		return this.holdPositionBehavior;
 	}
 
 	public CBehaviorPatrol getPatrolBehavior() {
@@ -544,8 +557,20 @@ public class CUnit extends CWidget {
 		return nearest;
 	}
 
+	/** The weapons of the unit: its own copies of its type's, which buffs and scripts may change. */
 	public List<CUnitAttack> getCurrentAttacks() {
-		return this.unitType.getAttacks();
+		return this.unitSpecificAttacks;
+	}
+
+	public List<CUnitAttack> getUnitSpecificAttacks() {
+		return this.unitSpecificAttacks;
+	}
+
+	private void copyAttacksOfType() {
+		this.unitSpecificAttacks.clear();
+		for (final CUnitAttack attack : this.unitType.getAttacks()) {
+			this.unitSpecificAttacks.add(attack.copy());
+		}
 	}
 
 	public int getAttackCooldownEndTick() {
@@ -1216,6 +1241,11 @@ public class CUnit extends CWidget {
 		return CUnitPlacement.findFreePoint(this, x, y, game);
 	}
 
+	/** Puts the unit at the target's place, then on the nearest free spot there. */
+	public void nudgeAround(final CSimulation game, final CUnit target) {
+		CUnitPlacement.nudgeAround(this, game, target);
+	}
+
 	/** Takes the unit's pathing footprint off the map for good. */
 	public void killPathingInstance() {
 		if (this.placement.pathingInstance != null) {
@@ -1417,6 +1447,7 @@ public class CUnit extends CWidget {
 		this.classifications.clear();
 		this.classifications.addAll(newType.getClassifications());
 		this.acquisitionRange = newType.getDefaultAcquisitionRange();
+		copyAttacksOfType();
 		// Moving and attacking come and go with the type, with the abilities that take their orders.
 		if (newType.getMovementType() == PathingGrid.MovementType.DISABLED) {
 			this.moveBehavior = null;

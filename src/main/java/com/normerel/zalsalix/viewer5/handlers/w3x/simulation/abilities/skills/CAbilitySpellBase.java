@@ -4,6 +4,9 @@ import java.util.EnumSet;
 
 import com.normerel.zalsalix.units.GameObject;
 import com.normerel.zalsalix.util.War3ID;
+import com.normerel.zalsalix.viewer5.handlers.w3x.AnimationTokens.PrimaryTag;
+import com.normerel.zalsalix.viewer5.handlers.w3x.AnimationTokens.SecondaryTag;
+import com.normerel.zalsalix.viewer5.handlers.w3x.SequenceUtils;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityCategory;
@@ -32,6 +35,9 @@ public abstract class CAbilitySpellBase extends AbstractGenericAliasedAbility im
 	private float heroDuration;
 	private float castingTime;
 	private EnumSet<CTargetType> targetsAllowed = EnumSet.noneOf(CTargetType.class);
+	/** The animation that the caster plays while it casts. */
+	private PrimaryTag castingPrimaryTag = PrimaryTag.SPELL;
+	private EnumSet<SecondaryTag> castingSecondaryTags = SequenceUtils.EMPTY;
 
 	public CAbilitySpellBase(final int handleId, final War3ID alias) {
 		super(handleId, alias, alias);
@@ -85,11 +91,30 @@ public abstract class CAbilitySpellBase extends AbstractGenericAliasedAbility im
 			final boolean interrupted) {
 	}
 
-	/** A spell is cast only with its mana cost at hand and its cooldown over. */
+	public PrimaryTag getCastingPrimaryTag() {
+		return this.castingPrimaryTag;
+	}
+
+	public void setCastingPrimaryTag(final PrimaryTag castingPrimaryTag) {
+		this.castingPrimaryTag = castingPrimaryTag;
+	}
+
+	public EnumSet<SecondaryTag> getCastingSecondaryTags() {
+		return this.castingSecondaryTags;
+	}
+
+	public void setCastingSecondaryTags(final EnumSet<SecondaryTag> castingSecondaryTags) {
+		this.castingSecondaryTags = castingSecondaryTags;
+	}
+
+	/** A spell is cast only while it is not disabled, with its mana cost at hand and its cooldown over. */
 	@Override
 	public void checkCanUse(final CSimulation game, final CUnit unit, final int playerIndex, final int orderId,
 			final boolean autoOrder, final AbilityActivationReceiver receiver) {
-		if (unit.getMana() < this.manaCost) {
+		if (isDisabled()) {
+			receiver.activationCheckFailed("Abilitydisabled");
+		}
+		else if (unit.getMana() < this.manaCost) {
 			receiver.activationCheckFailed("Nomana");
 		}
 		else if (unit.getCooldownRemainingTicks(game, getAlias()) > 0) {
