@@ -19,6 +19,20 @@ public class CGameplayConstants {
 	private final float trainRefundRate;
 	private final float upgradeRefundRate;
 	private final float researchRefundRate;
+	private final float reviveRefundRate;
+	private final float reviveBaseFactor;
+	private final float reviveLevelFactor;
+	private final float reviveMaxFactor;
+	private final int heroMaxReviveCostGold;
+	private final float reviveBaseLumberFactor;
+	private final float reviveLumberLevelFactor;
+	private final float reviveMaxLumberFactor;
+	private final int heroMaxReviveCostLumber;
+	private final float reviveTimeFactor;
+	private final float reviveMaxTimeFactor;
+	private final float heroMaxReviveTime;
+	private final float heroReviveManaFactor;
+	private final float heroReviveManaStart;
 
 	public CGameplayConstants(final GameObject misc) {
 		this.strHitPointBonus = misc.getFieldAsFloat("StrHitPointBonus", 0);
@@ -29,6 +43,20 @@ public class CGameplayConstants {
 		this.trainRefundRate = misc.getFieldAsFloat("TrainRefundRate", 0);
 		this.upgradeRefundRate = misc.getFieldAsFloat("UpgradeRefundRate", 0);
 		this.researchRefundRate = misc.getFieldAsFloat("ResearchRefundRate", 0);
+		this.reviveRefundRate = misc.getFieldAsFloat("ReviveRefundRate", 0);
+		this.reviveBaseFactor = misc.getFieldAsFloat("ReviveBaseFactor", 0);
+		this.reviveLevelFactor = misc.getFieldAsFloat("ReviveLevelFactor", 0);
+		this.reviveMaxFactor = misc.getFieldAsFloat("ReviveMaxFactor", 0);
+		this.heroMaxReviveCostGold = misc.getFieldAsInteger("HeroMaxReviveCostGold", 0);
+		this.reviveBaseLumberFactor = misc.getFieldAsFloat("ReviveBaseLumberFactor", 0);
+		this.reviveLumberLevelFactor = misc.getFieldAsFloat("ReviveLumberLevelFactor", 0);
+		this.reviveMaxLumberFactor = misc.getFieldAsFloat("ReviveMaxLumberFactor", 0);
+		this.heroMaxReviveCostLumber = misc.getFieldAsInteger("HeroMaxReviveCostLumber", 0);
+		this.reviveTimeFactor = misc.getFieldAsFloat("ReviveTimeFactor", 0);
+		this.reviveMaxTimeFactor = misc.getFieldAsFloat("ReviveMaxTimeFactor", 0);
+		this.heroMaxReviveTime = misc.getFieldAsFloat("HeroMaxReviveTime", 0);
+		this.heroReviveManaFactor = misc.getFieldAsFloat("ReviveManaFactor", 0);
+		this.heroReviveManaStart = misc.getFieldAsFloat("ReviveManaStart", 0);
 		// NeedHeroXP lists the totals for levels 2, 3 and so on; past its end, each level needs
 		// the previous total times A, plus the level times B, plus C.
 		final List<String> listed = misc.getFieldAsList("NeedHeroXP");
@@ -93,5 +121,63 @@ public class CGameplayConstants {
 	/** The share of its cost that a research taken out of a production queue gives back. */
 	public float getResearchRefundRate() {
 		return this.researchRefundRate;
+	}
+
+	/** The share of a hero's revival cost that taking it out of a production queue gives back. */
+	public float getReviveRefundRate() {
+		return this.reviveRefundRate;
+	}
+
+	/**
+	 * The gold that reviving a hero of the level costs: its cost times the base factor plus the level
+	 * factor for each level past the first, at most its cost times the maximum factor and at most
+	 * the maximum cost (a factor or cost of 0 sets no bound).
+	 */
+	public int getHeroReviveGoldCost(final int goldCost, final int heroLevel) {
+		return reviveCost(goldCost, heroLevel, this.reviveBaseFactor, this.reviveLevelFactor, this.reviveMaxFactor,
+				this.heroMaxReviveCostGold);
+	}
+
+	/** The lumber that reviving a hero of the level costs, by the same rule as the gold. */
+	public int getHeroReviveLumberCost(final int lumberCost, final int heroLevel) {
+		return reviveCost(lumberCost, heroLevel, this.reviveBaseLumberFactor, this.reviveLumberLevelFactor,
+				this.reviveMaxLumberFactor, this.heroMaxReviveCostLumber);
+	}
+
+	private static int reviveCost(final int cost, final int heroLevel, final float baseFactor,
+			final float levelFactor, final float maxFactor, final int maxCost) {
+		float revive = cost * (baseFactor + (levelFactor * Math.max(0, heroLevel - 1)));
+		if (maxFactor > 0) {
+			revive = Math.min(revive, cost * maxFactor);
+		}
+		if (maxCost > 0) {
+			revive = Math.min(revive, maxCost);
+		}
+		return (int) revive;
+	}
+
+	/**
+	 * The seconds that reviving a hero of the level takes: its build time times the level and the
+	 * time factor, at most its build time times the maximum factor and at most the maximum time.
+	 */
+	public float getHeroReviveTime(final int buildTime, final int heroLevel) {
+		float time = buildTime * heroLevel * this.reviveTimeFactor;
+		if (this.reviveMaxTimeFactor > 0) {
+			time = Math.min(time, buildTime * this.reviveMaxTimeFactor);
+		}
+		if (this.heroMaxReviveTime > 0) {
+			time = Math.min(time, this.heroMaxReviveTime);
+		}
+		return time;
+	}
+
+	/** The share of its maximum mana that a revived hero comes back with. */
+	public float getHeroReviveManaFactor() {
+		return this.heroReviveManaFactor;
+	}
+
+	/** The share of its type's initial mana that a revived hero gets on top. */
+	public float getHeroReviveManaStart() {
+		return this.heroReviveManaStart;
 	}
 }

@@ -1739,14 +1739,20 @@ public class CUnit extends CWidget {
 		return this.production.buildQueueTypes[index] == QueueItemType.UNIT ? this.production.buildQueue[index] : null;
 	}
 
-	/** How long the item in the slot of the queue takes, in seconds; 0 for an empty slot. */
+	/**
+	 * How long the item in the slot of the queue takes, in seconds; 0 for an empty slot. A hero's
+	 * revival takes the gameplay constants' share of its build time by its level, scaled by its
+	 * player's revive time handicap.
+	 */
 	public float getBuildQueueItemTime(final CSimulation game, final int index) {
 		final War3ID id = this.production.buildQueue[index];
 		if (id == null) {
 			return 0;
 		}
 		if (this.production.buildQueueTypes[index] == QueueItemType.HERO_REVIVE) {
-			return game.getUnit(id.getValue()).getUnitType().getBuildTime();
+			final CUnit hero = game.getUnit(id.getValue());
+			return game.getPlayer(hero.getPlayerIndex()).getHandicapReviveTime() * game.getGameplayConstants()
+					.getHeroReviveTime(hero.getUnitType().getBuildTime(), hero.getHeroData().getHeroLevel());
 		}
 		if (this.production.buildQueueTypes[index] == QueueItemType.RESEARCH) {
 			return game.getUpgradeData().getType(id)
@@ -1783,6 +1789,9 @@ public class CUnit extends CWidget {
 				if ((itemType == QueueItemType.UNIT) || (itemType == QueueItemType.RESEARCH)) {
 					game.getPlayer(this.playerIndex).addTechtreeInProgress(game, id);
 				}
+				if (i == 0) {
+					takeQueuedFood(game);
+				}
 				this.stateNotifier.queueChanged();
 				return true;
 			}
@@ -1800,7 +1809,7 @@ public class CUnit extends CWidget {
 		if ((trainedType == null) || !queue(game, unitId, QueueItemType.UNIT)) {
 			return false;
 		}
-		game.getPlayer(this.playerIndex).charge(trainedType.getGoldCost(), trainedType.getLumberCost());
+		game.getPlayer(this.playerIndex).chargeFor(trainedType);
 		return true;
 	}
 
@@ -1815,15 +1824,13 @@ public class CUnit extends CWidget {
 		if ((upgradeType == null) || !queue(game, researchId, QueueItemType.RESEARCH)) {
 			return false;
 		}
-		final CPlayer player = game.getPlayer(this.playerIndex);
-		final int level = player.getTechtreeUnlocked(researchId);
-		player.charge(upgradeType.getGoldCost(level), upgradeType.getLumberCost(level));
+		game.getPlayer(this.playerIndex).chargeFor(upgradeType);
 		return true;
 	}
 
 	/**
 	 * Queues the dead hero to be revived, when the queue has room and it is not being revived
-	 * already; the player pays its cost then.
+	 * already; the player pays its revival cost then (see {@link #getHeroReviveGoldCost}).
 	 *
 	 * @return whether it was queued
 	 */
@@ -1834,14 +1841,25 @@ public class CUnit extends CWidget {
 			return false;
 		}
 		heroData.setReviving(true);
-		game.getPlayer(this.playerIndex).charge(hero.getUnitType().getGoldCost(), hero.getUnitType().getLumberCost());
+		game.getPlayer(this.playerIndex).charge(hero.getHeroReviveGoldCost(game), hero.getHeroReviveLumberCost(game));
 		return true;
 	}
 
+	/** The gold that reviving this hero costs at its level, by the gameplay constants. */
+	public int getHeroReviveGoldCost(final CSimulation game) {
+		return game.getGameplayConstants().getHeroReviveGoldCost(this.unitType.getGoldCost(),
+				getHeroData().getHeroLevel());
+	}
+
+	/** The lumber that reviving this hero costs at its level, by the gameplay constants. */
+	public int getHeroReviveLumberCost(final CSimulation game) {
+		return game.getGameplayConstants().getHeroReviveLumberCost(this.unitType.getLumberCost(),
+				getHeroData().getHeroLevel());
+	}
+
 	/**
-	 * Takes the item out of the queue and gives its cost back (a unit's and a research's at their
-	 * refund rates);
-	 * the items behind it move up. The first item starts over.
+	 * Takes the item out of the queue and gives its cost back at the refund rate of its kind; the
+	 * items behind it move up. The first item starts over, and gives back its food if it had it.
 	 */
 	public void cancelBuildQueueItem(final CSimulation game, final int index) {
 		if ((index < 0) || (index >= this.production.buildQueue.length)
@@ -1850,22 +1868,25 @@ public class CUnit extends CWidget {
 		}
 		final War3ID id = this.production.buildQueue[index];
 		final CPlayer player = game.getPlayer(this.playerIndex);
+		final CGameplayConstants constants = game.getGameplayConstants();
 		if (this.production.buildQueueTypes[index] == QueueItemType.HERO_REVIVE) {
 			final CUnit hero = game.getUnit(id.getValue());
 			hero.getHeroData().setReviving(false);
-			player.refund(hero.getUnitType().getGoldCost(), hero.getUnitType().getLumberCost());
+			final float reviveRefundRate = constants.getReviveRefundRate();
+			player.refund((int) (hero.getHeroReviveGoldCost(game) * reviveRefundRate),
+					(int) (hero.getHeroReviveLumberCost(game) * reviveRefundRate));
 		}
 		else if (this.production.buildQueueTypes[index] == QueueItemType.RESEARCH) {
 			final CUpgradeType upgradeType = game.getUpgradeData().getType(id);
 			final int level = player.getTechtreeUnlocked(id);
-			final float researchRefundRate = game.getGameplayConstants().getResearchRefundRate();
+			final float researchRefundRate = constants.getResearchRefundRate();
 			player.refund((int) (upgradeType.getGoldCost(level) * researchRefundRate),
 					(int) (upgradeType.getLumberCost(level) * researchRefundRate));
 			player.removeTechtreeInProgress(game, id);
 		}
 		else {
 			final CUnitType trainedType = game.getUnitData().getUnitType(id);
-			final float trainRefundRate = game.getGameplayConstants().getTrainRefundRate();
+			final float trainRefundRate = constants.getTrainRefundRate();
 			player.refund((int) (trainedType.getGoldCost() * trainRefundRate),
 					(int) (trainedType.getLumberCost() * trainRefundRate));
 			player.removeTechtreeInProgress(game, id);
@@ -1876,7 +1897,7 @@ public class CUnit extends CWidget {
 				player.setFoodUsed(player.getFoodUsed() - queuedFood(game, 0));
 			}
 		}
-		shiftBuildQueue(index);
+		shiftBuildQueue(game, index);
 	}
 
 	/** The food that the item in the slot of the queue uses: a unit's or a hero's, none for a research. */
@@ -1892,10 +1913,7 @@ public class CUnit extends CWidget {
 		}
 	}
 
-	private void shiftBuildQueue(final int index) {
-		if (index == 0) {
-			this.production.queuedUnitFoodPaid = false;
-		}
+	private void shiftBuildQueue(final CSimulation game, final int index) {
 		final int last = this.production.buildQueue.length - 1;
 		for (int i = index; i < last; i++) {
 			this.production.buildQueue[i] = this.production.buildQueue[i + 1];
@@ -1903,45 +1921,70 @@ public class CUnit extends CWidget {
 		}
 		this.production.buildQueue[last] = null;
 		this.production.buildQueueTypes[last] = null;
+		if (index == 0) {
+			takeQueuedFood(game);
+		}
 		this.stateNotifier.queueChanged();
 	}
 
 	/**
-	 * The first item of the queue is worked on each step, once the player has the food it uses; once
-	 * its time is up the research reaches
-	 * its next level, or the unit is trained or the hero revived beside the building, and sent to
-	 * the rally point when there is one.
+	 * The item that comes to the head of the queue takes its food now; when the player has too
+	 * little, it waits on the player's list of food waiters and starts once food frees up.
+	 */
+	private void takeQueuedFood(final CSimulation game) {
+		final CPlayer player = game.getPlayer(this.playerIndex);
+		player.removeFoodWaiter(this);
+		this.production.queuedUnitFoodPaid = true;
+		if (this.production.buildQueue[0] == null) {
+			return;
+		}
+		final int food = queuedFood(game, 0);
+		if (food == 0) {
+			return;
+		}
+		if ((player.getFoodUsed() + food) <= player.getFoodCapShown()) {
+			player.setFoodUsed(player.getFoodUsed() + food);
+		}
+		else {
+			this.production.queuedUnitFoodPaid = false;
+			player.addFoodWaiter(this, () -> {
+				if ((this.production.buildQueue[0] == null) || this.production.queuedUnitFoodPaid || isDead()) {
+					player.removeFoodWaiter(this);
+				}
+				else if ((player.getFoodUsed() + queuedFood(game, 0)) <= player.getFoodCapShown()) {
+					takeQueuedFood(game);
+				}
+			});
+		}
+	}
+
+	/**
+	 * The first item of the queue is worked on each step once it has its food; once its time is up
+	 * the research reaches its next level, or the unit is trained or the hero revived beside the
+	 * building, and sent to the rally point when there is one.
 	 */
 	private void updateBuildQueue(final CSimulation game) {
 		final War3ID id = this.production.buildQueue[0];
-		if (id == null) {
+		if ((id == null) || !this.production.queuedUnitFoodPaid) {
 			return;
-		}
-		final CPlayer player = game.getPlayer(this.playerIndex);
-		final int food = queuedFood(game, 0);
-		if (!this.production.queuedUnitFoodPaid) {
-			// The first item takes its food before it starts, and waits while the player has too
-			// little.
-			if ((food > 0) && ((player.getFoodUsed() + food) > player.getFoodCapShown())) {
-				return;
-			}
-			player.setFoodUsed(player.getFoodUsed() + food);
-			this.production.queuedUnitFoodPaid = true;
 		}
 		this.production.constructionProgress += game.getCheatBuildSpeed() * CTimer.STEP_TIME;
 		if (this.production.constructionProgress < getBuildQueueItemTime(game, 0)) {
 			return;
 		}
+		final CPlayer player = game.getPlayer(this.playerIndex);
 		final boolean revive = this.production.buildQueueTypes[0] == QueueItemType.HERO_REVIVE;
 		final boolean research = this.production.buildQueueTypes[0] == QueueItemType.RESEARCH;
 		this.production.constructionProgress = 0;
 		// The food taken passes to the unit made.
-		player.setFoodUsed(player.getFoodUsed() - food);
-		shiftBuildQueue(0);
+		player.setFoodUsed(player.getFoodUsed() - queuedFood(game, 0));
+		// The item leaves the queue before it is made; the next one takes its food after.
+		this.production.buildQueue[0] = null;
 		if (research) {
 			// The research's next level is the player's.
 			player.removeTechtreeInProgress(game, id);
 			player.addTechtreeUnlocked(game, id);
+			shiftBuildQueue(game, 0);
 			return;
 		}
 		final CUnit hero = revive ? game.getUnit(id.getValue()) : null;
@@ -1950,13 +1993,19 @@ public class CUnit extends CWidget {
 		final float y = this.y - this.unitType.getCollisionSize() - itemType.getCollisionSize();
 		final CUnit madeUnit;
 		if (revive) {
+			final CGameplayConstants constants = game.getGameplayConstants();
 			hero.getHeroData().setReviving(false);
 			hero.getHeroData().setAwaitingRevive(false);
 			hero.death.deathTurnTick = 0;
 			hero.setLife(game, hero.getMaximumLife());
-			hero.setMana(hero.getMaximumMana());
+			// The revived hero's mana: the constants' shares of its maximum and of its type's
+			// initial mana, at most its maximum.
+			hero.setMana(Math.min(hero.getMaximumMana(),
+					(constants.getHeroReviveManaFactor() * hero.getMaximumMana())
+							+ (constants.getHeroReviveManaStart() * itemType.getManaInitial())));
 			hero.setHidden(false);
 			hero.setPointAndCheckUnstuck(x, y, game);
+			player.setUnitFoodUsed(hero, itemType.getFoodUsed());
 			madeUnit = hero;
 		}
 		else {
@@ -1964,9 +2013,7 @@ public class CUnit extends CWidget {
 			player.removeTechtreeInProgress(game, id);
 			player.addTechtreeUnlocked(game, id);
 		}
-		if (revive) {
-			player.setUnitFoodUsed(madeUnit, itemType.getFoodUsed());
-		}
+		shiftBuildQueue(game, 0);
 		final AbilityTarget rallyPoint = this.production.rallyPoint;
 		if ((rallyPoint != null) && (rallyPoint != this)) {
 			madeUnit.order(game, 851986, new AbilityPointTarget(rallyPoint.getX(), rallyPoint.getY()));

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumMap;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -14,6 +15,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CPlayerStateListene
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnitType;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUpgradeType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.CBasePlayer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.vision.CPlayerFogOfWar;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.JassGameEventsWar3;
@@ -41,6 +43,8 @@ public class CPlayer extends CBasePlayer {
 	/** The food that each unit counted in the food cap makes. */
 	private final Map<CUnit, Integer> unitToFoodMade = new HashMap<>();
 	private int foodCapCeiling = DEFAULT_FOOD_CAP_CEILING;
+	/** Producers whose first queued item waits for food, each with what retries it. */
+	private final Map<CUnit, Runnable> foodWaiters = new LinkedHashMap<>();
 	/** The states that only scripts set and read, such as GIVES_BOUNTY and the upkeep rates. */
 	private final Map<CPlayerState, Integer> scriptStates = new EnumMap<>(CPlayerState.class);
 	private final CPlayerSelection selection = new CPlayerSelection();
@@ -153,6 +157,17 @@ public class CPlayer extends CBasePlayer {
 		setLumber(this.lumber + lumberCost);
 	}
 
+	/** Takes the cost of a unit of the type that the player trains. */
+	public void chargeFor(final CUnitType unitType) {
+		charge(unitType.getGoldCost(), unitType.getLumberCost());
+	}
+
+	/** Takes the cost of the next level of the research, the one after what the player has. */
+	public void chargeFor(final CUpgradeType upgradeType) {
+		final int level = getTechtreeUnlocked(upgradeType.getTypeId());
+		charge(upgradeType.getGoldCost(level), upgradeType.getLumberCost(level));
+	}
+
 	public int getHeroTokens() {
 		return this.heroTokens;
 	}
@@ -171,8 +186,31 @@ public class CPlayer extends CBasePlayer {
 	}
 
 	public void setFoodUsed(final int foodUsed) {
+		final boolean freed = foodUsed < this.foodUsed;
 		this.foodUsed = foodUsed;
 		fireFoodChanged();
+		if (freed) {
+			runFoodWaiters();
+		}
+	}
+
+	/**
+	 * The producer waits for food: the retry runs each time food frees up (less used, or more
+	 * made), until the producer is taken off the list.
+	 */
+	public void addFoodWaiter(final CUnit unit, final Runnable retry) {
+		this.foodWaiters.put(unit, retry);
+	}
+
+	public void removeFoodWaiter(final CUnit unit) {
+		this.foodWaiters.remove(unit);
+	}
+
+	private void runFoodWaiters() {
+		// A retry takes its producer off the list, and may use the food up for the next ones.
+		for (final Runnable retry : new ArrayList<>(this.foodWaiters.values())) {
+			retry.run();
+		}
 	}
 
 	/**
@@ -199,8 +237,12 @@ public class CPlayer extends CBasePlayer {
 	}
 
 	public void setFoodCap(final int foodCap) {
+		final boolean freed = foodCap > this.foodCap;
 		this.foodCap = foodCap;
 		fireFoodChanged();
+		if (freed) {
+			runFoodWaiters();
+		}
 	}
 
 	public int getFoodCapCeiling() {
@@ -208,8 +250,12 @@ public class CPlayer extends CBasePlayer {
 	}
 
 	public void setFoodCapCeiling(final int foodCapCeiling) {
+		final boolean freed = foodCapCeiling > this.foodCapCeiling;
 		this.foodCapCeiling = foodCapCeiling;
 		fireFoodChanged();
+		if (freed) {
+			runFoodWaiters();
+		}
 	}
 
 	/** The food the player has to spend: what is made, but never more than the ceiling. */

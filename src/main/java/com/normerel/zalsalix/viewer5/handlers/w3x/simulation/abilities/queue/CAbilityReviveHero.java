@@ -15,8 +15,8 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.AbilityTargetC
 
 /**
  * Revives the dead heroes of the building's player: the order id is the dead hero's handle id. The
- * hero is paid for when it is queued, and comes back beside the building after its build time,
- * with full life and mana.
+ * hero is paid for when it is queued, at the revival cost of its level, and comes back beside the
+ * building after its revival time, with full life and the gameplay constants' share of its mana.
  */
 public class CAbilityReviveHero extends AbstractGenericAliasedAbility implements CAbilitySpell {
 
@@ -67,10 +67,10 @@ public class CAbilityReviveHero extends AbstractGenericAliasedAbility implements
 		if (hero == null) {
 			receiver.useOk();
 		}
-		else if (player.getGold() < hero.getUnitType().getGoldCost()) {
+		else if (player.getGold() < hero.getHeroReviveGoldCost(game)) {
 			receiver.activationCheckFailed("Nogold");
 		}
-		else if (player.getLumber() < hero.getUnitType().getLumberCost()) {
+		else if (player.getLumber() < hero.getHeroReviveLumberCost(game)) {
 			receiver.activationCheckFailed("Nolumber");
 		}
 		else {

@@ -1,0 +1,95 @@
+package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.queue;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import com.normerel.zalsalix.units.DataTable;
+import com.normerel.zalsalix.units.Element;
+import com.normerel.zalsalix.util.War3ID;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfig;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
+
+/** A building's production queue by the gameplay constants' rules. */
+public class ProductionQueueTest {
+	private static void row(final DataTable table, final String id, final String... fields) {
+		final Element element = new Element(id, table);
+		for (int i = 0; i < fields.length; i += 2) {
+			element.setField(fields[i], fields[i + 1]);
+		}
+		table.put(id, element);
+	}
+
+	/** An altar that revives heroes and trains footmen, making food for one footman; a farm. */
+	private static CSimulation game() {
+		final DataTable units = new DataTable(null);
+		row(units, "Hpal", "HP", "500", "goldcost", "400", "lumbercost", "100", "bldtm", "10", "collision", "16");
+		row(units, "halt", "HP", "1000", "isbldg", "1", "collision", "48", "abilList", "Arev,Aque", "Trains", "hfoo",
+				"fmade", "3");
+		row(units, "hfoo", "HP", "420", "goldcost", "100", "bldtm", "2", "fused", "2", "collision", "16");
+		row(units, "hhou", "HP", "500", "isbldg", "1", "collision", "48", "fmade", "6");
+		final DataTable abilities = new DataTable(null);
+		row(abilities, "Arev", "code", "Arev");
+		row(abilities, "Aque", "code", "Aque");
+		final DataTable misc = new DataTable(null);
+		row(misc, "Misc", "MaxHeroLevel", "10", "NeedHeroXP", "200", "NeedHeroXPFormulaA", "1",
+				"NeedHeroXPFormulaB", "100", "ReviveBaseFactor", "0.4", "ReviveLevelFactor", "0.1", "ReviveMaxFactor",
+				"4", "HeroMaxReviveCostGold", "700", "ReviveBaseLumberFactor", "0.5", "ReviveTimeFactor", "0.65",
+				"ReviveMaxTimeFactor", "2", "ReviveRefundRate", "1");
+		return new CSimulation(new War3MapConfig(2), units, abilities, new DataTable(null), new DataTable(null),
+				new DataTable(null), misc.get("Misc"), null, null, null);
+	}
+
+	private static void run(final CSimulation game, final int turns) {
+		for (int i = 0; i < turns; i++) {
+			game.update();
+		}
+	}
+
+	@Test
+	public void aHeroIsRevivedForThePriceAndTimeOfItsLevel() {
+		final CSimulation game = game();
+		final CPlayer player = game.getPlayer(0);
+		final CUnit hero = game.createUnitSimple(War3ID.fromString("Hpal"), 0, 0, 0, 0);
+		final CUnit altar = game.createUnitSimple(War3ID.fromString("halt"), 0, 300, 300, 0);
+		hero.getHeroData().setXpQuiet(game, hero, 200);
+		hero.kill(game);
+		player.setGold(1000);
+		player.setLumber(100);
+		// Level 2: 400 gold times (0.4 + 0.1), 100 lumber times 0.5; taken back whole on cancel.
+		assertTrue(altar.order(game, hero.getHandleId(), null));
+		assertEquals(800, player.getGold());
+		assertEquals(50, player.getLumber());
+		altar.order(game, CAbilityQueue.ORDER_CANCEL, null);
+		assertEquals(1000, player.getGold());
+		assertTrue(altar.order(game, hero.getHandleId(), null));
+		// 10 s of build time times level 2 times 0.65: 13 s, 260 steps.
+		run(game, 255);
+		assertTrue(hero.isDead());
+		run(game, 10);
+		assertFalse(hero.isDead());
+	}
+
+	@Test
+	public void aFootmanWaitingForFoodStartsWhenAFarmIsBuilt() {
+		final CSimulation game = game();
+		final CPlayer player = game.getPlayer(0);
+		final CUnit altar = game.createUnitSimple(War3ID.fromString("halt"), 0, 300, 300, 0);
+		final int footman = War3ID.fromString("hfoo").getValue();
+		player.setGold(200);
+		assertTrue(altar.order(game, footman, null));
+		assertTrue(altar.order(game, footman, null));
+		run(game, 300);
+		// The second needs 2 more food than the 3 the altar makes: it waits, unpaid.
+		assertEquals(2, game.getUnits().size());
+		assertEquals(2, player.getFoodUsed());
+		game.createUnitSimple(War3ID.fromString("hhou"), 0, 600, 600, 0);
+		assertEquals(4, player.getFoodUsed());
+		run(game, 41);
+		assertEquals(4, game.getUnits().size());
+	}
+}
