@@ -449,6 +449,12 @@ public class CSimulation {
 		if (this.globalScope != null) {
 			this.globalScope.runThreads();
 		}
+		// The computer players' scripts and their AI controllers take their turn.
+		for (final CPlayer player : this.players) {
+			if (player.getAiScript() != null) {
+				player.getAiScript().update();
+			}
+		}
 		this.handleIdAllocator.endStep();
 		if (MovementTrace.ENABLED) {
 			MovementTrace.afterStep(this);

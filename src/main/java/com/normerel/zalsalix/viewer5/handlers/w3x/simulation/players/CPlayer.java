@@ -9,6 +9,7 @@ import java.util.Map;
 
 import com.normerel.interpreter.ast.scope.GlobalScope;
 import com.normerel.interpreter.ast.scope.trigger.Trigger;
+import com.normerel.zalsalix.parsers.jass.JassAIEnvironment;
 import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CPlayerStateListener;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
@@ -47,6 +48,8 @@ public class CPlayer extends CBasePlayer {
 	/** The player's heroes, dead ones waiting to be revived too, in the order they came. */
 	private final List<CUnit> heroes = new ArrayList<>();
 	private CPlayerGameResult removedResult;
+	/** The AI script that plays for a computer player; null for a player without one. */
+	private JassAIEnvironment aiScript;
 	/** What the player sees of the map; null in a game without a map. */
 	private CPlayerFogOfWar fogOfWar;
 	/** By unit, building or upgrade type: how many the player has, or the level researched. */
@@ -70,6 +73,15 @@ public class CPlayer extends CBasePlayer {
 		super(configPlayer);
 		this.race = race;
 		this.startLocation = startLocation;
+	}
+
+	public JassAIEnvironment getAiScript() {
+		return this.aiScript;
+	}
+
+	/** Hands the player the AI script that plays for it, which the game then runs each step. */
+	public void setAiScript(final JassAIEnvironment aiScript) {
+		this.aiScript = aiScript;
 	}
 
 	public CRace getRace() {

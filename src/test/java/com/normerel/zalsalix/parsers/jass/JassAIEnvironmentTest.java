@@ -1,0 +1,82 @@
+package com.normerel.zalsalix.parsers.jass;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+
+import com.normerel.interpreter.ast.scope.GlobalScope;
+import com.normerel.interpreter.ast.scope.TriggerExecutionScope;
+import com.normerel.interpreter.ast.util.JassParseCache;
+import com.normerel.interpreter.ast.util.JassProgram;
+import com.normerel.interpreter.ast.value.InstructionCodeJassValue;
+import com.normerel.zalsalix.units.DataTable;
+import com.normerel.zalsalix.units.Element;
+import com.normerel.zalsalix.util.War3ID;
+import com.normerel.zalsalix.util.ZalsalixConstants;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.harvest.CAbilityHarvest;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfig;
+
+/** A computer player's AI script, run by the game's steps, gives its units their work. */
+public class JassAIEnvironmentTest {
+	private static void row(final DataTable table, final String id, final String... fields) {
+		final Element element = new Element(id, table);
+		for (int i = 0; i < fields.length; i += 2) {
+			element.setField(fields[i], fields[i + 1]);
+		}
+		table.put(id, element);
+	}
+
+	private static void parse(final JassProgram program, final String... lines) throws IOException {
+		JassParseCache.parse("ai.j",
+				new ByteArrayInputStream(String.join("\n", lines).getBytes(StandardCharsets.UTF_8)), program, false);
+	}
+
+	@Test
+	public void aiScriptSendsIdleWorkersToTheMineAndTrainsAWorker() throws IOException {
+		final DataTable units = new DataTable(null);
+		row(units, "hpea", "HP", "220", "spd", "270", "collision", "16", "movetp", "foot", "type", "peon",
+				"abilList", "Ahar", "bldtm", "1", "goldcost", "75", "fused", "1");
+		row(units, "ngol", "HP", "2000", "collision", "48", "isbldg", "1", "abilList", "Agld");
+		row(units, "htow", "HP", "1500", "collision", "48", "isbldg", "1", "type", "townhall", "abilList",
+				"Artn,Aque", "Trains", "hpea", "fmade", "12");
+		final DataTable abilities = new DataTable(null);
+		row(abilities, "Ahar", "code", "Ahar", "DataA1", "1", "DataB1", "10", "DataC1", "10");
+		row(abilities, "Agld", "code", "Agld", "DataA1", "5000", "DataB1", "1", "DataC1", "1");
+		row(abilities, "Artn", "code", "Artn", "DataA1", "1", "DataB1", "1");
+		row(abilities, "Aque", "code", "Aque");
+		final CSimulation game = new CSimulation(new War3MapConfig(ZalsalixConstants.MAX_PLAYERS), units, abilities, new DataTable(null),
+				new Element("Misc", new DataTable(null)));
+		final CUnit hall = game.createUnitSimple(War3ID.fromString("htow"), 0, 0, 0, 0);
+		final CUnit mine = game.createUnitSimple(War3ID.fromString("ngol"), ZalsalixConstants.MAX_PLAYERS - 1, 600, 0, 0);
+		final CUnit first = game.createUnitSimple(War3ID.fromString("hpea"), 0, 150, 100, 0);
+		final CUnit second = game.createUnitSimple(War3ID.fromString("hpea"), 0, 150, -100, 0);
+		game.getPlayer(0).setGold(100);
+
+		final JassProgram program = new JassProgram();
+		parse(program, "type widget extends handle", "type unit extends widget");
+		final JassAIEnvironment ai = new JassAIEnvironment(program, null, null, null, game, 0, null);
+		parse(program, "native HarvestGold takes integer town, integer peons returns nothing",
+				"native SetProduce takes integer qty, integer id, integer town returns boolean",
+				"function main takes nothing returns nothing", "    call HarvestGold(0, 2)",
+				"    call SetProduce(3, 'hpea', -1)", "endfunction", "");
+		final GlobalScope scope = program.getGlobalScope();
+		new InstructionCodeJassValue(scope.getUserFunctionInstructionPtr("main")).call(scope,
+				TriggerExecutionScope.EMPTY);
+		game.getPlayer(0).setAiScript(ai);
+
+		for (int i = 0; i < 20; i++) {
+			game.update();
+		}
+		// Both idle workers were sent to mine the gold, and the hall trains a third with the gold it had.
+		assertEquals(CAbilityHarvest.ORDER_HARVEST, first.getCurrentOrder().getOrderId());
+		assertEquals(CAbilityHarvest.ORDER_HARVEST, second.getCurrentOrder().getOrderId());
+		assertEquals(25, game.getPlayer(0).getGold());
+		assertEquals(War3ID.fromString("hpea"), hall.getBuildQueue()[0]);
+	}
+}
