@@ -323,6 +323,13 @@ public class CSimulation {
 				: this.simulationRenderController.loopAbilitySoundEffect(unit, alias);
 	}
 
+	/** Plays the ability's sound on the unit once. */
+	public void unitSoundEffectEvent(final CUnit unit, final War3ID alias) {
+		if (this.simulationRenderController != null) {
+			this.simulationRenderController.spawnAbilitySoundEffect(unit, alias);
+		}
+	}
+
 	/** Stops the ability's sound on the unit. */
 	public void unitStopSoundEffectEvent(final CUnit unit, final War3ID alias) {
 		if (this.simulationRenderController != null) {

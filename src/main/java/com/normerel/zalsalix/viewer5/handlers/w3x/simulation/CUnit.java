@@ -1179,6 +1179,25 @@ public class CUnit extends CWidget {
 		return this.death.deathTurnTick;
 	}
 
+	/** The corpse's decay starts over, counted from now. */
+	public void resetCorpseDecay(final CSimulation game) {
+		this.death.deathTurnTick = game.getGameTurnTick();
+	}
+
+	/** A unit that carries the corpse takes it up: it is hidden and does not decay meanwhile. */
+	public void holdCorpse(final CSimulation game) {
+		setHidden(true);
+		resetCorpseDecay(game);
+	}
+
+	/** The carried corpse is put down at the point, where its decay starts over. */
+	public void releaseCorpse(final CSimulation game, final float x, final float y) {
+		setX(x);
+		setY(y);
+		setHidden(false);
+		resetCorpseDecay(game);
+	}
+
 	/** The unit's speed with its bonuses, changed by the share that its stat buffs give. */
 	public int getSpeed() {
 		final float share = 1 + this.nonStackingStatBuffs.getTotal(NonStackingStatBuffType.MVSPDPCT);
