@@ -2,6 +2,7 @@ package com.normerel.zalsalix.parsers.jass;
 
 import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.utils.viewport.Viewport;
+import com.normerel.interpreter.ast.scope.GlobalScope;
 import com.normerel.interpreter.ast.util.JassProgram;
 import com.normerel.zalsalix.datasources.DataSource;
 import com.normerel.zalsalix.parsers.fdf.GameUI;
@@ -9,6 +10,10 @@ import com.normerel.zalsalix.parsers.lua.LuaEnvironment;
 import com.normerel.zalsalix.viewer5.Scene;
 import com.normerel.zalsalix.viewer5.handlers.w3x.War3MapViewer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.CBasePlayer;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.CPlayerAPI;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerColor;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerJass;
 import com.normerel.zalsalix.viewer5.handlers.w3x.ui.ZalsalixUI;
 
 /**
@@ -32,21 +37,60 @@ public final class Jass2 {
 		final String[] originalFiles;
 		private final LuaEnvironment luaEnvironment;
 		/** The in-game interface and its viewport, scene and frames; null in a game shown by none. */
-		Viewport uiViewport;
-		Scene uiScene;
-		ZalsalixUI meleeUI;
-		GameUI gameUI;
+		final Viewport uiViewport;
+		final Scene uiScene;
+		final ZalsalixUI meleeUI;
+		final GameUI gameUI;
 		/** A rectangle that natives fill for one call, never kept. */
 		final Rectangle tempRect = new Rectangle();
 
 		public CommonEnvironment(final JassProgram jassProgramVisitor, final DataSource dataSource,
 				final War3MapViewer war3MapViewer, final String[] originalFiles, final LuaEnvironment luaEnvironment) {
+			this(jassProgramVisitor, dataSource, null, null, war3MapViewer, null, null, originalFiles, luaEnvironment);
+		}
+
+		/**
+		 * Registers the game's natives into the program, whose common.j has declared the handle
+		 * types, and makes the simulation run the program's threads on its steps. The interface
+		 * may be null: the natives then act on the simulation alone.
+		 */
+		public CommonEnvironment(final JassProgram jassProgramVisitor, final DataSource dataSource,
+				final Viewport uiViewport, final Scene uiScene, final War3MapViewer war3MapViewer,
+				final ZalsalixUI meleeUI, final GameUI gameUI, final String[] originalFiles,
+				final LuaEnvironment luaEnvironment) {
 			this.jassProgramVisitor = jassProgramVisitor;
 			this.dataSource = dataSource;
+			this.uiViewport = uiViewport;
+			this.uiScene = uiScene;
 			this.war3MapViewer = war3MapViewer;
+			this.meleeUI = meleeUI;
+			this.gameUI = gameUI;
 			this.simulation = war3MapViewer.simulation;
 			this.originalFiles = originalFiles;
 			this.luaEnvironment = luaEnvironment;
+			final GlobalScope globals = jassProgramVisitor.getGlobalScope();
+			this.simulation.setGlobalScope(globals);
+			final CSimulation game = this.simulation;
+			ConfigNatives.register(jassProgramVisitor, war3MapViewer.getMapConfig(), globals.getHandleType("startlocprio"),
+					globals.getHandleType("gametype"), globals.getHandleType("placement"),
+					globals.getHandleType("gamespeed"), globals.getHandleType("gamedifficulty"),
+					globals.getHandleType("mapdensity"), globals.getHandleType("location"),
+					globals.getHandleType("player"), globals.getHandleType("playercolor"),
+					globals.getHandleType("mapcontrol"), globals.getHandleType("playerslotstate"), new CPlayerAPI() {
+						// In a game the script's players are the simulation's.
+						@Override
+						public CBasePlayer getPlayer(final int index) {
+							return game.getPlayer(index);
+						}
+
+						@Override
+						public void setColor(final CPlayerJass player, final CPlayerColor color) {
+							game.getPlayer(player.getId()).setColor(color.ordinal());
+						}
+					}, this.simulation.getHandleIdAllocator(), gameUI);
+			new PoolNatives(this).register();
+			new TimerNatives(this).register();
+			new UnitNatives(this).register();
 		}
 
 		/** The Lua environment of a map scripted in Lua, else null. */

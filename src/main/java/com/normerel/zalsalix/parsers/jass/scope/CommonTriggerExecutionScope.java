@@ -35,6 +35,17 @@ public class CommonTriggerExecutionScope extends TriggerExecutionScope {
 		this.triggerEventId = triggerEventId;
 	}
 
+	/**
+	 * The scope as the natives read it: a scope of the game's events is itself, any other (a
+	 * thread the script started, the empty scope) one with no event of its trigger.
+	 */
+	public static CommonTriggerExecutionScope of(final TriggerExecutionScope scope) {
+		if (scope instanceof CommonTriggerExecutionScope) {
+			return (CommonTriggerExecutionScope) scope;
+		}
+		return new CommonTriggerExecutionScope(null, scope == null ? null : scope.getTriggeringTrigger());
+	}
+
 	/** The scope of a timer that expired; the trigger is null for the timer's own handler. */
 	public static CommonTriggerExecutionScope expiringTimer(final Trigger trigger, final CTimer timer) {
 		final CommonTriggerExecutionScope scope = new CommonTriggerExecutionScope(
@@ -110,5 +121,10 @@ public class CommonTriggerExecutionScope extends TriggerExecutionScope {
 		scope.syncPrefix = prefix;
 		scope.syncData = data;
 		return scope;
+	}
+
+	/** The timer that expired, in a timer's scope; else null. */
+	public CTimer getExpiringTimer() {
+		return this.expiringTimer;
 	}
 }
