@@ -1,17 +1,24 @@
 package com.normerel.zalsalix.parsers.jass;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.utils.viewport.Viewport;
 import com.normerel.interpreter.ast.scope.GlobalScope;
+import com.normerel.interpreter.ast.scope.TriggerExecutionScope;
+import com.normerel.interpreter.ast.util.JassParseCache;
 import com.normerel.interpreter.ast.util.JassProgram;
 import com.normerel.zalsalix.datasources.DataSource;
 import com.normerel.zalsalix.parsers.fdf.GameUI;
 import com.normerel.zalsalix.parsers.lua.LuaEnvironment;
+import com.normerel.zalsalix.util.Log;
 import com.normerel.zalsalix.viewer5.Scene;
 import com.normerel.zalsalix.viewer5.handlers.w3x.War3MapViewer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.CBasePlayer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.CPlayerAPI;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerColor;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerJass;
 import com.normerel.zalsalix.viewer5.handlers.w3x.ui.ZalsalixUI;
@@ -21,7 +28,58 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.ui.ZalsalixUI;
  * game's script environment; the natives classes are its pieces and register into it.
  */
 public final class Jass2 {
+	/** The declarations that the AI scripts share, read after the common declarations. */
+	private static final String COMMON_AI = "Scripts\\common.ai";
+
 	private Jass2() {
+	}
+
+	/**
+	 * Starts an AI script for a computer player, in a program of its own: the common declarations
+	 * (the first of the map's script files), the AI's common declarations and the script, read
+	 * from the data source, with the AI natives bound to the player. A thread at the entry
+	 * function is queued; the game's steps run it and the player's AI controller, as the player
+	 * holds the environment as its AI script from now on.
+	 *
+	 * @param mapProgram the map's program, which started the script
+	 * @param useCache   whether the parsed files may be kept in the parse cache
+	 */
+	public static JassAIEnvironment doAIScript(final DataSource dataSource, final Viewport uiViewport,
+			final Scene uiScene, final War3MapViewer war3MapViewer, final CPlayer player, final String filename,
+			final ZalsalixUI meleeUI, final String[] originalFiles, final JassProgram mapProgram,
+			final CSimulation simulation, final String mainFunction, final boolean useCache) {
+		final JassProgram program = new JassProgram();
+		try {
+			parse(dataSource, originalFiles[0], program, useCache);
+			final JassAIEnvironment environment = new JassAIEnvironment(program, dataSource, uiViewport, uiScene,
+					simulation, player.getId(), meleeUI);
+			AINatives.registerSharedCommonAIFunctions(program, war3MapViewer, meleeUI, simulation);
+			parse(dataSource, COMMON_AI, program, useCache);
+			parse(dataSource, filename, program, useCache);
+			environment.setScript(filename, mainFunction);
+			final GlobalScope globals = program.getGlobalScope();
+			final Integer main = globals.getUserFunctionInstructionPtr(mainFunction);
+			if (main == null) {
+				throw new IOException("The AI script " + filename + " has no function " + mainFunction);
+			}
+			globals.queueThread(globals.createThread(main, TriggerExecutionScope.EMPTY));
+			player.setAiScript(environment);
+			return environment;
+		}
+		catch (final IOException e) {
+			Log.error(e);
+			return null;
+		}
+	}
+
+	private static void parse(final DataSource dataSource, final String file, final JassProgram program,
+			final boolean useCache) throws IOException {
+		try (InputStream stream = dataSource.getResourceAsStream(file)) {
+			if (stream == null) {
+				throw new IOException("No script file " + file);
+			}
+			JassParseCache.parse(file, stream, program, useCache);
+		}
 	}
 
 	/**
@@ -91,6 +149,7 @@ public final class Jass2 {
 			new PoolNatives(this).register();
 			new TimerNatives(this).register();
 			new UnitNatives(this).register();
+			new AINatives(this).register();
 		}
 
 		/** The Lua environment of a map scripted in Lua, else null. */

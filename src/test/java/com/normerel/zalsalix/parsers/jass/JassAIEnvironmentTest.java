@@ -2,17 +2,15 @@ package com.normerel.zalsalix.parsers.jass;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
-import com.normerel.interpreter.ast.scope.GlobalScope;
-import com.normerel.interpreter.ast.scope.TriggerExecutionScope;
-import com.normerel.interpreter.ast.util.JassParseCache;
-import com.normerel.interpreter.ast.util.JassProgram;
-import com.normerel.interpreter.ast.value.InstructionCodeJassValue;
+import com.normerel.zalsalix.datasources.FolderDataSource;
 import com.normerel.zalsalix.units.DataTable;
 import com.normerel.zalsalix.units.Element;
 import com.normerel.zalsalix.util.War3ID;
@@ -22,19 +20,17 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.harvest.CAbilityHarvest;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfig;
 
-/** A computer player's AI script, run by the game's steps, gives its units their work. */
+/** A computer player's AI script, started from the game data and run by the game's steps, gives its units work. */
 public class JassAIEnvironmentTest {
+	@Rule
+	public final TemporaryFolder folder = new TemporaryFolder();
+
 	private static void row(final DataTable table, final String id, final String... fields) {
 		final Element element = new Element(id, table);
 		for (int i = 0; i < fields.length; i += 2) {
 			element.setField(fields[i], fields[i + 1]);
 		}
 		table.put(id, element);
-	}
-
-	private static void parse(final JassProgram program, final String... lines) throws IOException {
-		JassParseCache.parse("ai.j",
-				new ByteArrayInputStream(String.join("\n", lines).getBytes(StandardCharsets.UTF_8)), program, false);
 	}
 
 	@Test
@@ -50,25 +46,28 @@ public class JassAIEnvironmentTest {
 		row(abilities, "Agld", "code", "Agld", "DataA1", "5000", "DataB1", "1", "DataC1", "1");
 		row(abilities, "Artn", "code", "Artn", "DataA1", "1", "DataB1", "1");
 		row(abilities, "Aque", "code", "Aque");
-		final CSimulation game = new CSimulation(new War3MapConfig(ZalsalixConstants.MAX_PLAYERS), units, abilities, new DataTable(null),
-				new Element("Misc", new DataTable(null)));
+		final CSimulation game = new CSimulation(new War3MapConfig(ZalsalixConstants.MAX_PLAYERS), units, abilities,
+				new DataTable(null), new Element("Misc", new DataTable(null)));
 		final CUnit hall = game.createUnitSimple(War3ID.fromString("htow"), 0, 0, 0, 0);
-		final CUnit mine = game.createUnitSimple(War3ID.fromString("ngol"), ZalsalixConstants.MAX_PLAYERS - 1, 600, 0, 0);
+		game.createUnitSimple(War3ID.fromString("ngol"), ZalsalixConstants.MAX_PLAYERS - 1, 600, 0, 0);
 		final CUnit first = game.createUnitSimple(War3ID.fromString("hpea"), 0, 150, 100, 0);
 		final CUnit second = game.createUnitSimple(War3ID.fromString("hpea"), 0, 150, -100, 0);
 		game.getPlayer(0).setGold(100);
 
-		final JassProgram program = new JassProgram();
-		parse(program, "type widget extends handle", "type unit extends widget");
-		final JassAIEnvironment ai = new JassAIEnvironment(program, null, null, null, game, 0, null);
-		parse(program, "native HarvestGold takes integer town, integer peons returns nothing",
-				"native SetProduce takes integer qty, integer id, integer town returns boolean",
+		// The AI's files: the common types, the AI natives it declares, and the script.
+		final Path data = this.folder.getRoot().toPath();
+		Files.createDirectories(data.resolve("Scripts"));
+		Files.writeString(data.resolve("Scripts/common.j"), "type widget extends handle\ntype unit extends widget\n");
+		Files.writeString(data.resolve("Scripts/common.ai"),
+				"native HarvestGold takes integer town, integer peons returns nothing\n"
+						+ "native SetProduce takes integer qty, integer id, integer town returns boolean\n");
+		Files.writeString(data.resolve("Scripts/human.ai"), String.join("\n",
 				"function main takes nothing returns nothing", "    call HarvestGold(0, 2)",
-				"    call SetProduce(3, 'hpea', -1)", "endfunction", "");
-		final GlobalScope scope = program.getGlobalScope();
-		new InstructionCodeJassValue(scope.getUserFunctionInstructionPtr("main")).call(scope,
-				TriggerExecutionScope.EMPTY);
-		game.getPlayer(0).setAiScript(ai);
+				"    call SetProduce(3, 'hpea', -1)", "endfunction", ""));
+		final JassAIEnvironment ai = Jass2.doAIScript(new FolderDataSource(data), null, null, null,
+				game.getPlayer(0), "Scripts\\human.ai", null, new String[] { "Scripts\\common.j" }, null, game,
+				"main", false);
+		assertEquals(ai, game.getPlayer(0).getAiScript());
 
 		for (int i = 0; i < 20; i++) {
 			game.update();

@@ -344,6 +344,11 @@ public class War3MapViewer {
 		return this.localPlayerIndex;
 	}
 
+	/** Whether the game on this screen is seen as the player sees it: the local player's. */
+	public boolean isViewedPlayer(final int playerIndex) {
+		return playerIndex == this.localPlayerIndex;
+	}
+
 	public int getCampaign() {
 		return this.campaign;
 	}

@@ -13,4 +13,9 @@ public interface ZalsalixUI {
 
 	/** The full-screen filter that cinematics fade in and out. */
 	CineFilter getCineFilter();
+
+	/**
+	 * Shows a message in the message area for the duration in seconds, moved by the offsets.
+	 */
+	void displayTimedText(float x, float y, float duration, String message);
 }
