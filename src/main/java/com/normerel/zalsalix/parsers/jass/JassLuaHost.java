@@ -52,7 +52,7 @@ class JassLuaHost implements LuaEnvironment.Host {
 	@Override
 	public LuaRandomSource random() {
 		// Each call returns a new source bound to the same simulation and config random.
-		return new JassLuaHostCallback(simulation, configRandom);
+		return () -> randomLong(simulation, configRandom);
 	}
 
 	@Override

@@ -121,6 +121,8 @@ public class CSimulation {
 	private final Map<CUnit, CTimerFlyHeight> flyHeightChanges = new HashMap<>();
 	/** The scope of the map's script, whose threads run once each step; null without a script. */
 	private GlobalScope globalScope;
+	/** The game's start time; a game whose start was not set keeps the fixed one of old replays. */
+	private CGameStartTime startTime = CGameStartTime.BEFORE_KEPT;
 	/** The player commands applied so far, each with the step it was applied on. */
 	private final CPlayerCommandLog playerCommandLog = new CPlayerCommandLog();
 	/** Takes the commands that the game hands to its host: chat, dialog clicks, signals, pauses. */
@@ -566,6 +568,21 @@ public class CSimulation {
 
 	public GameDataConstants getGameData() {
 		return this.gameData;
+	}
+
+	/** The game's start time in UTC seconds, as the script's clock reads it. */
+	public long getStartTimeSeconds() {
+		return this.startTime.getSeconds();
+	}
+
+	/** The offset of the game's start time zone from UTC, in seconds. */
+	public int getStartTimeZoneOffset() {
+		return this.startTime.getZoneOffsetSeconds();
+	}
+
+	/** Sets the start time that all players of the game agreed on. */
+	public void setStartTime(final CGameStartTime startTime) {
+		this.startTime = startTime;
 	}
 
 	public Random getSeededRandom() {

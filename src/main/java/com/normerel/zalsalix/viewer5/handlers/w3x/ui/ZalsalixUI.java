@@ -13,4 +13,7 @@ public interface ZalsalixUI {
 
 	/** The full-screen filter that cinematics fade in and out. */
 	CineFilter getCineFilter();
+
+	/** Shows the text to the local player for the duration in seconds, at the offset given. */
+	void displayTimedText(float x, float y, float duration, String message);
 }
