@@ -325,6 +325,13 @@ public class CSimulation {
 				: this.simulationRenderController.loopAbilitySoundEffect(unit, alias);
 	}
 
+	/** Plays the ability's sound on the unit once. */
+	public void unitSoundEffectEvent(final CUnit unit, final War3ID alias) {
+		if (this.simulationRenderController != null) {
+			this.simulationRenderController.spawnAbilitySoundEffect(unit, alias);
+		}
+	}
+
 	/** Stops the ability's sound on the unit. */
 	public void unitStopSoundEffectEvent(final CUnit unit, final War3ID alias) {
 		if (this.simulationRenderController != null) {
@@ -450,6 +457,12 @@ public class CSimulation {
 		updateSelections();
 		if (this.globalScope != null) {
 			this.globalScope.runThreads();
+		}
+		// The computer players' scripts and their AI controllers take their turn.
+		for (final CPlayer player : this.players) {
+			if (player.getAiScript() != null) {
+				player.getAiScript().update();
+			}
 		}
 		this.handleIdAllocator.endStep();
 		if (MovementTrace.ENABLED) {
