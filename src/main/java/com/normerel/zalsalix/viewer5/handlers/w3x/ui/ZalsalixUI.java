@@ -14,8 +14,6 @@ public interface ZalsalixUI {
 	/** The full-screen filter that cinematics fade in and out. */
 	CineFilter getCineFilter();
 
-	/**
-	 * Shows a message in the message area for the duration in seconds, moved by the offsets.
-	 */
+	/** Shows the text to the local player for the duration in seconds, at the offset given. */
 	void displayTimedText(float x, float y, float duration, String message);
 }
