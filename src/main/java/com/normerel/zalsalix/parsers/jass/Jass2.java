@@ -1,14 +1,26 @@
 package com.normerel.zalsalix.parsers.jass;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.utils.viewport.Viewport;
+import com.normerel.interpreter.ast.scope.GlobalScope;
+import com.normerel.interpreter.ast.scope.TriggerExecutionScope;
+import com.normerel.interpreter.ast.util.JassParseCache;
 import com.normerel.interpreter.ast.util.JassProgram;
 import com.normerel.zalsalix.datasources.DataSource;
 import com.normerel.zalsalix.parsers.fdf.GameUI;
 import com.normerel.zalsalix.parsers.lua.LuaEnvironment;
+import com.normerel.zalsalix.util.Log;
 import com.normerel.zalsalix.viewer5.Scene;
 import com.normerel.zalsalix.viewer5.handlers.w3x.War3MapViewer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.CBasePlayer;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.CPlayerAPI;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerColor;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerJass;
 import com.normerel.zalsalix.viewer5.handlers.w3x.ui.ZalsalixUI;
 
 /**
@@ -16,7 +28,58 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.ui.ZalsalixUI;
  * game's script environment; the natives classes are its pieces and register into it.
  */
 public final class Jass2 {
+	/** The declarations that the AI scripts share, read after the common declarations. */
+	private static final String COMMON_AI = "Scripts\\common.ai";
+
 	private Jass2() {
+	}
+
+	/**
+	 * Starts an AI script for a computer player, in a program of its own: the common declarations
+	 * (the first of the map's script files), the AI's common declarations and the script, read
+	 * from the data source, with the AI natives bound to the player. A thread at the entry
+	 * function is queued; the game's steps run it and the player's AI controller, as the player
+	 * holds the environment as its AI script from now on.
+	 *
+	 * @param mapProgram the map's program, which started the script
+	 * @param useCache   whether the parsed files may be kept in the parse cache
+	 */
+	public static JassAIEnvironment doAIScript(final DataSource dataSource, final Viewport uiViewport,
+			final Scene uiScene, final War3MapViewer war3MapViewer, final CPlayer player, final String filename,
+			final ZalsalixUI meleeUI, final String[] originalFiles, final JassProgram mapProgram,
+			final CSimulation simulation, final String mainFunction, final boolean useCache) {
+		final JassProgram program = new JassProgram();
+		try {
+			parse(dataSource, originalFiles[0], program, useCache);
+			final JassAIEnvironment environment = new JassAIEnvironment(program, dataSource, uiViewport, uiScene,
+					simulation, player.getId(), meleeUI);
+			AINatives.registerSharedCommonAIFunctions(program, war3MapViewer, meleeUI, simulation);
+			parse(dataSource, COMMON_AI, program, useCache);
+			parse(dataSource, filename, program, useCache);
+			environment.setScript(filename, mainFunction);
+			final GlobalScope globals = program.getGlobalScope();
+			final Integer main = globals.getUserFunctionInstructionPtr(mainFunction);
+			if (main == null) {
+				throw new IOException("The AI script " + filename + " has no function " + mainFunction);
+			}
+			globals.queueThread(globals.createThread(main, TriggerExecutionScope.EMPTY));
+			player.setAiScript(environment);
+			return environment;
+		}
+		catch (final IOException e) {
+			Log.error(e);
+			return null;
+		}
+	}
+
+	private static void parse(final DataSource dataSource, final String file, final JassProgram program,
+			final boolean useCache) throws IOException {
+		try (InputStream stream = dataSource.getResourceAsStream(file)) {
+			if (stream == null) {
+				throw new IOException("No script file " + file);
+			}
+			JassParseCache.parse(file, stream, program, useCache);
+		}
 	}
 
 	/**
@@ -32,21 +95,61 @@ public final class Jass2 {
 		final String[] originalFiles;
 		private final LuaEnvironment luaEnvironment;
 		/** The in-game interface and its viewport, scene and frames; null in a game shown by none. */
-		Viewport uiViewport;
-		Scene uiScene;
-		ZalsalixUI meleeUI;
-		GameUI gameUI;
+		final Viewport uiViewport;
+		final Scene uiScene;
+		final ZalsalixUI meleeUI;
+		final GameUI gameUI;
 		/** A rectangle that natives fill for one call, never kept. */
 		final Rectangle tempRect = new Rectangle();
 
 		public CommonEnvironment(final JassProgram jassProgramVisitor, final DataSource dataSource,
 				final War3MapViewer war3MapViewer, final String[] originalFiles, final LuaEnvironment luaEnvironment) {
+			this(jassProgramVisitor, dataSource, null, null, war3MapViewer, null, null, originalFiles, luaEnvironment);
+		}
+
+		/**
+		 * Registers the game's natives into the program, whose common.j has declared the handle
+		 * types, and makes the simulation run the program's threads on its steps. The interface
+		 * may be null: the natives then act on the simulation alone.
+		 */
+		public CommonEnvironment(final JassProgram jassProgramVisitor, final DataSource dataSource,
+				final Viewport uiViewport, final Scene uiScene, final War3MapViewer war3MapViewer,
+				final ZalsalixUI meleeUI, final GameUI gameUI, final String[] originalFiles,
+				final LuaEnvironment luaEnvironment) {
 			this.jassProgramVisitor = jassProgramVisitor;
 			this.dataSource = dataSource;
+			this.uiViewport = uiViewport;
+			this.uiScene = uiScene;
 			this.war3MapViewer = war3MapViewer;
+			this.meleeUI = meleeUI;
+			this.gameUI = gameUI;
 			this.simulation = war3MapViewer.simulation;
 			this.originalFiles = originalFiles;
 			this.luaEnvironment = luaEnvironment;
+			final GlobalScope globals = jassProgramVisitor.getGlobalScope();
+			this.simulation.setGlobalScope(globals);
+			final CSimulation game = this.simulation;
+			ConfigNatives.register(jassProgramVisitor, war3MapViewer.getMapConfig(), globals.getHandleType("startlocprio"),
+					globals.getHandleType("gametype"), globals.getHandleType("placement"),
+					globals.getHandleType("gamespeed"), globals.getHandleType("gamedifficulty"),
+					globals.getHandleType("mapdensity"), globals.getHandleType("location"),
+					globals.getHandleType("player"), globals.getHandleType("playercolor"),
+					globals.getHandleType("mapcontrol"), globals.getHandleType("playerslotstate"), new CPlayerAPI() {
+						// In a game the script's players are the simulation's.
+						@Override
+						public CBasePlayer getPlayer(final int index) {
+							return game.getPlayer(index);
+						}
+
+						@Override
+						public void setColor(final CPlayerJass player, final CPlayerColor color) {
+							game.getPlayer(player.getId()).setColor(color.ordinal());
+						}
+					}, this.simulation.getHandleIdAllocator(), gameUI);
+			new PoolNatives(this).register();
+			new TimerNatives(this).register();
+			new UnitNatives(this).register();
+			new AINatives(this).register();
 		}
 
 		/** The Lua environment of a map scripted in Lua, else null. */
