@@ -89,6 +89,14 @@ public class CommonTriggerExecutionScope extends TriggerExecutionScope {
 		return scope;
 	}
 
+	/** The scope of an event of a player, such as its victory or defeat. */
+	public static CommonTriggerExecutionScope playerScope(final JassGameEventsWar3 eventType, final Trigger trigger,
+			final CPlayerJass player) {
+		final CommonTriggerExecutionScope scope = new CommonTriggerExecutionScope(eventType, trigger);
+		scope.triggeringPlayer = player;
+		return scope;
+	}
+
 	/** The scope of a chat message of a player that matched the text a trigger waits for. */
 	public static CommonTriggerExecutionScope playerChatScope(final Trigger trigger, final CPlayerJass player,
 			final String chatMessage, final String chatMessageMatched) {

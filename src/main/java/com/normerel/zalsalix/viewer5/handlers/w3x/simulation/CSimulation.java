@@ -111,6 +111,12 @@ public class CSimulation {
 	/** How many units were made before the first step. */
 	private int startUnitCount;
 	private float cheatBuildSpeed = 1f;
+	/** How many times faster buildings go up while the build speed cheat is on. */
+	private static final float CHEAT_BUILD_SPEED = 10f;
+	/** Set by the map reveal cheat: every player sees the whole map. */
+	private boolean cheatRevealMap;
+	/** Set once a cheat was accepted in the game. */
+	private boolean cheatUsed;
 	/** Started timers, by the step they fire on; timers due on the same step keep their order. */
 	private final List<CTimer> activeTimers = new ArrayList<>();
 	/** Timers started since the last step, which join the active ones on the next step. */
@@ -138,6 +144,8 @@ public class CSimulation {
 	private static final float HOURS_PER_STEP = (24f / 480f) * CTimer.STEP_TIME;
 	/** The hour of the day, from 0 to 24; a game begins at dawn. */
 	private float gameTimeOfDay = DAWN;
+	/** While set, the hour of the day stands still. */
+	private boolean timeOfDaySuspended;
 	/** Set while a script's target order is checked and given. */
 	private boolean scriptTargetOrder;
 	/** Each player's queue of path searches, by player index; none without a pathing grid. */
@@ -424,7 +432,9 @@ public class CSimulation {
 	 */
 	public void update() {
 		this.gameTurnTick++;
-		this.gameTimeOfDay = (this.gameTimeOfDay + HOURS_PER_STEP) % 24;
+		if (!this.timeOfDaySuspended) {
+			this.gameTimeOfDay = (this.gameTimeOfDay + HOURS_PER_STEP) % 24;
+		}
 		// A copy, as units may be created or removed by what the others do.
 		for (final CUnit unit : new ArrayList<>(this.units)) {
 			unit.update(this);
@@ -479,9 +489,44 @@ public class CSimulation {
 		return (this.gameTimeOfDay < DAWN) || (this.gameTimeOfDay >= DUSK);
 	}
 
+	/** The hour of the day, from 0 to 24. */
+	public float getGameTimeOfDay() {
+		return this.gameTimeOfDay;
+	}
+
+	public void setGameTimeOfDay(final float gameTimeOfDay) {
+		this.gameTimeOfDay = gameTimeOfDay;
+	}
+
+	public boolean isTimeOfDaySuspended() {
+		return this.timeOfDaySuspended;
+	}
+
+	public void setTimeOfDaySuspended(final boolean timeOfDaySuspended) {
+		this.timeOfDaySuspended = timeOfDaySuspended;
+	}
+
 	/** How many times faster than their build time buildings go up (1 but for a cheat). */
 	public float getCheatBuildSpeed() {
 		return this.cheatBuildSpeed;
+	}
+
+	/** Turns the build speed cheat on or off. */
+	public void toggleCheatBuildSpeed() {
+		this.cheatBuildSpeed = (this.cheatBuildSpeed == 1f) ? CHEAT_BUILD_SPEED : 1f;
+	}
+
+	/** Whether the map reveal cheat is on: then every player sees the whole map. */
+	public boolean isCheatRevealMap() {
+		return this.cheatRevealMap;
+	}
+
+	public void toggleCheatRevealMap() {
+		this.cheatRevealMap = !this.cheatRevealMap;
+	}
+
+	public void markCheatUsed() {
+		this.cheatUsed = true;
 	}
 
 	/** Puts the timer in line behind the active timers that fire on the same step or sooner. */

@@ -959,8 +959,8 @@ public class CUnit extends CWidget {
 
 	/**
 	 * Whether the player sees the unit: dead units, their own and their allies' with shared vision
-	 * are seen, an invisible unit only by players detecting it, neutral players see every unit,
-	 * and otherwise the player's fog of war decides (a game without one sees all).
+	 * are seen, an invisible unit only by players detecting it, neutral players see every unit (all
+	 * players do with the map reveal cheat), and otherwise the player's fog of war decides (a game without one sees all).
 	 */
 	public boolean isVisible(final CSimulation simulation, final int playerIndex) {
 		final CPlayer owner = simulation.getPlayer(this.playerIndex);
@@ -972,7 +972,7 @@ public class CUnit extends CWidget {
 		if ((this.visibility.invisLevels > 0) && ((this.visibility.detections & (1L << playerIndex)) == 0)) {
 			return false;
 		}
-		if (simulation.isNeutralPlayer(playerIndex)) {
+		if (simulation.isNeutralPlayer(playerIndex) || simulation.isCheatRevealMap()) {
 			return true;
 		}
 		final CPlayerFogOfWar fogOfWar = simulation.getPlayer(playerIndex).getFogOfWar();

@@ -75,6 +75,11 @@ public class CUpgradeType {
 		return this.timeBase + (this.timeIncrement * level);
 	}
 
+	/** How many levels the upgrade has. */
+	public int getLevelCount() {
+		return this.levels.size();
+	}
+
 	/** The level, the first being 0; null past the last one. */
 	public UpgradeLevel getLevel(final int level) {
 		return ((level < 0) || (level >= this.levels.size())) ? null : this.levels.get(level);

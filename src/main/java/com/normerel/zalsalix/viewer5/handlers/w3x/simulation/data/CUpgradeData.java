@@ -1,6 +1,8 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.normerel.zalsalix.units.GameObject;
@@ -17,6 +19,15 @@ public class CUpgradeData {
 
 	public CUpgradeData(final ObjectData upgradeData) {
 		this.upgradeData = upgradeData;
+	}
+
+	/** The ids of all the upgrades of the table, in its order. */
+	public List<War3ID> getTypeIds() {
+		final List<War3ID> typeIds = new ArrayList<>();
+		for (final String id : this.upgradeData.keySet()) {
+			typeIds.add(War3ID.fromString(id));
+		}
+		return typeIds;
 	}
 
 	/** The type of an upgrade id, or null when the table has no row for it. */

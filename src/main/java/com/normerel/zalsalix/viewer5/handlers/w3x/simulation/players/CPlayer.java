@@ -311,6 +311,25 @@ public class CPlayer extends CBasePlayer {
 		decrement(this.techtreeUnlocked, typeId);
 	}
 
+	/**
+	 * Sets the level researched of the upgrade, no higher than its last level; 0 forgets it.
+	 */
+	public void setTechResearched(final CSimulation simulation, final War3ID typeId, final int level) {
+		final CUpgradeType upgradeType = simulation.getUpgradeData().getType(typeId);
+		final int capped = (upgradeType == null) ? level : Math.min(level, upgradeType.getLevelCount());
+		if (capped > 0) {
+			this.techtreeUnlocked.put(typeId, capped);
+		}
+		else {
+			this.techtreeUnlocked.remove(typeId);
+		}
+	}
+
+	/** Raises the level researched of the upgrade by the given levels. */
+	public void addTechResearched(final CSimulation simulation, final War3ID typeId, final int levels) {
+		setTechResearched(simulation, typeId, getTechtreeUnlocked(typeId) + levels);
+	}
+
 	/** How many of the type are under way: trained, built or researched. */
 	public int getTechtreeInProgress(final War3ID typeId) {
 		return this.techtreeInProgress.getOrDefault(typeId, 0);

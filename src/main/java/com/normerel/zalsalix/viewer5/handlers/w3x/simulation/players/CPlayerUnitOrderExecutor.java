@@ -3,6 +3,7 @@ package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CReleaseCheats;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityPointTarget;
@@ -184,7 +185,7 @@ public class CPlayerUnitOrderExecutor implements CPlayerUnitOrderListener {
 
 	@Override
 	public void cheat(final String cheatCode) {
-		// Waits on the release cheats.
+		CReleaseCheats.apply(this.game, this.playerIndex, cheatCode);
 	}
 
 	@Override
