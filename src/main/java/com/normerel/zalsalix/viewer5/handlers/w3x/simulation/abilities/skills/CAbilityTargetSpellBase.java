@@ -4,6 +4,7 @@ import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CWidget;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityTargetVisitor;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehavior;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.skills.CBehaviorTargetSpellBase;
@@ -60,6 +61,11 @@ public abstract class CAbilityTargetSpellBase extends CAbilitySpellBase {
 	@Override
 	public CBehavior begin(final CSimulation game, final CUnit caster, final int playerIndex, final int orderId,
 			final boolean autoOrder, final CWidget target) {
+		return beginCast(game, caster, target);
+	}
+
+	/** The caster's one cast behavior of this spell, aimed at a widget or at a point. */
+	protected final CBehavior beginCast(final CSimulation game, final CUnit caster, final AbilityTarget target) {
 		if (this.behavior == null) {
 			this.behavior = new CBehaviorTargetSpellBase(caster, this);
 		}

@@ -3,31 +3,32 @@ package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.skills;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CWidget;
-import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.CAbilityTargetSpellBase;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.CAbilitySpellBase;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CAbstractRangedBehavior;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehavior;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehaviorCategory;
 
 /**
- * Casts a spell at a widget: walks into the spell's cast range, then the effect comes after the
- * casting time, and a channeling spell holds the caster until its channel ends. A target that
- * dies first ends the cast; a spell may check its target otherwise.
+ * Casts a spell at a widget or at a point: walks into the spell's cast range, then the effect
+ * comes after the casting time, and a channeling spell holds the caster until its channel ends. A
+ * widget that dies first ends the cast; a point stays; a spell may check its target otherwise.
  */
 public class CBehaviorTargetSpellBase extends CAbstractRangedBehavior {
-	private final CAbilityTargetSpellBase ability;
+	private final CAbilitySpellBase ability;
 	private final CSpellCast cast = new CSpellCast();
 
-	public CBehaviorTargetSpellBase(final CUnit unit, final CAbilityTargetSpellBase ability) {
+	public CBehaviorTargetSpellBase(final CUnit unit, final CAbilitySpellBase ability) {
 		super(unit);
 		this.ability = ability;
 	}
 
-	public CBehavior reset(final CSimulation game, final CWidget target) {
+	public CBehavior reset(final CSimulation game, final AbilityTarget target) {
 		this.cast.reset();
 		return innerReset(target);
 	}
 
-	public CAbilityTargetSpellBase getAbility() {
+	public CAbilitySpellBase getAbility() {
 		return this.ability;
 	}
 
@@ -46,7 +47,7 @@ public class CBehaviorTargetSpellBase extends CAbstractRangedBehavior {
 
 	@Override
 	protected boolean checkTargetStillValid(final CSimulation game) {
-		return !((CWidget) this.target).isDead();
+		return !(this.target instanceof CWidget) || !((CWidget) this.target).isDead();
 	}
 
 	@Override

@@ -15,6 +15,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbility;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.neutral.archimonde.CAbilityFingerOfDeath;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.neutral.forsakenpaladin.CAbilitySacredAura;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.neutral.forsakenpaladin.CBuffCleansingFire;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.neutral.seawitch.CAbilityMonsoon;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.util.CBuffSlow;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityPointTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.util.CBuffSpellArt;
@@ -248,5 +249,28 @@ public class SkillsTest {
 		assertTrue(sentinel.order(game, 851986, new AbilityPointTarget(500, 0)));
 		steps(game, 1);
 		assertEquals(0, sentinel.getInvisLevels());
+	}
+
+	@Test
+	public void pointSpellOrderedAtAPointWalksIntoRangeSpendsManaAndStrikesThere() {
+		final CSimulation game = game();
+		final CUnit caster = game.createUnitSimple(War3ID.fromString("Ufod"), 0, 0, 0, 0);
+		final CUnit enemy = game.createUnitSimple(War3ID.fromString("hfoo"), 1, 1000, 0, 0);
+		final CUnit friend = game.createUnitSimple(War3ID.fromString("hfoo"), 0, 1000, 50, 0);
+		final CAbilityMonsoon monsoon = new CAbilityMonsoon(game.getHandleIdAllocator().createId(),
+				War3ID.fromString("A0mo"));
+		monsoon.populate(row(new DataTable(null), "A0mo", "Cost1", "75", "Rng1", "300", "Area1", "200", "Dur1", "3",
+				"DataA1", "40", "DataB1", "0.5", "targs1", "enemies,ground"), 1);
+		caster.add(game, monsoon);
+		assertTrue(caster.order(game, 852591, new AbilityPointTarget(1000, 0)));
+		steps(game, 10);
+		// Still walking towards the point: nothing is paid yet.
+		assertEquals(200f, caster.getMana(), 0);
+		steps(game, 50);
+		assertTrue(caster.getX() >= 600);
+		assertEquals(125f, caster.getMana(), 0);
+		steps(game, 60);
+		assertTrue(enemy.getLife() < 400);
+		assertEquals(400f, friend.getLife(), 0);
 	}
 }
