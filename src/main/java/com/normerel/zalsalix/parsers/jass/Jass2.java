@@ -2,7 +2,12 @@ package com.normerel.zalsalix.parsers.jass;
 
 import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.utils.viewport.Viewport;
+import java.io.IOException;
+import java.io.InputStream;
+
 import com.normerel.interpreter.ast.scope.GlobalScope;
+import com.normerel.interpreter.ast.scope.TriggerExecutionScope;
+import com.normerel.interpreter.ast.util.JassParseCache;
 import com.normerel.interpreter.ast.util.JassProgram;
 import com.normerel.zalsalix.datasources.DataSource;
 import com.normerel.zalsalix.parsers.fdf.GameUI;
@@ -10,7 +15,9 @@ import com.normerel.zalsalix.parsers.lua.LuaEnvironment;
 import com.normerel.zalsalix.viewer5.Scene;
 import com.normerel.zalsalix.viewer5.handlers.w3x.War3MapViewer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
+import com.normerel.zalsalix.util.Log;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.CBasePlayer;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.CPlayerAPI;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerColor;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerJass;
@@ -22,6 +29,54 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.ui.ZalsalixUI;
  */
 public final class Jass2 {
 	private Jass2() {
+	}
+
+	/**
+	 * Starts a computer player's AI script: a program of its own reads the game's common.j, then
+	 * common.ai and the AI file from the data source, gets the AI natives bound to the player, and
+	 * becomes the player's AI script, whose main function runs on the game's next steps.
+	 *
+	 * @param useCache whether the parsed scripts may come from the parse cache
+	 * @return the AI environment, or null when a script is missing from the data source
+	 */
+	public static JassAIEnvironment doAIScript(final DataSource dataSource, final Viewport uiViewport,
+			final Scene uiScene, final War3MapViewer war3MapViewer, final CPlayer player, final String aiFile,
+			final ZalsalixUI meleeUI, final String[] originalFiles, final JassProgram mapProgram,
+			final CSimulation simulation, final String mainFunction, final boolean useCache) {
+		final JassProgram program = new JassProgram();
+		try {
+			if (!parse(dataSource, originalFiles[0], program, useCache)
+					|| !parse(dataSource, "Scripts\\common.ai", program, useCache)) {
+				return null;
+			}
+			final JassAIEnvironment environment = new JassAIEnvironment(program, dataSource, uiViewport, uiScene,
+					simulation, player.getId(), meleeUI);
+			if (!parse(dataSource, aiFile, program, useCache)) {
+				return null;
+			}
+			environment.setScript(aiFile, mainFunction);
+			final GlobalScope globals = program.getGlobalScope();
+			globals.queueThread(globals.createThread(globals.getUserFunctionInstructionPtr(mainFunction),
+					TriggerExecutionScope.EMPTY));
+			player.setAiScript(environment);
+			return environment;
+		}
+		catch (final IOException e) {
+			Log.error("AI script " + aiFile + " of player " + player.getId() + " could not be read", e);
+			return null;
+		}
+	}
+
+	private static boolean parse(final DataSource dataSource, final String file, final JassProgram program,
+			final boolean useCache) throws IOException {
+		try (InputStream stream = dataSource.getResourceAsStream(file)) {
+			if (stream == null) {
+				Log.warn("Script " + file + " is missing");
+				return false;
+			}
+			JassParseCache.parse(file, stream, program, useCache);
+			return true;
+		}
 	}
 
 	/**
