@@ -1,10 +1,10 @@
 package com.normerel.zalsalix.parsers.jass;
 
-import com.badlogic.gdx.math.Rectangle;
-import com.badlogic.gdx.utils.viewport.Viewport;
 import java.io.IOException;
 import java.io.InputStream;
 
+import com.badlogic.gdx.math.Rectangle;
+import com.badlogic.gdx.utils.viewport.Viewport;
 import com.normerel.interpreter.ast.scope.GlobalScope;
 import com.normerel.interpreter.ast.scope.TriggerExecutionScope;
 import com.normerel.interpreter.ast.util.JassParseCache;
@@ -12,13 +12,13 @@ import com.normerel.interpreter.ast.util.JassProgram;
 import com.normerel.zalsalix.datasources.DataSource;
 import com.normerel.zalsalix.parsers.fdf.GameUI;
 import com.normerel.zalsalix.parsers.lua.LuaEnvironment;
+import com.normerel.zalsalix.util.Log;
 import com.normerel.zalsalix.viewer5.Scene;
 import com.normerel.zalsalix.viewer5.handlers.w3x.War3MapViewer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
-import com.normerel.zalsalix.util.Log;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.CBasePlayer;
-import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.CPlayerAPI;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerColor;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerJass;
 import com.normerel.zalsalix.viewer5.handlers.w3x.ui.ZalsalixUI;
@@ -28,54 +28,57 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.ui.ZalsalixUI;
  * game's script environment; the natives classes are its pieces and register into it.
  */
 public final class Jass2 {
+	/** The declarations that the AI scripts share, read after the common declarations. */
+	private static final String COMMON_AI = "Scripts\\common.ai";
+
 	private Jass2() {
 	}
 
 	/**
-	 * Starts a computer player's AI script: a program of its own reads the game's common.j, then
-	 * common.ai and the AI file from the data source, gets the AI natives bound to the player, and
-	 * becomes the player's AI script, whose main function runs on the game's next steps.
+	 * Starts an AI script for a computer player, in a program of its own: the common declarations
+	 * (the first of the map's script files), the AI's common declarations and the script, read
+	 * from the data source, with the AI natives bound to the player. A thread at the entry
+	 * function is queued; the game's steps run it and the player's AI controller, as the player
+	 * holds the environment as its AI script from now on.
 	 *
-	 * @param useCache whether the parsed scripts may come from the parse cache
-	 * @return the AI environment, or null when a script is missing from the data source
+	 * @param mapProgram the map's program, which started the script
+	 * @param useCache   whether the parsed files may be kept in the parse cache
 	 */
 	public static JassAIEnvironment doAIScript(final DataSource dataSource, final Viewport uiViewport,
-			final Scene uiScene, final War3MapViewer war3MapViewer, final CPlayer player, final String aiFile,
+			final Scene uiScene, final War3MapViewer war3MapViewer, final CPlayer player, final String filename,
 			final ZalsalixUI meleeUI, final String[] originalFiles, final JassProgram mapProgram,
 			final CSimulation simulation, final String mainFunction, final boolean useCache) {
 		final JassProgram program = new JassProgram();
 		try {
-			if (!parse(dataSource, originalFiles[0], program, useCache)
-					|| !parse(dataSource, "Scripts\\common.ai", program, useCache)) {
-				return null;
-			}
+			parse(dataSource, originalFiles[0], program, useCache);
 			final JassAIEnvironment environment = new JassAIEnvironment(program, dataSource, uiViewport, uiScene,
 					simulation, player.getId(), meleeUI);
-			if (!parse(dataSource, aiFile, program, useCache)) {
-				return null;
-			}
-			environment.setScript(aiFile, mainFunction);
+			AINatives.registerSharedCommonAIFunctions(program, war3MapViewer, meleeUI, simulation);
+			parse(dataSource, COMMON_AI, program, useCache);
+			parse(dataSource, filename, program, useCache);
+			environment.setScript(filename, mainFunction);
 			final GlobalScope globals = program.getGlobalScope();
-			globals.queueThread(globals.createThread(globals.getUserFunctionInstructionPtr(mainFunction),
-					TriggerExecutionScope.EMPTY));
+			final Integer main = globals.getUserFunctionInstructionPtr(mainFunction);
+			if (main == null) {
+				throw new IOException("The AI script " + filename + " has no function " + mainFunction);
+			}
+			globals.queueThread(globals.createThread(main, TriggerExecutionScope.EMPTY));
 			player.setAiScript(environment);
 			return environment;
 		}
 		catch (final IOException e) {
-			Log.error("AI script " + aiFile + " of player " + player.getId() + " could not be read", e);
+			Log.error(e);
 			return null;
 		}
 	}
 
-	private static boolean parse(final DataSource dataSource, final String file, final JassProgram program,
+	private static void parse(final DataSource dataSource, final String file, final JassProgram program,
 			final boolean useCache) throws IOException {
 		try (InputStream stream = dataSource.getResourceAsStream(file)) {
 			if (stream == null) {
-				Log.warn("Script " + file + " is missing");
-				return false;
+				throw new IOException("No script file " + file);
 			}
 			JassParseCache.parse(file, stream, program, useCache);
-			return true;
 		}
 	}
 
@@ -146,6 +149,7 @@ public final class Jass2 {
 			new PoolNatives(this).register();
 			new TimerNatives(this).register();
 			new UnitNatives(this).register();
+			new AINatives(this).register();
 		}
 
 		/** The Lua environment of a map scripted in Lua, else null. */
