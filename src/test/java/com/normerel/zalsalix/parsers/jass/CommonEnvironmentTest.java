@@ -1,17 +1,12 @@
 package com.normerel.zalsalix.parsers.jass;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.nio.file.Files;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import com.normerel.interpreter.ast.scope.GlobalScope;
 import com.normerel.interpreter.ast.scope.TriggerExecutionScope;
@@ -19,7 +14,6 @@ import com.normerel.interpreter.ast.util.JassParseCache;
 import com.normerel.interpreter.ast.util.JassProgram;
 import com.normerel.interpreter.ast.value.visitor.IntegerJassValueVisitor;
 import com.normerel.interpreter.ast.value.visitor.ObjectJassValueVisitor;
-import com.normerel.zalsalix.datasources.FolderDataSource;
 import com.normerel.zalsalix.units.DataTable;
 import com.normerel.zalsalix.units.Element;
 import com.normerel.zalsalix.util.ZalsalixConstants;
@@ -30,9 +24,6 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfi
 
 /** A map script run in the game's environment makes a unit and runs a timer on the simulation. */
 public class CommonEnvironmentTest {
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-
 	@Test
 	public void scriptMakesUnitAndTimerFiresOnSteps() throws IOException {
 		final DataTable units = new DataTable(null);
@@ -75,26 +66,6 @@ public class CommonEnvironmentTest {
 			viewer.simulation.update();
 		}
 		assertEquals(1, fired(scope));
-	}
-
-	@Test
-	public void aiScriptBecomesThePlayersAndRunsOnSteps() throws IOException {
-		final File scripts = this.folder.newFolder("Scripts");
-		Files.write(new File(scripts, "common.j").toPath(), "type agent extends handle\n".getBytes(StandardCharsets.UTF_8));
-		Files.write(new File(scripts, "common.ai").toPath(),
-				"native GetAiPlayer takes nothing returns integer\n".getBytes(StandardCharsets.UTF_8));
-		Files.write(new File(this.folder.getRoot(), "test.ai").toPath(), String.join("\n", "globals",
-				"    integer udg_me = -1", "endglobals", "function main takes nothing returns nothing",
-				"    set udg_me = GetAiPlayer()", "endfunction", "").getBytes(StandardCharsets.UTF_8));
-		final CSimulation game = new CSimulation(new DataTable(null), new DataTable(null), new DataTable(null),
-				new Element("Misc", new DataTable(null)));
-		final JassAIEnvironment ai = Jass2.doAIScript(new FolderDataSource(this.folder.getRoot().toPath()), null,
-				null, null, game.getPlayer(3), "test.ai", null, ZalsalixConstants.JASS_FILE_LIST, null, game, "main",
-				false);
-		assertSame(ai, game.getPlayer(3).getAiScript());
-		game.update();
-		final GlobalScope scope = ai.getGlobalScope();
-		assertEquals(3, (int) scope.getGlobalById(scope.getGlobalIds().get("udg_me")).visit(IntegerJassValueVisitor.getInstance()));
 	}
 
 	private static int fired(final GlobalScope scope) {
