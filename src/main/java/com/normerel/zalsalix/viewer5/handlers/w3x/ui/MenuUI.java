@@ -4,6 +4,7 @@ import com.badlogic.gdx.files.FileHandle;
 import com.normerel.zalsalix.ZalsalixGdxMenuScreen;
 import com.normerel.zalsalix.ZalsalixGdxMultiScreenGame;
 import com.normerel.zalsalix.datasources.DataSource;
+import com.normerel.zalsalix.lan.LanGameStart;
 import com.normerel.zalsalix.launcher.GameResult;
 import com.normerel.zalsalix.launcher.LauncherKeys;
 import com.normerel.zalsalix.launcher.MapIssue;
@@ -19,8 +20,11 @@ import com.normerel.zalsalix.util.ZalsalixConstants;
 import com.normerel.zalsalix.viewer5.handlers.w3x.War3MapViewer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.campaign.CCampaignProgress;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.campaign.CSaveStorage;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.CBasePlayer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfig;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CMapControl;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CMapDifficulty;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CPlayerSlotState;
 import com.normerel.zalsalix.viewer5.handlers.w3x.ui.menu.CampaignCatalog;
 import com.normerel.zalsalix.viewer5.handlers.w3x.ui.menu.CampaignMission;
 
@@ -54,6 +58,7 @@ public class MenuUI {
 	private String computerPlayers;
 	private String options;
 	private FileHandle startingSave;
+	private LanGameStart startingLan;
 	private FileHandle startingReplay;
 	private int replayHastenTicks;
 	private boolean replayForced;
@@ -275,6 +280,52 @@ public class MenuUI {
 	}
 
 	/**
+	 * Starts a game that arrived over the LAN on the agreed map. The local player takes the slot that
+	 * the LAN start gives, or watches from a free slot when it has none. False when the map cannot
+	 * be read or no slot is left to watch from.
+	 */
+	public boolean startLan(final LanGameStart lan) {
+		final String mapFile = lan.mapFile();
+		if (!prepareMapConfigs(mapFile)) {
+			return false;
+		}
+		setCampaign(-1, false);
+		lan.applyTo(this.currentMapConfig, ZalsalixConstants.RACE_MANAGER);
+		final int watchSlot = observerSlot(this.currentMapConfig);
+		lan.setWatchSlot(watchSlot);
+		if ((lan.localSlot() == -1) && (watchSlot == -1)) {
+			Log.error("No slot is left to watch the game from: " + mapFile);
+			return false;
+		}
+		this.startingLan = lan;
+		this.startingMap = mapFile;
+		this.menuState = MenuState.GOING_TO_MAP;
+		return true;
+	}
+
+	/**
+	 * A slot to watch the game from among the first {@code MAX_PLAYERS - 4}: preferably one that is
+	 * not playing and belongs to neither a user nor a computer, else any slot that is not playing;
+	 * -1 when there is none.
+	 */
+	static int observerSlot(final War3MapConfig mapConfig) {
+		final int searched = ZalsalixConstants.MAX_PLAYERS - 4;
+		for (int i = 0; i < searched; i++) {
+			final CBasePlayer player = mapConfig.getPlayer(i);
+			if ((player.getSlotState() != CPlayerSlotState.PLAYING) && (player.getController() != CMapControl.USER)
+					&& (player.getController() != CMapControl.COMPUTER)) {
+				return i;
+			}
+		}
+		for (int i = 0; i < searched; i++) {
+			if (mapConfig.getPlayer(i).getSlotState() != CPlayerSlotState.PLAYING) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/**
 	 * Tears down the game that is running or starting and starts again through the given start.
 	 * False when there is no game to start over.
 	 */
@@ -299,6 +350,7 @@ public class MenuUI {
 		this.startingMap = null;
 		this.startingSave = null;
 		this.startingReplay = null;
+		this.startingLan = null;
 		this.computerPlayers = null;
 		this.options = null;
 		this.menuState = MenuState.MAIN_MENU;
