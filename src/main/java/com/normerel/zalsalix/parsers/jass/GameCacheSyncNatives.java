@@ -8,6 +8,7 @@ import com.normerel.interpreter.ast.value.visitor.ObjectJassValueVisitor;
 import com.normerel.interpreter.ast.value.visitor.StringJassValueVisitor;
 import com.normerel.zalsalix.viewer5.handlers.w3x.War3MapViewer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.campaign.CGameCache;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.campaign.CGameCacheSync;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerUnitOrderListener;
 import com.normerel.zalsalix.viewer5.handlers.w3x.ui.ZalsalixUI;
 
@@ -61,11 +62,11 @@ final class GameCacheSyncNatives {
     public static void register(final JassProgram program, final War3MapViewer viewer, final ZalsalixUI ui) {
         final GameCacheSyncNatives natives = new GameCacheSyncNatives(program, viewer, ui);
 
-        natives.add("SyncStoredInteger", new PlayerNatives$$ExternalSyntheticLambda25((byte) 7));
-        natives.add("SyncStoredReal", new PlayerNatives$$ExternalSyntheticLambda25((byte) 8));
-        natives.add("SyncStoredBoolean", new PlayerNatives$$ExternalSyntheticLambda25((byte) 9));
-        natives.add("SyncStoredString", new PlayerNatives$$ExternalSyntheticLambda25((byte) 10));
-        natives.add("SyncStoredUnit", new PlayerNatives$$ExternalSyntheticLambda25((byte) 11));
+        natives.add("SyncStoredInteger", CGameCacheSync::integer);
+        natives.add("SyncStoredReal", CGameCacheSync::real);
+        natives.add("SyncStoredBoolean", CGameCacheSync::bool);
+        natives.add("SyncStoredString", CGameCacheSync::string);
+        natives.add("SyncStoredUnit", CGameCacheSync::unit);
 
         // these natives are accepted but do nothing
         for (final String name : new String[] { "SyncSelections", "TriggerSyncStart", "TriggerSyncReady" }) {

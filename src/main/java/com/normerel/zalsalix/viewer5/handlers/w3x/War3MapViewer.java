@@ -3,6 +3,7 @@ package com.normerel.zalsalix.viewer5.handlers.w3x;
 import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.files.FileHandle;
 import com.normerel.zalsalix.datasources.DataSource;
+import com.normerel.zalsalix.lan.LockstepTurnManager;
 import com.normerel.zalsalix.networking.GameTurnManager;
 import com.normerel.zalsalix.parsers.jass.Jass2;
 import com.normerel.zalsalix.parsers.w3x.War3Map;
@@ -233,6 +234,11 @@ public class War3MapViewer {
 
 	public void setGameTurnManager(final GameTurnManager gameTurnManager) {
 		this.gameTurnManager = gameTurnManager;
+	}
+
+	/** Whether the game runs over the network, in lockstep with other players' games. */
+	public boolean isNetworkGame() {
+		return this.gameTurnManager instanceof LockstepTurnManager;
 	}
 
 	public boolean isGamePaused() {

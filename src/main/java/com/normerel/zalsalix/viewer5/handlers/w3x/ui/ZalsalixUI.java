@@ -1,6 +1,7 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.ui;
 
 import com.normerel.zalsalix.viewer5.handlers.w3x.camera.GameCameraManager;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerUnitOrderListener;
 
 /**
  * The in-game user interface of a map as the script environments hold it: the melee interface
@@ -16,4 +17,7 @@ public interface ZalsalixUI {
 
 	/** Shows the text to the local player for the duration in seconds, at the offset given. */
 	void displayTimedText(float x, float y, float duration, String message);
+
+	/** Where the local player's orders and the script's synced data go to reach every player. */
+	CPlayerUnitOrderListener getUnitOrderListener();
 }
