@@ -28,6 +28,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderWeatherEffect;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderWidget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.WeatherType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.replay.ReplaySession;
+import com.normerel.zalsalix.viewer5.handlers.w3x.save.SavedGame;
 import com.normerel.zalsalix.viewer5.handlers.w3x.save.SavedInterfaceState;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CDestructable;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CGameStartTime;
@@ -146,6 +147,8 @@ public class War3MapViewer {
 	private boolean reforgedCampaignMaps;
 	/** The script environment of the map's script, which a save looks into for its Lua state. */
 	Jass2.CommonEnvironment scriptEnvironment;
+	/** The scripts that the map's script started (its AIs), in their order; a load starts them again. */
+	final List<SavedGame.AiEntry> loadedScripts = new ArrayList<>();
 	/** The destructables created since the map was loaded, in their order. */
 	final List<CreatedDestructable> createdDestructables = new ArrayList<>();
 	InterfaceStateKeeper interfaceStateKeeper;
@@ -371,6 +374,10 @@ public class War3MapViewer {
 	/** Whether the map's script loaded the save that this game comes from. */
 	public boolean isSavedGameLoadedByScript() {
 		return this.savedGameLoadedByScript;
+	}
+
+	public List<SavedGame.AiEntry> getLoadedScripts() {
+		return this.loadedScripts;
 	}
 
 	public List<CreatedDestructable> getCreatedDestructables() {
