@@ -22,6 +22,8 @@ public class CommonTriggerExecutionScope extends TriggerExecutionScope {
 	private CRegion triggeringRegion;
 	private int issuedOrderId;
 	private CPlayerJass triggeringPlayer;
+	private CUnit rescuer;
+	private CPlayerJass changingUnitPrevOwner;
 	private String chatMessage;
 	private String chatMessageMatched;
 	private int triggerKey;
@@ -86,6 +88,25 @@ public class CommonTriggerExecutionScope extends TriggerExecutionScope {
 		final CommonTriggerExecutionScope scope = new CommonTriggerExecutionScope(eventType, trigger);
 		scope.triggeringRegion = region;
 		scope.triggeringUnit = unit;
+		return scope;
+	}
+
+	/** The scope of a unit that a unit of another player rescued. */
+	public static CommonTriggerExecutionScope unitRescuedScope(final JassGameEventsWar3 eventType,
+			final Trigger trigger, final CUnit unit, final CUnit rescuer, final CPlayerJass player) {
+		final CommonTriggerExecutionScope scope = new CommonTriggerExecutionScope(eventType, trigger);
+		scope.triggeringUnit = unit;
+		scope.rescuer = rescuer;
+		scope.triggeringPlayer = player;
+		return scope;
+	}
+
+	/** The scope of a unit that changed owner. */
+	public static CommonTriggerExecutionScope unitChangeOwnerScope(final JassGameEventsWar3 eventType,
+			final Trigger trigger, final CUnit unit, final CPlayerJass previousOwner) {
+		final CommonTriggerExecutionScope scope = new CommonTriggerExecutionScope(eventType, trigger);
+		scope.triggeringUnit = unit;
+		scope.changingUnitPrevOwner = previousOwner;
 		return scope;
 	}
 

@@ -722,6 +722,13 @@ public class CSimulation {
 	}
 
 	/** The heroes of the player, whom a change of owner moves to the new owner's list. */
+	/** What shows the unit takes the player's colour. */
+	public void changeUnitColor(final CUnit unit, final int playerIndex) {
+		if (this.simulationRenderController != null) {
+			this.simulationRenderController.changeUnitColor(unit, playerIndex);
+		}
+	}
+
 	public List<CUnit> getPlayerHeroes(final int playerIndex) {
 		return getPlayer(playerIndex).getHeroes();
 	}

@@ -1,6 +1,7 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.simulation;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -76,7 +77,8 @@ public class CUnit extends CWidget {
 	/** The type changes when the unit transforms. */
 	private War3ID typeId;
 	CUnitType unitType;
-	final int playerIndex;
+	/** Changes only through {@link #changeOwner}. */
+	int playerIndex;
 	private float facing;
 	/** The height above the ground. */
 	private float flyHeight;
@@ -88,6 +90,11 @@ public class CUnit extends CWidget {
 	final CUnitProductionState production = new CUnitProductionState();
 	final CUnitMovementState movement = new CUnitMovementState();
 	final CUnitPlacementState placement = new CUnitPlacementState();
+	final CUnitFoodState food = new CUnitFoodState();
+	final CUnitRescueState rescue = new CUnitRescueState();
+	final CUnitAcquisitionState acquisition = new CUnitAcquisitionState();
+	/** How many turns pass before a rescued unit may be rescued again (two seconds). */
+	static final int RESCUE_REPEAT_TICKS = (int) (2 / CTimer.STEP_TIME);
 	/** The regions that hold the unit's position, as of its last move. */
 	Set<CRegion> containingRegions = new LinkedHashSet<>();
 	/** The regions of the move before; swapped with {@link #containingRegions} on each move. */
@@ -230,6 +237,7 @@ public class CUnit extends CWidget {
 		if (!isConstructingOrUpgrading()) {
 			updateBuildQueue(game);
 		}
+		CUnitOwnership.checkRescue(this, game);
 		// A copy, as an ability may take itself off while it ticks (a buff that runs out).
 		for (final CAbility ability : new ArrayList<>(this.abilities)) {
 			ability.onTick(game, this);
@@ -1492,6 +1500,57 @@ public class CUnit extends CWidget {
 
 	public int getPlayerIndex() {
 		return this.playerIndex;
+	}
+
+	/**
+	 * The unit goes over to another player: its food, hero place, tech and the upgrades flagged to
+	 * go with it move to the new owner, it stops what it does, and the change owner triggers run.
+	 *
+	 * @param changeColor whether the unit takes the new owner's colour
+	 */
+	public void changeOwner(final CSimulation simulation, final int newPlayerIndex, final boolean changeColor) {
+		CUnitOwnership.changeOwner(this, simulation, newPlayerIndex, changeColor);
+	}
+
+	/** Sets the owner; the old owner's selection lets the unit go. */
+	void setPlayerIndex(final CSimulation simulation, final int playerIndex, final boolean changeColor) {
+		final int oldPlayerIndex = this.playerIndex;
+		this.playerIndex = playerIndex;
+		simulation.selectUnits(oldPlayerIndex, Collections.singletonList(this), Collections.emptyList());
+		if (changeColor) {
+			simulation.changeUnitColor(this, playerIndex);
+		}
+	}
+
+	/** The owner counts the food that the unit uses. */
+	public void setFoodUsedCounted(final int foodUsed) {
+		this.food.foodUsed = foodUsed;
+	}
+
+	/** The owner counts the food that the unit makes. */
+	public void setFoodMadeCounted(final int foodMade) {
+		this.food.foodMade = foodMade;
+	}
+
+	/** Lets the player rescue the unit by coming near, or stops that. */
+	public void setRescuable(final int playerIndex, final boolean rescuable) {
+		if (rescuable) {
+			this.rescue.rescuableByPlayers |= 1 << playerIndex;
+			this.rescue.unrescuableByPlayers &= ~(1 << playerIndex);
+		}
+		else {
+			this.rescue.rescuableByPlayers &= ~(1 << playerIndex);
+			this.rescue.unrescuableByPlayers |= 1 << playerIndex;
+		}
+	}
+
+	public void setRescuable(final CPlayerJass player, final boolean rescuable) {
+		setRescuable(player.getId(), rescuable);
+	}
+
+	/** How near a unit of a rescuing player must come. */
+	public void setRescueRange(final float rescueRange) {
+		this.rescue.rescueRange = rescueRange;
 	}
 
 	public float getFacing() {

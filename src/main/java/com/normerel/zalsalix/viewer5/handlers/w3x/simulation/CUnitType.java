@@ -34,6 +34,8 @@ public class CUnitType {
 	private final List<War3ID> structuresBuilt;
 	private final List<War3ID> unitsTrained;
 	private final List<War3ID> researchesAvailable;
+	/** The upgrades that change units of the type. */
+	private final List<War3ID> upgradesUsed;
 	private final List<War3ID> upgradesTo;
 	private final int speed;
 	private final float collisionSize;
@@ -86,6 +88,7 @@ public class CUnitType {
 		this.structuresBuilt = ids(row, "Builds");
 		this.unitsTrained = ids(row, "Trains");
 		this.researchesAvailable = ids(row, "Researches");
+		this.upgradesUsed = ids(row, "upgrades");
 		this.upgradesTo = ids(row, "Upgrade");
 		this.speed = row.getFieldAsInteger("spd", 0);
 		this.collisionSize = row.getFieldAsFloat("collision", 0);
@@ -391,6 +394,11 @@ public class CUnitType {
 	/** The researches that a building of the type offers. */
 	public List<War3ID> getResearchesAvailable() {
 		return this.researchesAvailable;
+	}
+
+	/** The upgrades that change units of the type. */
+	public List<War3ID> getUpgradesUsed() {
+		return this.upgradesUsed;
 	}
 
 	/** The types that a building of the type can turn into. */

@@ -18,6 +18,8 @@ public class CUpgradeType {
 	private final int lumberIncrement;
 	private final float timeBase;
 	private final float timeIncrement;
+	/** Whether a unit that changes owner brings the upgrade's level along to its new owner. */
+	private final boolean transferWithUnitOwnership;
 	private final List<UpgradeLevel> levels = new ArrayList<>();
 
 	public CUpgradeType(final War3ID typeId) {
@@ -28,6 +30,7 @@ public class CUpgradeType {
 		this.lumberIncrement = 0;
 		this.timeBase = 0;
 		this.timeIncrement = 0;
+		this.transferWithUnitOwnership = false;
 	}
 
 	/**
@@ -42,6 +45,7 @@ public class CUpgradeType {
 		this.lumberIncrement = row.getFieldAsInteger("lumbermod", 0);
 		this.timeBase = row.getFieldAsFloat("timebase", 0);
 		this.timeIncrement = row.getFieldAsFloat("timemod", 0);
+		this.transferWithUnitOwnership = row.getFieldAsBoolean("inherit", 0);
 		final int levelCount = Math.max(1, row.getFieldAsInteger("maxlevel", 1));
 		for (int level = 0; level < levelCount; level++) {
 			// The first level needs what "Requires" names, each further one what its own field does.
@@ -73,6 +77,10 @@ public class CUpgradeType {
 	/** How long researching the level takes, in seconds, the first level being 0. */
 	public float getBuildTime(final int level) {
 		return this.timeBase + (this.timeIncrement * level);
+	}
+
+	public boolean isTransferWithUnitOwnership() {
+		return this.transferWithUnitOwnership;
 	}
 
 	/** How many levels the upgrade has. */

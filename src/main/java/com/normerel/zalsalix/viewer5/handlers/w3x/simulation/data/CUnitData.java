@@ -36,6 +36,20 @@ public class CUnitData {
 	}
 
 	/**
+	 * The unit takes on the player's researched levels of the upgrades that its type uses. The
+	 * upgrades carry no effects on units yet (they wait on the upgrade effects of the upgrade
+	 * data), so only the levels are kept, by the player.
+	 */
+	public void applyPlayerUpgradesToUnit(final CSimulation simulation, final int playerIndex,
+			final CUnitType unitType, final CUnit unit) {
+	}
+
+	/** The unit lets go of the player's upgrades, as it leaves the player. */
+	public void unapplyPlayerUpgradesToUnit(final CSimulation simulation, final int playerIndex,
+			final CUnitType unitType, final CUnit unit) {
+	}
+
+	/**
 	 * The type of a unit id, or null when the table has no row for it.
 	 */
 	public CUnitType getUnitType(final War3ID typeId) {

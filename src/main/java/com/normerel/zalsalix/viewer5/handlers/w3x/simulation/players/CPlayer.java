@@ -14,6 +14,7 @@ import com.normerel.zalsalix.parsers.jass.JassAIEnvironment;
 import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CPlayerStateListener;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
+import com.normerel.zalsalix.parsers.jass.scope.CommonTriggerExecutionScope;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnitType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUpgradeType;
@@ -231,6 +232,7 @@ public class CPlayer extends CBasePlayer {
 	 */
 	public void setUnitFoodUsed(final CUnit unit, final int foodUsed) {
 		final Integer previous = this.unitToFoodUsed.put(unit, foodUsed);
+		unit.setFoodUsedCounted(foodUsed);
 		setFoodUsed(this.foodUsed + (foodUsed - (previous == null ? 0 : previous)));
 	}
 
@@ -240,6 +242,7 @@ public class CPlayer extends CBasePlayer {
 	 */
 	public void setUnitFoodMade(final CUnit unit, final int foodMade) {
 		final Integer previous = this.unitToFoodMade.put(unit, foodMade);
+		unit.setFoodMadeCounted(foodMade);
 		setFoodCap(this.foodCap + (foodMade - (previous == null ? 0 : previous)));
 	}
 
@@ -562,6 +565,12 @@ public class CPlayer extends CBasePlayer {
 	 * Fires every trigger registered on this player for the event, each in a scope that the
 	 * builder makes.
 	 */
+	/** A unit of the player was rescued: the player's rescue triggers run. */
+	public void fireUnitRescuedEvents(final CUnit unit, final CUnit rescuer) {
+		firePlayerEvents((eventType, trigger, player) -> CommonTriggerExecutionScope.unitRescuedScope(eventType,
+				trigger, unit, rescuer, player), JassGameEventsWar3.EVENT_PLAYER_UNIT_RESCUED);
+	}
+
 	public void firePlayerEvents(final CPlayerEvent.ScopeBuilder scopeBuilder, final JassGameEventsWar3 eventType) {
 		final List<CPlayerEvent> events = this.eventTypeToEvents.get(eventType);
 		if (events == null) {

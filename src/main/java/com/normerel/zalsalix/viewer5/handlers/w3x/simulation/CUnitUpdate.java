@@ -1,0 +1,28 @@
+package com.normerel.zalsalix.viewer5.handlers.w3x.simulation;
+
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.unit.StateModBuff;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.unit.StateModBuffType;
+
+/**
+ * Per-turn chores of a unit beside its behavior.
+ */
+final class CUnitUpdate {
+	private CUnitUpdate() {
+	}
+
+	/** A creep that sleeps the night through wakes up: its sleep and the sleep's effect end. */
+	static void wakeFromNaturalSleep(final CUnit unit, final CSimulation simulation) {
+		final StateModBuff naturalSleep = unit.acquisition.naturalSleep;
+		if (naturalSleep == null) {
+			return;
+		}
+		unit.acquisition.naturalSleep = null;
+		unit.removeStateModBuff(naturalSleep);
+		unit.computeUnitState(simulation, StateModBuffType.SLEEPING);
+		if (unit.acquisition.naturalSleepEffect != null) {
+			unit.acquisition.naturalSleepEffect.remove();
+			unit.acquisition.naturalSleepEffect = null;
+		}
+		unit.acquisition.lastWakeTick = simulation.getGameTurnTick();
+	}
+}
