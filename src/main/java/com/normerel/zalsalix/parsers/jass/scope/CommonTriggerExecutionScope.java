@@ -2,6 +2,7 @@ package com.normerel.zalsalix.parsers.jass.scope;
 
 import com.normerel.interpreter.ast.scope.TriggerExecutionScope;
 import com.normerel.interpreter.ast.scope.trigger.Trigger;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CItem;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.campaign.CTrackable;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerJass;
@@ -29,6 +30,10 @@ public class CommonTriggerExecutionScope extends TriggerExecutionScope {
 	private boolean triggerKeyDown;
 	private String syncPrefix;
 	private String syncData;
+	private CUnit sellingUnit;
+	private CUnit soldUnit;
+	private CUnit buyingUnit;
+	private CItem manipulatedItem;
 
 	public CommonTriggerExecutionScope(final JassGameEventsWar3 triggerEventId, final Trigger triggeringTrigger) {
 		super(triggeringTrigger);
@@ -86,6 +91,29 @@ public class CommonTriggerExecutionScope extends TriggerExecutionScope {
 		final CommonTriggerExecutionScope scope = new CommonTriggerExecutionScope(eventType, trigger);
 		scope.triggeringRegion = region;
 		scope.triggeringUnit = unit;
+		return scope;
+	}
+
+	/** The scope of a unit that a shop sold to a buyer. */
+	public static CommonTriggerExecutionScope unitSellScope(final JassGameEventsWar3 eventType, final Trigger trigger,
+			final CUnit sellingUnit, final CUnit soldUnit, final CUnit buyingUnit) {
+		final CommonTriggerExecutionScope scope = new CommonTriggerExecutionScope(eventType, trigger);
+		scope.triggeringUnit = sellingUnit;
+		scope.sellingUnit = sellingUnit;
+		scope.soldUnit = soldUnit;
+		scope.buyingUnit = buyingUnit;
+		return scope;
+	}
+
+	/** The scope of an item that a shop sold to a buyer, or that a unit pawned to a shop. */
+	public static CommonTriggerExecutionScope unitSellItemScope(final JassGameEventsWar3 eventType,
+			final Trigger trigger, final CUnit triggeringUnit, final CUnit sellingUnit, final CItem item,
+			final CUnit buyingUnit) {
+		final CommonTriggerExecutionScope scope = new CommonTriggerExecutionScope(eventType, trigger);
+		scope.triggeringUnit = triggeringUnit;
+		scope.sellingUnit = sellingUnit;
+		scope.manipulatedItem = item;
+		scope.buyingUnit = buyingUnit;
 		return scope;
 	}
 

@@ -1,11 +1,18 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.simulation;
 
+import java.util.ArrayList;
+import java.util.EnumMap;
+import java.util.List;
+import java.util.Map;
+
 import com.badlogic.gdx.math.Rectangle;
 import com.normerel.interpreter.ast.util.AllocatedHandle;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CAttackType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CDamageFlags;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.JassGameEventsWar3;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CDamageType;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.unit.CWidgetEvent;
 
 /**
  * An object of the simulation that stands on the map and has life: a unit, an item or a
@@ -17,6 +24,9 @@ public abstract class CWidget extends AllocatedHandle implements AbilityTarget {
 	protected float x;
 	protected float y;
 	protected float life;
+	/** The events that triggers registered on the widget, by type. */
+	private final Map<JassGameEventsWar3, List<CWidgetEvent>> eventTypeToEvents = new EnumMap<>(
+			JassGameEventsWar3.class);
 
 	public CWidget(final float x, final float y, final float life) {
 		this.x = x;
@@ -40,6 +50,22 @@ public abstract class CWidget extends AllocatedHandle implements AbilityTarget {
 
 	public void setLife(final CSimulation simulation, final float life) {
 		this.life = life;
+	}
+
+	public void addEvent(final CWidgetEvent event) {
+		this.eventTypeToEvents.computeIfAbsent(event.getEventType(), type -> new ArrayList<>()).add(event);
+	}
+
+	public void removeEvent(final CWidgetEvent event) {
+		final List<CWidgetEvent> events = this.eventTypeToEvents.get(event.getEventType());
+		if (events != null) {
+			events.remove(event);
+		}
+	}
+
+	/** The widget's events of the type, or null when no trigger registered one. */
+	public List<CWidgetEvent> getEventList(final JassGameEventsWar3 eventType) {
+		return this.eventTypeToEvents.get(eventType);
 	}
 
 	/**

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.normerel.interpreter.ast.scope.GlobalScope;
+import com.normerel.interpreter.ast.scope.TriggerExecutionScope;
 import com.normerel.interpreter.ast.scope.trigger.Trigger;
 import com.normerel.zalsalix.parsers.jass.JassAIEnvironment;
 import com.normerel.zalsalix.util.War3ID;
@@ -552,5 +553,21 @@ public class CPlayer extends CBasePlayer {
 		for (final CPlayerEvent event : new ArrayList<>(events)) {
 			event.fire(scopeBuilder.create(eventType, event.getTrigger(), this));
 		}
+	}
+
+	/**
+	 * Fires every trigger registered on this player for the event of one of its units (or of a unit
+	 * that deals with one of them), each in a scope that the builder makes.
+	 */
+	public void firePlayerUnitEvents(final CUnit unit, final UnitScopeBuilder scopeBuilder,
+			final JassGameEventsWar3 eventType) {
+		firePlayerEvents((type, trigger, player) -> scopeBuilder.create(type, trigger, unit), eventType);
+	}
+
+	/**
+	 * Makes the scope that a trigger of a player's unit event runs in.
+	 */
+	public interface UnitScopeBuilder {
+		TriggerExecutionScope create(JassGameEventsWar3 eventType, Trigger trigger, CUnit unit);
 	}
 }
