@@ -287,10 +287,23 @@ public class CUnit extends CWidget {
 	/**
 	 * Gives the unit the order: queued behind what it does, or at once in place of it and of the
 	 * queue. A dead unit, one that takes no orders now, or one no longer holding the order's ability,
-	 * ignores it.
+	 * ignores it. No order (null) ends the queue and what the unit does.
 	 */
 	public void order(final CSimulation game, final COrder order, final boolean queue) {
 		if (isDead() || this.removedFromGame) {
+			return;
+		}
+		if (order == null) {
+			this.orders.orderQueue.clear();
+			clearOrderDefaultBehavior();
+			this.orders.lastStartedOrder = null;
+			if ((this.orders.currentBehavior != null) && !this.orders.currentBehavior.interruptable()) {
+				// A stunned unit takes up nothing once the stun ends.
+				this.orders.interruptedBehavior = null;
+			}
+			else {
+				beginBehavior(game, this.orders.defaultBehavior);
+			}
 			return;
 		}
 		final CAbility ability = game.getAbility(order.getAbilityHandleId());
