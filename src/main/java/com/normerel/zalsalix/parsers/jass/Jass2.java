@@ -149,6 +149,7 @@ public final class Jass2 {
 			new PoolNatives(this).register();
 			new TimerNatives(this).register();
 			new UnitNatives(this).register();
+			PlatformNatives.register(jassProgramVisitor, war3MapViewer);
 			new AINatives(this).register();
 		}
 

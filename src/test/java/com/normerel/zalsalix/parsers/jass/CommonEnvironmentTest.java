@@ -1,6 +1,7 @@
 package com.normerel.zalsalix.parsers.jass;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -41,12 +42,14 @@ public class CommonEnvironmentTest {
 				"native CreateUnit takes player id, integer unitid, real x, real y, real face returns unit",
 				"native CreateTimer takes nothing returns timer", "native GetExpiredTimer takes nothing returns timer",
 				"native DestroyTimer takes timer whichTimer returns nothing",
+				"native EXPauseUnit takes unit u, boolean flag returns nothing",
 				"native TimerStart takes timer whichTimer, real timeout, boolean periodic, code handlerFunc returns nothing");
 		new Jass2.CommonEnvironment(program, null, viewer, new String[0], null);
 		parse(program, "war3map.j", "globals", "    unit udg_footman = null", "    integer udg_fired = 0", "endglobals",
 				"function Expire takes nothing returns nothing", "    set udg_fired = udg_fired + 1",
 				"    call DestroyTimer(GetExpiredTimer())", "endfunction", "function main takes nothing returns nothing",
 				"    set udg_footman = CreateUnit(Player(1), 'hfoo', 128, -64, 90)",
+				"    call EXPauseUnit(udg_footman, true)",
 				"    call TimerStart(CreateTimer(), 0.5, true, function Expire)", "endfunction");
 		final GlobalScope scope = program.getGlobalScope();
 		scope.runThreadUntilCompletion(
@@ -57,6 +60,7 @@ public class CommonEnvironmentTest {
 		assertEquals(1, unit.getPlayerIndex());
 		assertEquals(128, unit.getX(), 0.01f);
 		assertEquals(-64, unit.getY(), 0.01f);
+		assertTrue(unit.isPaused());
 		// The periodic timer fires after half a second and its handler destroys it: once only.
 		for (int i = 0; i < 9; i++) {
 			viewer.simulation.update();

@@ -36,6 +36,33 @@ public class CommonTriggerExecutionScope extends TriggerExecutionScope {
 	}
 
 	/**
+	 * The scope of a trigger that a running one fires: the new trigger is the triggering one, and
+	 * the event and what it names stay those of the scope it was fired from.
+	 */
+	public CommonTriggerExecutionScope(final Trigger triggeringTrigger, final TriggerExecutionScope parentScope) {
+		super(triggeringTrigger);
+		final CommonTriggerExecutionScope parent = parentScope instanceof CommonTriggerExecutionScope
+				? (CommonTriggerExecutionScope) parentScope
+				: null;
+		this.triggerEventId = parent == null ? null : parent.triggerEventId;
+		if (parent != null) {
+			this.expiringTimer = parent.expiringTimer;
+			this.triggeringTrackable = parent.triggeringTrackable;
+			this.triggeringUnit = parent.triggeringUnit;
+			this.triggeringRegion = parent.triggeringRegion;
+			this.issuedOrderId = parent.issuedOrderId;
+			this.triggeringPlayer = parent.triggeringPlayer;
+			this.chatMessage = parent.chatMessage;
+			this.chatMessageMatched = parent.chatMessageMatched;
+			this.triggerKey = parent.triggerKey;
+			this.triggerMetaKey = parent.triggerMetaKey;
+			this.triggerKeyDown = parent.triggerKeyDown;
+			this.syncPrefix = parent.syncPrefix;
+			this.syncData = parent.syncData;
+		}
+	}
+
+	/**
 	 * The scope as the natives read it: a scope of the game's events is itself, any other (a
 	 * thread the script started, the empty scope) one with no event of its trigger.
 	 */

@@ -5,6 +5,7 @@ import com.badlogic.gdx.files.FileHandle;
 import com.normerel.zalsalix.datasources.DataSource;
 import com.normerel.zalsalix.lan.LockstepTurnManager;
 import com.normerel.zalsalix.networking.GameTurnManager;
+import com.normerel.zalsalix.viewer5.handlers.w3x.replay.ReplayPlayback;
 import com.normerel.zalsalix.parsers.jass.Jass2;
 import com.normerel.zalsalix.parsers.w3x.War3Map;
 import com.normerel.zalsalix.parsers.w3x.w3i.War3MapW3i;
@@ -237,6 +238,11 @@ public class War3MapViewer {
 
 	public void setGameTurnManager(final GameTurnManager gameTurnManager) {
 		this.gameTurnManager = gameTurnManager;
+	}
+
+	/** Whether the game shown is a replay played back. */
+	public boolean isReplayPlayback() {
+		return this.gameTurnManager instanceof ReplayPlayback;
 	}
 
 	/** Whether the game runs over the network, in lockstep with other players' games. */

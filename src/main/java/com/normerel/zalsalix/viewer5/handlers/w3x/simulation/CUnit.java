@@ -834,6 +834,11 @@ public class CUnit extends CWidget {
 	}
 
 	/** A paused unit keeps its behavior but does not run it. */
+	/** The script pauses the unit, or lets it go on: a paused unit stands and does nothing. */
+	public void pauseByScript(final boolean pause, final CSimulation simulation) {
+		setPaused(pause);
+	}
+
 	public void setPaused(final boolean paused) {
 		this.paused = paused;
 	}
