@@ -1,5 +1,6 @@
 package com.normerel.zalsalix;
 
+import com.badlogic.gdx.files.FileHandle;
 import com.normerel.zalsalix.datasources.CascDataSource;
 import com.normerel.zalsalix.datasources.CompoundDataSource;
 import com.normerel.zalsalix.datasources.DataSource;
@@ -9,8 +10,11 @@ import com.normerel.zalsalix.datasources.MapsFolderDataSource;
 import com.normerel.zalsalix.datasources.MpqDataSource;
 import com.normerel.zalsalix.units.DataTable;
 import com.normerel.zalsalix.units.Element;
+import com.normerel.zalsalix.launcher.GameResult;
 import com.normerel.zalsalix.util.FileReadChannel;
 import com.normerel.zalsalix.viewer5.handlers.w3x.War3MapViewer;
+import com.normerel.zalsalix.viewer5.handlers.w3x.save.SavedGame;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerGameResult;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerUnitOrderListener;
 
 import java.io.File;
@@ -48,6 +52,49 @@ public class ZalsalixGdxMapScreen {
 
 	public War3MapViewer getViewer() {
 		return this.viewer;
+	}
+
+	/** The local player's outcome: what it was removed from the game with, or null while it plays. */
+	public CPlayerGameResult localPlayerResult() {
+		if ((this.viewer == null) || (this.viewer.simulation == null)) {
+			return null;
+		}
+		return this.viewer.simulation.getPlayer(this.viewer.getLocalPlayerIndex()).getRemovedResult();
+	}
+
+	/**
+	 * The result that the launcher takes back for this game: the local player's outcome, or an exit
+	 * when it has none.
+	 */
+	public GameResult gameResult(final CPlayerGameResult outcome) {
+		final GameResult result = new GameResult();
+		result.result = ((outcome == null) || (outcome == CPlayerGameResult.NEUTRAL)) ? "exit"
+				: outcome.name().toLowerCase(Locale.ROOT);
+		result.map = this.viewer == null ? null : this.viewer.getMapFileName();
+		result.finished = System.currentTimeMillis();
+		return result;
+	}
+
+	/** Saves a game that has not ended into the file, so a new GL context can go on from it. */
+	public boolean saveAfterContextLoss(final FileHandle file) {
+		return (this.viewer != null) && !this.viewer.isGameEnded() && SavedGame.save(this.viewer, file);
+	}
+
+	/**
+	 * The back key: a game that has ended goes back to the menu it was started from; in one that
+	 * runs, the player's pause is switched (the in-game menu comes with the renderer).
+	 */
+	public void backPressed() {
+		if (this.viewer == null) {
+			return;
+		}
+		if (this.viewer.isGameEnded()) {
+			this.screenManager.setScreen(this.menuScreen);
+			dispose();
+			return;
+		}
+		final boolean paused = this.viewer.isGamePaused(War3MapViewer.PauseSource.PLAYER);
+		this.viewer.setGamePaused(War3MapViewer.PauseSource.PLAYER, !paused);
 	}
 
 	/** The menu that the map was started from, which the game goes back to. */
