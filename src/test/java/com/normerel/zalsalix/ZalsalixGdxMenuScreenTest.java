@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.normerel.zalsalix.launcher.GameResult;
+import com.normerel.zalsalix.launcher.LaunchRequest;
 import com.normerel.zalsalix.launcher.MapIssue;
 import com.normerel.zalsalix.units.DataTable;
 import com.normerel.zalsalix.util.StringBundle;
@@ -75,7 +76,10 @@ public class ZalsalixGdxMenuScreenTest {
 		return w3i.i(0, 0, 0, 0).out.toByteArray();
 	}
 
-	/** A start reads the map and keeps the loading screen up; a restart tears it down and starts again. */
+	/**
+	 * A launcher's request starts the map, which is read and keeps the loading screen up; a restart tears it
+	 * down and starts again.
+	 */
 	@Test
 	public void aMapStartsAndIsStartedAgain() throws IOException {
 		final File data = this.temp.newFolder("data");
@@ -88,12 +92,19 @@ public class ZalsalixGdxMenuScreenTest {
 		ini.readTXT(new ByteArrayInputStream(("[DataSources]\nCount=1\nType00=Folder\nPath00=" + data.getPath() + "\n")
 				.getBytes(StandardCharsets.UTF_8)), true);
 		final ZalsalixGdxMenuScreen menu = new ZalsalixGdxMenuScreen(ini, new ZalsalixGdxMultiScreenGame());
+		final LaunchRequest launch = new LaunchRequest();
+		launch.customMap = "Maps\\Two";
+		launch.mapFile = launch.customMap;
+		launch.slots = "1:orc";
+		launch.prepare(menu);
+		assertTrue(menu.isLoadingScreenShown());
 		final List<MenuUI> loaded = new ArrayList<>();
 		menu.whenLoaded(loaded::add);
 		menu.show();
 		final MenuUI ui = loaded.get(0);
 		assertFalse(ui.restartRunningGame(() -> loaded.add(null)));
-		assertTrue(ui.startSkirmish("Maps\\Two", "1:orc", ""));
+		assertTrue(launch.start(ui));
+		assertEquals(LaunchRequest.SOURCE_CUSTOM, launch.source());
 		assertTrue(menu.isLoadingScreenShown());
 		assertTrue(ui.restartRunningGame(() -> ui.startMap("Maps\\Two", null)));
 		assertTrue(menu.isLoadingScreenShown());
