@@ -423,14 +423,16 @@ public class CSimulation {
 	public void update() {
 		this.gameTurnTick++;
 		this.gameTimeOfDay = (this.gameTimeOfDay + HOURS_PER_STEP) % 24;
-		// A copy, as units may be created or removed by what the others do.
-		for (final CUnit unit : new ArrayList<>(this.units)) {
-			unit.update(this);
-		}
+		// The players' path searches run first, so that a move ordered between steps walks its
+		// path on this step.
 		for (final CPathfindingProcessor processor : this.pathfindingProcessors) {
 			if (processor != null) {
 				processor.update(this);
 			}
+		}
+		// A copy, as units may be created or removed by what the others do.
+		for (final CUnit unit : new ArrayList<>(this.units)) {
+			unit.update(this);
 		}
 		// Missiles fly on, those launched in this step too.
 		for (final CEffect projectile : new ArrayList<>(this.projectiles)) {

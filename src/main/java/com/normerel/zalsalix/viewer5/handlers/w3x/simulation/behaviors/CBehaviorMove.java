@@ -10,14 +10,21 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityPointTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.pathing.CPathPoint;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.pathing.CPathfindingProcessor;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CMapControl;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimer;
 
 /**
  * Walks the unit toward a point or a widget at its speed, one game turn at a time. A move on behalf
- * of a ranged behavior hands back to it as soon as the target is in range. The move stops where the
- * map's pathing bars the way, and does not start toward a point that the unit cannot stand on.
+ * of a ranged behavior hands back to it as soon as the target is in range. On a map with pathing,
+ * the move asks its player's pathfinding for a path when it begins and when its target has moved,
+ * waits for the first answer, and walks through the turns of the path found; it stops where the
+ * map's pathing bars the way.
  */
 public class CBehaviorMove implements CBehavior {
+	/** How far a target unit may move from the goal of the last search before the move searches anew. */
+	private static final float REPATH_DISTANCE = 64f;
+
 	private final CUnit unit;
 	private int highlightOrderId;
 	private AbilityTarget target;
@@ -27,6 +34,11 @@ public class CBehaviorMove implements CBehavior {
 	private List<CPathPoint> path;
 	private boolean pathReachesGoal;
 	private boolean searched;
+	/** The goal of the search asked for the current target; null while none was asked. */
+	private CPathPoint searchGoal;
+	private int resetCount;
+	/** Set when a new order took the move over for another ranged behavior: its end tells no one. */
+	private boolean takenOver;
 
 	public CBehaviorMove(final CUnit unit) {
 		this.unit = unit;
@@ -52,6 +64,9 @@ public class CBehaviorMove implements CBehavior {
 		this.path = null;
 		this.pathReachesGoal = false;
 		this.searched = false;
+		this.searchGoal = null;
+		this.takenOver = false;
+		this.resetCount++;
 		return this;
 	}
 
@@ -59,6 +74,16 @@ public class CBehaviorMove implements CBehavior {
 	public CBehavior update(final CSimulation game) {
 		if ((this.rangedBehavior != null) && this.rangedBehavior.isWithinRange(game)) {
 			return this.rangedBehavior;
+		}
+		// A move reset while it ran, or whose target unit walked off, asks again.
+		if ((this.searchGoal == null) || (this.searched && !(this.target instanceof AbilityPointTarget)
+				&& (this.searchGoal.distance(this.target.getX(), this.target.getY()) > REPATH_DISTANCE))) {
+			requestPath(game);
+		}
+		final boolean waiting = !this.searched && (this.searchGoal != null) && (this.path == null);
+		if (waiting) {
+			// No turn is taken before the first answer: a search that fails leaves the unit where it stands.
+			return this;
 		}
 		// A path found around the walls leads through its turns first.
 		final CPathPoint turn = ((this.path == null) || this.path.isEmpty()) ? null : this.path.get(0);
@@ -76,8 +101,17 @@ public class CBehaviorMove implements CBehavior {
 			this.unit.setWalkTick(game.getGameTurnTick());
 			if (turn != null) {
 				this.path.remove(0);
-				// A path that does not reach the goal ends at its last turn.
-				return (this.path.isEmpty() && !this.pathReachesGoal) ? arrived(game) : this;
+				if (!this.path.isEmpty()) {
+					return this;
+				}
+				// A path that does not reach the goal ends at its last turn; one whose last turn
+				// is not the target's place walks on straight to the target.
+				if (!this.pathReachesGoal) {
+					return arrived(game);
+				}
+				if ((goalX != this.target.getX()) || (goalY != this.target.getY())) {
+					return this;
+				}
 			}
 			if (this.rangedBehavior != null) {
 				// The target was reached but is not in range yet (it stands inside a wall, or a
@@ -107,24 +141,69 @@ public class CBehaviorMove implements CBehavior {
 		if (this.rangedBehavior != null) {
 			this.rangedBehavior.endMove(game, false);
 		}
-		return this.unit.pollNextOrderBehavior(game);
+		final CBehavior next = this.unit.pollNextOrderBehavior(game);
+		if (next == this) {
+			// A queued move goes on as this one, which is not begun again: it asks now.
+			requestPath(game);
+		}
+		return next;
 	}
 
 	@Override
 	public void begin(final CSimulation game) {
-		final PathingGrid pathingGrid = game.getPathingGrid();
-		if ((this.rangedBehavior == null) && !this.disableCollision && (pathingGrid != null)
-				&& !pathingGrid.isPathable(this.target.getX(), this.target.getY(), this.unit.getMovementType())) {
-			// No path ends on a point the unit cannot stand on: the move ends where the unit is.
-			this.target = new AbilityPointTarget(this.unit.getX(), this.unit.getY());
+		requestPath(game);
+	}
+
+	/**
+	 * Asks the pathfinding of the unit's owner for a path to the target, withdrawing the search
+	 * asked before. A move without collision, or on a map without pathing, walks straight.
+	 */
+	private void requestPath(final CSimulation game) {
+		final CPathfindingProcessor processor = processor(game);
+		if ((processor == null) || this.disableCollision) {
+			this.searchGoal = null;
+			return;
 		}
+		processor.removeFromPathfindingQueue(this);
+		this.searchGoal = new CPathPoint(this.target.getX(), this.target.getY());
+		this.searched = false;
+		final CUnit targetUnit = (this.target instanceof CUnit) ? (CUnit) this.target : null;
+		final int playerIndex = this.unit.getPlayerIndex();
+		processor.findNaiveSlowPath(this.unit, targetUnit, this.unit.getX(), this.unit.getY(), this.searchGoal,
+				this.unit.getMovementType(), this.unit.getUnitType().getCollisionSize(), true, this,
+				game.getPlayer(playerIndex).getController() == CMapControl.USER);
+	}
+
+	private CPathfindingProcessor processor(final CSimulation game) {
+		final CPathfindingProcessor[] processors = game.getPathfindingProcessors();
+		final int playerIndex = this.unit.getPlayerIndex();
+		return ((processors == null) || (playerIndex < 0) || (playerIndex >= processors.length)) ? null
+				: processors[playerIndex];
 	}
 
 	@Override
 	public void end(final CSimulation game, final boolean interrupted) {
-		if (interrupted && (this.rangedBehavior != null)) {
+		final CPathfindingProcessor processor = processor(game);
+		if (processor != null) {
+			processor.removeFromPathfindingQueue(this);
+		}
+		if (interrupted && (this.rangedBehavior != null) && !this.takenOver) {
 			this.rangedBehavior.endMove(game, true);
 		}
+		this.takenOver = false;
+	}
+
+	/** How often the move was reset: a new count shows that an order restarted it. */
+	public int getResetCount() {
+		return this.resetCount;
+	}
+
+	/**
+	 * A new order reset the move for another behavior than the one it ran for, which was told
+	 * already: the end of the move tells it nothing more.
+	 */
+	public void takenOver() {
+		this.takenOver = true;
 	}
 
 	/**
@@ -133,6 +212,10 @@ public class CBehaviorMove implements CBehavior {
 	 */
 	public void pathFound(final CPathPoint goal, final List<CPathPoint> path, final boolean reachesGoal,
 			final CSimulation game) {
+		if (goal != this.searchGoal) {
+			// The answer to a search for an earlier target.
+			return;
+		}
 		this.path = new ArrayList<>(path);
 		this.pathReachesGoal = reachesGoal;
 		this.searched = true;

@@ -127,18 +127,14 @@ public class UnitBehaviorsTest {
 	}
 
 	@Test
-	public void wallsStopMovesAndPointsInsideThemAreNotWalkedTo() {
+	public void aPointInsideAWallIsWalkedToTheWallsNearSide() {
 		final CSimulation game = game();
 		final CUnit footman = game.createUnitSimple(FOOTMAN, 0, 300, 300, 0);
 		footman.order(game, 851986, new AbilityPointTarget(WALL_X + 16, 300));
-		run(game, 5);
-		assertEquals(300, footman.getX(), 0.001f);
-		assertNull(footman.getCurrentBehavior());
-
-		footman.order(game, 851986, new AbilityPointTarget(900, 300));
-		run(game, 100);
-		assertTrue(footman.getX() < WALL_X);
-		assertTrue(footman.getX() > (WALL_X - 14));
+		run(game, 40);
+		// The search moves the goal off the wall: the unit's edge (16) stops at the wall.
+		assertEquals(WALL_X - 32, footman.getX(), 0.001f);
+		assertEquals(300, footman.getY(), 0.001f);
 		assertNull(footman.getCurrentBehavior());
 	}
 }

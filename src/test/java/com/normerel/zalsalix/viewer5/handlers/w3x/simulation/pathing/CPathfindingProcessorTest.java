@@ -17,7 +17,6 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityPointTarget;
-import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehaviorMove;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfig;
 
 public class CPathfindingProcessorTest {
@@ -28,7 +27,7 @@ public class CPathfindingProcessorTest {
 	private static final float ROW_Y = 48 * 32;
 
 	/**
-	 * A footman sent across the wall on the path that the processor finds; answers the lowest y
+	 * A footman ordered across the wall, on the path that its player's processor finds; answers the lowest y
 	 * and the length of its walk, and leaves it where the walk ended.
 	 */
 	private static float[] walkAcross(final boolean gap, final CUnit[] walker) {
@@ -52,17 +51,8 @@ public class CPathfindingProcessorTest {
 		final CSimulation game = new CSimulation(new War3MapConfig(2), units, new DataTable(null),
 				new DataTable(null), new Element("Misc", new DataTable(null)), grid);
 		final CUnit unit = game.createUnitSimple(War3ID.fromString("hfoo"), 0, START_X, ROW_Y, 0);
-		final CBehaviorMove move = unit.getMoveBehavior();
-		unit.beginBehavior(game, move.reset(851986, new AbilityPointTarget(GOAL_X, ROW_Y)));
-		final CPathfindingProcessor processor = new CPathfindingProcessor(grid, game.getWorldCollision(),
-				new CPathfindingProcessor.SharedGraph());
-		processor.findNaiveSlowPath(unit, null, START_X, ROW_Y, new CPathPoint(GOAL_X, ROW_Y),
-				unit.getMovementType(), 16, true, move);
-		// The search runs over a few game turns, as many cells as a turn allows.
-		for (int i = 0; (i < 20) && move.isFirstSearch(); i++) {
-			processor.update(game);
-		}
-		assertTrue(!move.isFirstSearch());
+		// The order's move asks the player's pathfinding, which the game's steps run.
+		assertTrue(unit.order(game, 851986, new AbilityPointTarget(GOAL_X, ROW_Y)));
 		float lowestY = ROW_Y;
 		float length = 0;
 		for (int i = 0; (i < 2000) && (unit.getCurrentBehavior() != null); i++) {
