@@ -3,7 +3,9 @@ package com.normerel.zalsalix.viewer5.handlers.w3x;
 import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.files.FileHandle;
 import com.normerel.zalsalix.datasources.DataSource;
+import com.normerel.zalsalix.lan.LockstepTurnManager;
 import com.normerel.zalsalix.networking.GameTurnManager;
+import com.normerel.zalsalix.viewer5.handlers.w3x.replay.ReplayPlayback;
 import com.normerel.zalsalix.parsers.jass.Jass2;
 import com.normerel.zalsalix.parsers.w3x.War3Map;
 import com.normerel.zalsalix.parsers.w3x.w3i.War3MapW3i;
@@ -28,6 +30,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderWeatherEffect;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderWidget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.WeatherType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.replay.ReplaySession;
+import com.normerel.zalsalix.viewer5.handlers.w3x.save.SavedGame;
 import com.normerel.zalsalix.viewer5.handlers.w3x.save.SavedInterfaceState;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CDestructable;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CGameStartTime;
@@ -146,6 +149,8 @@ public class War3MapViewer {
 	private boolean reforgedCampaignMaps;
 	/** The script environment of the map's script, which a save looks into for its Lua state. */
 	Jass2.CommonEnvironment scriptEnvironment;
+	/** The scripts that the map's script started (its AIs), in their order; a load starts them again. */
+	final List<SavedGame.AiEntry> loadedScripts = new ArrayList<>();
 	/** The destructables created since the map was loaded, in their order. */
 	final List<CreatedDestructable> createdDestructables = new ArrayList<>();
 	InterfaceStateKeeper interfaceStateKeeper;
@@ -233,6 +238,16 @@ public class War3MapViewer {
 
 	public void setGameTurnManager(final GameTurnManager gameTurnManager) {
 		this.gameTurnManager = gameTurnManager;
+	}
+
+	/** Whether the game shown is a replay played back. */
+	public boolean isReplayPlayback() {
+		return this.gameTurnManager instanceof ReplayPlayback;
+	}
+
+	/** Whether the game runs over the network, in lockstep with other players' games. */
+	public boolean isNetworkGame() {
+		return this.gameTurnManager instanceof LockstepTurnManager;
 	}
 
 	public boolean isGamePaused() {
@@ -344,6 +359,11 @@ public class War3MapViewer {
 		return this.localPlayerIndex;
 	}
 
+	/** Whether the game on this screen is seen as the player sees it: the local player's. */
+	public boolean isViewedPlayer(final int playerIndex) {
+		return playerIndex == this.localPlayerIndex;
+	}
+
 	public int getCampaign() {
 		return this.campaign;
 	}
@@ -371,6 +391,10 @@ public class War3MapViewer {
 	/** Whether the map's script loaded the save that this game comes from. */
 	public boolean isSavedGameLoadedByScript() {
 		return this.savedGameLoadedByScript;
+	}
+
+	public List<SavedGame.AiEntry> getLoadedScripts() {
+		return this.loadedScripts;
 	}
 
 	public List<CreatedDestructable> getCreatedDestructables() {
