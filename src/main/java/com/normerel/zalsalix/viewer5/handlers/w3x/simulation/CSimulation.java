@@ -62,7 +62,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.SimulationRend
 /**
  * The game: its rules and object data, its players, and the units and items on the map.
  */
-public class CSimulation {
+public class CSimulation implements CSightWorld {
 	/** The data settings the game was started with: game version, race manager, player count... */
 	private final GameDataConstants gameData = GameDataConstants.current();
 	private final CUnitData unitData;
@@ -148,6 +148,14 @@ public class CSimulation {
 	private boolean timeOfDaySuspended;
 	/** Set while a script's target order is checked and given. */
 	private boolean scriptTargetOrder;
+	/** Whether what no unit of a player sees is fogged, and ground never seen masked; scripts switch them. */
+	private boolean fogEnabled = true;
+	private boolean fogMaskEnabled = true;
+	/**
+	 * Counts the changes to what blocks sight, so that the units' kept sight scans are made anew;
+	 * the map's cliff levels, the one blocker so far, stay as they are during a game.
+	 */
+	private int visionBlockerVersion;
 	/** Each player's queue of path searches, by player index; none without a pathing grid. */
 	private final CPathfindingProcessor[] pathfindingProcessors;
 
@@ -234,8 +242,8 @@ public class CSimulation {
 
 	/**
 	 * Brings what each player sees up to date: the cells that were visible turn fogged, then each
-	 * living unit on the map shows what it sees by day to its owner and to the players its owner
-	 * shares its vision with.
+	 * living unit on the map shows what it sees (by day or by night, as far as the ground lets it),
+	 * and what its detectors find, to its owner and to the players its owner shares its vision with.
 	 */
 	public void updateFogOfWar() {
 		if (this.pathingGrid == null) {
@@ -245,15 +253,11 @@ public class CSimulation {
 			player.getFogOfWar().fogVisibleCells();
 		}
 		for (final CUnit unit : this.units) {
-			final float sightRadius = unit.getUnitType().getSightRadiusDay();
-			if (unit.isDead() || unit.isHidden() || (sightRadius <= 0)) {
-				continue;
-			}
+			CUnitVisibility.updateFogOfWar(unit, this);
 			final CPlayer owner = this.players.get(unit.getPlayerIndex());
 			for (int i = 0; i < this.players.size(); i++) {
-				if ((i == unit.getPlayerIndex()) || owner.hasAlliance(i, CAllianceType.SHARED_VISION)) {
-					this.players.get(i).getFogOfWar().setFogStateRadius(this.pathingGrid, unit.getX(), unit.getY(),
-							sightRadius, CFogState.VISIBLE);
+				if ((i != unit.getPlayerIndex()) && owner.hasAlliance(i, CAllianceType.SHARED_VISION)) {
+					CUnitVisibility.updateFogOfWarShared(unit, this, this.players.get(i).getFogOfWar());
 				}
 			}
 		}
@@ -393,6 +397,49 @@ public class CSimulation {
 	}
 
 	/** Whether the order being checked now is a target order that a script gives. */
+	/** Whether the order being checked comes from a script. */
+	public boolean isScriptOrder() {
+		return this.scriptTargetOrder;
+	}
+
+	public int getVisionBlockerVersion() {
+		return this.visionBlockerVersion;
+	}
+
+	@Override
+	public boolean isFogEnabled() {
+		return this.fogEnabled;
+	}
+
+	public void setFogEnabled(final boolean fogEnabled) {
+		this.fogEnabled = fogEnabled;
+	}
+
+	@Override
+	public boolean isFogMaskEnabled() {
+		return this.fogMaskEnabled;
+	}
+
+	public void setFogMaskEnabled(final boolean fogMaskEnabled) {
+		this.fogMaskEnabled = fogMaskEnabled;
+	}
+
+	/** The cliff level of the ground at the point; 0 for a game without terrain. */
+	@Override
+	public int getTerrainHeight(final float x, final float y) {
+		return (this.terrainData == null) ? 0 : this.terrainData.getLayerHeight(x, y);
+	}
+
+	@Override
+	public boolean isTerrainRomp(final float x, final float y) {
+		return (this.terrainData != null) && this.terrainData.isRamp(x, y);
+	}
+
+	@Override
+	public boolean isTerrainWater(final float x, final float y) {
+		return (this.terrainData != null) && this.terrainData.isWater(x, y);
+	}
+
 	public boolean isScriptTargetOrder() {
 		return this.scriptTargetOrder;
 	}
@@ -484,6 +531,11 @@ public class CSimulation {
 
 	public int getGameTurnTick() {
 		return this.gameTurnTick;
+	}
+
+	/** Whether it is day: from dawn to dusk. */
+	public boolean isDay() {
+		return !isNight();
 	}
 
 	/** Whether it is night: from dusk to dawn. */

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -93,6 +94,13 @@ public class CUnit extends CWidget {
 	final CUnitFoodState food = new CUnitFoodState();
 	final CUnitRescueState rescue = new CUnitRescueState();
 	final CUnitAcquisitionState acquisition = new CUnitAcquisitionState();
+	final CUnitBlockedState blocked = new CUnitBlockedState();
+	/** The player whose unit the unit passes for in the target rules; its owner's but for a disguise. */
+	int fakePlayerIndex;
+	/** The marks that buffs put on the unit (a frozen building...), which the target rules read. */
+	final Set<String> uniqueFlags = new HashSet<>();
+	/** Set for a unit whose immunity to magic lets spells that allow it through. */
+	boolean limitedMagicImmune;
 	/** How many turns pass before a rescued unit may be rescued again (two seconds). */
 	static final int RESCUE_REPEAT_TICKS = (int) (2 / CTimer.STEP_TIME);
 	/** The regions that hold the unit's position, as of its last move. */
@@ -178,6 +186,7 @@ public class CUnit extends CWidget {
 		this.typeId = typeId;
 		this.unitType = unitType;
 		this.playerIndex = playerIndex;
+		this.fakePlayerIndex = playerIndex;
 		this.facing = facing;
 		this.flyHeight = unitType.getDefaultFlyingHeight();
 		this.stats.maximumLife = unitType.getMaxLife();
@@ -996,7 +1005,10 @@ public class CUnit extends CWidget {
 			return true;
 		}
 		if ((this.visibility.invisLevels > 0) && ((this.visibility.detections & (1L << playerIndex)) == 0)) {
-			return false;
+			// Seen only where a detector of the player finds it.
+			final CPlayerFogOfWar fogOfWar = simulation.getPlayer(playerIndex).getFogOfWar();
+			return (fogOfWar != null) && fogOfWar.isDetecting(simulation, simulation.getPathingGrid(), getX(), getY(),
+					this.visibility.invisLevels);
 		}
 		if (simulation.isNeutralPlayer(playerIndex) || simulation.isCheatRevealMap()) {
 			return true;
@@ -1192,6 +1204,9 @@ public class CUnit extends CWidget {
 	 * player does not detect, of another owner who shares no vision with the player.
 	 */
 	private boolean isHiddenByInvisibility(final CSimulation simulation, final int playerIndex) {
+		if (simulation.getPlayer(playerIndex).getFogOfWar() != null) {
+			return CUnitVisibility.isHiddenByInvisibility(this, simulation, playerIndex);
+		}
 		if ((this.visibility.invisLevels == 0) || isDead() || ((this.visibility.detections & (1L << playerIndex)) != 0)
 				|| (playerIndex == this.playerIndex)) {
 			return false;
@@ -1534,6 +1549,9 @@ public class CUnit extends CWidget {
 	void setPlayerIndex(final CSimulation simulation, final int playerIndex, final boolean changeColor) {
 		final int oldPlayerIndex = this.playerIndex;
 		this.playerIndex = playerIndex;
+		if (this.fakePlayerIndex == oldPlayerIndex) {
+			this.fakePlayerIndex = playerIndex;
+		}
 		simulation.selectUnits(oldPlayerIndex, Collections.singletonList(this), Collections.emptyList());
 		if (changeColor) {
 			simulation.changeUnitColor(this, playerIndex);
@@ -1784,6 +1802,28 @@ public class CUnit extends CWidget {
 
 	public boolean isSleeping() {
 		return this.stateModValues[StateModBuffType.SLEEPING.ordinal()] != 0;
+	}
+
+	public boolean hasUniqueFlag(final String flag) {
+		return this.uniqueFlags.contains(flag);
+	}
+
+	public boolean isLimitedMagicImmune() {
+		return this.limitedMagicImmune;
+	}
+
+	/** Whether the unit's corpse can be raised. */
+	public boolean isRaisable() {
+		return this.unitType.isRaisable();
+	}
+
+	public boolean isDecays() {
+		return this.unitType.isDecays();
+	}
+
+	/** Whether the unit is a corpse that lies on the map for a spell to take: dead, neither carried nor gone. */
+	public boolean isUsableCorpse() {
+		return isDead() && !this.hidden && !this.removedFromGame;
 	}
 
 	public boolean isMagicImmune() {

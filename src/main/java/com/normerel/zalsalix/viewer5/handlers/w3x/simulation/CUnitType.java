@@ -36,6 +36,9 @@ public class CUnitType {
 	private final List<War3ID> researchesAvailable;
 	/** The upgrades that change units of the type. */
 	private final List<War3ID> upgradesUsed;
+	/** Whether the corpse of a unit of the type can be raised, and whether it decays. */
+	private final boolean raisable;
+	private final boolean decays;
 	private final List<War3ID> upgradesTo;
 	private final int speed;
 	private final float collisionSize;
@@ -59,6 +62,7 @@ public class CUnitType {
 	private final boolean canBeBuiltOnThem;
 	private final boolean canBuildOnMe;
 	private final float sightRadiusDay;
+	private final float sightRadiusNight;
 	/** What the player must have before making one: types and upgrades, each with a count or level. */
 	private final List<CUnitTypeRequirement> requirements;
 	/** Of a hero type: by tier, what the player must have before making a further hero. */
@@ -89,6 +93,8 @@ public class CUnitType {
 		this.unitsTrained = ids(row, "Trains");
 		this.researchesAvailable = ids(row, "Researches");
 		this.upgradesUsed = ids(row, "upgrades");
+		this.raisable = row.getFieldAsBoolean("canRaise", 0);
+		this.decays = row.getFieldAsBoolean("canDecay", 0);
 		this.upgradesTo = ids(row, "Upgrade");
 		this.speed = row.getFieldAsInteger("spd", 0);
 		this.collisionSize = row.getFieldAsFloat("collision", 0);
@@ -110,6 +116,8 @@ public class CUnitType {
 		this.canBeBuiltOnThem = row.getFieldAsInteger("isBuildOn", 0) != 0;
 		this.canBuildOnMe = row.getFieldAsInteger("canBuildOn", 0) != 0;
 		this.sightRadiusDay = row.getFieldAsFloat("sight", 0);
+		this.sightRadiusNight = row.getField("nsight").isEmpty() ? this.sightRadiusDay
+				: row.getFieldAsFloat("nsight", 0);
 		this.requirements = requirements(row, "Requires", row.getFieldAsList("Requiresamount"));
 		for (int tier = 1; tier <= 9; tier++) {
 			this.requirementTiers.add(requirements(row, "Requires" + tier, List.of()));
@@ -308,6 +316,10 @@ public class CUnitType {
 		return this.sightRadiusDay;
 	}
 
+	public float getSightRadiusNight() {
+		return this.sightRadiusNight;
+	}
+
 	public boolean isHero() {
 		return this.hero;
 	}
@@ -394,6 +406,14 @@ public class CUnitType {
 	/** The researches that a building of the type offers. */
 	public List<War3ID> getResearchesAvailable() {
 		return this.researchesAvailable;
+	}
+
+	public boolean isRaisable() {
+		return this.raisable;
+	}
+
+	public boolean isDecays() {
+		return this.decays;
 	}
 
 	/** The upgrades that change units of the type. */

@@ -36,4 +36,9 @@ final class CUnitVisibilityState {
 	 */
 	@SavedTransient
 	CUnitVisionStamp visionStamp;
+	/** The memo of a capped unit's scan at its full radius, for the players it shares vision with. */
+	@SavedTransient
+	CUnitVisionStamp sharedVisionStamp;
+	/** A unit of a computer sees no further than it looks for enemies. */
+	boolean sightCapped;
 }

@@ -3,6 +3,7 @@ package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.vision;
 import java.util.Arrays;
 
 import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSightWorld;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CFogState;
 
@@ -16,12 +17,146 @@ public class CPlayerFogOfWar {
 	private final int width;
 	private final int height;
 	private final byte[] fogOfWarData;
+	/** Per cell, the levels of invisibility that the player's detectors see through, one bit each. */
+	private final byte[] detectionData;
+	/** Per cell, the sight scan that last reached it; a scan reaches on from the cells it reached. */
+	private final int[] scanData;
+	private int scan;
 
 	public CPlayerFogOfWar(final PathingGrid pathingGrid) {
 		this.width = (pathingGrid.getWidth() + 3) / 4;
 		this.height = (pathingGrid.getHeight() + 3) / 4;
 		this.fogOfWarData = new byte[this.width * this.height];
 		Arrays.fill(this.fogOfWarData, CFogState.MASKED.getMask());
+		this.detectionData = new byte[this.width * this.height];
+		this.scanData = new int[this.width * this.height];
+	}
+
+	/** Whether the cell at the offset from a viewer lies within the sight radius, in cells. */
+	public static boolean isInSight(final int cellOffsetX, final int cellOffsetY, final int sightRadiusCells) {
+		return ((cellOffsetX * cellOffsetX) + (cellOffsetY * cellOffsetY)) <= (sightRadiusCells * sightRadiusCells);
+	}
+
+	private int indexOf(final int indexX, final int indexY) {
+		if ((indexX < 0) || (indexY < 0) || (indexX >= this.width) || (indexY >= this.height)) {
+			return -1;
+		}
+		return (indexY * this.width) + indexX;
+	}
+
+	/**
+	 * Whether the player sees the point and detects there the levels of invisibility given (one bit
+	 * each).
+	 */
+	public boolean isDetecting(final CSimulation game, final PathingGrid pathingGrid, final float x, final float y,
+			final byte invisLevels) {
+		final int index = indexOf(pathingGrid.getFogOfWarIndexX(x), pathingGrid.getFogOfWarIndexY(y));
+		return (index >= 0) && (this.fogOfWarData[index] == CFogState.VISIBLE.getMask())
+				&& ((this.detectionData[index] & invisLevels) != 0);
+	}
+
+	/** Sets the cell to the state, and adds the levels of invisibility that are detected there. */
+	public void setDetecting(final int indexX, final int indexY, final CFogState fogState, final byte detectors) {
+		final int index = indexOf(indexX, indexY);
+		if (index >= 0) {
+			this.fogOfWarData[index] = fogState.getMask();
+			this.detectionData[index] |= detectors;
+		}
+	}
+
+	/** A sight scan begins at the viewer's cell, which it has reached. */
+	public void setViewerCell(final int indexX, final int indexY) {
+		this.scan++;
+		final int index = indexOf(indexX, indexY);
+		if (index >= 0) {
+			this.scanData[index] = this.scan;
+		}
+	}
+
+	/** The sight scan is over. */
+	public void clearViewerCell() {
+		this.scan++;
+	}
+
+	private boolean reached(final int indexX, final int indexY) {
+		final int index = indexOf(indexX, indexY);
+		return (index >= 0) && (this.scanData[index] == this.scan);
+	}
+
+	private void reveal(final int indexX, final int indexY, final byte detectors) {
+		final int index = indexOf(indexX, indexY);
+		if (index >= 0) {
+			this.fogOfWarData[index] = CFogState.VISIBLE.getMask();
+			this.detectionData[index] |= detectors;
+			this.scanData[index] = this.scan;
+		}
+	}
+
+	/**
+	 * Whether sight passes over the point between a cell and the one beyond it: ground higher than
+	 * the viewer's blocks a viewer on the ground. A note, when given, keeps the answer for the next
+	 * scan from the same place (1 open, 2 blocked).
+	 */
+	private static boolean passes(final CSightWorld world, final boolean isFlying, final float x, final float y,
+			final int viewerTerrainZ, final byte[] notes, final int noteIndex) {
+		if (isFlying) {
+			return true;
+		}
+		if ((notes != null) && (notes[noteIndex] != 0)) {
+			return notes[noteIndex] == 1;
+		}
+		final boolean passes = world.getTerrainHeight(x, y) <= viewerTerrainZ;
+		if (notes != null) {
+			notes[noteIndex] = (byte) (passes ? 1 : 2);
+		}
+		return passes;
+	}
+
+	/**
+	 * A cell in line with the viewer is seen when the scan reached the cell next to it on the
+	 * viewer's side and sight passes over that cell.
+	 */
+	public void checkCardinalVision(final CSightWorld world, final PathingGrid pathingGrid, final byte detectors,
+			final boolean isFlying, final int indexX, final int indexY, final int innerIndexX, final int innerIndexY,
+			final float x, final float y, final float innerX, final float innerY, final int viewerTerrainZ) {
+		checkCardinalVision(world, pathingGrid, detectors, isFlying, indexX, indexY, innerIndexX, innerIndexY, x, y,
+				innerX, innerY, viewerTerrainZ, null, 0);
+	}
+
+	public void checkCardinalVision(final CSightWorld world, final PathingGrid pathingGrid, final byte detectors,
+			final boolean isFlying, final int indexX, final int indexY, final int innerIndexX, final int innerIndexY,
+			final float x, final float y, final float innerX, final float innerY, final int viewerTerrainZ,
+			final byte[] notes, final int noteIndex) {
+		if (reached(innerIndexX, innerIndexY)
+				&& passes(world, isFlying, innerX, innerY, viewerTerrainZ, notes, noteIndex)) {
+			reveal(indexX, indexY, detectors);
+		}
+	}
+
+	/**
+	 * A cell off the viewer's lines is seen through its neighbour toward the viewer: the one beside
+	 * it along the longer offset, or the diagonal one when both offsets are the same.
+	 */
+	public void checkDiagonalVision(final CSightWorld world, final PathingGrid pathingGrid, final byte detectors,
+			final boolean isFlying, final int cellOffsetX, final int cellOffsetY, final int indexX, final int indexY,
+			final int innerIndexX, final int innerIndexY, final float x, final float y, final float innerX,
+			final float innerY, final int viewerTerrainZ) {
+		checkDiagonalVision(world, pathingGrid, detectors, isFlying, cellOffsetX, cellOffsetY, indexX, indexY,
+				innerIndexX, innerIndexY, x, y, innerX, innerY, viewerTerrainZ, null, 0);
+	}
+
+	public void checkDiagonalVision(final CSightWorld world, final PathingGrid pathingGrid, final byte detectors,
+			final boolean isFlying, final int cellOffsetX, final int cellOffsetY, final int indexX, final int indexY,
+			final int innerIndexX, final int innerIndexY, final float x, final float y, final float innerX,
+			final float innerY, final int viewerTerrainZ, final byte[] notes, final int noteIndex) {
+		final boolean alongX = cellOffsetX >= cellOffsetY;
+		final boolean alongY = cellOffsetY >= cellOffsetX;
+		final int throughX = alongX ? innerIndexX : indexX;
+		final int throughY = alongY ? innerIndexY : indexY;
+		if (reached(throughX, throughY) && passes(world, isFlying, alongX ? innerX : x, alongY ? innerY : y,
+				viewerTerrainZ, notes, noteIndex)) {
+			reveal(indexX, indexY, detectors);
+		}
 	}
 
 	/** The radius in fog cells that a sight radius reaches, rounded up. */
@@ -74,6 +209,7 @@ public class CPlayerFogOfWar {
 
 	/** At the start of an update, what was visible turns fogged until a source of sight sees it again. */
 	public void fogVisibleCells() {
+		Arrays.fill(this.detectionData, (byte) 0);
 		for (int i = 0; i < this.fogOfWarData.length; i++) {
 			if (this.fogOfWarData[i] == CFogState.VISIBLE.getMask()) {
 				this.fogOfWarData[i] = CFogState.FOGGED.getMask();
