@@ -1,6 +1,7 @@
 package com.normerel.zalsalix.launcher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -72,5 +73,25 @@ public class GameImportTest {
 		refused.plan(install(false).toFile());
 		await(refused.flow, GameImport.Phase.PLANNED, GameImport.Phase.FAILED);
 		assertEquals(GameImport.Failure.TFT_REQUIRED, refused.flow.failure());
+	}
+
+	/** A running import pauses while the battery is hot, or low when unplugged, and goes on after. */
+	@Test
+	public void theDevicePausesAndResumesARunningImport() {
+		final GameImport flow = new GameImport(true);
+		flow.planning(new File("install"));
+		flow.planned(new GameImport.Plan("mpq", "1.27.1.0", "deDE", "tft", 10, 1000, 0, 0, 500), 1000, 4L << 30, 1);
+		flow.start();
+		assertTrue(flow.device(46, true, 80));
+		assertEquals(GameImport.Pause.HOT, flow.pause());
+		assertFalse(flow.device(42, true, 80));
+		assertEquals(GameImport.Phase.PAUSED, flow.phase());
+		assertFalse(flow.device(39, true, 80));
+		assertEquals(GameImport.Phase.RUNNING, flow.phase());
+		assertTrue(flow.device(30, false, 10));
+		assertEquals(GameImport.Pause.LOW_BATTERY, flow.pause());
+		flow.device(30, true, 10);
+		assertEquals(GameImport.Phase.RUNNING, flow.phase());
+		assertFalse(new GameImport(false).device(60, false, 1));
 	}
 }
