@@ -150,6 +150,7 @@ public final class Jass2 {
 			new TimerNatives(this).register();
 			new UnitNatives(this).register();
 			PlatformNatives.register(jassProgramVisitor, war3MapViewer);
+			ReforgedInputNatives.register(jassProgramVisitor, war3MapViewer, meleeUI);
 			new AINatives(this).register();
 		}
 

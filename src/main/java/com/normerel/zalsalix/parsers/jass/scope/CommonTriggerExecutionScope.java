@@ -186,6 +186,36 @@ public class CommonTriggerExecutionScope extends TriggerExecutionScope {
 		return scope;
 	}
 
+	/** The event that fired the trigger; null for a thread that no event started. */
+	public JassGameEventsWar3 getTriggerEventId() {
+		return this.triggerEventId;
+	}
+
+	/** The key of a player's key event. */
+	public int getKeyCode() {
+		return this.triggerKey;
+	}
+
+	/** The meta keys (shift, control, alt...) held with the key of a player's key event. */
+	public int getKeyMetaKeys() {
+		return this.triggerMetaKey;
+	}
+
+	/** Whether a player's key event is the key going down. */
+	public boolean isKeyDown() {
+		return this.triggerKeyDown;
+	}
+
+	/** The prefix of a player's synced data. */
+	public String getSyncPrefix() {
+		return this.syncPrefix;
+	}
+
+	/** The synced data of a player's sync event. */
+	public String getSyncData() {
+		return this.syncData;
+	}
+
 	/** The timer that expired, in a timer's scope; else null. */
 	public CTimer getExpiringTimer() {
 		return this.expiringTimer;

@@ -159,6 +159,8 @@ public class War3MapViewer {
 	private boolean savedGameLoadedByScript;
 	/** How far the simulation may run; until a game's own manager is set, it does not run. */
 	GameTurnManager gameTurnManager = GameTurnManager.PAUSED;
+	/** What the script has set of the interface's state: selection, cursor, origin frames... */
+	public final ScriptUiState scriptUiState = new ScriptUiState();
 	private final Set<PauseSource> pauseSources = EnumSet.noneOf(PauseSource.class);
 	boolean gameEnded;
 	/** Game seconds per real second. */

@@ -1,6 +1,7 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.ui;
 
 import com.normerel.zalsalix.viewer5.handlers.w3x.camera.GameCameraManager;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerUnitOrderListener;
 
 /**
@@ -20,4 +21,7 @@ public interface ZalsalixUI {
 
 	/** Where the local player's orders and the script's synced data go to reach every player. */
 	CPlayerUnitOrderListener getUnitOrderListener();
+
+	/** The unit under the local player's mouse, or null. */
+	CUnit getMouseFocusUnit();
 }
