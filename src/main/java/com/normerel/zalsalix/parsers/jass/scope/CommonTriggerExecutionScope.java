@@ -23,6 +23,8 @@ public class CommonTriggerExecutionScope extends TriggerExecutionScope {
 	private CRegion triggeringRegion;
 	private int issuedOrderId;
 	private CPlayerJass triggeringPlayer;
+	private CUnit rescuer;
+	private CPlayerJass changingUnitPrevOwner;
 	private String chatMessage;
 	private String chatMessageMatched;
 	private int triggerKey;
@@ -121,6 +123,25 @@ public class CommonTriggerExecutionScope extends TriggerExecutionScope {
 		return scope;
 	}
 
+	/** The scope of a unit that a unit of another player rescued. */
+	public static CommonTriggerExecutionScope unitRescuedScope(final JassGameEventsWar3 eventType,
+			final Trigger trigger, final CUnit unit, final CUnit rescuer, final CPlayerJass player) {
+		final CommonTriggerExecutionScope scope = new CommonTriggerExecutionScope(eventType, trigger);
+		scope.triggeringUnit = unit;
+		scope.rescuer = rescuer;
+		scope.triggeringPlayer = player;
+		return scope;
+	}
+
+	/** The scope of a unit that changed owner. */
+	public static CommonTriggerExecutionScope unitChangeOwnerScope(final JassGameEventsWar3 eventType,
+			final Trigger trigger, final CUnit unit, final CPlayerJass previousOwner) {
+		final CommonTriggerExecutionScope scope = new CommonTriggerExecutionScope(eventType, trigger);
+		scope.triggeringUnit = unit;
+		scope.changingUnitPrevOwner = previousOwner;
+		return scope;
+	}
+
 	/** The scope of a unit that a shop sold to a buyer. */
 	public static CommonTriggerExecutionScope unitSellScope(final JassGameEventsWar3 eventType, final Trigger trigger,
 			final CUnit sellingUnit, final CUnit soldUnit, final CUnit buyingUnit) {
@@ -184,6 +205,36 @@ public class CommonTriggerExecutionScope extends TriggerExecutionScope {
 		scope.syncPrefix = prefix;
 		scope.syncData = data;
 		return scope;
+	}
+
+	/** The event that fired the trigger; null for a thread that no event started. */
+	public JassGameEventsWar3 getTriggerEventId() {
+		return this.triggerEventId;
+	}
+
+	/** The key of a player's key event. */
+	public int getKeyCode() {
+		return this.triggerKey;
+	}
+
+	/** The meta keys (shift, control, alt...) held with the key of a player's key event. */
+	public int getKeyMetaKeys() {
+		return this.triggerMetaKey;
+	}
+
+	/** Whether a player's key event is the key going down. */
+	public boolean isKeyDown() {
+		return this.triggerKeyDown;
+	}
+
+	/** The prefix of a player's synced data. */
+	public String getSyncPrefix() {
+		return this.syncPrefix;
+	}
+
+	/** The synced data of a player's sync event. */
+	public String getSyncData() {
+		return this.syncData;
 	}
 
 	/** The timer that expired, in a timer's scope; else null. */
