@@ -2,6 +2,7 @@ package com.normerel.zalsalix.parsers.jass.scope;
 
 import com.normerel.interpreter.ast.scope.TriggerExecutionScope;
 import com.normerel.interpreter.ast.scope.trigger.Trigger;
+import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CItem;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.campaign.CTrackable;
@@ -34,6 +35,8 @@ public class CommonTriggerExecutionScope extends TriggerExecutionScope {
 	private CUnit soldUnit;
 	private CUnit buyingUnit;
 	private CItem manipulatedItem;
+	private War3ID trainedUnitType;
+	private War3ID researched;
 
 	public CommonTriggerExecutionScope(final JassGameEventsWar3 triggerEventId, final Trigger triggeringTrigger) {
 		super(triggeringTrigger);
@@ -118,6 +121,30 @@ public class CommonTriggerExecutionScope extends TriggerExecutionScope {
 		final CommonTriggerExecutionScope scope = new CommonTriggerExecutionScope(eventType, trigger);
 		scope.triggeringRegion = region;
 		scope.triggeringUnit = unit;
+		return scope;
+	}
+
+	/** The scope of an event of a unit itself, such as the start of its upgrade. */
+	public static CommonTriggerExecutionScope unitScope(final JassGameEventsWar3 eventType, final Trigger trigger,
+			final CUnit unit) {
+		final CommonTriggerExecutionScope scope = new CommonTriggerExecutionScope(eventType, trigger);
+		scope.triggeringUnit = unit;
+		return scope;
+	}
+
+	/** The scope of a unit type that a building starts, cancels or finishes training. */
+	public static CommonTriggerExecutionScope unitTrainScope(final JassGameEventsWar3 eventType, final Trigger trigger,
+			final CUnit unit, final War3ID trainedUnitType) {
+		final CommonTriggerExecutionScope scope = unitScope(eventType, trigger, unit);
+		scope.trainedUnitType = trainedUnitType;
+		return scope;
+	}
+
+	/** The scope of a research that a building starts, cancels or finishes. */
+	public static CommonTriggerExecutionScope unitResearchScope(final JassGameEventsWar3 eventType,
+			final Trigger trigger, final CUnit unit, final War3ID researched) {
+		final CommonTriggerExecutionScope scope = unitScope(eventType, trigger, unit);
+		scope.researched = researched;
 		return scope;
 	}
 

@@ -58,6 +58,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.region.CRegion;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.region.CRegionManager;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.JassGameEventsWar3;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.unit.CWidgetEvent;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CDamageType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.unit.CUnitTypeJass;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.unit.NonStackingStatBuff;
@@ -1803,9 +1804,9 @@ public class CUnit extends CWidget {
 	/**
 	 * Puts the item in the first free slot of the queue.
 	 *
-	 * @return whether there was one
+	 * @return the slot, or -1 when the queue is full
 	 */
-	private boolean queue(final CSimulation game, final War3ID id, final QueueItemType itemType) {
+	private int queue(final CSimulation game, final War3ID id, final QueueItemType itemType) {
 		for (int i = 0; i < this.production.buildQueue.length; i++) {
 			if (this.production.buildQueue[i] == null) {
 				this.production.buildQueue[i] = id;
@@ -1813,14 +1814,11 @@ public class CUnit extends CWidget {
 				if ((itemType == QueueItemType.UNIT) || (itemType == QueueItemType.RESEARCH)) {
 					game.getPlayer(this.playerIndex).addTechtreeInProgress(game, id);
 				}
-				if (i == 0) {
-					takeQueuedFood(game);
-				}
 				this.stateNotifier.queueChanged();
-				return true;
+				return i;
 			}
 		}
-		return false;
+		return -1;
 	}
 
 	/**
@@ -1830,10 +1828,14 @@ public class CUnit extends CWidget {
 	 */
 	public boolean queueTrainingUnit(final CSimulation game, final War3ID unitId) {
 		final CUnitType trainedType = game.getUnitData().getUnitType(unitId);
-		if ((trainedType == null) || !queue(game, unitId, QueueItemType.UNIT)) {
+		final int index = trainedType == null ? -1 : queue(game, unitId, QueueItemType.UNIT);
+		if (index < 0) {
 			return false;
 		}
 		game.getPlayer(this.playerIndex).chargeFor(trainedType);
+		if (index == 0) {
+			takeQueuedFood(game);
+		}
 		return true;
 	}
 
@@ -1845,10 +1847,14 @@ public class CUnit extends CWidget {
 	 */
 	public boolean queueResearch(final CSimulation game, final War3ID researchId) {
 		final CUpgradeType upgradeType = game.getUpgradeData().getType(researchId);
-		if ((upgradeType == null) || !queue(game, researchId, QueueItemType.RESEARCH)) {
+		final int index = upgradeType == null ? -1 : queue(game, researchId, QueueItemType.RESEARCH);
+		if (index < 0) {
 			return false;
 		}
 		game.getPlayer(this.playerIndex).chargeFor(upgradeType);
+		if (index == 0) {
+			takeQueuedFood(game);
+		}
 		return true;
 	}
 
@@ -1860,12 +1866,16 @@ public class CUnit extends CWidget {
 	 */
 	public boolean queueRevivingHero(final CSimulation game, final CUnit hero) {
 		final CAbilityHero heroData = hero.getHeroData();
-		if ((heroData == null) || heroData.isReviving()
-				|| !queue(game, new War3ID(hero.getHandleId()), QueueItemType.HERO_REVIVE)) {
+		final int index = (heroData == null) || heroData.isReviving() ? -1
+				: queue(game, new War3ID(hero.getHandleId()), QueueItemType.HERO_REVIVE);
+		if (index < 0) {
 			return false;
 		}
 		heroData.setReviving(true);
 		game.getPlayer(this.playerIndex).charge(hero.getHeroReviveGoldCost(game), hero.getHeroReviveLumberCost(game));
+		if (index == 0) {
+			takeQueuedFood(game);
+		}
 		return true;
 	}
 
@@ -1893,6 +1903,10 @@ public class CUnit extends CWidget {
 		final War3ID id = this.production.buildQueue[index];
 		final CPlayer player = game.getPlayer(this.playerIndex);
 		final CGameplayConstants constants = game.getGameplayConstants();
+		fireBuildQueueEvents(game, index, JassGameEventsWar3.EVENT_UNIT_HERO_REVIVE_CANCEL,
+				JassGameEventsWar3.EVENT_PLAYER_HERO_REVIVE_CANCEL, JassGameEventsWar3.EVENT_UNIT_RESEARCH_CANCEL,
+				JassGameEventsWar3.EVENT_PLAYER_UNIT_RESEARCH_CANCEL, JassGameEventsWar3.EVENT_UNIT_TRAIN_CANCEL,
+				JassGameEventsWar3.EVENT_PLAYER_UNIT_TRAIN_CANCEL);
 		if (this.production.buildQueueTypes[index] == QueueItemType.HERO_REVIVE) {
 			final CUnit hero = game.getUnit(id.getValue());
 			hero.getHeroData().setReviving(false);
@@ -1922,6 +1936,41 @@ public class CUnit extends CWidget {
 			}
 		}
 		shiftBuildQueue(game, index);
+	}
+
+	/**
+	 * Fires the trigger events of the item in the slot of the queue: on the hero for a revival, on
+	 * the building for a research or a unit to train.
+	 */
+	private void fireBuildQueueEvents(final CSimulation game, final int index, final JassGameEventsWar3 heroUnitEvent,
+			final JassGameEventsWar3 heroPlayerEvent, final JassGameEventsWar3 researchUnitEvent,
+			final JassGameEventsWar3 researchPlayerEvent, final JassGameEventsWar3 trainUnitEvent,
+			final JassGameEventsWar3 trainPlayerEvent) {
+		final War3ID id = this.production.buildQueue[index];
+		switch (this.production.buildQueueTypes[index]) {
+		case HERO_REVIVE:
+			game.getUnit(id.getValue()).fireHeroReviveEvents(game, heroUnitEvent, heroPlayerEvent);
+			break;
+		case RESEARCH:
+			CUnitEvents.fireResearchEvents(this, game, researchUnitEvent, researchPlayerEvent, id);
+			break;
+		default:
+			CUnitEvents.fireTrainEvents(this, game, trainUnitEvent, trainPlayerEvent, id);
+			break;
+		}
+	}
+
+	/** Fires the hero's own triggers for the event of its revival, then its player's. */
+	public void fireHeroReviveEvents(final CSimulation game, final JassGameEventsWar3 unitEventType,
+			final JassGameEventsWar3 playerEventType) {
+		final List<CWidgetEvent> events = getEventList(unitEventType);
+		if (events != null) {
+			for (final CWidgetEvent event : CEventLists.firing(events)) {
+				event.fire(this, CommonTriggerExecutionScope.unitScope(unitEventType, event.getTrigger(), this));
+			}
+		}
+		game.getPlayer(this.playerIndex).firePlayerUnitEvents(this, CommonTriggerExecutionScope::unitScope,
+				playerEventType);
 	}
 
 	/** The food that the item in the slot of the queue uses: a unit's or a hero's, none for a research. */
@@ -1963,11 +2012,12 @@ public class CUnit extends CWidget {
 			return;
 		}
 		final int food = queuedFood(game, 0);
-		if (food == 0) {
-			return;
-		}
-		if ((player.getFoodUsed() + food) <= player.getFoodCapShown()) {
+		if ((player.getFoodUsed() + food) <= player.getFoodCapShown() || (food == 0)) {
 			player.setFoodUsed(player.getFoodUsed() + food);
+			fireBuildQueueEvents(game, 0, JassGameEventsWar3.EVENT_UNIT_HERO_REVIVE_START,
+					JassGameEventsWar3.EVENT_PLAYER_HERO_REVIVE_START, JassGameEventsWar3.EVENT_UNIT_RESEARCH_START,
+					JassGameEventsWar3.EVENT_PLAYER_UNIT_RESEARCH_START, JassGameEventsWar3.EVENT_UNIT_TRAIN_START,
+					JassGameEventsWar3.EVENT_PLAYER_UNIT_TRAIN_START);
 		}
 		else {
 			this.production.queuedUnitFoodPaid = false;
@@ -2008,6 +2058,8 @@ public class CUnit extends CWidget {
 			// The research's next level is the player's.
 			player.removeTechtreeInProgress(game, id);
 			player.addTechtreeUnlocked(game, id);
+			CUnitEvents.fireResearchEvents(this, game, JassGameEventsWar3.EVENT_UNIT_RESEARCH_FINISH,
+					JassGameEventsWar3.EVENT_PLAYER_UNIT_RESEARCH_FINISH, id);
 			shiftBuildQueue(game, 0);
 			return;
 		}
@@ -2030,12 +2082,16 @@ public class CUnit extends CWidget {
 			hero.setHidden(false);
 			hero.setPointAndCheckUnstuck(x, y, game);
 			player.setUnitFoodUsed(hero, itemType.getFoodUsed());
+			hero.fireHeroReviveEvents(game, JassGameEventsWar3.EVENT_UNIT_HERO_REVIVE_FINISH,
+					JassGameEventsWar3.EVENT_PLAYER_HERO_REVIVE_FINISH);
 			madeUnit = hero;
 		}
 		else {
 			madeUnit = game.createUnitSimple(id, this.playerIndex, x, y, this.facing);
 			player.removeTechtreeInProgress(game, id);
 			player.addTechtreeUnlocked(game, id);
+			CUnitEvents.fireTrainEvents(this, game, JassGameEventsWar3.EVENT_UNIT_TRAIN_FINISH,
+					JassGameEventsWar3.EVENT_PLAYER_UNIT_TRAIN_FINISH, id);
 		}
 		shiftBuildQueue(game, 0);
 		final AbilityTarget rallyPoint = this.production.rallyPoint;

@@ -4,7 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
+
+import com.normerel.interpreter.ast.scope.GlobalScope;
+import com.normerel.interpreter.ast.scope.trigger.Trigger;
 
 import com.normerel.zalsalix.units.DataTable;
 import com.normerel.zalsalix.units.Element;
@@ -13,8 +19,10 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfig;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerEvent;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.JassGameEventsWar3;
 
-/** A building's production queue by the gameplay constants' rules. */
+/** A building's production queue by the gameplay constants' rules, and its trigger events. */
 public class ProductionQueueTest {
 	private static void row(final DataTable table, final String id, final String... fields) {
 		final Element element = new Element(id, table);
@@ -80,16 +88,28 @@ public class ProductionQueueTest {
 		final CPlayer player = game.getPlayer(0);
 		final CUnit altar = game.createUnitSimple(War3ID.fromString("halt"), 0, 300, 300, 0);
 		final int footman = War3ID.fromString("hfoo").getValue();
+		final GlobalScope globalScope = new GlobalScope();
+		final List<JassGameEventsWar3> fired = new ArrayList<>();
+		for (final JassGameEventsWar3 eventType : new JassGameEventsWar3[] {
+				JassGameEventsWar3.EVENT_PLAYER_UNIT_TRAIN_START, JassGameEventsWar3.EVENT_PLAYER_UNIT_TRAIN_FINISH }) {
+			final Trigger trigger = new Trigger();
+			trigger.addCondition((scope, triggerScope) -> fired.add(eventType));
+			player.addEvent(new CPlayerEvent(globalScope, player, trigger, eventType, null));
+		}
 		player.setGold(200);
 		assertTrue(altar.order(game, footman, null));
 		assertTrue(altar.order(game, footman, null));
 		run(game, 300);
-		// The second needs 2 more food than the 3 the altar makes: it waits, unpaid.
+		globalScope.runThreads();
+		// The second needs 2 more food than the 3 the altar makes: it waits, unpaid and not started.
 		assertEquals(2, game.getUnits().size());
 		assertEquals(2, player.getFoodUsed());
+		assertEquals("[EVENT_PLAYER_UNIT_TRAIN_START, EVENT_PLAYER_UNIT_TRAIN_FINISH]", fired.toString());
 		game.createUnitSimple(War3ID.fromString("hhou"), 0, 600, 600, 0);
 		assertEquals(4, player.getFoodUsed());
 		run(game, 41);
+		globalScope.runThreads();
 		assertEquals(4, game.getUnits().size());
+		assertEquals(4, fired.size());
 	}
 }
