@@ -1,8 +1,11 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.simulation;
 
 import java.util.List;
+import java.util.Locale;
 
 import com.normerel.zalsalix.units.GameObject;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CAttackType;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CDefenseType;
 
 /**
  * The game-wide rules of the [Misc] section of the misc data: what heroes gain from their
@@ -33,6 +36,11 @@ public class CGameplayConstants {
 	private final float heroMaxReviveTime;
 	private final float heroReviveManaFactor;
 	private final float heroReviveManaStart;
+	private final float defenseArmor;
+	/** Per attack type, per defense type: the share of the damage that is dealt. */
+	private final float[][] damageRatios = new float[CAttackType.VALUES.length][CDefenseType.VALUES.length];
+	private final boolean magicImmuneResistsDamage;
+	private final boolean invulnerableSummonsTakeDispelDamage;
 
 	public CGameplayConstants(final GameObject misc) {
 		this.strHitPointBonus = misc.getFieldAsFloat("StrHitPointBonus", 0);
@@ -57,6 +65,21 @@ public class CGameplayConstants {
 		this.heroMaxReviveTime = misc.getFieldAsFloat("HeroMaxReviveTime", 0);
 		this.heroReviveManaFactor = misc.getFieldAsFloat("ReviveManaFactor", 0);
 		this.heroReviveManaStart = misc.getFieldAsFloat("ReviveManaStart", 0);
+		this.defenseArmor = misc.getFieldAsFloat("DefenseArmor", 0);
+		this.magicImmuneResistsDamage = misc.getFieldAsBoolean("MagicImmuneResistsDamage", 0);
+		this.invulnerableSummonsTakeDispelDamage = misc.getFieldAsBoolean("InvulnerableSummonsTakeDispelDamage", 0);
+		// DamageBonusNormal, DamageBonusPierce, ... list the ratio for each defense type in its
+		// order; an attack type or defense type with none listed deals full damage.
+		for (final CAttackType attackType : CAttackType.VALUES) {
+			final String field = "DamageBonus" + attackType.name().charAt(0)
+					+ attackType.name().substring(1).toLowerCase(Locale.US);
+			final int listed = misc.getFieldAsList(field).size();
+			for (final CDefenseType defenseType : CDefenseType.VALUES) {
+				this.damageRatios[attackType.ordinal()][defenseType.ordinal()] = defenseType.ordinal() < listed
+						? misc.getFieldAsFloat(field, defenseType.ordinal())
+						: 1.0f;
+			}
+		}
 		// NeedHeroXP lists the totals for levels 2, 3 and so on; past its end, each level needs
 		// the previous total times A, plus the level times B, plus C.
 		final List<String> listed = misc.getFieldAsList("NeedHeroXP");
@@ -177,6 +200,26 @@ public class CGameplayConstants {
 	}
 
 	/** The share of its type's initial mana that a revived hero gets on top. */
+	/** How much each point of armor counts in the damage reduction. */
+	public float getDefenseArmor() {
+		return this.defenseArmor;
+	}
+
+	/** The share of damage of the attack type that a unit of the defense type takes. */
+	public float getDamageRatioAgainst(final CAttackType attackType, final CDefenseType defenseType) {
+		return this.damageRatios[attackType.ordinal()][defenseType.ordinal()];
+	}
+
+	/** Whether magic immunity stops magic damage, and ethereal units physical damage. */
+	public boolean isMagicImmuneResistsDamage() {
+		return this.magicImmuneResistsDamage;
+	}
+
+	/** Whether invulnerable summons still take the damage of a dispel. */
+	public boolean isInvulnerableSummonsTakeDispelDamage() {
+		return this.invulnerableSummonsTakeDispelDamage;
+	}
+
 	public float getHeroReviveManaStart() {
 		return this.heroReviveManaStart;
 	}

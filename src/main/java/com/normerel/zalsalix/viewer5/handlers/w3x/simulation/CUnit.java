@@ -43,8 +43,10 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehavior
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CAreaTargetVisibility;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CAttackType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CDamageFlags;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CDefenseType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CTargetType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.CUnitAttack;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.listeners.CUnitAttackDamageTakenListener;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.listeners.CUnitAttackDamageTakenModificationListener;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.listeners.CUnitAttackDamageTakenModificationListenerDamageModResult;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.listeners.CUnitAttackFinalDamageTakenModificationListener;
@@ -96,6 +98,8 @@ public class CUnit extends CWidget {
 	final CUnitRescueState rescue = new CUnitRescueState();
 	final CUnitAcquisitionState acquisition = new CUnitAcquisitionState();
 	final CUnitBlockedState blocked = new CUnitBlockedState();
+	final CUnitDefenseState defenseState = new CUnitDefenseState();
+	final CUnitIllusionState illusionState = new CUnitIllusionState();
 	/** The player whose unit the unit passes for in the target rules; its owner's but for a disguise. */
 	int fakePlayerIndex;
 	/** The marks that buffs put on the unit (a frozen building...), which the target rules read. */
@@ -162,6 +166,7 @@ public class CUnit extends CWidget {
 	private final List<CAbility> abilities = new ArrayList<>();
 	final List<CUnitAttackDamageTakenModificationListener> damageTakenModificationListeners = new ArrayList<>();
 	final List<CUnitAttackFinalDamageTakenModificationListener> finalDamageTakenModificationListeners = new ArrayList<>();
+	final List<CUnitAttackDamageTakenListener> damageTakenListeners = new ArrayList<>();
 	private CAbilityHero heroData;
 	private CAbilityInventory inventoryData;
 	/** The unit's cargo hold, for a transport; null for others. */
@@ -194,6 +199,8 @@ public class CUnit extends CWidget {
 		this.stats.maximumMana = unitType.getMaxMana();
 		this.stats.mana = unitType.getManaInitial();
 		this.stats.baseSpeed = unitType.getSpeed();
+		this.defenseState.currentDefense = unitType.getDefense();
+		this.defenseState.defenseType = unitType.getDefenseType();
 		this.targetedAs = EnumSet.copyOf(unitType.getTargetedAs());
 		this.classifications = EnumSet.copyOf(unitType.getClassifications());
 		this.moveBehavior = (unitType.getMovementType() == PathingGrid.MovementType.DISABLED) ? null
@@ -1376,34 +1383,112 @@ public class CUnit extends CWidget {
 	}
 
 	/**
-	 * Damage kills the unit once its life falls to zero; the unit is then dead for good.
+	 * Damage kills the unit once its life falls to zero; the unit is then dead for good. The
+	 * attack type's ratio against the unit's defense type, and for normal damage the unit's
+	 * armor, scale the damage; an immune unit takes none, an invulnerable one none unless the
+	 * flags pass it. This is the small version of CUnitDamage.damage, which adds the trigger
+	 * events and the aggro response once CUnitAggro is in the build.
 	 */
 	@Override
 	public float damage(final CSimulation simulation, final CUnit source, final CDamageFlags flags,
 			final CAttackType attackType, final CDamageType damageType, final String weaponSoundType,
 			final float damage) {
-		if (isInvulnerable()) {
+		final boolean alreadyDead = isDead();
+		if (alreadyDead || isImmuneToDamage(simulation, flags, attackType, damageType)) {
 			return 0;
 		}
-		final boolean alreadyDead = isDead();
-		final CUnitAttackDamageTakenModificationListenerDamageModResult modResult = new CUnitAttackDamageTakenModificationListenerDamageModResult(
-				damage, 0);
-		for (final CUnitAttackDamageTakenModificationListener listener : new ArrayList<>(
-				this.damageTakenModificationListeners)) {
-			listener.onDamage(simulation, source, this, flags, attackType, damageType, modResult);
+		final CGameplayConstants constants = simulation.getGameplayConstants();
+		float result = 0;
+		if (!isInvulnerable() || ((flags != null) && (flags.isIgnoreInvulnerable()
+				|| (flags.isOnlyDamageSummons() && constants.isInvulnerableSummonsTakeDispelDamage()
+						&& isUnitType(CUnitTypeJass.SUMMONED))))) {
+			final CUnitAttackDamageTakenModificationListenerDamageModResult modResult = new CUnitAttackDamageTakenModificationListenerDamageModResult(
+					damage, 0);
+			for (final CUnitAttackDamageTakenModificationListener listener : new ArrayList<>(
+					this.damageTakenModificationListeners)) {
+				listener.onDamage(simulation, source, this, flags, attackType, damageType, modResult);
+			}
+			final boolean unfinishedBuilding = isBuilding() && isConstructing();
+			float remainingDamage = constants.getDamageRatioAgainst(attackType,
+					unfinishedBuilding ? CDefenseType.NORMAL : getDefenseType());
+			final float defense = this.defenseState.currentDefense;
+			if ((damageType == CDamageType.NORMAL) && !unfinishedBuilding) {
+				// Positive armor reduces damage with diminishing returns; negative armor raises it,
+				// below twice. StrictMath keeps separately computed simulations in step.
+				remainingDamage *= (defense >= 0)
+						? 1.0f - ((constants.getDefenseArmor() * defense) / (1 + (constants.getDefenseArmor() * defense)))
+						: 2.0f - (float) StrictMath.pow(1.0f - constants.getDefenseArmor(), -defense);
+			}
+			remainingDamage *= modResult.computeFinalDamage();
+			// cheat 1: the cheating attacker deals 100x damage, the cheating target takes none
+			if ((source != null) && (remainingDamage > 0)
+					&& simulation.getPlayer(source.getPlayerIndex()).hasCheat(1)) {
+				remainingDamage = 100 * modResult.computeFinalDamage();
+			}
+			if ((remainingDamage > 0) && simulation.getPlayer(getPlayerIndex()).hasCheat(1)) {
+				remainingDamage = 0;
+			}
+			for (final CUnitAttackFinalDamageTakenModificationListener listener : new ArrayList<>(
+					this.finalDamageTakenModificationListeners)) {
+				remainingDamage = listener.onDamage(simulation, source, this, flags, attackType, damageType,
+						remainingDamage);
+			}
+			if (this.illusionState.illusion) {
+				remainingDamage *= this.illusionState.illusionDamageTakenFactor;
+			}
+			// Nonlethal damage leaves at least 1 life; the result is still the whole damage.
+			final boolean held = (flags != null) && flags.isNonlethal() && ((this.life - remainingDamage) < 1.0f);
+			super.damage(simulation, source, flags, attackType, damageType, weaponSoundType,
+					held ? this.life - 1.0f : remainingDamage);
+			result = remainingDamage;
 		}
-		float remainingDamage = modResult.computeFinalDamage();
-		for (final CUnitAttackFinalDamageTakenModificationListener listener : new ArrayList<>(
-				this.finalDamageTakenModificationListeners)) {
-			remainingDamage = listener.onDamage(simulation, source, this, flags, attackType, damageType,
-					remainingDamage);
+		for (final CUnitAttackDamageTakenListener listener : new ArrayList<>(this.damageTakenListeners)) {
+			listener.onDamage(simulation, source, this, flags, damageType, damage, 0, result);
 		}
-		final float result = super.damage(simulation, source, flags, attackType, damageType, weaponSoundType,
-				remainingDamage);
-		if (!alreadyDead && isDead()) {
+		if (isDead()) {
 			CUnitDeath.kill(this, simulation, source);
 		}
 		return result;
+	}
+
+	/**
+	 * Whether the damage cannot touch the unit at all: only-summon damage on a unit that is
+	 * neither summoned nor an illusion, magic on the magic immune, and (by the gameplay constant)
+	 * physical damage on the ethereal.
+	 */
+	public boolean isImmuneToDamage(final CSimulation simulation, final CDamageFlags flags,
+			final CAttackType attackType, final CDamageType damageType) {
+		if ((flags != null) && flags.isOnlyDamageSummons() && !this.illusionState.illusion
+				&& !isUnitType(CUnitTypeJass.SUMMONED)) {
+			return true;
+		}
+		final boolean magicImmune = isMagicImmune()
+				|| (isLimitedMagicImmune() && ((flags == null) || !flags.isPassLimitedMagicImmune()));
+		if (simulation.getGameplayConstants().isMagicImmuneResistsDamage()) {
+			if (attackType.isMagic() || damageType.isMagic()) {
+				return magicImmune;
+			}
+			return (attackType.isPhysical() || damageType.isPhysical()) && isUnitType(CUnitTypeJass.ETHEREAL);
+		}
+		// With the constant off, only old-magic damage types are stopped by magic immunity.
+		return damageType.isOldMagic() && magicImmune;
+	}
+
+	/** The armor the unit has now. */
+	public float getDefense() {
+		return this.defenseState.currentDefense;
+	}
+
+	public void setDefense(final float defense) {
+		this.defenseState.currentDefense = defense;
+	}
+
+	public CDefenseType getDefenseType() {
+		return this.defenseState.defenseType;
+	}
+
+	public void setDefenseType(final CDefenseType defenseType) {
+		this.defenseState.defenseType = defenseType;
 	}
 
 	/** Kills the unit at once, with no unit to blame; a dead unit stays as it is. */

@@ -9,6 +9,7 @@ import com.normerel.zalsalix.units.GameObject;
 import com.normerel.zalsalix.util.ArgbImage;
 import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CDefenseType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CTargetType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.CUnitAttack;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.CUnitAttackInstant;
@@ -42,6 +43,8 @@ public class CUnitType {
 	private final List<War3ID> upgradesTo;
 	private final int speed;
 	private final float collisionSize;
+	private final float defense;
+	private final CDefenseType defenseType;
 	/** How far a unit of the type looks for enemies to attack on its own. */
 	private final float defaultAcquisitionRange;
 	private final float defaultFlyingHeight;
@@ -98,6 +101,8 @@ public class CUnitType {
 		this.upgradesTo = ids(row, "Upgrade");
 		this.speed = row.getFieldAsInteger("spd", 0);
 		this.collisionSize = row.getFieldAsFloat("collision", 0);
+		this.defense = row.getFieldAsFloat("def", 0);
+		this.defenseType = defenseType(row.getFieldAsString("defType", 0));
 		this.defaultAcquisitionRange = row.getFieldAsFloat("acquire", 0);
 		this.defaultFlyingHeight = row.getFieldAsFloat("moveHeight", 0);
 		this.movementType = movementType(row.getFieldAsString("movetp", 0));
@@ -366,6 +371,24 @@ public class CUnitType {
 
 	public float getCollisionSize() {
 		return this.collisionSize;
+	}
+
+	public float getDefense() {
+		return this.defense;
+	}
+
+	public CDefenseType getDefenseType() {
+		return this.defenseType;
+	}
+
+	/** The defense type named in the unit data (small, medium, ..., fort, ...); normal if none. */
+	private static CDefenseType defenseType(final String name) {
+		for (final CDefenseType type : CDefenseType.VALUES) {
+			if (type.name().equalsIgnoreCase(name)) {
+				return type;
+			}
+		}
+		return CDefenseType.NORMAL;
 	}
 
 	public float getDefaultAcquisitionRange() {
