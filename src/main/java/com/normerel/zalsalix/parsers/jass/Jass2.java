@@ -9,6 +9,8 @@ import com.normerel.interpreter.ast.scope.GlobalScope;
 import com.normerel.interpreter.ast.scope.TriggerExecutionScope;
 import com.normerel.interpreter.ast.util.JassParseCache;
 import com.normerel.interpreter.ast.util.JassProgram;
+import com.normerel.interpreter.ast.value.HandleJassType;
+import com.normerel.interpreter.ast.value.visitor.IntegerJassValueVisitor;
 import com.normerel.zalsalix.datasources.DataSource;
 import com.normerel.zalsalix.parsers.fdf.GameUI;
 import com.normerel.zalsalix.parsers.lua.LuaEnvironment;
@@ -20,7 +22,10 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.CBasePlayer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.CPlayerAPI;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerColor;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerGameResult;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerJass;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerScore;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerState;
 import com.normerel.zalsalix.viewer5.handlers.w3x.ui.ZalsalixUI;
 
 /**
@@ -148,10 +153,23 @@ public final class Jass2 {
 					}, this.simulation.getHandleIdAllocator(), gameUI);
 			new PoolNatives(this).register();
 			new TimerNatives(this).register();
+			new PlayerNatives(this).register();
+			// The script's constants of the player's states, scores and game results.
+			registerConvert("ConvertPlayerState", globals.getHandleType("playerstate"), CPlayerState.VALUES);
+			registerConvert("ConvertPlayerScore", globals.getHandleType("playerscore"), CPlayerScore.VALUES);
+			registerConvert("ConvertPlayerGameResult", globals.getHandleType("playergameresult"),
+					CPlayerGameResult.VALUES);
 			new UnitNatives(this).register();
 			PlatformNatives.register(jassProgramVisitor, war3MapViewer);
 			ReforgedInputNatives.register(jassProgramVisitor, war3MapViewer, meleeUI);
 			new AINatives(this).register();
+		}
+
+		/** A Convert native that gives the value of the script's integer, as the values are indexed. */
+		private void registerConvert(final String name, final HandleJassType type, final Object[] values) {
+			this.jassProgramVisitor.getJassNativeManager().createNative(name,
+					(arguments, globalScope, triggerScope) -> CommonNatives.enumValue(type, values,
+							arguments.get(0).visit(IntegerJassValueVisitor.getInstance())));
 		}
 
 		/** The Lua environment of a map scripted in Lua, else null. */

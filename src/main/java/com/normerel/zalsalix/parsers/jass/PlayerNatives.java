@@ -426,7 +426,7 @@ final class PlayerNatives extends CommonNatives
 						{
 							whichEventType = JassGameEventsWar3.EVENT_PLAYER_LEAVE;
 						}
-						whichPlayer.firePlayerEvents(CommonTriggerExecutionScope::triggerPlayerScope, whichEventType);
+						whichPlayer.firePlayerEvents(CommonTriggerExecutionScope::playerScope, whichEventType);
 					}
 					// Turning a defeated player into an observer needs the map flag and is
 					// scheduled 0.05 s ahead on a timer rather than done here. It happens for the

@@ -72,6 +72,41 @@ public class CommonEnvironmentTest {
 		assertEquals(1, fired(scope));
 	}
 
+	@Test
+	public void scriptGivesGoldToEachPlayerOfForceAndReadsItBack() throws IOException {
+		final War3MapConfig config = new War3MapConfig(ZalsalixConstants.MAX_PLAYERS);
+		final War3MapViewer viewer = new War3MapViewer(config);
+		viewer.simulation = new CSimulation(config, new DataTable(null), new DataTable(null), new DataTable(null),
+				new Element("Misc", new DataTable(null)));
+		final JassProgram program = new JassProgram();
+		parse(program, "common.j", "type agent extends handle", "type player extends agent",
+				"type force extends agent", "type playerstate extends handle",
+				"constant native ConvertPlayerState takes integer i returns playerstate",
+				"native Player takes integer number returns player", "native CreateForce takes nothing returns force",
+				"native ForceAddPlayer takes force whichForce, player whichPlayer returns nothing",
+				"native ForForce takes force whichForce, code callback returns nothing",
+				"constant native GetEnumPlayer takes nothing returns player",
+				"native SetPlayerState takes player whichPlayer, playerstate whichPlayerState, integer data returns nothing",
+				"constant native GetPlayerState takes player whichPlayer, playerstate whichPlayerState returns integer");
+		new Jass2.CommonEnvironment(program, null, viewer, new String[0], null);
+		parse(program, "war3map.j", "globals", "    constant playerstate GOLD = ConvertPlayerState(1)",
+				"    integer udg_gold = 0", "endglobals", "function Give takes nothing returns nothing",
+				"    call SetPlayerState(GetEnumPlayer(), GOLD, GetPlayerState(GetEnumPlayer(), GOLD) + 150)",
+				"endfunction", "function main takes nothing returns nothing", "    local force f = CreateForce()",
+				"    call ForceAddPlayer(f, Player(2))", "    call ForceAddPlayer(f, Player(2))",
+				"    call ForForce(f, function Give)", "    set udg_gold = GetPlayerState(Player(2), GOLD)",
+				"endfunction");
+		final GlobalScope scope = program.getGlobalScope();
+		scope.runThreadUntilCompletion(
+				scope.createThread(scope.getUserFunctionInstructionPtr("main"), TriggerExecutionScope.EMPTY));
+
+		// A player added twice is in the force twice, and given gold for each.
+		assertEquals(300, viewer.simulation.getPlayer(2).getGold());
+		assertEquals(300,
+				(int) scope.getGlobalById(scope.getGlobalIds().get("udg_gold")).visit(IntegerJassValueVisitor.getInstance()));
+		assertEquals(0, viewer.simulation.getPlayer(1).getGold());
+	}
+
 	private static int fired(final GlobalScope scope) {
 		return scope.getGlobalById(scope.getGlobalIds().get("udg_fired")).visit(IntegerJassValueVisitor.getInstance());
 	}

@@ -24,6 +24,8 @@ public class CommonTriggerExecutionScope extends TriggerExecutionScope {
 	private CRegion triggeringRegion;
 	private int issuedOrderId;
 	private CPlayerJass triggeringPlayer;
+	private CPlayerJass filterPlayer;
+	private CPlayerJass enumPlayer;
 	private CUnit rescuer;
 	private CPlayerJass changingUnitPrevOwner;
 	private String chatMessage;
@@ -62,6 +64,8 @@ public class CommonTriggerExecutionScope extends TriggerExecutionScope {
 			this.triggeringRegion = parent.triggeringRegion;
 			this.issuedOrderId = parent.issuedOrderId;
 			this.triggeringPlayer = parent.triggeringPlayer;
+			this.filterPlayer = parent.filterPlayer;
+			this.enumPlayer = parent.enumPlayer;
 			this.chatMessage = parent.chatMessage;
 			this.chatMessageMatched = parent.chatMessageMatched;
 			this.triggerKey = parent.triggerKey;
@@ -200,6 +204,27 @@ public class CommonTriggerExecutionScope extends TriggerExecutionScope {
 		return scope;
 	}
 
+	/**
+	 * The scope in which a filter judges a player of a force or of all players: that of the thread
+	 * that asked, with the player to judge.
+	 */
+	public static CommonTriggerExecutionScope filterScope(final TriggerExecutionScope parentScope,
+			final CPlayerJass filterPlayer) {
+		final CommonTriggerExecutionScope scope = new CommonTriggerExecutionScope(
+				parentScope == null ? null : parentScope.getTriggeringTrigger(), parentScope);
+		scope.filterPlayer = filterPlayer;
+		return scope;
+	}
+
+	/** The scope in which a callback runs for each player of a force: that of the thread that asked, with the player. */
+	public static CommonTriggerExecutionScope enumScope(final TriggerExecutionScope parentScope,
+			final CPlayerJass enumPlayer) {
+		final CommonTriggerExecutionScope scope = new CommonTriggerExecutionScope(
+				parentScope == null ? null : parentScope.getTriggeringTrigger(), parentScope);
+		scope.enumPlayer = enumPlayer;
+		return scope;
+	}
+
 	/** The scope of a chat message of a player that matched the text a trigger waits for. */
 	public static CommonTriggerExecutionScope playerChatScope(final Trigger trigger, final CPlayerJass player,
 			final String chatMessage, final String chatMessageMatched) {
@@ -232,6 +257,14 @@ public class CommonTriggerExecutionScope extends TriggerExecutionScope {
 		scope.syncPrefix = prefix;
 		scope.syncData = data;
 		return scope;
+	}
+
+	public CPlayerJass getFilterPlayer() {
+		return this.filterPlayer;
+	}
+
+	public CPlayerJass getEnumPlayer() {
+		return this.enumPlayer;
 	}
 
 	/** The event that fired the trigger; null for a thread that no event started. */

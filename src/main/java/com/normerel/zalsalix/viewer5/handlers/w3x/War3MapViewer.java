@@ -11,6 +11,7 @@ import com.normerel.zalsalix.parsers.w3x.War3Map;
 import com.normerel.zalsalix.parsers.w3x.w3i.War3MapW3i;
 import com.normerel.zalsalix.units.DataTable;
 import com.normerel.zalsalix.units.Element;
+import com.normerel.zalsalix.util.GameDataConstants;
 import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.AudioContext;
 import com.normerel.zalsalix.viewer5.ModelViewer;
@@ -139,6 +140,8 @@ public class War3MapViewer {
 	}
 
 	public CSimulation simulation;
+	/** Whether the local player watches as an observer, having left the game. */
+	private boolean observerView;
 	/** The lobby's setup of the map: its players, teams and flags. */
 	private final War3MapConfig mapConfig;
 	/** The map file, as the menus and the saves name it. */
@@ -359,6 +362,20 @@ public class War3MapViewer {
 
 	public int getLocalPlayerIndex() {
 		return this.localPlayerIndex;
+	}
+
+	/** The game's data settings, those its simulation was made with. */
+	public GameDataConstants getGameData() {
+		return this.simulation.getGameData();
+	}
+
+	/** The local player left the game and stays on as an observer: from now on it sees the whole map. */
+	public void swapObserver() {
+		this.observerView = true;
+	}
+
+	public boolean isObserverView() {
+		return this.observerView;
 	}
 
 	/** Whether the game on this screen is seen as the player sees it: the local player's. */

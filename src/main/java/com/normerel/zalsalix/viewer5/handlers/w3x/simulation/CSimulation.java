@@ -38,6 +38,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.region.CRegion;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.region.CRegionManager;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CAllianceType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.vision.CFogModifier;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerCommandHost;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerCommandLog;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CRace;
@@ -235,7 +236,7 @@ public class CSimulation {
 	/**
 	 * Brings what each player sees up to date: the cells that were visible turn fogged, then each
 	 * living unit on the map shows what it sees by day to its owner and to the players its owner
-	 * shares its vision with.
+	 * shares its vision with; then the players' fog modifiers show what they show.
 	 */
 	public void updateFogOfWar() {
 		if (this.pathingGrid == null) {
@@ -254,6 +255,16 @@ public class CSimulation {
 				if ((i == unit.getPlayerIndex()) || owner.hasAlliance(i, CAllianceType.SHARED_VISION)) {
 					this.players.get(i).getFogOfWar().setFogStateRadius(this.pathingGrid, unit.getX(), unit.getY(),
 							sightRadius, CFogState.VISIBLE);
+				}
+			}
+		}
+		for (final CPlayer holder : this.players) {
+			for (final Map.Entry<CFogModifier, Boolean> modifier : holder.getFogModifiers().entrySet()) {
+				for (int i = 0; i < this.players.size(); i++) {
+					if ((i == holder.getId())
+							|| (modifier.getValue() && holder.hasAlliance(i, CAllianceType.SHARED_VISION))) {
+						modifier.getKey().update(this, this.pathingGrid, this.players.get(i).getFogOfWar());
+					}
 				}
 			}
 		}

@@ -16,6 +16,7 @@ import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityAttack;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbility;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.nightelf.root.CAbilityRoot;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.cargohold.CAbilityCargoHold;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityMove;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.build.CAbilityBuildInProgress;
@@ -53,6 +54,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.orders.COrderTarget
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.orders.COrderTargetWidget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CAllianceType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerScore;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerJass;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.vision.CPlayerFogOfWar;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.region.CRegion;
@@ -618,6 +620,28 @@ public class CUnit extends CWidget {
 
 	public boolean isHero() {
 		return this.unitType.isHero();
+	}
+
+	/** Whether the unit is an ancient that has pulled up its roots: it walks as a unit, not a building. */
+	public boolean isUprooted() {
+		final CAbilityRoot root = getFirstAbilityOfType(CAbilityRoot.class);
+		return (root != null) && !root.isRooted();
+	}
+
+	/**
+	 * Whether the unit lies dead only for a while, as one that rises again; no ability of this game
+	 * lets a unit rise from its own death, so a dead unit is dead.
+	 */
+	public boolean isFalseDeath() {
+		return false;
+	}
+
+	/**
+	 * Whether the unit is a corpse that a spell makes walk for a while; no ability of this game raises
+	 * corpses so, so none is.
+	 */
+	public boolean isAnimatedCorpse() {
+		return false;
 	}
 
 	/**
@@ -1618,6 +1642,14 @@ public class CUnit extends CWidget {
 		}
 	}
 
+	/**
+	 * The owner's handicap: the unit's most life is that of its type times the handicap, and it keeps
+	 * its share of life.
+	 */
+	public void setHandicap(final float handicap) {
+		setMaximumLife(Math.round(this.unitType.getMaxLife() * handicap));
+	}
+
 	public void setMana(final float mana) {
 		this.stats.mana = mana;
 	}
@@ -2162,6 +2194,7 @@ public class CUnit extends CWidget {
 			madeUnit = game.createUnitSimple(id, this.playerIndex, x, y, this.facing);
 			player.removeTechtreeInProgress(game, id);
 			player.addTechtreeUnlocked(game, id);
+			player.addScore(CPlayerScore.UNITS_TRAINED, 1);
 			CUnitEvents.fireTrainEvents(this, game, JassGameEventsWar3.EVENT_UNIT_TRAIN_FINISH,
 					JassGameEventsWar3.EVENT_PLAYER_UNIT_TRAIN_FINISH, id);
 		}

@@ -59,6 +59,8 @@ public class CUnitType {
 	private final boolean canBeBuiltOnThem;
 	private final boolean canBuildOnMe;
 	private final float sightRadiusDay;
+	/** The name that scripts give the type, such as footman. */
+	private final String legacyName;
 	/** What the player must have before making one: types and upgrades, each with a count or level. */
 	private final List<CUnitTypeRequirement> requirements;
 	/** Of a hero type: by tier, what the player must have before making a further hero. */
@@ -110,6 +112,7 @@ public class CUnitType {
 		this.canBeBuiltOnThem = row.getFieldAsInteger("isBuildOn", 0) != 0;
 		this.canBuildOnMe = row.getFieldAsInteger("canBuildOn", 0) != 0;
 		this.sightRadiusDay = row.getFieldAsFloat("sight", 0);
+		this.legacyName = row.getLegacyName();
 		this.requirements = requirements(row, "Requires", row.getFieldAsList("Requiresamount"));
 		for (int tier = 1; tier <= 9; tier++) {
 			this.requirementTiers.add(requirements(row, "Requires" + tier, List.of()));
@@ -306,6 +309,10 @@ public class CUnitType {
 	/** How far the unit sees by day. */
 	public float getSightRadiusDay() {
 		return this.sightRadiusDay;
+	}
+
+	public String getLegacyName() {
+		return this.legacyName;
 	}
 
 	public boolean isHero() {

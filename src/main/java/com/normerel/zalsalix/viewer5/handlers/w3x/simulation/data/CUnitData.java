@@ -1,6 +1,8 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.normerel.zalsalix.units.GameObject;
@@ -63,6 +65,18 @@ public class CUnitData {
 			this.unitTypes.put(typeId, unitType);
 		}
 		return unitType;
+	}
+
+	/** The type of each row of the unit table, in the table's order. */
+	public List<CUnitType> getAllUnitTypesLightweight() {
+		final List<CUnitType> allUnitTypes = new ArrayList<>();
+		for (final String id : this.unitData.keySet()) {
+			final CUnitType unitType = getUnitType(War3ID.fromString(id));
+			if (unitType != null) {
+				allUnitTypes.add(unitType);
+			}
+		}
+		return allUnitTypes;
 	}
 
 	/**

@@ -20,6 +20,9 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnitType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUpgradeType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.CBasePlayer;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbility;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityDisableType;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.vision.CFogModifier;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.vision.CPlayerFogOfWar;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.JassGameEventsWar3;
 
@@ -58,6 +61,10 @@ public class CPlayer extends CBasePlayer {
 	private JassAIEnvironment aiScript;
 	/** What the player sees of the map; null in a game without a map. */
 	private CPlayerFogOfWar fogOfWar;
+	/** What else shows the player part of the map, each with whether it shows it to the players sharing its vision. */
+	private final Map<CFogModifier, Boolean> fogModifiers = new LinkedHashMap<>();
+	/** What the player's score counts so far. */
+	private final Map<CPlayerScore, Integer> scores = new EnumMap<>(CPlayerScore.class);
 	/** By unit, building or upgrade type: how many the player has, or the level researched. */
 	private final Map<War3ID, Integer> techtreeUnlocked = new HashMap<>();
 	/** By type: how many are being trained, built or researched. */
@@ -110,6 +117,32 @@ public class CPlayer extends CBasePlayer {
 
 	public void setFogOfWar(final CPlayerFogOfWar fogOfWar) {
 		this.fogOfWar = fogOfWar;
+	}
+
+	/**
+	 * The modifier shows the player its part of the map from the next fog update on, and also to
+	 * the players it shares its vision with when useSharedVision is set.
+	 */
+	public void addFogModifer(final CSimulation game, final CFogModifier fogModifier, final boolean useSharedVision) {
+		this.fogModifiers.put(fogModifier, useSharedVision);
+	}
+
+	public void removeFogModifer(final CSimulation game, final CFogModifier fogModifier) {
+		this.fogModifiers.remove(fogModifier);
+	}
+
+	/** The player's fog modifiers, each with whether the players sharing its vision see what it shows. */
+	public Map<CFogModifier, Boolean> getFogModifiers() {
+		return Collections.unmodifiableMap(this.fogModifiers);
+	}
+
+	public int getScore(final CPlayerScore score) {
+		return this.scores.getOrDefault(score, 0);
+	}
+
+	/** Counts the amount into the player's score. */
+	public void addScore(final CPlayerScore score, final int amount) {
+		this.scores.merge(score, amount, Integer::sum);
 	}
 
 	public CPlayerSelection getSelection() {
@@ -332,6 +365,22 @@ public class CPlayer extends CBasePlayer {
 	/** Raises the level researched of the upgrade by the given levels. */
 	public void addTechResearched(final CSimulation simulation, final War3ID typeId, final int levels) {
 		setTechResearched(simulation, typeId, getTechtreeUnlocked(typeId) + levels);
+	}
+
+	/**
+	 * Makes the ability of the id available to the player's units or takes it from them: each unit
+	 * of the player has its abilities of that id disabled, as a script disables them, or enabled.
+	 */
+	public void setAbilityEnabled(final CSimulation simulation, final War3ID abilityId, final boolean enabled) {
+		for (final CUnit unit : simulation.getUnitsIncludingNew()) {
+			if (unit.getPlayerIndex() == getId()) {
+				for (final CAbility ability : unit.getAbilities()) {
+					if (abilityId.equals(ability.getAlias())) {
+						ability.setDisabled(!enabled, CAbilityDisableType.TRIGGER);
+					}
+				}
+			}
+		}
 	}
 
 	/** How many of the type are under way: trained, built or researched. */

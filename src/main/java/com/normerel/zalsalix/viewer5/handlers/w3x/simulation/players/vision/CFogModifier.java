@@ -1,0 +1,13 @@
+package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.vision;
+
+import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
+
+/**
+ * Something beside the units' sight that shows a player part of the map; a player holds its
+ * modifiers, and each fog update lets them mark the player's fog after the units' sight.
+ */
+public abstract class CFogModifier {
+	/** Marks what the modifier shows in the fog of a player that holds it. */
+	public abstract void update(CSimulation game, PathingGrid pathingGrid, CPlayerFogOfWar fogOfWar);
+}
