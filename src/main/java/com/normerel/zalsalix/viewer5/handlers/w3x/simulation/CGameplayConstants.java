@@ -20,6 +20,7 @@ public class CGameplayConstants {
 	private final float upgradeRefundRate;
 	private final float researchRefundRate;
 	private final float reviveRefundRate;
+	private final boolean relativeUpgradeCosts;
 	private final float reviveBaseFactor;
 	private final float reviveLevelFactor;
 	private final float reviveMaxFactor;
@@ -44,6 +45,7 @@ public class CGameplayConstants {
 		this.upgradeRefundRate = misc.getFieldAsFloat("UpgradeRefundRate", 0);
 		this.researchRefundRate = misc.getFieldAsFloat("ResearchRefundRate", 0);
 		this.reviveRefundRate = misc.getFieldAsFloat("ReviveRefundRate", 0);
+		this.relativeUpgradeCosts = misc.getFieldAsInteger("RelativeUpgradeCost", 0) != 0;
 		this.reviveBaseFactor = misc.getFieldAsFloat("ReviveBaseFactor", 0);
 		this.reviveLevelFactor = misc.getFieldAsFloat("ReviveLevelFactor", 0);
 		this.reviveMaxFactor = misc.getFieldAsFloat("ReviveMaxFactor", 0);
@@ -116,6 +118,14 @@ public class CGameplayConstants {
 	/** The share of its cost that a cancelled upgrade of a building gives back. */
 	public float getUpgradeRefundRate() {
 		return this.upgradeRefundRate;
+	}
+
+	/**
+	 * Whether upgrading a building into another type costs only the difference of their costs,
+	 * rather than the whole cost of the new type.
+	 */
+	public boolean isRelativeUpgradeCosts() {
+		return this.relativeUpgradeCosts;
 	}
 
 	/** The share of its cost that a research taken out of a production queue gives back. */

@@ -744,8 +744,9 @@ public class CUnit extends CWidget {
 	}
 
 	/**
-	 * Starts turning the unit into the type: the player pays the type's cost, and the unit holds a
-	 * build-in-progress ability until the type's build time is up.
+	 * Starts turning the unit into the type: the player pays the type's cost (or, with relative
+	 * upgrade costs, what it costs more than the unit's type), and the unit holds a build-in-progress
+	 * ability until the type's build time is up.
 	 */
 	public void beginUpgrade(final CSimulation game, final War3ID upgradeIdType) {
 		final CUnitType upgradeToType = game.getUnitData().getUnitType(upgradeIdType);
@@ -753,11 +754,25 @@ public class CUnit extends CWidget {
 		this.production.upgradeIdType = upgradeIdType;
 		this.production.constructing = true;
 		this.production.constructionProgress = 0;
-		player.charge(upgradeToType.getGoldCost(), upgradeToType.getLumberCost());
+		player.charge(getUpgradeGoldCost(game, upgradeToType), getUpgradeLumberCost(game, upgradeToType));
 		// The unit uses the new type's food while it turns into it.
 		player.setUnitFoodUsed(this, upgradeToType.getFoodUsed());
 		player.addTechtreeInProgress(game, upgradeIdType);
 		add(game, new CAbilityBuildInProgress(game.getHandleIdAllocator().createId()));
+		CUnitEvents.firePlayerThenUnitEvents(this, game, JassGameEventsWar3.EVENT_UNIT_UPGRADE_START,
+				JassGameEventsWar3.EVENT_PLAYER_UNIT_UPGRADE_START);
+	}
+
+	/** The gold that turning the unit into the type costs. */
+	public int getUpgradeGoldCost(final CSimulation game, final CUnitType upgradeToType) {
+		return upgradeToType.getGoldCost()
+				- (game.getGameplayConstants().isRelativeUpgradeCosts() ? this.unitType.getGoldCost() : 0);
+	}
+
+	/** The lumber that turning the unit into the type costs. */
+	public int getUpgradeLumberCost(final CSimulation game, final CUnitType upgradeToType) {
+		return upgradeToType.getLumberCost()
+				- (game.getGameplayConstants().isRelativeUpgradeCosts() ? this.unitType.getLumberCost() : 0);
 	}
 
 	/**
@@ -779,13 +794,17 @@ public class CUnit extends CWidget {
 			setTypeId(game, upgradeIdType);
 			player.addTechtreeUnlocked(game, upgradeIdType);
 			player.setUnitFoodMade(this, this.unitType.getFoodMade());
+			CUnitEvents.firePlayerThenUnitEvents(this, game, JassGameEventsWar3.EVENT_UNIT_UPGRADE_FINISH,
+					JassGameEventsWar3.EVENT_PLAYER_UNIT_UPGRADE_FINISH);
 		}
 		else {
 			player.setUnitFoodUsed(this, this.unitType.getFoodUsed());
 			final CUnitType upgradeToType = game.getUnitData().getUnitType(upgradeIdType);
 			final float upgradeRefundRate = game.getGameplayConstants().getUpgradeRefundRate();
-			player.refund((int) (upgradeToType.getGoldCost() * upgradeRefundRate),
-					(int) (upgradeToType.getLumberCost() * upgradeRefundRate));
+			player.refund((int) (getUpgradeGoldCost(game, upgradeToType) * upgradeRefundRate),
+					(int) (getUpgradeLumberCost(game, upgradeToType) * upgradeRefundRate));
+			CUnitEvents.firePlayerThenUnitEvents(this, game, JassGameEventsWar3.EVENT_UNIT_UPGRADE_CANCEL,
+					JassGameEventsWar3.EVENT_PLAYER_UNIT_UPGRADE_CANCEL);
 		}
 	}
 

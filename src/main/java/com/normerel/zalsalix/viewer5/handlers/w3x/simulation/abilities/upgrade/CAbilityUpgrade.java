@@ -54,7 +54,10 @@ public class CAbilityUpgrade extends AbstractCAbility {
 		return CAbilityCategory.CORE;
 	}
 
-	/** An upgrade needs the new type's cost, and a building that is neither built nor upgraded. */
+	/**
+	 * An upgrade needs its cost (see {@link CUnit#getUpgradeGoldCost}), and a building that is
+	 * neither built nor upgraded.
+	 */
 	@Override
 	public void checkCanUse(final CSimulation game, final CUnit unit, final int playerIndex, final int orderId,
 			final boolean autoOrder, final AbilityActivationReceiver receiver) {
@@ -68,10 +71,10 @@ public class CAbilityUpgrade extends AbstractCAbility {
 		if ((upgradeToType == null) || unit.isConstructingOrUpgrading()) {
 			receiver.activationCheckFailed("Cantupgrade");
 		}
-		else if (player.getGold() < upgradeToType.getGoldCost()) {
+		else if (player.getGold() < unit.getUpgradeGoldCost(game, upgradeToType)) {
 			receiver.activationCheckFailed("Nogold");
 		}
-		else if (player.getLumber() < upgradeToType.getLumberCost()) {
+		else if (player.getLumber() < unit.getUpgradeLumberCost(game, upgradeToType)) {
 			receiver.activationCheckFailed("Nolumber");
 		}
 		else {

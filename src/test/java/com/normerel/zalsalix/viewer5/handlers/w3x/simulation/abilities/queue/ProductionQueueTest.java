@@ -37,7 +37,8 @@ public class ProductionQueueTest {
 		final DataTable units = new DataTable(null);
 		row(units, "Hpal", "HP", "500", "goldcost", "400", "lumbercost", "100", "bldtm", "10", "collision", "16");
 		row(units, "halt", "HP", "1000", "isbldg", "1", "collision", "48", "abilList", "Arev,Aque", "Trains", "hfoo",
-				"fmade", "3");
+				"fmade", "3", "goldcost", "100", "Upgrade", "hkee");
+		row(units, "hkee", "HP", "2000", "isbldg", "1", "collision", "48", "bldtm", "3", "goldcost", "150");
 		row(units, "hfoo", "HP", "420", "goldcost", "100", "bldtm", "2", "fused", "2", "collision", "16");
 		row(units, "hhou", "HP", "500", "isbldg", "1", "collision", "48", "fmade", "6");
 		final DataTable abilities = new DataTable(null);
@@ -47,7 +48,7 @@ public class ProductionQueueTest {
 		row(misc, "Misc", "MaxHeroLevel", "10", "NeedHeroXP", "200", "NeedHeroXPFormulaA", "1",
 				"NeedHeroXPFormulaB", "100", "ReviveBaseFactor", "0.4", "ReviveLevelFactor", "0.1", "ReviveMaxFactor",
 				"4", "HeroMaxReviveCostGold", "700", "ReviveBaseLumberFactor", "0.5", "ReviveTimeFactor", "0.65",
-				"ReviveMaxTimeFactor", "2", "ReviveRefundRate", "1");
+				"ReviveMaxTimeFactor", "2", "ReviveRefundRate", "1", "RelativeUpgradeCost", "1", "UpgradeRefundRate", "1");
 		return new CSimulation(new War3MapConfig(2), units, abilities, new DataTable(null), new DataTable(null),
 				new DataTable(null), misc.get("Misc"), null, null, null);
 	}
@@ -80,6 +81,19 @@ public class ProductionQueueTest {
 		assertTrue(hero.isDead());
 		run(game, 10);
 		assertFalse(hero.isDead());
+	}
+
+	@Test
+	public void anUpgradeCostsOnlyWhatTheNewTypeCostsMore() {
+		final CSimulation game = game();
+		final CPlayer player = game.getPlayer(0);
+		final CUnit altar = game.createUnitSimple(War3ID.fromString("halt"), 0, 300, 300, 0);
+		player.setGold(50);
+		assertTrue(altar.order(game, War3ID.fromString("hkee").getValue(), null));
+		assertEquals(0, player.getGold());
+		altar.order(game, CAbilityQueue.ORDER_CANCEL, null);
+		assertFalse(altar.isUpgrading());
+		assertEquals(50, player.getGold());
 	}
 
 	@Test
