@@ -38,6 +38,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.region.CRegion;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.region.CRegionManager;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CAllianceType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.vision.CFogModifier;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerCommandHost;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerCommandLog;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CRace;
@@ -243,7 +244,8 @@ public class CSimulation implements CSightWorld {
 	/**
 	 * Brings what each player sees up to date: the cells that were visible turn fogged, then each
 	 * living unit on the map shows what it sees (by day or by night, as far as the ground lets it),
-	 * and what its detectors find, to its owner and to the players its owner shares its vision with.
+	 * and what its detectors find, to its owner and to the players its owner shares its vision with;
+	 * then the players' fog modifiers show what they show.
 	 */
 	public void updateFogOfWar() {
 		if (this.pathingGrid == null) {
@@ -258,6 +260,16 @@ public class CSimulation implements CSightWorld {
 			for (int i = 0; i < this.players.size(); i++) {
 				if ((i != unit.getPlayerIndex()) && owner.hasAlliance(i, CAllianceType.SHARED_VISION)) {
 					CUnitVisibility.updateFogOfWarShared(unit, this, this.players.get(i).getFogOfWar());
+				}
+			}
+		}
+		for (final CPlayer holder : this.players) {
+			for (final Map.Entry<CFogModifier, Boolean> modifier : holder.getFogModifiers().entrySet()) {
+				for (int i = 0; i < this.players.size(); i++) {
+					if ((i == holder.getId())
+							|| (modifier.getValue() && holder.hasAlliance(i, CAllianceType.SHARED_VISION))) {
+						modifier.getKey().update(this, this.pathingGrid, this.players.get(i).getFogOfWar());
+					}
 				}
 			}
 		}

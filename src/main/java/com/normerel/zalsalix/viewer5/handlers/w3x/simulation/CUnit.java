@@ -17,6 +17,7 @@ import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityAttack;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbility;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.nightelf.root.CAbilityRoot;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.cargohold.CAbilityCargoHold;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityMove;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.build.CAbilityBuildInProgress;
@@ -56,6 +57,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.orders.COrderTarget
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.orders.COrderTargetWidget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CAllianceType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerScore;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerJass;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.vision.CPlayerFogOfWar;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.region.CRegion;
@@ -636,6 +638,28 @@ public class CUnit extends CWidget {
 		return this.unitType.isHero();
 	}
 
+	/** Whether the unit is an ancient that has pulled up its roots: it walks as a unit, not a building. */
+	public boolean isUprooted() {
+		final CAbilityRoot root = getFirstAbilityOfType(CAbilityRoot.class);
+		return (root != null) && !root.isRooted();
+	}
+
+	/**
+	 * Whether the unit lies dead only for a while, as one that rises again; no ability of this game
+	 * lets a unit rise from its own death, so a dead unit is dead.
+	 */
+	public boolean isFalseDeath() {
+		return false;
+	}
+
+	/**
+	 * Whether the unit is a corpse that a spell makes walk for a while; no ability of this game raises
+	 * corpses so, so none is.
+	 */
+	public boolean isAnimatedCorpse() {
+		return false;
+	}
+
 	/**
 	 * Whether the unit is of the kind that scripts and spells test for. Plagued, snared, poisoned,
 	 * polymorphed, resistant and ethereal are states that no buff of this game puts a unit in, so
@@ -760,8 +784,9 @@ public class CUnit extends CWidget {
 	}
 
 	/**
-	 * Starts turning the unit into the type: the player pays the type's cost, and the unit holds a
-	 * build-in-progress ability until the type's build time is up.
+	 * Starts turning the unit into the type: the player pays the type's cost (or, with relative
+	 * upgrade costs, what it costs more than the unit's type), and the unit holds a build-in-progress
+	 * ability until the type's build time is up.
 	 */
 	public void beginUpgrade(final CSimulation game, final War3ID upgradeIdType) {
 		final CUnitType upgradeToType = game.getUnitData().getUnitType(upgradeIdType);
@@ -769,11 +794,25 @@ public class CUnit extends CWidget {
 		this.production.upgradeIdType = upgradeIdType;
 		this.production.constructing = true;
 		this.production.constructionProgress = 0;
-		player.charge(upgradeToType.getGoldCost(), upgradeToType.getLumberCost());
+		player.charge(getUpgradeGoldCost(game, upgradeToType), getUpgradeLumberCost(game, upgradeToType));
 		// The unit uses the new type's food while it turns into it.
 		player.setUnitFoodUsed(this, upgradeToType.getFoodUsed());
 		player.addTechtreeInProgress(game, upgradeIdType);
 		add(game, new CAbilityBuildInProgress(game.getHandleIdAllocator().createId()));
+		CUnitEvents.firePlayerThenUnitEvents(this, game, JassGameEventsWar3.EVENT_UNIT_UPGRADE_START,
+				JassGameEventsWar3.EVENT_PLAYER_UNIT_UPGRADE_START);
+	}
+
+	/** The gold that turning the unit into the type costs. */
+	public int getUpgradeGoldCost(final CSimulation game, final CUnitType upgradeToType) {
+		return upgradeToType.getGoldCost()
+				- (game.getGameplayConstants().isRelativeUpgradeCosts() ? this.unitType.getGoldCost() : 0);
+	}
+
+	/** The lumber that turning the unit into the type costs. */
+	public int getUpgradeLumberCost(final CSimulation game, final CUnitType upgradeToType) {
+		return upgradeToType.getLumberCost()
+				- (game.getGameplayConstants().isRelativeUpgradeCosts() ? this.unitType.getLumberCost() : 0);
 	}
 
 	/**
@@ -795,13 +834,17 @@ public class CUnit extends CWidget {
 			setTypeId(game, upgradeIdType);
 			player.addTechtreeUnlocked(game, upgradeIdType);
 			player.setUnitFoodMade(this, this.unitType.getFoodMade());
+			CUnitEvents.firePlayerThenUnitEvents(this, game, JassGameEventsWar3.EVENT_UNIT_UPGRADE_FINISH,
+					JassGameEventsWar3.EVENT_PLAYER_UNIT_UPGRADE_FINISH);
 		}
 		else {
 			player.setUnitFoodUsed(this, this.unitType.getFoodUsed());
 			final CUnitType upgradeToType = game.getUnitData().getUnitType(upgradeIdType);
 			final float upgradeRefundRate = game.getGameplayConstants().getUpgradeRefundRate();
-			player.refund((int) (upgradeToType.getGoldCost() * upgradeRefundRate),
-					(int) (upgradeToType.getLumberCost() * upgradeRefundRate));
+			player.refund((int) (getUpgradeGoldCost(game, upgradeToType) * upgradeRefundRate),
+					(int) (getUpgradeLumberCost(game, upgradeToType) * upgradeRefundRate));
+			CUnitEvents.firePlayerThenUnitEvents(this, game, JassGameEventsWar3.EVENT_UNIT_UPGRADE_CANCEL,
+					JassGameEventsWar3.EVENT_PLAYER_UNIT_UPGRADE_CANCEL);
 		}
 	}
 
@@ -1721,6 +1764,14 @@ public class CUnit extends CWidget {
 		}
 	}
 
+	/**
+	 * The owner's handicap: the unit's most life is that of its type times the handicap, and it keeps
+	 * its share of life.
+	 */
+	public void setHandicap(final float handicap) {
+		setMaximumLife(Math.round(this.unitType.getMaxLife() * handicap));
+	}
+
 	public void setMana(final float mana) {
 		this.stats.mana = mana;
 	}
@@ -2287,6 +2338,7 @@ public class CUnit extends CWidget {
 			madeUnit = game.createUnitSimple(id, this.playerIndex, x, y, this.facing);
 			player.removeTechtreeInProgress(game, id);
 			player.addTechtreeUnlocked(game, id);
+			player.addScore(CPlayerScore.UNITS_TRAINED, 1);
 			CUnitEvents.fireTrainEvents(this, game, JassGameEventsWar3.EVENT_UNIT_TRAIN_FINISH,
 					JassGameEventsWar3.EVENT_PLAYER_UNIT_TRAIN_FINISH, id);
 		}

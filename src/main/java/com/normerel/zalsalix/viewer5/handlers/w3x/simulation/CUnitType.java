@@ -66,6 +66,8 @@ public class CUnitType {
 	private final boolean canBuildOnMe;
 	private final float sightRadiusDay;
 	private final float sightRadiusNight;
+	/** The name that scripts give the type, such as footman. */
+	private final String legacyName;
 	/** What the player must have before making one: types and upgrades, each with a count or level. */
 	private final List<CUnitTypeRequirement> requirements;
 	/** Of a hero type: by tier, what the player must have before making a further hero. */
@@ -123,6 +125,7 @@ public class CUnitType {
 		this.sightRadiusDay = row.getFieldAsFloat("sight", 0);
 		this.sightRadiusNight = row.getField("nsight").isEmpty() ? this.sightRadiusDay
 				: row.getFieldAsFloat("nsight", 0);
+		this.legacyName = row.getLegacyName();
 		this.requirements = requirements(row, "Requires", row.getFieldAsList("Requiresamount"));
 		for (int tier = 1; tier <= 9; tier++) {
 			this.requirementTiers.add(requirements(row, "Requires" + tier, List.of()));
@@ -323,6 +326,10 @@ public class CUnitType {
 
 	public float getSightRadiusNight() {
 		return this.sightRadiusNight;
+	}
+
+	public String getLegacyName() {
+		return this.legacyName;
 	}
 
 	public boolean isHero() {
