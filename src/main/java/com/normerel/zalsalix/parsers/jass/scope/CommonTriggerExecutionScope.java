@@ -41,6 +41,7 @@ public class CommonTriggerExecutionScope extends TriggerExecutionScope {
 	private CItem manipulatedItem;
 	private War3ID trainedUnitType;
 	private War3ID researched;
+	private CDamageEvent damageEvent;
 
 	public CommonTriggerExecutionScope(final JassGameEventsWar3 triggerEventId, final Trigger triggeringTrigger) {
 		super(triggeringTrigger);
@@ -73,6 +74,7 @@ public class CommonTriggerExecutionScope extends TriggerExecutionScope {
 			this.triggerKeyDown = parent.triggerKeyDown;
 			this.syncPrefix = parent.syncPrefix;
 			this.syncData = parent.syncData;
+			this.damageEvent = parent.damageEvent;
 		}
 	}
 
@@ -196,6 +198,19 @@ public class CommonTriggerExecutionScope extends TriggerExecutionScope {
 		return scope;
 	}
 
+	/**
+	 * The scope of a hit on a unit, about to be dealt or dealt: the damaged unit triggers it, and
+	 * the triggers may rewrite the event's amount and types. The player is that of a player event.
+	 */
+	public static CommonTriggerExecutionScope unitDamageScope(final JassGameEventsWar3 eventType,
+			final Trigger trigger, final CDamageEvent event, final CPlayerJass player) {
+		final CommonTriggerExecutionScope scope = new CommonTriggerExecutionScope(eventType, trigger);
+		scope.triggeringUnit = event.getTarget();
+		scope.triggeringPlayer = player;
+		scope.damageEvent = event;
+		return scope;
+	}
+
 	/** The scope of an event of a player, such as its victory or defeat. */
 	public static CommonTriggerExecutionScope playerScope(final JassGameEventsWar3 eventType, final Trigger trigger,
 			final CPlayerJass player) {
@@ -300,5 +315,10 @@ public class CommonTriggerExecutionScope extends TriggerExecutionScope {
 	/** The timer that expired, in a timer's scope; else null. */
 	public CTimer getExpiringTimer() {
 		return this.expiringTimer;
+	}
+
+	/** The hit, in the scope of a damage event; else null. */
+	public CDamageEvent getDamageEvent() {
+		return this.damageEvent;
 	}
 }

@@ -12,6 +12,7 @@ import java.util.Queue;
 import java.util.Set;
 
 import com.badlogic.gdx.math.Rectangle;
+import com.normerel.zalsalix.parsers.jass.scope.CDamageEvent;
 import com.normerel.zalsalix.parsers.jass.scope.CommonTriggerExecutionScope;
 import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
@@ -1429,13 +1430,13 @@ public class CUnit extends CWidget {
 	 * Damage kills the unit once its life falls to zero; the unit is then dead for good. The
 	 * attack type's ratio against the unit's defense type, and for normal damage the unit's
 	 * armor, scale the damage; an immune unit takes none, an invulnerable one none unless the
-	 * flags pass it. This is the small version of CUnitDamage.damage, which adds the trigger
-	 * events and the aggro response once CUnitAggro is in the build.
+	 * flags pass it. The damaging triggers may rewrite the amount and types before, the damaged
+	 * triggers the amount after the rules. This is the small version of CUnitDamage.damage, which
+	 * adds the aggro response once CUnitAggro is in the build.
 	 */
 	@Override
 	public float damage(final CSimulation simulation, final CUnit source, final CDamageFlags flags,
-			final CAttackType attackType, final CDamageType damageType, final String weaponSoundType,
-			final float damage) {
+			CAttackType attackType, CDamageType damageType, String weaponSoundType, float damage) {
 		final boolean alreadyDead = isDead();
 		if (alreadyDead || isImmuneToDamage(simulation, flags, attackType, damageType)) {
 			return 0;
@@ -1445,6 +1446,14 @@ public class CUnit extends CWidget {
 		if (!isInvulnerable() || ((flags != null) && (flags.isIgnoreInvulnerable()
 				|| (flags.isOnlyDamageSummons() && constants.isInvulnerableSummonsTakeDispelDamage()
 						&& isUnitType(CUnitTypeJass.SUMMONED))))) {
+			final CDamageEvent damaging = fireDamageEvents(simulation, source, flags, true, attackType, damageType,
+					weaponSoundType, damage);
+			if (damaging != null) {
+				damage = damaging.getDamage();
+				attackType = damaging.getAttackType();
+				damageType = damaging.getDamageType();
+				weaponSoundType = damaging.getWeaponSoundType();
+			}
 			final CUnitAttackDamageTakenModificationListenerDamageModResult modResult = new CUnitAttackDamageTakenModificationListenerDamageModResult(
 					damage, 0);
 			for (final CUnitAttackDamageTakenModificationListener listener : new ArrayList<>(
@@ -1479,6 +1488,11 @@ public class CUnit extends CWidget {
 			if (this.illusionState.illusion) {
 				remainingDamage *= this.illusionState.illusionDamageTakenFactor;
 			}
+			final CDamageEvent damaged = fireDamageEvents(simulation, source, flags, false, attackType, damageType,
+					weaponSoundType, remainingDamage);
+			if (damaged != null) {
+				remainingDamage = damaged.getDamage();
+			}
 			// Nonlethal damage leaves at least 1 life; the result is still the whole damage.
 			final boolean held = (flags != null) && flags.isNonlethal() && ((this.life - remainingDamage) < 1.0f);
 			super.damage(simulation, source, flags, attackType, damageType, weaponSoundType,
@@ -1492,6 +1506,37 @@ public class CUnit extends CWidget {
 			CUnitDeath.kill(this, simulation, source);
 		}
 		return result;
+	}
+
+	/**
+	 * Runs the unit's triggers, then its owner's, on a hit about to be dealt (damaging) or dealt;
+	 * null when none listens. Player triggers see what unit triggers changed in the shared event.
+	 */
+	private CDamageEvent fireDamageEvents(final CSimulation simulation, final CUnit source, final CDamageFlags flags,
+			final boolean damaging, final CAttackType attackType, final CDamageType damageType,
+			final String weaponSoundType, final float damage) {
+		final JassGameEventsWar3 unitEventType = damaging ? JassGameEventsWar3.EVENT_UNIT_DAMAGING
+				: JassGameEventsWar3.EVENT_UNIT_DAMAGED;
+		final JassGameEventsWar3 playerEventType = damaging ? JassGameEventsWar3.EVENT_PLAYER_UNIT_DAMAGING
+				: JassGameEventsWar3.EVENT_PLAYER_UNIT_DAMAGED;
+		final List<CWidgetEvent> events = getEventList(unitEventType);
+		final CPlayer player = simulation.getPlayer(this.playerIndex);
+		final boolean hasPlayerEvent = (player != null) && player.hasPlayerEvents(playerEventType);
+		if (((events == null) || events.isEmpty()) && !hasPlayerEvent) {
+			return null;
+		}
+		final CDamageEvent event = new CDamageEvent(this, source, damaging, (flags != null) && flags.isAttack(),
+				(flags != null) && flags.isRanged(), damage, attackType, damageType, weaponSoundType);
+		if (events != null) {
+			for (final CWidgetEvent trigger : CEventLists.firing(events)) {
+				trigger.fire(this, CommonTriggerExecutionScope.unitDamageScope(unitEventType, trigger.getTrigger(),
+						event, null));
+			}
+		}
+		if (hasPlayerEvent) {
+			player.fireUnitDamageEvents(event, playerEventType);
+		}
+		return event;
 	}
 
 	/**

@@ -2,14 +2,23 @@ package com.normerel.zalsalix.viewer5.handlers.w3x.simulation;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 
+import com.normerel.interpreter.ast.scope.GlobalScope;
+import com.normerel.interpreter.ast.scope.trigger.Trigger;
+import com.normerel.zalsalix.parsers.jass.scope.CommonTriggerExecutionScope;
 import com.normerel.zalsalix.units.DataTable;
 import com.normerel.zalsalix.units.Element;
 import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CAttackDamageFlags;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CAttackType;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerEvent;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.JassGameEventsWar3;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CDamageType;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.unit.CWidgetEvent;
 
 public class CUnitDamageTest {
 	private static Element row(final DataTable table, final String id, final String... fields) {
@@ -41,5 +50,22 @@ public class CUnitDamageTest {
 		assertEquals(100 * (2 - (0.94f * 0.94f)),
 				weak.damage(game, armored, flags, CAttackType.CHAOS, CDamageType.NORMAL, null, 100), 0.01f);
 		assertEquals(1000 - 111.64f, weak.getLife(), 0.01f);
+
+		// The unit's damaged triggers, then its owner's, see the hit after the rules.
+		final GlobalScope globalScope = new GlobalScope();
+		final List<String> fired = new ArrayList<>();
+		final Trigger unitTrigger = new Trigger();
+		unitTrigger.addCondition((scope, triggerScope) -> fired.add("unit "
+				+ Math.round(CommonTriggerExecutionScope.of(triggerScope).getDamageEvent().getDamage())));
+		final Trigger playerTrigger = new Trigger();
+		playerTrigger.addCondition((scope, triggerScope) -> fired
+				.add("player " + (CommonTriggerExecutionScope.of(triggerScope).getDamageEvent().getTarget() == armored)));
+		armored.addEvent(new CWidgetEvent(globalScope, armored, unitTrigger, JassGameEventsWar3.EVENT_UNIT_DAMAGED,
+				null));
+		game.getPlayer(0).addEvent(new CPlayerEvent(globalScope, game.getPlayer(0), playerTrigger,
+				JassGameEventsWar3.EVENT_PLAYER_UNIT_DAMAGED, null));
+		armored.damage(game, weak, flags, CAttackType.PIERCE, CDamageType.FIRE, null, 100);
+		globalScope.runThreads();
+		assertEquals("[unit 75, player true]", fired.toString());
 	}
 }

@@ -15,6 +15,7 @@ import com.normerel.zalsalix.parsers.jass.JassAIEnvironment;
 import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CPlayerStateListener;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
+import com.normerel.zalsalix.parsers.jass.scope.CDamageEvent;
 import com.normerel.zalsalix.parsers.jass.scope.CommonTriggerExecutionScope;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnitType;
@@ -619,6 +620,12 @@ public class CPlayer extends CBasePlayer {
 	public void fireUnitRescuedEvents(final CUnit unit, final CUnit rescuer) {
 		firePlayerEvents((eventType, trigger, player) -> CommonTriggerExecutionScope.unitRescuedScope(eventType,
 				trigger, unit, rescuer, player), JassGameEventsWar3.EVENT_PLAYER_UNIT_RESCUED);
+	}
+
+	/** A unit of the player is about to take or took a hit: the player's damage triggers run. */
+	public void fireUnitDamageEvents(final CDamageEvent event, final JassGameEventsWar3 eventType) {
+		firePlayerEvents((type, trigger, player) -> CommonTriggerExecutionScope.unitDamageScope(type, trigger, event,
+				player), eventType);
 	}
 
 	public void firePlayerEvents(final CPlayerEvent.ScopeBuilder scopeBuilder, final JassGameEventsWar3 eventType) {
