@@ -100,7 +100,10 @@ public class CPlayerUnitOrderExecutor implements CPlayerUnitOrderListener {
 
 	@Override
 	public void unitCancelTrainingItem(final int unitHandleId, final int itemHandleId) {
-		// Waits on the units' training queue (CUnitProduction).
+		final CUnit unit = ownUnit(unitHandleId);
+		if (unit != null) {
+			unit.cancelBuildQueueItem(this.game, itemHandleId);
+		}
 	}
 
 	@Override

@@ -20,6 +20,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfig;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerEvent;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerUnitOrderExecutor;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.JassGameEventsWar3;
 
 /** A building's production queue by the gameplay constants' rules, and its trigger events. */
@@ -73,7 +74,8 @@ public class ProductionQueueTest {
 		assertTrue(altar.order(game, hero.getHandleId(), null));
 		assertEquals(800, player.getGold());
 		assertEquals(50, player.getLumber());
-		altar.order(game, CAbilityQueue.ORDER_CANCEL, null);
+		// The player's cancel command takes the first slot out.
+		new CPlayerUnitOrderExecutor(game, 0).unitCancelTrainingItem(altar.getHandleId(), 0);
 		assertEquals(1000, player.getGold());
 		assertTrue(altar.order(game, hero.getHandleId(), null));
 		// 10 s of build time times level 2 times 0.65: 13 s, 260 steps.
