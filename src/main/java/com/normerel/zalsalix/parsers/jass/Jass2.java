@@ -42,7 +42,8 @@ public final class Jass2 {
 	/**
 	 * Starts an AI script for a computer player, in a program of its own: the common declarations
 	 * (the first of the map's script files), the AI's common declarations and the script, read
-	 * from the data source, with the AI natives bound to the player. A thread at the entry
+	 * from the data source, with the game's common natives and the AI natives bound to the player;
+	 * the simulation's script scope stays the map's. A thread at the entry
 	 * function is queued; the game's steps run it and the player's AI controller, as the player
 	 * holds the environment as its AI script from now on.
 	 *
@@ -56,6 +57,9 @@ public final class Jass2 {
 		final JassProgram program = new JassProgram();
 		try {
 			parse(dataSource, originalFiles[0], program, useCache);
+			// The game's common natives that AI scripts call too (players, timers, units...).
+			new CommonEnvironment(program, dataSource, uiViewport, uiScene, war3MapViewer, meleeUI, null,
+					originalFiles, null, false);
 			final JassAIEnvironment environment = new JassAIEnvironment(program, dataSource, uiViewport, uiScene,
 					simulation, player.getId(), meleeUI);
 			AINatives.registerSharedCommonAIFunctions(program, war3MapViewer, meleeUI, simulation);
@@ -121,6 +125,19 @@ public final class Jass2 {
 				final Viewport uiViewport, final Scene uiScene, final War3MapViewer war3MapViewer,
 				final ZalsalixUI meleeUI, final GameUI gameUI, final String[] originalFiles,
 				final LuaEnvironment luaEnvironment) {
+			this(jassProgramVisitor, dataSource, uiViewport, uiScene, war3MapViewer, meleeUI, gameUI, originalFiles,
+					luaEnvironment, true);
+		}
+
+		/**
+		 * @param mapScript whether the program is the map's: it then becomes the simulation's script
+		 *                  scope and gets the natives that start AI scripts; an AI script's program
+		 *                  gets the game's natives alone
+		 */
+		CommonEnvironment(final JassProgram jassProgramVisitor, final DataSource dataSource,
+				final Viewport uiViewport, final Scene uiScene, final War3MapViewer war3MapViewer,
+				final ZalsalixUI meleeUI, final GameUI gameUI, final String[] originalFiles,
+				final LuaEnvironment luaEnvironment, final boolean mapScript) {
 			this.jassProgramVisitor = jassProgramVisitor;
 			this.dataSource = dataSource;
 			this.uiViewport = uiViewport;
@@ -132,7 +149,9 @@ public final class Jass2 {
 			this.originalFiles = originalFiles;
 			this.luaEnvironment = luaEnvironment;
 			final GlobalScope globals = jassProgramVisitor.getGlobalScope();
-			this.simulation.setGlobalScope(globals);
+			if (mapScript) {
+				this.simulation.setGlobalScope(globals);
+			}
 			final CSimulation game = this.simulation;
 			ConfigNatives.register(jassProgramVisitor, war3MapViewer.getMapConfig(), globals.getHandleType("startlocprio"),
 					globals.getHandleType("gametype"), globals.getHandleType("placement"),
@@ -162,7 +181,9 @@ public final class Jass2 {
 			new UnitNatives(this).register();
 			PlatformNatives.register(jassProgramVisitor, war3MapViewer);
 			ReforgedInputNatives.register(jassProgramVisitor, war3MapViewer, meleeUI);
-			new AINatives(this).register();
+			if (mapScript) {
+				new AINatives(this).register();
+			}
 		}
 
 		/** A Convert native that gives the value of the script's integer, as the values are indexed. */

@@ -15,6 +15,7 @@ import com.normerel.zalsalix.units.DataTable;
 import com.normerel.zalsalix.units.Element;
 import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.util.ZalsalixConstants;
+import com.normerel.zalsalix.viewer5.handlers.w3x.War3MapViewer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.harvest.CAbilityHarvest;
@@ -46,25 +47,37 @@ public class JassAIEnvironmentTest {
 		row(abilities, "Agld", "code", "Agld", "DataA1", "5000", "DataB1", "1", "DataC1", "1");
 		row(abilities, "Artn", "code", "Artn", "DataA1", "1", "DataB1", "1");
 		row(abilities, "Aque", "code", "Aque");
-		final CSimulation game = new CSimulation(new War3MapConfig(ZalsalixConstants.MAX_PLAYERS), units, abilities,
-				new DataTable(null), new Element("Misc", new DataTable(null)));
+		final War3MapConfig config = new War3MapConfig(ZalsalixConstants.MAX_PLAYERS);
+		final CSimulation game = new CSimulation(config, units, abilities, new DataTable(null),
+				new Element("Misc", new DataTable(null)));
+		final War3MapViewer viewer = new War3MapViewer(config);
+		viewer.simulation = game;
 		final CUnit hall = game.createUnitSimple(War3ID.fromString("htow"), 0, 0, 0, 0);
 		game.createUnitSimple(War3ID.fromString("ngol"), ZalsalixConstants.MAX_PLAYERS - 1, 600, 0, 0);
 		final CUnit first = game.createUnitSimple(War3ID.fromString("hpea"), 0, 150, 100, 0);
 		final CUnit second = game.createUnitSimple(War3ID.fromString("hpea"), 0, 150, -100, 0);
 		game.getPlayer(0).setGold(100);
 
-		// The AI's files: the common types, the AI natives it declares, and the script.
+		// The AI's files: the common types and natives, the AI natives it declares, and the script,
+		// which trains only when the game's natives read its player and its gold right.
 		final Path data = this.folder.getRoot().toPath();
 		Files.createDirectories(data.resolve("Scripts"));
-		Files.writeString(data.resolve("Scripts/common.j"), "type widget extends handle\ntype unit extends widget\n");
+		Files.writeString(data.resolve("Scripts/common.j"), String.join("\n", "type agent extends handle",
+				"type widget extends agent", "type unit extends widget", "type player extends agent",
+				"type playerstate extends handle", "native Player takes integer number returns player",
+				"native GetPlayerId takes player whichPlayer returns integer",
+				"native ConvertPlayerState takes integer i returns playerstate",
+				"native GetPlayerState takes player whichPlayer, playerstate whichPlayerState returns integer", ""));
 		Files.writeString(data.resolve("Scripts/common.ai"),
-				"native HarvestGold takes integer town, integer peons returns nothing\n"
+				"native GetAiPlayer takes nothing returns integer\n"
+						+ "native HarvestGold takes integer town, integer peons returns nothing\n"
 						+ "native SetProduce takes integer qty, integer id, integer town returns boolean\n");
 		Files.writeString(data.resolve("Scripts/human.ai"), String.join("\n",
-				"function main takes nothing returns nothing", "    call HarvestGold(0, 2)",
-				"    call SetProduce(3, 'hpea', -1)", "endfunction", ""));
-		final JassAIEnvironment ai = Jass2.doAIScript(new FolderDataSource(data), null, null, null,
+				"function main takes nothing returns nothing",
+				"    local player p = Player(GetAiPlayer())", "    call HarvestGold(0, 2)",
+				"    if GetPlayerId(p) == 0 and GetPlayerState(p, ConvertPlayerState(1)) >= 100 then",
+				"        call SetProduce(3, 'hpea', -1)", "    endif", "endfunction", ""));
+		final JassAIEnvironment ai = Jass2.doAIScript(new FolderDataSource(data), null, null, viewer,
 				game.getPlayer(0), "Scripts\\human.ai", null, new String[] { "Scripts\\common.j" }, null, game,
 				"main", false);
 		assertEquals(ai, game.getPlayer(0).getAiScript());
