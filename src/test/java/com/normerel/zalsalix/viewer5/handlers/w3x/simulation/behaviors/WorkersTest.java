@@ -23,6 +23,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.harvest.C
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfig;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CMapControl;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerScore;
 
 /** Workers harvesting, building and repairing, through the simulation's own steps. */
 public class WorkersTest {
@@ -101,6 +102,7 @@ public class WorkersTest {
 		// Back at the hall the player gets the load, and the worker goes out again for the rest.
 		run(game, 1000);
 		assertEquals(25, game.getPlayer(0).getGold());
+		assertEquals(25, game.getPlayer(0).getScore(CPlayerScore.GOLD_MINED_TOTAL));
 		assertTrue(mine.isDead());
 		assertEquals(0, harvest.getCarriedResourceAmount());
 		assertNull(worker.getCurrentBehavior());

@@ -10,6 +10,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CAbstract
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehavior;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehaviorCategory;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerScore;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.ResourceType;
 
 /**
@@ -79,9 +80,11 @@ public class CBehaviorReturnResources extends CAbstractRangedBehavior {
 		final int amount = this.abilityHarvest.getCarriedResourceAmount();
 		if (this.abilityHarvest.getCarriedResourceType() == ResourceType.GOLD) {
 			player.addGold(amount);
+			player.addScore(CPlayerScore.GOLD_MINED_TOTAL, amount);
 		}
 		else if (this.abilityHarvest.getCarriedResourceType() == ResourceType.LUMBER) {
 			player.addLumber(amount);
+			player.addScore(CPlayerScore.LUMBER_TOTAL, amount);
 		}
 		this.abilityHarvest.setCarriedResources(null, 0);
 		final CWidget lastHarvestTarget = this.abilityHarvest.getLastHarvestTarget();

@@ -9,6 +9,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.mine.CAbi
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CAbstractRangedBehavior;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehavior;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehaviorCategory;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerScore;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimer;
 
 /**
@@ -57,8 +58,9 @@ public class CBehaviorWispHarvest extends CAbstractRangedBehavior {
 			}
 			else if (game.getGameTurnTick() >= this.nextTick) {
 				this.nextTick = game.getGameTurnTick() + CTimer.wholeSteps(overlay.getIntervalDuration());
-				game.getPlayer(this.unit.getPlayerIndex())
-						.addGold(overlay.takeGold(game, overlayUnit, overlay.getGoldPerInterval()));
+				final int gold = overlay.takeGold(game, overlayUnit, overlay.getGoldPerInterval());
+				game.getPlayer(this.unit.getPlayerIndex()).addGold(gold);
+				game.getPlayer(this.unit.getPlayerIndex()).addScore(CPlayerScore.GOLD_MINED_TOTAL, gold);
 			}
 			return this;
 		}
