@@ -18,6 +18,8 @@ import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityAttack;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbility;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityVisitor;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.autocast.CAutocastAbility;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.nightelf.root.CAbilityRoot;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.cargohold.CAbilityCargoHold;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityMove;
@@ -51,6 +53,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.CUni
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.listeners.CUnitAttackDamageTakenListener;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.listeners.CUnitAttackDamageTakenModificationListener;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.listeners.CUnitAttackDamageTakenModificationListenerDamageModResult;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.listeners.CUnitAttackEvasionListener;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.listeners.CUnitAttackFinalDamageTakenModificationListener;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.orders.COrder;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.orders.COrderNoTarget;
@@ -166,10 +169,14 @@ public class CUnit extends CWidget {
 	/** Tells the interface's listeners what of the unit changed. */
 	final CUnitStateListener.CUnitStateNotifier stateNotifier = new CUnitStateListener.CUnitStateNotifier();
 	private int invulnerableSources;
-	private final List<CAbility> abilities = new ArrayList<>();
+	final List<CAbility> abilities = new ArrayList<>();
 	final List<CUnitAttackDamageTakenModificationListener> damageTakenModificationListeners = new ArrayList<>();
 	final List<CUnitAttackFinalDamageTakenModificationListener> finalDamageTakenModificationListeners = new ArrayList<>();
 	final List<CUnitAttackDamageTakenListener> damageTakenListeners = new ArrayList<>();
+	/** Each may make an attack on the unit miss (evasion). */
+	final List<CUnitAttackEvasionListener> evasionListeners = new ArrayList<>();
+	/** The ability that the unit casts by itself, once its autocast is switched on; null for none. */
+	CAutocastAbility autocastAbility;
 	private CAbilityHero heroData;
 	private CAbilityInventory inventoryData;
 	/** The unit's cargo hold, for a transport; null for others. */
@@ -1871,6 +1878,34 @@ public class CUnit extends CWidget {
 		return this.abilities;
 	}
 
+	/** The first result other than null of the visitor over the unit's abilities, or null. */
+	public <T> T getAbility(final CAbilityVisitor<T> visitor) {
+		for (final CAbility ability : this.abilities) {
+			final T result = ability.visit(visitor);
+			if (result != null) {
+				return result;
+			}
+		}
+		return null;
+	}
+
+	public CAutocastAbility getAutocastAbility() {
+		return this.autocastAbility;
+	}
+
+	/** Switches the unit's autocast to the ability (null: none casts by itself). */
+	public void setAutocastAbility(final CAutocastAbility autocastAbility) {
+		this.autocastAbility = autocastAbility;
+	}
+
+	public void addEvasionListener(final CUnitAttackEvasionListener listener) {
+		this.evasionListeners.add(listener);
+	}
+
+	public void removeEvasionListener(final CUnitAttackEvasionListener listener) {
+		this.evasionListeners.remove(listener);
+	}
+
 	/** What makes the unit a gold mine, or null when it is none. */
 	public CAbilityGoldMinable getGoldMineData() {
 		return getFirstAbilityOfType(CAbilityGoldMinable.class);
@@ -1934,6 +1969,9 @@ public class CUnit extends CWidget {
 		}
 		if (this.cargoData == ability) {
 			this.cargoData = null;
+		}
+		if (this.autocastAbility == ability) {
+			this.autocastAbility = null;
 		}
 		ability.onRemove(simulation, this);
 	}

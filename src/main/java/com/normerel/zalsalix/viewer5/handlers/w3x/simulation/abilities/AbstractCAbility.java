@@ -139,6 +139,17 @@ public abstract class AbstractCAbility implements CAbility {
 	}
 
 	@Override
+	public void onCancelFromQueue(final CSimulation game, final CUnit unit, final int playerIndex,
+			final int orderId) {
+	}
+
+	/** The order events fire once the order has passed the check. */
+	@Override
+	public boolean firesOrderEventsBeforeQueueCheck(final int orderId) {
+		return false;
+	}
+
+	@Override
 	public CBehavior beginNoTarget(final CSimulation game, final CUnit caster, final int playerIndex,
 			final int orderId, final boolean autoOrder) {
 		return caster.pollNextOrderBehavior(game);

@@ -62,4 +62,20 @@ public interface CAbility extends CAbilityView {
 	 * Starts the order without a target, once the checks passed: the behavior that carries it out.
 	 */
 	CBehavior beginNoTarget(CSimulation game, CUnit caster, int playerIndex, int orderId, boolean autoOrder);
+
+	/**
+	 * An order of the ability that waited in the unit's queue was dropped before it began.
+	 */
+	void onCancelFromQueue(CSimulation game, CUnit unit, int playerIndex, int orderId);
+
+	/**
+	 * Whether the unit's order events for the order fire before the ability's check, rather than
+	 * only when the check refuses the order.
+	 */
+	boolean firesOrderEventsBeforeQueueCheck(int orderId);
+
+	/**
+	 * Calls the accept method of the visitor for the kind of the ability.
+	 */
+	<T> T visit(CAbilityVisitor<T> visitor);
 }

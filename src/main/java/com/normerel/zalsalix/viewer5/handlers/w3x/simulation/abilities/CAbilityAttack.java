@@ -90,4 +90,9 @@ public class CAbilityAttack extends AbstractCAbility {
 	public CAbilityCategory getAbilityCategory() {
 		return CAbilityCategory.CORE;
 	}
+
+	@Override
+	public <T> T visit(final CAbilityVisitor<T> visitor) {
+		return visitor.accept(this);
+	}
 }

@@ -197,4 +197,9 @@ public class CAbilityMove extends AbstractCAbility {
 	public CAbilityCategory getAbilityCategory() {
 		return CAbilityCategory.CORE;
 	}
+
+	@Override
+	public <T> T visit(final CAbilityVisitor<T> visitor) {
+		return visitor.accept(this);
+	}
 }

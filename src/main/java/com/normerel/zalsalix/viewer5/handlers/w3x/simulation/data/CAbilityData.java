@@ -53,6 +53,8 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.CA
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.types.CAbilityType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.types.CAbilityTypeDefinition;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.types.definitions.impl.CAbilityTypeDefinitionSpellBase;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilitybuilder.parser.AbilityBuilderParserUtil;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilitybuilder.types.definitions.CAbilityTypeDefinitionAbilityBuilder;
 
 /**
  * The ability types of a game: each row of the ability table names a built-in code, and the
@@ -109,6 +111,13 @@ public class CAbilityData {
 		register("Awrp", (handleId, alias) -> new CAbilityWayGate(handleId, War3ID.fromString("Awrp"), alias));
 		register("Aro1", (handleId, alias) -> new CAbilityRoot(handleId, War3ID.fromString("Aro1"), alias));
 		register("Aro2", (handleId, alias) -> new CAbilityRoot(handleId, War3ID.fromString("Aro2"), alias));
+		// The codes whose behaviour the ability builder's definitions give.
+		AbilityBuilderParserUtil.loadAbilityBuilderFiles(parser -> {
+			for (final String id : parser.getIds()) {
+				this.codeToAbilityTypeDefinition.putIfAbsent(War3ID.fromString(id),
+						new CAbilityTypeDefinitionAbilityBuilder(parser));
+			}
+		});
 	}
 
 	/** A channel takes a unit, a point, either, or no target, as its row's target type says. */

@@ -12,6 +12,8 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehavior
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.build.AbstractCBehaviorRepair;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CTargetType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.AbilityTargetCheckReceiver;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityVisitor;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.generic.GenericNoIconAbility;
 
 /**
  * A worker's repair: it gives back life to a damaged structure or machine of its player or an
@@ -19,7 +21,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.AbilityTargetC
  * repair costs (DataA), the share of its repair time that it takes (DataB), what a worker helping
  * to build a structure costs (DataC) and adds (DataD), as shares, and its reach (Rng).
  */
-public abstract class AbstractCAbilityRepair extends AbstractGenericAliasedAbility implements CAbilitySpell {
+public abstract class AbstractCAbilityRepair extends AbstractGenericAliasedAbility implements CAbilitySpell, GenericNoIconAbility {
 	public static final int ORDER_REPAIR = 852024;
 	private float repairCostRatio;
 	private float repairTimeRatio;
@@ -128,5 +130,10 @@ public abstract class AbstractCAbilityRepair extends AbstractGenericAliasedAbili
 
 	public float getCastRange() {
 		return this.castRange;
+	}
+
+	@Override
+	public <T> T visit(final CAbilityVisitor<T> visitor) {
+		return visitor.accept(this);
 	}
 }

@@ -4,6 +4,7 @@ import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.build.AbstractCBehaviorBuild;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.build.CBehaviorHumanBuild;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityVisitor;
 
 /**
  * Human workers place a structure and build it by repairing it.
@@ -17,5 +18,10 @@ public class CAbilityHumanBuild extends AbstractCAbilityBuild {
 	@Override
 	protected AbstractCBehaviorBuild createBehavior(final CUnit unit) {
 		return new CBehaviorHumanBuild(unit);
+	}
+
+	@Override
+	public <T> T visit(final CAbilityVisitor<T> visitor) {
+		return visitor.accept(this);
 	}
 }

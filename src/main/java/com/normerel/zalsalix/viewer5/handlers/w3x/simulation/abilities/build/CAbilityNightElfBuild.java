@@ -4,6 +4,7 @@ import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.build.AbstractCBehaviorBuild;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.build.CBehaviorNightElfBuild;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityVisitor;
 
 /**
  * Night elf workers go inside the structure they build; an ancient takes them in for good.
@@ -17,5 +18,10 @@ public class CAbilityNightElfBuild extends AbstractCAbilityBuild {
 	@Override
 	protected AbstractCBehaviorBuild createBehavior(final CUnit unit) {
 		return new CBehaviorNightElfBuild(unit);
+	}
+
+	@Override
+	public <T> T visit(final CAbilityVisitor<T> visitor) {
+		return visitor.accept(this);
 	}
 }

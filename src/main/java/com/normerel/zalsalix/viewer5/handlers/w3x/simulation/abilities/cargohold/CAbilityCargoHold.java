@@ -17,13 +17,15 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehavior
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.cargohold.CBehaviorDrop;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CTargetType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.AbilityTargetCheckReceiver;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityVisitor;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.generic.GenericNoIconAbility;
 
 /**
  * A transport's hold: the units loaded into it ride along hidden and paused, up to its capacity,
  * and come out where it unloads them. Units within its cast range of the transport may be loaded.
  * It takes the unload-all order at a point ({@link CBehaviorDrop}).
  */
-public class CAbilityCargoHold extends AbstractGenericAliasedAbility implements CAbilitySpell, CAbilityRanged {
+public class CAbilityCargoHold extends AbstractGenericAliasedAbility implements CAbilitySpell, CAbilityRanged, GenericNoIconAbility {
 	public static final int ORDER_UNLOAD_ALL = 852048;
 	private final War3ID buffId;
 	private int cargoCapacity;
@@ -167,5 +169,10 @@ public class CAbilityCargoHold extends AbstractGenericAliasedAbility implements 
 	@Override
 	public CAbilityCategory getAbilityCategory() {
 		return CAbilityCategory.CORE;
+	}
+
+	@Override
+	public <T> T visit(final CAbilityVisitor<T> visitor) {
+		return visitor.accept(this);
 	}
 }

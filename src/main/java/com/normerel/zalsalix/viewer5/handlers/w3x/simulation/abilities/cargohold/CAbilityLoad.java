@@ -12,13 +12,15 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehavior
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.cargohold.CBehaviorBoard;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.cargohold.CBehaviorLoad;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.AbilityTargetCheckReceiver;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityVisitor;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.generic.GenericNoIconAbility;
 
 /**
  * What lets a transport take the load order (852046) on a unit of its player: the transport goes
  * to meet the unit, which is told to board ({@link CBehaviorBoard}), and loads it into its hold
  * once it is in range.
  */
-public class CAbilityLoad extends AbstractGenericAliasedAbility implements CAbilitySpell {
+public class CAbilityLoad extends AbstractGenericAliasedAbility implements CAbilitySpell, GenericNoIconAbility {
 	public static final int ORDER_LOAD = 852046;
 	private CBehaviorLoad loadBehavior;
 
@@ -104,5 +106,10 @@ public class CAbilityLoad extends AbstractGenericAliasedAbility implements CAbil
 	@Override
 	public CAbilityCategory getAbilityCategory() {
 		return CAbilityCategory.CORE;
+	}
+
+	@Override
+	public <T> T visit(final CAbilityVisitor<T> visitor) {
+		return visitor.accept(this);
 	}
 }

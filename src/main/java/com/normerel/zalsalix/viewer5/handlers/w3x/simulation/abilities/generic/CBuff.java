@@ -2,12 +2,11 @@ package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.generic;
 
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
-import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbility;
 
 /**
  * A buff: an effect that something put on a unit, held among its abilities.
  */
-public interface CBuff extends CAbility {
+public interface CBuff extends CLevelingAbility {
 	/**
 	 * Seconds left before the buff runs out.
 	 */

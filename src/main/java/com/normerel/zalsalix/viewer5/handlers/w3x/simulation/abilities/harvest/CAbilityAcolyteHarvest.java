@@ -11,12 +11,14 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.CA
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehavior;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.harvest.CBehaviorAcolyteHarvest;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.AbilityTargetCheckReceiver;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityVisitor;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.generic.GenericNoIconAbility;
 
 /**
  * A harvester that mines gold standing on the ring around a mine that its player laid over a gold
  * mine; the overlay says how much gold it gives and how often. The player gets the gold at once.
  */
-public class CAbilityAcolyteHarvest extends AbstractGenericAliasedAbility implements CAbilitySpell {
+public class CAbilityAcolyteHarvest extends AbstractGenericAliasedAbility implements CAbilitySpell, GenericNoIconAbility {
 	private float castRange;
 	private CBehaviorAcolyteHarvest behaviorAcolyteHarvest;
 
@@ -75,5 +77,10 @@ public class CAbilityAcolyteHarvest extends AbstractGenericAliasedAbility implem
 
 	public float getCastRange() {
 		return this.castRange;
+	}
+
+	@Override
+	public <T> T visit(final CAbilityVisitor<T> visitor) {
+		return visitor.accept(this);
 	}
 }

@@ -14,6 +14,8 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.harvest.C
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.harvest.CBehaviorReturnResources;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.AbilityTargetCheckReceiver;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.ResourceType;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityVisitor;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.generic.GenericNoIconAbility;
 
 /**
  * A worker's harvest: it mines gold from a gold mine or cuts lumber from a tree, carries the load
@@ -21,7 +23,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.ResourceType;
  * the damage each cut does to a tree (DataA), the lumber it carries (DataB), the gold it carries
  * (DataC) and its reach (Rng).
  */
-public class CAbilityHarvest extends AbstractGenericAliasedAbility implements CAbilitySpell {
+public class CAbilityHarvest extends AbstractGenericAliasedAbility implements CAbilitySpell, GenericNoIconAbility {
 	public static final int ORDER_HARVEST = 852018;
 	public static final int ORDER_RESUME_HARVESTING = 852017;
 	public static final int ORDER_RETURN_RESOURCES = 852020;
@@ -210,5 +212,10 @@ public class CAbilityHarvest extends AbstractGenericAliasedAbility implements CA
 
 	public CBehaviorReturnResources getBehaviorReturnResources() {
 		return this.behaviorReturnResources;
+	}
+
+	@Override
+	public <T> T visit(final CAbilityVisitor<T> visitor) {
+		return visitor.accept(this);
 	}
 }

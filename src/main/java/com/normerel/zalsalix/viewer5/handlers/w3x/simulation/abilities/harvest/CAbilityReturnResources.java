@@ -8,6 +8,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityC
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.generic.AbstractGenericAliasedAbility;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.CAbilitySpell;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.ResourceType;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityVisitor;
 
 /**
  * What makes a building a place where workers of its player bring their loads: its row says
@@ -60,5 +61,10 @@ public class CAbilityReturnResources extends AbstractGenericAliasedAbility imple
 	public boolean accepts(final ResourceType resourceType) {
 		return ((resourceType == ResourceType.GOLD) && this.acceptGold)
 				|| ((resourceType == ResourceType.LUMBER) && this.acceptLumber);
+	}
+
+	@Override
+	public <T> T visit(final CAbilityVisitor<T> visitor) {
+		return visitor.accept(this);
 	}
 }

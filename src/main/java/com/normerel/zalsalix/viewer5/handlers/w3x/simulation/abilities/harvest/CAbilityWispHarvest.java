@@ -16,13 +16,15 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehavior
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.harvest.CBehaviorWispHarvest;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CTargetType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.AbilityTargetCheckReceiver;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityVisitor;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.generic.GenericNoIconAbility;
 
 /**
  * A harvester that carries nothing: beside a living tree it gathers lumber (DataA) every interval
  * (DataB, in seconds) without harming the tree, and inside a mine laid over a gold mine by its
  * player it gathers that mine's gold. The player gets what it gathers at once.
  */
-public class CAbilityWispHarvest extends AbstractGenericAliasedAbility implements CAbilitySpell {
+public class CAbilityWispHarvest extends AbstractGenericAliasedAbility implements CAbilitySpell, GenericNoIconAbility {
 	/** The target types of what it harvests lumber from: living trees. */
 	public static final EnumSet<CTargetType> TREE_ALIVE_TYPE_ONLY = EnumSet.of(CTargetType.TREE, CTargetType.ALIVE);
 	private int lumberPerInterval;
@@ -105,5 +107,10 @@ public class CAbilityWispHarvest extends AbstractGenericAliasedAbility implement
 
 	public float getCastRange() {
 		return this.castRange;
+	}
+
+	@Override
+	public <T> T visit(final CAbilityVisitor<T> visitor) {
+		return visitor.accept(this);
 	}
 }

@@ -16,6 +16,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.generic.C
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.types.CAbilityType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.campaign.CStoredUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data.CAbilityData;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityVisitor;
 
 /**
  * What makes a unit a hero: experience and level, skill points, the three attributes, and the
@@ -266,5 +267,10 @@ public class CAbilityHero extends AbstractCAbility {
 		private void levelChanged(final int previousLevel, final int level) {
 			this.base += (int) (this.perLevel * (level - 1)) - (int) (this.perLevel * (previousLevel - 1));
 		}
+	}
+
+	@Override
+	public <T> T visit(final CAbilityVisitor<T> visitor) {
+		return visitor.accept(this);
 	}
 }

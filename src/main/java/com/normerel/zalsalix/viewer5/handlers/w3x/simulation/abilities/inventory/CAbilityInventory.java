@@ -5,7 +5,6 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CWidget;
 import com.normerel.zalsalix.util.War3ID;
-import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.AbstractCAbility;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityCategory;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityPointTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityTarget;
@@ -15,13 +14,16 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.inventory
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.inventory.CBehaviorGiveItemToHero;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.item.CEquipmentType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.AbilityTargetCheckReceiver;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityVisitor;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.generic.GenericNoIconAbility;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.generic.AbstractGenericAliasedAbility;
 
 /**
  * A unit's items: the bag slots, as many as the inventory ability gives, and the fixed loadout
  * slots that equipment is worn in. It takes the orders to pick up an item on the ground (get item,
  * and the smart order on an item), and to drop a held one at a point or give it to a unit.
  */
-public class CAbilityInventory extends AbstractCAbility {
+public class CAbilityInventory extends AbstractGenericAliasedAbility implements GenericNoIconAbility {
 	private static final War3ID INVENTORY = War3ID.fromString("AInv");
 	private static final int ORDER_SMART = 851971;
 	private static final int ORDER_GET_ITEM = 851981;
@@ -218,5 +220,10 @@ public class CAbilityInventory extends AbstractCAbility {
 	private void hold(final CUnit unit, final CItem item) {
 		item.setContainedInventory(this);
 		item.setContainedUnit(unit);
+	}
+
+	@Override
+	public <T> T visit(final CAbilityVisitor<T> visitor) {
+		return visitor.accept(this);
 	}
 }

@@ -10,13 +10,15 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityCategory;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.generic.AbstractGenericAliasedAbility;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.CAbilitySpell;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityVisitor;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.generic.GenericNoIconAbility;
 
 /**
  * A gold mine: its row gives the gold it starts with (DataA), how long a worker stays inside
  * (DataB) and how many workers fit inside at once (DataC). Workers that go in are held by the
  * mine until their load is ready; the mine collapses when its gold runs out.
  */
-public class CAbilityGoldMine extends AbstractGenericAliasedAbility implements CAbilityGoldMinable, CAbilitySpell {
+public class CAbilityGoldMine extends AbstractGenericAliasedAbility implements CAbilityGoldMinable, CAbilitySpell, GenericNoIconAbility {
 	private int gold;
 	private float miningDuration;
 	private int miningCapacity;
@@ -119,5 +121,10 @@ public class CAbilityGoldMine extends AbstractGenericAliasedAbility implements C
 			this.mine.kill(game);
 		}
 		return taken;
+	}
+
+	@Override
+	public <T> T visit(final CAbilityVisitor<T> visitor) {
+		return visitor.accept(this);
 	}
 }

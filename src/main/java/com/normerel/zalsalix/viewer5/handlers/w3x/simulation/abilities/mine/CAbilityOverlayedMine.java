@@ -10,6 +10,8 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityCategory;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.generic.AbstractGenericAliasedAbility;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.CAbilitySpell;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityVisitor;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.generic.GenericNoIconAbility;
 
 /**
  * A mine laid over a gold mine (a haunted or an entangled mine): it takes the place of the gold
@@ -18,7 +20,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.CA
  * interval in seconds (DataB), how many workers it serves at once (DataC) and the radius of the
  * ring on which they stand (DataD).
  */
-public class CAbilityOverlayedMine extends AbstractGenericAliasedAbility implements CAbilitySpell {
+public class CAbilityOverlayedMine extends AbstractGenericAliasedAbility implements CAbilitySpell, GenericNoIconAbility {
 	/** How far from the overlay the gold mine beneath it may stand. */
 	private static final float PARENT_SEARCH_RADIUS = 128;
 	private int goldPerInterval;
@@ -165,5 +167,10 @@ public class CAbilityOverlayedMine extends AbstractGenericAliasedAbility impleme
 
 	public int getActiveMinerCount() {
 		return this.miners.size();
+	}
+
+	@Override
+	public <T> T visit(final CAbilityVisitor<T> visitor) {
+		return visitor.accept(this);
 	}
 }

@@ -10,13 +10,15 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityC
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityRanged;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.generic.AbstractGenericAliasedAbility;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.CAbilitySpell;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityVisitor;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.generic.GenericNoIconAbility;
 
 /**
  * What makes a unit a way gate: a unit that comes within its cast range is taken to its
  * destination, once the gate has one. Units reach it through
  * {@link com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehaviorMoveThroughWayGate}.
  */
-public class CAbilityWayGate extends AbstractGenericAliasedAbility implements CAbilitySpell, CAbilityRanged {
+public class CAbilityWayGate extends AbstractGenericAliasedAbility implements CAbilitySpell, CAbilityRanged, GenericNoIconAbility {
 	private float castRange;
 	/** Where the gate leads; null while it leads nowhere. */
 	private Vector2 destination;
@@ -97,5 +99,10 @@ public class CAbilityWayGate extends AbstractGenericAliasedAbility implements CA
 	@Override
 	public CAbilityCategory getAbilityCategory() {
 		return CAbilityCategory.CORE;
+	}
+
+	@Override
+	public <T> T visit(final CAbilityVisitor<T> visitor) {
+		return visitor.accept(this);
 	}
 }

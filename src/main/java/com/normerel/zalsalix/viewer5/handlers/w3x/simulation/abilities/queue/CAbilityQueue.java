@@ -16,6 +16,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehavior
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.AbilityActivationReceiver;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.AbilityTargetCheckReceiver;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityVisitor;
 
 /**
  * A building's production queue: the order id of a training is the id of the unit type, one of
@@ -154,5 +155,10 @@ public class CAbilityQueue extends AbstractGenericAliasedAbility implements CAbi
 			caster.queueTrainingUnit(game, new War3ID(orderId));
 		}
 		return caster.getCurrentBehavior();
+	}
+
+	@Override
+	public <T> T visit(final CAbilityVisitor<T> visitor) {
+		return visitor.accept(this);
 	}
 }

@@ -4,17 +4,18 @@ import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CWidget;
-import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.AbstractCAbility;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityCategory;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityPointTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehavior;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.AbilityTargetCheckReceiver;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityVisitor;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.generic.AbstractGenericAliasedAbility;
 
 /**
  * The set-rally order of a building that makes units: the point or widget given is where the
  * units it makes go.
  */
-public class CAbilityRally extends AbstractCAbility {
+public class CAbilityRally extends AbstractGenericAliasedAbility {
 	public static final War3ID CODE = War3ID.fromString("ARal");
 	public static final int ORDER_SET_RALLY = 851980;
 
@@ -78,5 +79,10 @@ public class CAbilityRally extends AbstractCAbility {
 			final boolean autoOrder, final AbilityPointTarget point) {
 		caster.setRallyPoint(point);
 		return caster.getCurrentBehavior();
+	}
+
+	@Override
+	public <T> T visit(final CAbilityVisitor<T> visitor) {
+		return visitor.accept(this);
 	}
 }

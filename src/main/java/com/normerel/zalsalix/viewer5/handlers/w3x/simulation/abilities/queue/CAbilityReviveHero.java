@@ -12,6 +12,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehavior
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.AbilityActivationReceiver;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.AbilityTargetCheckReceiver;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityVisitor;
 
 /**
  * Revives the dead heroes of the building's player: the order id is the dead hero's handle id. The
@@ -94,5 +95,10 @@ public class CAbilityReviveHero extends AbstractGenericAliasedAbility implements
 			final int orderId, final boolean autoOrder) {
 		caster.queueRevivingHero(game, game.getUnit(orderId));
 		return caster.getCurrentBehavior();
+	}
+
+	@Override
+	public <T> T visit(final CAbilityVisitor<T> visitor) {
+		return visitor.accept(this);
 	}
 }

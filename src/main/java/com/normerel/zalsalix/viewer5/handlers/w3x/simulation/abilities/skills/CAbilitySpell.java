@@ -12,4 +12,18 @@ public interface CAbilitySpell extends CLevelingAbility {
 	 * Reads the values of the level from the row.
 	 */
 	void populate(GameObject worldEditorAbility, int level);
+
+	/** Whether the spell counts as physical for the target rules (ethereal units are immune). */
+	default boolean isPhysical() {
+		return false;
+	}
+
+	/** Whether the spell reaches units immune to magic. */
+	default boolean isUniversal() {
+		return false;
+	}
+
+	default boolean isMagic() {
+		return true;
+	}
 }

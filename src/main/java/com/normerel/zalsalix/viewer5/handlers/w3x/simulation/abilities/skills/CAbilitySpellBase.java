@@ -16,6 +16,8 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.AbilityActivationReceiver;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CSpellDamageFlags;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CTargetType;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityVisitor;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.generic.GenericSingleIconActiveAbility;
 
 /**
  * A spell's values that every spell reads from its row at each level: mana cost (Cost), cooldown
@@ -23,7 +25,8 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CTargetType;
  * HeroDur), casting time (Cast) and the targets allowed (targs). Each kind of spell reads its own
  * fields in {@link #populateData}.
  */
-public abstract class CAbilitySpellBase extends AbstractGenericAliasedAbility implements CAbilitySpell {
+public abstract class CAbilitySpellBase extends AbstractGenericAliasedAbility implements CAbilitySpell,
+		GenericSingleIconActiveAbility {
 	/** The damage flags of spell damage. */
 	public static final CSpellDamageFlags DAMAGE_FLAGS = new CSpellDamageFlags();
 
@@ -68,6 +71,7 @@ public abstract class CAbilitySpellBase extends AbstractGenericAliasedAbility im
 	/**
 	 * The order that casts the spell.
 	 */
+	@Override
 	public abstract int getBaseOrderId();
 
 	/**
@@ -173,9 +177,16 @@ public abstract class CAbilitySpellBase extends AbstractGenericAliasedAbility im
 		return this.areaOfEffect;
 	}
 
+	/** A spell that is switched on and off is on; other spells are never on. */
+	@Override
+	public boolean isToggleOn() {
+		return false;
+	}
+
 	/**
 	 * The area that the user interface shows while the spell is aimed.
 	 */
+	@Override
 	public float getUIAreaOfEffect() {
 		return this.areaOfEffect;
 	}
@@ -210,15 +221,8 @@ public abstract class CAbilitySpellBase extends AbstractGenericAliasedAbility im
 		return false;
 	}
 
-	public boolean isPhysical() {
-		return false;
-	}
-
-	public boolean isUniversal() {
-		return false;
-	}
-
-	public boolean isMagic() {
-		return true;
+	@Override
+	public <T> T visit(final CAbilityVisitor<T> visitor) {
+		return visitor.accept((GenericSingleIconActiveAbility) this);
 	}
 }

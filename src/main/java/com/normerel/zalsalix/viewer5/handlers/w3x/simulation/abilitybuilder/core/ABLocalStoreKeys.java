@@ -7,6 +7,10 @@ package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilitybuilder.cor
 public final class ABLocalStoreKeys {
 	/** The unit that an action runs for, one at a time, when a piece acts on several units. */
 	public static final String ENUMUNIT = "_enumUnit";
+	/** The ability whose actions run. */
+	public static final String ABILITY = "_ability";
+	/** What the cast aims at: a unit, another widget or a point; the caster for a cast without one. */
+	public static final String TARGET = "_target";
 
 	private ABLocalStoreKeys() {
 	}

@@ -12,6 +12,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehavior
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.root.CBehaviorRoot;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.root.CBehaviorUproot;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.AbilityTargetCheckReceiver;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityVisitor;
 
 /**
  * What lets an ancient root and uproot: rooted, it may not move; the root order walks it to a
@@ -114,5 +115,10 @@ public class CAbilityRoot extends AbstractGenericAliasedAbility implements CAbil
 	@Override
 	public CAbilityCategory getAbilityCategory() {
 		return CAbilityCategory.CORE;
+	}
+
+	@Override
+	public <T> T visit(final CAbilityVisitor<T> visitor) {
+		return visitor.accept(this);
 	}
 }

@@ -3,17 +3,18 @@ package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.u
 import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
-import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.AbstractCAbility;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityCategory;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.generic.CBuff;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimer;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityVisitor;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.generic.AbstractGenericAliasedAbility;
 
 /**
  * A buff that takes itself off the unit once its duration has run, counted in game steps from
  * when it was added. A duration of 0 never runs out: such a buff stays until something removes
  * it.
  */
-public abstract class CBuffTimed extends AbstractCAbility implements CBuff {
+public abstract class CBuffTimed extends AbstractGenericAliasedAbility implements CBuff {
 	private final float duration;
 	private int expireTick;
 
@@ -76,5 +77,10 @@ public abstract class CBuffTimed extends AbstractCAbility implements CBuff {
 	@Override
 	public boolean isPositive() {
 		return true;
+	}
+
+	@Override
+	public <T> T visit(final CAbilityVisitor<T> visitor) {
+		return visitor.accept(this);
 	}
 }

@@ -19,13 +19,15 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.projectile.C
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CDamageType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CWeaponSoundTypeJass;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.AbilityTargetCheckReceiver;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityVisitor;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.generic.GenericNoIconAbility;
 
 /**
  * A swarm sent from the caster toward a point (or a widget's point) over a set distance: it widens
  * from its starting to its final area and hurts each enemy unit it passes once, until the damage
  * of the whole swarm reaches its maximum. Not a spell: it has no mana cost or cooldown of its own.
  */
-public class CAbilityCarrionSwarmDummy extends AbstractGenericAliasedAbility implements CAbilityRanged {
+public class CAbilityCarrionSwarmDummy extends AbstractGenericAliasedAbility implements CAbilityRanged, GenericNoIconAbility {
 	public static final int ORDER_CARRION_SWARM = 852218;
 	private float damage;
 	private float maxDamage;
@@ -180,5 +182,10 @@ public class CAbilityCarrionSwarmDummy extends AbstractGenericAliasedAbility imp
 		@Override
 		public void setDestructableTargets(final int destructableTargets) {
 		}
+	}
+
+	@Override
+	public <T> T visit(final CAbilityVisitor<T> visitor) {
+		return visitor.accept(this);
 	}
 }
