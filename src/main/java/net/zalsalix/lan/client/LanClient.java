@@ -448,6 +448,11 @@ public final class LanClient {
 			host.migrating = true;
 			int maxId = 0;
 			if (hostState == 0) {
+				// As in game, the players prove themselves to the new host by their token hashes.
+				HashMap<Integer, byte[]> tokenHashes = new HashMap<>();
+				for (LanData.MemberInfo member : lobby.members) {
+					tokenHashes.put(member.participantId, member.tokenHash);
+				}
 				for (LanData.SlotInfo info : lobby.slots) {
 					LanData.SlotInfo slot = info.copy();
 					// The lost host's slot is opened again.
@@ -467,6 +472,10 @@ public final class LanClient {
 						participant.controlScheme = slot.controlScheme;
 						participant.ready = slot.ready;
 						participant.address = "";
+						participant.tokenHash = tokenHashes.get(participant.id);
+						if (participant.id == participantId) {
+							participant.token = token.clone();
+						}
 						host.participants.put(participant.id, participant);
 						maxId = Math.max(maxId, participant.id);
 					}
@@ -480,6 +489,10 @@ public final class LanClient {
 						participant.role = observer.role;
 						participant.controlScheme = observer.controlScheme;
 						participant.address = "";
+						participant.tokenHash = tokenHashes.get(participant.id);
+						if (participant.id == participantId) {
+							participant.token = token.clone();
+						}
 						host.participants.put(participant.id, participant);
 						maxId = Math.max(maxId, participant.id);
 					}

@@ -187,6 +187,14 @@ public final class LanHost {
 		}
 	}
 
+	public static byte[] tokenHash(final byte[] token) {
+		try {
+			return MessageDigest.getInstance("SHA-256").digest(token);
+		} catch (final NoSuchAlgorithmException impossible) {
+			throw new IllegalStateException(impossible);
+		}
+	}
+
 	public static boolean tokenMatches(final Participant participant, final byte[] token) {
 		if (participant.token != null) {
 			/* Constant time comparison. */
@@ -300,13 +308,7 @@ public final class LanHost {
 			pi.listenPort = p.listenPort;
 			pi.controlScheme = p.controlScheme;
 			/* The setup carries only the SHA-256 of each token. */
-			final byte[] tokenHash;
-			try {
-				tokenHash = MessageDigest.getInstance("SHA-256").digest(p.token);
-			} catch (final NoSuchAlgorithmException impossible) {
-				throw new IllegalStateException(impossible);
-			}
-			pi.tokenHash = tokenHash;
+			pi.tokenHash = tokenHash(p.token);
 			gs.participants.add(pi);
 		}
 		setup = gs;
@@ -705,7 +707,10 @@ public final class LanHost {
 			if (p.listenPort == 0 || p.address == null || p.address.isEmpty() || p.conn == null) {
 				continue;
 			}
-			m.members.add(new LanData.MemberInfo(p.id, p.address, p.listenPort));
+			final LanData.MemberInfo member = new LanData.MemberInfo(p.id, p.address, p.listenPort);
+			/* As in the setup, only the SHA-256 of the token: enough for a promoted host to know the member again. */
+			member.tokenHash = tokenHash(p.token);
+			m.members.add(member);
 		}
 		m.options = config.options.copy();
 		m.map = config.map;

@@ -512,6 +512,8 @@ public final class LanData {
 		 */
 		public String address = "";
 		public int listenPort;
+		/** The member's token hash, so that a promoted host can know it again. */
+		public byte[] tokenHash = new byte[LanProtocol.SHA256_BYTES];
 
 		public MemberInfo() {
 		}
@@ -523,12 +525,17 @@ public final class LanData {
 		}
 
 		public void write(ByteWriter w) throws LanProtocolException {
-			w.u8(participantId).string(address, 45).u16(listenPort);
+			if (tokenHash.length != LanProtocol.SHA256_BYTES) {
+				throw new LanProtocolException("bad token hash length");
+			}
+			w.u8(participantId).string(address, 45).u16(listenPort).bytes(tokenHash);
 		}
 
 		public static MemberInfo read(ByteReader r) throws LanProtocolException {
 			// Arguments evaluate left to right, matching write(): id, then address, then port.
-			return new MemberInfo(r.u8(), r.name(45), r.u16());
+			MemberInfo m = new MemberInfo(r.u8(), r.name(45), r.u16());
+			m.tokenHash = r.fixed(LanProtocol.SHA256_BYTES);
+			return m;
 		}
 	}
 
