@@ -1,5 +1,6 @@
 package com.normerel.interpreter.ast.function;
 
+import com.normerel.interpreter.ast.scope.GlobalScope;
 import com.normerel.interpreter.ast.value.HandleJassType;
 import com.normerel.interpreter.ast.value.HandleJassValue;
 
@@ -31,7 +32,16 @@ public final class JassNativeManager {
 	 * The handle of a converted constant: the same type and number give the same handle.
 	 */
 	public HandleJassValue convertedConstant(final HandleJassType type, final int value) {
+		return convertedConstant(type, value, null, null);
+	}
+
+	/**
+	 * The handle that a Convert native with no body gives for a number: it stands for what the
+	 * body registered later under the native's name gives.
+	 */
+	public HandleJassValue convertedConstant(final HandleJassType type, final int value, final String nativeName,
+			final GlobalScope globalScope) {
 		return this.constants.computeIfAbsent(type, t -> new HashMap<>()).computeIfAbsent(value,
-				v -> new HandleJassValue(type, new ConvertedConstant(v)));
+				v -> new HandleJassValue(type, new ConvertedConstant(v, nativeName, this, globalScope)));
 	}
 }

@@ -192,12 +192,14 @@ public final class GlobalScope implements Scope {
 			else if (function.getName().startsWith("Convert") && (function.getParameters().size() == 1)
 					&& (function.getParameters().get(0).getType() == JassType.INTEGER)
 					&& (function.getReturnType() instanceof HandleJassType)) {
-				// A Convert native with no body of its own makes the constant handle of its number.
+				// A Convert native with no body yet makes the constant handle of its number, which stands
+				// for what the body registered later gives.
 				final HandleJassType type = (HandleJassType) function.getReturnType();
 				final JassNativeManager manager = this.nativeManager;
+				final String name = function.getName();
 				return new NativeJassFunction(function.getParameters(), type, function.getName(),
 						(arguments, globalScope, triggerScope) -> manager.convertedConstant(type,
-								((IntegerJassValue) arguments.get(0)).getValue()));
+								((IntegerJassValue) arguments.get(0)).getValue(), name, globalScope));
 			}
 		}
 		return function;

@@ -2,9 +2,12 @@ package com.normerel.interpreter.ast.value;
 
 import java.util.Objects;
 
+import com.normerel.interpreter.ast.function.ConvertedConstant;
+
 /**
  * A handle of a named type around a Java object; the object is null for a null handle. Two
- * handles are equal when they hold the same object.
+ * handles are equal when they hold the same object. A Convert native's constant gives the object
+ * that it stands for.
  */
 public final class HandleJassValue implements JassValue {
 	private final HandleJassType type;
@@ -20,11 +23,12 @@ public final class HandleJassValue implements JassValue {
 	}
 
 	public Object getJavaValue() {
-		return this.javaValue;
+		return this.javaValue instanceof ConvertedConstant ? ((ConvertedConstant) this.javaValue).resolve()
+				: this.javaValue;
 	}
 
 	public Object getObject() {
-		return this.javaValue;
+		return getJavaValue();
 	}
 
 	@Override
@@ -34,16 +38,17 @@ public final class HandleJassValue implements JassValue {
 
 	@Override
 	public boolean equals(final Object obj) {
-		return (obj instanceof HandleJassValue) && Objects.equals(((HandleJassValue) obj).javaValue, this.javaValue);
+		return (obj instanceof HandleJassValue)
+				&& Objects.equals(((HandleJassValue) obj).getJavaValue(), getJavaValue());
 	}
 
 	@Override
 	public int hashCode() {
-		return Objects.hashCode(this.javaValue);
+		return Objects.hashCode(getJavaValue());
 	}
 
 	@Override
 	public String toString() {
-		return this.type.getName() + ":" + this.javaValue;
+		return this.type.getName() + ":" + getJavaValue();
 	}
 }

@@ -2,6 +2,7 @@ package com.normerel.zalsalix.parsers.jass;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.function.IntFunction;
 
 import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.utils.viewport.Viewport;
@@ -20,12 +21,21 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.War3MapViewer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.CBasePlayer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.CPlayerAPI;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.ai.AIDifficulty;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CAllianceType;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CMapControl;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CMapFlag;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CMapPlacement;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerColor;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerGameResult;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerJass;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerScore;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerState;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CRaceManager;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CGameType;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CMapDifficulty;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CPlayerSlotState;
 import com.normerel.zalsalix.viewer5.handlers.w3x.ui.ZalsalixUI;
 
 /**
@@ -173,11 +183,23 @@ public final class Jass2 {
 			new PoolNatives(this).register();
 			new TimerNatives(this).register();
 			new PlayerNatives(this).register();
-			// The script's constants of the player's states, scores and game results.
-			registerConvert("ConvertPlayerState", globals.getHandleType("playerstate"), CPlayerState.VALUES);
-			registerConvert("ConvertPlayerScore", globals.getHandleType("playerscore"), CPlayerScore.VALUES);
-			registerConvert("ConvertPlayerGameResult", globals.getHandleType("playergameresult"),
-					CPlayerGameResult.VALUES);
+			// The script's constants, as the natives take and give them: indexed, by flag bit, or
+			// the game's races and race preferences by their numbers.
+			final CRaceManager races = war3MapViewer.getGameData().getRaceManager();
+			registerConvert("ConvertPlayerState", "playerstate", indexed(CPlayerState.VALUES));
+			registerConvert("ConvertPlayerScore", "playerscore", indexed(CPlayerScore.VALUES));
+			registerConvert("ConvertPlayerGameResult", "playergameresult", indexed(CPlayerGameResult.VALUES));
+			registerConvert("ConvertGameType", "gametype", flagged(CGameType.VALUES));
+			registerConvert("ConvertMapFlag", "mapflag", flagged(CMapFlag.VALUES));
+			registerConvert("ConvertPlacement", "placement", indexed(CMapPlacement.VALUES));
+			registerConvert("ConvertGameDifficulty", "gamedifficulty", indexed(CMapDifficulty.VALUES));
+			registerConvert("ConvertPlayerColor", "playercolor", indexed(CPlayerColor.VALUES));
+			registerConvert("ConvertAllianceType", "alliancetype", indexed(CAllianceType.VALUES));
+			registerConvert("ConvertMapControl", "mapcontrol", indexed(CMapControl.VALUES));
+			registerConvert("ConvertPlayerSlotState", "playerslotstate", indexed(CPlayerSlotState.VALUES));
+			registerConvert("ConvertAIDifficulty", "aidifficulty", indexed(AIDifficulty.VALUES));
+			registerConvert("ConvertRace", "race", races::getRace);
+			registerConvert("ConvertRacePref", "racepreference", races::getRacePreference);
 			new UnitNatives(this).register();
 			PlatformNatives.register(jassProgramVisitor, war3MapViewer);
 			ReforgedInputNatives.register(jassProgramVisitor, war3MapViewer, meleeUI);
@@ -186,11 +208,26 @@ public final class Jass2 {
 			}
 		}
 
-		/** A Convert native that gives the value of the script's integer, as the values are indexed. */
-		private void registerConvert(final String name, final HandleJassType type, final Object[] values) {
-			this.jassProgramVisitor.getJassNativeManager().createNative(name,
-					(arguments, globalScope, triggerScope) -> CommonNatives.enumValue(type, values,
-							arguments.get(0).visit(IntegerJassValueVisitor.getInstance())));
+		/**
+		 * A Convert native that gives the value of the script's integer, or the type's unknown
+		 * value for an integer that names none.
+		 */
+		private void registerConvert(final String name, final String typeName, final IntFunction<Object> values) {
+			final HandleJassType type = this.jassProgramVisitor.getGlobalScope().getHandleType(typeName);
+			this.jassProgramVisitor.getJassNativeManager().createNative(name, (arguments, globalScope, triggerScope) -> {
+				final int i = arguments.get(0).visit(IntegerJassValueVisitor.getInstance());
+				return CommonNatives.enumValue(type, values.apply(i), i);
+			});
+		}
+
+		/** Values that the script's integers index. */
+		private static IntFunction<Object> indexed(final Object[] values) {
+			return i -> (i >= 0) && (i < values.length) ? values[i] : null;
+		}
+
+		/** Values whose flag bits, in their order, are the script's integers. */
+		private static IntFunction<Object> flagged(final Object[] values) {
+			return i -> Integer.bitCount(i) == 1 ? indexed(values).apply(Integer.numberOfTrailingZeros(i)) : null;
 		}
 
 		/** The Lua environment of a map scripted in Lua, else null. */

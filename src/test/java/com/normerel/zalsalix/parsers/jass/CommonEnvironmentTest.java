@@ -22,6 +22,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.War3MapViewer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfig;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CAllianceType;
 
 /** A map script run in the game's environment makes a unit and runs a timer on the simulation. */
 public class CommonEnvironmentTest {
@@ -79,9 +80,14 @@ public class CommonEnvironmentTest {
 		viewer.simulation = new CSimulation(config, new DataTable(null), new DataTable(null), new DataTable(null),
 				new Element("Misc", new DataTable(null)));
 		final JassProgram program = new JassProgram();
+		// common.j's shape: its constants are made while it is read, before the game's natives are registered.
 		parse(program, "common.j", "type agent extends handle", "type player extends agent",
-				"type force extends agent", "type playerstate extends handle",
+				"type force extends agent", "type playerstate extends handle", "type alliancetype extends handle",
 				"constant native ConvertPlayerState takes integer i returns playerstate",
+				"constant native ConvertAllianceType takes integer i returns alliancetype", "globals",
+				"    constant playerstate PLAYER_STATE_RESOURCE_GOLD = ConvertPlayerState(1)",
+				"    constant alliancetype ALLIANCE_SHARED_VISION = ConvertAllianceType(5)", "endglobals",
+				"native SetPlayerAlliance takes player p, player other, alliancetype setting, boolean value returns nothing",
 				"native Player takes integer number returns player", "native CreateForce takes nothing returns force",
 				"native ForceAddPlayer takes force whichForce, player whichPlayer returns nothing",
 				"native ForForce takes force whichForce, code callback returns nothing",
@@ -89,13 +95,14 @@ public class CommonEnvironmentTest {
 				"native SetPlayerState takes player whichPlayer, playerstate whichPlayerState, integer data returns nothing",
 				"constant native GetPlayerState takes player whichPlayer, playerstate whichPlayerState returns integer");
 		new Jass2.CommonEnvironment(program, null, viewer, new String[0], null);
-		parse(program, "war3map.j", "globals", "    constant playerstate GOLD = ConvertPlayerState(1)",
-				"    integer udg_gold = 0", "endglobals", "function Give takes nothing returns nothing",
-				"    call SetPlayerState(GetEnumPlayer(), GOLD, GetPlayerState(GetEnumPlayer(), GOLD) + 150)",
+		parse(program, "war3map.j", "globals", "    integer udg_gold = 0", "endglobals",
+				"function Give takes nothing returns nothing", "    call SetPlayerState(GetEnumPlayer(), "
+						+ "PLAYER_STATE_RESOURCE_GOLD, GetPlayerState(GetEnumPlayer(), PLAYER_STATE_RESOURCE_GOLD) + 150)",
 				"endfunction", "function main takes nothing returns nothing", "    local force f = CreateForce()",
 				"    call ForceAddPlayer(f, Player(2))", "    call ForceAddPlayer(f, Player(2))",
-				"    call ForForce(f, function Give)", "    set udg_gold = GetPlayerState(Player(2), GOLD)",
-				"endfunction");
+				"    call ForForce(f, function Give)",
+				"    set udg_gold = GetPlayerState(Player(2), PLAYER_STATE_RESOURCE_GOLD)",
+				"    call SetPlayerAlliance(Player(2), Player(1), ALLIANCE_SHARED_VISION, true)", "endfunction");
 		final GlobalScope scope = program.getGlobalScope();
 		scope.runThreadUntilCompletion(
 				scope.createThread(scope.getUserFunctionInstructionPtr("main"), TriggerExecutionScope.EMPTY));
@@ -105,6 +112,7 @@ public class CommonEnvironmentTest {
 		assertEquals(300,
 				(int) scope.getGlobalById(scope.getGlobalIds().get("udg_gold")).visit(IntegerJassValueVisitor.getInstance()));
 		assertEquals(0, viewer.simulation.getPlayer(1).getGold());
+		assertTrue(viewer.simulation.getPlayer(2).hasAlliance(1, CAllianceType.SHARED_VISION));
 	}
 
 	private static int fired(final GlobalScope scope) {

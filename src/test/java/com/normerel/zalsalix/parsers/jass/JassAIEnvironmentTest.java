@@ -66,7 +66,8 @@ public class JassAIEnvironmentTest {
 				"type widget extends agent", "type unit extends widget", "type player extends agent",
 				"type playerstate extends handle", "native Player takes integer number returns player",
 				"native GetPlayerId takes player whichPlayer returns integer",
-				"native ConvertPlayerState takes integer i returns playerstate",
+				"native ConvertPlayerState takes integer i returns playerstate", "globals",
+				"    constant playerstate PLAYER_STATE_RESOURCE_GOLD = ConvertPlayerState(1)", "endglobals",
 				"native GetPlayerState takes player whichPlayer, playerstate whichPlayerState returns integer", ""));
 		Files.writeString(data.resolve("Scripts/common.ai"),
 				"native GetAiPlayer takes nothing returns integer\n"
@@ -75,7 +76,7 @@ public class JassAIEnvironmentTest {
 		Files.writeString(data.resolve("Scripts/human.ai"), String.join("\n",
 				"function main takes nothing returns nothing",
 				"    local player p = Player(GetAiPlayer())", "    call HarvestGold(0, 2)",
-				"    if GetPlayerId(p) == 0 and GetPlayerState(p, ConvertPlayerState(1)) >= 100 then",
+				"    if GetPlayerId(p) == 0 and GetPlayerState(p, PLAYER_STATE_RESOURCE_GOLD) >= 100 then",
 				"        call SetProduce(3, 'hpea', -1)", "    endif", "endfunction", ""));
 		final JassAIEnvironment ai = Jass2.doAIScript(new FolderDataSource(data), null, null, viewer,
 				game.getPlayer(0), "Scripts\\human.ai", null, new String[] { "Scripts\\common.j" }, null, game,
