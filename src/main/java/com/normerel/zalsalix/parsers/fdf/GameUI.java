@@ -42,6 +42,7 @@ import com.normerel.zalsalix.parsers.fdf.frames.SimpleCheckBoxFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.SimpleFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.SimpleStatusBarFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.SingleStringFrame;
+import com.normerel.zalsalix.parsers.fdf.frames.SpriteFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.StringFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.TextAreaFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.TextureFrame;
@@ -53,6 +54,9 @@ import com.normerel.zalsalix.util.DataSourceFileHandle;
 import com.normerel.zalsalix.util.ImageUtils;
 import com.normerel.zalsalix.util.Log;
 import com.normerel.zalsalix.util.StringBundle;
+import com.normerel.zalsalix.viewer5.PathSolver;
+import com.normerel.zalsalix.viewer5.Scene;
+import com.normerel.zalsalix.viewer5.handlers.w3x.War3MapViewer;
 
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
@@ -151,6 +155,7 @@ public class GameUI extends AbstractUIFrame {
 	private final Map<Texture, Float> textureToOpacity = new HashMap<>();
 	private final Set<String> expectedMissingTextures = new HashSet<>();
 	private WTS mapStrings = WTS.DO_NOTHING;
+	private Scene uiScene;
 	private final GlyphLayout glyphLayout = new GlyphLayout();
 
 	/**
@@ -277,6 +282,21 @@ public class GameUI extends AbstractUIFrame {
 	 */
 	public DataTable getSkinData() {
 		return this.skin.getTable();
+	}
+
+	/**
+	 * The scene that the model frames' instances live in; their models load through its viewer,
+	 * from that viewer's data source. Without one the model frames show no model.
+	 */
+	public void setUiScene(final Scene uiScene) {
+		this.uiScene = uiScene;
+	}
+
+	/** Gives the frame the model of that path, or no model when the path or the model is missing. */
+	public void setSpriteFrameModel(final SpriteFrame frame, final String path) {
+		frame.setModel(this.uiScene == null ? null
+				: War3MapViewer.loadModelMdx(this.uiScene.viewer.dataSource, this.uiScene.viewer, path,
+						PathSolver.DEFAULT, null));
 	}
 
 	/**
@@ -740,6 +760,14 @@ public class GameUI extends AbstractUIFrame {
 				statusBar.getBarFrame().setTexture(barTexture, this);
 			}
 			frame = statusBar;
+		}
+		else if ("SPRITE".equals(type)) {
+			final SpriteFrame spriteFrame = new SpriteFrame(name, parent, this.uiScene);
+			final String art = string(definition, "BackgroundArt");
+			if (art != null) {
+				setSpriteFrameModel(spriteFrame, art);
+			}
+			frame = spriteFrame;
 		}
 		else if ("TEXTAREA".equals(type)) {
 			final TextAreaFrame textAreaFrame = new TextAreaFrame(name, parent, font(definition),
