@@ -11,6 +11,8 @@ import java.util.zip.Inflater;
 
 import org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream;
 
+import mpq.compression.ADPCM;
+import mpq.compression.Huffman;
 import mpq.compression.pkware.Explode;
 import mpq.compression.pkware.PKException;
 import mpq.util.Cryption;
@@ -20,9 +22,12 @@ import mpq.util.Cryption;
  */
 public final class ArchivedFileExtractor
 {
+    private static final int HUFFMAN = 0x01;
     private static final int ZLIB = 0x02;
     private static final int PKWARE = 0x08;
     private static final int BZIP2 = 0x10;
+    private static final int ADPCM_MONO = 0x40;
+    private static final int ADPCM_STEREO = 0x80;
 
     /**
      * Reads block {@code block} of the file into a buffer, {@code buffer} when it is large enough.
@@ -114,11 +119,14 @@ public final class ArchivedFileExtractor
             if (file.hasFlag(ArchivedFile.IMPLODED)) return Explode.explode(data, size);
             int mask = data[0] & 0xFF;
             data = java.util.Arrays.copyOfRange(data, 1, data.length);
-            if ((mask & ~(BZIP2 | PKWARE | ZLIB)) != 0 || mask == (BZIP2 | ZLIB))
+            if ((mask & ~(BZIP2 | PKWARE | ZLIB | HUFFMAN | ADPCM_STEREO | ADPCM_MONO)) != 0 || mask == (BZIP2 | ZLIB))
                 throw new MPQException("unsupported compression 0x" + Integer.toHexString(mask));
             if ((mask & BZIP2) != 0) data = readAll(new BZip2CompressorInputStream(new ByteArrayInputStream(data)), size);
             if ((mask & PKWARE) != 0) data = Explode.explode(data, size);
             if ((mask & ZLIB) != 0) data = inflate(data, size);
+            if ((mask & HUFFMAN) != 0) data = Huffman.decode(data, size);
+            if ((mask & ADPCM_STEREO) != 0) data = ADPCM.decode(data, 2, size);
+            if ((mask & ADPCM_MONO) != 0) data = ADPCM.decode(data, 1, size);
             return data;
         }
         catch (PKException | IOException | DataFormatException e)

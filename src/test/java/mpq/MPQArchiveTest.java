@@ -43,14 +43,17 @@ public class MPQArchiveTest
         files.put("war3map.j", text(180));
         files.put("ui\\single.txt", text(190));
         files.put("ui\\imploded.txt", "AIAIAIAIAIAIA".getBytes(StandardCharsets.US_ASCII));
+        files.put("Sound\\Mono.wav", MpqWriter.MONO_PCM);
+        files.put("Sound\\Stereo.wav", MpqWriter.STEREO_PCM);
         MpqWriter writer = new MpqWriter()
                 .add("units\\UnitData.slk", files.get("units\\UnitData.slk"), MpqWriter.STORED, false, false)
                 .add("scripts\\common.j", files.get("scripts\\common.j"), MpqWriter.ZLIB, false, false)
                 .add("scripts\\Blizzard.j", files.get("scripts\\Blizzard.j"), MpqWriter.BZIP2, false, false)
                 .add("war3map.j", files.get("war3map.j"), MpqWriter.ZLIB, true, false)
                 .add("ui\\single.txt", files.get("ui\\single.txt"), MpqWriter.ZLIB, true, true)
-                .addImploded("ui\\imploded.txt", files.get("ui\\imploded.txt"),
-                        new byte[] { 0x00, 0x04, (byte) 0x82, 0x24, 0x25, (byte) 0x8f, (byte) 0x80, 0x7f });
+                .addPacked("ui\\imploded.txt", files.get("ui\\imploded.txt"), MpqWriter.PKWARE,
+                        new byte[] { 0x00, 0x04, (byte) 0x82, 0x24, 0x25, (byte) 0x8f, (byte) 0x80, 0x7f })
+                .addSounds();
         Path path = writer.write(temp.getRoot().toPath().resolve("test.mpq"));
 
         SeekableByteChannel channel = Files.newByteChannel(path);

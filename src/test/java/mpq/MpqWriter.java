@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.zip.Deflater;
 
@@ -29,11 +30,22 @@ public final class MpqWriter
         return this;
     }
 
-    /** Adds a file of one sector whose PKWARE-imploded form is given. */
-    public MpqWriter addImploded(String name, byte[] data, byte[] imploded)
+    /** Adds a file of one sector whose packed form under the method's mask is given. */
+    public MpqWriter addPacked(String name, byte[] data, int method, byte[] packed)
     {
-        files.add(new Object[] { name, data, PKWARE, false, false, imploded });
+        files.add(new Object[] { name, data, method, false, false, packed });
         return this;
+    }
+
+    /** The 16-bit samples of a mono and a stereo sound, and their Huffman-wrapped ADPCM sectors (the shared test vectors). */
+    public static final byte[] MONO_PCM = HexFormat.of().parseHex("0000000000000000DB041E09F60B6109E404FAFF24FBE1F609F49EF61BFB0500BB4B3F5042B843B04600460046004600"),
+            STEREO_PCM = HexFormat.of().parseHex("00000000000000000000000000000000DB04BDFD1E0937FBF60B33FA610965FBE404AEFDFAFFF0FF24FB7602E1F6A50409F4D7059EF6C2041BFB3D0205000E00BB4B20DA3F50CFD742B8972443B01B294600F1FB4600ACFF4600ACFF4600ACFF");
+
+    /** Adds the two sounds as wave files, each one sector under Huffman and ADPCM (mask 0x41, 0x81). */
+    public MpqWriter addSounds()
+    {
+        return addPacked("Sound\\Mono.wav", MONO_PCM, 0x41, HexFormat.of().parseHex("071972EEFBBEFBEA3D2E543BF7F75DD7457317D2EDFBBE54"))
+                .addPacked("Sound\\Stereo.wav", STEREO_PCM, 0x81, HexFormat.of().parseHex("071972CEB9EFFBBEEFBBEF47C3C5B39D0FAD7AD3B3EFFA0B6F5DD745BBAE2BCBA90B5D4BF99E3EF77DDF970A"));
     }
 
     public MpqWriter add(String name, String text)
@@ -67,7 +79,7 @@ public final class MpqWriter
             byte[] data = (byte[]) f[1];
             int method = (Integer) f[2];
             boolean encrypted = (Boolean) f[3], single = (Boolean) f[4];
-            byte[] imploded = (byte[]) f[5];
+            byte[] packed = (byte[]) f[5];
             byte[] base = name.substring(name.lastIndexOf('\\') + 1).getBytes(StandardCharsets.UTF_8);
             int key = Cryption.HashString(base, 3);
             int flags = 0x80000000 | (method != STORED ? 0x200 : 0) | (encrypted ? 0x10000 : 0) | (single ? 0x1000000 : 0);
@@ -78,7 +90,7 @@ public final class MpqWriter
                 for (int s = 0; s < sectors; s++)
                 {
                     byte[] raw = single ? data : java.util.Arrays.copyOfRange(data, s * 512, Math.min(data.length, s * 512 + 512));
-                    out.write(crypt(method == STORED ? raw : pack(raw, method, imploded), encrypted, key + s));
+                    out.write(crypt(method == STORED ? raw : pack(raw, method, packed), encrypted, key + s));
                 }
             }
             else
@@ -89,7 +101,7 @@ public final class MpqWriter
                 for (int s = 0; s < sectors; s++)
                 {
                     table.putInt(sectors * 4 + 4 + body.size());
-                    body.write(crypt(pack(java.util.Arrays.copyOfRange(data, s * 512, Math.min(data.length, s * 512 + 512)), method, imploded), encrypted, key + s));
+                    body.write(crypt(pack(java.util.Arrays.copyOfRange(data, s * 512, Math.min(data.length, s * 512 + 512)), method, packed), encrypted, key + s));
                 }
                 table.putInt(sectors * 4 + 4 + body.size());
                 out.write(crypt(table.array(), encrypted, key - 1));
@@ -119,11 +131,11 @@ public final class MpqWriter
     }
 
     /** The method byte and the packed data. */
-    private static byte[] pack(byte[] raw, int method, byte[] imploded) throws IOException
+    private static byte[] pack(byte[] raw, int method, byte[] packed) throws IOException
     {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(method);
-        if (imploded != null) out.write(imploded);
+        if (packed != null) out.write(packed);
         else if (method == ZLIB)
         {
             Deflater deflater = new Deflater();

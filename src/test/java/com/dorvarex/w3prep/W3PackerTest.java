@@ -1,5 +1,6 @@
 package com.dorvarex.w3prep;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -32,7 +33,8 @@ public class W3PackerTest {
             .add("Scripts\\common.j", "native GetUnitX takes unit u returns real\n")
             .add("Scripts\\Blizzard.j", "function BJDebugMsg takes string msg returns nothing\nendfunction\n")
             .add("UI\\WorldEditGameStrings.txt", "[WorldEditStrings]\nWESTRING_NONE=None\n")
-            .add("Units\\UnitData.slk", "ID;PWXL;N;E\nC;X1;Y1;K\"unitID\"\nE\n");
+            .add("Units\\UnitData.slk", "ID;PWXL;N;E\nC;X1;Y1;K\"unitID\"\nE\n")
+            .addSounds();
         for (int i = 0; i < 6; i++) {
             classic.add("Units\\Extra" + i + ".txt", "[extra" + i + "]\nName=" + i + "\n");
         }
@@ -115,6 +117,8 @@ public class W3PackerTest {
         }
         assertEquals("ID;PWXL;N;E\nC;X1;Y1;K\"tft\"\nE\n",
             new String(Files.readAllBytes(out.resolve("units/unitdata.slk")), StandardCharsets.UTF_8));
+        assertArrayEquals(MpqWriter.MONO_PCM, Files.readAllBytes(out.resolve("sound/mono.wav")));
+        assertArrayEquals(MpqWriter.STEREO_PCM, Files.readAllBytes(out.resolve("sound/stereo.wav")));
         assertTrue(Files.isRegularFile(out.resolve(PackageManifest.FILE_LIST)));
         File folder = out.toFile();
         assertEquals(DataManifest.State.OK, DataManifest.read(folder).check(folder, PackageManifest.RULES, true).state);
