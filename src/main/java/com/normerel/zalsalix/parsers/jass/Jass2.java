@@ -179,6 +179,7 @@ public final class Jass2 {
 			registerConvert("ConvertPlayerGameResult", globals.getHandleType("playergameresult"),
 					CPlayerGameResult.VALUES);
 			new UnitNatives(this).register();
+			WeaponFieldNatives.register(jassProgramVisitor, war3MapViewer);
 			PlatformNatives.register(jassProgramVisitor, war3MapViewer);
 			ReforgedInputNatives.register(jassProgramVisitor, war3MapViewer, meleeUI);
 			if (mapScript) {

@@ -15,6 +15,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CDefenseType
 public class CGameplayConstants {
 	private final float strHitPointBonus;
 	private final float intManaBonus;
+	private final float strAttackBonus;
 	private final int maxHeroLevel;
 	private final int[] needHeroXp;
 	private final int heroAbilityLevelSkip;
@@ -46,6 +47,7 @@ public class CGameplayConstants {
 	public CGameplayConstants(final GameObject misc) {
 		this.strHitPointBonus = misc.getFieldAsFloat("StrHitPointBonus", 0);
 		this.intManaBonus = misc.getFieldAsFloat("IntManaBonus", 0);
+		this.strAttackBonus = misc.getFieldAsFloat("StrAttackBonus", 0);
 		this.maxHeroLevel = misc.getFieldAsInteger("MaxHeroLevel", 0);
 		this.heroAbilityLevelSkip = misc.getFieldAsInteger("HeroAbilityLevelSkip", 0);
 		this.constructionRefundRate = misc.getFieldAsFloat("ConstructionRefundRate", 0);
@@ -107,6 +109,11 @@ public class CGameplayConstants {
 
 	public float getIntManaBonus() {
 		return this.intManaBonus;
+	}
+
+	/** The attack damage that each point of a hero's primary attribute adds. */
+	public float getStrAttackBonus() {
+		return this.strAttackBonus;
 	}
 
 	public int getMaxHeroLevel() {

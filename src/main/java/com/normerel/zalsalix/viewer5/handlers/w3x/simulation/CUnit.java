@@ -607,6 +607,11 @@ public class CUnit extends CWidget {
 		return this.unitSpecificAttacks;
 	}
 
+	/** A weapon of the unit was changed in place: what shows the unit's weapons follows. */
+	public void notifyAttacksChanged() {
+		this.stateNotifier.attacksChanged();
+	}
+
 	private void copyAttacksOfType() {
 		this.unitSpecificAttacks.clear();
 		for (final CUnitAttack attack : this.unitType.getAttacks()) {

@@ -11,9 +11,13 @@ import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CDefenseType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CTargetType;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.hero.CPrimaryAttribute;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.CUnitAttack;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.CUnitAttackInstant;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.CUnitAttackMissile;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.CUnitAttackMissileBounce;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.CUnitAttackMissileLine;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.CUnitAttackMissileSplash;
 
 /**
  * The data of one unit type, read from its row of the unit table.
@@ -32,6 +36,7 @@ public class CUnitType {
 	private final float intelligencePerLevel;
 	private final List<War3ID> abilityList;
 	private final List<War3ID> heroAbilityList;
+	private final CPrimaryAttribute primaryAttribute;
 	private final List<War3ID> structuresBuilt;
 	private final List<War3ID> unitsTrained;
 	private final List<War3ID> researchesAvailable;
@@ -94,6 +99,9 @@ public class CUnitType {
 		this.intelligencePerLevel = row.getFieldAsFloat("INTplus", 0);
 		this.abilityList = ids(row, "abilList");
 		this.heroAbilityList = ids(row, "heroAbilList");
+		final String primary = row.getFieldAsString("Primary", 0);
+		this.primaryAttribute = "INT".equalsIgnoreCase(primary) ? CPrimaryAttribute.INTELLIGENCE
+				: "AGI".equalsIgnoreCase(primary) ? CPrimaryAttribute.AGILITY : CPrimaryAttribute.STRENGTH;
 		this.structuresBuilt = ids(row, "Builds");
 		this.unitsTrained = ids(row, "Trains");
 		this.researchesAvailable = ids(row, "Researches");
@@ -134,14 +142,26 @@ public class CUnitType {
 		final int weaponsOn = row.getFieldAsInteger("weapsOn", 0);
 		for (int index = 1; index <= 2; index++) {
 			if ((weaponsOn & index) != 0) {
-				// Weapons of the types normal and instant strike at once; all others shoot a missile.
-				final String weaponType = row.getFieldAsString("weapTp" + index, 0);
-				if ((weaponType == null) || weaponType.isEmpty() || "normal".equalsIgnoreCase(weaponType)
-						|| "instant".equalsIgnoreCase(weaponType)) {
-					this.attacks.add(new CUnitAttackInstant(row, index));
-				}
-				else {
+				// Weapons of the types normal and instant strike at once; the others shoot a missile,
+				// which splashes (artillery too), bounces or spills on in a line (artillery line too).
+				final String weaponType = row.getFieldAsString("weapTp" + index, 0).toLowerCase(Locale.US);
+				switch (weaponType) {
+				case "msplash":
+				case "artillery":
+					this.attacks.add(new CUnitAttackMissileSplash(row, index));
+					break;
+				case "mbounce":
+					this.attacks.add(new CUnitAttackMissileBounce(row, index));
+					break;
+				case "mline":
+				case "aline":
+					this.attacks.add(new CUnitAttackMissileLine(row, index));
+					break;
+				case "missile":
 					this.attacks.add(new CUnitAttackMissile(row, index));
+					break;
+				default:
+					this.attacks.add(new CUnitAttackInstant(row, index));
 				}
 			}
 		}
@@ -458,6 +478,11 @@ public class CUnitType {
 
 	public List<War3ID> getHeroAbilityList() {
 		return this.heroAbilityList;
+	}
+
+	/** The attribute that raises a hero's attack damage ("Primary": STR, INT or AGI). */
+	public CPrimaryAttribute getPrimaryAttribute() {
+		return this.primaryAttribute;
 	}
 
 }

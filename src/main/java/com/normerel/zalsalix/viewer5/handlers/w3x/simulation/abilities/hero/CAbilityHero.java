@@ -15,6 +15,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityC
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.generic.CLevelingAbility;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.types.CAbilityType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.campaign.CStoredUnit;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.CUnitAttack;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data.CAbilityData;
 
 /**
@@ -148,6 +149,7 @@ public class CAbilityHero extends AbstractCAbility {
 
 	public void setAgilityBase(final CSimulation game, final CUnit unit, final int agilityBase) {
 		this.agility.base = agilityBase;
+		recalculateMaximums(game, unit);
 	}
 
 	public void setIntelligenceBase(final CSimulation game, final CUnit unit, final int intelligenceBase) {
@@ -244,6 +246,21 @@ public class CAbilityHero extends AbstractCAbility {
 				+ (int) (this.strength.getBase() * constants.getStrHitPointBonus()));
 		unit.setMaximumMana(unit.getUnitType().getMaxMana()
 				+ (int) (this.intelligence.getBase() * constants.getIntManaBonus()));
+		final HeroStatValue primary = primaryAttribute(unit.getUnitType().getPrimaryAttribute());
+		for (final CUnitAttack attack : unit.getUnitSpecificAttacks()) {
+			attack.setPrimaryAttributePermanentDamageBonus((int) (primary.getBase() * constants.getStrAttackBonus()));
+		}
+	}
+
+	private HeroStatValue primaryAttribute(final CPrimaryAttribute attribute) {
+		switch (attribute) {
+		case AGILITY:
+			return this.agility;
+		case INTELLIGENCE:
+			return this.intelligence;
+		default:
+			return this.strength;
+		}
 	}
 
 	/**

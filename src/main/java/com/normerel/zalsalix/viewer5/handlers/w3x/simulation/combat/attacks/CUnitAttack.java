@@ -6,10 +6,13 @@ import java.util.Random;
 import com.normerel.zalsalix.units.GameObject;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CWidget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehaviorAttackListener;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CAttackType;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CGenericDamageFlags;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CTargetType;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CDamageType;
 
 /**
  * One of a unit type's weapons: its damage (base plus dice), range, cooldown, the moments of the
@@ -17,18 +20,22 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CTargetType;
  * target (at once, or as a missile).
  */
 public abstract class CUnitAttack implements Cloneable {
-	private final CAttackType attackType;
-	private final int damageBase;
-	private final int damageDice;
-	private final int damageSidesPerDie;
-	private final int range;
-	private final float cooldownTime;
-	private final float animationDamagePoint;
-	private final float animationBackswingPoint;
-	private final String weaponSound;
+	private CAttackType attackType;
+	private int damageBase;
+	private int damageDice;
+	private int damageSidesPerDie;
+	private int range;
+	private float cooldownTime;
+	private float animationDamagePoint;
+	private float animationBackswingPoint;
+	private String weaponSound;
 	private final EnumSet<CTargetType> targetsAllowed;
+	/** Whether the interface shows the weapon. */
+	private boolean showUI;
 	/** Damage that buffs add to each strike for a while. */
 	private int temporaryDamageBonus;
+	/** Damage that a hero's primary attribute adds to each strike. */
+	private int primaryAttributePermanentDamageBonus;
 
 	/**
 	 * @param row   the unit type's row of the unit data
@@ -45,6 +52,7 @@ public abstract class CUnitAttack implements Cloneable {
 		this.animationBackswingPoint = row.getFieldAsFloat("backSw" + index, 0);
 		this.weaponSound = row.getFieldAsString("weapType" + index, 0);
 		this.targetsAllowed = CTargetType.parseTargetTypeSet(row.getFieldAsList("targs" + index));
+		this.showUI = row.getFieldAsInteger("showUI" + index, 0) != 0;
 	}
 
 	private static CAttackType attackType(final String value) {
@@ -62,7 +70,7 @@ public abstract class CUnitAttack implements Cloneable {
 	 * The damage of one strike: the base plus the dice thrown.
 	 */
 	public int roll(final Random random) {
-		int damage = this.damageBase + this.temporaryDamageBonus;
+		int damage = this.damageBase + this.primaryAttributePermanentDamageBonus + this.temporaryDamageBonus;
 		for (int i = 0; i < this.damageDice; i++) {
 			damage += 1 + random.nextInt(Math.max(1, this.damageSidesPerDie));
 		}
@@ -75,8 +83,34 @@ public abstract class CUnitAttack implements Cloneable {
 	public abstract void launch(CSimulation simulation, CUnit unit, AbilityTarget target, float damage,
 			CBehaviorAttackListener attackListener);
 
+	/**
+	 * The weapon's missile reached the target at x, y: a living widget takes the damage. Weapons
+	 * whose strike reaches more than their target do more.
+	 */
+	public void hit(final CSimulation simulation, final CUnit source, final AbilityTarget target, final float x,
+			final float y, final float damage, final CBehaviorAttackListener attackListener) {
+		if (damageWidget(simulation, source, target, damage)) {
+			attackListener.onHit(target, damage);
+		}
+	}
+
+	/** A living widget target takes the damage of a ranged strike; whether it was one. */
+	protected boolean damageWidget(final CSimulation simulation, final CUnit source, final AbilityTarget target,
+			final float damage) {
+		if ((target instanceof CWidget) && !((CWidget) target).isDead()) {
+			((CWidget) target).damage(simulation, source, new CGenericDamageFlags(true, true), this.attackType,
+					CDamageType.NORMAL, this.weaponSound, damage);
+			return true;
+		}
+		return false;
+	}
+
 	public CAttackType getAttackType() {
 		return this.attackType;
+	}
+
+	public void setAttackType(final CAttackType attackType) {
+		this.attackType = attackType;
 	}
 
 	/** A copy of the weapon for one unit, whose bonuses then are that unit's own. */
@@ -91,6 +125,34 @@ public abstract class CUnitAttack implements Cloneable {
 
 	public int getDamageBase() {
 		return this.damageBase;
+	}
+
+	public void setDamageBase(final int damageBase) {
+		this.damageBase = damageBase;
+	}
+
+	public int getDamageDice() {
+		return this.damageDice;
+	}
+
+	public void setDamageDice(final int damageDice) {
+		this.damageDice = damageDice;
+	}
+
+	public int getDamageSidesPerDie() {
+		return this.damageSidesPerDie;
+	}
+
+	public void setDamageSidesPerDie(final int damageSidesPerDie) {
+		this.damageSidesPerDie = damageSidesPerDie;
+	}
+
+	public int getPrimaryAttributePermanentDamageBonus() {
+		return this.primaryAttributePermanentDamageBonus;
+	}
+
+	public void setPrimaryAttributePermanentDamageBonus(final int primaryAttributePermanentDamageBonus) {
+		this.primaryAttributePermanentDamageBonus = primaryAttributePermanentDamageBonus;
 	}
 
 	public int getTemporaryDamageBonus() {
@@ -110,19 +172,52 @@ public abstract class CUnitAttack implements Cloneable {
 		return this.range;
 	}
 
+	public void setRange(final int range) {
+		this.range = range;
+	}
+
 	public float getCooldownTime() {
 		return this.cooldownTime;
+	}
+
+	/** The weapon's own cooldown; the unit's attack speed shortens it as it strikes. */
+	public float getCooldownTimeBase() {
+		return this.cooldownTime;
+	}
+
+	public void setCooldownTime(final float cooldownTime) {
+		this.cooldownTime = cooldownTime;
 	}
 
 	public float getAnimationDamagePoint() {
 		return this.animationDamagePoint;
 	}
 
+	public void setAnimationDamagePoint(final float animationDamagePoint) {
+		this.animationDamagePoint = animationDamagePoint;
+	}
+
 	public float getAnimationBackswingPoint() {
 		return this.animationBackswingPoint;
 	}
 
+	public void setAnimationBackswingPoint(final float animationBackswingPoint) {
+		this.animationBackswingPoint = animationBackswingPoint;
+	}
+
 	public String getWeaponSound() {
 		return this.weaponSound;
+	}
+
+	public void setWeaponSound(final String weaponSound) {
+		this.weaponSound = weaponSound;
+	}
+
+	public boolean isShowUI() {
+		return this.showUI;
+	}
+
+	public void setShowUI(final boolean showUI) {
+		this.showUI = showUI;
 	}
 }

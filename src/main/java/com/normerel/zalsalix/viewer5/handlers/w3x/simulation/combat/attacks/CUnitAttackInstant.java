@@ -14,8 +14,12 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.C
  * the strike.
  */
 public class CUnitAttackInstant extends CUnitAttack {
+	/** The art shown where the strike lands. */
+	private String projectileArt;
+
 	public CUnitAttackInstant(final GameObject row, final int index) {
 		super(row, index);
+		this.projectileArt = row.getFieldAsString("Missileart", index - 1);
 	}
 
 	@Override
@@ -27,5 +31,13 @@ public class CUnitAttackInstant extends CUnitAttack {
 					CDamageType.NORMAL, getWeaponSound(), damage);
 			attackListener.onHit(target, damage);
 		}
+	}
+
+	public String getProjectileArt() {
+		return this.projectileArt;
+	}
+
+	public void setProjectileArt(final String projectileArt) {
+		this.projectileArt = projectileArt;
 	}
 }

@@ -2,16 +2,13 @@ package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.projectile;
 
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
-import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CWidget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehaviorAttackListener;
-import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CGenericDamageFlags;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.CUnitAttack;
-import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CDamageType;
 
 /**
- * The missile of a weapon: the damage rolled at the launch lands when it arrives, unless the
- * target died meanwhile.
+ * The missile of a weapon: the damage rolled at the launch lands when it arrives, as the weapon
+ * strikes (see {@link CUnitAttack#hit}).
  */
 public class CAttackProjectile extends CProjectile {
 	private final CUnitAttack unitAttack;
@@ -29,11 +26,6 @@ public class CAttackProjectile extends CProjectile {
 
 	@Override
 	protected void onHitTarget(final CSimulation game) {
-		final AbilityTarget target = getTarget();
-		if ((target instanceof CWidget) && !((CWidget) target).isDead()) {
-			((CWidget) target).damage(game, getSource(), new CGenericDamageFlags(true, true),
-					this.unitAttack.getAttackType(), CDamageType.NORMAL, this.unitAttack.getWeaponSound(), this.damage);
-			this.attackListener.onHit(target, this.damage);
-		}
+		this.unitAttack.hit(game, getSource(), getTarget(), getX(), getY(), this.damage, this.attackListener);
 	}
 }
