@@ -201,6 +201,7 @@ public final class Jass2 {
 			registerConvert("ConvertRace", "race", races::getRace);
 			registerConvert("ConvertRacePref", "racepreference", races::getRacePreference);
 			new UnitNatives(this).register();
+			WeaponFieldNatives.register(jassProgramVisitor, war3MapViewer);
 			PlatformNatives.register(jassProgramVisitor, war3MapViewer);
 			ReforgedInputNatives.register(jassProgramVisitor, war3MapViewer, meleeUI);
 			if (mapScript) {
