@@ -572,8 +572,8 @@ final class HomePage extends LauncherViews {
         final int index = i;
         tap = v -> activity.openEntry(index);
       }
-      // The sixth holder carries the LAN attention marks.
-      addHolder(page, label, top, selected, tap, i == 5);
+      // The LAN holder carries the LAN attention marks.
+      addHolder(page, label, top, selected, tap, i == LauncherActivity.RAIL_LAN);
     }
     // A negative quitY means the board has no quit holder and no footer.
     if (b.quitY >= 0) {

@@ -103,7 +103,7 @@ final class LanPage extends LauncherViews {
 		model.showJoin();
 		final LauncherBoard board = activity.board;
 		final boolean tab = board.tablet;
-		final FrameLayout screen = activity.homePage.shell(5);
+		final FrameLayout screen = activity.homePage.shell(LauncherActivity.RAIL_LAN);
 		final FrameLayout c = content(screen, board.fullExtra());
 		final float gap = tab ? 36 : 10;
 		final float listW = listW();
@@ -468,7 +468,7 @@ final class LanPage extends LauncherViews {
 		}
 		final LauncherBoard board = activity.board;
 		final boolean tab = board.tablet;
-		final FrameLayout screen = activity.homePage.shell(5);
+		final FrameLayout screen = activity.homePage.shell(LauncherActivity.RAIL_LAN);
 		final FrameLayout col = content(screen, board.fullExtra());
 		final float gap = tab ? 36 : 10, listW = listW();
 		final float panelY = tab ? tabsHeight() : 0;

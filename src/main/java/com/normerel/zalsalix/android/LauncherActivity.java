@@ -308,6 +308,7 @@ public class LauncherActivity extends AndroidApplication {
 		BackCallbacks.register(this, this::goBack);
 		// A game that is still running is shown instead of this launcher.
 		if (AndroidLauncher.showRunningGame(this)) {
+			AndroidLauncher.skipKeyboardHeightClose(this);
 			finish();
 			return;
 		}
@@ -798,7 +799,7 @@ public class LauncherActivity extends AndroidApplication {
 			}
 		}
 		// The scenes the new page asked for are shown once it is in place.
-		for (int layer = 0; layer < 2; layer++) {
+		for (int layer = 0; layer < GlueBackdropRenderer.LAYERS; layer++) {
 			showScene(layer, buildingScenes[layer], buildingSceneViews[layer]);
 			buildingScenes[layer] = null;
 			buildingSceneViews[layer] = null;
@@ -1120,6 +1121,7 @@ public class LauncherActivity extends AndroidApplication {
 		}
 		Intent setup = new Intent(this, DataFolderActivity.class).putExtra("openLauncher", true);
 		startActivity(setup);
+		AndroidLauncher.skipKeyboardHeightClose(this);
 		finish();
 	}
 }

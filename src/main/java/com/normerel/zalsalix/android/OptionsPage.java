@@ -87,7 +87,7 @@ final class OptionsPage extends LauncherViews {
   public void showOptions(int tab) {
     this.optionsTab = tab;
     final LauncherBoard board = activity.board;
-    FrameLayout page = activity.homePage.shell(6);
+    FrameLayout page = activity.homePage.shell(LauncherActivity.RAIL_OPTIONS);
     final float bodyH = board.contentH + board.fullExtra();
     FrameLayout root = content(page, board.fullExtra());
     // The order must match the TAB_ constants, since the tapped index is passed straight back as

@@ -1005,6 +1005,7 @@ public final class R {
 		public static int setup_tft_title = 0x7f0a03d3;
 		public static int setup_unreadable_line = 0x7f0a03d4;
 		public static int setup_unreadable_title = 0x7f0a03d5;
+		public static int glue_profile_list = 0x7f0a03d6;
 
 		private string() {
 		}
