@@ -43,6 +43,16 @@ public class CGameplayConstants {
 	private final float[][] damageRatios = new float[CAttackType.VALUES.length][CDefenseType.VALUES.length];
 	private final boolean magicImmuneResistsDamage;
 	private final boolean invulnerableSummonsTakeDispelDamage;
+	/** How far a hurt unit's call for help reaches: a user's units, the creeps', a computer's. */
+	private final float callForHelp;
+	private final float creepCallForHelp;
+	private final float aiCallForHelp;
+	/** How far a unit fights away from its post, in all and before it may be sent back, and when. */
+	private final float guardDistance;
+	private final float maxGuardDistance;
+	private final float guardReturnTime;
+	/** How near a unit must come to what it walks up to. */
+	private final float closeEnoughRange;
 
 	public CGameplayConstants(final GameObject misc) {
 		this.strHitPointBonus = misc.getFieldAsFloat("StrHitPointBonus", 0);
@@ -72,6 +82,13 @@ public class CGameplayConstants {
 		this.defenseArmor = misc.getFieldAsFloat("DefenseArmor", 0);
 		this.magicImmuneResistsDamage = misc.getFieldAsBoolean("MagicImmuneResistsDamage", 0);
 		this.invulnerableSummonsTakeDispelDamage = misc.getFieldAsBoolean("InvulnerableSummonsTakeDispelDamage", 0);
+		this.callForHelp = misc.getFieldAsFloat("CallForHelp", 0);
+		this.creepCallForHelp = misc.getFieldAsFloat("CreepCallForHelp", 0);
+		this.aiCallForHelp = misc.getFieldAsFloat("AICallForHelp", 0);
+		this.guardDistance = misc.getFieldAsFloat("GuardDistance", 0);
+		this.maxGuardDistance = misc.getFieldAsFloat("MaxGuardDistance", 0);
+		this.guardReturnTime = misc.getFieldAsFloat("GuardReturnTime", 0);
+		this.closeEnoughRange = misc.getFieldAsFloat("CloseEnoughRange", 0);
 		// DamageBonusNormal, DamageBonusPierce, ... list the ratio for each defense type in its
 		// order; an attack type or defense type with none listed deals full damage.
 		for (final CAttackType attackType : CAttackType.VALUES) {
@@ -101,6 +118,34 @@ public class CGameplayConstants {
 						+ formulaC);
 			}
 		}
+	}
+
+	public float getCallForHelp() {
+		return this.callForHelp;
+	}
+
+	public float getCreepCallForHelp() {
+		return this.creepCallForHelp;
+	}
+
+	public float getAICallForHelp() {
+		return this.aiCallForHelp;
+	}
+
+	public float getGuardDistance() {
+		return this.guardDistance;
+	}
+
+	public float getMaxGuardDistance() {
+		return this.maxGuardDistance;
+	}
+
+	public float getGuardReturnTime() {
+		return this.guardReturnTime;
+	}
+
+	public float getCloseEnoughRange() {
+		return this.closeEnoughRange;
 	}
 
 	public float getStrHitPointBonus() {

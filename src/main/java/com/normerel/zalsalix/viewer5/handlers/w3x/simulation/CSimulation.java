@@ -59,6 +59,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.SimulationRend
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.SimulationRenderComponentLightning;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.SimulationRenderComponentModel;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.SimulationRenderController;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CMapControl;
 
 /**
  * The game: its rules and object data, its players, and the units and items on the map.
@@ -99,6 +100,10 @@ public class CSimulation implements CSightWorld {
 	private boolean saveLoaded;
 	/** Missiles in flight. */
 	private final List<CEffect> projectiles = new ArrayList<>();
+	/** What waits for the end of the current step, in the order it was asked for. */
+	private final List<Runnable> afterStep = new ArrayList<>();
+	/** How many units were made so far: each unit's place in the order of making. */
+	private int unitCreationCount;
 	private final HandleIdAllocator handleIdAllocator = new HandleIdAllocator();
 	/** The game's one source of chance, so that every player's game draws the same numbers. */
 	private Random seededRandom = new Random(0);
@@ -524,6 +529,11 @@ public class CSimulation implements CSightWorld {
 				this.addedTimers.add(timer);
 			}
 		}
+		// What was asked to wait for the end of the step runs now, and what that asks for with it.
+		for (int i = 0; i < this.afterStep.size(); i++) {
+			this.afterStep.get(i).run();
+		}
+		this.afterStep.clear();
 		this.regionManager.dispatchLateUnits();
 		updateSelections();
 		if (this.globalScope != null) {
@@ -543,6 +553,51 @@ public class CSimulation implements CSightWorld {
 
 	public int getGameTurnTick() {
 		return this.gameTurnTick;
+	}
+
+	/** Runs the action once the current step is over, after the units, missiles and timers. */
+	public void runAfterStep(final Runnable action) {
+		this.afterStep.add(action);
+	}
+
+	/**
+	 * Whether the units of the player cast their spells by themselves, as the computer does: those
+	 * of the creeps' player and of computer players.
+	 */
+	public boolean castsSpellsByItself(final int playerIndex) {
+		return isNeutralAggressive(playerIndex) || (getPlayer(playerIndex).getController() == CMapControl.COMPUTER);
+	}
+
+	/** Whether the player's computer script runs as a campaign's (SetCampaignAI). */
+	public boolean isCampaignAiPlayer(final int playerIndex) {
+		final CPlayer player = getPlayer(playerIndex);
+		return (player.getAiScript() != null) && player.getAiScript().getController().isCampaign();
+	}
+
+	/**
+	 * The unit was attacked by the attacker: the triggers of the unit's owner for its units being
+	 * attacked run, then the unit's own.
+	 */
+	public void unitAttackedEvent(final CUnit target, final CUnit attacker) {
+		CUnitEvents.firePlayerThenUnitEvents(target, this, JassGameEventsWar3.EVENT_UNIT_ATTACKED,
+				JassGameEventsWar3.EVENT_PLAYER_UNIT_ATTACKED);
+	}
+
+	/**
+	 * The summoner brought up a unit (null: the summoner itself, as a mirror image's caster comes
+	 * back among its images): its triggers and its player's run for it.
+	 */
+	public void unitSummoned(final CUnit summoner, final CUnit summoned) {
+		final CUnit unit = (summoned == null) ? summoner : summoned;
+		CUnitEvents.firePlayerThenUnitEvents(unit, this, JassGameEventsWar3.EVENT_UNIT_SUMMON,
+				JassGameEventsWar3.EVENT_PLAYER_UNIT_SUMMON);
+	}
+
+	/** The widget took damage: the sound of the weapon on the armor plays where it is shown. */
+	public void unitDamageEvent(final CWidget target, final String weaponSoundType, final String armorType) {
+		if (this.simulationRenderController != null) {
+			this.simulationRenderController.spawnDamageSound(target, weaponSoundType, armorType);
+		}
 	}
 
 	/** Whether it is day: from dawn to dusk. */
@@ -988,6 +1043,7 @@ public class CSimulation implements CSightWorld {
 		final CUnit unit = this.unitData.create(this, playerIndex, typeId, x, y, facing);
 		if (unit != null) {
 			this.handleIdAllocator.assign(unit);
+			unit.creationOrder = ++this.unitCreationCount;
 			if (this.gameTurnTick == 0) {
 				// Made before the first step: it becomes the last start unit of its type, and the
 				// start units of that type made before it follow it.
@@ -1009,6 +1065,8 @@ public class CSimulation implements CSightWorld {
 			// The unit's food counts for its player.
 			getPlayer(playerIndex).setUnitFoodUsed(unit, unit.getUnitType().getFoodUsed());
 			getPlayer(playerIndex).setUnitFoodMade(unit, unit.getUnitType().getFoodMade());
+			// It stands and takes on enemies that come near, until it is given an order.
+			unit.performDefaultBehavior(this);
 		}
 		return unit;
 	}

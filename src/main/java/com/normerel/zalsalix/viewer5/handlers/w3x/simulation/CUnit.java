@@ -79,13 +79,17 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.unit.StateModBuffTy
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.BooleanAbilityActivationReceiver;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.AbilityTargetCheckReceiver;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.BooleanAbilityTargetCheckReceiver;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.listeners.CUnitAbilityEffectReactionListener;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.replacement.CUnitAttackModifier;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.projectile.listeners.CUnitAbilityProjReactionListener;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.projectile.listeners.CUnitAttackProjReactionListener;
 
 /**
  * A unit of a player: its type, position, life and mana, and the abilities it holds.
  */
 public class CUnit extends CWidget {
 	/** The type changes when the unit transforms. */
-	private War3ID typeId;
+	War3ID typeId;
 	CUnitType unitType;
 	/** Changes only through {@link #changeOwner}. */
 	int playerIndex;
@@ -156,8 +160,6 @@ public class CUnit extends CWidget {
 	final EnumSet<CUnitClassification> classifications;
 	boolean paused;
 	boolean hidden;
-	/** Set while the unit may not move though it could (a rooted ancient). */
-	private boolean movementDisabled;
 	/** The game turn of the unit's last step of a move; none yet at first. */
 	private int walkTick = Integer.MIN_VALUE;
 	boolean removedFromGame;
@@ -168,11 +170,29 @@ public class CUnit extends CWidget {
 	public static final int INSIDE_INVULNERABLE = 1;
 	/** Tells the interface's listeners what of the unit changed. */
 	final CUnitStateListener.CUnitStateNotifier stateNotifier = new CUnitStateListener.CUnitStateNotifier();
-	private int invulnerableSources;
+	final CUnitInvulnerabilityState invulnerability = new CUnitInvulnerabilityState();
 	final List<CAbility> abilities = new ArrayList<>();
 	final List<CUnitAttackDamageTakenModificationListener> damageTakenModificationListeners = new ArrayList<>();
 	final List<CUnitAttackFinalDamageTakenModificationListener> finalDamageTakenModificationListeners = new ArrayList<>();
 	final List<CUnitAttackDamageTakenListener> damageTakenListeners = new ArrayList<>();
+	/** The area searched for the units that answer a call for help; shared, set before each search. */
+	static final Rectangle callForHelpRect = new Rectangle();
+	/** Whether the unit attacks, casts and is targeted by itself. */
+	final CUnitAutoState auto = new CUnitAutoState();
+	/** The kinds of target that the unit attacks first (ground, air, structures); null: none. */
+	EnumSet<CTargetType> priorityAttackTargets;
+	/** The order id that the unit's trigger events report while they fire; 0 outside of them. */
+	private int eventOrderId;
+	/** The place of the unit in the order of making, to settle ties between targets. */
+	int creationOrder;
+	/** Change the settings of the unit's attacks, in the order of their priority. */
+	final List<CUnitAttackModifier> attackModifiers = new ArrayList<>();
+	/** Each may keep an ability's effect from reaching the unit. */
+	final List<CUnitAbilityEffectReactionListener> abilityEffectReactionListeners = new ArrayList<>();
+	/** Each may keep an ability's missile from hitting the unit. */
+	final List<CUnitAbilityProjReactionListener> abilityProjReactionListeners = new ArrayList<>();
+	/** Each may keep an attack's missile from hitting the unit. */
+	final List<CUnitAttackProjReactionListener> attackProjReactionListeners = new ArrayList<>();
 	/** Each may make an attack on the unit miss (evasion). */
 	final List<CUnitAttackEvasionListener> evasionListeners = new ArrayList<>();
 	/** The ability that the unit casts by itself, once its autocast is switched on; null for none. */
@@ -225,6 +245,7 @@ public class CUnit extends CWidget {
 		this.stunBehavior = new CBehaviorStun(this);
 		this.boardTransportBehavior = new CBehaviorBoardTransport(this);
 		this.acquisitionRange = unitType.getDefaultAcquisitionRange();
+		this.orders.defaultBehavior = this.stopBehavior;
 		copyAttacksOfType();
 	}
 
@@ -254,6 +275,18 @@ public class CUnit extends CWidget {
 			}
 			return;
 		}
+		// The unit's own reactions: it keeps its post, answers a hit or a spell, and one of a player
+		// whose units cast by themselves tries its spells.
+		CUnitAggro.updatePost(this, game);
+		if (this.aggro.pendingAttackBackSource != null) {
+			CUnitAggro.resolveAttackBack(this, game);
+		}
+		if (this.aggro.pendingSpellAnswerSource != null) {
+			CUnitAggro.resolveSpellAnswer(this, game);
+		}
+		if (game.castsSpellsByItself(this.playerIndex) && !this.hidden) {
+			CUnitAcquisition.tryCreepCast(this, game);
+		}
 		final CBehavior currentBehavior = this.orders.currentBehavior;
 		if (currentBehavior != null) {
 			final CBehavior next = currentBehavior.update(game);
@@ -272,104 +305,43 @@ public class CUnit extends CWidget {
 	}
 
 	/**
-	 * Ends the current behavior and begins the one given (null: the unit stands idle). A dead unit
-	 * takes no new behavior.
+	 * Ends the current behavior and begins the one given (null: the unit stands idle), by the order
+	 * rules of {@link CUnitOrders}.
 	 */
 	public void beginBehavior(final CSimulation game, final CBehavior behavior) {
-		if (isDead() || (behavior == this.orders.currentBehavior)) {
-			return;
-		}
-		final CBehavior previous = this.orders.currentBehavior;
-		if (previous != null) {
-			previous.end(game, behavior != null);
-		}
-		this.orders.currentBehavior = behavior;
-		if (behavior != null) {
-			behavior.begin(game);
-		}
+		CUnitOrders.beginBehavior(this, game, behavior);
 	}
 
 	/**
-	 * The behavior to run once the current one is done: a default behavior that an order set (a
+	 * @param repathImmediately whether the behavior that ends gives up its path search at once
+	 */
+	public void beginBehavior(final CSimulation game, final CBehavior behavior, final boolean repathImmediately) {
+		CUnitOrders.beginBehavior(this, game, behavior, repathImmediately);
+	}
+
+	/**
+	 * The behavior to run once the current one is done: a default behavior other than standing (a
 	 * patrol, an attack-move, which go on after a fight), else the behavior that a stun cut short,
-	 * else the next queued order's, else the default behavior (idle when none).
+	 * else the next queued order's, else the default behavior.
 	 */
 	public CBehavior pollNextOrderBehavior(final CSimulation game) {
-		final CBehavior defaultBehavior = this.orders.defaultBehavior;
-		if ((defaultBehavior != null) && (defaultBehavior != this.stopBehavior)) {
-			return defaultBehavior;
-		}
-		if (this.orders.interruptedBehavior != null) {
-			return this.orders.interruptedBehavior;
-		}
-		final COrder nextOrder = this.orders.orderQueue.poll();
-		if (nextOrder == null) {
-			this.orders.lastStartedOrder = null;
-			return this.orders.defaultBehavior;
-		}
-		this.orders.lastStartedOrder = nextOrder;
-		return nextOrder.begin(game, this);
+		return CUnitOrders.pollNextOrderBehavior(this, game);
 	}
 
 	/**
-	 * Gives the unit the order: queued behind what it does, or at once in place of it and of the
-	 * queue. A dead unit, one that takes no orders now, or one no longer holding the order's ability,
-	 * ignores it. No order (null) ends the queue and what the unit does.
+	 * Gives the unit the order, queued behind what it does or at once, by the order rules of
+	 * {@link CUnitOrders}.
 	 */
 	public void order(final CSimulation game, final COrder order, final boolean queue) {
-		if (isDead() || this.removedFromGame) {
-			return;
-		}
-		if (order == null) {
-			this.orders.orderQueue.clear();
-			clearOrderDefaultBehavior();
-			this.orders.lastStartedOrder = null;
-			if ((this.orders.currentBehavior != null) && !this.orders.currentBehavior.interruptable()) {
-				// A stunned unit takes up nothing once the stun ends.
-				this.orders.interruptedBehavior = null;
-			}
-			else {
-				beginBehavior(game, this.orders.defaultBehavior);
-			}
-			return;
-		}
-		final CAbility ability = game.getAbility(order.getAbilityHandleId());
-		if ((ability != null) && !this.abilities.contains(ability)) {
-			return;
-		}
-		// The ability may take the order at once (a toggle) and refuse it.
-		if ((ability != null) && !ability.checkBeforeQueue(game, this, order.getPlayerIndex(), order.getOrderId(),
-				false, order.getTarget(game))) {
-			return;
-		}
-		if (queue && (this.orders.currentBehavior != null)) {
-			if ((this.orders.defaultBehavior == this.patrolBehavior) && (order.getOrderId() == 851990)) {
-				// A patrol order queued on a patrol adds a point to walk through.
-				this.patrolBehavior.addPatrolPoint(order.getTarget(game));
-			}
-			else {
-				this.orders.orderQueue.add(order);
-			}
-			return;
-		}
-		this.orders.orderQueue.clear();
-		if (!this.orders.acceptingOrders
-				|| ((this.orders.currentBehavior != null) && !this.orders.currentBehavior.interruptable())) {
-			// The unit cannot take the order now (it is stunned, or a worker inside what it builds):
-			// the order waits, in place of the queue and of what the stun cut short.
-			this.orders.orderQueue.add(order);
-			final CBehavior interruptedBehavior = this.orders.interruptedBehavior;
-			if (interruptedBehavior != null) {
-				this.orders.interruptedBehavior = null;
-				interruptedBehavior.end(game, true);
-			}
-			clearOrderDefaultBehavior();
-			return;
-		}
-		// A new order ends a patrol or an attack-move that would otherwise go on after it.
-		clearOrderDefaultBehavior();
-		this.orders.lastStartedOrder = order;
-		beginBehavior(game, order.begin(game, this));
+		CUnitOrders.order(this, game, order, queue);
+	}
+
+	/**
+	 * @param triggersRelated whether the script gave the order rather than the player
+	 */
+	public void order(final CSimulation game, final COrder order, final boolean queue,
+			final boolean triggersRelated) {
+		CUnitOrders.order(this, game, order, queue, triggersRelated);
 	}
 
 	/**
@@ -379,7 +351,7 @@ public class CUnit extends CWidget {
 	 * @return whether an ability took the order
 	 */
 	public boolean order(final CSimulation game, final int orderId, final AbilityTarget target) {
-		return order(game, orderId, target, false);
+		return CUnitOrders.order(this, game, orderId, target);
 	}
 
 	/**
@@ -387,60 +359,7 @@ public class CUnit extends CWidget {
 	 */
 	public boolean order(final CSimulation game, final int orderId, final AbilityTarget target,
 			final boolean triggersRelated) {
-		if (isDead() || this.removedFromGame) {
-			return false;
-		}
-		if (orderId == 851972) {
-			// No ability carries the stop order: the unit drops its orders and stands. A harvester
-			// forgets its cycle: a load it brings back no longer sends it out again.
-			final CAbilityHarvest harvest = getFirstAbilityOfType(CAbilityHarvest.class);
-			if (harvest != null) {
-				harvest.setCycleForgotten(true);
-			}
-			this.orders.defaultBehavior = this.stopBehavior;
-			order(game, new COrderNoTarget(this.playerIndex, 0, orderId, false, triggersRelated), false);
-			return true;
-		}
-		// As in the player's interface and the script's natives, the last ability that takes the
-		// order carries it out (a worker's harvest, not its move, takes the smart order on a mine).
-		COrder lastOrder = null;
-		for (final CAbility ability : new ArrayList<>(this.abilities)) {
-			final BooleanAbilityActivationReceiver activationReceiver = new BooleanAbilityActivationReceiver();
-			ability.checkCanUse(game, this, this.playerIndex, orderId, triggersRelated, activationReceiver);
-			if (!activationReceiver.isOk()) {
-				continue;
-			}
-			final COrder order;
-			if (target == null) {
-				final BooleanAbilityTargetCheckReceiver<Void> receiver = new BooleanAbilityTargetCheckReceiver<>();
-				ability.checkCanTargetNoTarget(game, this, this.playerIndex, orderId, triggersRelated, receiver);
-				order = receiver.isTargetable()
-						? new COrderNoTarget(this.playerIndex, ability.getHandleId(), orderId, false, triggersRelated)
-						: null;
-			}
-			else if (target instanceof CWidget) {
-				final BooleanAbilityTargetCheckReceiver<CWidget> receiver = new BooleanAbilityTargetCheckReceiver<>();
-				ability.checkCanTarget(game, this, this.playerIndex, orderId, triggersRelated, (CWidget) target,
-						receiver);
-				order = receiver.isTargetable() ? new COrderTargetWidget(this.playerIndex, ability.getHandleId(),
-						orderId, ((CWidget) target).getHandleId(), false, triggersRelated) : null;
-			}
-			else {
-				final AbilityPointTarget point = new AbilityPointTarget(target.getX(), target.getY());
-				final BooleanAbilityTargetCheckReceiver<AbilityPointTarget> receiver = new BooleanAbilityTargetCheckReceiver<>();
-				ability.checkCanTarget(game, this, this.playerIndex, orderId, triggersRelated, point, receiver);
-				order = receiver.isTargetable() ? new COrderTargetPoint(this.playerIndex, ability.getHandleId(),
-						orderId, point, false, triggersRelated) : null;
-			}
-			if (order != null) {
-				lastOrder = order;
-			}
-		}
-		if (lastOrder != null) {
-			order(game, lastOrder, false);
-			return true;
-		}
-		return false;
+		return CUnitOrders.order(this, game, orderId, target, triggersRelated);
 	}
 
 	/**
@@ -460,12 +379,6 @@ public class CUnit extends CWidget {
 		}
 		game.getPlayer(this.playerIndex).firePlayerEvents((type, trigger, player) -> CommonTriggerExecutionScope
 				.unitOrderScope(type, trigger, this, order.getOrderId()), eventType);
-	}
-
-	private void clearOrderDefaultBehavior() {
-		if (this.orders.defaultBehavior != this.stopBehavior) {
-			this.orders.defaultBehavior = null;
-		}
 	}
 
 	/**
@@ -549,60 +462,18 @@ public class CUnit extends CWidget {
 	}
 
 	/**
-	 * An idle unit attacks the nearest living enemy within its acquisition range, or, when it may
-	 * not move, within the reach of one of its weapons; an invulnerable one it leaves alone. Workers
-	 * and units without weapons do not.
+	 * An idle unit looks for an enemy to attack by the rules of {@link CUnitAcquisition}: within its
+	 * acquisition range, or, when it may not move, within the reach of its weapons.
 	 *
-	 * @return whether the unit began an attack
+	 * @return whether the unit began an attack, or cast by itself
 	 */
 	public boolean autoAcquireIdleTargets(final CSimulation game, final boolean disableMove) {
-		final CUnitAttack[] attack = new CUnitAttack[1];
-		final CUnit nearest = findIdleTarget(game, disableMove, attack);
-		if (nearest == null) {
-			return false;
-		}
-		beginBehavior(game, this.attackBehavior.reset(game, 851983, attack[0], nearest, disableMove,
-				CBehaviorAttackListener.DO_NOTHING));
-		return true;
+		return CUnitAcquisition.autoAcquireIdleTargets(this, game, disableMove);
 	}
 
-	/** Whether {@link #autoAcquireIdleTargets} would find an enemy to attack now. */
+	/** Whether the unit would find an enemy to attack now, without attacking it. */
 	public boolean hasIdleTarget(final CSimulation game, final boolean disableMove) {
-		return findIdleTarget(game, disableMove, new CUnitAttack[1]) != null;
-	}
-
-	/**
-	 * The nearest enemy that the unit would attack on its own, with the weapon for it put in the
-	 * array; null for none.
-	 */
-	private CUnit findIdleTarget(final CSimulation game, final boolean disableMove, final CUnitAttack[] found) {
-		if (this.hidden || (this.attackBehavior == null) || this.classifications.contains(CUnitClassification.PEON)) {
-			return null;
-		}
-		final CPlayer player = game.getPlayer(this.playerIndex);
-		CUnit nearest = null;
-		CUnitAttack nearestAttack = null;
-		double nearestDistance = Double.MAX_VALUE;
-		for (final CUnit enemy : game.getUnits()) {
-			// The unit's own player's units are no enemies, whatever the player's alliances say.
-			if ((enemy == this) || (enemy.playerIndex == this.playerIndex) || enemy.isDead() || enemy.hidden
-					|| enemy.isUnitAlly(player) || enemy.isInvulnerable()) {
-				continue;
-			}
-			for (final CUnitAttack attack : getCurrentAttacks()) {
-				if (canReach(enemy, disableMove ? attack.getRange() : this.acquisitionRange)) {
-					final double distance = distance(enemy.getX(), enemy.getY());
-					if (distance < nearestDistance) {
-						nearest = enemy;
-						nearestAttack = attack;
-						nearestDistance = distance;
-					}
-					break;
-				}
-			}
-		}
-		found[0] = nearestAttack;
-		return nearest;
+		return CUnitAcquisition.hasAttackTarget(this, game, disableMove);
 	}
 
 	/** The weapons of the unit: its own copies of its type's, which buffs and scripts may change. */
@@ -966,7 +837,7 @@ public class CUnit extends CWidget {
 	 * does not hurt it then.
 	 */
 	public boolean isInvulnerable() {
-		return (this.invulnerableSources != 0) || (this.stateModValues[StateModBuffType.INVULNERABLE.ordinal()] != 0);
+		return this.invulnerability.invulnerable;
 	}
 
 	/**
@@ -974,11 +845,17 @@ public class CUnit extends CWidget {
 	 */
 	public void setInvulnerableSource(final CSimulation simulation, final int source, final boolean invulnerable) {
 		if (invulnerable) {
-			this.invulnerableSources |= source;
+			this.invulnerability.sources |= source;
 		}
 		else {
-			this.invulnerableSources &= ~source;
+			this.invulnerability.sources &= ~source;
 		}
+		updateInvulnerable();
+	}
+
+	private void updateInvulnerable() {
+		this.invulnerability.invulnerable = (this.invulnerability.sources != 0)
+				|| (this.stateModValues[StateModBuffType.INVULNERABLE.ordinal()] != 0);
 	}
 
 	/** A hidden unit stays in the game but cannot be seen, selected or targeted. */
@@ -1105,6 +982,17 @@ public class CUnit extends CWidget {
 			final Set<CTargetType> targetsAllowed) {
 		return canBeTargetedBy(simulation, source, true, targetsAllowed,
 				BooleanAbilityTargetCheckReceiver.getInstance().reset());
+	}
+
+	/**
+	 * Whether the source may target the unit, by the full target rules of {@link CUnitVisibility},
+	 * for an order given by the script or not.
+	 */
+	public boolean canBeTargetedBy(final CSimulation simulation, final CUnit source, final boolean checkVisible,
+			final Set<CTargetType> targetsAllowed, final AbilityTargetCheckReceiver<CWidget> receiver,
+			final boolean isScriptOrder) {
+		return CUnitVisibility.canBeTargetedBy(this, simulation, source, checkVisible, targetsAllowed, receiver,
+				isScriptOrder);
 	}
 
 	public boolean canBeTargetedBy(final CSimulation simulation, final CUnit source,
@@ -1333,11 +1221,11 @@ public class CUnit extends CWidget {
 
 	/** Whether the unit may not move now: it has no move behavior, or it is rooted. */
 	public boolean isMovementDisabled() {
-		return (this.moveBehavior == null) || this.movementDisabled;
+		return (this.moveBehavior == null) || this.movement.moveDisabled;
 	}
 
 	public void setMovementDisabled(final boolean movementDisabled) {
-		this.movementDisabled = movementDisabled;
+		this.movement.moveDisabled = movementDisabled;
 	}
 
 	public PathingGrid.MovementType getMovementType() {
@@ -1439,139 +1327,15 @@ public class CUnit extends CWidget {
 	}
 
 	/**
-	 * Damage kills the unit once its life falls to zero; the unit is then dead for good. The
-	 * attack type's ratio against the unit's defense type, and for normal damage the unit's
-	 * armor, scale the damage; an immune unit takes none, an invulnerable one none unless the
-	 * flags pass it. The damaging triggers may rewrite the amount and types before, the damaged
-	 * triggers the amount after the rules. This is the small version of CUnitDamage.damage, which
-	 * adds the aggro response once CUnitAggro is in the build.
+	 * The unit takes damage from the source (null when none) by the rules of {@link CUnitDamage}:
+	 * immunity, the triggers, the listeners, armor and the attack type's ratio, death, and the
+	 * unit's answer to the hit.
 	 */
 	@Override
 	public float damage(final CSimulation simulation, final CUnit source, final CDamageFlags flags,
-			CAttackType attackType, CDamageType damageType, String weaponSoundType, float damage) {
-		final boolean alreadyDead = isDead();
-		if (alreadyDead || isImmuneToDamage(simulation, flags, attackType, damageType)) {
-			return 0;
-		}
-		final CGameplayConstants constants = simulation.getGameplayConstants();
-		float result = 0;
-		if (!isInvulnerable() || ((flags != null) && (flags.isIgnoreInvulnerable()
-				|| (flags.isOnlyDamageSummons() && constants.isInvulnerableSummonsTakeDispelDamage()
-						&& isUnitType(CUnitTypeJass.SUMMONED))))) {
-			final CDamageEvent damaging = fireDamageEvents(simulation, source, flags, true, attackType, damageType,
-					weaponSoundType, damage);
-			if (damaging != null) {
-				damage = damaging.getDamage();
-				attackType = damaging.getAttackType();
-				damageType = damaging.getDamageType();
-				weaponSoundType = damaging.getWeaponSoundType();
-			}
-			final CUnitAttackDamageTakenModificationListenerDamageModResult modResult = new CUnitAttackDamageTakenModificationListenerDamageModResult(
-					damage, 0);
-			for (final CUnitAttackDamageTakenModificationListener listener : new ArrayList<>(
-					this.damageTakenModificationListeners)) {
-				listener.onDamage(simulation, source, this, flags, attackType, damageType, modResult);
-			}
-			final boolean unfinishedBuilding = isBuilding() && isConstructing();
-			float remainingDamage = constants.getDamageRatioAgainst(attackType,
-					unfinishedBuilding ? CDefenseType.NORMAL : getDefenseType());
-			final float defense = this.defenseState.currentDefense;
-			if ((damageType == CDamageType.NORMAL) && !unfinishedBuilding) {
-				// Positive armor reduces damage with diminishing returns; negative armor raises it,
-				// below twice. StrictMath keeps separately computed simulations in step.
-				remainingDamage *= (defense >= 0)
-						? 1.0f - ((constants.getDefenseArmor() * defense) / (1 + (constants.getDefenseArmor() * defense)))
-						: 2.0f - (float) StrictMath.pow(1.0f - constants.getDefenseArmor(), -defense);
-			}
-			remainingDamage *= modResult.computeFinalDamage();
-			// cheat 1: the cheating attacker deals 100x damage, the cheating target takes none
-			if ((source != null) && (remainingDamage > 0)
-					&& simulation.getPlayer(source.getPlayerIndex()).hasCheat(1)) {
-				remainingDamage = 100 * modResult.computeFinalDamage();
-			}
-			if ((remainingDamage > 0) && simulation.getPlayer(getPlayerIndex()).hasCheat(1)) {
-				remainingDamage = 0;
-			}
-			for (final CUnitAttackFinalDamageTakenModificationListener listener : new ArrayList<>(
-					this.finalDamageTakenModificationListeners)) {
-				remainingDamage = listener.onDamage(simulation, source, this, flags, attackType, damageType,
-						remainingDamage);
-			}
-			if (this.illusionState.illusion) {
-				remainingDamage *= this.illusionState.illusionDamageTakenFactor;
-			}
-			final CDamageEvent damaged = fireDamageEvents(simulation, source, flags, false, attackType, damageType,
-					weaponSoundType, remainingDamage);
-			if (damaged != null) {
-				remainingDamage = damaged.getDamage();
-			}
-			// Nonlethal damage leaves at least 1 life; the result is still the whole damage.
-			final boolean held = (flags != null) && flags.isNonlethal() && ((this.life - remainingDamage) < 1.0f);
-			super.damage(simulation, source, flags, attackType, damageType, weaponSoundType,
-					held ? this.life - 1.0f : remainingDamage);
-			result = remainingDamage;
-		}
-		for (final CUnitAttackDamageTakenListener listener : new ArrayList<>(this.damageTakenListeners)) {
-			listener.onDamage(simulation, source, this, flags, damageType, damage, 0, result);
-		}
-		if (isDead()) {
-			CUnitDeath.kill(this, simulation, source);
-		}
-		return result;
-	}
-
-	/**
-	 * Runs the unit's triggers, then its owner's, on a hit about to be dealt (damaging) or dealt;
-	 * null when none listens. Player triggers see what unit triggers changed in the shared event.
-	 */
-	private CDamageEvent fireDamageEvents(final CSimulation simulation, final CUnit source, final CDamageFlags flags,
-			final boolean damaging, final CAttackType attackType, final CDamageType damageType,
-			final String weaponSoundType, final float damage) {
-		final JassGameEventsWar3 unitEventType = damaging ? JassGameEventsWar3.EVENT_UNIT_DAMAGING
-				: JassGameEventsWar3.EVENT_UNIT_DAMAGED;
-		final JassGameEventsWar3 playerEventType = damaging ? JassGameEventsWar3.EVENT_PLAYER_UNIT_DAMAGING
-				: JassGameEventsWar3.EVENT_PLAYER_UNIT_DAMAGED;
-		final List<CWidgetEvent> events = getEventList(unitEventType);
-		final CPlayer player = simulation.getPlayer(this.playerIndex);
-		final boolean hasPlayerEvent = (player != null) && player.hasPlayerEvents(playerEventType);
-		if (((events == null) || events.isEmpty()) && !hasPlayerEvent) {
-			return null;
-		}
-		final CDamageEvent event = new CDamageEvent(this, source, damaging, (flags != null) && flags.isAttack(),
-				(flags != null) && flags.isRanged(), damage, attackType, damageType, weaponSoundType);
-		if (events != null) {
-			for (final CWidgetEvent trigger : CEventLists.firing(events)) {
-				trigger.fire(this, CommonTriggerExecutionScope.unitDamageScope(unitEventType, trigger.getTrigger(),
-						event, null));
-			}
-		}
-		if (hasPlayerEvent) {
-			player.fireUnitDamageEvents(event, playerEventType);
-		}
-		return event;
-	}
-
-	/**
-	 * Whether the damage cannot touch the unit at all: only-summon damage on a unit that is
-	 * neither summoned nor an illusion, magic on the magic immune, and (by the gameplay constant)
-	 * physical damage on the ethereal.
-	 */
-	public boolean isImmuneToDamage(final CSimulation simulation, final CDamageFlags flags,
-			final CAttackType attackType, final CDamageType damageType) {
-		if ((flags != null) && flags.isOnlyDamageSummons() && !this.illusionState.illusion
-				&& !isUnitType(CUnitTypeJass.SUMMONED)) {
-			return true;
-		}
-		final boolean magicImmune = isMagicImmune()
-				|| (isLimitedMagicImmune() && ((flags == null) || !flags.isPassLimitedMagicImmune()));
-		if (simulation.getGameplayConstants().isMagicImmuneResistsDamage()) {
-			if (attackType.isMagic() || damageType.isMagic()) {
-				return magicImmune;
-			}
-			return (attackType.isPhysical() || damageType.isPhysical()) && isUnitType(CUnitTypeJass.ETHEREAL);
-		}
-		// With the constant off, only old-magic damage types are stopped by magic immunity.
-		return damageType.isOldMagic() && magicImmune;
+			final CAttackType attackType, final CDamageType damageType, final String weaponSoundType,
+			final float damage) {
+		return CUnitDamage.damage(this, simulation, source, flags, attackType, damageType, weaponSoundType, damage);
 	}
 
 	/** The armor the unit has now. */
@@ -1903,6 +1667,172 @@ public class CUnit extends CWidget {
 		this.autocastAbility = autocastAbility;
 	}
 
+	/** The whole number of game steps in the seconds, rounded down. */
+	static int secondsToTicks(final float seconds) {
+		return CTimer.wholeSteps(seconds);
+	}
+
+	public EnumSet<CTargetType> getPriorityAttackTargets() {
+		return this.priorityAttackTargets;
+	}
+
+	/** The kinds of target that the unit attacks first from now on; null: none. */
+	public void setPriorityAttackTargets(final EnumSet<CTargetType> priorityAttackTargets) {
+		this.priorityAttackTargets = priorityAttackTargets;
+	}
+
+	public static boolean isPriorityAttackTarget(final CUnit target, final EnumSet<CTargetType> priorityTargets) {
+		return CUnitAcquisition.isPriorityAttackTarget(target, priorityTargets);
+	}
+
+	/** Attacks the nearest enemy of a priority kind within the acquisition range; whether it found one. */
+	public boolean acquirePriorityAttackTarget(final CSimulation game, final boolean disableMove) {
+		return CUnitAcquisition.acquirePriorityAttackTarget(this, game, disableMove);
+	}
+
+	/** The order id that the unit's trigger events report; 0 outside of them. */
+	public int getEventOrderId() {
+		return this.eventOrderId;
+	}
+
+	public void setEventOrderId(final int eventOrderId) {
+		this.eventOrderId = eventOrderId;
+	}
+
+	public int getCreationOrder() {
+		return this.creationOrder;
+	}
+
+	/** The unit dies in an explosion: it leaves no corpse. */
+	public void setExplodesOnDeath(final boolean explodesOnDeath) {
+		this.death.explodesOnDeath = explodesOnDeath;
+	}
+
+	public boolean isIllusion() {
+		return this.illusionState.illusion;
+	}
+
+	/** Makes the unit an illusion that deals and takes damage by the factors. */
+	public void setIllusion(final float damageDealtFactor, final float damageTakenFactor) {
+		this.illusionState.illusion = true;
+		this.illusionState.illusionDamageDealtFactor = damageDealtFactor;
+		this.illusionState.illusionDamageTakenFactor = damageTakenFactor;
+	}
+
+	/** How many times the damage of its attacks the unit deals: 1 but for an illusion. */
+	public float getDamageDealtFactor() {
+		return this.illusionState.illusionDamageDealtFactor;
+	}
+
+	/** Whether enemies find the unit when they look for something to attack or cast at by themselves. */
+	public boolean isAutoTargetable() {
+		return this.auto.autoTargetable;
+	}
+
+	/** Whether the unit stands in its default behavior, free to answer an attack. */
+	public boolean isIdleForAttack() {
+		return CUnitAggro.isIdleForAttack(this);
+	}
+
+	/** Whether the unit runs from an attacker now. */
+	public boolean isFleeing() {
+		return CUnitAggro.isFleeing(this);
+	}
+
+	public boolean isCritter() {
+		return CUnitAggro.isCritter(this);
+	}
+
+	/** The unit is to answer the attacker on its next step (see {@link CUnitAggro#queueAttackBack}). */
+	public void queueAttackBack(final CSimulation game, final CUnit attacker, final boolean wasAttackedDirectly,
+			final boolean fromHelpCall) {
+		CUnitAggro.queueAttackBack(this, game, attacker, wasAttackedDirectly, fromHelpCall);
+	}
+
+	/** A creep asleep for the night wakes up. */
+	public void wakeUp(final CSimulation game) {
+		CUnitUpdate.wakeFromNaturalSleep(this, game);
+	}
+
+	/** Attacks the one who alerted the unit's camp, if the unit is free to; whether it does. */
+	public boolean answerAlert(final CSimulation game, final CUnit attacker) {
+		return CUnitAggro.answerAlert(this, game, attacker);
+	}
+
+	/** The units that answer the unit's call for help within the range. */
+	public List<CUnit> helpersInRange(final CSimulation game, final float range) {
+		return CUnitAggro.helpersInRange(this, game, range);
+	}
+
+	/** Wakes the unit's creep camp against the target. */
+	public void alertCreeps(final CSimulation game, final CUnit target) {
+		CUnitAggro.alertCreeps(this, game, target);
+	}
+
+	/** The unit's triggers for the target that it acquired. */
+	public void fireAcquiredTargetEvents(final CSimulation game, final CUnit target) {
+		final List<CWidgetEvent> events = getEventList(JassGameEventsWar3.EVENT_UNIT_ACQUIRED_TARGET);
+		if (events != null) {
+			for (final CWidgetEvent event : CEventLists.firing(events)) {
+				event.fire(this, CommonTriggerExecutionScope.unitScope(JassGameEventsWar3.EVENT_UNIT_ACQUIRED_TARGET,
+						event.getTrigger(), this));
+			}
+		}
+	}
+
+	/**
+	 * The unit takes up another behavior; nothing in the game listens to this change yet.
+	 *
+	 * @param sameTurn whether the change comes with the end of a game turn
+	 */
+	void fireBehaviorChangeEvent(final CSimulation game, final CBehavior newBehavior, final boolean sameTurn) {
+	}
+
+	/** Another unit was ordered to attack this one (see {@link CUnitAcquisition#onAttackOrdered}). */
+	public void onAttackOrdered(final CSimulation game, final CUnit attacker) {
+		CUnitAcquisition.onAttackOrdered(this, game, attacker);
+	}
+
+	/** Whether the unit's attack is switched off: without its attack ability, or with it disabled. */
+	public boolean isDisableAttacks() {
+		final CAbilityAttack attack = getFirstAbilityOfType(CAbilityAttack.class);
+		return (attack == null) || attack.isDisabled();
+	}
+
+	/** Whether a weapon of the unit reaches and may strike the enemy from where the unit stands. */
+	public boolean canAttackFromHere(final CSimulation game, final CUnit enemy) {
+		return CUnitAcquisition.canAttackFromHere(this, game, enemy);
+	}
+
+	/**
+	 * The unit that hit the unit lately, for a spell cast in answer, taken once: null when none
+	 * hit it within the last second.
+	 */
+	public CUnit takeHitCastSource(final int gameTurnTick) {
+		final CUnit source = this.aggro.hitCastSource;
+		this.aggro.hitCastSource = null;
+		return ((source != null) && ((gameTurnTick - this.aggro.hitCastTick) <= CTimer.wholeSteps(1.0f))) ? source
+				: null;
+	}
+
+	/** Whether the unit has cast the spell of the order once already (a hero's group spell). */
+	public boolean hasCastOnce(final int orderId) {
+		return (this.acquisition.creepCastOnce != null) && this.acquisition.creepCastOnce.contains(orderId);
+	}
+
+	public void markCastOnce(final int orderId) {
+		if (this.acquisition.creepCastOnce == null) {
+			this.acquisition.creepCastOnce = new HashSet<>();
+		}
+		this.acquisition.creepCastOnce.add(orderId);
+	}
+
+	/** The unit takes up its default behavior again (stands when it has none). */
+	public void performDefaultBehavior(final CSimulation game) {
+		beginBehavior(game, (this.orders.defaultBehavior == null) ? this.stopBehavior : this.orders.defaultBehavior,
+				true);
+	}
+
 	public void addEvasionListener(final CUnitAttackEvasionListener listener) {
 		this.evasionListeners.add(listener);
 	}
@@ -2002,6 +1932,9 @@ public class CUnit extends CWidget {
 			}
 		}
 		this.stateModValues[type.ordinal()] = value;
+		if (type == StateModBuffType.INVULNERABLE) {
+			updateInvulnerable();
+		}
 		if (type == StateModBuffType.INVISIBLE) {
 			// The low byte holds the levels of invisibility; higher bits mark its kind (0x100: a
 			// ghost's).

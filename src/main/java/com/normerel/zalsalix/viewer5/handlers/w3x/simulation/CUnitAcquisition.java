@@ -142,6 +142,31 @@ final class CUnitAcquisition {
 		if (unit.getCurrentAttacks().isEmpty() || unit.classifications.contains(CUnitClassification.PEON)) {
 			return false; // workers don't auto-acquire
 		}
+		final Rectangle tempRect = attackSearchRect(unit, attackRangeOnly);
+		if (unit.priorityAttackTargets != null) {
+			// if it has priority targets then check if it can do a priority attack before its
+			// regular ones.
+			game.getWorldCollision().enumUnitsInRectReadOnly(tempRect,
+					autoAttackTargetFinderEnum.reset(game, unit, disableMove, unit.priorityAttackTargets, attackRangeOnly),
+					CUnitAggro.passiveOwners(game, game.getPlayer(unit.playerIndex)));
+			if (autoAttackTargetFinderEnum.attackNearest()) {
+				return true;
+			}
+		}
+		// Runs only when the priority pass found nothing. The reset with null drops the priority
+		// filter.
+		game.getWorldCollision().enumUnitsInRectReadOnly(tempRect,
+				autoAttackTargetFinderEnum.reset(game, unit, disableMove, null, attackRangeOnly),
+				CUnitAggro.passiveOwners(game, game.getPlayer(unit.playerIndex)));
+		return autoAttackTargetFinderEnum.attackNearest();
+	}
+
+	/**
+	 * The box in which the unit looks for an enemy to attack: about its collision, as far as its
+	 * acquisition range, or with only its weapons counting, its longest weapon's reach if longer.
+	 * It is the shared scratch rectangle.
+	 */
+	private static Rectangle attackSearchRect(final CUnit unit, final boolean attackRangeOnly) {
 		final Rectangle collisionRectangle = unit.placement.collisionRectangle;
 		final Rectangle tempRect = CWidget.tempRect;
 		if (collisionRectangle != null) {
@@ -164,22 +189,29 @@ final class CUnitAcquisition {
 		tempRect.y -= acquisitionRange;
 		tempRect.width += acquisitionRange * 2;
 		tempRect.height += acquisitionRange * 2;
+		return tempRect;
+	}
+
+	/**
+	 * Whether the unit's search for an enemy to attack would find one now, within its acquisition
+	 * range (or, when it may not move, its weapons' reach), without attacking it.
+	 */
+	public static boolean hasAttackTarget(final CUnit unit, final CSimulation game, final boolean disableMove) {
+		if (unit.hidden || unit.getCurrentAttacks().isEmpty() || unit.classifications.contains(CUnitClassification.PEON)) {
+			return false;
+		}
+		final Rectangle tempRect = attackSearchRect(unit, disableMove);
+		final int passiveOwners = CUnitAggro.passiveOwners(game, game.getPlayer(unit.playerIndex));
 		if (unit.priorityAttackTargets != null) {
-			// if it has priority targets then check if it can do a priority attack before its
-			// regular ones.
-			game.getWorldCollision().enumUnitsInRectReadOnly(tempRect,
-					autoAttackTargetFinderEnum.reset(game, unit, disableMove, unit.priorityAttackTargets, attackRangeOnly),
-					CUnitAggro.passiveOwners(game, game.getPlayer(unit.playerIndex)));
-			if (autoAttackTargetFinderEnum.attackNearest()) {
+			game.getWorldCollision().enumUnitsInRectReadOnly(tempRect, autoAttackTargetFinderEnum.reset(game, unit,
+					disableMove, unit.priorityAttackTargets, disableMove), passiveOwners);
+			if (autoAttackTargetFinderEnum.nearestTarget != null) {
 				return true;
 			}
 		}
-		// Runs only when the priority pass found nothing. The reset with null drops the priority
-		// filter.
 		game.getWorldCollision().enumUnitsInRectReadOnly(tempRect,
-				autoAttackTargetFinderEnum.reset(game, unit, disableMove, null, attackRangeOnly),
-				CUnitAggro.passiveOwners(game, game.getPlayer(unit.playerIndex)));
-		return autoAttackTargetFinderEnum.attackNearest();
+				autoAttackTargetFinderEnum.reset(game, unit, disableMove, null, disableMove), passiveOwners);
+		return autoAttackTargetFinderEnum.nearestTarget != null;
 	}
 
 	public static boolean autoAcquireAutocastTargets(final CUnit unit, final CSimulation game,

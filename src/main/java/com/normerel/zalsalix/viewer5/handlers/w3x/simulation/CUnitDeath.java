@@ -19,6 +19,12 @@ final class CUnitDeath {
 	 */
 	static void kill(final CUnit unit, final CSimulation simulation, final CUnit source) {
 		unit.death.deathTurnTick = simulation.getGameTurnTick();
+		unit.death.corpse = !unit.death.explodesOnDeath && !unit.illusionState.illusion;
+		unit.death.freshCorpse = unit.death.corpse;
+		if (unit.illusionState.illusion) {
+			// An illusion vanishes: it leaves no corpse, once the step is over.
+			simulation.runAfterStep(() -> simulation.removeUnit(unit));
+		}
 		// The dead neither use nor make food.
 		simulation.getPlayer(unit.getPlayerIndex()).setUnitFoodUsed(unit, 0);
 		simulation.getPlayer(unit.getPlayerIndex()).setUnitFoodMade(unit, 0);

@@ -6,4 +6,6 @@ package com.normerel.zalsalix.viewer5.handlers.w3x.simulation;
 final class CUnitIllusionState {
 	boolean illusion;
 	float illusionDamageTakenFactor = 1.0f;
+	/** How many times the damage of its attacks an illusion deals. */
+	float illusionDamageDealtFactor = 1.0f;
 }

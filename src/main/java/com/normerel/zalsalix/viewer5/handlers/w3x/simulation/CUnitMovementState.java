@@ -9,6 +9,8 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
 final class CUnitMovementState {
 	/** A unit without pathing stands where it is put, and neither blocks nor is blocked by units. */
 	boolean pathingDisabled;
+	/** Set while the unit may not move though it could (a rooted ancient). */
+	boolean moveDisabled;
 	PathingGrid.MovementType movementOverride;
 	/** The override to take on at the next collision update. */
 	PathingGrid.MovementType nextMovementOverride;

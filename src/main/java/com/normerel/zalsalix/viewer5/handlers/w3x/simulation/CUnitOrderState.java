@@ -20,6 +20,8 @@ final class CUnitOrderState {
 	 * behavior such as a patrol comes first); null when none waits.
 	 */
 	CBehavior interruptedBehavior;
+	/** The default behavior to take up once the behavior that a stun cut short has been dropped. */
+	CBehavior interruptedDefaultBehavior;
 	/** Whether the unit takes orders now; else an order given replaces the queue. */
 	boolean acceptingOrders = true;
 	/** Orders given with the queue flag, begun one after another as the behaviors end. */

@@ -271,8 +271,9 @@ final class CUnitPlacement {
 	 */
 	public static float[] findFreePoint(final CUnit unit, final float x, final float y,
 			final CSimulation simulation) {
-		// The shared tempRect sized below is only read on the rectangle path of blockedByUnit.
-		if (unit.movement.pathingDisabled || unit.isBuilding()) {
+		// The shared tempRect sized below is only read on the rectangle path of blockedByUnit. A game
+		// without a pathing grid has no walls, and the point stays.
+		if (unit.movement.pathingDisabled || unit.isBuilding() || (simulation.getPathingGrid() == null)) {
 			return new float[] { x, y };
 		}
 

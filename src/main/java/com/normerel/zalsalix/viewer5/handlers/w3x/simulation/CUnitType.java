@@ -18,6 +18,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.CUni
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.CUnitAttackMissileBounce;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.CUnitAttackMissileLine;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.CUnitAttackMissileSplash;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data.CUnitRace;
 
 /**
  * The data of one unit type, read from its row of the unit table.
@@ -52,6 +53,12 @@ public class CUnitType {
 	private final CDefenseType defenseType;
 	/** How far a unit of the type looks for enemies to attack on its own. */
 	private final float defaultAcquisitionRange;
+	/** How near an enemy may be for the type's weapons to strike it (a siege weapon's); 0: any. */
+	private final float minimumAttackRange;
+	/** The sound that a weapon makes on a unit of the type (Flesh, Metal...). */
+	private final String armorType;
+	private final boolean canFlee;
+	private final CUnitRace race;
 	private final float defaultFlyingHeight;
 	private final PathingGrid.MovementType movementType;
 	private final List<CUnitAttack> attacks = new ArrayList<>();
@@ -114,6 +121,10 @@ public class CUnitType {
 		this.defense = row.getFieldAsFloat("def", 0);
 		this.defenseType = defenseType(row.getFieldAsString("defType", 0));
 		this.defaultAcquisitionRange = row.getFieldAsFloat("acquire", 0);
+		this.minimumAttackRange = row.getFieldAsFloat("minRange", 0);
+		this.armorType = row.getFieldAsString("armor", 0);
+		this.canFlee = row.getFieldAsBoolean("canFlee", 0);
+		this.race = race(row.getFieldAsString("race", 0));
 		this.defaultFlyingHeight = row.getFieldAsFloat("moveHeight", 0);
 		this.movementType = movementType(row.getFieldAsString("movetp", 0));
 		this.targetedAs = targetTypes(row.getFieldAsString("targType", 0));
@@ -266,6 +277,33 @@ public class CUnitType {
 
 	public boolean isBuilding() {
 		return this.building;
+	}
+
+	public float getMinimumAttackRange() {
+		return this.minimumAttackRange;
+	}
+
+	public String getArmorType() {
+		return this.armorType;
+	}
+
+	/** Whether a unit of the type runs from an attacker that it cannot fight. */
+	public boolean isCanFlee() {
+		return this.canFlee;
+	}
+
+	/** The race of the type's row; OTHER for one that the table does not name. */
+	public CUnitRace getRace() {
+		return this.race;
+	}
+
+	private static CUnitRace race(final String name) {
+		for (final CUnitRace race : CUnitRace.values()) {
+			if (race.name().equalsIgnoreCase(name)) {
+				return race;
+			}
+		}
+		return CUnitRace.OTHER;
 	}
 
 	public int getLevel() {

@@ -10,6 +10,11 @@ final class CUnitUpdate {
 	private CUnitUpdate() {
 	}
 
+	/** A hit wakes a unit that sleeps the night through. */
+	static void wakeByHit(final CUnit unit, final CSimulation simulation) {
+		wakeFromNaturalSleep(unit, simulation);
+	}
+
 	/** A creep that sleeps the night through wakes up: its sleep and the sleep's effect end. */
 	static void wakeFromNaturalSleep(final CUnit unit, final CSimulation simulation) {
 		final StateModBuff naturalSleep = unit.acquisition.naturalSleep;

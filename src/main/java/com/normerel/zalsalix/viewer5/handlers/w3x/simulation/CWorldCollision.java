@@ -149,4 +149,48 @@ public class CWorldCollision {
 				&& (otherType != PathingGrid.MovementType.FOOT_NO_COLLISION)
 				&& ((otherType == PathingGrid.MovementType.FLY) == (movementType == PathingGrid.MovementType.FLY));
 	}
+
+	/**
+	 * Like {@link #enumUnitsInRect}, for a function that changes no unit, and passing over the units
+	 * of the players whose bits the mask holds (1 for player 0, 2 for player 1...).
+	 */
+	public void enumUnitsInRectReadOnly(final Rectangle rect, final CUnitEnumFunction function,
+			final int excludedPlayers) {
+		enumUnitsInRect(rect, unit -> ((unit.getPlayerIndex() >= 31)
+				|| (((excludedPlayers >>> unit.getPlayerIndex()) & 1) == 0)) && function.call(unit));
+	}
+
+	/** Calls the function for each corpse lying in the rectangle, until it returns true. */
+	public void enumCorpsesInRect(final Rectangle rect, final CUnitEnumFunction function) {
+		enumUnitsInRect(rect, unit -> unit.isUsableCorpse() && function.call(unit));
+	}
+
+	/** Whether a unit within the range of the point matches: the quick test first, then the exact one. */
+	public boolean anyUnitInRange(final float x, final float y, final float range, final UnitMatcher matcher) {
+		final boolean[] found = { false };
+		enumUnitsInRange(x, y, range, unit -> {
+			found[0] = matcher.quick(unit) && matcher.exact(unit);
+			return found[0];
+		});
+		return found[0];
+	}
+
+	/** A test of units in two steps: a cheap one that rules most out, then the full one. */
+	public interface UnitMatcher {
+		boolean quick(CUnit unit);
+
+		boolean exact(CUnit unit);
+	}
+
+	/** Calls the function for each destructable within the range of the point, until it returns true. */
+	public void enumDestructablesInRange(final float x, final float y, final float range,
+			final CDestructableEnumFunction function) {
+		for (final CDestructable destructable : new ArrayList<>(this.tempDestructables)) {
+			if ((destructable.distance(x, y) <= range) && function.call(destructable)) {
+				return;
+			}
+		}
+	}
+
+	private final List<CDestructable> tempDestructables = new ArrayList<>();
 }

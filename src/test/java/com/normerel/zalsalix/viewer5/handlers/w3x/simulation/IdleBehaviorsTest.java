@@ -29,7 +29,7 @@ public class IdleBehaviorsTest {
 		final DataTable units = new DataTable(null);
 		final Element footman = new Element("hfoo", units);
 		final String[] fields = { "HP", "420", "spd", "270", "collision", "16", "movetp", "foot", "weapsOn", "1",
-				"dmgplus1", "11", "rangeN1", "90", "cool1", "1.35", "dmgpt1", "0.5", "acquire", "500" };
+				"dmgplus1", "11", "rangeN1", "90", "cool1", "1.35", "dmgpt1", "0.5", "acquire", "500", "sight", "800" };
 		for (int i = 0; i < fields.length; i += 2) {
 			footman.setField(fields[i], fields[i + 1]);
 		}
@@ -56,11 +56,11 @@ public class IdleBehaviorsTest {
 		run(game, 10);
 		assertSame(stop, footman.getCurrentBehavior());
 		assertEquals(100, footman.getX(), 0.001f);
-		// 400 away, within 500: it walks up and strikes.
+		// 400 away, within 500: it walks up and strikes (the enemy, standing too, comes to meet it).
 		enemy.setX(500);
 		run(game, 60);
 		assertEquals(851983, footman.getCurrentBehavior().getHighlightOrderId());
-		assertTrue(footman.getX() > 300);
+		assertSame(enemy, footman.getAttackBehavior().getTarget());
 		assertTrue(enemy.getLife() < 420);
 	}
 
@@ -76,7 +76,8 @@ public class IdleBehaviorsTest {
 		final CUnit enemy = game.createUnitSimple(FOOTMAN, 3, 300, 300, 180);
 		game.createUnitSimple(FOOTMAN, 3, 350, 300, 180);
 		assertTrue(footman.order(game, 851972, null));
-		run(game, 2);
+		// The idle search looks about twice a second.
+		run(game, 12);
 		assertSame(enemy, footman.getAttackBehavior().getTarget());
 	}
 

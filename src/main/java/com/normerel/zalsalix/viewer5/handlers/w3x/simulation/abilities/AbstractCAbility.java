@@ -143,10 +143,10 @@ public abstract class AbstractCAbility implements CAbility {
 			final int orderId) {
 	}
 
-	/** The order events fire once the order has passed the check. */
+	/** The order events fire as the order is given, before the ability's check. */
 	@Override
 	public boolean firesOrderEventsBeforeQueueCheck(final int orderId) {
-		return false;
+		return true;
 	}
 
 	@Override

@@ -72,9 +72,25 @@ public class CAbilityMove extends AbstractCAbility {
 			// The worker's harvest takes it.
 			receiver.orderIdNotAccepted();
 		}
+		else if ((orderId == ORDER_SMART) && attacks(game, unit, playerIndex, target)) {
+			// On an enemy, the unit's attack takes it.
+			receiver.orderIdNotAccepted();
+		}
 		else {
 			receiver.targetOk(target);
 		}
+	}
+
+	/** Whether the attack of the unit takes a smart order on the target: an enemy unit. */
+	private static boolean attacks(final CSimulation game, final CUnit unit, final int playerIndex,
+			final CWidget target) {
+		final CAbilityAttack attack = unit.getFirstAbilityOfType(CAbilityAttack.class);
+		if (attack == null) {
+			return false;
+		}
+		final BooleanAbilityTargetCheckReceiver<CWidget> receiver = new BooleanAbilityTargetCheckReceiver<>();
+		attack.checkCanTarget(game, unit, playerIndex, ORDER_SMART, false, target, receiver);
+		return receiver.isTargetable();
 	}
 
 	/** Whether a harvest ability of the unit takes a smart order on the target. */

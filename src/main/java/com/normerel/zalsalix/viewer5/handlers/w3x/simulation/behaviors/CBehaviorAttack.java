@@ -19,6 +19,8 @@ public class CBehaviorAttack extends CAbstractRangedBehavior {
 	private CBehaviorAttackListener attackListener;
 	/** Turn at which the current swing strikes, or -1 between swings. */
 	private int damagePointTick = -1;
+	/** Set for an answer to an attacker, which goes on where the fog hides it. */
+	private boolean throughFog;
 
 	public CBehaviorAttack(final CUnit unit) {
 		super(unit);
@@ -31,7 +33,22 @@ public class CBehaviorAttack extends CAbstractRangedBehavior {
 		this.disableMove = disableMove;
 		this.attackListener = attackListener;
 		this.damagePointTick = -1;
+		this.throughFog = false;
 		return innerReset(target);
+	}
+
+	public void setThroughFog(final boolean throughFog) {
+		this.throughFog = throughFog;
+	}
+
+	/**
+	 * An attack that the unit took up by itself swings no sooner than the next step; the behavior
+	 * given, the attack's reset, is handed back.
+	 */
+	public CBehavior delayFirstSwing(final CSimulation game, final CBehavior behavior) {
+		this.unit.setAttackCooldownEndTick(
+				Math.max(this.unit.getAttackCooldownEndTick(), game.getGameTurnTick() + 1));
+		return behavior;
 	}
 
 	@Override
@@ -65,7 +82,8 @@ public class CBehaviorAttack extends CAbstractRangedBehavior {
 		if (tick >= this.damagePointTick) {
 			this.damagePointTick = -1;
 			final int damage = this.unitAttack.roll(game.getSeededRandom());
-			this.unitAttack.launch(game, this.unit, this.target, damage, this.attackListener);
+			this.unitAttack.launch(game, this.unit, this.target, damage * this.unit.getDamageDealtFactor(),
+					this.attackListener);
 			if (!checkTargetStillValid(game)) {
 				return finish(game);
 			}

@@ -50,6 +50,10 @@ public class CBasePlayer implements CPlayerJass {
 		for (int i = 0; i < this.alliances.length; i++) {
 			this.alliances[i] = EnumSet.noneOf(CAllianceType.class);
 		}
+		// A player is the ally of itself in every way: its own units are no enemies of its others.
+		if (id < this.alliances.length) {
+			this.alliances[id].addAll(EnumSet.allOf(CAllianceType.class));
+		}
 		this.taxRates = new int[ZalsalixConstants.MAX_PLAYERS][2];
 	}
 

@@ -24,4 +24,9 @@ public interface COrder {
 	 * game no longer has leaves the unit to its default behavior.
 	 */
 	CBehavior begin(CSimulation game, CUnit caster);
+
+	/** The triggers of the unit's player hear that the unit was given the order. */
+	default void fireEvents(final CSimulation game, final CUnit unit) {
+		unit.fireOrderEvents(game, this);
+	}
 }

@@ -10,6 +10,8 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehavior
  * An order without a target (stop, hold position, an instant spell).
  */
 public class COrderNoTarget implements COrder {
+	/** The stop order, which the unit carries out itself. */
+	private static final int STOP = 851972;
 	private final int playerIndex;
 	private final int abilityHandleId;
 	private final int orderId;
@@ -56,7 +58,8 @@ public class COrderNoTarget implements COrder {
 	public CBehavior begin(final CSimulation game, final CUnit caster) {
 		final CAbility ability = game.getAbility(this.abilityHandleId);
 		if (ability == null) {
-			return caster.pollNextOrderBehavior(game);
+			// The stop order, which no ability carries, stands the unit where it is.
+			return (this.orderId == STOP) ? caster.getStopBehavior() : caster.pollNextOrderBehavior(game);
 		}
 		return ability.beginNoTarget(game, caster, this.playerIndex, this.orderId, this.autoOrder);
 	}

@@ -74,6 +74,8 @@ public class CPlayer extends CBasePlayer {
 	private final Map<War3ID, Integer> techtreeMaxAllowed = new HashMap<>();
 	/** The flags of the cheats that are on for this player, one bit each. */
 	private int cheatFlags;
+	/** The step of the last opening spell that a creep of the player cast, for their spacing. */
+	private int lastCreepOpeningCastTick = Integer.MIN_VALUE / 2;
 	private final List<CPlayerStateListener> stateListeners = new ArrayList<>();
 	private final Map<JassGameEventsWar3, List<CPlayerEvent>> eventTypeToEvents = new EnumMap<>(
 			JassGameEventsWar3.class);
@@ -214,6 +216,14 @@ public class CPlayer extends CBasePlayer {
 	public void chargeFor(final CUpgradeType upgradeType) {
 		final int level = getTechtreeUnlocked(upgradeType.getTypeId());
 		charge(upgradeType.getGoldCost(level), upgradeType.getLumberCost(level));
+	}
+
+	public int getLastCreepOpeningCastTick() {
+		return this.lastCreepOpeningCastTick;
+	}
+
+	public void setLastCreepOpeningCastTick(final int lastCreepOpeningCastTick) {
+		this.lastCreepOpeningCastTick = lastCreepOpeningCastTick;
 	}
 
 	public int getHeroTokens() {

@@ -79,7 +79,7 @@ public class AbilityBuilderTest {
 		assertEquals(800, unit.getLife(), 0.01f);
 		assertEquals(200, unit.getFlyHeight(), 0.01f);
 		assertNotNull(unit.getAttackBehavior());
-		assertNull(unit.getCurrentBehavior());
+		assertSame(unit.getStopBehavior(), unit.getCurrentBehavior());
 		new DelayInstantTransformationTimer(unit, GROUND, 2).start(game);
 		run(game, 39);
 		assertEquals(FLYER, unit.getTypeId());

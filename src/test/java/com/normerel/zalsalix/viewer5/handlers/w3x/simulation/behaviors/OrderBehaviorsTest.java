@@ -40,7 +40,7 @@ public class OrderBehaviorsTest {
 		final DataTable units = new DataTable(null);
 		final Element footman = new Element("hfoo", units);
 		final String[] fields = { "HP", "420", "spd", "270", "collision", "16", "movetp", "foot", "weapsOn", "1",
-				"dmgplus1", "40", "rangeN1", "90", "cool1", "1", "dmgpt1", "0.3", "acquire", "300" };
+				"dmgplus1", "40", "rangeN1", "90", "cool1", "1", "dmgpt1", "0.3", "acquire", "300", "sight", "800" };
 		for (int i = 0; i < fields.length; i += 2) {
 			footman.setField(fields[i], fields[i + 1]);
 		}
@@ -54,8 +54,13 @@ public class OrderBehaviorsTest {
 		gate.setField("HP", "1000");
 		gate.setField("collision", "48");
 		units.put("nwgt", gate);
-		return new CSimulation(new War3MapConfig(2), units, new DataTable(null), new DataTable(null),
-				new Element("Misc", new DataTable(null)), new PathingGrid(wpm, new float[] { 0, 0 }));
+		// A unit fights up to 600 from its post, and is sent back after 5 seconds of it past 1000.
+		final Element misc = new Element("Misc", new DataTable(null));
+		misc.setField("GuardDistance", "600");
+		misc.setField("MaxGuardDistance", "1000");
+		misc.setField("GuardReturnTime", "5");
+		return new CSimulation(new War3MapConfig(2), units, new DataTable(null), new DataTable(null), misc,
+				new PathingGrid(wpm, new float[] { 0, 0 }));
 	}
 
 	static void run(final CSimulation game, final int turns) {
@@ -83,7 +88,7 @@ public class OrderBehaviorsTest {
 		assertTrue(footman.order(game, 851986, new AbilityPointTarget(300, 500)));
 		run(game, 60);
 		assertEquals(500, footman.getY(), 0.001f);
-		assertEquals(null, footman.getCurrentBehavior());
+		assertSame(footman.getStopBehavior(), footman.getCurrentBehavior());
 	}
 
 	@Test
@@ -121,7 +126,7 @@ public class OrderBehaviorsTest {
 		assertSame(follower.getFollowBehavior(), follower.getCurrentBehavior());
 		leader.setLife(game, 0);
 		run(game, 2);
-		assertEquals(null, follower.getCurrentBehavior());
+		assertSame(follower.getStopBehavior(), follower.getCurrentBehavior());
 		// On an enemy, the smart order attacks instead.
 		final CUnit enemy = game.createUnitSimple(FOOTMAN, 1, follower.getX() + 300, follower.getY(), 0);
 		assertTrue(follower.order(game, 851971, enemy));
@@ -176,10 +181,9 @@ public class OrderBehaviorsTest {
 		caster.setMana(20);
 		assertFalse(caster.order(game, 852509, null));
 		caster.setMana(60);
+		// The cast begins in the turn of the order: the caster is gone, a rider with its share of
+		// mana left stands in its place.
 		assertTrue(caster.order(game, 852509, null));
-		assertEquals(CBehaviorCategory.SPELL, caster.getCurrentBehavior().getBehaviorCategory());
-		run(game, 1);
-		// Cast: the caster is gone, a rider with its share of mana left stands in its place.
 		assertTrue(caster.isRemovedFromGame());
 		assertEquals(2, game.getUnits().size());
 		assertEquals(30, game.getUnits().get(0).getMana(), 0.001f);
@@ -201,7 +205,7 @@ public class OrderBehaviorsTest {
 		run(game, 40);
 		assertEquals(1800, wyvern.getX(), 0.001f);
 		assertEquals(900, wyvern.getY(), 0.001f);
-		assertEquals(null, wyvern.getCurrentBehavior());
+		assertSame(wyvern.getStopBehavior(), wyvern.getCurrentBehavior());
 	}
 
 	@Test
@@ -242,7 +246,14 @@ public class OrderBehaviorsTest {
 		swarm.populate(row, 1);
 		dreadlord.add(game, swarm);
 		assertTrue(dreadlord.order(game, 852218, enemies[0]));
-		run(game, 100);
+		// Paused, the units standing about fight none of the others meanwhile, and the dreadlord, once
+		// its swarm is off, holds its place, out of reach.
+		for (final CUnit unit : game.getUnits()) {
+			unit.setPaused(unit != dreadlord);
+		}
+		run(game, 5);
+		assertTrue(dreadlord.order(game, 851993, null));
+		run(game, 95);
 		// 75 each, 200 in all: the third on the line gets what is left; off the line, and friends, none.
 		assertEquals(420 - 75, enemies[0].getLife(), 0.001f);
 		assertEquals(420 - 75, enemies[1].getLife(), 0.001f);

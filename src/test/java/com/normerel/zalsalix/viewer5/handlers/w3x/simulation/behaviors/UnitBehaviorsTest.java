@@ -3,6 +3,7 @@ package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.ByteBuffer;
@@ -82,7 +83,7 @@ public class UnitBehaviorsTest {
 		assertEquals(300, footman.getY(), 0.001f);
 		run(game, 8);
 		assertEquals(400, footman.getY(), 0.001f);
-		assertNull(footman.getCurrentBehavior());
+		assertSame(footman.getStopBehavior(), footman.getCurrentBehavior());
 		assertNull(footman.getCurrentOrder());
 	}
 
@@ -98,14 +99,14 @@ public class UnitBehaviorsTest {
 		run(game, 1000);
 		assertTrue(target.isDead());
 		assertFalse(attacker.isDead());
-		assertNull(attacker.getCurrentBehavior());
+		assertSame(attacker.getStopBehavior(), attacker.getCurrentBehavior());
 		// It stopped at weapon range (90, plus both collision sizes), not on top of the target.
 		assertEquals(122, target.getX() - attacker.getX(), 14);
 		// 12 to 13 a strike: 420 life takes 33 to 35 strikes, one every 27 turns.
 		assertTrue(target.getDeathTurnTick() > (32 * 27));
 		assertTrue(target.getDeathTurnTick() < (36 * 27));
-		// The dead take no orders.
-		assertFalse(target.order(game, 851986, new AbilityPointTarget(0, 0)));
+		// The dead carry out no orders.
+		target.order(game, 851986, new AbilityPointTarget(0, 0));
 		assertNull(target.getCurrentBehavior());
 	}
 
@@ -135,6 +136,6 @@ public class UnitBehaviorsTest {
 		// The search moves the goal off the wall: the unit's edge (16) stops at the wall.
 		assertEquals(WALL_X - 32, footman.getX(), 0.001f);
 		assertEquals(300, footman.getY(), 0.001f);
-		assertNull(footman.getCurrentBehavior());
+		assertSame(footman.getStopBehavior(), footman.getCurrentBehavior());
 	}
 }

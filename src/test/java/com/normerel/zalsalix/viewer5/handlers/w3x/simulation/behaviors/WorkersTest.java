@@ -3,6 +3,7 @@ package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -105,7 +106,7 @@ public class WorkersTest {
 		assertEquals(25, game.getPlayer(0).getScore(CPlayerScore.GOLD_MINED_TOTAL));
 		assertTrue(mine.isDead());
 		assertEquals(0, harvest.getCarriedResourceAmount());
-		assertNull(worker.getCurrentBehavior());
+		assertSame(worker.getStopBehavior(), worker.getCurrentBehavior());
 	}
 
 	@Test
@@ -128,7 +129,7 @@ public class WorkersTest {
 		run(game, 60);
 		assertEquals(25, game.getPlayer(0).getGold());
 		assertTrue(haunted.isDead());
-		assertNull(acolyte.getCurrentBehavior());
+		assertSame(acolyte.getStopBehavior(), acolyte.getCurrentBehavior());
 	}
 
 	@Test
@@ -158,7 +159,7 @@ public class WorkersTest {
 		assertNull(building.getWorker());
 		assertEquals(500, building.getLife(), 1);
 		assertEquals(6, player.getFoodCap());
-		assertNull(worker.getCurrentBehavior());
+		assertSame(worker.getStopBehavior(), worker.getCurrentBehavior());
 	}
 
 	@Test
@@ -180,7 +181,7 @@ public class WorkersTest {
 		assertFalse(worker.isHidden());
 		assertFalse(worker.isInvulnerable());
 		assertEquals(0, worker.getY(), 0.001f);
-		assertNull(worker.getCurrentBehavior());
+		assertSame(worker.getStopBehavior(), worker.getCurrentBehavior());
 	}
 
 	@Test
@@ -198,7 +199,7 @@ public class WorkersTest {
 		assertEquals(15, game.getPlayer(0).getLumber());
 		run(game, 1);
 		assertFalse(worker.isHidden());
-		assertNull(worker.getCurrentBehavior());
+		assertSame(worker.getStopBehavior(), worker.getCurrentBehavior());
 	}
 
 	@Test
@@ -219,7 +220,7 @@ public class WorkersTest {
 		// The share of each step adds up to whole coins, give or take one.
 		assertEquals(80, player.getGold(), 1);
 		assertEquals(95, player.getLumber(), 1);
-		assertNull(worker.getCurrentBehavior());
+		assertSame(worker.getStopBehavior(), worker.getCurrentBehavior());
 	}
 
 	@Test
@@ -292,7 +293,7 @@ public class WorkersTest {
 		final CUnit nearMine = game.createUnitSimple(War3ID.fromString("ngol"), 0, 600, 100, 0);
 		// A user's peon is left alone.
 		CComputerWorkers.onScriptUnitGiven(game, worker);
-		assertNull(worker.getCurrentBehavior());
+		assertSame(worker.getStopBehavior(), worker.getCurrentBehavior());
 		game.getPlayer(0).setController(CMapControl.COMPUTER);
 		CComputerWorkers.onScriptUnitGiven(game, worker);
 		assertEquals(CAbilityHarvest.ORDER_HARVEST, worker.getCurrentOrder().getOrderId());

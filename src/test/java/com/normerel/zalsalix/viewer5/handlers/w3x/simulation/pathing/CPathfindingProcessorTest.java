@@ -2,6 +2,7 @@ package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.pathing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.ByteBuffer;
@@ -80,7 +81,7 @@ public class CPathfindingProcessorTest {
 	public void unreachableGoalEndsTheWalkOnTheNearSideOfTheWall() {
 		final CUnit[] walker = new CUnit[1];
 		walkAcross(false, walker);
-		assertNull(walker[0].getCurrentBehavior());
+		assertSame(walker[0].getStopBehavior(), walker[0].getCurrentBehavior());
 		// The search's nearest node to the goal: the cell centre just before the wall.
 		assertEquals(WALL_X - 32, walker[0].getX(), 0.001f);
 		assertEquals(ROW_Y, walker[0].getY(), 0.001f);

@@ -135,6 +135,19 @@ public abstract class CAbilitySpellBase extends AbstractGenericAliasedAbility im
 		receiver.useOk();
 	}
 
+	/**
+	 * Whether the caster spends the casting time before the spell is cast, in the caster's turn of
+	 * the cast (no spell here spends it afterwards).
+	 */
+	public boolean isCastingTimeBeforeCast() {
+		return true;
+	}
+
+	/** The key under which the unit keeps the spell's cooldown: its alias. */
+	public War3ID getCooldownKey() {
+		return getAlias();
+	}
+
 	/** The seconds until the unit may cast the spell again. */
 	public float getCooldownRemaining(final CSimulation game, final CUnit unit) {
 		return unit.getCooldownRemainingTicks(game, getAlias()) * CTimer.STEP_TIME;

@@ -10,27 +10,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
  */
 public interface AbilityTargetVisitor<T> {
 	/** The target if it is a unit, else null. */
-	AbilityTargetVisitor<CUnit> UNIT = new AbilityTargetVisitor<CUnit>() {
-		@Override
-		public CUnit accept(final AbilityPointTarget target) {
-			return null;
-		}
-
-		@Override
-		public CUnit accept(final CUnit target) {
-			return target;
-		}
-
-		@Override
-		public CUnit accept(final CDestructable target) {
-			return null;
-		}
-
-		@Override
-		public CUnit accept(final CItem target) {
-			return null;
-		}
-	};
+	AbilityTargetVisitor<CUnit> UNIT = AbilityTargetUnitVisitor.INSTANCE;
 
 	/** The target if it is a destructable, else null. */
 	AbilityTargetVisitor<CDestructable> DESTRUCTABLE = new AbilityTargetVisitor<CDestructable>() {
