@@ -83,6 +83,11 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.listeners
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.replacement.CUnitAttackModifier;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.projectile.listeners.CUnitAbilityProjReactionListener;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.projectile.listeners.CUnitAttackProjReactionListener;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.listeners.CUnitAttackPreDamageListener;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.listeners.CUnitAttackPreDamageListenerPriority;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.listeners.CUnitAttackEffectListenerStacking;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.listeners.CUnitAttackPreDamageListenerDamageModResult;
+import java.util.EnumMap;
 
 /**
  * A unit of a player: its type, position, life and mana, and the abilities it holds.
@@ -193,6 +198,9 @@ public class CUnit extends CWidget {
 	final List<CUnitAbilityProjReactionListener> abilityProjReactionListeners = new ArrayList<>();
 	/** Each may keep an attack's missile from hitting the unit. */
 	final List<CUnitAttackProjReactionListener> attackProjReactionListeners = new ArrayList<>();
+	/** Act on each strike of the unit's attacks before the target takes it, by their priority. */
+	private final Map<CUnitAttackPreDamageListenerPriority, List<CUnitAttackPreDamageListener>> preDamageListeners = new EnumMap<>(
+			CUnitAttackPreDamageListenerPriority.class);
 	/** Each may make an attack on the unit miss (evasion). */
 	final List<CUnitAttackEvasionListener> evasionListeners = new ArrayList<>();
 	/** The ability that the unit casts by itself, once its autocast is switched on; null for none. */
@@ -1831,6 +1839,58 @@ public class CUnit extends CWidget {
 	public void performDefaultBehavior(final CSimulation game) {
 		beginBehavior(game, (this.orders.defaultBehavior == null) ? this.stopBehavior : this.orders.defaultBehavior,
 				true);
+	}
+
+	public void addPreDamageListener(final CUnitAttackPreDamageListenerPriority priority,
+			final CUnitAttackPreDamageListener listener) {
+		this.preDamageListeners.computeIfAbsent(priority, key -> new ArrayList<>()).add(listener);
+	}
+
+	public void removePreDamageListener(final CUnitAttackPreDamageListenerPriority priority,
+			final CUnitAttackPreDamageListener listener) {
+		final List<CUnitAttackPreDamageListener> listeners = this.preDamageListeners.get(priority);
+		if (listeners != null) {
+			listeners.remove(listener);
+		}
+	}
+
+	/**
+	 * A strike of the unit's attack lands: the unit's pre-damage listeners act on it by their
+	 * priority, until one leaves nothing to the others.
+	 *
+	 * @return the strike's damage as they leave it, and whether it misses
+	 */
+	public CUnitAttackPreDamageListenerDamageModResult firePreDamageListeners(final CSimulation game,
+			final AbilityTarget target, final AbilityTarget impactLocation, final CUnitAttack attack,
+			final float damage) {
+		final CUnitAttackPreDamageListenerDamageModResult result = new CUnitAttackPreDamageListenerDamageModResult(
+				damage);
+		for (final CUnitAttackPreDamageListenerPriority priority : CUnitAttackPreDamageListenerPriority.values()) {
+			final List<CUnitAttackPreDamageListener> listeners = this.preDamageListeners.get(priority);
+			boolean allowStacking = true;
+			if (listeners != null) {
+				for (final CUnitAttackPreDamageListener listener : new ArrayList<>(listeners)) {
+					final CUnitAttackEffectListenerStacking stacking = listener.onAttack(game, this, target,
+							impactLocation, attack, null, result);
+					allowStacking &= stacking.isAllowStacking();
+					if (!stacking.isAllowSamePriorityStacking()) {
+						break;
+					}
+				}
+			}
+			if (!allowStacking) {
+				break;
+			}
+		}
+		return result;
+	}
+
+	/** Whether the unit's evasion makes the strike of the source miss, by {@link CUnitDamage}. */
+	public boolean checkForMiss(final CSimulation simulation, final CUnit source, final boolean isAttack,
+			final boolean isRanged, final CAttackType attackType, final CDamageType damageType,
+			final float weaponDamage, final float attackDamage) {
+		return CUnitDamage.checkForMiss(this, simulation, source, isAttack, isRanged, attackType, damageType,
+				weaponDamage, attackDamage);
 	}
 
 	public void addEvasionListener(final CUnitAttackEvasionListener listener) {

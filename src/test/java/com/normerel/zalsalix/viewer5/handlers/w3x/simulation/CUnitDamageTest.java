@@ -1,9 +1,11 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.simulation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 
 import org.junit.Test;
 
@@ -13,6 +15,7 @@ import com.normerel.zalsalix.parsers.jass.scope.CommonTriggerExecutionScope;
 import com.normerel.zalsalix.units.DataTable;
 import com.normerel.zalsalix.units.Element;
 import com.normerel.zalsalix.util.War3ID;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.neutral.brewmaster.CBuffDrunkenHaze;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CAttackDamageFlags;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CAttackType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerEvent;
@@ -21,7 +24,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.C
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.unit.CWidgetEvent;
 
 public class CUnitDamageTest {
-	private static Element row(final DataTable table, final String id, final String... fields) {
+	static Element row(final DataTable table, final String id, final String... fields) {
 		final Element element = new Element(id, table);
 		for (int i = 0; i < fields.length; i += 2) {
 			element.setField(fields[i], fields[i + 1]);
@@ -67,5 +70,46 @@ public class CUnitDamageTest {
 		armored.damage(game, weak, flags, CAttackType.PIERCE, CDamageType.FIRE, null, 100);
 		globalScope.runThreads();
 		assertEquals("[unit 75, player true]", fired.toString());
+	}
+
+	@Test
+	public void anAttackPassesTheListenersArmorAndTableAndEvasionMissesOnTheSeed() {
+		final DataTable units = new DataTable(null);
+		row(units, "hfoo", "HP", "1000", "weapsOn", "1", "dmgplus1", "20", "rangeN1", "90", "cool1", "1", "atkType1",
+				"pierce", "sight", "800");
+		row(units, "hpea", "HP", "1000", "def", "5", "defType", "medium", "abilList", "AEev", "sight", "800");
+		final DataTable abilities = new DataTable(null);
+		row(abilities, "AEev", "code", "AEev", "DataA1", "0.5");
+		final Element misc = row(new DataTable(null), "Misc", "DefenseArmor", "0.06", "DamageBonusPierce",
+				"1,0.75,1,0.35,1,0.5,0.05,1");
+		final CSimulation game = new CSimulation(units, abilities, new DataTable(null), misc);
+		game.setRandomSeed(1337);
+		final CUnit attacker = game.createUnitSimple(War3ID.fromString("hfoo"), 0, 0, 0, 0);
+		final CUnit defender = game.createUnitSimple(War3ID.fromString("hpea"), 1, 50, 0, 0);
+		// The attacker is hazed (a quarter of its strikes miss), and the defender's damage-taken
+		// listener halves what reaches it.
+		attacker.add(game, new CBuffDrunkenHaze(game.getHandleIdAllocator().createId(), War3ID.fromString("BNdh"), 0,
+				0.25f, 0, 0));
+		defender.addDamageTakenModificationListener((simulation, source, target, flags, attackType, damageType,
+				result) -> {
+			result.setDamageMultiplier(0.5f);
+			return result;
+		});
+		assertTrue(attacker.order(game, 851983, defender));
+		// A strike each second, on turns 1, 21, ... 181: ten strikes.
+		for (int i = 0; i < 181; i++) {
+			game.update();
+		}
+		// Each strike draws the haze's chance, then, if it still lands, the evasion's; on seed 1337.
+		final Random seeded = new Random(1337);
+		int hits = 0;
+		for (int strike = 0; strike < 10; strike++) {
+			if ((seeded.nextFloat() >= 0.25f) && (seeded.nextFloat() >= 0.5f)) {
+				hits++;
+			}
+		}
+		assertTrue((hits > 0) && (hits < 10));
+		// 20 pierce: 75% on medium, 5 armor leaves 1 - 0.3/1.3 of it, and the listener half.
+		assertEquals(1000 - (hits * 20 * 0.75f * (1 - (0.3f / 1.3f)) * 0.5f), defender.getLife(), 0.01f);
 	}
 }

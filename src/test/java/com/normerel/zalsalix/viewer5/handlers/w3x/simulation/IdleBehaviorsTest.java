@@ -21,21 +21,28 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CAllianceTy
 public class IdleBehaviorsTest {
 	private static final War3ID FOOTMAN = War3ID.fromString("hfoo");
 
-	/** An open 32 by 32 cell map and a footman type that looks 500 about it for enemies. */
+	private static final War3ID WARD = War3ID.fromString("oeye");
+	private static final War3ID ARCHER = War3ID.fromString("earc");
+
+	/**
+	 * An open 32 by 32 cell map; a footman type that looks 500 about it for enemies and strikes the
+	 * ground, a ward, and an archer that shoots from 600. A hurt unit calls for help 600 about it.
+	 */
 	private static CSimulation game() {
 		final ByteBuffer wpm = ByteBuffer.allocate(16 + (32 * 32)).order(ByteOrder.LITTLE_ENDIAN);
 		wpm.put("MP3W".getBytes(StandardCharsets.US_ASCII)).putInt(0).putInt(32).putInt(32);
 		wpm.put(new byte[32 * 32]).flip();
 		final DataTable units = new DataTable(null);
-		final Element footman = new Element("hfoo", units);
-		final String[] fields = { "HP", "420", "spd", "270", "collision", "16", "movetp", "foot", "weapsOn", "1",
-				"dmgplus1", "11", "rangeN1", "90", "cool1", "1.35", "dmgpt1", "0.5", "acquire", "500", "sight", "800" };
-		for (int i = 0; i < fields.length; i += 2) {
-			footman.setField(fields[i], fields[i + 1]);
-		}
-		units.put("hfoo", footman);
-		return new CSimulation(new War3MapConfig(4), units, new DataTable(null), new DataTable(null),
-				new Element("Misc", new DataTable(null)), new PathingGrid(wpm, new float[] { 0, 0 }));
+		CUnitDamageTest.row(units, "hfoo", "HP", "420", "spd", "270", "collision", "16", "movetp", "foot", "weapsOn",
+				"1", "dmgplus1", "11", "rangeN1", "90", "cool1", "1.35", "dmgpt1", "0.5", "targs1", "ground", "acquire",
+				"500", "sight", "800");
+		CUnitDamageTest.row(units, "oeye", "HP", "100", "collision", "16", "targType", "ward", "sight", "800");
+		CUnitDamageTest.row(units, "earc", "HP", "310", "spd", "270", "collision", "8", "movetp", "foot", "weapsOn",
+				"1", "weapTp1", "missile", "dmgplus1", "17", "rangeN1", "600", "cool1", "2", "dmgpt1", "0.5",
+				"Missilespeed", "900", "MissileHoming", "1", "acquire", "600", "sight", "1000");
+		final Element misc = CUnitDamageTest.row(new DataTable(null), "Misc", "CallForHelp", "600");
+		return new CSimulation(new War3MapConfig(4), units, new DataTable(null), new DataTable(null), misc,
+				new PathingGrid(wpm, new float[] { 0, 0 }));
 	}
 
 	private static void run(final CSimulation game, final int turns) {
@@ -96,5 +103,30 @@ public class IdleBehaviorsTest {
 		run(game, 30);
 		assertEquals(100, footman.getX(), 0.001f);
 		assertTrue(enemy.getLife() < 420);
+	}
+
+	@Test
+	public void aUnitJustMadeStandsAttacksWhatItMayStrikeAndStruckFromAfarStrikesBackWithItsIdleAllies() {
+		CSimulation game = game();
+		// Made without an order, it stands; of the ward and the enemy near it, its weapon may strike
+		// only the enemy.
+		final CUnit footman = game.createUnitSimple(FOOTMAN, 0, 100, 300, 0);
+		assertSame(footman.getStopBehavior(), footman.getCurrentBehavior());
+		game.createUnitSimple(WARD, 1, 250, 300, 0);
+		final CUnit enemy = game.createUnitSimple(FOOTMAN, 1, 400, 300, 180);
+		run(game, 12);
+		assertSame(enemy, footman.getAttackBehavior().getTarget());
+
+		// An archer shoots a standing unit from beyond its acquisition range: it strikes back, and its
+		// idle ally near it comes to help.
+		game = game();
+		final CUnit guard = game.createUnitSimple(FOOTMAN, 2, 100, 700, 0);
+		final CUnit ally = game.createUnitSimple(FOOTMAN, 2, 100, 850, 0);
+		final CUnit archer = game.createUnitSimple(ARCHER, 3, 800, 700, 180);
+		assertTrue(archer.order(game, 851983, guard));
+		run(game, 60);
+		assertTrue(guard.getLife() < 420);
+		assertSame(archer, guard.getAttackBehavior().getTarget());
+		assertSame(archer, ally.getAttackBehavior().getTarget());
 	}
 }

@@ -13,6 +13,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CAttackType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CGenericDamageFlags;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CTargetType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CDamageType;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.listeners.CUnitAttackPreDamageListenerDamageModResult;
 
 /**
  * One of a unit type's weapons: its damage (base plus dice), range, cooldown, the moments of the
@@ -89,9 +90,27 @@ public abstract class CUnitAttack implements Cloneable {
 	 */
 	public void hit(final CSimulation simulation, final CUnit source, final AbilityTarget target, final float x,
 			final float y, final float damage, final CBehaviorAttackListener attackListener) {
-		if (damageWidget(simulation, source, target, damage)) {
-			attackListener.onHit(target, damage);
+		final float dealt = strike(simulation, source, target, damage);
+		if ((dealt >= 0) && damageWidget(simulation, source, target, dealt)) {
+			attackListener.onHit(target, dealt);
 		}
+	}
+
+	/**
+	 * The strike of the source reaches the target: the source's pre-damage listeners act on it
+	 * (they may change its damage, or make it miss), then the target's evasion may make it miss.
+	 *
+	 * @return the damage that the strike deals, or -1 when it misses
+	 */
+	protected float strike(final CSimulation simulation, final CUnit source, final AbilityTarget target,
+			final float damage) {
+		final CUnitAttackPreDamageListenerDamageModResult result = source.firePreDamageListeners(simulation, target,
+				target, this, damage);
+		if (result.isMiss() || ((target instanceof CUnit) && ((CUnit) target).checkForMiss(simulation, source, true,
+				!(this instanceof CUnitAttackInstant), this.attackType, CDamageType.NORMAL, damage, result.getDamage()))) {
+			return -1;
+		}
+		return result.getDamage();
 	}
 
 	/** A living widget target takes the damage of a ranged strike; whether it was one. */

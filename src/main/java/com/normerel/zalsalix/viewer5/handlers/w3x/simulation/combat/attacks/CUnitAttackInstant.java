@@ -26,10 +26,11 @@ public class CUnitAttackInstant extends CUnitAttack {
 	public void launch(final CSimulation simulation, final CUnit unit, final AbilityTarget target, final float damage,
 			final CBehaviorAttackListener attackListener) {
 		// A point target (an attack on the ground) takes no damage.
-		if (target instanceof CWidget) {
+		final float dealt = (target instanceof CWidget) ? strike(simulation, unit, target, damage) : -1;
+		if (dealt >= 0) {
 			((CWidget) target).damage(simulation, unit, new CGenericDamageFlags(true, false), getAttackType(),
-					CDamageType.NORMAL, getWeaponSound(), damage);
-			attackListener.onHit(target, damage);
+					CDamageType.NORMAL, getWeaponSound(), dealt);
+			attackListener.onHit(target, dealt);
 		}
 	}
 
