@@ -1,9 +1,15 @@
 package com.normerel.zalsalix;
 
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.InputProcessor;
 import com.badlogic.gdx.Screen;
+import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.graphics.g2d.GlyphLayout;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.normerel.zalsalix.launcher.GameResult;
 import com.normerel.zalsalix.units.DataTable;
 import com.normerel.zalsalix.util.Log;
+import com.normerel.zalsalix.viewer5.FogSettings;
 import com.normerel.zalsalix.viewer5.handlers.w3x.ui.MenuUI;
 
 import java.util.ArrayList;
@@ -13,10 +19,10 @@ import java.util.function.Consumer;
 /**
  * The screen that games start from. It opens the game data that the settings name and makes the
  * menu ({@link MenuUI}) the first time it is shown, then runs what waited for the menu. It carries
- * what the launcher set up for the start and tells the game end listener how the game ended. The
- * glue screens it shows come with the renderer.
+ * what the launcher set up for the start and tells the game end listener how the game ended. It
+ * draws the menu's glue screens each frame and hands them the player's taps and keys.
  */
-public class ZalsalixGdxMenuScreen implements Screen {
+public class ZalsalixGdxMenuScreen implements Screen, InputProcessor {
 	/** Hears how a game that the launcher started ended. */
 	public interface GameEndListener {
 		void gameEnded(GameResult result);
@@ -28,6 +34,8 @@ public class ZalsalixGdxMenuScreen implements Screen {
 	private final DataTable zalsalixIni;
 	private final ZalsalixGdxMultiScreenGame game;
 	private MenuUI menuUI;
+	private SpriteBatch batch;
+	private final GlyphLayout glyphLayout = new GlyphLayout();
 	private final List<Consumer<MenuUI>> whenLoaded = new ArrayList<>();
 	private GameEndListener gameEndListener;
 	/** A launcher start ends the game with a failed start, rather than going back to the main menu. */
@@ -61,6 +69,18 @@ public class ZalsalixGdxMenuScreen implements Screen {
 
 	public void setWaitForTap(final boolean waitForTap) {
 		this.waitForTap = waitForTap;
+	}
+
+	public boolean isWaitForTap() {
+		return this.waitForTap;
+	}
+
+	public boolean isReforgedLoadingScreens() {
+		return this.reforgedLoadingScreens;
+	}
+
+	public int getReforgedPortrait() {
+		return this.reforgedPortrait;
 	}
 
 	public void setReforgedLoadingScreens(final boolean reforgedLoadingScreens) {
@@ -133,6 +153,13 @@ public class ZalsalixGdxMenuScreen implements Screen {
 		return true;
 	}
 
+	/** Shows the model behind the glue screens, in the fog given; null shows none. */
+	public void setModel(final String modelFullPath, final FogSettings fogSettings) {
+		if (this.menuUI != null) {
+			this.menuUI.setBackdropModel(modelFullPath, fogSettings);
+		}
+	}
+
 	public boolean isPlayingModelMission() {
 		return this.modelMission != null;
 	}
@@ -185,15 +212,22 @@ public class ZalsalixGdxMenuScreen implements Screen {
 
 	@Override
 	public void show() {
+		if (Gdx.input != null) {
+			Gdx.input.setInputProcessor(this);
+		}
 		if (this.menuUI != null) {
 			return;
 		}
 		try {
-			this.menuUI = new MenuUI(ZalsalixGdxMapScreen.parseDataSources(this.zalsalixIni), this.zalsalixIni, this,
-					this.game);
+			final MenuUI menu = new MenuUI(ZalsalixGdxMapScreen.parseDataSources(this.zalsalixIni), this.zalsalixIni,
+					this, this.game);
+			this.menuUI = menu;
+			menu.main();
+			this.batch = new SpriteBatch();
 		}
 		catch (final RuntimeException e) {
 			Log.error(e);
+			this.menuUI = null;
 			if (this.gameEndListener != null) {
 				final GameResult result = new GameResult();
 				result.result = "error";
@@ -212,10 +246,18 @@ public class ZalsalixGdxMenuScreen implements Screen {
 
 	@Override
 	public void render(final float delta) {
+		if (this.menuUI != null) {
+			this.menuUI.update(delta);
+			Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT | GL20.GL_DEPTH_BUFFER_BIT);
+			this.menuUI.render(this.batch, this.glyphLayout);
+		}
 	}
 
 	@Override
 	public void resize(final int width, final int height) {
+		if (this.menuUI != null) {
+			this.menuUI.resize(width, height);
+		}
 	}
 
 	@Override
@@ -235,7 +277,53 @@ public class ZalsalixGdxMenuScreen implements Screen {
 		if (this.menuUI != null) {
 			this.menuUI.dispose();
 			this.menuUI = null;
+			this.batch.dispose();
 		}
 		this.whenLoaded.clear();
+	}
+
+	@Override
+	public boolean keyDown(final int keycode) {
+		return (this.menuUI != null) && this.menuUI.keyDown(keycode);
+	}
+
+	@Override
+	public boolean keyUp(final int keycode) {
+		return (this.menuUI != null) && this.menuUI.keyUp(keycode);
+	}
+
+	@Override
+	public boolean keyTyped(final char character) {
+		return (this.menuUI != null) && this.menuUI.keyTyped(character);
+	}
+
+	@Override
+	public boolean touchDown(final int screenX, final int screenY, final int pointer, final int button) {
+		return (this.menuUI != null) && this.menuUI.touchDown(screenX, screenY, screenY, pointer);
+	}
+
+	@Override
+	public boolean touchUp(final int screenX, final int screenY, final int pointer, final int button) {
+		return (this.menuUI != null) && this.menuUI.touchUp(screenX, screenY, screenY, pointer);
+	}
+
+	@Override
+	public boolean touchCancelled(final int screenX, final int screenY, final int pointer, final int button) {
+		return false;
+	}
+
+	@Override
+	public boolean touchDragged(final int screenX, final int screenY, final int pointer) {
+		return (this.menuUI != null) && this.menuUI.touchDragged(screenX, screenY, screenY, pointer);
+	}
+
+	@Override
+	public boolean mouseMoved(final int screenX, final int screenY) {
+		return (this.menuUI != null) && this.menuUI.mouseMoved(screenX, screenY, screenY);
+	}
+
+	@Override
+	public boolean scrolled(final float amountX, final float amountY) {
+		return (this.menuUI != null) && this.menuUI.scrolled(amountX, amountY);
 	}
 }

@@ -4,17 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -22,58 +18,21 @@ import org.junit.rules.TemporaryFolder;
 import com.normerel.zalsalix.launcher.GameResult;
 import com.normerel.zalsalix.launcher.LaunchRequest;
 import com.normerel.zalsalix.launcher.MapIssue;
-import com.normerel.zalsalix.units.DataTable;
-import com.normerel.zalsalix.util.StringBundle;
 import com.normerel.zalsalix.viewer5.handlers.w3x.ui.MenuUI;
 
 public class ZalsalixGdxMenuScreenTest {
 	@Rule
 	public TemporaryFolder temp = new TemporaryFolder();
+	private GlueTestData.Host host;
 
-	private static final class Bytes {
-		private final ByteArrayOutputStream out = new ByteArrayOutputStream();
-
-		Bytes i(final int... values) {
-			for (final int value : values) {
-				this.out.writeBytes(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(value).array());
-			}
-			return this;
-		}
-
-		Bytes f(final float... values) {
-			for (final float value : values) {
-				i(Float.floatToIntBits(value));
-			}
-			return this;
-		}
-
-		Bytes b(final int... values) {
-			for (final int value : values) {
-				this.out.write(value);
-			}
-			return this;
-		}
-
-		Bytes s(final String... values) {
-			for (final String value : values) {
-				this.out.writeBytes(value.getBytes(StandardCharsets.UTF_8));
-				b(0);
-			}
-			return this;
-		}
+	@Before
+	public void startTheHost() throws IOException {
+		this.host = new GlueTestData.Host(this.temp.newFolder("local"));
 	}
 
-	/** An information file of version 31 with two players in two forces. */
-	private static byte[] information() {
-		final Bytes w3i = new Bytes().i(31, 1, 6072, 1, 32, 10, 18000);
-		w3i.s("Two", "Me", "Test", "2 players").f(new float[8]).i(0, 0, 0, 0);
-		w3i.i(60, 40, 4 | 64).b('L').i(-1).s("", "text", "title", "subtitle").i(0).s("", "", "", "");
-		w3i.i(1).f(100, 3000, 0.5f).b(10, 20, 30, 255).i(0).s("").b(0, 1, 2, 3, 4).i(0, 0, 1);
-		w3i.i(2);
-		w3i.i(0, 1, 1, 0).s("Red").f(-64, 64).i(0, 0, 0, 0);
-		w3i.i(3, 2, 4, 0).s("Teal").f(64, 64).i(0, 0, 0, 0);
-		w3i.i(2).i(1, 1 << 0).s("Left").i(1, 1 << 3).s("Right");
-		return w3i.i(0, 0, 0, 0).out.toByteArray();
+	@After
+	public void stopTheHost() {
+		this.host.close();
 	}
 
 	/**
@@ -83,19 +42,14 @@ public class ZalsalixGdxMenuScreenTest {
 	@Test
 	public void aMapStartsAndIsStartedAgain() throws IOException {
 		final File data = this.temp.newFolder("data");
-		final File map = new File(data, "Maps/Two");
-		map.mkdirs();
-		Files.write(new File(map, "war3map.w3i").toPath(), information());
-		Files.write(new File(map, "war3map.j").toPath(), "function main takes nothing returns nothing\nendfunction\n"
-				.getBytes(StandardCharsets.UTF_8));
-		final DataTable ini = new DataTable(StringBundle.EMPTY);
-		ini.readTXT(new ByteArrayInputStream(("[DataSources]\nCount=1\nType00=Folder\nPath00=" + data.getPath() + "\n")
-				.getBytes(StandardCharsets.UTF_8)), true);
-		final ZalsalixGdxMenuScreen menu = new ZalsalixGdxMenuScreen(ini, new ZalsalixGdxMultiScreenGame());
+		GlueTestData.writeGlue(data);
+		GlueTestData.writeMap(data, "Maps/Two.w3x", "Two");
+		final ZalsalixGdxMenuScreen menu = new ZalsalixGdxMenuScreen(GlueTestData.ini(data),
+				new ZalsalixGdxMultiScreenGame());
 		final LaunchRequest launch = new LaunchRequest();
-		launch.customMap = "Maps\\Two";
+		launch.customMap = "Maps\\Two.w3x";
 		launch.mapFile = launch.customMap;
-		launch.slots = "1:orc";
+		launch.slots = "3:COMPUTER_NORMAL:2:-1:-1;";
 		launch.prepare(menu);
 		assertTrue(menu.isLoadingScreenShown());
 		final List<MenuUI> loaded = new ArrayList<>();
@@ -106,7 +60,7 @@ public class ZalsalixGdxMenuScreenTest {
 		assertTrue(launch.start(ui));
 		assertEquals(LaunchRequest.SOURCE_CUSTOM, launch.source());
 		assertTrue(menu.isLoadingScreenShown());
-		assertTrue(ui.restartRunningGame(() -> ui.startMap("Maps\\Two", null)));
+		assertTrue(ui.restartRunningGame(() -> ui.startMap("Maps\\Two.w3x", null)));
 		assertTrue(menu.isLoadingScreenShown());
 		assertEquals(1, loaded.size());
 	}
@@ -115,13 +69,12 @@ public class ZalsalixGdxMenuScreenTest {
 	@Test
 	public void launcherStartOfAnUnplayableMapEndsWithItsIssue() throws IOException {
 		final File data = this.temp.newFolder("data");
+		GlueTestData.writeGlue(data);
 		new File(data, "Maps/NoScript").mkdirs();
 		new File(data, "Maps/NoScript/war3map.w3i").createNewFile();
-		final DataTable ini = new DataTable(StringBundle.EMPTY);
-		ini.readTXT(new ByteArrayInputStream(("[DataSources]\nCount=1\nType00=Folder\nPath00=" + data.getPath() + "\n")
-				.getBytes(StandardCharsets.UTF_8)), true);
 		final List<GameResult> ended = new ArrayList<>();
-		final ZalsalixGdxMenuScreen menu = new ZalsalixGdxMenuScreen(ini, new ZalsalixGdxMultiScreenGame());
+		final ZalsalixGdxMenuScreen menu = new ZalsalixGdxMenuScreen(GlueTestData.ini(data),
+				new ZalsalixGdxMultiScreenGame());
 		menu.setLauncherMode(true);
 		menu.setStartupMap("Maps\\Missing.w3x");
 		menu.setGameEndListener(new ZalsalixGdxMenuScreen.GameEndListener() {

@@ -44,7 +44,8 @@ public class ModelViewer {
 	/** Model sounds play only once audio is enabled, in the scenes that enabled it too. */
 	public boolean audioEnabled;
 	private final Map<String, ResourceHandler> handlers = new HashMap<>();
-	private final Map<String, Resource> fetchCache = new HashMap<>();
+	/** The resources loaded, by path; a path left out is loaded again when asked for. */
+	public final Map<String, Resource> fetchCache = new HashMap<>();
 	private final MissingSources missingSources = new MissingSources();
 	private final ModelPrepareBudget modelPrepareBudget = new ModelPrepareBudget();
 	private final List<Model<?>> pendingModels = new ArrayList<>();
@@ -88,6 +89,11 @@ public class ModelViewer {
 
 	public void enableAudio() {
 		this.audioEnabled = true;
+	}
+
+	/** The data that resources load from from now on; those loaded stay as they are. */
+	public void setDataSource(final DataSource dataSource) {
+		this.dataSource = dataSource;
 	}
 
 	public Scene addSimpleScene() {

@@ -54,6 +54,7 @@ import com.normerel.zalsalix.util.DataSourceFileHandle;
 import com.normerel.zalsalix.util.ImageUtils;
 import com.normerel.zalsalix.util.Log;
 import com.normerel.zalsalix.util.StringBundle;
+import com.normerel.zalsalix.util.ZalsalixConstants;
 import com.normerel.zalsalix.viewer5.PathSolver;
 import com.normerel.zalsalix.viewer5.Scene;
 import com.normerel.zalsalix.viewer5.handlers.w3x.War3MapViewer;
@@ -120,6 +121,28 @@ public class GameUI extends AbstractUIFrame {
 			}
 		}
 		return new GameSkin(skin);
+	}
+
+	/**
+	 * The skin of that name (a race's, as "Human"), read as {@link #loadSkin(DataSource, int)} reads
+	 * the default one, for the game's version: its section's fields stand over the default skin's.
+	 */
+	public static GameSkin loadSkin(final DataSource dataSource, final String skinName) {
+		final GameSkin skin = loadSkin(dataSource, ZalsalixConstants.GAME_VERSION);
+		final Element fields = skin.getSkin().getTable().get(skinName);
+		if (fields != null) {
+			final String suffix = VERSION_SUFFIX + ZalsalixConstants.GAME_VERSION;
+			for (final String field : fields.keySet()) {
+				skin.getSkin().setField(field, fields.getFieldAsList(field));
+			}
+			for (final String field : fields.keySet()) {
+				if (field.endsWith(suffix)) {
+					skin.getSkin().setField(field.substring(0, field.length() - suffix.length()),
+							fields.getFieldAsList(field));
+				}
+			}
+		}
+		return skin;
 	}
 
 	/**
@@ -606,6 +629,11 @@ public class GameUI extends AbstractUIFrame {
 	public String getDisplayedTrigStr(final String text) {
 		final String trigStr = getTrigStr(text);
 		return trigStr == null ? null : this.templates.getDecoratedString(trigStr);
+	}
+
+	/** The string of the key from the FDF string lists, or null when none has it. */
+	public String smashLanguageString(final String key) {
+		return smashString(key, null);
 	}
 
 	/**

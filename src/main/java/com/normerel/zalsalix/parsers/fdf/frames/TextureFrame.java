@@ -15,6 +15,9 @@ import com.normerel.zalsalix.parsers.fdf.datamodel.Vector4Definition;
  */
 public class TextureFrame extends AbstractRenderableFrame {
 	private final boolean decorateFileNames;
+	/** The whole texture, as a TexCoord of left, right, top and bottom. */
+	public static final Vector4Definition DEFAULT_TEX_COORDS = new Vector4Definition(0, 1, 0, 1);
+
 	private final Vector4Definition texCoord;
 	private Texture texture;
 	private final Color color = new Color(Color.WHITE);

@@ -920,7 +920,7 @@ final class MenuLoadingScreen {
             // previous projection.
             this.savedProjection.set(sceneBatch.getProjectionMatrix());
             final Matrix4 screenProjection = new Matrix4();
-            screenProjection.setToOrtho2D(width, height);
+            screenProjection.setToOrtho2D(0, 0, width, height);
             sceneBatch.setProjectionMatrix(screenProjection);
             this.reforgedLoading.render(sceneBatch, width, height);
             sceneBatch.setProjectionMatrix(this.savedProjection);

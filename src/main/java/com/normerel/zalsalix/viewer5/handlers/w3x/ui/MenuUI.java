@@ -1,6 +1,13 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.ui;
 
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.audio.Music;
 import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.graphics.g2d.GlyphLayout;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.utils.viewport.ExtendViewport;
+import com.badlogic.gdx.utils.viewport.Viewport;
 import com.normerel.zalsalix.ZalsalixGdxMenuScreen;
 import com.normerel.zalsalix.ZalsalixGdxMultiScreenGame;
 import com.normerel.zalsalix.datasources.DataSource;
@@ -9,14 +16,35 @@ import com.normerel.zalsalix.launcher.GameResult;
 import com.normerel.zalsalix.launcher.LauncherKeys;
 import com.normerel.zalsalix.launcher.MapIssue;
 import com.normerel.zalsalix.launcher.MapIssueException;
+import com.normerel.zalsalix.launcher.Profiles;
+import com.normerel.zalsalix.parsers.fdf.FontGeneratorHolder;
 import com.normerel.zalsalix.parsers.fdf.GameUI;
+import com.normerel.zalsalix.parsers.fdf.datamodel.AnchorDefinition;
+import com.normerel.zalsalix.parsers.fdf.datamodel.FrameTemplateEnvironment;
+import com.normerel.zalsalix.parsers.fdf.datamodel.FramePoint;
+import com.normerel.zalsalix.parsers.fdf.frames.AbstractRenderableFrame;
+import com.normerel.zalsalix.parsers.fdf.frames.GlueButtonFrame;
+import com.normerel.zalsalix.parsers.fdf.frames.GlueTextButtonFrame;
+import com.normerel.zalsalix.parsers.fdf.frames.SimpleFrame;
+import com.normerel.zalsalix.parsers.fdf.frames.SpriteFrame;
+import com.normerel.zalsalix.parsers.fdf.frames.UIFrame;
 import com.normerel.zalsalix.parsers.w3x.War3Campaign;
 import com.normerel.zalsalix.parsers.w3x.War3Map;
 import com.normerel.zalsalix.parsers.w3x.w3i.War3MapW3i;
 import com.normerel.zalsalix.units.DataTable;
 import com.normerel.zalsalix.units.Element;
+import com.normerel.zalsalix.util.DataSourceFileHandle;
 import com.normerel.zalsalix.util.Log;
 import com.normerel.zalsalix.util.ZalsalixConstants;
+import com.normerel.zalsalix.viewer5.CanvasProvider;
+import com.normerel.zalsalix.viewer5.FogSettings;
+import com.normerel.zalsalix.viewer5.PathSolver;
+import com.normerel.zalsalix.viewer5.Scene;
+import com.normerel.zalsalix.viewer5.handlers.mdx.MdxComplexInstance;
+import com.normerel.zalsalix.viewer5.handlers.mdx.MdxHandler;
+import com.normerel.zalsalix.viewer5.handlers.mdx.MdxModel;
+import com.normerel.zalsalix.viewer5.handlers.mdx.MdxViewer;
+import com.normerel.zalsalix.viewer5.handlers.w3x.SequenceUtils;
 import com.normerel.zalsalix.viewer5.handlers.w3x.War3MapViewer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.campaign.CCampaignProgress;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.campaign.CSaveStorage;
@@ -25,6 +53,9 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfi
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CMapControl;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CMapDifficulty;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CPlayerSlotState;
+import com.normerel.zalsalix.viewer5.handlers.w3x.save.SavedGame;
+import com.normerel.zalsalix.viewer5.handlers.w3x.ui.command.ClickableFrame;
+import com.normerel.zalsalix.viewer5.handlers.w3x.ui.command.FocusableFrame;
 import com.normerel.zalsalix.viewer5.handlers.w3x.ui.menu.CampaignCatalog;
 import com.normerel.zalsalix.viewer5.handlers.w3x.ui.menu.CampaignMission;
 
@@ -33,15 +64,22 @@ import java.io.IOException;
 import java.util.List;
 
 /**
- * The menu that games start from: it holds the game data, the profile in use and the menu's
- * state, reads the map that a start names into the map configuration, and keeps why the last
- * start failed. What it starts (map, save or replay, campaign, difficulty, slots) waits for the map
- * screen; the glue screens and the map load itself come with the renderer.
+ * The menu that games start from: the glue screens (main menu, single player with its profiles,
+ * skirmish, load game, options, the loading screen) made from the game's frame definitions, the
+ * game data, the profile in use and the menu's state. It reads the map that a start names into the
+ * map configuration, and keeps why the last start failed. The screens move through
+ * {@link MenuState}: a GOING_TO_ step waits until the glue models have played their sequence, then
+ * the screen's own update takes the next step.
  */
-public class MenuUI {
+public class MenuUI implements ZalsalixBaseUI {
+	/** The table of contents of the game's frame definitions. */
+	private static final String FRAME_DEFINITIONS = "UI\\FrameDef\\FrameDef.toc";
+
 	/** The steps of the menu; the map screen takes over at GOING_TO_MAP. */
 	public enum MenuState {
-		MAIN_MENU, GOING_TO_MAP, GOING_TO_MAIN_MENU
+		MAIN_MENU, GOING_TO_MAIN_MENU, GOING_TO_SINGLE_PLAYER, SINGLE_PLAYER, SINGLE_PLAYER_PROFILE,
+		GOING_TO_CAMPAIGN, GOING_TO_CAMPAIGN_PART2, CAMPAIGN, LEAVING_CAMPAIGN, GOING_TO_MISSION_SELECT,
+		MISSION_SELECT, SKIRMISH, GOING_TO_MAP
 	}
 
 	final DataSource dataSource;
@@ -49,10 +87,35 @@ public class MenuUI {
 	final ZalsalixGdxMenuScreen menuScreen;
 	final ZalsalixGdxMultiScreenGame screenManager;
 	MenuState menuState = MenuState.MAIN_MENU;
+	/** The game data that maps are played on, when it is not the menu's own. */
+	DataSource gameData;
+	Viewport uiViewport;
+	GameUI rootFrame;
+	/** The viewer of the glue screens' models, and the scene of the interface's model frames. */
+	MdxViewer viewer;
+	Scene uiScene;
+	/** The scene of the model behind the glue screens, and that model's instance. */
+	private Scene backdropScene;
+	private MdxComplexInstance backdrop;
+	PlayerProfileManager profileManager;
+	MenuProfiles profiles;
+	MenuLoadingScreen loadingScreen;
+	MenuSkirmish skirmish;
+	UIFrame mainMenuFrame;
+	UIFrame singlePlayerMenu;
+	SpriteFrame glueSpriteLayerTopLeft;
+	SpriteFrame glueSpriteLayerTopRight;
+	SpriteFrame cursorFrame;
+	private GlueTextButtonFrame[] singlePlayerButtons;
+	private SimpleFrame dialogHolder;
+	private SavedGameDialog savedGames;
+	private GameOptionsDialog optionsDialog;
+	private FocusableFrame focusFrame;
+	private UIFrame mouseDownFrame;
+	private Music glueScreenLoop;
 	/** The configuration of the last map that was read; a map that fails leaves it in place. */
 	War3MapConfig currentMapConfig;
 	private CampaignCatalog campaignCatalog;
-	private String profile;
 	private String startingMap;
 	private War3Map startingMapContents;
 	private String computerPlayers;
@@ -83,12 +146,12 @@ public class MenuUI {
 		return this.dataSource;
 	}
 
-	/** Null or empty names are ignored; any other name becomes the profile that saves and progress go to. */
+	/**
+	 * Null or empty names are ignored; any other name becomes the current profile, made first when
+	 * there is none of that name, and the saves and progress go to it.
+	 */
 	public void useProfile(final String name) {
-		if ((name != null) && !name.isEmpty()) {
-			this.profile = name;
-			CSaveStorage.setProfile(name);
-		}
+		this.profiles.useProfile(name);
 	}
 
 	/**
@@ -129,7 +192,7 @@ public class MenuUI {
 			this.mapLoadFailureReason = GameResult.describeFailure(e);
 			this.mapLoadFailureIssue = MapIssue.ofFailure(e);
 			if (map != null) {
-				close(map);
+				map.close();
 			}
 			return false;
 		}
@@ -152,12 +215,18 @@ public class MenuUI {
 		return true;
 	}
 
-	/** A custom map with the launcher's slots and advanced options; not a campaign game. */
+	/**
+	 * A custom map with the launcher's slots ({@link com.normerel.zalsalix.launcher.LauncherSlot}) and
+	 * advanced options (their names, comma separated; null keeps the skirmish screen's); not a
+	 * campaign game.
+	 */
 	public boolean startSkirmish(final String mapFile, final String slots, final String options) {
 		setCampaign(-1, false);
-		if (!startMap(mapFile, slots)) {
+		if (!startMap(mapFile, null)) {
 			return false;
 		}
+		MenuSkirmish.applySlots(this.currentMapConfig, slots, ZalsalixConstants.RACE_MANAGER, getProfile());
+		this.skirmish.applyOptions(this.currentMapConfig, options);
 		this.options = options;
 		return true;
 	}
@@ -383,27 +452,392 @@ public class MenuUI {
 	}
 
 	public String getProfile() {
-		return this.profile;
+		return this.profileManager.getCurrentProfile();
 	}
 
 	private void closeStartingMap() {
 		if (this.startingMapContents != null) {
-			close(this.startingMapContents);
+			this.startingMapContents.close();
 			this.startingMapContents = null;
 		}
 	}
 
-	private static void close(final War3Map map) {
+	/**
+	 * Makes the glue screens from the game's frame definitions and shows the main menu. The
+	 * profiles are the engine's, in its preferences.
+	 */
+	@Override
+	public void main() {
+		this.uiViewport = new ExtendViewport(800, 600);
+		this.uiViewport.update(Gdx.graphics.getWidth(), Gdx.graphics.getHeight(), true);
+		this.viewer = new MdxViewer(this.dataSource, new CanvasProvider() {
+			@Override
+			public float getWidth() {
+				return Gdx.graphics.getWidth();
+			}
+
+			@Override
+			public float getHeight() {
+				return Gdx.graphics.getHeight();
+			}
+		});
+		this.viewer.addHandler(new MdxHandler());
+		this.backdropScene = this.viewer.addSimpleScene();
+		this.uiScene = this.viewer.addSimpleScene();
+		final GameUI.GameSkin skin = GameUI.loadSkin(this.dataSource, ZalsalixConstants.GAME_VERSION);
+		final FrameTemplateEnvironment templates = new FrameTemplateEnvironment();
 		try {
-			map.close();
+			GameUI.readTOCFile(this.dataSource, templates, FRAME_DEFINITIONS);
 		}
 		catch (final IOException e) {
-			Log.error(e);
+			throw new java.io.UncheckedIOException(e);
+		}
+		final String font = GameUI.trySkinField(skin.getSkin(), "MasterFont");
+		this.rootFrame = new GameUI(this.dataSource, skin, this.uiViewport, templates, this.dataSource.has(font)
+				? new FontGeneratorHolder(DataSourceFileHandle.ofResolved(this.dataSource, font))
+				: null);
+		this.rootFrame.setUiScene(this.uiScene);
+		this.glueSpriteLayerTopLeft = glueLayer("GlueSpriteLayerTopLeft", FramePoint.TOPLEFT);
+		this.glueSpriteLayerTopRight = glueLayer("GlueSpriteLayerTopRight", FramePoint.TOPRIGHT);
+		this.cursorFrame = new SpriteFrame("CursorFrame", this.rootFrame, this.uiScene);
+
+		this.mainMenuFrame = this.rootFrame.createFrame("MainMenuFrame", this.rootFrame, 0, 0);
+		onClick("SinglePlayerButton", () -> {
+			this.mainMenuFrame.setVisible(false);
+			setGlueLayersSequence("MainMenu Death");
+			this.menuState = MenuState.GOING_TO_SINGLE_PLAYER;
+		});
+		onClick("OptionsButton", () -> this.optionsDialog.show());
+		onClick("ExitButton", () -> Gdx.app.exit());
+
+		this.singlePlayerMenu = this.rootFrame.createFrame("SinglePlayerMenu", this.rootFrame, 0, 0);
+		this.singlePlayerMenu.setVisible(false);
+		this.singlePlayerButtons = new GlueTextButtonFrame[] {
+				onClick("ProfileButton", () -> this.profiles.open()),
+				onClick("LoadSavedButton", () -> this.savedGames.showLoad()),
+				onClick("SkirmishButton", () -> this.skirmish.open()),
+				onClick("CancelButton", () -> {
+					this.singlePlayerMenu.setVisible(false);
+					this.profiles.hidePanel();
+					setGlueLayersSequence("SinglePlayer Death");
+					this.menuState = MenuState.GOING_TO_MAIN_MENU;
+				}) };
+		this.profileManager = new PlayerProfileManager(Gdx.app.getPreferences(Profiles.ENGINE_PREFERENCES));
+		this.profiles = new MenuProfiles(this, this.profileManager);
+		this.profiles.create();
+		this.profiles.createNameText();
+		this.skirmish = new MenuSkirmish(this);
+		this.skirmish.create();
+		this.loadingScreen = new MenuLoadingScreen(this);
+		this.loadingScreen.create();
+		this.loadingScreen.setWaitForTap(this.menuScreen.isWaitForTap());
+		this.loadingScreen.setReforgedLoadingScreens(this.menuScreen.isReforgedLoadingScreens());
+		this.loadingScreen.setReforgedPortrait(this.menuScreen.getReforgedPortrait());
+
+		this.dialogHolder = new SimpleFrame("MenuDialogHolder", this.rootFrame);
+		this.dialogHolder.addAnchor(new AnchorDefinition(FramePoint.CENTER, 0, 0));
+		this.rootFrame.add(this.dialogHolder);
+		this.savedGames = new SavedGameDialog(this.rootFrame, this.uiViewport, this.dialogHolder, this.dialogHolder,
+				new SavedGameDialog.Host() {
+					@Override
+					public void loadGame(final String slotName) {
+						if (!startSavedGame(slotName)) {
+							showMapLoadError();
+						}
+					}
+
+					@Override
+					public void saveGame(final String slotName) {
+					}
+
+					@Override
+					public SavedGame.Loadability loadability(final FileHandle saveFile) {
+						return SavedGame.loadability(saveFile);
+					}
+
+					@Override
+					public void closed() {
+						setFocusFrame(null);
+					}
+
+					@Override
+					public void focusOn(final FocusableFrame frame) {
+						setFocusFrame(frame);
+					}
+				});
+		this.optionsDialog = new GameOptionsDialog(this.rootFrame, this.uiViewport, this.dialogHolder,
+				this.dialogHolder, new GameOptionsDialog.Host() {
+					@Override
+					public void applied() {
+						GameOptions.get().apply();
+					}
+
+					@Override
+					public void closed() {
+					}
+				}, false, true);
+		restoreMainMenuBackground();
+		switchToMainMenuGlueScreenLoop();
+		setGlueLayersSequence("MainMenu Birth");
+		this.rootFrame.positionBounds(this.rootFrame, this.uiViewport);
+	}
+
+	/** A model frame of the glue screens at a corner of the screen, with the skin's model. */
+	private SpriteFrame glueLayer(final String skinField, final FramePoint corner) {
+		final SpriteFrame layer = new SpriteFrame(skinField, this.rootFrame, this.uiScene);
+		this.rootFrame.setSpriteFrameModel(layer, this.rootFrame.trySkinField(skinField));
+		anchorGlueLayer(layer, corner);
+		this.rootFrame.add(layer);
+		return layer;
+	}
+
+	/** The button of that name runs the action when clicked. */
+	private GlueTextButtonFrame onClick(final String buttonName, final Runnable action) {
+		final GlueTextButtonFrame button = (GlueTextButtonFrame) this.rootFrame.getFrameByName(buttonName, 0);
+		button.setOnClick(action);
+		return button;
+	}
+
+	/** Plays the sequence on both glue models at the top of the screen. */
+	void setGlueLayersSequence(final String sequence) {
+		this.glueSpriteLayerTopLeft.setSequence(sequence);
+		this.glueSpriteLayerTopRight.setSequence(sequence);
+	}
+
+	/** Places the frame at that point of the screen, as large as the design screen. */
+	void anchorGlueLayer(final UIFrame frame, final FramePoint point) {
+		final AbstractRenderableFrame layer = (AbstractRenderableFrame) frame;
+		layer.addAnchor(new AnchorDefinition(point, 0, 0));
+		layer.setWidth(GameUI.convertX(this.uiViewport, 0.8f));
+		layer.setHeight(GameUI.convertY(this.uiViewport, 0.6f));
+	}
+
+	/** Stretches the frame over the whole width of the screen, whatever its shape. */
+	void fillScreenWidth(final UIFrame frame) {
+		final AbstractRenderableFrame layer = (AbstractRenderableFrame) frame;
+		layer.clearFramePointAssignments();
+		layer.addAnchor(new AnchorDefinition(FramePoint.CENTER, 0, 0));
+		layer.setWidth(this.uiViewport.getWorldWidth());
+		layer.setHeight(this.uiViewport.getWorldHeight());
+	}
+
+	/** Shows a model backdrop over the screen at the given depth, in front of the glue models. */
+	void placeBackdrop(final SpriteFrame backdrop, final float zDepth) {
+		fillScreenWidth(backdrop);
+		backdrop.setZDepth(zDepth);
+	}
+
+	/** The main menu's backdrop model behind the glue screens. */
+	void restoreMainMenuBackground() {
+		this.menuScreen.setModel(this.rootFrame.trySkinField("GlueSpriteLayerBackground", ZalsalixConstants.GAME_VERSION),
+				null);
+	}
+
+	/** Loops the sound of that path behind the glue screens, in place of the one that played. */
+	void switchGlueScreenLoop(final String soundPath) {
+		if (this.glueScreenLoop != null) {
+			this.glueScreenLoop.dispose();
+			this.glueScreenLoop = null;
+		}
+		if ((soundPath != null) && this.dataSource.has(soundPath) && GameOptions.get().isMusic()) {
+			this.glueScreenLoop = Gdx.audio.newMusic(new DataSourceFileHandle(this.dataSource, soundPath));
+			this.glueScreenLoop.setLooping(true);
+			this.glueScreenLoop.setVolume(GameOptions.get().getMusicVolume() / 100f);
+			this.glueScreenLoop.play();
 		}
 	}
 
+	void switchToMainMenuGlueScreenLoop() {
+		switchGlueScreenLoop(this.rootFrame.trySkinField("GlueScreenLoop"));
+	}
+
+	/** Whether the single player screen's buttons take clicks, as while no transition plays. */
+	void setSinglePlayerButtonsEnabled(final boolean enabled) {
+		for (final GlueTextButtonFrame button : this.singlePlayerButtons) {
+			button.setEnabled(enabled);
+		}
+	}
+
+	/** Gives the keyboard to the frame, or to none for null. */
+	void setFocusFrame(final FocusableFrame frame) {
+		if (this.focusFrame != null) {
+			this.focusFrame.onFocusLost();
+		}
+		this.focusFrame = frame;
+		if (frame != null) {
+			frame.onFocusGained();
+		}
+	}
+
+	public MenuState getMenuState() {
+		return this.menuState;
+	}
+
+	/**
+	 * Shows the model behind the glue screens from its stand, in the fog given (none for null);
+	 * null, or a model that the data lacks, shows none.
+	 */
+	public void setBackdropModel(final String path, final FogSettings fogSettings) {
+		if (this.backdrop != null) {
+			this.backdrop.detach();
+			this.backdrop = null;
+		}
+		final MdxModel model = War3MapViewer.loadModelMdx(this.dataSource, this.viewer, path, PathSolver.DEFAULT,
+				null);
+		if (model != null) {
+			this.backdrop = (MdxComplexInstance) model.addInstance(0);
+			this.backdrop.setScene(this.backdropScene);
+			SequenceUtils.randomStandSequence(this.backdrop);
+		}
+		final FogSettings fog = fogSettings == null ? new FogSettings() : fogSettings;
+		final FogSettings target = this.backdropScene.fogSettings;
+		target.style = fog.style;
+		target.color = fog.color;
+		target.density = fog.density;
+		target.start = fog.start;
+		target.end = fog.end;
+	}
+
+	/** Each step waits until the glue models have played their sequence, then goes on. */
+	@Override
+	public void update(final float deltaTime) {
+		if (!this.glueSpriteLayerTopLeft.isSequenceEnded() || !this.glueSpriteLayerTopRight.isSequenceEnded()) {
+			return;
+		}
+		switch (this.menuState) {
+		case GOING_TO_MAIN_MENU:
+			this.mainMenuFrame.setVisible(true);
+			setGlueLayersSequence("MainMenu Birth");
+			this.menuState = MenuState.MAIN_MENU;
+			break;
+		case GOING_TO_SINGLE_PLAYER:
+			this.singlePlayerMenu.setVisible(true);
+			setSinglePlayerButtonsEnabled(false);
+			setGlueLayersSequence("SinglePlayer Birth");
+			this.menuState = MenuState.SINGLE_PLAYER;
+			break;
+		case SINGLE_PLAYER:
+			setSinglePlayerButtonsEnabled(true);
+			break;
+		default:
+			if (!this.profiles.updateMenuState(this.menuState)) {
+				this.skirmish.updateMenuState(this.menuState);
+			}
+		}
+	}
+
+	@Override
+	public void render(final SpriteBatch batch, final GlyphLayout layout) {
+		this.viewer.updateAndRender();
+		this.uiViewport.apply();
+		batch.setProjectionMatrix(this.uiViewport.getCamera().combined);
+		batch.begin();
+		if (!this.loadingScreen.render(batch, null, layout)) {
+			this.rootFrame.render(batch, null, layout);
+		}
+		batch.end();
+	}
+
+	@Override
+	public void gameClosed() {
+	}
+
+	/** Where the point of the screen lies on the design screen of the interface. */
+	private Vector2 toInterface(final int screenX, final int screenY) {
+		return this.uiViewport.unproject(new Vector2(screenX, screenY));
+	}
+
+	@Override
+	public boolean touchDown(final int screenX, final int screenY, final float worldScreenY, final int pointer) {
+		final Vector2 at = toInterface(screenX, screenY);
+		if (this.loadingScreen.continueAfterLoading()) {
+			return true;
+		}
+		this.mouseDownFrame = this.rootFrame.touchDown(at.x, at.y, 0);
+		if (this.mouseDownFrame instanceof ClickableFrame) {
+			((ClickableFrame) this.mouseDownFrame).mouseDown(this.rootFrame, this.uiViewport);
+		}
+		if (this.mouseDownFrame instanceof FocusableFrame) {
+			setFocusFrame((FocusableFrame) this.mouseDownFrame);
+		}
+		return this.mouseDownFrame != null;
+	}
+
+	@Override
+	public boolean touchUp(final int screenX, final int screenY, final float worldScreenY, final int pointer) {
+		final Vector2 at = toInterface(screenX, screenY);
+		final UIFrame upFrame = this.rootFrame.touchUp(at.x, at.y, 0);
+		final UIFrame downFrame = this.mouseDownFrame;
+		this.mouseDownFrame = null;
+		if (downFrame instanceof ClickableFrame) {
+			((ClickableFrame) downFrame).mouseUp(this.rootFrame, this.uiViewport);
+			if (upFrame == downFrame) {
+				((ClickableFrame) downFrame).onClick(0);
+			}
+		}
+		return downFrame != null;
+	}
+
+	@Override
+	public boolean touchDragged(final int screenX, final int screenY, final float worldScreenY, final int pointer) {
+		return false;
+	}
+
+	@Override
+	public boolean mouseMoved(final int screenX, final int screenY, final float worldScreenY) {
+		return false;
+	}
+
+	@Override
+	public void resize(final int width, final int height) {
+		this.uiViewport.update(width, height, true);
+		this.rootFrame.positionBounds(this.rootFrame, this.uiViewport);
+	}
+
+	/**
+	 * The key goes to the frame with the focus, then to the open dialog, then to the visible
+	 * buttons whose hotkey it is.
+	 */
+	@Override
+	public boolean keyDown(final int keycode) {
+		if (this.loadingScreen.continueAfterLoading()) {
+			return true;
+		}
+		if ((this.focusFrame != null) && this.focusFrame.keyDown(keycode)) {
+			return true;
+		}
+		if (this.savedGames.isShowing()) {
+			return this.savedGames.keyDown(keycode);
+		}
+		if (this.optionsDialog.isShowing()) {
+			return this.optionsDialog.keyDown(keycode);
+		}
+		return MenuHotkey.press(keycode, this.singlePlayerButtons);
+	}
+
+	/** A character goes to the frame with the focus. */
+	public boolean keyTyped(final char character) {
+		return (this.focusFrame != null) && this.focusFrame.keyTyped(character);
+	}
+
+	@Override
+	public boolean keyUp(final int keycode) {
+		return false;
+	}
+
+	@Override
+	public boolean scrolled(final float amountX, final float amountY) {
+		return false;
+	}
+
 	/** Lets go of the map that was about to start. */
+	@Override
 	public void dispose() {
 		closeStartingMap();
+		switchGlueScreenLoop(null);
+		if (this.rootFrame != null) {
+			this.rootFrame.dispose();
+			this.viewer.dispose();
+		}
 	}
 }

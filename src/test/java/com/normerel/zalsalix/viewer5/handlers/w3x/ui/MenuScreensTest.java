@@ -1,0 +1,180 @@
+package com.normerel.zalsalix.viewer5.handlers.w3x.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.badlogic.gdx.Gdx;
+import com.normerel.interpreter.ast.util.JassProgram;
+import com.normerel.zalsalix.GlueTestData;
+import com.normerel.zalsalix.ZalsalixGdxMenuScreen;
+import com.normerel.zalsalix.ZalsalixGdxMultiScreenGame;
+import com.normerel.zalsalix.launcher.Profiles;
+import com.normerel.zalsalix.parsers.fdf.frames.AbstractUIFrame;
+import com.normerel.zalsalix.parsers.fdf.frames.ListBoxFrame;
+import com.normerel.zalsalix.parsers.fdf.frames.CheckBoxFrame;
+import com.normerel.zalsalix.parsers.fdf.frames.StringFrame;
+import com.normerel.zalsalix.parsers.fdf.frames.UIFrame;
+import com.normerel.zalsalix.units.DataTable;
+import com.normerel.zalsalix.units.Element;
+import com.normerel.zalsalix.util.ZalsalixConstants;
+import com.normerel.zalsalix.viewer5.handlers.w3x.War3MapViewer;
+import com.normerel.zalsalix.viewer5.handlers.w3x.save.SavedGame;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.campaign.CSaveStorage;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.CBasePlayer;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfig;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CMapControl;
+
+/** The glue screens, driven by taps and keys through the menu screen as the game shows it. */
+public class MenuScreensTest {
+	@Rule
+	public final TemporaryFolder folder = new TemporaryFolder();
+	private GlueTestData.Host host;
+	private ZalsalixGdxMenuScreen screen;
+	private MenuUI menu;
+
+	@Before
+	public void showTheMainMenu() throws Exception {
+		final File data = this.folder.newFolder("data");
+		GlueTestData.writeGlue(data);
+		GlueTestData.writeMap(data, "Maps/Two.w3x", "Two Rivers");
+		this.host = new GlueTestData.Host(this.folder.newFolder("local"));
+		this.screen = new ZalsalixGdxMenuScreen(GlueTestData.ini(data), new ZalsalixGdxMultiScreenGame());
+		final List<MenuUI> loaded = new ArrayList<>();
+		this.screen.whenLoaded(loaded::add);
+		this.screen.show();
+		this.menu = loaded.get(0);
+		frames(1);
+		assertTrue(frame("MainMenuFrame").isVisible());
+	}
+
+	@After
+	public void closeTheGame() {
+		this.screen.dispose();
+		this.host.close();
+	}
+
+	private UIFrame frame(final String name) {
+		return this.menu.rootFrame.getFrameByName(name, 0);
+	}
+
+	private void frames(final int count) {
+		for (int i = 0; i < count; i++) {
+			this.screen.render(1 / 60f);
+		}
+	}
+
+	private void tap(final String name) {
+		GlueTestData.tap(this.screen, frame(name));
+		frames(3);
+	}
+
+	/** Taps the row of the list or menu, 0.02 of the design screen (20 units) high. */
+	private void tapRow(final UIFrame list, final int row) {
+		final com.badlogic.gdx.math.Rectangle bounds = ((AbstractUIFrame) list).getRenderBounds();
+		GlueTestData.tap(this.screen, bounds.x + 10, (bounds.y + bounds.height) - (20 * row) - 10);
+		frames(1);
+	}
+
+	/** Opens the popup menu of the slot and chooses the item. */
+	private void choose(final String popup, final int slot, final int item) {
+		GlueTestData.tap(this.screen, this.menu.rootFrame.getFrameByName(popup, slot));
+		tapRow(this.menu.rootFrame.getFrameByName(popup + "Menu", slot), item);
+	}
+
+	private void type(final String text) {
+		for (final char character : text.toCharArray()) {
+			this.screen.keyTyped(character);
+		}
+	}
+
+	@Test
+	public void aProfileIsMadeChosenAndDeletedAndAnEmptyNameIsRefused() {
+		tap("SinglePlayerButton");
+		assertEquals(MenuUI.MenuState.SINGLE_PLAYER, this.menu.getMenuState());
+		tap("ProfileButton");
+		assertTrue(frame("ProfilePanel").isVisible());
+		final ListBoxFrame profiles = (ListBoxFrame) ((AbstractUIFrame) frame("ProfileListContainer"))
+				.getChildFrames().get(0);
+		tap("AddProfileButton");
+		assertEquals(1, this.menu.profileManager.getProfiles().size());
+
+		tap("NewProfileEditBox");
+		type("Arthas");
+		tap("AddProfileButton");
+		tapRow(profiles, 1);
+		tap("SelectProfileButton");
+		assertEquals("Arthas", this.menu.getProfile());
+		assertFalse(frame("ProfilePanel").isVisible());
+		assertEquals("Arthas", Gdx.app.getPreferences(Profiles.ENGINE_PREFERENCES).getString("CurrentProfile"));
+
+		tap("ProfileButton");
+		tapRow(profiles, 1);
+		tap("DeleteProfileButton");
+		assertEquals(Profiles.ENGINE_DEFAULT, this.menu.getProfile());
+		assertEquals(1, new PlayerProfileManager(Gdx.app.getPreferences(Profiles.ENGINE_PREFERENCES)).getProfiles()
+				.size());
+	}
+
+	@Test
+	public void loadGameLoadsTheChosenSaveAndOptionsStay() {
+		final War3MapConfig config = new War3MapConfig(ZalsalixConstants.MAX_PLAYERS);
+		final War3MapViewer game = new War3MapViewer(config);
+		game.simulation = new CSimulation(config, new DataTable(null), new DataTable(null), new DataTable(null),
+				new Element("Misc", new DataTable(null)));
+		game.simulation.setGlobalScope(new JassProgram().getGlobalScope());
+		game.setMapFileName("Maps\\Two.w3x");
+		assertTrue(SavedGame.save(game, CSaveStorage.savedGame("Before the attack")));
+		CSaveStorage.finishBackgroundWrites();
+
+		tap("OptionsButton");
+		tap("SoundButton");
+		final CheckBoxFrame music = (CheckBoxFrame) frame("MusicCheckBox");
+		assertTrue(music.isChecked());
+		tap("MusicCheckBox");
+		tap("OptionsOKButton");
+		tap("OptionsPreviousButton");
+		GameOptions.reload();
+		assertFalse(GameOptions.get().isMusic());
+
+		tap("SinglePlayerButton");
+		tap("LoadSavedButton");
+		tapRow((ListBoxFrame) ((AbstractUIFrame) frame("FileListFrame")).getChildFrames().get(0), 0);
+		tap("LoadGameLoadButton");
+		assertEquals(MenuUI.MenuState.GOING_TO_MAP, this.menu.getMenuState());
+		assertTrue(this.screen.isLoadingScreenShown());
+	}
+
+	@Test
+	public void skirmishListsTheMapsShowsItsSlotsAndStartsWithTheChosenRaceAndTeam() {
+		tap("SinglePlayerButton");
+		tap("SkirmishButton");
+		tapRow(((AbstractUIFrame) frame("MapListContainer")).getChildFrames().get(0), 0);
+		assertEquals("Two Rivers", ((StringFrame) frame("MapNameValue")).getText());
+		assertEquals("2", ((StringFrame) frame("MapPlayersValue")).getText());
+		assertEquals(Profiles.ENGINE_DEFAULT,
+				((StringFrame) this.menu.rootFrame.getFrameByName("PlayerSlotName", 0)).getText());
+		choose("RaceMenu", 3, 2);
+		choose("TeamMenu", 3, 0);
+		tap("PlayGameButton");
+
+		assertEquals(MenuUI.MenuState.GOING_TO_MAP, this.menu.getMenuState());
+		final CBasePlayer computer = this.menu.currentMapConfig.getPlayer(3);
+		assertEquals(CMapControl.COMPUTER, computer.getController());
+		assertEquals(0, computer.getTeam());
+		assertTrue(computer.isRacePrefSet(ZalsalixConstants.RACE_MANAGER
+				.getRacePreferenceForRace(ZalsalixConstants.RACE_MANAGER.getRace(2))));
+		assertEquals(Profiles.ENGINE_DEFAULT, this.menu.currentMapConfig.getPlayer(0).getName());
+	}
+}
