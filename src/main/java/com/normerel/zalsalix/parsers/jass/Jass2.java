@@ -14,6 +14,7 @@ import com.normerel.interpreter.ast.value.visitor.IntegerJassValueVisitor;
 import com.normerel.zalsalix.datasources.DataSource;
 import com.normerel.zalsalix.parsers.fdf.GameUI;
 import com.normerel.zalsalix.parsers.lua.LuaEnvironment;
+import com.normerel.zalsalix.parsers.lua.LuaMapScript;
 import com.normerel.zalsalix.util.Log;
 import com.normerel.zalsalix.viewer5.Scene;
 import com.normerel.zalsalix.viewer5.handlers.w3x.War3MapViewer;
@@ -102,7 +103,7 @@ public final class Jass2 {
 		final War3MapViewer war3MapViewer;
 		final CSimulation simulation;
 		final String[] originalFiles;
-		private final LuaEnvironment luaEnvironment;
+		private LuaEnvironment luaEnvironment;
 		/** The in-game interface and its viewport, scene and frames; null in a game shown by none. */
 		final Viewport uiViewport;
 		final Scene uiScene;
@@ -179,6 +180,7 @@ public final class Jass2 {
 			registerConvert("ConvertPlayerGameResult", globals.getHandleType("playergameresult"),
 					CPlayerGameResult.VALUES);
 			new UnitNatives(this).register();
+			new TriggerNatives(this).register();
 			PlatformNatives.register(jassProgramVisitor, war3MapViewer);
 			ReforgedInputNatives.register(jassProgramVisitor, war3MapViewer, meleeUI);
 			if (mapScript) {
@@ -191,6 +193,19 @@ public final class Jass2 {
 			this.jassProgramVisitor.getJassNativeManager().createNative(name,
 					(arguments, globalScope, triggerScope) -> CommonNatives.enumValue(type, values,
 							arguments.get(0).visit(IntegerJassValueVisitor.getInstance())));
+		}
+
+		/**
+		 * Loads the map's Lua script (war3map.lua, over blizzard.j turned into Lua) with the natives
+		 * registered here, for a map scripted in Lua: the game keeps its environment from now on.
+		 * The script's runConfig and start run its config and main.
+		 */
+		public LuaMapScript loadLuaScript() throws IOException {
+			final LuaMapScript script = LuaMapScript.load(this.dataSource, this.jassProgramVisitor.getGlobalScope(),
+					new JassLuaHost(this.simulation, null, this.meleeUI, this.war3MapViewer, null),
+					this.jassProgramVisitor.getJassNativeManager());
+			this.luaEnvironment = script.getEnvironment();
+			return script;
 		}
 
 		/** The Lua environment of a map scripted in Lua, else null. */

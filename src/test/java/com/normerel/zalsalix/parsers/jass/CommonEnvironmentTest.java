@@ -27,14 +27,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfi
 public class CommonEnvironmentTest {
 	@Test
 	public void scriptMakesUnitAndTimerFiresOnSteps() throws IOException {
-		final DataTable units = new DataTable(null);
-		final Element footman = new Element("hfoo", units);
-		footman.setField("HP", "420");
-		units.put("hfoo", footman);
-		final War3MapConfig config = new War3MapConfig(ZalsalixConstants.MAX_PLAYERS);
-		final War3MapViewer viewer = new War3MapViewer(config);
-		viewer.simulation = new CSimulation(config, units, new DataTable(null), new DataTable(null),
-				new Element("Misc", new DataTable(null)));
+		final War3MapViewer viewer = footmanGame();
 		final JassProgram program = new JassProgram();
 		parse(program, "common.j", "type agent extends handle", "type widget extends agent",
 				"type unit extends widget", "type player extends agent", "type timer extends agent",
@@ -111,7 +104,20 @@ public class CommonEnvironmentTest {
 		return scope.getGlobalById(scope.getGlobalIds().get("udg_fired")).visit(IntegerJassValueVisitor.getInstance());
 	}
 
-	private static void parse(final JassProgram program, final String file, final String... lines) throws IOException {
+	/** A game whose unit data has the footman, hfoo, with 420 life. */
+	public static War3MapViewer footmanGame() {
+		final DataTable units = new DataTable(null);
+		final Element footman = new Element("hfoo", units);
+		footman.setField("HP", "420");
+		units.put("hfoo", footman);
+		final War3MapConfig config = new War3MapConfig(ZalsalixConstants.MAX_PLAYERS);
+		final War3MapViewer viewer = new War3MapViewer(config);
+		viewer.simulation = new CSimulation(config, units, new DataTable(null), new DataTable(null),
+				new Element("Misc", new DataTable(null)));
+		return viewer;
+	}
+
+	public static void parse(final JassProgram program, final String file, final String... lines) throws IOException {
 		JassParseCache.parse(file,
 				new ByteArrayInputStream((String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8)), program,
 				false);

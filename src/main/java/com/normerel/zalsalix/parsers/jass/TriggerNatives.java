@@ -1,0 +1,50 @@
+package com.normerel.zalsalix.parsers.jass;
+
+import com.normerel.interpreter.ast.function.JassNativeManager;
+import com.normerel.interpreter.ast.scope.trigger.Trigger;
+import com.normerel.interpreter.ast.value.CodeJassValue;
+import com.normerel.interpreter.ast.value.HandleJassType;
+import com.normerel.interpreter.ast.value.HandleJassValue;
+import com.normerel.interpreter.ast.value.visitor.CodeJassValueVisitor;
+import com.normerel.interpreter.ast.value.visitor.ObjectJassValueVisitor;
+import com.normerel.zalsalix.parsers.jass.scope.CommonTriggerExecutionScope;
+
+/**
+ * Registers the JASS natives that make triggers, give them actions and run them, and the wait of
+ * an action on the game's time.
+ */
+final class TriggerNatives extends CommonNatives {
+
+	public TriggerNatives(final Jass2.CommonEnvironment environment) {
+		super(environment);
+	}
+
+	@Override
+	public void register() {
+		final HandleJassType triggerType = type("trigger");
+		final HandleJassType actionType = type("triggeraction");
+		final JassNativeManager natives = this.jassProgramVisitor.getJassNativeManager();
+		natives.createNative("CreateTrigger",
+				(args, globalScope, triggerScope) -> new HandleJassValue(triggerType, new Trigger()));
+		// The action's handle holds its place among the trigger's actions.
+		natives.createNative("TriggerAddAction", (args, globalScope, triggerScope) -> {
+			final Trigger trigger = nullable(args, 0, ObjectJassValueVisitor.getInstance());
+			final CodeJassValue action = nullable(args, 1, CodeJassValueVisitor.getInstance());
+			return (trigger == null) || (action == null) ? actionType.getNullValue()
+					: new HandleJassValue(actionType, trigger.addAction(action));
+		});
+		// The actions run now, with the event of the running trigger; after a wait they go on with
+		// the other threads.
+		natives.createNative("TriggerExecute", (args, globalScope, triggerScope) -> {
+			final Trigger trigger = nullable(args, 0, ObjectJassValueVisitor.getInstance());
+			if (trigger != null) {
+				trigger.execute(globalScope, new CommonTriggerExecutionScope(trigger, triggerScope));
+			}
+			return null;
+		});
+		natives.createNative("TriggerSleepAction", (args, globalScope, triggerScope) -> {
+			scriptWait(this.simulation, globalScope, realArg(args, 0));
+			return null;
+		});
+	}
+}
