@@ -83,6 +83,9 @@ public class DataFolderActivity extends Activity {
 	/** The game-data package offered for download. */
 	private static final String DATA_PACKAGE_URL = "https://downloads.example/2026-11/www3_1.31.rar";
 
+	/** A scheme and host, such as {@code http://127.0.0.1:8080}, that the package is downloaded from instead. */
+	static final String SERVER_PROPERTY = "zalsalix.dataPackageServer";
+
 	private static final String DATA_PACKAGE_FILE = "www3_1.31.rar";
 
 	// Download and import progress is polled at this interval.
@@ -954,7 +957,10 @@ public class DataFolderActivity extends Activity {
 					// allowed to downgrade its transport.
 					throw new IOException("The fixed package URL must use HTTPS");
 				}
-				job.connection = (HttpURLConnection) source.openConnection();
+				// The server setting keeps the address's path and replaces its scheme and host.
+				String server = System.getProperty(SERVER_PROPERTY);
+				URL address = server == null || server.isEmpty() ? source : new URL(server + source.getFile());
+				job.connection = (HttpURLConnection) address.openConnection();
 				job.connection.setConnectTimeout(30000);
 				job.connection.setReadTimeout(30000);
 				job.connection.setInstanceFollowRedirects(true);
@@ -962,7 +968,7 @@ public class DataFolderActivity extends Activity {
 				int answer = job.connection.getResponseCode();
 				// Checked only after getResponseCode, because redirects have been followed by then
 				// and getURL names the final address.
-				if (!"https".equalsIgnoreCase(job.connection.getURL().getProtocol())) {
+				if (!address.getProtocol().equalsIgnoreCase(job.connection.getURL().getProtocol())) {
 					throw new IOException("The download redirected away from HTTPS");
 				}
 				if (answer < 200 || answer >= 300) {

@@ -5,15 +5,29 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.Predicate;
+import java.util.zip.CRC32;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,6 +38,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import com.sun.net.httpserver.HttpServer;
 
 import com.normerel.zalsalix.stubs.ShadowAndroidGraphics;
 
@@ -59,24 +76,65 @@ public class LauncherActivityTest {
 	static void waitFor(final java.util.function.BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(25);
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
 		}
 		assertTrue(condition.getAsBoolean());
 	}
 
 	/** The view with this description on the page put up last. */
 	static View find(final ViewGroup root, final CharSequence description) {
+		return find(root, view -> description.toString().equals(String.valueOf(view.getContentDescription())));
+	}
+
+	/** The last view that matches, searching the views put up last first. */
+	static View find(final ViewGroup root, final Predicate<View> match) {
 		for (int i = root.getChildCount() - 1; i >= 0; i--) {
 			final View child = root.getChildAt(i);
-			if (description.toString().contentEquals(String.valueOf(child.getContentDescription()))) {
+			if (match.test(child)) {
 				return child;
 			}
-			final View inside = child instanceof ViewGroup ? find((ViewGroup) child, description) : null;
+			final View inside = child instanceof ViewGroup ? find((ViewGroup) child, match) : null;
 			if (inside != null) {
 				return inside;
 			}
 		}
 		return null;
+	}
+
+	static View text(final android.app.Activity activity, final int text) {
+		return find((ViewGroup) activity.getWindow().getDecorView(),
+				view -> view instanceof TextView && activity.getString(text).equals(((TextView) view).getText().toString()));
+	}
+
+	/** A RAR archive (version 4) of stored files. */
+	static byte[] rar(final String... namesAndTexts) {
+		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.writeBytes(new byte[] { 0x52, 0x61, 0x72, 0x21, 0x1A, 0x07, 0x00 });
+		block(out, ByteBuffer.allocate(13).order(ByteOrder.LITTLE_ENDIAN).put(2, (byte) 0x73).putShort(5, (short) 13));
+		for (int i = 0; i < namesAndTexts.length; i += 2) {
+			final byte[] name = namesAndTexts[i].getBytes(StandardCharsets.UTF_8);
+			final byte[] data = namesAndTexts[i + 1].getBytes(StandardCharsets.UTF_8);
+			final CRC32 crc = new CRC32();
+			crc.update(data);
+			final ByteBuffer header = ByteBuffer.allocate(32 + name.length).order(ByteOrder.LITTLE_ENDIAN);
+			header.put(2, (byte) 0x74).putShort(3, (short) 0x8000).putShort(5, (short) header.capacity());
+			header.putInt(7, data.length).putInt(11, data.length).put(15, (byte) 2).putInt(16, (int) crc.getValue());
+			header.put(24, (byte) 20).put(25, (byte) 0x30).putShort(26, (short) name.length).putInt(28, 0x20);
+			header.position(32);
+			header.put(name);
+			block(out, header);
+			out.writeBytes(data);
+		}
+		out.writeBytes(new byte[] { (byte) 0xC4, 0x3D, 0x7B, 0x00, 0x40, 0x07, 0x00 });
+		return out.toByteArray();
+	}
+
+	/** A block with the low half of the CRC-32 of all after the CRC field written in front. */
+	private static void block(final ByteArrayOutputStream out, final ByteBuffer block) {
+		final CRC32 crc = new CRC32();
+		crc.update(block.array(), 2, block.capacity() - 2);
+		block.putShort(0, (short) crc.getValue());
+		out.writeBytes(block.array());
 	}
 
 	@Test
@@ -116,5 +174,76 @@ public class LauncherActivityTest {
 		assertEquals(DataFolderActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(controller.get().isFinishing());
 		controller.destroy();
+	}
+
+	@Test
+	public void dataSetupDownloadsOrFindsTheGameDataAndWritesTheSettings() throws Exception {
+		final Application app = RuntimeEnvironment.getApplication();
+		// The system's table of which package runs under which user id, as on a phone.
+		// The phone's shared storage.
+		ShadowEnvironment.setExternalStorageDirectory(ShadowEnvironment.addExternalDir("storage").toPath());
+		final Intent setup = shadowOf(Robolectric.buildActivity(LauncherActivity.class).create().get())
+				.getNextStartedActivity();
+		final String[] files = new String[16];
+		final String[] names = { "ui\\WorldEditGameStrings.txt", "units\\UnitData.slk", "Scripts\\common.j",
+				"Scripts\\Blizzard.j", "UI\\war3skins.txt", "UI\\MiscData.txt", "Units\\CommandFunc.txt",
+				"Units\\CommandStrings.txt" };
+		for (int i = 0; i < names.length; i++) {
+			files[2 * i] = "Game\\" + names[i];
+			files[2 * i + 1] = "[Default]\n";
+		}
+		final byte[] archive = rar(files);
+		final HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/2026-11/www3_1.31.rar", exchange -> {
+			exchange.sendResponseHeaders(200, archive.length);
+			exchange.getResponseBody().write(archive);
+			exchange.close();
+		});
+		server.start();
+		System.setProperty(DataFolderActivity.SERVER_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
+		try {
+			final DataFolderActivity download = Robolectric.buildActivity(DataFolderActivity.class, setup).setup().get();
+			text(download, R.string.data_folder_download).performClick();
+			waitFor(() -> download.isFinishing());
+		} finally {
+			System.clearProperty(DataFolderActivity.SERVER_PROPERTY);
+			server.stop(0);
+		}
+		assertEquals(LauncherActivity.class.getName(),
+				shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		final File installed = new File(EngineResources.appFolder(app), "Warcraft III");
+		final String ini = new String(Files.readAllBytes(SkinCache.iniFile(app).toPath()), StandardCharsets.UTF_8);
+		assertTrue(ini, ini.startsWith("[DataSources]\nCount=3\nType00=Folder\nPath00=\"" + installed + "\""));
+		assertTrue(ini, ini.contains("[Emulator]"));
+
+		// Folders picked by the user, who has let the app read all files.
+		shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+				app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+		final File empty = new File(Environment.getExternalStorageDirectory(), "empty");
+		empty.mkdirs();
+		final File game = gameData(new File(Environment.getExternalStorageDirectory(), "game"));
+		final DataFolderActivity pick = Robolectric.buildActivity(DataFolderActivity.class, setup).setup().get();
+		pick(pick, "empty");
+		waitFor(() -> text(pick, R.string.data_folder_missing) != null);
+		text(pick, R.string.data_folder_continue).performClick();
+		assertTrue(!pick.isFinishing() && shadowOf(app).getNextStartedActivity() == null);
+		pick(pick, "game");
+		waitFor(() -> text(pick, R.string.data_folder_missing) == null && text(pick, R.string.data_folder_checking) == null);
+		text(pick, R.string.data_folder_continue).performClick();
+		assertTrue(pick.isFinishing());
+		assertEquals(LauncherActivity.class.getName(),
+				shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(new String(Files.readAllBytes(SkinCache.iniFile(app).toPath()), StandardCharsets.UTF_8)
+				.contains("Path00=\"" + game + "\""));
+	}
+
+	/** The folder picker answers with the tree of this folder of the shared storage. */
+	private static void pick(final DataFolderActivity activity, final String folder) {
+		final View choose = text(activity, R.string.data_folder_choose);
+		(choose != null ? choose : text(activity, R.string.data_folder_change)).performClick();
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+				android.app.Activity.RESULT_OK, new Intent().setData(Uri.parse(
+						"content://com.android.externalstorage.documents/tree/primary%3A" + folder)));
+		shadowOf(activity.getApplication()).clearNextStartedActivities();
 	}
 }
