@@ -129,6 +129,7 @@ public class ZalsalixGdxMapScreen {
 		final Element section = ini == null ? null : ini.get(SECTION);
 		final List<String> mounted = new ArrayList<>();
 		final List<DataSource> sources = new ArrayList<>();
+		String slot = null;
 		try {
 			final int count = section == null ? 0 : section.getFieldValue("Count");
 			for (int index = 0; index < count; index++) {
@@ -138,6 +139,7 @@ public class ZalsalixGdxMapScreen {
 				if (type.isEmpty() || path.isEmpty()) {
 					continue;
 				}
+				slot = type + " (" + suffix + ") " + path;
 				if ("Folder".equalsIgnoreCase(type)) {
 					mountFolder(sources, mounted, path);
 					final String layer = layerOf(path, language);
@@ -164,13 +166,16 @@ public class ZalsalixGdxMapScreen {
 				}
 			}
 		}
-		catch (final RuntimeException failed) {
+		catch (final Exception failed) {
 			for (final DataSource source : sources) {
 				if (source != null) {
 					source.close();
 				}
 			}
-			throw failed;
+			// The archive channels and CASC mounts throw their open failures undeclared; the failure
+			// is told with the slot, as the start's result tells the innermost cause.
+			throw failed instanceof RuntimeException ? (RuntimeException) failed
+					: new IllegalArgumentException("Data source " + slot + " cannot be opened: " + failed);
 		}
 		sources.removeIf(source -> source == null);
 		Collections.reverse(sources);

@@ -12,8 +12,11 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,6 +28,8 @@ import com.normerel.zalsalix.launcher.MapIssue;
 import com.normerel.zalsalix.units.DataTable;
 import com.normerel.zalsalix.util.StringBundle;
 import com.normerel.zalsalix.viewer5.handlers.w3x.ui.MenuUI;
+
+import mpq.MpqWriter;
 
 public class ZalsalixGdxMenuScreenTest {
 	@Rule
@@ -144,5 +149,48 @@ public class ZalsalixGdxMenuScreenTest {
 		assertEquals(MapIssue.MISSING, ended.get(0).issue);
 		assertEquals(MapIssue.NO_SCRIPT, ended.get(1).issue);
 		assertFalse(menu.isLoadingScreenShown());
+	}
+
+	/**
+	 * A launcher start whose settings name a missing archive ends with an error result that names the slot, and
+	 * the archive of the slot before it is closed.
+	 */
+	@Test
+	public void launcherStartWithAMissingArchiveEndsWithAnErrorAndClosesTheOthers() throws IOException {
+		final Path archive = new MpqWriter().add("war3map.j", "").write(this.temp.getRoot().toPath().resolve("a.mpq"))
+				.toRealPath();
+		final String missing = new File(this.temp.getRoot(), "missing.mpq").getPath();
+		final DataTable ini = new DataTable(StringBundle.EMPTY);
+		ini.readTXT(new ByteArrayInputStream(("[DataSources]\nCount=2\nType00=MPQ\nPath00=" + archive + "\nType01=MPQ\n"
+				+ "Path01=" + missing + "\n").getBytes(StandardCharsets.UTF_8)), true);
+		final List<GameResult> failed = new ArrayList<>();
+		final ZalsalixGdxMenuScreen menu = new ZalsalixGdxMenuScreen(ini, new ZalsalixGdxMultiScreenGame());
+		menu.setLauncherMode(true);
+		menu.setGameEndListener(new ZalsalixGdxMenuScreen.GameEndListener() {
+			@Override
+			public void gameEnded(final GameResult result) {
+			}
+
+			@Override
+			public void startupFailed(final Throwable error, final GameResult result) {
+				failed.add(result);
+			}
+		});
+		menu.show();
+		assertEquals("error", failed.get(0).result);
+		assertTrue(failed.get(0).reason, failed.get(0).reason.contains("MPQ (01) " + missing));
+		try (Stream<Path> open = Files.list(Paths.get("/proc/self/fd"))) {
+			assertFalse(open.map(ZalsalixGdxMenuScreenTest::target).anyMatch(archive::equals));
+		}
+	}
+
+	/** The file that a descriptor of this process is open on, or null. */
+	private static Path target(final Path descriptor) {
+		try {
+			return Files.readSymbolicLink(descriptor);
+		}
+		catch (final IOException closed) {
+			return null;
+		}
 	}
 }
