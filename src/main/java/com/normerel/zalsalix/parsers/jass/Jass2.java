@@ -10,7 +10,6 @@ import com.normerel.interpreter.ast.scope.GlobalScope;
 import com.normerel.interpreter.ast.scope.TriggerExecutionScope;
 import com.normerel.interpreter.ast.util.JassParseCache;
 import com.normerel.interpreter.ast.util.JassProgram;
-import com.normerel.interpreter.ast.value.HandleJassType;
 import com.normerel.interpreter.ast.value.visitor.IntegerJassValueVisitor;
 import com.normerel.zalsalix.datasources.DataSource;
 import com.normerel.zalsalix.parsers.fdf.GameUI;
@@ -214,10 +213,9 @@ public final class Jass2 {
 		 * value for an integer that names none.
 		 */
 		private void registerConvert(final String name, final String typeName, final IntFunction<Object> values) {
-			final HandleJassType type = this.jassProgramVisitor.getGlobalScope().getHandleType(typeName);
 			this.jassProgramVisitor.getJassNativeManager().createNative(name, (arguments, globalScope, triggerScope) -> {
 				final int i = arguments.get(0).visit(IntegerJassValueVisitor.getInstance());
-				return CommonNatives.enumValue(type, values.apply(i), i);
+				return CommonNatives.enumValue(globalScope.getHandleType(typeName), values.apply(i), i);
 			});
 		}
 
