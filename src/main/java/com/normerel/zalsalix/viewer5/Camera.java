@@ -30,6 +30,8 @@ public class Camera {
 	private float nearClipPlane = 1;
 	private float farClipPlane = 10000;
 	private final Quaternion inverseRotation = new Quaternion();
+	/** The six planes of the view, a, b, c and d each, inside where ax + by + cz + d >= 0. */
+	private final float[] planes = new float[24];
 
 	public Camera() {
 		update();
@@ -93,5 +95,34 @@ public class Camera {
 		this.rotation.transform(this.directionX.set(1, 0, 0));
 		this.rotation.transform(this.directionY.set(0, 1, 0));
 		this.rotation.transform(this.directionZ.set(0, 0, 1));
+		// Each plane is the last row of the matrix plus or minus another row (column-major values).
+		final float[] m = this.viewProjectionMatrix.val;
+		for (int plane = 0; plane < 6; plane++) {
+			final int row = plane / 2;
+			final float sign = (plane % 2) == 0 ? 1 : -1;
+			float length = 0;
+			for (int i = 0; i < 4; i++) {
+				final float value = m[(i * 4) + 3] + (sign * m[(i * 4) + row]);
+				this.planes[(plane * 4) + i] = value;
+				length += i < 3 ? value * value : 0;
+			}
+			length = (float) Math.sqrt(length);
+			for (int i = 0; (i < 4) && (length > 0); i++) {
+				this.planes[(plane * 4) + i] /= length;
+			}
+		}
+	}
+
+	/**
+	 * Whether a sphere reaches into the camera's view.
+	 */
+	public boolean testSphere(final Vector3 center, final float radius) {
+		for (int plane = 0; plane < 24; plane += 4) {
+			final float[] p = this.planes;
+			if (((p[plane] * center.x) + (p[plane + 1] * center.y) + (p[plane + 2] * center.z) + p[plane + 3]) < -radius) {
+				return false;
+			}
+		}
+		return true;
 	}
 }

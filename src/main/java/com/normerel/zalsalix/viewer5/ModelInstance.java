@@ -10,6 +10,8 @@ public abstract class ModelInstance extends GenericNode {
 	public Scene scene;
 	boolean waiting;
 	boolean lazyLoad;
+	/** The distance from the camera when the frame started; far instances draw their translucent parts first. */
+	public float depth;
 
 	public ModelInstance(final Model<?> model) {
 		this.model = model;
@@ -46,5 +48,26 @@ public abstract class ModelInstance extends GenericNode {
 			this.lazyLoad = false;
 			load();
 		}
+	}
+
+	/**
+	 * Whether the instance may be seen by the camera; instances out of view are not drawn.
+	 */
+	public boolean isVisible(final Camera camera) {
+		return true;
+	}
+
+	/**
+	 * Readies the frame's drawing in the scene, before any of the scene's instances draws.
+	 */
+	public void prepareRender(final Scene scene) {
+	}
+
+	/** Draws the opaque parts. */
+	public void renderOpaque() {
+	}
+
+	/** Draws the translucent parts. */
+	public void renderTranslucent() {
 	}
 }

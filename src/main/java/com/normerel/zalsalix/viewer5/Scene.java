@@ -1,13 +1,18 @@
 package com.normerel.zalsalix.viewer5;
 
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.math.Rectangle;
+import com.normerel.zalsalix.viewer5.gl.BoneAtlas;
+import com.normerel.zalsalix.viewer5.gl.DrawState;
 import com.normerel.zalsalix.viewer5.gl.Extensions;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A camera and the model instances it shows.
+ * A camera and the model instances it shows. Each frame it starts on its part of
+ * the canvas, then draws the opaque parts of its instances in view, then their
+ * translucent parts from the farthest to the nearest.
  */
 public class Scene {
 	public final ModelViewer viewer;
@@ -19,6 +24,10 @@ public class Scene {
 	/** Sounds of the scene's instances play only once audio is enabled. */
 	public boolean audioEnabled;
 	public AudioContext audioContext;
+	/** The scale of the render target the scene draws into, below 1 for a scaled world. */
+	private float renderScale = 1;
+	private BoneAtlas boneAtlas;
+	private final List<ModelInstance> shownInstances = new ArrayList<>();
 
 	/**
 	 * A scene over the whole canvas of the viewer.
@@ -71,5 +80,74 @@ public class Scene {
 		}
 		instance.scene = null;
 		return this.instances.remove(instance);
+	}
+
+	public void setRenderScale(final float renderScale) {
+		this.renderScale = renderScale;
+	}
+
+	/** The texture that the instances' bones are packed into each frame. */
+	public BoneAtlas getBoneAtlas() {
+		if (this.boneAtlas == null) {
+			this.boneAtlas = new BoneAtlas(this.viewer.gl);
+		}
+		return this.boneAtlas;
+	}
+
+	/**
+	 * Sets the viewport and scissor box (cut to the clip) in the render target and clears the
+	 * depth, then readies the instances in view and packs their bones.
+	 */
+	public void startFrame() {
+		final GL20 gl = this.viewer.gl;
+		final Rectangle rect = this.camera.rect;
+		final float scale = this.renderScale;
+		gl.glViewport(scaled(rect.x, scale), scaled(rect.y, scale), scaled(rect.width, scale),
+				scaled(rect.height, scale));
+		final Rectangle clip = this.clip != null ? this.clip : rect;
+		gl.glScissor(scaled(clip.x, scale), scaled(clip.y, scale), scaled(clip.width, scale),
+				scaled(clip.height, scale));
+		gl.glDepthMask(true);
+		gl.glClear(GL20.GL_DEPTH_BUFFER_BIT);
+		this.shownInstances.clear();
+		final BoneAtlas atlas = getBoneAtlas();
+		atlas.begin();
+		for (final ModelInstance instance : this.instances) {
+			if (instance.model.ok && instance.isVisible(this.camera)) {
+				instance.prepareRender(this);
+				this.shownInstances.add(instance);
+			}
+		}
+		atlas.upload();
+		this.shownInstances.sort((a, b) -> Float.compare(b.depth, a.depth));
+	}
+
+	public void renderOpaque() {
+		DrawState.begin();
+		for (final ModelInstance instance : this.shownInstances) {
+			if (instance.scene == this) {
+				instance.renderOpaque();
+			}
+		}
+		DrawState.end();
+	}
+
+	/**
+	 * Draws the translucent parts, then leaves blending, culling and the depth test off and depth
+	 * writes on, as the interface drawn next expects.
+	 */
+	public void renderTranslucent() {
+		DrawState.begin();
+		for (final ModelInstance instance : this.shownInstances) {
+			if (instance.scene == this) {
+				instance.renderTranslucent();
+			}
+		}
+		DrawState.end();
+		final GL20 gl = this.viewer.gl;
+		gl.glDepthMask(true);
+		gl.glDisable(GL20.GL_BLEND);
+		gl.glDisable(GL20.GL_CULL_FACE);
+		gl.glDisable(GL20.GL_DEPTH_TEST);
 	}
 }

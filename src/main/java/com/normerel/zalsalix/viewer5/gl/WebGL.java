@@ -10,6 +10,8 @@ import com.normerel.zalsalix.viewer5.ViewerTextureRenderable;
  * binds textures to units.
  */
 public class WebGL {
+	/** GL ES needs a default float precision in fragment shaders. */
+	private static final String PRECISION = "#ifdef GL_ES\nprecision mediump float;\n#endif\n";
 	public final GL20 gl;
 	private ShaderProgram currentShaderProgram;
 
@@ -19,9 +21,12 @@ public class WebGL {
 
 	/**
 	 * A compiled and linked program; a failure throws a {@link ShaderFailure}
-	 * with the full report.
+	 * with the full report. A fragment shader that sets no precision and names
+	 * no version gets the default one.
 	 */
-	public ShaderProgram createShaderProgram(final String vertexSource, final String fragmentSource) {
+	public ShaderProgram createShaderProgram(final String vertexSource, final String source) {
+		final String fragmentSource = source.contains("precision") || source.startsWith("#version") ? source
+				: PRECISION + source;
 		final CachedShaderProgram program = new CachedShaderProgram(vertexSource, fragmentSource);
 		if (!program.isCompiled()) {
 			final String log = program.getLog();

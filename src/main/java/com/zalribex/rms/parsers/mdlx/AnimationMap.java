@@ -16,6 +16,8 @@ import com.zalribex.rms.parsers.mdlx.timeline.MdlxUInt32Timeline;
 public enum AnimationMap {
 	// Layer: texture id, alpha, emissive gain, fresnel color, alpha and team color.
 	KMTF(0), KMTA(1), KMTE(1), KFC3(3), KFCA(1), KFTC(1),
+	// Geoset animation: alpha, color.
+	KGAO(1), KGAC(3),
 	// Texture animation: translation, rotation, scaling.
 	KTAT(3), KTAR(4), KTAS(3),
 	// Node: translation, rotation, scaling.

@@ -10,8 +10,8 @@ import com.normerel.zalsalix.util.War3ID;
 
 /**
  * A model in the MDX binary format: "MDLX", then chunks of a four-character tag, a size and the
- * data. Versions 800 (Classic) to 1000 are read. Chunks that nothing here uses (geoset animations
- * and the like) are skipped on reading and so are absent on writing.
+ * data. Versions 800 (Classic) to 1000 are read. Chunks that nothing here uses (face effects,
+ * bind poses and the like) are skipped on reading and so are absent on writing.
  */
 public class MdlxModel {
 	private static final int MAGIC = War3ID.fromString("MDLX").getValue();
@@ -26,6 +26,7 @@ public class MdlxModel {
 	public final List<MdlxTexture> textures = new ArrayList<>();
 	public final List<MdlxTextureAnimation> textureAnimations = new ArrayList<>();
 	public final List<MdlxGeoset> geosets = new ArrayList<>();
+	public final List<MdlxGeosetAnimation> geosetAnimations = new ArrayList<>();
 	public final List<MdlxBone> bones = new ArrayList<>();
 	public final List<MdlxLight> lights = new ArrayList<>();
 	public final List<MdlxGenericObject> helpers = new ArrayList<>();
@@ -121,8 +122,15 @@ public class MdlxModel {
 		case "GEOS":
 			while (chunk.hasRemaining()) {
 				final MdlxGeoset geoset = new MdlxGeoset();
-				geoset.readMdx(chunk);
+				geoset.readMdx(chunk, this.version);
 				this.geosets.add(geoset);
+			}
+			break;
+		case "GEOA":
+			while (chunk.hasRemaining()) {
+				final MdlxGeosetAnimation animation = new MdlxGeosetAnimation();
+				animation.readMdx(chunk);
+				this.geosetAnimations.add(animation);
 			}
 			break;
 		case "PIVT":
@@ -242,7 +250,14 @@ public class MdlxModel {
 		if (!this.geosets.isEmpty()) {
 			start = beginChunk(out, "GEOS");
 			for (final MdlxGeoset geoset : this.geosets) {
-				geoset.writeMdx(out);
+				geoset.writeMdx(out, this.version);
+			}
+			out.endChunk(start);
+		}
+		if (!this.geosetAnimations.isEmpty()) {
+			start = beginChunk(out, "GEOA");
+			for (final MdlxGeosetAnimation animation : this.geosetAnimations) {
+				animation.writeMdx(out);
 			}
 			out.endChunk(start);
 		}

@@ -70,7 +70,10 @@ public class MdlxModelTest {
 		animation.timelines.add(rotation);
 		model.textureAnimations.add(animation);
 		final MdlxGeoset geoset = new MdlxGeoset();
-		geoset.bytes = new byte[] { 8, 0, 0, 0, 1, 2, 3, 4 };
+		geoset.vertices = new float[] { 0, 0, 0, 1, 0, 0, 0, 1, 0 };
+		geoset.faces = new int[] { 0, 1, 40000 };
+		geoset.skin = new short[] { 0, 0, 0, 0, 255, 0, 0, 0 };
+		geoset.uvSets.add(new float[6]);
 		model.geosets.add(geoset);
 
 		final MdlxBone bone = new MdlxBone();
@@ -153,7 +156,8 @@ public class MdlxModelTest {
 			assertEquals(-0.5f, ((float[]) alpha.outTans[1])[0], 0);
 			assertEquals(4000000000L, ((long[]) layer.timelines.get(1).values[0])[0]);
 			assertEquals(0.7f, ((float[]) read.textureAnimations.get(0).timelines.get(0).values[0])[3], 0);
-			assertEquals(1, read.geosets.size());
+			assertEquals(40000, read.geosets.get(0).faces[2]);
+			assertEquals(version > 800 ? 8 : 0, read.geosets.get(0).skin.length);
 			assertEquals(10, ((float[]) read.bones.get(0).timelines.get(0).values[1])[2], 0);
 			assertEquals("Origin Ref", read.attachments.get(0).path);
 			final MdlxParticleEmitter2 emitter2 = read.particleEmitters2.get(0);

@@ -1,8 +1,11 @@
 package com.normerel.zalsalix.viewer5.handlers.mdx;
 
+import com.badlogic.gdx.graphics.GL20;
 import com.normerel.zalsalix.units.Element;
 import com.normerel.zalsalix.util.DataSourceFileHandle;
 import com.normerel.zalsalix.viewer5.ModelViewer;
+import com.normerel.zalsalix.viewer5.Resource;
+import com.normerel.zalsalix.viewer5.Texture;
 import com.normerel.zalsalix.viewer5.gl.Extensions;
 import com.zalribex.rms.parsers.mdlx.MdlxEventObject;
 
@@ -31,6 +34,13 @@ public class EventObjectEmitterObject extends GenericObject {
 	public int channel;
 	/** Seconds a splat lasts. */
 	public float lifeSpan;
+	/** Seconds at the end of a splat's life in which it fades out. */
+	public float decay;
+	/** Half the side of a splat's square. */
+	public float scale;
+	/** A splat's texture and its source and destination blend factors. */
+	public Texture texture;
+	public int[] blend;
 	/** Whether the tables describe the event, so it has something to emit. */
 	public boolean ok;
 
@@ -61,7 +71,7 @@ public class EventObjectEmitterObject extends GenericObject {
 			final Element row = handler.getTable(viewer, "Splats\\SplatData.slk").get(this.id);
 			if (row != null) {
 				this.lifeSpan = row.getFieldFloatValue("Lifespan") + row.getFieldFloatValue("Decay");
-				this.ok = true;
+				loadSplat(row);
 			}
 			break;
 		}
@@ -70,7 +80,7 @@ public class EventObjectEmitterObject extends GenericObject {
 			if (row != null) {
 				this.lifeSpan = row.getFieldFloatValue("BirthTime") + row.getFieldFloatValue("PauseTime")
 						+ row.getFieldFloatValue("Decay");
-				this.ok = true;
+				loadSplat(row);
 			}
 			break;
 		}
@@ -102,6 +112,32 @@ public class EventObjectEmitterObject extends GenericObject {
 		}
 		default:
 		}
+	}
+
+	/**
+	 * The splat's look from its row: the texture Dir\file.blp, its scale, fade and blend mode (1
+	 * adds, 2 modulates, 3 modulates twice, others blend).
+	 */
+	private void loadSplat(final Element row) {
+		this.decay = row.getFieldFloatValue("Decay");
+		this.scale = row.getFieldFloatValue("Scale");
+		final Resource texture = this.model.viewer.load(row.getField("Dir") + "\\" + row.getField("file") + ".blp",
+				this.model.pathSolver, null);
+		this.texture = texture instanceof Texture ? (Texture) texture : null;
+		switch (row.getFieldValue("BlendMode")) {
+		case 1:
+			this.blend = new int[] { GL20.GL_SRC_ALPHA, GL20.GL_ONE };
+			break;
+		case 2:
+			this.blend = new int[] { GL20.GL_ZERO, GL20.GL_SRC_COLOR };
+			break;
+		case 3:
+			this.blend = new int[] { GL20.GL_DST_COLOR, GL20.GL_SRC_COLOR };
+			break;
+		default:
+			this.blend = new int[] { GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA };
+		}
+		this.ok = true;
 	}
 
 	/**

@@ -1,21 +1,39 @@
 package com.normerel.zalsalix.viewer5.handlers.mdx;
 
+import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
+import com.badlogic.gdx.utils.BufferUtils;
+import com.badlogic.gdx.math.Vector3;
 import com.normerel.zalsalix.viewer5.Bounds;
+import com.normerel.zalsalix.viewer5.Camera;
 import com.normerel.zalsalix.viewer5.ModelInstance;
 import com.normerel.zalsalix.viewer5.Scene;
+import com.normerel.zalsalix.viewer5.Texture;
+import com.normerel.zalsalix.viewer5.gl.BoneAtlas;
+import com.normerel.zalsalix.viewer5.gl.DataTexture;
 
+import java.nio.FloatBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * An instance of an MDX model: it plays one sequence at a time, poses its
  * nodes from the model's tracks at the current frame, shows the models of its
- * attachment points, and runs its ribbon emitters and event objects.
+ * attachment points, and runs its particle and ribbon emitters and event
+ * objects. It draws the model's groups with its bones, the colors and alphas of
+ * the geosets and layers at its frame, its team color and its vertex color.
  */
 public class MdxComplexInstance extends ModelInstance {
 	private static final float[] vectorHeap = new float[3];
 	private static final float[] quaternionHeap = new float[4];
 	private static final float[] visibilityHeap = new float[1];
+	private static final long[] textureHeap = new long[1];
+	private static final Vector3 centerHeap = new Vector3();
+	/** The texture unit that bones are read from. */
+	private static final int BONE_UNIT = 15;
 
 	public final MdxModel model;
 	/**
@@ -52,6 +70,23 @@ public class MdxComplexInstance extends ModelInstance {
 	private boolean hidden;
 	private boolean loaded;
 	private FaceFxPlayback facePlayback;
+	/** Red, green, blue and alpha of each geoset at the frame. */
+	public float[] geosetColors = new float[0];
+	public float[] layerAlphas = new float[0];
+	/** The texture index of each layer at the frame. */
+	public int[] layerTextures = new int[0];
+	/** Translation (3), rotation (4) and scale (3) of each texture animation at the frame. */
+	public float[] textureAnimationValues = new float[0];
+	/** Textures that stand for the model's replaceable ones, by replaceable id. */
+	public final Map<Integer, Texture> replaceableTextures = new HashMap<>();
+	private final List<MdxEmitter<MdxComplexInstance, ?, ?>> emitters = new ArrayList<>();
+	/** The world matrices of the nodes, then of the instance, 16 floats each. */
+	private float[] boneData = new float[0];
+	private BoneAtlas boneAtlas;
+	private int boneStamp;
+	private int boneBase;
+	private DataTexture boneTexture;
+	private FloatBuffer boneUpload;
 
 	public MdxComplexInstance(final MdxModel model) {
 		super(model);
@@ -80,6 +115,9 @@ public class MdxComplexInstance extends ModelInstance {
 				this.attachments.add(attachmentInstance);
 			}
 		}
+		for (final ParticleEmitter2Object particleEmitter : this.model.particleEmitters2) {
+			this.particleEmitters.add(new ParticleEmitter2(this, particleEmitter));
+		}
 		for (final RibbonEmitterObject ribbonEmitter : this.model.ribbonEmitters) {
 			this.particleEmitters.add(new RibbonEmitter(this, ribbonEmitter));
 		}
@@ -90,11 +128,23 @@ public class MdxComplexInstance extends ModelInstance {
 				this.eventObjectEmitters.add(emitter);
 			}
 		}
+		this.emitters.addAll(Collections.nCopies(this.nodes.length, null));
+		for (final List<MdxEmitter<MdxComplexInstance, ?, ?>> list : List.of(this.particleEmitters, this.eventObjectEmitters)) {
+			for (final MdxEmitter<MdxComplexInstance, ?, ?> emitter : list) {
+				this.emitters.set(emitter.emitterObject.index, emitter);
+			}
+		}
+		this.geosetColors = new float[this.model.geosets.size() * 4];
+		this.layerAlphas = new float[this.model.layers.size()];
+		this.layerTextures = new int[this.model.layers.size()];
+		this.textureAnimationValues = new float[this.model.textureAnimations.size() * 10];
+		this.boneData = new float[(this.nodes.length + 1) * 16];
 		this.loaded = true;
 		if ((this.sequence != -1) && (this.sequence < this.model.getSequences().size())) {
 			setSequence(this.sequence);
 		}
 		updateNodes();
+		updateBatchData();
 	}
 
 	/**
@@ -211,6 +261,7 @@ public class MdxComplexInstance extends ModelInstance {
 			this.facePlayback = null;
 		}
 		updateNodes();
+		updateBatchData();
 		if (this.scene != null) {
 			for (final AttachmentInstance attachment : this.attachments) {
 				attachment.update(dt, !this.hidden);
@@ -282,6 +333,158 @@ public class MdxComplexInstance extends ModelInstance {
 				this.facePlayback.apply(i, node);
 			}
 			node.recalculateTransformation();
+		}
+	}
+
+	/**
+	 * Reads the colors and alphas of the geosets, the alphas and textures of the layers and the
+	 * texture animations at the frame.
+	 */
+	private void updateBatchData() {
+		final float[] color = new float[3];
+		final List<Geoset> geosets = this.model.geosets;
+		for (int i = 0; i < geosets.size(); i++) {
+			final Geoset geoset = geosets.get(i);
+			geoset.getColor(color, this);
+			System.arraycopy(color, 0, this.geosetColors, i * 4, 3);
+			this.geosetColors[(i * 4) + 3] = geoset.getAlpha(visibilityHeap, this);
+		}
+		final List<Layer> layers = this.model.layers;
+		for (int i = 0; i < layers.size(); i++) {
+			this.layerAlphas[i] = layers.get(i).getAlpha(visibilityHeap, this);
+			this.layerTextures[i] = layers.get(i).getTextureId(textureHeap, this);
+		}
+		final List<TextureAnimation> animations = this.model.textureAnimations;
+		for (int i = 0; i < animations.size(); i++) {
+			final float[] values = new float[4];
+			animations.get(i).getTranslation(values, this);
+			System.arraycopy(values, 0, this.textureAnimationValues, i * 10, 3);
+			animations.get(i).getRotation(values, this);
+			System.arraycopy(values, 0, this.textureAnimationValues, (i * 10) + 3, 4);
+			animations.get(i).getScale(values, this);
+			System.arraycopy(values, 0, this.textureAnimationValues, (i * 10) + 7, 3);
+		}
+	}
+
+	/**
+	 * The texture of the model's index as this instance shows it: a replaceable one stands for
+	 * the instance's own texture of its id, or the team color or glow; null for none.
+	 */
+	public Texture getTexture(final int textureId) {
+		final MdxModel model = this.model;
+		if ((textureId < 0) || (textureId >= model.textures.size())) {
+			return null;
+		}
+		final int replaceableId = model.replaceableIds.get(textureId);
+		if (replaceableId != 0) {
+			final Texture texture = this.replaceableTextures.get(replaceableId);
+			if (texture != null) {
+				return texture;
+			}
+			if ((replaceableId == 1) || (replaceableId == 2)) {
+				return model.getTeamTexture(replaceableId, this.teamColor);
+			}
+		}
+		return model.textures.get(textureId);
+	}
+
+	/** The emitter of the model's object of that index, or null. */
+	public MdxEmitter<MdxComplexInstance, ?, ?> getEmitter(final int objectIndex) {
+		return (objectIndex >= 0) && (objectIndex < this.emitters.size()) ? this.emitters.get(objectIndex) : null;
+	}
+
+	/**
+	 * Whether the instance is loaded and shown, and the model's extent, placed by the instance,
+	 * reaches into the camera's view; a model without an extent always does.
+	 */
+	@Override
+	public boolean isVisible(final Camera camera) {
+		if (!this.loaded || this.hidden) {
+			return false;
+		}
+		final Bounds bounds = this.model.bounds;
+		if (bounds.r <= 0) {
+			return true;
+		}
+		centerHeap.set(bounds.x, bounds.y, bounds.z).mul(this.worldMatrix);
+		final float scale = Math.max(Math.abs(this.worldScale.x), Math.max(Math.abs(this.worldScale.y), Math.abs(this.worldScale.z)));
+		return camera.testSphere(centerHeap, bounds.r * scale);
+	}
+
+	/**
+	 * Adds the bones to the scene's bone texture, and notes the instance's distance from the
+	 * camera.
+	 */
+	@Override
+	public void prepareRender(final Scene scene) {
+		fillBones();
+		this.boneAtlas = scene.getBoneAtlas();
+		this.boneBase = this.boneAtlas.add(this.boneData, this.boneData.length);
+		this.boneStamp = this.boneAtlas.getStamp();
+		this.depth = this.worldLocation.dst(scene.camera.location);
+	}
+
+	private void fillBones() {
+		final MdxNode[] nodes = this.nodes;
+		for (int i = 0; i < nodes.length; i++) {
+			System.arraycopy(nodes[i].worldMatrix.val, 0, this.boneData, i * 16, 16);
+		}
+		System.arraycopy(this.worldMatrix.val, 0, this.boneData, nodes.length * 16, 16);
+	}
+
+	/** The scene's bone texture holding this frame's bones, or null when they are not in it. */
+	public DataTexture packedBoneTexture() {
+		return (this.boneAtlas != null) && (this.boneStamp == this.boneAtlas.getStamp()) ? this.boneAtlas.getTexture()
+				: null;
+	}
+
+	/** The first texel of the bones in {@link #packedBoneTexture()}. */
+	public float packedBoneBase() {
+		return this.boneBase;
+	}
+
+	/**
+	 * Binds the bones for the program: from the scene's bone texture, or else from a texture of
+	 * the instance's own.
+	 */
+	public boolean bindBones(final ShaderProgram shader) {
+		DataTexture texture = packedBoneTexture();
+		float base = this.boneBase;
+		if (texture == null) {
+			fillBones();
+			final int width = this.boneData.length / 4;
+			if (this.boneTexture == null) {
+				this.boneTexture = new DataTexture(this.model.viewer.gl, 4, width, 1);
+			}
+			if (this.boneUpload == null) {
+				this.boneUpload = BufferUtils.newFloatBuffer(this.boneData.length);
+			}
+			this.boneUpload.clear();
+			this.boneUpload.put(this.boneData).flip();
+			this.boneTexture.bindAndUpdate(this.boneUpload, width, 1);
+			texture = this.boneTexture;
+			base = 0;
+		}
+		texture.bind(BONE_UNIT);
+		this.model.viewer.gl.glActiveTexture(GL20.GL_TEXTURE0);
+		shader.setUniformi(shader.fetchUniformLocation("u_boneMap", false), BONE_UNIT);
+		shader.setUniformf(shader.fetchUniformLocation("u_vectorSize", false), 1f / texture.getWidth());
+		shader.setUniformf(shader.fetchUniformLocation("u_rowSize", false), 1f / texture.getHeight());
+		shader.setUniformf(shader.fetchUniformLocation("u_boneBase", false), base);
+		return true;
+	}
+
+	@Override
+	public void renderOpaque() {
+		for (final GenericGroup group : this.model.opaqueGroups) {
+			group.render(this, this.scene.camera.viewProjectionMatrix);
+		}
+	}
+
+	@Override
+	public void renderTranslucent() {
+		for (final GenericGroup group : this.model.translucentGroups) {
+			group.render(this, this.scene.camera.viewProjectionMatrix);
 		}
 	}
 }

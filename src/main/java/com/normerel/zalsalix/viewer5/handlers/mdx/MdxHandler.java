@@ -6,6 +6,7 @@ import com.normerel.zalsalix.viewer5.ModelViewer;
 import com.normerel.zalsalix.viewer5.PathSolver;
 import com.normerel.zalsalix.viewer5.Resource;
 import com.normerel.zalsalix.viewer5.handlers.ModelHandler;
+import com.normerel.zalsalix.viewer5.handlers.blp.BlpHandler;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -13,11 +14,12 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Reads MDX models for a viewer, and keeps the game tables that their event
- * objects look up.
+ * Reads MDX models for a viewer (with the textures they name), keeps the game
+ * tables that their event objects look up, and the programs that draw them.
  */
 public class MdxHandler extends ModelHandler {
 	private final Map<String, DataTable> tables = new HashMap<>();
+	private MdxShaders shaders;
 
 	public MdxHandler() {
 		this.extensions.add(".mdx");
@@ -25,7 +27,16 @@ public class MdxHandler extends ModelHandler {
 
 	@Override
 	public boolean load(final ModelViewer viewer) {
-		return true;
+		// Models load their textures through the viewer.
+		return viewer.addHandler(new BlpHandler());
+	}
+
+	/** The programs that draw the models of the viewer, built on first use. */
+	MdxShaders shaders(final ModelViewer viewer) {
+		if (this.shaders == null) {
+			this.shaders = new MdxShaders(viewer.webGL);
+		}
+		return this.shaders;
 	}
 
 	@Override

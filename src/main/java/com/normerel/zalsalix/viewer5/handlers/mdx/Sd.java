@@ -18,11 +18,11 @@ public abstract class Sd<TYPE> {
 	static {
 		DEFAULTS.put(War3ID.fromString("KGRT"), new float[] { 0, 0, 0, 1 });
 		DEFAULTS.put(War3ID.fromString("KTAR"), new float[] { 0, 0, 0, 1 });
-		for (final String scale : new String[] { "KGSC", "KTAS", "KFC3", "KLAC", "KLBC", "KRCO", "KPPC" }) {
+		for (final String scale : new String[] { "KGSC", "KTAS", "KFC3", "KLAC", "KLBC", "KRCO", "KPPC", "KGAC" }) {
 			DEFAULTS.put(War3ID.fromString(scale), new float[] { 1, 1, 1 });
 		}
 		for (final String one : new String[] { "KMTA", "KATV", "KLAV", "KPEV", "KP2V", "KRVS", "KPPV", "KRAL",
-				"KPPA", "KLAI", "KFCA" }) {
+				"KPPA", "KLAI", "KFCA", "KGAO" }) {
 			DEFAULTS.put(War3ID.fromString(one), new float[] { 1 });
 		}
 	}
