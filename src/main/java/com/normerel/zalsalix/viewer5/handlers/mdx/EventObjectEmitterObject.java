@@ -4,7 +4,6 @@ import com.badlogic.gdx.graphics.GL20;
 import com.normerel.zalsalix.units.Element;
 import com.normerel.zalsalix.util.DataSourceFileHandle;
 import com.normerel.zalsalix.viewer5.ModelViewer;
-import com.normerel.zalsalix.viewer5.Resource;
 import com.normerel.zalsalix.viewer5.Texture;
 import com.normerel.zalsalix.viewer5.gl.Extensions;
 import com.zalribex.rms.parsers.mdlx.MdlxEventObject;
@@ -121,9 +120,7 @@ public class EventObjectEmitterObject extends GenericObject {
 	private void loadSplat(final Element row) {
 		this.decay = row.getFieldFloatValue("Decay");
 		this.scale = row.getFieldFloatValue("Scale");
-		final Resource texture = this.model.viewer.load(row.getField("Dir") + "\\" + row.getField("file") + ".blp",
-				this.model.pathSolver, null);
-		this.texture = texture instanceof Texture ? (Texture) texture : null;
+		this.texture = this.model.loadTexture(row.getField("Dir") + "\\" + row.getField("file") + ".blp");
 		switch (row.getFieldValue("BlendMode")) {
 		case 1:
 			this.blend = new int[] { GL20.GL_SRC_ALPHA, GL20.GL_ONE };

@@ -124,8 +124,7 @@ public class MdxModel extends Model<MdxHandler> {
 
 	private void loadDrawing(final MdlxModel parser) {
 		for (final MdlxTexture texture : parser.textures) {
-			final Resource resource = texture.path.isEmpty() ? null : this.viewer.load(texture.path, this.pathSolver, null);
-			final Texture loaded = resource instanceof Texture ? (Texture) resource : null;
+			final Texture loaded = texture.path.isEmpty() ? null : loadTexture(texture.path);
 			if (loaded != null) {
 				loaded.setWrapS((texture.flags & 1) != 0);
 				loaded.setWrapT((texture.flags & 2) != 0);
@@ -246,16 +245,22 @@ public class MdxModel extends Model<MdxHandler> {
 	}
 
 	/**
+	 * The texture of the path, through the viewer; none in a viewer without GL, which draws
+	 * nothing.
+	 */
+	Texture loadTexture(final String path) {
+		final Resource resource = this.viewer.gl == null ? null : this.viewer.load(path, this.pathSolver, null);
+		return resource instanceof Texture ? (Texture) resource : null;
+	}
+
+	/**
 	 * The team color (replaceable id 1) or team glow (2) texture of the player color, loaded once.
 	 */
 	public Texture getTeamTexture(final int replaceableId, final int teamColor) {
 		final int key = (replaceableId * 1000) + teamColor;
 		Texture texture = this.teamTextures.get(key);
 		if ((texture == null) && !this.teamTextures.containsKey(key)) {
-			final Resource resource = this.viewer.load(
-					ReplaceableIds.getTeamTexturePath(this.viewer.dataSource, replaceableId, teamColor), this.pathSolver,
-					null);
-			texture = resource instanceof Texture ? (Texture) resource : null;
+			texture = loadTexture(ReplaceableIds.getTeamTexturePath(this.viewer.dataSource, replaceableId, teamColor));
 			this.teamTextures.put(key, texture);
 		}
 		return texture;
