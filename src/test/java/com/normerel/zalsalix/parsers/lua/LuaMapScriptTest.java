@@ -1,9 +1,13 @@
 package com.normerel.zalsalix.parsers.lua;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -13,6 +17,8 @@ import org.junit.rules.TemporaryFolder;
 
 import com.normerel.interpreter.ast.util.JassProgram;
 import com.normerel.zalsalix.datasources.FolderDataSource;
+import com.normerel.zalsalix.lua.LuaState;
+import com.normerel.zalsalix.lua.LuaSyntaxException;
 import com.normerel.zalsalix.parsers.jass.CommonEnvironmentTest;
 import com.normerel.zalsalix.parsers.jass.Jass2;
 import com.normerel.zalsalix.viewer5.handlers.w3x.War3MapViewer;
@@ -75,5 +81,59 @@ public class LuaMapScriptTest {
 		assertEquals(300, second.getX(), 0.01f);
 		assertEquals(50, second.getY(), 0.01f);
 		assertEquals(420, second.getLife(), 0.01f);
+	}
+
+	@Test
+	public void triggerActionGoesOnAfterItsWait() throws IOException {
+		final LuaMapScript script = environment(map("war3map.lua", String.join("\n", "function main()",
+				"  local t = CreateTrigger()", "  TriggerAddAction(t, function()", "    step = 1",
+				"    TriggerSleepAction(1)", "    step = 2", "    CreateUnit(Player(0), FourCC('hfoo'), 0, 0, 0)",
+				"  end)", "  TriggerExecute(t)", "  step = 0.5", "end"))).loadLuaScript();
+		script.start();
+		this.viewer.simulation.update();
+		assertEquals(0.5, global(script, "step"), 0);
+		// A wait of one second lasts 23 steps of 0.05 s, as a JASS thread's does.
+		for (int i = 0; i < 22; i++) {
+			this.viewer.simulation.update();
+		}
+		assertEquals(0.5, global(script, "step"), 0);
+		this.viewer.simulation.update();
+		assertEquals(2, global(script, "step"), 0);
+		assertEquals(1, this.viewer.simulation.getUnits().size());
+	}
+
+	@Test
+	public void runtimeErrorNamesLineAndGameGoesOnWhileBadChunkIsRefused() throws IOException {
+		final LuaMapScript script = environment(map("war3map.lua", String.join("\n", "function main()",
+				"  CreateUnit(Player(0), FourCC('hfoo'), 0, 0, 0)", "  missing()", "end"))).loadLuaScript();
+		script.start();
+		final ByteArrayOutputStream log = new ByteArrayOutputStream();
+		final PrintStream err = System.err;
+		System.setErr(new PrintStream(log, true, StandardCharsets.UTF_8));
+		try {
+			this.viewer.simulation.update();
+		}
+		finally {
+			System.setErr(err);
+		}
+		final String reported = log.toString(StandardCharsets.UTF_8);
+		assertTrue(reported, reported.startsWith("main: war3map.lua:3: attempt to call a nil value (global 'missing')"));
+		for (int i = 0; i < 10; i++) {
+			this.viewer.simulation.update();
+		}
+		assertEquals(11, this.viewer.simulation.getGameTurnTick());
+		assertEquals(1, this.viewer.simulation.getUnits().size());
+		write("war3map.lua", "function main(\n  x = 1\nend");
+		final LuaSyntaxException refused = assertThrows(LuaSyntaxException.class,
+				() -> environment(new FolderDataSource(this.folder.getRoot().toPath())).loadLuaScript());
+		assertEquals("war3map.lua:2: ')' expected near '='", refused.getMessage());
+	}
+
+	private static double global(final LuaMapScript script, final String name) {
+		final LuaState lua = script.getEnvironment().lua();
+		lua.getGlobal(name);
+		final double value = lua.toNumber(-1);
+		lua.pop(1);
+		return value;
 	}
 }
