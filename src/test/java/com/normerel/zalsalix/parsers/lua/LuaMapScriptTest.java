@@ -10,11 +10,14 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.normerel.interpreter.ast.scope.TriggerExecutionScope;
 import com.normerel.interpreter.ast.util.JassProgram;
 import com.normerel.zalsalix.datasources.FolderDataSource;
 import com.normerel.zalsalix.lua.LuaState;
@@ -127,6 +130,44 @@ public class LuaMapScriptTest {
 		final LuaSyntaxException refused = assertThrows(LuaSyntaxException.class,
 				() -> environment(new FolderDataSource(this.folder.getRoot().toPath())).loadLuaScript());
 		assertEquals("war3map.lua:2: ')' expected near '='", refused.getMessage());
+	}
+
+	@Test
+	public void transpiledMapMakesTheUnitsOfItsJass() throws IOException {
+		final String jass = String.join("\n", "globals", "    integer udg_count = 3", "    unit array udg_units",
+				"endglobals", "function Place takes integer i returns nothing",
+				"    set udg_units[i] = CreateUnit(Player(i - (i / 2) * 2), 'hfoo', 100.0 * i, -50.0 + i * 25, 90)",
+				"endfunction", "function main takes nothing returns nothing", "    local integer i = 0", "    loop",
+				"        exitwhen i >= udg_count", "        call Place(i)", "        set i = i + 1", "    endloop",
+				"endfunction", "");
+		final FolderDataSource data = map("war3map.j", jass);
+		final File root = this.folder.getRoot();
+		JassToLuaTranspiler.main(new String[] { new File(root, "Scripts/common.j").getPath(),
+				new File(root, "Scripts/Blizzard.j").getPath(), new File(root, "war3map.j").getPath(),
+				new File(root, "war3map.lua").getPath() });
+		final LuaMapScript script = environment(new FolderDataSource(root.toPath())).loadLuaScript();
+		script.start();
+		this.viewer.simulation.update();
+
+		final War3MapViewer jassGame = CommonEnvironmentTest.footmanGame();
+		final JassProgram program = new JassProgram();
+		CommonEnvironmentTest.parse(program, "common.j", COMMON_J);
+		new Jass2.CommonEnvironment(program, data, jassGame, new String[0], null);
+		CommonEnvironmentTest.parse(program, "war3map.j", jass);
+		program.getGlobalScope().runThreadUntilCompletion(program.getGlobalScope().createThread(
+				program.getGlobalScope().getUserFunctionInstructionPtr("main"), TriggerExecutionScope.EMPTY));
+
+		assertEquals(3, this.viewer.simulation.getUnits().size());
+		assertEquals(units(jassGame), units(this.viewer));
+	}
+
+	private static List<String> units(final War3MapViewer game) {
+		final List<String> units = new ArrayList<>();
+		for (final CUnit unit : game.simulation.getUnits()) {
+			units.add(unit.getTypeId() + " of " + unit.getPlayerIndex() + " at " + unit.getX() + ", " + unit.getY()
+					+ " facing " + unit.getFacing());
+		}
+		return units;
 	}
 
 	private static double global(final LuaMapScript script, final String name) {
