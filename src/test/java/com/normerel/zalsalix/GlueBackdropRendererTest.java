@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -14,6 +15,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.badlogic.gdx.Application;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Graphics;
 import com.badlogic.gdx.backends.headless.mock.graphics.MockGraphics;
@@ -30,6 +32,9 @@ import com.normerel.zalsalix.viewer5.FogSettings;
 import com.normerel.zalsalix.viewer5.FogStyle;
 import com.normerel.zalsalix.viewer5.handlers.w3x.ui.menu.CampaignMenuData;
 import com.zalribex.rms.parsers.mdlx.MdlxCamera;
+import com.zalribex.rms.parsers.mdlx.MdlxGeoset;
+import com.zalribex.rms.parsers.mdlx.MdlxLayer;
+import com.zalribex.rms.parsers.mdlx.MdlxMaterial;
 import com.zalribex.rms.parsers.mdlx.MdlxModel;
 import com.zalribex.rms.parsers.mdlx.MdlxSequence;
 
@@ -57,6 +62,13 @@ public class GlueBackdropRendererTest {
 		camera.nearClippingPlane = 10;
 		camera.farClippingPlane = 5000;
 		model.cameras.add(camera);
+		final MdlxMaterial material = new MdlxMaterial();
+		material.layers.add(new MdlxLayer());
+		model.materials.add(material);
+		final MdlxGeoset geoset = new MdlxGeoset();
+		geoset.vertices = new float[] { 0, 0, 0, 100, 0, 0, 0, 0, 100 };
+		geoset.faces = new int[] { 0, 1, 2 };
+		model.geosets.add(geoset);
 		final ByteBuffer mdx = model.saveMdx();
 		final byte[] bytes = new byte[mdx.remaining()];
 		mdx.get(bytes);
@@ -68,9 +80,16 @@ public class GlueBackdropRendererTest {
 		final GL20 gl = Gdx.gl;
 		final GL30 gl30 = Gdx.gl30;
 		final Graphics graphics = Gdx.graphics;
+		final Application app = Gdx.app;
 		final MockGraphics mockGraphics = new MockGraphics();
 		Gdx.gl = Gdx.gl20 = Gdx.gl30 = nullGL.gl;
 		Gdx.graphics = mockGraphics;
+		// Shader programs are kept by application, to be rebuilt when its context is lost.
+		final Object application = new Object();
+		Gdx.app = (Application) Proxy.newProxyInstance(Application.class.getClassLoader(),
+				new Class<?>[] { Application.class },
+				(proxy, method, args) -> method.getDeclaringClass() == Object.class ? method.invoke(application, args)
+						: null);
 		final List<String> events = new ArrayList<>();
 		final GlueBackdropRenderer renderer = new GlueBackdropRenderer(new DataTable(StringBundle.EMPTY),
 				new GlueBackdropRenderer.Listener() {
@@ -101,6 +120,8 @@ public class GlueBackdropRendererTest {
 			assertEquals(List.of("shown 7"), events);
 			assertTrue(frames >= 3);
 			assertTrue(nullGL.count("glScissor") >= 3);
+			// The model's triangle is drawn each frame.
+			assertTrue(nullGL.count("glDrawElements") >= 3);
 
 			renderer.show(0, new GlueBackdropRenderer.Request(8, "GlueMissing", null, null, 0,
 					new Rectangle(0, 0, 320, 200), null));
@@ -114,6 +135,7 @@ public class GlueBackdropRendererTest {
 			Gdx.gl = Gdx.gl20 = gl;
 			Gdx.gl30 = gl30;
 			Gdx.graphics = graphics;
+			Gdx.app = app;
 		}
 	}
 

@@ -7,7 +7,7 @@ import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.math.Vector3;
 
 /**
- * A scene camera: a perspective projection over a viewport rectangle, and a
+ * A scene camera: a perspective (or orthographic) projection over a viewport rectangle, and a
  * location with a rotation. The camera looks down its own -Z axis, so
  * {@link #directionZ} points behind it.
  */
@@ -30,6 +30,8 @@ public class Camera {
 	private float nearClipPlane = 1;
 	private float farClipPlane = 10000;
 	private final Quaternion inverseRotation = new Quaternion();
+	/** Left, right, bottom and top of an orthographic projection, which stands while set. */
+	private float[] orthographic;
 	/** The six planes of the view, a, b, c and d each, inside where ax + by + cz + d >= 0. */
 	private final float[] planes = new float[24];
 
@@ -43,6 +45,18 @@ public class Camera {
 	public void perspective(final float fieldOfView, final float aspectRatio, final float near, final float far) {
 		this.fov = fieldOfView;
 		this.aspect = aspectRatio;
+		this.nearClipPlane = near;
+		this.farClipPlane = far;
+		this.orthographic = null;
+		update();
+	}
+
+	/**
+	 * Sets an orthographic projection of the box, as the interface's scene has.
+	 */
+	public void ortho(final float left, final float right, final float bottom, final float top, final float near,
+			final float far) {
+		this.orthographic = new float[] { left, right, bottom, top };
 		this.nearClipPlane = near;
 		this.farClipPlane = far;
 		update();
@@ -87,8 +101,14 @@ public class Camera {
 	 * rotation.
 	 */
 	public void update() {
-		this.projectionMatrix.setToProjection(this.nearClipPlane, this.farClipPlane, this.fov * MathUtils.radDeg,
-				this.aspect);
+		if (this.orthographic != null) {
+			this.projectionMatrix.setToOrtho(this.orthographic[0], this.orthographic[1], this.orthographic[2],
+					this.orthographic[3], this.nearClipPlane, this.farClipPlane);
+		}
+		else {
+			this.projectionMatrix.setToProjection(this.nearClipPlane, this.farClipPlane, this.fov * MathUtils.radDeg,
+					this.aspect);
+		}
 		this.inverseRotation.set(this.rotation).conjugate();
 		this.viewMatrix.set(this.inverseRotation).translate(-this.location.x, -this.location.y, -this.location.z);
 		this.viewProjectionMatrix.set(this.projectionMatrix).mul(this.viewMatrix);

@@ -5,6 +5,7 @@ import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.freetype.FreeTypeFontGenerator.FreeTypeFontParameter;
 import com.badlogic.gdx.utils.viewport.ExtendViewport;
 import com.badlogic.gdx.utils.viewport.Viewport;
@@ -43,6 +44,8 @@ import com.normerel.zalsalix.parsers.fdf.frames.SimpleFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.SimpleStatusBarFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.SingleStringFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.SpriteFrame;
+import com.normerel.zalsalix.parsers.fdf.frames.SpriteFrame2;
+import com.normerel.zalsalix.parsers.fdf.frames.StatusBarSpriteFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.StringFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.TextAreaFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.TextureFrame;
@@ -142,6 +145,8 @@ public class GameUI extends AbstractUIFrame {
 	/** The width and height of the design screen that FDF sizes and offsets are given in. */
 	private static final float DESIGN_WIDTH = 0.8f;
 	private static final float DESIGN_HEIGHT = 0.6f;
+	/** How far before and behind the screen the interface's models may reach, in design units. */
+	private static final float UI_SCENE_DEPTH = 1024;
 
 	private final DataSource dataSource;
 	private final Element skin;
@@ -290,6 +295,70 @@ public class GameUI extends AbstractUIFrame {
 	 */
 	public void setUiScene(final Scene uiScene) {
 		this.uiScene = uiScene;
+	}
+
+	/**
+	 * Lets the model frames under the frame (and the frame itself) go: their models leave their
+	 * scenes, as when the frame is destroyed.
+	 */
+	public void releaseSprites(final UIFrame frame) {
+		if (frame instanceof SpriteFrame) {
+			((SpriteFrame) frame).setModel(null);
+		}
+		else if (frame instanceof SpriteFrame2) {
+			((SpriteFrame2) frame).release();
+		}
+		if (frame instanceof AbstractUIFrame) {
+			for (final UIFrame child : ((AbstractUIFrame) frame).getChildFrames()) {
+				releaseSprites(child);
+			}
+		}
+	}
+
+	/**
+	 * Hides the models of the model frames under the frame; those drawn on screen show theirs
+	 * again as they draw.
+	 */
+	private static void hideSprites(final UIFrame frame) {
+		if (frame instanceof SpriteFrame) {
+			((SpriteFrame) frame).hideModel();
+		}
+		else if (frame instanceof SpriteFrame2) {
+			((SpriteFrame2) frame).hideModel();
+		}
+		if (frame instanceof AbstractUIFrame) {
+			for (final UIFrame child : ((AbstractUIFrame) frame).getChildFrames()) {
+				hideSprites(child);
+			}
+		}
+	}
+
+	/**
+	 * Shows the model frames drawn on screen, and only those, in the interface's scene.
+	 */
+	@Override
+	protected void internalRender(final SpriteBatch batch, final BitmapFont baseFont, final GlyphLayout glyphLayout) {
+		hideSprites(this);
+		super.internalRender(batch, baseFont, glyphLayout);
+	}
+
+	/**
+	 * Lays out the frames, and points the interface's scene over the viewport's part of the
+	 * screen, seeing what the viewport's camera sees in units of the design screen.
+	 */
+	@Override
+	protected void innerPositionBounds(final GameUI gameUI, final Viewport viewport) {
+		if (this.uiScene != null) {
+			final com.badlogic.gdx.graphics.Camera camera = viewport.getCamera();
+			final float halfWidth = viewport.getWorldWidth() / 2;
+			final float halfHeight = viewport.getWorldHeight() / 2;
+			this.uiScene.camera.viewport(viewport.getScreenX(), viewport.getScreenY(), viewport.getScreenWidth(),
+					viewport.getScreenHeight());
+			this.uiScene.camera.ortho(unconvertX(viewport, camera.position.x - halfWidth),
+					unconvertX(viewport, camera.position.x + halfWidth), unconvertY(viewport, camera.position.y - halfHeight),
+					unconvertY(viewport, camera.position.y + halfHeight), -UI_SCENE_DEPTH, UI_SCENE_DEPTH);
+		}
+		super.innerPositionBounds(gameUI, viewport);
 	}
 
 	/** Gives the frame the model of that path, or no model when the path or the model is missing. */
@@ -761,13 +830,23 @@ public class GameUI extends AbstractUIFrame {
 			}
 			frame = statusBar;
 		}
-		else if ("SPRITE".equals(type)) {
-			final SpriteFrame spriteFrame = new SpriteFrame(name, parent, this.uiScene);
+		else if ("SPRITE".equals(type) || "MODEL".equals(type) || "STATUSBAR".equals(type)) {
+			final SpriteFrame spriteFrame = "STATUSBAR".equals(type) ? new StatusBarSpriteFrame(name, parent, this.uiScene)
+					: new SpriteFrame(name, parent, this.uiScene);
 			final String art = string(definition, "BackgroundArt");
 			if (art != null) {
 				setSpriteFrameModel(spriteFrame, art);
 			}
 			frame = spriteFrame;
+		}
+		else if ("PORTRAIT".equals(type)) {
+			final SpriteFrame2 portrait = new SpriteFrame2(name, parent, this.uiScene);
+			final String art = string(definition, "BackgroundArt");
+			if ((art != null) && (this.uiScene != null)) {
+				portrait.setModel(War3MapViewer.loadModelMdx(this.uiScene.viewer.dataSource, this.uiScene.viewer, art,
+						PathSolver.DEFAULT, null));
+			}
+			frame = portrait;
 		}
 		else if ("TEXTAREA".equals(type)) {
 			final TextAreaFrame textAreaFrame = new TextAreaFrame(name, parent, font(definition),

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -15,7 +17,14 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.badlogic.gdx.Application;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Graphics;
+import com.badlogic.gdx.backends.headless.mock.graphics.MockGraphics;
+import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.graphics.GL30;
 import com.badlogic.gdx.math.Rectangle;
+import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.utils.viewport.ExtendViewport;
 import com.normerel.zalsalix.datasources.FolderDataSource;
 import com.normerel.zalsalix.parsers.fdf.datamodel.AnchorDefinition;
@@ -23,9 +32,19 @@ import com.normerel.zalsalix.parsers.fdf.datamodel.FramePoint;
 import com.normerel.zalsalix.parsers.fdf.datamodel.FrameTemplateEnvironment;
 import com.normerel.zalsalix.parsers.fdf.frames.ListBoxFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.PopupMenuFrame;
+import com.normerel.zalsalix.parsers.fdf.frames.SpriteFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.StringFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.UIFrame;
+import com.normerel.zalsalix.stubs.NullGL;
 import com.normerel.zalsalix.util.ListItemStringProperty;
+import com.normerel.zalsalix.viewer5.CanvasProvider;
+import com.normerel.zalsalix.viewer5.Scene;
+import com.normerel.zalsalix.viewer5.handlers.mdx.MdxHandler;
+import com.normerel.zalsalix.viewer5.handlers.mdx.MdxViewer;
+import com.zalribex.rms.parsers.mdlx.MdlxGeoset;
+import com.zalribex.rms.parsers.mdlx.MdlxLayer;
+import com.zalribex.rms.parsers.mdlx.MdlxMaterial;
+import com.zalribex.rms.parsers.mdlx.MdlxModel;
 import com.normerel.zalsalix.viewer5.handlers.w3x.ui.command.ClickableFrame;
 
 public class GameUITest {
@@ -133,5 +152,87 @@ public class GameUITest {
 		assertEquals(List.of("2b"), selected);
 		list.removeItem(1, ui, viewport);
 		assertEquals("b", list.getSelectedItem());
+	}
+
+	/** A model frame's model stands at the frame in the interface's scene, drawn while the frame is. */
+	@Test
+	public void aModelFrameIsDrawnAtItsPlaceWhileItShows() throws Exception {
+		write("UI/war3skins.txt", "[Default]\n");
+		write("UI/FrameDef/Logo.fdf", "Frame \"SPRITE\" \"Logo\" {\n  Width 0.2,\n  Height 0.1,\n"
+				+ "  Anchor BOTTOMLEFT, 0.1, 0.05,\n  BackgroundArt \"UI\\Logo.mdx\",\n}\n");
+		write("UI/FrameDef/FrameDef.toc", "UI\\FrameDef\\Logo.fdf\n");
+		final MdlxModel model = new MdlxModel();
+		final MdlxLayer layer = new MdlxLayer();
+		final MdlxMaterial material = new MdlxMaterial();
+		material.layers.add(layer);
+		model.materials.add(material);
+		final MdlxGeoset geoset = new MdlxGeoset();
+		geoset.vertices = new float[] { 0, 0, 0, 0.1f, 0, 0, 0, 0.1f, 0 };
+		geoset.faces = new int[] { 0, 1, 2 };
+		model.geosets.add(geoset);
+		final ByteBuffer saved = model.saveMdx();
+		final byte[] bytes = new byte[saved.remaining()];
+		saved.get(bytes);
+		Files.write(this.folder.getRoot().toPath().resolve("UI/Logo.mdx"), bytes);
+		final NullGL nullGL = new NullGL();
+		final GL20 gl = Gdx.gl;
+		final GL30 gl30 = Gdx.gl30;
+		final Application app = Gdx.app;
+		final Graphics graphics = Gdx.graphics;
+		Gdx.gl = Gdx.gl20 = Gdx.gl30 = nullGL.gl;
+		Gdx.graphics = new MockGraphics();
+		final Object application = new Object();
+		Gdx.app = (Application) Proxy.newProxyInstance(Application.class.getClassLoader(),
+				new Class<?>[] { Application.class },
+				(proxy, method, args) -> method.getDeclaringClass() == Object.class ? method.invoke(application, args)
+						: null);
+		try {
+			final FolderDataSource dataSource = new FolderDataSource(this.folder.getRoot().toPath());
+			final FrameTemplateEnvironment templates = new FrameTemplateEnvironment();
+			GameUI.readTOCFile(dataSource, templates, "UI\\FrameDef\\FrameDef.toc");
+			final ExtendViewport viewport = new ExtendViewport(800, 600);
+			// As a screen of 800 by 600 lays it out.
+			viewport.setWorldSize(800, 600);
+			viewport.setScreenBounds(0, 0, 800, 600);
+			viewport.getCamera().position.set(400, 300, 0);
+			final MdxViewer viewer = new MdxViewer(dataSource, new CanvasProvider() {
+				@Override
+				public float getWidth() {
+					return 800;
+				}
+
+				@Override
+				public float getHeight() {
+					return 600;
+				}
+			});
+			viewer.addHandler(new MdxHandler());
+			final Scene uiScene = viewer.addSimpleScene();
+			final GameUI ui = new GameUI(dataSource, GameUI.loadSkin(dataSource, 1), viewport, templates, null);
+			ui.setUiScene(uiScene);
+			final SpriteFrame logo = (SpriteFrame) ui.createFrame("Logo", ui, 0, 0);
+			ui.positionBounds(ui, viewport);
+			ui.render(null, null, null);
+			viewer.updateAndRender();
+			assertTrue(logo.getInstance().worldLocation.epsilonEquals(new Vector3(0.1f, 0.05f, 0), 1e-5f));
+			assertEquals(1, nullGL.count("glDrawElements"));
+			// The scene sees the design screen: the frame's corner lies a tenth in from the left.
+			final Vector3 corner = new Vector3(0.1f, 0.05f, 0).prj(uiScene.camera.viewProjectionMatrix);
+			assertEquals(-0.75f, corner.x, 1e-5f);
+
+			logo.setVisible(false);
+			ui.render(null, null, null);
+			viewer.updateAndRender();
+			assertEquals(1, nullGL.count("glDrawElements"));
+			ui.releaseSprites(ui);
+			assertTrue(uiScene.instances.isEmpty());
+			viewer.dispose();
+		}
+		finally {
+			Gdx.gl = Gdx.gl20 = gl;
+			Gdx.gl30 = gl30;
+			Gdx.app = app;
+			Gdx.graphics = graphics;
+		}
 	}
 }
