@@ -74,7 +74,7 @@ public enum MapIssue {
 			try {
 				map.close();
 			}
-			catch (final IOException ioException) {
+			catch (final RuntimeException ioException) {
 				LauncherLog.w("Unable to close " + mapFile, ioException);
 			}
 		}

@@ -1,5 +1,7 @@
 package com.normerel.zalsalix.units;
 
+import com.normerel.zalsalix.util.War3ID;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,6 +29,11 @@ public class DataTable implements ObjectData {
 	@Override
 	public Element get(final String id) {
 		return this.elements.get(id);
+	}
+
+	/** The row of the id's four characters. */
+	public Element get(final War3ID id) {
+		return get(id.asStringValue());
 	}
 
 	public void put(final String id, final Element element) {

@@ -83,6 +83,19 @@ public class StandardObjectData {
 		return read(new String[] { "Units\\UpgradeData.slk" }, txts("Upgrade"));
 	}
 
+	public DataTable getStandardItems() {
+		return read(new String[] { "Units\\ItemData.slk" }, new String[] { "Units\\ItemFunc.txt",
+				"Units\\ItemStrings.txt" });
+	}
+
+	public DataTable getStandardDestructables() {
+		return read(new String[] { "Units\\DestructableData.slk" }, new String[] { "Units\\DestructableSkin.txt" });
+	}
+
+	public DataTable getStandardDoodads() {
+		return read(new String[] { "Doodads\\Doodads.slk" }, new String[] { "Doodads\\DoodadSkins.txt" });
+	}
+
 	/** The fields that object editor data can change on abilities, by field id. */
 	public DataTable getStandardAbilityMeta() {
 		return read(new String[] { "Units\\AbilityMetaData.slk" }, new String[0]);

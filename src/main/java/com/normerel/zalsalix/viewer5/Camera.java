@@ -72,6 +72,16 @@ public class Camera {
 		update();
 	}
 
+	/** Places the camera; {@link #update} takes it in. */
+	public void setLocation(final Vector3 location) {
+		this.location.set(location);
+	}
+
+	/** Turns the camera; {@link #update} takes it in. */
+	public void setRotation(final Quaternion rotation) {
+		this.rotation.set(rotation);
+	}
+
 	public float getAspect() {
 		return this.aspect;
 	}

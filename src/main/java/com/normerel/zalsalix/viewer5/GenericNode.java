@@ -60,6 +60,18 @@ public abstract class GenericNode {
 		recalculateTransformation();
 	}
 
+	/** The scale of each axis: x, y and z. */
+	public void setScale(final float[] scale) {
+		this.localScale.set(scale[0], scale[1], scale[2]);
+		recalculateTransformation();
+	}
+
+	/** Multiplies the scale of every axis by the factor. */
+	public void uniformScale(final float factor) {
+		this.localScale.scl(factor);
+		recalculateTransformation();
+	}
+
 	public void setUniformScale(final float scale) {
 		this.localScale.set(scale, scale, scale);
 		recalculateTransformation();

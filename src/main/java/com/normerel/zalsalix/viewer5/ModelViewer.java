@@ -86,6 +86,11 @@ public class ModelViewer {
 		return true;
 	}
 
+	/** The handler of the extension (".mdx"), or null when the viewer reads no such files. */
+	public ResourceHandler findHandler(final String extension) {
+		return this.handlers.get(extension.toLowerCase(Locale.ROOT));
+	}
+
 	public void enableAudio() {
 		this.audioEnabled = true;
 	}
@@ -292,6 +297,28 @@ public class ModelViewer {
 		}
 	}
 
+	/** Whether models are still being prepared on the workers, to be built in a later frame. */
+	public boolean hasPendingModels() {
+		return !this.pendingModels.isEmpty();
+	}
+
+	/** Builds every model that the workers prepare, waiting for them as needed. */
+	public void finishPendingModels() {
+		for (final Model<?> model : new ArrayList<>(this.pendingModels)) {
+			model.finishPending();
+		}
+	}
+
+	/** Whether textures wait in the load queue to be finished. */
+	public boolean hasDeferredTextures() {
+		return !this.textureLoadQueue.isEmpty();
+	}
+
+	/** Finishes one texture whose decode is done; false when none is ready. */
+	public boolean finishReadyDeferredTexture() {
+		return this.textureLoadQueue.finishReady();
+	}
+
 	/**
 	 * Queues a texture decode: prepare runs on a worker and returns the bytes it
 	 * holds, finish runs in a later {@link #startFrame}. False when the texture
@@ -362,6 +389,10 @@ public class ModelViewer {
 	 */
 	public int getTextureSizeRule() {
 		return MipLevels.sizeRule(this.textureSizeLimit, this.textureSkippedLevels);
+	}
+
+	public int getTextureSizeLimit() {
+		return this.textureSizeLimit;
 	}
 
 	public void setTextureSizeLimit(final int textureSizeLimit) {

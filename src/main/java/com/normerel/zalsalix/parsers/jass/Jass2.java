@@ -19,7 +19,9 @@ import com.normerel.zalsalix.viewer5.Scene;
 import com.normerel.zalsalix.viewer5.handlers.w3x.War3MapViewer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.CBasePlayer;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.HandleIdAllocator;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.CPlayerAPI;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfig;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerColor;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerGameResult;
@@ -78,6 +80,90 @@ public final class Jass2 {
 		catch (final IOException e) {
 			Log.error(e);
 			return null;
+		}
+	}
+
+	/**
+	 * The map's config script in an environment of its own: the config natives act on the lobby's
+	 * configuration of the map. The first file is the common declarations, the last the map's
+	 * script; a file that does not parse leaves the environment with its error, which
+	 * {@link ConfigEnvironment#getScriptError} gives.
+	 */
+	public static ConfigEnvironment loadConfig(final DataSource dataSource, final Viewport uiViewport,
+			final Scene uiScene, final GameUI gameUI, final War3MapConfig mapConfig, final String... files) {
+		final JassProgram program = new JassProgram();
+		final ConfigEnvironment environment = new ConfigEnvironment(program);
+		try {
+			parse(dataSource, files[0], program, true);
+			final GlobalScope globals = program.getGlobalScope();
+			ConfigNatives.register(program, mapConfig, globals.getHandleType("startlocprio"),
+					globals.getHandleType("gametype"), globals.getHandleType("placement"),
+					globals.getHandleType("gamespeed"), globals.getHandleType("gamedifficulty"),
+					globals.getHandleType("mapdensity"), globals.getHandleType("location"),
+					globals.getHandleType("player"), globals.getHandleType("playercolor"),
+					globals.getHandleType("mapcontrol"), globals.getHandleType("playerslotstate"), new CPlayerAPI() {
+						@Override
+						public CBasePlayer getPlayer(final int index) {
+							return mapConfig.getPlayer(index);
+						}
+
+						@Override
+						public void setColor(final CPlayerJass player, final CPlayerColor color) {
+							mapConfig.getPlayer(player.getId()).setColor(color.ordinal());
+						}
+					}, new HandleIdAllocator(), gameUI);
+			for (int i = 1; i < files.length; i++) {
+				parse(dataSource, files[i], program, i < (files.length - 1));
+			}
+		}
+		catch (final IOException | RuntimeException e) {
+			environment.scriptError = e;
+		}
+		return environment;
+	}
+
+	/**
+	 * The map's script in the game's environment ({@link CommonEnvironment}): the common
+	 * declarations first, the game's natives registered, then the other files; its main function
+	 * runs through {@link CommonEnvironment#main}.
+	 */
+	public static CommonEnvironment loadCommon(final DataSource dataSource, final War3MapViewer war3MapViewer,
+			final String... files) throws IOException {
+		final JassProgram program = new JassProgram();
+		parse(dataSource, files[0], program, true);
+		final CommonEnvironment environment = new CommonEnvironment(program, dataSource, war3MapViewer, files, null);
+		for (int i = 1; i < files.length; i++) {
+			parse(dataSource, files[i], program, i < (files.length - 1));
+		}
+		return environment;
+	}
+
+	/** The map's config script, whose config function sets up the lobby's players. */
+	public static final class ConfigEnvironment {
+		private final JassProgram program;
+		private Exception scriptError;
+
+		private ConfigEnvironment(final JassProgram program) {
+			this.program = program;
+		}
+
+		/** Why the script could not be read, or null when it was. */
+		public Exception getScriptError() {
+			return this.scriptError;
+		}
+
+		/** Runs the script's config function to its end. */
+		public void config() {
+			run(this.program, "config");
+		}
+	}
+
+	/** Runs the program's function of that name to its end; a program without it does nothing. */
+	private static void run(final JassProgram program, final String function) {
+		final GlobalScope globals = program.getGlobalScope();
+		final Integer instructionPtr = globals.getUserFunctionInstructionPtr(function);
+		if (instructionPtr != null) {
+			globals.runThreadUntilCompletion(globals.createThread(instructionPtr, TriggerExecutionScope.EMPTY));
 		}
 	}
 
@@ -191,6 +277,11 @@ public final class Jass2 {
 			this.jassProgramVisitor.getJassNativeManager().createNative(name,
 					(arguments, globalScope, triggerScope) -> CommonNatives.enumValue(type, values,
 							arguments.get(0).visit(IntegerJassValueVisitor.getInstance())));
+		}
+
+		/** Runs the script's main function, which starts the game: its units, triggers and AIs. */
+		public void main() {
+			run(this.jassProgramVisitor, "main");
 		}
 
 		/** The Lua environment of a map scripted in Lua, else null. */

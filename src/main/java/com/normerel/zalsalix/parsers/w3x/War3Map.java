@@ -21,6 +21,7 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.channels.SeekableByteChannel;
 import java.util.Arrays;
+import java.util.Collection;
 
 import mpq.MPQArchive;
 import mpq.MPQException;
@@ -29,9 +30,10 @@ import org.apache.commons.compress.utils.SeekableInMemoryByteChannel;
 
 /**
  * A Warcraft III map: a {@code .w3m}/{@code .w3x} archive, or the same files unpacked in a folder,
- * read through its files in the game's language.
+ * read through its files in the game's language. As a data source it is the map over the game's
+ * data: a file of the map answers before the game's file of the same path.
  */
-public class War3Map implements Closeable {
+public class War3Map implements Closeable, DataSource {
 	/** The file that every map holds. */
 	private static final String INFO_FILE = "war3map.w3i";
 
@@ -40,6 +42,8 @@ public class War3Map implements Closeable {
 	/** The map's own files, unpacked or in the archive. */
 	private final DataSource files;
 	private final DataSource contents;
+	/** The map's files, then the game's data that the map was opened from. */
+	private final DataSource withGameData;
 	private final File file;
 	private final ByteBuffer bytes;
 
@@ -90,6 +94,7 @@ public class War3Map implements Closeable {
 			throw new IllegalArgumentException("No such map: " + mapPath);
 		}
 		this.contents = localized(this.files, GameLanguage.inGame());
+		this.withGameData = new CompoundDataSource(Arrays.asList(this.contents, source));
 	}
 
 	/** Opens a map archive on disk, or a folder holding an unpacked map. */
@@ -124,24 +129,42 @@ public class War3Map implements Closeable {
 		return this.contents;
 	}
 
+	@Override
 	public boolean has(final String path) {
-		return this.contents.has(path);
+		return this.withGameData.has(path);
 	}
 
+	@Override
 	public ByteBuffer read(final String path) {
-		return this.contents.read(path);
+		return this.withGameData.read(path);
 	}
 
+	@Override
 	public InputStream getResourceAsStream(final String path) {
-		return this.contents.getResourceAsStream(path);
+		return this.withGameData.getResourceAsStream(path);
+	}
+
+	@Override
+	public File getDirectory(final String path) {
+		return this.withGameData.getDirectory(path);
+	}
+
+	@Override
+	public File getFile(final String path) throws IOException {
+		return this.withGameData.getFile(path);
+	}
+
+	@Override
+	public Collection<String> getListfile() {
+		return this.withGameData.getListfile();
 	}
 
 	public boolean hasJassScript() {
-		return has("war3map.j") || has("scripts\\war3map.j");
+		return this.contents.has("war3map.j") || this.contents.has("scripts\\war3map.j");
 	}
 
 	public boolean hasLuaScript() {
-		return has("war3map.lua");
+		return this.contents.has("war3map.lua");
 	}
 
 	/** The map's information file: its player slots and settings. */
@@ -160,7 +183,7 @@ public class War3Map implements Closeable {
 	}
 
 	private ByteBuffer need(final String path) throws IOException {
-		final ByteBuffer data = read(path);
+		final ByteBuffer data = this.contents.read(path);
 		if (data == null) {
 			throw new IOException("The map has no " + path);
 		}
@@ -175,8 +198,9 @@ public class War3Map implements Closeable {
 		return this.file != null ? new FileInputStream(this.file) : new ByteArrayInputStream(array(this.bytes));
 	}
 
+	/** Closes the map's archive; the game's data stays open. */
 	@Override
-	public void close() throws IOException {
+	public void close() {
 		if (this.archive != null) {
 			this.archive.close();
 		}

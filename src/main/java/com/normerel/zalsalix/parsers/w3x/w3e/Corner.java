@@ -14,6 +14,7 @@ public class Corner {
 	private final float waterHeight;
 	private int ramp;
 	private final int water;
+	private final int blight;
 	private int groundTexture;
 	private int groundVariation;
 	private int cliffTexture;
@@ -28,6 +29,7 @@ public class Corner {
 		final int textureAndFlags = buffer.get() & 0xFF;
 		this.ramp = textureAndFlags & 0x10;
 		this.water = textureAndFlags & 0x40;
+		this.blight = textureAndFlags & 0x20;
 		this.groundTexture = textureAndFlags & 0x0F;
 		// the cliff variation is in the top three bits
 		this.groundVariation = buffer.get() & 0x1F;
@@ -42,10 +44,16 @@ public class Corner {
 		this.waterHeight = copyMe.waterHeight;
 		this.ramp = copyMe.ramp;
 		this.water = copyMe.water;
+		this.blight = copyMe.blight;
 		this.groundTexture = copyMe.groundTexture;
 		this.groundVariation = copyMe.groundVariation;
 		this.cliffTexture = copyMe.cliffTexture;
 		this.layerHeight = copyMe.layerHeight;
+	}
+
+	/** Whether the map placed blight on the corner. */
+	public boolean isBlighted() {
+		return this.blight != 0;
 	}
 
 	/** The ground's height above its cliff layer, in layers (128 units each). */

@@ -11,6 +11,10 @@ import com.normerel.zalsalix.viewer5.AudioContext;
 import com.normerel.zalsalix.viewer5.AudioPanner;
 import com.normerel.zalsalix.viewer5.gl.Extensions;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.sound.CSoundMixer;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.sound.SoundFileDuration;
+
+import java.io.IOException;
+import java.io.InputStream;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -25,6 +29,8 @@ public class UnitSound {
 	private final List<FileHandle> files = new ArrayList<>();
 	/** The files' sounds, each read on its first play. */
 	private final Sound[] sounds;
+	/** The files' lengths in seconds, -1 until measured. */
+	private final float[] durations;
 	private final float volume;
 	private final float pitch;
 	private final float pitchVariance;
@@ -63,6 +69,8 @@ public class UnitSound {
 			this.looping = false;
 		}
 		this.sounds = new Sound[this.files.size()];
+		this.durations = new float[this.files.size()];
+		java.util.Arrays.fill(this.durations, -1);
 	}
 
 	/**
@@ -91,6 +99,77 @@ public class UnitSound {
 
 	public boolean isLooping() {
 		return this.looping;
+	}
+
+	/** How many files the entry picks from. */
+	public int getSoundCount() {
+		return this.files.size();
+	}
+
+	/** Fetches every file of the entry ahead, so that its first play does not wait. */
+	public void prefetch() {
+		preload();
+	}
+
+	/** Fetches the file of the index ahead. */
+	public void prefetch(final int index) {
+		if ((index >= 0) && (index < this.sounds.length)) {
+			sound(index);
+		}
+	}
+
+	/** The length of the first file in seconds; 0 for an entry without files. */
+	public float getDuration() {
+		return getDuration(0);
+	}
+
+	/** The length of the file of the index in seconds, measured once; 0 when it cannot be. */
+	public float getDuration(final int index) {
+		if ((index < 0) || (index >= this.files.size())) {
+			return 0;
+		}
+		if (this.durations[index] < 0) {
+			try (InputStream stream = this.files.get(index).read()) {
+				this.durations[index] = SoundFileDuration.read(stream);
+			}
+			catch (final IOException | RuntimeException e) {
+				this.durations[index] = 0;
+			}
+		}
+		return this.durations[index];
+	}
+
+	/** Fetches a script's sound file ahead of its first play. */
+	public static void prefetchSound(final DataSource dataSource, final ScriptFile file) {
+		if ((file.handle != null) && (Extensions.audio != null)) {
+			file.sound = Extensions.audio.newSound(file.handle);
+		}
+	}
+
+	/** A sound file that a script names, as the data holds it (under another sound extension maybe). */
+	public static final class ScriptFile {
+		private final String name;
+		private final FileHandle handle;
+		private Sound sound;
+
+		public ScriptFile(final DataSource dataSource, final String name) {
+			this.name = name;
+			this.handle = soundFile(dataSource, name);
+		}
+
+		public String getName() {
+			return this.name;
+		}
+
+		/** The file of the data, or null when the data holds none. */
+		public FileHandle getHandle() {
+			return this.handle;
+		}
+
+		/** The sound fetched ahead, or null. */
+		public Sound getSound() {
+			return this.sound;
+		}
 	}
 
 	/** Reads every file of the entry now, so that its first play does not wait. */

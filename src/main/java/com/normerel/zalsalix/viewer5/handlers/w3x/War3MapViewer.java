@@ -1,6 +1,42 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x;
 
 import com.badlogic.gdx.audio.Sound;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.math.Rectangle;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.math.Vector3;
+import com.normerel.zalsalix.parsers.facefx.FaceFxLibrary;
+import com.normerel.zalsalix.parsers.w3x.objectdata.Warcraft3MapRuntimeObjectData;
+import com.normerel.zalsalix.parsers.w3x.w3e.War3MapW3e;
+import com.normerel.zalsalix.units.GameObject;
+import com.normerel.zalsalix.units.custom.WTS;
+import com.normerel.zalsalix.util.ArgbImage;
+import com.normerel.zalsalix.util.Log;
+import com.normerel.zalsalix.util.WorldEditStrings;
+import com.normerel.zalsalix.util.ZalsalixConstants;
+import com.normerel.zalsalix.viewer5.CanvasProvider;
+import com.normerel.zalsalix.viewer5.FogSettings;
+import com.normerel.zalsalix.viewer5.ModelInstance;
+import com.normerel.zalsalix.viewer5.RenderScaler;
+import com.normerel.zalsalix.viewer5.handlers.tga.TgaFile;
+import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
+import com.normerel.zalsalix.viewer5.handlers.w3x.lightning.LightningEffectModel;
+import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderDestructable;
+import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderDoodad;
+import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderItem;
+import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderItemTypeData;
+import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderUnitTypeData;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CItem;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CTerrainData;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CDoodadTable;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnitType;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.vision.CPlayerFogOfWar;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.sound.CSoundMixer;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CPlayerSlotState;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.NoRenderController;
+import com.normerel.zalsalix.viewer5.handlers.w3x.ui.AllyColorFilter;
 import com.badlogic.gdx.files.FileHandle;
 import com.normerel.zalsalix.datasources.DataSource;
 import com.normerel.zalsalix.lan.LockstepTurnManager;
@@ -52,6 +88,13 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.ui.sound.KeyedSounds;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.Iterator;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -65,11 +108,16 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * The world of a map in play. So far it opens a map's files, which the launcher, the LAN code and
- * the menus do before a game, and hosts the simulation: its turn manager, what pauses it, the
+ * The world of a map in play: the viewer of its models, which loads a map's files into the
+ * simulation and the render peers that show it ({@link #createMapLoader}), steps the game each
+ * frame ({@link #update}) and hosts the simulation: its turn manager, what pauses it, the
  * fast-forward target and the end of the game.
  */
-public class War3MapViewer {
+public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
+	/** The id that the map's placed units file gives a start location. */
+	public static final War3ID sloc = War3ID.fromString("sloc");
+	/** Whether the game is shown at all; while it is not, presentation-only effects are dropped. */
+	static final boolean NO_RENDER = false;
 	/** Who paused the game; the game runs while none of them holds it. */
 	public enum PauseSource {
 		/** A player's pause command. */
@@ -209,15 +257,172 @@ public class War3MapViewer {
 	 */
 	SharedFileSounds<Sound> fileSounds;
 
+	/** Finds the models and textures that the map names, the map's own before the game's. */
+	public PathSolver mapPathSolver = PathSolver.DEFAULT;
+	/** What the map's path solver is given: the map's tileset. */
+	public Object solverParams;
+	/** The information file of the map loaded last. */
+	War3MapW3i lastLoadedMapInformation;
+	/** The world editor's settings of the game's data, such as the tilesets' names. */
+	DataTable worldEditData;
+	/** The map's strings, read before the map is loaded for the loading screen. */
+	WTS preloadedWTS;
+	/** The map's object data over the game's tables. */
+	public Warcraft3MapRuntimeObjectData allObjectData;
+	DataTable unitAckSoundsTable;
+	DataTable unitCombatSoundsTable;
+	DataTable animSoundsTable;
+	/** The interface's, ambience's, abilities' and ambient music's sounds by label. */
+	DataTable uiSoundsTable;
+	DataTable unitGlobalStrings;
+	/** The misc data of the shown game (with the map's own misc file), and the simulation's. */
+	public DataTable miscData;
+	DataTable simulationMiscData;
+	/** The [Misc] section of the misc data: the gameplay constants. */
+	Element misc;
+	/** The fog that the map and the misc data give the world; null for none. */
+	FogSettings defaultFogSettings;
+	/** The direction that the sun shines in, normalized. */
+	Vector3 lightDirection;
+	final List<SelectionCircleSize> selectionCircleSizes = new ArrayList<>();
+	float selectionCircleScaleFactor;
+	int imageWalkableZOffset;
+	Color selectionCircleColorFriend;
+	Color selectionCircleColorNeutral;
+	Color selectionCircleColorEnemy;
+	boolean doodadsAndDestructiblesLoaded;
+	boolean unitsAndItemsLoaded;
+	/** The lightning models by lightning type. */
+	Map<String, LightningEffectModel> lightningTypeToModel;
+	/** The interface sounds that a full preload fetches. */
+	Collection<String> soundsToPreload;
+	/** The unit types' render data, and the object data that it was made from. */
+	RenderUnitTypeData renderUnitTypeData;
+	Warcraft3MapRuntimeObjectData renderUnitTypeDataObjects;
+	RenderItemTypeData renderItemTypeData;
+	/** The render peers of the simulation's items and destructables. */
+	public final Map<CItem, RenderItem> itemToRenderPeer = new HashMap<>();
+	public final Map<CDestructable, RenderDestructable> destructableToRenderPeer = new HashMap<>();
+	/** Every render peer in the world that stands for a widget. */
+	public final Widgets widgets = new Widgets();
+	/** The render peers of the units, in the order they were made. */
+	public final List<RenderUnit> units = new ArrayList<>();
+	/** The doodads and destructables placed on the ground, and the doodads alone. */
+	final List<RenderDoodad> decals = new ArrayList<>();
+	final List<RenderDoodad> doodads = new ArrayList<>();
+	/** Doodads made while loading whose models still come. */
+	final List<RenderDoodad> pendingDoodads = new ArrayList<>();
+	final List<TerrainDoodad> terrainDoodads = new ArrayList<>();
+	/** Doodads are made lazily on maps with many of them. */
+	boolean lazyDoodads;
+	/** The destructables that units can walk on, such as bridges, by the ground they cover. */
+	final WalkableObjects walkableObjectsTree = new WalkableObjects();
+	/** The pathing images read, by their lower-case path. */
+	final Map<String, ArgbImage> filePathToPathingMap = new HashMap<>();
+	/** The start locations of the players, where the map's placed units file puts them. */
+	Vector2[] startLocations = new Vector2[ZalsalixConstants.MAX_PLAYERS];
+	/** The doodads' max pitch and roll, which the simulation's terrain reads. */
+	CDoodadTable doodadTable = CDoodadTable.empty();
+	boolean doodadsReady;
+	boolean unitsReady;
+	/** Set once some of the world can be shown. */
+	boolean anyReady;
+	/** The unit types that the script makes, by when it made them. */
+	MapTypeUsage typeUsage;
+	/** Whether the map's script speaks lines (transmissions, cinematic scenes). */
+	boolean scriptSpeaksLines;
+	/** The unit indicators that flash, until they are done. */
+	final List<UnitIndicator> unitIndicators = new ArrayList<>();
+	/** Real seconds of game time not yet stepped. */
+	float updateTime;
+	/** Set while the world is hidden, as a cinematic that covers it plays: the game does not step. */
+	boolean worldHidden;
+	/** How many passes of the world a frame draws; lower values leave the last passes out. */
+	int debugDepth = 10;
+	/** The share of the screen's resolution that the world is drawn in. */
+	float renderScale = 1;
+	final RenderScaler renderScaler = new RenderScaler();
+	/** The simulation's render controller, which drops what only shows while fast-forwarding. */
+	NoRenderController renderController;
+	/** The sky's scene and model instance, while the map has a sky. */
+	Scene skyScene;
+	MdxComplexInstance skyInstance;
+	/** The day/night models, the sky model and the water colour that a script set; null for the map's. */
+	String dayNightTerrainModel;
+	String dayNightUnitModel;
+	String skyModel;
+	float[] waterColor;
+	/** The view switches that the game options and scripts set. */
+	public final ViewSettings viewSettings = new ViewSettings();
+	boolean restartMissionDisabled;
+	/** The minimap icon that the script set in place of the standard one; null for none. */
+	String altMinimapIcon;
+	/** The volume of the sound groups. */
+	final CSoundMixer soundMixer = new CSoundMixer();
+	/** The save and load that the game or the script asked for, made between two steps. */
+	FileHandle pendingSave;
+	Runnable afterPendingSave;
+	FileHandle pendingLoad;
+	boolean pendingLoadByScript;
+	SaveGameListener saveGameListener;
+	LoadGameListener loadGameListener;
+	/** The vision that a replay shows: -2 the local player's, -1 the replay's players', else a player's. */
+	int replayVisionPlayer = -2;
+	boolean replayFogShown = true;
+	CPlayerFogOfWar replayFogOfWar;
+	final List<CPlayerFogOfWar> replayVisionSources = new ArrayList<>();
+	/** The fog of an observer, who sees the whole map; null while the local player plays. */
+	CPlayerFogOfWar observerFogOfWar;
+	/** The corners that blight changed in one call, two offsets each. */
+	int[] blightChangedCorners = new int[64];
+	/** The standing blight sources that a call found, and how many. */
+	float[] blightSources = new float[48];
+	int blightSourceCount;
+	/** The cinematic of a model that plays, or null. */
+	ModelCinematic modelCinematic;
+	/** The sounds that play in the world, heard from where the camera looks. */
+	final StackedSounds stackedSounds = new StackedSounds();
+	final Vector3 stackedSoundsForward = new Vector3();
+	/** Makes the models of the unit types that the game's units are about to make. */
+	private final MapViewerTypePrewarm typePrewarm = new MapViewerTypePrewarm();
+	/** How ally colours are shown. */
+	private AllyColorFilter allyColorFilter;
+	/** The lip-sync data of the speaking models; null until asked for. */
+	private FaceFxLibrary faceFxLibrary;
+	/** Whether model and texture loads during play wait for a later frame. */
+	private boolean deferModelLoadsInGame;
+	private boolean deferTextureLoads;
+	private boolean deferModelTextures;
+	private final MdxModel emptyModel = new MdxModel(new MdxHandler(), this, ".mdx", PathSolver.DEFAULT, "<empty>");
+
 	public War3MapViewer() {
 		this(null);
 	}
 
 	/**
+	 * A world that shows nothing of its own: a simulation is handed to it.
+	 *
 	 * @param mapConfig the lobby's setup of the map, which the game's players follow
 	 */
 	public War3MapViewer(final War3MapConfig mapConfig) {
+		this(null, null, mapConfig, GameTurnManager.PAUSED);
+	}
+
+	/**
+	 * @param dataSource      the game's data, which a loaded map's files then stand before
+	 * @param canvas          what the world is shown on
+	 * @param mapConfig       the lobby's setup of the map, which the game's players follow
+	 * @param gameTurnManager how far the simulation may run until a game's own manager is set
+	 */
+	public War3MapViewer(final DataSource dataSource, final CanvasProvider canvas, final War3MapConfig mapConfig,
+			final GameTurnManager gameTurnManager) {
+		super(dataSource, canvas);
 		this.mapConfig = mapConfig;
+		this.gameTurnManager = gameTurnManager;
+		addHandler(new MdxHandler());
+		if (canvas != null) {
+			this.worldScene = addSimpleScene();
+		}
 	}
 
 	/**
@@ -733,5 +938,569 @@ public class War3MapViewer {
 	/** The sound of a file for a script sound of a loaded save; null without audio or file. */
 	public Sound getRestoredFileSound(final String fileName) {
 		return (this.fileSounds == null) ? null : this.fileSounds.acquire(fileName, 0);
+	}
+
+	/** A model path as the MDX file that holds it: ".mdl" paths read the ".mdx" file. */
+	public static String mdx(final String path) {
+		return path.toLowerCase(Locale.ROOT).endsWith(".mdl") ? path.substring(0, path.length() - 4) + ".mdx" : path;
+	}
+
+	/** The ".mdl" name of an MDX path, as older data names some models. */
+	public static String mdl(final String path) {
+		return path.toLowerCase(Locale.ROOT).endsWith(".mdx") ? path.substring(0, path.length() - 4) + ".mdl" : path;
+	}
+
+	/** A colour of the row's field, its four values (alpha, red, green, blue, as the tables give them) 0 to 255. */
+	public static Color parseColor(final Element row, final String field) {
+		return new Color(row.getFieldFloatValue(field, 1) / 255f, row.getFieldFloatValue(field, 2) / 255f,
+				row.getFieldFloatValue(field, 3) / 255f, row.getFieldFloatValue(field, 0) / 255f);
+	}
+
+	/** The world editor's settings of the game's data, as the map reads them. */
+	public DataTable loadWorldEditData(final War3Map map) {
+		return MapViewerLoading.loadWorldEditData(this, map);
+	}
+
+	/** The map's strings, for the loading screen; null when they cannot be read. */
+	public WTS preloadWTS(final War3Map map) {
+		return MapViewerLoading.preloadWTS(this, map);
+	}
+
+	/**
+	 * The loader of the map for the local player: run a slice per frame through
+	 * {@link MapLoader#processFor}, it reads the map's files into the simulation, the render peers
+	 * and the map's script.
+	 */
+	public MapLoader createMapLoader(final War3Map map, final War3MapW3i w3i, final int localPlayerIndex) {
+		this.localPlayerIndex = localPlayerIndex;
+		return new MapLoader(map, w3i);
+	}
+
+	@Override
+	public MdxModel emptyModel() {
+		return this.emptyModel;
+	}
+
+	/** The model of the path, whose instances wait for it while it loads; null for no path. */
+	public MdxModel loadWaitingModelMdx(final String path) {
+		if ((path == null) || path.isEmpty() || MapViewerEffects.isNoModelPath(path)) {
+			return null;
+		}
+		return (MdxModel) load(mdx(path), this.mapPathSolver, this.solverParams);
+	}
+
+	@Override
+	public ArgbImage loadPathingTexture(final String pathingPath) {
+		if ((pathingPath == null) || pathingPath.isEmpty() || "_".equals(pathingPath)) {
+			return null;
+		}
+		final String key = pathingPath.toLowerCase(Locale.ROOT);
+		if (!this.filePathToPathingMap.containsKey(key)) {
+			ArgbImage image = null;
+			if (this.dataSource.has(pathingPath)) {
+				try (InputStream stream = this.dataSource.getResourceAsStream(pathingPath)) {
+					image = TgaFile.readTGAPixels(pathingPath, stream);
+				}
+				catch (final IOException | RuntimeException e) {
+					Log.error("Unreadable pathing texture " + pathingPath + ": " + e);
+				}
+			}
+			this.filePathToPathingMap.put(key, image);
+		}
+		return this.filePathToPathingMap.get(key);
+	}
+
+	/** The image of the ground that a living destructable of the row blocks; null for none. */
+	public ArgbImage getDestructablePathingPixelMap(final GameObject row) {
+		return loadPathingTexture(row.readSLKTag("pathTex"));
+	}
+
+	/** The image of the ground that a dead destructable of the row blocks; null for none. */
+	public ArgbImage getDestructablePathingDeathPixelMap(final GameObject row) {
+		return loadPathingTexture(row.readSLKTag("pathTexDeath"));
+	}
+
+	@Override
+	public boolean setDeferModelLoadsInGame(final boolean defer) {
+		final boolean previous = this.deferModelLoadsInGame;
+		this.deferModelLoadsInGame = defer;
+		return previous;
+	}
+
+	/** Whether textures load on the workers and finish in later frames; returns the setting before. */
+	public boolean setDeferTextureLoads(final boolean defer) {
+		final boolean previous = this.deferTextureLoads;
+		this.deferTextureLoads = defer;
+		return previous;
+	}
+
+	/** Whether the textures of models load on the workers once the game runs. */
+	public void setDeferModelTextures(final boolean defer) {
+		this.deferModelTextures = defer;
+	}
+
+	public boolean isDeferModelLoadsInGame() {
+		return this.deferModelLoadsInGame;
+	}
+
+	public boolean isDeferTextureLoads() {
+		return this.deferTextureLoads || (this.deferModelTextures && this.unitsReady);
+	}
+
+	/** Whether the map is played with the remastered data's interface (game version 2 on), whose shadows are fainter. */
+	public boolean isPackageInterface() {
+		return getGameData().getGameVersion() > 1;
+	}
+
+	/** Whether the game runs some steps at once before it is shown, as a start does. */
+	public boolean playsOpeningSteps() {
+		return this.savedGameToLoad == null;
+	}
+
+	/** The walkers whose pathing is made ahead, whose parts the opening steps make. */
+	public void deferPathingParts(final List<CUnitType> walkers) {
+		this.simulation.deferPathingParts(walkers);
+	}
+
+	/**
+	 * The height that a unit at the point stands at on the walkable destructables, such as
+	 * bridges; the ground's height where there are none.
+	 */
+	public float getWalkableRenderHeight(final float x, final float y) {
+		final float ground = groundHeight(x, y);
+		return Math.max(ground, this.walkableObjectsTree.heightAt(x, y, ground));
+	}
+
+	/** The fog of war that the local view shows. */
+	public CPlayerFogOfWar getFogOfWar() {
+		if (this.observerFogOfWar != null) {
+			return this.observerFogOfWar;
+		}
+		if ((this.replayVisionPlayer == -1) && (this.replayFogOfWar != null)) {
+			return this.replayFogOfWar;
+		}
+		return this.simulation.getPlayer(MapViewerVision.getViewingPlayerIndex(this)).getFogOfWar();
+	}
+
+	/** Whether the player's vision counts in a replay's vision: a slot that plays. */
+	public boolean isReplayVisionPlayer(final CPlayer player) {
+		return (player.getSlotState() == CPlayerSlotState.PLAYING)
+				&& (player.getId() < (getGameData().getMaxPlayers() - 4));
+	}
+
+	/** The shade of the terrain for the fog state. */
+	public byte getFogShade(final byte fogOfWarState) {
+		return MapViewerVision.getFogShade(this, fogOfWarState);
+	}
+
+	/** Whether a sound at the point is heard in the vision the viewer shows. */
+	public boolean isSoundHeardAt(final float x, final float y) {
+		return MapViewerVision.isSoundHeardAt(this, x, y);
+	}
+
+	/** Makes the fog of the shown vision settle at once, rather than fade in. */
+	public void settleFogShading() {
+		if (this.terrain != null) {
+			this.terrain.settleFogShading();
+		}
+	}
+
+	public AllyColorFilter getAllyColorFilter() {
+		if (this.allyColorFilter == null) {
+			this.allyColorFilter = new AllyColorFilter(null);
+		}
+		return this.allyColorFilter;
+	}
+
+	public DynamicShadowManager getDynamicShadowManager() {
+		return this.dynamicShadowManager;
+	}
+
+	public void setRenderScale(final float renderScale) {
+		this.renderScale = renderScale;
+	}
+
+	public Warcraft3MapRuntimeObjectData getAllObjectData() {
+		return this.allObjectData;
+	}
+
+	public StackedSounds getStackedSounds() {
+		return this.stackedSounds;
+	}
+
+	public CSoundMixer getSoundMixer() {
+		return this.soundMixer;
+	}
+
+	/** The lip-sync library of the map's and the game's data, read when first asked for. */
+	public FaceFxLibrary faceFxLibrary() {
+		if (this.faceFxLibrary == null) {
+			this.faceFxLibrary = new FaceFxLibrary(this.dataSource);
+		}
+		return this.faceFxLibrary;
+	}
+
+	/** Makes the frame templates of the in-game interface ahead; there are none without it. */
+	public void prefetchFrameTemplates() {
+	}
+
+	/** The sound of a label of the interface's sound tables. */
+	public UnitSound getSoundLabel(final String label) {
+		return this.uiSounds.getSound(label);
+	}
+
+	/** The file of a sound that a script names: the map's own, else the game's. */
+	public UnitSound.ScriptFile getScriptSoundFile(final String file) {
+		return new UnitSound.ScriptFile(this.dataSource, file);
+	}
+
+	/** The unit indicator of the widget flashes its colour for a while. */
+	public void addIndicator(final CWidget widget, final int red, final int green, final int blue,
+			final int strength) {
+		MapViewerUpdate.addIndicator(this, widget, red, green, blue, strength);
+	}
+
+	/**
+	 * The viewer's part of a frame: steps the simulation as far as the time and the turns allow
+	 * (or toward a fast-forward's target), then moves the render peers and the instances of the
+	 * world.
+	 */
+	public void update() {
+		startFrame();
+		if (this.simulation == null) {
+			return;
+		}
+		if (isFastForwarding()) {
+			MapViewerUpdate.fastForwardSteps(this);
+		}
+		else {
+			MapViewerUpdate.stepSimulationWithoutRender(this);
+		}
+		final float delta = Gdx.graphics.getDeltaTime();
+		for (final RenderUnit unit : this.units) {
+			unit.updateAnimations(this);
+		}
+		if (this.worldScene != null) {
+			for (final ModelInstance instance : new ArrayList<>(this.worldScene.instances)) {
+				if (instance instanceof MdxComplexInstance) {
+					((MdxComplexInstance) instance).update(delta);
+				}
+			}
+		}
+		MapViewerUpdate.updateUnitIndicators(this, delta);
+		this.typePrewarm.update(this);
+	}
+
+	/** Draws the world of the frame. */
+	public void render() {
+		MapViewerUpdate.render(this);
+	}
+
+	/** Ends the cinematic of a model that played. */
+	public void endModelCinematic() {
+		this.modelCinematic = null;
+	}
+
+	public void setSaveGameListener(final SaveGameListener saveGameListener) {
+		this.saveGameListener = saveGameListener;
+	}
+
+	public void setLoadGameListener(final LoadGameListener loadGameListener) {
+		this.loadGameListener = loadGameListener;
+	}
+
+	/** Told when a save that the game asked for is written, or failed. */
+	public interface SaveGameListener {
+		void saveFinished(FileHandle savedGameFile, boolean saved);
+	}
+
+	/** Told when the game or its script asks to load a save. */
+	public interface LoadGameListener {
+		void loadRequested(FileHandle savedGameFile, boolean loadedByScript);
+	}
+
+	/** A size of the selection circles, with its textures. */
+	public static final class SelectionCircleSize {
+		private final float size;
+		private final String texture;
+		private final String textureDotted;
+
+		public SelectionCircleSize(final float size, final String texture, final String textureDotted) {
+			this.size = size;
+			this.texture = texture;
+			this.textureDotted = textureDotted;
+		}
+
+		public float getSize() {
+			return this.size;
+		}
+
+		public String getTexture() {
+			return this.texture;
+		}
+
+		public String getTextureDotted() {
+			return this.textureDotted;
+		}
+	}
+
+	/** A unit that flashes a colour for a while, as a script or a ping shows it. */
+	static final class UnitIndicator {
+		RenderUnit unit;
+		float[] color;
+		float strength;
+		float elapsed;
+	}
+
+	/** The render peers of widgets in the world. */
+	public final class Widgets extends ArrayList<RenderWidget> {
+		private static final long serialVersionUID = 1L;
+
+		/** The destructables show their simulation's state again, as after a load. */
+		public void wakeAllDestructables() {
+			for (final RenderWidget widget : this) {
+				if (widget instanceof RenderDestructable) {
+					((RenderDestructable) widget).wake(War3MapViewer.this);
+				}
+			}
+		}
+	}
+
+	/** The destructables that units walk on, by the rectangle of ground they cover. */
+	static final class WalkableObjects {
+		private final List<MdxComplexInstance> instances = new ArrayList<>();
+		private final List<Rectangle> bounds = new ArrayList<>();
+
+		void add(final MdxComplexInstance instance, final Rectangle rectangle) {
+			this.instances.add(instance);
+			this.bounds.add(rectangle);
+		}
+
+		void remove(final MdxComplexInstance instance, final Rectangle rectangle) {
+			for (int i = 0; i < this.instances.size(); i++) {
+				if ((this.instances.get(i) == instance) && this.bounds.get(i).equals(rectangle)) {
+					this.instances.remove(i);
+					this.bounds.remove(i);
+					return;
+				}
+			}
+		}
+
+		/**
+		 * The top of the highest walkable object over the point: its place's height and its
+		 * model's top; {@code none} where there is no object.
+		 */
+		float heightAt(final float x, final float y, final float none) {
+			float height = none;
+			for (int i = 0; i < this.instances.size(); i++) {
+				if (this.bounds.get(i).contains(x, y)) {
+					final MdxComplexInstance instance = this.instances.get(i);
+					height = Math.max(height, instance.localLocation.z
+							+ (((MdxModel) instance.model).bounds.getEstimatedMaxZ() * instance.localScale.z));
+				}
+			}
+			return height;
+		}
+	}
+
+	/** A step of a map's load, run by the {@link MapLoader}. */
+	public interface LoadMapTask {
+		void run() throws IOException;
+	}
+
+	/**
+	 * Loads a map a slice at a time: its tasks run in their order until a slice's time is spent,
+	 * and the tasks queue those that follow them. The first task reads the map's tables, terrain and
+	 * pathing, makes the simulation of the lobby's players and queues the doodads and
+	 * destructables, the placed units and items, the models and sounds ahead of play, and the
+	 * map's script, whose main function runs last.
+	 */
+	public final class MapLoader {
+		private final Deque<Entry> tasks = new ArrayDeque<>();
+		/** The weight of all the work queued so far, and of the work done. */
+		private double totalWeight;
+		private double doneWeight;
+		private float completionRatio;
+		/** The weight of the task that runs; a task put back for later keeps it. */
+		private double runningWeight;
+		private long deadline;
+
+		private MapLoader(final War3Map map, final War3MapW3i w3i) {
+			addLoadTask(() -> load(w3i, map), 4.0);
+		}
+
+		/**
+		 * Runs tasks for about the time given; true once every task has run. A task that fails
+		 * throws, which fails the load.
+		 */
+		public boolean processFor(final long nanos) throws IOException {
+			this.deadline = System.nanoTime() + nanos;
+			// The models and textures that the workers prepared are built between the slices.
+			startFrame();
+			while (!this.tasks.isEmpty()) {
+				final Entry entry = this.tasks.pollFirst();
+				this.runningWeight = entry.weight;
+				entry.task.run();
+				this.doneWeight += this.runningWeight;
+				if (System.nanoTime() >= this.deadline) {
+					break;
+				}
+			}
+			return this.tasks.isEmpty();
+		}
+
+		/** How much of the load is done, from 0 to 1; it never goes back. */
+		public float getCompletionRatio() {
+			if (this.totalWeight > 0) {
+				this.completionRatio = Math.max(this.completionRatio,
+						(float) Math.min(1, this.doneWeight / this.totalWeight));
+			}
+			return this.tasks.isEmpty() ? 1 : this.completionRatio;
+		}
+
+		public void addLoadTask(final LoadMapTask task) {
+			addLoadTask(task, 1.0);
+		}
+
+		/** Queues the task after the others; its weight is its share of the loading bar. */
+		public void addLoadTask(final LoadMapTask task, final double weight) {
+			this.tasks.addLast(new Entry(task, weight));
+			this.totalWeight += weight;
+		}
+
+		/** Queues the task to run before the others. */
+		public void addNextTask(final LoadMapTask task) {
+			addNextTask(task, 1);
+		}
+
+		public void addNextTask(final LoadMapTask task, final double weight) {
+			this.tasks.addFirst(new Entry(task, weight));
+			this.totalWeight += weight;
+		}
+
+		/** The task that runs now goes back behind the others, to be tried again later. */
+		public void retryLater(final LoadMapTask task) {
+			this.tasks.addLast(new Entry(task, this.runningWeight));
+			this.runningWeight = 0;
+		}
+
+		/** A task that loads models: the models it starts are built before the next task runs. */
+		public LoadMapTask modelTask(final LoadMapTask task) {
+			return () -> {
+				task.run();
+				finishPendingModels();
+			};
+		}
+
+		/** A task that waits until the models that the workers prepare are built. */
+		public LoadMapTask settled(final LoadMapTask task) {
+			return new LoadMapTask() {
+				@Override
+				public void run() throws IOException {
+					if (hasPendingModels()) {
+						retryLater(this);
+					}
+					else {
+						task.run();
+					}
+				}
+			};
+		}
+
+		public <T> void addSlices(final Collection<T> items, final Consumer<T> each, final LoadMapTask after)
+				throws IOException {
+			addSlices(items, each, () -> true, after, 0);
+		}
+
+		/**
+		 * Handles the items one after another, next after the task that runs, as many as each
+		 * slice's time allows, while {@code keepGoing} holds; then runs {@code after}, whose own work
+		 * weighs {@code afterWeight}.
+		 */
+		public <T> void addSlices(final Collection<T> items, final Consumer<T> each, final BooleanSupplier keepGoing,
+				final LoadMapTask after, final int afterWeight) throws IOException {
+			final Iterator<T> iterator = new ArrayList<>(items).iterator();
+			this.totalWeight += items.size() + afterWeight;
+			final LoadMapTask slice = new LoadMapTask() {
+				@Override
+				public void run() throws IOException {
+					while (iterator.hasNext() && keepGoing.getAsBoolean()) {
+						each.accept(iterator.next());
+						MapLoader.this.doneWeight++;
+						if (iterator.hasNext() && (System.nanoTime() >= MapLoader.this.deadline)) {
+							MapLoader.this.tasks.addFirst(new Entry(this, 0));
+							return;
+						}
+					}
+					MapLoader.this.doneWeight += afterWeight;
+					after.run();
+				}
+			};
+			this.tasks.addFirst(new Entry(slice, 0));
+		}
+
+		/**
+		 * The first task: the map's files and the game's tables, the terrain and its pathing, and
+		 * the simulation of the lobby's players; then it queues the rest of the load.
+		 */
+		private void load(final War3MapW3i w3i, final War3Map map) throws IOException {
+			final War3MapViewer viewer = War3MapViewer.this;
+			viewer.mapMpq = map;
+			viewer.dataSource = map;
+			viewer.lastLoadedMapInformation = w3i;
+			viewer.solverParams = w3i.getTileset();
+			final WorldEditStrings worldEditStrings = new WorldEditStrings(map);
+			MapViewerLoading.loadSLKs(viewer, worldEditStrings);
+			final War3MapW3e environment = new War3MapW3e(need(map, "war3map.w3e"));
+			final CTerrainData terrainData = CTerrainData.load(environment, w3i.getTileset(), map, worldEditStrings);
+			final PathingGrid pathingGrid = new PathingGrid(need(map, "war3map.wpm"), environment.getCenterOffset());
+			viewer.terrain = new Terrain(terrainData, pathingGrid, environment.getCenterOffset(),
+					environment.getCorners(), map, worldEditStrings);
+			viewer.allObjectData = new Warcraft3MapRuntimeObjectData(map);
+			viewer.simulation = new CSimulation(viewer.mapConfig, viewer.allObjectData.getUnits(),
+					viewer.allObjectData.getAbilities(), viewer.allObjectData.getItems(),
+					viewer.allObjectData.getDestructibles(), viewer.allObjectData.getUpgrades(), viewer.misc,
+					pathingGrid, terrainData, null);
+			viewer.simulation.getUnitData().setAssetLoader(viewer);
+			viewer.simulation.setRandomSeed(viewer.gameSeed);
+			if (viewer.worldScene != null) {
+				MapViewerVision.applyMapTerrainFog(viewer, w3i);
+			}
+			MapViewerLoading.loadSounds(viewer);
+			MapViewerPrewarm.queue(viewer, w3i, this);
+			if (map.has("war3map.doo")) {
+				addLoadTask(() -> MapViewerDoodads.queueDoodadsAndDestructibles(viewer, viewer.allObjectData, w3i,
+						this), 4.0);
+			}
+			addLoadTask(() -> MapViewerUnits.loadUnitsAndItems(viewer, viewer.allObjectData, w3i), 4.0);
+			addLoadTask(() -> MapViewerLoading.preloadSoundsAtStart(viewer, Collections.emptyList()));
+			addLoadTask(this::startScript, 4.0);
+		}
+
+		/** The map's script, in the game's script environment: its main function makes the game's start. */
+		private void startScript() throws IOException {
+			final War3MapViewer viewer = War3MapViewer.this;
+			viewer.scriptEnvironment = Jass2.loadCommon(viewer.dataSource, viewer, ZalsalixConstants.JASS_FILE_LIST);
+			viewer.scriptEnvironment.main();
+		}
+	}
+
+	private static ByteBuffer need(final War3Map map, final String file) throws IOException {
+		final ByteBuffer data = map.read(file);
+		if (data == null) {
+			throw new IOException("The map has no " + file);
+		}
+		return data;
+	}
+
+	/** A task of the loader and its share of the loading bar. */
+	private static final class Entry {
+		private final LoadMapTask task;
+		private final double weight;
+
+		private Entry(final LoadMapTask task, final double weight) {
+			this.task = task;
+			this.weight = weight;
+		}
 	}
 }

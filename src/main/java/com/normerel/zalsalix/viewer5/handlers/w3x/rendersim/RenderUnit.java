@@ -1,24 +1,97 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.rendersim;
 
+import java.util.EnumSet;
+
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.math.Quaternion;
+import com.normerel.zalsalix.viewer5.handlers.mdx.MdxComplexInstance;
+import com.normerel.zalsalix.viewer5.handlers.mdx.MdxModel;
+import com.normerel.zalsalix.viewer5.handlers.w3x.AnimationTokens.PrimaryTag;
+import com.normerel.zalsalix.viewer5.handlers.w3x.AnimationTokens.SecondaryTag;
+import com.normerel.zalsalix.viewer5.handlers.w3x.IndexedSequence;
+import com.normerel.zalsalix.viewer5.handlers.w3x.SequenceUtils;
+import com.normerel.zalsalix.viewer5.handlers.w3x.SplatModel.SplatMover;
+import com.normerel.zalsalix.viewer5.handlers.w3x.UnitSoundset;
+import com.normerel.zalsalix.viewer5.handlers.w3x.War3MapViewer;
+import com.normerel.zalsalix.viewer5.handlers.w3x.environment.BuildingShadow;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnitAnimationListener;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CWidget;
 
 /**
- * The render peer of a simulation unit. Only its unit and position are here so far: sounds and
- * effects attached to the unit follow this location, which the map viewer keeps at the unit's place.
+ * The render peer of a simulation unit: an instance of its type's model that stands where the unit
+ * stands, turned to its facing and raised by its flying height, in its player's colour, playing the
+ * animations that the unit asks for, with its shadow and ubersplat on the ground and its sounds.
+ * Sounds and effects attached to the unit follow its location.
  */
-public class RenderUnit implements RenderWidget {
+public class RenderUnit implements RenderWidget, CUnitAnimationListener {
+	private static final Quaternion FACING = new Quaternion();
 	/** The unit's x, y and z in world coordinates. */
 	public final float[] location = new float[3];
 	private final CUnit simulationUnit;
+	/** The unit's model instance; null for a peer of a location alone. */
+	public MdxComplexInstance instance;
+	private RenderUnitType typeData;
+	/** The colour of the player that the unit shows. */
+	public int playerIndex;
+	/** The scale of the selection circle. */
+	public float selectionScale;
+	/** The blob shadow under the unit, and the ubersplat of a building; null for none. */
+	public SplatMover shadow;
+	public SplatMover uberSplat;
+	private BuildingShadow buildingShadow;
+	public UnitSoundset soundset;
+	/** The model of the unit's special art, played when it dies. */
+	public MdxModel specialArtModel;
+	private float animationWalkSpeed;
+	private float animationRunSpeed;
+	private final float[] vertexColor = { 1, 1, 1, 1 };
+	private PrimaryTag currentAnimation;
+	private EnumSet<SecondaryTag> currentAnimationSecondaryTags = EnumSet.noneOf(SecondaryTag.class);
+	private RenderUnit preferredSelectionReplacement;
 
 	/** A peer with no unit behind it, only a location. */
 	public RenderUnit() {
-		this(null);
+		this((CUnit) null);
 	}
 
 	public RenderUnit(final CUnit simulationUnit) {
 		this.simulationUnit = simulationUnit;
+	}
+
+	/**
+	 * The peer of a unit that the map or the game made: an instance of its type's model at the
+	 * point, in the team colour, at the type's scale, with its soundset.
+	 */
+	public RenderUnit(final War3MapViewer viewer, final float x, final float y, final float z,
+			final int teamColor, final CUnit simulationUnit, final RenderUnitType typeData,
+			final BuildingShadow buildingShadow, final float selectionCircleScaleFactor,
+			final float animationWalkSpeed, final float animationRunSpeed, final float scalingValue) {
+		this.simulationUnit = simulationUnit;
+		this.typeData = typeData;
+		this.buildingShadow = buildingShadow;
+		this.animationWalkSpeed = animationWalkSpeed;
+		this.animationRunSpeed = animationRunSpeed;
+		this.playerIndex = teamColor;
+		this.selectionScale = typeData.getSelectionScale() * selectionCircleScaleFactor;
+		this.soundset = typeData.getSoundset();
+		this.specialArtModel = typeData.getSpecialArtModel();
+		this.location[0] = x;
+		this.location[1] = y;
+		this.location[2] = z;
+		final MdxModel model = typeData.getModel();
+		if (model != null) {
+			this.instance = (MdxComplexInstance) model.addInstance();
+			this.instance.setLocation(x, y, z);
+			this.instance.setUniformScale(scalingValue);
+			this.instance.setTeamColor(teamColor);
+			if (viewer.worldScene != null) {
+				this.instance.setScene(viewer.worldScene);
+			}
+		}
+		simulationUnit.setUnitAnimationListener(this);
+		face();
+		playAnimation(false, PrimaryTag.STAND, SequenceUtils.EMPTY, 1, true);
 	}
 
 	public CUnit getSimulationUnit() {
@@ -28,6 +101,10 @@ public class RenderUnit implements RenderWidget {
 	@Override
 	public CWidget getSimulationWidget() {
 		return this.simulationUnit;
+	}
+
+	public RenderUnitType getTypeData() {
+		return this.typeData;
 	}
 
 	@Override
@@ -43,5 +120,168 @@ public class RenderUnit implements RenderWidget {
 	@Override
 	public float getZ() {
 		return this.location[2];
+	}
+
+	/** The peer follows its unit: its place, height, facing and whether it is shown. */
+	public void updateAnimations(final War3MapViewer viewer) {
+		final CUnit unit = this.simulationUnit;
+		final float x = unit.getX();
+		final float y = unit.getY();
+		if (this.shadow != null) {
+			this.shadow.move(x - this.location[0], y - this.location[1], viewer.terrain.centerOffset);
+		}
+		this.location[0] = x;
+		this.location[1] = y;
+		this.location[2] = viewer.getWalkableRenderHeight(x, y) + unit.getFlyHeight();
+		if (this.instance != null) {
+			this.instance.setLocation(this.location[0], this.location[1], this.location[2]);
+			face();
+			if (unit.isHidden() != this.instance.hidden()) {
+				if (unit.isHidden()) {
+					this.instance.hide();
+				}
+				else {
+					this.instance.show();
+				}
+			}
+		}
+	}
+
+	/** The unit was moved at once (not walked): its peer and decals go there now. */
+	public void repositioned(final War3MapViewer viewer) {
+		updateAnimations(viewer);
+		if (this.buildingShadow != null) {
+			this.buildingShadow.move(this.location[0], this.location[1]);
+		}
+	}
+
+	private void face() {
+		if (this.instance != null) {
+			this.instance.setLocalRotation(FACING.setFromAxis(0, 0, 1, this.simulationUnit.getFacing()));
+		}
+	}
+
+	@Override
+	public void playAnimation(final boolean force, final PrimaryTag animationName,
+			final EnumSet<SecondaryTag> secondaryAnimationTags, final float speedRatio,
+			final boolean allowRarityVariations) {
+		if (this.instance == null) {
+			return;
+		}
+		if (!force && (animationName == this.currentAnimation)
+				&& secondaryAnimationTags.equals(this.currentAnimationSecondaryTags)) {
+			return;
+		}
+		this.currentAnimation = animationName;
+		this.currentAnimationSecondaryTags = EnumSet.copyOf(secondaryAnimationTags.isEmpty()
+				? EnumSet.noneOf(SecondaryTag.class) : secondaryAnimationTags);
+		final IndexedSequence sequence = SequenceUtils.randomSequence(this.instance, animationName,
+				secondaryAnimationTags, allowRarityVariations);
+		if (sequence != null) {
+			final float speed = animationName == PrimaryTag.WALK ? speedRatio * walkSpeedScale() : speedRatio;
+			this.instance.setAnimationSpeed(speed);
+		}
+	}
+
+	/** How fast the walk plays for the unit's speed: the type's walk speed is the model's own. */
+	private float walkSpeedScale() {
+		final float speed = this.simulationUnit.getSpeed();
+		return (this.animationWalkSpeed > 0) && (speed > 0) ? speed / this.animationWalkSpeed : 1;
+	}
+
+	@Override
+	public void playStopAnimation() {
+		playAnimation(false, PrimaryTag.STAND, SequenceUtils.EMPTY, 1, true);
+	}
+
+	/** The unit plays what it played before again, from its start. */
+	public void resetAnimation() {
+		final PrimaryTag animation = this.currentAnimation == null ? PrimaryTag.STAND : this.currentAnimation;
+		playAnimation(true, animation, this.currentAnimationSecondaryTags, 1, true);
+	}
+
+	public void setAnimationWalkSpeed(final float animationWalkSpeed) {
+		this.animationWalkSpeed = animationWalkSpeed;
+	}
+
+	public void setAnimationRunSpeed(final float animationRunSpeed) {
+		this.animationRunSpeed = animationRunSpeed;
+	}
+
+	public float getAnimationRunSpeed() {
+		return this.animationRunSpeed;
+	}
+
+	/** The unit shows the colour of the player. */
+	public void setPlayerColor(final int playerColor) {
+		this.playerIndex = playerColor;
+		if (this.instance != null) {
+			this.instance.setTeamColor(playerColor);
+		}
+	}
+
+	public void setVertexColoring(final War3MapViewer viewer, final float red, final float green, final float blue) {
+		setVertexColoring(viewer, red, green, blue, this.vertexColor[3]);
+	}
+
+	/** The unit's model is tinted by the colour (and made see-through by the alpha). */
+	public void setVertexColoring(final War3MapViewer viewer, final float red, final float green, final float blue,
+			final float alpha) {
+		this.vertexColor[0] = red;
+		this.vertexColor[1] = green;
+		this.vertexColor[2] = blue;
+		this.vertexColor[3] = alpha;
+		if (this.instance != null) {
+			this.instance.setVertexColor(red, green, blue, alpha);
+		}
+	}
+
+	public void setVertexColoring(final War3MapViewer viewer, final Color color) {
+		setVertexColoring(viewer, color.r, color.g, color.b, color.a);
+	}
+
+	public float[] getVertexColoring() {
+		return this.vertexColor;
+	}
+
+	/**
+	 * The unit that the selection goes to in this one's place, as a unit that turns into another
+	 * hands its selection on; null for none.
+	 */
+	public void setPreferredSelectionReplacement(final RenderUnit replacement) {
+		this.preferredSelectionReplacement = replacement;
+	}
+
+	public RenderUnit getPreferredSelectionReplacement() {
+		return this.preferredSelectionReplacement;
+	}
+
+	/** Whether the two are selected as one group: units of one type and one player. */
+	public boolean groupsWith(final RenderUnit other) {
+		return (other != null) && (this.simulationUnit.getTypeId().equals(other.simulationUnit.getTypeId()))
+				&& (this.simulationUnit.getPlayerIndex() == other.simulationUnit.getPlayerIndex());
+	}
+
+	/** The peer leaves the world: its decals leave the ground and the unit stops telling it. */
+	public void onRemove(final War3MapViewer viewer) {
+		if (this.shadow != null) {
+			this.shadow.destroy(null, viewer.terrain.centerOffset);
+			this.shadow = null;
+		}
+		if (this.uberSplat != null) {
+			this.uberSplat.destroy(null, viewer.terrain.centerOffset);
+			this.uberSplat = null;
+		}
+		if (this.buildingShadow != null) {
+			this.buildingShadow.remove();
+			this.buildingShadow = null;
+		}
+		if (this.simulationUnit.getUnitAnimationListener() == this) {
+			this.simulationUnit.setUnitAnimationListener(CUnitAnimationListener.DO_NOTHING);
+		}
+	}
+
+	public BuildingShadow getBuildingShadow() {
+		return this.buildingShadow;
 	}
 }

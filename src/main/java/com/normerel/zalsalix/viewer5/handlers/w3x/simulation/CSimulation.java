@@ -13,6 +13,7 @@ import com.normerel.zalsalix.units.DataTable;
 import com.normerel.zalsalix.units.GameObject;
 import com.normerel.zalsalix.units.ObjectData;
 import com.normerel.zalsalix.util.GameDataConstants;
+import com.normerel.zalsalix.util.ArgbImage;
 import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.util.ZalsalixConstants;
 import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
@@ -79,6 +80,7 @@ public class CSimulation implements CSightWorld {
 	private final List<CItem> items = new ArrayList<>();
 	/** The destructables of the map and those that scripts created, until they are removed. */
 	private final List<CDestructable> destructables = new ArrayList<>();
+	private static final float[] WHITE = { 1, 1, 1, 1 };
 	/** The images that scripts created and not yet destroyed. */
 	private final List<CImage> scriptImages = new ArrayList<>();
 	/** The trackables (clickable models) that scripts created. */
@@ -1011,6 +1013,82 @@ public class CSimulation implements CSightWorld {
 			getPlayer(playerIndex).setUnitFoodMade(unit, unit.getUnitType().getFoodMade());
 		}
 		return unit;
+	}
+
+	/**
+	 * Makes a unit that the map placed or the game showed: a unit of the type for the player,
+	 * facing the degrees given. A building with a pathing image takes the cells of its image on the
+	 * pathing grid, at its place snapped to the grid. A life of 0 or more is the share of the type's
+	 * life in percent that the unit has, a mana of 0 or more its mana; -1 keeps the type's.
+	 */
+	public CUnit internalCreateUnit(final War3ID typeId, final int playerIndex, final float x, final float y,
+			final float facing, final ArgbImage buildingPathingPixelMap, final int lifePercent, final int mana) {
+		final CUnit unit = createUnitSimple(typeId, playerIndex, x, y, facing);
+		if (unit == null) {
+			return null;
+		}
+		if ((buildingPathingPixelMap != null) && (this.pathingGrid != null)) {
+			final float priorX = unit.getX();
+			final float priorY = unit.getY();
+			CUnitPlacement.regeneratePathingInstance(unit, this, buildingPathingPixelMap);
+			this.worldCollision.translate(unit, unit.getX() - priorX, unit.getY() - priorY);
+		}
+		if (lifePercent >= 0) {
+			unit.setLife(this, (unit.getMaxLife() * lifePercent) / 100f);
+		}
+		if (mana >= 0) {
+			unit.setMana(mana);
+		}
+		return unit;
+	}
+
+	/** Makes an item that the map placed or the game showed, on the ground at x, y. */
+	public CItem internalCreateItem(final War3ID typeId, final float x, final float y) {
+		return createItem(typeId, x, y);
+	}
+
+	/**
+	 * Makes a destructable that the map placed or the game showed, with the pathing it takes while
+	 * it lives and once it is dead (either may be null), at its type's full life.
+	 */
+	public CDestructable internalCreateDestructable(final War3ID typeId, final float x, final float y,
+			final PathingGrid.RemovablePathingMapInstance pathing,
+			final PathingGrid.RemovablePathingMapInstance deathPathing) {
+		final CDestructableType type = this.destructableData.getUnitType(typeId);
+		final CDestructable destructable = new CDestructable(type, x, y, type == null ? 0 : type.getMaxLife(),
+				pathing, deathPathing);
+		this.handleIdAllocator.assign(destructable);
+		this.destructables.add(destructable);
+		return destructable;
+	}
+
+	/** The tint of the unit's model: red, green, blue and alpha. */
+	public float[] getUnitVertexColor(final CUnit unit) {
+		final float[] color = unit.getVertexColor();
+		return color == null ? WHITE : color;
+	}
+
+	/**
+	 * The map's placed units are all in: what each player sees is brought up to date, so that the
+	 * game is shown with the fog of its placed units from its first frame.
+	 */
+	public void unitsLoaded() {
+		updateFogOfWar();
+	}
+
+	/** Makes the search grid and the reachability of the type's kind of walker ahead of play. */
+	public void prewarmPathing(final CUnitType type) {
+		if (this.pathfindingGraph != null) {
+			this.pathfindingGraph.prewarm(this.pathingGrid, this.worldCollision, type.getMovementType(),
+					type.getCollisionSize());
+		}
+	}
+
+	/** The reachability of the walkers is left to the opening steps, which make it as they need it. */
+	public void deferPathingParts(final List<CUnitType> walkers) {
+		if ((this.pathfindingGraph != null) && !walkers.isEmpty()) {
+			this.pathfindingGraph.deferParts();
+		}
 	}
 
 	/**

@@ -148,6 +148,8 @@ public class CUnit extends CWidget {
 	float acquisitionRange;
 	/** Tells the unit as drawn what to play; set by the renderer. */
 	CUnitAnimationListener unitAnimationListener = CUnitAnimationListener.DO_NOTHING;
+	private int teamColorOverride = -1;
+	private float[] vertexColor;
 	private int attackCooldownEndTick;
 	final EnumSet<CTargetType> targetedAs;
 	final EnumSet<CUnitClassification> classifications;
@@ -535,6 +537,29 @@ public class CUnit extends CWidget {
 	public int getCooldownRemainingTicks(final CSimulation game, final War3ID key) {
 		final Integer endTick = this.cooldownEndTicks.get(key);
 		return endTick == null ? 0 : Math.max(0, endTick - game.getGameTurnTick());
+	}
+
+	/** The unit as drawn, which plays the animations that the unit asks for. */
+	public void setUnitAnimationListener(final CUnitAnimationListener unitAnimationListener) {
+		this.unitAnimationListener = unitAnimationListener;
+	}
+
+	/** The player colour that the map gave the unit in place of its owner's, or -1 for none. */
+	public int getTeamColorOverride() {
+		return this.teamColorOverride;
+	}
+
+	public void setTeamColorOverride(final int teamColorOverride) {
+		this.teamColorOverride = teamColorOverride;
+	}
+
+	/** The tint that the unit's model is shown in (red, green, blue, alpha), or null for none. */
+	public float[] getVertexColor() {
+		return this.vertexColor;
+	}
+
+	public void setVertexColor(final float[] vertexColor) {
+		this.vertexColor = vertexColor;
 	}
 
 	public CUnitAnimationListener getUnitAnimationListener() {

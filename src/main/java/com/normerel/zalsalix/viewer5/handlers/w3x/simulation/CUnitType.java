@@ -77,7 +77,7 @@ public class CUnitType {
 	 * path of that image, which the table alone cannot read: a building then covers its collision
 	 * square.
 	 */
-	private final ArgbImage buildingPathingPixelMap = null;
+	private ArgbImage buildingPathingPixelMap;
 
 	public CUnitType(final War3ID typeId, final GameObject row) {
 		this.typeId = typeId;
@@ -293,6 +293,10 @@ public class CUnitType {
 	/** The image of the ground a building of the type covers, one pixel for each pathing cell; or null. */
 	public ArgbImage getBuildingPathingPixelMap() {
 		return this.buildingPathingPixelMap;
+	}
+
+	public void setBuildingPathingPixelMap(final ArgbImage buildingPathingPixelMap) {
+		this.buildingPathingPixelMap = buildingPathingPixelMap;
 	}
 
 	/** What repairing the unit from no life to full costs, in gold. */

@@ -397,7 +397,7 @@ public class MenuUI {
 		try {
 			map.close();
 		}
-		catch (final IOException e) {
+		catch (final RuntimeException e) {
 			Log.error(e);
 		}
 	}

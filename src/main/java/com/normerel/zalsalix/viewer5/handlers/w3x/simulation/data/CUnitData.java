@@ -8,6 +8,7 @@ import java.util.Map;
 import com.normerel.zalsalix.units.GameObject;
 import com.normerel.zalsalix.units.ObjectData;
 import com.normerel.zalsalix.util.War3ID;
+import com.normerel.zalsalix.viewer5.handlers.w3x.MdxAssetLoader;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnitType;
@@ -31,6 +32,8 @@ public class CUnitData {
 	private final ObjectData unitData;
 	private final ObjectData abilityData;
 	private final Map<War3ID, CUnitType> unitTypes = new HashMap<>();
+	/** Loads the pathing images of building types; null in a game without a map's data. */
+	private MdxAssetLoader assetLoader;
 
 	public CUnitData(final ObjectData unitData, final ObjectData abilityData) {
 		this.unitData = unitData;
@@ -51,8 +54,19 @@ public class CUnitData {
 			final CUnitType unitType, final CUnit unit) {
 	}
 
+	/** What reads the building types' pathing images (their pathTex), from now on. */
+	public void setAssetLoader(final MdxAssetLoader assetLoader) {
+		this.assetLoader = assetLoader;
+	}
+
+	/** The type of a unit id, as {@link #getUnitType} gives it; null when the table has no row for it. */
+	public CUnitType getUnitTypeLightweight(final War3ID typeId) {
+		return getUnitType(typeId);
+	}
+
 	/**
-	 * The type of a unit id, or null when the table has no row for it.
+	 * The type of a unit id, or null when the table has no row for it. A building type has the
+	 * pathing image of its pathTex, read by the asset loader.
 	 */
 	public CUnitType getUnitType(final War3ID typeId) {
 		CUnitType unitType = this.unitTypes.get(typeId);
@@ -62,6 +76,10 @@ public class CUnitData {
 				return null;
 			}
 			unitType = new CUnitType(typeId, row);
+			if ((this.assetLoader != null) && unitType.isBuilding()) {
+				unitType.setBuildingPathingPixelMap(
+						this.assetLoader.loadPathingTexture(row.getFieldAsString("pathTex", 0)));
+			}
 			this.unitTypes.put(typeId, unitType);
 		}
 		return unitType;

@@ -1,0 +1,89 @@
+package com.normerel.zalsalix.viewer5.handlers.w3x.rendersim;
+
+import com.badlogic.gdx.math.Rectangle;
+import com.normerel.zalsalix.units.GameObject;
+import com.normerel.zalsalix.viewer5.handlers.mdx.MdxModel;
+import com.normerel.zalsalix.viewer5.handlers.w3x.AnimationTokens.PrimaryTag;
+import com.normerel.zalsalix.viewer5.handlers.w3x.War3MapViewer;
+import com.normerel.zalsalix.viewer5.handlers.w3x.environment.BuildingShadow;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CDestructable;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CWidget;
+
+/**
+ * The render peer of a destructable: a doodad of its type's model that stands while the
+ * destructable lives and lies dead once it is destroyed, with its shadow (laid once its model has
+ * loaded) and, for one that units walk on, the ground it covers.
+ */
+public class RenderDestructable extends RenderDoodad implements RenderWidget {
+	private final CDestructable simulationDestructable;
+	private final MdxModel portraitModel;
+	private final boolean selectable;
+	/** The scale of the selection circle. */
+	public float selectionScale;
+	private BuildingShadow shadow;
+	/** The shadow's texture while the model still loads; null once it is laid, or for none. */
+	private String pendingShadowPath;
+	/** The ground that a destructable which units walk on covers; null for others. */
+	public Rectangle walkableBounds;
+	private boolean dead;
+
+	public RenderDestructable(final War3MapViewer viewer, final MdxModel model, final MdxModel portraitModel,
+			final GameObject row, final float[] location, final float[] scale, final float facing,
+			final float selectionScale, final float maxPitch, final float maxRoll, final float life,
+			final BuildingShadow shadow, final String pendingShadowPath, final boolean pending,
+			final boolean selectable, final CDestructable simulationDestructable, final int variation) {
+		super(viewer, model, row, location, scale, facing, variation, false);
+		this.simulationDestructable = simulationDestructable;
+		this.portraitModel = portraitModel;
+		this.selectionScale = selectionScale;
+		this.selectable = selectable;
+		this.shadow = shadow;
+		this.pendingShadowPath = pending ? pendingShadowPath : null;
+		this.dead = life <= 0;
+		if (this.dead) {
+			playAnimation(PrimaryTag.DEATH);
+		}
+	}
+
+	public CDestructable getSimulationDestructable() {
+		return this.simulationDestructable;
+	}
+
+	@Override
+	public CWidget getSimulationWidget() {
+		return this.simulationDestructable;
+	}
+
+	public MdxModel getPortraitModel() {
+		return this.portraitModel;
+	}
+
+	public boolean isSelectable() {
+		return this.selectable;
+	}
+
+	public BuildingShadow getShadow() {
+		return this.shadow;
+	}
+
+	/** Whether the shadow waits for the model to load. */
+	public boolean isShadowPending() {
+		return this.pendingShadowPath != null;
+	}
+
+	/**
+	 * The peer shows its destructable's state again: standing while it lives, dead once it is
+	 * destroyed; a shadow that waited for the model is laid once the model has loaded.
+	 */
+	public void wake(final War3MapViewer viewer) {
+		if ((this.pendingShadowPath != null) && ((MdxModel) this.instance.model).ok) {
+			this.shadow = viewer.terrain.addShadow(this.pendingShadowPath, this.location[0], this.location[1]);
+			this.pendingShadowPath = null;
+		}
+		final boolean deadNow = this.simulationDestructable.isDead();
+		if (deadNow != this.dead) {
+			this.dead = deadNow;
+			playAnimation(deadNow ? PrimaryTag.DEATH : PrimaryTag.STAND);
+		}
+	}
+}
