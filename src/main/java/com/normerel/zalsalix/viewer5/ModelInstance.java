@@ -8,6 +8,8 @@ package com.normerel.zalsalix.viewer5;
 public abstract class ModelInstance extends GenericNode {
 	public final Model<?> model;
 	public Scene scene;
+	/** Whether the instance is drawn in the frame of its scene. */
+	public boolean rendered;
 	boolean waiting;
 	boolean lazyLoad;
 	/** The distance from the camera when the frame started; far instances draw their translucent parts first. */

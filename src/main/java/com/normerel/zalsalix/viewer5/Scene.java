@@ -8,6 +8,7 @@ import com.normerel.zalsalix.viewer5.gl.Extensions;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 /**
  * A camera and the model instances it shows. Each frame it starts on its part of
@@ -21,6 +22,10 @@ public class Scene {
 	public final FogSettings fogSettings = new FogSettings();
 	/** The part of the canvas the scene is cut to when drawn; null cuts it to the viewport. */
 	public Rectangle clip;
+	/** Whether the scene is shown; a hidden one draws nothing and casts no shadows. */
+	public boolean show = true;
+	/** Which instances the fog of war lets the scene show; null shows them all. */
+	public Predicate<ModelInstance> fogFilter;
 	/** Sounds of the scene's instances play only once audio is enabled. */
 	public boolean audioEnabled;
 	public AudioContext audioContext;
@@ -113,7 +118,9 @@ public class Scene {
 		final BoneAtlas atlas = getBoneAtlas();
 		atlas.begin();
 		for (final ModelInstance instance : this.instances) {
-			if (instance.model.ok && instance.isVisible(this.camera)) {
+			instance.rendered = instance.model.ok && instance.isVisible(this.camera)
+					&& ((this.fogFilter == null) || this.fogFilter.test(instance));
+			if (instance.rendered) {
 				instance.prepareRender(this);
 				this.shownInstances.add(instance);
 			}

@@ -64,6 +64,11 @@ public class MdxComplexInstance extends ModelInstance {
 	public int teamColor;
 	/** Red, green, blue and alpha that the model's colors are multiplied by. */
 	public final float[] vertexColor = { 1, 1, 1, 1 };
+	/** Whether the instance casts a unit's shadow on the ground, or the longer shadow of scenery. */
+	public boolean groundShadow;
+	public boolean sceneryShadow;
+	/** Set for a still copy of an instance, whose emitters emit nothing. */
+	public boolean emittersSuppressed;
 	private float animationSpeed = 1;
 	private double exactFrame;
 	private double exactCounter;
@@ -79,6 +84,11 @@ public class MdxComplexInstance extends ModelInstance {
 	public float[] textureAnimationValues = new float[0];
 	/** Textures that stand for the model's replaceable ones, by replaceable id. */
 	public final Map<Integer, Texture> replaceableTextures = new HashMap<>();
+
+	/** The instance shows the textures that the other shows in place of the model's replaceable ones. */
+	public void copyReplaceableTexturesFrom(final MdxComplexInstance other) {
+		this.replaceableTextures.putAll(other.replaceableTextures);
+	}
 	private final List<MdxEmitter<MdxComplexInstance, ?, ?>> emitters = new ArrayList<>();
 	/** The world matrices of the nodes, then of the instance, 16 floats each. */
 	private float[] boneData = new float[0];
@@ -266,11 +276,13 @@ public class MdxComplexInstance extends ModelInstance {
 			for (final AttachmentInstance attachment : this.attachments) {
 				attachment.update(dt, !this.hidden);
 			}
-			for (final MdxEmitter<MdxComplexInstance, ?, ?> emitter : this.particleEmitters) {
-				updateEmitter(emitter, dt);
-			}
-			for (final MdxEmitter<MdxComplexInstance, ?, ?> emitter : this.eventObjectEmitters) {
-				updateEmitter(emitter, dt);
+			if (!this.emittersSuppressed) {
+				for (final MdxEmitter<MdxComplexInstance, ?, ?> emitter : this.particleEmitters) {
+					updateEmitter(emitter, dt);
+				}
+				for (final MdxEmitter<MdxComplexInstance, ?, ?> emitter : this.eventObjectEmitters) {
+					updateEmitter(emitter, dt);
+				}
 			}
 		}
 	}

@@ -354,9 +354,9 @@ final class MapViewerDoodads {
 			final float facing, final BoundingBox localBounds) {
 		final float minX = localBounds.min.x;
 		final float minY = localBounds.min.y;
-		// The bounding box's max corner is rebuilt as min plus dim.
-		final float maxX = localBounds.min.x + localBounds.dim.x;
-		final float maxYCoord = localBounds.min.y + localBounds.dim.y;
+		// The bounding box's max corner is rebuilt as min plus its width and height.
+		final float maxX = localBounds.min.x + localBounds.getWidth();
+		final float maxYCoord = localBounds.min.y + localBounds.getHeight();
 
 		// minX,minY  : minX,maxYCoord
 		// maxX,minY  : maxX,maxYCoord

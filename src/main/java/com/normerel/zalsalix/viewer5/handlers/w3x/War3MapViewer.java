@@ -24,6 +24,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
 import com.normerel.zalsalix.viewer5.handlers.w3x.lightning.LightningEffectModel;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderDestructable;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderDoodad;
+import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderFogGhost;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderItem;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderItemTypeData;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderUnitTypeData;
@@ -95,6 +96,7 @@ import java.util.Deque;
 import java.util.Iterator;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -378,6 +380,13 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 	/** The standing blight sources that a call found, and how many. */
 	float[] blightSources = new float[48];
 	int blightSourceCount;
+	/** The shadows that units' models cast. */
+	final DynamicShadowManager dynamicShadowManager = new DynamicShadowManager();
+	/** The still copies of units that the fog of war shows where the local player last saw them. */
+	final List<RenderFogGhost> fogGhosts = new ArrayList<>();
+	/** The world shows the instances where the viewed player sees. */
+	final Predicate<ModelInstance> viewerFogFilter = instance -> MapViewerVision.isPointShownToViewer(this,
+			instance.localLocation.x, instance.localLocation.y);
 	/** The cinematic of a model that plays, or null. */
 	ModelCinematic modelCinematic;
 	/** The sounds that play in the world, heard from where the camera looks. */
@@ -1194,6 +1203,37 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 	/** Draws the world of the frame. */
 	public void render() {
 		MapViewerUpdate.render(this);
+	}
+
+	/** The models of the day and night lights of the terrain and of the units, as a script set them. */
+	public void setDayNightModels(final String terrainModel, final String unitModel) {
+		this.dayNightTerrainModel = terrainModel;
+		this.dayNightUnitModel = unitModel;
+	}
+
+	/**
+	 * The sky around the world: a scene of its own, which follows the world's camera, with the
+	 * model's instance; an empty path takes the sky away.
+	 */
+	public void setSkyModel(final String skyModel) {
+		this.skyModel = skyModel;
+		if (this.skyInstance != null) {
+			this.skyInstance.detach();
+			this.skyInstance = null;
+		}
+		final MdxModel model = (skyModel == null) || skyModel.isEmpty() ? null : loadModelMdx(skyModel);
+		if (model != null) {
+			if (this.skyScene == null) {
+				this.skyScene = addSimpleScene();
+			}
+			this.skyInstance = (MdxComplexInstance) model.addInstance();
+			this.skyInstance.setScene(this.skyScene);
+		}
+	}
+
+	/** The colour of the water as a script set it: red, green, blue and alpha from 0 to 1. */
+	public void setWaterBaseColor(final float[] waterColor) {
+		this.waterColor = waterColor;
 	}
 
 	/** Ends the cinematic of a model that played. */

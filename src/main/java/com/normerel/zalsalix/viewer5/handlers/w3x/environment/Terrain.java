@@ -1,6 +1,7 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.environment;
 
 import java.io.IOException;
+import java.nio.FloatBuffer;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -10,10 +11,16 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
 
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.graphics.GL30;
+import com.badlogic.gdx.utils.BufferUtils;
 import com.normerel.zalsalix.datasources.DataSource;
 import com.normerel.zalsalix.units.DataTable;
 import com.normerel.zalsalix.units.Element;
 import com.normerel.zalsalix.util.WorldEditStrings;
+import com.normerel.zalsalix.viewer5.handlers.mdx.MdxShadowCaster;
+import com.normerel.zalsalix.viewer5.handlers.w3x.DynamicShadowManager;
 import com.normerel.zalsalix.viewer5.handlers.w3x.SplatModel;
 import com.normerel.zalsalix.viewer5.handlers.w3x.SplatModel.SplatMover;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
@@ -53,6 +60,8 @@ public class Terrain {
 	private CPlayerFogOfWar fogOfWar;
 	private boolean fogSettled;
 	private boolean worldFogBoundary = true;
+	/** The ground's heights as a texture for the shadows; 0 until first bound. */
+	private int heightTexture;
 
 	/** The terrain of the terrain data alone, without pathing, corners or splat types. */
 	public Terrain(final CTerrainData terrainData) {
@@ -292,6 +301,50 @@ public class Terrain {
 
 	public boolean isWorldFogBoundary() {
 		return this.worldFogBoundary;
+	}
+
+	/**
+	 * Binds the ground's heights (one texel a corner, in layers of 128) to the texture unit, where
+	 * the shadow caster reads them, and tells the caster where the map lies.
+	 */
+	public void bindShadowHeights(final MdxShadowCaster caster, final int unit) {
+		final GL20 gl = Gdx.gl;
+		final int rows = this.corners.length;
+		final int columns = rows == 0 ? 0 : this.corners[0].length;
+		if ((this.heightTexture == 0) && (rows > 0)) {
+			final FloatBuffer heights = BufferUtils.newFloatBuffer(rows * columns);
+			for (int row = 0; row < rows; row++) {
+				for (int column = 0; column < columns; column++) {
+					heights.put(getGroundHeight(this.centerOffset[0] + (column * 128),
+							this.centerOffset[1] + (row * 128)) / 128f);
+				}
+			}
+			heights.flip();
+			this.heightTexture = gl.glGenTexture();
+			gl.glBindTexture(GL20.GL_TEXTURE_2D, this.heightTexture);
+			gl.glTexParameteri(GL20.GL_TEXTURE_2D, GL20.GL_TEXTURE_MIN_FILTER, GL20.GL_NEAREST);
+			gl.glTexParameteri(GL20.GL_TEXTURE_2D, GL20.GL_TEXTURE_MAG_FILTER, GL20.GL_NEAREST);
+			gl.glTexImage2D(GL20.GL_TEXTURE_2D, 0, GL30.GL_R32F, columns, rows, 0, GL30.GL_RED, GL20.GL_FLOAT, heights);
+		}
+		gl.glActiveTexture(GL20.GL_TEXTURE0 + unit);
+		gl.glBindTexture(GL20.GL_TEXTURE_2D, this.heightTexture);
+		caster.setTerrain(Math.max(1, columns), Math.max(1, rows), this.centerOffset[0], this.centerOffset[1]);
+	}
+
+	/** Draws the ground. The terrain renderer, which is not in the build yet, does. */
+	public void renderGround(final DynamicShadowManager dynamicShadowManager) {
+	}
+
+	/** Draws the cliffs. The terrain renderer, which is not in the build yet, does. */
+	public void renderCliffs() {
+	}
+
+	/** Draws the water. The terrain renderer, which is not in the build yet, does. */
+	public void renderWater() {
+	}
+
+	/** Draws the splats below or above the water. The terrain renderer, which is not in the build yet, does. */
+	public void renderUberSplats(final boolean onTopLayer) {
 	}
 
 	/** The splats of one model laid while the map loads, and who gets each one's mover. */

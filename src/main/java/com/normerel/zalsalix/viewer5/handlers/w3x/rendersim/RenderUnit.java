@@ -17,6 +17,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.environment.BuildingShadow;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnitAnimationListener;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CWidget;
+import com.normerel.zalsalix.util.ZalsalixConstants;
 
 /**
  * The render peer of a simulation unit: an instance of its type's model that stands where the unit
@@ -49,6 +50,12 @@ public class RenderUnit implements RenderWidget, CUnitAnimationListener {
 	private PrimaryTag currentAnimation;
 	private EnumSet<SecondaryTag> currentAnimationSecondaryTags = EnumSet.noneOf(SecondaryTag.class);
 	private RenderUnit preferredSelectionReplacement;
+	/** The still copy of the unit that the fog of war shows where its player last saw it; null for none. */
+	private RenderFogGhost fogGhost;
+	/** Kinds of landmarks that the minimap shows of units. */
+	public static final int LANDMARK_NONE = 0;
+	public static final int LANDMARK_GOLD_MINE = 1;
+	public static final int LANDMARK_NEUTRAL_BUILDING = 2;
 
 	/** A peer with no unit behind it, only a location. */
 	public RenderUnit() {
@@ -260,6 +267,41 @@ public class RenderUnit implements RenderWidget, CUnitAnimationListener {
 	public boolean groupsWith(final RenderUnit other) {
 		return (other != null) && (this.simulationUnit.getTypeId().equals(other.simulationUnit.getTypeId()))
 				&& (this.simulationUnit.getPlayerIndex() == other.simulationUnit.getPlayerIndex());
+	}
+
+	/** What landmark the minimap shows the unit as: a gold mine, a neutral building, or none. */
+	public static int minimapLandmarkKindOf(final CUnit unit) {
+		if (unit.getGoldMineData() != null) {
+			return LANDMARK_GOLD_MINE;
+		}
+		return unit.isBuilding() && (unit.getPlayerIndex() >= (ZalsalixConstants.MAX_PLAYERS - 4))
+				? LANDMARK_NEUTRAL_BUILDING : LANDMARK_NONE;
+	}
+
+	/** The ghost that the fog of war shows of the unit from now on. */
+	public void setFogGhost(final RenderFogGhost fogGhost) {
+		this.fogGhost = fogGhost;
+	}
+
+	public RenderFogGhost getFogGhost() {
+		return this.fogGhost;
+	}
+
+	/** The unit's ghost left the world. */
+	public void fogGhostRemoved(final RenderFogGhost ghost) {
+		if (this.fogGhost == ghost) {
+			this.fogGhost = null;
+		}
+	}
+
+	/**
+	 * The unit's ghost was masked or shown again: the unit's own model shows only while no ghost
+	 * stands for it.
+	 */
+	public void fogGhostMaskChanged(final War3MapViewer viewer) {
+		if ((this.instance != null) && (this.fogGhost != null) && this.fogGhost.isShown()) {
+			this.instance.hide();
+		}
 	}
 
 	/** The peer leaves the world: its decals leave the ground and the unit stops telling it. */

@@ -152,6 +152,8 @@ public class CUnit extends CWidget {
 	/** Tells the unit as drawn what to play; set by the renderer. */
 	CUnitAnimationListener unitAnimationListener = CUnitAnimationListener.DO_NOTHING;
 	private int teamColorOverride = -1;
+	private boolean hideMinimapIcon;
+	private boolean usesAltMinimapIcon;
 	private float[] vertexColor;
 	private int attackCooldownEndTick;
 	final EnumSet<CTargetType> targetedAs;
@@ -544,6 +546,32 @@ public class CUnit extends CWidget {
 	public int getCooldownRemainingTicks(final CSimulation game, final War3ID key) {
 		final Integer endTick = this.cooldownEndTicks.get(key);
 		return endTick == null ? 0 : Math.max(0, endTick - game.getGameTurnTick());
+	}
+
+	/** The ability of the creeps' sleep at night, whose art a sleeping creep shows. */
+	public static final War3ID CREEP_SLEEP = War3ID.fromString("ACsp");
+
+	/** The player that the unit shows itself as: its owner's, unless it was given away unseen. */
+	public int getFakePlayerIndex() {
+		return this.fakePlayerIndex;
+	}
+
+	/** Whether the minimap shows no icon for the unit. */
+	public boolean isHideMinimapIcon() {
+		return this.hideMinimapIcon;
+	}
+
+	public void setHideMinimapIcon(final boolean hideMinimapIcon) {
+		this.hideMinimapIcon = hideMinimapIcon;
+	}
+
+	/** Whether the minimap shows the unit by the alternate icon that a script set. */
+	public boolean isUsesAltMinimapIcon() {
+		return this.usesAltMinimapIcon;
+	}
+
+	public void setUsesAltMinimapIcon(final boolean usesAltMinimapIcon) {
+		this.usesAltMinimapIcon = usesAltMinimapIcon;
 	}
 
 	/** The unit as drawn, which plays the animations that the unit asks for. */

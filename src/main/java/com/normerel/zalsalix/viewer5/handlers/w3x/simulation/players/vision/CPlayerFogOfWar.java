@@ -1,6 +1,7 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.vision;
 
 import java.util.Arrays;
+import java.util.List;
 
 import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSightWorld;
@@ -214,6 +215,26 @@ public class CPlayerFogOfWar {
 			if (this.fogOfWarData[i] == CFogState.VISIBLE.getMask()) {
 				this.fogOfWarData[i] = CFogState.FOGGED.getMask();
 			}
+		}
+	}
+
+	/** Every cell turns visible, as an observer sees the map. */
+	public void revealAll() {
+		Arrays.fill(this.fogOfWarData, CFogState.VISIBLE.getMask());
+	}
+
+	/** Each cell takes the most visible state that one of the fogs of the same map has there. */
+	public void showMostVisibleOf(final List<CPlayerFogOfWar> sources) {
+		for (int i = 0; i < this.fogOfWarData.length; i++) {
+			byte best = CFogState.MASKED.getMask();
+			for (final CPlayerFogOfWar source : sources) {
+				final byte state = source.fogOfWarData[i];
+				if ((state == CFogState.VISIBLE.getMask())
+						|| ((state == CFogState.FOGGED.getMask()) && (best == CFogState.MASKED.getMask()))) {
+					best = state;
+				}
+			}
+			this.fogOfWarData[i] = best;
 		}
 	}
 }
