@@ -1,6 +1,12 @@
 package com.normerel.zalsalix;
 
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.InputProcessor;
+import com.badlogic.gdx.Screen;
 import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.math.Vector3;
+import com.normerel.zalsalix.input.ScriptedInput;
+import com.normerel.zalsalix.viewer5.Camera;
 import com.normerel.zalsalix.datasources.CascDataSource;
 import com.normerel.zalsalix.datasources.CompoundDataSource;
 import com.normerel.zalsalix.datasources.DataSource;
@@ -31,16 +37,26 @@ import mpq.MPQException;
 /**
  * The screen that shows a map being played: it holds the map's viewer, the screens it switches
  * between and the menu it was started from, and the opening of the game data that the settings
- * name, which the launcher, the menus and the backdrop share. Drawing comes with the renderer.
+ * name, which the launcher, the menus and the backdrop share. It is set up a step at a time while
+ * the loading screen shows, then each frame it steps the game through its viewer and plays the
+ * scripted input that {@link ScriptedInput#PROPERTY} names. The in-game interface, which takes the
+ * player's input, and the drawing of the world come with their issues.
  */
-public class ZalsalixGdxMapScreen {
+public class ZalsalixGdxMapScreen implements Screen, InputProcessor {
 	private static final String SECTION = "DataSources";
 
 	private final War3MapViewer viewer;
 	private final ZalsalixGdxMultiScreenGame screenManager;
 	private final ZalsalixGdxMenuScreen menuScreen;
 	private final CPlayerUnitOrderListener orderListener;
+	/** The camera starts this high over the local player's start location. */
+	private static final float CAMERA_HEIGHT = 1650;
 	private boolean disposed;
+	/** The steps that set the screen up, one a frame; the next one to run. */
+	private final List<Runnable> setupSteps = new ArrayList<>();
+	private int setupStep;
+	/** The scripted input of the zalsalix.uiinput file, or null. */
+	private ScriptedInput scriptedInput;
 
 	public ZalsalixGdxMapScreen(final War3MapViewer viewer, final ZalsalixGdxMultiScreenGame screenManager,
 			final ZalsalixGdxMenuScreen menuScreen, final CPlayerUnitOrderListener orderListener) {
@@ -48,6 +64,148 @@ public class ZalsalixGdxMapScreen {
 		this.screenManager = screenManager;
 		this.menuScreen = menuScreen;
 		this.orderListener = orderListener;
+		this.setupSteps.add(this::placeCamera);
+		this.setupSteps.add(() -> this.scriptedInput = ScriptedInput.fromProperty());
+		this.setupSteps.add(this::playOpeningSteps);
+	}
+
+	/** The world's camera looks down on the local player's start location. */
+	private void placeCamera() {
+		if (this.viewer.worldScene == null) {
+			return;
+		}
+		final float[] start = this.viewer.simulation.getPlayer(this.viewer.getLocalPlayerIndex()).getStartLocation();
+		final Camera camera = this.viewer.worldScene.camera;
+		camera.viewport(0, 0, Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
+		camera.perspective(0.8f, Math.max(1, Gdx.graphics.getWidth()) / (float) Math.max(1, Gdx.graphics.getHeight()),
+				100, 5000);
+		final float ground = this.viewer.terrain == null ? 0 : this.viewer.terrain.getGroundHeight(start[0], start[1]);
+		camera.moveToAndFace(new Vector3(start[0], start[1] - CAMERA_HEIGHT * 0.6f, ground + CAMERA_HEIGHT),
+				new Vector3(start[0], start[1], ground), Vector3.Z);
+	}
+
+	/** A game that starts anew runs its first steps at once, before it is shown. */
+	private void playOpeningSteps() {
+		if (this.viewer.playsOpeningSteps()) {
+			this.viewer.playOpeningSteps(1);
+		}
+	}
+
+	/** Whether every setup step has run. */
+	public boolean isSetUp() {
+		return this.setupStep >= this.setupSteps.size();
+	}
+
+	/** Runs the next setup step. */
+	public void setUpNext() {
+		if (!isSetUp()) {
+			this.setupSteps.get(this.setupStep++).run();
+		}
+	}
+
+	/** How much of the setup has run, from 0 to 1. */
+	public float getSetupRatio() {
+		return this.setupStep / (float) this.setupSteps.size();
+	}
+
+	/** The orders of the local player go here: to the turns of the game, a LAN or a replay. */
+	public CPlayerUnitOrderListener getOrderListener() {
+		return this.orderListener;
+	}
+
+	@Override
+	public void show() {
+		while (!isSetUp()) {
+			setUpNext();
+		}
+		Gdx.input.setInputProcessor(this);
+	}
+
+	/** Steps the game through the viewer, then plays the scripted input of the frame. */
+	@Override
+	public void render(final float delta) {
+		this.viewer.update();
+		if (this.scriptedInput != null) {
+			this.scriptedInput.update(this);
+		}
+	}
+
+	@Override
+	public void resize(final int width, final int height) {
+		if (this.viewer.worldScene != null) {
+			this.viewer.worldScene.camera.viewport(0, 0, width, height);
+		}
+	}
+
+	@Override
+	public void pause() {
+	}
+
+	@Override
+	public void resume() {
+	}
+
+	@Override
+	public void hide() {
+		if ((Gdx.input != null) && (Gdx.input.getInputProcessor() == this)) {
+			Gdx.input.setInputProcessor(null);
+		}
+	}
+
+	/**
+	 * The screen position of the command card's button at the column and row; false while no
+	 * button shows there, as without the in-game interface.
+	 */
+	public boolean commandCardScreenPoint(final int column, final int row, final int[] point) {
+		return false;
+	}
+
+	// The player's keys, clicks and touches go to the in-game interface; without one they are not
+	// taken.
+
+	@Override
+	public boolean keyDown(final int keycode) {
+		return false;
+	}
+
+	@Override
+	public boolean keyUp(final int keycode) {
+		return false;
+	}
+
+	@Override
+	public boolean keyTyped(final char character) {
+		return false;
+	}
+
+	@Override
+	public boolean touchDown(final int screenX, final int screenY, final int pointer, final int button) {
+		return false;
+	}
+
+	@Override
+	public boolean touchUp(final int screenX, final int screenY, final int pointer, final int button) {
+		return false;
+	}
+
+	@Override
+	public boolean touchCancelled(final int screenX, final int screenY, final int pointer, final int button) {
+		return false;
+	}
+
+	@Override
+	public boolean touchDragged(final int screenX, final int screenY, final int pointer) {
+		return false;
+	}
+
+	@Override
+	public boolean mouseMoved(final int screenX, final int screenY) {
+		return false;
+	}
+
+	@Override
+	public boolean scrolled(final float amountX, final float amountY) {
+		return false;
 	}
 
 	public War3MapViewer getViewer() {
@@ -106,9 +264,16 @@ public class ZalsalixGdxMapScreen {
 		return this.disposed;
 	}
 
-	/** Frees the screen once; a disposed screen is no longer reported as running. */
+	/** Frees the screen and its viewer once; a disposed screen is no longer reported as running. */
+	@Override
 	public void dispose() {
-		this.disposed = true;
+		if (!this.disposed) {
+			this.disposed = true;
+			hide();
+			if (this.viewer != null) {
+				this.viewer.dispose();
+			}
+		}
 	}
 
 	/**

@@ -5,11 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -35,50 +32,9 @@ public class ZalsalixGdxMenuScreenTest {
 	@Rule
 	public TemporaryFolder temp = new TemporaryFolder();
 
-	private static final class Bytes {
-		private final ByteArrayOutputStream out = new ByteArrayOutputStream();
-
-		Bytes i(final int... values) {
-			for (final int value : values) {
-				this.out.writeBytes(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(value).array());
-			}
-			return this;
-		}
-
-		Bytes f(final float... values) {
-			for (final float value : values) {
-				i(Float.floatToIntBits(value));
-			}
-			return this;
-		}
-
-		Bytes b(final int... values) {
-			for (final int value : values) {
-				this.out.write(value);
-			}
-			return this;
-		}
-
-		Bytes s(final String... values) {
-			for (final String value : values) {
-				this.out.writeBytes(value.getBytes(StandardCharsets.UTF_8));
-				b(0);
-			}
-			return this;
-		}
-	}
-
 	/** An information file of version 31 with two players in two forces. */
 	private static byte[] information() {
-		final Bytes w3i = new Bytes().i(31, 1, 6072, 1, 32, 10, 18000);
-		w3i.s("Two", "Me", "Test", "2 players").f(new float[8]).i(0, 0, 0, 0);
-		w3i.i(60, 40, 4 | 64).b('L').i(-1).s("", "text", "title", "subtitle").i(0).s("", "", "", "");
-		w3i.i(1).f(100, 3000, 0.5f).b(10, 20, 30, 255).i(0).s("").b(0, 1, 2, 3, 4).i(0, 0, 1);
-		w3i.i(2);
-		w3i.i(0, 1, 1, 0).s("Red").f(-64, 64).i(0, 0, 0, 0);
-		w3i.i(3, 2, 4, 0).s("Teal").f(64, 64).i(0, 0, 0, 0);
-		w3i.i(2).i(1, 1 << 0).s("Left").i(1, 1 << 3).s("Right");
-		return w3i.i(0, 0, 0, 0).out.toByteArray();
+		return TestMaps.information(31, "Two", 4 | 64).bytes();
 	}
 
 	/**

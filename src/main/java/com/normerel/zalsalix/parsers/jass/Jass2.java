@@ -15,6 +15,7 @@ import com.normerel.zalsalix.datasources.DataSource;
 import com.normerel.zalsalix.parsers.fdf.GameUI;
 import com.normerel.zalsalix.parsers.lua.LuaEnvironment;
 import com.normerel.zalsalix.util.Log;
+import com.normerel.zalsalix.util.ZalsalixConstants;
 import com.normerel.zalsalix.viewer5.Scene;
 import com.normerel.zalsalix.viewer5.handlers.w3x.War3MapViewer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
@@ -121,6 +122,7 @@ public final class Jass2 {
 							mapConfig.getPlayer(player.getId()).setColor(color.ordinal());
 						}
 					}, new HandleIdAllocator(), gameUI);
+			registerConverts(program, ZalsalixConstants.RACE_MANAGER);
 			for (int i = 1; i < files.length; i++) {
 				parse(dataSource, files[i], program, i < (files.length - 1));
 			}
@@ -165,6 +167,49 @@ public final class Jass2 {
 		public void config() {
 			run(this.program, "config");
 		}
+	}
+
+	/**
+	 * The script's constants, as the natives take and give them: indexed, by flag bit, or the
+	 * game's races and race preferences by their numbers.
+	 */
+	private static void registerConverts(final JassProgram program, final CRaceManager races) {
+		registerConvert(program, "ConvertPlayerState", "playerstate", indexed(CPlayerState.VALUES));
+		registerConvert(program, "ConvertPlayerScore", "playerscore", indexed(CPlayerScore.VALUES));
+		registerConvert(program, "ConvertPlayerGameResult", "playergameresult", indexed(CPlayerGameResult.VALUES));
+		registerConvert(program, "ConvertGameType", "gametype", flagged(CGameType.VALUES));
+		registerConvert(program, "ConvertMapFlag", "mapflag", flagged(CMapFlag.VALUES));
+		registerConvert(program, "ConvertPlacement", "placement", indexed(CMapPlacement.VALUES));
+		registerConvert(program, "ConvertGameDifficulty", "gamedifficulty", indexed(CMapDifficulty.VALUES));
+		registerConvert(program, "ConvertPlayerColor", "playercolor", indexed(CPlayerColor.VALUES));
+		registerConvert(program, "ConvertAllianceType", "alliancetype", indexed(CAllianceType.VALUES));
+		registerConvert(program, "ConvertMapControl", "mapcontrol", indexed(CMapControl.VALUES));
+		registerConvert(program, "ConvertPlayerSlotState", "playerslotstate", indexed(CPlayerSlotState.VALUES));
+		registerConvert(program, "ConvertAIDifficulty", "aidifficulty", indexed(AIDifficulty.VALUES));
+		registerConvert(program, "ConvertRace", "race", races::getRace);
+		registerConvert(program, "ConvertRacePref", "racepreference", races::getRacePreference);
+	}
+
+	/**
+	 * A Convert native that gives the value of the script's integer, or the type's unknown value
+	 * for an integer that names none.
+	 */
+	private static void registerConvert(final JassProgram program, final String name, final String typeName,
+			final IntFunction<Object> values) {
+		program.getJassNativeManager().createNative(name, (arguments, globalScope, triggerScope) -> {
+			final int i = arguments.get(0).visit(IntegerJassValueVisitor.getInstance());
+			return CommonNatives.enumValue(globalScope.getHandleType(typeName), values.apply(i), i);
+		});
+	}
+
+	/** Values that the script's integers index. */
+	private static IntFunction<Object> indexed(final Object[] values) {
+		return i -> (i >= 0) && (i < values.length) ? values[i] : null;
+	}
+
+	/** Values whose flag bits, in their order, are the script's integers. */
+	private static IntFunction<Object> flagged(final Object[] values) {
+		return i -> Integer.bitCount(i) == 1 ? indexed(values).apply(Integer.numberOfTrailingZeros(i)) : null;
 	}
 
 	/** Runs the program's function of that name to its end; a program without it does nothing. */
@@ -268,23 +313,7 @@ public final class Jass2 {
 			new PoolNatives(this).register();
 			new TimerNatives(this).register();
 			new PlayerNatives(this).register();
-			// The script's constants, as the natives take and give them: indexed, by flag bit, or
-			// the game's races and race preferences by their numbers.
-			final CRaceManager races = war3MapViewer.getGameData().getRaceManager();
-			registerConvert("ConvertPlayerState", "playerstate", indexed(CPlayerState.VALUES));
-			registerConvert("ConvertPlayerScore", "playerscore", indexed(CPlayerScore.VALUES));
-			registerConvert("ConvertPlayerGameResult", "playergameresult", indexed(CPlayerGameResult.VALUES));
-			registerConvert("ConvertGameType", "gametype", flagged(CGameType.VALUES));
-			registerConvert("ConvertMapFlag", "mapflag", flagged(CMapFlag.VALUES));
-			registerConvert("ConvertPlacement", "placement", indexed(CMapPlacement.VALUES));
-			registerConvert("ConvertGameDifficulty", "gamedifficulty", indexed(CMapDifficulty.VALUES));
-			registerConvert("ConvertPlayerColor", "playercolor", indexed(CPlayerColor.VALUES));
-			registerConvert("ConvertAllianceType", "alliancetype", indexed(CAllianceType.VALUES));
-			registerConvert("ConvertMapControl", "mapcontrol", indexed(CMapControl.VALUES));
-			registerConvert("ConvertPlayerSlotState", "playerslotstate", indexed(CPlayerSlotState.VALUES));
-			registerConvert("ConvertAIDifficulty", "aidifficulty", indexed(AIDifficulty.VALUES));
-			registerConvert("ConvertRace", "race", races::getRace);
-			registerConvert("ConvertRacePref", "racepreference", races::getRacePreference);
+			registerConverts(jassProgramVisitor, war3MapViewer.getGameData().getRaceManager());
 			new UnitNatives(this).register();
 			WeaponFieldNatives.register(jassProgramVisitor, war3MapViewer);
 			PlatformNatives.register(jassProgramVisitor, war3MapViewer);
@@ -294,26 +323,6 @@ public final class Jass2 {
 			}
 		}
 
-		/**
-		 * A Convert native that gives the value of the script's integer, or the type's unknown
-		 * value for an integer that names none.
-		 */
-		private void registerConvert(final String name, final String typeName, final IntFunction<Object> values) {
-			this.jassProgramVisitor.getJassNativeManager().createNative(name, (arguments, globalScope, triggerScope) -> {
-				final int i = arguments.get(0).visit(IntegerJassValueVisitor.getInstance());
-				return CommonNatives.enumValue(globalScope.getHandleType(typeName), values.apply(i), i);
-			});
-		}
-
-		/** Values that the script's integers index. */
-		private static IntFunction<Object> indexed(final Object[] values) {
-			return i -> (i >= 0) && (i < values.length) ? values[i] : null;
-		}
-
-		/** Values whose flag bits, in their order, are the script's integers. */
-		private static IntFunction<Object> flagged(final Object[] values) {
-			return i -> Integer.bitCount(i) == 1 ? indexed(values).apply(Integer.numberOfTrailingZeros(i)) : null;
-		}
 
 		/** Runs the script's main function, which starts the game: its units, triggers and AIs. */
 		public void main() {

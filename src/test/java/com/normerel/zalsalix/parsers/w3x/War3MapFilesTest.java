@@ -6,10 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -18,6 +16,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.normerel.zalsalix.TestMaps;
+import com.normerel.zalsalix.TestMaps.Bytes;
 import com.normerel.zalsalix.datasources.FolderDataSource;
 import com.normerel.zalsalix.parsers.w3x.doo.Doodad;
 import com.normerel.zalsalix.parsers.w3x.doo.War3MapDoo;
@@ -34,62 +34,9 @@ public class War3MapFilesTest {
 	@Rule
 	public TemporaryFolder temp = new TemporaryFolder();
 
-	/** Little-endian bytes as the map files hold them. */
-	private static final class Bytes {
-		private final ByteArrayOutputStream out = new ByteArrayOutputStream();
-
-		Bytes i(final int... values) {
-			for (final int value : values) {
-				this.out.writeBytes(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(value).array());
-			}
-			return this;
-		}
-
-		Bytes f(final float... values) {
-			for (final float value : values) {
-				i(Float.floatToIntBits(value));
-			}
-			return this;
-		}
-
-		Bytes b(final int... values) {
-			for (final int value : values) {
-				this.out.write(value);
-			}
-			return this;
-		}
-
-		/** NUL-terminated strings, or a four-character id when the text has no NUL. */
-		Bytes s(final String... values) {
-			for (final String value : values) {
-				this.out.writeBytes(value.getBytes(StandardCharsets.UTF_8));
-				b(0);
-			}
-			return this;
-		}
-
-		Bytes id(final String id) {
-			this.out.writeBytes(id.getBytes(StandardCharsets.US_ASCII));
-			return this;
-		}
-
-		byte[] bytes() {
-			return this.out.toByteArray();
-		}
-	}
-
-	/** An information file laid out as version 31 saved by game version 1.32, two players in two forces. */
+	/** An information file of the version, two players in two forces, melee flags. */
 	private static Bytes information(final int version) {
-		final Bytes w3i = new Bytes().i(version, 1, 6072, 1, 32, 10, 18000);
-		w3i.s("TRIGSTR_001", "Me", "TRIGSTR_002", "2 players").f(new float[8]).i(0, 0, 0, 0);
-		w3i.i(60, 40, 4 | 64).b('L').i(-1).s("", "text", "title", "subtitle").i(0).s("", "", "", "");
-		w3i.i(1).f(100, 3000, 0.5f).b(10, 20, 30, 255).i(0).s("").b(0, 1, 2, 3, 4).i(0, 0, 1);
-		w3i.i(2);
-		w3i.i(0, 1, 1, 0).s("Red").f(-64, 64).i(0, 0, 0, 0);
-		w3i.i(3, 2, 4, 0).s("Teal").f(64, 64).i(0, 0, 0, 0);
-		w3i.i(2).i(1, 1 << 0).s("Left").i(1, 1 << 3).s("Right");
-		// no upgrades, techs, random unit or item tables
-		return w3i.i(0, 0, 0, 0);
+		return TestMaps.information(version, "TRIGSTR_001", 4 | 64);
 	}
 
 	/** An unpacked map with the information file, the strings and the named files after them. */

@@ -1200,6 +1200,11 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 		this.typePrewarm.update(this);
 	}
 
+	/** Runs up to that many steps of the game at once, as far as the turns allow; how many ran. */
+	public int playOpeningSteps(final int steps) {
+		return MapViewerUpdate.playOpeningSteps(this, steps);
+	}
+
 	/** Draws the world of the frame. */
 	public void render() {
 		MapViewerUpdate.render(this);

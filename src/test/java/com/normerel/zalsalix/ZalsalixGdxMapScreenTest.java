@@ -1,0 +1,174 @@
+package com.normerel.zalsalix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Graphics;
+import com.badlogic.gdx.backends.headless.mock.graphics.MockGraphics;
+import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.graphics.GL30;
+import com.normerel.zalsalix.TestMaps.Bytes;
+import com.normerel.zalsalix.datasources.FolderDataSource;
+import com.normerel.zalsalix.networking.GameTurnManager;
+import com.normerel.zalsalix.parsers.jass.Jass2;
+import com.normerel.zalsalix.parsers.w3x.War3Map;
+import com.normerel.zalsalix.parsers.w3x.w3i.War3MapW3i;
+import com.normerel.zalsalix.stubs.NullGL;
+import com.normerel.zalsalix.util.War3ID;
+import com.normerel.zalsalix.util.ZalsalixConstants;
+import com.normerel.zalsalix.viewer5.handlers.w3x.War3MapViewer;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CDestructable;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityPointTarget;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfig;
+
+public class ZalsalixGdxMapScreenTest {
+	@Rule
+	public TemporaryFolder temp = new TemporaryFolder();
+	private GL20 gl;
+	private GL30 gl30;
+	private Graphics graphics;
+
+	/** Frames of one game step each, on a GL that draws nothing. */
+	@Before
+	public void headless() {
+		this.gl = Gdx.gl;
+		this.gl30 = Gdx.gl30;
+		this.graphics = Gdx.graphics;
+		Gdx.gl = Gdx.gl20 = Gdx.gl30 = new NullGL().gl;
+		Gdx.graphics = new MockGraphics() {
+			@Override
+			public float getDeltaTime() {
+				return 0.05f;
+			}
+
+			@Override
+			public float getRawDeltaTime() {
+				return 0.05f;
+			}
+		};
+	}
+
+	@After
+	public void restore() {
+		Gdx.gl = Gdx.gl20 = this.gl;
+		Gdx.gl30 = this.gl30;
+		Gdx.graphics = this.graphics;
+	}
+
+	/**
+	 * A two-player map starts: its config script gives the players their races and start
+	 * locations, the simulation holds the placed units and the tree with their types' life at their
+	 * places and the unit that the main script makes; the screen steps the game, and a footman
+	 * ordered to move walks.
+	 */
+	@Test
+	public void mapStartsWithItsUnitsAndTheGameRuns() throws Exception {
+		final Path data = this.temp.getRoot().toPath();
+		TestMaps.gameData(data);
+		final Bytes units = new Bytes().id("W3do").i(8, 11, 3);
+		TestMaps.unit(units, "hfoo", 0, -256, -256, 0);
+		TestMaps.unit(units, "ogru", 3, 256, 256, 0);
+		TestMaps.unit(units, "ngol", 27, 0, 512, 12500);
+		final Bytes doodads = new Bytes().id("W3do").i(8, 11, 1).id("LTlt").i(0).f(-512, 320, 0, 0, 1, 1, 1);
+		doodads.id("LTlt").b(2, 100).i(-1, 0, 1).i(0, 0);
+		TestMaps.write(data, "Maps\\Test\\war3map.w3i", TestMaps.information(31, "Test", 0).bytes());
+		TestMaps.write(data, "Maps\\Test\\war3map.w3e", TestMaps.terrain(17, 17, -1024, -1024));
+		TestMaps.write(data, "Maps\\Test\\war3map.wpm", TestMaps.pathing(64, 64));
+		TestMaps.write(data, "Maps\\Test\\war3map.doo", doodads.bytes());
+		TestMaps.write(data, "Maps\\Test\\war3mapUnits.doo", units.bytes());
+		TestMaps.write(data, "Maps\\Test\\war3map.j", String.join("\n", "globals", "    unit udg_made = null",
+				"endglobals", "function config takes nothing returns nothing", "    call SetPlayers(2)",
+				"    call SetTeams(2)", "    call DefineStartLocation(0, -512, -512)",
+				"    call DefineStartLocation(1, 512, 512)", "    call SetPlayerStartLocation(Player(0), 0)",
+				"    call SetPlayerStartLocation(Player(3), 1)",
+				"    call SetPlayerRacePreference(Player(0), RACE_PREF_HUMAN)",
+				"    call SetPlayerRacePreference(Player(3), RACE_PREF_ORC)",
+				"    call SetPlayerController(Player(0), MAP_CONTROL_USER)", "endfunction",
+				"function main takes nothing returns nothing", "    set udg_made = CreateUnit(Player(3), 'hfoo', 400, 300, 0)",
+				"endfunction", ""));
+
+		final FolderDataSource dataSource = new FolderDataSource(data);
+		final War3Map map = War3MapViewer.beginLoadingMap(dataSource, "Maps\\Test");
+		final War3MapW3i w3i = map.readMapInformation();
+		final War3MapConfig config = new War3MapConfig(ZalsalixConstants.MAX_PLAYERS);
+		config.applyPlayerLayout(w3i);
+		final Jass2.ConfigEnvironment configScript = Jass2.loadConfig(map, null, null, null, config,
+				ZalsalixConstants.JASS_FILE_LIST);
+		assertEquals(null, configScript.getScriptError());
+		configScript.config();
+
+		final ZalsalixGdxMultiScreenGame game = new ZalsalixGdxMultiScreenGame();
+		final War3MapViewer viewer = new War3MapViewer(dataSource, game, config, GameTurnManager.PAUSED);
+		final War3MapViewer.MapLoader loader = viewer.createMapLoader(map, w3i, 0);
+		int slices = 0;
+		while (!loader.processFor(1_000_000_000L)) {
+			slices++;
+		}
+		assertTrue(slices < 100);
+		assertEquals(1, loader.getCompletionRatio(), 0);
+
+		final CSimulation simulation = viewer.simulation;
+		assertEquals("human", ZalsalixConstants.RACE_MANAGER.get(simulation.getPlayer(0).getRace()).getKey().toLowerCase());
+		assertEquals(512, simulation.getPlayer(3).getStartLocation()[0], 0);
+		final List<String> placed = new ArrayList<>();
+		CUnit footman = null;
+		for (final CUnit unit : simulation.getUnits()) {
+			placed.add(unit.getTypeId().asStringValue() + " " + unit.getPlayerIndex() + " " + (int) unit.getX() + " "
+					+ (int) unit.getY() + " " + (int) unit.getLife());
+			if ((unit.getPlayerIndex() == 0) && "hfoo".equals(unit.getTypeId().asStringValue())) {
+				footman = unit;
+			}
+		}
+		// The map's units are shown by render peers.
+		for (int i = 0; i < 3; i++) {
+			assertNotNull(viewer.getRenderPeer(simulation.getUnits().get(i)));
+		}
+		assertEquals(List.of("hfoo 0 -256 -256 420", "ogru 3 256 256 700", "ngol 27 0 512 12500", "hfoo 3 400 300 420"),
+				placed);
+		final CDestructable tree = simulation.getDestructables().get(0);
+		assertEquals(50, tree.getLife(), 0);
+		assertEquals(-512, tree.getX(), 0);
+
+		final ZalsalixGdxMapScreen screen = new ZalsalixGdxMapScreen(viewer, game, null, null);
+		while (!screen.isSetUp()) {
+			screen.setUpNext();
+		}
+		viewer.setGameTurnManager(new GameTurnManager() {
+			@Override
+			public void turnCompleted(final int turnNumber) {
+			}
+
+			@Override
+			public void framesSkipped(final float skippedSeconds) {
+			}
+
+			@Override
+			public int getLatestCompletedTurn() {
+				return Integer.MAX_VALUE;
+			}
+		});
+		assertTrue(footman.order(simulation, 851986, new AbilityPointTarget(-256, 256)));
+		final int startTick = simulation.getGameTurnTick();
+		for (int frame = 0; frame < 40; frame++) {
+			screen.render(0.05f);
+		}
+		assertEquals(startTick + 40, simulation.getGameTurnTick());
+		assertTrue(footman.getY() > 0);
+		assertEquals(footman.getX(), viewer.getRenderPeer(footman).getX(), 0);
+		screen.dispose();
+	}
+}
