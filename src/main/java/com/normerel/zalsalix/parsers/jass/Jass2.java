@@ -14,6 +14,7 @@ import com.normerel.interpreter.ast.value.visitor.IntegerJassValueVisitor;
 import com.normerel.zalsalix.datasources.DataSource;
 import com.normerel.zalsalix.parsers.fdf.GameUI;
 import com.normerel.zalsalix.parsers.lua.LuaEnvironment;
+import com.normerel.zalsalix.parsers.lua.LuaMapScript;
 import com.normerel.zalsalix.util.Log;
 import com.normerel.zalsalix.util.ZalsalixConstants;
 import com.normerel.zalsalix.viewer5.Scene;
@@ -242,7 +243,7 @@ public final class Jass2 {
 		final War3MapViewer war3MapViewer;
 		final CSimulation simulation;
 		final String[] originalFiles;
-		private final LuaEnvironment luaEnvironment;
+		private LuaEnvironment luaEnvironment;
 		/** The in-game interface and its viewport, scene and frames; null in a game shown by none. */
 		final Viewport uiViewport;
 		final Scene uiScene;
@@ -315,6 +316,7 @@ public final class Jass2 {
 			new PlayerNatives(this).register();
 			registerConverts(jassProgramVisitor, war3MapViewer.getGameData().getRaceManager());
 			new UnitNatives(this).register();
+			new TriggerNatives(this).register();
 			WeaponFieldNatives.register(jassProgramVisitor, war3MapViewer);
 			PlatformNatives.register(jassProgramVisitor, war3MapViewer);
 			ReforgedInputNatives.register(jassProgramVisitor, war3MapViewer, meleeUI);
@@ -327,6 +329,19 @@ public final class Jass2 {
 		/** Runs the script's main function, which starts the game: its units, triggers and AIs. */
 		public void main() {
 			run(this.jassProgramVisitor, "main");
+		}
+
+		/**
+		 * Loads the map's Lua script (war3map.lua, over blizzard.j turned into Lua) with the natives
+		 * registered here, for a map scripted in Lua: the game keeps its environment from now on.
+		 * The script's runConfig and start run its config and main.
+		 */
+		public LuaMapScript loadLuaScript() throws IOException {
+			final LuaMapScript script = LuaMapScript.load(this.dataSource, this.jassProgramVisitor.getGlobalScope(),
+					new JassLuaHost(this.simulation, null, this.meleeUI, this.war3MapViewer, null),
+					this.jassProgramVisitor.getJassNativeManager());
+			this.luaEnvironment = script.getEnvironment();
+			return script;
 		}
 
 		/** The Lua environment of a map scripted in Lua, else null. */
