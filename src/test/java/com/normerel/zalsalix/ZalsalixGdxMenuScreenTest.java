@@ -68,8 +68,8 @@ public class ZalsalixGdxMenuScreenTest {
 		}
 	}
 
-	/** An information file of version 31 with two players in two forces. */
-	private static byte[] information() {
+	/** An information file of version 31 with two players in two forces (also the launcher test's maps). */
+	public static byte[] information() {
 		final Bytes w3i = new Bytes().i(31, 1, 6072, 1, 32, 10, 18000);
 		w3i.s("Two", "Me", "Test", "2 players").f(new float[8]).i(0, 0, 0, 0);
 		w3i.i(60, 40, 4 | 64).b('L').i(-1).s("", "text", "title", "subtitle").i(0).s("", "", "", "");

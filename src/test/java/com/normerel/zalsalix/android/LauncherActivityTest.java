@@ -160,8 +160,70 @@ public class LauncherActivityTest {
 		waitFor(() -> launcher.shown == LauncherActivity.PAGE_HELP);
 	}
 
+	/**
+	 * A mission from the campaign page and a map from the custom game page: each starts the game activity with
+	 * the page's launch request, and the game activity unpacks the engine folder and sets up the game view.
+	 */
+	@Test
+	public void aCampaignMissionAndACustomMapStartTheGame() throws Exception {
+		final Application app = RuntimeEnvironment.getApplication();
+		final File data = gameData(temp.newFolder("game"));
+		Files.write(new File(data, "UI/war3skins.txt").toPath(),
+				"[Default]\nCampaignFile_V0=UI\\CampaignInfo.txt\nCampaignFile_V1=UI\\CampaignInfo.txt\n"
+						.getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(data, "UI/CampaignInfo.txt").toPath(), ("[Index]\nCampaignList=Human\n[Human]\n"
+				+ "Name=Scourge\nDefaultOpen=1\nMission0=\"One\",\"Defense\",\"Maps\\Campaign\\Human01.w3m\"\n")
+				.getBytes(StandardCharsets.UTF_8));
+		for (final String map : new String[] { "Maps/Campaign/Human01.w3m", "Maps/(2)Two.w3x" }) {
+			new File(data, map).getParentFile().mkdirs();
+			new mpq.MpqWriter().add("war3map.w3i", com.normerel.zalsalix.ZalsalixGdxMenuScreenTest.information(),
+					mpq.MpqWriter.STORED, false, false)
+					.add("war3map.j", "function main takes nothing returns nothing\nendfunction\n")
+					.write(new File(data, map).toPath());
+		}
+		writeIni(data);
+
+		LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+		waitFor(() -> launcher.shown == LauncherActivity.PAGE_HOME);
+		find(launcher.root, label(launcher, LauncherActivity.RAIL_CAMPAIGN)).performClick();
+		waitFor(() -> find(launcher.root, view -> String.valueOf(view.getContentDescription()).endsWith("Scourge")) != null);
+		find(launcher.root, view -> String.valueOf(view.getContentDescription()).endsWith("Scourge")).performClick();
+		waitFor(() -> launcher.shown == LauncherActivity.PAGE_MISSIONS);
+		find(launcher.root, view -> String.valueOf(view.getContentDescription()).endsWith("Defense")).performClick();
+		final AndroidLauncher game = startsTheGame(app, "Maps\\Campaign\\Human01.w3m");
+		// While the game runs, the launcher brings it back and ends cleanly.
+		final ActivityController<LauncherActivity> again = Robolectric.buildActivity(LauncherActivity.class).create();
+		assertEquals(AndroidLauncher.class.getName(),
+				shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		again.destroy();
+		game.finish();
+
+		final LauncherActivity custom = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+		waitFor(() -> custom.shown == LauncherActivity.PAGE_HOME);
+		find(custom.root, label(custom, LauncherActivity.RAIL_CUSTOM)).performClick();
+		waitFor(() -> find(custom.root, "Two") != null);
+		find(custom.root, "Two").performClick();
+		final Predicate<View> start = view -> view instanceof LauncherKit.GlueButton && view.isEnabled()
+				&& label(custom, -1).equals(((TextView) view).getText().toString());
+		waitFor(() -> find(custom.root, start) != null);
+		find(custom.root, start).performClick();
+		startsTheGame(app, "Maps\\(2)Two.w3x").finish();
+	}
+
+	private static AndroidLauncher startsTheGame(final Application app, final String map) throws InterruptedException {
+		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		final Intent start = shadowOf(app).getNextStartedActivity();
+		assertEquals(AndroidLauncher.class.getName(), start.getComponent().getClassName());
+		assertEquals(map, LaunchContract.request(start).mapFile.replace('/', '\\'));
+		final AndroidLauncher game = Robolectric.buildActivity(AndroidLauncher.class, start).create().get();
+		assertTrue(new File(EngineResources.folder(app), "UI/FrameDef/SmashUI/SmashStrings.fdf").isFile());
+		assertTrue(!game.isFinishing() && game.getGraphics() != null);
+		return game;
+	}
+
 	private static String label(final LauncherActivity launcher, final int entry) {
-		return LauncherKit.glueText(launcher.homePage.glue(LauncherActivity.RAIL[entry])).toString();
+		return LauncherKit.glueText(launcher.homePage.glue(entry < 0 ? "KEY_START_GAME" : LauncherActivity.RAIL[entry]))
+				.toString();
 	}
 
 	@Test
