@@ -47,24 +47,34 @@ public class LuaMapScriptTest {
 	private final War3MapViewer viewer = CommonEnvironmentTest.footmanGame();
 
 	/** The map's folder with the game's common.j and Blizzard.j, and the map's script. */
-	private FolderDataSource map(final String scriptName, final String script) throws IOException {
-		write("Scripts/common.j", COMMON_J);
-		write("Scripts/Blizzard.j", "globals\n    integer bj_MAX_PLAYERS = 12\nendglobals\n");
-		write(scriptName, script);
-		return new FolderDataSource(this.folder.getRoot().toPath());
+	public static FolderDataSource map(final File root, final String scriptName, final String script)
+			throws IOException {
+		write(root, "Scripts/common.j", COMMON_J);
+		write(root, "Scripts/Blizzard.j", "globals\n    integer bj_MAX_PLAYERS = 12\nendglobals\n");
+		write(root, scriptName, script);
+		return new FolderDataSource(root.toPath());
 	}
 
-	private void write(final String name, final String text) throws IOException {
-		final File file = new File(this.folder.getRoot(), name);
+	private FolderDataSource map(final String scriptName, final String script) throws IOException {
+		return map(this.folder.getRoot(), scriptName, script);
+	}
+
+	private static void write(final File root, final String name, final String text) throws IOException {
+		final File file = new File(root, name);
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** The game's environment of the map, its natives registered over the map's common.j. */
-	private Jass2.CommonEnvironment environment(final FolderDataSource data) throws IOException {
+	public static Jass2.CommonEnvironment environment(final War3MapViewer game, final FolderDataSource data)
+			throws IOException {
 		final JassProgram program = new JassProgram();
 		CommonEnvironmentTest.parse(program, "common.j", COMMON_J);
-		return new Jass2.CommonEnvironment(program, data, this.viewer, new String[0], null);
+		return new Jass2.CommonEnvironment(program, data, game, new String[0], null);
+	}
+
+	private Jass2.CommonEnvironment environment(final FolderDataSource data) throws IOException {
+		return environment(this.viewer, data);
 	}
 
 	@Test
@@ -126,7 +136,7 @@ public class LuaMapScriptTest {
 		}
 		assertEquals(11, this.viewer.simulation.getGameTurnTick());
 		assertEquals(1, this.viewer.simulation.getUnits().size());
-		write("war3map.lua", "function main(\n  x = 1\nend");
+		write(this.folder.getRoot(), "war3map.lua", "function main(\n  x = 1\nend");
 		final LuaSyntaxException refused = assertThrows(LuaSyntaxException.class,
 				() -> environment(new FolderDataSource(this.folder.getRoot().toPath())).loadLuaScript());
 		assertEquals("war3map.lua:2: ')' expected near '='", refused.getMessage());
