@@ -5,12 +5,12 @@ import java.util.Set;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.utils.viewport.Viewport;
 import com.normerel.zalsalix.parsers.fdf.GameUI;
 import com.normerel.zalsalix.viewer5.Bounds;
 import com.normerel.zalsalix.viewer5.Scene;
-import com.normerel.zalsalix.viewer5.handlers.mdx.Camera;
 import com.normerel.zalsalix.viewer5.handlers.mdx.MdxComplexInstance;
 import com.normerel.zalsalix.viewer5.handlers.mdx.MdxModel;
 import com.normerel.zalsalix.viewer5.handlers.mdx.SequenceLoopMode;
@@ -18,22 +18,20 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.AnimationTokens.PrimaryTag;
 import com.normerel.zalsalix.viewer5.handlers.w3x.AnimationTokens.SecondaryTag;
 import com.normerel.zalsalix.viewer5.handlers.w3x.IndexedSequence;
 import com.normerel.zalsalix.viewer5.handlers.w3x.SequenceUtils;
+import com.normerel.zalsalix.viewer5.handlers.w3x.camera.PortraitCameraManager;
 
 /**
  * A frame that shows a model as a portrait (the FDF type PORTRAIT): in a scene of its own over the
- * frame's part of the screen, seen through the model's first camera, or from before the model's
- * front without one. The scene draws it while the frame was drawn on screen the frame before.
+ * frame's part of the screen, aimed by a {@link PortraitCameraManager}: through the model's first
+ * camera, or from before the model's front without one. The scene draws it while the frame was drawn on screen the frame before.
  */
 public class SpriteFrame2 extends AbstractUIFrame {
-	private static final Vector3 worldUp = new Vector3(0, 0, 1);
 	private final Scene scene;
+	private final PortraitCameraManager cameraManager = new PortraitCameraManager();
 	private MdxComplexInstance instance;
 	private float modelAlpha = 1;
 	private int teamColor;
 	private Viewport viewport;
-	private final float[] translation = new float[3];
-	private final Vector3 position = new Vector3();
-	private final Vector3 target = new Vector3();
 	private final Vector3 corner = new Vector3();
 
 	/**
@@ -44,6 +42,7 @@ public class SpriteFrame2 extends AbstractUIFrame {
 		this.scene = uiScene == null ? null : uiScene.viewer.addSimpleScene();
 		if (this.scene != null) {
 			this.scene.camera.viewport(0, 0, 0, 0);
+			this.cameraManager.setupCamera(this.scene);
 		}
 	}
 
@@ -58,7 +57,14 @@ public class SpriteFrame2 extends AbstractUIFrame {
 			this.instance.setScene(this.scene);
 			this.instance.setTeamColor(this.teamColor);
 			this.instance.setVertexAlpha(this.modelAlpha);
+			// Without a camera of its own, the model is seen from three times its radius before its front.
+			final Bounds bounds = model.bounds;
+			this.cameraManager.target.set(bounds.x, bounds.y, bounds.z);
+			this.cameraManager.distance = Math.max(1, bounds.r) * 3;
+			this.cameraManager.horizontalAngle = MathUtils.HALF_PI;
+			this.cameraManager.verticalAngle = MathUtils.HALF_PI;
 		}
+		this.cameraManager.setModelInstance(this.instance, model);
 	}
 
 	public MdxComplexInstance getInstance() {
@@ -139,33 +145,9 @@ public class SpriteFrame2 extends AbstractUIFrame {
 			uiCamera.project(this.corner.set(this.renderBounds.x + this.renderBounds.width,
 					this.renderBounds.y + this.renderBounds.height, 0), x, y, width, height);
 			this.scene.camera.viewport(left, bottom, this.corner.x - left, this.corner.y - bottom);
-			aim();
+			this.cameraManager.updateCamera();
 			this.instance.show();
 		}
 		super.internalRender(batch, baseFont, glyphLayout);
-	}
-
-	/** Through the model's first camera at the instance's frame, else from before its front. */
-	private void aim() {
-		final MdxComplexInstance instance = this.instance;
-		final com.normerel.zalsalix.viewer5.Camera sceneCamera = this.scene.camera;
-		final float aspect = sceneCamera.rect.width / Math.max(1f, sceneCamera.rect.height);
-		if (!instance.model.getCameras().isEmpty()) {
-			final Camera camera = instance.model.getCameras().get(0);
-			camera.getPositionTranslation(this.translation, instance.sequence, instance.frame, instance.counter);
-			this.position.set(camera.position).add(this.translation[0], this.translation[1], this.translation[2]);
-			camera.getTargetTranslation(this.translation, instance.sequence, instance.frame, instance.counter);
-			this.target.set(camera.targetPosition).add(this.translation[0], this.translation[1], this.translation[2]);
-			sceneCamera.perspective(camera.fieldOfView * 0.75f, aspect, camera.nearClippingPlane,
-					camera.farClippingPlane);
-		}
-		else {
-			final Bounds bounds = instance.model.bounds;
-			final float distance = Math.max(1, bounds.r) * 3;
-			this.target.set(bounds.x, bounds.y, bounds.z);
-			this.position.set(this.target).add(distance, 0, 0);
-			sceneCamera.perspective(0.7f, aspect, distance / 10, distance * 10);
-		}
-		sceneCamera.moveToAndFace(this.position, this.target, worldUp);
 	}
 }

@@ -1,10 +1,14 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.camera;
 
-import com.badlogic.gdx.math.Vector3;
+import com.badlogic.gdx.math.MathUtils;
 import com.normerel.zalsalix.viewer5.handlers.mdx.Camera;
 import com.normerel.zalsalix.viewer5.handlers.mdx.MdxComplexInstance;
 import com.normerel.zalsalix.viewer5.handlers.mdx.MdxModel;
 
+/**
+ * Aims a portrait: through the model's first camera, with its animated translations at the
+ * instance's frame, or else by the orbit.
+ */
 public final class PortraitCameraManager extends CameraManager {
 	protected MdxComplexInstance modelInstance;
 	public Camera modelCamera;
@@ -58,8 +62,8 @@ public final class PortraitCameraManager extends CameraManager {
 					this.modelCamera.nearClippingPlane, this.modelCamera.farClippingPlane);
 		}
 		else {
-			// TODO does that get warcraft 3 default fov? is it the hor or vert axis?
-			this.camera.perspective(70, this.camera.getAspect(), 100, 5000);
+			// A field of view of 70 degrees, which the camera takes in radians.
+			this.camera.perspective(70 * MathUtils.degRad, this.camera.getAspect(), 100, 5000);
 		}
 
 		this.camera.moveToAndFace(this.position, this.target, worldUp);
