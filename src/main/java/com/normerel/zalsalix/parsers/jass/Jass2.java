@@ -14,6 +14,7 @@ import com.normerel.interpreter.ast.value.visitor.IntegerJassValueVisitor;
 import com.normerel.zalsalix.datasources.DataSource;
 import com.normerel.zalsalix.parsers.fdf.GameUI;
 import com.normerel.zalsalix.parsers.lua.LuaEnvironment;
+import com.normerel.zalsalix.parsers.lua.LuaMapScript;
 import com.normerel.zalsalix.util.Log;
 import com.normerel.zalsalix.viewer5.Scene;
 import com.normerel.zalsalix.viewer5.handlers.w3x.War3MapViewer;
@@ -111,7 +112,7 @@ public final class Jass2 {
 		final War3MapViewer war3MapViewer;
 		final CSimulation simulation;
 		final String[] originalFiles;
-		private final LuaEnvironment luaEnvironment;
+		private LuaEnvironment luaEnvironment;
 		/** The in-game interface and its viewport, scene and frames; null in a game shown by none. */
 		final Viewport uiViewport;
 		final Scene uiScene;
@@ -200,6 +201,7 @@ public final class Jass2 {
 			registerConvert("ConvertRace", "race", races::getRace);
 			registerConvert("ConvertRacePref", "racepreference", races::getRacePreference);
 			new UnitNatives(this).register();
+			new TriggerNatives(this).register();
 			WeaponFieldNatives.register(jassProgramVisitor, war3MapViewer);
 			PlatformNatives.register(jassProgramVisitor, war3MapViewer);
 			ReforgedInputNatives.register(jassProgramVisitor, war3MapViewer, meleeUI);
@@ -227,6 +229,19 @@ public final class Jass2 {
 		/** Values whose flag bits, in their order, are the script's integers. */
 		private static IntFunction<Object> flagged(final Object[] values) {
 			return i -> Integer.bitCount(i) == 1 ? indexed(values).apply(Integer.numberOfTrailingZeros(i)) : null;
+		}
+
+		/**
+		 * Loads the map's Lua script (war3map.lua, over blizzard.j turned into Lua) with the natives
+		 * registered here, for a map scripted in Lua: the game keeps its environment from now on.
+		 * The script's runConfig and start run its config and main.
+		 */
+		public LuaMapScript loadLuaScript() throws IOException {
+			final LuaMapScript script = LuaMapScript.load(this.dataSource, this.jassProgramVisitor.getGlobalScope(),
+					new JassLuaHost(this.simulation, null, this.meleeUI, this.war3MapViewer, null),
+					this.jassProgramVisitor.getJassNativeManager());
+			this.luaEnvironment = script.getEnvironment();
+			return script;
 		}
 
 		/** The Lua environment of a map scripted in Lua, else null. */
