@@ -32,8 +32,8 @@ public class ZalsalixGdxMenuScreenTest {
 	@Rule
 	public TemporaryFolder temp = new TemporaryFolder();
 
-	/** An information file of version 31 with two players in two forces. */
-	private static byte[] information() {
+	/** An information file of version 31 with two players in two forces (also the launcher test's maps). */
+	public static byte[] information() {
 		return TestMaps.information(31, "Two", 4 | 64).bytes();
 	}
 
