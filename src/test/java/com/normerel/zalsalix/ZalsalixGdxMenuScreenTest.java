@@ -45,6 +45,11 @@ public class ZalsalixGdxMenuScreenTest {
 		this.host.close();
 	}
 
+	/** An information file of version 31 with two players in two forces (also the launcher test's maps). */
+	public static byte[] information() {
+		return TestMaps.information(31, "Two", 4 | 64).bytes();
+	}
+
 	/**
 	 * A launcher's request starts the map, which is read and keeps the loading screen up; a restart tears it
 	 * down and starts again.

@@ -30,10 +30,10 @@ import org.apache.commons.compress.utils.SeekableInMemoryByteChannel;
 
 /**
  * A Warcraft III map: a {@code .w3m}/{@code .w3x} archive, or the same files unpacked in a folder,
- * read through its files in the game's language. As a data source it is the map's files over
- * the game's data that it was opened from, so that a map's own files replace the game's.
+ * read through its files in the game's language. As a data source it is the map over the game's
+ * data: a file of the map answers before the game's file of the same path.
  */
-public class War3Map implements DataSource, Closeable {
+public class War3Map implements Closeable, DataSource {
 	/** The file that every map holds. */
 	private static final String INFO_FILE = "war3map.w3i";
 
@@ -42,7 +42,7 @@ public class War3Map implements DataSource, Closeable {
 	/** The map's own files, unpacked or in the archive. */
 	private final DataSource files;
 	private final DataSource contents;
-	/** The map's files, then the game's data. */
+	/** The map's files, then the game's data that the map was opened from. */
 	private final DataSource withGameData;
 	private final File file;
 	private final ByteBuffer bytes;
@@ -160,11 +160,11 @@ public class War3Map implements DataSource, Closeable {
 	}
 
 	public boolean hasJassScript() {
-		return has("war3map.j") || has("scripts\\war3map.j");
+		return this.contents.has("war3map.j") || this.contents.has("scripts\\war3map.j");
 	}
 
 	public boolean hasLuaScript() {
-		return has("war3map.lua");
+		return this.contents.has("war3map.lua");
 	}
 
 	/** The map's information file: its player slots and settings. */
@@ -183,7 +183,7 @@ public class War3Map implements DataSource, Closeable {
 	}
 
 	private ByteBuffer need(final String path) throws IOException {
-		final ByteBuffer data = read(path);
+		final ByteBuffer data = this.contents.read(path);
 		if (data == null) {
 			throw new IOException("The map has no " + path);
 		}
@@ -198,7 +198,7 @@ public class War3Map implements DataSource, Closeable {
 		return this.file != null ? new FileInputStream(this.file) : new ByteArrayInputStream(array(this.bytes));
 	}
 
-	/** Closes the archive; the game's data stays open. */
+	/** Closes the map's archive; the game's data stays open. */
 	@Override
 	public void close() {
 		if (this.archive != null) {
