@@ -16,11 +16,14 @@ import com.normerel.zalsalix.parsers.fdf.GameUI;
 import com.normerel.zalsalix.parsers.lua.LuaEnvironment;
 import com.normerel.zalsalix.parsers.lua.LuaMapScript;
 import com.normerel.zalsalix.util.Log;
+import com.normerel.zalsalix.util.ZalsalixConstants;
 import com.normerel.zalsalix.viewer5.Scene;
 import com.normerel.zalsalix.viewer5.handlers.w3x.War3MapViewer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.CBasePlayer;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.HandleIdAllocator;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.CPlayerAPI;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfig;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.ai.AIDifficulty;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CAllianceType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CMapControl;
@@ -88,6 +91,134 @@ public final class Jass2 {
 		catch (final IOException e) {
 			Log.error(e);
 			return null;
+		}
+	}
+
+	/**
+	 * The map's config script in an environment of its own: the config natives act on the lobby's
+	 * configuration of the map. The first file is the common declarations, the last the map's
+	 * script; a file that does not parse leaves the environment with its error, which
+	 * {@link ConfigEnvironment#getScriptError} gives.
+	 */
+	public static ConfigEnvironment loadConfig(final DataSource dataSource, final Viewport uiViewport,
+			final Scene uiScene, final GameUI gameUI, final War3MapConfig mapConfig, final String... files) {
+		final JassProgram program = new JassProgram();
+		final ConfigEnvironment environment = new ConfigEnvironment(program);
+		try {
+			parse(dataSource, files[0], program, true);
+			final GlobalScope globals = program.getGlobalScope();
+			ConfigNatives.register(program, mapConfig, globals.getHandleType("startlocprio"),
+					globals.getHandleType("gametype"), globals.getHandleType("placement"),
+					globals.getHandleType("gamespeed"), globals.getHandleType("gamedifficulty"),
+					globals.getHandleType("mapdensity"), globals.getHandleType("location"),
+					globals.getHandleType("player"), globals.getHandleType("playercolor"),
+					globals.getHandleType("mapcontrol"), globals.getHandleType("playerslotstate"), new CPlayerAPI() {
+						@Override
+						public CBasePlayer getPlayer(final int index) {
+							return mapConfig.getPlayer(index);
+						}
+
+						@Override
+						public void setColor(final CPlayerJass player, final CPlayerColor color) {
+							mapConfig.getPlayer(player.getId()).setColor(color.ordinal());
+						}
+					}, new HandleIdAllocator(), gameUI);
+			registerConverts(program, ZalsalixConstants.RACE_MANAGER);
+			for (int i = 1; i < files.length; i++) {
+				parse(dataSource, files[i], program, i < (files.length - 1));
+			}
+		}
+		catch (final IOException | RuntimeException e) {
+			environment.scriptError = e;
+		}
+		return environment;
+	}
+
+	/**
+	 * The map's script in the game's environment ({@link CommonEnvironment}): the common
+	 * declarations first, the game's natives registered, then the other files; its main function
+	 * runs through {@link CommonEnvironment#main}.
+	 */
+	public static CommonEnvironment loadCommon(final DataSource dataSource, final War3MapViewer war3MapViewer,
+			final String... files) throws IOException {
+		final JassProgram program = new JassProgram();
+		parse(dataSource, files[0], program, true);
+		final CommonEnvironment environment = new CommonEnvironment(program, dataSource, war3MapViewer, files, null);
+		for (int i = 1; i < files.length; i++) {
+			parse(dataSource, files[i], program, i < (files.length - 1));
+		}
+		return environment;
+	}
+
+	/** The map's config script, whose config function sets up the lobby's players. */
+	public static final class ConfigEnvironment {
+		private final JassProgram program;
+		private Exception scriptError;
+
+		private ConfigEnvironment(final JassProgram program) {
+			this.program = program;
+		}
+
+		/** Why the script could not be read, or null when it was. */
+		public Exception getScriptError() {
+			return this.scriptError;
+		}
+
+		/** Runs the script's config function to its end. */
+		public void config() {
+			run(this.program, "config");
+		}
+	}
+
+	/**
+	 * The script's constants, as the natives take and give them: indexed, by flag bit, or the
+	 * game's races and race preferences by their numbers.
+	 */
+	private static void registerConverts(final JassProgram program, final CRaceManager races) {
+		registerConvert(program, "ConvertPlayerState", "playerstate", indexed(CPlayerState.VALUES));
+		registerConvert(program, "ConvertPlayerScore", "playerscore", indexed(CPlayerScore.VALUES));
+		registerConvert(program, "ConvertPlayerGameResult", "playergameresult", indexed(CPlayerGameResult.VALUES));
+		registerConvert(program, "ConvertGameType", "gametype", flagged(CGameType.VALUES));
+		registerConvert(program, "ConvertMapFlag", "mapflag", flagged(CMapFlag.VALUES));
+		registerConvert(program, "ConvertPlacement", "placement", indexed(CMapPlacement.VALUES));
+		registerConvert(program, "ConvertGameDifficulty", "gamedifficulty", indexed(CMapDifficulty.VALUES));
+		registerConvert(program, "ConvertPlayerColor", "playercolor", indexed(CPlayerColor.VALUES));
+		registerConvert(program, "ConvertAllianceType", "alliancetype", indexed(CAllianceType.VALUES));
+		registerConvert(program, "ConvertMapControl", "mapcontrol", indexed(CMapControl.VALUES));
+		registerConvert(program, "ConvertPlayerSlotState", "playerslotstate", indexed(CPlayerSlotState.VALUES));
+		registerConvert(program, "ConvertAIDifficulty", "aidifficulty", indexed(AIDifficulty.VALUES));
+		registerConvert(program, "ConvertRace", "race", races::getRace);
+		registerConvert(program, "ConvertRacePref", "racepreference", races::getRacePreference);
+	}
+
+	/**
+	 * A Convert native that gives the value of the script's integer, or the type's unknown value
+	 * for an integer that names none.
+	 */
+	private static void registerConvert(final JassProgram program, final String name, final String typeName,
+			final IntFunction<Object> values) {
+		program.getJassNativeManager().createNative(name, (arguments, globalScope, triggerScope) -> {
+			final int i = arguments.get(0).visit(IntegerJassValueVisitor.getInstance());
+			return CommonNatives.enumValue(globalScope.getHandleType(typeName), values.apply(i), i);
+		});
+	}
+
+	/** Values that the script's integers index. */
+	private static IntFunction<Object> indexed(final Object[] values) {
+		return i -> (i >= 0) && (i < values.length) ? values[i] : null;
+	}
+
+	/** Values whose flag bits, in their order, are the script's integers. */
+	private static IntFunction<Object> flagged(final Object[] values) {
+		return i -> Integer.bitCount(i) == 1 ? indexed(values).apply(Integer.numberOfTrailingZeros(i)) : null;
+	}
+
+	/** Runs the program's function of that name to its end; a program without it does nothing. */
+	private static void run(final JassProgram program, final String function) {
+		final GlobalScope globals = program.getGlobalScope();
+		final Integer instructionPtr = globals.getUserFunctionInstructionPtr(function);
+		if (instructionPtr != null) {
+			globals.runThreadUntilCompletion(globals.createThread(instructionPtr, TriggerExecutionScope.EMPTY));
 		}
 	}
 
@@ -183,23 +314,7 @@ public final class Jass2 {
 			new PoolNatives(this).register();
 			new TimerNatives(this).register();
 			new PlayerNatives(this).register();
-			// The script's constants, as the natives take and give them: indexed, by flag bit, or
-			// the game's races and race preferences by their numbers.
-			final CRaceManager races = war3MapViewer.getGameData().getRaceManager();
-			registerConvert("ConvertPlayerState", "playerstate", indexed(CPlayerState.VALUES));
-			registerConvert("ConvertPlayerScore", "playerscore", indexed(CPlayerScore.VALUES));
-			registerConvert("ConvertPlayerGameResult", "playergameresult", indexed(CPlayerGameResult.VALUES));
-			registerConvert("ConvertGameType", "gametype", flagged(CGameType.VALUES));
-			registerConvert("ConvertMapFlag", "mapflag", flagged(CMapFlag.VALUES));
-			registerConvert("ConvertPlacement", "placement", indexed(CMapPlacement.VALUES));
-			registerConvert("ConvertGameDifficulty", "gamedifficulty", indexed(CMapDifficulty.VALUES));
-			registerConvert("ConvertPlayerColor", "playercolor", indexed(CPlayerColor.VALUES));
-			registerConvert("ConvertAllianceType", "alliancetype", indexed(CAllianceType.VALUES));
-			registerConvert("ConvertMapControl", "mapcontrol", indexed(CMapControl.VALUES));
-			registerConvert("ConvertPlayerSlotState", "playerslotstate", indexed(CPlayerSlotState.VALUES));
-			registerConvert("ConvertAIDifficulty", "aidifficulty", indexed(AIDifficulty.VALUES));
-			registerConvert("ConvertRace", "race", races::getRace);
-			registerConvert("ConvertRacePref", "racepreference", races::getRacePreference);
+			registerConverts(jassProgramVisitor, war3MapViewer.getGameData().getRaceManager());
 			new UnitNatives(this).register();
 			new TriggerNatives(this).register();
 			WeaponFieldNatives.register(jassProgramVisitor, war3MapViewer);
@@ -210,25 +325,10 @@ public final class Jass2 {
 			}
 		}
 
-		/**
-		 * A Convert native that gives the value of the script's integer, or the type's unknown
-		 * value for an integer that names none.
-		 */
-		private void registerConvert(final String name, final String typeName, final IntFunction<Object> values) {
-			this.jassProgramVisitor.getJassNativeManager().createNative(name, (arguments, globalScope, triggerScope) -> {
-				final int i = arguments.get(0).visit(IntegerJassValueVisitor.getInstance());
-				return CommonNatives.enumValue(globalScope.getHandleType(typeName), values.apply(i), i);
-			});
-		}
 
-		/** Values that the script's integers index. */
-		private static IntFunction<Object> indexed(final Object[] values) {
-			return i -> (i >= 0) && (i < values.length) ? values[i] : null;
-		}
-
-		/** Values whose flag bits, in their order, are the script's integers. */
-		private static IntFunction<Object> flagged(final Object[] values) {
-			return i -> Integer.bitCount(i) == 1 ? indexed(values).apply(Integer.numberOfTrailingZeros(i)) : null;
+		/** Runs the script's main function, which starts the game: its units, triggers and AIs. */
+		public void main() {
+			run(this.jassProgramVisitor, "main");
 		}
 
 		/**
