@@ -5,16 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -26,54 +28,26 @@ import com.normerel.zalsalix.units.DataTable;
 import com.normerel.zalsalix.util.StringBundle;
 import com.normerel.zalsalix.viewer5.handlers.w3x.ui.MenuUI;
 
+import mpq.MpqWriter;
+
 public class ZalsalixGdxMenuScreenTest {
 	@Rule
 	public TemporaryFolder temp = new TemporaryFolder();
+	private GlueTestData.Host host;
 
-	private static final class Bytes {
-		private final ByteArrayOutputStream out = new ByteArrayOutputStream();
-
-		Bytes i(final int... values) {
-			for (final int value : values) {
-				this.out.writeBytes(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(value).array());
-			}
-			return this;
-		}
-
-		Bytes f(final float... values) {
-			for (final float value : values) {
-				i(Float.floatToIntBits(value));
-			}
-			return this;
-		}
-
-		Bytes b(final int... values) {
-			for (final int value : values) {
-				this.out.write(value);
-			}
-			return this;
-		}
-
-		Bytes s(final String... values) {
-			for (final String value : values) {
-				this.out.writeBytes(value.getBytes(StandardCharsets.UTF_8));
-				b(0);
-			}
-			return this;
-		}
+	@Before
+	public void startTheHost() throws IOException {
+		this.host = new GlueTestData.Host(this.temp.newFolder("local"));
 	}
 
-	/** An information file of version 31 with two players in two forces. */
-	private static byte[] information() {
-		final Bytes w3i = new Bytes().i(31, 1, 6072, 1, 32, 10, 18000);
-		w3i.s("Two", "Me", "Test", "2 players").f(new float[8]).i(0, 0, 0, 0);
-		w3i.i(60, 40, 4 | 64).b('L').i(-1).s("", "text", "title", "subtitle").i(0).s("", "", "", "");
-		w3i.i(1).f(100, 3000, 0.5f).b(10, 20, 30, 255).i(0).s("").b(0, 1, 2, 3, 4).i(0, 0, 1);
-		w3i.i(2);
-		w3i.i(0, 1, 1, 0).s("Red").f(-64, 64).i(0, 0, 0, 0);
-		w3i.i(3, 2, 4, 0).s("Teal").f(64, 64).i(0, 0, 0, 0);
-		w3i.i(2).i(1, 1 << 0).s("Left").i(1, 1 << 3).s("Right");
-		return w3i.i(0, 0, 0, 0).out.toByteArray();
+	@After
+	public void stopTheHost() {
+		this.host.close();
+	}
+
+	/** An information file of version 31 with two players in two forces (also the launcher test's maps). */
+	public static byte[] information() {
+		return TestMaps.information(31, "Two", 4 | 64).bytes();
 	}
 
 	/**
@@ -83,19 +57,14 @@ public class ZalsalixGdxMenuScreenTest {
 	@Test
 	public void aMapStartsAndIsStartedAgain() throws IOException {
 		final File data = this.temp.newFolder("data");
-		final File map = new File(data, "Maps/Two");
-		map.mkdirs();
-		Files.write(new File(map, "war3map.w3i").toPath(), information());
-		Files.write(new File(map, "war3map.j").toPath(), "function main takes nothing returns nothing\nendfunction\n"
-				.getBytes(StandardCharsets.UTF_8));
-		final DataTable ini = new DataTable(StringBundle.EMPTY);
-		ini.readTXT(new ByteArrayInputStream(("[DataSources]\nCount=1\nType00=Folder\nPath00=" + data.getPath() + "\n")
-				.getBytes(StandardCharsets.UTF_8)), true);
-		final ZalsalixGdxMenuScreen menu = new ZalsalixGdxMenuScreen(ini, new ZalsalixGdxMultiScreenGame());
+		GlueTestData.writeGlue(data);
+		GlueTestData.writeMap(data, "Maps/Two.w3x", "Two");
+		final ZalsalixGdxMenuScreen menu = new ZalsalixGdxMenuScreen(GlueTestData.ini(data),
+				new ZalsalixGdxMultiScreenGame());
 		final LaunchRequest launch = new LaunchRequest();
-		launch.customMap = "Maps\\Two";
+		launch.customMap = "Maps\\Two.w3x";
 		launch.mapFile = launch.customMap;
-		launch.slots = "1:orc";
+		launch.slots = "3:COMPUTER_NORMAL:2:-1:-1;";
 		launch.prepare(menu);
 		assertTrue(menu.isLoadingScreenShown());
 		final List<MenuUI> loaded = new ArrayList<>();
@@ -106,7 +75,7 @@ public class ZalsalixGdxMenuScreenTest {
 		assertTrue(launch.start(ui));
 		assertEquals(LaunchRequest.SOURCE_CUSTOM, launch.source());
 		assertTrue(menu.isLoadingScreenShown());
-		assertTrue(ui.restartRunningGame(() -> ui.startMap("Maps\\Two", null)));
+		assertTrue(ui.restartRunningGame(() -> ui.startMap("Maps\\Two.w3x", null)));
 		assertTrue(menu.isLoadingScreenShown());
 		assertEquals(1, loaded.size());
 	}
@@ -115,13 +84,12 @@ public class ZalsalixGdxMenuScreenTest {
 	@Test
 	public void launcherStartOfAnUnplayableMapEndsWithItsIssue() throws IOException {
 		final File data = this.temp.newFolder("data");
+		GlueTestData.writeGlue(data);
 		new File(data, "Maps/NoScript").mkdirs();
 		new File(data, "Maps/NoScript/war3map.w3i").createNewFile();
-		final DataTable ini = new DataTable(StringBundle.EMPTY);
-		ini.readTXT(new ByteArrayInputStream(("[DataSources]\nCount=1\nType00=Folder\nPath00=" + data.getPath() + "\n")
-				.getBytes(StandardCharsets.UTF_8)), true);
 		final List<GameResult> ended = new ArrayList<>();
-		final ZalsalixGdxMenuScreen menu = new ZalsalixGdxMenuScreen(ini, new ZalsalixGdxMultiScreenGame());
+		final ZalsalixGdxMenuScreen menu = new ZalsalixGdxMenuScreen(GlueTestData.ini(data),
+				new ZalsalixGdxMultiScreenGame());
 		menu.setLauncherMode(true);
 		menu.setStartupMap("Maps\\Missing.w3x");
 		menu.setGameEndListener(new ZalsalixGdxMenuScreen.GameEndListener() {
@@ -144,5 +112,48 @@ public class ZalsalixGdxMenuScreenTest {
 		assertEquals(MapIssue.MISSING, ended.get(0).issue);
 		assertEquals(MapIssue.NO_SCRIPT, ended.get(1).issue);
 		assertFalse(menu.isLoadingScreenShown());
+	}
+
+	/**
+	 * A launcher start whose settings name a missing archive ends with an error result that names the slot, and
+	 * the archive of the slot before it is closed.
+	 */
+	@Test
+	public void launcherStartWithAMissingArchiveEndsWithAnErrorAndClosesTheOthers() throws IOException {
+		final Path archive = new MpqWriter().add("war3map.j", "").write(this.temp.getRoot().toPath().resolve("a.mpq"))
+				.toRealPath();
+		final String missing = new File(this.temp.getRoot(), "missing.mpq").getPath();
+		final DataTable ini = new DataTable(StringBundle.EMPTY);
+		ini.readTXT(new ByteArrayInputStream(("[DataSources]\nCount=2\nType00=MPQ\nPath00=" + archive + "\nType01=MPQ\n"
+				+ "Path01=" + missing + "\n").getBytes(StandardCharsets.UTF_8)), true);
+		final List<GameResult> failed = new ArrayList<>();
+		final ZalsalixGdxMenuScreen menu = new ZalsalixGdxMenuScreen(ini, new ZalsalixGdxMultiScreenGame());
+		menu.setLauncherMode(true);
+		menu.setGameEndListener(new ZalsalixGdxMenuScreen.GameEndListener() {
+			@Override
+			public void gameEnded(final GameResult result) {
+			}
+
+			@Override
+			public void startupFailed(final Throwable error, final GameResult result) {
+				failed.add(result);
+			}
+		});
+		menu.show();
+		assertEquals("error", failed.get(0).result);
+		assertTrue(failed.get(0).reason, failed.get(0).reason.contains("MPQ (01) " + missing));
+		try (Stream<Path> open = Files.list(Paths.get("/proc/self/fd"))) {
+			assertFalse(open.map(ZalsalixGdxMenuScreenTest::target).anyMatch(archive::equals));
+		}
+	}
+
+	/** The file that a descriptor of this process is open on, or null. */
+	private static Path target(final Path descriptor) {
+		try {
+			return Files.readSymbolicLink(descriptor);
+		}
+		catch (final IOException closed) {
+			return null;
+		}
 	}
 }
