@@ -140,6 +140,14 @@ public class CommonTriggerExecutionScope extends TriggerExecutionScope {
 		return scope;
 	}
 
+	/** The scope of a building whose construction its player cancelled. */
+	public static CommonTriggerExecutionScope unitConstructCancelScope(final JassGameEventsWar3 eventType,
+			final Trigger trigger, final CUnit unit, final CPlayerJass player) {
+		final CommonTriggerExecutionScope scope = unitScope(eventType, trigger, unit);
+		scope.triggeringPlayer = player;
+		return scope;
+	}
+
 	/** The scope of a unit type that a building starts, cancels or finishes training. */
 	public static CommonTriggerExecutionScope unitTrainScope(final JassGameEventsWar3 eventType, final Trigger trigger,
 			final CUnit unit, final War3ID trainedUnitType) {

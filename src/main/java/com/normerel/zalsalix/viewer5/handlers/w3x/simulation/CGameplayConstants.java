@@ -53,6 +53,9 @@ public class CGameplayConstants {
 	private final float guardReturnTime;
 	/** How near a unit must come to what it walks up to. */
 	private final float closeEnoughRange;
+	/** Whether a cancelled construction or upgrade gives back less for the damage it took. */
+	private final boolean constructionDamageRefundPenalty;
+	private final boolean upgradeDamageRefundPenalty;
 
 	public CGameplayConstants(final GameObject misc) {
 		this.strHitPointBonus = misc.getFieldAsFloat("StrHitPointBonus", 0);
@@ -89,6 +92,8 @@ public class CGameplayConstants {
 		this.maxGuardDistance = misc.getFieldAsFloat("MaxGuardDistance", 0);
 		this.guardReturnTime = misc.getFieldAsFloat("GuardReturnTime", 0);
 		this.closeEnoughRange = misc.getFieldAsFloat("CloseEnoughRange", 0);
+		this.constructionDamageRefundPenalty = misc.getFieldAsBoolean("ConstructionDamageRefundPenalty", 0);
+		this.upgradeDamageRefundPenalty = misc.getFieldAsBoolean("UpgradeDamageRefundPenalty", 0);
 		// DamageBonusNormal, DamageBonusPierce, ... list the ratio for each defense type in its
 		// order; an attack type or defense type with none listed deals full damage.
 		for (final CAttackType attackType : CAttackType.VALUES) {
@@ -146,6 +151,14 @@ public class CGameplayConstants {
 
 	public float getCloseEnoughRange() {
 		return this.closeEnoughRange;
+	}
+
+	public boolean isConstructionDamageRefundPenalty() {
+		return this.constructionDamageRefundPenalty;
+	}
+
+	public boolean isUpgradeDamageRefundPenalty() {
+		return this.upgradeDamageRefundPenalty;
 	}
 
 	public float getStrHitPointBonus() {

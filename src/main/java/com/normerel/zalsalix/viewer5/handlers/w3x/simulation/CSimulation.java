@@ -61,6 +61,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.SimulationRend
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.SimulationRenderComponentModel;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.SimulationRenderController;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CMapControl;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.CommandErrorListener;
 
 /**
  * The game: its rules and object data, its players, and the units and items on the map.
@@ -106,6 +107,8 @@ public class CSimulation implements CSightWorld {
 	private final List<Runnable> afterStep = new ArrayList<>();
 	/** How many units were made so far: each unit's place in the order of making. */
 	private int unitCreationCount;
+	/** Shows the players why their commands failed; the interface sets it. */
+	private CommandErrorListener commandErrorListener = CommandErrorListener.DO_NOTHING;
 	private final HandleIdAllocator handleIdAllocator = new HandleIdAllocator();
 	/** The game's one source of chance, so that every player's game draws the same numbers. */
 	private Random seededRandom = new Random(0);
@@ -595,6 +598,42 @@ public class CSimulation implements CSightWorld {
 				JassGameEventsWar3.EVENT_PLAYER_UNIT_SUMMON);
 	}
 
+	public CommandErrorListener getCommandErrorListener() {
+		return this.commandErrorListener;
+	}
+
+	public void setCommandErrorListener(final CommandErrorListener commandErrorListener) {
+		this.commandErrorListener = commandErrorListener;
+	}
+
+	/** The unit began to turn into the type: what shows it plays its upgrade. */
+	public void unitUpgradingEvent(final CUnit unit, final War3ID upgradeIdType) {
+		if (this.simulationRenderController != null) {
+			this.simulationRenderController.unitUpgradingEvent(unit, upgradeIdType);
+		}
+	}
+
+	/** The unit's upgrade into the type was cancelled. */
+	public void unitCancelUpgradingEvent(final CUnit unit, final War3ID upgradeIdType) {
+		if (this.simulationRenderController != null) {
+			this.simulationRenderController.unitCancelUpgradingEvent(unit, upgradeIdType);
+		}
+	}
+
+	/** A script revived the hero: what shows it plays the revival, or skips its eye candy. */
+	public void heroScriptReviveEvent(final CUnit hero, final boolean doEyecandy) {
+		if (this.simulationRenderController != null) {
+			this.simulationRenderController.heroRevived(hero, !doEyecandy);
+		}
+	}
+
+	/**
+	 * A revived unit takes back what it held while it lay dead; here a dead unit keeps its handle
+	 * and its place among the units, so nothing waits to be taken back.
+	 */
+	public void takeShadowPoolIds(final CUnit unit) {
+	}
+
 	/** The widget took damage: the sound of the weapon on the armor plays where it is shown. */
 	public void unitDamageEvent(final CWidget target, final String weaponSoundType, final String armorType) {
 		if (this.simulationRenderController != null) {
@@ -1067,6 +1106,8 @@ public class CSimulation implements CSightWorld {
 			// The unit's food counts for its player.
 			getPlayer(playerIndex).setUnitFoodUsed(unit, unit.getUnitType().getFoodUsed());
 			getPlayer(playerIndex).setUnitFoodMade(unit, unit.getUnitType().getFoodMade());
+			// It has the upgrades that its player researched for its type.
+			this.unitData.applyPlayerUpgradesToUnit(this, playerIndex, unit.getUnitType(), unit);
 			// It stands and takes on enemies that come near, until it is given an order.
 			unit.performDefaultBehavior(this);
 		}

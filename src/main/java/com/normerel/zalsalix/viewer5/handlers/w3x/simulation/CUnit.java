@@ -88,6 +88,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.list
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.listeners.CUnitAttackEffectListenerStacking;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.listeners.CUnitAttackPreDamageListenerDamageModResult;
 import java.util.EnumMap;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityDisableType;
 
 /**
  * A unit of a player: its type, position, life and mana, and the abilities it holds.
@@ -729,23 +730,11 @@ public class CUnit extends CWidget {
 	}
 
 	/**
-	 * Starts turning the unit into the type: the player pays the type's cost (or, with relative
-	 * upgrade costs, what it costs more than the unit's type), and the unit holds a build-in-progress
-	 * ability until the type's build time is up.
+	 * Starts turning the unit into the type, by the rules of {@link CUnitProduction}: the player pays
+	 * its cost, and the unit's other abilities wait until it is done.
 	 */
 	public void beginUpgrade(final CSimulation game, final War3ID upgradeIdType) {
-		final CUnitType upgradeToType = game.getUnitData().getUnitType(upgradeIdType);
-		final CPlayer player = game.getPlayer(this.playerIndex);
-		this.production.upgradeIdType = upgradeIdType;
-		this.production.constructing = true;
-		this.production.constructionProgress = 0;
-		player.charge(getUpgradeGoldCost(game, upgradeToType), getUpgradeLumberCost(game, upgradeToType));
-		// The unit uses the new type's food while it turns into it.
-		player.setUnitFoodUsed(this, upgradeToType.getFoodUsed());
-		player.addTechtreeInProgress(game, upgradeIdType);
-		add(game, new CAbilityBuildInProgress(game.getHandleIdAllocator().createId()));
-		CUnitEvents.firePlayerThenUnitEvents(this, game, JassGameEventsWar3.EVENT_UNIT_UPGRADE_START,
-				JassGameEventsWar3.EVENT_PLAYER_UNIT_UPGRADE_START);
+		CUnitProduction.beginUpgrade(this, game, upgradeIdType);
 	}
 
 	/** The gold that turning the unit into the type costs. */
@@ -761,12 +750,16 @@ public class CUnit extends CWidget {
 	}
 
 	/**
-	 * Ends the upgrade: a finished one turns the unit into the new type, a cancelled one gives the
-	 * player its cost back at the upgrade refund rate.
+	 * Ends the upgrade: a finished one turns the unit into the new type and gives it its abilities
+	 * back; a cancelled one is undone by {@link CUnitProduction#cancelUpgrade}.
 	 */
 	public void endUpgrade(final CSimulation game, final boolean finished) {
 		final War3ID upgradeIdType = this.production.upgradeIdType;
 		if (upgradeIdType == null) {
+			return;
+		}
+		if (!finished) {
+			CUnitProduction.cancelUpgrade(this, game);
 			return;
 		}
 		final CPlayer player = game.getPlayer(this.playerIndex);
@@ -774,23 +767,25 @@ public class CUnit extends CWidget {
 		this.production.constructing = false;
 		this.production.constructionProgress = 0;
 		remove(game, getFirstAbilityOfType(CAbilityBuildInProgress.class));
+		for (final CAbility ability : this.abilities) {
+			ability.setDisabled(false, CAbilityDisableType.CONSTRUCTION);
+			ability.setIconShowing(true);
+		}
+		checkDisabledAbilities(game, false);
 		player.removeTechtreeInProgress(game, upgradeIdType);
-		if (finished) {
-			setTypeId(game, upgradeIdType);
-			player.addTechtreeUnlocked(game, upgradeIdType);
-			player.setUnitFoodMade(this, this.unitType.getFoodMade());
-			CUnitEvents.firePlayerThenUnitEvents(this, game, JassGameEventsWar3.EVENT_UNIT_UPGRADE_FINISH,
-					JassGameEventsWar3.EVENT_PLAYER_UNIT_UPGRADE_FINISH);
-		}
-		else {
-			player.setUnitFoodUsed(this, this.unitType.getFoodUsed());
-			final CUnitType upgradeToType = game.getUnitData().getUnitType(upgradeIdType);
-			final float upgradeRefundRate = game.getGameplayConstants().getUpgradeRefundRate();
-			player.refund((int) (getUpgradeGoldCost(game, upgradeToType) * upgradeRefundRate),
-					(int) (getUpgradeLumberCost(game, upgradeToType) * upgradeRefundRate));
-			CUnitEvents.firePlayerThenUnitEvents(this, game, JassGameEventsWar3.EVENT_UNIT_UPGRADE_CANCEL,
-					JassGameEventsWar3.EVENT_PLAYER_UNIT_UPGRADE_CANCEL);
-		}
+		setTypeId(game, upgradeIdType);
+		player.addTechtreeUnlocked(game, upgradeIdType);
+		player.setUnitFoodMade(this, this.unitType.getFoodMade());
+		CUnitEvents.firePlayerThenUnitEvents(this, game, JassGameEventsWar3.EVENT_UNIT_UPGRADE_FINISH,
+				JassGameEventsWar3.EVENT_PLAYER_UNIT_UPGRADE_FINISH);
+	}
+
+	/**
+	 * The reasons to disable the unit's abilities changed (an upgrade began or ended): what shows
+	 * the unit's abilities hears of it.
+	 */
+	public void checkDisabledAbilities(final CSimulation game, final boolean disable) {
+		this.stateNotifier.abilitiesChanged();
 	}
 
 	/** A building starts or stops being built. */
@@ -2146,26 +2141,9 @@ public class CUnit extends CWidget {
 		return this.production.buildQueueTypes[index] == QueueItemType.UNIT ? this.production.buildQueue[index] : null;
 	}
 
-	/**
-	 * How long the item in the slot of the queue takes, in seconds; 0 for an empty slot. A hero's
-	 * revival takes the gameplay constants' share of its build time by its level, scaled by its
-	 * player's revive time handicap.
-	 */
+	/** How long the item in the slot of the queue takes, in seconds; 0 for an empty slot. */
 	public float getBuildQueueItemTime(final CSimulation game, final int index) {
-		final War3ID id = this.production.buildQueue[index];
-		if (id == null) {
-			return 0;
-		}
-		if (this.production.buildQueueTypes[index] == QueueItemType.HERO_REVIVE) {
-			final CUnit hero = game.getUnit(id.getValue());
-			return game.getPlayer(hero.getPlayerIndex()).getHandicapReviveTime() * game.getGameplayConstants()
-					.getHeroReviveTime(hero.getUnitType().getBuildTime(), hero.getHeroData().getHeroLevel());
-		}
-		if (this.production.buildQueueTypes[index] == QueueItemType.RESEARCH) {
-			return game.getUpgradeData().getType(id)
-					.getBuildTime(game.getPlayer(this.playerIndex).getTechtreeUnlocked(id));
-		}
-		return game.getUnitData().getUnitType(id).getBuildTime();
+		return CUnitProduction.buildQueueItemTime(this, game, index);
 	}
 
 	/** Whether the queue has something to work on. */
@@ -2183,82 +2161,19 @@ public class CUnit extends CWidget {
 		this.stateNotifier.rallyPointChanged();
 	}
 
-	/**
-	 * Puts the item in the first free slot of the queue.
-	 *
-	 * @return the slot, or -1 when the queue is full
-	 */
-	private int queue(final CSimulation game, final War3ID id, final QueueItemType itemType) {
-		for (int i = 0; i < this.production.buildQueue.length; i++) {
-			if (this.production.buildQueue[i] == null) {
-				this.production.buildQueue[i] = id;
-				this.production.buildQueueTypes[i] = itemType;
-				if ((itemType == QueueItemType.UNIT) || (itemType == QueueItemType.RESEARCH)) {
-					game.getPlayer(this.playerIndex).addTechtreeInProgress(game, id);
-				}
-				this.stateNotifier.queueChanged();
-				return i;
-			}
-		}
-		return -1;
+	/** Queues a unit of the type to train, when the queue has room (see {@link CUnitProduction}). */
+	public void queueTrainingUnit(final CSimulation game, final War3ID unitId) {
+		CUnitProduction.queueTrainingUnit(this, game, unitId);
 	}
 
-	/**
-	 * Queues a unit of the type to train, when the queue has room; the player pays its cost then.
-	 *
-	 * @return whether it was queued
-	 */
-	public boolean queueTrainingUnit(final CSimulation game, final War3ID unitId) {
-		final CUnitType trainedType = game.getUnitData().getUnitType(unitId);
-		final int index = trainedType == null ? -1 : queue(game, unitId, QueueItemType.UNIT);
-		if (index < 0) {
-			return false;
-		}
-		game.getPlayer(this.playerIndex).chargeFor(trainedType);
-		if (index == 0) {
-			takeQueuedFood(game);
-		}
-		return true;
+	/** Queues the next level of the research, when the queue has room. */
+	public void queueResearch(final CSimulation game, final War3ID researchId) {
+		CUnitProduction.queueResearch(this, game, researchId);
 	}
 
-	/**
-	 * Queues the next level of the research, when the queue has room; the player pays that level's
-	 * cost then.
-	 *
-	 * @return whether it was queued
-	 */
-	public boolean queueResearch(final CSimulation game, final War3ID researchId) {
-		final CUpgradeType upgradeType = game.getUpgradeData().getType(researchId);
-		final int index = upgradeType == null ? -1 : queue(game, researchId, QueueItemType.RESEARCH);
-		if (index < 0) {
-			return false;
-		}
-		game.getPlayer(this.playerIndex).chargeFor(upgradeType);
-		if (index == 0) {
-			takeQueuedFood(game);
-		}
-		return true;
-	}
-
-	/**
-	 * Queues the dead hero to be revived, when the queue has room and it is not being revived
-	 * already; the player pays its revival cost then (see {@link #getHeroReviveGoldCost}).
-	 *
-	 * @return whether it was queued
-	 */
-	public boolean queueRevivingHero(final CSimulation game, final CUnit hero) {
-		final CAbilityHero heroData = hero.getHeroData();
-		final int index = (heroData == null) || heroData.isReviving() ? -1
-				: queue(game, new War3ID(hero.getHandleId()), QueueItemType.HERO_REVIVE);
-		if (index < 0) {
-			return false;
-		}
-		heroData.setReviving(true);
-		game.getPlayer(this.playerIndex).charge(hero.getHeroReviveGoldCost(game), hero.getHeroReviveLumberCost(game));
-		if (index == 0) {
-			takeQueuedFood(game);
-		}
-		return true;
+	/** Queues the dead hero to be revived, when the queue has room and it is not being revived already. */
+	public void queueRevivingHero(final CSimulation game, final CUnit hero) {
+		CUnitProduction.queueRevivingHero(this, game, hero);
 	}
 
 	/** The gold that reviving this hero costs at its level, by the gameplay constants. */
@@ -2274,72 +2189,16 @@ public class CUnit extends CWidget {
 	}
 
 	/**
-	 * Takes the item out of the queue and gives its cost back at the refund rate of its kind; the
-	 * items behind it move up. The first item starts over, and gives back its food if it had it.
+	 * Takes the item out of the queue and gives its cost back at the refund rate of its kind, as a
+	 * cancel order does (see {@link CUnitProduction}).
 	 */
 	public void cancelBuildQueueItem(final CSimulation game, final int index) {
-		if ((index < 0) || (index >= this.production.buildQueue.length)
-				|| (this.production.buildQueue[index] == null)) {
-			return;
-		}
-		final War3ID id = this.production.buildQueue[index];
-		final CPlayer player = game.getPlayer(this.playerIndex);
-		final CGameplayConstants constants = game.getGameplayConstants();
-		fireBuildQueueEvents(game, index, JassGameEventsWar3.EVENT_UNIT_HERO_REVIVE_CANCEL,
-				JassGameEventsWar3.EVENT_PLAYER_HERO_REVIVE_CANCEL, JassGameEventsWar3.EVENT_UNIT_RESEARCH_CANCEL,
-				JassGameEventsWar3.EVENT_PLAYER_UNIT_RESEARCH_CANCEL, JassGameEventsWar3.EVENT_UNIT_TRAIN_CANCEL,
-				JassGameEventsWar3.EVENT_PLAYER_UNIT_TRAIN_CANCEL);
-		if (this.production.buildQueueTypes[index] == QueueItemType.HERO_REVIVE) {
-			final CUnit hero = game.getUnit(id.getValue());
-			hero.getHeroData().setReviving(false);
-			final float reviveRefundRate = constants.getReviveRefundRate();
-			player.refund((int) (hero.getHeroReviveGoldCost(game) * reviveRefundRate),
-					(int) (hero.getHeroReviveLumberCost(game) * reviveRefundRate));
-		}
-		else if (this.production.buildQueueTypes[index] == QueueItemType.RESEARCH) {
-			final CUpgradeType upgradeType = game.getUpgradeData().getType(id);
-			final int level = player.getTechtreeUnlocked(id);
-			final float researchRefundRate = constants.getResearchRefundRate();
-			player.refund((int) (upgradeType.getGoldCost(level) * researchRefundRate),
-					(int) (upgradeType.getLumberCost(level) * researchRefundRate));
-			player.removeTechtreeInProgress(game, id);
-		}
-		else {
-			final CUnitType trainedType = game.getUnitData().getUnitType(id);
-			final float trainRefundRate = constants.getTrainRefundRate();
-			player.refund((int) (trainedType.getGoldCost() * trainRefundRate),
-					(int) (trainedType.getLumberCost() * trainRefundRate));
-			player.removeTechtreeInProgress(game, id);
-		}
-		if (index == 0) {
-			this.production.constructionProgress = 0;
-			if (this.production.queuedUnitFoodPaid) {
-				player.setFoodUsed(player.getFoodUsed() - queuedFood(game, 0));
-			}
-		}
-		shiftBuildQueue(game, index);
+		CUnitProduction.cancelBuildQueueItemByOrder(this, game, index);
 	}
 
-	/**
-	 * Fires the trigger events of the item in the slot of the queue: on the hero for a revival, on
-	 * the building for a research or a unit to train.
-	 */
-	private void fireBuildQueueEvents(final CSimulation game, final int index, final JassGameEventsWar3 heroUnitEvent,
-			final JassGameEventsWar3 heroPlayerEvent, final JassGameEventsWar3 researchUnitEvent,
-			final JassGameEventsWar3 researchPlayerEvent, final JassGameEventsWar3 trainUnitEvent,
-			final JassGameEventsWar3 trainPlayerEvent) {
-		final War3ID id = this.production.buildQueue[index];
-		switch (this.production.buildQueueTypes[index]) {
-		case HERO_REVIVE:
-			game.getUnit(id.getValue()).fireHeroReviveEvents(game, heroUnitEvent, heroPlayerEvent);
-			break;
-		case RESEARCH:
-			CUnitEvents.fireResearchEvents(this, game, researchUnitEvent, researchPlayerEvent, id);
-			break;
-		default:
-			CUnitEvents.fireTrainEvents(this, game, trainUnitEvent, trainPlayerEvent, id);
-			break;
-		}
+	/** A script revives the dead hero at the point, with or without its eye candy. */
+	public void reviveHeroAtPoint(final CSimulation game, final float x, final float y, final boolean doEyecandy) {
+		CUnitProduction.reviveHeroAtPoint(this, game, x, y, doEyecandy);
 	}
 
 	/** Fires the hero's own triggers for the event of its revival, then its player's. */
@@ -2368,56 +2227,10 @@ public class CUnit extends CWidget {
 		}
 	}
 
-	private void shiftBuildQueue(final CSimulation game, final int index) {
-		final int last = this.production.buildQueue.length - 1;
-		for (int i = index; i < last; i++) {
-			this.production.buildQueue[i] = this.production.buildQueue[i + 1];
-			this.production.buildQueueTypes[i] = this.production.buildQueueTypes[i + 1];
-		}
-		this.production.buildQueue[last] = null;
-		this.production.buildQueueTypes[last] = null;
-		if (index == 0) {
-			takeQueuedFood(game);
-		}
-		this.stateNotifier.queueChanged();
-	}
-
-	/**
-	 * The item that comes to the head of the queue takes its food now; when the player has too
-	 * little, it waits on the player's list of food waiters and starts once food frees up.
-	 */
-	private void takeQueuedFood(final CSimulation game) {
-		final CPlayer player = game.getPlayer(this.playerIndex);
-		player.removeFoodWaiter(this);
-		this.production.queuedUnitFoodPaid = true;
-		if (this.production.buildQueue[0] == null) {
-			return;
-		}
-		final int food = queuedFood(game, 0);
-		if ((player.getFoodUsed() + food) <= player.getFoodCapShown() || (food == 0)) {
-			player.setFoodUsed(player.getFoodUsed() + food);
-			fireBuildQueueEvents(game, 0, JassGameEventsWar3.EVENT_UNIT_HERO_REVIVE_START,
-					JassGameEventsWar3.EVENT_PLAYER_HERO_REVIVE_START, JassGameEventsWar3.EVENT_UNIT_RESEARCH_START,
-					JassGameEventsWar3.EVENT_PLAYER_UNIT_RESEARCH_START, JassGameEventsWar3.EVENT_UNIT_TRAIN_START,
-					JassGameEventsWar3.EVENT_PLAYER_UNIT_TRAIN_START);
-		}
-		else {
-			this.production.queuedUnitFoodPaid = false;
-			player.addFoodWaiter(this, () -> {
-				if ((this.production.buildQueue[0] == null) || this.production.queuedUnitFoodPaid || isDead()) {
-					player.removeFoodWaiter(this);
-				}
-				else if ((player.getFoodUsed() + queuedFood(game, 0)) <= player.getFoodCapShown()) {
-					takeQueuedFood(game);
-				}
-			});
-		}
-	}
-
 	/**
 	 * The first item of the queue is worked on each step once it has its food; once its time is up
 	 * the research reaches its next level, or the unit is trained or the hero revived beside the
-	 * building, and sent to the rally point when there is one.
+	 * building, and sent to the rally point when there is one; the next item then starts.
 	 */
 	private void updateBuildQueue(final CSimulation game) {
 		final War3ID id = this.production.buildQueue[0];
@@ -2425,60 +2238,46 @@ public class CUnit extends CWidget {
 			return;
 		}
 		this.production.constructionProgress += game.getCheatBuildSpeed() * CTimer.STEP_TIME;
-		if (this.production.constructionProgress < getBuildQueueItemTime(game, 0)) {
+		if (this.production.constructionProgress < CUnitProduction.buildQueueItemTime(this, game, 0)) {
 			return;
 		}
 		final CPlayer player = game.getPlayer(this.playerIndex);
-		final boolean revive = this.production.buildQueueTypes[0] == QueueItemType.HERO_REVIVE;
-		final boolean research = this.production.buildQueueTypes[0] == QueueItemType.RESEARCH;
+		final QueueItemType itemType = this.production.buildQueueTypes[0];
 		this.production.constructionProgress = 0;
-		// The food taken passes to the unit made.
+		// The food taken passes to the unit made; the item leaves the queue before it is made.
 		player.setFoodUsed(player.getFoodUsed() - queuedFood(game, 0));
-		// The item leaves the queue before it is made; the next one takes its food after.
 		this.production.buildQueue[0] = null;
-		if (research) {
+		CUnit madeUnit = null;
+		if (itemType == QueueItemType.RESEARCH) {
 			// The research's next level is the player's.
 			player.removeTechtreeInProgress(game, id);
 			player.addTechtreeUnlocked(game, id);
 			CUnitEvents.fireResearchEvents(this, game, JassGameEventsWar3.EVENT_UNIT_RESEARCH_FINISH,
 					JassGameEventsWar3.EVENT_PLAYER_UNIT_RESEARCH_FINISH, id);
-			shiftBuildQueue(game, 0);
-			return;
 		}
-		final CUnit hero = revive ? game.getUnit(id.getValue()) : null;
-		final CUnitType itemType = revive ? hero.getUnitType() : game.getUnitData().getUnitType(id);
-		final float x = this.x;
-		final float y = this.y - this.unitType.getCollisionSize() - itemType.getCollisionSize();
-		final CUnit madeUnit;
-		if (revive) {
+		else if (itemType == QueueItemType.HERO_REVIVE) {
+			madeUnit = game.getUnit(id.getValue());
 			final CGameplayConstants constants = game.getGameplayConstants();
-			hero.getHeroData().setReviving(false);
-			hero.getHeroData().setAwaitingRevive(false);
-			hero.death.deathTurnTick = 0;
-			hero.setLife(game, hero.getMaximumLife());
-			// The revived hero's mana: the constants' shares of its maximum and of its type's
-			// initial mana, at most its maximum.
-			hero.setMana(Math.min(hero.getMaximumMana(),
-					(constants.getHeroReviveManaFactor() * hero.getMaximumMana())
-							+ (constants.getHeroReviveManaStart() * itemType.getManaInitial())));
-			hero.setHidden(false);
-			hero.setPointAndCheckUnstuck(x, y, game);
-			player.setUnitFoodUsed(hero, itemType.getFoodUsed());
-			hero.fireHeroReviveEvents(game, JassGameEventsWar3.EVENT_UNIT_HERO_REVIVE_FINISH,
+			CUnitProduction.reviveHeroAt(madeUnit, game, this, 1, constants.getHeroReviveManaFactor(),
+					constants.getHeroReviveManaStart());
+			player.setUnitFoodUsed(madeUnit, madeUnit.getUnitType().getFoodUsed());
+			madeUnit.fireHeroReviveEvents(game, JassGameEventsWar3.EVENT_UNIT_HERO_REVIVE_FINISH,
 					JassGameEventsWar3.EVENT_PLAYER_HERO_REVIVE_FINISH);
-			madeUnit = hero;
 		}
 		else {
-			madeUnit = game.createUnitSimple(id, this.playerIndex, x, y, this.facing);
+			madeUnit = game.createUnitSimple(id, this.playerIndex, this.x, this.y, this.facing);
+			CUnitProduction.placeTrainedUnit(madeUnit, game, this, this.production.rallyPoint);
 			player.removeTechtreeInProgress(game, id);
 			player.addTechtreeUnlocked(game, id);
 			player.addScore(CPlayerScore.UNITS_TRAINED, 1);
 			CUnitEvents.fireTrainEvents(this, game, JassGameEventsWar3.EVENT_UNIT_TRAIN_FINISH,
 					JassGameEventsWar3.EVENT_PLAYER_UNIT_TRAIN_FINISH, id);
 		}
-		shiftBuildQueue(game, 0);
+		CUnitProduction.shiftBuildQueue(this, game, 0);
+		CUnitProduction.fireBuildQueueStartEvents(this, game);
+		this.stateNotifier.queueChanged();
 		final AbilityTarget rallyPoint = this.production.rallyPoint;
-		if ((rallyPoint != null) && (rallyPoint != this)) {
+		if ((madeUnit != null) && (rallyPoint != null) && (rallyPoint != this)) {
 			madeUnit.order(game, 851986, new AbilityPointTarget(rallyPoint.getX(), rallyPoint.getY()));
 		}
 	}

@@ -271,9 +271,8 @@ final class CUnitPlacement {
 	 */
 	public static float[] findFreePoint(final CUnit unit, final float x, final float y,
 			final CSimulation simulation) {
-		// The shared tempRect sized below is only read on the rectangle path of blockedByUnit. A game
-		// without a pathing grid has no walls, and the point stays.
-		if (unit.movement.pathingDisabled || unit.isBuilding() || (simulation.getPathingGrid() == null)) {
+		// The shared tempRect sized below is only read on the rectangle path of blockedByUnit.
+		if (unit.movement.pathingDisabled || unit.isBuilding()) {
 			return new float[] { x, y };
 		}
 
@@ -296,7 +295,9 @@ final class CUnitPlacement {
 	public static float[] findNearestFreeCell(final CUnit unit, final float goalX, final float goalY,
 			final CWorldCollision worldCollision, final PathingGrid pathingGrid, final float collisionSize,
 			final PathingGrid.MovementType movementType) {
-		if (fitsAt(unit, goalX, goalY, worldCollision, pathingGrid, collisionSize, movementType)) {
+		// A game without a pathing grid has no cells to search: the point stays.
+		if ((pathingGrid == null)
+				|| fitsAt(unit, goalX, goalY, worldCollision, pathingGrid, collisionSize, movementType)) {
 			return new float[] { goalX, goalY };
 		}
 

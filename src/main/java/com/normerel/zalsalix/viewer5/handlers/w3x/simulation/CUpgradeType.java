@@ -5,6 +5,7 @@ import java.util.List;
 
 import com.normerel.zalsalix.units.GameObject;
 import com.normerel.zalsalix.util.War3ID;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.upgrade.CUpgradeEffect;
 
 /**
  * A type of upgrade (research) of the object data: its id, under which a save names it, and its
@@ -21,6 +22,8 @@ public class CUpgradeType {
 	/** Whether a unit that changes owner brings the upgrade's level along to its new owner. */
 	private final boolean transferWithUnitOwnership;
 	private final List<UpgradeLevel> levels = new ArrayList<>();
+	/** What each level does to the units that use the upgrade. */
+	private final List<CUpgradeEffect> effects = new ArrayList<>();
 
 	public CUpgradeType(final War3ID typeId) {
 		this.typeId = typeId;
@@ -46,6 +49,13 @@ public class CUpgradeType {
 		this.timeBase = row.getFieldAsFloat("timebase", 0);
 		this.timeIncrement = row.getFieldAsFloat("timemod", 0);
 		this.transferWithUnitOwnership = row.getFieldAsBoolean("inherit", 0);
+		for (int index = 1; index <= 4; index++) {
+			final String code = row.getFieldAsString("effect" + index, 0).trim();
+			if (!code.isEmpty() && !"_".equals(code)) {
+				this.effects.add(new CUpgradeEffect(code, row.getFieldAsFloat("base" + index, 0),
+						row.getFieldAsFloat("mod" + index, 0)));
+			}
+		}
 		final int levelCount = Math.max(1, row.getFieldAsInteger("maxlevel", 1));
 		for (int level = 0; level < levelCount; level++) {
 			// The first level needs what "Requires" names, each further one what its own field does.
@@ -77,6 +87,11 @@ public class CUpgradeType {
 	/** How long researching the level takes, in seconds, the first level being 0. */
 	public float getBuildTime(final int level) {
 		return this.timeBase + (this.timeIncrement * level);
+	}
+
+	/** What the upgrade's levels do to the units that use it. */
+	public List<CUpgradeEffect> getEffects() {
+		return this.effects;
 	}
 
 	public boolean isTransferWithUnitOwnership() {

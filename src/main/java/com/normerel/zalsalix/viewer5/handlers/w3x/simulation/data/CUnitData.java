@@ -21,6 +21,9 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.queue.CAb
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.queue.CAbilityRally;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.queue.CAbilityReviveHero;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.upgrade.CAbilityUpgrade;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.upgrade.CUpgradeEffect;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUpgradeType;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
 
 /**
  * The unit types of a game, read from the unit table when first asked for, and the making of new
@@ -41,17 +44,37 @@ public class CUnitData {
 	}
 
 	/**
-	 * The unit takes on the player's researched levels of the upgrades that its type uses. The
-	 * upgrades carry no effects on units yet (they wait on the upgrade effects of the upgrade
-	 * data), so only the levels are kept, by the player.
+	 * The unit takes on the effects of the player's researched levels of the upgrades that its type
+	 * uses, as the upgrade data gives them.
 	 */
 	public void applyPlayerUpgradesToUnit(final CSimulation simulation, final int playerIndex,
 			final CUnitType unitType, final CUnit unit) {
+		changePlayerUpgrades(simulation, playerIndex, unitType, unit, true);
 	}
 
-	/** The unit lets go of the player's upgrades, as it leaves the player. */
+	/** The unit lets go of the effects of the player's upgrades, as it leaves the player. */
 	public void unapplyPlayerUpgradesToUnit(final CSimulation simulation, final int playerIndex,
 			final CUnitType unitType, final CUnit unit) {
+		changePlayerUpgrades(simulation, playerIndex, unitType, unit, false);
+	}
+
+	private static void changePlayerUpgrades(final CSimulation simulation, final int playerIndex,
+			final CUnitType unitType, final CUnit unit, final boolean apply) {
+		final CPlayer player = simulation.getPlayer(playerIndex);
+		for (final War3ID upgradeId : unitType.getUpgradesUsed()) {
+			final CUpgradeType upgradeType = simulation.getUpgradeData().getType(upgradeId);
+			if (upgradeType != null) {
+				final int level = player.getTechtreeUnlocked(upgradeId);
+				for (final CUpgradeEffect effect : upgradeType.getEffects()) {
+					if (apply) {
+						effect.apply(simulation, unit, level);
+					}
+					else {
+						effect.unapply(simulation, unit, level);
+					}
+				}
+			}
+		}
 	}
 
 	/** What reads the building types' pathing images (their pathTex), from now on. */
@@ -83,6 +106,28 @@ public class CUnitData {
 			this.unitTypes.put(typeId, unitType);
 		}
 		return unitType;
+	}
+
+	/**
+	 * The types that turn into the type by upgrades, directly or through others (a keep's town
+	 * hall), nearest first.
+	 */
+	public List<War3ID> getUpgradedFromTypeIds(final War3ID typeId) {
+		final List<War3ID> upgradedFrom = new ArrayList<>();
+		War3ID current = typeId;
+		while (current != null) {
+			War3ID previous = null;
+			for (final CUnitType unitType : getAllUnitTypesLightweight()) {
+				if (unitType.getUpgradesTo().contains(current) && !upgradedFrom.contains(unitType.getTypeId())
+						&& !unitType.getTypeId().equals(typeId)) {
+					previous = unitType.getTypeId();
+					upgradedFrom.add(previous);
+					break;
+				}
+			}
+			current = previous;
+		}
+		return upgradedFrom;
 	}
 
 	/** The type of each row of the unit table, in the table's order. */

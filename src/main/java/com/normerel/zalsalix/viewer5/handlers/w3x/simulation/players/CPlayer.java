@@ -26,6 +26,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityD
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.vision.CFogModifier;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.vision.CPlayerFogOfWar;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.JassGameEventsWar3;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.upgrade.CUpgradeEffect;
 
 /**
  * A player of the running game: the slot's settings from the map config, then its race, its start
@@ -318,9 +319,22 @@ public class CPlayer extends CBasePlayer {
 		}
 	}
 
-	/** The food the player has to spend: what is made, but never more than the ceiling. */
+	/** The food the player has to spend, as shown: its limit. */
 	public int getFoodCapShown() {
+		return getFoodCapLimit();
+	}
+
+	/** The food the player has to spend: what is made, but never more than the ceiling. */
+	public int getFoodCapLimit() {
 		return Math.min(this.foodCap, this.foodCapCeiling);
+	}
+
+	/**
+	 * The key of the message that tells the player that the food for a unit that uses the amount is
+	 * lacking: more farms would help, or the ceiling is reached.
+	 */
+	public String getFoodErrorKey(final int foodUsed) {
+		return ((getFoodUsed() + foodUsed) > this.foodCapCeiling) ? "Foodmax" : "Nofood";
 	}
 
 	private void fireFoodChanged() {
@@ -352,11 +366,35 @@ public class CPlayer extends CBasePlayer {
 	}
 
 	public void addTechtreeUnlocked(final CSimulation simulation, final War3ID typeId) {
+		final int previous = getTechtreeUnlocked(typeId);
 		this.techtreeUnlocked.merge(typeId, 1, Integer::sum);
+		researchLevelChanged(simulation, typeId, previous);
 	}
 
 	public void removeTechtreeUnlocked(final CSimulation simulation, final War3ID typeId) {
+		final int previous = getTechtreeUnlocked(typeId);
 		decrement(this.techtreeUnlocked, typeId);
+		researchLevelChanged(simulation, typeId, previous);
+	}
+
+	/**
+	 * The level researched of an upgrade changed: the player's units that use it give back the
+	 * effects of the level before and take on those of the new one.
+	 */
+	private void researchLevelChanged(final CSimulation simulation, final War3ID typeId, final int previousLevel) {
+		final CUpgradeType upgradeType = simulation.getUpgradeData().getType(typeId);
+		final int level = getTechtreeUnlocked(typeId);
+		if ((upgradeType == null) || (level == previousLevel)) {
+			return;
+		}
+		for (final CUnit unit : simulation.getUnits()) {
+			if ((unit.getPlayerIndex() == getId()) && unit.getUnitType().getUpgradesUsed().contains(typeId)) {
+				for (final CUpgradeEffect effect : upgradeType.getEffects()) {
+					effect.unapply(simulation, unit, previousLevel);
+					effect.apply(simulation, unit, level);
+				}
+			}
+		}
 	}
 
 	/**
@@ -365,12 +403,14 @@ public class CPlayer extends CBasePlayer {
 	public void setTechResearched(final CSimulation simulation, final War3ID typeId, final int level) {
 		final CUpgradeType upgradeType = simulation.getUpgradeData().getType(typeId);
 		final int capped = (upgradeType == null) ? level : Math.min(level, upgradeType.getLevelCount());
+		final int previous = getTechtreeUnlocked(typeId);
 		if (capped > 0) {
 			this.techtreeUnlocked.put(typeId, capped);
 		}
 		else {
 			this.techtreeUnlocked.remove(typeId);
 		}
+		researchLevelChanged(simulation, typeId, previous);
 	}
 
 	/** Raises the level researched of the upgrade by the given levels. */

@@ -33,14 +33,18 @@ public class ProductionQueueTest {
 		table.put(id, element);
 	}
 
-	/** An altar that revives heroes and trains footmen, making food for one footman; a farm. */
+	/**
+	 * An altar that revives heroes, trains footmen, making food for one footman, and researches their
+	 * plating (2 armor a level); a farm.
+	 */
 	private static CSimulation game() {
 		final DataTable units = new DataTable(null);
 		row(units, "Hpal", "HP", "500", "goldcost", "400", "lumbercost", "100", "bldtm", "10", "collision", "16");
 		row(units, "halt", "HP", "1000", "isbldg", "1", "collision", "48", "abilList", "Arev,Aque", "Trains", "hfoo",
-				"fmade", "3", "goldcost", "100", "Upgrade", "hkee");
+				"Researches", "Rhar", "fmade", "3", "goldcost", "100", "Upgrade", "hkee");
 		row(units, "hkee", "HP", "2000", "isbldg", "1", "collision", "48", "bldtm", "3", "goldcost", "150");
-		row(units, "hfoo", "HP", "420", "goldcost", "100", "bldtm", "2", "fused", "2", "collision", "16");
+		row(units, "hfoo", "HP", "420", "goldcost", "100", "bldtm", "2", "fused", "2", "collision", "16", "def", "2",
+				"upgrades", "Rhar");
 		row(units, "hhou", "HP", "500", "isbldg", "1", "collision", "48", "fmade", "6");
 		final DataTable abilities = new DataTable(null);
 		row(abilities, "Arev", "code", "Arev");
@@ -50,8 +54,11 @@ public class ProductionQueueTest {
 				"NeedHeroXPFormulaB", "100", "ReviveBaseFactor", "0.4", "ReviveLevelFactor", "0.1", "ReviveMaxFactor",
 				"4", "HeroMaxReviveCostGold", "700", "ReviveBaseLumberFactor", "0.5", "ReviveTimeFactor", "0.65",
 				"ReviveMaxTimeFactor", "2", "ReviveRefundRate", "1", "RelativeUpgradeCost", "1", "UpgradeRefundRate", "1");
+		final DataTable upgrades = new DataTable(null);
+		row(upgrades, "Rhar", "maxlevel", "2", "goldbase", "100", "timebase", "3", "effect1", "rarm", "base1", "2",
+				"mod1", "2");
 		return new CSimulation(new War3MapConfig(2), units, abilities, new DataTable(null), new DataTable(null),
-				new DataTable(null), misc.get("Misc"), null, null, null);
+				upgrades, misc.get("Misc"), null, null, null);
 	}
 
 	private static void run(final CSimulation game, final int turns) {
@@ -127,5 +134,36 @@ public class ProductionQueueTest {
 		globalScope.runThreads();
 		assertEquals(4, game.getUnits().size());
 		assertEquals(4, fired.size());
+	}
+
+	@Test
+	public void aBuildingTrainsInTurnItsResearchChangesThePlayersUnitsAndUpgradingDisablesTheRest() {
+		final CSimulation game = game();
+		final CPlayer player = game.getPlayer(0);
+		final CUnit altar = game.createUnitSimple(War3ID.fromString("halt"), 0, 300, 300, 0);
+		game.createUnitSimple(War3ID.fromString("hhou"), 0, 600, 600, 0);
+		player.setGold(1000);
+		// Two footmen, one after the other, two seconds each.
+		final War3ID footman = War3ID.fromString("hfoo");
+		assertTrue(altar.order(game, footman.getValue(), null));
+		assertTrue(altar.order(game, footman.getValue(), null));
+		run(game, 45);
+		assertEquals(3, game.getUnits().size());
+		run(game, 45);
+		assertEquals(4, game.getUnits().size());
+		// The plating's first level, three seconds on, gives the player's footmen 2 armor more.
+		final War3ID plating = War3ID.fromString("Rhar");
+		assertTrue(altar.order(game, plating.getValue(), null));
+		run(game, 65);
+		assertEquals(1, player.getTechtreeUnlocked(plating));
+		assertEquals(4, game.getUnits().get(2).getDefense(), 0.001f);
+		assertEquals(4, game.createUnitSimple(footman, 0, 0, 0, 0).getDefense(), 0.001f);
+		// While it turns into a keep, the altar's queue is disabled.
+		final CAbilityQueue queue = altar.getFirstAbilityOfType(CAbilityQueue.class);
+		assertTrue(altar.order(game, War3ID.fromString("hkee").getValue(), null));
+		assertTrue(queue.isDisabled());
+		run(game, 65);
+		assertFalse(altar.isUpgrading());
+		assertFalse(queue.isDisabled());
 	}
 }
