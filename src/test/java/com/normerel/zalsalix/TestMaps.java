@@ -180,6 +180,25 @@ public final class TestMaps {
 		write(data, "Scripts\\Blizzard.j", "globals\n    integer bj_MAX_PLAYERS = 24\nendglobals\n");
 	}
 
+	/**
+	 * An unpacked map Maps\Test in the data folder, 16 by 16 tiles around the origin, walkable
+	 * everywhere: its information file, terrain, pathing, placed doodads and units, and script.
+	 */
+	public static void map(final Path data, final Bytes units, final Bytes doodads, final String... script)
+			throws IOException {
+		write(data, "Maps\\Test\\war3map.w3i", information(31, "Test", 0).bytes());
+		write(data, "Maps\\Test\\war3map.w3e", terrain(17, 17, -1024, -1024));
+		write(data, "Maps\\Test\\war3map.wpm", pathing(64, 64));
+		write(data, "Maps\\Test\\war3map.doo", doodads.bytes());
+		write(data, "Maps\\Test\\war3mapUnits.doo", units.bytes());
+		write(data, "Maps\\Test\\war3map.j", String.join("\n", script) + "\n");
+	}
+
+	/** The header of war3mapUnits.doo or war3map.doo for that many entries. */
+	public static Bytes doo(final int entries) {
+		return new Bytes().id("W3do").i(8, 11, entries);
+	}
+
 	/** An uncompressed 32-bit TGA of the size, every pixel magenta: a cell not walkable nor buildable. */
 	public static byte[] tga(final int width, final int height) {
 		final Bytes tga = new Bytes().b(0, 0, 2).b(0, 0, 0, 0, 0).b(0, 0, 0, 0).b(width, width >> 8, height,

@@ -1,6 +1,7 @@
 package com.normerel.zalsalix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -29,6 +30,7 @@ import com.normerel.zalsalix.stubs.NullGL;
 import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.util.ZalsalixConstants;
 import com.normerel.zalsalix.viewer5.handlers.w3x.War3MapViewer;
+import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CDestructable;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
@@ -77,50 +79,21 @@ public class ZalsalixGdxMapScreenTest {
 	 */
 	@Test
 	public void mapStartsWithItsUnitsAndTheGameRuns() throws Exception {
-		final Path data = this.temp.getRoot().toPath();
-		TestMaps.gameData(data);
-		final Bytes units = new Bytes().id("W3do").i(8, 11, 3);
+		final Bytes units = TestMaps.doo(3);
 		TestMaps.unit(units, "hfoo", 0, -256, -256, 0);
 		TestMaps.unit(units, "ogru", 3, 256, 256, 0);
 		TestMaps.unit(units, "ngol", 27, 0, 512, 12500);
-		final Bytes doodads = new Bytes().id("W3do").i(8, 11, 1).id("LTlt").i(0).f(-512, 320, 0, 0, 1, 1, 1);
+		final Bytes doodads = TestMaps.doo(1).id("LTlt").i(0).f(-512, 320, 0, 0, 1, 1, 1);
 		doodads.id("LTlt").b(2, 100).i(-1, 0, 1).i(0, 0);
-		TestMaps.write(data, "Maps\\Test\\war3map.w3i", TestMaps.information(31, "Test", 0).bytes());
-		TestMaps.write(data, "Maps\\Test\\war3map.w3e", TestMaps.terrain(17, 17, -1024, -1024));
-		TestMaps.write(data, "Maps\\Test\\war3map.wpm", TestMaps.pathing(64, 64));
-		TestMaps.write(data, "Maps\\Test\\war3map.doo", doodads.bytes());
-		TestMaps.write(data, "Maps\\Test\\war3mapUnits.doo", units.bytes());
-		TestMaps.write(data, "Maps\\Test\\war3map.j", String.join("\n", "globals", "    unit udg_made = null",
-				"endglobals", "function config takes nothing returns nothing", "    call SetPlayers(2)",
-				"    call SetTeams(2)", "    call DefineStartLocation(0, -512, -512)",
-				"    call DefineStartLocation(1, 512, 512)", "    call SetPlayerStartLocation(Player(0), 0)",
-				"    call SetPlayerStartLocation(Player(3), 1)",
+		final War3MapViewer viewer = load(units, doodads, "globals", "    unit udg_made = null", "endglobals",
+				"function config takes nothing returns nothing", "    call SetPlayers(2)", "    call SetTeams(2)",
+				"    call DefineStartLocation(0, -512, -512)", "    call DefineStartLocation(1, 512, 512)",
+				"    call SetPlayerStartLocation(Player(0), 0)", "    call SetPlayerStartLocation(Player(3), 1)",
 				"    call SetPlayerRacePreference(Player(0), RACE_PREF_HUMAN)",
 				"    call SetPlayerRacePreference(Player(3), RACE_PREF_ORC)",
 				"    call SetPlayerController(Player(0), MAP_CONTROL_USER)", "endfunction",
-				"function main takes nothing returns nothing", "    set udg_made = CreateUnit(Player(3), 'hfoo', 400, 300, 0)",
-				"endfunction", ""));
-
-		final FolderDataSource dataSource = new FolderDataSource(data);
-		final War3Map map = War3MapViewer.beginLoadingMap(dataSource, "Maps\\Test");
-		final War3MapW3i w3i = map.readMapInformation();
-		final War3MapConfig config = new War3MapConfig(ZalsalixConstants.MAX_PLAYERS);
-		config.applyPlayerLayout(w3i);
-		final Jass2.ConfigEnvironment configScript = Jass2.loadConfig(map, null, null, null, config,
-				ZalsalixConstants.JASS_FILE_LIST);
-		assertEquals(null, configScript.getScriptError());
-		configScript.config();
-
-		final ZalsalixGdxMultiScreenGame game = new ZalsalixGdxMultiScreenGame();
-		final War3MapViewer viewer = new War3MapViewer(dataSource, game, config, GameTurnManager.PAUSED);
-		final War3MapViewer.MapLoader loader = viewer.createMapLoader(map, w3i, 0);
-		int slices = 0;
-		while (!loader.processFor(1_000_000_000L)) {
-			slices++;
-		}
-		assertTrue(slices < 100);
-		assertEquals(1, loader.getCompletionRatio(), 0);
-
+				"function main takes nothing returns nothing",
+				"    set udg_made = CreateUnit(Player(3), 'hfoo', 400, 300, 0)", "endfunction");
 		final CSimulation simulation = viewer.simulation;
 		assertEquals("human", ZalsalixConstants.RACE_MANAGER.get(simulation.getPlayer(0).getRace()).getKey().toLowerCase());
 		assertEquals(512, simulation.getPlayer(3).getStartLocation()[0], 0);
@@ -143,7 +116,74 @@ public class ZalsalixGdxMapScreenTest {
 		assertEquals(50, tree.getLife(), 0);
 		assertEquals(-512, tree.getX(), 0);
 
-		final ZalsalixGdxMapScreen screen = new ZalsalixGdxMapScreen(viewer, game, null, null);
+		final ZalsalixGdxMapScreen screen = screen(viewer);
+		assertTrue(footman.order(simulation, 851986, new AbilityPointTarget(-256, 256)));
+		final int startTick = simulation.getGameTurnTick();
+		for (int frame = 0; frame < 40; frame++) {
+			screen.render(0.05f);
+		}
+		assertEquals(startTick + 40, simulation.getGameTurnTick());
+		assertTrue(footman.getY() > 0);
+		assertEquals(footman.getX(), viewer.getRenderPeer(footman).getX(), 0);
+		screen.dispose();
+	}
+
+	/** A farm that the map placed blocks the cells of its pathing image; a footman sent through it walks around. */
+	@Test
+	public void placedStructureBlocksItsPathingImage() throws Exception {
+		final Bytes units = TestMaps.doo(2);
+		TestMaps.unit(units, "hhou", 0, 0, 0, 0);
+		TestMaps.unit(units, "hfoo", 0, -320, 0, 0);
+		final War3MapViewer viewer = load(units, TestMaps.doo(0).i(0, 0), "function main takes nothing returns nothing",
+				"endfunction");
+		final CSimulation simulation = viewer.simulation;
+		final CUnit farm = simulation.getUnits().get(0);
+		final CUnit footman = simulation.getUnits().get(1);
+		final PathingGrid pathing = simulation.getPathingGrid();
+		// 4 by 4 cells of 32 around the farm: the inside is blocked, a cell beside it is not.
+		assertFalse(pathing.isPathable(farm.getX() + 48, farm.getY() + 48, PathingGrid.MovementType.FOOT));
+		assertFalse(pathing.isPathable(farm.getX() - 48, farm.getY() - 48, PathingGrid.MovementType.FOOT));
+		assertTrue(pathing.isPathable(farm.getX() + 80, farm.getY(), PathingGrid.MovementType.FOOT));
+		final ZalsalixGdxMapScreen screen = screen(viewer);
+		assertTrue(footman.order(simulation, 851986, new AbilityPointTarget(320, 0)));
+		for (int frame = 0; frame < 100; frame++) {
+			screen.render(0.05f);
+			assertFalse((Math.abs(footman.getX() - farm.getX()) < 64) && (Math.abs(footman.getY() - farm.getY()) < 64));
+		}
+		assertEquals(320, footman.getX(), 1);
+		assertEquals(0, footman.getY(), 1);
+		screen.dispose();
+	}
+
+	/** The game's data and Maps\\Test, its config script run on the lobby, loaded for player 0. */
+	private War3MapViewer load(final Bytes units, final Bytes doodads, final String... script) throws Exception {
+		final Path data = this.temp.getRoot().toPath();
+		TestMaps.gameData(data);
+		TestMaps.map(data, units, doodads, script);
+		final FolderDataSource dataSource = new FolderDataSource(data);
+		final War3Map map = War3MapViewer.beginLoadingMap(dataSource, "Maps\\Test");
+		final War3MapW3i w3i = map.readMapInformation();
+		final War3MapConfig config = new War3MapConfig(ZalsalixConstants.MAX_PLAYERS);
+		config.applyPlayerLayout(w3i);
+		final Jass2.ConfigEnvironment configScript = Jass2.loadConfig(map, null, null, null, config,
+				ZalsalixConstants.JASS_FILE_LIST);
+		assertEquals(null, configScript.getScriptError());
+		configScript.config();
+		final War3MapViewer viewer = new War3MapViewer(dataSource, new ZalsalixGdxMultiScreenGame(), config,
+				GameTurnManager.PAUSED);
+		final War3MapViewer.MapLoader loader = viewer.createMapLoader(map, w3i, 0);
+		int slices = 0;
+		while (!loader.processFor(1_000_000_000L)) {
+			slices++;
+		}
+		assertTrue(slices < 100);
+		assertEquals(1, loader.getCompletionRatio(), 0);
+		return viewer;
+	}
+
+	/** The map screen, set up, with every turn of the game free to run. */
+	private static ZalsalixGdxMapScreen screen(final War3MapViewer viewer) {
+		final ZalsalixGdxMapScreen screen = new ZalsalixGdxMapScreen(viewer, null, null, null);
 		while (!screen.isSetUp()) {
 			screen.setUpNext();
 		}
@@ -161,14 +201,6 @@ public class ZalsalixGdxMapScreenTest {
 				return Integer.MAX_VALUE;
 			}
 		});
-		assertTrue(footman.order(simulation, 851986, new AbilityPointTarget(-256, 256)));
-		final int startTick = simulation.getGameTurnTick();
-		for (int frame = 0; frame < 40; frame++) {
-			screen.render(0.05f);
-		}
-		assertEquals(startTick + 40, simulation.getGameTurnTick());
-		assertTrue(footman.getY() > 0);
-		assertEquals(footman.getX(), viewer.getRenderPeer(footman).getX(), 0);
-		screen.dispose();
+		return screen;
 	}
 }
