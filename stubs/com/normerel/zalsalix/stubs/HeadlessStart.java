@@ -1,0 +1,159 @@
+package com.normerel.zalsalix.stubs;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import com.badlogic.gdx.ApplicationAdapter;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.backends.headless.HeadlessApplication;
+import com.badlogic.gdx.backends.headless.HeadlessApplicationConfiguration;
+import com.normerel.zalsalix.ZalsalixGdxMapScreen;
+import com.normerel.zalsalix.ZalsalixGdxMenuScreen;
+import com.normerel.zalsalix.ZalsalixGdxMultiScreenGame;
+import com.normerel.zalsalix.lan.LanHeadless;
+import com.normerel.zalsalix.launcher.GameResult;
+import com.normerel.zalsalix.launcher.LaunchRequest;
+import com.normerel.zalsalix.units.DataTable;
+import com.normerel.zalsalix.util.Log;
+import com.normerel.zalsalix.util.StringBundle;
+import com.normerel.zalsalix.util.ZalsalixConstants;
+import com.normerel.zalsalix.viewer5.handlers.w3x.ui.GameOptions;
+
+/**
+ * The game's headless start: a stand-in for the phone and its GL that does the host's part of the
+ * game activity and no more. Under libGDX's headless backend with {@link NullGL} as the GL, it makes
+ * the game as the game activity does (a {@link ZalsalixGdxMultiScreenGame} showing a
+ * {@link ZalsalixGdxMenuScreen} of the zalsalix.ini given) and starts the map given as a launcher
+ * start does (a {@link LaunchRequest} of a custom map, with computer slots as "index:race,..."), or,
+ * when zalsalix.lan.host or zalsalix.lan.join are set, as {@link LanHeadless} plays it. It runs frames
+ * until the game ends or for the seconds given. The game's own log goes to the console; the last line
+ * says how the game ended: {@code Game result: <result> <reason>}.
+ *
+ * <pre>
+ * HeadlessStart zalsalix.ini map [seconds] [slots]
+ * </pre>
+ */
+public final class HeadlessStart {
+	private HeadlessStart() {
+	}
+
+	public static void main(final String[] args) throws IOException, InterruptedException {
+		if (args.length < 2) {
+			System.err.println("HeadlessStart zalsalix.ini map [seconds] [slots]");
+			System.exit(2);
+		}
+		final DataTable ini = new DataTable(StringBundle.EMPTY);
+		try (InputStream stream = new FileInputStream(args[0])) {
+			ini.readTXT(stream, true);
+		}
+		final GameResult result = run(ini, args[1], args.length > 2 ? Float.parseFloat(args[2]) : 60,
+				args.length > 3 ? args[3] : null);
+		System.out.println("Game result: " + result.result + (result.reason == null ? "" : " " + result.reason));
+		System.exit("error".equals(result.result) ? 1 : 0);
+	}
+
+	/**
+	 * Runs the game until it ends, for the seconds at most; how it ended: the launcher's result of
+	 * the game (or of its failed start), else "timeout" when the time ran out, or "exit" when the game
+	 * stopped of itself (a LAN game after its steps).
+	 */
+	public static GameResult run(final DataTable ini, final String map, final float seconds, final String slots)
+			throws InterruptedException {
+		ZalsalixConstants.loadConstants(ini.get("Emulator"), ini);
+		final ZalsalixGdxMultiScreenGame game = new ZalsalixGdxMultiScreenGame();
+		final GameResult[] ended = new GameResult[1];
+		final Thread main = Thread.currentThread();
+		final HeadlessApplicationConfiguration config = new HeadlessApplicationConfiguration();
+		config.updatesPerSecond = 60;
+		final long deadline = System.nanoTime() + (long) (seconds * 1e9);
+		final HeadlessApplication application = new HeadlessApplication(new ApplicationAdapter() {
+			@Override
+			public void create() {
+				Gdx.gl = Gdx.gl20 = Gdx.gl30 = new NullGL().gl;
+				game.create();
+				GameOptions.reload();
+				startEngine(game, ini, map, slots, result -> {
+					ended[0] = result;
+					Gdx.app.exit();
+				});
+			}
+
+			@Override
+			public void render() {
+				game.render();
+				final ZalsalixGdxMapScreen running = game.getRunningMapScreen();
+				if ((ended[0] == null) && (running != null) && running.getViewer().isGameEnded()) {
+					ended[0] = running.gameResult(running.localPlayerResult());
+					Gdx.app.exit();
+				}
+				else if ((ended[0] == null) && (System.nanoTime() > deadline)) {
+					ended[0] = new GameResult();
+					ended[0].result = "timeout";
+					Gdx.app.exit();
+				}
+			}
+
+			@Override
+			public void dispose() {
+				game.dispose();
+				LanHeadless.finish();
+				main.interrupt();
+			}
+		}, config);
+		try {
+			while (true) {
+				Thread.sleep(100);
+			}
+		}
+		catch (final InterruptedException stopped) {
+			// The application has stopped.
+		}
+		if (ended[0] == null) {
+			ended[0] = new GameResult();
+			ended[0].result = "exit";
+		}
+		Log.info("Headless start ended after " + application.getGraphics().getFrameId() + " frames");
+		return ended[0];
+	}
+
+	/** As the game activity's start: the menu screen, and the launcher's start of the map once the menu is made. */
+	private static void startEngine(final ZalsalixGdxMultiScreenGame game, final DataTable ini, final String map,
+			final String slots, final java.util.function.Consumer<GameResult> end) {
+		final ZalsalixGdxMenuScreen menuScreen = new ZalsalixGdxMenuScreen(ini, game);
+		if (LanHeadless.requested()) {
+			menuScreen.setWaitForTap(false);
+			menuScreen.whenLoaded(menu -> LanHeadless.begin(menu, map, System.getProperty("zalsalix.lan.computer")));
+		}
+		else {
+			final LaunchRequest launch = new LaunchRequest();
+			launch.customMap = map;
+			launch.mapFile = map;
+			launch.slots = slots;
+			launch.prepare(menuScreen);
+			menuScreen.setWaitForTap(false);
+			menuScreen.setGameEndListener(new ZalsalixGdxMenuScreen.GameEndListener() {
+				@Override
+				public void gameEnded(final GameResult result) {
+					end.accept(result);
+				}
+
+				@Override
+				public void startupFailed(final Throwable error, final GameResult result) {
+					end.accept(result);
+				}
+			});
+			menuScreen.whenLoaded(menu -> {
+				if (!launch.start(menu)) {
+					final GameResult failed = new GameResult();
+					failed.result = "error";
+					failed.map = map;
+					failed.reason = menu.mapLoadFailureReason();
+					failed.issue = menu.mapLoadFailureIssue();
+					end.accept(failed);
+				}
+			});
+		}
+		game.setScreen(menuScreen);
+	}
+}
