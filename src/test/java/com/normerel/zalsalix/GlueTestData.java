@@ -103,6 +103,8 @@ public final class GlueTestData {
 						frames("GLUECHECKBOX", "LockTeamsCheckBox", "TeamsTogetherCheckBox", "AdvSharedControlCheckBox",
 								"RandomRacesCheckBox", "RandomHeroCheckBox") + frame("TEXT", "ObserversLabel", 0, 0, 0.1f, 0.02f, "")
 								+ popup("ObserversMenu", 0, 0) + popup("MapVisibilityMenu", 0, 0))
+				+ frame("FRAME", "ErrorDialog", 0.2f, 0.2f, 0.4f, 0.2f, frame("TEXT", "ErrorDialogText", 0, 0, 0.4f, 0.1f, "")
+						+ button("ErrorDialogOkButton", 0.1f, 0.12f))
 				+ screen("Loading", frame("SPRITE", "LoadingBackground", 0, 0, 0.8f, 0.6f, "")
 						+ frame("SPRITE", "LoadingBar", 0.1f, 0.55f, 0.6f, 0.02f, "")
 						+ frame("TEXT", "LoadingBarText", 0.1f, 0.55f, 0.6f, 0.02f, "")

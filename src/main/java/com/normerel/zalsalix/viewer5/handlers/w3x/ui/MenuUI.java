@@ -107,6 +107,9 @@ public class MenuUI implements ZalsalixBaseUI {
 	SpriteFrame glueSpriteLayerTopRight;
 	SpriteFrame cursorFrame;
 	private GlueTextButtonFrame[] singlePlayerButtons;
+	MenuDialog dialog;
+	/** Whether the glue screens' models wait, as for a start that goes straight into a map. */
+	private boolean menuModelsDeferred;
 	private SimpleFrame dialogHolder;
 	private SavedGameDialog savedGames;
 	private GameOptionsDialog optionsDialog;
@@ -497,6 +500,7 @@ public class MenuUI implements ZalsalixBaseUI {
 				? new FontGeneratorHolder(DataSourceFileHandle.ofResolved(this.dataSource, font))
 				: null);
 		this.rootFrame.setUiScene(this.uiScene);
+		this.menuModelsDeferred = this.menuScreen.isLoadingScreenShown();
 		this.glueSpriteLayerTopLeft = glueLayer("GlueSpriteLayerTopLeft", FramePoint.TOPLEFT);
 		this.glueSpriteLayerTopRight = glueLayer("GlueSpriteLayerTopRight", FramePoint.TOPRIGHT);
 		this.cursorFrame = new SpriteFrame("CursorFrame", this.rootFrame, this.uiScene);
@@ -576,16 +580,50 @@ public class MenuUI implements ZalsalixBaseUI {
 					public void closed() {
 					}
 				}, false, true);
-		restoreMainMenuBackground();
-		switchToMainMenuGlueScreenLoop();
+		this.dialog = new MenuDialog(this.rootFrame, this.uiViewport);
+		if (!this.menuModelsDeferred) {
+			restoreMainMenuBackground();
+			switchToMainMenuGlueScreenLoop();
+		}
 		setGlueLayersSequence("MainMenu Birth");
 		this.rootFrame.positionBounds(this.rootFrame, this.uiViewport);
+	}
+
+	/** Loads the glue screens' models and their loop, which a start straight into a map left out. */
+	void loadDeferredMenuModels() {
+		if (this.menuModelsDeferred) {
+			this.menuModelsDeferred = false;
+			this.rootFrame.setSpriteFrameModel(this.glueSpriteLayerTopLeft,
+					this.rootFrame.trySkinField("GlueSpriteLayerTopLeft"));
+			this.rootFrame.setSpriteFrameModel(this.glueSpriteLayerTopRight,
+					this.rootFrame.trySkinField("GlueSpriteLayerTopRight"));
+		}
+	}
+
+	/** Hides the glue screens, their models and their loop while a map loads; the loading screen stays. */
+	void hide() {
+		this.mainMenuFrame.setVisible(false);
+		this.singlePlayerMenu.setVisible(false);
+		this.skirmish.hide();
+		this.glueSpriteLayerTopLeft.setVisible(false);
+		this.glueSpriteLayerTopRight.setVisible(false);
+		setBackdropModel(null, null);
+		switchGlueScreenLoop(null);
+	}
+
+	/** Brings back what a game or a start that failed took from the glue screens: the models and their loop. */
+	void finishReturnFromGame() {
+		this.glueSpriteLayerTopLeft.setVisible(true);
+		this.glueSpriteLayerTopRight.setVisible(true);
+		switchToMainMenuGlueScreenLoop();
 	}
 
 	/** A model frame of the glue screens at a corner of the screen, with the skin's model. */
 	private SpriteFrame glueLayer(final String skinField, final FramePoint corner) {
 		final SpriteFrame layer = new SpriteFrame(skinField, this.rootFrame, this.uiScene);
-		this.rootFrame.setSpriteFrameModel(layer, this.rootFrame.trySkinField(skinField));
+		if (!this.menuModelsDeferred) {
+			this.rootFrame.setSpriteFrameModel(layer, this.rootFrame.trySkinField(skinField));
+		}
 		anchorGlueLayer(layer, corner);
 		this.rootFrame.add(layer);
 		return layer;
