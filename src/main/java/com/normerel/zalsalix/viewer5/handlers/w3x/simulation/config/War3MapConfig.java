@@ -1,7 +1,9 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config;
 
 import java.util.EnumSet;
+import java.util.function.Function;
 
+import com.normerel.zalsalix.parsers.w3x.w3i.Player;
 import com.normerel.zalsalix.parsers.w3x.w3i.War3MapW3i;
 
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CMapFlag;
@@ -35,6 +37,7 @@ public class War3MapConfig implements CPlayerAPI {
 	private final EnumSet<CGameType> gameTypesSupported = EnumSet.noneOf(CGameType.class);
 	private final EnumSet<CMapFlag> mapFlags = EnumSet.noneOf(CMapFlag.class);
 	private CMapPlacement placement = CMapPlacement.USE_MAP_SETTINGS;
+	private boolean lobbyTeams;
 
 	public War3MapConfig(final int maxPlayers) {
 		this.players = new CBasePlayer[maxPlayers];
@@ -64,6 +67,35 @@ public class War3MapConfig implements CPlayerAPI {
 	/** The start location with the index, or null when the map has none of that index. */
 	public War3MapConfigStartLoc findStartLoc(final int index) {
 		return ((index >= 0) && (index < this.startLocs.length)) ? this.startLocs[index] : null;
+	}
+
+	/** The start location with the index. */
+	public War3MapConfigStartLoc getStartLoc(final int index) {
+		return this.startLocs[index];
+	}
+
+	/** The map's name, description, number of players and of forces, from its information file. */
+	public void applyMapInformation(final War3MapW3i w3i) {
+		this.mapName = w3i.getName();
+		this.mapDescription = w3i.getDescription();
+		this.playerCount = w3i.getPlayers().size();
+		this.teamCount = w3i.getForces().size();
+	}
+
+	/** Each of the map's players takes its name, its TRIGSTR_ resolved by the strings given. */
+	public void applyPlayerNames(final War3MapW3i w3i, final Function<String, String> trigStr) {
+		for (final Player player : w3i.getPlayers()) {
+			getPlayer(toSlot(player.getId())).setName(trigStr.apply(player.getName()));
+		}
+	}
+
+	/** Whether the lobby chooses the players' teams, rather than the map. */
+	public boolean isLobbyTeams() {
+		return this.lobbyTeams;
+	}
+
+	public void setLobbyTeams(final boolean lobbyTeams) {
+		this.lobbyTeams = lobbyTeams;
 	}
 
 	/** Takes the map's numbering of its players from its information file. */
