@@ -3,6 +3,7 @@ package com.normerel.zalsalix.parsers.jass.scope;
 import com.normerel.interpreter.ast.scope.TriggerExecutionScope;
 import com.normerel.interpreter.ast.scope.trigger.Trigger;
 import com.normerel.zalsalix.util.War3ID;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CDestructable;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CItem;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.campaign.CTrackable;
@@ -39,6 +40,10 @@ public class CommonTriggerExecutionScope extends TriggerExecutionScope {
 	private CUnit soldUnit;
 	private CUnit buyingUnit;
 	private CItem manipulatedItem;
+	private CItem filterItem;
+	private CItem enumItem;
+	private CDestructable filterDestructable;
+	private CDestructable enumDestructable;
 	private War3ID trainedUnitType;
 	private War3ID researched;
 	private CDamageEvent damageEvent;
@@ -240,6 +245,42 @@ public class CommonTriggerExecutionScope extends TriggerExecutionScope {
 		return scope;
 	}
 
+	/** The scope in which a filter judges an item of an enumeration, with the item. */
+	public static CommonTriggerExecutionScope filterScope(final TriggerExecutionScope parentScope,
+			final CItem filterItem) {
+		final CommonTriggerExecutionScope scope = new CommonTriggerExecutionScope(
+				parentScope == null ? null : parentScope.getTriggeringTrigger(), parentScope);
+		scope.filterItem = filterItem;
+		return scope;
+	}
+
+	/** The scope in which a callback runs for each item of an enumeration, with the item. */
+	public static CommonTriggerExecutionScope enumScope(final TriggerExecutionScope parentScope,
+			final CItem enumItem) {
+		final CommonTriggerExecutionScope scope = new CommonTriggerExecutionScope(
+				parentScope == null ? null : parentScope.getTriggeringTrigger(), parentScope);
+		scope.enumItem = enumItem;
+		return scope;
+	}
+
+	/** The scope in which a filter judges a destructable of an enumeration, with the destructable. */
+	public static CommonTriggerExecutionScope filterScope(final TriggerExecutionScope parentScope,
+			final CDestructable filterDestructable) {
+		final CommonTriggerExecutionScope scope = new CommonTriggerExecutionScope(
+				parentScope == null ? null : parentScope.getTriggeringTrigger(), parentScope);
+		scope.filterDestructable = filterDestructable;
+		return scope;
+	}
+
+	/** The scope in which a callback runs for each destructable of an enumeration, with it. */
+	public static CommonTriggerExecutionScope enumScope(final TriggerExecutionScope parentScope,
+			final CDestructable enumDestructable) {
+		final CommonTriggerExecutionScope scope = new CommonTriggerExecutionScope(
+				parentScope == null ? null : parentScope.getTriggeringTrigger(), parentScope);
+		scope.enumDestructable = enumDestructable;
+		return scope;
+	}
+
 	/** The scope of a chat message of a player that matched the text a trigger waits for. */
 	public static CommonTriggerExecutionScope playerChatScope(final Trigger trigger, final CPlayerJass player,
 			final String chatMessage, final String chatMessageMatched) {
@@ -272,6 +313,27 @@ public class CommonTriggerExecutionScope extends TriggerExecutionScope {
 		scope.syncPrefix = prefix;
 		scope.syncData = data;
 		return scope;
+	}
+
+	/** The item that a shop sold, that was pawned, equipped or taken off. */
+	public CItem getManipulatedItem() {
+		return this.manipulatedItem;
+	}
+
+	public CItem getFilterItem() {
+		return this.filterItem;
+	}
+
+	public CItem getEnumItem() {
+		return this.enumItem;
+	}
+
+	public CDestructable getFilterDestructable() {
+		return this.filterDestructable;
+	}
+
+	public CDestructable getEnumDestructable() {
+		return this.enumDestructable;
 	}
 
 	public CPlayerJass getFilterPlayer() {

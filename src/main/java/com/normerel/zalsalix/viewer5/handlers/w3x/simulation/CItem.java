@@ -3,7 +3,11 @@ package com.normerel.zalsalix.viewer5.handlers.w3x.simulation;
 import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.inventory.CAbilityInventory;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityTargetVisitor;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CAttackType;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CDamageFlags;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.item.CEquipmentType;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.item.CItemTag;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CDamageType;
 
 /**
  * An item: on the ground, or held in a unit's inventory.
@@ -16,12 +20,39 @@ public class CItem extends CWidget {
 	/** The unit whose inventory holds the item; null on the ground. */
 	private CUnit containedUnit;
 	private boolean hidden;
+	/** Set when the simulation takes the item out of the game for good. */
+	boolean removed;
+	/** The player the item belongs to when no unit holds it; -1 for none (neutral). */
+	private int playerIndex = -1;
+	private boolean dropOnDeath;
+	private boolean droppable;
+	private boolean pawnable;
+	private boolean invulnerable;
+	/** The item type that the item drops when it is destroyed; NONE for none. */
+	private War3ID dropId = War3ID.NONE;
+	/** The name that the script gave the item, or null for its type's. */
+	private String nameOverride;
+	private int userData;
+	/** The player colour that the script tinted the item with, or -1 for none. */
+	private int scriptColor = -1;
 
 	public CItem(final War3ID typeId, final float x, final float y, final CItemType itemType) {
 		super(x, y, itemType.getMaxLife());
 		this.typeId = typeId;
 		this.itemType = itemType;
 		this.charges = itemType.getNumberOfCharges();
+		this.dropOnDeath = itemType.isDropOnDeath();
+		this.droppable = itemType.isDroppable();
+		this.pawnable = itemType.isPawnable();
+	}
+
+	/** An invulnerable item takes no damage. */
+	@Override
+	public float damage(final CSimulation simulation, final CUnit source, final CDamageFlags flags,
+			final CAttackType attackType, final CDamageType damageType, final String weaponSoundType,
+			final float damage) {
+		return this.invulnerable ? 0 : super.damage(simulation, source, flags, attackType, damageType,
+				weaponSoundType, damage);
 	}
 
 	@Override
@@ -31,6 +62,23 @@ public class CItem extends CWidget {
 
 	public War3ID getTypeId() {
 		return this.typeId;
+	}
+
+	public CItemType getItemType() {
+		return this.itemType;
+	}
+
+	/** Whether the simulation has taken the item out of the game for good. */
+	public boolean isRemoved() {
+		return this.removed;
+	}
+
+	public int getPlayerIndex() {
+		return this.playerIndex;
+	}
+
+	public void setPlayerIndex(final int playerIndex) {
+		this.playerIndex = playerIndex;
 	}
 
 	public int getCharges() {
@@ -71,6 +119,86 @@ public class CItem extends CWidget {
 
 	public void setHidden(final boolean hidden) {
 		this.hidden = hidden;
+	}
+
+	/** A held item is dropped where its holder stands. */
+	public void forceDropIfHeld(final CSimulation game) {
+		if (this.containedInventory != null) {
+			final CUnit holder = this.containedUnit;
+			this.containedInventory.dropItem(game, holder, this, holder.getX(), holder.getY(), false);
+		}
+	}
+
+	public boolean isDropOnDeath() {
+		return this.dropOnDeath;
+	}
+
+	public void setDropOnDeath(final boolean dropOnDeath) {
+		this.dropOnDeath = dropOnDeath;
+	}
+
+	public boolean isDroppable() {
+		return this.droppable;
+	}
+
+	public void setDroppable(final boolean droppable) {
+		this.droppable = droppable;
+	}
+
+	public boolean isPawnable() {
+		return this.pawnable;
+	}
+
+	public void setPawnable(final boolean pawnable) {
+		this.pawnable = pawnable;
+	}
+
+	public boolean isInvulnerable() {
+		return this.invulnerable;
+	}
+
+	public void setInvulernable(final boolean invulnerable) {
+		this.invulnerable = invulnerable;
+	}
+
+	public boolean isUseAutomaticallyWhenAcquired() {
+		return this.itemType.isUseAutomaticallyWhenAcquired();
+	}
+
+	public War3ID getDropId() {
+		return this.dropId;
+	}
+
+	public void setDropId(final War3ID dropId) {
+		this.dropId = dropId;
+	}
+
+	public String getNameOverride() {
+		return this.nameOverride;
+	}
+
+	public void setNameOverride(final String nameOverride) {
+		this.nameOverride = nameOverride;
+	}
+
+	public int getUserData() {
+		return this.userData;
+	}
+
+	public void setUserData(final int userData) {
+		this.userData = userData;
+	}
+
+	public int getScriptColor() {
+		return this.scriptColor;
+	}
+
+	public void setScriptColor(final int scriptColor) {
+		this.scriptColor = scriptColor;
+	}
+
+	public CItemTag getItemTag() {
+		return this.itemType.getItemTag();
 	}
 
 	/** Puts the item on the ground at the point. */

@@ -1,8 +1,12 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.simulation;
 
+import java.util.Locale;
+
 import com.normerel.zalsalix.units.GameObject;
 import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.item.CEquipmentType;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.item.CItemTag;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.item.CItemTypeJass;
 
 /**
  * The data of one item type, read from its row of the item table.
@@ -12,6 +16,20 @@ public class CItemType {
 	private final int maxLife;
 	private final int numberOfCharges;
 	private final CEquipmentType equipmentType;
+	private final CItemTag itemTag;
+	private final CItemTypeJass itemClass;
+	private final int level;
+	private final int goldCost;
+	private final int lumberCost;
+	private final int stockMax;
+	private final int stockReplenishInterval;
+	private final boolean useAutomaticallyWhenAcquired;
+	private final boolean perishable;
+	private final boolean droppable;
+	private final boolean dropOnDeath;
+	private final boolean pawnable;
+	private final boolean sellable;
+	private final boolean includeAsRandomChoice;
 
 	public CItemType(final GameObject row) {
 		this.typeId = War3ID.fromString(row.getId());
@@ -19,6 +37,31 @@ public class CItemType {
 		this.numberOfCharges = row.getFieldAsInteger("uses", 0);
 		// Items that name no equipment type are worn in no loadout slot.
 		this.equipmentType = CEquipmentType.fromName(row.getFieldAsString("equipmentType", 0));
+		this.itemTag = CItemTag.fromName(row.getFieldAsString("itemTag", 0));
+		this.itemClass = itemClass(row.getFieldAsString("class", 0));
+		this.level = row.getFieldAsInteger("Level", 0);
+		this.goldCost = row.getFieldAsInteger("goldcost", 0);
+		this.lumberCost = row.getFieldAsInteger("lumbercost", 0);
+		this.stockMax = row.getFieldAsInteger("stockMax", 0);
+		this.stockReplenishInterval = row.getFieldAsInteger("stockRegen", 0);
+		this.useAutomaticallyWhenAcquired = row.getFieldAsBoolean("powerup", 0);
+		this.perishable = row.getFieldAsBoolean("perishable", 0);
+		this.droppable = row.getFieldAsBoolean("droppable", 0);
+		this.dropOnDeath = row.getFieldAsBoolean("drop", 0);
+		this.pawnable = row.getFieldAsBoolean("pawnable", 0);
+		this.sellable = row.getFieldAsBoolean("sellable", 0);
+		this.includeAsRandomChoice = row.getFieldAsBoolean("pickRandom", 0);
+	}
+
+	/** The class the item table names ("Permanent", "PowerUp"...), MISCELLANEOUS for another. */
+	private static CItemTypeJass itemClass(final String name) {
+		final String upperName = name.trim().toUpperCase(Locale.US);
+		for (final CItemTypeJass itemClass : CItemTypeJass.VALUES) {
+			if (itemClass.name().equals(upperName)) {
+				return itemClass;
+			}
+		}
+		return CItemTypeJass.MISCELLANEOUS;
 	}
 
 	public War3ID getTypeId() {
@@ -35,5 +78,65 @@ public class CItemType {
 
 	public CEquipmentType getEquipmentType() {
 		return this.equipmentType;
+	}
+
+	public CItemTag getItemTag() {
+		return this.itemTag;
+	}
+
+	public CItemTypeJass getItemClass() {
+		return this.itemClass;
+	}
+
+	public int getLevel() {
+		return this.level;
+	}
+
+	public int getGoldCost() {
+		return this.goldCost;
+	}
+
+	public int getLumberCost() {
+		return this.lumberCost;
+	}
+
+	/** How many a shop holds at most. */
+	public int getStockMax() {
+		return this.stockMax;
+	}
+
+	/** The seconds a shop takes to get one more back. */
+	public int getStockReplenishInterval() {
+		return this.stockReplenishInterval;
+	}
+
+	/** Whether the item is used up as it is picked up (a power-up). */
+	public boolean isUseAutomaticallyWhenAcquired() {
+		return this.useAutomaticallyWhenAcquired;
+	}
+
+	public boolean isPerishable() {
+		return this.perishable;
+	}
+
+	public boolean isDroppable() {
+		return this.droppable;
+	}
+
+	public boolean isDropOnDeath() {
+		return this.dropOnDeath;
+	}
+
+	public boolean isPawnable() {
+		return this.pawnable;
+	}
+
+	public boolean isSellable() {
+		return this.sellable;
+	}
+
+	/** Whether the random item picks may choose the type. */
+	public boolean isIncludeAsRandomChoice() {
+		return this.includeAsRandomChoice;
 	}
 }

@@ -17,6 +17,8 @@ import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.util.ZalsalixConstants;
 import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbility;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.item.shop.CAbilitySellItems;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.item.shop.CAbilitySellUnits;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.campaign.CImage;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.campaign.CTrackable;
@@ -38,6 +40,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.region.CRegion;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.region.CRegionManager;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CAllianceType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerUnitOrderExecutor;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.vision.CFogModifier;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerCommandHost;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerCommandLog;
@@ -83,6 +86,10 @@ public class CSimulation implements CSightWorld {
 	private final List<CImage> scriptImages = new ArrayList<>();
 	/** The trackables (clickable models) that scripts created. */
 	private final List<CTrackable> trackables = new ArrayList<>();
+	/** The type slots that the script gave every shop, -1 for no limit. */
+	private int allItemTypeSlots = -1;
+	private int allUnitTypeSlots = -1;
+	private final Map<Integer, CPlayerUnitOrderExecutor> defaultPlayerUnitOrderExecutors = new HashMap<>();
 	/** The deformations of the terrain that scripts and spells started. */
 	private final CTerrainDeformations terrainDeformations = new CTerrainDeformations();
 	/** The terrain types that scripts painted. */
@@ -1021,6 +1028,7 @@ public class CSimulation implements CSightWorld {
 		if (item != null) {
 			this.handleIdAllocator.assign(item);
 			this.items.add(item);
+			this.worldCollision.addItem(item);
 		}
 		return item;
 	}
@@ -1087,7 +1095,74 @@ public class CSimulation implements CSightWorld {
 						: JassGameEventsWar3.EVENT_PLAYER_UNIT_DESELECTED);
 	}
 
+	/**
+	 * The shop's items for sale; without them, null, or new empty ones when asked to make them.
+	 */
+	public CAbilitySellItems getItemStock(final CUnit shop, final boolean create) {
+		CAbilitySellItems stock = shop.getFirstAbilityOfType(CAbilitySellItems.class);
+		if ((stock == null) && create) {
+			stock = new CAbilitySellItems(this.handleIdAllocator.createId(), CAbilitySellItems.CODE);
+			shop.add(this, stock);
+			stock.setItemTypeSlots(this.allItemTypeSlots);
+		}
+		return stock;
+	}
+
+	/** The shop's units for sale, as {@link #getItemStock} gives its items. */
+	public CAbilitySellUnits getUnitStock(final CUnit shop, final boolean create) {
+		CAbilitySellUnits stock = shop.getFirstAbilityOfType(CAbilitySellUnits.class);
+		if ((stock == null) && create) {
+			stock = new CAbilitySellUnits(this.handleIdAllocator.createId(), CAbilitySellUnits.CODE);
+			shop.add(this, stock);
+			stock.setUnitTypeSlots(this.allUnitTypeSlots);
+		}
+		return stock;
+	}
+
+	/** The units of the game that hold an ability of the code: the shops that sell items or units. */
+	public List<CUnit> getScriptStockedShops(final War3ID abilityCode) {
+		final List<CUnit> shops = new ArrayList<>();
+		for (final CUnit unit : this.units) {
+			for (final CAbility ability : unit.getAbilities()) {
+				if (ability.getCode().equals(abilityCode)) {
+					shops.add(unit);
+					break;
+				}
+			}
+		}
+		return shops;
+	}
+
+	/** Limits how many item types every shop, and each made later, may hold (-1: no limit). */
+	public void setAllItemTypeSlots(final int slots) {
+		this.allItemTypeSlots = slots;
+		for (final CUnit shop : getScriptStockedShops(CAbilitySellItems.CODE)) {
+			getItemStock(shop, false).setItemTypeSlots(slots);
+		}
+	}
+
+	/** Limits how many unit types every shop, and each made later, may hold (-1: no limit). */
+	public void setAllUnitTypeSlots(final int slots) {
+		this.allUnitTypeSlots = slots;
+		for (final CUnit shop : getScriptStockedShops(CAbilitySellUnits.CODE)) {
+			getUnitStock(shop, false).setUnitTypeSlots(slots);
+		}
+	}
+
+	/**
+	 * The order executor that the script's orders go through for the player: they act in the game
+	 * at once, as the script runs in every player's game alike.
+	 */
+	public CPlayerUnitOrderExecutor getDefaultPlayerUnitOrderExecutor(final int playerIndex) {
+		return this.defaultPlayerUnitOrderExecutors.computeIfAbsent(playerIndex,
+				index -> new CPlayerUnitOrderExecutor(this, index));
+	}
+
+	/** Takes the item out of the game for good; a held item leaves its holder first. */
 	public void removeItem(final CItem item) {
+		item.forceDropIfHeld(this);
+		item.removed = true;
 		this.items.remove(item);
+		this.worldCollision.removeItem(item);
 	}
 }

@@ -607,7 +607,12 @@ public class CUnit extends CWidget {
 		return this.unitSpecificAttacks;
 	}
 
-	/** A weapon of the unit was changed in place: what shows the unit's weapons follows. */
+	/** Whether the unit is an illusion: it deals and takes damage by its illusion's rules. */
+	public boolean isIllusion() {
+		return this.illusionState.illusion;
+	}
+
+		/** A weapon of the unit was changed in place: what shows the unit's weapons follows. */
 	public void notifyAttacksChanged() {
 		this.stateNotifier.attacksChanged();
 	}

@@ -37,6 +37,10 @@ public class CUnitType {
 	private final List<War3ID> abilityList;
 	private final List<War3ID> heroAbilityList;
 	private final CPrimaryAttribute primaryAttribute;
+	/** What a shop of the type sells, and the seconds a sold one takes to come back. */
+	private final List<War3ID> itemsSold;
+	private final List<War3ID> unitsSold;
+	private final int stockReplenishInterval;
 	private final List<War3ID> structuresBuilt;
 	private final List<War3ID> unitsTrained;
 	private final List<War3ID> researchesAvailable;
@@ -99,6 +103,9 @@ public class CUnitType {
 		this.intelligencePerLevel = row.getFieldAsFloat("INTplus", 0);
 		this.abilityList = ids(row, "abilList");
 		this.heroAbilityList = ids(row, "heroAbilList");
+		this.itemsSold = ids(row, "Sellitems");
+		this.unitsSold = ids(row, "Sellunits");
+		this.stockReplenishInterval = row.getFieldAsInteger("stockRegen", 0);
 		final String primary = row.getFieldAsString("Primary", 0);
 		this.primaryAttribute = "INT".equalsIgnoreCase(primary) ? CPrimaryAttribute.INTELLIGENCE
 				: "AGI".equalsIgnoreCase(primary) ? CPrimaryAttribute.AGILITY : CPrimaryAttribute.STRENGTH;
@@ -478,6 +485,18 @@ public class CUnitType {
 
 	public List<War3ID> getHeroAbilityList() {
 		return this.heroAbilityList;
+	}
+
+	public List<War3ID> getItemsSold() {
+		return this.itemsSold;
+	}
+
+	public List<War3ID> getUnitsSold() {
+		return this.unitsSold;
+	}
+
+	public int getStockReplenishInterval() {
+		return this.stockReplenishInterval;
 	}
 
 	/** The attribute that raises a hero's attack damage ("Primary": STR, INT or AGI). */

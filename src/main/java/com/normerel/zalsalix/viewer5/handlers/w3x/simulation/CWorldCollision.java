@@ -7,12 +7,14 @@ import com.badlogic.gdx.math.Rectangle;
 import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
 
 /**
- * The units standing on the map, for finding those near a point or in an area. A query gives each
- * unit that may lie in the area once, in the order the units entered the game; callers refine it
- * (with {@link CUnit#canReach}, for example).
+ * The units standing on the map, and its destructables and items on the ground, for finding those
+ * near a point or in an area. A query gives each that may lie in the area once, in the order they
+ * entered the game; callers refine it (with {@link CUnit#canReach}, for example).
  */
 public class CWorldCollision {
 	private final List<CUnit> units = new ArrayList<>();
+	private final List<CDestructable> destructables = new ArrayList<>();
+	private final List<CItem> items = new ArrayList<>();
 
 	public void addUnit(final CUnit unit) {
 		this.units.add(unit);
@@ -37,6 +39,50 @@ public class CWorldCollision {
 		// A copy, as the function may add or remove units.
 		for (final CUnit unit : new ArrayList<>(this.units)) {
 			if ((unit.distance(x, y) <= (radius + unit.getUnitType().getCollisionSize())) && function.call(unit)) {
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Calls the function for each unit, living or dead (the corpses lie where they fell), whose
+	 * collision circle reaches within the radius of the point, until it returns true.
+	 */
+	public void enumUnitsOrCorpsesInRange(final float x, final float y, final float radius,
+			final CUnitEnumFunction function) {
+		enumUnitsInRange(x, y, radius, function);
+	}
+
+	public void addDestructable(final CDestructable destructable) {
+		this.destructables.add(destructable);
+	}
+
+	public void removeDestructable(final CDestructable destructable) {
+		this.destructables.remove(destructable);
+	}
+
+	/** Calls the function for each destructable standing in the rectangle, until it returns true. */
+	public void enumDestructablesInRect(final Rectangle rect, final CDestructableEnumFunction function) {
+		for (final CDestructable destructable : new ArrayList<>(this.destructables)) {
+			if (rect.contains(destructable.getX(), destructable.getY()) && function.call(destructable)) {
+				return;
+			}
+		}
+	}
+
+	public void addItem(final CItem item) {
+		this.items.add(item);
+	}
+
+	public void removeItem(final CItem item) {
+		this.items.remove(item);
+	}
+
+	/** Calls the function for each item on the ground in the rectangle, until it returns true. */
+	public void enumItemsInRect(final Rectangle rect, final CItemEnumFunction function) {
+		for (final CItem item : new ArrayList<>(this.items)) {
+			if ((item.getContainedInventory() == null) && rect.contains(item.getX(), item.getY())
+					&& function.call(item)) {
 				return;
 			}
 		}

@@ -4,6 +4,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
+import java.util.TreeSet;
+import java.util.function.Predicate;
 
 import com.normerel.zalsalix.units.GameObject;
 import com.normerel.zalsalix.units.ObjectData;
@@ -67,6 +70,33 @@ public class CUnitData {
 		return unitType;
 	}
 
+	/**
+	 * A random creep type (of the race "creeps", no building) of the level, -1 for any; null when
+	 * there is none. The types are taken in the order of their ids, so that every player's game
+	 * picks the same.
+	 */
+	public War3ID chooseRandomCreep(final int level, final Random random) {
+		return chooseRandom(random, (row) -> "creeps".equalsIgnoreCase(row.getFieldAsString("race", 0))
+				&& !row.getFieldAsBoolean("isbldg", 0) && ((level < 0) || (row.getFieldAsInteger("level", 0) == level)));
+	}
+
+	/** A random building type that is valid as a random neutral building ("nbrandom"); null for none. */
+	public War3ID chooseRandomNPBuilding(final Random random) {
+		return chooseRandom(random,
+				(row) -> row.getFieldAsBoolean("isbldg", 0) && row.getFieldAsBoolean("nbrandom", 0));
+	}
+
+	private War3ID chooseRandom(final Random random, final Predicate<GameObject> filter) {
+		final List<War3ID> candidates = new ArrayList<>();
+		for (final String id : new TreeSet<>(this.unitData.keySet())) {
+			final GameObject row = this.unitData.get(id);
+			if ((row != null) && filter.test(row)) {
+				candidates.add(War3ID.fromString(id));
+			}
+		}
+		return candidates.isEmpty() ? null : candidates.get(random.nextInt(candidates.size()));
+	}
+
 	/** The type of each row of the unit table, in the table's order. */
 	public List<CUnitType> getAllUnitTypesLightweight() {
 		final List<CUnitType> allUnitTypes = new ArrayList<>();
@@ -83,7 +113,7 @@ public class CUnitData {
 	 * A new unit of the type for the player, or null when the type is unknown. A unit that can
 	 * move gets the move ability, one with weapons the attack ability; a hero type gets its hero
 	 * data; the first ability of the unit's list whose code is AInv gives the inventory,
-	 * with as many slots as its DataA1 field says, and the other abilities of the list whose types
+	 * with as many slots as its DataA1 field says and the techs it requires, and the other abilities of the list whose types
 	 * are known are made from the ability data. A building that trains or revives gets a rally point, one that turns into other
 	 * types the upgrade ability.
 	 */
@@ -107,8 +137,14 @@ public class CUnitData {
 			final GameObject ability = this.abilityData.get(abilityId.asStringValue());
 			if ((ability != null) && INVENTORY.equals(War3ID.fromFieldValue(ability.getFieldAsString("code", 0)))) {
 				if (unit.getInventoryData() == null) {
+					final List<War3ID> requirements = new ArrayList<>();
+					for (final String requirement : ability.getFieldAsList("Requires")) {
+						if (!requirement.isBlank()) {
+							requirements.add(War3ID.fromString(requirement.trim()));
+						}
+					}
 					unit.add(simulation, new CAbilityInventory(simulation.getHandleIdAllocator().createId(),
-							ability.getFieldAsInteger("DataA1", 0)));
+							ability.getFieldAsInteger("DataA1", 0), requirements));
 				}
 			}
 			else if (ability != null) {

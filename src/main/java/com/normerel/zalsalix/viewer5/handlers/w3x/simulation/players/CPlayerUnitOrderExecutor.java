@@ -6,6 +6,7 @@ import java.util.List;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CReleaseCheats;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.item.shop.CAbilityShop;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityPointTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.orders.COrderDropItemAtPoint;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.orders.COrderDropItemAtTargetWidget;
@@ -40,10 +41,23 @@ public class CPlayerUnitOrderExecutor implements CPlayerUnitOrderListener {
 		return ((unit != null) && (unit.getPlayerIndex() == this.playerIndex)) ? unit : null;
 	}
 
+	/**
+	 * The unit of the handle id when this player owns it, or when it is a neutral player's and the
+	 * ability is its shop, which sells to every player; else null.
+	 */
+	private CUnit orderableUnit(final int unitHandleId, final int abilityHandleId) {
+		final CUnit unit = this.game.getUnit(unitHandleId);
+		if ((unit != null) && (unit.getPlayerIndex() != this.playerIndex)) {
+			return (this.game.isNeutralPlayer(unit.getPlayerIndex())
+					&& (this.game.getAbility(abilityHandleId) instanceof CAbilityShop)) ? unit : null;
+		}
+		return unit;
+	}
+
 	@Override
 	public void issueTargetOrder(final int unitHandleId, final int abilityHandleId, final int orderId,
 			final int targetHandleId, final boolean queue) {
-		final CUnit unit = ownUnit(unitHandleId);
+		final CUnit unit = orderableUnit(unitHandleId, abilityHandleId);
 		if (unit != null) {
 			unit.order(this.game,
 					new COrderTargetWidget(this.playerIndex, abilityHandleId, orderId, targetHandleId, queue), queue);

@@ -1,5 +1,7 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.inventory;
 
+import java.util.List;
+
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CItem;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
@@ -14,6 +16,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.inventory
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.inventory.CBehaviorGetItem;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.inventory.CBehaviorGiveItemToHero;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.item.CEquipmentType;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.orders.OrderIds;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.AbilityTargetCheckReceiver;
 
 /**
@@ -28,6 +31,8 @@ public class CAbilityInventory extends AbstractCAbility {
 
 	private final CItem[] itemsHeld;
 	private final CItem[] itemsInLoadout = new CItem[CEquipmentType.LOADOUT_SLOTS];
+	/** The techs that the unit's player needs for the inventory to be used. */
+	private final List<War3ID> requirements;
 	private CBehaviorGetItem getItemBehavior;
 	private CBehaviorDropItem dropItemBehavior;
 	private CBehaviorGiveItemToHero giveItemToHeroBehavior;
@@ -40,8 +45,13 @@ public class CAbilityInventory extends AbstractCAbility {
 	}
 
 	public CAbilityInventory(final int handleId, final int itemCapacity) {
+		this(handleId, itemCapacity, List.of());
+	}
+
+	public CAbilityInventory(final int handleId, final int itemCapacity, final List<War3ID> requirements) {
 		super(handleId, INVENTORY, INVENTORY);
 		this.itemsHeld = new CItem[itemCapacity];
+		this.requirements = requirements;
 	}
 
 	@Override
@@ -54,7 +64,10 @@ public class CAbilityInventory extends AbstractCAbility {
 	@Override
 	public void checkCanTarget(final CSimulation game, final CUnit unit, final int playerIndex, final int orderId,
 			final boolean autoOrder, final CWidget target, final AbilityTargetCheckReceiver<CWidget> receiver) {
-		if (((orderId != ORDER_GET_ITEM) && (orderId != ORDER_SMART)) || !(target instanceof CItem)
+		if ((dragSlot(game, orderId) >= 0) && (target instanceof CItem) && (getSlot((CItem) target) >= 0)) {
+			receiver.targetOk(target);
+		}
+		else if (((orderId != ORDER_GET_ITEM) && (orderId != ORDER_SMART)) || !(target instanceof CItem)
 				|| (getHandleId() == 0)) {
 			receiver.orderIdNotAccepted();
 		}
@@ -77,7 +90,23 @@ public class CAbilityInventory extends AbstractCAbility {
 	@Override
 	public CBehavior begin(final CSimulation game, final CUnit caster, final int playerIndex, final int orderId,
 			final boolean autoOrder, final CWidget target) {
+		final int dragSlot = dragSlot(game, orderId);
+		if (dragSlot >= 0) {
+			// A held item dragged to a slot trades places with what was there.
+			final int slot = getSlot((CItem) target);
+			if (slot >= 0) {
+				this.itemsHeld[slot] = this.itemsHeld[dragSlot];
+				this.itemsHeld[dragSlot] = (CItem) target;
+			}
+			return caster.pollNextOrderBehavior(game);
+		}
 		return this.getItemBehavior.reset(game, orderId, (CItem) target);
+	}
+
+	/** The bag slot that the order moves a held item to, or -1 for another order. */
+	private int dragSlot(final CSimulation game, final int orderId) {
+		final int slot = orderId - OrderIds.itemDragFirst(game.getGameData().isUseNineItemInventory());
+		return ((slot >= 0) && (slot < this.itemsHeld.length)) ? slot : -1;
 	}
 
 	/**
@@ -86,7 +115,7 @@ public class CAbilityInventory extends AbstractCAbility {
 	 */
 	public CBehavior beginDropItem(final CSimulation game, final CUnit caster, final int orderId, final CItem item,
 			final AbilityTarget target) {
-		if ((item == null) || (target == null) || (getSlot(item) < 0)) {
+		if ((item == null) || (target == null) || (getSlot(item) < 0) || !item.isDroppable()) {
 			return caster.pollNextOrderBehavior(game);
 		}
 		if (target instanceof CUnit) {
@@ -103,8 +132,30 @@ public class CAbilityInventory extends AbstractCAbility {
 	public void onTick(final CSimulation game, final CUnit unit) {
 	}
 
+	/** The items that drop on death fall where the unit died. */
 	@Override
 	public void onDeath(final CSimulation game, final CUnit unit) {
+		for (int slot = 0; slot < this.itemsHeld.length; slot++) {
+			final CItem item = this.itemsHeld[slot];
+			if ((item != null) && item.isDropOnDeath()) {
+				dropItem(game, unit, slot, unit.getX(), unit.getY(), false);
+			}
+		}
+	}
+
+	/** Whether the inventory takes items from the ground; one without a handle of its own takes none. */
+	public boolean isCanGetItems() {
+		return getHandleId() != 0;
+	}
+
+	/** Whether the unit's player has the techs that the inventory needs. */
+	public boolean isRequirementsMet(final CSimulation game, final CUnit unit) {
+		for (final War3ID requirement : this.requirements) {
+			if (game.getPlayer(unit.getPlayerIndex()).getTechtreeUnlocked(requirement) <= 0) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	@Override
@@ -142,6 +193,38 @@ public class CAbilityInventory extends AbstractCAbility {
 			}
 		}
 		return -1;
+	}
+
+	/**
+	 * The loadout slot that wears the item, or -1.
+	 */
+	public int getLoadoutSlot(final CItem item) {
+		for (int i = 0; i < this.itemsInLoadout.length; i++) {
+			if ((item != null) && (this.itemsInLoadout[i] == item)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** Whether any loadout slot wears an item. */
+	public boolean hasEquipment() {
+		for (final CItem item : this.itemsInLoadout) {
+			if (item != null) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Whether a worn item is of the equipment type (any worn item for ANY). */
+	public boolean hasEquipmentOfType(final CEquipmentType type) {
+		for (final CItem item : this.itemsInLoadout) {
+			if ((item != null) && ((type == CEquipmentType.ANY) || (item.getEquipmentType() == type))) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Whether an empty bag slot is left for the item. */
@@ -213,6 +296,39 @@ public class CAbilityInventory extends AbstractCAbility {
 		this.itemsInLoadout[loadoutSlot] = item;
 		hold(unit, item);
 		return true;
+	}
+
+	/**
+	 * Wears an item that no inventory holds in the first empty loadout slot that fits it.
+	 */
+	public boolean equipItem(final CSimulation game, final CUnit unit, final CItem item) {
+		if (item != null) {
+			for (final int loadoutSlot : item.getEquipmentType().getLoadoutSlots()) {
+				if (equipItem(game, unit, item, loadoutSlot)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Takes the item worn in the loadout slot off: into the bag when a slot is empty, else onto
+	 * the ground where the unit stands.
+	 *
+	 * @return the item taken off, or null when the slot wore none
+	 */
+	public CItem unequipSlot(final CSimulation game, final CUnit unit, final int loadoutSlot) {
+		final CItem item = getItemInLoadoutSlot(loadoutSlot);
+		if (item != null) {
+			this.itemsInLoadout[loadoutSlot] = null;
+			item.setContainedInventory(null);
+			item.setContainedUnit(null);
+			if (giveItem(game, unit, item, false) < 0) {
+				item.setPointAndCheckUnstuck(unit.getX(), unit.getY(), game);
+			}
+		}
+		return item;
 	}
 
 	private void hold(final CUnit unit, final CItem item) {
