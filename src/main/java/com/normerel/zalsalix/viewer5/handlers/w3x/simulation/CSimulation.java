@@ -152,6 +152,17 @@ public class CSimulation implements CSightWorld {
 	private static final float HOURS_PER_STEP = (24f / 480f) * CTimer.STEP_TIME;
 	/** The hour of the day, from 0 to 24; a game begins at dawn. */
 	private float gameTimeOfDay = DAWN;
+	/** How fast the clock runs, as the script set it: 1 for the game's pace. */
+	private float timeOfDayScale = 1;
+	/**
+	 * The time of day that the script set in place of the clock's for what it reads, which goes on
+	 * at its own scale of the clock's pace; null while the script set none.
+	 */
+	private Float falseTimeOfDay;
+	private float falseTimeOfDayScale;
+	/** The game states that the script reads and sets: players disconnected, divine intervention. */
+	private int disconnectedGameState;
+	private int divineInterventionGameState;
 	/** While set, the hour of the day stands still. */
 	private boolean timeOfDaySuspended;
 	/** Set while a script's target order is checked and given. */
@@ -252,7 +263,7 @@ public class CSimulation implements CSightWorld {
 	 * Brings what each player sees up to date: the cells that were visible turn fogged, then each
 	 * living unit on the map shows what it sees (by day or by night, as far as the ground lets it),
 	 * and what its detectors find, to its owner and to the players its owner shares its vision with;
-	 * then the players' fog modifiers show what they show.
+	 * then the players' running fog modifiers show what they show.
 	 */
 	public void updateFogOfWar() {
 		if (this.pathingGrid == null) {
@@ -272,9 +283,12 @@ public class CSimulation implements CSightWorld {
 		}
 		for (final CPlayer holder : this.players) {
 			for (final Map.Entry<CFogModifier, Boolean> modifier : holder.getFogModifiers().entrySet()) {
+				if (!modifier.getKey().isEnabled()) {
+					continue;
+				}
 				for (int i = 0; i < this.players.size(); i++) {
-					if ((i == holder.getId())
-							|| (modifier.getValue() && holder.hasAlliance(i, CAllianceType.SHARED_VISION))) {
+					if ((i == holder.getId()) || ((modifier.getValue() || modifier.getKey().isSharedVision())
+							&& holder.hasAlliance(i, CAllianceType.SHARED_VISION))) {
 						modifier.getKey().update(this, this.pathingGrid, this.players.get(i).getFogOfWar());
 					}
 				}
@@ -499,7 +513,10 @@ public class CSimulation implements CSightWorld {
 	public void update() {
 		this.gameTurnTick++;
 		if (!this.timeOfDaySuspended) {
-			this.gameTimeOfDay = (this.gameTimeOfDay + HOURS_PER_STEP) % 24;
+			this.gameTimeOfDay = (this.gameTimeOfDay + (HOURS_PER_STEP * this.timeOfDayScale)) % 24;
+			if (this.falseTimeOfDay != null) {
+				this.falseTimeOfDay = (this.falseTimeOfDay + (HOURS_PER_STEP * this.falseTimeOfDayScale)) % 24;
+			}
 		}
 		// The players' path searches run first, so that a move ordered between steps walks its
 		// path on this step.
@@ -569,6 +586,44 @@ public class CSimulation implements CSightWorld {
 
 	public void setGameTimeOfDay(final float gameTimeOfDay) {
 		this.gameTimeOfDay = gameTimeOfDay;
+	}
+
+	/** The time of day that the script reads: a false one that it set, else the clock's. */
+	public float getScriptTimeOfDay() {
+		return this.falseTimeOfDay != null ? this.falseTimeOfDay : this.gameTimeOfDay;
+	}
+
+	/**
+	 * Sets a false time of day, hour:minute, that the script reads from now on in place of the
+	 * clock's, going on at the scale of the clock's pace (0 holds it still).
+	 */
+	public void addFalseTimeOfDay(final int hour, final int minute, final float scale) {
+		this.falseTimeOfDay = ((hour + (minute / 60f)) % 24 + 24) % 24;
+		this.falseTimeOfDayScale = scale;
+	}
+
+	public float getTimeOfDayScale() {
+		return this.timeOfDayScale;
+	}
+
+	public void setTimeOfDayScale(final float timeOfDayScale) {
+		this.timeOfDayScale = timeOfDayScale;
+	}
+
+	public int getDisconnectedGameState() {
+		return this.disconnectedGameState;
+	}
+
+	public void setDisconnectedGameState(final int disconnectedGameState) {
+		this.disconnectedGameState = disconnectedGameState;
+	}
+
+	public int getDivineInterventionGameState() {
+		return this.divineInterventionGameState;
+	}
+
+	public void setDivineInterventionGameState(final int divineInterventionGameState) {
+		this.divineInterventionGameState = divineInterventionGameState;
 	}
 
 	public boolean isTimeOfDaySuspended() {
@@ -909,6 +964,11 @@ public class CSimulation implements CSightWorld {
 		if (this.pathfindingGraph != null) {
 			this.pathfindingGraph.dropStaleNodes();
 		}
+	}
+
+	/** The name that the script gives the game's saves. */
+	public String getSaveBasicFilename() {
+		return this.saveBasicFilename;
 	}
 
 	public void setSaveBasicFilename(final String saveBasicFilename) {

@@ -2,6 +2,7 @@ package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.vision;
 
 import java.util.Arrays;
 
+import com.badlogic.gdx.math.Rectangle;
 import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSightWorld;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
@@ -207,7 +208,22 @@ public class CPlayerFogOfWar {
 		}
 	}
 
-	/** At the start of an update, what was visible turns fogged until a source of sight sees it again. */
+	/** Sets the cells whose centre lies in the rectangle to the state. */
+	public void setFogStateRect(final PathingGrid pathingGrid, final Rectangle rect, final CFogState fogState) {
+		final int minX = Math.max(0, pathingGrid.getFogOfWarIndexX(rect.x));
+		final int minY = Math.max(0, pathingGrid.getFogOfWarIndexY(rect.y));
+		final int maxX = Math.min(this.width - 1, pathingGrid.getFogOfWarIndexX(rect.x + rect.width));
+		final int maxY = Math.min(this.height - 1, pathingGrid.getFogOfWarIndexY(rect.y + rect.height));
+		for (int indexY = minY; indexY <= maxY; indexY++) {
+			for (int indexX = minX; indexX <= maxX; indexX++) {
+				if (rect.contains(pathingGrid.getFogOfWarSampleX(indexX), pathingGrid.getFogOfWarSampleY(indexY))) {
+					this.fogOfWarData[(indexY * this.width) + indexX] = fogState.getMask();
+				}
+			}
+		}
+	}
+
+		/** At the start of an update, what was visible turns fogged until a source of sight sees it again. */
 	public void fogVisibleCells() {
 		Arrays.fill(this.detectionData, (byte) 0);
 		for (int i = 0; i < this.fogOfWarData.length; i++) {
