@@ -1,6 +1,10 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.simulation;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.normerel.zalsalix.util.War3ID;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbility;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.inventory.CAbilityInventory;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityTargetVisitor;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CAttackType;
@@ -35,6 +39,10 @@ public class CItem extends CWidget {
 	private int userData;
 	/** The player colour that the script tinted the item with, or -1 for none. */
 	private int scriptColor = -1;
+	/** The abilities that the item gives its holder: its type's, and those the script added. */
+	private final List<War3ID> abilityIds;
+	/** The item's abilities made while it lies on the ground, or null until asked for. */
+	private List<CAbility> groundAbilities;
 
 	public CItem(final War3ID typeId, final float x, final float y, final CItemType itemType) {
 		super(x, y, itemType.getMaxLife());
@@ -44,6 +52,7 @@ public class CItem extends CWidget {
 		this.dropOnDeath = itemType.isDropOnDeath();
 		this.droppable = itemType.isDroppable();
 		this.pawnable = itemType.isPawnable();
+		this.abilityIds = new ArrayList<>(itemType.getAbilityList());
 	}
 
 	/** An invulnerable item takes no damage. */
@@ -195,6 +204,32 @@ public class CItem extends CWidget {
 
 	public void setScriptColor(final int scriptColor) {
 		this.scriptColor = scriptColor;
+	}
+
+	public List<War3ID> getAbilityIds() {
+		return this.abilityIds;
+	}
+
+	/** Adds an ability that the item gives; false when it gives that ability already. */
+	public boolean addAbilityId(final War3ID abilityId) {
+		if (this.abilityIds.contains(abilityId)) {
+			return false;
+		}
+		this.abilityIds.add(abilityId);
+		return true;
+	}
+
+	/** Takes away an ability that the item gives; false when it gives none of that id. */
+	public boolean removeAbilityId(final War3ID abilityId) {
+		return this.abilityIds.remove(abilityId);
+	}
+
+	public List<CAbility> getGroundAbilities() {
+		return this.groundAbilities;
+	}
+
+	public void setGroundAbilities(final List<CAbility> groundAbilities) {
+		this.groundAbilities = groundAbilities;
 	}
 
 	public CItemTag getItemTag() {

@@ -1,5 +1,7 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.simulation;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import com.normerel.zalsalix.units.GameObject;
@@ -30,6 +32,8 @@ public class CItemType {
 	private final boolean pawnable;
 	private final boolean sellable;
 	private final boolean includeAsRandomChoice;
+	/** The abilities that the item gives the unit that holds it. */
+	private final List<War3ID> abilityList = new ArrayList<>();
 
 	public CItemType(final GameObject row) {
 		this.typeId = War3ID.fromString(row.getId());
@@ -46,11 +50,18 @@ public class CItemType {
 		this.stockReplenishInterval = row.getFieldAsInteger("stockRegen", 0);
 		this.useAutomaticallyWhenAcquired = row.getFieldAsBoolean("powerup", 0);
 		this.perishable = row.getFieldAsBoolean("perishable", 0);
-		this.droppable = row.getFieldAsBoolean("droppable", 0);
+		// An item is droppable unless its row says otherwise.
+		this.droppable = row.getField("droppable").isEmpty() || row.getFieldAsBoolean("droppable", 0);
 		this.dropOnDeath = row.getFieldAsBoolean("drop", 0);
 		this.pawnable = row.getFieldAsBoolean("pawnable", 0);
 		this.sellable = row.getFieldAsBoolean("sellable", 0);
 		this.includeAsRandomChoice = row.getFieldAsBoolean("pickRandom", 0);
+		for (final String abilityId : row.getFieldAsList("abilList")) {
+			final War3ID id = War3ID.fromFieldValue(abilityId);
+			if (!War3ID.NONE.equals(id)) {
+				this.abilityList.add(id);
+			}
+		}
 	}
 
 	/** The class the item table names ("Permanent", "PowerUp"...), MISCELLANEOUS for another. */
@@ -133,6 +144,10 @@ public class CItemType {
 
 	public boolean isSellable() {
 		return this.sellable;
+	}
+
+	public List<War3ID> getAbilityList() {
+		return this.abilityList;
 	}
 
 	/** Whether the random item picks may choose the type. */

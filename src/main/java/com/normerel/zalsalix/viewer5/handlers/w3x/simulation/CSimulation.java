@@ -167,6 +167,9 @@ public class CSimulation implements CSightWorld {
 	private boolean timeOfDaySuspended;
 	/** Set while a script's target order is checked and given. */
 	private boolean scriptTargetOrder;
+	/** Whether the order being checked now is an attack, or a point order, that a script gives. */
+	private boolean scriptOrder;
+	private boolean scriptPointOrder;
 	/** Whether what no unit of a player sees is fogged, and ground never seen masked; scripts switch them. */
 	private boolean fogEnabled = true;
 	private boolean fogMaskEnabled = true;
@@ -429,10 +432,9 @@ public class CSimulation implements CSightWorld {
 		}
 	}
 
-	/** Whether the order being checked now is a target order that a script gives. */
-	/** Whether the order being checked comes from a script. */
+	/** Whether the order being checked now is an attack order that a script gives. */
 	public boolean isScriptOrder() {
-		return this.scriptTargetOrder;
+		return this.scriptOrder;
 	}
 
 	public int getVisionBlockerVersion() {
@@ -479,6 +481,18 @@ public class CSimulation implements CSightWorld {
 
 	public void setScriptTargetOrder(final boolean scriptTargetOrder) {
 		this.scriptTargetOrder = scriptTargetOrder;
+	}
+
+	public void setScriptOrder(final boolean scriptOrder) {
+		this.scriptOrder = scriptOrder;
+	}
+
+	public boolean isScriptPointOrder() {
+		return this.scriptPointOrder;
+	}
+
+	public void setScriptPointOrder(final boolean scriptPointOrder) {
+		this.scriptPointOrder = scriptPointOrder;
 	}
 
 	/** The areas of danger that units run out of (a storm of stars...). */
@@ -911,6 +925,25 @@ public class CSimulation implements CSightWorld {
 		for (final CUnit unit : this.units) {
 			if (unit.getHandleId() == handleId) {
 				return unit;
+			}
+		}
+		return null;
+	}
+
+	/** The unit, item or destructable of the handle id that is in the game, or null. */
+	public CWidget getWidget(final int handleId) {
+		final CUnit unit = getUnit(handleId);
+		if (unit != null) {
+			return unit;
+		}
+		for (final CItem item : this.items) {
+			if (item.getHandleId() == handleId) {
+				return item;
+			}
+		}
+		for (final CDestructable destructable : this.destructables) {
+			if (destructable.getHandleId() == handleId) {
+				return destructable;
 			}
 		}
 		return null;

@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import com.normerel.zalsalix.util.War3ID;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CItem;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CWidget;
@@ -24,6 +25,13 @@ public abstract class AbstractCAbility implements CAbility {
 	private final War3ID alias;
 	private int disabledTypes;
 	private boolean iconShowing = true;
+	/** Whether the ability stays on a unit that changes type (a morph keeps it). */
+	private boolean permanent;
+	/** The item that gives the ability, or null; and the slot of the item, -1 for none. */
+	private CItem item;
+	private int itemSlot = -1;
+	/** The level that the script gave the ability's fields, or 0 for its own level. */
+	private int scriptLevel;
 	/**
 	 * Fields set by the script, keyed field#index or field#list.
 	 */
@@ -83,6 +91,51 @@ public abstract class AbstractCAbility implements CAbility {
 	@Override
 	public void setIconShowing(final boolean iconShowing) {
 		this.iconShowing = iconShowing;
+	}
+
+	@Override
+	public boolean isPermanent() {
+		return this.permanent;
+	}
+
+	@Override
+	public void setPermanent(final boolean permanent) {
+		this.permanent = permanent;
+	}
+
+	@Override
+	public CItem getItem() {
+		return this.item;
+	}
+
+	public int getItemSlot() {
+		return this.itemSlot;
+	}
+
+	@Override
+	public void setItemAbility(final CItem item, final int itemSlot) {
+		this.item = item;
+		this.itemSlot = itemSlot;
+	}
+
+	/** An ability takes one order or none; it is not ordered at a target unless it says so. */
+	@Override
+	public boolean isTargetOrder(final int orderId) {
+		return false;
+	}
+
+	/** An ability sits on the command card itself unless it says which menu holds it. */
+	@Override
+	public int getContainerMenuOrderId() {
+		return 0;
+	}
+
+	public int getScriptLevel() {
+		return this.scriptLevel;
+	}
+
+	public void setScriptLevel(final int scriptLevel) {
+		this.scriptLevel = scriptLevel;
 	}
 
 	public Map<String, String> getScriptFields() {

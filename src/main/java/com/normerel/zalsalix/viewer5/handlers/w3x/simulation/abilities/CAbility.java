@@ -1,5 +1,6 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities;
 
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CItem;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CWidget;
@@ -62,4 +63,17 @@ public interface CAbility extends CAbilityView {
 	 * Starts the order without a target, once the checks passed: the behavior that carries it out.
 	 */
 	CBehavior beginNoTarget(CSimulation game, CUnit caster, int playerIndex, int orderId, boolean autoOrder);
+
+	void setPermanent(boolean permanent);
+
+	/** The item whose holder the ability is given to, or null; the item's slot, -1 for none. */
+	CItem getItem();
+
+	void setItemAbility(CItem item, int itemSlot);
+
+	/** Whether the order is one that the ability carries out at a target, not at once. */
+	boolean isTargetOrder(int orderId);
+
+	/** The order of the command card menu that holds the ability's button, or 0 for none. */
+	int getContainerMenuOrderId();
 }

@@ -28,6 +28,9 @@ public interface CAbilityView extends Aliased {
 
 	boolean isIconShowing();
 
+	/** Whether the ability stays on a unit that changes type. */
+	boolean isPermanent();
+
 	/**
 	 * Whether the unit can use the ability for the order now.
 	 */

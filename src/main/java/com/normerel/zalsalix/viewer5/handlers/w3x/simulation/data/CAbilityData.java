@@ -1,7 +1,11 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TreeSet;
 
 import com.normerel.zalsalix.units.GameObject;
 import com.normerel.zalsalix.units.ObjectData;
@@ -32,6 +36,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.neutral.C
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.nightelf.root.CAbilityRoot;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.queue.CAbilityQueue;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.queue.CAbilityReviveHero;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.human.archmage.CAbilityMassTeleport;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.human.bloodmage.CAbilitySiphonMana;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.human.mountainking.CAbilityThunderBolt;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.neutral.archimonde.CAbilityFingerOfDeath;
@@ -42,6 +47,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.ne
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.neutral.seawitch.CAbilityMonsoon;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.nightelf.moonpriestess.CAbilityStarfall;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.nightelf.units.CAbilityCyclone;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.nightelf.warden.CAbilityBlink;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.nightelf.units.CAbilityDecouple;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.nightelf.units.CAbilityHardenedSkin;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.nightelf.units.CAbilityShadowmeld;
@@ -55,6 +61,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.CA
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.types.CAbilityType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.types.CAbilityTypeDefinition;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.types.definitions.impl.CAbilityTypeDefinitionSpellBase;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.orders.OrderIdUtils;
 
 /**
  * The ability types of a game: each row of the ability table names a built-in code, and the
@@ -64,6 +71,16 @@ public class CAbilityData {
 	private final ObjectData abilityData;
 	private final Map<War3ID, CAbilityTypeDefinition> codeToAbilityTypeDefinition = new HashMap<>();
 	private final Map<War3ID, CAbilityType<?>> aliasToAbilityType = new HashMap<>();
+	/**
+	 * The order ids given to the order strings that ability rows name and the game does not know
+	 * (custom orders), from {@link #CUSTOM_ORDER_BASE} on, and the strings of each row's orders;
+	 * null until first asked for.
+	 */
+	private Map<String, Integer> customOrderIds;
+	private Map<Integer, String> customOrderStrings;
+	private Map<War3ID, List<String>> aliasToOrderStrings;
+	/** The first order id of custom orders, past the ids that the game gives its orders. */
+	private static final int CUSTOM_ORDER_BASE = 0x0E0000;
 
 	public CAbilityData(final ObjectData abilityData) {
 		this.abilityData = abilityData;
@@ -111,6 +128,8 @@ public class CAbilityData {
 		register("Awrp", (handleId, alias) -> new CAbilityWayGate(handleId, War3ID.fromString("Awrp"), alias));
 		register("Aro1", (handleId, alias) -> new CAbilityRoot(handleId, War3ID.fromString("Aro1"), alias));
 		register("Aro2", (handleId, alias) -> new CAbilityRoot(handleId, War3ID.fromString("Aro2"), alias));
+		register("AEbl", CAbilityBlink::new);
+		register("AHmt", CAbilityMassTeleport::new);
 		register("Asid", CAbilitySellItems::new);
 		register("Asud", CAbilitySellUnits::new);
 	}
@@ -131,6 +150,86 @@ public class CAbilityData {
 
 	private void register(final String code, final CAbilityTypeDefinitionSpellBase.AbilityConstructor constructor) {
 		this.codeToAbilityTypeDefinition.put(War3ID.fromString(code), new CAbilityTypeDefinitionSpellBase(constructor));
+	}
+
+	/**
+	 * The order id of the order string, whatever its case: the game's order, else a custom order
+	 * that an ability row names; 0 for none.
+	 */
+	public int getOrderId(final String orderString) {
+		final int orderId = OrderIdUtils.getOrderId(orderString);
+		if ((orderId != 0) || (orderString == null)) {
+			return orderId;
+		}
+		final Integer customOrderId = customOrderIds().get(orderString.trim().toLowerCase(Locale.US));
+		return customOrderId == null ? 0 : customOrderId;
+	}
+
+	/** The order string of the order id, the game's or a custom one; null for an order without one. */
+	public String getOrderString(final Integer orderId) {
+		final String orderString = OrderIdUtils.getStringFromOrderId(orderId);
+		if (orderString != null) {
+			return orderString;
+		}
+		customOrderIds();
+		return this.customOrderStrings.get(orderId);
+	}
+
+	/** Whether the order id is one that a custom order string of an ability row was given. */
+	public boolean isCustomOrderId(final int orderId) {
+		customOrderIds();
+		return this.customOrderStrings.containsKey(orderId);
+	}
+
+	/** Whether the row of the alias names the custom order of the id as one of its orders. */
+	public boolean isCustomOrderOf(final War3ID alias, final int orderId) {
+		customOrderIds();
+		final String orderString = this.customOrderStrings.get(orderId);
+		final List<String> orderStrings = this.aliasToOrderStrings.get(alias);
+		return (orderString != null) && (orderStrings != null) && orderStrings.contains(orderString);
+	}
+
+	/**
+	 * Gives the order strings that the rows name in their order fields ("Order", "Orderon",
+	 * "Orderoff", a channel's "DataF" of each level) and the game does not know ids of their own,
+	 * row by row in the order of the aliases, so that every player's game numbers them alike.
+	 */
+	private Map<String, Integer> customOrderIds() {
+		if (this.customOrderIds == null) {
+			this.customOrderIds = new HashMap<>();
+			this.customOrderStrings = new HashMap<>();
+			this.aliasToOrderStrings = new HashMap<>();
+			for (final String alias : new TreeSet<>(this.abilityData.keySet())) {
+				final GameObject row = this.abilityData.get(alias);
+				if (row == null) {
+					continue;
+				}
+				final List<String> orderStrings = new ArrayList<>();
+				for (final String field : row.keySet()) {
+					if ("Order".equalsIgnoreCase(field) || "Orderon".equalsIgnoreCase(field)
+							|| "Orderoff".equalsIgnoreCase(field) || field.startsWith("DataF")) {
+						final String orderString = row.getField(field).trim().toLowerCase(Locale.US);
+						if (!orderString.isEmpty() && (OrderIdUtils.getOrderId(orderString) == 0)
+								&& (field.startsWith("Order") || isChannel(row))) {
+							orderStrings.add(orderString);
+						}
+					}
+				}
+				for (final String orderString : new TreeSet<>(orderStrings)) {
+					if (!this.customOrderIds.containsKey(orderString)) {
+						final int orderId = CUSTOM_ORDER_BASE + this.customOrderIds.size();
+						this.customOrderIds.put(orderString, orderId);
+						this.customOrderStrings.put(orderId, orderString);
+					}
+				}
+				this.aliasToOrderStrings.put(War3ID.fromString(alias), orderStrings);
+			}
+		}
+		return this.customOrderIds;
+	}
+
+	private static boolean isChannel(final GameObject row) {
+		return "ANcl".equals(row.getFieldAsString("code", 0));
 	}
 
 	/**

@@ -97,6 +97,20 @@ public class CUnitData {
 		return candidates.isEmpty() ? null : candidates.get(random.nextInt(candidates.size()));
 	}
 
+	/**
+	 * The unit type that the scripts name by its legacy name (the row's "name", such as
+	 * "footman"), whatever its case; null when no row has it.
+	 */
+	public CUnitType getUnitTypeByJassLegacyName(final String jassLegacyName) {
+		for (final String id : new TreeSet<>(this.unitData.keySet())) {
+			final GameObject row = this.unitData.get(id);
+			if ((row != null) && jassLegacyName.equalsIgnoreCase(row.getLegacyName())) {
+				return getUnitType(War3ID.fromString(id));
+			}
+		}
+		return null;
+	}
+
 	/** The type of each row of the unit table, in the table's order. */
 	public List<CUnitType> getAllUnitTypesLightweight() {
 		final List<CUnitType> allUnitTypes = new ArrayList<>();

@@ -1,6 +1,9 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.inventory;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CItem;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
@@ -8,6 +11,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CWidget;
 import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.AbstractCAbility;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbility;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityCategory;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityPointTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityTarget;
@@ -33,6 +37,8 @@ public class CAbilityInventory extends AbstractCAbility {
 	private final CItem[] itemsInLoadout = new CItem[CEquipmentType.LOADOUT_SLOTS];
 	/** The techs that the unit's player needs for the inventory to be used. */
 	private final List<War3ID> requirements;
+	/** The abilities that the held items give the unit, by item. */
+	private final Map<CItem, List<CAbility>> itemAbilities = new HashMap<>();
 	private CBehaviorGetItem getItemBehavior;
 	private CBehaviorDropItem dropItemBehavior;
 	private CBehaviorGiveItemToHero giveItemToHeroBehavior;
@@ -253,8 +259,7 @@ public class CAbilityInventory extends AbstractCAbility {
 			return false;
 		}
 		this.itemsHeld[slot] = null;
-		item.setContainedInventory(null);
-		item.setContainedUnit(null);
+		release(game, unit, item);
 		item.setPointAndCheckUnstuck(x, y, game);
 		return true;
 	}
@@ -280,7 +285,7 @@ public class CAbilityInventory extends AbstractCAbility {
 			return -1;
 		}
 		this.itemsHeld[slot] = item;
-		hold(unit, item);
+		hold(game, unit, item);
 		return slot;
 	}
 
@@ -294,7 +299,7 @@ public class CAbilityInventory extends AbstractCAbility {
 			return false;
 		}
 		this.itemsInLoadout[loadoutSlot] = item;
-		hold(unit, item);
+		hold(game, unit, item);
 		return true;
 	}
 
@@ -322,8 +327,7 @@ public class CAbilityInventory extends AbstractCAbility {
 		final CItem item = getItemInLoadoutSlot(loadoutSlot);
 		if (item != null) {
 			this.itemsInLoadout[loadoutSlot] = null;
-			item.setContainedInventory(null);
-			item.setContainedUnit(null);
+			release(game, unit, item);
 			if (giveItem(game, unit, item, false) < 0) {
 				item.setPointAndCheckUnstuck(unit.getX(), unit.getY(), game);
 			}
@@ -331,8 +335,67 @@ public class CAbilityInventory extends AbstractCAbility {
 		return item;
 	}
 
-	private void hold(final CUnit unit, final CItem item) {
+	/** The unit holds the item, and gets the abilities that it gives. */
+	private void hold(final CSimulation game, final CUnit unit, final CItem item) {
 		item.setContainedInventory(this);
 		item.setContainedUnit(unit);
+		this.itemAbilities.put(item, new ArrayList<>());
+		for (final War3ID abilityId : item.getAbilityIds()) {
+			addItemAbility(game, unit, item, abilityId);
+		}
+	}
+
+	/** The unit lets go of the item, and of the abilities that it gave. */
+	private void release(final CSimulation game, final CUnit unit, final CItem item) {
+		final List<CAbility> abilities = this.itemAbilities.remove(item);
+		if (abilities != null) {
+			for (final CAbility ability : abilities) {
+				unit.remove(game, ability);
+			}
+		}
+		item.setContainedInventory(null);
+		item.setContainedUnit(null);
+	}
+
+	/** The abilities that the held item gives the unit; none for an item not held. */
+	public List<CAbility> getItemAbilities(final CItem item) {
+		final List<CAbility> abilities = this.itemAbilities.get(item);
+		return abilities == null ? List.of() : abilities;
+	}
+
+	/** Whether a held item gives the unit the ability. */
+	public boolean isHeldItemAbility(final CAbility ability) {
+		for (final List<CAbility> abilities : this.itemAbilities.values()) {
+			if (abilities.contains(ability)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The held item gives the unit one more ability, of the alias, when its type is known. */
+	public void addItemAbility(final CSimulation game, final CUnit unit, final CItem item, final War3ID abilityId) {
+		final List<CAbility> abilities = this.itemAbilities.get(item);
+		final CAbility ability = abilities == null ? null
+				: game.getAbilityData().createAbility(abilityId, game.getHandleIdAllocator().createId());
+		if (ability != null) {
+			ability.setItemAbility(item, getSlot(item));
+			abilities.add(ability);
+			unit.add(game, ability);
+		}
+	}
+
+	/** The held item no longer gives the unit the abilities of the alias. */
+	public void removeItemAbility(final CSimulation game, final CUnit unit, final CItem item,
+			final War3ID abilityId) {
+		final List<CAbility> abilities = this.itemAbilities.get(item);
+		if (abilities != null) {
+			for (final CAbility ability : new ArrayList<>(abilities)) {
+				if (ability.getAlias().equals(abilityId)) {
+					abilities.remove(ability);
+					unit.remove(game, ability);
+				}
+			}
+		}
 	}
 }

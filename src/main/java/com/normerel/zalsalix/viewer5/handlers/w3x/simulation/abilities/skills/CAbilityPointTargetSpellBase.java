@@ -3,6 +3,7 @@ package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills;
 import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CWidget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityPointTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehavior;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.skills.CBehaviorTargetSpellBase;
@@ -29,6 +30,22 @@ public abstract class CAbilityPointTargetSpellBase extends CAbilitySpellBase {
 		else {
 			receiver.orderIdNotAccepted();
 		}
+	}
+
+	/**
+	 * Whether the spell, ordered at a widget, may be cast at the widget's point: by default as at
+	 * the point itself.
+	 */
+	public void checkCanTargetWidgetPosition(final CSimulation game, final CUnit unit, final int playerIndex,
+			final int orderId, final CWidget widget, final AbilityPointTarget target,
+			final AbilityTargetCheckReceiver<AbilityPointTarget> receiver) {
+		checkCanTarget(game, unit, playerIndex, orderId, false, target, receiver);
+	}
+
+	/** The base order is cast at a target. */
+	@Override
+	public boolean isTargetOrder(final int orderId) {
+		return orderId == getBaseOrderId();
 	}
 
 	@Override

@@ -11,6 +11,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityCategory;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.generic.AbstractGenericAliasedAbility;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.generic.SingleOrderAbility;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.AbilityActivationReceiver;
@@ -23,7 +24,8 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CTargetType;
  * HeroDur), casting time (Cast) and the targets allowed (targs). Each kind of spell reads its own
  * fields in {@link #populateData}.
  */
-public abstract class CAbilitySpellBase extends AbstractGenericAliasedAbility implements CAbilitySpell {
+public abstract class CAbilitySpellBase extends AbstractGenericAliasedAbility
+		implements CAbilitySpell, SingleOrderAbility {
 	/** The damage flags of spell damage. */
 	public static final CSpellDamageFlags DAMAGE_FLAGS = new CSpellDamageFlags();
 
@@ -68,6 +70,7 @@ public abstract class CAbilitySpellBase extends AbstractGenericAliasedAbility im
 	/**
 	 * The order that casts the spell.
 	 */
+	@Override
 	public abstract int getBaseOrderId();
 
 	/**

@@ -58,6 +58,12 @@ public abstract class CAbilityTargetSpellBase extends CAbilitySpellBase {
 		receiver.targetOk(target);
 	}
 
+	/** The base order is cast at a target. */
+	@Override
+	public boolean isTargetOrder(final int orderId) {
+		return orderId == getBaseOrderId();
+	}
+
 	@Override
 	public CBehavior begin(final CSimulation game, final CUnit caster, final int playerIndex, final int orderId,
 			final boolean autoOrder, final CWidget target) {
