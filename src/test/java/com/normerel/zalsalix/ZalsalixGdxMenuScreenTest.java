@@ -5,15 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,54 +26,15 @@ import com.normerel.zalsalix.units.DataTable;
 import com.normerel.zalsalix.util.StringBundle;
 import com.normerel.zalsalix.viewer5.handlers.w3x.ui.MenuUI;
 
+import mpq.MpqWriter;
+
 public class ZalsalixGdxMenuScreenTest {
 	@Rule
 	public TemporaryFolder temp = new TemporaryFolder();
 
-	private static final class Bytes {
-		private final ByteArrayOutputStream out = new ByteArrayOutputStream();
-
-		Bytes i(final int... values) {
-			for (final int value : values) {
-				this.out.writeBytes(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(value).array());
-			}
-			return this;
-		}
-
-		Bytes f(final float... values) {
-			for (final float value : values) {
-				i(Float.floatToIntBits(value));
-			}
-			return this;
-		}
-
-		Bytes b(final int... values) {
-			for (final int value : values) {
-				this.out.write(value);
-			}
-			return this;
-		}
-
-		Bytes s(final String... values) {
-			for (final String value : values) {
-				this.out.writeBytes(value.getBytes(StandardCharsets.UTF_8));
-				b(0);
-			}
-			return this;
-		}
-	}
-
-	/** An information file of version 31 with two players in two forces. */
-	private static byte[] information() {
-		final Bytes w3i = new Bytes().i(31, 1, 6072, 1, 32, 10, 18000);
-		w3i.s("Two", "Me", "Test", "2 players").f(new float[8]).i(0, 0, 0, 0);
-		w3i.i(60, 40, 4 | 64).b('L').i(-1).s("", "text", "title", "subtitle").i(0).s("", "", "", "");
-		w3i.i(1).f(100, 3000, 0.5f).b(10, 20, 30, 255).i(0).s("").b(0, 1, 2, 3, 4).i(0, 0, 1);
-		w3i.i(2);
-		w3i.i(0, 1, 1, 0).s("Red").f(-64, 64).i(0, 0, 0, 0);
-		w3i.i(3, 2, 4, 0).s("Teal").f(64, 64).i(0, 0, 0, 0);
-		w3i.i(2).i(1, 1 << 0).s("Left").i(1, 1 << 3).s("Right");
-		return w3i.i(0, 0, 0, 0).out.toByteArray();
+	/** An information file of version 31 with two players in two forces (also the launcher test's maps). */
+	public static byte[] information() {
+		return TestMaps.information(31, "Two", 4 | 64).bytes();
 	}
 
 	/**
@@ -144,5 +105,48 @@ public class ZalsalixGdxMenuScreenTest {
 		assertEquals(MapIssue.MISSING, ended.get(0).issue);
 		assertEquals(MapIssue.NO_SCRIPT, ended.get(1).issue);
 		assertFalse(menu.isLoadingScreenShown());
+	}
+
+	/**
+	 * A launcher start whose settings name a missing archive ends with an error result that names the slot, and
+	 * the archive of the slot before it is closed.
+	 */
+	@Test
+	public void launcherStartWithAMissingArchiveEndsWithAnErrorAndClosesTheOthers() throws IOException {
+		final Path archive = new MpqWriter().add("war3map.j", "").write(this.temp.getRoot().toPath().resolve("a.mpq"))
+				.toRealPath();
+		final String missing = new File(this.temp.getRoot(), "missing.mpq").getPath();
+		final DataTable ini = new DataTable(StringBundle.EMPTY);
+		ini.readTXT(new ByteArrayInputStream(("[DataSources]\nCount=2\nType00=MPQ\nPath00=" + archive + "\nType01=MPQ\n"
+				+ "Path01=" + missing + "\n").getBytes(StandardCharsets.UTF_8)), true);
+		final List<GameResult> failed = new ArrayList<>();
+		final ZalsalixGdxMenuScreen menu = new ZalsalixGdxMenuScreen(ini, new ZalsalixGdxMultiScreenGame());
+		menu.setLauncherMode(true);
+		menu.setGameEndListener(new ZalsalixGdxMenuScreen.GameEndListener() {
+			@Override
+			public void gameEnded(final GameResult result) {
+			}
+
+			@Override
+			public void startupFailed(final Throwable error, final GameResult result) {
+				failed.add(result);
+			}
+		});
+		menu.show();
+		assertEquals("error", failed.get(0).result);
+		assertTrue(failed.get(0).reason, failed.get(0).reason.contains("MPQ (01) " + missing));
+		try (Stream<Path> open = Files.list(Paths.get("/proc/self/fd"))) {
+			assertFalse(open.map(ZalsalixGdxMenuScreenTest::target).anyMatch(archive::equals));
+		}
+	}
+
+	/** The file that a descriptor of this process is open on, or null. */
+	private static Path target(final Path descriptor) {
+		try {
+			return Files.readSymbolicLink(descriptor);
+		}
+		catch (final IOException closed) {
+			return null;
+		}
 	}
 }

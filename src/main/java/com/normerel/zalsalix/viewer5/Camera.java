@@ -7,7 +7,7 @@ import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.math.Vector3;
 
 /**
- * A scene camera: a perspective projection over a viewport rectangle, and a
+ * A scene camera: a perspective (or orthographic) projection over a viewport rectangle, and a
  * location with a rotation. The camera looks down its own -Z axis, so
  * {@link #directionZ} points behind it.
  */
@@ -30,6 +30,10 @@ public class Camera {
 	private float nearClipPlane = 1;
 	private float farClipPlane = 10000;
 	private final Quaternion inverseRotation = new Quaternion();
+	/** Left, right, bottom and top of an orthographic projection, which stands while set. */
+	private float[] orthographic;
+	/** The six planes of the view, a, b, c and d each, inside where ax + by + cz + d >= 0. */
+	private final float[] planes = new float[24];
 
 	public Camera() {
 		update();
@@ -41,6 +45,18 @@ public class Camera {
 	public void perspective(final float fieldOfView, final float aspectRatio, final float near, final float far) {
 		this.fov = fieldOfView;
 		this.aspect = aspectRatio;
+		this.nearClipPlane = near;
+		this.farClipPlane = far;
+		this.orthographic = null;
+		update();
+	}
+
+	/**
+	 * Sets an orthographic projection of the box, as the interface's scene has.
+	 */
+	public void ortho(final float left, final float right, final float bottom, final float top, final float near,
+			final float far) {
+		this.orthographic = new float[] { left, right, bottom, top };
 		this.nearClipPlane = near;
 		this.farClipPlane = far;
 		update();
@@ -72,6 +88,16 @@ public class Camera {
 		update();
 	}
 
+	/** Places the camera; {@link #update} takes it in. */
+	public void setLocation(final Vector3 location) {
+		this.location.set(location);
+	}
+
+	/** Turns the camera; {@link #update} takes it in. */
+	public void setRotation(final Quaternion rotation) {
+		this.rotation.set(rotation);
+	}
+
 	public float getAspect() {
 		return this.aspect;
 	}
@@ -85,13 +111,48 @@ public class Camera {
 	 * rotation.
 	 */
 	public void update() {
-		this.projectionMatrix.setToProjection(this.nearClipPlane, this.farClipPlane, this.fov * MathUtils.radDeg,
-				this.aspect);
+		if (this.orthographic != null) {
+			this.projectionMatrix.setToOrtho(this.orthographic[0], this.orthographic[1], this.orthographic[2],
+					this.orthographic[3], this.nearClipPlane, this.farClipPlane);
+		}
+		else {
+			this.projectionMatrix.setToProjection(this.nearClipPlane, this.farClipPlane, this.fov * MathUtils.radDeg,
+					this.aspect);
+		}
 		this.inverseRotation.set(this.rotation).conjugate();
 		this.viewMatrix.set(this.inverseRotation).translate(-this.location.x, -this.location.y, -this.location.z);
 		this.viewProjectionMatrix.set(this.projectionMatrix).mul(this.viewMatrix);
 		this.rotation.transform(this.directionX.set(1, 0, 0));
 		this.rotation.transform(this.directionY.set(0, 1, 0));
 		this.rotation.transform(this.directionZ.set(0, 0, 1));
+		// Each plane is the last row of the matrix plus or minus another row (column-major values).
+		final float[] m = this.viewProjectionMatrix.val;
+		for (int plane = 0; plane < 6; plane++) {
+			final int row = plane / 2;
+			final float sign = (plane % 2) == 0 ? 1 : -1;
+			float length = 0;
+			for (int i = 0; i < 4; i++) {
+				final float value = m[(i * 4) + 3] + (sign * m[(i * 4) + row]);
+				this.planes[(plane * 4) + i] = value;
+				length += i < 3 ? value * value : 0;
+			}
+			length = (float) Math.sqrt(length);
+			for (int i = 0; (i < 4) && (length > 0); i++) {
+				this.planes[(plane * 4) + i] /= length;
+			}
+		}
+	}
+
+	/**
+	 * Whether a sphere reaches into the camera's view.
+	 */
+	public boolean testSphere(final Vector3 center, final float radius) {
+		for (int plane = 0; plane < 24; plane += 4) {
+			final float[] p = this.planes;
+			if (((p[plane] * center.x) + (p[plane + 1] * center.y) + (p[plane + 2] * center.z) + p[plane + 3]) < -radius) {
+				return false;
+			}
+		}
+		return true;
 	}
 }

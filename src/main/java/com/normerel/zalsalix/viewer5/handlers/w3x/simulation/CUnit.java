@@ -18,6 +18,8 @@ import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityAttack;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbility;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityVisitor;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.autocast.CAutocastAbility;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.nightelf.root.CAbilityRoot;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.cargohold.CAbilityCargoHold;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityMove;
@@ -51,6 +53,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.CUni
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.listeners.CUnitAttackDamageTakenListener;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.listeners.CUnitAttackDamageTakenModificationListener;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.listeners.CUnitAttackDamageTakenModificationListenerDamageModResult;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.listeners.CUnitAttackEvasionListener;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.listeners.CUnitAttackFinalDamageTakenModificationListener;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.orders.COrder;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.orders.COrderNoTarget;
@@ -148,6 +151,10 @@ public class CUnit extends CWidget {
 	float acquisitionRange;
 	/** Tells the unit as drawn what to play; set by the renderer. */
 	CUnitAnimationListener unitAnimationListener = CUnitAnimationListener.DO_NOTHING;
+	private int teamColorOverride = -1;
+	private boolean hideMinimapIcon;
+	private boolean usesAltMinimapIcon;
+	private float[] vertexColor;
 	private int attackCooldownEndTick;
 	final EnumSet<CTargetType> targetedAs;
 	final EnumSet<CUnitClassification> classifications;
@@ -166,10 +173,14 @@ public class CUnit extends CWidget {
 	/** Tells the interface's listeners what of the unit changed. */
 	final CUnitStateListener.CUnitStateNotifier stateNotifier = new CUnitStateListener.CUnitStateNotifier();
 	private int invulnerableSources;
-	private final List<CAbility> abilities = new ArrayList<>();
+	final List<CAbility> abilities = new ArrayList<>();
 	final List<CUnitAttackDamageTakenModificationListener> damageTakenModificationListeners = new ArrayList<>();
 	final List<CUnitAttackFinalDamageTakenModificationListener> finalDamageTakenModificationListeners = new ArrayList<>();
 	final List<CUnitAttackDamageTakenListener> damageTakenListeners = new ArrayList<>();
+	/** Each may make an attack on the unit miss (evasion). */
+	final List<CUnitAttackEvasionListener> evasionListeners = new ArrayList<>();
+	/** The ability that the unit casts by itself, once its autocast is switched on; null for none. */
+	CAutocastAbility autocastAbility;
 	private CAbilityHero heroData;
 	private CAbilityInventory inventoryData;
 	/** The unit's cargo hold, for a transport; null for others. */
@@ -535,6 +546,55 @@ public class CUnit extends CWidget {
 	public int getCooldownRemainingTicks(final CSimulation game, final War3ID key) {
 		final Integer endTick = this.cooldownEndTicks.get(key);
 		return endTick == null ? 0 : Math.max(0, endTick - game.getGameTurnTick());
+	}
+
+	/** The ability of the creeps' sleep at night, whose art a sleeping creep shows. */
+	public static final War3ID CREEP_SLEEP = War3ID.fromString("ACsp");
+
+	/** The player that the unit shows itself as: its owner's, unless it was given away unseen. */
+	public int getFakePlayerIndex() {
+		return this.fakePlayerIndex;
+	}
+
+	/** Whether the minimap shows no icon for the unit. */
+	public boolean isHideMinimapIcon() {
+		return this.hideMinimapIcon;
+	}
+
+	public void setHideMinimapIcon(final boolean hideMinimapIcon) {
+		this.hideMinimapIcon = hideMinimapIcon;
+	}
+
+	/** Whether the minimap shows the unit by the alternate icon that a script set. */
+	public boolean isUsesAltMinimapIcon() {
+		return this.usesAltMinimapIcon;
+	}
+
+	public void setUsesAltMinimapIcon(final boolean usesAltMinimapIcon) {
+		this.usesAltMinimapIcon = usesAltMinimapIcon;
+	}
+
+	/** The unit as drawn, which plays the animations that the unit asks for. */
+	public void setUnitAnimationListener(final CUnitAnimationListener unitAnimationListener) {
+		this.unitAnimationListener = unitAnimationListener;
+	}
+
+	/** The player colour that the map gave the unit in place of its owner's, or -1 for none. */
+	public int getTeamColorOverride() {
+		return this.teamColorOverride;
+	}
+
+	public void setTeamColorOverride(final int teamColorOverride) {
+		this.teamColorOverride = teamColorOverride;
+	}
+
+	/** The tint that the unit's model is shown in (red, green, blue, alpha), or null for none. */
+	public float[] getVertexColor() {
+		return this.vertexColor;
+	}
+
+	public void setVertexColor(final float[] vertexColor) {
+		this.vertexColor = vertexColor;
 	}
 
 	public CUnitAnimationListener getUnitAnimationListener() {
@@ -1881,6 +1941,34 @@ public class CUnit extends CWidget {
 		return this.abilities;
 	}
 
+	/** The first result other than null of the visitor over the unit's abilities, or null. */
+	public <T> T getAbility(final CAbilityVisitor<T> visitor) {
+		for (final CAbility ability : this.abilities) {
+			final T result = ability.visit(visitor);
+			if (result != null) {
+				return result;
+			}
+		}
+		return null;
+	}
+
+	public CAutocastAbility getAutocastAbility() {
+		return this.autocastAbility;
+	}
+
+	/** Switches the unit's autocast to the ability (null: none casts by itself). */
+	public void setAutocastAbility(final CAutocastAbility autocastAbility) {
+		this.autocastAbility = autocastAbility;
+	}
+
+	public void addEvasionListener(final CUnitAttackEvasionListener listener) {
+		this.evasionListeners.add(listener);
+	}
+
+	public void removeEvasionListener(final CUnitAttackEvasionListener listener) {
+		this.evasionListeners.remove(listener);
+	}
+
 	/** What makes the unit a gold mine, or null when it is none. */
 	public CAbilityGoldMinable getGoldMineData() {
 		return getFirstAbilityOfType(CAbilityGoldMinable.class);
@@ -1944,6 +2032,9 @@ public class CUnit extends CWidget {
 		}
 		if (this.cargoData == ability) {
 			this.cargoData = null;
+		}
+		if (this.autocastAbility == ability) {
+			this.autocastAbility = null;
 		}
 		ability.onRemove(simulation, this);
 	}

@@ -76,4 +76,20 @@ public interface CAbility extends CAbilityView {
 
 	/** The order of the command card menu that holds the ability's button, or 0 for none. */
 	int getContainerMenuOrderId();
+
+	/**
+	 * An order of the ability that waited in the unit's queue was dropped before it began.
+	 */
+	void onCancelFromQueue(CSimulation game, CUnit unit, int playerIndex, int orderId);
+
+	/**
+	 * Whether the unit's order events for the order fire before the ability's check, rather than
+	 * only when the check refuses the order.
+	 */
+	boolean firesOrderEventsBeforeQueueCheck(int orderId);
+
+	/**
+	 * Calls the accept method of the visitor for the kind of the ability.
+	 */
+	<T> T visit(CAbilityVisitor<T> visitor);
 }

@@ -61,6 +61,8 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.CA
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.types.CAbilityType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.types.CAbilityTypeDefinition;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.types.definitions.impl.CAbilityTypeDefinitionSpellBase;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilitybuilder.parser.AbilityBuilderParserUtil;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilitybuilder.types.definitions.CAbilityTypeDefinitionAbilityBuilder;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.orders.OrderIdUtils;
 
 /**
@@ -132,6 +134,13 @@ public class CAbilityData {
 		register("AHmt", CAbilityMassTeleport::new);
 		register("Asid", CAbilitySellItems::new);
 		register("Asud", CAbilitySellUnits::new);
+		// The codes whose behaviour the ability builder's definitions give.
+		AbilityBuilderParserUtil.loadAbilityBuilderFiles(parser -> {
+			for (final String id : parser.getIds()) {
+				this.codeToAbilityTypeDefinition.putIfAbsent(War3ID.fromString(id),
+						new CAbilityTypeDefinitionAbilityBuilder(parser));
+			}
+		});
 	}
 
 	/** A channel takes a unit, a point, either, or no target, as its row's target type says. */

@@ -6,6 +6,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CItemType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CShopEvents;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityVisitor;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.inventory.CAbilityInventory;
 
 /**
@@ -58,5 +59,10 @@ public class CAbilitySellItems extends CAbilityShop {
 		// Without room the item lies at the buyer's feet.
 		buyer.getInventoryData().giveItem(game, buyer, item, false);
 		CShopEvents.fireSellItemEvents(game, shop, item, buyer);
+	}
+
+	@Override
+	public <T> T visit(final CAbilityVisitor<T> visitor) {
+		return visitor.accept(this);
 	}
 }

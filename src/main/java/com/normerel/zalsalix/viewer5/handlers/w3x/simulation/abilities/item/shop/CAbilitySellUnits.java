@@ -5,6 +5,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CShopEvents;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnitType;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityVisitor;
 
 /**
  * A shop's units for sale (Asud), such as mercenaries: the units of its type's "Sellunits" list,
@@ -52,5 +53,10 @@ public class CAbilitySellUnits extends CAbilityShop {
 	protected void sell(final CSimulation game, final CUnit shop, final CUnit buyer, final War3ID typeId) {
 		final CUnit sold = game.createUnitSimple(typeId, buyer.getPlayerIndex(), shop.getX(), shop.getY(), 270);
 		CShopEvents.fireSellEvents(game, shop, sold, buyer);
+	}
+
+	@Override
+	public <T> T visit(final CAbilityVisitor<T> visitor) {
+		return visitor.accept(this);
 	}
 }
