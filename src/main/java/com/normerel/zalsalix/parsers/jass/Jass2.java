@@ -36,6 +36,8 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerJass
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerScore;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerState;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CRaceManager;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.state.CGameState;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CFogState;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CGameType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CMapDifficulty;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CPlayerSlotState;
@@ -187,6 +189,9 @@ public final class Jass2 {
 		registerConvert(program, "ConvertMapControl", "mapcontrol", indexed(CMapControl.VALUES));
 		registerConvert(program, "ConvertPlayerSlotState", "playerslotstate", indexed(CPlayerSlotState.VALUES));
 		registerConvert(program, "ConvertAIDifficulty", "aidifficulty", indexed(AIDifficulty.VALUES));
+		registerConvert(program, "ConvertFogState", "fogstate", flagged(CFogState.VALUES));
+		registerConvert(program, "ConvertIGameState", "igamestate", indexed(CGameState.VALUES));
+		registerConvert(program, "ConvertFGameState", "fgamestate", indexed(CGameState.VALUES));
 		registerConvert(program, "ConvertRace", "race", races::getRace);
 		registerConvert(program, "ConvertRacePref", "racepreference", races::getRacePreference);
 	}
@@ -317,6 +322,8 @@ public final class Jass2 {
 			registerConverts(jassProgramVisitor, war3MapViewer.getGameData().getRaceManager());
 			new UnitNatives(this).register();
 			new TriggerNatives(this).register();
+			new WorldNatives(this).register();
+			new DestructableNatives(this).register();
 			WeaponFieldNatives.register(jassProgramVisitor, war3MapViewer);
 			PlatformNatives.register(jassProgramVisitor, war3MapViewer);
 			ReforgedInputNatives.register(jassProgramVisitor, war3MapViewer, meleeUI);

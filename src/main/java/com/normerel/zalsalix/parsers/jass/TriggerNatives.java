@@ -1,5 +1,6 @@
 package com.normerel.zalsalix.parsers.jass;
 
+import com.badlogic.gdx.math.Rectangle;
 import com.normerel.interpreter.ast.function.JassNativeManager;
 import com.normerel.interpreter.ast.scope.trigger.Trigger;
 import com.normerel.interpreter.ast.value.CodeJassValue;
@@ -8,10 +9,13 @@ import com.normerel.interpreter.ast.value.HandleJassValue;
 import com.normerel.interpreter.ast.value.visitor.CodeJassValueVisitor;
 import com.normerel.interpreter.ast.value.visitor.ObjectJassValueVisitor;
 import com.normerel.zalsalix.parsers.jass.scope.CommonTriggerExecutionScope;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CWidget;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.JassGameEventsWar3;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.unit.CWidgetEvent;
 
 /**
- * Registers the JASS natives that make triggers, give them actions and run them, and the wait of
- * an action on the game's time.
+ * Registers the JASS natives that make triggers, give them actions and run them, the wait of an
+ * action on the game's time, a widget's death event, and rectangles of the map.
  */
 final class TriggerNatives extends CommonNatives {
 
@@ -45,6 +49,26 @@ final class TriggerNatives extends CommonNatives {
 		natives.createNative("TriggerSleepAction", (args, globalScope, triggerScope) -> {
 			scriptWait(this.simulation, globalScope, realArg(args, 0));
 			return null;
+		});
+		// The trigger runs when the widget dies, in the widget's event scope.
+		final HandleJassType eventType = type("event");
+		natives.createNative("TriggerRegisterDeathEvent", (args, globalScope, triggerScope) -> {
+			final Trigger trigger = nullable(args, 0, ObjectJassValueVisitor.getInstance());
+			final CWidget widget = nullable(args, 1, ObjectJassValueVisitor.getInstance());
+			if ((trigger == null) || (widget == null)) {
+				return eventType.getNullValue();
+			}
+			final CWidgetEvent event = new CWidgetEvent(globalScope, widget, trigger,
+					JassGameEventsWar3.EVENT_WIDGET_DEATH, null);
+			widget.addEvent(event);
+			return newEvent(eventType, event);
+		});
+		final HandleJassType rectType = type("rect");
+		natives.createNative("Rect", (args, globalScope, triggerScope) -> {
+			final float minX = realArg(args, 0);
+			final float minY = realArg(args, 1);
+			return new HandleJassValue(rectType,
+					new Rectangle(minX, minY, realArg(args, 2) - minX, realArg(args, 3) - minY));
 		});
 	}
 }

@@ -6,6 +6,7 @@ import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CDestructable;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CItem;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CWidget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.campaign.CTrackable;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerJass;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.region.CRegion;
@@ -44,6 +45,7 @@ public class CommonTriggerExecutionScope extends TriggerExecutionScope {
 	private CItem enumItem;
 	private CDestructable filterDestructable;
 	private CDestructable enumDestructable;
+	private CWidget triggeringWidget;
 	private War3ID trainedUnitType;
 	private War3ID researched;
 	private CDamageEvent damageEvent;
@@ -245,6 +247,14 @@ public class CommonTriggerExecutionScope extends TriggerExecutionScope {
 		return scope;
 	}
 
+	/** The scope of an event of a widget, such as the death of a destructable, with the widget. */
+	public static CommonTriggerExecutionScope widgetScope(final JassGameEventsWar3 eventType, final Trigger trigger,
+			final CWidget widget) {
+		final CommonTriggerExecutionScope scope = new CommonTriggerExecutionScope(eventType, trigger);
+		scope.triggeringWidget = widget;
+		return scope;
+	}
+
 	/** The scope in which a filter judges an item of an enumeration, with the item. */
 	public static CommonTriggerExecutionScope filterScope(final TriggerExecutionScope parentScope,
 			final CItem filterItem) {
@@ -318,6 +328,11 @@ public class CommonTriggerExecutionScope extends TriggerExecutionScope {
 	/** The item that a shop sold, that was pawned, equipped or taken off. */
 	public CItem getManipulatedItem() {
 		return this.manipulatedItem;
+	}
+
+	/** The widget of a widget's event, such as the one that died. */
+	public CWidget getTriggeringWidget() {
+		return this.triggeringWidget;
 	}
 
 	public CItem getFilterItem() {

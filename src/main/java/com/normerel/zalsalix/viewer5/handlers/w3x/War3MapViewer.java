@@ -747,12 +747,19 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 		return this.scriptUbersplats;
 	}
 
+	public RenderDestructable getRenderPeer(final CDestructable destructable) {
+		return this.destructableToRenderPeer.get(destructable);
+	}
+
 	public RenderUnit getRenderPeer(final CUnit unit) {
 		return this.unitToRenderPeer.get(unit);
 	}
 
-	/** The render peer of the widget; only units have peers in the build so far. */
+	/** The render peer of the widget: units and destructables have peers. */
 	public RenderWidget getRenderPeer(final CWidget widget) {
+		if (widget instanceof CDestructable) {
+			return getRenderPeer((CDestructable) widget);
+		}
 		return (widget instanceof CUnit) ? getRenderPeer((CUnit) widget) : null;
 	}
 
@@ -1236,7 +1243,12 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 		}
 	}
 
-	/** The colour of the water as a script set it: red, green, blue and alpha from 0 to 1. */
+	/** The world's fog goes back to the one that the map and the misc data give it. */
+	public void resetTerrainFog() {
+		MapViewerVision.resetTerrainFog(this);
+	}
+
+		/** The colour of the water as a script set it: red, green, blue and alpha from 0 to 1. */
 	public void setWaterBaseColor(final float[] waterColor) {
 		this.waterColor = waterColor;
 	}

@@ -71,6 +71,17 @@ public class RenderDestructable extends RenderDoodad implements RenderWidget {
 		return this.pendingShadowPath != null;
 	}
 
+	/** Plays the sequence of the name that a script asked for. */
+	public void setAnimation(final String animationName) {
+		playAnimation(animationName);
+	}
+
+	/** The destructable came back to life: it stands again. */
+	public void notifyLifeRestored() {
+		this.dead = false;
+		playAnimation(PrimaryTag.STAND);
+	}
+
 	/**
 	 * The peer shows its destructable's state again: standing while it lives, dead once it is
 	 * destroyed; a shadow that waited for the model is laid once the model has loaded.

@@ -1,11 +1,18 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.simulation;
 
-import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
-
+import java.util.ArrayList;
 import java.util.EnumSet;
+import java.util.List;
 
+import com.normerel.zalsalix.parsers.jass.scope.CommonTriggerExecutionScope;
+import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityTargetVisitor;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CAttackType;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CDamageFlags;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CTargetType;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.JassGameEventsWar3;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CDamageType;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.unit.CWidgetEvent;
 
 /**
  * A destructable of the map (a tree, a gate, a crate): a widget that stands still and may be
@@ -19,6 +26,7 @@ public class CDestructable extends CWidget {
 	private int pathingRotation;
 	/** Set when the simulation takes the destructable out of the game for good. */
 	private boolean removedFromGame;
+	private boolean invulnerable;
 
 	public CDestructable(final float x, final float y, final float life) {
 		this(null, x, y, life);
@@ -42,10 +50,32 @@ public class CDestructable extends CWidget {
 	}
 
 	/** Dying or coming back to life, it blocks the ground of its dead or its living image. */
+	/** An invulnerable destructable takes no damage. */
+	@Override
+	public float damage(final CSimulation simulation, final CUnit source, final CDamageFlags flags,
+			final CAttackType attackType, final CDamageType damageType, final String weaponSoundType,
+			final float damage) {
+		return this.invulnerable ? 0 : super.damage(simulation, source, flags, attackType, damageType,
+				weaponSoundType, damage);
+	}
+
+	/**
+	 * Dying, it runs the triggers of its death; dying or coming back to life, it blocks the
+	 * ground of its dead or its living image.
+	 */
 	@Override
 	public void setLife(final CSimulation simulation, final float life) {
 		final boolean wasDead = isDead();
 		super.setLife(simulation, life);
+		if (!wasDead && isDead()) {
+			final List<CWidgetEvent> deathEvents = getEventList(JassGameEventsWar3.EVENT_WIDGET_DEATH);
+			if (deathEvents != null) {
+				for (final CWidgetEvent event : new ArrayList<>(deathEvents)) {
+					event.fire(this, CommonTriggerExecutionScope.widgetScope(JassGameEventsWar3.EVENT_WIDGET_DEATH,
+							event.getTrigger(), this));
+				}
+			}
+		}
 		if (wasDead != isDead()) {
 			final PathingGrid.RemovablePathingMapInstance leaving = wasDead ? this.deathPathing : this.pathing;
 			final PathingGrid.RemovablePathingMapInstance coming = wasDead ? this.pathing : this.deathPathing;
@@ -85,6 +115,24 @@ public class CDestructable extends CWidget {
 	/** Whether the simulation has taken the destructable out of the game for good. */
 	public boolean isRemovedFromGame() {
 		return this.removedFromGame;
+	}
+
+	/** Takes the destructable out of the game for good. */
+	void removeFromGame() {
+		this.removedFromGame = true;
+	}
+
+	/** The life of its type, full. */
+	public float getMaxLife() {
+		return this.destType == null ? 0 : this.destType.getMaxLife();
+	}
+
+	public boolean isInvulnerable() {
+		return this.invulnerable;
+	}
+
+	public void setInvulnerable(final boolean invulnerable) {
+		this.invulnerable = invulnerable;
 	}
 
 	public CDestructableType getDestType() {

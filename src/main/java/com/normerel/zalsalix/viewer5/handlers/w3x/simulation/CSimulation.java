@@ -1159,7 +1159,40 @@ public class CSimulation implements CSightWorld {
 				pathing, deathPathing);
 		this.handleIdAllocator.assign(destructable);
 		this.destructables.add(destructable);
+		this.worldCollision.addDestructable(destructable);
 		return destructable;
+	}
+
+	/**
+	 * Makes a destructable of the type that the script asks for, facing the angle in degrees, at
+	 * the scale and in the variation of its model: what shows the game makes it with its model and
+	 * pathing; without one it is made in the simulation alone.
+	 */
+	public CDestructable createDestructable(final War3ID typeId, final float x, final float y, final float facing,
+			final float scale, final int variation) {
+		if (this.simulationRenderController != null) {
+			return this.simulationRenderController.createDestructable(typeId, x, y, facing, scale, variation);
+		}
+		return internalCreateDestructable(typeId, x, y, null, null);
+	}
+
+	/** The same, at the height z. */
+	public CDestructable createDestructableZ(final War3ID typeId, final float x, final float y, final float z,
+			final float facing, final float scale, final int variation) {
+		if (this.simulationRenderController != null) {
+			return this.simulationRenderController.createDestructableZ(typeId, x, y, z, facing, scale, variation);
+		}
+		return internalCreateDestructable(typeId, x, y, null, null);
+	}
+
+	/** Takes the destructable out of the game for good, and what shows it. */
+	public void removeDestructable(final CDestructable destructable) {
+		destructable.removeFromGame();
+		this.destructables.remove(destructable);
+		this.worldCollision.removeDestructable(destructable);
+		if (this.simulationRenderController != null) {
+			this.simulationRenderController.removeDestructable(destructable);
+		}
 	}
 
 	/** The tint of the unit's model: red, green, blue and alpha. */
