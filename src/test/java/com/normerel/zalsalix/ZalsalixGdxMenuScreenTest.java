@@ -15,6 +15,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -31,6 +33,17 @@ import mpq.MpqWriter;
 public class ZalsalixGdxMenuScreenTest {
 	@Rule
 	public TemporaryFolder temp = new TemporaryFolder();
+	private GlueTestData.Host host;
+
+	@Before
+	public void startTheHost() throws IOException {
+		this.host = new GlueTestData.Host(this.temp.newFolder("local"));
+	}
+
+	@After
+	public void stopTheHost() {
+		this.host.close();
+	}
 
 	/** An information file of version 31 with two players in two forces (also the launcher test's maps). */
 	public static byte[] information() {
@@ -44,19 +57,14 @@ public class ZalsalixGdxMenuScreenTest {
 	@Test
 	public void aMapStartsAndIsStartedAgain() throws IOException {
 		final File data = this.temp.newFolder("data");
-		final File map = new File(data, "Maps/Two");
-		map.mkdirs();
-		Files.write(new File(map, "war3map.w3i").toPath(), information());
-		Files.write(new File(map, "war3map.j").toPath(), "function main takes nothing returns nothing\nendfunction\n"
-				.getBytes(StandardCharsets.UTF_8));
-		final DataTable ini = new DataTable(StringBundle.EMPTY);
-		ini.readTXT(new ByteArrayInputStream(("[DataSources]\nCount=1\nType00=Folder\nPath00=" + data.getPath() + "\n")
-				.getBytes(StandardCharsets.UTF_8)), true);
-		final ZalsalixGdxMenuScreen menu = new ZalsalixGdxMenuScreen(ini, new ZalsalixGdxMultiScreenGame());
+		GlueTestData.writeGlue(data);
+		GlueTestData.writeMap(data, "Maps/Two.w3x", "Two");
+		final ZalsalixGdxMenuScreen menu = new ZalsalixGdxMenuScreen(GlueTestData.ini(data),
+				new ZalsalixGdxMultiScreenGame());
 		final LaunchRequest launch = new LaunchRequest();
-		launch.customMap = "Maps\\Two";
+		launch.customMap = "Maps\\Two.w3x";
 		launch.mapFile = launch.customMap;
-		launch.slots = "1:orc";
+		launch.slots = "3:COMPUTER_NORMAL:2:-1:-1;";
 		launch.prepare(menu);
 		assertTrue(menu.isLoadingScreenShown());
 		final List<MenuUI> loaded = new ArrayList<>();
@@ -67,7 +75,7 @@ public class ZalsalixGdxMenuScreenTest {
 		assertTrue(launch.start(ui));
 		assertEquals(LaunchRequest.SOURCE_CUSTOM, launch.source());
 		assertTrue(menu.isLoadingScreenShown());
-		assertTrue(ui.restartRunningGame(() -> ui.startMap("Maps\\Two", null)));
+		assertTrue(ui.restartRunningGame(() -> ui.startMap("Maps\\Two.w3x", null)));
 		assertTrue(menu.isLoadingScreenShown());
 		assertEquals(1, loaded.size());
 	}
@@ -76,13 +84,12 @@ public class ZalsalixGdxMenuScreenTest {
 	@Test
 	public void launcherStartOfAnUnplayableMapEndsWithItsIssue() throws IOException {
 		final File data = this.temp.newFolder("data");
+		GlueTestData.writeGlue(data);
 		new File(data, "Maps/NoScript").mkdirs();
 		new File(data, "Maps/NoScript/war3map.w3i").createNewFile();
-		final DataTable ini = new DataTable(StringBundle.EMPTY);
-		ini.readTXT(new ByteArrayInputStream(("[DataSources]\nCount=1\nType00=Folder\nPath00=" + data.getPath() + "\n")
-				.getBytes(StandardCharsets.UTF_8)), true);
 		final List<GameResult> ended = new ArrayList<>();
-		final ZalsalixGdxMenuScreen menu = new ZalsalixGdxMenuScreen(ini, new ZalsalixGdxMultiScreenGame());
+		final ZalsalixGdxMenuScreen menu = new ZalsalixGdxMenuScreen(GlueTestData.ini(data),
+				new ZalsalixGdxMultiScreenGame());
 		menu.setLauncherMode(true);
 		menu.setStartupMap("Maps\\Missing.w3x");
 		menu.setGameEndListener(new ZalsalixGdxMenuScreen.GameEndListener() {
