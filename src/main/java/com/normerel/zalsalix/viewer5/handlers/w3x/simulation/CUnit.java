@@ -546,11 +546,6 @@ public class CUnit extends CWidget {
 		return this.unitSpecificAttacks;
 	}
 
-	/** Whether the unit is an illusion: it deals and takes damage by its illusion's rules. */
-	public boolean isIllusion() {
-		return this.illusionState.illusion;
-	}
-
 		/** A weapon of the unit was changed in place: what shows the unit's weapons follows. */
 	public void notifyAttacksChanged() {
 		this.stateNotifier.attacksChanged();
