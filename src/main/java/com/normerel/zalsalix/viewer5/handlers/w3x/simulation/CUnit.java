@@ -546,7 +546,7 @@ public class CUnit extends CWidget {
 		return this.unitSpecificAttacks;
 	}
 
-	/** A weapon of the unit was changed in place: what shows the unit's weapons follows. */
+		/** A weapon of the unit was changed in place: what shows the unit's weapons follows. */
 	public void notifyAttacksChanged() {
 		this.stateNotifier.attacksChanged();
 	}
