@@ -1,5 +1,6 @@
 package com.normerel.zalsalix.stubs;
 
+import com.badlogic.gdx.Application;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.GL30;
 
@@ -15,13 +16,26 @@ import java.util.Map;
  * none, as in tests: it draws nothing. glGen and glCreate calls hand out
  * increasing ids, shader and program status queries report success, a
  * framebuffer is complete, other integer queries give 4096, strings are empty,
- * and every call is counted by name.
+ * and every call is counted by name. {@link #application()} stands in for the
+ * application that keeps the GL's programs.
  */
 public final class NullGL implements InvocationHandler {
 	public final Map<String, Integer> calls = new HashMap<>();
 	public final GL30 gl = (GL30) Proxy.newProxyInstance(GL30.class.getClassLoader(), new Class<?>[] { GL30.class },
 			this);
 	private int nextId = 1;
+
+	/**
+	 * A stand-in for the libGDX application where there is none: the GL's shader programs are kept
+	 * by application, and this one does nothing else.
+	 */
+	public static Application application() {
+		final Object application = new Object();
+		return (Application) Proxy.newProxyInstance(Application.class.getClassLoader(),
+				new Class<?>[] { Application.class },
+				(proxy, method, args) -> method.getDeclaringClass() == Object.class ? method.invoke(application, args)
+						: null);
+	}
 
 	public int count(final String name) {
 		return this.calls.getOrDefault(name, 0);

@@ -121,10 +121,11 @@ public class ZalsalixGdxMapScreen implements Screen, InputProcessor {
 		Gdx.input.setInputProcessor(this);
 	}
 
-	/** Steps the game through the viewer, then plays the scripted input of the frame. */
+	/** Steps the game through the viewer and draws its scenes, then plays the scripted input of the frame. */
 	@Override
 	public void render(final float delta) {
 		this.viewer.update();
+		this.viewer.render();
 		if (this.scriptedInput != null) {
 			this.scriptedInput.update(this);
 		}

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -84,12 +83,7 @@ public class GlueBackdropRendererTest {
 		final MockGraphics mockGraphics = new MockGraphics();
 		Gdx.gl = Gdx.gl20 = Gdx.gl30 = nullGL.gl;
 		Gdx.graphics = mockGraphics;
-		// Shader programs are kept by application, to be rebuilt when its context is lost.
-		final Object application = new Object();
-		Gdx.app = (Application) Proxy.newProxyInstance(Application.class.getClassLoader(),
-				new Class<?>[] { Application.class },
-				(proxy, method, args) -> method.getDeclaringClass() == Object.class ? method.invoke(application, args)
-						: null);
+		Gdx.app = NullGL.application();
 		final List<String> events = new ArrayList<>();
 		final GlueBackdropRenderer renderer = new GlueBackdropRenderer(new DataTable(StringBundle.EMPTY),
 				new GlueBackdropRenderer.Listener() {

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -15,6 +18,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.badlogic.gdx.Application;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Graphics;
 import com.badlogic.gdx.backends.headless.mock.graphics.MockGraphics;
@@ -29,6 +33,9 @@ import com.normerel.zalsalix.parsers.w3x.w3i.War3MapW3i;
 import com.normerel.zalsalix.stubs.NullGL;
 import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.util.ZalsalixConstants;
+import com.normerel.zalsalix.viewer5.ModelInstance;
+import com.normerel.zalsalix.viewer5.Texture;
+import com.normerel.zalsalix.viewer5.handlers.mdx.MdxComplexInstance;
 import com.normerel.zalsalix.viewer5.handlers.w3x.War3MapViewer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CDestructable;
@@ -36,6 +43,10 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityPointTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfig;
+import com.zalribex.rms.parsers.mdlx.MdlxGeoset;
+import com.zalribex.rms.parsers.mdlx.MdlxLayer;
+import com.zalribex.rms.parsers.mdlx.MdlxMaterial;
+import com.zalribex.rms.parsers.mdlx.MdlxModel;
 
 public class ZalsalixGdxMapScreenTest {
 	@Rule
@@ -43,6 +54,13 @@ public class ZalsalixGdxMapScreenTest {
 	private GL20 gl;
 	private GL30 gl30;
 	private Graphics graphics;
+	private Application app;
+	/** Files that a test adds to the game's data, or null. */
+	private IOConsumer extraData;
+
+	private interface IOConsumer {
+		void accept(Path data) throws IOException;
+	}
 
 	/** Frames of one game step each, on a GL that draws nothing. */
 	@Before
@@ -50,7 +68,9 @@ public class ZalsalixGdxMapScreenTest {
 		this.gl = Gdx.gl;
 		this.gl30 = Gdx.gl30;
 		this.graphics = Gdx.graphics;
+		this.app = Gdx.app;
 		Gdx.gl = Gdx.gl20 = Gdx.gl30 = new NullGL().gl;
+		Gdx.app = NullGL.application();
 		Gdx.graphics = new MockGraphics() {
 			@Override
 			public float getDeltaTime() {
@@ -69,6 +89,7 @@ public class ZalsalixGdxMapScreenTest {
 		Gdx.gl = Gdx.gl20 = this.gl;
 		Gdx.gl30 = this.gl30;
 		Gdx.graphics = this.graphics;
+		Gdx.app = this.app;
 	}
 
 	/**
@@ -155,11 +176,102 @@ public class ZalsalixGdxMapScreenTest {
 		screen.dispose();
 	}
 
+	/**
+	 * Each frame draws the ground (a placeholder for its missing tile set), the models of the
+	 * units, buildings and trees, and the footman's shadow; the enemy farm the footman saw stays
+	 * drawn as its fog ghost once the footman is gone, while the farm itself is hidden.
+	 */
+	@Test
+	public void framesDrawTheWorldItsShadowsAndFogGhosts() throws Exception {
+		final NullGL nullGL = new NullGL();
+		final List<String> draws = new ArrayList<>();
+		final int[] bound = new int[2];
+		Gdx.gl = Gdx.gl20 = Gdx.gl30 = (GL30) Proxy.newProxyInstance(GL30.class.getClassLoader(),
+				new Class<?>[] { GL30.class }, (proxy, method, args) -> {
+					if ("glActiveTexture".equals(method.getName())) {
+						bound[0] = (Integer) args[0] - GL20.GL_TEXTURE0;
+					}
+					else if ("glBindTexture".equals(method.getName()) && (bound[0] == 0)) {
+						bound[1] = (Integer) args[1];
+					}
+					else if (method.getName().startsWith("glDraw")) {
+						draws.add(method.getName() + " " + bound[1]);
+					}
+					return method.invoke(nullGL.gl, args);
+				});
+		this.extraData = data -> {
+			TestMaps.write(data, "Units\\UnitData.slk", TestMaps.slk(
+					new String[] { "unitID", "HP", "spd", "collision", "movetp", "isbldg", "pathTex", "race", "file",
+							"unitShadow", "shadowW", "shadowH", "sight" },
+					new String[] { "hfoo", "420", "270", "16", "foot", "0", "", "human", "Units\\Footman", "Shadow",
+							"100", "100", "1000" },
+					new String[] { "hhou", "500", "0", "72", "", "1", "", "human", "Units\\Farm", "", "", "", "0" }));
+			TestMaps.write(data, "Units\\DestructableData.slk", TestMaps.slk(
+					new String[] { "DestructableID", "HP", "targType", "file" },
+					new String[] { "LTlt", "50", "tree", "Doodads\\Tree" }));
+			TestMaps.write(data, "TerrainArt\\Terrain.slk", TestMaps.slk(new String[] { "tileID", "dir", "file" },
+					new String[] { "Ldrt", "TerrainArt", "Dirt" }));
+			for (final String model : new String[] { "Units\\Footman.mdx", "Units\\Farm.mdx", "Doodads\\Tree.mdx" }) {
+				TestMaps.write(data, model, triangle());
+			}
+		};
+		final Bytes units = TestMaps.doo(2);
+		TestMaps.unit(units, "hfoo", 0, -256, -256, 0);
+		TestMaps.unit(units, "hhou", 3, 256, 256, 0);
+		final Bytes doodads = TestMaps.doo(1).id("LTlt").i(0).f(-512, 320, 0, 0, 1, 1, 1);
+		doodads.id("LTlt").b(2, 100).i(-1, 0, 1).i(0, 0);
+		final War3MapViewer viewer = load(units, doodads, "function main takes nothing returns nothing", "endfunction");
+		final ZalsalixGdxMapScreen screen = screen(viewer);
+		final CUnit footman = viewer.simulation.getUnits().get(0);
+		final CUnit farm = viewer.simulation.getUnits().get(1);
+		for (int frame = 0; frame < 3; frame++) {
+			screen.render(0.05f);
+		}
+		final int ground = ((Texture) viewer.load("TerrainArt\\Dirt.blp", null, null)).getGlHandle();
+		final int shadow = ((Texture) viewer.load("ReplaceableTextures\\Shadows\\Shadow.blp", null, null)).getGlHandle();
+		draws.clear();
+		screen.render(0.05f);
+		assertTrue(draws.contains("glDrawArrays " + ground));
+		assertTrue(draws.contains("glDrawArrays " + shadow));
+		assertEquals(3, draws.stream().filter(draw -> draw.startsWith("glDrawElements")).count());
+		assertTrue(viewer.getRenderPeer(farm).instance.rendered);
+
+		viewer.simulation.removeUnit(footman);
+		for (int frame = 0; frame < 10; frame++) {
+			screen.render(0.05f);
+		}
+		final ModelInstance ghost = viewer.worldScene.instances.stream()
+				.filter(instance -> ((MdxComplexInstance) instance).emittersSuppressed).findFirst().orElse(null);
+		assertNotNull(ghost);
+		assertTrue(ghost.rendered);
+		assertFalse(viewer.getRenderPeer(farm).instance.rendered);
+		screen.dispose();
+	}
+
+	/** A model of one triangle, drawn with one layer. */
+	private static byte[] triangle() {
+		final MdlxModel model = new MdlxModel();
+		final MdlxMaterial material = new MdlxMaterial();
+		material.layers.add(new MdlxLayer());
+		model.materials.add(material);
+		final MdlxGeoset geoset = new MdlxGeoset();
+		geoset.vertices = new float[] { 0, 0, 0, 50, 0, 0, 0, 0, 50 };
+		geoset.faces = new int[] { 0, 1, 2 };
+		model.geosets.add(geoset);
+		final ByteBuffer saved = model.saveMdx();
+		final byte[] bytes = new byte[saved.remaining()];
+		saved.get(bytes);
+		return bytes;
+	}
+
 	/** The game's data and Maps\\Test, its config script run on the lobby, loaded for player 0. */
 	private War3MapViewer load(final Bytes units, final Bytes doodads, final String... script) throws Exception {
 		final Path data = this.temp.getRoot().toPath();
 		TestMaps.gameData(data);
 		TestMaps.map(data, units, doodads, script);
+		if (this.extraData != null) {
+			this.extraData.accept(data);
+		}
 		final FolderDataSource dataSource = new FolderDataSource(data);
 		final War3Map map = War3MapViewer.beginLoadingMap(dataSource, "Maps\\Test");
 		final War3MapW3i w3i = map.readMapInformation();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -181,11 +180,7 @@ public class GameUITest {
 		final Graphics graphics = Gdx.graphics;
 		Gdx.gl = Gdx.gl20 = Gdx.gl30 = nullGL.gl;
 		Gdx.graphics = new MockGraphics();
-		final Object application = new Object();
-		Gdx.app = (Application) Proxy.newProxyInstance(Application.class.getClassLoader(),
-				new Class<?>[] { Application.class },
-				(proxy, method, args) -> method.getDeclaringClass() == Object.class ? method.invoke(application, args)
-						: null);
+		Gdx.app = NullGL.application();
 		try {
 			final FolderDataSource dataSource = new FolderDataSource(this.folder.getRoot().toPath());
 			final FrameTemplateEnvironment templates = new FrameTemplateEnvironment();

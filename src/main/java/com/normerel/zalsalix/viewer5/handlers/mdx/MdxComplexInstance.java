@@ -67,7 +67,7 @@ public class MdxComplexInstance extends ModelInstance {
 	/** Whether the instance casts a unit's shadow on the ground, or the longer shadow of scenery. */
 	public boolean groundShadow;
 	public boolean sceneryShadow;
-	/** Set for a still copy of an instance, whose emitters emit nothing. */
+	/** Set for a still copy of an instance (a fog ghost), whose emitters emit nothing and which the fog lets show. */
 	public boolean emittersSuppressed;
 	private float animationSpeed = 1;
 	private double exactFrame;

@@ -401,6 +401,12 @@ final class MapViewerUnits {
 		// Must run after all units exist and before splats are loaded.
 		viewer.simulation.unitsLoaded();
 		viewer.terrain.loadSplats();
+		if (viewer.worldScene != null) {
+			// The world shows what the local player's fog of war lets it see.
+			viewer.terrain.setFogOfWarData(viewer.simulation,
+					viewer.simulation.getPlayer(viewer.localPlayerIndex).getFogOfWar());
+			viewer.worldScene.fogFilter = viewer.viewerFogFilter;
+		}
 		viewer.unitsReady = true;
 		viewer.setDeferModelTextures(true);
 		viewer.anyReady = true;

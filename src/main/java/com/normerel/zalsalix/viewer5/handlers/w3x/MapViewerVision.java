@@ -4,6 +4,8 @@ import com.badlogic.gdx.graphics.Color;
 import com.normerel.zalsalix.parsers.w3x.w3i.War3MapW3i;
 import com.normerel.zalsalix.viewer5.FogSettings;
 import com.normerel.zalsalix.viewer5.FogStyle;
+import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderFogGhost;
+import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.vision.CPlayerFogOfWar;
@@ -109,6 +111,32 @@ final class MapViewerVision {
 			return false;
 		}
 		return viewer.getFogOfWar().isVisible(viewer.simulation, viewer.simulation.getPathingGrid(), x, y);
+	}
+
+	/**
+	 * A building that the viewer saw and that the fog now covers is shown by a fog ghost, a still
+	 * copy that stands until its place is seen again; the ghosts follow the fog.
+	 */
+	static void updateFogGhosts(final War3MapViewer viewer) {
+		if ((viewer.worldScene == null) || (viewer.worldScene.fogFilter == null)) {
+			return;
+		}
+		for (final RenderUnit peer : viewer.units) {
+			final CUnit unit = peer.getSimulationUnit();
+			if ((peer.instance == null) || (peer.getFogGhost() != null) || !unit.isBuilding() || unit.isDead()) {
+				continue;
+			}
+			if (isPointShownToViewer(viewer, peer.getX(), peer.getY())) {
+				peer.seenByViewer = true;
+			}
+			else if (peer.seenByViewer) {
+				peer.seenByViewer = false;
+				final RenderFogGhost ghost = new RenderFogGhost(viewer, peer);
+				peer.setFogGhost(ghost);
+				viewer.fogGhosts.add(ghost);
+			}
+		}
+		viewer.fogGhosts.removeIf(ghost -> ghost.update(viewer));
 	}
 
 	static boolean isShownToViewer(final War3MapViewer viewer, final CUnit unit) {

@@ -385,8 +385,9 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 	/** The still copies of units that the fog of war shows where the local player last saw them. */
 	final List<RenderFogGhost> fogGhosts = new ArrayList<>();
 	/** The world shows the instances where the viewed player sees. */
-	final Predicate<ModelInstance> viewerFogFilter = instance -> MapViewerVision.isPointShownToViewer(this,
-			instance.localLocation.x, instance.localLocation.y);
+	final Predicate<ModelInstance> viewerFogFilter = instance -> ((instance instanceof MdxComplexInstance)
+			&& ((MdxComplexInstance) instance).emittersSuppressed)
+			|| MapViewerVision.isPointShownToViewer(this, instance.localLocation.x, instance.localLocation.y);
 	/** The cinematic of a model that plays, or null. */
 	ModelCinematic modelCinematic;
 	/** The sounds that play in the world, heard from where the camera looks. */
@@ -1203,6 +1204,7 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 				}
 			}
 		}
+		MapViewerVision.updateFogGhosts(this);
 		MapViewerUpdate.updateUnitIndicators(this, delta);
 		this.typePrewarm.update(this);
 	}
@@ -1513,6 +1515,9 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 			final PathingGrid pathingGrid = new PathingGrid(need(map, "war3map.wpm"), environment.getCenterOffset());
 			viewer.terrain = new Terrain(terrainData, pathingGrid, environment.getCenterOffset(),
 					environment.getCorners(), map, worldEditStrings);
+			if (viewer.worldScene != null) {
+				viewer.terrain.setScene(viewer.worldScene, environment.getGroundTiles(), environment.getCliffTiles());
+			}
 			viewer.allObjectData = new Warcraft3MapRuntimeObjectData(map);
 			viewer.simulation = new CSimulation(viewer.mapConfig, viewer.allObjectData.getUnits(),
 					viewer.allObjectData.getAbilities(), viewer.allObjectData.getItems(),

@@ -155,12 +155,7 @@ public class MdxDrawingTest {
 		final Application app = Gdx.app;
 		Gdx.gl = Gdx.gl20 = Gdx.gl30 = recorder;
 		Gdx.graphics = new MockGraphics();
-		// Shader programs are kept by application, to be rebuilt when its context is lost.
-		final Object application = new Object();
-		Gdx.app = (Application) Proxy.newProxyInstance(Application.class.getClassLoader(),
-				new Class<?>[] { Application.class },
-				(proxy, method, args) -> method.getDeclaringClass() == Object.class ? method.invoke(application, args)
-						: null);
+		Gdx.app = NullGL.application();
 		try {
 			final MdxViewer viewer = new MdxViewer(new FolderDataSource(dir), new CanvasProvider() {
 				@Override

@@ -42,6 +42,8 @@ public class RenderDoodad {
 		this.instance.setLocation(location[0], location[1], location[2]);
 		this.instance.setLocalRotation(TURN.setFromAxisRad(0, 0, 1, angle));
 		this.instance.setScale(scale);
+		// Scenery tall enough casts a shadow of its model when scene shadows are on.
+		this.instance.sceneryShadow = viewer.getDynamicShadowManager().castsSceneShadow(model, scale[2]);
 		if (viewer.worldScene != null) {
 			this.instance.setScene(viewer.worldScene);
 		}

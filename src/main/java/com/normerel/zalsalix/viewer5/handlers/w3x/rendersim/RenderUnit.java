@@ -52,6 +52,8 @@ public class RenderUnit implements RenderWidget, CUnitAnimationListener {
 	private RenderUnit preferredSelectionReplacement;
 	/** The still copy of the unit that the fog of war shows where its player last saw it; null for none. */
 	private RenderFogGhost fogGhost;
+	/** Whether the viewer has seen the unit since the fog last covered it. */
+	public boolean seenByViewer;
 	/** Kinds of landmarks that the minimap shows of units. */
 	public static final int LANDMARK_NONE = 0;
 	public static final int LANDMARK_GOLD_MINE = 1;
@@ -92,6 +94,9 @@ public class RenderUnit implements RenderWidget, CUnitAnimationListener {
 			this.instance.setLocation(x, y, z);
 			this.instance.setUniformScale(scalingValue);
 			this.instance.setTeamColor(teamColor);
+			// With model shadows, a unit of a type that has a shadow casts its model's shadow.
+			this.instance.groundShadow = viewer.getDynamicShadowManager().isModelShadows()
+					&& (typeData.getRenderShadowType() != null);
 			if (viewer.worldScene != null) {
 				this.instance.setScene(viewer.worldScene);
 			}

@@ -141,9 +141,17 @@ public final class CTerrainData {
     }
 
     private void layOutCliffs(final Rectangle rectangle) {
+        this.layOutCliffs(rectangle, CCliffLayout.Listener.NONE);
+    }
+
+    /**
+     * Lays the cliffs of the rectangle out again, telling the listener of each cliff and ramp piece
+     * placed, as the terrain's drawing places their models.
+     */
+    public void layOutCliffs(final Rectangle rectangle, final CCliffLayout.Listener listener) {
         // Bumped before the update, so it changes even if the layout throws.
         ++this.visionVersion;
-        CCliffLayout.update(this.corners, this.columns, this.rows, rectangle, this.cliffTypes, CCliffLayout.Listener.NONE);
+        CCliffLayout.update(this.corners, this.columns, this.rows, rectangle, this.cliffTypes, listener);
     }
 
     /**
