@@ -324,6 +324,7 @@ public final class Jass2 {
 			new TriggerNatives(this).register();
 			new WorldNatives(this).register();
 			new DestructableNatives(this).register();
+			new OrderNatives(this).register();
 			WeaponFieldNatives.register(jassProgramVisitor, war3MapViewer);
 			PlatformNatives.register(jassProgramVisitor, war3MapViewer);
 			ReforgedInputNatives.register(jassProgramVisitor, war3MapViewer, meleeUI);

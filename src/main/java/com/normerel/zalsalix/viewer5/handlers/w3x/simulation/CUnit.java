@@ -24,6 +24,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.nightelf.
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.cargohold.CAbilityCargoHold;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityMove;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.build.CAbilityBuildInProgress;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.generic.CLevelingAbility;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.harvest.CAbilityHarvest;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.hero.CAbilityHero;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.inventory.CAbilityInventory;
@@ -221,6 +222,8 @@ public class CUnit extends CWidget {
 	private int triggerEditorCustomValue;
 	/** By cooldown key (an ability's code or alias): the step on which the cooldown ends. */
 	private final Map<War3ID, Integer> cooldownEndTicks = new HashMap<>();
+	/** By cooldown key: how many steps the cooldown that runs, or ran last, lasts in all. */
+	private final Map<War3ID, Integer> cooldownLengthTicks = new HashMap<>();
 	/** The unit's own copies of its type's weapons. */
 	private final List<CUnitAttack> unitSpecificAttacks = new ArrayList<>();
 	/** The buffs' changes to the unit's stats. */
@@ -461,6 +464,13 @@ public class CUnit extends CWidget {
 	 */
 	public void beginCooldown(final CSimulation game, final War3ID key, final float seconds) {
 		this.cooldownEndTicks.put(key, game.getGameTurnTick() + CTimer.ceilSteps(seconds));
+		this.cooldownLengthTicks.put(key, CTimer.ceilSteps(seconds));
+	}
+
+	/** The steps that the cooldown under the key lasts in all, while it runs; 0 when none runs. */
+	public int getCooldownLengthDisplayTicks(final CSimulation game, final War3ID key) {
+		final Integer length = this.cooldownLengthTicks.get(key);
+		return (length == null) || (getCooldownRemainingTicks(game, key) <= 0) ? 0 : length;
 	}
 
 	/** The steps left of the cooldown under the key; 0 when it is over or never ran. */
@@ -1774,6 +1784,21 @@ public class CUnit extends CWidget {
 	}
 
 	/** Makes the unit an illusion that deals and takes damage by the factors. */
+	/** The illusion of the source reports the levels of the source's abilities as its own. */
+	public void setIllusionSource(final CUnit source) {
+		for (final CAbility ability : source.getAbilities()) {
+			if (ability instanceof CLevelingAbility) {
+				this.illusionState.sourceAbilityLevels.put(ability.getAlias(), ((CLevelingAbility) ability).getLevel());
+			}
+		}
+	}
+
+	/** The level that an illusion reports of an ability of its source, by its alias; 0 for none. */
+	public int getIllusionAbilityLevel(final int rawcode) {
+		final Integer level = this.illusionState.sourceAbilityLevels.get(new War3ID(rawcode));
+		return (this.illusionState.illusion && (level != null)) ? level : 0;
+	}
+
 	public void setIllusion(final float damageDealtFactor, final float damageTakenFactor) {
 		this.illusionState.illusion = true;
 		this.illusionState.illusionDamageDealtFactor = damageDealtFactor;
@@ -1886,6 +1911,21 @@ public class CUnit extends CWidget {
 			this.acquisition.creepCastOnce = new HashSet<>();
 		}
 		this.acquisition.creepCastOnce.add(orderId);
+	}
+
+	/** The unit's ability of the alias (the ability's id in the data), or null. */
+	public CAbility getAbilityByRawcode(final War3ID rawcode) {
+		for (final CAbility ability : this.abilities) {
+			if (rawcode.equals(ability.getAlias())) {
+				return ability;
+			}
+		}
+		return null;
+	}
+
+	/** The orders that wait in the unit's queue are dropped; what it does goes on. */
+	public void clearQueuedOrders(final CSimulation game) {
+		CUnitOrders.clearQueuedOrders(this, game);
 	}
 
 	/** The unit takes up its default behavior again (stands when it has none). */

@@ -30,8 +30,8 @@ public abstract class AbstractCAbility implements CAbility {
 	/** The item that gives the ability, or null; and the slot of the item, -1 for none. */
 	private CItem item;
 	private int itemSlot = -1;
-	/** The level that the script gave the ability's fields, or 0 for its own level. */
-	private int scriptLevel;
+	/** The level that the script gave the ability, which one without levels reports: 1 until set. */
+	private int scriptLevel = 1;
 	/**
 	 * Fields set by the script, keyed field#index or field#list.
 	 */

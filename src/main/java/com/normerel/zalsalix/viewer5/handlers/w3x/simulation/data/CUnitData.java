@@ -31,6 +31,8 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.upgrade.C
  */
 public class CUnitData {
 	private static final War3ID INVENTORY = War3ID.fromString("AInv");
+	/** The alarm of the town halls, which warns a player when they are attacked; scripts may not add it. */
+	public static final War3ID ALARM_ABILITY_ID = War3ID.fromString("Aalr");
 
 	private final ObjectData unitData;
 	private final ObjectData abilityData;

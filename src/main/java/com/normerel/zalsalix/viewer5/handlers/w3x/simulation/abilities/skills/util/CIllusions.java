@@ -22,6 +22,7 @@ public final class CIllusions {
 			return null;
 		}
 		illusion.setIllusion(damageDealtFactor, damageTakenFactor);
+		illusion.setIllusionSource(source);
 		game.getPlayer(playerIndex).setUnitFoodUsed(illusion, 0);
 		illusion.setLife(game, (illusion.getMaximumLife() * source.getLife()) / Math.max(1, source.getMaximumLife()));
 		illusion.setMana((illusion.getMaximumMana() * source.getMana()) / Math.max(1, source.getMaximumMana()));

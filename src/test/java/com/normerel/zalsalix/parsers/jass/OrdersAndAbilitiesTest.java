@@ -1,0 +1,117 @@
+package com.normerel.zalsalix.parsers.jass;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+
+import com.normerel.interpreter.ast.scope.GlobalScope;
+import com.normerel.interpreter.ast.scope.TriggerExecutionScope;
+import com.normerel.interpreter.ast.util.JassProgram;
+import com.normerel.interpreter.ast.value.visitor.BooleanJassValueVisitor;
+import com.normerel.interpreter.ast.value.visitor.IntegerJassValueVisitor;
+import com.normerel.interpreter.ast.value.visitor.ObjectJassValueVisitor;
+import com.normerel.zalsalix.units.DataTable;
+import com.normerel.zalsalix.units.Element;
+import com.normerel.zalsalix.util.ZalsalixConstants;
+import com.normerel.zalsalix.viewer5.handlers.w3x.War3MapViewer;
+import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfig;
+
+/**
+ * A map script orders a unit by order string and by id, stops it, and sets the damage of its
+ * weapon, which its next strike deals.
+ */
+public class OrdersAndAbilitiesTest {
+	@Test
+	public void scriptOrdersAUnitAndChangesWhatItHas() throws IOException {
+		final DataTable units = new DataTable(null);
+		final Element footman = new Element("hfoo", units);
+		final String[] fields = { "HP", "420", "spd", "270", "collision", "16", "movetp", "foot", "weapsOn", "1",
+				"dmgplus1", "11", "rangeN1", "90", "cool1", "10", "dmgpt1", "0.1", "targs1", "ground,enemies" };
+		for (int i = 0; i < fields.length; i += 2) {
+			footman.setField(fields[i], fields[i + 1]);
+		}
+		units.put("hfoo", footman);
+		final War3MapConfig config = new War3MapConfig(ZalsalixConstants.MAX_PLAYERS);
+		final War3MapViewer viewer = new War3MapViewer(config);
+		// A 32 by 32 cell map, all walkable.
+		final ByteBuffer wpm = ByteBuffer.allocate(16 + (32 * 32)).order(ByteOrder.LITTLE_ENDIAN);
+		wpm.put("MP3W".getBytes(StandardCharsets.US_ASCII)).putInt(0).putInt(32).putInt(32).position(0);
+		final CSimulation game = new CSimulation(config, units, new DataTable(null), new DataTable(null),
+				new Element("Misc", new DataTable(null)), new PathingGrid(wpm, new float[] { 0, 0 }));
+		viewer.simulation = game;
+		final JassProgram program = new JassProgram();
+		CommonEnvironmentTest.parse(program, "common.j", "type agent extends handle", "type widget extends agent",
+				"type unit extends widget", "type player extends agent", "type unitweaponintegerfield extends handle",
+				"constant native ConvertUnitWeaponIntegerField takes integer aiConstant returns unitweaponintegerfield",
+				"native Player takes integer number returns player",
+				"native CreateUnit takes player id, integer unitid, real x, real y, real face returns unit",
+				"native IssuePointOrder takes unit whichUnit, string order, real x, real y returns boolean",
+				"native IssuePointOrderById takes unit whichUnit, integer order, real x, real y returns boolean",
+				"native IssueImmediateOrder takes unit whichUnit, string order returns boolean",
+				"native IssueTargetOrder takes unit whichUnit, string order, widget targetWidget returns boolean",
+				"native BlzGetUnitWeaponIntegerField takes unit whichUnit, unitweaponintegerfield whichField, integer index returns integer",
+				"native BlzSetUnitWeaponIntegerField takes unit whichUnit, unitweaponintegerfield whichField, integer index, integer value returns boolean");
+		new Jass2.CommonEnvironment(program, null, viewer, new String[0], null);
+		CommonEnvironmentTest.parse(program, "war3map.j", "globals", "    unit udg_u = null", "    unit udg_v = null",
+				"    boolean udg_moved = false", "    boolean udg_unknown = true", "    integer udg_damage = 0",
+				"    constant unitweaponintegerfield DAMAGE = ConvertUnitWeaponIntegerField('ua1b')", "endglobals",
+				"function main takes nothing returns nothing",
+				"    set udg_u = CreateUnit(Player(0), 'hfoo', 100, 100, 0)",
+				"    set udg_moved = IssuePointOrder(udg_u, \"move\", 505, 100)",
+				"    set udg_unknown = IssuePointOrder(udg_u, \"dancewildly\", 0, 0)", "endfunction",
+				"function Turn takes nothing returns nothing", "    call IssuePointOrderById(udg_u, 851986, 505, 505)",
+				"endfunction", "function Halt takes nothing returns nothing",
+				"    call IssueImmediateOrder(udg_u, \"stop\")", "endfunction",
+				"function Strike takes nothing returns nothing",
+				"    set udg_damage = BlzGetUnitWeaponIntegerField(udg_u, DAMAGE, 0)",
+				"    call BlzSetUnitWeaponIntegerField(udg_u, DAMAGE, 0, 50)",
+				"    set udg_v = CreateUnit(Player(1), 'hfoo', 505, 350, 0)",
+				"    call IssueTargetOrder(udg_u, \"attack\", udg_v)", "endfunction");
+		final GlobalScope scope = program.getGlobalScope();
+		run(scope, "main");
+		final CUnit unit = scope.getGlobalById(scope.getGlobalIds().get("udg_u"))
+				.visit(ObjectJassValueVisitor.getInstance());
+		assertEquals(true, bool(scope, "udg_moved"));
+		// An order string that no ability knows is refused.
+		assertEquals(false, bool(scope, "udg_unknown"));
+		// 405 at 13.5 a step: 30 steps.
+		step(game, 31);
+		assertEquals(505, unit.getX(), 0.01f);
+		run(scope, "Turn");
+		step(game, 10);
+		run(scope, "Halt");
+		step(game, 20);
+		assertEquals(235, unit.getY(), 0.01f);
+
+		run(scope, "Strike");
+		assertEquals(11, (int) scope.getGlobalById(scope.getGlobalIds().get("udg_damage"))
+				.visit(IntegerJassValueVisitor.getInstance()));
+		step(game, 40);
+		final CUnit target = scope.getGlobalById(scope.getGlobalIds().get("udg_v"))
+				.visit(ObjectJassValueVisitor.getInstance());
+		assertEquals(370, target.getLife(), 0.01f);
+	}
+
+	private static void step(final CSimulation game, final int steps) {
+		for (int i = 0; i < steps; i++) {
+			game.update();
+		}
+	}
+
+	private static void run(final GlobalScope scope, final String function) {
+		scope.runThreadUntilCompletion(
+				scope.createThread(scope.getUserFunctionInstructionPtr(function), TriggerExecutionScope.EMPTY));
+	}
+
+	private static boolean bool(final GlobalScope scope, final String name) {
+		return scope.getGlobalById(scope.getGlobalIds().get(name)).visit(BooleanJassValueVisitor.getInstance());
+	}
+}
