@@ -158,6 +158,7 @@ public final class TestMaps {
 				new String[] { "LTlt", "50", "tree" }));
 		write(data, "PathTextures\\4x4Default.tga", tga(4, 4));
 		write(data, "Scripts\\common.j", String.join("\n", "type agent extends handle",
+				"type ability extends agent", "type buff extends ability",
 				"type widget extends agent", "type unit extends widget", "type player extends agent",
 				"type location extends agent", "type race extends handle", "type racepreference extends handle",
 				"type mapcontrol extends handle", "type playerslotstate extends handle",

@@ -325,6 +325,7 @@ public final class Jass2 {
 			new WorldNatives(this).register();
 			new DestructableNatives(this).register();
 			new OrderNatives(this).register();
+			new AbilityNatives(this).register();
 			WeaponFieldNatives.register(jassProgramVisitor, war3MapViewer);
 			PlatformNatives.register(jassProgramVisitor, war3MapViewer);
 			ReforgedInputNatives.register(jassProgramVisitor, war3MapViewer, meleeUI);

@@ -30,7 +30,8 @@ public class CommonEnvironmentTest {
 	public void scriptMakesUnitAndTimerFiresOnSteps() throws IOException {
 		final War3MapViewer viewer = footmanGame();
 		final JassProgram program = new JassProgram();
-		parse(program, "common.j", "type agent extends handle", "type widget extends agent",
+		parse(program, "common.j", "type agent extends handle",
+				"type ability extends agent", "type buff extends ability", "type widget extends agent",
 				"type unit extends widget", "type player extends agent", "type timer extends agent",
 				"native Player takes integer number returns player",
 				"native CreateUnit takes player id, integer unitid, real x, real y, real face returns unit",
@@ -74,7 +75,8 @@ public class CommonEnvironmentTest {
 				new Element("Misc", new DataTable(null)));
 		final JassProgram program = new JassProgram();
 		// common.j's shape: its constants are made while it is read, before the game's natives are registered.
-		parse(program, "common.j", "type agent extends handle", "type player extends agent",
+		parse(program, "common.j", "type agent extends handle",
+				"type ability extends agent", "type buff extends ability", "type player extends agent",
 				"type force extends agent", "type playerstate extends handle", "type alliancetype extends handle",
 				"constant native ConvertPlayerState takes integer i returns playerstate",
 				"constant native ConvertAllianceType takes integer i returns alliancetype", "globals",

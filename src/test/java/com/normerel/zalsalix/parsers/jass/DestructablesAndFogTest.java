@@ -47,7 +47,8 @@ public class DestructablesAndFogTest {
 				new PathingGrid(wpm, new float[] { 0, 0 }), null, null);
 		viewer.simulation = game;
 		final JassProgram program = new JassProgram();
-		CommonEnvironmentTest.parse(program, "common.j", "type agent extends handle", "type widget extends agent",
+		CommonEnvironmentTest.parse(program, "common.j", "type agent extends handle",
+				"type ability extends agent", "type buff extends ability", "type widget extends agent",
 				"type destructable extends widget", "type player extends agent", "type trigger extends agent",
 				"type triggeraction extends handle", "type event extends agent", "type rect extends agent",
 				"type boolexpr extends agent", "type fogstate extends handle", "type fogmodifier extends agent",

@@ -63,6 +63,7 @@ public class JassAIEnvironmentTest {
 		final Path data = this.folder.getRoot().toPath();
 		Files.createDirectories(data.resolve("Scripts"));
 		Files.writeString(data.resolve("Scripts/common.j"), String.join("\n", "type agent extends handle",
+				"type ability extends agent", "type buff extends ability",
 				"type widget extends agent", "type unit extends widget", "type player extends agent",
 				"type playerstate extends handle", "native Player takes integer number returns player",
 				"native GetPlayerId takes player whichPlayer returns integer",

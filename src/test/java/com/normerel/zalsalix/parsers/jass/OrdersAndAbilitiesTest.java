@@ -17,16 +17,18 @@ import com.normerel.interpreter.ast.value.visitor.IntegerJassValueVisitor;
 import com.normerel.interpreter.ast.value.visitor.ObjectJassValueVisitor;
 import com.normerel.zalsalix.units.DataTable;
 import com.normerel.zalsalix.units.Element;
+import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.util.ZalsalixConstants;
 import com.normerel.zalsalix.viewer5.handlers.w3x.War3MapViewer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.generic.CLevelingAbility;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfig;
 
 /**
- * A map script orders a unit by order string and by id, stops it, and sets the damage of its
- * weapon, which its next strike deals.
+ * A map script orders a unit by order string and by id, stops it, gives it an ability and raises
+ * its level, and sets the damage of its weapon, which its next strike deals.
  */
 public class OrdersAndAbilitiesTest {
 	@Test
@@ -39,17 +41,23 @@ public class OrdersAndAbilitiesTest {
 			footman.setField(fields[i], fields[i + 1]);
 		}
 		units.put("hfoo", footman);
+		final DataTable abilities = new DataTable(null);
+		final Element thunderBolt = new Element("AHtb", abilities);
+		thunderBolt.setField("code", "AHtb");
+		thunderBolt.setField("levels", "3");
+		abilities.put("AHtb", thunderBolt);
 		final War3MapConfig config = new War3MapConfig(ZalsalixConstants.MAX_PLAYERS);
 		final War3MapViewer viewer = new War3MapViewer(config);
 		// A 32 by 32 cell map, all walkable.
 		final ByteBuffer wpm = ByteBuffer.allocate(16 + (32 * 32)).order(ByteOrder.LITTLE_ENDIAN);
 		wpm.put("MP3W".getBytes(StandardCharsets.US_ASCII)).putInt(0).putInt(32).putInt(32).position(0);
-		final CSimulation game = new CSimulation(config, units, new DataTable(null), new DataTable(null),
+		final CSimulation game = new CSimulation(config, units, abilities, new DataTable(null),
 				new Element("Misc", new DataTable(null)), new PathingGrid(wpm, new float[] { 0, 0 }));
 		viewer.simulation = game;
 		final JassProgram program = new JassProgram();
 		CommonEnvironmentTest.parse(program, "common.j", "type agent extends handle", "type widget extends agent",
 				"type unit extends widget", "type player extends agent", "type unitweaponintegerfield extends handle",
+				"type ability extends agent", "type buff extends ability",
 				"constant native ConvertUnitWeaponIntegerField takes integer aiConstant returns unitweaponintegerfield",
 				"native Player takes integer number returns player",
 				"native CreateUnit takes player id, integer unitid, real x, real y, real face returns unit",
@@ -57,16 +65,23 @@ public class OrdersAndAbilitiesTest {
 				"native IssuePointOrderById takes unit whichUnit, integer order, real x, real y returns boolean",
 				"native IssueImmediateOrder takes unit whichUnit, string order returns boolean",
 				"native IssueTargetOrder takes unit whichUnit, string order, widget targetWidget returns boolean",
+				"native UnitAddAbility takes unit whichUnit, integer abilityId returns boolean",
+				"native GetUnitAbilityLevel takes unit whichUnit, integer abilcode returns integer",
+				"native SetUnitAbilityLevel takes unit whichUnit, integer abilcode, integer level returns integer",
 				"native BlzGetUnitWeaponIntegerField takes unit whichUnit, unitweaponintegerfield whichField, integer index returns integer",
 				"native BlzSetUnitWeaponIntegerField takes unit whichUnit, unitweaponintegerfield whichField, integer index, integer value returns boolean");
 		new Jass2.CommonEnvironment(program, null, viewer, new String[0], null);
 		CommonEnvironmentTest.parse(program, "war3map.j", "globals", "    unit udg_u = null", "    unit udg_v = null",
 				"    boolean udg_moved = false", "    boolean udg_unknown = true", "    integer udg_damage = 0",
+				"    boolean udg_added = false", "    boolean udg_again = true", "    integer udg_level = 0",
 				"    constant unitweaponintegerfield DAMAGE = ConvertUnitWeaponIntegerField('ua1b')", "endglobals",
 				"function main takes nothing returns nothing",
 				"    set udg_u = CreateUnit(Player(0), 'hfoo', 100, 100, 0)",
 				"    set udg_moved = IssuePointOrder(udg_u, \"move\", 505, 100)",
-				"    set udg_unknown = IssuePointOrder(udg_u, \"dancewildly\", 0, 0)", "endfunction",
+				"    set udg_unknown = IssuePointOrder(udg_u, \"dancewildly\", 0, 0)",
+				"    set udg_added = UnitAddAbility(udg_u, 'AHtb')", "    set udg_again = UnitAddAbility(udg_u, 'AHtb')",
+				"    call SetUnitAbilityLevel(udg_u, 'AHtb', GetUnitAbilityLevel(udg_u, 'AHtb') + 2)",
+				"    set udg_level = GetUnitAbilityLevel(udg_u, 'AHtb')", "endfunction",
 				"function Turn takes nothing returns nothing", "    call IssuePointOrderById(udg_u, 851986, 505, 505)",
 				"endfunction", "function Halt takes nothing returns nothing",
 				"    call IssueImmediateOrder(udg_u, \"stop\")", "endfunction",
@@ -82,6 +97,12 @@ public class OrdersAndAbilitiesTest {
 		assertEquals(true, bool(scope, "udg_moved"));
 		// An order string that no ability knows is refused.
 		assertEquals(false, bool(scope, "udg_unknown"));
+		// The unit holds the ability once, raised from level 1 to 3.
+		assertEquals(true, bool(scope, "udg_added"));
+		assertEquals(false, bool(scope, "udg_again"));
+		assertEquals(3, (int) scope.getGlobalById(scope.getGlobalIds().get("udg_level"))
+				.visit(IntegerJassValueVisitor.getInstance()));
+		assertEquals(3, ((CLevelingAbility) unit.getAbilityByRawcode(War3ID.fromString("AHtb"))).getLevel());
 		// 405 at 13.5 a step: 30 steps.
 		step(game, 31);
 		assertEquals(505, unit.getX(), 0.01f);

@@ -30,6 +30,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 /** Maps scripted in Lua run in the game through the native Lua bridge. */
 public class LuaMapScriptTest {
 	private static final String COMMON_J = String.join("\n", "type agent extends handle",
+			"type ability extends agent", "type buff extends ability",
 			"type widget extends agent", "type unit extends widget", "type player extends agent",
 			"type trigger extends agent", "type triggeraction extends handle",
 			"native Player takes integer number returns player",
