@@ -196,9 +196,9 @@ public class ZalsalixGdxMenuScreen implements Screen, InputProcessor {
 
 	/**
 	 * Called by the menu when a start failed: a launcher start ends with an error result naming the
-	 * map and the failure.
+	 * map and the failure, and true tells that it took the failure over from the menu.
 	 */
-	public void mapLoadFailed(final MenuUI menu) {
+	public boolean mapLoadFailed(final MenuUI menu) {
 		this.startupMap = null;
 		if (this.launcherMode && (this.gameEndListener != null)) {
 			final GameResult result = new GameResult();
@@ -207,7 +207,9 @@ public class ZalsalixGdxMenuScreen implements Screen, InputProcessor {
 			result.issue = menu.mapLoadFailureIssue();
 			result.profile = menu.getProfile();
 			this.gameEndListener.gameEnded(result);
+			return true;
 		}
+		return false;
 	}
 
 	@Override

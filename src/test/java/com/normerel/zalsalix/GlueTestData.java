@@ -11,6 +11,7 @@ import java.util.Map;
 import com.badlogic.gdx.ApplicationAdapter;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Preferences;
+import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.badlogic.gdx.backends.headless.HeadlessPreferences;
 import com.badlogic.gdx.backends.headless.mock.graphics.MockGraphics;
@@ -21,6 +22,10 @@ import com.normerel.zalsalix.parsers.fdf.frames.AbstractRenderableFrame;
 import com.normerel.zalsalix.stubs.NullGL;
 import com.normerel.zalsalix.units.DataTable;
 import com.normerel.zalsalix.util.StringBundle;
+import com.normerel.zalsalix.viewer5.AudioContext;
+import com.normerel.zalsalix.viewer5.AudioDestination;
+import com.normerel.zalsalix.viewer5.gl.AudioExtension;
+import com.normerel.zalsalix.viewer5.gl.Extensions;
 
 import mpq.MpqWriter;
 
@@ -77,7 +82,7 @@ public final class GlueTestData {
 
 	/** The glue screens' frames, as the menu looks them up, each in its own spot. */
 	private static String glueScreens() {
-		return "StringList { TEAM \"Team\", HUMAN \"Human\", ORC \"Orc\", OPEN \"Open\", }\n"
+		return "StringList { TEAM \"Team\", HUMAN \"Human\", ORC \"Orc\", OPEN \"Open\", NORMAL \"Normal\", HARD \"Hard\", }\n"
 				+ "Frame \"LISTBOX\" \"ListBoxWar3\" { ListBoxItemHeight 0.02, ListBoxBorder 0.0, }\n"
 				+ screen("MainMenuFrame", button("SinglePlayerButton", 0.6f, 0.1f) + button("OptionsButton", 0.6f, 0.15f)
 						+ button("ExitButton", 0.6f, 0.2f))
@@ -103,6 +108,12 @@ public final class GlueTestData {
 						frames("GLUECHECKBOX", "LockTeamsCheckBox", "TeamsTogetherCheckBox", "AdvSharedControlCheckBox",
 								"RandomRacesCheckBox", "RandomHeroCheckBox") + frame("TEXT", "ObserversLabel", 0, 0, 0.1f, 0.02f, "")
 								+ popup("ObserversMenu", 0, 0) + popup("MapVisibilityMenu", 0, 0))
+				+ screen("CampaignMenu", frame("SPRITE", "SlidingDoors", 0, 0, 0.8f, 0.6f, "")
+						+ frame("SPRITE", "WarCraftIIILogo", 0, 0, 0.2f, 0.1f, "") + button("BackButton", 0.05f, 0.55f)
+						+ frame("FRAME", "CampaignSelectFrame", 0, 0, 0.3f, 0.1f, "")
+						+ frame("FRAME", "MissionSelectFrame", 0.05f, 0.05f, 0.3f, 0.1f,
+								texts("MissionNameHeader", "MissionName"))
+						+ popup("DifficultySelect", 0.05f, 0.45f))
 				+ frame("FRAME", "ErrorDialog", 0.2f, 0.2f, 0.4f, 0.2f, frame("TEXT", "ErrorDialogText", 0, 0, 0.4f, 0.1f, "")
 						+ button("ErrorDialogOkButton", 0.1f, 0.12f))
 				+ screen("Loading", frame("SPRITE", "LoadingBackground", 0, 0, 0.8f, 0.6f, "")
@@ -144,9 +155,19 @@ public final class GlueTestData {
 								button("OptionsOKButton", 0, 0) + button("OptionsCancelButton", 0.2f, 0)));
 	}
 
-	/** Writes the skin and the glue screens' frame definitions into the data folder. */
+	/**
+	 * Writes the skin (with the races' sections), the glue screens' frame definitions, a campaign
+	 * table (an open campaign of two missions on Maps\\Test, and a closed one) and the game's data
+	 * that a map's start reads into the data folder.
+	 */
 	public static void writeGlue(final File data) throws IOException {
-		write(data, "UI/war3skins.txt", "[Default]\nGlueScreenLoop=Sound\\Music\\mp3Music\\Glues.mp3\n");
+		TestMaps.gameData(data.toPath());
+		write(data, "UI/war3skins.txt", "[Default]\nGlueScreenLoop=Sound\\Music\\mp3Music\\Glues.mp3\n[Human]\n[Orc]\n"
+				+ "[Undead]\n[NightElf]\n");
+		write(data, "UI/CampaignInfoClassic.txt", "[Index]\nCampaignList=Exodus,Ruins\n[Exodus]\nHeader=PROLOGUE\n"
+				+ "Name=Exodus\nCursor=1\nDefaultOpen=1\nMission0=CHAPTER_ONE,Landfall,Maps\\Test\n"
+				+ "Mission1=CHAPTER_TWO,Riders,Maps\\Test\n[Ruins]\nHeader=ACT_ONE\nName=Ruins\nCursor=0\nDefaultOpen=0\n"
+				+ "Mission0=CHAPTER_ONE,Stones,Maps\\Test\n");
 		write(data, "UI/FrameDef/FrameDef.toc", "UI\\FrameDef\\Glue.fdf\n");
 		write(data, "UI/FrameDef/Glue.fdf", glueScreens());
 	}
@@ -194,7 +215,8 @@ public final class GlueTestData {
 
 	/**
 	 * The game's host for a test: libGDX's headless application running nothing, an 800 by 600
-	 * screen with the GL stand-in, the preferences and the local files (saves) in the folder.
+	 * screen with the GL stand-in, a silent audio, the preferences and the local files (saves) in
+	 * the folder.
 	 */
 	public static final class Host implements AutoCloseable {
 		public final NullGL nullGL = new NullGL();
@@ -223,12 +245,27 @@ public final class GlueTestData {
 			};
 			Gdx.gl = Gdx.gl20 = Gdx.gl30 = this.nullGL.gl;
 			StorageRoot.set(folder);
+			Extensions.audio = new AudioExtension() {
+				@Override
+				public AudioContext createContext(final boolean threaded) {
+					return new AudioContext(new AudioContext.Listener.Placed(), new AudioDestination() {
+					});
+				}
+
+				@Override
+				public long play(final Sound sound, final float volume, final float pitch, final float x,
+						final float y, final float z, final boolean positional, final float rolloffFactor,
+						final float maxDistance, final boolean loop) {
+					return 0;
+				}
+			};
 		}
 
 		@Override
 		public void close() {
 			this.application.exit();
 			StorageRoot.set(null);
+			Extensions.audio = null;
 			Gdx.app = null;
 			Gdx.gl = Gdx.gl20 = Gdx.gl30 = null;
 			Gdx.graphics = null;

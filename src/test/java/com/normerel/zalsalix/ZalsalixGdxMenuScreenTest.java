@@ -86,7 +86,7 @@ public class ZalsalixGdxMenuScreenTest {
 		final File data = this.temp.newFolder("data");
 		GlueTestData.writeGlue(data);
 		new File(data, "Maps/NoScript").mkdirs();
-		new File(data, "Maps/NoScript/war3map.w3i").createNewFile();
+		Files.write(new File(data, "Maps/NoScript/war3map.w3i").toPath(), information());
 		final List<GameResult> ended = new ArrayList<>();
 		final ZalsalixGdxMenuScreen menu = new ZalsalixGdxMenuScreen(GlueTestData.ini(data),
 				new ZalsalixGdxMultiScreenGame());

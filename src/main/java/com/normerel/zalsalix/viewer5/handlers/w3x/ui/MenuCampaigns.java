@@ -3,7 +3,6 @@ package com.normerel.zalsalix.viewer5.handlers.w3x.ui;
 import com.badlogic.gdx.Application;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Preferences;
-import com.badlogic.gdx.graphics.g2d.GlyphLayout$$ExternalSyntheticLambda0;
 import com.badlogic.gdx.utils.viewport.Viewport;
 import com.normerel.zalsalix.launcher.CampaignResult;
 import com.normerel.zalsalix.launcher.LaunchRequest;
@@ -593,7 +592,7 @@ final class MenuCampaigns {
 			CCampaignProgress.setCampaignList(catalog.getList());
 		}
 		catch (final IOException e) {
-			GlyphLayout$$ExternalSyntheticLambda0.m(e);
+			throw new RuntimeException(e);
 		}
 	}
 

@@ -349,7 +349,7 @@ final class MenuMapStart {
 		return menu.rootFrame.smashString("SMASH_" + issue.message.toUpperCase(Locale.ROOT), issue.english);
 	}
 
-	private void loadAndCacheMapConfigs(final String fileName) throws MapIssueException {
+	private void loadAndCacheMapConfigs(final String fileName) throws IOException {
 		final MapIssue unusable = MapIssue.ofName(fileName);
 		if (unusable != MapIssue.NONE) {
 			throw new MapIssueException(unusable, fileName);

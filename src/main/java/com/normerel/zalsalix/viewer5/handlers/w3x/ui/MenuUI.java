@@ -12,10 +12,7 @@ import com.normerel.zalsalix.ZalsalixGdxMenuScreen;
 import com.normerel.zalsalix.ZalsalixGdxMultiScreenGame;
 import com.normerel.zalsalix.datasources.DataSource;
 import com.normerel.zalsalix.lan.LanGameStart;
-import com.normerel.zalsalix.launcher.GameResult;
-import com.normerel.zalsalix.launcher.LauncherKeys;
 import com.normerel.zalsalix.launcher.MapIssue;
-import com.normerel.zalsalix.launcher.MapIssueException;
 import com.normerel.zalsalix.launcher.Profiles;
 import com.normerel.zalsalix.parsers.fdf.FontGeneratorHolder;
 import com.normerel.zalsalix.parsers.fdf.GameUI;
@@ -23,18 +20,12 @@ import com.normerel.zalsalix.parsers.fdf.datamodel.AnchorDefinition;
 import com.normerel.zalsalix.parsers.fdf.datamodel.FrameTemplateEnvironment;
 import com.normerel.zalsalix.parsers.fdf.datamodel.FramePoint;
 import com.normerel.zalsalix.parsers.fdf.frames.AbstractRenderableFrame;
-import com.normerel.zalsalix.parsers.fdf.frames.GlueButtonFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.GlueTextButtonFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.SimpleFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.SpriteFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.UIFrame;
-import com.normerel.zalsalix.parsers.w3x.War3Campaign;
-import com.normerel.zalsalix.parsers.w3x.War3Map;
-import com.normerel.zalsalix.parsers.w3x.w3i.War3MapW3i;
 import com.normerel.zalsalix.units.DataTable;
-import com.normerel.zalsalix.units.Element;
 import com.normerel.zalsalix.util.DataSourceFileHandle;
-import com.normerel.zalsalix.util.Log;
 import com.normerel.zalsalix.util.ZalsalixConstants;
 import com.normerel.zalsalix.viewer5.CanvasProvider;
 import com.normerel.zalsalix.viewer5.FogSettings;
@@ -46,22 +37,15 @@ import com.normerel.zalsalix.viewer5.handlers.mdx.MdxModel;
 import com.normerel.zalsalix.viewer5.handlers.mdx.MdxViewer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.SequenceUtils;
 import com.normerel.zalsalix.viewer5.handlers.w3x.War3MapViewer;
-import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.campaign.CCampaignProgress;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.campaign.CSaveStorage;
-import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.CBasePlayer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfig;
-import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CMapControl;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CMapDifficulty;
-import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CPlayerSlotState;
 import com.normerel.zalsalix.viewer5.handlers.w3x.save.SavedGame;
 import com.normerel.zalsalix.viewer5.handlers.w3x.ui.command.ClickableFrame;
 import com.normerel.zalsalix.viewer5.handlers.w3x.ui.command.FocusableFrame;
-import com.normerel.zalsalix.viewer5.handlers.w3x.ui.menu.CampaignCatalog;
-import com.normerel.zalsalix.viewer5.handlers.w3x.ui.menu.CampaignMission;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.List;
 
 /**
  * The menu that games start from: the glue screens (main menu, single player with its profiles,
@@ -79,7 +63,7 @@ public class MenuUI implements ZalsalixBaseUI {
 	public enum MenuState {
 		MAIN_MENU, GOING_TO_MAIN_MENU, GOING_TO_SINGLE_PLAYER, SINGLE_PLAYER, SINGLE_PLAYER_PROFILE,
 		GOING_TO_CAMPAIGN, GOING_TO_CAMPAIGN_PART2, CAMPAIGN, LEAVING_CAMPAIGN, GOING_TO_MISSION_SELECT,
-		MISSION_SELECT, SKIRMISH, GOING_TO_MAP
+		MISSION_SELECT, SKIRMISH, GOING_TO_MAP, LOADING_MAP
 	}
 
 	final DataSource dataSource;
@@ -101,6 +85,10 @@ public class MenuUI implements ZalsalixBaseUI {
 	MenuProfiles profiles;
 	MenuLoadingScreen loadingScreen;
 	MenuSkirmish skirmish;
+	MenuCampaigns campaigns;
+	MenuMapStart mapStart;
+	/** What the game that starts takes from the menu; null while none starts. */
+	BeginGameInformation beginGameInformation;
 	UIFrame mainMenuFrame;
 	UIFrame singlePlayerMenu;
 	SpriteFrame glueSpriteLayerTopLeft;
@@ -118,23 +106,6 @@ public class MenuUI implements ZalsalixBaseUI {
 	private Music glueScreenLoop;
 	/** The configuration of the last map that was read; a map that fails leaves it in place. */
 	War3MapConfig currentMapConfig;
-	private CampaignCatalog campaignCatalog;
-	private String startingMap;
-	private War3Map startingMapContents;
-	private String computerPlayers;
-	private String options;
-	private FileHandle startingSave;
-	private LanGameStart startingLan;
-	private FileHandle startingReplay;
-	private int replayHastenTicks;
-	private boolean replayForced;
-	/** -1 for a game that is not a campaign mission. */
-	private int campaign = -1;
-	private boolean reforgedCampaign;
-	private CMapDifficulty difficulty = CMapDifficulty.NORMAL;
-	private String mapLoadFailureReason;
-	private MapIssue mapLoadFailureIssue = MapIssue.NONE;
-	private int mapLoadErrorCount;
 
 	public MenuUI(final DataSource dataSource, final DataTable zalsalixIni, final ZalsalixGdxMenuScreen menuScreen,
 			final ZalsalixGdxMultiScreenGame screenManager) {
@@ -158,47 +129,11 @@ public class MenuUI implements ZalsalixBaseUI {
 	}
 
 	/**
-	 * Reads the map into a new map configuration. Earlier failure details are cleared, so a map
-	 * that reads reports none; a map that fails records its reason and issue and leaves the
-	 * previous configuration.
+	 * Reads the map into a new map configuration; a map that fails records its reason and issue
+	 * and leaves the previous configuration.
 	 */
 	public boolean prepareMapConfigs(final String fileName) {
-		this.mapLoadFailureReason = null;
-		this.mapLoadFailureIssue = MapIssue.NONE;
-		War3Map map = null;
-		try {
-			final MapIssue unusable = MapIssue.ofName(fileName);
-			if (unusable != MapIssue.NONE) {
-				throw new MapIssueException(unusable, fileName);
-			}
-			try {
-				map = War3MapViewer.beginLoadingMap(this.dataSource, fileName);
-			}
-			catch (final IllegalArgumentException notOnDisk) {
-				throw new MapIssueException(MapIssue.MISSING, fileName);
-			}
-			final MapIssue scriptIssue = MapIssue.of(map);
-			if (scriptIssue != MapIssue.NONE) {
-				throw new MapIssueException(scriptIssue, fileName);
-			}
-			final War3MapW3i w3i = map.readMapInformation();
-			final War3MapConfig newMapConfig = new War3MapConfig(ZalsalixConstants.MAX_PLAYERS);
-			newMapConfig.applyPlayerLayout(w3i);
-			closeStartingMap();
-			this.startingMapContents = map;
-			this.currentMapConfig = newMapConfig;
-			return true;
-		}
-		catch (final IOException | RuntimeException e) {
-			Log.error("Unable to read the map " + fileName + ":");
-			Log.error(e);
-			this.mapLoadFailureReason = GameResult.describeFailure(e);
-			this.mapLoadFailureIssue = MapIssue.ofFailure(e);
-			if (map != null) {
-				map.close();
-			}
-			return false;
-		}
+		return this.mapStart.prepareMapConfigs(fileName);
 	}
 
 	/**
@@ -207,30 +142,25 @@ public class MenuUI implements ZalsalixBaseUI {
 	 * when the map cannot be read.
 	 */
 	public boolean startMap(final String fileName, final String computerPlayers) {
-		final CMapDifficulty selectedDifficulty = this.difficulty;
-		if (!prepareMapConfigs(fileName)) {
-			return false;
-		}
-		this.currentMapConfig.setGameDifficulty(selectedDifficulty);
-		this.startingMap = fileName;
-		this.computerPlayers = computerPlayers;
-		this.menuState = MenuState.GOING_TO_MAP;
-		return true;
+		return this.mapStart.startMap(fileName, computerPlayers);
 	}
 
 	/**
 	 * A custom map with the launcher's slots ({@link com.normerel.zalsalix.launcher.LauncherSlot}) and
 	 * advanced options (their names, comma separated; null keeps the skirmish screen's); not a
-	 * campaign game.
+	 * campaign game. The local player takes the first person's slot of the slots given.
 	 */
 	public boolean startSkirmish(final String mapFile, final String slots, final String options) {
-		setCampaign(-1, false);
+		this.mapStart.setCampaign(-1, false);
 		if (!startMap(mapFile, null)) {
 			return false;
 		}
-		MenuSkirmish.applySlots(this.currentMapConfig, slots, ZalsalixConstants.RACE_MANAGER, getProfile());
+		final int localPlayer = MenuSkirmish.applySlots(this.currentMapConfig, slots, ZalsalixConstants.RACE_MANAGER,
+				getProfile());
+		if (localPlayer != -1) {
+			this.beginGameInformation.localPlayerIndex = localPlayer;
+		}
 		this.skirmish.applyOptions(this.currentMapConfig, options);
-		this.options = options;
 		return true;
 	}
 
@@ -240,13 +170,7 @@ public class MenuUI implements ZalsalixBaseUI {
 	 */
 	public boolean startCampaignMission(final int campaignNumber, final int mission, final CMapDifficulty difficulty,
 			final boolean reforged) {
-		final CampaignCatalog catalog = campaignCatalog();
-		final CampaignCatalog.Entry entry = catalog == null ? null : catalog.getEntry(campaignNumber);
-		final String mapFile = entry == null ? null : catalog.missionMapFilename(entry, mission, reforged);
-		if (mapFile == null) {
-			return false;
-		}
-		return startMission(campaignNumber, entry.getMissions(reforged).get(mission), mapFile, difficulty, reforged);
+		return this.campaigns.startCampaignMission(campaignNumber, mission, difficulty, reforged);
 	}
 
 	/**
@@ -254,66 +178,7 @@ public class MenuUI implements ZalsalixBaseUI {
 	 * without variable difficulty always plays NORMAL.
 	 */
 	public boolean startCustomCampaignMission(final File file, final int mission, final CMapDifficulty difficulty) {
-		final CampaignCatalog catalog = campaignCatalog();
-		final War3Campaign campaign;
-		try {
-			campaign = War3Campaign.play(file);
-		}
-		catch (final RuntimeException e) {
-			Log.error("Unable to read the custom campaign " + file + ": " + e);
-			War3Campaign.stopPlaying();
-			CCampaignProgress.setCustomCampaign(null);
-			return false;
-		}
-		CCampaignProgress.setCustomCampaign(campaign.getKey());
-		final CampaignCatalog.Entry entry = catalog == null ? null
-				: catalog.customEntry(campaign, CCampaignProgress.currentSnapshot());
-		final List<CampaignMission> missions = entry == null ? null : entry.getMissions(false);
-		if ((missions == null) || (mission < 0) || (mission >= missions.size())) {
-			return false;
-		}
-		final CMapDifficulty played = campaign.getInfo().isVariableDifficulty() ? difficulty : CMapDifficulty.NORMAL;
-		return startMission(CampaignCatalog.CUSTOM_CAMPAIGN, missions.get(mission), missions.get(mission).getMapFilename(),
-				played, false);
-	}
-
-	private boolean startMission(final int campaignNumber, final CampaignMission mission, final String mapFile,
-			final CMapDifficulty difficulty, final boolean reforged) {
-		if (difficulty != null) {
-			this.difficulty = difficulty;
-		}
-		setCampaign(campaignNumber, reforged);
-		// A model entry is shown in the menu screen instead of being played as a map.
-		if (mission.isModel()) {
-			return this.menuScreen.playModelMission(mapFile, campaignNumber, mission.getMissionName(),
-					this.difficulty.name().toLowerCase(java.util.Locale.ROOT));
-		}
-		return startMap(mapFile, null);
-	}
-
-	/** The campaign of the game that starts next, or -1 for a game that is not one. */
-	private void setCampaign(final int campaignNumber, final boolean reforged) {
-		this.campaign = campaignNumber;
-		this.reforgedCampaign = reforged;
-	}
-
-	/** The campaign table of the chosen edition, read once; null when the data has none. */
-	private CampaignCatalog campaignCatalog() {
-		if (this.campaignCatalog == null) {
-			try {
-				final Element skin = GameUI.loadSkin(this.dataSource, ZalsalixConstants.GAME_VERSION).getSkin();
-				final String table = CampaignCatalog.campaignFile(this.dataSource,
-						version -> GameUI.trySkinField(skin, "CampaignFile", version),
-						LauncherKeys.editionGameVersion(this.menuScreen.getCampaignEdition(),
-								ZalsalixConstants.GAME_VERSION));
-				this.campaignCatalog = CampaignCatalog.load(this.dataSource, table);
-				CCampaignProgress.setCampaignList(this.campaignCatalog.getList());
-			}
-			catch (final IOException | RuntimeException e) {
-				Log.error("Unable to read the campaign table: " + e);
-			}
-		}
-		return this.campaignCatalog;
+		return this.campaigns.startCustomCampaignMission(file, mission, difficulty);
 	}
 
 	/** Continues the profile's saved game of that name; false when it is not there. */
@@ -321,80 +186,22 @@ public class MenuUI implements ZalsalixBaseUI {
 		return startSavedGame(CSaveStorage.savedGame(saveName));
 	}
 
-	/** Continues a saved game of the current profile; false when the file is not there. */
+	/** Continues a saved game of the current profile; false when it cannot be read or started. */
 	public boolean startSavedGame(final FileHandle savedGame) {
-		if ((savedGame == null) || !savedGame.exists()) {
-			this.mapLoadFailureReason = "The saved game " + savedGame + " is not there";
-			this.mapLoadFailureIssue = MapIssue.NONE;
-			return false;
-		}
-		this.startingSave = savedGame;
-		this.menuState = MenuState.GOING_TO_MAP;
-		return true;
+		return this.mapStart.startSavedGame(savedGame);
 	}
 
 	/**
 	 * Plays a replay, hastened by the given number of ticks; a forced replay plays even when the
-	 * data or the build differ from the recording's. False when the file is not there.
+	 * data or the build differ from the recording's.
 	 */
 	public boolean startReplay(final FileHandle file, final int hastenTicks, final boolean force) {
-		if ((file == null) || !file.exists()) {
-			this.mapLoadFailureReason = "The replay " + file + " is not there";
-			this.mapLoadFailureIssue = MapIssue.NONE;
-			return false;
-		}
-		setCampaign(-1, false);
-		this.startingReplay = file;
-		this.replayHastenTicks = hastenTicks;
-		this.replayForced = force;
-		this.menuState = MenuState.GOING_TO_MAP;
-		return true;
+		return this.mapStart.startReplay(file, hastenTicks, force);
 	}
 
-	/**
-	 * Starts a game that arrived over the LAN on the agreed map. The local player takes the slot that
-	 * the LAN start gives, or watches from a free slot when it has none. False when the map cannot
-	 * be read or no slot is left to watch from.
-	 */
+	/** Starts a game that arrived over the LAN on the agreed map. */
 	public boolean startLan(final LanGameStart lan) {
-		final String mapFile = lan.mapFile();
-		if (!prepareMapConfigs(mapFile)) {
-			return false;
-		}
-		setCampaign(-1, false);
-		lan.applyTo(this.currentMapConfig, ZalsalixConstants.RACE_MANAGER);
-		final int watchSlot = observerSlot(this.currentMapConfig);
-		lan.setWatchSlot(watchSlot);
-		if ((lan.localSlot() == -1) && (watchSlot == -1)) {
-			Log.error("No slot is left to watch the game from: " + mapFile);
-			return false;
-		}
-		this.startingLan = lan;
-		this.startingMap = mapFile;
-		this.menuState = MenuState.GOING_TO_MAP;
-		return true;
-	}
-
-	/**
-	 * A slot to watch the game from among the first {@code MAX_PLAYERS - 4}: preferably one that is
-	 * not playing and belongs to neither a user nor a computer, else any slot that is not playing;
-	 * -1 when there is none.
-	 */
-	static int observerSlot(final War3MapConfig mapConfig) {
-		final int searched = ZalsalixConstants.MAX_PLAYERS - 4;
-		for (int i = 0; i < searched; i++) {
-			final CBasePlayer player = mapConfig.getPlayer(i);
-			if ((player.getSlotState() != CPlayerSlotState.PLAYING) && (player.getController() != CMapControl.USER)
-					&& (player.getController() != CMapControl.COMPUTER)) {
-				return i;
-			}
-		}
-		for (int i = 0; i < searched; i++) {
-			if (mapConfig.getPlayer(i).getSlotState() != CPlayerSlotState.PLAYING) {
-				return i;
-			}
-		}
-		return -1;
+		return this.mapStart.startLan(lan);
 	}
 
 	/**
@@ -404,65 +211,45 @@ public class MenuUI implements ZalsalixBaseUI {
 	public boolean restartRunningGame(final Runnable startAgain) {
 		final com.normerel.zalsalix.ZalsalixGdxMapScreen running = this.screenManager == null ? null
 				: this.screenManager.getRunningMapScreen();
-		if ((running == null) && (this.menuState != MenuState.GOING_TO_MAP)) {
+		if ((running == null) && (this.beginGameInformation == null)) {
 			return false;
 		}
 		if (running != null) {
 			this.screenManager.setScreen(this.menuScreen);
 			running.dispose();
 		}
-		abandonStart();
+		this.beginGameInformation = null;
+		this.loadingScreen.abandon();
+		this.menuState = MenuState.MAIN_MENU;
 		startAgain.run();
 		return true;
 	}
 
-	/** Forgets what was about to start and goes back to the main menu. */
-	private void abandonStart() {
-		closeStartingMap();
-		this.startingMap = null;
-		this.startingSave = null;
-		this.startingReplay = null;
-		this.startingLan = null;
-		this.computerPlayers = null;
-		this.options = null;
-		this.menuState = MenuState.MAIN_MENU;
-	}
-
 	/**
-	 * Shows that the map could not be started: the start is dropped and the menu goes back to the
-	 * main menu; a launcher start ends the game with the failure instead.
+	 * Shows that the map could not be started: a launcher start ends the game with the failure,
+	 * else the menu shows it and goes back to the main menu.
 	 */
 	public void showMapLoadError() {
-		this.mapLoadErrorCount++;
-		abandonStart();
-		this.menuState = MenuState.GOING_TO_MAIN_MENU;
-		Log.error("The map could not be started" + (this.mapLoadFailureReason == null ? "" : ": "
-				+ this.mapLoadFailureReason));
-		this.menuScreen.mapLoadFailed(this);
+		if (!this.menuScreen.mapLoadFailed(this)) {
+			this.mapStart.showMapLoadError();
+		}
 	}
 
 	public String mapLoadFailureReason() {
-		return this.mapLoadFailureReason;
+		return this.mapStart.mapLoadFailureReason();
 	}
 
 	public MapIssue mapLoadFailureIssue() {
-		return this.mapLoadFailureIssue;
+		return this.mapStart.mapLoadFailureIssue();
 	}
 
 	/** Whether a start is under way, so the loading screen is up. */
 	public boolean isLoadingScreenShown() {
-		return this.menuState == MenuState.GOING_TO_MAP;
+		return this.beginGameInformation != null;
 	}
 
 	public String getProfile() {
 		return this.profileManager.getCurrentProfile();
-	}
-
-	private void closeStartingMap() {
-		if (this.startingMapContents != null) {
-			this.startingMapContents.close();
-			this.startingMapContents = null;
-		}
 	}
 
 	/**
@@ -517,6 +304,7 @@ public class MenuUI implements ZalsalixBaseUI {
 		this.singlePlayerMenu = this.rootFrame.createFrame("SinglePlayerMenu", this.rootFrame, 0, 0);
 		this.singlePlayerMenu.setVisible(false);
 		this.singlePlayerButtons = new GlueTextButtonFrame[] {
+				onClick("CampaignButton", () -> this.campaigns.open()),
 				onClick("ProfileButton", () -> this.profiles.open()),
 				onClick("LoadSavedButton", () -> this.savedGames.showLoad()),
 				onClick("SkirmishButton", () -> this.skirmish.open()),
@@ -532,6 +320,12 @@ public class MenuUI implements ZalsalixBaseUI {
 		this.profiles.createNameText();
 		this.skirmish = new MenuSkirmish(this);
 		this.skirmish.create();
+		this.mapStart = new MenuMapStart(this);
+		this.mapStart.setMapLoadFailureListener(map -> this.menuScreen.mapLoadFailed(this));
+		this.campaigns = new MenuCampaigns(this);
+		this.campaigns.setEdition(this.menuScreen.getCampaignEdition());
+		this.campaigns.loadCatalog();
+		this.campaigns.create();
 		this.loadingScreen = new MenuLoadingScreen(this);
 		this.loadingScreen.create();
 		this.loadingScreen.setWaitForTap(this.menuScreen.isWaitForTap());
@@ -739,10 +533,14 @@ public class MenuUI implements ZalsalixBaseUI {
 	/** Each step waits until the glue models have played their sequence, then goes on. */
 	@Override
 	public void update(final float deltaTime) {
-		if (!this.glueSpriteLayerTopLeft.isSequenceEnded() || !this.glueSpriteLayerTopRight.isSequenceEnded()) {
+		if (this.mapStart.update(deltaTime)
+				|| !this.glueSpriteLayerTopLeft.isSequenceEnded() || !this.glueSpriteLayerTopRight.isSequenceEnded()) {
 			return;
 		}
 		switch (this.menuState) {
+		case GOING_TO_MAP:
+			this.menuState = MenuState.LOADING_MAP;
+			break;
 		case GOING_TO_MAIN_MENU:
 			this.mainMenuFrame.setVisible(true);
 			setGlueLayersSequence("MainMenu Birth");
@@ -758,7 +556,7 @@ public class MenuUI implements ZalsalixBaseUI {
 			setSinglePlayerButtonsEnabled(true);
 			break;
 		default:
-			if (!this.profiles.updateMenuState(this.menuState)) {
+			if (!this.profiles.updateMenuState(this.menuState) && !this.campaigns.updateMenuState(this.menuState)) {
 				this.skirmish.updateMenuState(this.menuState);
 			}
 		}
@@ -871,7 +669,6 @@ public class MenuUI implements ZalsalixBaseUI {
 	/** Lets go of the map that was about to start. */
 	@Override
 	public void dispose() {
-		closeStartingMap();
 		switchGlueScreenLoop(null);
 		if (this.rootFrame != null) {
 			this.rootFrame.dispose();

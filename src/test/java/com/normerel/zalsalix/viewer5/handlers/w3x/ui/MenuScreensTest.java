@@ -17,6 +17,8 @@ import org.junit.rules.TemporaryFolder;
 import com.badlogic.gdx.Gdx;
 import com.normerel.interpreter.ast.util.JassProgram;
 import com.normerel.zalsalix.GlueTestData;
+import com.normerel.zalsalix.TestMaps;
+import com.normerel.zalsalix.ZalsalixGdxMapScreen;
 import com.normerel.zalsalix.ZalsalixGdxMenuScreen;
 import com.normerel.zalsalix.ZalsalixGdxMultiScreenGame;
 import com.normerel.zalsalix.launcher.Profiles;
@@ -35,6 +37,9 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.campaign.CSaveStora
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.CBasePlayer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfig;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CMapControl;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CMapDifficulty;
+import com.normerel.zalsalix.viewer5.handlers.w3x.ui.menu.CampaignButtonUI;
+import com.normerel.zalsalix.viewer5.handlers.w3x.ui.menu.CampaignMenuUI;
 
 /** The glue screens, driven by taps and keys through the menu screen as the game shows it. */
 public class MenuScreensTest {
@@ -42,6 +47,7 @@ public class MenuScreensTest {
 	public final TemporaryFolder folder = new TemporaryFolder();
 	private GlueTestData.Host host;
 	private ZalsalixGdxMenuScreen screen;
+	private ZalsalixGdxMultiScreenGame game;
 	private MenuUI menu;
 
 	@Before
@@ -49,8 +55,18 @@ public class MenuScreensTest {
 		final File data = this.folder.newFolder("data");
 		GlueTestData.writeGlue(data);
 		GlueTestData.writeMap(data, "Maps/Two.w3x", "Two Rivers");
+		// The campaign's missions: a melee map of two players, its config script setting them up.
+		TestMaps.map(data.toPath(), TestMaps.doo(0), TestMaps.doo(0).i(0, 0),
+				"function config takes nothing returns nothing", "    call SetPlayers(2)", "    call SetTeams(2)",
+				"    call DefineStartLocation(0, -512, -512)", "    call DefineStartLocation(1, 512, 512)",
+				"    call SetPlayerStartLocation(Player(0), 0)", "    call SetPlayerStartLocation(Player(3), 1)",
+				"    call SetPlayerRacePreference(Player(0), RACE_PREF_HUMAN)",
+				"    call SetPlayerController(Player(0), MAP_CONTROL_USER)", "endfunction",
+				"function main takes nothing returns nothing", "endfunction");
+		TestMaps.write(data.toPath(), "Maps\\Test\\war3map.w3i", TestMaps.information(31, "Landfall", 4).bytes());
 		this.host = new GlueTestData.Host(this.folder.newFolder("local"));
-		this.screen = new ZalsalixGdxMenuScreen(GlueTestData.ini(data), new ZalsalixGdxMultiScreenGame());
+		this.game = new ZalsalixGdxMultiScreenGame();
+		this.screen = new ZalsalixGdxMenuScreen(GlueTestData.ini(data), this.game);
 		final List<MenuUI> loaded = new ArrayList<>();
 		this.screen.whenLoaded(loaded::add);
 		this.screen.show();
@@ -61,6 +77,7 @@ public class MenuScreensTest {
 
 	@After
 	public void closeTheGame() {
+		this.game.dispose();
 		this.screen.dispose();
 		this.host.close();
 	}
@@ -152,7 +169,6 @@ public class MenuScreensTest {
 		tap("LoadSavedButton");
 		tapRow((ListBoxFrame) ((AbstractUIFrame) frame("FileListFrame")).getChildFrames().get(0), 0);
 		tap("LoadGameLoadButton");
-		assertEquals(MenuUI.MenuState.GOING_TO_MAP, this.menu.getMenuState());
 		assertTrue(this.screen.isLoadingScreenShown());
 	}
 
@@ -169,12 +185,60 @@ public class MenuScreensTest {
 		choose("TeamMenu", 3, 0);
 		tap("PlayGameButton");
 
-		assertEquals(MenuUI.MenuState.GOING_TO_MAP, this.menu.getMenuState());
+		assertTrue(this.screen.isLoadingScreenShown());
 		final CBasePlayer computer = this.menu.currentMapConfig.getPlayer(3);
 		assertEquals(CMapControl.COMPUTER, computer.getController());
 		assertEquals(0, computer.getTeam());
 		assertTrue(computer.isRacePrefSet(ZalsalixConstants.RACE_MANAGER
 				.getRacePreferenceForRace(ZalsalixConstants.RACE_MANAGER.getRace(2))));
 		assertEquals(Profiles.ENGINE_DEFAULT, this.menu.currentMapConfig.getPlayer(0).getName());
+	}
+
+	/** The campaign entries shown on screen, in the order of their menus. */
+	private List<CampaignButtonUI> shownEntries() {
+		final List<CampaignButtonUI> shown = new ArrayList<>();
+		for (final UIFrame menuFrame : this.menu.rootFrame.getChildFrames()) {
+			if (menuFrame instanceof CampaignMenuUI) {
+				for (final UIFrame entry : ((CampaignMenuUI) menuFrame).getChildFrames()) {
+					if ((entry instanceof CampaignButtonUI) && ((CampaignButtonUI) entry).isVisibleOnScreen()) {
+						shown.add((CampaignButtonUI) entry);
+					}
+				}
+			}
+		}
+		return shown;
+	}
+
+	@Test
+	public void anOpenCampaignMissionStartsOnTheChosenDifficultyWithItsPlayersShown() {
+		tap("SinglePlayerButton");
+		tap("CampaignButton");
+		final List<CampaignButtonUI> campaigns = shownEntries();
+		assertEquals(MenuUI.MenuState.CAMPAIGN, this.menu.getMenuState());
+		assertEquals(1, campaigns.size());
+		GlueTestData.tap(this.screen, campaigns.get(0));
+		frames(3);
+		assertEquals(MenuUI.MenuState.MISSION_SELECT, this.menu.getMenuState());
+		assertEquals("Exodus", ((StringFrame) frame("MissionName")).getText());
+		// The second mission is not open yet: only the first is listed.
+		final List<CampaignButtonUI> missions = shownEntries();
+		assertEquals(1, missions.size());
+		choose("DifficultySelect", 0, 1);
+		GlueTestData.tap(this.screen, missions.get(0));
+		frames(5);
+
+		assertTrue(this.screen.isLoadingScreenShown());
+		assertEquals(CMapDifficulty.HARD, this.menu.currentMapConfig.getGameDifficulty());
+		assertEquals("Landfall", ((StringFrame) frame("LoadingMeleeMapName")).getText());
+		assertEquals(Profiles.ENGINE_DEFAULT,
+				((StringFrame) this.menu.rootFrame.getFrameByName("LoadingPlayerSlotName", 0)).getText());
+		assertTrue(frame("Loading").isVisible());
+		// Once loaded, the map waits for a tap, then its screen takes over.
+		for (int i = 0; (i < 300) && !this.menu.loadingScreen.isWaitingForTap(); i++) {
+			frames(1);
+		}
+		GlueTestData.tap(this.screen, 400, 300);
+		frames(20);
+		assertTrue(this.game.getScreen() instanceof ZalsalixGdxMapScreen);
 	}
 }
