@@ -2,6 +2,7 @@ package com.normerel.zalsalix.parsers.jass;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Random;
 import java.util.function.IntFunction;
 
 import com.badlogic.gdx.math.Rectangle;
@@ -19,6 +20,7 @@ import com.normerel.zalsalix.util.Log;
 import com.normerel.zalsalix.util.ZalsalixConstants;
 import com.normerel.zalsalix.viewer5.Scene;
 import com.normerel.zalsalix.viewer5.handlers.w3x.War3MapViewer;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CGameStartTime;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.CBasePlayer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.HandleIdAllocator;
@@ -98,7 +100,8 @@ public final class Jass2 {
 	 * The map's config script in an environment of its own: the config natives act on the lobby's
 	 * configuration of the map. The first file is the common declarations, the last the map's
 	 * script; a file that does not parse leaves the environment with its error, which
-	 * {@link ConfigEnvironment#getScriptError} gives.
+	 * {@link ConfigEnvironment#getScriptError} gives. A map scripted in Lua has its war3map.lua
+	 * loaded over the common declarations instead, with a host of the lobby.
 	 */
 	public static ConfigEnvironment loadConfig(final DataSource dataSource, final Viewport uiViewport,
 			final Scene uiScene, final GameUI gameUI, final War3MapConfig mapConfig, final String... files) {
@@ -124,6 +127,12 @@ public final class Jass2 {
 						}
 					}, new HandleIdAllocator(), gameUI);
 			registerConverts(program, ZalsalixConstants.RACE_MANAGER);
+			if (LuaMapScript.usesLua(dataSource)) {
+				environment.luaScript = LuaMapScript.load(dataSource, globals,
+						new JassLuaHost(null, new Random(), null, null, CGameStartTime.chosen()),
+						program.getJassNativeManager());
+				return environment;
+			}
 			for (int i = 1; i < files.length; i++) {
 				parse(dataSource, files[i], program, i < (files.length - 1));
 			}
@@ -137,13 +146,18 @@ public final class Jass2 {
 	/**
 	 * The map's script in the game's environment ({@link CommonEnvironment}): the common
 	 * declarations first, the game's natives registered, then the other files; its main function
-	 * runs through {@link CommonEnvironment#main}.
+	 * runs through {@link CommonEnvironment#main}. A map scripted in Lua has its war3map.lua
+	 * loaded over the common declarations instead ({@link CommonEnvironment#loadLuaScript}).
 	 */
 	public static CommonEnvironment loadCommon(final DataSource dataSource, final War3MapViewer war3MapViewer,
 			final String... files) throws IOException {
 		final JassProgram program = new JassProgram();
 		parse(dataSource, files[0], program, true);
 		final CommonEnvironment environment = new CommonEnvironment(program, dataSource, war3MapViewer, files, null);
+		if (LuaMapScript.usesLua(dataSource)) {
+			environment.loadLuaScript();
+			return environment;
+		}
 		for (int i = 1; i < files.length; i++) {
 			parse(dataSource, files[i], program, i < (files.length - 1));
 		}
@@ -154,6 +168,8 @@ public final class Jass2 {
 	public static final class ConfigEnvironment {
 		private final JassProgram program;
 		private Exception scriptError;
+		/** The map's Lua script, for a map scripted in Lua. */
+		private LuaMapScript luaScript;
 
 		private ConfigEnvironment(final JassProgram program) {
 			this.program = program;
@@ -164,9 +180,18 @@ public final class Jass2 {
 			return this.scriptError;
 		}
 
-		/** Runs the script's config function to its end. */
+		/** Runs the script's config function to its end; a Lua script is closed after it. */
 		public void config() {
-			run(this.program, "config");
+			if (this.luaScript == null) {
+				run(this.program, "config");
+				return;
+			}
+			try {
+				this.luaScript.runConfig();
+			}
+			finally {
+				this.luaScript.close();
+			}
 		}
 	}
 
@@ -244,6 +269,8 @@ public final class Jass2 {
 		final CSimulation simulation;
 		final String[] originalFiles;
 		private LuaEnvironment luaEnvironment;
+		/** The map's Lua script once loaded, whose start {@link #main} queues. */
+		private LuaMapScript luaScript;
 		/** The in-game interface and its viewport, scene and frames; null in a game shown by none. */
 		final Viewport uiViewport;
 		final Scene uiScene;
@@ -326,8 +353,15 @@ public final class Jass2 {
 		}
 
 
-		/** Runs the script's main function, which starts the game: its units, triggers and AIs. */
+		/**
+		 * Runs the script's main function, which starts the game: its units, triggers and AIs. A
+		 * Lua script's main is queued, and runs on the game's next step.
+		 */
 		public void main() {
+			if (this.luaScript != null) {
+				this.luaScript.start();
+				return;
+			}
 			run(this.jassProgramVisitor, "main");
 		}
 
@@ -341,6 +375,7 @@ public final class Jass2 {
 					new JassLuaHost(this.simulation, null, this.meleeUI, this.war3MapViewer, null),
 					this.jassProgramVisitor.getJassNativeManager());
 			this.luaEnvironment = script.getEnvironment();
+			this.luaScript = script;
 			return script;
 		}
 
