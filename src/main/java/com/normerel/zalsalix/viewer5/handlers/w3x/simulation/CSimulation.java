@@ -18,6 +18,8 @@ import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.util.ZalsalixConstants;
 import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbility;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.item.shop.CAbilitySellItems;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.item.shop.CAbilitySellUnits;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.campaign.CImage;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.campaign.CTrackable;
@@ -39,6 +41,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.region.CRegion;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.region.CRegionManager;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CAllianceType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerUnitOrderExecutor;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.vision.CFogModifier;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerCommandHost;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerCommandLog;
@@ -61,6 +64,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.SimulationRend
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.SimulationRenderComponentModel;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.SimulationRenderController;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CMapControl;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.CommandErrorListener;
 
 /**
  * The game: its rules and object data, its players, and the units and items on the map.
@@ -86,6 +90,10 @@ public class CSimulation implements CSightWorld {
 	private final List<CImage> scriptImages = new ArrayList<>();
 	/** The trackables (clickable models) that scripts created. */
 	private final List<CTrackable> trackables = new ArrayList<>();
+	/** The type slots that the script gave every shop, -1 for no limit. */
+	private int allItemTypeSlots = -1;
+	private int allUnitTypeSlots = -1;
+	private final Map<Integer, CPlayerUnitOrderExecutor> defaultPlayerUnitOrderExecutors = new HashMap<>();
 	/** The deformations of the terrain that scripts and spells started. */
 	private final CTerrainDeformations terrainDeformations = new CTerrainDeformations();
 	/** The terrain types that scripts painted. */
@@ -106,6 +114,8 @@ public class CSimulation implements CSightWorld {
 	private final List<Runnable> afterStep = new ArrayList<>();
 	/** How many units were made so far: each unit's place in the order of making. */
 	private int unitCreationCount;
+	/** Shows the players why their commands failed; the interface sets it. */
+	private CommandErrorListener commandErrorListener = CommandErrorListener.DO_NOTHING;
 	private final HandleIdAllocator handleIdAllocator = new HandleIdAllocator();
 	/** The game's one source of chance, so that every player's game draws the same numbers. */
 	private Random seededRandom = new Random(0);
@@ -152,10 +162,24 @@ public class CSimulation implements CSightWorld {
 	private static final float HOURS_PER_STEP = (24f / 480f) * CTimer.STEP_TIME;
 	/** The hour of the day, from 0 to 24; a game begins at dawn. */
 	private float gameTimeOfDay = DAWN;
+	/** How fast the clock runs, as the script set it: 1 for the game's pace. */
+	private float timeOfDayScale = 1;
+	/**
+	 * The time of day that the script set in place of the clock's for what it reads, which goes on
+	 * at its own scale of the clock's pace; null while the script set none.
+	 */
+	private Float falseTimeOfDay;
+	private float falseTimeOfDayScale;
+	/** The game states that the script reads and sets: players disconnected, divine intervention. */
+	private int disconnectedGameState;
+	private int divineInterventionGameState;
 	/** While set, the hour of the day stands still. */
 	private boolean timeOfDaySuspended;
 	/** Set while a script's target order is checked and given. */
 	private boolean scriptTargetOrder;
+	/** Whether the order being checked now is an attack, or a point order, that a script gives. */
+	private boolean scriptOrder;
+	private boolean scriptPointOrder;
 	/** Whether what no unit of a player sees is fogged, and ground never seen masked; scripts switch them. */
 	private boolean fogEnabled = true;
 	private boolean fogMaskEnabled = true;
@@ -252,7 +276,7 @@ public class CSimulation implements CSightWorld {
 	 * Brings what each player sees up to date: the cells that were visible turn fogged, then each
 	 * living unit on the map shows what it sees (by day or by night, as far as the ground lets it),
 	 * and what its detectors find, to its owner and to the players its owner shares its vision with;
-	 * then the players' fog modifiers show what they show.
+	 * then the players' running fog modifiers show what they show.
 	 */
 	public void updateFogOfWar() {
 		if (this.pathingGrid == null) {
@@ -272,9 +296,12 @@ public class CSimulation implements CSightWorld {
 		}
 		for (final CPlayer holder : this.players) {
 			for (final Map.Entry<CFogModifier, Boolean> modifier : holder.getFogModifiers().entrySet()) {
+				if (!modifier.getKey().isEnabled()) {
+					continue;
+				}
 				for (int i = 0; i < this.players.size(); i++) {
-					if ((i == holder.getId())
-							|| (modifier.getValue() && holder.hasAlliance(i, CAllianceType.SHARED_VISION))) {
+					if ((i == holder.getId()) || ((modifier.getValue() || modifier.getKey().isSharedVision())
+							&& holder.hasAlliance(i, CAllianceType.SHARED_VISION))) {
 						modifier.getKey().update(this, this.pathingGrid, this.players.get(i).getFogOfWar());
 					}
 				}
@@ -415,10 +442,9 @@ public class CSimulation implements CSightWorld {
 		}
 	}
 
-	/** Whether the order being checked now is a target order that a script gives. */
-	/** Whether the order being checked comes from a script. */
+	/** Whether the order being checked now is an attack order that a script gives. */
 	public boolean isScriptOrder() {
-		return this.scriptTargetOrder;
+		return this.scriptOrder;
 	}
 
 	public int getVisionBlockerVersion() {
@@ -467,6 +493,18 @@ public class CSimulation implements CSightWorld {
 		this.scriptTargetOrder = scriptTargetOrder;
 	}
 
+	public void setScriptOrder(final boolean scriptOrder) {
+		this.scriptOrder = scriptOrder;
+	}
+
+	public boolean isScriptPointOrder() {
+		return this.scriptPointOrder;
+	}
+
+	public void setScriptPointOrder(final boolean scriptPointOrder) {
+		this.scriptPointOrder = scriptPointOrder;
+	}
+
 	/** The areas of danger that units run out of (a storm of stars...). */
 	public CHarmfulAreas getHarmfulAreas() {
 		return this.harmfulAreas;
@@ -499,7 +537,10 @@ public class CSimulation implements CSightWorld {
 	public void update() {
 		this.gameTurnTick++;
 		if (!this.timeOfDaySuspended) {
-			this.gameTimeOfDay = (this.gameTimeOfDay + HOURS_PER_STEP) % 24;
+			this.gameTimeOfDay = (this.gameTimeOfDay + (HOURS_PER_STEP * this.timeOfDayScale)) % 24;
+			if (this.falseTimeOfDay != null) {
+				this.falseTimeOfDay = (this.falseTimeOfDay + (HOURS_PER_STEP * this.falseTimeOfDayScale)) % 24;
+			}
 		}
 		// The players' path searches run first, so that a move ordered between steps walks its
 		// path on this step.
@@ -595,6 +636,42 @@ public class CSimulation implements CSightWorld {
 				JassGameEventsWar3.EVENT_PLAYER_UNIT_SUMMON);
 	}
 
+	public CommandErrorListener getCommandErrorListener() {
+		return this.commandErrorListener;
+	}
+
+	public void setCommandErrorListener(final CommandErrorListener commandErrorListener) {
+		this.commandErrorListener = commandErrorListener;
+	}
+
+	/** The unit began to turn into the type: what shows it plays its upgrade. */
+	public void unitUpgradingEvent(final CUnit unit, final War3ID upgradeIdType) {
+		if (this.simulationRenderController != null) {
+			this.simulationRenderController.unitUpgradingEvent(unit, upgradeIdType);
+		}
+	}
+
+	/** The unit's upgrade into the type was cancelled. */
+	public void unitCancelUpgradingEvent(final CUnit unit, final War3ID upgradeIdType) {
+		if (this.simulationRenderController != null) {
+			this.simulationRenderController.unitCancelUpgradingEvent(unit, upgradeIdType);
+		}
+	}
+
+	/** A script revived the hero: what shows it plays the revival, or skips its eye candy. */
+	public void heroScriptReviveEvent(final CUnit hero, final boolean doEyecandy) {
+		if (this.simulationRenderController != null) {
+			this.simulationRenderController.heroRevived(hero, !doEyecandy);
+		}
+	}
+
+	/**
+	 * A revived unit takes back what it held while it lay dead; here a dead unit keeps its handle
+	 * and its place among the units, so nothing waits to be taken back.
+	 */
+	public void takeShadowPoolIds(final CUnit unit) {
+	}
+
 	/** The widget took damage: the sound of the weapon on the armor plays where it is shown. */
 	public void unitDamageEvent(final CWidget target, final String weaponSoundType, final String armorType) {
 		if (this.simulationRenderController != null) {
@@ -619,6 +696,44 @@ public class CSimulation implements CSightWorld {
 
 	public void setGameTimeOfDay(final float gameTimeOfDay) {
 		this.gameTimeOfDay = gameTimeOfDay;
+	}
+
+	/** The time of day that the script reads: a false one that it set, else the clock's. */
+	public float getScriptTimeOfDay() {
+		return this.falseTimeOfDay != null ? this.falseTimeOfDay : this.gameTimeOfDay;
+	}
+
+	/**
+	 * Sets a false time of day, hour:minute, that the script reads from now on in place of the
+	 * clock's, going on at the scale of the clock's pace (0 holds it still).
+	 */
+	public void addFalseTimeOfDay(final int hour, final int minute, final float scale) {
+		this.falseTimeOfDay = ((hour + (minute / 60f)) % 24 + 24) % 24;
+		this.falseTimeOfDayScale = scale;
+	}
+
+	public float getTimeOfDayScale() {
+		return this.timeOfDayScale;
+	}
+
+	public void setTimeOfDayScale(final float timeOfDayScale) {
+		this.timeOfDayScale = timeOfDayScale;
+	}
+
+	public int getDisconnectedGameState() {
+		return this.disconnectedGameState;
+	}
+
+	public void setDisconnectedGameState(final int disconnectedGameState) {
+		this.disconnectedGameState = disconnectedGameState;
+	}
+
+	public int getDivineInterventionGameState() {
+		return this.divineInterventionGameState;
+	}
+
+	public void setDivineInterventionGameState(final int divineInterventionGameState) {
+		this.divineInterventionGameState = divineInterventionGameState;
 	}
 
 	public boolean isTimeOfDaySuspended() {
@@ -911,6 +1026,25 @@ public class CSimulation implements CSightWorld {
 		return null;
 	}
 
+	/** The unit, item or destructable of the handle id that is in the game, or null. */
+	public CWidget getWidget(final int handleId) {
+		final CUnit unit = getUnit(handleId);
+		if (unit != null) {
+			return unit;
+		}
+		for (final CItem item : this.items) {
+			if (item.getHandleId() == handleId) {
+				return item;
+			}
+		}
+		for (final CDestructable destructable : this.destructables) {
+			if (destructable.getHandleId() == handleId) {
+				return destructable;
+			}
+		}
+		return null;
+	}
+
 	/** The ability of the handle id that a unit in the game holds, or null. */
 	public CAbility getAbility(final int handleId) {
 		for (final CUnit unit : this.units) {
@@ -959,6 +1093,11 @@ public class CSimulation implements CSightWorld {
 		if (this.pathfindingGraph != null) {
 			this.pathfindingGraph.dropStaleNodes();
 		}
+	}
+
+	/** The name that the script gives the game's saves. */
+	public String getSaveBasicFilename() {
+		return this.saveBasicFilename;
 	}
 
 	public void setSaveBasicFilename(final String saveBasicFilename) {
@@ -1067,6 +1206,8 @@ public class CSimulation implements CSightWorld {
 			// The unit's food counts for its player.
 			getPlayer(playerIndex).setUnitFoodUsed(unit, unit.getUnitType().getFoodUsed());
 			getPlayer(playerIndex).setUnitFoodMade(unit, unit.getUnitType().getFoodMade());
+			// It has the upgrades that its player researched for its type.
+			this.unitData.applyPlayerUpgradesToUnit(this, playerIndex, unit.getUnitType(), unit);
 			// It stands and takes on enemies that come near, until it is given an order.
 			unit.performDefaultBehavior(this);
 		}
@@ -1117,7 +1258,40 @@ public class CSimulation implements CSightWorld {
 				pathing, deathPathing);
 		this.handleIdAllocator.assign(destructable);
 		this.destructables.add(destructable);
+		this.worldCollision.addDestructable(destructable);
 		return destructable;
+	}
+
+	/**
+	 * Makes a destructable of the type that the script asks for, facing the angle in degrees, at
+	 * the scale and in the variation of its model: what shows the game makes it with its model and
+	 * pathing; without one it is made in the simulation alone.
+	 */
+	public CDestructable createDestructable(final War3ID typeId, final float x, final float y, final float facing,
+			final float scale, final int variation) {
+		if (this.simulationRenderController != null) {
+			return this.simulationRenderController.createDestructable(typeId, x, y, facing, scale, variation);
+		}
+		return internalCreateDestructable(typeId, x, y, null, null);
+	}
+
+	/** The same, at the height z. */
+	public CDestructable createDestructableZ(final War3ID typeId, final float x, final float y, final float z,
+			final float facing, final float scale, final int variation) {
+		if (this.simulationRenderController != null) {
+			return this.simulationRenderController.createDestructableZ(typeId, x, y, z, facing, scale, variation);
+		}
+		return internalCreateDestructable(typeId, x, y, null, null);
+	}
+
+	/** Takes the destructable out of the game for good, and what shows it. */
+	public void removeDestructable(final CDestructable destructable) {
+		destructable.removeFromGame();
+		this.destructables.remove(destructable);
+		this.worldCollision.removeDestructable(destructable);
+		if (this.simulationRenderController != null) {
+			this.simulationRenderController.removeDestructable(destructable);
+		}
 	}
 
 	/** The tint of the unit's model: red, green, blue and alpha. */
@@ -1157,6 +1331,7 @@ public class CSimulation implements CSightWorld {
 		if (item != null) {
 			this.handleIdAllocator.assign(item);
 			this.items.add(item);
+			this.worldCollision.addItem(item);
 		}
 		return item;
 	}
@@ -1223,7 +1398,74 @@ public class CSimulation implements CSightWorld {
 						: JassGameEventsWar3.EVENT_PLAYER_UNIT_DESELECTED);
 	}
 
+	/**
+	 * The shop's items for sale; without them, null, or new empty ones when asked to make them.
+	 */
+	public CAbilitySellItems getItemStock(final CUnit shop, final boolean create) {
+		CAbilitySellItems stock = shop.getFirstAbilityOfType(CAbilitySellItems.class);
+		if ((stock == null) && create) {
+			stock = new CAbilitySellItems(this.handleIdAllocator.createId(), CAbilitySellItems.CODE);
+			shop.add(this, stock);
+			stock.setItemTypeSlots(this.allItemTypeSlots);
+		}
+		return stock;
+	}
+
+	/** The shop's units for sale, as {@link #getItemStock} gives its items. */
+	public CAbilitySellUnits getUnitStock(final CUnit shop, final boolean create) {
+		CAbilitySellUnits stock = shop.getFirstAbilityOfType(CAbilitySellUnits.class);
+		if ((stock == null) && create) {
+			stock = new CAbilitySellUnits(this.handleIdAllocator.createId(), CAbilitySellUnits.CODE);
+			shop.add(this, stock);
+			stock.setUnitTypeSlots(this.allUnitTypeSlots);
+		}
+		return stock;
+	}
+
+	/** The units of the game that hold an ability of the code: the shops that sell items or units. */
+	public List<CUnit> getScriptStockedShops(final War3ID abilityCode) {
+		final List<CUnit> shops = new ArrayList<>();
+		for (final CUnit unit : this.units) {
+			for (final CAbility ability : unit.getAbilities()) {
+				if (ability.getCode().equals(abilityCode)) {
+					shops.add(unit);
+					break;
+				}
+			}
+		}
+		return shops;
+	}
+
+	/** Limits how many item types every shop, and each made later, may hold (-1: no limit). */
+	public void setAllItemTypeSlots(final int slots) {
+		this.allItemTypeSlots = slots;
+		for (final CUnit shop : getScriptStockedShops(CAbilitySellItems.CODE)) {
+			getItemStock(shop, false).setItemTypeSlots(slots);
+		}
+	}
+
+	/** Limits how many unit types every shop, and each made later, may hold (-1: no limit). */
+	public void setAllUnitTypeSlots(final int slots) {
+		this.allUnitTypeSlots = slots;
+		for (final CUnit shop : getScriptStockedShops(CAbilitySellUnits.CODE)) {
+			getUnitStock(shop, false).setUnitTypeSlots(slots);
+		}
+	}
+
+	/**
+	 * The order executor that the script's orders go through for the player: they act in the game
+	 * at once, as the script runs in every player's game alike.
+	 */
+	public CPlayerUnitOrderExecutor getDefaultPlayerUnitOrderExecutor(final int playerIndex) {
+		return this.defaultPlayerUnitOrderExecutors.computeIfAbsent(playerIndex,
+				index -> new CPlayerUnitOrderExecutor(this, index));
+	}
+
+	/** Takes the item out of the game for good; a held item leaves its holder first. */
 	public void removeItem(final CItem item) {
+		item.forceDropIfHeld(this);
+		item.removed = true;
 		this.items.remove(item);
+		this.worldCollision.removeItem(item);
 	}
 }

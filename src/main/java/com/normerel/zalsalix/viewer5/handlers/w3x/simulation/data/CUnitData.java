@@ -4,6 +4,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
+import java.util.TreeSet;
+import java.util.function.Predicate;
 
 import com.normerel.zalsalix.units.GameObject;
 import com.normerel.zalsalix.units.ObjectData;
@@ -21,6 +24,9 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.queue.CAb
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.queue.CAbilityRally;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.queue.CAbilityReviveHero;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.upgrade.CAbilityUpgrade;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.upgrade.CUpgradeEffect;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUpgradeType;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
 
 /**
  * The unit types of a game, read from the unit table when first asked for, and the making of new
@@ -41,17 +47,37 @@ public class CUnitData {
 	}
 
 	/**
-	 * The unit takes on the player's researched levels of the upgrades that its type uses. The
-	 * upgrades carry no effects on units yet (they wait on the upgrade effects of the upgrade
-	 * data), so only the levels are kept, by the player.
+	 * The unit takes on the effects of the player's researched levels of the upgrades that its type
+	 * uses, as the upgrade data gives them.
 	 */
 	public void applyPlayerUpgradesToUnit(final CSimulation simulation, final int playerIndex,
 			final CUnitType unitType, final CUnit unit) {
+		changePlayerUpgrades(simulation, playerIndex, unitType, unit, true);
 	}
 
-	/** The unit lets go of the player's upgrades, as it leaves the player. */
+	/** The unit lets go of the effects of the player's upgrades, as it leaves the player. */
 	public void unapplyPlayerUpgradesToUnit(final CSimulation simulation, final int playerIndex,
 			final CUnitType unitType, final CUnit unit) {
+		changePlayerUpgrades(simulation, playerIndex, unitType, unit, false);
+	}
+
+	private static void changePlayerUpgrades(final CSimulation simulation, final int playerIndex,
+			final CUnitType unitType, final CUnit unit, final boolean apply) {
+		final CPlayer player = simulation.getPlayer(playerIndex);
+		for (final War3ID upgradeId : unitType.getUpgradesUsed()) {
+			final CUpgradeType upgradeType = simulation.getUpgradeData().getType(upgradeId);
+			if (upgradeType != null) {
+				final int level = player.getTechtreeUnlocked(upgradeId);
+				for (final CUpgradeEffect effect : upgradeType.getEffects()) {
+					if (apply) {
+						effect.apply(simulation, unit, level);
+					}
+					else {
+						effect.unapply(simulation, unit, level);
+					}
+				}
+			}
+		}
 	}
 
 	/** What reads the building types' pathing images (their pathTex), from now on. */
@@ -85,6 +111,69 @@ public class CUnitData {
 		return unitType;
 	}
 
+	/**
+	 * The types that turn into the type by upgrades, directly or through others (a keep's town
+	 * hall), nearest first.
+	 */
+	public List<War3ID> getUpgradedFromTypeIds(final War3ID typeId) {
+		final List<War3ID> upgradedFrom = new ArrayList<>();
+		War3ID current = typeId;
+		while (current != null) {
+			War3ID previous = null;
+			for (final CUnitType unitType : getAllUnitTypesLightweight()) {
+				if (unitType.getUpgradesTo().contains(current) && !upgradedFrom.contains(unitType.getTypeId())
+						&& !unitType.getTypeId().equals(typeId)) {
+					previous = unitType.getTypeId();
+					upgradedFrom.add(previous);
+					break;
+				}
+			}
+			current = previous;
+		}
+		return upgradedFrom;
+	}
+
+	/**
+	 * A random creep type (of the race "creeps", no building) of the level, -1 for any; null when
+	 * there is none. The types are taken in the order of their ids, so that every player's game
+	 * picks the same.
+	 */
+	public War3ID chooseRandomCreep(final int level, final Random random) {
+		return chooseRandom(random, (row) -> "creeps".equalsIgnoreCase(row.getFieldAsString("race", 0))
+				&& !row.getFieldAsBoolean("isbldg", 0) && ((level < 0) || (row.getFieldAsInteger("level", 0) == level)));
+	}
+
+	/** A random building type that is valid as a random neutral building ("nbrandom"); null for none. */
+	public War3ID chooseRandomNPBuilding(final Random random) {
+		return chooseRandom(random,
+				(row) -> row.getFieldAsBoolean("isbldg", 0) && row.getFieldAsBoolean("nbrandom", 0));
+	}
+
+	private War3ID chooseRandom(final Random random, final Predicate<GameObject> filter) {
+		final List<War3ID> candidates = new ArrayList<>();
+		for (final String id : new TreeSet<>(this.unitData.keySet())) {
+			final GameObject row = this.unitData.get(id);
+			if ((row != null) && filter.test(row)) {
+				candidates.add(War3ID.fromString(id));
+			}
+		}
+		return candidates.isEmpty() ? null : candidates.get(random.nextInt(candidates.size()));
+	}
+
+	/**
+	 * The unit type that the scripts name by its legacy name (the row's "name", such as
+	 * "footman"), whatever its case; null when no row has it.
+	 */
+	public CUnitType getUnitTypeByJassLegacyName(final String jassLegacyName) {
+		for (final String id : new TreeSet<>(this.unitData.keySet())) {
+			final GameObject row = this.unitData.get(id);
+			if ((row != null) && jassLegacyName.equalsIgnoreCase(row.getLegacyName())) {
+				return getUnitType(War3ID.fromString(id));
+			}
+		}
+		return null;
+	}
+
 	/** The type of each row of the unit table, in the table's order. */
 	public List<CUnitType> getAllUnitTypesLightweight() {
 		final List<CUnitType> allUnitTypes = new ArrayList<>();
@@ -101,7 +190,7 @@ public class CUnitData {
 	 * A new unit of the type for the player, or null when the type is unknown. A unit that can
 	 * move gets the move ability, one with weapons the attack ability; a hero type gets its hero
 	 * data; the first ability of the unit's list whose code is AInv gives the inventory,
-	 * with as many slots as its DataA1 field says, and the other abilities of the list whose types
+	 * with as many slots as its DataA1 field says and the techs it requires, and the other abilities of the list whose types
 	 * are known are made from the ability data. A building that trains or revives gets a rally point, one that turns into other
 	 * types the upgrade ability.
 	 */
@@ -125,8 +214,14 @@ public class CUnitData {
 			final GameObject ability = this.abilityData.get(abilityId.asStringValue());
 			if ((ability != null) && INVENTORY.equals(War3ID.fromFieldValue(ability.getFieldAsString("code", 0)))) {
 				if (unit.getInventoryData() == null) {
+					final List<War3ID> requirements = new ArrayList<>();
+					for (final String requirement : ability.getFieldAsList("Requires")) {
+						if (!requirement.isBlank()) {
+							requirements.add(War3ID.fromString(requirement.trim()));
+						}
+					}
 					unit.add(simulation, new CAbilityInventory(simulation.getHandleIdAllocator().createId(),
-							ability.getFieldAsInteger("DataA1", 0)));
+							ability.getFieldAsInteger("DataA1", 0), requirements));
 				}
 			}
 			else if (ability != null) {

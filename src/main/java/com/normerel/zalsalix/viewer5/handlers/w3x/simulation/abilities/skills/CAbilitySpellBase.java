@@ -11,6 +11,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityCategory;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.generic.AbstractGenericAliasedAbility;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.generic.SingleOrderAbility;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.AbilityActivationReceiver;
@@ -26,7 +27,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.generic.G
  * fields in {@link #populateData}.
  */
 public abstract class CAbilitySpellBase extends AbstractGenericAliasedAbility implements CAbilitySpell,
-		GenericSingleIconActiveAbility {
+		GenericSingleIconActiveAbility, SingleOrderAbility {
 	/** The damage flags of spell damage. */
 	public static final CSpellDamageFlags DAMAGE_FLAGS = new CSpellDamageFlags();
 
