@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -155,11 +156,46 @@ public class ZalsalixGdxMapScreenTest {
 		screen.dispose();
 	}
 
+	/**
+	 * A map scripted in Lua starts as a JASS map does: its config sets the players in the lobby,
+	 * and its main, on the game's first step, makes two units that then stand in the simulation.
+	 */
+	@Test
+	public void luaMapStartsWithTheUnitsOfItsMain() throws Exception {
+		final Path data = this.temp.getRoot().toPath();
+		TestMaps.gameData(data);
+		TestMaps.map(data, TestMaps.doo(0), TestMaps.doo(0).i(0, 0), "function config()", "  SetPlayers(2)",
+				"  SetTeams(2)", "  DefineStartLocation(1, 512, 512)", "  SetPlayerStartLocation(Player(3), 1)",
+				"  SetPlayerRacePreference(Player(3), RACE_PREF_ORC)", "end", "function main()",
+				"  CreateUnit(Player(0), FourCC('hfoo'), -256, -256, 0)",
+				"  CreateUnit(Player(3), FourCC('ogru'), 256, 256, 90)", "end");
+		Files.move(data.resolve("Maps/Test/war3map.j"), data.resolve("Maps/Test/war3map.lua"));
+		final War3MapViewer viewer = start(data);
+		assertEquals(2, viewer.getMapConfig().getPlayerCount());
+		final ZalsalixGdxMapScreen screen = screen(viewer);
+		screen.render(0.05f);
+		final CSimulation simulation = viewer.simulation;
+		assertEquals(512, simulation.getPlayer(3).getStartLocation()[0], 0);
+		assertEquals("orc", ZalsalixConstants.RACE_MANAGER.get(simulation.getPlayer(3).getRace()).getKey().toLowerCase());
+		final List<String> made = new ArrayList<>();
+		for (final CUnit unit : simulation.getUnits()) {
+			made.add(unit.getTypeId().asStringValue() + " " + unit.getPlayerIndex() + " " + (int) unit.getX() + " "
+					+ (int) unit.getY() + " " + (int) unit.getLife());
+		}
+		assertEquals(List.of("hfoo 0 -256 -256 420", "ogru 3 256 256 700"), made);
+		screen.dispose();
+	}
+
 	/** The game's data and Maps\\Test, its config script run on the lobby, loaded for player 0. */
 	private War3MapViewer load(final Bytes units, final Bytes doodads, final String... script) throws Exception {
 		final Path data = this.temp.getRoot().toPath();
 		TestMaps.gameData(data);
 		TestMaps.map(data, units, doodads, script);
+		return start(data);
+	}
+
+	/** Maps\\Test of the data folder, its config script run on the lobby, loaded for player 0. */
+	private static War3MapViewer start(final Path data) throws Exception {
 		final FolderDataSource dataSource = new FolderDataSource(data);
 		final War3Map map = War3MapViewer.beginLoadingMap(dataSource, "Maps\\Test");
 		final War3MapW3i w3i = map.readMapInformation();
@@ -202,68 +238,5 @@ public class ZalsalixGdxMapScreenTest {
 			}
 		});
 		return screen;
-	}
-
-	/**
-	 * A map scripted in Lua starts as a JASS map does: its config sets the players in the lobby,
-	 * and its main, on the game's first step, makes two units that then stand in the simulation.
-	 */
-	@Test
-	public void luaMapStartsWithTheUnitsOfItsMain() throws Exception {
-		final Path data = this.temp.getRoot().toPath();
-		TestMaps.gameData(data);
-		TestMaps.write(data, "Maps\\Test\\war3map.w3i", TestMaps.information(31, "Test", 0).bytes());
-		TestMaps.write(data, "Maps\\Test\\war3map.w3e", TestMaps.terrain(17, 17, -1024, -1024));
-		TestMaps.write(data, "Maps\\Test\\war3map.wpm", TestMaps.pathing(64, 64));
-		TestMaps.write(data, "Maps\\Test\\war3mapUnits.doo", new Bytes().id("W3do").i(8, 11, 0).bytes());
-		TestMaps.write(data, "Maps\\Test\\war3map.lua", String.join("\n", "function config()", "  SetPlayers(2)",
-				"  SetTeams(2)", "  DefineStartLocation(1, 512, 512)", "  SetPlayerStartLocation(Player(3), 1)",
-				"  SetPlayerRacePreference(Player(3), RACE_PREF_ORC)", "end", "function main()",
-				"  CreateUnit(Player(0), FourCC('hfoo'), -256, -256, 0)",
-				"  CreateUnit(Player(3), FourCC('ogru'), 256, 256, 90)", "end"));
-		final FolderDataSource dataSource = new FolderDataSource(data);
-		final War3Map map = War3MapViewer.beginLoadingMap(dataSource, "Maps\\Test");
-		final War3MapW3i w3i = map.readMapInformation();
-		final War3MapConfig config = new War3MapConfig(ZalsalixConstants.MAX_PLAYERS);
-		config.applyPlayerLayout(w3i);
-		final Jass2.ConfigEnvironment configScript = Jass2.loadConfig(map, null, null, null, config,
-				ZalsalixConstants.JASS_FILE_LIST);
-		assertEquals(null, configScript.getScriptError());
-		configScript.config();
-		assertEquals(2, config.getPlayerCount());
-		final War3MapViewer viewer = new War3MapViewer(dataSource, new ZalsalixGdxMultiScreenGame(), config,
-				GameTurnManager.PAUSED);
-		final War3MapViewer.MapLoader loader = viewer.createMapLoader(map, w3i, 0);
-		while (!loader.processFor(1_000_000_000L)) {
-		}
-		final ZalsalixGdxMapScreen screen = new ZalsalixGdxMapScreen(viewer, null, null, null);
-		while (!screen.isSetUp()) {
-			screen.setUpNext();
-		}
-		viewer.setGameTurnManager(new GameTurnManager() {
-			@Override
-			public void turnCompleted(final int turnNumber) {
-			}
-
-			@Override
-			public void framesSkipped(final float skippedSeconds) {
-			}
-
-			@Override
-			public int getLatestCompletedTurn() {
-				return Integer.MAX_VALUE;
-			}
-		});
-		screen.render(0.05f);
-		final CSimulation simulation = viewer.simulation;
-		assertEquals(512, simulation.getPlayer(3).getStartLocation()[0], 0);
-		assertEquals("orc", ZalsalixConstants.RACE_MANAGER.get(simulation.getPlayer(3).getRace()).getKey().toLowerCase());
-		final List<String> made = new ArrayList<>();
-		for (final CUnit unit : simulation.getUnits()) {
-			made.add(unit.getTypeId().asStringValue() + " " + unit.getPlayerIndex() + " " + (int) unit.getX() + " "
-					+ (int) unit.getY() + " " + (int) unit.getLife());
-		}
-		assertEquals(List.of("hfoo 0 -256 -256 420", "ogru 3 256 256 700"), made);
-		screen.dispose();
 	}
 }
