@@ -156,7 +156,8 @@ final class CampaignNatives {
 	 * other render native.
 	 */
 	private void addUbersplatAction(String name, UbersplatAction action) {
-		addRender(name, new OrderNatives$$ExternalSyntheticLambda35(action, (byte) 3));
+		addRender(name,
+				(args, globalScope, triggerScope) -> runUbersplatAction(action, args, globalScope, triggerScope));
 	}
 
 	/**
@@ -168,11 +169,12 @@ final class CampaignNatives {
 	}
 
 	/**
-	 * Shares its wrapper class with addRender but also hands over the native name. The entry point
-	 * for this wrapper forwards name, function and arguments to the after-commands body.
+	 * Like addRender, but the body runs through the link's command channel under the native's
+	 * name.
 	 */
 	private void addAfterCommands(final String name, final JassFunction runnable) {
-		add(name, new CampaignNatives$$ExternalSyntheticLambda126(this, name, runnable, (byte) 1));
+		add(name, (args, globalScope, triggerScope) -> commandAfterCommand(name, runnable, args, globalScope,
+				triggerScope));
 	}
 
 	/**
@@ -187,8 +189,8 @@ final class CampaignNatives {
 	/**
 	 * EffectSetter has a single abstract method, so a lambda or method reference taking an effect
 	 * and a script argument list can be passed wherever an EffectSetter is expected, such as into
-	 * dispatchAddEffectSetter178. The annotation makes the compiler reject a second abstract
-	 * method, which would stop those lambdas from compiling.
+	 * addEffectSetter. The annotation makes the compiler reject a second abstract method, which
+	 * would stop those lambdas from compiling.
 	 * Gets the effect and the raw arguments together, so it reads its values while it applies
 	 * them.
 	 */
@@ -216,23 +218,24 @@ final class CampaignNatives {
 	 * and calls the setter once an effect is supplied.
 	 */
 	private void addEffectSetter(String name, EffectSetter setter) {
-		addEffectChange(name, new OrderNatives$$ExternalSyntheticLambda0(setter));
+		addEffectChange(name, args -> createEffectChange(setter, args));
 	}
 
 	/**
-	 * The wrapper keeps this instance and the preparer. Arguments go to prepare, and the resulting
-	 * change is later applied to a ScriptEffect through the apply entry point below.
+	 * Arguments go to prepare, and the resulting change is applied to the ScriptEffect of
+	 * argument 0 through the link's commands.
 	 */
 	private void addEffectChange(String name, EffectChangePreparer preparer) {
-		add(name, new GroupNatives$$ExternalSyntheticLambda0(this, preparer, (byte) 2));
+		add(name, (args, globalScope, triggerScope) -> prepareEffectChange(preparer, args, globalScope,
+				triggerScope));
 	}
 
 	/**
-	 * Render natives pass only the function, not the name, to their body, which is the one
-	 * difference from addAfterCommands.
+	 * The body runs through the link's render hook under the native's name.
 	 */
 	private void addRender(final String name, final JassFunction runnable) {
-		add(name, new CampaignNatives$$ExternalSyntheticLambda126(this, name, runnable, (byte) 0));
+		add(name,
+				(args, globalScope, triggerScope) -> registerRender(name, runnable, args, globalScope, triggerScope));
 	}
 
 	/**
@@ -240,7 +243,8 @@ final class CampaignNatives {
 	 * after-commands wrapper. The getter's double is what the native produces.
 	 */
 	private void addEffectGetter(String name, ToDoubleFunction<RenderSpellEffect> getter) {
-		addAfterCommands(name, new OrderNatives$$ExternalSyntheticLambda35(getter, (byte) 1));
+		addAfterCommands(name,
+				(args, globalScope, triggerScope) -> readEffectReal(getter, args, globalScope, triggerScope));
 	}
 
 	/**
@@ -3352,116 +3356,43 @@ private static JassValue isUnitNaturallyAsleep(final List<JassValue> arguments, 
 		registerGameCacheStore();
 
 		final HandleJassType unitType = type("unit");
-		add("StoreUnit", (argList, sourceLocal, targetGlobal) -> {
-			// The unit is stored under a mission string and a key string, and the native returns
-			// whether the cache accepted it.
-			final GameCacheMap<CUnit> cache = object(argList, 0);
-			return BooleanJassValue.of(cache.storeUnit(string(argList, 1), string(argList, 2),
-					(CUnit) object(argList, 3)));
-		});
-		// Arguments 1 and 2 are the mission and key. Argument 3 is passed through as an object,
-		// and 4 to 6 are x, y and facing in degrees.
-		add("RestoreUnit", (argList, sourceLocal, targetGlobal) -> {
-			final GameCacheMap<CUnit> cache = object(argList, 0);
-			final float x = real(argList, 4);
-			final float y = real(argList, 5);
-			final float facingDegrees = real(argList, 6);
-			return new HandleJassValue(unitType, cache.restoreUnit(this.simulation, string(argList, 1),
-					string(argList, 2), object(argList, 3), x, y, facingDegrees));
-		});
+		// The unit is stored under a mission string and a key string, and the native returns
+		// whether the cache accepted it.
+		add("StoreUnit", CampaignNatives::nativeStoreUnitInCache);
+		// Arguments 1 and 2 are the mission and key, 3 the owner, and 4 to 6 are x, y and facing
+		// in degrees.
+		add("RestoreUnit", (argList, sourceLocal, targetGlobal) -> nativeRestoreUnitFromCache(unitType, argList,
+				sourceLocal, targetGlobal));
 	}
 
 	private void registerGameCacheStore() {
 		final HandleJassType gameCacheType = type("gamecache");
-		// The cache handle comes from getGameCacheMap, keyed by the file name argument.
-		add("InitGameCache", (argList, sourceLocal, targetGlobal) -> {
-			final String campaignFile = string(argList, 0);
-			return new HandleJassValue(gameCacheType, GameCacheMap.getGameCacheMap(campaignFile));
-		});
-		// This always reports success without calling anything on the cache.
-		add("SaveGameCache", (argList, sourceLocal, targetGlobal) -> {
-			return BooleanJassValue.TRUE;
-		});
-		// This always reports failure, and nothing is reloaded.
-		add("ReloadGameCachesFromDisk", (argList, sourceLocal, targetGlobal) -> {
-			return BooleanJassValue.FALSE;
-		});
-		add("FlushGameCache", (argList, sourceLocal, targetGlobal) -> {
-			final GameCacheMap<CUnit> cache = object(argList, 0);
-			cache.flush();
-			return null;
-		});
-		add("FlushStoredMission", (argList, sourceLocal, targetGlobal) -> {
-			final GameCacheMap<CUnit> cache = object(argList, 0);
-			cache.flushMission(string(argList, 1));
-			return null;
-		});
-		add("StoreInteger", (argList, sourceLocal, targetGlobal) -> {
-			final GameCacheMap<CUnit> cache = object(argList, 0);
-			cache.storeInt(string(argList, 1), string(argList, 2), integer(argList, 3));
-			return null;
-		});
-		add("StoreReal", (argList, sourceLocal, targetGlobal) -> {
-			final GameCacheMap<CUnit> cache = object(argList, 0);
-			cache.storeReal(string(argList, 1), string(argList, 2), real(argList, 3));
-			return null;
-		});
-		add("StoreBoolean", (argList, sourceLocal, targetGlobal) -> {
-			final GameCacheMap<CUnit> cache = object(argList, 0);
-			// The boolean is read with the visitor directly, because there is no boolean argument
-			// helper here.
-			cache.storeBoolean(string(argList, 1), string(argList, 2),
-					argList.get(3).visit(BooleanJassValueVisitor.getInstance()));
-			return null;
-		});
-		add("StoreString", (argList, sourceLocal, targetGlobal) -> {
-			final GameCacheMap<CUnit> cache = object(argList, 0);
-			return BooleanJassValue.of(cache.storeString(string(argList, 1), string(argList, 2),
-					string(argList, 3)));
-		});
-		add("GetStoredInteger", (argList, sourceLocal, targetGlobal) -> {
-			final GameCacheMap<CUnit> cache = object(argList, 0);
-			return new IntegerJassValue(cache.getInt(string(argList, 1), string(argList, 2)));
-		});
-		add("GetStoredReal", (argList, sourceLocal, targetGlobal) -> {
-			final GameCacheMap<CUnit> cache = object(argList, 0);
-			return new RealJassValue(cache.getReal(string(argList, 1), string(argList, 2)));
-		});
-		add("GetStoredBoolean", (argList, sourceLocal, targetGlobal) -> {
-			final GameCacheMap<CUnit> cache = object(argList, 0);
-			return BooleanJassValue.of(cache.getBoolean(string(argList, 1), string(argList, 2)));
-		});
-		add("GetStoredString", (argList, sourceLocal, targetGlobal) -> {
-			final GameCacheMap<CUnit> cache = object(argList, 0);
-			// getString may give null for a missing key, which noneIfNull turns into "".
-			return new StringJassValue(noneIfNull(cache.getString(string(argList, 1), string(argList, 2))));
-		});
-		add("HaveStoredInteger", (argList, sourceLocal, targetGlobal) -> {
-			final GameCacheMap<CUnit> cache = object(argList, 0);
-			return BooleanJassValue.of(cache.hasInt(string(argList, 1), string(argList, 2)));
-		});
-		add("HaveStoredReal", (argList, sourceLocal, targetGlobal) -> {
-			final GameCacheMap<CUnit> cache = object(argList, 0);
-			return BooleanJassValue.of(cache.hasReal(string(argList, 1), string(argList, 2)));
-		});
-		add("HaveStoredBoolean", (argList, sourceLocal, targetGlobal) -> {
-			final GameCacheMap<CUnit> cache = object(argList, 0);
-			return BooleanJassValue.of(cache.hasBoolean(string(argList, 1), string(argList, 2)));
-		});
-		add("HaveStoredString", (argList, sourceLocal, targetGlobal) -> {
-			final GameCacheMap<CUnit> cache = object(argList, 0);
-			return BooleanJassValue.of(cache.hasString(string(argList, 1), string(argList, 2)));
-		});
-		add("HaveStoredUnit", (argList, sourceLocal, targetGlobal) -> {
-			final GameCacheMap<CUnit> cache = object(argList, 0);
-			return BooleanJassValue.of(cache.hasUnit(string(argList, 1), string(argList, 2)));
-		});
-		// Each flush native is built from the matching GameCacheMap method.
-		add("FlushStoredInteger", flush(GameCacheMap::flushInt));
-		add("FlushStoredReal", flush(GameCacheMap::flushReal));
-		add("FlushStoredBoolean", flush(GameCacheMap::flushBoolean));
-		add("FlushStoredString", flush(GameCacheMap::flushString));
-		add("FlushStoredUnit", flush(GameCacheMap::flushUnit));
+		// The cache handle is the store's table of the file name argument.
+		add("InitGameCache", (argList, sourceLocal, targetGlobal) -> createGameCache(gameCacheType, argList,
+				sourceLocal, targetGlobal));
+		add("SaveGameCache", CampaignNatives::saveGameCache);
+		add("ReloadGameCachesFromDisk", this::reloadGameCaches);
+		add("FlushGameCache", CampaignNatives::nativeFlushGameCache);
+		add("FlushStoredMission", CampaignNatives::nativeFlushGameCacheMission);
+		add("StoreInteger", CampaignNatives::nativeStoreCacheInteger);
+		add("StoreReal", CampaignNatives::nativeStoreCacheReal);
+		add("StoreBoolean", CampaignNatives::nativeStoreCacheBoolean);
+		add("StoreString", CampaignNatives::nativeStoreCacheString);
+		add("GetStoredInteger", CampaignNatives::nativeGetCacheInteger);
+		add("GetStoredReal", CampaignNatives::nativeGetCacheReal);
+		add("GetStoredBoolean", CampaignNatives::nativeGetCacheBoolean);
+		add("GetStoredString", CampaignNatives::gameCacheGetString);
+		add("HaveStoredInteger", CampaignNatives::gameCacheHasInteger);
+		add("HaveStoredReal", CampaignNatives::gameCacheHasReal);
+		add("HaveStoredBoolean", CampaignNatives::gameCacheHasBoolean);
+		add("HaveStoredString", CampaignNatives::gameCacheHasString);
+		add("HaveStoredUnit", CampaignNatives::gameCacheHasUnit);
+		// Each flush native is built from the matching CGameCache method.
+		add("FlushStoredInteger", flush(CGameCache::flushInteger));
+		add("FlushStoredReal", flush(CGameCache::flushReal));
+		add("FlushStoredBoolean", flush(CGameCache::flushBoolean));
+		add("FlushStoredString", flush(CGameCache::flushString));
+		add("FlushStoredUnit", flush(CGameCache::flushUnit));
 	}
 
 	/**
@@ -4320,507 +4251,5 @@ private static JassValue isUnitNaturallyAsleep(final List<JassValue> arguments, 
 			this.link.killSoundWhenDone((CSound) ((HandleJassValue) arguments.get(0)).getObject());
 			return null;
 		});
-	}
-
-	// Static dispatch helpers that forward to the lambda bodies of the native registrations.
-	/**
-	 * Each helper's numeric suffix matches the suffix of the method it calls. Many helpers share a
-	 * category name and differ only by that number, so keep the two names paired when renaming.
-	 * Helpers that take a CampaignNatives first use it as the receiver, and a null receiver throws
-	 * NullPointerException before any body runs. The JassValue result is returned unchanged, with
-	 * no wrapping or null check.
-	 */
-	public static JassValue dispatchRegisterWorld141(final CampaignNatives natives,
-			final List<JassValue> arguments, final GlobalScope globalScope,
-			final TriggerExecutionScope triggerScope) {
-		return natives._lambda$registerWorld$141(arguments, globalScope, triggerScope);
-	}
-
-	/**
-	 * The terrain deformation object is passed ahead of the usual three arguments. This is the
-	 * same order used by dispatchRegisterTerrainDeformations175.
-	 */
-	public static JassValue dispatchRegisterTerrainDeformations174(final CampaignNatives natives, final CTerrainDeformations campaignTerrainDeformations, final List<JassValue> arguments, final GlobalScope globalScope, final TriggerExecutionScope triggerScope) {
-		return natives._lambda$registerTerrainDeformations$174(campaignTerrainDeformations, arguments, globalScope, triggerScope);
-	}
-
-	/**
-	 * The leaderboard comes before the script arguments. Nothing is returned, so any effect shows
-	 * only through the leaderboard or the native instance.
-	 */
-	public static void dispatchRegisterLeaderboards302(final CampaignNatives natives, final CLeaderboard leaderboard, final List<JassValue> arguments) {
-		natives._lambda$registerLeaderboards$302(leaderboard, arguments);
-	}
-
-	/**
-	 * No receiver is needed here. The params and the played sound pass straight through without
-	 * any null check in this helper.
-	 */
-	public static void dispatchRegisterSounds61(final SoundLabelParams params, final CSound playedSound) {
-		_lambda$registerSounds$61(params, playedSound);
-	}
-
-	public static JassValue dispatchRegisterCampaign49(final CampaignNatives natives,
-			final List<JassValue> arguments, final GlobalScope globalScope,
-			final TriggerExecutionScope triggerScope) {
-		return natives._lambda$registerCampaign$49(arguments, globalScope, triggerScope);
-	}
-
-	/**
-	 * Helpers without a CampaignNatives parameter call a static method, so they need no instance.
-	 * The arguments, global scope and trigger scope are forwarded in the same order.
-	 */
-	public static JassValue dispatchRegisterWorld134(final List<JassValue> arguments, final GlobalScope globalScope,
-			final TriggerExecutionScope triggerScope) {
-		return _lambda$registerWorld$134(arguments, globalScope, triggerScope);
-	}
-
-	public static JassValue dispatchRegisterGameCacheStore10(final List<JassValue> arguments,
-			final GlobalScope globalScope, final TriggerExecutionScope triggerScope) {
-		return _lambda$registerGameCacheStore$10(arguments, globalScope, triggerScope);
-	}
-
-	public static JassValue dispatchRegisterWorld150(final CampaignNatives natives,
-			final List<JassValue> arguments, final GlobalScope globalScope,
-			final TriggerExecutionScope triggerScope) {
-		return natives._lambda$registerWorld$150(arguments, globalScope, triggerScope);
-	}
-
-	/**
-	 * The effect comes before the argument list, the same order EffectSetter.set uses. This helper
-	 * returns nothing.
-	 */
-	public static void dispatchRegisterEffects195(final RenderSpellEffect toAdd,
-			final List<JassValue> arguments) {
-		_lambda$registerEffects$195(toAdd, arguments);
-	}
-
-	public static JassValue dispatchRegisterUnits226(final CampaignNatives natives,
-			final List<JassValue> arguments, final GlobalScope globalScope,
-			final TriggerExecutionScope triggerScope) {
-		return natives._lambda$registerUnits$226(arguments, globalScope, triggerScope);
-	}
-
-	/**
-	 * Magnitude, velocity and the flag go through in this order and are not validated here. The
-	 * two floats share a type, so swapping them would compile silently.
-	 */
-	public static void dispatchSetTargetNoise108(final CampaignNatives natives, final float magnitude, final float velocity, final boolean flag) {
-		natives._lambda$setTargetNoise$108(magnitude, velocity, flag);
-	}
-
-	/**
-	 * This helper's parameters run setter, arguments, effect, and they are forwarded in that same
-	 * order, not in the effect-then-list order of EffectSetter.set. Reordering them here means
-	 * reordering the called method's signature to match.
-	 */
-	public static void dispatchAddEffectSetter178(final EffectSetter effectSetter, final List<JassValue> arguments, final RenderSpellEffect toAdd) {
-		_lambda$addEffectSetter$178(effectSetter, arguments, toAdd);
-	}
-
-	public static JassValue dispatchRegisterCampaign58(final CampaignNatives natives,
-			final List<JassValue> arguments, final GlobalScope globalScope,
-			final TriggerExecutionScope triggerScope) {
-		return natives._lambda$registerCampaign$58(arguments, globalScope, triggerScope);
-	}
-
-	public static JassValue dispatchRegisterGameCacheStore8(final List<JassValue> arguments,
-			final GlobalScope globalScope, final TriggerExecutionScope triggerScope) {
-		return _lambda$registerGameCacheStore$8(arguments, globalScope, triggerScope);
-	}
-
-	public static JassValue dispatchRegisterCampaign47(final CampaignNatives natives,
-			final List<JassValue> arguments, final GlobalScope globalScope,
-			final TriggerExecutionScope triggerScope) {
-		return natives._lambda$registerCampaign$47(arguments, globalScope, triggerScope);
-	}
-
-	public static JassValue dispatchRegisterGameCacheStore12(final List<JassValue> arguments,
-			final GlobalScope globalScope, final TriggerExecutionScope triggerScope) {
-		return _lambda$registerGameCacheStore$12(arguments, globalScope, triggerScope);
-	}
-
-	public static JassValue dispatchRegisterCamera122(final CampaignNatives natives,
-			final List<JassValue> arguments, final GlobalScope globalScope,
-			final TriggerExecutionScope triggerScope) {
-		return natives._lambda$registerCamera$122(arguments, globalScope, triggerScope);
-	}
-
-	public static JassValue dispatchRegisterWorld158(final CampaignNatives natives,
-			final List<JassValue> arguments, final GlobalScope globalScope,
-			final TriggerExecutionScope triggerScope) {
-		return natives._lambda$registerWorld$158(arguments, globalScope, triggerScope);
-	}
-
-	public static JassValue dispatchRegisterDestructables276(final CampaignNatives natives,
-			final List<JassValue> arguments, final GlobalScope globalScope,
-			final TriggerExecutionScope triggerScope) {
-		return natives._lambda$registerDestructables$276(arguments, globalScope, triggerScope);
-	}
-
-	public static JassValue dispatchRegisterGameCacheStore23(final List<JassValue> arguments,
-			final GlobalScope globalScope, final TriggerExecutionScope triggerScope) {
-		return _lambda$registerGameCacheStore$23(arguments, globalScope, triggerScope);
-	}
-
-	public static JassValue dispatchRegisterUnits233(final CampaignNatives natives,
-			final List<JassValue> arguments, final GlobalScope globalScope,
-			final TriggerExecutionScope triggerScope) {
-		return natives._lambda$registerUnits$233(arguments, globalScope, triggerScope);
-	}
-
-	public static JassValue dispatchRegisterCampaign35(final CampaignNatives natives,
-			final List<JassValue> arguments, final GlobalScope globalScope,
-			final TriggerExecutionScope triggerScope) {
-		return natives._lambda$registerCampaign$35(arguments, globalScope, triggerScope);
-	}
-
-	public static JassValue dispatchRegisterCampaign53(final List<JassValue> arguments,
-			final GlobalScope globalScope, final TriggerExecutionScope triggerScope) {
-		return _lambda$registerCampaign$53(arguments, globalScope, triggerScope);
-	}
-
-	/**
-	 * The new life value passes through as given. Nothing here checks it for negatives or for
-	 * values above a maximum.
-	 */
-	public static void dispatchRegisterDestructables275(final CampaignNatives natives, final CDestructable destructable, final float newLife) {
-		natives._lambda$registerDestructables$275(destructable, newLife);
-	}
-
-	/**
-	 * The handle type is chosen by the caller and placed before the argument list. The same order
-	 * holds for the other helpers that take a HandleJassType.
-	 */
-	public static JassValue dispatchRegisterUbersplats163(final CampaignNatives natives, final HandleJassType handleType,
-			final List<JassValue> arguments, final GlobalScope globalScope,
-			final TriggerExecutionScope triggerScope) {
-		return natives._lambda$registerUbersplats$163(handleType, arguments, globalScope, triggerScope);
-	}
-
-	public static JassValue dispatchRegisterDestructables267(final CampaignNatives natives,
-			final List<JassValue> arguments, final GlobalScope globalScope,
-			final TriggerExecutionScope triggerScope) {
-		return natives._lambda$registerDestructables$267(arguments, globalScope, triggerScope);
-	}
-
-	public static void dispatchRegisterEffects183(final RenderSpellEffect toAdd,
-			final List<JassValue> arguments) {
-		_lambda$registerEffects$183(toAdd, arguments);
-	}
-
-	public static JassValue dispatchRegisterDestructables264(final CampaignNatives natives,
-			final HandleJassType handleType, final List<JassValue> arguments, final GlobalScope globalScope,
-			final TriggerExecutionScope triggerScope) {
-		return natives._lambda$registerDestructables$264(handleType, arguments, globalScope, triggerScope);
-	}
-
-	public static JassValue dispatchRegisterSounds92(final List<JassValue> arguments,
-			final GlobalScope globalScope, final TriggerExecutionScope triggerScope) {
-		return _lambda$registerSounds$92(arguments, globalScope, triggerScope);
-	}
-
-	/**
-	 * Only the leaderboard is passed, with no script arguments, so the called method works from
-	 * the leaderboard alone.
-	 */
-	public static void dispatchRegisterLeaderboards280(final CampaignNatives natives, final CLeaderboard leaderboard) {
-		natives._lambda$registerLeaderboards$280(leaderboard);
-	}
-
-	public static void dispatchRegisterEffects185(final RenderSpellEffect toAdd,
-			final List<JassValue> arguments) {
-		_lambda$registerEffects$185(toAdd, arguments);
-	}
-
-	public static JassValue dispatchRegisterTerrainDeformations175(final CampaignNatives natives, final CTerrainDeformations campaignTerrainDeformations, final List<JassValue> arguments, final GlobalScope globalScope, final TriggerExecutionScope triggerScope) {
-		return natives._lambda$registerTerrainDeformations$175(campaignTerrainDeformations, arguments, globalScope, triggerScope);
-	}
-
-	/**
-	 * The script function is forwarded together with the current call's arguments and scopes. No
-	 * CampaignNatives instance is involved.
-	 */
-	public static JassValue dispatchAddAfterCommands2(final JassFunction jassFunction, final List<JassValue> arguments,
-			final GlobalScope globalScope, final TriggerExecutionScope triggerScope) {
-		return _lambda$addAfterCommands$2(jassFunction, arguments, globalScope, triggerScope);
-	}
-
-	public static JassValue dispatchRegisterCampaign41(final CampaignNatives natives,
-			final List<JassValue> arguments, final GlobalScope globalScope,
-			final TriggerExecutionScope triggerScope) {
-		return natives._lambda$registerCampaign$41(arguments, globalScope, triggerScope);
-	}
-
-	public static JassValue dispatchRegisterUnits246(final List<JassValue> arguments, final GlobalScope globalScope,
-			final TriggerExecutionScope triggerScope) {
-		return _lambda$registerUnits$246(arguments, globalScope, triggerScope);
-	}
-
-	public static JassValue dispatchRegisterGameCacheStore13(final List<JassValue> arguments,
-			final GlobalScope globalScope, final TriggerExecutionScope triggerScope) {
-		return _lambda$registerGameCacheStore$13(arguments, globalScope, triggerScope);
-	}
-
-	/**
-	 * The int value is forwarded as given. This helper does no range check.
-	 */
-	public static void dispatchRegisterSounds71(final int value, final CSound playedSound) {
-		_lambda$registerSounds$71(value, playedSound);
-	}
-
-	public static void dispatchRegisterUbersplats167(final SimulationRenderComponentUbersplat ubersplat,
-			final List<JassValue> arguments) {
-		_lambda$registerUbersplats$167(ubersplat, arguments);
-	}
-
-	public static void dispatchRegisterEffects197(final RenderSpellEffect toAdd,
-			final List<JassValue> arguments) {
-		_lambda$registerEffects$197(toAdd, arguments);
-	}
-
-	/**
-	 * The string and the flag are forwarded unchanged, and no value is returned.
-	 */
-	public static void dispatchRegisterCampaign48(final CampaignNatives natives, final String lower,
-			final boolean value) {
-		natives._lambda$registerCampaign$48(lower, value);
-	}
-
-	public static JassValue dispatchIgnored4(final List<JassValue> arguments, final GlobalScope globalScope,
-			final TriggerExecutionScope triggerScope) {
-		return _lambda$ignored$4(arguments, globalScope, triggerScope);
-	}
-
-	/**
-	 * The destructable and the flag are forwarded unchanged. A null destructable is passed on, not
-	 * rejected.
-	 */
-	public static void dispatchRegisterDestructables271(final CampaignNatives natives, final CDestructable destructable, final boolean value) {
-		natives._lambda$registerDestructables$271(destructable, value);
-	}
-
-	/**
-	 * This helper is static even though it takes a handle type, so it does not need a
-	 * CampaignNatives instance.
-	 */
-	public static JassValue dispatchRegisterUnits242(final HandleJassType handleType,
-			final List<JassValue> arguments, final GlobalScope globalScope,
-			final TriggerExecutionScope triggerScope) {
-		return _lambda$registerUnits$242(handleType, arguments, globalScope, triggerScope);
-	}
-
-	public static JassValue dispatchRegisterCamera117(final CampaignNatives natives,
-			final List<JassValue> arguments, final GlobalScope globalScope,
-			final TriggerExecutionScope triggerScope) {
-		return natives._lambda$registerCamera$117(arguments, globalScope, triggerScope);
-	}
-
-	public static void dispatchRegisterEffects196(final RenderSpellEffect toAdd,
-			final List<JassValue> arguments) {
-		_lambda$registerEffects$196(toAdd, arguments);
-	}
-
-	/**
-	 * The coordinates keep their x, y, height order, and the sound comes last. Swapping any two
-	 * floats would still compile, so the order has to be kept by hand.
-	 */
-	public static void dispatchRegisterSounds69(final float x, final float y, final float height, final CSound playedSound) {
-		_lambda$registerSounds$69(x, y, height, playedSound);
-	}
-
-	public static JassValue dispatchRegisterCamera119(final CampaignNatives natives, final HandleJassType handleType,
-			final List<JassValue> arguments, final GlobalScope globalScope,
-			final TriggerExecutionScope triggerScope) {
-		return natives._lambda$registerCamera$119(handleType, arguments, globalScope, triggerScope);
-	}
-
-	public static JassValue dispatchRegisterSounds105(final CampaignNatives natives,
-			final List<JassValue> arguments, final GlobalScope globalScope,
-			final TriggerExecutionScope triggerScope) {
-		return natives._lambda$registerSounds$105(arguments, globalScope, triggerScope);
-	}
-
-	public static JassValue dispatchRegisterUnits240(final CampaignNatives natives,
-			final List<JassValue> arguments, final GlobalScope globalScope,
-			final TriggerExecutionScope triggerScope) {
-		return natives._lambda$registerUnits$240(arguments, globalScope, triggerScope);
-	}
-
-	public static JassValue dispatchRegisterMinimapAndIndicators204(final CampaignNatives natives, final List<JassValue> arguments, final GlobalScope globalScope, final TriggerExecutionScope triggerScope) {
-		return natives._lambda$registerMinimapAndIndicators$204(arguments, globalScope, triggerScope);
-	}
-
-	public static JassValue dispatchRegisterSounds88(final CampaignNatives natives,
-			final List<JassValue> arguments, final GlobalScope globalScope,
-			final TriggerExecutionScope triggerScope) {
-		return natives._lambda$registerSounds$88(arguments, globalScope, triggerScope);
-	}
-
-	public static JassValue dispatchRegisterCamera113(final CampaignNatives natives,
-			final List<JassValue> arguments, final GlobalScope globalScope,
-			final TriggerExecutionScope triggerScope) {
-		return natives._lambda$registerCamera$113(arguments, globalScope, triggerScope);
-	}
-
-	/**
-	 * The return type is the raw Consumer, so callers get no compile-time check on what the
-	 * consumer accepts. The value is handed back exactly as the called method produced it.
-	 */
-	public static Consumer dispatchRegisterSounds62(final CampaignNatives natives, final List<JassValue> arguments) {
-		return natives._lambda$registerSounds$62(arguments);
-	}
-
-	public static JassValue dispatchRegisterUnits243(final HandleJassType handleType,
-			final List<JassValue> arguments, final GlobalScope globalScope,
-			final TriggerExecutionScope triggerScope) {
-		return _lambda$registerUnits$243(handleType, arguments, globalScope, triggerScope);
-	}
-
-	public static JassValue dispatchRegisterGameCacheStore9(final CampaignNatives natives,
-			final List<JassValue> arguments, final GlobalScope globalScope,
-			final TriggerExecutionScope triggerScope) {
-		return natives._lambda$registerGameCacheStore$9(arguments, globalScope, triggerScope);
-	}
-
-	public static void dispatchRegisterLeaderboards298(final CLeaderboard leaderboard,
-			final List<JassValue> arguments) {
-		_lambda$registerLeaderboards$298(leaderboard, arguments);
-	}
-
-	public static JassValue dispatchRegisterGameCacheStore17(final List<JassValue> arguments,
-			final GlobalScope globalScope, final TriggerExecutionScope triggerScope) {
-		return _lambda$registerGameCacheStore$17(arguments, globalScope, triggerScope);
-	}
-
-	public static JassValue dispatchRegisterUnits250(final List<JassValue> arguments, final GlobalScope globalScope,
-			final TriggerExecutionScope triggerScope) {
-		return _lambda$registerUnits$250(arguments, globalScope, triggerScope);
-	}
-
-	public static JassValue dispatchRegisterCampaign52(final List<JassValue> arguments,
-			final GlobalScope globalScope, final TriggerExecutionScope triggerScope) {
-		return _lambda$registerCampaign$52(arguments, globalScope, triggerScope);
-	}
-
-	public static JassValue dispatchRegisterMinimapAndIndicators206(final CampaignNatives natives, final List<JassValue> arguments, final GlobalScope globalScope, final TriggerExecutionScope triggerScope) {
-		return natives._lambda$registerMinimapAndIndicators$206(arguments, globalScope, triggerScope);
-	}
-
-	public static JassValue dispatchRegisterSounds83(final List<JassValue> arguments, final GlobalScope globalScope,
-			final TriggerExecutionScope triggerScope) {
-		return _lambda$registerSounds$83(arguments, globalScope, triggerScope);
-	}
-
-	public static JassValue dispatchRegisterCampaign32(final CampaignNatives natives,
-			final List<JassValue> arguments, final GlobalScope globalScope,
-			final TriggerExecutionScope triggerScope) {
-		return natives._lambda$registerCampaign$32(arguments, globalScope, triggerScope);
-	}
-
-	public static JassValue dispatchRegisterLeaderboards295(final List<JassValue> arguments,
-			final GlobalScope globalScope, final TriggerExecutionScope triggerScope) {
-		return _lambda$registerLeaderboards$295(arguments, globalScope, triggerScope);
-	}
-
-	public static JassValue dispatchRegisterUnits252(final CampaignNatives natives,
-			final List<JassValue> arguments, final GlobalScope globalScope,
-			final TriggerExecutionScope triggerScope) {
-		return natives._lambda$registerUnits$252(arguments, globalScope, triggerScope);
-	}
-
-	public static JassValue dispatchRegisterCamera112(final CampaignNatives natives,
-			final List<JassValue> arguments, final GlobalScope globalScope,
-			final TriggerExecutionScope triggerScope) {
-		return natives._lambda$registerCamera$112(arguments, globalScope, triggerScope);
-	}
-
-	public static JassValue dispatchRegisterCamera126(final CampaignNatives natives,
-			final List<JassValue> arguments, final GlobalScope globalScope,
-			final TriggerExecutionScope triggerScope) {
-		return natives._lambda$registerCamera$126(arguments, globalScope, triggerScope);
-	}
-
-	/**
-	 * The four colour channels are forwarded as ints in red, green, blue, alpha order, with no
-	 * clamping in this helper. Any range limit must be enforced by the caller or the called
-	 * method.
-	 */
-	public static void dispatchRegisterMinimapAndIndicators207(final CampaignNatives natives, final CWidget widget, final int red, final int green, final int blue, final int alpha) {
-		natives._lambda$registerMinimapAndIndicators$207(widget, red, green, blue, alpha);
-	}
-
-	public static JassValue dispatchRegisterCamera116(final CampaignNatives natives,
-			final List<JassValue> arguments, final GlobalScope globalScope,
-			final TriggerExecutionScope triggerScope) {
-		return natives._lambda$registerCamera$116(arguments, globalScope, triggerScope);
-	}
-
-	public static JassValue dispatchRegisterWorld131(final CampaignNatives natives,
-			final List<JassValue> arguments, final GlobalScope globalScope,
-			final TriggerExecutionScope triggerScope) {
-		return natives._lambda$registerWorld$131(arguments, globalScope, triggerScope);
-	}
-
-	/**
-	 * The unit comes before its x and y coordinates, which are passed on without any bounds check.
-	 */
-	public static void dispatchRegisterCamera127(final CampaignNatives natives, final CUnit unit, final float x, final float y) {
-		natives._lambda$registerCamera$127(unit, x, y);
-	}
-
-	/**
-	 * The result is a raw Consumer, the same as in dispatchRegisterSounds62 and
-	 * dispatchRegisterSounds64. It needs no instance, only the argument list.
-	 */
-	public static Consumer dispatchRegisterSounds66(final List<JassValue> arguments) {
-		return _lambda$registerSounds$66(arguments);
-	}
-
-	public static JassValue dispatchRegisterSounds96(final CampaignNatives natives,
-			final List<JassValue> arguments, final GlobalScope globalScope,
-			final TriggerExecutionScope triggerScope) {
-		return natives._lambda$registerSounds$96(arguments, globalScope, triggerScope);
-	}
-
-	public static JassValue dispatchRegisterCampaign57(final CampaignNatives natives,
-			final List<JassValue> arguments, final GlobalScope globalScope,
-			final TriggerExecutionScope triggerScope) {
-		return natives._lambda$registerCampaign$57(arguments, globalScope, triggerScope);
-	}
-
-	public static JassValue dispatchRegisterUnits222(final List<JassValue> arguments, final GlobalScope globalScope,
-			final TriggerExecutionScope triggerScope) {
-		return _lambda$registerUnits$222(arguments, globalScope, triggerScope);
-	}
-
-	public static JassValue dispatchRegisterSounds87(final CampaignNatives natives,
-			final List<JassValue> arguments, final GlobalScope globalScope,
-			final TriggerExecutionScope triggerScope) {
-		return natives._lambda$registerSounds$87(arguments, globalScope, triggerScope);
-	}
-
-	public static JassValue dispatchRegisterCamera114(final CampaignNatives natives,
-			final List<JassValue> arguments, final GlobalScope globalScope,
-			final TriggerExecutionScope triggerScope) {
-		return natives._lambda$registerCamera$114(arguments, globalScope, triggerScope);
-	}
-
-	public static JassValue dispatchRegisterCamera128(final CampaignNatives natives,
-			final List<JassValue> arguments, final GlobalScope globalScope,
-			final TriggerExecutionScope triggerScope) {
-		return natives._lambda$registerCamera$128(arguments, globalScope, triggerScope);
-	}
-
-	public static Consumer dispatchRegisterSounds64(final List<JassValue> arguments) {
-		return _lambda$registerSounds$64(arguments);
-	}
-
-	/**
-	 * Only the int value reaches the instance method. The return type is void, so nothing comes
-	 * back to the script from this helper.
-	 */
-	public static void dispatchRegisterSounds90(final CampaignNatives natives, final int value) {
-		natives._lambda$registerSounds$90(value);
 	}
 }
