@@ -55,7 +55,6 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.campaign.CCampaignProgress;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.campaign.CGameCache;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.campaign.CLeaderboard;
-import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.campaign.CMinimapIcon;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.campaign.CSaveStorage;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.campaign.CStoredUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.campaign.CheckpointSaves;
@@ -2990,134 +2989,50 @@ private static JassValue isUnitNaturallyAsleep(final List<JassValue> arguments, 
 	}
 
 	private void registerAllyColorFilter() {
-		addRender("SetAllyColorFilterState", (argList, sourceLocal, targetGlobal) -> {
-			return null;
-		});
-		// This always reports state 0, whatever SetAllyColorFilterState was given.
-		addRender("GetAllyColorFilterState", (argList, sourceLocal, targetGlobal) -> {
-			return new IntegerJassValue(0);
-		});
+		addRender("SetAllyColorFilterState", this::setAllyColorFilterState);
+		addRender("GetAllyColorFilterState", this::getAllyColorFilterState);
 	}
 
 	private void registerCampaign() {
-		add("SetMissionAvailable", (argList, sourceLocal, targetGlobal) -> {
-			return null;
-		});
-		add("SetCampaignAvailable", (argList, sourceLocal, targetGlobal) -> {
-			return null;
-		});
-		add("SetOpCinematicAvailable", (argList, sourceLocal, targetGlobal) -> {
-			return null;
-		});
-		add("SetEdCinematicAvailable", (argList, sourceLocal, targetGlobal) -> {
-			return null;
-		});
-		addRender("PlayModelCinematic", (argList, sourceLocal, targetGlobal) -> {
-			return null;
-		});
-		addRender("BlzPlayModelCinematicGameAtPosition", (argList, sourceLocal, targetGlobal) -> {
-			return null;
-		});
-		addRender("BlzPreloadModelCinematicGame", (argList, sourceLocal, targetGlobal) -> {
-			return null;
-		});
-		// The model cinematic queries return zero shots and zero remaining time, so loops waiting
-		// on them end at once.
-		addRender("BlzGetModelCinematicGameShotCount", (argList, sourceLocal, targetGlobal) -> {
-			return new IntegerJassValue(0);
-		});
-		addRender("BlzGetModelCinematicGameCurrentShot", (argList, sourceLocal, targetGlobal) -> {
-			return new IntegerJassValue(0);
-		});
-		addRender("BlzGetModelCinematicGameRemainingTime", (argList, sourceLocal, targetGlobal) -> {
-			return new RealJassValue(0);
-		});
-		addRender("BlzSetCinematicEnabledDE", (argList, sourceLocal, targetGlobal) -> {
-			return null;
-		});
-		add("PlayCinematic", (argList, sourceLocal, targetGlobal) -> {
-			return null;
-		});
-		add("SetCustomCampaignButtonVisible", (argList, sourceLocal, targetGlobal) -> {
-			return null;
-		});
-		add("GetCustomCampaignButtonVisible", (argList, sourceLocal, targetGlobal) -> {
-			// This always reports the button as hidden.
-			return BooleanJassValue.FALSE;
-		});
-		addRender("ReloadGame", (argList, sourceLocal, targetGlobal) -> {
-			return null;
-		});
-		add("DisplayLoadDialog", (argList, sourceLocal, targetGlobal) -> {
-			return null;
-		});
-		add("SetTutorialCleared", (argList, sourceLocal, targetGlobal) -> {
-			return null;
-		});
-		add("SetCampaignMenuRaceEx", (argList, sourceLocal, targetGlobal) -> {
-			return null;
-		});
-		add("SetCampaignMenuRace", (argList, sourceLocal, targetGlobal) -> {
-			return null;
-		});
-		addRender("ForceCampaignSelectScreen", (argList, sourceLocal, targetGlobal) -> {
-			return null;
-		});
-		addRender("ChangeLevel", (argList, sourceLocal, targetGlobal) -> {
-			return null;
-		});
-		// The save-file natives all report FALSE, so scripts see every save operation as failed or
-		// absent.
-		add("SaveGameExists", (argList, sourceLocal, targetGlobal) -> {
-			return BooleanJassValue.FALSE;
-		});
-		add("CopySaveGame", (argList, sourceLocal, targetGlobal) -> {
-			return BooleanJassValue.FALSE;
-		});
-		add("RemoveSaveDirectory", (argList, sourceLocal, targetGlobal) -> {
-			return BooleanJassValue.FALSE;
-		});
-		add("RenameSaveDirectory", (argList, sourceLocal, targetGlobal) -> {
-			return BooleanJassValue.FALSE;
-		});
-		addRender("SaveGame", (argList, sourceLocal, targetGlobal) -> {
-			return null;
-		});
-		addRender("LoadGame", (argList, sourceLocal, targetGlobal) -> {
-			return null;
-		});
-		addRender("SaveGameCheckpoint", (argList, sourceLocal, targetGlobal) -> {
-			return null;
-		});
-		addRender("DisableRestartMission", (argList, sourceLocal, targetGlobal) -> {
-			return null;
-		});
-		addRender("DoNotSaveReplay", (argList, sourceLocal, targetGlobal) -> {
-			return null;
-		});
+		add("SetMissionAvailable", CampaignNatives::setMissionAvailable);
+		add("SetCampaignAvailable", CampaignNatives::setCampaignAvailable);
+		add("SetOpCinematicAvailable", CampaignNatives::setOpeningCinematicAvailable);
+		add("SetEdCinematicAvailable", CampaignNatives::setEndingCinematicAvailable);
+		addRender("PlayModelCinematic", this::playModelCinematic);
+		addRender("BlzPlayModelCinematicGameAtPosition", this::playModelCinematicAtPosition);
+		addRender("BlzPreloadModelCinematicGame", this::preloadModelCinematic);
+		addRender("BlzGetModelCinematicGameShotCount", this::getModelCinematicShotCount);
+		addRender("BlzGetModelCinematicGameCurrentShot", this::getModelCinematicCurrentShot);
+		addRender("BlzGetModelCinematicGameRemainingTime", this::getModelCinematicRemainingTime);
+		addRender("BlzSetCinematicEnabledDE", this::setModelCinematicsEnabled);
+		add("PlayCinematic", this::queueCinematic);
+		add("SetCustomCampaignButtonVisible", this::nativeSetCustomCampaignButtonVisible);
+		add("GetCustomCampaignButtonVisible", this::nativeIsCustomCampaignButtonVisible);
+		addRender("ReloadGame", this::nativeRestartAsNextLevelAfterSave);
+		add("DisplayLoadDialog", this::nativeSendShowLoadDialog);
+		add("SetTutorialCleared", CampaignNatives::nativeSetTutorialCleared);
+		add("SetCampaignMenuRaceEx", CampaignNatives::nativeSetMenuCampaignIndex);
+		add("SetCampaignMenuRace", CampaignNatives::nativeSetClassicMenuCampaignIndexForRace);
+		addRender("ForceCampaignSelectScreen", this::nativeForceCampaignSelectScreen);
+		addRender("ChangeLevel", this::nativeSetNextLevelAfterPendingSave);
+		add("SaveGameExists", CampaignNatives::nativeHasSavedGame);
+		add("CopySaveGame", CampaignNatives::nativeCopySavedGame);
+		add("RemoveSaveDirectory", CampaignNatives::nativeDeleteSaveFolder);
+		add("RenameSaveDirectory", CampaignNatives::nativeRenameSaveFolder);
+		addRender("SaveGame", this::nativeRequestSaveGameFromScript);
+		addRender("LoadGame", this::nativeRequestLoadGameFromScript);
+		addRender("SaveGameCheckpoint", this::nativeSaveGameAndRecordCheckpoint);
+		addRender("DisableRestartMission", this::nativeSetRestartMissionDisabledFromScript);
+		addRender("DoNotSaveReplay", this::nativeDoNotSaveReplayFromScript);
 	}
 
 	private void registerDestructables() {
 		final HandleJassType destructableType = type("destructable");
 
-		// Arguments are type id, x, y, facing, scale and variation. Life is set to zero only after
-		// creation, because it needs an existing object.
-		add("CreateDeadDestructable", (argList, sourceLocal, targetGlobal) -> {
-			final CDestructable destructable = simulation.createDestructable(new War3ID(integer(argList, 0)),
-					real(argList, 1), real(argList, 2), real(argList, 3), real(argList, 4), integer(argList, 5));
-			destructable.setLife(simulation, 0);
-			return new HandleJassValue(destructableType, destructable);
-		});
-		// This is the same as CreateDeadDestructable, but with a z argument after y, which shifts
-		// facing, scale and variation one index later.
-		add("CreateDeadDestructableZ", (argList, sourceLocal, targetGlobal) -> {
-			final CDestructable destructable = simulation.createDestructableZ(new War3ID(integer(argList, 0)),
-					real(argList, 1),
-					real(argList, 2), real(argList, 3), real(argList, 4), real(argList, 5),
-					integer(argList, 6));
-			destructable.setLife(simulation, 0);
-			return new HandleJassValue(destructableType, destructable);
-		});
+		add("CreateDeadDestructable", (argList, sourceLocal, targetGlobal) -> nativeCreateDestructableFromScript(destructableType,
+				argList, sourceLocal, targetGlobal));
+		add("CreateDeadDestructableZ", (argList, sourceLocal, targetGlobal) -> nativeCreateDestructableZFromScript(destructableType,
+				argList, sourceLocal, targetGlobal));
 		final String[] destructableFunctions = {
 				"BlzCreateDeadDestructableWithSkin", "BlzCreateDeadDestructableZWithSkin",
 				"BlzCreateDeadDestructablePitchRoll", "BlzCreateDeadDestructableZPitchRoll",
@@ -3184,35 +3099,14 @@ private static JassValue isUnitNaturallyAsleep(final List<JassValue> arguments, 
 				return new HandleJassValue(destructableType, destructable);
 			});
 		}
-		add("SetDestructableVertexColor", (argList, sourceLocal, targetGlobal) -> {
-			// TODO
-			return null;
-		});
+		add("SetDestructableVertexColor", this::nativeSendDestructableVertexColor);
 
-		add("SetDestructableMaxLife", (argList, sourceLocal, targetGlobal) -> {
-			// TODO
-			return null;
-		});
-		add("GetDestructableOccluderHeight", (argList, sourceLocal, targetGlobal) -> {
-			// TODO
-			return new RealJassValue(0);
-		});
-		add("SetDestructableOccluderHeight", (argList, sourceLocal, targetGlobal) -> {
-			// TODO
-			return null;
-		});
-		add("ShowDestructable", (argList, sourceLocal, targetGlobal) -> {
-			// TODO
-			return null;
-		});
-		add("QueueDestructableAnimation", (argList, sourceLocal, targetGlobal) -> {
-			// TODO
-			return null;
-		});
-		add("SetDestructableAnimationSpeed", (argList, sourceLocal, targetGlobal) -> {
-			// TODO
-			return null;
-		});
+		add("SetDestructableMaxLife", this::nativeSetDestructableMaxLife);
+		add("GetDestructableOccluderHeight", CampaignNatives::nativeGetDestructableOccluderHeight);
+		add("SetDestructableOccluderHeight", CampaignNatives::nativeSetDestructableOccluderHeight);
+		add("ShowDestructable", this::nativeSendDestructableVisible);
+		add("QueueDestructableAnimation", this::nativeSendDestructableAnimation);
+		add("SetDestructableAnimationSpeed", this::nativeSendDestructableAnimationSpeed);
 	}
 
 	private void registerEffects() {
@@ -3225,131 +3119,48 @@ private static JassValue isUnitNaturallyAsleep(final List<JassValue> arguments, 
 		addEffectGetter("BlzGetLocalSpecialEffectZ", (localEffect) -> {
 			return localEffect.getZ();
 		});
-		addEffectSetter("BlzSetSpecialEffectX", (localEffect, argList) -> {
-			// Argument 0 is the effect handle, so values for all effect setters start at index 1.
-			localEffect.setX(real(argList, 1));
-		});
-		addEffectSetter("BlzSetSpecialEffectY", (localEffect, argList) -> {
-			localEffect.setY(real(argList, 1));
-		});
-		addEffectSetter("BlzSetSpecialEffectZ", (localEffect, argList) -> {
-			localEffect.setZ(real(argList, 1));
-		});
-		addEffectSetter("BlzSetSpecialEffectHeight", (localEffect, argList) -> {
-			localEffect.setHeight(real(argList, 1));
-		});
-		addEffectSetter("BlzSetSpecialEffectPosition", (localEffect, argList) -> {
-			localEffect.setX(real(argList, 1));
-			localEffect.setY(real(argList, 2));
-			localEffect.setZ(real(argList, 3));
-		});
-		// Only X and Y come from the location, and Z is left as it was.
-		addEffectChange("BlzSetSpecialEffectPositionLoc", (localEffect, argList) -> {
-			final Point2D.Float location = object(argList, 1);
-			localEffect.setX(location.x);
-			localEffect.setY(location.y);
-		});
-		addEffectSetter("BlzSetSpecialEffectScale", (localEffect, argList) -> {
-			localEffect.setScale(real(argList, 1));
-		});
-		addEffectSetter("BlzSetSpecialEffectColor", (localEffect, argList) -> {
-			localEffect.setColor(integer(argList, 1), integer(argList, 2), integer(argList, 3));
-		});
-		addEffectSetter("BlzSetSpecialEffectAlpha", (localEffect, argList) -> {
-			localEffect.setAlpha(integer(argList, 1));
-		});
-		addEffectChange("BlzSetSpecialEffectColorByPlayer", (localEffect, argList) -> {
-			localEffect.setColorByPlayer(object(argList, 1));
-		});
-		addEffectSetter("BlzSetSpecialEffectTimeScale", (localEffect, argList) -> {
-			localEffect.setTimeScale(real(argList, 1));
-		});
-		addEffectSetter("BlzSetSpecialEffectTime", (localEffect, argList) -> {
-			localEffect.setTime(real(argList, 1));
-		});
-		// The orientation arguments are taken in yaw, pitch, roll order at indexes 1 to 3.
-		addEffectSetter("BlzSetSpecialEffectOrientation", (localEffect, argList) -> {
-			localEffect.setYaw(real(argList, 1));
-			localEffect.setPitch(real(argList, 2));
-			localEffect.setRoll(real(argList, 3));
-		});
-		addEffectSetter("BlzSetSpecialEffectYaw", (localEffect, argList) -> {
-			localEffect.setYaw(real(argList, 1));
-		});
-		addEffectSetter("BlzSetSpecialEffectPitch", (localEffect, argList) -> {
-			localEffect.setPitch(real(argList, 1));
-		});
-		addEffectSetter("BlzSetSpecialEffectRoll", (localEffect, argList) -> {
-			localEffect.setRoll(real(argList, 1));
-		});
+		addEffectSetter("BlzSetSpecialEffectX", CampaignNatives::applyScriptPositionX);
+		addEffectSetter("BlzSetSpecialEffectY", CampaignNatives::applyScriptPositionY);
+		addEffectSetter("BlzSetSpecialEffectZ", CampaignNatives::applyScriptPositionZ);
+		addEffectSetter("BlzSetSpecialEffectHeight", CampaignNatives::applyScriptPositionZFlagged);
+		addEffectSetter("BlzSetSpecialEffectPosition", CampaignNatives::applyScriptPositionXYZ);
+		addEffectChange("BlzSetSpecialEffectPositionLoc", CampaignNatives::scriptPositionChange);
+		addEffectSetter("BlzSetSpecialEffectScale", CampaignNatives::applyUniformScale);
+		addEffectSetter("BlzSetSpecialEffectColor", CampaignNatives::applyVertexColor);
+		addEffectSetter("BlzSetSpecialEffectAlpha", CampaignNatives::applyVertexAlpha);
+		addEffectChange("BlzSetSpecialEffectColorByPlayer", CampaignNatives::teamColorChange);
+		addEffectSetter("BlzSetSpecialEffectTimeScale", CampaignNatives::applyAnimationSpeed);
+		addEffectSetter("BlzSetSpecialEffectTime", CampaignNatives::applyScriptTime);
+		addEffectSetter("BlzSetSpecialEffectOrientation", CampaignNatives::applyScriptOrientation);
+		addEffectSetter("BlzSetSpecialEffectYaw", CampaignNatives::applyScriptYaw);
+		addEffectSetter("BlzSetSpecialEffectPitch", CampaignNatives::applyScriptPitch);
+		addEffectSetter("BlzSetSpecialEffectRoll", CampaignNatives::applyScriptRoll);
 	}
 
 	private void registerCamera() {
 		final HandleJassType locationType = type("location");
 
-		add("CameraSetSourceNoise", (argList, sourceLocal, targetGlobal) -> {
-			return null;
-		});
-		add("CameraSetTargetNoise", (argList, sourceLocal, targetGlobal) -> {
-			return null;
-		});
-		add("CameraSetSourceNoiseEx", (argList, sourceLocal, targetGlobal) -> {
-			return null;
-		});
-		add("CameraSetTargetNoiseEx", (argList, sourceLocal, targetGlobal) -> {
-			return null;
-		});
-		// The camera getters do not read a camera. Target and eye both report the world collision
-		// center offset, and Z is the terrain height at that point.
-		add("GetCameraTargetPositionX", (argList, sourceLocal, targetGlobal) -> {
-			return new RealJassValue(simulation.getWorldCollision().getCenterOffset()[0]);
-		});
-		add("GetCameraTargetPositionY", (argList, sourceLocal, targetGlobal) -> {
-			return new RealJassValue(simulation.getWorldCollision().getCenterOffset()[1]);
-		});
-		add("GetCameraTargetPositionZ", (argList, sourceLocal, targetGlobal) -> {
-			return new RealJassValue(simulation.getHeightAt(simulation.getWorldCollision().getCenterOffset()[0],
-					simulation.getWorldCollision().getCenterOffset()[1]));
-		});
-		add("GetCameraEyePositionX", (argList, sourceLocal, targetGlobal) -> {
-			return new RealJassValue(simulation.getWorldCollision().getCenterOffset()[0]);
-		});
-		add("GetCameraEyePositionY", (argList, sourceLocal, targetGlobal) -> {
-			return new RealJassValue(simulation.getWorldCollision().getCenterOffset()[1]);
-		});
-		add("GetCameraEyePositionZ", (argList, sourceLocal, targetGlobal) -> {
-			return new RealJassValue(simulation.getHeightAt(simulation.getWorldCollision().getCenterOffset()[0],
-					simulation.getWorldCollision().getCenterOffset()[1]));
-		});
-		// A new location is built on every call, so callers never share one point.
-		add("GetCameraTargetPositionLoc", (argList, sourceLocal, targetGlobal) -> {
-			return new HandleJassValue(locationType,
-					new Point2D.Float(simulation.getWorldCollision().getCenterOffset()[0],
-							simulation.getWorldCollision().getCenterOffset()[1]));
-		});
-		add("GetCameraEyePositionLoc", (argList, sourceLocal, targetGlobal) -> {
-			return new HandleJassValue(locationType,
-					new Point2D.Float(simulation.getWorldCollision().getCenterOffset()[0],
-							simulation.getWorldCollision().getCenterOffset()[1]));
-		});
-		add("CameraSetSmoothingFactor", (argList, sourceLocal, targetGlobal) -> {
-			return null;
-		});
+		add("CameraSetSourceNoise", this::setSourceNoiseDefault);
+		add("CameraSetTargetNoise", this::setTargetNoiseDefault);
+		add("CameraSetSourceNoiseEx", this::setSourceNoiseWithFlag);
+		add("CameraSetTargetNoiseEx", this::setTargetNoiseWithFlag);
+		add("GetCameraTargetPositionX", this::targetXValue);
+		add("GetCameraTargetPositionY", this::targetYValue);
+		add("GetCameraTargetPositionZ", this::targetZValue);
+		add("GetCameraEyePositionX", this::eyeXValue);
+		add("GetCameraEyePositionY", this::eyeYValue);
+		add("GetCameraEyePositionZ", this::eyeZValue);
+		add("GetCameraTargetPositionLoc", (argList, sourceLocal, targetGlobal) -> targetPointHandle(locationType, argList, sourceLocal,
+				targetGlobal));
+		add("GetCameraEyePositionLoc", (argList, sourceLocal, targetGlobal) -> eyePointHandle(locationType, argList, sourceLocal,
+				targetGlobal));
+		add("CameraSetSmoothingFactor", this::sendCameraSmoothing);
 		// These names are registered as ignored rather than with a handler.
 		ignored("CameraSetDepthOfFieldScale", "CameraSetFocalDistance");
-		add("SetCinematicCamera", (argList, sourceLocal, targetGlobal) -> {
-			return null;
-		});
-		add("SetCameraRotateMode", (argList, sourceLocal, targetGlobal) -> {
-			return null;
-		});
-		add("SetCameraOrientController", (argList, sourceLocal, targetGlobal) -> {
-			return null;
-		});
-		add("BlzCameraSetupApplyForceDurationSmooth", (argList, sourceLocal, targetGlobal) -> {
-			// TODO
-			return null;
-		});
+		add("SetCinematicCamera", this::sendCameraModel);
+		add("SetCameraRotateMode", this::sendCameraRotate);
+		add("SetCameraOrientController", this::sendCameraOrient);
+		add("BlzCameraSetupApplyForceDurationSmooth", this::sendCameraSetup);
 	}
 
 	private void registerGameCache() {
@@ -3410,7 +3221,7 @@ private static JassValue isUnitNaturallyAsleep(final List<JassValue> arguments, 
 				fogStateId);
 		// The UI gets the same icon object that is returned to the script, so both refer to one
 		// instance.
-		this.link.send(63, (gameUI, rootFrame, colorOverride) -> gameUI.addScriptIcon(icon));
+		this.link.send(63, () -> addMinimapIcon(icon));
 		return new HandleJassValue(minimapIconType, icon);
 	}
 
@@ -3515,9 +3326,7 @@ private static JassValue isUnitNaturallyAsleep(final List<JassValue> arguments, 
 	 */
 	private void setSourceNoise(final float magnitude, final float velocity, final boolean vertOnly) {
 		this.noise.setSource(magnitude);
-		this.link.sendCameraShake(
-				camera -> camera.setSourceNoise(this.noise, magnitude, velocity, vertOnly),
-				this.noise.isShaking());
+		this.link.sendCameraShake(() -> applySourceNoise(magnitude, velocity, vertOnly), this.noise.isShaking());
 	}
 
 	/**
@@ -3526,199 +3335,68 @@ private static JassValue isUnitNaturallyAsleep(final List<JassValue> arguments, 
 	 */
 	private void setTargetNoise(final float magnitude, final float velocity, final boolean vertOnly) {
 		this.noise.setTarget(magnitude);
-		this.link.sendCameraShake(
-				camera -> camera.setTargetNoise(this.noise, magnitude, velocity, vertOnly),
-				this.noise.isShaking());
+		this.link.sendCameraShake(() -> applyTargetNoise(magnitude, velocity, vertOnly), this.noise.isShaking());
 	}
 
 	/** Registers a native whose first argument is a sound that receives the change read from the arguments. */
 	private void soundSetter(final String name, final SoundChange change) {
-		add(name, (arguments, globalScope, triggerScope) -> {
-			// The change is built from the arguments before the sound handle is cast. Each
-			// SoundChange in registerSounds copies its values into locals and captures only those.
-			// The consumer handed to the link therefore never holds the argument list.
-			final Consumer<CSound> consumer = change.read(arguments);
-			// Argument 0 must be a sound handle. Any other object makes this cast throw
-			// ClassCastException, after the change has already been read.
-			final CSound sound = (CSound) ((HandleJassValue) arguments.get(0)).getObject();
-			this.link.changeSound(sound, consumer);
-			return null;
-		});
+		add(name, (arguments, globalScope, triggerScope) -> applySoundChange(change, arguments, globalScope,
+				triggerScope));
 	}
 
 	private void registerMinimapAndIndicators() {
-		add("PingMinimap", (arguments, globalScope, triggerScope) -> {
-			// JASS reals arrive as doubles and are narrowed to float here. Precision beyond float
-			// is lost; for example, 0.1 becomes about 0.100000001.
-			this.link.pingMinimap((float) ((RealJassValue) arguments.get(0)).getValue(),
-					(float) ((RealJassValue) arguments.get(1)).getValue(),
-					(float) ((RealJassValue) arguments.get(2)).getValue());
-			return null;
-		});
-		add("PingMinimapEx", (arguments, globalScope, triggerScope) -> {
-			this.link.pingMinimapEx((float) ((RealJassValue) arguments.get(0)).getValue(),
-					(float) ((RealJassValue) arguments.get(1)).getValue(),
-					(float) ((RealJassValue) arguments.get(2)).getValue(),
-					((IntegerJassValue) arguments.get(3)).getValue(),
-					((IntegerJassValue) arguments.get(4)).getValue(),
-					((IntegerJassValue) arguments.get(5)).getValue(),
-					((BooleanJassValue) arguments.get(6)).getValue());
-			return null;
-		});
-		add("UnitAddIndicator", (arguments, globalScope, triggerScope) -> {
-			// This differs from AddIndicator only in the cast: a widget that is not a CUnit makes
-			// this native throw ClassCastException.
-			final CUnit unit = (CUnit) ((HandleJassValue) arguments.get(0)).getObject();
-			this.link.addIndicator(unit, ((IntegerJassValue) arguments.get(1)).getValue(),
-					((IntegerJassValue) arguments.get(2)).getValue(),
-					((IntegerJassValue) arguments.get(3)).getValue(),
-					((IntegerJassValue) arguments.get(4)).getValue());
-			return null;
-		});
-		add("AddIndicator", (arguments, globalScope, triggerScope) -> {
-			final CWidget widget = (CWidget) ((HandleJassValue) arguments.get(0)).getObject();
-			this.link.addIndicator(widget, ((IntegerJassValue) arguments.get(1)).getValue(),
-					((IntegerJassValue) arguments.get(2)).getValue(),
-					((IntegerJassValue) arguments.get(3)).getValue(),
-					((IntegerJassValue) arguments.get(4)).getValue());
-			return null;
-		});
+		add("PingMinimap", this::sendMinimapPing);
+		add("PingMinimapEx", this::pingMinimapWithStyle);
+		add("UnitAddIndicator", this::addUnitIndicatorCommand);
+		add("AddIndicator", this::addWidgetIndicatorCommand);
 
 		// The handle type is resolved once and captured by the three creation natives below.
 		final HandleJassType minimapIcon = type("minimapicon");
-		add("CreateMinimapIcon",
-				(arguments, globalScope, triggerScope) -> minimapIcon.create(this.simulation.createMinimapIcon(
-						(float) ((RealJassValue) arguments.get(0)).getValue(),
-						(float) ((RealJassValue) arguments.get(1)).getValue(),
-						((IntegerJassValue) arguments.get(2)).getValue(),
-						((IntegerJassValue) arguments.get(3)).getValue(),
-						((IntegerJassValue) arguments.get(4)).getValue(), string(arguments, 5))));
-		// One location handle replaces the x and y reals. The remaining arguments therefore sit
-		// one index lower than in CreateMinimapIcon. The double coordinates are narrowed to float.
-		add("CreateMinimapIconAtLoc", (arguments, globalScope, triggerScope) -> {
-			final Point2D location = (Point2D) ((HandleJassValue) arguments.get(0)).getObject();
-			return minimapIcon.create(this.simulation.createMinimapIcon((float) location.getX(),
-					(float) location.getY(), ((IntegerJassValue) arguments.get(1)).getValue(),
-					((IntegerJassValue) arguments.get(2)).getValue(),
-					((IntegerJassValue) arguments.get(3)).getValue(), string(arguments, 4)));
-		});
-		add("CreateMinimapIconOnUnit",
-				(arguments, globalScope, triggerScope) -> minimapIcon.create(this.simulation.createMinimapIcon(
-						(CUnit) ((HandleJassValue) arguments.get(0)).getObject(),
-						((IntegerJassValue) arguments.get(1)).getValue(),
-						((IntegerJassValue) arguments.get(2)).getValue(),
-						((IntegerJassValue) arguments.get(3)).getValue(), string(arguments, 4))));
-		add("SetMinimapIconVisible", (arguments, globalScope, triggerScope) -> {
-			((CMinimapIcon) ((HandleJassValue) arguments.get(0)).getObject())
-					.setVisible(((BooleanJassValue) arguments.get(1)).getValue());
-			return null;
-		});
-		add("SetMinimapIconOrphanDestroy", (arguments, globalScope, triggerScope) -> {
-			((CMinimapIcon) ((HandleJassValue) arguments.get(0)).getObject())
-					.setOrphanDestroy(((BooleanJassValue) arguments.get(1)).getValue());
-			return null;
-		});
-		add("DestroyMinimapIcon", (arguments, globalScope, triggerScope) -> {
-			this.simulation.removeMinimapIcon((CMinimapIcon) ((HandleJassValue) arguments.get(0)).getObject());
-			return null;
-		});
-		add("SetAltMinimapIcon", (arguments, globalScope, triggerScope) -> {
-			this.link.setAltMinimapIcon(string(arguments, 0));
-			return null;
-		});
-		add("UnitSetUsesAltIcon", (arguments, globalScope, triggerScope) -> {
-			((CUnit) ((HandleJassValue) arguments.get(0)).getObject())
-					.setUsesAltIcon(((BooleanJassValue) arguments.get(1)).getValue());
-			return null;
-		});
+		add("CreateMinimapIcon", (arguments, globalScope, triggerScope) -> createPointMinimapIcon(minimapIcon, arguments, globalScope,
+				triggerScope));
+		add("CreateMinimapIconAtLoc", (arguments, globalScope, triggerScope) -> createMinimapIconAtTarget(minimapIcon, arguments, globalScope,
+				triggerScope));
+		add("CreateMinimapIconOnUnit", (arguments, globalScope, triggerScope) -> createMinimapIconForUnit(minimapIcon, arguments, globalScope,
+				triggerScope));
+		add("SetMinimapIconVisible", CampaignNatives::setMinimapIconVisible);
+		add("SetMinimapIconOrphanDestroy", CampaignNatives::setMinimapIconOrphanDestroy);
+		add("DestroyMinimapIcon", this::destroyMinimapIcon);
+		add("SetAltMinimapIcon", this::sendAltMinimapIcon);
+		add("UnitSetUsesAltIcon", CampaignNatives::setUnitUsesAltMinimapIcon);
 	}
 
 	private void registerLeaderboards() {
 		final HandleJassType leaderboardType = type("leaderboard");
 
-		// Each call creates a new leaderboard in the simulation and wraps it in a fresh handle.
-		add("CreateLeaderboard",
-				(arguments, globalScope, triggerScope) -> leaderboardType.create(this.simulation.createLeaderboard()));
-		add("DestroyLeaderboard", (arguments, globalScope, triggerScope) -> {
-			this.simulation.removeLeaderboard((CLeaderboard) ((HandleJassValue) arguments.get(0)).getObject());
-			return null;
-		});
-		// Every boardSetter lambda reads its values from index 1 onward, leaving index 0 for the
-		// leaderboard.
-		add("LeaderboardDisplay", boardSetter(
-				(b, a) -> b.setDisplayed(this.link, ((BooleanJassValue) a.get(1)).getValue())));
-		add("IsLeaderboardDisplayed", (arguments, globalScope, triggerScope) -> BooleanJassValue
-				.of(((CLeaderboard) ((HandleJassValue) arguments.get(0)).getObject()).isDisplayed()));
-		add("LeaderboardGetItemCount", (arguments, globalScope, triggerScope) -> IntegerJassValue
-				.of(((CLeaderboard) ((HandleJassValue) arguments.get(0)).getObject()).getItemCount()));
-		add("LeaderboardSetSizeByItemCount",
-				boardSetter((b, a) -> b.setSizeByItemCount(((IntegerJassValue) a.get(1)).getValue())));
-		add("LeaderboardAddItem", boardSetter((b, a) -> b.addItem(this.link, string(a, 1),
-				((IntegerJassValue) a.get(2)).getValue(), (CPlayerJass) ((HandleJassValue) a.get(3)).getObject())));
-		// Items are addressed here by integer index, not by player; LeaderboardRemovePlayerItem
-		// below removes by player.
-		add("LeaderboardRemoveItem",
-				boardSetter((b, a) -> b.removeItem(((IntegerJassValue) a.get(1)).getValue())));
-		add("LeaderboardRemovePlayerItem",
-				boardSetter((b, a) -> b.removePlayerItem((CPlayerJass) ((HandleJassValue) a.get(1)).getObject())));
-		add("LeaderboardClear", boardSetter((b, a) -> b.clear()));
-		add("LeaderboardSortItemsByValue",
-				boardSetter((b, a) -> b.sortItemsByValue(((BooleanJassValue) a.get(1)).getValue())));
-		add("LeaderboardSortItemsByPlayer",
-				boardSetter((b, a) -> b.sortItemsByPlayer(((BooleanJassValue) a.get(1)).getValue())));
-		add("LeaderboardSortItemsByLabel",
-				boardSetter((b, a) -> b.sortItemsByLabel(((BooleanJassValue) a.get(1)).getValue())));
-		// These two queries return values, so they are written as direct functions rather than
-		// going through boardSetter.
-		add("LeaderboardHasPlayerItem",
-				(arguments, globalScope, triggerScope) -> BooleanJassValue
-						.of(((CLeaderboard) ((HandleJassValue) arguments.get(0)).getObject())
-								.hasPlayerItem((CPlayerJass) ((HandleJassValue) arguments.get(1)).getObject())));
-		add("LeaderboardGetPlayerIndex",
-				(arguments, globalScope, triggerScope) -> IntegerJassValue
-						.of(((CLeaderboard) ((HandleJassValue) arguments.get(0)).getObject())
-								.getPlayerIndex((CPlayerJass) ((HandleJassValue) arguments.get(1)).getObject())));
-		add("LeaderboardSetLabel", boardSetter((b, a) -> b.setLabel(this.link, string(a, 1))));
-		add("LeaderboardGetLabelText", (arguments, globalScope, triggerScope) -> new StringJassValue(
-				((CLeaderboard) ((HandleJassValue) arguments.get(0)).getObject()).getLabel()));
-		// The leaderboard argument is cast without a null check; whatever handle arrives is handed
-		// to the simulation.
-		add("PlayerSetLeaderboard", (arguments, globalScope, triggerScope) -> {
-			this.simulation.setPlayerLeaderboard((CPlayerJass) ((HandleJassValue) arguments.get(0)).getObject(),
-					(CLeaderboard) ((HandleJassValue) arguments.get(1)).getObject());
-			return null;
-		});
-		// The result is wrapped in a leaderboard handle exactly as the simulation returns it.
-		add("PlayerGetLeaderboard",
-				(arguments, globalScope, triggerScope) -> leaderboardType.create(this.simulation
-						.getPlayerLeaderboard((CPlayerJass) ((HandleJassValue) arguments.get(0)).getObject())));
-		add("LeaderboardSetLabelColor",
-				boardSetter((b, a) -> b.setLabelColor(((IntegerJassValue) a.get(1)).getValue(),
-						((IntegerJassValue) a.get(2)).getValue(), ((IntegerJassValue) a.get(3)).getValue(),
-						((IntegerJassValue) a.get(4)).getValue())));
-		add("LeaderboardSetValueColor",
-				boardSetter((b, a) -> b.setValueColor(((IntegerJassValue) a.get(1)).getValue(),
-						((IntegerJassValue) a.get(2)).getValue(), ((IntegerJassValue) a.get(3)).getValue(),
-						((IntegerJassValue) a.get(4)).getValue())));
-		add("LeaderboardSetStyle", boardSetter((b, a) -> b.setStyle(((BooleanJassValue) a.get(1)).getValue(),
-				((BooleanJassValue) a.get(2)).getValue(), ((BooleanJassValue) a.get(3)).getValue(),
-				((BooleanJassValue) a.get(4)).getValue())));
-		add("LeaderboardSetItemValue", boardSetter((b, a) -> b.setItemValue(
-				((IntegerJassValue) a.get(1)).getValue(), ((IntegerJassValue) a.get(2)).getValue())));
-		add("LeaderboardSetItemLabel", boardSetter(
-				(b, a) -> b.setItemLabel(this.link, ((IntegerJassValue) a.get(1)).getValue(), string(a, 2))));
-		add("LeaderboardSetItemStyle",
-				boardSetter((b, a) -> b.setItemStyle(((IntegerJassValue) a.get(1)).getValue(),
-						((BooleanJassValue) a.get(2)).getValue(), ((BooleanJassValue) a.get(3)).getValue(),
-						((BooleanJassValue) a.get(4)).getValue())));
-		add("LeaderboardSetItemLabelColor",
-				boardSetter((b, a) -> b.setItemLabelColor(((IntegerJassValue) a.get(1)).getValue(),
-						((IntegerJassValue) a.get(2)).getValue(), ((IntegerJassValue) a.get(3)).getValue(),
-						((IntegerJassValue) a.get(4)).getValue(), ((IntegerJassValue) a.get(5)).getValue())));
-		add("LeaderboardSetItemValueColor",
-				boardSetter((b, a) -> b.setItemValueColor(((IntegerJassValue) a.get(1)).getValue(),
-						((IntegerJassValue) a.get(2)).getValue(), ((IntegerJassValue) a.get(3)).getValue(),
-						((IntegerJassValue) a.get(4)).getValue(), ((IntegerJassValue) a.get(5)).getValue())));
+		add("CreateLeaderboard", (arguments, globalScope, triggerScope) -> createLeaderboard(leaderboardType, arguments,
+				globalScope, triggerScope));
+		add("DestroyLeaderboard", this::destroyLeaderboard);
+		add("LeaderboardDisplay", boardSetter(this::setLeaderboardDisplayed));
+		add("IsLeaderboardDisplayed", CampaignNatives::isLeaderboardDisplayed);
+		add("LeaderboardGetItemCount", CampaignNatives::getLeaderboardItemCount);
+		add("LeaderboardSetSizeByItemCount", boardSetter(CampaignNatives::setLeaderboardSizeByItemCount));
+		add("LeaderboardAddItem", boardSetter(this::addLeaderboardItem));
+		add("LeaderboardRemoveItem", boardSetter(CampaignNatives::removeLeaderboardItem));
+		add("LeaderboardRemovePlayerItem", boardSetter(CampaignNatives::removeLeaderboardPlayerItem));
+		add("LeaderboardClear", boardSetter(CampaignNatives::clearLeaderboard));
+		add("LeaderboardSortItemsByValue", boardSetter(CampaignNatives::sortLeaderboardByValue));
+		add("LeaderboardSortItemsByPlayer", boardSetter(CampaignNatives::sortLeaderboardByPlayer));
+		add("LeaderboardSortItemsByLabel", boardSetter(CampaignNatives::sortLeaderboardByLabel));
+		add("LeaderboardHasPlayerItem", CampaignNatives::leaderboardHasPlayerItem);
+		add("LeaderboardGetPlayerIndex", CampaignNatives::getLeaderboardPlayerIndex);
+		add("LeaderboardSetLabel", boardSetter(this::setLeaderboardLabel));
+		add("LeaderboardGetLabelText", CampaignNatives::getLeaderboardLabel);
+		add("PlayerSetLeaderboard", this::setPlayerLeaderboard);
+		add("PlayerGetLeaderboard", (arguments, globalScope, triggerScope) -> getPlayerLeaderboard(leaderboardType, arguments,
+				globalScope, triggerScope));
+		add("LeaderboardSetLabelColor", boardSetter(CampaignNatives::setLeaderboardLabelColor));
+		add("LeaderboardSetValueColor", boardSetter(CampaignNatives::setLeaderboardValueColor));
+		add("LeaderboardSetStyle", boardSetter(CampaignNatives::setLeaderboardStyle));
+		add("LeaderboardSetItemValue", boardSetter(CampaignNatives::setLeaderboardItemValue));
+		add("LeaderboardSetItemLabel", boardSetter(this::setLeaderboardItemLabel));
+		add("LeaderboardSetItemStyle", boardSetter(CampaignNatives::setLeaderboardItemStyle));
+		add("LeaderboardSetItemLabelColor", boardSetter(CampaignNatives::setLeaderboardItemLabelColor));
+		add("LeaderboardSetItemValueColor", boardSetter(CampaignNatives::setLeaderboardItemValueColor));
 	}
 
 	private void registerTerrainDeformations() {
@@ -3726,178 +3404,61 @@ private static JassValue isUnitNaturallyAsleep(final List<JassValue> arguments, 
 		// The deformation holder is fetched once, at registration, so the simulation must already
 		// exist here. Every terrain-deformation native keeps using this same instance.
 		final CTerrainDeformations ground = this.simulation.getTerrainDeformations();
-		add("TerrainDeformCrater",
-				(arguments, globalScope, triggerScope) -> deformType.create(ground.createCrater(this.simulation,
-						(float) ((RealJassValue) arguments.get(0)).getValue(),
-						(float) ((RealJassValue) arguments.get(1)).getValue(),
-						(float) ((RealJassValue) arguments.get(2)).getValue(),
-						(float) ((RealJassValue) arguments.get(3)).getValue(),
-						((IntegerJassValue) arguments.get(4)).getValue(),
-						((BooleanJassValue) arguments.get(5)).getValue())));
-		add("TerrainDeformRipple",
-				(arguments, globalScope, triggerScope) -> deformType.create(ground.createRipple(this.simulation,
-						(float) ((RealJassValue) arguments.get(0)).getValue(),
-						(float) ((RealJassValue) arguments.get(1)).getValue(),
-						(float) ((RealJassValue) arguments.get(2)).getValue(),
-						(float) ((RealJassValue) arguments.get(3)).getValue(),
-						((IntegerJassValue) arguments.get(4)).getValue(),
-						((IntegerJassValue) arguments.get(5)).getValue(),
-						(float) ((RealJassValue) arguments.get(6)).getValue(),
-						(float) ((RealJassValue) arguments.get(7)).getValue(),
-						(float) ((RealJassValue) arguments.get(8)).getValue(),
-						((BooleanJassValue) arguments.get(9)).getValue())));
-		add("TerrainDeformWave",
-				(arguments, globalScope, triggerScope) -> deformType.create(ground.createWave(this.simulation,
-						(float) ((RealJassValue) arguments.get(0)).getValue(),
-						(float) ((RealJassValue) arguments.get(1)).getValue(),
-						(float) ((RealJassValue) arguments.get(2)).getValue(),
-						(float) ((RealJassValue) arguments.get(3)).getValue(),
-						(float) ((RealJassValue) arguments.get(4)).getValue(),
-						(float) ((RealJassValue) arguments.get(5)).getValue(),
-						(float) ((RealJassValue) arguments.get(6)).getValue(),
-						(float) ((RealJassValue) arguments.get(7)).getValue(),
-						((IntegerJassValue) arguments.get(8)).getValue(),
-						((IntegerJassValue) arguments.get(9)).getValue())));
-		add("TerrainDeformRandom",
-				(arguments, globalScope, triggerScope) -> deformType.create(ground.createRandom(this.simulation,
-						(float) ((RealJassValue) arguments.get(0)).getValue(),
-						(float) ((RealJassValue) arguments.get(1)).getValue(),
-						(float) ((RealJassValue) arguments.get(2)).getValue(),
-						(float) ((RealJassValue) arguments.get(3)).getValue(),
-						(float) ((RealJassValue) arguments.get(4)).getValue(),
-						((IntegerJassValue) arguments.get(5)).getValue(),
-						((IntegerJassValue) arguments.get(6)).getValue())));
-		add("TerrainDeformStop", (arguments, globalScope, triggerScope) -> {
-			// The deformation handle is passed through as a plain object without a cast, together
-			// with the integer from argument 1.
-			ground.stop(this.simulation, ((HandleJassValue) arguments.get(0)).getObject(),
-					((IntegerJassValue) arguments.get(1)).getValue());
-			return null;
-		});
-		add("TerrainDeformStopAll", (arguments, globalScope, triggerScope) -> {
-			ground.stopAll(this.simulation);
-			return null;
-		});
+		add("TerrainDeformCrater", (arguments, globalScope, triggerScope) -> craterDeformation(deformType, ground, arguments, globalScope,
+				triggerScope));
+		add("TerrainDeformRipple", (arguments, globalScope, triggerScope) -> rippleDeformation(deformType, ground, arguments, globalScope,
+				triggerScope));
+		add("TerrainDeformWave", (arguments, globalScope, triggerScope) -> waveDeformation(deformType, ground, arguments, globalScope,
+				triggerScope));
+		add("TerrainDeformRandom", (arguments, globalScope, triggerScope) -> randomDeformation(deformType, ground, arguments, globalScope,
+				triggerScope));
+		add("TerrainDeformStop", (arguments, globalScope, triggerScope) -> stopDeformation(ground, arguments, globalScope, triggerScope));
+		add("TerrainDeformStopAll", (arguments, globalScope, triggerScope) -> stopAllDeformations(ground, arguments, globalScope,
+				triggerScope));
 	}
 
 	private void registerTimerDialogs() {
-		add("DestroyTimerDialog", (arguments, globalScope, triggerScope) -> {
-			this.simulation.removeTimerDialog((CTimerDialog) ((HandleJassValue) arguments.get(0)).getObject());
-			return null;
-		});
-		addRender("TimerDialogSetTitleColor", (arguments, globalScope, triggerScope) -> {
-			((CTimerDialog) ((HandleJassValue) arguments.get(0)).getObject()).setTitleColor(
-					((IntegerJassValue) arguments.get(1)).getValue(),
-					((IntegerJassValue) arguments.get(2)).getValue(),
-					((IntegerJassValue) arguments.get(3)).getValue(),
-					((IntegerJassValue) arguments.get(4)).getValue());
-			return null;
-		});
-		addRender("TimerDialogSetTimeColor", (arguments, globalScope, triggerScope) -> {
-			((CTimerDialog) ((HandleJassValue) arguments.get(0)).getObject()).setTimeColor(
-					((IntegerJassValue) arguments.get(1)).getValue(),
-					((IntegerJassValue) arguments.get(2)).getValue(),
-					((IntegerJassValue) arguments.get(3)).getValue(),
-					((IntegerJassValue) arguments.get(4)).getValue());
-			return null;
-		});
+		add("DestroyTimerDialog", this::destroyTimerDialog);
+		addRender("TimerDialogSetTitleColor", CampaignNatives::setTimerDialogTitleColor);
+		addRender("TimerDialogSetTimeColor", CampaignNatives::setTimerDialogTimeColor);
 	}
 
 	private void registerUbersplats() {
 		// The handle type is resolved once and captured by CreateUbersplat.
 		final HandleJassType uberplatType = type("ubersplat");
-		add("CreateUbersplat",
-				(arguments, globalScope, triggerScope) -> uberplatType.create(this.simulation.createUbersplat(
-						(float) ((RealJassValue) arguments.get(0)).getValue(),
-						(float) ((RealJassValue) arguments.get(1)).getValue(), string(arguments, 2),
-						((IntegerJassValue) arguments.get(3)).getValue(),
-						((IntegerJassValue) arguments.get(4)).getValue(),
-						((IntegerJassValue) arguments.get(5)).getValue(),
-						((IntegerJassValue) arguments.get(6)).getValue(),
-						((BooleanJassValue) arguments.get(7)).getValue(),
-						((BooleanJassValue) arguments.get(8)).getValue())));
-		// Destroy goes through the simulation rather than the splat itself, and it ignores every
-		// argument after index 0.
-		addUbersplatAction("DestroyUbersplat", (u, a) -> this.simulation.removeUbersplat(u));
-		addUbersplatAction("ResetUbersplat", (u, a) -> u.reset());
-		addUbersplatAction("FinishUbersplat", (u, a) -> u.finish());
-		addUbersplatAction("ShowUbersplat", (u, a) -> u.setShown(((BooleanJassValue) a.get(1)).getValue()));
-		addUbersplatAction("SetUbersplatRender", (u, a) -> u.setRender(((BooleanJassValue) a.get(1)).getValue()));
-		addUbersplatAction("SetUbersplatRenderAlways",
-				(u, a) -> u.setRenderAlways(((BooleanJassValue) a.get(1)).getValue()));
+		add("CreateUbersplat", (arguments, globalScope, triggerScope) -> createUbersplat(uberplatType, arguments, globalScope,
+				triggerScope));
+		addUbersplatAction("DestroyUbersplat", this::destroyUbersplat);
+		addUbersplatAction("ResetUbersplat", CampaignNatives::resetUbersplat);
+		addUbersplatAction("FinishUbersplat", CampaignNatives::finishUbersplat);
+		addUbersplatAction("ShowUbersplat", CampaignNatives::showUbersplat);
+		addUbersplatAction("SetUbersplatRender", CampaignNatives::setUbersplatRender);
+		addUbersplatAction("SetUbersplatRenderAlways", CampaignNatives::setUbersplatRenderAlways);
 	}
 
 	private void registerUnits() {
 		// Resolved once here and captured by GetUnitRace below.
 		final HandleJassType raceType = type("race");
-		add("SetUnitRescuable", (arguments, globalScope, triggerScope) -> {
-			((CUnit) ((HandleJassValue) arguments.get(0)).getObject()).setRescuable(
-					(CPlayerJass) ((HandleJassValue) arguments.get(1)).getObject(),
-					((BooleanJassValue) arguments.get(2)).getValue());
-			return null;
-		});
-		add("SetUnitRescueRange", (arguments, globalScope, triggerScope) -> {
-			((CUnit) ((HandleJassValue) arguments.get(0)).getObject())
-					.setRescueRange((float) ((RealJassValue) arguments.get(1)).getValue());
-			return null;
-		});
-		add("SetUnitPathing", (arguments, globalScope, triggerScope) -> {
-			((CUnit) ((HandleJassValue) arguments.get(0)).getObject())
-					.setPathingEnabled(((BooleanJassValue) arguments.get(1)).getValue());
-			return null;
-		});
+		add("SetUnitRescuable", CampaignNatives::setUnitRescuable);
+		add("SetUnitRescueRange", CampaignNatives::setUnitRescueRange);
+		add("SetUnitPathing", CampaignNatives::setUnitPathingDisabled);
 
 		// One event handle type is shared by the unit-in-range and player-chat registrations
 		// below.
 		final HandleJassType eventType = type("event");
-		// Arguments in order: trigger, unit, range, filter. The global scope is passed on so the
-		// registration can evaluate the filter later.
-		add("TriggerRegisterUnitInRange", (arguments, globalScope, triggerScope) -> {
-			final Trigger trigger = (Trigger) ((HandleJassValue) arguments.get(0)).getObject();
-			final CUnit unit = (CUnit) ((HandleJassValue) arguments.get(1)).getObject();
-			final float range = (float) ((RealJassValue) arguments.get(2)).getValue();
-			final TriggerBooleanExpression filter = (TriggerBooleanExpression) ((HandleJassValue) arguments.get(3))
-					.getObject();
-			return eventType.create(this.simulation.registerUnitInRangeEvent(globalScope, trigger, unit, range, filter));
-		});
-		add("GetUnitDefaultMoveSpeed", (arguments, globalScope, triggerScope) -> RealJassValue
-				.of(((CUnit) ((HandleJassValue) arguments.get(0)).getObject()).getUnitType().getSpeed()));
-		add("GetUnitRace", (arguments, globalScope, triggerScope) -> raceType
-				.create(((CUnit) ((HandleJassValue) arguments.get(0)).getObject()).getUnitType().getRace()));
-		// The second argument's object is passed on uncast, so any handle is accepted at this
-		// point.
-		add("IsUnitIdType",
-				(arguments, globalScope, triggerScope) -> BooleanJassValue.of(this.simulation.isUnitIdType(
-						((IntegerJassValue) arguments.get(0)).getValue(),
-						((HandleJassValue) arguments.get(1)).getObject())));
-		add("IsHeroUnitId", (arguments, globalScope, triggerScope) -> BooleanJassValue
-				.of(this.simulation.isHeroUnitId(((IntegerJassValue) arguments.get(0)).getValue())));
-		add("GetHeroProperName", (arguments, globalScope, triggerScope) -> new StringJassValue(
-				((CUnit) ((HandleJassValue) arguments.get(0)).getObject()).getHeroProperName()));
-		add("GetPlayerUnitCount",
-				(arguments, globalScope, triggerScope) -> IntegerJassValue.of(this.simulation.getPlayerUnitCount(
-						(CPlayerJass) ((HandleJassValue) arguments.get(0)).getObject(),
-						((BooleanJassValue) arguments.get(1)).getValue())));
-		add("IsItemOwned", (arguments, globalScope, triggerScope) -> BooleanJassValue
-				.of(((CItem) ((HandleJassValue) arguments.get(0)).getObject()).isOwned()));
-		add("UnitStripHeroLevel",
-				(arguments, globalScope, triggerScope) -> BooleanJassValue
-						.of(((CUnit) ((HandleJassValue) arguments.get(0)).getObject()).stripHeroLevels(
-								this.simulation, ((IntegerJassValue) arguments.get(1)).getValue())));
-		// Argument 1 must be a Point2D location. Its double coordinates are narrowed to float
-		// before the revive call.
-		add("ReviveHeroLoc", (arguments, globalScope, triggerScope) -> {
-			final CUnit hero = (CUnit) ((HandleJassValue) arguments.get(0)).getObject();
-			final Point2D location = (Point2D) ((HandleJassValue) arguments.get(1)).getObject();
-			return BooleanJassValue.of(hero.reviveHero(this.simulation, (float) location.getX(),
-					(float) location.getY(), ((BooleanJassValue) arguments.get(2)).getValue()));
-		});
-		add("UnitWakeUp", (arguments, globalScope, triggerScope) -> {
-			((CUnit) ((HandleJassValue) arguments.get(0)).getObject()).wakeUp(this.simulation);
-			return null;
-		});
-		add("UnitIsSleeping", (arguments, globalScope, triggerScope) -> BooleanJassValue
-				.of(((CUnit) ((HandleJassValue) arguments.get(0)).getObject()).isSleeping()));
+		add("TriggerRegisterUnitInRange", (arguments, globalScope, triggerScope) -> createUnitInRangeEvent(eventType, arguments,
+				globalScope, triggerScope));
+		add("GetUnitDefaultMoveSpeed", CampaignNatives::getUnitSpeed);
+		add("GetUnitRace", (arguments, globalScope, triggerScope) -> getUnitRace(raceType, arguments, globalScope, triggerScope));
+		add("IsUnitIdType", this::isUnitOfType);
+		add("IsHeroUnitId", this::isUnitTypeHero);
+		add("GetHeroProperName", CampaignNatives::getHeroProperName);
+		add("GetPlayerUnitCount", this::countUnitsOfPlayer);
+		add("IsItemOwned", CampaignNatives::itemHasContainedUnit);
+		add("UnitStripHeroLevel", this::stripHeroLevels);
+		add("ReviveHeroLoc", this::reviveHero);
+		add("UnitWakeUp", this::wakeUpUnit);
+		add("UnitIsSleeping", CampaignNatives::isUnitNaturallyAsleep);
 		// The return value is whatever the setter reports, not the flag that was passed in.
 		add("UnitIgnoreAlarm",
 				(arguments, globalScope, triggerScope) -> BooleanJassValue
@@ -3905,211 +3466,66 @@ private static JassValue isUnitNaturallyAsleep(final List<JassValue> arguments, 
 								.setIgnoreAlarm(((BooleanJassValue) arguments.get(1)).getValue())));
 		add("UnitIgnoreAlarmToggled", (arguments, globalScope, triggerScope) -> BooleanJassValue
 				.of(((CUnit) ((HandleJassValue) arguments.get(0)).getObject()).isIgnoreAlarmToggled()));
-		add("UnitSuspendDecay", (arguments, globalScope, triggerScope) -> {
-			((CUnit) ((HandleJassValue) arguments.get(0)).getObject())
-					.setDecaySuspended(((BooleanJassValue) arguments.get(1)).getValue());
-			return null;
-		});
-		add("UnitResetCooldown", (arguments, globalScope, triggerScope) -> {
-			((CUnit) ((HandleJassValue) arguments.get(0)).getObject()).resetCooldowns(this.simulation);
-			return null;
-		});
-		add("UnitShareVision", (arguments, globalScope, triggerScope) -> {
-			((CUnit) ((HandleJassValue) arguments.get(0)).getObject()).setVisionShared(this.simulation,
-					(CPlayerJass) ((HandleJassValue) arguments.get(1)).getObject(),
-					((BooleanJassValue) arguments.get(2)).getValue());
-			return null;
-		});
+		add("UnitSuspendDecay", CampaignNatives::setUnitDecays);
+		add("UnitResetCooldown", this::resetUnitCooldowns);
+		add("UnitShareVision", this::setSharedVision);
 
-		add("RemoveAllGuardPositions", (arguments, globalScope, triggerScope) -> {
-			this.simulation.removeAllGuardPositions((CPlayerJass) ((HandleJassValue) arguments.get(0)).getObject());
-			return null;
-		});
+		add("RemoveAllGuardPositions", this::removeAllGuardPositions);
 
 		// Resolved once here and shared by the three summoning and reviving getters.
 		final HandleJassType unitType = type("unit");
-		// These getters require the trigger scope to be a CommonTriggerExecutionScope. Called from
-		// any other scope, the cast throws ClassCastException.
-		add("GetSummonedUnit", (arguments, globalScope, triggerScope) -> unitType
-				.create(((CommonTriggerExecutionScope) triggerScope).getSummonedUnit()));
-		add("GetSummoningUnit", (arguments, globalScope, triggerScope) -> unitType
-				.create(((CommonTriggerExecutionScope) triggerScope).getSummoningUnit()));
-		add("GetRevivingUnit", (arguments, globalScope, triggerScope) -> unitType
-				.create(((CommonTriggerExecutionScope) triggerScope).getRevivingUnit()));
-		add("UnitUseItemPoint",
-				(arguments, globalScope, triggerScope) -> BooleanJassValue
-						.of(((CUnit) ((HandleJassValue) arguments.get(0)).getObject()).useItemPoint(this.simulation,
-								(CItem) ((HandleJassValue) arguments.get(1)).getObject(),
-								(float) ((RealJassValue) arguments.get(2)).getValue(),
-								(float) ((RealJassValue) arguments.get(3)).getValue())));
-		add("TriggerRegisterPlayerChatEvent", (arguments, globalScope, triggerScope) -> {
-			final Trigger trigger = (Trigger) ((HandleJassValue) arguments.get(0)).getObject();
-			final CPlayerJass player = (CPlayerJass) ((HandleJassValue) arguments.get(1)).getObject();
-			return eventType.create(this.simulation.registerPlayerChatEvent(globalScope, trigger, player,
-					string(arguments, 2), ((BooleanJassValue) arguments.get(3)).getValue()));
-		});
-		// Both chat getters read from the current trigger scope, so they only have data while a
-		// chat event is being handled.
-		add("GetEventPlayerChatString", (arguments, globalScope, triggerScope) -> new StringJassValue(
-				((CommonTriggerExecutionScope) triggerScope).getChatMessage()));
-		add("GetEventPlayerChatStringMatched", (arguments, globalScope, triggerScope) -> new StringJassValue(
-				((CommonTriggerExecutionScope) triggerScope).getChatMessageMatched()));
-		add("BlzIsUnitInvulnerable", (arguments, globalScope, triggerScope) -> BooleanJassValue
-				.of(((CUnit) ((HandleJassValue) arguments.get(0)).getObject()).isInvulnerable()));
-		add("BlzSetUnitMaxHP", (arguments, globalScope, triggerScope) -> {
-			((CUnit) ((HandleJassValue) arguments.get(0)).getObject())
-					.setMaximumLife(((IntegerJassValue) arguments.get(1)).getValue());
-			return null;
-		});
-		add("BlzUnitDisableAbility", (arguments, globalScope, triggerScope) -> {
-			((CUnit) ((HandleJassValue) arguments.get(0)).getObject()).setAbilityDisabled(
-					((IntegerJassValue) arguments.get(1)).getValue(),
-					((BooleanJassValue) arguments.get(2)).getValue(),
-					((BooleanJassValue) arguments.get(3)).getValue());
-			return null;
-		});
-		add("BlzUnitHideAbility", (arguments, globalScope, triggerScope) -> {
-			((CUnit) ((HandleJassValue) arguments.get(0)).getObject()).setAbilityHidden(
-					((IntegerJassValue) arguments.get(1)).getValue(),
-					((BooleanJassValue) arguments.get(2)).getValue());
-			return null;
-		});
-		add("UnitSetConstructionProgress", (arguments, globalScope, triggerScope) -> {
-			((CUnit) ((HandleJassValue) arguments.get(0)).getObject()).setConstructionProgress(this.simulation,
-					((IntegerJassValue) arguments.get(1)).getValue());
-			return null;
-		});
-		add("UnitSetUpgradeProgress", (arguments, globalScope, triggerScope) -> {
-			((CUnit) ((HandleJassValue) arguments.get(0)).getObject()).setUpgradeProgress(this.simulation,
-					((IntegerJassValue) arguments.get(1)).getValue());
-			return null;
-		});
-		add("SetPlayerHandicapDamage", (arguments, globalScope, triggerScope) -> {
-			((CPlayerJass) ((HandleJassValue) arguments.get(0)).getObject())
-					.setHandicapDamage((float) ((RealJassValue) arguments.get(1)).getValue());
-			return null;
-		});
-		add("GetPlayerHandicapDamage", (arguments, globalScope, triggerScope) -> RealJassValue
-				.of(((CPlayerJass) ((HandleJassValue) arguments.get(0)).getObject()).getHandicapDamage()));
-		add("SetPlayerHandicapReviveTime", (arguments, globalScope, triggerScope) -> {
-			((CPlayerJass) ((HandleJassValue) arguments.get(0)).getObject())
-					.setHandicapReviveTime((float) ((RealJassValue) arguments.get(1)).getValue());
-			return null;
-		});
-		add("GetPlayerHandicapReviveTime", (arguments, globalScope, triggerScope) -> RealJassValue
-				.of(((CPlayerJass) ((HandleJassValue) arguments.get(0)).getObject()).getHandicapReviveTime()));
-		// Shared by UnitAddSleep and UnitAddSleepPerm, so both names have an identical effect. The
-		// two query natives below, however, read canSleep and canSleepPerm separately.
-		final JassFunction addSleep = (arguments, globalScope, triggerScope) -> {
-			((CUnit) ((HandleJassValue) arguments.get(0)).getObject()).setCanSleep(this.simulation,
-					((BooleanJassValue) arguments.get(1)).getValue());
-			return null;
-		};
-		add("UnitAddSleep", addSleep);
-		add("UnitAddSleepPerm", addSleep);
-		add("UnitCanSleep", (arguments, globalScope, triggerScope) -> BooleanJassValue
-				.of(((CUnit) ((HandleJassValue) arguments.get(0)).getObject()).canSleep()));
-		add("UnitCanSleepPerm", (arguments, globalScope, triggerScope) -> BooleanJassValue
-				.of(((CUnit) ((HandleJassValue) arguments.get(0)).getObject()).canSleepPerm()));
-		add("BlzSetUnitArmor", (arguments, globalScope, triggerScope) -> {
-			((CUnit) ((HandleJassValue) arguments.get(0)).getObject())
-					.setDefense((float) ((RealJassValue) arguments.get(1)).getValue());
-			return null;
-		});
-		add("BlzSetUnitName", (arguments, globalScope, triggerScope) -> {
-			// The new name may be null when argument 0 of the string helper resolves to null; it
-			// is forwarded as is.
-			this.link.setUnitName((CUnit) ((HandleJassValue) arguments.get(0)).getObject(), string(arguments, 1));
-			return null;
-		});
+		add("GetSummonedUnit", (arguments, globalScope, triggerScope) -> summonedUnitHandle(unitType, arguments, globalScope,
+				triggerScope));
+		add("GetSummoningUnit", (arguments, globalScope, triggerScope) -> summoningUnitHandle(unitType, arguments, globalScope,
+				triggerScope));
+		add("GetRevivingUnit", (arguments, globalScope, triggerScope) -> revivingUnitHandle(unitType, arguments, globalScope,
+				triggerScope));
+		add("UnitUseItemPoint", this::useItemAtPoint);
+		add("TriggerRegisterPlayerChatEvent", (arguments, globalScope, triggerScope) -> addPlayerChatEvent(eventType, arguments,
+				globalScope, triggerScope));
+		add("GetEventPlayerChatString", CampaignNatives::getChatString);
+		add("GetEventPlayerChatStringMatched", CampaignNatives::getChatStringMatched);
+		add("BlzIsUnitInvulnerable", CampaignNatives::isUnitInvulnerable);
+		add("BlzSetUnitMaxHP", CampaignNatives::setUnitMaximumLife);
+		add("BlzUnitDisableAbility", CampaignNatives::setAbilityDisabled);
+		add("BlzUnitHideAbility", CampaignNatives::setAbilityIconHidden);
+		add("UnitSetConstructionProgress", this::setConstructionPercent);
+		add("UnitSetUpgradeProgress", this::setUpgradePercent);
+		add("SetPlayerHandicapDamage", CampaignNatives::setHandicapDamage);
+		add("GetPlayerHandicapDamage", CampaignNatives::getHandicapDamage);
+		add("SetPlayerHandicapReviveTime", CampaignNatives::setHandicapReviveTime);
+		add("GetPlayerHandicapReviveTime", CampaignNatives::getHandicapReviveTime);
+		// UnitAddSleep and UnitAddSleepPerm have an identical effect, and so have the two queries.
+		add("UnitAddSleep", this::setUnitCanSleep);
+		add("UnitAddSleepPerm", this::setUnitCanSleep);
+		add("UnitCanSleep", CampaignNatives::unitCanSleep);
+		add("UnitCanSleepPerm", CampaignNatives::unitCanSleep);
+		add("BlzSetUnitArmor", CampaignNatives::setUnitTotalDefense);
+		add("BlzSetUnitName", this::setUnitName);
 	}
 
 	private void registerWorld() {
-		add("SetRandomSeed", (arguments, globalScope, triggerScope) -> {
-			this.simulation.setRandomSeed(((IntegerJassValue) arguments.get(0)).getValue());
-			return null;
-		});
-		add("SetSkyModel", (arguments, globalScope, triggerScope) -> {
-			this.link.setSkyModel(string(arguments, 0));
-			return null;
-		});
-		// Math.round on a double returns a long, and the int cast keeps only its low 32 bits.
-		// Halves round up: 2.5 gives 3 and -2.5 gives -2. NaN gives 0. 3.0e9 rounds to 3000000000,
-		// which becomes -1294967296 after the cast.
-		add("MathRound", (arguments, globalScope, triggerScope) -> IntegerJassValue
-				.of((int) Math.round(((RealJassValue) arguments.get(0)).getValue())));
-		add("SkinManagerGetLocalPath",
-				(arguments, globalScope, triggerScope) -> new StringJassValue(this.link.getLocalPath(string(arguments, 0))));
-		add("EnableSelect", (arguments, globalScope, triggerScope) -> {
-			this.link.enableSelect(((BooleanJassValue) arguments.get(0)).getValue(),
-					((BooleanJassValue) arguments.get(1)).getValue());
-			return null;
-		});
-		add("EnableDragSelect", (arguments, globalScope, triggerScope) -> {
-			this.link.enableDragSelect(((BooleanJassValue) arguments.get(0)).getValue(),
-					((BooleanJassValue) arguments.get(1)).getValue());
-			return null;
-		});
-		add("EnablePreSelect", (arguments, globalScope, triggerScope) -> {
-			this.link.enablePreSelect(((BooleanJassValue) arguments.get(0)).getValue(),
-					((BooleanJassValue) arguments.get(1)).getValue());
-			return null;
-		});
-		add("EnableMinimapFilterButtons", (arguments, globalScope, triggerScope) -> {
-			this.link.enableMinimapFilterButtons(((BooleanJassValue) arguments.get(0)).getValue(),
-					((BooleanJassValue) arguments.get(1)).getValue());
-			return null;
-		});
-		add("SetCreepCampFilterState", (arguments, globalScope, triggerScope) -> {
-			this.link.setCreepCampFilterState(((BooleanJassValue) arguments.get(0)).getValue());
-			return null;
-		});
-		addRender("GetCreepCampFilterState",
-				(arguments, globalScope, triggerScope) -> BooleanJassValue.of(this.link.getCreepCampFilterState()));
-		add("SetDoodadAnimation", (arguments, globalScope, triggerScope) -> {
-			this.link.setDoodadAnimation((float) ((RealJassValue) arguments.get(0)).getValue(),
-					(float) ((RealJassValue) arguments.get(1)).getValue(),
-					(float) ((RealJassValue) arguments.get(2)).getValue(),
-					((IntegerJassValue) arguments.get(3)).getValue(),
-					((BooleanJassValue) arguments.get(4)).getValue(), string(arguments, 5),
-					((BooleanJassValue) arguments.get(6)).getValue());
-			return null;
-		});
-		add("SetDoodadAnimationRect", (arguments, globalScope, triggerScope) -> {
-			this.link.setDoodadAnimationRect((Rectangle) ((HandleJassValue) arguments.get(0)).getObject(),
-					((IntegerJassValue) arguments.get(1)).getValue(), string(arguments, 2),
-					((BooleanJassValue) arguments.get(3)).getValue());
-			return null;
-		});
-		add("SetReservedLocalHeroButtons", (arguments, globalScope, triggerScope) -> {
-			this.link.setReservedLocalHeroButtons(((IntegerJassValue) arguments.get(0)).getValue());
-			return null;
-		});
-		add("ForceUIKey", (arguments, globalScope, triggerScope) -> {
-			final String key = string(arguments, 0);
-			// Null or empty strings are ignored. Otherwise only the first character is used,
-			// upper-cased, so "abc" forces 'A'.
-			if ((key != null) && !key.isEmpty()) {
-				this.link.forceUIKey(Character.toUpperCase(key.charAt(0)));
-			}
-			return null;
-		});
+		add("SetRandomSeed", this::setRandomSeed);
+		add("SetSkyModel", this::sendSkyModel);
+		add("MathRound", CampaignNatives::roundReal);
+		add("SkinManagerGetLocalPath", this::getSkinString);
+		add("EnableSelect", this::sendSelectEnable);
+		add("EnableDragSelect", this::sendDragSelectEnable);
+		add("EnablePreSelect", this::sendPreSelectEnable);
+		add("EnableMinimapFilterButtons", this::sendMinimapFilterEnable);
+		add("SetCreepCampFilterState", this::sendCreepCampFilter);
+		addRender("GetCreepCampFilterState", this::getCreepCampFilterUi);
+		add("SetDoodadAnimation", this::setDoodadAnimation);
+		add("SetDoodadAnimationRect", this::setDoodadAnimationInRect);
+		add("SetReservedLocalHeroButtons", this::sendReservedHeroButtons);
+		add("ForceUIKey", this::sendUIKey);
 		// Splat and deformation natives are registered as part of the world group, so they become
 		// available wherever registerWorld runs.
 		registerUbersplats();
 		registerTerrainDeformations();
-		add("EnableOcclusion", (arguments, globalScope, triggerScope) -> {
-			this.link.enableOcclusion(((BooleanJassValue) arguments.get(0)).getValue());
-			return null;
-		});
-		add("EnableWorldFogBoundary", (arguments, globalScope, triggerScope) -> {
-			this.link.enableWorldFogBoundary(((BooleanJassValue) arguments.get(0)).getValue());
-			return null;
-		});
-		add("SetWaterDeforms", (arguments, globalScope, triggerScope) -> {
-			this.link.setWaterDeforms(((BooleanJassValue) arguments.get(0)).getValue());
-			return null;
-		});
+		add("EnableOcclusion", this::sendWorldFlag1);
+		add("EnableWorldFogBoundary", this::sendWorldFlag4);
+		add("SetWaterDeforms", this::sendWorldFlag3);
 
 		ignored("SetTerrainFog", "SetUnitFog");
 		ignored("SetIntroShotText", "SetIntroShotModel");
@@ -4117,139 +3533,37 @@ private static JassValue isUnitNaturallyAsleep(final List<JassValue> arguments, 
 	}
 
 	private void registerSounds() {
-		// The label is read here, at call time, and the returned consumer captures only that
-		// string. The same pattern holds for every setter below: values are extracted eagerly, and
-		// the sound is changed when the consumer runs.
-		soundSetter("SetSoundParamsFromLabel", arguments -> {
-			final String label = string(arguments, 1);
-			return sound -> sound.setParamsFromLabel(this.simulation, label);
-		});
-		soundSetter("SetSoundVolume", arguments -> {
-			final int volume = ((IntegerJassValue) arguments.get(1)).getValue();
-			return sound -> sound.setVolume(volume);
-		});
-		soundSetter("SetSoundPitch", arguments -> {
-			final float pitch = (float) ((RealJassValue) arguments.get(1)).getValue();
-			return sound -> sound.setPitch(pitch);
-		});
-		soundSetter("SetSoundChannel", arguments -> {
-			final int channel = ((IntegerJassValue) arguments.get(1)).getValue();
-			return sound -> sound.setChannel(channel);
-		});
-		soundSetter("SetSoundPosition", arguments -> {
-			final float x = (float) ((RealJassValue) arguments.get(1)).getValue();
-			final float y = (float) ((RealJassValue) arguments.get(2)).getValue();
-			final float z = (float) ((RealJassValue) arguments.get(3)).getValue();
-			return sound -> sound.setPosition(x, y, z);
-		});
-		// The play position is an integer count of milliseconds, passed on unchanged.
-		soundSetter("SetSoundPlayPosition", arguments -> {
-			final int millisecs = ((IntegerJassValue) arguments.get(1)).getValue();
-			return sound -> sound.setPlayPosition(millisecs);
-		});
-		soundSetter("SetSoundVelocity", arguments -> {
-			final float x = (float) ((RealJassValue) arguments.get(1)).getValue();
-			final float y = (float) ((RealJassValue) arguments.get(2)).getValue();
-			final float z = (float) ((RealJassValue) arguments.get(3)).getValue();
-			return sound -> sound.setVelocity(x, y, z);
-		});
-		soundSetter("SetSoundDistances", arguments -> {
-			final float minDist = (float) ((RealJassValue) arguments.get(1)).getValue();
-			final float maxDist = (float) ((RealJassValue) arguments.get(2)).getValue();
-			return sound -> sound.setDistances(minDist, maxDist);
-		});
-		soundSetter("SetSoundDistanceCutoff", arguments -> {
-			final float cutoff = (float) ((RealJassValue) arguments.get(1)).getValue();
-			return sound -> sound.setDistanceCutoff(cutoff);
-		});
-		// The outside volume stays an integer while both angles are narrowed to float.
-		soundSetter("SetSoundConeAngles", arguments -> {
-			final float inside = (float) ((RealJassValue) arguments.get(1)).getValue();
-			final float outside = (float) ((RealJassValue) arguments.get(2)).getValue();
-			final int outsideVolume = ((IntegerJassValue) arguments.get(3)).getValue();
-			return sound -> sound.setConeAngles(inside, outside, outsideVolume);
-		});
-		soundSetter("SetSoundConeOrientation", arguments -> {
-			final float x = (float) ((RealJassValue) arguments.get(1)).getValue();
-			final float y = (float) ((RealJassValue) arguments.get(2)).getValue();
-			final float z = (float) ((RealJassValue) arguments.get(3)).getValue();
-			return sound -> sound.setConeOrientation(x, y, z);
-		});
-		// Dialogue keys are stored on the sound directly here, not routed through the link as the
-		// soundSetter natives are.
-		add("SetDialogueSpeakerNameKey", (arguments, globalScope, triggerScope) -> {
-			((CSound) ((HandleJassValue) arguments.get(0)).getObject())
-					.setDialogueSpeakerNameKey(string(arguments, 1));
-			return null;
-		});
-		add("SetDialogueTextKey", (arguments, globalScope, triggerScope) -> {
-			((CSound) ((HandleJassValue) arguments.get(0)).getObject()).setDialogueTextKey(string(arguments, 1));
-			return null;
-		});
-		add("GetDialogueSpeakerNameKey", (arguments, globalScope, triggerScope) -> new StringJassValue(
-				((CSound) ((HandleJassValue) arguments.get(0)).getObject()).getDialogueSpeakerNameKey()));
-		add("GetDialogueTextKey", (arguments, globalScope, triggerScope) -> new StringJassValue(
-				((CSound) ((HandleJassValue) arguments.get(0)).getObject()).getDialogueTextKey()));
-		// Attaching goes through the link; the sound and unit handles are passed on without
-		// further checks.
-		add("AttachSoundToUnit", (arguments, globalScope, triggerScope) -> {
-			this.link.attachSoundToUnit((CSound) ((HandleJassValue) arguments.get(0)).getObject(),
-					(CUnit) ((HandleJassValue) arguments.get(1)).getObject());
-			return null;
-		});
-		add("GetSoundIsPlaying", (arguments, globalScope, triggerScope) -> BooleanJassValue
-				.of(this.link.isSoundPlaying((CSound) ((HandleJassValue) arguments.get(0)).getObject())));
-		// The file name may be null if argument 0 is null; the duration comes back as an integer.
-		add("GetSoundFileDuration", (arguments, globalScope, triggerScope) -> IntegerJassValue
-				.of(this.link.getSoundFileDuration(string(arguments, 0))));
-		add("SetThematicMusicVolume", (arguments, globalScope, triggerScope) -> {
-			this.link.setThematicMusicVolume(((IntegerJassValue) arguments.get(0)).getValue());
-			return null;
-		});
-		add("GetSoundIsLoading", (arguments, globalScope, triggerScope) -> BooleanJassValue
-				.of(((CSound) ((HandleJassValue) arguments.get(0)).getObject()).isLoading()));
-		add("VolumeGroupSetVolume", (arguments, globalScope, triggerScope) -> {
-			// The volume group handle is forwarded as a plain object without a cast.
-			this.link.setVolumeGroupVolume(((HandleJassValue) arguments.get(0)).getObject(),
-					(float) ((RealJassValue) arguments.get(1)).getValue());
-			return null;
-		});
-		add("VolumeGroupReset", (arguments, globalScope, triggerScope) -> {
-			this.link.resetVolumeGroups();
-			return null;
-		});
-		add("ClearMapMusic", (arguments, globalScope, triggerScope) -> {
-			this.link.clearMapMusic();
-			return null;
-		});
+		soundSetter("SetSoundParamsFromLabel", this::soundLabelParamsConsumer);
+		soundSetter("SetSoundVolume", CampaignNatives::soundVolumeConsumer);
+		soundSetter("SetSoundPitch", CampaignNatives::soundPitchConsumer);
+		soundSetter("SetSoundChannel", CampaignNatives::soundChannelConsumer);
+		soundSetter("SetSoundPosition", CampaignNatives::soundPositionSetter);
+		soundSetter("SetSoundPlayPosition", CampaignNatives::soundPlayPositionSetter);
+		soundSetter("SetSoundVelocity", CampaignNatives::soundVelocitySetter);
+		soundSetter("SetSoundDistances", CampaignNatives::soundDistancesSetter);
+		soundSetter("SetSoundDistanceCutoff", CampaignNatives::soundDistanceCutoffSetter);
+		soundSetter("SetSoundConeAngles", CampaignNatives::soundConeAnglesSetter);
+		soundSetter("SetSoundConeOrientation", CampaignNatives::soundConeOrientationSetter);
+		add("SetDialogueSpeakerNameKey", CampaignNatives::setSoundDialogueSpeakerName);
+		add("SetDialogueTextKey", CampaignNatives::setSoundDialogueText);
+		add("GetDialogueSpeakerNameKey", CampaignNatives::getSoundDialogueSpeakerName);
+		add("GetDialogueTextKey", CampaignNatives::getSoundDialogueText);
+		add("AttachSoundToUnit", this::attachSoundToUnit);
+		add("GetSoundIsPlaying", this::isSoundPlaying);
+		add("GetSoundFileDuration", this::getSoundLengthMillis);
+		add("SetThematicMusicVolume", this::setMusicVolumeAction);
+		add("GetSoundIsLoading", CampaignNatives::isSoundLoading);
+		add("VolumeGroupSetVolume", this::setVolumeGroupScale);
+		add("VolumeGroupReset", this::resetVolumeGroups);
+		add("ClearMapMusic", this::clearMapMusic);
 		// Facial animation data has no effect here.
 		for (final String name : new String[] { "SetSoundFacialAnimationLabel", "SetSoundFacialAnimationGroupLabel",
 				"SetSoundFacialAnimationSetFilepath" }) {
 			add(name, (arguments, globalScope, triggerScope) -> null);
 		}
-		// Registering and unregistering take the same four arguments, so a matching unregister
-		// must repeat the flag and both reals.
-		add("RegisterStackedSound", (arguments, globalScope, triggerScope) -> {
-			this.link.registerStackedSound((CSound) ((HandleJassValue) arguments.get(0)).getObject(),
-					((BooleanJassValue) arguments.get(1)).getValue(),
-					(float) ((RealJassValue) arguments.get(2)).getValue(),
-					(float) ((RealJassValue) arguments.get(3)).getValue());
-			return null;
-		});
-		add("UnregisterStackedSound", (arguments, globalScope, triggerScope) -> {
-			this.link.unregisterStackedSound((CSound) ((HandleJassValue) arguments.get(0)).getObject(),
-					((BooleanJassValue) arguments.get(1)).getValue(),
-					(float) ((RealJassValue) arguments.get(2)).getValue(),
-					(float) ((RealJassValue) arguments.get(3)).getValue());
-			return null;
-		});
-		add("SetCinematicAudio", (arguments, globalScope, triggerScope) -> {
-			this.link.setCinematicAudio(((BooleanJassValue) arguments.get(0)).getValue());
-			return null;
-		});
-		add("KillSoundWhenDone", (arguments, globalScope, triggerScope) -> {
-			this.link.killSoundWhenDone((CSound) ((HandleJassValue) arguments.get(0)).getObject());
-			return null;
-		});
+		add("RegisterStackedSound", this::renderSoundOn);
+		add("UnregisterStackedSound", this::renderSoundOff);
+		add("SetCinematicAudio", this::setCinematicAudioCommand);
+		soundSetter("KillSoundWhenDone", arguments -> CSound::killWhenDone);
 	}
 }

@@ -60,6 +60,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.SimulationRend
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.SimulationRenderComponentLightning;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.SimulationRenderComponentModel;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.SimulationRenderController;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.unit.CUnitInRangeEvent;
 
 /**
  * The game: its rules and object data, its players, and the units and items on the map.
@@ -91,6 +92,8 @@ public class CSimulation implements CSightWorld {
 	private final CTerrainTypeChanges terrainTypeChanges = new CTerrainTypeChanges();
 	/** The quests and defeat conditions that scripts create. */
 	private final CQuestLog questLog = new CQuestLog();
+	/** The script's events of units coming near a unit, checked after the units' step. */
+	private final List<CUnitInRangeEvent> unitInRangeEvents = new ArrayList<>();
 	/** The search storage that the players' pathfinding shares; null for a game without a map. */
 	private CPathfindingProcessor.SharedGraph pathfindingGraph;
 	/** The game events (game loaded, saved...) that triggers registered. */
@@ -507,6 +510,9 @@ public class CSimulation implements CSightWorld {
 		for (final CUnit unit : new ArrayList<>(this.units)) {
 			unit.update(this);
 		}
+		for (final CUnitInRangeEvent event : new ArrayList<>(this.unitInRangeEvents)) {
+			event.update();
+		}
 		// Missiles fly on, those launched in this step too.
 		for (final CEffect projectile : new ArrayList<>(this.projectiles)) {
 			if (projectile.update(this)) {
@@ -775,6 +781,14 @@ public class CSimulation implements CSightWorld {
 
 	public CQuestLog getQuestLog() {
 		return this.questLog;
+	}
+
+	public void addUnitInRangeEvent(final CUnitInRangeEvent event) {
+		this.unitInRangeEvents.add(event);
+	}
+
+	public void removeUnitInRangeEvent(final CUnitInRangeEvent event) {
+		this.unitInRangeEvents.remove(event);
 	}
 
 	public CGameplayConstants getGameplayConstants() {
