@@ -295,7 +295,9 @@ final class CUnitPlacement {
 	public static float[] findNearestFreeCell(final CUnit unit, final float goalX, final float goalY,
 			final CWorldCollision worldCollision, final PathingGrid pathingGrid, final float collisionSize,
 			final PathingGrid.MovementType movementType) {
-		if (fitsAt(unit, goalX, goalY, worldCollision, pathingGrid, collisionSize, movementType)) {
+		// A game without a pathing grid has no cells to search: the point stays.
+		if ((pathingGrid == null)
+				|| fitsAt(unit, goalX, goalY, worldCollision, pathingGrid, collisionSize, movementType)) {
 			return new float[] { goalX, goalY };
 		}
 
