@@ -231,12 +231,7 @@ public class CWorldCollision {
 	/** Calls the function for each destructable within the range of the point, until it returns true. */
 	public void enumDestructablesInRange(final float x, final float y, final float range,
 			final CDestructableEnumFunction function) {
-		for (final CDestructable destructable : new ArrayList<>(this.tempDestructables)) {
-			if ((destructable.distance(x, y) <= range) && function.call(destructable)) {
-				return;
-			}
-		}
+		enumDestructablesInRect(new Rectangle(x - range, y - range, range * 2, range * 2),
+				destructable -> (destructable.distance(x, y) <= range) && function.call(destructable));
 	}
-
-	private final List<CDestructable> tempDestructables = new ArrayList<>();
 }
