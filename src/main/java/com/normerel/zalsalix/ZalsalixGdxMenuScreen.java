@@ -218,6 +218,7 @@ public class ZalsalixGdxMenuScreen implements Screen, InputProcessor {
 			Gdx.input.setInputProcessor(this);
 		}
 		if (this.menuUI != null) {
+			this.menuUI.returnFromGame();
 			return;
 		}
 		try {

@@ -405,6 +405,21 @@ public class MenuUI implements ZalsalixBaseUI {
 		switchGlueScreenLoop(null);
 	}
 
+	/**
+	 * The glue screens come back after a game: the campaigns as the game left their progress, then
+	 * the main menu with its models, backdrop and loop.
+	 */
+	public void returnFromGame() {
+		loadDeferredMenuModels();
+		this.loadingScreen.hide();
+		this.loadingScreen.releaseTextures();
+		this.campaigns.hideScreens();
+		this.campaigns.onReturnFromGame(false);
+		finishReturnFromGame();
+		restoreMainMenuBackground();
+		this.menuState = MenuState.GOING_TO_MAIN_MENU;
+	}
+
 	/** Brings back what a game or a start that failed took from the glue screens: the models and their loop. */
 	void finishReturnFromGame() {
 		this.glueSpriteLayerTopLeft.setVisible(true);

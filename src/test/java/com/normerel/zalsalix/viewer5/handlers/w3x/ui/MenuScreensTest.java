@@ -14,6 +14,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import mpq.MpqWriter;
+
 import com.badlogic.gdx.Gdx;
 import com.normerel.interpreter.ast.util.JassProgram;
 import com.normerel.zalsalix.GlueTestData;
@@ -21,6 +23,7 @@ import com.normerel.zalsalix.TestMaps;
 import com.normerel.zalsalix.ZalsalixGdxMapScreen;
 import com.normerel.zalsalix.ZalsalixGdxMenuScreen;
 import com.normerel.zalsalix.ZalsalixGdxMultiScreenGame;
+import com.normerel.zalsalix.launcher.MapIssue;
 import com.normerel.zalsalix.launcher.Profiles;
 import com.normerel.zalsalix.parsers.fdf.frames.AbstractUIFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.ListBoxFrame;
@@ -38,6 +41,8 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.CBasePlayer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfig;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CMapControl;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CMapDifficulty;
+import com.normerel.zalsalix.viewer5.handlers.w3x.ui.mapsetup.CurrentNetGameMapLookupPath;
+import com.normerel.zalsalix.viewer5.handlers.w3x.ui.mapsetup.MapListContainer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.ui.menu.CampaignButtonUI;
 import com.normerel.zalsalix.viewer5.handlers.w3x.ui.menu.CampaignMenuUI;
 
@@ -48,11 +53,13 @@ public class MenuScreensTest {
 	private GlueTestData.Host host;
 	private ZalsalixGdxMenuScreen screen;
 	private ZalsalixGdxMultiScreenGame game;
+	private File data;
 	private MenuUI menu;
 
 	@Before
 	public void showTheMainMenu() throws Exception {
 		final File data = this.folder.newFolder("data");
+		this.data = data;
 		GlueTestData.writeGlue(data);
 		GlueTestData.writeMap(data, "Maps/Two.w3x", "Two Rivers");
 		// The campaign's missions: a melee map of two players, its config script setting them up.
@@ -170,6 +177,8 @@ public class MenuScreensTest {
 		tapRow((ListBoxFrame) ((AbstractUIFrame) frame("FileListFrame")).getChildFrames().get(0), 0);
 		tap("LoadGameLoadButton");
 		assertTrue(this.screen.isLoadingScreenShown());
+		assertEquals("Maps\\Two.w3x",
+				((CurrentNetGameMapLookupPath) this.menu.beginGameInformation.gameMapLookup).getPath());
 	}
 
 	@Test
@@ -240,5 +249,29 @@ public class MenuScreensTest {
 		GlueTestData.tap(this.screen, 400, 300);
 		frames(20);
 		assertTrue(this.game.getScreen() instanceof ZalsalixGdxMapScreen);
+		// Back from the game, the main menu shows again.
+		this.game.setScreen(this.screen);
+		frames(3);
+		assertTrue(frame("MainMenuFrame").isVisible());
+		assertFalse(frame("Loading").isVisible());
+	}
+
+	/** A map without a script is refused at its start: the message box tells why, and the menu goes back. */
+	@Test
+	public void aMapThatCannotStartShowsWhyAndTheMenuGoesBack() throws Exception {
+		new MpqWriter().add("war3map.w3i", TestMaps.information(31, "Broken", 4 | 64).bytes(), MpqWriter.STORED,
+				false, false).write(new File(this.data, "Maps/Broken.w3x").toPath());
+		tap("SinglePlayerButton");
+		tap("SkirmishButton");
+		tapRow(((AbstractUIFrame) frame("MapListContainer")).getChildFrames().get(0),
+				MapListContainer.listedMaps(this.menu.dataSource).indexOf("Maps/Broken.w3x"));
+		assertEquals("Broken", ((StringFrame) frame("MapNameValue")).getText());
+		tap("PlayGameButton");
+		assertFalse(this.screen.isLoadingScreenShown());
+		assertTrue(frame("ErrorDialog").isVisible());
+		assertEquals(MapIssue.NO_SCRIPT, this.menu.mapLoadFailureIssue());
+		tap("ErrorDialogOkButton");
+		assertFalse(frame("ErrorDialog").isVisible());
+		assertTrue(frame("MainMenuFrame").isVisible());
 	}
 }
