@@ -368,6 +368,16 @@ public class CSimulation implements CSightWorld {
 	}
 
 	/**
+	 * Shows the variant of the effect art of the ability on the unit until the returned model is
+	 * removed; a model that shows nothing in a game that is not shown.
+	 */
+	public SimulationRenderComponentModel createPersistentSpellEffectOnUnit(final CUnit unit, final War3ID alias,
+			final CEffectType effectType, final int variant) {
+		return this.simulationRenderController == null ? SimulationRenderComponentModel.DO_NOTHING
+				: this.simulationRenderController.spawnPersistentSpellEffectOnUnit(unit, alias, effectType, variant);
+	}
+
+	/**
 	 * Shows the effect art of the ability at the point until the returned model is removed; null in
 	 * a game that is not shown.
 	 */

@@ -66,6 +66,10 @@ public class CUnitType {
 	private final float defaultFlyingHeight;
 	private final PathingGrid.MovementType movementType;
 	private final List<CUnitAttack> attacks = new ArrayList<>();
+	/** The weapons turned on (bit 1 the first, bit 2 the second). */
+	private final int weaponsOn;
+	/** By number (1, 2): the type's weapons, on or off; null where it has none. */
+	private final CUnitAttack[] weapons = new CUnitAttack[3];
 	private final EnumSet<CTargetType> targetedAs;
 	private final EnumSet<CUnitClassification> classifications;
 	private final boolean building;
@@ -156,30 +160,34 @@ public class CUnitType {
 		for (int tier = 1; tier <= 9; tier++) {
 			this.requirementTiers.add(requirements(row, "Requires" + tier, List.of()));
 		}
-		// Bit 1 turns on the first weapon, bit 2 the second.
-		final int weaponsOn = row.getFieldAsInteger("weapsOn", 0);
+		// Bit 1 turns on the first weapon, bit 2 the second; a weapon that is off but has a type waits
+		// for something to turn it on (a war club).
+		this.weaponsOn = row.getFieldAsInteger("weapsOn", 0);
 		for (int index = 1; index <= 2; index++) {
-			if ((weaponsOn & index) != 0) {
+			if (((this.weaponsOn & index) != 0) || !row.getFieldAsString("weapTp" + index, 0).isEmpty()) {
 				// Weapons of the types normal and instant strike at once; the others shoot a missile,
 				// which splashes (artillery too), bounces or spills on in a line (artillery line too).
 				final String weaponType = row.getFieldAsString("weapTp" + index, 0).toLowerCase(Locale.US);
 				switch (weaponType) {
 				case "msplash":
 				case "artillery":
-					this.attacks.add(new CUnitAttackMissileSplash(row, index));
+					this.weapons[index] = new CUnitAttackMissileSplash(row, index);
 					break;
 				case "mbounce":
-					this.attacks.add(new CUnitAttackMissileBounce(row, index));
+					this.weapons[index] = new CUnitAttackMissileBounce(row, index);
 					break;
 				case "mline":
 				case "aline":
-					this.attacks.add(new CUnitAttackMissileLine(row, index));
+					this.weapons[index] = new CUnitAttackMissileLine(row, index);
 					break;
 				case "missile":
-					this.attacks.add(new CUnitAttackMissile(row, index));
+					this.weapons[index] = new CUnitAttackMissile(row, index);
 					break;
 				default:
-					this.attacks.add(new CUnitAttackInstant(row, index));
+					this.weapons[index] = new CUnitAttackInstant(row, index);
+				}
+				if ((this.weaponsOn & index) != 0) {
+					this.attacks.add(this.weapons[index]);
 				}
 			}
 		}
@@ -481,6 +489,15 @@ public class CUnitType {
 	}
 
 	/** The weapons that the type has turned on. */
+	public int getWeaponsOn() {
+		return this.weaponsOn;
+	}
+
+	/** The weapon of the number (1 or 2), on or off; null when the type has none. */
+	public CUnitAttack getWeapon(final int index) {
+		return ((index < 1) || (index >= this.weapons.length)) ? null : this.weapons[index];
+	}
+
 	public List<CUnitAttack> getAttacks() {
 		return this.attacks;
 	}

@@ -72,6 +72,17 @@ public class CBehaviorAttack extends CAbstractRangedBehavior {
 			if (tick < this.unit.getAttackCooldownEndTick()) {
 				return this;
 			}
+			if (!this.unit.getCurrentAttacks().contains(this.unitAttack)) {
+				// The unit's weapons changed (a war club taken up or put down): the next swing is
+				// with its first weapon now, as an attack order takes it.
+				if (this.unit.getCurrentAttacks().isEmpty()) {
+					return finish(game);
+				}
+				this.unitAttack = this.unit.getCurrentAttacks().get(0);
+				if (!isWithinRange(game)) {
+					return this;
+				}
+			}
 			final float dx = this.target.getX() - this.unit.getX();
 			final float dy = this.target.getY() - this.unit.getY();
 			this.unit.setFacing((float) StrictMath.toDegrees(StrictMath.atan2(dy, dx)));

@@ -1,6 +1,5 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.orders;
 
-import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CItem;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CWidget;
@@ -55,16 +54,7 @@ public class COrderTargetWidget implements COrder {
 	/** The unit or item of the handle id, or null once it left the game. */
 	@Override
 	public CWidget getTarget(final CSimulation game) {
-		final CUnit unit = game.getUnit(this.targetHandleId);
-		if (unit != null) {
-			return unit;
-		}
-		for (final CItem item : game.getItems()) {
-			if (item.getHandleId() == this.targetHandleId) {
-				return item;
-			}
-		}
-		return null;
+		return game.getWidget(this.targetHandleId);
 	}
 
 	@Override

@@ -96,6 +96,15 @@ public abstract class CTimer {
 		simulation.registerTimer(this);
 	}
 
+	/** Starts the timer repeating: it fires first after the delay in seconds, then each timeout. */
+	public void startRepeatingTimerWithDelay(final CSimulation simulation, final float delay) {
+		final float timeout = this.timeoutTime;
+		this.repeats = true;
+		this.timeoutTime = delay;
+		start(simulation);
+		this.timeoutTime = timeout;
+	}
+
 	/** Starts the timer so that it fires at the game time given in seconds. */
 	public void startAt(final CSimulation simulation, final double time) {
 		simulation.unregisterTimer(this);

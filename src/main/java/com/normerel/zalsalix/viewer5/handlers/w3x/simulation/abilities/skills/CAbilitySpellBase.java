@@ -187,6 +187,11 @@ public abstract class CAbilitySpellBase extends AbstractGenericAliasedAbility im
 		return this.castRange;
 	}
 
+	/** Replaces the level's cast range until the level's values are read again. */
+	public void setCastRange(final float castRange) {
+		this.castRange = castRange;
+	}
+
 	public float getAreaOfEffect() {
 		return this.areaOfEffect;
 	}

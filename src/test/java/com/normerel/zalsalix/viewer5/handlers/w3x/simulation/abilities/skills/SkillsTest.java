@@ -9,6 +9,7 @@ import org.junit.Test;
 import com.normerel.zalsalix.units.DataTable;
 import com.normerel.zalsalix.units.Element;
 import com.normerel.zalsalix.util.War3ID;
+import com.normerel.zalsalix.util.ZalsalixConstants;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbility;
@@ -19,7 +20,9 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.ne
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.util.CBuffSlow;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityPointTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.util.CBuffSpellArt;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CDestructable;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CAttackType;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfig;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CDamageType;
 
 public class SkillsTest {
@@ -46,7 +49,31 @@ public class SkillsTest {
 		row(abilities, "A0ch", "code", "ANcl", "levels", "1", "Rng1", "600", "DataA1", "1", "DataB1", "1", "DataC1",
 				"1", "DataE1", "1", "targs1", "enemies,ground");
 		row(abilities, "A0sm", "code", "Ashm", "levels", "1", "DataA1", "1", "DataB1", "1", "DataC1", "1");
-		return new CSimulation(units, abilities, new DataTable(null), new Element("Misc", new DataTable(null)));
+		// A creep with a slow, a blademaster, a kodo that devours and a giant that swings trees.
+		row(units, "nsat", "HP", "300", "manaN", "100", "mana0", "100", "spd", "270", "movetp", "foot", "weapsOn", "1",
+				"dmgplus1", "5", "rangeN1", "100", "cool1", "1", "acquire", "500", "sight", "800", "abilList", "A0sl");
+		row(units, "hrif", "HP", "500", "spd", "270", "movetp", "foot", "weapsOn", "1", "dmgplus1", "5", "rangeN1", "300",
+				"cool1", "1", "acquire", "300", "sight", "800");
+		row(units, "Obla", "HP", "600", "spd", "300", "movetp", "foot", "abilList", "A0mi");
+		row(units, "okod", "HP", "900", "spd", "300", "movetp", "foot", "abilList", "A0dv,A0dc");
+		row(units, "emtg", "HP", "1000", "spd", "270", "movetp", "foot", "abilList", "A0wc", "weapsOn", "1",
+				"weapTp1", "normal", "dmgplus1", "10", "rangeN1", "100", "cool1", "1", "weapTp2", "normal", "dmgplus2",
+				"50", "rangeN2", "100", "cool2", "1");
+		row(abilities, "A0sl", "code", "Aslo", "levels", "1", "Cost1", "20", "Rng1", "700", "Dur1", "10", "DataA1",
+				"0.5", "DataB1", "0.25", "BuffID1", "Bslo", "targs1", "enemies,ground");
+		row(abilities, "A0mi", "code", "AOmi", "levels", "1", "Dur1", "60", "DataA1", "2", "DataB1", "0", "DataC1", "2",
+				"BuffID1", "BOmi");
+		row(abilities, "A0dv", "code", "Adev", "levels", "1", "Rng1", "200", "BuffID1", "Bdig", "targs1", "enemies,ground");
+		row(abilities, "A0dc", "code", "Advc", "levels", "1", "DataB1", "100");
+		row(abilities, "A0wc", "code", "Agra", "levels", "1", "Rng1", "200", "DataA1", "0.5", "DataB1", "1", "DataC1",
+				"1", "DataD1", "2", "DataE1", "2", "BuffID1", "Bgra");
+		final DataTable destructables = new DataTable(null);
+		row(destructables, "LTlt", "HP", "50", "targType", "tree");
+		// A unit fights up to 600 from its post, and is sent back after 5 seconds of it past 1000.
+		final Element misc = row(new DataTable(null), "Misc", "GuardDistance", "600", "MaxGuardDistance", "1000",
+				"GuardReturnTime", "5");
+		return new CSimulation(new War3MapConfig(ZalsalixConstants.MAX_PLAYERS), units, abilities, new DataTable(null),
+				destructables, new DataTable(null), misc, null, null, null);
 	}
 
 	private static Element row(final DataTable table, final String id, final String... fields) {
@@ -272,5 +299,65 @@ public class SkillsTest {
 		steps(game, 60);
 		assertTrue(enemy.getLife() < 400);
 		assertEquals(400f, friend.getLife(), 0);
+	}
+
+	@Test
+	public void aCreepSlowsByItselfMirrorImageDevourAndWarClub() {
+		CSimulation game = game();
+		// A creep shot at strikes back and, fighting, slows its attacker by itself.
+		final CUnit creep = game.createUnitSimple(War3ID.fromString("nsat"), ZalsalixConstants.MAX_PLAYERS - 4, 0, 0,
+				0);
+		final CUnit rifleman = game.createUnitSimple(War3ID.fromString("hrif"), 0, 350, 0, 180);
+		assertTrue(rifleman.order(game, 851983, creep));
+		steps(game, 100);
+		assertTrue(hasAbility(rifleman, CBuffSlow.class));
+		assertEquals(80, creep.getMana(), 0.001f);
+
+		// Mirror image: two illusions that take twice the damage and leave no corpse.
+		game = game();
+		final CUnit blademaster = game.createUnitSimple(War3ID.fromString("Obla"), 0, 0, 0, 0);
+		assertTrue(blademaster.order(game, 852123, null));
+		steps(game, 20);
+		assertEquals(3, game.getUnits().size());
+		final CUnit image = game.getUnits().get(game.getUnits().get(1) == blademaster ? 2 : 1);
+		assertTrue(image.isIllusion());
+		image.damage(game, null, CAbilitySpellBase.DAMAGE_FLAGS, CAttackType.SPELLS, CDamageType.UNIVERSAL, null, 100);
+		assertEquals(600 - 200, image.getLife(), 0.001f);
+		image.kill(game);
+		steps(game, 1);
+		assertTrue(image.isRemovedFromGame());
+
+		// Devour: the kodo swallows the footman, which is gone from sight and digested in four seconds.
+		final CUnit kodo = game.createUnitSimple(War3ID.fromString("okod"), 1, 500, 0, 0);
+		final CUnit footman = game.createUnitSimple(War3ID.fromString("hfoo"), 0, 600, 0, 0);
+		assertTrue(kodo.order(game, 852104, footman));
+		steps(game, 2);
+		assertTrue(footman.isHidden());
+		steps(game, 90);
+		assertTrue(footman.isRemovedFromGame());
+
+		// War club: the giant tears up the tree and strikes with its second weapon twice, then with its own.
+		final CUnit giant = game.createUnitSimple(War3ID.fromString("emtg"), 1, 0, 500, 0);
+		final CDestructable tree = game.createDestructable(War3ID.fromString("LTlt"), 100, 500, 0, 1, 0);
+		assertTrue(giant.order(game, 852511, tree));
+		steps(game, 12);
+		assertTrue(tree.isDead());
+		assertEquals(50, giant.getCurrentAttacks().get(0).getDamageBase());
+		final CUnit target = game.createUnitSimple(War3ID.fromString("hfoo"), 0, 0, 580, 0);
+		assertTrue(giant.order(game, 851983, target));
+		steps(game, 40);
+		assertEquals(400 - 50 - 50, target.getLife(), 0.001f);
+		assertEquals(10, giant.getCurrentAttacks().get(0).getDamageBase());
+		steps(game, 20);
+		assertEquals(400 - 50 - 50 - 10, target.getLife(), 0.001f);
+	}
+
+	private static boolean hasAbility(final CUnit unit, final Class<?> type) {
+		for (final CAbility ability : unit.getAbilities()) {
+			if (type.isInstance(ability)) {
+				return true;
+			}
+		}
+		return false;
 	}
 }
