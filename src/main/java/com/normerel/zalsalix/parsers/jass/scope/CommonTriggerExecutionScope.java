@@ -406,4 +406,11 @@ public class CommonTriggerExecutionScope extends TriggerExecutionScope {
 	public CDamageEvent getDamageEvent() {
 		return this.damageEvent;
 	}
+
+	/** The damage that the hit of the scope's damage event deals, as a trigger sets it. */
+	public void setDamageTaken(final float damageTaken) {
+		if (this.damageEvent != null) {
+			this.damageEvent.setDamage(damageTaken);
+		}
+	}
 }

@@ -22,6 +22,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.item.shop
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.item.shop.CAbilitySellUnits;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.campaign.CImage;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.campaign.CMultiboard;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.campaign.CTrackable;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.projectile.CAbilityCollisionProjectileListener;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.projectile.CAbilityProjectile;
@@ -91,6 +92,9 @@ public class CSimulation implements CSightWorld {
 	private final List<CImage> scriptImages = new ArrayList<>();
 	/** The trackables (clickable models) that scripts created. */
 	private final List<CTrackable> trackables = new ArrayList<>();
+	/** The multiboard that the game shows, and whether the script hides them all. */
+	private CMultiboard shownMultiboard;
+	private boolean multiboardsSuppressed;
 	/** The type slots that the script gave every shop, -1 for no limit. */
 	private int allItemTypeSlots = -1;
 	private int allUnitTypeSlots = -1;
@@ -1081,6 +1085,43 @@ public class CSimulation implements CSightWorld {
 
 	public List<CDestructable> getDestructables() {
 		return this.destructables;
+	}
+
+	/** A script's image comes into the game. */
+	public void addImage(final CImage image) {
+		this.scriptImages.add(image);
+	}
+
+	public void destroyImage(final CImage image) {
+		this.scriptImages.remove(image);
+	}
+
+	/** A script's trackable comes into the game. */
+	public void addTrackable(final CTrackable trackable) {
+		this.trackables.add(trackable);
+	}
+
+	/** Whether the board is the one multiboard that the game shows. */
+	public boolean isShownMultiboard(final CMultiboard multiboard) {
+		return (this.shownMultiboard != null) && (this.shownMultiboard == multiboard);
+	}
+
+	/** The multiboard that the game shows, null for none. */
+	public CMultiboard getShownMultiboard() {
+		return this.shownMultiboard;
+	}
+
+	public void setShownMultiboard(final CMultiboard shownMultiboard) {
+		this.shownMultiboard = shownMultiboard;
+	}
+
+	/** Whether the script keeps every multiboard hidden for now. */
+	public boolean isMultiboardsSuppressed() {
+		return this.multiboardsSuppressed;
+	}
+
+	public void setMultiboardsSuppressed(final boolean multiboardsSuppressed) {
+		this.multiboardsSuppressed = multiboardsSuppressed;
 	}
 
 	public List<CImage> getScriptImages() {

@@ -40,6 +40,8 @@ public class CUnitType {
 	private final CPrimaryAttribute primaryAttribute;
 	/** What a shop of the type sells, and the seconds a sold one takes to come back. */
 	private final List<War3ID> itemsSold;
+	/** The names that a hero of the type may bear. */
+	private final List<String> properNames;
 	private final List<War3ID> unitsSold;
 	private final int stockReplenishInterval;
 	private final List<War3ID> structuresBuilt;
@@ -111,6 +113,7 @@ public class CUnitType {
 		this.abilityList = ids(row, "abilList");
 		this.heroAbilityList = ids(row, "heroAbilList");
 		this.itemsSold = ids(row, "Sellitems");
+		this.properNames = row.getFieldAsList("Propernames");
 		this.unitsSold = ids(row, "Sellunits");
 		this.stockReplenishInterval = row.getFieldAsInteger("stockRegen", 0);
 		final String primary = row.getFieldAsString("Primary", 0);
@@ -527,6 +530,10 @@ public class CUnitType {
 
 	public List<War3ID> getHeroAbilityList() {
 		return this.heroAbilityList;
+	}
+
+	public List<String> getProperNames() {
+		return this.properNames;
 	}
 
 	public List<War3ID> getItemsSold() {

@@ -1,6 +1,7 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.ui;
 
 import com.normerel.zalsalix.viewer5.handlers.w3x.camera.GameCameraManager;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CItem;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerUnitOrderListener;
 
@@ -24,4 +25,7 @@ public interface ZalsalixUI {
 
 	/** The unit under the local player's mouse, or null. */
 	CUnit getMouseFocusUnit();
+
+	/** The item left the game: what showed it goes. */
+	void removedItem(CItem item);
 }

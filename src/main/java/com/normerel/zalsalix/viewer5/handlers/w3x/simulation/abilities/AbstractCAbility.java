@@ -138,6 +138,15 @@ public abstract class AbstractCAbility implements CAbility {
 		this.scriptLevel = scriptLevel;
 	}
 
+	/** The value that the script set for the key (field#index or field#list), or null. */
+	public String getScriptField(final String key) {
+		return this.scriptFields.get(key);
+	}
+
+	public void setScriptField(final String key, final String value) {
+		this.scriptFields.put(key, value);
+	}
+
 	public Map<String, String> getScriptFields() {
 		return this.scriptFields;
 	}

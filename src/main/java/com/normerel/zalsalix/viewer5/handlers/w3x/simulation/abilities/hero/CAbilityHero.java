@@ -24,6 +24,8 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityV
  * hero abilities that it has learned.
  */
 public class CAbilityHero extends AbstractCAbility {
+	/** The hero's own name, such as its type's names give it. */
+	private String properName;
 	private static final War3ID HERO = War3ID.fromString("AHer");
 
 	private final HeroStatValue strength;
@@ -50,6 +52,11 @@ public class CAbilityHero extends AbstractCAbility {
 
 	@Override
 	public void onAdd(final CSimulation game, final CUnit unit) {
+		// A hero bears one of its type's names, drawn when it comes into the game.
+		final List<String> properNames = unit.getUnitType().getProperNames();
+		if ((this.properName == null) && !properNames.isEmpty()) {
+			this.properName = properNames.get(game.getSeededRandom().nextInt(properNames.size()));
+		}
 		recalculateMaximums(game, unit);
 	}
 
@@ -88,6 +95,15 @@ public class CAbilityHero extends AbstractCAbility {
 	@Override
 	public CAbilityCategory getAbilityCategory() {
 		return CAbilityCategory.CORE;
+	}
+
+	/** The hero's own name, or null for a type that lists none. */
+	public String getProperName() {
+		return this.properName;
+	}
+
+	public void setProperName(final String properName) {
+		this.properName = properName;
 	}
 
 	public int getXp() {

@@ -175,12 +175,16 @@ public abstract class CAbilitySpellBase extends AbstractGenericAliasedAbility im
 		return CAbilityCategory.SPELL;
 	}
 
+	/** The mana cost at the spell's level: the script's, else the data's. */
 	public int getManaCost() {
-		return this.manaCost;
+		final Integer override = getManaCostOverride(getLevel());
+		return override != null ? override : this.manaCost;
 	}
 
+	/** The cooldown at the spell's level: the script's, else the data's. */
 	public float getCooldown() {
-		return this.cooldown;
+		final Float override = getCooldownOverride(getLevel());
+		return override != null ? override : this.cooldown;
 	}
 
 	public float getCastRange() {

@@ -46,6 +46,11 @@ public abstract class CAbilityType<TYPE_LEVEL_DATA extends CAbilityTypeLevelData
 	 */
 	public abstract CAbility createAbility(int handleId);
 
+	/** Whether setting an ability's level reads the fields that the script set on it again. */
+	public boolean appliesScriptFields() {
+		return false;
+	}
+
 	/**
 	 * Gives an ability of this type, held by the unit, the values of another level.
 	 */

@@ -36,6 +36,12 @@ public class CAbilityTypeSpellBase extends CAbilityType<CAbilityTypeLevelData> {
 		return spell;
 	}
 
+	/** Its level's values are read again with the script's fields laid over the row. */
+	@Override
+	public boolean appliesScriptFields() {
+		return true;
+	}
+
 	@Override
 	public void setLevel(final CSimulation game, final CUnit unit, final CLevelingAbility existingAbility,
 			final int level) {
