@@ -22,6 +22,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.item.shop
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.item.shop.CAbilitySellUnits;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.campaign.CImage;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.campaign.CMultiboard;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.campaign.CTrackable;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.projectile.CAbilityCollisionProjectileListener;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.projectile.CAbilityProjectile;
@@ -63,6 +64,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.SimulationRend
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.SimulationRenderComponentLightning;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.SimulationRenderComponentModel;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.SimulationRenderController;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.unit.CUnitInRangeEvent;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CMapControl;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.CommandErrorListener;
 
@@ -90,6 +92,9 @@ public class CSimulation implements CSightWorld {
 	private final List<CImage> scriptImages = new ArrayList<>();
 	/** The trackables (clickable models) that scripts created. */
 	private final List<CTrackable> trackables = new ArrayList<>();
+	/** The multiboard that the game shows, and whether the script hides them all. */
+	private CMultiboard shownMultiboard;
+	private boolean multiboardsSuppressed;
 	/** The type slots that the script gave every shop, -1 for no limit. */
 	private int allItemTypeSlots = -1;
 	private int allUnitTypeSlots = -1;
@@ -100,6 +105,8 @@ public class CSimulation implements CSightWorld {
 	private final CTerrainTypeChanges terrainTypeChanges = new CTerrainTypeChanges();
 	/** The quests and defeat conditions that scripts create. */
 	private final CQuestLog questLog = new CQuestLog();
+	/** The script's events of units coming near a unit, checked after the units' step. */
+	private final List<CUnitInRangeEvent> unitInRangeEvents = new ArrayList<>();
 	/** The search storage that the players' pathfinding shares; null for a game without a map. */
 	private CPathfindingProcessor.SharedGraph pathfindingGraph;
 	/** The game events (game loaded, saved...) that triggers registered. */
@@ -365,6 +372,16 @@ public class CSimulation implements CSightWorld {
 	}
 
 	/**
+	 * Shows the variant of the effect art of the ability on the unit until the returned model is
+	 * removed; a model that shows nothing in a game that is not shown.
+	 */
+	public SimulationRenderComponentModel createPersistentSpellEffectOnUnit(final CUnit unit, final War3ID alias,
+			final CEffectType effectType, final int variant) {
+		return this.simulationRenderController == null ? SimulationRenderComponentModel.DO_NOTHING
+				: this.simulationRenderController.spawnPersistentSpellEffectOnUnit(unit, alias, effectType, variant);
+	}
+
+	/**
 	 * Shows the effect art of the ability at the point until the returned model is removed; null in
 	 * a game that is not shown.
 	 */
@@ -552,6 +569,9 @@ public class CSimulation implements CSightWorld {
 		// A copy, as units may be created or removed by what the others do.
 		for (final CUnit unit : new ArrayList<>(this.units)) {
 			unit.update(this);
+		}
+		for (final CUnitInRangeEvent event : new ArrayList<>(this.unitInRangeEvents)) {
+			event.update();
 		}
 		// Missiles fly on, those launched in this step too.
 		for (final CEffect projectile : new ArrayList<>(this.projectiles)) {
@@ -947,6 +967,14 @@ public class CSimulation implements CSightWorld {
 		return this.questLog;
 	}
 
+	public void addUnitInRangeEvent(final CUnitInRangeEvent event) {
+		this.unitInRangeEvents.add(event);
+	}
+
+	public void removeUnitInRangeEvent(final CUnitInRangeEvent event) {
+		this.unitInRangeEvents.remove(event);
+	}
+
 	public CGameplayConstants getGameplayConstants() {
 		return this.gameplayConstants;
 	}
@@ -1067,6 +1095,43 @@ public class CSimulation implements CSightWorld {
 
 	public List<CDestructable> getDestructables() {
 		return this.destructables;
+	}
+
+	/** A script's image comes into the game. */
+	public void addImage(final CImage image) {
+		this.scriptImages.add(image);
+	}
+
+	public void destroyImage(final CImage image) {
+		this.scriptImages.remove(image);
+	}
+
+	/** A script's trackable comes into the game. */
+	public void addTrackable(final CTrackable trackable) {
+		this.trackables.add(trackable);
+	}
+
+	/** Whether the board is the one multiboard that the game shows. */
+	public boolean isShownMultiboard(final CMultiboard multiboard) {
+		return (this.shownMultiboard != null) && (this.shownMultiboard == multiboard);
+	}
+
+	/** The multiboard that the game shows, null for none. */
+	public CMultiboard getShownMultiboard() {
+		return this.shownMultiboard;
+	}
+
+	public void setShownMultiboard(final CMultiboard shownMultiboard) {
+		this.shownMultiboard = shownMultiboard;
+	}
+
+	/** Whether the script keeps every multiboard hidden for now. */
+	public boolean isMultiboardsSuppressed() {
+		return this.multiboardsSuppressed;
+	}
+
+	public void setMultiboardsSuppressed(final boolean multiboardsSuppressed) {
+		this.multiboardsSuppressed = multiboardsSuppressed;
 	}
 
 	public List<CImage> getScriptImages() {
