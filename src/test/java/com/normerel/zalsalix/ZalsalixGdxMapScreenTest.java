@@ -44,10 +44,15 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityPointTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfig;
+import com.zalribex.rms.parsers.mdlx.AnimationMap;
+import com.zalribex.rms.parsers.mdlx.InterpolationType;
+import com.zalribex.rms.parsers.mdlx.MdlxCamera;
 import com.zalribex.rms.parsers.mdlx.MdlxGeoset;
 import com.zalribex.rms.parsers.mdlx.MdlxLayer;
 import com.zalribex.rms.parsers.mdlx.MdlxMaterial;
 import com.zalribex.rms.parsers.mdlx.MdlxModel;
+import com.zalribex.rms.parsers.mdlx.MdlxSequence;
+import com.zalribex.rms.parsers.mdlx.timeline.MdlxFloatArrayTimeline;
 
 public class ZalsalixGdxMapScreenTest {
 	@Rule
@@ -292,6 +297,54 @@ public class ZalsalixGdxMapScreenTest {
 					+ (int) unit.getY() + " " + (int) unit.getLife());
 		}
 		assertEquals(List.of("hfoo 0 -256 -256 420", "ogru 3 256 256 700"), made);
+		screen.dispose();
+	}
+
+	/**
+	 * A cinematic model of the map plays in the world: its camera's track moves the view, and the
+	 * cinematic ends with its last shot.
+	 */
+	@Test
+	public void aCinematicCameraMovesTheViewAlongItsTrack() throws Exception {
+		final MdlxModel model = new MdlxModel();
+		final MdlxSequence shot = new MdlxSequence();
+		shot.name = "Shot1";
+		shot.interval = new long[] { 0, 1000 };
+		model.sequences.add(shot);
+		final MdlxCamera camera = new MdlxCamera();
+		camera.name = "Camera1";
+		camera.position = new float[] { 0, -500, 200 };
+		camera.fieldOfView = 0.8f;
+		camera.nearClippingPlane = 10;
+		camera.farClippingPlane = 5000;
+		final MdlxFloatArrayTimeline track = new MdlxFloatArrayTimeline(3);
+		track.name = AnimationMap.KCTR.getWar3id();
+		track.interpolationType = InterpolationType.LINEAR;
+		track.frames = new long[] { 0, 1000 };
+		track.values = new float[][] { { 0, 0, 0 }, { 1000, 0, 0 } };
+		camera.timelines.add(track);
+		model.cameras.add(camera);
+		final ByteBuffer saved = model.saveMdx();
+		final byte[] bytes = new byte[saved.remaining()];
+		saved.get(bytes);
+		this.extraData = data -> TestMaps.write(data, "Cinematic\\Flight.mdx", bytes);
+		final War3MapViewer viewer = load(TestMaps.doo(0), TestMaps.doo(0).i(0, 0),
+				"function main takes nothing returns nothing", "endfunction");
+		final ZalsalixGdxMapScreen screen = screen(viewer);
+		viewer.playModelCinematicAtPosition("Cinematic\\Flight.mdx", 100, 0, 0, 0);
+		screen.render(0.05f);
+		assertEquals(100, viewer.worldScene.camera.location.x, 1);
+		for (int frame = 0; frame < 10; frame++) {
+			screen.render(0.05f);
+		}
+		// Ten frames of 50 ms later the camera has flown half of its track.
+		assertEquals(600, viewer.worldScene.camera.location.x, 60);
+		assertEquals(-500, viewer.worldScene.camera.location.y, 1);
+		assertEquals(1, viewer.getModelCinematicShotCount());
+		for (int frame = 0; frame < 15; frame++) {
+			screen.render(0.05f);
+		}
+		assertEquals(0, viewer.getModelCinematicShotCount());
 		screen.dispose();
 	}
 

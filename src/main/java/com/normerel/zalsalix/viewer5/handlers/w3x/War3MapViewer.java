@@ -1255,9 +1255,47 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 		this.waterColor = waterColor;
 	}
 
-	/** Ends the cinematic of a model that played. */
+	/** Ends the cinematic of a model that played; its model leaves the world. */
 	public void endModelCinematic() {
+		if (this.modelCinematic != null) {
+			this.modelCinematic.dispose();
+		}
 		this.modelCinematic = null;
+	}
+
+	/**
+	 * Plays the cinematic of the model of the path over the game, where the camera looks at the
+	 * ground; a model that does not load plays none.
+	 */
+	public void playModelCinematic(final String path) {
+		startModelCinematic(ModelCinematic.play(this, path, false, 0, 0, 0, 0));
+	}
+
+	/** Plays the cinematic of the model in the game's world, at the point, turned by the facing in degrees. */
+	public void playModelCinematicAtPosition(final String path, final float x, final float y, final float z,
+			final float facing) {
+		startModelCinematic(ModelCinematic.play(this, path, true, x, y, z, facing));
+	}
+
+	private void startModelCinematic(final ModelCinematic cinematic) {
+		endModelCinematic();
+		this.modelCinematic = cinematic;
+	}
+
+	/** Whether the model of the path loads, ready for its cinematic. */
+	public boolean preloadModelCinematic(final String path) {
+		return ModelCinematic.load(this, path) != null;
+	}
+
+	/** The shots of the cinematic that plays, 0 without one. */
+	public int getModelCinematicShotCount() {
+		return this.modelCinematic == null ? 0 : this.modelCinematic.getTimeline().getShotCount();
+	}
+
+	/** The shot of the cinematic that plays, -1 without one. */
+	public int getModelCinematicCurrentShot() {
+		return this.modelCinematic == null ? -1
+				: this.modelCinematic.getTimeline().getCurrentShot(this.simulation.getGameTurnTick());
 	}
 
 	public void setSaveGameListener(final SaveGameListener saveGameListener) {
