@@ -4,7 +4,9 @@ import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.math.Quaternion;
 import com.badlogic.gdx.math.Rectangle;
+import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
+import com.badlogic.gdx.math.collision.Ray;
 
 /**
  * A scene camera: a perspective (or orthographic) projection over a viewport rectangle, and a
@@ -30,6 +32,8 @@ public class Camera {
 	private float nearClipPlane = 1;
 	private float farClipPlane = 10000;
 	private final Quaternion inverseRotation = new Quaternion();
+	private final Vector3 projectTemp = new Vector3();
+	private final Matrix4 inverseViewProjection = new Matrix4();
 	/** Left, right, bottom and top of an orthographic projection, which stands while set. */
 	private float[] orthographic;
 	/** The six planes of the view, a, b, c and d each, inside where ax + by + cz + d >= 0. */
@@ -96,6 +100,29 @@ public class Camera {
 	/** Turns the camera; {@link #update} takes it in. */
 	public void setRotation(final Quaternion rotation) {
 		this.rotation.set(rotation);
+	}
+
+	/**
+	 * Where a point of the world shows in the viewport, in screen pixels from its bottom left (the
+	 * y of GL).
+	 */
+	public Vector2 worldToScreen(final Vector2 out, final Vector3 world) {
+		this.projectTemp.set(world).prj(this.viewProjectionMatrix);
+		return out.set(this.rect.x + (((this.projectTemp.x + 1) / 2) * this.rect.width),
+				this.rect.y + (((this.projectTemp.y + 1) / 2) * this.rect.height));
+	}
+
+	/**
+	 * The ray from the camera through a point of the viewport, in screen pixels from its bottom
+	 * left (the y of GL).
+	 */
+	public Ray screenToWorldRay(final Ray out, final float screenX, final float screenY) {
+		this.inverseViewProjection.set(this.viewProjectionMatrix).inv();
+		final float x = (((screenX - this.rect.x) / this.rect.width) * 2) - 1;
+		final float y = (((screenY - this.rect.y) / this.rect.height) * 2) - 1;
+		out.origin.set(x, y, -1).prj(this.inverseViewProjection);
+		out.direction.set(x, y, 1).prj(this.inverseViewProjection).sub(out.origin).nor();
+		return out;
 	}
 
 	public float getAspect() {

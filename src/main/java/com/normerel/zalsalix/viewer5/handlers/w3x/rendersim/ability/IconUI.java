@@ -1,5 +1,7 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.ability;
 
+import com.badlogic.gdx.graphics.Texture;
+
 import java.util.function.UnaryOperator;
 
 /**
@@ -7,8 +9,8 @@ import java.util.function.UnaryOperator;
  * its place on the card, its tool tip and uber tip, and its hotkey.
  */
 public class IconUI {
-	private final IconTexture icon;
-	private final IconTexture iconDisabled;
+	private IconTexture icon;
+	private IconTexture iconDisabled;
 	private int buttonPositionX;
 	private int buttonPositionY;
 	private String toolTip;
@@ -33,5 +35,65 @@ public class IconUI {
 		this.uberTip = uberTip;
 		this.costTipConverter = costTipConverter;
 		this.hotkey = hotkey;
+	}
+
+	public void setIcons(final IconTexture icon, final IconTexture iconDisabled) {
+		this.icon = icon;
+		this.iconDisabled = iconDisabled;
+	}
+
+	public Texture getIcon() {
+		return this.icon.get();
+	}
+
+	public Texture getIconDisabled() {
+		return this.iconDisabled.get();
+	}
+
+	public String getIconPath() {
+		return this.icon.getPath();
+	}
+
+	public int getButtonPositionX() {
+		return this.buttonPositionX;
+	}
+
+	public int getButtonPositionY() {
+		return this.buttonPositionY;
+	}
+
+	public void setButtonPositionX(final int buttonPositionX) {
+		this.buttonPositionX = buttonPositionX;
+	}
+
+	public void setButtonPositionY(final int buttonPositionY) {
+		this.buttonPositionY = buttonPositionY;
+	}
+
+	public String getToolTip() {
+		return this.toolTip;
+	}
+
+	public void setToolTip(final String toolTip) {
+		this.toolTip = toolTip;
+	}
+
+	public String getUberTip() {
+		return this.uberTip;
+	}
+
+	public void setUberTip(final String uberTip) {
+		this.uberTip = uberTip;
+	}
+
+	/**
+	 * The uber tip with its cost filled in, where the tip shows one.
+	 */
+	public String getReformattedUberTip() {
+		return this.costTipConverter == null ? this.uberTip : this.costTipConverter.apply(this.uberTip);
+	}
+
+	public char getHotkey() {
+		return this.hotkey;
 	}
 }

@@ -1,0 +1,1122 @@
+package com.normerel.zalsalix.viewer5.handlers.w3x.ui;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input.Keys;
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g2d.GlyphLayout;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import com.badlogic.gdx.math.Rectangle;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.math.Vector3;
+import com.badlogic.gdx.utils.viewport.Viewport;
+import com.normerel.zalsalix.datasources.DataSource;
+import com.normerel.zalsalix.input.touch.TouchInputRouter;
+import com.normerel.zalsalix.input.touch.TouchLayout;
+import com.normerel.zalsalix.lan.LanPlay;
+import com.normerel.zalsalix.lan.LockstepTurnManager;
+import com.normerel.zalsalix.parsers.fdf.FontGeneratorHolder;
+import com.normerel.zalsalix.parsers.fdf.GameUI;
+import com.normerel.zalsalix.parsers.fdf.datamodel.FramePoint;
+import com.normerel.zalsalix.parsers.fdf.datamodel.FrameTemplateEnvironment;
+import com.normerel.zalsalix.parsers.fdf.datamodel.TextJustify;
+import com.normerel.zalsalix.parsers.fdf.datamodel.Vector4Definition;
+import com.normerel.zalsalix.parsers.fdf.frames.AbstractRenderableFrame;
+import com.normerel.zalsalix.parsers.fdf.frames.SetPoint;
+import com.normerel.zalsalix.parsers.fdf.frames.SimpleButtonFrame;
+import com.normerel.zalsalix.parsers.fdf.frames.SimpleFrame;
+import com.normerel.zalsalix.parsers.fdf.frames.SimpleStatusBarFrame;
+import com.normerel.zalsalix.parsers.fdf.frames.SpriteFrame;
+import com.normerel.zalsalix.parsers.fdf.frames.StringFrame;
+import com.normerel.zalsalix.parsers.fdf.frames.TextureFrame;
+import com.normerel.zalsalix.parsers.fdf.frames.UIFrame;
+import com.normerel.zalsalix.util.DataSourceFileHandle;
+import com.normerel.zalsalix.util.ZalsalixConstants;
+import com.normerel.zalsalix.viewer5.Scene;
+import com.normerel.zalsalix.viewer5.handlers.mdx.MdxComplexInstance;
+import com.normerel.zalsalix.viewer5.handlers.mdx.MdxModel;
+import com.normerel.zalsalix.viewer5.handlers.w3x.AnimationTokens.PrimaryTag;
+import com.normerel.zalsalix.viewer5.handlers.w3x.AnimationTokens.SecondaryTag;
+import com.normerel.zalsalix.viewer5.handlers.w3x.SequenceUtils;
+import com.normerel.zalsalix.viewer5.handlers.w3x.UnitSound;
+import com.normerel.zalsalix.viewer5.handlers.w3x.War3MapViewer;
+import com.normerel.zalsalix.viewer5.handlers.w3x.camera.GameCameraManager;
+import com.normerel.zalsalix.viewer5.handlers.w3x.camera.PortraitCameraManager;
+import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderDestructable;
+import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderItem;
+import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderUnit;
+import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderWidget;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simthread.OncePerStep;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CItem;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CPlayerStateListener;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnitStateListener;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityView;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CAllianceType;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerUnitOrderListener;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.JassGameEventsWar3;
+import com.normerel.zalsalix.viewer5.handlers.w3x.ui.command.ClickableFrame;
+import com.normerel.zalsalix.viewer5.handlers.w3x.ui.command.CommandCardCommandListener;
+import com.normerel.zalsalix.viewer5.handlers.w3x.ui.command.FocusableFrame;
+import com.normerel.zalsalix.viewer5.handlers.w3x.ui.dialog.CScriptDialog;
+import com.normerel.zalsalix.viewer5.handlers.w3x.ui.dialog.CTimerDialog;
+import com.normerel.zalsalix.viewer5.handlers.w3x.ui.replay.ReplayPanel;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.EnumSet;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The in-game interface of a map: the console, the selection with its portrait and info panel, the
+ * command card, the minimap, the resource bar, the hero bar and control groups, tooltips and the
+ * rest of the HUD. Its pieces (input, control groups, minimap panel, tooltips, menus, messages...)
+ * hold their own logic and work on the frames and state kept here. It follows the selected unit
+ * and the local player, so the panels show their state, and the script environments reach it as
+ * their {@link ZalsalixUI}.
+ */
+public class MeleeUI implements ZalsalixBaseUI, ZalsalixUI, CUnitStateListener, CPlayerStateListener,
+		CommandCardCommandListener {
+	/** The engine's own frame templates, read after the game's. */
+	public static final String ENGINE_TOC = "UI\\FrameDef\\SmashUI.toc";
+	private static final String GAME_TOC = "UI\\FrameDef\\FrameDef.toc";
+	private static final int COMMAND_CARD_ROWS = 3;
+	private static final int COMMAND_CARD_COLUMNS = 4;
+	private static final int INVENTORY_ROWS = 3;
+	private static final int INVENTORY_WIDTH = 2;
+	private static final int QUEUE_SLOTS = 7;
+	private static final int SELECTION_SLOTS = 12;
+	/** The keys of the command card's places where the buttons take the keys of the grid. */
+	private static final int[][] GRID_HOTKEYS = { { Keys.Q, Keys.W, Keys.E, Keys.R }, { Keys.A, Keys.S, Keys.D, Keys.F },
+			{ Keys.Z, Keys.X, Keys.C, Keys.V } };
+	/** Places of the console, on the design screen (0.8 by 0.6). */
+	private static final float COMMAND_BUTTON_SIZE = 0.039f;
+	private static final float COMMAND_CARD_LEFT = 0.6175f;
+	private static final float COMMAND_CARD_BOTTOM = 0.0215f;
+	private static final float COMMAND_CARD_STEP = 0.0434f;
+	private static final float INVENTORY_BUTTON_SIZE = 0.0324f;
+	private static final float INVENTORY_LEFT = 0.5315f;
+	private static final float INVENTORY_BOTTOM = 0.0355f;
+	private static final float INVENTORY_STEP_X = 0.0400f;
+	private static final float INVENTORY_STEP_Y = 0.0380f;
+	private static final float INFO_PANEL_LEFT = 0.2945f;
+	private static final float INFO_PANEL_BOTTOM = 0.0050f;
+	private static final float QUEUE_ICON_SIZE = 0.0270f;
+	private static final float PORTRAIT_LEFT = 0.2150f;
+	private static final float PORTRAIT_BOTTOM = 0.0f;
+	private static final float PORTRAIT_WIDTH = 0.0700f;
+	private static final float PORTRAIT_HEIGHT = 0.0900f;
+	/** The minimap's place on the design screen of the world units that createMinimap takes. */
+	private static final float REFERENCE_WIDTH = 1600;
+	private static final float REFERENCE_HEIGHT = 1200;
+	/** The state of the selected unit that is told once a step: life, mana, hidden. */
+	private static final int SELECTED_PATHS = 3;
+
+	static final Vector3 clickLocationTemp = new Vector3();
+	static final Vector2 screenCoordsVector = new Vector2();
+
+	final DataSource dataSource;
+	final War3MapViewer war3MapViewer;
+	final Viewport uiViewport;
+	final Scene uiScene;
+	final Scene portraitScene;
+	final CPlayerUnitOrderListener unitOrderListener;
+	GameUI rootFrame;
+	CPlayer localPlayer;
+	final GameCameraManager cameraManager = new GameCameraManager();
+	float widthRatioCorrection;
+	float heightRatioCorrection;
+
+	// pieces
+	final MeleeUIInput input;
+	final MeleeUIControlGroups groups;
+	final MeleeUIMinimapPanel minimapPanel;
+	final MeleeUITooltips tooltips;
+	final MeleeUITeamResources teamResources;
+	final MeleeUIOriginFrames originFrames;
+	final MeleeUIMenus menus;
+	final MeleeUIMessages messages;
+	final MeleeUICinematics cinematics;
+	final MeleeUIMultiboard multiboard;
+	final MeleeUICommands commands;
+	final UnitFrameView unitView;
+	MeleeUIInfoPanel infoPanel;
+	MeleeUIMinimap meleeUIMinimap;
+	MeleeChat chat;
+	MeleeGameMenu gameMenu;
+	MeleeQuestDialog questDialog;
+	MeleeAllianceDialog allianceDialog;
+	MeleeScoreScreen scoreScreen;
+	MeleeMessageLog messageLog;
+	ReplayPanel replayPanel;
+	final MusicPlayer musicPlayer;
+	FrameEventSink frameEvents;
+	Portrait portrait;
+	final CineFilter cineFilter = new CineFilter();
+	private FontGeneratorHolder fontGenerator;
+	private PortraitLipSync lipSync;
+
+	// console frames
+	UIFrame consoleUI;
+	UIFrame resourceBar;
+	StringFrame resourceBarGoldText;
+	StringFrame resourceBarLumberText;
+	StringFrame resourceBarSupplyText;
+	StringFrame resourceBarUpkeepText;
+	SpriteFrame timeIndicator;
+	UIFrame upperButtonBar;
+	SimpleButtonFrame questsButton;
+	float questButtonFlashTime = -1.0f;
+	UIFrame minimapButtonBar;
+	UIFrame smashSimpleInfoPanel;
+	UIFrame smashCommandButtons;
+	SimpleFrame smashEscMenu;
+	UIFrame cursorFrame;
+	UIFrame cinematicPanel;
+	MeleeUICinematics.CinematicPortrait cinematicPortrait;
+	Texture cinematicGradientTexture;
+	boolean reforgedCinematics;
+	UIFrame tooltipFrame;
+	UIFrame hovertipFrame;
+	StringFrame hovertipText;
+	SimpleFrame heroBar;
+	int heroBarIndex;
+	HeroBarIcon idleWorkerIcon;
+	final List<SimpleStatusBarFrame> hpBarFrames = new ArrayList<>();
+	int hpBarFrameIndex;
+	boolean mouseOverBarsShown;
+	AbstractRenderableFrame[] buffBarIcons = new AbstractRenderableFrame[1];
+
+	// info panel frames
+	UIFrame simpleInfoPanelUnitDetail;
+	UIFrame simpleInfoPanelBuildingDetail;
+	UIFrame simpleInfoPanelItemDetail;
+	UIFrame simpleInfoPanelDestructableDetail;
+	StringFrame simpleNameValue;
+	StringFrame unitLifeText;
+	StringFrame unitManaText;
+	StringFrame simpleClassValue;
+	StringFrame simpleBuildingActionLabel;
+	StringFrame simpleBuildingNameValue;
+	StringFrame simpleBuildingBuildingActionLabel;
+	StringFrame simpleItemNameValue;
+	StringFrame simpleItemDescriptionValue;
+	StringFrame simpleDestructableNameValue;
+	UIFrame simpleHeroLevelBar;
+	UIFrame simpleBuildTimeIndicator;
+	UIFrame simpleBuildingBuildTimeIndicator;
+	UIFrame attack1Icon;
+	UIFrame attack2Icon;
+	UIFrame armorIcon;
+	UIFrame rankIcon;
+	UIFrame foodIcon;
+	UIFrame heroInfoPanel;
+	StringFrame attack1InfoPanelIconLevel;
+	StringFrame attack2InfoPanelIconLevel;
+	StringFrame armorInfoPanelIconLevel;
+	UIFrame selectWorkerInsideFrame;
+	UIFrame inventoryBarFrame;
+	UIFrame inventoryCover;
+	final CommandCardIcon[][] inventoryIcons = new CommandCardIcon[INVENTORY_ROWS][INVENTORY_WIDTH];
+	final int inventoryWidth = INVENTORY_WIDTH;
+	final QueueIcon[] queueIconFrames = new QueueIcon[QUEUE_SLOTS];
+	final MultiSelectionIcon[] selectedUnitFrames = new MultiSelectionIcon[SELECTION_SLOTS];
+	final UIFrame[] selectedUnitHighlightBackdrop = new UIFrame[SELECTION_SLOTS];
+	final CommandCardIcon[][] commandCard = new CommandCardIcon[COMMAND_CARD_ROWS][COMMAND_CARD_COLUMNS];
+	final int[][] commandCardGridHotkeys = GRID_HOTKEYS;
+	MdxComplexInstance rallyPointInstance;
+
+	// selection and commands
+	List<RenderUnit> selectedUnits = new ArrayList<>();
+	RenderUnit selectedUnit;
+	int selectedSoundCount;
+	final List<RenderUnit> dragSelectPreviewUnits = new ArrayList<>();
+	final List<List<RenderUnit>> controlGroups = new ArrayList<>();
+	final List<CUnit> idleWorkers = new ArrayList<>();
+	CAbilityView activeCommand;
+	RenderUnit activeCommandUnit;
+	int activeCommandOrderId = -1;
+	final List<Integer> subMenuOrderIdStack = new ArrayList<>();
+	CItem draggingItem;
+	RenderWidget mouseOverUnit;
+	ClickableFrame mouseOverUIFrame;
+	ClickableFrame mouseDownUIFrame;
+	FocusableFrame menuFocus;
+	boolean menuFocusFromTouch;
+	FocusableFrame scriptFocus;
+	boolean swallowNextTypedChar;
+	Runnable openMenuAction;
+	boolean chatOpenEntryAfterDialog;
+	boolean userControlEnabled = true;
+	boolean userUIEnabled = true;
+	boolean allowDrag;
+	int draggingMouseButton = -1;
+	boolean arenaFollow;
+	boolean minimapSignalTargeting;
+	int hoveredPanelTip = -1;
+	float panelTipX = Float.NaN;
+	float panelTipY = Float.NaN;
+	final Vector3 lastMouseClickLocation = new Vector3();
+	final Vector3 lastMouseDragStart = new Vector3();
+	final Vector3 lastMouseDragCameraTargetStart = new Vector3();
+	String[] includeFrames = {};
+	String[] ignoreFrames = {};
+
+	// script dialogs and timers
+	final List<CScriptDialog> scriptDialogs = new ArrayList<>();
+	final List<CTimerDialog> timerDialogs = new ArrayList<>();
+	final Map<UIFrame, Integer> timerDialogSlots = new HashMap<>();
+	int leaderboardSlot = -1;
+	int lastScriptDialogShown;
+	CScriptDialog pausingScriptDialog;
+	final Map<Integer, Integer> pausesUsed = new HashMap<>();
+
+	/** What waits for the end of the game's step: the interface's answers to the simulation's news. */
+	private final List<Runnable> afterSimulation = new ArrayList<>();
+	private final OncePerStep selectedUnitSent = new OncePerStep(SELECTED_PATHS);
+	private final Rectangle portraitBoundsTemp = new Rectangle();
+	private boolean disposed;
+
+	/**
+	 * @param uiViewport        the viewport of the interface, whose world is the design screen
+	 *                          scaled
+	 * @param uiScene           the scene of the interface's models
+	 * @param portraitScene     the scene of the selected unit's portrait
+	 * @param unitOrderListener where the local player's orders go
+	 */
+	public MeleeUI(final DataSource dataSource, final Viewport uiViewport, final Scene uiScene,
+			final Scene portraitScene, final War3MapViewer war3MapViewer,
+			final CPlayerUnitOrderListener unitOrderListener) {
+		this.dataSource = dataSource;
+		this.uiViewport = uiViewport;
+		this.uiScene = uiScene;
+		this.portraitScene = portraitScene;
+		this.war3MapViewer = war3MapViewer;
+		this.unitOrderListener = unitOrderListener;
+		this.input = new MeleeUIInput(this);
+		this.groups = new MeleeUIControlGroups(this);
+		this.minimapPanel = new MeleeUIMinimapPanel(this);
+		this.tooltips = new MeleeUITooltips(this);
+		this.teamResources = new MeleeUITeamResources(this);
+		this.originFrames = new MeleeUIOriginFrames(this);
+		this.menus = new MeleeUIMenus(this);
+		this.messages = new MeleeUIMessages(this);
+		this.cinematics = new MeleeUICinematics(this);
+		this.multiboard = new MeleeUIMultiboard(this);
+		this.commands = new MeleeUICommands(this);
+		this.unitView = new UnitFrameView(war3MapViewer);
+		this.musicPlayer = new MusicPlayer(dataSource);
+	}
+
+	/**
+	 * Builds the interface from the game's frame templates and the engine's, and starts following
+	 * the local player.
+	 */
+	@Override
+	public void main() {
+		final GameUI.GameSkin skin = GameUI.loadSkin(this.dataSource, ZalsalixConstants.GAME_VERSION);
+		final String fontPath = GameUI.trySkinField(skin.getSkin(), "MasterFont");
+		if ((fontPath != null) && this.dataSource.has(fontPath)) {
+			this.fontGenerator = new FontGeneratorHolder(DataSourceFileHandle.ofResolved(this.dataSource, fontPath));
+		}
+		this.rootFrame = new GameUI(this.dataSource, skin, this.uiViewport, new FrameTemplateEnvironment(),
+				this.fontGenerator);
+		this.rootFrame.setUiScene(this.uiScene);
+		for (final String toc : new String[] { GAME_TOC, ENGINE_TOC }) {
+			try {
+				this.rootFrame.loadTOCFile(toc);
+			}
+			catch (final IOException e) {
+				throw new IllegalStateException("Unable to load the frame definitions " + toc, e);
+			}
+		}
+		this.war3MapViewer.setGameUI(this.rootFrame);
+		this.widthRatioCorrection = this.uiViewport.getMinWorldWidth() / REFERENCE_WIDTH;
+		this.heightRatioCorrection = this.uiViewport.getMinWorldHeight() / REFERENCE_HEIGHT;
+		this.localPlayer = this.war3MapViewer.simulation.getPlayer(this.war3MapViewer.getLocalPlayerIndex());
+		this.cameraManager.setupCamera(this.war3MapViewer.worldScene);
+		final float[] start = this.localPlayer.getStartLocation();
+		this.cameraManager.jumpTo(start[0], start[1]);
+		this.cameraManager.target.z = this.war3MapViewer.getWalkableRenderHeight(start[0], start[1]);
+
+		this.consoleUI = this.rootFrame.createSimpleFrame("ConsoleUI", this.rootFrame, 0);
+		this.consoleUI.addSetPoint(new SetPoint(FramePoint.BOTTOMLEFT, this.rootFrame, FramePoint.BOTTOMLEFT, 0, 0));
+		this.consoleUI.setWidth(this.rootFrame.getAssignedWidth());
+		this.menus.createTimeIndicator();
+		this.menus.createTopBar();
+		this.meleeUIMinimap = this.minimapPanel.createMinimap(this.war3MapViewer);
+		this.minimapPanel.createMinimapButtons();
+		this.infoPanel = new MeleeUIInfoPanel(this);
+		this.portrait = new Portrait();
+		createInfoPanel();
+		createCommandCard();
+		this.tooltips.createTooltips();
+		this.groups.createHeroBar();
+		this.messages.createErrorMessageFrame();
+		this.cinematics.createCinematicPanel();
+		this.menus.createEscMenu();
+		this.menus.anchorTimeIndicator();
+		this.cursorFrame = new SimpleFrame("SmashCursorFrame", this.rootFrame);
+		final MdxModel rallyModel = this.war3MapViewer.loadModelMdx(this.rootFrame.getSkinField("RallyIndicatorDst"));
+		this.rallyPointInstance = (MdxComplexInstance) rallyModel.addInstance();
+		this.rallyPointInstance.hide();
+		this.localPlayer.addStateListener(this);
+		this.rootFrame.positionBounds(this.rootFrame, this.uiViewport);
+		this.input.selectUnit(null);
+	}
+
+	/** The info panel's frames of the game's templates, the selection's icons and the build queue. */
+	private void createInfoPanel() {
+		this.smashSimpleInfoPanel = new SimpleFrame("SmashSimpleInfoPanel", this.rootFrame);
+		this.smashSimpleInfoPanel.addSetPoint(new SetPoint(FramePoint.BOTTOMLEFT, this.consoleUI,
+				FramePoint.BOTTOMLEFT, GameUI.convertX(this.uiViewport, INFO_PANEL_LEFT),
+				GameUI.convertY(this.uiViewport, INFO_PANEL_BOTTOM)));
+		this.smashSimpleInfoPanel.setWidth(GameUI.convertX(this.uiViewport, 0.18f));
+		this.smashSimpleInfoPanel.setHeight(GameUI.convertY(this.uiViewport, 0.105f));
+		this.rootFrame.add(this.smashSimpleInfoPanel);
+		this.simpleInfoPanelUnitDetail = panel("SimpleInfoPanelUnitDetail", 0);
+		this.simpleNameValue = (StringFrame) this.rootFrame.getFrameByName("SimpleNameValue", 0);
+		this.simpleClassValue = (StringFrame) this.rootFrame.getFrameByName("SimpleClassValue", 0);
+		this.simpleBuildingActionLabel = (StringFrame) this.rootFrame.getFrameByName("SimpleBuildingActionLabel", 0);
+		this.simpleBuildTimeIndicator = this.rootFrame.getFrameByName("SimpleBuildTimeIndicator", 0);
+		this.simpleHeroLevelBar = this.rootFrame.getFrameByName("SimpleHeroLevelBar", 0);
+		this.simpleInfoPanelBuildingDetail = panel("SimpleInfoPanelBuildingDetail", 1);
+		this.simpleBuildingNameValue = (StringFrame) this.rootFrame.getFrameByName("SimpleBuildingNameValue", 1);
+		this.simpleBuildingBuildingActionLabel = (StringFrame) this.rootFrame
+				.getFrameByName("SimpleBuildingActionLabel", 1);
+		this.simpleBuildingBuildTimeIndicator = this.rootFrame.getFrameByName("SimpleBuildTimeIndicator", 1);
+		this.simpleInfoPanelItemDetail = panel("SimpleInfoPanelItemDetail", 2);
+		this.simpleItemNameValue = (StringFrame) this.rootFrame.getFrameByName("SimpleItemNameValue", 2);
+		this.simpleItemDescriptionValue = (StringFrame) this.rootFrame.getFrameByName("SimpleItemDescriptionValue",
+				2);
+		this.simpleInfoPanelDestructableDetail = panel("SimpleInfoPanelDestructableDetail", 3);
+		this.simpleDestructableNameValue = (StringFrame) this.rootFrame
+				.getFrameByName("SimpleDestructableNameValue", 3);
+
+		this.attack1Icon = icon("SimpleInfoPanelIconDamage", 0, 0, 0.0705f);
+		this.attack1InfoPanelIconLevel = (StringFrame) this.rootFrame.getFrameByName("InfoPanelIconLevel", 0);
+		this.attack2Icon = icon("SimpleInfoPanelIconDamage", 1, 0.0815f, 0.0705f);
+		this.attack2InfoPanelIconLevel = (StringFrame) this.rootFrame.getFrameByName("InfoPanelIconLevel", 1);
+		this.armorIcon = icon("SimpleInfoPanelIconArmor", 2, 0, 0.0325f);
+		this.armorInfoPanelIconLevel = (StringFrame) this.rootFrame.getFrameByName("InfoPanelIconLevel", 2);
+		this.rankIcon = icon("SimpleInfoPanelIconRank", 3, 0.0815f, 0.0325f);
+		this.foodIcon = icon("SimpleInfoPanelIconFood", 4, 0.0815f, 0.0325f);
+		this.heroInfoPanel = icon("SimpleInfoPanelIconHero", 5, 0.0815f, 0.0705f);
+
+		// the life and mana under the portrait
+		this.unitLifeText = this.rootFrame.createStringFrame("SmashUnitLifeText", this.rootFrame, Color.GREEN,
+				TextJustify.CENTER, TextJustify.MIDDLE, 0.009f);
+		this.unitLifeText.addSetPoint(new SetPoint(FramePoint.TOP, this.consoleUI, FramePoint.BOTTOMLEFT,
+				GameUI.convertX(this.uiViewport, PORTRAIT_LEFT + (PORTRAIT_WIDTH / 2)),
+				GameUI.convertY(this.uiViewport, 0.019f)));
+		this.unitManaText = this.rootFrame.createStringFrame("SmashUnitManaText", this.rootFrame, Color.WHITE,
+				TextJustify.CENTER, TextJustify.MIDDLE, 0.009f);
+		this.unitManaText.addSetPoint(new SetPoint(FramePoint.TOP, this.unitLifeText, FramePoint.BOTTOM, 0, 0));
+		for (final StringFrame text : new StringFrame[] { this.unitLifeText, this.unitManaText }) {
+			text.setWidth(GameUI.convertX(this.uiViewport, PORTRAIT_WIDTH));
+			text.setHeight(GameUI.convertY(this.uiViewport, 0.0095f));
+		}
+
+		this.selectWorkerInsideFrame = new SimpleFrame("SmashSelectWorkerInsideFrame", this.smashSimpleInfoPanel);
+		this.inventoryBarFrame = new SimpleFrame("SmashInventoryBar", this.rootFrame);
+		this.rootFrame.add(this.inventoryBarFrame);
+		this.inventoryCover = this.rootFrame.createTextureFrame("SmashInventoryCover", this.rootFrame, true, null);
+		((TextureFrame) this.inventoryCover).setTexture("ConsoleInventoryCoverTexture", this.rootFrame);
+		this.inventoryCover.addSetPoint(new SetPoint(FramePoint.BOTTOMLEFT, this.consoleUI, FramePoint.BOTTOMLEFT,
+				GameUI.convertX(this.uiViewport, INVENTORY_LEFT - 0.004f), GameUI.convertY(this.uiViewport, 0)));
+		this.inventoryCover.setWidth(GameUI.convertX(this.uiViewport, 0.0855f));
+		this.inventoryCover.setHeight(GameUI.convertY(this.uiViewport, 0.1485f));
+		for (int row = 0; row < INVENTORY_ROWS; row++) {
+			for (int column = 0; column < INVENTORY_WIDTH; column++) {
+				final CommandCardIcon icon = commandButton("InventoryButton_" + ((row * INVENTORY_WIDTH) + column),
+						this.inventoryBarFrame, INVENTORY_BUTTON_SIZE, INVENTORY_LEFT + (column * INVENTORY_STEP_X),
+						INVENTORY_BOTTOM + ((INVENTORY_ROWS - 1 - row) * INVENTORY_STEP_Y));
+				this.inventoryIcons[row][column] = icon;
+			}
+		}
+
+		for (int i = 0; i < QUEUE_SLOTS; i++) {
+			final QueueIcon queueIcon = new QueueIcon("SmashBuildQueueIcon" + i, this.smashSimpleInfoPanel,
+					this.commands::queueIconClicked, i);
+			final TextureFrame texture = new TextureFrame("SmashBuildQueueIconTexture" + i, queueIcon, false,
+					new Vector4Definition(0, 1, 0, 1));
+			queueIcon.set(texture);
+			texture.setSetAllPoints(true);
+			final float size = GameUI.convertX(this.uiViewport, i == 0 ? QUEUE_ICON_SIZE * 1.4f : QUEUE_ICON_SIZE);
+			queueIcon.setWidth(size);
+			queueIcon.setHeight(size);
+			queueIcon.addSetPoint(new SetPoint(FramePoint.BOTTOMLEFT, this.smashSimpleInfoPanel, FramePoint.BOTTOMLEFT,
+					GameUI.convertX(this.uiViewport, i == 0 ? 0 : 0.045f + ((i - 1) * (QUEUE_ICON_SIZE + 0.002f))),
+					GameUI.convertY(this.uiViewport, i == 0 ? 0.045f : 0.005f)));
+			queueIcon.setVisible(false);
+			((SimpleFrame) this.smashSimpleInfoPanel).add(queueIcon);
+			this.queueIconFrames[i] = queueIcon;
+		}
+
+		final float selectionSize = GameUI.convertX(this.uiViewport, 0.027f);
+		for (int i = 0; i < SELECTION_SLOTS; i++) {
+			final int index = i;
+			final MultiSelectionIcon icon = new MultiSelectionIcon("SmashMultiSelectUnitIcon" + i,
+					this.smashSimpleInfoPanel, this.input.multiSelectIconListener(), index);
+			final TextureFrame texture = new TextureFrame("SmashMultiSelectUnitIconTexture" + i, icon, false,
+					new Vector4Definition(0, 1, 0, 1));
+			final SimpleStatusBarFrame hpBar = new SimpleStatusBarFrame("SmashMultiSelectHpBar" + i, icon, true, true,
+					0);
+			hpBar.getBarFrame().setTexture("SimpleHpBarConsole", this.rootFrame);
+			final SimpleStatusBarFrame manaBar = new SimpleStatusBarFrame("SmashMultiSelectManaBar" + i, icon, true,
+					true, 0);
+			manaBar.getBarFrame().setTexture("SimpleManaBarConsole", this.rootFrame);
+			icon.set(texture, hpBar, manaBar);
+			icon.setWidth(selectionSize);
+			icon.setHeight(selectionSize);
+			icon.addSetPoint(new SetPoint(FramePoint.TOPLEFT, this.smashSimpleInfoPanel, FramePoint.TOPLEFT,
+					(i % 6) * (selectionSize * 1.15f), -(i / 6) * (selectionSize * 1.5f)));
+			texture.setSetAllPoints(true);
+			hpBar.addSetPoint(new SetPoint(FramePoint.TOP, icon, FramePoint.BOTTOM, 0, 0));
+			hpBar.setWidth(selectionSize);
+			hpBar.setHeight(selectionSize * 0.15f);
+			manaBar.addSetPoint(new SetPoint(FramePoint.TOP, hpBar, FramePoint.BOTTOM, 0, 0));
+			manaBar.setWidth(selectionSize);
+			manaBar.setHeight(selectionSize * 0.15f);
+			final UIFrame highlight = this.rootFrame.createTextureFrame("SmashMultiSelectUnitHighlight" + i, icon, true,
+					null);
+			((TextureFrame) highlight).setTexture("MultiSelectionHighlight", this.rootFrame);
+			highlight.setSetAllPoints(true);
+			highlight.setVisible(false);
+			this.selectedUnitHighlightBackdrop[i] = highlight;
+			((SimpleFrame) this.smashSimpleInfoPanel).add(icon);
+			icon.setVisible(false);
+			this.selectedUnitFrames[i] = icon;
+		}
+	}
+
+	/** A panel of the game's info panel templates, in the info panel's place, made in its own context. */
+	private UIFrame panel(final String template, final int createContext) {
+		final UIFrame frame = this.rootFrame.createSimpleFrame(template, this.smashSimpleInfoPanel, createContext);
+		frame.setSetAllPoints(true);
+		frame.setVisible(false);
+		return frame;
+	}
+
+	/** An icon of the info panel's unit detail (attack, armor, rank...) at its place in the panel. */
+	private UIFrame icon(final String template, final int createContext, final float x, final float y) {
+		final UIFrame frame = this.rootFrame.createSimpleFrame(template, this.simpleInfoPanelUnitDetail,
+				createContext);
+		frame.addSetPoint(new SetPoint(FramePoint.TOPLEFT, this.smashSimpleInfoPanel, FramePoint.BOTTOMLEFT,
+				GameUI.convertX(this.uiViewport, x), GameUI.convertY(this.uiViewport, y)));
+		frame.setVisible(false);
+		return frame;
+	}
+
+	/** The twelve buttons of the command card, each with its icon, marks and cooldown. */
+	private void createCommandCard() {
+		this.smashCommandButtons = new SimpleFrame("SmashCommandButtons", this.rootFrame);
+		this.rootFrame.add(this.smashCommandButtons);
+		for (int row = 0; row < COMMAND_CARD_ROWS; row++) {
+			for (int column = 0; column < COMMAND_CARD_COLUMNS; column++) {
+				this.commandCard[row][column] = commandButton(
+						"CommandButton_" + ((row * COMMAND_CARD_COLUMNS) + column), this.smashCommandButtons,
+						COMMAND_BUTTON_SIZE, COMMAND_CARD_LEFT + (column * COMMAND_CARD_STEP),
+						COMMAND_CARD_BOTTOM + ((COMMAND_CARD_ROWS - 1 - row) * COMMAND_CARD_STEP));
+			}
+		}
+	}
+
+	private CommandCardIcon commandButton(final String name, final UIFrame parent, final float size, final float x,
+			final float y) {
+		final CommandCardIcon icon = new CommandCardIcon(name, parent, this);
+		final float width = GameUI.convertX(this.uiViewport, size);
+		final float height = GameUI.convertY(this.uiViewport, size * (4f / 3f));
+		icon.setWidth(width);
+		icon.setHeight(height);
+		icon.addSetPoint(new SetPoint(FramePoint.BOTTOMLEFT, this.consoleUI, FramePoint.BOTTOMLEFT,
+				GameUI.convertX(this.uiViewport, x), GameUI.convertY(this.uiViewport, y)));
+		final TextureFrame texture = new TextureFrame(name + "Icon", icon, false, new Vector4Definition(0, 1, 0, 1));
+		texture.setSetAllPoints(true);
+		final TextureFrame active = new TextureFrame(name + "Active", icon, true, null);
+		active.setTexture("CommandButtonActiveHighlight", this.rootFrame);
+		active.setSetAllPoints(true);
+		final SpriteFrame cooldown = (SpriteFrame) this.rootFrame.createFrameByType("SPRITE", name + "Cooldown", icon,
+				"", 0);
+		cooldown.setSetAllPoints(true);
+		final TextureFrame numberOverlay = new TextureFrame(name + "NumberOverlay", icon, true, null);
+		numberOverlay.setTexture("CommandButtonNumberOverlay", this.rootFrame);
+		numberOverlay.addSetPoint(new SetPoint(FramePoint.BOTTOMRIGHT, icon, FramePoint.BOTTOMRIGHT, 0, 0));
+		numberOverlay.setWidth(width * 0.35f);
+		numberOverlay.setHeight(width * 0.35f);
+		final StringFrame numberText = this.rootFrame.createStringFrame(name + "NumberText", numberOverlay,
+				Color.WHITE, TextJustify.CENTER, TextJustify.MIDDLE, 0.008f);
+		numberText.setSetAllPoints(true);
+		icon.set(texture, active, cooldown, null, numberOverlay, numberText);
+		icon.clear();
+		((SimpleFrame) parent).add(icon);
+		return icon;
+	}
+
+	@Override
+	public void update(final float deltaTimeMillis) {
+		final float deltaTime = deltaTimeMillis / 1000f;
+		final List<Runnable> pending = new ArrayList<>(this.afterSimulation);
+		this.afterSimulation.clear();
+		for (final Runnable task : pending) {
+			task.run();
+		}
+		this.cameraManager.update(deltaTime);
+		this.cameraManager.updateCamera();
+		this.portrait.update(deltaTime);
+		this.cineFilter.update(deltaTime);
+		this.cinematics.advanceScene(deltaTime);
+		this.cinematics.updateInterfaceFade(deltaTime);
+		this.input.flushMouseMove();
+		final long gameTime = (long) (this.war3MapViewer.simulation.getGameTurnTick()
+				* ZalsalixConstants.SIMULATION_STEP_TIME * 1000);
+		this.messages.updateMessages(gameTime);
+		this.minimapPanel.updateMinimapCameraFootprint();
+		this.minimapPanel.updateMinimapPings(gameTime);
+		this.groups.updateHeroBar();
+		this.groups.updateIdleWorkers();
+		this.originFrames.update();
+		this.rootFrame.positionBounds(this.rootFrame, this.uiViewport);
+	}
+
+	@Override
+	public void render(final SpriteBatch batch, final GlyphLayout glyphLayout) {
+		this.tooltips.showStatusBars(false);
+		this.rootFrame.render(batch, null, glyphLayout);
+		this.meleeUIMinimap.render(batch, this.war3MapViewer.units,
+				unit -> unit.isVisible(this.war3MapViewer.simulation, this.localPlayer.getId()));
+		this.cineFilter.render(batch, this.rootFrame, this.uiViewport.getWorldWidth(),
+				this.uiViewport.getWorldHeight());
+	}
+
+	@Override
+	public void dispose() {
+		if (this.disposed) {
+			return;
+		}
+		this.disposed = true;
+		this.localPlayer.removeStateListener(this);
+		if (this.selectedUnit != null) {
+			this.selectedUnit.getSimulationUnit().removeStateListener(this);
+		}
+		this.musicPlayer.stop();
+		if (this.rootFrame != null) {
+			this.rootFrame.dispose();
+		}
+	}
+
+	@Override
+	public void gameClosed() {
+		this.musicPlayer.stop();
+	}
+
+	@Override
+	public boolean touchDown(final int screenX, final int screenY, final float worldScreenY, final int button) {
+		return this.input.touchDown(screenX, screenY, worldScreenY, button);
+	}
+
+	@Override
+	public boolean mouseMoved(final int screenX, final int screenY, final float worldScreenY) {
+		return this.input.mouseMoved(screenX, screenY, worldScreenY);
+	}
+
+	@Override
+	public boolean touchDragged(final int screenX, final int screenY, final float worldScreenY, final int pointer) {
+		return this.input.touchDragged(screenX, screenY, worldScreenY, pointer);
+	}
+
+	@Override
+	public boolean touchUp(final int screenX, final int screenY, final float worldScreenY, final int button) {
+		return this.input.touchUp(screenX, screenY, worldScreenY, button);
+	}
+
+	@Override
+	public void resize(final int width, final int height) {
+		this.uiViewport.update(width, height, true);
+		if (this.war3MapViewer.worldScene != null) {
+			this.war3MapViewer.worldScene.camera.viewport(0, 0, width, height);
+		}
+		if (this.rootFrame != null) {
+			this.rootFrame.positionBounds(this.rootFrame, this.uiViewport);
+			positionPortrait();
+		}
+	}
+
+	@Override
+	public boolean keyDown(final int keycode) {
+		return this.input.keyDown(keycode);
+	}
+
+	@Override
+	public boolean keyUp(final int keycode) {
+		return this.input.keyUp(keycode);
+	}
+
+	public boolean keyTyped(final char character) {
+		return this.input.keyTyped(character);
+	}
+
+	@Override
+	public boolean scrolled(final float amountX, final float amountY) {
+		return this.input.scrolled(amountX, amountY);
+	}
+
+	// ---------------- what the script environments reach ----------------
+
+	@Override
+	public GameCameraManager getCameraManager() {
+		return this.cameraManager;
+	}
+
+	@Override
+	public CineFilter getCineFilter() {
+		return this.cineFilter;
+	}
+
+	@Override
+	public void displayTimedText(final float x, final float y, final float duration, final String message) {
+		this.messages.displayTimedText(x, y, duration, message);
+	}
+
+	@Override
+	public CPlayerUnitOrderListener getUnitOrderListener() {
+		return this.unitOrderListener;
+	}
+
+	@Override
+	public CUnit getMouseFocusUnit() {
+		return this.mouseOverUnit instanceof RenderUnit ? ((RenderUnit) this.mouseOverUnit).getSimulationUnit() : null;
+	}
+
+	public GameUI getRootFrame() {
+		return this.rootFrame;
+	}
+
+	/** The selected unit of the interface, or null. */
+	public RenderUnit getSelectedUnit() {
+		return this.selectedUnit;
+	}
+
+	/** The screen point of a button of the command card, from the top left; false for an empty one. */
+	public boolean commandCardScreenPoint(final int column, final int row, final int[] point) {
+		if ((row < 0) || (row >= COMMAND_CARD_ROWS) || (column < 0) || (column >= COMMAND_CARD_COLUMNS)) {
+			return false;
+		}
+		final CommandCardIcon icon = this.commandCard[row][column];
+		if (!icon.isUsable()) {
+			return false;
+		}
+		final Rectangle bounds = icon.getRenderBounds();
+		final Vector2 screen = this.uiViewport.project(new Vector2(bounds.x + (bounds.width / 2),
+				bounds.y + (bounds.height / 2)));
+		point[0] = Math.round(screen.x);
+		point[1] = Gdx.graphics.getHeight() - Math.round(screen.y);
+		return true;
+	}
+
+	// ---------------- the command card ----------------
+
+	@Override
+	public void onClick(final int abilityHandleId, final int orderId, final boolean queue) {
+		this.commands.onClick(abilityHandleId, orderId, queue);
+	}
+
+	@Override
+	public void openMenu(final int orderId) {
+		this.commands.openMenu(orderId);
+	}
+
+	// ---------------- the selected unit's state ----------------
+
+	/**
+	 * Runs the update of a state of the selected units once a step, after the step (a unit's
+	 * state changes many times in one).
+	 */
+	void unitStateChanged(final OncePerStep sent, final int path, final Runnable update) {
+		if (sent.first(path, this.war3MapViewer.simulation.getGameTurnTick())) {
+			afterSimulation(update);
+		}
+	}
+
+	/** Runs the task once the simulation's step that is running has ended. */
+	void afterSimulation(final Runnable task) {
+		this.afterSimulation.add(task);
+	}
+
+	private void selectedUnitChanged(final int path, final Runnable update) {
+		unitStateChanged(this.selectedUnitSent, path, () -> {
+			if (this.selectedUnit != null) {
+				update.run();
+			}
+		});
+	}
+
+	private void reloadSelectedUnit() {
+		afterSimulation(() -> {
+			if (this.selectedUnit != null) {
+				this.infoPanel.reloadSelectedUnitUI(this.selectedUnit);
+			}
+		});
+	}
+
+	@Override
+	public void lifeChanged() {
+		selectedUnitChanged(0, () -> {
+			if (this.selectedUnit.getSimulationUnit().isDead()) {
+				this.input.selectUnit(null);
+			}
+			else {
+				this.infoPanel.lifeChanged();
+			}
+		});
+	}
+
+	@Override
+	public void manaChanged() {
+		selectedUnitChanged(1, this.infoPanel::manaChanged);
+	}
+
+	@Override
+	public void hideStateChanged() {
+		selectedUnitChanged(2, this.infoPanel::hideStateChanged);
+	}
+
+	@Override
+	public void abilitiesChanged() {
+		reloadSelectedUnit();
+	}
+
+	@Override
+	public void attacksChanged() {
+		reloadSelectedUnit();
+	}
+
+	@Override
+	public void heroStatsChanged() {
+		reloadSelectedUnit();
+	}
+
+	@Override
+	public void inventoryChanged() {
+		reloadSelectedUnit();
+	}
+
+	@Override
+	public void ordersChanged() {
+		afterSimulation(this.commands::clearAndRepopulateCommandCard);
+	}
+
+	@Override
+	public void queueChanged() {
+		reloadSelectedUnit();
+	}
+
+	@Override
+	public void rallyPointChanged() {
+		afterSimulation(() -> this.commands.repositionWaypointFlags(this.selectedUnit));
+	}
+
+	@Override
+	public void upgradesChanged() {
+		reloadSelectedUnit();
+	}
+
+	@Override
+	public void waypointsChanged() {
+		afterSimulation(() -> this.commands.repositionWaypointFlags(this.selectedUnit));
+	}
+
+	// ---------------- the local player's state ----------------
+
+	@Override
+	public void goldChanged() {
+		afterSimulation(() -> {
+			this.menus.goldChanged();
+			this.commands.clearAndRepopulateCommandCard();
+		});
+	}
+
+	@Override
+	public void lumberChanged() {
+		afterSimulation(() -> {
+			this.menus.lumberChanged();
+			this.commands.clearAndRepopulateCommandCard();
+		});
+	}
+
+	@Override
+	public void foodChanged() {
+		afterSimulation(this.menus::foodChanged);
+	}
+
+	@Override
+	public void upkeepChanged() {
+		afterSimulation(this.menus::upkeepChanged);
+	}
+
+	@Override
+	public void heroDeath() {
+	}
+
+	@Override
+	public void heroTokensChanged() {
+	}
+
+	@Override
+	public void allianceChanged(final int otherPlayerId, final CAllianceType type, final boolean value) {
+		afterSimulation(this.menus::updateAlliesButton);
+	}
+
+	// ---------------- what the pieces ask of the interface ----------------
+
+	/**
+	 * Whether the script lets the player select units the way asked: 1 drag selection, 32 the
+	 * pointer's hover.
+	 */
+	boolean isSelectionOn(final int flag) {
+		return this.war3MapViewer.scriptUiState.isSelectionEnabled();
+	}
+
+	/** Whether the simulation, not the player, drives the interface (a replay being watched). */
+	boolean isSimulationDriven() {
+		return this.war3MapViewer.isReplayPlayback();
+	}
+
+	/** Gives the keyboard to a frame of the script (null to take it back). */
+	void takeScriptFocus(final FocusableFrame frame) {
+		if (this.scriptFocus == frame) {
+			return;
+		}
+		if (this.scriptFocus != null) {
+			this.scriptFocus.onFocusLost();
+		}
+		this.scriptFocus = frame;
+		if (frame != null) {
+			frame.onFocusGained();
+		}
+	}
+
+	/** Whether the script listens to the local player's mouse events of that kind. */
+	boolean localPlayerListens(final JassGameEventsWar3 event) {
+		return this.localPlayer.isListening(event);
+	}
+
+	/** Whether a dialog covers the minimap at that point of the interface. */
+	boolean isMinimapCovered(final float x, final float y) {
+		return this.questDialog.contains(x, y) || this.chat.dialogContains(x, y) || this.messageLog.contains(x, y)
+				|| this.allianceDialog.contains(x, y) || this.smashEscMenu.isVisible();
+	}
+
+	/** The hero arena layout is a touch layout of its own; its bar is not shown by this interface. */
+	boolean arenaBarActive() {
+		return arenaSchemeOn() && false;
+	}
+
+	boolean arenaSchemeOn() {
+		final TouchInputRouter router = TouchInputRouter.installedRouter();
+		return (router != null) && (router.touchLayout() == TouchLayout.HERO_ARENA);
+	}
+
+	boolean isOverArena(final int screenX, final int screenY) {
+		return false;
+	}
+
+	void arenaHeroButtonPressed(final CUnit hero) {
+	}
+
+	RenderUnit arenaLockedUnit() {
+		return null;
+	}
+
+	float arenaBarBottom() {
+		return Float.NaN;
+	}
+
+	boolean arenaBoardSpot(final float[] spot) {
+		return false;
+	}
+
+	double arenaTopLimit() {
+		return Double.NaN;
+	}
+
+	/** The top of the console at that x, for what stands over it; NaN where none stands. */
+	float consoleRightTop(final float x, final float bandTop) {
+		return GameUI.unconvertY(this.uiViewport, this.consoleUI.getFramePointY(FramePoint.TOP));
+	}
+
+	/** Whether a bar over a unit may show there: off the console and the upper bar. */
+	boolean worldBarClip(final Rectangle clip) {
+		return !worldBarUnderTopHud(clip)
+				&& (clip.y > this.consoleUI.getRenderBounds().y + GameUI.convertY(this.uiViewport, 0.13f));
+	}
+
+	/** Whether the bounds reach under the upper bar and resource bar. */
+	boolean worldBarUnderTopHud(final Rectangle bounds) {
+		return (this.upperButtonBar != null) && ((bounds.y + bounds.height) > this.upperButtonBar.getRenderBounds().y);
+	}
+
+	/** Places the portrait's scene over the portrait's place in the console, or where the script moved it. */
+	void positionPortrait() {
+		this.infoPanel.positionPortrait();
+	}
+
+	/** A board (multiboard or leaderboard) is drawn in the layer that this returns, which is taken back after. */
+	UIFrame enterBoardLayer() {
+		return this.rootFrame;
+	}
+
+	void leaveBoardLayer(final UIFrame layer) {
+	}
+
+	boolean isScriptDialogShown() {
+		for (final CScriptDialog dialog : this.scriptDialogs) {
+			if (dialog.isVisible()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** A game of one human player with no LAN or network behind it. */
+	boolean isSinglePlayerGame() {
+		return !this.war3MapViewer.isNetworkGame() && (lanPlay() == null);
+	}
+
+	/** The LAN game being played, or null. */
+	LanPlay lanPlay() {
+		return this.war3MapViewer.getGameTurnManager() instanceof LockstepTurnManager
+				? ((LockstepTurnManager) this.war3MapViewer.getGameTurnManager()).play()
+				: null;
+	}
+
+	PortraitLipSync lipSync() {
+		if (this.lipSync == null) {
+			this.lipSync = new PortraitLipSync(this.war3MapViewer.faceFxLibrary());
+		}
+		return this.lipSync;
+	}
+
+	/** Remembers the moment to come back to in a replay. */
+	void markThisMoment() {
+		this.messages.showGameMessage(this.rootFrame.getTemplates().getDecoratedString("REPLAY_MOMENT_MARKED"), 3f);
+	}
+
+	void openTouchLayoutEditor() {
+		new HudLayoutEditor(this.rootFrame, this.uiViewport).open();
+	}
+
+	/** Ends the mission: the game goes back to the menu with the local player's result. */
+	void quitMission() {
+		endGame(false);
+	}
+
+	/** Ends the game; a quit leaves it, otherwise the score screen shows. */
+	void endGame(final boolean quit) {
+		if (quit) {
+			this.unitOrderListener.leaveGame();
+		}
+		this.war3MapViewer.showGameEnd();
+		this.scoreScreen.setVisible(true);
+	}
+
+	/** The world's frames follow the cinematic's letterbox. */
+	void updateWorldFrameViewport() {
+		positionPortrait();
+	}
+
+	void showChatLine(final String line) {
+		this.messages.showChatMessage(line, 10f);
+	}
+
+	/** The portrait shows the selected widget's portrait model in its own scene, talking when it answers. */
+	final class Portrait {
+		/** Until this time (in milliseconds) the portrait keeps its face toward the viewer. */
+		long faceLockTime;
+		MdxComplexInstance modelInstance;
+		private final PortraitCameraManager portraitCameraManager = new PortraitCameraManager();
+		private final EnumSet<SecondaryTag> recycleSet = EnumSet.noneOf(SecondaryTag.class);
+		private EnumSet<SecondaryTag> secondaryTags = SequenceUtils.EMPTY;
+		private long talkMillisLeft;
+
+		Portrait() {
+			this.portraitCameraManager.setupCamera(MeleeUI.this.portraitScene);
+		}
+
+		void setSelectedUnit(final RenderUnit unit) {
+			setModel(unit == null ? null : unit.getTypeData().getPortraitModel(),
+					unit == null ? 0 : unit.playerIndex);
+		}
+
+		void setSelectedItem(final RenderItem item) {
+			setModel(item == null ? null : item.getTypeData().getModel(), 0);
+		}
+
+		void setSelectedDestructable(final RenderDestructable destructable) {
+			setModel(destructable == null ? null : destructable.getPortraitModel(), 0);
+		}
+
+		void setCinematicTalkingHead(final MdxModel model, final int teamColor, final EnumSet<SecondaryTag> tags,
+				final float showDuration, final UnitSound sound, final float voiceoverDuration) {
+			setModel(model, teamColor);
+			this.secondaryTags = tags;
+			talk(sound, voiceoverDuration);
+		}
+
+		private void setModel(final MdxModel model, final int teamColor) {
+			if (this.modelInstance != null) {
+				this.modelInstance.detach();
+				this.modelInstance = null;
+			}
+			this.secondaryTags = SequenceUtils.EMPTY;
+			if (model != null) {
+				this.modelInstance = (MdxComplexInstance) model.addInstance();
+				this.modelInstance.setTeamColor(teamColor);
+				this.modelInstance.setScene(MeleeUI.this.portraitScene);
+				playIdle();
+			}
+			this.portraitCameraManager.setModelInstance(this.modelInstance, model);
+		}
+
+		/** Plays the talk of the portrait for the sound's length and the voiceover's. */
+		void talk(final UnitSound sound, final float voiceoverDuration) {
+			if (this.modelInstance == null) {
+				return;
+			}
+			this.talkMillisLeft = (long) (((sound == null ? 0 : sound.getLastPlayedDuration()) + voiceoverDuration)
+					* 1000);
+			this.recycleSet.clear();
+			this.recycleSet.addAll(this.secondaryTags);
+			this.recycleSet.add(SecondaryTag.TALK);
+			if (SequenceUtils.randomSequence(this.modelInstance, PrimaryTag.PORTRAIT, this.recycleSet, true) == null) {
+				SequenceUtils.randomSequence(this.modelInstance, PrimaryTag.STAND, this.recycleSet, true);
+			}
+		}
+
+		private void playIdle() {
+			if (SequenceUtils.randomSequence(this.modelInstance, PrimaryTag.PORTRAIT, this.secondaryTags,
+					true) == null) {
+				SequenceUtils.randomSequence(this.modelInstance, PrimaryTag.STAND, this.secondaryTags, true);
+			}
+		}
+
+		void update(final float deltaTime) {
+			this.portraitCameraManager.updateCamera();
+			if (this.modelInstance == null) {
+				return;
+			}
+			if (this.talkMillisLeft > 0) {
+				this.talkMillisLeft -= (long) (deltaTime * 1000);
+				if (this.talkMillisLeft <= 0) {
+					playIdle();
+				}
+			}
+			else if (this.modelInstance.sequenceEnded) {
+				playIdle();
+			}
+		}
+	}
+}
