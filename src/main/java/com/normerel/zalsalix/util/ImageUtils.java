@@ -223,6 +223,15 @@ public final class ImageUtils {
 			}
 		}
 		UI_TEXTURES.add(path);
+		return texture(image);
+	}
+
+	/** The image as a texture, its colours as they are. */
+	public static Texture getTextureNoColorCorrection(final ArgbImage image) {
+		return texture(rgba(image));
+	}
+
+	private static Texture texture(final RgbaImage image) {
 		final Pixmap pixmap = new Pixmap(image.getWidth(), image.getHeight(), Pixmap.Format.RGBA8888);
 		final ByteBuffer source = image.getPixels().duplicate();
 		final ByteBuffer target = pixmap.getPixels();

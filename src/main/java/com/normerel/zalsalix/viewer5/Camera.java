@@ -125,6 +125,17 @@ public class Camera {
 		return out;
 	}
 
+	/** Takes the other camera's projection and viewport. */
+	public void copyProjection(final Camera other) {
+		this.rect.set(other.rect);
+		this.fov = other.fov;
+		this.aspect = other.aspect;
+		this.nearClipPlane = other.nearClipPlane;
+		this.farClipPlane = other.farClipPlane;
+		this.orthographic = other.orthographic == null ? null : other.orthographic.clone();
+		update();
+	}
+
 	public float getAspect() {
 		return this.aspect;
 	}

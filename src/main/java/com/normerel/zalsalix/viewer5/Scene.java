@@ -24,6 +24,8 @@ public class Scene {
 	public Rectangle clip;
 	/** Whether the scene is shown; a hidden one draws nothing and casts no shadows. */
 	public boolean show = true;
+	/** Whether the scene is drawn over what the scenes before it left (its start clears depth alone). */
+	public boolean alpha;
 	/** Which instances the fog of war lets the scene show; null shows them all. */
 	public Predicate<ModelInstance> fogFilter;
 	/** Sounds of the scene's instances play only once audio is enabled. */

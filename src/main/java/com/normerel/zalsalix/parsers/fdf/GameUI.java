@@ -85,6 +85,7 @@ import java.util.Set;
  */
 public class GameUI extends AbstractUIFrame {
 	public static final String SKIN_FILE = "UI\\war3skins.txt";
+	private static final String ERROR_STRINGS_FILE = "Units\\CommandStrings.txt";
 	/** The section of the skin table that holds the fields. */
 	public static final String DEFAULT_SKIN = "Default";
 	/** A field named {@code X_V1} gives the value of {@code X} for game version 1. */
@@ -160,6 +161,8 @@ public class GameUI extends AbstractUIFrame {
 	private final Map<Texture, Float> textureToOpacity = new HashMap<>();
 	private final Set<String> expectedMissingTextures = new HashSet<>();
 	private WTS mapStrings = WTS.DO_NOTHING;
+	/** The error messages of the game, read when first asked for. */
+	private DataTable errorStrings;
 	private Scene uiScene;
 	private final GlyphLayout glyphLayout = new GlyphLayout();
 
@@ -683,6 +686,26 @@ public class GameUI extends AbstractUIFrame {
 	public String smashString(final String key, final String otherwise) {
 		final String string = this.templates.getDecoratedString(key);
 		return key.equals(string) ? otherwise : string;
+	}
+
+	/**
+	 * The message of an error of the game, by its key (Nogold, Cantplace...), from the [Errors]
+	 * section of Units\\CommandStrings.txt; empty where the data has none.
+	 */
+	public String getErrorString(final String key) {
+		if (this.errorStrings == null) {
+			this.errorStrings = new DataTable(null);
+			if (this.dataSource.has(ERROR_STRINGS_FILE)) {
+				try (InputStream stream = this.dataSource.getResourceAsStream(ERROR_STRINGS_FILE)) {
+					this.errorStrings.readTXT(stream, true);
+				}
+				catch (final IOException exc) {
+					throw new UncheckedIOException(exc);
+				}
+			}
+		}
+		final Element errors = this.errorStrings.get("Errors");
+		return (errors == null) || (key == null) ? "" : errors.getField(key);
 	}
 
 	/**

@@ -196,6 +196,22 @@ public abstract class AbstractRenderableFrame implements UIFrame {
 	}
 
 	/**
+	 * Places the frame's point at that x, where no point of the frame places it on that axis.
+	 */
+	public void setFramePointX(final FramePoint framePoint, final float x) {
+		final int column = framePoint.ordinal() % 3;
+		this.renderBounds.x = x - ((column * this.renderBounds.width) / 2);
+	}
+
+	/**
+	 * Places the frame's point at that y, where no point of the frame places it on that axis.
+	 */
+	public void setFramePointY(final FramePoint framePoint, final float y) {
+		final int row = 2 - (framePoint.ordinal() / 3);
+		this.renderBounds.y = y - ((row * this.renderBounds.height) / 2);
+	}
+
+	/**
 	 * Works out the rectangle from the points, then lays out what is inside the frame. Points on
 	 * both sides of an axis give the size on that axis; otherwise the assigned size holds and one
 	 * point places the frame. An axis with no point keeps its last place.

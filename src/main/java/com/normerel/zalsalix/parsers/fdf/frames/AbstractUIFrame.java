@@ -30,6 +30,15 @@ public abstract class AbstractUIFrame extends AbstractRenderableFrame {
 		}
 	}
 
+	/**
+	 * Adds the frame among those this one holds at that place, which draws it before those after it.
+	 */
+	public void add(final int index, final UIFrame childFrame) {
+		if ((childFrame != null) && !this.childFrames.contains(childFrame)) {
+			this.childFrames.add(index, childFrame);
+		}
+	}
+
 	public boolean remove(final UIFrame childFrame) {
 		return this.childFrames.remove(childFrame);
 	}

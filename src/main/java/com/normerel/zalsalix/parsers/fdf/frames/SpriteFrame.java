@@ -73,6 +73,13 @@ public class SpriteFrame extends AbstractUIFrame {
 		applyColor();
 	}
 
+	/** Plays the model's sequence at that speed; 0 holds it at its frame. */
+	public void setAnimationSpeed(final float animationSpeed) {
+		if (this.instance != null) {
+			this.instance.setAnimationSpeed(animationSpeed);
+		}
+	}
+
 	public void setModelScale(final float modelScale) {
 		this.modelScale = modelScale;
 	}

@@ -13,6 +13,8 @@ import com.normerel.zalsalix.parsers.fdf.datamodel.TextJustify;
  * wrapped at the frame's width and aligned by its two justifications.
  */
 public class StringFrame extends AbstractRenderableFrame {
+	/** The distance from one line to the next, NaN for the font's. */
+	private float lineSpacing = Float.NaN;
 	private String text = "";
 	private final Color color;
 	private final Color fontOriginalColor;
@@ -79,10 +81,18 @@ public class StringFrame extends AbstractRenderableFrame {
 	}
 
 	/**
-	 * The distance from one line to the next, 0 without a font.
+	 * The distance from one line to the next: the one set, else the font's, 0 without a font.
 	 */
 	public float getLineSpacing() {
+		if (!Float.isNaN(this.lineSpacing)) {
+			return this.lineSpacing;
+		}
 		return this.frameFont == null ? 0 : this.frameFont.getLineHeight();
+	}
+
+	/** Sets the distance from one line to the next, in place of the font's. */
+	public void setLineSpacing(final float lineSpacing) {
+		this.lineSpacing = lineSpacing;
 	}
 
 	public void setFontShadowColor(final Color fontShadowColor) {
@@ -135,7 +145,7 @@ public class StringFrame extends AbstractRenderableFrame {
 		if (this.frameFont == null) {
 			return false;
 		}
-		this.layout.set(this.text, this.frameFont, this.measureLayout, this.frameFont.getLineHeight(),
+		this.layout.set(this.text, this.frameFont, this.measureLayout, getLineSpacing(),
 				getWrapWidth());
 		return true;
 	}

@@ -14,6 +14,7 @@ import java.util.function.Consumer;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.GL30;
+import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.utils.BufferUtils;
 import com.normerel.zalsalix.datasources.DataSource;
 import com.normerel.zalsalix.units.DataTable;
@@ -95,6 +96,13 @@ public class Terrain {
 				this.corners[row][column] = new RenderCorner(mapCorners[row][column]);
 			}
 		}
+	}
+
+	/** The map's area in the world: from its first corner to its last. */
+	public Rectangle getPlayableMapArea() {
+		final int[] corners = this.terrainData.getCornerCount();
+		return new Rectangle(this.centerOffset[0], this.centerOffset[1], (corners[0] - 1) * 128f,
+				(corners[1] - 1) * 128f);
 	}
 
 	/** The height of the ground, without water, at the world point; 0 off the map. */

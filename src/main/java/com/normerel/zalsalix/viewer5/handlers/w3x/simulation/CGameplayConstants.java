@@ -43,6 +43,11 @@ public class CGameplayConstants {
 	private final float[][] damageRatios = new float[CAttackType.VALUES.length][CDefenseType.VALUES.length];
 	private final boolean magicImmuneResistsDamage;
 	private final boolean invulnerableSummonsTakeDispelDamage;
+	private final float agiDefenseBonus;
+	/** The food used from which each upkeep level starts, and its taxes on gold and lumber. */
+	private final int[] upkeepUsage;
+	private final float[] upkeepGoldTax;
+	private final float[] upkeepLumberTax;
 
 	public CGameplayConstants(final GameObject misc) {
 		this.strHitPointBonus = misc.getFieldAsFloat("StrHitPointBonus", 0);
@@ -72,6 +77,10 @@ public class CGameplayConstants {
 		this.defenseArmor = misc.getFieldAsFloat("DefenseArmor", 0);
 		this.magicImmuneResistsDamage = misc.getFieldAsBoolean("MagicImmuneResistsDamage", 0);
 		this.invulnerableSummonsTakeDispelDamage = misc.getFieldAsBoolean("InvulnerableSummonsTakeDispelDamage", 0);
+		this.agiDefenseBonus = misc.getFieldAsFloat("AgiDefenseBonus", 0);
+		this.upkeepUsage = ints(misc, "UpkeepUsage");
+		this.upkeepGoldTax = floats(misc, "UpkeepGoldTax");
+		this.upkeepLumberTax = floats(misc, "UpkeepLumberTax");
 		// DamageBonusNormal, DamageBonusPierce, ... list the ratio for each defense type in its
 		// order; an attack type or defense type with none listed deals full damage.
 		for (final CAttackType attackType : CAttackType.VALUES) {
@@ -239,5 +248,52 @@ public class CGameplayConstants {
 
 	public float getHeroReviveManaStart() {
 		return this.heroReviveManaStart;
+	}
+
+	/** The armor that each point of agility gives a hero. */
+	public float getAgiDefenseBonus() {
+		return this.agiDefenseBonus;
+	}
+
+	/** The food used from which each upkeep level starts. */
+	public int[] getUpkeepUsage() {
+		return this.upkeepUsage;
+	}
+
+	/** The share of mined gold that each upkeep level takes. */
+	public float[] getUpkeepGoldTax() {
+		return this.upkeepGoldTax;
+	}
+
+	/** The share of harvested lumber that each upkeep level takes. */
+	public float[] getUpkeepLumberTax() {
+		return this.upkeepLumberTax;
+	}
+
+	/** The upkeep level of a player using that much food: how many of the levels' starts it passed. */
+	public int getUpkeepLevel(final int foodUsed) {
+		int level = 0;
+		while ((level < this.upkeepUsage.length) && (foodUsed > this.upkeepUsage[level])) {
+			level++;
+		}
+		return level;
+	}
+
+	private static int[] ints(final GameObject misc, final String field) {
+		final int count = misc.getFieldAsList(field).size();
+		final int[] values = new int[count];
+		for (int i = 0; i < count; i++) {
+			values[i] = misc.getFieldAsInteger(field, i);
+		}
+		return values;
+	}
+
+	private static float[] floats(final GameObject misc, final String field) {
+		final int count = misc.getFieldAsList(field).size();
+		final float[] values = new float[count];
+		for (int i = 0; i < count; i++) {
+			values[i] = misc.getFieldAsFloat(field, i);
+		}
+		return values;
 	}
 }

@@ -216,6 +216,7 @@ public class CSimulation implements CSightWorld {
 		this.itemData = new CItemData(itemData);
 		this.destructableData = new CDestructableData(destructableData);
 		this.upgradeData = new CUpgradeData(upgradeData);
+		this.unitData.setUpgradeData(this.upgradeData);
 		this.gameplayConstants = new CGameplayConstants(miscData);
 		this.pathingGrid = pathingGrid;
 		this.pathfindingProcessors = new CPathfindingProcessor[config.getMaxPlayers()];

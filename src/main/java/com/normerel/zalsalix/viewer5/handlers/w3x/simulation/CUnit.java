@@ -162,6 +162,8 @@ public class CUnit extends CWidget {
 	boolean hidden;
 	/** Set while the unit may not move though it could (a rooted ancient). */
 	private boolean movementDisabled;
+	private boolean hideHeroBar;
+	private boolean hideHeroDeathMsg;
 	/** The game turn of the unit's last step of a move; none yet at first. */
 	private int walkTick = Integer.MIN_VALUE;
 	boolean removedFromGame;
@@ -1855,7 +1857,8 @@ public class CUnit extends CWidget {
 		return this.stats.mana;
 	}
 
-	public int getMaxLife() {
+	@Override
+	public float getMaxLife() {
 		return this.stats.maximumLife;
 	}
 
@@ -2520,6 +2523,55 @@ public class CUnit extends CWidget {
 			this.enterTriggers = enterTriggers;
 		}
 	}
+
+	/** Whether the hero bar leaves the hero out. */
+	public boolean isHideHeroBar() {
+		return this.hideHeroBar;
+	}
+
+	public void setHideHeroBar(final boolean hideHeroBar) {
+		this.hideHeroBar = hideHeroBar;
+	}
+
+	/** Whether the hero's death is told to no player. */
+	public boolean isHideHeroDeathMsg() {
+		return this.hideHeroDeathMsg;
+	}
+
+	public void setHideHeroDeathMsg(final boolean hideHeroDeathMsg) {
+		this.hideHeroDeathMsg = hideHeroDeathMsg;
+	}
+
+	/** Whether the unit may go onto water: fliers, hovering and amphibious units. */
+	public boolean isMovementOnWaterAllowed() {
+		final PathingGrid.MovementType movementType = getMovementType();
+		return (movementType == PathingGrid.MovementType.FLY) || (movementType == PathingGrid.MovementType.HOVER)
+				|| (movementType == PathingGrid.MovementType.AMPHIBIOUS);
+	}
+
+	/** The speed that the unit has over its type's. */
+	public float getSpeedBonus() {
+		return getSpeed() - this.stats.baseSpeed;
+	}
+
+	/** The armor that the unit's buffs give it for now. */
+	public float getTotalTemporaryDefenseBonus() {
+		return this.nonStackingStatBuffs.getTotal(NonStackingStatBuffType.DEF);
+	}
+
+	/**
+	 * Whether the player cannot aim at the unit: a hidden unit, or one that no order may target;
+	 * its owner can aim at a hidden one that it placed in a transport or building.
+	 */
+	public boolean isUntargetableBy(final int playerIndex) {
+		return getUnitType().getTargetedAs().isEmpty() || (isHidden() && (playerIndex != getPlayerIndex()));
+	}
+
+	/** The seconds that the first item of the build queue has been made for. */
+	public float getBuildQueueTimeElapsed() {
+		return this.production.constructionProgress;
+	}
+
 
 	static final class CreepCamp {
 		final List<CUnit> members = new ArrayList<>();

@@ -1,13 +1,16 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.simulation;
 
 import java.util.ArrayList;
+import java.util.EnumMap;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import com.normerel.zalsalix.units.GameObject;
 import com.normerel.zalsalix.util.ArgbImage;
 import com.normerel.zalsalix.util.War3ID;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CUpgradeClass;
 import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CDefenseType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CTargetType;
@@ -73,6 +76,12 @@ public class CUnitType {
 	private final float sightRadiusNight;
 	/** The name that scripts give the type, such as footman. */
 	private final String legacyName;
+	/** The name that the interface shows. */
+	private final String name;
+	/** The rank of the type in a selection: the subgroups of higher priority come first. */
+	private final int priority;
+	/** Of the upgrades that the type uses, the one of each class that raises a stat of its units. */
+	private final Map<CUpgradeClass, War3ID> upgradeClassToType = new EnumMap<>(CUpgradeClass.class);
 	/** What the player must have before making one: types and upgrades, each with a count or level. */
 	private final List<CUnitTypeRequirement> requirements;
 	/** Of a hero type: by tier, what the player must have before making a further hero. */
@@ -134,6 +143,8 @@ public class CUnitType {
 		this.sightRadiusNight = row.getField("nsight").isEmpty() ? this.sightRadiusDay
 				: row.getFieldAsFloat("nsight", 0);
 		this.legacyName = row.getLegacyName();
+		this.name = row.getName();
+		this.priority = row.getFieldAsInteger("prio", 0);
 		this.requirements = requirements(row, "Requires", row.getFieldAsList("Requiresamount"));
 		for (int tier = 1; tier <= 9; tier++) {
 			this.requirementTiers.add(requirements(row, "Requires" + tier, List.of()));
@@ -489,4 +500,16 @@ public class CUnitType {
 		return this.primaryAttribute;
 	}
 
+	public String getName() {
+		return this.name;
+	}
+
+	public int getPriority() {
+		return this.priority;
+	}
+
+	/** Of the upgrades that the type uses, the one of each class; CUnitData fills it from the upgrade data. */
+	public Map<CUpgradeClass, War3ID> getUpgradeClassToType() {
+		return this.upgradeClassToType;
+	}
 }

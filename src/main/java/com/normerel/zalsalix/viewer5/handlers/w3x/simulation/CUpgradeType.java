@@ -5,6 +5,7 @@ import java.util.List;
 
 import com.normerel.zalsalix.units.GameObject;
 import com.normerel.zalsalix.util.War3ID;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CUpgradeClass;
 
 /**
  * A type of upgrade (research) of the object data: its id, under which a save names it, and its
@@ -21,6 +22,8 @@ public class CUpgradeType {
 	/** Whether a unit that changes owner brings the upgrade's level along to its new owner. */
 	private final boolean transferWithUnitOwnership;
 	private final List<UpgradeLevel> levels = new ArrayList<>();
+	/** The kind of units' stat that the upgrade raises (armor, melee...), or null. */
+	private final CUpgradeClass upgradeClass;
 
 	public CUpgradeType(final War3ID typeId) {
 		this.typeId = typeId;
@@ -31,6 +34,7 @@ public class CUpgradeType {
 		this.timeBase = 0;
 		this.timeIncrement = 0;
 		this.transferWithUnitOwnership = false;
+		this.upgradeClass = null;
 	}
 
 	/**
@@ -46,6 +50,7 @@ public class CUpgradeType {
 		this.timeBase = row.getFieldAsFloat("timebase", 0);
 		this.timeIncrement = row.getFieldAsFloat("timemod", 0);
 		this.transferWithUnitOwnership = row.getFieldAsBoolean("inherit", 0);
+		this.upgradeClass = CUpgradeClass.parseUpgradeClass(row.getFieldAsString("class", 0));
 		final int levelCount = Math.max(1, row.getFieldAsInteger("maxlevel", 1));
 		for (int level = 0; level < levelCount; level++) {
 			// The first level needs what "Requires" names, each further one what its own field does.
@@ -57,7 +62,7 @@ public class CUpgradeType {
 					requirements.add(new CUnitTypeRequirement(id, 1));
 				}
 			}
-			this.levels.add(new UpgradeLevel(requirements));
+			this.levels.add(new UpgradeLevel(requirements, row.getFieldAsString("Name", level)));
 		}
 	}
 
@@ -89,6 +94,10 @@ public class CUpgradeType {
 	}
 
 	/** The level, the first being 0; null past the last one. */
+	public CUpgradeClass getUpgradeClass() {
+		return this.upgradeClass;
+	}
+
 	public UpgradeLevel getLevel(final int level) {
 		return ((level < 0) || (level >= this.levels.size())) ? null : this.levels.get(level);
 	}
@@ -97,8 +106,16 @@ public class CUpgradeType {
 	public static final class UpgradeLevel {
 		private final List<CUnitTypeRequirement> requirements;
 
-		public UpgradeLevel(final List<CUnitTypeRequirement> requirements) {
+		private final String name;
+
+		public UpgradeLevel(final List<CUnitTypeRequirement> requirements, final String name) {
 			this.requirements = requirements;
+			this.name = name;
+		}
+
+		/** The level's name, as its research button shows it. */
+		public String getName() {
+			return this.name;
 		}
 
 		/** What the player must have before researching the level. */

@@ -24,6 +24,8 @@ public abstract class CWidget extends AllocatedHandle implements AbilityTarget {
 	protected float x;
 	protected float y;
 	protected float life;
+	/** The life the widget entered the game with, which is its most. */
+	private final float maxLife;
 	/** The events that triggers registered on the widget, by type. */
 	private final Map<JassGameEventsWar3, List<CWidgetEvent>> eventTypeToEvents = new EnumMap<>(
 			JassGameEventsWar3.class);
@@ -32,6 +34,17 @@ public abstract class CWidget extends AllocatedHandle implements AbilityTarget {
 		this.x = x;
 		this.y = y;
 		this.life = life;
+		this.maxLife = life;
+	}
+
+	/** The most life the widget can have. */
+	public float getMaxLife() {
+		return this.maxLife;
+	}
+
+	/** Whether nothing can hurt the widget. */
+	public boolean isInvulnerable() {
+		return false;
 	}
 
 	@Override

@@ -9,7 +9,7 @@ import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
-import com.badlogic.gdx.utils.viewport.Viewport;
+import com.badlogic.gdx.utils.viewport.ExtendViewport;
 import com.normerel.zalsalix.datasources.DataSource;
 import com.normerel.zalsalix.input.touch.TouchInputRouter;
 import com.normerel.zalsalix.input.touch.TouchLayout;
@@ -120,7 +120,7 @@ public class MeleeUI implements ZalsalixBaseUI, ZalsalixUI, CUnitStateListener, 
 
 	final DataSource dataSource;
 	final War3MapViewer war3MapViewer;
-	final Viewport uiViewport;
+	final ExtendViewport uiViewport;
 	final Scene uiScene;
 	final Scene portraitScene;
 	final CPlayerUnitOrderListener unitOrderListener;
@@ -287,7 +287,7 @@ public class MeleeUI implements ZalsalixBaseUI, ZalsalixUI, CUnitStateListener, 
 	 * @param portraitScene     the scene of the selected unit's portrait
 	 * @param unitOrderListener where the local player's orders go
 	 */
-	public MeleeUI(final DataSource dataSource, final Viewport uiViewport, final Scene uiScene,
+	public MeleeUI(final DataSource dataSource, final ExtendViewport uiViewport, final Scene uiScene,
 			final Scene portraitScene, final War3MapViewer war3MapViewer,
 			final CPlayerUnitOrderListener unitOrderListener) {
 		this.dataSource = dataSource;

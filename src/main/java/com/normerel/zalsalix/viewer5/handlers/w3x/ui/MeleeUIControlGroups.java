@@ -250,8 +250,8 @@ final class MeleeUIControlGroups {
 		// Created once a touch router exists. Until then every call checks again and returns null.
 		if ((controlGroupBar == null) && (TouchInputRouter.installedRouter() != null)) {
 			final String bgPath = ui.rootFrame.trySkinField("UpperMenuButtonTexture");
-			controlGroupBar = new ControlGroupBar(ui.uiViewport, ui.war3MapViewer::zoom,
-					ui::toggleMenuPanel, ui::heroSkillPressed, this::idleWorkerClicked,
+			controlGroupBar = new ControlGroupBar(ui.uiViewport, ui.war3MapViewer::isPackageInterface,
+					ui::arenaSchemeOn, ui::arenaTopLimit, ui::consoleRightTop,
 					bgPath == null ? null : ui.rootFrame.loadTexture(bgPath),
 					ui.rootFrame.loadTexture("ReplaceableTextures\\CommandButtons\\BTNSkillz.blp"),
 					ui.rootFrame.generateFont(0.0100f));

@@ -81,6 +81,10 @@ final class MeleeUIMinimap {
 		this.observerView = observerView;
 	}
 
+	public Rectangle getDisplayArea() {
+		return this.displayArea;
+	}
+
 	public Rectangle getDisplayArea(final Rectangle out) {
 		return out.set(this.displayArea);
 	}

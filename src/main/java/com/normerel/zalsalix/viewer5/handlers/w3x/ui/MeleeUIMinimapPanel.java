@@ -483,7 +483,7 @@ final class MeleeUIMinimapPanel {
 		final SimpleButtonFrame signalButton = (SimpleButtonFrame) ui.rootFrame.getFrameByName("MinimapSignalButton",
 				0);
 		if (signalButton != null) {
-			signalButton.setOnClick(new MeleeUI$$ExternalSyntheticLambda11(this, (byte) 7));
+			signalButton.setOnClick(this::beginMinimapSignal);
 			ui.tooltips.setFrameTooltip(signalButton, "MINIMAPSIGNALTOOLTIP");
 		}
 		final GameOptions options = GameOptions.get();
@@ -493,7 +493,7 @@ final class MeleeUIMinimapPanel {
 		final AllyColorFilter allyFilter = ui.war3MapViewer.getAllyColorFilter();
 		// The ally filter has three states, unlike the two-state toggles.
 		setupMinimapToggle("MiniMapAllyButton", allyFilter::getState,
-				new MeleeUI$$ExternalSyntheticLambda7(this, (byte) 2), allyFilter::setRedrawMinimap,
+				this::setAllyColorFilterByPlayer, allyFilter::setRedrawMinimap,
 				"MiniMapAllyButtonOff", "MiniMapAllyButtonInactive", "MiniMapAllyButtonActive");
 		setupMinimapToggle("MiniMapCreepButton", () -> options.isMinimapCreeps() ? 0 : 1,
 				this::setMinimapCreepsFromIndex, r -> this.minimapCreepRedraw = r,

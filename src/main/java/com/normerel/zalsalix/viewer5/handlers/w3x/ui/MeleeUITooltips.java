@@ -11,7 +11,6 @@ import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.scenes.scene2d.utils.ScissorStack;
-import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.BufferUtils;
 import com.badlogic.gdx.utils.viewport.Viewport;
 import com.normerel.zalsalix.input.touch.TouchInputRouter;
@@ -1298,10 +1297,10 @@ final class MeleeUITooltips {
 				this.scissor.height = scissorHeight;
 				this.scissor.y = this.scissor.y - scissorHeight;
 			}
-			final Array<Rectangle> open = ScissorStack.scissors;
+			final Rectangle enclosing = ScissorStack.peekScissors();
 			// With no enclosing scissor, a clip smaller than one pixel restores the scene's box
 			// and returns. The bars are not drawn at all in that case.
-			if (open.size == 0) {
+			if (enclosing == null) {
 				if ((scissorWidth < 1) || (scissorHeight < 1)) {
 					Gdx.gl.glScissor(this.sceneScissor.get(0), this.sceneScissor.get(1), this.sceneScissor.get(2),
 						this.sceneScissor.get(3));
@@ -1312,7 +1311,6 @@ final class MeleeUITooltips {
 			else {
 				// Intersect with the enclosing scissor; nothing is drawn when
 				// they don't overlap.
-				final Rectangle enclosing = open.get(open.size - 1);
 				final float intersectionX = Math.max(enclosing.x, this.scissor.x);
 				final float intersectionWidth = Math.min(enclosing.x + enclosing.width,
 					this.scissor.x + this.scissor.width) - intersectionX;

@@ -12,6 +12,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.MdxAssetLoader;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnitType;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUpgradeType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbility;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityAttack;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityMove;
@@ -34,6 +35,8 @@ public class CUnitData {
 	private final Map<War3ID, CUnitType> unitTypes = new HashMap<>();
 	/** Loads the pathing images of building types; null in a game without a map's data. */
 	private MdxAssetLoader assetLoader;
+	/** The upgrades, whose classes the types take; null before the game sets them. */
+	private CUpgradeData upgradeData;
 
 	public CUnitData(final ObjectData unitData, final ObjectData abilityData) {
 		this.unitData = unitData;
@@ -52,6 +55,11 @@ public class CUnitData {
 	/** The unit lets go of the player's upgrades, as it leaves the player. */
 	public void unapplyPlayerUpgradesToUnit(final CSimulation simulation, final int playerIndex,
 			final CUnitType unitType, final CUnit unit) {
+	}
+
+	/** The upgrade data, whose upgrades' classes the types know their upgrades by. */
+	public void setUpgradeData(final CUpgradeData upgradeData) {
+		this.upgradeData = upgradeData;
 	}
 
 	/** What reads the building types' pathing images (their pathTex), from now on. */
@@ -79,6 +87,14 @@ public class CUnitData {
 			if ((this.assetLoader != null) && unitType.isBuilding()) {
 				unitType.setBuildingPathingPixelMap(
 						this.assetLoader.loadPathingTexture(row.getFieldAsString("pathTex", 0)));
+			}
+			if (this.upgradeData != null) {
+				for (final War3ID upgradeId : unitType.getUpgradesUsed()) {
+					final CUpgradeType upgrade = this.upgradeData.getType(upgradeId);
+					if ((upgrade != null) && (upgrade.getUpgradeClass() != null)) {
+						unitType.getUpgradeClassToType().putIfAbsent(upgrade.getUpgradeClass(), upgradeId);
+					}
+				}
 			}
 			this.unitTypes.put(typeId, unitType);
 		}

@@ -2,11 +2,12 @@ package com.normerel.zalsalix.viewer5.handlers.w3x.ui.command;
 
 import com.badlogic.gdx.utils.viewport.Viewport;
 import com.normerel.zalsalix.parsers.fdf.GameUI;
+import com.normerel.zalsalix.parsers.fdf.frames.UIFrame;
 
 /**
  * A frame that takes clicks and follows the pointer.
  */
-public interface ClickableFrame {
+public interface ClickableFrame extends UIFrame {
 	void onClick(int button);
 
 	void mouseDown(GameUI gameUI, Viewport viewport);

@@ -9,6 +9,11 @@ public interface FocusableFrame {
 	 */
 	boolean isFocusable();
 
+	/**
+	 * Whether the frame shows on the screen; a frame that left it loses the focus.
+	 */
+	boolean isVisibleOnScreen();
+
 	void onFocusGained();
 
 	void onFocusLost();
