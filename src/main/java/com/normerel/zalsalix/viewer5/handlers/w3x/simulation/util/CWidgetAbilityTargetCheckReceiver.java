@@ -4,10 +4,10 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CWidget;
 
 /**
  * Keeps the widget that an ability takes an order at, which may be another one than asked; null
- * when the widget cannot be taken. The interface reuses {@link #INSTANCE}, resetting it before
- * each check.
+ * when the widget cannot be taken.
  */
 public class CWidgetAbilityTargetCheckReceiver implements AbilityTargetCheckReceiver<CWidget> {
+	/** The one receiver that the interface reuses for its checks; reset it before each. */
 	public static final CWidgetAbilityTargetCheckReceiver INSTANCE = new CWidgetAbilityTargetCheckReceiver();
 
 	private CWidget target;

@@ -1,10 +1,17 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.inventory;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CItem;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CWidget;
 import com.normerel.zalsalix.util.War3ID;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.AbstractCAbility;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbility;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityCategory;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityPointTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityTarget;
@@ -13,6 +20,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.inventory
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.inventory.CBehaviorGetItem;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.inventory.CBehaviorGiveItemToHero;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.item.CEquipmentType;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.orders.OrderIds;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.AbilityTargetCheckReceiver;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityVisitor;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.generic.GenericNoIconAbility;
@@ -30,6 +38,10 @@ public class CAbilityInventory extends AbstractGenericAliasedAbility implements 
 
 	private final CItem[] itemsHeld;
 	private final CItem[] itemsInLoadout = new CItem[CEquipmentType.LOADOUT_SLOTS];
+	/** The techs that the unit's player needs for the inventory to be used. */
+	private final List<War3ID> requirements;
+	/** The abilities that the held items give the unit, by item. */
+	private final Map<CItem, List<CAbility>> itemAbilities = new HashMap<>();
 	private CBehaviorGetItem getItemBehavior;
 	private CBehaviorDropItem dropItemBehavior;
 	private CBehaviorGiveItemToHero giveItemToHeroBehavior;
@@ -42,8 +54,13 @@ public class CAbilityInventory extends AbstractGenericAliasedAbility implements 
 	}
 
 	public CAbilityInventory(final int handleId, final int itemCapacity) {
+		this(handleId, itemCapacity, List.of());
+	}
+
+	public CAbilityInventory(final int handleId, final int itemCapacity, final List<War3ID> requirements) {
 		super(handleId, INVENTORY, INVENTORY);
 		this.itemsHeld = new CItem[itemCapacity];
+		this.requirements = requirements;
 	}
 
 	@Override
@@ -56,7 +73,10 @@ public class CAbilityInventory extends AbstractGenericAliasedAbility implements 
 	@Override
 	public void checkCanTarget(final CSimulation game, final CUnit unit, final int playerIndex, final int orderId,
 			final boolean autoOrder, final CWidget target, final AbilityTargetCheckReceiver<CWidget> receiver) {
-		if (((orderId != ORDER_GET_ITEM) && (orderId != ORDER_SMART)) || !(target instanceof CItem)
+		if ((dragSlot(game, orderId) >= 0) && (target instanceof CItem) && (getSlot((CItem) target) >= 0)) {
+			receiver.targetOk(target);
+		}
+		else if (((orderId != ORDER_GET_ITEM) && (orderId != ORDER_SMART)) || !(target instanceof CItem)
 				|| (getHandleId() == 0)) {
 			receiver.orderIdNotAccepted();
 		}
@@ -79,7 +99,23 @@ public class CAbilityInventory extends AbstractGenericAliasedAbility implements 
 	@Override
 	public CBehavior begin(final CSimulation game, final CUnit caster, final int playerIndex, final int orderId,
 			final boolean autoOrder, final CWidget target) {
+		final int dragSlot = dragSlot(game, orderId);
+		if (dragSlot >= 0) {
+			// A held item dragged to a slot trades places with what was there.
+			final int slot = getSlot((CItem) target);
+			if (slot >= 0) {
+				this.itemsHeld[slot] = this.itemsHeld[dragSlot];
+				this.itemsHeld[dragSlot] = (CItem) target;
+			}
+			return caster.pollNextOrderBehavior(game);
+		}
 		return this.getItemBehavior.reset(game, orderId, (CItem) target);
+	}
+
+	/** The bag slot that the order moves a held item to, or -1 for another order. */
+	private int dragSlot(final CSimulation game, final int orderId) {
+		final int slot = orderId - OrderIds.itemDragFirst(game.getGameData().isUseNineItemInventory());
+		return ((slot >= 0) && (slot < this.itemsHeld.length)) ? slot : -1;
 	}
 
 	/**
@@ -88,7 +124,7 @@ public class CAbilityInventory extends AbstractGenericAliasedAbility implements 
 	 */
 	public CBehavior beginDropItem(final CSimulation game, final CUnit caster, final int orderId, final CItem item,
 			final AbilityTarget target) {
-		if ((item == null) || (target == null) || (getSlot(item) < 0)) {
+		if ((item == null) || (target == null) || (getSlot(item) < 0) || !item.isDroppable()) {
 			return caster.pollNextOrderBehavior(game);
 		}
 		if (target instanceof CUnit) {
@@ -105,8 +141,30 @@ public class CAbilityInventory extends AbstractGenericAliasedAbility implements 
 	public void onTick(final CSimulation game, final CUnit unit) {
 	}
 
+	/** The items that drop on death fall where the unit died. */
 	@Override
 	public void onDeath(final CSimulation game, final CUnit unit) {
+		for (int slot = 0; slot < this.itemsHeld.length; slot++) {
+			final CItem item = this.itemsHeld[slot];
+			if ((item != null) && item.isDropOnDeath()) {
+				dropItem(game, unit, slot, unit.getX(), unit.getY(), false);
+			}
+		}
+	}
+
+	/** Whether the inventory takes items from the ground; one without a handle of its own takes none. */
+	public boolean isCanGetItems() {
+		return getHandleId() != 0;
+	}
+
+	/** Whether the unit's player has the techs that the inventory needs. */
+	public boolean isRequirementsMet(final CSimulation game, final CUnit unit) {
+		for (final War3ID requirement : this.requirements) {
+			if (game.getPlayer(unit.getPlayerIndex()).getTechtreeUnlocked(requirement) <= 0) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	@Override
@@ -146,6 +204,38 @@ public class CAbilityInventory extends AbstractGenericAliasedAbility implements 
 		return -1;
 	}
 
+	/**
+	 * The loadout slot that wears the item, or -1.
+	 */
+	public int getLoadoutSlot(final CItem item) {
+		for (int i = 0; i < this.itemsInLoadout.length; i++) {
+			if ((item != null) && (this.itemsInLoadout[i] == item)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** Whether any loadout slot wears an item. */
+	public boolean hasEquipment() {
+		for (final CItem item : this.itemsInLoadout) {
+			if (item != null) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Whether a worn item is of the equipment type (any worn item for ANY). */
+	public boolean hasEquipmentOfType(final CEquipmentType type) {
+		for (final CItem item : this.itemsInLoadout) {
+			if ((item != null) && ((type == CEquipmentType.ANY) || (item.getEquipmentType() == type))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/** Whether an empty bag slot is left for the item. */
 	public boolean hasRoomFor(final CItem item) {
 		return getSlot(null) >= 0;
@@ -172,8 +262,7 @@ public class CAbilityInventory extends AbstractGenericAliasedAbility implements 
 			return false;
 		}
 		this.itemsHeld[slot] = null;
-		item.setContainedInventory(null);
-		item.setContainedUnit(null);
+		release(game, unit, item);
 		item.setPointAndCheckUnstuck(x, y, game);
 		return true;
 	}
@@ -199,7 +288,7 @@ public class CAbilityInventory extends AbstractGenericAliasedAbility implements 
 			return -1;
 		}
 		this.itemsHeld[slot] = item;
-		hold(unit, item);
+		hold(game, unit, item);
 		return slot;
 	}
 
@@ -213,13 +302,104 @@ public class CAbilityInventory extends AbstractGenericAliasedAbility implements 
 			return false;
 		}
 		this.itemsInLoadout[loadoutSlot] = item;
-		hold(unit, item);
+		hold(game, unit, item);
 		return true;
 	}
 
-	private void hold(final CUnit unit, final CItem item) {
+	/**
+	 * Wears an item that no inventory holds in the first empty loadout slot that fits it.
+	 */
+	public boolean equipItem(final CSimulation game, final CUnit unit, final CItem item) {
+		if (item != null) {
+			for (final int loadoutSlot : item.getEquipmentType().getLoadoutSlots()) {
+				if (equipItem(game, unit, item, loadoutSlot)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Takes the item worn in the loadout slot off: into the bag when a slot is empty, else onto
+	 * the ground where the unit stands.
+	 *
+	 * @return the item taken off, or null when the slot wore none
+	 */
+	public CItem unequipSlot(final CSimulation game, final CUnit unit, final int loadoutSlot) {
+		final CItem item = getItemInLoadoutSlot(loadoutSlot);
+		if (item != null) {
+			this.itemsInLoadout[loadoutSlot] = null;
+			release(game, unit, item);
+			if (giveItem(game, unit, item, false) < 0) {
+				item.setPointAndCheckUnstuck(unit.getX(), unit.getY(), game);
+			}
+		}
+		return item;
+	}
+
+	/** The unit holds the item, and gets the abilities that it gives. */
+	private void hold(final CSimulation game, final CUnit unit, final CItem item) {
 		item.setContainedInventory(this);
 		item.setContainedUnit(unit);
+		this.itemAbilities.put(item, new ArrayList<>());
+		for (final War3ID abilityId : item.getAbilityIds()) {
+			addItemAbility(game, unit, item, abilityId);
+		}
+	}
+
+	/** The unit lets go of the item, and of the abilities that it gave. */
+	private void release(final CSimulation game, final CUnit unit, final CItem item) {
+		final List<CAbility> abilities = this.itemAbilities.remove(item);
+		if (abilities != null) {
+			for (final CAbility ability : abilities) {
+				unit.remove(game, ability);
+			}
+		}
+		item.setContainedInventory(null);
+		item.setContainedUnit(null);
+	}
+
+	/** The abilities that the held item gives the unit; none for an item not held. */
+	public List<CAbility> getItemAbilities(final CItem item) {
+		final List<CAbility> abilities = this.itemAbilities.get(item);
+		return abilities == null ? List.of() : abilities;
+	}
+
+	/** Whether a held item gives the unit the ability. */
+	public boolean isHeldItemAbility(final CAbility ability) {
+		for (final List<CAbility> abilities : this.itemAbilities.values()) {
+			if (abilities.contains(ability)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The held item gives the unit one more ability, of the alias, when its type is known. */
+	public void addItemAbility(final CSimulation game, final CUnit unit, final CItem item, final War3ID abilityId) {
+		final List<CAbility> abilities = this.itemAbilities.get(item);
+		final CAbility ability = abilities == null ? null
+				: game.getAbilityData().createAbility(abilityId, game.getHandleIdAllocator().createId());
+		if (ability != null) {
+			ability.setItemAbility(item, getSlot(item));
+			abilities.add(ability);
+			unit.add(game, ability);
+		}
+	}
+
+	/** The held item no longer gives the unit the abilities of the alias. */
+	public void removeItemAbility(final CSimulation game, final CUnit unit, final CItem item,
+			final War3ID abilityId) {
+		final List<CAbility> abilities = this.itemAbilities.get(item);
+		if (abilities != null) {
+			for (final CAbility ability : new ArrayList<>(abilities)) {
+				if (ability.getAlias().equals(abilityId)) {
+					abilities.remove(ability);
+					unit.remove(game, ability);
+				}
+			}
+		}
 	}
 
 	@Override

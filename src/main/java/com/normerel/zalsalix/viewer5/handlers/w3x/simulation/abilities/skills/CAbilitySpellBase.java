@@ -11,6 +11,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityCategory;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.generic.AbstractGenericAliasedAbility;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.generic.SingleOrderAbility;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.AbilityActivationReceiver;
@@ -26,7 +27,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.generic.G
  * fields in {@link #populateData}.
  */
 public abstract class CAbilitySpellBase extends AbstractGenericAliasedAbility implements CAbilitySpell,
-		GenericSingleIconActiveAbility {
+		GenericSingleIconActiveAbility, SingleOrderAbility {
 	/** The damage flags of spell damage. */
 	public static final CSpellDamageFlags DAMAGE_FLAGS = new CSpellDamageFlags();
 
@@ -133,6 +134,19 @@ public abstract class CAbilitySpellBase extends AbstractGenericAliasedAbility im
 	protected void innerCheckCanUseSpell(final CSimulation game, final CUnit unit, final int orderId,
 			final AbilityActivationReceiver receiver) {
 		receiver.useOk();
+	}
+
+	/**
+	 * Whether the caster spends the casting time before the spell is cast, in the caster's turn of
+	 * the cast (no spell here spends it afterwards).
+	 */
+	public boolean isCastingTimeBeforeCast() {
+		return true;
+	}
+
+	/** The key under which the unit keeps the spell's cooldown: its alias. */
+	public War3ID getCooldownKey() {
+		return getAlias();
 	}
 
 	/** The seconds until the unit may cast the spell again. */
