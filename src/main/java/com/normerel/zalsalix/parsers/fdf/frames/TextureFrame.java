@@ -14,8 +14,6 @@ import com.normerel.zalsalix.parsers.fdf.datamodel.Vector4Definition;
  * right, top, bottom) and tinted by its colour.
  */
 public class TextureFrame extends AbstractRenderableFrame {
-	/** The whole texture: left 0, right 1, top 0, bottom 1. */
-	public static final Vector4Definition DEFAULT_TEX_COORDS = new Vector4Definition(0, 1, 0, 1);
 	private final boolean decorateFileNames;
 	/** The whole texture, as a TexCoord of left, right, top and bottom. */
 	public static final Vector4Definition DEFAULT_TEX_COORDS = new Vector4Definition(0, 1, 0, 1);
