@@ -1,6 +1,13 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x;
 
 import com.badlogic.gdx.audio.Sound;
+import com.badlogic.gdx.math.Intersector;
+import com.badlogic.gdx.math.collision.Ray;
+import com.normerel.zalsalix.parsers.fdf.GameUI;
+import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderUnitType;
+import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.ability.AbilityDataUI;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CWidgetFilterFunction;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.campaign.CGameExit;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.math.Rectangle;
@@ -116,6 +123,13 @@ import java.util.Set;
  * fast-forward target and the end of the game.
  */
 public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
+	/** The model that shows where an order went. */
+	private static final String CONFIRMATION_MODEL = "UI\\Feedback\\Confirmation\\Confirmation.mdx";
+	/** How long the circle of an order's target shows. */
+	private static final float TARGET_FEEDBACK_SECONDS = 0.5f;
+	/** The smallest radius that picks a widget, and the radius of a selection scale of 1. */
+	private static final float MIN_PICK_RADIUS = 16;
+	private static final float SELECTION_SCALE_RADIUS = 36;
 	/** The id that the map's placed units file gives a start location. */
 	public static final War3ID sloc = War3ID.fromString("sloc");
 	/** Whether the game is shown at all; while it is not, presentation-only effects are dropped. */
@@ -218,6 +232,24 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 	boolean gameEnded;
 	/** Game seconds per real second. */
 	float timeScale = 1f;
+	/** The in-game interface's root frame; null before the interface is made. */
+	private GameUI gameUI;
+	/** The icons, places, hotkeys and tips of what the command card shows; null before the interface is made. */
+	public AbilityDataUI abilityDataUI;
+	private final CGameExit gameExit = new CGameExit();
+	/** Whether a script's dialog that shows pauses the game. */
+	private BooleanSupplier scriptDialogPause = () -> false;
+	private boolean initialCreepsTaken;
+	/** The circles under the selected widgets, and under the one the pointer is over. */
+	private final Map<RenderWidget, SelectionCircle> selectionCircles = new HashMap<>();
+	private SelectionCircle mouseOverCircle;
+	private float mouseOverHighlightSeconds;
+	/** The circle that shows where an order went. */
+	private MdxComplexInstance confirmationInstance;
+	private final Ray pickRay = new Ray();
+	private final Vector3 pickCenter = new Vector3();
+	private final Vector3 pickHit = new Vector3();
+	private final Vector2 pickScreen = new Vector2();
 	/** The game turn tick to run to without rendering, or -1 when not fast-forwarding. */
 	int fastForwardTarget = -1;
 	FastForwardListener fastForwardReached;
@@ -470,7 +502,7 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 	}
 
 	public boolean isGamePaused() {
-		return !this.pauseSources.isEmpty();
+		return !this.pauseSources.isEmpty() || this.scriptDialogPause.getAsBoolean();
 	}
 
 	public boolean isGamePaused(final PauseSource source) {
@@ -938,6 +970,411 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 		return this.uiSounds;
 	}
 
+	// ---------------- what the in-game interface asks of the world ----------------
+
+	/** The interface's root frame, which the icons load their textures through. */
+	public GameUI getGameUI() {
+		return this.gameUI;
+	}
+
+	/** Takes the interface's root frame; the icons and tips of abilities and units come from there. */
+	public void setGameUI(final GameUI gameUI) {
+		this.gameUI = gameUI;
+		this.abilityDataUI = new AbilityDataUI(this.dataSource, this.allObjectData.getUnits(),
+				this.allObjectData.getAbilities(), this.allObjectData.getItems(), this.allObjectData.getUpgrades(),
+				gameUI, false);
+	}
+
+	public AbilityDataUI getAbilityDataUI() {
+		return this.abilityDataUI;
+	}
+
+	/** What the game does once it is left: the next level, a save to load, a replay to watch. */
+	public CGameExit getGameExit() {
+		return this.gameExit;
+	}
+
+	/** The map ends as a mission restarted: the same map is its next level. */
+	public void setRestartAsNextLevel() {
+		this.gameExit.setNextLevel(getMapFileName(), null);
+	}
+
+	public boolean isRestartMissionDisabled() {
+		return this.restartMissionDisabled;
+	}
+
+	/** Writes a save of the game to the file; the save listener learns whether it was written. */
+	public void requestSaveGame(final FileHandle file) {
+		final boolean saved = SavedGame.save(this, file);
+		if (this.saveGameListener != null) {
+			this.saveGameListener.saveFinished(file, saved);
+		}
+	}
+
+	/** Asks to leave the game for the save in the file; the load listener decides. */
+	public void requestLoadGame(final FileHandle file) {
+		if (this.loadGameListener != null) {
+			this.loadGameListener.loadRequested(file, false);
+		}
+	}
+
+	/** Runs the task once the save that is being written is done; saves are written at once. */
+	public void runAfterPendingSave(final Runnable task) {
+		task.run();
+	}
+
+	/** Whether a script's dialog pauses the game while it shows. */
+	public void setScriptDialogPause(final BooleanSupplier scriptDialogPause) {
+		this.scriptDialogPause = scriptDialogPause;
+	}
+
+	/** The simulation runs on the thread that draws, so what reads it runs at once. */
+	public void whileSimulationHeld(final Runnable task) {
+		task.run();
+	}
+
+	public void tellSimulationToHold(final Runnable task) {
+		task.run();
+	}
+
+	public boolean isSimulationThreaded() {
+		return false;
+	}
+
+	/** The player whose vision the world shows. */
+	public int getViewingPlayerIndex() {
+		return MapViewerVision.getViewingPlayerIndex(this);
+	}
+
+	public boolean isShownToViewer(final CUnit unit) {
+		return MapViewerVision.isShownToViewer(this, unit);
+	}
+
+	public boolean isMaskedAreasPartiallyVisible() {
+		return MapViewerVision.isMaskedAreasPartiallyVisible(this);
+	}
+
+	/** Shows a replay in the vision of a player (or of all, -1), with or without the fog of war. */
+	public void setReplayVision(final Integer playerId, final boolean fogOfWar) {
+		MapViewerVision.setReplayVision(this, playerId, fogOfWar);
+	}
+
+	public int getReplayVisionPlayer() {
+		return this.replayVisionPlayer;
+	}
+
+	/** Plays a replay back at that speed. */
+	public void setReplaySpeed(final float speed) {
+		this.timeScale = speed;
+	}
+
+	/** Whether the map is a melee map (its information's flag 4). */
+	public boolean isMeleeMap() {
+		return (this.lastLoadedMapInformation != null) && this.lastLoadedMapInformation.hasFlag(4);
+	}
+
+	/** Whether the map is shown with the graphics of the newer version of the game. */
+	public boolean isReforgedGraphics() {
+		return (this.lastLoadedMapInformation != null) && isReforgedGraphicsMap(this.lastLoadedMapInformation);
+	}
+
+	/** The render data (models, sounds) of a unit type. */
+	public RenderUnitType getUnitTypeData(final War3ID typeId) {
+		return this.renderUnitTypeData.get(typeId);
+	}
+
+	public float getSelectionCircleScaleFactor() {
+		return this.selectionCircleScaleFactor;
+	}
+
+	/**
+	 * The neutral hostile units of the map's start, as {x, y, level} rows, for the minimap's creep
+	 * camps; given once, then none.
+	 */
+	public List<float[]> takeInitialCreeps() {
+		final List<float[]> creeps = new ArrayList<>();
+		if (this.initialCreepsTaken) {
+			return creeps;
+		}
+		this.initialCreepsTaken = true;
+		final int neutralHostile = getGameData().getMaxPlayers() - 4;
+		for (final CUnit unit : this.simulation.getUnits()) {
+			if ((unit.getPlayerIndex() == neutralHostile) && !unit.isDead() && !unit.isBuilding()) {
+				creeps.add(new float[] { unit.getX(), unit.getY(), unit.getUnitType().getLevel() });
+			}
+		}
+		return creeps;
+	}
+
+	/** The selection circles under the widgets given, which replace those of the last selection. */
+	public void doSelectUnit(final List<? extends RenderWidget> widgets) {
+		for (final RenderWidget widget : new ArrayList<>(this.selectionCircles.keySet())) {
+			if (!widgets.contains(widget)) {
+				doUnselectUnit(widget);
+			}
+		}
+		for (final RenderWidget widget : widgets) {
+			if (!this.selectionCircles.containsKey(widget)) {
+				final SelectionCircle circle = selectionCircle(widget, false);
+				if (circle != null) {
+					this.selectionCircles.put(widget, circle);
+				}
+			}
+		}
+	}
+
+	public void doUnselectUnit(final RenderWidget widget) {
+		final SelectionCircle circle = this.selectionCircles.remove(widget);
+		if (circle != null) {
+			circle.mover.destroy(Gdx.gl30, this.terrain.centerOffset);
+		}
+	}
+
+	/** The widgets whose selection circles show. */
+	public Set<RenderWidget> getSelectedWidgets() {
+		return this.selectionCircles.keySet();
+	}
+
+	/** The dotted circle under the widget that the pointer is over. */
+	public void showUnitMouseOverHighlight(final RenderWidget widget) {
+		clearUnitMouseOverHighlight();
+		this.mouseOverCircle = selectionCircle(widget, true);
+	}
+
+	public void clearUnitMouseOverHighlight() {
+		if (this.mouseOverCircle != null) {
+			this.mouseOverCircle.mover.destroy(Gdx.gl30, this.terrain.centerOffset);
+			this.mouseOverCircle = null;
+		}
+	}
+
+	/** The target of an order flashes its circle. */
+	public void showTargetFeedback(final RenderWidget target) {
+		showUnitMouseOverHighlight(target);
+		this.mouseOverHighlightSeconds = TARGET_FEEDBACK_SECONDS;
+	}
+
+	private SelectionCircle selectionCircle(final RenderWidget widget, final boolean dotted) {
+		if ((this.terrain == null) || this.selectionCircleSizes.isEmpty()) {
+			return null;
+		}
+		final float radius = pickRadius(widget);
+		SelectionCircleSize size = this.selectionCircleSizes.get(this.selectionCircleSizes.size() - 1);
+		for (final SelectionCircleSize candidate : this.selectionCircleSizes) {
+			if (candidate.getSize() >= (radius * 2)) {
+				size = candidate;
+				break;
+			}
+		}
+		final String texture = dotted ? size.getTextureDotted() : size.getTexture();
+		final SplatModel.SplatMover mover = this.terrain.addUnitShadowSplat(texture, widget.getX() - radius,
+				widget.getY() - radius, widget.getX() + radius, widget.getY() + radius, 1, 1, false);
+		return new SelectionCircle(mover, widget);
+	}
+
+	/** The circles follow their widgets. */
+	private void updateSelectionCircles(final float deltaTime) {
+		for (final SelectionCircle circle : this.selectionCircles.values()) {
+			circle.follow(this.terrain.centerOffset);
+		}
+		if (this.mouseOverCircle != null) {
+			this.mouseOverCircle.follow(this.terrain.centerOffset);
+			if (this.mouseOverHighlightSeconds > 0) {
+				this.mouseOverHighlightSeconds -= deltaTime;
+				if (this.mouseOverHighlightSeconds <= 0) {
+					clearUnitMouseOverHighlight();
+				}
+			}
+		}
+	}
+
+	/** The green (or red) circle where an order was given, played once. */
+	public void showConfirmation(final Vector3 location, final float red, final float green, final float blue) {
+		if (this.worldScene == null) {
+			return;
+		}
+		if (this.confirmationInstance == null) {
+			final MdxModel model = loadModelMdx(CONFIRMATION_MODEL);
+			if (model == null) {
+				return;
+			}
+			this.confirmationInstance = (MdxComplexInstance) model.addInstance();
+			this.confirmationInstance.setScene(this.worldScene);
+		}
+		this.confirmationInstance.setLocation(location.x, location.y, location.z);
+		this.confirmationInstance.setVertexColor(red, green, blue, 1);
+		this.confirmationInstance.setSequence(0);
+		this.confirmationInstance.show();
+	}
+
+	public void showConfirmation(final RenderWidget target, final float red, final float green, final float blue) {
+		showConfirmation(new Vector3(target.getX(), target.getY(), target.getZ()), red, green, blue);
+	}
+
+	/** The point of the ground under a point of the screen (x from the left, y from the bottom). */
+	public void getClickLocation(final Vector3 out, final int screenX, final int screenY, final boolean onWater,
+			final boolean clampToMap) {
+		if (this.worldScene == null) {
+			out.set(0, 0, 0);
+			return;
+		}
+		final Ray ray = this.worldScene.camera.screenToWorldRay(this.pickRay, screenX, screenY);
+		float height = 0;
+		for (int i = 0; i < 8; i++) {
+			groundPoint(ray, height, out);
+			height = this.terrain == null ? 0 : this.terrain.getGroundHeight(out.x, out.y);
+		}
+		out.z = height;
+		if (clampToMap && (this.terrain != null)) {
+			final Rectangle area = this.terrain.getPlayableMapArea();
+			out.x = Math.max(area.x, Math.min(area.x + area.width, out.x));
+			out.y = Math.max(area.y, Math.min(area.y + area.height, out.y));
+		}
+	}
+
+	/** The point at the height under a point of the screen (x from the left, y from the bottom). */
+	public void getClickLocationOnZPlane(final Vector3 out, final int screenX, final int screenY, final float z) {
+		if (this.worldScene == null) {
+			out.set(0, 0, z);
+			return;
+		}
+		groundPoint(this.worldScene.camera.screenToWorldRay(this.pickRay, screenX, screenY), z, out);
+	}
+
+	private static void groundPoint(final Ray ray, final float height, final Vector3 out) {
+		final float t = Math.abs(ray.direction.z) < 1e-6f ? 0 : (height - ray.origin.z) / ray.direction.z;
+		out.set(ray.direction).scl(t).add(ray.origin);
+		out.z = height;
+	}
+
+	/**
+	 * The nearest widget that the ray under a point of the screen (x from the left, y from the
+	 * bottom) meets, of those the filter takes and the local player sees; null for none.
+	 */
+	public RenderWidget rayPickUnit(final float screenX, final float screenY, final CWidgetFilterFunction filter) {
+		if (this.worldScene == null) {
+			return null;
+		}
+		final Ray ray = this.worldScene.camera.screenToWorldRay(this.pickRay, screenX, screenY);
+		RenderWidget nearest = null;
+		float nearestDistance = Float.MAX_VALUE;
+		for (final RenderWidget widget : this.widgets) {
+			final CWidget simulationWidget = widget.getSimulationWidget();
+			if ((simulationWidget == null) || !isPickable(widget) || !filter.call(simulationWidget)) {
+				continue;
+			}
+			final float radius = pickRadius(widget);
+			this.pickCenter.set(widget.getX(), widget.getY(), widget.getZ() + radius);
+			if (Intersector.intersectRaySphere(ray, this.pickCenter, radius, this.pickHit)) {
+				final float distance = this.pickHit.dst2(ray.origin);
+				if (distance < nearestDistance) {
+					nearestDistance = distance;
+					nearest = widget;
+				}
+			}
+		}
+		return nearest;
+	}
+
+	/** The unit nearest a point of the screen within the distance in pixels, of those the filter takes. */
+	public RenderWidget pickNearestUnit(final float screenX, final float screenY, final float tolerancePx,
+			final CWidgetFilterFunction filter) {
+		return pickNearest(screenX, screenY, tolerancePx, filter, RenderUnit.class);
+	}
+
+	/** The destructable (a tree) nearest a point of the screen within the distance in pixels. */
+	public RenderWidget pickNearestTree(final float screenX, final float screenY, final float tolerancePx,
+			final CWidgetFilterFunction filter) {
+		return pickNearest(screenX, screenY, tolerancePx, filter, RenderDestructable.class);
+	}
+
+	private RenderWidget pickNearest(final float screenX, final float screenY, final float tolerancePx,
+			final CWidgetFilterFunction filter, final Class<? extends RenderWidget> kind) {
+		if (this.worldScene == null) {
+			return null;
+		}
+		RenderWidget nearest = null;
+		float nearestDistance = tolerancePx * tolerancePx;
+		for (final RenderWidget widget : this.widgets) {
+			final CWidget simulationWidget = widget.getSimulationWidget();
+			if (!kind.isInstance(widget) || (simulationWidget == null) || !isPickable(widget)
+					|| !filter.call(simulationWidget)) {
+				continue;
+			}
+			this.pickCenter.set(widget.getX(), widget.getY(), widget.getZ());
+			this.worldScene.camera.worldToScreen(this.pickScreen, this.pickCenter);
+			final float distance = this.pickScreen.dst2(screenX, screenY);
+			if (distance <= nearestDistance) {
+				nearestDistance = distance;
+				nearest = widget;
+			}
+		}
+		return nearest;
+	}
+
+	/** The script's trackable under a point of the screen (x from the left, y from the bottom); none shows yet. */
+	public CTrackable rayPickTrackable(final float screenX, final float screenY) {
+		return null;
+	}
+
+	/** Runs the task on each unit in the rectangle that the local player sees. */
+	public void enumPresentedUnitsInRect(final Rectangle rect, final Consumer<RenderUnit> task) {
+		for (final RenderUnit unit : new ArrayList<>(this.units)) {
+			if (rect.contains(unit.getX(), unit.getY()) && isPickable(unit)) {
+				task.accept(unit);
+			}
+		}
+	}
+
+	/** A widget that the local player sees, alive or dead, and not hidden. */
+	private boolean isPickable(final RenderWidget widget) {
+		if (widget instanceof RenderUnit) {
+			final CUnit unit = ((RenderUnit) widget).getSimulationUnit();
+			return (unit != null) && !unit.isHidden() && !unit.isRemovedFromGame()
+					&& unit.isVisible(this.simulation, getViewingPlayerIndex());
+		}
+		return true;
+	}
+
+	/** The radius around a widget that picks it: its collision, at least as much as its circle shows. */
+	private float pickRadius(final RenderWidget widget) {
+		if (widget instanceof RenderUnit) {
+			final RenderUnit unit = (RenderUnit) widget;
+			final float collision = unit.getSimulationUnit() == null ? 0
+					: unit.getSimulationUnit().getUnitType().getCollisionSize();
+			return Math.max(MIN_PICK_RADIUS, Math.max(collision, unit.selectionScale * SELECTION_SCALE_RADIUS));
+		}
+		if (widget instanceof RenderDestructable) {
+			return Math.max(MIN_PICK_RADIUS, ((RenderDestructable) widget).selectionScale * SELECTION_SCALE_RADIUS);
+		}
+		return MIN_PICK_RADIUS;
+	}
+
+	/** A selection circle and the widget it stands under. */
+	private static final class SelectionCircle {
+		private final SplatModel.SplatMover mover;
+		private final RenderWidget widget;
+		private float x;
+		private float y;
+
+		private SelectionCircle(final SplatModel.SplatMover mover, final RenderWidget widget) {
+			this.mover = mover;
+			this.widget = widget;
+			this.x = widget.getX();
+			this.y = widget.getY();
+		}
+
+		private void follow(final float[] centerOffset) {
+			final float dx = this.widget.getX() - this.x;
+			final float dy = this.widget.getY() - this.y;
+			if ((dx != 0) || (dy != 0)) {
+				this.mover.move(dx, dy, centerOffset);
+				this.x += dx;
+				this.y += dy;
+			}
+		}
+	}
+
 	public AudioContext getUiAudioContext() {
 		return this.uiAudioContext;
 	}
@@ -1204,6 +1641,9 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 			}
 		}
 		MapViewerUpdate.updateUnitIndicators(this, delta);
+		if (this.terrain != null) {
+			updateSelectionCircles(delta);
+		}
 		this.typePrewarm.update(this);
 	}
 

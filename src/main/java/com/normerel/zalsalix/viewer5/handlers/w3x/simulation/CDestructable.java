@@ -117,6 +117,11 @@ public class CDestructable extends CWidget {
 		return this.removedFromGame;
 	}
 
+	/** Whether the destructable's removal was asked for; it is removed at once, so whether it was. */
+	public boolean isRemovalQueued() {
+		return this.removedFromGame;
+	}
+
 	/** Takes the destructable out of the game for good. */
 	void removeFromGame() {
 		this.removedFromGame = true;

@@ -17,6 +17,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.C
  * An item: on the ground, or held in a unit's inventory.
  */
 public class CItem extends CWidget {
+	private String descriptionOverride;
 	private final War3ID typeId;
 	private final CItemType itemType;
 	private int charges;
@@ -180,6 +181,15 @@ public class CItem extends CWidget {
 
 	public void setDropId(final War3ID dropId) {
 		this.dropId = dropId;
+	}
+
+	/** The description that the script gave the item, in place of its type's; null for none. */
+	public String getDescriptionOverride() {
+		return this.descriptionOverride;
+	}
+
+	public void setDescriptionOverride(final String descriptionOverride) {
+		this.descriptionOverride = descriptionOverride;
 	}
 
 	public String getNameOverride() {

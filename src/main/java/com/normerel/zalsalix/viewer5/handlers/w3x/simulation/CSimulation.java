@@ -30,6 +30,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.projectile.C
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.projectile.CEffect;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.CBasePlayer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfig;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CMapFlag;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfigStartLoc;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data.CAbilityData;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data.CDestructableData;
@@ -69,6 +70,8 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CMapControl
  * The game: its rules and object data, its players, and the units and items on the map.
  */
 public class CSimulation implements CSightWorld {
+	/** The map's configuration: its players and the game's options. */
+	private final War3MapConfig config;
 	/** The data settings the game was started with: game version, race manager, player count... */
 	private final GameDataConstants gameData = GameDataConstants.current();
 	private final CUnitData unitData;
@@ -235,6 +238,7 @@ public class CSimulation implements CSightWorld {
 			final ObjectData itemData, final ObjectData destructableData, final ObjectData upgradeData,
 			final GameObject miscData, final PathingGrid pathingGrid, final CTerrainData terrainData,
 			final SimulationRenderController renderController) {
+		this.config = config;
 		this.terrainData = terrainData;
 		this.simulationRenderController = renderController;
 		this.unitData = new CUnitData(unitData, abilityData);
@@ -1427,5 +1431,25 @@ public class CSimulation implements CSightWorld {
 		item.removed = true;
 		this.items.remove(item);
 		this.worldCollision.removeItem(item);
+	}
+
+	/** Whether the game's options forbid changes of alliances. */
+	public boolean isAllianceChangesLocked() {
+		return this.config.isMapFlagSet(CMapFlag.MAP_LOCK_ALLIANCE_CHANGES);
+	}
+
+	/** Whether players that share control of their units control them as fully as their own. */
+	public boolean isSharedAdvancedControl() {
+		return this.config.isMapFlagSet(CMapFlag.MAP_SHARED_ADVANCED_CONTROL);
+	}
+
+	/** Whether the game's options forbid giving resources to other players. */
+	public boolean isResourceTradingLocked() {
+		return this.config.isMapFlagSet(CMapFlag.MAP_LOCK_RESOURCE_TRADING);
+	}
+
+	/** Whether resources may be given to allies alone. */
+	public boolean isResourceTradingAlliesOnly() {
+		return this.config.isMapFlagSet(CMapFlag.MAP_RESOURCE_TRADING_ALLIES_ONLY);
 	}
 }

@@ -89,6 +89,8 @@ public class CUnitType {
 	private final String legacyName;
 	/** The name that the interface shows. */
 	private final String name;
+	/** Of a hero type: the names that its heroes are given, one each. */
+	private final List<String> properNames;
 	/** The rank of the type in a selection: the subgroups of higher priority come first. */
 	private final int priority;
 	/** Of the upgrades that the type uses, the one of each class that raises a stat of its units. */
@@ -162,6 +164,7 @@ public class CUnitType {
 				: row.getFieldAsFloat("nsight", 0);
 		this.legacyName = row.getLegacyName();
 		this.name = row.getName();
+		this.properNames = row.getFieldAsList("Propernames");
 		this.priority = row.getFieldAsInteger("prio", 0);
 		this.requirements = requirements(row, "Requires", row.getFieldAsList("Requiresamount"));
 		for (int tier = 1; tier <= 9; tier++) {
@@ -559,6 +562,10 @@ public class CUnitType {
 
 	public String getName() {
 		return this.name;
+	}
+
+	public List<String> getProperNames() {
+		return this.properNames;
 	}
 
 	public int getPriority() {

@@ -6,7 +6,6 @@ import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
-import com.badlogic.gdx.graphics.glutils.HdpiUtils;
 import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
@@ -342,7 +341,7 @@ final class MeleeUITooltips {
 		final StringBuilder b = new StringBuilder();
 		b.append(decorated("DAMAGE_" + type)).append("|n").append(decorated("COLON_RANGE")).append(' ').append(rangeText)
 				.append("|n").append(decorated("COLON_SPEED")).append(' ')
-				.append(bonusColored(decorated(speedKey), attack.getTotalAttackSpeedPercent() - 1f))
+				.append(bonusColored(decorated(speedKey), unit.getAttackSpeedMultiplier() - 1f))
 				.append(upgradeLine(unit, CUpgradeClass.MELEE, CUpgradeClass.RANGED, CUpgradeClass.ARTILLERY));
 		showTooltip(decorated("COLON_DAMAGE") + " " + MeleeUIInfoPanel.damageText(attack), b.toString(),
 				decorated("DAMAGETIP_" + type), hovered);
@@ -1334,23 +1333,13 @@ final class MeleeUITooltips {
 				this.scissor.height = Math.max(1, intersectionHeight);
 			}
 			// The clip is pushed so frames that clip inside the bars intersect with it.
-			open.add(this.scissor);
-			HdpiUtils.glScissor((int) this.scissor.x, (int) this.scissor.y, (int) this.scissor.width,
-				(int) this.scissor.height);
+			ScissorStack.pushScissors(this.scissor);
 
 			super.internalRender(batch, defaultFont, layout);
 			// Flush while the clip is still applied.
 			batch.flush();
 			// Pop the clip and restore the enclosing one, or disable the test when none is left.
-			open.pop();
-			if (open.size == 0) {
-				Gdx.gl.glDisable(GL20.GL_SCISSOR_TEST);
-			}
-			else {
-				final Rectangle enclosing = open.peek();
-				HdpiUtils.glScissor((int) enclosing.x, (int) enclosing.y, (int) enclosing.width,
-					(int) enclosing.height);
-			}
+			ScissorStack.popScissors();
 			// Restore the scene's scissor box.
 			Gdx.gl.glScissor(this.sceneScissor.get(0), this.sceneScissor.get(1), this.sceneScissor.get(2),
 				this.sceneScissor.get(3));

@@ -28,6 +28,14 @@ public interface CAbilityView extends Aliased {
 
 	boolean isIconShowing();
 
+	/**
+	 * Whether only one of the selected units that have the ability takes an order of it at a
+	 * target (a spell), rather than all of them.
+	 */
+	default boolean isUniqueCast() {
+		return false;
+	}
+
 	/** Whether the ability stays on a unit that changes type. */
 	boolean isPermanent();
 

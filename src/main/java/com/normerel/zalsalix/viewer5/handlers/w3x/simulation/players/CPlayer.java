@@ -33,6 +33,8 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.JassGameEve
  * registered on it and the interface parts that watch it. Every change of gold, lumber, food or hero tokens tells the state listeners.
  */
 public class CPlayer extends CBasePlayer {
+	private List<CUnit> cachedHeroes;
+	private final List<Integer> cachedHeroLevels = new ArrayList<>();
 	/** The food ceiling until a script sets another. */
 	private static final int DEFAULT_FOOD_CAP_CEILING = 100;
 	/** The type whose tech tree limit is the most heroes a player may have. */
@@ -566,6 +568,9 @@ public class CPlayer extends CBasePlayer {
 
 	public void setRemovedResult(final CPlayerGameResult removedResult) {
 		this.removedResult = removedResult;
+		if ((removedResult != null) && (this.cachedHeroes == null)) {
+			cacheHeroes();
+		}
 	}
 
 	// ---- trigger events ------------------------------------------------------------------------
@@ -663,5 +668,45 @@ public class CPlayer extends CBasePlayer {
 	 */
 	public interface UnitScopeBuilder {
 		TriggerExecutionScope create(JassGameEventsWar3 eventType, Trigger trigger, CUnit unit);
+	}
+
+	/** The heroes kept for the score screen when the player left the game; null while it plays. */
+	public List<CUnit> getCachedHeroes() {
+		return this.cachedHeroes;
+	}
+
+	/** The level of a kept hero, by its place among them. */
+	public int getCachedHeroLevel(final int index) {
+		return this.cachedHeroLevels.get(index);
+	}
+
+	/** Keeps the player's heroes and their levels as they are now, for the score screen. */
+	private void cacheHeroes() {
+		this.cachedHeroes = new ArrayList<>(this.heroes);
+		this.cachedHeroLevels.clear();
+		for (final CUnit hero : this.heroes) {
+			this.cachedHeroLevels.add(hero.getHeroData() == null ? 0 : hero.getHeroData().getHeroLevel());
+		}
+	}
+
+	/** How many heroes the player has had. */
+	public int getHeroesUsed() {
+		return this.heroes.size();
+	}
+
+	/** The experience that the player's heroes gained. */
+	public int getExperienceGained() {
+		int experience = 0;
+		for (final CUnit hero : this.heroes) {
+			if (hero.getHeroData() != null) {
+				experience += hero.getHeroData().getXp();
+			}
+		}
+		return experience;
+	}
+
+	/** Whether a trigger of the script listens to the player's events of that type. */
+	public boolean isListening(final JassGameEventsWar3 eventType) {
+		return hasPlayerEvents(eventType);
 	}
 }

@@ -24,6 +24,8 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityV
  * hero abilities that it has learned.
  */
 public class CAbilityHero extends AbstractCAbility {
+	/** The hero's name; given when it enters the game. */
+	private String properName;
 	private static final War3ID HERO = War3ID.fromString("AHer");
 
 	private final HeroStatValue strength;
@@ -50,7 +52,21 @@ public class CAbilityHero extends AbstractCAbility {
 
 	@Override
 	public void onAdd(final CSimulation game, final CUnit unit) {
+		if (this.properName == null) {
+			final List<String> names = unit.getUnitType().getProperNames();
+			this.properName = names.isEmpty() ? unit.getUnitType().getName()
+					: names.get(game.getSeededRandom().nextInt(names.size()));
+		}
 		recalculateMaximums(game, unit);
+	}
+
+	/** The hero's own name, one of its type's proper names. */
+	public String getProperName() {
+		return this.properName;
+	}
+
+	public void setProperName(final String properName) {
+		this.properName = properName;
 	}
 
 	@Override

@@ -8,6 +8,11 @@ import com.badlogic.gdx.math.Vector2;
  */
 public class AbilityPointTarget extends Vector2 implements AbilityTarget {
 
+	/** The point at the origin, to be set later. */
+	public AbilityPointTarget() {
+		this(0, 0);
+	}
+
 	public AbilityPointTarget(final float x, final float y) {
 		super(x, y);
 	}
