@@ -8,6 +8,7 @@ import com.normerel.zalsalix.units.Element;
 import com.normerel.zalsalix.util.DataSourceFileHandle;
 import com.normerel.zalsalix.viewer5.AudioBufferSource;
 import com.normerel.zalsalix.viewer5.AudioContext;
+import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderUnit;
 import com.normerel.zalsalix.viewer5.AudioPanner;
 import com.normerel.zalsalix.viewer5.gl.Extensions;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.sound.CSoundMixer;
@@ -40,6 +41,9 @@ public class UnitSound {
 	private final boolean looping;
 	/** The sound of each voice that plays, by voice id, so that it can be stopped. */
 	private final Map<Long, Sound> voices = new HashMap<>();
+	/** Until when the last unit's answer plays; no answer starts before. */
+	private static long responseEndMillis;
+	private float lastPlayedDuration;
 
 	private UnitSound(final DataSource dataSource, final Element row) {
 		if (row != null) {
@@ -200,7 +204,39 @@ public class UnitSound {
 		if ((audioContext == null) || this.files.isEmpty()) {
 			return -1;
 		}
-		final Sound sound = sound((int) (Math.random() * this.files.size()));
+		return play(audioContext, (int) (Math.random() * this.files.size()), x, y, z, looping);
+	}
+
+	/**
+	 * A unit's answer to its player (what, yes, ready...), with the file of the index at the unit:
+	 * it plays only once the last answer of any unit is over. Whether it plays.
+	 */
+	public boolean playUnitResponse(final AudioContext audioContext, final RenderUnit unit) {
+		return playUnitResponse(audioContext, unit, (int) (Math.random() * this.files.size()));
+	}
+
+	public boolean playUnitResponse(final AudioContext audioContext, final RenderUnit unit, final int index) {
+		final long now = System.currentTimeMillis();
+		if ((now < responseEndMillis) || (index < 0) || (index >= this.files.size())) {
+			return false;
+		}
+		this.lastPlayedDuration = getDuration(index);
+		responseEndMillis = now + (long) (this.lastPlayedDuration * 1000);
+		play(audioContext, index, unit.getX(), unit.getY(), unit.getZ(), false);
+		return true;
+	}
+
+	/** The length in seconds of the file of the last answer played. */
+	public float getLastPlayedDuration() {
+		return this.lastPlayedDuration;
+	}
+
+	private long play(final AudioContext audioContext, final int index, final float x, final float y, final float z,
+			final boolean looping) {
+		if (audioContext == null) {
+			return -1;
+		}
+		final Sound sound = sound(index);
 		if (sound == null) {
 			return -1;
 		}

@@ -2,11 +2,13 @@ package com.normerel.zalsalix.viewer5.handlers.w3x.rendersim;
 
 import com.badlogic.gdx.math.Rectangle;
 import com.normerel.zalsalix.units.GameObject;
+import com.normerel.zalsalix.viewer5.handlers.mdx.MdxComplexInstance;
 import com.normerel.zalsalix.viewer5.handlers.mdx.MdxModel;
 import com.normerel.zalsalix.viewer5.handlers.w3x.AnimationTokens.PrimaryTag;
 import com.normerel.zalsalix.viewer5.handlers.w3x.War3MapViewer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.environment.BuildingShadow;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CDestructable;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CWidget;
 
 /**
@@ -56,6 +58,22 @@ public class RenderDestructable extends RenderDoodad implements RenderWidget {
 
 	public MdxModel getPortraitModel() {
 		return this.portraitModel;
+	}
+
+	@Override
+	public MdxComplexInstance getInstance() {
+		return this.instance;
+	}
+
+	@Override
+	public float getSelectionScale() {
+		return this.selectionScale;
+	}
+
+	/** A destructable whose type lets it be selected. */
+	@Override
+	public boolean isSelectable(final CSimulation simulation, final int playerIndex) {
+		return this.selectable;
 	}
 
 	public boolean isSelectable() {

@@ -6,6 +6,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.SequenceUtils;
 import com.normerel.zalsalix.viewer5.handlers.w3x.SplatModel.SplatMover;
 import com.normerel.zalsalix.viewer5.handlers.w3x.War3MapViewer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CItem;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CWidget;
 
 /** The render peer of an item on the ground: its type's model where the item lies, with its shadow. */
@@ -45,6 +46,23 @@ public class RenderItem implements RenderWidget {
 	@Override
 	public CWidget getSimulationWidget() {
 		return this.simulationItem;
+	}
+
+	@Override
+	public MdxComplexInstance getInstance() {
+		return this.instance;
+	}
+
+	/** Items are shown at one scale. */
+	@Override
+	public float getSelectionScale() {
+		return 1;
+	}
+
+	/** An item that lies on the ground, not hidden. */
+	@Override
+	public boolean isSelectable(final CSimulation simulation, final int playerIndex) {
+		return !getSimulationItem().isHidden();
 	}
 
 	public RenderItemType getTypeData() {

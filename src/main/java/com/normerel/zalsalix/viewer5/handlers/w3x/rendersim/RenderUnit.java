@@ -16,6 +16,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.War3MapViewer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.environment.BuildingShadow;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnitAnimationListener;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CWidget;
 import com.normerel.zalsalix.util.ZalsalixConstants;
 
@@ -108,6 +109,23 @@ public class RenderUnit implements RenderWidget, CUnitAnimationListener {
 	@Override
 	public CWidget getSimulationWidget() {
 		return this.simulationUnit;
+	}
+
+	@Override
+	public MdxComplexInstance getInstance() {
+		return this.instance;
+	}
+
+	@Override
+	public float getSelectionScale() {
+		return this.selectionScale;
+	}
+
+	/** A unit that the player sees and that is not hidden. */
+	@Override
+	public boolean isSelectable(final CSimulation simulation, final int playerIndex) {
+		return (this.simulationUnit != null) && !this.simulationUnit.isHidden()
+				&& this.simulationUnit.isVisible(simulation, playerIndex);
 	}
 
 	public RenderUnitType getTypeData() {

@@ -1,5 +1,7 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.rendersim;
 
+import com.normerel.zalsalix.viewer5.handlers.mdx.MdxComplexInstance;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CWidget;
 
 /**
@@ -13,4 +15,13 @@ public interface RenderWidget {
 	float getY();
 
 	float getZ();
+
+	/** The model instance that shows the widget; null for none. */
+	MdxComplexInstance getInstance();
+
+	/** The scale of the widget's selection circle and bars. */
+	float getSelectionScale();
+
+	/** Whether the player may select the widget. */
+	boolean isSelectable(CSimulation simulation, int playerIndex);
 }

@@ -4,6 +4,7 @@ import java.util.List;
 
 import com.normerel.zalsalix.units.GameObject;
 import com.normerel.zalsalix.util.War3ID;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.types.impl.CAbilityTypeItemStatBonusLevelData;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.Aliased;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
@@ -39,6 +40,13 @@ public abstract class CAbilityType<TYPE_LEVEL_DATA extends CAbilityTypeLevelData
 	 */
 	public List<TYPE_LEVEL_DATA> getLevelData() {
 		return this.levelData;
+	}
+
+	/** The attributes that an item's ability of this type adds, from its first level; null for another ability. */
+	public CAbilityTypeItemStatBonusLevelData getItemStatBonus() {
+		return (!this.levelData.isEmpty() && (this.levelData.get(0) instanceof CAbilityTypeItemStatBonusLevelData))
+				? (CAbilityTypeItemStatBonusLevelData) this.levelData.get(0)
+				: null;
 	}
 
 	/**
