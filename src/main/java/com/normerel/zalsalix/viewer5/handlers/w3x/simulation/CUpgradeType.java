@@ -6,6 +6,7 @@ import java.util.List;
 import com.normerel.zalsalix.units.GameObject;
 import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CUpgradeClass;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.upgrade.CUpgradeEffect;
 
 /**
  * A type of upgrade (research) of the object data: its id, under which a save names it, and its
@@ -24,6 +25,8 @@ public class CUpgradeType {
 	private final List<UpgradeLevel> levels = new ArrayList<>();
 	/** The kind of units' stat that the upgrade raises (armor, melee...), or null. */
 	private final CUpgradeClass upgradeClass;
+	/** What each level does to the units that use the upgrade. */
+	private final List<CUpgradeEffect> effects = new ArrayList<>();
 
 	public CUpgradeType(final War3ID typeId) {
 		this.typeId = typeId;
@@ -51,6 +54,13 @@ public class CUpgradeType {
 		this.timeIncrement = row.getFieldAsFloat("timemod", 0);
 		this.transferWithUnitOwnership = row.getFieldAsBoolean("inherit", 0);
 		this.upgradeClass = CUpgradeClass.parseUpgradeClass(row.getFieldAsString("class", 0));
+		for (int index = 1; index <= 4; index++) {
+			final String code = row.getFieldAsString("effect" + index, 0).trim();
+			if (!code.isEmpty() && !"_".equals(code)) {
+				this.effects.add(new CUpgradeEffect(code, row.getFieldAsFloat("base" + index, 0),
+						row.getFieldAsFloat("mod" + index, 0)));
+			}
+		}
 		final int levelCount = Math.max(1, row.getFieldAsInteger("maxlevel", 1));
 		for (int level = 0; level < levelCount; level++) {
 			// The first level needs what "Requires" names, each further one what its own field does.
@@ -82,6 +92,11 @@ public class CUpgradeType {
 	/** How long researching the level takes, in seconds, the first level being 0. */
 	public float getBuildTime(final int level) {
 		return this.timeBase + (this.timeIncrement * level);
+	}
+
+	/** What the upgrade's levels do to the units that use it. */
+	public List<CUpgradeEffect> getEffects() {
+		return this.effects;
 	}
 
 	public boolean isTransferWithUnitOwnership() {
