@@ -1,10 +1,14 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.rendersim;
 
+import java.util.EnumSet;
 import java.util.List;
 
 import com.normerel.zalsalix.units.GameObject;
 import com.normerel.zalsalix.util.ArgbImage;
 import com.normerel.zalsalix.viewer5.handlers.mdx.MdxModel;
+import com.normerel.zalsalix.viewer5.handlers.mdx.Sequence;
+import com.normerel.zalsalix.viewer5.handlers.w3x.AnimationTokens.PrimaryTag;
+import com.normerel.zalsalix.viewer5.handlers.w3x.AnimationTokens.SecondaryTag;
 import com.normerel.zalsalix.viewer5.handlers.w3x.UnitSoundset;
 import com.normerel.zalsalix.viewer5.handlers.w3x.War3MapViewer;
 
@@ -123,7 +127,11 @@ public class RenderUnitType {
 	}
 
 	/** The animation words that the type always plays with (its animProps). */
-	public List<String> getRequiredAnimationNames() {
-		return this.row.getFieldAsList("animProps");
+	public EnumSet<SecondaryTag> getRequiredAnimationNames() {
+		final EnumSet<SecondaryTag> tags = EnumSet.noneOf(SecondaryTag.class);
+		for (final String name : this.row.getFieldAsList("animProps")) {
+			Sequence.populateTags(EnumSet.noneOf(PrimaryTag.class), tags, name);
+		}
+		return tags;
 	}
 }

@@ -2316,6 +2316,23 @@ public class CUnit extends CWidget {
 		}
 	}
 
+	/** The unit's ability of the alias (the ability's id in the data), or null. */
+	public CAbility getAbilityByRawcode(final War3ID rawcode) {
+		for (final CAbility ability : this.abilities) {
+			if (rawcode.equals(ability.getAlias())) {
+				return ability;
+			}
+		}
+		return null;
+	}
+
+	/** The unit's name as shown: a hero's own name, else its type's. */
+	public String getName() {
+		final CAbilityHero heroData = getHeroData();
+		return (heroData != null) && (heroData.getProperName() != null) ? heroData.getProperName()
+				: this.unitType.getName();
+	}
+
 	/** Whether the hero bar leaves the hero out. */
 	public boolean isHideHeroBar() {
 		return this.hideHeroBar;

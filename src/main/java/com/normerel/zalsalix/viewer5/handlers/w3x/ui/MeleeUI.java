@@ -46,6 +46,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderDestructable;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderItem;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderWidget;
+import com.normerel.zalsalix.viewer5.handlers.w3x.save.SavedInterfaceState;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simthread.OncePerStep;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CItem;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CPlayerStateListener;
@@ -55,10 +56,12 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityV
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CAllianceType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerUnitOrderListener;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.JassGameEventsWar3;
 import com.normerel.zalsalix.viewer5.handlers.w3x.ui.command.ClickableFrame;
 import com.normerel.zalsalix.viewer5.handlers.w3x.ui.command.CommandCardCommandListener;
 import com.normerel.zalsalix.viewer5.handlers.w3x.ui.command.FocusableFrame;
+import com.normerel.zalsalix.viewer5.handlers.w3x.ui.command.MultiSelectionIconListener;
 import com.normerel.zalsalix.viewer5.handlers.w3x.ui.dialog.CScriptDialog;
 import com.normerel.zalsalix.viewer5.handlers.w3x.ui.dialog.CTimerDialog;
 import com.normerel.zalsalix.viewer5.handlers.w3x.ui.replay.ReplayPanel;
@@ -79,7 +82,7 @@ import java.util.Map;
  * their {@link ZalsalixUI}.
  */
 public class MeleeUI implements ZalsalixBaseUI, ZalsalixUI, CUnitStateListener, CPlayerStateListener,
-		CommandCardCommandListener {
+		CommandCardCommandListener, MultiSelectionIconListener, War3MapViewer.InterfaceStateKeeper {
 	/** The engine's own frame templates, read after the game's. */
 	public static final String ENGINE_TOC = "UI\\FrameDef\\SmashUI.toc";
 	private static final String GAME_TOC = "UI\\FrameDef\\FrameDef.toc";
@@ -279,6 +282,9 @@ public class MeleeUI implements ZalsalixBaseUI, ZalsalixUI, CUnitStateListener, 
 	private final OncePerStep selectedUnitSent = new OncePerStep(SELECTED_PATHS);
 	private final Rectangle portraitBoundsTemp = new Rectangle();
 	private boolean disposed;
+	private HudLayoutEditor hudLayoutEditor;
+	/** What leaves the game's screen. */
+	private final Runnable quitListener;
 
 	/**
 	 * @param uiViewport        the viewport of the interface, whose world is the design screen
@@ -286,10 +292,12 @@ public class MeleeUI implements ZalsalixBaseUI, ZalsalixUI, CUnitStateListener, 
 	 * @param uiScene           the scene of the interface's models
 	 * @param portraitScene     the scene of the selected unit's portrait
 	 * @param unitOrderListener where the local player's orders go
+	 * @param quitListener      leaves the game's screen
 	 */
 	public MeleeUI(final DataSource dataSource, final ExtendViewport uiViewport, final Scene uiScene,
 			final Scene portraitScene, final War3MapViewer war3MapViewer,
-			final CPlayerUnitOrderListener unitOrderListener) {
+			final CPlayerUnitOrderListener unitOrderListener, final Runnable quitListener) {
+		this.quitListener = quitListener;
 		this.dataSource = dataSource;
 		this.uiViewport = uiViewport;
 		this.uiScene = uiScene;
@@ -460,7 +468,7 @@ public class MeleeUI implements ZalsalixBaseUI, ZalsalixUI, CUnitStateListener, 
 		for (int i = 0; i < SELECTION_SLOTS; i++) {
 			final int index = i;
 			final MultiSelectionIcon icon = new MultiSelectionIcon("SmashMultiSelectUnitIcon" + i,
-					this.smashSimpleInfoPanel, this.input.multiSelectIconListener(), index);
+					this.smashSimpleInfoPanel, this, index);
 			final TextureFrame texture = new TextureFrame("SmashMultiSelectUnitIconTexture" + i, icon, false,
 					new Vector4Definition(0, 1, 0, 1));
 			final SimpleStatusBarFrame hpBar = new SimpleStatusBarFrame("SmashMultiSelectHpBar" + i, icon, true, true,
@@ -572,7 +580,7 @@ public class MeleeUI implements ZalsalixBaseUI, ZalsalixUI, CUnitStateListener, 
 		this.cinematics.updateInterfaceFade(deltaTime);
 		this.input.flushMouseMove();
 		final long gameTime = (long) (this.war3MapViewer.simulation.getGameTurnTick()
-				* ZalsalixConstants.SIMULATION_STEP_TIME * 1000);
+				* CTimer.STEP_TIME * 1000);
 		this.messages.updateMessages(gameTime);
 		this.minimapPanel.updateMinimapCameraFootprint();
 		this.minimapPanel.updateMinimapPings(gameTime);
@@ -588,7 +596,7 @@ public class MeleeUI implements ZalsalixBaseUI, ZalsalixUI, CUnitStateListener, 
 		this.rootFrame.render(batch, null, glyphLayout);
 		this.meleeUIMinimap.render(batch, this.war3MapViewer.units,
 				unit -> unit.isVisible(this.war3MapViewer.simulation, this.localPlayer.getId()));
-		this.cineFilter.render(batch, this.rootFrame, this.uiViewport.getWorldWidth(),
+		this.cineFilter.render(batch, this.rootFrame, 0, 0, this.uiViewport.getWorldWidth(),
 				this.uiViewport.getWorldHeight());
 	}
 
@@ -727,6 +735,100 @@ public class MeleeUI implements ZalsalixBaseUI, ZalsalixUI, CUnitStateListener, 
 	@Override
 	public void openMenu(final int orderId) {
 		this.commands.openMenu(orderId);
+	}
+
+	// ---------------- the icons of the selected units ----------------
+
+	@Override
+	public void multiSelectIconPress(final int iconIndex) {
+	}
+
+	@Override
+	public void multiSelectIconRelease(final int iconIndex) {
+	}
+
+	/** A click on a unit of the selection selects it alone; with shift, it leaves the selection. */
+	@Override
+	public void multiSelectIconClicked(final int iconIndex) {
+		if (iconIndex >= this.selectedUnits.size()) {
+			return;
+		}
+		final RenderUnit unit = this.selectedUnits.get(iconIndex);
+		final List<RenderUnit> selection = new ArrayList<>();
+		if (MeleeUIInput.isShiftDown()) {
+			selection.addAll(this.selectedUnits);
+			selection.remove(unit);
+		}
+		else {
+			selection.add(unit);
+		}
+		this.war3MapViewer.doSelectUnit(selection);
+		this.input.selectUnits(selection);
+	}
+
+	// ---------------- the interface's part of a save ----------------
+
+	@Override
+	public SavedInterfaceState captureInterfaceState() {
+		final SavedInterfaceState state = new SavedInterfaceState();
+		state.cameraX = this.cameraManager.target.x;
+		state.cameraY = this.cameraManager.target.y;
+		state.userUIEnabled = this.userUIEnabled;
+		state.userControlEnabled = this.userControlEnabled;
+		state.interfaceShown = this.cinematics.isInterfaceShown();
+		state.cinematicPanelsHidden = this.cinematics.isCinematicPanelsHidden();
+		state.allyColorFilterState = this.war3MapViewer.getAllyColorFilter().getState();
+		state.allyFilterButtonEnabled = this.minimapPanel.allyFilterEnabled;
+		state.creepFilterButtonEnabled = this.minimapPanel.creepFilterEnabled;
+		state.controlGroupHandleIds = new int[this.controlGroups.size()][];
+		for (int i = 0; i < this.controlGroups.size(); i++) {
+			state.controlGroupHandleIds[i] = handleIds(this.controlGroups.get(i));
+		}
+		state.selectedUnitHandleIds = handleIds(this.selectedUnits);
+		state.scriptDialogs = new ArrayList<>(this.scriptDialogs);
+		state.timerDialogs = new ArrayList<>(this.timerDialogs);
+		this.cinematics.captureScene(state);
+		return state;
+	}
+
+	@Override
+	public void restoreInterfaceState(final SavedInterfaceState state) {
+		this.cameraManager.jumpTo(state.cameraX, state.cameraY);
+		this.cinematics.enableUserUI(state.userUIEnabled);
+		this.cinematics.enableUserControl(state.userControlEnabled);
+		this.cinematics.hideCinematicPanels(state.cinematicPanelsHidden);
+		this.war3MapViewer.getAllyColorFilter().setState(state.allyColorFilterState);
+		this.minimapPanel.enableFilterButtons(state.allyFilterButtonEnabled, state.creepFilterButtonEnabled);
+		this.controlGroups.clear();
+		if (state.controlGroupHandleIds != null) {
+			for (final int[] group : state.controlGroupHandleIds) {
+				this.controlGroups.add(renderUnits(group));
+			}
+		}
+		final List<RenderUnit> selection = renderUnits(state.selectedUnitHandleIds);
+		this.war3MapViewer.doSelectUnit(selection);
+		this.input.selectUnits(selection);
+		this.cinematics.restoreScene(state);
+	}
+
+	private static int[] handleIds(final List<RenderUnit> units) {
+		final int[] ids = new int[units.size()];
+		for (int i = 0; i < ids.length; i++) {
+			ids[i] = units.get(i).getSimulationUnit().getHandleId();
+		}
+		return ids;
+	}
+
+	private List<RenderUnit> renderUnits(final int[] handleIds) {
+		final List<RenderUnit> units = new ArrayList<>();
+		for (final int handleId : handleIds == null ? new int[0] : handleIds) {
+			final CUnit unit = this.war3MapViewer.simulation.getUnit(handleId);
+			final RenderUnit peer = unit == null ? null : this.war3MapViewer.getRenderPeer(unit);
+			if (peer != null) {
+				units.add(peer);
+			}
+		}
+		return units;
 	}
 
 	// ---------------- the selected unit's state ----------------
@@ -981,6 +1083,11 @@ public class MeleeUI implements ZalsalixBaseUI, ZalsalixUI, CUnitStateListener, 
 		return false;
 	}
 
+	/** Whether a script's dialog that shows holds the game, as it does in a game of one player. */
+	boolean isScriptDialogPause() {
+		return isSinglePlayerGame() && (this.pausingScriptDialog != null) && this.pausingScriptDialog.isVisible();
+	}
+
 	/** A game of one human player with no LAN or network behind it. */
 	boolean isSinglePlayerGame() {
 		return !this.war3MapViewer.isNetworkGame() && (lanPlay() == null);
@@ -995,7 +1102,7 @@ public class MeleeUI implements ZalsalixBaseUI, ZalsalixUI, CUnitStateListener, 
 
 	PortraitLipSync lipSync() {
 		if (this.lipSync == null) {
-			this.lipSync = new PortraitLipSync(this.war3MapViewer.faceFxLibrary());
+			this.lipSync = new PortraitLipSync(this.war3MapViewer.faceFxLibrary(), this.dataSource);
 		}
 		return this.lipSync;
 	}
@@ -1005,22 +1112,39 @@ public class MeleeUI implements ZalsalixBaseUI, ZalsalixUI, CUnitStateListener, 
 		this.messages.showGameMessage(this.rootFrame.getTemplates().getDecoratedString("REPLAY_MOMENT_MARKED"), 3f);
 	}
 
+	/** Opens the editor of the touch layout of the interface over the game. */
 	void openTouchLayoutEditor() {
-		new HudLayoutEditor(this.rootFrame, this.uiViewport).open();
-	}
+		if (this.hudLayoutEditor == null) {
+			this.hudLayoutEditor = new HudLayoutEditor(this.rootFrame, this.uiViewport,
+					this.war3MapViewer::isPackageInterface, new HudLayoutEditor.Host() {
+						@Override
+						public void layoutChanged() {
+							MeleeUI.this.rootFrame.positionBounds(MeleeUI.this.rootFrame, MeleeUI.this.uiViewport);
+						}
 
-	/** Ends the mission: the game goes back to the menu with the local player's result. */
-	void quitMission() {
-		endGame(false);
-	}
-
-	/** Ends the game; a quit leaves it, otherwise the score screen shows. */
-	void endGame(final boolean quit) {
-		if (quit) {
-			this.unitOrderListener.leaveGame();
+						@Override
+						public void closed() {
+						}
+					});
 		}
+		this.hudLayoutEditor.begin();
+	}
+
+	/** Leaves the game: the screen goes back to the menu, or on to the game exit's next level. */
+	void quitMission() {
 		this.war3MapViewer.showGameEnd();
-		this.scoreScreen.setVisible(true);
+		this.quitListener.run();
+	}
+
+	/** Ends the game: with its end screen, the score screen shows, whose button leaves; else it is left at once. */
+	void endGame(final boolean endScreen) {
+		if (endScreen) {
+			this.war3MapViewer.showGameEnd();
+			this.scoreScreen.show();
+		}
+		else {
+			quitMission();
+		}
 	}
 
 	/** The world's frames follow the cinematic's letterbox. */

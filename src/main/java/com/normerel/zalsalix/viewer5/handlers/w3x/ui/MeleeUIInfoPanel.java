@@ -10,9 +10,10 @@ import com.normerel.zalsalix.parsers.fdf.frames.UIFrame;
 import com.normerel.zalsalix.units.GameObject;
 import com.normerel.zalsalix.viewer5.handlers.w3x.UnitSound;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderUnit;
+import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.ability.IconUI;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnitType;
-import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CUnitAttack;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.CUnitAttack;
 
 import java.util.List;
 import java.util.Locale;
@@ -122,7 +123,7 @@ final class MeleeUIInfoPanel {
 		this.ui.armorIcon.setVisible(!multiple);
 		final StringFrame armorValue = (StringFrame) this.ui.rootFrame.getFrameByName("InfoPanelIconValue", 2);
 		if (armorValue != null) {
-			this.ui.rootFrame.setText(armorValue, Integer.toString(Math.round(simulationUnit.getDefense())));
+			this.ui.rootFrame.setText(armorValue, defenseText(this.ui.rootFrame, simulationUnit));
 		}
 		this.ui.heroInfoPanel.setVisible(!multiple && simulationUnit.isHero());
 		this.ui.foodIcon.setVisible(false);
@@ -151,7 +152,7 @@ final class MeleeUIInfoPanel {
 			icon.setVisible(member != null);
 			this.ui.selectedUnitHighlightBackdrop[i].setVisible((member != null) && member.groupsWith(unit));
 			if (member != null) {
-				final com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.ability.IconUI iconUI = this.ui.war3MapViewer
+				final IconUI iconUI = this.ui.war3MapViewer
 						.getAbilityDataUI().getUnitUI(member.getSimulationUnit().getTypeId());
 				icon.setTexture(iconUI == null ? null : iconUI.getIcon());
 				icon.setLifeRatioRemaining(
@@ -175,10 +176,27 @@ final class MeleeUIInfoPanel {
 			final int context = icon == this.ui.attack1Icon ? 0 : 1;
 			final StringFrame value = (StringFrame) this.ui.rootFrame.getFrameByName("InfoPanelIconValue", context);
 			if (value != null) {
-				this.ui.rootFrame.setText(value,
-						attack.getMinDamage() + " - " + attack.getMaxDamage());
+				this.ui.rootFrame.setText(value, damageText(attack));
 			}
 		}
+	}
+
+	/** A weapon's damage, least to most: its base plus one to all the sides of its dice, and its bonus. */
+	static String damageText(final CUnitAttack attack) {
+		final int bonus = attack.getPrimaryAttributePermanentDamageBonus() + attack.getTemporaryDamageBonus();
+		final int least = attack.getDamageBase() + attack.getDamageDice() + bonus;
+		final int most = attack.getDamageBase() + (attack.getDamageDice() * attack.getDamageSidesPerDie()) + bonus;
+		return least + " - " + most;
+	}
+
+	/** The unit's armor, with the part its buffs give in green (or red, where they take it). */
+	static String defenseText(final GameUI gameUI, final CUnit unit) {
+		final float bonus = unit.getTotalTemporaryDefenseBonus();
+		final int base = Math.round(unit.getDefense());
+		if (bonus == 0) {
+			return Integer.toString(base);
+		}
+		return base + (bonus > 0 ? " |cff00ff00+" : " |cffff0000") + Math.round(bonus) + "|r";
 	}
 
 	/** The life under the portrait, "life / maximum". */

@@ -650,10 +650,10 @@ final class MeleeUIMenus {
 		ui.allianceDialog = new MeleeAllianceDialog(ui.rootFrame, ui.uiViewport, ui.war3MapViewer.simulation,
 				ui.localPlayer, ui.war3MapViewer.isCampaignGame(), ui.unitOrderListener);
 		ui.allianceDialog.setSimulationHold(ui.war3MapViewer::tellSimulationToHold,
-				ui.war3MapViewer::resumeSimulation);
+				ui.war3MapViewer::isSimulationThreaded);
 		ui.scoreScreen = new MeleeScoreScreen(ui.rootFrame, ui.uiViewport, ui.war3MapViewer.simulation,
 				ui.war3MapViewer.getAllObjectData(), ui.war3MapViewer.getLocalPlayerIndex(),
-				ui::showChatLine);
+				ui::quitMission);
 		ui.scoreScreen.setSimulationHold(ui.war3MapViewer::tellSimulationToHold);
 		// Keyboard-and-mouse detection for the score screen is wired only for a lockstep turn
 		// manager that has a LAN play.

@@ -493,7 +493,7 @@ final class MeleeUIMinimapPanel {
 		final AllyColorFilter allyFilter = ui.war3MapViewer.getAllyColorFilter();
 		// The ally filter has three states, unlike the two-state toggles.
 		setupMinimapToggle("MiniMapAllyButton", allyFilter::getState,
-				this::setAllyColorFilterByPlayer, allyFilter::setRedrawMinimap,
+				this::setAllyColorFilterByPlayer, allyFilter::addListener,
 				"MiniMapAllyButtonOff", "MiniMapAllyButtonInactive", "MiniMapAllyButtonActive");
 		setupMinimapToggle("MiniMapCreepButton", () -> options.isMinimapCreeps() ? 0 : 1,
 				this::setMinimapCreepsFromIndex, r -> this.minimapCreepRedraw = r,

@@ -35,6 +35,8 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
  */
 public class CUnitData {
 	private static final War3ID INVENTORY = War3ID.fromString("AInv");
+	/** The ability that makes a building call for help when attacked. */
+	public static final War3ID ALARM_ABILITY_ID = War3ID.fromString("Aalr");
 
 	private final ObjectData unitData;
 	private final ObjectData abilityData;

@@ -6,6 +6,9 @@ import com.normerel.zalsalix.util.War3ID;
  * Keeps only whether the ability can be used.
  */
 public class BooleanAbilityActivationReceiver implements AbilityActivationReceiver {
+	/** The one receiver that the interface reuses for its checks; reset it before each. */
+	public static final BooleanAbilityActivationReceiver INSTANCE = new BooleanAbilityActivationReceiver();
+
 	private boolean ok;
 
 	public BooleanAbilityActivationReceiver reset() {

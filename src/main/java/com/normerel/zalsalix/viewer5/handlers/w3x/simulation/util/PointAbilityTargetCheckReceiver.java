@@ -7,6 +7,9 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting
  * when the point cannot be taken.
  */
 public class PointAbilityTargetCheckReceiver implements AbilityTargetCheckReceiver<AbilityPointTarget> {
+	/** The one receiver that the interface reuses for its checks; reset it before each. */
+	public static final PointAbilityTargetCheckReceiver INSTANCE = new PointAbilityTargetCheckReceiver();
+
 	private AbilityPointTarget target;
 
 	public PointAbilityTargetCheckReceiver reset() {

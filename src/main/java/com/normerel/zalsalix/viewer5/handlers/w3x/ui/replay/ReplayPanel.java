@@ -351,7 +351,7 @@ public final class ReplayPanel implements CommandCardCommandListener {
 			weight += lost;
 		}
 		// Entries are dropped for units removed while alive. Entries for dead units are kept.
-		lastLife.keySet().removeIf(unit -> (unit.isRemoved() && !unit.isDead()));
+		lastLife.keySet().removeIf(unit -> (unit.isRemovedFromGame() && !unit.isDead()));
 
 		if (weight <= 0) {
 			return;
