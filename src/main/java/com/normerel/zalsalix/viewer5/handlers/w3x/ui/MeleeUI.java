@@ -699,6 +699,16 @@ public class MeleeUI implements ZalsalixBaseUI, ZalsalixUI, CUnitStateListener, 
 		return this.mouseOverUnit instanceof RenderUnit ? ((RenderUnit) this.mouseOverUnit).getSimulationUnit() : null;
 	}
 
+	/** An item left the game: it is no more dragged or shown in the panel. */
+	@Override
+	public void removedItem(final CItem item) {
+		if (this.draggingItem == item) {
+			this.commands.setDraggingItem(null);
+			this.commands.clearAndRepopulateCommandCard();
+		}
+		this.input.dropGoneWidgetSelection();
+	}
+
 	public GameUI getRootFrame() {
 		return this.rootFrame;
 	}

@@ -24,7 +24,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityV
  * hero abilities that it has learned.
  */
 public class CAbilityHero extends AbstractCAbility {
-	/** The hero's name; given when it enters the game. */
+	/** The hero's own name, such as its type's names give it. */
 	private String properName;
 	private static final War3ID HERO = War3ID.fromString("AHer");
 
@@ -52,10 +52,10 @@ public class CAbilityHero extends AbstractCAbility {
 
 	@Override
 	public void onAdd(final CSimulation game, final CUnit unit) {
-		if (this.properName == null) {
-			final List<String> names = unit.getUnitType().getProperNames();
-			this.properName = names.isEmpty() ? unit.getUnitType().getName()
-					: names.get(game.getSeededRandom().nextInt(names.size()));
+		// A hero bears one of its type's names, drawn when it comes into the game.
+		final List<String> properNames = unit.getUnitType().getProperNames();
+		if ((this.properName == null) && !properNames.isEmpty()) {
+			this.properName = properNames.get(game.getSeededRandom().nextInt(properNames.size()));
 		}
 		recalculateMaximums(game, unit);
 	}
