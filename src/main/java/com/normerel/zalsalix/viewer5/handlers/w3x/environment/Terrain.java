@@ -146,6 +146,13 @@ public class Terrain {
 		}
 	}
 
+	/** The map's area in the world: from its first corner to its last. */
+	public Rectangle getPlayableMapArea() {
+		final int[] corners = this.terrainData.getCornerCount();
+		return new Rectangle(this.centerOffset[0], this.centerOffset[1], (corners[0] - 1) * 128f,
+				(corners[1] - 1) * 128f);
+	}
+
 	/** The height of the ground, without water, at the world point; 0 off the map. */
 	public float getGroundHeight(final float x, final float y) {
 		return this.terrainData.getGroundZ(x, y);

@@ -7,6 +7,9 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CWidget;
  * when the widget cannot be taken.
  */
 public class CWidgetAbilityTargetCheckReceiver implements AbilityTargetCheckReceiver<CWidget> {
+	/** The one receiver that the interface reuses for its checks; reset it before each. */
+	public static final CWidgetAbilityTargetCheckReceiver INSTANCE = new CWidgetAbilityTargetCheckReceiver();
+
 	private CWidget target;
 
 	public CWidgetAbilityTargetCheckReceiver reset() {

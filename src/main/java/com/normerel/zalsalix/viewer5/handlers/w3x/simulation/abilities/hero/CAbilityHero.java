@@ -60,6 +60,15 @@ public class CAbilityHero extends AbstractCAbility {
 		recalculateMaximums(game, unit);
 	}
 
+	/** The hero's own name, one of its type's proper names. */
+	public String getProperName() {
+		return this.properName;
+	}
+
+	public void setProperName(final String properName) {
+		this.properName = properName;
+	}
+
 	@Override
 	public void onRemove(final CSimulation game, final CUnit unit) {
 	}
@@ -95,15 +104,6 @@ public class CAbilityHero extends AbstractCAbility {
 	@Override
 	public CAbilityCategory getAbilityCategory() {
 		return CAbilityCategory.CORE;
-	}
-
-	/** The hero's own name, or null for a type that lists none. */
-	public String getProperName() {
-		return this.properName;
-	}
-
-	public void setProperName(final String properName) {
-		this.properName = properName;
 	}
 
 	public int getXp() {
