@@ -906,7 +906,7 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 		}
 		final RenderLightningEffect lightning = new RenderLightningEffect(lightningName,
 				lightningColor(lightningName), x1, y1, z1, x2, y2, z2, checkVisibility);
-		this.lightnings.add(lightning);
+		showLightning(lightning);
 		return lightning;
 	}
 
@@ -927,8 +927,21 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 		}
 		final RenderLightningEffect lightning = new RenderLightningEffect(lightningName,
 				lightningColor(lightningName), source, target, duration == null ? 0 : duration);
-		this.lightnings.add(lightning);
+		showLightning(lightning);
 		return lightning;
+	}
+
+	/** Keeps the lightning, shown in the world by a bolt of its type's model. */
+	private void showLightning(final RenderLightningEffect lightning) {
+		this.lightnings.add(lightning);
+		final LightningEffectModel model = this.lightningTypeToModel == null ? null
+				: this.lightningTypeToModel.get(lightning.getLightningId());
+		if ((model != null) && (this.worldScene != null)) {
+			final LightningEffectModel.Bolt bolt = (LightningEffectModel.Bolt) model.addInstance();
+			bolt.effect = lightning;
+			this.worldScene.addInstance(bolt);
+			lightning.instance = bolt;
+		}
 	}
 
 	/** The lightnings not yet removed; removed ones leave the list here. */
@@ -1641,6 +1654,9 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 				}
 			}
 		}
+		// The effects and lightnings play, and leave the world once done.
+		this.projectiles.removeIf(effect -> effect.updateAnimations(this, delta));
+		this.lightnings.removeIf(lightning -> lightning.updateAnimations(this, delta));
 		MapViewerVision.updateFogGhosts(this);
 		MapViewerUpdate.updateUnitIndicators(this, delta);
 		if (this.terrain != null) {

@@ -1,5 +1,6 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.rendersim;
 
+import com.normerel.zalsalix.viewer5.ModelInstance;
 import com.normerel.interpreter.ast.util.AllocatedHandle;
 import com.normerel.zalsalix.viewer5.handlers.w3x.War3MapViewer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
@@ -24,6 +25,8 @@ public class RenderLightningEffect extends AllocatedHandle implements Simulation
 	private float lifeSpanRemaining;
 	private boolean removed;
 	private Object savedForm;
+	/** The bolt that shows the lightning in the world, or null. */
+	public ModelInstance instance;
 
 	/** A lightning between two points. */
 	public RenderLightningEffect(final String lightningId, final float[] color, final float x1, final float y1,
@@ -100,6 +103,10 @@ public class RenderLightningEffect extends AllocatedHandle implements Simulation
 	@Override
 	public void remove() {
 		this.removed = true;
+		if (this.instance != null) {
+			this.instance.scene.removeInstance(this.instance);
+			this.instance = null;
+		}
 	}
 
 	@Override
