@@ -2453,7 +2453,7 @@ private static JassValue isUnitNaturallyAsleep(final List<JassValue> arguments, 
 		final CUnit unit = object(arguments, 0);
 		final CPlayer player = object(arguments, 1);
 		if ((unit != null) && (player != null)) {
-			this.simulation.setUnitSharedVision(unit, player, bool(arguments, 2));
+			unit.setVisionShared(this.simulation, player, bool(arguments, 2));
 		}
 		return null;
 	}
@@ -2654,7 +2654,7 @@ private static JassValue isUnitNaturallyAsleep(final List<JassValue> arguments, 
 			// After the flag changes, a unit that may no longer sleep is woken. A unit that may
 			// sleep has its night sleep state checked again.
 			if (!unit.canSleep()) {
-				unit.wakeFromNaturalSleep(this.simulation);
+				unit.wakeUp(this.simulation);
 			}
 			else {
 				unit.updateNightSleep(this.simulation);

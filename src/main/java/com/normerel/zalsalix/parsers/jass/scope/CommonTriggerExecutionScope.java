@@ -32,6 +32,10 @@ public class CommonTriggerExecutionScope extends TriggerExecutionScope {
 	private CPlayerJass changingUnitPrevOwner;
 	private String chatMessage;
 	private String chatMessageMatched;
+	/** In the scope of a summon, the unit summoned and the one that summoned it; of a revival, the hero. */
+	private CUnit summonedUnit;
+	private CUnit summoningUnit;
+	private CUnit revivingUnit;
 	private int triggerKey;
 	private int triggerMetaKey;
 	private boolean triggerKeyDown;
@@ -76,6 +80,9 @@ public class CommonTriggerExecutionScope extends TriggerExecutionScope {
 			this.enumPlayer = parent.enumPlayer;
 			this.chatMessage = parent.chatMessage;
 			this.chatMessageMatched = parent.chatMessageMatched;
+			this.summonedUnit = parent.summonedUnit;
+			this.summoningUnit = parent.summoningUnit;
+			this.revivingUnit = parent.revivingUnit;
 			this.triggerKey = parent.triggerKey;
 			this.triggerMetaKey = parent.triggerMetaKey;
 			this.triggerKeyDown = parent.triggerKeyDown;
@@ -405,5 +412,27 @@ public class CommonTriggerExecutionScope extends TriggerExecutionScope {
 	/** The hit, in the scope of a damage event; else null. */
 	public CDamageEvent getDamageEvent() {
 		return this.damageEvent;
+	}
+
+	/** The message that a player typed, in the scope of a chat event; else null. */
+	public String getChatString() {
+		return this.chatMessage;
+	}
+
+	/** The text of the chat event that the message matched; else null. */
+	public String getChatStringMatched() {
+		return this.chatMessageMatched;
+	}
+
+	public CUnit getSummonedUnit() {
+		return this.summonedUnit;
+	}
+
+	public CUnit getSummoningUnit() {
+		return this.summoningUnit;
+	}
+
+	public CUnit getRevivingUnit() {
+		return this.revivingUnit;
 	}
 }

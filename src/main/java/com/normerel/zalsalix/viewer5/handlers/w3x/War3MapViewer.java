@@ -1196,6 +1196,11 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 		for (final RenderUnit unit : this.units) {
 			unit.updateAnimations(this);
 		}
+		for (final RenderWidget widget : this.widgets) {
+			if (widget instanceof RenderDestructable) {
+				((RenderDestructable) widget).updateAnimations();
+			}
+		}
 		if (this.worldScene != null) {
 			for (final ModelInstance instance : new ArrayList<>(this.worldScene.instances)) {
 				if (instance instanceof MdxComplexInstance) {

@@ -1,5 +1,8 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.rendersim;
 
+import java.util.ArrayDeque;
+import java.util.Deque;
+
 import com.badlogic.gdx.math.Rectangle;
 import com.normerel.zalsalix.units.GameObject;
 import com.normerel.zalsalix.viewer5.handlers.mdx.MdxModel;
@@ -26,6 +29,8 @@ public class RenderDestructable extends RenderDoodad implements RenderWidget {
 	/** The ground that a destructable which units walk on covers; null for others. */
 	public Rectangle walkableBounds;
 	private boolean dead;
+	/** The animations that a script queued, played in turn once the one playing has ended. */
+	private final Deque<String> queuedAnimations = new ArrayDeque<>();
 
 	public RenderDestructable(final War3MapViewer viewer, final MdxModel model, final MdxModel portraitModel,
 			final GameObject row, final float[] location, final float[] scale, final float facing,
@@ -74,6 +79,33 @@ public class RenderDestructable extends RenderDoodad implements RenderWidget {
 	/** Plays the sequence of the name that a script asked for. */
 	public void setAnimation(final String animationName) {
 		playAnimation(animationName);
+	}
+
+	/** Plays the animation once the one playing (and those queued before it) have ended. */
+	public void queueAnimation(final String animationName) {
+		this.queuedAnimations.add(animationName);
+		updateAnimations();
+	}
+
+	/** Each frame: the next queued animation starts when the one playing has ended. */
+	public void updateAnimations() {
+		if (!this.queuedAnimations.isEmpty() && this.instance.sequenceEnded) {
+			playAnimation(this.queuedAnimations.poll());
+		}
+	}
+
+	public void setAnimationSpeed(final float speed) {
+		this.instance.setAnimationSpeed(speed);
+	}
+
+	/** A hidden destructable is not drawn. */
+	public void setHidden(final boolean hidden) {
+		if (hidden) {
+			this.instance.hide();
+		}
+		else {
+			this.instance.show();
+		}
 	}
 
 	/** The destructable came back to life: it stands again. */

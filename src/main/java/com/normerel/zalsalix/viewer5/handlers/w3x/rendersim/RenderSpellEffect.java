@@ -266,6 +266,43 @@ public class RenderSpellEffect extends AllocatedHandle
 		}
 	}
 
+	/** Where the effect stands now: its place and its absolute height. */
+	public float getX() {
+		return this.modelInstance.localLocation.x;
+	}
+
+	public float getY() {
+		return this.modelInstance.localLocation.y;
+	}
+
+	public float getZ() {
+		return this.modelInstance.localLocation.z;
+	}
+
+	/**
+	 * Moves the effect as a script asks: a null coordinate stays as it is; with aboveGround the
+	 * height counts from the ground at the effect's new place.
+	 */
+	public void setScriptPosition(final Float x, final Float y, final Float z, final boolean aboveGround) {
+		final float newX = x == null ? getX() : x;
+		final float newY = y == null ? getY() : y;
+		float newZ = z == null ? getZ() : z;
+		if ((z != null) && aboveGround && (this.viewer.terrain != null)) {
+			newZ += this.viewer.terrain.getGroundHeight(newX, newY);
+		}
+		this.localZ = newZ;
+		this.modelInstance.setLocation(newX, newY, newZ);
+	}
+
+	/** Sets the time in seconds within the animation that plays. */
+	public void setScriptTime(final float seconds) {
+		final int sequence = this.modelInstance.sequence;
+		if ((sequence >= 0) && (sequence < this.modelInstance.model.getSequences().size())) {
+			this.modelInstance.setFrame(
+					(int) (this.modelInstance.model.getSequences().get(sequence).getInterval()[0] + (seconds * 1000)));
+		}
+	}
+
 	/** Turns the effect: yaw about the vertical, then pitch and roll, in radians. */
 	public void setScriptOrientation(final float yaw, final float pitch, final float roll) {
 		this.yaw = yaw;

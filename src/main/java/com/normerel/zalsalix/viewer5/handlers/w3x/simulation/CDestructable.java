@@ -6,6 +6,7 @@ import java.util.List;
 
 import com.normerel.zalsalix.parsers.jass.scope.CommonTriggerExecutionScope;
 import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
+import com.normerel.zalsalix.viewer5.handlers.w3x.save.SavedDefault;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityTargetVisitor;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CAttackType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CDamageFlags;
@@ -27,6 +28,11 @@ public class CDestructable extends CWidget {
 	/** Set when the simulation takes the destructable out of the game for good. */
 	private boolean removedFromGame;
 	private boolean invulnerable;
+	/** The full life that a script gave it, or -1 for its type's. */
+	@SavedDefault("-1")
+	private float maxLife = -1;
+	/** How high it hides what stands behind it, as a script set it. */
+	private float occluderHeight;
 
 	public CDestructable(final float x, final float y, final float life) {
 		this(null, x, y, life);
@@ -122,9 +128,28 @@ public class CDestructable extends CWidget {
 		this.removedFromGame = true;
 	}
 
-	/** The life of its type, full. */
+	/** Its full life: its type's, unless a script set another. */
 	public float getMaxLife() {
+		if (this.maxLife >= 0) {
+			return this.maxLife;
+		}
 		return this.destType == null ? 0 : this.destType.getMaxLife();
+	}
+
+	/** A new full life; a life above it comes down to it. */
+	public void setMaxLife(final CSimulation simulation, final float maxLife) {
+		this.maxLife = Math.max(0, maxLife);
+		if (getLife() > this.maxLife) {
+			setLife(simulation, this.maxLife);
+		}
+	}
+
+	public float getOccluderHeight() {
+		return this.occluderHeight;
+	}
+
+	public void setOccluderHeight(final float occluderHeight) {
+		this.occluderHeight = occluderHeight;
 	}
 
 	public boolean isInvulnerable() {

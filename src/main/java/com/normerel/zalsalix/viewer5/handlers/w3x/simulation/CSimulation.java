@@ -292,7 +292,8 @@ public class CSimulation implements CSightWorld {
 			CUnitVisibility.updateFogOfWar(unit, this);
 			final CPlayer owner = this.players.get(unit.getPlayerIndex());
 			for (int i = 0; i < this.players.size(); i++) {
-				if ((i != unit.getPlayerIndex()) && owner.hasAlliance(i, CAllianceType.SHARED_VISION)) {
+				if ((i != unit.getPlayerIndex())
+						&& (owner.hasAlliance(i, CAllianceType.SHARED_VISION) || unit.isVisionSharedWith(i))) {
 					CUnitVisibility.updateFogOfWarShared(unit, this, this.players.get(i).getFogOfWar());
 				}
 			}

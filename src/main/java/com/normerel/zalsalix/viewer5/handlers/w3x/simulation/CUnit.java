@@ -163,6 +163,10 @@ public class CUnit extends CWidget {
 	CUnitAnimationListener unitAnimationListener = CUnitAnimationListener.DO_NOTHING;
 	private int teamColorOverride = -1;
 	private boolean hideMinimapIcon;
+	/** A name that a script gave the unit, or null for its type's. */
+	private String name;
+	private boolean decaySuspended;
+	private boolean ignoreAlarm;
 	private boolean usesAltMinimapIcon;
 	private float[] vertexColor;
 	private int attackCooldownEndTick;
@@ -462,6 +466,11 @@ public class CUnit extends CWidget {
 	 */
 	public void beginCooldown(final CSimulation game, final War3ID key, final float seconds) {
 		this.cooldownEndTicks.put(key, game.getGameTurnTick() + CTimer.ceilSteps(seconds));
+	}
+
+	/** Every cooldown of the unit's abilities is over. */
+	public void resetCooldowns() {
+		this.cooldownEndTicks.clear();
 	}
 
 	/** The steps left of the cooldown under the key; 0 when it is over or never ran. */
@@ -1403,6 +1412,11 @@ public class CUnit extends CWidget {
 		this.defenseState.currentDefense = defense;
 	}
 
+	/** The armor that the unit has in all, as a script sets it. */
+	public void setTotalDefense(final float totalDefense) {
+		this.defenseState.currentDefense = totalDefense;
+	}
+
 	public CDefenseType getDefenseType() {
 		return this.defenseState.defenseType;
 	}
@@ -1810,6 +1824,25 @@ public class CUnit extends CWidget {
 		CUnitUpdate.wakeFromNaturalSleep(this, game);
 	}
 
+	/** Whether the unit sleeps at night, as a script set it. */
+	public boolean canSleep() {
+		return this.acquisition.canSleep;
+	}
+
+	public void setCanSleep(final boolean canSleep) {
+		this.acquisition.canSleep = canSleep;
+	}
+
+	/** Whether the unit sleeps the night through. */
+	public boolean isNaturallyAsleep() {
+		return this.acquisition.naturalSleep != null;
+	}
+
+	/** Falls asleep if it may sleep and it is night; wakes otherwise. */
+	public void updateNightSleep(final CSimulation game) {
+		CUnitUpdate.updateNightSleep(this, game);
+	}
+
 	/** Attacks the one who alerted the unit's camp, if the unit is free to; whether it does. */
 	public boolean answerAlert(final CSimulation game, final CUnit attacker) {
 		return CUnitAggro.answerAlert(this, game, attacker);
@@ -2084,7 +2117,27 @@ public class CUnit extends CWidget {
 	}
 
 	public boolean isDecays() {
-		return this.unitType.isDecays();
+		return !this.decaySuspended && this.unitType.isDecays();
+	}
+
+	/** A script suspends the decay of the unit's corpse (false), or lets it decay as its type does. */
+	public void setDecays(final boolean decays) {
+		this.decaySuspended = !decays;
+	}
+
+	/** A script gives the unit a name of its own. */
+	public void setName(final String name) {
+		this.name = name;
+	}
+
+	/** Whether the unit takes no part in its town's alarm; whether it took the setting. */
+	public boolean setIgnoreAlarm(final boolean ignoreAlarm) {
+		this.ignoreAlarm = ignoreAlarm;
+		return true;
+	}
+
+	public boolean isIgnoreAlarmToggled() {
+		return this.ignoreAlarm;
 	}
 
 	/** Whether the unit is a corpse that lies on the map for a spell to take: dead, neither carried nor gone. */

@@ -27,7 +27,8 @@ final class CUnitAcquisitionState {
      * 2^30.
      */
     int lastWakeTick = -1073741824;
-    // Natural sleep.
+    // Natural sleep, which a unit that may sleep (a script says so) falls into at night.
+    boolean canSleep;
     StateModBuff naturalSleep;
     SimulationRenderComponentModel naturalSleepEffect;
     Set<Integer> creepCastOnce;

@@ -15,6 +15,21 @@ final class CUnitUpdate {
 		wakeFromNaturalSleep(unit, simulation);
 	}
 
+	/**
+	 * A unit that may sleep falls asleep at night, as creeps do, and wakes when it may not or when
+	 * it is day.
+	 */
+	static void updateNightSleep(final CUnit unit, final CSimulation simulation) {
+		if (!unit.acquisition.canSleep || !simulation.isNight() || unit.isDead()) {
+			wakeFromNaturalSleep(unit, simulation);
+		}
+		else if (unit.acquisition.naturalSleep == null) {
+			unit.acquisition.naturalSleep = new StateModBuff(StateModBuffType.SLEEPING, 1);
+			unit.addStateModBuff(unit.acquisition.naturalSleep);
+			unit.computeUnitState(simulation, StateModBuffType.SLEEPING);
+		}
+	}
+
 	/** A creep that sleeps the night through wakes up: its sleep and the sleep's effect end. */
 	static void wakeFromNaturalSleep(final CUnit unit, final CSimulation simulation) {
 		final StateModBuff naturalSleep = unit.acquisition.naturalSleep;

@@ -143,6 +143,25 @@ public class CAbilityHero extends AbstractCAbility {
 		}
 	}
 
+	/**
+	 * Takes levels from the hero, down to level 1 at most: its experience becomes what the level
+	 * needs, and it loses the skill points and attributes of the levels taken. Whether it lost any.
+	 */
+	public boolean stripLevels(final CSimulation game, final CUnit unit, final int levels) {
+		final int previousLevel = this.heroLevel;
+		this.heroLevel = Math.max(1, this.heroLevel - levels);
+		if (this.heroLevel == previousLevel) {
+			return false;
+		}
+		this.xp = this.heroLevel == 1 ? 0 : game.getGameplayConstants().getNeedHeroXp(this.heroLevel);
+		this.skillPoints = Math.max(0, this.skillPoints - (previousLevel - this.heroLevel));
+		this.strength.levelChanged(previousLevel, this.heroLevel);
+		this.agility.levelChanged(previousLevel, this.heroLevel);
+		this.intelligence.levelChanged(previousLevel, this.heroLevel);
+		recalculateMaximums(game, unit);
+		return true;
+	}
+
 	public void setStrengthBase(final CSimulation game, final CUnit unit, final int strengthBase) {
 		this.strength.base = strengthBase;
 		recalculateMaximums(game, unit);
