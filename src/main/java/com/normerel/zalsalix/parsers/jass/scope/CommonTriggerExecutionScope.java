@@ -435,4 +435,11 @@ public class CommonTriggerExecutionScope extends TriggerExecutionScope {
 	public CUnit getRevivingUnit() {
 		return this.revivingUnit;
 	}
+
+	/** The damage that the hit of the scope's damage event deals, as a trigger sets it. */
+	public void setDamageTaken(final float damageTaken) {
+		if (this.damageEvent != null) {
+			this.damageEvent.setDamage(damageTaken);
+		}
+	}
 }
