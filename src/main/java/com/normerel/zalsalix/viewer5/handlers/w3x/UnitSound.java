@@ -151,6 +151,7 @@ public class UnitSound {
 		private final String name;
 		private final FileHandle handle;
 		private Sound sound;
+		private float duration = -1;
 
 		public ScriptFile(final DataSource dataSource, final String name) {
 			this.name = name;
@@ -169,6 +170,19 @@ public class UnitSound {
 		/** The sound fetched ahead, or null. */
 		public Sound getSound() {
 			return this.sound;
+		}
+
+		/** The file's length in seconds, measured once; 0 when there is no file or it cannot be. */
+		public float getDuration() {
+			if ((this.duration < 0) && (this.handle != null)) {
+				try (InputStream stream = this.handle.read()) {
+					this.duration = SoundFileDuration.read(stream);
+				}
+				catch (final IOException | RuntimeException e) {
+					this.duration = 0;
+				}
+			}
+			return Math.max(0, this.duration);
 		}
 	}
 

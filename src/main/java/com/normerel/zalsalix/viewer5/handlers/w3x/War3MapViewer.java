@@ -78,7 +78,10 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CWidget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.campaign.CImage;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.campaign.CTrackable;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfig;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.sound.CSoundFilename;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.sound.SimSound;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.sound.SoundLabelInfo;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.sound.SoundLabelParams;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.SimulationRenderComponentLightning;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.SimulationRenderComponentLightningMovable;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.SimulationRenderComponentUbersplat;
@@ -276,6 +279,25 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 	DataTable animSoundsTable;
 	/** The interface's, ambience's, abilities' and ambient music's sounds by label. */
 	DataTable uiSoundsTable;
+	/** What the script's sounds have read of the sound tables and of their files, by label or file. */
+	private final Map<String, SoundLabelParams> soundLabelParams = new HashMap<>();
+	private final Map<String, SoundLabelInfo> soundLabelInfos = new HashMap<>();
+	private final Map<String, UnitSound.ScriptFile> scriptSoundFiles = new HashMap<>();
+	/** The script's file sounds that were killed, whose data goes once they are done. */
+	private final List<CSoundFilename> killedFileSounds = new ArrayList<>();
+	private final CSoundFilename.Owner fileSoundOwner = new CSoundFilename.Owner() {
+		@Override
+		public void watchKilled(final CSoundFilename sound) {
+			War3MapViewer.this.killedFileSounds.add(sound);
+		}
+
+		@Override
+		public void releaseSound(final Sound decoded) {
+			decoded.dispose();
+		}
+	};
+	/** Gives the script sounds of a loaded save their voices again; the sound natives set it. */
+	private Consumer<List<SimSound>> soundVoiceRestorer;
 	DataTable unitGlobalStrings;
 	/** The misc data of the shown game (with the map's own misc file), and the simulation's. */
 	public DataTable miscData;
@@ -311,7 +333,7 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 	public final List<RenderUnit> units = new ArrayList<>();
 	/** The doodads and destructables placed on the ground, and the doodads alone. */
 	final List<RenderDoodad> decals = new ArrayList<>();
-	final List<RenderDoodad> doodads = new ArrayList<>();
+	public final List<RenderDoodad> doodads = new ArrayList<>();
 	/** Doodads made while loading whose models still come. */
 	final List<RenderDoodad> pendingDoodads = new ArrayList<>();
 	final List<TerrainDoodad> terrainDoodads = new ArrayList<>();
@@ -324,7 +346,7 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 	/** The start locations of the players, where the map's placed units file puts them. */
 	Vector2[] startLocations = new Vector2[ZalsalixConstants.MAX_PLAYERS];
 	/** The doodads' max pitch and roll, which the simulation's terrain reads. */
-	CDoodadTable doodadTable = CDoodadTable.empty();
+	public CDoodadTable doodadTable = CDoodadTable.empty();
 	boolean doodadsReady;
 	boolean unitsReady;
 	/** Set once some of the world can be shown. */
@@ -715,11 +737,112 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 		}
 	}
 
-	/**
-	 * Gives the script sounds of a loaded save their voices again. The voices play through the
-	 * map screen's audio, which this viewer does not have yet: until then the records stay silent.
-	 */
+	/** Gives the script sounds of a loaded save their voices again, as the sound natives build them. */
 	public void restoreSoundVoices(final List<SimSound> sounds) {
+		if (this.soundVoiceRestorer != null) {
+			this.soundVoiceRestorer.accept(sounds);
+		}
+	}
+
+	public void setSoundVoiceRestorer(final Consumer<List<SimSound>> soundVoiceRestorer) {
+		this.soundVoiceRestorer = soundVoiceRestorer;
+	}
+
+	/** The volume, pitch, channel and distances that the sound label's row of the sound tables gives. */
+	public SoundLabelParams getSoundLabelParams(final String label) {
+		return this.soundLabelParams.computeIfAbsent(label,
+				key -> SoundLabelParams.of(this.uiSoundsTable == null ? null : this.uiSoundsTable.get(key)));
+	}
+
+	/** The label's parameters when they were read before, else null. */
+	public SoundLabelParams cachedSoundLabelParams(final String label) {
+		return this.soundLabelParams.get(label);
+	}
+
+	/** The lengths of the files that the sound label plays. */
+	public SoundLabelInfo getSoundLabelInfo(final String label) {
+		return this.soundLabelInfos.computeIfAbsent(label, key -> {
+			final UnitSound sound = this.uiSounds == null ? null : this.uiSounds.getSound(key);
+			final float[] durations = new float[sound == null ? 0 : sound.getSoundCount()];
+			for (int i = 0; i < durations.length; i++) {
+				durations[i] = sound.getDuration(i);
+			}
+			return new SoundLabelInfo(durations);
+		});
+	}
+
+	public SoundLabelInfo cachedSoundLabelInfo(final String label) {
+		return this.soundLabelInfos.get(label);
+	}
+
+	public UnitSound.ScriptFile cachedScriptSoundFile(final String file) {
+		return this.scriptSoundFiles.get(file);
+	}
+
+	/** Where the script's file sounds give their data back once they are done with it. */
+	public CSoundFilename.Owner getFileSoundOwner() {
+		return this.fileSoundOwner;
+	}
+
+	/** Reads the data of a script's sound file and hands it on (null when it cannot be played). */
+	public void getFileSoundLater(final String file, final Consumer<Sound> then) {
+		final UnitSound.ScriptFile scriptFile = getScriptSoundFile(file);
+		if (scriptFile.getSound() == null) {
+			UnitSound.prefetchSound(this.dataSource, scriptFile);
+		}
+		then.accept(scriptFile.getSound());
+	}
+
+	/**
+	 * The doodads of the type that a script names: those in the area, or, with none, those within
+	 * the radius of the point (the nearest alone when asked).
+	 */
+	private List<RenderDoodad> scriptDoodads(final String typeId, final Rectangle area, final float x, final float y,
+			final float radius, final boolean nearestOnly) {
+		final List<RenderDoodad> found = new ArrayList<>();
+		RenderDoodad nearest = null;
+		float nearestDistance = Float.MAX_VALUE;
+		for (final RenderDoodad doodad : this.doodads) {
+			if (!doodad.isOfType(typeId)) {
+				continue;
+			}
+			if (area != null) {
+				if (area.contains(doodad.getX(), doodad.getY())) {
+					found.add(doodad);
+				}
+				continue;
+			}
+			final float distance = (float) Math.hypot(doodad.getX() - x, doodad.getY() - y);
+			if (distance <= radius) {
+				found.add(doodad);
+				if (distance < nearestDistance) {
+					nearestDistance = distance;
+					nearest = doodad;
+				}
+			}
+		}
+		return (nearestOnly && (nearest != null)) ? Collections.singletonList(nearest) : found;
+	}
+
+	/** The script's doodads of the type (see {@link #scriptDoodads}) play the animation. */
+	public void setDoodadAnimation(final String typeId, final Rectangle area, final float x, final float y,
+			final float radius, final boolean nearestOnly, final String animation) {
+		for (final RenderDoodad doodad : scriptDoodads(typeId, area, x, y, radius, nearestOnly)) {
+			doodad.playAnimation(animation);
+		}
+	}
+
+	/** The script's doodads of the type (see {@link #scriptDoodads}) take the player colour. */
+	public void setDoodadColor(final String typeId, final Rectangle area, final float x, final float y,
+			final float radius, final boolean nearestOnly, final int playerColor) {
+		for (final RenderDoodad doodad : scriptDoodads(typeId, area, x, y, radius, nearestOnly)) {
+			doodad.setPlayerColor(playerColor);
+		}
+	}
+
+	/** The game turn that the world shows. */
+	public int getPresentedTick() {
+		return this.simulation.getGameTurnTick();
 	}
 
 	/**
@@ -1167,7 +1290,7 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 
 	/** The file of a sound that a script names: the map's own, else the game's. */
 	public UnitSound.ScriptFile getScriptSoundFile(final String file) {
-		return new UnitSound.ScriptFile(this.dataSource, file);
+		return this.scriptSoundFiles.computeIfAbsent(file, key -> new UnitSound.ScriptFile(this.dataSource, key));
 	}
 
 	/** The unit indicator of the widget flashes its colour for a while. */
@@ -1209,6 +1332,7 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 			}
 		}
 		MapViewerUpdate.updateUnitIndicators(this, delta);
+		this.killedFileSounds.removeIf(sound -> sound.releaseIfDone(this.simulation.getGameTurnTick()));
 		this.typePrewarm.update(this);
 	}
 

@@ -101,6 +101,15 @@ public class RenderDoodad {
 		}
 	}
 
+	/** Plays the sequence of that name: with random, any of those of the name, else the first. */
+	public void playAnimation(final String animationName, final boolean random) {
+		final IndexedSequence sequence = SequenceUtils.selectSequenceByName(animationName,
+				this.instance.model.getSequences(), random, Math::random);
+		if (sequence != null) {
+			this.instance.setSequence(sequence.index);
+		}
+	}
+
 	protected void playAnimation(final PrimaryTag tag) {
 		SequenceUtils.randomSequence(this.instance, tag, Collections.emptySet(), true);
 	}
