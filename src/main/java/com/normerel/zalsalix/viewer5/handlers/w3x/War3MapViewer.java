@@ -13,6 +13,8 @@ import com.normerel.zalsalix.units.GameObject;
 import com.normerel.zalsalix.units.custom.WTS;
 import com.normerel.zalsalix.util.ArgbImage;
 import com.normerel.zalsalix.util.Log;
+import com.normerel.zalsalix.viewer5.handlers.w3x.replay.ReplayRecording;
+import com.normerel.zalsalix.viewer5.handlers.w3x.ui.ScriptMinimapIcon;
 import com.normerel.zalsalix.util.WorldEditStrings;
 import com.normerel.zalsalix.util.ZalsalixConstants;
 import com.normerel.zalsalix.viewer5.CanvasProvider;
@@ -411,6 +413,10 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 			instance.localLocation.x, instance.localLocation.y);
 	/** The cinematic of a model that plays, or null. */
 	ModelCinematic modelCinematic;
+	/** Whether scripts may play the cinematics of models. */
+	private boolean modelCinematicsEnabled = true;
+	/** The icons that scripts put on the minimap. */
+	private final List<ScriptMinimapIcon> scriptMinimapIcons = new ArrayList<>();
 	/** The sounds that play in the world, heard from where the camera looks. */
 	final StackedSounds stackedSounds = new StackedSounds();
 	final Vector3 stackedSoundsForward = new Vector3();
@@ -1385,6 +1391,85 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 	/** Ends the cinematic of a model that played. */
 	public void endModelCinematic() {
 		this.modelCinematic = null;
+	}
+
+	/** Plays the cinematic of the model, placed where the camera looks at the ground. */
+	public void playModelCinematic(final String path) {
+		if (this.modelCinematicsEnabled) {
+			this.modelCinematic = ModelCinematic.play(this, path, false, 0, 0, 0, 0);
+		}
+	}
+
+	/** Plays the cinematic of the model in the game, placed at the point and turned by the facing. */
+	public void playModelCinematicAtPosition(final String path, final float x, final float y, final float z,
+			final float facingDegrees) {
+		if (this.modelCinematicsEnabled) {
+			this.modelCinematic = ModelCinematic.play(this, path, true, x, y, z, facingDegrees);
+		}
+	}
+
+	/** Loads the model of a cinematic ahead; whether it could be. */
+	public boolean preloadModelCinematic(final String path) {
+		return ModelCinematic.load(this, path) != null;
+	}
+
+	/** The shots of the cinematic that plays; 0 when none plays. */
+	public int getModelCinematicShotCount() {
+		return this.modelCinematic == null ? 0 : this.modelCinematic.getTimeline().getShotCount();
+	}
+
+	/** The shot that plays (from 1), 0 when none does. */
+	public int getModelCinematicCurrentShot() {
+		return this.modelCinematic == null ? 0
+				: this.modelCinematic.getTimeline().getCurrentShot(this.simulation.getGameTurnTick());
+	}
+
+	public float getModelCinematicRemainingTime() {
+		return this.modelCinematic == null ? 0
+				: this.modelCinematic.getTimeline().getRemainingSeconds(this.simulation.getGameTurnTick());
+	}
+
+	public void setModelCinematicsEnabled(final boolean modelCinematicsEnabled) {
+		this.modelCinematicsEnabled = modelCinematicsEnabled;
+	}
+
+	/**
+	 * A value of this machine alone (such as its camera) that a script reads: a replay records it
+	 * and plays it back, so that the script reads the same when the replay runs.
+	 */
+	public float replayedLocalValue(final float value) {
+		return this.replaySession == null ? value : this.replaySession.localValue(value);
+	}
+
+	/** A script asked whether the game is played alone (reloading the game caches): the log tells. */
+	public void noteSoloProbe() {
+		Log.info("The map script probes for a game played alone");
+	}
+
+	/** The replay of the game being recorded is not kept. */
+	public void doNotSaveReplay() {
+		if (this.replaySession instanceof ReplayRecording) {
+			((ReplayRecording) this.replaySession).doNotSave();
+		}
+	}
+
+	/** Whether the splat data has the ubersplat type that a script names. */
+	public boolean hasSimulationUberSplat(final String name) {
+		return (this.terrain != null) && (this.terrain.getUberSplatType(name) != null);
+	}
+
+	/** The icons that scripts put on the minimap. */
+	public List<ScriptMinimapIcon> getScriptMinimapIcons() {
+		return this.scriptMinimapIcons;
+	}
+
+	/** The minimap icon of the units that a script has use the alternate icon; null for none. */
+	public String getAltMinimapIcon() {
+		return this.altMinimapIcon;
+	}
+
+	public void setAltMinimapIcon(final String altMinimapIcon) {
+		this.altMinimapIcon = altMinimapIcon;
 	}
 
 	public void setSaveGameListener(final SaveGameListener saveGameListener) {
