@@ -16,6 +16,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.War3MapViewer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.environment.BuildingShadow;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnitAnimationListener;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CWidget;
 import com.normerel.zalsalix.util.ZalsalixConstants;
 
@@ -52,6 +53,8 @@ public class RenderUnit implements RenderWidget, CUnitAnimationListener {
 	private RenderUnit preferredSelectionReplacement;
 	/** The still copy of the unit that the fog of war shows where its player last saw it; null for none. */
 	private RenderFogGhost fogGhost;
+	/** Whether the viewer has seen the unit since the fog last covered it. */
+	public boolean seenByViewer;
 	/** Kinds of landmarks that the minimap shows of units. */
 	public static final int LANDMARK_NONE = 0;
 	public static final int LANDMARK_GOLD_MINE = 1;
@@ -92,6 +95,9 @@ public class RenderUnit implements RenderWidget, CUnitAnimationListener {
 			this.instance.setLocation(x, y, z);
 			this.instance.setUniformScale(scalingValue);
 			this.instance.setTeamColor(teamColor);
+			// With model shadows, a unit of a type that has a shadow casts its model's shadow.
+			this.instance.groundShadow = viewer.getDynamicShadowManager().isModelShadows()
+					&& (typeData.getRenderShadowType() != null);
 			if (viewer.worldScene != null) {
 				this.instance.setScene(viewer.worldScene);
 			}
@@ -108,6 +114,23 @@ public class RenderUnit implements RenderWidget, CUnitAnimationListener {
 	@Override
 	public CWidget getSimulationWidget() {
 		return this.simulationUnit;
+	}
+
+	@Override
+	public MdxComplexInstance getInstance() {
+		return this.instance;
+	}
+
+	@Override
+	public float getSelectionScale() {
+		return this.selectionScale;
+	}
+
+	/** A unit that the player sees and that is not hidden. */
+	@Override
+	public boolean isSelectable(final CSimulation simulation, final int playerIndex) {
+		return (this.simulationUnit != null) && !this.simulationUnit.isHidden()
+				&& this.simulationUnit.isVisible(simulation, playerIndex);
 	}
 
 	public RenderUnitType getTypeData() {

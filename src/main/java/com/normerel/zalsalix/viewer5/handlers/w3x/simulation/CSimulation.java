@@ -31,6 +31,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.projectile.C
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.projectile.CEffect;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.CBasePlayer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfig;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CMapFlag;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfigStartLoc;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data.CAbilityData;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data.CDestructableData;
@@ -72,6 +73,8 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.CommandErrorLi
  * The game: its rules and object data, its players, and the units and items on the map.
  */
 public class CSimulation implements CSightWorld {
+	/** The map's configuration: its players and the game's options. */
+	private final War3MapConfig config;
 	/** The data settings the game was started with: game version, race manager, player count... */
 	private final GameDataConstants gameData = GameDataConstants.current();
 	private final CUnitData unitData;
@@ -245,6 +248,7 @@ public class CSimulation implements CSightWorld {
 			final ObjectData itemData, final ObjectData destructableData, final ObjectData upgradeData,
 			final GameObject miscData, final PathingGrid pathingGrid, final CTerrainData terrainData,
 			final SimulationRenderController renderController) {
+		this.config = config;
 		this.terrainData = terrainData;
 		this.simulationRenderController = renderController;
 		this.unitData = new CUnitData(unitData, abilityData);
@@ -252,6 +256,7 @@ public class CSimulation implements CSightWorld {
 		this.itemData = new CItemData(itemData);
 		this.destructableData = new CDestructableData(destructableData);
 		this.upgradeData = new CUpgradeData(upgradeData);
+		this.unitData.setUpgradeData(this.upgradeData);
 		this.gameplayConstants = new CGameplayConstants(miscData);
 		this.pathingGrid = pathingGrid;
 		this.pathfindingProcessors = new CPathfindingProcessor[config.getMaxPlayers()];
@@ -370,6 +375,16 @@ public class CSimulation implements CSightWorld {
 			final CEffectType effectType) {
 		return this.simulationRenderController == null ? null
 				: this.simulationRenderController.spawnPersistentSpellEffectOnUnit(unit, alias, effectType);
+	}
+
+	/**
+	 * Shows the variant of the effect art of the ability on the unit until the returned model is
+	 * removed; a model that shows nothing in a game that is not shown.
+	 */
+	public SimulationRenderComponentModel createPersistentSpellEffectOnUnit(final CUnit unit, final War3ID alias,
+			final CEffectType effectType, final int variant) {
+		return this.simulationRenderController == null ? SimulationRenderComponentModel.DO_NOTHING
+				: this.simulationRenderController.spawnPersistentSpellEffectOnUnit(unit, alias, effectType, variant);
 	}
 
 	/**
@@ -1523,5 +1538,25 @@ public class CSimulation implements CSightWorld {
 		item.removed = true;
 		this.items.remove(item);
 		this.worldCollision.removeItem(item);
+	}
+
+	/** Whether the game's options forbid changes of alliances. */
+	public boolean isAllianceChangesLocked() {
+		return this.config.isMapFlagSet(CMapFlag.MAP_LOCK_ALLIANCE_CHANGES);
+	}
+
+	/** Whether players that share control of their units control them as fully as their own. */
+	public boolean isSharedAdvancedControl() {
+		return this.config.isMapFlagSet(CMapFlag.MAP_SHARED_ADVANCED_CONTROL);
+	}
+
+	/** Whether the game's options forbid giving resources to other players. */
+	public boolean isResourceTradingLocked() {
+		return this.config.isMapFlagSet(CMapFlag.MAP_LOCK_RESOURCE_TRADING);
+	}
+
+	/** Whether resources may be given to allies alone. */
+	public boolean isResourceTradingAlliesOnly() {
+		return this.config.isMapFlagSet(CMapFlag.MAP_RESOURCE_TRADING_ALLIES_ONLY);
 	}
 }
