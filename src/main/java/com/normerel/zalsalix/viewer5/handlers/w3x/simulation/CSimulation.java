@@ -589,6 +589,8 @@ public class CSimulation implements CSightWorld {
 		if (MovementTrace.ENABLED) {
 			MovementTrace.afterStep(this);
 		}
+		// The step's checksum goes to the zalsalix.checksum file, when one is named.
+		SimulationChecksum.afterStep(this);
 	}
 
 	public int getGameTurnTick() {
