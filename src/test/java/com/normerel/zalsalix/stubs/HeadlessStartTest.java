@@ -1,0 +1,148 @@
+package com.normerel.zalsalix.stubs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.badlogic.gdx.Gdx;
+import com.normerel.zalsalix.TestMaps;
+import com.normerel.zalsalix.TestMaps.Bytes;
+import com.normerel.zalsalix.launcher.GameResult;
+import com.normerel.zalsalix.units.DataTable;
+import com.normerel.zalsalix.util.StringBundle;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.SimulationChecksum;
+
+/** The headless start runs a map of a game data folder to its end, alone or as two LAN peers. */
+public class HeadlessStartTest {
+	@Rule
+	public TemporaryFolder temp = new TemporaryFolder();
+
+	@After
+	public void noChecksums() {
+		SimulationChecksum.configure(null, null);
+		Gdx.app = null;
+		Gdx.gl = Gdx.gl20 = Gdx.gl30 = null;
+	}
+
+	/** The game's data and a two-player map with a footman each, and the settings that name them. */
+	private Path game(final String... script) throws IOException {
+		final Path data = this.temp.newFolder("data").toPath();
+		TestMaps.gameData(data);
+		final Bytes units = TestMaps.doo(2);
+		TestMaps.unit(units, "hfoo", 0, -256, -256, 0);
+		TestMaps.unit(units, "hfoo", 3, 256, 256, 0);
+		TestMaps.map(data, units, TestMaps.doo(0).i(0, 0), script);
+		final Path ini = data.resolve("zalsalix.ini");
+		Files.writeString(ini, "[DataSources]\nCount=1\nType00=Folder\nPath00=" + data + "\n");
+		return ini;
+	}
+
+	private static final String[] PLAYERS = { "function config takes nothing returns nothing",
+			"    call SetPlayers(2)", "    call SetTeams(2)", "    call DefineStartLocation(0, -512, -512)",
+			"    call DefineStartLocation(1, 512, 512)", "    call SetPlayerStartLocation(Player(0), 0)",
+			"    call SetPlayerStartLocation(Player(3), 1)", "    call SetPlayerController(Player(0), MAP_CONTROL_USER)",
+			"    call SetPlayerController(Player(3), MAP_CONTROL_USER)", "endfunction",
+			"function main takes nothing returns nothing", "endfunction" };
+
+	private static DataTable ini(final Path file) throws IOException {
+		final DataTable ini = new DataTable(StringBundle.EMPTY);
+		ini.readTXT(new ByteArrayInputStream(Files.readAllBytes(file)), true);
+		return ini;
+	}
+
+	/** The checksum lines of a file by their tick. */
+	private static Map<Integer, String> checksums(final File file) throws IOException {
+		final Map<Integer, String> byTick = new TreeMap<>();
+		for (final String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
+			if (!line.startsWith("#")) {
+				byTick.put(Integer.valueOf(line.substring(0, line.indexOf(' '))), line);
+			}
+		}
+		return byTick;
+	}
+
+	/** A launcher's start of the map runs the game, step after step, until its time is up. */
+	@Test
+	public void launchedMapRunsUntilItsTimeIsUp() throws Exception {
+		final Path ini = game(PLAYERS);
+		final File checksums = this.temp.newFile("checksums.txt");
+		SimulationChecksum.configure(checksums.getPath(), null);
+		final GameResult result = HeadlessStart.run(ini(ini), "Maps\\Test", 4, null);
+		assertEquals("timeout", result.result);
+		assertTrue(checksums(checksums).containsKey(40));
+	}
+
+	/** A map whose script does not parse fails its start at once, with an error that names the script. */
+	@Test
+	public void mapWhoseScriptDoesNotParseFailsItsStart() throws Exception {
+		final Path ini = game("function main takes nothing returns nothing", "    call (", "endfunction");
+		final long started = System.nanoTime();
+		final GameResult result = HeadlessStart.run(ini(ini), "Maps\\Test", 30, null);
+		assertEquals("error", result.result);
+		assertTrue(result.reason, result.reason.contains("war3map.j"));
+		assertTrue(System.nanoTime() - started < TimeUnit.SECONDS.toNanos(20));
+	}
+
+	/**
+	 * Two headless starts, a host and a client on this machine, load the map, get Go, step the same
+	 * turns and stop after the steps asked for with equal checksums.
+	 */
+	@Test
+	public void twoLanPeersStepTheSameTurns() throws Exception {
+		final Path ini = game(PLAYERS);
+		final int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		final File hostChecksums = this.temp.newFile("host.txt");
+		final File clientChecksums = this.temp.newFile("client.txt");
+		final Process host = peer(ini, hostChecksums, "-Dzalsalix.lan.host=" + port, "-Dzalsalix.lan.name=Host");
+		final Process client = peer(ini, clientChecksums, "-Dzalsalix.lan.join=127.0.0.1:" + port,
+				"-Dzalsalix.lan.name=Guest");
+		assertTrue(host.waitFor(90, TimeUnit.SECONDS) && client.waitFor(90, TimeUnit.SECONDS));
+		assertEquals(0, host.exitValue());
+		assertEquals(0, client.exitValue());
+		final Map<Integer, String> hostLines = checksums(hostChecksums);
+		final Map<Integer, String> clientLines = checksums(clientChecksums);
+		assertTrue(hostLines.containsKey(60) && clientLines.containsKey(60));
+		for (int tick = 0; tick <= 60; tick += SimulationChecksum.INTERVAL) {
+			assertEquals(hostLines.get(tick), clientLines.get(tick));
+		}
+	}
+
+	private static Process peer(final Path ini, final File checksums, final String... properties) throws IOException {
+		final List<String> command = new ArrayList<>();
+		command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+		command.add("-cp");
+		command.add(System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")));
+		command.add("-Dzalsalix.checksum=" + checksums.getPath());
+		command.add("-Dzalsalix.lan.auto=1");
+		command.add("-Dzalsalix.lan.players=2");
+		command.add("-Dzalsalix.lan.steps=60");
+		command.add("-Dzalsalix.lan.exitdelay=200");
+		command.addAll(List.of(properties));
+		command.add(HeadlessStart.class.getName());
+		command.add(ini.toString());
+		command.add("Maps\\Test");
+		command.add("80");
+		return new ProcessBuilder(command).redirectErrorStream(true)
+				.redirectOutput(new File(checksums.getPath() + ".log")).start();
+	}
+}
