@@ -6,8 +6,11 @@ import java.io.InputStream;
 
 import com.badlogic.gdx.ApplicationAdapter;
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Graphics;
+import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.badlogic.gdx.backends.headless.HeadlessApplicationConfiguration;
+import com.badlogic.gdx.backends.headless.mock.graphics.MockGraphics;
 import com.normerel.zalsalix.ZalsalixGdxMapScreen;
 import com.normerel.zalsalix.ZalsalixGdxMenuScreen;
 import com.normerel.zalsalix.ZalsalixGdxMultiScreenGame;
@@ -18,6 +21,10 @@ import com.normerel.zalsalix.units.DataTable;
 import com.normerel.zalsalix.util.Log;
 import com.normerel.zalsalix.util.StringBundle;
 import com.normerel.zalsalix.util.ZalsalixConstants;
+import com.normerel.zalsalix.viewer5.AudioContext;
+import com.normerel.zalsalix.viewer5.AudioDestination;
+import com.normerel.zalsalix.viewer5.gl.AudioExtension;
+import com.normerel.zalsalix.viewer5.gl.Extensions;
 import com.normerel.zalsalix.viewer5.handlers.w3x.ui.GameOptions;
 
 /**
@@ -35,6 +42,9 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.ui.GameOptions;
  * </pre>
  */
 public final class HeadlessStart {
+	private static final int WIDTH = 1280;
+	private static final int HEIGHT = 720;
+
 	private HeadlessStart() {
 	}
 
@@ -71,6 +81,61 @@ public final class HeadlessStart {
 			@Override
 			public void create() {
 				Gdx.gl = Gdx.gl20 = Gdx.gl30 = new NullGL().gl;
+				final Graphics frames = Gdx.graphics;
+				// A phone's screen, whose frames last as long as the application's do.
+				Gdx.graphics = new MockGraphics() {
+					@Override
+					public int getWidth() {
+						return WIDTH;
+					}
+
+					@Override
+					public int getHeight() {
+						return HEIGHT;
+					}
+
+					@Override
+					public int getBackBufferWidth() {
+						return WIDTH;
+					}
+
+					@Override
+					public int getBackBufferHeight() {
+						return HEIGHT;
+					}
+
+					@Override
+					public float getDeltaTime() {
+						return frames.getDeltaTime();
+					}
+
+					@Override
+					public float getRawDeltaTime() {
+						return frames.getRawDeltaTime();
+					}
+
+					@Override
+					public long getFrameId() {
+						return frames.getFrameId();
+					}
+				};
+				// A silent speaker: sounds play nowhere, each under an id of its own.
+				Extensions.audio = new AudioExtension() {
+					private long nextId;
+
+					@Override
+					public AudioContext createContext(final boolean threaded) {
+						return new AudioContext(new AudioContext.Listener.Placed(), new AudioDestination() {
+						});
+					}
+
+					@Override
+					public long play(final Sound sound, final float volume, final float pitch, final float x,
+							final float y, final float z, final boolean positional, final float rolloffFactor,
+							final float maxDistance, final boolean loop) {
+						return ++this.nextId;
+					}
+				};
 				game.create();
 				GameOptions.reload();
 				startEngine(game, ini, map, slots, result -> {

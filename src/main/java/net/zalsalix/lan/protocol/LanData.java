@@ -321,10 +321,11 @@ public final class LanData {
 
 		public static SlotInfo read(ByteReader r) throws LanProtocolException {
 			SlotInfo s = new SlotInfo();
-			// Range caps: index 0..23, kind 0..3 (SLOT_COMPUTER), computerLevel 0..2, handicap
+			// Range caps: index 0..23, kind 0..4 (SLOT_COMPUTER, or 4 for a slot outside the
+			// map's player mask, which the host never offers), computerLevel 0..2, handicap
 			// 0..100, controlScheme up to CONTROL_KBM.
 			s.index = r.u8(LanProtocol.MAX_SLOTS - 1);
-			s.kind = r.u8(3);
+			s.kind = r.u8(4);
 			s.participantId = r.u8();
 			s.name = r.name(LanProtocol.MAX_PLAYER_NAME);
 			s.computerLevel = r.u8(2);

@@ -17,14 +17,17 @@ import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.badlogic.gdx.Gdx;
+import com.normerel.zalsalix.GlueTestData;
 import com.normerel.zalsalix.TestMaps;
 import com.normerel.zalsalix.TestMaps.Bytes;
 import com.normerel.zalsalix.launcher.GameResult;
+import com.normerel.zalsalix.launcher.StorageRoot;
 import com.normerel.zalsalix.units.DataTable;
 import com.normerel.zalsalix.util.StringBundle;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.SimulationChecksum;
@@ -34,17 +37,24 @@ public class HeadlessStartTest {
 	@Rule
 	public TemporaryFolder temp = new TemporaryFolder();
 
+	/** The game's own files (its replays) go to the test's folder. */
+	@Before
+	public void localFiles() {
+		StorageRoot.set(this.temp.getRoot());
+	}
+
 	@After
 	public void noChecksums() {
+		StorageRoot.set(null);
 		SimulationChecksum.configure(null, null);
 		Gdx.app = null;
 		Gdx.gl = Gdx.gl20 = Gdx.gl30 = null;
 	}
 
-	/** The game's data and a two-player map with a footman each, and the settings that name them. */
+	/** The game's data with its glue screens, a two-player map with a footman each, and the settings that name them. */
 	private Path game(final String... script) throws IOException {
 		final Path data = this.temp.newFolder("data").toPath();
-		TestMaps.gameData(data);
+		GlueTestData.writeGlue(data.toFile());
 		final Bytes units = TestMaps.doo(2);
 		TestMaps.unit(units, "hfoo", 0, -256, -256, 0);
 		TestMaps.unit(units, "hfoo", 3, 256, 256, 0);
@@ -114,6 +124,12 @@ public class HeadlessStartTest {
 		final File hostChecksums = this.temp.newFile("host.txt");
 		final File clientChecksums = this.temp.newFile("client.txt");
 		final Process host = peer(ini, hostChecksums, "-Dzalsalix.lan.host=" + port, "-Dzalsalix.lan.name=Host");
+		final File hostLog = new File(hostChecksums.getPath() + ".log");
+		final long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(60);
+		while (!Files.readString(hostLog.toPath()).contains("LAN: hosting on port") && host.isAlive()
+				&& System.nanoTime() < deadline) {
+			Thread.sleep(100);
+		}
 		final Process client = peer(ini, clientChecksums, "-Dzalsalix.lan.join=127.0.0.1:" + port,
 				"-Dzalsalix.lan.name=Guest");
 		assertTrue(host.waitFor(90, TimeUnit.SECONDS) && client.waitFor(90, TimeUnit.SECONDS));
@@ -142,7 +158,7 @@ public class HeadlessStartTest {
 		command.add(ini.toString());
 		command.add("Maps\\Test");
 		command.add("80");
-		return new ProcessBuilder(command).redirectErrorStream(true)
+		return new ProcessBuilder(command).directory(checksums.getParentFile()).redirectErrorStream(true)
 				.redirectOutput(new File(checksums.getPath() + ".log")).start();
 	}
 }

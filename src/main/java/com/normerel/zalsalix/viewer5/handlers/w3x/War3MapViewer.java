@@ -225,7 +225,8 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 	long fastForwardNanos;
 	private ReplaySession replaySession;
 	private int gameSeed;
-	private CGameStartTime gameStartTime;
+	/** When the game began, for its clock and its records: now (or as the properties choose) unless a replay or a LAN game says. */
+	private CGameStartTime gameStartTime = CGameStartTime.chosen();
 	private boolean campaignGame;
 	/** The ubersplats that scripts created, which a save keeps. */
 	private final List<RenderUbersplat> scriptUbersplats = new ArrayList<>();
