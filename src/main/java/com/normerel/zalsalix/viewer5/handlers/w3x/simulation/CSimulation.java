@@ -22,6 +22,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.item.shop
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.item.shop.CAbilitySellUnits;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.campaign.CImage;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.campaign.CMultiboard;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.campaign.CTrackable;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.projectile.CAbilityCollisionProjectileListener;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.projectile.CAbilityProjectile;
@@ -30,6 +31,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.projectile.C
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.projectile.CEffect;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.CBasePlayer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfig;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CMapFlag;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfigStartLoc;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data.CAbilityData;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data.CDestructableData;
@@ -71,6 +73,8 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.CommandErrorLi
  * The game: its rules and object data, its players, and the units and items on the map.
  */
 public class CSimulation implements CSightWorld {
+	/** The map's configuration: its players and the game's options. */
+	private final War3MapConfig config;
 	/** The data settings the game was started with: game version, race manager, player count... */
 	private final GameDataConstants gameData = GameDataConstants.current();
 	private final CUnitData unitData;
@@ -91,6 +95,9 @@ public class CSimulation implements CSightWorld {
 	private final List<CImage> scriptImages = new ArrayList<>();
 	/** The trackables (clickable models) that scripts created. */
 	private final List<CTrackable> trackables = new ArrayList<>();
+	/** The multiboard that the game shows, and whether the script hides them all. */
+	private CMultiboard shownMultiboard;
+	private boolean multiboardsSuppressed;
 	/** The type slots that the script gave every shop, -1 for no limit. */
 	private int allItemTypeSlots = -1;
 	private int allUnitTypeSlots = -1;
@@ -241,6 +248,7 @@ public class CSimulation implements CSightWorld {
 			final ObjectData itemData, final ObjectData destructableData, final ObjectData upgradeData,
 			final GameObject miscData, final PathingGrid pathingGrid, final CTerrainData terrainData,
 			final SimulationRenderController renderController) {
+		this.config = config;
 		this.terrainData = terrainData;
 		this.simulationRenderController = renderController;
 		this.unitData = new CUnitData(unitData, abilityData);
@@ -248,6 +256,7 @@ public class CSimulation implements CSightWorld {
 		this.itemData = new CItemData(itemData);
 		this.destructableData = new CDestructableData(destructableData);
 		this.upgradeData = new CUpgradeData(upgradeData);
+		this.unitData.setUpgradeData(this.upgradeData);
 		this.gameplayConstants = new CGameplayConstants(miscData);
 		this.pathingGrid = pathingGrid;
 		this.pathfindingProcessors = new CPathfindingProcessor[config.getMaxPlayers()];
@@ -365,6 +374,16 @@ public class CSimulation implements CSightWorld {
 			final CEffectType effectType) {
 		return this.simulationRenderController == null ? null
 				: this.simulationRenderController.spawnPersistentSpellEffectOnUnit(unit, alias, effectType);
+	}
+
+	/**
+	 * Shows the variant of the effect art of the ability on the unit until the returned model is
+	 * removed; a model that shows nothing in a game that is not shown.
+	 */
+	public SimulationRenderComponentModel createPersistentSpellEffectOnUnit(final CUnit unit, final War3ID alias,
+			final CEffectType effectType, final int variant) {
+		return this.simulationRenderController == null ? SimulationRenderComponentModel.DO_NOTHING
+				: this.simulationRenderController.spawnPersistentSpellEffectOnUnit(unit, alias, effectType, variant);
 	}
 
 	/**
@@ -1085,6 +1104,43 @@ public class CSimulation implements CSightWorld {
 		return this.destructables;
 	}
 
+	/** A script's image comes into the game. */
+	public void addImage(final CImage image) {
+		this.scriptImages.add(image);
+	}
+
+	public void destroyImage(final CImage image) {
+		this.scriptImages.remove(image);
+	}
+
+	/** A script's trackable comes into the game. */
+	public void addTrackable(final CTrackable trackable) {
+		this.trackables.add(trackable);
+	}
+
+	/** Whether the board is the one multiboard that the game shows. */
+	public boolean isShownMultiboard(final CMultiboard multiboard) {
+		return (this.shownMultiboard != null) && (this.shownMultiboard == multiboard);
+	}
+
+	/** The multiboard that the game shows, null for none. */
+	public CMultiboard getShownMultiboard() {
+		return this.shownMultiboard;
+	}
+
+	public void setShownMultiboard(final CMultiboard shownMultiboard) {
+		this.shownMultiboard = shownMultiboard;
+	}
+
+	/** Whether the script keeps every multiboard hidden for now. */
+	public boolean isMultiboardsSuppressed() {
+		return this.multiboardsSuppressed;
+	}
+
+	public void setMultiboardsSuppressed(final boolean multiboardsSuppressed) {
+		this.multiboardsSuppressed = multiboardsSuppressed;
+	}
+
 	public List<CImage> getScriptImages() {
 		return this.scriptImages;
 	}
@@ -1483,5 +1539,25 @@ public class CSimulation implements CSightWorld {
 		item.removed = true;
 		this.items.remove(item);
 		this.worldCollision.removeItem(item);
+	}
+
+	/** Whether the game's options forbid changes of alliances. */
+	public boolean isAllianceChangesLocked() {
+		return this.config.isMapFlagSet(CMapFlag.MAP_LOCK_ALLIANCE_CHANGES);
+	}
+
+	/** Whether players that share control of their units control them as fully as their own. */
+	public boolean isSharedAdvancedControl() {
+		return this.config.isMapFlagSet(CMapFlag.MAP_SHARED_ADVANCED_CONTROL);
+	}
+
+	/** Whether the game's options forbid giving resources to other players. */
+	public boolean isResourceTradingLocked() {
+		return this.config.isMapFlagSet(CMapFlag.MAP_LOCK_RESOURCE_TRADING);
+	}
+
+	/** Whether resources may be given to allies alone. */
+	public boolean isResourceTradingAlliesOnly() {
+		return this.config.isMapFlagSet(CMapFlag.MAP_RESOURCE_TRADING_ALLIES_ONLY);
 	}
 }

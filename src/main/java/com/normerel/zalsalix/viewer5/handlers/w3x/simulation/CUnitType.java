@@ -1,13 +1,16 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.simulation;
 
 import java.util.ArrayList;
+import java.util.EnumMap;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import com.normerel.zalsalix.units.GameObject;
 import com.normerel.zalsalix.util.ArgbImage;
 import com.normerel.zalsalix.util.War3ID;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CUpgradeClass;
 import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CDefenseType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CTargetType;
@@ -40,6 +43,8 @@ public class CUnitType {
 	private final CPrimaryAttribute primaryAttribute;
 	/** What a shop of the type sells, and the seconds a sold one takes to come back. */
 	private final List<War3ID> itemsSold;
+	/** The names that a hero of the type may bear. */
+	private final List<String> properNames;
 	private final List<War3ID> unitsSold;
 	private final int stockReplenishInterval;
 	private final List<War3ID> structuresBuilt;
@@ -66,6 +71,10 @@ public class CUnitType {
 	private final float defaultFlyingHeight;
 	private final PathingGrid.MovementType movementType;
 	private final List<CUnitAttack> attacks = new ArrayList<>();
+	/** The weapons turned on (bit 1 the first, bit 2 the second). */
+	private final int weaponsOn;
+	/** By number (1, 2): the type's weapons, on or off; null where it has none. */
+	private final CUnitAttack[] weapons = new CUnitAttack[3];
 	private final EnumSet<CTargetType> targetedAs;
 	private final EnumSet<CUnitClassification> classifications;
 	private final boolean building;
@@ -84,6 +93,12 @@ public class CUnitType {
 	private final float sightRadiusNight;
 	/** The name that scripts give the type, such as footman. */
 	private final String legacyName;
+	/** The name that the interface shows. */
+	private final String name;
+	/** The rank of the type in a selection: the subgroups of higher priority come first. */
+	private final int priority;
+	/** Of the upgrades that the type uses, the one of each class that raises a stat of its units. */
+	private final Map<CUpgradeClass, War3ID> upgradeClassToType = new EnumMap<>(CUpgradeClass.class);
 	/** What the player must have before making one: types and upgrades, each with a count or level. */
 	private final List<CUnitTypeRequirement> requirements;
 	/** Of a hero type: by tier, what the player must have before making a further hero. */
@@ -111,6 +126,7 @@ public class CUnitType {
 		this.abilityList = ids(row, "abilList");
 		this.heroAbilityList = ids(row, "heroAbilList");
 		this.itemsSold = ids(row, "Sellitems");
+		this.properNames = row.getFieldAsList("Propernames");
 		this.unitsSold = ids(row, "Sellunits");
 		this.stockReplenishInterval = row.getFieldAsInteger("stockRegen", 0);
 		final String primary = row.getFieldAsString("Primary", 0);
@@ -152,34 +168,40 @@ public class CUnitType {
 		this.sightRadiusNight = row.getField("nsight").isEmpty() ? this.sightRadiusDay
 				: row.getFieldAsFloat("nsight", 0);
 		this.legacyName = row.getLegacyName();
+		this.name = row.getName();
+		this.priority = row.getFieldAsInteger("prio", 0);
 		this.requirements = requirements(row, "Requires", row.getFieldAsList("Requiresamount"));
 		for (int tier = 1; tier <= 9; tier++) {
 			this.requirementTiers.add(requirements(row, "Requires" + tier, List.of()));
 		}
-		// Bit 1 turns on the first weapon, bit 2 the second.
-		final int weaponsOn = row.getFieldAsInteger("weapsOn", 0);
+		// Bit 1 turns on the first weapon, bit 2 the second; a weapon that is off but has a type waits
+		// for something to turn it on (a war club).
+		this.weaponsOn = row.getFieldAsInteger("weapsOn", 0);
 		for (int index = 1; index <= 2; index++) {
-			if ((weaponsOn & index) != 0) {
+			if (((this.weaponsOn & index) != 0) || !row.getFieldAsString("weapTp" + index, 0).isEmpty()) {
 				// Weapons of the types normal and instant strike at once; the others shoot a missile,
 				// which splashes (artillery too), bounces or spills on in a line (artillery line too).
 				final String weaponType = row.getFieldAsString("weapTp" + index, 0).toLowerCase(Locale.US);
 				switch (weaponType) {
 				case "msplash":
 				case "artillery":
-					this.attacks.add(new CUnitAttackMissileSplash(row, index));
+					this.weapons[index] = new CUnitAttackMissileSplash(row, index);
 					break;
 				case "mbounce":
-					this.attacks.add(new CUnitAttackMissileBounce(row, index));
+					this.weapons[index] = new CUnitAttackMissileBounce(row, index);
 					break;
 				case "mline":
 				case "aline":
-					this.attacks.add(new CUnitAttackMissileLine(row, index));
+					this.weapons[index] = new CUnitAttackMissileLine(row, index);
 					break;
 				case "missile":
-					this.attacks.add(new CUnitAttackMissile(row, index));
+					this.weapons[index] = new CUnitAttackMissile(row, index);
 					break;
 				default:
-					this.attacks.add(new CUnitAttackInstant(row, index));
+					this.weapons[index] = new CUnitAttackInstant(row, index);
+				}
+				if ((this.weaponsOn & index) != 0) {
+					this.attacks.add(this.weapons[index]);
 				}
 			}
 		}
@@ -481,6 +503,15 @@ public class CUnitType {
 	}
 
 	/** The weapons that the type has turned on. */
+	public int getWeaponsOn() {
+		return this.weaponsOn;
+	}
+
+	/** The weapon of the number (1 or 2), on or off; null when the type has none. */
+	public CUnitAttack getWeapon(final int index) {
+		return ((index < 1) || (index >= this.weapons.length)) ? null : this.weapons[index];
+	}
+
 	public List<CUnitAttack> getAttacks() {
 		return this.attacks;
 	}
@@ -529,6 +560,10 @@ public class CUnitType {
 		return this.heroAbilityList;
 	}
 
+	public List<String> getProperNames() {
+		return this.properNames;
+	}
+
 	public List<War3ID> getItemsSold() {
 		return this.itemsSold;
 	}
@@ -546,4 +581,16 @@ public class CUnitType {
 		return this.primaryAttribute;
 	}
 
+	public String getName() {
+		return this.name;
+	}
+
+	public int getPriority() {
+		return this.priority;
+	}
+
+	/** Of the upgrades that the type uses, the one of each class; CUnitData fills it from the upgrade data. */
+	public Map<CUpgradeClass, War3ID> getUpgradeClassToType() {
+		return this.upgradeClassToType;
+	}
 }

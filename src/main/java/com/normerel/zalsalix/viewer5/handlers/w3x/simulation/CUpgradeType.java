@@ -5,6 +5,7 @@ import java.util.List;
 
 import com.normerel.zalsalix.units.GameObject;
 import com.normerel.zalsalix.util.War3ID;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CUpgradeClass;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.upgrade.CUpgradeEffect;
 
 /**
@@ -22,6 +23,8 @@ public class CUpgradeType {
 	/** Whether a unit that changes owner brings the upgrade's level along to its new owner. */
 	private final boolean transferWithUnitOwnership;
 	private final List<UpgradeLevel> levels = new ArrayList<>();
+	/** The kind of units' stat that the upgrade raises (armor, melee...), or null. */
+	private final CUpgradeClass upgradeClass;
 	/** What each level does to the units that use the upgrade. */
 	private final List<CUpgradeEffect> effects = new ArrayList<>();
 
@@ -34,6 +37,7 @@ public class CUpgradeType {
 		this.timeBase = 0;
 		this.timeIncrement = 0;
 		this.transferWithUnitOwnership = false;
+		this.upgradeClass = null;
 	}
 
 	/**
@@ -49,6 +53,7 @@ public class CUpgradeType {
 		this.timeBase = row.getFieldAsFloat("timebase", 0);
 		this.timeIncrement = row.getFieldAsFloat("timemod", 0);
 		this.transferWithUnitOwnership = row.getFieldAsBoolean("inherit", 0);
+		this.upgradeClass = CUpgradeClass.parseUpgradeClass(row.getFieldAsString("class", 0));
 		for (int index = 1; index <= 4; index++) {
 			final String code = row.getFieldAsString("effect" + index, 0).trim();
 			if (!code.isEmpty() && !"_".equals(code)) {
@@ -67,7 +72,7 @@ public class CUpgradeType {
 					requirements.add(new CUnitTypeRequirement(id, 1));
 				}
 			}
-			this.levels.add(new UpgradeLevel(requirements));
+			this.levels.add(new UpgradeLevel(requirements, row.getFieldAsString("Name", level)));
 		}
 	}
 
@@ -104,6 +109,10 @@ public class CUpgradeType {
 	}
 
 	/** The level, the first being 0; null past the last one. */
+	public CUpgradeClass getUpgradeClass() {
+		return this.upgradeClass;
+	}
+
 	public UpgradeLevel getLevel(final int level) {
 		return ((level < 0) || (level >= this.levels.size())) ? null : this.levels.get(level);
 	}
@@ -112,8 +121,16 @@ public class CUpgradeType {
 	public static final class UpgradeLevel {
 		private final List<CUnitTypeRequirement> requirements;
 
-		public UpgradeLevel(final List<CUnitTypeRequirement> requirements) {
+		private final String name;
+
+		public UpgradeLevel(final List<CUnitTypeRequirement> requirements, final String name) {
 			this.requirements = requirements;
+			this.name = name;
+		}
+
+		/** The level's name, as its research button shows it. */
+		public String getName() {
+			return this.name;
 		}
 
 		/** What the player must have before researching the level. */

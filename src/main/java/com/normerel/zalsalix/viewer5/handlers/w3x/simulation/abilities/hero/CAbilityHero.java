@@ -24,6 +24,8 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityV
  * hero abilities that it has learned.
  */
 public class CAbilityHero extends AbstractCAbility {
+	/** The hero's own name, such as its type's names give it. */
+	private String properName;
 	private static final War3ID HERO = War3ID.fromString("AHer");
 
 	private final HeroStatValue strength;
@@ -50,7 +52,21 @@ public class CAbilityHero extends AbstractCAbility {
 
 	@Override
 	public void onAdd(final CSimulation game, final CUnit unit) {
+		// A hero bears one of its type's names, drawn when it comes into the game.
+		final List<String> properNames = unit.getUnitType().getProperNames();
+		if ((this.properName == null) && !properNames.isEmpty()) {
+			this.properName = properNames.get(game.getSeededRandom().nextInt(properNames.size()));
+		}
 		recalculateMaximums(game, unit);
+	}
+
+	/** The hero's own name, one of its type's proper names. */
+	public String getProperName() {
+		return this.properName;
+	}
+
+	public void setProperName(final String properName) {
+		this.properName = properName;
 	}
 
 	@Override

@@ -175,16 +175,25 @@ public abstract class CAbilitySpellBase extends AbstractGenericAliasedAbility im
 		return CAbilityCategory.SPELL;
 	}
 
+	/** The mana cost at the spell's level: the script's, else the data's. */
 	public int getManaCost() {
-		return this.manaCost;
+		final Integer override = getManaCostOverride(getLevel());
+		return override != null ? override : this.manaCost;
 	}
 
+	/** The cooldown at the spell's level: the script's, else the data's. */
 	public float getCooldown() {
-		return this.cooldown;
+		final Float override = getCooldownOverride(getLevel());
+		return override != null ? override : this.cooldown;
 	}
 
 	public float getCastRange() {
 		return this.castRange;
+	}
+
+	/** Replaces the level's cast range until the level's values are read again. */
+	public void setCastRange(final float castRange) {
+		this.castRange = castRange;
 	}
 
 	public float getAreaOfEffect() {
