@@ -618,6 +618,8 @@ public class CSimulation implements CSightWorld {
 		if (MovementTrace.ENABLED) {
 			MovementTrace.afterStep(this);
 		}
+		// The step's checksum goes to the zalsalix.checksum file, when one is named.
+		SimulationChecksum.afterStep(this);
 	}
 
 	public int getGameTurnTick() {
