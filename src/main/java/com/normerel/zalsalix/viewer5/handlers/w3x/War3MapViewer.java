@@ -20,6 +20,8 @@ import com.normerel.zalsalix.units.GameObject;
 import com.normerel.zalsalix.units.custom.WTS;
 import com.normerel.zalsalix.util.ArgbImage;
 import com.normerel.zalsalix.util.Log;
+import com.normerel.zalsalix.viewer5.handlers.w3x.replay.ReplayRecording;
+import com.normerel.zalsalix.viewer5.handlers.w3x.ui.ScriptMinimapIcon;
 import com.normerel.zalsalix.util.WorldEditStrings;
 import com.normerel.zalsalix.util.ZalsalixConstants;
 import com.normerel.zalsalix.viewer5.CanvasProvider;
@@ -85,7 +87,10 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CWidget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.campaign.CImage;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.campaign.CTrackable;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfig;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.sound.CSoundFilename;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.sound.SimSound;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.sound.SoundLabelInfo;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.sound.SoundLabelParams;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.SimulationRenderComponentLightning;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.SimulationRenderComponentLightningMovable;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.SimulationRenderComponentUbersplat;
@@ -257,7 +262,8 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 	long fastForwardNanos;
 	private ReplaySession replaySession;
 	private int gameSeed;
-	private CGameStartTime gameStartTime;
+	/** When the game began, for its clock and its records: now (or as the properties choose) unless a replay or a LAN game says. */
+	private CGameStartTime gameStartTime = CGameStartTime.chosen();
 	private boolean campaignGame;
 	/** The ubersplats that scripts created, which a save keeps. */
 	private final List<RenderUbersplat> scriptUbersplats = new ArrayList<>();
@@ -308,6 +314,25 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 	DataTable animSoundsTable;
 	/** The interface's, ambience's, abilities' and ambient music's sounds by label. */
 	DataTable uiSoundsTable;
+	/** What the script's sounds have read of the sound tables and of their files, by label or file. */
+	private final Map<String, SoundLabelParams> soundLabelParams = new HashMap<>();
+	private final Map<String, SoundLabelInfo> soundLabelInfos = new HashMap<>();
+	private final Map<String, UnitSound.ScriptFile> scriptSoundFiles = new HashMap<>();
+	/** The script's file sounds that were killed, whose data goes once they are done. */
+	private final List<CSoundFilename> killedFileSounds = new ArrayList<>();
+	private final CSoundFilename.Owner fileSoundOwner = new CSoundFilename.Owner() {
+		@Override
+		public void watchKilled(final CSoundFilename sound) {
+			War3MapViewer.this.killedFileSounds.add(sound);
+		}
+
+		@Override
+		public void releaseSound(final Sound decoded) {
+			decoded.dispose();
+		}
+	};
+	/** Gives the script sounds of a loaded save their voices again; the sound natives set it. */
+	private Consumer<List<SimSound>> soundVoiceRestorer;
 	DataTable unitGlobalStrings;
 	/** The misc data of the shown game (with the map's own misc file), and the simulation's. */
 	public DataTable miscData;
@@ -343,7 +368,7 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 	public final List<RenderUnit> units = new ArrayList<>();
 	/** The doodads and destructables placed on the ground, and the doodads alone. */
 	final List<RenderDoodad> decals = new ArrayList<>();
-	final List<RenderDoodad> doodads = new ArrayList<>();
+	public final List<RenderDoodad> doodads = new ArrayList<>();
 	/** Doodads made while loading whose models still come. */
 	final List<RenderDoodad> pendingDoodads = new ArrayList<>();
 	final List<TerrainDoodad> terrainDoodads = new ArrayList<>();
@@ -356,7 +381,7 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 	/** The start locations of the players, where the map's placed units file puts them. */
 	Vector2[] startLocations = new Vector2[ZalsalixConstants.MAX_PLAYERS];
 	/** The doodads' max pitch and roll, which the simulation's terrain reads. */
-	CDoodadTable doodadTable = CDoodadTable.empty();
+	public CDoodadTable doodadTable = CDoodadTable.empty();
 	boolean doodadsReady;
 	boolean unitsReady;
 	/** Set once some of the world can be shown. */
@@ -422,6 +447,10 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 			|| MapViewerVision.isPointShownToViewer(this, instance.localLocation.x, instance.localLocation.y);
 	/** The cinematic of a model that plays, or null. */
 	ModelCinematic modelCinematic;
+	/** Whether scripts may play the cinematics of models. */
+	private boolean modelCinematicsEnabled = true;
+	/** The icons that scripts put on the minimap. */
+	private final List<ScriptMinimapIcon> scriptMinimapIcons = new ArrayList<>();
 	/** The sounds that play in the world, heard from where the camera looks. */
 	final StackedSounds stackedSounds = new StackedSounds();
 	final Vector3 stackedSoundsForward = new Vector3();
@@ -748,11 +777,112 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 		}
 	}
 
-	/**
-	 * Gives the script sounds of a loaded save their voices again. The voices play through the
-	 * map screen's audio, which this viewer does not have yet: until then the records stay silent.
-	 */
+	/** Gives the script sounds of a loaded save their voices again, as the sound natives build them. */
 	public void restoreSoundVoices(final List<SimSound> sounds) {
+		if (this.soundVoiceRestorer != null) {
+			this.soundVoiceRestorer.accept(sounds);
+		}
+	}
+
+	public void setSoundVoiceRestorer(final Consumer<List<SimSound>> soundVoiceRestorer) {
+		this.soundVoiceRestorer = soundVoiceRestorer;
+	}
+
+	/** The volume, pitch, channel and distances that the sound label's row of the sound tables gives. */
+	public SoundLabelParams getSoundLabelParams(final String label) {
+		return this.soundLabelParams.computeIfAbsent(label,
+				key -> SoundLabelParams.of(this.uiSoundsTable == null ? null : this.uiSoundsTable.get(key)));
+	}
+
+	/** The label's parameters when they were read before, else null. */
+	public SoundLabelParams cachedSoundLabelParams(final String label) {
+		return this.soundLabelParams.get(label);
+	}
+
+	/** The lengths of the files that the sound label plays. */
+	public SoundLabelInfo getSoundLabelInfo(final String label) {
+		return this.soundLabelInfos.computeIfAbsent(label, key -> {
+			final UnitSound sound = this.uiSounds == null ? null : this.uiSounds.getSound(key);
+			final float[] durations = new float[sound == null ? 0 : sound.getSoundCount()];
+			for (int i = 0; i < durations.length; i++) {
+				durations[i] = sound.getDuration(i);
+			}
+			return new SoundLabelInfo(durations);
+		});
+	}
+
+	public SoundLabelInfo cachedSoundLabelInfo(final String label) {
+		return this.soundLabelInfos.get(label);
+	}
+
+	public UnitSound.ScriptFile cachedScriptSoundFile(final String file) {
+		return this.scriptSoundFiles.get(file);
+	}
+
+	/** Where the script's file sounds give their data back once they are done with it. */
+	public CSoundFilename.Owner getFileSoundOwner() {
+		return this.fileSoundOwner;
+	}
+
+	/** Reads the data of a script's sound file and hands it on (null when it cannot be played). */
+	public void getFileSoundLater(final String file, final Consumer<Sound> then) {
+		final UnitSound.ScriptFile scriptFile = getScriptSoundFile(file);
+		if (scriptFile.getSound() == null) {
+			UnitSound.prefetchSound(this.dataSource, scriptFile);
+		}
+		then.accept(scriptFile.getSound());
+	}
+
+	/**
+	 * The doodads of the type that a script names: those in the area, or, with none, those within
+	 * the radius of the point (the nearest alone when asked).
+	 */
+	private List<RenderDoodad> scriptDoodads(final String typeId, final Rectangle area, final float x, final float y,
+			final float radius, final boolean nearestOnly) {
+		final List<RenderDoodad> found = new ArrayList<>();
+		RenderDoodad nearest = null;
+		float nearestDistance = Float.MAX_VALUE;
+		for (final RenderDoodad doodad : this.doodads) {
+			if (!doodad.isOfType(typeId)) {
+				continue;
+			}
+			if (area != null) {
+				if (area.contains(doodad.getX(), doodad.getY())) {
+					found.add(doodad);
+				}
+				continue;
+			}
+			final float distance = (float) Math.hypot(doodad.getX() - x, doodad.getY() - y);
+			if (distance <= radius) {
+				found.add(doodad);
+				if (distance < nearestDistance) {
+					nearestDistance = distance;
+					nearest = doodad;
+				}
+			}
+		}
+		return (nearestOnly && (nearest != null)) ? Collections.singletonList(nearest) : found;
+	}
+
+	/** The script's doodads of the type (see {@link #scriptDoodads}) play the animation. */
+	public void setDoodadAnimation(final String typeId, final Rectangle area, final float x, final float y,
+			final float radius, final boolean nearestOnly, final String animation) {
+		for (final RenderDoodad doodad : scriptDoodads(typeId, area, x, y, radius, nearestOnly)) {
+			doodad.playAnimation(animation);
+		}
+	}
+
+	/** The script's doodads of the type (see {@link #scriptDoodads}) take the player colour. */
+	public void setDoodadColor(final String typeId, final Rectangle area, final float x, final float y,
+			final float radius, final boolean nearestOnly, final int playerColor) {
+		for (final RenderDoodad doodad : scriptDoodads(typeId, area, x, y, radius, nearestOnly)) {
+			doodad.setPlayerColor(playerColor);
+		}
+	}
+
+	/** The game turn that the world shows. */
+	public int getPresentedTick() {
+		return this.simulation.getGameTurnTick();
 	}
 
 	/**
@@ -1618,7 +1748,7 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 
 	/** The file of a sound that a script names: the map's own, else the game's. */
 	public UnitSound.ScriptFile getScriptSoundFile(final String file) {
-		return new UnitSound.ScriptFile(this.dataSource, file);
+		return this.scriptSoundFiles.computeIfAbsent(file, key -> new UnitSound.ScriptFile(this.dataSource, key));
 	}
 
 	/** The unit indicator of the widget flashes its colour for a while. */
@@ -1647,6 +1777,11 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 		for (final RenderUnit unit : this.units) {
 			unit.updateAnimations(this);
 		}
+		for (final RenderWidget widget : this.widgets) {
+			if (widget instanceof RenderDestructable) {
+				((RenderDestructable) widget).updateAnimations();
+			}
+		}
 		if (this.worldScene != null) {
 			for (final ModelInstance instance : new ArrayList<>(this.worldScene.instances)) {
 				if (instance instanceof MdxComplexInstance) {
@@ -1659,6 +1794,7 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 		this.lightnings.removeIf(lightning -> lightning.updateAnimations(this, delta));
 		MapViewerVision.updateFogGhosts(this);
 		MapViewerUpdate.updateUnitIndicators(this, delta);
+		this.killedFileSounds.removeIf(sound -> sound.releaseIfDone(this.simulation.getGameTurnTick()));
 		if (this.terrain != null) {
 			updateSelectionCircles(delta);
 		}
@@ -1734,8 +1870,10 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 	}
 
 	private void startModelCinematic(final ModelCinematic cinematic) {
-		endModelCinematic();
-		this.modelCinematic = cinematic;
+		if (this.modelCinematicsEnabled) {
+			endModelCinematic();
+			this.modelCinematic = cinematic;
+		}
 	}
 
 	/** Whether the model of the path loads, ready for its cinematic. */
@@ -1752,6 +1890,54 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 	public int getModelCinematicCurrentShot() {
 		return this.modelCinematic == null ? -1
 				: this.modelCinematic.getTimeline().getCurrentShot(this.simulation.getGameTurnTick());
+	}
+
+	public float getModelCinematicRemainingTime() {
+		return this.modelCinematic == null ? 0
+				: this.modelCinematic.getTimeline().getRemainingSeconds(this.simulation.getGameTurnTick());
+	}
+
+	public void setModelCinematicsEnabled(final boolean modelCinematicsEnabled) {
+		this.modelCinematicsEnabled = modelCinematicsEnabled;
+	}
+
+	/**
+	 * A value of this machine alone (such as its camera) that a script reads: a replay records it
+	 * and plays it back, so that the script reads the same when the replay runs.
+	 */
+	public float replayedLocalValue(final float value) {
+		return this.replaySession == null ? value : this.replaySession.localValue(value);
+	}
+
+	/** A script asked whether the game is played alone (reloading the game caches): the log tells. */
+	public void noteSoloProbe() {
+		Log.info("The map script probes for a game played alone");
+	}
+
+	/** The replay of the game being recorded is not kept. */
+	public void doNotSaveReplay() {
+		if (this.replaySession instanceof ReplayRecording) {
+			((ReplayRecording) this.replaySession).doNotSave();
+		}
+	}
+
+	/** Whether the splat data has the ubersplat type that a script names. */
+	public boolean hasSimulationUberSplat(final String name) {
+		return (this.terrain != null) && (this.terrain.getUberSplatType(name) != null);
+	}
+
+	/** The icons that scripts put on the minimap. */
+	public List<ScriptMinimapIcon> getScriptMinimapIcons() {
+		return this.scriptMinimapIcons;
+	}
+
+	/** The minimap icon of the units that a script has use the alternate icon; null for none. */
+	public String getAltMinimapIcon() {
+		return this.altMinimapIcon;
+	}
+
+	public void setAltMinimapIcon(final String altMinimapIcon) {
+		this.altMinimapIcon = altMinimapIcon;
 	}
 
 	public void setSaveGameListener(final SaveGameListener saveGameListener) {
