@@ -182,6 +182,28 @@ public class ZalsalixGdxMapScreenTest {
 		screen.dispose();
 	}
 
+	/** Standing units hold the cells of their footprints: a footman sent through a row of them walks around it. */
+	@Test
+	public void standingUnitsBlockTheirFootprints() throws Exception {
+		final Bytes units = TestMaps.doo(4);
+		TestMaps.unit(units, "hfoo", 0, -320, 0, 0);
+		for (int y = -64; y <= 64; y += 64) {
+			TestMaps.unit(units, "ogru", 3, 0, y, 0);
+		}
+		final War3MapViewer viewer = load(units, TestMaps.doo(0).i(0, 0), "function main takes nothing returns nothing",
+				"endfunction");
+		final CUnit footman = viewer.simulation.getUnits().get(0);
+		final ZalsalixGdxMapScreen screen = screen(viewer);
+		assertTrue(footman.order(viewer.simulation, 851986, new AbilityPointTarget(320, 0)));
+		for (int frame = 0; frame < 100; frame++) {
+			screen.render(0.05f);
+			assertFalse((Math.abs(footman.getX()) < 32) && (Math.abs(footman.getY()) < 96));
+		}
+		assertEquals(320, footman.getX(), 1);
+		assertEquals(0, footman.getY(), 1);
+		screen.dispose();
+	}
+
 	/**
 	 * Each frame draws the ground (a placeholder for its missing tile set), the models of the
 	 * units, buildings and trees, and the footman's shadow; the enemy farm the footman saw stays

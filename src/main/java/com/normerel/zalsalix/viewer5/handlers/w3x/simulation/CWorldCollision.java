@@ -15,20 +15,65 @@ public class CWorldCollision {
 	private final List<CUnit> units = new ArrayList<>();
 	private final List<CDestructable> destructables = new ArrayList<>();
 	private final List<CItem> items = new ArrayList<>();
+	/** Counts the units added, removed and moved, for indexes built from the units' places. */
+	private int unitChanges;
 
+	/** The unit enters with its collision square: its collision size about its place. */
 	public void addUnit(final CUnit unit) {
 		this.units.add(unit);
+		final float collisionSize = unit.getUnitType().getCollisionSize();
+		unit.placement.collisionRectangle = new Rectangle(unit.getX() - collisionSize, unit.getY() - collisionSize,
+				collisionSize * 2, collisionSize * 2);
+		this.unitChanges++;
 	}
 
+	/** The unit leaves, and has no collision square while it is out. */
 	public void removeUnit(final CUnit unit) {
 		this.units.remove(unit);
+		unit.placement.collisionRectangle = null;
+		this.unitChanges++;
 	}
 
 	/**
-	 * The unit moved by the offset. The units are kept in a plain list that every query scans at
-	 * their current positions, so nothing has to follow the move.
+	 * The unit moved by the offset: its collision square follows it. The units are kept in a plain
+	 * list that every query scans at their current positions.
 	 */
 	public void translate(final CUnit unit, final float xShift, final float yShift) {
+		final Rectangle collisionRectangle = unit.placement.collisionRectangle;
+		if (collisionRectangle != null) {
+			collisionRectangle.setCenter(unit.getX(), unit.getY());
+		}
+		this.unitChanges++;
+	}
+
+	public int getUnitChanges() {
+		return this.unitChanges;
+	}
+
+	/**
+	 * How far from the point of a footprint of that many cells the collision square of a unit
+	 * whose footprint meets it can lie at most: the footprint reaches less than (cells + 1) / 2 + 1
+	 * cells from the point, and a unit's footprint at most 48 past its collision square.
+	 */
+	public float footprintCandidateReach(final int footprintCells) {
+		return ((((footprintCells + 1) / 2) + 1) * 32f) + 48f;
+	}
+
+	/**
+	 * Adds to the list the units that block ground units (amphibious ones, or the others) on the
+	 * turn and whose collision square meets the area.
+	 */
+	public void collectFootprintCandidates(final Rectangle area, final boolean amphibious, final int gameTurnTick,
+			final List<CUnit> out) {
+		final PathingGrid.MovementType movementType = amphibious ? PathingGrid.MovementType.AMPHIBIOUS
+				: PathingGrid.MovementType.FOOT;
+		for (final CUnit unit : this.units) {
+			final Rectangle collisionRectangle = unit.placement.collisionRectangle;
+			if ((collisionRectangle != null) && blocks(unit, movementType, gameTurnTick)
+					&& collisionRectangle.overlaps(area)) {
+				out.add(unit);
+			}
+		}
 	}
 
 	/**

@@ -58,6 +58,9 @@ public class CPathfindingProcessor {
 	private float slideY;
 	@SavedTransient
 	private int[] enclosedQueue;
+	/** The standing units by where they are, for the footprint tests of a job; made on first use. */
+	@SavedTransient
+	private FootprintUnits footprintUnits;
 	@SavedTransient
 	private int[] enclosedSeen;
 	@SavedTransient
@@ -257,9 +260,13 @@ public class CPathfindingProcessor {
 			final CUnit ignoreIntersectionsWithThisUnit, final CUnit ignoreIntersectionsWithThisSecondUnit,
 			final PathingGrid.MovementType movementType) {
 		if (usesFootprint(movementType)) {
-			return !this.worldCollision.intersectsFootprintOtherThan(this.pathingGrid, x, y, this.footprintCells,
-					ignoreIntersectionsWithThisUnit, ignoreIntersectionsWithThisSecondUnit, movementType,
-					this.gameTurnTick);
+			if (this.footprintUnits == null) {
+				this.footprintUnits = new FootprintUnits();
+			}
+			this.footprintUnits.prepare(this.pathingGrid, this.worldCollision, this.pathfindJobId, this.gameTurnTick,
+					this.footprintCells, movementType);
+			return !this.footprintUnits.intersects(x, y, ignoreIntersectionsWithThisUnit,
+					ignoreIntersectionsWithThisSecondUnit);
 		}
 		tempRect.setCenter(x, y);
 		return !this.worldCollision.intersectsStandingUnitOtherThan(tempRect, ignoreIntersectionsWithThisUnit,
