@@ -1,5 +1,7 @@
 package com.normerel.zalsalix.parsers.jass.scope;
 
+import com.normerel.zalsalix.viewer5.handlers.w3x.ui.dialog.CScriptDialog;
+import com.normerel.zalsalix.viewer5.handlers.w3x.ui.dialog.CScriptDialogButton;
 import com.normerel.interpreter.ast.scope.TriggerExecutionScope;
 import com.normerel.interpreter.ast.scope.trigger.Trigger;
 import com.normerel.zalsalix.util.War3ID;
@@ -36,6 +38,9 @@ public class CommonTriggerExecutionScope extends TriggerExecutionScope {
 	private CUnit summonedUnit;
 	private CUnit summoningUnit;
 	private CUnit revivingUnit;
+	/** In the scope of a dialog's click: the dialog and the button clicked. */
+	private CScriptDialog clickedDialog;
+	private CScriptDialogButton clickedButton;
 	private int triggerKey;
 	private int triggerMetaKey;
 	private boolean triggerKeyDown;
@@ -83,6 +88,8 @@ public class CommonTriggerExecutionScope extends TriggerExecutionScope {
 			this.summonedUnit = parent.summonedUnit;
 			this.summoningUnit = parent.summoningUnit;
 			this.revivingUnit = parent.revivingUnit;
+			this.clickedDialog = parent.clickedDialog;
+			this.clickedButton = parent.clickedButton;
 			this.triggerKey = parent.triggerKey;
 			this.triggerMetaKey = parent.triggerMetaKey;
 			this.triggerKeyDown = parent.triggerKeyDown;
@@ -434,6 +441,14 @@ public class CommonTriggerExecutionScope extends TriggerExecutionScope {
 
 	public CUnit getRevivingUnit() {
 		return this.revivingUnit;
+	}
+
+	public CScriptDialog getClickedDialog() {
+		return this.clickedDialog;
+	}
+
+	public CScriptDialogButton getClickedButton() {
+		return this.clickedButton;
 	}
 
 	/** The damage that the hit of the scope's damage event deals, as a trigger sets it. */

@@ -1,5 +1,10 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.ui;
 
+import com.normerel.interpreter.ast.scope.GlobalScope;
+import com.normerel.zalsalix.viewer5.handlers.w3x.ui.dialog.CScriptDialogButton;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.campaign.CLeaderboard;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerColor;
+import java.util.Locale;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input.Keys;
 import com.badlogic.gdx.graphics.Color;
@@ -256,6 +261,10 @@ public class MeleeUI implements ZalsalixBaseUI, ZalsalixUI, CUnitStateListener, 
 	boolean userControlEnabled = true;
 	boolean userUIEnabled = true;
 	boolean allowDrag;
+	/** The ways of selecting (see {@link #isSelectionOn}) that the script turned off, by bit. */
+	private int selectionFlagsOff;
+	private static final int DRAG_SELECTION = 1;
+	private static final int HOVER_SELECTION = 32;
 	int draggingMouseButton = -1;
 	boolean arenaFollow;
 	boolean minimapSignalTargeting;
@@ -713,6 +722,244 @@ public class MeleeUI implements ZalsalixBaseUI, ZalsalixUI, CUnitStateListener, 
 		return this.rootFrame;
 	}
 
+	@Override
+	public Scene getUiScene() {
+		return this.uiScene;
+	}
+
+	@Override
+	public CScriptDialog createScriptDialog(final GlobalScope scope) {
+		return this.messages.createScriptDialog(scope);
+	}
+
+	@Override
+	public void destroyDialog(final CScriptDialog dialog) {
+		this.messages.destroyDialog(dialog);
+	}
+
+	@Override
+	public void clearDialog(final CScriptDialog dialog) {
+		this.messages.clearDialog(dialog);
+	}
+
+	@Override
+	public void setScriptDialogTitle(final CScriptDialog dialog, final String title) {
+		this.messages.setScriptDialogTitle(dialog, title);
+	}
+
+	@Override
+	public CScriptDialogButton createScriptDialogButton(final CScriptDialog dialog, final String text,
+			final char hotkey) {
+		return this.messages.createScriptDialogButton(dialog, text, hotkey);
+	}
+
+	@Override
+	public void displayScriptDialog(final CScriptDialog dialog, final boolean show) {
+		this.messages.displayScriptDialog(dialog, show);
+	}
+
+	@Override
+	public CTimerDialog createTimerDialog(final CTimer timer) {
+		return this.messages.createTimerDialog(timer);
+	}
+
+	@Override
+	public void removeTimerDialog(final CTimerDialog dialog) {
+		this.messages.removeTimerDialog(dialog);
+	}
+
+	@Override
+	public void setLeaderboard(final CLeaderboard leaderboard) {
+		this.messages.setLeaderboard(leaderboard);
+	}
+
+	@Override
+	public void flashQuestDialogButton() {
+		this.menus.flashQuestDialogButton();
+	}
+
+	@Override
+	public void forceQuestDialogUpdate() {
+		this.menus.forceQuestDialogUpdate();
+	}
+
+	@Override
+	public void pingMinimap(final float x, final float y, final float duration) {
+		this.minimapPanel.pingMinimap(x, y, duration);
+	}
+
+	@Override
+	public void pingMinimap(final float x, final float y, final float duration, final int red, final int green,
+			final int blue, final boolean extraEffects) {
+		this.minimapPanel.pingMinimap(x, y, duration, red, green, blue, extraEffects);
+	}
+
+	@Override
+	public void playMusic(final String tracks, final boolean random, final int index) {
+		this.musicPlayer.playMusic(tracks, random, index, 0);
+	}
+
+	/** The fade in is not heard: the track starts at its volume. */
+	@Override
+	public void playMusicEx(final String tracks, final boolean random, final int index, final int fromMillis,
+			final int fadeInMillis) {
+		this.musicPlayer.playMusic(tracks, random, index, fromMillis);
+	}
+
+	/** The fade out is not heard: the music holds at once, until resumed. */
+	@Override
+	public void stopMusic(final boolean fadeOut) {
+		this.musicPlayer.pause();
+	}
+
+	@Override
+	public void resumeMusic() {
+		this.musicPlayer.resume();
+	}
+
+	@Override
+	public void setMapMusic(final String tracks, final boolean random, final int index) {
+		this.musicPlayer.setMapMusic(tracks, random, index);
+	}
+
+	@Override
+	public void playMapMusic() {
+		this.musicPlayer.playMapMusic();
+	}
+
+	@Override
+	public void setMusicVolume(final int volume) {
+		this.musicPlayer.setScriptVolume(volume);
+	}
+
+	@Override
+	public void setMusicPlayPosition(final int millis) {
+		this.musicPlayer.setPlayPosition(millis);
+	}
+
+	@Override
+	public void dialogueSoundStarted(final String fileName) {
+		this.cinematics.dialogueSoundStarted(this.war3MapViewer.getScriptSoundFile(fileName).getDuration());
+	}
+
+	@Override
+	public void enableUserUI(final boolean enable) {
+		this.cinematics.enableUserUI(enable);
+	}
+
+	@Override
+	public void enableUserControl(final boolean enable) {
+		this.cinematics.enableUserControl(enable);
+	}
+
+	@Override
+	public void showInterface(final boolean show, final float fadeDuration) {
+		this.cinematics.showInterface(show, fadeDuration);
+	}
+
+	@Override
+	public void clearTextMessages() {
+		this.messages.clearTextMessages();
+	}
+
+	@Override
+	public void setCinematicScene(final int portraitUnitId, final CPlayerColor color, final String speakerTitle,
+			final String text, final float sceneDuration, final float voiceoverDuration) {
+		this.cinematics.setCinematicScene(portraitUnitId, color, speakerTitle, text, sceneDuration,
+				voiceoverDuration);
+	}
+
+	@Override
+	public void endCinematicScene() {
+		this.cinematics.endCinematicScene();
+	}
+
+	@Override
+	public void forceCinematicSubtitles(final boolean forceSubtitles) {
+		this.cinematics.forceCinematicSubtitles(forceSubtitles);
+	}
+
+	@Override
+	public void hideCinematicPanels(final boolean hide) {
+		this.cinematics.hideCinematicPanels(hide);
+	}
+
+	@Override
+	public UIFrame getOriginFrame(final int originFrameType, final int index) {
+		return this.originFrames.get(originFrameType, index);
+	}
+
+	@Override
+	public UIFrame getNamedFrame(final String name) {
+		return this.originFrames.getNamed(name);
+	}
+
+	@Override
+	public void setScriptFocus(final UIFrame frame, final boolean focus) {
+		if (focus && (frame instanceof FocusableFrame)) {
+			takeScriptFocus((FocusableFrame) frame);
+		}
+		else if (!focus && (this.scriptFocus == frame)) {
+			takeScriptFocus(null);
+		}
+	}
+
+	@Override
+	public void setFrameEventSink(final FrameEventSink sink) {
+		this.frameEvents = sink;
+	}
+
+	/** The script lets the player select units, or not (complain: whether a try says so). */
+	public void enableSelect(final boolean enable, final boolean complain) {
+		this.war3MapViewer.scriptUiState.setSelectionEnabled(enable);
+	}
+
+	/** The script lets the player select by dragging a box, or not. */
+	public void enableDragSelect(final boolean enable, final boolean ui) {
+		setSelectionFlag(DRAG_SELECTION, enable);
+	}
+
+	/** The script lets the units under the pointer show their highlight, or not. */
+	public void enablePreSelect(final boolean enable, final boolean ui) {
+		setSelectionFlag(HOVER_SELECTION, enable);
+	}
+
+	private void setSelectionFlag(final int flag, final boolean enable) {
+		this.selectionFlagsOff = enable ? (this.selectionFlagsOff & ~flag) : (this.selectionFlagsOff | flag);
+	}
+
+	/** The minimap's ally and creep filter buttons can be pressed, or not. */
+	public void enableMinimapFilterButtons(final boolean allyFilter, final boolean creepFilter) {
+		this.minimapPanel.enableFilterButtons(allyFilter, creepFilter);
+	}
+
+	/** Whether the minimap shows the creep camps. */
+	public boolean getCreepCampFilterState() {
+		return GameOptions.get().isMinimapCreeps();
+	}
+
+	public void setCreepCampFilterState(final boolean on) {
+		this.minimapPanel.setCreepCampFilterState(on);
+	}
+
+	public void setReservedLocalHeroButtons(final int slots) {
+		this.groups.setReservedLocalHeroButtons(slots);
+	}
+
+	/** The key of the name (as the keyboard names it, such as "F10") is pressed and let go. */
+	public void forceUIKey(final String key) {
+		final int keycode = key == null ? -1 : Keys.valueOf(key.toUpperCase(Locale.ROOT));
+		if (keycode != -1) {
+			keyDown(keycode);
+			keyUp(keycode);
+		}
+	}
+
+	/** Opens the game menu's load dialog. */
+	public void displayLoadDialog() {
+		this.menus.displayLoadDialog();
+	}
+
 	/** The selected unit of the interface, or null. */
 	public RenderUnit getSelectedUnit() {
 		return this.selectedUnit;
@@ -989,7 +1236,7 @@ public class MeleeUI implements ZalsalixBaseUI, ZalsalixUI, CUnitStateListener, 
 	 * pointer's hover.
 	 */
 	boolean isSelectionOn(final int flag) {
-		return this.war3MapViewer.scriptUiState.isSelectionEnabled();
+		return this.war3MapViewer.scriptUiState.isSelectionEnabled() && ((this.selectionFlagsOff & flag) == 0);
 	}
 
 	/** Whether the simulation, not the player, drives the interface (a replay being watched). */
@@ -1147,7 +1394,8 @@ public class MeleeUI implements ZalsalixBaseUI, ZalsalixUI, CUnitStateListener, 
 	}
 
 	/** Ends the game: with its end screen, the score screen shows, whose button leaves; else it is left at once. */
-	void endGame(final boolean endScreen) {
+	@Override
+	public void endGame(final boolean endScreen) {
 		if (endScreen) {
 			this.war3MapViewer.showGameEnd();
 			this.scoreScreen.show();

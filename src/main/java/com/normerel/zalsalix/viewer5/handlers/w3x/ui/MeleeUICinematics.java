@@ -229,6 +229,13 @@ final class MeleeUICinematics {
 			applyInterfaceVisibility();
 		}
 
+		/** A dialogue sound of that length started: the speaker of the scene that shows talks along. */
+		public void dialogueSoundStarted(final float seconds) {
+			if (this.scene != null) {
+				this.ui.cinematicPortrait.talk(null, seconds);
+			}
+		}
+
 		public void endCinematicScene() {
 			this.scene = null;
 			this.ui.cinematicPortrait.endCinematicSequence();

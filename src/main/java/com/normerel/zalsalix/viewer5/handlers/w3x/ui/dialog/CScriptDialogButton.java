@@ -14,6 +14,8 @@ public class CScriptDialogButton extends AllocatedHandle {
 	private final String text;
 	/** The key (a virtual key code of the script) that clicks the button; 0 for none. */
 	private final int hotkey;
+	/** What a quit button (DialogAddQuitButton) does when clicked: it ends the game. */
+	private Runnable quitAction;
 
 	public CScriptDialogButton(final GlueTextButtonFrame buttonFrame, final StringFrame textFrame, final String text,
 			final int hotkey) {
@@ -43,5 +45,19 @@ public class CScriptDialogButton extends AllocatedHandle {
 
 	public int getHotkey() {
 		return this.hotkey;
+	}
+
+	/**
+	 * The button ends the game when clicked.
+	 *
+	 * @param scoreScreen whether the action shows the score screen, as it does by itself
+	 */
+	public void setQuitAction(final boolean scoreScreen, final Runnable quitAction) {
+		this.quitAction = quitAction;
+	}
+
+	/** What the button does when clicked as a quit button; null for another button. */
+	public Runnable getQuitAction() {
+		return this.quitAction;
 	}
 }

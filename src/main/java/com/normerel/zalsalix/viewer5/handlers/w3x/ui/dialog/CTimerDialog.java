@@ -1,5 +1,6 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.ui.dialog;
 
+import com.badlogic.gdx.graphics.Color;
 import com.normerel.interpreter.ast.util.AllocatedHandle;
 import com.normerel.zalsalix.parsers.fdf.GameUI;
 import com.normerel.zalsalix.parsers.fdf.frames.StringFrame;
@@ -18,6 +19,11 @@ public class CTimerDialog extends AllocatedHandle {
 	private final StringFrame valueFrame;
 	private final StringFrame titleFrame;
 	private String title;
+	/** The time left that a script set, counted from the step it was set on; -1 to show the timer's. */
+	private float realTimeRemaining = -1;
+	private int realTimeTick;
+	/** How fast the time that a script set counts down. */
+	private float speed = 1;
 
 	public CTimerDialog(final GameUI gameUI, final CTimer timer, final UIFrame frame, final StringFrame valueFrame,
 			final StringFrame titleFrame) {
@@ -62,8 +68,36 @@ public class CTimerDialog extends AllocatedHandle {
 		this.frame.setVisible(visible);
 	}
 
-	/** The seconds left before the timer fires; 0 for one that does not run. */
+	/** The colour of the title and of the time, as red, green, blue and alpha bytes. */
+	public void setTitleColor(final int rgba) {
+		this.titleFrame.setColor(new Color(rgba));
+	}
+
+	public void setTimeColor(final int rgba) {
+		this.valueFrame.setColor(new Color(rgba));
+	}
+
+	/** The dialog counts down the seconds given from now, in place of its timer's time. */
+	public void setRealTimeRemaining(final CSimulation simulation, final float seconds) {
+		this.realTimeRemaining = seconds;
+		this.realTimeTick = simulation.getGameTurnTick();
+	}
+
+	/** The dialog counts down from the time it shows now, at the speed given. */
+	public void setSpeed(final CSimulation simulation, final float speed) {
+		setRealTimeRemaining(simulation, getRemainingSeconds(simulation));
+		this.speed = speed;
+	}
+
+	/**
+	 * The seconds that the dialog shows as left: those a script set, counted down since, else
+	 * those before the timer fires (0 for one that does not run).
+	 */
 	public float getRemainingSeconds(final CSimulation simulation) {
+		if (this.realTimeRemaining >= 0) {
+			return Math.max(0, this.realTimeRemaining
+					- ((simulation.getGameTurnTick() - this.realTimeTick) * CTimer.STEP_TIME * this.speed));
+		}
 		return this.timer.isRunning()
 				? Math.max(0, (this.timer.getEngineFireTick() - simulation.getGameTurnTick()) * CTimer.STEP_TIME)
 				: 0;
