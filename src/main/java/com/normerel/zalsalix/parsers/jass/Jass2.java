@@ -356,6 +356,9 @@ public final class Jass2 {
 			WeaponFieldNatives.register(jassProgramVisitor, war3MapViewer);
 			PlatformNatives.register(jassProgramVisitor, war3MapViewer);
 			ReforgedInputNatives.register(jassProgramVisitor, war3MapViewer, meleeUI);
+			new QuestNatives(this).register();
+			new SoundNatives(this).register();
+			ReforgedDoodadNatives.register(jassProgramVisitor, war3MapViewer, meleeUI);
 			if (mapScript) {
 				new AINatives(this).register();
 			}
