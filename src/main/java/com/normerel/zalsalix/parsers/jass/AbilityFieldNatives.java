@@ -13,6 +13,7 @@ import com.normerel.interpreter.ast.value.visitor.IntegerJassValueVisitor;
 import com.normerel.interpreter.ast.value.visitor.ObjectJassValueVisitor;
 import com.normerel.interpreter.ast.value.visitor.RealJassValueVisitor;
 import com.normerel.interpreter.ast.value.visitor.StringJassValueVisitor;
+import com.normerel.zalsalix.parsers.fdf.GameUI;
 import com.normerel.zalsalix.units.DataTable;
 import com.normerel.zalsalix.units.Element;
 import com.normerel.zalsalix.units.GameObject;
@@ -168,7 +169,8 @@ final class AbilityFieldNatives {
 	private String mapString(final String value) {
 		// A null string is stored as "". Other strings pass through the game UI's trigger-string
 		// lookup.
-		return value == null ? "" : this.viewer.getGameUI().getTrigStr(value);
+		final GameUI gameUI = this.viewer.getGameUI();
+		return value == null ? "" : gameUI == null ? value : gameUI.getTrigStr(value);
 	}
 
 	private Meta meta(final String id) {

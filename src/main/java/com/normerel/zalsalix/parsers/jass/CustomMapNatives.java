@@ -16,6 +16,7 @@ import com.normerel.interpreter.ast.value.visitor.IntegerJassValueVisitor;
 import com.normerel.interpreter.ast.value.visitor.ObjectJassValueVisitor;
 import com.normerel.interpreter.ast.value.visitor.RealJassValueVisitor;
 import com.normerel.interpreter.ast.value.visitor.StringJassValueVisitor;
+import com.normerel.zalsalix.parsers.fdf.GameUI;
 import com.normerel.zalsalix.parsers.jass.scope.CDamageEvent;
 import com.normerel.zalsalix.parsers.jass.scope.CommonTriggerExecutionScope;
 import com.normerel.zalsalix.util.War3ID;
@@ -394,7 +395,8 @@ final class CustomMapNatives {
 	 * The raw script string is passed through the game UI's trigger-string lookup before use.
 	 */
 	private String mapString(final List<JassValue> args, final int argIndex) {
-		return this.viewer.getGameUI().getTrigStr(string(args, argIndex));
+		final GameUI gameUI = this.viewer.getGameUI();
+		return gameUI == null ? string(args, argIndex) : gameUI.getTrigStr(string(args, argIndex));
 	}
 
 	/**

@@ -327,7 +327,8 @@ final class DestructableNatives extends CommonNatives {
 					final String animationName = nullable(arguments, 1, StringJassValueVisitor.getInstance());
 					// The name is resolved through the trigger string table here, before the
 					// animation change is posted to the render side.
-					final String animation = this.gameUI.getDisplayedTrigStr(animationName);
+					final String animation = this.gameUI == null ? animationName
+							: this.gameUI.getDisplayedTrigStr(animationName);
 					if (destructable != null) {
 						render.post(0, () -> setDestructableAnimation(destructable, animation));
 					}

@@ -23,6 +23,7 @@ import com.normerel.interpreter.ast.value.visitor.RealJassValueVisitor;
 import com.normerel.zalsalix.parsers.jass.scope.CommonTriggerExecutionScope;
 import com.normerel.zalsalix.parsers.jass.triggers.CItemPool;
 import com.normerel.zalsalix.util.War3ID;
+import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.ability.AbilityDataUI;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.ability.ItemUI;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CItem;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CItemType;
@@ -400,7 +401,9 @@ final class ItemNatives extends CommonNatives {
 	}
 
 	private void onInventoryItemRemoved(final CItem addedItem) {
-		this.meleeUI.removedItem(addedItem);
+		if (this.meleeUI != null) {
+			this.meleeUI.removedItem(addedItem);
+		}
 	}
 
 	private void registerItemColor() {
@@ -748,8 +751,12 @@ final class ItemNatives extends CommonNatives {
 						if (whichItem.getNameOverride() != null) {
 							return new StringJassValue(whichItem.getNameOverride());
 						}
-						final ItemUI itemUI = this.war3MapViewer.getAbilityDataUI()
-								.getItemUI(whichItem.getTypeId());
+						// With no interface there is no item UI data, and so no name.
+						final AbilityDataUI abilityDataUI = this.war3MapViewer.getAbilityDataUI();
+						if (abilityDataUI == null) {
+							return JassType.STRING.getNullValue();
+						}
+						final ItemUI itemUI = abilityDataUI.getItemUI(whichItem.getTypeId());
 						return new StringJassValue(itemUI.getName());
 					}
 				});
@@ -1183,7 +1190,9 @@ final class ItemNatives extends CommonNatives {
 	}
 
 	private void onItemRemoved(final CItem removedItem) {
-		this.meleeUI.removedItem(removedItem);
+		if (this.meleeUI != null) {
+			this.meleeUI.removedItem(removedItem);
+		}
 	}
 
 	@Override

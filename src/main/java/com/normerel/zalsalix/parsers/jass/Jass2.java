@@ -353,7 +353,11 @@ public final class Jass2 {
 			new DestructableNatives(this).register();
 			new OrderNatives(this).register();
 			new AbilityNatives(this).register();
+			new ItemNatives(this).register();
+			AbilityFieldNatives.register(jassProgramVisitor, war3MapViewer);
 			WeaponFieldNatives.register(jassProgramVisitor, war3MapViewer);
+			CustomMapNatives.register(jassProgramVisitor, war3MapViewer);
+			ScriptObjectNatives.register(jassProgramVisitor, war3MapViewer);
 			PlatformNatives.register(jassProgramVisitor, war3MapViewer);
 			ReforgedInputNatives.register(jassProgramVisitor, war3MapViewer, meleeUI);
 			if (mapScript) {

@@ -13,6 +13,7 @@ import com.normerel.interpreter.ast.value.visitor.IntegerJassValueVisitor;
 import com.normerel.interpreter.ast.value.visitor.ObjectJassValueVisitor;
 import com.normerel.interpreter.ast.value.visitor.RealJassValueVisitor;
 import com.normerel.interpreter.ast.value.visitor.StringJassValueVisitor;
+import com.normerel.zalsalix.parsers.fdf.GameUI;
 import com.normerel.zalsalix.viewer5.handlers.w3x.War3MapViewer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.HandleIdAllocator;
@@ -138,7 +139,8 @@ final class ScriptObjectNatives {
     // A `string` argument used as multiboard text is a trigger-string key; this
     // resolves it to its text.
     private String mapString(final List<JassValue> args, final int i) {
-        return this.viewer.getGameUI().getTrigStr(string(args, i));
+        final GameUI gameUI = this.viewer.getGameUI();
+        return gameUI == null ? string(args, i) : gameUI.getTrigStr(string(args, i));
     }
 
     // A handle argument that may be null.
