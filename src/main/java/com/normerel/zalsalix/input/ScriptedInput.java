@@ -24,7 +24,8 @@ import java.util.List;
  *   click 640 360                    left click, moving the cursor there first; without
  *                                    coordinates it clicks the screen's center
  *   key NUMPAD_3 | key F5 | key 7     press and release a key, by libGDX name or a
- *                                    NUMPAD_<digit> shorthand
+ *                                    NUMPAD_<digit> shorthand; a letter, digit, space or
+ *                                    enter key types its character as a keyboard does
  * </pre>
  */
 public final class ScriptedInput {
@@ -82,6 +83,17 @@ public final class ScriptedInput {
 		return -1;
 	}
 
+	/** The character that the key types on a keyboard, or 0 for a key that types none. */
+	private static char typedCharacter(final int keycode) {
+		if ((keycode >= Input.Keys.A) && (keycode <= Input.Keys.Z)) {
+			return (char) ('a' + (keycode - Input.Keys.A));
+		}
+		if ((keycode >= Input.Keys.NUM_0) && (keycode <= Input.Keys.NUM_9)) {
+			return (char) ('0' + (keycode - Input.Keys.NUM_0));
+		}
+		return keycode == Input.Keys.SPACE ? ' ' : keycode == Input.Keys.ENTER ? '\n' : 0;
+	}
+
 	/**
 	 * Returns true once the event is finished. A key takes two frames: down, then up. A click or
 	 * card takes three: move, press, release. An unknown command or key ends at once with an
@@ -97,6 +109,10 @@ public final class ScriptedInput {
 			}
 			if (step++ == 0) {
 				screen.keyDown(keycode);
+				final char typed = typedCharacter(keycode);
+				if (typed != 0) {
+					screen.keyTyped(typed);
+				}
 				return false;
 			}
 			screen.keyUp(keycode);

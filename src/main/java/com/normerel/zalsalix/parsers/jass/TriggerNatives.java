@@ -12,10 +12,13 @@ import com.normerel.zalsalix.parsers.jass.scope.CommonTriggerExecutionScope;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CWidget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.JassGameEventsWar3;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.unit.CWidgetEvent;
+import com.normerel.zalsalix.viewer5.handlers.w3x.ui.dialog.CScriptDialog;
+import com.normerel.zalsalix.viewer5.handlers.w3x.ui.dialog.CScriptDialogButton;
 
 /**
  * Registers the JASS natives that make triggers, give them actions and run them, the wait of an
- * action on the game's time, a widget's death event, and rectangles of the map.
+ * action on the game's time, a widget's death event, the clicks of a script's dialog, and rectangles
+ * of the map.
  */
 final class TriggerNatives extends CommonNatives {
 
@@ -62,6 +65,19 @@ final class TriggerNatives extends CommonNatives {
 					JassGameEventsWar3.EVENT_WIDGET_DEATH, null);
 			widget.addEvent(event);
 			return newEvent(eventType, event);
+		});
+		// The trigger runs when a button of the dialog, or the button, is clicked.
+		natives.createNative("TriggerRegisterDialogEvent", (args, globalScope, triggerScope) -> {
+			final Trigger trigger = nullable(args, 0, ObjectJassValueVisitor.getInstance());
+			final CScriptDialog dialog = nullable(args, 1, ObjectJassValueVisitor.getInstance());
+			return (trigger == null) || (dialog == null) ? eventType.getNullValue()
+					: newEvent(eventType, dialog.addEvent(trigger));
+		});
+		natives.createNative("TriggerRegisterDialogButtonEvent", (args, globalScope, triggerScope) -> {
+			final Trigger trigger = nullable(args, 0, ObjectJassValueVisitor.getInstance());
+			final CScriptDialogButton button = nullable(args, 1, ObjectJassValueVisitor.getInstance());
+			return (trigger == null) || (button == null) ? eventType.getNullValue()
+					: newEvent(eventType, button.addEvent(trigger));
 		});
 		final HandleJassType rectType = type("rect");
 		natives.createNative("Rect", (args, globalScope, triggerScope) -> {

@@ -12,6 +12,8 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerJass
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.region.CRegion;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.JassGameEventsWar3;
+import com.normerel.zalsalix.viewer5.handlers.w3x.ui.dialog.CScriptDialog;
+import com.normerel.zalsalix.viewer5.handlers.w3x.ui.dialog.CScriptDialogButton;
 
 /**
  * What a script thread of the game runs for: the trigger, the game event that fired it, and the
@@ -53,6 +55,8 @@ public class CommonTriggerExecutionScope extends TriggerExecutionScope {
 	private War3ID trainedUnitType;
 	private War3ID researched;
 	private CDamageEvent damageEvent;
+	private CScriptDialog clickedDialog;
+	private CScriptDialogButton clickedButton;
 
 	public CommonTriggerExecutionScope(final JassGameEventsWar3 triggerEventId, final Trigger triggeringTrigger) {
 		super(triggeringTrigger);
@@ -89,6 +93,8 @@ public class CommonTriggerExecutionScope extends TriggerExecutionScope {
 			this.syncPrefix = parent.syncPrefix;
 			this.syncData = parent.syncData;
 			this.damageEvent = parent.damageEvent;
+			this.clickedDialog = parent.clickedDialog;
+			this.clickedButton = parent.clickedButton;
 		}
 	}
 
@@ -338,6 +344,25 @@ public class CommonTriggerExecutionScope extends TriggerExecutionScope {
 		scope.syncPrefix = prefix;
 		scope.syncData = data;
 		return scope;
+	}
+
+	/** The scope of a click on a button of a script's dialog. */
+	public static CommonTriggerExecutionScope dialogClickScope(final JassGameEventsWar3 eventType,
+			final Trigger trigger, final CScriptDialog dialog, final CScriptDialogButton button) {
+		final CommonTriggerExecutionScope scope = new CommonTriggerExecutionScope(eventType, trigger);
+		scope.clickedDialog = dialog;
+		scope.clickedButton = button;
+		return scope;
+	}
+
+	/** The dialog whose button was clicked, in the scope of a dialog's click; else null. */
+	public CScriptDialog getClickedDialog() {
+		return this.clickedDialog;
+	}
+
+	/** The button that was clicked, in the scope of a dialog's click; else null. */
+	public CScriptDialogButton getClickedButton() {
+		return this.clickedButton;
 	}
 
 	/** The item that a shop sold, that was pawned, equipped or taken off. */

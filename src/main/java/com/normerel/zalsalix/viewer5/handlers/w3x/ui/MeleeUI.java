@@ -15,6 +15,7 @@ import com.normerel.zalsalix.input.touch.TouchInputRouter;
 import com.normerel.zalsalix.input.touch.TouchLayout;
 import com.normerel.zalsalix.lan.LanPlay;
 import com.normerel.zalsalix.lan.LockstepTurnManager;
+import com.normerel.zalsalix.lan.ui.LanOverlay;
 import com.normerel.zalsalix.parsers.fdf.FontGeneratorHolder;
 import com.normerel.zalsalix.parsers.fdf.GameUI;
 import com.normerel.zalsalix.parsers.fdf.datamodel.FramePoint;
@@ -31,6 +32,7 @@ import com.normerel.zalsalix.parsers.fdf.frames.StringFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.TextureFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.UIFrame;
 import com.normerel.zalsalix.util.DataSourceFileHandle;
+import com.normerel.zalsalix.util.Log;
 import com.normerel.zalsalix.util.ZalsalixConstants;
 import com.normerel.zalsalix.viewer5.Scene;
 import com.normerel.zalsalix.viewer5.handlers.mdx.MdxComplexInstance;
@@ -42,6 +44,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.UnitSound;
 import com.normerel.zalsalix.viewer5.handlers.w3x.War3MapViewer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.camera.GameCameraManager;
 import com.normerel.zalsalix.viewer5.handlers.w3x.camera.PortraitCameraManager;
+import com.normerel.zalsalix.viewer5.handlers.w3x.replay.ReplayPlayback;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderDestructable;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderItem;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderUnit;
@@ -155,6 +158,7 @@ public class MeleeUI implements ZalsalixBaseUI, ZalsalixUI, CUnitStateListener, 
 	MeleeScoreScreen scoreScreen;
 	MeleeMessageLog messageLog;
 	ReplayPanel replayPanel;
+	LanOverlay lanOverlay;
 	final MusicPlayer musicPlayer;
 	FrameEventSink frameEvents;
 	Portrait portrait;
@@ -279,6 +283,8 @@ public class MeleeUI implements ZalsalixBaseUI, ZalsalixUI, CUnitStateListener, 
 
 	/** What waits for the end of the game's step: the interface's answers to the simulation's news. */
 	private final List<Runnable> afterSimulation = new ArrayList<>();
+	/** Whether what changes the interface now is a command of the game's turns, not the local player. */
+	private boolean simulationDriven;
 	private final OncePerStep selectedUnitSent = new OncePerStep(SELECTED_PATHS);
 	private final Rectangle portraitBoundsTemp = new Rectangle();
 	private boolean disposed;
@@ -374,6 +380,59 @@ public class MeleeUI implements ZalsalixBaseUI, ZalsalixUI, CUnitStateListener, 
 		this.localPlayer.addStateListener(this);
 		this.rootFrame.positionBounds(this.rootFrame, this.uiViewport);
 		this.input.selectUnit(null);
+		this.war3MapViewer.simulation.setPlayerCommandHost(new MeleeUICommandHost(this));
+		createReplayPanel();
+		createLanOverlay();
+	}
+
+	/** A replay being played back shows its panel over the command card. */
+	private void createReplayPanel() {
+		if (!(this.war3MapViewer.getGameTurnManager() instanceof ReplayPlayback)) {
+			return;
+		}
+		final ReplayPlayback playback = (ReplayPlayback) this.war3MapViewer.getGameTurnManager();
+		this.replayPanel = ReplayPanel.create(this.rootFrame, this.uiViewport, this.war3MapViewer, playback,
+				this.cameraManager, this.commandCard, new ReplayPanel.Host() {
+					@Override
+					public void restart(final int seekToTick) {
+						MeleeUI.this.war3MapViewer.getGameExit().setNextReplay(playback.getFile(), seekToTick,
+								playback.isForced());
+						quitMission();
+					}
+
+					@Override
+					public void viewingPlayerChanged() {
+						MeleeUI.this.menus.refreshResourceBar();
+					}
+				}, this.war3MapViewer.isPackageInterface());
+		if (this.replayPanel != null) {
+			this.smashCommandButtons.setVisible(false);
+		}
+	}
+
+	/** A LAN game shows the window of the players it waits for, and the peers' messages and chat. */
+	private void createLanOverlay() {
+		final LanPlay lanPlay = lanPlay();
+		if (lanPlay == null) {
+			return;
+		}
+		this.lanOverlay = new LanOverlay(this.rootFrame, this.uiViewport, lanPlay, new LanOverlay.Host() {
+			@Override
+			public void showLine(final String line) {
+				MeleeUI.this.messages.showGameMessage(line, 10f);
+			}
+
+			@Override
+			public void showChat(final LanPlay.WatcherChat chat) {
+				MeleeUI.this.chat.showWatcherLine(chat.name, MeleeChat.Recipient.values()[chat.channel], chat.text);
+			}
+
+			@Override
+			public void leave() {
+				MeleeUI.this.unitOrderListener.leaveGame();
+				quitMission();
+			}
+		});
 	}
 
 	/** The info panel's frames of the game's templates, the selection's icons and the build queue. */
@@ -578,6 +637,12 @@ public class MeleeUI implements ZalsalixBaseUI, ZalsalixUI, CUnitStateListener, 
 		this.cineFilter.update(deltaTime);
 		this.cinematics.advanceScene(deltaTime);
 		this.cinematics.updateInterfaceFade(deltaTime);
+		if (this.lanOverlay != null) {
+			this.lanOverlay.update(deltaTime);
+		}
+		if (this.replayPanel != null) {
+			this.replayPanel.update(deltaTime);
+		}
 		this.input.flushMouseMove();
 		final long gameTime = (long) (this.war3MapViewer.simulation.getGameTurnTick()
 				* CTimer.STEP_TIME * 1000);
@@ -992,9 +1057,61 @@ public class MeleeUI implements ZalsalixBaseUI, ZalsalixUI, CUnitStateListener, 
 		return this.war3MapViewer.scriptUiState.isSelectionEnabled();
 	}
 
-	/** Whether the simulation, not the player, drives the interface (a replay being watched). */
+	/**
+	 * Whether the simulation, not the player, drives the interface: a replay being watched, or a
+	 * command of the game's turns being carried out.
+	 */
 	boolean isSimulationDriven() {
-		return this.war3MapViewer.isReplayPlayback();
+		return this.simulationDriven || this.war3MapViewer.isReplayPlayback();
+	}
+
+	/**
+	 * Runs what a command of the game's turns does to the interface: what it changes there, such
+	 * as the selection that a trigger makes, goes out as no command of the local player.
+	 */
+	void runSimulationDriven(final Runnable task) {
+		final boolean driven = this.simulationDriven;
+		this.simulationDriven = true;
+		try {
+			task.run();
+		}
+		finally {
+			this.simulationDriven = driven;
+		}
+	}
+
+	/**
+	 * A player's chat message came through the game's turns: it shows with the sender's name when
+	 * the local player is among those it went to (everyone, the sender's allies, the observers, or
+	 * the one player named). The local player's own line showed as it was sent.
+	 */
+	void receivedChat(final int playerIndex, final int recipient, final int privatePlayerIndex,
+			final String message) {
+		final MeleeChat.Recipient[] recipients = MeleeChat.Recipient.values();
+		if ((playerIndex == this.localPlayer.getId()) || (recipient < 0) || (recipient >= recipients.length)) {
+			return;
+		}
+		final CPlayer sender = this.war3MapViewer.simulation.getPlayer(playerIndex);
+		final boolean received;
+		switch (recipients[recipient]) {
+		case ALLIES:
+			received = sender.hasAlliance(this.localPlayer.getId(), CAllianceType.PASSIVE);
+			break;
+		case OBSERVERS:
+			received = this.localPlayer.isObserver();
+			break;
+		case PLAYER:
+			received = privatePlayerIndex == this.localPlayer.getId();
+			break;
+		default:
+			received = true;
+		}
+		if (received) {
+			if (lanPlay() != null) {
+				Log.warn("LAN: chat from " + sender.getName() + ": " + message);
+			}
+			this.chat.showReceived(sender, recipients[recipient], message);
+		}
 	}
 
 	/** Gives the keyboard to a frame of the script (null to take it back). */

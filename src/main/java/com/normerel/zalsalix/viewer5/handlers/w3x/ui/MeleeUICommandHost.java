@@ -54,7 +54,7 @@ class MeleeUICommandHost implements CPlayerCommandHost {
     @Override
     public void setGamePaused(final int localPlayerIndex, final boolean paused) {
         final War3MapViewer viewer = this.ui.war3MapViewer;
-        final boolean lan = viewer.isLanGame();
+        final boolean lan = viewer.isNetworkGame();
         boolean isReferee = false;
         // On LAN, a player whose slot is not PLAYING counts as a referee. A referee gets a generic
         // name and bypasses the pause limit.

@@ -641,6 +641,13 @@ public class CPlayer extends CBasePlayer {
 		}
 	}
 
+	/** Fires the player's triggers for a chat message that the player sent, the ones that it matches. */
+	public void fireChatEvents(final String message) {
+		for (final CPlayerEvent event : eventsOf(JassGameEventsWar3.EVENT_PLAYER_CHAT)) {
+			((CPlayerChatEvent) event).fireChat(message);
+		}
+	}
+
 	/** Fires the player's triggers for the key going down, or up, with the meta keys held. */
 	public void fireKeyEvents(final int key, final int metaKey, final boolean keyDown) {
 		for (final CPlayerEvent event : eventsOf(

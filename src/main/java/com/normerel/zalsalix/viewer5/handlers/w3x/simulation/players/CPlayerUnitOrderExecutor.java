@@ -139,8 +139,13 @@ public class CPlayerUnitOrderExecutor implements CPlayerUnitOrderListener {
 		return units;
 	}
 
+	/** The player's chat triggers that the message matches run, and the host shows it to whom it went. */
 	@Override
 	public void chatMessage(final int type, final int recipientPlayerMask, final String message) {
+		final CPlayer player = player(this.playerIndex);
+		if (player != null) {
+			player.fireChatEvents(message);
+		}
 		this.game.getPlayerCommandHost().chatMessage(this.playerIndex, type, recipientPlayerMask, message);
 	}
 
@@ -188,7 +193,7 @@ public class CPlayerUnitOrderExecutor implements CPlayerUnitOrderListener {
 
 	@Override
 	public void saveGame(final String filename) {
-		// Waits on the map viewer's save requests.
+		// The interface that gave the command wrote the save at once; the turns and replays carry it.
 	}
 
 	/** The player's slot is left from now on. */

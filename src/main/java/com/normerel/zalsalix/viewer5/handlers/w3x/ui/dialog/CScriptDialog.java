@@ -5,11 +5,15 @@ import java.util.List;
 
 import com.badlogic.gdx.utils.viewport.Viewport;
 import com.normerel.interpreter.ast.scope.GlobalScope;
+import com.normerel.interpreter.ast.scope.trigger.RemovableTriggerEvent;
+import com.normerel.interpreter.ast.scope.trigger.Trigger;
 import com.normerel.interpreter.ast.util.AllocatedHandle;
+import com.normerel.zalsalix.parsers.jass.scope.CommonTriggerExecutionScope;
 import com.normerel.zalsalix.parsers.fdf.GameUI;
 import com.normerel.zalsalix.parsers.fdf.frames.SimpleFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.StringFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.UIFrame;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.JassGameEventsWar3;
 
 /**
  * A script's dialog: a titled box of buttons that the script shows to players (DialogCreate). A
@@ -21,6 +25,8 @@ public class CScriptDialog extends AllocatedHandle {
 	private SimpleFrame scriptDialogFrame;
 	private StringFrame titleFrame;
 	private final List<CScriptDialogButton> buttons = new ArrayList<>();
+	/** The triggers that a click on any of the dialog's buttons runs (TriggerRegisterDialogEvent). */
+	private final List<EventRegistration> eventRegistrations = new ArrayList<>();
 	/** The frame that the next button hangs below: the title, then the last button. */
 	private UIFrame lastAddedComponent;
 	private String title;
@@ -80,6 +86,22 @@ public class CScriptDialog extends AllocatedHandle {
 		button.getButtonFrame().setOnClick(onClick);
 		this.lastAddedComponent = button.getButtonFrame();
 		layOut(gameUI, viewport);
+	}
+
+	/** Registers the trigger for the clicks on the dialog's buttons. */
+	public RemovableTriggerEvent addEvent(final Trigger trigger) {
+		final EventRegistration registration = new EventRegistration(this, trigger);
+		this.eventRegistrations.add(registration);
+		return registration;
+	}
+
+	/** A button of the dialog was clicked: the dialog's triggers queue, with the dialog and the button. */
+	void fireClick(final CScriptDialogButton button) {
+		for (final EventRegistration registration : new ArrayList<>(this.eventRegistrations)) {
+			final CommonTriggerExecutionScope scope = CommonTriggerExecutionScope.dialogClickScope(
+					JassGameEventsWar3.EVENT_DIALOG_CLICK, registration.getTrigger(), this, button);
+			this.globalScope.queueTrigger(null, scope, registration.getTrigger(), scope, scope);
+		}
 	}
 
 	public String getTitle() {
@@ -146,6 +168,21 @@ public class CScriptDialog extends AllocatedHandle {
 	public void setVisible(final boolean visible) {
 		if (this.scriptDialogFrame != null) {
 			this.scriptDialogFrame.setVisible(visible);
+		}
+	}
+
+	/** A trigger registered for the clicks on the dialog's buttons. */
+	public static final class EventRegistration extends RemovableTriggerEvent {
+		private final CScriptDialog dialog;
+
+		private EventRegistration(final CScriptDialog dialog, final Trigger trigger) {
+			super(trigger);
+			this.dialog = dialog;
+		}
+
+		@Override
+		public void remove() {
+			this.dialog.eventRegistrations.remove(this);
 		}
 	}
 }
