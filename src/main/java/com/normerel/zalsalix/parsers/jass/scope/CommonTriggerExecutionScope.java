@@ -12,6 +12,8 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerJass
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.region.CRegion;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.JassGameEventsWar3;
+import com.normerel.zalsalix.viewer5.handlers.w3x.ui.dialog.CScriptDialog;
+import com.normerel.zalsalix.viewer5.handlers.w3x.ui.dialog.CScriptDialogButton;
 
 /**
  * What a script thread of the game runs for: the trigger, the game event that fired it, and the
@@ -32,6 +34,10 @@ public class CommonTriggerExecutionScope extends TriggerExecutionScope {
 	private CPlayerJass changingUnitPrevOwner;
 	private String chatMessage;
 	private String chatMessageMatched;
+	/** In the scope of a summon, the unit summoned and the one that summoned it; of a revival, the hero. */
+	private CUnit summonedUnit;
+	private CUnit summoningUnit;
+	private CUnit revivingUnit;
 	private int triggerKey;
 	private int triggerMetaKey;
 	private boolean triggerKeyDown;
@@ -49,6 +55,8 @@ public class CommonTriggerExecutionScope extends TriggerExecutionScope {
 	private War3ID trainedUnitType;
 	private War3ID researched;
 	private CDamageEvent damageEvent;
+	private CScriptDialog clickedDialog;
+	private CScriptDialogButton clickedButton;
 
 	public CommonTriggerExecutionScope(final JassGameEventsWar3 triggerEventId, final Trigger triggeringTrigger) {
 		super(triggeringTrigger);
@@ -76,12 +84,17 @@ public class CommonTriggerExecutionScope extends TriggerExecutionScope {
 			this.enumPlayer = parent.enumPlayer;
 			this.chatMessage = parent.chatMessage;
 			this.chatMessageMatched = parent.chatMessageMatched;
+			this.summonedUnit = parent.summonedUnit;
+			this.summoningUnit = parent.summoningUnit;
+			this.revivingUnit = parent.revivingUnit;
 			this.triggerKey = parent.triggerKey;
 			this.triggerMetaKey = parent.triggerMetaKey;
 			this.triggerKeyDown = parent.triggerKeyDown;
 			this.syncPrefix = parent.syncPrefix;
 			this.syncData = parent.syncData;
 			this.damageEvent = parent.damageEvent;
+			this.clickedDialog = parent.clickedDialog;
+			this.clickedButton = parent.clickedButton;
 		}
 	}
 
@@ -333,6 +346,25 @@ public class CommonTriggerExecutionScope extends TriggerExecutionScope {
 		return scope;
 	}
 
+	/** The scope of a click on a button of a script's dialog. */
+	public static CommonTriggerExecutionScope dialogClickScope(final JassGameEventsWar3 eventType,
+			final Trigger trigger, final CScriptDialog dialog, final CScriptDialogButton button) {
+		final CommonTriggerExecutionScope scope = new CommonTriggerExecutionScope(eventType, trigger);
+		scope.clickedDialog = dialog;
+		scope.clickedButton = button;
+		return scope;
+	}
+
+	/** The dialog whose button was clicked, in the scope of a dialog's click; else null. */
+	public CScriptDialog getClickedDialog() {
+		return this.clickedDialog;
+	}
+
+	/** The button that was clicked, in the scope of a dialog's click; else null. */
+	public CScriptDialogButton getClickedButton() {
+		return this.clickedButton;
+	}
+
 	/** The item that a shop sold, that was pawned, equipped or taken off. */
 	public CItem getManipulatedItem() {
 		return this.manipulatedItem;
@@ -405,6 +437,28 @@ public class CommonTriggerExecutionScope extends TriggerExecutionScope {
 	/** The hit, in the scope of a damage event; else null. */
 	public CDamageEvent getDamageEvent() {
 		return this.damageEvent;
+	}
+
+	/** The message that a player typed, in the scope of a chat event; else null. */
+	public String getChatString() {
+		return this.chatMessage;
+	}
+
+	/** The text of the chat event that the message matched; else null. */
+	public String getChatStringMatched() {
+		return this.chatMessageMatched;
+	}
+
+	public CUnit getSummonedUnit() {
+		return this.summonedUnit;
+	}
+
+	public CUnit getSummoningUnit() {
+		return this.summoningUnit;
+	}
+
+	public CUnit getRevivingUnit() {
+		return this.revivingUnit;
 	}
 
 	/** The damage that the hit of the scope's damage event deals, as a trigger sets it. */
