@@ -1,7 +1,5 @@
 package com.normerel.zalsalix.parsers.jass.scope;
 
-import com.normerel.zalsalix.viewer5.handlers.w3x.ui.dialog.CScriptDialog;
-import com.normerel.zalsalix.viewer5.handlers.w3x.ui.dialog.CScriptDialogButton;
 import com.normerel.interpreter.ast.scope.TriggerExecutionScope;
 import com.normerel.interpreter.ast.scope.trigger.Trigger;
 import com.normerel.zalsalix.util.War3ID;
@@ -14,6 +12,8 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerJass
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.region.CRegion;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.JassGameEventsWar3;
+import com.normerel.zalsalix.viewer5.handlers.w3x.ui.dialog.CScriptDialog;
+import com.normerel.zalsalix.viewer5.handlers.w3x.ui.dialog.CScriptDialogButton;
 
 /**
  * What a script thread of the game runs for: the trigger, the game event that fired it, and the
@@ -38,9 +38,6 @@ public class CommonTriggerExecutionScope extends TriggerExecutionScope {
 	private CUnit summonedUnit;
 	private CUnit summoningUnit;
 	private CUnit revivingUnit;
-	/** In the scope of a dialog's click: the dialog and the button clicked. */
-	private CScriptDialog clickedDialog;
-	private CScriptDialogButton clickedButton;
 	private int triggerKey;
 	private int triggerMetaKey;
 	private boolean triggerKeyDown;
@@ -58,6 +55,8 @@ public class CommonTriggerExecutionScope extends TriggerExecutionScope {
 	private War3ID trainedUnitType;
 	private War3ID researched;
 	private CDamageEvent damageEvent;
+	private CScriptDialog clickedDialog;
+	private CScriptDialogButton clickedButton;
 
 	public CommonTriggerExecutionScope(final JassGameEventsWar3 triggerEventId, final Trigger triggeringTrigger) {
 		super(triggeringTrigger);
@@ -347,6 +346,25 @@ public class CommonTriggerExecutionScope extends TriggerExecutionScope {
 		return scope;
 	}
 
+	/** The scope of a click on a button of a script's dialog. */
+	public static CommonTriggerExecutionScope dialogClickScope(final JassGameEventsWar3 eventType,
+			final Trigger trigger, final CScriptDialog dialog, final CScriptDialogButton button) {
+		final CommonTriggerExecutionScope scope = new CommonTriggerExecutionScope(eventType, trigger);
+		scope.clickedDialog = dialog;
+		scope.clickedButton = button;
+		return scope;
+	}
+
+	/** The dialog whose button was clicked, in the scope of a dialog's click; else null. */
+	public CScriptDialog getClickedDialog() {
+		return this.clickedDialog;
+	}
+
+	/** The button that was clicked, in the scope of a dialog's click; else null. */
+	public CScriptDialogButton getClickedButton() {
+		return this.clickedButton;
+	}
+
 	/** The item that a shop sold, that was pawned, equipped or taken off. */
 	public CItem getManipulatedItem() {
 		return this.manipulatedItem;
@@ -441,14 +459,6 @@ public class CommonTriggerExecutionScope extends TriggerExecutionScope {
 
 	public CUnit getRevivingUnit() {
 		return this.revivingUnit;
-	}
-
-	public CScriptDialog getClickedDialog() {
-		return this.clickedDialog;
-	}
-
-	public CScriptDialogButton getClickedButton() {
-		return this.clickedButton;
 	}
 
 	/** The damage that the hit of the scope's damage event deals, as a trigger sets it. */
