@@ -64,7 +64,7 @@ public class IdleBehaviorsTest {
 		assertSame(stop, footman.getCurrentBehavior());
 		assertEquals(100, footman.getX(), 0.001f);
 		// 400 away, within 500: it walks up and strikes (the enemy, standing too, comes to meet it).
-		enemy.setX(500);
+		enemy.setPoint(500, 300, game.getWorldCollision(), game.getRegionManager());
 		run(game, 60);
 		assertEquals(851983, footman.getCurrentBehavior().getHighlightOrderId());
 		assertSame(enemy, footman.getAttackBehavior().getTarget());
