@@ -3,6 +3,7 @@ package com.normerel.zalsalix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
@@ -345,6 +346,52 @@ public class ZalsalixGdxMapScreenTest {
 			screen.render(0.05f);
 		}
 		assertEquals(0, viewer.getModelCinematicShotCount());
+		screen.dispose();
+	}
+
+	/** An archer's arrow is a model in the world from its shot until it hits the footman. */
+	@Test
+	public void aMissileIsDrawnUntilItHits() throws Exception {
+		this.extraData = data -> {
+			TestMaps.write(data, "Units\\UnitData.slk", TestMaps.slk(
+					new String[] { "unitID", "HP", "spd", "collision", "movetp", "race", "file", "sight", "weapsOn",
+							"weapTp1", "Missileart", "Missilespeed", "rangeN1", "cool1", "dmgpt1", "dmgplus1",
+							"targs1" },
+					new String[] { "earc", "300", "0", "16", "foot", "nightelf", "Units\\Footman", "1000", "1",
+							"missile", "Missile\\Arrow.mdl", "300", "700", "10", "0.1", "1", "ground,enemies" },
+					new String[] { "hfoo", "420", "0", "16", "foot", "human", "Units\\Footman", "1000", "0", "", "",
+							"", "", "", "", "", "" }));
+			TestMaps.write(data, "Units\\Footman.mdx", triangle());
+			TestMaps.write(data, "Missile\\Arrow.mdx", triangle());
+		};
+		final Bytes units = TestMaps.doo(2);
+		TestMaps.unit(units, "earc", 0, -300, 0, 0);
+		TestMaps.unit(units, "hfoo", 3, 300, 0, 0);
+		final War3MapViewer viewer = load(units, TestMaps.doo(0).i(0, 0), "function main takes nothing returns nothing",
+				"endfunction");
+		final ZalsalixGdxMapScreen screen = screen(viewer);
+		final CUnit archer = viewer.simulation.getUnits().get(0);
+		final CUnit footman = viewer.simulation.getUnits().get(1);
+		assertTrue(archer.order(viewer.simulation, 851983, footman));
+		MdxComplexInstance arrow = null;
+		for (int frame = 0; (frame < 20) && (arrow == null); frame++) {
+			screen.render(0.05f);
+			arrow = viewer.worldScene.instances.stream()
+					.map(instance -> (MdxComplexInstance) instance)
+					.filter(instance -> instance.model.fetchUrl.startsWith("Missile")).findFirst().orElse(null);
+		}
+		assertNotNull(arrow);
+		screen.render(0.05f);
+		assertTrue(arrow.rendered);
+		final float flown = arrow.localLocation.x;
+		assertTrue(flown > -300);
+		final float life = footman.getLife();
+		for (int frame = 0; (frame < 60) && (arrow.scene != null); frame++) {
+			screen.render(0.05f);
+		}
+		// The arrow leaves the world as it hits.
+		assertNull(arrow.scene);
+		assertEquals(life - 1, footman.getLife(), 0.5f);
 		screen.dispose();
 	}
 

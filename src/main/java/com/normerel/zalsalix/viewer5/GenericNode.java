@@ -38,6 +38,11 @@ public abstract class GenericNode {
 		recalculateTransformation();
 	}
 
+	/** The location of x, y and z in the array. */
+	public void setLocation(final float[] location) {
+		setLocation(location[0], location[1], location[2]);
+	}
+
 	public void setLocation(final Vector3 location) {
 		setLocation(location.x, location.y, location.z);
 	}

@@ -5,6 +5,7 @@ import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.badlogic.gdx.math.Matrix4;
 import com.normerel.zalsalix.viewer5.Scene;
 import com.normerel.zalsalix.viewer5.Texture;
+import com.normerel.zalsalix.viewer5.gl.DrawState;
 
 /**
  * Batches of a model that draw one after the other with one program: all HD or not, of one
@@ -58,6 +59,11 @@ public class BatchGroup extends GenericGroup {
 				continue;
 			}
 			layer.bind(gl);
+			if (instance.additiveOverrideMeshMode) {
+				DrawState.blend(gl, true);
+				DrawState.blendFunc(gl, GL20.GL_SRC_ALPHA, GL20.GL_ONE);
+				DrawState.depthMask(gl, false);
+			}
 			bindTexture(instance, instance.getTexture(instance.layerTextures[layer.index]), 0);
 			final int color = geoset.index * 4;
 			shader.setUniformf(locations.geosetColor, instance.geosetColors[color], instance.geosetColors[color + 1],

@@ -69,6 +69,8 @@ public class MdxComplexInstance extends ModelInstance {
 	public boolean sceneryShadow;
 	/** Set for a still copy of an instance (a fog ghost), whose emitters emit nothing and which the fog lets show. */
 	public boolean emittersSuppressed;
+	/** Every layer draws added over what lies behind, as a dead hero's ghostly form. */
+	public boolean additiveOverrideMeshMode;
 	private float animationSpeed = 1;
 	private double exactFrame;
 	private double exactCounter;

@@ -271,6 +271,22 @@ public class UnitSound {
 	}
 
 	/** Stops the voice that a play of this entry started. */
+	/**
+	 * Plays one of the files at the unit's place, looping as given (or as the entry says for
+	 * null); the voice id, or -1. The place is where the unit stands when it starts.
+	 */
+	public long playFollowing(final AudioContext audioContext, final float x, final float y, final float z,
+			final Boolean looping, final float[] location) {
+		return play(audioContext, x, y, z, looping == null ? this.looping : looping);
+	}
+
+	/** Stops every voice of the sound. */
+	public void stop() {
+		for (final Long id : new ArrayList<>(this.voices.keySet())) {
+			stop(id);
+		}
+	}
+
 	public void stop(final long id) {
 		final Sound sound = this.voices.remove(id);
 		if (sound != null) {

@@ -475,8 +475,8 @@ public class War3MapRenderController implements SimulationRenderController {
 		if (bonus) {
 			final AbilityUI ui = this.viewer.abilityDataUI.getUI(War3MapViewer.ABILITY_REVIVE_RAWCODE);
 			final CPlayer player = this.viewer.simulation.getPlayer(unit.getPlayerIndex());
-			// The revive art variant is picked by the owner's race ordinal.
-			final EffectAttachmentUI attachmentUI = ui == null ? null : ui.getTargetArt(player.getRace().ordinal());
+			// The revive art variant is picked by the owner's race, counted from 0 (human).
+			final EffectAttachmentUI attachmentUI = ui == null ? null : ui.getTargetArt(Math.max(0, player.getRace().getId() - 1));
 			if (attachmentUI != null) {
 				this.viewer.spawnFxOnOrigin(renderPeer, attachmentUI.getModelPath());
 			}

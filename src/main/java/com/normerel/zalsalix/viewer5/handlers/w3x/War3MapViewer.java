@@ -1,5 +1,11 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x;
 
+import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderImage;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CEffectType;
+import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.ability.EffectAttachmentUI;
+import com.normerel.zalsalix.viewer5.handlers.w3x.environment.RenderCorner;
+import com.normerel.zalsalix.viewer5.handlers.w3x.SplatModel.SplatMover;
+import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderShadowType;
 import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.math.Intersector;
 import com.badlogic.gdx.math.collision.Ray;
@@ -238,7 +244,7 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 	/** Game seconds per real second. */
 	float timeScale = 1f;
 	/** The in-game interface's root frame; null before the interface is made. */
-	private GameUI gameUI;
+	GameUI gameUI;
 	/** The icons, places, hotkeys and tips of what the command card shows; null before the interface is made. */
 	public AbilityDataUI abilityDataUI;
 	private final CGameExit gameExit = new CGameExit();
@@ -275,6 +281,16 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 	public DataTable lightningDataTable;
 	/** The render peers of the simulation's units. */
 	public final Map<CUnit, RenderUnit> unitToRenderPeer = new HashMap<>();
+	/** The ability whose art shows a hero's new level. */
+	public static final War3ID ABILITY_HERO_RAWCODE = War3ID.fromString("AHer");
+	/** The ability whose art shows a hero revived. */
+	public static final War3ID ABILITY_REVIVE_RAWCODE = War3ID.fromString("Arev");
+	/** The scripts' images shown on the terrain. */
+	private final Map<CImage, RenderImage> images = new HashMap<>();
+	/** The floating texts of the world. */
+	public final List<TextTag> textTags = new ArrayList<>();
+	/** Where the neutral creeps stood when the game began, with their levels: x, y, level. */
+	public final List<float[]> initialCreeps = new ArrayList<>();
 	/** The effects shown until they are done: spell effects, projectiles and attack art. */
 	public final List<RenderEffect> projectiles = new ArrayList<>();
 	/** The lightnings made and not yet removed. */
@@ -886,10 +902,16 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 	}
 
 	/**
-	 * Shows a script's image as it is now (place, colour, shown or not). Images are drawn by the
-	 * terrain renderer of the map screen, which this viewer does not have yet.
+	 * Shows a script's image as it is now (place, colour, shown or not), as a splat of the terrain;
+	 * a destroyed one leaves it.
 	 */
 	public void updateImage(final CImage image) {
+		if ((this.terrain == null) || (this.worldScene == null)) {
+			return;
+		}
+		if (!this.images.computeIfAbsent(image, key -> new RenderImage(this, key)).update()) {
+			this.images.remove(image);
+		}
 	}
 
 	/**
@@ -1847,6 +1869,183 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 		this.waterColor = waterColor;
 	}
 
+	/** The render peer of the item, or null. */
+	public RenderItem getRenderPeer(final CItem item) {
+		return this.itemToRenderPeer.get(item);
+	}
+
+	/** The lightning types of the ability (its LightningEffect field), in order. */
+	public List<String> getLightningEffectList(final War3ID abilityId) {
+		final GameObject row = this.allObjectData.getAbilities().get(abilityId.asStringValue());
+		return row == null ? Collections.emptyList() : row.getFieldAsList("LightningEffect");
+	}
+
+	/** The lightning type at the index of the list; the last one past its end, null for none. */
+	public static String lightningAt(final List<String> lightnings, final int index) {
+		return lightnings.isEmpty() ? null : lightnings.get(Math.max(0, Math.min(index, lightnings.size() - 1)));
+	}
+
+	public float snapRunTimeDestructableX(final GameObject row, final float x, final float face) {
+		return MapViewerDoodads.snapRunTimeDestructableX(this, row, x, face);
+	}
+
+	public float snapRunTimeDestructableY(final GameObject row, final float y, final float face) {
+		return MapViewerDoodads.snapRunTimeDestructableY(this, row, y, face);
+	}
+
+	public RenderDestructable createNewDestructable(final War3ID typeId, final GameObject row, final int variation,
+			final float[] location, final float facing, final short life, final float[] scale) {
+		return MapViewerDoodads.createNewDestructable(this, typeId, row, variation, location, facing, life, scale);
+	}
+
+	/** A unit or item that the game makes at the point for the player, facing as given in radians. */
+	public CWidget createNewUnit(final Warcraft3MapRuntimeObjectData objectData, final War3ID typeId, final float x,
+			final float y, final int player, final int teamColor, final float facing) {
+		return MapViewerUnits.createNewUnit(this, objectData, typeId, x, y, player, teamColor, facing, 0, 0);
+	}
+
+	/** The height that the widget stands on at the point: walkable scenery, or else the ground. */
+	public float getFlyHeightBase(final CWidget widget, final float x, final float y) {
+		return Math.max(getWalkableRenderHeight(x, y), this.terrain.getGroundHeight(x, y));
+	}
+
+	/** A neutral creep that stood at the point when the game began. */
+	public void addInitialCreep(final float x, final float y, final int level) {
+		this.initialCreeps.add(new float[] { x, y, level });
+	}
+
+	/** A model that plays once at the unit's origin. */
+	public void spawnFxOnOrigin(final RenderUnit unit, final String path) {
+		final RenderSpellEffect effect = addSpecialEffectTarget(path, unit.getSimulationUnit(), "origin");
+		if (effect != null) {
+			effect.setKillWhenDone(true);
+		}
+	}
+
+	/** The blob shadow of a unit of the type at the point, or none with model shadows. */
+	public SplatMover createUnitShadow(final RenderShadowType shadowType, final float x, final float y) {
+		return MapViewerUnits.createUnitShadow(this, shadowType, x, y);
+	}
+
+	/** The blob shadow of a type at the point, or null for a type without one. */
+	public SplatMover createBlobShadow(final RenderShadowType shadowType, final float x, final float y) {
+		return MapViewerUnits.createBlobShadow(this, shadowType, x, y);
+	}
+
+	/** The destructable's peer leaves the world with its shadow. */
+	public void releaseDestructable(final RenderDestructable destructable) {
+		if (destructable.getShadow() != null) {
+			destructable.getShadow().remove();
+		}
+		this.widgets.remove(destructable);
+	}
+
+	/** Blights or clears the ground within the radius of the point. */
+	public void setBlight(final float x, final float y, final float radius, final boolean blighted) {
+		setBlight(x, y, radius, false, blighted);
+	}
+
+	/** Blights or clears the corners within the radius (or the square of it) of the point. */
+	public void setBlight(final float x, final float y, final float radius, final boolean square,
+			final boolean blighted) {
+		for (float cornerX = x - radius; cornerX <= (x + radius); cornerX += 128) {
+			for (float cornerY = y - radius; cornerY <= (y + radius); cornerY += 128) {
+				final RenderCorner corner = this.terrain.getCorner(cornerX, cornerY);
+				if ((corner != null) && (square || (Math.hypot(cornerX - x, cornerY - y) <= radius))) {
+					corner.setBlight(blighted);
+					this.terrain.blightChanged(cornerX, cornerY);
+				}
+			}
+		}
+		this.terrain.updateShownBlight();
+	}
+
+	/**
+	 * The art of the kind of the ability at the index (the last one past the end); an art
+	 * of no model where there is none.
+	 */
+	public EffectAttachmentUI getEffectAttachmentUI(final War3ID alias, final CEffectType type, final int index) {
+		final GameObject row = this.allObjectData.getAbilities().get(alias.asStringValue());
+		final String kind;
+		switch (type) {
+		case TARGET:
+			kind = "Target";
+			break;
+		case CASTER:
+			kind = "Caster";
+			break;
+		case SPECIAL:
+			kind = "Special";
+			break;
+		case AREA_EFFECT:
+			kind = "Areaeffect";
+			break;
+		case MISSILE:
+			kind = "Missile";
+			break;
+		default:
+			kind = "Effect";
+		}
+		final List<String> models = row == null ? Collections.emptyList() : row.getFieldAsList(kind + "art");
+		if (models.isEmpty()) {
+			return new EffectAttachmentUI("", Collections.emptyList());
+		}
+		return new EffectAttachmentUI(models.get(Math.max(0, Math.min(index, models.size() - 1))),
+				row.getFieldAsList(kind + "attach"));
+	}
+
+	/** Every art of the kind of the ability on the unit, each at its attachment point. */
+	public List<RenderSpellEffect> spawnSpellEffectOnUnitEx(final CUnit unit, final War3ID alias,
+			final CEffectType type) {
+		final List<RenderSpellEffect> effects = new ArrayList<>();
+		final GameObject row = this.allObjectData.getAbilities().get(alias.asStringValue());
+		final int count = row == null ? 1 : Math.max(1, row.getFieldAsList(type == CEffectType.TARGET ? "Targetart"
+				: type == CEffectType.CASTER ? "Casterart" : "Effectart").size());
+		for (int i = 0; i < count; i++) {
+			final RenderSpellEffect effect = spawnSpellEffectOnUnitEx(unit, alias, type, i);
+			if (effect != null) {
+				effects.add(effect);
+			}
+		}
+		return effects;
+	}
+
+	/** The art of the kind at the index on the unit, at its attachment point; null for none. */
+	public RenderSpellEffect spawnSpellEffectOnUnitEx(final CUnit unit, final War3ID alias, final CEffectType type,
+			final int index) {
+		final EffectAttachmentUI art = getEffectAttachmentUI(alias, type, index);
+		if (art.getModelPath().isEmpty()) {
+			return null;
+		}
+		final List<String> points = art.getAttachmentPoint();
+		return addSpecialEffectTarget(art.getModelPath(), unit,
+				points.isEmpty() ? "origin" : points.get(Math.min(index, points.size() - 1)));
+	}
+
+	/** The art of the kind at the index at the point; null for none. */
+	public RenderSpellEffect spawnSpellEffectEx(final float x, final float y, final float z, final War3ID alias,
+			final CEffectType type, final int index) {
+		final EffectAttachmentUI art = getEffectAttachmentUI(alias, type, index);
+		if (art.getModelPath().isEmpty()) {
+			return null;
+		}
+		final RenderSpellEffect effect = addSpecialEffect(art.getModelPath(), x, y, 0);
+		if (effect != null) {
+			effect.setHeight(z);
+		}
+		return effect;
+	}
+
+	/** The team color of the unit's missiles: its owner's color. */
+	public int getMissileTeamColor(final CUnit unit) {
+		return this.simulation.getPlayer(unit.getPlayerIndex()).getColor();
+	}
+
+	/** How the texts of the key (Gold, Lumber, Bounty...) float, from the misc data. */
+	public TextTagConfig getTextTagConfig(final String key) {
+		return MapViewerLoading.parseTextTagConfig(this.miscData.get("Misc"), key);
+	}
+
 	/** Ends the cinematic of a model that played; its model leaves the world. */
 	public void endModelCinematic() {
 		if (this.modelCinematic != null) {
@@ -2199,10 +2398,15 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 				viewer.terrain.setScene(viewer.worldScene, environment.getGroundTiles(), environment.getCliffTiles());
 			}
 			viewer.allObjectData = new Warcraft3MapRuntimeObjectData(map);
+			// A world that shows the game hears of what the simulation makes and does.
+			if (viewer.worldScene != null) {
+				viewer.renderController = new NoRenderController(new War3MapRenderController(viewer));
+				viewer.renderController.setPresenting(!NO_RENDER);
+			}
 			viewer.simulation = new CSimulation(viewer.mapConfig, viewer.allObjectData.getUnits(),
 					viewer.allObjectData.getAbilities(), viewer.allObjectData.getItems(),
 					viewer.allObjectData.getDestructibles(), viewer.allObjectData.getUpgrades(), viewer.misc,
-					pathingGrid, terrainData, null);
+					pathingGrid, terrainData, viewer.renderController);
 			viewer.simulation.getUnitData().setAssetLoader(viewer);
 			viewer.simulation.setRandomSeed(viewer.gameSeed);
 			if (viewer.worldScene != null) {

@@ -83,6 +83,8 @@ public class Terrain {
 	public final Map<String, Splat> splats = new HashMap<>();
 	/** The splat models made, by their model or texture. */
 	private final Map<String, SplatModel> splatModels = new HashMap<>();
+	/** The files that the splat models of scripts' images show, by their keys. */
+	private final Map<String, String> imageFiles = new HashMap<>();
 	private final List<BuildingShadow> shadows = new ArrayList<>();
 	/** The corners of the map, with the blight that each has. */
 	private final RenderCorner[][] corners;
@@ -258,6 +260,22 @@ public class Terrain {
 		final SplatModel model = getSplatModel(texture);
 		model.color[3] = opacity;
 		return model.add(x0, y0, x1, y1, zDepthUpward, this.centerOffset);
+	}
+
+	/**
+	 * A script's image: a splat of its own model (by the key) showing the file over the rectangle,
+	 * at the layer (above the water or not).
+	 */
+	public SplatMover addImageSplat(final String key, final String file, final float x0, final float y0,
+			final float x1, final float y1, final boolean aboveWater, final float layer) {
+		this.imageFiles.put(key, file);
+		return getSplatModel(key).add(x0, y0, x1, y1, aboveWater ? layer : -layer, this.centerOffset);
+	}
+
+	/** The splat model of the key leaves the ground with its splats. */
+	public void removeSingleUberSplat(final String key, final SplatModel model) {
+		this.splatModels.remove(key, model);
+		this.imageFiles.remove(key);
 	}
 
 	/** The splat model of the model or texture, made once. */
@@ -492,6 +510,17 @@ public class Terrain {
 
 	/** The ground changed near the point: its mesh is built again. */
 	public void updateGroundBuffer(final float x, final float y, final float radius) {
+		this.ground = null;
+	}
+
+	/** The ground's heights changed over the corners of the rectangle: its mesh is built again. */
+	public void setDeformation(final int left, final int bottom, final int right, final int top,
+			final float[] offsets) {
+		this.ground = null;
+	}
+
+	/** The ground's tile sets changed: its mesh is built again. */
+	public void setGroundTypes(final int[] ids) {
 		this.ground = null;
 	}
 
@@ -732,7 +761,8 @@ public class Terrain {
 					splat(triangles, splat);
 				}
 			}
-			drawStream(shader, triangles, texture(model.getKey()), model.color);
+			drawStream(shader, triangles, texture(this.imageFiles.getOrDefault(model.getKey(), model.getKey())),
+					model.color);
 		}
 		if (!onTopLayer) {
 			// The buildings' shadows, each over as many units as its texture has pixels.

@@ -1,7 +1,9 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.rendersim;
 
+
 import com.badlogic.gdx.math.Quaternion;
 import com.normerel.zalsalix.viewer5.handlers.mdx.MdxComplexInstance;
+import com.normerel.zalsalix.viewer5.handlers.mdx.MdxModel;
 import com.normerel.zalsalix.viewer5.handlers.w3x.SequenceUtils;
 import com.normerel.zalsalix.viewer5.handlers.w3x.SplatModel.SplatMover;
 import com.normerel.zalsalix.viewer5.handlers.w3x.War3MapViewer;
@@ -12,9 +14,9 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CWidget;
 /** The render peer of an item on the ground: its type's model where the item lies, with its shadow. */
 public class RenderItem implements RenderWidget {
 	private final CItem simulationItem;
-	private final RenderItemType typeData;
+	private RenderItemType typeData;
 	/** The item's model instance; null for a type without a model. */
-	public final MdxComplexInstance instance;
+	public MdxComplexInstance instance;
 	public final float[] location = new float[3];
 	public SplatMover shadow;
 
@@ -90,5 +92,30 @@ public class RenderItem implements RenderWidget {
 			this.shadow.destroy(null, viewer.terrain.centerOffset);
 			this.shadow = null;
 		}
+	}
+
+	/** The item takes the look of another type: its model and blob shadow, where the old ones stood. */
+	public void updateItemModel(final War3MapViewer viewer, final RenderItemType typeData) {
+		final Quaternion rotation = new Quaternion();
+		if (this.instance != null) {
+			rotation.set(this.instance.localRotation);
+			this.instance.detach();
+			this.instance = null;
+		}
+		if (this.shadow != null) {
+			this.shadow.destroy(null, viewer.terrain.centerOffset);
+		}
+		this.typeData = typeData;
+		final MdxModel model = typeData.getModel();
+		if (model != null) {
+			this.instance = (MdxComplexInstance) model.addInstance();
+			this.instance.setLocation(getX(), getY(), getZ());
+			this.instance.setLocalRotation(rotation);
+			if (viewer.worldScene != null) {
+				this.instance.setScene(viewer.worldScene);
+			}
+			SequenceUtils.randomStandSequence(this.instance);
+		}
+		this.shadow = viewer.createBlobShadow(typeData.getRenderShadowType(), getX(), getY());
 	}
 }

@@ -53,6 +53,8 @@ public class RenderUnit implements RenderWidget, CUnitAnimationListener {
 	private RenderUnit preferredSelectionReplacement;
 	/** The still copy of the unit that the fog of war shows where its player last saw it; null for none. */
 	private RenderFogGhost fogGhost;
+	/** The animation words that the unit's animations take, besides those asked for. */
+	private final EnumSet<SecondaryTag> secondaryTags = EnumSet.noneOf(SecondaryTag.class);
 	/** Whether the viewer has seen the unit since the fog last covered it. */
 	public boolean seenByViewer;
 	/** Kinds of landmarks that the minimap shows of units. */
@@ -192,6 +194,60 @@ public class RenderUnit implements RenderWidget, CUnitAnimationListener {
 	}
 
 	@Override
+	public boolean addSecondaryTag(final SecondaryTag tag) {
+		return this.secondaryTags.add(tag);
+	}
+
+	@Override
+	public boolean removeSecondaryTag(final SecondaryTag tag) {
+		return this.secondaryTags.remove(tag);
+	}
+
+	@Override
+	public void forceResetCurrentAnimation() {
+		if (this.currentAnimation != null) {
+			playAnimation(true, this.currentAnimation, this.currentAnimationSecondaryTags, 1, false);
+		}
+	}
+
+	/**
+	 * The unit took another type: the peer shows the new type's model and shadow in place of the
+	 * old, with its sounds and animation speeds, and the type's animation words.
+	 */
+	public void resetRenderUnit(final War3MapViewer viewer, final float x, final float y, final float z,
+			final int teamColor, final CUnit unit, final RenderUnitType typeData, final boolean playSound,
+			final BuildingShadow buildingShadow, final float selectionCircleScaleFactor,
+			final float animationWalkSpeed, final float animationRunSpeed, final float scalingValue) {
+		if (this.instance != null) {
+			this.instance.detach();
+		}
+		if (this.buildingShadow != null) {
+			this.buildingShadow.remove();
+		}
+		final RenderUnit fresh = new RenderUnit(viewer, x, y, z, teamColor, unit, typeData, buildingShadow,
+				selectionCircleScaleFactor, animationWalkSpeed, animationRunSpeed, scalingValue);
+		this.instance = fresh.instance;
+		this.typeData = typeData;
+		this.buildingShadow = buildingShadow;
+		this.soundset = fresh.soundset;
+		this.specialArtModel = fresh.specialArtModel;
+		this.selectionScale = fresh.selectionScale;
+		this.playerIndex = teamColor;
+		this.animationWalkSpeed = animationWalkSpeed;
+		this.animationRunSpeed = animationRunSpeed;
+		System.arraycopy(fresh.location, 0, this.location, 0, 3);
+		this.secondaryTags.clear();
+		this.secondaryTags.addAll(typeData.getRequiredAnimationNames());
+		unit.setUnitAnimationListener(this);
+		if (playSound && (this.soundset != null) && (this.soundset.ready != null)) {
+			this.soundset.ready.playUnitResponse(viewer.worldScene == null ? null : viewer.worldScene.audioContext,
+					this);
+		}
+		this.currentAnimation = null;
+		playAnimation(true, PrimaryTag.STAND, this.secondaryTags, 1, true);
+	}
+
+	@Override
 	public void playAnimation(final boolean force, final PrimaryTag animationName,
 			final EnumSet<SecondaryTag> secondaryAnimationTags, final float speedRatio,
 			final boolean allowRarityVariations) {
@@ -205,8 +261,10 @@ public class RenderUnit implements RenderWidget, CUnitAnimationListener {
 		this.currentAnimation = animationName;
 		this.currentAnimationSecondaryTags = EnumSet.copyOf(secondaryAnimationTags.isEmpty()
 				? EnumSet.noneOf(SecondaryTag.class) : secondaryAnimationTags);
-		final IndexedSequence sequence = SequenceUtils.randomSequence(this.instance, animationName,
-				secondaryAnimationTags, allowRarityVariations);
+		final EnumSet<SecondaryTag> tags = EnumSet.copyOf(this.secondaryTags);
+		tags.addAll(secondaryAnimationTags);
+		final IndexedSequence sequence = SequenceUtils.randomSequence(this.instance, animationName, tags,
+				allowRarityVariations);
 		if (sequence != null) {
 			final float speed = animationName == PrimaryTag.WALK ? speedRatio * walkSpeedScale() : speedRatio;
 			this.instance.setAnimationSpeed(speed);

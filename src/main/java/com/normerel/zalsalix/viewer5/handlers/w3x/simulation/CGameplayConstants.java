@@ -13,6 +13,8 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CDefenseType
  * cancelled construction, training, upgrade or research gives back.
  */
 public class CGameplayConstants {
+	/** The facing, in degrees, that buildings and items that the game makes take. */
+	private final float buildingAngle;
 	private final float strHitPointBonus;
 	private final float intManaBonus;
 	private final float strAttackBonus;
@@ -64,6 +66,7 @@ public class CGameplayConstants {
 
 	public CGameplayConstants(final GameObject misc) {
 		this.strHitPointBonus = misc.getFieldAsFloat("StrHitPointBonus", 0);
+		this.buildingAngle = misc.getFieldAsFloat("BuildingAngle", 0);
 		this.intManaBonus = misc.getFieldAsFloat("IntManaBonus", 0);
 		this.strAttackBonus = misc.getFieldAsFloat("StrAttackBonus", 0);
 		this.maxHeroLevel = misc.getFieldAsInteger("MaxHeroLevel", 0);
@@ -353,5 +356,9 @@ public class CGameplayConstants {
 			values[i] = misc.getFieldAsFloat(field, i);
 		}
 		return values;
+	}
+
+	public float getBuildingAngle() {
+		return this.buildingAngle;
 	}
 }

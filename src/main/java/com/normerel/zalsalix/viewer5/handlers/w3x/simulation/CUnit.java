@@ -1629,8 +1629,15 @@ public class CUnit extends CWidget {
 		this.facing = facing;
 	}
 
+	@Override
 	public float getFlyHeight() {
 		return this.flyHeight;
+	}
+
+	/** Missiles hit the unit at its type's impact height. */
+	@Override
+	public float getImpactZ() {
+		return this.unitType.getImpactZ();
 	}
 
 	public void setFlyHeight(final float flyHeight) {

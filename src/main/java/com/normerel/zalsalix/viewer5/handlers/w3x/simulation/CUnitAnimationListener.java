@@ -24,6 +24,15 @@ public interface CUnitAnimationListener {
 	/** The unit has stopped: it goes back to standing. */
 	void playStopAnimation();
 
+	/** The unit's animations take the word from now on (as an upgrade's); whether it was new. */
+	boolean addSecondaryTag(SecondaryTag tag);
+
+	/** The unit's animations no longer take the word; whether they did. */
+	boolean removeSecondaryTag(SecondaryTag tag);
+
+	/** Plays the current animation again, with the words the unit's animations take now. */
+	void forceResetCurrentAnimation();
+
 	CUnitAnimationListener DO_NOTHING = new CUnitAnimationListener() {
 		@Override
 		public void playAnimation(final boolean force, final PrimaryTag animationName,
@@ -33,6 +42,20 @@ public interface CUnitAnimationListener {
 
 		@Override
 		public void playStopAnimation() {
+		}
+
+		@Override
+		public boolean addSecondaryTag(final SecondaryTag tag) {
+			return false;
+		}
+
+		@Override
+		public boolean removeSecondaryTag(final SecondaryTag tag) {
+			return false;
+		}
+
+		@Override
+		public void forceResetCurrentAnimation() {
 		}
 	};
 }

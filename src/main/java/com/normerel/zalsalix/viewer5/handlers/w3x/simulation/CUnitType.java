@@ -90,6 +90,8 @@ public class CUnitType {
 	private final boolean canBeBuiltOnThem;
 	private final boolean canBuildOnMe;
 	private final float sightRadiusDay;
+	/** How high over the unit missiles hit it. */
+	private final float impactZ;
 	private final float sightRadiusNight;
 	/** The name that scripts give the type, such as footman. */
 	private final String legacyName;
@@ -165,6 +167,7 @@ public class CUnitType {
 		this.canBeBuiltOnThem = row.getFieldAsInteger("isBuildOn", 0) != 0;
 		this.canBuildOnMe = row.getFieldAsInteger("canBuildOn", 0) != 0;
 		this.sightRadiusDay = row.getFieldAsFloat("sight", 0);
+		this.impactZ = row.getFieldAsFloat("impactZ", 0);
 		this.sightRadiusNight = row.getField("nsight").isEmpty() ? this.sightRadiusDay
 				: row.getFieldAsFloat("nsight", 0);
 		this.legacyName = row.getLegacyName();
@@ -592,5 +595,9 @@ public class CUnitType {
 	/** Of the upgrades that the type uses, the one of each class; CUnitData fills it from the upgrade data. */
 	public Map<CUpgradeClass, War3ID> getUpgradeClassToType() {
 		return this.upgradeClassToType;
+	}
+
+	public float getImpactZ() {
+		return this.impactZ;
 	}
 }

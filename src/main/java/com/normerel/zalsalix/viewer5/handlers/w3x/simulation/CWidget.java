@@ -130,4 +130,14 @@ public abstract class CWidget extends AllocatedHandle implements AbilityTarget {
 	public double angleTo(final AbilityTarget target) {
 		return StrictMath.atan2(target.getY() - this.y, target.getX() - this.x);
 	}
+
+	/** How high the widget flies over the ground; 0 for one that stands on it. */
+	public float getFlyHeight() {
+		return 0;
+	}
+
+	/** How high over the widget's place missiles hit it. */
+	public float getImpactZ() {
+		return 0;
+	}
 }

@@ -90,7 +90,7 @@ public class AbilityDataUI {
 			final IconUI learnIcon = icon(row, "Researchart", "Researchbuttonpos", "Researchtip", "Researchubertip",
 					"Researchhotkey", 0);
 			return new AbilityUI(onIcons, offIcons, learnIcon, art(row, "Casterart", "Casterattach"),
-					art(row, "Targetart", "Targetattach"), row.getField("Effectsound"),
+					art(row, "Targetart", "Targetattach"), missileArt(row), row.getField("Effectsound"),
 					row.getField("Effectsoundlooped"));
 		});
 	}
@@ -178,6 +178,17 @@ public class AbilityDataUI {
 			}
 		}
 		return models;
+	}
+
+	/** The missiles of the row's Missileart, each flying in the row's Missilearc. */
+	private static List<EffectAttachmentUIMissile> missileArt(final GameObject row) {
+		final List<EffectAttachmentUIMissile> missiles = new ArrayList<>();
+		for (final String path : row.getFieldAsList("Missileart")) {
+			if (!path.isEmpty()) {
+				missiles.add(new EffectAttachmentUIMissile(path, List.of(), row.getFieldFloatValue("Missilearc")));
+			}
+		}
+		return missiles;
 	}
 
 	private IconTexture texture(final String path) {

@@ -13,17 +13,19 @@ public class AbilityUI {
 	private final IconUI learnIconUI;
 	private final List<EffectAttachmentUI> casterArt;
 	private final List<EffectAttachmentUI> targetArt;
+	private final List<EffectAttachmentUIMissile> missileArt;
 	private final String effectSound;
 	private final String effectSoundLooped;
 
 	public AbilityUI(final List<IconUI> onIconUIs, final List<IconUI> offIconUIs, final IconUI learnIconUI,
 			final List<EffectAttachmentUI> casterArt, final List<EffectAttachmentUI> targetArt,
-			final String effectSound, final String effectSoundLooped) {
+			final List<EffectAttachmentUIMissile> missileArt, final String effectSound, final String effectSoundLooped) {
 		this.onIconUIs = onIconUIs;
 		this.offIconUIs = offIconUIs;
 		this.learnIconUI = learnIconUI;
 		this.casterArt = casterArt;
 		this.targetArt = targetArt;
+		this.missileArt = missileArt;
 		this.effectSound = effectSound;
 		this.effectSoundLooped = effectSoundLooped;
 	}
@@ -62,6 +64,11 @@ public class AbilityUI {
 	/** The model shown on the target, by its index in the data; null past the last. */
 	public EffectAttachmentUI getTargetArt(final int index) {
 		return index < this.targetArt.size() ? this.targetArt.get(index) : null;
+	}
+
+	/** The model of the missile, by its index in the data; null past the last. */
+	public EffectAttachmentUIMissile getMissileArt(final int index) {
+		return index < this.missileArt.size() ? this.missileArt.get(index) : null;
 	}
 
 	public String getEffectSound() {

@@ -262,4 +262,24 @@ public class CUnitData {
 		}
 		return unit;
 	}
+
+	/** Where the type's missiles start, sideways of the unit; 0 for a type the table lacks. */
+	public float getProjectileLaunchX(final War3ID typeId) {
+		return launch(typeId, "launchX");
+	}
+
+	/** Where the type's missiles start, ahead of the unit. */
+	public float getProjectileLaunchY(final War3ID typeId) {
+		return launch(typeId, "launchY");
+	}
+
+	/** How high over the unit the type's missiles start. */
+	public float getProjectileLaunchZ(final War3ID typeId) {
+		return launch(typeId, "launchZ");
+	}
+
+	private float launch(final War3ID typeId, final String field) {
+		final GameObject row = this.unitData.get(typeId.asStringValue());
+		return row == null ? 0 : row.getFieldAsFloat(field, 0);
+	}
 }
