@@ -87,14 +87,14 @@ public class CommonTriggerExecutionScope extends TriggerExecutionScope {
 			this.summonedUnit = parent.summonedUnit;
 			this.summoningUnit = parent.summoningUnit;
 			this.revivingUnit = parent.revivingUnit;
+			this.clickedDialog = parent.clickedDialog;
+			this.clickedButton = parent.clickedButton;
 			this.triggerKey = parent.triggerKey;
 			this.triggerMetaKey = parent.triggerMetaKey;
 			this.triggerKeyDown = parent.triggerKeyDown;
 			this.syncPrefix = parent.syncPrefix;
 			this.syncData = parent.syncData;
 			this.damageEvent = parent.damageEvent;
-			this.clickedDialog = parent.clickedDialog;
-			this.clickedButton = parent.clickedButton;
 		}
 	}
 
