@@ -353,9 +353,16 @@ public final class Jass2 {
 			new DestructableNatives(this).register();
 			new OrderNatives(this).register();
 			new AbilityNatives(this).register();
+			new ItemNatives(this).register();
+			AbilityFieldNatives.register(jassProgramVisitor, war3MapViewer);
 			WeaponFieldNatives.register(jassProgramVisitor, war3MapViewer);
+			CustomMapNatives.register(jassProgramVisitor, war3MapViewer);
+			ScriptObjectNatives.register(jassProgramVisitor, war3MapViewer);
 			PlatformNatives.register(jassProgramVisitor, war3MapViewer);
 			ReforgedInputNatives.register(jassProgramVisitor, war3MapViewer, meleeUI);
+			new QuestNatives(this).register();
+			new SoundNatives(this).register();
+			ReforgedDoodadNatives.register(jassProgramVisitor, war3MapViewer, meleeUI);
 			if (mapScript) {
 				new AINatives(this).register();
 			}
