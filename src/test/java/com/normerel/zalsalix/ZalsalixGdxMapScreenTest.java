@@ -206,6 +206,47 @@ public class ZalsalixGdxMapScreenTest {
 	}
 
 	/**
+	 * A building's blight ability spreads blight about it, a step each second, over the ground and
+	 * its pathing cells up to the ability's area; a tree that it reaches shows its blighted texture.
+	 */
+	@Test
+	public void aBlightAbilitySpreadsBlightThatBlightsTheTreesItReaches() throws Exception {
+		this.extraData = data -> {
+			TestMaps.write(data, "Units\\UnitData.slk", TestMaps.slk(
+					new String[] { "unitID", "HP", "collision", "isbldg", "race", "abilList" },
+					new String[] { "unpl", "2000", "72", "1", "undead", "Abgl" }));
+			TestMaps.write(data, "Units\\AbilityData.slk", TestMaps.slk(
+					new String[] { "alias", "code", "DataA1", "DataB1", "Area1", "Cool1" },
+					new String[] { "Abgl", "Abgl", "128", "1", "384", "1" }));
+			TestMaps.write(data, "Units\\DestructableData.slk", TestMaps.slk(
+					new String[] { "DestructableID", "HP", "targType", "file", "texID", "texFile" },
+					new String[] { "LTlt", "50", "tree", "Doodads\\Tree", "31", "Trees\\Ashen" }));
+			TestMaps.write(data, "Doodads\\Tree.mdx", triangle());
+		};
+		final Bytes units = TestMaps.doo(1);
+		TestMaps.unit(units, "unpl", 0, 0, 0, 0);
+		final Bytes doodads = TestMaps.doo(1).id("LTlt").i(0).f(256, 0, 0, 0, 1, 1, 1);
+		doodads.id("LTlt").b(2, 100).i(-1, 0, 1).i(0, 0);
+		final War3MapViewer viewer = load(units, doodads, "function main takes nothing returns nothing", "endfunction");
+		final CDestructable tree = viewer.simulation.getDestructables().get(0);
+		final ZalsalixGdxMapScreen screen = screen(viewer);
+		screen.render(0.05f);
+		assertTrue(viewer.terrain.getCorner(128, 0).getBlight() != 0);
+		assertEquals(0, viewer.terrain.getCorner(256, 0).getBlight());
+		for (int frame = 0; frame < 60; frame++) {
+			screen.render(0.05f);
+		}
+		assertTrue(viewer.terrain.getCorner(256, 0).getBlight() != 0);
+		assertTrue(PathingGrid.PathingFlags.isPathingFlag(viewer.simulation.getPathingGrid().getTerrainPathing(300, 16),
+				PathingGrid.PathingFlags.BLIGHTED));
+		assertEquals(0, viewer.terrain.getCorner(512, 0).getBlight());
+		assertTrue(tree.isBlighted());
+		assertEquals(viewer.load("Trees\\AshenBlight.blp", null, null),
+				viewer.getRenderPeer(tree).instance.replaceableTextures.get(31));
+		screen.dispose();
+	}
+
+	/**
 	 * Each frame draws the ground (a placeholder for its missing tile set), the models of the
 	 * units, buildings and trees, and the footman's shadow; the enemy farm the footman saw stays
 	 * drawn as its fog ghost once the footman is gone, while the farm itself is hidden.

@@ -3,7 +3,6 @@ package com.normerel.zalsalix.viewer5.handlers.w3x;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderImage;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CEffectType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.ability.EffectAttachmentUI;
-import com.normerel.zalsalix.viewer5.handlers.w3x.environment.RenderCorner;
 import com.normerel.zalsalix.viewer5.handlers.w3x.SplatModel.SplatMover;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderShadowType;
 import com.badlogic.gdx.audio.Sound;
@@ -1942,22 +1941,16 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 
 	/** Blights or clears the ground within the radius of the point. */
 	public void setBlight(final float x, final float y, final float radius, final boolean blighted) {
-		setBlight(x, y, radius, false, blighted);
+		MapViewerBlight.setBlight(this, x, y, radius, blighted);
 	}
 
-	/** Blights or clears the corners within the radius (or the square of it) of the point. */
+	/**
+	 * Blights or clears the corners within the radius (or the square of it) of the point, with the
+	 * pathing cells of their tiles; clearing spares the ground of the blight sources that stand.
+	 */
 	public void setBlight(final float x, final float y, final float radius, final boolean square,
 			final boolean blighted) {
-		for (float cornerX = x - radius; cornerX <= (x + radius); cornerX += 128) {
-			for (float cornerY = y - radius; cornerY <= (y + radius); cornerY += 128) {
-				final RenderCorner corner = this.terrain.getCorner(cornerX, cornerY);
-				if ((corner != null) && (square || (Math.hypot(cornerX - x, cornerY - y) <= radius))) {
-					corner.setBlight(blighted);
-					this.terrain.blightChanged(cornerX, cornerY);
-				}
-			}
-		}
-		this.terrain.updateShownBlight();
+		MapViewerBlight.setBlight(this, x, y, radius, square, blighted);
 	}
 
 	/**

@@ -5,6 +5,9 @@ import java.util.Deque;
 
 import com.badlogic.gdx.math.Rectangle;
 import com.normerel.zalsalix.units.GameObject;
+import com.normerel.zalsalix.viewer5.PathSolver;
+import com.normerel.zalsalix.viewer5.Resource;
+import com.normerel.zalsalix.viewer5.Texture;
 import com.normerel.zalsalix.viewer5.handlers.mdx.MdxComplexInstance;
 import com.normerel.zalsalix.viewer5.handlers.mdx.MdxModel;
 import com.normerel.zalsalix.viewer5.handlers.w3x.AnimationTokens.PrimaryTag;
@@ -33,6 +36,8 @@ public class RenderDestructable extends RenderDoodad implements RenderWidget {
 	private boolean dead;
 	/** The animations that a script queued, played in turn once the one playing has ended. */
 	private final Deque<String> queuedAnimations = new ArrayDeque<>();
+	/** Whether the tree shows its blighted texture. */
+	private boolean blightShown;
 
 	public RenderDestructable(final War3MapViewer viewer, final MdxModel model, final MdxModel portraitModel,
 			final GameObject row, final float[] location, final float[] scale, final float facing,
@@ -105,10 +110,21 @@ public class RenderDestructable extends RenderDoodad implements RenderWidget {
 		updateAnimations();
 	}
 
-	/** Each frame: the next queued animation starts when the one playing has ended. */
+	/**
+	 * Each frame: the next queued animation starts when the one playing has ended, and a tree that
+	 * blight reached shows the blighted one of its texture (its texture file's "Blight" image).
+	 */
 	public void updateAnimations() {
 		if (!this.queuedAnimations.isEmpty() && this.instance.sequenceEnded) {
 			playAnimation(this.queuedAnimations.poll());
+		}
+		if (this.simulationDestructable.isBlighted() && !this.blightShown) {
+			this.blightShown = true;
+			final Resource texture = this.instance.model.viewer.load(this.row.getField("texFile") + "Blight.blp",
+					PathSolver.DEFAULT, null);
+			if (texture instanceof Texture) {
+				this.instance.replaceableTextures.put(this.row.getFieldValue("texID"), (Texture) texture);
+			}
 		}
 	}
 

@@ -33,6 +33,8 @@ public class CDestructable extends CWidget {
 	private float maxLife = -1;
 	/** How high it hides what stands behind it, as a script set it. */
 	private float occluderHeight;
+	/** A tree that blight spread under; it shows its blighted look. */
+	private boolean blighted;
 
 	public CDestructable(final float x, final float y, final float life) {
 		this(null, x, y, life);
@@ -155,6 +157,14 @@ public class CDestructable extends CWidget {
 
 	public void setOccluderHeight(final float occluderHeight) {
 		this.occluderHeight = occluderHeight;
+	}
+
+	public boolean isBlighted() {
+		return this.blighted;
+	}
+
+	public void setBlighted(final boolean blighted) {
+		this.blighted = blighted;
 	}
 
 	public boolean isInvulnerable() {

@@ -11,6 +11,7 @@ import com.normerel.zalsalix.units.GameObject;
 import com.normerel.zalsalix.units.ObjectData;
 import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbility;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.blight.CAbilityBlight;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.build.CAbilityHumanBuild;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.build.CAbilityHumanRepair;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.build.CAbilityNagaBuild;
@@ -106,6 +107,8 @@ public class CAbilityData {
 		register("Agld", (handleId, alias) -> new CAbilityGoldMine(handleId, War3ID.fromString("Agld"), alias));
 		register("Abgm", (handleId, alias) -> new CAbilityOverlayedMine(handleId, War3ID.fromString("Abgm"), alias));
 		register("Aegm", (handleId, alias) -> new CAbilityOverlayedMine(handleId, War3ID.fromString("Aegm"), alias));
+		register("Abgl", CAbilityBlight::new);
+		register("Abgs", CAbilityBlight::new);
 		register("AHbu", (handleId, alias) -> new CAbilityHumanBuild(handleId, War3ID.fromString("AHbu"), alias));
 		register("AObu", (handleId, alias) -> new CAbilityOrcBuild(handleId, War3ID.fromString("AObu"), alias));
 		register("AEbu", (handleId, alias) -> new CAbilityNightElfBuild(handleId, War3ID.fromString("AEbu"), alias));
