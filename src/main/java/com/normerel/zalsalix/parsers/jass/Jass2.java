@@ -363,6 +363,8 @@ public final class Jass2 {
 			new QuestNatives(this).register();
 			new SoundNatives(this).register();
 			ReforgedDoodadNatives.register(jassProgramVisitor, war3MapViewer, meleeUI);
+			new CameraNatives(this).register();
+			CampaignNatives.register(jassProgramVisitor, war3MapViewer, meleeUI);
 			if (mapScript) {
 				new AINatives(this).register();
 			}

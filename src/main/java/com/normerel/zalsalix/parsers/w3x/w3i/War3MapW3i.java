@@ -34,6 +34,8 @@ public final class War3MapW3i {
 	private final String description;
 	private final String recommendedPlayers;
 	private final int[] playableSize = new int[2];
+	/** The bounds of the camera's target: the least x and y, then the greatest. */
+	private final float[] cameraBounds = new float[4];
 	private final int flags;
 	private final char tileset;
 	private final int campaignBackground;
@@ -75,8 +77,16 @@ public final class War3MapW3i {
 			this.author = string(buffer);
 			this.description = string(buffer);
 			this.recommendedPlayers = string(buffer);
-			// camera bounds (8 floats), their complements (4 ints)
-			skip(buffer, (8 * 4) + (4 * 4));
+			// camera bounds: four corners of x and y; then their complements (4 ints)
+			final float[] corners = new float[8];
+			for (int i = 0; i < corners.length; i++) {
+				corners[i] = buffer.getFloat();
+			}
+			this.cameraBounds[0] = Math.min(Math.min(corners[0], corners[2]), Math.min(corners[4], corners[6]));
+			this.cameraBounds[1] = Math.min(Math.min(corners[1], corners[3]), Math.min(corners[5], corners[7]));
+			this.cameraBounds[2] = Math.max(Math.max(corners[0], corners[2]), Math.max(corners[4], corners[6]));
+			this.cameraBounds[3] = Math.max(Math.max(corners[1], corners[3]), Math.max(corners[5], corners[7]));
+			skip(buffer, 4 * 4);
 			this.playableSize[0] = buffer.getInt();
 			this.playableSize[1] = buffer.getInt();
 			this.flags = buffer.getInt();
@@ -203,6 +213,11 @@ public final class War3MapW3i {
 	}
 
 	/** Width and height of the playable area, in cells. */
+	/** The least x and y, then the greatest, that the camera's target may go to. */
+	public float[] getCameraBounds() {
+		return this.cameraBounds;
+	}
+
 	public int[] getPlayableSize() {
 		return this.playableSize;
 	}

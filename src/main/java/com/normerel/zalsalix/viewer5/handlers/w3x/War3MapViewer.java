@@ -19,6 +19,8 @@ import com.normerel.zalsalix.parsers.w3x.w3e.War3MapW3e;
 import com.normerel.zalsalix.units.GameObject;
 import com.normerel.zalsalix.units.custom.WTS;
 import com.normerel.zalsalix.util.ArgbImage;
+import com.normerel.zalsalix.movie.Movie;
+import com.normerel.zalsalix.movie.Movies;
 import com.normerel.zalsalix.util.Log;
 import com.normerel.zalsalix.viewer5.handlers.w3x.replay.ReplayRecording;
 import com.normerel.zalsalix.viewer5.handlers.w3x.ui.ScriptMinimapIcon;
@@ -1147,24 +1149,31 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 		return this.restartMissionDisabled;
 	}
 
-	/** Writes a save of the game to the file; the save listener learns whether it was written. */
+	public void setRestartMissionDisabled(final boolean restartMissionDisabled) {
+		this.restartMissionDisabled = restartMissionDisabled;
+	}
+
+	/**
+	 * Asks for a save of the game to the file: it is written at the end of the step, and the save
+	 * listener learns whether it was written.
+	 */
 	public void requestSaveGame(final FileHandle file) {
-		final boolean saved = SavedGame.save(this, file);
-		if (this.saveGameListener != null) {
-			this.saveGameListener.saveFinished(file, saved);
-		}
+		MapViewerSaves.requestSaveGame(this, file);
 	}
 
-	/** Asks to leave the game for the save in the file; the load listener decides. */
+	/** Asks to leave the game for the save in the file, at the end of the step; the load listener decides. */
 	public void requestLoadGame(final FileHandle file) {
-		if (this.loadGameListener != null) {
-			this.loadGameListener.loadRequested(file, false);
-		}
+		MapViewerSaves.requestLoadGame(this, file);
 	}
 
-	/** Runs the task once the save that is being written is done; saves are written at once. */
+	/** The same, asked by the map's script. */
+	public void requestLoadGame(final FileHandle file, final boolean fromScript) {
+		MapViewerSaves.requestLoadGame(this, file, fromScript);
+	}
+
+	/** Runs the task once the save that is asked for is written, or at once when none is. */
 	public void runAfterPendingSave(final Runnable task) {
-		task.run();
+		MapViewerSaves.runAfterPendingSave(this, task);
 	}
 
 	/** Whether a script's dialog pauses the game while it shows. */
@@ -1795,6 +1804,13 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 		MapViewerVision.updateFogGhosts(this);
 		MapViewerUpdate.updateUnitIndicators(this, delta);
 		this.killedFileSounds.removeIf(sound -> sound.releaseIfDone(this.simulation.getGameTurnTick()));
+		// A movie that a script asked for plays over the game, which waits meanwhile.
+		final String cinematic = this.simulation.pollQueuedCinematic();
+		final Movie movie = cinematic == null ? null : Movies.find(this.dataSource, cinematic, Gdx.graphics.getWidth());
+		if (movie != null) {
+			Movies.play(Collections.singletonList(movie), () -> {
+			});
+		}
 		if (this.terrain != null) {
 			updateSelectionCircles(delta);
 		}

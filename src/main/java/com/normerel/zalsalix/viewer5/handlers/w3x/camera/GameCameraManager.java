@@ -6,6 +6,11 @@ import java.util.Set;
 import com.badlogic.gdx.Input.Keys;
 import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.math.Vector3;
+import com.normerel.zalsalix.viewer5.handlers.mdx.Camera;
+import com.normerel.zalsalix.viewer5.handlers.mdx.MdxModel;
+import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderWidget;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CCameraField;
 
 /**
@@ -32,6 +37,31 @@ public class GameCameraManager extends CameraManager {
 	private final Set<CCameraField> fieldsControlledByInput = EnumSet.noneOf(CCameraField.class);
 	private Rectangle cameraBounds;
 	private int cameraType;
+	/** The fields that a script moves: each one's goal and the seconds left to reach it. */
+	private final float[] fieldGoals = new float[CCameraField.VALUES.length];
+	private final float[] fieldSecondsLeft = new float[CCameraField.VALUES.length];
+	/** The unit that the target follows, at an offset, and turns the camera with when it inherits. */
+	private RenderWidget targetController;
+	private final Vector2 targetControllerOffset = new Vector2();
+	private boolean inheritOrientation;
+	/** The unit that the camera turns to look at from its offset. */
+	private RenderWidget orientController;
+	private final Vector2 orientControllerOffset = new Vector2();
+	/** How many times slower than at once the camera follows its controller; 0 for at once. */
+	private float smoothingFactor;
+	/** A circle of the camera around its target: degrees a second, for the seconds left. */
+	private float rotateDegreesPerSecond;
+	private float rotateSecondsLeft;
+	/** The camera of a model that the view looks through, in place of the game's. */
+	private Camera cinematicCamera;
+	/** How far and how fast the eye (source) and the target shake; the phase of the shake. */
+	private float sourceNoiseAmplitude;
+	private float sourceNoiseVelocity;
+	private float targetNoiseAmplitude;
+	private float targetNoiseVelocity;
+	private boolean noiseVerticalOnly;
+	private float noisePhase;
+	private final float[] cinematicEye = new float[3];
 
 	public GameCameraManager() {
 		this.fields[CCameraField.TARGET_DISTANCE.ordinal()] = 1650;
@@ -53,6 +83,130 @@ public class GameCameraManager extends CameraManager {
 
 	public float getField(final CCameraField field) {
 		return this.fields[field.ordinal()];
+	}
+
+	/** The field goes to the value over the seconds given, at once for none. */
+	public void setField(final CCameraField field, final float value, final float seconds) {
+		final int index = field.ordinal();
+		if (seconds <= 0) {
+			this.fields[index] = value;
+			this.fieldSecondsLeft[index] = 0;
+		}
+		else {
+			this.fieldGoals[index] = value;
+			this.fieldSecondsLeft[index] = seconds;
+		}
+	}
+
+	/** The field goes by the offset over the seconds given. */
+	public void adjustField(final CCameraField field, final float offset, final float seconds) {
+		final int index = field.ordinal();
+		setField(field, (this.fieldSecondsLeft[index] > 0 ? this.fieldGoals[index] : this.fields[index]) + offset,
+				seconds);
+	}
+
+	/** The height of the target above the ground, as a script sets it, at once or over the seconds. */
+	public void setTargetZOffset(final float zOffset) {
+		setField(CCameraField.ZOFFSET, zOffset, 0);
+	}
+
+	public void setTargetZOffset(final float zOffset, final float seconds) {
+		setField(CCameraField.ZOFFSET, zOffset, seconds);
+	}
+
+	/**
+	 * The fields of a camera setup of the map, over the seconds given; with pan, the target goes
+	 * to the setup's point over them too.
+	 */
+	public void applyCameraSetupForceDuration(final CustomCameraSetup setup, final boolean pan, final float seconds) {
+		if (setup == null) {
+			return;
+		}
+		for (final CCameraField field : CCameraField.VALUES) {
+			if ((field != CCameraField.ZOFFSET) || (setup.getHeight() != 0)) {
+				setField(field, setup.getField(field), seconds);
+			}
+		}
+		if (pan) {
+			panToTimed(setup.getDestPositionX(), setup.getDestPositionY(), seconds);
+		}
+	}
+
+	/** The same, at once, or, with timed, over the time that a pan to its point takes. */
+	public void applyCameraSetup(final CustomCameraSetup setup, final boolean pan, final boolean timed) {
+		if (setup != null) {
+			applyCameraSetupForceDuration(setup, pan,
+					timed ? panSeconds(setup.getDestPositionX(), setup.getDestPositionY()) : 0);
+		}
+	}
+
+	/** The game's camera comes back over the seconds: its fields, without controllers, cinematics or shake. */
+	public void resetToGameCamera(final float seconds) {
+		final GameCameraManager game = new GameCameraManager();
+		for (final CCameraField field : CCameraField.VALUES) {
+			setField(field, game.getField(field), seconds);
+		}
+		this.targetController = null;
+		this.orientController = null;
+		this.rotateSecondsLeft = 0;
+		this.cinematicCamera = null;
+		this.sourceNoiseAmplitude = 0;
+		this.targetNoiseAmplitude = 0;
+	}
+
+	/** Moves the camera's target to the point at the speed of a pan by the keys. */
+	public void panTo(final float x, final float y) {
+		panToTimed(x, y, panSeconds(x, y));
+	}
+
+	private float panSeconds(final float x, final float y) {
+		return (float) Math.hypot(x - this.target.x, y - this.target.y) / PAN_SPEED;
+	}
+
+	/** The target follows the unit's peer at the offset (null: none); with inherit, the camera turns with it. */
+	public void setTargetController(final RenderWidget unit, final float xOffset, final float yOffset,
+			final boolean inheritOrientation) {
+		this.targetController = unit;
+		this.targetControllerOffset.set(xOffset, yOffset);
+		this.inheritOrientation = inheritOrientation;
+	}
+
+	/** The camera turns to look at the unit's peer from the offset (null: it no longer does). */
+	public void setOrientController(final RenderWidget unit, final float xOffset, final float yOffset) {
+		this.orientController = unit;
+		this.orientControllerOffset.set(xOffset, yOffset);
+	}
+
+	public void setSmoothingFactor(final float smoothingFactor) {
+		this.smoothingFactor = Math.max(0, smoothingFactor);
+	}
+
+	/** The camera circles its target at the angle and distance, turning so many degrees a second, for the seconds. */
+	public void setRotateMode(final float angleOfAttack, final float distance, final float degreesPerSecond,
+			final float seconds) {
+		setField(CCameraField.ANGLE_OF_ATTACK, angleOfAttack, 0);
+		setField(CCameraField.TARGET_DISTANCE, distance, 0);
+		this.rotateDegreesPerSecond = degreesPerSecond;
+		this.rotateSecondsLeft = seconds;
+	}
+
+	/** The view looks through the camera of the model (null: the game's camera again). */
+	public void setCinematicCamera(final Camera camera, final MdxModel model) {
+		this.cinematicCamera = camera;
+	}
+
+	/** The eye shakes by the amplitude at the velocity (only up and down with vertical only). */
+	public void setSourceNoise(final float amplitude, final float velocity, final boolean verticalOnly) {
+		this.sourceNoiseAmplitude = amplitude;
+		this.sourceNoiseVelocity = velocity;
+		this.noiseVerticalOnly = verticalOnly;
+	}
+
+	/** The target shakes by the amplitude at the velocity. */
+	public void setTargetNoise(final float amplitude, final float velocity, final boolean verticalOnly) {
+		this.targetNoiseAmplitude = amplitude;
+		this.targetNoiseVelocity = velocity;
+		this.noiseVerticalOnly = verticalOnly;
 	}
 
 	public int getCameraType() {
@@ -174,8 +328,39 @@ public class GameCameraManager extends CameraManager {
 				Math.min(MAX_DISTANCE, this.fields[distance] + (amount * ZOOM_STEP)));
 	}
 
-	/** Pans by the keys held or taps since the last frame, and along a timed pan, for the seconds passed. */
+	/**
+	 * Pans by the keys held or taps since the last frame, and along a timed pan, for the seconds
+	 * passed; the fields that a script moves, its circle, its controllers and the shake go on.
+	 */
 	public void update(final float deltaSeconds) {
+		for (int i = 0; i < this.fields.length; i++) {
+			if (this.fieldSecondsLeft[i] > 0) {
+				final float share = Math.min(1, deltaSeconds / this.fieldSecondsLeft[i]);
+				this.fields[i] += (this.fieldGoals[i] - this.fields[i]) * share;
+				this.fieldSecondsLeft[i] -= deltaSeconds;
+			}
+		}
+		if (this.rotateSecondsLeft > 0) {
+			this.fields[CCameraField.ROTATION.ordinal()] += this.rotateDegreesPerSecond
+					* Math.min(deltaSeconds, this.rotateSecondsLeft);
+			this.rotateSecondsLeft -= deltaSeconds;
+		}
+		this.noisePhase += deltaSeconds;
+		if (this.targetController != null) {
+			final float share = 1 / (1 + this.smoothingFactor);
+			jumpTo(this.target.x + (((this.targetController.getX() + this.targetControllerOffset.x) - this.target.x) * share),
+					this.target.y + (((this.targetController.getY() + this.targetControllerOffset.y) - this.target.y)
+							* share));
+			if (this.inheritOrientation && (this.targetController.getSimulationWidget() instanceof CUnit)) {
+				this.fields[CCameraField.ROTATION.ordinal()] = ((CUnit) this.targetController.getSimulationWidget())
+						.getFacing();
+			}
+		}
+		if (this.orientController != null) {
+			this.fields[CCameraField.ROTATION.ordinal()] = (float) Math.toDegrees(Math.atan2(
+					(this.orientController.getY() + this.orientControllerOffset.y) - this.target.y,
+					(this.orientController.getX() + this.orientControllerOffset.x) - this.target.x));
+		}
 		if (this.panSecondsLeft > 0) {
 			final float share = Math.min(1, deltaSeconds / this.panSecondsLeft);
 			this.panSecondsLeft -= deltaSeconds;
@@ -197,7 +382,17 @@ public class GameCameraManager extends CameraManager {
 	/** Aims the scene's camera from the eye to the target, with the fields' view and clip planes. */
 	@Override
 	public void updateCamera() {
-		this.position.set(getEyeX(), getEyeY(), getEyeZ());
+		if ((this.cinematicCamera != null) && (this.camera != null)) {
+			this.position.set(this.cinematicCamera.position[0], this.cinematicCamera.position[1],
+					this.cinematicCamera.position[2]);
+			this.camera.perspective(this.cinematicCamera.fieldOfView, this.camera.getAspect(),
+					Math.max(1, this.cinematicCamera.nearClippingPlane),
+					Math.max(this.cinematicCamera.nearClippingPlane + 1, this.cinematicCamera.farClippingPlane));
+			this.camera.moveToAndFace(this.position, new Vector3(this.cinematicCamera.targetPosition[0],
+					this.cinematicCamera.targetPosition[1], this.cinematicCamera.targetPosition[2]), worldUp);
+			return;
+		}
+		this.position.set(getEyeX(), getEyeY(), getEyeZ() + noise(this.sourceNoiseAmplitude, this.sourceNoiseVelocity));
 		this.distance = getField(CCameraField.TARGET_DISTANCE);
 		if (this.camera != null) {
 			this.camera.perspective((float) Math.toRadians(getField(CCameraField.FIELD_OF_VIEW)),
@@ -227,14 +422,19 @@ public class GameCameraManager extends CameraManager {
 
 	/** The point that the camera looks at, as it is shown (with the camera's noise where it shakes). */
 	public float getNoisyTargetX() {
-		return this.target.x;
+		return this.target.x + (this.noiseVerticalOnly ? 0 : noise(this.targetNoiseAmplitude, this.targetNoiseVelocity));
 	}
 
 	public float getNoisyTargetY() {
-		return this.target.y;
+		return this.target.y + (this.noiseVerticalOnly ? 0 : noise(this.targetNoiseAmplitude, this.targetNoiseVelocity));
 	}
 
 	public float getNoisyTargetZ() {
-		return this.target.z;
+		return this.target.z + noise(this.targetNoiseAmplitude, this.targetNoiseVelocity);
+	}
+
+	/** The offset of a shake now: a wave of the amplitude, as many times a second as the velocity. */
+	private float noise(final float amplitude, final float velocity) {
+		return amplitude * (float) Math.sin(this.noisePhase * velocity * 2 * Math.PI);
 	}
 }

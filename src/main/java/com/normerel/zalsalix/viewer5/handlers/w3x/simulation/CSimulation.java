@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
+import com.badlogic.gdx.math.Rectangle;
 import com.normerel.interpreter.ast.scope.GlobalScope;
 import com.normerel.zalsalix.parsers.jass.scope.CommonTriggerExecutionScope;
 import com.normerel.zalsalix.parsers.jass.triggers.UnitGroup;
@@ -110,6 +111,8 @@ public class CSimulation implements CSightWorld {
 	private final CQuestLog questLog = new CQuestLog();
 	/** The script's events of units coming near a unit, checked after the units' step. */
 	private final List<CUnitInRangeEvent> unitInRangeEvents = new ArrayList<>();
+	/** The movies that scripts asked to play (PlayCinematic), which the game shows in turn. */
+	private final List<String> queuedCinematics = new ArrayList<>();
 	/** The search storage that the players' pathfinding shares; null for a game without a map. */
 	private CPathfindingProcessor.SharedGraph pathfindingGraph;
 	/** The game events (game loaded, saved...) that triggers registered. */
@@ -973,6 +976,26 @@ public class CSimulation implements CSightWorld {
 
 	public CQuestLog getQuestLog() {
 		return this.questLog;
+	}
+
+	/** The map's area in the world; empty in a game without a map. */
+	public Rectangle getPlayableMapArea() {
+		return this.terrainData == null ? new Rectangle() : this.terrainData.getPlayableMapArea();
+	}
+
+	/** The map's bounds of the camera's target: least x and y, greatest x and y. */
+	public float[] getDefaultCameraBounds() {
+		return this.config.getCameraBounds();
+	}
+
+	/** A script asks for the movie of the name to play. */
+	public void queueCinematic(final String movieName) {
+		this.queuedCinematics.add(movieName);
+	}
+
+	/** The next movie that a script asked for, taken from the queue; null for none. */
+	public String pollQueuedCinematic() {
+		return this.queuedCinematics.isEmpty() ? null : this.queuedCinematics.remove(0);
 	}
 
 	public void addUnitInRangeEvent(final CUnitInRangeEvent event) {

@@ -320,6 +320,12 @@ public final class CTerrainData {
         this.layOutCliffs(new Rectangle(0.0f, 0.0f, this.columns - 1, this.rows - 1));
     }
 
+    /** The map's area in the world: from its first corner to its last. */
+    public Rectangle getPlayableMapArea() {
+        return new Rectangle(this.centerOffsetX, this.centerOffsetY, (this.columns - 1) * 128f,
+                (this.rows - 1) * 128f);
+    }
+
     public int[] getCornerCount() {
         return new int[] { this.columns, this.rows };
     }

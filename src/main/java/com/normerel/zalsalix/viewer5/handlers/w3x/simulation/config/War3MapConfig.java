@@ -39,6 +39,8 @@ public class War3MapConfig implements CPlayerAPI {
 	private CMapPlacement placement = CMapPlacement.USE_MAP_SETTINGS;
 	private boolean lobbyTeams;
 
+	private float[] cameraBounds = new float[4];
+
 	public War3MapConfig(final int maxPlayers) {
 		this.players = new CBasePlayer[maxPlayers];
 		for (int i = 0; i < maxPlayers; i++) {
@@ -80,6 +82,12 @@ public class War3MapConfig implements CPlayerAPI {
 		this.mapDescription = w3i.getDescription();
 		this.playerCount = w3i.getPlayers().size();
 		this.teamCount = w3i.getForces().size();
+		this.cameraBounds = w3i.getCameraBounds().clone();
+	}
+
+	/** The map's bounds of the camera's target, from its information file: least x and y, greatest x and y. */
+	public float[] getCameraBounds() {
+		return this.cameraBounds;
 	}
 
 	/** Each of the map's players takes its name, its TRIGSTR_ resolved by the strings given. */
