@@ -26,6 +26,8 @@ import com.badlogic.gdx.Graphics;
 import com.badlogic.gdx.backends.headless.mock.graphics.MockGraphics;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.GL30;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.math.Vector3;
 import com.normerel.zalsalix.TestMaps.Bytes;
 import com.normerel.zalsalix.datasources.FolderDataSource;
 import com.normerel.zalsalix.networking.GameTurnManager;
@@ -243,6 +245,29 @@ public class ZalsalixGdxMapScreenTest {
 		assertTrue(tree.isBlighted());
 		assertEquals(viewer.load("Trees\\AshenBlight.blp", null, null),
 				viewer.getRenderPeer(tree).instance.replaceableTextures.get(31));
+		screen.dispose();
+	}
+
+	/** A trackable that the main script makes shows its model, and a point of the screen on the model picks it. */
+	@Test
+	public void aScriptsTrackableIsPickedUnderItsModel() throws Exception {
+		this.extraData = data -> {
+			final Path common = data.resolve("Scripts/common.j");
+			Files.writeString(common, Files.readString(common) + "type trackable extends agent\n"
+					+ "native CreateTrackable takes string trackableModelPath, real x, real y, real facing returns trackable\n");
+			TestMaps.write(data, "Doodads\\Box.mdx", triangle());
+		};
+		final War3MapViewer viewer = load(TestMaps.doo(0), TestMaps.doo(0).i(0, 0),
+				"function main takes nothing returns nothing",
+				"    call CreateTrackable(\"Doodads\\\\Box.mdx\", 300, 0, 0)", "endfunction");
+		final ZalsalixGdxMapScreen screen = screen(viewer);
+		screen.render(0.05f);
+		viewer.worldScene.camera.viewport(0, 0, 1280, 720);
+		viewer.worldScene.camera.update();
+		final Vector2 onModel = viewer.worldScene.camera.worldToScreen(new Vector2(), new Vector3(310, 0, 10));
+		final Vector2 beside = viewer.worldScene.camera.worldToScreen(new Vector2(), new Vector3(400, 0, 10));
+		assertEquals(viewer.simulation.getTrackables().get(0), viewer.rayPickTrackable(onModel.x, onModel.y));
+		assertEquals(null, viewer.rayPickTrackable(beside.x, beside.y));
 		screen.dispose();
 	}
 

@@ -29,6 +29,8 @@ public class Geoset {
 	public final boolean wideSkin;
 	/** The positions, x, y, z a vertex, for picking. */
 	public final FloatBuffer pickVertices;
+	/** The triangles, three vertex indices each, for picking. */
+	public final int[] pickFaces;
 	public int positionOffset;
 	public int normalOffset;
 	public int uvOffset;
@@ -54,6 +56,7 @@ public class Geoset {
 		this.elements = geoset.faces.length;
 		this.uvSets = geoset.uvSets.size();
 		this.pickVertices = FloatBuffer.wrap(geoset.vertices);
+		this.pickFaces = geoset.faces;
 		final int nodes = model.genericObjects.size();
 		if (geoset.skin.length > 0) {
 			this.skinningType = SkinningType.Skin;

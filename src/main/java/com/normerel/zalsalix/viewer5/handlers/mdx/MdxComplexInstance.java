@@ -3,7 +3,12 @@ package com.normerel.zalsalix.viewer5.handlers.mdx;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.badlogic.gdx.utils.BufferUtils;
+import com.badlogic.gdx.math.Intersector;
+import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.math.Vector3;
+import com.badlogic.gdx.math.collision.BoundingBox;
+import com.badlogic.gdx.math.collision.Ray;
+import com.normerel.zalsalix.util.FixedIntersector;
 import com.normerel.zalsalix.viewer5.Bounds;
 import com.normerel.zalsalix.viewer5.Camera;
 import com.normerel.zalsalix.viewer5.ModelInstance;
@@ -32,6 +37,11 @@ public class MdxComplexInstance extends ModelInstance {
 	private static final float[] visibilityHeap = new float[1];
 	private static final long[] textureHeap = new long[1];
 	private static final Vector3 centerHeap = new Vector3();
+	private static final Matrix4 inverseHeap = new Matrix4();
+	private static final Ray rayHeap = new Ray();
+	private static final BoundingBox boxHeap = new BoundingBox();
+	private static final Vector3[] triangleHeap = { new Vector3(), new Vector3(), new Vector3() };
+	private static final Vector3 hitHeap = new Vector3();
 	/** The texture unit that bones are read from. */
 	private static final int BONE_UNIT = 15;
 
@@ -423,6 +433,55 @@ public class MdxComplexInstance extends ModelInstance {
 		centerHeap.set(bounds.x, bounds.y, bounds.z).mul(this.worldMatrix);
 		final float scale = Math.max(Math.abs(this.worldScale.x), Math.max(Math.abs(this.worldScale.y), Math.abs(this.worldScale.z)));
 		return camera.testSphere(centerHeap, bounds.r * scale);
+	}
+
+	/**
+	 * Whether the ray meets the model's box, placed as the instance stands; where it enters goes
+	 * to the intersection. A model without a box is never met.
+	 */
+	public boolean intersectRayBounds(final Ray ray, final Vector3 intersection) {
+		final BoundingBox box = this.model.bounds.getBoundingBox();
+		return (box != null) && Intersector.intersectRayBounds(ray, boxHeap.set(box).mul(this.worldMatrix),
+				intersection);
+	}
+
+	/**
+	 * Whether the ray meets a triangle of the model's geosets in their rest pose, placed as the
+	 * instance stands; the hit goes to the intersection. With visibleOnly, the geosets that the
+	 * animation has faded out are passed over; with nearest, the hit nearest the ray's origin
+	 * counts, else the first found.
+	 */
+	public boolean intersectRayWithCollision(final Ray ray, final Vector3 intersection, final boolean visibleOnly,
+			final boolean nearest) {
+		rayHeap.set(ray).mul(inverseHeap.set(this.worldMatrix).inv());
+		boolean hit = false;
+		float nearestDistance = Float.MAX_VALUE;
+		for (final Geoset geoset : this.model.geosets) {
+			if (visibleOnly && (geoset.getAlpha(visibilityHeap, this) <= 0)) {
+				continue;
+			}
+			final int[] faces = geoset.pickFaces;
+			for (int face = 0; (face + 2) < faces.length; face += 3) {
+				for (int corner = 0; corner < 3; corner++) {
+					final int vertex = faces[face + corner] * 3;
+					triangleHeap[corner].set(geoset.pickVertices.get(vertex), geoset.pickVertices.get(vertex + 1),
+							geoset.pickVertices.get(vertex + 2));
+				}
+				if (FixedIntersector.intersectRayTriangle(rayHeap, triangleHeap[0], triangleHeap[1], triangleHeap[2],
+						hitHeap)) {
+					final float distance = hitHeap.mul(this.worldMatrix).dst2(ray.origin);
+					if (distance < nearestDistance) {
+						nearestDistance = distance;
+						intersection.set(hitHeap);
+						hit = true;
+					}
+					if (!nearest) {
+						return true;
+					}
+				}
+			}
+		}
+		return hit;
 	}
 
 	/**

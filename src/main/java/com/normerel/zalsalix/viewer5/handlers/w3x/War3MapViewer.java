@@ -261,6 +261,8 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 	private final Ray pickRay = new Ray();
 	private final Vector3 pickCenter = new Vector3();
 	private final Vector3 pickHit = new Vector3();
+	/** The models of the script's trackables near the camera. */
+	private final MapTrackables trackables = new MapTrackables();
 	private final Vector2 pickScreen = new Vector2();
 	/** The game turn tick to run to without rendering, or -1 when not fast-forwarding. */
 	int fastForwardTarget = -1;
@@ -915,11 +917,9 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 		}
 	}
 
-	/**
-	 * Shows a script's trackable (its model, which the mouse can hover and click). Models are drawn
-	 * by the map screen, which this viewer does not have yet.
-	 */
+	/** Shows a script's trackable: its model, which the mouse can hover and click. */
 	public void showTrackable(final CTrackable trackable) {
+		this.trackables.add(trackable);
 	}
 
 	/** Puts a script's ubersplat on the map, from its state, among the script ubersplats. */
@@ -998,17 +998,7 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 	 * birth, stand and death and leaves, unless it is held. Null when the model does not load.
 	 */
 	public RenderSpellEffect addSpecialEffect(final String path, final float x, final float y, final float yaw) {
-		final MdxModel model = loadModelMdx(path);
-		if (model == null) {
-			return null;
-		}
-		final MdxComplexInstance instance = (MdxComplexInstance) model.addInstance();
-		instance.setLocation(x, y, groundHeight(x, y));
-		instance.setScene(this.worldScene);
-		final RenderSpellEffect effect = new RenderSpellEffect(instance, this, yaw,
-				RenderSpellEffect.BIRTH_STAND_DEATH, SequenceUtils.EMPTY, path, null, null);
-		this.projectiles.add(effect);
-		return effect;
+		return MapViewerEffects.createSpecialEffect(this, path, x, y, yaw, true);
 	}
 
 	/** A special effect on the widget, at the attachment point words of the text ("hand left"). */
@@ -1486,9 +1476,13 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 		return nearest;
 	}
 
-	/** The script's trackable under a point of the screen (x from the left, y from the bottom); none shows yet. */
+	/** The script's trackable under a point of the screen (x from the left, y from the bottom), or null. */
 	public CTrackable rayPickTrackable(final float screenX, final float screenY) {
-		return null;
+		if (this.worldScene == null) {
+			return null;
+		}
+		return this.trackables.pick(this.worldScene.camera.screenToWorldRay(this.pickRay, screenX, screenY),
+				this.pickHit, this.worldScene.camera);
 	}
 
 	/** Runs the task on each unit in the rectangle that the local player sees. */
@@ -1821,6 +1815,7 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 		}
 		// The effects and lightnings play, and leave the world once done.
 		this.projectiles.removeIf(effect -> effect.updateAnimations(this, delta));
+		this.trackables.update(this, delta);
 		this.lightnings.removeIf(lightning -> lightning.updateAnimations(this, delta));
 		MapViewerVision.updateFogGhosts(this);
 		MapViewerUpdate.updateUnitIndicators(this, delta);

@@ -243,6 +243,17 @@ public class RenderSpellEffect extends AllocatedHandle
 		this.modelInstance.detach();
 	}
 
+	/**
+	 * Takes the effect out of the world at once, unless a script holds it; whether it left.
+	 */
+	public boolean release() {
+		if (this.held) {
+			return false;
+		}
+		removeWithoutDeath();
+		return true;
+	}
+
 	@Override
 	public void setKillWhenDone(final boolean killWhenDone) {
 		this.killWhenDone = killWhenDone;
