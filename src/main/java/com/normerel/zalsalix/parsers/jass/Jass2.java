@@ -153,9 +153,20 @@ public final class Jass2 {
 	 */
 	public static CommonEnvironment loadCommon(final DataSource dataSource, final War3MapViewer war3MapViewer,
 			final String... files) throws IOException {
+		return loadCommon(dataSource, null, null, war3MapViewer, null, files);
+	}
+
+	/**
+	 * The map's script with the in-game interface that its natives show the game through, and the
+	 * interface's viewport and scene.
+	 */
+	public static CommonEnvironment loadCommon(final DataSource dataSource, final Viewport uiViewport,
+			final Scene uiScene, final War3MapViewer war3MapViewer, final ZalsalixUI ui, final String... files)
+			throws IOException {
 		final JassProgram program = new JassProgram();
 		parse(dataSource, files[0], program, true);
-		final CommonEnvironment environment = new CommonEnvironment(program, dataSource, war3MapViewer, files, null);
+		final CommonEnvironment environment = new CommonEnvironment(program, dataSource, uiViewport, uiScene,
+				war3MapViewer, ui, war3MapViewer.getGameUI(), files, null);
 		if (LuaMapScript.usesLua(dataSource)) {
 			environment.loadLuaScript();
 			return environment;

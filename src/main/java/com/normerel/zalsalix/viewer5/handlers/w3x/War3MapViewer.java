@@ -3,6 +3,8 @@ package com.normerel.zalsalix.viewer5.handlers.w3x;
 import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.math.Intersector;
 import com.badlogic.gdx.math.collision.Ray;
+import com.badlogic.gdx.utils.viewport.Viewport;
+import com.normerel.zalsalix.viewer5.handlers.w3x.ui.ZalsalixUI;
 import com.normerel.zalsalix.parsers.fdf.GameUI;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderUnitType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.ability.AbilityDataUI;
@@ -1976,15 +1978,18 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 			}
 			addLoadTask(() -> MapViewerUnits.loadUnitsAndItems(viewer, viewer.allObjectData, w3i), 4.0);
 			addLoadTask(() -> MapViewerLoading.preloadSoundsAtStart(viewer, Collections.emptyList()));
-			addLoadTask(this::startScript, 4.0);
 		}
+	}
 
-		/** The map's script, in the game's script environment: its main function makes the game's start. */
-		private void startScript() throws IOException {
-			final War3MapViewer viewer = War3MapViewer.this;
-			viewer.scriptEnvironment = Jass2.loadCommon(viewer.dataSource, viewer, ZalsalixConstants.JASS_FILE_LIST);
-			viewer.scriptEnvironment.main();
-		}
+	/**
+	 * Runs the map's script, in the game's script environment with the in-game interface that its
+	 * natives show the game through: its main function makes the game's start. The map screen runs it
+	 * once the interface is made.
+	 */
+	public void startScript(final ZalsalixUI ui, final Viewport uiViewport, final Scene uiScene) throws IOException {
+		this.scriptEnvironment = Jass2.loadCommon(this.dataSource, uiViewport, uiScene, this, ui,
+				ZalsalixConstants.JASS_FILE_LIST);
+		this.scriptEnvironment.main();
 	}
 
 	private static ByteBuffer need(final War3Map map, final String file) throws IOException {

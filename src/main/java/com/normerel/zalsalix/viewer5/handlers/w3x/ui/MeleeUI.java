@@ -564,9 +564,9 @@ public class MeleeUI implements ZalsalixBaseUI, ZalsalixUI, CUnitStateListener, 
 		return icon;
 	}
 
+	/** The interface's part of a frame, the seconds given after the last. */
 	@Override
-	public void update(final float deltaTimeMillis) {
-		final float deltaTime = deltaTimeMillis / 1000f;
+	public void update(final float deltaTime) {
 		final List<Runnable> pending = new ArrayList<>(this.afterSimulation);
 		this.afterSimulation.clear();
 		for (final Runnable task : pending) {
@@ -586,18 +586,28 @@ public class MeleeUI implements ZalsalixBaseUI, ZalsalixUI, CUnitStateListener, 
 		this.minimapPanel.updateMinimapPings(gameTime);
 		this.groups.updateHeroBar();
 		this.groups.updateIdleWorkers();
+		for (final CTimerDialog timerDialog : this.timerDialogs) {
+			if (timerDialog.isVisible()) {
+				timerDialog.update(this.war3MapViewer.simulation);
+			}
+		}
 		this.originFrames.update();
 		this.rootFrame.positionBounds(this.rootFrame, this.uiViewport);
 	}
 
+	/** Draws the interface over the world: its frames, the bars over the units, the minimap and the cinematic filter. */
 	@Override
 	public void render(final SpriteBatch batch, final GlyphLayout glyphLayout) {
+		this.uiViewport.apply();
+		batch.setProjectionMatrix(this.uiViewport.getCamera().combined);
+		batch.begin();
 		this.tooltips.showStatusBars(false);
 		this.rootFrame.render(batch, null, glyphLayout);
 		this.meleeUIMinimap.render(batch, this.war3MapViewer.units,
 				unit -> unit.isVisible(this.war3MapViewer.simulation, this.localPlayer.getId()));
 		this.cineFilter.render(batch, this.rootFrame, 0, 0, this.uiViewport.getWorldWidth(),
 				this.uiViewport.getWorldHeight());
+		batch.end();
 	}
 
 	@Override
