@@ -4,9 +4,11 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.InputProcessor;
 import com.badlogic.gdx.Screen;
 import com.badlogic.gdx.files.FileHandle;
-import com.badlogic.gdx.math.Vector3;
+import com.badlogic.gdx.graphics.g2d.GlyphLayout;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import com.badlogic.gdx.utils.viewport.ExtendViewport;
 import com.normerel.zalsalix.input.ScriptedInput;
-import com.normerel.zalsalix.viewer5.Camera;
+import com.normerel.zalsalix.viewer5.Scene;
 import com.normerel.zalsalix.datasources.CascDataSource;
 import com.normerel.zalsalix.datasources.CompoundDataSource;
 import com.normerel.zalsalix.datasources.DataSource;
@@ -22,6 +24,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.War3MapViewer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.save.SavedGame;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerGameResult;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerUnitOrderListener;
+import com.normerel.zalsalix.viewer5.handlers.w3x.ui.MeleeUI;
 
 import java.io.File;
 import java.io.IOException;
@@ -38,9 +41,10 @@ import mpq.MPQException;
  * The screen that shows a map being played: it holds the map's viewer, the screens it switches
  * between and the menu it was started from, and the opening of the game data that the settings
  * name, which the launcher, the menus and the backdrop share. It is set up a step at a time while
- * the loading screen shows, then each frame it steps the game through its viewer and plays the
- * scripted input that {@link ScriptedInput#PROPERTY} names. The in-game interface, which takes the
- * player's input, and the drawing of the world come with their issues.
+ * the loading screen shows: the in-game interface ({@link MeleeUI}) is made, then the map's script
+ * starts with it. Each frame it steps the interface and the game through its viewer, draws the world
+ * and the interface over it, and plays the scripted input that {@link ScriptedInput#PROPERTY} names;
+ * the player's keys and touches go to the interface.
  */
 public class ZalsalixGdxMapScreen implements Screen, InputProcessor {
 	private static final String SECTION = "DataSources";
@@ -49,9 +53,16 @@ public class ZalsalixGdxMapScreen implements Screen, InputProcessor {
 	private final ZalsalixGdxMultiScreenGame screenManager;
 	private final ZalsalixGdxMenuScreen menuScreen;
 	private final CPlayerUnitOrderListener orderListener;
-	/** The camera starts this high over the local player's start location. */
-	private static final float CAMERA_HEIGHT = 1650;
+	/** The interface's design screen, which the screen's size extends. */
+	private static final float UI_WIDTH = 800;
+	private static final float UI_HEIGHT = 600;
 	private boolean disposed;
+	/** The in-game interface, once made. */
+	private MeleeUI meleeUI;
+	private ExtendViewport uiViewport;
+	private Scene uiScene;
+	private SpriteBatch batch;
+	private final GlyphLayout glyphLayout = new GlyphLayout();
 	/** The steps that set the screen up, one a frame; the next one to run. */
 	private final List<Runnable> setupSteps = new ArrayList<>();
 	private int setupStep;
@@ -64,24 +75,51 @@ public class ZalsalixGdxMapScreen implements Screen, InputProcessor {
 		this.screenManager = screenManager;
 		this.menuScreen = menuScreen;
 		this.orderListener = orderListener;
-		this.setupSteps.add(this::placeCamera);
+		this.setupSteps.add(this::createInterface);
+		this.setupSteps.add(this::startScript);
 		this.setupSteps.add(() -> this.scriptedInput = ScriptedInput.fromProperty());
 		this.setupSteps.add(this::playOpeningSteps);
 	}
 
-	/** The world's camera looks down on the local player's start location. */
-	private void placeCamera() {
-		if (this.viewer.worldScene == null) {
-			return;
+	/**
+	 * The in-game interface, made from the game's frame definitions over the world, with a scene of
+	 * its own for its models and one for the portrait; it places the camera on the local player's
+	 * start.
+	 */
+	private void createInterface() {
+		this.uiViewport = new ExtendViewport(UI_WIDTH, UI_HEIGHT);
+		this.uiViewport.update(Gdx.graphics.getWidth(), Gdx.graphics.getHeight(), true);
+		this.uiScene = this.viewer.addSimpleScene();
+		this.uiScene.alpha = true;
+		final Scene portraitScene = this.viewer.addSimpleScene();
+		this.batch = new SpriteBatch();
+		this.meleeUI = new MeleeUI(this.viewer.dataSource, this.uiViewport, this.uiScene, portraitScene, this.viewer,
+				this.orderListener, this::leaveGame);
+		this.meleeUI.main();
+		this.meleeUI.resize(Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
+	}
+
+	/** The map's script starts, its natives reaching the interface. */
+	private void startScript() {
+		try {
+			this.viewer.startScript(this.meleeUI, this.uiViewport, this.uiScene);
 		}
-		final float[] start = this.viewer.simulation.getPlayer(this.viewer.getLocalPlayerIndex()).getStartLocation();
-		final Camera camera = this.viewer.worldScene.camera;
-		camera.viewport(0, 0, Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
-		camera.perspective(0.8f, Math.max(1, Gdx.graphics.getWidth()) / (float) Math.max(1, Gdx.graphics.getHeight()),
-				100, 5000);
-		final float ground = this.viewer.terrain == null ? 0 : this.viewer.terrain.getGroundHeight(start[0], start[1]);
-		camera.moveToAndFace(new Vector3(start[0], start[1] - CAMERA_HEIGHT * 0.6f, ground + CAMERA_HEIGHT),
-				new Vector3(start[0], start[1], ground), Vector3.Z);
+		catch (final IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	/** The interface's quit: the menu that the map was started from comes back. */
+	private void leaveGame() {
+		if (this.screenManager != null) {
+			this.screenManager.setScreen(this.menuScreen);
+		}
+		dispose();
+	}
+
+	/** The in-game interface, or null before it is made. */
+	public MeleeUI getMeleeUI() {
+		return this.meleeUI;
 	}
 
 	/** A game that starts anew runs its first steps at once, before it is shown. */
@@ -121,19 +159,31 @@ public class ZalsalixGdxMapScreen implements Screen, InputProcessor {
 		Gdx.input.setInputProcessor(this);
 	}
 
-	/** Steps the game through the viewer and draws its scenes, then plays the scripted input of the frame. */
+	/**
+	 * Steps the interface and the game through the viewer, draws the world's scenes and the
+	 * interface over them, then plays the scripted input of the frame.
+	 */
 	@Override
 	public void render(final float delta) {
+		if (this.meleeUI != null) {
+			this.meleeUI.update(delta);
+		}
 		this.viewer.update();
 		this.viewer.render();
-		if (this.scriptedInput != null) {
+		if ((this.meleeUI != null) && !this.disposed) {
+			this.meleeUI.render(this.batch, this.glyphLayout);
+		}
+		if ((this.scriptedInput != null) && !this.disposed) {
 			this.scriptedInput.update(this);
 		}
 	}
 
 	@Override
 	public void resize(final int width, final int height) {
-		if (this.viewer.worldScene != null) {
+		if (this.meleeUI != null) {
+			this.meleeUI.resize(width, height);
+		}
+		else if (this.viewer.worldScene != null) {
 			this.viewer.worldScene.camera.viewport(0, 0, width, height);
 		}
 	}
@@ -154,39 +204,39 @@ public class ZalsalixGdxMapScreen implements Screen, InputProcessor {
 	}
 
 	/**
-	 * The screen position of the command card's button at the column and row; false while no
-	 * button shows there, as without the in-game interface.
+	 * The screen position of the command card's button at the column and row, from the top left;
+	 * false while no button shows there.
 	 */
 	public boolean commandCardScreenPoint(final int column, final int row, final int[] point) {
-		return false;
+		return (this.meleeUI != null) && this.meleeUI.commandCardScreenPoint(column, row, point);
 	}
 
-	// The player's keys, clicks and touches go to the in-game interface; without one they are not
-	// taken.
+	// The player's keys, clicks and touches go to the in-game interface; the world's y runs up from
+	// the bottom of the screen.
 
 	@Override
 	public boolean keyDown(final int keycode) {
-		return false;
+		return (this.meleeUI != null) && this.meleeUI.keyDown(keycode);
 	}
 
 	@Override
 	public boolean keyUp(final int keycode) {
-		return false;
+		return (this.meleeUI != null) && this.meleeUI.keyUp(keycode);
 	}
 
 	@Override
 	public boolean keyTyped(final char character) {
-		return false;
+		return (this.meleeUI != null) && this.meleeUI.keyTyped(character);
 	}
 
 	@Override
 	public boolean touchDown(final int screenX, final int screenY, final int pointer, final int button) {
-		return false;
+		return (this.meleeUI != null) && this.meleeUI.touchDown(screenX, screenY, worldY(screenY), button);
 	}
 
 	@Override
 	public boolean touchUp(final int screenX, final int screenY, final int pointer, final int button) {
-		return false;
+		return (this.meleeUI != null) && this.meleeUI.touchUp(screenX, screenY, worldY(screenY), button);
 	}
 
 	@Override
@@ -196,17 +246,21 @@ public class ZalsalixGdxMapScreen implements Screen, InputProcessor {
 
 	@Override
 	public boolean touchDragged(final int screenX, final int screenY, final int pointer) {
-		return false;
+		return (this.meleeUI != null) && this.meleeUI.touchDragged(screenX, screenY, worldY(screenY), pointer);
 	}
 
 	@Override
 	public boolean mouseMoved(final int screenX, final int screenY) {
-		return false;
+		return (this.meleeUI != null) && this.meleeUI.mouseMoved(screenX, screenY, worldY(screenY));
 	}
 
 	@Override
 	public boolean scrolled(final float amountX, final float amountY) {
-		return false;
+		return (this.meleeUI != null) && this.meleeUI.scrolled(amountX, amountY);
+	}
+
+	private static float worldY(final int screenY) {
+		return Gdx.graphics.getHeight() - screenY;
 	}
 
 	public War3MapViewer getViewer() {
@@ -271,6 +325,12 @@ public class ZalsalixGdxMapScreen implements Screen, InputProcessor {
 		if (!this.disposed) {
 			this.disposed = true;
 			hide();
+			if (this.meleeUI != null) {
+				this.meleeUI.dispose();
+			}
+			if (this.batch != null) {
+				this.batch.dispose();
+			}
 			if (this.viewer != null) {
 				this.viewer.dispose();
 			}

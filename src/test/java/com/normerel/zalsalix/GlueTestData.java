@@ -126,8 +126,12 @@ public final class GlueTestData {
 										+ frame("FRAME", "LoadingMeleePlayerContainer", 0.4f, 0.1f, 0.3f, 0.1f, "")
 										+ frame("BACKDROP", "MinimapImage", 0.05f, 0.1f, 0.16f, 0.16f, "")))
 				+ frame("FRAME", "LoadingPlayerSlot", 0, 0, 0.3f, 0.0217f,
-						texts("LoadingPlayerSlotName", "LoadingPlayerSlotRace", "LoadingPlayerSlotLevel"))
-				+ frame("TEXT", "EscMenuSaveDialogTextTemplate", 0, 0, 0.2f, 0.02f, "")
+						texts("LoadingPlayerSlotName", "LoadingPlayerSlotRace", "LoadingPlayerSlotLevel"));
+	}
+
+	/** The game menu's save and options panels, which the menus and the in-game interface share. */
+	public static String escMenuPanels() {
+		return frame("TEXT", "EscMenuSaveDialogTextTemplate", 0, 0, 0.2f, 0.02f, "")
 				+ frame("FRAME", "EscMenuSaveGamePanel", 0, 0, 0.5f, 0.5f, frame("FRAME", "EscMenuSaveLoadContainer", 0, 0,
 						0.5f, 0.5f, frame("TEXT", "LoadGameTitleText", 0, 0, 0.3f, 0.03f, "")
 								+ frame("FRAME", "FileListFrame", 0.02f, 0.05f, 0.3f, 0.2f, "")
@@ -168,7 +172,7 @@ public final class GlueTestData {
 				+ "Name=Exodus\nCursor=1\nDefaultOpen=1\nMission0=CHAPTER_ONE,Landfall,Maps\\Test\n"
 				+ "Mission1=CHAPTER_TWO,Riders,Maps\\Test\n[Ruins]\nHeader=ACT_ONE\nName=Ruins\nCursor=0\nDefaultOpen=0\n"
 				+ "Mission0=CHAPTER_ONE,Stones,Maps\\Test\n");
-		write(data, "UI/FrameDef/FrameDef.toc", "UI\\FrameDef\\Glue.fdf\n");
+		write(data, "UI/FrameDef/FrameDef.toc", "UI\\FrameDef\\Glue.fdf\n" + TestMaps.GAME_FRAME_FILES);
 		write(data, "UI/FrameDef/Glue.fdf", glueScreens());
 	}
 

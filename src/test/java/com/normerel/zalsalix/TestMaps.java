@@ -134,7 +134,8 @@ public final class TestMaps {
 	public static void gameData(final Path data) throws IOException {
 		write(data, "UI\\MiscData.txt", "[Misc]\nDayHours=24\n[Light]\nDirection=0,0,-1\n[SelectionCircle]\n"
 				+ "NumSizes=1\nSize00=64\nTexture00=SelectionCircle.blp\nTextureDotted00=Dotted.blp\nScaleFactor=1\n"
-				+ "ColorFriend=255,0,255,0\nColorNeutral=255,255,255,0\nColorEnemy=255,255,0,0\n");
+				+ "ColorFriend=255,0,255,0\nColorNeutral=255,255,255,0\nColorEnemy=255,255,0,0\n"
+				+ "[FontHeights]\nWorldFrameMessage=0.015\nWorldFrameChatMessage=0.013\n");
 		for (final String txt : new String[] { "Units\\MiscData.txt", "Units\\MiscGame.txt", "UI\\MiscUI.txt",
 				"UI\\SoundInfo\\MiscData.txt" }) {
 			write(data, txt, "[Misc]\n");
@@ -142,11 +143,16 @@ public final class TestMaps {
 		write(data, "Units\\UnitGlobalStrings.txt", "[Categories]\n");
 		final String empty = slk(new String[] { "Name" });
 		for (final String table : new String[] { "Splats\\LightningData.slk", "UI\\SoundInfo\\UnitAckSounds.slk",
-				"UI\\SoundInfo\\UnitCombatSounds.slk", "UI\\SoundInfo\\UISounds.slk",
+				"UI\\SoundInfo\\UnitCombatSounds.slk",
 				"UI\\SoundInfo\\AmbienceSounds.slk", "UI\\SoundInfo\\AbilitySounds.slk",
 				"TerrainArt\\CliffTypes.slk", "TerrainArt\\Water.slk" }) {
 			write(data, table, empty);
 		}
+		// The interface's sounds, without files: they play nothing.
+		write(data, "UI\\SoundInfo\\UISounds.slk", slk(new String[] { "Name" }, new String[] { "InterfaceClick" },
+				new String[] { "ItemDrop" }, new String[] { "ItemGet" }, new String[] { "MapPing" },
+				new String[] { "PlaceBuildingDefault" }, new String[] { "RallyPointPlace" },
+				new String[] { "SubGroupSelectionChange" }));
 		write(data, "TerrainArt\\Terrain.slk", slk(new String[] { "tileID" }, new String[] { "Ldrt" }));
 		write(data, "Units\\UnitData.slk", slk(
 				new String[] { "unitID", "HP", "spd", "collision", "movetp", "isbldg", "pathTex", "race" },
@@ -179,6 +185,43 @@ public final class TestMaps {
 				"    constant racepreference RACE_PREF_ORC = ConvertRacePref(2)",
 				"    constant mapcontrol MAP_CONTROL_USER = ConvertMapControl(0)", "endglobals", ""));
 		write(data, "Scripts\\Blizzard.j", "globals\n    integer bj_MAX_PLAYERS = 24\nendglobals\n");
+		gameInterface(data);
+	}
+
+	/** A model of nothing. */
+	public static byte[] emptyModel() {
+		final java.nio.ByteBuffer saved = new com.zalribex.rms.parsers.mdlx.MdlxModel().saveMdx();
+		final byte[] bytes = new byte[saved.remaining()];
+		saved.get(bytes);
+		return bytes;
+	}
+
+	/** The frame definition files of the in-game interface, as the table of contents lists them. */
+	public static final String GAME_FRAME_FILES = "UI\\FrameDef\\Game.fdf\nUI\\FrameDef\\EscMenu.fdf\n";
+
+	/** The skin's fields of the in-game interface. */
+	public static final String SKIN = "[Default]\nRallyIndicatorDst=UI\\Feedback\\RallyPoint\\RallyPoint.mdx\n";
+
+	/**
+	 * The in-game interface's frame definitions, made small: the console and its panels in the
+	 * game's templates (UI\\FrameDef\\Game.fdf), and the engine's own templates (SmashUI) as the
+	 * engine's resources hold them.
+	 */
+	public static void gameInterface(final Path data) throws IOException {
+		write(data, "UI\\war3skins.txt", SKIN);
+		write(data, "UI\\Feedback\\RallyPoint\\RallyPoint.mdx", emptyModel());
+		write(data, "UI\\FrameDef\\FrameDef.toc", GAME_FRAME_FILES);
+		write(data, "UI\\FrameDef\\EscMenu.fdf", GlueTestData.escMenuPanels());
+		try (java.io.InputStream frames = TestMaps.class.getResourceAsStream("/ingame/Game.fdf")) {
+			write(data, "UI\\FrameDef\\Game.fdf", frames.readAllBytes());
+		}
+		final Path engine = Path.of("src", "main", "assets", "engineResources", "UI", "FrameDef");
+		write(data, "UI\\FrameDef\\SmashUI.toc", Files.readAllBytes(engine.resolve("SmashUI.toc")));
+		try (java.util.stream.Stream<Path> files = Files.list(engine.resolve("SmashUI"))) {
+			for (final Path file : (Iterable<Path>) files::iterator) {
+				write(data, "UI\\FrameDef\\SmashUI\\" + file.getFileName(), Files.readAllBytes(file));
+			}
+		}
 	}
 
 	/**

@@ -20,10 +20,14 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.badlogic.gdx.Application;
+
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.backends.headless.HeadlessFiles;
+import com.normerel.zalsalix.launcher.StorageRoot;
 import com.badlogic.gdx.Graphics;
 import com.badlogic.gdx.backends.headless.mock.graphics.MockGraphics;
 import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.utils.GdxNativesLoader;
 import com.badlogic.gdx.graphics.GL30;
 import com.normerel.zalsalix.TestMaps.Bytes;
 import com.normerel.zalsalix.datasources.FolderDataSource;
@@ -44,6 +48,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityPointTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfig;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerUnitOrderListener;
 import com.zalribex.rms.parsers.mdlx.AnimationMap;
 import com.zalribex.rms.parsers.mdlx.InterpolationType;
 import com.zalribex.rms.parsers.mdlx.MdlxCamera;
@@ -61,6 +66,7 @@ public class ZalsalixGdxMapScreenTest {
 	private GL30 gl30;
 	private Graphics graphics;
 	private Application app;
+	private com.badlogic.gdx.Files files;
 	/** Files that a test adds to the game's data, or null. */
 	private IOConsumer extraData;
 
@@ -70,13 +76,18 @@ public class ZalsalixGdxMapScreenTest {
 
 	/** Frames of one game step each, on a GL that draws nothing. */
 	@Before
-	public void headless() {
+	public void headless() throws IOException {
+		GdxNativesLoader.load();
 		this.gl = Gdx.gl;
 		this.gl30 = Gdx.gl30;
 		this.graphics = Gdx.graphics;
 		this.app = Gdx.app;
 		Gdx.gl = Gdx.gl20 = Gdx.gl30 = new NullGL().gl;
 		Gdx.app = NullGL.application();
+		// The game's options and saves are local files, here in the test's folder.
+		this.files = Gdx.files;
+		Gdx.files = new HeadlessFiles();
+		StorageRoot.set(this.temp.newFolder("storage"));
 		Gdx.graphics = new MockGraphics() {
 			@Override
 			public float getDeltaTime() {
@@ -92,6 +103,8 @@ public class ZalsalixGdxMapScreenTest {
 
 	@After
 	public void restore() {
+		StorageRoot.set(null);
+		Gdx.files = this.files;
 		Gdx.gl = Gdx.gl20 = this.gl;
 		Gdx.gl30 = this.gl30;
 		Gdx.graphics = this.graphics;
@@ -121,6 +134,8 @@ public class ZalsalixGdxMapScreenTest {
 				"    call SetPlayerController(Player(0), MAP_CONTROL_USER)", "endfunction",
 				"function main takes nothing returns nothing",
 				"    set udg_made = CreateUnit(Player(3), 'hfoo', 400, 300, 0)", "endfunction");
+		// The screen makes the interface, then the map's main runs.
+		final ZalsalixGdxMapScreen screen = screen(viewer);
 		final CSimulation simulation = viewer.simulation;
 		assertEquals("human", ZalsalixConstants.RACE_MANAGER.get(simulation.getPlayer(0).getRace()).getKey().toLowerCase());
 		assertEquals(512, simulation.getPlayer(3).getStartLocation()[0], 0);
@@ -143,7 +158,6 @@ public class ZalsalixGdxMapScreenTest {
 		assertEquals(50, tree.getLife(), 0);
 		assertEquals(-512, tree.getX(), 0);
 
-		final ZalsalixGdxMapScreen screen = screen(viewer);
 		assertTrue(footman.order(simulation, 851986, new AbilityPointTarget(-256, 256)));
 		final int startTick = simulation.getGameTurnTick();
 		for (int frame = 0; frame < 40; frame++) {
@@ -360,7 +374,7 @@ public class ZalsalixGdxMapScreenTest {
 	}
 
 	/** Maps\\Test of the data folder, its config script run on the lobby, loaded for player 0. */
-	private static War3MapViewer start(final Path data) throws Exception {
+	public static War3MapViewer start(final Path data) throws Exception {
 		final FolderDataSource dataSource = new FolderDataSource(data);
 		final War3Map map = War3MapViewer.beginLoadingMap(dataSource, "Maps\\Test");
 		final War3MapW3i w3i = map.readMapInformation();
@@ -383,8 +397,13 @@ public class ZalsalixGdxMapScreenTest {
 	}
 
 	/** The map screen, set up, with every turn of the game free to run. */
-	private static ZalsalixGdxMapScreen screen(final War3MapViewer viewer) {
-		final ZalsalixGdxMapScreen screen = new ZalsalixGdxMapScreen(viewer, null, null, null);
+	public static ZalsalixGdxMapScreen screen(final War3MapViewer viewer) {
+		return screen(viewer, null);
+	}
+
+	/** The map screen, set up with the order listener, with every turn of the game free to run. */
+	public static ZalsalixGdxMapScreen screen(final War3MapViewer viewer, final CPlayerUnitOrderListener orderListener) {
+		final ZalsalixGdxMapScreen screen = new ZalsalixGdxMapScreen(viewer, null, null, orderListener);
 		while (!screen.isSetUp()) {
 			screen.setUpNext();
 		}
