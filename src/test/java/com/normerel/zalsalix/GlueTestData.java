@@ -166,8 +166,8 @@ public final class GlueTestData {
 	 */
 	public static void writeGlue(final File data) throws IOException {
 		TestMaps.gameData(data.toPath());
-		write(data, "UI/war3skins.txt", "[Default]\nGlueScreenLoop=Sound\\Music\\mp3Music\\Glues.mp3\n[Human]\n[Orc]\n"
-				+ "[Undead]\n[NightElf]\n");
+		write(data, "UI/war3skins.txt", TestMaps.SKIN + "GlueScreenLoop=Sound\\Music\\mp3Music\\Glues.mp3\n[Human]\n"
+				+ "[Orc]\n[Undead]\n[NightElf]\n");
 		write(data, "UI/CampaignInfoClassic.txt", "[Index]\nCampaignList=Exodus,Ruins\n[Exodus]\nHeader=PROLOGUE\n"
 				+ "Name=Exodus\nCursor=1\nDefaultOpen=1\nMission0=CHAPTER_ONE,Landfall,Maps\\Test\n"
 				+ "Mission1=CHAPTER_TWO,Riders,Maps\\Test\n[Ruins]\nHeader=ACT_ONE\nName=Ruins\nCursor=0\nDefaultOpen=0\n"

@@ -210,6 +210,7 @@ public final class TestMaps {
 	public static void gameInterface(final Path data) throws IOException {
 		write(data, "UI\\war3skins.txt", SKIN);
 		write(data, "UI\\Feedback\\RallyPoint\\RallyPoint.mdx", emptyModel());
+		write(data, "UI\\Feedback\\Confirmation\\Confirmation.mdx", emptyModel());
 		write(data, "UI\\FrameDef\\FrameDef.toc", GAME_FRAME_FILES);
 		write(data, "UI\\FrameDef\\EscMenu.fdf", GlueTestData.escMenuPanels());
 		try (java.io.InputStream frames = TestMaps.class.getResourceAsStream("/ingame/Game.fdf")) {

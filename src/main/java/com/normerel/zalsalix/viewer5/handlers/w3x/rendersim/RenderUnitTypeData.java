@@ -75,16 +75,16 @@ public class RenderUnitTypeData {
 		return type;
 	}
 
-	/** The soundset of the type of the id, or null when it has none. */
+	/**
+	 * The soundset of the type of the id, or null for no such type; a type without a soundset name
+	 * has one whose responses are silent.
+	 */
 	public UnitSoundset getSoundset(final War3ID id) {
 		final GameObject row = this.unitData.get(id.asStringValue());
 		if (row == null) {
 			return null;
 		}
 		final String soundName = row.getField("unitSound");
-		if (soundName.isEmpty()) {
-			return null;
-		}
 		return this.soundsets.computeIfAbsent(soundName,
 				name -> new UnitSoundset(this.dataSource, this.unitAckSounds, name));
 	}

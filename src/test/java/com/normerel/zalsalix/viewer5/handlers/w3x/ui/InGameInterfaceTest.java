@@ -180,7 +180,7 @@ public class InGameInterfaceTest {
 		final int[] ground = point(tapAt(screen, -512, -128, 0));
 		screen.touchDown(ground[0], ground[1], 0, Buttons.RIGHT);
 		screen.touchUp(ground[0], ground[1], 0, Buttons.RIGHT);
-		assertEquals(List.of("issuePointOrder " + this.footman.getHandleId() + " 851971"), ordersGiven());
+		assertEquals(List.of("issueGroupPointOrder " + this.footman.getHandleId() + " 851971"), ordersGiven());
 		run(screen, 60);
 		assertEquals(-512, this.footman.getX(), 40);
 		assertEquals(-128, this.footman.getY(), 40);
