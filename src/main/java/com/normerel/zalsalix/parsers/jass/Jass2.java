@@ -358,8 +358,10 @@ public final class Jass2 {
 			WeaponFieldNatives.register(jassProgramVisitor, war3MapViewer);
 			CustomMapNatives.register(jassProgramVisitor, war3MapViewer);
 			ScriptObjectNatives.register(jassProgramVisitor, war3MapViewer);
+			ObjectFieldNatives.register(jassProgramVisitor, war3MapViewer);
 			PlatformNatives.register(jassProgramVisitor, war3MapViewer);
 			ReforgedInputNatives.register(jassProgramVisitor, war3MapViewer, meleeUI);
+			ReforgedMiscNatives.register(jassProgramVisitor, war3MapViewer, meleeUI);
 			new QuestNatives(this).register();
 			new SoundNatives(this).register();
 			ReforgedDoodadNatives.register(jassProgramVisitor, war3MapViewer, meleeUI);

@@ -119,7 +119,7 @@ final class ReforgedMiscNatives {
 		add("BlzResetUnitAttack", (args, globals, scope) -> {
 			final CUnit unit = inGame(object(args, 0));
 			if (unit != null) {
-				unit.setCooldownEndTime(simulation.getGameTurnTick());
+				unit.setAttackCooldownEndTick(simulation.getGameTurnTick());
 			}
 			return null;
 		});

@@ -47,6 +47,15 @@ public class CommonTriggerExecutionScope extends TriggerExecutionScope {
 	private CUnit soldUnit;
 	private CUnit buyingUnit;
 	private CItem manipulatedItem;
+	/**
+	 * Of an item event in which charges stack: the item that took the other in, the item whose
+	 * charges went over, the item they went to and the charges it had. The game fires no such event
+	 * yet, so no scope has them.
+	 */
+	private CItem absorbingItem;
+	private CItem stackingItemSource;
+	private CItem stackingItemTarget;
+	private int stackingItemTargetPreviousCharges;
 	private CItem filterItem;
 	private CItem enumItem;
 	private CDestructable filterDestructable;
@@ -368,6 +377,22 @@ public class CommonTriggerExecutionScope extends TriggerExecutionScope {
 	/** The item that a shop sold, that was pawned, equipped or taken off. */
 	public CItem getManipulatedItem() {
 		return this.manipulatedItem;
+	}
+
+	public CItem getAbsorbingItem() {
+		return this.absorbingItem;
+	}
+
+	public CItem getStackingItemSource() {
+		return this.stackingItemSource;
+	}
+
+	public CItem getStackingItemTarget() {
+		return this.stackingItemTarget;
+	}
+
+	public int getStackingItemTargetPreviousCharges() {
+		return this.stackingItemTargetPreviousCharges;
 	}
 
 	/** The widget of a widget's event, such as the one that died. */

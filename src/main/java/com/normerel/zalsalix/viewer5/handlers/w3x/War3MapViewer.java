@@ -41,6 +41,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderDestructable;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderDoodad;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderFogGhost;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderItem;
+import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderItemType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderItemTypeData;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderUnitTypeData;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CItem;
@@ -427,6 +428,8 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 	String dayNightUnitModel;
 	String skyModel;
 	float[] waterColor;
+	/** The model of the light that a script lights the portrait with; null for the interface's own. */
+	String portraitLight;
 	/** The view switches that the game options and scripts set. */
 	public final ViewSettings viewSettings = new ViewSettings();
 	boolean restartMissionDisabled;
@@ -1867,6 +1870,31 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 		/** The colour of the water as a script set it: red, green, blue and alpha from 0 to 1. */
 	public void setWaterBaseColor(final float[] waterColor) {
 		this.waterColor = waterColor;
+	}
+
+	/** A script lights the portrait with the light of another model. */
+	public void setPortraitLight(final String portraitLight) {
+		this.portraitLight = portraitLight;
+	}
+
+	/**
+	 * Shows the unit with the model of another unit type, its skin, as a change of type shows it;
+	 * the simulation keeps its type. A unit not shown, or a type without render data, stays as it is.
+	 */
+	public void setUnitSkin(final CUnit unit, final War3ID skinId) {
+		final SimulationRenderController renderController = this.simulation.getSimulationRenderController();
+		if ((renderController != null) && (getRenderPeer(unit) != null) && (getUnitTypeData(skinId) != null)) {
+			renderController.unitUpdatedType(unit, skinId, false);
+		}
+	}
+
+	/** Shows the item with the model of another item type, its skin. */
+	public void setItemSkin(final CItem item, final War3ID skinId) {
+		final RenderItem renderPeer = getRenderPeer(item);
+		final RenderItemType skin = this.renderItemTypeData == null ? null : this.renderItemTypeData.get(skinId);
+		if ((renderPeer != null) && (skin != null)) {
+			renderPeer.updateItemModel(this, skin);
+		}
 	}
 
 	/** The render peer of the item, or null. */

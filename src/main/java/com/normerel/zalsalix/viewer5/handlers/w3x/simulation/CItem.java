@@ -40,6 +40,15 @@ public class CItem extends CWidget {
 	private int userData;
 	/** The player colour that the script tinted the item with, or -1 for none. */
 	private int scriptColor = -1;
+	private boolean useAutomaticallyWhenAcquired;
+	private boolean perishable;
+	private boolean includeAsRandomChoice;
+	private boolean activelyUsed;
+	/** The scale and tint of the item's model (red, green, blue, alpha from 0 to 255): its type's, or its skin's. */
+	private float modelScale;
+	private final int[] tint = new int[4];
+	/** The item type whose look the item shows. */
+	private War3ID skinId;
 	/** The abilities that the item gives its holder: its type's, and those the script added. */
 	private final List<War3ID> abilityIds;
 	/** The item's abilities made while it lies on the ground, or null until asked for. */
@@ -53,6 +62,12 @@ public class CItem extends CWidget {
 		this.dropOnDeath = itemType.isDropOnDeath();
 		this.droppable = itemType.isDroppable();
 		this.pawnable = itemType.isPawnable();
+		this.useAutomaticallyWhenAcquired = itemType.isUseAutomaticallyWhenAcquired();
+		this.perishable = itemType.isPerishable();
+		this.includeAsRandomChoice = itemType.isIncludeAsRandomChoice();
+		this.activelyUsed = itemType.isActivelyUsed();
+		this.skinId = typeId;
+		setSkinLook(itemType);
 		this.abilityIds = new ArrayList<>(itemType.getAbilityList());
 	}
 
@@ -172,7 +187,68 @@ public class CItem extends CWidget {
 	}
 
 	public boolean isUseAutomaticallyWhenAcquired() {
-		return this.itemType.isUseAutomaticallyWhenAcquired();
+		return this.useAutomaticallyWhenAcquired;
+	}
+
+	public void setUseAutomaticallyWhenAcquired(final boolean useAutomaticallyWhenAcquired) {
+		this.useAutomaticallyWhenAcquired = useAutomaticallyWhenAcquired;
+	}
+
+	public boolean isPerishable() {
+		return this.perishable;
+	}
+
+	public void setPerishable(final boolean perishable) {
+		this.perishable = perishable;
+	}
+
+	public boolean isIncludeAsRandomChoice() {
+		return this.includeAsRandomChoice;
+	}
+
+	public void setIncludeAsRandomChoice(final boolean includeAsRandomChoice) {
+		this.includeAsRandomChoice = includeAsRandomChoice;
+	}
+
+	public boolean isActivelyUsed() {
+		return this.activelyUsed;
+	}
+
+	public void setActivelyUsed(final boolean activelyUsed) {
+		this.activelyUsed = activelyUsed;
+	}
+
+	public float getModelScale() {
+		return this.modelScale;
+	}
+
+	public void setModelScale(final float modelScale) {
+		this.modelScale = modelScale;
+	}
+
+	/** The channel of the tint (0 red, 1 green, 2 blue, 3 alpha), from 0 to 255. */
+	public int getTint(final int channel) {
+		return this.tint[channel];
+	}
+
+	public void setTint(final int channel, final int value) {
+		this.tint[channel] = Math.max(0, Math.min(255, value));
+	}
+
+	public War3ID getSkinId() {
+		return this.skinId;
+	}
+
+	public void setSkinId(final War3ID skinId) {
+		this.skinId = skinId;
+	}
+
+	/** The item takes the look of the type: its model's scale and tint. */
+	public void setSkinLook(final CItemType skin) {
+		this.modelScale = skin.getModelScale();
+		for (int channel = 0; channel < this.tint.length; channel++) {
+			this.tint[channel] = skin.getTint(channel);
+		}
 	}
 
 	public War3ID getDropId() {

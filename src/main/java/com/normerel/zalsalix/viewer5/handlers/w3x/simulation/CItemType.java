@@ -32,6 +32,16 @@ public class CItemType {
 	private final boolean pawnable;
 	private final boolean sellable;
 	private final boolean includeAsRandomChoice;
+	/** Whether the item is used from the inventory (an active item). */
+	private final boolean activelyUsed;
+	/** The items that share the item's cooldown; null for none but its own. */
+	private final War3ID cooldownGroup;
+	private final int priority;
+	/** The sound that a weapon makes on the item (Wood, Metal...). */
+	private final String armorType;
+	/** The scale of the item's model, and its tint: red, green, blue and alpha from 0 to 255. */
+	private final float modelScale;
+	private final int[] tint;
 	/** The abilities that the item gives the unit that holds it. */
 	private final List<War3ID> abilityList = new ArrayList<>();
 
@@ -56,12 +66,25 @@ public class CItemType {
 		this.pawnable = row.getFieldAsBoolean("pawnable", 0);
 		this.sellable = row.getFieldAsBoolean("sellable", 0);
 		this.includeAsRandomChoice = row.getFieldAsBoolean("pickRandom", 0);
+		this.activelyUsed = row.getFieldAsBoolean("usable", 0);
+		final War3ID cooldownId = War3ID.fromFieldValue(row.getFieldAsString("cooldownID", 0));
+		this.cooldownGroup = War3ID.NONE.equals(cooldownId) ? null : cooldownId;
+		this.priority = row.getFieldAsInteger("prio", 0);
+		this.armorType = row.getFieldAsString("armor", 0);
+		this.modelScale = row.getField("scale").isEmpty() ? 1 : row.getFieldAsFloat("scale", 0);
+		this.tint = new int[] { colorChannel(row, "colorR"), colorChannel(row, "colorG"), colorChannel(row, "colorB"),
+				255 };
 		for (final String abilityId : row.getFieldAsList("abilList")) {
 			final War3ID id = War3ID.fromFieldValue(abilityId);
 			if (!War3ID.NONE.equals(id)) {
 				this.abilityList.add(id);
 			}
 		}
+	}
+
+	/** A channel of the item's tint, 255 where the row has none. */
+	private static int colorChannel(final GameObject row, final String field) {
+		return row.getField(field).isEmpty() ? 255 : row.getFieldAsInteger(field, 0);
 	}
 
 	/** The class the item table names ("Permanent", "PowerUp"...), MISCELLANEOUS for another. */
@@ -148,6 +171,31 @@ public class CItemType {
 
 	public List<War3ID> getAbilityList() {
 		return this.abilityList;
+	}
+
+	public boolean isActivelyUsed() {
+		return this.activelyUsed;
+	}
+
+	public War3ID getCooldownGroup() {
+		return this.cooldownGroup;
+	}
+
+	public int getPriority() {
+		return this.priority;
+	}
+
+	public String getArmorType() {
+		return this.armorType;
+	}
+
+	public float getModelScale() {
+		return this.modelScale;
+	}
+
+	/** The channel of the tint: 0 red, 1 green, 2 blue, 3 alpha. */
+	public int getTint(final int channel) {
+		return this.tint[channel];
 	}
 
 	/** Whether the random item picks may choose the type. */

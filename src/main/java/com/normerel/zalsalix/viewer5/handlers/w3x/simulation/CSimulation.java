@@ -1367,10 +1367,19 @@ public class CSimulation implements CSightWorld {
 		}
 	}
 
-	/** The tint of the unit's model: red, green, blue and alpha. */
+	/** The tint of the unit's model: red, green, blue and alpha (a copy of white for none). */
 	public float[] getUnitVertexColor(final CUnit unit) {
 		final float[] color = unit.getVertexColor();
-		return color == null ? WHITE : color;
+		return color == null ? WHITE.clone() : color;
+	}
+
+	/** Tints the unit's model, and what shows it: red, green, blue and alpha from 0 to 1. */
+	public void changeUnitVertexColor(final CUnit unit, final float red, final float green, final float blue,
+			final float alpha) {
+		unit.setVertexColor(new float[] { red, green, blue, alpha });
+		if (this.simulationRenderController != null) {
+			this.simulationRenderController.changeUnitVertexColor(unit, red, green, blue, alpha);
+		}
 	}
 
 	/**

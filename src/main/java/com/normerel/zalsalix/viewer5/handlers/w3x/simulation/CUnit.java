@@ -82,6 +82,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.AbilityTargetC
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.BooleanAbilityTargetCheckReceiver;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.listeners.CUnitAbilityEffectReactionListener;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.replacement.CUnitAttackModifier;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.state.CUnitState;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.projectile.listeners.CUnitAbilityProjReactionListener;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.projectile.listeners.CUnitAttackProjReactionListener;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.listeners.CUnitAttackPreDamageListener;
@@ -177,6 +178,21 @@ public class CUnit extends CWidget {
 	boolean hidden;
 	private boolean hideHeroBar;
 	private boolean hideHeroDeathMsg;
+	/** Whether the minimap leaves out the hero's icon (it shows the unit's dot instead). */
+	private boolean hideHeroMinimap;
+	/** Whether the corpse can be raised, as a script set it; null for as the type says. */
+	private Boolean raisableOverride;
+	/** The scale and walk and run animation speeds of the model, as a script set them; null for the type's. */
+	private Float scalingOverride;
+	private Float animationWalkSpeedOverride;
+	private Float animationRunSpeedOverride;
+	/** The unit type whose model shows the unit, as a script set it; null for its own type's. */
+	private War3ID scriptSkinId;
+	/** Whether the hero may glow, and the unit shows its team glow, as the drawing shows them. */
+	private boolean heroGlowAllowed = true;
+	private boolean teamGlowShown = true;
+	/** How many counted pauses hold the unit: it is paused while any does. */
+	private int pauseCount;
 	/** The game turn of the unit's last step of a move; none yet at first. */
 	private int walkTick = Integer.MIN_VALUE;
 	boolean removedFromGame;
@@ -267,6 +283,7 @@ public class CUnit extends CWidget {
 		this.stunBehavior = new CBehaviorStun(this);
 		this.boardTransportBehavior = new CBehaviorBoardTransport(this);
 		this.acquisitionRange = unitType.getDefaultAcquisitionRange();
+		this.placement.turnRate = unitType.getTurnRate();
 		this.orders.defaultBehavior = this.stopBehavior;
 		copyAttacksOfType();
 	}
@@ -506,6 +523,24 @@ public class CUnit extends CWidget {
 
 	public void setHideMinimapIcon(final boolean hideMinimapIcon) {
 		this.hideMinimapIcon = hideMinimapIcon;
+	}
+
+	/** Whether the minimap shows no icon for the unit, as {@link #isHideMinimapIcon}. */
+	public boolean isHideOnMinimap() {
+		return this.hideMinimapIcon;
+	}
+
+	public void setHideOnMinimap(final boolean hideOnMinimap) {
+		this.hideMinimapIcon = hideOnMinimap;
+	}
+
+	/** Whether the minimap shows the hero as a plain unit, without its hero icon. */
+	public boolean isHideHeroMinimap() {
+		return this.hideHeroMinimap;
+	}
+
+	public void setHideHeroMinimap(final boolean hideHeroMinimap) {
+		this.hideHeroMinimap = hideHeroMinimap;
 	}
 
 	/** Whether the minimap shows the unit by the alternate icon that a script set. */
@@ -883,6 +918,15 @@ public class CUnit extends CWidget {
 
 	public void setPaused(final boolean paused) {
 		this.paused = paused;
+	}
+
+	/**
+	 * A counted pause: each pause holds the unit until a release takes it back, and the unit goes on
+	 * once no pause holds it.
+	 */
+	public void pauseCounted(final boolean pause, final CSimulation simulation) {
+		this.pauseCount = Math.max(0, this.pauseCount + (pause ? 1 : -1));
+		setPaused(this.pauseCount > 0);
 	}
 
 	public void setX(final float x) {
@@ -2163,7 +2207,7 @@ public class CUnit extends CWidget {
 
 	/** Whether the unit's corpse can be raised. */
 	public boolean isRaisable() {
-		return this.unitType.isRaisable();
+		return this.raisableOverride == null ? this.unitType.isRaisable() : this.raisableOverride;
 	}
 
 	public boolean isDecays() {
@@ -2421,6 +2465,136 @@ public class CUnit extends CWidget {
 		final CAbilityHero heroData = getHeroData();
 		return (heroData != null) && (heroData.getProperName() != null) ? heroData.getProperName()
 				: this.unitType.getName();
+	}
+
+	/**
+	 * The unit's life or mana, or their maxima, as scripts read them.
+	 */
+	public float getScriptUnitState(final CSimulation simulation, final CUnitState state) {
+		switch (state) {
+		case LIFE:
+			return getLife();
+		case MAX_LIFE:
+			return getMaximumLife();
+		case MANA:
+			return getMana();
+		default:
+			return getMaximumMana();
+		}
+	}
+
+	/**
+	 * A script sets the unit's life or mana, within their maxima, or a maximum; a living unit whose
+	 * life it sets to nothing dies.
+	 */
+	public void setUnitState(final CSimulation simulation, final CUnitState state, final float value) {
+		switch (state) {
+		case LIFE:
+			if (value <= 0) {
+				kill(simulation);
+			}
+			else if (!isDead()) {
+				setLife(simulation, Math.min(value, getMaximumLife()));
+			}
+			break;
+		case MAX_LIFE:
+			setMaximumLife(Math.max(1, (int) value));
+			break;
+		case MANA:
+			setMana(Math.max(0, Math.min(value, getMaximumMana())));
+			break;
+		default:
+			setMaximumMana(Math.max(0, (int) value));
+			break;
+		}
+	}
+
+	/** The life and mana that the unit regains each second over its type's (life) or its own (mana). */
+	public float getLifeRegenBonus() {
+		return this.stats.lifeRegenBonus;
+	}
+
+	public void setLifeRegenBonus(final float lifeRegenBonus) {
+		this.stats.lifeRegenBonus = lifeRegenBonus;
+	}
+
+	/** The mana that the unit regains each second, as its type gives it. */
+	public float getManaRegen() {
+		return this.unitType.getManaRegen();
+	}
+
+	public float getManaRegenBonus() {
+		return this.stats.manaRegenBonus;
+	}
+
+	public void setManaRegenBonus(final float manaRegenBonus) {
+		this.stats.manaRegenBonus = manaRegenBonus;
+	}
+
+	/** How fast the unit turns: its type's, until a script sets another. */
+	public float getTurnRate() {
+		return this.placement.turnRate;
+	}
+
+	public void setTurnRate(final float turnRate) {
+		this.placement.turnRate = turnRate;
+	}
+
+	public void setAcquisitionRange(final float acquisitionRange) {
+		this.acquisitionRange = acquisitionRange;
+	}
+
+	/** How far the unit sees now: by day or by night. */
+	public float getCurrentSightRadius(final CSimulation simulation) {
+		return CUnitVisibility.getCurrentSightRadius(this, simulation);
+	}
+
+	public void setRaisable(final boolean raisable) {
+		this.raisableOverride = raisable;
+	}
+
+	public Float getScalingOverride() {
+		return this.scalingOverride;
+	}
+
+	public void setScalingOverride(final float scalingOverride) {
+		this.scalingOverride = scalingOverride;
+	}
+
+	public Float getAnimationWalkSpeedOverride() {
+		return this.animationWalkSpeedOverride;
+	}
+
+	public void setAnimationWalkSpeedOverride(final float animationWalkSpeedOverride) {
+		this.animationWalkSpeedOverride = animationWalkSpeedOverride;
+	}
+
+	public Float getAnimationRunSpeedOverride() {
+		return this.animationRunSpeedOverride;
+	}
+
+	public void setAnimationRunSpeedOverride(final float animationRunSpeedOverride) {
+		this.animationRunSpeedOverride = animationRunSpeedOverride;
+	}
+
+	public War3ID getScriptSkinId() {
+		return this.scriptSkinId;
+	}
+
+	public void setScriptSkinId(final War3ID scriptSkinId) {
+		this.scriptSkinId = scriptSkinId;
+	}
+
+	public boolean isHeroGlowAllowed() {
+		return this.heroGlowAllowed;
+	}
+
+	public void setHeroGlowAllowed(final boolean heroGlowAllowed) {
+		this.heroGlowAllowed = heroGlowAllowed;
+	}
+
+	public void setTeamGlowShown(final boolean teamGlowShown) {
+		this.teamGlowShown = teamGlowShown;
 	}
 
 	/** Whether the hero bar leaves the hero out. */

@@ -99,6 +99,26 @@ public class CUnitType {
 	private final String name;
 	/** The rank of the type in a selection: the subgroups of higher priority come first. */
 	private final int priority;
+	/** The gold and lumber that killing a unit of the type awards: a base plus dice of some sides. */
+	private final int goldBountyAwardedBase;
+	private final int goldBountyAwardedDice;
+	private final int goldBountyAwardedSides;
+	private final int lumberBountyAwardedBase;
+	private final int lumberBountyAwardedDice;
+	private final int lumberBountyAwardedSides;
+	/** Life and mana that a unit of the type regains each second. */
+	private final float lifeRegen;
+	private final float manaRegen;
+	/** How fast a unit of the type turns, and how its model turns between facings. */
+	private final float turnRate;
+	private final int orientationInterpolation;
+	/** The seconds that a unit of the type takes to die, and the points of a cast it swings at. */
+	private final float deathTime;
+	private final float castPoint;
+	private final float castBackswingPoint;
+	/** Whether a unit of the type sees over obstacles, and a neutral building of it shows on the minimap. */
+	private final boolean extendedLineOfSight;
+	private final boolean neutralBuildingShowMinimapIcon;
 	/** Of the upgrades that the type uses, the one of each class that raises a stat of its units. */
 	private final Map<CUpgradeClass, War3ID> upgradeClassToType = new EnumMap<>(CUpgradeClass.class);
 	/** What the player must have before making one: types and upgrades, each with a count or level. */
@@ -173,6 +193,21 @@ public class CUnitType {
 		this.legacyName = row.getLegacyName();
 		this.name = row.getName();
 		this.priority = row.getFieldAsInteger("prio", 0);
+		this.goldBountyAwardedBase = row.getFieldAsInteger("bountyplus", 0);
+		this.goldBountyAwardedDice = row.getFieldAsInteger("bountydice", 0);
+		this.goldBountyAwardedSides = row.getFieldAsInteger("bountysides", 0);
+		this.lumberBountyAwardedBase = row.getFieldAsInteger("lumberbountyplus", 0);
+		this.lumberBountyAwardedDice = row.getFieldAsInteger("lumberbountydice", 0);
+		this.lumberBountyAwardedSides = row.getFieldAsInteger("lumberbountysides", 0);
+		this.lifeRegen = row.getFieldAsFloat("regenHP", 0);
+		this.manaRegen = row.getFieldAsFloat("regenMana", 0);
+		this.turnRate = row.getFieldAsFloat("turnRate", 0);
+		this.orientationInterpolation = row.getFieldAsInteger("orientInterp", 0);
+		this.deathTime = row.getFieldAsFloat("death", 0);
+		this.castPoint = row.getFieldAsFloat("castpt", 0);
+		this.castBackswingPoint = row.getFieldAsFloat("castbsw", 0);
+		this.extendedLineOfSight = row.getFieldAsBoolean("fatLOS", 0);
+		this.neutralBuildingShowMinimapIcon = row.getFieldAsBoolean("nbmmIcon", 0);
 		this.requirements = requirements(row, "Requires", row.getFieldAsList("Requiresamount"));
 		for (int tier = 1; tier <= 9; tier++) {
 			this.requirementTiers.add(requirements(row, "Requires" + tier, List.of()));
@@ -590,6 +625,66 @@ public class CUnitType {
 
 	public int getPriority() {
 		return this.priority;
+	}
+
+	public int getGoldBountyAwardedBase() {
+		return this.goldBountyAwardedBase;
+	}
+
+	public int getGoldBountyAwardedDice() {
+		return this.goldBountyAwardedDice;
+	}
+
+	public int getGoldBountyAwardedSides() {
+		return this.goldBountyAwardedSides;
+	}
+
+	public int getLumberBountyAwardedBase() {
+		return this.lumberBountyAwardedBase;
+	}
+
+	public int getLumberBountyAwardedDice() {
+		return this.lumberBountyAwardedDice;
+	}
+
+	public int getLumberBountyAwardedSides() {
+		return this.lumberBountyAwardedSides;
+	}
+
+	public float getLifeRegen() {
+		return this.lifeRegen;
+	}
+
+	public float getManaRegen() {
+		return this.manaRegen;
+	}
+
+	public float getTurnRate() {
+		return this.turnRate;
+	}
+
+	public int getOrientationInterpolation() {
+		return this.orientationInterpolation;
+	}
+
+	public float getDeathTime() {
+		return this.deathTime;
+	}
+
+	public float getCastPoint() {
+		return this.castPoint;
+	}
+
+	public float getCastBackswingPoint() {
+		return this.castBackswingPoint;
+	}
+
+	public boolean isExtendedLineOfSight() {
+		return this.extendedLineOfSight;
+	}
+
+	public boolean isNeutralBuildingShowMinimapIcon() {
+		return this.neutralBuildingShowMinimapIcon;
 	}
 
 	/** Of the upgrades that the type uses, the one of each class; CUnitData fills it from the upgrade data. */

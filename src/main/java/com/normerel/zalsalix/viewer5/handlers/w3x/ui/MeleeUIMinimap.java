@@ -138,6 +138,7 @@ final class MeleeUIMinimap {
 		for (final RenderUnit unit : units) {
 			final CUnit simulationUnit = unit.getSimulationUnit();
 			if ((simulationUnit == null) || simulationUnit.isDead() || simulationUnit.isHidden()
+					|| simulationUnit.isHideMinimapIcon()
 					|| (!this.observerView && !visibility.test(simulationUnit))) {
 				continue;
 			}
@@ -146,7 +147,8 @@ final class MeleeUIMinimap {
 			final int landmark = RenderUnit.minimapLandmarkKindOf(simulationUnit);
 			final Texture icon = landmark == RenderUnit.LANDMARK_GOLD_MINE ? this.iconTextures[ICON_GOLD]
 					: landmark == RenderUnit.LANDMARK_NEUTRAL_BUILDING ? this.iconTextures[ICON_NEUTRAL_BUILDING]
-							: simulationUnit.isHero() ? this.iconTextures[ICON_HERO] : null;
+							: simulationUnit.isHero() && !simulationUnit.isHideHeroMinimap() ? this.iconTextures[ICON_HERO]
+									: null;
 			if (icon != null) {
 				batch.draw(icon, x - (ICON_SIZE / 2), y - (ICON_SIZE / 2), ICON_SIZE, ICON_SIZE);
 				continue;

@@ -178,6 +178,55 @@ public class CAbilityHero extends AbstractCAbility {
 		return true;
 	}
 
+	/**
+	 * Sets the hero's level, up to the maximum hero level: up by the experience that the level needs,
+	 * down by taking levels. The effect flag shows the level-up art of a hero that went up.
+	 */
+	public void setHeroLevel(final CSimulation game, final CUnit unit, final int level, final boolean showEffect) {
+		final int previousLevel = this.heroLevel;
+		if (level > previousLevel) {
+			setXpQuiet(game, unit, game.getGameplayConstants().getNeedHeroXp(level));
+			if (showEffect && (this.heroLevel > previousLevel) && (game.getSimulationRenderController() != null)) {
+				game.getSimulationRenderController().spawnGainLevelEffect(unit);
+			}
+		}
+		else if (level < previousLevel) {
+			stripLevels(game, unit, previousLevel - level);
+		}
+	}
+
+	/**
+	 * Sets an attribute's base as a script does: the living unit's life and its mana go up by as much
+	 * as their maxima rise (and stay within them), rather than keeping their share.
+	 */
+	public void setStrengthBaseRaisingMaximums(final CSimulation game, final CUnit unit, final int strengthBase) {
+		setBaseRaisingMaximums(game, unit, this.strength, strengthBase);
+	}
+
+	public void setAgilityBaseRaisingMaximums(final CSimulation game, final CUnit unit, final int agilityBase) {
+		setBaseRaisingMaximums(game, unit, this.agility, agilityBase);
+	}
+
+	public void setIntelligenceBaseRaisingMaximums(final CSimulation game, final CUnit unit,
+			final int intelligenceBase) {
+		setBaseRaisingMaximums(game, unit, this.intelligence, intelligenceBase);
+	}
+
+	private void setBaseRaisingMaximums(final CSimulation game, final CUnit unit, final HeroStatValue stat,
+			final int base) {
+		final int maximumLife = unit.getMaximumLife();
+		final int maximumMana = unit.getMaximumMana();
+		final float life = unit.getLife();
+		final float mana = unit.getMana();
+		stat.base = base;
+		recalculateMaximums(game, unit);
+		if (!unit.isDead()) {
+			unit.setLife(game,
+					Math.min(unit.getMaximumLife(), life + Math.max(0, unit.getMaximumLife() - maximumLife)));
+		}
+		unit.setMana(Math.min(unit.getMaximumMana(), mana + Math.max(0, unit.getMaximumMana() - maximumMana)));
+	}
+
 	public void setStrengthBase(final CSimulation game, final CUnit unit, final int strengthBase) {
 		this.strength.base = strengthBase;
 		recalculateMaximums(game, unit);
@@ -314,6 +363,19 @@ public class CAbilityHero extends AbstractCAbility {
 
 		public int getBase() {
 			return this.base;
+		}
+
+		/**
+		 * The base with the bonuses that last (none yet: nothing in the game gives a hero a lasting
+		 * attribute bonus).
+		 */
+		public int getCurrentBase() {
+			return this.base;
+		}
+
+		/** The attribute as it stands, with all bonuses (none yet: items' bonuses are not applied). */
+		public int getCurrent() {
+			return getCurrentBase();
 		}
 
 		private void levelChanged(final int previousLevel, final int level) {
