@@ -28,7 +28,8 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfi
 
 /**
  * A map script orders a unit by order string and by id, stops it, gives it an ability and raises
- * its level, and sets the damage of its weapon, which its next strike deals.
+ * its level, and sets the damage of its weapon, which its next strike deals, and the life of
+ * another, which dies of it.
  */
 public class OrdersAndAbilitiesTest {
 	@Test
@@ -57,8 +58,9 @@ public class OrdersAndAbilitiesTest {
 		final JassProgram program = new JassProgram();
 		CommonEnvironmentTest.parse(program, "common.j", "type agent extends handle", "type widget extends agent",
 				"type unit extends widget", "type player extends agent", "type unitweaponintegerfield extends handle",
-				"type ability extends agent", "type buff extends ability",
+				"type ability extends agent", "type buff extends ability", "type unitrealfield extends handle",
 				"constant native ConvertUnitWeaponIntegerField takes integer aiConstant returns unitweaponintegerfield",
+				"constant native ConvertUnitRealField takes integer aiConstant returns unitrealfield",
 				"native Player takes integer number returns player",
 				"native CreateUnit takes player id, integer unitid, real x, real y, real face returns unit",
 				"native IssuePointOrder takes unit whichUnit, string order, real x, real y returns boolean",
@@ -69,7 +71,8 @@ public class OrdersAndAbilitiesTest {
 				"native GetUnitAbilityLevel takes unit whichUnit, integer abilcode returns integer",
 				"native SetUnitAbilityLevel takes unit whichUnit, integer abilcode, integer level returns integer",
 				"native BlzGetUnitWeaponIntegerField takes unit whichUnit, unitweaponintegerfield whichField, integer index returns integer",
-				"native BlzSetUnitWeaponIntegerField takes unit whichUnit, unitweaponintegerfield whichField, integer index, integer value returns boolean");
+				"native BlzSetUnitWeaponIntegerField takes unit whichUnit, unitweaponintegerfield whichField, integer index, integer value returns boolean",
+				"native BlzSetUnitRealField takes unit whichUnit, unitrealfield whichField, real value returns boolean");
 		new Jass2.CommonEnvironment(program, null, viewer, new String[0], null);
 		CommonEnvironmentTest.parse(program, "war3map.j", "globals", "    unit udg_u = null", "    unit udg_v = null",
 				"    boolean udg_moved = false", "    boolean udg_unknown = true", "    integer udg_damage = 0",
@@ -89,7 +92,9 @@ public class OrdersAndAbilitiesTest {
 				"    set udg_damage = BlzGetUnitWeaponIntegerField(udg_u, DAMAGE, 0)",
 				"    call BlzSetUnitWeaponIntegerField(udg_u, DAMAGE, 0, 50)",
 				"    set udg_v = CreateUnit(Player(1), 'hfoo', 505, 350, 0)",
-				"    call IssueTargetOrder(udg_u, \"attack\", udg_v)", "endfunction");
+				"    call IssueTargetOrder(udg_u, \"attack\", udg_v)", "endfunction",
+				"function Fell takes nothing returns nothing",
+				"    call BlzSetUnitRealField(udg_v, ConvertUnitRealField('uhpc'), 0)", "endfunction");
 		final GlobalScope scope = program.getGlobalScope();
 		run(scope, "main");
 		final CUnit unit = scope.getGlobalById(scope.getGlobalIds().get("udg_u"))
@@ -119,6 +124,9 @@ public class OrdersAndAbilitiesTest {
 		final CUnit target = scope.getGlobalById(scope.getGlobalIds().get("udg_v"))
 				.visit(ObjectJassValueVisitor.getInstance());
 		assertEquals(370, target.getLife(), 0.01f);
+		// An object field native sets its life to nothing, and it dies.
+		run(scope, "Fell");
+		assertEquals(true, target.isDead());
 	}
 
 	private static void step(final CSimulation game, final int steps) {
