@@ -3,6 +3,7 @@ package com.normerel.zalsalix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
@@ -196,6 +197,69 @@ public class ZalsalixGdxMapScreenTest {
 		screen.dispose();
 	}
 
+	/** Standing units hold the cells of their footprints: a footman sent through a row of them walks around it. */
+	@Test
+	public void standingUnitsBlockTheirFootprints() throws Exception {
+		final Bytes units = TestMaps.doo(4);
+		TestMaps.unit(units, "hfoo", 0, -320, 0, 0);
+		for (int y = -64; y <= 64; y += 64) {
+			TestMaps.unit(units, "ogru", 3, 0, y, 0);
+		}
+		final War3MapViewer viewer = load(units, TestMaps.doo(0).i(0, 0), "function main takes nothing returns nothing",
+				"endfunction");
+		final CUnit footman = viewer.simulation.getUnits().get(0);
+		final ZalsalixGdxMapScreen screen = screen(viewer);
+		assertTrue(footman.order(viewer.simulation, 851986, new AbilityPointTarget(320, 0)));
+		for (int frame = 0; frame < 100; frame++) {
+			screen.render(0.05f);
+			assertFalse((Math.abs(footman.getX()) < 32) && (Math.abs(footman.getY()) < 96));
+		}
+		assertEquals(320, footman.getX(), 1);
+		assertEquals(0, footman.getY(), 1);
+		screen.dispose();
+	}
+
+	/**
+	 * A building's blight ability spreads blight about it, a step each second, over the ground and
+	 * its pathing cells up to the ability's area; a tree that it reaches shows its blighted texture.
+	 */
+	@Test
+	public void aBlightAbilitySpreadsBlightThatBlightsTheTreesItReaches() throws Exception {
+		this.extraData = data -> {
+			TestMaps.write(data, "Units\\UnitData.slk", TestMaps.slk(
+					new String[] { "unitID", "HP", "collision", "isbldg", "race", "abilList" },
+					new String[] { "unpl", "2000", "72", "1", "undead", "Abgl" }));
+			TestMaps.write(data, "Units\\AbilityData.slk", TestMaps.slk(
+					new String[] { "alias", "code", "DataA1", "DataB1", "Area1", "Cool1" },
+					new String[] { "Abgl", "Abgl", "128", "1", "384", "1" }));
+			TestMaps.write(data, "Units\\DestructableData.slk", TestMaps.slk(
+					new String[] { "DestructableID", "HP", "targType", "file", "texID", "texFile" },
+					new String[] { "LTlt", "50", "tree", "Doodads\\Tree", "31", "Trees\\Ashen" }));
+			TestMaps.write(data, "Doodads\\Tree.mdx", triangle());
+		};
+		final Bytes units = TestMaps.doo(1);
+		TestMaps.unit(units, "unpl", 0, 0, 0, 0);
+		final Bytes doodads = TestMaps.doo(1).id("LTlt").i(0).f(256, 0, 0, 0, 1, 1, 1);
+		doodads.id("LTlt").b(2, 100).i(-1, 0, 1).i(0, 0);
+		final War3MapViewer viewer = load(units, doodads, "function main takes nothing returns nothing", "endfunction");
+		final CDestructable tree = viewer.simulation.getDestructables().get(0);
+		final ZalsalixGdxMapScreen screen = screen(viewer);
+		screen.render(0.05f);
+		assertTrue(viewer.terrain.getCorner(128, 0).getBlight() != 0);
+		assertEquals(0, viewer.terrain.getCorner(256, 0).getBlight());
+		for (int frame = 0; frame < 60; frame++) {
+			screen.render(0.05f);
+		}
+		assertTrue(viewer.terrain.getCorner(256, 0).getBlight() != 0);
+		assertTrue(PathingGrid.PathingFlags.isPathingFlag(viewer.simulation.getPathingGrid().getTerrainPathing(300, 16),
+				PathingGrid.PathingFlags.BLIGHTED));
+		assertEquals(0, viewer.terrain.getCorner(512, 0).getBlight());
+		assertTrue(tree.isBlighted());
+		assertEquals(viewer.load("Trees\\AshenBlight.blp", null, null),
+				viewer.getRenderPeer(tree).instance.replaceableTextures.get(31));
+		screen.dispose();
+	}
+
 	/**
 	 * Each frame draws the ground (a placeholder for its missing tile set), the models of the
 	 * units, buildings and trees, and the footman's shadow; the enemy farm the footman saw stays
@@ -359,6 +423,52 @@ public class ZalsalixGdxMapScreenTest {
 			screen.render(0.05f);
 		}
 		assertEquals(0, viewer.getModelCinematicShotCount());
+		screen.dispose();
+	}
+
+	/** An archer's arrow is a model in the world from its shot until it hits the footman. */
+	@Test
+	public void aMissileIsDrawnUntilItHits() throws Exception {
+		this.extraData = data -> {
+			TestMaps.write(data, "Units\\UnitData.slk", TestMaps.slk(
+					new String[] { "unitID", "HP", "spd", "collision", "movetp", "race", "file", "sight", "weapsOn",
+							"weapTp1", "Missileart", "Missilespeed", "rangeN1", "cool1", "dmgpt1", "dmgplus1",
+							"targs1" },
+					new String[] { "earc", "300", "0", "16", "foot", "nightelf", "Units\\Footman", "1000", "1",
+							"missile", "Missile\\Arrow.mdl", "300", "700", "10", "0.1", "1", "ground,enemies" },
+					new String[] { "hfoo", "420", "0", "16", "foot", "human", "Units\\Footman", "1000", "0", "", "",
+							"", "", "", "", "", "" }));
+			TestMaps.write(data, "Units\\Footman.mdx", triangle());
+			TestMaps.write(data, "Missile\\Arrow.mdx", triangle());
+		};
+		final Bytes units = TestMaps.doo(2);
+		TestMaps.unit(units, "earc", 0, -300, 0, 0);
+		TestMaps.unit(units, "hfoo", 3, 300, 0, 0);
+		final War3MapViewer viewer = load(units, TestMaps.doo(0).i(0, 0), "function main takes nothing returns nothing",
+				"endfunction");
+		final ZalsalixGdxMapScreen screen = screen(viewer);
+		final CUnit archer = viewer.simulation.getUnits().get(0);
+		final CUnit footman = viewer.simulation.getUnits().get(1);
+		assertTrue(archer.order(viewer.simulation, 851983, footman));
+		MdxComplexInstance arrow = null;
+		for (int frame = 0; (frame < 20) && (arrow == null); frame++) {
+			screen.render(0.05f);
+			arrow = viewer.worldScene.instances.stream()
+					.map(instance -> (MdxComplexInstance) instance)
+					.filter(instance -> instance.model.fetchUrl.startsWith("Missile")).findFirst().orElse(null);
+		}
+		assertNotNull(arrow);
+		screen.render(0.05f);
+		assertTrue(arrow.rendered);
+		final float flown = arrow.localLocation.x;
+		assertTrue(flown > -300);
+		final float life = footman.getLife();
+		for (int frame = 0; (frame < 60) && (arrow.scene != null); frame++) {
+			screen.render(0.05f);
+		}
+		// The arrow leaves the world as it hits.
+		assertNull(arrow.scene);
+		assertEquals(life - 1, footman.getLife(), 0.5f);
 		screen.dispose();
 	}
 

@@ -155,6 +155,7 @@ public class UnitSound {
 		private final String name;
 		private final FileHandle handle;
 		private Sound sound;
+		private float duration = -1;
 
 		public ScriptFile(final DataSource dataSource, final String name) {
 			this.name = name;
@@ -173,6 +174,19 @@ public class UnitSound {
 		/** The sound fetched ahead, or null. */
 		public Sound getSound() {
 			return this.sound;
+		}
+
+		/** The file's length in seconds, measured once; 0 when there is no file or it cannot be. */
+		public float getDuration() {
+			if ((this.duration < 0) && (this.handle != null)) {
+				try (InputStream stream = this.handle.read()) {
+					this.duration = SoundFileDuration.read(stream);
+				}
+				catch (final IOException | RuntimeException e) {
+					this.duration = 0;
+				}
+			}
+			return Math.max(0, this.duration);
 		}
 	}
 
@@ -257,6 +271,22 @@ public class UnitSound {
 	}
 
 	/** Stops the voice that a play of this entry started. */
+	/**
+	 * Plays one of the files at the unit's place, looping as given (or as the entry says for
+	 * null); the voice id, or -1. The place is where the unit stands when it starts.
+	 */
+	public long playFollowing(final AudioContext audioContext, final float x, final float y, final float z,
+			final Boolean looping, final float[] location) {
+		return play(audioContext, x, y, z, looping == null ? this.looping : looping);
+	}
+
+	/** Stops every voice of the sound. */
+	public void stop() {
+		for (final Long id : new ArrayList<>(this.voices.keySet())) {
+			stop(id);
+		}
+	}
+
 	public void stop(final long id) {
 		final Sound sound = this.voices.remove(id);
 		if (sound != null) {

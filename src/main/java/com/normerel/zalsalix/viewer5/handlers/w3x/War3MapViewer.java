@@ -1,5 +1,10 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x;
 
+import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderImage;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CEffectType;
+import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.ability.EffectAttachmentUI;
+import com.normerel.zalsalix.viewer5.handlers.w3x.SplatModel.SplatMover;
+import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderShadowType;
 import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.math.Intersector;
 import com.badlogic.gdx.math.collision.Ray;
@@ -21,7 +26,11 @@ import com.normerel.zalsalix.parsers.w3x.w3e.War3MapW3e;
 import com.normerel.zalsalix.units.GameObject;
 import com.normerel.zalsalix.units.custom.WTS;
 import com.normerel.zalsalix.util.ArgbImage;
+import com.normerel.zalsalix.movie.Movie;
+import com.normerel.zalsalix.movie.Movies;
 import com.normerel.zalsalix.util.Log;
+import com.normerel.zalsalix.viewer5.handlers.w3x.replay.ReplayRecording;
+import com.normerel.zalsalix.viewer5.handlers.w3x.ui.ScriptMinimapIcon;
 import com.normerel.zalsalix.util.WorldEditStrings;
 import com.normerel.zalsalix.util.ZalsalixConstants;
 import com.normerel.zalsalix.viewer5.CanvasProvider;
@@ -35,6 +44,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderDestructable;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderDoodad;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderFogGhost;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderItem;
+import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderItemType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderItemTypeData;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderUnitTypeData;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CItem;
@@ -87,7 +97,10 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CWidget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.campaign.CImage;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.campaign.CTrackable;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfig;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.sound.CSoundFilename;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.sound.SimSound;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.sound.SoundLabelInfo;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.sound.SoundLabelParams;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.SimulationRenderComponentLightning;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.SimulationRenderComponentLightningMovable;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.SimulationRenderComponentUbersplat;
@@ -235,7 +248,7 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 	/** Game seconds per real second. */
 	float timeScale = 1f;
 	/** The in-game interface's root frame; null before the interface is made. */
-	private GameUI gameUI;
+	GameUI gameUI;
 	/** The icons, places, hotkeys and tips of what the command card shows; null before the interface is made. */
 	public AbilityDataUI abilityDataUI;
 	private final CGameExit gameExit = new CGameExit();
@@ -259,7 +272,8 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 	long fastForwardNanos;
 	private ReplaySession replaySession;
 	private int gameSeed;
-	private CGameStartTime gameStartTime;
+	/** When the game began, for its clock and its records: now (or as the properties choose) unless a replay or a LAN game says. */
+	private CGameStartTime gameStartTime = CGameStartTime.chosen();
 	private boolean campaignGame;
 	/** The ubersplats that scripts created, which a save keeps. */
 	private final List<RenderUbersplat> scriptUbersplats = new ArrayList<>();
@@ -271,6 +285,16 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 	public DataTable lightningDataTable;
 	/** The render peers of the simulation's units. */
 	public final Map<CUnit, RenderUnit> unitToRenderPeer = new HashMap<>();
+	/** The ability whose art shows a hero's new level. */
+	public static final War3ID ABILITY_HERO_RAWCODE = War3ID.fromString("AHer");
+	/** The ability whose art shows a hero revived. */
+	public static final War3ID ABILITY_REVIVE_RAWCODE = War3ID.fromString("Arev");
+	/** The scripts' images shown on the terrain. */
+	private final Map<CImage, RenderImage> images = new HashMap<>();
+	/** The floating texts of the world. */
+	public final List<TextTag> textTags = new ArrayList<>();
+	/** Where the neutral creeps stood when the game began, with their levels: x, y, level. */
+	public final List<float[]> initialCreeps = new ArrayList<>();
 	/** The effects shown until they are done: spell effects, projectiles and attack art. */
 	public final List<RenderEffect> projectiles = new ArrayList<>();
 	/** The lightnings made and not yet removed. */
@@ -310,6 +334,25 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 	DataTable animSoundsTable;
 	/** The interface's, ambience's, abilities' and ambient music's sounds by label. */
 	DataTable uiSoundsTable;
+	/** What the script's sounds have read of the sound tables and of their files, by label or file. */
+	private final Map<String, SoundLabelParams> soundLabelParams = new HashMap<>();
+	private final Map<String, SoundLabelInfo> soundLabelInfos = new HashMap<>();
+	private final Map<String, UnitSound.ScriptFile> scriptSoundFiles = new HashMap<>();
+	/** The script's file sounds that were killed, whose data goes once they are done. */
+	private final List<CSoundFilename> killedFileSounds = new ArrayList<>();
+	private final CSoundFilename.Owner fileSoundOwner = new CSoundFilename.Owner() {
+		@Override
+		public void watchKilled(final CSoundFilename sound) {
+			War3MapViewer.this.killedFileSounds.add(sound);
+		}
+
+		@Override
+		public void releaseSound(final Sound decoded) {
+			decoded.dispose();
+		}
+	};
+	/** Gives the script sounds of a loaded save their voices again; the sound natives set it. */
+	private Consumer<List<SimSound>> soundVoiceRestorer;
 	DataTable unitGlobalStrings;
 	/** The misc data of the shown game (with the map's own misc file), and the simulation's. */
 	public DataTable miscData;
@@ -345,7 +388,7 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 	public final List<RenderUnit> units = new ArrayList<>();
 	/** The doodads and destructables placed on the ground, and the doodads alone. */
 	final List<RenderDoodad> decals = new ArrayList<>();
-	final List<RenderDoodad> doodads = new ArrayList<>();
+	public final List<RenderDoodad> doodads = new ArrayList<>();
 	/** Doodads made while loading whose models still come. */
 	final List<RenderDoodad> pendingDoodads = new ArrayList<>();
 	final List<TerrainDoodad> terrainDoodads = new ArrayList<>();
@@ -358,7 +401,7 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 	/** The start locations of the players, where the map's placed units file puts them. */
 	Vector2[] startLocations = new Vector2[ZalsalixConstants.MAX_PLAYERS];
 	/** The doodads' max pitch and roll, which the simulation's terrain reads. */
-	CDoodadTable doodadTable = CDoodadTable.empty();
+	public CDoodadTable doodadTable = CDoodadTable.empty();
 	boolean doodadsReady;
 	boolean unitsReady;
 	/** Set once some of the world can be shown. */
@@ -388,6 +431,8 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 	String dayNightUnitModel;
 	String skyModel;
 	float[] waterColor;
+	/** The model of the light that a script lights the portrait with; null for the interface's own. */
+	String portraitLight;
 	/** The view switches that the game options and scripts set. */
 	public final ViewSettings viewSettings = new ViewSettings();
 	boolean restartMissionDisabled;
@@ -424,6 +469,10 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 			|| MapViewerVision.isPointShownToViewer(this, instance.localLocation.x, instance.localLocation.y);
 	/** The cinematic of a model that plays, or null. */
 	ModelCinematic modelCinematic;
+	/** Whether scripts may play the cinematics of models. */
+	private boolean modelCinematicsEnabled = true;
+	/** The icons that scripts put on the minimap. */
+	private final List<ScriptMinimapIcon> scriptMinimapIcons = new ArrayList<>();
 	/** The sounds that play in the world, heard from where the camera looks. */
 	final StackedSounds stackedSounds = new StackedSounds();
 	final Vector3 stackedSoundsForward = new Vector3();
@@ -750,18 +799,125 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 		}
 	}
 
-	/**
-	 * Gives the script sounds of a loaded save their voices again. The voices play through the
-	 * map screen's audio, which this viewer does not have yet: until then the records stay silent.
-	 */
+	/** Gives the script sounds of a loaded save their voices again, as the sound natives build them. */
 	public void restoreSoundVoices(final List<SimSound> sounds) {
+		if (this.soundVoiceRestorer != null) {
+			this.soundVoiceRestorer.accept(sounds);
+		}
+	}
+
+	public void setSoundVoiceRestorer(final Consumer<List<SimSound>> soundVoiceRestorer) {
+		this.soundVoiceRestorer = soundVoiceRestorer;
+	}
+
+	/** The volume, pitch, channel and distances that the sound label's row of the sound tables gives. */
+	public SoundLabelParams getSoundLabelParams(final String label) {
+		return this.soundLabelParams.computeIfAbsent(label,
+				key -> SoundLabelParams.of(this.uiSoundsTable == null ? null : this.uiSoundsTable.get(key)));
+	}
+
+	/** The label's parameters when they were read before, else null. */
+	public SoundLabelParams cachedSoundLabelParams(final String label) {
+		return this.soundLabelParams.get(label);
+	}
+
+	/** The lengths of the files that the sound label plays. */
+	public SoundLabelInfo getSoundLabelInfo(final String label) {
+		return this.soundLabelInfos.computeIfAbsent(label, key -> {
+			final UnitSound sound = this.uiSounds == null ? null : this.uiSounds.getSound(key);
+			final float[] durations = new float[sound == null ? 0 : sound.getSoundCount()];
+			for (int i = 0; i < durations.length; i++) {
+				durations[i] = sound.getDuration(i);
+			}
+			return new SoundLabelInfo(durations);
+		});
+	}
+
+	public SoundLabelInfo cachedSoundLabelInfo(final String label) {
+		return this.soundLabelInfos.get(label);
+	}
+
+	public UnitSound.ScriptFile cachedScriptSoundFile(final String file) {
+		return this.scriptSoundFiles.get(file);
+	}
+
+	/** Where the script's file sounds give their data back once they are done with it. */
+	public CSoundFilename.Owner getFileSoundOwner() {
+		return this.fileSoundOwner;
+	}
+
+	/** Reads the data of a script's sound file and hands it on (null when it cannot be played). */
+	public void getFileSoundLater(final String file, final Consumer<Sound> then) {
+		final UnitSound.ScriptFile scriptFile = getScriptSoundFile(file);
+		if (scriptFile.getSound() == null) {
+			UnitSound.prefetchSound(this.dataSource, scriptFile);
+		}
+		then.accept(scriptFile.getSound());
 	}
 
 	/**
-	 * Shows a script's image as it is now (place, colour, shown or not). Images are drawn by the
-	 * terrain renderer of the map screen, which this viewer does not have yet.
+	 * The doodads of the type that a script names: those in the area, or, with none, those within
+	 * the radius of the point (the nearest alone when asked).
+	 */
+	private List<RenderDoodad> scriptDoodads(final String typeId, final Rectangle area, final float x, final float y,
+			final float radius, final boolean nearestOnly) {
+		final List<RenderDoodad> found = new ArrayList<>();
+		RenderDoodad nearest = null;
+		float nearestDistance = Float.MAX_VALUE;
+		for (final RenderDoodad doodad : this.doodads) {
+			if (!doodad.isOfType(typeId)) {
+				continue;
+			}
+			if (area != null) {
+				if (area.contains(doodad.getX(), doodad.getY())) {
+					found.add(doodad);
+				}
+				continue;
+			}
+			final float distance = (float) Math.hypot(doodad.getX() - x, doodad.getY() - y);
+			if (distance <= radius) {
+				found.add(doodad);
+				if (distance < nearestDistance) {
+					nearestDistance = distance;
+					nearest = doodad;
+				}
+			}
+		}
+		return (nearestOnly && (nearest != null)) ? Collections.singletonList(nearest) : found;
+	}
+
+	/** The script's doodads of the type (see {@link #scriptDoodads}) play the animation. */
+	public void setDoodadAnimation(final String typeId, final Rectangle area, final float x, final float y,
+			final float radius, final boolean nearestOnly, final String animation) {
+		for (final RenderDoodad doodad : scriptDoodads(typeId, area, x, y, radius, nearestOnly)) {
+			doodad.playAnimation(animation);
+		}
+	}
+
+	/** The script's doodads of the type (see {@link #scriptDoodads}) take the player colour. */
+	public void setDoodadColor(final String typeId, final Rectangle area, final float x, final float y,
+			final float radius, final boolean nearestOnly, final int playerColor) {
+		for (final RenderDoodad doodad : scriptDoodads(typeId, area, x, y, radius, nearestOnly)) {
+			doodad.setPlayerColor(playerColor);
+		}
+	}
+
+	/** The game turn that the world shows. */
+	public int getPresentedTick() {
+		return this.simulation.getGameTurnTick();
+	}
+
+	/**
+	 * Shows a script's image as it is now (place, colour, shown or not), as a splat of the terrain;
+	 * a destroyed one leaves it.
 	 */
 	public void updateImage(final CImage image) {
+		if ((this.terrain == null) || (this.worldScene == null)) {
+			return;
+		}
+		if (!this.images.computeIfAbsent(image, key -> new RenderImage(this, key)).update()) {
+			this.images.remove(image);
+		}
 	}
 
 	/**
@@ -908,7 +1064,7 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 		}
 		final RenderLightningEffect lightning = new RenderLightningEffect(lightningName,
 				lightningColor(lightningName), x1, y1, z1, x2, y2, z2, checkVisibility);
-		this.lightnings.add(lightning);
+		showLightning(lightning);
 		return lightning;
 	}
 
@@ -929,8 +1085,21 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 		}
 		final RenderLightningEffect lightning = new RenderLightningEffect(lightningName,
 				lightningColor(lightningName), source, target, duration == null ? 0 : duration);
-		this.lightnings.add(lightning);
+		showLightning(lightning);
 		return lightning;
+	}
+
+	/** Keeps the lightning, shown in the world by a bolt of its type's model. */
+	private void showLightning(final RenderLightningEffect lightning) {
+		this.lightnings.add(lightning);
+		final LightningEffectModel model = this.lightningTypeToModel == null ? null
+				: this.lightningTypeToModel.get(lightning.getLightningId());
+		if ((model != null) && (this.worldScene != null)) {
+			final LightningEffectModel.Bolt bolt = (LightningEffectModel.Bolt) model.addInstance();
+			bolt.effect = lightning;
+			this.worldScene.addInstance(bolt);
+			lightning.instance = bolt;
+		}
 	}
 
 	/** The lightnings not yet removed; removed ones leave the list here. */
@@ -1006,24 +1175,31 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 		return this.restartMissionDisabled;
 	}
 
-	/** Writes a save of the game to the file; the save listener learns whether it was written. */
+	public void setRestartMissionDisabled(final boolean restartMissionDisabled) {
+		this.restartMissionDisabled = restartMissionDisabled;
+	}
+
+	/**
+	 * Asks for a save of the game to the file: it is written at the end of the step, and the save
+	 * listener learns whether it was written.
+	 */
 	public void requestSaveGame(final FileHandle file) {
-		final boolean saved = SavedGame.save(this, file);
-		if (this.saveGameListener != null) {
-			this.saveGameListener.saveFinished(file, saved);
-		}
+		MapViewerSaves.requestSaveGame(this, file);
 	}
 
-	/** Asks to leave the game for the save in the file; the load listener decides. */
+	/** Asks to leave the game for the save in the file, at the end of the step; the load listener decides. */
 	public void requestLoadGame(final FileHandle file) {
-		if (this.loadGameListener != null) {
-			this.loadGameListener.loadRequested(file, false);
-		}
+		MapViewerSaves.requestLoadGame(this, file);
 	}
 
-	/** Runs the task once the save that is being written is done; saves are written at once. */
+	/** The same, asked by the map's script. */
+	public void requestLoadGame(final FileHandle file, final boolean fromScript) {
+		MapViewerSaves.requestLoadGame(this, file, fromScript);
+	}
+
+	/** Runs the task once the save that is asked for is written, or at once when none is. */
 	public void runAfterPendingSave(final Runnable task) {
-		task.run();
+		MapViewerSaves.runAfterPendingSave(this, task);
 	}
 
 	/** Whether a script's dialog pauses the game while it shows. */
@@ -1607,7 +1783,7 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 
 	/** The file of a sound that a script names: the map's own, else the game's. */
 	public UnitSound.ScriptFile getScriptSoundFile(final String file) {
-		return new UnitSound.ScriptFile(this.dataSource, file);
+		return this.scriptSoundFiles.computeIfAbsent(file, key -> new UnitSound.ScriptFile(this.dataSource, key));
 	}
 
 	/** The unit indicator of the widget flashes its colour for a while. */
@@ -1636,6 +1812,11 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 		for (final RenderUnit unit : this.units) {
 			unit.updateAnimations(this);
 		}
+		for (final RenderWidget widget : this.widgets) {
+			if (widget instanceof RenderDestructable) {
+				((RenderDestructable) widget).updateAnimations();
+			}
+		}
 		if (this.worldScene != null) {
 			for (final ModelInstance instance : new ArrayList<>(this.worldScene.instances)) {
 				if (instance instanceof MdxComplexInstance) {
@@ -1643,8 +1824,19 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 				}
 			}
 		}
+		// The effects and lightnings play, and leave the world once done.
+		this.projectiles.removeIf(effect -> effect.updateAnimations(this, delta));
+		this.lightnings.removeIf(lightning -> lightning.updateAnimations(this, delta));
 		MapViewerVision.updateFogGhosts(this);
 		MapViewerUpdate.updateUnitIndicators(this, delta);
+		this.killedFileSounds.removeIf(sound -> sound.releaseIfDone(this.simulation.getGameTurnTick()));
+		// A movie that a script asked for plays over the game, which waits meanwhile.
+		final String cinematic = this.simulation.pollQueuedCinematic();
+		final Movie movie = cinematic == null ? null : Movies.find(this.dataSource, cinematic, Gdx.graphics.getWidth());
+		if (movie != null) {
+			Movies.play(Collections.singletonList(movie), () -> {
+			});
+		}
 		if (this.terrain != null) {
 			updateSelectionCircles(delta);
 		}
@@ -1697,6 +1889,202 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 		this.waterColor = waterColor;
 	}
 
+	/** A script lights the portrait with the light of another model. */
+	public void setPortraitLight(final String portraitLight) {
+		this.portraitLight = portraitLight;
+	}
+
+	/**
+	 * Shows the unit with the model of another unit type, its skin, as a change of type shows it;
+	 * the simulation keeps its type. A unit not shown, or a type without render data, stays as it is.
+	 */
+	public void setUnitSkin(final CUnit unit, final War3ID skinId) {
+		final SimulationRenderController renderController = this.simulation.getSimulationRenderController();
+		if ((renderController != null) && (getRenderPeer(unit) != null) && (getUnitTypeData(skinId) != null)) {
+			renderController.unitUpdatedType(unit, skinId, false);
+		}
+	}
+
+	/** Shows the item with the model of another item type, its skin. */
+	public void setItemSkin(final CItem item, final War3ID skinId) {
+		final RenderItem renderPeer = getRenderPeer(item);
+		final RenderItemType skin = this.renderItemTypeData == null ? null : this.renderItemTypeData.get(skinId);
+		if ((renderPeer != null) && (skin != null)) {
+			renderPeer.updateItemModel(this, skin);
+		}
+	}
+
+	/** The render peer of the item, or null. */
+	public RenderItem getRenderPeer(final CItem item) {
+		return this.itemToRenderPeer.get(item);
+	}
+
+	/** The lightning types of the ability (its LightningEffect field), in order. */
+	public List<String> getLightningEffectList(final War3ID abilityId) {
+		final GameObject row = this.allObjectData.getAbilities().get(abilityId.asStringValue());
+		return row == null ? Collections.emptyList() : row.getFieldAsList("LightningEffect");
+	}
+
+	/** The lightning type at the index of the list; the last one past its end, null for none. */
+	public static String lightningAt(final List<String> lightnings, final int index) {
+		return lightnings.isEmpty() ? null : lightnings.get(Math.max(0, Math.min(index, lightnings.size() - 1)));
+	}
+
+	public float snapRunTimeDestructableX(final GameObject row, final float x, final float face) {
+		return MapViewerDoodads.snapRunTimeDestructableX(this, row, x, face);
+	}
+
+	public float snapRunTimeDestructableY(final GameObject row, final float y, final float face) {
+		return MapViewerDoodads.snapRunTimeDestructableY(this, row, y, face);
+	}
+
+	public RenderDestructable createNewDestructable(final War3ID typeId, final GameObject row, final int variation,
+			final float[] location, final float facing, final short life, final float[] scale) {
+		return MapViewerDoodads.createNewDestructable(this, typeId, row, variation, location, facing, life, scale);
+	}
+
+	/** A unit or item that the game makes at the point for the player, facing as given in radians. */
+	public CWidget createNewUnit(final Warcraft3MapRuntimeObjectData objectData, final War3ID typeId, final float x,
+			final float y, final int player, final int teamColor, final float facing) {
+		return MapViewerUnits.createNewUnit(this, objectData, typeId, x, y, player, teamColor, facing, 0, 0);
+	}
+
+	/** The height that the widget stands on at the point: walkable scenery, or else the ground. */
+	public float getFlyHeightBase(final CWidget widget, final float x, final float y) {
+		return Math.max(getWalkableRenderHeight(x, y), this.terrain.getGroundHeight(x, y));
+	}
+
+	/** A neutral creep that stood at the point when the game began. */
+	public void addInitialCreep(final float x, final float y, final int level) {
+		this.initialCreeps.add(new float[] { x, y, level });
+	}
+
+	/** A model that plays once at the unit's origin. */
+	public void spawnFxOnOrigin(final RenderUnit unit, final String path) {
+		final RenderSpellEffect effect = addSpecialEffectTarget(path, unit.getSimulationUnit(), "origin");
+		if (effect != null) {
+			effect.setKillWhenDone(true);
+		}
+	}
+
+	/** The blob shadow of a unit of the type at the point, or none with model shadows. */
+	public SplatMover createUnitShadow(final RenderShadowType shadowType, final float x, final float y) {
+		return MapViewerUnits.createUnitShadow(this, shadowType, x, y);
+	}
+
+	/** The blob shadow of a type at the point, or null for a type without one. */
+	public SplatMover createBlobShadow(final RenderShadowType shadowType, final float x, final float y) {
+		return MapViewerUnits.createBlobShadow(this, shadowType, x, y);
+	}
+
+	/** The destructable's peer leaves the world with its shadow. */
+	public void releaseDestructable(final RenderDestructable destructable) {
+		if (destructable.getShadow() != null) {
+			destructable.getShadow().remove();
+		}
+		this.widgets.remove(destructable);
+	}
+
+	/** Blights or clears the ground within the radius of the point. */
+	public void setBlight(final float x, final float y, final float radius, final boolean blighted) {
+		MapViewerBlight.setBlight(this, x, y, radius, blighted);
+	}
+
+	/**
+	 * Blights or clears the corners within the radius (or the square of it) of the point, with the
+	 * pathing cells of their tiles; clearing spares the ground of the blight sources that stand.
+	 */
+	public void setBlight(final float x, final float y, final float radius, final boolean square,
+			final boolean blighted) {
+		MapViewerBlight.setBlight(this, x, y, radius, square, blighted);
+	}
+
+	/**
+	 * The art of the kind of the ability at the index (the last one past the end); an art
+	 * of no model where there is none.
+	 */
+	public EffectAttachmentUI getEffectAttachmentUI(final War3ID alias, final CEffectType type, final int index) {
+		final GameObject row = this.allObjectData.getAbilities().get(alias.asStringValue());
+		final String kind;
+		switch (type) {
+		case TARGET:
+			kind = "Target";
+			break;
+		case CASTER:
+			kind = "Caster";
+			break;
+		case SPECIAL:
+			kind = "Special";
+			break;
+		case AREA_EFFECT:
+			kind = "Areaeffect";
+			break;
+		case MISSILE:
+			kind = "Missile";
+			break;
+		default:
+			kind = "Effect";
+		}
+		final List<String> models = row == null ? Collections.emptyList() : row.getFieldAsList(kind + "art");
+		if (models.isEmpty()) {
+			return new EffectAttachmentUI("", Collections.emptyList());
+		}
+		return new EffectAttachmentUI(models.get(Math.max(0, Math.min(index, models.size() - 1))),
+				row.getFieldAsList(kind + "attach"));
+	}
+
+	/** Every art of the kind of the ability on the unit, each at its attachment point. */
+	public List<RenderSpellEffect> spawnSpellEffectOnUnitEx(final CUnit unit, final War3ID alias,
+			final CEffectType type) {
+		final List<RenderSpellEffect> effects = new ArrayList<>();
+		final GameObject row = this.allObjectData.getAbilities().get(alias.asStringValue());
+		final int count = row == null ? 1 : Math.max(1, row.getFieldAsList(type == CEffectType.TARGET ? "Targetart"
+				: type == CEffectType.CASTER ? "Casterart" : "Effectart").size());
+		for (int i = 0; i < count; i++) {
+			final RenderSpellEffect effect = spawnSpellEffectOnUnitEx(unit, alias, type, i);
+			if (effect != null) {
+				effects.add(effect);
+			}
+		}
+		return effects;
+	}
+
+	/** The art of the kind at the index on the unit, at its attachment point; null for none. */
+	public RenderSpellEffect spawnSpellEffectOnUnitEx(final CUnit unit, final War3ID alias, final CEffectType type,
+			final int index) {
+		final EffectAttachmentUI art = getEffectAttachmentUI(alias, type, index);
+		if (art.getModelPath().isEmpty()) {
+			return null;
+		}
+		final List<String> points = art.getAttachmentPoint();
+		return addSpecialEffectTarget(art.getModelPath(), unit,
+				points.isEmpty() ? "origin" : points.get(Math.min(index, points.size() - 1)));
+	}
+
+	/** The art of the kind at the index at the point; null for none. */
+	public RenderSpellEffect spawnSpellEffectEx(final float x, final float y, final float z, final War3ID alias,
+			final CEffectType type, final int index) {
+		final EffectAttachmentUI art = getEffectAttachmentUI(alias, type, index);
+		if (art.getModelPath().isEmpty()) {
+			return null;
+		}
+		final RenderSpellEffect effect = addSpecialEffect(art.getModelPath(), x, y, 0);
+		if (effect != null) {
+			effect.setHeight(z);
+		}
+		return effect;
+	}
+
+	/** The team color of the unit's missiles: its owner's color. */
+	public int getMissileTeamColor(final CUnit unit) {
+		return this.simulation.getPlayer(unit.getPlayerIndex()).getColor();
+	}
+
+	/** How the texts of the key (Gold, Lumber, Bounty...) float, from the misc data. */
+	public TextTagConfig getTextTagConfig(final String key) {
+		return MapViewerLoading.parseTextTagConfig(this.miscData.get("Misc"), key);
+	}
+
 	/** Ends the cinematic of a model that played; its model leaves the world. */
 	public void endModelCinematic() {
 		if (this.modelCinematic != null) {
@@ -1720,8 +2108,10 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 	}
 
 	private void startModelCinematic(final ModelCinematic cinematic) {
-		endModelCinematic();
-		this.modelCinematic = cinematic;
+		if (this.modelCinematicsEnabled) {
+			endModelCinematic();
+			this.modelCinematic = cinematic;
+		}
 	}
 
 	/** Whether the model of the path loads, ready for its cinematic. */
@@ -1738,6 +2128,54 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 	public int getModelCinematicCurrentShot() {
 		return this.modelCinematic == null ? -1
 				: this.modelCinematic.getTimeline().getCurrentShot(this.simulation.getGameTurnTick());
+	}
+
+	public float getModelCinematicRemainingTime() {
+		return this.modelCinematic == null ? 0
+				: this.modelCinematic.getTimeline().getRemainingSeconds(this.simulation.getGameTurnTick());
+	}
+
+	public void setModelCinematicsEnabled(final boolean modelCinematicsEnabled) {
+		this.modelCinematicsEnabled = modelCinematicsEnabled;
+	}
+
+	/**
+	 * A value of this machine alone (such as its camera) that a script reads: a replay records it
+	 * and plays it back, so that the script reads the same when the replay runs.
+	 */
+	public float replayedLocalValue(final float value) {
+		return this.replaySession == null ? value : this.replaySession.localValue(value);
+	}
+
+	/** A script asked whether the game is played alone (reloading the game caches): the log tells. */
+	public void noteSoloProbe() {
+		Log.info("The map script probes for a game played alone");
+	}
+
+	/** The replay of the game being recorded is not kept. */
+	public void doNotSaveReplay() {
+		if (this.replaySession instanceof ReplayRecording) {
+			((ReplayRecording) this.replaySession).doNotSave();
+		}
+	}
+
+	/** Whether the splat data has the ubersplat type that a script names. */
+	public boolean hasSimulationUberSplat(final String name) {
+		return (this.terrain != null) && (this.terrain.getUberSplatType(name) != null);
+	}
+
+	/** The icons that scripts put on the minimap. */
+	public List<ScriptMinimapIcon> getScriptMinimapIcons() {
+		return this.scriptMinimapIcons;
+	}
+
+	/** The minimap icon of the units that a script has use the alternate icon; null for none. */
+	public String getAltMinimapIcon() {
+		return this.altMinimapIcon;
+	}
+
+	public void setAltMinimapIcon(final String altMinimapIcon) {
+		this.altMinimapIcon = altMinimapIcon;
 	}
 
 	public void setSaveGameListener(final SaveGameListener saveGameListener) {
@@ -1999,10 +2437,15 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 				viewer.terrain.setScene(viewer.worldScene, environment.getGroundTiles(), environment.getCliffTiles());
 			}
 			viewer.allObjectData = new Warcraft3MapRuntimeObjectData(map);
+			// A world that shows the game hears of what the simulation makes and does.
+			if (viewer.worldScene != null) {
+				viewer.renderController = new NoRenderController(new War3MapRenderController(viewer));
+				viewer.renderController.setPresenting(!NO_RENDER);
+			}
 			viewer.simulation = new CSimulation(viewer.mapConfig, viewer.allObjectData.getUnits(),
 					viewer.allObjectData.getAbilities(), viewer.allObjectData.getItems(),
 					viewer.allObjectData.getDestructibles(), viewer.allObjectData.getUpgrades(), viewer.misc,
-					pathingGrid, terrainData, null);
+					pathingGrid, terrainData, viewer.renderController);
 			viewer.simulation.getUnitData().setAssetLoader(viewer);
 			viewer.simulation.setRandomSeed(viewer.gameSeed);
 			if (viewer.worldScene != null) {

@@ -1,7 +1,13 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.rendersim;
 
+import java.util.ArrayDeque;
+import java.util.Deque;
+
 import com.badlogic.gdx.math.Rectangle;
 import com.normerel.zalsalix.units.GameObject;
+import com.normerel.zalsalix.viewer5.PathSolver;
+import com.normerel.zalsalix.viewer5.Resource;
+import com.normerel.zalsalix.viewer5.Texture;
 import com.normerel.zalsalix.viewer5.handlers.mdx.MdxComplexInstance;
 import com.normerel.zalsalix.viewer5.handlers.mdx.MdxModel;
 import com.normerel.zalsalix.viewer5.handlers.w3x.AnimationTokens.PrimaryTag;
@@ -28,6 +34,10 @@ public class RenderDestructable extends RenderDoodad implements RenderWidget {
 	/** The ground that a destructable which units walk on covers; null for others. */
 	public Rectangle walkableBounds;
 	private boolean dead;
+	/** The animations that a script queued, played in turn once the one playing has ended. */
+	private final Deque<String> queuedAnimations = new ArrayDeque<>();
+	/** Whether the tree shows its blighted texture. */
+	private boolean blightShown;
 
 	public RenderDestructable(final War3MapViewer viewer, final MdxModel model, final MdxModel portraitModel,
 			final GameObject row, final float[] location, final float[] scale, final float facing,
@@ -92,6 +102,44 @@ public class RenderDestructable extends RenderDoodad implements RenderWidget {
 	/** Plays the sequence of the name that a script asked for. */
 	public void setAnimation(final String animationName) {
 		playAnimation(animationName);
+	}
+
+	/** Plays the animation once the one playing (and those queued before it) have ended. */
+	public void queueAnimation(final String animationName) {
+		this.queuedAnimations.add(animationName);
+		updateAnimations();
+	}
+
+	/**
+	 * Each frame: the next queued animation starts when the one playing has ended, and a tree that
+	 * blight reached shows the blighted one of its texture (its texture file's "Blight" image).
+	 */
+	public void updateAnimations() {
+		if (!this.queuedAnimations.isEmpty() && this.instance.sequenceEnded) {
+			playAnimation(this.queuedAnimations.poll());
+		}
+		if (this.simulationDestructable.isBlighted() && !this.blightShown) {
+			this.blightShown = true;
+			final Resource texture = this.instance.model.viewer.load(this.row.getField("texFile") + "Blight.blp",
+					PathSolver.DEFAULT, null);
+			if (texture instanceof Texture) {
+				this.instance.replaceableTextures.put(this.row.getFieldValue("texID"), (Texture) texture);
+			}
+		}
+	}
+
+	public void setAnimationSpeed(final float speed) {
+		this.instance.setAnimationSpeed(speed);
+	}
+
+	/** A hidden destructable is not drawn. */
+	public void setHidden(final boolean hidden) {
+		if (hidden) {
+			this.instance.hide();
+		}
+		else {
+			this.instance.show();
+		}
 	}
 
 	/** The destructable came back to life: it stands again. */

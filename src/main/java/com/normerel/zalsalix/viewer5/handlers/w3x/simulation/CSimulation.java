@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
+import com.badlogic.gdx.math.Rectangle;
 import com.normerel.interpreter.ast.scope.GlobalScope;
 import com.normerel.zalsalix.parsers.jass.scope.CommonTriggerExecutionScope;
 import com.normerel.zalsalix.parsers.jass.triggers.UnitGroup;
@@ -110,6 +111,8 @@ public class CSimulation implements CSightWorld {
 	private final CQuestLog questLog = new CQuestLog();
 	/** The script's events of units coming near a unit, checked after the units' step. */
 	private final List<CUnitInRangeEvent> unitInRangeEvents = new ArrayList<>();
+	/** The movies that scripts asked to play (PlayCinematic), which the game shows in turn. */
+	private final List<String> queuedCinematics = new ArrayList<>();
 	/** The search storage that the players' pathfinding shares; null for a game without a map. */
 	private CPathfindingProcessor.SharedGraph pathfindingGraph;
 	/** The game events (game loaded, saved...) that triggers registered. */
@@ -301,7 +304,8 @@ public class CSimulation implements CSightWorld {
 			CUnitVisibility.updateFogOfWar(unit, this);
 			final CPlayer owner = this.players.get(unit.getPlayerIndex());
 			for (int i = 0; i < this.players.size(); i++) {
-				if ((i != unit.getPlayerIndex()) && owner.hasAlliance(i, CAllianceType.SHARED_VISION)) {
+				if ((i != unit.getPlayerIndex())
+						&& (owner.hasAlliance(i, CAllianceType.SHARED_VISION) || unit.isVisionSharedWith(i))) {
 					CUnitVisibility.updateFogOfWarShared(unit, this, this.players.get(i).getFogOfWar());
 				}
 			}
@@ -617,6 +621,8 @@ public class CSimulation implements CSightWorld {
 		if (MovementTrace.ENABLED) {
 			MovementTrace.afterStep(this);
 		}
+		// The step's checksum goes to the zalsalix.checksum file, when one is named.
+		SimulationChecksum.afterStep(this);
 	}
 
 	public int getGameTurnTick() {
@@ -970,6 +976,26 @@ public class CSimulation implements CSightWorld {
 
 	public CQuestLog getQuestLog() {
 		return this.questLog;
+	}
+
+	/** The map's area in the world; empty in a game without a map. */
+	public Rectangle getPlayableMapArea() {
+		return this.terrainData == null ? new Rectangle() : this.terrainData.getPlayableMapArea();
+	}
+
+	/** The map's bounds of the camera's target: least x and y, greatest x and y. */
+	public float[] getDefaultCameraBounds() {
+		return this.config.getCameraBounds();
+	}
+
+	/** A script asks for the movie of the name to play. */
+	public void queueCinematic(final String movieName) {
+		this.queuedCinematics.add(movieName);
+	}
+
+	/** The next movie that a script asked for, taken from the queue; null for none. */
+	public String pollQueuedCinematic() {
+		return this.queuedCinematics.isEmpty() ? null : this.queuedCinematics.remove(0);
 	}
 
 	public void addUnitInRangeEvent(final CUnitInRangeEvent event) {
@@ -1364,10 +1390,19 @@ public class CSimulation implements CSightWorld {
 		}
 	}
 
-	/** The tint of the unit's model: red, green, blue and alpha. */
+	/** The tint of the unit's model: red, green, blue and alpha (a copy of white for none). */
 	public float[] getUnitVertexColor(final CUnit unit) {
 		final float[] color = unit.getVertexColor();
-		return color == null ? WHITE : color;
+		return color == null ? WHITE.clone() : color;
+	}
+
+	/** Tints the unit's model, and what shows it: red, green, blue and alpha from 0 to 1. */
+	public void changeUnitVertexColor(final CUnit unit, final float red, final float green, final float blue,
+			final float alpha) {
+		unit.setVertexColor(new float[] { red, green, blue, alpha });
+		if (this.simulationRenderController != null) {
+			this.simulationRenderController.changeUnitVertexColor(unit, red, green, blue, alpha);
+		}
 	}
 
 	/**
