@@ -372,14 +372,13 @@ final class InterfaceNatives extends CommonNatives {
 						final float x = unit.getX();
 						final float y = unit.getY();
 						final float interpolatedZ = unit.getFlyHeight();
-						final boolean unitIsOnOcean = War3MapViewer.isDrawnOnFlyerHeight(unit);
 						final float[] flyHeightOffsets = this.link.onRender("SetTextTagPosUnit", () -> {
 							final RenderUnit renderPeer = war3MapViewer.getRenderPeer(unit);
 							// A unit with no render peer gets no bounds, and its bounds term
 							// counts as 0.
 							final Bounds bounds = renderPeer == null ? null : renderPeer.instance.getBounds();
 							return new float[] {
-								war3MapViewer.getFlyHeightBase(unitIsOnOcean, x, y),
+								war3MapViewer.getFlyHeightBase(unit, x, y),
 								bounds == null ? 0.0f : bounds.getEstimatedMaxZ()
 							};
 						});
@@ -422,7 +421,6 @@ final class InterfaceNatives extends CommonNatives {
 								textTagHandleType,
 								this.simulation.spawnTextTag(
 										unit,
-										unit.getPlayerIndex(),
 										configType == null ? TextTagConfigType.GOLD : configType,
 										text == null ? "(null)" : text)
 							);
@@ -440,7 +438,6 @@ final class InterfaceNatives extends CommonNatives {
 								textTagHandleType,
 								this.simulation.spawnTextTag(
 										unit,
-										unit.getPlayerIndex(),
 										configType == null ? TextTagConfigType.GOLD : configType,
 										value)
 							);
@@ -541,7 +538,7 @@ final class InterfaceNatives extends CommonNatives {
 		final TextTag tag = nullable(args, 0, ObjectJassValueVisitor.getInstance());
 		final boolean v = args.get(1).visit(BooleanJassValueVisitor.getInstance());
 		if (tag != null) {
-			tag.setCentered(v);
+			tag.setCenteredOnPoint(v);
 		}
 		return null;
 	}

@@ -99,6 +99,34 @@ public final class Jass2 {
 	}
 
 	/**
+	 * Runs a preload script (a function of Preload calls, as PreloadGenEnd writes one) from the data
+	 * source or the preload folder, in a program of its own with the game's natives, after the
+	 * common declarations (the first of the map's script files): its entry function runs to its end.
+	 *
+	 * @param mapProgram the map's program, which asked for it
+	 * @param useCache   whether the common declarations may be kept in the parse cache
+	 */
+	public static void doPreloadScript(final DataSource dataSource, final Viewport uiViewport, final Scene uiScene,
+			final War3MapViewer war3MapViewer, final String filename, final ZalsalixUI meleeUI,
+			final String[] originalFiles, final JassProgram mapProgram, final String entryFunction,
+			final boolean useCache) {
+		final JassProgram program = new JassProgram();
+		try {
+			parse(dataSource, originalFiles[0], program, useCache);
+			new CommonEnvironment(program, dataSource, uiViewport, uiScene, war3MapViewer, meleeUI, null,
+					originalFiles, null, false);
+			try (InputStream stream = dataSource.has(filename) ? dataSource.getResourceAsStream(filename)
+					: PreloadFiles.open(filename)) {
+				JassParseCache.parse(filename, stream, program, false);
+			}
+			run(program, entryFunction);
+		}
+		catch (final IOException e) {
+			Log.error(e);
+		}
+	}
+
+	/**
 	 * The map's config script in an environment of its own: the config natives act on the lobby's
 	 * configuration of the map. The first file is the common declarations, the last the map's
 	 * script; a file that does not parse leaves the environment with its error, which
@@ -364,6 +392,8 @@ public final class Jass2 {
 			new SoundNatives(this).register();
 			ReforgedDoodadNatives.register(jassProgramVisitor, war3MapViewer, meleeUI);
 			new CameraNatives(this).register();
+			new EffectNatives(this).register();
+			new InterfaceNatives(this).register();
 			CampaignNatives.register(jassProgramVisitor, war3MapViewer, meleeUI);
 			if (mapScript) {
 				new AINatives(this).register();

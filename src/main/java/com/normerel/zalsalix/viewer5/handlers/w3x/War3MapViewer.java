@@ -579,6 +579,13 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 		}
 	}
 
+	/** The script ended the game (EndGame): it ends here, whatever the interface shows next. */
+	public void noteScriptEndGame() {
+		if (!this.gameEnded) {
+			showGameEnd();
+		}
+	}
+
 	public boolean isFastForwarding() {
 		return this.fastForwardTarget >= 0;
 	}
@@ -1826,6 +1833,7 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 		MapViewerVision.updateFogGhosts(this);
 		MapViewerUpdate.updateUnitIndicators(this, delta);
 		this.killedFileSounds.removeIf(sound -> sound.releaseIfDone(this.simulation.getGameTurnTick()));
+		this.textTags.removeIf(tag -> tag.update(delta));
 		// A movie that a script asked for plays over the game, which waits meanwhile.
 		final String cinematic = this.simulation.pollQueuedCinematic();
 		final Movie movie = cinematic == null ? null : Movies.find(this.dataSource, cinematic, Gdx.graphics.getWidth());
@@ -2026,8 +2034,8 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 		return effects;
 	}
 
-	/** The art of the kind at the index on the unit, at its attachment point; null for none. */
-	public RenderSpellEffect spawnSpellEffectOnUnitEx(final CUnit unit, final War3ID alias, final CEffectType type,
+	/** The art of the kind at the index on the widget, at its attachment point; null for none. */
+	public RenderSpellEffect spawnSpellEffectOnUnitEx(final CWidget unit, final War3ID alias, final CEffectType type,
 			final int index) {
 		final EffectAttachmentUI art = getEffectAttachmentUI(alias, type, index);
 		if (art.getModelPath().isEmpty()) {
@@ -2036,6 +2044,18 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 		final List<String> points = art.getAttachmentPoint();
 		return addSpecialEffectTarget(art.getModelPath(), unit,
 				points.isEmpty() ? "origin" : points.get(Math.min(index, points.size() - 1)));
+	}
+
+	/** The same, at the attachment point named. */
+	public RenderSpellEffect spawnSpellEffectOnUnitEx(final CWidget widget, final War3ID alias, final CEffectType type,
+			final int index, final String attachmentPoint) {
+		final EffectAttachmentUI art = getEffectAttachmentUI(alias, type, index);
+		return art.getModelPath().isEmpty() ? null : addSpecialEffectTarget(art.getModelPath(), widget, attachmentPoint);
+	}
+
+	/** Whether the ability's data has art of the kind at the index. */
+	public boolean hasSpellEffectArt(final War3ID alias, final CEffectType type, final int index) {
+		return !getEffectAttachmentUI(alias, type, index).getModelPath().isEmpty();
 	}
 
 	/** The art of the kind at the index at the point; null for none. */

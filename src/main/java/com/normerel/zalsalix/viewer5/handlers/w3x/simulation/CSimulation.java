@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.Random;
 
 import com.badlogic.gdx.math.Rectangle;
+import com.normerel.zalsalix.viewer5.handlers.w3x.TextTag;
 import com.normerel.interpreter.ast.scope.GlobalScope;
 import com.normerel.zalsalix.parsers.jass.scope.CommonTriggerExecutionScope;
 import com.normerel.zalsalix.parsers.jass.triggers.UnitGroup;
@@ -986,6 +987,24 @@ public class CSimulation implements CSightWorld {
 	/** The map's bounds of the camera's target: least x and y, greatest x and y. */
 	public float[] getDefaultCameraBounds() {
 		return this.config.getCameraBounds();
+	}
+
+	/** A text that a script floats in the world, empty and permanent at first; the render side shows it. */
+	public TextTag createTextTag() {
+		return this.simulationRenderController.createTextTag();
+	}
+
+	public void destroyTextTag(final TextTag textTag) {
+		this.simulationRenderController.destroyTextTag(textTag);
+	}
+
+	/** A text over the unit in the style of the kind (gold, bounty, critical...). */
+	public TextTag spawnTextTag(final CUnit unit, final TextTagConfigType type, final String text) {
+		return this.simulationRenderController.spawnTextTag(unit, type, text);
+	}
+
+	public TextTag spawnTextTag(final CUnit unit, final TextTagConfigType type, final int amount) {
+		return this.simulationRenderController.spawnTextTag(unit, type, amount);
 	}
 
 	/** A script asks for the movie of the name to play. */
