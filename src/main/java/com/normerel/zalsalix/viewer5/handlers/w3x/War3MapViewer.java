@@ -3,7 +3,6 @@ package com.normerel.zalsalix.viewer5.handlers.w3x;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderImage;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CEffectType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.ability.EffectAttachmentUI;
-import com.normerel.zalsalix.viewer5.handlers.w3x.environment.RenderCorner;
 import com.normerel.zalsalix.viewer5.handlers.w3x.SplatModel.SplatMover;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderShadowType;
 import com.badlogic.gdx.audio.Sound;
@@ -43,6 +42,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderDestructable;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderDoodad;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderFogGhost;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderItem;
+import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderItemType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderItemTypeData;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderUnitTypeData;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CItem;
@@ -429,6 +429,8 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 	String dayNightUnitModel;
 	String skyModel;
 	float[] waterColor;
+	/** The model of the light that a script lights the portrait with; null for the interface's own. */
+	String portraitLight;
 	/** The view switches that the game options and scripts set. */
 	public final ViewSettings viewSettings = new ViewSettings();
 	boolean restartMissionDisabled;
@@ -1893,6 +1895,31 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 		this.waterColor = waterColor;
 	}
 
+	/** A script lights the portrait with the light of another model. */
+	public void setPortraitLight(final String portraitLight) {
+		this.portraitLight = portraitLight;
+	}
+
+	/**
+	 * Shows the unit with the model of another unit type, its skin, as a change of type shows it;
+	 * the simulation keeps its type. A unit not shown, or a type without render data, stays as it is.
+	 */
+	public void setUnitSkin(final CUnit unit, final War3ID skinId) {
+		final SimulationRenderController renderController = this.simulation.getSimulationRenderController();
+		if ((renderController != null) && (getRenderPeer(unit) != null) && (getUnitTypeData(skinId) != null)) {
+			renderController.unitUpdatedType(unit, skinId, false);
+		}
+	}
+
+	/** Shows the item with the model of another item type, its skin. */
+	public void setItemSkin(final CItem item, final War3ID skinId) {
+		final RenderItem renderPeer = getRenderPeer(item);
+		final RenderItemType skin = this.renderItemTypeData == null ? null : this.renderItemTypeData.get(skinId);
+		if ((renderPeer != null) && (skin != null)) {
+			renderPeer.updateItemModel(this, skin);
+		}
+	}
+
 	/** The render peer of the item, or null. */
 	public RenderItem getRenderPeer(final CItem item) {
 		return this.itemToRenderPeer.get(item);
@@ -1966,22 +1993,16 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 
 	/** Blights or clears the ground within the radius of the point. */
 	public void setBlight(final float x, final float y, final float radius, final boolean blighted) {
-		setBlight(x, y, radius, false, blighted);
+		MapViewerBlight.setBlight(this, x, y, radius, blighted);
 	}
 
-	/** Blights or clears the corners within the radius (or the square of it) of the point. */
+	/**
+	 * Blights or clears the corners within the radius (or the square of it) of the point, with the
+	 * pathing cells of their tiles; clearing spares the ground of the blight sources that stand.
+	 */
 	public void setBlight(final float x, final float y, final float radius, final boolean square,
 			final boolean blighted) {
-		for (float cornerX = x - radius; cornerX <= (x + radius); cornerX += 128) {
-			for (float cornerY = y - radius; cornerY <= (y + radius); cornerY += 128) {
-				final RenderCorner corner = this.terrain.getCorner(cornerX, cornerY);
-				if ((corner != null) && (square || (Math.hypot(cornerX - x, cornerY - y) <= radius))) {
-					corner.setBlight(blighted);
-					this.terrain.blightChanged(cornerX, cornerY);
-				}
-			}
-		}
-		this.terrain.updateShownBlight();
+		MapViewerBlight.setBlight(this, x, y, radius, square, blighted);
 	}
 
 	/**
