@@ -8,6 +8,8 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderShadowType;
 import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.math.Intersector;
 import com.badlogic.gdx.math.collision.Ray;
+import com.badlogic.gdx.utils.viewport.Viewport;
+import com.normerel.zalsalix.viewer5.handlers.w3x.ui.ZalsalixUI;
 import com.normerel.zalsalix.parsers.fdf.GameUI;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderUnitType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.ability.AbilityDataUI;
@@ -42,6 +44,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderDestructable;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderDoodad;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderFogGhost;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderItem;
+import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderItemType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderItemTypeData;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderUnitTypeData;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CItem;
@@ -430,6 +433,8 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 	String dayNightUnitModel;
 	String skyModel;
 	float[] waterColor;
+	/** The model of the light that a script lights the portrait with; null for the interface's own. */
+	String portraitLight;
 	/** The view switches that the game options and scripts set. */
 	public final ViewSettings viewSettings = new ViewSettings();
 	boolean restartMissionDisabled;
@@ -577,6 +582,13 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 		this.gameEnded = true;
 		if (this.replaySession != null) {
 			this.replaySession.gameEnded();
+		}
+	}
+
+	/** The script ended the game (EndGame): it ends here, whatever the interface shows next. */
+	public void noteScriptEndGame() {
+		if (!this.gameEnded) {
+			showGameEnd();
 		}
 	}
 
@@ -1820,6 +1832,7 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 		MapViewerVision.updateFogGhosts(this);
 		MapViewerUpdate.updateUnitIndicators(this, delta);
 		this.killedFileSounds.removeIf(sound -> sound.releaseIfDone(this.simulation.getGameTurnTick()));
+		this.textTags.removeIf(tag -> tag.update(delta));
 		// A movie that a script asked for plays over the game, which waits meanwhile.
 		final String cinematic = this.simulation.pollQueuedCinematic();
 		final Movie movie = cinematic == null ? null : Movies.find(this.dataSource, cinematic, Gdx.graphics.getWidth());
@@ -1877,6 +1890,31 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 		/** The colour of the water as a script set it: red, green, blue and alpha from 0 to 1. */
 	public void setWaterBaseColor(final float[] waterColor) {
 		this.waterColor = waterColor;
+	}
+
+	/** A script lights the portrait with the light of another model. */
+	public void setPortraitLight(final String portraitLight) {
+		this.portraitLight = portraitLight;
+	}
+
+	/**
+	 * Shows the unit with the model of another unit type, its skin, as a change of type shows it;
+	 * the simulation keeps its type. A unit not shown, or a type without render data, stays as it is.
+	 */
+	public void setUnitSkin(final CUnit unit, final War3ID skinId) {
+		final SimulationRenderController renderController = this.simulation.getSimulationRenderController();
+		if ((renderController != null) && (getRenderPeer(unit) != null) && (getUnitTypeData(skinId) != null)) {
+			renderController.unitUpdatedType(unit, skinId, false);
+		}
+	}
+
+	/** Shows the item with the model of another item type, its skin. */
+	public void setItemSkin(final CItem item, final War3ID skinId) {
+		final RenderItem renderPeer = getRenderPeer(item);
+		final RenderItemType skin = this.renderItemTypeData == null ? null : this.renderItemTypeData.get(skinId);
+		if ((renderPeer != null) && (skin != null)) {
+			renderPeer.updateItemModel(this, skin);
+		}
 	}
 
 	/** The render peer of the item, or null. */
@@ -2014,8 +2052,8 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 		return effects;
 	}
 
-	/** The art of the kind at the index on the unit, at its attachment point; null for none. */
-	public RenderSpellEffect spawnSpellEffectOnUnitEx(final CUnit unit, final War3ID alias, final CEffectType type,
+	/** The art of the kind at the index on the widget, at its attachment point; null for none. */
+	public RenderSpellEffect spawnSpellEffectOnUnitEx(final CWidget unit, final War3ID alias, final CEffectType type,
 			final int index) {
 		final EffectAttachmentUI art = getEffectAttachmentUI(alias, type, index);
 		if (art.getModelPath().isEmpty()) {
@@ -2024,6 +2062,18 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 		final List<String> points = art.getAttachmentPoint();
 		return addSpecialEffectTarget(art.getModelPath(), unit,
 				points.isEmpty() ? "origin" : points.get(Math.min(index, points.size() - 1)));
+	}
+
+	/** The same, at the attachment point named. */
+	public RenderSpellEffect spawnSpellEffectOnUnitEx(final CWidget widget, final War3ID alias, final CEffectType type,
+			final int index, final String attachmentPoint) {
+		final EffectAttachmentUI art = getEffectAttachmentUI(alias, type, index);
+		return art.getModelPath().isEmpty() ? null : addSpecialEffectTarget(art.getModelPath(), widget, attachmentPoint);
+	}
+
+	/** Whether the ability's data has art of the kind at the index. */
+	public boolean hasSpellEffectArt(final War3ID alias, final CEffectType type, final int index) {
+		return !getEffectAttachmentUI(alias, type, index).getModelPath().isEmpty();
 	}
 
 	/** The art of the kind at the index at the point; null for none. */
@@ -2424,15 +2474,18 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 			}
 			addLoadTask(() -> MapViewerUnits.loadUnitsAndItems(viewer, viewer.allObjectData, w3i), 4.0);
 			addLoadTask(() -> MapViewerLoading.preloadSoundsAtStart(viewer, Collections.emptyList()));
-			addLoadTask(this::startScript, 4.0);
 		}
+	}
 
-		/** The map's script, in the game's script environment: its main function makes the game's start. */
-		private void startScript() throws IOException {
-			final War3MapViewer viewer = War3MapViewer.this;
-			viewer.scriptEnvironment = Jass2.loadCommon(viewer.dataSource, viewer, ZalsalixConstants.JASS_FILE_LIST);
-			viewer.scriptEnvironment.main();
-		}
+	/**
+	 * Runs the map's script, in the game's script environment with the in-game interface that its
+	 * natives show the game through: its main function makes the game's start. The map screen runs it
+	 * once the interface is made.
+	 */
+	public void startScript(final ZalsalixUI ui, final Viewport uiViewport, final Scene uiScene) throws IOException {
+		this.scriptEnvironment = Jass2.loadCommon(this.dataSource, uiViewport, uiScene, this, ui,
+				ZalsalixConstants.JASS_FILE_LIST);
+		this.scriptEnvironment.main();
 	}
 
 	private static ByteBuffer need(final War3Map map, final String file) throws IOException {

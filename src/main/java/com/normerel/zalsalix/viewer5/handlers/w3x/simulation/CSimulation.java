@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.Random;
 
 import com.badlogic.gdx.math.Rectangle;
+import com.normerel.zalsalix.viewer5.handlers.w3x.TextTag;
 import com.normerel.interpreter.ast.scope.GlobalScope;
 import com.normerel.zalsalix.parsers.jass.scope.CommonTriggerExecutionScope;
 import com.normerel.zalsalix.parsers.jass.triggers.UnitGroup;
@@ -988,6 +989,24 @@ public class CSimulation implements CSightWorld {
 		return this.config.getCameraBounds();
 	}
 
+	/** A text that a script floats in the world, empty and permanent at first; the render side shows it. */
+	public TextTag createTextTag() {
+		return this.simulationRenderController.createTextTag();
+	}
+
+	public void destroyTextTag(final TextTag textTag) {
+		this.simulationRenderController.destroyTextTag(textTag);
+	}
+
+	/** A text over the unit in the style of the kind (gold, bounty, critical...). */
+	public TextTag spawnTextTag(final CUnit unit, final TextTagConfigType type, final String text) {
+		return this.simulationRenderController.spawnTextTag(unit, type, text);
+	}
+
+	public TextTag spawnTextTag(final CUnit unit, final TextTagConfigType type, final int amount) {
+		return this.simulationRenderController.spawnTextTag(unit, type, amount);
+	}
+
 	/** A script asks for the movie of the name to play. */
 	public void queueCinematic(final String movieName) {
 		this.queuedCinematics.add(movieName);
@@ -1390,10 +1409,19 @@ public class CSimulation implements CSightWorld {
 		}
 	}
 
-	/** The tint of the unit's model: red, green, blue and alpha. */
+	/** The tint of the unit's model: red, green, blue and alpha (a copy of white for none). */
 	public float[] getUnitVertexColor(final CUnit unit) {
 		final float[] color = unit.getVertexColor();
-		return color == null ? WHITE : color;
+		return color == null ? WHITE.clone() : color;
+	}
+
+	/** Tints the unit's model, and what shows it: red, green, blue and alpha from 0 to 1. */
+	public void changeUnitVertexColor(final CUnit unit, final float red, final float green, final float blue,
+			final float alpha) {
+		unit.setVertexColor(new float[] { red, green, blue, alpha });
+		if (this.simulationRenderController != null) {
+			this.simulationRenderController.changeUnitVertexColor(unit, red, green, blue, alpha);
+		}
 	}
 
 	/**
