@@ -109,12 +109,19 @@ public class ZalsalixGdxMapScreen implements Screen, InputProcessor {
 		}
 	}
 
-	/** The interface's quit: the menu that the map was started from comes back. */
+	/**
+	 * The interface's quit: the menu that the map was started from comes back, and goes on as the
+	 * game's exit asks, or with the game's result.
+	 */
 	private void leaveGame() {
+		final GameResult result = gameResult(localPlayerResult());
 		if (this.screenManager != null) {
 			this.screenManager.setScreen(this.menuScreen);
 		}
 		dispose();
+		if (this.menuScreen != null) {
+			this.menuScreen.gameLeft(this.viewer.getGameExit(), result);
+		}
 	}
 
 	/** The in-game interface, or null before it is made. */

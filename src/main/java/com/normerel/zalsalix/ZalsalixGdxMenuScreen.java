@@ -10,6 +10,7 @@ import com.normerel.zalsalix.launcher.GameResult;
 import com.normerel.zalsalix.units.DataTable;
 import com.normerel.zalsalix.util.Log;
 import com.normerel.zalsalix.viewer5.FogSettings;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.campaign.CGameExit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.ui.MenuUI;
 
 import java.util.ArrayList;
@@ -140,6 +141,36 @@ public class ZalsalixGdxMenuScreen implements Screen, InputProcessor {
 				menu.showMapLoadError();
 			}
 		});
+	}
+
+	/**
+	 * A game was left for this menu, which goes on as the game's exit asks: with the save to load,
+	 * the replay to watch again, or the next level (a campaign victory of a launcher start ends it
+	 * instead, as {@link #setEndsAtCampaignVictory} says); else a launcher start ends with the
+	 * game's result.
+	 */
+	public void gameLeft(final CGameExit exit, final GameResult result) {
+		result.nextLevel = exit.getNextLevel();
+		final boolean ends = this.endsAtCampaignVictory && "victory".equals(result.result);
+		if ((this.menuUI != null) && (exit.getSavedGame() != null)) {
+			if (!this.menuUI.startSavedGame(exit.getSavedGame())) {
+				this.menuUI.showMapLoadError();
+			}
+		}
+		else if ((this.menuUI != null) && (exit.getNextReplay() != null)) {
+			if (!this.menuUI.startReplay(exit.getNextReplay(), exit.getNextReplayStartTick(),
+					exit.isNextReplayForced())) {
+				this.menuUI.showMapLoadError();
+			}
+		}
+		else if ((this.menuUI != null) && exit.hasNextLevel() && !(this.launcherMode && ends)) {
+			if (!this.menuUI.startMap(exit.getNextLevel(), exit.getNextComputerSlots())) {
+				this.menuUI.showMapLoadError();
+			}
+		}
+		else if (this.launcherMode && (this.gameEndListener != null)) {
+			this.gameEndListener.gameEnded(result);
+		}
 	}
 
 	/**

@@ -2479,12 +2479,20 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 
 	/**
 	 * Runs the map's script, in the game's script environment with the in-game interface that its
-	 * natives show the game through: its main function makes the game's start. The map screen runs it
-	 * once the interface is made.
+	 * natives show the game through: its main function makes the game's start, or a save to load
+	 * goes on where it was (its scripts' state, the AI scripts it ran and the game come back from
+	 * the file). The map screen runs it once the interface is made.
 	 */
 	public void startScript(final ZalsalixUI ui, final Viewport uiViewport, final Scene uiScene) throws IOException {
 		this.scriptEnvironment = Jass2.loadCommon(this.dataSource, uiViewport, uiScene, this, ui,
 				ZalsalixConstants.JASS_FILE_LIST);
+		if (this.savedGameToLoad != null) {
+			SavedGame.load(this, this.savedGameToLoad,
+					entry -> Jass2.doAIScript(this.dataSource, uiViewport, uiScene, this,
+							this.simulation.getPlayer(entry.playerIndex), entry.scriptFile, ui,
+							ZalsalixConstants.JASS_FILE_LIST, null, this.simulation, entry.mainFunction, true));
+			return;
+		}
 		this.scriptEnvironment.main();
 	}
 

@@ -1,0 +1,265 @@
+package com.normerel.zalsalix.viewer5.handlers.w3x.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.backends.headless.mock.graphics.MockGraphics;
+import com.badlogic.gdx.math.Rectangle;
+import com.badlogic.gdx.math.Vector2;
+import com.normerel.zalsalix.GlueTestData;
+import com.normerel.zalsalix.TestMaps;
+import com.normerel.zalsalix.ZalsalixGdxMapScreen;
+import com.normerel.zalsalix.ZalsalixGdxMenuScreen;
+import com.normerel.zalsalix.ZalsalixGdxMultiScreenGame;
+import com.normerel.zalsalix.input.ScriptedInput;
+import com.normerel.zalsalix.launcher.GameResult;
+import com.normerel.zalsalix.launcher.LaunchRequest;
+import com.normerel.zalsalix.parsers.fdf.frames.AbstractRenderableFrame;
+import com.normerel.zalsalix.parsers.fdf.frames.AbstractUIFrame;
+import com.normerel.zalsalix.parsers.fdf.frames.StringFrame;
+import com.normerel.zalsalix.parsers.fdf.frames.UIFrame;
+import com.normerel.zalsalix.viewer5.handlers.w3x.War3MapViewer;
+import com.normerel.zalsalix.viewer5.handlers.w3x.War3MapViewer.PauseSource;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.campaign.CSaveStorage;
+
+/**
+ * The in-game interface's menus, messages and dialogs on a map that a launcher started, as the
+ * game activity starts one: the menu screen starts it, the map screen shows it, and a person's
+ * taps and keys come from a zalsalix.uiinput file.
+ */
+public class InGameDialogsTest {
+	@Rule
+	public TemporaryFolder temp = new TemporaryFolder();
+	private GlueTestData.Host host;
+	private ZalsalixGdxMultiScreenGame game;
+	private ZalsalixGdxMenuScreen menuScreen;
+	private Path commands;
+	private final List<GameResult> ended = new ArrayList<>();
+
+	@Before
+	public void headless() throws Exception {
+		this.host = new GlueTestData.Host(this.temp.newFolder("local"));
+		Gdx.graphics = new MockGraphics() {
+			@Override
+			public int getWidth() {
+				return 800;
+			}
+
+			@Override
+			public int getHeight() {
+				return 600;
+			}
+
+			@Override
+			public float getDeltaTime() {
+				return 0.05f;
+			}
+		};
+		this.commands = this.temp.newFile("zalsalix.uiinput").toPath();
+		System.setProperty(ScriptedInput.PROPERTY, this.commands.toString());
+	}
+
+	@After
+	public void restore() {
+		System.clearProperty(ScriptedInput.PROPERTY);
+		if (this.game != null) {
+			this.game.dispose();
+		}
+		this.host.close();
+	}
+
+	/**
+	 * A line typed and sent shows in the message area with the sender's name, and goes to the game
+	 * through the player's order listener: the map's chat trigger runs on it.
+	 */
+	@Test
+	public void aChatLineShowsWithTheSendersNameAndReachesTheGame() throws Exception {
+		final ZalsalixGdxMapScreen screen = start("globals", "    trigger heard = null", "endglobals",
+				"function made takes nothing returns nothing",
+				"    call CreateUnit(Player(0), 'hfoo', 0, 0, 0)", "endfunction",
+				"function main takes nothing returns nothing", "    set heard = CreateTrigger()",
+				"    call TriggerRegisterPlayerChatEvent(heard, Player(0), \"gg\", true)",
+				"    call TriggerAddAction(heard, function made)", "endfunction");
+		final CSimulation simulation = screen.getViewer().simulation;
+		play("key ENTER", "key G", "key G", "key ENTER");
+		run(5);
+		assertEquals(List.of("CHAT_RECIPIENT_ALL |cffff0303" + simulation.getPlayer(0).getName() + "|r: gg"),
+				messages(screen.getMeleeUI()));
+		assertEquals(1, simulation.getUnits().size());
+	}
+
+	/**
+	 * The game menu pauses the game; an option changed there stays; the game saved there is listed
+	 * by the load dialog, which loads it; quitting goes back to the menu screen,
+	 * which hands the launcher the game's result.
+	 */
+	@Test
+	public void theGameMenuPausesSavesLoadsKeepsOptionsAndQuits() throws Exception {
+		ZalsalixGdxMapScreen screen = start(MAIN);
+		MeleeUI ui = screen.getMeleeUI();
+		play("key F10");
+		final War3MapViewer viewer = screen.getViewer();
+		final int tick = viewer.simulation.getGameTurnTick();
+		run(5);
+		assertTrue(viewer.isGamePaused(PauseSource.MENU));
+		assertEquals(tick, viewer.simulation.getGameTurnTick());
+
+		tap(ui, "OptionsButton", "SoundButton", "MusicCheckBox", "OptionsOKButton", "OptionsPreviousButton");
+		GameOptions.reload();
+		assertFalse(GameOptions.get().isMusic());
+
+		tap(ui, "SaveGameButton", "SaveGameSaveButton");
+		assertEquals(List.of("SAVE_GAME 1"), CSaveStorage.savedGameNames());
+		assertFalse(ui.smashEscMenu.isVisible());
+		run(10);
+		final int later = viewer.simulation.getGameTurnTick();
+		assertTrue(later > tick);
+
+		play("key F10");
+		tap(ui, "LoadGameButton");
+		final UIFrame list = ((AbstractUIFrame) frame(ui, "FileListFrame")).getChildFrames().get(0);
+		final Rectangle bounds = ((AbstractRenderableFrame) list).getRenderBounds();
+		final Vector2 firstRow = ui.uiViewport.project(new Vector2(bounds.x + 10, (bounds.y + bounds.height) - 10));
+		play("click " + Math.round(firstRow.x) + " " + (600 - Math.round(firstRow.y)));
+		// The loaded game's screen plays a command file of its own.
+		final Path loadedCommands = this.temp.newFile("loaded.uiinput").toPath();
+		System.setProperty(ScriptedInput.PROPERTY, loadedCommands.toString());
+		tap(ui, "LoadGameLoadButton");
+		this.commands = loadedCommands;
+		assertTrue(screen.isDisposed());
+		for (int frame = 0; (frame < 600) && (this.game.getRunningMapScreen() == null); frame++) {
+			this.game.render();
+		}
+		screen = this.game.getRunningMapScreen();
+		// The game goes on from the step it was saved at.
+		final int loaded = screen.getViewer().simulation.getGameTurnTick();
+		assertTrue((loaded >= tick) && (loaded < later));
+		ui = screen.getMeleeUI();
+		run(2);
+
+		play("key F10");
+		tap(ui, "EndGameButton", "QuitButton");
+		assertEquals(this.menuScreen, this.game.getScreen());
+		assertEquals(1, this.ended.size());
+		assertEquals("exit", this.ended.get(0).result);
+		assertEquals("Maps\\Test", this.ended.get(0).map);
+	}
+
+	/** Maps\\Test, its script given, started by a launcher's request on the map screen for player 0. */
+	private ZalsalixGdxMapScreen start(final String... script) throws Exception {
+		final File data = this.temp.newFolder("data");
+		GlueTestData.writeGlue(data);
+		TestMaps.write(data.toPath(), "Scripts\\common.j", Files.readString(
+				data.toPath().resolve("Scripts/common.j")) + String.join("\n", COMMON) + "\n");
+		final List<String> lines = new ArrayList<>(List.of(script));
+		lines.addAll(lines.indexOf("endglobals") + 1, List.of(CONFIG));
+		TestMaps.map(data.toPath(), TestMaps.doo(0), TestMaps.doo(0).i(0, 0), lines.toArray(new String[0]));
+		this.game = new ZalsalixGdxMultiScreenGame();
+		this.menuScreen = new ZalsalixGdxMenuScreen(GlueTestData.ini(data), this.game);
+		final LaunchRequest launch = new LaunchRequest();
+		launch.customMap = "Maps\\Test";
+		launch.mapFile = launch.customMap;
+		launch.prepare(this.menuScreen);
+		this.menuScreen.setWaitForTap(false);
+		this.menuScreen.setGameEndListener(new ZalsalixGdxMenuScreen.GameEndListener() {
+			@Override
+			public void gameEnded(final GameResult result) {
+				InGameDialogsTest.this.ended.add(result);
+			}
+
+			@Override
+			public void startupFailed(final Throwable error, final GameResult result) {
+				throw new AssertionError(result.reason, error);
+			}
+		});
+		this.menuScreen.whenLoaded(menu -> assertTrue(launch.start(menu)));
+		this.game.setScreen(this.menuScreen);
+		for (int frame = 0; (frame < 600) && (this.game.getRunningMapScreen() == null); frame++) {
+			this.game.render();
+		}
+		final ZalsalixGdxMapScreen screen = this.game.getRunningMapScreen();
+		assertNotNull(screen);
+		run(2);
+		return screen;
+	}
+
+	/** The map's two players: the local human, and an orc of player 4. */
+	private static final String[] CONFIG = { "function config takes nothing returns nothing",
+			"    call SetPlayers(2)", "    call SetTeams(2)", "    call DefineStartLocation(0, -512, -512)",
+			"    call DefineStartLocation(1, 512, 512)", "    call SetPlayerStartLocation(Player(0), 0)",
+			"    call SetPlayerStartLocation(Player(3), 1)", "    call SetPlayerRacePreference(Player(0), RACE_PREF_HUMAN)",
+			"    call SetPlayerRacePreference(Player(3), RACE_PREF_ORC)",
+			"    call SetPlayerController(Player(0), MAP_CONTROL_USER)", "endfunction" };
+
+	/** A script that does nothing at the start. */
+	private static final String[] MAIN = { "function main takes nothing returns nothing", "endfunction" };
+
+	/** The script's natives that the tests' maps call, beside those of the game's data. */
+	private static final String[] COMMON = { "type trigger extends agent", "type event extends agent",
+			"type triggeraction extends handle",
+			"native CreateTrigger takes nothing returns trigger",
+			"native TriggerAddAction takes trigger whichTrigger, code actionFunc returns triggeraction",
+			"native TriggerRegisterPlayerChatEvent takes trigger whichTrigger, player whichPlayer, string chatMessageToDetect, boolean exactMatchOnly returns event" };
+
+	/** The texts of the game's messages that show. */
+	private static List<String> messages(final MeleeUI ui) {
+		final List<String> texts = new ArrayList<>();
+		for (final UIFrame frame : ui.rootFrame.getChildFrames()) {
+			if ((frame instanceof StringFrame) && "SmashGameMessageFrame".equals(frame.getName())
+					&& frame.isVisible()) {
+				texts.add(((StringFrame) frame).getText());
+			}
+		}
+		return texts;
+	}
+
+	private static UIFrame frame(final MeleeUI ui, final String name) {
+		return ui.rootFrame.getFrameByName(name, 0);
+	}
+
+	/** Clicks on the middle of each frame of the names, one after the other. */
+	private void tap(final MeleeUI ui, final String... names) throws Exception {
+		for (final String name : names) {
+			play("click " + on(ui, frame(ui, name)));
+		}
+	}
+
+	/** The screen point of the middle of the frame, from the top left, as "x y". */
+	private static String on(final MeleeUI ui, final UIFrame frame) {
+		final Rectangle bounds = ((AbstractRenderableFrame) frame).getRenderBounds();
+		final Vector2 point = ui.uiViewport.project(new Vector2(bounds.x + (bounds.width / 2),
+				bounds.y + (bounds.height / 2)));
+		return Math.round(point.x) + " " + (600 - Math.round(point.y));
+	}
+
+	private void run(final int frames) {
+		for (int frame = 0; frame < frames; frame++) {
+			this.game.render();
+		}
+	}
+
+	/** Writes the commands to the input file and runs frames until they have played. */
+	private void play(final String... lines) throws Exception {
+		Files.write(this.commands, (String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8),
+				StandardOpenOption.APPEND);
+		run(8 + (lines.length * 4));
+	}
+}
