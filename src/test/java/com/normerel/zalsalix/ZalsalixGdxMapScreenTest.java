@@ -470,7 +470,7 @@ public class ZalsalixGdxMapScreenTest {
 	}
 
 	/** Maps\\Test of the data folder, its config script run on the lobby, loaded for player 0. */
-	private static War3MapViewer start(final Path data) throws Exception {
+	static War3MapViewer start(final Path data) throws Exception {
 		final FolderDataSource dataSource = new FolderDataSource(data);
 		final War3Map map = War3MapViewer.beginLoadingMap(dataSource, "Maps\\Test");
 		final War3MapW3i w3i = map.readMapInformation();
@@ -493,7 +493,7 @@ public class ZalsalixGdxMapScreenTest {
 	}
 
 	/** The map screen, set up, with every turn of the game free to run. */
-	private static ZalsalixGdxMapScreen screen(final War3MapViewer viewer) {
+	static ZalsalixGdxMapScreen screen(final War3MapViewer viewer) {
 		final ZalsalixGdxMapScreen screen = new ZalsalixGdxMapScreen(viewer, null, null, null);
 		while (!screen.isSetUp()) {
 			screen.setUpNext();

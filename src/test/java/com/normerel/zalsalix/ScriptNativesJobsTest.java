@@ -1,0 +1,168 @@
+package com.normerel.zalsalix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.badlogic.gdx.Application;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Graphics;
+import com.badlogic.gdx.backends.headless.mock.graphics.MockGraphics;
+import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.graphics.GL30;
+import com.normerel.interpreter.ast.scope.GlobalScope;
+import com.normerel.interpreter.ast.value.visitor.BooleanJassValueVisitor;
+import com.normerel.interpreter.ast.value.visitor.IntegerJassValueVisitor;
+import com.normerel.zalsalix.stubs.NullGL;
+import com.normerel.zalsalix.viewer5.handlers.w3x.War3MapViewer;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityPointTarget;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.campaign.CGameCache;
+import com.normerel.zalsalix.viewer5.handlers.w3x.ui.ScriptMinimapIcon;
+
+/** The script natives of the campaign, the camera, the interface, sounds and effects, on a started map. */
+public class ScriptNativesJobsTest {
+	@Rule
+	public TemporaryFolder temp = new TemporaryFolder();
+	private GL20 gl;
+	private GL30 gl30;
+	private Graphics graphics;
+	private Application app;
+
+	@Before
+	public void headless() {
+		this.gl = Gdx.gl;
+		this.gl30 = Gdx.gl30;
+		this.graphics = Gdx.graphics;
+		this.app = Gdx.app;
+		Gdx.gl = Gdx.gl20 = Gdx.gl30 = new NullGL().gl;
+		Gdx.app = NullGL.application();
+		Gdx.graphics = new MockGraphics() {
+			@Override
+			public float getDeltaTime() {
+				return 0.05f;
+			}
+		};
+	}
+
+	@After
+	public void restore() {
+		Gdx.gl = Gdx.gl20 = this.gl;
+		Gdx.gl30 = this.gl30;
+		Gdx.graphics = this.graphics;
+		Gdx.app = this.app;
+		CGameCache.setDisk(null);
+		CGameCache.forgetLoaded();
+	}
+
+	/**
+	 * A mission's script stores a number, a unit and a flag in a game cache and saves it; the next
+	 * mission of the campaign, in a game of its own, reads them back and makes the unit again. The
+	 * script's minimap icon shows on the minimap, and a trigger fires when a footman comes near the
+	 * grunt.
+	 */
+	@Test
+	public void campaignCacheCarriesOnAndTheMapsEventsFire() throws Exception {
+		final byte[][] disk = new byte[1][];
+		CGameCache.setDisk(new CGameCache.Disk() {
+			@Override
+			public byte[] read() {
+				return disk[0];
+			}
+
+			@Override
+			public boolean write(final byte[] bytes) {
+				disk[0] = bytes;
+				return true;
+			}
+		});
+		final TestMaps.Bytes units = TestMaps.doo(1);
+		TestMaps.unit(units, "hfoo", 0, -300, 0, 0);
+		final War3MapViewer first = start(units, "globals",
+				"    integer udg_near = 0", "    boolean udg_saved = false", "endglobals",
+				"function Near takes nothing returns nothing", "    set udg_near = udg_near + 1", "endfunction",
+				"function main takes nothing returns nothing",
+				"    local gamecache cache = InitGameCache(\"Campaign.w3v\")",
+				"    local trigger near = CreateTrigger()",
+				"    call StoreInteger(cache, \"Mission1\", \"gold\", 750)",
+				"    call StoreBoolean(cache, \"Mission1\", \"won\", true)",
+				"    call StoreUnit(cache, \"Mission1\", \"hero\", CreateUnit(Player(0), 'hfoo', 0, 0, 0))",
+				"    set udg_saved = SaveGameCache(cache)",
+				"    call CreateMinimapIcon(300, -200, 255, 0, 0, \"UI\\\\Minimap\\\\Boss.mdl\", ConvertFogState(2))",
+				"    call TriggerRegisterUnitInRange(near, CreateUnit(Player(3), 'ogru', 512, 0, 0), 200, null)",
+				"    call TriggerAddAction(near, function Near)", "endfunction");
+		final GlobalScope scope = first.simulation.getGlobalScope();
+		assertEquals(1, first.getScriptMinimapIcons().size());
+		final ScriptMinimapIcon icon = first.getScriptMinimapIcons().get(0);
+		assertEquals(300, icon.getX(), 0);
+		assertEquals(1, icon.getRed(), 0);
+		final ZalsalixGdxMapScreen screen = ZalsalixGdxMapScreenTest.screen(first);
+		final CUnit footman = first.simulation.getUnits().get(0);
+		assertTrue(footman.order(first.simulation, 851986, new AbilityPointTarget(512, 0)));
+		for (int frame = 0; (frame < 200) && (integer(scope, "udg_near") == 0); frame++) {
+			screen.render(0.05f);
+		}
+		// It fires once as the footman comes within the range, not again while it stays there.
+		for (int frame = 0; frame < 20; frame++) {
+			screen.render(0.05f);
+		}
+		assertEquals(1, integer(scope, "udg_near"));
+		assertTrue(footman.distance(512, 0) < 300);
+		screen.dispose();
+
+		// What was not saved is lost; the next mission reads the saved cache from the disk.
+		CGameCache.forgetLoaded();
+		final War3MapViewer second = start(TestMaps.doo(0), "globals", "    integer udg_gold = 0",
+				"    boolean udg_won = false", "    unit udg_hero = null", "endglobals",
+				"function main takes nothing returns nothing",
+				"    local gamecache cache = InitGameCache(\"Campaign.w3v\")",
+				"    set udg_gold = GetStoredInteger(cache, \"Mission1\", \"gold\")",
+				"    set udg_won = GetStoredBoolean(cache, \"Mission1\", \"won\")",
+				"    set udg_hero = RestoreUnit(cache, \"Mission1\", \"hero\", Player(0), -300, 100, 0)", "endfunction");
+		final GlobalScope secondScope = second.simulation.getGlobalScope();
+		assertEquals(750, integer(secondScope, "udg_gold"));
+		assertTrue(secondScope.getGlobalById(secondScope.getGlobalIds().get("udg_won"))
+				.visit(BooleanJassValueVisitor.getInstance()));
+		final CUnit hero = second.simulation.getUnits().get(0);
+		assertEquals("hfoo", hero.getTypeId().asStringValue());
+		assertEquals(-300, hero.getX(), 0.5f);
+	}
+
+	private War3MapViewer start(final TestMaps.Bytes units, final String... script) throws Exception {
+		final Path data = this.temp.newFolder().toPath();
+		TestMaps.gameData(data);
+		TestMaps.map(data, units, TestMaps.doo(0).i(0, 0), script);
+		final Path common = data.resolve("Scripts/common.j");
+		Files.writeString(common, Files.readString(common, StandardCharsets.UTF_8) + String.join("\n",
+				"type gamecache extends agent", "type trigger extends agent", "type event extends agent",
+				"type boolexpr extends agent", "type minimapicon extends agent", "type fogstate extends handle",
+				"constant native ConvertFogState takes integer i returns fogstate",
+				"native CreateTrigger takes nothing returns trigger",
+				"native TriggerAddAction takes trigger whichTrigger, code actionFunc returns nothing",
+				"native InitGameCache takes string campaignFile returns gamecache",
+				"native SaveGameCache takes gamecache whichCache returns boolean",
+				"native StoreInteger takes gamecache cache, string missionKey, string key, integer value returns nothing",
+				"native StoreBoolean takes gamecache cache, string missionKey, string key, boolean value returns nothing",
+				"native StoreUnit takes gamecache cache, string missionKey, string key, unit whichUnit returns boolean",
+				"native GetStoredInteger takes gamecache cache, string missionKey, string key returns integer",
+				"native GetStoredBoolean takes gamecache cache, string missionKey, string key returns boolean",
+				"native RestoreUnit takes gamecache cache, string missionKey, string key, player forWhichPlayer, real x, real y, real facing returns unit",
+				"native CreateMinimapIcon takes real x, real y, integer red, integer green, integer blue, string pingPath, fogstate fogVisibility returns minimapicon",
+				"native TriggerRegisterUnitInRange takes trigger whichTrigger, unit whichUnit, real range, boolexpr filter returns event",
+				""), StandardCharsets.UTF_8);
+		return ZalsalixGdxMapScreenTest.start(data);
+	}
+
+	private static int integer(final GlobalScope scope, final String name) {
+		return scope.getGlobalById(scope.getGlobalIds().get(name)).visit(IntegerJassValueVisitor.getInstance());
+	}
+}
