@@ -8,6 +8,8 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderShadowType;
 import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.math.Intersector;
 import com.badlogic.gdx.math.collision.Ray;
+import com.badlogic.gdx.utils.viewport.Viewport;
+import com.normerel.zalsalix.viewer5.handlers.w3x.ui.ZalsalixUI;
 import com.normerel.zalsalix.parsers.fdf.GameUI;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderUnitType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.ability.AbilityDataUI;
@@ -262,6 +264,8 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 	private final Ray pickRay = new Ray();
 	private final Vector3 pickCenter = new Vector3();
 	private final Vector3 pickHit = new Vector3();
+	/** The models of the script's trackables near the camera. */
+	private final MapTrackables trackables = new MapTrackables();
 	private final Vector2 pickScreen = new Vector2();
 	/** The game turn tick to run to without rendering, or -1 when not fast-forwarding. */
 	int fastForwardTarget = -1;
@@ -925,11 +929,9 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 		}
 	}
 
-	/**
-	 * Shows a script's trackable (its model, which the mouse can hover and click). Models are drawn
-	 * by the map screen, which this viewer does not have yet.
-	 */
+	/** Shows a script's trackable: its model, which the mouse can hover and click. */
 	public void showTrackable(final CTrackable trackable) {
+		this.trackables.add(trackable);
 	}
 
 	/** Puts a script's ubersplat on the map, from its state, among the script ubersplats. */
@@ -1008,17 +1010,7 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 	 * birth, stand and death and leaves, unless it is held. Null when the model does not load.
 	 */
 	public RenderSpellEffect addSpecialEffect(final String path, final float x, final float y, final float yaw) {
-		final MdxModel model = loadModelMdx(path);
-		if (model == null) {
-			return null;
-		}
-		final MdxComplexInstance instance = (MdxComplexInstance) model.addInstance();
-		instance.setLocation(x, y, groundHeight(x, y));
-		instance.setScene(this.worldScene);
-		final RenderSpellEffect effect = new RenderSpellEffect(instance, this, yaw,
-				RenderSpellEffect.BIRTH_STAND_DEATH, SequenceUtils.EMPTY, path, null, null);
-		this.projectiles.add(effect);
-		return effect;
+		return MapViewerEffects.createSpecialEffect(this, path, x, y, yaw, true);
 	}
 
 	/** A special effect on the widget, at the attachment point words of the text ("hand left"). */
@@ -1496,9 +1488,13 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 		return nearest;
 	}
 
-	/** The script's trackable under a point of the screen (x from the left, y from the bottom); none shows yet. */
+	/** The script's trackable under a point of the screen (x from the left, y from the bottom), or null. */
 	public CTrackable rayPickTrackable(final float screenX, final float screenY) {
-		return null;
+		if (this.worldScene == null) {
+			return null;
+		}
+		return this.trackables.pick(this.worldScene.camera.screenToWorldRay(this.pickRay, screenX, screenY),
+				this.pickHit, this.worldScene.camera);
 	}
 
 	/** Runs the task on each unit in the rectangle that the local player sees. */
@@ -1831,6 +1827,7 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 		}
 		// The effects and lightnings play, and leave the world once done.
 		this.projectiles.removeIf(effect -> effect.updateAnimations(this, delta));
+		this.trackables.update(this, delta);
 		this.lightnings.removeIf(lightning -> lightning.updateAnimations(this, delta));
 		MapViewerVision.updateFogGhosts(this);
 		MapViewerUpdate.updateUnitIndicators(this, delta);
@@ -2477,15 +2474,18 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 			}
 			addLoadTask(() -> MapViewerUnits.loadUnitsAndItems(viewer, viewer.allObjectData, w3i), 4.0);
 			addLoadTask(() -> MapViewerLoading.preloadSoundsAtStart(viewer, Collections.emptyList()));
-			addLoadTask(this::startScript, 4.0);
 		}
+	}
 
-		/** The map's script, in the game's script environment: its main function makes the game's start. */
-		private void startScript() throws IOException {
-			final War3MapViewer viewer = War3MapViewer.this;
-			viewer.scriptEnvironment = Jass2.loadCommon(viewer.dataSource, viewer, ZalsalixConstants.JASS_FILE_LIST);
-			viewer.scriptEnvironment.main();
-		}
+	/**
+	 * Runs the map's script, in the game's script environment with the in-game interface that its
+	 * natives show the game through: its main function makes the game's start. The map screen runs it
+	 * once the interface is made.
+	 */
+	public void startScript(final ZalsalixUI ui, final Viewport uiViewport, final Scene uiScene) throws IOException {
+		this.scriptEnvironment = Jass2.loadCommon(this.dataSource, uiViewport, uiScene, this, ui,
+				ZalsalixConstants.JASS_FILE_LIST);
+		this.scriptEnvironment.main();
 	}
 
 	private static ByteBuffer need(final War3Map map, final String file) throws IOException {
