@@ -3,6 +3,7 @@ package com.normerel.zalsalix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -16,12 +17,15 @@ import org.junit.rules.TemporaryFolder;
 import com.badlogic.gdx.Application;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Graphics;
+import com.badlogic.gdx.backends.headless.HeadlessFiles;
 import com.badlogic.gdx.backends.headless.mock.graphics.MockGraphics;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.GL30;
+import com.badlogic.gdx.utils.GdxNativesLoader;
 import com.normerel.interpreter.ast.scope.GlobalScope;
 import com.normerel.interpreter.ast.value.visitor.BooleanJassValueVisitor;
 import com.normerel.interpreter.ast.value.visitor.IntegerJassValueVisitor;
+import com.normerel.zalsalix.launcher.StorageRoot;
 import com.normerel.zalsalix.stubs.NullGL;
 import com.normerel.zalsalix.viewer5.handlers.w3x.War3MapViewer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
@@ -37,15 +41,21 @@ public class ScriptNativesJobsTest {
 	private GL30 gl30;
 	private Graphics graphics;
 	private Application app;
+	private com.badlogic.gdx.Files files;
 
 	@Before
-	public void headless() {
+	public void headless() throws IOException {
+		GdxNativesLoader.load();
 		this.gl = Gdx.gl;
 		this.gl30 = Gdx.gl30;
 		this.graphics = Gdx.graphics;
 		this.app = Gdx.app;
+		this.files = Gdx.files;
 		Gdx.gl = Gdx.gl20 = Gdx.gl30 = new NullGL().gl;
 		Gdx.app = NullGL.application();
+		// The profile's files (the game caches among them) are local files, in the test's folder.
+		Gdx.files = new HeadlessFiles();
+		StorageRoot.set(this.temp.newFolder("storage"));
 		Gdx.graphics = new MockGraphics() {
 			@Override
 			public float getDeltaTime() {
@@ -56,12 +66,13 @@ public class ScriptNativesJobsTest {
 
 	@After
 	public void restore() {
+		CGameCache.forgetLoaded();
+		StorageRoot.set(null);
+		Gdx.files = this.files;
 		Gdx.gl = Gdx.gl20 = this.gl;
 		Gdx.gl30 = this.gl30;
 		Gdx.graphics = this.graphics;
 		Gdx.app = this.app;
-		CGameCache.setDisk(null);
-		CGameCache.forgetLoaded();
 	}
 
 	/**
@@ -72,19 +83,6 @@ public class ScriptNativesJobsTest {
 	 */
 	@Test
 	public void campaignCacheCarriesOnAndTheMapsEventsFire() throws Exception {
-		final byte[][] disk = new byte[1][];
-		CGameCache.setDisk(new CGameCache.Disk() {
-			@Override
-			public byte[] read() {
-				return disk[0];
-			}
-
-			@Override
-			public boolean write(final byte[] bytes) {
-				disk[0] = bytes;
-				return true;
-			}
-		});
 		final TestMaps.Bytes units = TestMaps.doo(1);
 		TestMaps.unit(units, "hfoo", 0, -300, 0, 0);
 		final War3MapViewer first = start(units, "globals",
@@ -100,12 +98,12 @@ public class ScriptNativesJobsTest {
 				"    call CreateMinimapIcon(300, -200, 255, 0, 0, \"UI\\\\Minimap\\\\Boss.mdl\", ConvertFogState(2))",
 				"    call TriggerRegisterUnitInRange(near, CreateUnit(Player(3), 'ogru', 512, 0, 0), 200, null)",
 				"    call TriggerAddAction(near, function Near)", "endfunction");
+		final ZalsalixGdxMapScreen screen = ZalsalixGdxMapScreenTest.screen(first);
 		final GlobalScope scope = first.simulation.getGlobalScope();
 		assertEquals(1, first.getScriptMinimapIcons().size());
 		final ScriptMinimapIcon icon = first.getScriptMinimapIcons().get(0);
 		assertEquals(300, icon.getX(), 0);
 		assertEquals(1, icon.getRed(), 0);
-		final ZalsalixGdxMapScreen screen = ZalsalixGdxMapScreenTest.screen(first);
 		final CUnit footman = first.simulation.getUnits().get(0);
 		assertTrue(footman.order(first.simulation, 851986, new AbilityPointTarget(512, 0)));
 		for (int frame = 0; (frame < 200) && (integer(scope, "udg_near") == 0); frame++) {
@@ -128,6 +126,7 @@ public class ScriptNativesJobsTest {
 				"    set udg_gold = GetStoredInteger(cache, \"Mission1\", \"gold\")",
 				"    set udg_won = GetStoredBoolean(cache, \"Mission1\", \"won\")",
 				"    set udg_hero = RestoreUnit(cache, \"Mission1\", \"hero\", Player(0), -300, 100, 0)", "endfunction");
+		ZalsalixGdxMapScreenTest.screen(second).dispose();
 		final GlobalScope secondScope = second.simulation.getGlobalScope();
 		assertEquals(750, integer(secondScope, "udg_gold"));
 		assertTrue(secondScope.getGlobalById(secondScope.getGlobalIds().get("udg_won"))
