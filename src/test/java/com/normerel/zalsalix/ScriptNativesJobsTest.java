@@ -28,9 +28,11 @@ import com.normerel.interpreter.ast.value.visitor.IntegerJassValueVisitor;
 import com.normerel.zalsalix.launcher.StorageRoot;
 import com.normerel.zalsalix.stubs.NullGL;
 import com.normerel.zalsalix.viewer5.handlers.w3x.War3MapViewer;
+import com.normerel.zalsalix.viewer5.handlers.w3x.camera.GameCameraManager;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityPointTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.campaign.CGameCache;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CCameraField;
 import com.normerel.zalsalix.viewer5.handlers.w3x.ui.ScriptMinimapIcon;
 
 /** The script natives of the campaign, the camera, the interface, sounds and effects, on a started map. */
@@ -136,6 +138,45 @@ public class ScriptNativesJobsTest {
 		assertEquals(-300, hero.getX(), 0.5f);
 	}
 
+	/**
+	 * A script applies a camera setup of the map over a second: the view comes to its distance and
+	 * point. Later it bounds the camera and pans it far beyond: the view stops at the bound.
+	 */
+	@Test
+	public void scriptCameraPansAppliesSetupsAndKeepsInItsBounds() throws Exception {
+		final War3MapViewer viewer = start(TestMaps.doo(0), "function Later takes nothing returns nothing",
+				"    call SetCameraBounds(-400, -400, 400, -400, 400, 400, -400, 400)",
+				"    call PanCameraToTimed(2000, 1500, 0.5)", "endfunction",
+				"function main takes nothing returns nothing", "    local camerasetup view = CreateCameraSetup()",
+				"    call CameraSetupSetField(view, CAMERA_FIELD_TARGET_DISTANCE, 2200, 0)",
+				"    call CameraSetupSetField(view, CAMERA_FIELD_ANGLE_OF_ATTACK, 320, 0)",
+				"    call CameraSetupSetDestPosition(view, -200, 100, 0)",
+				"    call CameraSetupApplyForceDuration(view, true, 1)",
+				"    call TimerStart(CreateTimer(), 2, false, function Later)", "endfunction");
+		final ZalsalixGdxMapScreen screen = ZalsalixGdxMapScreenTest.screen(viewer);
+		final GameCameraManager camera = screen.getMeleeUI().getCameraManager();
+		screen.render(0.05f);
+		// Halfway through the second, the view is on its way.
+		for (int frame = 0; frame < 10; frame++) {
+			screen.render(0.05f);
+		}
+		assertTrue(camera.getField(CCameraField.TARGET_DISTANCE) > 1700);
+		assertTrue(camera.getField(CCameraField.TARGET_DISTANCE) < 2150);
+		for (int frame = 0; frame < 15; frame++) {
+			screen.render(0.05f);
+		}
+		assertEquals(2200, camera.getField(CCameraField.TARGET_DISTANCE), 1);
+		assertEquals(320, camera.getField(CCameraField.ANGLE_OF_ATTACK), 1);
+		assertEquals(-200, camera.target.x, 1);
+		assertEquals(100, camera.target.y, 1);
+		for (int frame = 0; frame < 40; frame++) {
+			screen.render(0.05f);
+		}
+		assertEquals(400, camera.target.x, 1);
+		assertEquals(400, camera.target.y, 1);
+		screen.dispose();
+	}
+
 	private War3MapViewer start(final TestMaps.Bytes units, final String... script) throws Exception {
 		final Path data = this.temp.newFolder().toPath();
 		TestMaps.gameData(data);
@@ -157,6 +198,18 @@ public class ScriptNativesJobsTest {
 				"native RestoreUnit takes gamecache cache, string missionKey, string key, player forWhichPlayer, real x, real y, real facing returns unit",
 				"native CreateMinimapIcon takes real x, real y, integer red, integer green, integer blue, string pingPath, fogstate fogVisibility returns minimapicon",
 				"native TriggerRegisterUnitInRange takes trigger whichTrigger, unit whichUnit, real range, boolexpr filter returns event",
+				"type timer extends agent", "type camerasetup extends handle", "type camerafield extends handle",
+				"constant native ConvertCameraField takes integer i returns camerafield",
+				"native CreateTimer takes nothing returns timer",
+				"native TimerStart takes timer whichTimer, real timeout, boolean periodic, code handlerFunc returns nothing",
+				"native CreateCameraSetup takes nothing returns camerasetup",
+				"native CameraSetupSetField takes camerasetup whichSetup, camerafield whichField, real value, real duration returns nothing",
+				"native CameraSetupSetDestPosition takes camerasetup whichSetup, real x, real y, real duration returns nothing",
+				"native CameraSetupApplyForceDuration takes camerasetup whichSetup, boolean doPan, real forceDuration returns nothing",
+				"native SetCameraBounds takes real x1, real y1, real x2, real y2, real x3, real y3, real x4, real y4 returns nothing",
+				"native PanCameraToTimed takes real x, real y, real duration returns nothing", "globals",
+				"    constant camerafield CAMERA_FIELD_TARGET_DISTANCE = ConvertCameraField(0)",
+				"    constant camerafield CAMERA_FIELD_ANGLE_OF_ATTACK = ConvertCameraField(2)", "endglobals",
 				""), StandardCharsets.UTF_8);
 		return ZalsalixGdxMapScreenTest.start(data);
 	}

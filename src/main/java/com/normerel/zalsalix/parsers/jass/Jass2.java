@@ -40,6 +40,12 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerStat
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CRaceManager;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.state.CGameState;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CFogState;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CBlendMode;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CCameraField;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CEffectType;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CSoundType;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CSoundVolumeGroup;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CTexMapFlags;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CGameType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CMapDifficulty;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CPlayerSlotState;
@@ -254,6 +260,12 @@ public final class Jass2 {
 		registerConvert(program, "ConvertPlayerSlotState", "playerslotstate", indexed(CPlayerSlotState.VALUES));
 		registerConvert(program, "ConvertAIDifficulty", "aidifficulty", indexed(AIDifficulty.VALUES));
 		registerConvert(program, "ConvertFogState", "fogstate", flagged(CFogState.VALUES));
+		registerConvert(program, "ConvertCameraField", "camerafield", indexed(CCameraField.VALUES));
+		registerConvert(program, "ConvertBlendMode", "blendmode", indexed(CBlendMode.VALUES));
+		registerConvert(program, "ConvertTexMapFlags", "texmapflags", indexed(CTexMapFlags.VALUES));
+		registerConvert(program, "ConvertEffectType", "effecttype", indexed(CEffectType.VALUES));
+		registerConvert(program, "ConvertSoundType", "soundtype", indexed(CSoundType.VALUES));
+		registerConvert(program, "ConvertVolumeGroup", "volumegroup", indexed(CSoundVolumeGroup.VALUES));
 		registerConvert(program, "ConvertIGameState", "igamestate", indexed(CGameState.VALUES));
 		registerConvert(program, "ConvertFGameState", "fgamestate", indexed(CGameState.VALUES));
 		registerConvert(program, "ConvertRace", "race", races::getRace);
