@@ -22,6 +22,12 @@ import com.badlogic.gdx.backends.headless.mock.graphics.MockGraphics;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.GL30;
 import com.badlogic.gdx.utils.GdxNativesLoader;
+import com.normerel.interpreter.ast.value.visitor.ObjectJassValueVisitor;
+import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderLightningEffect;
+import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderSpellEffect;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.sound.CSoundFilename;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.sound.CSoundFromLabel;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.sound.SimSound;
 import com.normerel.interpreter.ast.scope.GlobalScope;
 import com.normerel.interpreter.ast.value.visitor.BooleanJassValueVisitor;
 import com.normerel.interpreter.ast.value.visitor.IntegerJassValueVisitor;
@@ -177,10 +183,98 @@ public class ScriptNativesJobsTest {
 		screen.dispose();
 	}
 
+	/**
+	 * A script plays a sound of a file and one of a sound label, each as long as its file; it makes
+	 * a special effect at a point and one on a unit, which show until it destroys them, and a
+	 * lightning between two points, which it moves.
+	 */
+	@Test
+	public void scriptSoundsEffectsAndLightningsShowAndEnd() throws Exception {
+		final War3MapViewer viewer = start(TestMaps.doo(0), data -> {
+			TestMaps.write(data, "Sound\\Test.wav", wav(8000));
+			TestMaps.write(data, "UI\\SoundInfo\\UISounds.slk", TestMaps.slk(
+					new String[] { "SoundName", "FileNames", "DirectoryBase" },
+					new String[] { "Click", "Test.wav", "Sound\\" }));
+			TestMaps.write(data, "Splats\\LightningData.slk", TestMaps.slk(
+					new String[] { "Name", "texFile", "AvgSegLen", "Width", "R", "G", "B", "A" },
+					new String[] { "CLPB", "Textures\\Bolt.blp", "50", "10", "255", "255", "255", "255" }));
+			TestMaps.write(data, "Fx\\Boom.mdx", ZalsalixGdxMapScreenTest.triangle());
+		}, "globals", "    sound udg_file = null", "    sound udg_label = null", "    effect udg_point = null",
+				"    effect udg_attached = null", "    lightning udg_bolt = null", "endglobals",
+				"function End takes nothing returns nothing", "    call DestroyEffect(udg_point)",
+				"    call DestroyEffect(udg_attached)",
+				"    call MoveLightning(udg_bolt, false, 0, 0, -300, 400)", "endfunction",
+				"function main takes nothing returns nothing",
+				"    set udg_file = CreateSound(\"Sound\\\\Test.wav\", false, false, false, 10, 10, \"\")",
+				"    call StartSound(udg_file)",
+				"    set udg_label = CreateSoundFromLabel(\"Click\", false, false, false, 10, 10)",
+				"    call StartSound(udg_label)", "    set udg_point = AddSpecialEffect(\"Fx\\\\Boom.mdx\", 100, 200)",
+				"    set udg_attached = AddSpecialEffectTarget(\"Fx\\\\Boom.mdx\", CreateUnit(Player(0), 'hfoo', -100, 0, 0), \"origin\")",
+				"    set udg_bolt = AddLightning(\"CLPB\", false, 0, 0, 300, 0)",
+				"    call TimerStart(CreateTimer(), 2, false, function End)", "endfunction");
+		final ZalsalixGdxMapScreen screen = ZalsalixGdxMapScreenTest.screen(viewer);
+		final GlobalScope scope = viewer.simulation.getGlobalScope();
+		final SimSound file = object(scope, "udg_file");
+		final SimSound label = object(scope, "udg_label");
+		assertEquals("Sound\\Test.wav", ((CSoundFilename) file.getVoice()).getFileName());
+		assertTrue(label.getVoice() instanceof CSoundFromLabel);
+		assertEquals(1, file.getDuration(), 0.01f);
+		assertEquals(1, label.getDuration(), 0.01f);
+		final RenderSpellEffect point = object(scope, "udg_point");
+		final RenderSpellEffect attached = object(scope, "udg_attached");
+		final RenderLightningEffect bolt = object(scope, "udg_bolt");
+		for (int frame = 0; frame < 10; frame++) {
+			screen.render(0.05f);
+		}
+		final int tick = viewer.simulation.getGameTurnTick();
+		assertTrue(file.isPlaying(tick) && label.isPlaying(tick));
+		assertEquals(100, point.getX(), 0);
+		assertTrue(viewer.worldScene.instances.contains(point.getModelInstance()));
+		assertTrue(viewer.worldScene.instances.contains(attached.getModelInstance()));
+		assertEquals(-100, attached.getX(), 1);
+		assertEquals(300, bolt.getPoints()[3], 0);
+		for (int frame = 0; frame < 35; frame++) {
+			screen.render(0.05f);
+		}
+		// The sounds have ended; the effects are gone, and the lightning stands where it was moved.
+		assertTrue(!file.isPlaying(viewer.simulation.getGameTurnTick()));
+		assertTrue(!viewer.worldScene.instances.contains(point.getModelInstance()));
+		assertTrue(!viewer.worldScene.instances.contains(attached.getModelInstance()));
+		assertEquals(-300, bolt.getPoints()[3], 0);
+		assertEquals(400, bolt.getPoints()[4], 0);
+		assertTrue(!bolt.isRemoved());
+		screen.dispose();
+	}
+
+	/** A WAV file of 8 bit samples, one channel at 8000 a second: that many samples long. */
+	private static byte[] wav(final int samples) {
+		final java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + samples).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+		wav.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + samples).put("WAVE".getBytes(StandardCharsets.US_ASCII));
+		wav.put("fmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000)
+				.putInt(8000).putShort((short) 1).putShort((short) 8);
+		wav.put("data".getBytes(StandardCharsets.US_ASCII)).putInt(samples);
+		return wav.array();
+	}
+
+	private static <T> T object(final GlobalScope scope, final String name) {
+		return scope.getGlobalById(scope.getGlobalIds().get(name)).visit(ObjectJassValueVisitor.getInstance());
+	}
+
 	private War3MapViewer start(final TestMaps.Bytes units, final String... script) throws Exception {
+		return start(units, data -> {
+		}, script);
+	}
+
+	private interface GameData {
+		void add(Path data) throws IOException;
+	}
+
+	private War3MapViewer start(final TestMaps.Bytes units, final GameData extra, final String... script)
+			throws Exception {
 		final Path data = this.temp.newFolder().toPath();
 		TestMaps.gameData(data);
 		TestMaps.map(data, units, TestMaps.doo(0).i(0, 0), script);
+		extra.add(data);
 		final Path common = data.resolve("Scripts/common.j");
 		Files.writeString(common, Files.readString(common, StandardCharsets.UTF_8) + String.join("\n",
 				"type gamecache extends agent", "type trigger extends agent", "type event extends agent",
@@ -207,7 +301,17 @@ public class ScriptNativesJobsTest {
 				"native CameraSetupSetDestPosition takes camerasetup whichSetup, real x, real y, real duration returns nothing",
 				"native CameraSetupApplyForceDuration takes camerasetup whichSetup, boolean doPan, real forceDuration returns nothing",
 				"native SetCameraBounds takes real x1, real y1, real x2, real y2, real x3, real y3, real x4, real y4 returns nothing",
-				"native PanCameraToTimed takes real x, real y, real duration returns nothing", "globals",
+				"native PanCameraToTimed takes real x, real y, real duration returns nothing",
+				"type sound extends agent", "type effect extends agent", "type lightning extends agent",
+				"native CreateSound takes string fileName, boolean looping, boolean is3D, boolean stopwhenoutofrange, integer fadeInRate, integer fadeOutRate, string eaxSetting returns sound",
+				"native CreateSoundFromLabel takes string soundLabel, boolean looping, boolean is3D, boolean stopwhenoutofrange, integer fadeInRate, integer fadeOutRate returns sound",
+				"native StartSound takes sound soundHandle returns nothing",
+				"native AddSpecialEffect takes string modelName, real x, real y returns effect",
+				"native AddSpecialEffectTarget takes string modelName, widget targetWidget, string attachPointName returns effect",
+				"native DestroyEffect takes effect whichEffect returns nothing",
+				"native AddLightning takes string codeName, boolean checkVisibility, real x1, real y1, real x2, real y2 returns lightning",
+				"native MoveLightning takes lightning whichBolt, boolean checkVisibility, real x1, real y1, real x2, real y2 returns boolean",
+				"globals",
 				"    constant camerafield CAMERA_FIELD_TARGET_DISTANCE = ConvertCameraField(0)",
 				"    constant camerafield CAMERA_FIELD_ANGLE_OF_ATTACK = ConvertCameraField(2)", "endglobals",
 				""), StandardCharsets.UTF_8);

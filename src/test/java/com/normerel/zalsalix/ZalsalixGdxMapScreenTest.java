@@ -358,7 +358,7 @@ public class ZalsalixGdxMapScreenTest {
 	}
 
 	/** A model of one triangle, drawn with one layer. */
-	private static byte[] triangle() {
+	static byte[] triangle() {
 		final MdlxModel model = new MdlxModel();
 		final MdlxMaterial material = new MdlxMaterial();
 		material.layers.add(new MdlxLayer());

@@ -26,7 +26,7 @@ final class UnitNatives extends CommonNatives {
 		// unknown type makes no unit and gives the null unit.
 		this.jassProgramVisitor.getJassNativeManager().createNative("CreateUnit", (args, globalScope, triggerScope) -> {
 			final CPlayerJass player = nullable(args, 0, ObjectJassValueVisitor.getInstance());
-			final CUnit unit = this.simulation.createUnitSimple(new War3ID(intArg(args, 1)), player.getId(),
+			final CUnit unit = this.simulation.createUnit(new War3ID(intArg(args, 1)), player.getId(),
 					realArg(args, 2), realArg(args, 3), realArg(args, 4));
 			return unit == null ? unitType.getNullValue() : new HandleJassValue(unitType, unit);
 		});

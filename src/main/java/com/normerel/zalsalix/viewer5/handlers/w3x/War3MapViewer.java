@@ -1949,7 +1949,7 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 	/** A unit or item that the game makes at the point for the player, facing as given in radians. */
 	public CWidget createNewUnit(final Warcraft3MapRuntimeObjectData objectData, final War3ID typeId, final float x,
 			final float y, final int player, final int teamColor, final float facing) {
-		return MapViewerUnits.createNewUnit(this, objectData, typeId, x, y, player, teamColor, facing, 0, 0);
+		return MapViewerUnits.createNewUnit(this, objectData, typeId, x, y, player, teamColor, facing);
 	}
 
 	/** The height that the widget stands on at the point: walkable scenery, or else the ground. */

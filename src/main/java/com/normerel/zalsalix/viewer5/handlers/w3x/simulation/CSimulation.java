@@ -1291,6 +1291,18 @@ public class CSimulation implements CSightWorld {
 	}
 
 	/**
+	 * A unit that a script makes: through what shows the game when there is one, so that it is
+	 * shown too, else in the simulation alone.
+	 */
+	public CUnit createUnit(final War3ID typeId, final int playerIndex, final float x, final float y,
+			final float facing) {
+		if (this.simulationRenderController != null) {
+			return this.simulationRenderController.createUnit(this, typeId, playerIndex, x, y, facing);
+		}
+		return createUnitSimple(typeId, playerIndex, x, y, facing);
+	}
+
+	/**
 	 * Makes a unit of the type for the player and puts it in the game; null when the type is
 	 * unknown.
 	 */
