@@ -150,6 +150,7 @@ public final class TestMaps {
 		}
 		// The interface's sounds, without files: they play nothing.
 		write(data, "UI\\SoundInfo\\UISounds.slk", slk(new String[] { "Name" }, new String[] { "InterfaceClick" },
+				new String[] { "InterfaceError" },
 				new String[] { "ItemDrop" }, new String[] { "ItemGet" }, new String[] { "MapPing" },
 				new String[] { "PlaceBuildingDefault" }, new String[] { "RallyPointPlace" },
 				new String[] { "SubGroupSelectionChange" }));

@@ -185,7 +185,7 @@ public class GameUI extends AbstractUIFrame {
 	private final Set<String> expectedMissingTextures = new HashSet<>();
 	private WTS mapStrings = WTS.DO_NOTHING;
 	/** The error messages of the game, read when first asked for. */
-	private DataTable errorStrings;
+	private Map<String, String> errorStrings;
 	private Scene uiScene;
 	private final GlyphLayout glyphLayout = new GlyphLayout();
 
@@ -722,18 +722,26 @@ public class GameUI extends AbstractUIFrame {
 	 */
 	public String getErrorString(final String key) {
 		if (this.errorStrings == null) {
-			this.errorStrings = new DataTable(null);
+			final DataTable table = new DataTable(null);
 			if (this.dataSource.has(ERROR_STRINGS_FILE)) {
 				try (InputStream stream = this.dataSource.getResourceAsStream(ERROR_STRINGS_FILE)) {
-					this.errorStrings.readTXT(stream, true);
+					table.readTXT(stream, true);
 				}
 				catch (final IOException exc) {
 					throw new UncheckedIOException(exc);
 				}
 			}
+			// The game's keys are read without regard to case (the game asks for "Nogold" and
+			// "NoGold" alike).
+			this.errorStrings = new HashMap<>();
+			final Element errors = table.get("Errors");
+			if (errors != null) {
+				for (final String field : errors.keySet()) {
+					this.errorStrings.put(field.toLowerCase(Locale.ROOT), errors.getField(field));
+				}
+			}
 		}
-		final Element errors = this.errorStrings.get("Errors");
-		return (errors == null) || (key == null) ? "" : errors.getField(key);
+		return key == null ? "" : this.errorStrings.getOrDefault(key.toLowerCase(Locale.ROOT), "");
 	}
 
 	/**

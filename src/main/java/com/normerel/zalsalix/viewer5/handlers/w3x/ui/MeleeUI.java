@@ -387,6 +387,8 @@ public class MeleeUI implements ZalsalixBaseUI, ZalsalixUI, CUnitStateListener, 
 		this.rallyPointInstance = (MdxComplexInstance) rallyModel.addInstance();
 		this.rallyPointInstance.hide();
 		this.localPlayer.addStateListener(this);
+		// What the game refuses to do (no food, no room...) is told to the player it refused.
+		this.war3MapViewer.simulation.setCommandErrorListener(this.messages::showInterfaceError);
 		this.rootFrame.positionBounds(this.rootFrame, this.uiViewport);
 		this.input.selectUnit(null);
 		this.war3MapViewer.simulation.setPlayerCommandHost(new MeleeUICommandHost(this));
@@ -653,11 +655,11 @@ public class MeleeUI implements ZalsalixBaseUI, ZalsalixUI, CUnitStateListener, 
 			this.replayPanel.update(deltaTime);
 		}
 		this.input.flushMouseMove();
-		final long gameTime = (long) (this.war3MapViewer.simulation.getGameTurnTick()
-				* CTimer.STEP_TIME * 1000);
-		this.messages.updateMessages(gameTime);
+		// The messages and the minimap's pings last for their time on the clock.
+		final long now = System.currentTimeMillis();
+		this.messages.updateMessages(now);
 		this.minimapPanel.updateMinimapCameraFootprint();
-		this.minimapPanel.updateMinimapPings(gameTime);
+		this.minimapPanel.updateMinimapPings(now);
 		this.groups.updateHeroBar();
 		this.groups.updateIdleWorkers();
 		for (final CTimerDialog timerDialog : this.timerDialogs) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
@@ -13,6 +14,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.nio.file.Path;
 
 import org.junit.After;
@@ -37,13 +40,17 @@ import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.utils.GdxNativesLoader;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
+import com.normerel.zalsalix.GlueTestData;
 import com.normerel.zalsalix.TestMaps;
 import com.normerel.zalsalix.TestMaps.Bytes;
 import com.normerel.zalsalix.ZalsalixGdxMapScreen;
 import com.normerel.zalsalix.ZalsalixGdxMapScreenTest;
 import com.normerel.zalsalix.input.ScriptedInput;
 import com.normerel.zalsalix.stubs.NullGL;
+import com.normerel.zalsalix.stubs.HeadlessStart;
+import com.normerel.zalsalix.units.DataTable;
 import com.normerel.zalsalix.util.War3ID;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.SimulationChecksum;
 import com.normerel.zalsalix.viewer5.handlers.w3x.War3MapViewer;
 import com.normerel.zalsalix.parsers.fdf.frames.StringFrame;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderUnit;
@@ -241,19 +248,26 @@ public class InGameInterfaceTest {
 
 	/**
 	 * The barracks' training card queues a footman and takes its cost; the queue shows it, and a
-	 * tap on its queue icon cancels it and gives the cost back.
+	 * tap on its queue icon cancels it and gives the cost back. Without the gold, the card orders
+	 * nothing and tells why.
 	 */
 	@Test
 	public void theTrainingCardQueuesAndTheQueueIconCancels() throws Exception {
 		final ZalsalixGdxMapScreen screen = start();
 		final MeleeUI ui = screen.getMeleeUI();
 		final CPlayer player = screen.getViewer().simulation.getPlayer(0);
-		player.setGold(500);
 		player.setFoodCap(10);
 		ui.cameraManager.jumpTo(this.barracks.getX(), this.barracks.getY());
 		run(screen, 2);
 		play(screen, "click " + tapOn(screen, this.barracks));
 		this.orders.clear();
+		play(screen, "card 0 0");
+		assertEquals(List.of(), ordersGiven());
+		assertEquals(null, this.barracks.getBuildQueue()[0]);
+		assertTrue(ui.messages.getErrorMessageFrame().isVisible());
+		assertEquals("Not enough gold.", ui.messages.getErrorMessageFrame().getText());
+
+		player.setGold(500);
 		play(screen, "card 0 0");
 		assertEquals(List.of("issueImmediateOrder " + this.barracks.getHandleId() + " " + War3ID.fromString("hfoo").getValue()),
 				ordersGiven());
@@ -271,7 +285,45 @@ public class InGameInterfaceTest {
 		assertEquals(500, player.getGold());
 		assertEquals(null, this.barracks.getBuildQueue()[0]);
 		assertFalse(ui.queueIconFrames[0].isVisible());
+
+		// Without the food, the game queues the footman unpaid and tells the player.
+		player.setFoodCap(player.getFoodUsed());
+		play(screen, "card 0 0");
+		assertTrue(ui.queueIconFrames[0].isVisible());
+		assertEquals("Build more farms.", ui.messages.getErrorMessageFrame().getText());
 		screen.dispose();
+	}
+
+	/**
+	 * The headless start plays the taps of its zalsalix.uiinput file: a tap on the middle of the
+	 * screen, where the camera looks at the footman, selects it; the move card and a tap above send it
+	 * north, where the game's checksum details find it.
+	 */
+	@Test
+	public void theHeadlessStartPlaysTheTapsOfItsInputFile() throws Exception {
+		final Path data = this.temp.newFolder("headless").toPath();
+		GlueTestData.writeGlue(data.toFile());
+		writeUnitTables(data);
+		final Bytes units = TestMaps.doo(1);
+		TestMaps.unit(units, "hfoo", 0, -512, -512, 0);
+		TestMaps.map(data, units, TestMaps.doo(0).i(0, 0), "function config takes nothing returns nothing",
+				"    call SetPlayers(1)", "    call SetTeams(1)", "    call DefineStartLocation(0, -512, -512)",
+				"    call SetPlayerStartLocation(Player(0), 0)", "    call SetPlayerController(Player(0), MAP_CONTROL_USER)",
+				"endfunction", "function main takes nothing returns nothing", "endfunction");
+		Files.writeString(this.commands, "click\ncard 0 0\nclick 640 120\n");
+		final File checksums = this.temp.newFile("checksums.txt");
+		SimulationChecksum.configure(checksums.getPath(), "60");
+		try {
+			final DataTable ini = GlueTestData.ini(data.toFile());
+			assertEquals("timeout", HeadlessStart.run(ini, "Maps\\Test", 10, null).result);
+		}
+		finally {
+			SimulationChecksum.configure(null, null);
+		}
+		final String detail = Files.readString(Path.of(checksums.getPath() + ".detail-60.txt"));
+		final Matcher footman = Pattern.compile("type=hfoo owner=0 x=(\\S+)\\(\\S+ y=(\\S+)\\(").matcher(detail);
+		assertTrue(detail, footman.find());
+		assertTrue(detail, Float.parseFloat(footman.group(2)) > -400);
 	}
 
 	private static String text(final MeleeUI ui, final String frame, final int context) {
@@ -400,7 +452,7 @@ public class InGameInterfaceTest {
 					.append(command[3]).append('\n');
 		}
 		TestMaps.write(data, "Units\\CommandFunc.txt", func.toString());
-		TestMaps.write(data, "Units\\CommandStrings.txt", strings.toString());
+		TestMaps.write(data, "Units\\CommandStrings.txt", strings + "[Errors]\nNoGold=Not enough gold.\nNoFood=Build more farms.\n");
 	}
 
 	/** The screen point of the unit, from the top left, as "x y". */
