@@ -1400,7 +1400,7 @@ public class MeleeUI implements ZalsalixBaseUI, ZalsalixUI, CUnitStateListener, 
 
 	/** The hero arena layout is a touch layout of its own; its bar is not shown by this interface. */
 	boolean arenaBarActive() {
-		return arenaSchemeOn() && false;
+		return false;
 	}
 
 	boolean arenaSchemeOn() {
