@@ -1,0 +1,324 @@
+package com.normerel.zalsalix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.badlogic.gdx.Application;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Graphics;
+import com.badlogic.gdx.backends.headless.HeadlessFiles;
+import com.badlogic.gdx.backends.headless.mock.graphics.MockGraphics;
+import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.graphics.GL30;
+import com.badlogic.gdx.utils.GdxNativesLoader;
+import com.normerel.interpreter.ast.value.visitor.ObjectJassValueVisitor;
+import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderLightningEffect;
+import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderSpellEffect;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.sound.CSoundFilename;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.sound.CSoundFromLabel;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.sound.SimSound;
+import com.normerel.interpreter.ast.scope.GlobalScope;
+import com.normerel.interpreter.ast.value.visitor.BooleanJassValueVisitor;
+import com.normerel.interpreter.ast.value.visitor.IntegerJassValueVisitor;
+import com.normerel.zalsalix.launcher.StorageRoot;
+import com.normerel.zalsalix.stubs.NullGL;
+import com.normerel.zalsalix.viewer5.handlers.w3x.War3MapViewer;
+import com.normerel.zalsalix.viewer5.handlers.w3x.camera.GameCameraManager;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityPointTarget;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.campaign.CGameCache;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CCameraField;
+import com.normerel.zalsalix.viewer5.handlers.w3x.ui.ScriptMinimapIcon;
+
+/** The script natives of the campaign, the camera, the interface, sounds and effects, on a started map. */
+public class ScriptNativesJobsTest {
+	@Rule
+	public TemporaryFolder temp = new TemporaryFolder();
+	private GL20 gl;
+	private GL30 gl30;
+	private Graphics graphics;
+	private Application app;
+	private com.badlogic.gdx.Files files;
+
+	@Before
+	public void headless() throws IOException {
+		GdxNativesLoader.load();
+		this.gl = Gdx.gl;
+		this.gl30 = Gdx.gl30;
+		this.graphics = Gdx.graphics;
+		this.app = Gdx.app;
+		this.files = Gdx.files;
+		Gdx.gl = Gdx.gl20 = Gdx.gl30 = new NullGL().gl;
+		Gdx.app = NullGL.application();
+		// The profile's files (the game caches among them) are local files, in the test's folder.
+		Gdx.files = new HeadlessFiles();
+		StorageRoot.set(this.temp.newFolder("storage"));
+		Gdx.graphics = new MockGraphics() {
+			@Override
+			public float getDeltaTime() {
+				return 0.05f;
+			}
+		};
+	}
+
+	@After
+	public void restore() {
+		CGameCache.forgetLoaded();
+		StorageRoot.set(null);
+		Gdx.files = this.files;
+		Gdx.gl = Gdx.gl20 = this.gl;
+		Gdx.gl30 = this.gl30;
+		Gdx.graphics = this.graphics;
+		Gdx.app = this.app;
+	}
+
+	/**
+	 * A mission's script stores a number, a unit and a flag in a game cache and saves it; the next
+	 * mission of the campaign, in a game of its own, reads them back and makes the unit again. The
+	 * script's minimap icon shows on the minimap, and a trigger fires when a footman comes near the
+	 * grunt.
+	 */
+	@Test
+	public void campaignCacheCarriesOnAndTheMapsEventsFire() throws Exception {
+		final TestMaps.Bytes units = TestMaps.doo(1);
+		TestMaps.unit(units, "hfoo", 0, -300, 0, 0);
+		final War3MapViewer first = start(units, "globals",
+				"    integer udg_near = 0", "    boolean udg_saved = false", "endglobals",
+				"function Near takes nothing returns nothing", "    set udg_near = udg_near + 1", "endfunction",
+				"function main takes nothing returns nothing",
+				"    local gamecache cache = InitGameCache(\"Campaign.w3v\")",
+				"    local trigger near = CreateTrigger()",
+				"    call StoreInteger(cache, \"Mission1\", \"gold\", 750)",
+				"    call StoreBoolean(cache, \"Mission1\", \"won\", true)",
+				"    call StoreUnit(cache, \"Mission1\", \"hero\", CreateUnit(Player(0), 'hfoo', 0, 0, 0))",
+				"    set udg_saved = SaveGameCache(cache)",
+				"    call CreateMinimapIcon(300, -200, 255, 0, 0, \"UI\\\\Minimap\\\\Boss.mdl\", ConvertFogState(2))",
+				"    call TriggerRegisterUnitInRange(near, CreateUnit(Player(3), 'ogru', 512, 0, 0), 200, null)",
+				"    call TriggerAddAction(near, function Near)", "endfunction");
+		final ZalsalixGdxMapScreen screen = ZalsalixGdxMapScreenTest.screen(first);
+		final GlobalScope scope = first.simulation.getGlobalScope();
+		assertEquals(1, first.getScriptMinimapIcons().size());
+		final ScriptMinimapIcon icon = first.getScriptMinimapIcons().get(0);
+		assertEquals(300, icon.getX(), 0);
+		assertEquals(1, icon.getRed(), 0);
+		final CUnit footman = first.simulation.getUnits().get(0);
+		assertTrue(footman.order(first.simulation, 851986, new AbilityPointTarget(512, 0)));
+		for (int frame = 0; (frame < 200) && (integer(scope, "udg_near") == 0); frame++) {
+			screen.render(0.05f);
+		}
+		// It fires once as the footman comes within the range, not again while it stays there.
+		for (int frame = 0; frame < 20; frame++) {
+			screen.render(0.05f);
+		}
+		assertEquals(1, integer(scope, "udg_near"));
+		assertTrue(footman.distance(512, 0) < 300);
+		screen.dispose();
+
+		// What was not saved is lost; the next mission reads the saved cache from the disk.
+		CGameCache.forgetLoaded();
+		final War3MapViewer second = start(TestMaps.doo(0), "globals", "    integer udg_gold = 0",
+				"    boolean udg_won = false", "    unit udg_hero = null", "endglobals",
+				"function main takes nothing returns nothing",
+				"    local gamecache cache = InitGameCache(\"Campaign.w3v\")",
+				"    set udg_gold = GetStoredInteger(cache, \"Mission1\", \"gold\")",
+				"    set udg_won = GetStoredBoolean(cache, \"Mission1\", \"won\")",
+				"    set udg_hero = RestoreUnit(cache, \"Mission1\", \"hero\", Player(0), -300, 100, 0)", "endfunction");
+		ZalsalixGdxMapScreenTest.screen(second).dispose();
+		final GlobalScope secondScope = second.simulation.getGlobalScope();
+		assertEquals(750, integer(secondScope, "udg_gold"));
+		assertTrue(secondScope.getGlobalById(secondScope.getGlobalIds().get("udg_won"))
+				.visit(BooleanJassValueVisitor.getInstance()));
+		final CUnit hero = second.simulation.getUnits().get(0);
+		assertEquals("hfoo", hero.getTypeId().asStringValue());
+		assertEquals(-300, hero.getX(), 0.5f);
+	}
+
+	/**
+	 * A script applies a camera setup of the map over a second: the view comes to its distance and
+	 * point. Later it bounds the camera and pans it far beyond: the view stops at the bound.
+	 */
+	@Test
+	public void scriptCameraPansAppliesSetupsAndKeepsInItsBounds() throws Exception {
+		final War3MapViewer viewer = start(TestMaps.doo(0), "function Later takes nothing returns nothing",
+				"    call SetCameraBounds(-400, -400, 400, -400, 400, 400, -400, 400)",
+				"    call PanCameraToTimed(2000, 1500, 0.5)", "endfunction",
+				"function main takes nothing returns nothing", "    local camerasetup view = CreateCameraSetup()",
+				"    call CameraSetupSetField(view, CAMERA_FIELD_TARGET_DISTANCE, 2200, 0)",
+				"    call CameraSetupSetField(view, CAMERA_FIELD_ANGLE_OF_ATTACK, 320, 0)",
+				"    call CameraSetupSetDestPosition(view, -200, 100, 0)",
+				"    call CameraSetupApplyForceDuration(view, true, 1)",
+				"    call TimerStart(CreateTimer(), 2, false, function Later)", "endfunction");
+		final ZalsalixGdxMapScreen screen = ZalsalixGdxMapScreenTest.screen(viewer);
+		final GameCameraManager camera = screen.getMeleeUI().getCameraManager();
+		screen.render(0.05f);
+		// Halfway through the second, the view is on its way.
+		for (int frame = 0; frame < 10; frame++) {
+			screen.render(0.05f);
+		}
+		assertTrue(camera.getField(CCameraField.TARGET_DISTANCE) > 1700);
+		assertTrue(camera.getField(CCameraField.TARGET_DISTANCE) < 2150);
+		for (int frame = 0; frame < 15; frame++) {
+			screen.render(0.05f);
+		}
+		assertEquals(2200, camera.getField(CCameraField.TARGET_DISTANCE), 1);
+		assertEquals(320, camera.getField(CCameraField.ANGLE_OF_ATTACK), 1);
+		assertEquals(-200, camera.target.x, 1);
+		assertEquals(100, camera.target.y, 1);
+		for (int frame = 0; frame < 40; frame++) {
+			screen.render(0.05f);
+		}
+		assertEquals(400, camera.target.x, 1);
+		assertEquals(400, camera.target.y, 1);
+		screen.dispose();
+	}
+
+	/**
+	 * A script plays a sound of a file and one of a sound label, each as long as its file; it makes
+	 * a special effect at a point and one on a unit, which show until it destroys them, and a
+	 * lightning between two points, which it moves.
+	 */
+	@Test
+	public void scriptSoundsEffectsAndLightningsShowAndEnd() throws Exception {
+		final War3MapViewer viewer = start(TestMaps.doo(0), data -> {
+			TestMaps.write(data, "Sound\\Test.wav", wav(8000));
+			TestMaps.write(data, "UI\\SoundInfo\\UISounds.slk", TestMaps.slk(
+					new String[] { "SoundName", "FileNames", "DirectoryBase" },
+					new String[] { "Click", "Test.wav", "Sound\\" }));
+			TestMaps.write(data, "Splats\\LightningData.slk", TestMaps.slk(
+					new String[] { "Name", "texFile", "AvgSegLen", "Width", "R", "G", "B", "A" },
+					new String[] { "CLPB", "Textures\\Bolt.blp", "50", "10", "255", "255", "255", "255" }));
+			TestMaps.write(data, "Fx\\Boom.mdx", ZalsalixGdxMapScreenTest.triangle());
+		}, "globals", "    sound udg_file = null", "    sound udg_label = null", "    effect udg_point = null",
+				"    effect udg_attached = null", "    lightning udg_bolt = null", "endglobals",
+				"function End takes nothing returns nothing", "    call DestroyEffect(udg_point)",
+				"    call DestroyEffect(udg_attached)",
+				"    call MoveLightning(udg_bolt, false, 0, 0, -300, 400)", "endfunction",
+				"function main takes nothing returns nothing",
+				"    set udg_file = CreateSound(\"Sound\\\\Test.wav\", false, false, false, 10, 10, \"\")",
+				"    call StartSound(udg_file)",
+				"    set udg_label = CreateSoundFromLabel(\"Click\", false, false, false, 10, 10)",
+				"    call StartSound(udg_label)", "    set udg_point = AddSpecialEffect(\"Fx\\\\Boom.mdx\", 100, 200)",
+				"    set udg_attached = AddSpecialEffectTarget(\"Fx\\\\Boom.mdx\", CreateUnit(Player(0), 'hfoo', -100, 0, 0), \"origin\")",
+				"    set udg_bolt = AddLightning(\"CLPB\", false, 0, 0, 300, 0)",
+				"    call TimerStart(CreateTimer(), 2, false, function End)", "endfunction");
+		final ZalsalixGdxMapScreen screen = ZalsalixGdxMapScreenTest.screen(viewer);
+		final GlobalScope scope = viewer.simulation.getGlobalScope();
+		final SimSound file = object(scope, "udg_file");
+		final SimSound label = object(scope, "udg_label");
+		assertEquals("Sound\\Test.wav", ((CSoundFilename) file.getVoice()).getFileName());
+		assertTrue(label.getVoice() instanceof CSoundFromLabel);
+		assertEquals(1, file.getDuration(), 0.01f);
+		assertEquals(1, label.getDuration(), 0.01f);
+		final RenderSpellEffect point = object(scope, "udg_point");
+		final RenderSpellEffect attached = object(scope, "udg_attached");
+		final RenderLightningEffect bolt = object(scope, "udg_bolt");
+		for (int frame = 0; frame < 10; frame++) {
+			screen.render(0.05f);
+		}
+		final int tick = viewer.simulation.getGameTurnTick();
+		assertTrue(file.isPlaying(tick) && label.isPlaying(tick));
+		assertEquals(100, point.getX(), 0);
+		assertTrue(viewer.worldScene.instances.contains(point.getModelInstance()));
+		assertTrue(viewer.worldScene.instances.contains(attached.getModelInstance()));
+		assertEquals(-100, attached.getX(), 1);
+		assertEquals(300, bolt.getPoints()[3], 0);
+		for (int frame = 0; frame < 35; frame++) {
+			screen.render(0.05f);
+		}
+		// The sounds have ended; the effects are gone, and the lightning stands where it was moved.
+		assertTrue(!file.isPlaying(viewer.simulation.getGameTurnTick()));
+		assertTrue(!viewer.worldScene.instances.contains(point.getModelInstance()));
+		assertTrue(!viewer.worldScene.instances.contains(attached.getModelInstance()));
+		assertEquals(-300, bolt.getPoints()[3], 0);
+		assertEquals(400, bolt.getPoints()[4], 0);
+		assertTrue(!bolt.isRemoved());
+		screen.dispose();
+	}
+
+	/** A WAV file of 8 bit samples, one channel at 8000 a second: that many samples long. */
+	private static byte[] wav(final int samples) {
+		final java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + samples).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+		wav.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + samples).put("WAVE".getBytes(StandardCharsets.US_ASCII));
+		wav.put("fmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000)
+				.putInt(8000).putShort((short) 1).putShort((short) 8);
+		wav.put("data".getBytes(StandardCharsets.US_ASCII)).putInt(samples);
+		return wav.array();
+	}
+
+	private static <T> T object(final GlobalScope scope, final String name) {
+		return scope.getGlobalById(scope.getGlobalIds().get(name)).visit(ObjectJassValueVisitor.getInstance());
+	}
+
+	private War3MapViewer start(final TestMaps.Bytes units, final String... script) throws Exception {
+		return start(units, data -> {
+		}, script);
+	}
+
+	private interface GameData {
+		void add(Path data) throws IOException;
+	}
+
+	private War3MapViewer start(final TestMaps.Bytes units, final GameData extra, final String... script)
+			throws Exception {
+		final Path data = this.temp.newFolder().toPath();
+		TestMaps.gameData(data);
+		TestMaps.map(data, units, TestMaps.doo(0).i(0, 0), script);
+		extra.add(data);
+		final Path common = data.resolve("Scripts/common.j");
+		Files.writeString(common, Files.readString(common, StandardCharsets.UTF_8) + String.join("\n",
+				"type gamecache extends agent", "type trigger extends agent", "type event extends agent",
+				"type boolexpr extends agent", "type minimapicon extends agent", "type fogstate extends handle",
+				"constant native ConvertFogState takes integer i returns fogstate",
+				"native CreateTrigger takes nothing returns trigger",
+				"native TriggerAddAction takes trigger whichTrigger, code actionFunc returns nothing",
+				"native InitGameCache takes string campaignFile returns gamecache",
+				"native SaveGameCache takes gamecache whichCache returns boolean",
+				"native StoreInteger takes gamecache cache, string missionKey, string key, integer value returns nothing",
+				"native StoreBoolean takes gamecache cache, string missionKey, string key, boolean value returns nothing",
+				"native StoreUnit takes gamecache cache, string missionKey, string key, unit whichUnit returns boolean",
+				"native GetStoredInteger takes gamecache cache, string missionKey, string key returns integer",
+				"native GetStoredBoolean takes gamecache cache, string missionKey, string key returns boolean",
+				"native RestoreUnit takes gamecache cache, string missionKey, string key, player forWhichPlayer, real x, real y, real facing returns unit",
+				"native CreateMinimapIcon takes real x, real y, integer red, integer green, integer blue, string pingPath, fogstate fogVisibility returns minimapicon",
+				"native TriggerRegisterUnitInRange takes trigger whichTrigger, unit whichUnit, real range, boolexpr filter returns event",
+				"type timer extends agent", "type camerasetup extends handle", "type camerafield extends handle",
+				"constant native ConvertCameraField takes integer i returns camerafield",
+				"native CreateTimer takes nothing returns timer",
+				"native TimerStart takes timer whichTimer, real timeout, boolean periodic, code handlerFunc returns nothing",
+				"native CreateCameraSetup takes nothing returns camerasetup",
+				"native CameraSetupSetField takes camerasetup whichSetup, camerafield whichField, real value, real duration returns nothing",
+				"native CameraSetupSetDestPosition takes camerasetup whichSetup, real x, real y, real duration returns nothing",
+				"native CameraSetupApplyForceDuration takes camerasetup whichSetup, boolean doPan, real forceDuration returns nothing",
+				"native SetCameraBounds takes real x1, real y1, real x2, real y2, real x3, real y3, real x4, real y4 returns nothing",
+				"native PanCameraToTimed takes real x, real y, real duration returns nothing",
+				"type sound extends agent", "type effect extends agent", "type lightning extends agent",
+				"native CreateSound takes string fileName, boolean looping, boolean is3D, boolean stopwhenoutofrange, integer fadeInRate, integer fadeOutRate, string eaxSetting returns sound",
+				"native CreateSoundFromLabel takes string soundLabel, boolean looping, boolean is3D, boolean stopwhenoutofrange, integer fadeInRate, integer fadeOutRate returns sound",
+				"native StartSound takes sound soundHandle returns nothing",
+				"native AddSpecialEffect takes string modelName, real x, real y returns effect",
+				"native AddSpecialEffectTarget takes string modelName, widget targetWidget, string attachPointName returns effect",
+				"native DestroyEffect takes effect whichEffect returns nothing",
+				"native AddLightning takes string codeName, boolean checkVisibility, real x1, real y1, real x2, real y2 returns lightning",
+				"native MoveLightning takes lightning whichBolt, boolean checkVisibility, real x1, real y1, real x2, real y2 returns boolean",
+				"globals",
+				"    constant camerafield CAMERA_FIELD_TARGET_DISTANCE = ConvertCameraField(0)",
+				"    constant camerafield CAMERA_FIELD_ANGLE_OF_ATTACK = ConvertCameraField(2)", "endglobals",
+				""), StandardCharsets.UTF_8);
+		return ZalsalixGdxMapScreenTest.start(data);
+	}
+
+	private static int integer(final GlobalScope scope, final String name) {
+		return scope.getGlobalById(scope.getGlobalIds().get(name)).visit(IntegerJassValueVisitor.getInstance());
+	}
+}
