@@ -31,6 +31,7 @@ import com.normerel.zalsalix.ZalsalixGdxMultiScreenGame;
 import com.normerel.zalsalix.input.ScriptedInput;
 import com.normerel.zalsalix.launcher.GameResult;
 import com.normerel.zalsalix.launcher.LaunchRequest;
+import com.normerel.zalsalix.launcher.StorageRoot;
 import com.normerel.zalsalix.parsers.fdf.frames.AbstractRenderableFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.AbstractUIFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.StringFrame;
@@ -78,11 +79,14 @@ public class InGameDialogsTest {
 	}
 
 	@After
-	public void restore() {
+	public void restore() throws Exception {
 		System.clearProperty(ScriptedInput.PROPERTY);
 		if (this.game != null) {
 			this.game.dispose();
 		}
+		// The options that a test changed go back to their defaults.
+		StorageRoot.set(this.temp.newFolder("defaults"));
+		GameOptions.reload();
 		this.host.close();
 	}
 
