@@ -8,6 +8,8 @@ import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.utils.viewport.ExtendViewport;
 import com.normerel.zalsalix.input.ScriptedInput;
+import com.normerel.zalsalix.input.touch.HeldTouchTarget;
+import com.normerel.zalsalix.input.touch.TouchTarget;
 import com.normerel.zalsalix.viewer5.Scene;
 import com.normerel.zalsalix.datasources.CascDataSource;
 import com.normerel.zalsalix.datasources.CompoundDataSource;
@@ -46,7 +48,7 @@ import mpq.MPQException;
  * and the interface over it, and plays the scripted input that {@link ScriptedInput#PROPERTY} names;
  * the player's keys and touches go to the interface.
  */
-public class ZalsalixGdxMapScreen implements Screen, InputProcessor {
+public class ZalsalixGdxMapScreen implements Screen, InputProcessor, TouchTarget.Source {
 	private static final String SECTION = "DataSources";
 
 	private final War3MapViewer viewer;
@@ -63,6 +65,8 @@ public class ZalsalixGdxMapScreen implements Screen, InputProcessor {
 	private Scene uiScene;
 	private SpriteBatch batch;
 	private final GlyphLayout glyphLayout = new GlyphLayout();
+	/** What the touch scheme asks of the interface, run with the simulation held. */
+	private TouchTarget touchTarget;
 	/** The steps that set the screen up, one a frame; the next one to run. */
 	private final List<Runnable> setupSteps = new ArrayList<>();
 	private int setupStep;
@@ -97,6 +101,7 @@ public class ZalsalixGdxMapScreen implements Screen, InputProcessor {
 				this.orderListener, this::leaveGame);
 		this.meleeUI.main();
 		this.meleeUI.resize(Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
+		this.touchTarget = new HeldTouchTarget(this.meleeUI, this.viewer::whileSimulationHeld);
 	}
 
 	/** The map's script starts, its natives reaching the interface. */
@@ -115,6 +120,12 @@ public class ZalsalixGdxMapScreen implements Screen, InputProcessor {
 			this.screenManager.setScreen(this.menuScreen);
 		}
 		dispose();
+	}
+
+	/** The phone's touch scheme reaches the in-game interface; none before it is made. */
+	@Override
+	public TouchTarget touchTarget() {
+		return this.disposed ? null : this.touchTarget;
 	}
 
 	/** The in-game interface, or null before it is made. */

@@ -155,6 +155,11 @@ public class CommandCardIcon extends AbstractUIFrame implements ClickableActionF
 		return this.abilityHandleId;
 	}
 
+	/** The order that a right click gives to switch the autocast, 0 for none. */
+	public int getAutoCastOrderId() {
+		return this.autoCastOrderId;
+	}
+
 	public int getOrderId() {
 		return this.orderId;
 	}

@@ -65,6 +65,9 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CAllianceTy
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerUnitOrderListener;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimer;
+import com.normerel.zalsalix.input.touch.PointKind;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.build.AbstractCAbilityBuild;
+import com.normerel.zalsalix.input.touch.TouchTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.JassGameEventsWar3;
 import com.normerel.zalsalix.viewer5.handlers.w3x.ui.command.ClickableFrame;
 import com.normerel.zalsalix.viewer5.handlers.w3x.ui.command.CommandCardCommandListener;
@@ -90,7 +93,7 @@ import java.util.Map;
  * their {@link ZalsalixUI}.
  */
 public class MeleeUI implements ZalsalixBaseUI, ZalsalixUI, CUnitStateListener, CPlayerStateListener,
-		CommandCardCommandListener, MultiSelectionIconListener, War3MapViewer.InterfaceStateKeeper {
+		CommandCardCommandListener, MultiSelectionIconListener, War3MapViewer.InterfaceStateKeeper, TouchTarget {
 	/** The engine's own frame templates, read after the game's. */
 	public static final String ENGINE_TOC = "UI\\FrameDef\\SmashUI.toc";
 	private static final String GAME_TOC = "UI\\FrameDef\\FrameDef.toc";
@@ -1057,6 +1060,154 @@ public class MeleeUI implements ZalsalixBaseUI, ZalsalixUI, CUnitStateListener, 
 		point[0] = Math.round(screen.x);
 		point[1] = Gdx.graphics.getHeight() - Math.round(screen.y);
 		return true;
+	}
+
+	// ---------------- what the touch scheme asks (input/touch) ----------------
+
+	@Override
+	public boolean hasActiveCommand() {
+		return this.activeCommand != null;
+	}
+
+	@Override
+	public void cancelPointerDrag() {
+		this.input.cancelPointerDrag();
+	}
+
+	@Override
+	public boolean hasOrderableSelection() {
+		return this.input.hasOrderableSelection();
+	}
+
+	@Override
+	public int selectionRoles() {
+		return this.input.selectionRoles();
+	}
+
+	@Override
+	public boolean isOverClickableUi(final int screenX, final int screenY) {
+		return this.input.isOverClickableUi(screenX, screenY);
+	}
+
+	@Override
+	public boolean isOverInterface(final int screenX, final int screenY) {
+		return this.input.isOverInterface(screenX, screenY);
+	}
+
+	@Override
+	public PointKind pointKindAt(final int screenX, final int screenY) {
+		return this.input.pointKindAt(screenX, screenY);
+	}
+
+	@Override
+	public boolean isOwnOrderTargetAt(final int screenX, final int screenY) {
+		return this.input.isOwnOrderTargetAt(screenX, screenY);
+	}
+
+	@Override
+	public boolean isCarryingItem() {
+		return this.draggingItem != null;
+	}
+
+	@Override
+	public void cancelCarriedItem() {
+		if (this.draggingItem != null) {
+			this.commands.setDraggingItem(null);
+			this.commands.clearAndRepopulateCommandCard();
+		}
+	}
+
+	/** Whether a worker's building is being placed: its build command is aimed. */
+	@Override
+	public boolean isPlacingBuilding() {
+		return this.activeCommand instanceof AbstractCAbilityBuild;
+	}
+
+	/** Whether the button of the command card at the screen point switches an autocast. */
+	@Override
+	public boolean isOverAutocastButton(final int screenX, final int screenY) {
+		final CommandCardIcon icon = iconAt(this.commandCard, screenX, screenY);
+		return (icon != null) && (icon.getAutoCastOrderId() != 0);
+	}
+
+	@Override
+	public boolean isOverInventorySlot(final int screenX, final int screenY) {
+		return inventorySlotAt(screenX, screenY) >= 0;
+	}
+
+	/** The slot of the inventory at the screen point, -1 for none. */
+	@Override
+	public int inventorySlotAt(final int screenX, final int screenY) {
+		final CommandCardIcon icon = iconAt(this.inventoryIcons, screenX, screenY);
+		if (icon == null) {
+			return -1;
+		}
+		for (int row = 0; row < this.inventoryIcons.length; row++) {
+			for (int column = 0; column < this.inventoryIcons[row].length; column++) {
+				if (this.inventoryIcons[row][column] == icon) {
+					return (row * this.inventoryIcons[row].length) + column;
+				}
+			}
+		}
+		return -1;
+	}
+
+	/** The shown button of the grid at the screen point (from the top left), or null. */
+	private CommandCardIcon iconAt(final CommandCardIcon[][] grid, final int screenX, final int screenY) {
+		final Vector2 point = this.uiViewport.unproject(new Vector2(screenX, screenY));
+		for (final CommandCardIcon[] row : grid) {
+			for (final CommandCardIcon icon : row) {
+				if (icon.isVisibleOnScreen() && icon.getRenderBounds().contains(point.x, point.y)) {
+					return icon;
+				}
+			}
+		}
+		return null;
+	}
+
+	@Override
+	public int touchOverlaySlotAt(final int screenX, final int screenY) {
+		return this.groups.touchOverlaySlotAt(screenX, screenY);
+	}
+
+	@Override
+	public void assignControlGroupSlot(final int slot, final boolean toFreeSlot) {
+		this.groups.assignControlGroupSlot(slot, toFreeSlot);
+	}
+
+	@Override
+	public void selectControlGroupSlot(final int slot) {
+		this.groups.selectControlGroupSlot(slot);
+	}
+
+	@Override
+	public void dragControlGroupSlot(final int slot, final int screenX, final int screenY, final boolean released) {
+		this.groups.dragControlGroupSlot(slot, screenX, screenY, released);
+	}
+
+	@Override
+	public boolean skipCinematic() {
+		return this.cinematics.skipCinematic();
+	}
+
+	@Override
+	public void attackMoveAt(final int screenX, final int screenY) {
+		this.input.attackMoveAt(screenX, screenY);
+	}
+
+	@Override
+	public void worldToScreen(final float[] world, final float[] screen) {
+		this.input.worldToScreen(world, screen);
+	}
+
+	@Override
+	public void screenToWorld(final int screenX, final int screenY, final float[] world) {
+		this.input.screenToWorld(screenX, screenY, world);
+	}
+
+	@Override
+	public void endTouchHover() {
+		this.input.endTouchHover();
 	}
 
 	// ---------------- the command card ----------------

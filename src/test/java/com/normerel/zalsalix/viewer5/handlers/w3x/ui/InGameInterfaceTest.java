@@ -33,6 +33,7 @@ import com.badlogic.gdx.Graphics;
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.Input.Buttons;
 import com.badlogic.gdx.Input.Keys;
+import com.badlogic.gdx.InputProcessor;
 import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.backends.headless.mock.graphics.MockGraphics;
 import com.badlogic.gdx.backends.headless.mock.input.MockInput;
@@ -46,6 +47,10 @@ import com.normerel.zalsalix.TestMaps.Bytes;
 import com.normerel.zalsalix.ZalsalixGdxMapScreen;
 import com.normerel.zalsalix.ZalsalixGdxMapScreenTest;
 import com.normerel.zalsalix.input.ScriptedInput;
+import com.normerel.zalsalix.input.touch.ControlScheme;
+import com.normerel.zalsalix.input.touch.PointerEvent;
+import com.normerel.zalsalix.input.touch.TouchInputRouter;
+import com.normerel.zalsalix.input.touch.TouchSettings;
 import com.normerel.zalsalix.stubs.NullGL;
 import com.normerel.zalsalix.stubs.HeadlessStart;
 import com.normerel.zalsalix.units.DataTable;
@@ -77,6 +82,8 @@ public class InGameInterfaceTest {
 	private final List<String> orders = new ArrayList<>();
 	/** The keys held down, as the device tells them. */
 	private final Set<Integer> held = new HashSet<>();
+	/** What takes the device's input. */
+	private InputProcessor processor;
 	private CUnit footman;
 	private CUnit grunt;
 	private CUnit barracks;
@@ -98,6 +105,11 @@ public class InGameInterfaceTest {
 			@Override
 			public boolean isKeyPressed(final int key) {
 				return InGameInterfaceTest.this.held.contains(key);
+			}
+
+			@Override
+			public InputProcessor getInputProcessor() {
+				return InGameInterfaceTest.this.processor;
 			}
 		};
 		Gdx.graphics = new MockGraphics() {
@@ -324,6 +336,53 @@ public class InGameInterfaceTest {
 		final Matcher footman = Pattern.compile("type=hfoo owner=0 x=(\\S+)\\(\\S+ y=(\\S+)\\(").matcher(detail);
 		assertTrue(detail, footman.find());
 		assertTrue(detail, Float.parseFloat(footman.group(2)) > -400);
+	}
+
+	/**
+	 * A phone's fingers, through the touch scheme's router: a tap on the footman selects it, and
+	 * with it selected a double tap on the enemy grunt orders it there by the smart order.
+	 */
+	@Test
+	public void fingerTapsSelectAndOrderThroughTheTouchScheme() throws Exception {
+		final ZalsalixGdxMapScreen screen = start();
+		final MeleeUI ui = screen.getMeleeUI();
+		this.processor = screen;
+		final long[] clock = { 1000 };
+		TouchInputRouter.install(new TouchInputRouter(TouchSettings.defaults(1, ControlScheme.TOUCH), () -> clock[0],
+				false));
+		try {
+			fingerTap(screen, tapOn(screen, this.footman), clock, 1);
+			assertEquals(List.of(this.footman), selection(ui));
+			this.orders.clear();
+			fingerTap(screen, tapOn(screen, this.grunt), clock, 2);
+			assertEquals(List.of("issueTargetOrder " + this.footman.getHandleId() + " 851971 " + this.grunt.getHandleId()),
+					ordersGiven());
+			assertEquals(List.of(this.footman), selection(ui));
+		}
+		finally {
+			TouchInputRouter.install(null);
+		}
+		screen.dispose();
+	}
+
+	/** A finger's taps at the point, then frames of the game that drain the router. */
+	private static void fingerTap(final ZalsalixGdxMapScreen screen, final String xy, final long[] clock,
+			final int taps) {
+		final int[] at = point(xy);
+		final TouchInputRouter router = TouchInputRouter.installedRouter();
+		for (int tap = 0; tap < taps; tap++) {
+			for (final PointerEvent.Action action : new PointerEvent.Action[] { PointerEvent.Action.DOWN,
+					PointerEvent.Action.UP }) {
+				router.post(new PointerEvent(0, PointerEvent.Tool.FINGER, action, at[0], at[1], 0, 1, 8, 0, clock[0]));
+				TouchInputRouter.drainInstalled();
+				clock[0] += 60;
+			}
+		}
+		for (int frame = 0; frame < 20; frame++) {
+			clock[0] += 50;
+			TouchInputRouter.drainInstalled();
+			screen.render(0.05f);
+		}
 	}
 
 	private static String text(final MeleeUI ui, final String frame, final int context) {
