@@ -85,6 +85,7 @@ import java.util.Set;
  * that name the models, textures, sounds and files of the interface, read from the skin table.
  */
 public class GameUI extends AbstractUIFrame {
+	private boolean autoPosition = true;
 	public static final String SKIN_FILE = "UI\\war3skins.txt";
 	private static final String ERROR_STRINGS_FILE = "Units\\CommandStrings.txt";
 	/** The section of the skin table that holds the fields. */
@@ -500,6 +501,11 @@ public class GameUI extends AbstractUIFrame {
 	 */
 	public UIFrame getFrameByName(final String name, final int createContext) {
 		return this.nameToFrame.get(key(name, createContext));
+	}
+
+	/** Whether the frames that scripts place keep to the screen's 4:3 area as the screen changes. */
+	public void setAutoPosition(final boolean autoPosition) {
+		this.autoPosition = autoPosition;
 	}
 
 	public UIFrame getFrameByNameInContext(final String name, final int createContext) {

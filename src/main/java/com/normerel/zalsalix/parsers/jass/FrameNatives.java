@@ -710,7 +710,7 @@ final class FrameNatives implements FrameEventSink {
 	private JassValue createFrame(final List<JassValue> args, final GlobalScope globalScope,
 			final TriggerExecutionScope triggerScope) {
 		// A null owner makes the new frame a child of the root frame.
-		final UIFrame frame = gameUI().createScriptFrame(string(args, 0), ownerOrRoot(args, 1), integer(args, 2),
+		final UIFrame frame = gameUI().createFrame(string(args, 0), ownerOrRoot(args, 1), integer(args, 2),
 				integer(args, 3));
 		created(frame);
 		return handle(globalScope, frame);
@@ -726,7 +726,7 @@ final class FrameNatives implements FrameEventSink {
 	private JassValue createFrameByType(final List<JassValue> args, final GlobalScope globalScope,
 			final TriggerExecutionScope triggerScope) {
 		// A null owner, in the third argument, makes the new frame a child of the root frame.
-		final UIFrame frame = gameUI().createScriptFrameByType(string(args, 0), string(args, 1),
+		final UIFrame frame = gameUI().createFrameByType(string(args, 0), string(args, 1),
 				ownerOrRoot(args, 2), string(args, 3), integer(args, 4));
 		created(frame);
 		return handle(globalScope, frame);

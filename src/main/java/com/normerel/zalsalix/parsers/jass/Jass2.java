@@ -355,8 +355,8 @@ public final class Jass2 {
 
 		/**
 		 * @param mapScript whether the program is the map's: it then becomes the simulation's script
-		 *                  scope and gets the natives that start AI scripts; an AI script's program
-		 *                  gets the game's natives alone
+		 *                  scope and gets the natives of its sounds and frames and those that start AI
+		 *                  scripts; an AI or preload script's program gets the game's natives alone
 		 */
 		CommonEnvironment(final JassProgram jassProgramVisitor, final DataSource dataSource,
 				final Viewport uiViewport, final Scene uiScene, final War3MapViewer war3MapViewer,
@@ -414,13 +414,15 @@ public final class Jass2 {
 			ReforgedInputNatives.register(jassProgramVisitor, war3MapViewer, meleeUI);
 			ReforgedMiscNatives.register(jassProgramVisitor, war3MapViewer, meleeUI);
 			new QuestNatives(this).register();
-			new SoundNatives(this).register();
 			ReforgedDoodadNatives.register(jassProgramVisitor, war3MapViewer, meleeUI);
 			new CameraNatives(this).register();
 			new EffectNatives(this).register();
 			new InterfaceNatives(this).register();
 			CampaignNatives.register(jassProgramVisitor, war3MapViewer, meleeUI);
 			if (mapScript) {
+				// The map's sounds and frames answer to its program alone.
+				new SoundNatives(this).register();
+				FrameNatives.register(jassProgramVisitor, war3MapViewer, uiViewport, meleeUI);
 				new AINatives(this).register();
 			}
 		}

@@ -31,6 +31,8 @@ public abstract class AbstractRenderableFrame implements UIFrame {
 	protected float assignedWidth;
 	protected float assignedHeight;
 	private boolean setAllPoints;
+	/** How many times its assigned size a script makes the frame. */
+	private float renderScale = 1;
 	/** A later set point of the same point replaces the earlier one. */
 	private final Map<FramePoint, SetPoint> framePointAssignments = new EnumMap<>(FramePoint.class);
 	private final List<AnchorDefinition> anchors = new ArrayList<>();
@@ -134,6 +136,16 @@ public abstract class AbstractRenderableFrame implements UIFrame {
 	@Override
 	public void setSetAllPoints(final boolean setAllPoints) {
 		this.setAllPoints = setAllPoints;
+	}
+
+	/** The frame's points decide its place and size, no longer its parent's rectangle. */
+	public void anchorsDecideSize() {
+		this.setAllPoints = false;
+	}
+
+	/** The frame is made so many times its assigned size, where its points leave the size open. */
+	public void setRenderScale(final float renderScale) {
+		this.renderScale = renderScale;
 	}
 
 	@Override
@@ -241,9 +253,9 @@ public abstract class AbstractRenderableFrame implements UIFrame {
 			}
 			// xs holds left, middle and right; ys holds bottom, middle and top.
 			final Rectangle bounds = this.renderBounds;
-			bounds.width = size(xs, this.assignedWidth);
+			bounds.width = size(xs, this.assignedWidth * this.renderScale);
 			bounds.x = start(xs, bounds.width, bounds.x);
-			bounds.height = size(ys, this.assignedHeight);
+			bounds.height = size(ys, this.assignedHeight * this.renderScale);
 			bounds.y = start(ys, bounds.height, bounds.y);
 			System.arraycopy(ys, 0, this.placedYs, 0, 3);
 		}

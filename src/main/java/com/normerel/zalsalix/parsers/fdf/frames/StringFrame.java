@@ -13,6 +13,7 @@ import com.normerel.zalsalix.parsers.fdf.datamodel.TextJustify;
  * wrapped at the frame's width and aligned by its two justifications.
  */
 public class StringFrame extends AbstractRenderableFrame {
+	private boolean wrapToAnchors = true;
 	/** The distance from one line to the next, NaN for the font's. */
 	private float lineSpacing = Float.NaN;
 	private String text = "";
@@ -135,7 +136,12 @@ public class StringFrame extends AbstractRenderableFrame {
 	 * The width at which the text wraps; 0 for none.
 	 */
 	protected float getWrapWidth() {
-		return this.renderBounds.width;
+		return this.wrapToAnchors ? this.renderBounds.width : 0;
+	}
+
+	/** Whether the text wraps at the width that the frame's points give it, or runs on. */
+	public void setWrapToAnchors(final boolean wrapToAnchors) {
+		this.wrapToAnchors = wrapToAnchors;
 	}
 
 	/**

@@ -38,6 +38,11 @@ public class CommonTriggerExecutionScope extends TriggerExecutionScope {
 	private CUnit summonedUnit;
 	private CUnit summoningUnit;
 	private CUnit revivingUnit;
+	/** In the scope of a frame's event: the frame (of the interface), the event's kind, value and text. */
+	private Object frame;
+	private int frameEventType;
+	private float frameValue;
+	private String frameText;
 	private int triggerKey;
 	private int triggerMetaKey;
 	private boolean triggerKeyDown;
@@ -96,6 +101,10 @@ public class CommonTriggerExecutionScope extends TriggerExecutionScope {
 			this.summonedUnit = parent.summonedUnit;
 			this.summoningUnit = parent.summoningUnit;
 			this.revivingUnit = parent.revivingUnit;
+			this.frame = parent.frame;
+			this.frameEventType = parent.frameEventType;
+			this.frameValue = parent.frameValue;
+			this.frameText = parent.frameText;
 			this.clickedDialog = parent.clickedDialog;
 			this.clickedButton = parent.clickedButton;
 			this.triggerKey = parent.triggerKey;
@@ -484,6 +493,34 @@ public class CommonTriggerExecutionScope extends TriggerExecutionScope {
 
 	public CUnit getRevivingUnit() {
 		return this.revivingUnit;
+	}
+
+	/** The scope of a player's event of a frame that a trigger registered for. */
+	public static CommonTriggerExecutionScope frameScope(final Trigger trigger, final CPlayerJass player,
+			final Object frame, final int eventType, final float value, final String text) {
+		final CommonTriggerExecutionScope scope = new CommonTriggerExecutionScope(null, trigger);
+		scope.triggeringPlayer = player;
+		scope.frame = frame;
+		scope.frameEventType = eventType;
+		scope.frameValue = value;
+		scope.frameText = text;
+		return scope;
+	}
+
+	public Object getFrame() {
+		return this.frame;
+	}
+
+	public int getFrameEventType() {
+		return this.frameEventType;
+	}
+
+	public float getFrameValue() {
+		return this.frameValue;
+	}
+
+	public String getFrameText() {
+		return this.frameText;
 	}
 
 	/** The damage that the hit of the scope's damage event deals, as a trigger sets it. */

@@ -7,6 +7,8 @@ import java.util.Map;
 import java.util.Random;
 
 import com.badlogic.gdx.math.Rectangle;
+import com.normerel.zalsalix.viewer5.handlers.w3x.save.SavedTransient;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CFrameEventHandler;
 import com.normerel.zalsalix.viewer5.handlers.w3x.TextTag;
 import com.normerel.interpreter.ast.scope.GlobalScope;
 import com.normerel.zalsalix.parsers.jass.scope.CommonTriggerExecutionScope;
@@ -114,6 +116,9 @@ public class CSimulation implements CSightWorld {
 	private final List<CUnitInRangeEvent> unitInRangeEvents = new ArrayList<>();
 	/** The movies that scripts asked to play (PlayCinematic), which the game shows in turn. */
 	private final List<String> queuedCinematics = new ArrayList<>();
+	/** Where the players' events of the script's frames go: the frame natives. */
+	@SavedTransient
+	private CFrameEventHandler frameEventHandler;
 	/** The search storage that the players' pathfinding shares; null for a game without a map. */
 	private CPathfindingProcessor.SharedGraph pathfindingGraph;
 	/** The game events (game loaded, saved...) that triggers registered. */
@@ -1005,6 +1010,14 @@ public class CSimulation implements CSightWorld {
 
 	public TextTag spawnTextTag(final CUnit unit, final TextTagConfigType type, final int amount) {
 		return this.simulationRenderController.spawnTextTag(unit, type, amount);
+	}
+
+	public CFrameEventHandler getFrameEventHandler() {
+		return this.frameEventHandler;
+	}
+
+	public void setFrameEventHandler(final CFrameEventHandler frameEventHandler) {
+		this.frameEventHandler = frameEventHandler;
 	}
 
 	/** A script asks for the movie of the name to play. */

@@ -248,6 +248,9 @@ public class CPlayerUnitOrderExecutor implements CPlayerUnitOrderListener {
 
 	@Override
 	public void frameEvent(final int frameHandleId, final int eventType, final float value, final String string) {
-		// Waits on the script's frame events.
+		final CFrameEventHandler handler = this.game.getFrameEventHandler();
+		if (handler != null) {
+			handler.frameEvent(this.game.getPlayer(this.playerIndex), frameHandleId, eventType, value, string);
+		}
 	}
 }
