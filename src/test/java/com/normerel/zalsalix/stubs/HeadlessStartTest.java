@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.badlogic.gdx.Gdx;
+import com.normerel.interpreter.ast.util.JassLog;
 import com.normerel.zalsalix.GlueTestData;
 import com.normerel.zalsalix.TestMaps;
 import com.normerel.zalsalix.TestMaps.Bytes;
@@ -108,6 +109,27 @@ public class HeadlessStartTest {
 		assertEquals("error", result.result);
 		assertTrue(result.reason, result.reason.contains("war3map.j"));
 		assertTrue(System.nanoTime() - started < TimeUnit.SECONDS.toNanos(20));
+	}
+
+	/**
+	 * A main script that calls a native which the engine has no body for (a map of a newer game)
+	 * reports the error with the native's name, and the game goes on until its time is up.
+	 */
+	@Test(timeout = 60_000)
+	public void scriptErrorInMainIsReportedAndTheGameGoesOn() throws Exception {
+		final String[] script = PLAYERS.clone();
+		script[0] = "native BlzNewerNative takes integer i returns nothing\n" + script[0];
+		script[script.length - 1] = "    call BlzNewerNative(1)\nendfunction";
+		final Path ini = game(script);
+		JassLog.setFolder(this.temp.newFolder("logs"));
+		try {
+			assertEquals("timeout", HeadlessStart.run(ini(ini), "Maps\\Test", 3, null).result);
+			final File log = JassLog.logs(this.temp.getRoot().toPath().resolve("logs").toFile()).get(0);
+			assertTrue(Files.readString(log.toPath()).contains("Native not implemented: BlzNewerNative (in function main)"));
+		}
+		finally {
+			JassLog.setFolder(null);
+		}
 	}
 
 	/**

@@ -7,8 +7,10 @@ import java.util.function.IntFunction;
 
 import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.utils.viewport.Viewport;
+import com.normerel.interpreter.ast.debug.JassException;
 import com.normerel.interpreter.ast.scope.GlobalScope;
 import com.normerel.interpreter.ast.scope.TriggerExecutionScope;
+import com.normerel.interpreter.ast.util.JassLog;
 import com.normerel.interpreter.ast.util.JassParseCache;
 import com.normerel.interpreter.ast.util.JassProgram;
 import com.normerel.interpreter.ast.value.visitor.IntegerJassValueVisitor;
@@ -437,7 +439,13 @@ public final class Jass2 {
 				this.luaScript.start();
 				return;
 			}
-			run(this.jassProgramVisitor, "main");
+			try {
+				run(this.jassProgramVisitor, "main");
+			}
+			catch (final JassException e) {
+				// As with the game's other threads: the error is reported, main stops, the game goes on.
+				JassLog.report(e);
+			}
 		}
 
 		/**

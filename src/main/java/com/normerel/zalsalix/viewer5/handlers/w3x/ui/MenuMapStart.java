@@ -424,6 +424,19 @@ final class MenuMapStart {
 		Log.error(error);
 		mapLoadFailureReason = GameResult.describeFailure(error);
 		mapLoadFailureIssue = MapIssue.ofFailure(error);
+		// A map screen whose setup failed goes, and its viewer with it.
+		final ZalsalixGdxMapScreen failedScreen = startingScreen;
+		startingScreen = null;
+		startingClient = null;
+		if (failedScreen != null) {
+			loadingMap = null;
+			try {
+				failedScreen.dispose();
+			}
+			catch (final RuntimeException disposeFailure) {
+				Log.error(disposeFailure);
+			}
+		}
 		if (loadingMap != null) {
 			try {
 				loadingMap.viewer.dispose();
@@ -1030,13 +1043,13 @@ final class MenuMapStart {
 				return true;
 			}
 			if (loadingMap != null) {
-				if (startingScreen != null) {
-					showStartingScreen();
-					return true;
-				}
 				final MenuLoadingScreen loadingScreen = menu.loadingScreen;
 				final int loadingPlayerIndex = beginGameInformation.localPlayerIndex;
 				try {
+					if (startingScreen != null) {
+						showStartingScreen();
+						return true;
+					}
 					if (loadingMap.activeMapLoader != null) {
 						// Once the map is marked done, the loader is not run again. Frames spent
 						// waiting for LAN peers or for a tap skip straight past it.
