@@ -297,7 +297,8 @@ public class CSimulation implements CSightWorld {
 	 * Brings what each player sees up to date: the cells that were visible turn fogged, then each
 	 * living unit on the map shows what it sees (by day or by night, as far as the ground lets it),
 	 * and what its detectors find, to its owner and to the players its owner shares its vision with;
-	 * then the players' running fog modifiers show what they show.
+	 * then the players' running fog modifiers show what they show, and the players who see a unit
+	 * have seen it.
 	 */
 	public void updateFogOfWar() {
 		if (this.pathingGrid == null) {
@@ -328,6 +329,10 @@ public class CSimulation implements CSightWorld {
 					}
 				}
 			}
+		}
+		// The players who see a unit now have seen it.
+		for (final CUnit unit : this.units) {
+			CUnitVisibility.updateSeenBy(unit, this, this.players.size());
 		}
 	}
 

@@ -51,6 +51,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.camera.GameCameraManager;
 import com.normerel.zalsalix.viewer5.handlers.w3x.camera.PortraitCameraManager;
 import com.normerel.zalsalix.viewer5.handlers.w3x.replay.ReplayPlayback;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderDestructable;
+import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.ability.IconUI;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderItem;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderWidget;
@@ -60,6 +61,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CItem;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CPlayerStateListener;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnitStateListener;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityAttack;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityView;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CAllianceType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
@@ -126,6 +128,9 @@ public class MeleeUI implements ZalsalixBaseUI, ZalsalixUI, CUnitStateListener, 
 	/** The minimap's place on the design screen of the world units that createMinimap takes. */
 	private static final float REFERENCE_WIDTH = 1600;
 	private static final float REFERENCE_HEIGHT = 1200;
+	/** The height of the arena bar's text, on the design screen. */
+	private static final float ARENA_FONT_SIZE = 0.010f;
+	private static final int ORDER_ATTACK = 851983;
 	/** The state of the selected unit that is told once a step: life, mana, hidden. */
 	private static final int SELECTED_PATHS = 3;
 
@@ -273,7 +278,19 @@ public class MeleeUI implements ZalsalixBaseUI, ZalsalixUI, CUnitStateListener, 
 	private static final int DRAG_SELECTION = 1;
 	private static final int HOVER_SELECTION = 32;
 	int draggingMouseButton = -1;
+	/** Whether the camera follows the local player's arena hero. */
 	boolean arenaFollow;
+	/** The hero arena's pieces, made once the arena layout is on; null before. */
+	private HeroArenaRoster arenaRoster;
+	private HeroArenaBar arenaBar;
+	private SimHeroArenaSource arenaSource;
+	/** What the arena hero last attacked, and its peer while the lock holds (null for none). */
+	private final ArenaTargetLock arenaLock = new ArenaTargetLock();
+	private RenderUnit arenaLocked;
+	/** The slot of the arena bar that a finger holds, whose tip shows; -1 for none. */
+	private int arenaHeld = -1;
+	/** The handle of the local player's hero that was last ordered or selected; 0 for none. */
+	private int arenaHeroId;
 	boolean minimapSignalTargeting;
 	int hoveredPanelTip = -1;
 	float panelTipX = Float.NaN;
@@ -321,7 +338,20 @@ public class MeleeUI implements ZalsalixBaseUI, ZalsalixUI, CUnitStateListener, 
 		this.uiScene = uiScene;
 		this.portraitScene = portraitScene;
 		this.war3MapViewer = war3MapViewer;
-		this.unitOrderListener = unitOrderListener;
+		// The hero arena learns from the orders and selections which hero the player plays and what
+		// it attacks; every call goes on to the listener.
+		this.unitOrderListener = new ArenaOrderWatch(unitOrderListener, this::arenaActed, new ArenaOrderWatch.Orders() {
+			@Override
+			public void otherOrder(final int issuer, final int abilityHandleId, final int orderId) {
+				arenaHeroOrdered(issuer, abilityHandleId, 0);
+			}
+
+			@Override
+			public void targetOrder(final int issuer, final int abilityHandleId, final int orderId,
+					final int targetHandleId) {
+				arenaHeroOrdered(issuer, abilityHandleId, targetHandleId);
+			}
+		});
 		this.input = new MeleeUIInput(this);
 		this.groups = new MeleeUIControlGroups(this);
 		this.minimapPanel = new MeleeUIMinimapPanel(this);
@@ -663,6 +693,7 @@ public class MeleeUI implements ZalsalixBaseUI, ZalsalixUI, CUnitStateListener, 
 		this.messages.updateMessages(now);
 		this.minimapPanel.updateMinimapCameraFootprint();
 		this.minimapPanel.updateMinimapPings(now);
+		updateArena(now);
 		this.groups.updateHeroBar();
 		this.groups.updateIdleWorkers();
 		for (final CTimerDialog timerDialog : this.timerDialogs) {
@@ -684,6 +715,7 @@ public class MeleeUI implements ZalsalixBaseUI, ZalsalixUI, CUnitStateListener, 
 		this.rootFrame.render(batch, null, glyphLayout);
 		this.meleeUIMinimap.render(batch, this.war3MapViewer.units,
 				unit -> unit.isVisible(this.war3MapViewer.simulation, this.localPlayer.getId()));
+		renderArena(batch);
 		this.cineFilter.render(batch, this.rootFrame, 0, 0, this.uiViewport.getWorldWidth(),
 				this.uiViewport.getWorldHeight());
 		batch.end();
@@ -1549,9 +1581,11 @@ public class MeleeUI implements ZalsalixBaseUI, ZalsalixUI, CUnitStateListener, 
 				|| this.allianceDialog.contains(x, y) || this.smashEscMenu.isVisible();
 	}
 
-	/** The hero arena layout is a touch layout of its own; its bar is not shown by this interface. */
+	// ---------------- the hero arena (the touch layout HERO_ARENA) ----------------
+
+	/** Whether the arena's bar shows: the arena layout is on and both sides have heroes. */
 	boolean arenaBarActive() {
-		return false;
+		return arenaMade() && this.arenaRoster.isArena();
 	}
 
 	boolean arenaSchemeOn() {
@@ -1559,27 +1593,260 @@ public class MeleeUI implements ZalsalixBaseUI, ZalsalixUI, CUnitStateListener, 
 		return (router != null) && (router.touchLayout() == TouchLayout.HERO_ARENA);
 	}
 
+	/**
+	 * Makes the arena's roster, its source in the game and its bar, with the skin's textures, the
+	 * interface's font and strings, the first time the arena layout is on; whether it is on.
+	 */
+	private boolean arenaMade() {
+		if (!arenaSchemeOn() || (this.rootFrame == null)) {
+			return false;
+		}
+		if (this.arenaBar == null) {
+			final FrameTemplateEnvironment strings = this.rootFrame.getTemplates();
+			this.arenaRoster = new HeroArenaRoster();
+			this.arenaSource = new SimHeroArenaSource(this.war3MapViewer.simulation, this.localPlayer::getId,
+					this.war3MapViewer.simulation.getPlayers().size(), this.timerDialogs);
+			this.arenaBar = new HeroArenaBar(this.uiViewport, this.war3MapViewer::isPackageInterface,
+					this::computeArenaLimit, this.rootFrame.generateFont(ARENA_FONT_SIZE),
+					new HeroArenaBar.Texts() {
+						@Override
+						public String backIn(final String time) {
+							return String.format(Locale.ROOT, strings.getDecoratedString("ARENA_BACK_IN"), time);
+						}
+
+						@Override
+						public String dead() {
+							return strings.getDecoratedString("ARENA_DEAD");
+						}
+
+						@Override
+						public String levelOf(final int level) {
+							return String.format(Locale.ROOT,
+									strings.getDecoratedString("INFOPANEL_LEVEL").replace("%u", "%d"), level);
+						}
+
+						@Override
+						public String unknownHero() {
+							return strings.getDecoratedString("ARENA_UNKNOWN_HERO");
+						}
+					}, new ArenaSkin(this.rootFrame, this.war3MapViewer.isPackageInterface()));
+		}
+		return true;
+	}
+
+	/**
+	 * The arena's part of a frame: the roster scans the game when due, the camera follows the hero,
+	 * and the lock lets go of a target that the hero can no longer attack or that ran away.
+	 */
+	private void updateArena(final long now) {
+		this.arenaLocked = null;
+		if (!arenaMade()) {
+			return;
+		}
+		this.arenaRoster.update(this.arenaSource, now);
+		final CUnit hero = arenaHero();
+		if (hero == null) {
+			this.arenaLock.clear();
+			return;
+		}
+		if (this.arenaFollow) {
+			this.cameraManager.jumpTo(hero.getX(), hero.getY());
+		}
+		if (this.arenaLock.check(new ArenaTargetLock.Targets() {
+			@Override
+			public float acquisitionRange() {
+				return hero.getAcquisitionRange();
+			}
+
+			@Override
+			public boolean attackable(final int targetHandleId) {
+				final CUnit target = MeleeUI.this.war3MapViewer.simulation.getUnit(targetHandleId);
+				return (target != null) && !target.isDead()
+						&& target.isVisible(MeleeUI.this.war3MapViewer.simulation, MeleeUI.this.localPlayer.getId());
+			}
+
+			@Override
+			public float distance(final int targetHandleId) {
+				return (float) hero.distance(MeleeUI.this.war3MapViewer.simulation.getUnit(targetHandleId));
+			}
+		})) {
+			this.arenaLocked = this.war3MapViewer.getRenderPeer(this.war3MapViewer.simulation.getUnit(this.arenaLock.target()));
+		}
+	}
+
+	private void renderArena(final SpriteBatch batch) {
+		if (arenaBarActive()) {
+			this.arenaBar.render(batch, this.arenaRoster, this::arenaIcon, System.currentTimeMillis(), this.arenaHeld);
+		}
+	}
+
+	/** A hero's icon on the arena bar: its type's, greyed while it is dead. */
+	private Texture arenaIcon(final Object unit, final boolean dead) {
+		final IconUI icons = this.war3MapViewer.getAbilityDataUI().getUnitUI(((CUnit) unit).getTypeId());
+		return icons == null ? null : (dead ? icons.getIconDisabled() : icons.getIcon());
+	}
+
+	/** The local player's hero that the arena plays: the one last ordered or selected, else the first alive. */
+	CUnit arenaHero() {
+		if (this.localPlayer == null) {
+			return null;
+		}
+		CUnit first = null;
+		for (final CUnit hero : this.localPlayer.getHeroes()) {
+			if ((hero.getHeroData() == null) || hero.isIllusion() || hero.isDead()
+					|| (hero.getPlayerIndex() != this.localPlayer.getId())) {
+				continue;
+			}
+			if (hero.getHandleId() == this.arenaHeroId) {
+				return hero;
+			}
+			if (first == null) {
+				first = hero;
+			}
+		}
+		return first;
+	}
+
+	/** A unit was ordered or selected: a hero of the local player becomes the arena's hero. */
+	private void arenaActed(final int handleId) {
+		if (this.localPlayer == null) {
+			return;
+		}
+		for (final CUnit hero : this.localPlayer.getHeroes()) {
+			if ((hero.getHandleId() == handleId) && !hero.isDead()) {
+				this.arenaHeroId = handleId;
+			}
+		}
+	}
+
+	/** An order of the arena hero: a target order through its attack locks on the target, any other lets go. */
+	private void arenaHeroOrdered(final int issuer, final int abilityHandleId, final int targetHandleId) {
+		final CUnit hero = arenaHero();
+		if ((hero == null) || (hero.getHandleId() != issuer)) {
+			return;
+		}
+		final CAbilityAttack attack = hero.getFirstAbilityOfType(CAbilityAttack.class);
+		if ((targetHandleId != 0) && (attack != null) && (attack.getHandleId() == abilityHandleId)) {
+			this.arenaLock.attacked(targetHandleId);
+		}
+		else {
+			this.arenaLock.otherOrder();
+		}
+	}
+
 	boolean isOverArena(final int screenX, final int screenY) {
-		return false;
+		return arenaBarActive() && this.arenaBar.contains(this.arenaRoster, screenX, screenY);
 	}
 
+	/** A press on a hero of the local player, by its button or on the arena bar, has the camera follow it. */
 	void arenaHeroButtonPressed(final CUnit hero) {
+		if (arenaSchemeOn() && (hero.getPlayerIndex() == this.localPlayer.getId())) {
+			this.arenaHeroId = hero.getHandleId();
+			this.arenaFollow = true;
+		}
 	}
 
+	/** The unit that the arena hero is locked on, whose bars show with the lock's marker; null for none. */
 	RenderUnit arenaLockedUnit() {
-		return null;
+		return this.arenaLocked;
 	}
 
 	float arenaBarBottom() {
-		return Float.NaN;
+		return arenaBarActive() ? this.arenaBar.bottom(this.arenaRoster) : Float.NaN;
 	}
 
+	/** Where the multiboard goes beside the arena bar: the bar's top, its right edge and its bottom. */
 	boolean arenaBoardSpot(final float[] spot) {
-		return false;
+		if (!arenaBarActive()) {
+			return false;
+		}
+		spot[0] = this.arenaBar.top(this.arenaRoster);
+		spot[1] = this.arenaBar.enemyRight(this.arenaRoster);
+		spot[2] = this.arenaBar.bottom(this.arenaRoster);
+		return true;
 	}
 
+	/** How high the control groups rise from the bottom: under the arena bar and the board beside it. */
 	double arenaTopLimit() {
-		return Double.NaN;
+		if (!arenaBarActive()) {
+			return Double.NaN;
+		}
+		float limit = this.arenaBar.bottom(this.arenaRoster);
+		if (this.multiboard.isShowing()) {
+			limit = Math.min(limit, this.multiboard.getBottom());
+		}
+		return limit;
+	}
+
+	/** The bottom of the upper button bar, that the arena bar stays under; NaN without one. */
+	double computeArenaLimit() {
+		return (this.upperButtonBar == null) || !this.upperButtonBar.isVisible() ? Double.NaN
+				: this.upperButtonBar.getRenderBounds().y;
+	}
+
+	@Override
+	public int touchArenaSlotAt(final int screenX, final int screenY) {
+		return arenaBarActive() ? this.arenaBar.slotAt(this.arenaRoster, screenX, screenY) : -1;
+	}
+
+	@Override
+	public void touchArenaHold(final int slot) {
+		this.arenaHeld = slot;
+	}
+
+	/**
+	 * A tap on a hero of the arena bar: a hero of the player's side is pressed as its hero button
+	 * (selected, and the player's own followed by the camera); an enemy hero in sight is attacked by
+	 * the arena hero, which locks on it.
+	 */
+	@Override
+	public void touchArenaTap(final int slot) {
+		if (!arenaBarActive()) {
+			return;
+		}
+		final boolean enemy = slot >= HeroArenaBar.SIDE_STRIDE;
+		final int index = slot % HeroArenaBar.SIDE_STRIDE;
+		if (index >= (enemy ? this.arenaRoster.enemyCount() : this.arenaRoster.allyCount())) {
+			return;
+		}
+		final HeroArenaRoster.Slot tapped = enemy ? this.arenaRoster.enemy(index) : this.arenaRoster.ally(index);
+		if (!tapped.known || (tapped.unit == null)) {
+			return;
+		}
+		final CUnit unit = (CUnit) tapped.unit;
+		if (!enemy) {
+			this.groups.heroButtonPressed(unit);
+			return;
+		}
+		final CUnit hero = arenaHero();
+		final CAbilityAttack attack = hero == null ? null : hero.getFirstAbilityOfType(CAbilityAttack.class);
+		if ((attack != null) && tapped.visibleNow && !tapped.dead) {
+			this.unitOrderListener.issueTargetOrder(hero.getHandleId(), attack.getHandleId(), ORDER_ATTACK,
+					unit.getHandleId(), false);
+		}
+	}
+
+	/** Selects the arena hero for a tap's order; false when there is none or selecting is off. */
+	@Override
+	public boolean touchSelectArenaHero() {
+		final CUnit hero = arenaSchemeOn() ? arenaHero() : null;
+		final RenderUnit peer = hero == null ? null : this.war3MapViewer.getRenderPeer(hero);
+		if ((peer == null) || !this.war3MapViewer.scriptUiState.isSelectionEnabled()) {
+			return false;
+		}
+		final List<RenderWidget> selection = List.of(peer);
+		this.input.selectWidgets(selection);
+		this.war3MapViewer.doSelectUnit(selection);
+		return true;
+	}
+
+	@Override
+	public void touchCenterOnHero() {
+		final CUnit hero = arenaHero();
+		if (hero != null) {
+			this.cameraManager.jumpTo(hero.getX(), hero.getY());
+			this.arenaFollow = true;
+		}
 	}
 
 	/** The top of the console at that x, for what stands over it; NaN where none stands. */

@@ -50,6 +50,7 @@ import com.normerel.zalsalix.input.ScriptedInput;
 import com.normerel.zalsalix.input.touch.ControlScheme;
 import com.normerel.zalsalix.input.touch.PointerEvent;
 import com.normerel.zalsalix.input.touch.TouchInputRouter;
+import com.normerel.zalsalix.input.touch.TouchLayout;
 import com.normerel.zalsalix.input.touch.TouchSettings;
 import com.normerel.zalsalix.stubs.NullGL;
 import com.normerel.zalsalix.stubs.HeadlessStart;
@@ -59,7 +60,9 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.SimulationChecksum;
 import com.normerel.zalsalix.viewer5.handlers.w3x.War3MapViewer;
 import com.normerel.zalsalix.parsers.fdf.frames.StringFrame;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderUnit;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CMapControl;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CPlayerSlotState;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerUnitOrderExecutor;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerUnitOrderListener;
@@ -87,6 +90,8 @@ public class InGameInterfaceTest {
 	private CUnit footman;
 	private CUnit grunt;
 	private CUnit barracks;
+	private CUnit paladin;
+	private CUnit blademaster;
 
 	@Before
 	public void headless() throws Exception {
@@ -365,6 +370,58 @@ public class InGameInterfaceTest {
 		screen.dispose();
 	}
 
+	/**
+	 * The hero arena layout on a phone: the bar over the map shows the player's paladin and the
+	 * enemy's blademaster, in place of the hero buttons; a tap on the paladin's icon selects it and
+	 * the camera follows it, a tap on the blademaster's icon has the paladin attack it, and the
+	 * interface holds the blademaster as the paladin's locked target.
+	 */
+	@Test
+	public void theHeroArenaBarShowsTheHeroesAndItsTapsSelectFollowAndAttack() throws Exception {
+		final ZalsalixGdxMapScreen screen = start(true);
+		final MeleeUI ui = screen.getMeleeUI();
+		this.processor = screen;
+		final long[] clock = { 1000 };
+		final TouchInputRouter router = new TouchInputRouter(TouchSettings.defaults(1, ControlScheme.TOUCH),
+				() -> clock[0], false);
+		router.setTouchLayout(TouchLayout.HERO_ARENA);
+		TouchInputRouter.install(router);
+		try {
+			run(screen, 2);
+			assertTrue(ui.arenaBarActive());
+			assertFalse(ui.groups.getHeroBarIcon(0).isVisible());
+			fingerTap(screen, arenaSlotPoint(ui, 0), clock, 1);
+			assertEquals(List.of(this.paladin), selection(ui));
+			assertTrue(ui.arenaFollow);
+			assertEquals(this.paladin.getX(), ui.cameraManager.target.x, 1);
+			assertEquals(this.paladin.getY(), ui.cameraManager.target.y, 1);
+
+			this.orders.clear();
+			fingerTap(screen, arenaSlotPoint(ui, HeroArenaBar.SIDE_STRIDE), clock, 1);
+			assertEquals(List.of("issueTargetOrder " + this.paladin.getHandleId() + " 851983 "
+					+ this.blademaster.getHandleId()), ordersGiven());
+			assertEquals(this.blademaster, ui.arenaLockedUnit().getSimulationUnit());
+		}
+		finally {
+			TouchInputRouter.install(null);
+		}
+		screen.dispose();
+	}
+
+	/** The middle of the arena bar's slot on the screen, from the top left, as "x y". */
+	private static String arenaSlotPoint(final MeleeUI ui, final int slot) {
+		final Rectangle found = new Rectangle(800, 600, -800, -600);
+		for (int y = 0; y < 300; y++) {
+			for (int x = 0; x < 800; x++) {
+				if (ui.touchArenaSlotAt(x, y) == slot) {
+					found.merge(x, y);
+				}
+			}
+		}
+		assertTrue("no slot " + slot, found.width >= 0);
+		return Math.round(found.x + (found.width / 2)) + " " + Math.round(found.y + (found.height / 2));
+	}
+
 	/** A finger's taps at the point, then frames of the game that drain the router. */
 	private static void fingerTap(final ZalsalixGdxMapScreen screen, final String xy, final long[] clock,
 			final int taps) {
@@ -448,15 +505,37 @@ public class InGameInterfaceTest {
 	 * notes them.
 	 */
 	private ZalsalixGdxMapScreen start() throws Exception {
+		return start(false);
+	}
+
+	/**
+	 * With heroes, the player's paladin and the enemy's blademaster stand between them too, and the
+	 * interface has its font, a copy of one that the machine has.
+	 */
+	private ZalsalixGdxMapScreen start(final boolean heroes) throws Exception {
 		final Path data = this.temp.getRoot().toPath().resolve("data");
 		TestMaps.gameData(data);
 		writeUnitTables(data);
-		final Bytes units = TestMaps.doo(3);
+		final Bytes units = TestMaps.doo(heroes ? 5 : 3);
 		TestMaps.unit(units, "hfoo", 0, -256, -256, 0);
 		TestMaps.unit(units, "ogru", 3, 256, 256, 0);
 		TestMaps.unit(units, "hbar", 0, -512, 384, 0);
+		if (heroes) {
+			TestMaps.unit(units, "Hpal", 0, -128, 0, 0);
+			TestMaps.unit(units, "Obla", 3, 128, 0, 0);
+			TestMaps.write(data, "UI\\war3skins.txt", TestMaps.SKIN + "MasterFont=Fonts\\Arena.ttf\n");
+			TestMaps.write(data, "Fonts\\Arena.ttf",
+					Files.readAllBytes(Path.of("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf")));
+		}
 		TestMaps.map(data, units, TestMaps.doo(0).i(0, 0), "function main takes nothing returns nothing", "endfunction");
 		final War3MapViewer viewer = ZalsalixGdxMapScreenTest.start(data);
+		if (heroes) {
+			// The player and the computer play, as the menu's start of a map makes them.
+			for (final int player : new int[] { 0, 3 }) {
+				viewer.simulation.getPlayer(player).setSlotState(CPlayerSlotState.PLAYING);
+				viewer.simulation.getPlayer(player).setController(player == 0 ? CMapControl.USER : CMapControl.COMPUTER);
+			}
+		}
 		final CPlayerUnitOrderListener executor = new CPlayerUnitOrderExecutor(viewer.simulation, 0);
 		final CPlayerUnitOrderListener listener = (CPlayerUnitOrderListener) Proxy.newProxyInstance(
 				CPlayerUnitOrderListener.class.getClassLoader(), new Class<?>[] { CPlayerUnitOrderListener.class },
@@ -468,6 +547,10 @@ public class InGameInterfaceTest {
 		this.footman = viewer.simulation.getUnits().get(0);
 		this.grunt = viewer.simulation.getUnits().get(1);
 		this.barracks = viewer.simulation.getUnits().get(2);
+		if (heroes) {
+			this.paladin = viewer.simulation.getUnits().get(3);
+			this.blademaster = viewer.simulation.getUnits().get(4);
+		}
 		screen.render(0.05f);
 		return screen;
 	}
@@ -487,7 +570,11 @@ public class InGameInterfaceTest {
 				new String[] { "ogru", "700", "270", "16", "foot", "0", "", "orc", "1400", "1", "normal", "19", "100",
 						"1.6", "0.3", "0.3", "ground", "ground", "500", "", "", "200", "0", "3", "30", "" },
 				new String[] { "hbar", "1500", "0", "72", "", "1", "", "human", "900", "0", "", "0", "0", "0", "0",
-						"0", "", "structure", "0", "Aque", "hfoo", "160", "60", "0", "60", "" }));
+						"0", "", "structure", "0", "Aque", "hfoo", "160", "60", "0", "60", "" },
+				new String[] { "Hpal", "650", "270", "32", "foot", "0", "", "human", "1800", "1", "normal", "20", "100",
+						"2.2", "0.4", "0.5", "ground", "ground", "600", "", "", "425", "100", "5", "55", "Units\\Footman" },
+				new String[] { "Obla", "600", "320", "32", "foot", "0", "", "orc", "1800", "1", "normal", "22", "100",
+						"2.0", "0.3", "0.3", "ground", "ground", "600", "", "", "425", "100", "5", "55", "Units\\Footman" }));
 		TestMaps.write(data, "Units\\MiscGame.txt", "[Misc]\nTrainRefundRate=1.0\n");
 		TestMaps.write(data, "Units\\AbilityData.slk", TestMaps.slk(new String[] { "alias", "code" },
 				new String[] { "Aque", "Aque" }));
@@ -497,8 +584,9 @@ public class InGameInterfaceTest {
 				"[hfoo]\nArt=ReplaceableTextures\\CommandButtons\\BTNFootman.blp\nButtonpos=0,0\n"
 						+ "[hbar]\nArt=ReplaceableTextures\\CommandButtons\\BTNBarracks.blp\n");
 		TestMaps.write(data, "Units\\HumanUnitStrings.txt",
-				"[hfoo]\nName=Footman\nTip=Train Footman\nUbertip=A soldier.\nHotkey=F\n[hbar]\nName=Barracks\n");
-		TestMaps.write(data, "Units\\OrcUnitStrings.txt", "[ogru]\nName=Grunt\n");
+				"[hfoo]\nName=Footman\nTip=Train Footman\nUbertip=A soldier.\nHotkey=F\n[hbar]\nName=Barracks\n"
+						+ "[Hpal]\nName=Paladin\nPropernames=Aldric\n");
+		TestMaps.write(data, "Units\\OrcUnitStrings.txt", "[ogru]\nName=Grunt\n[Obla]\nName=Blademaster\nPropernames=Gorvak\n");
 		final StringBuilder func = new StringBuilder();
 		final StringBuilder strings = new StringBuilder();
 		for (final String[] command : new String[][] { { "CmdMove", "0,0", "Move", "M" }, { "CmdStop", "1,0", "Stop", "S" },
