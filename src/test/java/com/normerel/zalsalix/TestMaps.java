@@ -198,7 +198,8 @@ public final class TestMaps {
 	}
 
 	/** The frame definition files of the in-game interface, as the table of contents lists them. */
-	public static final String GAME_FRAME_FILES = "UI\\FrameDef\\Game.fdf\nUI\\FrameDef\\EscMenu.fdf\n";
+	public static final String GAME_FRAME_FILES = "UI\\FrameDef\\Game.fdf\nUI\\FrameDef\\EscMenu.fdf\n"
+			+ "UI\\FrameDef\\Dialogs.fdf\n";
 
 	/** The skin's fields of the in-game interface. */
 	public static final String SKIN = "[Default]\nRallyIndicatorDst=UI\\Feedback\\RallyPoint\\RallyPoint.mdx\n";
@@ -214,8 +215,10 @@ public final class TestMaps {
 		write(data, "UI\\Feedback\\Confirmation\\Confirmation.mdx", emptyModel());
 		write(data, "UI\\FrameDef\\FrameDef.toc", GAME_FRAME_FILES);
 		write(data, "UI\\FrameDef\\EscMenu.fdf", GlueTestData.escMenuPanels());
-		try (java.io.InputStream frames = TestMaps.class.getResourceAsStream("/ingame/Game.fdf")) {
-			write(data, "UI\\FrameDef\\Game.fdf", frames.readAllBytes());
+		for (final String file : new String[] { "Game.fdf", "Dialogs.fdf" }) {
+			try (java.io.InputStream frames = TestMaps.class.getResourceAsStream("/ingame/" + file)) {
+				write(data, "UI\\FrameDef\\" + file, frames.readAllBytes());
+			}
 		}
 		final Path engine = Path.of("src", "main", "assets", "engineResources", "UI", "FrameDef");
 		write(data, "UI\\FrameDef\\SmashUI.toc", Files.readAllBytes(engine.resolve("SmashUI.toc")));

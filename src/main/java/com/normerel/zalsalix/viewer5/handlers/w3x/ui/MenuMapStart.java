@@ -1142,6 +1142,13 @@ final class MenuMapStart {
 									// past the latest completed one.
 									return Integer.MAX_VALUE;
 								}
+
+								// While the game is paused, the commands given (to go on, a
+								// script dialog's click) take effect at once.
+								@Override
+								public void whilePaused() {
+									delayingListener.publishDelayedActions();
+								}
 							});
 							orderListener = delayingListener;
 						}

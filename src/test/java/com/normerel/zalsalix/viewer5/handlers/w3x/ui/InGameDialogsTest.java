@@ -40,6 +40,8 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.War3MapViewer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.War3MapViewer.PauseSource;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.campaign.CSaveStorage;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CAllianceType;
+import com.normerel.zalsalix.viewer5.handlers.w3x.ui.dialog.CScriptDialog;
 
 /**
  * The in-game interface's menus, messages and dialogs on a map that a launcher started, as the
@@ -167,6 +169,44 @@ public class InGameDialogsTest {
 		assertEquals("Maps\\Test", this.ended.get(0).map);
 	}
 
+	/**
+	 * The alliance dialog makes the other player an ally with shared vision; the quest dialog lists
+	 * the quest and the item that the map script made; a tap on the script dialog's button closes it
+	 * and runs the button's trigger.
+	 */
+	@Test
+	public void allianceQuestAndScriptDialogs() throws Exception {
+		final ZalsalixGdxMapScreen screen = start("globals", "    dialog choice = null", "    button go = null",
+				"    trigger chosen = null", "    quest defend = null", "endglobals",
+				"function made takes nothing returns nothing", "    call CreateUnit(Player(0), 'hfoo', 0, 0, 0)",
+				"endfunction", "function main takes nothing returns nothing", "    set defend = CreateQuest()",
+				"    call QuestSetTitle(defend, \"Defend\")", "    call QuestSetDescription(defend, \"Hold the line\")",
+				"    call QuestSetRequired(defend, true)", "    call QuestSetDiscovered(defend, true)",
+				"    call QuestItemSetDescription(QuestCreateItem(defend), \"Keep the farm\")",
+				"    set choice = DialogCreate()", "    call DialogSetMessage(choice, \"Ready?\")",
+				"    set go = DialogAddButton(choice, \"Go\", 0)", "    set chosen = CreateTrigger()",
+				"    call TriggerRegisterDialogButtonEvent(chosen, go)", "    call TriggerAddAction(chosen, function made)",
+				"    call DialogDisplay(Player(0), choice, true)", "endfunction");
+		final MeleeUI ui = screen.getMeleeUI();
+		final CSimulation simulation = screen.getViewer().simulation;
+		final CScriptDialog dialog = ui.scriptDialogs.get(0);
+		assertTrue(dialog.isVisible());
+		play("click " + on(ui, dialog.getButtons().get(0).getButtonFrame()));
+		assertFalse(dialog.isVisible());
+		assertEquals(1, simulation.getUnits().size());
+
+		play("key F11");
+		tap(ui, frame(ui, "AllyCheckBox", 3), frame(ui, "VisionCheckBox", 3), frame(ui, "AllianceAcceptButton", 0));
+		assertTrue(simulation.getPlayer(0).hasAlliance(3, CAllianceType.PASSIVE));
+		assertTrue(simulation.getPlayer(0).hasAlliance(3, CAllianceType.SHARED_VISION));
+		assertFalse(simulation.getPlayer(0).hasAlliance(3, CAllianceType.SHARED_CONTROL));
+
+		play("key F9");
+		assertTrue(ui.questDialog.isVisible());
+		final List<String> shown = texts(ui.questDialog.getFrame());
+		assertTrue(shown.toString(), shown.containsAll(List.of("Defend", "Hold the line", "- Keep the farm")));
+	}
+
 	/** Maps\\Test, its script given, started by a launcher's request on the map screen for player 0. */
 	private ZalsalixGdxMapScreen start(final String... script) throws Exception {
 		final File data = this.temp.newFolder("data");
@@ -181,6 +221,9 @@ public class InGameDialogsTest {
 		final LaunchRequest launch = new LaunchRequest();
 		launch.customMap = "Maps\\Test";
 		launch.mapFile = launch.customMap;
+		launch.slots = "3:COMPUTER_NORMAL:2:-1:-1;";
+		// No advanced option: the teams are not locked.
+		launch.options = "";
 		launch.prepare(this.menuScreen);
 		this.menuScreen.setWaitForTap(false);
 		this.menuScreen.setGameEndListener(new ZalsalixGdxMenuScreen.GameEndListener() {
@@ -221,7 +264,20 @@ public class InGameDialogsTest {
 			"type triggeraction extends handle",
 			"native CreateTrigger takes nothing returns trigger",
 			"native TriggerAddAction takes trigger whichTrigger, code actionFunc returns triggeraction",
-			"native TriggerRegisterPlayerChatEvent takes trigger whichTrigger, player whichPlayer, string chatMessageToDetect, boolean exactMatchOnly returns event" };
+			"native TriggerRegisterPlayerChatEvent takes trigger whichTrigger, player whichPlayer, string chatMessageToDetect, boolean exactMatchOnly returns event",
+			"type dialog extends agent", "type button extends agent", "type quest extends agent",
+			"type questitem extends agent", "native DialogCreate takes nothing returns dialog",
+			"native DialogSetMessage takes dialog whichDialog, string messageText returns nothing",
+			"native DialogAddButton takes dialog whichDialog, string buttonText, integer hotkey returns button",
+			"native DialogDisplay takes player whichPlayer, dialog whichDialog, boolean flag returns nothing",
+			"native TriggerRegisterDialogButtonEvent takes trigger whichTrigger, button whichButton returns event",
+			"native CreateQuest takes nothing returns quest",
+			"native QuestSetTitle takes quest whichQuest, string title returns nothing",
+			"native QuestSetDescription takes quest whichQuest, string description returns nothing",
+			"native QuestSetRequired takes quest whichQuest, boolean required returns nothing",
+			"native QuestSetDiscovered takes quest whichQuest, boolean discovered returns nothing",
+			"native QuestCreateItem takes quest whichQuest returns questitem",
+			"native QuestItemSetDescription takes questitem whichQuestItem, string description returns nothing" };
 
 	/** The texts of the game's messages that show. */
 	private static List<String> messages(final MeleeUI ui) {
@@ -244,6 +300,34 @@ public class InGameDialogsTest {
 		for (final String name : names) {
 			play("click " + on(ui, frame(ui, name)));
 		}
+	}
+
+	/** Clicks on the middle of each frame, one after the other. */
+	private void tap(final MeleeUI ui, final UIFrame... frames) throws Exception {
+		for (final UIFrame frame : frames) {
+			play("click " + on(ui, frame));
+		}
+	}
+
+	private static UIFrame frame(final MeleeUI ui, final String name, final int context) {
+		return ui.rootFrame.getFrameByName(name, context);
+	}
+
+	/** The texts that show in the frame and the frames in it. */
+	private static List<String> texts(final UIFrame frame) {
+		final List<String> texts = new ArrayList<>();
+		if (!frame.isVisible()) {
+			return texts;
+		}
+		if ((frame instanceof StringFrame) && (((StringFrame) frame).getText() != null)) {
+			texts.add(((StringFrame) frame).getText());
+		}
+		if (frame instanceof AbstractUIFrame) {
+			for (final UIFrame child : ((AbstractUIFrame) frame).getChildFrames()) {
+				texts.addAll(texts(child));
+			}
+		}
+		return texts;
 	}
 
 	/** The screen point of the middle of the frame, from the top left, as "x y". */
