@@ -36,10 +36,15 @@ import com.normerel.zalsalix.stubs.NullGL;
 import com.normerel.zalsalix.viewer5.handlers.w3x.War3MapViewer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.camera.GameCameraManager;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerUnitOrderExecutor;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityPointTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.campaign.CGameCache;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CCameraField;
 import com.normerel.zalsalix.viewer5.handlers.w3x.ui.ScriptMinimapIcon;
+import com.normerel.zalsalix.parsers.fdf.frames.AbstractUIFrame;
+import com.normerel.zalsalix.parsers.fdf.frames.GlueTextButtonFrame;
+import com.normerel.zalsalix.parsers.fdf.frames.StringFrame;
+import com.normerel.zalsalix.parsers.fdf.frames.UIFrame;
 
 /** The script natives of the campaign, the camera, the interface, sounds and effects, on a started map. */
 public class ScriptNativesJobsTest {
@@ -50,6 +55,7 @@ public class ScriptNativesJobsTest {
 	private Graphics graphics;
 	private Application app;
 	private com.badlogic.gdx.Files files;
+	private com.badlogic.gdx.Input input;
 
 	@Before
 	public void headless() throws IOException {
@@ -59,12 +65,24 @@ public class ScriptNativesJobsTest {
 		this.graphics = Gdx.graphics;
 		this.app = Gdx.app;
 		this.files = Gdx.files;
+		this.input = Gdx.input;
+		Gdx.input = new com.badlogic.gdx.backends.headless.mock.input.MockInput();
 		Gdx.gl = Gdx.gl20 = Gdx.gl30 = new NullGL().gl;
 		Gdx.app = NullGL.application();
 		// The profile's files (the game caches among them) are local files, in the test's folder.
 		Gdx.files = new HeadlessFiles();
 		StorageRoot.set(this.temp.newFolder("storage"));
 		Gdx.graphics = new MockGraphics() {
+			@Override
+			public int getWidth() {
+				return 800;
+			}
+
+			@Override
+			public int getHeight() {
+				return 600;
+			}
+
 			@Override
 			public float getDeltaTime() {
 				return 0.05f;
@@ -81,6 +99,7 @@ public class ScriptNativesJobsTest {
 		Gdx.gl30 = this.gl30;
 		Gdx.graphics = this.graphics;
 		Gdx.app = this.app;
+		Gdx.input = this.input;
 	}
 
 	/**
@@ -246,6 +265,152 @@ public class ScriptNativesJobsTest {
 		screen.dispose();
 	}
 
+	/**
+	 * A script makes a button from a template of its own frame file, whose click runs its trigger;
+	 * it shows a text message for a short time and one for long, a leaderboard and a multiboard
+	 * with their rows, and a quest of two items, one of which it completes once the button is
+	 * clicked: the quest log marks that item.
+	 */
+	@Test
+	public void scriptFramesMessagesBoardsAndQuestsShow() throws Exception {
+		final War3MapViewer viewer = start(TestMaps.doo(0), data -> {
+			// The game's board templates, made small, beside the in-game interface's.
+			TestMaps.write(data, "UI\\FrameDef\\FrameDef.toc", TestMaps.GAME_FRAME_FILES + "UI\\FrameDef\\Boards.fdf\n");
+			TestMaps.write(data, "UI\\FrameDef\\Boards.fdf", String.join("\n", "Frame \"FRAME\" \"Leaderboard\" {",
+					"    Width 0.17,", "    Height 0.1,", "    Frame \"BACKDROP\" \"LeaderboardBackdrop\" { SetAllPoints, }",
+					"    Frame \"TEXT\" \"LeaderboardTitle\" { Width 0.15, Height 0.02, Anchor TOPLEFT, 0.01, -0.01, }",
+					"}", "Frame \"FRAME\" \"Multiboard\" {", "    Width 0.2,", "    Height 0.1,",
+					"    Frame \"GLUETEXTBUTTON\" \"MultiboardMinimizeButton\" { Width 0.02, Height 0.02, Anchor TOPRIGHT, 0.0, 0.0, }",
+					"    Frame \"BACKDROP\" \"MultiboardTitleBackdrop\" {",
+					"        Frame \"TEXT\" \"MultiboardTitle\" { SetAllPoints, }", "    }",
+					"    Frame \"BACKDROP\" \"MultiboardBackdrop\" { Width 0.2, Height 0.08, Anchor TOPRIGHT, 0.0, -0.02, }",
+					"}", ""));
+			TestMaps.write(data, "UI\\FrameDef\\Script.toc", "UI\\FrameDef\\Script.fdf\n");
+			TestMaps.write(data, "UI\\FrameDef\\Script.fdf", String.join("\n",
+					"Frame \"GLUETEXTBUTTON\" \"ScriptButton\" {", "    Width 0.1,", "    Height 0.04,",
+					"    ButtonText \"ScriptButtonText\",", "    Frame \"TEXT\" \"ScriptButtonText\" { SetAllPoints, }",
+					"}", ""));
+		}, "globals", "    framehandle udg_button = null", "    integer udg_clicks = 0", "    questitem udg_find = null",
+				"endglobals", "function Clicked takes nothing returns nothing",
+				"    set udg_clicks = udg_clicks + 1", "    call QuestItemSetCompleted(udg_find, true)",
+				"endfunction", "function main takes nothing returns nothing",
+				"    local trigger click = CreateTrigger()", "    local leaderboard board = CreateLeaderboard()",
+				"    local multiboard table = CreateMultiboard()", "    local quest q = CreateQuest()",
+				"    local questitem bring",
+				"    call BlzLoadTOCFile(\"UI\\\\FrameDef\\\\Script.toc\")",
+				"    set udg_button = BlzCreateFrame(\"ScriptButton\", BlzGetOriginFrame(ORIGIN_FRAME_GAME_UI, 0), 0, 0)",
+				"    call BlzFrameSetAbsPoint(udg_button, FRAMEPOINT_CENTER, 0.1, 0.45)",
+				"    call BlzFrameSetText(udg_button, \"Onwards\")",
+				"    call BlzTriggerRegisterFrameEvent(click, udg_button, FRAMEEVENT_CONTROL_CLICK)",
+				"    call TriggerAddAction(click, function Clicked)",
+				"    call DisplayTimedTextToPlayer(Player(0), 0, 0, 0.2, \"Soon gone\")",
+				"    call DisplayTimedTextToPlayer(Player(0), 0, 0, 60, \"Here to stay\")",
+				"    call LeaderboardSetLabel(board, \"Kills\")",
+				"    call LeaderboardAddItem(board, \"Footmen\", 7, Player(0))",
+				"    call LeaderboardAddItem(board, \"Grunts\", 3, Player(1))",
+				"    call PlayerSetLeaderboard(Player(0), board)", "    call LeaderboardDisplay(board, true)",
+				"    call MultiboardSetColumnCount(table, 2)", "    call MultiboardSetRowCount(table, 2)",
+				"    call MultiboardSetTitleText(table, \"Scores\")",
+				"    call MultiboardSetItemsStyle(table, true, false)",
+				"    call MultiboardSetItemsWidth(table, 0.05)",
+				"    call MultiboardSetItemValue(MultiboardGetItem(table, 0, 0), \"Gold\")",
+				"    call MultiboardSetItemValue(MultiboardGetItem(table, 1, 1), \"Lumber\")",
+				"    call MultiboardDisplay(table, true)", "    call QuestSetTitle(q, \"The Lost Grunt\")",
+				"    call QuestSetDescription(q, \"Find him.\")", "    call QuestSetRequired(q, true)",
+				"    call QuestSetDiscovered(q, true)", "    set udg_find = QuestCreateItem(q)",
+				"    call QuestItemSetDescription(udg_find, \"Find the grunt\")", "    set bring = QuestCreateItem(q)",
+				"    call QuestItemSetDescription(bring, \"Bring him home\")", "endfunction");
+		// The player's doings reach the game as a game of one player's do: through its executor.
+		final ZalsalixGdxMapScreen screen = ZalsalixGdxMapScreenTest.screen(viewer,
+				new CPlayerUnitOrderExecutor(viewer.simulation, 0));
+		final GlobalScope scope = viewer.simulation.getGlobalScope();
+		for (int frame = 0; frame < 4; frame++) {
+			screen.render(0.05f);
+		}
+		final GlueTextButtonFrame button = object(scope, "udg_button");
+		assertTrue(button.isVisibleOnScreen());
+		assertTrue(button.getRenderBounds().contains(100, 450));
+		assertTrue(shownTexts(screen).contains("Onwards"));
+		// Both messages show; the short one fades once its time is up, the long one stays.
+		assertEquals(1, shown(screen, "Soon gone").getColor().a, 0);
+		Thread.sleep(600);
+		screen.render(0.05f);
+		assertTrue(shown(screen, "Soon gone").getColor().a < 1);
+		assertEquals(1, shown(screen, "Here to stay").getColor().a, 0);
+		// The leaderboard's rows and the multiboard's cells.
+		final String texts = String.join("|", shownTexts(screen));
+		for (final String row : new String[] { "Kills", "Footmen", "7", "Grunts", "3", "Scores", "Gold", "Lumber" }) {
+			assertTrue(row + " in " + texts, texts.contains(row));
+		}
+		// The quest log lists the quest with both items; a click of the button completes one.
+		play(screen, "key F9");
+		assertTrue(shownTexts(screen).contains("The Lost Grunt"));
+		assertTrue(shownTexts(screen).contains("- Find the grunt"));
+		assertTrue(shownTexts(screen).contains("- Bring him home"));
+		play(screen, "click 100 150");
+		assertEquals(1, integer(scope, "udg_clicks"));
+		final String log = String.join("|", shownTexts(screen));
+		assertTrue(log, log.contains("- Find the grunt ("));
+		assertTrue(shownTexts(screen).contains("- Bring him home"));
+		screen.dispose();
+	}
+
+	/** Plays a player's keys and clicks ("key F9", "click x y") as the scripted input does. */
+	private static void play(final ZalsalixGdxMapScreen screen, final String command) {
+		final String[] words = command.split(" ");
+		if ("key".equals(words[0])) {
+			final int key = com.badlogic.gdx.Input.Keys.valueOf(words[1]);
+			screen.keyDown(key);
+			screen.render(0.05f);
+			screen.keyUp(key);
+		}
+		else {
+			final int x = Integer.parseInt(words[1]);
+			final int y = Integer.parseInt(words[2]);
+			screen.mouseMoved(x, y);
+			screen.render(0.05f);
+			screen.touchDown(x, y, 0, com.badlogic.gdx.Input.Buttons.LEFT);
+			screen.render(0.05f);
+			screen.touchUp(x, y, 0, com.badlogic.gdx.Input.Buttons.LEFT);
+		}
+		for (int frame = 0; frame < 4; frame++) {
+			screen.render(0.05f);
+		}
+	}
+
+	/** The texts of the interface that show on the screen. */
+	private static java.util.List<String> shownTexts(final ZalsalixGdxMapScreen screen) {
+		final java.util.List<String> texts = new java.util.ArrayList<>();
+		for (final StringFrame frame : shownStrings(screen.getMeleeUI().getRootFrame(), new java.util.ArrayList<>())) {
+			texts.add(frame.getText());
+		}
+		return texts;
+	}
+
+	private static StringFrame shown(final ZalsalixGdxMapScreen screen, final String text) {
+		for (final StringFrame frame : shownStrings(screen.getMeleeUI().getRootFrame(), new java.util.ArrayList<>())) {
+			if (text.equals(frame.getText())) {
+				return frame;
+			}
+		}
+		throw new AssertionError(text + " is not shown");
+	}
+
+	private static java.util.List<StringFrame> shownStrings(final UIFrame frame, final java.util.List<StringFrame> into) {
+		if (!frame.isVisibleOnScreen()) {
+			return into;
+		}
+		if ((frame instanceof StringFrame) && (((StringFrame) frame).getText() != null)) {
+			into.add((StringFrame) frame);
+		}
+		if (frame instanceof AbstractUIFrame) {
+			for (final UIFrame child : ((AbstractUIFrame) frame).getChildFrames()) {
+				shownStrings(child, into);
+			}
+		}
+		return into;
+	}
+
 	/** A WAV file of 8 bit samples, one channel at 8000 a second: that many samples long. */
 	private static byte[] wav(final int samples) {
 		final java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + samples).order(java.nio.ByteOrder.LITTLE_ENDIAN);
@@ -311,9 +476,48 @@ public class ScriptNativesJobsTest {
 				"native DestroyEffect takes effect whichEffect returns nothing",
 				"native AddLightning takes string codeName, boolean checkVisibility, real x1, real y1, real x2, real y2 returns lightning",
 				"native MoveLightning takes lightning whichBolt, boolean checkVisibility, real x1, real y1, real x2, real y2 returns boolean",
+				"type framehandle extends handle", "type originframetype extends handle",
+				"type framepointtype extends handle", "type frameeventtype extends handle",
+				"type leaderboard extends agent", "type multiboard extends agent", "type multiboarditem extends agent",
+				"type quest extends agent", "type questitem extends agent",
+				"constant native ConvertOriginFrameType takes integer i returns originframetype",
+				"constant native ConvertFramePointType takes integer i returns framepointtype",
+				"constant native ConvertFrameEventType takes integer i returns frameeventtype",
+				"native BlzLoadTOCFile takes string TOCFile returns boolean",
+				"native BlzGetOriginFrame takes originframetype frameType, integer index returns framehandle",
+				"native BlzCreateFrame takes string name, framehandle owner, integer priority, integer createContext returns framehandle",
+				"native BlzFrameSetAbsPoint takes framehandle frame, framepointtype point, real x, real y returns nothing",
+				"native BlzFrameSetText takes framehandle frame, string text returns nothing",
+				"native BlzTriggerRegisterFrameEvent takes trigger whichTrigger, framehandle frame, frameeventtype eventId returns event",
+				"native DisplayTimedTextToPlayer takes player toPlayer, real x, real y, real duration, string message returns nothing",
+				"native CreateLeaderboard takes nothing returns leaderboard",
+				"native LeaderboardSetLabel takes leaderboard lb, string label returns nothing",
+				"native LeaderboardAddItem takes leaderboard lb, string label, integer value, player p returns nothing",
+				"native PlayerSetLeaderboard takes player toPlayer, leaderboard lb returns nothing",
+				"native LeaderboardDisplay takes leaderboard lb, boolean show returns nothing",
+				"native CreateMultiboard takes nothing returns multiboard",
+				"native MultiboardSetColumnCount takes multiboard lb, integer count returns nothing",
+				"native MultiboardSetRowCount takes multiboard lb, integer count returns nothing",
+				"native MultiboardSetTitleText takes multiboard lb, string label returns nothing",
+				"native MultiboardSetItemsStyle takes multiboard lb, boolean showValues, boolean showIcons returns nothing",
+				"native MultiboardSetItemsWidth takes multiboard lb, real width returns nothing",
+				"native MultiboardGetItem takes multiboard lb, integer row, integer column returns multiboarditem",
+				"native MultiboardSetItemValue takes multiboarditem mbi, string val returns nothing",
+				"native MultiboardDisplay takes multiboard lb, boolean show returns nothing",
+				"native CreateQuest takes nothing returns quest",
+				"native QuestSetTitle takes quest whichQuest, string title returns nothing",
+				"native QuestSetDescription takes quest whichQuest, string description returns nothing",
+				"native QuestSetRequired takes quest whichQuest, boolean required returns nothing",
+				"native QuestSetDiscovered takes quest whichQuest, boolean discovered returns nothing",
+				"native QuestCreateItem takes quest whichQuest returns questitem",
+				"native QuestItemSetDescription takes questitem whichQuestItem, string description returns nothing",
+				"native QuestItemSetCompleted takes questitem whichQuestItem, boolean completed returns nothing",
 				"globals",
 				"    constant camerafield CAMERA_FIELD_TARGET_DISTANCE = ConvertCameraField(0)",
-				"    constant camerafield CAMERA_FIELD_ANGLE_OF_ATTACK = ConvertCameraField(2)", "endglobals",
+				"    constant camerafield CAMERA_FIELD_ANGLE_OF_ATTACK = ConvertCameraField(2)",
+				"    constant originframetype ORIGIN_FRAME_GAME_UI = ConvertOriginFrameType(0)",
+				"    constant framepointtype FRAMEPOINT_CENTER = ConvertFramePointType(4)",
+				"    constant frameeventtype FRAMEEVENT_CONTROL_CLICK = ConvertFrameEventType(1)", "endglobals",
 				""), StandardCharsets.UTF_8);
 		return ZalsalixGdxMapScreenTest.start(data);
 	}

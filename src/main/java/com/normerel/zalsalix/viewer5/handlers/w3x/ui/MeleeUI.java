@@ -658,6 +658,13 @@ public class MeleeUI implements ZalsalixBaseUI, ZalsalixUI, CUnitStateListener, 
 		// The messages and the minimap's pings last for their time on the clock.
 		final long now = System.currentTimeMillis();
 		this.messages.updateMessages(now);
+		// The boards that the script shows follow its changes.
+		this.messages.updateLeaderboard();
+		this.multiboard.update(this.war3MapViewer.simulation.getShownMultiboard());
+		// The open quest log shows what the script changed of its quests.
+		if (this.questDialog != null) {
+			this.questDialog.update();
+		}
 		this.minimapPanel.updateMinimapCameraFootprint();
 		this.minimapPanel.updateMinimapPings(now);
 		this.groups.updateHeroBar();

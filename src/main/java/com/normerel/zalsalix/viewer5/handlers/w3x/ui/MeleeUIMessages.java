@@ -352,6 +352,10 @@ final class MeleeUIMessages {
 	}
 
 	private float leaderboardTextWidth(final StringFrame text, final String word) {
+		// An interface without a font (no MasterFont in the skin) measures no text.
+		if (text.getFrameFont() == null) {
+			return 0.0f;
+		}
 		final GlyphLayout layout = ui.rootFrame.getGlyphLayout();
 		// Drops |c plus eight hex digits and |r escapes, so color codes add no width.
 		final String plain = word.replaceAll("\\|[cC][0-9a-fA-F]{8}|\\|[rR]", "");

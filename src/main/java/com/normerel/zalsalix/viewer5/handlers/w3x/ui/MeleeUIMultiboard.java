@@ -575,7 +575,10 @@ final class MeleeUIMultiboard {
 	/** Width of the text with its color codes removed. */
 	private static float visibleWidth(final GlyphLayout layout, final BitmapFont font, final String text) {
 		// Color codes of the form |c followed by 8 hex digits, and |r, take no width. For example,
-		// "|cffff0000Red|r" is measured as "Red".
+		// "|cffff0000Red|r" is measured as "Red". An interface without a font measures no text.
+		if (font == null) {
+			return 0.0f;
+		}
 		layout.setText(font, text.replaceAll("\\|[cC][0-9a-fA-F]{8}|\\|[rR]", ""));
 		return layout.width;
 	}
