@@ -458,6 +458,9 @@ public final class GlobalScope implements Scope {
 	}
 
 	public void scriptVariableChanged(final String name, final double oldValue, final double newValue) {
+		if (this.scriptVariableEvents.isEmpty()) {
+			return;
+		}
 		for (final ScriptVariableRegistration registration : new ArrayList<>(this.scriptVariableEvents)) {
 			final VariableEvent event = registration.variableEvent;
 			if (registration.named.equals(name) && event.isMatching(newValue) && !event.isMatching(oldValue)) {

@@ -14,8 +14,10 @@ import com.normerel.interpreter.ast.value.HandleJassType;
 import com.normerel.interpreter.ast.value.HandleJassValue;
 import com.normerel.interpreter.ast.value.JassValue;
 import com.normerel.interpreter.ast.value.JassValueVisitor;
+import com.normerel.interpreter.ast.value.visitor.BooleanJassValueVisitor;
 import com.normerel.interpreter.ast.value.visitor.IntegerJassValueVisitor;
 import com.normerel.interpreter.ast.value.visitor.RealJassValueVisitor;
+import com.normerel.interpreter.ast.value.visitor.StringJassValueVisitor;
 import com.normerel.zalsalix.datasources.DataSource;
 import com.normerel.zalsalix.parsers.fdf.GameUI;
 import com.normerel.zalsalix.parsers.jass.triggers.TriggerEventHandle;
@@ -164,6 +166,15 @@ abstract class CommonNatives {
 
 	public static int intArg(final List<JassValue> arguments, final int n) {
 		return arguments.get(n).visit(IntegerJassValueVisitor.getInstance()).intValue();
+	}
+
+	public static boolean booleanArg(final List<JassValue> arguments, final int n) {
+		return arguments.get(n).visit(BooleanJassValueVisitor.getInstance());
+	}
+
+	/** The string argument; null for a null string. */
+	public static String stringArg(final List<JassValue> arguments, final int n) {
+		return arguments.get(n).visit(StringJassValueVisitor.getInstance());
 	}
 
 	public static <T> T nullable(final List<JassValue> arguments, final int n, final JassValueVisitor<T> jassValueVisitor) {

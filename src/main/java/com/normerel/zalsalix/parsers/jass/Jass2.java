@@ -2,6 +2,9 @@ package com.normerel.zalsalix.parsers.jass;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
 import java.util.Random;
 import java.util.function.IntFunction;
 
@@ -10,6 +13,7 @@ import com.badlogic.gdx.utils.viewport.Viewport;
 import com.normerel.interpreter.ast.debug.JassException;
 import com.normerel.interpreter.ast.scope.GlobalScope;
 import com.normerel.interpreter.ast.scope.TriggerExecutionScope;
+import com.normerel.interpreter.ast.scope.variableevent.CLimitOp;
 import com.normerel.interpreter.ast.util.JassLog;
 import com.normerel.interpreter.ast.util.JassParseCache;
 import com.normerel.interpreter.ast.util.JassProgram;
@@ -40,7 +44,16 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerJass
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerScore;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerState;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CRaceManager;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.item.CItemTypeJass;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.state.CGameState;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.state.CUnitState;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.JassGameEventsWar3;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CAttackTypeJass;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CDamageType;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CRarityControl;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CVersion;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CWeaponSoundTypeJass;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.unit.CUnitTypeJass;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CFogState;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CBlendMode;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CCameraField;
@@ -270,6 +283,24 @@ public final class Jass2 {
 		registerConvert(program, "ConvertVolumeGroup", "volumegroup", indexed(CSoundVolumeGroup.VALUES));
 		registerConvert(program, "ConvertIGameState", "igamestate", indexed(CGameState.VALUES));
 		registerConvert(program, "ConvertFGameState", "fgamestate", indexed(CGameState.VALUES));
+		registerConvert(program, "ConvertUnitState", "unitstate", indexed(CUnitState.VALUES));
+		registerConvert(program, "ConvertUnitType", "unittype", indexed(CUnitTypeJass.VALUES));
+		registerConvert(program, "ConvertItemType", "itemtype", indexed(CItemTypeJass.VALUES));
+		registerConvert(program, "ConvertAttackType", "attacktype", indexed(CAttackTypeJass.VALUES));
+		registerConvert(program, "ConvertDamageType", "damagetype", indexed(CDamageType.VALUES));
+		registerConvert(program, "ConvertWeaponType", "weapontype", indexed(CWeaponSoundTypeJass.values()));
+		registerConvert(program, "ConvertLimitOp", "limitop", indexed(CLimitOp.values()));
+		registerConvert(program, "ConvertRarityControl", "raritycontrol", indexed(CRarityControl.VALUES));
+		registerConvert(program, "ConvertVersion", "version", indexed(CVersion.VALUES));
+		// The events of each kind share one numbering.
+		final Map<Integer, JassGameEventsWar3> events = new HashMap<>();
+		for (final JassGameEventsWar3 event : JassGameEventsWar3.values()) {
+			events.put(event.getEventId(), event);
+		}
+		for (final String kind : new String[] { "GameEvent", "PlayerEvent", "PlayerUnitEvent", "WidgetEvent",
+				"DialogEvent", "UnitEvent" }) {
+			registerConvert(program, "Convert" + kind, kind.toLowerCase(Locale.ROOT), events::get);
+		}
 		registerConvert(program, "ConvertRace", "race", races::getRace);
 		registerConvert(program, "ConvertRacePref", "racepreference", races::getRacePreference);
 	}
@@ -400,6 +431,9 @@ public final class Jass2 {
 			new TimerNatives(this).register();
 			new PlayerNatives(this).register();
 			registerConverts(jassProgramVisitor, war3MapViewer.getGameData().getRaceManager());
+			new ConversionNatives(this).register();
+			new HashtableNatives(this).register();
+			new GroupNatives(this).register();
 			new UnitNatives(this).register();
 			new TriggerNatives(this).register();
 			new WorldNatives(this).register();

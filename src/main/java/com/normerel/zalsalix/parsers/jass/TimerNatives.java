@@ -55,6 +55,26 @@ final class TimerNatives extends CommonNatives {
 					}
 					return null;
 				});
+		this.jassProgramVisitor.getJassNativeManager().createNative("ResumeTimer",
+				(args, globalScope, triggerScope) -> {
+					final CTimerJass timer = nullable(args, 0, ObjectJassValueVisitor.getInstance());
+					if (timer != null) {
+						timer.resume(this.simulation);
+					}
+					return null;
+				});
+		this.jassProgramVisitor.getJassNativeManager().createNative("TimerGetRemaining",
+				(args, globalScope, triggerScope) -> {
+					final CTimerJass timer = nullable(args, 0, ObjectJassValueVisitor.getInstance());
+					return RealJassValue.of(timer == null ? 0 : timer.getRemainingTime(this.simulation));
+				});
+		// The time gone since the timer last started or fired.
+		this.jassProgramVisitor.getJassNativeManager().createNative("TimerGetElapsed",
+				(args, globalScope, triggerScope) -> {
+					final CTimerJass timer = nullable(args, 0, ObjectJassValueVisitor.getInstance());
+					return RealJassValue.of((timer == null) || (!timer.isRunning() && !timer.isPaused()) ? 0
+							: Math.max(0, timer.getTimeoutTime() - timer.getRemainingTime(this.simulation)));
+				});
 		this.jassProgramVisitor.getJassNativeManager().createNative("TimerGetTimeout",
 				(args, globalScope, triggerScope) -> {
 					final CTimerJass timer = nullable(args, 0, ObjectJassValueVisitor.getInstance());

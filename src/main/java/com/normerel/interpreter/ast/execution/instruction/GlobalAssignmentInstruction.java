@@ -7,6 +7,7 @@ import com.normerel.interpreter.ast.value.ArrayJassValue;
 import com.normerel.interpreter.ast.value.IntegerJassValue;
 import com.normerel.interpreter.ast.value.JassType;
 import com.normerel.interpreter.ast.value.JassValue;
+import com.normerel.interpreter.ast.value.RealJassValue;
 
 /**
  * Sets a global to the value on the stack; for an array, the element at the index below it.
@@ -30,6 +31,16 @@ public final class GlobalAssignmentInstruction implements JassInstruction {
 					JassType.assignable(((ArrayJassType) global.getType()).getPrimitiveType(), value));
 			return;
 		}
+		final JassValue before = global.getValue();
 		global.setValue(JassType.assignable(global.getType(), value));
+		// A number's triggers of variable events hear of the change.
+		if ((global.getType() == JassType.INTEGER) || (global.getType() == JassType.REAL)) {
+			thread.globalScope.scriptVariableChanged(global.getName(), number(before), number(global.getValue()));
+		}
+	}
+
+	private static double number(final JassValue value) {
+		return value instanceof IntegerJassValue ? ((IntegerJassValue) value).getValue()
+				: value instanceof RealJassValue ? ((RealJassValue) value).getValue() : 0;
 	}
 }

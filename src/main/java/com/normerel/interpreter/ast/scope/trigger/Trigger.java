@@ -10,6 +10,7 @@ import com.normerel.interpreter.ast.value.CodeJassValue;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * A script trigger: its conditions and actions. When it fires while enabled and all its
@@ -17,9 +18,16 @@ import java.util.List;
  * delays the next.
  */
 public final class Trigger {
+	/** A removed action or condition leaves an empty place, so that the others keep theirs. */
 	private final List<TriggerBooleanExpression> conditions = new ArrayList<>();
 	private final List<CodeJassValue> actions = new ArrayList<>();
 	private boolean enabled = true;
+	/** How often its conditions were evaluated and its actions run, since it was made or reset. */
+	private int evalCount;
+	private int execCount;
+	private boolean waitOnSleeps = true;
+	/** The events registered for it, which it takes off when it is destroyed. */
+	private final List<RemovableTriggerEvent> events = new ArrayList<>();
 
 	public int addAction(final CodeJassValue action) {
 		this.actions.add(action);
@@ -29,6 +37,63 @@ public final class Trigger {
 	public int addCondition(final TriggerBooleanExpression condition) {
 		this.conditions.add(condition);
 		return this.conditions.size() - 1;
+	}
+
+	/** Takes off the action at its place, as addAction gave it. */
+	public void removeAction(final int index) {
+		if ((index >= 0) && (index < this.actions.size())) {
+			this.actions.set(index, null);
+		}
+	}
+
+	public void removeCondition(final int index) {
+		if ((index >= 0) && (index < this.conditions.size())) {
+			this.conditions.set(index, null);
+		}
+	}
+
+	public void clearActions() {
+		Collections.fill(this.actions, null);
+	}
+
+	public void clearConditions() {
+		Collections.fill(this.conditions, null);
+	}
+
+	public void addEvent(final RemovableTriggerEvent event) {
+		this.events.add(event);
+	}
+
+	/** The trigger is gone: disabled, with neither events, actions nor conditions. */
+	public void destroy() {
+		for (final RemovableTriggerEvent event : this.events) {
+			event.remove();
+		}
+		this.events.clear();
+		this.enabled = false;
+		clearActions();
+		clearConditions();
+	}
+
+	public void resetCounts() {
+		this.evalCount = 0;
+		this.execCount = 0;
+	}
+
+	public int getEvalCount() {
+		return this.evalCount;
+	}
+
+	public int getExecCount() {
+		return this.execCount;
+	}
+
+	public boolean isWaitOnSleeps() {
+		return this.waitOnSleeps;
+	}
+
+	public void setWaitOnSleeps(final boolean waitOnSleeps) {
+		this.waitOnSleeps = waitOnSleeps;
 	}
 
 	public boolean isEnabled() {
@@ -43,8 +108,9 @@ public final class Trigger {
 	 * True when every condition holds (and when there is none).
 	 */
 	public boolean evaluate(final GlobalScope globalScope, final TriggerExecutionScope triggerScope) {
+		this.evalCount++;
 		for (final TriggerBooleanExpression condition : new ArrayList<>(this.conditions)) {
-			if (!condition.evaluate(globalScope, triggerScope)) {
+			if ((condition != null) && !condition.evaluate(globalScope, triggerScope)) {
 				return false;
 			}
 		}
@@ -58,7 +124,10 @@ public final class Trigger {
 	public void execute(final GlobalScope globalScope, final TriggerExecutionScope triggerScope) {
 		final JassThread thread = new JassThread(globalScope, new JassStackFrame(null, -1, Collections.emptyList()),
 				triggerScope);
-		thread.setContinuation(new ActionsThread(new ArrayList<>(this.actions)));
+		this.execCount++;
+		final List<CodeJassValue> actions = new ArrayList<>(this.actions);
+		actions.removeIf(Objects::isNull);
+		thread.setContinuation(new ActionsThread(actions));
 		globalScope.runThreadUntilCompletion(thread);
 	}
 

@@ -7,6 +7,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CDestructable;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CItem;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CWidget;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.campaign.CTrackable;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerJass;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.region.CRegion;
@@ -71,6 +72,17 @@ public class CommonTriggerExecutionScope extends TriggerExecutionScope {
 	private CDamageEvent damageEvent;
 	private CScriptDialog clickedDialog;
 	private CScriptDialogButton clickedButton;
+	/** Of a unit's death, the unit that killed it (null for none); of an attack, the attacker. */
+	private CUnit killingUnit;
+	private CUnit attacker;
+	/** Of a unit that was trained, the unit. */
+	private CUnit trainedUnit;
+	/** Of an order at a point or at a widget, the target. */
+	private AbilityTarget orderTarget;
+	private CUnit filterUnit;
+	private CUnit enumUnit;
+	/** Of a game's, a player's or a unit's state that reached its limit: the state. */
+	private Object eventState;
 
 	public CommonTriggerExecutionScope(final JassGameEventsWar3 triggerEventId, final Trigger triggeringTrigger) {
 		super(triggeringTrigger);
@@ -113,6 +125,13 @@ public class CommonTriggerExecutionScope extends TriggerExecutionScope {
 			this.syncPrefix = parent.syncPrefix;
 			this.syncData = parent.syncData;
 			this.damageEvent = parent.damageEvent;
+			this.triggeringWidget = parent.triggeringWidget;
+			this.killingUnit = parent.killingUnit;
+			this.attacker = parent.attacker;
+			this.trainedUnit = parent.trainedUnit;
+			this.orderTarget = parent.orderTarget;
+			this.filterUnit = parent.filterUnit;
+			this.enumUnit = parent.enumUnit;
 		}
 	}
 
@@ -521,6 +540,147 @@ public class CommonTriggerExecutionScope extends TriggerExecutionScope {
 
 	public String getFrameText() {
 		return this.frameText;
+	}
+
+	/** The scope of an order at a point or a widget issued to a unit. */
+	public static CommonTriggerExecutionScope unitOrderScope(final JassGameEventsWar3 eventType, final Trigger trigger,
+			final CUnit unit, final int orderId, final AbilityTarget target) {
+		final CommonTriggerExecutionScope scope = unitOrderScope(eventType, trigger, unit, orderId);
+		scope.orderTarget = target;
+		return scope;
+	}
+
+	/**
+	 * The scope of a state that reached its limit: the game's (no widget nor player), a player's or
+	 * a unit's.
+	 */
+	public static CommonTriggerExecutionScope stateLimitScope(final JassGameEventsWar3 eventType,
+			final Trigger trigger, final CWidget widget, final CPlayerJass player, final Object state) {
+		final CommonTriggerExecutionScope scope = widgetScope(eventType, trigger, widget);
+		scope.triggeringPlayer = player;
+		scope.eventState = state;
+		return scope;
+	}
+
+	public Object getEventState() {
+		return this.eventState;
+	}
+
+	/** The scope of a unit's death, with the unit that killed it (null for none). */
+	public static CommonTriggerExecutionScope unitDeathScope(final JassGameEventsWar3 eventType, final Trigger trigger,
+			final CUnit unit, final CUnit killer) {
+		final CommonTriggerExecutionScope scope = widgetScope(eventType, trigger, unit);
+		scope.triggeringUnit = unit;
+		scope.killingUnit = killer;
+		return scope;
+	}
+
+	/** The scope of a unit that was attacked, with its attacker. */
+	public static CommonTriggerExecutionScope unitAttackedScope(final JassGameEventsWar3 eventType,
+			final Trigger trigger, final CUnit unit, final CUnit attacker) {
+		final CommonTriggerExecutionScope scope = unitScope(eventType, trigger, unit);
+		scope.attacker = attacker;
+		return scope;
+	}
+
+	/** The scope of a unit that a building trained, with the new unit. */
+	public static CommonTriggerExecutionScope unitTrainScope(final JassGameEventsWar3 eventType, final Trigger trigger,
+			final CUnit unit, final War3ID trainedUnitType, final CUnit trainedUnit) {
+		final CommonTriggerExecutionScope scope = unitTrainScope(eventType, trigger, unit, trainedUnitType);
+		scope.trainedUnit = trainedUnit;
+		return scope;
+	}
+
+	/** The scope in which a filter judges a unit of an enumeration, with the unit. */
+	public static CommonTriggerExecutionScope filterScope(final TriggerExecutionScope parentScope,
+			final CUnit filterUnit) {
+		final CommonTriggerExecutionScope scope = new CommonTriggerExecutionScope(
+				parentScope == null ? null : parentScope.getTriggeringTrigger(), parentScope);
+		scope.filterUnit = filterUnit;
+		return scope;
+	}
+
+	/** The scope in which a callback runs for each unit of a group, with the unit. */
+	public static CommonTriggerExecutionScope enumScope(final TriggerExecutionScope parentScope, final CUnit enumUnit) {
+		final CommonTriggerExecutionScope scope = new CommonTriggerExecutionScope(
+				parentScope == null ? null : parentScope.getTriggeringTrigger(), parentScope);
+		scope.enumUnit = enumUnit;
+		return scope;
+	}
+
+	/** The unit of the event: the one that it happened to, or the widget of a widget's event if a unit. */
+	public CUnit getTriggeringUnit() {
+		return this.triggeringUnit != null ? this.triggeringUnit
+				: this.triggeringWidget instanceof CUnit ? (CUnit) this.triggeringWidget : null;
+	}
+
+	/** The player of the event, when the event names one; else null. */
+	public CPlayerJass getTriggeringPlayer() {
+		return this.triggeringPlayer;
+	}
+
+	public CRegion getTriggeringRegion() {
+		return this.triggeringRegion;
+	}
+
+	public CTrackable getTriggeringTrackable() {
+		return this.triggeringTrackable;
+	}
+
+	public int getIssuedOrderId() {
+		return this.issuedOrderId;
+	}
+
+	public AbilityTarget getOrderTarget() {
+		return this.orderTarget;
+	}
+
+	public CUnit getRescuer() {
+		return this.rescuer;
+	}
+
+	public CPlayerJass getChangingUnitPrevOwner() {
+		return this.changingUnitPrevOwner;
+	}
+
+	public CUnit getSellingUnit() {
+		return this.sellingUnit;
+	}
+
+	public CUnit getSoldUnit() {
+		return this.soldUnit;
+	}
+
+	public CUnit getBuyingUnit() {
+		return this.buyingUnit;
+	}
+
+	public War3ID getTrainedUnitType() {
+		return this.trainedUnitType;
+	}
+
+	public CUnit getTrainedUnit() {
+		return this.trainedUnit;
+	}
+
+	public War3ID getResearched() {
+		return this.researched;
+	}
+
+	public CUnit getKillingUnit() {
+		return this.killingUnit;
+	}
+
+	public CUnit getAttacker() {
+		return this.attacker;
+	}
+
+	public CUnit getFilterUnit() {
+		return this.filterUnit;
+	}
+
+	public CUnit getEnumUnit() {
+		return this.enumUnit;
 	}
 
 	/** The damage that the hit of the scope's damage event deals, as a trigger sets it. */

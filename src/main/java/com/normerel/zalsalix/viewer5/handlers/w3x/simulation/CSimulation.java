@@ -11,6 +11,9 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.save.SavedTransient;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CFrameEventHandler;
 import com.normerel.zalsalix.viewer5.handlers.w3x.TextTag;
 import com.normerel.interpreter.ast.scope.GlobalScope;
+import com.normerel.interpreter.ast.scope.trigger.RemovableTriggerEvent;
+import com.normerel.interpreter.ast.scope.variableevent.VariableEvent;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.state.CGameState;
 import com.normerel.zalsalix.parsers.jass.scope.CommonTriggerExecutionScope;
 import com.normerel.zalsalix.parsers.jass.triggers.UnitGroup;
 import com.normerel.zalsalix.units.DataTable;
@@ -123,6 +126,8 @@ public class CSimulation implements CSightWorld {
 	private CPathfindingProcessor.SharedGraph pathfindingGraph;
 	/** The game events (game loaded, saved...) that triggers registered. */
 	private final List<CGlobalEvent> gameEvents = new ArrayList<>();
+	/** The triggers that wait for the time of day to reach a limit. */
+	private final List<TimeOfDayEventRegistration> timeOfDayEvents = new ArrayList<>();
 	/** The file name, without folder and extension, of the save that the game was loaded from. */
 	private String saveBasicFilename = "";
 	/** Whether the player loaded a saved game during this game. */
@@ -574,9 +579,13 @@ public class CSimulation implements CSightWorld {
 	public void update() {
 		this.gameTurnTick++;
 		if (!this.timeOfDaySuspended) {
+			final float timeOfDayBefore = getScriptTimeOfDay();
 			this.gameTimeOfDay = (this.gameTimeOfDay + (HOURS_PER_STEP * this.timeOfDayScale)) % 24;
 			if (this.falseTimeOfDay != null) {
 				this.falseTimeOfDay = (this.falseTimeOfDay + (HOURS_PER_STEP * this.falseTimeOfDayScale)) % 24;
+			}
+			for (final TimeOfDayEventRegistration registration : new ArrayList<>(this.timeOfDayEvents)) {
+				registration.timeChanged(timeOfDayBefore, getScriptTimeOfDay());
 			}
 		}
 		// The players' path searches run first, so that a move ordered between steps walks its
@@ -665,7 +674,8 @@ public class CSimulation implements CSightWorld {
 	 */
 	public void unitAttackedEvent(final CUnit target, final CUnit attacker) {
 		CUnitEvents.firePlayerThenUnitEvents(target, this, JassGameEventsWar3.EVENT_UNIT_ATTACKED,
-				JassGameEventsWar3.EVENT_PLAYER_UNIT_ATTACKED);
+				JassGameEventsWar3.EVENT_PLAYER_UNIT_ATTACKED, (eventType, trigger, unit) -> CommonTriggerExecutionScope
+						.unitAttackedScope(eventType, trigger, unit, attacker));
 	}
 
 	/**
@@ -1245,6 +1255,45 @@ public class CSimulation implements CSightWorld {
 	/** Registers a trigger's game event; it fires with each game event of its type. */
 	public void addGameEvent(final CGlobalEvent event) {
 		this.gameEvents.add(event);
+	}
+
+	public void removeGameEvent(final CGlobalEvent event) {
+		this.gameEvents.remove(event);
+	}
+
+	/** Queues the event's trigger each time the script's time of day comes to meet its limit. */
+	public RemovableTriggerEvent addTimeOfDayEvent(final GlobalScope globalScope, final VariableEvent event) {
+		final TimeOfDayEventRegistration registration = new TimeOfDayEventRegistration(this, globalScope, event);
+		this.timeOfDayEvents.add(registration);
+		return registration;
+	}
+
+	/** A trigger's event of the time of day reaching a limit. */
+	public static final class TimeOfDayEventRegistration extends RemovableTriggerEvent {
+		private final CSimulation simulation;
+		private final GlobalScope globalScope;
+		private final VariableEvent event;
+
+		private TimeOfDayEventRegistration(final CSimulation simulation, final GlobalScope globalScope,
+				final VariableEvent event) {
+			super(event.getTrigger());
+			this.simulation = simulation;
+			this.globalScope = globalScope;
+			this.event = event;
+		}
+
+		private void timeChanged(final float before, final float now) {
+			if (this.event.isMatching(now) && !this.event.isMatching(before)) {
+				final CommonTriggerExecutionScope scope = CommonTriggerExecutionScope.stateLimitScope(
+						JassGameEventsWar3.EVENT_GAME_STATE_LIMIT, getTrigger(), null, null, CGameState.TIME_OF_DAY);
+				this.globalScope.queueTrigger(null, null, getTrigger(), scope, scope);
+			}
+		}
+
+		@Override
+		public void remove() {
+			this.simulation.timeOfDayEvents.remove(this);
+		}
 	}
 
 	/** Fires the triggers registered for the game event, each in a scope of its own. */

@@ -201,6 +201,8 @@ public class CUnit extends CWidget {
 	private int startTypeLastIndex = -1;
 	/** The source of invulnerability of a worker inside the building it builds. */
 	public static final int INSIDE_INVULNERABLE = 1;
+	/** The source of invulnerability that a script gives. */
+	public static final int SCRIPT_INVULNERABLE = 2;
 	/** Tells the interface's listeners what of the unit changed. */
 	final CUnitStateListener.CUnitStateNotifier stateNotifier = new CUnitStateListener.CUnitStateNotifier();
 	final CUnitInvulnerabilityState invulnerability = new CUnitInvulnerabilityState();
@@ -416,8 +418,9 @@ public class CUnit extends CWidget {
 		else {
 			eventType = JassGameEventsWar3.EVENT_PLAYER_UNIT_ISSUED_ORDER;
 		}
+		final AbilityTarget target = order.getTarget(game);
 		game.getPlayer(this.playerIndex).firePlayerEvents((type, trigger, player) -> CommonTriggerExecutionScope
-				.unitOrderScope(type, trigger, this, order.getOrderId()), eventType);
+				.unitOrderScope(type, trigger, this, order.getOrderId(), target), eventType);
 	}
 
 	/**
@@ -1728,7 +1731,9 @@ public class CUnit extends CWidget {
 	}
 
 	public void setMana(final float mana) {
+		final float before = this.stats.mana;
 		this.stats.mana = mana;
+		CUnitStats.checkStateEvents(this, true, before);
 	}
 
 	public int getMaximumMana() {
@@ -2418,7 +2423,7 @@ public class CUnit extends CWidget {
 			player.addTechtreeUnlocked(game, id);
 			player.addScore(CPlayerScore.UNITS_TRAINED, 1);
 			CUnitEvents.fireTrainEvents(this, game, JassGameEventsWar3.EVENT_UNIT_TRAIN_FINISH,
-					JassGameEventsWar3.EVENT_PLAYER_UNIT_TRAIN_FINISH, id);
+					JassGameEventsWar3.EVENT_PLAYER_UNIT_TRAIN_FINISH, id, madeUnit);
 		}
 		CUnitProduction.shiftBuildQueue(this, game, 0);
 		CUnitProduction.fireBuildQueueStartEvents(this, game);

@@ -321,7 +321,7 @@ final class CUnitDamage {
 			}
 
 			targetUnit.stateNotifier.lifeChanged();
-			CUnitStats.checkStateEvents(targetUnit, false);
+			CUnitStats.checkStateEvents(targetUnit, false, previousLife);
 		}
 
 		for (final CUnitAttackDamageTakenListener damageTakenListener : new ArrayList<>(

@@ -46,5 +46,6 @@ final class CUnitDeath {
 			orders.currentBehavior.end(simulation, true);
 			orders.currentBehavior = null;
 		}
+		CUnitEvents.fireDeathEvents(unit, simulation, source);
 	}
 }

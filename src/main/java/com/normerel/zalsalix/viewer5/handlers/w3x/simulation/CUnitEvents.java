@@ -38,12 +38,18 @@ final class CUnitEvents {
 	/** The player's triggers for the event first, then the unit's own. */
 	public static void firePlayerThenUnitEvents(final CUnit unit, final CSimulation game,
 			final JassGameEventsWar3 unitEventType, final JassGameEventsWar3 playerEventType) {
-		game.getPlayer(unit.getPlayerIndex()).firePlayerUnitEvents(unit,
-				CommonTriggerExecutionScope::unitScope, playerEventType);
+		firePlayerThenUnitEvents(unit, game, unitEventType, playerEventType, CommonTriggerExecutionScope::unitScope);
+	}
+
+	/** The player's triggers for the event first, then the unit's own, each in a scope of the builder. */
+	public static void firePlayerThenUnitEvents(final CUnit unit, final CSimulation game,
+			final JassGameEventsWar3 unitEventType, final JassGameEventsWar3 playerEventType,
+			final CPlayer.UnitScopeBuilder scopeBuilder) {
+		game.getPlayer(unit.getPlayerIndex()).firePlayerUnitEvents(unit, scopeBuilder, playerEventType);
 		final List<CWidgetEvent> events = unit.getEventList(unitEventType);
 		if (events != null) {
 			for (final CWidgetEvent event : CEventLists.firing(events)) {
-				event.fire(unit, CommonTriggerExecutionScope.unitScope(unitEventType, event.getTrigger(), unit));
+				event.fire(unit, scopeBuilder.create(unitEventType, event.getTrigger(), unit));
 			}
 		}
 	}
@@ -51,16 +57,39 @@ final class CUnitEvents {
 	/** The unit's triggers for a unit type it trains, then its player's. */
 	public static void fireTrainEvents(final CUnit unit, final CSimulation game, final JassGameEventsWar3 unitEventType,
 			final JassGameEventsWar3 playerEventType, final War3ID trainedUnitType) {
+		fireTrainEvents(unit, game, unitEventType, playerEventType, trainedUnitType, null);
+	}
+
+	/** As above, with the unit that was trained once it stands (null before). */
+	public static void fireTrainEvents(final CUnit unit, final CSimulation game, final JassGameEventsWar3 unitEventType,
+			final JassGameEventsWar3 playerEventType, final War3ID trainedUnitType, final CUnit trainedUnit) {
 		final List<CWidgetEvent> events = unit.getEventList(unitEventType);
 		if (events != null) {
 			for (final CWidgetEvent event : CEventLists.firing(events)) {
 				event.fire(unit, CommonTriggerExecutionScope.unitTrainScope(unitEventType, event.getTrigger(), unit,
-						trainedUnitType));
+						trainedUnitType, trainedUnit));
 			}
 		}
 		final CPlayer player = game.getPlayer(unit.getPlayerIndex());
 		player.firePlayerUnitEvents(unit, (eventType, trigger, eventUnit) -> CommonTriggerExecutionScope
-				.unitTrainScope(eventType, trigger, eventUnit, trainedUnitType), playerEventType);
+				.unitTrainScope(eventType, trigger, eventUnit, trainedUnitType, trainedUnit), playerEventType);
+	}
+
+	/**
+	 * The unit died: the triggers of its death as a widget, its own and its player's run, each
+	 * knowing the killer.
+	 */
+	static void fireDeathEvents(final CUnit unit, final CSimulation game, final CUnit killer) {
+		final List<CWidgetEvent> widgetEvents = unit.getEventList(JassGameEventsWar3.EVENT_WIDGET_DEATH);
+		if (widgetEvents != null) {
+			for (final CWidgetEvent event : CEventLists.firing(widgetEvents)) {
+				event.fire(unit, CommonTriggerExecutionScope.unitDeathScope(JassGameEventsWar3.EVENT_WIDGET_DEATH,
+						event.getTrigger(), unit, killer));
+			}
+		}
+		firePlayerThenUnitEvents(unit, game, JassGameEventsWar3.EVENT_UNIT_DEATH,
+				JassGameEventsWar3.EVENT_PLAYER_UNIT_DEATH, (eventType, trigger, eventUnit) -> CommonTriggerExecutionScope
+						.unitDeathScope(eventType, trigger, eventUnit, killer));
 	}
 
 	/** The unit's triggers for a research it does, then its player's. */

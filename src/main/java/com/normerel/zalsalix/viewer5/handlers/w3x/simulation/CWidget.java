@@ -12,6 +12,8 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CAttackType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CDamageFlags;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.JassGameEventsWar3;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CDamageType;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.state.CUnitState;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.unit.CUnitStateEvent;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.unit.CWidgetEvent;
 
 /**
@@ -62,7 +64,9 @@ public abstract class CWidget extends AllocatedHandle implements AbilityTarget {
 	}
 
 	public void setLife(final CSimulation simulation, final float life) {
+		final float before = this.life;
 		this.life = life;
+		CUnitStateEvent.stateChanged(this, CUnitState.LIFE, before, life);
 	}
 
 	public void addEvent(final CWidgetEvent event) {

@@ -170,7 +170,9 @@ public class CPlayer extends CBasePlayer {
 	}
 
 	public void setGold(final int gold) {
+		final int before = this.gold;
 		this.gold = gold;
+		fireStateEvents(CPlayerState.RESOURCE_GOLD, before, gold);
 		for (final CPlayerStateListener listener : this.stateListeners) {
 			listener.goldChanged();
 		}
@@ -185,7 +187,9 @@ public class CPlayer extends CBasePlayer {
 	}
 
 	public void setLumber(final int lumber) {
+		final int before = this.lumber;
 		this.lumber = lumber;
+		fireStateEvents(CPlayerState.RESOURCE_LUMBER, before, lumber);
 		for (final CPlayerStateListener listener : this.stateListeners) {
 			listener.lumberChanged();
 		}
@@ -535,6 +539,24 @@ public class CPlayer extends CBasePlayer {
 		for (final CPlayerStateListener listener : this.stateListeners) {
 			listener.allianceChanged(otherPlayerIndex, allianceType, value);
 		}
+		for (final CPlayerEvent event : eventsOf(JassGameEventsWar3.EVENT_PLAYER_ALLIANCE_CHANGED)) {
+			if ((event instanceof CPlayerAllianceEvent)
+					&& (((CPlayerAllianceEvent) event).getAllianceType() == allianceType)) {
+				event.fire(CommonTriggerExecutionScope.playerScope(JassGameEventsWar3.EVENT_PLAYER_ALLIANCE_CHANGED,
+						event.getTrigger(), this));
+			}
+		}
+	}
+
+	/** The triggers waiting for the state to reach their limit run, when it came to. */
+	private void fireStateEvents(final CPlayerState state, final int before, final int now) {
+		for (final CPlayerEvent event : eventsOf(JassGameEventsWar3.EVENT_PLAYER_STATE_LIMIT)) {
+			if ((event instanceof CPlayerStateEvent) && (((CPlayerStateEvent) event).getState() == state)
+					&& ((CPlayerStateEvent) event).isMatching(now) && !((CPlayerStateEvent) event).isMatching(before)) {
+				event.fire(CommonTriggerExecutionScope.stateLimitScope(JassGameEventsWar3.EVENT_PLAYER_STATE_LIMIT,
+						event.getTrigger(), null, this, state));
+			}
+		}
 	}
 
 	// ---- script states -------------------------------------------------------------------------
@@ -544,6 +566,7 @@ public class CPlayer extends CBasePlayer {
 	 * listeners hear of them; the other states are kept as given.
 	 */
 	public void setPlayerState(final CSimulation simulation, final CPlayerState state, final int value) {
+		final int before = getPlayerState(simulation, state);
 		switch (state) {
 		case RESOURCE_GOLD:
 			setGold(value);
@@ -573,6 +596,10 @@ public class CPlayer extends CBasePlayer {
 		default:
 			this.scriptStates.put(state, value);
 			break;
+		}
+		// Gold and lumber told their triggers as they were set.
+		if ((state != CPlayerState.RESOURCE_GOLD) && (state != CPlayerState.RESOURCE_LUMBER)) {
+			fireStateEvents(state, before, value);
 		}
 	}
 

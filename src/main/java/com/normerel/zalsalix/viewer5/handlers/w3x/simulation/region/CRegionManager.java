@@ -49,6 +49,29 @@ public class CRegionManager {
 		}
 	}
 
+	/** The region no longer covers the cells that the rectangle overlaps. */
+	public void removeRectangle(final CRegion region, final Rectangle rect) {
+		final int minX = cellOf(rect.x);
+		final int minY = cellOf(rect.y);
+		final int maxX = Math.max(minX, (int) Math.ceil((rect.x + rect.width) / CELL_SIZE) - 1);
+		final int maxY = Math.max(minY, (int) Math.ceil((rect.y + rect.height) / CELL_SIZE) - 1);
+		for (int cellX = minX; cellX <= maxX; cellX++) {
+			for (int cellY = minY; cellY <= maxY; cellY++) {
+				final List<CRegion> regions = this.cellToRegions.get(cellKey(cellX, cellY));
+				if (regions != null) {
+					regions.remove(region);
+				}
+			}
+		}
+	}
+
+	/** The region covers no cell any more. */
+	public void removeRegion(final CRegion region) {
+		for (final List<CRegion> regions : this.cellToRegions.values()) {
+			regions.remove(region);
+		}
+	}
+
 	/**
 	 * Calls the function for each region that covers the cell of the point, until it returns true.
 	 */

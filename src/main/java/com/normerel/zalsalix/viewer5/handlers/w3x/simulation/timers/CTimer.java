@@ -22,6 +22,8 @@ public abstract class CTimer {
 	private int engineFireTick;
 	/** For exact timing, the game time in seconds at which the timer fires next. */
 	private double fireTime;
+	/** The seconds that a paused timer had left. */
+	private float remainingWhenPaused;
 
 	/** Whole steps in a time, rounded to the nearest step. */
 	public static int wholeSteps(final float seconds) {
@@ -118,10 +120,30 @@ public abstract class CTimer {
 	/** Stops the timer and holds it: it does not fire, and it does not repeat. */
 	public void pause(final CSimulation simulation) {
 		if (this.running) {
+			this.remainingWhenPaused = getRemainingTime(simulation);
 			simulation.unregisterTimer(this);
 			this.running = false;
 			this.paused = true;
 		}
+	}
+
+	/** A paused timer goes on for the time it had left, then repeats as it was started to. */
+	public void resume(final CSimulation simulation) {
+		if (this.paused) {
+			final float timeout = this.timeoutTime;
+			this.timeoutTime = this.remainingWhenPaused;
+			start(simulation);
+			this.timeoutTime = timeout;
+		}
+	}
+
+	/** The seconds until the timer fires; those it had left while paused; 0 when it is stopped. */
+	public float getRemainingTime(final CSimulation simulation) {
+		if (this.running) {
+			return (float) Math.max(0, isExactTiming() ? this.fireTime - currentTime(simulation)
+					: (this.engineFireTick - simulation.getGameTurnTick()) * (double) STEP_TIME);
+		}
+		return this.paused ? this.remainingWhenPaused : 0;
 	}
 
 	/** Stops the timer for good, paused or not. */
