@@ -135,7 +135,7 @@ public final class TestMaps {
 		write(data, "UI\\MiscData.txt", "[Misc]\nDayHours=24\n[Light]\nDirection=0,0,-1\n[SelectionCircle]\n"
 				+ "NumSizes=1\nSize00=64\nTexture00=SelectionCircle.blp\nTextureDotted00=Dotted.blp\nScaleFactor=1\n"
 				+ "ColorFriend=255,0,255,0\nColorNeutral=255,255,255,0\nColorEnemy=255,255,0,0\n"
-				+ "[FontHeights]\nWorldFrameMessage=0.015\nWorldFrameChatMessage=0.013\n");
+				+ "[FontHeights]\nWorldFrameMessage=0.015\nWorldFrameChatMessage=0.013\nWorldFrameUnitMessage=0.015\n");
 		for (final String txt : new String[] { "Units\\MiscData.txt", "Units\\MiscGame.txt", "UI\\MiscUI.txt",
 				"UI\\SoundInfo\\MiscData.txt" }) {
 			write(data, txt, "[Misc]\n");

@@ -651,6 +651,7 @@ public class MeleeUI implements ZalsalixBaseUI, ZalsalixUI, CUnitStateListener, 
 		this.cineFilter.update(deltaTime);
 		this.cinematics.advanceScene(deltaTime);
 		this.cinematics.updateInterfaceFade(deltaTime);
+		this.multiboard.update(this.war3MapViewer.simulation.getShownMultiboard());
 		if (this.lanOverlay != null) {
 			this.lanOverlay.update(deltaTime);
 		}

@@ -56,6 +56,8 @@ public class InGameDialogsTest {
 	private ZalsalixGdxMenuScreen menuScreen;
 	private Path commands;
 	private final List<GameResult> ended = new ArrayList<>();
+	/** The unit table of the game's data that a test gives, or null. */
+	private String unitTable;
 
 	@Before
 	public void headless() throws Exception {
@@ -207,12 +209,73 @@ public class InGameDialogsTest {
 		assertTrue(shown.toString(), shown.containsAll(List.of("Defend", "Hold the line", "- Keep the farm")));
 	}
 
+	/**
+	 * Cinematic mode hides the interface and shows the transmission's text; the multiboard that the
+	 * script made shows its rows once the interface is back; when the game ends, the score screen
+	 * shows each player's units killed and the gold given and received through the alliance
+	 * dialog, as the players' scores count them.
+	 */
+	@Test
+	public void cinematicMultiboardAndTheScoreScreenAtTheEnd() throws Exception {
+		this.unitTable = TestMaps.slk(
+				new String[] { "unitID", "HP", "spd", "collision", "movetp", "race", "sight", "weapsOn", "weapTp1",
+						"dmgplus1", "rangeN1", "cool1", "dmgpt1", "backSw1", "targs1", "targType", "acquire" },
+				new String[] { "hfoo", "420", "270", "16", "foot", "human", "1400", "1", "normal", "12", "90", "1",
+						"0.3", "0.3", "ground", "ground", "500" },
+				new String[] { "nrat", "5", "100", "8", "foot", "creeps", "300", "0", "", "0", "0", "0", "0", "0", "",
+						"ground", "0" });
+		final ZalsalixGdxMapScreen screen = start("globals", "    multiboard board = null",
+				"    playergameresult won = ConvertPlayerGameResult(0)", "    playercolor red = ConvertPlayerColor(0)",
+				"endglobals",
+				"function finish takes nothing returns nothing", "    call RemovePlayer(Player(0), won)",
+				"    call EndGame(true)", "endfunction", "function back takes nothing returns nothing",
+				"    call EndCinematicScene()", "    call ShowInterface(true, 0)", "endfunction",
+				"function main takes nothing returns nothing", "    call CreateUnit(Player(0), 'hfoo', -256, -256, 0)",
+				"    call CreateUnit(Player(3), 'nrat', -200, -256, 0)", "    set board = CreateMultiboard()",
+				"    call MultiboardSetTitleText(board, \"Kills\")", "    call MultiboardSetRowCount(board, 2)",
+				"    call MultiboardSetColumnCount(board, 1)",
+				"    call MultiboardSetItemValue(MultiboardGetItem(board, 0, 0), \"Hero\")",
+				"    call MultiboardSetItemValue(MultiboardGetItem(board, 1, 0), \"Grunt\")",
+				"    call MultiboardDisplay(board, true)", "    call ShowInterface(false, 0)",
+				"    call SetCinematicScene('hfoo', red, \"Captain\", \"Hold the bridge!\", 10, 0)",
+				"    call TimerStart(CreateTimer(), 1, false, function back)",
+				"    call TimerStart(CreateTimer(), 4, false, function finish)", "endfunction");
+		final MeleeUI ui = screen.getMeleeUI();
+		final CSimulation simulation = screen.getViewer().simulation;
+		run(5);
+		assertFalse(ui.consoleUI.isVisible());
+		assertTrue(texts(ui.cinematicPanel).contains("Hold the bridge!"));
+
+		run(20);
+		assertTrue(ui.consoleUI.isVisible());
+		assertEquals(List.of("Kills", "Hero", "Grunt"), texts(frame(ui, "Multiboard")));
+		simulation.getPlayer(0).setGold(500);
+		play("key F11");
+		tap(ui, frame(ui, "GoldBackdrop", 3), frame(ui, "AllianceAcceptButton", 0));
+		assertEquals(400, simulation.getPlayer(0).getGold());
+
+		run(60);
+		assertTrue(ui.scoreScreen.isVisible());
+		tap(ui, "ScoreScreenTabButton1");
+		assertEquals(List.of("1", "0"), scores(ui, 1));
+		tap(ui, "ScoreScreenTabButton3");
+		assertEquals(List.of("100/0", "0/100"), scores(ui, 2));
+	}
+
 	/** Maps\\Test, its script given, started by a launcher's request on the map screen for player 0. */
 	private ZalsalixGdxMapScreen start(final String... script) throws Exception {
 		final File data = this.temp.newFolder("data");
 		GlueTestData.writeGlue(data);
 		TestMaps.write(data.toPath(), "Scripts\\common.j", Files.readString(
 				data.toPath().resolve("Scripts/common.j")) + String.join("\n", COMMON) + "\n");
+		if (this.unitTable != null) {
+			TestMaps.write(data.toPath(), "Units\\UnitData.slk", this.unitTable);
+		}
+		// The game's font, as Debian's fonts-dejavu-core has it, which the board's texts are measured in.
+		TestMaps.write(data.toPath(), "Fonts\\Game.ttf",
+				Files.readAllBytes(Path.of("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf")));
+		TestMaps.write(data.toPath(), "UI\\war3skins.txt", Files.readString(data.toPath().resolve("UI/war3skins.txt"))
+				.replace("[Default]\n", "[Default]\nMasterFont=Fonts\\Game.ttf\n"));
 		final List<String> lines = new ArrayList<>(List.of(script));
 		lines.addAll(lines.indexOf("endglobals") + 1, List.of(CONFIG));
 		TestMaps.map(data.toPath(), TestMaps.doo(0), TestMaps.doo(0).i(0, 0), lines.toArray(new String[0]));
@@ -277,7 +340,24 @@ public class InGameDialogsTest {
 			"native QuestSetRequired takes quest whichQuest, boolean required returns nothing",
 			"native QuestSetDiscovered takes quest whichQuest, boolean discovered returns nothing",
 			"native QuestCreateItem takes quest whichQuest returns questitem",
-			"native QuestItemSetDescription takes questitem whichQuestItem, string description returns nothing" };
+			"native QuestItemSetDescription takes questitem whichQuestItem, string description returns nothing",
+			"type multiboard extends agent", "type multiboarditem extends agent", "type timer extends agent",
+			"type playergameresult extends handle",
+			"constant native ConvertPlayerGameResult takes integer i returns playergameresult",
+			"constant native ConvertPlayerColor takes integer i returns playercolor",
+			"native CreateMultiboard takes nothing returns multiboard",
+			"native MultiboardSetTitleText takes multiboard lb, string label returns nothing",
+			"native MultiboardSetRowCount takes multiboard lb, integer count returns nothing",
+			"native MultiboardSetColumnCount takes multiboard lb, integer count returns nothing",
+			"native MultiboardGetItem takes multiboard lb, integer row, integer column returns multiboarditem",
+			"native MultiboardSetItemValue takes multiboarditem mbi, string val returns nothing",
+			"native MultiboardDisplay takes multiboard lb, boolean show returns nothing",
+			"native ShowInterface takes boolean flag, real fadeDuration returns nothing",
+			"native SetCinematicScene takes integer portraitUnitId, playercolor color, string speakerTitle, string text, real sceneDuration, real voiceoverDuration returns nothing",
+			"native EndCinematicScene takes nothing returns nothing", "native CreateTimer takes nothing returns timer",
+			"native TimerStart takes timer whichTimer, real timeout, boolean periodic, code handlerFunc returns nothing",
+			"native RemovePlayer takes player whichPlayer, playergameresult gameResult returns nothing",
+			"native EndGame takes boolean doScoreScreen returns nothing" };
 
 	/** The texts of the game's messages that show. */
 	private static List<String> messages(final MeleeUI ui) {
@@ -311,6 +391,17 @@ public class InGameDialogsTest {
 
 	private static UIFrame frame(final MeleeUI ui, final String name, final int context) {
 		return ui.rootFrame.getFrameByName(name, context);
+	}
+
+	/** The values of the column on the score screen's tab that shows, player after player. */
+	private static List<String> scores(final MeleeUI ui, final int column) {
+		final List<String> values = new ArrayList<>();
+		for (final UIFrame frame : ((AbstractUIFrame) frame(ui, "ScoreScreenFrame")).getChildFrames()) {
+			if (frame.getName().matches("SmashScoreScreenValue\\d+_" + column)) {
+				values.add(((StringFrame) frame).getText());
+			}
+		}
+		return values;
 	}
 
 	/** The texts that show in the frame and the frames in it. */

@@ -169,7 +169,7 @@ public class CPlayerUnitOrderExecutor implements CPlayerUnitOrderListener {
 
 	/**
 	 * Gives the other player gold and lumber of this player's, as much as this player has of
-	 * what is asked.
+	 * what is asked; both players' scores count it.
 	 */
 	@Override
 	public void transferResources(final int toPlayerIndex, final int gold, final int lumber) {
@@ -184,6 +184,10 @@ public class CPlayerUnitOrderExecutor implements CPlayerUnitOrderListener {
 		player.setLumber(player.getLumber() - lumberSent);
 		receiver.addGold(goldSent);
 		receiver.addLumber(lumberSent);
+		player.addScore(CPlayerScore.GOLD_GIVEN, goldSent);
+		player.addScore(CPlayerScore.LUMBER_GIVEN, lumberSent);
+		receiver.addScore(CPlayerScore.GOLD_RECEIVED, goldSent);
+		receiver.addScore(CPlayerScore.LUMBER_RECEIVED, lumberSent);
 	}
 
 	@Override
