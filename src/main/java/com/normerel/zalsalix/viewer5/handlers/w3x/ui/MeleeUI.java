@@ -62,6 +62,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CPlayerStateListene
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnitStateListener;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityAttack;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityMove;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityView;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CAllianceType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
@@ -131,6 +132,9 @@ public class MeleeUI implements ZalsalixBaseUI, ZalsalixUI, CUnitStateListener, 
 	/** The height of the arena bar's text, on the design screen. */
 	private static final float ARENA_FONT_SIZE = 0.010f;
 	private static final int ORDER_ATTACK = 851983;
+	private static final int ORDER_MOVE = 851986;
+	/** How far on the screen, in pixels, the stick's direction is taken from the hero to the ground. */
+	private static final float STICK_PIXELS = 100;
 	/** The state of the selected unit that is told once a step: life, mana, hidden. */
 	private static final int SELECTED_PATHS = 3;
 
@@ -284,6 +288,13 @@ public class MeleeUI implements ZalsalixBaseUI, ZalsalixUI, CUnitStateListener, 
 	private HeroArenaRoster arenaRoster;
 	private HeroArenaBar arenaBar;
 	private SimHeroArenaSource arenaSource;
+	/** The thumb ring that steers the arena hero, and what turns its direction into the hero's orders. */
+	private ThumbRingView thumbRing;
+	private HeroStick heroStick;
+	/** Whether the stick gives the hero its orders now, which leave the lock on its target. */
+	private boolean arenaSteering;
+	/** Whether the stick's orders are moves that attack what they meet. */
+	private boolean arenaStickAttacks;
 	/** What the arena hero last attacked, and its peer while the lock holds (null for none). */
 	private final ArenaTargetLock arenaLock = new ArenaTargetLock();
 	private RenderUnit arenaLocked;
@@ -739,6 +750,10 @@ public class MeleeUI implements ZalsalixBaseUI, ZalsalixUI, CUnitStateListener, 
 			this.selectedUnit.getSimulationUnit().removeStateListener(this);
 		}
 		this.musicPlayer.stop();
+		if (this.arenaBar != null) {
+			this.arenaBar.dispose();
+			this.thumbRing.dispose();
+		}
 		if (this.rootFrame != null) {
 			this.rootFrame.dispose();
 		}
@@ -1610,6 +1625,7 @@ public class MeleeUI implements ZalsalixBaseUI, ZalsalixUI, CUnitStateListener, 
 		}
 		if (this.arenaBar == null) {
 			final FrameTemplateEnvironment strings = this.rootFrame.getTemplates();
+			final ArenaSkin skin = new ArenaSkin(this.rootFrame, this.war3MapViewer.isPackageInterface());
 			this.arenaRoster = new HeroArenaRoster();
 			this.arenaSource = new SimHeroArenaSource(this.war3MapViewer.simulation, this.localPlayer::getId,
 					this.war3MapViewer.simulation.getPlayers().size(), this.timerDialogs);
@@ -1636,9 +1652,90 @@ public class MeleeUI implements ZalsalixBaseUI, ZalsalixUI, CUnitStateListener, 
 						public String unknownHero() {
 							return strings.getDecoratedString("ARENA_UNKNOWN_HERO");
 						}
-					}, new ArenaSkin(this.rootFrame, this.war3MapViewer.isPackageInterface()));
+					}, skin);
+			this.thumbRing = new ThumbRingView(this.uiViewport, this.war3MapViewer::isPackageInterface, skin);
+			this.heroStick = new HeroStick(new HeroStick.Orders() {
+				@Override
+				public void move(final float x, final float y) {
+					arenaSteer(x, y);
+				}
+
+				@Override
+				public boolean busy() {
+					return MeleeUI.this.arenaLock.target() != 0;
+				}
+
+				@Override
+				public void stop() {
+					final CUnit hero = arenaHero();
+					if (hero != null) {
+						MeleeUI.this.unitOrderListener.issueImmediateOrder(hero.getHandleId(), 0,
+								MeleeUICommands.ORDER_STOP, false);
+					}
+				}
+
+				@Override
+				public void letGoWhileBusy() {
+					arenaResumeAttack();
+				}
+			});
 		}
 		return true;
+	}
+
+	/** A move of the stick: the arena hero goes toward the point, still locked on its target. */
+	private void arenaSteer(final float x, final float y) {
+		final CUnit hero = arenaHero();
+		if (hero == null) {
+			return;
+		}
+		final CAbilityAttack attack = hero.getFirstAbilityOfType(CAbilityAttack.class);
+		final CAbilityMove move = hero.getFirstAbilityOfType(CAbilityMove.class);
+		this.arenaSteering = true;
+		if (this.arenaStickAttacks && (attack != null)) {
+			this.unitOrderListener.issuePointOrder(hero.getHandleId(), attack.getHandleId(), ORDER_ATTACK, x, y, false);
+		}
+		else if (move != null) {
+			this.unitOrderListener.issuePointOrder(hero.getHandleId(), move.getHandleId(), ORDER_MOVE, x, y, false);
+		}
+		this.arenaSteering = false;
+		this.arenaLock.steered();
+	}
+
+	/** The stick let go while the hero was locked on a target: it attacks it again if the lock holds. */
+	private void arenaResumeAttack() {
+		final CUnit hero = arenaHero();
+		final CAbilityAttack attack = hero == null ? null : hero.getFirstAbilityOfType(CAbilityAttack.class);
+		if (attack == null) {
+			return;
+		}
+		final int target = this.arenaLock.released(arenaTargets(hero));
+		if (target != 0) {
+			this.unitOrderListener.issueTargetOrder(hero.getHandleId(), attack.getHandleId(), ORDER_ATTACK, target,
+					false);
+		}
+	}
+
+	/** What the lock asks of the hero's targets: in sight, alive, and how far. */
+	private ArenaTargetLock.Targets arenaTargets(final CUnit hero) {
+		return new ArenaTargetLock.Targets() {
+			@Override
+			public float acquisitionRange() {
+				return hero.getAcquisitionRange();
+			}
+
+			@Override
+			public boolean attackable(final int targetHandleId) {
+				final CUnit target = MeleeUI.this.war3MapViewer.simulation.getUnit(targetHandleId);
+				return (target != null) && !target.isDead()
+						&& target.isVisible(MeleeUI.this.war3MapViewer.simulation, MeleeUI.this.localPlayer.getId());
+			}
+
+			@Override
+			public float distance(final int targetHandleId) {
+				return (float) hero.distance(MeleeUI.this.war3MapViewer.simulation.getUnit(targetHandleId));
+			}
+		};
 	}
 
 	/**
@@ -1659,32 +1756,92 @@ public class MeleeUI implements ZalsalixBaseUI, ZalsalixUI, CUnitStateListener, 
 		if (this.arenaFollow) {
 			this.cameraManager.jumpTo(hero.getX(), hero.getY());
 		}
-		if (this.arenaLock.check(new ArenaTargetLock.Targets() {
-			@Override
-			public float acquisitionRange() {
-				return hero.getAcquisitionRange();
-			}
-
-			@Override
-			public boolean attackable(final int targetHandleId) {
-				final CUnit target = MeleeUI.this.war3MapViewer.simulation.getUnit(targetHandleId);
-				return (target != null) && !target.isDead()
-						&& target.isVisible(MeleeUI.this.war3MapViewer.simulation, MeleeUI.this.localPlayer.getId());
-			}
-
-			@Override
-			public float distance(final int targetHandleId) {
-				return (float) hero.distance(MeleeUI.this.war3MapViewer.simulation.getUnit(targetHandleId));
-			}
-		})) {
+		if (this.arenaLock.check(arenaTargets(hero))) {
 			this.arenaLocked = this.war3MapViewer.getRenderPeer(this.war3MapViewer.simulation.getUnit(this.arenaLock.target()));
 		}
 	}
 
+	/**
+	 * Draws the arena bar, and the thumb ring while there is a hero to steer: its knob under the
+	 * finger, or, while a hero of the bar is held, that hero's icon pointing from the player's hero
+	 * toward it on the screen.
+	 */
 	private void renderArena(final SpriteBatch batch) {
+		final long now = System.currentTimeMillis();
 		if (arenaBarActive()) {
-			this.arenaBar.render(batch, this.arenaRoster, this::arenaIcon, System.currentTimeMillis(), this.arenaHeld);
+			this.arenaBar.render(batch, this.arenaRoster, this::arenaIcon, now, this.arenaHeld);
 		}
+		final CUnit hero = arenaMade() ? arenaHero() : null;
+		if (hero == null) {
+			return;
+		}
+		final float[] finger = new float[2];
+		final boolean held = TouchInputRouter.ringFinger(finger);
+		final HeroArenaRoster.Slot pressed = arenaSlot(this.arenaHeld);
+		final boolean heroPressed = (pressed != null) && pressed.known && (pressed.unit != null);
+		float dirX = 0;
+		float dirY = 0;
+		if (heroPressed) {
+			final CUnit other = (CUnit) pressed.unit;
+			final float[] from = new float[2];
+			final float[] to = new float[2];
+			worldToScreen(new float[] { hero.getX(), hero.getY(), 0 }, from);
+			worldToScreen(new float[] { other.getX(), other.getY(), 0 }, to);
+			dirX = to[0] - from[0];
+			dirY = to[1] - from[1];
+		}
+		this.thumbRing.layout(TouchInputRouter.hudScale());
+		this.thumbRing.render(batch, held, finger[0], finger[1],
+				heroPressed ? arenaIcon(pressed.unit, pressed.dead) : null, heroPressed, dirX, dirY, now);
+	}
+
+	/** The slot of the arena bar by its index (allies from 0, enemies from SIDE_STRIDE); null for none. */
+	private HeroArenaRoster.Slot arenaSlot(final int slot) {
+		if ((slot < 0) || !arenaBarActive()) {
+			return null;
+		}
+		final boolean enemy = slot >= HeroArenaBar.SIDE_STRIDE;
+		final int index = slot % HeroArenaBar.SIDE_STRIDE;
+		if (index >= (enemy ? this.arenaRoster.enemyCount() : this.arenaRoster.allyCount())) {
+			return null;
+		}
+		return enemy ? this.arenaRoster.enemy(index) : this.arenaRoster.ally(index);
+	}
+
+	/** The ring's place on the screen while there is a hero to steer: its centre and radius in pixels. */
+	@Override
+	public boolean touchRing(final float[] ring) {
+		if (!arenaMade() || (arenaHero() == null)) {
+			return false;
+		}
+		this.thumbRing.layout(TouchInputRouter.hudScale());
+		this.thumbRing.box(ring);
+		return true;
+	}
+
+	/**
+	 * The ring's push, right and up on the screen: the hero heads that way on the ground, the camera
+	 * following it; a zero push lets go.
+	 */
+	@Override
+	public void touchStick(final float dx, final float dy, final boolean attackMove) {
+		final CUnit hero = arenaMade() ? arenaHero() : null;
+		if (hero == null) {
+			return;
+		}
+		this.arenaStickAttacks = attackMove;
+		if ((dx == 0) && (dy == 0)) {
+			this.heroStick.release();
+			return;
+		}
+		final float[] screen = new float[2];
+		worldToScreen(new float[] { hero.getX(), hero.getY(), 0 }, screen);
+		final float[] ahead = new float[3];
+		screenToWorld(Math.round(screen[0] + (dx * STICK_PIXELS)),
+				Math.round(this.war3MapViewer.canvas.getHeight() - (screen[1] + (dy * STICK_PIXELS))), ahead);
+		this.arenaFollow = true;
+		this.heroStick.update(System.currentTimeMillis(), ahead[0] - hero.getX(), ahead[1] - hero.getY(), hero.getX(),
+				hero.getY());
 	}
 
 	/** A hero's icon on the arena bar: its type's, greyed while it is dead. */
@@ -1729,7 +1886,7 @@ public class MeleeUI implements ZalsalixBaseUI, ZalsalixUI, CUnitStateListener, 
 	/** An order of the arena hero: a target order through its attack locks on the target, any other lets go. */
 	private void arenaHeroOrdered(final int issuer, final int abilityHandleId, final int targetHandleId) {
 		final CUnit hero = arenaHero();
-		if ((hero == null) || (hero.getHandleId() != issuer)) {
+		if ((hero == null) || (hero.getHandleId() != issuer) || this.arenaSteering) {
 			return;
 		}
 		final CAbilityAttack attack = hero.getFirstAbilityOfType(CAbilityAttack.class);
@@ -1808,20 +1965,12 @@ public class MeleeUI implements ZalsalixBaseUI, ZalsalixUI, CUnitStateListener, 
 	 */
 	@Override
 	public void touchArenaTap(final int slot) {
-		if (!arenaBarActive()) {
-			return;
-		}
-		final boolean enemy = slot >= HeroArenaBar.SIDE_STRIDE;
-		final int index = slot % HeroArenaBar.SIDE_STRIDE;
-		if (index >= (enemy ? this.arenaRoster.enemyCount() : this.arenaRoster.allyCount())) {
-			return;
-		}
-		final HeroArenaRoster.Slot tapped = enemy ? this.arenaRoster.enemy(index) : this.arenaRoster.ally(index);
-		if (!tapped.known || (tapped.unit == null)) {
+		final HeroArenaRoster.Slot tapped = arenaSlot(slot);
+		if ((tapped == null) || !tapped.known || (tapped.unit == null)) {
 			return;
 		}
 		final CUnit unit = (CUnit) tapped.unit;
-		if (!enemy) {
+		if (!tapped.enemy) {
 			this.groups.heroButtonPressed(unit);
 			return;
 		}

@@ -408,6 +408,48 @@ public class InGameInterfaceTest {
 		screen.dispose();
 	}
 
+	/**
+	 * The thumb ring of the hero arena layout: a finger pushed right on it sends the paladin right
+	 * across the ground, attacking what it meets; let go, the paladin stops.
+	 */
+	@Test
+	public void theThumbRingSteersTheHero() throws Exception {
+		final ZalsalixGdxMapScreen screen = start(true);
+		this.processor = screen;
+		final long[] clock = { 1000 };
+		final TouchInputRouter router = new TouchInputRouter(TouchSettings.defaults(1, ControlScheme.TOUCH),
+				() -> clock[0], false);
+		router.setTouchLayout(TouchLayout.HERO_ARENA);
+		TouchInputRouter.install(router);
+		try {
+			run(screen, 2);
+			final float[] ring = new float[3];
+			assertTrue(screen.getMeleeUI().touchRing(ring));
+			this.orders.clear();
+			// Down on the ring's centre, pushed right by 0.3 and 0.6 of its radius, then lifted.
+			final PointerEvent.Action[] actions = { PointerEvent.Action.DOWN, PointerEvent.Action.MOVE,
+					PointerEvent.Action.MOVE, PointerEvent.Action.UP };
+			final float[] pushes = { 0, 0.3f, 0.6f, 0.6f };
+			for (int event = 0; event < actions.length; event++) {
+				router.post(new PointerEvent(0, PointerEvent.Tool.FINGER, actions[event],
+						ring[0] + (ring[2] * pushes[event]), ring[1], 0, 1, 8, 0, clock[0]));
+				for (int frame = 0; frame < 4; frame++) {
+					clock[0] += 50;
+					TouchInputRouter.drainInstalled();
+					screen.render(0.05f);
+				}
+			}
+			final List<String> given = ordersGiven();
+			assertEquals("issuePointOrder " + this.paladin.getHandleId() + " 851983", given.get(0));
+			assertTrue(pointOf(this.orders.get(0))[0] > (this.paladin.getX() + 200));
+			assertEquals("issueImmediateOrder " + this.paladin.getHandleId() + " 851972", given.get(given.size() - 1));
+		}
+		finally {
+			TouchInputRouter.install(null);
+		}
+		screen.dispose();
+	}
+
 	/** The middle of the arena bar's slot on the screen, from the top left, as "x y". */
 	private static String arenaSlotPoint(final MeleeUI ui, final int slot) {
 		final Rectangle found = new Rectangle(800, 600, -800, -600);
