@@ -411,6 +411,96 @@ public class ScriptNativesJobsTest {
 		return into;
 	}
 
+	/**
+	 * A script plays an effect's animations by their kind and its sub-animations, queues the next,
+	 * and scales it, on each axis and as a whole, and back.
+	 */
+	@Test
+	public void scriptEffectsPlayTheirAnimationsAndScale() throws Exception {
+		final War3MapViewer viewer = start(TestMaps.doo(0), data -> TestMaps.write(data, "Fx\\Dance.mdx",
+				dancer()), "globals", "    effect udg_fx = null", "    real udg_scale = 0", "endglobals",
+				"function main takes nothing returns nothing",
+				"    set udg_fx = AddSpecialEffect(\"Fx\\\\Dance.mdx\", 0, 0)",
+				"    call BlzSpecialEffectAddSubAnimation(udg_fx, SUBANIM_TYPE_SLAM)",
+				"    call BlzPlaySpecialEffect(udg_fx, ANIM_TYPE_ATTACK)",
+				"    call BlzQueueSpecialEffectAnimation(udg_fx, \"death\")",
+				"    call BlzSetSpecialEffectMatrixScale(udg_fx, 2, 1, 1)", "    call BlzSetSpecialEffectScale(udg_fx, 3)",
+				"    set udg_scale = BlzGetSpecialEffectScale(udg_fx)", "endfunction");
+		final ZalsalixGdxMapScreen screen = ZalsalixGdxMapScreenTest.screen(viewer);
+		final GlobalScope scope = viewer.simulation.getGlobalScope();
+		final RenderSpellEffect effect = object(scope, "udg_fx");
+		screen.render(0.05f);
+		assertEquals("Attack Slam", sequence(effect));
+		assertEquals(6, effect.getModelInstance().localScale.x, 0);
+		assertEquals(3, effect.getModelInstance().localScale.y, 0);
+		assertEquals(3, scope.getGlobalById(scope.getGlobalIds().get("udg_scale"))
+				.visit(com.normerel.interpreter.ast.value.visitor.RealJassValueVisitor.getInstance()), 0);
+		// Once the attack has played, the queued death plays, and the effect stays after it.
+		for (int frame = 0; frame < 30; frame++) {
+			screen.render(0.05f);
+		}
+		assertEquals("Death", sequence(effect));
+		assertTrue(viewer.worldScene.instances.contains(effect.getModelInstance()));
+		effect.resetScriptMatrix();
+		assertEquals(3, effect.getModelInstance().localScale.x, 0);
+		screen.dispose();
+	}
+
+	private static String sequence(final RenderSpellEffect effect) {
+		return effect.getModelInstance().model.getSequences().get(effect.getModelInstance().sequence).getName();
+	}
+
+	/** A triangle with a standing, an attack, a slam and a death, each but the standing played once. */
+	private static byte[] dancer() {
+		final com.zalribex.rms.parsers.mdlx.MdlxModel model = new com.zalribex.rms.parsers.mdlx.MdlxModel(
+				java.nio.ByteBuffer.wrap(ZalsalixGdxMapScreenTest.triangle()));
+		final String[] names = { "Stand", "Attack", "Attack Slam", "Death" };
+		for (int i = 0; i < names.length; i++) {
+			final com.zalribex.rms.parsers.mdlx.MdlxSequence sequence = new com.zalribex.rms.parsers.mdlx.MdlxSequence();
+			sequence.name = names[i];
+			sequence.interval = new long[] { i * 1000, (i * 1000) + 500 };
+			sequence.flags = i == 0 ? 0 : 1;
+			model.sequences.add(sequence);
+		}
+		final java.nio.ByteBuffer saved = model.saveMdx();
+		final byte[] bytes = new byte[saved.remaining()];
+		saved.get(bytes);
+		return bytes;
+	}
+
+	/**
+	 * A script rolls the game's dice, reads raw codes, bits, a unit's handle id and the game's
+	 * version, and an ability's mana cost and cooldown of a level from the object data.
+	 */
+	@Test
+	public void scriptReadsObjectIdsRandomsVersionsAndAbilityCosts() throws Exception {
+		final War3MapViewer viewer = start(TestMaps.doo(0), data -> TestMaps.write(data, "Units\\AbilityData.slk",
+				TestMaps.slk(new String[] { "alias", "code", "levels", "Cost1", "Cost2", "Cool1", "Cool2" },
+						new String[] { "Abgl", "Abgl", "2", "50", "75", "1", "4.5" })),
+				"globals", "    integer udg_roll = 0", "    integer udg_id = 0", "    integer udg_bits = 0",
+				"    integer udg_handle = 0", "    unit udg_unit = null", "    boolean udg_roc = false",
+				"    integer udg_cost = 0", "    real udg_cool = 0", "endglobals",
+				"function main takes nothing returns nothing", "    set udg_roll = GetRandomInt(1, 6)",
+				"    set udg_id = FourCC(\"hfoo\")", "    set udg_bits = BlzBitOr(5, BlzBitAnd(6, 3))",
+				"    set udg_unit = CreateUnit(Player(0), 'hfoo', 0, 0, 0)", "    set udg_handle = GetHandleId(udg_unit)",
+				"    set udg_roc = VersionCompatible(VERSION_REIGN_OF_CHAOS)",
+				"    set udg_cost = BlzGetAbilityManaCost('Abgl', 2)", "    set udg_cool = BlzGetAbilityCooldown('Abgl', 2)",
+				"endfunction");
+		ZalsalixGdxMapScreenTest.screen(viewer).dispose();
+		final GlobalScope scope = viewer.simulation.getGlobalScope();
+		assertTrue((integer(scope, "udg_roll") >= 1) && (integer(scope, "udg_roll") <= 6));
+		assertEquals(com.normerel.zalsalix.util.War3ID.fromString("hfoo").getValue(), integer(scope, "udg_id"));
+		assertEquals(7, integer(scope, "udg_bits"));
+		final CUnit unit = object(scope, "udg_unit");
+		assertEquals(viewer.simulation.getHandleIdAllocator().handleIdOf(unit), integer(scope, "udg_handle"));
+		assertTrue(integer(scope, "udg_handle") > 0);
+		// The game plays as the expansion, with which a script of the original game goes.
+		assertTrue(scope.getGlobalById(scope.getGlobalIds().get("udg_roc")).visit(BooleanJassValueVisitor.getInstance()));
+		assertEquals(75, integer(scope, "udg_cost"));
+		assertEquals(4.5, scope.getGlobalById(scope.getGlobalIds().get("udg_cool"))
+				.visit(com.normerel.interpreter.ast.value.visitor.RealJassValueVisitor.getInstance()), 0.001);
+	}
+
 	/** A WAV file of 8 bit samples, one channel at 8000 a second: that many samples long. */
 	private static byte[] wav(final int samples) {
 		final java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + samples).order(java.nio.ByteOrder.LITTLE_ENDIAN);
@@ -512,12 +602,33 @@ public class ScriptNativesJobsTest {
 				"native QuestCreateItem takes quest whichQuest returns questitem",
 				"native QuestItemSetDescription takes questitem whichQuestItem, string description returns nothing",
 				"native QuestItemSetCompleted takes questitem whichQuestItem, boolean completed returns nothing",
+				"type animtype extends handle", "type subanimtype extends handle",
+				"constant native ConvertAnimType takes integer i returns animtype",
+				"constant native ConvertSubAnimType takes integer i returns subanimtype",
+				"native BlzSpecialEffectAddSubAnimation takes effect whichEffect, subanimtype whichSubAnim returns nothing",
+				"native BlzPlaySpecialEffect takes effect whichEffect, animtype whichAnim returns nothing",
+				"native BlzQueueSpecialEffectAnimation takes effect whichEffect, string name returns nothing",
+				"native BlzSetSpecialEffectMatrixScale takes effect whichEffect, real x, real y, real z returns nothing",
+				"native BlzSetSpecialEffectScale takes effect whichEffect, real scale returns nothing",
+				"native BlzGetSpecialEffectScale takes effect whichEffect returns real",
+				"type version extends handle", "constant native ConvertVersion takes integer i returns version",
+				"native GetRandomInt takes integer lowBound, integer highBound returns integer",
+				"native FourCC takes string rawcode returns integer",
+				"native BlzBitOr takes integer x, integer y returns integer",
+				"native BlzBitAnd takes integer x, integer y returns integer",
+				"native GetHandleId takes handle h returns integer",
+				"native VersionCompatible takes version whichVersion returns boolean",
+				"native BlzGetAbilityManaCost takes integer abilId, integer level returns integer",
+				"native BlzGetAbilityCooldown takes integer abilId, integer level returns real",
 				"globals",
 				"    constant camerafield CAMERA_FIELD_TARGET_DISTANCE = ConvertCameraField(0)",
 				"    constant camerafield CAMERA_FIELD_ANGLE_OF_ATTACK = ConvertCameraField(2)",
 				"    constant originframetype ORIGIN_FRAME_GAME_UI = ConvertOriginFrameType(0)",
 				"    constant framepointtype FRAMEPOINT_CENTER = ConvertFramePointType(4)",
-				"    constant frameeventtype FRAMEEVENT_CONTROL_CLICK = ConvertFrameEventType(1)", "endglobals",
+				"    constant frameeventtype FRAMEEVENT_CONTROL_CLICK = ConvertFrameEventType(1)",
+				"    constant animtype ANIM_TYPE_ATTACK = ConvertAnimType(6)",
+				"    constant subanimtype SUBANIM_TYPE_SLAM = ConvertSubAnimType(14)",
+				"    constant version VERSION_REIGN_OF_CHAOS = ConvertVersion(0)", "endglobals",
 				""), StandardCharsets.UTF_8);
 		return ZalsalixGdxMapScreenTest.start(data);
 	}

@@ -15,7 +15,6 @@ import com.normerel.interpreter.ast.value.visitor.ObjectJassValueVisitor;
 import com.normerel.interpreter.ast.value.visitor.RealJassValueVisitor;
 import com.normerel.interpreter.ast.value.visitor.StringJassValueVisitor;
 import com.normerel.zalsalix.parsers.jass.scope.CommonTriggerExecutionScope;
-import com.normerel.zalsalix.parsers.lua.LuaHandles$$ExternalSyntheticOutline0;
 import com.normerel.zalsalix.units.GameObject;
 import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.War3MapViewer;
@@ -579,7 +578,7 @@ final class BlzNatives {
 		if (abilData == null || level < 1 || level > levelCount(rawAbilityId)) {
 			return 0;
 		}
-		return LuaHandles$$ExternalSyntheticOutline0.m("Cost", abilData, level, 0);
+		return abilData.getFieldAsInteger("Cost" + level, 0);
 	}
 
 	private float dataCooldown(final int rawAbilityId, final int level) {
@@ -587,7 +586,7 @@ final class BlzNatives {
 		if (abilData == null || level < 1 || level > levelCount(rawAbilityId)) {
 			return 0;
 		}
-		return LuaHandles$$ExternalSyntheticOutline0.m_3("Cool", abilData, level, 0);
+		return abilData.getFieldAsFloat("Cool" + level, 0);
 	}
 
 	private AbstractGenericAliasedAbility levelingAbility(final CUnit unit, final int rawcode) {

@@ -1136,7 +1136,7 @@ final class CampaignNatives {
   }
 
   private static void applyUniformScale(RenderSpellEffect effect, List<JassValue> args) {
-    effect.getModelInstance().setUniformScale(real(args, 1));
+    effect.setScriptScale(real(args, 1));
   }
 
   private static void applyVertexColor(RenderSpellEffect effect, List<JassValue> args) {

@@ -45,6 +45,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.C
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CEffectType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CSoundType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CSoundVolumeGroup;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CVersion;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CTexMapFlags;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CGameType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CMapDifficulty;
@@ -266,6 +267,7 @@ public final class Jass2 {
 		registerConvert(program, "ConvertEffectType", "effecttype", indexed(CEffectType.VALUES));
 		registerConvert(program, "ConvertSoundType", "soundtype", indexed(CSoundType.VALUES));
 		registerConvert(program, "ConvertVolumeGroup", "volumegroup", indexed(CSoundVolumeGroup.VALUES));
+		registerConvert(program, "ConvertVersion", "version", indexed(CVersion.VALUES));
 		registerConvert(program, "ConvertIGameState", "igamestate", indexed(CGameState.VALUES));
 		registerConvert(program, "ConvertFGameState", "fgamestate", indexed(CGameState.VALUES));
 		registerConvert(program, "ConvertRace", "race", races::getRace);
@@ -417,6 +419,9 @@ public final class Jass2 {
 			ReforgedDoodadNatives.register(jassProgramVisitor, war3MapViewer, meleeUI);
 			new CameraNatives(this).register();
 			new EffectNatives(this).register();
+			ReforgedEffectNatives.register(jassProgramVisitor, war3MapViewer, meleeUI);
+			BlzNatives.register(jassProgramVisitor, war3MapViewer);
+			new ScriptNatives(this).register();
 			new InterfaceNatives(this).register();
 			CampaignNatives.register(jassProgramVisitor, war3MapViewer, meleeUI);
 			if (mapScript) {

@@ -268,17 +268,6 @@ final class ReforgedEffectNatives {
 		return null;
 	}
 
-	private static JassValue setBlendTime(final List<JassValue> args, final GlobalScope g,
-			final TriggerExecutionScope t) {
-		final RenderSpellEffect effect = effect(args);
-		// Seconds to milliseconds, clamped at zero.
-		if ((effect != null) && (effect.getModelInstance() != null)) {
-			// For example, 0.25 s becomes 250 and -0.5 s becomes 0.
-			effect.getModelInstance().setBlendTime(Math.max(0f, real(args, 1)) * 1000f);
-		}
-		return null;
-	}
-
 	// ---- matrix ----
 
 	private static JassValue setMatrixScale(final List<JassValue> args, final GlobalScope g,
@@ -341,7 +330,7 @@ final class ReforgedEffectNatives {
 		addCommand("BlzQueueSpecialEffectAnimation", ReforgedEffectNatives::queueAnimation);
 		addCommand("BlzPlaySpecialEffect", ReforgedEffectNatives::playAnimationByConstant);
 		addCommand("BlzPlaySpecialEffectWithTimeScale", ReforgedEffectNatives::playAnimationWithSpeed);
-		addCommand("BlzSetSpecialEffectAnimationBlendTime", ReforgedEffectNatives::setBlendTime);
+		// BlzSetSpecialEffectAnimationBlendTime waits on models that blend one sequence into the next.
 		addCommand("BlzSpecialEffectAddSubAnimation", ReforgedEffectNatives::addSubAnimation);
 		addCommand("BlzSpecialEffectRemoveSubAnimation", ReforgedEffectNatives::removeSubAnimation);
 		addCommand("BlzSpecialEffectClearSubAnimations", ReforgedEffectNatives::clearSubAnimations);

@@ -21,7 +21,6 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.ability.ItemUI;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CDestructableType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnitType;
-import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.COrderButton;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CVersion;
 
 /**
@@ -39,18 +38,10 @@ final class ScriptNatives extends CommonNatives {
 
 	@Override
 	public void register() {
-		// Handle types are looked up once, when registering, and kept by the natives below, so
-		// both types must already be declared in the global scope.
+		// The version type is looked up once, when registering, and kept by the natives below, so
+		// it must already be declared in the global scope. ConvertOrderButtonType, of the ability
+		// behaviors that a script defines, waits on them (COrderButton and its natives).
 		final HandleJassType versionType = type("version");
-		final HandleJassType orderbuttontypeType = type("orderbuttontype");
-
-		jassProgramVisitor.getJassNativeManager().createNative("ConvertOrderButtonType",
-				(arguments, globalScope, trigger) -> {
-					final int first = arguments.get(0).visit(IntegerJassValueVisitor.getInstance());
-					// The integer is turned into an entry of JassOrderButtonType.VALUES by
-					// enumValue.
-					return enumValue(orderbuttontypeType, COrderButton.JassOrderButtonType.VALUES, first);
-				});
 
 		jassProgramVisitor.getJassNativeManager().createNative("UnitId", (arguments, globalScope, trigger) -> {
 			final String idString = arguments.get(0).visit(StringJassValueVisitor.getInstance());
@@ -83,7 +74,8 @@ final class ScriptNatives extends CommonNatives {
 			if (abilityEditorData != null) {
 				return new StringJassValue(abilityEditorData.getName());
 			}
-			final ItemUI itemUI = war3MapViewer.getAbilityDataUI().getItemUI(war3id);
+			final ItemUI itemUI = war3MapViewer.getAbilityDataUI() == null ? null
+					: war3MapViewer.getAbilityDataUI().getItemUI(war3id);
 			if (itemUI != null) {
 				return new StringJassValue(itemUI.getName());
 			}
@@ -130,7 +122,7 @@ final class ScriptNatives extends CommonNatives {
 					return BooleanJassValue.of(version != null);
 				});
 		// Handle ids for the global scope and for GetHandleId both come from the simulation.
-		jassProgramVisitor.getGlobalScope().setHandleIdSource(simulation);
+		jassProgramVisitor.getGlobalScope().setHandleIdSource(simulation.getHandleIdAllocator());
 		jassProgramVisitor.getJassNativeManager().createNative("GetHandleId", (arguments, globalScope, trigger) -> {
 			final Object whichHandle = arguments.get(0).visit(ObjectJassValueVisitor.getInstance());
 			if (whichHandle == null) {

@@ -28,6 +28,9 @@ public class CommonTriggerExecutionScope extends TriggerExecutionScope {
 	private CRegion triggeringRegion;
 	private int issuedOrderId;
 	private CPlayerJass triggeringPlayer;
+	private float mouseX;
+	private float mouseY;
+	private int mouseButton;
 	private CPlayerJass filterPlayer;
 	private CPlayerJass enumPlayer;
 	private CUnit rescuer;
@@ -203,6 +206,32 @@ public class CommonTriggerExecutionScope extends TriggerExecutionScope {
 	}
 
 	/** The scope of a unit that a unit of another player rescued. */
+	/**
+	 * The scope of a player's mouse event: where on the ground the mouse was, and its button (0 for a
+	 * move).
+	 */
+	public static CommonTriggerExecutionScope mouseScope(final JassGameEventsWar3 eventType, final Trigger trigger,
+			final CPlayerJass player, final float x, final float y, final int button) {
+		final CommonTriggerExecutionScope scope = new CommonTriggerExecutionScope(eventType, trigger);
+		scope.triggeringPlayer = player;
+		scope.mouseX = x;
+		scope.mouseY = y;
+		scope.mouseButton = button;
+		return scope;
+	}
+
+	public float getMouseX() {
+		return this.mouseX;
+	}
+
+	public float getMouseY() {
+		return this.mouseY;
+	}
+
+	public int getMouseButton() {
+		return this.mouseButton;
+	}
+
 	public static CommonTriggerExecutionScope unitRescuedScope(final JassGameEventsWar3 eventType,
 			final Trigger trigger, final CUnit unit, final CUnit rescuer, final CPlayerJass player) {
 		final CommonTriggerExecutionScope scope = new CommonTriggerExecutionScope(eventType, trigger);

@@ -665,6 +665,9 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 
 	public void setMapFileName(final String mapFileName) {
 		this.mapFileName = mapFileName;
+		if (this.simulation != null) {
+			this.simulation.setMapFileName(mapFileName);
+		}
 	}
 
 	public int getLocalPlayerIndex() {
@@ -2462,6 +2465,7 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 					viewer.allObjectData.getDestructibles(), viewer.allObjectData.getUpgrades(), viewer.misc,
 					pathingGrid, terrainData, viewer.renderController);
 			viewer.simulation.getUnitData().setAssetLoader(viewer);
+			viewer.simulation.setMapFileName(viewer.mapFileName);
 			viewer.simulation.setRandomSeed(viewer.gameSeed);
 			if (viewer.worldScene != null) {
 				MapViewerVision.applyMapTerrainFog(viewer, w3i);

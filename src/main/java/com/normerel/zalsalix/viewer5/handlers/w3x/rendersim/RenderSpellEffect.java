@@ -14,6 +14,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.War3MapViewer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CWidget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.SimulationRenderComponentModel;
 
+import java.util.ArrayDeque;
 import java.util.EnumSet;
 import java.util.List;
 
@@ -49,6 +50,10 @@ public class RenderSpellEffect extends AllocatedHandle
 	private float pitch;
 	private float roll;
 	private final float[] matrixScale = { 1, 1, 1 };
+	/** The uniform scale that a script set, under the matrix scale. */
+	private float scriptScale;
+	/** The animations that a script queued after the one that plays, by name. */
+	private final ArrayDeque<String> scriptQueue = new ArrayDeque<>();
 	private Object savedForm;
 
 	/**
@@ -69,8 +74,10 @@ public class RenderSpellEffect extends AllocatedHandle
 			final CWidget widget, final List<String> attachPoints) {
 		this.modelInstance = modelInstance;
 		this.viewer = viewer;
-		this.tags = tags;
+		// The effect's own words: a script adds and takes sub-animations of it.
+		this.tags = EnumSet.copyOf(tags);
 		this.modelName = modelName;
+		this.scriptScale = modelInstance.localScale.x;
 		this.widget = widget;
 		this.attachPoints = attachPoints;
 		this.pointX = modelInstance.localLocation.x;
@@ -182,8 +189,16 @@ public class RenderSpellEffect extends AllocatedHandle
 		playNextAnimation();
 	}
 
-	/** Plays the next animation of the queue that the model has; false once the queue is done. */
+	/**
+	 * Plays the next animation of the queue that the model has, a script's first; false once the
+	 * queue is done.
+	 */
 	private boolean playNextAnimation() {
+		while (!this.scriptQueue.isEmpty()) {
+			if (playNamed(this.scriptQueue.poll())) {
+				return true;
+			}
+		}
 		final List<Sequence> sequences = ((MdxModel) this.modelInstance.model).getSequences();
 		while ((this.animationIndex + 1) < this.animations.length) {
 			this.animationIndex++;
@@ -207,16 +222,70 @@ public class RenderSpellEffect extends AllocatedHandle
 		}
 		final int sequenceIndex = this.modelInstance.sequence;
 		final List<Sequence> sequences = ((MdxModel) this.modelInstance.model).getSequences();
-		// A looping sequence plays on while the effect is to stay; one that ran out, or none, hands on
-		// to the next animation.
+		// A looping sequence plays on while the effect is to stay, until the end of a round when a
+		// script queued another; one that ran out, or none, hands on to the next animation.
 		final boolean ended = (sequenceIndex < 0) || (sequenceIndex >= sequences.size())
-				|| (this.modelInstance.sequenceEnded
-						&& (this.killWhenDone || ((sequences.get(sequenceIndex).getFlags() & 1) != 0)));
+				|| (this.modelInstance.sequenceEnded && (this.killWhenDone || !this.scriptQueue.isEmpty()
+						|| ((sequences.get(sequenceIndex).getFlags() & 1) != 0)));
 		if (ended && !playNextAnimation() && this.killWhenDone) {
 			removeWithoutDeath();
 			return true;
 		}
 		return false;
+	}
+
+	/**
+	 * Plays the animation that a script names ("stand", "attack slam"), with the effect's
+	 * sub-animations; what the script queued before is dropped, and the effect stays on it after.
+	 */
+	public void playScriptAnimation(final String name) {
+		this.scriptQueue.clear();
+		this.animations = new PrimaryTag[0];
+		this.animationIndex = -1;
+		playNamed(name);
+	}
+
+	/** Plays the animation that a script names after those that play and were queued before it. */
+	public void queueScriptAnimation(final String name) {
+		final int sequence = this.modelInstance.sequence;
+		final boolean playing = (sequence >= 0) && (sequence < this.modelInstance.model.getSequences().size())
+				&& !this.modelInstance.sequenceEnded;
+		if (playing || !this.scriptQueue.isEmpty()) {
+			this.scriptQueue.add(name);
+		}
+		else {
+			playScriptAnimation(name);
+		}
+	}
+
+	/** The sequence of the name's words, or of the name itself; whether the model has one. */
+	private boolean playNamed(final String name) {
+		final List<Sequence> sequences = ((MdxModel) this.modelInstance.model).getSequences();
+		final EnumSet<PrimaryTag> primary = EnumSet.noneOf(PrimaryTag.class);
+		final EnumSet<SecondaryTag> secondary = EnumSet.copyOf(this.tags);
+		Sequence.populateTags(primary, secondary, name);
+		IndexedSequence sequence = SequenceUtils.selectSequence(Sequence.any(primary), secondary, sequences, true);
+		if (sequence == null) {
+			sequence = SequenceUtils.selectSequenceByName(name, sequences, true, Math::random);
+		}
+		if (sequence == null) {
+			return false;
+		}
+		this.modelInstance.setSequence(sequence.index);
+		return true;
+	}
+
+	/** A sub-animation word that the effect's animations are chosen with from now on. */
+	public void addScriptSubAnimation(final SecondaryTag tag) {
+		this.tags.add(tag);
+	}
+
+	public void removeScriptSubAnimation(final SecondaryTag tag) {
+		this.tags.remove(tag);
+	}
+
+	public void clearScriptSubAnimations() {
+		this.tags.clear();
 	}
 
 	private void followWidget() {
@@ -320,6 +389,26 @@ public class RenderSpellEffect extends AllocatedHandle
 		this.pitch = pitch;
 		this.roll = roll;
 		applyRotation();
+	}
+
+	/** The uniform scale that a script gives the effect, under its matrix scale. */
+	public void setScriptScale(final float scale) {
+		this.scriptScale = scale;
+		this.modelInstance.localScale.set(scale * this.matrixScale[0], scale * this.matrixScale[1],
+				scale * this.matrixScale[2]);
+		this.modelInstance.recalculateTransformation();
+	}
+
+	public float getScriptScale() {
+		return this.scriptScale;
+	}
+
+	/** Undoes what the script's matrix did: its scale on each axis and its turns. */
+	public void resetScriptMatrix() {
+		this.matrixScale[0] = this.matrixScale[1] = this.matrixScale[2] = 1;
+		this.yaw = this.pitch = this.roll = 0;
+		applyRotation();
+		setScriptScale(this.scriptScale);
 	}
 
 	/** Scales the effect on each axis, on top of the scale it has. */

@@ -17,6 +17,7 @@ import com.normerel.zalsalix.units.DataTable;
 import com.normerel.zalsalix.units.GameObject;
 import com.normerel.zalsalix.units.ObjectData;
 import com.normerel.zalsalix.util.GameDataConstants;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CVersion;
 import com.normerel.zalsalix.util.ArgbImage;
 import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.util.ZalsalixConstants;
@@ -81,6 +82,7 @@ public class CSimulation implements CSightWorld {
 	private final War3MapConfig config;
 	/** The data settings the game was started with: game version, race manager, player count... */
 	private final GameDataConstants gameData = GameDataConstants.current();
+	private String mapFileName;
 	private final CUnitData unitData;
 	private final CAbilityData abilityData;
 	private final CItemData itemData;
@@ -901,6 +903,21 @@ public class CSimulation implements CSightWorld {
 
 	public GameDataConstants getGameData() {
 		return this.gameData;
+	}
+
+	/**
+	 * The version of the game that the map plays as, an index of the script's versions (0 for the
+	 * original game, 1 for the expansion): the game data's, or the original game's for a map of it.
+	 */
+	public int getMapGameVersion() {
+		final int version = this.mapFileName == null ? this.gameData.getGameVersion()
+				: this.gameData.mapGameVersion(this.mapFileName, 0, false);
+		return Math.max(0, Math.min(CVersion.VALUES.length - 1, version));
+	}
+
+	/** The map's file name, which says whether it is a map of the original game (a .w3m file). */
+	public void setMapFileName(final String mapFileName) {
+		this.mapFileName = mapFileName;
 	}
 
 	/** The game's start time in UTC seconds, as the script's clock reads it. */

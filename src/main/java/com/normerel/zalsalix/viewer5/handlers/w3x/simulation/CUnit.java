@@ -502,6 +502,17 @@ public class CUnit extends CWidget {
 		this.cooldownEndTicks.clear();
 	}
 
+	/**
+	 * Cancels the swing of the attack that the unit is making, before it strikes: it does not strike,
+	 * and the unit may swing again at once.
+	 */
+	public void interruptAttack(final CSimulation game) {
+		final CBehavior behavior = getCurrentBehavior();
+		if (behavior instanceof CBehaviorAttack) {
+			((CBehaviorAttack) behavior).interruptSwing(game);
+		}
+	}
+
 	/** The steps left of the cooldown under the key; 0 when it is over or never ran. */
 	public int getCooldownRemainingTicks(final CSimulation game, final War3ID key) {
 		final Integer endTick = this.cooldownEndTicks.get(key);

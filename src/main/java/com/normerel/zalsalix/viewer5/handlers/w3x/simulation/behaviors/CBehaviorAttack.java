@@ -112,6 +112,17 @@ public class CBehaviorAttack extends CAbstractRangedBehavior {
 		return !(this.target instanceof CWidget) || !((CWidget) this.target).isDead();
 	}
 
+	/**
+	 * The swing under way does not strike, and its cooldown does not hold the next one back; between
+	 * swings nothing changes.
+	 */
+	public void interruptSwing(final CSimulation game) {
+		if (this.damagePointTick >= 0) {
+			this.damagePointTick = -1;
+			this.unit.setAttackCooldownEndTick(game.getGameTurnTick());
+		}
+	}
+
 	@Override
 	public void begin(final CSimulation game) {
 	}

@@ -420,6 +420,11 @@ public class CPlayer extends CBasePlayer {
 		setTechResearched(simulation, typeId, getTechtreeUnlocked(typeId) + levels);
 	}
 
+	/** Lowers the level researched of the upgrade by the given levels, to none at the least. */
+	public void decTechResearched(final CSimulation simulation, final War3ID typeId, final int levels) {
+		setTechResearched(simulation, typeId, Math.max(0, getTechtreeUnlocked(typeId) - levels));
+	}
+
 	/**
 	 * Makes the ability of the id available to the player's units or takes it from them: each unit
 	 * of the player has its abilities of that id disabled, as a script disables them, or enabled.
@@ -654,6 +659,15 @@ public class CPlayer extends CBasePlayer {
 				keyDown ? JassGameEventsWar3.EVENT_PLAYER_KEY_DOWN : JassGameEventsWar3.EVENT_PLAYER_KEY_UP)) {
 			((CPlayerKeyEvent) event).fireKey(key, metaKey, keyDown);
 		}
+	}
+
+	/**
+	 * Fires the player's triggers for its mouse going down, up or moving over the ground at the
+	 * point, with the button (0 for a move).
+	 */
+	public void fireMouseEvents(final JassGameEventsWar3 eventType, final float x, final float y, final int button) {
+		firePlayerEvents((type, trigger, player) -> CommonTriggerExecutionScope.mouseScope(type, trigger, player, x, y,
+				button), eventType);
 	}
 
 	/** A copy of the player's events of the type, since a trigger may remove its own. */

@@ -3,6 +3,7 @@ package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.JassGameEventsWar3;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CReleaseCheats;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
@@ -227,7 +228,16 @@ public class CPlayerUnitOrderExecutor implements CPlayerUnitOrderListener {
 
 	@Override
 	public void mouseEvent(final int mouseEventType, final float x, final float y, final int isMouseButtonDown) {
-		// Waits on the script's mouse events.
+		final CPlayer player = player(this.playerIndex);
+		if (player == null) {
+			return;
+		}
+		for (final JassGameEventsWar3 eventType : new JassGameEventsWar3[] { JassGameEventsWar3.EVENT_PLAYER_MOUSE_DOWN,
+				JassGameEventsWar3.EVENT_PLAYER_MOUSE_UP, JassGameEventsWar3.EVENT_PLAYER_MOUSE_MOVE }) {
+			if (eventType.getEventId() == mouseEventType) {
+				player.fireMouseEvents(eventType, x, y, isMouseButtonDown);
+			}
+		}
 	}
 
 	@Override

@@ -291,6 +291,15 @@ public class CAbilityHero extends AbstractCAbility {
 		return null;
 	}
 
+	/**
+	 * Takes the ability from the hero, as a skill it learned too: it may learn it again, with points
+	 * that it has or gains (those spent on it are not given back).
+	 */
+	public void deleteAbility(final CSimulation game, final CUnit unit, final CAbility ability) {
+		this.learnedHeroAbilities.remove(ability);
+		unit.remove(game, ability);
+	}
+
 	private CAbility learn(final CSimulation game, final CUnit unit, final CAbilityType<?> abilityType) {
 		final CAbility ability = abilityType.createAbility(game.getHandleIdAllocator().createId());
 		this.learnedHeroAbilities.add(ability);
