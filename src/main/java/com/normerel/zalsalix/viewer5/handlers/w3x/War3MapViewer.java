@@ -612,6 +612,15 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 		this.replaySession = replaySession;
 	}
 
+	/** The game is left: its replay session ends (a recording is kept), and the viewer's resources go. */
+	@Override
+	public void dispose() {
+		if (this.replaySession != null) {
+			this.replaySession.close();
+		}
+		super.dispose();
+	}
+
 	public float getTimeScale() {
 		return this.timeScale;
 	}

@@ -37,6 +37,7 @@ import com.normerel.zalsalix.parsers.fdf.frames.AbstractUIFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.StringFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.UIFrame;
 import com.normerel.zalsalix.viewer5.handlers.w3x.War3MapViewer;
+import com.normerel.zalsalix.viewer5.handlers.w3x.replay.GameReplays;
 import com.normerel.zalsalix.viewer5.handlers.w3x.War3MapViewer.PauseSource;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.campaign.CSaveStorage;
@@ -262,6 +263,43 @@ public class InGameDialogsTest {
 		assertEquals(List.of("100/0", "0/100"), scores(ui, 2));
 	}
 
+	/**
+	 * A game played and left is kept as the last replay; watched again, its panel pauses it,
+	 * changes its speed and shows its time.
+	 */
+	@Test
+	public void theReplayPanelPausesChangesSpeedAndShowsTheTime() throws Exception {
+		start(MAIN);
+		run(100);
+		MeleeUI ui = this.game.getRunningMapScreen().getMeleeUI();
+		play("key F10");
+		tap(ui, "EndGameButton", "QuitButton");
+		assertTrue(GameReplays.lastReplay().exists());
+
+		this.commands = this.temp.newFile("replay.uiinput").toPath();
+		System.setProperty(ScriptedInput.PROPERTY, this.commands.toString());
+		this.menuScreen.whenLoaded(menu -> assertTrue(menu.startReplay(GameReplays.lastReplay(), 0, false)));
+		for (int frame = 0; (frame < 600) && (this.game.getRunningMapScreen() == null); frame++) {
+			this.game.render();
+		}
+		final War3MapViewer viewer = this.game.getRunningMapScreen().getViewer();
+		ui = this.game.getRunningMapScreen().getMeleeUI();
+		assertTrue(viewer.isReplayPlayback());
+		run(40);
+		tap(ui, ui.commandCard[2][0]);
+		assertTrue(viewer.isGamePaused(PauseSource.REPLAY));
+		final int paused = viewer.simulation.getGameTurnTick();
+		run(20);
+		assertEquals(paused, viewer.simulation.getGameTurnTick());
+		assertEquals("00:00:0" + (paused / 20) + " / 00:00:05", text(ui, "ReplayElapsedTime"));
+
+		tap(ui, ui.commandCard[2][0], ui.commandCard[2][1]);
+		assertEquals("2X", text(ui, "ReplaySpeedMultiplier"));
+		final int before = viewer.simulation.getGameTurnTick();
+		run(10);
+		assertEquals(before + 20, viewer.simulation.getGameTurnTick(), 2);
+	}
+
 	/** Maps\\Test, its script given, started by a launcher's request on the map screen for player 0. */
 	private ZalsalixGdxMapScreen start(final String... script) throws Exception {
 		final File data = this.temp.newFolder("data");
@@ -369,6 +407,10 @@ public class InGameDialogsTest {
 			}
 		}
 		return texts;
+	}
+
+	private static String text(final MeleeUI ui, final String name) {
+		return ((StringFrame) frame(ui, name)).getText();
 	}
 
 	private static UIFrame frame(final MeleeUI ui, final String name) {
