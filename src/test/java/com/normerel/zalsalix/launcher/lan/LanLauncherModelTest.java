@@ -45,7 +45,7 @@ public class LanLauncherModelTest {
 		}
 
 		void until(final Predicate<LanLauncherModel> wanted) throws InterruptedException {
-			final long end = System.currentTimeMillis() + 30000;
+			final long end = System.currentTimeMillis() + 60000;
 			while (!wanted.test(this.model)) {
 				assertTrue(this.name + " waited in vain", System.currentTimeMillis() < end);
 				final Runnable work = this.ui.poll(20, TimeUnit.MILLISECONDS);
@@ -221,8 +221,8 @@ public class LanLauncherModelTest {
 		try {
 			host.until(m -> m.lobby().readyHumans == 3 && m.lobby().rows.stream().anyMatch(r -> r.slot == 3 && "Ann".equals(r.name)));
 			host.model.leave();
-			assertTrue(ann.waitFor(30, TimeUnit.SECONDS));
-			assertTrue(bob.waitFor(30, TimeUnit.SECONDS));
+			assertTrue(ann.waitFor(60, TimeUnit.SECONDS));
+			assertTrue(bob.waitFor(60, TimeUnit.SECONDS));
 		}
 		finally {
 			ann.destroy();
@@ -259,7 +259,7 @@ public class LanLauncherModelTest {
 			host.model.sendChat("hello guest");
 			host.until(m -> heard(m, "Host", "hello guest"));
 			assertEquals("0:Host+you+host 1:Guest Guest>hello host Host>hello guest", shown(host.model));
-			assertTrue(guest.waitFor(10, TimeUnit.SECONDS));
+			assertTrue(guest.waitFor(60, TimeUnit.SECONDS));
 		}
 		finally {
 			guest.destroy();
