@@ -612,6 +612,15 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 		this.replaySession = replaySession;
 	}
 
+	/** The game is left: its replay session ends (a recording is kept), and the viewer's resources go. */
+	@Override
+	public void dispose() {
+		if (this.replaySession != null) {
+			this.replaySession.close();
+		}
+		super.dispose();
+	}
+
 	public float getTimeScale() {
 		return this.timeScale;
 	}
@@ -665,6 +674,9 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 
 	public void setMapFileName(final String mapFileName) {
 		this.mapFileName = mapFileName;
+		if (this.simulation != null) {
+			this.simulation.setMapFileName(mapFileName);
+		}
 	}
 
 	public int getLocalPlayerIndex() {
@@ -2462,6 +2474,7 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 					viewer.allObjectData.getDestructibles(), viewer.allObjectData.getUpgrades(), viewer.misc,
 					pathingGrid, terrainData, viewer.renderController);
 			viewer.simulation.getUnitData().setAssetLoader(viewer);
+			viewer.simulation.setMapFileName(viewer.mapFileName);
 			viewer.simulation.setRandomSeed(viewer.gameSeed);
 			if (viewer.worldScene != null) {
 				MapViewerVision.applyMapTerrainFog(viewer, w3i);

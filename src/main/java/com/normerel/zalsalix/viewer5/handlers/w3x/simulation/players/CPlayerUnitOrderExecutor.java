@@ -3,6 +3,7 @@ package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.JassGameEventsWar3;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CReleaseCheats;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
@@ -169,7 +170,7 @@ public class CPlayerUnitOrderExecutor implements CPlayerUnitOrderListener {
 
 	/**
 	 * Gives the other player gold and lumber of this player's, as much as this player has of
-	 * what is asked.
+	 * what is asked; both players' scores count it.
 	 */
 	@Override
 	public void transferResources(final int toPlayerIndex, final int gold, final int lumber) {
@@ -184,6 +185,10 @@ public class CPlayerUnitOrderExecutor implements CPlayerUnitOrderListener {
 		player.setLumber(player.getLumber() - lumberSent);
 		receiver.addGold(goldSent);
 		receiver.addLumber(lumberSent);
+		player.addScore(CPlayerScore.GOLD_GIVEN, goldSent);
+		player.addScore(CPlayerScore.LUMBER_GIVEN, lumberSent);
+		receiver.addScore(CPlayerScore.GOLD_RECEIVED, goldSent);
+		receiver.addScore(CPlayerScore.LUMBER_RECEIVED, lumberSent);
 	}
 
 	@Override
@@ -227,7 +232,16 @@ public class CPlayerUnitOrderExecutor implements CPlayerUnitOrderListener {
 
 	@Override
 	public void mouseEvent(final int mouseEventType, final float x, final float y, final int isMouseButtonDown) {
-		// Waits on the script's mouse events.
+		final CPlayer player = player(this.playerIndex);
+		if (player == null) {
+			return;
+		}
+		for (final JassGameEventsWar3 eventType : new JassGameEventsWar3[] { JassGameEventsWar3.EVENT_PLAYER_MOUSE_DOWN,
+				JassGameEventsWar3.EVENT_PLAYER_MOUSE_UP, JassGameEventsWar3.EVENT_PLAYER_MOUSE_MOVE }) {
+			if (eventType.getEventId() == mouseEventType) {
+				player.fireMouseEvents(eventType, x, y, isMouseButtonDown);
+			}
+		}
 	}
 
 	@Override
