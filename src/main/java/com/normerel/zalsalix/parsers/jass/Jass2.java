@@ -25,6 +25,7 @@ import com.normerel.zalsalix.parsers.lua.LuaMapScript;
 import com.normerel.zalsalix.util.Log;
 import com.normerel.zalsalix.util.ZalsalixConstants;
 import com.normerel.zalsalix.viewer5.Scene;
+import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
 import com.normerel.zalsalix.viewer5.handlers.w3x.War3MapViewer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CGameStartTime;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
@@ -60,7 +61,6 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.C
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CEffectType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CSoundType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CSoundVolumeGroup;
-import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CVersion;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CTexMapFlags;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CGameType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CMapDifficulty;
@@ -283,6 +283,7 @@ public final class Jass2 {
 		registerConvert(program, "ConvertSoundType", "soundtype", indexed(CSoundType.VALUES));
 		registerConvert(program, "ConvertVolumeGroup", "volumegroup", indexed(CSoundVolumeGroup.VALUES));
 		registerConvert(program, "ConvertVersion", "version", indexed(CVersion.VALUES));
+		registerConvert(program, "ConvertPathingType", "pathingtype", indexed(PathingGrid.PathingType.VALUES));
 		registerConvert(program, "ConvertIGameState", "igamestate", indexed(CGameState.VALUES));
 		registerConvert(program, "ConvertFGameState", "fgamestate", indexed(CGameState.VALUES));
 		registerConvert(program, "ConvertUnitState", "unitstate", indexed(CUnitState.VALUES));
@@ -293,7 +294,6 @@ public final class Jass2 {
 		registerConvert(program, "ConvertWeaponType", "weapontype", indexed(CWeaponSoundTypeJass.values()));
 		registerConvert(program, "ConvertLimitOp", "limitop", indexed(CLimitOp.values()));
 		registerConvert(program, "ConvertRarityControl", "raritycontrol", indexed(CRarityControl.VALUES));
-		registerConvert(program, "ConvertVersion", "version", indexed(CVersion.VALUES));
 		// The events of each kind share one numbering.
 		final Map<Integer, JassGameEventsWar3> events = new HashMap<>();
 		for (final JassGameEventsWar3 event : JassGameEventsWar3.values()) {

@@ -539,8 +539,8 @@ final class TriggerNatives extends CommonNatives {
 		// The height of the ground there.
 		natives.createNative("GetLocationZ", (args, globalScope, triggerScope) -> {
 			final LocationJass location = nullable(args, 0, ObjectJassValueVisitor.getInstance());
-			return RealJassValue.of(location == null ? 0
-					: this.simulation.getTerrainHeight(location.getX(), location.getY()));
+			return RealJassValue.of((location == null) || (this.simulation.getTerrainData() == null) ? 0
+					: this.simulation.getTerrainData().getGroundZ(location.getX(), location.getY()));
 		});
 		natives.createNative("Rect", (args, globalScope, triggerScope) -> new HandleJassValue(rectType,
 				rectangle(new Rectangle(), realArg(args, 0), realArg(args, 1), realArg(args, 2), realArg(args, 3))));

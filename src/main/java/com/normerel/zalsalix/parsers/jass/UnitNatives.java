@@ -16,6 +16,7 @@ import com.normerel.interpreter.ast.value.RealJassValue;
 import com.normerel.interpreter.ast.value.StringJassValue;
 import com.normerel.interpreter.ast.value.visitor.ObjectJassValueVisitor;
 import com.normerel.zalsalix.util.War3ID;
+import com.normerel.zalsalix.parsers.jass.triggers.CUnitPool;
 import com.normerel.zalsalix.parsers.jass.triggers.LocationJass;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CDestructable;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
@@ -163,6 +164,16 @@ final class UnitNatives extends CommonNatives {
 			}
 			return unit(unitType, unit);
 		});
+		// A unit of a type that the pool picks by weight.
+		natives.createNative("PlaceRandomUnit", (args, globalScope, triggerScope) -> {
+			final CUnitPool pool = nullable(args, 0, ObjectJassValueVisitor.getInstance());
+			final CPlayerJass player = nullable(args, 1, ObjectJassValueVisitor.getInstance());
+			final War3ID pick = (pool == null) || (player == null) ? null
+					: pool.pick(this.simulation.getSeededRandom());
+			return pick == null ? unitType.getNullValue()
+					: unit(unitType, this.simulation.createUnit(pick, player.getId(), realArg(args, 2),
+							realArg(args, 3), realArg(args, 4)));
+		});
 		final HandleJassType playerType = type("player");
 		natives.createNative("GetOwningPlayer", (args, globalScope, triggerScope) -> {
 			final CUnit unit = nullable(args, 0, ObjectJassValueVisitor.getInstance());
@@ -295,6 +306,13 @@ final class UnitNatives extends CommonNatives {
 		}));
 		natives.createNative("UnitApplyTimedLife", onUnit((unit, args) -> unit.add(this.simulation, new CBuffTimedLife(
 				this.simulation.getHandleIdAllocator().createId(), new War3ID(intArg(args, 1)), realArg(args, 2)))));
+		// Whether the unit's food counts toward its owner's.
+		natives.createNative("SetUnitUseFood", onUnit((unit, args) -> {
+			final CPlayer owner = this.simulation.getPlayer(unit.getPlayerIndex());
+			final boolean counted = booleanArg(args, 1);
+			owner.setUnitFoodUsed(unit, counted ? unit.getUnitType().getFoodUsed() : 0);
+			owner.setUnitFoodMade(unit, counted ? unit.getUnitType().getFoodMade() : 0);
+		}));
 		natives.createNative("RemoveGuardPosition", onUnit((unit, args) -> unit.removeGuardPosition()));
 		// The gold of a mine.
 		natives.createNative("GetResourceAmount", unitInteger(CUnit::getGold));
@@ -358,6 +376,12 @@ final class UnitNatives extends CommonNatives {
 		natives.createNative("IsUnitHidden", unitBoolean(CUnit::isHidden));
 		natives.createNative("IsUnitIllusion", unitBoolean(CUnit::isIllusion));
 		natives.createNative("IsUnitLoaded", unitBoolean(CUnit::isLoaded));
+		natives.createNative("IsUnitInTransport", (args, globalScope, triggerScope) -> {
+			final CUnit unit = nullable(args, 0, ObjectJassValueVisitor.getInstance());
+			final CUnit transport = nullable(args, 1, ObjectJassValueVisitor.getInstance());
+			return BooleanJassValue.of((unit != null) && (transport != null) && (transport.getCargoData() != null)
+					&& transport.getCargoData().contains(unit));
+		});
 		// Within range: the unit's body reaches within the distance.
 		natives.createNative("IsUnitInRange", (args, globalScope, triggerScope) -> {
 			final CUnit unit = nullable(args, 0, ObjectJassValueVisitor.getInstance());

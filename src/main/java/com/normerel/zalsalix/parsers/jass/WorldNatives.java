@@ -2,6 +2,7 @@ package com.normerel.zalsalix.parsers.jass;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.math.Rectangle;
+import com.normerel.interpreter.ast.function.JassNativeManager;
 import com.normerel.interpreter.ast.scope.GlobalScope;
 import com.normerel.interpreter.ast.scope.TriggerExecutionScope;
 import com.normerel.interpreter.ast.value.BooleanJassValue;
@@ -17,6 +18,7 @@ import com.normerel.interpreter.ast.value.visitor.IntegerJassValueVisitor;
 import com.normerel.interpreter.ast.value.visitor.ObjectJassValueVisitor;
 import com.normerel.interpreter.ast.value.visitor.RealJassValueVisitor;
 import com.normerel.interpreter.ast.value.visitor.StringJassValueVisitor;
+import com.normerel.zalsalix.parsers.jass.triggers.LocationJass;
 import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.War3MapViewer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
@@ -34,6 +36,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.vision.CRec
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.state.CGameState;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CFogState;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.SimulationRenderComponentWeather;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.SimulationRenderController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,6 +61,86 @@ final class WorldNatives extends CommonNatives {
         this.registerGameState();
         this.registerTimeOfDay();
         this.registerFog();
+        this.registerTerrain();
+    }
+
+    /**
+     * The ground: its blight (the player does not matter), its tiles and cliff levels, and the
+     * pathing that its cells allow, which IsTerrainPathable tells the other way round: true where
+     * the terrain does not let that kind pass.
+     */
+    private void registerTerrain() {
+        final JassNativeManager natives = jassProgramVisitor.getJassNativeManager();
+        natives.createNative("SetBlight", (args, globalScope, triggerScope) -> blight(realArg(args, 1),
+                realArg(args, 2), realArg(args, 3), false, booleanArg(args, 4)));
+        natives.createNative("SetBlightLoc", (args, globalScope, triggerScope) -> {
+            final LocationJass location = nullable(args, 1, ObjectJassValueVisitor.getInstance());
+            return location == null ? null
+                    : blight(location.getX(), location.getY(), realArg(args, 2), false, booleanArg(args, 3));
+        });
+        natives.createNative("SetBlightPoint", (args, globalScope, triggerScope) -> blight(realArg(args, 1),
+                realArg(args, 2), 0, true, booleanArg(args, 3)));
+        // Each corner of the ground's grid within the rectangle.
+        natives.createNative("SetBlightRect", (args, globalScope, triggerScope) -> {
+            final Rectangle rect = nullable(args, 1, ObjectJassValueVisitor.getInstance());
+            if (rect != null) {
+                for (float x = (float) Math.ceil(rect.x / 128) * 128; x <= (rect.x + rect.width); x += 128) {
+                    for (float y = (float) Math.ceil(rect.y / 128) * 128; y <= (rect.y + rect.height); y += 128) {
+                        blight(x, y, 0, true, booleanArg(args, 2));
+                    }
+                }
+            }
+            return null;
+        });
+        natives.createNative("IsPointBlighted", (args, globalScope, triggerScope) -> {
+            final PathingGrid grid = this.simulation.getPathingGrid();
+            return BooleanJassValue.of((grid != null) && grid.contains(realArg(args, 0), realArg(args, 1))
+                    && PathingGrid.PathingFlags.isPathingFlag(grid.getTerrainPathing(realArg(args, 0), realArg(args, 1)),
+                            PathingGrid.PathingFlags.BLIGHTED));
+        });
+        natives.createNative("GetTerrainType", (args, globalScope, triggerScope) -> IntegerJassValue.of(
+                this.simulation.getTerrainData() == null ? 0
+                        : this.simulation.getTerrainData().getTerrainType(realArg(args, 0), realArg(args, 1))));
+        natives.createNative("GetTerrainVariance", (args, globalScope, triggerScope) -> IntegerJassValue.of(
+                this.simulation.getTerrainData() == null ? 0
+                        : this.simulation.getTerrainData().getTerrainVariation(realArg(args, 0), realArg(args, 1))));
+        natives.createNative("GetTerrainCliffLevel", (args, globalScope, triggerScope) -> IntegerJassValue
+                .of(this.simulation.getTerrainHeight(realArg(args, 0), realArg(args, 1))));
+        // The tile over an area of corners, round or square; a variation below 0 is random.
+        natives.createNative("SetTerrainType", (args, globalScope, triggerScope) -> {
+            this.simulation.getTerrainTypeChanges().set(this.simulation, realArg(args, 0), realArg(args, 1),
+                    intArg(args, 2), intArg(args, 3), intArg(args, 4), intArg(args, 5));
+            return null;
+        });
+        natives.createNative("IsTerrainPathable", (args, globalScope, triggerScope) -> {
+            final PathingGrid.PathingType type = nullable(args, 2, ObjectJassValueVisitor.getInstance());
+            final PathingGrid grid = this.simulation.getPathingGrid();
+            return BooleanJassValue.of((type != null) && (grid != null)
+                    && grid.isTerrainClosed(realArg(args, 0), realArg(args, 1), type));
+        });
+        natives.createNative("SetTerrainPathable", (args, globalScope, triggerScope) -> {
+            final PathingGrid.PathingType type = nullable(args, 2, ObjectJassValueVisitor.getInstance());
+            final PathingGrid grid = this.simulation.getPathingGrid();
+            if ((type != null) && (grid != null)) {
+                grid.setTerrainOpen(realArg(args, 0), realArg(args, 1), type, booleanArg(args, 3));
+            }
+            return null;
+        });
+    }
+
+    /** Blights or clears the ground around the point, within the radius or the square of it. */
+    private JassValue blight(final float x, final float y, final float radius, final boolean square,
+            final boolean blighted) {
+        final SimulationRenderController controller = this.simulation.getSimulationRenderController();
+        if (controller != null) {
+            if (square) {
+                controller.setBlightSquare(x, y, radius, blighted);
+            }
+            else {
+                controller.setBlight(x, y, radius, blighted);
+            }
+        }
+        return null;
     }
 
     private void registerGameState() {

@@ -241,6 +241,21 @@ public class PathingGrid {
 	}
 
 	/**
+	 * Whether the terrain at the point closes it to the kind of pathing; off the map all is closed.
+	 */
+	public boolean isTerrainClosed(final float x, final float y, final PathingType type) {
+		return PathingFlags.isPathingFlag(getTerrainPathing(x, y), type.flag);
+	}
+
+	/** Opens the terrain's cell at the point to the kind of pathing, or closes it. */
+	public void setTerrainOpen(final float x, final float y, final PathingType type, final boolean open) {
+		if (contains(x, y)) {
+			final int index = (getCellY(y) * this.width) + getCellX(x);
+			this.terrain[index] = (short) (open ? this.terrain[index] & ~type.flag : this.terrain[index] | type.flag);
+		}
+	}
+
+	/**
 	 * Whether the terrain's pathing of a cell within {@code cells} cells of (x, y) differs from
 	 * the map file's, blight aside: the map's own pathing no longer tells what passes there.
 	 */
@@ -465,6 +480,23 @@ public class PathingGrid {
 
 		public static boolean isPathingFlag(final short pathing, final int flag) {
 			return (pathing & flag) != 0;
+		}
+	}
+
+	/**
+	 * The kinds of pathing that scripts test and set at a point, in the scripts' order, with the
+	 * terrain's flag that closes each; the kinds without one of their own are not kept here.
+	 */
+	public enum PathingType {
+		ANY(0), WALKABILITY(PathingFlags.UNWALKABLE), FLYABILITY(PathingFlags.UNFLYABLE),
+		BUILDABILITY(PathingFlags.UNBUILDABLE), PEONHARVESTPATHING(0), BLIGHTPATHING(0),
+		FLOATABILITY(PathingFlags.UNSWIMABLE), AMPHIBIOUSPATHING(0);
+
+		public static final PathingType[] VALUES = values();
+		private final int flag;
+
+		PathingType(final int flag) {
+			this.flag = flag;
 		}
 	}
 
