@@ -6,12 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +35,7 @@ import com.normerel.zalsalix.input.ScriptedInput;
 import com.normerel.zalsalix.launcher.GameResult;
 import com.normerel.zalsalix.launcher.LaunchRequest;
 import com.normerel.zalsalix.launcher.StorageRoot;
+import com.normerel.zalsalix.stubs.HeadlessStart;
 import com.normerel.zalsalix.parsers.fdf.frames.AbstractRenderableFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.AbstractUIFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.StringFrame;
@@ -298,6 +302,74 @@ public class InGameDialogsTest {
 		final int before = viewer.simulation.getGameTurnTick();
 		run(10);
 		assertEquals(before + 20, viewer.simulation.getGameTurnTick(), 2);
+	}
+
+	/**
+	 * In a LAN game of two headless starts on this machine, the line that the host types shows at
+	 * the client with the host's name, and the host's waiting window shows the client while it lags.
+	 */
+	@Test
+	public void aChatLineReachesTheOtherLanPeerAndTheWaitingWindowShowsItsLag() throws Exception {
+		final File data = this.temp.newFolder("lan");
+		GlueTestData.writeGlue(data);
+		TestMaps.write(data.toPath(), "Scripts\\common.j", Files.readString(data.toPath().resolve("Scripts/common.j"))
+				+ String.join("\n", "type alliancetype extends handle",
+						"constant native ConvertAllianceType takes integer i returns alliancetype",
+						"native SetPlayerAlliance takes player sourcePlayer, player otherPlayer, alliancetype whichAllianceSetting, boolean value returns nothing")
+				+ "\n");
+		TestMaps.map(data.toPath(), TestMaps.doo(0), TestMaps.doo(0).i(0, 0), LAN_PLAYERS);
+		final Path ini = data.toPath().resolve("zalsalix.ini");
+		Files.writeString(ini, "[DataSources]\nCount=1\nType00=Folder\nPath00=" + data + "\n");
+		Files.writeString(this.commands, "key ENTER\nkey G\nkey G\nkey ENTER\n");
+		final int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		final File hostLog = this.temp.newFile("host.log");
+		final Process host = peer(ini, hostLog, "-Dzalsalix.lan.host=" + port, "-Dzalsalix.lan.name=Host",
+				"-D" + ScriptedInput.PROPERTY + "=" + this.commands);
+		final long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(60);
+		while (!Files.readString(hostLog.toPath()).contains("LAN: hosting on port") && host.isAlive()
+				&& (System.nanoTime() < deadline)) {
+			Thread.sleep(100);
+		}
+		final File clientLog = this.temp.newFile("client.log");
+		final Process client = peer(ini, clientLog, "-Dzalsalix.lan.join=127.0.0.1:" + port,
+				"-Dzalsalix.lan.name=Guest", "-Dzalsalix.lan.fault=stall:4000@tick100");
+		assertTrue(host.waitFor(120, TimeUnit.SECONDS) && client.waitFor(120, TimeUnit.SECONDS));
+		final String hostLines = Files.readString(hostLog.toPath());
+		final String clientLines = Files.readString(clientLog.toPath());
+		assertTrue(clientLines.contains("LAN: chat from Host: gg"));
+		assertTrue(hostLines.contains("LAN: the waiting window shows wait:1"));
+	}
+
+	/** A two-player map of two people, allies. */
+	private static final String[] LAN_PLAYERS = { "function config takes nothing returns nothing",
+			"    call SetPlayers(2)", "    call SetTeams(2)", "    call DefineStartLocation(0, -512, -512)",
+			"    call DefineStartLocation(1, 512, 512)", "    call SetPlayerStartLocation(Player(0), 0)",
+			"    call SetPlayerStartLocation(Player(3), 1)", "    call SetPlayerController(Player(0), MAP_CONTROL_USER)",
+			"    call SetPlayerController(Player(3), MAP_CONTROL_USER)", "endfunction",
+			"function main takes nothing returns nothing",
+			"    call SetPlayerAlliance(Player(0), Player(3), ConvertAllianceType(0), true)",
+			"    call SetPlayerAlliance(Player(3), Player(0), ConvertAllianceType(0), true)", "endfunction" };
+
+	/** A headless start of the map as a LAN peer, its log written to the file. */
+	private static Process peer(final Path ini, final File log, final String... properties) throws IOException {
+		final List<String> command = new ArrayList<>();
+		command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+		command.add("-cp");
+		command.add(System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")));
+		command.add("-Dzalsalix.lan.auto=1");
+		command.add("-Dzalsalix.lan.players=2");
+		command.add("-Dzalsalix.lan.steps=200");
+		command.add("-Dzalsalix.lan.exitdelay=200");
+		command.addAll(List.of(properties));
+		command.add(HeadlessStart.class.getName());
+		command.add(ini.toString());
+		command.add("Maps\\Test");
+		command.add("100");
+		return new ProcessBuilder(command).directory(log.getParentFile()).redirectErrorStream(true)
+				.redirectOutput(log).start();
 	}
 
 	/** Maps\\Test, its script given, started by a launcher's request on the map screen for player 0. */
