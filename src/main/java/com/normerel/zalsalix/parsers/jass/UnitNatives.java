@@ -5,6 +5,7 @@ import java.util.function.BiConsumer;
 import java.util.function.BiPredicate;
 import java.util.function.Function;
 
+import com.badlogic.gdx.math.Vector2;
 import com.normerel.interpreter.ast.function.JassFunction;
 import com.normerel.interpreter.ast.function.JassNativeManager;
 import com.normerel.interpreter.ast.value.BooleanJassValue;
@@ -22,7 +23,9 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CDestructable;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnitType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CWidget;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityDisableType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.hero.CAbilityHero;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.neutral.CAbilityWayGate;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.util.CBuffTimedLife;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CAttackType;
@@ -314,6 +317,16 @@ final class UnitNatives extends CommonNatives {
 			owner.setUnitFoodMade(unit, counted ? unit.getUnitType().getFoodMade() : 0);
 		}));
 		natives.createNative("RemoveGuardPosition", onUnit((unit, args) -> unit.removeGuardPosition()));
+		// Where a way gate leads, and whether it is open: a gate that a script closes takes none.
+		natives.createNative("WaygateSetDestination", onWayGate((gate, args) -> gate.setDestination(
+				new Vector2(realArg(args, 1), realArg(args, 2)))));
+		natives.createNative("WaygateActivate", onWayGate((gate, args) -> gate.setDisabled(!booleanArg(args, 1),
+				CAbilityDisableType.TRIGGER)));
+		natives.createNative("WaygateIsActive", unitBoolean(unit -> wayGate(unit) != null && !wayGate(unit).isDisabled()));
+		natives.createNative("WaygateGetDestinationX", unitReal(unit -> (wayGate(unit) == null)
+				|| (wayGate(unit).getDestination() == null) ? 0 : wayGate(unit).getDestination().x));
+		natives.createNative("WaygateGetDestinationY", unitReal(unit -> (wayGate(unit) == null)
+				|| (wayGate(unit).getDestination() == null) ? 0 : wayGate(unit).getDestination().y));
 		// The gold of a mine.
 		natives.createNative("GetResourceAmount", unitInteger(CUnit::getGold));
 		natives.createNative("SetResourceAmount", onUnit((unit, args) -> unit.setGold(intArg(args, 1))));
@@ -337,6 +350,18 @@ final class UnitNatives extends CommonNatives {
 			hit.setTimeoutTime(realArg(args, 1));
 			hit.start(this.simulation);
 			return BooleanJassValue.TRUE;
+		});
+	}
+
+	private static CAbilityWayGate wayGate(final CUnit unit) {
+		return unit.getFirstAbilityOfType(CAbilityWayGate.class);
+	}
+
+	private JassFunction onWayGate(final BiConsumer<CAbilityWayGate, List<JassValue>> action) {
+		return onUnit((unit, args) -> {
+			if (wayGate(unit) != null) {
+				action.accept(wayGate(unit), args);
+			}
 		});
 	}
 
