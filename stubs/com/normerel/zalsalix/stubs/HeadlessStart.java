@@ -34,8 +34,9 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.ui.GameOptions;
  * {@link ZalsalixGdxMenuScreen} of the zalsalix.ini given) and starts the map given as a launcher
  * start does (a {@link LaunchRequest} of a custom map, with computer slots as "index:race,..."), or,
  * when zalsalix.lan.host or zalsalix.lan.join are set, as {@link LanHeadless} plays it. It runs frames
- * until the game ends or for the seconds given. The game's own log goes to the console; the last line
- * says how the game ended: {@code Game result: <result> <reason>}.
+ * until the game ends or for the seconds given; a failure that the game does not catch ends it as the
+ * phone's crash handler does, with a crash result. The game's own log goes to the console; the last
+ * line says how the game ended: {@code Game result: <result> <reason>}.
  *
  * <pre>
  * HeadlessStart zalsalix.ini map [seconds] [slots]
@@ -60,7 +61,7 @@ public final class HeadlessStart {
 		final GameResult result = run(ini, args[1], args.length > 2 ? Float.parseFloat(args[2]) : 60,
 				args.length > 3 ? args[3] : null);
 		System.out.println("Game result: " + result.result + (result.reason == null ? "" : " " + result.reason));
-		System.exit("error".equals(result.result) ? 1 : 0);
+		System.exit("error".equals(result.result) || "crash".equals(result.result) ? 1 : 0);
 	}
 
 	/**
@@ -146,7 +147,18 @@ public final class HeadlessStart {
 
 			@Override
 			public void render() {
-				game.render();
+				try {
+					game.render();
+				}
+				catch (final RuntimeException | Error crash) {
+					// As the phone's crash handler does: the launcher's result of the game is a crash.
+					Log.error(crash);
+					ended[0] = new GameResult();
+					ended[0].result = "crash";
+					ended[0].reason = GameResult.describeFailure(crash);
+					Gdx.app.exit();
+					return;
+				}
 				final ZalsalixGdxMapScreen running = game.getRunningMapScreen();
 				if ((ended[0] == null) && (running != null) && running.getViewer().isGameEnded()) {
 					ended[0] = running.gameResult(running.localPlayerResult());
