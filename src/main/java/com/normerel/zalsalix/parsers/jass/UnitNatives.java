@@ -1,5 +1,6 @@
 package com.normerel.zalsalix.parsers.jass;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BiConsumer;
 import java.util.function.BiPredicate;
@@ -23,7 +24,9 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CDestructable;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnitType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CWidget;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbility;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityDisableType;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.generic.CBuff;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.hero.CAbilityHero;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.neutral.CAbilityWayGate;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.util.CBuffTimedLife;
@@ -47,6 +50,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.unit.CUnitTypeJass;
  * and the life and place of any widget.
  */
 final class UnitNatives extends CommonNatives {
+	private static final War3ID HAUNTED_GOLD_MINE = War3ID.fromString("ugol");
 
 	public UnitNatives(final Jass2.CommonEnvironment environment) {
 		super(environment);
@@ -176,6 +180,21 @@ final class UnitNatives extends CommonNatives {
 			return pick == null ? unitType.getNullValue()
 					: unit(unitType, this.simulation.createUnit(pick, player.getId(), realArg(args, 2),
 							realArg(args, 3), realArg(args, 4)));
+		});
+		// A haunted mine, which blights the ground around it as its type's abilities say.
+		natives.createNative("CreateBlightedGoldmine", (args, globalScope, triggerScope) -> {
+			final CPlayerJass player = nullable(args, 0, ObjectJassValueVisitor.getInstance());
+			return player == null ? unitType.getNullValue()
+					: unit(unitType, this.simulation.createUnit(HAUNTED_GOLD_MINE, player.getId(), realArg(args, 1),
+							realArg(args, 2), realArg(args, 3)));
+		});
+		// The heroes that the score screen shows for the player, as they are now.
+		natives.createNative("CachePlayerHeroData", (args, globalScope, triggerScope) -> {
+			final CPlayer player = nullable(args, 0, ObjectJassValueVisitor.getInstance());
+			if (player != null) {
+				player.cacheHeroes();
+			}
+			return null;
 		});
 		final HandleJassType playerType = type("player");
 		natives.createNative("GetOwningPlayer", (args, globalScope, triggerScope) -> {
@@ -315,6 +334,15 @@ final class UnitNatives extends CommonNatives {
 			final boolean counted = booleanArg(args, 1);
 			owner.setUnitFoodUsed(unit, counted ? unit.getUnitType().getFoodUsed() : 0);
 			owner.setUnitFoodMade(unit, counted ? unit.getUnitType().getFoodMade() : 0);
+		}));
+		// The buffs that help the unit, or those that harm it, or both.
+		natives.createNative("UnitRemoveBuffs", onUnit((unit, args) -> {
+			for (final CAbility ability : new ArrayList<>(unit.getAbilities())) {
+				if ((ability instanceof CBuff)
+						&& booleanArg(args, ((CBuff) ability).isPositive() ? 1 : 2)) {
+					unit.remove(this.simulation, ability);
+				}
+			}
 		}));
 		natives.createNative("RemoveGuardPosition", onUnit((unit, args) -> unit.removeGuardPosition()));
 		// Where a way gate leads, and whether it is open: a gate that a script closes takes none.

@@ -769,7 +769,7 @@ public class CPlayer extends CBasePlayer {
 	}
 
 	/** Keeps the player's heroes and their levels as they are now, for the score screen. */
-	private void cacheHeroes() {
+	public void cacheHeroes() {
 		this.cachedHeroes = new ArrayList<>(this.heroes);
 		this.cachedHeroLevels.clear();
 		for (final CUnit hero : this.heroes) {
