@@ -164,7 +164,6 @@ public class CUnit extends CWidget {
 	/** Tells the unit as drawn what to play; set by the renderer. */
 	CUnitAnimationListener unitAnimationListener = CUnitAnimationListener.DO_NOTHING;
 	private int teamColorOverride = -1;
-	private boolean hideMinimapIcon;
 	/** A name that a script gave the unit, or null for its type's. */
 	private String name;
 	private boolean decaySuspended;
@@ -532,20 +531,16 @@ public class CUnit extends CWidget {
 
 	/** Whether the minimap shows no icon for the unit. */
 	public boolean isHideMinimapIcon() {
-		return this.hideMinimapIcon;
-	}
-
-	public void setHideMinimapIcon(final boolean hideMinimapIcon) {
-		this.hideMinimapIcon = hideMinimapIcon;
+		return this.visibility.hideMinimapIcon;
 	}
 
 	/** Whether the minimap shows no icon for the unit, as {@link #isHideMinimapIcon}. */
 	public boolean isHideOnMinimap() {
-		return this.hideMinimapIcon;
+		return this.visibility.hideMinimapIcon;
 	}
 
 	public void setHideOnMinimap(final boolean hideOnMinimap) {
-		this.hideMinimapIcon = hideOnMinimap;
+		this.visibility.hideMinimapIcon = hideOnMinimap;
 	}
 
 	/** Whether the minimap shows the hero as a plain unit, without its hero icon. */
