@@ -601,10 +601,7 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 	 * and the listener, which may be null, gets the totals of this run only.
 	 */
 	public void fastForwardTo(final int targetSimulationFrame, final FastForwardListener fastForwardListener) {
-		this.fastForwardTarget = targetSimulationFrame;
-		this.fastForwardReached = fastForwardListener;
-		this.fastForwardSteps = 0;
-		this.fastForwardNanos = 0;
+		MapViewerUpdate.fastForwardTo(this, targetSimulationFrame, fastForwardListener);
 	}
 
 	/** The replay being recorded or played with this game; it learns of the game's end. */
@@ -877,50 +874,18 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 	}
 
 	/**
-	 * The doodads of the type that a script names: those in the area, or, with none, those within
-	 * the radius of the point (the nearest alone when asked).
+	 * The doodads of the type that a script names play the animation: those in the area, or, with
+	 * none, those within the radius of the point (the nearest alone when asked).
 	 */
-	private List<RenderDoodad> scriptDoodads(final String typeId, final Rectangle area, final float x, final float y,
-			final float radius, final boolean nearestOnly) {
-		final List<RenderDoodad> found = new ArrayList<>();
-		RenderDoodad nearest = null;
-		float nearestDistance = Float.MAX_VALUE;
-		for (final RenderDoodad doodad : this.doodads) {
-			if (!doodad.isOfType(typeId)) {
-				continue;
-			}
-			if (area != null) {
-				if (area.contains(doodad.getX(), doodad.getY())) {
-					found.add(doodad);
-				}
-				continue;
-			}
-			final float distance = (float) Math.hypot(doodad.getX() - x, doodad.getY() - y);
-			if (distance <= radius) {
-				found.add(doodad);
-				if (distance < nearestDistance) {
-					nearestDistance = distance;
-					nearest = doodad;
-				}
-			}
-		}
-		return (nearestOnly && (nearest != null)) ? Collections.singletonList(nearest) : found;
-	}
-
-	/** The script's doodads of the type (see {@link #scriptDoodads}) play the animation. */
 	public void setDoodadAnimation(final String typeId, final Rectangle area, final float x, final float y,
 			final float radius, final boolean nearestOnly, final String animation) {
-		for (final RenderDoodad doodad : scriptDoodads(typeId, area, x, y, radius, nearestOnly)) {
-			doodad.playAnimation(animation);
-		}
+		MapViewerDoodads.setDoodadAnimation(this, typeId, area, x, y, radius, nearestOnly, animation);
 	}
 
-	/** The script's doodads of the type (see {@link #scriptDoodads}) take the player colour. */
+	/** The script's doodads of the type (as {@link #setDoodadAnimation} finds them) take the player colour. */
 	public void setDoodadColor(final String typeId, final Rectangle area, final float x, final float y,
 			final float radius, final boolean nearestOnly, final int playerColor) {
-		for (final RenderDoodad doodad : scriptDoodads(typeId, area, x, y, radius, nearestOnly)) {
-			doodad.setPlayerColor(playerColor);
-		}
+		MapViewerDoodads.setDoodadColor(this, typeId, area, x, y, radius, nearestOnly, playerColor);
 	}
 
 	/** The game turn that the world shows. */
