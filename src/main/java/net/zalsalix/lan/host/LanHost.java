@@ -210,13 +210,7 @@ public final class LanHost {
 			return false;
 		}
 		if (participant.tokenHash != null) {
-			final byte[] digest;
-			try {
-				digest = MessageDigest.getInstance("SHA-256").digest(token);
-			} catch (final NoSuchAlgorithmException impossible) {
-				throw new IllegalStateException(impossible);
-			}
-			final boolean ok = MessageDigest.isEqual(digest, participant.tokenHash);
+			final boolean ok = MessageDigest.isEqual(tokenHash(token), participant.tokenHash);
 			if (ok) {
 				/* Keep the raw token once it has proven itself. */
 				participant.token = token.clone();
