@@ -212,7 +212,6 @@ public final class War3MapW3i {
 		return this.recommendedPlayers;
 	}
 
-	/** Width and height of the playable area, in cells. */
 	/** The least x and y, then the greatest, that the camera's target may go to. */
 	public float[] getCameraBounds() {
 		return this.cameraBounds;

@@ -270,7 +270,6 @@ public class UnitSound {
 		return id;
 	}
 
-	/** Stops the voice that a play of this entry started. */
 	/**
 	 * Plays one of the files at the unit's place, looping as given (or as the entry says for
 	 * null); the voice id, or -1. The place is where the unit stands when it starts.

@@ -57,7 +57,6 @@ public class CDestructable extends CWidget {
 		this.deathPathing = deathPathing;
 	}
 
-	/** Dying or coming back to life, it blocks the ground of its dead or its living image. */
 	/** An invulnerable destructable takes no damage. */
 	@Override
 	public float damage(final CSimulation simulation, final CUnit source, final CDamageFlags flags,
@@ -119,7 +118,6 @@ public class CDestructable extends CWidget {
 		return false;
 	}
 
-	/** The type of the object data that it was made from. */
 	/** Whether the simulation has taken the destructable out of the game for good. */
 	public boolean isRemovedFromGame() {
 		return this.removedFromGame;

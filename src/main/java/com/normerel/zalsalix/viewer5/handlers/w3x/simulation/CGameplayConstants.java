@@ -286,7 +286,6 @@ public class CGameplayConstants {
 		return this.heroReviveManaFactor;
 	}
 
-	/** The share of its type's initial mana that a revived hero gets on top. */
 	/** How much each point of armor counts in the damage reduction. */
 	public float getDefenseArmor() {
 		return this.defenseArmor;

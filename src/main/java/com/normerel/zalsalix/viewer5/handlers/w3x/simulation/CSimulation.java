@@ -1082,7 +1082,6 @@ public class CSimulation implements CSightWorld {
 		return this.players.get(index);
 	}
 
-	/** The heroes of the player, whom a change of owner moves to the new owner's list. */
 	/** What shows the unit takes the player's colour. */
 	public void changeUnitColor(final CUnit unit, final int playerIndex) {
 		if (this.simulationRenderController != null) {

@@ -919,7 +919,6 @@ public class CUnit extends CWidget {
 		return this.paused;
 	}
 
-	/** A paused unit keeps its behavior but does not run it. */
 	/** The script pauses the unit, or lets it go on: a paused unit stands and does nothing. */
 	public void pauseByScript(final boolean pause, final CSimulation simulation) {
 		setPaused(pause);
@@ -1857,7 +1856,6 @@ public class CUnit extends CWidget {
 		return this.illusionState.illusion;
 	}
 
-	/** Makes the unit an illusion that deals and takes damage by the factors. */
 	/** The illusion of the source reports the levels of the source's abilities as its own. */
 	public void setIllusionSource(final CUnit source) {
 		for (final CAbility ability : source.getAbilities()) {
