@@ -58,7 +58,8 @@ public class Terrain {
 	private static final float SPLAT_LIFT = 1;
 	/** The least half side of a building's shadow. */
 	private static final float SHADOW_SIZE = 64;
-	private static final String VERTEX = "    uniform mat4 u_VP;\r\n"
+	/** Textured triangles in one colour (u_color), as the ground and the lightnings' bolts draw them. */
+	public static final String VERTEX = "    uniform mat4 u_VP;\r\n"
 			+ "    attribute vec3 a_position;\r\n"
 			+ "    attribute vec2 a_uv;\r\n"
 			+ "    varying vec2 v_uv;\r\n"
@@ -66,7 +67,7 @@ public class Terrain {
 			+ "      v_uv = a_uv;\r\n"
 			+ "      gl_Position = u_VP * vec4(a_position, 1.0);\r\n"
 			+ "    }";
-	private static final String FRAGMENT = "    uniform sampler2D u_texture;\r\n"
+	public static final String FRAGMENT = "    uniform sampler2D u_texture;\r\n"
 			+ "    uniform vec4 u_color;\r\n"
 			+ "    varying vec2 v_uv;\r\n"
 			+ "    void main() {\r\n"

@@ -15,6 +15,7 @@ import com.normerel.zalsalix.viewer5.PathSolver;
 import com.normerel.zalsalix.viewer5.Resource;
 import com.normerel.zalsalix.viewer5.Texture;
 import com.normerel.zalsalix.viewer5.gl.DrawState;
+import com.normerel.zalsalix.viewer5.handlers.w3x.environment.Terrain;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderLightningEffect;
 
 /**
@@ -70,20 +71,6 @@ public class LightningEffectModel extends com.normerel.zalsalix.viewer5.Model<Li
 	 * the noise, its texture running along it, in the effect's color.
 	 */
 	public static final class Bolt extends ModelInstance {
-		private static final String VERTEX = "    uniform mat4 u_VP;\r\n"
-				+ "    attribute vec3 a_position;\r\n"
-				+ "    attribute vec2 a_uv;\r\n"
-				+ "    varying vec2 v_uv;\r\n"
-				+ "    void main() {\r\n"
-				+ "      v_uv = a_uv;\r\n"
-				+ "      gl_Position = u_VP * vec4(a_position, 1.0);\r\n"
-				+ "    }";
-		private static final String FRAGMENT = "    uniform sampler2D u_texture;\r\n"
-				+ "    uniform vec4 u_color;\r\n"
-				+ "    varying vec2 v_uv;\r\n"
-				+ "    void main() {\r\n"
-				+ "      gl_FragColor = texture2D(u_texture, v_uv) * u_color;\r\n"
-				+ "    }";
 		private static ShaderProgram shader;
 		private final LightningEffectModel model;
 		/** The effect whose ends and color the bolt shows. */
@@ -139,7 +126,7 @@ public class LightningEffectModel extends com.normerel.zalsalix.viewer5.Model<Li
 		private void draw(final float[] data) {
 			final GL20 gl = this.model.viewer.gl;
 			if (shader == null) {
-				shader = this.model.viewer.webGL.createShaderProgram(VERTEX, FRAGMENT);
+				shader = this.model.viewer.webGL.createShaderProgram(Terrain.VERTEX, Terrain.FRAGMENT);
 			}
 			if (this.texture == null) {
 				final String path = this.model.texturePath;
