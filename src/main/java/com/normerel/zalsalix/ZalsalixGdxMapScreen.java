@@ -164,11 +164,6 @@ public class ZalsalixGdxMapScreen implements Screen, InputProcessor, TouchTarget
 		return this.setupStep / (float) this.setupSteps.size();
 	}
 
-	/** The orders of the local player go here: to the turns of the game, a LAN or a replay. */
-	public CPlayerUnitOrderListener getOrderListener() {
-		return this.orderListener;
-	}
-
 	@Override
 	public void show() {
 		while (!isSetUp()) {

@@ -1283,11 +1283,6 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 		}
 	}
 
-	/** The widgets whose selection circles show. */
-	public Set<RenderWidget> getSelectedWidgets() {
-		return this.selectionCircles.keySet();
-	}
-
 	/** The dotted circle under the widget that the pointer is over. */
 	public void showUnitMouseOverHighlight(final RenderWidget widget) {
 		clearUnitMouseOverHighlight();

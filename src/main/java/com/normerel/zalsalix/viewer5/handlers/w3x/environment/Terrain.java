@@ -242,10 +242,6 @@ public class Terrain {
 		return shadow;
 	}
 
-	public List<BuildingShadow> getShadows() {
-		return this.shadows;
-	}
-
 	/**
 	 * An ubersplat of the type of the uberSplat table (or a texture path), over the square of
 	 * {@code scale} around the point.

@@ -163,32 +163,12 @@ public class LightningEffectModel extends com.normerel.zalsalix.viewer5.Model<Li
 		}
 	}
 
-	public String getLightningType() {
-		return this.lightningType;
-	}
-
-	public String getTexturePath() {
-		return this.texturePath;
-	}
-
-	public float getAvgSegLen() {
-		return this.avgSegLen;
-	}
-
 	public float getWidth() {
 		return this.width;
 	}
 
 	public float[] getColor() {
 		return this.color;
-	}
-
-	public float getNoiseScale() {
-		return this.noiseScale;
-	}
-
-	public float getTexCoordScale() {
-		return this.texCoordScale;
 	}
 
 	public float getDuration() {

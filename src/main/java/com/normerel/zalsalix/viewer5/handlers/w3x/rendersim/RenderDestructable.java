@@ -94,11 +94,6 @@ public class RenderDestructable extends RenderDoodad implements RenderWidget {
 		return this.shadow;
 	}
 
-	/** Whether the shadow waits for the model to load. */
-	public boolean isShadowPending() {
-		return this.pendingShadowPath != null;
-	}
-
 	/** Plays the sequence of the name that a script asked for. */
 	public void setAnimation(final String animationName) {
 		playAnimation(animationName);

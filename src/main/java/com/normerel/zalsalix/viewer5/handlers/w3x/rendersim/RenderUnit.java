@@ -328,10 +328,6 @@ public class RenderUnit implements RenderWidget, CUnitAnimationListener {
 		setVertexColoring(viewer, color.r, color.g, color.b, color.a);
 	}
 
-	public float[] getVertexColoring() {
-		return this.vertexColor;
-	}
-
 	/**
 	 * The unit that the selection goes to in this one's place, as a unit that turns into another
 	 * hands its selection on; null for none.
