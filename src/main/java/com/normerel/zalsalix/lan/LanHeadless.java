@@ -936,6 +936,7 @@ public final class LanHeadless {
 		@Override
 		public void onCaughtUp() {
 			Log.warn("LAN: caught up at step " + ticks);
+			restarted();
 			// catchUpSince is 0 unless a rejoin is being timed. The nanosecond difference is
 			// divided by 1,000,000 to give ms.
 			if (catchUpSince != 0) {

@@ -551,6 +551,11 @@ public final class LockstepTurnManager implements GameTurnManager {
 
 	@Override
 	public void turnCompleted(final int turn) {
+		// The steps left to a game torn down for a restart report nothing: the client plays the
+		// game again.
+		if (this.restarting) {
+			return;
+		}
 		checkCaughtUp();
 		if (this.recording != null) {
 			this.recording.afterStep();

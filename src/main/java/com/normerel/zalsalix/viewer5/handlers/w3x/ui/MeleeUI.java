@@ -1548,12 +1548,14 @@ public class MeleeUI implements ZalsalixBaseUI, ZalsalixUI, CUnitStateListener, 
 	/**
 	 * A player's chat message came through the game's turns: it shows with the sender's name when
 	 * the local player is among those it went to (everyone, the sender's allies, the observers, or
-	 * the one player named). The local player's own line showed as it was sent.
+	 * the one player named). The local player's own line showed as it was sent, and the lines of
+	 * turns played through unseen, as a LAN game catching up plays them again, do not show.
 	 */
 	void receivedChat(final int playerIndex, final int recipient, final int privatePlayerIndex,
 			final String message) {
 		final MeleeChat.Recipient[] recipients = MeleeChat.Recipient.values();
-		if ((playerIndex == this.localPlayer.getId()) || (recipient < 0) || (recipient >= recipients.length)) {
+		if ((playerIndex == this.localPlayer.getId()) || (recipient < 0) || (recipient >= recipients.length)
+				|| this.war3MapViewer.isFastForwarding()) {
 			return;
 		}
 		final CPlayer sender = this.war3MapViewer.simulation.getPlayer(playerIndex);

@@ -306,10 +306,12 @@ public class InGameDialogsTest {
 
 	/**
 	 * In a LAN game of two headless starts on this machine, the line that the host types shows at
-	 * the client with the host's name, and the host's waiting window shows the client while it lags.
+	 * the client with the host's name, once, though the client plays the game again after each of
+	 * its desyncs; the host's waiting window shows the client while it lags, and the client's
+	 * window shows that it cannot stay in sync once the replays do not help.
 	 */
 	@Test
-	public void aChatLineReachesTheOtherLanPeerAndTheWaitingWindowShowsItsLag() throws Exception {
+	public void aChatLineReachesTheOtherLanPeerAndTheWaitingWindowShowsItsLagAndDesync() throws Exception {
 		final File data = this.temp.newFolder("lan");
 		GlueTestData.writeGlue(data);
 		TestMaps.write(data.toPath(), "Scripts\\common.j", Files.readString(data.toPath().resolve("Scripts/common.j"))
@@ -335,12 +337,15 @@ public class InGameDialogsTest {
 		}
 		final File clientLog = this.temp.newFile("client.log");
 		final Process client = peer(ini, clientLog, "-Dzalsalix.lan.join=127.0.0.1:" + port,
-				"-Dzalsalix.lan.name=Guest", "-Dzalsalix.lan.fault=stall:4000@tick100");
+				"-Dzalsalix.lan.name=Guest", "-Dzalsalix.lan.fault=stall:4000@tick30", "-Dzalsalix.lan.desync=50",
+				"-Dzalsalix.lan.desync.repeat=1");
 		assertTrue(host.waitFor(120, TimeUnit.SECONDS) && client.waitFor(120, TimeUnit.SECONDS));
 		final String hostLines = Files.readString(hostLog.toPath());
 		final String clientLines = Files.readString(clientLog.toPath());
 		assertTrue(clientLines.contains("LAN: chat from Host: gg"));
+		assertEquals(clientLines.indexOf("LAN: chat from Host: gg"), clientLines.lastIndexOf("LAN: chat from Host: gg"));
 		assertTrue(hostLines.contains("LAN: the waiting window shows wait:1"));
+		assertTrue(clientLines.contains("LAN: the waiting window shows sync:"));
 	}
 
 	/** A two-player map of two people, allies. */
@@ -361,7 +366,7 @@ public class InGameDialogsTest {
 		command.add(System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")));
 		command.add("-Dzalsalix.lan.auto=1");
 		command.add("-Dzalsalix.lan.players=2");
-		command.add("-Dzalsalix.lan.steps=200");
+		command.add("-Dzalsalix.lan.steps=300");
 		command.add("-Dzalsalix.lan.exitdelay=200");
 		command.addAll(List.of(properties));
 		command.add(HeadlessStart.class.getName());
