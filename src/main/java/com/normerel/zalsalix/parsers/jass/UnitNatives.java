@@ -1,10 +1,12 @@
 package com.normerel.zalsalix.parsers.jass;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BiConsumer;
 import java.util.function.BiPredicate;
 import java.util.function.Function;
 
+import com.badlogic.gdx.math.Vector2;
 import com.normerel.interpreter.ast.function.JassFunction;
 import com.normerel.interpreter.ast.function.JassNativeManager;
 import com.normerel.interpreter.ast.value.BooleanJassValue;
@@ -16,12 +18,17 @@ import com.normerel.interpreter.ast.value.RealJassValue;
 import com.normerel.interpreter.ast.value.StringJassValue;
 import com.normerel.interpreter.ast.value.visitor.ObjectJassValueVisitor;
 import com.normerel.zalsalix.util.War3ID;
+import com.normerel.zalsalix.parsers.jass.triggers.CUnitPool;
 import com.normerel.zalsalix.parsers.jass.triggers.LocationJass;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CDestructable;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnitType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CWidget;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbility;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityDisableType;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.generic.CBuff;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.hero.CAbilityHero;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.neutral.CAbilityWayGate;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.util.CBuffTimedLife;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CAttackType;
@@ -43,6 +50,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.unit.CUnitTypeJass;
  * and the life and place of any widget.
  */
 final class UnitNatives extends CommonNatives {
+	private static final War3ID HAUNTED_GOLD_MINE = War3ID.fromString("ugol");
 
 	public UnitNatives(final Jass2.CommonEnvironment environment) {
 		super(environment);
@@ -162,6 +170,31 @@ final class UnitNatives extends CommonNatives {
 				unit.kill(this.simulation);
 			}
 			return unit(unitType, unit);
+		});
+		// A unit of a type that the pool picks by weight.
+		natives.createNative("PlaceRandomUnit", (args, globalScope, triggerScope) -> {
+			final CUnitPool pool = nullable(args, 0, ObjectJassValueVisitor.getInstance());
+			final CPlayerJass player = nullable(args, 1, ObjectJassValueVisitor.getInstance());
+			final War3ID pick = (pool == null) || (player == null) ? null
+					: pool.pick(this.simulation.getSeededRandom());
+			return pick == null ? unitType.getNullValue()
+					: unit(unitType, this.simulation.createUnit(pick, player.getId(), realArg(args, 2),
+							realArg(args, 3), realArg(args, 4)));
+		});
+		// A haunted mine, which blights the ground around it as its type's abilities say.
+		natives.createNative("CreateBlightedGoldmine", (args, globalScope, triggerScope) -> {
+			final CPlayerJass player = nullable(args, 0, ObjectJassValueVisitor.getInstance());
+			return player == null ? unitType.getNullValue()
+					: unit(unitType, this.simulation.createUnit(HAUNTED_GOLD_MINE, player.getId(), realArg(args, 1),
+							realArg(args, 2), realArg(args, 3)));
+		});
+		// The heroes that the score screen shows for the player, as they are now.
+		natives.createNative("CachePlayerHeroData", (args, globalScope, triggerScope) -> {
+			final CPlayer player = nullable(args, 0, ObjectJassValueVisitor.getInstance());
+			if (player != null) {
+				player.cacheHeroes();
+			}
+			return null;
 		});
 		final HandleJassType playerType = type("player");
 		natives.createNative("GetOwningPlayer", (args, globalScope, triggerScope) -> {
@@ -295,7 +328,33 @@ final class UnitNatives extends CommonNatives {
 		}));
 		natives.createNative("UnitApplyTimedLife", onUnit((unit, args) -> unit.add(this.simulation, new CBuffTimedLife(
 				this.simulation.getHandleIdAllocator().createId(), new War3ID(intArg(args, 1)), realArg(args, 2)))));
+		// Whether the unit's food counts toward its owner's.
+		natives.createNative("SetUnitUseFood", onUnit((unit, args) -> {
+			final CPlayer owner = this.simulation.getPlayer(unit.getPlayerIndex());
+			final boolean counted = booleanArg(args, 1);
+			owner.setUnitFoodUsed(unit, counted ? unit.getUnitType().getFoodUsed() : 0);
+			owner.setUnitFoodMade(unit, counted ? unit.getUnitType().getFoodMade() : 0);
+		}));
+		// The buffs that help the unit, or those that harm it, or both.
+		natives.createNative("UnitRemoveBuffs", onUnit((unit, args) -> {
+			for (final CAbility ability : new ArrayList<>(unit.getAbilities())) {
+				if ((ability instanceof CBuff)
+						&& booleanArg(args, ((CBuff) ability).isPositive() ? 1 : 2)) {
+					unit.remove(this.simulation, ability);
+				}
+			}
+		}));
 		natives.createNative("RemoveGuardPosition", onUnit((unit, args) -> unit.removeGuardPosition()));
+		// Where a way gate leads, and whether it is open: a gate that a script closes takes none.
+		natives.createNative("WaygateSetDestination", onWayGate((gate, args) -> gate.setDestination(
+				new Vector2(realArg(args, 1), realArg(args, 2)))));
+		natives.createNative("WaygateActivate", onWayGate((gate, args) -> gate.setDisabled(!booleanArg(args, 1),
+				CAbilityDisableType.TRIGGER)));
+		natives.createNative("WaygateIsActive", unitBoolean(unit -> wayGate(unit) != null && !wayGate(unit).isDisabled()));
+		natives.createNative("WaygateGetDestinationX", unitReal(unit -> (wayGate(unit) == null)
+				|| (wayGate(unit).getDestination() == null) ? 0 : wayGate(unit).getDestination().x));
+		natives.createNative("WaygateGetDestinationY", unitReal(unit -> (wayGate(unit) == null)
+				|| (wayGate(unit).getDestination() == null) ? 0 : wayGate(unit).getDestination().y));
 		// The gold of a mine.
 		natives.createNative("GetResourceAmount", unitInteger(CUnit::getGold));
 		natives.createNative("SetResourceAmount", onUnit((unit, args) -> unit.setGold(intArg(args, 1))));
@@ -319,6 +378,18 @@ final class UnitNatives extends CommonNatives {
 			hit.setTimeoutTime(realArg(args, 1));
 			hit.start(this.simulation);
 			return BooleanJassValue.TRUE;
+		});
+	}
+
+	private static CAbilityWayGate wayGate(final CUnit unit) {
+		return unit.getFirstAbilityOfType(CAbilityWayGate.class);
+	}
+
+	private JassFunction onWayGate(final BiConsumer<CAbilityWayGate, List<JassValue>> action) {
+		return onUnit((unit, args) -> {
+			if (wayGate(unit) != null) {
+				action.accept(wayGate(unit), args);
+			}
 		});
 	}
 
@@ -358,6 +429,12 @@ final class UnitNatives extends CommonNatives {
 		natives.createNative("IsUnitHidden", unitBoolean(CUnit::isHidden));
 		natives.createNative("IsUnitIllusion", unitBoolean(CUnit::isIllusion));
 		natives.createNative("IsUnitLoaded", unitBoolean(CUnit::isLoaded));
+		natives.createNative("IsUnitInTransport", (args, globalScope, triggerScope) -> {
+			final CUnit unit = nullable(args, 0, ObjectJassValueVisitor.getInstance());
+			final CUnit transport = nullable(args, 1, ObjectJassValueVisitor.getInstance());
+			return BooleanJassValue.of((unit != null) && (transport != null) && (transport.getCargoData() != null)
+					&& transport.getCargoData().contains(unit));
+		});
 		// Within range: the unit's body reaches within the distance.
 		natives.createNative("IsUnitInRange", (args, globalScope, triggerScope) -> {
 			final CUnit unit = nullable(args, 0, ObjectJassValueVisitor.getInstance());
