@@ -24,6 +24,7 @@ import com.badlogic.gdx.Application;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.backends.headless.HeadlessFiles;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.sound.CSound;
 import com.normerel.zalsalix.launcher.StorageRoot;
 import com.badlogic.gdx.Graphics;
 import com.badlogic.gdx.backends.headless.mock.graphics.MockGraphics;
@@ -496,6 +497,41 @@ public class ZalsalixGdxMapScreenTest {
 		assertEquals(life - 1, footman.getLife(), 0.5f);
 		screen.dispose();
 	}
+
+	/** A replay shown in the vision of a player is seen as that player sees it, not as the local one. */
+	@Test
+	public void aReplayInAPlayersVisionIsSeenAsThatPlayer() throws Exception {
+		final War3MapViewer viewer = load(TestMaps.doo(0), TestMaps.doo(0).i(0, 0), MAIN);
+		assertTrue(viewer.isViewedPlayer(0));
+		viewer.setReplayVision(3, true);
+		assertTrue(viewer.isViewedPlayer(3));
+		assertFalse(viewer.isViewedPlayer(0));
+	}
+
+	/** A sound that the script stacks at two places is heard from the one nearer to where the camera looks. */
+	@Test
+	public void aStackedSoundIsHeardFromItsPlaceNearestTheView() throws Exception {
+		final War3MapViewer viewer = load(TestMaps.doo(0), TestMaps.doo(0).i(0, 0), MAIN);
+		final float[] heard = new float[2];
+		final CSound sound = (CSound) Proxy.newProxyInstance(CSound.class.getClassLoader(),
+				new Class<?>[] { CSound.class }, (proxy, method, args) -> {
+					heard[0] = (Float) args[0];
+					heard[1] = (Float) args[1];
+					return null;
+				});
+		viewer.getStackedSounds().register(sound, false, -500, 300);
+		viewer.getStackedSounds().register(sound, false, 500, 300);
+		final Vector3 up = new Vector3(0, 0, 1);
+		viewer.worldScene.camera.moveToAndFace(new Vector3(600, -400, 800), new Vector3(600, 300, 0), up);
+		viewer.update();
+		assertEquals(500, heard[0], 0);
+		viewer.worldScene.camera.moveToAndFace(new Vector3(-600, -400, 800), new Vector3(-600, 300, 0), up);
+		viewer.update();
+		assertEquals(-500, heard[0], 0);
+		assertEquals(300, heard[1], 0);
+	}
+
+	private static final String[] MAIN = { "function main takes nothing returns nothing", "endfunction" };
 
 	/** The game's data and Maps\\Test, its config script run on the lobby, loaded for player 0. */
 	private War3MapViewer load(final Bytes units, final Bytes doodads, final String... script) throws Exception {

@@ -694,9 +694,12 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 		return this.observerView;
 	}
 
-	/** Whether the game on this screen is seen as the player sees it: the local player's. */
+	/**
+	 * Whether the game on this screen is seen as the player sees it: the local player's, or in a
+	 * replay the player (or each player) whose vision it shows.
+	 */
 	public boolean isViewedPlayer(final int playerIndex) {
-		return playerIndex == this.localPlayerIndex;
+		return MapViewerVision.isViewedPlayer(this, playerIndex);
 	}
 
 	public int getCampaign() {
@@ -1796,6 +1799,7 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 					((MdxComplexInstance) instance).update(delta);
 				}
 			}
+			MapViewerUpdate.updateStackedSounds(this);
 		}
 		// The effects and lightnings play, and leave the world once done.
 		this.projectiles.removeIf(effect -> effect.updateAnimations(this, delta));
