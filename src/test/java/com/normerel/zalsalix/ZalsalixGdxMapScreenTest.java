@@ -24,6 +24,9 @@ import com.badlogic.gdx.Application;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.backends.headless.HeadlessFiles;
+import com.badlogic.gdx.files.FileHandle;
+import com.normerel.zalsalix.viewer5.handlers.w3x.save.SavedGame;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.campaign.CSaveStorage;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.sound.CSound;
 import com.normerel.zalsalix.launcher.StorageRoot;
 import com.badlogic.gdx.Graphics;
@@ -496,6 +499,30 @@ public class ZalsalixGdxMapScreenTest {
 		assertNull(arrow.scene);
 		assertEquals(life - 1, footman.getLife(), 0.5f);
 		screen.dispose();
+	}
+
+	/** A game saved and loaded into the map again shows the loaded units by their render peers. */
+	@Test
+	public void aLoadedSaveShowsItsUnits() throws Exception {
+		this.extraData = data -> {
+			TestMaps.write(data, "Units\\UnitData.slk", TestMaps.slk(new String[] { "unitID", "HP", "file" },
+					new String[] { "hfoo", "420", "Units\\Footman" }));
+			TestMaps.write(data, "Units\\Footman.mdx", triangle());
+		};
+		final Bytes units = TestMaps.doo(1);
+		TestMaps.unit(units, "hfoo", 0, -256, -256, 0);
+		final War3MapViewer game = load(units, TestMaps.doo(0).i(0, 0), MAIN);
+		screen(game).dispose();
+		game.setMapFileName("Maps\\Test");
+		final FileHandle file = Gdx.files.absolute(this.temp.getRoot().getPath() + "/Test.w3z");
+		assertTrue(SavedGame.save(game, file));
+		CSaveStorage.finishBackgroundWrites();
+		final War3MapViewer loaded = start(this.temp.getRoot().toPath());
+		screen(loaded).dispose();
+		SavedGame.load(loaded, file, entry -> {
+		});
+		assertEquals(1, loaded.simulation.getUnits().size());
+		assertNotNull(loaded.getRenderPeer(loaded.simulation.getUnits().get(0)));
 	}
 
 	/** A replay shown in the vision of a player is seen as that player sees it, not as the local one. */

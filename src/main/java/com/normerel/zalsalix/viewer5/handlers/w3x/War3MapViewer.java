@@ -125,7 +125,6 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -745,16 +744,7 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 	 * id.
 	 */
 	public CDestructable createDestructableForSavedGame(final CreatedDestructable createdDestructable) {
-		final int recorded = this.createdDestructables.size();
-		final CDestructable destructable = this.simulation.getSimulationRenderController().createDestructableZ(
-				new War3ID(createdDestructable.typeId), createdDestructable.x, createdDestructable.y,
-				createdDestructable.z, createdDestructable.facing, createdDestructable.scale,
-				createdDestructable.variation);
-		if (this.createdDestructables.size() > recorded) {
-			this.createdDestructables.remove(this.createdDestructables.size() - 1);
-		}
-		this.createdDestructables.add(createdDestructable);
-		return destructable;
+		return MapViewerDoodads.createDestructableForSavedGame(this, createdDestructable);
 	}
 
 	public void setInterfaceStateKeeper(final InterfaceStateKeeper interfaceStateKeeper) {
@@ -774,18 +764,12 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 	}
 
 	/**
-	 * Before a save's objects replace the game's, the units that are shown lose their render peers,
-	 * and the effects, lightnings, weather and script ubersplats leave the world;
-	 * {@link #finishLoadingSavedGame} shows the loaded game.
+	 * Before a save's objects replace the game's, the units, fog ghosts and items that are shown
+	 * lose their render peers, and the effects, lightnings, weather and script ubersplats leave the
+	 * world; {@link #finishLoadingSavedGame} shows the loaded game.
 	 */
 	public void clearRenderPeersForSavedGame() {
-		final SimulationRenderController renderController = this.simulation.getSimulationRenderController();
-		if (renderController != null) {
-			for (final CUnit unit : new ArrayList<>(this.simulation.getUnits())) {
-				renderController.removeUnit(unit);
-			}
-		}
-		this.unitToRenderPeer.clear();
+		MapViewerUnits.clearRenderPeersForSavedGame(this);
 		for (final RenderEffect effect : this.projectiles) {
 			if (effect instanceof RenderSpellEffect) {
 				((RenderSpellEffect) effect).removeWithoutDeath();
@@ -808,15 +792,12 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 
 	/**
 	 * Once a save's objects are read: the destructables of the new game that the loaded one no
-	 * longer has leave the view.
+	 * longer has leave the view, and the loaded units and items are shown under its fog.
 	 */
 	public void finishLoadingSavedGame(final Collection<CDestructable> placedDestructables) {
-		final SimulationRenderController renderController = this.simulation.getSimulationRenderController();
-		final Set<CDestructable> loaded = new HashSet<>(this.simulation.getDestructables());
-		for (final CDestructable destructable : placedDestructables) {
-			if ((renderController != null) && !loaded.contains(destructable)) {
-				renderController.removeDestructable(destructable);
-			}
+		// A viewer that shows no world of its own has no render peers to build.
+		if (this.worldScene != null) {
+			MapViewerUnits.finishLoadingSavedGame(this, placedDestructables);
 		}
 	}
 
