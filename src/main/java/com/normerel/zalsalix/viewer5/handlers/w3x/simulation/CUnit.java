@@ -64,7 +64,6 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CAllianceTy
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerScore;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerJass;
-import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.vision.CPlayerFogOfWar;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.region.CRegion;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.region.CRegionManager;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimer;
@@ -102,8 +101,6 @@ public class CUnit extends CWidget {
 	/** Changes only through {@link #changeOwner}. */
 	int playerIndex;
 	private float facing;
-	/** The height above the ground. */
-	private float flyHeight;
 	final CUnitStatsState stats = new CUnitStatsState();
 	final CUnitVisibilityState visibility = new CUnitVisibilityState();
 	final CUnitOrderState orders = new CUnitOrderState();
@@ -263,7 +260,7 @@ public class CUnit extends CWidget {
 		this.playerIndex = playerIndex;
 		this.fakePlayerIndex = playerIndex;
 		this.facing = facing;
-		this.flyHeight = unitType.getDefaultFlyingHeight();
+		this.placement.flyHeight = unitType.getDefaultFlyingHeight();
 		this.stats.maximumLife = unitType.getMaxLife();
 		this.stats.maximumMana = unitType.getMaxMana();
 		this.stats.mana = unitType.getManaInitial();
@@ -1063,28 +1060,15 @@ public class CUnit extends CWidget {
 	}
 
 	/**
-	 * Whether the player sees the unit: dead units, their own and their allies' with shared vision
-	 * are seen, an invisible unit only by players detecting it, neutral players see every unit (all
-	 * players do with the map reveal cheat), and otherwise the player's fog of war decides (a game without one sees all).
+	 * Whether the player sees the unit, by the rules of {@link CUnitVisibility}; in a game without
+	 * fog of war, or with the map reveal cheat on, it sees each unit that invisibility does not
+	 * hide from it.
 	 */
 	public boolean isVisible(final CSimulation simulation, final int playerIndex) {
-		final CPlayer owner = simulation.getPlayer(this.playerIndex);
-		if (isDead() || (playerIndex == this.playerIndex)
-				|| owner.hasAlliance(playerIndex, CAllianceType.SHARED_VISION)
-				|| owner.hasAlliance(playerIndex, CAllianceType.SHARED_VISION_FORCED)) {
-			return true;
+		if ((simulation.getPlayer(playerIndex).getFogOfWar() == null) || simulation.isCheatRevealMap()) {
+			return !isHiddenByInvisibility(simulation, playerIndex);
 		}
-		if ((this.visibility.invisLevels > 0) && ((this.visibility.detections & (1L << playerIndex)) == 0)) {
-			// Seen only where a detector of the player finds it.
-			final CPlayerFogOfWar fogOfWar = simulation.getPlayer(playerIndex).getFogOfWar();
-			return (fogOfWar != null) && fogOfWar.isDetecting(simulation, simulation.getPathingGrid(), getX(), getY(),
-					this.visibility.invisLevels);
-		}
-		if (simulation.isNeutralPlayer(playerIndex) || simulation.isCheatRevealMap()) {
-			return true;
-		}
-		final CPlayerFogOfWar fogOfWar = simulation.getPlayer(playerIndex).getFogOfWar();
-		return (fogOfWar == null) || fogOfWar.isVisible(simulation, simulation.getPathingGrid(), getX(), getY());
+		return CUnitVisibility.isVisible(this, simulation, playerIndex);
 	}
 
 	/** Whether the player has seen the unit at some time of the game. */
@@ -1131,110 +1115,12 @@ public class CUnit extends CWidget {
 
 	/**
 	 * Whether the source may target the unit with something that takes the target types, and if
-	 * asked, only when the source's owner sees it. A rejection tells the receiver why; the
-	 * receiver is not told of success.
+	 * asked, only when the source's owner sees it, by the rules of {@link CUnitVisibility}. A
+	 * rejection tells the receiver why; the receiver is not told of success.
 	 */
 	public boolean canBeTargetedBy(final CSimulation simulation, final CUnit source, final boolean checkVisible,
 			final Set<CTargetType> targetsAllowed, final AbilityTargetCheckReceiver<CWidget> receiver) {
-		final boolean friendOnly = targetsAllowed.contains(CTargetType.FRIEND)
-				&& !targetsAllowed.contains(CTargetType.ALLIES) && !targetsAllowed.contains(CTargetType.PLAYERUNITS);
-		if ((this == source) && !targetsAllowed.contains(CTargetType.SELF)
-				&& (targetsAllowed.contains(CTargetType.NOTSELF) || friendOnly)) {
-			receiver.targetCheckFailed("Notself");
-			return false;
-		}
-		if (targetsAllowed.contains(CTargetType.PLAYERUNITS) && (source.playerIndex != this.playerIndex)
-				&& !targetsAllowed.contains(CTargetType.ALLIES) && !targetsAllowed.contains(CTargetType.FRIEND)
-				&& !targetsAllowed.contains(CTargetType.NEUTRAL) && !targetsAllowed.contains(CTargetType.ENEMIES)) {
-			receiver.targetCheckFailed("Targetowned");
-			return false;
-		}
-		if (targetsAllowed.contains(CTargetType.NON_MAGIC_IMMUNE) && isMagicImmune()) {
-			receiver.targetCheckFailed("Immunetomagic");
-			return false;
-		}
-		if (checkVisible && !isVisible(simulation, source.playerIndex)) {
-			receiver.targetCheckFailed("Targetunit");
-			return false;
-		}
-		// The layers are judged only when the types name ground, structure or air.
-		if (!targetsAllowed.containsAll(this.targetedAs) && (targetsAllowed.contains(CTargetType.GROUND)
-				|| targetsAllowed.contains(CTargetType.STRUCTURE) || targetsAllowed.contains(CTargetType.AIR))) {
-			receiver.targetCheckFailed(layerFailure(targetsAllowed));
-			return false;
-		}
-		// A unit is an enemy of the source without passive alliance, an ally with shared spells.
-		final CPlayer sourcePlayer = simulation.getPlayer(source.playerIndex);
-		final boolean own = source.playerIndex == this.playerIndex;
-		final boolean passive = own || sourcePlayer.hasAlliance(this.playerIndex, CAllianceType.PASSIVE);
-		final boolean shared = own || sourcePlayer.hasAlliance(this.playerIndex, CAllianceType.SHARED_SPELLS);
-		final boolean wantFriend = targetsAllowed.contains(CTargetType.FRIEND)
-				|| targetsAllowed.contains(CTargetType.ALLIES) || targetsAllowed.contains(CTargetType.PLAYERUNITS);
-		final boolean wantEnemy = targetsAllowed.contains(CTargetType.ENEMIES);
-		final boolean wantNeutral = targetsAllowed.contains(CTargetType.NEUTRAL);
-		if (wantEnemy && passive && (!wantFriend || !shared) && (!wantNeutral || shared)) {
-			receiver.targetCheckFailed("Targetenemy");
-		}
-		else if (wantFriend && !shared && (!wantEnemy || passive) && (!wantNeutral || !passive)) {
-			receiver.targetCheckFailed("Targetally");
-		}
-		else if (wantNeutral && (!passive || shared) && (!wantEnemy || passive) && (!wantFriend || !shared)) {
-			receiver.targetCheckFailed("Targetneutral");
-		}
-		else if (targetsAllowed.contains(CTargetType.MECHANICAL)
-				&& !this.classifications.contains(CUnitClassification.MECHANICAL)) {
-			receiver.targetCheckFailed("Notorganic");
-		}
-		else if (targetsAllowed.contains(CTargetType.ORGANIC)
-				&& this.classifications.contains(CUnitClassification.MECHANICAL)) {
-			receiver.targetCheckFailed("Notmechanical");
-		}
-		else if (targetsAllowed.contains(CTargetType.ANCIENT) != targetsAllowed.contains(CTargetType.NONANCIENT)
-				&& (targetsAllowed.contains(CTargetType.ANCIENT) != this.classifications
-						.contains(CUnitClassification.ANCIENT))) {
-			receiver.targetCheckFailed(targetsAllowed.contains(CTargetType.ANCIENT) ? "Targetancient" : "Notancient");
-		}
-		else if (isInvulnerable() ? !targetsAllowed.contains(CTargetType.INVULNERABLE)
-				: (targetsAllowed.contains(CTargetType.INVULNERABLE)
-						&& !targetsAllowed.contains(CTargetType.VULNERABLE))) {
-			receiver.targetCheckFailed(isInvulnerable() ? "Notinvulnerable" : "Notthisunit");
-		}
-		else if (targetsAllowed.contains(CTargetType.HERO) && (this.heroData == null)) {
-			receiver.targetCheckFailed("Targethero");
-		}
-		else if (targetsAllowed.contains(CTargetType.NONHERO) && (this.heroData != null)) {
-			receiver.targetCheckFailed("Nohero");
-		}
-		else if (isDead()) {
-			if (targetsAllowed.contains(CTargetType.DEAD)) {
-				return true;
-			}
-			receiver.targetCheckFailed("Targetunit");
-		}
-		else if (targetsAllowed.contains(CTargetType.DEAD) && !targetsAllowed.contains(CTargetType.ALIVE)) {
-			receiver.targetCheckFailed("Targetcorpse");
-		}
-		else {
-			return true;
-		}
-		return false;
-	}
-
-	/** Why the unit's layer (ground, structure, air, ward) is not one of the target types. */
-	private String layerFailure(final Set<CTargetType> targetsAllowed) {
-		final CTargetType[] layers = { CTargetType.GROUND, CTargetType.STRUCTURE, CTargetType.AIR, CTargetType.WARD };
-		final String[] names = { "ground", "structure", "air", "ward" };
-		for (int i = 0; i < layers.length; i++) {
-			if (this.targetedAs.contains(layers[i]) && !targetsAllowed.contains(layers[i])) {
-				return "No" + names[i];
-			}
-		}
-		for (int i = 0; i < layers.length; i++) {
-			if (targetsAllowed.contains(layers[i])) {
-				return "Target" + names[i];
-			}
-		}
-		return "Notthisunit";
+		return CUnitVisibility.canBeTargetedBy(this, simulation, source, checkVisible, targetsAllowed, receiver);
 	}
 
 	public boolean canBeAreaTargetedBy(final CSimulation game, final CUnit source,
@@ -1244,47 +1130,20 @@ public class CUnit extends CWidget {
 	}
 
 	/**
-	 * Whether an effect of the source over an area may take the unit: as a target of the types,
-	 * seen by the source's owner (VISIBLE), not hidden from it by invisibility (NOT_INVISIBLE), or
-	 * by a ghost's invisibility (NOT_HIDDEN_GHOST), or wherever it is (ANY).
+	 * Whether an effect of the source over an area may take the unit, by the rules of
+	 * {@link CUnitVisibility}.
 	 */
 	public boolean canBeAreaTargetedBy(final CSimulation game, final CUnit source,
 			final CAreaTargetVisibility areaTargetVisibility, final Set<CTargetType> targetsAllowed,
 			final AbilityTargetCheckReceiver<CWidget> receiver) {
-		switch (areaTargetVisibility) {
-		case VISIBLE:
-			return canBeTargetedBy(game, source, true, targetsAllowed, receiver);
-		case NOT_HIDDEN_GHOST:
-		case NOT_INVISIBLE:
-			if (((areaTargetVisibility == CAreaTargetVisibility.NOT_INVISIBLE) || isGhostInvisible())
-					&& isHiddenByInvisibility(game, source.playerIndex)) {
-				receiver.targetCheckFailed("Targetunit");
-				return false;
-			}
-			return canBeTargetedBy(game, source, false, targetsAllowed, receiver);
-		default:
-			return canBeTargetedBy(game, source, false, targetsAllowed, receiver);
-		}
-	}
-
-	/** An invisibility with the 0x100 bit hides the unit as a ghost; a paused unit is never one. */
-	private boolean isGhostInvisible() {
-		if (this.paused) {
-			return false;
-		}
-		for (final StateModBuff stateModBuff : this.stateModBuffs) {
-			if ((stateModBuff.getBuffType() == StateModBuffType.INVISIBLE) && ((stateModBuff.getValue() & 0x100) != 0)) {
-				return true;
-			}
-		}
-		return false;
+		return CUnitVisibility.canBeAreaTargetedBy(this, game, source, areaTargetVisibility, targetsAllowed, receiver);
 	}
 
 	/**
 	 * Whether the unit's invisibility hides it from the player: a living invisible unit that the
 	 * player does not detect, of another owner who shares no vision with the player.
 	 */
-	private boolean isHiddenByInvisibility(final CSimulation simulation, final int playerIndex) {
+	boolean isHiddenByInvisibility(final CSimulation simulation, final int playerIndex) {
 		if (simulation.getPlayer(playerIndex).getFogOfWar() != null) {
 			return CUnitVisibility.isHiddenByInvisibility(this, simulation, playerIndex);
 		}
@@ -1683,7 +1542,7 @@ public class CUnit extends CWidget {
 
 	@Override
 	public float getFlyHeight() {
-		return this.flyHeight;
+		return this.placement.flyHeight;
 	}
 
 	/** Missiles hit the unit at its type's impact height. */
@@ -1693,7 +1552,7 @@ public class CUnit extends CWidget {
 	}
 
 	public void setFlyHeight(final float flyHeight) {
-		this.flyHeight = flyHeight;
+		this.placement.flyHeight = flyHeight;
 	}
 
 	/** Turns the unit at once, and the unit as drawn with it, without a turn shown in between. */

@@ -36,14 +36,14 @@ final class CUnitVisibility {
 			// Only ghost-invisible units are checked against detection here, and visibility is
 			// then not required; NOT_INVISIBLE checks every invisible unit the same way.
 			if (isGhostInvisible(unit)) {
-				if (isHiddenByInvisibility(unit, game, source.getPlayerIndex())) {
+				if (unit.isHiddenByInvisibility(game, source.getPlayerIndex())) {
 					receiver.targetCheckFailed("Targetunit");
 					return false;
 				}
 			}
 			return canBeTargetedBy(unit, game, source, false, targetsAllowed, receiver);
 		case NOT_INVISIBLE:
-			if (isHiddenByInvisibility(unit, game, source.getPlayerIndex())) {
+			if (unit.isHiddenByInvisibility(game, source.getPlayerIndex())) {
 				receiver.targetCheckFailed("Targetunit");
 				return false;
 			}
@@ -100,7 +100,7 @@ final class CUnitVisibility {
 		// && binds tighter than ||: with checkVisible set, the untargetable-player bit rejects
 		// even when a script order skips the visibility test. The int mask needs player indexes
 		// below 32.
-		if (checkVisible && (!skipInvisCheck && !isVisible(unit, simulation, source.getPlayerIndex())
+		if (checkVisible && (!skipInvisCheck && !unit.isVisible(simulation, source.getPlayerIndex())
 				|| (unit.visibility.untargetablePlayers & (1 << source.getPlayerIndex())) != 0)) {
 			receiver.targetCheckFailed("Targetunit");
 			return false;
