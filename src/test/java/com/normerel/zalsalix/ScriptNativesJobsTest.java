@@ -1,6 +1,7 @@
 package com.normerel.zalsalix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
@@ -293,7 +294,7 @@ public class ScriptNativesJobsTest {
 		}, "globals", "    framehandle udg_button = null", "    integer udg_clicks = 0", "    questitem udg_find = null",
 				"endglobals", "function Clicked takes nothing returns nothing",
 				"    set udg_clicks = udg_clicks + 1", "    call QuestItemSetCompleted(udg_find, true)",
-				"endfunction", "function main takes nothing returns nothing",
+				"    call MultiboardSuppressDisplay(true)", "endfunction", "function main takes nothing returns nothing",
 				"    local trigger click = CreateTrigger()", "    local leaderboard board = CreateLeaderboard()",
 				"    local multiboard table = CreateMultiboard()", "    local quest q = CreateQuest()",
 				"    local questitem bring",
@@ -342,8 +343,10 @@ public class ScriptNativesJobsTest {
 		for (final String row : new String[] { "Kills", "Footmen", "7", "Grunts", "3", "Scores", "Gold", "Lumber" }) {
 			assertTrue(row + " in " + texts, texts.contains(row));
 		}
-		// The quest log lists the quest with both items; a click of the button completes one.
+		// The quest log lists the quest with both items; a click of the button completes one, and
+		// hides the multiboard.
 		play(screen, "key F9");
+		assertTrue(shownTexts(screen).contains("Scores"));
 		assertTrue(shownTexts(screen).contains("The Lost Grunt"));
 		assertTrue(shownTexts(screen).contains("- Find the grunt"));
 		assertTrue(shownTexts(screen).contains("- Bring him home"));
@@ -352,6 +355,7 @@ public class ScriptNativesJobsTest {
 		final String log = String.join("|", shownTexts(screen));
 		assertTrue(log, log.contains("- Find the grunt ("));
 		assertTrue(shownTexts(screen).contains("- Bring him home"));
+		assertFalse(log, log.contains("Scores"));
 		screen.dispose();
 	}
 
@@ -594,6 +598,7 @@ public class ScriptNativesJobsTest {
 				"native MultiboardGetItem takes multiboard lb, integer row, integer column returns multiboarditem",
 				"native MultiboardSetItemValue takes multiboarditem mbi, string val returns nothing",
 				"native MultiboardDisplay takes multiboard lb, boolean show returns nothing",
+				"native MultiboardSuppressDisplay takes boolean flag returns nothing",
 				"native CreateQuest takes nothing returns quest",
 				"native QuestSetTitle takes quest whichQuest, string title returns nothing",
 				"native QuestSetDescription takes quest whichQuest, string description returns nothing",

@@ -558,6 +558,33 @@ public class ZalsalixGdxMapScreenTest {
 		assertEquals(300, heard[1], 0);
 	}
 
+	/** A flyer flies over the heights that a tall destructable raises for flyers; a walker stays on the ground. */
+	@Test
+	public void aFlyerFliesOverTheHeightsOfATallDestructable() throws Exception {
+		this.extraData = data -> {
+			TestMaps.write(data, "Units\\UnitData.slk", TestMaps.slk(
+					new String[] { "unitID", "HP", "spd", "collision", "movetp", "race" },
+					new String[] { "hfoo", "420", "270", "16", "foot", "human" },
+					new String[] { "hgry", "600", "350", "16", "fly", "human" }));
+			TestMaps.write(data, "Units\\DestructableData.slk", TestMaps.slk(
+					new String[] { "DestructableID", "HP", "targType", "flyH", "pathTex" },
+					new String[] { "LTlt", "50", "tree", "300", "PathTextures\\4x4Default.tga" }));
+		};
+		final Bytes units = TestMaps.doo(2);
+		TestMaps.unit(units, "hfoo", 0, -256, 320, 0);
+		TestMaps.unit(units, "hgry", 0, -512, 320, 0);
+		final Bytes doodads = TestMaps.doo(1).id("LTlt").i(0).f(-512, 320, 0, 0, 1, 1, 1);
+		doodads.id("LTlt").b(2, 100).i(-1, 0, 1).i(0, 0);
+		final War3MapViewer viewer = load(units, doodads, MAIN);
+		final CUnit footman = viewer.simulation.getUnits().get(0);
+		final CUnit gryphon = viewer.simulation.getUnits().get(1);
+		final float raised = viewer.getFlyHeightBase(gryphon, -512, 320);
+		assertTrue(raised > 100);
+		assertEquals(0, viewer.getFlyHeightBase(footman, -512, 320), 0);
+		viewer.update();
+		assertEquals(raised + gryphon.getFlyHeight(), viewer.getRenderPeer(gryphon).getZ(), 0.01f);
+	}
+
 	private static final String[] MAIN = { "function main takes nothing returns nothing", "endfunction" };
 
 	/** The game's data and Maps\\Test, its config script run on the lobby, loaded for player 0. */

@@ -38,6 +38,7 @@ import com.normerel.zalsalix.viewer5.FogSettings;
 import com.normerel.zalsalix.viewer5.ModelInstance;
 import com.normerel.zalsalix.viewer5.RenderScaler;
 import com.normerel.zalsalix.viewer5.handlers.tga.TgaFile;
+import com.normerel.zalsalix.viewer5.handlers.w3x.environment.FlyerHeightMap;
 import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
 import com.normerel.zalsalix.viewer5.handlers.w3x.lightning.LightningEffectModel;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderDestructable;
@@ -1909,9 +1910,17 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 		return MapViewerUnits.createNewUnit(this, objectData, typeId, x, y, player, teamColor, facing);
 	}
 
-	/** The height that the widget stands on at the point: walkable scenery, or else the ground. */
+	/**
+	 * The height that the widget stands on at the point: for a flyer the heights that flyers keep,
+	 * else walkable scenery, or else the ground.
+	 */
 	public float getFlyHeightBase(final CWidget widget, final float x, final float y) {
-		return Math.max(getWalkableRenderHeight(x, y), this.terrain.getGroundHeight(x, y));
+		final FlyerHeightMap flyerHeights = this.terrain == null ? null : this.terrain.getFlyerHeights();
+		if ((flyerHeights != null) && (widget instanceof CUnit)
+				&& (((CUnit) widget).getMovementType() == PathingGrid.MovementType.FLY)) {
+			return flyerHeights.getHeight(x, y);
+		}
+		return getWalkableRenderHeight(x, y);
 	}
 
 	/** A neutral creep that stood at the point when the game began. */

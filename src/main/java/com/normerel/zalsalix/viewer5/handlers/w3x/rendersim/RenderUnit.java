@@ -164,7 +164,7 @@ public class RenderUnit implements RenderWidget, CUnitAnimationListener {
 		}
 		this.location[0] = x;
 		this.location[1] = y;
-		this.location[2] = viewer.getWalkableRenderHeight(x, y) + unit.getFlyHeight();
+		this.location[2] = viewer.getFlyHeightBase(unit, x, y) + unit.getFlyHeight();
 		if (this.instance != null) {
 			this.instance.setLocation(this.location[0], this.location[1], this.location[2]);
 			face();

@@ -1210,9 +1210,9 @@ public class CSimulation implements CSightWorld {
 		return (this.shownMultiboard != null) && (this.shownMultiboard == multiboard);
 	}
 
-	/** The multiboard that the game shows, null for none. */
+	/** The multiboard that the game shows, null for none or while the script suppresses them. */
 	public CMultiboard getShownMultiboard() {
-		return this.shownMultiboard;
+		return this.multiboardsSuppressed ? null : this.shownMultiboard;
 	}
 
 	public void setShownMultiboard(final CMultiboard shownMultiboard) {
