@@ -164,7 +164,6 @@ public class CUnit extends CWidget {
 	/** Tells the unit as drawn what to play; set by the renderer. */
 	CUnitAnimationListener unitAnimationListener = CUnitAnimationListener.DO_NOTHING;
 	private int teamColorOverride = -1;
-	private boolean hideMinimapIcon;
 	/** A name that a script gave the unit, or null for its type's. */
 	private String name;
 	private boolean decaySuspended;
@@ -532,20 +531,16 @@ public class CUnit extends CWidget {
 
 	/** Whether the minimap shows no icon for the unit. */
 	public boolean isHideMinimapIcon() {
-		return this.hideMinimapIcon;
-	}
-
-	public void setHideMinimapIcon(final boolean hideMinimapIcon) {
-		this.hideMinimapIcon = hideMinimapIcon;
+		return this.visibility.hideMinimapIcon;
 	}
 
 	/** Whether the minimap shows no icon for the unit, as {@link #isHideMinimapIcon}. */
 	public boolean isHideOnMinimap() {
-		return this.hideMinimapIcon;
+		return this.visibility.hideMinimapIcon;
 	}
 
 	public void setHideOnMinimap(final boolean hideOnMinimap) {
-		this.hideMinimapIcon = hideOnMinimap;
+		this.visibility.hideMinimapIcon = hideOnMinimap;
 	}
 
 	/** Whether the minimap shows the hero as a plain unit, without its hero icon. */
@@ -924,7 +919,6 @@ public class CUnit extends CWidget {
 		return this.paused;
 	}
 
-	/** A paused unit keeps its behavior but does not run it. */
 	/** The script pauses the unit, or lets it go on: a paused unit stands and does nothing. */
 	public void pauseByScript(final boolean pause, final CSimulation simulation) {
 		setPaused(pause);
@@ -1862,7 +1856,6 @@ public class CUnit extends CWidget {
 		return this.illusionState.illusion;
 	}
 
-	/** Makes the unit an illusion that deals and takes damage by the factors. */
 	/** The illusion of the source reports the levels of the source's abilities as its own. */
 	public void setIllusionSource(final CUnit source) {
 		for (final CAbility ability : source.getAbilities()) {
