@@ -33,6 +33,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CItem;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CWidget;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbility;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.campaign.CTrackable;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CAllianceType;
@@ -421,7 +422,8 @@ final class TriggerNatives extends CommonNatives {
 		for (final String name : new String[] { "GetTriggerUnit", "GetEnteringUnit", "GetLeavingUnit",
 				"GetDyingUnit", "GetDecayingUnit", "GetLevelingUnit", "GetLearningUnit", "GetRevivableUnit",
 				"GetDetectedUnit", "GetConstructingStructure", "GetCancelledStructure", "GetConstructedStructure",
-				"GetResearchingUnit", "GetChangingUnit", "GetManipulatingUnit", "GetOrderedUnit" }) {
+				"GetResearchingUnit", "GetChangingUnit", "GetManipulatingUnit", "GetOrderedUnit", "GetSpellAbilityUnit",
+				"GetLoadedUnit" }) {
 			response(natives, name, unitType, CommonTriggerExecutionScope::getTriggeringUnit);
 		}
 		response(natives, "GetKillingUnit", unitType, CommonTriggerExecutionScope::getKillingUnit);
@@ -490,6 +492,36 @@ final class TriggerNatives extends CommonNatives {
 		response(natives, "GetOrderTargetItem", itemType, scope -> orderTarget(scope, CItem.class));
 		response(natives, "GetOrderTargetDestructable", destructableType,
 				scope -> orderTarget(scope, CDestructable.class));
+		// A spell's ability and what it is cast at: a widget, or a point (a widget's own for one).
+		natives.createNative("GetSpellAbilityId", (args, globalScope, triggerScope) -> {
+			final CAbility ability = CommonTriggerExecutionScope.of(triggerScope).getSpellAbility();
+			return IntegerJassValue.of(ability == null ? 0 : ability.getAlias().getValue());
+		});
+		response(natives, "GetSpellAbility", type("ability"), CommonTriggerExecutionScope::getSpellAbility);
+		response(natives, "GetSpellTargetUnit", unitType, scope -> spellTarget(scope, CUnit.class));
+		response(natives, "GetSpellTargetItem", itemType, scope -> spellTarget(scope, CItem.class));
+		response(natives, "GetSpellTargetDestructable", destructableType,
+				scope -> spellTarget(scope, CDestructable.class));
+		natives.createNative("GetSpellTargetX", (args, globalScope, triggerScope) -> {
+			final AbilityTarget target = CommonTriggerExecutionScope.of(triggerScope).getSpellTarget();
+			return RealJassValue.of(target == null ? 0 : target.getX());
+		});
+		natives.createNative("GetSpellTargetY", (args, globalScope, triggerScope) -> {
+			final AbilityTarget target = CommonTriggerExecutionScope.of(triggerScope).getSpellTarget();
+			return RealJassValue.of(target == null ? 0 : target.getY());
+		});
+		natives.createNative("GetSpellTargetLoc", (args, globalScope, triggerScope) -> {
+			final AbilityTarget target = CommonTriggerExecutionScope.of(triggerScope).getSpellTarget();
+			return handle(locationType, target == null ? null
+					: new LocationJass(target.getX(), target.getY(),
+							this.simulation.getHandleIdAllocator().createHandleId()));
+		});
+		natives.createNative("GetLearnedSkill", (args, globalScope, triggerScope) -> IntegerJassValue
+				.of(rawcode(CommonTriggerExecutionScope.of(triggerScope).getLearnedSkill())));
+		natives.createNative("GetLearnedSkillLevel", (args, globalScope, triggerScope) -> IntegerJassValue
+				.of(CommonTriggerExecutionScope.of(triggerScope).getLearnedSkillLevel()));
+		response(natives, "GetTransportUnit", unitType, CommonTriggerExecutionScope::getTransportUnit);
+		response(natives, "GetEventDetectingPlayer", playerType, CommonTriggerExecutionScope::getDetectingPlayer);
 	}
 
 	/** An event response that gives a handle of the scope (the null handle where it has none). */
@@ -512,6 +544,10 @@ final class TriggerNatives extends CommonNatives {
 
 	private static Object orderTarget(final CommonTriggerExecutionScope scope, final Class<?> kind) {
 		return kind.isInstance(scope.getOrderTarget()) ? scope.getOrderTarget() : null;
+	}
+
+	private static Object spellTarget(final CommonTriggerExecutionScope scope, final Class<?> kind) {
+		return kind.isInstance(scope.getSpellTarget()) ? scope.getSpellTarget() : null;
 	}
 
 	private void registerPlaces(final JassNativeManager natives) {

@@ -7,6 +7,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CDestructable;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CItem;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CWidget;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbility;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.campaign.CTrackable;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerJass;
@@ -86,6 +87,16 @@ public class CommonTriggerExecutionScope extends TriggerExecutionScope {
 	private CUnit enumUnit;
 	/** Of a game's, a player's or a unit's state that reached its limit: the state. */
 	private Object eventState;
+	/** Of a phase of a spell's cast, the ability and its target (null for a spell without one). */
+	private CAbility spellAbility;
+	private AbilityTarget spellTarget;
+	/** Of a skill that a hero learned, the skill and the level that it has now. */
+	private War3ID learnedSkill;
+	private int learnedSkillLevel;
+	/** Of a unit loaded into a transport, the transport. */
+	private CUnit transportUnit;
+	/** Of a unit detected, the player that detected it. */
+	private CPlayerJass detectingPlayer;
 
 	public CommonTriggerExecutionScope(final JassGameEventsWar3 triggerEventId, final Trigger triggeringTrigger) {
 		super(triggeringTrigger);
@@ -135,6 +146,12 @@ public class CommonTriggerExecutionScope extends TriggerExecutionScope {
 			this.orderTarget = parent.orderTarget;
 			this.filterUnit = parent.filterUnit;
 			this.enumUnit = parent.enumUnit;
+			this.spellAbility = parent.spellAbility;
+			this.spellTarget = parent.spellTarget;
+			this.learnedSkill = parent.learnedSkill;
+			this.learnedSkillLevel = parent.learnedSkillLevel;
+			this.transportUnit = parent.transportUnit;
+			this.detectingPlayer = parent.detectingPlayer;
 		}
 	}
 
@@ -620,6 +637,48 @@ public class CommonTriggerExecutionScope extends TriggerExecutionScope {
 		return scope;
 	}
 
+	/** The scope of a phase of a spell that a unit casts, with the ability and its target (null for none). */
+	public static CommonTriggerExecutionScope unitSpellScope(final JassGameEventsWar3 eventType,
+			final Trigger trigger, final CUnit unit, final CAbility ability, final AbilityTarget target) {
+		final CommonTriggerExecutionScope scope = unitScope(eventType, trigger, unit);
+		scope.spellAbility = ability;
+		scope.spellTarget = target;
+		return scope;
+	}
+
+	/** The scope of an item that a unit picked up, dropped or used. */
+	public static CommonTriggerExecutionScope unitItemScope(final JassGameEventsWar3 eventType, final Trigger trigger,
+			final CUnit unit, final CItem item) {
+		final CommonTriggerExecutionScope scope = unitScope(eventType, trigger, unit);
+		scope.manipulatedItem = item;
+		return scope;
+	}
+
+	/** The scope of a skill that a hero learned, with the level that the skill has now. */
+	public static CommonTriggerExecutionScope heroSkillScope(final JassGameEventsWar3 eventType, final Trigger trigger,
+			final CUnit hero, final War3ID skill, final int level) {
+		final CommonTriggerExecutionScope scope = unitScope(eventType, trigger, hero);
+		scope.learnedSkill = skill;
+		scope.learnedSkillLevel = level;
+		return scope;
+	}
+
+	/** The scope of a unit loaded into a transport. */
+	public static CommonTriggerExecutionScope unitLoadedScope(final JassGameEventsWar3 eventType,
+			final Trigger trigger, final CUnit unit, final CUnit transport) {
+		final CommonTriggerExecutionScope scope = unitScope(eventType, trigger, unit);
+		scope.transportUnit = transport;
+		return scope;
+	}
+
+	/** The scope of an invisible unit that a player's detectors came to see. */
+	public static CommonTriggerExecutionScope unitDetectedScope(final JassGameEventsWar3 eventType,
+			final Trigger trigger, final CUnit unit, final CPlayerJass detectingPlayer) {
+		final CommonTriggerExecutionScope scope = unitScope(eventType, trigger, unit);
+		scope.detectingPlayer = detectingPlayer;
+		return scope;
+	}
+
 	/** The scope in which a filter judges a unit of an enumeration, with the unit. */
 	public static CommonTriggerExecutionScope filterScope(final TriggerExecutionScope parentScope,
 			final CUnit filterUnit) {
@@ -710,6 +769,30 @@ public class CommonTriggerExecutionScope extends TriggerExecutionScope {
 
 	public CUnit getEnumUnit() {
 		return this.enumUnit;
+	}
+
+	public CAbility getSpellAbility() {
+		return this.spellAbility;
+	}
+
+	public AbilityTarget getSpellTarget() {
+		return this.spellTarget;
+	}
+
+	public War3ID getLearnedSkill() {
+		return this.learnedSkill;
+	}
+
+	public int getLearnedSkillLevel() {
+		return this.learnedSkillLevel;
+	}
+
+	public CUnit getTransportUnit() {
+		return this.transportUnit;
+	}
+
+	public CPlayerJass getDetectingPlayer() {
+		return this.detectingPlayer;
 	}
 
 	/** The damage that the hit of the scope's damage event deals, as a trigger sets it. */

@@ -337,9 +337,10 @@ public class CSimulation implements CSightWorld {
 				}
 			}
 		}
-		// The players who see a unit now have seen it.
+		// The players who see a unit now have seen it; those who detect it now are told.
 		for (final CUnit unit : this.units) {
 			CUnitVisibility.updateSeenBy(unit, this, this.players.size());
+			CUnitVisibility.updateDetections(unit, this, this.players.size());
 		}
 	}
 

@@ -853,6 +853,15 @@ public class CUnit extends CWidget {
 		this.stateNotifier.abilitiesChanged();
 	}
 
+	/**
+	 * Its player cancels the structure's construction: the share of its cost that the rules say
+	 * comes back, its cancel triggers run, and it dies.
+	 */
+	public void cancelConstruction(final CSimulation game) {
+		CUnitProduction.cancelConstruction(this, game);
+		CUnitDeath.kill(this, game, null);
+	}
+
 	/** A building starts or stops being built. */
 	public void setConstructing(final boolean constructing) {
 		this.production.constructing = constructing;

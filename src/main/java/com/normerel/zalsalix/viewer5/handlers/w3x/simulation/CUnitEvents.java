@@ -11,7 +11,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.unit.CWidgetEvent;
 /**
  * Fires the trigger events of a unit: the unit's own registrations first, then those of players.
  */
-final class CUnitEvents {
+public final class CUnitEvents {
 	private CUnitEvents() {
 	}
 

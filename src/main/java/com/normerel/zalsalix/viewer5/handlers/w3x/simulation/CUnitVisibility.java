@@ -1,5 +1,6 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.simulation;
 
+import com.normerel.zalsalix.parsers.jass.scope.CommonTriggerExecutionScope;
 import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CAreaTargetVisibility;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CTargetType;
@@ -9,6 +10,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CAllianceTy
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CMapControl;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.vision.CPlayerFogOfWar;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.JassGameEventsWar3;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CFogState;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.unit.StateModBuff;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.unit.StateModBuffType;
@@ -601,6 +603,35 @@ final class CUnitVisibility {
 				if (((unit.visibility.seenByPlayers & (1L << i)) == 0) && isVisible(unit, game, i)) {
 					unit.visibility.seenByPlayers |= (1L << i);
 				}
+			}
+		}
+	}
+
+	/**
+	 * The players of other sides whose detectors see the invisible unit now: for each that did not
+	 * before, the unit's detection triggers and its player's run, knowing the player that detects it.
+	 */
+	public static void updateDetections(CUnit unit, CSimulation game, int maxPlayers) {
+		long detected = 0L;
+		if ((unit.visibility.invisLevels > 0) && !unit.isDead()) {
+			final CBasePlayer owner = game.getPlayer(unit.playerIndex);
+			for (int i = 0; i < maxPlayers; i++) {
+				if ((i != unit.playerIndex) && !owner.hasAlliance(i, CAllianceType.SHARED_VISION)
+						&& !owner.hasAlliance(i, CAllianceType.SHARED_VISION_FORCED)
+						&& !game.isUnitVisionShared(unit, game.getPlayer(i))
+						&& !isHiddenByInvisibility(unit, game, i)) {
+					detected |= 1L << i;
+				}
+			}
+		}
+		final long newlyDetected = detected & ~unit.visibility.detectedByPlayers;
+		unit.visibility.detectedByPlayers = detected;
+		for (int i = 0; i < maxPlayers; i++) {
+			if ((newlyDetected & (1L << i)) != 0) {
+				final CPlayer detectingPlayer = game.getPlayer(i);
+				CUnitEvents.firePlayerThenUnitEvents(unit, game, JassGameEventsWar3.EVENT_UNIT_DETECTED,
+						JassGameEventsWar3.EVENT_PLAYER_UNIT_DETECTED, (eventType, trigger, detectedUnit) -> CommonTriggerExecutionScope
+								.unitDetectedScope(eventType, trigger, detectedUnit, detectingPlayer));
 			}
 		}
 	}

@@ -22,6 +22,8 @@ final class CUnitVisibilityState {
 	final List<Integer> detectorLevels = new ArrayList<>(1);
 	long detections = 0L;
 	long seenByPlayers = 0L;
+	/** The players of other sides whose detectors saw the invisible unit at the last look. */
+	long detectedByPlayers = 0L;
 	/** The players that the script has the unit share its vision with, one bit each. */
 	long visionSharedPlayers = 0L;
 	int ultravisionSources = 0;

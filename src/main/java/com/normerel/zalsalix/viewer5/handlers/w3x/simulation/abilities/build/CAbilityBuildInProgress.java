@@ -3,11 +3,13 @@ package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.build;
 import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnitEvents;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.AbstractCAbility;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityCategory;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehavior;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimer;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.JassGameEventsWar3;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.AbilityTargetCheckReceiver;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityVisitor;
 
@@ -75,6 +77,8 @@ public class CAbilityBuildInProgress extends AbstractCAbility {
 		player.removeTechtreeInProgress(game, unit.getTypeId());
 		player.addTechtreeUnlocked(game, unit.getTypeId());
 		player.setUnitFoodMade(unit, unit.getUnitType().getFoodMade());
+		CUnitEvents.firePlayerThenUnitEvents(unit, game, JassGameEventsWar3.EVENT_UNIT_CONSTRUCT_FINISH,
+				JassGameEventsWar3.EVENT_PLAYER_UNIT_CONSTRUCT_FINISH);
 	}
 
 	/** A worker inside comes out beside the structure, and takes orders again. */
@@ -105,16 +109,12 @@ public class CAbilityBuildInProgress extends AbstractCAbility {
 
 	/**
 	 * A cancelled construction gives back the share of the structure's cost that the rules say,
-	 * and the structure dies.
+	 * its cancel triggers run, and the structure dies.
 	 */
 	@Override
 	public CBehavior beginNoTarget(final CSimulation game, final CUnit caster, final int playerIndex,
 			final int orderId, final boolean autoOrder) {
-		final float constructionRefundRate = game.getGameplayConstants().getConstructionRefundRate();
-		game.getPlayer(caster.getPlayerIndex()).refund(
-				(int) (caster.getUnitType().getGoldCost() * constructionRefundRate),
-				(int) (caster.getUnitType().getLumberCost() * constructionRefundRate));
-		caster.kill(game);
+		caster.cancelConstruction(game);
 		return null;
 	}
 

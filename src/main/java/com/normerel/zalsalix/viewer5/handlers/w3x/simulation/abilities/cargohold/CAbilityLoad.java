@@ -1,9 +1,11 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.cargohold;
 
+import com.normerel.zalsalix.parsers.jass.scope.CommonTriggerExecutionScope;
 import com.normerel.zalsalix.units.GameObject;
 import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnitEvents;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CWidget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityCategory;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.generic.AbstractGenericAliasedAbility;
@@ -11,6 +13,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.CA
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehavior;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.cargohold.CBehaviorBoard;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.cargohold.CBehaviorLoad;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.JassGameEventsWar3;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.AbilityTargetCheckReceiver;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityVisitor;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.generic.GenericNoIconAbility;
@@ -34,7 +37,7 @@ public class CAbilityLoad extends AbstractGenericAliasedAbility implements CAbil
 
 	/**
 	 * Loads the unit into the transport's hold when there is room: it rides along hidden and paused
-	 * from then on.
+	 * from then on, and its triggers for being loaded and its player's run.
 	 *
 	 * @param boarding whether the unit came by itself, rather than being picked up
 	 * @return whether the unit was loaded
@@ -49,6 +52,9 @@ public class CAbilityLoad extends AbstractGenericAliasedAbility implements CAbil
 		unit.setLoaded(true);
 		unit.setHidden(true);
 		unit.setPaused(true);
+		CUnitEvents.firePlayerThenUnitEvents(unit, game, JassGameEventsWar3.EVENT_UNIT_LOADED,
+				JassGameEventsWar3.EVENT_PLAYER_UNIT_LOADED, (eventType, trigger, loadedUnit) -> CommonTriggerExecutionScope
+						.unitLoadedScope(eventType, trigger, loadedUnit, transport));
 		return true;
 	}
 

@@ -3,11 +3,13 @@ package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.hero;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.normerel.zalsalix.parsers.jass.scope.CommonTriggerExecutionScope;
 import com.normerel.zalsalix.units.GameObject;
 import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CGameplayConstants;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnitEvents;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnitType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.AbstractCAbility;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbility;
@@ -17,6 +19,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.types.CAb
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.campaign.CStoredUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.CUnitAttack;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data.CAbilityData;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.JassGameEventsWar3;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityVisitor;
 
 /**
@@ -140,7 +143,8 @@ public class CAbilityHero extends AbstractCAbility {
 
 	/**
 	 * Sets the experience without the effects of a level-up. Each level that the experience
-	 * reaches, up to the maximum hero level, gives a skill point and the per-level attributes.
+	 * reaches, up to the maximum hero level, gives a skill point and the per-level attributes, and
+	 * runs the hero's level triggers and its player's.
 	 */
 	public void setXpQuiet(final CSimulation game, final CUnit unit, final int xp) {
 		this.xp = xp;
@@ -156,6 +160,10 @@ public class CAbilityHero extends AbstractCAbility {
 			this.agility.levelChanged(previousLevel, this.heroLevel);
 			this.intelligence.levelChanged(previousLevel, this.heroLevel);
 			recalculateMaximums(game, unit);
+			for (int level = previousLevel; level < this.heroLevel; level++) {
+				CUnitEvents.firePlayerThenUnitEvents(unit, game, JassGameEventsWar3.EVENT_UNIT_HERO_LEVEL,
+						JassGameEventsWar3.EVENT_PLAYER_HERO_LEVEL);
+			}
 		}
 	}
 
@@ -246,7 +254,8 @@ public class CAbilityHero extends AbstractCAbility {
 	 * Spends a skill point on a skill of the unit type's hero skill list: the hero gets the skill's
 	 * ability at level 1, or the ability it has learned goes up a level. Nothing happens without a
 	 * point, for a skill that is not listed or whose type is unknown, past the skill's last level,
-	 * or before the hero level that the next skill level needs.
+	 * or before the hero level that the next skill level needs. The hero's skill triggers and its
+	 * player's run for a skill learned.
 	 */
 	public void selectHeroSkill(final CSimulation game, final CUnit unit, final War3ID skill) {
 		if ((this.skillPoints <= 0) || !unit.getUnitType().getHeroAbilityList().contains(skill)) {
@@ -270,6 +279,9 @@ public class CAbilityHero extends AbstractCAbility {
 			abilityType.setLevel(game, unit, learned, nextLevel);
 		}
 		this.skillPoints--;
+		CUnitEvents.firePlayerThenUnitEvents(unit, game, JassGameEventsWar3.EVENT_UNIT_HERO_SKILL,
+				JassGameEventsWar3.EVENT_PLAYER_HERO_SKILL, (eventType, trigger, hero) -> CommonTriggerExecutionScope
+						.heroSkillScope(eventType, trigger, hero, skill, nextLevel));
 	}
 
 	/**

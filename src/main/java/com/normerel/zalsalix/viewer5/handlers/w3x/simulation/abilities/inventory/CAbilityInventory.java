@@ -5,9 +5,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.normerel.zalsalix.parsers.jass.scope.CommonTriggerExecutionScope;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CItem;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnitEvents;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CWidget;
 import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.AbstractCAbility;
@@ -21,6 +23,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.inventory
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.inventory.CBehaviorGiveItemToHero;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.item.CEquipmentType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.orders.OrderIds;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.JassGameEventsWar3;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.AbilityTargetCheckReceiver;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityVisitor;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.generic.GenericNoIconAbility;
@@ -251,7 +254,8 @@ public class CAbilityInventory extends AbstractGenericAliasedAbility implements 
 	}
 
 	/**
-	 * Drops the item held in the bag slot onto the ground at the point.
+	 * Drops the item held in the bag slot onto the ground at the point; the unit's drop triggers and
+	 * its player's run.
 	 *
 	 * @return whether the slot held an item
 	 */
@@ -264,6 +268,8 @@ public class CAbilityInventory extends AbstractGenericAliasedAbility implements 
 		this.itemsHeld[slot] = null;
 		release(game, unit, item);
 		item.setPointAndCheckUnstuck(x, y, game);
+		fireItemEvents(game, unit, item, JassGameEventsWar3.EVENT_UNIT_DROP_ITEM,
+				JassGameEventsWar3.EVENT_PLAYER_UNIT_DROP_ITEM);
 		return true;
 	}
 
@@ -279,7 +285,8 @@ public class CAbilityInventory extends AbstractGenericAliasedAbility implements 
 	/**
 	 * Puts an item that no inventory holds into an empty bag slot. Returns the slot, or -1 when the
 	 * slot does not exist, is taken, or the item is held already. The last argument asks for the
-	 * player's pickup sound, which belongs to the user interface.
+	 * player's pickup sound, which belongs to the user interface. The unit's pickup triggers and its
+	 * player's run.
 	 */
 	public int giveItem(final CSimulation game, final CUnit unit, final CItem item, final int slot,
 			final boolean playUserUISounds) {
@@ -289,7 +296,16 @@ public class CAbilityInventory extends AbstractGenericAliasedAbility implements 
 		}
 		this.itemsHeld[slot] = item;
 		hold(game, unit, item);
+		fireItemEvents(game, unit, item, JassGameEventsWar3.EVENT_UNIT_PICKUP_ITEM,
+				JassGameEventsWar3.EVENT_PLAYER_UNIT_PICKUP_ITEM);
 		return slot;
+	}
+
+	private static void fireItemEvents(final CSimulation game, final CUnit unit, final CItem item,
+			final JassGameEventsWar3 unitEventType, final JassGameEventsWar3 playerEventType) {
+		CUnitEvents.firePlayerThenUnitEvents(unit, game, unitEventType, playerEventType,
+				(eventType, trigger, eventUnit) -> CommonTriggerExecutionScope.unitItemScope(eventType, trigger,
+						eventUnit, item));
 	}
 
 	/**

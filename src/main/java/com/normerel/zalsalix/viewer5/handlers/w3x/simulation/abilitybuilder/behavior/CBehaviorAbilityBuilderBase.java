@@ -11,6 +11,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CAbstract
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehavior;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehaviorCategory;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehaviorVisitor;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.skills.CSpellEvents;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimer;
 
 /**
@@ -21,6 +22,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimer;
 public class CBehaviorAbilityBuilderBase extends CAbstractRangedBehavior {
 	private final CAbilityAbilityBuilderGenericActive ability;
 	private int effectTick = -1;
+	private final CSpellEvents events = new CSpellEvents();
 
 	public CBehaviorAbilityBuilderBase(final CUnit unit, final CAbilityAbilityBuilderGenericActive ability) {
 		super(unit);
@@ -44,12 +46,15 @@ public class CBehaviorAbilityBuilderBase extends CAbstractRangedBehavior {
 			this.effectTick = tick + CTimer.wholeSteps(this.ability.getCastingTime());
 			this.unit.getUnitAnimationListener().playAnimation(true, PrimaryTag.SPELL, SequenceUtils.EMPTY, 1.0f,
 					true);
+			this.events.begin(game, this.unit, this.ability, this.target);
 		}
 		if (tick < this.effectTick) {
 			return this;
 		}
 		this.effectTick = -1;
+		this.events.effect(game, this.unit, this.ability, this.target);
 		this.ability.doEffect(game, this.unit, this.target);
+		this.events.end(game, this.unit, this.ability, this.target, true);
 		return this.unit.pollNextOrderBehavior(game);
 	}
 
@@ -64,6 +69,7 @@ public class CBehaviorAbilityBuilderBase extends CAbstractRangedBehavior {
 
 	@Override
 	public void end(final CSimulation game, final boolean interrupted) {
+		this.events.end(game, this.unit, this.ability, this.target, false);
 		this.effectTick = -1;
 	}
 

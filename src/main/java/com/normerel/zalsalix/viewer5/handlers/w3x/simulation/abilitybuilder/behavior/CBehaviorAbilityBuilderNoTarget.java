@@ -8,6 +8,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilitybuilder.abil
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehavior;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehaviorCategory;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehaviorVisitor;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.skills.CSpellEvents;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimer;
 
 /**
@@ -18,6 +19,7 @@ public class CBehaviorAbilityBuilderNoTarget implements CBehavior {
 	private final CUnit unit;
 	private final CAbilityAbilityBuilderGenericActive ability;
 	private int effectTick = -1;
+	private final CSpellEvents events = new CSpellEvents();
 
 	public CBehaviorAbilityBuilderNoTarget(final CUnit unit, final CAbilityAbilityBuilderGenericActive ability) {
 		this.unit = unit;
@@ -36,12 +38,15 @@ public class CBehaviorAbilityBuilderNoTarget implements CBehavior {
 			this.effectTick = tick + CTimer.wholeSteps(this.ability.getCastingTime());
 			this.unit.getUnitAnimationListener().playAnimation(true, PrimaryTag.SPELL, SequenceUtils.EMPTY, 1.0f,
 					true);
+			this.events.begin(game, this.unit, this.ability, null);
 		}
 		if (tick < this.effectTick) {
 			return this;
 		}
 		this.effectTick = -1;
+		this.events.effect(game, this.unit, this.ability, null);
 		this.ability.doEffect(game, this.unit, this.unit);
+		this.events.end(game, this.unit, this.ability, null, true);
 		return this.unit.pollNextOrderBehavior(game);
 	}
 
@@ -51,6 +56,7 @@ public class CBehaviorAbilityBuilderNoTarget implements CBehavior {
 
 	@Override
 	public void end(final CSimulation game, final boolean interrupted) {
+		this.events.end(game, this.unit, this.ability, null, false);
 		this.effectTick = -1;
 	}
 

@@ -1,5 +1,6 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.build;
 
+import com.normerel.zalsalix.parsers.jass.scope.CommonTriggerExecutionScope;
 import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
@@ -11,6 +12,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CAbstract
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehavior;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehaviorCategory;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.JassGameEventsWar3;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.unit.BuildOnBuildingIntersector;
 
 /**
@@ -62,7 +64,7 @@ public abstract class AbstractCBehaviorBuild extends CAbstractRangedBehavior {
 
 	/**
 	 * Places the structure at the site: it needs the player to have its cost and the site to be
-	 * free; the player pays it then.
+	 * free; the player pays it then, and the player's triggers for a construction's start run.
 	 *
 	 * @return the structure under construction, or null when it could not be placed
 	 */
@@ -94,6 +96,8 @@ public abstract class AbstractCBehaviorBuild extends CAbstractRangedBehavior {
 		building.add(simulation, buildInProgress);
 		assignWorker(building);
 		onStructureStarted(simulation, building, unitType, buildInProgress);
+		player.firePlayerUnitEvents(building, CommonTriggerExecutionScope::unitScope,
+				JassGameEventsWar3.EVENT_PLAYER_UNIT_CONSTRUCT_START);
 		return building;
 	}
 
