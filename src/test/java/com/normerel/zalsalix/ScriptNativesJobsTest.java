@@ -23,6 +23,7 @@ import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.GL30;
 import com.badlogic.gdx.utils.GdxNativesLoader;
 import com.normerel.interpreter.ast.value.visitor.ObjectJassValueVisitor;
+import com.normerel.zalsalix.viewer5.handlers.mdx.MdxComplexInstance;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderLightningEffect;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderSpellEffect;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.sound.CSoundFilename;
@@ -446,6 +447,55 @@ public class ScriptNativesJobsTest {
 		screen.dispose();
 	}
 
+	/**
+	 * A script plays a footman's animation by name and another's by index, queues the next, and
+	 * plays it twice as fast; it selects the footman for the local player, and later clears the
+	 * selection: the interface and the player's selection follow.
+	 */
+	@Test
+	public void scriptUnitsPlayTheirAnimationsAndTheSelectionFollows() throws Exception {
+		final War3MapViewer viewer = start(TestMaps.doo(0), data -> {
+			TestMaps.write(data, "Units\\UnitData.slk", TestMaps.slk(
+					new String[] { "unitID", "HP", "spd", "collision", "movetp", "isbldg", "pathTex", "race", "file" },
+					new String[] { "hfoo", "420", "270", "16", "foot", "0", "", "human", "Units\\Footman" }));
+			TestMaps.write(data, "Units\\Footman.mdx", dancer());
+		}, "globals", "    unit udg_foot = null", "    unit udg_other = null", "    boolean udg_selected = false",
+				"endglobals", "function Later takes nothing returns nothing", "    call ClearSelection()",
+				"endfunction", "function main takes nothing returns nothing",
+				"    set udg_foot = CreateUnit(Player(0), 'hfoo', 0, 0, 0)",
+				"    set udg_other = CreateUnit(Player(0), 'hfoo', 200, 0, 0)",
+				"    call SetUnitAnimation(udg_foot, \"attack slam\")", "    call QueueUnitAnimation(udg_foot, \"death\")",
+				"    call SetUnitTimeScale(udg_foot, 2)", "    call SetUnitAnimationByIndex(udg_other, 1)",
+				"    call SelectUnit(udg_foot, true)", "    set udg_selected = IsUnitSelected(udg_foot, Player(0))",
+				"    call TimerStart(CreateTimer(), 1, false, function Later)", "endfunction");
+		final ZalsalixGdxMapScreen screen = ZalsalixGdxMapScreenTest.screen(viewer,
+				new CPlayerUnitOrderExecutor(viewer.simulation, 0));
+		final GlobalScope scope = viewer.simulation.getGlobalScope();
+		final CUnit foot = object(scope, "udg_foot");
+		final MdxComplexInstance instance = viewer.getRenderPeer(foot).instance;
+		screen.render(0.05f);
+		assertEquals("Attack Slam", sequence(instance));
+		assertEquals(2, instance.getAnimationSpeed(), 0);
+		assertEquals("Attack", sequence(viewer.getRenderPeer((CUnit) object(scope, "udg_other")).instance));
+		assertTrue(scope.getGlobalById(scope.getGlobalIds().get("udg_selected")).visit(BooleanJassValueVisitor.getInstance()));
+		assertEquals(viewer.getRenderPeer(foot), screen.getMeleeUI().getSelectedUnit());
+		// Played twice as fast, the slam is over in a quarter of a second, and the death plays.
+		for (int frame = 0; frame < 8; frame++) {
+			screen.render(0.05f);
+		}
+		assertEquals("Death", sequence(instance));
+		for (int frame = 0; frame < 20; frame++) {
+			screen.render(0.05f);
+		}
+		assertEquals(null, screen.getMeleeUI().getSelectedUnit());
+		assertTrue(!viewer.simulation.getPlayer(0).getSelection().isSelected(foot));
+		screen.dispose();
+	}
+
+	private static String sequence(final MdxComplexInstance instance) {
+		return instance.model.getSequences().get(instance.sequence).getName();
+	}
+
 	private static String sequence(final RenderSpellEffect effect) {
 		return effect.getModelInstance().model.getSequences().get(effect.getModelInstance().sequence).getName();
 	}
@@ -620,6 +670,13 @@ public class ScriptNativesJobsTest {
 				"native VersionCompatible takes version whichVersion returns boolean",
 				"native BlzGetAbilityManaCost takes integer abilId, integer level returns integer",
 				"native BlzGetAbilityCooldown takes integer abilId, integer level returns real",
+				"native SetUnitAnimation takes unit whichUnit, string whichAnimation returns nothing",
+				"native SetUnitAnimationByIndex takes unit whichUnit, integer whichAnimation returns nothing",
+				"native QueueUnitAnimation takes unit whichUnit, string whichAnimation returns nothing",
+				"native SetUnitTimeScale takes unit whichUnit, real timeScale returns nothing",
+				"native SelectUnit takes unit whichUnit, boolean flag returns nothing",
+				"native ClearSelection takes nothing returns nothing",
+				"native IsUnitSelected takes unit whichUnit, player whichPlayer returns boolean",
 				"globals",
 				"    constant camerafield CAMERA_FIELD_TARGET_DISTANCE = ConvertCameraField(0)",
 				"    constant camerafield CAMERA_FIELD_ANGLE_OF_ATTACK = ConvertCameraField(2)",

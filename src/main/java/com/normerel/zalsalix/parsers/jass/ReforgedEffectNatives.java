@@ -253,6 +253,15 @@ final class ReforgedEffectNatives {
 		return null;
 	}
 
+	private static JassValue setAnimationBlendTime(final List<JassValue> args, final GlobalScope g,
+			final TriggerExecutionScope t) {
+		final RenderSpellEffect effect = effect(args);
+		if ((effect != null) && (effect.getModelInstance() != null)) {
+			effect.getModelInstance().blendTime = real(args, 1);
+		}
+		return null;
+	}
+
 	private static JassValue playAnimationWithSpeed(final List<JassValue> args, final GlobalScope g,
 			final TriggerExecutionScope t) {
 		final RenderSpellEffect effect = effect(args);
@@ -330,7 +339,7 @@ final class ReforgedEffectNatives {
 		addCommand("BlzQueueSpecialEffectAnimation", ReforgedEffectNatives::queueAnimation);
 		addCommand("BlzPlaySpecialEffect", ReforgedEffectNatives::playAnimationByConstant);
 		addCommand("BlzPlaySpecialEffectWithTimeScale", ReforgedEffectNatives::playAnimationWithSpeed);
-		// BlzSetSpecialEffectAnimationBlendTime waits on models that blend one sequence into the next.
+		addCommand("BlzSetSpecialEffectAnimationBlendTime", ReforgedEffectNatives::setAnimationBlendTime);
 		addCommand("BlzSpecialEffectAddSubAnimation", ReforgedEffectNatives::addSubAnimation);
 		addCommand("BlzSpecialEffectRemoveSubAnimation", ReforgedEffectNatives::removeSubAnimation);
 		addCommand("BlzSpecialEffectClearSubAnimations", ReforgedEffectNatives::clearSubAnimations);

@@ -1,6 +1,7 @@
 package com.normerel.zalsalix.parsers.jass;
 
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.function.BiConsumer;
 import java.util.function.BiPredicate;
@@ -20,8 +21,13 @@ import com.normerel.interpreter.ast.value.visitor.ObjectJassValueVisitor;
 import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.parsers.jass.triggers.CUnitPool;
 import com.normerel.zalsalix.parsers.jass.triggers.LocationJass;
+import com.normerel.zalsalix.viewer5.handlers.mdx.Sequence;
+import com.normerel.zalsalix.viewer5.handlers.w3x.AnimationTokens.PrimaryTag;
+import com.normerel.zalsalix.viewer5.handlers.w3x.AnimationTokens.SecondaryTag;
+import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CDestructable;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnitAnimationListener;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnitType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CWidget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbility;
@@ -40,6 +46,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.state.CUnitState;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimerDamagePoint;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CDamageType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CFogState;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CRarityControl;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CWeaponSoundTypeJass;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.unit.CUnitTypeJass;
 
@@ -47,10 +54,11 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.unit.CUnitTypeJass;
  * Registers the JASS natives of units: making them for players (by type id or name, at a point,
  * as corpses), their owners, places, facing, speeds, ranges and states, what they are and how a
  * player sees them, the heroes' levels, experience and attributes, the hits that scripts deal,
- * and the life and place of any widget.
+ * the life and place of any widget, the animations that show a unit, and the local player's selection.
  */
 final class UnitNatives extends CommonNatives {
 	private static final War3ID HAUNTED_GOLD_MINE = War3ID.fromString("ugol");
+	private final RenderSide render = RenderSide.of(this.war3MapViewer);
 
 	public UnitNatives(final Jass2.CommonEnvironment environment) {
 		super(environment);
@@ -101,6 +109,8 @@ final class UnitNatives extends CommonNatives {
 		registerTests(natives);
 		registerHeroes(natives);
 		registerWidgets(natives);
+		registerAnimations(natives);
+		registerSelection(natives);
 	}
 
 	/** The unit of the native's first argument, to act on; a null unit does nothing. */
@@ -112,6 +122,16 @@ final class UnitNatives extends CommonNatives {
 			}
 			return null;
 		};
+	}
+
+	/** The render peer of the native's unit, to act on; a null unit, or one that nothing shows, does nothing. */
+	private JassFunction onRenderPeer(final BiConsumer<RenderUnit, List<JassValue>> action) {
+		return onUnit((unit, args) -> {
+			final RenderUnit peer = this.war3MapViewer.getRenderPeer(unit);
+			if (peer != null) {
+				this.render.post(RenderSide.WORLD, () -> action.accept(peer, args));
+			}
+		});
 	}
 
 	/** A real of the native's unit, 0 for a null unit. */
@@ -552,5 +572,59 @@ final class UnitNatives extends CommonNatives {
 			final CWidget widget = nullable(args, 0, ObjectJassValueVisitor.getInstance());
 			return RealJassValue.of(widget == null ? 0 : read.apply(widget));
 		};
+	}
+
+	/**
+	 * The animations that the unit's peer plays: by name, with or without the rarer ones, by the
+	 * model's index, queued after those that play, faster or slower, blended into one another, and
+	 * a bone turned toward another unit.
+	 */
+	private void registerAnimations(final JassNativeManager natives) {
+		natives.createNative("SetUnitAnimation",
+				onRenderPeer((peer, args) -> peer.playScriptAnimation(stringArg(args, 1), true)));
+		natives.createNative("SetUnitAnimationWithRarity", onRenderPeer((peer, args) -> peer
+				.playScriptAnimation(stringArg(args, 1), nullable(args, 2, ObjectJassValueVisitor.getInstance()) == CRarityControl.RARE)));
+		natives.createNative("SetUnitAnimationByIndex",
+				onRenderPeer((peer, args) -> peer.playScriptSequence(intArg(args, 1))));
+		natives.createNative("QueueUnitAnimation",
+				onRenderPeer((peer, args) -> peer.queueScriptAnimation(stringArg(args, 1))));
+		natives.createNative("SetUnitTimeScale", onRenderPeer((peer, args) -> peer.setTimeScale(realArg(args, 1))));
+		natives.createNative("SetUnitBlendTime", onRenderPeer((peer, args) -> peer.setBlendTime(realArg(args, 1))));
+		natives.createNative("SetUnitLookAt", onRenderPeer((peer, args) -> peer.lookAt(stringArg(args, 1),
+				nullable(args, 2, ObjectJassValueVisitor.getInstance()), realArg(args, 3), realArg(args, 4),
+				realArg(args, 5))));
+		natives.createNative("ResetUnitLookAt", onRenderPeer((peer, args) -> peer.lookAt(null, null, 0, 0, 0)));
+		// The words ("alternate", "defend") that the unit's animations take from now on (true), or
+		// no longer, as an upgrade's do.
+		natives.createNative("AddUnitAnimationProperties", onUnit((unit, args) -> {
+			final EnumSet<SecondaryTag> tags = EnumSet.noneOf(SecondaryTag.class);
+			final String properties = stringArg(args, 1);
+			if (properties != null) {
+				Sequence.populateTags(EnumSet.noneOf(PrimaryTag.class), tags, properties);
+			}
+			final CUnitAnimationListener listener = unit.getUnitAnimationListener();
+			boolean changed = false;
+			for (final SecondaryTag tag : tags) {
+				changed |= booleanArg(args, 2) ? listener.addSecondaryTag(tag) : listener.removeSecondaryTag(tag);
+			}
+			if (changed) {
+				listener.forceResetCurrentAnimation();
+			}
+		}));
+	}
+
+	/** The local player's selection, which the interface holds; with no interface there is none to change. */
+	private void registerSelection(final JassNativeManager natives) {
+		natives.createNative("SelectUnit", onUnit((unit, args) -> {
+			if (this.meleeUI != null) {
+				this.link.commands().send(() -> this.meleeUI.selectUnit(unit, booleanArg(args, 1)));
+			}
+		}));
+		natives.createNative("ClearSelection", (args, globalScope, triggerScope) -> {
+			if (this.meleeUI != null) {
+				this.link.commands().send(this.meleeUI::clearSelection);
+			}
+			return null;
+		});
 	}
 }

@@ -5,6 +5,7 @@ import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.badlogic.gdx.utils.BufferUtils;
 import com.badlogic.gdx.math.Intersector;
 import com.badlogic.gdx.math.Matrix4;
+import com.badlogic.gdx.math.Quaternion;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.math.collision.BoundingBox;
 import com.badlogic.gdx.math.collision.Ray;
@@ -42,6 +43,8 @@ public class MdxComplexInstance extends ModelInstance {
 	private static final BoundingBox boxHeap = new BoundingBox();
 	private static final Vector3[] triangleHeap = { new Vector3(), new Vector3(), new Vector3() };
 	private static final Vector3 hitHeap = new Vector3();
+	private static final Vector3 blendVectorHeap = new Vector3();
+	private static final Quaternion blendRotationHeap = new Quaternion();
 	/** The texture unit that bones are read from. */
 	private static final int BONE_UNIT = 15;
 
@@ -82,6 +85,15 @@ public class MdxComplexInstance extends ModelInstance {
 	/** Every layer draws added over what lies behind, as a dead hero's ghostly form. */
 	public boolean additiveOverrideMeshMode;
 	private float animationSpeed = 1;
+	/** Seconds over which the pose of a sequence turns into the next one's; 0 switches at once. */
+	public float blendTime;
+	private float blendLeft;
+	private float blendLength;
+	/** The pose that a sequence blends from: location (3), rotation (4) and scale (3) of each node. */
+	private float[] blendPose = new float[0];
+	/** The node that turns to face {@link #lookAtTarget}, null for none. */
+	private MdxNode lookAtNode;
+	private final Vector3 lookAtTarget = new Vector3();
 	private double exactFrame;
 	private double exactCounter;
 	private boolean hidden;
@@ -174,6 +186,29 @@ public class MdxComplexInstance extends ModelInstance {
 	 * plays none.
 	 */
 	public void setSequence(final int id) {
+		// With a blend time, the pose that the nodes have now is where the new sequence starts from.
+		if (this.loaded && (this.blendTime > 0)) {
+			if (this.blendPose.length != (this.nodes.length * 10)) {
+				this.blendPose = new float[this.nodes.length * 10];
+			}
+			final float[] pose = this.blendPose;
+			for (int i = 0; i < this.nodes.length; i++) {
+				final MdxNode node = this.nodes[i];
+				final int at = i * 10;
+				pose[at] = node.localLocation.x;
+				pose[at + 1] = node.localLocation.y;
+				pose[at + 2] = node.localLocation.z;
+				pose[at + 3] = node.localRotation.x;
+				pose[at + 4] = node.localRotation.y;
+				pose[at + 5] = node.localRotation.z;
+				pose[at + 6] = node.localRotation.w;
+				pose[at + 7] = node.localScale.x;
+				pose[at + 8] = node.localScale.y;
+				pose[at + 9] = node.localScale.z;
+			}
+			this.blendLength = this.blendTime;
+			this.blendLeft = this.blendTime;
+		}
 		this.sequence = id;
 		this.sequenceEnded = false;
 		if (!this.model.ok) {
@@ -228,6 +263,20 @@ public class MdxComplexInstance extends ModelInstance {
 		return this.animationSpeed;
 	}
 
+	/**
+	 * The node of the name (in any case) turns to face the point of the world from the next update
+	 * on, whatever its tracks say; a name of no node ends that.
+	 */
+	public void lookAt(final String nodeName, final float x, final float y, final float z) {
+		this.lookAtNode = null;
+		for (final MdxNode node : this.nodes) {
+			if (node.object.name.equalsIgnoreCase(nodeName)) {
+				this.lookAtNode = node;
+			}
+		}
+		this.lookAtTarget.set(x, y, z);
+	}
+
 	public void setFacePlayback(final FaceFxPlayback facePlayback) {
 		this.facePlayback = facePlayback;
 	}
@@ -278,6 +327,7 @@ public class MdxComplexInstance extends ModelInstance {
 		final double frameTime = dt * 1000.0 * this.animationSpeed;
 		this.exactCounter += frameTime;
 		this.counter = (int) this.exactCounter;
+		this.blendLeft = Math.max(0, this.blendLeft - dt);
 		updateAnimations(frameTime);
 		if ((this.facePlayback != null) && this.facePlayback.advance(dt)) {
 			this.facePlayback = null;
@@ -353,11 +403,35 @@ public class MdxComplexInstance extends ModelInstance {
 			node.localRotation.set(quaternionHeap[0], quaternionHeap[1], quaternionHeap[2], quaternionHeap[3]);
 			object.getScale(vectorHeap, this.sequence, this.frame, this.counter);
 			node.localScale.set(vectorHeap[0], vectorHeap[1], vectorHeap[2]);
+			if (this.blendLeft > 0) {
+				blend(node, 1 - (this.blendLeft / this.blendLength));
+			}
 			if ((this.facePlayback != null) && this.facePlayback.drives(i)) {
 				this.facePlayback.apply(i, node);
 			}
 			node.recalculateTransformation();
+			if ((node == this.lookAtNode) && !blendVectorHeap.set(this.lookAtTarget).sub(node.worldLocation).isZero()) {
+				// Its rotation in the world turns the model's forward (x) toward the point.
+				blendRotationHeap.setFromCross(Vector3.X, blendVectorHeap.nor());
+				if (node.dontInheritRotation) {
+					node.localRotation.set(blendRotationHeap);
+				}
+				else {
+					node.localRotation.set(node.parent.worldRotation).conjugate().mul(blendRotationHeap);
+				}
+				node.recalculateTransformation();
+			}
 		}
+	}
+
+	/** The node's pose from its tracks, that part of the way from the pose that the blend started from. */
+	private void blend(final MdxNode node, final float part) {
+		final float[] from = this.blendPose;
+		final int at = node.object.index * 10;
+		node.localLocation.set(blendVectorHeap.set(from[at], from[at + 1], from[at + 2]).lerp(node.localLocation, part));
+		node.localRotation.set(blendRotationHeap.set(from[at + 3], from[at + 4], from[at + 5], from[at + 6])
+				.slerp(node.localRotation, part));
+		node.localScale.set(blendVectorHeap.set(from[at + 7], from[at + 8], from[at + 9]).lerp(node.localScale, part));
 	}
 
 	/**

@@ -59,6 +59,7 @@ public class MdxModelTest {
 		model.sequences.add(stand);
 		final MdlxBone bone = new MdlxBone();
 		bone.objectId = 0;
+		bone.name = "Bone_Head";
 		final MdlxFloatArrayTimeline translation = new MdlxFloatArrayTimeline(3);
 		translation.name = AnimationMap.KGTR.getWar3id();
 		translation.interpolationType = InterpolationType.LINEAR;
@@ -151,6 +152,19 @@ public class MdxModelTest {
 		once.setSequence(0);
 		once.update(1.5f);
 		assertEquals(500, once.frame);
+		// With a blend time, a sequence starts from the pose that the nodes had and reaches its own
+		// over that time; a node that looks at a point turns the model's forward (x) toward it.
+		once.setSequence(0);
+		once.update(0.5f);
+		once.blendTime = 0.5f;
+		once.setSequence(0);
+		once.update(0.25f);
+		assertEquals(37.5f, once.nodes[0].worldLocation.x, 1e-3f);
+		once.update(0.25f);
+		assertEquals(50, once.nodes[0].worldLocation.x, 1e-3f);
+		once.lookAt("bone_head", 50, 0, 1000);
+		once.update(0);
+		assertTrue(once.nodes[1].worldLocation.epsilonEquals(new Vector3(20, 0, 50), 1e-3f));
 
 		// A chunk cut short leaves the model not ok, and its instances unposed.
 		final MdxModel broken = (MdxModel) viewer.load("Units\\Broken.mdx", null, null);

@@ -1,11 +1,13 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.rendersim;
 
+import java.util.ArrayDeque;
 import java.util.EnumSet;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.math.Quaternion;
 import com.normerel.zalsalix.viewer5.handlers.mdx.MdxComplexInstance;
 import com.normerel.zalsalix.viewer5.handlers.mdx.MdxModel;
+import com.normerel.zalsalix.viewer5.handlers.mdx.Sequence;
 import com.normerel.zalsalix.viewer5.handlers.w3x.AnimationTokens.PrimaryTag;
 import com.normerel.zalsalix.viewer5.handlers.w3x.AnimationTokens.SecondaryTag;
 import com.normerel.zalsalix.viewer5.handlers.w3x.IndexedSequence;
@@ -57,6 +59,15 @@ public class RenderUnit implements RenderWidget, CUnitAnimationListener {
 	private final EnumSet<SecondaryTag> secondaryTags = EnumSet.noneOf(SecondaryTag.class);
 	/** Whether the viewer has seen the unit since the fog last covered it. */
 	public boolean seenByViewer;
+	/** The animations that a script queued after the one that plays, by name. */
+	private final ArrayDeque<String> scriptQueue = new ArrayDeque<>();
+	/** The speed that the animation playing asked for, and the script's scale of every speed. */
+	private float animationSpeed = 1;
+	private float timeScale = 1;
+	/** The bone that a script turned to face a unit (at the offset from it), null for none. */
+	private String lookAtBone;
+	private CUnit lookAtTarget;
+	private final float[] lookAtOffset = new float[3];
 	/** Kinds of landmarks that the minimap shows of units. */
 	public static final int LANDMARK_NONE = 0;
 	public static final int LANDMARK_GOLD_MINE = 1;
@@ -176,6 +187,14 @@ public class RenderUnit implements RenderWidget, CUnitAnimationListener {
 					this.instance.show();
 				}
 			}
+			if (!this.scriptQueue.isEmpty() && ((this.instance.sequence < 0) || this.instance.sequenceEnded)) {
+				playNamed(this.scriptQueue.poll(), true);
+			}
+			final RenderUnit target = this.lookAtTarget == null ? null : viewer.getRenderPeer(this.lookAtTarget);
+			if (target != null) {
+				this.instance.lookAt(this.lookAtBone, target.location[0] + this.lookAtOffset[0],
+						target.location[1] + this.lookAtOffset[1], target.location[2] + this.lookAtOffset[2]);
+			}
 		}
 	}
 
@@ -266,8 +285,90 @@ public class RenderUnit implements RenderWidget, CUnitAnimationListener {
 		final IndexedSequence sequence = SequenceUtils.randomSequence(this.instance, animationName, tags,
 				allowRarityVariations);
 		if (sequence != null) {
-			final float speed = animationName == PrimaryTag.WALK ? speedRatio * walkSpeedScale() : speedRatio;
-			this.instance.setAnimationSpeed(speed);
+			setSpeed(animationName == PrimaryTag.WALK ? speedRatio * walkSpeedScale() : speedRatio);
+		}
+	}
+
+	private void setSpeed(final float speed) {
+		this.animationSpeed = speed;
+		this.instance.setAnimationSpeed(speed * this.timeScale);
+	}
+
+	/**
+	 * Plays the animation that a script names: the words of an animation ("attack slam"), with the
+	 * unit's own, or else a sequence's own name. What the script queued before is dropped.
+	 */
+	public void playScriptAnimation(final String name, final boolean allowRarityVariations) {
+		this.scriptQueue.clear();
+		playNamed(name, allowRarityVariations);
+	}
+
+	/** Plays the animation that a script names once the one playing, and those queued before it, have ended. */
+	public void queueScriptAnimation(final String name) {
+		if (name != null) {
+			this.scriptQueue.add(name);
+		}
+	}
+
+	/** Plays the model's sequence of the index, as a script asks; an index of none changes nothing. */
+	public void playScriptSequence(final int index) {
+		this.scriptQueue.clear();
+		playSequence(index);
+	}
+
+	private void playSequence(final int index) {
+		if ((this.instance != null) && (index >= 0) && (index < this.instance.model.getSequences().size())) {
+			// The unit plays no animation of its own now: the next one that it asks for plays.
+			this.currentAnimation = null;
+			this.instance.setSequence(index);
+			setSpeed(1);
+		}
+	}
+
+	private void playNamed(final String name, final boolean allowRarityVariations) {
+		if ((this.instance == null) || (name == null)) {
+			return;
+		}
+		final EnumSet<PrimaryTag> primary = EnumSet.noneOf(PrimaryTag.class);
+		final EnumSet<SecondaryTag> secondary = EnumSet.noneOf(SecondaryTag.class);
+		if (Sequence.populateTags(primary, secondary, name)) {
+			playAnimation(true, Sequence.any(primary), secondary, 1, allowRarityVariations);
+			return;
+		}
+		final IndexedSequence sequence = SequenceUtils.selectSequenceByName(name, this.instance.model.getSequences(),
+				allowRarityVariations, Math::random);
+		if (sequence != null) {
+			playSequence(sequence.index);
+		}
+	}
+
+	/** The unit's animations play that many times their speed from now on; 0 holds them still. */
+	public void setTimeScale(final float timeScale) {
+		this.timeScale = timeScale;
+		if (this.instance != null) {
+			this.instance.setAnimationSpeed(this.animationSpeed * timeScale);
+		}
+	}
+
+	/** Seconds over which the unit's pose turns from one animation into the next. */
+	public void setBlendTime(final float seconds) {
+		if (this.instance != null) {
+			this.instance.blendTime = seconds;
+		}
+	}
+
+	/**
+	 * The bone of the name turns to face the unit, at the offset from it, until the script resets it
+	 * with a null unit.
+	 */
+	public void lookAt(final String bone, final CUnit target, final float x, final float y, final float z) {
+		this.lookAtBone = bone;
+		this.lookAtTarget = target;
+		this.lookAtOffset[0] = x;
+		this.lookAtOffset[1] = y;
+		this.lookAtOffset[2] = z;
+		if ((target == null) && (this.instance != null)) {
+			this.instance.lookAt(null, 0, 0, 0);
 		}
 	}
 

@@ -700,6 +700,8 @@ public class MeleeUI implements ZalsalixBaseUI, ZalsalixUI, CUnitStateListener, 
 			this.replayPanel.update(deltaTime);
 		}
 		this.input.flushMouseMove();
+		// What the script's selection changes came to during the frame shows once.
+		this.input.flushScriptSelection();
 		// The messages and the minimap's pings last for their time on the clock.
 		final long now = System.currentTimeMillis();
 		this.messages.updateMessages(now);
@@ -841,6 +843,16 @@ public class MeleeUI implements ZalsalixBaseUI, ZalsalixUI, CUnitStateListener, 
 	@Override
 	public CUnit getMouseFocusUnit() {
 		return this.mouseOverUnit instanceof RenderUnit ? ((RenderUnit) this.mouseOverUnit).getSimulationUnit() : null;
+	}
+
+	@Override
+	public void selectUnit(final CUnit unit, final boolean select) {
+		this.input.scriptSelectUnit(unit, select);
+	}
+
+	@Override
+	public void clearSelection() {
+		this.input.scriptClearSelection();
 	}
 
 	/** An item left the game: it is no more dragged or shown in the panel. */

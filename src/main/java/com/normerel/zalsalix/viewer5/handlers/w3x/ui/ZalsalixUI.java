@@ -35,6 +35,12 @@ public interface ZalsalixUI {
 	/** The unit under the local player's mouse, or null. */
 	CUnit getMouseFocusUnit();
 
+	/** A script adds the unit to the local player's selection (true) or takes it out (false). */
+	void selectUnit(CUnit unit, boolean select);
+
+	/** A script empties the local player's selection. */
+	void clearSelection();
+
 	/** The item left the game: what showed it goes. */
 	void removedItem(CItem item);
 

@@ -125,7 +125,7 @@ public final class CPlayerCommandCodec {
 			break;
 		}
 		case SELECT_UNITS: {
-			// The selected list is read first, then the deselected list, matching the encoder.
+			// The deselected list is read first, then the selected list, matching the encoder.
 			listener.selectUnits(getInts(in), getInts(in));
 			break;
 		}
@@ -420,10 +420,10 @@ public final class CPlayerCommandCodec {
 		}
 
 		@Override
-		public void selectUnits(final int[] selectedUnitIds, final int[] deselectedUnitIds) {
+		public void selectUnits(final int[] deselectedUnitIds, final int[] selectedUnitIds) {
 			type(SELECT_UNITS);
-			putInts(selectedUnitIds);
 			putInts(deselectedUnitIds);
+			putInts(selectedUnitIds);
 		}
 
 		@Override

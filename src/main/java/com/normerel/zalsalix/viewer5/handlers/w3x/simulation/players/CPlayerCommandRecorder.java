@@ -162,8 +162,8 @@ public class CPlayerCommandRecorder implements CPlayerUnitOrderListener {
 	}
 
 	@Override
-	public void selectUnits(final int[] selectedUnitIds, final int[] deselectedUnitIds) {
-		encoder.selectUnits(selectedUnitIds, deselectedUnitIds);
+	public void selectUnits(final int[] deselectedUnitIds, final int[] selectedUnitIds) {
+		encoder.selectUnits(deselectedUnitIds, selectedUnitIds);
 		apply();
 	}
 

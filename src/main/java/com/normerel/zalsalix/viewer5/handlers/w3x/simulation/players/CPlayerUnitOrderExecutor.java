@@ -127,7 +127,7 @@ public class CPlayerUnitOrderExecutor implements CPlayerUnitOrderListener {
 	}
 
 	@Override
-	public void selectUnits(final int[] selectedUnitIds, final int[] deselectedUnitIds) {
+	public void selectUnits(final int[] deselectedUnitIds, final int[] selectedUnitIds) {
 		this.game.selectUnits(this.playerIndex, units(deselectedUnitIds), units(selectedUnitIds));
 	}
 

@@ -27,7 +27,8 @@ public interface CPlayerUnitOrderListener {
 
 	void issueGuiPlayerEvent(int guiPlayerEventID);
 
-	void selectUnits(int[] selectedUnitIds, int[] deselectedUnitIds);
+	/** The player's selection lets the first units go and takes the second. */
+	void selectUnits(int[] deselectedUnitIds, int[] selectedUnitIds);
 
 	void chatMessage(int type, int recipientPlayerMask, String message);
 

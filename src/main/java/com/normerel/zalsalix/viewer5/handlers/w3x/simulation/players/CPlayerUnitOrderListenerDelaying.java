@@ -85,8 +85,8 @@ public class CPlayerUnitOrderListenerDelaying implements CPlayerUnitOrderListene
 	}
 
 	@Override
-	public void selectUnits(final int[] selectedUnitIds, final int[] deselectedUnitIds) {
-		delay(() -> this.listener.selectUnits(selectedUnitIds, deselectedUnitIds));
+	public void selectUnits(final int[] deselectedUnitIds, final int[] selectedUnitIds) {
+		delay(() -> this.listener.selectUnits(deselectedUnitIds, selectedUnitIds));
 	}
 
 	@Override

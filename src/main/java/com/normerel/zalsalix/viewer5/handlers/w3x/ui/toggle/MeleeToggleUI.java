@@ -61,6 +61,16 @@ public class MeleeToggleUI implements ZalsalixUI {
 	}
 
 	@Override
+	public void selectUnit(final CUnit unit, final boolean select) {
+		this.meleeUI.selectUnit(unit, select);
+	}
+
+	@Override
+	public void clearSelection() {
+		this.meleeUI.clearSelection();
+	}
+
+	@Override
 	public void removedItem(final CItem item) {
 		this.meleeUI.removedItem(item);
 	}

@@ -39,8 +39,8 @@ public class SelectionEventsTest {
 		final CUnit b = game.createUnitSimple(War3ID.fromString("hfoo"), 1, 100, 0, 0);
 
 		final CPlayerUnitOrderExecutor commands = new CPlayerUnitOrderExecutor(game, 0);
-		commands.selectUnits(new int[] { a.getHandleId(), b.getHandleId() }, new int[0]);
-		commands.selectUnits(new int[0], new int[] { a.getHandleId() });
+		commands.selectUnits(new int[0], new int[] { a.getHandleId(), b.getHandleId() });
+		commands.selectUnits(new int[] { a.getHandleId() }, new int[0]);
 		game.update();
 		assertEquals("[+, +, -]", fired.toString());
 		// A unit that dies leaves the selection on the next turns, silently.
