@@ -17,6 +17,9 @@ public class CGameplayConstants {
 	private final float buildingAngle;
 	private final float strHitPointBonus;
 	private final float intManaBonus;
+	/** The life and mana that each point of a hero's strength and intelligence regains a second. */
+	private final float strRegenBonus;
+	private final float intRegenBonus;
 	private final float strAttackBonus;
 	private final int maxHeroLevel;
 	private final int[] needHeroXp;
@@ -68,6 +71,8 @@ public class CGameplayConstants {
 		this.strHitPointBonus = misc.getFieldAsFloat("StrHitPointBonus", 0);
 		this.buildingAngle = misc.getFieldAsFloat("BuildingAngle", 0);
 		this.intManaBonus = misc.getFieldAsFloat("IntManaBonus", 0);
+		this.strRegenBonus = misc.getFieldAsFloat("StrRegenBonus", 0);
+		this.intRegenBonus = misc.getFieldAsFloat("IntRegenBonus", 0);
 		this.strAttackBonus = misc.getFieldAsFloat("StrAttackBonus", 0);
 		this.maxHeroLevel = misc.getFieldAsInteger("MaxHeroLevel", 0);
 		this.heroAbilityLevelSkip = misc.getFieldAsInteger("HeroAbilityLevelSkip", 0);
@@ -179,6 +184,14 @@ public class CGameplayConstants {
 
 	public float getIntManaBonus() {
 		return this.intManaBonus;
+	}
+
+	public float getStrRegenBonus() {
+		return this.strRegenBonus;
+	}
+
+	public float getIntRegenBonus() {
+		return this.intRegenBonus;
 	}
 
 	/** The attack damage that each point of a hero's primary attribute adds. */

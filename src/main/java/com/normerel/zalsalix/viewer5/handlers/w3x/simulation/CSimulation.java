@@ -1040,8 +1040,10 @@ public class CSimulation implements CSightWorld {
 		return this.simulationRenderController.spawnTextTag(unit, type, text);
 	}
 
+	/** The amount over the unit in the style of the kind; nothing in a game that is not shown. */
 	public TextTag spawnTextTag(final CUnit unit, final TextTagConfigType type, final int amount) {
-		return this.simulationRenderController.spawnTextTag(unit, type, amount);
+		return this.simulationRenderController == null ? null
+				: this.simulationRenderController.spawnTextTag(unit, type, amount);
 	}
 
 	public CFrameEventHandler getFrameEventHandler() {

@@ -315,6 +315,7 @@ public class CUnit extends CWidget {
 			}
 			return;
 		}
+		CUnitUpdate.regenerate(this, game);
 		// The unit's own reactions: it keeps its post, answers a hit or a spell, and one of a player
 		// whose units cast by themselves tries its spells.
 		CUnitAggro.updatePost(this, game);

@@ -13,6 +13,7 @@ import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CUpgradeClass;
 import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CDefenseType;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CRegenType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CTargetType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.hero.CPrimaryAttribute;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.CUnitAttack;
@@ -106,9 +107,10 @@ public class CUnitType {
 	private final int lumberBountyAwardedBase;
 	private final int lumberBountyAwardedDice;
 	private final int lumberBountyAwardedSides;
-	/** Life and mana that a unit of the type regains each second. */
+	/** Life and mana that a unit of the type regains each second; when it regains its life. */
 	private final float lifeRegen;
 	private final float manaRegen;
+	private final CRegenType regenType;
 	/** How fast a unit of the type turns, and how its model turns between facings. */
 	private final float turnRate;
 	private final int orientationInterpolation;
@@ -201,6 +203,7 @@ public class CUnitType {
 		this.lumberBountyAwardedSides = row.getFieldAsInteger("lumberbountysides", 0);
 		this.lifeRegen = row.getFieldAsFloat("regenHP", 0);
 		this.manaRegen = row.getFieldAsFloat("regenMana", 0);
+		this.regenType = CRegenType.parseRegenType(row.getField("regenType"));
 		this.turnRate = row.getFieldAsFloat("turnRate", 0);
 		this.orientationInterpolation = row.getFieldAsInteger("orientInterp", 0);
 		this.deathTime = row.getFieldAsFloat("death", 0);
@@ -657,6 +660,10 @@ public class CUnitType {
 
 	public float getManaRegen() {
 		return this.manaRegen;
+	}
+
+	public CRegenType getRegenType() {
+		return this.regenType;
 	}
 
 	public float getTurnRate() {

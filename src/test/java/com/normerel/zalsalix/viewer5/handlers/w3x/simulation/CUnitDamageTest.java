@@ -18,7 +18,9 @@ import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.neutral.brewmaster.CBuffDrunkenHaze;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CAttackDamageFlags;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CAttackType;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerEvent;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerState;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.JassGameEventsWar3;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CDamageType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.unit.CWidgetEvent;
@@ -111,5 +113,34 @@ public class CUnitDamageTest {
 		assertTrue((hits > 0) && (hits < 10));
 		// 20 pierce: 75% on medium, 5 armor leaves 1 - 0.3/1.3 of it, and the listener half.
 		assertEquals(1000 - (hits * 20 * 0.75f * (1 - (0.3f / 1.3f)) * 0.5f), defender.getLife(), 0.01f);
+	}
+
+	@Test
+	public void aKillPaysTheKillersPlayerTheBountyOnTheSeedWhenTheDeadUnitsOwnerGivesBounties() {
+		final DataTable units = new DataTable(null);
+		row(units, "hfoo", "HP", "100");
+		row(units, "nwlf", "HP", "10", "bountyplus", "5", "bountydice", "2", "bountysides", "6", "lumberbountyplus",
+				"3");
+		final CSimulation game = new CSimulation(units, new DataTable(null), new DataTable(null),
+				row(new DataTable(null), "Misc"));
+		game.setRandomSeed(42);
+		final CUnit killer = game.createUnitSimple(War3ID.fromString("hfoo"), 0, 0, 0, 0);
+		final CUnit creep = game.createUnitSimple(War3ID.fromString("nwlf"), 1, 500, 0, 0);
+		final CUnit other = game.createUnitSimple(War3ID.fromString("nwlf"), 2, -500, 0, 0);
+		game.getPlayer(1).setPlayerState(game, CPlayerState.GIVES_BOUNTY, 1);
+		final CPlayer player = game.getPlayer(0);
+		final CAttackDamageFlags flags = new CAttackDamageFlags(true);
+		creep.damage(game, killer, flags, CAttackType.CHAOS, CDamageType.NORMAL, null, 100);
+		// The base, and two dice of 1 to 6 on the seed.
+		final Random seeded = new Random(42);
+		final int gold = 5 + 2 + seeded.nextInt(6) + seeded.nextInt(6);
+		assertTrue(creep.isDead());
+		assertEquals(gold, player.getGold());
+		assertEquals(3, player.getLumber());
+		// A player that gives no bounty pays none.
+		other.damage(game, killer, flags, CAttackType.CHAOS, CDamageType.NORMAL, null, 100);
+		assertTrue(other.isDead());
+		assertEquals(gold, player.getGold());
+		assertEquals(3, player.getLumber());
 	}
 }

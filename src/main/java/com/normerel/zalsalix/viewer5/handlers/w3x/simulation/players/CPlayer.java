@@ -55,7 +55,7 @@ public class CPlayer extends CBasePlayer {
 	private int foodCapCeiling = DEFAULT_FOOD_CAP_CEILING;
 	/** Producers whose first queued item waits for food, each with what retries it. */
 	private final Map<CUnit, Runnable> foodWaiters = new LinkedHashMap<>();
-	/** The states that only scripts set and read, such as GIVES_BOUNTY and the upkeep rates. */
+	/** The states that only scripts set, such as GIVES_BOUNTY (which a kill reads) and the upkeep rates. */
 	private final Map<CPlayerState, Integer> scriptStates = new EnumMap<>(CPlayerState.class);
 	private final CPlayerSelection selection = new CPlayerSelection();
 	/** The player's heroes, dead ones waiting to be revived too, in the order they came. */
