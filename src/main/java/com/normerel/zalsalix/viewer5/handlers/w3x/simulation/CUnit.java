@@ -312,6 +312,7 @@ public class CUnit extends CWidget {
 			}
 			return;
 		}
+		CUnitUpdate.regenerate(this, game);
 		// The unit's own reactions: it keeps its post, answers a hit or a spell, and one of a player
 		// whose units cast by themselves tries its spells.
 		CUnitAggro.updatePost(this, game);
@@ -848,6 +849,15 @@ public class CUnit extends CWidget {
 	 */
 	public void checkDisabledAbilities(final CSimulation game, final boolean disable) {
 		this.stateNotifier.abilitiesChanged();
+	}
+
+	/**
+	 * Its player cancels the structure's construction: the share of its cost that the rules say
+	 * comes back, its cancel triggers run, and it dies.
+	 */
+	public void cancelConstruction(final CSimulation game) {
+		CUnitProduction.cancelConstruction(this, game);
+		CUnitDeath.kill(this, game, null);
 	}
 
 	/** A building starts or stops being built. */
