@@ -1234,7 +1234,7 @@ public class CUnit extends CWidget {
 	 * Moves the unit to the point; it enters and leaves the regions there.
 	 */
 	public void setPointAndCheckUnstuck(final float x, final float y, final CSimulation game) {
-		CUnitPlacement.setPoint(this, x, y, game.getWorldCollision(), game.getRegionManager());
+		CUnitPlacement.setPointAndCheckUnstuck(this, x, y, game);
 	}
 
 	public void setPoint(final float x, final float y, final CWorldCollision worldCollision,

@@ -97,7 +97,7 @@ public class CBehaviorMove implements CBehavior {
 			if (!pathable(game, goalX, goalY)) {
 				return arrived(game);
 			}
-			this.unit.setPointAndCheckUnstuck(goalX, goalY, game);
+			this.unit.setPoint(goalX, goalY, game.getWorldCollision(), game.getRegionManager());
 			this.unit.setWalkTick(game.getGameTurnTick());
 			if (turn != null) {
 				this.path.remove(0);
@@ -126,7 +126,7 @@ public class CBehaviorMove implements CBehavior {
 		if (!pathable(game, nextX, nextY)) {
 			return arrived(game);
 		}
-		this.unit.setPointAndCheckUnstuck(nextX, nextY, game);
+		this.unit.setPoint(nextX, nextY, game.getWorldCollision(), game.getRegionManager());
 		this.unit.setWalkTick(game.getGameTurnTick());
 		return this;
 	}

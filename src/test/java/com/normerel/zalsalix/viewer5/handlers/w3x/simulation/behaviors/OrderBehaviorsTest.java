@@ -290,7 +290,11 @@ public class OrderBehaviorsTest {
 		run(game, 80);
 		assertTrue(hold.isEmpty());
 		assertFalse(walker.isHidden() || fetched.isLoaded());
-		assertEquals(100, fetched.getY(), 0.001f);
+		// Each comes out at the nearest free spot to the transport's place, beside any out before it.
+		for (final CUnit out : new CUnit[] { walker, fetched }) {
+			assertTrue(StrictMath.hypot(out.getX() - transport.getX(), out.getY() - transport.getY()) < 96);
+		}
+		assertTrue(StrictMath.hypot(walker.getX() - fetched.getX(), walker.getY() - fetched.getY()) >= 16);
 	}
 
 	@Test
