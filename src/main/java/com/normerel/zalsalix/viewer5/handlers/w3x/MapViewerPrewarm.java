@@ -1074,7 +1074,7 @@ final class MapViewerPrewarm {
 	}
 
 	/** A type the script creates, with its learned load cost in bytes. */
-	private static final class Candidate {
+	static final class Candidate {
 
 		private final String key;
 		private final Runnable load;
@@ -1086,7 +1086,7 @@ final class MapViewerPrewarm {
 		}
 
 		/** Megabytes of the measured cost; unknown ones stand last in line. */
-		private long cost() {
+		long cost() {
 			// 3.5 MiB falls in bucket 3. An unknown cost sorts after every known one.
 			return bytes < 0 ? Long.MAX_VALUE : bytes >> COST_BUCKET_SHIFT;
 		}
