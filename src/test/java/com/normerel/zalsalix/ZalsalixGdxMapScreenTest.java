@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
@@ -39,6 +40,7 @@ import com.badlogic.gdx.math.Vector3;
 import com.normerel.zalsalix.TestMaps.Bytes;
 import com.normerel.zalsalix.datasources.FolderDataSource;
 import com.normerel.zalsalix.networking.GameTurnManager;
+import com.normerel.zalsalix.parsers.fdf.datamodel.FrameTemplateEnvironment;
 import com.normerel.zalsalix.parsers.jass.Jass2;
 import com.normerel.zalsalix.parsers.w3x.War3Map;
 import com.normerel.zalsalix.parsers.w3x.w3i.War3MapW3i;
@@ -53,6 +55,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CDestructable;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.harvest.CAbilityHarvest;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityPointTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfig;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerUnitOrderListener;
@@ -583,6 +586,47 @@ public class ZalsalixGdxMapScreenTest {
 		assertEquals(0, viewer.getFlyHeightBase(footman, -512, 320), 0);
 		viewer.update();
 		assertEquals(raised + gryphon.getFlyHeight(), viewer.getRenderPeer(gryphon).getZ(), 0.01f);
+	}
+
+	/** The in-game interface is made from the frame templates that the map's load read ahead, not from its TOC files again. */
+	@Test
+	public void theInterfaceIsMadeFromTheFrameTemplatesReadAhead() throws Exception {
+		final War3MapViewer viewer = load(TestMaps.doo(0), TestMaps.doo(0).i(0, 0), MAIN);
+		final FrameTemplateEnvironment templates = viewer.awaitFrameTemplates();
+		Files.delete(this.temp.getRoot().toPath().resolve("UI/FrameDef/FrameDef.toc"));
+		final ZalsalixGdxMapScreen screen = screen(viewer);
+		assertSame(templates, screen.getMeleeUI().getRootFrame().getTemplates());
+		screen.dispose();
+	}
+
+	/** A worker that the map's script gives to a computer player goes to mine at the gold mine. */
+	@Test
+	public void aWorkerThatTheScriptGivesToAComputerGoesToMine() throws Exception {
+		this.extraData = data -> {
+			TestMaps.write(data, "Units\\UnitData.slk", TestMaps.slk(
+					new String[] { "unitID", "HP", "spd", "collision", "movetp", "isbldg", "type", "abilList" },
+					new String[] { "hpea", "220", "270", "16", "foot", "0", "peon", "Ahar" },
+					new String[] { "ngol", "12500", "0", "96", "", "1", "", "Agld" }));
+			TestMaps.write(data, "Units\\AbilityData.slk", TestMaps.slk(
+					new String[] { "alias", "code", "DataA1", "DataB1", "DataC1" },
+					new String[] { "Ahar", "Ahar", "1", "10", "10" }, new String[] { "Agld", "Agld", "12500", "1", "1" }));
+			final Path common = data.resolve("Scripts/common.j");
+			Files.writeString(common, Files.readString(common)
+					+ "native SetUnitOwner takes unit whichUnit, player whichPlayer, boolean changeColor returns nothing\n");
+		};
+		final Bytes units = TestMaps.doo(1);
+		TestMaps.unit(units, "ngol", 27, 0, 512, 12500);
+		final War3MapViewer viewer = load(units, TestMaps.doo(0).i(0, 0),
+				"function config takes nothing returns nothing",
+				"    call SetPlayerController(Player(3), ConvertMapControl(1))", "endfunction",
+				"function main takes nothing returns nothing",
+				"    call SetUnitOwner(CreateUnit(Player(0), 'hpea', -256, -256, 0), Player(3), true)", "endfunction");
+		final ZalsalixGdxMapScreen screen = screen(viewer);
+		final CUnit worker = viewer.simulation.getUnits().get(1);
+		assertEquals(CAbilityHarvest.ORDER_HARVEST, worker.getCurrentOrder().getOrderId());
+		assertSame(viewer.simulation.getUnits().get(0),
+				worker.getFirstAbilityOfType(CAbilityHarvest.class).getLastHarvestTarget());
+		screen.dispose();
 	}
 
 	private static final String[] MAIN = { "function main takes nothing returns nothing", "endfunction" };

@@ -25,6 +25,7 @@ import com.normerel.zalsalix.viewer5.handlers.mdx.Sequence;
 import com.normerel.zalsalix.viewer5.handlers.w3x.AnimationTokens.PrimaryTag;
 import com.normerel.zalsalix.viewer5.handlers.w3x.AnimationTokens.SecondaryTag;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderUnit;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CComputerWorkers;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CDestructable;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnitAnimationListener;
@@ -227,6 +228,7 @@ final class UnitNatives extends CommonNatives {
 			final CPlayerJass player = nullable(args, 1, ObjectJassValueVisitor.getInstance());
 			if ((unit != null) && (player != null)) {
 				unit.changeOwner(this.simulation, player.getId(), booleanArg(args, 2));
+				CComputerWorkers.onScriptUnitGiven(this.simulation, unit);
 			}
 			return null;
 		});

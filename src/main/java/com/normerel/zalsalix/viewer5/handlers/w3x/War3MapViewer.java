@@ -10,7 +10,10 @@ import com.badlogic.gdx.math.Intersector;
 import com.badlogic.gdx.math.collision.Ray;
 import com.badlogic.gdx.utils.viewport.Viewport;
 import com.normerel.zalsalix.viewer5.handlers.w3x.ui.ZalsalixUI;
+import com.normerel.zalsalix.parsers.fdf.FrameTemplatePrefetch;
 import com.normerel.zalsalix.parsers.fdf.GameUI;
+import com.normerel.zalsalix.parsers.fdf.datamodel.FrameTemplateEnvironment;
+import com.normerel.zalsalix.viewer5.handlers.w3x.ui.MeleeUI;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderUnitType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.ability.AbilityDataUI;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CWidgetFilterFunction;
@@ -484,6 +487,7 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 	private AllyColorFilter allyColorFilter;
 	/** The lip-sync data of the speaking models; null until asked for. */
 	private FaceFxLibrary faceFxLibrary;
+	private FrameTemplatePrefetch frameTemplatePrefetch;
 	/** Whether model and texture loads during play wait for a later frame. */
 	private boolean deferModelLoadsInGame;
 	private boolean deferTextureLoads;
@@ -1730,8 +1734,14 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 		return this.faceFxLibrary;
 	}
 
-	/** Makes the frame templates of the in-game interface ahead; there are none without it. */
+	/** Starts reading the frame templates of the in-game interface ahead, on a thread of their own. */
 	public void prefetchFrameTemplates() {
+		this.frameTemplatePrefetch = FrameTemplatePrefetch.start(this.dataSource, MeleeUI.GAME_TOC, MeleeUI.ENGINE_TOC);
+	}
+
+	/** The frame templates read ahead, once read; null when none were started or they could not be read. */
+	public FrameTemplateEnvironment awaitFrameTemplates() {
+		return this.frameTemplatePrefetch == null ? null : this.frameTemplatePrefetch.await();
 	}
 
 	/** The sound of a label of the interface's sound tables. */

@@ -99,7 +99,7 @@ public class MeleeUI implements ZalsalixBaseUI, ZalsalixUI, CUnitStateListener, 
 		CommandCardCommandListener, MultiSelectionIconListener, War3MapViewer.InterfaceStateKeeper, TouchTarget {
 	/** The engine's own frame templates, read after the game's. */
 	public static final String ENGINE_TOC = "UI\\FrameDef\\SmashUI.toc";
-	private static final String GAME_TOC = "UI\\FrameDef\\FrameDef.toc";
+	public static final String GAME_TOC = "UI\\FrameDef\\FrameDef.toc";
 	private static final int COMMAND_CARD_ROWS = 3;
 	private static final int COMMAND_CARD_COLUMNS = 4;
 	private static final int INVENTORY_ROWS = 3;
@@ -389,10 +389,12 @@ public class MeleeUI implements ZalsalixBaseUI, ZalsalixUI, CUnitStateListener, 
 		if ((fontPath != null) && this.dataSource.has(fontPath)) {
 			this.fontGenerator = new FontGeneratorHolder(DataSourceFileHandle.ofResolved(this.dataSource, fontPath));
 		}
-		this.rootFrame = new GameUI(this.dataSource, skin, this.uiViewport, new FrameTemplateEnvironment(),
-				this.fontGenerator);
+		// The templates that the map's load read ahead; without them, the TOC files are read here.
+		final FrameTemplateEnvironment prefetched = this.war3MapViewer.awaitFrameTemplates();
+		this.rootFrame = new GameUI(this.dataSource, skin, this.uiViewport,
+				prefetched == null ? new FrameTemplateEnvironment() : prefetched, this.fontGenerator);
 		this.rootFrame.setUiScene(this.uiScene);
-		for (final String toc : new String[] { GAME_TOC, ENGINE_TOC }) {
+		for (final String toc : prefetched == null ? new String[] { GAME_TOC, ENGINE_TOC } : new String[0]) {
 			try {
 				this.rootFrame.loadTOCFile(toc);
 			}
