@@ -24,7 +24,7 @@ import com.normerel.zalsalix.util.ZalsalixConstants;
 
 /**
  * The render peer of a simulation unit: an instance of its type's model that stands where the unit
- * stands, turned to its facing and raised by its flying height, in its player's colour, playing the
+ * stands, turned to its drawn facing and raised by its flying height, in its player's colour, playing the
  * animations that the unit asks for, with its shadow and ubersplat on the ground and its sounds.
  * Sounds and effects attached to the unit follow its location.
  */
@@ -208,7 +208,7 @@ public class RenderUnit implements RenderWidget, CUnitAnimationListener {
 
 	private void face() {
 		if (this.instance != null) {
-			this.instance.setLocalRotation(FACING.setFromAxis(0, 0, 1, this.simulationUnit.getFacing()));
+			this.instance.setLocalRotation(FACING.setFromAxis(0, 0, 1, this.simulationUnit.getDrawnFacing()));
 		}
 	}
 

@@ -601,6 +601,7 @@ public class CSimulation implements CSightWorld {
 		// A copy, as units may be created or removed by what the others do.
 		for (final CUnit unit : new ArrayList<>(this.units)) {
 			unit.update(this);
+			unit.turnDrawnFacing();
 		}
 		for (final CUnitInRangeEvent event : new ArrayList<>(this.unitInRangeEvents)) {
 			event.update();

@@ -1565,6 +1565,22 @@ public class CUnit extends CWidget {
 		this.placement.flyHeight = flyHeight;
 	}
 
+	/** The facing that the unit is drawn at; a unit not yet drawn shows its facing. */
+	public float getDrawnFacing() {
+		return Float.isNaN(this.stats.drawnFacing) ? this.facing : this.stats.drawnFacing;
+	}
+
+	/**
+	 * Turns the drawn facing toward the facing, the shortest way, by at most the turn rate (in
+	 * radians a step), or at once when the rate is not above zero or the unit was not yet drawn.
+	 */
+	void turnDrawnFacing() {
+		final float turn = ((((this.facing - getDrawnFacing()) % 360) + 540) % 360) - 180;
+		final float most = (float) Math.toDegrees(this.placement.turnRate);
+		this.stats.drawnFacing = ((most <= 0) || (Math.abs(turn) <= most)) ? this.facing
+				: this.stats.drawnFacing + Math.copySign(most, turn);
+	}
+
 	/** Turns the unit at once, and the unit as drawn with it, without a turn shown in between. */
 	public void setFacingAndDrawnFacing(final float facing) {
 		setFacing(facing);

@@ -34,6 +34,7 @@ import com.badlogic.gdx.Input;
 import com.badlogic.gdx.Input.Buttons;
 import com.badlogic.gdx.Input.Keys;
 import com.badlogic.gdx.InputProcessor;
+import com.badlogic.gdx.math.Quaternion;
 import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.backends.headless.mock.graphics.MockGraphics;
 import com.badlogic.gdx.backends.headless.mock.input.MockInput;
@@ -63,7 +64,9 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CMapControl;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CPlayerSlotState;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityPointTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerUnitOrderExecutor;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerUnitOrderListener;
 
@@ -208,6 +211,33 @@ public class InGameInterfaceTest {
 		run(screen, 60);
 		assertEquals(-512, this.footman.getX(), 40);
 		assertEquals(-128, this.footman.getY(), 40);
+		screen.dispose();
+	}
+
+	/**
+	 * The footman ordered to walk behind itself faces there at once, but is drawn turning the
+	 * shortest way at its type's turn rate, 0.5 radians a step, until it shows its facing; a facing
+	 * that a script sets is drawn at once.
+	 */
+	@Test
+	public void aUnitIsDrawnTurningAtItsTurnRate() throws Exception {
+		final ZalsalixGdxMapScreen screen = start();
+		final CSimulation game = screen.getViewer().simulation;
+		final Quaternion drawn = screen.getViewer().getRenderPeer(this.footman).instance.localRotation;
+		this.footman.order(game, 851986, new AbilityPointTarget(-448, -256));
+		for (int step = 1; step < 7; step++) {
+			run(screen, 1);
+			assertEquals(180, this.footman.getFacing(), 0.01f);
+			assertEquals(360 - (step * Math.toDegrees(0.5)), drawn.getAngleAround(0, 0, 1), 0.01f);
+		}
+		run(screen, 1);
+		assertEquals(180, drawn.getAngleAround(0, 0, 1), 0.01f);
+		// Walked there and standing, it is turned by SetUnitFacing's timer.
+		run(screen, 20);
+		game.setUnitFacingTimed(this.footman, 90, 0);
+		run(screen, 1);
+		assertEquals(90, this.footman.getFacing(), 0.01f);
+		assertEquals(90, drawn.getAngleAround(0, 0, 1), 0.01f);
 		screen.dispose();
 	}
 
@@ -606,9 +636,9 @@ public class InGameInterfaceTest {
 		TestMaps.write(data, "Units\\UnitData.slk", TestMaps.slk(
 				new String[] { "unitID", "HP", "spd", "collision", "movetp", "isbldg", "pathTex", "race", "sight",
 						"weapsOn", "weapTp1", "dmgplus1", "rangeN1", "cool1", "dmgpt1", "backSw1", "targs1", "targType",
-						"acquire", "abilList", "Trains", "goldcost", "lumbercost", "fused", "bldtm", "file" },
+						"acquire", "abilList", "Trains", "goldcost", "lumbercost", "fused", "bldtm", "file", "turnRate" },
 				new String[] { "hfoo", "420", "270", "16", "foot", "0", "", "human", "1400", "1", "normal", "12", "90",
-						"1.35", "0.5", "0.5", "ground", "ground", "500", "", "", "135", "0", "2", "20", "Units\\Footman" },
+						"1.35", "0.5", "0.5", "ground", "ground", "500", "", "", "135", "0", "2", "20", "Units\\Footman", "0.5" },
 				new String[] { "ogru", "700", "270", "16", "foot", "0", "", "orc", "1400", "1", "normal", "19", "100",
 						"1.6", "0.3", "0.3", "ground", "ground", "500", "", "", "200", "0", "3", "30", "" },
 				new String[] { "hbar", "1500", "0", "72", "", "1", "", "human", "900", "0", "", "0", "0", "0", "0",
