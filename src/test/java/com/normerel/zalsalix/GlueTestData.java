@@ -160,12 +160,13 @@ public final class GlueTestData {
 	}
 
 	/**
-	 * Writes the skin (with the races' sections), the glue screens' frame definitions, a campaign
-	 * table (an open campaign of two missions on Maps\\Test, and a closed one) and the game's data
-	 * that a map's start reads into the data folder.
+	 * Writes the skin (with the races' sections), the glue screens' frame definitions and the
+	 * engine's, a campaign table (an open campaign of two missions on Maps\\Test, and a closed one)
+	 * and the game's data that a map's start reads into the data folder.
 	 */
 	public static void writeGlue(final File data) throws IOException {
 		TestMaps.gameData(data.toPath());
+		TestMaps.engineFrames(data.toPath());
 		write(data, "UI/war3skins.txt", TestMaps.SKIN + "GlueScreenLoop=Sound\\Music\\mp3Music\\Glues.mp3\n[Human]\n"
 				+ "[Orc]\n[Undead]\n[NightElf]\n");
 		write(data, "UI/CampaignInfoClassic.txt", "[Index]\nCampaignList=Exodus,Ruins\n[Exodus]\nHeader=PROLOGUE\n"

@@ -220,6 +220,11 @@ public final class TestMaps {
 				write(data, "UI\\FrameDef\\" + file, frames.readAllBytes());
 			}
 		}
+		engineFrames(data);
+	}
+
+	/** The engine's own frame definitions (SmashUI), as the engine's resources hold them. */
+	public static void engineFrames(final Path data) throws IOException {
 		final Path engine = Path.of("src", "main", "assets", "engineResources", "UI", "FrameDef");
 		write(data, "UI\\FrameDef\\SmashUI.toc", Files.readAllBytes(engine.resolve("SmashUI.toc")));
 		try (java.util.stream.Stream<Path> files = Files.list(engine.resolve("SmashUI"))) {

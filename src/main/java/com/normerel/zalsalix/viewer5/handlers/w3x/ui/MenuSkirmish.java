@@ -64,10 +64,10 @@ final class MenuSkirmish {
 	/** The shown slots of the chosen map, in slot order. */
 	private final List<Slot> slots = new ArrayList<>();
 
-	/** One shown slot: who takes it, and the race and team chosen for it. */
+	/** One shown slot: who takes it (null while open), and the race and team chosen for it. */
 	private static final class Slot {
 		private final int player;
-		private final LobbyPlayerType type;
+		private LobbyPlayerType type;
 		private final UIFrame frame;
 		/** -1 keeps the map's race. */
 		private int race = -1;
@@ -199,7 +199,10 @@ final class MenuSkirmish {
 		return false;
 	}
 
-	/** A row under the one above, made from the PlayerSlot template in the slot's own context. */
+	/**
+	 * A row under the one above, made from the PlayerSlot template in the slot's own context; a slot
+	 * not the local player's chooses who takes it, open or a computer of a skill.
+	 */
 	private UIFrame addSlot(final int player, final LobbyPlayerType type, final int team, final List<MenuItem> teams,
 			final UIFrame above) {
 		final GameUI rootFrame = this.menu.rootFrame;
@@ -221,6 +224,21 @@ final class MenuSkirmish {
 				index -> slot.race = index);
 		choice((PopupMenuFrame) rootFrame.getFrameByName("TeamMenu", player), teams, slot.team,
 				index -> slot.team = index);
+		if (type != LobbyPlayerType.USER) {
+			// The person's type stands first among the types: its place is the open slot's.
+			final List<MenuItem> types = new ArrayList<>();
+			for (final LobbyPlayerType each : LobbyPlayerType.values()) {
+				types.add(new MenuItem(rootFrame.getTemplates()
+						.getDecoratedString(each == LobbyPlayerType.USER ? "OPEN" : each.name()), each.ordinal()));
+			}
+			final PopupMenuFrame typeMenu = (PopupMenuFrame) rootFrame.createFrame("PlayerSlotType", frame, 0, player);
+			((AbstractUIFrame) frame).add(typeMenu);
+			choice(typeMenu, types, type == null ? 0 : type.ordinal(), index -> {
+				slot.type = index == 0 ? null : LobbyPlayerType.values()[index];
+				rootFrame.setText((StringFrame) rootFrame.getFrameByName("PlayerSlotName", player),
+						types.get(index).getText());
+			});
+		}
 		return frame;
 	}
 

@@ -253,8 +253,8 @@ public class MenuUI implements ZalsalixBaseUI {
 	}
 
 	/**
-	 * Makes the glue screens from the game's frame definitions and shows the main menu. The
-	 * profiles are the engine's, in its preferences.
+	 * Makes the glue screens from the game's frame definitions and the engine's, and shows the main
+	 * menu. The profiles are the engine's, in its preferences.
 	 */
 	@Override
 	public void main() {
@@ -278,6 +278,7 @@ public class MenuUI implements ZalsalixBaseUI {
 		final FrameTemplateEnvironment templates = new FrameTemplateEnvironment();
 		try {
 			GameUI.readTOCFile(this.dataSource, templates, FRAME_DEFINITIONS);
+			GameUI.readTOCFile(this.dataSource, templates, MeleeUI.ENGINE_TOC);
 		}
 		catch (final IOException e) {
 			throw new java.io.UncheckedIOException(e);

@@ -203,6 +203,28 @@ public class MenuScreensTest {
 		assertEquals(Profiles.ENGINE_DEFAULT, this.menu.currentMapConfig.getPlayer(0).getName());
 	}
 
+	@Test
+	public void aPersonsSlotGivenToANormalComputerStartsAsAComputer() throws Exception {
+		// Both players are persons' slots: the second's type, 12 bytes before its name, as the first's.
+		final byte[] w3i = TestMaps.information(31, "Persons", 4 | 64).bytes();
+		w3i[new String(w3i, java.nio.charset.StandardCharsets.ISO_8859_1).indexOf("Teal") - 12] = 1;
+		new MpqWriter().add("war3map.w3i", w3i, MpqWriter.STORED, false, false)
+				.add("war3map.j", "function main takes nothing returns nothing\nendfunction\n")
+				.write(new File(this.data, "Maps/Persons.w3x").toPath());
+		tap("SinglePlayerButton");
+		tap("SkirmishButton");
+		tapRow(((AbstractUIFrame) frame("MapListContainer")).getChildFrames().get(0),
+				MapListContainer.listedMaps(this.menu.dataSource).indexOf("Maps/Persons.w3x"));
+		final StringFrame name = (StringFrame) this.menu.rootFrame.getFrameByName("PlayerSlotName", 3);
+		assertEquals("Open", name.getText());
+		choose("PlayerSlotType", 3, 2);
+		assertEquals(this.menu.rootFrame.getTemplates().getDecoratedString("COMPUTER_NORMAL"), name.getText());
+		tap("PlayGameButton");
+
+		assertTrue(this.screen.isLoadingScreenShown());
+		assertEquals(CMapControl.COMPUTER, this.menu.currentMapConfig.getPlayer(3).getController());
+	}
+
 	/** The campaign entries shown on screen, in the order of their menus. */
 	private List<CampaignButtonUI> shownEntries() {
 		final List<CampaignButtonUI> shown = new ArrayList<>();
