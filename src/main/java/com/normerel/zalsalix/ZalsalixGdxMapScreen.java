@@ -24,8 +24,11 @@ import com.normerel.zalsalix.launcher.GameResult;
 import com.normerel.zalsalix.util.FileReadChannel;
 import com.normerel.zalsalix.viewer5.handlers.w3x.War3MapViewer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.save.SavedGame;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerGameResult;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerScore;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerUnitOrderListener;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.ui.MeleeUI;
 
 import java.io.File;
@@ -290,7 +293,7 @@ public class ZalsalixGdxMapScreen implements Screen, InputProcessor, TouchTarget
 
 	/**
 	 * The result that the launcher takes back for this game: the local player's outcome, or an exit
-	 * when it has none.
+	 * when it has none, with the played time and the local player's score.
 	 */
 	public GameResult gameResult(final CPlayerGameResult outcome) {
 		final GameResult result = new GameResult();
@@ -298,6 +301,18 @@ public class ZalsalixGdxMapScreen implements Screen, InputProcessor, TouchTarget
 				: outcome.name().toLowerCase(Locale.ROOT);
 		result.map = this.viewer == null ? null : this.viewer.getMapFileName();
 		result.finished = System.currentTimeMillis();
+		if ((this.viewer != null) && (this.viewer.simulation != null)) {
+			final CPlayer player = this.viewer.simulation.getPlayer(this.viewer.getLocalPlayerIndex());
+			result.seconds = Math.round(this.viewer.simulation.getGameTurnTick() * CTimer.STEP_TIME);
+			result.score = new GameResult.Score();
+			result.score.unitsTrained = player.getScore(CPlayerScore.UNITS_TRAINED);
+			result.score.unitsKilled = player.getScore(CPlayerScore.UNITS_KILLED);
+			result.score.structuresBuilt = player.getScore(CPlayerScore.STRUCT_BUILT);
+			result.score.structuresRazed = player.getScore(CPlayerScore.STRUCT_RAZED);
+			result.score.heroesKilled = player.getScore(CPlayerScore.HEROES_KILLED);
+			result.score.goldMined = player.getScore(CPlayerScore.GOLD_MINED_TOTAL);
+			result.score.lumberHarvested = player.getScore(CPlayerScore.LUMBER_TOTAL);
+		}
 		return result;
 	}
 

@@ -218,7 +218,7 @@ public class InGameDialogsTest {
 	 * Cinematic mode hides the interface and shows the transmission's text; the multiboard that the
 	 * script made shows its rows once the interface is back; when the game ends, the score screen
 	 * shows each player's units killed and the gold given and received through the alliance
-	 * dialog, as the players' scores count them.
+	 * dialog, as the players' scores count them, and its OK hands them to the launcher.
 	 */
 	@Test
 	public void cinematicMultiboardAndTheScoreScreenAtTheEnd() throws Exception {
@@ -265,6 +265,11 @@ public class InGameDialogsTest {
 		assertEquals(List.of("1", "0"), scores(ui, 1));
 		tap(ui, "ScoreScreenTabButton3");
 		assertEquals(List.of("100/0", "0/100"), scores(ui, 2));
+		// Its OK hands the launcher the win with the score and the played time.
+		tap(ui, "ScoreScreenOkButton");
+		assertEquals("victory", this.ended.get(0).result);
+		assertEquals(1, this.ended.get(0).score.unitsKilled);
+		assertTrue(this.ended.get(0).seconds >= 4);
 	}
 
 	/**

@@ -13,6 +13,7 @@ import com.normerel.interpreter.ast.scope.TriggerExecutionScope;
 import com.normerel.interpreter.ast.scope.trigger.Trigger;
 import com.normerel.zalsalix.parsers.jass.JassAIEnvironment;
 import com.normerel.zalsalix.util.War3ID;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CGameplayConstants;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CPlayerStateListener;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.parsers.jass.scope.CDamageEvent;
@@ -27,6 +28,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.vision.CFog
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.vision.CPlayerFogOfWar;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.JassGameEventsWar3;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.upgrade.CUpgradeEffect;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.ResourceType;
 
 /**
  * A player of the running game: the slot's settings from the map config, then its race, its start
@@ -200,6 +202,39 @@ public class CPlayer extends CBasePlayer {
 	}
 
 	/**
+	 * Gold or lumber that the player's workers bring in: the upkeep level of the food used takes its
+	 * tax off, each player that a tax rate names gets its share of the rest, and the player keeps
+	 * what is left. The score counts what was brought in, kept and lost, and what the others
+	 * received.
+	 */
+	public void addHarvested(final CSimulation game, final ResourceType resource, final int amount) {
+		final boolean gold = resource == ResourceType.GOLD;
+		final CGameplayConstants gameplay = game.getGameplayConstants();
+		final float[] upkeepTax = gold ? gameplay.getUpkeepGoldTax() : gameplay.getUpkeepLumberTax();
+		// Levels past the table take its last tax; an empty table takes none.
+		final int level = Math.min(gameplay.getUpkeepLevel(this.foodUsed), upkeepTax.length - 1);
+		final int afterUpkeep = amount - ((level < 0) ? 0 : Math.round(amount * upkeepTax[level]));
+		addScore(gold ? CPlayerScore.GOLD_MINED_TOTAL : CPlayerScore.LUMBER_TOTAL, amount);
+		addScore(gold ? CPlayerScore.GOLD_LOST_UPKEEP : CPlayerScore.LUMBER_LOST_UPKEEP, amount - afterUpkeep);
+		if (gold) {
+			addScore(CPlayerScore.GOLD_MINED_UPKEEP, afterUpkeep);
+		}
+		final CPlayerState state = gold ? CPlayerState.RESOURCE_GOLD : CPlayerState.RESOURCE_LUMBER;
+		int kept = afterUpkeep;
+		for (final CPlayer other : game.getPlayers()) {
+			// The rate is a percentage of what the upkeep left.
+			final int tax = (afterUpkeep * getTaxRate(other.getId(), state)) / 100;
+			if (tax > 0) {
+				kept -= tax;
+				other.setPlayerState(game, state, other.getPlayerState(game, state) + tax);
+				addScore(gold ? CPlayerScore.GOLD_LOST_TAX : CPlayerScore.LUMBER_LOST_TAX, tax);
+				other.addScore(gold ? CPlayerScore.GOLD_RECEIVED : CPlayerScore.LUMBER_RECEIVED, tax);
+			}
+		}
+		setPlayerState(game, state, getPlayerState(game, state) + kept);
+	}
+
+	/**
 	 * Takes the cost of something the player orders; the caller has checked that the player can
 	 * pay it.
 	 */
@@ -344,6 +379,8 @@ public class CPlayer extends CBasePlayer {
 	}
 
 	private void fireFoodChanged() {
+		this.scores.merge(CPlayerScore.FOOD_MAXUSED, this.foodUsed, Math::max);
+		this.scores.merge(CPlayerScore.FOOD_MAXPROD, this.foodCap, Math::max);
 		for (final CPlayerStateListener listener : this.stateListeners) {
 			listener.foodChanged();
 		}

@@ -25,6 +25,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfi
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CMapControl;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerScore;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerState;
 
 /** Workers harvesting, building and repairing, through the simulation's own steps. */
 public class WorkersTest {
@@ -38,9 +39,10 @@ public class WorkersTest {
 
 	/**
 	 * A human worker that mines 10 gold a load and builds farms, a gold mine of 25 gold, a hall that
-	 * takes gold in and trains the worker, and an orc worker that repairs.
+	 * takes gold in and trains the worker, and an orc worker that repairs; the game's constants
+	 * have the fields given besides.
 	 */
-	private static CSimulation game() {
+	private static CSimulation game(final String... constants) {
 		final DataTable units = new DataTable(null);
 		row(units, "hpea", "HP", "220", "spd", "270", "collision", "16", "movetp", "foot", "type", "peon",
 				"abilList", "Ahar,AHbu,Ahrp", "Builds", "hhou", "bldtm", "2", "goldcost", "75",
@@ -68,6 +70,9 @@ public class WorkersTest {
 		row(abilities, "AObu", "code", "AObu");
 		final DataTable misc = new DataTable(null);
 		row(misc, "Misc", "ConstructionRefundRate", "0.75", "TrainRefundRate", "1");
+		for (int i = 0; i < constants.length; i += 2) {
+			misc.get("Misc").setField(constants[i], constants[i + 1]);
+		}
 		final DataTable upgrades = new DataTable(null);
 		row(upgrades, "Rhar", "goldbase", "100", "goldmod", "50", "timebase", "1", "timemod", "1", "maxlevel", "2");
 		return new CSimulation(new War3MapConfig(2), units, abilities, new DataTable(null), new DataTable(null),
@@ -107,6 +112,30 @@ public class WorkersTest {
 		assertTrue(mine.isDead());
 		assertEquals(0, harvest.getCarriedResourceAmount());
 		assertSame(worker.getStopBehavior(), worker.getCurrentBehavior());
+	}
+
+	/**
+	 * The gold that a worker brings back pays the upkeep of its player's food used, and half of the
+	 * rest goes to the player that the tax rate names; the scores count both.
+	 */
+	@Test
+	public void returnedGoldPaysTheUpkeepAndTheTaxRate() {
+		final CSimulation game = game("UpkeepUsage", "0", "UpkeepGoldTax", "0,0.2");
+		final CPlayer player = game.getPlayer(0);
+		final CUnit worker = game.createUnitSimple(War3ID.fromString("hpea"), 0, 100, 100, 0);
+		final CUnit mine = game.createUnitSimple(War3ID.fromString("ngol"), 0, 700, 100, 0);
+		game.createUnitSimple(War3ID.fromString("htow"), 0, 100, 300, 0);
+		player.setTaxRate(1, CPlayerState.RESOURCE_GOLD, 50);
+		assertTrue(worker.order(game, CAbilityHarvest.ORDER_SMART, mine));
+		run(game, 1100);
+		// Loads of 10, 10 and 5 lose 2, 2 and 1 to upkeep, then half of what is left to the tax.
+		assertEquals(10, player.getGold());
+		assertEquals(10, game.getPlayer(1).getGold());
+		assertEquals(25, player.getScore(CPlayerScore.GOLD_MINED_TOTAL));
+		assertEquals(20, player.getScore(CPlayerScore.GOLD_MINED_UPKEEP));
+		assertEquals(5, player.getScore(CPlayerScore.GOLD_LOST_UPKEEP));
+		assertEquals(10, player.getScore(CPlayerScore.GOLD_LOST_TAX));
+		assertEquals(10, game.getPlayer(1).getScore(CPlayerScore.GOLD_RECEIVED));
 	}
 
 	@Test
@@ -159,6 +188,10 @@ public class WorkersTest {
 		assertNull(building.getWorker());
 		assertEquals(500, building.getLife(), 1);
 		assertEquals(6, player.getFoodCap());
+		// The score counts the structure built, the most food made and used.
+		assertEquals(1, player.getScore(CPlayerScore.STRUCT_BUILT));
+		assertEquals(6, player.getScore(CPlayerScore.FOOD_MAXPROD));
+		assertEquals(1, player.getScore(CPlayerScore.FOOD_MAXUSED));
 		assertSame(worker.getStopBehavior(), worker.getCurrentBehavior());
 	}
 

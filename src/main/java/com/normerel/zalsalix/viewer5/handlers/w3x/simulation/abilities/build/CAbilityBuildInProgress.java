@@ -8,6 +8,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.AbstractC
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityCategory;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehavior;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerScore;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.JassGameEventsWar3;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.AbilityTargetCheckReceiver;
@@ -77,6 +78,7 @@ public class CAbilityBuildInProgress extends AbstractCAbility {
 		player.removeTechtreeInProgress(game, unit.getTypeId());
 		player.addTechtreeUnlocked(game, unit.getTypeId());
 		player.setUnitFoodMade(unit, unit.getUnitType().getFoodMade());
+		player.addScore(CPlayerScore.STRUCT_BUILT, 1);
 		CUnitEvents.firePlayerThenUnitEvents(unit, game, JassGameEventsWar3.EVENT_UNIT_CONSTRUCT_FINISH,
 				JassGameEventsWar3.EVENT_PLAYER_UNIT_CONSTRUCT_FINISH);
 	}

@@ -23,6 +23,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.inventory
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.inventory.CBehaviorGiveItemToHero;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.item.CEquipmentType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.orders.OrderIds;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerScore;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.JassGameEventsWar3;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.AbilityTargetCheckReceiver;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityVisitor;
@@ -296,6 +297,7 @@ public class CAbilityInventory extends AbstractGenericAliasedAbility implements 
 		}
 		this.itemsHeld[slot] = item;
 		hold(game, unit, item);
+		game.getPlayer(unit.getPlayerIndex()).addScore(CPlayerScore.ITEMS_GAINED, 1);
 		fireItemEvents(game, unit, item, JassGameEventsWar3.EVENT_UNIT_PICKUP_ITEM,
 				JassGameEventsWar3.EVENT_PLAYER_UNIT_PICKUP_ITEM);
 		return slot;

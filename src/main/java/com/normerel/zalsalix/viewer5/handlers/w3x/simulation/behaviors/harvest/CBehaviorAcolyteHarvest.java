@@ -8,8 +8,8 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.mine.CAbi
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CAbstractRangedBehavior;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehavior;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehaviorCategory;
-import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerScore;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimer;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.ResourceType;
 
 /**
  * A worker that walks to the ring around its player's overlay mine and, once the overlay takes it
@@ -58,8 +58,7 @@ public class CBehaviorAcolyteHarvest extends CAbstractRangedBehavior {
 		if (game.getGameTurnTick() >= this.nextGoldTick) {
 			this.nextGoldTick = game.getGameTurnTick() + CTimer.wholeSteps(overlay.getIntervalDuration());
 			final int gold = overlay.takeGold(game, overlayUnit, overlay.getGoldPerInterval());
-			game.getPlayer(this.unit.getPlayerIndex()).addGold(gold);
-			game.getPlayer(this.unit.getPlayerIndex()).addScore(CPlayerScore.GOLD_MINED_TOTAL, gold);
+			game.getPlayer(this.unit.getPlayerIndex()).addHarvested(game, ResourceType.GOLD, gold);
 		}
 		return this;
 	}

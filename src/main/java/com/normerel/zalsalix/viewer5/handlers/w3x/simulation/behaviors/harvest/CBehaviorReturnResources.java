@@ -9,14 +9,12 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.harvest.C
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CAbstractRangedBehavior;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehavior;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehaviorCategory;
-import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
-import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerScore;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.ResourceType;
 
 /**
  * A worker taking its load to a building of its player that takes it in (the nearest one, unless
- * it was sent to one). The player gets the load, and the worker goes back to what it harvested
- * last, unless a stop order made it forget its cycle.
+ * it was sent to one). The player gets the load, less its upkeep and taxes, and the worker goes
+ * back to what it harvested last, unless a stop order made it forget its cycle.
  */
 public class CBehaviorReturnResources extends CAbstractRangedBehavior {
 	private final CAbilityHarvest abilityHarvest;
@@ -76,16 +74,8 @@ public class CBehaviorReturnResources extends CAbstractRangedBehavior {
 
 	@Override
 	protected CBehavior update(final CSimulation game, final boolean withinFacingWindow) {
-		final CPlayer player = game.getPlayer(this.unit.getPlayerIndex());
-		final int amount = this.abilityHarvest.getCarriedResourceAmount();
-		if (this.abilityHarvest.getCarriedResourceType() == ResourceType.GOLD) {
-			player.addGold(amount);
-			player.addScore(CPlayerScore.GOLD_MINED_TOTAL, amount);
-		}
-		else if (this.abilityHarvest.getCarriedResourceType() == ResourceType.LUMBER) {
-			player.addLumber(amount);
-			player.addScore(CPlayerScore.LUMBER_TOTAL, amount);
-		}
+		game.getPlayer(this.unit.getPlayerIndex()).addHarvested(game, this.abilityHarvest.getCarriedResourceType(),
+				this.abilityHarvest.getCarriedResourceAmount());
 		this.abilityHarvest.setCarriedResources(null, 0);
 		final CWidget lastHarvestTarget = this.abilityHarvest.getLastHarvestTarget();
 		if (!this.abilityHarvest.isCycleForgotten() && (lastHarvestTarget != null) && !lastHarvestTarget.isDead()) {

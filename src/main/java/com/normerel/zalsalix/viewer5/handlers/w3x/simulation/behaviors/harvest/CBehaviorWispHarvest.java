@@ -9,8 +9,8 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.mine.CAbi
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CAbstractRangedBehavior;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehavior;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehaviorCategory;
-import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerScore;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimer;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.ResourceType;
 
 /**
  * A harvester beside a tree, gathering lumber for its player every interval, or inside its
@@ -59,8 +59,7 @@ public class CBehaviorWispHarvest extends CAbstractRangedBehavior {
 			else if (game.getGameTurnTick() >= this.nextTick) {
 				this.nextTick = game.getGameTurnTick() + CTimer.wholeSteps(overlay.getIntervalDuration());
 				final int gold = overlay.takeGold(game, overlayUnit, overlay.getGoldPerInterval());
-				game.getPlayer(this.unit.getPlayerIndex()).addGold(gold);
-				game.getPlayer(this.unit.getPlayerIndex()).addScore(CPlayerScore.GOLD_MINED_TOTAL, gold);
+				game.getPlayer(this.unit.getPlayerIndex()).addHarvested(game, ResourceType.GOLD, gold);
 			}
 			return this;
 		}
@@ -70,7 +69,8 @@ public class CBehaviorWispHarvest extends CAbstractRangedBehavior {
 		}
 		else if (game.getGameTurnTick() >= this.nextTick) {
 			this.nextTick = game.getGameTurnTick() + CTimer.wholeSteps(this.abilityWispHarvest.getIntervalDuration());
-			game.getPlayer(this.unit.getPlayerIndex()).addLumber(this.abilityWispHarvest.getLumberPerInterval());
+			game.getPlayer(this.unit.getPlayerIndex()).addHarvested(game, ResourceType.LUMBER,
+					this.abilityWispHarvest.getLumberPerInterval());
 		}
 		return this;
 	}

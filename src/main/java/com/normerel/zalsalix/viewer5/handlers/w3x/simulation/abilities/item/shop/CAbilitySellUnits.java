@@ -6,6 +6,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnitType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityVisitor;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerScore;
 
 /**
  * A shop's units for sale (Asud), such as mercenaries: the units of its type's "Sellunits" list,
@@ -52,6 +53,7 @@ public class CAbilitySellUnits extends CAbilityShop {
 	@Override
 	protected void sell(final CSimulation game, final CUnit shop, final CUnit buyer, final War3ID typeId) {
 		final CUnit sold = game.createUnitSimple(typeId, buyer.getPlayerIndex(), shop.getX(), shop.getY(), 270);
+		game.getPlayer(buyer.getPlayerIndex()).addScore(CPlayerScore.MERCS_HIRED, 1);
 		CShopEvents.fireSellEvents(game, shop, sold, buyer);
 	}
 

@@ -12,10 +12,11 @@ import com.normerel.zalsalix.util.ZalsalixConstants;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfig;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerScore;
 
 /**
  * A neutral shop sells from its stock to the hero of a player who can pay, refuses one who cannot,
- * and gets its stock back with time.
+ * and gets its stock back with time; what it sold counts in the buyer's score.
  */
 public class ShopTest {
 	private static final War3ID POTION = War3ID.fromString("phea");
@@ -32,10 +33,13 @@ public class ShopTest {
 	public void aShopSellsToAPlayerWhoCanPayAndRefusesOneWhoCannot() {
 		final DataTable units = new DataTable(null);
 		row(units, "Hpal", "HP", "500", "abilList", "AInv");
-		row(units, "ngme", "HP", "500", "isbldg", "1", "abilList", "Asid", "Sellitems", "phea");
+		row(units, "ngme", "HP", "500", "isbldg", "1", "abilList", "Asid,Asud", "Sellitems", "phea", "Sellunits",
+				"nmer");
+		row(units, "nmer", "HP", "100");
 		final DataTable abilities = new DataTable(null);
 		row(abilities, "AInv", "code", "AInv", "DataA1", "6");
 		row(abilities, "Asid", "code", "Asid");
+		row(abilities, "Asud", "code", "Asud");
 		final DataTable items = new DataTable(null);
 		row(items, "phea", "HP", "75", "goldcost", "150", "stockMax", "1", "stockRegen", "10");
 		final CSimulation game = new CSimulation(new War3MapConfig(ZalsalixConstants.MAX_PLAYERS), units, abilities,
@@ -61,6 +65,12 @@ public class ShopTest {
 		assertEquals(POTION, rich.getInventoryData().getItemInSlot(0).getTypeId());
 		assertEquals(50, game.getPlayer(0).getGold());
 		assertEquals(0, stock.getCurrentStock(POTION));
+		// The item bought and a mercenary hired there count in the player's score.
+		game.getDefaultPlayerUnitOrderExecutor(0).issueTargetOrder(shop.getHandleId(),
+				game.getUnitStock(shop, false).getHandleId(), War3ID.fromString("nmer").getValue(), rich.getHandleId(),
+				false);
+		assertEquals(1, game.getPlayer(0).getScore(CPlayerScore.ITEMS_GAINED));
+		assertEquals(1, game.getPlayer(0).getScore(CPlayerScore.MERCS_HIRED));
 
 		// Out of stock until ten seconds have passed.
 		for (int i = 0; i < 199; i++) {
