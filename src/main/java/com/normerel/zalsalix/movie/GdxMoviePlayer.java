@@ -71,6 +71,7 @@ public final class GdxMoviePlayer implements Movies.Player {
 				final long frame = this.reader.readFrame(this.frameData);
 				if (frame < 0) {
 					this.readerDone = true;
+					this.video.send(null, this.reader.getDurationMicros());
 					break;
 				}
 				this.frameData.flip();

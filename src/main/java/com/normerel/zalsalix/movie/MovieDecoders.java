@@ -25,6 +25,8 @@ public interface MovieDecoders {
 		/**
 		 * Hands the decoder the next block of the encoded video, with its time in the
 		 * video.
+		 * A null block ends the video: the decoder gives out the pictures that it still
+		 * holds, then END.
 		 */
 		void send(ByteBuffer data, long imageTime);
 

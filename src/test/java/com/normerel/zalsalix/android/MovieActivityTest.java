@@ -7,13 +7,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,8 +37,13 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import com.normerel.zalsalix.movie.Movie;
+import com.normerel.zalsalix.movie.MovieDecoders;
+import com.normerel.zalsalix.stubs.FrameDecoders;
 
-/** The movies play one after the other, a tap skips one, and the activity ends after the last. */
+/**
+ * The movies play one after the other, a tap skips one, and the activity ends after the last; a
+ * movie's pictures are shown in step with its sound.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class MovieActivityTest {
@@ -56,5 +70,57 @@ public class MovieActivityTest {
 		activity.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
 		assertTrue(activity.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+	}
+
+	@Test
+	public void eachPictureIsShownAtItsFrameTimeAndTheMovieEndsWithItsSound() throws Exception {
+		final File sound = this.temp.newFile("intro.ogg");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sound.getAbsolutePath()),
+				new ShadowMediaPlayer.MediaInfo(400, 0));
+		final Movie intro = new Movie("intro", avi(40, 80, 120), sound, null);
+		final MovieDecoders phone = MovieActivity.decoders;
+		MovieActivity.decoders = new FrameDecoders();
+		try {
+			final MovieActivity activity = Robolectric.buildActivity(MovieActivity.class,
+					MovieActivity.intent(RuntimeEnvironment.getApplication(), Collections.singletonList(intro))).setup()
+					.get();
+			final ImageView pictures = (ImageView) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content))
+					.getChildAt(0)).getChildAt(0);
+			// Ten frames a second: each picture is up for 100 ms.
+			for (final int grey : new int[] { 40, 80, 120 }) {
+				assertEquals(grey, Color.red(((BitmapDrawable) pictures.getDrawable()).getBitmap().getPixel(1, 1)));
+				assertFalse(activity.isFinishing());
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			assertTrue(activity.isFinishing());
+		}
+		finally {
+			MovieActivity.decoders = phone;
+		}
+	}
+
+	/** An AVI of 2 x 2 pictures, ten frames a second, whose frames are one byte each. */
+	private File avi(final int... frames) throws Exception {
+		final ByteBuffer avi = ByteBuffer.allocate(256).order(ByteOrder.LITTLE_ENDIAN);
+		avi.put(fourcc("RIFF")).putInt(0).put(fourcc("AVI "));
+		avi.put(fourcc("LIST")).putInt(128).put(fourcc("hdrl")).put(fourcc("LIST")).putInt(116).put(fourcc("strl"));
+		// The stream header: type, handler, flags, priority, initial frames, scale, rate, start, length.
+		avi.put(fourcc("strh")).putInt(56).put(fourcc("vids")).put(fourcc("TEST")).putInt(0).putInt(0).putInt(0)
+				.putInt(1).putInt(10).putInt(0).putInt(frames.length).position(avi.position() + 20);
+		avi.put(fourcc("strf")).putInt(40).putInt(40).putInt(2).putInt(2).putShort((short) 1).putShort((short) 12)
+				.put(fourcc("TEST")).position(avi.position() + 20);
+		avi.put(fourcc("LIST")).putInt(4 + (10 * frames.length)).put(fourcc("movi"));
+		for (final int frame : frames) {
+			avi.put(fourcc("00dc")).putInt(1).put((byte) frame).put((byte) 0);
+		}
+		avi.putInt(4, avi.position() - 8);
+		final File file = this.temp.newFile("intro_640.avi");
+		Files.write(file.toPath(), Arrays.copyOf(avi.array(), avi.position()));
+		return file;
+	}
+
+	private static byte[] fourcc(final String code) {
+		return code.getBytes(StandardCharsets.US_ASCII);
 	}
 }

@@ -1,0 +1,61 @@
+package com.normerel.zalsalix.stubs;
+
+import com.normerel.zalsalix.movie.MovieDecoders;
+import com.normerel.zalsalix.movie.MoviePicture;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.util.ArrayDeque;
+
+/**
+ * Stand-in for the phone's movie decoder (MediaCodec), which decodes nothing under Robolectric:
+ * each frame that it is sent becomes a picture of the movie's size, grey with the frame's first
+ * byte, given out in the order that the frames came. A null frame ends the video. It decodes no
+ * sound.
+ */
+public final class FrameDecoders implements MovieDecoders {
+	@Override
+	public VideoDecoder openVideo(final String codec, final int width, final int height) {
+		final ArrayDeque<Byte> frames = new ArrayDeque<>();
+		return new VideoDecoder() {
+			private long pictures;
+			private boolean ended;
+
+			@Override
+			public void send(final ByteBuffer data, final long imageTime) {
+				if (data == null) {
+					this.ended = true;
+				}
+				else {
+					frames.add(data.get(data.position()));
+				}
+			}
+
+			@Override
+			public int receive(final MoviePicture out) {
+				if (frames.isEmpty()) {
+					return this.ended ? END : NOT_YET;
+				}
+				out.setFormat(width, height, true, false, this.pictures++);
+				final byte grey = frames.poll();
+				for (int i = 0; i < out.getY().limit(); i++) {
+					out.getY().put(i, grey);
+				}
+				for (int i = 0; i < out.getU().limit(); i++) {
+					out.getU().put(i, (byte) 128);
+					out.getV().put(i, (byte) 128);
+				}
+				return PICTURE;
+			}
+
+			@Override
+			public void close() {
+			}
+		};
+	}
+
+	@Override
+	public SoundDecoder openSound(final File audio) {
+		return null;
+	}
+}
