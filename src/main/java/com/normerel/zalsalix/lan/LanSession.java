@@ -299,8 +299,9 @@ public final class LanSession {
             config.canHost = new BooleanSupplier() {
                 @Override
                 public boolean getAsBoolean() {
-                    // Checked at each call, so network loss after connecting is seen.
-                    return network.isNetworkAvailable();
+                    // Checked at each call, so network loss after connecting is seen. A game
+                    // joined through the loopback needs no network.
+                    return network.isNetworkAvailable() || address.getAddress().isLoopbackAddress();
                 }
             };
         }

@@ -165,6 +165,47 @@ public class HeadlessStartTest {
 		}
 	}
 
+	/**
+	 * Three LAN players: when the host leaves mid-game, the first player in line takes the game over,
+	 * the other dials it, and both go on with equal checksums to their own last step.
+	 */
+	@Test
+	public void whenTheHostLeavesTheNextPlayerTakesTheGameOver() throws Exception {
+		final Path ini = game("function main takes nothing returns nothing", "endfunction");
+		final Bytes w3i = new Bytes().i(31, 1, 6072, 1, 32, 10, 18000);
+		w3i.s("Test", "Me", "TRIGSTR_002", "3 players").f(new float[8]).i(0, 0, 0, 0);
+		w3i.i(60, 40, 0).b('L').i(-1).s("", "text", "title", "subtitle").i(0).s("", "", "", "");
+		w3i.i(1).f(100, 3000, 0.5f).b(10, 20, 30, 255).i(0).s("").b(0, 1, 2, 3, 4).i(0, 0, 1).i(3);
+		for (int player = 0; player < 3; player++) {
+			w3i.i(player, 1, 1, 0).s("P" + player).f(64 * player, 64).i(0, 0, 0, 0);
+		}
+		TestMaps.write(ini.getParent(), "Maps\\Test\\war3map.w3i", w3i.i(1).i(0, 7).s("All").i(0, 0, 0, 0).bytes());
+		final int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		final File[] checksums = { this.temp.newFile("host.txt"), this.temp.newFile("first.txt"),
+				this.temp.newFile("second.txt") };
+		final Process host = peer(ini, checksums[0], "-Dzalsalix.lan.host=" + port, "-Dzalsalix.lan.players=3",
+				"-Dzalsalix.lan.steps=40", "-Dzalsalix.lan.retire=1");
+		final long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(60);
+		while (!Files.readString(new File(checksums[0] + ".log").toPath()).contains("LAN: hosting on port")
+				&& host.isAlive() && System.nanoTime() < deadline) {
+			Thread.sleep(100);
+		}
+		final Process first = peer(ini, checksums[1], "-Dzalsalix.lan.join=127.0.0.1:" + port,
+				"-Dzalsalix.lan.players=3", "-Dzalsalix.lan.steps=100");
+		final Process second = peer(ini, checksums[2], "-Dzalsalix.lan.join=127.0.0.1:" + port,
+				"-Dzalsalix.lan.players=3", "-Dzalsalix.lan.steps=100");
+		assertTrue(first.waitFor(120, TimeUnit.SECONDS) && second.waitFor(120, TimeUnit.SECONDS));
+		final Map<Integer, String> firstLines = checksums(checksums[1]);
+		final Map<Integer, String> secondLines = checksums(checksums[2]);
+		assertTrue(firstLines.containsKey(100) && secondLines.containsKey(100));
+		for (int tick = 0; tick <= 100; tick += SimulationChecksum.INTERVAL) {
+			assertEquals(firstLines.get(tick), secondLines.get(tick));
+		}
+	}
+
 	private static Process peer(final Path ini, final File checksums, final String... properties) throws IOException {
 		final List<String> command = new ArrayList<>();
 		command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
