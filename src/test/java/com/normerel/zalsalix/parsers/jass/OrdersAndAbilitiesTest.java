@@ -27,8 +27,8 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.generic.C
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfig;
 
 /**
- * A map script orders a unit by order string and by id, stops it, gives it an ability and raises
- * its level, and sets the damage of its weapon, which its next strike deals, and the life of
+ * A map script orders a unit by order string and by id, stops it, finds an ability of its type that
+ * nothing defines, gives it an ability and raises its level, and sets the damage of its weapon, which its next strike deals, and the life of
  * another, which dies of it.
  */
 public class OrdersAndAbilitiesTest {
@@ -37,7 +37,8 @@ public class OrdersAndAbilitiesTest {
 		final DataTable units = new DataTable(null);
 		final Element footman = new Element("hfoo", units);
 		final String[] fields = { "HP", "420", "spd", "270", "collision", "16", "movetp", "foot", "weapsOn", "1",
-				"dmgplus1", "11", "rangeN1", "90", "cool1", "10", "dmgpt1", "0.1", "targs1", "ground,enemies" };
+				"dmgplus1", "11", "rangeN1", "90", "cool1", "10", "dmgpt1", "0.1", "targs1", "ground,enemies", "abilList",
+				"A0zz" };
 		for (int i = 0; i < fields.length; i += 2) {
 			footman.setField(fields[i], fields[i + 1]);
 		}
@@ -70,6 +71,7 @@ public class OrdersAndAbilitiesTest {
 				"native UnitAddAbility takes unit whichUnit, integer abilityId returns boolean",
 				"native GetUnitAbilityLevel takes unit whichUnit, integer abilcode returns integer",
 				"native SetUnitAbilityLevel takes unit whichUnit, integer abilcode, integer level returns integer",
+				"native UnitRemoveAbility takes unit whichUnit, integer abilcode returns boolean",
 				"native BlzGetUnitWeaponIntegerField takes unit whichUnit, unitweaponintegerfield whichField, integer index returns integer",
 				"native BlzSetUnitWeaponIntegerField takes unit whichUnit, unitweaponintegerfield whichField, integer index, integer value returns boolean",
 				"native BlzSetUnitRealField takes unit whichUnit, unitrealfield whichField, real value returns boolean");
@@ -77,9 +79,13 @@ public class OrdersAndAbilitiesTest {
 		CommonEnvironmentTest.parse(program, "war3map.j", "globals", "    unit udg_u = null", "    unit udg_v = null",
 				"    boolean udg_moved = false", "    boolean udg_unknown = true", "    integer udg_damage = 0",
 				"    boolean udg_added = false", "    boolean udg_again = true", "    integer udg_level = 0",
+				"    integer udg_held = 0", "    integer udg_raised = 0", "    boolean udg_removed = false",
 				"    constant unitweaponintegerfield DAMAGE = ConvertUnitWeaponIntegerField('ua1b')", "endglobals",
 				"function main takes nothing returns nothing",
 				"    set udg_u = CreateUnit(Player(0), 'hfoo', 100, 100, 0)",
+				"    set udg_held = GetUnitAbilityLevel(udg_u, 'A0zz')",
+				"    set udg_raised = SetUnitAbilityLevel(udg_u, 'A0zz', 2)",
+				"    set udg_removed = UnitRemoveAbility(udg_u, 'A0zz') and GetUnitAbilityLevel(udg_u, 'A0zz') == 0",
 				"    set udg_moved = IssuePointOrder(udg_u, \"move\", 505, 100)",
 				"    set udg_unknown = IssuePointOrder(udg_u, \"dancewildly\", 0, 0)",
 				"    set udg_added = UnitAddAbility(udg_u, 'AHtb')", "    set udg_again = UnitAddAbility(udg_u, 'AHtb')",
@@ -100,6 +106,12 @@ public class OrdersAndAbilitiesTest {
 		final CUnit unit = scope.getGlobalById(scope.getGlobalIds().get("udg_u"))
 				.visit(ObjectJassValueVisitor.getInstance());
 		assertEquals(true, bool(scope, "udg_moved"));
+		// The ability that its type lists and no definition makes is held, raised and taken away.
+		assertEquals(1, (int) scope.getGlobalById(scope.getGlobalIds().get("udg_held"))
+				.visit(IntegerJassValueVisitor.getInstance()));
+		assertEquals(2, (int) scope.getGlobalById(scope.getGlobalIds().get("udg_raised"))
+				.visit(IntegerJassValueVisitor.getInstance()));
+		assertEquals(true, bool(scope, "udg_removed"));
 		// An order string that no ability knows is refused.
 		assertEquals(false, bool(scope, "udg_unknown"));
 		// The unit holds the ability once, raised from level 1 to 3.

@@ -1,6 +1,7 @@
 package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.data;
 
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -20,6 +21,8 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.build.CAb
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.build.CAbilityOrcBuild;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.build.CAbilityRepair;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.build.CAbilityUndeadBuild;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.cargohold.CAbilityCargoHold;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.cargohold.CAbilityLoad;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.channel.CAbilityChannel;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.channel.CAbilityChannelPointTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.channel.CAbilityChannelUnitOrPointTarget;
@@ -44,7 +47,9 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.hu
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.neutral.alchemist.CAbilityHealingSpray;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.neutral.archimonde.CAbilityFingerOfDeath;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.neutral.beastmaster.CAbilityStampede;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.neutral.creeps.CAbilityDeathDamage;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.neutral.creeps.CAbilityHurlBoulder;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.neutral.creeps.CAbilityPermanentImmolation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.neutral.sappers.CAbilityMine;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.neutral.seawitch.CAbilityForkedLightning;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.neutral.seawitch.CAbilityMonsoon;
@@ -64,12 +69,15 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.or
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.orc.units.CAbilityAncestralSpirit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.orc.units.CAbilityDevour;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.orc.units.CAbilityDevourCargo;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.undead.dreadlord.CAbilityCarrionSwarmDummy;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.undead.units.CAbilityPossession;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.undead.units.CAbilityUnsummon;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.types.CAbilityType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.types.CAbilityTypeDefinition;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.types.definitions.impl.CAbilityTypeDefinitionSpellBase;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilitybuilder.parser.AbilityBuilderParserUtil;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilitybuilder.types.definitions.CAbilityTypeDefinitionAbilityBuilder;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CTargetType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.orders.OrderIdUtils;
 
 /**
@@ -149,6 +157,15 @@ public class CAbilityData {
 		register("Agra", CAbilityWarClub::new);
 		register("AEim", CAbilityImmolation::new);
 		register("ANhs", CAbilityHealingSpray::new);
+		// A transport's cargo hold (the burrow's has a code of its own), which also takes the unload-all
+		// order, and its load order.
+		register("Achd", CAbilityData::createCargoHold);
+		register("Abun", CAbilityData::createCargoHold);
+		register("Aloa", (handleId, alias) -> new CAbilityLoad(handleId, War3ID.fromString("Aloa"), alias));
+		register("AUcs", (handleId, alias) -> new CAbilityCarrionSwarmDummy(handleId, War3ID.fromString("AUcs"), alias));
+		register("Amnx", CAbilityDeathDamage::new);
+		register("ANpi", CAbilityPermanentImmolation::new);
+		register("Apos", CAbilityPossession::new);
 		// The codes whose behaviour the ability builder's definitions give.
 		AbilityBuilderParserUtil.loadAbilityBuilderFiles(parser -> {
 			for (final String id : parser.getIds()) {
@@ -170,6 +187,11 @@ public class CAbilityData {
 		default:
 			return new CAbilityChannelUnitOrPointTarget(handleId, alias);
 		}
+	}
+
+	/** A hold of as many units as its row's DataA says. */
+	private static CAbilitySpell createCargoHold(final int handleId, final War3ID alias) {
+		return new CAbilityCargoHold(handleId, alias, War3ID.NONE, 0, 0, 0, EnumSet.noneOf(CTargetType.class));
 	}
 
 	private void register(final String code, final CAbilityTypeDefinitionSpellBase.AbilityConstructor constructor) {

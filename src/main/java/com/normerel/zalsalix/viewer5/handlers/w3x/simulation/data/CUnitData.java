@@ -18,6 +18,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnitType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUpgradeType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbility;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityAttack;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityGenericDoNothing;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityMove;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.hero.CAbilityHero;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.inventory.CAbilityInventory;
@@ -208,9 +209,9 @@ public class CUnitData {
 	 * A new unit of the type for the player, or null when the type is unknown. A unit that can
 	 * move gets the move ability, one with weapons the attack ability; a hero type gets its hero
 	 * data; the first ability of the unit's list whose code is AInv gives the inventory,
-	 * with as many slots as its DataA1 field says and the techs it requires, and the other abilities of the list whose types
-	 * are known are made from the ability data. A building that trains or revives gets a rally point, one that turns into other
-	 * types the upgrade ability.
+	 * with as many slots as its DataA1 field says and the techs it requires, and the other abilities of the list are made
+	 * from the ability data, or held as do-nothing abilities where no definition is registered for their code. A building
+	 * that trains or revives gets a rally point, one that turns into other types the upgrade ability.
 	 */
 	public CUnit create(final CSimulation simulation, final int playerIndex, final War3ID typeId, final float x,
 			final float y, final float facing) {
@@ -242,12 +243,13 @@ public class CUnitData {
 							ability.getFieldAsInteger("DataA1", 0), requirements));
 				}
 			}
-			else if (ability != null) {
-				final CAbility made = simulation.getAbilityData().createAbility(abilityId,
-						simulation.getHandleIdAllocator().createId());
-				if (made != null) {
-					unit.add(simulation, made);
-				}
+			else {
+				final int handleId = simulation.getHandleIdAllocator().createId();
+				final CAbility made = simulation.getAbilityData().createAbility(abilityId, handleId);
+				// An ability whose code has no definition is held all the same, doing nothing, at its code.
+				unit.add(simulation, (made != null) ? made
+						: new CAbilityGenericDoNothing(handleId, (ability == null) ? abilityId
+								: War3ID.fromFieldValue(ability.getFieldAsString("code", 0)), abilityId));
 			}
 		}
 		if (!unitType.getUpgradesTo().isEmpty()) {

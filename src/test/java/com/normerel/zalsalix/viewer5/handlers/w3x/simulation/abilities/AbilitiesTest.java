@@ -76,8 +76,8 @@ public class AbilitiesTest {
 	public void unitGetsTheAbilitiesOfItsListFromTheAbilityData() {
 		final CSimulation game = game();
 		final CUnit wisp = game.createUnitSimple(War3ID.fromString("ewsp"), 0, 0, 0, 0);
-		// The row whose code has no definition is left out.
-		assertEquals(1, wisp.getAbilities().size());
+		// The row whose code has no definition is held, doing nothing.
+		assertEquals(2, wisp.getAbilities().size());
 		final CAbilitySpellBase vision = find(wisp, VISION);
 		assertEquals(War3ID.fromString("Ault"), vision.getCode());
 		assertEquals(1, vision.getLevel());

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
-import java.util.EnumSet;
 
 import org.junit.Test;
 
@@ -20,13 +19,10 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.cargohold.CAbilityCargoHold;
-import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.cargohold.CAbilityLoad;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.neutral.CAbilityWayGate;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.nightelf.root.CAbilityRoot;
-import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.undead.dreadlord.CAbilityCarrionSwarmDummy;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.undead.units.CBuffPossessionTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityPointTarget;
-import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CTargetType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfig;
 
 public class OrderBehaviorsTest {
@@ -54,12 +50,29 @@ public class OrderBehaviorsTest {
 		gate.setField("HP", "1000");
 		gate.setField("collision", "48");
 		units.put("nwgt", gate);
+		// A transport of two and a hero with a swarm, that walk as the footman does, and their abilities.
+		final DataTable abilities = new DataTable(null);
+		final String[][] rows = { { "n0tr", "abilList", "A0hd,A0lo,A0dr" }, { "Udre", "abilList", "A0cs" },
+				{ "A0hd", "code", "Achd", "DataA1", "2", "Rng1", "100" }, { "A0lo", "code", "Aloa" },
+				{ "A0dr", "code", "Adro" }, { "A0cs", "code", "AUcs", "DataA1", "75", "DataB1", "200", "DataC1", "800",
+						"DataD1", "100", "Area1", "100", "Rng1", "700", "Missilespeed", "1000" } };
+		for (final String[] row : rows) {
+			final DataTable table = row[0].startsWith("A") ? abilities : units;
+			final Element element = new Element(row[0], table);
+			for (int i = 0; (table == units) && (i < fields.length); i += 2) {
+				element.setField(fields[i], fields[i + 1]);
+			}
+			for (int i = 1; i < row.length; i += 2) {
+				element.setField(row[i], row[i + 1]);
+			}
+			table.put(row[0], element);
+		}
 		// A unit fights up to 600 from its post, and is sent back after 5 seconds of it past 1000.
 		final Element misc = new Element("Misc", new DataTable(null));
 		misc.setField("GuardDistance", "600");
 		misc.setField("MaxGuardDistance", "1000");
 		misc.setField("GuardReturnTime", "5");
-		return new CSimulation(new War3MapConfig(2), units, new DataTable(null), new DataTable(null), misc,
+		return new CSimulation(new War3MapConfig(2), units, abilities, new DataTable(null), misc,
 				new PathingGrid(wpm, new float[] { 0, 0 }));
 	}
 
@@ -231,21 +244,12 @@ public class OrderBehaviorsTest {
 	@Test
 	public void aSwarmHurtsTheEnemiesOnItsWayUpToItsMaximum() {
 		final CSimulation game = game();
-		final CUnit dreadlord = game.createUnitSimple(FOOTMAN, 0, 100, 300, 0);
+		final CUnit dreadlord = game.createUnitSimple(War3ID.fromString("Udre"), 0, 100, 300, 0);
 		final CUnit[] enemies = { game.createUnitSimple(FOOTMAN, 1, 300, 300, 0),
 				game.createUnitSimple(FOOTMAN, 1, 500, 320, 0), game.createUnitSimple(FOOTMAN, 1, 700, 280, 0),
 				game.createUnitSimple(FOOTMAN, 1, 500, 700, 0) };
 		final CUnit friend = game.createUnitSimple(FOOTMAN, 0, 400, 300, 0);
-		final Element row = new Element("AUcs", new DataTable(null));
-		for (final String[] field : new String[][] { { "DataA1", "75" }, { "DataB1", "200" }, { "DataC1", "800" },
-				{ "DataD1", "100" }, { "Area1", "100" }, { "Rng1", "700" }, { "Missilespeed", "1000" } }) {
-			row.setField(field[0], field[1]);
-		}
-		final CAbilityCarrionSwarmDummy swarm = new CAbilityCarrionSwarmDummy(game.getHandleIdAllocator().createId(),
-				War3ID.fromString("AUcs"), War3ID.fromString("AUcs"));
-		swarm.populate(row, 1);
-		dreadlord.add(game, swarm);
-		assertTrue(dreadlord.order(game, 852218, enemies[0]));
+		assertTrue(dreadlord.order(game, 852218, new AbilityPointTarget(300, 300)));
 		// Paused, the units standing about fight none of the others meanwhile, and the dreadlord, once
 		// its swarm is off, holds its place, out of reach.
 		for (final CUnit unit : game.getUnits()) {
@@ -265,15 +269,8 @@ public class OrderBehaviorsTest {
 	@Test
 	public void unitsBoardATransportRideInItAndComeOutWhereItUnloads() {
 		final CSimulation game = game();
-		final CUnit transport = game.createUnitSimple(FOOTMAN, 0, 100, 300, 0);
-		final CAbilityCargoHold hold = new CAbilityCargoHold(game.getHandleIdAllocator().createId(),
-				War3ID.fromString("Acar"), War3ID.fromString("BHca"), 2, 0, 0.5f, EnumSet.noneOf(CTargetType.class));
-		final Element row = new Element("Acar", new DataTable(null));
-		row.setField("Rng1", "100");
-		hold.populate(row, 1);
-		transport.add(game, hold);
-		transport.add(game, new CAbilityLoad(game.getHandleIdAllocator().createId(), War3ID.fromString("Aloa"),
-				War3ID.fromString("Aloa")));
+		final CUnit transport = game.createUnitSimple(War3ID.fromString("n0tr"), 0, 100, 300, 0);
+		final CAbilityCargoHold hold = transport.getCargoData();
 		final CUnit walker = game.createUnitSimple(FOOTMAN, 0, 600, 300, 0);
 		final CUnit fetched = game.createUnitSimple(FOOTMAN, 0, 100, 900, 0);
 		// One walks in by itself; the transport and the other go to meet each other.
@@ -285,7 +282,7 @@ public class OrderBehaviorsTest {
 		assertTrue(hold.contains(walker) && hold.contains(fetched));
 		assertTrue(walker.isHidden() && fetched.isLoaded());
 		assertTrue(transport.getY() > 320);
-		// Unloaded at a point, a unit every half second.
+		// Unloaded at a point, a unit a turn.
 		assertTrue(transport.order(game, 852048, new AbilityPointTarget(transport.getX(), 100)));
 		run(game, 80);
 		assertTrue(hold.isEmpty());

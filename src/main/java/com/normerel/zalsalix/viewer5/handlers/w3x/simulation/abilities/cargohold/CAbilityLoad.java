@@ -52,6 +52,10 @@ public class CAbilityLoad extends AbstractGenericAliasedAbility implements CAbil
 		unit.setLoaded(true);
 		unit.setHidden(true);
 		unit.setPaused(true);
+		if (!boarding) {
+			// Picked up, it boards no more: let out, it takes up its next order.
+			unit.beginBehavior(game, unit.pollNextOrderBehavior(game));
+		}
 		CUnitEvents.firePlayerThenUnitEvents(unit, game, JassGameEventsWar3.EVENT_UNIT_LOADED,
 				JassGameEventsWar3.EVENT_PLAYER_UNIT_LOADED, (eventType, trigger, loadedUnit) -> CommonTriggerExecutionScope
 						.unitLoadedScope(eventType, trigger, loadedUnit, transport));

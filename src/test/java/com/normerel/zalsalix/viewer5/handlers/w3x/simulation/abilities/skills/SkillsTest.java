@@ -67,6 +67,16 @@ public class SkillsTest {
 		row(abilities, "A0dc", "code", "Advc", "levels", "1", "DataB1", "100");
 		row(abilities, "A0wc", "code", "Agra", "levels", "1", "Rng1", "200", "DataA1", "0.5", "DataB1", "1", "DataC1",
 				"1", "DataD1", "2", "DataE1", "2", "BuffID1", "Bgra");
+		// A mine that blasts about it once dead, an infernal that burns what stands near, a banshee that possesses.
+		row(units, "n0mi", "HP", "100", "abilList", "A0dd");
+		row(units, "ninf", "HP", "1000", "abilList", "A0pi");
+		row(units, "uban", "HP", "300", "spd", "300", "movetp", "foot", "abilList", "A0po");
+		row(abilities, "A0dd", "code", "Amnx", "levels", "1", "Dur1", "1", "DataA1", "100", "DataB1", "100", "DataC1",
+				"300", "DataD1", "25", "targs1", "enemies,ground");
+		row(abilities, "A0pi", "code", "ANpi", "levels", "1", "Dur1", "1", "Area1", "200", "DataA1", "10", "BuffID1",
+				"BNpi", "targs1", "enemies,ground");
+		row(abilities, "A0po", "code", "Apos", "levels", "1", "Rng1", "500", "Dur1", "1", "DataA1", "5", "BuffID1",
+				"Bpos,Bpoc", "Missilespeed", "1000", "targs1", "enemies,ground");
 		final DataTable destructables = new DataTable(null);
 		row(destructables, "LTlt", "HP", "50", "targType", "tree");
 		// A unit fights up to 600 from its post, and is sent back after 5 seconds of it past 1000.
@@ -350,6 +360,41 @@ public class SkillsTest {
 		assertEquals(10, giant.getCurrentAttacks().get(0).getDamageBase());
 		steps(game, 20);
 		assertEquals(400 - 50 - 50 - 10, target.getLife(), 0.001f);
+	}
+
+	@Test
+	public void aMineBlastsWhenDeadAnInfernalBurnsAndABansheeTakesItsTargetOver() {
+		final CSimulation game = game();
+		// The mine's blast, a second after it dies: full near it, partial further out, none to its own.
+		final CUnit mine = game.createUnitSimple(War3ID.fromString("n0mi"), 1, 0, 0, 0);
+		final CUnit near = game.createUnitSimple(War3ID.fromString("hfoo"), 0, 50, 0, 0);
+		final CUnit far = game.createUnitSimple(War3ID.fromString("hfoo"), 0, 0, 200, 0);
+		final CUnit own = game.createUnitSimple(War3ID.fromString("hfoo"), 1, -50, 0, 0);
+		mine.kill(game);
+		steps(game, 10);
+		assertEquals(400f, near.getLife(), 0);
+		steps(game, 20);
+		assertEquals(300f, near.getLife(), 0);
+		assertEquals(375f, far.getLife(), 0);
+		assertEquals(400f, own.getLife(), 0);
+
+		// The infernal burns the enemy beside it each second, and no friend.
+		final CUnit infernal = game.createUnitSimple(War3ID.fromString("ninf"), 1, 1000, 0, 0);
+		final CUnit burnt = game.createUnitSimple(War3ID.fromString("hfoo"), 0, 1100, 0, 0);
+		final CUnit friend = game.createUnitSimple(War3ID.fromString("hfoo"), 1, 1000, 100, 0);
+		steps(game, 41);
+		assertEquals(370f, burnt.getLife(), 0);
+		assertEquals(400f, friend.getLife(), 0);
+
+		// The banshee channels a second and goes into the footman, which becomes its player's.
+		final CUnit banshee = game.createUnitSimple(War3ID.fromString("uban"), 1, 0, 1000, 0);
+		final CUnit footman = game.createUnitSimple(War3ID.fromString("hfoo"), 0, 200, 1000, 0);
+		assertTrue(banshee.order(game, 852196, footman));
+		steps(game, 10);
+		assertEquals(0, footman.getPlayerIndex());
+		steps(game, 30);
+		assertEquals(1, footman.getPlayerIndex());
+		assertFalse(game.getUnits().contains(banshee));
 	}
 
 	private static boolean hasAbility(final CUnit unit, final Class<?> type) {

@@ -8,6 +8,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CWidget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityCategory;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityRanged;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.generic.AbstractGenericAliasedAbility;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.CAbilitySpell;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.CAbilitySpellBase;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityPointTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityTarget;
@@ -25,9 +26,10 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.generic.G
 /**
  * A swarm sent from the caster toward a point (or a widget's point) over a set distance: it widens
  * from its starting to its final area and hurts each enemy unit it passes once, until the damage
- * of the whole swarm reaches its maximum. Not a spell: it has no mana cost or cooldown of its own.
+ * of the whole swarm reaches its maximum. It reads its row as a spell does, but has no mana cost or
+ * cooldown of its own.
  */
-public class CAbilityCarrionSwarmDummy extends AbstractGenericAliasedAbility implements CAbilityRanged, GenericNoIconAbility {
+public class CAbilityCarrionSwarmDummy extends AbstractGenericAliasedAbility implements CAbilitySpell, CAbilityRanged, GenericNoIconAbility {
 	public static final int ORDER_CARRION_SWARM = 852218;
 	private float damage;
 	private float maxDamage;
