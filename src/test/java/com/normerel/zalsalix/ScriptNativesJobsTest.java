@@ -524,7 +524,8 @@ public class ScriptNativesJobsTest {
 
 	/**
 	 * A script rolls the game's dice, reads raw codes, bits, a unit's handle id and the game's
-	 * version, and an ability's mana cost and cooldown of a level from the object data.
+	 * version, and an ability's mana cost and cooldown of a level from the object data. Order
+	 * button types of the same index are the same.
 	 */
 	@Test
 	public void scriptReadsObjectIdsRandomsVersionsAndAbilityCosts() throws Exception {
@@ -533,11 +534,12 @@ public class ScriptNativesJobsTest {
 						new String[] { "Abgl", "Abgl", "2", "50", "75", "1", "4.5" })),
 				"globals", "    integer udg_roll = 0", "    integer udg_id = 0", "    integer udg_bits = 0",
 				"    integer udg_handle = 0", "    unit udg_unit = null", "    boolean udg_roc = false",
-				"    integer udg_cost = 0", "    real udg_cool = 0", "endglobals",
+				"    integer udg_cost = 0", "    real udg_cool = 0", "    boolean udg_button = false", "endglobals",
 				"function main takes nothing returns nothing", "    set udg_roll = GetRandomInt(1, 6)",
 				"    set udg_id = FourCC(\"hfoo\")", "    set udg_bits = BlzBitOr(5, BlzBitAnd(6, 3))",
 				"    set udg_unit = CreateUnit(Player(0), 'hfoo', 0, 0, 0)", "    set udg_handle = GetHandleId(udg_unit)",
 				"    set udg_roc = VersionCompatible(VERSION_REIGN_OF_CHAOS)",
+				"    set udg_button = ORDERBUTTON_UNIT == ConvertOrderButtonType(1) and ORDERBUTTON_UNIT != ConvertOrderButtonType(2)",
 				"    set udg_cost = BlzGetAbilityManaCost('Abgl', 2)", "    set udg_cool = BlzGetAbilityCooldown('Abgl', 2)",
 				"endfunction");
 		ZalsalixGdxMapScreenTest.screen(viewer).dispose();
@@ -551,6 +553,9 @@ public class ScriptNativesJobsTest {
 		// The game plays as the expansion, with which a script of the original game goes.
 		assertTrue(scope.getGlobalById(scope.getGlobalIds().get("udg_roc")).visit(BooleanJassValueVisitor.getInstance()));
 		assertEquals(75, integer(scope, "udg_cost"));
+		assertTrue(scope.getGlobalById(scope.getGlobalIds().get("udg_button")).visit(BooleanJassValueVisitor.getInstance()));
+		assertEquals(com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.COrderButton.JassOrderButtonType.VALUES[1],
+				object(scope, "ORDERBUTTON_UNIT"));
 		assertEquals(4.5, scope.getGlobalById(scope.getGlobalIds().get("udg_cool"))
 				.visit(com.normerel.interpreter.ast.value.visitor.RealJassValueVisitor.getInstance()), 0.001);
 	}
@@ -667,6 +672,8 @@ public class ScriptNativesJobsTest {
 				"native BlzSetSpecialEffectScale takes effect whichEffect, real scale returns nothing",
 				"native BlzGetSpecialEffectScale takes effect whichEffect returns real",
 				"type version extends handle", "constant native ConvertVersion takes integer i returns version",
+				"type orderbuttontype extends handle",
+				"constant native ConvertOrderButtonType takes integer i returns orderbuttontype",
 				"native GetRandomInt takes integer lowBound, integer highBound returns integer",
 				"native FourCC takes string rawcode returns integer",
 				"native BlzBitOr takes integer x, integer y returns integer",
@@ -690,7 +697,8 @@ public class ScriptNativesJobsTest {
 				"    constant frameeventtype FRAMEEVENT_CONTROL_CLICK = ConvertFrameEventType(1)",
 				"    constant animtype ANIM_TYPE_ATTACK = ConvertAnimType(6)",
 				"    constant subanimtype SUBANIM_TYPE_SLAM = ConvertSubAnimType(14)",
-				"    constant version VERSION_REIGN_OF_CHAOS = ConvertVersion(0)", "endglobals",
+				"    constant version VERSION_REIGN_OF_CHAOS = ConvertVersion(0)",
+				"    constant orderbuttontype ORDERBUTTON_UNIT = ConvertOrderButtonType(1)", "endglobals",
 				""), StandardCharsets.UTF_8);
 		return ZalsalixGdxMapScreenTest.start(data);
 	}

@@ -21,6 +21,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.ability.ItemUI;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CDestructableType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnitType;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.COrderButton;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CVersion;
 
 /**
@@ -38,10 +39,18 @@ final class ScriptNatives extends CommonNatives {
 
 	@Override
 	public void register() {
-		// The version type is looked up once, when registering, and kept by the natives below, so
-		// it must already be declared in the global scope. ConvertOrderButtonType, of the ability
-		// behaviors that a script defines, waits on them (COrderButton and its natives).
+		// Handle types are looked up once, when registering, and kept by the natives below, so
+		// both types must already be declared in the global scope.
 		final HandleJassType versionType = type("version");
+		final HandleJassType orderbuttontypeType = type("orderbuttontype");
+
+		jassProgramVisitor.getJassNativeManager().createNative("ConvertOrderButtonType",
+				(arguments, globalScope, trigger) -> {
+					final int first = arguments.get(0).visit(IntegerJassValueVisitor.getInstance());
+					// The integer is turned into an entry of JassOrderButtonType.VALUES by
+					// enumValue.
+					return enumValue(orderbuttontypeType, COrderButton.JassOrderButtonType.VALUES, first);
+				});
 
 		jassProgramVisitor.getJassNativeManager().createNative("UnitId", (arguments, globalScope, trigger) -> {
 			final String idString = arguments.get(0).visit(StringJassValueVisitor.getInstance());
