@@ -501,18 +501,29 @@ public class ZalsalixGdxMapScreenTest {
 		screen.dispose();
 	}
 
-	/** A game saved and loaded into the map again shows the loaded units by their render peers. */
+	/**
+	 * A game saved and loaded into the map again shows the loaded units by their render peers; a
+	 * unit whose model is not in the data comes back too, with the gold and the time.
+	 */
 	@Test
 	public void aLoadedSaveShowsItsUnits() throws Exception {
 		this.extraData = data -> {
 			TestMaps.write(data, "Units\\UnitData.slk", TestMaps.slk(new String[] { "unitID", "HP", "file" },
-					new String[] { "hfoo", "420", "Units\\Footman" }));
+					new String[] { "hfoo", "420", "Units\\Footman" }, new String[] { "hpea", "220", "" }));
 			TestMaps.write(data, "Units\\Footman.mdx", triangle());
 		};
-		final Bytes units = TestMaps.doo(1);
+		final Bytes units = TestMaps.doo(2);
 		TestMaps.unit(units, "hfoo", 0, -256, -256, 0);
+		TestMaps.unit(units, "hpea", 0, 256, -256, 0);
 		final War3MapViewer game = load(units, TestMaps.doo(0).i(0, 0), MAIN);
-		screen(game).dispose();
+		final ZalsalixGdxMapScreen screen = screen(game);
+		game.simulation.getPlayer(0).setGold(345);
+		for (int frame = 0; frame < 10; frame++) {
+			screen.render(0.05f);
+		}
+		screen.dispose();
+		final int tick = game.simulation.getGameTurnTick();
+		assertTrue(tick > 0);
 		game.setMapFileName("Maps\\Test");
 		final FileHandle file = Gdx.files.absolute(this.temp.getRoot().getPath() + "/Test.w3z");
 		assertTrue(SavedGame.save(game, file));
@@ -521,8 +532,10 @@ public class ZalsalixGdxMapScreenTest {
 		screen(loaded).dispose();
 		SavedGame.load(loaded, file, entry -> {
 		});
-		assertEquals(1, loaded.simulation.getUnits().size());
+		assertEquals(2, loaded.simulation.getUnits().size());
 		assertNotNull(loaded.getRenderPeer(loaded.simulation.getUnits().get(0)));
+		assertEquals(345, loaded.simulation.getPlayer(0).getGold());
+		assertEquals(tick, loaded.simulation.getGameTurnTick());
 	}
 
 	/** A replay shown in the vision of a player is seen as that player sees it, not as the local one. */

@@ -570,7 +570,9 @@ public class War3MapRenderController implements SimulationRenderController {
 		}
 		this.viewer.widgets.remove(renderUnit);
 		this.viewer.units.remove(renderUnit);
-		this.viewer.worldScene.removeInstance(renderUnit.instance);
+		if (renderUnit.instance != null) {
+			this.viewer.worldScene.removeInstance(renderUnit.instance);
+		}
 		renderUnit.onRemove(this.viewer);
 		// Loops are taken out of the table after the peer is gone. Later remove() calls from the
 		// simulation then find no entry and do nothing.
