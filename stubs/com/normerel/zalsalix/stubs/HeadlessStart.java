@@ -32,14 +32,15 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.ui.GameOptions;
  * game activity and no more. Under libGDX's headless backend with {@link NullGL} as the GL, it makes
  * the game as the game activity does (a {@link ZalsalixGdxMultiScreenGame} showing a
  * {@link ZalsalixGdxMenuScreen} of the zalsalix.ini given) and starts the map given as a launcher
- * start does (a {@link LaunchRequest} of a custom map, with computer slots as "index:race,..."), or,
+ * start does (a {@link LaunchRequest} of a custom map, with the slots in the launcher's form
+ * "index:TYPE:race:team:colour;...", such as "1:COMPUTER_NORMAL:2" for a computer in slot 1), or,
  * when zalsalix.lan.host or zalsalix.lan.join are set, as {@link LanHeadless} plays it. It runs frames
  * until the game ends or for the seconds given; a failure that the game does not catch ends it as the
  * phone's crash handler does, with a crash result. The game's own log goes to the console; the last
  * line says how the game ended: {@code Game result: <result> <reason>}.
  *
  * <pre>
- * HeadlessStart zalsalix.ini map [seconds] [slots]
+ * HeadlessStart zalsalix.ini map [seconds] [index:TYPE:race:team:colour;...]
  * </pre>
  */
 public final class HeadlessStart {
@@ -51,7 +52,7 @@ public final class HeadlessStart {
 
 	public static void main(final String[] args) throws IOException, InterruptedException {
 		if (args.length < 2) {
-			System.err.println("HeadlessStart zalsalix.ini map [seconds] [slots]");
+			System.err.println("HeadlessStart zalsalix.ini map [seconds] [index:TYPE:race:team:colour;...]");
 			System.exit(2);
 		}
 		final DataTable ini = new DataTable(StringBundle.EMPTY);

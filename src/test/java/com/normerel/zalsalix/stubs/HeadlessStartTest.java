@@ -133,6 +133,27 @@ public class HeadlessStartTest {
 	}
 
 	/**
+	 * A computer slot given in the launcher's slot form, as the start's help says, is a computer
+	 * player for the map's script, whose AI it starts; this AI ends the game at once.
+	 */
+	@Test(timeout = 60_000)
+	public void computerSlotStartsItsAI() throws Exception {
+		final String[] script = PLAYERS.clone();
+		script[0] = "native GetPlayerController takes player whichPlayer returns mapcontrol\n"
+				+ "native StartMeleeAI takes player num, string script returns nothing\n" + script[0];
+		script[script.length - 1] = "    if GetPlayerController(Player(1)) == ConvertMapControl(1) then\n"
+				+ "        call StartMeleeAI(Player(1), \"Scripts\\\\human.ai\")\n    endif\nendfunction";
+		final Path ini = game(script);
+		TestMaps.write(ini.getParent(), "Scripts\\common.ai", "type playergameresult extends handle\n"
+				+ "constant native ConvertPlayerGameResult takes integer i returns playergameresult\n"
+				+ "native RemovePlayer takes player whichPlayer, playergameresult gameResult returns nothing\n"
+				+ "native EndGame takes boolean doScoreScreen returns nothing\n");
+		TestMaps.write(ini.getParent(), "Scripts\\human.ai", "function main takes nothing returns nothing\n"
+				+ "    call RemovePlayer(Player(0), ConvertPlayerGameResult(1))\n    call EndGame(false)\nendfunction\n");
+		assertEquals("defeat", HeadlessStart.run(ini(ini), "Maps\\Test", 10, "1:COMPUTER_NORMAL:2").result);
+	}
+
+	/**
 	 * Two headless starts, a host and a client on this machine, load the map, get Go, step the same
 	 * turns and stop after the steps asked for with equal checksums.
 	 */
