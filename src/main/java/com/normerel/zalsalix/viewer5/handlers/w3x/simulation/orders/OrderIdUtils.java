@@ -25,9 +25,12 @@ public final class OrderIdUtils {
 		order("harvest", 852018);
 		order("returnresources", 852020);
 		order("repair", 852024);
+		order("load", 852046);
+		order("unloadall", 852048);
 		order("entangle", 852106);
 		order("entangleinstant", 852107);
 		order("unsummon", 852210);
+		order("carrionswarm", 852218);
 		order("decouple", 852509);
 	}
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -12,9 +13,16 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 
 import com.badlogic.gdx.math.Vector2;
+import com.normerel.interpreter.ast.scope.GlobalScope;
+import com.normerel.interpreter.ast.scope.TriggerExecutionScope;
+import com.normerel.interpreter.ast.util.JassProgram;
+import com.normerel.interpreter.ast.value.visitor.BooleanJassValueVisitor;
+import com.normerel.zalsalix.parsers.jass.CommonEnvironmentTest;
+import com.normerel.zalsalix.parsers.jass.Jass2;
 import com.normerel.zalsalix.units.DataTable;
 import com.normerel.zalsalix.units.Element;
 import com.normerel.zalsalix.util.War3ID;
+import com.normerel.zalsalix.viewer5.handlers.w3x.War3MapViewer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
@@ -53,9 +61,10 @@ public class OrderBehaviorsTest {
 		// A transport of two and a hero with a swarm, that walk as the footman does, and their abilities.
 		final DataTable abilities = new DataTable(null);
 		final String[][] rows = { { "n0tr", "abilList", "A0hd,A0lo,A0dr" }, { "Udre", "abilList", "A0cs" },
-				{ "A0hd", "code", "Achd", "DataA1", "2", "Rng1", "100" }, { "A0lo", "code", "Aloa" },
-				{ "A0dr", "code", "Adro" }, { "A0cs", "code", "AUcs", "DataA1", "75", "DataB1", "200", "DataC1", "800",
-						"DataD1", "100", "Area1", "100", "Rng1", "700", "Missilespeed", "1000" } };
+				{ "A0hd", "code", "Achd", "DataA1", "2", "Rng1", "100", "Order", "unloadall" },
+				{ "A0lo", "code", "Aloa", "Order", "load" }, { "A0dr", "code", "Adro" },
+				{ "A0cs", "code", "AUcs", "DataA1", "75", "DataB1", "200", "DataC1", "800", "DataD1", "100", "Area1",
+						"100", "Rng1", "700", "Missilespeed", "1000", "Order", "carrionswarm" } };
 		for (final String[] row : rows) {
 			final DataTable table = row[0].startsWith("A") ? abilities : units;
 			final Element element = new Element(row[0], table);
@@ -292,6 +301,43 @@ public class OrderBehaviorsTest {
 			assertTrue(StrictMath.hypot(out.getX() - transport.getX(), out.getY() - transport.getY()) < 96);
 		}
 		assertTrue(StrictMath.hypot(walker.getX() - fetched.getX(), walker.getY() - fetched.getY()) >= 16);
+	}
+
+	/** A map script orders the transport and the hero by the names that their abilities' rows give. */
+	@Test
+	public void aScriptLoadsUnloadsAndCastsTheSwarmByTheOrdersNames() throws IOException {
+		final CSimulation game = game();
+		final War3MapViewer viewer = new War3MapViewer(new War3MapConfig(2));
+		viewer.simulation = game;
+		final JassProgram program = new JassProgram();
+		CommonEnvironmentTest.parse(program, "common.j", "type agent extends handle", "type widget extends agent",
+				"type unit extends widget", "type player extends agent", "type ability extends agent",
+				"type buff extends ability", "native Player takes integer number returns player",
+				"native CreateUnit takes player id, integer unitid, real x, real y, real face returns unit",
+				"native IssuePointOrder takes unit whichUnit, string order, real x, real y returns boolean",
+				"native IssueTargetOrder takes unit whichUnit, string order, widget targetWidget returns boolean");
+		new Jass2.CommonEnvironment(program, null, viewer, new String[0], null);
+		CommonEnvironmentTest.parse(program, "war3map.j", "globals", "    unit udg_t = null",
+				"    boolean udg_ok = false", "endglobals", "function main takes nothing returns nothing",
+				"    local unit dreadlord = CreateUnit(Player(0), 'Udre', 100, 800, 0)",
+				"    set udg_t = CreateUnit(Player(0), 'n0tr', 100, 300, 0)",
+				"    call CreateUnit(Player(1), 'hfoo', 600, 800, 0)",
+				"    set udg_ok = IssueTargetOrder(udg_t, \"load\", CreateUnit(Player(0), 'hfoo', 100, 500, 0))",
+				"    set udg_ok = udg_ok and IssuePointOrder(dreadlord, \"carrionswarm\", 600, 800)", "endfunction",
+				"function Out takes nothing returns nothing",
+				"    set udg_ok = udg_ok and IssuePointOrder(udg_t, \"unloadall\", 100, 100)", "endfunction");
+		final GlobalScope scope = program.getGlobalScope();
+		scope.runThreadUntilCompletion(
+				scope.createThread(scope.getUserFunctionInstructionPtr("main"), TriggerExecutionScope.EMPTY));
+		final CAbilityCargoHold hold = game.getUnits().get(1).getCargoData();
+		run(game, 40);
+		assertEquals(420 - 75, game.getUnits().get(2).getLife(), 0.001f);
+		assertTrue(hold.contains(game.getUnits().get(3)));
+		scope.runThreadUntilCompletion(
+				scope.createThread(scope.getUserFunctionInstructionPtr("Out"), TriggerExecutionScope.EMPTY));
+		run(game, 40);
+		assertTrue(hold.isEmpty() && scope.getGlobalById(scope.getGlobalIds().get("udg_ok"))
+				.visit(BooleanJassValueVisitor.getInstance()));
 	}
 
 	@Test
