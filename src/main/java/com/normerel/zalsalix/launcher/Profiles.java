@@ -251,6 +251,10 @@ public class Profiles {
 		final String line = System.currentTimeMillis() + "\t" + result + "\t" + best + "\n";
 		try {
 			stats.getParentFile().mkdirs();
+			// The match log takes over the statistics written before it, but not this game, which
+			// recordMatch logs with its score.
+			stats.createNewFile();
+			new MatchLog(folder(profile)).migrate();
 			Files.write(stats.toPath(), line.getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE,
 					StandardOpenOption.APPEND);
 		} catch (final IOException failed) {

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Context;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -51,5 +54,33 @@ public class ProfilesTest {
 		assertTrue(com.normerel.zalsalix.launcher.Profiles.retired(Profiles.saves(context), "Cat"));
 		profiles.delete("Bob");
 		assertEquals(Collections.singletonList("Bob"), profiles.names());
+	}
+
+	/**
+	 * Issue 40, item 2: the launcher writes a custom game to the old statistics and then to the match
+	 * log; the game is one entry with its score, and statistics from before the log are taken over once.
+	 */
+	@Test
+	public void aReturnedGameIsOneEntryInTheMatchList() throws Exception {
+		final Context context = RuntimeEnvironment.getApplication();
+		final Profiles profiles = new Profiles(context, context.getSharedPreferences("launcher", Context.MODE_PRIVATE));
+		profiles.create("P", 0, true);
+		profiles.create("Q", 0, false);
+		profiles.folder("Q").mkdirs();
+		Files.write(new File(profiles.folder("Q"), "stats").toPath(), "1000\tdefeat\t1\n".getBytes(StandardCharsets.UTF_8));
+		for (final String name : new String[] { "P", "Q" }) {
+			final GameResult won = new GameResult();
+			won.result = "victory";
+			won.source = "custom";
+			won.profile = name;
+			won.score = new GameResult.Score();
+			won.score.totalScore = 1234;
+			profiles.record(name, won.result, 0);
+			profiles.recordMatch(won, 0);
+		}
+		assertEquals(1, profiles.matches("P").size());
+		assertEquals(1234, profiles.matches("P").get(0).totalScore);
+		assertEquals(2, profiles.matches("Q").size());
+		assertTrue(profiles.matches("Q").get(0).legacy());
 	}
 }
