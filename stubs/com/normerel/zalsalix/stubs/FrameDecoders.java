@@ -10,15 +10,15 @@ import java.util.ArrayDeque;
 /**
  * Stand-in for the phone's movie decoder (MediaCodec), which decodes nothing under Robolectric:
  * each frame that it is sent becomes a picture of the movie's size, grey with the frame's first
- * byte, given out in the order that the frames came. A null frame ends the video. It decodes no
- * sound.
+ * byte and the frame's time, given out in the order that the frames came; an empty frame (a dropped
+ * one) gives none. A null frame ends the video. It decodes no sound.
  */
 public final class FrameDecoders implements MovieDecoders {
 	@Override
 	public VideoDecoder openVideo(final String codec, final int width, final int height) {
 		final ArrayDeque<Byte> frames = new ArrayDeque<>();
+		final ArrayDeque<Long> times = new ArrayDeque<>();
 		return new VideoDecoder() {
-			private long pictures;
 			private boolean ended;
 
 			@Override
@@ -26,8 +26,9 @@ public final class FrameDecoders implements MovieDecoders {
 				if (data == null) {
 					this.ended = true;
 				}
-				else {
+				else if (data.hasRemaining()) {
 					frames.add(data.get(data.position()));
+					times.add(imageTime);
 				}
 			}
 
@@ -36,7 +37,7 @@ public final class FrameDecoders implements MovieDecoders {
 				if (frames.isEmpty()) {
 					return this.ended ? END : NOT_YET;
 				}
-				out.setFormat(width, height, true, false, this.pictures++);
+				out.setFormat(width, height, true, false, times.poll());
 				final byte grey = frames.poll();
 				for (int i = 0; i < out.getY().limit(); i++) {
 					out.getY().put(i, grey);

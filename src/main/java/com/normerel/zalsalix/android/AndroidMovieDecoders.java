@@ -106,8 +106,6 @@ final class AndroidMovieDecoders implements MovieDecoders {
 	private static final class Video implements VideoDecoder {
 		private final MediaCodec codec;
 		private final MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-		/** Pictures given out, in the order they are shown: the frame number of the next one. */
-		private long pictures;
 		private boolean ended;
 
 		Video(final MediaCodec codec) {
@@ -153,7 +151,7 @@ final class AndroidMovieDecoders implements MovieDecoders {
 								&& (format.getInteger(MediaFormat.KEY_COLOR_RANGE) == MediaFormat.COLOR_RANGE_FULL),
 						format.containsKey(MediaFormat.KEY_COLOR_STANDARD)
 								&& (format.getInteger(MediaFormat.KEY_COLOR_STANDARD) == MediaFormat.COLOR_STANDARD_BT709),
-						this.pictures++);
+						this.info.presentationTimeUs);
 				final Image.Plane[] planes = image.getPlanes();
 				copy(planes[0], crop.left, crop.top, out.getWidth(), out.getHeight(), out.getY());
 				copy(planes[1], crop.left / 2, crop.top / 2, out.getChromaWidth(), out.getChromaHeight(), out.getU());

@@ -208,13 +208,17 @@ public final class MovieActivity extends Activity {
 				if (!this.pending) {
 					final int received = this.video.receive(this.picture);
 					if (received == MovieDecoders.VideoDecoder.END) {
-						closeVideo();
+						// The last picture stays up until the movie's end time.
+						if (this.reader.frameTimeMicros(this.nextFrame) <= micros) {
+							closeVideo();
+						}
 						return;
 					}
 					this.pending = received == MovieDecoders.VideoDecoder.PICTURE;
 				}
 				if (this.pending) {
-					if (this.reader.frameTimeMicros(this.picture.getFrame()) > micros) {
+					// The decoder gives each picture the time that its frame was sent with.
+					if (this.picture.getFrame() > micros) {
 						return;
 					}
 					show(this.picture);

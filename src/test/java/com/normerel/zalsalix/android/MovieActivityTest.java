@@ -100,7 +100,32 @@ public class MovieActivityTest {
 		}
 	}
 
-	/** An AVI of 2 x 2 pictures, ten frames a second, whose frames are one byte each. */
+	/** Issue 40, item 5: a dropped frame keeps the pictures after it on time; a silent movie ends after its last one. */
+	@Test
+	public void aPictureAfterAnEmptyFrameComesAtItsTimeAndASilentMovieEndsAfterItsLastPicture() throws Exception {
+		final Movie silent = new Movie("silent", avi(40, 80, -1, 120), null, null);
+		final MovieDecoders phone = MovieActivity.decoders;
+		MovieActivity.decoders = new FrameDecoders();
+		try {
+			final MovieActivity activity = Robolectric.buildActivity(MovieActivity.class,
+					MovieActivity.intent(RuntimeEnvironment.getApplication(), Collections.singletonList(silent))).setup()
+					.get();
+			final ImageView pictures = (ImageView) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content))
+					.getChildAt(0)).getChildAt(0);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+			assertEquals(80, Color.red(((BitmapDrawable) pictures.getDrawable()).getBitmap().getPixel(1, 1)));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			assertEquals(120, Color.red(((BitmapDrawable) pictures.getDrawable()).getBitmap().getPixel(1, 1)));
+			assertFalse(activity.isFinishing());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			assertTrue(activity.isFinishing());
+		}
+		finally {
+			MovieActivity.decoders = phone;
+		}
+	}
+
+	/** An AVI of 2 x 2 pictures, ten frames a second, whose frames are one byte each; -1 is an empty chunk. */
 	private File avi(final int... frames) throws Exception {
 		final ByteBuffer avi = ByteBuffer.allocate(256).order(ByteOrder.LITTLE_ENDIAN);
 		avi.put(fourcc("RIFF")).putInt(0).put(fourcc("AVI "));
@@ -112,7 +137,10 @@ public class MovieActivityTest {
 				.put(fourcc("TEST")).position(avi.position() + 20);
 		avi.put(fourcc("LIST")).putInt(4 + (10 * frames.length)).put(fourcc("movi"));
 		for (final int frame : frames) {
-			avi.put(fourcc("00dc")).putInt(1).put((byte) frame).put((byte) 0);
+			avi.put(fourcc("00dc")).putInt(frame < 0 ? 0 : 1);
+			if (frame >= 0) {
+				avi.put((byte) frame).put((byte) 0);
+			}
 		}
 		avi.putInt(4, avi.position() - 8);
 		final File file = this.temp.newFile("intro_640.avi");
