@@ -222,8 +222,8 @@ public class CPlayer extends CBasePlayer {
 		final CPlayerState state = gold ? CPlayerState.RESOURCE_GOLD : CPlayerState.RESOURCE_LUMBER;
 		int kept = afterUpkeep;
 		for (final CPlayer other : game.getPlayers()) {
-			// The rate is a percentage of what the upkeep left.
-			final int tax = (afterUpkeep * getTaxRate(other.getId(), state)) / 100;
+			// The rate is a percentage of what the upkeep left; the shares take no more than that.
+			final int tax = Math.min(kept, (afterUpkeep * getTaxRate(other.getId(), state)) / 100);
 			if (tax > 0) {
 				kept -= tax;
 				other.setPlayerState(game, state, other.getPlayerState(game, state) + tax);

@@ -39,8 +39,8 @@ public class WorkersTest {
 
 	/**
 	 * A human worker that mines 10 gold a load and builds farms, a gold mine of 25 gold, a hall that
-	 * takes gold in and trains the worker, and an orc worker that repairs; the game's constants
-	 * have the fields given besides.
+	 * takes gold in and trains the worker, and an orc worker that repairs, for three players; the
+	 * game's constants have the fields given besides.
 	 */
 	private static CSimulation game(final String... constants) {
 		final DataTable units = new DataTable(null);
@@ -75,7 +75,7 @@ public class WorkersTest {
 		}
 		final DataTable upgrades = new DataTable(null);
 		row(upgrades, "Rhar", "goldbase", "100", "goldmod", "50", "timebase", "1", "timemod", "1", "maxlevel", "2");
-		return new CSimulation(new War3MapConfig(2), units, abilities, new DataTable(null), new DataTable(null),
+		return new CSimulation(new War3MapConfig(3), units, abilities, new DataTable(null), new DataTable(null),
 				upgrades, misc.get("Misc"), null, null, null);
 	}
 
@@ -136,6 +136,27 @@ public class WorkersTest {
 		assertEquals(5, player.getScore(CPlayerScore.GOLD_LOST_UPKEEP));
 		assertEquals(10, player.getScore(CPlayerScore.GOLD_LOST_TAX));
 		assertEquals(10, game.getPlayer(1).getScore(CPlayerScore.GOLD_RECEIVED));
+	}
+
+	/**
+	 * Two tax rates of 60% take no more than what was brought in, in the order of the players: the
+	 * second gets the rest, and the harvester keeps nothing and loses nothing.
+	 */
+	@Test
+	public void taxSharesNeverTakeMoreThanWasBroughtIn() {
+		final CSimulation game = game();
+		final CPlayer player = game.getPlayer(0);
+		final CUnit worker = game.createUnitSimple(War3ID.fromString("hpea"), 0, 100, 100, 0);
+		final CUnit mine = game.createUnitSimple(War3ID.fromString("ngol"), 0, 700, 100, 0);
+		game.createUnitSimple(War3ID.fromString("htow"), 0, 100, 300, 0);
+		player.setTaxRate(1, CPlayerState.RESOURCE_GOLD, 60);
+		player.setTaxRate(2, CPlayerState.RESOURCE_GOLD, 60);
+		assertTrue(worker.order(game, CAbilityHarvest.ORDER_SMART, mine));
+		run(game, 1100);
+		// Loads of 10, 10 and 5: 6, 6 and 3 to the first, 4, 4 and 2 to the second.
+		assertEquals(0, player.getGold());
+		assertEquals(15, game.getPlayer(1).getGold());
+		assertEquals(10, game.getPlayer(2).getGold());
 	}
 
 	@Test
