@@ -1395,6 +1395,15 @@ public class CSimulation implements CSightWorld {
 	 */
 	public CUnit createUnitSimple(final War3ID typeId, final int playerIndex, final float x, final float y,
 			final float facing) {
+		return createUnitSimple(typeId, playerIndex, x, y, facing, true);
+	}
+
+	/**
+	 * Makes a unit as above; one that does not make its food yet (a structure that a worker starts)
+	 * is not counted in its player's food cap.
+	 */
+	public CUnit createUnitSimple(final War3ID typeId, final int playerIndex, final float x, final float y,
+			final float facing, final boolean makesFood) {
 		final CUnit unit = this.unitData.create(this, playerIndex, typeId, x, y, facing);
 		if (unit != null) {
 			this.handleIdAllocator.assign(unit);
@@ -1419,7 +1428,7 @@ public class CSimulation implements CSightWorld {
 			}
 			// The unit's food counts for its player.
 			getPlayer(playerIndex).setUnitFoodUsed(unit, unit.getUnitType().getFoodUsed());
-			getPlayer(playerIndex).setUnitFoodMade(unit, unit.getUnitType().getFoodMade());
+			getPlayer(playerIndex).setUnitFoodMade(unit, makesFood ? unit.getUnitType().getFoodMade() : 0);
 			// It has the upgrades that its player researched for its type.
 			this.unitData.applyPlayerUpgradesToUnit(this, playerIndex, unit.getUnitType(), unit);
 			// It stands and takes on enemies that come near, until it is given an order.

@@ -38,19 +38,20 @@ public class WorkersTest {
 	}
 
 	/**
-	 * A human worker that mines 10 gold a load and builds farms, a gold mine of 25 gold, a hall that
-	 * takes gold in and trains the worker, and an orc worker that repairs, for three players; the
-	 * game's constants have the fields given besides.
+	 * A human worker that mines 10 gold a load and builds farms and granaries, a gold mine of 25
+	 * gold, a hall that takes gold in and trains the worker, and an orc worker that repairs, for
+	 * three players; the game's constants have the fields given besides.
 	 */
 	private static CSimulation game(final String... constants) {
 		final DataTable units = new DataTable(null);
 		row(units, "hpea", "HP", "220", "spd", "270", "collision", "16", "movetp", "foot", "type", "peon",
-				"abilList", "Ahar,AHbu,Ahrp", "Builds", "hhou", "bldtm", "2", "goldcost", "75",
+				"abilList", "Ahar,AHbu,Ahrp", "Builds", "hhou,hgra", "bldtm", "2", "goldcost", "75",
 				"fused", "1");
 		row(units, "opeo", "HP", "250", "spd", "270", "collision", "16", "movetp", "foot", "type", "peon",
 				"abilList", "Arep,AObu", "Builds", "hhou");
 		row(units, "hhou", "HP", "500", "collision", "48", "isbldg", "1", "bldtm", "10", "goldcost", "80",
 				"lumbercost", "20", "goldRep", "80", "lumberRep", "20", "reptm", "10", "fmade", "6");
+		row(units, "hgra", "HP", "500", "collision", "48", "isbldg", "1", "bldtm", "10", "fmade", "7");
 		row(units, "ngol", "HP", "2000", "collision", "48", "isbldg", "1", "abilList", "Agld");
 		row(units, "htow", "HP", "1500", "collision", "48", "isbldg", "1", "abilList", "Artn,Aque", "Trains", "hpea", "Researches", "Rhar", "fmade", "1",
 				"Upgrade", "hkee");
@@ -214,6 +215,22 @@ public class WorkersTest {
 		assertEquals(6, player.getScore(CPlayerScore.FOOD_MAXPROD));
 		assertEquals(1, player.getScore(CPlayerScore.FOOD_MAXUSED));
 		assertSame(worker.getStopBehavior(), worker.getCurrentBehavior());
+	}
+
+	/** The most food made counts a structure once it is built, not when a worker starts it. */
+	@Test
+	public void theMostFoodMadeCountsAStructureOnceItIsBuilt() {
+		final CSimulation game = game();
+		final CPlayer player = game.getPlayer(0);
+		final CUnit worker = game.createUnitSimple(War3ID.fromString("hpea"), 0, 100, 100, 0);
+		player.setFoodCap(12);
+		assertTrue(worker.order(game, War3ID.fromString("hgra").getValue(), new AbilityPointTarget(400, 100)));
+		// The worker walks there (about 20 steps) and starts the granary, which makes 7 food once built.
+		run(game, 30);
+		assertTrue(game.getUnits().get(1).isConstructing());
+		assertEquals(12, player.getScore(CPlayerScore.FOOD_MAXPROD));
+		run(game, 200);
+		assertEquals(19, player.getScore(CPlayerScore.FOOD_MAXPROD));
 	}
 
 	@Test

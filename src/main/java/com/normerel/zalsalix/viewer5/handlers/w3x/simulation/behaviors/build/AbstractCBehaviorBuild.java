@@ -83,13 +83,12 @@ public abstract class AbstractCBehaviorBuild extends CAbstractRangedBehavior {
 			return null;
 		}
 		player.charge(unitType.getGoldCost(), unitType.getLumberCost());
+		// It makes its food once it is built.
 		final CUnit building = simulation.createUnitSimple(this.orderId, this.unit.getPlayerIndex(), x, y,
-				STRUCTURE_FACING);
+				STRUCTURE_FACING, false);
 		building.setConstructing(true);
 		building.setConstructionProgress(0);
 		building.setLife(simulation, building.getMaximumLife() * 0.1f);
-		// It makes its food once it is built.
-		player.setUnitFoodMade(building, 0);
 		player.addTechtreeInProgress(simulation, this.orderId);
 		final CAbilityBuildInProgress buildInProgress = new CAbilityBuildInProgress(
 				simulation.getHandleIdAllocator().createId());
