@@ -22,6 +22,12 @@ public final class OrderIdUtils {
 		order("move", 851986);
 		order("patrol", 851990);
 		order("holdposition", 851993);
+		order("itemuse00", 852008);
+		order("itemuse01", 852009);
+		order("itemuse02", 852010);
+		order("itemuse03", 852011);
+		order("itemuse04", 852012);
+		order("itemuse05", 852013);
 		order("harvest", 852018);
 		order("returnresources", 852020);
 		order("repair", 852024);
