@@ -2,6 +2,7 @@ package com.normerel.zalsalix.parsers.jass;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -14,6 +15,7 @@ import com.normerel.interpreter.ast.scope.GlobalScope;
 import com.normerel.interpreter.ast.scope.TriggerExecutionScope;
 import com.normerel.interpreter.ast.util.JassProgram;
 import com.normerel.interpreter.ast.value.visitor.BooleanJassValueVisitor;
+import com.normerel.interpreter.ast.value.visitor.IntegerJassValueVisitor;
 import com.normerel.interpreter.ast.value.visitor.ObjectJassValueVisitor;
 import com.normerel.zalsalix.units.DataTable;
 import com.normerel.zalsalix.units.Element;
@@ -114,6 +116,97 @@ public class ItemsAndShopsTest {
 				.visit(BooleanJassValueVisitor.getInstance()));
 		assertEquals(War3ID.fromString("phea"), hero.getInventoryData().getItemInSlot(1).getTypeId());
 		assertEquals(50, game.getPlayer(0).getGold());
+	}
+
+	/**
+	 * A script uses the items of a hero: one cast without a target spends a charge each use and
+	 * goes with its last, one cast at a unit strikes it, and an item without a usable ability is not
+	 * used.
+	 */
+	@Test
+	public void scriptUsesItemsWhoseAbilitiesActAndSpendTheirCharges() throws IOException {
+		final DataTable units = new DataTable(null);
+		row(units, "Hpal", "HP", "500", "sight", "800", "collision", "16", "abilList", "AInv");
+		final DataTable abilities = new DataTable(null);
+		row(abilities, "AInv", "code", "AInv", "DataA1", "6");
+		row(abilities, "AIfk", "code", "AEfk", "DataA1", "40", "Area1", "300");
+		row(abilities, "AIfd", "code", "ANfd", "DataC1", "100", "Rng1", "600");
+		final DataTable items = new DataTable(null);
+		row(items, "fank", "HP", "75", "abilList", "AIfk", "uses", "2", "perishable", "1", "usable", "1");
+		row(items, "fdea", "HP", "75", "abilList", "AIfd", "uses", "3", "usable", "1");
+		row(items, "ratc", "HP", "75");
+		final War3MapConfig config = new War3MapConfig(ZalsalixConstants.MAX_PLAYERS);
+		final War3MapViewer viewer = new War3MapViewer(config);
+		final ByteBuffer wpm = ByteBuffer.allocate(16 + (32 * 32)).order(ByteOrder.LITTLE_ENDIAN);
+		wpm.put("MP3W".getBytes(StandardCharsets.US_ASCII)).putInt(0).putInt(32).putInt(32).position(0);
+		final CSimulation game = new CSimulation(config, units, abilities, items,
+				new Element("Misc", new DataTable(null)), new PathingGrid(wpm, new float[] { 0, 0 }));
+		viewer.simulation = game;
+		final JassProgram program = new JassProgram();
+		CommonEnvironmentTest.parse(program, "common.j", "type agent extends handle", "type widget extends agent",
+				"type unit extends widget", "type item extends widget", "type player extends agent",
+				"type ability extends agent", "type buff extends ability",
+				"native Player takes integer number returns player",
+				"native CreateUnit takes player id, integer unitid, real x, real y, real face returns unit",
+				"native CreateItem takes integer itemid, real x, real y returns item",
+				"native UnitAddItem takes unit whichUnit, item whichItem returns boolean",
+				"native OrderId takes string orderIdString returns integer",
+				"native UnitUseItem takes unit whichUnit, item whichItem returns boolean",
+				"native UnitUseItemTarget takes unit whichUnit, item whichItem, widget target returns boolean");
+		new Jass2.CommonEnvironment(program, null, viewer, new String[0], null);
+		CommonEnvironmentTest.parse(program, "war3map.j", "globals", "    unit udg_hero = null",
+				"    unit udg_foe = null", "    item udg_knives = null", "    item udg_finger = null",
+				"    item udg_stone = null", "    integer udg_order = 0", "    boolean udg_used = false", "endglobals",
+				"function main takes nothing returns nothing", "    set udg_order = OrderId(\"itemuse00\")",
+				"    set udg_hero = CreateUnit(Player(0), 'Hpal', 200, 200, 0)",
+				"    set udg_foe = CreateUnit(Player(1), 'Hpal', 300, 200, 0)",
+				"    set udg_knives = CreateItem('fank', 200, 200)", "    set udg_finger = CreateItem('fdea', 200, 200)",
+				"    set udg_stone = CreateItem('ratc', 200, 200)", "    call UnitAddItem(udg_hero, udg_knives)",
+				"    call UnitAddItem(udg_hero, udg_finger)", "    call UnitAddItem(udg_hero, udg_stone)", "endfunction",
+				"function Knives takes nothing returns nothing", "    set udg_used = UnitUseItem(udg_hero, udg_knives)",
+				"endfunction", "function Finger takes nothing returns nothing",
+				"    set udg_used = UnitUseItemTarget(udg_hero, udg_finger, udg_foe)", "endfunction",
+				"function Stone takes nothing returns nothing", "    set udg_used = UnitUseItem(udg_hero, udg_stone)",
+				"endfunction");
+		final GlobalScope scope = program.getGlobalScope();
+		run(scope, "main");
+		assertEquals(852008, (int) scope.getGlobalById(scope.getGlobalIds().get("udg_order"))
+				.visit(IntegerJassValueVisitor.getInstance()));
+		final CUnit hero = object(scope, "udg_hero");
+		final CUnit foe = object(scope, "udg_foe");
+		final CItem knives = object(scope, "udg_knives");
+		final CItem finger = object(scope, "udg_finger");
+		// The hero looks about first, which lets it see the foe.
+		step(game);
+		// The knives strike the foe near the hero and spend a charge; at the last, the item goes.
+		useAndStep(scope, game, "Knives", true);
+		assertEquals(460, foe.getLife(), 0.01f);
+		assertEquals(1, knives.getCharges());
+		useAndStep(scope, game, "Knives", true);
+		assertEquals(420, foe.getLife(), 0.01f);
+		assertTrue(knives.isRemoved());
+		assertNull(hero.getInventoryData().getItemInSlot(0));
+		// The finger strikes the unit it is used on.
+		useAndStep(scope, game, "Finger", true);
+		assertEquals(320, foe.getLife(), 0.01f);
+		assertEquals(2, finger.getCharges());
+		// An item without an ability to use is not used.
+		useAndStep(scope, game, "Stone", false);
+		assertEquals(320, foe.getLife(), 0.01f);
+	}
+
+	private static void useAndStep(final GlobalScope scope, final CSimulation game, final String function,
+			final boolean used) {
+		run(scope, function);
+		assertEquals(used, scope.getGlobalById(scope.getGlobalIds().get("udg_used"))
+				.visit(BooleanJassValueVisitor.getInstance()));
+		step(game);
+	}
+
+	private static void step(final CSimulation game) {
+		for (int i = 0; i < 10; i++) {
+			game.update();
+		}
 	}
 
 	private static <T> T object(final GlobalScope scope, final String name) {

@@ -615,6 +615,11 @@ public class CUnit extends CWidget {
 		this.stateNotifier.attacksChanged();
 	}
 
+	/** The unit's items were gained, lost, moved or used: what shows them follows. */
+	public void notifyInventoryChanged() {
+		this.stateNotifier.inventoryChanged();
+	}
+
 	private void copyAttacksOfType() {
 		this.unitSpecificAttacks.clear();
 		for (final CUnitAttack attack : this.unitType.getAttacks()) {

@@ -25,20 +25,27 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.item.CEquipmentType
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.orders.OrderIds;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerScore;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.JassGameEventsWar3;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.AbilityActivationReceiver;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.AbilityTargetCheckReceiver;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityVisitor;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.generic.GenericNoIconAbility;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.generic.GenericSingleIconActiveAbility;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.generic.AbstractGenericAliasedAbility;
 
 /**
  * A unit's items: the bag slots, as many as the inventory ability gives, and the fixed loadout
  * slots that equipment is worn in. It takes the orders to pick up an item on the ground (get item,
- * and the smart order on an item), and to drop a held one at a point or give it to a unit.
+ * and the smart order on an item), to drop a held one at a point or give it to a unit, and to use
+ * the item of a bag slot, which casts the ability that the item gives as that ability's own order
+ * would.
  */
 public class CAbilityInventory extends AbstractGenericAliasedAbility implements GenericNoIconAbility {
 	private static final War3ID INVENTORY = War3ID.fromString("AInv");
 	private static final int ORDER_SMART = 851971;
 	private static final int ORDER_GET_ITEM = 851981;
+	/** Uses the item of the first bag slot ("itemuse00"); the next five slots follow in order. */
+	private static final int ORDER_ITEM_USE_FIRST = 852008;
+	private static final int ITEM_USE_ORDERS = 6;
 
 	private final CItem[] itemsHeld;
 	private final CItem[] itemsInLoadout = new CItem[CEquipmentType.LOADOUT_SLOTS];
@@ -77,8 +84,12 @@ public class CAbilityInventory extends AbstractGenericAliasedAbility implements 
 	@Override
 	public void checkCanTarget(final CSimulation game, final CUnit unit, final int playerIndex, final int orderId,
 			final boolean autoOrder, final CWidget target, final AbilityTargetCheckReceiver<CWidget> receiver) {
+		final GenericSingleIconActiveAbility used = usedAbility(orderId);
 		if ((dragSlot(game, orderId) >= 0) && (target instanceof CItem) && (getSlot((CItem) target) >= 0)) {
 			receiver.targetOk(target);
+		}
+		else if (used != null) {
+			used.checkCanTarget(game, unit, playerIndex, used.getBaseOrderId(), autoOrder, target, receiver);
 		}
 		else if (((orderId != ORDER_GET_ITEM) && (orderId != ORDER_SMART)) || !(target instanceof CItem)
 				|| (getHandleId() == 0)) {
@@ -110,10 +121,121 @@ public class CAbilityInventory extends AbstractGenericAliasedAbility implements 
 			if (slot >= 0) {
 				this.itemsHeld[slot] = this.itemsHeld[dragSlot];
 				this.itemsHeld[dragSlot] = (CItem) target;
+				caster.notifyInventoryChanged();
 			}
 			return caster.pollNextOrderBehavior(game);
 		}
+		final GenericSingleIconActiveAbility used = usedAbility(orderId);
+		if (used != null) {
+			return used.begin(game, caster, playerIndex, used.getBaseOrderId(), autoOrder, target);
+		}
 		return this.getItemBehavior.reset(game, orderId, (CItem) target);
+	}
+
+	/**
+	 * The ability that a use order casts: the first ability that the item of the order's slot gives
+	 * and that an order of its own casts. Null for another order, an empty slot, or an item that
+	 * is not used actively.
+	 */
+	private GenericSingleIconActiveAbility usedAbility(final int orderId) {
+		final int slot = orderId - ORDER_ITEM_USE_FIRST;
+		final CItem item = (slot >= 0) && (slot < ITEM_USE_ORDERS) ? getItemInSlot(slot) : null;
+		if ((item != null) && item.isActivelyUsed()) {
+			for (final CAbility ability : getItemAbilities(item)) {
+				if (ability instanceof GenericSingleIconActiveAbility) {
+					return (GenericSingleIconActiveAbility) ability;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * A use order can be given as the ability that it casts can be; that of a slot whose item cannot
+	 * be used cannot. Other orders can be given.
+	 */
+	@Override
+	public void checkCanUse(final CSimulation game, final CUnit unit, final int playerIndex, final int orderId,
+			final boolean autoOrder, final AbilityActivationReceiver receiver) {
+		final GenericSingleIconActiveAbility used = usedAbility(orderId);
+		if (used != null) {
+			used.checkCanUse(game, unit, playerIndex, used.getBaseOrderId(), autoOrder, receiver);
+		}
+		else if ((orderId >= ORDER_ITEM_USE_FIRST) && (orderId < (ORDER_ITEM_USE_FIRST + ITEM_USE_ORDERS))) {
+			receiver.activationCheckFailed("Cantdothat");
+		}
+		else {
+			receiver.useOk();
+		}
+	}
+
+	@Override
+	public void checkCanTarget(final CSimulation game, final CUnit unit, final int playerIndex, final int orderId,
+			final boolean autoOrder, final AbilityPointTarget target,
+			final AbilityTargetCheckReceiver<AbilityPointTarget> receiver) {
+		final GenericSingleIconActiveAbility used = usedAbility(orderId);
+		if (used != null) {
+			used.checkCanTarget(game, unit, playerIndex, used.getBaseOrderId(), autoOrder, target, receiver);
+		}
+		else {
+			receiver.orderIdNotAccepted();
+		}
+	}
+
+	@Override
+	public void checkCanTargetNoTarget(final CSimulation game, final CUnit unit, final int playerIndex,
+			final int orderId, final boolean autoOrder, final AbilityTargetCheckReceiver<Void> receiver) {
+		final GenericSingleIconActiveAbility used = usedAbility(orderId);
+		if (used != null) {
+			used.checkCanTargetNoTarget(game, unit, playerIndex, used.getBaseOrderId(), autoOrder, receiver);
+		}
+		else {
+			receiver.orderIdNotAccepted();
+		}
+	}
+
+	@Override
+	public boolean checkBeforeQueue(final CSimulation game, final CUnit caster, final int playerIndex,
+			final int orderId, final boolean autoOrder, final AbilityTarget target) {
+		final GenericSingleIconActiveAbility used = usedAbility(orderId);
+		return (used == null)
+				|| used.checkBeforeQueue(game, caster, playerIndex, used.getBaseOrderId(), autoOrder, target);
+	}
+
+	@Override
+	public boolean isTargetOrder(final int orderId) {
+		final GenericSingleIconActiveAbility used = usedAbility(orderId);
+		return (used != null) && used.isTargetOrder(used.getBaseOrderId());
+	}
+
+	@Override
+	public CBehavior begin(final CSimulation game, final CUnit caster, final int playerIndex, final int orderId,
+			final boolean autoOrder, final AbilityPointTarget point) {
+		final GenericSingleIconActiveAbility used = usedAbility(orderId);
+		return (used == null) ? caster.pollNextOrderBehavior(game)
+				: used.begin(game, caster, playerIndex, used.getBaseOrderId(), autoOrder, point);
+	}
+
+	@Override
+	public CBehavior beginNoTarget(final CSimulation game, final CUnit caster, final int playerIndex,
+			final int orderId, final boolean autoOrder) {
+		final GenericSingleIconActiveAbility used = usedAbility(orderId);
+		return (used == null) ? caster.pollNextOrderBehavior(game)
+				: used.beginNoTarget(game, caster, playerIndex, used.getBaseOrderId(), autoOrder);
+	}
+
+	/**
+	 * The held item was used: its ability took effect. An item with charges spends one, and a
+	 * perishable one whose last charge is spent goes; an item without charges is used for ever.
+	 */
+	public void useItem(final CSimulation game, final CUnit unit, final CItem item) {
+		if (item.getCharges() > 0) {
+			item.setCharges(item.getCharges() - 1);
+			if ((item.getCharges() == 0) && item.isPerishable()) {
+				game.removeItem(item);
+			}
+			unit.notifyInventoryChanged();
+		}
 	}
 
 	/** The bag slot that the order moves a held item to, or -1 for another order. */
@@ -268,6 +390,7 @@ public class CAbilityInventory extends AbstractGenericAliasedAbility implements 
 		}
 		this.itemsHeld[slot] = null;
 		release(game, unit, item);
+		unit.notifyInventoryChanged();
 		item.setPointAndCheckUnstuck(x, y, game);
 		fireItemEvents(game, unit, item, JassGameEventsWar3.EVENT_UNIT_DROP_ITEM,
 				JassGameEventsWar3.EVENT_PLAYER_UNIT_DROP_ITEM);
@@ -297,6 +420,7 @@ public class CAbilityInventory extends AbstractGenericAliasedAbility implements 
 		}
 		this.itemsHeld[slot] = item;
 		hold(game, unit, item);
+		unit.notifyInventoryChanged();
 		game.getPlayer(unit.getPlayerIndex()).addScore(CPlayerScore.ITEMS_GAINED, 1);
 		fireItemEvents(game, unit, item, JassGameEventsWar3.EVENT_UNIT_PICKUP_ITEM,
 				JassGameEventsWar3.EVENT_PLAYER_UNIT_PICKUP_ITEM);

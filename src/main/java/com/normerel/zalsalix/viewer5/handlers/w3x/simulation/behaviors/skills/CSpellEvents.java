@@ -12,7 +12,8 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.JassGameEve
 /**
  * The trigger events of one cast of a spell, in the order of its phases: the caster begins to
  * channel and to cast it, its effect comes, and when the cast is over it finishes (unless it was
- * cut short) and ends. The effect of an item's ability is a use of the item.
+ * cut short) and ends. The effect of an item's ability is a use of the item, which spends one of
+ * its charges.
  */
 public final class CSpellEvents {
 	private boolean casting;
@@ -36,6 +37,9 @@ public final class CSpellEvents {
 			CUnitEvents.firePlayerThenUnitEvents(caster, game, JassGameEventsWar3.EVENT_UNIT_USE_ITEM,
 					JassGameEventsWar3.EVENT_PLAYER_UNIT_USE_ITEM, (eventType, trigger, unit) -> CommonTriggerExecutionScope
 							.unitItemScope(eventType, trigger, unit, item));
+			if (item.getContainedInventory() != null) {
+				item.getContainedInventory().useItem(game, caster, item);
+			}
 		}
 	}
 
