@@ -20,7 +20,8 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.ui.command.CommandCardCommandL
  * A button of the command card (or of the inventory): the icon of an order of an ability, with its
  * active and autocast marks, its cooldown and a number. A click goes to its listener as the
  * button's ability and order; a menu button opens its submenu instead, and a right click on a
- * button with an autocast order switches the autocast.
+ * button with a right-click order (an autocast switch, an inventory slot's move) gives that order,
+ * also where the button is not usable.
  */
 public class CommandCardIcon extends AbstractUIFrame implements ClickableActionFrame {
 	/** The hotkey of a button taken by the Escape key, as the data writes it. */
@@ -99,7 +100,7 @@ public class CommandCardIcon extends AbstractUIFrame implements ClickableActionF
 	 * @param texture           the icon, its disabled form for a disabled button
 	 * @param abilityHandleId   the ability clicked (0 for an order of no ability)
 	 * @param orderId           the order given on a click, or the submenu opened by a menu button
-	 * @param autoCastOrderId   the order a right click gives (0 for none)
+	 * @param autoCastOrderId   the order a right click gives (0 for none), also on a disabled button
 	 * @param active            whether the button's order is the one the unit carries out
 	 * @param autoCastActive    whether the autocast is on
 	 * @param menuButton        whether the button opens a submenu
@@ -145,6 +146,11 @@ public class CommandCardIcon extends AbstractUIFrame implements ClickableActionF
 			this.numberText.setVisible(number >= 0);
 			this.numberText.setText(number >= 0 ? Integer.toString(number) : "");
 		}
+	}
+
+	/** The icon shown, null for none. */
+	public Texture getTexture() {
+		return this.iconFrame.getTexture();
 	}
 
 	public char getHotkey() {
@@ -231,16 +237,13 @@ public class CommandCardIcon extends AbstractUIFrame implements ClickableActionF
 
 	@Override
 	public void onClick(final int button) {
-		if (!isUsable()) {
-			return;
-		}
-		if (this.menuButton) {
-			this.listener.openMenu(this.orderId);
-		}
-		else if ((button == Buttons.RIGHT) && (this.autoCastOrderId != 0)) {
+		if ((button == Buttons.RIGHT) && (this.autoCastOrderId != 0) && this.filled && this.visible) {
 			this.listener.onClick(this.abilityHandleId, this.autoCastOrderId, false);
 		}
-		else {
+		else if (isUsable() && this.menuButton) {
+			this.listener.openMenu(this.orderId);
+		}
+		else if (isUsable()) {
 			this.listener.onClick(this.abilityHandleId, this.orderId, MeleeUIInput.isShiftDown());
 		}
 	}

@@ -7,6 +7,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderWidget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.ability.AbilityDataUI;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.ability.AbilityUI;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.ability.IconUI;
+import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.ability.ItemUI;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CItem;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
@@ -22,9 +23,11 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.build.CAb
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.generic.CLevelingAbility;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.generic.GenericSingleIconActiveAbility;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.generic.GenericSingleIconPassiveAbility;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.inventory.CAbilityInventory;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.queue.CAbilityQueue;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.queue.CAbilityRally;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityPointTarget;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.orders.OrderIds;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CAllianceType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUpgradeType;
@@ -39,7 +42,8 @@ import java.util.Objects;
  * The command card of the selected unit: which buttons it shows (the orders of the unit's
  * abilities, what a building trains and researches, the build menu of a worker), what a click on
  * one does (an order at once, or the targeting of an order that needs a target), and the queue of
- * the selected building.
+ * the selected building; and the inventory slots of the selected unit, whose items are used, and
+ * carried to another slot, to the ground or to another unit.
  */
 final class MeleeUICommands {
 	static final int ORDER_SMART = 851971;
@@ -51,6 +55,8 @@ final class MeleeUICommands {
 	static final int ORDER_HOLD_POSITION = 851993;
 	/** The submenu of the structures a worker builds. */
 	static final int MENU_BUILD = 851994;
+	/** Drops a held item at a point or gives it to a unit ("dropitem"). */
+	static final int ORDER_DROP_ITEM = 852001;
 
 	/** Filters the widgets that the active command can be aimed at, and keeps why one was refused. */
 	final ActiveCommandUnitTargetFilter activeCommandUnitTargetFilter = new ActiveCommandUnitTargetFilter();
@@ -79,6 +85,7 @@ final class MeleeUICommands {
 	 * Shows a submenu (0 for the main card), leaving any targeting.
 	 */
 	void openMenu(final int orderId) {
+		setDraggingItem(null);
 		this.ui.activeCommand = null;
 		this.ui.activeCommandUnit = null;
 		this.ui.activeCommandOrderId = -1;
@@ -91,8 +98,68 @@ final class MeleeUICommands {
 		clearAndRepopulateCommandCard();
 	}
 
+	/**
+	 * Carries the item, which the selected unit's inventory drops where the next click on the world
+	 * aims; null puts the carried item back, and the aiming of its drop ends.
+	 */
 	void setDraggingItem(final CItem item) {
+		if ((item == null) && (this.ui.draggingItem != null)) {
+			this.ui.activeCommand = null;
+			this.ui.activeCommandUnit = null;
+			this.ui.activeCommandOrderId = -1;
+		}
 		this.ui.draggingItem = item;
+		if (item != null) {
+			this.ui.activeCommand = item.getContainedInventory();
+			this.ui.activeCommandUnit = this.ui.selectedUnit;
+			this.ui.activeCommandOrderId = ORDER_DROP_ITEM;
+		}
+	}
+
+	/**
+	 * Shows the selected unit's items in its inventory's slots: each with its icon, its name and
+	 * description in the tooltip, and its charges where it has them; usable where the local player
+	 * controls the unit and an ability of the item uses it. A slot of the inventory takes a right
+	 * click (its move order) also when it is empty; a slot past the inventory, or of a unit without
+	 * one, shows nothing.
+	 */
+	void updateInventory() {
+		final CUnit unit = this.ui.selectedUnit == null ? null : this.ui.selectedUnit.getSimulationUnit();
+		final CAbilityInventory inventory = unit == null ? null : unit.getInventoryData();
+		final int dragFirst = OrderIds.itemDragFirst(simulation().getGameData().isUseNineItemInventory());
+		for (int slot = 0; slot < (this.ui.inventoryIcons.length * this.ui.inventoryWidth); slot++) {
+			final CommandCardIcon icon = this.ui.inventoryIcons[slot / this.ui.inventoryWidth][slot
+					% this.ui.inventoryWidth];
+			if ((inventory == null) || (slot >= inventory.getItemCapacity())) {
+				icon.clear();
+				continue;
+			}
+			final CItem item = inventory.getItemInSlot(slot);
+			final ItemUI itemUI = item == null ? null : abilityData().getItemUI(item.getTypeId());
+			final boolean usable = (itemUI != null) && isControlledByLocalPlayer(unit)
+					&& (usableAbility(inventory, item) != null);
+			icon.setCommandButtonData(itemUI == null ? null : itemUI.getIconUI().getIcon(), inventory.getHandleId(),
+					OrderIds.itemUseFirst() + slot, dragFirst + slot, false, false, false,
+					itemUI == null ? null
+							: item.getNameOverride() != null ? item.getNameOverride() : itemUI.getName(),
+					itemUI == null ? null
+							: item.getDescriptionOverride() != null ? item.getDescriptionOverride()
+									: itemUI.getDescription(),
+					MeleeUIInput.NO_LETTER, 0, 0, 0, 0, !usable, 0, 0,
+					(itemUI != null) && (item.getCharges() > 0) ? item.getCharges() : -1);
+		}
+	}
+
+	/** The ability by which a held item is used: the first active one that it gives; null for none. */
+	private static CAbility usableAbility(final CAbilityInventory inventory, final CItem item) {
+		if ((item != null) && item.isActivelyUsed()) {
+			for (final CAbility ability : inventory.getItemAbilities(item)) {
+				if (ability instanceof GenericSingleIconActiveAbility) {
+					return ability;
+				}
+			}
+		}
+		return null;
 	}
 
 	void clearCommandCard() {
@@ -331,6 +398,11 @@ final class MeleeUICommands {
 			return;
 		}
 		final CUnit unit = selected.getSimulationUnit();
+		final CAbilityInventory inventory = unit.getInventoryData();
+		if ((inventory != null) && (abilityHandleId != 0) && (abilityHandleId == inventory.getHandleId())) {
+			inventorySlotClicked(selected, inventory, orderId, queue);
+			return;
+		}
 		if ((orderId == ORDER_CANCEL) && ((this.ui.activeCommand != null) || (getSubMenuOrderId() != 0))
 				&& (abilityHandleId == 0)) {
 			if (this.ui.activeCommand != null) {
@@ -385,6 +457,71 @@ final class MeleeUICommands {
 		clearAndRepopulateCommandCard();
 	}
 
+	/**
+	 * A slot of the inventory of the selected unit, which the local player controls, was clicked: a
+	 * carried item goes to the slot, whichever order the click gave. Else the slot's move order (a
+	 * right click) picks up its item, and its use order uses the item.
+	 */
+	private void inventorySlotClicked(final RenderUnit selected, final CAbilityInventory inventory, final int orderId,
+			final boolean queue) {
+		final CUnit unit = selected.getSimulationUnit();
+		final int dragFirst = OrderIds.itemDragFirst(simulation().getGameData().isUseNineItemInventory());
+		final boolean use = (orderId >= OrderIds.itemUseFirst())
+				&& (orderId < (OrderIds.itemUseFirst() + inventory.getItemCapacity()));
+		final int slot = orderId - (use ? OrderIds.itemUseFirst() : dragFirst);
+		if (!isControlledByLocalPlayer(unit) || (slot < 0) || (slot >= inventory.getItemCapacity())) {
+			return;
+		}
+		if (this.ui.draggingItem != null) {
+			this.ui.unitOrderListener.issueTargetOrder(unit.getHandleId(), inventory.getHandleId(), dragFirst + slot,
+					this.ui.draggingItem.getHandleId(), false);
+			setDraggingItem(null);
+		}
+		else if (use) {
+			useItem(selected, inventory, slot, orderId, queue);
+			return;
+		}
+		else if (inventory.getItemInSlot(slot) != null) {
+			setDraggingItem(inventory.getItemInSlot(slot));
+		}
+		clearAndRepopulateCommandCard();
+	}
+
+	/**
+	 * Uses the item of the slot by the slot's use order, as the ability that uses it takes an order:
+	 * at once where it takes no target, else by the targeting of the use order; or tells why not.
+	 */
+	private void useItem(final RenderUnit selected, final CAbilityInventory inventory, final int slot,
+			final int orderId, final boolean queue) {
+		final CUnit unit = selected.getSimulationUnit();
+		final CAbility use = usableAbility(inventory, inventory.getItemInSlot(slot));
+		if (use == null) {
+			return;
+		}
+		final int useOrderId = ((GenericSingleIconActiveAbility) use).getBaseOrderId();
+		use.checkCanUse(simulation(), unit, this.ui.localPlayer.getId(), useOrderId, false,
+				this.activationReceiver.reset());
+		if (!this.activationReceiver.isOk()) {
+			final String error = this.activationReceiver.errorKey;
+			this.ui.messages.showInterfaceError(this.ui.localPlayer.getId(), error == null ? "Cantdothat" : error);
+			return;
+		}
+		final NoTargetReceiver noTarget = new NoTargetReceiver();
+		use.checkCanTargetNoTarget(simulation(), unit, this.ui.localPlayer.getId(), useOrderId, false, noTarget);
+		if (noTarget.errorKey != null) {
+			this.ui.messages.showInterfaceError(this.ui.localPlayer.getId(), noTarget.errorKey);
+		}
+		else if (noTarget.taken) {
+			this.ui.unitOrderListener.issueImmediateOrder(unit.getHandleId(), inventory.getHandleId(), orderId, queue);
+		}
+		else {
+			this.ui.activeCommand = inventory;
+			this.ui.activeCommandUnit = selected;
+			this.ui.activeCommandOrderId = orderId;
+			clearAndRepopulateCommandCard();
+		}
+	}
+
 	private static CAbility abilityOf(final CUnit unit, final int abilityHandleId) {
 		for (final CAbility ability : unit.getAbilities()) {
 			if (ability.getHandleId() == abilityHandleId) {
@@ -416,6 +553,15 @@ final class MeleeUICommands {
 		}
 		final CWidget widget = target.getSimulationWidget();
 		final CUnit unit = commandUnit.getSimulationUnit();
+		if (this.ui.draggingItem != null) {
+			// the carried item is given to the unit
+			this.ui.unitOrderListener.issueDropItemAtTargetOrder(unit.getHandleId(), command.getHandleId(),
+					this.ui.activeCommandOrderId, this.ui.draggingItem.getHandleId(), widget.getHandleId(), queue);
+			this.ui.war3MapViewer.showConfirmation(target, 0, 1, 0);
+			setDraggingItem(null);
+			clearAndRepopulateCommandCard();
+			return;
+		}
 		final CWidgetAbilityTargetCheckReceiver receiver = CWidgetAbilityTargetCheckReceiver.INSTANCE.reset();
 		final ExternStringMsgTargetCheckReceiver<CWidget> reason = ExternStringMsgTargetCheckReceiver.getInstance();
 		command.checkCanTarget(simulation(), unit, this.ui.localPlayer.getId(), this.ui.activeCommandOrderId, false,
@@ -483,6 +629,11 @@ final class MeleeUICommands {
 			final RenderUnit commandUnit = MeleeUICommands.this.ui.activeCommandUnit;
 			if ((command == null) || (commandUnit == null)) {
 				return false;
+			}
+			if (MeleeUICommands.this.ui.draggingItem != null) {
+				// a carried item is given to another unit that holds items
+				return (widget instanceof CUnit) && (widget != commandUnit.getSimulationUnit())
+						&& (((CUnit) widget).getInventoryData() != null);
 			}
 			final ExternStringMsgTargetCheckReceiver<CWidget> receiver = ExternStringMsgTargetCheckReceiver
 					.getInstance();

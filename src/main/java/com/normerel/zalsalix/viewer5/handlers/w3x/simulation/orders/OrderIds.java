@@ -6,6 +6,8 @@ package com.normerel.zalsalix.viewer5.handlers.w3x.simulation.orders;
 public final class OrderIds {
 	/** Moves a held item to the first bag slot ("moveslot1"); the next slots follow in order. */
 	private static final int ITEM_DRAG_FIRST = 852002;
+	/** Uses the item held in the first bag slot ("itemuse00"); the next slots follow in order. */
+	private static final int ITEM_USE_FIRST = 852008;
 
 	private OrderIds() {
 	}
@@ -16,5 +18,12 @@ public final class OrderIds {
 	 */
 	public static int itemDragFirst(final boolean nineItemInventory) {
 		return ITEM_DRAG_FIRST;
+	}
+
+	/**
+	 * The order that uses the item held in the first bag slot; the item of slot n is used by this id plus n.
+	 */
+	public static int itemUseFirst() {
+		return ITEM_USE_FIRST;
 	}
 }
