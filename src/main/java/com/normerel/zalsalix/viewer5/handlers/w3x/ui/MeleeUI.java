@@ -704,7 +704,7 @@ public class MeleeUI implements ZalsalixBaseUI, ZalsalixUI, CUnitStateListener, 
 		this.input.flushMouseMove();
 		// What the script's selection changes came to during the frame shows once.
 		this.input.flushScriptSelection();
-		// The game changes the selected unit's items untold (picked up, given, moved, used).
+		// The selected unit's slots show its items as they are (a script's charges too).
 		this.commands.updateInventory();
 		// The messages and the minimap's pings last for their time on the clock.
 		final long now = System.currentTimeMillis();

@@ -240,12 +240,20 @@ public class InventorySlotsTest {
 		assertNull(inventory().getItemInSlot(1));
 	}
 
-	/** The slot key of the horn orders the paladin to use the horn's slot; that of the ring orders nothing. */
+	/**
+	 * The slot key of the horn uses it, which spends a charge; a tap on its slot uses the last one,
+	 * and the perishable horn goes. The ring's key orders nothing.
+	 */
 	@Test
-	public void aSlotKeyUsesAUsableItemOnly() {
+	public void aSlotKeyOrATapUsesAUsableItemOnly() {
 		this.screen.keyDown(Keys.NUMPAD_7);
 		this.screen.keyUp(Keys.NUMPAD_7);
 		assertEquals(List.of("issueImmediateOrder " + this.hero.getHandleId() + " 852008"), ordersGiven());
+		run(10);
+		assertEquals(1, this.horn.getCharges());
+		click(slotPoint(0));
+		run(10);
+		assertNull(inventory().getItemInSlot(0));
 		this.orders.clear();
 		this.screen.keyDown(Keys.NUMPAD_8);
 		this.screen.keyUp(Keys.NUMPAD_8);
