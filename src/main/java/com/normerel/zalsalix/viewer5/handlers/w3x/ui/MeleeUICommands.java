@@ -137,7 +137,7 @@ final class MeleeUICommands {
 			final CItem item = inventory.getItemInSlot(slot);
 			final ItemUI itemUI = item == null ? null : abilityData().getItemUI(item.getTypeId());
 			final boolean usable = (itemUI != null) && isControlledByLocalPlayer(unit)
-					&& (usableAbility(inventory, item) != null);
+					&& (inventory.getUseAbility(item) != null);
 			icon.setCommandButtonData(itemUI == null ? null : itemUI.getIconUI().getIcon(), inventory.getHandleId(),
 					OrderIds.itemUseFirst() + slot, dragFirst + slot, false, false, false,
 					itemUI == null ? null
@@ -148,18 +148,6 @@ final class MeleeUICommands {
 					MeleeUIInput.NO_LETTER, 0, 0, 0, 0, !usable, 0, 0,
 					(itemUI != null) && (item.getCharges() > 0) ? item.getCharges() : -1);
 		}
-	}
-
-	/** The ability by which a held item is used: the first active one that it gives; null for none. */
-	private static CAbility usableAbility(final CAbilityInventory inventory, final CItem item) {
-		if ((item != null) && item.isActivelyUsed()) {
-			for (final CAbility ability : inventory.getItemAbilities(item)) {
-				if (ability instanceof GenericSingleIconActiveAbility) {
-					return ability;
-				}
-			}
-		}
-		return null;
 	}
 
 	void clearCommandCard() {
@@ -427,17 +415,8 @@ final class MeleeUICommands {
 		if (ability == null) {
 			return;
 		}
-		ability.checkCanUse(simulation(), unit, this.ui.localPlayer.getId(), orderId, false,
-				this.activationReceiver.reset());
-		if (!this.activationReceiver.isOk()) {
-			final String error = this.activationReceiver.errorKey;
-			this.ui.messages.showInterfaceError(this.ui.localPlayer.getId(), error == null ? "Cantdothat" : error);
-			return;
-		}
-		final NoTargetReceiver noTarget = new NoTargetReceiver();
-		ability.checkCanTargetNoTarget(simulation(), unit, this.ui.localPlayer.getId(), orderId, false, noTarget);
-		if (noTarget.errorKey != null) {
-			this.ui.messages.showInterfaceError(this.ui.localPlayer.getId(), noTarget.errorKey);
+		final NoTargetReceiver noTarget = checkOrder(ability, unit, orderId);
+		if (noTarget == null) {
 			return;
 		}
 		if (noTarget.taken) {
@@ -494,24 +473,12 @@ final class MeleeUICommands {
 	private void useItem(final RenderUnit selected, final CAbilityInventory inventory, final int slot,
 			final int orderId, final boolean queue) {
 		final CUnit unit = selected.getSimulationUnit();
-		final CAbility use = usableAbility(inventory, inventory.getItemInSlot(slot));
-		if (use == null) {
+		final GenericSingleIconActiveAbility use = inventory.getUseAbility(inventory.getItemInSlot(slot));
+		final NoTargetReceiver noTarget = use == null ? null : checkOrder(use, unit, use.getBaseOrderId());
+		if (noTarget == null) {
 			return;
 		}
-		final int useOrderId = ((GenericSingleIconActiveAbility) use).getBaseOrderId();
-		use.checkCanUse(simulation(), unit, this.ui.localPlayer.getId(), useOrderId, false,
-				this.activationReceiver.reset());
-		if (!this.activationReceiver.isOk()) {
-			final String error = this.activationReceiver.errorKey;
-			this.ui.messages.showInterfaceError(this.ui.localPlayer.getId(), error == null ? "Cantdothat" : error);
-			return;
-		}
-		final NoTargetReceiver noTarget = new NoTargetReceiver();
-		use.checkCanTargetNoTarget(simulation(), unit, this.ui.localPlayer.getId(), useOrderId, false, noTarget);
-		if (noTarget.errorKey != null) {
-			this.ui.messages.showInterfaceError(this.ui.localPlayer.getId(), noTarget.errorKey);
-		}
-		else if (noTarget.taken) {
+		if (noTarget.taken) {
 			this.ui.unitOrderListener.issueImmediateOrder(unit.getHandleId(), inventory.getHandleId(), orderId, queue);
 		}
 		else {
@@ -520,6 +487,27 @@ final class MeleeUICommands {
 			this.ui.activeCommandOrderId = orderId;
 			clearAndRepopulateCommandCard();
 		}
+	}
+
+	/**
+	 * Whether the ability can be used by the order, and whether it takes no target; null where it
+	 * cannot, after the interface told why.
+	 */
+	private NoTargetReceiver checkOrder(final CAbility ability, final CUnit unit, final int orderId) {
+		ability.checkCanUse(simulation(), unit, this.ui.localPlayer.getId(), orderId, false,
+				this.activationReceiver.reset());
+		if (!this.activationReceiver.isOk()) {
+			final String error = this.activationReceiver.errorKey;
+			this.ui.messages.showInterfaceError(this.ui.localPlayer.getId(), error == null ? "Cantdothat" : error);
+			return null;
+		}
+		final NoTargetReceiver noTarget = new NoTargetReceiver();
+		ability.checkCanTargetNoTarget(simulation(), unit, this.ui.localPlayer.getId(), orderId, false, noTarget);
+		if (noTarget.errorKey != null) {
+			this.ui.messages.showInterfaceError(this.ui.localPlayer.getId(), noTarget.errorKey);
+			return null;
+		}
+		return noTarget;
 	}
 
 	private static CAbility abilityOf(final CUnit unit, final int abilityHandleId) {

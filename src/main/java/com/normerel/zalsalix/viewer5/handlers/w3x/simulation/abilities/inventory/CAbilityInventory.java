@@ -132,14 +132,17 @@ public class CAbilityInventory extends AbstractGenericAliasedAbility implements 
 		return this.getItemBehavior.reset(game, orderId, (CItem) target);
 	}
 
-	/**
-	 * The ability that a use order casts: the first ability that the item of the order's slot gives
-	 * and that an order of its own casts. Null for another order, an empty slot, or an item that
-	 * is not used actively.
-	 */
+	/** The ability that a use order casts (of the item of the order's slot); null for another order. */
 	private GenericSingleIconActiveAbility usedAbility(final int orderId) {
 		final int slot = orderId - ORDER_ITEM_USE_FIRST;
-		final CItem item = (slot >= 0) && (slot < ITEM_USE_ORDERS) ? getItemInSlot(slot) : null;
+		return (slot >= 0) && (slot < ITEM_USE_ORDERS) ? getUseAbility(getItemInSlot(slot)) : null;
+	}
+
+	/**
+	 * The ability by which a held item is used: the first that it gives and that an order of its own
+	 * casts. Null for no item, or an item that is not used actively.
+	 */
+	public GenericSingleIconActiveAbility getUseAbility(final CItem item) {
 		if ((item != null) && item.isActivelyUsed()) {
 			for (final CAbility ability : getItemAbilities(item)) {
 				if (ability instanceof GenericSingleIconActiveAbility) {
