@@ -202,7 +202,7 @@ final class ExitLogs
 		}
 		// Written once, after all records. If writing a report throws, the whole batch stays
 		// unseen and is read again next launch.
-		if (newest != seen) {
+		if (newest != seen || firstLaunch) {
 			preferences.edit().putLong(KEY_SEEN, newest).apply();
 		}
 	}
