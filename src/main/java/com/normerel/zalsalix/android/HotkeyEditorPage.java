@@ -58,11 +58,6 @@ final class HotkeyEditorPage extends LauncherViews {
 	 */
 	private final Set<String> prefetched = new HashSet<>();
 	/**
-	 * Bumped each time the section is added; an answer requested under an
-	 * older generation is thrown away when it lands.
-	 */
-	private int generation;
-	/**
 	 * Catalog the cached hotkeys and icons came from.
 	 */
 	private GameCatalog source;
@@ -100,7 +95,6 @@ final class HotkeyEditorPage extends LauncherViews {
 	/** Adds the section title and the rebuilt holder to the Settings page. */
 	void addTo(LinearLayout rows) {
 		LauncherBoard board = activity.board;
-		generation++;
 		capturing = null;
 		// Hotkeys, icons and the asked and prefetched sets belong to one catalog, so they are
 		// dropped only when the catalog object changes.
@@ -212,12 +206,12 @@ final class HotkeyEditorPage extends LauncherViews {
 			int resource = options.stringId("controls_" + key);
 			words.put(key, resource != 0 ? getString(resource) : key);
 		}
-		final int asking = generation;
+		final GameCatalog asking = activity.catalog;
 		activity.catalog.hotkeys(words, result -> {
-			// Cleared before the generation check so that a later addTo can ask again even when
+			// Cleared before the catalog check so that a later addTo can ask again even when
 			// this answer is discarded.
 			reading = false;
-			if (asking != generation) {
+			if (asking != source) {
 				return;
 			}
 			hotkeys = result;
@@ -251,9 +245,9 @@ final class HotkeyEditorPage extends LauncherViews {
 		// Marked before the answer lands, so an icon is asked for at most once per catalog, even
 		// if the answer omits it; such an icon keeps the neutral frame.
 		asked.addAll(missing);
-		final int asking = generation;
+		final GameCatalog asking = activity.catalog;
 		activity.catalog.icons(missing, found -> {
-			if (found == null || asking != generation) {
+			if (found == null || asking != source) {
 				return;
 			}
 			for (Map.Entry<String, ArgbImage> entry : found.entrySet()) {
@@ -289,9 +283,9 @@ final class HotkeyEditorPage extends LauncherViews {
 				continue;
 			}
 			asked.addAll(missing);
-			final int asking = generation;
+			final GameCatalog asking = activity.catalog;
 			activity.catalog.icons(missing, found -> {
-				if (found == null || asking != generation) {
+				if (found == null || asking != source) {
 					return;
 				}
 				for (Map.Entry<String, ArgbImage> entry : found.entrySet()) {

@@ -25,6 +25,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 import java.util.function.Predicate;
 import java.util.zip.CRC32;
@@ -158,6 +159,18 @@ public class LauncherActivityTest {
 		launcher.optionsPage.showOptions(0);
 		find(launcher.root, label(launcher, LauncherActivity.RAIL_HELP)).performClick();
 		waitFor(() -> launcher.shown == LauncherActivity.PAGE_HELP);
+	}
+
+	@Test
+	public void theHotkeysLoadWhenTheirSectionIsBuiltTwiceWhileAsking() throws Exception {
+		writeIni(gameData(temp.newFolder("game")));
+		Files.write(SkinCache.iniFile(RuntimeEnvironment.getApplication()).toPath(),
+				"[Touch]\nTouchControls=Off\n".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+		final LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+		waitFor(() -> launcher.shown == LauncherActivity.PAGE_HOME);
+		launcher.optionsPage.showOptions(3);
+		launcher.optionsPage.showOptions(3);
+		waitFor(() -> text(launcher, R.string.game_loading_list) == null);
 	}
 
 	/**
