@@ -126,7 +126,7 @@ public class LauncherActivity extends AndroidApplication {
 		// both are guarded by the class lock.
 		synchronized (LauncherActivity.class) {
 			if (lanModel == null) {
-				lanEnv = new AndroidLanEnv(getApplicationContext());
+				lanEnv = lanEnv != null ? lanEnv : new AndroidLanEnv(getApplicationContext());
 				lanModel = new LanLauncherModel(lanEnv);
 			}
 			// Reduced motion is read again on every call, so a change to the system animator
