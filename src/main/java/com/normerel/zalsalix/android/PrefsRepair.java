@@ -24,7 +24,7 @@ final class PrefsRepair {
 	private static final Pattern ENTRY = Pattern.compile(
 		"<(?:int|long|float|boolean) name=\"[^\"]*\" value=\"[^\"]*\" */>"
 			+ "|<string name=\"[^\"]*\" value=\"[^\"]*\" */>|<string name=\"[^\"]*\">[^<]*</string>"
-			+ "|<set name=\"[^\"]*\">(?: *<string>[^<]*</string>)* *</set>");
+			+ "|<set name=\"[^\"]*\"(?: */>|>(?:\\s*<string>[^<]*</string>)*\\s*</set>)");
 
 	private PrefsRepair() {
 	}
