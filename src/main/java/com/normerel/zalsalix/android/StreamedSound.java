@@ -537,6 +537,7 @@ final class StreamedSound implements Sound {
 					extractor.seekTo(seek, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
 					codec.flush();
 					dropWrittenSamples();
+					frames = 0;
 					inputDone = false;
 				}
 				if (!inputDone) {
