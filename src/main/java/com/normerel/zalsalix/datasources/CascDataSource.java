@@ -90,6 +90,10 @@ public class CascDataSource implements DataSource {
 		final Map<String, File> extractedFiles = new ConcurrentHashMap<>();
 		final ArrayDeque<String> extractionOrder = new ArrayDeque<>();
 		long extractedBytes;
+		/** Mounts opened so far in this process; only changed inside acquire. */
+		private static int mountsOpened;
+		/** This mount's own folder for extracts, so mounts never share an extracted file. */
+		final File extractFolder = new File(EXTRACT_FOLDER, Integer.toString(++mountsOpened));
 		/** Listfile entries by requested ending, computed on first use. */
 		private final Map<String, List<String>> pathsByExtension = new ConcurrentHashMap<>();
 
@@ -541,7 +545,7 @@ public class CascDataSource implements DataSource {
 				if (shared != null && shared.isFile()) {
 					return shared;
 				}
-				final File file = new File(Mount.EXTRACT_FOLDER, resolvedPath.replace('\\', File.separatorChar));
+				final File file = new File(this.mount.extractFolder, resolvedPath.replace('\\', File.separatorChar));
 				// Clears any file already at this path before writing fresh contents.
 				file.delete();
 				makeFolders(file.getParentFile());

@@ -1,12 +1,15 @@
 package com.normerel.zalsalix.datasources;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -44,6 +47,27 @@ public class CascDataSourceTest {
 		}
 		finally {
 			source.close();
+		}
+	}
+
+	@Test
+	public void twoInstallsExtractTheSamePathToTheirOwnFiles() throws Exception {
+		final CascDataSource[] sources = new CascDataSource[2];
+		for (int i = 0; i < 2; i++) {
+			final Path game = this.temp.newFolder("game" + i).toPath();
+			TinyCascTree.write(game, Collections.singletonMap("war3.w3mod\\scripts\\common.j",
+					("install " + i).getBytes(StandardCharsets.UTF_8)));
+			sources[i] = new CascDataSource(game.toString(), new String[] { "war3.w3mod" }, "w3", false);
+		}
+		try {
+			sources[0].getFile("scripts\\common.j");
+			sources[1].getFile("scripts\\common.j");
+			assertEquals("install 0", new String(Files.readAllBytes(sources[0].getFile("scripts\\common.j").toPath()),
+					StandardCharsets.UTF_8));
+		}
+		finally {
+			sources[0].close();
+			sources[1].close();
 		}
 	}
 }
