@@ -71,7 +71,7 @@ final class PathIndex {
 	}
 
 	int indexOf(final String prefix, String path) {
-		if (!isAscii(path)) {
+		if (!isAscii(path) || ((prefix != null) && !isAscii(prefix))) {
 			path = path.toLowerCase(Locale.US).replace('/', '\\').replace(':', '\\');
 		}
 		// The length counts prefix + '\' + path without building that string. Trailing separators
