@@ -197,6 +197,8 @@ public final class TouchHudEditor {
 		if (all) {
 			this.layout.reset();
 		}
+		// Defaults may not fit this screen; keep them inside the allowed area.
+		constrainAll();
 		this.selected = null;
 		this.dragged = null;
 	}
