@@ -461,6 +461,10 @@ public final class TouchInputRouter {
 			resetRequested = false;
 			events.clear();
 			releaseArenaPointers();
+			if (shiftPointerId != -1) {
+				shiftPointerId = -1;
+				VirtualModifiers.setShiftHeld(false);
+			}
 			// A synthetic cancel at the current time ends whatever gesture the recognizer had
 			// open.
 			recognizer.onEvent(new PointerEvent(0, Tool.UNKNOWN, Action.CANCEL, 0, 0, 0, 0, 0, 0, clock.getAsLong()));

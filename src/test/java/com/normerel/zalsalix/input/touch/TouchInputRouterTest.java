@@ -1,6 +1,7 @@
 package com.normerel.zalsalix.input.touch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.InputAdapter;
+import com.badlogic.gdx.InputProcessor;
 import com.normerel.zalsalix.input.touch.PointerEvent.Action;
 import com.normerel.zalsalix.input.touch.PointerEvent.Tool;
 import com.normerel.zalsalix.units.DataTable;
@@ -97,5 +99,24 @@ public class TouchInputRouterTest {
 		event(0, Action.UP, 200, 200);
 		advance(1000);
 		assertEquals(List.of("moved 200,200"), this.seen);
+	}
+
+	@Test
+	public void aSchemeChangeReleasesAHeldShift() {
+		// A screen whose shift button lies under every finger.
+		final Object screen = Proxy.newProxyInstance(TouchTarget.class.getClassLoader(),
+				new Class<?>[] { InputProcessor.class, TouchTarget.class }, (proxy, method, args) ->
+						"touchOverlaySlotAt".equals(method.getName()) ? 10
+								: method.getReturnType() == int.class ? 0 : method.getReturnType() == boolean.class ? false : null);
+		Gdx.input = (Input) Proxy.newProxyInstance(Input.class.getClassLoader(), new Class<?>[] { Input.class },
+				(proxy, method, args) -> "getInputProcessor".equals(method.getName()) ? screen
+						: method.getReturnType() == int.class ? 0 : method.getReturnType() == boolean.class ? false : null);
+		this.router = new TouchInputRouter(TouchSettings.fromIni(null, 1f, ControlScheme.TOUCH), this.clock::get, false);
+
+		event(0, Action.DOWN, 100, 100);
+		assertTrue(VirtualModifiers.isShiftDown());
+		this.router.setScheme(ControlScheme.MOUSE_KEYBOARD);
+		event(0, Action.UP, 100, 100);
+		assertFalse(VirtualModifiers.isShiftDown());
 	}
 }
