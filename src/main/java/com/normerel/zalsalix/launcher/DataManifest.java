@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.zip.CRC32;
@@ -50,6 +51,9 @@ public final class DataManifest {
 
 	/** Serializes removals of old packages; {@link #awaitRemoval()} waits on it. */
 	private static final Object REMOVAL_LOCK = new Object();
+
+	/** Background removals started but not yet finished; changes are announced on REMOVAL_LOCK. */
+	private static final AtomicInteger PENDING_REMOVALS = new AtomicInteger();
 
 	public enum State {
 		/** The stage data matches everything the launcher needs. */
@@ -479,7 +483,17 @@ public final class DataManifest {
 		if (!new File(dataDir, PENDING_REMOVAL).isFile()) {
 			return;
 		}
-		final Thread thread = new Thread(() -> resumePackageRemoval(dataDir, logListener, isAborted), "PackageRemoval");
+		PENDING_REMOVALS.incrementAndGet();
+		final Thread thread = new Thread(() -> {
+			try {
+				resumePackageRemoval(dataDir, logListener, isAborted);
+			} finally {
+				synchronized (REMOVAL_LOCK) {
+					PENDING_REMOVALS.decrementAndGet();
+					REMOVAL_LOCK.notifyAll();
+				}
+			}
+		}, "PackageRemoval");
 		// As a daemon, the thread does not keep the JVM alive. A removal cut short at exit leaves
 		// its list behind and resumes on the next call.
 		thread.setDaemon(true);
@@ -489,7 +503,18 @@ public final class DataManifest {
 	/** Returns once no old package is being removed, immediately if none is. */
 	public static void awaitRemoval() {
 		synchronized (REMOVAL_LOCK) {
-			// Empty: the lock is the rendezvous.
+			// Waits for background removals that were started but may not hold the lock yet.
+			boolean interrupted = false;
+			while (PENDING_REMOVALS.get() > 0) {
+				try {
+					REMOVAL_LOCK.wait();
+				} catch (final InterruptedException e) {
+					interrupted = true;
+				}
+			}
+			if (interrupted) {
+				Thread.currentThread().interrupt();
+			}
 		}
 	}
 
