@@ -547,8 +547,7 @@ public class GameCatalog {
 	}
 
 	private Boolean isMelee(final String mapPath) {
-		try {
-			final War3Map map = War3MapViewer.beginLoadingMap(data(), mapPath);
+		try (War3Map map = War3MapViewer.beginLoadingMap(data(), mapPath)) {
 			final War3MapW3i info = map.readMapInformation();
 			return info.hasFlag(4);
 		}
@@ -808,6 +807,7 @@ public class GameCatalog {
 			@Override
 			public MapDetails run() throws IOException {
 				final War3Map map = War3MapViewer.beginLoadingMap(data(), mapKey);
+				try {
 				final War3MapW3i info = map.readMapInformation();
 				final WTS wts = Warcraft3MapObjectData.loadWTS(map);
 				final MapDetails details = new MapDetails(mapKey);
@@ -847,6 +847,10 @@ public class GameCatalog {
 					details.minimap = LauncherImages.minimap(map);
 				}
 				return details;
+				}
+				finally {
+					map.close();
+				}
 			}
 		}, onResult);
 	}

@@ -240,8 +240,8 @@ public final class GameReplays {
 
 	public static GraphicsSet playbackGraphics(final DataSource source, final DataTable table, final String mapPath, final boolean campaignGame) {
 		boolean reforgedMap = false;
-		try {
-			reforgedMap = War3MapViewer.isReforgedGraphicsMap(War3MapViewer.beginLoadingMap(source, mapPath).readMapInformation());
+		try (War3Map map = War3MapViewer.beginLoadingMap(source, mapPath)) {
+			reforgedMap = War3MapViewer.isReforgedGraphicsMap(map.readMapInformation());
 		}
 		catch (IOException | RuntimeException ex) {
 			// an unreadable map is treated as not using Reforged graphics
