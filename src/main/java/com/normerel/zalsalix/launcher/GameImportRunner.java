@@ -113,6 +113,23 @@ public final class GameImportRunner {
 		}
 	}
 
+	private void buildAfter(final Thread previous) {
+		try {
+			previous.join();
+		}
+		catch (final InterruptedException exc) {
+			Thread.currentThread().interrupt();
+			return;
+		}
+		// As build, it writes only while the import runs; a cancel meanwhile closes the backend.
+		if (waitWhilePaused()) {
+			buildNow();
+		}
+		else {
+			backend.close();
+		}
+	}
+
 	private void failed(final GameImport.Failed fail) {
 		flow.log(String.valueOf(fail.getMessage()));
 		if (fail.getCause() != null) {
@@ -268,7 +285,16 @@ public final class GameImportRunner {
 			}
 			// The phase must be RUNNING before build, which starts nothing otherwise.
 			flow.start();
-			build();
+			final Thread previous = thread;
+			if (previous != null && previous.isAlive()) {
+				// The plan thread may not have exited yet; the worker waits for it first.
+				thread = new Thread(() -> buildAfter(previous), "GameImportBuild");
+				thread.setDaemon(true);
+				thread.start();
+			}
+			else {
+				build();
+			}
 		}
 		return true;
 	}

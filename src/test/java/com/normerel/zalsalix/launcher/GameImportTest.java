@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -73,6 +74,26 @@ public class GameImportTest {
 		refused.plan(install(false).toFile());
 		await(refused.flow, GameImport.Phase.PLANNED, GameImport.Phase.FAILED);
 		assertEquals(GameImport.Failure.TFT_REQUIRED, refused.flow.failure());
+	}
+
+	/** An import started as soon as it is planned, while the planning thread has yet to end, is built. */
+	@Test
+	public void anImportStartedBeforeThePlanningThreadEndsIsBuilt() throws Exception {
+		final Semaphore planning = new Semaphore(0), started = new Semaphore(0);
+		final GameImportRunner runner = new GameImportRunner(new GameImport(false), new PackerBackend("test"),
+				new File(this.temp.newFolder(), "data"), () -> {
+					planning.release();
+					started.acquireUninterruptibly();
+					return 4L << 30;
+				}, null);
+		runner.plan(install(true).toFile());
+		planning.acquire();
+		runner.flow.planned(new GameImport.Plan("mpq", "1.27.1.0", "deDE", "tft", 5, 1000, 0, 0, 1000), 1L << 40,
+				4L << 30, 1);
+		assertTrue(runner.startIfClear());
+		started.release();
+		await(runner.flow, GameImport.Phase.DONE, GameImport.Phase.FAILED);
+		assertEquals(GameImport.Phase.DONE, runner.flow.phase());
 	}
 
 	/** A running import pauses while the battery is hot, or low when unplugged, and goes on after. */
