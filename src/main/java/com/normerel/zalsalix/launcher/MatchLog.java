@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -371,8 +372,8 @@ public final class MatchLog {
 	}
 
 	private static Match parseLine(String[] cells, Map<String, Integer> columns) {
-		// a line whose field count does not match the columns is skipped
-		if (cells.length != columns.size()) {
+		// a line with more fields than the columns is skipped
+		if (cells.length > (Collections.max(columns.values()) + 1)) {
 			return null;
 		}
 		try {
