@@ -75,7 +75,8 @@ public final class ProfileLogic {
 		}
 		// Hidden or uncategorised achievements give -1 here, which categoryFile does not accept as
 		// a slot.
-		return categoryFile(categoryOf(data.achievements, def), hd, mpqHas);
+		int category = categoryOf(data.achievements, def);
+		return category < 0 ? null : categoryFile(category, hd, mpqHas);
 	}
 
 	public static String buttonFile(String name, Predicate<String> mpqHas) {
