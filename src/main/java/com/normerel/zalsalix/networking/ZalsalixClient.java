@@ -71,6 +71,9 @@ public class ZalsalixClient implements GameTurnManager {
 		while ((turn = this.turns.poll()) != null) {
 			final ByteBuffer in = ByteBuffer.wrap(turn);
 			final int number = in.getInt();
+			if (number <= this.latestCompletedTurn) {
+				continue;
+			}
 			while (in.hasRemaining()) {
 				final int slot = this.serverSlotToMapSlot[in.getInt()];
 				final byte[] commands = new byte[in.getShort() & 0xFFFF];
