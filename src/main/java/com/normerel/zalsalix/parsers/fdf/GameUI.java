@@ -631,7 +631,12 @@ public class GameUI extends AbstractUIFrame {
 	public void addAbove(final UIFrame frame, final UIFrame parent) {
 		final AbstractUIFrame holder = holderOf(parent);
 		if (holder != null) {
-			holder.remove(frame);
+			if (holder == this) {
+				super.remove(frame);
+			}
+			else {
+				holder.remove(frame);
+			}
 			holder.getChildFrames().add(holder.getChildFrames().indexOf(parent) + 1, frame);
 		}
 	}
@@ -645,7 +650,10 @@ public class GameUI extends AbstractUIFrame {
 		takeHeldUnder(this, frame, held);
 		for (final UIFrame heldFrame : held) {
 			final AbstractUIFrame holder = holderOf(heldFrame);
-			if (holder != null) {
+			if (holder == this) {
+				super.remove(heldFrame);
+			}
+			else if (holder != null) {
 				holder.remove(heldFrame);
 			}
 		}

@@ -990,7 +990,7 @@ final class FrameNatives implements FrameEventSink {
 		final List<UIFrame> heldFrames = gameUI().takeHeldUnder(frame);
 		final AbstractUIFrame oldHolder = gameUI().holderOf(frame);
 		if (oldHolder != null) {
-			oldHolder.remove(frame);
+			oldHolder.getChildFrames().remove(frame);
 		}
 		frame.setParent(newParent);
 		if (newParent instanceof AbstractUIFrame) {

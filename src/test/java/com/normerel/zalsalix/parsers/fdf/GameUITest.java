@@ -95,6 +95,21 @@ public class GameUITest {
 		assertTrue(ui.getChildFrames().isEmpty());
 	}
 
+	/** A named frame made under a frame that holds none is drawn above it and keeps its name. */
+	@Test
+	public void aFrameMadeUnderATextInTheRootKeepsItsName() throws Exception {
+		write("UI/war3skins.txt", "[Default]\n");
+		final FolderDataSource dataSource = new FolderDataSource(this.folder.getRoot().toPath());
+		final GameUI ui = new GameUI(dataSource, GameUI.loadSkin(dataSource, 1), new ExtendViewport(800, 600),
+				new FrameTemplateEnvironment(), null);
+		final UIFrame label = ui.createFrameByType("TEXT", "Label", ui, "", 0);
+		final UIFrame panel = ui.createFrameByType("SIMPLEFRAME", "Panel", label, "", 0);
+		assertEquals(List.of(label, panel), ui.getChildFrames());
+		assertSame(panel, ui.getFrameByName("Panel", 0));
+		ui.takeHeldUnder(label);
+		assertSame(panel, ui.getFrameByName("Panel", 0));
+	}
+
 	@Test
 	public void aPopupMenuOpensFromItsTitleAndClosesOnAChoice() throws Exception {
 		write("UI/war3skins.txt", "[Default]\n");
