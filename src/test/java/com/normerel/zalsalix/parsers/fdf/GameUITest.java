@@ -29,6 +29,7 @@ import com.normerel.zalsalix.datasources.FolderDataSource;
 import com.normerel.zalsalix.parsers.fdf.datamodel.AnchorDefinition;
 import com.normerel.zalsalix.parsers.fdf.datamodel.FramePoint;
 import com.normerel.zalsalix.parsers.fdf.datamodel.FrameTemplateEnvironment;
+import com.normerel.zalsalix.parsers.fdf.frames.AbstractRenderableFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.ListBoxFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.PopupMenuFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.SpriteFrame;
@@ -82,6 +83,10 @@ public class GameUITest {
 		panel.setVisible(false);
 		assertFalse(text.isVisibleOnScreen());
 		assertTrue(text.isVisible());
+		assertNull(ui.getFrameChildUnderMouse(200, 400));
+		// A frame that a script hides while the game shows it is hit no more than a hidden one.
+		panel.setVisible(true);
+		((AbstractRenderableFrame) panel).setScriptHidden(true);
 		assertNull(ui.getFrameChildUnderMouse(200, 400));
 	}
 

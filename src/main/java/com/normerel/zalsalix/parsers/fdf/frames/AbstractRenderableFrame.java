@@ -334,6 +334,6 @@ public abstract class AbstractRenderableFrame implements UIFrame {
 
 	@Override
 	public UIFrame getFrameChildUnderMouse(final float screenX, final float screenY) {
-		return this.visible && this.renderBounds.contains(screenX, screenY) ? this : null;
+		return this.visible && !this.scriptHidden && this.renderBounds.contains(screenX, screenY) ? this : null;
 	}
 }

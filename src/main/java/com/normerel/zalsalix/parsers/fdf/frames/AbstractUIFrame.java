@@ -90,7 +90,7 @@ public abstract class AbstractUIFrame extends AbstractRenderableFrame {
 
 	@Override
 	public UIFrame touchDown(final float screenX, final float screenY, final int button) {
-		if (!this.visible) {
+		if (!this.visible || isScriptHidden()) {
 			return null;
 		}
 		for (int i = this.childFrames.size() - 1; i >= 0; i--) {
@@ -104,7 +104,7 @@ public abstract class AbstractUIFrame extends AbstractRenderableFrame {
 
 	@Override
 	public UIFrame touchUp(final float screenX, final float screenY, final int button) {
-		if (!this.visible) {
+		if (!this.visible || isScriptHidden()) {
 			return null;
 		}
 		for (int i = this.childFrames.size() - 1; i >= 0; i--) {
@@ -118,7 +118,7 @@ public abstract class AbstractUIFrame extends AbstractRenderableFrame {
 
 	@Override
 	public UIFrame getFrameChildUnderMouse(final float screenX, final float screenY) {
-		if (!this.visible) {
+		if (!this.visible || isScriptHidden()) {
 			return null;
 		}
 		for (int i = this.childFrames.size() - 1; i >= 0; i--) {

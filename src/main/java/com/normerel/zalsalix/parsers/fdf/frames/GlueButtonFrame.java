@@ -137,7 +137,7 @@ public class GlueButtonFrame extends AbstractUIFrame implements ClickableFrame {
 		if (hit != null) {
 			return hit;
 		}
-		return this.visible && this.enabled && this.renderBounds.contains(screenX, screenY) ? this : null;
+		return this.visible && !isScriptHidden() && this.enabled && this.renderBounds.contains(screenX, screenY) ? this : null;
 	}
 
 	@Override
@@ -146,7 +146,7 @@ public class GlueButtonFrame extends AbstractUIFrame implements ClickableFrame {
 		if (hit != null) {
 			return hit;
 		}
-		return this.visible && this.enabled && this.renderBounds.contains(screenX, screenY) ? this : null;
+		return this.visible && !isScriptHidden() && this.enabled && this.renderBounds.contains(screenX, screenY) ? this : null;
 	}
 
 	@Override

@@ -122,7 +122,7 @@ public class SimpleButtonFrame extends SimpleFrame implements ClickableFrame {
 		if (hit != null) {
 			return hit;
 		}
-		return this.visible && this.enabled && this.renderBounds.contains(screenX, screenY) ? this : null;
+		return this.visible && !isScriptHidden() && this.enabled && this.renderBounds.contains(screenX, screenY) ? this : null;
 	}
 
 	@Override
@@ -131,7 +131,7 @@ public class SimpleButtonFrame extends SimpleFrame implements ClickableFrame {
 		if (hit != null) {
 			return hit;
 		}
-		return this.visible && this.enabled && this.renderBounds.contains(screenX, screenY) ? this : null;
+		return this.visible && !isScriptHidden() && this.enabled && this.renderBounds.contains(screenX, screenY) ? this : null;
 	}
 
 	@Override

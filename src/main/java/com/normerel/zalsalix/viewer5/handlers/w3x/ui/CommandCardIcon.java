@@ -232,7 +232,7 @@ public class CommandCardIcon extends AbstractUIFrame implements ClickableActionF
 
 	@Override
 	public UIFrame getFrameChildUnderMouse(final float screenX, final float screenY) {
-		return this.filled && this.visible && this.renderBounds.contains(screenX, screenY) ? this : null;
+		return this.filled && this.visible && !isScriptHidden() && this.renderBounds.contains(screenX, screenY) ? this : null;
 	}
 
 	@Override

@@ -357,7 +357,7 @@ final class MeleeUIInput {
 	}
 
 	private UIFrame getHoveredFrame(final AbstractUIFrame parentFrame, final float mouseX, final float mouseY, final String[] checkFramesInstead, final String[] ignoreFrames) {
-		if (parentFrame.isVisible()) {
+		if (parentFrame.isVisible() && !parentFrame.isScriptHidden()) {
 			UIFrame hoveredChild = null;
 			final ListIterator<UIFrame> childIterator = parentFrame.getChildIterator();
 			// previous() is used, so children are tested from last to first and the iterator must
@@ -374,7 +374,8 @@ final class MeleeUIInput {
 					// AbstractRenderableFrame.
 					final AbstractRenderableFrame renderableUIFrame = (AbstractRenderableFrame) uiFrame;
 					hoveredChild = renderableUIFrame;
-					if (!renderableUIFrame.getRenderBounds().contains(mouseX, mouseY) || !renderableUIFrame.isVisible()) {
+					if (!renderableUIFrame.getRenderBounds().contains(mouseX, mouseY) || !renderableUIFrame.isVisible()
+							|| renderableUIFrame.isScriptHidden()) {
 						hoveredChild = null;
 					}
 				}

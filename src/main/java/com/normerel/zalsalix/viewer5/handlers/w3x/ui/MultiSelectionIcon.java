@@ -114,17 +114,17 @@ class MultiSelectionIcon extends AbstractUIFrame implements ClickableActionFrame
 
 	@Override
 	public UIFrame touchDown(final float screenX, final float screenY, final int button) {
-		return this.visible && this.renderBounds.contains(screenX, screenY) ? this : null;
+		return this.visible && !isScriptHidden() && this.renderBounds.contains(screenX, screenY) ? this : null;
 	}
 
 	@Override
 	public UIFrame touchUp(final float screenX, final float screenY, final int button) {
-		return this.visible && this.renderBounds.contains(screenX, screenY) ? this : null;
+		return this.visible && !isScriptHidden() && this.renderBounds.contains(screenX, screenY) ? this : null;
 	}
 
 	@Override
 	public UIFrame getFrameChildUnderMouse(final float screenX, final float screenY) {
-		return this.visible && this.renderBounds.contains(screenX, screenY) ? this : null;
+		return this.visible && !isScriptHidden() && this.renderBounds.contains(screenX, screenY) ? this : null;
 	}
 
 	@Override
