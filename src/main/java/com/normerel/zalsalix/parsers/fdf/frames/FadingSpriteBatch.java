@@ -682,8 +682,8 @@ public class FadingSpriteBatch extends SpriteBatch {
 		y = y - height;
 		final float x4 = x * transform.m00 + y * transform.m01 + transform.m02;
 		final float y4 = x * transform.m10 + y * transform.m11 + transform.m12;
-		this.quad(region.getTexture(), x1, y1, region.getU(), region.getV(), x2, y2, region.getU(), region.getV2(), x3, y3, region.getU2(),
-				region.getV2(), x4, y4, region.getU2(), region.getV());
+		this.quad(region.getTexture(), x1, y1, region.getU(), region.getV2(), x2, y2, region.getU(), region.getV(), x3, y3, region.getU2(),
+				region.getV(), x4, y4, region.getU2(), region.getV2());
 	}
 
 	/**
