@@ -10,6 +10,7 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Rule;
@@ -171,6 +172,10 @@ public class GameUITest {
 		assertEquals(List.of("2b"), selected);
 		list.removeItem(1, ui, viewport);
 		assertEquals("b", list.getSelectedItem());
+		// Nine rows fit: a press under them, over the tenth entry, selects nothing.
+		list.setItems(new ArrayList<>(Collections.nCopies(10, new ListItemStringProperty("c"))), ui, viewport);
+		((ClickableFrame) ui.touchDown(100, 405, 0)).onClick(0);
+		assertEquals(List.of("2b"), selected);
 	}
 
 	/** A model frame's model stands at the frame in the interface's scene, drawn while the frame is. */

@@ -175,7 +175,8 @@ public class ListBoxFrame extends AbstractUIFrame implements ClickableFrame {
 		}
 		final float fromTop = (this.renderBounds.y + this.renderBounds.height) - this.border - screenY;
 		final int index = this.firstShown + (int) Math.floor(fromTop / this.itemHeight);
-		return (fromTop >= 0) && (index < this.items.size()) ? index : -1;
+		return (fromTop >= 0) && ((index - this.firstShown) < rowsShown()) && (index < this.items.size()) ? index
+				: -1;
 	}
 
 	@Override
