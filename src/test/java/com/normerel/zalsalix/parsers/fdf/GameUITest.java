@@ -33,6 +33,7 @@ import com.normerel.zalsalix.parsers.fdf.datamodel.FrameTemplateEnvironment;
 import com.normerel.zalsalix.parsers.fdf.frames.AbstractRenderableFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.ListBoxFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.PopupMenuFrame;
+import com.normerel.zalsalix.parsers.fdf.frames.ScrollBarFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.SpriteFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.StringFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.UIFrame;
@@ -176,6 +177,25 @@ public class GameUITest {
 		list.setItems(new ArrayList<>(Collections.nCopies(10, new ListItemStringProperty("c"))), ui, viewport);
 		((ClickableFrame) ui.touchDown(100, 405, 0)).onClick(0);
 		assertEquals(List.of("2b"), selected);
+	}
+
+	/** A press on a slider sets its value where it is pressed, with no drag after it. */
+	@Test
+	public void aPressOnASliderSetsItsValue() throws Exception {
+		write("UI/war3skins.txt", "[Default]\n");
+		final FolderDataSource dataSource = new FolderDataSource(this.folder.getRoot().toPath());
+		final ExtendViewport viewport = new ExtendViewport(800, 600);
+		final GameUI ui = new GameUI(dataSource, GameUI.loadSkin(dataSource, 1), viewport,
+				new FrameTemplateEnvironment(), null);
+		final ScrollBarFrame bar = new ScrollBarFrame("Volume", ui, false);
+		bar.setWidth(200);
+		bar.setHeight(20);
+		bar.addAnchor(new AnchorDefinition(FramePoint.TOPLEFT, 0, 0));
+		ui.add(bar);
+		ui.positionBounds(ui, viewport);
+
+		((ClickableFrame) ui.touchDown(150, 590, 0)).mouseDown(ui, viewport);
+		assertEquals(75, bar.getValue());
 	}
 
 	/** A model frame's model stands at the frame in the interface's scene, drawn while the frame is. */

@@ -26,6 +26,8 @@ public class ScrollBarFrame extends AbstractUIFrame implements ClickableFrame {
 	private int value;
 	private boolean enabled = true;
 	private ScrollBarChangeListener changeListener;
+	private float pressX;
+	private float pressY;
 
 	public ScrollBarFrame(final String name, final UIFrame parent, final boolean vertical) {
 		super(name, parent);
@@ -129,7 +131,12 @@ public class ScrollBarFrame extends AbstractUIFrame implements ClickableFrame {
 
 	@Override
 	public UIFrame touchDown(final float screenX, final float screenY, final int button) {
-		return this.visible && this.enabled && this.renderBounds.contains(screenX, screenY) ? this : null;
+		if (this.visible && this.enabled && this.renderBounds.contains(screenX, screenY)) {
+			this.pressX = screenX;
+			this.pressY = screenY;
+			return this;
+		}
+		return null;
 	}
 
 	@Override
@@ -148,6 +155,7 @@ public class ScrollBarFrame extends AbstractUIFrame implements ClickableFrame {
 
 	@Override
 	public void mouseDown(final GameUI gameUI, final Viewport viewport) {
+		mouseDragged(gameUI, viewport, this.pressX, this.pressY);
 	}
 
 	@Override
