@@ -647,8 +647,11 @@ final class AbilityNatives extends CommonNatives {
         final TriggerExecutionScope triggerScope) {
         final int abilityId = arguments.get(0).visit(IntegerJassValueVisitor.getInstance()).intValue();
         // The new ability belongs to no unit; AddUnitAbility attaches it.
-        final CAbility returnValue = this.simulation.getAbilityData().getAbilityType(
-            new War3ID(abilityId)).createAbility(this.simulation.getHandleIdAllocator().createId());
+        final CAbilityType<?> abilityFactory = this.simulation.getAbilityData().getAbilityType(new War3ID(abilityId));
+        if (abilityFactory == null) {
+            return returnType.getNullValue();
+        }
+        final CAbility returnValue = abilityFactory.createAbility(this.simulation.getHandleIdAllocator().createId());
         return new HandleJassValue(returnType, returnValue);
     }
 
