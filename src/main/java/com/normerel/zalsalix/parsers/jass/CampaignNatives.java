@@ -2504,15 +2504,16 @@ private static JassValue isUnitNaturallyAsleep(final List<JassValue> arguments, 
 		final Integer locNative = globalScope.getNativeId("UnitUseItemPointLoc");
 		// A declared UnitUseItemPointLoc is preferred; otherwise the undeclared native of that
 		// name is called with the same arguments.
+		final JassValue result;
 		if (locNative != null) {
-			globalScope.getNativeById(locNative).call(locArguments, globalScope, triggerExecutionScope);
+			result = globalScope.getNativeById(locNative).call(locArguments, globalScope, triggerExecutionScope);
 		}
 		else {
-			this.program.getJassNativeManager().getUndeclaredNative("UnitUseItemPointLoc").call(locArguments,
+			result = this.program.getJassNativeManager().getUndeclaredNative("UnitUseItemPointLoc").call(locArguments,
 					globalScope, triggerExecutionScope);
 		}
-		// The delegated call's result is discarded, so this always returns false.
-		return BooleanJassValue.FALSE;
+		// The delegated call's result is returned, or false when it gives no value.
+		return result == null ? BooleanJassValue.FALSE : result;
 	}
 
 	private JassValue addPlayerChatEvent(final HandleJassType eventType, final List<JassValue> arguments,
