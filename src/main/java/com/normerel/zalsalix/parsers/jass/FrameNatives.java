@@ -1090,6 +1090,12 @@ final class FrameNatives implements FrameEventSink {
 		if (frame instanceof GlueButtonFrame) {
 			return BooleanJassValue.of(((GlueButtonFrame) frame).isEnabled());
 		}
+		if (frame instanceof SimpleCheckBoxFrame) {
+			return BooleanJassValue.of(((SimpleCheckBoxFrame) frame).isEnabled());
+		}
+		if (frame instanceof SimpleButtonFrame) {
+			return BooleanJassValue.of(((SimpleButtonFrame) frame).isEnabled());
+		}
 		// any other frame reports enabled
 		return BooleanJassValue.of(frame != null);
 	}
