@@ -114,7 +114,7 @@ final class WeaponFieldNatives {
 			return attack.getDamageSidesPerDie();
 		case "ua1b": // Weapon - Damage Base
 		case "ua2b":
-			return attack.getDamageBase();
+			return attack.getDamageBase() + attack.getPrimaryAttributePermanentDamageBonus();
 		case "ucs1": // Weapon - Attack Sound Type
 		case "ucs2":
 			return weaponSoundIndex(attack.getWeaponSound());
