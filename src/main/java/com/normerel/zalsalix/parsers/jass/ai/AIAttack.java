@@ -93,6 +93,8 @@ final class AIAttack {
 			// Previous members are reclaimed before the rest of the army; injured ones stay out.
 			if (unit.getTypeId().equals(unitTypeId) && controller.isArmyUnit(unit)
 					&& !controller.attackCaptain.isMember(unit) && !isInjured(controller, unit)) {
+				AIDefense.leavePost(controller, unit);
+				controller.defenseCaptain.removeMember(unit);
 				controller.attackCaptain.addMember(unit);
 				nAttackers++;
 			}
