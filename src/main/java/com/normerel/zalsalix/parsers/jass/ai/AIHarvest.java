@@ -309,7 +309,7 @@ final class AIHarvest {
 											.getCarriedResourceAmount() > 0) {
 										// This worker is not added to harvestUnsent, so its new
 										// job is ordered only when a later pass finds it free.
-										unit.order(ai.simulation, 851972, null);
+										unit.order(ai.simulation, 852020, null);
 									} else {
 										ai.harvestUnsent.add(unit);
 										orderHarvest(ai, unit, res, town);
