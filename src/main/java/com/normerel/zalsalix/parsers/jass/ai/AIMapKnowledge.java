@@ -52,8 +52,8 @@ final class AIMapKnowledge {
 
 	/** The nearest known enemy base, cached on the controller until it is gone. */
 	public static CUnit getEnemyBase(AIController ai) {
-		if (ai.enemyBaseSearchTick == ai.simulation.getGameTurnTick()) {
-			return null;
+		if ((ai.enemyBaseSearchTick == ai.simulation.getGameTurnTick()) && (ai.enemyBase != null) && !ai.isGone(ai.enemyBase)) {
+			return ai.enemyBase;
 		}
 		if ((ai.enemyBase == null) || ai.isGone(ai.enemyBase)) {
 			ai.enemyBase = findEnemyBase(ai, -1);
