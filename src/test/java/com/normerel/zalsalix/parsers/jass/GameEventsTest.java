@@ -64,6 +64,7 @@ public class GameEventsTest {
 			"native TriggerRegisterPlayerUnitEvent takes trigger whichTrigger, player whichPlayer, playerunitevent whichPlayerUnitEvent, boolexpr filter returns event",
 			"native TriggerRegisterUnitEvent takes trigger whichTrigger, unit whichUnit, unitevent whichEvent returns event",
 			"native TriggerAddAction takes trigger whichTrigger, code actionFunc returns triggeraction",
+			"native TriggerExecute takes trigger whichTrigger returns nothing",
 			"constant native GetSpellAbilityId takes nothing returns integer",
 			"constant native GetSpellTargetUnit takes nothing returns unit",
 			"constant native GetLevelingUnit takes nothing returns unit",
@@ -123,13 +124,14 @@ public class GameEventsTest {
 				"    integer udg_spellId = 0", "    unit udg_spellTarget = null", "    integer udg_levels = 0",
 				"    unit udg_leveled = null", "    integer udg_pickups = 0", "    item udg_picked = null",
 				"    unit udg_picker = null", "    integer udg_starts = 0", "    unit udg_structure = null",
-				"endglobals", "function Spell takes nothing returns nothing", "    set udg_spells = udg_spells + 1",
+				"    trigger udg_relay = null", "    item udg_relayed = null", "endglobals", "function Spell takes nothing returns nothing", "    set udg_spells = udg_spells + 1",
 				"    set udg_spellId = GetSpellAbilityId()", "    set udg_spellTarget = GetSpellTargetUnit()",
 				"endfunction", "function Level takes nothing returns nothing", "    set udg_levels = udg_levels + 1",
 				"    set udg_leveled = GetLevelingUnit()", "endfunction",
 				"function Pickup takes nothing returns nothing", "    set udg_pickups = udg_pickups + 1",
 				"    set udg_picked = GetManipulatedItem()", "    set udg_picker = GetManipulatingUnit()",
-				"endfunction", "function Start takes nothing returns nothing", "    set udg_starts = udg_starts + 1",
+				"    call TriggerExecute(udg_relay)", "endfunction", "function Relay takes nothing returns nothing",
+				"    set udg_relayed = GetManipulatedItem()", "endfunction", "function Start takes nothing returns nothing", "    set udg_starts = udg_starts + 1",
 				"    set udg_structure = GetConstructingStructure()", "endfunction",
 				"function main takes nothing returns nothing", "    local trigger spell = CreateTrigger()",
 				"    local trigger level = CreateTrigger()", "    local trigger pickup = CreateTrigger()",
@@ -142,7 +144,8 @@ public class GameEventsTest {
 				"    call TriggerRegisterUnitEvent(level, udg_hero, EVENT_UNIT_HERO_LEVEL)",
 				"    call TriggerAddAction(level, function Level)",
 				"    call TriggerRegisterPlayerUnitEvent(pickup, Player(0), EVENT_PLAYER_UNIT_PICKUP_ITEM, null)",
-				"    call TriggerAddAction(pickup, function Pickup)",
+				"    call TriggerAddAction(pickup, function Pickup)", "    set udg_relay = CreateTrigger()",
+				"    call TriggerAddAction(udg_relay, function Relay)",
 				"    call TriggerRegisterPlayerUnitEvent(start, Player(0), EVENT_PLAYER_UNIT_CONSTRUCT_START, null)",
 				"    call TriggerAddAction(start, function Start)", "    call UnitAddAbility(udg_hero, 'AHtb')",
 				"    call AddHeroXP(udg_hero, 250, true)",
@@ -166,6 +169,8 @@ public class GameEventsTest {
 		assertEquals(1, integer(scope, "udg_pickups"));
 		assertSame(global(scope, "udg_item"), global(scope, "udg_picked"));
 		assertSame(hero, global(scope, "udg_picker"));
+		// A trigger that the pickup's actions run keeps the event's item.
+		assertSame(global(scope, "udg_item"), global(scope, "udg_relayed"));
 		assertEquals(1, integer(scope, "udg_starts"));
 		assertEquals(War3ID.fromString("hhou"), ((CUnit) global(scope, "udg_structure")).getTypeId());
 	}

@@ -152,6 +152,22 @@ public class CommonTriggerExecutionScope extends TriggerExecutionScope {
 			this.learnedSkillLevel = parent.learnedSkillLevel;
 			this.transportUnit = parent.transportUnit;
 			this.detectingPlayer = parent.detectingPlayer;
+			this.mouseX = parent.mouseX;
+			this.mouseY = parent.mouseY;
+			this.mouseButton = parent.mouseButton;
+			this.rescuer = parent.rescuer;
+			this.changingUnitPrevOwner = parent.changingUnitPrevOwner;
+			this.sellingUnit = parent.sellingUnit;
+			this.soldUnit = parent.soldUnit;
+			this.buyingUnit = parent.buyingUnit;
+			this.manipulatedItem = parent.manipulatedItem;
+			this.filterItem = parent.filterItem;
+			this.enumItem = parent.enumItem;
+			this.filterDestructable = parent.filterDestructable;
+			this.enumDestructable = parent.enumDestructable;
+			this.trainedUnitType = parent.trainedUnitType;
+			this.researched = parent.researched;
+			this.eventState = parent.eventState;
 		}
 	}
 
