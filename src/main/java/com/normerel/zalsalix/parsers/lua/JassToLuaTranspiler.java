@@ -401,7 +401,7 @@ public final class JassToLuaTranspiler {
 			if (unary.op.equals("not")) {
 				return new Typed("(not " + operand.code + ")", "boolean");
 			}
-			return new Typed("(-" + operand.code + ")", operand.type);
+			return new Typed("(- " + operand.code + ")", operand.type);
 		}
 		// Anything not matched above is a Binary, as the parser builds no other expression kind.
 		final Binary binary = (Binary) expression;

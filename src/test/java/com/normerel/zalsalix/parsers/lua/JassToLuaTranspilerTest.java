@@ -23,7 +23,8 @@ public class JassToLuaTranspilerTest {
 		final File script = write("war3map.j", "globals\n    integer array udg_score\nendglobals\n"
 				+ "function Total takes integer n returns integer\n    local integer i = 0\n    local integer sum = 0\n"
 				+ "    loop\n        exitwhen i >= n\n        set udg_score[i] = i * 2\n"
-				+ "        set sum = sum + udg_score[i]\n        set i = i + 1\n    endloop\n    return sum\nendfunction\n");
+				+ "        set sum = sum + udg_score[i]\n        set i = i + 1\n    endloop\n    return sum\nendfunction\n"
+				+ "function One takes nothing returns integer\n    return -0xFFFFFFFF\nendfunction\n");
 		final File out = new File(this.folder.getRoot(), "out.lua");
 		JassToLuaTranspiler.main(new String[] { common.getPath(), blizzard.getPath(), script.getPath(), out.getPath() });
 		final String lua = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
@@ -31,6 +32,8 @@ public class JassToLuaTranspilerTest {
 		assertTrue(lua, lua.contains("while true do\n    if (i >= n) then break end"));
 		assertTrue(lua, lua.contains("udg_score[i] = __i32(i * 2)"));
 		assertTrue(lua, lua.contains("udg_score = __jarray(0)"));
+		// The minus of a literal that wraps to -1 is not written as "--", which starts a Lua comment.
+		assertTrue(lua, lua.contains("return (- -1)"));
 	}
 
 	private File write(final String name, final String text) throws Exception {
