@@ -379,7 +379,7 @@ public final class LuaEnvironment implements AutoCloseable {
 			"end",
 			"do",
 			"  local store = {}",
-			"  globals = setmetatable({}, {",
+			"  _G.globals = setmetatable({}, {",
 			"    __index = function(t, k) local v = store[k] if v ~= nil then return v end return _G[k] end,",
 			"    __newindex = function(t, k, v)",
 			"      local old = store[k]",

@@ -83,7 +83,8 @@ public class LuaMapScriptTest {
 		final LuaMapScript script = environment(map("war3map.lua", String.join("\n",
 				"function config()", "  SetPlayers(2)", "  SetTeams(2)", "end",
 				"function main()", "  CreateUnit(Player(0), FourCC('hfoo'), 100, -200, 0)",
-				"  CreateUnit(Player(1), FourCC('hfoo'), 300, 50, 90)", "end"))).loadLuaScript();
+				"  CreateUnit(Player(1), FourCC('hfoo'), 300, 50, 90)", "  globals.made = 2", "  made = globals.made",
+				"end"))).loadLuaScript();
 		script.runConfig();
 		assertEquals(2, this.viewer.getMapConfig().getPlayerCount());
 		assertEquals(2, this.viewer.getMapConfig().getTeamCount());
@@ -95,6 +96,8 @@ public class LuaMapScriptTest {
 		assertEquals(300, second.getX(), 0.01f);
 		assertEquals(50, second.getY(), 0.01f);
 		assertEquals(420, second.getLife(), 0.01f);
+		// The script reads back what it stored through the globals table.
+		assertEquals(2, global(script, "made"), 0);
 	}
 
 	@Test
