@@ -40,6 +40,7 @@ public final class LuaNativeReport {
 	private LuaNativeReport(final List<String> declared, final Collection<String> engineNatives) {
 		this.declared = declared;
 		this.undeclared = new ArrayList<>(engineNatives);
+		this.undeclared.removeAll(new LinkedHashSet<>(declared));
 	}
 
 	private static void append(final StringBuilder description, final String label, final List<String> names) {
