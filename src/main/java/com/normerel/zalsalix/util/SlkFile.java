@@ -25,7 +25,7 @@ public class SlkFile {
 		int r = 0;
 
 		for (final String line : lines) {
-			if (line.charAt(0) == 'B') {
+			if (line.isEmpty() || line.charAt(0) == 'B') {
 				continue; // bounds
 			}
 			final String[] merges = line.split(";");
