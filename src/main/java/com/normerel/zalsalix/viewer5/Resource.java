@@ -46,6 +46,7 @@ public abstract class Resource {
 			lateLoad();
 		}
 		catch (final RuntimeException exception) {
+			this.ok = false;
 			error(exception);
 		}
 		this.viewer.loaded(this);
