@@ -61,6 +61,7 @@ public class DataTexture {
 		gl.glBindTexture(GL20.GL_TEXTURE_2D, texture);
 		// Writes from the origin. width and height must fit inside the size last given to reserve.
 		gl.glTexSubImage2D(GL20.GL_TEXTURE_2D, 0, 0, 0, width, height, format, GL20.GL_FLOAT, data);
+		this.lastCount = -1;
 	}
 
 	/** Re-upload only when the heap contents changed since the last
@@ -84,6 +85,7 @@ public class DataTexture {
 			skippedUploads++;
 			return;
 		}
+		bindAndUpdate(data, width, height);
 		// lastData only grows. Floats past lastCount are never compared, since count must equal
 		// lastCount.
 		if (lastData.length < count) {
@@ -96,7 +98,6 @@ public class DataTexture {
 		this.lastWidth = width;
 		this.lastHeight = height;
 		this.skippedUploads = 0;
-		bindAndUpdate(data, width, height);
 	}
 
 	public void dispose() {
