@@ -302,10 +302,19 @@ public final class JpegDecoder {
 		final float[] temp = new float[64];
 		final float[] samples = new float[64];
 		final boolean interleaved = scanComponents.length != 1;
-		// A single-component sequential scan walks every block of the padded plane, one block per
-		// MCU.
+		int maxHorizontal = 1;
+		int maxVertical = 1;
+		for (final Component component : frameComponents) {
+			maxHorizontal = Math.max(maxHorizontal, component.horizontalSampling);
+			maxVertical = Math.max(maxVertical, component.verticalSampling);
+		}
+		// A single-component sequential scan walks only the blocks of the component's real area,
+		// not the MCU padding, one block per MCU.
+		final int scanBlocksPerLine = interleaved ? 0
+				: (width * scanComponents[0].horizontalSampling + (maxHorizontal << 3) - 1) / (maxHorizontal << 3);
 		final int mcuCount = interleaved ? mcusPerLine * mcusPerColumn
-				: scanComponents[0].blocksPerLine * scanComponents[0].blocksPerColumn;
+				: scanBlocksPerLine * ((height * scanComponents[0].verticalSampling + (maxVertical << 3) - 1)
+						/ (maxVertical << 3));
 		for (int mcu = 0; mcu < mcuCount; mcu++) {
 			// Restarts fall every restartInterval MCUs; only components in this scan get their DC
 			// predictors cleared.
@@ -330,7 +339,7 @@ public final class JpegDecoder {
 			else {
 				final Component component = scanComponents[0];
 				decodeBlock(reader, component, quantTables, dcTables, acTables, block, samples, temp,
-						mcu / component.blocksPerLine, mcu % component.blocksPerLine);
+						mcu / scanBlocksPerLine, mcu % scanBlocksPerLine);
 			}
 		}
 

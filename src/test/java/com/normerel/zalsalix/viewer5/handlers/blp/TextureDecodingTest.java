@@ -3,11 +3,23 @@ package com.normerel.zalsalix.viewer5.handlers.blp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageTypeSpecifier;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.stream.ImageOutputStream;
+
 import org.junit.Test;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 import com.normerel.zalsalix.util.ArgbImage;
 import com.normerel.zalsalix.viewer5.handlers.tga.TgaFile;
@@ -61,5 +73,36 @@ public class TextureDecodingTest {
 		assertEquals(0x80463C32, image.getRGB(1, 0));
 		assertEquals(0xFF030201, image.getRGB(0, 1));
 		assertEquals(0xFF030201, image.getRGB(1, 1));
+	}
+
+	@Test
+	public void grayJpegWithSampling2x2AndPartialBlocksDecodes() throws Exception {
+		// one component sampled 2x2 is a single-component scan; 20x20 leaves its MCUs part empty
+		final BufferedImage image = new BufferedImage(20, 20, BufferedImage.TYPE_BYTE_GRAY);
+		for (int y = 0; y < 20; y++) {
+			for (int x = 0; x < 20; x++) {
+				image.getRaster().setSample(x, y, 0, (x * 10) + (y * 3));
+			}
+		}
+		final ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
+		final IIOMetadata metadata = writer.getDefaultImageMetadata(new ImageTypeSpecifier(image), null);
+		final Node tree = metadata.getAsTree("javax_imageio_jpeg_image_1.0");
+		final Element component = (Element) ((Element) tree).getElementsByTagName("componentSpec").item(0);
+		component.setAttribute("HsamplingFactor", "2");
+		component.setAttribute("VsamplingFactor", "2");
+		metadata.setFromTree("javax_imageio_jpeg_image_1.0", tree);
+		final ImageWriteParam param = writer.getDefaultWriteParam();
+		param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+		param.setCompressionQuality(1f);
+		final ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		try (ImageOutputStream stream = ImageIO.createImageOutputStream(jpeg)) {
+			writer.setOutput(stream);
+			writer.write(null, new IIOImage(image, null, metadata), param);
+		}
+		final byte[] pixels = JpegDecoder.decode(jpeg.toByteArray()).getComponents();
+		for (int i = 0; i < pixels.length; i++) {
+			final int expected = image.getRaster().getSample(i % 20, i / 20, 0);
+			assertEquals("pixel " + i, expected, pixels[i] & 0xFF, 3);
+		}
 	}
 }
