@@ -49,6 +49,10 @@ final class ArrayPool {
 	}
 
 	public int store(KeyStore keyStore, int[] array) {
+		if (array == null) {
+			// A null array maps to index -1.
+			return -1;
+		}
 		array = intern(array);
 		Integer index = stored.get(array);
 		if (index != null) {
