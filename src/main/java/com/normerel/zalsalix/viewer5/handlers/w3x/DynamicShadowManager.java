@@ -561,21 +561,21 @@ public class DynamicShadowManager {
 		this.biasMatrix.val[0] = 0.5f;
 		this.biasMatrix.val[1] = 0f;
 		this.biasMatrix.val[2] = 0f;
-		this.biasMatrix.val[3] = 0.5f;
+		this.biasMatrix.val[3] = 0f;
 
 		this.biasMatrix.val[4] = 0f;
 		this.biasMatrix.val[5] = 0.5f;
 		this.biasMatrix.val[6] = 0f;
-		this.biasMatrix.val[7] = 0.5f;
+		this.biasMatrix.val[7] = 0f;
 
 		this.biasMatrix.val[8] = 0f;
 		this.biasMatrix.val[9] = 0f;
 		this.biasMatrix.val[10] = 0.5f;
-		this.biasMatrix.val[11] = 0.5f;
+		this.biasMatrix.val[11] = 0f;
 
-		this.biasMatrix.val[12] = 0f;
-		this.biasMatrix.val[13] = 0f;
-		this.biasMatrix.val[14] = 0f;
+		this.biasMatrix.val[12] = 0.5f;
+		this.biasMatrix.val[13] = 0.5f;
+		this.biasMatrix.val[14] = 0.5f;
 		this.biasMatrix.val[15] = 1f;
 		this.depthBiasMVP.set(this.biasMatrix).mul(this.depthMVP);
 		return this.depthMVP;
