@@ -269,6 +269,18 @@ public class ZalsalixGdxMapScreenTest {
 		screen.dispose();
 	}
 
+	/** Blight erased in part leaves the pathing of a tile blighted while a corner of it keeps its blight. */
+	@Test
+	public void erasingPartOfTheBlightKeepsThePathingOfTilesWithBlightedCorners() throws Exception {
+		final War3MapViewer viewer = load(TestMaps.doo(0), TestMaps.doo(0).i(0, 0), MAIN);
+		viewer.setBlight(0, 0, 256, true);
+		viewer.setBlight(0, 0, 128, false);
+		assertEquals(0, viewer.terrain.getCorner(128, 0).getBlight());
+		assertTrue(viewer.terrain.getCorner(256, 0).getBlight() != 0);
+		assertTrue(PathingGrid.PathingFlags.isPathingFlag(viewer.simulation.getPathingGrid().getTerrainPathing(200, 16),
+				PathingGrid.PathingFlags.BLIGHTED));
+	}
+
 	/** A trackable that the main script makes shows its model, and a point of the screen on the model picks it. */
 	@Test
 	public void aScriptsTrackableIsPickedUnderItsModel() throws Exception {

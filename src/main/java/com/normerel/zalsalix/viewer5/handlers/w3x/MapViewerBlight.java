@@ -98,7 +98,10 @@ final class MapViewerBlight {
 					final float tileX = (i * 128) + cornerX;
 					final float tileY = (j * 128) + cornerY;
 
-					boolean tileBlighted = blighted;
+					boolean tileBlighted = blighted || isCornerBlighted(viewer, tileX, tileY)
+							|| isCornerBlighted(viewer, tileX + 128, tileY)
+							|| isCornerBlighted(viewer, tileX, tileY + 128)
+							|| isCornerBlighted(viewer, tileX + 128, tileY + 128);
 					// Samples each tile's 4x4 pathing cells at 32-unit spacing: offsets 16, 48, 80
 					// and 112.
 					for (float pointX = tileX + 16; pointX < (tileX + 128); pointX += 32) {
