@@ -470,6 +470,25 @@ public class ZalsalixGdxMapScreenTest {
 		screen.dispose();
 	}
 
+	/** A cinematic model without a camera, played over the game, is framed at a field of view of 70 degrees. */
+	@Test
+	public void aCinematicWithoutACameraIsFramedAtSeventyDegrees() throws Exception {
+		final MdlxModel model = new MdlxModel();
+		final MdlxSequence shot = new MdlxSequence();
+		shot.interval = new long[] { 0, 1000 };
+		model.sequences.add(shot);
+		final ByteBuffer saved = model.saveMdx();
+		final byte[] bytes = new byte[saved.remaining()];
+		saved.get(bytes);
+		this.extraData = data -> TestMaps.write(data, "Cinematic\\Still.mdx", bytes);
+		final War3MapViewer viewer = load(TestMaps.doo(0), TestMaps.doo(0).i(0, 0), MAIN);
+		final ZalsalixGdxMapScreen screen = screen(viewer);
+		viewer.playModelCinematic("Cinematic\\Still.mdx");
+		screen.render(0.05f);
+		assertEquals(Math.toRadians(70), viewer.worldScene.camera.getFov(), 1e-4);
+		screen.dispose();
+	}
+
 	/** An archer's arrow is a model in the world from its shot until it hits the footman. */
 	@Test
 	public void aMissileIsDrawnUntilItHits() throws Exception {

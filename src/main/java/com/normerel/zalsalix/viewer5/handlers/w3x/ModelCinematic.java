@@ -194,7 +194,7 @@ public final class ModelCinematic {
 			// Frames the model from behind and above, never closer than 500. For example, a radius
 			// of 100 gives size 500 and an eye at origin + (0, -500, 250).
 			final float size = Math.max(500, this.model.bounds.r * 2);
-			camera.perspective(DEFAULT_FOV, camera.getAspect(), DEFAULT_NEAR, DEFAULT_FAR);
+			camera.perspective((float) Math.toRadians(DEFAULT_FOV), camera.getAspect(), DEFAULT_NEAR, DEFAULT_FAR);
 			this.eye.set(0, -size, size * 0.5f);
 			this.eye.add(this.origin);
 			this.target.set(this.origin);
