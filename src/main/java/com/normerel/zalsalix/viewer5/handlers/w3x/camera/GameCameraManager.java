@@ -397,7 +397,8 @@ public class GameCameraManager extends CameraManager {
 		if (this.camera != null) {
 			this.camera.perspective((float) Math.toRadians(getField(CCameraField.FIELD_OF_VIEW)),
 					this.camera.getAspect(), getField(CCameraField.NEARZ), getField(CCameraField.FARZ));
-			this.camera.moveToAndFace(this.position, this.target, worldUp);
+			this.camera.moveToAndFace(this.position,
+					new Vector3(getNoisyTargetX(), getNoisyTargetY(), getNoisyTargetZ()), worldUp);
 		}
 	}
 
