@@ -27,6 +27,9 @@ public final class PortraitCameraManager extends CameraManager {
 			if ((model != null) && (model.getCameras().size() > 0)) {
 				this.modelCamera = model.getCameras().get(0);
 			}
+			else {
+				this.modelCamera = null;
+			}
 		}
 	}
 
