@@ -397,8 +397,8 @@ public class PathingGrid {
 			this.columns = swapped ? texture.getHeight() : texture.getWidth();
 			this.rows = swapped ? texture.getWidth() : texture.getHeight();
 			// The corner of the texture snaps to the nearest cell corner.
-			this.cellX = grid.getCellX((x - ((this.columns / 2) * CELL_SIZE)) + (CELL_SIZE / 2));
-			this.cellY = grid.getCellY((y - ((this.rows / 2) * CELL_SIZE)) + (CELL_SIZE / 2));
+			this.cellX = grid.getCellX((x - ((this.columns * CELL_SIZE) / 2)) + (CELL_SIZE / 2));
+			this.cellY = grid.getCellY((y - ((this.rows * CELL_SIZE) / 2)) + (CELL_SIZE / 2));
 			this.flags = new short[this.columns * this.rows];
 			for (int row = 0; row < this.rows; row++) {
 				for (int column = 0; column < this.columns; column++) {

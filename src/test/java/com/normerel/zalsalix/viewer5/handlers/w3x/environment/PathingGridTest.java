@@ -100,4 +100,12 @@ public class PathingGridTest {
 		assertEquals(3, grid.getOverlayVersion());
 		assertEquals(-1, grid.collectOverlayChanges(0, changes));
 	}
+
+	@Test
+	public void anOddSizedOverlayCentredOnACellCoversThatCell() {
+		final PathingGrid grid = grid();
+		grid.blitRemovablePathingOverlayTexture(-48, -16, 270, new ArgbImage(1, 1, new int[] { 0xFFFF0000 }));
+		assertFalse(grid.isPathable(-48, -16, MovementType.FOOT));
+		assertTrue(grid.isPathable(-16, 16, MovementType.FOOT));
+	}
 }
