@@ -489,6 +489,32 @@ public class ZalsalixGdxMapScreenTest {
 		screen.dispose();
 	}
 
+	/** A unit whose type plays with an animation word stands from the start in the sequence of that word. */
+	@Test
+	public void aUnitStandsInTheSequenceOfItsTypesAnimationWord() throws Exception {
+		final MdlxModel model = new MdlxModel();
+		for (final String name : new String[] { "Stand", "Stand Alternate" }) {
+			final MdlxSequence sequence = new MdlxSequence();
+			sequence.name = name;
+			sequence.interval = new long[] { 0, 1000 };
+			model.sequences.add(sequence);
+		}
+		final ByteBuffer saved = model.saveMdx();
+		final byte[] bytes = new byte[saved.remaining()];
+		saved.get(bytes);
+		this.extraData = data -> {
+			TestMaps.write(data, "Units\\UnitData.slk", TestMaps.slk(
+					new String[] { "unitID", "HP", "race", "file", "animProps" },
+					new String[] { "hbea", "500", "human", "Units\\Bear", "alternate" }));
+			TestMaps.write(data, "Units\\Bear.mdx", bytes);
+		};
+		final Bytes units = TestMaps.doo(1);
+		TestMaps.unit(units, "hbea", 0, 0, 0, 0);
+		final War3MapViewer viewer = load(units, TestMaps.doo(0).i(0, 0), MAIN);
+		final MdxComplexInstance instance = viewer.getRenderPeer(viewer.simulation.getUnits().get(0)).instance;
+		assertEquals(1, instance.sequence);
+	}
+
 	/** An archer's arrow is a model in the world from its shot until it hits the footman. */
 	@Test
 	public void aMissileIsDrawnUntilItHits() throws Exception {

@@ -115,6 +115,7 @@ public class RenderUnit implements RenderWidget, CUnitAnimationListener {
 				this.instance.setScene(viewer.worldScene);
 			}
 		}
+		this.secondaryTags.addAll(typeData.getRequiredAnimationNames());
 		simulationUnit.setUnitAnimationListener(this);
 		face();
 		playAnimation(false, PrimaryTag.STAND, SequenceUtils.EMPTY, 1, true);
@@ -179,8 +180,9 @@ public class RenderUnit implements RenderWidget, CUnitAnimationListener {
 		if (this.instance != null) {
 			this.instance.setLocation(this.location[0], this.location[1], this.location[2]);
 			face();
-			if (unit.isHidden() != this.instance.hidden()) {
-				if (unit.isHidden()) {
+			final boolean hide = unit.isHidden() || ((this.fogGhost != null) && this.fogGhost.isShown());
+			if (hide != this.instance.hidden()) {
+				if (hide) {
 					this.instance.hide();
 				}
 				else {
@@ -477,8 +479,13 @@ public class RenderUnit implements RenderWidget, CUnitAnimationListener {
 	 * stands for it.
 	 */
 	public void fogGhostMaskChanged(final War3MapViewer viewer) {
-		if ((this.instance != null) && (this.fogGhost != null) && this.fogGhost.isShown()) {
-			this.instance.hide();
+		if (this.instance != null) {
+			if (((this.fogGhost != null) && this.fogGhost.isShown()) || this.simulationUnit.isHidden()) {
+				this.instance.hide();
+			}
+			else {
+				this.instance.show();
+			}
 		}
 	}
 
