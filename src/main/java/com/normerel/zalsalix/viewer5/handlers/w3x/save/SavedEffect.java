@@ -142,7 +142,8 @@ public final class SavedEffect extends AllocatedHandle implements SimulationRend
 		}
 
 		final RenderSpellEffect effect = this.widget != null
-				? viewer.addSpecialEffectTarget(this.modelName, this.widget, Arrays.asList(this.attachPoints))
+				? viewer.addSpecialEffectTarget(this.modelName, this.widget,
+						this.attachPoints == null ? null : Arrays.asList(this.attachPoints))
 				: viewer.addSpecialEffect(this.modelName, this.x, this.y, this.yaw);
 
 		if (effect == null) {
