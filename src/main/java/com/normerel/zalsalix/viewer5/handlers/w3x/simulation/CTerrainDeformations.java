@@ -737,6 +737,12 @@ public final class CTerrainDeformations {
 				this.active.remove(i);
 				if (deformation.leavesShape()) {
 					bake(deformation);
+					// The baked cells join the pushed rect so the next push sends them.
+					final boolean empty = this.pushedRect[2] < this.pushedRect[0];
+					this.pushedRect[0] = empty ? deformation.x0 : Math.min(this.pushedRect[0], deformation.x0);
+					this.pushedRect[1] = empty ? deformation.y0 : Math.min(this.pushedRect[1], deformation.y0);
+					this.pushedRect[2] = empty ? deformation.x1 : Math.max(this.pushedRect[2], deformation.x1);
+					this.pushedRect[3] = empty ? deformation.y1 : Math.max(this.pushedRect[3], deformation.y1);
 				}
 			}
 		}

@@ -69,4 +69,18 @@ public class CTerrainDeformationsTest {
 		assertTrue(shown.size() >= 30 && shown.stream().allMatch("setTerrainDeformation"::equals));
 		assertTrue(game.getActiveTimers().isEmpty());
 	}
+
+	@Test
+	public void aPermanentCraterOfNoDurationStays() throws IOException {
+		final CTerrainData terrain = flatTerrain();
+		final DataTable empty = new DataTable(null);
+		final SimulationRenderController view = (SimulationRenderController) Proxy.newProxyInstance(
+				getClass().getClassLoader(), new Class<?>[] { SimulationRenderController.class },
+				(proxy, method, args) -> null);
+		final CSimulation game = new CSimulation(new War3MapConfig(2), empty, empty, empty,
+				new Element("Misc", empty), null, terrain, view);
+		new CTerrainDeformations().crater(game, 0, 0, 256, 100, 0, true);
+		game.update();
+		assertEquals(-100, terrain.getGroundZ(0, 0), 0.5f);
+	}
 }
