@@ -2359,8 +2359,11 @@ public class CUnit extends CWidget {
 		}
 	}
 
-	/** The unit's name as shown: a hero's own name, else its type's. */
+	/** The unit's name as shown: the name a script gave it, else a hero's own name, else its type's. */
 	public String getName() {
+		if (this.name != null) {
+			return this.name;
+		}
 		final CAbilityHero heroData = getHeroData();
 		return (heroData != null) && (heroData.getProperName() != null) ? heroData.getProperName()
 				: this.unitType.getName();

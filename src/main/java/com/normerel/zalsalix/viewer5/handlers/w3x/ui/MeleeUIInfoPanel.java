@@ -101,9 +101,7 @@ final class MeleeUIInfoPanel {
 		final CUnitType unitType = simulationUnit.getUnitType();
 		final boolean multiple = this.ui.selectedUnits.size() > 1;
 		final boolean building = simulationUnit.isBuilding();
-		final String name = simulationUnit.isHero() && (simulationUnit.getHeroData() != null)
-				? simulationUnit.getHeroData().getProperName()
-				: unitType.getName();
+		final String name = simulationUnit.getName();
 		this.ui.simpleInfoPanelUnitDetail.setVisible(!multiple && !building);
 		this.ui.simpleInfoPanelBuildingDetail.setVisible(!multiple && building);
 		this.ui.simpleInfoPanelItemDetail.setVisible(false);
