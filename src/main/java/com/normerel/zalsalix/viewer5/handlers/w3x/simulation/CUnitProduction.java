@@ -144,20 +144,22 @@ final class CUnitProduction {
 			// index 0 gives food back. RESEARCH and SACRIFICE items never charge food.
 			if (index == 0) {
 				unit.production.constructionProgress = 0;
-				switch (itemType) {
-				case HERO_REVIVE:
-					final CUnit heroAwaitingRevive = game.getUnit(unit.production.buildQueue[index].getValue());
-					final CPlayer heroPlayer = game.getPlayer(unit.playerIndex);
-					final CUnitType heroUnitType = heroAwaitingRevive.getUnitType();
-					heroPlayer.setFoodUsed(heroPlayer.getFoodUsed() - heroUnitType.getFoodUsed());
-					break;
-				case UNIT:
-					final CUnitType unitType = game.getUnitData().getUnitType(unit.production.buildQueue[index]);
-					final CPlayer player = game.getPlayer(unit.playerIndex);
-					player.setFoodUsed(player.getFoodUsed() - unitType.getFoodUsed());
-					break;
-				default:
-					break;
+				if (unit.production.queuedUnitFoodPaid) {
+					switch (itemType) {
+					case HERO_REVIVE:
+						final CUnit heroAwaitingRevive = game.getUnit(unit.production.buildQueue[index].getValue());
+						final CPlayer heroPlayer = game.getPlayer(unit.playerIndex);
+						final CUnitType heroUnitType = heroAwaitingRevive.getUnitType();
+						heroPlayer.setFoodUsed(heroPlayer.getFoodUsed() - heroUnitType.getFoodUsed());
+						break;
+					case UNIT:
+						final CUnitType unitType = game.getUnitData().getUnitType(unit.production.buildQueue[index]);
+						final CPlayer player = game.getPlayer(unit.playerIndex);
+						player.setFoodUsed(player.getFoodUsed() - unitType.getFoodUsed());
+						break;
+					default:
+						break;
+					}
 				}
 			}
 			// refund player
@@ -620,6 +622,7 @@ final class CUnitProduction {
 			ability.setIconShowing(true);
 		}
 		unit.checkDisabledAbilities(game, false);
+		player.removeTechtreeInProgress(game, unit.production.upgradeIdType);
 		game.unitCancelUpgradingEvent(unit, unit.production.upgradeIdType);
 		// upgradeIdType is read above, so it is cleared only after the refund and the cancel
 		// notification.

@@ -137,6 +137,21 @@ public class ProductionQueueTest {
 	}
 
 	@Test
+	public void cancellingAFootmanThatWaitsForFoodGivesNoFoodBack() {
+		final CSimulation game = game();
+		final CPlayer player = game.getPlayer(0);
+		final CUnit altar = game.createUnitSimple(War3ID.fromString("halt"), 0, 300, 300, 0);
+		final War3ID footman = War3ID.fromString("hfoo");
+		// Two footmen use 4 food of the altar's 3: a third waits for food, and is cancelled.
+		game.createUnitSimple(footman, 0, 0, 0, 0);
+		game.createUnitSimple(footman, 0, 0, 100, 0);
+		player.setGold(100);
+		assertTrue(altar.order(game, footman.getValue(), null));
+		new CPlayerUnitOrderExecutor(game, 0).unitCancelTrainingItem(altar.getHandleId(), 0);
+		assertEquals(4, player.getFoodUsed());
+	}
+
+	@Test
 	public void aBuildingTrainsInTurnItsResearchChangesThePlayersUnitsAndUpgradingDisablesTheRest() {
 		final CSimulation game = game();
 		final CPlayer player = game.getPlayer(0);
