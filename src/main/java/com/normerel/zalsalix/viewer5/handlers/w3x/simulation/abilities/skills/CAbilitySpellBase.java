@@ -119,7 +119,7 @@ public abstract class CAbilitySpellBase extends AbstractGenericAliasedAbility im
 		if (isDisabled()) {
 			receiver.activationCheckFailed("Abilitydisabled");
 		}
-		else if (unit.getMana() < this.manaCost) {
+		else if (unit.getMana() < getManaCost()) {
 			receiver.activationCheckFailed("Nomana");
 		}
 		else if (unit.getCooldownRemainingTicks(game, getAlias()) > 0) {
