@@ -51,8 +51,7 @@ public class CAbilityDevourCargo extends AbstractCAbilityPassiveNoOrders impleme
 
 	public void devour(CSimulation game, final CUnit holder, final CUnit target, War3ID digestingBuffId) {
 		this.devouredUnit = target;
-		// Restored on release. A unit that was already paused is never damaged, because onTick
-		// skips it.
+		// Restored on release. A unit that was already paused is still damaged by onTick.
 		this.devouredWhilePaused = target.isPaused(); // restored on release
 		target.setHidden(true);
 		target.setPaused(true);
@@ -72,7 +71,7 @@ public class CAbilityDevourCargo extends AbstractCAbilityPassiveNoOrders impleme
 
 	@Override
 	public void onTick(final CSimulation game, final CUnit unit) {
-		if ((this.devouredUnit != null) && !this.devouredWhilePaused
+		if ((this.devouredUnit != null)
 				&& (game.getGameTurnTick() >= this.nextDigestTick)) {
 			// Advancing from the previous due tick keeps a steady one-second rhythm. If ticks were
 			// missed, one hit is applied per tick until caught up.
