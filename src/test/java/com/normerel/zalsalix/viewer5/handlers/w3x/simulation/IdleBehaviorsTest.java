@@ -106,6 +106,23 @@ public class IdleBehaviorsTest {
 	}
 
 	@Test
+	public void aHeldUnitStaysPutWhenItsTargetStepsAwayMidSwing() {
+		final CSimulation game = game();
+		final CUnit footman = game.createUnitSimple(FOOTMAN, 0, 100, 300, 0);
+		assertTrue(footman.order(game, 851993, null));
+		final CUnit enemy = game.createUnitSimple(FOOTMAN, 1, 200, 300, 180);
+		assertTrue(enemy.order(game, 851993, null));
+		while (enemy.getLife() == 420) {
+			game.update();
+		}
+		// The next swing starts 27 steps after the last one and strikes 10 steps later.
+		run(game, 20);
+		enemy.setX(400);
+		run(game, 20);
+		assertEquals(100, footman.getX(), 0.001f);
+	}
+
+	@Test
 	public void aUnitJustMadeStandsAttacksWhatItMayStrikeAndStruckFromAfarStrikesBackWithItsIdleAllies() {
 		CSimulation game = game();
 		// Made without an order, it stands; of the ward and the enemy near it, its weapon may strike

@@ -58,9 +58,9 @@ public class CBehaviorAttack extends CAbstractRangedBehavior {
 
 	@Override
 	public CBehavior update(final CSimulation game) {
-		if (this.disableMove && (this.damagePointTick < 0) && checkTargetStillValid(game) && !isWithinRange(game)) {
-			// Held in place: a target out of reach ends the attack.
-			return finish(game);
+		if (this.disableMove && checkTargetStillValid(game) && !isWithinRange(game)) {
+			// Held in place: a swing under way still strikes, then a target out of reach ends the attack.
+			return (this.damagePointTick < 0) ? finish(game) : update(game, true);
 		}
 		return super.update(game);
 	}
