@@ -159,8 +159,8 @@ public final class CSaveStorage {
 
 	/** Replaces characters that are illegal in file names and strips leading dots. */
 	public static String safeName(final String name) {
-		// Dots are stripped before trimming, so only dots at the very start go; "..x" becomes "x".
-		return name.replaceAll("[\\\\/:*?\"<>|\\x00-\\x1f]", "_").replaceAll("^\\.+", "").trim();
+		// Leading dots and spaces are stripped together, so "..x" and " ..x" both become "x".
+		return name.replaceAll("[\\\\/:*?\"<>|\\x00-\\x1f]", "_").replaceAll("^[\\s.]+", "").trim();
 	}
 
 	/**
