@@ -976,6 +976,9 @@ public class CPathfindingProcessor {
 				if (!grid.isOpen(neighborIndex)) {
 					openAdd(grid, neighborIndex);
 				}
+				else {
+					grid.decreaseKey(neighborIndex);
+				}
 			}
 		}
 	}
@@ -2871,6 +2874,31 @@ public class CPathfindingProcessor {
 				}
 			}
 			this.heap[child] = value;
+		}
+
+		/**
+		 * Moves a node already in the open heap up after its f was lowered.
+		 */
+		private void decreaseKey(final int value) {
+			for (int i = 0; i < this.heapSize; i++) {
+				if (this.heap[i] == value) {
+					final double key = f(value);
+					int child = i;
+					while (child > 0) {
+						final int parent = (child - 1) >>> 1;
+						final int parentValue = this.heap[parent];
+						if (Double.compare(key, f(parentValue)) < 0) {
+							this.heap[child] = parentValue;
+							child = parent;
+						}
+						else {
+							break;
+						}
+					}
+					this.heap[child] = value;
+					return;
+				}
+			}
 		}
 
 		/**
