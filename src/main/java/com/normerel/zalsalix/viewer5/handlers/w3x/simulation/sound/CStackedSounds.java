@@ -65,14 +65,22 @@ public final class CStackedSounds {
 			return;
 		}
 		final Area area = area(stack.sound, secondPosition, width, height);
-		// Only the first matching rectangle is removed, so a rectangle registered twice needs two
-		// unregisters.
+		// The exact rectangle is preferred; failing that, a same-sized one is taken, since the shared
+		// sound may have moved after this instance registered. Only one rectangle is removed, so a
+		// rectangle registered twice needs two unregisters.
+		Area match = null;
 		for (final Iterator<Area> iterator = stack.areas.iterator(); iterator.hasNext();) {
-			if (iterator.next().sameAs(area)) {
-				iterator.remove();
+			final Area candidate = iterator.next();
+			if (candidate.sameAs(area)) {
+				match = candidate;
 				break;
 			}
+			if (match == null && candidate.positioned == area.positioned && candidate.halfWidth == area.halfWidth
+					&& candidate.halfHeight == area.halfHeight) {
+				match = candidate;
+			}
 		}
+		stack.areas.remove(match);
 		// Removing the last rectangle stops the shared sound and forgets the stack.
 		if (stack.areas.isEmpty()) {
 			stack.stop();
@@ -163,7 +171,7 @@ public final class CStackedSounds {
 
 		/**
 		 * Exact float equality works here because unregister rebuilds the rectangle the same way
-		 * register did.
+		 * register did, as long as the sound has not moved since.
 		 */
 		private boolean sameAs(final Area other) {
 			return positioned == other.positioned && x == other.x && y == other.y && halfWidth == other.halfWidth
