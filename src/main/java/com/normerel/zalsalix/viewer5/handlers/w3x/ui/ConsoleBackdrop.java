@@ -56,10 +56,19 @@ final class ConsoleBackdrop extends AbstractUIFrame {
 
 		// Four non-overlapping strips around the hole: full-height left and right, then below and
 		// above the hole.
-		batch.draw(texture, left, bottom, holeLeft - left, top - bottom);
-		batch.draw(texture, holeRight, bottom, right - holeRight, top - bottom);
-		batch.draw(texture, holeLeft, bottom, holeRight - holeLeft, holeBottom - bottom);
-		batch.draw(texture, holeLeft, holeTop, holeRight - holeLeft, top - holeTop);
+		drawRegion(batch, texture, frame, left, bottom, holeLeft - left, top - bottom);
+		drawRegion(batch, texture, frame, holeRight, bottom, right - holeRight, top - bottom);
+		drawRegion(batch, texture, frame, holeLeft, bottom, holeRight - holeLeft, holeBottom - bottom);
+		drawRegion(batch, texture, frame, holeLeft, holeTop, holeRight - holeLeft, top - holeTop);
+	}
+
+	private static void drawRegion(final SpriteBatch batch, final Texture texture, final Rectangle frame,
+			final float x, final float y, final float width, final float height) {
+		final float u = (x - frame.x) / frame.width;
+		final float u2 = ((x + width) - frame.x) / frame.width;
+		final float v = 1 - ((y - frame.y) / frame.height);
+		final float v2 = 1 - (((y + height) - frame.y) / frame.height);
+		batch.draw(texture, x, y, width, height, u, v, u2, v2);
 	}
 
 	private static float clamp(final float v, final float min, final float max) {
