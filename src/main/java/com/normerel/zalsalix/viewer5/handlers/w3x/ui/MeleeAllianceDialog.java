@@ -159,7 +159,7 @@ public class MeleeAllianceDialog {
 	private int sentGold(final Row except) {
 		int sent = 0;
 		for (final Row row : this.rows) {
-			if (row != except) {
+			if ((row != except) && row.isInGame()) {
 				sent += row.gold;
 			}
 		}
@@ -169,7 +169,7 @@ public class MeleeAllianceDialog {
 	private int sentLumber(final Row except) {
 		int sent = 0;
 		for (final Row row : this.rows) {
-			if (row != except) {
+			if ((row != except) && row.isInGame()) {
 				sent += row.lumber;
 			}
 		}
