@@ -428,7 +428,7 @@ final class MeleeUICinematics {
 				this.ui.cinematicPanel.setVisible(true);
 				setInterfaceAlpha(getGameInterfaceAlpha(), 1 - this.interfaceOpacity);
 			} else {
-				updateInterfaceVisibility(this.interfaceShown);
+				updateInterfaceVisibility(this.interfaceShown && this.ui.userUIEnabled);
 				this.ui.cinematicPanel.setVisible(!this.interfaceShown);
 				setInterfaceAlpha(1, 1);
 			}

@@ -253,6 +253,11 @@ public class InGameDialogsTest {
 
 		run(20);
 		assertTrue(ui.consoleUI.isVisible());
+		// The script's EnableUserUI hides the shown interface and brings it back.
+		ui.enableUserUI(false);
+		assertFalse(ui.consoleUI.isVisible());
+		ui.enableUserUI(true);
+		assertTrue(ui.consoleUI.isVisible());
 		assertEquals(List.of("Kills", "Hero", "Grunt"), texts(frame(ui, "Multiboard")));
 		simulation.getPlayer(0).setGold(500);
 		play("key F11");
