@@ -36,7 +36,9 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.AbilityTargetC
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.CWidgetAbilityTargetCheckReceiver;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.ExternStringMsgTargetCheckReceiver;
 
+import java.util.HashSet;
 import java.util.Objects;
+import java.util.Set;
 
 /**
  * The command card of the selected unit: which buttons it shows (the orders of the unit's
@@ -62,6 +64,8 @@ final class MeleeUICommands {
 	final ActiveCommandUnitTargetFilter activeCommandUnitTargetFilter = new ActiveCommandUnitTargetFilter();
 	private final MeleeUI ui;
 	private final ActivationReceiver activationReceiver = new ActivationReceiver();
+	/** Buttons of the card filled since it was last cleared, including those without an order. */
+	private final Set<CommandCardIcon> filledIcons = new HashSet<>();
 
 	MeleeUICommands(final MeleeUI ui) {
 		this.ui = ui;
@@ -151,6 +155,7 @@ final class MeleeUICommands {
 	}
 
 	void clearCommandCard() {
+		this.filledIcons.clear();
 		for (final CommandCardIcon[] row : this.ui.commandCard) {
 			for (final CommandCardIcon icon : row) {
 				icon.clear();
@@ -268,6 +273,7 @@ final class MeleeUICommands {
 		if (icon != null) {
 			icon.setCommandButtonData(iconUI.getIcon(), abilityHandleId, orderId, 0, active, false, false,
 					iconUI.getToolTip(), iconUI.getUberTip(), iconUI.getHotkey(), 0, 0, 0, 0, false, 0, 0, -1);
+			this.filledIcons.add(icon);
 		}
 	}
 
@@ -336,7 +342,7 @@ final class MeleeUICommands {
 		for (int i = 0; i < (card.length * columns); i++) {
 			final int index = (start + i) % (card.length * columns);
 			final CommandCardIcon icon = card[index / columns][index % columns];
-			if (icon.getOrderId() == 0) {
+			if ((icon.getOrderId() == 0) && !this.filledIcons.contains(icon)) {
 				return icon;
 			}
 		}
