@@ -108,7 +108,7 @@ final class MeleeUIInfoPanel {
 		this.ui.simpleInfoPanelDestructableDetail.setVisible(false);
 		this.ui.rootFrame.setText(this.ui.simpleNameValue, name);
 		this.ui.rootFrame.setText(this.ui.simpleBuildingNameValue, name);
-		this.ui.rootFrame.setText(this.ui.simpleClassValue, simulationUnit.isHero()
+		this.ui.rootFrame.setText(this.ui.simpleClassValue, simulationUnit.isHero() && (simulationUnit.getHeroData() != null)
 				? String.format(Locale.ROOT, decorated("LEVEL") + " %d", simulationUnit.getHeroData().getHeroLevel())
 				: "");
 		this.ui.simpleHeroLevelBar.setVisible(!multiple && simulationUnit.isHero());
