@@ -462,11 +462,11 @@ final class MeleeUIInput {
 
 	/** True when the local player owns this unit or has shared control of it. */
 	private boolean isControlledByLocalPlayer(final CUnit renderUnit) {
-		// Shared control counts as control. The owner's alliance toward the local player is not
-		// consulted, only the local player's alliance toward the owner.
+		// Shared control counts as control. The owner's alliance toward the local player is
+		// consulted, not the local player's alliance toward the owner.
 		return (renderUnit.getPlayerIndex() == this.ui.war3MapViewer.getLocalPlayerIndex())
-				|| this.ui.war3MapViewer.simulation.getPlayer(this.ui.war3MapViewer.getLocalPlayerIndex())
-				.hasAlliance(renderUnit.getPlayerIndex(), CAllianceType.SHARED_CONTROL);
+				|| this.ui.war3MapViewer.simulation.getPlayer(renderUnit.getPlayerIndex())
+				.hasAlliance(this.ui.war3MapViewer.getLocalPlayerIndex(), CAllianceType.SHARED_CONTROL);
 	}
 
 	private boolean isDead(final RenderWidget widget) {
@@ -1011,7 +1011,7 @@ final class MeleeUIInput {
 					// order 851971, then stops looking.
 					if (activationReceiver.isOk()) {
 						// check we are able to target this particular point
-						final PointAbilityTargetCheckReceiver pointTarget = PointAbilityTargetCheckReceiver.INSTANCE;
+						final PointAbilityTargetCheckReceiver pointTarget = PointAbilityTargetCheckReceiver.INSTANCE.reset();
 						ability.checkCanTarget(this.ui.war3MapViewer.simulation, unit.getSimulationUnit(), this.ui.localPlayer.getId(),
 								851971, false, clickLocationTemp2, pointTarget);
 						if (pointTarget.getTarget() != null) {

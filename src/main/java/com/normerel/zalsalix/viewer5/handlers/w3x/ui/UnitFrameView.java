@@ -53,7 +53,8 @@ final class UnitFrameView {
 	public boolean isControlledByLocal() {
 		final CUnit unit = liveUnit.getSimulationUnit();
 		return unit.getPlayerIndex() == viewer.getLocalPlayerIndex()
-				|| localPlayer().hasAlliance(unit.getPlayerIndex(), CAllianceType.SHARED_CONTROL);
+				|| viewer.simulation.getPlayer(unit.getPlayerIndex()).hasAlliance(viewer.getLocalPlayerIndex(),
+						CAllianceType.SHARED_CONTROL);
 	}
 
 	public boolean isDead() {
