@@ -2,6 +2,7 @@ package net.zalsalix.lan;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.UnknownHostException;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.SocketChannel;
 
@@ -34,6 +35,9 @@ public final class ConnectTask implements Runnable {
 			channel = SocketChannel.open();
 			channel.configureBlocking(false);
 			final LanLoop.ConnectOp op = new LanLoop.ConnectOp(this.loop, channel, this.callback);
+			if (this.address.isUnresolved()) {
+				throw new UnknownHostException(this.address.getHostString());
+			}
 			if (channel.connect(this.address)) {
 				op.succeed(channel.register(this.loop.selector, 0, op));
 				return;

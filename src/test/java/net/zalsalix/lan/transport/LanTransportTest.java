@@ -163,6 +163,23 @@ public class LanTransportTest {
 	}
 
 	@Test
+	public void connectToAnUnresolvedNameFails() throws Exception {
+		final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
+		b.run(new ConnectTask(b, new LanLoop.ConnectCallback() {
+			@Override
+			public void onConnected(final LanConnection connection) {
+				events.add(connection);
+			}
+
+			@Override
+			public void onFailed(final java.io.IOException error) {
+				events.add(error);
+			}
+		}, InetSocketAddress.createUnresolved("lan-host.invalid", 6112), (byte) 2));
+		assertTrue(events.poll(3, TimeUnit.SECONDS) instanceof java.io.IOException);
+	}
+
+	@Test
 	public void hostedGameIsFoundAndDroppedWhenItCloses() throws Exception {
 		final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
 		// Two ports that no other run holds: the host's and the searcher's.
