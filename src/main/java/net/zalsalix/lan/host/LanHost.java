@@ -782,6 +782,9 @@ public final class LanHost {
 			return;
 		}
 		/* Collect every active participant's checksum for this step. */
+		if (participant.state != 0) {
+			return;
+		}
 		TreeMap<Integer, Integer> bucket = checksums.get(tick);
 		if (bucket == null) {
 			bucket = new TreeMap<Integer, Integer>();

@@ -278,6 +278,26 @@ public class LanSessionTest {
 	}
 
 	@Test
+	public void aSuspendedPlayersChecksumDoesNotStandInForAnActiveOnes() throws Exception {
+		final List<Peer> peers = lobby(hostConfig(), 2);
+		start(peers);
+		for (final Peer p : peers) {
+			p.turn(t -> t.n == 1);
+		}
+		final LanHost host = peers.get(0).session.host();
+		final Peer owner = peers.get(0), odd = peers.get(1), suspended = peers.get(2);
+		host.loop.call(() -> {
+			host.setPresence(host.participants.get(suspended.id()), 1);
+			return null;
+		});
+		suspended.client.loop.run(new ChecksumReport(suspended.client, 2, 1234));
+		owner.client.loop.run(new ChecksumReport(owner.client, 2, 1234));
+		Thread.sleep(300);
+		odd.client.loop.run(new ChecksumReport(odd.client, 2, 999));
+		assertEquals(2, owner.await(LanMessages.Desync.class, x -> true).tick);
+	}
+
+	@Test
 	public void aClientWithoutTheMapDownloadsItAndOneWithItFindsItByHash() throws Exception {
 		final File folder = temp.newFolder("maps");
 		final File map = new File(folder, "Two Rivers.w3x");
