@@ -53,7 +53,7 @@ public abstract class MapHash {
             return "not a map file";
         }
         // Windows reserves these device names even with an extension appended.
-        String stem = name.substring(0, name.lastIndexOf('.')).toUpperCase(Locale.ROOT);
+        String stem = name.substring(0, name.indexOf('.')).toUpperCase(Locale.ROOT);
         for (String reserved : RESERVED) {
             if (stem.equals(reserved)) {
                 return "reserved name";

@@ -61,9 +61,9 @@ public final class MapRules {
 		if (!lower.endsWith(".w3x") && !lower.endsWith(".w3m")) {
 			return "not a map file";
 		}
-		// The stem is everything before the last dot. "con.w3x" gives "CON" and is refused;
-		// "con.x.w3x" gives "CON.X" and passes.
-		final String stem = name.substring(0, name.lastIndexOf('.')).toUpperCase(Locale.ROOT);
+		// The stem is everything before the first dot. "con.w3x" and "con.x.w3x" both give "CON"
+		// and are refused.
+		final String stem = name.substring(0, name.indexOf('.')).toUpperCase(Locale.ROOT);
 		for (final String reserved : RESERVED) {
 			if (stem.equals(reserved)) {
 				return "reserved name";
