@@ -170,7 +170,7 @@ final class MeleeUICommands {
 	boolean isControlledByLocalPlayer(final CUnit unit) {
 		final CPlayer localPlayer = this.ui.localPlayer;
 		return (unit.getPlayerIndex() == localPlayer.getId())
-				|| localPlayer.hasAlliance(unit.getPlayerIndex(), CAllianceType.SHARED_CONTROL);
+				|| simulation().getPlayer(unit.getPlayerIndex()).hasAlliance(localPlayer.getId(), CAllianceType.SHARED_CONTROL);
 	}
 
 	/**

@@ -863,7 +863,7 @@ final class MeleeUITooltips {
 			// Only other players' units below the creep index, not under shared control, get an
 			// owner line.
 			if ((playerIndex != this.ui.localPlayer.getId())
-					&& !this.ui.localPlayer.hasAlliance(playerIndex, CAllianceType.SHARED_CONTROL)
+					&& !simulation.getPlayer(playerIndex).hasAlliance(this.ui.localPlayer.getId(), CAllianceType.SHARED_CONTROL)
 					&& (playerIndex < (this.ui.war3MapViewer.getGameData().getMaxPlayers() - 4))) {
 				final CBasePlayer player = simulation.getPlayer(playerIndex);
 				final String playerName = player.getName();

@@ -61,6 +61,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.SimulationChecksum;
 import com.normerel.zalsalix.viewer5.handlers.w3x.War3MapViewer;
 import com.normerel.zalsalix.parsers.fdf.frames.StringFrame;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderUnit;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CAllianceType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CMapControl;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CPlayerSlotState;
@@ -211,6 +212,35 @@ public class InGameInterfaceTest {
 		run(screen, 60);
 		assertEquals(-512, this.footman.getX(), 40);
 		assertEquals(-128, this.footman.getY(), 40);
+		screen.dispose();
+	}
+
+	/**
+	 * Control that the local player shares with the enemy gives no card or orders for the enemy's
+	 * grunt; control that the enemy shares with the local player gives them.
+	 */
+	@Test
+	public void sharedControlComesFromTheUnitsOwner() throws Exception {
+		final ZalsalixGdxMapScreen screen = start();
+		final MeleeUI ui = screen.getMeleeUI();
+		final CSimulation simulation = screen.getViewer().simulation;
+		final int[] ground = point(tapAt(screen, 0, -256, 0));
+		simulation.getPlayer(0).setAlliance(3, CAllianceType.SHARED_CONTROL, true);
+		play(screen, "click " + tapOn(screen, this.grunt));
+		assertEquals(List.of(), card(ui));
+		this.orders.clear();
+		screen.touchDown(ground[0], ground[1], 0, Buttons.RIGHT);
+		screen.touchUp(ground[0], ground[1], 0, Buttons.RIGHT);
+		assertEquals(List.of(), ordersGiven());
+
+		simulation.getPlayer(3).setAlliance(0, CAllianceType.SHARED_CONTROL, true);
+		play(screen, "click " + tapOn(screen, this.footman), "click " + tapOn(screen, this.grunt));
+		assertEquals(List.of("Move 0 0", "Stop 1 0", "Hold Position 2 0", "Attack 3 0", "Patrol 0 1"), card(ui));
+		this.orders.clear();
+		screen.touchDown(ground[0], ground[1], 0, Buttons.RIGHT);
+		screen.touchUp(ground[0], ground[1], 0, Buttons.RIGHT);
+		assertEquals(List.of("issueGroupPointOrder " + this.grunt.getHandleId() + " 851971"), ordersGiven());
+		assertEquals(851971, this.grunt.getCurrentOrder().getOrderId());
 		screen.dispose();
 	}
 

@@ -36,19 +36,27 @@ public class CPlayerUnitOrderExecutor implements CPlayerUnitOrderListener {
 		return ((index >= 0) && (index < this.game.getPlayers().size())) ? this.game.getPlayer(index) : null;
 	}
 
-	/** The unit of the handle id when this player owns it, else null: a player orders only its own. */
+	/**
+	 * The unit of the handle id when this player owns it or its owner shares control of it with this
+	 * player, else null.
+	 */
 	private CUnit ownUnit(final int unitHandleId) {
 		final CUnit unit = this.game.getUnit(unitHandleId);
-		return ((unit != null) && (unit.getPlayerIndex() == this.playerIndex)) ? unit : null;
+		return ((unit != null) && controls(unit)) ? unit : null;
+	}
+
+	private boolean controls(final CUnit unit) {
+		return (unit.getPlayerIndex() == this.playerIndex) || this.game.getPlayer(unit.getPlayerIndex())
+				.hasAlliance(this.playerIndex, CAllianceType.SHARED_CONTROL);
 	}
 
 	/**
-	 * The unit of the handle id when this player owns it, or when it is a neutral player's and the
-	 * ability is its shop, which sells to every player; else null.
+	 * The unit of the handle id when this player controls it, or when it is a neutral player's and
+	 * the ability is its shop, which sells to every player; else null.
 	 */
 	private CUnit orderableUnit(final int unitHandleId, final int abilityHandleId) {
 		final CUnit unit = this.game.getUnit(unitHandleId);
-		if ((unit != null) && (unit.getPlayerIndex() != this.playerIndex)) {
+		if ((unit != null) && !controls(unit)) {
 			return (this.game.isNeutralPlayer(unit.getPlayerIndex())
 					&& (this.game.getAbility(abilityHandleId) instanceof CAbilityShop)) ? unit : null;
 		}
