@@ -195,7 +195,7 @@ public class EditBoxFrame extends AbstractUIFrame implements ClickableFrame, Foc
 
 	@Override
 	public UIFrame touchDown(final float screenX, final float screenY, final int button) {
-		return this.visible && this.renderBounds.contains(screenX, screenY) ? this : null;
+		return this.visible && !isScriptHidden() && this.renderBounds.contains(screenX, screenY) ? this : null;
 	}
 
 	@Override

@@ -109,7 +109,7 @@ public class MenuFrame extends AbstractUIFrame implements ClickableFrame {
 
 	@Override
 	public UIFrame touchDown(final float screenX, final float screenY, final int button) {
-		if (!this.visible || !this.renderBounds.contains(screenX, screenY)) {
+		if (!this.visible || isScriptHidden() || !this.renderBounds.contains(screenX, screenY)) {
 			return null;
 		}
 		this.pointerIndex = itemAt(screenX, screenY);
@@ -123,7 +123,7 @@ public class MenuFrame extends AbstractUIFrame implements ClickableFrame {
 
 	@Override
 	public UIFrame getFrameChildUnderMouse(final float screenX, final float screenY) {
-		if (!this.visible || !this.renderBounds.contains(screenX, screenY)) {
+		if (!this.visible || isScriptHidden() || !this.renderBounds.contains(screenX, screenY)) {
 			return null;
 		}
 		this.pointerIndex = itemAt(screenX, screenY);

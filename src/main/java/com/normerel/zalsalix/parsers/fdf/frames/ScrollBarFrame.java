@@ -131,7 +131,7 @@ public class ScrollBarFrame extends AbstractUIFrame implements ClickableFrame {
 
 	@Override
 	public UIFrame touchDown(final float screenX, final float screenY, final int button) {
-		if (this.visible && this.enabled && this.renderBounds.contains(screenX, screenY)) {
+		if (this.visible && !isScriptHidden() && this.enabled && this.renderBounds.contains(screenX, screenY)) {
 			this.pressX = screenX;
 			this.pressY = screenY;
 			return this;
@@ -146,7 +146,7 @@ public class ScrollBarFrame extends AbstractUIFrame implements ClickableFrame {
 
 	@Override
 	public UIFrame getFrameChildUnderMouse(final float screenX, final float screenY) {
-		return this.visible && this.renderBounds.contains(screenX, screenY) ? this : null;
+		return this.visible && !isScriptHidden() && this.renderBounds.contains(screenX, screenY) ? this : null;
 	}
 
 	@Override

@@ -43,13 +43,13 @@ public class SimpleCheckBoxFrame extends SimpleButtonFrame {
 	@Override
 	public UIFrame touchDown(final float screenX, final float screenY, final int button) {
 		final UIFrame hit = super.touchDown(screenX, screenY, button);
-		return (hit == null) && this.visible && isEnabled() && inTouchArea(screenX, screenY) ? this : hit;
+		return (hit == null) && this.visible && !isScriptHidden() && isEnabled() && inTouchArea(screenX, screenY) ? this : hit;
 	}
 
 	@Override
 	public UIFrame touchUp(final float screenX, final float screenY, final int button) {
 		final UIFrame hit = super.touchUp(screenX, screenY, button);
-		return (hit == null) && this.visible && isEnabled() && inTouchArea(screenX, screenY) ? this : hit;
+		return (hit == null) && this.visible && !isScriptHidden() && isEnabled() && inTouchArea(screenX, screenY) ? this : hit;
 	}
 
 	public boolean isChecked() {

@@ -73,7 +73,7 @@ class QueueIcon extends AbstractUIFrame implements ClickableActionFrame {
 
 	@Override
 	public UIFrame getFrameChildUnderMouse(final float screenX, final float screenY) {
-		return this.visible && this.renderBounds.contains(screenX, screenY) ? this : null;
+		return this.visible && !isScriptHidden() && this.renderBounds.contains(screenX, screenY) ? this : null;
 	}
 
 	@Override
