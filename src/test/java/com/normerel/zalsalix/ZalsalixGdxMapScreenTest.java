@@ -269,6 +269,18 @@ public class ZalsalixGdxMapScreenTest {
 		screen.dispose();
 	}
 
+	/** Blight erased in part leaves the pathing of a tile blighted while a corner of it keeps its blight. */
+	@Test
+	public void erasingPartOfTheBlightKeepsThePathingOfTilesWithBlightedCorners() throws Exception {
+		final War3MapViewer viewer = load(TestMaps.doo(0), TestMaps.doo(0).i(0, 0), MAIN);
+		viewer.setBlight(0, 0, 256, true);
+		viewer.setBlight(0, 0, 128, false);
+		assertEquals(0, viewer.terrain.getCorner(128, 0).getBlight());
+		assertTrue(viewer.terrain.getCorner(256, 0).getBlight() != 0);
+		assertTrue(PathingGrid.PathingFlags.isPathingFlag(viewer.simulation.getPathingGrid().getTerrainPathing(200, 16),
+				PathingGrid.PathingFlags.BLIGHTED));
+	}
+
 	/** A trackable that the main script makes shows its model, and a point of the screen on the model picks it. */
 	@Test
 	public void aScriptsTrackableIsPickedUnderItsModel() throws Exception {
@@ -456,6 +468,51 @@ public class ZalsalixGdxMapScreenTest {
 		}
 		assertEquals(0, viewer.getModelCinematicShotCount());
 		screen.dispose();
+	}
+
+	/** A cinematic model without a camera, played over the game, is framed at a field of view of 70 degrees. */
+	@Test
+	public void aCinematicWithoutACameraIsFramedAtSeventyDegrees() throws Exception {
+		final MdlxModel model = new MdlxModel();
+		final MdlxSequence shot = new MdlxSequence();
+		shot.interval = new long[] { 0, 1000 };
+		model.sequences.add(shot);
+		final ByteBuffer saved = model.saveMdx();
+		final byte[] bytes = new byte[saved.remaining()];
+		saved.get(bytes);
+		this.extraData = data -> TestMaps.write(data, "Cinematic\\Still.mdx", bytes);
+		final War3MapViewer viewer = load(TestMaps.doo(0), TestMaps.doo(0).i(0, 0), MAIN);
+		final ZalsalixGdxMapScreen screen = screen(viewer);
+		viewer.playModelCinematic("Cinematic\\Still.mdx");
+		screen.render(0.05f);
+		assertEquals(Math.toRadians(70), viewer.worldScene.camera.getFov(), 1e-4);
+		screen.dispose();
+	}
+
+	/** A unit whose type plays with an animation word stands from the start in the sequence of that word. */
+	@Test
+	public void aUnitStandsInTheSequenceOfItsTypesAnimationWord() throws Exception {
+		final MdlxModel model = new MdlxModel();
+		for (final String name : new String[] { "Stand", "Stand Alternate" }) {
+			final MdlxSequence sequence = new MdlxSequence();
+			sequence.name = name;
+			sequence.interval = new long[] { 0, 1000 };
+			model.sequences.add(sequence);
+		}
+		final ByteBuffer saved = model.saveMdx();
+		final byte[] bytes = new byte[saved.remaining()];
+		saved.get(bytes);
+		this.extraData = data -> {
+			TestMaps.write(data, "Units\\UnitData.slk", TestMaps.slk(
+					new String[] { "unitID", "HP", "race", "file", "animProps" },
+					new String[] { "hbea", "500", "human", "Units\\Bear", "alternate" }));
+			TestMaps.write(data, "Units\\Bear.mdx", bytes);
+		};
+		final Bytes units = TestMaps.doo(1);
+		TestMaps.unit(units, "hbea", 0, 0, 0, 0);
+		final War3MapViewer viewer = load(units, TestMaps.doo(0).i(0, 0), MAIN);
+		final MdxComplexInstance instance = viewer.getRenderPeer(viewer.simulation.getUnits().get(0)).instance;
+		assertEquals(1, instance.sequence);
 	}
 
 	/** An archer's arrow is a model in the world from its shot until it hits the footman. */

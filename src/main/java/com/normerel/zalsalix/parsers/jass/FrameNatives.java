@@ -990,7 +990,7 @@ final class FrameNatives implements FrameEventSink {
 		final List<UIFrame> heldFrames = gameUI().takeHeldUnder(frame);
 		final AbstractUIFrame oldHolder = gameUI().holderOf(frame);
 		if (oldHolder != null) {
-			oldHolder.remove(frame);
+			oldHolder.getChildFrames().remove(frame);
 		}
 		frame.setParent(newParent);
 		if (newParent instanceof AbstractUIFrame) {
@@ -1089,6 +1089,12 @@ final class FrameNatives implements FrameEventSink {
 		final UIFrame frame = object(args, 0);
 		if (frame instanceof GlueButtonFrame) {
 			return BooleanJassValue.of(((GlueButtonFrame) frame).isEnabled());
+		}
+		if (frame instanceof SimpleCheckBoxFrame) {
+			return BooleanJassValue.of(((SimpleCheckBoxFrame) frame).isEnabled());
+		}
+		if (frame instanceof SimpleButtonFrame) {
+			return BooleanJassValue.of(((SimpleButtonFrame) frame).isEnabled());
 		}
 		// any other frame reports enabled
 		return BooleanJassValue.of(frame != null);

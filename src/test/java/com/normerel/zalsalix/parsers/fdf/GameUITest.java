@@ -10,6 +10,7 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Rule;
@@ -29,8 +30,10 @@ import com.normerel.zalsalix.datasources.FolderDataSource;
 import com.normerel.zalsalix.parsers.fdf.datamodel.AnchorDefinition;
 import com.normerel.zalsalix.parsers.fdf.datamodel.FramePoint;
 import com.normerel.zalsalix.parsers.fdf.datamodel.FrameTemplateEnvironment;
+import com.normerel.zalsalix.parsers.fdf.frames.AbstractRenderableFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.ListBoxFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.PopupMenuFrame;
+import com.normerel.zalsalix.parsers.fdf.frames.ScrollBarFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.SpriteFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.StringFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.UIFrame;
@@ -83,6 +86,10 @@ public class GameUITest {
 		assertFalse(text.isVisibleOnScreen());
 		assertTrue(text.isVisible());
 		assertNull(ui.getFrameChildUnderMouse(200, 400));
+		// A frame that a script hides while the game shows it is hit no more than a hidden one.
+		panel.setVisible(true);
+		((AbstractRenderableFrame) panel).setScriptHidden(true);
+		assertNull(ui.getFrameChildUnderMouse(200, 400));
 	}
 
 	@Test
@@ -93,6 +100,21 @@ public class GameUITest {
 				new FrameTemplateEnvironment(), null);
 		assertNull(ui.createFrame("NoSuchTemplate", ui, 0, 0));
 		assertTrue(ui.getChildFrames().isEmpty());
+	}
+
+	/** A named frame made under a frame that holds none is drawn above it and keeps its name. */
+	@Test
+	public void aFrameMadeUnderATextInTheRootKeepsItsName() throws Exception {
+		write("UI/war3skins.txt", "[Default]\n");
+		final FolderDataSource dataSource = new FolderDataSource(this.folder.getRoot().toPath());
+		final GameUI ui = new GameUI(dataSource, GameUI.loadSkin(dataSource, 1), new ExtendViewport(800, 600),
+				new FrameTemplateEnvironment(), null);
+		final UIFrame label = ui.createFrameByType("TEXT", "Label", ui, "", 0);
+		final UIFrame panel = ui.createFrameByType("SIMPLEFRAME", "Panel", label, "", 0);
+		assertEquals(List.of(label, panel), ui.getChildFrames());
+		assertSame(panel, ui.getFrameByName("Panel", 0));
+		ui.takeHeldUnder(label);
+		assertSame(panel, ui.getFrameByName("Panel", 0));
 	}
 
 	@Test
@@ -151,6 +173,29 @@ public class GameUITest {
 		assertEquals(List.of("2b"), selected);
 		list.removeItem(1, ui, viewport);
 		assertEquals("b", list.getSelectedItem());
+		// Nine rows fit: a press under them, over the tenth entry, selects nothing.
+		list.setItems(new ArrayList<>(Collections.nCopies(10, new ListItemStringProperty("c"))), ui, viewport);
+		((ClickableFrame) ui.touchDown(100, 405, 0)).onClick(0);
+		assertEquals(List.of("2b"), selected);
+	}
+
+	/** A press on a slider sets its value where it is pressed, with no drag after it. */
+	@Test
+	public void aPressOnASliderSetsItsValue() throws Exception {
+		write("UI/war3skins.txt", "[Default]\n");
+		final FolderDataSource dataSource = new FolderDataSource(this.folder.getRoot().toPath());
+		final ExtendViewport viewport = new ExtendViewport(800, 600);
+		final GameUI ui = new GameUI(dataSource, GameUI.loadSkin(dataSource, 1), viewport,
+				new FrameTemplateEnvironment(), null);
+		final ScrollBarFrame bar = new ScrollBarFrame("Volume", ui, false);
+		bar.setWidth(200);
+		bar.setHeight(20);
+		bar.addAnchor(new AnchorDefinition(FramePoint.TOPLEFT, 0, 0));
+		ui.add(bar);
+		ui.positionBounds(ui, viewport);
+
+		((ClickableFrame) ui.touchDown(150, 590, 0)).mouseDown(ui, viewport);
+		assertEquals(75, bar.getValue());
 	}
 
 	/** A model frame's model stands at the frame in the interface's scene, drawn while the frame is. */

@@ -101,16 +101,14 @@ final class MeleeUIInfoPanel {
 		final CUnitType unitType = simulationUnit.getUnitType();
 		final boolean multiple = this.ui.selectedUnits.size() > 1;
 		final boolean building = simulationUnit.isBuilding();
-		final String name = simulationUnit.isHero() && (simulationUnit.getHeroData() != null)
-				? simulationUnit.getHeroData().getProperName()
-				: unitType.getName();
+		final String name = simulationUnit.getName();
 		this.ui.simpleInfoPanelUnitDetail.setVisible(!multiple && !building);
 		this.ui.simpleInfoPanelBuildingDetail.setVisible(!multiple && building);
 		this.ui.simpleInfoPanelItemDetail.setVisible(false);
 		this.ui.simpleInfoPanelDestructableDetail.setVisible(false);
 		this.ui.rootFrame.setText(this.ui.simpleNameValue, name);
 		this.ui.rootFrame.setText(this.ui.simpleBuildingNameValue, name);
-		this.ui.rootFrame.setText(this.ui.simpleClassValue, simulationUnit.isHero()
+		this.ui.rootFrame.setText(this.ui.simpleClassValue, simulationUnit.isHero() && (simulationUnit.getHeroData() != null)
 				? String.format(Locale.ROOT, decorated("LEVEL") + " %d", simulationUnit.getHeroData().getHeroLevel())
 				: "");
 		this.ui.simpleHeroLevelBar.setVisible(!multiple && simulationUnit.isHero());
