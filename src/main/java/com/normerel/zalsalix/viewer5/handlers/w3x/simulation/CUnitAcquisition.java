@@ -313,7 +313,7 @@ final class CUnitAcquisition {
 	public static int autocastCooldownTicks(final CUnit unit, final CSimulation game) {
 		final CAutocastAbility autocast = unit.autocastAbility;
 		if (autocast instanceof AbilityBuilderAbility) {
-			return (int) ((AbilityBuilderAbility) autocast).getCooldownRemainingTicks(game, unit);
+			return ((AbilityBuilderAbility) autocast).getCooldownRemainingTicks(game, unit);
 		}
 		if (autocast instanceof CAbilitySpellBase) {
 			return unit.getCooldownRemainingTicks(game, ((CAbilitySpellBase) autocast).getCooldownKey());

@@ -31,7 +31,7 @@ public final class CreepCampJoiner implements CUnitEnumFunction {
 			&& (other.aggro.creepCamp.founder() == other)) {
 			final double distance = unit.distance(other.getX(), other.getY());
 			// Measured center to center, at most 800.
-			if ((distance <= ((float) 800))
+			if ((distance <= 800f)
 				&& ((distance < founderDistance[0])
 					|| ((distance == founderDistance[0])
 						&& (other.getHandleId() < founder[0].getHandleId())))) {

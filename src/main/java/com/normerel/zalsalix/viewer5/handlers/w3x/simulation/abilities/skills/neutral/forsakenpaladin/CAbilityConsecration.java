@@ -48,7 +48,7 @@ public class CAbilityConsecration extends CAbilityNoTargetSpellBase {
 				CEffectType.AREA_EFFECT, 0);
 		// At least one pulse always fires. For example, a duration of 7.4 gives 7 pulses, and a
 		// duration of 0 gives 1.
-		final int pulses = Math.max(1, (int) Math.round(getDuration() / INTERVAL));
+		final int pulses = Math.max(1, Math.round(getDuration() / INTERVAL));
 		final CTimer timer = new CTimer() {
 			private int pulse;
 
