@@ -6,16 +6,16 @@ package com.normerel.zalsalix.viewer5.handlers.w3x.simulation;
 public final class CreepCampJoiner implements CUnitEnumFunction {
 	public final CUnit unit;
 	/**
-	 * As used by call, distances is a one-element double[] and nearest a one-element CUnit[]; both
-	 * are written in place.
+	 * One-element arrays that call writes in place: the distance to the nearest founder, and that
+	 * founder.
 	 */
-	public final Object distances;
-	public final Object nearest;
+	public final double[] distances;
+	public final CUnit[] nearest;
 
 	public CreepCampJoiner(
 			final CUnit unit,
-			final Object distances,
-			final Object nearest) {
+			final double[] distances,
+			final CUnit[] nearest) {
 		this.unit = unit;
 		this.distances = distances;
 		this.nearest = nearest;
@@ -24,8 +24,8 @@ public final class CreepCampJoiner implements CUnitEnumFunction {
 	@Override
 	public final boolean call(final CUnit other) {
 		final CUnit unit = this.unit;
-		final double[] founderDistance = (double[]) this.distances;
-		final CUnit[] founder = (CUnit[]) this.nearest;
+		final double[] founderDistance = this.distances;
+		final CUnit[] founder = this.nearest;
 		// Nearest camp founder of the same player; ties go to the lower handle id.
 		if ((other != unit) && (other.playerIndex == unit.playerIndex) && (other.aggro.creepCamp != null)
 			&& (other.aggro.creepCamp.founder() == other)) {
