@@ -141,12 +141,12 @@ public final class CComputerWorkers {
 			target = findMine(simulation, simulation.getUnitsIncludingNew(), unit, player);
 			tolerance = MINE_REACH;
 			// The same order id is one of those counted as working a mine in workersAt.
-			orderId = 852018;
+			orderId = CAbilityHarvest.ORDER_HARVEST;
 		}
 		else if (unit.getFirstAbilityOfType(CAbilityWispHarvest.class) != null) {
 			target = findTree(simulation, unit);
 			tolerance = TREE_REACH;
-			orderId = 851971;
+			orderId = CAbilityHarvest.ORDER_SMART;
 		}
 		else {
 			return;
@@ -175,7 +175,8 @@ public final class CComputerWorkers {
 			// A unit with no current order is treated as id 0, so an idle worker whose last target
 			// was this mine still counts.
 			final int orderId = (order == null) ? 0 : order.getOrderId();
-			if ((orderId == 852018) || (orderId == 852017) || (orderId == 852020) || (orderId == 851972)
+			if ((orderId == CAbilityHarvest.ORDER_HARVEST) || (orderId == CAbilityHarvest.ORDER_RESUME_HARVESTING)
+					|| (orderId == CAbilityHarvest.ORDER_RETURN_RESOURCES) || (orderId == 851972)
 					|| (orderId == 0)) {
 				count++;
 			}

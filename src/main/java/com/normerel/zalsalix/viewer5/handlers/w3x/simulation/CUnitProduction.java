@@ -11,6 +11,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbility;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityDisableType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.build.CAbilityBuildInProgress;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.hero.CAbilityHero;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.queue.CAbilityQueue;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.build.AbilityDisableWhileUpgradingVisitor;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
@@ -230,7 +231,7 @@ final class CUnitProduction {
 		final int previousEventOrderId = unit.getEventOrderId();
 		// A fixed order id is the event order id while cancel events fire, and it is restored
 		// afterwards.
-		unit.setEventOrderId(851976);
+		unit.setEventOrderId(CAbilityQueue.ORDER_CANCEL);
 		try {
 			cancelBuildQueueItem(unit, game, index);
 		}
@@ -285,7 +286,7 @@ final class CUnitProduction {
 		}
 		final int previousEventOrderId = unit.getEventOrderId();
 		// The refund is scaled by the undamaged share only when the damage penalty is enabled.
-		unit.setEventOrderId(851976);
+		unit.setEventOrderId(CAbilityQueue.ORDER_CANCEL);
 		try {
 			final float upgradeRefundRate = game.getGameplayConstants().getUpgradeRefundRate();
 			final float refundScale;

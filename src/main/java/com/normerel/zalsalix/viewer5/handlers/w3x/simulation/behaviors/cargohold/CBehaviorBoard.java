@@ -164,7 +164,7 @@ public class CBehaviorBoard implements CRangedBehavior {
 					&& ((currentOrder.getOrderId() == 852043) || (currentOrder.getOrderId() == 851971));
 			if (!boardOrderStillOurs) {
 				final COrder transportOrder = this.transport.getCurrentOrder();
-				if ((transportOrder != null) && (transportOrder.getOrderId() == 852046)
+				if ((transportOrder != null) && (transportOrder.getOrderId() == CAbilityLoad.ORDER_LOAD)
 						&& (transportOrder.getTarget(game) == this.unit)) {
 					this.transport.order(game, 851972, null);
 				}
@@ -180,14 +180,14 @@ public class CBehaviorBoard implements CRangedBehavior {
 			final CAbilityLoad loadAbility) {
 		final COrder transportOrder = transport.getCurrentOrder();
 		final boolean transportAlreadyLoading = (transportOrder != null)
-				&& (transportOrder.getOrderId() == 852046)
+				&& (transportOrder.getOrderId() == CAbilityLoad.ORDER_LOAD)
 				&& (transportOrder.getTarget(game) == unit);
 		// Both checks keep repeated calls, such as every reset(), from reissuing an order that is
 		// already in place.
 		if (!transportAlreadyLoading) {
 			transport.order(game,
 					new COrderTargetWidget(transport.getPlayerIndex(), loadAbility.getHandleId(),
-							852046, unit.getHandleId(), false),
+							CAbilityLoad.ORDER_LOAD, unit.getHandleId(), false),
 					false);
 		}
 
