@@ -233,8 +233,7 @@ final class CUnitAcquisition {
 			if (booleanAbilityTargetCheckReceiver.isTargetable()) {
 				// For no-target autocasts, the result is whatever order returns; if the check
 				// fails, control falls through to false.
-				final boolean pushedOrder = unit.order(game, unit.autocastAbility.getBaseOrderId(), null, true);
-				return pushedOrder;
+				return unit.order(game, unit.autocastAbility.getBaseOrderId(), null, true);
 			}
 		}
 		else {

@@ -69,14 +69,13 @@ final class CUnitAggro {
 		if ((attacker == null) || (attacker == dyingUnit) || (damageDealt <= 0) || (attackBackAttack(dyingUnit, game, attacker) == null)) {
 			return;
 		}
-		final CUnit self = dyingUnit;
 		// Runs after the step that killed the unit has finished.
 		game.runAfterStep(() -> {
 			// The killer may be gone by the time this runs.
 			if (attacker.isDead() || attacker.isHidden() || attacker.isRemovedFromGame()) {
 				return;
 			}
-			alertCreeps(self, game, attacker);
+			alertCreeps(dyingUnit, game, attacker);
 		});
 	}
 

@@ -586,17 +586,15 @@ final class CUnitOrders {
 					}
 					else {
 
-						final CUnit self = unit;
-						final CSimulation fGame = game;
 						if (target.visit(new AbilityTargetVisitor<Boolean>() {
 							@Override
 							public Boolean accept(final AbilityPointTarget target) {
 								final BooleanAbilityTargetCheckReceiver<AbilityPointTarget> targetCheckReceiver = new BooleanAbilityTargetCheckReceiver<>();
-								ability.checkCanTarget(fGame, self, self.playerIndex, orderId, false, target,
+								ability.checkCanTarget(game, unit, unit.playerIndex, orderId, false, target,
 										targetCheckReceiver);
 								final boolean targetable = targetCheckReceiver.isTargetable();
 								if (targetable) {
-									CUnitOrders.order(self, fGame, new COrderTargetPoint(self.playerIndex,
+									CUnitOrders.order(unit, game, new COrderTargetPoint(unit.playerIndex,
 											ability.getHandleId(), orderId, target, false, triggersRelated), false,
 											triggersRelated);
 								}
@@ -605,11 +603,11 @@ final class CUnitOrders {
 
 							private Boolean acceptWidget(final CWidget target) {
 								final BooleanAbilityTargetCheckReceiver<CWidget> targetCheckReceiver = new BooleanAbilityTargetCheckReceiver<>();
-								ability.checkCanTarget(fGame, self, self.playerIndex, orderId, triggersRelated,
+								ability.checkCanTarget(game, unit, unit.playerIndex, orderId, triggersRelated,
 										target, targetCheckReceiver);
 								final boolean targetable = targetCheckReceiver.isTargetable();
 								if (targetable) {
-									CUnitOrders.order(self, fGame, new COrderTargetWidget(self.playerIndex,
+									CUnitOrders.order(unit, game, new COrderTargetWidget(unit.playerIndex,
 											ability.getHandleId(), orderId, target.getHandleId(), false,
 											triggersRelated), false, triggersRelated);
 								}

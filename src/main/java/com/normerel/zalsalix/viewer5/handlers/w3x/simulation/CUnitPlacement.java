@@ -133,13 +133,11 @@ final class CUnitPlacement {
 		}
 		// Converts the unit's offset from the target into map cell indices, with cell 0 at the
 		// map's corner. Example: deltaX -40 floors to -2 cells, plus width 4 / 2 gives cell 0.
-		final int finalOffsetX = (int) Math.floor(deltaX / 32f) + nonAxisAlignedWidth / 2;
-		final int finalOffsetY = (int) Math.floor(deltaY / 32f) + nonAxisAlignedHeight / 2;
+		final int unitCenterX = (int) Math.floor(deltaX / 32f) + nonAxisAlignedWidth / 2;
+		final int unitCenterY = (int) Math.floor(deltaY / 32f) + nonAxisAlignedHeight / 2;
 		// Search margin in cells; range 100 gives 3 + 1 = 4.
 		final int cells = (int) Math.floor(range / 32f) + 1;
 		final int footprintCells = footprintCells(unit);
-		final int unitCenterX = finalOffsetX;
-		final int unitCenterY = finalOffsetY;
 		final int unitMinX = unitCenterX - footprintCells / 2;
 		final int unitMinY = unitCenterY - footprintCells / 2;
 		final int unitMaxX = unitMinX + footprintCells - 1;

@@ -98,11 +98,10 @@ public class CAbilityHealingSpray extends CAbilityPointTargetSpellBase {
 		// to the circle. This one rectangle is reused and refilled on every wave.
 		this.recycleRect.set(point.getX() - this.areaOfEffect, point.getY() - this.areaOfEffect, this.areaOfEffect * 2,
 				this.areaOfEffect * 2);
-		final AbilityPointTarget centerPoint = point;
 		worldCollision.enumUnitsInRect(this.recycleRect, new CUnitEnumFunction() {
 			@Override
 			public boolean call(final CUnit possibleTarget) {
-				if (possibleTarget.canReach(centerPoint, CAbilityHealingSpray.this.areaOfEffect)
+				if (possibleTarget.canReach(point, CAbilityHealingSpray.this.areaOfEffect)
 						&& possibleTarget.canBeAreaTargetedBy(simulation, caster, CAreaTargetVisibility.ANY,
 								CAbilityHealingSpray.this.getTargetsAllowed(),
 								BooleanAbilityTargetCheckReceiver.getInstance().reset())) {
