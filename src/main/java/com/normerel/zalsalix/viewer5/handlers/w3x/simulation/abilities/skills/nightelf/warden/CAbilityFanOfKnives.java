@@ -66,8 +66,8 @@ public class CAbilityFanOfKnives extends CAbilityNoTargetSpellBase {
 				damageToDeal = maximumTotalDamage / targets.size();
 			}
 		}
-		for (final CUnit creepItem : targets) {
-			creepItem.damage(game, unit, CAbilitySpellBase.DAMAGE_FLAGS, CAttackType.SPELLS, CDamageType.UNIVERSAL,
+		for (final CUnit targetUnit : targets) {
+			targetUnit.damage(game, unit, CAbilitySpellBase.DAMAGE_FLAGS, CAttackType.SPELLS, CDamageType.UNIVERSAL,
 				CWeaponSoundTypeJass.WHOKNOWS.name(), damageToDeal);
 		}
 
