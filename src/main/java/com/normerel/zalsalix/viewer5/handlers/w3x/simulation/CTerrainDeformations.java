@@ -244,7 +244,7 @@ public final class CTerrainDeformations {
 			this.maxDelta = maxDelta;
 			this.duration = Math.max(0, durationMs) / 1000f;
 			// The interval is at least 0.05 s, one game tick, so position never divides by zero.
-			this.interval = Math.max(0.05f, intervalMs / 1000f);
+			this.interval = Math.max(CTimer.STEP_TIME, intervalMs / 1000f);
 			this.seed = seed;
 		}
 
@@ -514,7 +514,7 @@ public final class CTerrainDeformations {
 		this.timer.setRepeats(true);
 		if (!this.timer.isRunning()) {
 			// First fire after one 50 ms tick.
-			this.timer.setTimeoutTime(0.05f);
+			this.timer.setTimeoutTime(CTimer.STEP_TIME);
 			this.timer.start(game);
 		}
 		return deformation;
@@ -727,7 +727,7 @@ public final class CTerrainDeformations {
 		for (int i = this.active.size() - 1; i >= 0; i--) {
 			final Deformation deformation = this.active.get(i);
 			// Deriving from the tick rather than adding means skipped ticks cause no drift.
-			deformation.elapsed = (tick - deformation.startTick) * 0.05f;
+			deformation.elapsed = (tick - deformation.startTick) * CTimer.STEP_TIME;
 			// A stopped deformation exits as soon as the fade deadline is
 			// reached; a non-stopped deformation exits at its normal total time.
 			if (deformation.stopDuration >= 0f && deformation.elapsed >= deformation.stopStart+deformation.stopDuration) {

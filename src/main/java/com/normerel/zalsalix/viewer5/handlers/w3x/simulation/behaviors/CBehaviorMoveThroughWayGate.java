@@ -8,6 +8,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityR
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.neutral.CAbilityWayGate;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityPointTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityTargetVisitor;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimer;
 
 /**
  * Walks a unit to a way gate and through it. A ground unit that emerges on the
@@ -231,7 +232,7 @@ public class CBehaviorMoveThroughWayGate extends CBehaviorMoveIntoRangeFor
 			// A flyer must reach the gate itself, within speed × 0.05; for example, speed 300
 			// allows 15 units.
 			return distance(this.unit.getX(), this.unit.getY(), source.getX(),
-					source.getY()) <= (this.unit.getSpeed() * 0.05f);
+					source.getY()) <= (this.unit.getSpeed() * CTimer.STEP_TIME);
 		}
 		updateEntry(game, source);
 		final double distanceToEntry = distance(this.unit.getX(), this.unit.getY(), this.entryX, this.entryY);

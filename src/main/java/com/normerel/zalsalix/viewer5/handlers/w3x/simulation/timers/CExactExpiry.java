@@ -31,7 +31,7 @@ public final class CExactExpiry {
 			return true;
 		}
 		// expiry falls within the next simulation step
-		if ((this.pendingTimer == null) && ((curTime + 0.05f) > (this.expireTime + TIME_EPSILON))) {
+		if ((this.pendingTimer == null) && ((curTime + CTimer.STEP_TIME) > (this.expireTime + TIME_EPSILON))) {
 			this.pendingTimer = new CTimer() {
 				@Override
 				public boolean isExactTiming() {

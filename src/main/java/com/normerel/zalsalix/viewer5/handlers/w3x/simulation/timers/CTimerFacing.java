@@ -26,7 +26,7 @@ public class CTimerFacing extends CTimer {
 		this.angleLeft = Math.abs(angleDelta);
 		this.lastFacing = unit.getFacing();
 
-		this.setTimeoutTime(0.05f);
+		this.setTimeoutTime(STEP_TIME);
 		this.setRepeats(true);
 	}
 

@@ -13,9 +13,9 @@ public class CTimerFlyHeight extends CTimer {
 		this.unit = unit;
 		this.targetHeight = targetHeight;
 		// Per-tick change for the 0.05 s period. A speed of 200 gives 10 per tick.
-		this.stepChange = maxVerticalSpeed * 0.05f;
+		this.stepChange = maxVerticalSpeed * STEP_TIME;
 
-		this.setTimeoutTime(0.05f);
+		this.setTimeoutTime(STEP_TIME);
 		this.setRepeats(true);
 	}
 

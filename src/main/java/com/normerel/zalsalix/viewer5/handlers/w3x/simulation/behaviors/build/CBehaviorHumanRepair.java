@@ -5,6 +5,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.build.CAbilityHumanRepair;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.behaviors.CBehavior;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimer;
 
 /**
  * Repair that also drives construction of paused structures. The first repairer is the worker;
@@ -56,9 +57,9 @@ public class CBehaviorHumanRepair extends AbstractCBehaviorRepair {
 			float constructionProgress = building.getConstructionProgress();
 			// With build speed 1 and build time 60, progress grows 0.05 per update and reaches 60
 			// after 1200 updates. Life gains 90% of its maximum over that span.
-			constructionProgress += (simulation.getCheatBuildSpeed() * 0.05f);
+			constructionProgress += (simulation.getCheatBuildSpeed() * CTimer.STEP_TIME);
 			building.setConstructionProgress(constructionProgress);
-			final float percentageOfConstructionThisFrame = (simulation.getCheatBuildSpeed() * 0.05f)
+			final float percentageOfConstructionThisFrame = (simulation.getCheatBuildSpeed() * CTimer.STEP_TIME)
 					/ buildTimeTicks;
 			building.setLife(simulation,
 					Math.min(building.getLife() + (building.getMaximumLife() * 0.90f * percentageOfConstructionThisFrame),
@@ -69,7 +70,7 @@ public class CBehaviorHumanRepair extends AbstractCBehaviorRepair {
 			float constructionProgress = building.getConstructionProgress();
 			// Power workers add progress scaled by the power build time ratio.
 			constructionProgress += simulation.getCheatBuildSpeed()
-					* (this.humanAbility().getPowerBuildTimeRatio() * 0.05f);
+					* (this.humanAbility().getPowerBuildTimeRatio() * CTimer.STEP_TIME);
 			building.setConstructionProgress(constructionProgress);
 			building.setLife(simulation, Math.min(building.getLife() + (this.hpPerUpdate * simulation.getCheatBuildSpeed()), building.getMaximumLife()));
 		}
@@ -121,12 +122,12 @@ public class CBehaviorHumanRepair extends AbstractCBehaviorRepair {
 		// Example: gold cost 100, cost ratio 0.6 and build time 60 give 100*0.6*0.05/60 = 0.05
 		// gold per update.
 		this.goldPerUpdate = (target.getUnitType().getGoldRepairCost() * abilityHumanRepair.getPowerBuildCostRatio()
-				* 0.05f) / target.getUnitType().getBuildTime();
+				* CTimer.STEP_TIME) / target.getUnitType().getBuildTime();
 		this.lumberPerUpdate = (target.getUnitType().getLumberRepairCost() * abilityHumanRepair.getPowerBuildCostRatio()
-				* 0.05f) / target.getUnitType().getBuildTime();
+				* CTimer.STEP_TIME) / target.getUnitType().getBuildTime();
 		// Example: max life 1000, build time 60 and time ratio 0.6 give 1000*(0.05/60)*0.9*0.6 =
 		// 0.45 life per update.
-		this.hpPerUpdate = (target.getMaxLife() * (0.05f / target.getUnitType().getBuildTime()) * .9f)
+		this.hpPerUpdate = (target.getMaxLife() * (CTimer.STEP_TIME / target.getUnitType().getBuildTime()) * .9f)
 				* abilityHumanRepair.getPowerBuildTimeRatio();
 		return true;
 	}

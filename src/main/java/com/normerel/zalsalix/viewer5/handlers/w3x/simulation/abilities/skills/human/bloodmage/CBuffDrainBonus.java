@@ -7,6 +7,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.ut
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CAttackType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CDamageFlags;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.attacks.listeners.CUnitAttackFinalDamageTakenModificationListener;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CDamageType;
 
 /**
@@ -112,8 +113,8 @@ public class CBuffDrainBonus extends CBuffTimed implements CUnitAttackFinalDamag
 		if (!this.channeling) {
 			// Decay is scaled by 0.05 per call, so a decay of 10 removes 0.5 each tick. It never
 			// goes below zero.
-			this.manaBonus = Math.max(0, this.manaBonus - (this.manaDecay * 0.05f));
-			this.lifeBonus = Math.max(0, this.lifeBonus - (this.lifeDecay * 0.05f));
+			this.manaBonus = Math.max(0, this.manaBonus - (this.manaDecay * CTimer.STEP_TIME));
+			this.lifeBonus = Math.max(0, this.lifeBonus - (this.lifeDecay * CTimer.STEP_TIME));
 			removeIfSpent(game, unit);
 		}
 	}

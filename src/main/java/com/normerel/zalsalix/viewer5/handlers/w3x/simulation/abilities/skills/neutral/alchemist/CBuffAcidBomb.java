@@ -7,6 +7,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbility;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.util.CBuffTimed;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CAttackType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CSpellDamageFlags;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CDamageType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CWeaponSoundTypeJass;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.unit.NonStackingStatBuff;
@@ -61,7 +62,7 @@ public class CBuffAcidBomb extends CBuffTimed {
 		// Converts seconds to 0.05-second game ticks, never below 1, so a zero or tiny interval
 		// still advances the schedule. For example, 1.0s gives 20 ticks and 0.01s rounds to 0,
 		// which becomes 1.
-		return Math.max(1, StrictMath.round(seconds / 0.05f));
+		return Math.max(1, StrictMath.round(seconds / CTimer.STEP_TIME));
 	}
 
 	@Override

@@ -14,6 +14,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CAreaTargetV
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CAttackType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.projectile.CAbilityCollisionProjectileListener;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.projectile.CProjectile;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CDamageType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CEffectType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CWeaponSoundTypeJass;
@@ -56,7 +57,7 @@ public class CAbilityStampede extends CAbilityPointTargetSpellBase {
 	private static int ticks(final float seconds) {
 		// Unlike Acid Bomb there is no floor here: a delay under 0.025s gives 0 ticks, and that
 		// explosion fires on the next onTick pass. For example, 0.5s gives 10 ticks.
-		return StrictMath.round(seconds / 0.05f);
+		return StrictMath.round(seconds / CTimer.STEP_TIME);
 	}
 
 	private void explode(final CSimulation game, final CUnit caster, final float x, final float y) {
@@ -139,7 +140,7 @@ public class CAbilityStampede extends CAbilityPointTargetSpellBase {
 		// Fractional spawns carry over between ticks. For example, 3 beasts/s adds 0.15 per tick,
 		// so one lizard spawns about every 6.67 ticks. Rates above 20/s spawn several lizards in
 		// one tick.
-		this.spawnAccumulator += this.beastsPerSecond * 0.05f;
+		this.spawnAccumulator += this.beastsPerSecond * CTimer.STEP_TIME;
 		while (this.spawnAccumulator >= 1) {
 			this.spawnAccumulator -= 1;
 			spawnLizard(game, caster);

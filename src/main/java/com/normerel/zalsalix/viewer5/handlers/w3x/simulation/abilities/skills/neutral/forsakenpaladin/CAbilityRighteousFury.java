@@ -10,6 +10,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.ut
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.types.definitions.impl.AbstractCAbilityTypeDefinition;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CAttackType;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CDamageType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CEffectType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CWeaponSoundTypeJass;
@@ -67,7 +68,7 @@ public class CAbilityRighteousFury extends CAbilityPointTargetSpellBase {
 		final float dy = this.targetY - unit.getY();
 		final float distance = (float) StrictMath.sqrt((dx * dx) + (dy * dy));
 		// Each tick moves speed * 0.05 units. For example, speed 800 moves 40 per tick.
-		final float moveDistance = this.speed * 0.05f;
+		final float moveDistance = this.speed * CTimer.STEP_TIME;
 		// Within one step the caster snaps onto the endpoint. This also covers distance 0, so the
 		// division below never sees a zero distance.
 		if (distance <= moveDistance) {

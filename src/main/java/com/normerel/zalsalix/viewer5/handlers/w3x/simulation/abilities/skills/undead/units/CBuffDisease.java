@@ -44,7 +44,7 @@ public class CBuffDisease extends CBuffTimed {
 		// Converts ticks left to seconds at 0.05 per tick, so 40 ticks reports 2.0. A negative
 		// remainder clamps to 0.
 		final int timeRemaining = this.expireTick - game.getGameTurnTick();
-		return Math.max(0, timeRemaining) * 0.05f;
+		return Math.max(0, timeRemaining) * CTimer.STEP_TIME;
 	}
 
 	@Override

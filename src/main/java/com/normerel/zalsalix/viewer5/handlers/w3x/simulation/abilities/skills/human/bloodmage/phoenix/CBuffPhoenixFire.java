@@ -6,6 +6,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.skills.util.CBuffTimed;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CAttackType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CSpellDamageFlags;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CDamageType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CWeaponSoundTypeJass;
 
@@ -25,7 +26,7 @@ public class CBuffPhoenixFire extends CBuffTimed {
 
 	private static int ticks(final float seconds) {
 		// 0.05 s per game tick, so 1.0 s gives 20 ticks.
-		return StrictMath.round(seconds / 0.05f);
+		return StrictMath.round(seconds / CTimer.STEP_TIME);
 	}
 
 	public CBuffPhoenixFire(final int handleId, final War3ID typeId, final float duration, final CUnit source,
