@@ -337,8 +337,7 @@ public final class CTerrainData {
     public int getLayerHeight(final float x, final float y) {
         final Corner corner = this.cornerAt(x, y);
         if (corner == null) {
-            // OUTSIDE_LAYER_HEIGHT.
-            return 999;
+            return OUTSIDE_LAYER_HEIGHT;
         }
         return corner.getLayerHeight();
     }
