@@ -233,8 +233,7 @@ final class CUnitAcquisition {
 			if (booleanAbilityTargetCheckReceiver.isTargetable()) {
 				// For no-target autocasts, the result is whatever order returns; if the check
 				// fails, control falls through to false.
-				final boolean pushedOrder = unit.order(game, unit.autocastAbility.getBaseOrderId(), null, true);
-				return pushedOrder;
+				return unit.order(game, unit.autocastAbility.getBaseOrderId(), null, true);
 			}
 		}
 		else {
@@ -313,7 +312,7 @@ final class CUnitAcquisition {
 	public static int autocastCooldownTicks(final CUnit unit, final CSimulation game) {
 		final CAutocastAbility autocast = unit.autocastAbility;
 		if (autocast instanceof AbilityBuilderAbility) {
-			return (int) ((AbilityBuilderAbility) autocast).getCooldownRemainingTicks(game, unit);
+			return ((AbilityBuilderAbility) autocast).getCooldownRemainingTicks(game, unit);
 		}
 		if (autocast instanceof CAbilitySpellBase) {
 			return unit.getCooldownRemainingTicks(game, ((CAbilitySpellBase) autocast).getCooldownKey());
