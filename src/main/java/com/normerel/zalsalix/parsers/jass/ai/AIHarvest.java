@@ -309,7 +309,7 @@ final class AIHarvest {
 											.getCarriedResourceAmount() > 0) {
 										// This worker is not added to harvestUnsent, so its new
 										// job is ordered only when a later pass finds it free.
-										unit.order(ai.simulation, 852020, null);
+										unit.order(ai.simulation, CAbilityHarvest.ORDER_RETURN_RESOURCES, null);
 									} else {
 										ai.harvestUnsent.add(unit);
 										orderHarvest(ai, unit, res, town);
@@ -448,14 +448,14 @@ final class AIHarvest {
 	private static boolean orderHarvestTarget(final AIController ai, final CUnit unit, final CWidget target) {
 		// False only when the worker carries nothing, or when both the harvest order and the
 		// return fallback are refused.
-		if (unit.order(ai.simulation, 852018, target)) {
+		if (unit.order(ai.simulation, CAbilityHarvest.ORDER_HARVEST, target)) {
 			return true;
 		}
 		// a loaded worker that rejects the order returns its load, remembering the target
 		final CAbilityHarvest carrying = unit.getFirstAbilityOfType(CAbilityHarvest.class);
 		if (carrying != null && carrying.getCarriedResourceAmount() > 0) {
 			carrying.setLastHarvestTarget(target);
-			return unit.order(ai.simulation, 852020, null);
+			return unit.order(ai.simulation, CAbilityHarvest.ORDER_RETURN_RESOURCES, null);
 		}
 		return false;
 	}
