@@ -7,6 +7,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnitClassification
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnitTypeRequirement;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbility;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.build.AbstractCAbilityBuild;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.build.AbstractCAbilityRepair;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.build.CAbilityRepair;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.harvest.CAbilityAcolyteHarvest;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.harvest.CAbilityHarvest;
@@ -185,7 +186,7 @@ final class AIUnits {
 			}
 		}
 		// This order id is returned when the unit has no repair ability.
-		return 852024;
+		return AbstractCAbilityRepair.ORDER_REPAIR;
 	}
 
 	public static boolean requirementsUnlocked(CPlayer player, java.util.List<CUnitTypeRequirement> requirements) {
