@@ -2,6 +2,8 @@ package com.normerel.zalsalix.parsers.jass.ai;
 
 import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.cargohold.CAbilityCargoHold;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.cargohold.CAbilityLoad;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityPointTarget;
 
 import java.util.ArrayList;
@@ -115,7 +117,7 @@ final class AIZeppelins {
 					it.remove();
 				}
 				else if (AIUnits.isIdle(zeppelin)) {
-					zeppelin.order(controller.simulation, 852048,
+					zeppelin.order(controller.simulation, CAbilityCargoHold.ORDER_UNLOAD_ALL,
 							new AbilityPointTarget(wave.x, wave.y));
 				}
 			}
@@ -130,11 +132,11 @@ final class AIZeppelins {
 				}
 				if (boarding == null) {
 					wave.flying = true;
-					zeppelin.order(controller.simulation, 852048, new AbilityPointTarget(wave.x, wave.y));
+					zeppelin.order(controller.simulation, CAbilityCargoHold.ORDER_UNLOAD_ALL, new AbilityPointTarget(wave.x, wave.y));
 				}
 				else if (AIUnits.isIdle(zeppelin)) {
 					// One passenger is loaded per order, and only while the zeppelin is idle.
-					zeppelin.order(controller.simulation, 852046, boarding);
+					zeppelin.order(controller.simulation, CAbilityLoad.ORDER_LOAD, boarding);
 				}
 			}
 		}
