@@ -198,7 +198,7 @@ abstract class CommonNatives {
 				&& n4 < (int) StrictMath.floor((rectangle.y + rectangle.height) / 32.0f);
 	}
 
-	public static JassValue $r8$lambda$XMHGHV_JzwGeBGtsjb4C8xevpgw(final JassFunction jassFunction,
+	public static JassValue callNativeFunction(final JassFunction jassFunction,
 			final List<JassValue> list, final GlobalScope globalScope, final TriggerExecutionScope triggerExecutionScope) {
 		return createRenderNativeBody0(jassFunction, list, globalScope, triggerExecutionScope);
 	}
@@ -210,10 +210,10 @@ abstract class CommonNatives {
 
 	public void createRenderNative(final String name, final JassFunction function) {
 		this.jassProgramVisitor.getJassNativeManager().createNative(name,
-			(args, global, trigger) -> $r8$lambda$gGYswW5o0N7oSmNqBhOOEouY5Yo(this, name, function, args, global, trigger));
+			(args, global, trigger) -> callRenderNative(this, name, function, args, global, trigger));
 	}
 
-	public static JassValue $r8$lambda$gGYswW5o0N7oSmNqBhOOEouY5Yo(final CommonNatives commonNatives, final String name,
+	public static JassValue callRenderNative(final CommonNatives commonNatives, final String name,
 			final JassFunction function, final List<JassValue> list, final GlobalScope globalScope,
 			final TriggerExecutionScope triggerExecutionScope) {
 		return commonNatives.createRenderNativeBody1(name, function, list, globalScope, triggerExecutionScope);
