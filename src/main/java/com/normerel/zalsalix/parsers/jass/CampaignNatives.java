@@ -744,9 +744,8 @@ final class CampaignNatives {
 
 	private JassValue registerRender(final String name, final JassFunction body,
 			final List<JassValue> argumentHandles, final GlobalScope globalScope, final TriggerExecutionScope triggerScope) {
-		// The body runs through the link's render hook under the given name. Whatever the link
-		// returns is cast to JassValue.
-		return (JassValue) link.onRender(name, () -> callRender(body, argumentHandles, globalScope, triggerScope));
+		// The body runs through the link's render hook under the given name.
+		return link.onRender(name, () -> callRender(body, argumentHandles, globalScope, triggerScope));
 	}
 
 	private static JassValue callAfterCommand(final JassFunction body, final List<JassValue> argumentHandles,
@@ -756,9 +755,8 @@ final class CampaignNatives {
 
 	private JassValue commandAfterCommand(final String name, final JassFunction body,
 			final List<JassValue> argumentHandles, final GlobalScope globalScope, final TriggerExecutionScope triggerScope) {
-		// The body runs through the command channel under the given name, and its result is cast
-		// to JassValue.
-		return (JassValue) link.commands().call(name,
+		// The body runs through the command channel under the given name.
+		return link.commands().call(name,
 				() -> callAfterCommand(body, argumentHandles, globalScope, triggerScope));
 	}
 
@@ -1834,7 +1832,7 @@ final class CampaignNatives {
 		// Uses the cached params when present, otherwise resolves them on the render side.
 		final SoundLabelParams params = this.viewer.cachedSoundLabelParams(soundName);
 		final SoundLabelParams resolved = params != null ? params
-				: (SoundLabelParams) this.link.onRender("SoundLabelParams", () -> getSoundLabelParams(soundName));
+				: this.link.onRender("SoundLabelParams", () -> getSoundLabelParams(soundName));
 		return (Consumer<CSound>) sound -> applySoundLabelParams(resolved, sound);
 
 	}

@@ -221,9 +221,8 @@ abstract class CommonNatives {
 
 	private JassValue createRenderNativeBody1(final String name, final JassFunction jassFunction, final List<JassValue> list,
 			final GlobalScope globalScope, final TriggerExecutionScope triggerExecutionScope) {
-		// Runs the native through the link under its name. The result is cast back, so onRender
-		// must return the inner call's JassValue.
-		return (JassValue) this.link.onRender(name,
+		// Runs the native through the link under its name.
+		return this.link.onRender(name,
 				() -> createRenderNativeBody0(jassFunction, list, globalScope, triggerExecutionScope));
 	}
 

@@ -158,7 +158,7 @@ final class FrameNatives implements FrameEventSink {
 	private JassValue invokeFunctionQueued(final JassFunction body, final String name, final List<JassValue> args,
 			final GlobalScope scope, final TriggerExecutionScope caller) {
 		return this.commands.isQueued()
-				? (JassValue) this.commands.call(name, () -> invokeFunction(body, args, scope, caller))
+				? this.commands.call(name, () -> invokeFunction(body, args, scope, caller))
 				: body.call(args, scope, caller);
 	}
 

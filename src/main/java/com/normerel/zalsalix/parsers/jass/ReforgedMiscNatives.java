@@ -854,7 +854,7 @@ final class ReforgedMiscNatives {
 		}
 		// Natives that answer a value go through commands.call under their name, and its result is
 		// handed back to the script as the native's value.
-		return (JassValue) commands.call(token, () -> callFunction(function, args, globals, triggerScope));
+		return commands.call(token, () -> callFunction(function, args, globals, triggerScope));
 	}
 
 	/**

@@ -86,7 +86,7 @@ final class SoundVoices {
 		UnitSound.ScriptFile file = this.viewer.cachedScriptSoundFile(fileName);
 		// On a cache miss, the sim thread blocks until the render thread has loaded the file.
 		if (file == null) {
-			file = (UnitSound.ScriptFile) this.link.onRender("CreateSound", () -> this.viewer.getScriptSoundFile(fileName));
+			file = this.link.onRender("CreateSound", () -> this.viewer.getScriptSoundFile(fileName));
 		}
 		return file.getDuration();
 	}
@@ -96,7 +96,7 @@ final class SoundVoices {
 		if (cached != null) {
 			return cached;
 		}
-		return (SoundLabelInfo) this.link.onRender("SoundLabelInfo", () -> this.viewer.getSoundLabelInfo(label));
+		return this.link.onRender("SoundLabelInfo", () -> this.viewer.getSoundLabelInfo(label));
 	}
 
 	private SoundLabelParams labelParams(final String label) {
@@ -104,7 +104,7 @@ final class SoundVoices {
 		if (cached != null) {
 			return cached;
 		}
-		return (SoundLabelParams) this.link.onRender("SoundLabelParams", () -> this.viewer.getSoundLabelParams(label));
+		return this.link.onRender("SoundLabelParams", () -> this.viewer.getSoundLabelParams(label));
 	}
 
 	// =====================================================================
