@@ -15,7 +15,7 @@ public class ArrayJassTypeToken implements JassTypeToken {
 
 	@Override
 	public JassType resolve(final com.normerel.interpreter.ast.scope.Scope scope) {
-		return ((com.normerel.interpreter.ast.scope.Scope) scope).parseArrayType(this.id);
+		return scope.parseArrayType(this.id);
 	}
 
 	@Override

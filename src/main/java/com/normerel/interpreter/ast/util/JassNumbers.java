@@ -350,7 +350,7 @@ public final class JassNumbers {
 		}
 
 		// A negative count means 1 decimal, and any count above 9 means 9.
-		final int decimals = decimalPlaces >= 0 ? decimalPlaces > 9 ? 9 : (int) decimalPlaces : 1;
+		final int decimals = decimalPlaces >= 0 ? decimalPlaces > 9 ? 9 : decimalPlaces : 1;
 
 		double scienceFactor = Math.abs(d);
 		// Scale down by tens until the integer part fits; each step adds a trailing zero
