@@ -28,7 +28,6 @@ import com.normerel.zalsalix.parsers.fdf.GameUI;
 import com.normerel.zalsalix.parsers.jass.scope.CommonTriggerExecutionScope;
 import com.normerel.zalsalix.parsers.w3x.War3Campaign;
 import com.normerel.zalsalix.util.War3ID;
-import com.normerel.zalsalix.viewer5.handlers.mdx.Camera;
 import com.normerel.zalsalix.viewer5.handlers.mdx.MdxComplexInstance;
 import com.normerel.zalsalix.viewer5.handlers.mdx.MdxModel;
 import com.normerel.zalsalix.viewer5.handlers.w3x.War3MapViewer;
@@ -555,7 +554,7 @@ final class CampaignNatives {
 		if (this.viewer.dataSource.has(cooked) || this.viewer.dataSource.has(War3MapViewer.mdl(cooked))) {
 			final MdxModel model = this.viewer.loadModelMdx(modelPath);
 			if (model != null && !model.getCameras().isEmpty()) {
-				camera().setCinematicCamera((Camera) model.getCameras().get(0), model);
+				camera().setCinematicCamera(model.getCameras().get(0), model);
 			}
 		}
 	}

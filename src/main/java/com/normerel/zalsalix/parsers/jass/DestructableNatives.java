@@ -143,7 +143,7 @@ final class DestructableNatives extends CommonNatives {
 					final Rectangle enumRect = arguments.get(0).visit(ObjectJassValueVisitor.getInstance());
 					final TriggerBooleanExpression firstFilter = (TriggerBooleanExpression) nullable(arguments, 1,
 							ObjectJassValueVisitor.getInstance());
-					final CodeJassValue codeJassValue = (CodeJassValue) nullable(arguments, 2,
+					final CodeJassValue codeJassValue = nullable(arguments, 2,
 							CodeJassValueVisitor.getInstance());
 					// Each candidate is tested by filterDestructableInRect and may run the
 					// callback thread synchronously inside this enumeration.

@@ -178,7 +178,7 @@ final class ObjectFieldNatives {
 		UNIT_REAL_SET.put(id("umvc"), (n, u, v) -> {
 			// Speed is stored as an int, so the fraction is cut toward zero. Setting 270.9 reads
 			// back as 270.
-			u.setSpeed((int) (float) v);
+			u.setSpeed((int) v);
 			return true;
 		});
 		UNIT_REAL_GET.put(id("umvr"), (n, u) -> u.getTurnRate());

@@ -13,7 +13,6 @@ import com.normerel.interpreter.ast.value.visitor.ObjectJassValueVisitor;
 import com.normerel.interpreter.ast.value.visitor.RealJassValueVisitor;
 import com.normerel.interpreter.ast.value.visitor.StringJassValueVisitor;
 import com.normerel.zalsalix.viewer5.handlers.mdx.MdxComplexInstance;
-import com.normerel.zalsalix.viewer5.handlers.mdx.MdxModel;
 import com.normerel.zalsalix.viewer5.handlers.mdx.Sequence;
 import com.normerel.zalsalix.viewer5.handlers.w3x.AnimationTokens;
 import com.normerel.zalsalix.viewer5.handlers.w3x.IndexedSequence;
@@ -82,7 +81,7 @@ final class ReforgedEffectNatives {
 
 	/** Duration, in seconds, of the sequence at {@code index}; 0 when out of range. */
 	private static float duration(final MdxComplexInstance instance, final int index) {
-		final List<Sequence> sequences = ((MdxModel) instance.model).getSequences();
+		final List<Sequence> sequences = instance.model.getSequences();
 		// Script-supplied indices may be negative or past the end, and both give 0 seconds instead
 		// of throwing.
 		if ((index < 0) || (index >= sequences.size())) {
@@ -170,7 +169,7 @@ final class ReforgedEffectNatives {
 		final EnumSet<AnimationTokens.PrimaryTag> tokens = EnumSet.noneOf(AnimationTokens.PrimaryTag.class);
 		final EnumSet<AnimationTokens.SecondaryTag> equipment = EnumSet.noneOf(AnimationTokens.SecondaryTag.class);
 		final boolean tagsParsed = Sequence.populateTags(tokens, equipment, name);
-		final List<Sequence> sequences = ((MdxModel) rh.instance.model).getSequences();
+		final List<Sequence> sequences = rh.instance.model.getSequences();
 		// Match by name only when the name doesn't parse into tags, then fall back
 		// to the tag selection.
 		IndexedSequence seq = tagsParsed ? null
