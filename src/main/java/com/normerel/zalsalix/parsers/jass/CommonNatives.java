@@ -352,9 +352,9 @@ abstract class CommonNatives {
 			cTimerSleepAction.setRepeats(false);
 			// Sleeps in whole 0.05 s steps, rounded from n and padded by 3, with a floor of 4
 			// steps. Negative n counts as 0. For example, n=1 gives max(4, 20+3) = 23 steps (1.15
-			// s), and n=0 gives 4 steps (0.2 s). The literals equal SCRIPT_WAIT_MIN_STEPS and
-			// SCRIPT_WAIT_LATENCY_STEPS.
-			cTimerSleepAction.setTimeoutTime(Math.max(4, Math.round(Math.max(0.0f, n) / 0.05f) + 3) * 0.05f);
+			// s), and n=0 gives 4 steps (0.2 s).
+			cTimerSleepAction.setTimeoutTime(Math.max(SCRIPT_WAIT_MIN_STEPS,
+					Math.round(Math.max(0.0f, n) / 0.05f) + SCRIPT_WAIT_LATENCY_STEPS) * 0.05f);
 			cTimerSleepAction.start(simulation);
 		}
 	}
