@@ -33,6 +33,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.HandleIdAllocator;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CAllianceType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.vision.CFogModifierJass;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimerSleepAction;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CFogState;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.SimulationRenderComponentLightning;
@@ -354,7 +355,7 @@ abstract class CommonNatives {
 			// steps. Negative n counts as 0. For example, n=1 gives max(4, 20+3) = 23 steps (1.15
 			// s), and n=0 gives 4 steps (0.2 s).
 			cTimerSleepAction.setTimeoutTime(Math.max(SCRIPT_WAIT_MIN_STEPS,
-					Math.round(Math.max(0.0f, n) / 0.05f) + SCRIPT_WAIT_LATENCY_STEPS) * 0.05f);
+					Math.round(Math.max(0.0f, n) / CTimer.STEP_TIME) + SCRIPT_WAIT_LATENCY_STEPS) * CTimer.STEP_TIME);
 			cTimerSleepAction.start(simulation);
 		}
 	}

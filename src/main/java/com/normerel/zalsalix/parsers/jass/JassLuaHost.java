@@ -6,6 +6,7 @@ import com.normerel.zalsalix.util.Log;
 import com.normerel.zalsalix.viewer5.handlers.w3x.War3MapViewer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CGameStartTime;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.ui.ZalsalixUI;
 
 import java.util.Random;
@@ -60,7 +61,7 @@ class JassLuaHost implements LuaEnvironment.Host {
 		if (simulation == null) return 0;
 		// One turn tick counts as 0.05 seconds, so 200 ticks give 10.0. The product is a float
 		// widened on return.
-		return 0.05f * simulation.getGameTurnTick();
+		return CTimer.STEP_TIME * simulation.getGameTurnTick();
 	}
 
 	@Override

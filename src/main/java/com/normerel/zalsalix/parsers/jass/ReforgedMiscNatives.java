@@ -46,6 +46,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.campaign.Checkpoint
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.orders.OrderIdUtils;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.sound.CSound;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.ui.CommandButtonEffect;
 import com.normerel.zalsalix.viewer5.handlers.w3x.ui.ZalsalixUI;
 
@@ -205,11 +206,11 @@ final class ReforgedMiscNatives {
 
 	private float remainingSeconds(final CUnit unit, final War3ID abilityTypeId) {
 		// A tick counts as 0.05 seconds here, so 60 remaining ticks read as 3.0 seconds.
-		return unit.getCooldownRemainingTicks(simulation, runningKey(unit, abilityTypeId)) * 0.05f;
+		return unit.getCooldownRemainingTicks(simulation, runningKey(unit, abilityTypeId)) * CTimer.STEP_TIME;
 	}
 
 	private float lengthSeconds(final CUnit unit, final War3ID abilityTypeId) {
-		return unit.getCooldownLengthDisplayTicks(simulation, runningKey(unit, abilityTypeId)) * 0.05f;
+		return unit.getCooldownLengthDisplayTicks(simulation, runningKey(unit, abilityTypeId)) * CTimer.STEP_TIME;
 	}
 
 	private void setRemaining(final CUnit unit, final War3ID abilityTypeId, final float seconds) {

@@ -34,6 +34,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.vision.CFog
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.vision.CFogModifierJassSingle;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.vision.CRectFogModifier;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.state.CGameState;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CFogState;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.SimulationRenderComponentWeather;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.SimulationRenderController;
@@ -471,7 +472,7 @@ final class WorldNatives extends CommonNatives {
             final TriggerExecutionScope triggerScope) {
         // This is fixed at 0.05 seconds, i.e. 20 steps per second, and does not read the
         // simulation.
-        return RealJassValue.of(0.05f);
+        return RealJassValue.of(CTimer.STEP_TIME);
     }
 
     private void registerTimeOfDay() {
