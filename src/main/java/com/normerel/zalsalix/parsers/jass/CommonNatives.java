@@ -187,16 +187,16 @@ abstract class CommonNatives {
 		return jassValue.visit(jassValueVisitor);
 	}
 
-	public static boolean rectCellsContain(final Rectangle rectangle, final float n, final float n2) {
+	public static boolean rectCellsContain(final Rectangle rectangle, final float x, final float y) {
 		// Points map to 32-unit cells, and only cells strictly inside the rectangle's edge cells
 		// count. For x=0 and width=128 the edge cells are 0 and 4, so x=40 (cell 1) matches and
 		// x=10 (cell 0) does not. floor keeps negative coordinates in the right cell.
-		final int n3 = (int) StrictMath.floor(n / 32.0f);
-		final int n4 = (int) StrictMath.floor(n2 / 32.0f);
-		return n3 > (int) StrictMath.floor(rectangle.x / 32.0f)
-				&& n3 < (int) StrictMath.floor((rectangle.x + rectangle.width) / 32.0f)
-				&& n4 > (int) StrictMath.floor(rectangle.y / 32.0f)
-				&& n4 < (int) StrictMath.floor((rectangle.y + rectangle.height) / 32.0f);
+		final int cellX = (int) StrictMath.floor(x / 32.0f);
+		final int cellY = (int) StrictMath.floor(y / 32.0f);
+		return cellX > (int) StrictMath.floor(rectangle.x / 32.0f)
+				&& cellX < (int) StrictMath.floor((rectangle.x + rectangle.width) / 32.0f)
+				&& cellY > (int) StrictMath.floor(rectangle.y / 32.0f)
+				&& cellY < (int) StrictMath.floor((rectangle.y + rectangle.height) / 32.0f);
 	}
 
 	public static JassValue callNativeFunction(final JassFunction jassFunction,
@@ -235,12 +235,12 @@ abstract class CommonNatives {
 		}
 	}
 
-	public CFogState fogState(final CPlayer cPlayer, final float n, final float n2) {
+	public CFogState fogState(final CPlayer cPlayer, final float x, final float y) {
 		// Neutral players get MASKED without consulting any fog map.
 		if (this.simulation.isNeutralPlayer(cPlayer.getId())) {
 			return CFogState.MASKED;
 		}
-		return cPlayer.getFogOfWar().getFogState(this.simulation, this.simulation.getPathingGrid(), n, n2);
+		return cPlayer.getFogOfWar().getFogState(this.simulation, this.simulation.getPathingGrid(), x, y);
 	}
 
 	public boolean isUnitVisibleToPlayer(final CUnit cUnit, final CPlayer cPlayer) {
