@@ -244,14 +244,14 @@ abstract class CommonNatives {
 	}
 
 	public boolean isUnitVisibleToPlayer(final CUnit cUnit, final CPlayer cPlayer) {
-		boolean b = false;
+		boolean visible = false;
 		// Shared vision is checked first, so it wins even where the fog would hide the unit.
 		if (this.simulation.isUnitVisionShared(cUnit, cPlayer)) {
-			b = true;
+			visible = true;
 		}
 		else if (this.simulation.isNeutralPlayer(cPlayer.getId())) {
 			if (cUnit.isVisible(this.simulation, cPlayer.getId())) {
-				b = true;
+				visible = true;
 			}
 		}
 		else if (this.fogState(cPlayer, cUnit.getX(), cUnit.getY()) == CFogState.VISIBLE) {
@@ -261,14 +261,14 @@ abstract class CommonNatives {
 					&& !this.simulation.getPlayer(cUnit.getPlayerIndex())
 							.hasAlliance(cPlayer.getId(), CAllianceType.SHARED_VISION)) {
 				if (cUnit.isVisible(this.simulation, cPlayer.getId())) {
-					b = true;
+					visible = true;
 				}
 			}
 			else {
-				b = true;
+				visible = true;
 			}
 		}
-		return b;
+		return visible;
 	}
 
 	public CFogState unitFogState(final CUnit cUnit, final CPlayer cPlayer) {
