@@ -146,9 +146,9 @@ final class InterfaceNatives extends CommonNatives {
 		});
 		this.jassProgramVisitor.getJassNativeManager().createNative("EnableUserControl",
 				(args, globalScope, triggerScope) -> {
-					final boolean b = args.get(0).visit(BooleanJassValueVisitor.getInstance());
+					final boolean enable = args.get(0).visit(BooleanJassValueVisitor.getInstance());
 					this.link.send(63,
-						() -> this.meleeUI.enableUserControl(b));
+						() -> this.meleeUI.enableUserControl(enable));
 				return null;
 		});
 		this.jassProgramVisitor.getJassNativeManager().createNative("SetCinematicScene",
