@@ -26,8 +26,7 @@ public interface CExtensibleHandle {
 			if (result == null) {
 				return null;
 			}
-			final T resultValue = result.visit(valueVisitor);
-			return resultValue;
+			return result.visit(valueVisitor);
 		} catch (final Exception exc) {
 			com.normerel.interpreter.ast.util.JassLog.report(exc);
 			throw exc;
