@@ -254,18 +254,18 @@ final class AIProduction {
          if (!requirementsMet(c, ut)) {
             return false;
          }
-         int c2 = 0;
+         int upgradesOrdered = 0;
          for (final CUnit u : upgraders) {
-            if (c2 >= count) {
+            if (upgradesOrdered >= count) {
                break;
             }
             // Upgrades are ordered only on units whose first queue slot is empty. The cache is
             // cleared only if at least one order was accepted.
             if (u.getBuildQueue()[0] == null && u.order(c.simulation, producedTypeID, null)) {
-               c2++;
+               upgradesOrdered++;
             }
          }
-         if (c2 > 0) {
+         if (upgradesOrdered > 0) {
             c.countCache.clear();
             return true;
          }
