@@ -28,7 +28,6 @@ import com.normerel.zalsalix.parsers.fdf.GameUI;
 import com.normerel.zalsalix.parsers.jass.scope.CommonTriggerExecutionScope;
 import com.normerel.zalsalix.parsers.w3x.War3Campaign;
 import com.normerel.zalsalix.util.War3ID;
-import com.normerel.zalsalix.viewer5.handlers.mdx.Camera;
 import com.normerel.zalsalix.viewer5.handlers.mdx.MdxComplexInstance;
 import com.normerel.zalsalix.viewer5.handlers.mdx.MdxModel;
 import com.normerel.zalsalix.viewer5.handlers.w3x.War3MapViewer;
@@ -555,7 +554,7 @@ final class CampaignNatives {
 		if (this.viewer.dataSource.has(cooked) || this.viewer.dataSource.has(War3MapViewer.mdl(cooked))) {
 			final MdxModel model = this.viewer.loadModelMdx(modelPath);
 			if (model != null && !model.getCameras().isEmpty()) {
-				camera().setCinematicCamera((Camera) model.getCameras().get(0), model);
+				camera().setCinematicCamera(model.getCameras().get(0), model);
 			}
 		}
 	}
@@ -744,9 +743,8 @@ final class CampaignNatives {
 
 	private JassValue registerRender(final String name, final JassFunction body,
 			final List<JassValue> argumentHandles, final GlobalScope globalScope, final TriggerExecutionScope triggerScope) {
-		// The body runs through the link's render hook under the given name. Whatever the link
-		// returns is cast to JassValue.
-		return (JassValue) link.onRender(name, () -> callRender(body, argumentHandles, globalScope, triggerScope));
+		// The body runs through the link's render hook under the given name.
+		return link.onRender(name, () -> callRender(body, argumentHandles, globalScope, triggerScope));
 	}
 
 	private static JassValue callAfterCommand(final JassFunction body, final List<JassValue> argumentHandles,
@@ -756,9 +754,8 @@ final class CampaignNatives {
 
 	private JassValue commandAfterCommand(final String name, final JassFunction body,
 			final List<JassValue> argumentHandles, final GlobalScope globalScope, final TriggerExecutionScope triggerScope) {
-		// The body runs through the command channel under the given name, and its result is cast
-		// to JassValue.
-		return (JassValue) link.commands().call(name,
+		// The body runs through the command channel under the given name.
+		return link.commands().call(name,
 				() -> callAfterCommand(body, argumentHandles, globalScope, triggerScope));
 	}
 
@@ -1834,7 +1831,7 @@ final class CampaignNatives {
 		// Uses the cached params when present, otherwise resolves them on the render side.
 		final SoundLabelParams params = this.viewer.cachedSoundLabelParams(soundName);
 		final SoundLabelParams resolved = params != null ? params
-				: (SoundLabelParams) this.link.onRender("SoundLabelParams", () -> getSoundLabelParams(soundName));
+				: this.link.onRender("SoundLabelParams", () -> getSoundLabelParams(soundName));
 		return (Consumer<CSound>) sound -> applySoundLabelParams(resolved, sound);
 
 	}

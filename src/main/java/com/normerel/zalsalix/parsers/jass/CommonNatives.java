@@ -33,6 +33,7 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.HandleIdAllocator;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CAllianceType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.vision.CFogModifierJass;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimer;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.timers.CTimerSleepAction;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.trigger.enumtypes.CFogState;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.util.SimulationRenderComponentLightning;
@@ -186,19 +187,19 @@ abstract class CommonNatives {
 		return jassValue.visit(jassValueVisitor);
 	}
 
-	public static boolean rectCellsContain(final Rectangle rectangle, final float n, final float n2) {
+	public static boolean rectCellsContain(final Rectangle rectangle, final float x, final float y) {
 		// Points map to 32-unit cells, and only cells strictly inside the rectangle's edge cells
 		// count. For x=0 and width=128 the edge cells are 0 and 4, so x=40 (cell 1) matches and
 		// x=10 (cell 0) does not. floor keeps negative coordinates in the right cell.
-		final int n3 = (int) StrictMath.floor(n / 32.0f);
-		final int n4 = (int) StrictMath.floor(n2 / 32.0f);
-		return n3 > (int) StrictMath.floor(rectangle.x / 32.0f)
-				&& n3 < (int) StrictMath.floor((rectangle.x + rectangle.width) / 32.0f)
-				&& n4 > (int) StrictMath.floor(rectangle.y / 32.0f)
-				&& n4 < (int) StrictMath.floor((rectangle.y + rectangle.height) / 32.0f);
+		final int cellX = (int) StrictMath.floor(x / 32.0f);
+		final int cellY = (int) StrictMath.floor(y / 32.0f);
+		return cellX > (int) StrictMath.floor(rectangle.x / 32.0f)
+				&& cellX < (int) StrictMath.floor((rectangle.x + rectangle.width) / 32.0f)
+				&& cellY > (int) StrictMath.floor(rectangle.y / 32.0f)
+				&& cellY < (int) StrictMath.floor((rectangle.y + rectangle.height) / 32.0f);
 	}
 
-	public static JassValue $r8$lambda$XMHGHV_JzwGeBGtsjb4C8xevpgw(final JassFunction jassFunction,
+	public static JassValue callNativeFunction(final JassFunction jassFunction,
 			final List<JassValue> list, final GlobalScope globalScope, final TriggerExecutionScope triggerExecutionScope) {
 		return createRenderNativeBody0(jassFunction, list, globalScope, triggerExecutionScope);
 	}
@@ -210,10 +211,10 @@ abstract class CommonNatives {
 
 	public void createRenderNative(final String name, final JassFunction function) {
 		this.jassProgramVisitor.getJassNativeManager().createNative(name,
-			(args, global, trigger) -> $r8$lambda$gGYswW5o0N7oSmNqBhOOEouY5Yo(this, name, function, args, global, trigger));
+			(args, global, trigger) -> callRenderNative(this, name, function, args, global, trigger));
 	}
 
-	public static JassValue $r8$lambda$gGYswW5o0N7oSmNqBhOOEouY5Yo(final CommonNatives commonNatives, final String name,
+	public static JassValue callRenderNative(final CommonNatives commonNatives, final String name,
 			final JassFunction function, final List<JassValue> list, final GlobalScope globalScope,
 			final TriggerExecutionScope triggerExecutionScope) {
 		return commonNatives.createRenderNativeBody1(name, function, list, globalScope, triggerExecutionScope);
@@ -221,9 +222,8 @@ abstract class CommonNatives {
 
 	private JassValue createRenderNativeBody1(final String name, final JassFunction jassFunction, final List<JassValue> list,
 			final GlobalScope globalScope, final TriggerExecutionScope triggerExecutionScope) {
-		// Runs the native through the link under its name. The result is cast back, so onRender
-		// must return the inner call's JassValue.
-		return (JassValue) this.link.onRender(name,
+		// Runs the native through the link under its name.
+		return this.link.onRender(name,
 				() -> createRenderNativeBody0(jassFunction, list, globalScope, triggerExecutionScope));
 	}
 
@@ -235,23 +235,23 @@ abstract class CommonNatives {
 		}
 	}
 
-	public CFogState fogState(final CPlayer cPlayer, final float n, final float n2) {
+	public CFogState fogState(final CPlayer cPlayer, final float x, final float y) {
 		// Neutral players get MASKED without consulting any fog map.
 		if (this.simulation.isNeutralPlayer(cPlayer.getId())) {
 			return CFogState.MASKED;
 		}
-		return cPlayer.getFogOfWar().getFogState(this.simulation, this.simulation.getPathingGrid(), n, n2);
+		return cPlayer.getFogOfWar().getFogState(this.simulation, this.simulation.getPathingGrid(), x, y);
 	}
 
 	public boolean isUnitVisibleToPlayer(final CUnit cUnit, final CPlayer cPlayer) {
-		boolean b = false;
+		boolean visible = false;
 		// Shared vision is checked first, so it wins even where the fog would hide the unit.
 		if (this.simulation.isUnitVisionShared(cUnit, cPlayer)) {
-			b = true;
+			visible = true;
 		}
 		else if (this.simulation.isNeutralPlayer(cPlayer.getId())) {
 			if (cUnit.isVisible(this.simulation, cPlayer.getId())) {
-				b = true;
+				visible = true;
 			}
 		}
 		else if (this.fogState(cPlayer, cUnit.getX(), cUnit.getY()) == CFogState.VISIBLE) {
@@ -261,14 +261,14 @@ abstract class CommonNatives {
 					&& !this.simulation.getPlayer(cUnit.getPlayerIndex())
 							.hasAlliance(cPlayer.getId(), CAllianceType.SHARED_VISION)) {
 				if (cUnit.isVisible(this.simulation, cPlayer.getId())) {
-					b = true;
+					visible = true;
 				}
 			}
 			else {
-				b = true;
+				visible = true;
 			}
 		}
-		return b;
+		return visible;
 	}
 
 	public CFogState unitFogState(final CUnit cUnit, final CPlayer cPlayer) {
@@ -353,9 +353,9 @@ abstract class CommonNatives {
 			cTimerSleepAction.setRepeats(false);
 			// Sleeps in whole 0.05 s steps, rounded from n and padded by 3, with a floor of 4
 			// steps. Negative n counts as 0. For example, n=1 gives max(4, 20+3) = 23 steps (1.15
-			// s), and n=0 gives 4 steps (0.2 s). The literals equal SCRIPT_WAIT_MIN_STEPS and
-			// SCRIPT_WAIT_LATENCY_STEPS.
-			cTimerSleepAction.setTimeoutTime(Math.max(4, Math.round(Math.max(0.0f, n) / 0.05f) + 3) * 0.05f);
+			// s), and n=0 gives 4 steps (0.2 s).
+			cTimerSleepAction.setTimeoutTime(Math.max(SCRIPT_WAIT_MIN_STEPS,
+					Math.round(Math.max(0.0f, n) / CTimer.STEP_TIME) + SCRIPT_WAIT_LATENCY_STEPS) * CTimer.STEP_TIME);
 			cTimerSleepAction.start(simulation);
 		}
 	}
