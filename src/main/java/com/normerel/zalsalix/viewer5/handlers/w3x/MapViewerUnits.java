@@ -93,7 +93,7 @@ final class MapViewerUnits {
 	 */
 	public static CWidget createNewUnit(final War3MapViewer viewer, final Warcraft3MapRuntimeObjectData dirtyObjects,
 			final War3ID id, final float row, final float column, final int player, final int customTeamColor,
-			final float facing, final int goldAmount, final int targetAcquisition) {
+			final float facing, final int lifePercent, final int mana) {
 		if (War3MapViewer.sloc.equals(id)) {
 			viewer.startLocations[player] = new Vector2(row, column);
 		}
@@ -105,7 +105,7 @@ final class MapViewerUnits {
 				// becomes 90.
 				final float rotationRadians = (float) (facing);
 				final CUnit unit = viewer.simulation.internalCreateUnit(id, player, row, column,
-						(float) Math.toDegrees(rotationRadians), buildingPathingPixels, goldAmount, targetAcquisition);
+						(float) Math.toDegrees(rotationRadians), buildingPathingPixels, lifePercent, mana);
 				// The render peer uses the position the simulation settled on, not the requested
 				// row and column.
 				final float adjustedRow = unit.getX();
@@ -226,7 +226,7 @@ final class MapViewerUnits {
 	}
 
 	/**
-	 * Leaves gold and target acquisition at -1.
+	 * Leaves life percent and mana at -1.
 	 */
 	public static CWidget createNewUnit(final War3MapViewer viewer, final Warcraft3MapRuntimeObjectData dirtyObjects,
 			final War3ID id, final float row, final float column, final int player, final int customTeamColor,
