@@ -5,11 +5,9 @@ public class CustomCameraSetup extends CameraSetup {
 	private int cameraType;
 	private String label;
 
-	public CustomCameraSetup(final float targetPositionX, final float targetPositionY, final float targetPositionZ,
-			final float destPositionX, final float destPositionY, final float rotationRadians,
-			final float attackAngleRadians, final float distance) {
-		super(targetPositionX, targetPositionY, targetPositionZ, destPositionX, destPositionY, rotationRadians,
-				attackAngleRadians, distance);
+	public CustomCameraSetup(final float aoa, final float fov, final float rotation, final float roll,
+			final float distance, final float farZ, final float nearZ, final float height) {
+		super(aoa, fov, rotation, roll, distance, farZ, nearZ, height);
 		// The label starts as "" rather than null, so getLabel returns non-null unless setLabel is
 		// given null. cameraType stays 0 until set.
 		this.label = "";
