@@ -50,7 +50,7 @@ public class EventObjectSpn extends EmittedObject<MdxComplexInstance, EventObjec
 	@Override
 	public void update(final float dt) {
 		final MdxComplexInstance internalInstance = this.internalInstance;
-		final MdxModel internalModel = (MdxModel) internalInstance.model;
+		final MdxModel internalModel = internalInstance.model;
 		// Alive while the frame is before the end of sequence 0; a model with no sequences dies on
 		// its first update.
 		if (!internalModel.getSequences().isEmpty()

@@ -254,7 +254,7 @@ public final class MdxShadowCaster {
                 continue;
             }
 
-            final MdxModel model = (MdxModel) instance.model;
+            final MdxModel model = instance.model;
             ProgramState programState;
             ShadowMesh mesh = null;
             // HD groups draw through the model's shadow mesh when it has one.
@@ -412,7 +412,7 @@ public final class MdxShadowCaster {
     public void draw(final WebGL gl, final MdxComplexInstance instance, final Matrix4 vp, final Vector3 light,
                      final float groundZ, final boolean flat, final boolean complete) {
         prepare(gl);
-        final MdxModel model = (MdxModel) instance.model;
+        final MdxModel model = instance.model;
         // Opaque groups draw before translucent ones.
         drawGroups(gl, instance, model.opaqueGroups, vp, light, groundZ, flat, complete);
         drawGroups(gl, instance, model.translucentGroups, vp, light, groundZ, flat, complete);

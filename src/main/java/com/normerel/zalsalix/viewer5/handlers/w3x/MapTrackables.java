@@ -4,7 +4,6 @@ import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.math.collision.Ray;
 import com.normerel.zalsalix.viewer5.Camera;
 import com.normerel.zalsalix.viewer5.handlers.mdx.MdxComplexInstance;
-import com.normerel.zalsalix.viewer5.handlers.mdx.MdxModel;
 import com.normerel.zalsalix.viewer5.handlers.w3x.rendersim.RenderSpellEffect;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.campaign.CTrackable;
 
@@ -102,7 +101,7 @@ final class MapTrackables {
 				if (instance == null || !instance.shown() || !instance.isVisible(camera)) {
 					continue;
 				}
-				final boolean hit = ((MdxModel) instance.model).geosets.isEmpty()
+				final boolean hit = instance.model.geosets.isEmpty()
 						? instance.intersectRayBounds(ray, intersection)
 						: instance.intersectRayWithCollision(ray, intersection, true, true);
 				if (!hit) {

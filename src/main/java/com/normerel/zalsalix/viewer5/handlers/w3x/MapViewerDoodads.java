@@ -12,7 +12,6 @@ import com.normerel.zalsalix.units.HashedGameObject;
 import com.normerel.zalsalix.util.ArgbImage;
 import com.normerel.zalsalix.util.Log;
 import com.normerel.zalsalix.util.War3ID;
-import com.normerel.zalsalix.viewer5.handlers.mdx.MdxComplexInstance;
 import com.normerel.zalsalix.viewer5.handlers.mdx.MdxModel;
 import com.normerel.zalsalix.viewer5.handlers.tga.TgaFile;
 import com.normerel.zalsalix.viewer5.handlers.w3x.environment.BuildingShadow;
@@ -260,7 +259,7 @@ final class MapViewerDoodads {
 					: boundingBox;
 			final Rectangle destructableRect = getRotatedBoundingBox(viewer, location[0], location[1], facing,
 					localBounds);
-			viewer.walkableObjectsTree.add((MdxComplexInstance) destructable.instance, destructableRect);
+			viewer.walkableObjectsTree.add(destructable.instance, destructableRect);
 			destructable.walkableBounds = destructableRect;
 		}
 		viewer.widgets.add(destructable);
@@ -494,8 +493,8 @@ final class MapViewerDoodads {
 			// cells starting at the doodad's truncated location.
 			final int widthInTiles = pathingMap.getWidth() / 4;
 			final int heightInTiles = pathingMap.getHeight() / 4;
-			final int minX = (int) doodad.getLocation()[0];
-			final int minY = (int) doodad.getLocation()[1];
+			final int minX = doodad.getLocation()[0];
+			final int minY = doodad.getLocation()[1];
 			final int maxX = widthInTiles + minX - 1;
 			final int maxY = heightInTiles + minY - 1;
 			for (int y = minY; y <= maxY; y++) {

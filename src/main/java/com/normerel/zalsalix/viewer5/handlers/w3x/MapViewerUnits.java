@@ -103,7 +103,7 @@ final class MapViewerUnits {
 				final ArgbImage buildingPathingPixels = unitType.getBuildingPathingPixelMap();
 				// Facing arrives in radians, but the simulation takes degrees. For example, pi/2
 				// becomes 90.
-				final float rotationRadians = (float) (facing);
+				final float rotationRadians = facing;
 				final CUnit unit = viewer.simulation.internalCreateUnit(id, player, row, column,
 						(float) Math.toDegrees(rotationRadians), buildingPathingPixels, lifePercent, mana);
 				// The render peer uses the position the simulation settled on, not the requested

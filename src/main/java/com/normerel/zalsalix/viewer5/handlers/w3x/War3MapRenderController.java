@@ -539,7 +539,7 @@ public class War3MapRenderController implements SimulationRenderController {
 		final RenderDestructable renderDestructable = this.viewer.destructableToRenderPeer.remove(whichDestructable);
 		this.viewer.worldScene.removeInstance(renderDestructable.instance);
 		if (renderDestructable.walkableBounds != null) {
-			this.viewer.walkableObjectsTree.remove((MdxComplexInstance) renderDestructable.instance,
+			this.viewer.walkableObjectsTree.remove(renderDestructable.instance,
 					renderDestructable.walkableBounds);
 		}
 		this.viewer.releaseDestructable(renderDestructable);
@@ -1074,13 +1074,13 @@ public class War3MapRenderController implements SimulationRenderController {
 	@Override
 	public void unitCancelUpgradingEvent(final CUnit what, final War3ID upgradeTypeId) {
 		boolean anythingChanged = false;
-		final RenderUnitType upgradedUnitType = (RenderUnitType) this.viewer.renderUnitTypeData.get(upgradeTypeId);
+		final RenderUnitType upgradedUnitType = this.viewer.renderUnitTypeData.get(upgradeTypeId);
 		for (final AnimationTokens.SecondaryTag animationName : upgradedUnitType.getRequiredAnimationNames()) {
 			if (what.getUnitAnimationListener().removeSecondaryTag(animationName)) {
 				anythingChanged = true;
 			}
 		}
-		final RenderUnitType currentUnitType = (RenderUnitType) this.viewer.renderUnitTypeData
+		final RenderUnitType currentUnitType = this.viewer.renderUnitTypeData
 				.get(what.getTypeId());
 		for (final AnimationTokens.SecondaryTag animationName : currentUnitType.getRequiredAnimationNames()) {
 			if (what.getUnitAnimationListener().addSecondaryTag(animationName)) {
@@ -1152,14 +1152,14 @@ public class War3MapRenderController implements SimulationRenderController {
 	public void unitUpgradingEvent(final CUnit what, final War3ID upgradeTypeId) {
 		boolean anythingChanged = false;
 
-		final RenderUnitType currentUnitType = (RenderUnitType) this.viewer.renderUnitTypeData
+		final RenderUnitType currentUnitType = this.viewer.renderUnitTypeData
 				.get(what.getTypeId());
 		for (final AnimationTokens.SecondaryTag animationName : currentUnitType.getRequiredAnimationNames()) {
 			if (what.getUnitAnimationListener().removeSecondaryTag(animationName)) {
 				anythingChanged = true;
 			}
 		}
-		final RenderUnitType upgradedUnitType = (RenderUnitType) this.viewer.renderUnitTypeData.get(upgradeTypeId);
+		final RenderUnitType upgradedUnitType = this.viewer.renderUnitTypeData.get(upgradeTypeId);
 		for (final AnimationTokens.SecondaryTag animationName : upgradedUnitType.getRequiredAnimationNames()) {
 			if (what.getUnitAnimationListener().addSecondaryTag(animationName)) {
 				anythingChanged = true;

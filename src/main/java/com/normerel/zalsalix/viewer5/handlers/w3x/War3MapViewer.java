@@ -2264,7 +2264,7 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 				if (this.bounds.get(i).contains(x, y)) {
 					final MdxComplexInstance instance = this.instances.get(i);
 					height = Math.max(height, instance.localLocation.z
-							+ (((MdxModel) instance.model).bounds.getEstimatedMaxZ() * instance.localScale.z));
+							+ (instance.model.bounds.getEstimatedMaxZ() * instance.localScale.z));
 				}
 			}
 			return height;

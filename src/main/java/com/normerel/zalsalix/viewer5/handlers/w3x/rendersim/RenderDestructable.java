@@ -148,7 +148,7 @@ public class RenderDestructable extends RenderDoodad implements RenderWidget {
 	 * destroyed; a shadow that waited for the model is laid once the model has loaded.
 	 */
 	public void wake(final War3MapViewer viewer) {
-		if ((this.pendingShadowPath != null) && ((MdxModel) this.instance.model).ok) {
+		if ((this.pendingShadowPath != null) && this.instance.model.ok) {
 			this.shadow = viewer.terrain.addShadow(this.pendingShadowPath, this.location[0], this.location[1]);
 			this.pendingShadowPath = null;
 		}

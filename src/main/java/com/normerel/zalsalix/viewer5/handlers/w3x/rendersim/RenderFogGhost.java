@@ -57,7 +57,7 @@ public final class RenderFogGhost {
 		this.buildingShadowFile = renderUnit.getTypeData().getBuildingShadow();
 
 		final MdxComplexInstance source = renderUnit.instance;
-		final MdxModel model = (MdxModel) source.model;
+		final MdxModel model = source.model;
 		this.instance = (MdxComplexInstance) model.addInstance();
 		this.instance.setTransformation(source.localLocation, source.localRotation, source.localScale);
 		this.instance.copyReplaceableTexturesFrom(source);

@@ -3,7 +3,6 @@ package com.normerel.zalsalix.viewer5.handlers.w3x.rendersim;
 import com.badlogic.gdx.math.Quaternion;
 import com.normerel.interpreter.ast.util.AllocatedHandle;
 import com.normerel.zalsalix.viewer5.handlers.mdx.MdxComplexInstance;
-import com.normerel.zalsalix.viewer5.handlers.mdx.MdxModel;
 import com.normerel.zalsalix.viewer5.handlers.mdx.Sequence;
 import com.normerel.zalsalix.viewer5.handlers.mdx.SequenceLoopMode;
 import com.normerel.zalsalix.viewer5.handlers.w3x.AnimationTokens.PrimaryTag;
@@ -199,7 +198,7 @@ public class RenderSpellEffect extends AllocatedHandle
 				return true;
 			}
 		}
-		final List<Sequence> sequences = ((MdxModel) this.modelInstance.model).getSequences();
+		final List<Sequence> sequences = this.modelInstance.model.getSequences();
 		while ((this.animationIndex + 1) < this.animations.length) {
 			this.animationIndex++;
 			final IndexedSequence sequence = SequenceUtils.selectSequence(this.animations[this.animationIndex],
@@ -221,7 +220,7 @@ public class RenderSpellEffect extends AllocatedHandle
 			followWidget();
 		}
 		final int sequenceIndex = this.modelInstance.sequence;
-		final List<Sequence> sequences = ((MdxModel) this.modelInstance.model).getSequences();
+		final List<Sequence> sequences = this.modelInstance.model.getSequences();
 		// A looping sequence plays on while the effect is to stay, until the end of a round when a
 		// script queued another; one that ran out, or none, hands on to the next animation.
 		final boolean ended = (sequenceIndex < 0) || (sequenceIndex >= sequences.size())
@@ -260,7 +259,7 @@ public class RenderSpellEffect extends AllocatedHandle
 
 	/** The sequence of the name's words, or of the name itself; whether the model has one. */
 	private boolean playNamed(final String name) {
-		final List<Sequence> sequences = ((MdxModel) this.modelInstance.model).getSequences();
+		final List<Sequence> sequences = this.modelInstance.model.getSequences();
 		final EnumSet<PrimaryTag> primary = EnumSet.noneOf(PrimaryTag.class);
 		final EnumSet<SecondaryTag> secondary = EnumSet.copyOf(this.tags);
 		Sequence.populateTags(primary, secondary, name);

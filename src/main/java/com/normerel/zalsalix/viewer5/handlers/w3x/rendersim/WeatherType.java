@@ -69,8 +69,8 @@ public final class WeatherType {
 		this.variation = weatherType.getFieldFloatValue("var");
 		// Rows and columns are kept at least 1, so a 0 or negative value yields a 1x1 texture
 		// grid.
-		this.rows = Math.max((int) 1, weatherType.getFieldValue("texr"));
-		this.columns = Math.max((int) 1, weatherType.getFieldValue("texc"));
+		this.rows = Math.max(1, weatherType.getFieldValue("texr"));
+		this.columns = Math.max(1, weatherType.getFieldValue("texc"));
 		final boolean head = weatherType.getFieldValue("head") == 1;
 		final boolean tail = weatherType.getFieldValue("tail") == 1;
 		// Both flags give BOTH, only tail gives TAIL, and anything else, including neither flag,
@@ -195,7 +195,7 @@ public final class WeatherType {
 		// Particles divided by lifespan, e.g. 100 over 2 gives 50; a lifespan of 0 or less falls
 		// back to emrate instead of dividing by zero.
 		if (this.lifeSpan > 0) {
-			return this.maxParticles / (float) this.lifeSpan;
+			return this.maxParticles / this.lifeSpan;
 		}
 		return this.emissionRate;
 	}

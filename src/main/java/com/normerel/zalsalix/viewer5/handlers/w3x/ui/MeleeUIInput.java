@@ -1310,7 +1310,7 @@ final class MeleeUIInput {
 						false, clickLocationTemp2, pointCheck);
 				if (pointCheck.getTarget() != null) {
 					bestViewValue = ability;
-					bestTargetValue = (AbilityPointTarget) pointCheck.getTarget();
+					bestTargetValue = pointCheck.getTarget();
 				}
 			}
 			if (bestViewValue != null) {
@@ -1834,7 +1834,7 @@ final class MeleeUIInput {
 			// For the pointer's own units, a smart action by another selected unit turns the point
 			// into OTHER, for example loading into a transport.
 			if (isControlledByLocalPlayer(hoverRenderUnit)) {
-				return (Boolean) readSimulation(() -> selectionHasSmartAction(hoverUnit)) ? PointKind.OTHER : PointKind.OWN_UNIT;
+				return readSimulation(() -> selectionHasSmartAction(hoverUnit)) ? PointKind.OTHER : PointKind.OWN_UNIT;
 			}
 			// a gold mine is a resource
 			for (final CAbility ability : hoverUnit.getAbilities()) {

@@ -195,7 +195,7 @@ final class MeleeUITooltips {
 	 * by the instance's worldScale.z.
 	 */
 	private float bindTop(final MdxComplexInstance instance) {
-		final MdxModel model = (MdxModel) instance.model;
+		final MdxModel model = instance.model;
 		Float top = modelTops.get(model);
 		if (top == null) {
 			float maxZ = Float.NaN;
@@ -583,7 +583,7 @@ final class MeleeUITooltips {
 
 	private float screenTop(final RenderWidget widget) {
 		final MdxComplexInstance instance = widget.getInstance();
-		final MdxModel model = (MdxModel) instance.model;
+		final MdxModel model = instance.model;
 		final Camera camera = this.ui.war3MapViewer.worldScene.camera;
 		final float[] standing = ModelTop.standingPoints(model, instance.sequence);
 		if (standing != null) {

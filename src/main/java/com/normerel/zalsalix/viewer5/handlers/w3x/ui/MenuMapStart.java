@@ -6,7 +6,6 @@ import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.utils.BufferUtils;
 import com.normerel.zalsalix.ZalsalixGdxMapScreen;
-import com.normerel.zalsalix.ZalsalixGdxMenuScreen;
 import com.normerel.zalsalix.datasources.DataSource;
 import com.normerel.zalsalix.datasources.GameLanguage;
 import com.normerel.zalsalix.datasources.GpuMemory;
@@ -1166,7 +1165,7 @@ final class MenuMapStart {
 							orderListener = delayingListener;
 						}
 						startingScreen = new ZalsalixGdxMapScreen(loadingMap.viewer, menu.screenManager,
-								(ZalsalixGdxMenuScreen) menu.menuScreen, orderListener);
+								menu.menuScreen, orderListener);
 						// The client thread is not started yet. showStartingScreen starts it only
 						// after the map screen has been set up and shown.
 						startingClient = zalsalixClient;

@@ -166,7 +166,7 @@ final class PortraitLipSync {
 	 */
 	private Result attach(final MdxComplexInstance instance, final String soundPath, final long startedAt) {
 		if (instance != null && instance.model instanceof MdxModel) {
-			final MdxModel model = (MdxModel) instance.model;
+			final MdxModel model = instance.model;
 			if (!model.ok) {
 				return Result.WAIT;
 			}
@@ -197,10 +197,10 @@ final class PortraitLipSync {
 	 */
 	private Result play(final MdxComplexInstance instance, final FaceFxActor actor,
 			final FaceFxAnimSet.Anim anim, final SpeechEnvelope speech, final float elapsed) {
-		if (!(instance.model instanceof MdxModel) || !((MdxModel) instance.model).ok) {
+		if (!(instance.model instanceof MdxModel) || !instance.model.ok) {
 			return Result.WAIT;
 		}
-		final MdxModel model = (MdxModel) instance.model;
+		final MdxModel model = instance.model;
 		// A scripted anim takes precedence over the speech envelope.
 		final FaceFxPlayback playback = anim != null
 			? FaceFxPlayback.create(actor, anim, model, elapsed)
@@ -230,7 +230,7 @@ final class PortraitLipSync {
 			});
 		}
 		// Read on the calling thread. Both callers ensure the model is an MdxModel.
-		final String fetchUrl = ((MdxModel) line.instance.model).fetchUrl;
+		final String fetchUrl = line.instance.model.fetchUrl;
 		this.lookups.execute(() -> {
 			try {
 				if (line.searchAnim) {
