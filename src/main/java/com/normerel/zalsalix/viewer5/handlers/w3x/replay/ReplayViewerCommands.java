@@ -26,7 +26,7 @@ final class ReplayViewerCommands implements CPlayerUnitOrderListener {
 	 * replayed game.
 	 */
 	@Override
-	public void chatMessage(int playerIndex, int recipients, String message) {
+	public void chatMessage(int recipient, int privatePlayerIndex, String message) {
 		// A watcher does not chat into the replayed game.
 	}
 

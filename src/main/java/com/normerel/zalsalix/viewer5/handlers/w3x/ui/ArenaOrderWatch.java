@@ -62,8 +62,8 @@ final class ArenaOrderWatch implements CPlayerUnitOrderListener {
 	 * This call and the others that only call the delegate report nothing to acted or orders.
 	 */
 	@Override
-	public void chatMessage(final int playerIndex, final int toPlayers, final String message) {
-		this.delegate.chatMessage(playerIndex, toPlayers, message);
+	public void chatMessage(final int recipient, final int privatePlayerIndex, final String message) {
+		this.delegate.chatMessage(recipient, privatePlayerIndex, message);
 	}
 
 	@Override

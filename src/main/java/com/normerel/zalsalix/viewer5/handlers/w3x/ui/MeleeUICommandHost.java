@@ -20,8 +20,8 @@ class MeleeUICommandHost implements CPlayerCommandHost {
     }
 
     @Override
-    public void chatMessage(final int playerIndex, final int recipients, final int pseudoType, final String message) {
-        this.ui.receivedChat(playerIndex, recipients, pseudoType, message);
+    public void chatMessage(final int playerIndex, final int recipient, final int privatePlayerIndex, final String message) {
+        this.ui.receivedChat(playerIndex, recipient, privatePlayerIndex, message);
     }
 
     @Override
