@@ -277,7 +277,7 @@ final class MeleeUIInput {
 				receiver2.reset();
 				// The test uses order 851971, with the item as the target. The loop stops at this
 				// unit's first inventory ability that accepts the item.
-				ability.checkCanTarget(this.ui.war3MapViewer.simulation, unit, this.ui.localPlayer.getId(), 851971, false,
+				ability.checkCanTarget(this.ui.war3MapViewer.simulation, unit, this.ui.localPlayer.getId(), MeleeUICommands.ORDER_SMART, false,
 						item, receiver2);
 				// the first inventory ability that can target the item makes this unit a candidate
 				if (receiver2.getTarget() != null) {
@@ -540,7 +540,7 @@ final class MeleeUIInput {
 			this.ui.activeCommand.checkCanTarget(this.ui.war3MapViewer.simulation, this.ui.activeCommandUnit.getSimulationUnit(), this.ui.localPlayer.getId(),
 					this.ui.activeCommandOrderId, false, clickLocationTemp2, commandOK2);
 			if (commandOK2.getTarget() != null) {
-				if ((this.ui.activeCommand instanceof CAbilityAttack) && (this.ui.activeCommandOrderId == 851983)) {
+				if ((this.ui.activeCommand instanceof CAbilityAttack) && (this.ui.activeCommandOrderId == MeleeUICommands.ORDER_ATTACK)) {
 					this.ui.war3MapViewer.showConfirmation(MeleeUI.clickLocationTemp, 1, 0, 0);
 				}
 				else {
@@ -1006,14 +1006,14 @@ final class MeleeUIInput {
 					// Check we will be able to cast it at this time
 					final BooleanAbilityActivationReceiver activationReceiver = BooleanAbilityActivationReceiver.INSTANCE.reset();
 					ability.checkCanUse(this.ui.war3MapViewer.simulation, unit.getSimulationUnit(), this.ui.localPlayer.getId(),
-							851971, false, activationReceiver);
+							MeleeUICommands.ORDER_SMART, false, activationReceiver);
 					// A unit takes the first ability that is usable now and accepts the point with
 					// order 851971, then stops looking.
 					if (activationReceiver.isOk()) {
 						// check we are able to target this particular point
 						final PointAbilityTargetCheckReceiver pointTarget = PointAbilityTargetCheckReceiver.INSTANCE.reset();
 						ability.checkCanTarget(this.ui.war3MapViewer.simulation, unit.getSimulationUnit(), this.ui.localPlayer.getId(),
-								851971, false, clickLocationTemp2, pointTarget);
+								MeleeUICommands.ORDER_SMART, false, clickLocationTemp2, pointTarget);
 						if (pointTarget.getTarget() != null) {
 							final boolean isRally = (ability instanceof CAbilityRally);
 							// Rally points never take a formation slot.
@@ -1024,7 +1024,7 @@ final class MeleeUIInput {
 							}
 							else {
 								this.ui.unitOrderListener.issuePointOrder(unit.getSimulationUnit().getHandleId(), ability.getHandleId(),
-										851971, pointTarget.getTarget().x, pointTarget.getTarget().y, isShiftDown());
+										MeleeUICommands.ORDER_SMART, pointTarget.getTarget().x, pointTarget.getTarget().y, isShiftDown());
 							}
 							rallyOrdered |= isRally;
 							ordered = true;
@@ -1036,7 +1036,7 @@ final class MeleeUIInput {
 		}
 		// The group order goes out after the single-unit orders, with the shift state read at this
 		// moment.
-		issueGroupPointOrder(groupUnits, groupAbilities, 851971, clickLocationTemp2.x, clickLocationTemp2.y, isShiftDown());
+		issueGroupPointOrder(groupUnits, groupAbilities, MeleeUICommands.ORDER_SMART, clickLocationTemp2.x, clickLocationTemp2.y, isShiftDown());
 		if (ordered && playVoice) {
 			if (this.ui.getSelectedUnit().soundset.yes.playUnitResponse(this.ui.war3MapViewer.worldScene.audioContext, this.ui.getSelectedUnit())) {
 				this.ui.infoPanel.portraitTalk(this.ui.getSelectedUnit().soundset.yes);
@@ -1119,7 +1119,7 @@ final class MeleeUIInput {
 				for (final CAbility ability : unit.getAbilities()) {
 					final CWidgetAbilityTargetCheckReceiver targetCheck = CWidgetAbilityTargetCheckReceiver.INSTANCE;
 					targetCheck.reset();
-					ability.checkCanTarget(simulation, unit, this.ui.localPlayer.getId(), 851971, false, widget, targetCheck);
+					ability.checkCanTarget(simulation, unit, this.ui.localPlayer.getId(), MeleeUICommands.ORDER_SMART, false, widget, targetCheck);
 					if (targetCheck.getTarget() != null) {
 						smartAbility = ability;
 					}
@@ -1296,7 +1296,7 @@ final class MeleeUIInput {
 		clickLocationTemp2.set(MeleeUI.clickLocationTemp.x, MeleeUI.clickLocationTemp.y);
 		this.ui.war3MapViewer.showConfirmation(MeleeUI.clickLocationTemp, 1, 0, 0);
 
-		final boolean formation = (attackers.size() > 1) && CGroupMove.usesFormation(851983) && this.ui.minimapPanel.isFormationOrder();
+		final boolean formation = (attackers.size() > 1) && CGroupMove.usesFormation(MeleeUICommands.ORDER_ATTACK) && this.ui.minimapPanel.isFormationOrder();
 		final List<CUnit> groupUnits = new ArrayList<>();
 		final List<CAbilityView> groupAbilities = new ArrayList<>();
 		boolean ordered = false;
@@ -1306,7 +1306,7 @@ final class MeleeUIInput {
 			// Each attacker uses the last ability that accepts the point with order 851983.
 			for (final CAbility ability : unit.getSimulationUnit().getAbilities()) {
 				final PointAbilityTargetCheckReceiver pointCheck = PointAbilityTargetCheckReceiver.INSTANCE.reset();
-				ability.checkCanTarget(this.ui.war3MapViewer.simulation, unit.getSimulationUnit(), this.ui.localPlayer.getId(), 851983,
+				ability.checkCanTarget(this.ui.war3MapViewer.simulation, unit.getSimulationUnit(), this.ui.localPlayer.getId(), MeleeUICommands.ORDER_ATTACK,
 						false, clickLocationTemp2, pointCheck);
 				if (pointCheck.getTarget() != null) {
 					bestViewValue = ability;
@@ -1319,13 +1319,13 @@ final class MeleeUIInput {
 					groupAbilities.add(bestViewValue);
 				}
 				else {
-					this.ui.unitOrderListener.issuePointOrder(unit.getSimulationUnit().getHandleId(), bestViewValue.getHandleId(), 851983,
+					this.ui.unitOrderListener.issuePointOrder(unit.getSimulationUnit().getHandleId(), bestViewValue.getHandleId(), MeleeUICommands.ORDER_ATTACK,
 							bestTargetValue.getX(), bestTargetValue.getY(), queueCommand);
 				}
 				ordered = true;
 			}
 		}
-		issueGroupPointOrder(groupUnits, groupAbilities, 851983, clickLocationTemp2.x, clickLocationTemp2.y, queueCommand);
+		issueGroupPointOrder(groupUnits, groupAbilities, MeleeUICommands.ORDER_ATTACK, clickLocationTemp2.x, clickLocationTemp2.y, queueCommand);
 		// Non-attackers get a silent smart order to the same point.
 		if (!mover.isEmpty()) {
 			rightClickMoveTo(clickLocationTemp2.x, clickLocationTemp2.y, mover, false);
@@ -2293,7 +2293,7 @@ final class MeleeUIInput {
 										final CWidgetAbilityTargetCheckReceiver receiver = CWidgetAbilityTargetCheckReceiver.INSTANCE;
 										receiver.reset();
 										ability.checkCanTarget(this.ui.war3MapViewer.simulation, renderUnit.getSimulationUnit(), this.ui.localPlayer.getId(),
-												851971, false, rightClickTarget.getSimulationWidget(), receiver);
+												MeleeUICommands.ORDER_SMART, false, rightClickTarget.getSimulationWidget(), receiver);
 										final CWidget checkedTarget = receiver.getTarget();
 										if (checkedTarget != null) {
 											orderTarget = checkedTarget;
@@ -2311,7 +2311,7 @@ final class MeleeUIInput {
 											continue;
 										}
 										this.ui.unitOrderListener.issueTargetOrder(renderUnit.getSimulationUnit().getHandleId(),
-												orderView.getHandleId(), 851971, orderTarget.getHandleId(), isShiftDown());
+												orderView.getHandleId(), MeleeUICommands.ORDER_SMART, orderTarget.getHandleId(), isShiftDown());
 										rallyOrdered |= orderView instanceof CAbilityRally;
 										attackOrdered |= orderView instanceof CAbilityAttack;
 									}
@@ -2628,7 +2628,7 @@ final class MeleeUIInput {
 						final CWidgetAbilityTargetCheckReceiver receiver = CWidgetAbilityTargetCheckReceiver.INSTANCE
 								.reset();
 						ability.checkCanTarget(MeleeUIInput.this.ui.war3MapViewer.simulation, renderUnit.getSimulationUnit(),
-								MeleeUIInput.this.ui.localPlayer.getId(), 851971, false, input, receiver);
+								MeleeUIInput.this.ui.localPlayer.getId(), MeleeUICommands.ORDER_SMART, false, input, receiver);
 						if (receiver.getTarget() != null) {
 							return true;
 						}
