@@ -400,8 +400,7 @@ final class MapViewerDoodads {
 		final float height = newBoundsMaxY - newBoundsMinY;
 		final float paddedHeight = StrictMath.max(height, 1);
 		final float loweredY = newBoundsMinY + y - ((paddedHeight - height) / 2);
-		final Rectangle destructableRect = new Rectangle(loweredX, loweredY, paddedWidth, paddedHeight);
-		return destructableRect;
+		return new Rectangle(loweredX, loweredY, paddedWidth, paddedHeight);
 	}
 
 	/**

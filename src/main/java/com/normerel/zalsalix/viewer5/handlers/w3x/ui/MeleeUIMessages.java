@@ -1043,8 +1043,7 @@ final class MeleeUIMessages {
 		else {
 			name = "InterfaceError";
 		}
-		final UnitSound sound = ui.war3MapViewer.getUiSounds().getSound(name);
-		return sound;
+		return ui.war3MapViewer.getUiSounds().getSound(name);
 	}
 
 	public void updateMessages(final long gameTime) {
