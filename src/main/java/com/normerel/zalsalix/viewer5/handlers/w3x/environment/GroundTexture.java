@@ -16,7 +16,7 @@ public class GroundTexture {
 	private String tileId;
 	private boolean buildable;
 
-	public GroundTexture(final String typeStarting, Element extraRow, final DataSource dataSource, final GL30 gl,
+	public GroundTexture(final String path, Element extraRow, final DataSource dataSource, final GL30 gl,
 						 final int maxResolution, GroundBanks banks) {
 		// Gets -1 when the banks are full; the image is then read but never uploaded.
 		this.slot = banks.allocateSlot();
@@ -30,9 +30,9 @@ public class GroundTexture {
 		}
 
 		// Replaces the last four characters of the path with .dds as an alternate name.
-		if (dataSource.findFirst(typeStarting,
-				typeStarting.substring(0, typeStarting.length() - 4) + ".dds") != null) {
-			final ImageUtils.RgbaImage image = ImageUtils.getAnyExtensionRgbaImage(dataSource, typeStarting,
+		if (dataSource.findFirst(path,
+				path.substring(0, path.length() - 4) + ".dds") != null) {
+			final ImageUtils.RgbaImage image = ImageUtils.getAnyExtensionRgbaImage(dataSource, path,
 					"ground texture: " + tileId, true, maxResolution);
 
 			if (this.slot >= 0) {
