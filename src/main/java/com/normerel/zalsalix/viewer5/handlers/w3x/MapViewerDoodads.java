@@ -167,12 +167,12 @@ final class MapViewerDoodads {
 	}
 
 	public static RenderDestructable createNewDestructable(final War3MapViewer viewer,
-			final War3ID destructableItemTypeId, final GameObject webData, final int variation, final float[] location,
+			final War3ID typeId, final GameObject row, final int variation, final float[] location,
 			final float angle, final short life, final float[] scale) {
-		final float facing = getDestructableFacing(webData, angle);
-		final boolean walkable = webData.readSLKTagBoolean("walkable");
+		final float facing = getDestructableFacing(row, angle);
+		final boolean walkable = row.readSLKTagBoolean("walkable");
 		final MdxModel model;
-		if (webData.readSLKTagBoolean("noRender") && !walkable) {
+		if (row.readSLKTagBoolean("noRender") && !walkable) {
 			// Unrendered, non-walkable destructables get no model.
 			model = viewer.emptyModel();
 		}
@@ -181,19 +181,19 @@ final class MapViewerDoodads {
 			// restored in finally so an exception from loading cannot leave deferral changed.
 			final boolean oldDeferModelLoadsInGameState = viewer.setDeferModelLoadsInGame(!walkable);
 			try {
-				model = getDoodadModel(viewer, variation, webData);
+				model = getDoodadModel(viewer, variation, row);
 			}
 			finally {
 				viewer.setDeferModelLoadsInGame(oldDeferModelLoadsInGameState);
 			}
 		}
-		final MdxModel portraitModel = viewer.loadWaitingModelMdx(webData.readSLKTag("portraitmodel"));
+		final MdxModel portraitModel = viewer.loadWaitingModelMdx(row.readSLKTag("portraitmodel"));
 		// Whether the model is pending decides below whether the shadow is created now or only its
 		// path is kept.
 		final boolean pending = model.isPending();
-		final float maxPitch = webData.readSLKTagFloat("maxPitch");
-		final float maxRoll = webData.readSLKTagFloat("maxRoll");
-		final String shadowPath = webData.readSLKTag("shadow");
+		final float maxPitch = row.readSLKTagFloat("maxPitch");
+		final float maxRoll = row.readSLKTagFloat("maxRoll");
+		final String shadowPath = row.readSLKTag("shadow");
 		final String baseShadowPath;
 		final BuildingShadow shadow;
 		if ((shadowPath != null) && (shadowPath.length() > 0) && !"_".equals(shadowPath)
@@ -216,7 +216,7 @@ final class MapViewerDoodads {
 			baseShadowPath = null;
 			shadow = null;
 		}
-		final ArgbImage pathmap = viewer.getDestructablePathingPixelMap(webData);
+		final ArgbImage pathmap = viewer.getDestructablePathingPixelMap(row);
 		final PathingGrid.RemovablePathingMapInstance pathingInstance;
 		if (pathmap != null) {
 			pathingInstance = viewer.terrain.pathingGrid.createRemovablePathingOverlayTexture(location[0], location[1],
@@ -230,7 +230,7 @@ final class MapViewerDoodads {
 		else {
 			pathingInstance = null;
 		}
-		final ArgbImage pathmapdeath = viewer.getDestructablePathingDeathPixelMap(webData);
+		final ArgbImage pathmapdeath = viewer.getDestructablePathingDeathPixelMap(row);
 		final PathingGrid.RemovablePathingMapInstance deathPathingInstance;
 		if (pathmapdeath != null) {
 			deathPathingInstance = viewer.terrain.pathingGrid.createRemovablePathingOverlayTexture(location[0],
@@ -243,11 +243,11 @@ final class MapViewerDoodads {
 			deathPathingInstance = null;
 		}
 		CDestructable createdDestructable = viewer.simulation.internalCreateDestructable(
-				War3ID.fromString(webData.getId()), location[0], location[1], pathingInstance, deathPathingInstance);
+				War3ID.fromString(row.getId()), location[0], location[1], pathingInstance, deathPathingInstance);
 		// The map stores life as a percentage of the type's initial life. For example, 50 on a
 		// 400-life type gives 200.
 		createdDestructable.setLife(viewer.simulation, (life / 100.0f) * createdDestructable.getLife());
-		final RenderDestructable destructable = new RenderDestructable(viewer, model, portraitModel, webData, location,
+		final RenderDestructable destructable = new RenderDestructable(viewer, model, portraitModel, row, location,
 				scale, facing, 1.0f, maxPitch, maxRoll, (float) life, shadow, baseShadowPath, pending, true,
 				createdDestructable, variation);
 		if (walkable) {
