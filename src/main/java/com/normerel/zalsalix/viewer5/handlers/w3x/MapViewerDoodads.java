@@ -58,7 +58,7 @@ final class MapViewerDoodads {
 		return orientationSkewAmount;
 	}
 
-	private static void buildFlyerHeights(final War3MapViewer viewer, final Warcraft3MapRuntimeObjectData wts,
+	private static void buildFlyerHeights(final War3MapViewer viewer, final Warcraft3MapRuntimeObjectData objectData,
 			final List<Doodad> destructables) {
 		final List<float[]> flyerHeightArguments = new ArrayList<>();
 		for (final Doodad destructable : destructables) {
@@ -68,10 +68,10 @@ final class MapViewerDoodads {
 				continue;
 			}
 			final War3ID destructableId = destructable.getId();
-			if (wts.getDoodads().get(destructableId) != null) {
+			if (objectData.getDoodads().get(destructableId) != null) {
 				continue;
 			}
-			final GameObject destructableUnit = wts.getDestructibles().get(destructableId);
+			final GameObject destructableUnit = objectData.getDestructibles().get(destructableId);
 			if (destructableUnit == null) {
 				continue;
 			}
@@ -124,11 +124,11 @@ final class MapViewerDoodads {
 	}
 
 	public static void createDestructableOrDoodad(final War3MapViewer viewer, final War3ID destructableId,
-			final Warcraft3MapRuntimeObjectData wts, final int variation, final float[] location, final float angle,
+			final Warcraft3MapRuntimeObjectData objectData, final int variation, final float[] location, final float angle,
 			final short life, final float[] scale) {
-		final GameObject doodadObject = wts.getDoodads().get(destructableId);
+		final GameObject doodadObject = objectData.getDoodads().get(destructableId);
 		if (doodadObject == null) {
-			final GameObject destructibleObject = wts.getDestructibles().get(destructableId);
+			final GameObject destructibleObject = objectData.getDestructibles().get(destructableId);
 			if (destructibleObject != null) {
 				createNewDestructable(viewer, destructableId, destructibleObject, variation, location, angle, life,
 						scale);
@@ -447,9 +447,9 @@ final class MapViewerDoodads {
 		return snapRunTimeDestructableCoordinate(y, height);
 	}
 
-	private static void loadTerrainDoodad(final War3MapViewer viewer, final Warcraft3MapRuntimeObjectData wts,
+	private static void loadTerrainDoodad(final War3MapViewer viewer, final Warcraft3MapRuntimeObjectData objectData,
 			final com.normerel.zalsalix.parsers.w3x.doo.TerrainDoodad doodad) {
-		final GameObject unit = wts.getDoodads().get(doodad.getId());
+		final GameObject unit = objectData.getDoodads().get(doodad.getId());
 		ArgbImage pathingMap = null;
 		String modelPath = unit.readSLKTag("file");
 
@@ -512,7 +512,7 @@ final class MapViewerDoodads {
 	}
 
 	public static void queueDoodadsAndDestructibles(final War3MapViewer viewer,
-			final Warcraft3MapRuntimeObjectData wts, final War3MapW3i war3MapW3i, final War3MapViewer.MapLoader loader)
+			final Warcraft3MapRuntimeObjectData objectData, final War3MapW3i war3MapW3i, final War3MapViewer.MapLoader loader)
 			throws IOException {
 		final War3MapDoo doodadsDoo = viewer.mapMpq.readDoodads(war3MapW3i);
 
@@ -534,7 +534,7 @@ final class MapViewerDoodads {
 		final War3MapViewer.LoadMapTask finish = () -> {
 			// max pitch and roll of doodad types; destructables have none
 			viewer.doodadTable = CDoodadTable.build(doodadsDoo.getDoodads(), doodadId -> {
-				final GameObject doodadObject = wts.getDoodads().get(doodadId);
+				final GameObject doodadObject = objectData.getDoodads().get(doodadId);
 				if (doodadObject == null) {
 					return null;
 				}
@@ -542,7 +542,7 @@ final class MapViewerDoodads {
 						doodadObject.readSLKTagFloat("maxRoll") };
 			}, viewer.simulation.getTerrainData());
 
-			buildFlyerHeights(viewer, wts, destructables);
+			buildFlyerHeights(viewer, objectData, destructables);
 
 			viewer.doodadsReady = true;
 			viewer.anyReady = true;
@@ -550,13 +550,13 @@ final class MapViewerDoodads {
 
 		// The stages run in order: destructables and doodads, then terrain doodads, then finish.
 		final War3MapViewer.LoadMapTask finishTerrainDoodads = () -> loader.addSlices(doodadsDoo.getTerrainDoodads(),
-				terrainDoodad -> loadTerrainDoodad(viewer, wts, terrainDoodad), finish);
+				terrainDoodad -> loadTerrainDoodad(viewer, objectData, terrainDoodad), finish);
 
 		loader.addSlices(destructables, doo -> {
 			final float[] location = doo.getLocation();
 			final War3ID doodadId = doo.getId();
 			// Create the entire doodad
-			createDestructableOrDoodad(viewer, doodadId, wts, doo.getVariation(), location, doo.getAngle(),
+			createDestructableOrDoodad(viewer, doodadId, objectData, doo.getVariation(), location, doo.getAngle(),
 					doo.getLife(), doo.getScale());
 		}, () -> true, finishTerrainDoodads, ((1 + doodadsDoo.getTerrainDoodads().size())));
 	}
