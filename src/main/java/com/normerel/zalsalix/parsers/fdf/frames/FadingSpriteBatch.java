@@ -439,8 +439,8 @@ public class FadingSpriteBatch extends SpriteBatch {
 		int x1 = 5, y1 = 6, c1 = 7, u1 = 8, v1 = 9;
 		int x2 = 10, y2 = 11, c2 = 12, u2 = 13, v2 = 14;
 		int x3 = 15, y3 = 16, c3 = 17, u3 = 18, v3 = 19;
-		int count2 = offset + count;
-		for (int i = offset; i < count2; i += 4 * VERTEX_SIZE) {
+		int endIndex = offset + count;
+		for (int i = offset; i < endIndex; i += 4 * VERTEX_SIZE) {
 			// room() is called once per quad, so a texture switch or a full buffer can flush
 			// partway through the array.
 			final int texIndex = this.room(texture);

@@ -121,9 +121,9 @@ final class SavedGameRules implements SavedObjectGraph.Rules {
 		name(viewer.worldScene == null ? null : viewer.worldScene.audioContext, "audio:world");
 		name(viewer.getUiAudioContext(), "audio:ui");
 		name(simulation, "simulation");
-		final LuaEnvironment lua2 = SavedGame.luaEnvironmentOf(viewer);
-		if (lua2 != null) {
-			name(lua2, "luaEnvironment");
+		final LuaEnvironment luaEnvironment = SavedGame.luaEnvironmentOf(viewer);
+		if (luaEnvironment != null) {
+			name(luaEnvironment, "luaEnvironment");
 		}
 		name(simulation.getPathingGrid(), "pathing");
 		name(simulation.getSimulationRenderController(), "renderController");

@@ -273,14 +273,14 @@ final class MeleeUIInput {
 				if (!(ability instanceof CAbilityInventory)) {
 					continue;
 				}
-				final CWidgetAbilityTargetCheckReceiver receiver2 = CWidgetAbilityTargetCheckReceiver.INSTANCE;
-				receiver2.reset();
+				final CWidgetAbilityTargetCheckReceiver receiver = CWidgetAbilityTargetCheckReceiver.INSTANCE;
+				receiver.reset();
 				// The test uses order 851971, with the item as the target. The loop stops at this
 				// unit's first inventory ability that accepts the item.
 				ability.checkCanTarget(this.ui.war3MapViewer.simulation, unit, this.ui.localPlayer.getId(), MeleeUICommands.ORDER_SMART, false,
-						item, receiver2);
+						item, receiver);
 				// the first inventory ability that can target the item makes this unit a candidate
-				if (receiver2.getTarget() != null) {
+				if (receiver.getTarget() != null) {
 					final double dx = unit.getX() - item.getX();
 					final double dy = unit.getY() - item.getY();
 					candidates.add(unit);
@@ -535,11 +535,11 @@ final class MeleeUIInput {
 			this.ui.commands.clearAndRepopulateCommandCard();
 		}
 		else {
-			final ExternStringMsgTargetCheckReceiver<AbilityPointTarget> commandOK2 = ExternStringMsgTargetCheckReceiver.getInstance();
-			commandOK2.reset();
+			final ExternStringMsgTargetCheckReceiver<AbilityPointTarget> commandOK = ExternStringMsgTargetCheckReceiver.getInstance();
+			commandOK.reset();
 			this.ui.activeCommand.checkCanTarget(this.ui.war3MapViewer.simulation, this.ui.activeCommandUnit.getSimulationUnit(), this.ui.localPlayer.getId(),
-					this.ui.activeCommandOrderId, false, clickLocationTemp2, commandOK2);
-			if (commandOK2.getTarget() != null) {
+					this.ui.activeCommandOrderId, false, clickLocationTemp2, commandOK);
+			if (commandOK.getTarget() != null) {
 				if ((this.ui.activeCommand instanceof CAbilityAttack) && (this.ui.activeCommandOrderId == MeleeUICommands.ORDER_ATTACK)) {
 					this.ui.war3MapViewer.showConfirmation(MeleeUI.clickLocationTemp, 1, 0, 0);
 				}
@@ -637,7 +637,7 @@ final class MeleeUIInput {
 				// receiver's string key, then "Targetunit".
 				final String lastFailureMessage = this.ui.commands.activeCommandUnitTargetFilter.lastFailureMessage;
 				if ((lastFailureMessage == null) || lastFailureMessage.isEmpty()) {
-					final String key = commandOK2.getExternStringKey();
+					final String key = commandOK.getExternStringKey();
 					if ((key == null) || key.isEmpty()) {
 						this.ui.messages.showInterfaceError(this.ui.activeCommandUnit.getSimulationUnit().getPlayerIndex(), ("Targetunit"));
 					}

@@ -720,17 +720,17 @@ final class MeleeUITooltips {
 					lastIcon.x + lastIcon.width - this.tooltipText.getRenderBounds().x + insets);
 				target.setWidth(targetWidth);
 			}
-			final Rectangle target2 = this.ui.rootFrame.getRenderBounds();
+			final Rectangle rootBounds = this.ui.rootFrame.getRenderBounds();
 			final Rectangle source = ((AbstractRenderableFrame) hovered).getRenderBounds();
 			// Right of the pointer, kept on screen, just above the hovered
 			// frame.
 			final float x = Math.min(this.pointerX + GameUI.convertX(this.ui.uiViewport, SIMPLE_TIP_RIGHT_OF_POINTER),
-					target2.x + target2.width - targetWidth);
+					rootBounds.x + rootBounds.width - targetWidth);
 			target.clearFramePointAssignments();
 			// Anchor offsets are relative to the root frame's origin.
-			target.addAnchor(new AnchorDefinition(FramePoint.BOTTOMLEFT, x - target2.x,
+			target.addAnchor(new AnchorDefinition(FramePoint.BOTTOMLEFT, x - rootBounds.x,
 					source.y + source.height + GameUI.convertY(this.ui.uiViewport, SIMPLE_TIP_OVER_FRAME)
-							- target2.y));
+							- rootBounds.y));
 			target.positionBounds(this.ui.rootFrame, this.ui.uiViewport);
 		}
 		this.ui.tooltipFrame.setVisible(true);
