@@ -156,11 +156,10 @@ public final class RenderWeatherEffect implements SimulationRenderComponentWeath
 		}
 		float fillWidth = innerMaxX - innerMinX;
 		float fillHeight = innerMaxY - innerMinY;
-		final ParticleEmitter2Object emitter2 = this.emitter;
 
 		// the emitter covers the visible part of the weather rectangle
-		emitter2.width = fillWidth;
-		emitter2.length = fillHeight;
+		this.emitter.width = fillWidth;
+		this.emitter.length = fillHeight;
 
 		// emission rate is given per RATE_AREA_SIDE x RATE_AREA_SIDE area
 		float rate = (type.getEmissionRate() * fillWidth * fillHeight)
