@@ -145,8 +145,8 @@ public final class FaceFxAnimIndex {
 		return set;
 	}
 
-	private FaceFxAnimSet.Anim search(final String speaker, final String animName, final String displayText) {
-		for (final String path : candidates(speaker, displayText)) {
+	private FaceFxAnimSet.Anim search(final String speaker, final String animName, final String soundPath) {
+		for (final String path : candidates(speaker, soundPath)) {
 			final FaceFxAnimSet set = animset(path);
 			if (set != null) {
 				final FaceFxAnimSet.Anim anim = set.find(animName);
@@ -169,11 +169,11 @@ public final class FaceFxAnimIndex {
 	 * The speaker a line name says, lower-cased - {@code "speaker"} for
 	 * {@code "P22_Speaker_8b"} - or null when the name has no such form.
 	 */
-	public static String speakerOfLine(final String displayText) {
-		if (displayText == null) {
+	public static String speakerOfLine(final String lineName) {
+		if (lineName == null) {
 			return null;
 		}
-		final Matcher m = LINE_SPEAKER.matcher(displayText);
+		final Matcher m = LINE_SPEAKER.matcher(lineName);
 		return m.matches() ? m.group(1).toLowerCase(Locale.ROOT) : null;
 	}
 
