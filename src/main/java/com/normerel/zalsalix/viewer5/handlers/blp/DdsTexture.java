@@ -34,9 +34,9 @@ public class DdsTexture extends RawOpenGLTextureResource {
 	private MipLevels preparedLevels;
 	private Exception prepareError;
 
-	public DdsTexture(final ModelViewer viewer, final ResourceHandler resourceHandler, final String fetchUrl,
-			final PathSolver pathSolver, final String pathSource) {
-		super(viewer, fetchUrl, pathSolver, pathSource, resourceHandler);
+	public DdsTexture(final ModelViewer viewer, final ResourceHandler resourceHandler, final String extension,
+			final PathSolver pathSolver, final String fetchUrl) {
+		super(viewer, extension, pathSolver, fetchUrl, resourceHandler);
 	}
 
 	/**
