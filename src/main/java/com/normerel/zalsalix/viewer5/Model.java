@@ -34,10 +34,10 @@ public abstract class Model<HANDLER extends ModelHandler> extends HandlerResourc
 	public Model(
 			final HANDLER handler,
 			final ModelViewer modelViewer,
-			final String fetchUrl,
+			final String extension,
 			final PathSolver pathSolver,
-			final String extension) {
-		super(modelViewer, fetchUrl, pathSolver, extension, handler);
+			final String fetchUrl) {
+		super(modelViewer, extension, pathSolver, fetchUrl, handler);
 	}
 
 	private ModelInstance addUnfinishedInstance(final int scene) {
