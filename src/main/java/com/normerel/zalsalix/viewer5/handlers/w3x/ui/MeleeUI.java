@@ -1242,8 +1242,8 @@ public class MeleeUI implements ZalsalixBaseUI, ZalsalixUI, CUnitStateListener, 
 	}
 
 	@Override
-	public void assignControlGroupSlot(final int slot, final boolean toFreeSlot) {
-		this.groups.assignControlGroupSlot(slot, toFreeSlot);
+	public void assignControlGroupSlot(final int slot, final boolean append) {
+		this.groups.assignControlGroupSlot(slot, append);
 	}
 
 	@Override

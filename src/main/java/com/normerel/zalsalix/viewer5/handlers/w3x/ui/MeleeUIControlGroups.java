@@ -95,7 +95,7 @@ final class MeleeUIControlGroups {
 	 * Stores the local player's selected units in the group, replacing its
 	 * contents unless adding.
 	 */
-	public void assignControlGroup(final int groupNumber, final boolean assignToAll) {
+	public void assignControlGroup(final int groupNumber, final boolean append) {
 		// Grows the group list to 10 entries on first assignment. Before that, reads past its size
 		// see an empty group.
 		while (ui.controlGroups.size() < CONTROL_GROUP_COUNT) {
@@ -103,7 +103,7 @@ final class MeleeUIControlGroups {
 		}
 
 		final List<RenderUnit> selection = ui.controlGroups.get(groupNumber);
-		if (!assignToAll) {
+		if (!append) {
 			selection.clear();
 		}
 
@@ -117,7 +117,7 @@ final class MeleeUIControlGroups {
 		}
 	}
 
-	public void assignControlGroupSlot(final int slot, final boolean toFreeSlot) {
+	public void assignControlGroupSlot(final int slot, final boolean append) {
 		// slot 11 picks the first group without living units
 		if (slot == 11) {
 			if (assignFirstFreeControlGroup()) {
@@ -125,7 +125,7 @@ final class MeleeUIControlGroups {
 			}
 			return;
 		}
-		assignControlGroup(ControlGroupBar.groupOfSlot(slot), toFreeSlot);
+		assignControlGroup(ControlGroupBar.groupOfSlot(slot), append);
 		playInterfaceClick();
 	}
 
