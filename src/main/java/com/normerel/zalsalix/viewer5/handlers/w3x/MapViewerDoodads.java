@@ -12,7 +12,6 @@ import com.normerel.zalsalix.units.HashedGameObject;
 import com.normerel.zalsalix.util.ArgbImage;
 import com.normerel.zalsalix.util.Log;
 import com.normerel.zalsalix.util.War3ID;
-import com.normerel.zalsalix.viewer5.handlers.mdx.MdxComplexInstance;
 import com.normerel.zalsalix.viewer5.handlers.mdx.MdxModel;
 import com.normerel.zalsalix.viewer5.handlers.tga.TgaFile;
 import com.normerel.zalsalix.viewer5.handlers.w3x.environment.BuildingShadow;
@@ -59,7 +58,7 @@ final class MapViewerDoodads {
 		return orientationSkewAmount;
 	}
 
-	private static void buildFlyerHeights(final War3MapViewer viewer, final Warcraft3MapRuntimeObjectData wts,
+	private static void buildFlyerHeights(final War3MapViewer viewer, final Warcraft3MapRuntimeObjectData objectData,
 			final List<Doodad> destructables) {
 		final List<float[]> flyerHeightArguments = new ArrayList<>();
 		for (final Doodad destructable : destructables) {
@@ -69,10 +68,10 @@ final class MapViewerDoodads {
 				continue;
 			}
 			final War3ID destructableId = destructable.getId();
-			if (wts.getDoodads().get(destructableId) != null) {
+			if (objectData.getDoodads().get(destructableId) != null) {
 				continue;
 			}
-			final GameObject destructableUnit = wts.getDestructibles().get(destructableId);
+			final GameObject destructableUnit = objectData.getDestructibles().get(destructableId);
 			if (destructableUnit == null) {
 				continue;
 			}
@@ -125,11 +124,11 @@ final class MapViewerDoodads {
 	}
 
 	public static void createDestructableOrDoodad(final War3MapViewer viewer, final War3ID destructableId,
-			final Warcraft3MapRuntimeObjectData wts, final int variation, final float[] location, final float angle,
+			final Warcraft3MapRuntimeObjectData objectData, final int variation, final float[] location, final float angle,
 			final short life, final float[] scale) {
-		final GameObject doodadObject = wts.getDoodads().get(destructableId);
+		final GameObject doodadObject = objectData.getDoodads().get(destructableId);
 		if (doodadObject == null) {
-			final GameObject destructibleObject = wts.getDestructibles().get(destructableId);
+			final GameObject destructibleObject = objectData.getDestructibles().get(destructableId);
 			if (destructibleObject != null) {
 				createNewDestructable(viewer, destructableId, destructibleObject, variation, location, angle, life,
 						scale);
@@ -168,12 +167,12 @@ final class MapViewerDoodads {
 	}
 
 	public static RenderDestructable createNewDestructable(final War3MapViewer viewer,
-			final War3ID destructableItemTypeId, final GameObject webData, final int variation, final float[] location,
+			final War3ID typeId, final GameObject row, final int variation, final float[] location,
 			final float angle, final short life, final float[] scale) {
-		final float facing = getDestructableFacing(webData, angle);
-		final boolean walkable = webData.readSLKTagBoolean("walkable");
+		final float facing = getDestructableFacing(row, angle);
+		final boolean walkable = row.readSLKTagBoolean("walkable");
 		final MdxModel model;
-		if (webData.readSLKTagBoolean("noRender") && !walkable) {
+		if (row.readSLKTagBoolean("noRender") && !walkable) {
 			// Unrendered, non-walkable destructables get no model.
 			model = viewer.emptyModel();
 		}
@@ -182,19 +181,19 @@ final class MapViewerDoodads {
 			// restored in finally so an exception from loading cannot leave deferral changed.
 			final boolean oldDeferModelLoadsInGameState = viewer.setDeferModelLoadsInGame(!walkable);
 			try {
-				model = getDoodadModel(viewer, variation, webData);
+				model = getDoodadModel(viewer, variation, row);
 			}
 			finally {
 				viewer.setDeferModelLoadsInGame(oldDeferModelLoadsInGameState);
 			}
 		}
-		final MdxModel portraitModel = viewer.loadWaitingModelMdx(webData.readSLKTag("portraitmodel"));
+		final MdxModel portraitModel = viewer.loadWaitingModelMdx(row.readSLKTag("portraitmodel"));
 		// Whether the model is pending decides below whether the shadow is created now or only its
 		// path is kept.
 		final boolean pending = model.isPending();
-		final float maxPitch = webData.readSLKTagFloat("maxPitch");
-		final float maxRoll = webData.readSLKTagFloat("maxRoll");
-		final String shadowPath = webData.readSLKTag("shadow");
+		final float maxPitch = row.readSLKTagFloat("maxPitch");
+		final float maxRoll = row.readSLKTagFloat("maxRoll");
+		final String shadowPath = row.readSLKTag("shadow");
 		final String baseShadowPath;
 		final BuildingShadow shadow;
 		if ((shadowPath != null) && (shadowPath.length() > 0) && !"_".equals(shadowPath)
@@ -217,7 +216,7 @@ final class MapViewerDoodads {
 			baseShadowPath = null;
 			shadow = null;
 		}
-		final ArgbImage pathmap = viewer.getDestructablePathingPixelMap(webData);
+		final ArgbImage pathmap = viewer.getDestructablePathingPixelMap(row);
 		final PathingGrid.RemovablePathingMapInstance pathingInstance;
 		if (pathmap != null) {
 			pathingInstance = viewer.terrain.pathingGrid.createRemovablePathingOverlayTexture(location[0], location[1],
@@ -231,7 +230,7 @@ final class MapViewerDoodads {
 		else {
 			pathingInstance = null;
 		}
-		final ArgbImage pathmapdeath = viewer.getDestructablePathingDeathPixelMap(webData);
+		final ArgbImage pathmapdeath = viewer.getDestructablePathingDeathPixelMap(row);
 		final PathingGrid.RemovablePathingMapInstance deathPathingInstance;
 		if (pathmapdeath != null) {
 			deathPathingInstance = viewer.terrain.pathingGrid.createRemovablePathingOverlayTexture(location[0],
@@ -244,11 +243,11 @@ final class MapViewerDoodads {
 			deathPathingInstance = null;
 		}
 		CDestructable createdDestructable = viewer.simulation.internalCreateDestructable(
-				War3ID.fromString(webData.getId()), location[0], location[1], pathingInstance, deathPathingInstance);
+				War3ID.fromString(row.getId()), location[0], location[1], pathingInstance, deathPathingInstance);
 		// The map stores life as a percentage of the type's initial life. For example, 50 on a
 		// 400-life type gives 200.
 		createdDestructable.setLife(viewer.simulation, (life / 100.0f) * createdDestructable.getLife());
-		final RenderDestructable destructable = new RenderDestructable(viewer, model, portraitModel, webData, location,
+		final RenderDestructable destructable = new RenderDestructable(viewer, model, portraitModel, row, location,
 				scale, facing, 1.0f, maxPitch, maxRoll, (float) life, shadow, baseShadowPath, pending, true,
 				createdDestructable, variation);
 		if (walkable) {
@@ -260,7 +259,7 @@ final class MapViewerDoodads {
 					: boundingBox;
 			final Rectangle destructableRect = getRotatedBoundingBox(viewer, location[0], location[1], facing,
 					localBounds);
-			viewer.walkableObjectsTree.add((MdxComplexInstance) destructable.instance, destructableRect);
+			viewer.walkableObjectsTree.add(destructable.instance, destructableRect);
 			destructable.walkableBounds = destructableRect;
 		}
 		viewer.widgets.add(destructable);
@@ -401,8 +400,7 @@ final class MapViewerDoodads {
 		final float height = newBoundsMaxY - newBoundsMinY;
 		final float paddedHeight = StrictMath.max(height, 1);
 		final float loweredY = newBoundsMinY + y - ((paddedHeight - height) / 2);
-		final Rectangle destructableRect = new Rectangle(loweredX, loweredY, paddedWidth, paddedHeight);
-		return destructableRect;
+		return new Rectangle(loweredX, loweredY, paddedWidth, paddedHeight);
 	}
 
 	/**
@@ -449,9 +447,9 @@ final class MapViewerDoodads {
 		return snapRunTimeDestructableCoordinate(y, height);
 	}
 
-	private static void loadTerrainDoodad(final War3MapViewer viewer, final Warcraft3MapRuntimeObjectData wts,
+	private static void loadTerrainDoodad(final War3MapViewer viewer, final Warcraft3MapRuntimeObjectData objectData,
 			final com.normerel.zalsalix.parsers.w3x.doo.TerrainDoodad doodad) {
-		final GameObject unit = wts.getDoodads().get(doodad.getId());
+		final GameObject unit = objectData.getDoodads().get(doodad.getId());
 		ArgbImage pathingMap = null;
 		String modelPath = unit.readSLKTag("file");
 
@@ -494,8 +492,8 @@ final class MapViewerDoodads {
 			// cells starting at the doodad's truncated location.
 			final int widthInTiles = pathingMap.getWidth() / 4;
 			final int heightInTiles = pathingMap.getHeight() / 4;
-			final int minX = (int) doodad.getLocation()[0];
-			final int minY = (int) doodad.getLocation()[1];
+			final int minX = doodad.getLocation()[0];
+			final int minY = doodad.getLocation()[1];
 			final int maxX = widthInTiles + minX - 1;
 			final int maxY = heightInTiles + minY - 1;
 			for (int y = minY; y <= maxY; y++) {
@@ -514,7 +512,7 @@ final class MapViewerDoodads {
 	}
 
 	public static void queueDoodadsAndDestructibles(final War3MapViewer viewer,
-			final Warcraft3MapRuntimeObjectData wts, final War3MapW3i war3MapW3i, final War3MapViewer.MapLoader loader)
+			final Warcraft3MapRuntimeObjectData objectData, final War3MapW3i war3MapW3i, final War3MapViewer.MapLoader loader)
 			throws IOException {
 		final War3MapDoo doodadsDoo = viewer.mapMpq.readDoodads(war3MapW3i);
 
@@ -536,7 +534,7 @@ final class MapViewerDoodads {
 		final War3MapViewer.LoadMapTask finish = () -> {
 			// max pitch and roll of doodad types; destructables have none
 			viewer.doodadTable = CDoodadTable.build(doodadsDoo.getDoodads(), doodadId -> {
-				final GameObject doodadObject = wts.getDoodads().get(doodadId);
+				final GameObject doodadObject = objectData.getDoodads().get(doodadId);
 				if (doodadObject == null) {
 					return null;
 				}
@@ -544,7 +542,7 @@ final class MapViewerDoodads {
 						doodadObject.readSLKTagFloat("maxRoll") };
 			}, viewer.simulation.getTerrainData());
 
-			buildFlyerHeights(viewer, wts, destructables);
+			buildFlyerHeights(viewer, objectData, destructables);
 
 			viewer.doodadsReady = true;
 			viewer.anyReady = true;
@@ -552,13 +550,13 @@ final class MapViewerDoodads {
 
 		// The stages run in order: destructables and doodads, then terrain doodads, then finish.
 		final War3MapViewer.LoadMapTask finishTerrainDoodads = () -> loader.addSlices(doodadsDoo.getTerrainDoodads(),
-				terrainDoodad -> loadTerrainDoodad(viewer, wts, terrainDoodad), finish);
+				terrainDoodad -> loadTerrainDoodad(viewer, objectData, terrainDoodad), finish);
 
 		loader.addSlices(destructables, doo -> {
 			final float[] location = doo.getLocation();
 			final War3ID doodadId = doo.getId();
 			// Create the entire doodad
-			createDestructableOrDoodad(viewer, doodadId, wts, doo.getVariation(), location, doo.getAngle(),
+			createDestructableOrDoodad(viewer, doodadId, objectData, doo.getVariation(), location, doo.getAngle(),
 					doo.getLife(), doo.getScale());
 		}, () -> true, finishTerrainDoodads, ((1 + doodadsDoo.getTerrainDoodads().size())));
 	}

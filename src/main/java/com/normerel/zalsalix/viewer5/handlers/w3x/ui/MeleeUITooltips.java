@@ -195,7 +195,7 @@ final class MeleeUITooltips {
 	 * by the instance's worldScale.z.
 	 */
 	private float bindTop(final MdxComplexInstance instance) {
-		final MdxModel model = (MdxModel) instance.model;
+		final MdxModel model = instance.model;
 		Float top = modelTops.get(model);
 		if (top == null) {
 			float maxZ = Float.NaN;
@@ -583,7 +583,7 @@ final class MeleeUITooltips {
 
 	private float screenTop(final RenderWidget widget) {
 		final MdxComplexInstance instance = widget.getInstance();
-		final MdxModel model = (MdxModel) instance.model;
+		final MdxModel model = instance.model;
 		final Camera camera = this.ui.war3MapViewer.worldScene.camera;
 		final float[] standing = ModelTop.standingPoints(model, instance.sequence);
 		if (standing != null) {
@@ -720,17 +720,17 @@ final class MeleeUITooltips {
 					lastIcon.x + lastIcon.width - this.tooltipText.getRenderBounds().x + insets);
 				target.setWidth(targetWidth);
 			}
-			final Rectangle target2 = this.ui.rootFrame.getRenderBounds();
+			final Rectangle rootBounds = this.ui.rootFrame.getRenderBounds();
 			final Rectangle source = ((AbstractRenderableFrame) hovered).getRenderBounds();
 			// Right of the pointer, kept on screen, just above the hovered
 			// frame.
 			final float x = Math.min(this.pointerX + GameUI.convertX(this.ui.uiViewport, SIMPLE_TIP_RIGHT_OF_POINTER),
-					target2.x + target2.width - targetWidth);
+					rootBounds.x + rootBounds.width - targetWidth);
 			target.clearFramePointAssignments();
 			// Anchor offsets are relative to the root frame's origin.
-			target.addAnchor(new AnchorDefinition(FramePoint.BOTTOMLEFT, x - target2.x,
+			target.addAnchor(new AnchorDefinition(FramePoint.BOTTOMLEFT, x - rootBounds.x,
 					source.y + source.height + GameUI.convertY(this.ui.uiViewport, SIMPLE_TIP_OVER_FRAME)
-							- target2.y));
+							- rootBounds.y));
 			target.positionBounds(this.ui.rootFrame, this.ui.uiViewport);
 		}
 		this.ui.tooltipFrame.setVisible(true);
