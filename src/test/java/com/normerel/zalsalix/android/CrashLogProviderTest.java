@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 import com.normerel.zalsalix.launcher.ProblemReport;
 
 /**
- * Issue 10, job 4: a crash log of the private folder is offered by the provider, a name outside it
+ * A crash log of the private folder is offered by the provider, a name outside it
  * gives nothing, and a problem report is a zip holding the logs.
  */
 @RunWith(RobolectricTestRunner.class)

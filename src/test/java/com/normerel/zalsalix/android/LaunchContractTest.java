@@ -18,7 +18,7 @@ import com.normerel.zalsalix.launcher.GameResult;
 import com.normerel.zalsalix.launcher.LaunchRequest;
 
 /**
- * Issue 10, job 3: a launch request travels in the intent with a one-use token, and the game's
+ * A launch request travels in the intent with a one-use token, and the game's
  * result is taken back once.
  */
 @RunWith(RobolectricTestRunner.class)

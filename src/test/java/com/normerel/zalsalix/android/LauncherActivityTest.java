@@ -46,7 +46,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.normerel.zalsalix.stubs.ShadowAndroidGraphics;
 
 /**
- * Issue 17: the launcher as a user taps it, under Robolectric with a small game data folder.
+ * The launcher as a user taps it, under Robolectric with a small game data folder.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAndroidGraphics.class, instrumentedPackages = "com.badlogic.gdx.backends.android")

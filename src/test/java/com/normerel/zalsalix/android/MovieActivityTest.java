@@ -100,7 +100,7 @@ public class MovieActivityTest {
 		}
 	}
 
-	/** Issue 40, item 5: a dropped frame keeps the pictures after it on time; a silent movie ends after its last one. */
+	/** A dropped frame keeps the pictures after it on time; a silent movie ends after its last one. */
 	@Test
 	public void aPictureAfterAnEmptyFrameComesAtItsTimeAndASilentMovieEndsAfterItsLastPicture() throws Exception {
 		final Movie silent = new Movie("silent", avi(40, 80, -1, 120), null, null);

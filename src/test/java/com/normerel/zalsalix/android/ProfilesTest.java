@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 
 import com.normerel.zalsalix.launcher.GameResult;
 
-/** Issue 10, job 1: profiles are created, renamed, switched and deleted, with their folders. */
+/** Profiles are created, renamed, switched and deleted, with their folders. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ProfilesTest {
@@ -57,7 +57,7 @@ public class ProfilesTest {
 	}
 
 	/**
-	 * Issue 40, item 2: the launcher writes a custom game to the old statistics and then to the match
+	 * The launcher writes a custom game to the old statistics and then to the match
 	 * log; the game is one entry with its score, and statistics from before the log are taken over once.
 	 */
 	@Test

@@ -22,7 +22,7 @@ import com.normerel.zalsalix.launcher.ProfileData;
 import com.normerel.zalsalix.launcher.ProgressDelta;
 
 /**
- * Issue 10, job 2: a victory that the game wrote as JSON is read back and recorded as the launcher
+ * A victory that the game wrote as JSON is read back and recorded as the launcher
  * does on its return, and the match log, XP, level and achievements move by the rules.
  */
 @RunWith(RobolectricTestRunner.class)
