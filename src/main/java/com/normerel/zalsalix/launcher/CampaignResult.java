@@ -252,11 +252,11 @@ public final class CampaignResult {
 	}
 
 	/**
-	 * The chapter-list icon for a mission: open when unplayed, otherwise the icon
+	 * The chapter-list icon for a mission: open when not yet won, otherwise the icon
 	 * of the difficulty it was won on.
 	 */
-	public static String chapterIcon(boolean open, int difficulty) {
-		if (!open)
+	public static String chapterIcon(boolean won, int difficulty) {
+		if (!won)
 			return "chapter-open.png";
 		// Difficulties 2 and 3 share the hard icon; any other value gets the won icon.
 		return switch (difficulty) {
