@@ -542,16 +542,16 @@ public final class DataManifest {
 	}
 
 	/** Reads the manifest, else the legacy marker, from a data directory; {@code null} if neither exists. */
-	public static DataManifest read(final File roardDir) {
+	public static DataManifest read(final File dataDir) {
 		// The manifest wins over the legacy marker when both exist.
-		final File manifest = new File(roardDir, MANIFEST);
+		final File manifest = new File(dataDir, MANIFEST);
 		try {
 			if (manifest.isFile()) {
 				try (InputStream in = new FileInputStream(manifest)) {
 					return parse(in, false);
 				}
 			}
-			final File legacyMarker = new File(roardDir, "w3-datapacker.txt");
+			final File legacyMarker = new File(dataDir, "w3-datapacker.txt");
 			if (legacyMarker.isFile()) {
 				try (InputStream in = new FileInputStream(legacyMarker)) {
 					return parse(in, true);
@@ -567,16 +567,16 @@ public final class DataManifest {
 	 * Returns the file paths relative to the given data directory listed in
 	 * a package's file list.
 	 */
-	public static List<String> listedFiles(final File roardDir) {
+	public static List<String> listedFiles(final File dataDir) {
 		final List<String> files = new ArrayList<>();
-		final DataManifest manifest = read(roardDir);
+		final DataManifest manifest = read(dataDir);
 		// Pointers, legacy packages and folders without a manifest list no files.
 		if ((manifest == null) || manifest.isPointer() || (manifest.format < KNOWN_FORMAT)) {
 			return files;
 		}
 		final String list;
 		try {
-			list = new String(Files.readAllBytes(new File(roardDir, FILE_LIST).toPath()), StandardCharsets.UTF_8);
+			list = new String(Files.readAllBytes(new File(dataDir, FILE_LIST).toPath()), StandardCharsets.UTF_8);
 		} catch (final IOException e) {
 			return files;
 		}
