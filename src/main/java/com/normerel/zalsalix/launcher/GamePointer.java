@@ -26,8 +26,8 @@ public final class GamePointer {
 	private GamePointer() {
 	}
 
-	public static State check(final File chapter) {
-		final DataManifest manifest = DataManifest.read(chapter);
+	public static State check(final File folder) {
+		final DataManifest manifest = DataManifest.read(folder);
 		if ((manifest == null) || !manifest.isPointer()) {
 			return State.NOT_A_POINTER;
 		}
@@ -36,7 +36,7 @@ public final class GamePointer {
 			return State.BROKEN;
 		}
 		// Any packer result other than these three counts as broken.
-		switch (W3Packer.checkPointer(chapter.toPath())) {
+		switch (W3Packer.checkPointer(folder.toPath())) {
 			case OK:
 				return State.OK;
 			case UPDATED:
@@ -54,26 +54,26 @@ public final class GamePointer {
 	 * @return the location, or null for any folder that is not a pointer or
 	 *         names none
 	 */
-	public static File location(final File chapter) {
-		if (chapter == null) {
+	public static File location(final File folder) {
+		if (folder == null) {
 			return null;
 		}
-		final DataManifest manifest = DataManifest.read(chapter);
+		final DataManifest manifest = DataManifest.read(folder);
 		if ((manifest == null) || !manifest.isPointer() || manifest.location.isEmpty()) {
 			return null;
 		}
 		// The location is used as stored; a relative one resolves against the working directory,
-		// not the chapter.
+		// not the folder.
 		return new File(manifest.location);
 	}
 
 	/**
 	 * The pointer's location, or the folder itself when it is not a pointer.
 	 */
-	public static File resolve(final File chapter) {
-		final File map = location(chapter);
-		// Callers always get a folder back for a non-null chapter, even when its pointer is
+	public static File resolve(final File folder) {
+		final File pointed = location(folder);
+		// Callers always get a folder back for a non-null folder, even when its pointer is
 		// broken.
-		return map != null ? map : chapter;
+		return pointed != null ? pointed : folder;
 	}
 }
