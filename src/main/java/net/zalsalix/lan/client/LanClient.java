@@ -676,7 +676,7 @@ public final class LanClient {
 			LanLog.warn("cannot keep a turn for a host change", e);
 		}
 		for (LanData.PresenceEntry entry : data.presence) {
-			presence.put(entry.participant, (int) entry.state);
+			presence.put(entry.participant, entry.state);
 		}
 		lastTurn = data.n;
 		// Only turns before catchUpTotal count towards catch-up progress.

@@ -1,6 +1,5 @@
 package net.zalsalix.lan.host;
 
-import java.util.Collection;
 import java.util.concurrent.Callable;
 
 /**
@@ -25,7 +24,7 @@ public final class HostCallable implements Callable {
                 // This is true only in host states 1 or 2, and only if some connected participant
                 // other than the owner has role 0 and state 0 or 2.
                 if (lanHost.state == 2 || lanHost.state == 1) {
-                    for (final LanHost.Participant participant : (Collection<LanHost.Participant>) lanHost.participants.values()) {
+                    for (final LanHost.Participant participant : lanHost.participants.values()) {
                         if (participant.conn != null && participant.id != lanHost.ownerId) {
                             if (participant.role == 0 && (participant.state == 0 || participant.state == 2)) {
                                 return true;

@@ -3,7 +3,6 @@ package net.zalsalix.lan.host;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -58,7 +57,7 @@ public final class HostMigrationTask implements Runnable {
 			// A player too far behind stalls the game: no turn is built and
 			// the next tick comes soon.
 			boolean someoneLags = false;
-			for (final LanHost.Participant p : (Collection<LanHost.Participant>) host.participants.values())
+			for (final LanHost.Participant p : host.participants.values())
 				if (p.role == 0 && p.state == 0
 						&& p.ackTurn < turn - host.setup.syncLimit) {
 					someoneLags = true;
@@ -73,7 +72,7 @@ public final class HostMigrationTask implements Runnable {
 						final ArrayList<LanData.LagEntry> entries = new ArrayList<>();
 						// The stall length is clamped so that it fits an int.
 						final int reported = (int) Math.min(Integer.MAX_VALUE, now - host.stalledSince);
-						for (final LanHost.Participant laggard : (Collection<LanHost.Participant>) host.participants.values())
+						for (final LanHost.Participant laggard : host.participants.values())
 							if (host.isLaggard(laggard))
 								entries.add(new LanData.LagEntry(laggard.id,
 										laggard.conn == null ? 2
@@ -176,7 +175,7 @@ public final class HostMigrationTask implements Runnable {
 				host.broadcastTurn(new LanMessages.Turn(data));
 
 				// End the game once no participant is left in a live state.
-				final Iterator<LanHost.Participant> parts = ((Collection<LanHost.Participant>) host.participants.values())
+				final Iterator<LanHost.Participant> parts = host.participants.values()
 						.iterator();
 				boolean anyAlive = false;
 				while (parts.hasNext()) {

@@ -264,7 +264,7 @@ public final class HostTask implements Runnable {
 
 			// Update the owner's presence while the game runs, then retire
 			// once the queued messages are sent or the grace period ends.
-			final LanHost.Participant ownSeat = (LanHost.Participant) host.participants.get(host.ownerId);
+			final LanHost.Participant ownSeat = host.participants.get(host.ownerId);
 			if (ownSeat != null && host.state == 2 && ownSeat.state != 3)
 				host.setPresence(ownSeat, 3);
 

@@ -54,7 +54,7 @@ public final class LobbyUpdate implements Callable {
         for (int n3 = 0; n3 < maxSlots; ++n3) {
             // Indices past the current list count as free, because those slots are created below.
             // Kinds 0 and 4 also count as free.
-            if (LanHost.defined(playerMask, n3) && (n3 >= slots.size() || ((LanData.SlotInfo) slots.get(n3)).kind == 0 || ((LanData.SlotInfo) slots.get(n3)).kind == 4)) {
+            if (LanHost.defined(playerMask, n3) && (n3 >= slots.size() || slots.get(n3).kind == 0 || slots.get(n3).kind == 4)) {
                 ++n2;
             }
         }
