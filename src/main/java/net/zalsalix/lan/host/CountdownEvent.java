@@ -24,9 +24,6 @@ public final class CountdownEvent implements Runnable {
 
     @Override
     public final void run() {
-        final byte kind = this.kind;
-        final int timeout = this.timeout;
-        final Object owner = this.owner;
         switch (kind) {
             case 0: {
                 final LanHost lanHost = (LanHost) owner;

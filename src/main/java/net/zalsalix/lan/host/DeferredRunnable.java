@@ -29,10 +29,6 @@ public final class DeferredRunnable implements Runnable {
 
     @Override
     public final void run() {
-        final byte kind = this.kind;
-        final Object done = this.done;
-        final long deadline = this.deadline;
-        final Object owner = this.owner;
         switch (kind) {
             case 0:
                 ((LanHost) owner).retireWhenSent(deadline, (Runnable) done);

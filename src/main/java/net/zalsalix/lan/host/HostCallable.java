@@ -16,8 +16,6 @@ public final class HostCallable implements Callable {
 
     @Override
     public final Object call() {
-        final byte kind = this.kind;
-        final Object owner = this.owner;
         switch (kind) {
             case 0: {
                 final LanHost lanHost = (LanHost) owner;

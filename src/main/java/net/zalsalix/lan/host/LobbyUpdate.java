@@ -38,7 +38,6 @@ public final class LobbyUpdate implements Callable {
         final TreeMap<Integer, LanHost.Participant> participants = lanHost.participants;
         // Clamped to 1..24, so 30 becomes 24 and 0 becomes 1.
         final int maxSlots = Math.max(1, Math.min(this.maxSlots, 24));
-        final int playerMask = this.playerMask;
         final ArrayList<LanData.SlotInfo> slots = lanHost.slots;
         // occupied slots that no longer fit the new layout
         int n = 0;

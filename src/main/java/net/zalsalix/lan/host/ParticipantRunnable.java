@@ -13,9 +13,7 @@ public final class ParticipantRunnable implements Runnable {
 
     @Override
     public final void run() {
-        final byte kind = this.kind;
         final LanHost lanHost = this.host;
-        final LanHost.Participant participant = this.participant;
         switch (kind) {
             case 0:
                 // Kind 0 passes this participant to streamMore.

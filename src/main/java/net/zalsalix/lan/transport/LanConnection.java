@@ -95,7 +95,6 @@ public final class LanConnection implements LanLoop.Handler {
 			return;
 		}
 		if (key.isReadable()) {
-			final byte[] readArray = this.readArray;
 			// At most 16 reads per wakeup, so one busy peer cannot starve the others.
 			for (int i = 0; i < 16 && !this.closed; i++) {
 				final int read;
@@ -256,7 +255,6 @@ public final class LanConnection implements LanLoop.Handler {
 	}
 
 	public final void flush() {
-		final ArrayDeque outQueue = this.outQueue;
 		try {
 			while (!outQueue.isEmpty()) {
 				final ByteBuffer head = (ByteBuffer) outQueue.peek();

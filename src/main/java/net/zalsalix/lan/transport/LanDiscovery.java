@@ -326,7 +326,6 @@ public final class LanDiscovery implements LanLoop.Handler {
 
 		@Override
 		public Object call() throws IOException {
-			LanDiscovery discovery = this.discovery;
 			switch (kind) {
 			case 0: {
 				LanNetwork network = discovery.network;
@@ -380,7 +379,6 @@ public final class LanDiscovery implements LanLoop.Handler {
 
 		@Override
 		public void run() {
-			LanDiscovery discovery = this.discovery;
 			switch (kind) {
 			case 0:
 				discovery.closeOnLoop();

@@ -18,7 +18,6 @@ public final class LoopRunnable implements Runnable {
 		switch (this.kind) {
 			// Kind 0 runs the reactor; any other kind closes every connection.
 			case 0: {
-				final LanLoop loop = this.loop;
 				try {
 					while (loop.running) {
 						final LanLoop.Timer soonest = loop.timers.peek();
@@ -55,7 +54,6 @@ public final class LoopRunnable implements Runnable {
 				return;
 			}
 			default:
-				final LanLoop loop = this.loop;
 				for (final Iterator<LanConnection> it = new ArrayList<>(loop.connections).iterator(); it.hasNext(); ) {
 					final LanConnection c = it.next();
 					c.close("fault: cut");
