@@ -463,7 +463,7 @@ final class LanPage extends LauncherViews {
 			final int pip = loadingPage(5, 9);
 			// The catalog answers later; showCreateWhenLoaded stores the list and calls showCreate
 			// again, which then takes the normal path.
-			activity.catalog.maps(loaded -> showCreateWhenLoaded(pip, (List<MapEntry>) loaded));
+			activity.catalog.maps(loaded -> showCreateWhenLoaded(pip, loaded));
 			return;
 		}
 		final LauncherBoard board = activity.board;
@@ -556,7 +556,7 @@ final class LanPage extends LauncherViews {
 		// the map picked before.
 		createButton.setEnabled(false);
 		final int generation = activity.generation;
-		activity.catalog.mapDetails(path, details -> applyMapDetails(generation, (MapDetails) details));
+		activity.catalog.mapDetails(path, details -> applyMapDetails(generation, details));
 	}
 
 	private void applyMapDetails(final int generation, final MapDetails details) {
@@ -614,7 +614,7 @@ final class LanPage extends LauncherViews {
 			for (int i = 0; i < optionLabels.length; i++) {
 				final int index = i;
 				place(panel, checkLine(optionLabels[i], options[i], step, 26,
-					value -> setOption(index, (Boolean) value)), lx + (i % 2) * colW,
+					value -> setOption(index, value)), lx + (i % 2) * colW,
 					o1 + (i / 2) * 66 * s, colW - 10, step);
 			}
 		} else {
@@ -635,7 +635,7 @@ final class LanPage extends LauncherViews {
 			for (int i = 0; i < optionLabels.length; i++) {
 				final int index = i;
 				place(panel, checkLine(optionLabels[i], options[i], 56, 20,
-						value -> setOption(index, (Boolean) value)), lx + (i % 2) * optionColW,
+						value -> setOption(index, value)), lx + (i % 2) * optionColW,
 					m + 168 + (i / 2) * step, optionColW - 10, 56);
 			}
 		}
@@ -727,7 +727,7 @@ final class LanPage extends LauncherViews {
 	public void showChangeMapDialog() {
 		if (maps == null) {
 			// If the list comes back null, the dialog is not opened.
-			activity.catalog.maps(loaded -> applyChangeMaps((List<MapEntry>) loaded));
+			activity.catalog.maps(loaded -> applyChangeMaps(loaded));
 			return;
 		}
 		final LauncherBoard board = activity.board;
@@ -772,7 +772,7 @@ final class LanPage extends LauncherViews {
 		creating = true;
 		activity.dialogs.closeDialog();
 		activity.catalog.lanMap(path, LauncherActivity.lanIndex(activity),
-			map -> finishMapChange((LanMap) map));
+			map -> finishMapChange(map));
 	}
 
 	private void finishMapChange(final LanMap map) {
@@ -803,7 +803,7 @@ final class LanPage extends LauncherViews {
 		createButton.setEnabled(false);
 		final LanLauncherModel model = activity.lan();
 		activity.catalog.lanMap(d.path, LauncherActivity.lanIndex(activity),
-			map -> finishCreate(model, (LanMap) map));
+			map -> finishCreate(model, map));
 	}
 
 	private void finishCreate(final LanLauncherModel model, final LanMap map) {

@@ -357,7 +357,7 @@ public class FolderDataSource implements DataSource {
 			else if ((c >= 'A') && (c <= 'Z')) {
 				c += 'a' - 'A';
 			}
-			normalChars[i] = (char) c;
+			normalChars[i] = c;
 		}
 		return new String(normalChars);
 	}

@@ -352,22 +352,22 @@ public final class LanLauncherModel {
         final Map<Integer, Integer> was = new HashMap<>();
         for ( final LanData.SlotInfo slot : before.slots ) {
             if (slot.kind == 2) {
-                was.put((int) slot.participantId, (int) slot.controlScheme);
+                was.put(slot.participantId, slot.controlScheme);
             }
         }
         for ( final LanData.ObserverInfo observer : before.observers ) {
-            was.put((int) observer.participantId, (int) observer.controlScheme);
+            was.put(observer.participantId, observer.controlScheme);
         }
         for ( final LanData.SlotInfo slot : after.slots ) {
-            if (slot.kind == 2 && was.containsKey((int) slot.participantId)
-                    && was.get((int) slot.participantId) != slot.controlScheme) {
+            if (slot.kind == 2 && was.containsKey(slot.participantId)
+                    && was.get(slot.participantId) != slot.controlScheme) {
                 addSystem(LanText
                         .controlSchemeNow(slot.name, slot.controlScheme == 1));
             }
         }
         for ( final LanData.ObserverInfo observer : after.observers ) {
-            if (was.containsKey((int) observer.participantId)
-                    && was.get((int) observer.participantId) != observer.controlScheme) {
+            if (was.containsKey(observer.participantId)
+                    && was.get(observer.participantId) != observer.controlScheme) {
                 addSystem(LanText.controlSchemeNow(observer.name,
                         observer.controlScheme == 1));
             }
