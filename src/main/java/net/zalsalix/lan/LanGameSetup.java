@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import net.zalsalix.lan.protocol.ByteReader;
 import net.zalsalix.lan.protocol.ByteWriter;
 import net.zalsalix.lan.protocol.LanData;
+import net.zalsalix.lan.protocol.LanProtocol;
 import net.zalsalix.lan.protocol.LanProtocolException;
 
 /**
@@ -37,7 +38,7 @@ public final class LanGameSetup {
                     return p.slot;
                 }
                 if (p.role == 2) {
-                    return 32 + i;
+                    return LanProtocol.WATCHER_SLOT_BASE + i;
                 }
                 return 255;
             }
@@ -68,11 +69,11 @@ public final class LanGameSetup {
         }
         w.u16(participants.size());
         for (LanData.ParticipantInfo p : participants) {
-            if (p.tokenHash.length != 32) {
+            if (p.tokenHash.length != LanProtocol.SHA256_BYTES) {
                 throw new LanProtocolException("bad token hash length");
             }
             w.u8(p.id);
-            w.string(15, p.name);
+            w.string(LanProtocol.MAX_PLAYER_NAME, p.name);
             w.u8(p.role);
             w.u8(p.slot);
             w.string(45, p.address);
@@ -84,7 +85,7 @@ public final class LanGameSetup {
         for (int id : hostOrder) {
             w.u8(id);
         }
-        if (header.length > 1024) {
+        if (header.length > LanProtocol.MAX_HEADER_EXTRA) {
             throw new LanProtocolException("header too long");
         }
         w.bytes(header);
@@ -101,29 +102,29 @@ public final class LanGameSetup {
         }
         s.options = LanData.Options.read(r);
         s.map = LanData.MapInfo.read(r);
-        int slotCount = r.count(24, 14);
+        int slotCount = r.count(LanProtocol.MAX_SLOTS, 14);
         for (int i = 0; i < slotCount; i++) {
             s.slots.add(LanData.SlotInfo.read(r));
         }
-        int participantCount = r.count(24, 8);
+        int participantCount = r.count(LanProtocol.MAX_PARTICIPANTS, 8);
         for (int i = 0; i < participantCount; i++) {
             LanData.ParticipantInfo p = new LanData.ParticipantInfo();
             p.id = r.u8();
-            p.name = r.name(15);
+            p.name = r.name(LanProtocol.MAX_PLAYER_NAME);
             p.role = (short) r.u8(2);
             p.slot = r.u8();
             p.address = r.name(45);
             p.listenPort = r.u16();
-            p.controlScheme = r.u8(1);
-            p.tokenHash = r.fixed(32);
+            p.controlScheme = r.u8(LanProtocol.CONTROL_KBM);
+            p.tokenHash = r.fixed(LanProtocol.SHA256_BYTES);
             s.participants.add(p);
         }
-        int orderCount = r.count(24, 1);
+        int orderCount = r.count(LanProtocol.MAX_PARTICIPANTS, 1);
         s.hostOrder = new int[orderCount];
         for (int i = 0; i < orderCount; i++) {
             s.hostOrder[i] = r.u8();
         }
-        s.header = r.bytes(1024);
+        s.header = r.bytes(LanProtocol.MAX_HEADER_EXTRA);
         return s;
     }
 }
