@@ -33,6 +33,7 @@ import net.zalsalix.lan.client.LanClient;
 import net.zalsalix.lan.host.LanHost;
 import net.zalsalix.lan.protocol.LanData;
 import net.zalsalix.lan.protocol.LanMessages;
+import net.zalsalix.lan.protocol.LanProtocol;
 import net.zalsalix.lan.protocol.LanTimings;
 import net.zalsalix.lan.transport.LanDiscovery;
 import net.zalsalix.lan.transport.LanFaultInjector;
@@ -524,7 +525,7 @@ public final class LanHeadless {
 			host.playerMask = details.playerMask;
 			final String port = System.getProperty("zalsalix.lan.host");
 			// An empty zalsalix.lan.host value means port 6112.
-			host.port = port.isEmpty() ? 6112 : Integer.parseInt(port);
+			host.port = port.isEmpty() ? LanProtocol.DEFAULT_PORT : Integer.parseInt(port);
 			session.setAnnounce("1".equals(System.getProperty("zalsalix.lan.announce")));
 			final int boundPort = session.openHost(host);
 			Log.warn("LAN: hosting on port " + boundPort);
@@ -545,7 +546,7 @@ public final class LanHeadless {
 				return;
 			}
 			String host = join;
-			int port = 6112;
+			int port = LanProtocol.DEFAULT_PORT;
 			// The last colon splits host and port. Without one, port 6112 is used.
 			final int colon = host.lastIndexOf(':');
 			if (colon >= 0) {

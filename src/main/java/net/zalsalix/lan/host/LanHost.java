@@ -2299,7 +2299,7 @@ public final class LanHost {
 		public LanData.MapInfo map = new LanData.MapInfo();
 		public int playerMask;
 		public int maxSlots = 4;
-		public int port = 6112;
+		public int port = LanProtocol.DEFAULT_PORT;
 		public int syncLimit = 10;
 		/**
 		 * This is the gap between turns. It is at least 100 ms while paused, and during a stall the

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
+import net.zalsalix.lan.protocol.LanProtocol;
 import net.zalsalix.lan.protocol.LanTimings;
 import net.zalsalix.lan.transport.LanDiscovery;
 import net.zalsalix.lan.transport.LanDiscovery.Found;
@@ -32,7 +33,7 @@ public final class LanBrowser
 	public LanBrowser(final LanNetwork network, final LanTimings timings) throws IOException
 	{
 		// Listens and sends on port 6112.
-		this(network, timings, 6112, 6112);
+		this(network, timings, LanProtocol.DEFAULT_PORT, LanProtocol.DEFAULT_PORT);
 	}
 
 	public LanBrowser(final LanNetwork network, final LanTimings timings, final int listenPort, final int sendPort)

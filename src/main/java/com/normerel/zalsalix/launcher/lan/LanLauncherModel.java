@@ -102,7 +102,7 @@ public final class LanLauncherModel {
     public static final class CreateSettings {
         public int maxSlots = 2;
         public int playerMask;
-        public int port = 6112;
+        public int port = LanProtocol.DEFAULT_PORT;
         public int countdownMs = 5000;
         public String gameName = "";
         public int speed = 2;
@@ -577,7 +577,7 @@ public final class LanLauncherModel {
             // still means 200.
             ip[i] = (byte) part;
         }
-        int port = 6112;
+        int port = LanProtocol.DEFAULT_PORT;
         if (m.group(5) != null) {
             port = Integer.parseInt(m.group(5));
             if (port < 1 || port > 65535) {
