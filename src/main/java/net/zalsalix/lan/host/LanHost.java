@@ -155,7 +155,7 @@ public final class LanHost {
 		}
 
 		// The slot count is clamped to 1..24. Example: maxSlots 30 gives 24, and 0 gives 1.
-		final int count = Math.max(1, Math.min(config.maxSlots, 24));
+		final int count = Math.max(1, Math.min(config.maxSlots, LanProtocol.MAX_SLOTS));
 		for (int i = 0; i < count; i++) {
 			final LanData.SlotInfo s = new LanData.SlotInfo();
 			s.index = i;
@@ -1993,7 +1993,7 @@ public final class LanHost {
 	/** With all 24 slots present, an empty or closed one is needed to watch from. */
 	public final boolean watchSlotFree() {
 		// With fewer than 24 slots there is always room to watch from.
-		if (slots.size() < 24) {
+		if (slots.size() < LanProtocol.MAX_SLOTS) {
 			return true;
 		}
 		for (final LanData.SlotInfo s : slots) {

@@ -7,6 +7,7 @@ import java.util.TreeMap;
 import java.util.concurrent.Callable;
 
 import net.zalsalix.lan.protocol.LanData;
+import net.zalsalix.lan.protocol.LanProtocol;
 
 /**
  * Applies a new slot layout and map. It returns false and changes nothing if the host state is not
@@ -37,7 +38,7 @@ public final class LobbyUpdate implements Callable {
         }
         final TreeMap<Integer, LanHost.Participant> participants = lanHost.participants;
         // Clamped to 1..24, so 30 becomes 24 and 0 becomes 1.
-        final int maxSlots = Math.max(1, Math.min(this.maxSlots, 24));
+        final int maxSlots = Math.max(1, Math.min(this.maxSlots, LanProtocol.MAX_SLOTS));
         final ArrayList<LanData.SlotInfo> slots = lanHost.slots;
         // occupied slots that no longer fit the new layout
         int n = 0;
