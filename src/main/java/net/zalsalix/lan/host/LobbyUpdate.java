@@ -41,25 +41,25 @@ public final class LobbyUpdate implements Callable {
         final int maxSlots = Math.max(1, Math.min(this.maxSlots, LanProtocol.MAX_SLOTS));
         final ArrayList<LanData.SlotInfo> slots = lanHost.slots;
         // occupied slots that no longer fit the new layout
-        int n = 0;
+        int displaced = 0;
         final Iterator<LanData.SlotInfo> iterator = slots.iterator();
         while (iterator.hasNext()) {
             final LanData.SlotInfo slotInfo = iterator.next();
             if (slotInfo.kind == 2 && (slotInfo.index >= maxSlots || !LanHost.defined(playerMask, slotInfo.index))) {
-                ++n;
+                ++displaced;
             }
         }
         // free slots available in the new layout
-        int n2 = 0;
-        for (int n3 = 0; n3 < maxSlots; ++n3) {
+        int free = 0;
+        for (int index = 0; index < maxSlots; ++index) {
             // Indices past the current list count as free, because those slots are created below.
             // Kinds 0 and 4 also count as free.
-            if (LanHost.defined(playerMask, n3) && (n3 >= slots.size() || slots.get(n3).kind == 0 || slots.get(n3).kind == 4)) {
-                ++n2;
+            if (LanHost.defined(playerMask, index) && (index >= slots.size() || slots.get(index).kind == 0 || slots.get(index).kind == 4)) {
+                ++free;
             }
         }
-        // This guarantees that list.remove(0) in the move loop never runs out of free slots.
-        if (n > n2) {
+        // This guarantees that freeSlots.remove(0) in the move loop never runs out of free slots.
+        if (displaced > free) {
             return false;
         }
         // The old size is kept so the move loop also visits slots beyond maxSlots before they are
@@ -81,43 +81,43 @@ public final class LobbyUpdate implements Callable {
             e.team = team;
             slots.add(e);
         }
-        final ArrayList<LanData.SlotInfo> list = new ArrayList<LanData.SlotInfo>();
+        final ArrayList<LanData.SlotInfo> freeSlots = new ArrayList<LanData.SlotInfo>();
         for (int i = 0; i < maxSlots; ++i) {
-            final LanData.SlotInfo slotInfo2 = slots.get(i);
+            final LanData.SlotInfo slot = slots.get(i);
             // Kind 4 slots inside the new layout reopen as kind 0, so they join the free list.
-            if (LanHost.defined(playerMask, i) && slotInfo2.kind == 4) {
-                slotInfo2.kind = 0;
+            if (LanHost.defined(playerMask, i) && slot.kind == 4) {
+                slot.kind = 0;
             }
-            if (LanHost.defined(playerMask, i) && slotInfo2.kind == 0) {
-                list.add(slotInfo2);
+            if (LanHost.defined(playerMask, i) && slot.kind == 0) {
+                freeSlots.add(slot);
             }
         }
         // move displaced occupants into free slots
         for (int max = Math.max(size, maxSlots), i = 0; i < max; ++i) {
-            final LanData.SlotInfo slotInfo3 = slots.get(i);
+            final LanData.SlotInfo old = slots.get(i);
             if (i >= maxSlots || !LanHost.defined(playerMask, i)) {
-                if (slotInfo3.kind == 2) {
-                    final LanData.SlotInfo slotInfo4 = list.remove(0);
-                    slotInfo4.kind = 2;
-                    slotInfo4.participantId = slotInfo3.participantId;
-                    slotInfo4.race = slotInfo3.race;
+                if (old.kind == 2) {
+                    final LanData.SlotInfo target = freeSlots.remove(0);
+                    target.kind = 2;
+                    target.participantId = old.participantId;
+                    target.race = old.race;
                     // The carried-over team is capped to the new slot count.
-                    slotInfo4.team = Math.min(slotInfo3.team, maxSlots - 1);
-                    slotInfo4.handicap = slotInfo3.handicap;
-                    slotInfo4.color = lanHost.colorFree(slotInfo3.color, slotInfo4);
-                    final LanHost.Participant participant = participants.get(slotInfo3.participantId);
+                    target.team = Math.min(old.team, maxSlots - 1);
+                    target.handicap = old.handicap;
+                    target.color = lanHost.colorFree(old.color, target);
+                    final LanHost.Participant participant = participants.get(old.participantId);
                     if (participant != null) {
                         // The participant's slot follows the move. An unknown participant id is
                         // skipped.
-                        participant.slot = slotInfo4.index;
+                        participant.slot = target.index;
                     }
                 }
                 // Slots past maxSlots are not cleared, because they are removed just below.
                 if (i < maxSlots) {
-                    slotInfo3.kind = 4;
-                    slotInfo3.participantId = 255;
-                    slotInfo3.name = "";
-                    slotInfo3.ready = false;
+                    old.kind = 4;
+                    old.participantId = 255;
+                    old.name = "";
+                    old.ready = false;
                 }
             }
         }
