@@ -107,7 +107,7 @@ public final class LanClient {
 	/**
 	 * 255 means no id has been assigned; MigrateHello is only sent once this has a real value.
 	 */
-	public int participantId = 255;
+	public int participantId = LanProtocol.NO_PARTICIPANT;
 	public int mySlot = 255;
 	public volatile int lastTurn = -1;
 	public volatile int resyncKind = -1;
@@ -169,7 +169,7 @@ public final class LanClient {
 		hello.wantedRole = config.wantedRole;
 
 		// MigrateHello needs both the token and an assigned id. The turn is -1 while not in game.
-		if ((reconnecting || lobbyRetry) && rejoin && token != null && participantId != 255) {
+		if ((reconnecting || lobbyRetry) && rejoin && token != null && participantId != LanProtocol.NO_PARTICIPANT) {
 			// A migration target gets the token together with the turn we have played up to.
 			c.send(new LanMessages.MigrateHello(participantId, token, inGame ? lastTurn : -1,
 				new ArrayList<>(), hello.listenPort));
@@ -458,7 +458,7 @@ public final class LanClient {
 					// The lost host's slot is opened again.
 					if (slot.kind == 2 && slot.participantId == hostId) {
 						slot.kind = 0;
-						slot.participantId = 255;
+						slot.participantId = LanProtocol.NO_PARTICIPANT;
 						slot.ready = false;
 					}
 					host.slots.add(slot);

@@ -1066,7 +1066,7 @@ public final class LanHost {
 				// slot.
 				if (channel == 1 && pp.role == 0
 						&& participant.role == 0
-						&& participant.slot != 255 && pp.slot != 255
+						&& participant.slot != LanProtocol.NO_SLOT && pp.slot != LanProtocol.NO_SLOT
 						&& seats.get(pp.slot).team != seats.get(participant.slot).team) {
 					continue;
 				}
@@ -1190,11 +1190,11 @@ public final class LanHost {
 						if (!allowed) {
 							break;
 						}
-						if (participant.slot != 255) {
+						if (participant.slot != LanProtocol.NO_SLOT) {
 							final LanData.SlotInfo old = slots.get(participant.slot);
 							old.kind = 0;
-							old.participantId = 255;
-							participant.slot = 255;
+							old.participantId = LanProtocol.NO_PARTICIPANT;
+							participant.slot = LanProtocol.NO_SLOT;
 						}
 						participant.role = (short) side;
 						participant.ready = false;
@@ -1210,11 +1210,11 @@ public final class LanHost {
 						/* The player updates race, team, color or handicap in its own slot. */
 					} else if (target.kind == 0) {
 						/* Vacate the old slot and occupy the new one. */
-						if (participant.slot != 255) {
+						if (participant.slot != LanProtocol.NO_SLOT) {
 							final LanData.SlotInfo old = slots.get(participant.slot);
 							old.kind = 0;
-							old.participantId = 255;
-							participant.slot = 255;
+							old.participantId = LanProtocol.NO_PARTICIPANT;
+							participant.slot = LanProtocol.NO_SLOT;
 						}
 						target.kind = 2;
 						target.participantId = participant.id;
@@ -1468,7 +1468,7 @@ public final class LanHost {
 						 * and every human opponent is suspended or has lagged long enough.
 						 */
 						final int slot = participant.slot;
-						if (slot == 255 || slot >= slots.size()) {
+						if (slot == LanProtocol.NO_SLOT || slot >= slots.size()) {
 							break;
 						}
 						final int team = slots.get(participant.slot).team;
@@ -1485,7 +1485,7 @@ public final class LanHost {
 						final ArrayList<Participant> opponents = new ArrayList<Participant>();
 						for (final Participant pp : participants.values()) {
 							if (pp != participant && pp.role == 0
-									&& pp.slot != 255 && pp.slot < slots.size()
+									&& pp.slot != LanProtocol.NO_SLOT && pp.slot < slots.size()
 									&& pp.state != 3
 									&& slots.get(pp.slot).team != team) {
 								opponents.add(pp);
@@ -1641,10 +1641,10 @@ public final class LanHost {
 
 	public final void removeFromLobby(final Participant participant) {
 		participants.remove(participant.id);
-		if (participant.slot != 255) {
+		if (participant.slot != LanProtocol.NO_SLOT) {
 			final LanData.SlotInfo s = slots.get(participant.slot);
 			s.kind = 0;
-			s.participantId = 255;
+			s.participantId = LanProtocol.NO_PARTICIPANT;
 			s.ready = false;
 		}
 		/* The new owner is the participant with the lowest host key. */

@@ -115,7 +115,7 @@ public final class LobbyUpdate implements Callable {
                 // Slots past maxSlots are not cleared, because they are removed just below.
                 if (i < maxSlots) {
                     old.kind = 4;
-                    old.participantId = 255;
+                    old.participantId = LanProtocol.NO_PARTICIPANT;
                     old.name = "";
                     old.ready = false;
                 }

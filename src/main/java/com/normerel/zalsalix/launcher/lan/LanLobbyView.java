@@ -330,7 +330,7 @@ public final class LanLobbyView
 		/**
 		 * Stays 255 on computer, open and closed rows.
 		 */
-		public int participantId = 255;
+		public int participantId = LanProtocol.NO_PARTICIPANT;
 		public int pingMs;
 		public int portrait = -1;
 		public int race;
