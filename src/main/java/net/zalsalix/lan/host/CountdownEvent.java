@@ -16,9 +16,9 @@ public final class CountdownEvent implements Runnable {
     public final int timeout;
     public final Object owner;
 
-    public CountdownEvent(final Object obj, final int timeout, final byte kind) {
+    public CountdownEvent(final Object owner, final int timeout, final byte kind) {
         this.kind = kind;
-        this.owner = obj;
+        this.owner = owner;
         this.timeout = timeout;
     }
 

@@ -9,9 +9,9 @@ public final class HostCallable implements Callable {
     public final byte kind;
     public final Object owner;
 
-    public HostCallable(final Object obj, final byte kind) {
+    public HostCallable(final Object owner, final byte kind) {
         this.kind = kind;
-        this.owner = obj;
+        this.owner = owner;
     }
 
     @Override
