@@ -111,7 +111,7 @@ public final class LanGameSetup {
             LanData.ParticipantInfo p = new LanData.ParticipantInfo();
             p.id = r.u8();
             p.name = r.name(LanProtocol.MAX_PLAYER_NAME);
-            p.role = (short) r.u8(2);
+            p.role = r.u8(2);
             p.slot = r.u8();
             p.address = r.name(45);
             p.listenPort = r.u16();
