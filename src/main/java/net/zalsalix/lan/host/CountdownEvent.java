@@ -16,17 +16,14 @@ public final class CountdownEvent implements Runnable {
     public final int timeout;
     public final Object owner;
 
-    public CountdownEvent(final Object obj, final int timeout, final byte kind) {
+    public CountdownEvent(final Object owner, final int timeout, final byte kind) {
         this.kind = kind;
-        this.owner = obj;
+        this.owner = owner;
         this.timeout = timeout;
     }
 
     @Override
     public final void run() {
-        final byte kind = this.kind;
-        final int timeout = this.timeout;
-        final Object owner = this.owner;
         switch (kind) {
             case 0: {
                 final LanHost lanHost = (LanHost) owner;

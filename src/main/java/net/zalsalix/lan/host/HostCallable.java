@@ -1,6 +1,5 @@
 package net.zalsalix.lan.host;
 
-import java.util.Collection;
 import java.util.concurrent.Callable;
 
 /**
@@ -10,22 +9,20 @@ public final class HostCallable implements Callable {
     public final byte kind;
     public final Object owner;
 
-    public HostCallable(final Object obj, final byte kind) {
+    public HostCallable(final Object owner, final byte kind) {
         this.kind = kind;
-        this.owner = obj;
+        this.owner = owner;
     }
 
     @Override
     public final Object call() {
-        final byte kind = this.kind;
-        final Object owner = this.owner;
         switch (kind) {
             case 0: {
                 final LanHost lanHost = (LanHost) owner;
                 // This is true only in host states 1 or 2, and only if some connected participant
                 // other than the owner has role 0 and state 0 or 2.
                 if (lanHost.state == 2 || lanHost.state == 1) {
-                    for (final LanHost.Participant participant : (Collection<LanHost.Participant>) lanHost.participants.values()) {
+                    for (final LanHost.Participant participant : lanHost.participants.values()) {
                         if (participant.conn != null && participant.id != lanHost.ownerId) {
                             if (participant.role == 0 && (participant.state == 0 || participant.state == 2)) {
                                 return true;

@@ -102,7 +102,7 @@ public final class LanLauncherModel {
     public static final class CreateSettings {
         public int maxSlots = 2;
         public int playerMask;
-        public int port = 6112;
+        public int port = LanProtocol.DEFAULT_PORT;
         public int countdownMs = 5000;
         public String gameName = "";
         public int speed = 2;
@@ -352,22 +352,22 @@ public final class LanLauncherModel {
         final Map<Integer, Integer> was = new HashMap<>();
         for ( final LanData.SlotInfo slot : before.slots ) {
             if (slot.kind == 2) {
-                was.put((int) slot.participantId, (int) slot.controlScheme);
+                was.put(slot.participantId, slot.controlScheme);
             }
         }
         for ( final LanData.ObserverInfo observer : before.observers ) {
-            was.put((int) observer.participantId, (int) observer.controlScheme);
+            was.put(observer.participantId, observer.controlScheme);
         }
         for ( final LanData.SlotInfo slot : after.slots ) {
-            if (slot.kind == 2 && was.containsKey((int) slot.participantId)
-                    && was.get((int) slot.participantId) != slot.controlScheme) {
+            if (slot.kind == 2 && was.containsKey(slot.participantId)
+                    && was.get(slot.participantId) != slot.controlScheme) {
                 addSystem(LanText
                         .controlSchemeNow(slot.name, slot.controlScheme == 1));
             }
         }
         for ( final LanData.ObserverInfo observer : after.observers ) {
-            if (was.containsKey((int) observer.participantId)
-                    && was.get((int) observer.participantId) != observer.controlScheme) {
+            if (was.containsKey(observer.participantId)
+                    && was.get(observer.participantId) != observer.controlScheme) {
                 addSystem(LanText.controlSchemeNow(observer.name,
                         observer.controlScheme == 1));
             }
@@ -577,7 +577,7 @@ public final class LanLauncherModel {
             // still means 200.
             ip[i] = (byte) part;
         }
-        int port = 6112;
+        int port = LanProtocol.DEFAULT_PORT;
         if (m.group(5) != null) {
             port = Integer.parseInt(m.group(5));
             if (port < 1 || port > 65535) {
