@@ -140,7 +140,6 @@ public class LanTransportTest {
 
 	@Test
 	public void connectToANonListeningPortFails() throws Exception {
-		final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
 		final LanLoop.ServerHandle server = a.listen(0, c -> {
 		});
 		final int port = server.port();
@@ -148,22 +147,16 @@ public class LanTransportTest {
 			server.closeOnLoop();
 			return null;
 		});
-		b.run(new ConnectTask(b, new LanLoop.ConnectCallback() {
-			@Override
-			public void onConnected(final LanConnection connection) {
-				events.add(connection);
-			}
-
-			@Override
-			public void onFailed(final java.io.IOException error) {
-				events.add(error);
-			}
-		}, new InetSocketAddress("127.0.0.1", port), (byte) 2));
-		assertTrue(events.poll(3, TimeUnit.SECONDS) instanceof java.io.IOException);
+		assertConnectFails(new InetSocketAddress("127.0.0.1", port));
 	}
 
 	@Test
 	public void connectToAnUnresolvedNameFails() throws Exception {
+		assertConnectFails(InetSocketAddress.createUnresolved("lan-host.invalid", 6112));
+	}
+
+	/** A connect to the address reports a failure within 3 s. */
+	private void assertConnectFails(final InetSocketAddress address) throws Exception {
 		final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
 		b.run(new ConnectTask(b, new LanLoop.ConnectCallback() {
 			@Override
@@ -175,7 +168,7 @@ public class LanTransportTest {
 			public void onFailed(final java.io.IOException error) {
 				events.add(error);
 			}
-		}, InetSocketAddress.createUnresolved("lan-host.invalid", 6112), (byte) 2));
+		}, address, (byte) 2));
 		assertTrue(events.poll(3, TimeUnit.SECONDS) instanceof java.io.IOException);
 	}
 

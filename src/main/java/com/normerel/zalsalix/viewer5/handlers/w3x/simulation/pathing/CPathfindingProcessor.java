@@ -2859,9 +2859,27 @@ public class CPathfindingProcessor {
 			if (this.heapSize >= this.heap.length) {
 				this.heap = Arrays.copyOf(this.heap, this.heap.length * 2);
 			}
-			final double key = f(value);
-			int child = this.heapSize++;
+			siftUp(this.heapSize++, value);
+		}
 
+		/**
+		 * Moves a node already in the open heap up after its f was lowered.
+		 */
+		private void decreaseKey(final int value) {
+			for (int i = 0; i < this.heapSize; i++) {
+				if (this.heap[i] == value) {
+					siftUp(i, value);
+					return;
+				}
+			}
+		}
+
+		/**
+		 * Places the node at the slot or above it, moving down each parent with a higher f.
+		 */
+		private void siftUp(final int slot, final int value) {
+			final double key = f(value);
+			int child = slot;
 			while (child > 0) {
 				final int parent = (child - 1) >>> 1;
 				final int parentValue = this.heap[parent];
@@ -2874,31 +2892,6 @@ public class CPathfindingProcessor {
 				}
 			}
 			this.heap[child] = value;
-		}
-
-		/**
-		 * Moves a node already in the open heap up after its f was lowered.
-		 */
-		private void decreaseKey(final int value) {
-			for (int i = 0; i < this.heapSize; i++) {
-				if (this.heap[i] == value) {
-					final double key = f(value);
-					int child = i;
-					while (child > 0) {
-						final int parent = (child - 1) >>> 1;
-						final int parentValue = this.heap[parent];
-						if (Double.compare(key, f(parentValue)) < 0) {
-							this.heap[child] = parentValue;
-							child = parent;
-						}
-						else {
-							break;
-						}
-					}
-					this.heap[child] = value;
-					return;
-				}
-			}
 		}
 
 		/**
