@@ -177,6 +177,8 @@ public class ScriptNativesJobsTest {
 				"function main takes nothing returns nothing", "    local camerasetup view = CreateCameraSetup()",
 				"    call CameraSetupSetField(view, CAMERA_FIELD_TARGET_DISTANCE, 2200, 0)",
 				"    call CameraSetupSetField(view, CAMERA_FIELD_ANGLE_OF_ATTACK, 320, 0)",
+				"    call CameraSetupSetField(view, CAMERA_FIELD_ROTATION, -30, 0)",
+				"    call CameraSetupSetField(view, CAMERA_FIELD_ZOFFSET, -100, 0)",
 				"    call CameraSetupSetDestPosition(view, -200, 100, 0)",
 				"    call CameraSetupApplyForceDuration(view, true, 1)",
 				"    call TimerStart(CreateTimer(), 2, false, function Later)", "endfunction");
@@ -194,6 +196,9 @@ public class ScriptNativesJobsTest {
 		}
 		assertEquals(2200, camera.getField(CCameraField.TARGET_DISTANCE), 1);
 		assertEquals(320, camera.getField(CCameraField.ANGLE_OF_ATTACK), 1);
+		// A negative rotation and height keep their sign.
+		assertEquals(-30, camera.getField(CCameraField.ROTATION), 1);
+		assertEquals(-100, camera.getField(CCameraField.ZOFFSET), 1);
 		assertEquals(-200, camera.target.x, 1);
 		assertEquals(100, camera.target.y, 1);
 		for (int frame = 0; frame < 40; frame++) {
@@ -692,6 +697,8 @@ public class ScriptNativesJobsTest {
 				"globals",
 				"    constant camerafield CAMERA_FIELD_TARGET_DISTANCE = ConvertCameraField(0)",
 				"    constant camerafield CAMERA_FIELD_ANGLE_OF_ATTACK = ConvertCameraField(2)",
+				"    constant camerafield CAMERA_FIELD_ROTATION = ConvertCameraField(5)",
+				"    constant camerafield CAMERA_FIELD_ZOFFSET = ConvertCameraField(6)",
 				"    constant originframetype ORIGIN_FRAME_GAME_UI = ConvertOriginFrameType(0)",
 				"    constant framepointtype FRAMEPOINT_CENTER = ConvertFramePointType(4)",
 				"    constant frameeventtype FRAMEEVENT_CONTROL_CLICK = ConvertFrameEventType(1)",

@@ -399,12 +399,11 @@ final class CameraNatives extends CommonNatives {
       final CameraSetup setup = nullable(args, 0, ObjectJassValueVisitor.getInstance());
       final CCameraField whichField = nullable(args, 1, ObjectJassValueVisitor.getInstance());
       float value = args.get(2).visit(RealJassValueVisitor.getInstance()).floatValue();
-      // Negative values are clamped to 0 for every field except local pitch, yaw and roll, which
-      // keep their sign. For example, -15 for distance stores 0, while -15 for LOCAL_YAW stores
-      // -15. The clamp is computed even when the setup or field is null, but nothing is stored
-      // then.
-      if ((value < 0.0f) && (whichField != CCameraField.LOCAL_PITCH) && (whichField != CCameraField.LOCAL_YAW)
-            && (whichField != CCameraField.LOCAL_ROLL)) {
+      // Negative values are clamped to 0 for the distance, the field of view and the clipping
+      // planes; the angles and the z offset keep their sign. For example, -15 for distance stores
+      // 0, while -15 for ROTATION stores -15. Nothing is stored when the setup or field is null.
+      if ((value < 0.0f) && ((whichField == CCameraField.TARGET_DISTANCE) || (whichField == CCameraField.FARZ)
+            || (whichField == CCameraField.FIELD_OF_VIEW) || (whichField == CCameraField.NEARZ))) {
          value = 0.0f;
       }
       if ((setup != null) && (whichField != null)) {
