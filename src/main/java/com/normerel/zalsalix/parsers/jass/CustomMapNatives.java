@@ -434,16 +434,15 @@ final class CustomMapNatives {
 	}
 
 	/**
-	 * Weapon indices from scripts are 1-based: index 1 reads attacks.get(0). A null unit, a null
-	 * attack list, or an index outside 1..size gives null, so every weapon native falls back to 0
-	 * or does nothing.
+	 * Weapon indices from scripts are 0-based, as in the weapon field natives: index 0 reads
+	 * attacks.get(0). A null unit, a null attack list, or an index outside 0..size-1 gives null, so
+	 * every weapon native falls back to 0 or does nothing.
 	 */
-	private static CUnitAttack weapon(final CUnit unit, final int weaponIndex) {
+	private static CUnitAttack weapon(final CUnit unit, final int index) {
 		if (unit == null) {
 			return null;
 		}
 		final List<CUnitAttack> attacks = unit.getUnitSpecificAttacks();
-		final int index = weaponIndex - 1;
 		return ((attacks == null) || (index < 0) || (index >= attacks.size())) ? null : attacks.get(index);
 	}
 

@@ -74,10 +74,11 @@ public class OrdersAndAbilitiesTest {
 				"native UnitRemoveAbility takes unit whichUnit, integer abilcode returns boolean",
 				"native BlzGetUnitWeaponIntegerField takes unit whichUnit, unitweaponintegerfield whichField, integer index returns integer",
 				"native BlzSetUnitWeaponIntegerField takes unit whichUnit, unitweaponintegerfield whichField, integer index, integer value returns boolean",
-				"native BlzSetUnitRealField takes unit whichUnit, unitrealfield whichField, real value returns boolean");
+				"native BlzSetUnitRealField takes unit whichUnit, unitrealfield whichField, real value returns boolean",
+				"native BlzGetUnitBaseDamage takes unit whichUnit, integer weaponIndex returns integer");
 		new Jass2.CommonEnvironment(program, null, viewer, new String[0], null);
 		CommonEnvironmentTest.parse(program, "war3map.j", "globals", "    unit udg_u = null", "    unit udg_v = null",
-				"    boolean udg_moved = false", "    boolean udg_unknown = true", "    integer udg_damage = 0",
+				"    boolean udg_moved = false", "    boolean udg_unknown = true", "    integer udg_damage = 0", "    integer udg_base = 0",
 				"    boolean udg_added = false", "    boolean udg_again = true", "    integer udg_level = 0",
 				"    integer udg_held = 0", "    integer udg_raised = 0", "    boolean udg_removed = false",
 				"    constant unitweaponintegerfield DAMAGE = ConvertUnitWeaponIntegerField('ua1b')", "endglobals",
@@ -96,6 +97,7 @@ public class OrdersAndAbilitiesTest {
 				"    call IssueImmediateOrder(udg_u, \"stop\")", "endfunction",
 				"function Strike takes nothing returns nothing",
 				"    set udg_damage = BlzGetUnitWeaponIntegerField(udg_u, DAMAGE, 0)",
+				"    set udg_base = BlzGetUnitBaseDamage(udg_u, 0)",
 				"    call BlzSetUnitWeaponIntegerField(udg_u, DAMAGE, 0, 50)",
 				"    set udg_v = CreateUnit(Player(1), 'hfoo', 505, 350, 0)",
 				"    call IssueTargetOrder(udg_u, \"attack\", udg_v)", "endfunction",
@@ -131,6 +133,9 @@ public class OrdersAndAbilitiesTest {
 
 		run(scope, "Strike");
 		assertEquals(11, (int) scope.getGlobalById(scope.getGlobalIds().get("udg_damage"))
+				.visit(IntegerJassValueVisitor.getInstance()));
+		// Weapon index 0 is the first weapon here too.
+		assertEquals(11, (int) scope.getGlobalById(scope.getGlobalIds().get("udg_base"))
 				.visit(IntegerJassValueVisitor.getInstance()));
 		step(game, 40);
 		final CUnit target = scope.getGlobalById(scope.getGlobalIds().get("udg_v"))
