@@ -547,8 +547,14 @@ final class UnitNatives extends CommonNatives {
 		});
 	}
 
+	/** Argument 1 includes the bonuses; without them, the base with the bonuses that last. */
 	private static JassFunction heroStat(final Function<CAbilityHero, CAbilityHero.HeroStatValue> stat) {
-		return unitInteger(unit -> unit.getHeroData() == null ? 0 : stat.apply(unit.getHeroData()).getCurrent());
+		return (args, globalScope, triggerScope) -> {
+			final CUnit unit = nullable(args, 0, ObjectJassValueVisitor.getInstance());
+			final CAbilityHero hero = unit == null ? null : unit.getHeroData();
+			return IntegerJassValue.of(hero == null ? 0
+					: booleanArg(args, 1) ? stat.apply(hero).getCurrent() : stat.apply(hero).getCurrentBase());
+		};
 	}
 
 	private interface HeroAction {
