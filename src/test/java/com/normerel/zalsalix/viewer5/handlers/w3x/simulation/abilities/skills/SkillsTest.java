@@ -70,6 +70,7 @@ public class SkillsTest {
 		// A mine that blasts about it once dead, an infernal that burns what stands near, a banshee that possesses.
 		row(units, "n0mi", "HP", "100", "abilList", "A0dd");
 		row(units, "ninf", "HP", "1000", "abilList", "A0pi");
+		row(units, "Npif", "HP", "1000", "abilList", "A0pi");
 		row(units, "uban", "HP", "300", "spd", "300", "movetp", "foot", "abilList", "A0po");
 		row(abilities, "A0dd", "code", "Amnx", "levels", "1", "Dur1", "1", "DataA1", "100", "DataB1", "100", "DataC1",
 				"300", "DataD1", "25", "targs1", "enemies,ground");
@@ -395,6 +396,18 @@ public class SkillsTest {
 		steps(game, 30);
 		assertEquals(1, footman.getPlayerIndex());
 		assertFalse(game.getUnits().contains(banshee));
+	}
+
+	@Test
+	public void aBurningHeroLosesItsBuffAsItDiesAndTakesItBackOnceRevived() {
+		final CSimulation game = game();
+		final CUnit hero = game.createUnitSimple(War3ID.fromString("Npif"), 1, 0, 0, 0);
+		assertTrue(hasAbility(hero, CBuffSpellArt.class));
+		hero.kill(game);
+		assertFalse(hasAbility(hero, CBuffSpellArt.class));
+		hero.reviveHeroAtPoint(game, 0, 0, false);
+		steps(game, 1);
+		assertTrue(hasAbility(hero, CBuffSpellArt.class));
 	}
 
 	private static boolean hasAbility(final CUnit unit, final Class<?> type) {

@@ -50,7 +50,7 @@ public class CAbilityPermanentImmolation extends CAbilityPassiveSpellBase {
 
 	@Override
 	public void onAdd(final CSimulation game, final CUnit unit) {
-		// The owner's visual buff is created on each add and removed in onRemove.
+		// The owner's visual buff is created on each add and removed in onRemove and on death.
 		this.buff = new CBuffSpellArt(game.getHandleIdAllocator().createId(), this.buffId, true, true);
 		unit.add(game, this.buff);
 		// The first pulse fires on the first active tick after the ability is added.
@@ -67,8 +67,8 @@ public class CAbilityPermanentImmolation extends CAbilityPassiveSpellBase {
 
 	@Override
 	public void onDeath(final CSimulation game, final CUnit unit) {
-		// This only drops the reference, so a later onRemove skips removing the buff.
-		this.buff = null;
+		// The buff goes with the owner's life; a revived owner takes a new one on its first tick.
+		onRemove(game, unit);
 	}
 
 	@Override
@@ -80,6 +80,10 @@ public class CAbilityPermanentImmolation extends CAbilityPassiveSpellBase {
 		// active again.
 		if (source.isDead() || source.isHidden() || source.isPaused()) {
 			return;
+		}
+		if (this.buff == null) {
+			this.buff = new CBuffSpellArt(game.getHandleIdAllocator().createId(), this.buffId, true, true);
+			source.add(game, this.buff);
 		}
 		final int tick = game.getGameTurnTick();
 		if (tick < this.nextPulseTick) {
