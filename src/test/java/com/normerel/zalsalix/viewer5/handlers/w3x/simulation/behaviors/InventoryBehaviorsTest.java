@@ -11,10 +11,12 @@ import org.junit.Test;
 import com.normerel.zalsalix.units.DataTable;
 import com.normerel.zalsalix.units.Element;
 import com.normerel.zalsalix.util.War3ID;
+import com.normerel.zalsalix.util.ZalsalixConstants;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CItem;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfig;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.orders.OrderIds;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerUnitOrderExecutor;
 
 public class InventoryBehaviorsTest {
@@ -64,5 +66,30 @@ public class InventoryBehaviorsTest {
 		}
 		assertSame(receiver, potion.getContainedUnit());
 		assertEquals(-1, carrier.getInventoryData().getSlot(potion));
+	}
+
+	@Test
+	public void aNineSlotInventoryMovesAnItemToItsSeventhSlot() {
+		final DataTable units = new DataTable(null);
+		row(units, "opeo", "HP", "250", "abilList", "AInv");
+		final DataTable abilities = new DataTable(null);
+		row(abilities, "AInv", "code", "AInv", "DataA1", "9");
+		final DataTable items = new DataTable(null);
+		row(items, "phea", "HP", "75", "uses", "1");
+		final CSimulation game;
+		ZalsalixConstants.USE_NINE_ITEM_INVENTORY = true;
+		try {
+			game = new CSimulation(new War3MapConfig(2), units, abilities, items,
+					new Element("Misc", new DataTable(null)));
+		}
+		finally {
+			ZalsalixConstants.USE_NINE_ITEM_INVENTORY = false;
+		}
+		final CUnit carrier = game.createUnitSimple(PEON, 0, 0, 0, 0);
+		final CItem potion = game.createItem(War3ID.fromString("phea"), 0, 0);
+		carrier.getInventoryData().giveItem(game, carrier, potion, false);
+		// The move order of the seventh slot is no use order of the first.
+		assertTrue(carrier.order(game, OrderIds.itemDragFirst(true) + 6, potion));
+		assertEquals(6, carrier.getInventoryData().getSlot(potion));
 	}
 }
