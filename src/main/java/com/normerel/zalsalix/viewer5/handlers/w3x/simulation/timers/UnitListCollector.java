@@ -8,14 +8,15 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilitybuilder.pars
 import java.util.ArrayList;
 
 /**
- * Appends each enumerated unit to the list passed in. The caller owns that list and reads it after
- * the enumeration.
+ * Appends each enumerated unit, or each ability builder definition read, to the list passed in,
+ * which therefore holds objects: units where it enumerates, definitions where it listens. The
+ * caller owns that list and reads it after the enumeration or the reading.
  */
 public final class UnitListCollector
 		implements AbilityBuilderParserUtil.AbilityBuilderFileListener, CUnitEnumFunction {
-	public final ArrayList list;
+	public final ArrayList<Object> list;
 
-	public UnitListCollector(final ArrayList<CUnit> list) {
+	public UnitListCollector(final ArrayList<Object> list) {
 		this.list = list;
 	}
 
