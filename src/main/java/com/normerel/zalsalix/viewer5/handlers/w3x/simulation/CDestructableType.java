@@ -16,8 +16,8 @@ public class CDestructableType {
 	private final float maxLife;
 	private final EnumSet<CTargetType> targetedAs;
 	/**
-	 * The pathing images of the living and of the dead destructable, which the map viewer loads;
-	 * null while none is loaded.
+	 * The pathing images of the living and of the dead destructable, which the destructable data
+	 * reads with the map viewer's loader; null for none, or without a loader.
 	 */
 	private ArgbImage pathingPixelMap;
 	private ArgbImage pathingDeathPixelMap;
@@ -52,5 +52,10 @@ public class CDestructableType {
 
 	public ArgbImage getPathingDeathPixelMap() {
 		return this.pathingDeathPixelMap;
+	}
+
+	public void setPathingPixelMaps(final ArgbImage pathingPixelMap, final ArgbImage pathingDeathPixelMap) {
+		this.pathingPixelMap = pathingPixelMap;
+		this.pathingDeathPixelMap = pathingDeathPixelMap;
 	}
 }

@@ -6,6 +6,7 @@ import java.util.Map;
 import com.normerel.zalsalix.units.GameObject;
 import com.normerel.zalsalix.units.ObjectData;
 import com.normerel.zalsalix.util.War3ID;
+import com.normerel.zalsalix.viewer5.handlers.w3x.MdxAssetLoader;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CDestructableType;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CTargetType;
 
@@ -15,12 +16,21 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.combat.CTargetType;
 public class CDestructableData {
 	private final ObjectData destructableData;
 	private final Map<War3ID, CDestructableType> destructableTypes = new HashMap<>();
+	private MdxAssetLoader assetLoader;
 
 	public CDestructableData(final ObjectData destructableData) {
 		this.destructableData = destructableData;
 	}
 
-	/** The type of a destructable id, or null when the table has no row for it. */
+	/** What reads the types' pathing images (their pathTex and pathTexDeath), from now on. */
+	public void setAssetLoader(final MdxAssetLoader assetLoader) {
+		this.assetLoader = assetLoader;
+	}
+
+	/**
+	 * The type of a destructable id, or null when the table has no row for it. The type has the
+	 * pathing images of its pathTex and pathTexDeath, read by the asset loader.
+	 */
 	public CDestructableType getUnitType(final War3ID typeId) {
 		CDestructableType type = this.destructableTypes.get(typeId);
 		if (type == null) {
@@ -30,6 +40,10 @@ public class CDestructableData {
 			}
 			type = new CDestructableType(typeId, row.getFieldAsString("Name", 0), row.getFieldAsFloat("HP", 0),
 					CTargetType.parseTargetTypeSet(row.getFieldAsList("targType")));
+			if (this.assetLoader != null) {
+				type.setPathingPixelMaps(this.assetLoader.loadPathingTexture(row.getFieldAsString("pathTex", 0)),
+						this.assetLoader.loadPathingTexture(row.getFieldAsString("pathTexDeath", 0)));
+			}
 			this.destructableTypes.put(typeId, type);
 		}
 		return type;

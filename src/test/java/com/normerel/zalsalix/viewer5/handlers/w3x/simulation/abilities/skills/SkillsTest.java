@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 import com.normerel.zalsalix.units.DataTable;
 import com.normerel.zalsalix.units.Element;
+import com.normerel.zalsalix.util.ArgbImage;
 import com.normerel.zalsalix.util.War3ID;
 import com.normerel.zalsalix.util.ZalsalixConstants;
+import com.normerel.zalsalix.viewer5.handlers.mdx.MdxModel;
+import com.normerel.zalsalix.viewer5.handlers.w3x.MdxAssetLoader;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbility;
@@ -408,6 +413,39 @@ public class SkillsTest {
 		hero.reviveHeroAtPoint(game, 0, 0, false);
 		steps(game, 1);
 		assertTrue(hasAbility(hero, CBuffSpellArt.class));
+	}
+
+	@Test
+	public void aTreeIsInReachFromTheEdgeOfItsPathingImage() {
+		final CSimulation game = game();
+		game.getDestructableData().setAssetLoader(new MdxAssetLoader() {
+			@Override
+			public ArgbImage loadPathingTexture(final String pathingPath) {
+				// Four cells by four, all unwalkable.
+				final int[] pixels = new int[16];
+				Arrays.fill(pixels, 0xFFFF0000);
+				return new ArgbImage(4, 4, pixels);
+			}
+
+			@Override
+			public MdxModel loadModelMdx(final String path) {
+				return null;
+			}
+
+			@Override
+			public MdxModel emptyModel() {
+				return null;
+			}
+
+			@Override
+			public boolean setDeferModelLoadsInGame(final boolean defer) {
+				return false;
+			}
+		});
+		final CDestructable tree = game.createDestructable(War3ID.fromString("LTlt"), 0, 0, 0, 1, 0);
+		final CUnit footman = game.createUnitSimple(War3ID.fromString("hfoo"), 0, 150, 0, 0);
+		// 150 from the tree's middle, 86 from the edge of what it blocks.
+		assertTrue(footman.canReach(tree, 100));
 	}
 
 	private static boolean hasAbility(final CUnit unit, final Class<?> type) {
