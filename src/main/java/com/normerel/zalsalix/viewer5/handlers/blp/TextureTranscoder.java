@@ -233,6 +233,9 @@ public final class TextureTranscoder {
 				return null;
 			}
 			final CompressedMips value = encode(levels, fullAtlasGrid);
+			// Encoded, the levels are done with; a declined texture keeps them, as callers upload
+			// them instead.
+			levels.free();
 			if (cached != null) {
 				queueWrite(cached, value);
 			}
@@ -260,6 +263,9 @@ public final class TextureTranscoder {
 				return null;
 			}
 			final CompressedMips value = encode(levels, fullAtlasGrid);
+			// Encoded, the levels are done with; a declined texture keeps them, as callers upload
+			// them instead.
+			levels.free();
 			if (cached != null) {
 				queueWrite(cached, value);
 			}
