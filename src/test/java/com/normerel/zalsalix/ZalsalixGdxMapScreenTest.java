@@ -563,7 +563,8 @@ public class ZalsalixGdxMapScreenTest {
 
 	/**
 	 * A game saved and loaded into the map again shows the loaded units by their render peers; a
-	 * unit whose model is not in the data comes back too, with the gold and the time.
+	 * unit whose model is not in the data comes back too, with the gold and the time, and an item
+	 * with its one shadow.
 	 */
 	@Test
 	public void aLoadedSaveShowsItsUnits() throws Exception {
@@ -571,10 +572,15 @@ public class ZalsalixGdxMapScreenTest {
 			TestMaps.write(data, "Units\\UnitData.slk", TestMaps.slk(new String[] { "unitID", "HP", "file" },
 					new String[] { "hfoo", "420", "Units\\Footman" }, new String[] { "hpea", "220", "" }));
 			TestMaps.write(data, "Units\\Footman.mdx", triangle());
+			TestMaps.write(data, "Units\\ItemData.slk",
+					TestMaps.slk(new String[] { "itemID", "file" }, new String[] { "ratc", "" }));
+			TestMaps.write(data, "Units\\MiscData.txt",
+					"[Misc]\nItemShadowFile=ItemShadow.blp\nItemShadowSize=64,64\nItemShadowOffset=32,32\n");
 		};
-		final Bytes units = TestMaps.doo(2);
+		final Bytes units = TestMaps.doo(3);
 		TestMaps.unit(units, "hfoo", 0, -256, -256, 0);
 		TestMaps.unit(units, "hpea", 0, 256, -256, 0);
+		TestMaps.unit(units, "ratc", 0, 0, 256, 0);
 		final War3MapViewer game = load(units, TestMaps.doo(0).i(0, 0), MAIN);
 		final ZalsalixGdxMapScreen screen = screen(game);
 		game.simulation.getPlayer(0).setGold(345);
@@ -594,6 +600,8 @@ public class ZalsalixGdxMapScreenTest {
 		});
 		assertEquals(2, loaded.simulation.getUnits().size());
 		assertNotNull(loaded.getRenderPeer(loaded.simulation.getUnits().get(0)));
+		assertEquals(1, loaded.itemToRenderPeer.size());
+		assertEquals(1, loaded.terrain.getSplatModel("ItemShadow.blp").getSplats().size());
 		assertEquals(345, loaded.simulation.getPlayer(0).getGold());
 		assertEquals(tick, loaded.simulation.getGameTurnTick());
 	}

@@ -65,7 +65,10 @@ final class MapViewerUnits {
 		final ArrayList<RenderItem> allItems = new ArrayList<>(viewer.itemToRenderPeer.values());
 		for (final RenderItem item : allItems) {
 			viewer.widgets.remove(item);
-			viewer.worldScene.removeInstance(item.instance);
+			if (item.instance != null) {
+				viewer.worldScene.removeInstance(item.instance);
+			}
+			item.onRemove(viewer);
 		}
 		viewer.itemToRenderPeer.clear();
 	}
