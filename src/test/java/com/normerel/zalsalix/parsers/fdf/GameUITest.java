@@ -31,6 +31,7 @@ import com.normerel.zalsalix.parsers.fdf.datamodel.AnchorDefinition;
 import com.normerel.zalsalix.parsers.fdf.datamodel.FramePoint;
 import com.normerel.zalsalix.parsers.fdf.datamodel.FrameTemplateEnvironment;
 import com.normerel.zalsalix.parsers.fdf.frames.AbstractRenderableFrame;
+import com.normerel.zalsalix.parsers.fdf.frames.GlueTextButtonFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.ListBoxFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.PopupMenuFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.ScrollBarFrame;
@@ -122,7 +123,8 @@ public class GameUITest {
 		write("UI/war3skins.txt", "[Default]\n");
 		write("UI/FrameDef/Popup.fdf", "Frame \"POPUPMENU\" \"Pick\" {\n  Width 0.2,\n  Height 0.03,\n"
 				+ "  Anchor TOPLEFT, 0.0, 0.0,\n  PopupTitleFrame \"PickTitle\",\n  PopupMenuFrame \"PickMenu\",\n"
-				+ "  Frame \"GLUETEXTBUTTON\" \"PickTitle\" {\n    SetAllPoints,\n  }\n"
+				+ "  Frame \"GLUETEXTBUTTON\" \"PickTitle\" {\n    SetAllPoints,\n    ButtonText \"PickTitleText\",\n"
+				+ "    Frame \"TEXT\" \"PickTitleText\" {\n      SetAllPoints,\n    }\n  }\n"
 				+ "  Frame \"MENU\" \"PickMenu\" {\n    Width 0.2,\n    MenuItemHeight 0.02,\n    MenuBorder 0.005,\n"
 				+ "    MenuItem \"Low\", -2,\n    MenuItem \"High\", -2,\n"
 				+ "    SetPoint TOPLEFT, \"Pick\", BOTTOMLEFT, 0.0, 0.0,\n  }\n}\n");
@@ -145,6 +147,8 @@ public class GameUITest {
 		((ClickableFrame) ui.touchDown(100, 535, 0)).onClick(0);
 		assertEquals(List.of(1), chosen);
 		assertEquals(1, popup.getSelectedIndex());
+		assertEquals("High",
+				((StringFrame) ((GlueTextButtonFrame) popup.getPopupTitleFrame()).getButtonText()).getText());
 		assertFalse(popup.getPopupMenuFrame().isVisible());
 	}
 

@@ -4,7 +4,8 @@ import com.normerel.zalsalix.parsers.fdf.GameUI;
 
 /**
  * A popup menu (FDF type POPUPMENU): a button whose title shows the chosen item and whose click
- * opens or closes its menu; choosing an item closes the menu and tells the listener.
+ * opens or closes its menu; choosing an item shows it in the title, closes the menu and tells the
+ * listener.
  */
 public class PopupMenuFrame extends GlueButtonFrame {
 	private UIFrame popupTitleFrame;
@@ -56,6 +57,14 @@ public class PopupMenuFrame extends GlueButtonFrame {
 		if (popupMenuFrame instanceof MenuFrame) {
 			((MenuFrame) popupMenuFrame).setMenuClickListener((button, menuItemIndex) -> {
 				this.selectedIndex = menuItemIndex;
+				// The title shows the choice, through the UI at the root of the frames.
+				UIFrame root = this;
+				while (root.getParent() != null) {
+					root = root.getParent();
+				}
+				if (root instanceof GameUI) {
+					setSelectedIndex((GameUI) root, menuItemIndex);
+				}
 				popupMenuFrame.setVisible(false);
 				if (this.menuClickListener != null) {
 					this.menuClickListener.onClick(button, menuItemIndex);
