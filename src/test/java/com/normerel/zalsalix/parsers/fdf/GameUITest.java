@@ -35,6 +35,7 @@ import com.normerel.zalsalix.parsers.fdf.frames.GlueTextButtonFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.ListBoxFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.PopupMenuFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.ScrollBarFrame;
+import com.normerel.zalsalix.parsers.fdf.frames.SimpleCheckBoxFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.SpriteFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.StringFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.UIFrame;
@@ -150,6 +151,28 @@ public class GameUITest {
 		assertEquals("High",
 				((StringFrame) ((GlueTextButtonFrame) popup.getPopupTitleFrame()).getButtonText()).getText());
 		assertFalse(popup.getPopupMenuFrame().isVisible());
+	}
+
+	/** A simple check box's mark lies over the box once laid out, and a click checks the box. */
+	@Test
+	public void aSimpleCheckBoxLaysItsMarkOverItselfAndAClickChecksIt() throws Exception {
+		write("UI/war3skins.txt", "[Default]\n");
+		write("UI/FrameDef/Box.fdf", "Frame \"SIMPLECHECKBOX\" \"Box\" {\n  Width 0.02,\n  Height 0.02,\n"
+				+ "  Anchor TOPLEFT, 0.1, -0.05,\n  CheckedTexture \"BoxCheck\",\n"
+				+ "  Texture \"BoxCheck\" {\n    SetAllPoints,\n  }\n}\n");
+		write("UI/FrameDef/FrameDef.toc", "UI\\FrameDef\\Box.fdf\n");
+		final FolderDataSource dataSource = new FolderDataSource(this.folder.getRoot().toPath());
+		final FrameTemplateEnvironment templates = new FrameTemplateEnvironment();
+		GameUI.readTOCFile(dataSource, templates, "UI\\FrameDef\\FrameDef.toc");
+		final ExtendViewport viewport = new ExtendViewport(800, 600);
+		final GameUI ui = new GameUI(dataSource, GameUI.loadSkin(dataSource, 1), viewport, templates, null);
+		final SimpleCheckBoxFrame box = (SimpleCheckBoxFrame) ui.createFrame("Box", ui, 0, 0);
+		ui.positionBounds(ui, viewport);
+
+		// The box covers 100 to 120 by 530 to 550.
+		((ClickableFrame) ui.touchDown(110, 540, 0)).onClick(0);
+		assertTrue(box.isChecked());
+		assertEquals(box.getRenderBounds(), ui.getFrameByName("BoxCheck", 0).getRenderBounds());
 	}
 
 	@Test

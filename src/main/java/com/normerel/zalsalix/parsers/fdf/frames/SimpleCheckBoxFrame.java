@@ -3,6 +3,8 @@ package com.normerel.zalsalix.parsers.fdf.frames;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import com.badlogic.gdx.utils.viewport.Viewport;
+import com.normerel.zalsalix.parsers.fdf.GameUI;
 
 /**
  * A check box of the game screen (FDF type SIMPLECHECKBOX): a simple button whose click turns
@@ -66,6 +68,14 @@ public class SimpleCheckBoxFrame extends SimpleButtonFrame {
 			this.checked = !this.checked;
 		}
 		super.onClick(button);
+	}
+
+	@Override
+	protected void innerPositionBounds(final GameUI gameUI, final Viewport viewport) {
+		if (this.checkedTexture != null) {
+			this.checkedTexture.positionBounds(gameUI, viewport);
+		}
+		super.innerPositionBounds(gameUI, viewport);
 	}
 
 	@Override
