@@ -31,9 +31,11 @@ import com.normerel.zalsalix.parsers.fdf.datamodel.AnchorDefinition;
 import com.normerel.zalsalix.parsers.fdf.datamodel.FramePoint;
 import com.normerel.zalsalix.parsers.fdf.datamodel.FrameTemplateEnvironment;
 import com.normerel.zalsalix.parsers.fdf.frames.AbstractRenderableFrame;
+import com.normerel.zalsalix.parsers.fdf.frames.GlueTextButtonFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.ListBoxFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.PopupMenuFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.ScrollBarFrame;
+import com.normerel.zalsalix.parsers.fdf.frames.SimpleCheckBoxFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.SpriteFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.StringFrame;
 import com.normerel.zalsalix.parsers.fdf.frames.UIFrame;
@@ -122,7 +124,8 @@ public class GameUITest {
 		write("UI/war3skins.txt", "[Default]\n");
 		write("UI/FrameDef/Popup.fdf", "Frame \"POPUPMENU\" \"Pick\" {\n  Width 0.2,\n  Height 0.03,\n"
 				+ "  Anchor TOPLEFT, 0.0, 0.0,\n  PopupTitleFrame \"PickTitle\",\n  PopupMenuFrame \"PickMenu\",\n"
-				+ "  Frame \"GLUETEXTBUTTON\" \"PickTitle\" {\n    SetAllPoints,\n  }\n"
+				+ "  Frame \"GLUETEXTBUTTON\" \"PickTitle\" {\n    SetAllPoints,\n    ButtonText \"PickTitleText\",\n"
+				+ "    Frame \"TEXT\" \"PickTitleText\" {\n      SetAllPoints,\n    }\n  }\n"
 				+ "  Frame \"MENU\" \"PickMenu\" {\n    Width 0.2,\n    MenuItemHeight 0.02,\n    MenuBorder 0.005,\n"
 				+ "    MenuItem \"Low\", -2,\n    MenuItem \"High\", -2,\n"
 				+ "    SetPoint TOPLEFT, \"Pick\", BOTTOMLEFT, 0.0, 0.0,\n  }\n}\n");
@@ -145,7 +148,31 @@ public class GameUITest {
 		((ClickableFrame) ui.touchDown(100, 535, 0)).onClick(0);
 		assertEquals(List.of(1), chosen);
 		assertEquals(1, popup.getSelectedIndex());
+		assertEquals("High",
+				((StringFrame) ((GlueTextButtonFrame) popup.getPopupTitleFrame()).getButtonText()).getText());
 		assertFalse(popup.getPopupMenuFrame().isVisible());
+	}
+
+	/** A simple check box's mark lies over the box once laid out, and a click checks the box. */
+	@Test
+	public void aSimpleCheckBoxLaysItsMarkOverItselfAndAClickChecksIt() throws Exception {
+		write("UI/war3skins.txt", "[Default]\n");
+		write("UI/FrameDef/Box.fdf", "Frame \"SIMPLECHECKBOX\" \"Box\" {\n  Width 0.02,\n  Height 0.02,\n"
+				+ "  Anchor TOPLEFT, 0.1, -0.05,\n  CheckedTexture \"BoxCheck\",\n"
+				+ "  Texture \"BoxCheck\" {\n    SetAllPoints,\n  }\n}\n");
+		write("UI/FrameDef/FrameDef.toc", "UI\\FrameDef\\Box.fdf\n");
+		final FolderDataSource dataSource = new FolderDataSource(this.folder.getRoot().toPath());
+		final FrameTemplateEnvironment templates = new FrameTemplateEnvironment();
+		GameUI.readTOCFile(dataSource, templates, "UI\\FrameDef\\FrameDef.toc");
+		final ExtendViewport viewport = new ExtendViewport(800, 600);
+		final GameUI ui = new GameUI(dataSource, GameUI.loadSkin(dataSource, 1), viewport, templates, null);
+		final SimpleCheckBoxFrame box = (SimpleCheckBoxFrame) ui.createFrame("Box", ui, 0, 0);
+		ui.positionBounds(ui, viewport);
+
+		// The box covers 100 to 120 by 530 to 550.
+		((ClickableFrame) ui.touchDown(110, 540, 0)).onClick(0);
+		assertTrue(box.isChecked());
+		assertEquals(box.getRenderBounds(), ui.getFrameByName("BoxCheck", 0).getRenderBounds());
 	}
 
 	@Test
