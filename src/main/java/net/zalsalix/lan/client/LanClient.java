@@ -518,13 +518,13 @@ public final class LanClient {
 				host.config.map = gameSetup.map;
 				host.config.mapFile = mapFile;
 				host.config.maxSlots = Math.max(1, gameSetup.slots.size());
-				host.config.playerMask = host.definedSlots();
 				if (mapFile != null) {
 					host.maps.setMap(mapFile, gameSetup.map.size);
 				}
 				for (LanData.SlotInfo slot : gameSetup.slots) {
 					host.slots.add(slot.copy());
 				}
+				host.config.playerMask = host.definedSlots();
 				for (LanData.ParticipantInfo info : gameSetup.participants) {
 					LanHost.Participant participant = new LanHost.Participant();
 					participant.id = info.id;

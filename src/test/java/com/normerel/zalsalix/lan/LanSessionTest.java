@@ -2,7 +2,6 @@ package com.normerel.zalsalix.lan;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -359,6 +358,8 @@ public class LanSessionTest {
 		timings.hostGoneMs = 300;
 		timings.migrateWaitMs = 3000;
 		final LanHost.Config config = hostConfig();
+		// The map offers slots 0, 2 and 3 only.
+		config.playerMask = 0b1101;
 		final Peer owner = new Peer("Host");
 		final int port = owner.session.openHost(config);
 		owner.join(port);
@@ -377,7 +378,7 @@ public class LanSessionTest {
 		final Peer first = peers.get(1), second = peers.get(2);
 		second.turn(t -> t.n == 3);
 		owner.session.close();
-		assertNotNull(first.await(LanHost.class, h -> true));
+		assertEquals("the new host keeps the map's slots", 0b1101, first.await(LanHost.class, h -> true).config.playerMask);
 		final String changed = "host " + first.id();
 		second.await(String.class, changed::equals);
 		final int after = second.turn(t -> true).n;
