@@ -258,8 +258,7 @@ public final class MapListCache {
 			}
 			// How far the map got before it failed.
 			Problem problem = Problem.UNREADABLE;
-			try {
-				final War3Map map = new War3Map(source, path);
+			try (War3Map map = new War3Map(source, path)) {
 				// Only reached once the map has opened, so a failure after this point is recorded
 				// as NO_INFORMATION.
 				problem = Problem.NO_INFORMATION;
