@@ -9,6 +9,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.lang.reflect.Proxy;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -40,6 +43,7 @@ import com.badlogic.gdx.math.Vector3;
 import com.normerel.zalsalix.TestMaps.Bytes;
 import com.normerel.zalsalix.datasources.FolderDataSource;
 import com.normerel.zalsalix.networking.GameTurnManager;
+import com.normerel.zalsalix.networking.ZalsalixClient;
 import com.normerel.zalsalix.parsers.fdf.datamodel.FrameTemplateEnvironment;
 import com.normerel.zalsalix.parsers.jass.Jass2;
 import com.normerel.zalsalix.parsers.w3x.War3Map;
@@ -55,9 +59,11 @@ import com.normerel.zalsalix.viewer5.handlers.w3x.environment.PathingGrid;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CDestructable;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CSimulation;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.CUnit;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.CAbilityMove;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.harvest.CAbilityHarvest;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.abilities.targeting.AbilityPointTarget;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.config.War3MapConfig;
+import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerCommandCodec;
 import com.normerel.zalsalix.viewer5.handlers.w3x.simulation.players.CPlayerUnitOrderListener;
 import com.zalribex.rms.parsers.mdlx.AnimationMap;
 import com.zalribex.rms.parsers.mdlx.InterpolationType;
@@ -696,6 +702,49 @@ public class ZalsalixGdxMapScreenTest {
 		assertEquals(CAbilityHarvest.ORDER_HARVEST, worker.getCurrentOrder().getOrderId());
 		assertSame(viewer.simulation.getUnits().get(0),
 				worker.getFirstAbilityOfType(CAbilityHarvest.class).getLastHarvestTarget());
+		screen.dispose();
+	}
+
+	/**
+	 * Turns of a game host that come together are each taken in at their own tick: a footman that
+	 * the fourth turn orders to move has no order until that turn's tick.
+	 */
+	@Test
+	public void aGameHostsTurnsThatComeTogetherRunEachAtItsOwnTick() throws Exception {
+		final Bytes units = TestMaps.doo(1);
+		TestMaps.unit(units, "hfoo", 0, -256, -256, 0);
+		final War3MapViewer viewer = load(units, TestMaps.doo(0).i(0, 0), MAIN);
+		final ZalsalixGdxMapScreen screen = screen(viewer);
+		final CUnit footman = viewer.simulation.getUnits().get(0);
+		final CPlayerCommandCodec.Encoder encoder = new CPlayerCommandCodec.Encoder();
+		encoder.issuePointOrder(footman.getHandleId(), footman.getFirstAbilityOfType(CAbilityMove.class).getHandleId(),
+				851986, 256f, -256f, false);
+		final byte[] move = encoder.take();
+		try (DatagramSocket host = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+			final ZalsalixClient client = new ZalsalixClient(InetAddress.getLoopbackAddress(), host.getLocalPort(),
+					viewer, 1, new int[] { 0 });
+			client.getWriter().joinGame();
+			client.getWriter().send();
+			final DatagramPacket join = new DatagramPacket(new byte[64], 64);
+			host.receive(join);
+			final int start = viewer.simulation.getGameTurnTick();
+			for (int n = start; n < start + 4; n++) {
+				final ByteBuffer turn = ByteBuffer.allocate(64).putInt(n);
+				if (n == start + 3) {
+					turn.putInt(0).putShort((short) move.length).put(move);
+				}
+				host.send(new DatagramPacket(turn.array(), turn.position(), join.getSocketAddress()));
+			}
+			client.startThread();
+			// The four turns are all in before the game steps.
+			Thread.sleep(300);
+			for (int tick = start; tick < start + 4; tick++) {
+				assertNull("no order at step " + tick, footman.getCurrentOrder());
+				screen.render(0.05f);
+			}
+			assertEquals(start + 4, viewer.simulation.getGameTurnTick());
+			assertEquals(851986, footman.getCurrentOrder().getOrderId());
+		}
 		screen.dispose();
 	}
 

@@ -64,11 +64,15 @@ public class ZalsalixClient implements GameTurnManager {
 		thread.start();
 	}
 
-	/** The turns that came are taken in: their commands carried out, in their order. */
+	/**
+	 * The turns that came are taken in one by one, the next only once the game has stepped past the
+	 * last: so each turn's commands are carried out, in their order, at its own tick.
+	 */
 	@Override
 	public int getLatestCompletedTurn() {
 		byte[] turn;
-		while ((turn = this.turns.poll()) != null) {
+		while (this.latestCompletedTurn < this.viewer.simulation.getGameTurnTick()
+				&& (turn = this.turns.poll()) != null) {
 			final ByteBuffer in = ByteBuffer.wrap(turn);
 			final int number = in.getInt();
 			if (number <= this.latestCompletedTurn) {
