@@ -2438,6 +2438,7 @@ public class War3MapViewer extends ModelViewer implements MdxAssetLoader {
 					viewer.allObjectData.getDestructibles(), viewer.allObjectData.getUpgrades(), viewer.misc,
 					pathingGrid, terrainData, viewer.renderController);
 			viewer.simulation.getUnitData().setAssetLoader(viewer);
+			viewer.simulation.getDestructableData().setAssetLoader(viewer);
 			viewer.simulation.setMapFileName(viewer.mapFileName);
 			viewer.simulation.setRandomSeed(viewer.gameSeed);
 			if (viewer.worldScene != null) {
